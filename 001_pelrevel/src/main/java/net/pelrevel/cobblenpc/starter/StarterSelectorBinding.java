@@ -1,0 +1,58 @@
+package net.pelrevel.cobblenpc.starter;
+
+import net.minecraft.class_2487;
+
+import noppes.npcs.entity.EntityCustomNpc;
+
+/**
+ * Persisted shape of a starter selector on an NPC. The document is kept as raw JSON and only
+ * decoded on demand, so a disabled binding never parses it.
+ */
+public record StarterSelectorBinding(boolean enabled, String documentJson) {
+    public static final String ROOT_KEY = "CobbleStarterSelector";
+    private static final int DATA_VERSION = 1;
+
+    public StarterSelectorBinding {
+        // Null JSON is stored as an empty string so document() and saveToNpc can call string
+        // methods without null checks.
+        documentJson = documentJson == null ? "" : documentJson;
+    }
+
+    public static StarterSelectorBinding disabled() {
+        return new StarterSelectorBinding(false, "");
+    }
+
+    public static StarterSelectorBinding fromNpc(EntityCustomNpc npc) {
+        if (npc == null || npc.modelData == null || npc.modelData.extra == null) return disabled();
+        // Type 10 is a compound tag. A missing key or a key of another type reads as disabled, not
+        // as an error.
+        if (!npc.modelData.extra.method_10573(ROOT_KEY, 10)) return disabled();
+        class_2487 root = npc.modelData.extra.method_10562(ROOT_KEY);
+        return new StarterSelectorBinding(root.method_10577("Enabled"), root.method_10558("Document"));
+    }
+
+    public StarterSelectorDocument document() {
+        // A disabled binding or blank JSON yields the one-option empty document, never null.
+        return enabled && !documentJson.isBlank()
+                ? StarterSelectorJsonCodec.decode(documentJson)
+                : StarterSelectorDocument.empty();
+    }
+
+    public void saveToNpc(EntityCustomNpc npc) {
+        if (npc == null || npc.modelData == null || npc.modelData.extra == null) return;
+        class_2487 root = new class_2487();
+        // Version is written but never read back by fromNpc.
+        root.method_10569("Version", DATA_VERSION);
+        root.method_10556("Enabled", enabled);
+        root.method_10582("Document", documentJson);
+        npc.modelData.extra.method_10566(ROOT_KEY, root);
+        // Touching lastEdited after every write or removal marks the model data as changed.
+        npc.modelData.lastEdited = System.currentTimeMillis();
+    }
+
+    public static void clear(EntityCustomNpc npc) {
+        if (npc == null || npc.modelData == null || npc.modelData.extra == null) return;
+        npc.modelData.extra.method_10551(ROOT_KEY);
+        npc.modelData.lastEdited = System.currentTimeMillis();
+    }
+}

@@ -1,0 +1,11 @@
+package net.pelrevel.dce.core.api;
+
+import com.google.gson.JsonObject;
+
+import net.minecraft.class_1309;
+import net.minecraft.class_3222;
+
+@FunctionalInterface
+public interface DialogueFlowActionExecutor {
+    DialogueActionOutcome execute(class_3222 player, class_1309 npc, JsonObject action);
+}

@@ -1,0 +1,376 @@
+package net.pelrevel.dce.core.client;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.UUID;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.pelrevel.dce.core.DochiGameEditorMod;
+import net.pelrevel.dce.core.scene.SceneDocument;
+import net.pelrevel.dce.core.scene.SceneNetwork;
+import net.pelrevel.dce.core.scene.SceneTimeline;
+import net.minecraft.class_1297;
+import net.minecraft.class_1309;
+import net.minecraft.class_2338;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_437;
+
+/**
+ * Client-only holder for one scene at a time, kept in static fields. It is either a server-driven
+ * playback, identified by session, or a local editor preview, where preview is true. clear()
+ * resets every field and also runs on connection init and disconnect, so nothing carries over
+ * between connections.
+ */
+@Environment(EnvType.CLIENT)
+public final class SceneClientRuntime {
+    private static SceneDocument scene;
+    private static SceneDocument.Anchor anchor;
+    private static String session = "";
+    private static String npc = "";
+    private static long startTick = -1;
+    private static long deadline;
+    private static double previewTime;
+    private static class_437 owner;
+    private static boolean preview;
+    private static boolean previewPlaying;
+    private static SceneDocument.Pose lastPose;
+    private static final SceneAudioPlayer AUDIO = new SceneAudioPlayer();
+
+    private SceneClientRuntime() {
+    }
+
+    public static void register() {
+        ClientPlayNetworking.registerGlobalReceiver(SceneNetwork.State.TYPE,
+                (payload, context) -> context.client().execute(() -> receive(payload)));
+        ClientPlayConnectionEvents.INIT.register((handler, client) -> clear());
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> clear());
+        ClientTickEvents.END_CLIENT_TICK.register(client -> tick());
+    }
+
+    /**
+     * "catalog" goes only to an open SceneMakerScreen. "prepare" loads a scene and replies ready
+     * or abort. Every other operation needs the current session and a loaded scene. Any
+     * RuntimeException, including a parse failure, aborts.
+     */
+    private static void receive(SceneNetwork.State payload) {
+        class_310 client = class_310.method_1551();
+        try {
+            if (payload.operation().equals("catalog")) {
+                if (client.field_1755 instanceof SceneMakerScreen maker) maker.receiveCatalog(payload.session(), payload.json());
+                return;
+            }
+            if (payload.operation().equals("prepare")) {
+                SceneDocument loaded = SceneDocument.parse(payload.json());
+                // A rejected prepare replies abort for the payload's session but leaves the
+                // current state untouched.
+                if (client.field_1687 == null || client.field_1724 == null || client.method_1560() != client.field_1724) {
+                    send("abort", payload.session(), "");
+                    return;
+                }
+                clear();
+                scene = loaded;
+                session = payload.session();
+                // Gives start 15 s (15_000_000_000 ns) to arrive. tick aborts once nanoTime passes
+                // this, outside preview.
+                deadline = System.nanoTime() + 15_000_000_000L;
+                send("ready", session, "");
+                return;
+            }
+            // Operations from another session, or ones arriving before prepare, are dropped.
+            if (!payload.session().equals(session) || scene == null) return;
+            switch (payload.operation()) {
+                case "start" -> {
+                    // start is taken once per session; a repeat is ignored.
+                    if (startTick >= 0) return;
+                    JsonObject root = JsonParser.parseString(payload.json()).getAsJsonObject();
+                    anchor = new SceneDocument.Anchor(SceneDocument.string(root, "dimension", "", 128),
+                            SceneDocument.vector(root, SceneDocument.Vec.ZERO),
+                            SceneDocument.number(root, "yaw", 0, -360_000, 360_000));
+                    npc = SceneDocument.string(root, "npc", "", 128);
+                    if (client.field_1687 == null || !anchor.dimension().equals(client.field_1687.method_27983()
+                            .method_29177().toString())) {
+                        abort("dimension mismatch");
+                        return;
+                    }
+                    startTick = payload.tick();
+                    // Duration is in ticks, at 20 per second, plus 30 s of slack. For example, 600
+                    // ticks gives (600/20 + 30) s = 60 s.
+                    deadline = System.nanoTime() + (long) ((scene.duration() / 20D + 30) * 1_000_000_000D);
+                    // Without lockInput, owner stays null and null is passed on. tick then aborts
+                    // if the client's field_1755 becomes non-null.
+                    owner = scene.flag("lockInput", true) ? new ScenePlaybackScreen() : null;
+                    client.method_1507(owner);
+                }
+                case "sync" -> {
+                    if (client.field_1687 == null || startTick < 0) return;
+                    // Re-align the local start tick when it drifts from the server by more than a few ticks
+                    long expected = client.field_1687.method_8510() - payload.tick();
+                    if (Math.abs(expected - startTick) > 4) startTick = expected;
+                }
+                case "stop" -> clear();
+                default -> {
+                }
+            }
+        } catch (RuntimeException exception) {
+            abort(exception.getMessage());
+        }
+    }
+
+    /**
+     * Ignored while a live playback holds the scene. A new owner screen, or the first preview,
+     * resets all state first. The same owner only updates document, anchor, time and playing. npc
+     * is blanked every call, so previewNpc must follow.
+     */
+    public static void preview(SceneDocument document, SceneDocument.Anchor origin, double time,
+                               class_437 screen, boolean playing) {
+        if (scene != null && !preview) return;
+        if (owner != screen || !preview) {
+            clear();
+            preview = true;
+            owner = screen;
+        }
+        scene = document;
+        anchor = origin;
+        previewTime = time;
+        previewPlaying = playing;
+        npc = "";
+    }
+
+    public static void previewNpc(String id) {
+        if (preview) npc = id == null ? "" : id;
+    }
+
+    public static void endPreview(class_437 screen) {
+        if (preview && owner == screen) clear();
+    }
+
+    public static boolean active() {
+        // During playback the anchor is null between prepare and start, so nothing counts as
+        // active yet.
+        return scene != null && anchor != null && (preview || startTick >= 0);
+    }
+
+    public static boolean hidesHud() {
+        return active() && scene.flag("hideHud", true);
+    }
+
+    public static boolean locksInput() {
+        // A preview never locks input, even with lockInput set.
+        return active() && !preview && scene.flag("lockInput", true);
+    }
+
+    public static boolean previewActive() {
+        return active() && preview;
+    }
+
+    public static boolean skippable() {
+        // With no scene loaded, skipping counts as allowed.
+        return scene == null || scene.flag("skippable", true);
+    }
+
+    public static SceneDocument document() {
+        return scene;
+    }
+
+    public static SceneDocument.Anchor origin() {
+        return anchor;
+    }
+
+    public static SceneDocument.Pose lastPose() {
+        return lastPose;
+    }
+
+    public static boolean detachedCamera(class_1297 entity, SceneDocument.Pose pose) {
+        // Only a ScenePositionScreen preview can return false, when the pose is under 1 from the
+        // entity by method_1028.
+        return !preview || !(owner instanceof ScenePositionScreen) || entity.method_33571().method_1028(
+                pose.position().x(), pose.position().y(), pose.position().z()) >= 1;
+    }
+
+    public static void renderUnlocked(class_332 graphics, float partialTick) {
+        if (!active() || preview || locksInput()) return;
+        class_310 client = class_310.method_1551();
+        try {
+            SceneOverlayRenderer.render(graphics, scene, time(partialTick), 0, 0,
+                    client.method_22683().method_4486(), client.method_22683().method_4502());
+        } catch (RuntimeException exception) {
+            abort("overlay: " + exception.getMessage());
+        }
+    }
+
+    public static double time(float partialTick) {
+        class_310 client = class_310.method_1551();
+        if (scene == null) return 0;
+        // Preview uses previewTime as given. Playback uses world ticks since startTick plus the
+        // partial tick. For example, start 800, world 850 and partial 0.5 give 50.5. The result is
+        // clamped to [0, duration].
+        return SceneTimeline.clamp(preview ? previewTime : client.field_1687 == null ? 0
+                : client.field_1687.method_8510() - startTick + partialTick, 0, scene.duration());
+    }
+
+    public static SceneDocument.Pose camera(float partialTick) {
+        if (!active()) return null;
+        class_310 client = class_310.method_1551();
+        try {
+            // A changed context ends the whole scene rather than skipping a frame.
+            if (client.field_1687 == null || client.field_1724 == null || !client.field_1724.method_5805()
+                    || client.method_1560() != client.field_1724
+                    || !anchor.dimension().equals(client.field_1687.method_27983().method_29177().toString())) {
+                abort("camera context changed");
+                return null;
+            }
+            // A PreviewOwner can supply the pose. A null from it falls back to the timeline.
+            SceneDocument.Pose pose = preview && owner instanceof PreviewOwner maker
+                    ? maker.previewCamera(partialTick) : null;
+            if (pose == null) pose = SceneTimeline.camera(scene, anchor, time(partialTick),
+                    id -> target(id, partialTick));
+            if (pose != null && !client.field_1687.method_22340(class_2338.method_49637(
+                    pose.position().x(), pose.position().y(), pose.position().z()))) {
+                abort("camera chunk unavailable");
+                return null;
+            }
+            // Updated only on success; clear() resets it to null.
+            lastPose = pose;
+            return pose;
+        } catch (RuntimeException exception) {
+            abort(exception.getMessage());
+            return null;
+        }
+    }
+
+    public static SceneDocument.Pose target(String id) {
+        return target(id, 1.0F);
+    }
+
+    /**
+     * "player" picks field_1724 and "npc" uses the id given at start or to previewNpc. Any other
+     * id is read as a UUID. An unparsable id, no match, or an entity failing the checks below
+     * gives null. Each lookup scans every entity from method_18112.
+     */
+    public static SceneDocument.Pose target(String id, float partialTick) {
+        class_310 client = class_310.method_1551();
+        if (client.field_1687 == null) return null;
+        class_1297 entity = null;
+        if (id.equals("player")) entity = client.field_1724;
+        else {
+            String wanted = id.equals("npc") ? npc : id;
+            try {
+                UUID uuid = UUID.fromString(wanted);
+                for (class_1297 candidate : client.field_1687.method_18112()) {
+                    if (candidate.method_5667().equals(uuid)) {
+                        entity = candidate;
+                        break;
+                    }
+                }
+            } catch (IllegalArgumentException ignored) {
+            }
+        }
+        if (entity == null || entity.method_31481()) return null;
+        if (entity instanceof class_1309 living && !living.method_5805()) return null;
+        return SceneTargetPose.sample(
+                new SceneDocument.Vec(entity.field_6038, entity.field_5971, entity.field_5989),
+                new SceneDocument.Vec(entity.method_23317(), entity.method_23318(), entity.method_23321()),
+                entity.method_5751(), entity.field_5982, entity.method_36454(), entity.field_6004, entity.method_36455(),
+                partialTick);
+    }
+
+    /**
+     * Checks run in order. Each abort clears the state, so the later checks are skipped.
+     */
+    private static void tick() {
+        if (scene == null) return;
+        class_310 client = class_310.method_1551();
+        if (client.field_1724 == null || client.field_1687 == null || !client.field_1724.method_5805()) {
+            abort("world closed");
+            return;
+        }
+        if (!preview && System.nanoTime() > deadline) {
+            abort("playback timeout");
+            return;
+        }
+        if (owner != null && client.field_1755 != owner) {
+            abort("screen changed");
+            return;
+        }
+        if (!preview && startTick >= 0 && owner == null && client.field_1755 != null) {
+            abort("screen opened");
+            return;
+        }
+        if (active()) {
+            try {
+                // Audio follows whole ticks. Preview audio plays only while previewPlaying is set.
+                AUDIO.update(scene, time(0), !preview || previewPlaying);
+            } catch (RuntimeException exception) {
+                abort("audio: " + exception.getMessage());
+            }
+        }
+    }
+
+    public static void skip() {
+        // Only asks the server; local state stays until stop or abort.
+        if (!preview && skippable()) send("skip", session, "");
+    }
+
+    public static void playSaved(String name) {
+        send("play", "", name);
+    }
+
+    private static void send(String operation, String value, String json) {
+        if (ClientPlayNetworking.canSend(SceneNetwork.Request.TYPE))
+            ClientPlayNetworking.send(new SceneNetwork.Request(operation, value, json));
+    }
+
+    public static void abort(String reason) {
+        // Both values are read before clear() resets them; otherwise abort would carry an empty
+        // session. A preview never notifies the server.
+        boolean notify = scene != null && !preview;
+        String live = session;
+        if (scene != null) DochiGameEditorMod.log("Scene client stopped: " + reason);
+        clear();
+        if (notify) send("abort", live, "");
+    }
+
+    public static void clear() {
+        class_437 previous = owner;
+        // Read before preview is reset. Only a playback's ScenePlaybackScreen, when still on
+        // display, is closed.
+        boolean notifyScreen = !preview;
+        scene = null;
+        anchor = null;
+        owner = null;
+        session = "";
+        npc = "";
+        startTick = -1;
+        preview = false;
+        previewPlaying = false;
+        lastPose = null;
+        AUDIO.clear();
+        // Cleanup failures are logged so the remaining steps still run.
+        try {
+            SceneOverlayRenderer.clear();
+        } catch (RuntimeException exception) {
+            DochiGameEditorMod.log("Scene overlay cleanup: " + exception.getMessage());
+        }
+        try {
+            SceneWorldPreview.clear();
+        } catch (RuntimeException exception) {
+            DochiGameEditorMod.log("Scene preview cleanup: " + exception.getMessage());
+        }
+        class_310 client = class_310.method_1551();
+        if (notifyScreen && previous instanceof ScenePlaybackScreen && client.field_1755 == previous)
+            client.method_1507(null);
+    }
+
+    @Environment(EnvType.CLIENT)
+    public interface PreviewOwner {
+        default SceneDocument.Pose previewCamera(float partialTick) {
+            return null;
+        }
+    }
+}

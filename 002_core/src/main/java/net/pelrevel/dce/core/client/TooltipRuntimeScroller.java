@@ -1,0 +1,168 @@
+package net.pelrevel.dce.core.client;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
+import net.pelrevel.dce.core.layout.UiRenderProfile;
+import net.minecraft.class_310;
+import net.minecraft.class_327;
+import net.minecraft.class_332;
+import net.minecraft.class_437;
+
+/** Fabric-screen-event driver for the shared virtual-viewport tooltip state. */
+@Environment(EnvType.CLIENT)
+final class TooltipRuntimeScroller {
+    /**
+     * Width and height are logical units. renderViewport draws viewHeight units starting at
+     * scroll.
+     */
+    @Environment(EnvType.CLIENT)
+    interface Content {
+        int width();
+        int height();
+        String scrollKey();
+        UiRenderProfile profile();
+        void renderViewport(class_327 font, class_332 graphics, int viewHeight, int scroll);
+    }
+
+    /**
+     * One shared state serves all screens. Only the screen in activeScreen owns it at any time.
+     */
+    private static final TooltipRuntimeScrollState STATE = new TooltipRuntimeScrollState();
+    private static class_437 activeScreen;
+    private static Content content;
+    private static class_327 font;
+    /**
+     * Reset before each render. It lets afterRender redraw the viewport on frames where show did
+     * not draw.
+     */
+    private static boolean drawnThisFrame;
+
+    private TooltipRuntimeScroller() {}
+
+    static void register() {
+        // Listeners attach per screen at init. Each one ignores events unless its screen is
+        // activeScreen.
+        ScreenEvents.BEFORE_INIT.register((client, screen, width, height) -> {
+            ScreenEvents.beforeRender(screen).register((owner, graphics, mouseX, mouseY, delta) -> {
+                drawnThisFrame = false;
+                // State is dropped when another screen renders, the size changes, or the cursor
+                // leaves the keep-alive area.
+                if (activeScreen != owner
+                        || !STATE.matchesScreen(graphics.method_51421(), graphics.method_51443())
+                        || !STATE.keepAlive(mouseX, mouseY))
+                    clear();
+                if (activeScreen == owner && STATE.dragging()) STATE.drag(mouseY);
+            });
+            ScreenEvents.afterRender(screen).register((owner, graphics, mouseX, mouseY, delta) -> {
+                if (activeScreen == owner && content != null && !drawnThisFrame && STATE.keepAlive(mouseX, mouseY))
+                    draw(graphics);
+            });
+            // Returning false stops the screen's own scrolling, but only when the wheel was used
+            // by the viewport.
+            ScreenMouseEvents.allowMouseScroll(screen).register((owner, x, y, horizontal, vertical) ->
+                    activeScreen != owner || !STATE.wheel(x, y, vertical));
+            ScreenMouseEvents.allowMouseClick(screen).register((owner, x, y, button) -> {
+                if (activeScreen != owner || STATE.view() == null) return true;
+                if (STATE.view().contains(x, y)) {
+                    if (button == 0) STATE.press(x, y);
+                    return false; // tooltip viewport consumes inside clicks
+                }
+                // Outside clicks pass through, and they drop the tooltip unless the cursor is
+                // still in the grace area.
+                if (!STATE.keepAlive(x, y)) clear();
+                return true;
+            });
+            ScreenMouseEvents.allowMouseRelease(screen).register((owner, x, y, button) -> {
+                // A release is consumed only when it ends a drag.
+                if (activeScreen == owner && button == 0 && STATE.dragging()) {
+                    STATE.release();
+                    return false;
+                }
+                return true;
+            });
+            ScreenEvents.remove(screen).register(owner -> { if (activeScreen == owner) clear(); });
+        });
+    }
+
+    static void show(Content next, class_327 nextFont, class_332 graphics,
+                     int screenWidth, int screenHeight, int mouseX, int mouseY) {
+        class_437 screen = class_310.method_1551().field_1755;
+        // A different screen or size throws away the old state before anything else.
+        if (activeScreen != screen || !STATE.matchesScreen(screenWidth, screenHeight)) clear();
+        // While the old viewport is dragged or hovered, it stays even if next is different
+        // content.
+        if (content != null && STATE.view() != null && STATE.view().maxScroll() > 0
+                && (STATE.dragging() || STATE.view().contains(mouseX, mouseY))) {
+            // While dragging or hovering a scrollable viewport, keep drawing the existing one.
+            draw(graphics);
+            return;
+        }
+        activeScreen = screen; content = next; font = nextFont;
+        TooltipRuntimeScrollState.View view = STATE.show(next.scrollKey(), screenWidth, screenHeight,
+                mouseX, mouseY, next.width(), next.height());
+        draw(graphics);
+        // Non-scrollable tooltips are drawn once and forgotten, so afterRender never redraws them
+        // and mouse events pass through.
+        if (view.maxScroll() == 0) clear();
+    }
+
+    private static void draw(class_332 graphics) {
+        if (content == null || STATE.view() == null) return;
+        TooltipRuntimeScrollState.View view = STATE.view();
+        graphics.method_51452();
+        graphics.method_51448().method_22903();
+        try {
+            graphics.method_51448().method_46416(view.x(), view.y(), 400.0f);
+            graphics.method_51448().method_22905((float) view.scale(), (float) view.scale(), 1.0f);
+            // Clip the scaled content to the visible viewport.
+            GuiPoseScissor.push(graphics, 0, 0, content.width(), view.logicalHeight());
+            try {
+                content.renderViewport(font, graphics, view.logicalHeight(), STATE.scroll());
+            } finally {
+                graphics.method_51452();
+                graphics.method_44380();
+            }
+        } finally {
+            graphics.method_51448().method_22909();
+        }
+        if (view.maxScroll() > 0) {
+            TooltipCanvasScrollPolicy.Scrollbar bar = view.bar(STATE.scroll());
+            graphics.method_51448().method_22903();
+            try {
+                graphics.method_51448().method_46416(0.0f, 0.0f, 400.0f);
+                // Narrow rail drawn with the profile's scrollbar skin; falls back to
+                // plain rectangles when the profile has none.
+                int visualWidth = Math.max(2, view.barWidth() - 4);
+                // With barWidth 12, the visual width is 8 and the half-width is 4. The rail then
+                // spans x - 4 to x + 4, so it ends at the viewport's right edge.
+                int width = Math.max(1, visualWidth / 2);
+                int x = view.x() + view.contentPixels() + view.barWidth() - width;
+                if (!DrmUiSkinRenderer.drawScrollbar(graphics, content.profile(), x,
+                        view.y(), width, view.heightPixels(), bar.thumbStart(),
+                        bar.thumbLength(), true, STATE.dragging())) {
+                    graphics.method_25294(x - width, view.y(), x + width,
+                            view.y() + view.heightPixels(), 0xCC18202C);
+                    graphics.method_25294(x - width, bar.thumbStart(), x + width,
+                            bar.thumbStart() + bar.thumbLength(), 0xFFA7C8FF);
+                }
+                graphics.method_51452();
+            } finally {
+                graphics.method_51448().method_22909();
+            }
+        }
+        // Marks the frame as drawn so afterRender does not draw a second time.
+        drawnThisFrame = true;
+    }
+
+    /**
+     * After this, every listener stays passive until the next show.
+     */
+    private static void clear() {
+        content = null;
+        font = null;
+        activeScreen = null;
+        STATE.clear();
+    }
+}

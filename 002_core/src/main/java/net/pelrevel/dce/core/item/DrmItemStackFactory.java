@@ -1,0 +1,40 @@
+package net.pelrevel.dce.core.item;
+
+import net.pelrevel.dce.core.DochiGameEditorItems;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+
+public final class DrmItemStackFactory {
+    private DrmItemStackFactory() {
+    }
+
+    /**
+     * Returns the empty constant for unknown or disabled definitions. The count is limited to
+     * 1..maxStackSize: count 0 gives 1, and count 100 with a max of 16 gives 16.
+     */
+    public static class_1799 create(String definitionId, int count) {
+        ItemDefinition definition = ItemDefinitionIndex.get(definitionId);
+        if (definition == null || !definition.enabled()) {
+            return class_1799.field_8037;
+        }
+        class_1792 item = carrier(definition.carrier());
+        class_1799 stack = new class_1799(item, Math.max(1, Math.min(count, definition.maxStackSize())));
+        DrmItemStackData.hydrate(stack, definition, ItemDefinitionIndex.revision());
+        return stack;
+    }
+
+    /**
+     * "generic" and any other value fall to DRM_ITEM.
+     */
+    private static class_1792 carrier(String carrier) {
+        return switch (carrier) {
+            case "weapon" -> DochiGameEditorItems.DRM_WEAPON;
+            case "helmet" -> DochiGameEditorItems.DRM_HELMET;
+            case "chestplate" -> DochiGameEditorItems.DRM_CHESTPLATE;
+            case "leggings" -> DochiGameEditorItems.DRM_LEGGINGS;
+            case "boots" -> DochiGameEditorItems.DRM_BOOTS;
+            case "consumable" -> DochiGameEditorItems.DRM_CONSUMABLE;
+            default -> DochiGameEditorItems.DRM_ITEM;
+        };
+    }
+}
