@@ -12,8 +12,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.pelrevel.dce.core.scene.SceneService;
-import net.minecraft.class_1799;
-import net.minecraft.class_3222;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Index of scheduler areas, bucketed by grid cell. It is built lazily on the first snapshot and
@@ -29,26 +29,26 @@ final class BattleSchedulerAreaGuide {
   static void disconnect(UUID id) { REQUESTS.remove(id); }
   // Areas are bucketed into a 128-block grid by their centre.
   private static int cell(double position) { return (int) Math.floor(position / 128D); }
-  private static boolean core(class_1799 stack) {
+  private static boolean core(ItemStack stack) {
     return CobbleNpcEditorVisibility.isEditorTool(stack);
   }
-  static String snapshot(class_3222 player) {
+  static String snapshot(ServerPlayer player) {
     // Players who fail the editor-tool or permission checks get "[]" here, before the throttle, so
     // these refusals never use up a throttle slot.
-    if (!player.method_7337() || !core(player.method_6047()) && !core(player.method_6079()) || !CobbleNpcPermissions.canEdit(player)) return "[]";
+    if (!player.isCreative() || !core(player.getMainHandItem()) && !core(player.getOffhandItem()) || !CobbleNpcPermissions.canEdit(player)) return "[]";
     // Per-player throttle, with a cap on the number of tracked players.
     long now = System.nanoTime();
-    Long last = REQUESTS.get(player.method_5667());
+    Long last = REQUESTS.get(player.getUUID());
     // 1_900_000_000 ns is 1.9 s. A repeat request inside that window gets "[]" and does not
     // restart the timer.
     if (last != null && now - last < 1_900_000_000L) return "[]";
     // Once 256 players are tracked, new players are refused. Entries leave only through
     // disconnect().
     if (REQUESTS.size() >= 256 && last == null) return "[]";
-    REQUESTS.put(player.method_5667(), now);
+    REQUESTS.put(player.getUUID(), now);
     // The throttle slot is already taken at this point, so a player in a battle or scene still has
     // to wait 1.9 s before the next real snapshot.
-    if (BattleSchedulerService.ownsPlayer(player.method_5667()) || SceneService.active(player) || BattleRegistry.getBattleByParticipatingPlayer(player) != null) return "[]";
+    if (BattleSchedulerService.ownsPlayer(player.getUUID()) || SceneService.active(player) || BattleRegistry.getBattleByParticipatingPlayer(player) != null) return "[]";
     if (!built) {
       int visited = 0;
       for (var entry : BattleSchedulerService.guideFiles().entrySet()) {
@@ -66,12 +66,12 @@ final class BattleSchedulerAreaGuide {
       built = true;
     }
     List<Entry> nearby = new ArrayList<>();
-    String dim = player.method_37908().method_27983().method_29177().toString();
-    int cx = cell(player.method_23317()), cz = cell(player.method_23321());
+    String dim = player.level().dimension().location().toString();
+    int cx = cell(player.getX()), cz = cell(player.getZ());
     // Only the 3x3 cells around the player are scanned. The limit 4096 is a squared distance,
     // which is 64 blocks.
-    for (int x = cx - 1; x <= cx + 1; x++) for (int z = cz - 1; z <= cz + 1; z++) for (Entry e : INDEX.getOrDefault(new Cell(dim, x, z), List.of())) if (distance(e.data.area, player.method_23317(), player.method_23318(), player.method_23321()) <= 4_096D) nearby.add(e);
-    nearby.sort(Comparator.comparingDouble(e -> distance(e.data.area, player.method_23317(), player.method_23318(), player.method_23321())));
+    for (int x = cx - 1; x <= cx + 1; x++) for (int z = cz - 1; z <= cz + 1; z++) for (Entry e : INDEX.getOrDefault(new Cell(dim, x, z), List.of())) if (distance(e.data.area, player.getX(), player.getY(), player.getZ()) <= 4_096D) nearby.add(e);
+    nearby.sort(Comparator.comparingDouble(e -> distance(e.data.area, player.getX(), player.getY(), player.getZ())));
     JsonArray result = new JsonArray();
     // At most the 16 nearest areas are returned.
     for (int i = 0; i < Math.min(16, nearby.size()); i++) {

@@ -19,10 +19,10 @@ import net.pelrevel.dce.core.api.DialogueActionType;
 import net.pelrevel.dce.core.api.DialogueFlowActionExecutor;
 import net.pelrevel.dce.core.scene.SceneDocument;
 import net.pelrevel.dce.core.scene.SceneEventRegistry;
-import net.minecraft.class_2168;
-import net.minecraft.class_2170;
-import net.minecraft.class_2186;
-import net.minecraft.class_2561;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.network.chat.Component;
 
 /**
  * Registers the /drm battle_scheduler commands, the dialogue action, its JSON picker and the scene
@@ -38,7 +38,7 @@ public final class BattleSchedulerCommands {
     // the error is sent to the player and the dialogue stays open.
     DialogueFlowActionExecutor executor = (player, npc, action) -> {
       var result = BattleSchedulerService.start(player, SceneDocument.string(action, "scheduler", "", 256));
-      if (!result.success()) player.method_43496(BattleSchedulerService.message("error", result.message()));
+      if (!result.success()) player.sendSystemMessage(BattleSchedulerService.message("error", result.message()));
       return result.success() ? DialogueActionOutcome.CLOSE_DIALOGUE : DialogueActionOutcome.KEEP_DIALOGUE;
     };
     DialogueActionRegistry.registerFlowExecutor(type.id(), executor);
@@ -50,16 +50,16 @@ public final class BattleSchedulerCommands {
     SceneEventRegistry.register("cobble_npc:battle_scheduler", (player, npc, data) -> BattleSchedulerService.startAfterScene(player, SceneDocument.string(data, "scheduler", "", 256)));
   }
 
-  private static void register(CommandDispatcher<class_2168> dispatcher) {
-    var area = class_2170.method_9247("area");
-    for (String action : new String[] { "on", "off", "status" }) area.then(class_2170.method_9247(action).then(class_2170.method_9244("file", StringArgumentType.string()).suggests((context, builder) -> suggestFiles(builder))
+  private static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+    var area = Commands.literal("area");
+    for (String action : new String[] { "on", "off", "status" }) area.then(Commands.literal(action).then(Commands.argument("file", StringArgumentType.string()).suggests((context, builder) -> suggestFiles(builder))
         .executes(context -> areaReport(context.getSource(), StringArgumentType.getString(context, "file"), action.equals("status") ? null : action.equals("on")))));
     // The whole battle_scheduler tree requires permission level 2.
-    dispatcher.register(class_2170.method_9247("drm").then(class_2170.method_9247("battle_scheduler").requires(source -> source.method_9259(2))
+    dispatcher.register(Commands.literal("drm").then(Commands.literal("battle_scheduler").requires(source -> source.hasPermission(2))
         .then(area)
-        .then(class_2170.method_9247("cancel").executes(context -> report(context.getSource(), BattleSchedulerService.cancelPlayer(context.getSource().method_9207())))
-            .then(class_2170.method_9244("player", class_2186.method_9305()).executes(context -> report(context.getSource(), BattleSchedulerService.cancelPlayer(class_2186.method_9315(context, "player"))))))
-        .then(class_2170.method_9247("start").then(class_2170.method_9244("file", StringArgumentType.string()).suggests((context, builder) -> {
+        .then(Commands.literal("cancel").executes(context -> report(context.getSource(), BattleSchedulerService.cancelPlayer(context.getSource().getPlayerOrException())))
+            .then(Commands.argument("player", EntityArgument.player()).executes(context -> report(context.getSource(), BattleSchedulerService.cancelPlayer(EntityArgument.getPlayer(context, "player"))))))
+        .then(Commands.literal("start").then(Commands.argument("file", StringArgumentType.string()).suggests((context, builder) -> {
           // Same matching as suggestFiles. A leading quote is stripped so that quoted partial
           // input still matches. If listing fails, no suggestions are offered and the command is
           // not affected.
@@ -69,13 +69,13 @@ public final class BattleSchedulerCommands {
             for (String path : ServerJsonStorage.list("cobble_npc:battle_scheduler")) if (path.toLowerCase(Locale.ROOT).startsWith(prefix)) builder.suggest(StringArgumentType.escapeIfRequired(path));
           } catch (Exception ignored) {}
           return builder.buildFuture();
-        }).executes(context -> report(context.getSource(), BattleSchedulerService.start(context.getSource().method_9207(), StringArgumentType.getString(context, "file"))))
-            .then(class_2170.method_9244("player", class_2186.method_9305()).executes(context -> report(context.getSource(), BattleSchedulerService.start(class_2186.method_9315(context, "player"), StringArgumentType.getString(context, "file")))))))));
+        }).executes(context -> report(context.getSource(), BattleSchedulerService.start(context.getSource().getPlayerOrException(), StringArgumentType.getString(context, "file"))))
+            .then(Commands.argument("player", EntityArgument.player()).executes(context -> report(context.getSource(), BattleSchedulerService.start(EntityArgument.getPlayer(context, "player"), StringArgumentType.getString(context, "file")))))))));
   }
 
-  private static int report(class_2168 source, BattleSchedulerService.Result result) {
-    if (result.success()) source.method_9226(() -> BattleSchedulerService.message("operation", result.message(), result.run()), false);
-    else source.method_9213(BattleSchedulerService.message("error", result.message()));
+  private static int report(CommandSourceStack source, BattleSchedulerService.Result result) {
+    if (result.success()) source.sendSuccess(() -> BattleSchedulerService.message("operation", result.message(), result.run()), false);
+    else source.sendFailure(BattleSchedulerService.message("error", result.message()));
     // The command result is 1 on success and 0 on failure.
     return result.success() ? 1 : 0;
   }
@@ -93,17 +93,17 @@ public final class BattleSchedulerCommands {
     return builder.buildFuture();
   }
 
-  private static int areaReport(class_2168 source, String path, Boolean enabled) {
+  private static int areaReport(CommandSourceStack source, String path, Boolean enabled) {
     try {
-      var status = BattleSchedulerService.areaOperation(source.method_9211(), path, enabled);
+      var status = BattleSchedulerService.areaOperation(source.getServer(), path, enabled);
       // cooldownTicks are shown as seconds at 20 ticks per second, so 50 becomes "2.5". The second
       // argument is true only for on and off, never for status.
-      source.method_9226(() -> BattleSchedulerService.message("area_status",
-          path, class_2561.method_43471("screen.cobble_npc.scheduler.area_state." + status.get("state").getAsString()),
+      source.sendSuccess(() -> BattleSchedulerService.message("area_status",
+          path, Component.translatable("screen.cobble_npc.scheduler.area_state." + status.get("state").getAsString()),
           status.get("runs").getAsInt(), String.format(Locale.ROOT, "%.1f", status.get("cooldownTicks").getAsLong() / 20D)), enabled != null);
       return 1;
     }
-    catch (Exception failure) { source.method_9213(BattleSchedulerService.message("error", BattleSchedulerService.safe(failure))); return 0; }
+    catch (Exception failure) { source.sendFailure(BattleSchedulerService.message("error", BattleSchedulerService.safe(failure))); return 0; }
   }
 
   private BattleSchedulerCommands() {}

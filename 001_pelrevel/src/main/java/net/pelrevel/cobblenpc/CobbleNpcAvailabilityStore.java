@@ -2,7 +2,7 @@ package net.pelrevel.cobblenpc;
 
 import java.util.UUID;
 
-import net.dochi.gameeditor.DochiPersistentData;
+import net.pelrevel.dce.core.DochiPersistentData;
 import net.pelrevel.cobblenpc.CobbleTrainerOptions.Availability;
 import net.pelrevel.cobblenpc.platform.event.ServerPlayerEvents;
 import net.minecraft.nbt.CompoundTag;

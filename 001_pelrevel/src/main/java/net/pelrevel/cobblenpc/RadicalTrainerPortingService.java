@@ -22,8 +22,8 @@ import java.util.stream.Collectors;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.pelrevel.cobblenpc.util.BoundedPage;
-import net.minecraft.class_2960;
-import net.minecraft.class_3298;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.MinecraftServer;
 
 public final class RadicalTrainerPortingService {
@@ -61,9 +61,9 @@ public final class RadicalTrainerPortingService {
 
     private static List<Entry> scanFresh(MinecraftServer server) {
         List<Entry> entries = new ArrayList<>();
-        Map<class_2960, class_3298> resources = server.method_34864().method_14488(
+        Map<ResourceLocation, Resource> resources = server.getResourceManager().listResources(
                 SOURCE_ROOT,
-                id -> SOURCE_NAMESPACE.equals(id.method_12836()) && id.method_12832().endsWith(".json")
+                id -> SOURCE_NAMESPACE.equals(id.getNamespace()) && id.getPath().endsWith(".json")
         );
         // Sorting by id before limit makes the MAX_ENTRIES cut deterministic when there are more
         // resources than that.
@@ -71,7 +71,7 @@ public final class RadicalTrainerPortingService {
                 .sorted(Map.Entry.comparingByKey())
                 .limit(MAX_ENTRIES)
                 .forEach(entry -> {
-                    try (Reader reader = entry.getValue().method_43039()) {
+                    try (Reader reader = entry.getValue().openAsReader()) {
                         JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
                         JsonArray team = array(root, "team");
                         JsonArray bag = array(root, "bag");
@@ -123,23 +123,23 @@ public final class RadicalTrainerPortingService {
             return new Result(0, selected.size(), outputRoot.toString());
         }
         for (String sourceId : selected) {
-            class_2960 source = null;
-            class_3298 resource = null;
+            ResourceLocation source = null;
+            Resource resource = null;
             try {
-                source = class_2960.method_60654(sourceId);
+                source = ResourceLocation.parse(sourceId);
                 // Only ids in the rctmod namespace under trainers/ and ending in .json are
                 // accepted, so user-supplied ids cannot point at other resources.
-                if (!SOURCE_NAMESPACE.equals(source.method_12836()) || !source.method_12832().startsWith(SOURCE_ROOT + '/') || !source.method_12832().endsWith(".json")) {
+                if (!SOURCE_NAMESPACE.equals(source.getNamespace()) || !source.getPath().startsWith(SOURCE_ROOT + '/') || !source.getPath().endsWith(".json")) {
                     throw new IllegalArgumentException("invalid RCT trainer resource");
                 }
-                resource = server.method_34864().method_14486(source).orElse(null);
+                resource = server.getResourceManager().getResource(source).orElse(null);
             } catch (RuntimeException ignored) {
             }
             if (resource == null || source == null) {
                 failed++;
                 continue;
             }
-            try (Reader reader = resource.method_43039()) {
+            try (Reader reader = resource.openAsReader()) {
                 JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
                 CobbleTrainerData converted = convert(root, trainerId(source));
                 Path target = targetPath(outputRoot, source);
@@ -357,10 +357,10 @@ public final class RadicalTrainerPortingService {
         return result.length() <= 64 ? result : result.substring(0, 64);
     }
 
-    private static Path targetPath(Path root, class_2960 source) {
+    private static Path targetPath(Path root, ResourceLocation source) {
         // Strips the "trainers/" prefix so the output tree mirrors the subfolders under trainers;
         // port has already checked the prefix is present.
-        String relative = source.method_12832().substring((SOURCE_ROOT + '/').length());
+        String relative = source.getPath().substring((SOURCE_ROOT + '/').length());
         Path target = root.resolve(relative).normalize();
         // Resolving then normalizing and checking startsWith keeps any ".." segments from writing
         // outside the output root, and the name must still end in .json.
@@ -370,8 +370,8 @@ public final class RadicalTrainerPortingService {
         return target;
     }
 
-    private static String trainerId(class_2960 id) {
-        String path = id.method_12832();
+    private static String trainerId(ResourceLocation id) {
+        String path = id.getPath();
         // For "trainers/foo/bar.json" this yields "foo/bar"; other paths are returned unchanged.
         if (path.startsWith(SOURCE_ROOT + '/') && path.endsWith(".json")) {
             return path.substring((SOURCE_ROOT + '/').length(), path.length() - ".json".length());

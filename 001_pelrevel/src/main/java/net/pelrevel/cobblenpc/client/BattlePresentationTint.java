@@ -2,8 +2,8 @@ package net.pelrevel.cobblenpc.client;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_4588;
-import net.minecraft.class_4597;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.renderer.MultiBufferSource;
 
 /** Wraps buffer sources so that vertex colours are scaled by the current actor tint. */
 @Environment(EnvType.CLIENT)
@@ -12,45 +12,45 @@ public final class BattlePresentationTint {
      * The tint is read once, when wrapping. At full tint the original buffers come back unwrapped,
      * so there is no per-vertex cost.
      */
-    public static class_4597 wrap(class_4597 buffers) {
+    public static MultiBufferSource wrap(MultiBufferSource buffers) {
         float alpha = BattleActorPoseContext.tint();
         if (alpha >= 1f) return buffers;
         return layer -> new TintVertex(buffers.getBuffer(layer), alpha);
     }
 
     @Environment(EnvType.CLIENT)
-    private record TintVertex(class_4588 target, float alpha) implements class_4588 {
-        public class_4588 method_22912(float x, float y, float z) {
-            target.method_22912(x, y, z);
+    private record TintVertex(VertexConsumer target, float alpha) implements VertexConsumer {
+        public VertexConsumer addVertex(float x, float y, float z) {
+            target.addVertex(x, y, z);
             return this;
         }
 
-        public class_4588 method_1336(int red, int green, int blue, int opacity) {
+        public VertexConsumer setColor(int red, int green, int blue, int opacity) {
             // Scale the colour channels by the tint; vertex alpha is passed through.
-            target.method_1336(Math.round(red * alpha),
+            target.setColor(Math.round(red * alpha),
                     Math.round(green * alpha),
                     Math.round(blue * alpha),
                     opacity);
             return this;
         }
 
-        public class_4588 method_22913(float u, float v) {
-            target.method_22913(u, v);
+        public VertexConsumer setUv(float u, float v) {
+            target.setUv(u, v);
             return this;
         }
 
-        public class_4588 method_60796(int u, int v) {
-            target.method_60796(u, v);
+        public VertexConsumer setUv1(int u, int v) {
+            target.setUv1(u, v);
             return this;
         }
 
-        public class_4588 method_22921(int light, int overlay) {
-            target.method_22921(light, overlay);
+        public VertexConsumer setUv2(int light, int overlay) {
+            target.setUv2(light, overlay);
             return this;
         }
 
-        public class_4588 method_22914(float normalX, float normalY, float normalZ) {
-            target.method_22914(normalX, normalY, normalZ);
+        public VertexConsumer setNormal(float normalX, float normalY, float normalZ) {
+            target.setNormal(normalX, normalY, normalZ);
             return this;
         }
     }

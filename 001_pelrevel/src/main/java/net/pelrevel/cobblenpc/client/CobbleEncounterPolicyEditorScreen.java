@@ -3,8 +3,8 @@ package net.pelrevel.cobblenpc.client;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.dochi.gameeditor.api.client.EditorFlyoutUi;
-import net.dochi.gameeditor.api.client.EditorUiScale;
+import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
+import net.pelrevel.dce.core.api.client.EditorUiScale;
 import net.pelrevel.cobblenpc.CobbleTrainerOptions;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;

@@ -14,13 +14,13 @@ import net.fabricmc.api.Environment;
 import net.pelrevel.cobblenpc.CobbleNpcMod;
 import net.pelrevel.cobblenpc.CobblePokemonFactory;
 import net.pelrevel.cobblenpc.CobbleTrainerData;
-import net.minecraft.class_1297;
-import net.minecraft.class_1309;
-import net.minecraft.class_1937;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_490;
-import net.minecraft.class_638;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -35,9 +35,9 @@ final class CobblePokemonPreview {
     private final Map<String, PreviewEntry> cache = new LinkedHashMap<>();
     private final Set<PreviewEntry> renderedEntries = new LinkedHashSet<>();
     private final Set<String> failedKeys = new LinkedHashSet<>();
-    private class_1937 cachedWorld;
+    private Level cachedWorld;
 
-    boolean render(class_332 context, int left, int top, int right, int bottom, CobbleTrainerData.PokemonSlot slot) {
+    boolean render(GuiGraphics context, int left, int top, int right, int bottom, CobbleTrainerData.PokemonSlot slot) {
         return render(context, left, top, right, bottom, slot, 100);
     }
 
@@ -47,16 +47,16 @@ final class CobblePokemonPreview {
      * the result clamped to 8–128. For example, a 120-pixel box and a 1.0 height give 104, which
      * clamps to 86.
      */
-    boolean render(class_332 context, int left, int top, int right, int bottom, CobbleTrainerData.PokemonSlot slot, int modelScalePercent) {
+    boolean render(GuiGraphics context, int left, int top, int right, int bottom, CobbleTrainerData.PokemonSlot slot, int modelScalePercent) {
         PreviewEntry entry = entry(slot);
         if (entry == null) {
             return false;
         }
         renderedEntries.add(entry);
-        class_1309 entity = entry.entity();
+        LivingEntity entity = entry.entity();
         int boxWidth = Math.max(1, right - left);
         int boxHeight = Math.max(1, bottom - top);
-        float entityHeight = Math.max(0.5f, entity.method_17682());
+        float entityHeight = Math.max(0.5f, entity.getBbHeight());
         int fitScale = Math.max(1, (int) (boxHeight / Math.max(0.75f, entityHeight * 1.15f)));
         int fitRenderScale = clamp(Math.min(fitScale, boxWidth / 2), 16, 86);
         int renderScale = clamp(Math.round(fitRenderScale * clamp(modelScalePercent, 25, 250) / 100.0f), 8, 128);
@@ -65,33 +65,33 @@ final class CobblePokemonPreview {
         Quaternionf rotation = new Quaternionf().rotateZ((float) Math.PI);
         Quaternionf pitch = new Quaternionf().rotateX(-0.13962634f);
         rotation.mul(pitch);
-        float bodyYaw = entity.field_6283;
-        float previousBodyYaw = entity.field_6220;
-        float yaw = entity.method_36454();
-        float entityPitch = entity.method_36455();
-        float headYaw = entity.field_6241;
-        float previousHeadYaw = entity.field_6259;
-        boolean nameVisible = entity.method_5807();
+        float bodyYaw = entity.yBodyRot;
+        float previousBodyYaw = entity.yBodyRotO;
+        float yaw = entity.getYRot();
+        float entityPitch = entity.getXRot();
+        float headYaw = entity.yHeadRot;
+        float previousHeadYaw = entity.yHeadRotO;
+        boolean nameVisible = entity.isCustomNameVisible();
         // The entity is turned to face the viewer with its name hidden only for this draw. The
         // finally block restores every field, even if rendering throws, so the cached entity keeps
         // its own state.
         try {
-            entity.method_5880(false);
-            entity.field_6283 = FRONT_YAW;
-            entity.field_6220 = FRONT_YAW;
-            entity.method_36456(FRONT_YAW);
-            entity.method_36457(-8.0f);
-            entity.field_6241 = FRONT_YAW;
-            entity.field_6259 = FRONT_YAW;
-            class_490.method_48472(context, centerX, baseY, renderScale, new Vector3f(), rotation, pitch, entity);
+            entity.setCustomNameVisible(false);
+            entity.yBodyRot = FRONT_YAW;
+            entity.yBodyRotO = FRONT_YAW;
+            entity.setYRot(FRONT_YAW);
+            entity.setXRot(-8.0f);
+            entity.yHeadRot = FRONT_YAW;
+            entity.yHeadRotO = FRONT_YAW;
+            InventoryScreen.renderEntityInInventory(context, centerX, baseY, renderScale, new Vector3f(), rotation, pitch, entity);
         } finally {
-            entity.field_6283 = bodyYaw;
-            entity.field_6220 = previousBodyYaw;
-            entity.method_36456(yaw);
-            entity.method_36457(entityPitch);
-            entity.field_6241 = headYaw;
-            entity.field_6259 = previousHeadYaw;
-            entity.method_5880(nameVisible);
+            entity.yBodyRot = bodyYaw;
+            entity.yBodyRotO = previousBodyYaw;
+            entity.setYRot(yaw);
+            entity.setXRot(entityPitch);
+            entity.yHeadRot = headYaw;
+            entity.yHeadRotO = previousHeadYaw;
+            entity.setCustomNameVisible(nameVisible);
         }
         return true;
     }
@@ -108,7 +108,7 @@ final class CobblePokemonPreview {
         renderedEntries.clear();
         for (PreviewEntry entry : visibleEntries) {
             try {
-                entry.entity().method_5773();
+                entry.entity().tick();
             } catch (Throwable ignored) {
             }
         }
@@ -128,8 +128,8 @@ final class CobblePokemonPreview {
         // The level and held item are part of the key, so changing either creates a new entity.
         String key = slot.species() + "|" + slot.form() + "|" + slot.aspects() + "|" + slot.gender()
                 + "|" + slot.shiny() + "|" + slot.heldItem() + "|" + slot.level();
-        class_310 client = class_310.method_1551();
-        class_638 world = client == null ? null : client.field_1687;
+        Minecraft client = Minecraft.getInstance();
+        ClientLevel world = client == null ? null : client.level;
         if (world == null) {
             return null;
         }
@@ -153,8 +153,8 @@ final class CobblePokemonPreview {
                 return null;
             }
             PokemonEntity entity = new PokemonEntity(world, pokemon, CobblemonEntities.POKEMON);
-            entity.method_5875(true);
-            entity.method_5880(false);
+            entity.setNoGravity(true);
+            entity.setCustomNameVisible(false);
             syncAspects(entity);
             // This is a crude size bound: past 24 entries the whole cache is dropped, not just the
             // oldest entry.
@@ -185,9 +185,9 @@ final class CobblePokemonPreview {
      */
     private static void syncAspects(PokemonEntity entity) {
         try {
-            entity.method_5841().method_12778(PokemonEntity.getASPECTS(), new LinkedHashSet<>(entity.getPokemon().getAspects()));
-            class_1297 minecraftEntity = entity;
-            minecraftEntity.method_18382();
+            entity.getEntityData().set(PokemonEntity.getASPECTS(), new LinkedHashSet<>(entity.getPokemon().getAspects()));
+            Entity minecraftEntity = entity;
+            minecraftEntity.refreshDimensions();
         } catch (Throwable ignored) {
         }
     }

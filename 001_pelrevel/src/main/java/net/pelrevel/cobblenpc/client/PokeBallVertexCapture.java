@@ -3,15 +3,15 @@ package net.pelrevel.cobblenpc.client;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.cobblenpc.PokeBallSurface;
-import net.minecraft.class_4588;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 /**
- * Forwards every call to output unchanged. Vertices passed through method_23919 are also recorded
+ * Forwards every call to output unchanged. Vertices passed through addVertex are also recorded
  * on surface under the cube id.
  */
 @Environment(EnvType.CLIENT)
-final class PokeBallVertexCapture implements class_4588 {
-    private final class_4588 output;
+final class PokeBallVertexCapture implements VertexConsumer {
+    private final VertexConsumer output;
     private final PokeBallSurface surface;
     private final int cube;
     /**
@@ -21,18 +21,18 @@ final class PokeBallVertexCapture implements class_4588 {
     private final PokeBallSurface.Vertex[] quad = new PokeBallSurface.Vertex[4];
     private int index;
 
-    PokeBallVertexCapture(class_4588 output, PokeBallSurface surface, int cube) {
+    PokeBallVertexCapture(VertexConsumer output, PokeBallSurface surface, int cube) {
         this.output = output;
         this.surface = surface;
         this.cube = cube;
     }
 
     @Override
-    public void method_23919(float x, float y, float z, int color,
+    public void addVertex(float x, float y, float z, int color,
                              float u, float v, int overlay, int light,
                              float normalX, float normalY, float normalZ) {
-        output.method_23919(x, y, z, color, u, v, overlay, light, normalX, normalY, normalZ);
-        // Only this call is recorded. Vertices built through method_22912 and the other setters
+        output.addVertex(x, y, z, color, u, v, overlay, light, normalX, normalY, normalZ);
+        // Only this call is recorded. Vertices built through addVertex and the other setters
         // are forwarded but never captured.
         quad[index++] = new PokeBallSurface.Vertex(x, y, z, u, v);
         // index carries over between calls. A stream whose length is not a multiple of four would
@@ -45,38 +45,38 @@ final class PokeBallVertexCapture implements class_4588 {
     }
 
     @Override
-    public class_4588 method_22912(float x, float y, float z) {
-        output.method_22912(x, y, z);
+    public VertexConsumer addVertex(float x, float y, float z) {
+        output.addVertex(x, y, z);
         return this;
     }
 
     @Override
-    public class_4588 method_1336(int r, int g, int b, int a) {
-        output.method_1336(r, g, b, a);
+    public VertexConsumer setColor(int r, int g, int b, int a) {
+        output.setColor(r, g, b, a);
         return this;
     }
 
     @Override
-    public class_4588 method_22913(float u, float v) {
-        output.method_22913(u, v);
+    public VertexConsumer setUv(float u, float v) {
+        output.setUv(u, v);
         return this;
     }
 
     @Override
-    public class_4588 method_60796(int u, int v) {
-        output.method_60796(u, v);
+    public VertexConsumer setUv1(int u, int v) {
+        output.setUv1(u, v);
         return this;
     }
 
     @Override
-    public class_4588 method_22921(int u, int v) {
-        output.method_22921(u, v);
+    public VertexConsumer setUv2(int u, int v) {
+        output.setUv2(u, v);
         return this;
     }
 
     @Override
-    public class_4588 method_22914(float x, float y, float z) {
-        output.method_22914(x, y, z);
+    public VertexConsumer setNormal(float x, float y, float z) {
+        output.setNormal(x, y, z);
         return this;
     }
 }

@@ -6,25 +6,25 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import net.dochi.gameeditor.api.client.EditorUiScale;
+import net.pelrevel.dce.core.api.client.EditorUiScale;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.pelrevel.cobblenpc.CobbleNpcNetworking;
-import net.minecraft.class_2487;
-import net.minecraft.class_2499;
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 
 /** Lists Radical trainers from the server page by page and requests porting of the selected ones. */
 @Environment(EnvType.CLIENT)
-final class RadicalTrainerPortingScreen extends class_437 {
+final class RadicalTrainerPortingScreen extends Screen {
     private static final int ROW_HEIGHT = 24;
     private static final int PAGE_SIZE = 20;
-    private final class_437 parent;
+    private final Screen parent;
     private final List<Entry> entries = new ArrayList<>();
     private final Set<String> selected = new LinkedHashSet<>();
     private UUID listRequestId;
@@ -36,45 +36,45 @@ final class RadicalTrainerPortingScreen extends class_437 {
     private int pageOffset;
     private int totalEntries;
     private String query = "";
-    private class_2561 status = class_2561.method_43473();
-    private class_342 search;
-    private class_4185 portButton;
+    private Component status = Component.empty();
+    private EditBox search;
+    private Button portButton;
 
-    RadicalTrainerPortingScreen(class_437 parent) {
-        super(class_2561.method_43471("screen.cobble_npc.radical_port.title"));
+    RadicalTrainerPortingScreen(Screen parent) {
+        super(Component.translatable("screen.cobble_npc.radical_port.title"));
         this.parent = parent;
     }
 
     @Override
-    protected void method_25426() {
+    protected void init() {
         // Rebuilds every widget from current state; called again after each state change
         // (selection, page, scroll, server reply), so every button position and enabled flag is
         // recomputed here instead of updated in place.
-        method_37067();
+        clearWidgets();
         Layout layout = layout();
-        search = DrmEditorUi.textField(field_22793, layout.x() + 16, layout.y() + 42,
+        search = DrmEditorUi.textField(font, layout.x() + 16, layout.y() + 42,
                 Math.max(60, layout.width() - 300), 20,
-                class_2561.method_43471("screen.cobble_npc.radical_port.search"));
-        search.method_1852(query);
-        search.method_1880(96);
-        method_37063(search);
+                Component.translatable("screen.cobble_npc.radical_port.search"));
+        search.setValue(query);
+        search.setMaxLength(96);
+        addRenderableWidget(search);
         addButton(layout.x() + layout.width() - 276, layout.y() + 42, 80,
-                class_2561.method_43471("screen.cobble_npc.radical_port.filter"), button -> {
-            query = search.method_1882().trim();
+                Component.translatable("screen.cobble_npc.radical_port.filter"), button -> {
+            query = search.getValue().trim();
             scroll = 0;
             pageOffset = 0;
             requestList();
         });
-        class_4185 previous = addButton(layout.x() + layout.width() - 188, layout.y() + 42, 80,
-                class_2561.method_43471("screen.cobble_npc.clone.previous"), button -> changePage(-1));
-        class_4185 next = addButton(layout.x() + layout.width() - 100, layout.y() + 42, 84,
-                class_2561.method_43471("screen.cobble_npc.clone.next"), button -> changePage(1));
+        Button previous = addButton(layout.x() + layout.width() - 188, layout.y() + 42, 80,
+                Component.translatable("screen.cobble_npc.clone.previous"), button -> changePage(-1));
+        Button next = addButton(layout.x() + layout.width() - 100, layout.y() + 42, 84,
+                Component.translatable("screen.cobble_npc.clone.next"), button -> changePage(1));
         // Paging is disabled while a list request is pending, so only one page request is in
         // flight at a time.
-        previous.field_22763 = pageOffset > 0 && !loading;
+        previous.active = pageOffset > 0 && !loading;
         // Next is enabled only while another page exists, e.g. offset 20 with 45 total allows
         // next, offset 40 does not.
-        next.field_22763 = pageOffset + PAGE_SIZE < totalEntries && !loading;
+        next.active = pageOffset + PAGE_SIZE < totalEntries && !loading;
         List<Entry> filtered = filteredEntries();
         int rows = visibleRows(layout);
         // Keeps the scroll in range after the list shrinks, e.g. 25 entries with 8 visible rows
@@ -84,8 +84,8 @@ final class RadicalTrainerPortingScreen extends class_437 {
             Entry entry = filtered.get(index);
             int rowY = layout.listY() + (index - scroll) * ROW_HEIGHT;
             String label = entry.displayName() + "  [" + entry.teamSize() + "]  " + entry.sourceId();
-            method_37063(DrmEditorUi.selectionButton(layout.x() + 16, rowY, layout.width() - 32, 20,
-                    class_2561.method_43470(fit(label, layout.width() - 54)), () -> selected.contains(entry.sourceId()),
+            addRenderableWidget(DrmEditorUi.selectionButton(layout.x() + 16, rowY, layout.width() - 32, 20,
+                    Component.literal(fit(label, layout.width() - 54)), () -> selected.contains(entry.sourceId()),
                     button -> {
                 // Set.add returns false when the id is already present, so one click toggles the
                 // row.
@@ -95,14 +95,14 @@ final class RadicalTrainerPortingScreen extends class_437 {
         }
 
         int footerY = layout.y() + layout.height() - 30;
-        addButton(layout.x() + 16, footerY, 82, class_2561.method_43471("screen.cobble_npc.radical_port.select_all"),
-                button -> { filteredEntries().forEach(entry -> selected.add(entry.sourceId())); method_25426(); });
-        addButton(layout.x() + 106, footerY, 72, class_2561.method_43471("screen.cobble_npc.radical_port.clear"),
-                button -> { selected.clear(); method_25426(); });
+        addButton(layout.x() + 16, footerY, 82, Component.translatable("screen.cobble_npc.radical_port.select_all"),
+                button -> { filteredEntries().forEach(entry -> selected.add(entry.sourceId())); init(); });
+        addButton(layout.x() + 106, footerY, 72, Component.translatable("screen.cobble_npc.radical_port.clear"),
+                button -> { selected.clear(); init(); });
         portButton = addButton(layout.x() + layout.width() - 196, footerY, 92,
-                class_2561.method_43471("screen.cobble_npc.radical_port.port"), button -> portSelected());
+                Component.translatable("screen.cobble_npc.radical_port.port"), button -> portSelected());
         addButton(layout.x() + layout.width() - 96, footerY, 80,
-                class_2561.method_43471("screen.cobble_npc.common.close"), button -> method_25419());
+                Component.translatable("screen.cobble_npc.common.close"), button -> onClose());
         updatePortButton();
         // The list is fetched only on the first init; later rebuilds keep the entries already
         // received.
@@ -113,7 +113,7 @@ final class RadicalTrainerPortingScreen extends class_437 {
         requested = true;
         loading = true;
         listRequestId = UUID.randomUUID();
-        status = class_2561.method_43471("screen.cobble_npc.radical_port.loading");
+        status = Component.translatable("screen.cobble_npc.radical_port.loading");
         ClientPlayNetworking.send(new CobbleNpcNetworking.RequestRadicalTrainerListPayload(
                 listRequestId, query, pageOffset, PAGE_SIZE));
     }
@@ -130,7 +130,7 @@ final class RadicalTrainerPortingScreen extends class_437 {
         if (selected.isEmpty() || porting) return;
         porting = true;
         portRequestId = UUID.randomUUID();
-        status = class_2561.method_43469("screen.cobble_npc.radical_port.porting", selected.size());
+        status = Component.translatable("screen.cobble_npc.radical_port.porting", selected.size());
         updatePortButton();
         // Sends a snapshot, so later clicks do not change the request already sent; LinkedHashSet
         // keeps the click order.
@@ -146,26 +146,26 @@ final class RadicalTrainerPortingScreen extends class_437 {
         entries.clear();
         if (!payload.success()) {
             status = "edit_denied".equals(payload.error())
-                    ? class_2561.method_43471("message.cobble_npc.edit_denied")
-                    : class_2561.method_43471("screen.cobble_npc.radical_port.load_failed");
-            method_25426();
+                    ? Component.translatable("message.cobble_npc.edit_denied")
+                    : Component.translatable("screen.cobble_npc.radical_port.load_failed");
+            init();
             return;
         }
         // 10 is the compound tag type
-        class_2499 values = payload.data().method_10554("Entries", 10);
+        ListTag values = payload.data().getList("Entries", 10);
         for (int i = 0; i < values.size(); i++) {
-            class_2487 value = values.method_10602(i);
-            entries.add(new Entry(value.method_10558("Id"), value.method_10558("Name"),
-                    value.method_10550("TeamSize"), value.method_10550("BagSize")));
+            CompoundTag value = values.getCompound(i);
+            entries.add(new Entry(value.getString("Id"), value.getString("Name"),
+                    value.getInt("TeamSize"), value.getInt("BagSize")));
         }
         // The page offset and total come from the server reply, not the values sent, so the pager
         // follows what the server actually returned; negative values are clamped to 0.
-        pageOffset = Math.max(0, payload.data().method_10550("Offset"));
-        totalEntries = Math.max(0, payload.data().method_10550("Total"));
+        pageOffset = Math.max(0, payload.data().getInt("Offset"));
+        totalEntries = Math.max(0, payload.data().getInt("Total"));
         status = entries.isEmpty()
-                ? class_2561.method_43471("screen.cobble_npc.radical_port.empty")
-                : class_2561.method_43469("screen.cobble_npc.radical_port.found", totalEntries);
-        method_25426();
+                ? Component.translatable("screen.cobble_npc.radical_port.empty")
+                : Component.translatable("screen.cobble_npc.radical_port.found", totalEntries);
+        init();
     }
 
     void receiveResult(CobbleNpcNetworking.RadicalTrainerPortResultPayload payload) {
@@ -174,39 +174,39 @@ final class RadicalTrainerPortingScreen extends class_437 {
         if (payload == null || portRequestId == null || !portRequestId.equals(payload.requestId())) return;
         porting = false;
         if ("edit_denied".equals(payload.error())) {
-            status = class_2561.method_43471("message.cobble_npc.edit_denied");
+            status = Component.translatable("message.cobble_npc.edit_denied");
         } else {
-            status = class_2561.method_43469("screen.cobble_npc.radical_port.result",
+            status = Component.translatable("screen.cobble_npc.radical_port.result",
                     payload.imported(), payload.failed());
             // Selection is kept when nothing was imported, so the same trainers can be sent again
             // without reselecting them.
             if (payload.imported() > 0) selected.clear();
         }
-        method_25426();
+        init();
     }
 
     @Override
-    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+    public void render(GuiGraphics context, int mouseX, int mouseY, float delta) {
         // Drawing is scaled up by the render scale, so the mouse is mapped back into unscaled
         // editor coordinates before hit testing.
         double scale = renderScale();
         int mx = (int) Math.round(EditorUiScale.toEditorMouse(mouseX, scale));
         int my = (int) Math.round(EditorUiScale.toEditorMouse(mouseY, scale));
-        context.method_51448().method_22903();
-        context.method_51448().method_22905((float) scale, (float) scale, 1.0F);
+        context.pose().pushPose();
+        context.pose().scale((float) scale, (float) scale, 1.0F);
         renderEditor(context, mx, my, delta);
-        context.method_51448().method_22909();
+        context.pose().popPose();
     }
 
-    private void renderEditor(class_332 context, int mouseX, int mouseY, float delta) {
+    private void renderEditor(GuiGraphics context, int mouseX, int mouseY, float delta) {
         DrmEditorUi.backdrop(context, editorWidth(), editorHeight(), 0xd20b0e13);
         Layout layout = layout();
         DrmEditorUi.mainPanel(context, layout.x(), layout.y(), layout.width(),
                 layout.height(), 0xff151a21);
-        DrmEditorUi.drawText(context, field_22793, field_22785, layout.x() + 16, layout.y() + 14, 0xfff1f4f8);
-        String summary = class_2561.method_43469("screen.cobble_npc.radical_port.summary",
+        DrmEditorUi.drawText(context, font, title, layout.x() + 16, layout.y() + 14, 0xfff1f4f8);
+        String summary = Component.translatable("screen.cobble_npc.radical_port.summary",
                 selected.size(), totalEntries).getString();
-        DrmEditorUi.drawText(context, field_22793, fit(summary, Math.max(80, layout.width() - 320)),
+        DrmEditorUi.drawText(context, font, fit(summary, Math.max(80, layout.width() - 320)),
                 layout.x() + 16, layout.y() + 70, 0xff8dbbff);
         // Ceiling division, e.g. 45 entries at 20 per page gives 3 pages; at least 1 page is shown
         // even when empty.
@@ -214,48 +214,48 @@ final class RadicalTrainerPortingScreen extends class_437 {
         // Page 0 is shown when the total is 0; otherwise the 1-based page, e.g. offset 40 gives
         // page 3.
         int page = totalEntries == 0 ? 0 : pageOffset / PAGE_SIZE + 1;
-        DrmEditorUi.drawCenteredText(context, field_22793,
-                class_2561.method_43469("screen.cobble_npc.clone.page", page, pages),
+        DrmEditorUi.drawCenteredText(context, font,
+                Component.translatable("screen.cobble_npc.clone.page", page, pages),
                 layout.x() + layout.width() - 144, layout.y() + 70, 0xff8f9aaa);
-        DrmEditorUi.drawText(context, field_22793,
-                class_2561.method_43469("screen.cobble_npc.radical_port.fixed_path",
+        DrmEditorUi.drawText(context, font,
+                Component.translatable("screen.cobble_npc.radical_port.fixed_path",
                         "config/dochi_rpg_maker/cobblemon/trainers/radical_ported").getString(),
                 layout.x() + 16, layout.y() + layout.height() - 60, 0xffffc477);
-        DrmEditorUi.drawText(context, field_22793,
-                class_2561.method_43471("screen.cobble_npc.radical_port.overwrite_help"),
+        DrmEditorUi.drawText(context, font,
+                Component.translatable("screen.cobble_npc.radical_port.overwrite_help"),
                 layout.x() + 16, layout.y() + layout.height() - 46, 0xff8f9aaa);
         if (!status.getString().isBlank()) {
-            DrmEditorUi.drawCenteredText(context, field_22793, fit(status.getString(),
+            DrmEditorUi.drawCenteredText(context, font, fit(status.getString(),
                     layout.width() - 32), layout.x() + layout.width() / 2,
                     layout.y() + layout.height() - 74, 0xffaeb7c5);
         }
-        super.method_25394(context, mouseX, mouseY, delta);
+        super.render(context, mouseX, mouseY, delta);
     }
 
     @Override
-    public boolean method_25402(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         double scale = renderScale();
-        return super.method_25402(EditorUiScale.toEditorMouse(mouseX, scale),
+        return super.mouseClicked(EditorUiScale.toEditorMouse(mouseX, scale),
                 EditorUiScale.toEditorMouse(mouseY, scale), button);
     }
 
     @Override
-    public boolean method_25403(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
         double scale = renderScale();
         // Drag deltas are divided by the scale to match the editor coordinates of the position.
-        return super.method_25403(EditorUiScale.toEditorMouse(mouseX, scale),
+        return super.mouseDragged(EditorUiScale.toEditorMouse(mouseX, scale),
                 EditorUiScale.toEditorMouse(mouseY, scale), button, deltaX / scale, deltaY / scale);
     }
 
     @Override
-    public boolean method_25406(double mouseX, double mouseY, int button) {
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
         double scale = renderScale();
-        return super.method_25406(EditorUiScale.toEditorMouse(mouseX, scale),
+        return super.mouseReleased(EditorUiScale.toEditorMouse(mouseX, scale),
                 EditorUiScale.toEditorMouse(mouseY, scale), button);
     }
 
     @Override
-    public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         double scale = renderScale();
         double mx = EditorUiScale.toEditorMouse(mouseX, scale);
         double my = EditorUiScale.toEditorMouse(mouseY, scale);
@@ -264,7 +264,7 @@ final class RadicalTrainerPortingScreen extends class_437 {
         // Wheel input outside the list area is passed to the default handling.
         if (mx < layout.x() + 16 || mx > layout.x() + layout.width() - 16
                 || my < layout.listY() || my > layout.listY() + rows * ROW_HEIGHT) {
-            return super.method_25401(mx, my, horizontalAmount, verticalAmount);
+            return super.mouseScrolled(mx, my, horizontalAmount, verticalAmount);
         }
         int maximum = Math.max(0, filteredEntries().size() - rows);
         // Moves one row per wheel notch regardless of amount; a negative amount scrolls down.
@@ -272,19 +272,19 @@ final class RadicalTrainerPortingScreen extends class_437 {
         if (next != scroll) {
             scroll = next;
             // Rebuild only when the offset changes, since the rows are widgets created in init.
-            method_25426();
+            init();
         }
         return true;
     }
 
     @Override
-    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {}
+    public void renderBackground(GuiGraphics context, int mouseX, int mouseY, float delta) {}
 
-    public void method_48267() {}
+    public void clearFocus() {}
 
     @Override
-    public void method_25419() {
-        if (field_22787 != null) field_22787.method_1507(parent);
+    public void onClose() {
+        if (minecraft != null) minecraft.setScreen(parent);
     }
 
     private List<Entry> filteredEntries() {
@@ -294,11 +294,11 @@ final class RadicalTrainerPortingScreen extends class_437 {
 
     private void updatePortButton() {
         // Checked for null because it can run before init has created the button.
-        if (portButton != null) portButton.field_22763 = !selected.isEmpty() && !porting && !loading;
+        if (portButton != null) portButton.active = !selected.isEmpty() && !porting && !loading;
     }
 
-    private class_4185 addButton(int x, int y, int width, class_2561 label, class_4185.class_4241 action) {
-        return (class_4185) method_37063(DrmEditorUi.button(x, y, Math.max(32, width), 20, label, action));
+    private Button addButton(int x, int y, int width, Component label, Button.OnPress action) {
+        return (Button) addRenderableWidget(DrmEditorUi.button(x, y, Math.max(32, width), 20, label, action));
     }
 
     private Layout layout() {
@@ -319,19 +319,19 @@ final class RadicalTrainerPortingScreen extends class_437 {
 
     private String fit(String value, int width) {
         // Null is treated as empty, and the width never drops below 20 px.
-        return field_22793.method_27523(value == null ? "" : value, Math.max(20, width));
+        return font.plainSubstrByWidth(value == null ? "" : value, Math.max(20, width));
     }
 
     private double renderScale() {
-        return EditorUiScale.renderScale(field_22789, field_22790);
+        return EditorUiScale.renderScale(width, height);
     }
 
     private int editorWidth() {
-        return EditorUiScale.editorWidth(field_22789, renderScale());
+        return EditorUiScale.editorWidth(width, renderScale());
     }
 
     private int editorHeight() {
-        return EditorUiScale.editorHeight(field_22790, renderScale());
+        return EditorUiScale.editorHeight(height, renderScale());
     }
 
     private static int clamp(int value, int min, int max) {

@@ -7,14 +7,14 @@ import java.util.Optional;
 import net.pelrevel.cobblenpc.CobbleNpcActorData;
 import net.pelrevel.cobblenpc.CobbleNpcClones;
 import net.pelrevel.cobblenpc.CobbleNpcMod;
-import net.minecraft.class_1297;
-import net.minecraft.class_1309;
-import net.minecraft.class_1799;
-import net.minecraft.class_2487;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
-import net.minecraft.class_7923;
-import net.minecraft.class_9279;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.component.CustomData;
 
 import noppes.npcs.items.ItemDataComponents;
 
@@ -28,10 +28,10 @@ public final class CobbleSoulStoneAdapter {
     private CobbleSoulStoneAdapter() {
     }
 
-    public static List<CobbleCloneSourceSummary> list(class_3222 player) {
+    public static List<CobbleCloneSourceSummary> list(ServerPlayer player) {
         List<CobbleCloneSourceSummary> result = new ArrayList<>();
         // Every slot is scanned. A failing stone is logged and skipped so the rest still list.
-        for (int slot = 0; slot < player.method_31548().method_5439(); slot++) {
+        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
             try {
                 Entry entry = read(player, slot).orElse(null);
                 if (entry == null) {
@@ -69,56 +69,56 @@ public final class CobbleSoulStoneAdapter {
         return List.copyOf(result);
     }
 
-    public static Optional<Entry> read(class_3222 player, int slot) {
+    public static Optional<Entry> read(ServerPlayer player, int slot) {
         // A null player or out-of-range slot yields empty rather than an exception.
-        if (player == null || slot < 0 || slot >= player.method_31548().method_5439()) {
+        if (player == null || slot < 0 || slot >= player.getInventory().getContainerSize()) {
             return Optional.empty();
         }
-        class_1799 stack = player.method_31548().method_5438(slot);
+        ItemStack stack = player.getInventory().getItem(slot);
         // The item is matched by its registry id string.
-        if (stack.method_7960() || !FILLED_SOULSTONE_ID.equals(
-            class_7923.field_41178.method_10221(stack.method_7909()).toString()
+        if (stack.isEmpty() || !FILLED_SOULSTONE_ID.equals(
+            BuiltInRegistries.ITEM.getKey(stack.getItem()).toString()
         )) {
             return Optional.empty();
         }
-        class_9279 component = stack.method_57824(ItemDataComponents.SOULSTONE_DATA);
+        CustomData component = stack.get(ItemDataComponents.SOULSTONE_DATA);
         if (component == null) {
             return Optional.empty();
         }
-        class_2487 soulData = component.method_57461();
+        CompoundTag soulData = component.copyTag();
         // A stone without an "Entity" tag counts as not filled.
-        if (!soulData.method_10545("Entity")) {
+        if (!soulData.contains("Entity")) {
             return Optional.empty();
         }
-        class_2487 entityNbt = soulData.method_10562("Entity").method_10553();
+        CompoundTag entityNbt = soulData.getCompound("Entity").copy();
         // Temporary entity used only to check and classify the stored NPC; always discarded.
-        class_1297 probe = CobbleNpcClones.create(entityNbt, (class_3218) player.method_37908());
-        if (!(probe instanceof class_1309 npc) || !CobbleNpcActorData.isNpc(npc)) {
+        Entity probe = CobbleNpcClones.create(entityNbt, (ServerLevel) player.level());
+        if (!(probe instanceof LivingEntity npc) || !CobbleNpcActorData.isNpc(npc)) {
             if (probe != null) {
-                probe.method_31472();
+                probe.discard();
             }
             return Optional.empty();
         }
-        // Held as class_1297 so finally can discard it even when classify throws.
-        class_1297 npcEntity = npc;
+        // Held as Entity so finally can discard it even when classify throws.
+        Entity npcEntity = npc;
         try {
             var classification = CobbleCloneClassifier.classify(npc);
-            String entityType = class_7923.field_41177.method_10221(npcEntity.method_5864()).toString();
+            String entityType = BuiltInRegistries.ENTITY_TYPE.getKey(npcEntity.getType()).toString();
             return Optional.of(new Entry(entityNbt, entityType, classification));
         } finally {
-            npcEntity.method_31472();
+            npcEntity.discard();
         }
     }
 
     public record Entry(
-        class_2487 entityNbt,
+        CompoundTag entityNbt,
         String entityType,
         CobbleCloneClassifier.Classification classification
     ) {
         public Entry {
             // A null tag becomes an empty compound. The tag is copied in and copied again on every
             // entityNbt() call, so callers never share the stored tag.
-            entityNbt = entityNbt == null ? new class_2487() : entityNbt.method_10553();
+            entityNbt = entityNbt == null ? new CompoundTag() : entityNbt.copy();
             entityType = entityType == null ? "" : entityType;
             if (classification == null) {
                 throw new IllegalArgumentException("Soul Stone classification is required");
@@ -126,8 +126,8 @@ public final class CobbleSoulStoneAdapter {
         }
 
         @Override
-        public class_2487 entityNbt() {
-            return entityNbt.method_10553();
+        public CompoundTag entityNbt() {
+            return entityNbt.copy();
         }
     }
 }

@@ -11,13 +11,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 
-import net.dochi.gameeditor.ServerJsonStorage;
-import net.dochi.gameeditor.api.GuiComponentRegistry;
-import net.dochi.gameeditor.api.GuiComponentType;
-import net.dochi.gameeditor.api.GuiInspectorField;
-import net.dochi.gameeditor.api.GuiTypeDescriptor;
-import net.dochi.gameeditor.api.GuiTypeRegistry;
-import net.dochi.gameeditor.layout.UiRenderProfile;
+import net.pelrevel.dce.core.ServerJsonStorage;
+import net.pelrevel.dce.core.api.GuiComponentRegistry;
+import net.pelrevel.dce.core.api.GuiComponentType;
+import net.pelrevel.dce.core.api.GuiInspectorField;
+import net.pelrevel.dce.core.api.GuiTypeDescriptor;
+import net.pelrevel.dce.core.api.GuiTypeRegistry;
+import net.pelrevel.dce.core.layout.UiRenderProfile;
 import net.pelrevel.cobblenpc.CobbleNpcMod;
 
 public final class PokeMartGuiDefinition {

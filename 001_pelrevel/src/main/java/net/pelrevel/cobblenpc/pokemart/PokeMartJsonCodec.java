@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import net.dochi.gameeditor.dialogue.DialogueConditionGroup;
+import net.pelrevel.dce.core.dialogue.DialogueConditionGroup;
 import net.pelrevel.cobblenpc.CobbleTrainerData;
 import net.pelrevel.cobblenpc.EditorStyledText;
 

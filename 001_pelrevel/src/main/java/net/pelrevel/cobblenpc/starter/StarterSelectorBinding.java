@@ -1,6 +1,6 @@
 package net.pelrevel.cobblenpc.starter;
 
-import net.minecraft.class_2487;
+import net.minecraft.nbt.CompoundTag;
 
 import noppes.npcs.entity.EntityCustomNpc;
 
@@ -26,9 +26,9 @@ public record StarterSelectorBinding(boolean enabled, String documentJson) {
         if (npc == null || npc.modelData == null || npc.modelData.extra == null) return disabled();
         // Type 10 is a compound tag. A missing key or a key of another type reads as disabled, not
         // as an error.
-        if (!npc.modelData.extra.method_10573(ROOT_KEY, 10)) return disabled();
-        class_2487 root = npc.modelData.extra.method_10562(ROOT_KEY);
-        return new StarterSelectorBinding(root.method_10577("Enabled"), root.method_10558("Document"));
+        if (!npc.modelData.extra.contains(ROOT_KEY, 10)) return disabled();
+        CompoundTag root = npc.modelData.extra.getCompound(ROOT_KEY);
+        return new StarterSelectorBinding(root.getBoolean("Enabled"), root.getString("Document"));
     }
 
     public StarterSelectorDocument document() {
@@ -40,19 +40,19 @@ public record StarterSelectorBinding(boolean enabled, String documentJson) {
 
     public void saveToNpc(EntityCustomNpc npc) {
         if (npc == null || npc.modelData == null || npc.modelData.extra == null) return;
-        class_2487 root = new class_2487();
+        CompoundTag root = new CompoundTag();
         // Version is written but never read back by fromNpc.
-        root.method_10569("Version", DATA_VERSION);
-        root.method_10556("Enabled", enabled);
-        root.method_10582("Document", documentJson);
-        npc.modelData.extra.method_10566(ROOT_KEY, root);
+        root.putInt("Version", DATA_VERSION);
+        root.putBoolean("Enabled", enabled);
+        root.putString("Document", documentJson);
+        npc.modelData.extra.put(ROOT_KEY, root);
         // Touching lastEdited after every write or removal marks the model data as changed.
         npc.modelData.lastEdited = System.currentTimeMillis();
     }
 
     public static void clear(EntityCustomNpc npc) {
         if (npc == null || npc.modelData == null || npc.modelData.extra == null) return;
-        npc.modelData.extra.method_10551(ROOT_KEY);
+        npc.modelData.extra.remove(ROOT_KEY);
         npc.modelData.lastEdited = System.currentTimeMillis();
     }
 }

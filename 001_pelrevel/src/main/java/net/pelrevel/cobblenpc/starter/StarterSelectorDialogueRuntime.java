@@ -3,17 +3,17 @@ package net.pelrevel.cobblenpc.starter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import net.dochi.gameeditor.api.DialogueActionJsonPicker;
-import net.dochi.gameeditor.api.DialogueActionJsonPickerRegistry;
-import net.dochi.gameeditor.api.DialogueActionOutcome;
-import net.dochi.gameeditor.api.DialogueActionRegistry;
-import net.dochi.gameeditor.api.DialogueActionType;
-import net.dochi.gameeditor.dialogue.DialogueConditionGroup;
-import net.dochi.gameeditor.dialogue.DialogueDocument;
-import net.dochi.gameeditor.runtime.DialogueRuntimeManager;
+import net.pelrevel.dce.core.api.DialogueActionJsonPicker;
+import net.pelrevel.dce.core.api.DialogueActionJsonPickerRegistry;
+import net.pelrevel.dce.core.api.DialogueActionOutcome;
+import net.pelrevel.dce.core.api.DialogueActionRegistry;
+import net.pelrevel.dce.core.api.DialogueActionType;
+import net.pelrevel.dce.core.dialogue.DialogueConditionGroup;
+import net.pelrevel.dce.core.dialogue.DialogueDocument;
+import net.pelrevel.dce.core.runtime.DialogueRuntimeManager;
 import net.pelrevel.cobblenpc.CobbleApplyBindingStore;
-import net.minecraft.class_1309;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.server.level.ServerPlayer;
 
 import noppes.npcs.entity.EntityCustomNpc;
 
@@ -62,8 +62,8 @@ public final class StarterSelectorDialogueRuntime {
     }
 
     private static DialogueActionOutcome openSelector(
-            class_3222 player,
-            class_1309 contextEntity,
+            ServerPlayer player,
+            LivingEntity contextEntity,
             JsonObject action
     ) {
         if (contextEntity instanceof EntityCustomNpc npc) {
@@ -85,7 +85,7 @@ public final class StarterSelectorDialogueRuntime {
         return StarterSelectorService.normalizeProfileTarget(target);
     }
 
-    public static void open(class_3222 player, EntityCustomNpc npc) {
+    public static void open(ServerPlayer player, EntityCustomNpc npc) {
         if (player == null || npc == null) return;
         StarterSelectorBinding binding = CobbleApplyBindingStore.resolveStarterSelector(npc);
         if (!binding.enabled()) return;

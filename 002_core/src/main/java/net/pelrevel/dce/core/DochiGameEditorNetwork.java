@@ -62,17 +62,17 @@ import net.pelrevel.dce.core.stat.StatEquipmentEvents;
 import net.pelrevel.dce.core.stat.StatSetIndex;
 import net.pelrevel.dce.core.teleporter.TeleporterBindingStorage;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
-import net.minecraft.class_1297;
-import net.minecraft.class_1309;
-import net.minecraft.class_1661;
-import net.minecraft.class_1799;
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2487;
-import net.minecraft.class_2540;
-import net.minecraft.class_2960;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * One channel carries all of this mod's play packets. Server-bound handlers check the sender,
@@ -109,7 +109,7 @@ public final class DochiGameEditorNetwork {
     private static boolean coreEditorActionsRegistered;
     private static boolean networkRegistered;
     private static final DochiNetChannel CHANNEL = DochiNetworkRegistry.newDochiNetChannel(
-            class_2960.method_60655("cobble_npc_core", "main"),
+            ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "main"),
             () -> PROTOCOL,
             version -> PROTOCOL.equals(version),
             version -> PROTOCOL.equals(version)
@@ -192,13 +192,13 @@ public final class DochiGameEditorNetwork {
         EditorActionRegistry.register("npc_basic", "spawn_clone", context -> spawnNpcClone(context.player(), context.payloadJson()));
     }
 
-    public static boolean openDceEditor(class_3222 player, class_1309 actor) {
+    public static boolean openDceEditor(ServerPlayer player, LivingEntity actor) {
         return openDceEditor(player, actor, false);
     }
 
     static boolean openDceEditor(
-            class_3222 player,
-            class_1309 actor,
+            ServerPlayer player,
+            LivingEntity actor,
             boolean directOnly
     ) {
         if (player == null
@@ -220,7 +220,7 @@ public final class DochiGameEditorNetwork {
         }
         // The actor must be exactly the custom NPC that the player's own level returns for its id.
         // A mismatched or non-NPC actor is refused without a message.
-        if (findNpc(player, actor.method_5628()) != actor) {
+        if (findNpc(player, actor.getId()) != actor) {
             return false;
         }
         String directEditor = directNpcEditorId(actor);
@@ -240,26 +240,26 @@ public final class DochiGameEditorNetwork {
      * Returns "" when the actor has no NPC extension. sendNpcEditor treats "" as "open the
      * dialogue and shop editor".
      */
-    private static String directNpcEditorId(class_1309 actor) {
+    private static String directNpcEditorId(LivingEntity actor) {
         return NpcActorRegistry.extension(actor)
                 .map(npc -> npc.access().directEditorId())
                 .orElse("");
     }
 
-    private static void sendNpcEditor(class_3222 player, class_1309 actor, String directEditor) {
+    private static void sendNpcEditor(ServerPlayer player, LivingEntity actor, String directEditor) {
         // A non-blank direct editor id takes priority. In that case the dialogue and shop
         // documents are neither loaded nor sent.
         if (!directEditor.isBlank()) {
             CHANNEL.send(
                     DochiPlayerPackets.PLAYER.with(() -> player),
-                    new OpenDirectNpcEditorPacket(actor.method_5628(), directEditor)
+                    new OpenDirectNpcEditorPacket(actor.getId(), directEditor)
             );
             return;
         }
         CHANNEL.send(
                 DochiPlayerPackets.PLAYER.with(() -> player),
                 new OpenDialoguePacket(
-                        actor.method_5628(),
+                        actor.getId(),
                         DialogueStorage.load(actor),
                         NpcShopStorage.load(actor),
                         NpcShopStorage.hasShop(actor)
@@ -312,19 +312,19 @@ public final class DochiGameEditorNetwork {
      * spawn actions read it and refuse when there is none. The block y is raised to 0 when lower,
      * so y = -12 is stored as 0.
      */
-    public static void rememberCoreSpawnTarget(class_3222 player, class_2338 pos) {
+    public static void rememberCoreSpawnTarget(ServerPlayer player, BlockPos pos) {
         if (player == null || pos == null) {
             return;
         }
-        int x = pos.method_10263();
-        int y = Math.max(0, pos.method_10264());
-        int z = pos.method_10260();
-        CORE_SPAWN_TARGETS.put(player.method_5667(), new CoreSpawnTarget(x, y, z));
+        int x = pos.getX();
+        int y = Math.max(0, pos.getY());
+        int z = pos.getZ();
+        CORE_SPAWN_TARGETS.put(player.getUUID(), new CoreSpawnTarget(x, y, z));
     }
 
-    public static void clearCoreSpawnTarget(class_3222 player) {
+    public static void clearCoreSpawnTarget(ServerPlayer player) {
         if (player != null) {
-            CORE_SPAWN_TARGETS.remove(player.method_5667());
+            CORE_SPAWN_TARGETS.remove(player.getUUID());
         }
     }
 
@@ -420,7 +420,7 @@ public final class DochiGameEditorNetwork {
         return requestId;
     }
 
-    public static void openRuntimeDialogue(class_3222 player, int entityId, DialogueDocument document) {
+    public static void openRuntimeDialogue(ServerPlayer player, int entityId, DialogueDocument document) {
         if (player == null || document == null) {
             return;
         }
@@ -430,17 +430,17 @@ public final class DochiGameEditorNetwork {
         CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> player), new OpenRuntimeDialoguePacket(entityId, document, factionHover));
     }
 
-    public static void closeRuntimeDialogue(class_3222 player) {
+    public static void closeRuntimeDialogue(ServerPlayer player) {
         if (player != null) {
             CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> player), new CloseRuntimeDialoguePacket());
         }
     }
 
-    public static void openShopRuntime(class_3222 player, int entityId, ShopDocument document) {
+    public static void openShopRuntime(ServerPlayer player, int entityId, ShopDocument document) {
         openShopRuntime(player, entityId, document, "bound");
     }
 
-    public static void openShopRuntime(class_3222 player, int entityId, ShopDocument document, String shopTarget) {
+    public static void openShopRuntime(ServerPlayer player, int entityId, ShopDocument document, String shopTarget) {
         if (player == null || document == null) {
             return;
         }
@@ -448,7 +448,7 @@ public final class DochiGameEditorNetwork {
         // sell packets are authorized against this registration. If registration is refused,
         // nothing is sent and the player only gets a chat message.
         if (!ShopRuntimeViewTracker.register(player, entityId, shopTarget, document)) {
-            player.method_7353(DochiGameEditorText.literal("[system] shop is too far away or no longer available."), false);
+            player.displayClientMessage(DochiGameEditorText.literal("[system] shop is too far away or no longer available."), false);
             return;
         }
         // The full snapshot is built with flash off, so opening a shop never flashes balances.
@@ -467,7 +467,7 @@ public final class DochiGameEditorNetwork {
         ));
     }
 
-    public static void sendShopRuntimeUpdate(class_3222 player, int entityId, ShopDocument document, String shopTarget) {
+    public static void sendShopRuntimeUpdate(ServerPlayer player, int entityId, ShopDocument document, String shopTarget) {
         if (player == null || document == null) {
             return;
         }
@@ -539,15 +539,15 @@ public final class DochiGameEditorNetwork {
         return "";
     }
 
-    public static void sendCurrencySnapshot(class_3222 player) {
+    public static void sendCurrencySnapshot(ServerPlayer player) {
         sendCurrencyBalanceSync(player, true);
     }
 
-    public static void sendCurrencySnapshot(class_3222 player, boolean flashChanges) {
+    public static void sendCurrencySnapshot(ServerPlayer player, boolean flashChanges) {
         sendCurrencyBalanceSync(player, flashChanges);
     }
 
-    public static void sendCurrencyFullSync(class_3222 player) {
+    public static void sendCurrencyFullSync(ServerPlayer player) {
         sendCurrencyFullSync(player, false);
     }
 
@@ -555,31 +555,31 @@ public final class DochiGameEditorNetwork {
      * A full sync sends balances and definitions, then the HUD layout. Without an explicit flag it
      * does not flash, while a balance-only sync flashes by default.
      */
-    public static void sendCurrencyFullSync(class_3222 player, boolean flashChanges) {
+    public static void sendCurrencyFullSync(ServerPlayer player, boolean flashChanges) {
         sendCurrencySnapshotPacket(player, CurrencySnapshotFactory.full(player, flashChanges));
         sendCurrencyHudLayoutSync(player);
     }
 
-    public static void sendCurrencyBalanceSync(class_3222 player) {
+    public static void sendCurrencyBalanceSync(ServerPlayer player) {
         sendCurrencyBalanceSync(player, true);
     }
 
-    public static void sendCurrencyBalanceSync(class_3222 player, boolean flashChanges) {
+    public static void sendCurrencyBalanceSync(ServerPlayer player, boolean flashChanges) {
         if (player == null) {
             return;
         }
         sendCurrencySnapshotPacket(player, CurrencySnapshotFactory.balances(player, flashChanges));
     }
 
-    public static void sendCurrencyDefinitionSync(class_3222 player) {
+    public static void sendCurrencyDefinitionSync(ServerPlayer player) {
         sendCurrencySnapshotPacket(player, CurrencySnapshotFactory.definitions(false));
     }
 
-    private static CurrencySnapshot currencySnapshot(class_3222 player) {
+    private static CurrencySnapshot currencySnapshot(ServerPlayer player) {
         return currencySnapshot(CurrencySnapshotFactory.full(player, false));
     }
 
-    private static void sendCurrencySnapshotPacket(class_3222 player, CurrencySnapshotFactory.Snapshot snapshot) {
+    private static void sendCurrencySnapshotPacket(ServerPlayer player, CurrencySnapshotFactory.Snapshot snapshot) {
         if (player == null || snapshot == null) {
             return;
         }
@@ -596,11 +596,11 @@ public final class DochiGameEditorNetwork {
         );
     }
 
-    private static void sendCurrencyDefinitionSyncToOnlinePlayers(class_3222 anchor) {
+    private static void sendCurrencyDefinitionSyncToOnlinePlayers(ServerPlayer anchor) {
         forOnlinePlayers(anchor, DochiGameEditorNetwork::sendCurrencyDefinitionSync);
     }
 
-    private static void sendCurrencyHudLayoutSyncToOnlinePlayers(class_3222 anchor) {
+    private static void sendCurrencyHudLayoutSyncToOnlinePlayers(ServerPlayer anchor) {
         forOnlinePlayers(anchor, DochiGameEditorNetwork::sendCurrencyHudLayoutSync);
     }
 
@@ -609,7 +609,7 @@ public final class DochiGameEditorNetwork {
      * caller. The server root is configured before the active HUD set path is resolved under the
      * editor root.
      */
-    public static void sendCurrencyHudLayoutSync(class_3222 player) {
+    public static void sendCurrencyHudLayoutSync(ServerPlayer player) {
         if (player == null) {
             return;
         }
@@ -627,13 +627,13 @@ public final class DochiGameEditorNetwork {
      * the player list is empty, it runs for the anchor alone, so the requesting player is always
      * covered.
      */
-    private static void forOnlinePlayers(class_3222 anchor, Consumer<class_3222> action) {
+    private static void forOnlinePlayers(ServerPlayer anchor, Consumer<ServerPlayer> action) {
         if (anchor == null || action == null) {
             return;
         }
         boolean sent = false;
-        if (anchor.method_5682() != null) {
-            for (class_3222 player : anchor.method_5682().method_3760().method_14571()) {
+        if (anchor.getServer() != null) {
+            for (ServerPlayer player : anchor.getServer().getPlayerList().getPlayers()) {
                 action.accept(player);
                 sent = true;
             }
@@ -643,42 +643,42 @@ public final class DochiGameEditorNetwork {
         }
     }
 
-    private static void refreshOnlineStatItems(class_3222 anchor) {
+    private static void refreshOnlineStatItems(ServerPlayer anchor) {
         forOnlinePlayers(anchor, StatEquipmentEvents::onLogin);
     }
 
     /**
-     * method_7623 runs on field_7498, and on field_7512 only when that is a different object. The
+     * broadcastChanges runs on inventoryMenu, and on containerMenu only when that is a different object. The
      * same object is never updated twice.
      */
-    private static void syncPlayerInventory(class_3222 player) {
+    private static void syncPlayerInventory(ServerPlayer player) {
         if (player == null) {
             return;
         }
-        player.method_31548().method_5431();
-        if (player.field_7498 != null) {
-            player.field_7498.method_7623();
+        player.getInventory().setChanged();
+        if (player.inventoryMenu != null) {
+            player.inventoryMenu.broadcastChanges();
         }
-        if (player.field_7512 != null && player.field_7512 != player.field_7498) {
-            player.field_7512.method_7623();
+        if (player.containerMenu != null && player.containerMenu != player.inventoryMenu) {
+            player.containerMenu.broadcastChanges();
         }
     }
 
     /**
      * Searches only the player's current level. Returns null for a null player, an id with no
-     * entity there, or an entity that is not a class_1309 accepted by isCustomNpc.
+     * entity there, or an entity that is not a LivingEntity accepted by isCustomNpc.
      */
-    private static class_1309 findNpc(class_3222 player, int entityId) {
+    private static LivingEntity findNpc(ServerPlayer player, int entityId) {
         if (player == null) {
             return null;
         }
-        class_1297 entity = player.method_51469().method_8469(entityId);
-        return entity instanceof class_1309 living && DochiGameEditorUtil.isCustomNpc(living) ? living : null;
+        Entity entity = player.serverLevel().getEntity(entityId);
+        return entity instanceof LivingEntity living && DochiGameEditorUtil.isCustomNpc(living) ? living : null;
     }
 
 
-    private static void applyTeleporterBinding(class_3222 sender, int entityId, String payloadJson) throws IOException {
-        class_1309 npc = requireTeleporterNpc(sender, entityId);
+    private static void applyTeleporterBinding(ServerPlayer sender, int entityId, String payloadJson) throws IOException {
+        LivingEntity npc = requireTeleporterNpc(sender, entityId);
         JsonObject payload = parseEditorActionPayload(payloadJson);
         String sourceKind = jsonString(payload, "serverJsonKind");
         if (!sourceKind.isBlank() && !"teleporter_set".equals(sourceKind)) {
@@ -695,7 +695,7 @@ public final class DochiGameEditorNetwork {
         TeleporterBindingStorage.bind(npc, path);
     }
 
-    private static void giveDatabaseItem(class_3222 player, String payloadJson) {
+    private static void giveDatabaseItem(ServerPlayer player, String payloadJson) {
         if (player == null) {
             throw new IllegalArgumentException("Player is required.");
         }
@@ -705,17 +705,17 @@ public final class DochiGameEditorNetwork {
         }
         String id = parsed.getAsJsonObject().has("id") ? parsed.getAsJsonObject().get("id").getAsString() : "";
         ItemDefinitionIndex.reload();
-        class_1799 stack = DrmItemStackFactory.create(id, 1);
-        if (stack.method_7960()) {
+        ItemStack stack = DrmItemStackFactory.create(id, 1);
+        if (stack.isEmpty()) {
             throw new IllegalArgumentException("Unknown DRM item definition: " + id);
         }
         if (!ShopInventoryService.insertStack(player, stack)) {
-            player.method_7328(stack, false);
+            player.drop(stack, false);
         }
-        player.method_7353(DochiGameEditorText.translatable("dochi.item_editor.status.test_given"), false);
+        player.displayClientMessage(DochiGameEditorText.translatable("dochi.item_editor.status.test_given"), false);
     }
 
-    private static void setActiveStatSet(class_3222 player, String payloadJson) throws IOException {
+    private static void setActiveStatSet(ServerPlayer player, String payloadJson) throws IOException {
         JsonElement parsed = JsonParser.parseString(payloadJson == null ? "" : payloadJson);
         if (parsed == null || !parsed.isJsonObject()) {
             throw new IllegalArgumentException("Stat set payload is not an object.");
@@ -723,13 +723,13 @@ public final class DochiGameEditorNetwork {
         String id = parsed.getAsJsonObject().has("id") ? parsed.getAsJsonObject().get("id").getAsString() : "";
         StatSetIndex.reload();
         StatSetIndex.setActive(id);
-        if (player != null && player.method_5682() != null) {
-            for (class_3222 online : player.method_5682().method_3760().method_14571()) {
+        if (player != null && player.getServer() != null) {
+            for (ServerPlayer online : player.getServer().getPlayerList().getPlayers()) {
                 StatEquipmentEvents.onLogin(online);
             }
         }
         if (player != null) {
-            player.method_7353(DochiGameEditorText.translatable("dochi.stat_builder.status.active_set"), false);
+            player.displayClientMessage(DochiGameEditorText.translatable("dochi.stat_builder.status.active_set"), false);
         }
     }
 
@@ -749,12 +749,12 @@ public final class DochiGameEditorNetwork {
         NpcBasicDataBridge.applyGlobalFactions(catalog);
     }
 
-    private static void removeTeleporterBinding(class_3222 sender, int entityId) {
+    private static void removeTeleporterBinding(ServerPlayer sender, int entityId) {
         TeleporterBindingStorage.clear(requireTeleporterNpc(sender, entityId));
     }
 
-    private static class_1309 requireTeleporterNpc(class_3222 sender, int entityId) {
-        class_1309 npc = findNpc(sender, entityId);
+    private static LivingEntity requireTeleporterNpc(ServerPlayer sender, int entityId) {
+        LivingEntity npc = findNpc(sender, entityId);
         if (npc == null) {
             throw new IllegalArgumentException("teleporter target is not a CustomNPCs NPC");
         }
@@ -764,8 +764,8 @@ public final class DochiGameEditorNetwork {
         return npc;
     }
 
-    private static List<ApplyBindingState> teleporterBindingState(class_3222 player, int entityId) {
-        class_1309 npc = findNpc(player, entityId);
+    private static List<ApplyBindingState> teleporterBindingState(ServerPlayer player, int entityId) {
+        LivingEntity npc = findNpc(player, entityId);
         String path = TeleporterBindingStorage.path(npc);
         if (path.isBlank()) {
             return List.of(ApplyBindingState.none(TELEPORTER_APPLY_TARGET, TELEPORTER_BINDING_GROUP));
@@ -793,11 +793,11 @@ public final class DochiGameEditorNetwork {
         return value == null || !value.isJsonPrimitive() ? "" : value.getAsString().trim();
     }
 
-    private static void deleteNpcBasic(class_3222 sender, int entityId) {
-        class_1309 npc = findNpc(sender, entityId);
+    private static void deleteNpcBasic(ServerPlayer sender, int entityId) {
+        LivingEntity npc = findNpc(sender, entityId);
         if (sender == null || npc == null) {
             if (sender != null) {
-                sender.method_7353(DochiGameEditorText.literal("[system] delete target is not a CustomNPCs NPC."), false);
+                sender.displayClientMessage(DochiGameEditorText.literal("[system] delete target is not a CustomNPCs NPC."), false);
             }
             return;
         }
@@ -805,25 +805,25 @@ public final class DochiGameEditorNetwork {
             return;
         }
         EditorLockManager.release(npc, sender);
-        npc.method_31472();
-        sender.method_7353(DochiGameEditorText.literal("NPC deleted."), false);
+        npc.discard();
+        sender.displayClientMessage(DochiGameEditorText.literal("NPC deleted."), false);
     }
 
-    private static void cloneNpcBasic(class_3222 sender, int entityId, String payloadJson) throws ReflectiveOperationException {
-        class_1309 npc = findNpc(sender, entityId);
+    private static void cloneNpcBasic(ServerPlayer sender, int entityId, String payloadJson) throws ReflectiveOperationException {
+        LivingEntity npc = findNpc(sender, entityId);
         if (sender == null || npc == null) {
             if (sender != null) {
-                sender.method_7353(DochiGameEditorText.literal("[system] clone target is not a CustomNPCs NPC."), false);
+                sender.displayClientMessage(DochiGameEditorText.literal("[system] clone target is not a CustomNPCs NPC."), false);
             }
             return;
         }
         if (!ownsOrAcquireEditor(npc, sender)) {
             return;
         }
-        class_2487 tag = new class_2487();
-        // When method_5786 returns false, the action stops before the clone controller is touched.
-        if (!npc.method_5786(tag)) {
-            sender.method_7353(DochiGameEditorText.literal("[system] CustomNPCs clone failed: NPC NBT could not be saved."), false);
+        CompoundTag tag = new CompoundTag();
+        // When save returns false, the action stops before the clone controller is touched.
+        if (!npc.save(tag)) {
+            sender.displayClientMessage(DochiGameEditorText.literal("[system] CustomNPCs clone failed: NPC NBT could not be saved."), false);
             return;
         }
         // The noppes.npcs classes are reached only by name through reflection, so this class loads
@@ -833,10 +833,10 @@ public final class DochiGameEditorNetwork {
         Field instanceField = controllerClass.getField("Instance");
         Object controller = instanceField.get(null);
         if (controller == null) {
-            sender.method_7353(DochiGameEditorText.literal("[system] CustomNPCs clone controller is not ready."), false);
+            sender.displayClientMessage(DochiGameEditorText.literal("[system] CustomNPCs clone controller is not ready."), false);
             return;
         }
-        Method addClone = findDeclaredOrPublicMethod(controllerClass, "addClone", class_2487.class, String.class, int.class);
+        Method addClone = findDeclaredOrPublicMethod(controllerClass, "addClone", CompoundTag.class, String.class, int.class);
         CloneRequest request = cloneRequest(npc, entityId, payloadJson, true);
         // Players see tabs 1..10, while the clone controller uses 0..9. For example, tab 3 is
         // stored as 2. The clamp keeps any tab in range.
@@ -845,20 +845,20 @@ public final class DochiGameEditorNetwork {
         // The controller's return value, when there is one, is reported as the saved name.
         // Otherwise the requested name is shown.
         String savedName = result == null ? request.name() : result.toString();
-        sender.method_7353(DochiGameEditorText.literal("CustomNPCs clone saved: " + savedName + " / tab " + request.tab()), false);
+        sender.displayClientMessage(DochiGameEditorText.literal("CustomNPCs clone saved: " + savedName + " / tab " + request.tab()), false);
     }
 
-    private static void spawnNpcBasic(class_3222 sender) throws ReflectiveOperationException {
+    private static void spawnNpcBasic(ServerPlayer sender) throws ReflectiveOperationException {
         if (sender == null) {
             return;
         }
         Class<?> apiClass = Class.forName("noppes.npcs.api.NpcAPI");
         Object api = apiClass.getMethod("Instance").invoke(null);
         if (api == null) {
-            sender.method_7353(DochiGameEditorText.literal("[system] CustomNPCs API is not ready."), false);
+            sender.displayClientMessage(DochiGameEditorText.literal("[system] CustomNPCs API is not ready."), false);
             return;
         }
-        Method spawn = findDeclaredOrPublicMethod(apiClass, "spawnNPC", class_1937.class, int.class, int.class, int.class);
+        Method spawn = findDeclaredOrPublicMethod(apiClass, "spawnNPC", Level.class, int.class, int.class, int.class);
         // The target is checked after the API lookup, so "API is not ready" is reported in
         // preference to the missing-target message.
         CoreSpawnTarget target = requireCoreSpawnTarget(sender);
@@ -867,21 +867,21 @@ public final class DochiGameEditorNetwork {
         }
         // spawnNPC receives the integer block coordinates. placeSpawnedEntity then moves the
         // entity to the centred target, the same position clones are placed at.
-        Object spawned = spawn.invoke(api, sender.method_51469(), target.blockX(), target.blockY(), target.blockZ());
-        class_1297 spawnedEntity = mcEntityFromApiEntity(spawned);
+        Object spawned = spawn.invoke(api, sender.serverLevel(), target.blockX(), target.blockY(), target.blockZ());
+        Entity spawnedEntity = mcEntityFromApiEntity(spawned);
         if (spawnedEntity != null) {
             placeSpawnedEntity(spawnedEntity, target, sender);
         }
         // The summoner gets the editor lock on the new NPC, and receives its basic data only when
         // the lock is granted. The chat line below depends only on whether the API returned an
         // object.
-        if (spawnedEntity instanceof class_1309 living && DochiGameEditorUtil.isCustomNpc(living) && acquireEditor(living, sender)) {
-            CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> sender), new NpcBasicDataPacket(living.method_5628(), NpcBasicDataBridge.read(living).toString()));
+        if (spawnedEntity instanceof LivingEntity living && DochiGameEditorUtil.isCustomNpc(living) && acquireEditor(living, sender)) {
+            CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> sender), new NpcBasicDataPacket(living.getId(), NpcBasicDataBridge.read(living).toString()));
         }
-        sender.method_7353(DochiGameEditorText.literal(spawned == null ? "[system] CustomNPCs NPC summon failed." : "CustomNPCs NPC summoned."), false);
+        sender.displayClientMessage(DochiGameEditorText.literal(spawned == null ? "[system] CustomNPCs NPC summon failed." : "CustomNPCs NPC summoned."), false);
     }
 
-    private static void spawnNpcClone(class_3222 sender, String payloadJson) throws ReflectiveOperationException {
+    private static void spawnNpcClone(ServerPlayer sender, String payloadJson) throws ReflectiveOperationException {
         if (sender == null) {
             return;
         }
@@ -889,13 +889,13 @@ public final class DochiGameEditorNetwork {
         Class<?> apiClass = Class.forName("noppes.npcs.api.NpcAPI");
         Object api = apiClass.getMethod("Instance").invoke(null);
         if (api == null) {
-            sender.method_7353(DochiGameEditorText.literal("[system] CustomNPCs API is not ready."), false);
+            sender.displayClientMessage(DochiGameEditorText.literal("[system] CustomNPCs API is not ready."), false);
             return;
         }
-        Method getWorld = findDeclaredOrPublicMethod(apiClass, "getIWorld", class_3218.class);
-        Object world = getWorld.invoke(api, sender.method_51469());
+        Method getWorld = findDeclaredOrPublicMethod(apiClass, "getIWorld", ServerLevel.class);
+        Object world = getWorld.invoke(api, sender.serverLevel());
         if (world == null) {
-            sender.method_7353(DochiGameEditorText.literal("[system] CustomNPCs world API is not ready."), false);
+            sender.displayClientMessage(DochiGameEditorText.literal("[system] CustomNPCs world API is not ready."), false);
             return;
         }
         Class<?> worldClass = Class.forName("noppes.npcs.api.IWorld");
@@ -908,14 +908,14 @@ public final class DochiGameEditorNetwork {
         // spawnClone takes the centred double coordinates directly. The result is still re-placed
         // below.
         Object spawned = spawnClone.invoke(world, target.x(), target.y(), target.z(), internalTab, request.name());
-        class_1297 spawnedEntity = mcEntityFromApiEntity(spawned);
+        Entity spawnedEntity = mcEntityFromApiEntity(spawned);
         if (spawnedEntity != null) {
             placeSpawnedEntity(spawnedEntity, target, sender);
         }
-        if (spawnedEntity instanceof class_1309 living && DochiGameEditorUtil.isCustomNpc(living) && acquireEditor(living, sender)) {
-            CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> sender), new NpcBasicDataPacket(living.method_5628(), NpcBasicDataBridge.read(living).toString()));
+        if (spawnedEntity instanceof LivingEntity living && DochiGameEditorUtil.isCustomNpc(living) && acquireEditor(living, sender)) {
+            CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> sender), new NpcBasicDataPacket(living.getId(), NpcBasicDataBridge.read(living).toString()));
         }
-        sender.method_7353(DochiGameEditorText.literal(spawned == null
+        sender.displayClientMessage(DochiGameEditorText.literal(spawned == null
                 ? "[system] CustomNPCs clone summon failed: " + request.name() + " / tab " + request.tab()
                 : "CustomNPCs clone summoned: " + request.name() + " / tab " + request.tab()), false);
     }
@@ -984,16 +984,16 @@ public final class DochiGameEditorNetwork {
 
     /**
      * Returns null for a null argument, an object without getMCEntity, or a result that is not a
-     * class_1297. Callers treat all three cases alike.
+     * Entity. Callers treat all three cases alike.
      */
-    private static class_1297 mcEntityFromApiEntity(Object apiEntity) {
+    private static Entity mcEntityFromApiEntity(Object apiEntity) {
         if (apiEntity == null) {
             return null;
         }
         try {
             Method getMcEntity = findDeclaredOrPublicMethod(apiEntity.getClass(), "getMCEntity");
             Object entity = getMcEntity.invoke(apiEntity);
-            return entity instanceof class_1297 minecraftEntity ? minecraftEntity : null;
+            return entity instanceof Entity minecraftEntity ? minecraftEntity : null;
         } catch (ReflectiveOperationException ignored) {
             return null;
         }
@@ -1025,7 +1025,7 @@ public final class DochiGameEditorNetwork {
      * and is sanitized only when sanitizeName is true: saving a clone sanitizes, while spawning
      * uses the name as sent. "tab" is clamped to 1..10, so 0 gives 1 and 42 gives 10.
      */
-    private static CloneRequest cloneRequest(class_1309 npc, int entityId, String payloadJson, boolean sanitizeName) {
+    private static CloneRequest cloneRequest(LivingEntity npc, int entityId, String payloadJson, boolean sanitizeName) {
         String name = cloneName(npc, entityId);
         int tab = 1;
         try {
@@ -1049,10 +1049,10 @@ public final class DochiGameEditorNetwork {
         return new CloneRequest(name, tab);
     }
 
-    private static CoreSpawnTarget requireCoreSpawnTarget(class_3222 sender) {
-        CoreSpawnTarget target = sender == null ? null : CORE_SPAWN_TARGETS.get(sender.method_5667());
+    private static CoreSpawnTarget requireCoreSpawnTarget(ServerPlayer sender) {
+        CoreSpawnTarget target = sender == null ? null : CORE_SPAWN_TARGETS.get(sender.getUUID());
         if (target == null && sender != null) {
-            sender.method_7353(DochiGameEditorText.literal("[system] Right-click a block with Dochi RPG Maker Core before summoning an NPC."), false);
+            sender.displayClientMessage(DochiGameEditorText.literal("[system] Right-click a block with Dochi RPG Maker Core before summoning an NPC."), false);
         }
         return target;
     }
@@ -1061,16 +1061,16 @@ public final class DochiGameEditorNetwork {
      * Every spawned entity ends at the centred target from CoreSpawnTarget, whatever position the
      * spawn call used.
      */
-    private static void placeSpawnedEntity(class_1297 entity, CoreSpawnTarget target, class_3222 sender) {
+    private static void placeSpawnedEntity(Entity entity, CoreSpawnTarget target, ServerPlayer sender) {
         if (entity == null || target == null || sender == null) {
             return;
         }
         double placedX = target.x();
         double placedY = target.y();
         double placedZ = target.z();
-        entity.method_5808(placedX, placedY, placedZ, sender.method_36454(), 0.0F);
-        entity.method_38785();
-        entity.method_18800(0.0D, 0.0D, 0.0D);
+        entity.moveTo(placedX, placedY, placedZ, sender.getYRot(), 0.0F);
+        entity.resetFallDistance();
+        entity.setDeltaMovement(0.0D, 0.0D, 0.0D);
     }
 
     /**
@@ -1093,7 +1093,7 @@ public final class DochiGameEditorNetwork {
      * "npc_" plus the entity id. The result always ends in "_clone": "Guard" gives "Guard_clone",
      * and entity 42 with no name gives "npc_42_clone".
      */
-    private static String cloneName(class_1309 npc, int entityId) {
+    private static String cloneName(LivingEntity npc, int entityId) {
         String source = "npc_" + entityId;
         try {
             JsonObject display = NpcBasicDataBridge.read(npc).getAsJsonObject("display");
@@ -1202,7 +1202,7 @@ public final class DochiGameEditorNetwork {
         }
     }
 
-    private static void writeCurrencySnapshot(class_2540 buffer, Map<String, Long> balances, List<String> definitions, boolean flashChanges) {
+    private static void writeCurrencySnapshot(FriendlyByteBuf buffer, Map<String, Long> balances, List<String> definitions, boolean flashChanges) {
         writeCurrencySnapshot(buffer, new CurrencySnapshot(balances, true, definitions, true, flashChanges));
     }
 
@@ -1212,20 +1212,20 @@ public final class DochiGameEditorNetwork {
      * count and that many JSON strings. readCurrencySnapshot reads in the same order. A null
      * snapshot is written with both sections included and empty, and with flash off.
      */
-    private static void writeCurrencySnapshot(class_2540 buffer, CurrencySnapshot snapshot) {
+    private static void writeCurrencySnapshot(FriendlyByteBuf buffer, CurrencySnapshot snapshot) {
         Map<String, Long> safeBalances = snapshot == null || snapshot.balances() == null ? Map.of() : snapshot.balances();
         List<String> safeDefinitions = snapshot == null || snapshot.definitions() == null ? List.of() : snapshot.definitions();
         boolean balancesIncluded = snapshot == null || snapshot.balancesIncluded();
         boolean definitionsIncluded = snapshot == null || snapshot.definitionsIncluded();
         boolean flashChanges = snapshot != null && snapshot.flashChanges();
-        buffer.method_52964(flashChanges);
-        buffer.method_52964(balancesIncluded);
+        buffer.writeBoolean(flashChanges);
+        buffer.writeBoolean(balancesIncluded);
         if (balancesIncluded) {
             // Only the first 256 balances in map iteration order are sent, which keeps the count
             // within what readCurrencySnapshot accepts. For example, 300 balances go out as a
             // count of 256 followed by 256 pairs.
             int balanceCount = Math.min(MAX_CURRENCY_SNAPSHOT_ENTRIES, safeBalances.size());
-            buffer.method_53002(balanceCount);
+            buffer.writeInt(balanceCount);
             int written = 0;
             for (Map.Entry<String, Long> entry : safeBalances.entrySet()) {
                 // The check comes before writing, so the loop stops after exactly balanceCount
@@ -1236,21 +1236,21 @@ public final class DochiGameEditorNetwork {
                 writeShortString(buffer, entry.getKey(), 128);
                 // Null and negative balances are written as 0. The reader clamps to 0 again, so a
                 // decoded balance is never negative.
-                buffer.method_52974(entry.getValue() == null ? 0L : Math.max(0L, entry.getValue()));
+                buffer.writeLong(entry.getValue() == null ? 0L : Math.max(0L, entry.getValue()));
             }
         }
-        buffer.method_52964(definitionsIncluded);
+        buffer.writeBoolean(definitionsIncluded);
         if (definitionsIncluded) {
             // Definitions share the same 256-entry cap. The count and the loop bound use the same
             // minimum, so they always agree.
-            buffer.method_53002(Math.min(MAX_CURRENCY_SNAPSHOT_ENTRIES, safeDefinitions.size()));
+            buffer.writeInt(Math.min(MAX_CURRENCY_SNAPSHOT_ENTRIES, safeDefinitions.size()));
             for (int i = 0; i < safeDefinitions.size() && i < MAX_CURRENCY_SNAPSHOT_ENTRIES; i++) {
                 writeJsonString(buffer, safeDefinitions.get(i));
             }
         }
     }
 
-    private static CurrencySnapshot readCurrencySnapshot(class_2540 buffer) {
+    private static CurrencySnapshot readCurrencySnapshot(FriendlyByteBuf buffer) {
         boolean flashChanges = buffer.readBoolean();
         Map<String, Long> balances = new LinkedHashMap<>();
         boolean balancesIncluded = buffer.readBoolean();
@@ -1362,12 +1362,12 @@ public final class DochiGameEditorNetwork {
      * Configures the server root from the sender's server before any storage access. It is skipped
      * when the sender has no server.
      */
-    private static void syncServerRoot(class_3222 sender) {
+    private static void syncServerRoot(ServerPlayer sender) {
         if (sender == null) {
             return;
         }
-        if (sender.method_5682() != null) {
-            DochiGameEditorMod.configureServerRoot(sender.method_5682());
+        if (sender.getServer() != null) {
+            DochiGameEditorMod.configureServerRoot(sender.getServer());
         }
     }
 
@@ -1375,11 +1375,11 @@ public final class DochiGameEditorNetwork {
      * Used when opening an editor, where a new acquire is required. On refusal the sender is told
      * who holds the lock.
      */
-    private static boolean acquireEditor(class_1309 npc, class_3222 sender) {
+    private static boolean acquireEditor(LivingEntity npc, ServerPlayer sender) {
         if (EditorLockManager.acquire(npc, sender)) {
             return true;
         }
-        sender.method_7353(DochiGameEditorText.literal("[system] this NPC is being edited by " + EditorLockManager.ownerName(npc) + "."), false);
+        sender.displayClientMessage(DochiGameEditorText.literal("[system] this NPC is being edited by " + EditorLockManager.ownerName(npc) + "."), false);
         return false;
     }
 
@@ -1387,11 +1387,11 @@ public final class DochiGameEditorNetwork {
      * Used for saves, clears and editor actions. The sender passes if it already owns the lock or
      * can acquire it now, so the lock taken when the editor opened still counts.
      */
-    private static boolean ownsOrAcquireEditor(class_1309 npc, class_3222 sender) {
+    private static boolean ownsOrAcquireEditor(LivingEntity npc, ServerPlayer sender) {
         if (EditorLockManager.owns(npc, sender) || EditorLockManager.acquire(npc, sender)) {
             return true;
         }
-        sender.method_7353(DochiGameEditorText.literal("[system] this NPC is being edited by " + EditorLockManager.ownerName(npc) + "."), false);
+        sender.displayClientMessage(DochiGameEditorText.literal("[system] this NPC is being edited by " + EditorLockManager.ownerName(npc) + "."), false);
         return false;
     }
 
@@ -1399,14 +1399,14 @@ public final class DochiGameEditorNetwork {
      * A null sender fails without a message, so callers can use sender after a true result without
      * another null check.
      */
-    private static boolean requireEditorPermission(class_3222 sender, String action) {
+    private static boolean requireEditorPermission(ServerPlayer sender, String action) {
         if (sender == null) {
             return false;
         }
         if (DochiGameEditorUtil.canEdit(sender)) {
             return true;
         }
-        sender.method_7353(DochiGameEditorText.literal("[system] OP permission required for " + action + "."), false);
+        sender.displayClientMessage(DochiGameEditorText.literal("[system] OP permission required for " + action + "."), false);
         return false;
     }
 
@@ -1441,25 +1441,25 @@ public final class DochiGameEditorNetwork {
             this.entityId = entityId;
         }
 
-        private static void encode(RequestDialoguePacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(RequestDialoguePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
         }
 
-        private static RequestDialoguePacket decode(class_2540 buffer) {
+        private static RequestDialoguePacket decode(FriendlyByteBuf buffer) {
             return new RequestDialoguePacket(buffer.readInt());
         }
 
         private static void handle(RequestDialoguePacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
+                ServerPlayer sender = context.getSender();
                 // The target is checked before permission, so a non-NPC target gets the
                 // supported-NPC message even when the sender cannot edit. Permission is checked
                 // before the lock, so a lock is never taken for a player without edit rights.
-                class_1309 npc = findNpc(sender, packet.entityId);
+                LivingEntity npc = findNpc(sender, packet.entityId);
                 if (sender == null || npc == null) {
                     if (sender != null) {
-                        sender.method_7353(DochiGameEditorText.translatable("message.dochi.core.supported_npc_required"), false);
+                        sender.displayClientMessage(DochiGameEditorText.translatable("message.dochi.core.supported_npc_required"), false);
                     }
                     return;
                 }
@@ -1476,13 +1476,13 @@ public final class DochiGameEditorNetwork {
     }
 
     private record OpenDirectNpcEditorPacket(int entityId, String editorId) {
-        private static void encode(OpenDirectNpcEditorPacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
-            buffer.method_10788(packet.editorId, 128);
+        private static void encode(OpenDirectNpcEditorPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
+            buffer.writeUtf(packet.editorId, 128);
         }
 
-        private static OpenDirectNpcEditorPacket decode(class_2540 buffer) {
-            return new OpenDirectNpcEditorPacket(buffer.readInt(), buffer.method_10800(128));
+        private static OpenDirectNpcEditorPacket decode(FriendlyByteBuf buffer) {
+            return new OpenDirectNpcEditorPacket(buffer.readInt(), buffer.readUtf(128));
         }
 
         private static void handle(OpenDirectNpcEditorPacket packet,
@@ -1518,14 +1518,14 @@ public final class DochiGameEditorNetwork {
             this.shopEnabled = shopEnabled;
         }
 
-        private static void encode(OpenDialoguePacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(OpenDialoguePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
             packet.document.write(buffer);
             packet.shop.write(buffer);
-            buffer.method_52964(packet.shopEnabled);
+            buffer.writeBoolean(packet.shopEnabled);
         }
 
-        private static OpenDialoguePacket decode(class_2540 buffer) {
+        private static OpenDialoguePacket decode(FriendlyByteBuf buffer) {
             return new OpenDialoguePacket(buffer.readInt(), DialogueDocument.read(buffer), ShopDocument.read(buffer), buffer.readBoolean());
         }
 
@@ -1555,25 +1555,25 @@ public final class DochiGameEditorNetwork {
             this.sourcePath = sourcePath == null ? "" : sourcePath.replace('\\', '/').trim();
         }
 
-        private static void encode(SaveDialoguePacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(SaveDialoguePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
             packet.document.write(buffer);
             writeShortString(buffer, packet.sourceKind, 64);
             writeShortString(buffer, packet.sourcePath, 1024);
         }
 
-        private static SaveDialoguePacket decode(class_2540 buffer) {
+        private static SaveDialoguePacket decode(FriendlyByteBuf buffer) {
             return new SaveDialoguePacket(buffer.readInt(), DialogueDocument.read(buffer), readShortString(buffer, 64), readShortString(buffer, 1024));
         }
 
         private static void handle(SaveDialoguePacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
-                class_1309 npc = findNpc(sender, packet.entityId);
+                ServerPlayer sender = context.getSender();
+                LivingEntity npc = findNpc(sender, packet.entityId);
                 if (sender == null || npc == null) {
                     if (sender != null) {
-                        sender.method_7353(DochiGameEditorText.literal("[system] save target is not a CustomNPCs NPC."), false);
+                        sender.displayClientMessage(DochiGameEditorText.literal("[system] save target is not a CustomNPCs NPC."), false);
                     }
                     return;
                 }
@@ -1587,7 +1587,7 @@ public final class DochiGameEditorNetwork {
                 // change must take the lock again.
                 DialogueStorage.save(npc, packet.document, packet.sourceKind, packet.sourcePath);
                 EditorLockManager.release(npc, sender);
-                sender.method_7353(DochiGameEditorText.literal("Dialogue saved."), false);
+                sender.displayClientMessage(DochiGameEditorText.literal("Dialogue saved."), false);
             });
             context.setPacketHandled(true);
         }
@@ -1600,22 +1600,22 @@ public final class DochiGameEditorNetwork {
             this.entityId = entityId;
         }
 
-        private static void encode(ClearDialoguePacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(ClearDialoguePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
         }
 
-        private static ClearDialoguePacket decode(class_2540 buffer) {
+        private static ClearDialoguePacket decode(FriendlyByteBuf buffer) {
             return new ClearDialoguePacket(buffer.readInt());
         }
 
         private static void handle(ClearDialoguePacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
-                class_1309 npc = findNpc(sender, packet.entityId);
+                ServerPlayer sender = context.getSender();
+                LivingEntity npc = findNpc(sender, packet.entityId);
                 if (sender == null || npc == null) {
                     if (sender != null) {
-                        sender.method_7353(DochiGameEditorText.literal("[system] remove target is not a CustomNPCs NPC."), false);
+                        sender.displayClientMessage(DochiGameEditorText.literal("[system] remove target is not a CustomNPCs NPC."), false);
                     }
                     return;
                 }
@@ -1628,7 +1628,7 @@ public final class DochiGameEditorNetwork {
                 // Same as a save: the lock is released after the clear.
                 DialogueStorage.clear(npc);
                 EditorLockManager.release(npc, sender);
-                sender.method_7353(DochiGameEditorText.literal("Dialogue removed."), false);
+                sender.displayClientMessage(DochiGameEditorText.literal("Dialogue removed."), false);
             });
             context.setPacketHandled(true);
         }
@@ -1645,23 +1645,23 @@ public final class DochiGameEditorNetwork {
             this.factionHover = factionHover == null ? FactionDialogueHoverInfo.disabled() : factionHover;
         }
 
-        private static void encode(OpenRuntimeDialoguePacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(OpenRuntimeDialoguePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
             packet.document.write(buffer);
-            buffer.method_52964(packet.factionHover.enabled());
+            buffer.writeBoolean(packet.factionHover.enabled());
             // Hover fields follow only when enabled. decode reads the flag first and otherwise
             // uses FactionDialogueHoverInfo.disabled().
             if (packet.factionHover.enabled()) {
-                buffer.method_53002(packet.factionHover.factionId());
+                buffer.writeInt(packet.factionHover.factionId());
                 writeShortString(buffer, packet.factionHover.factionName(), 256);
                 writeShortString(buffer, packet.factionHover.factionColor(), 16);
-                buffer.method_53002(packet.factionHover.points());
+                buffer.writeInt(packet.factionHover.points());
                 writeShortString(buffer, packet.factionHover.relationName(), 256);
                 writeShortString(buffer, packet.factionHover.relationColor(), 16);
             }
         }
 
-        private static OpenRuntimeDialoguePacket decode(class_2540 buffer) {
+        private static OpenRuntimeDialoguePacket decode(FriendlyByteBuf buffer) {
             int entityId = buffer.readInt();
             DialogueDocument document = DialogueDocument.read(buffer);
             FactionDialogueHoverInfo factionHover = FactionDialogueHoverInfo.disabled();
@@ -1695,22 +1695,22 @@ public final class DochiGameEditorNetwork {
             this.entityId = entityId;
         }
 
-        private static void encode(RequestShopPacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(RequestShopPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
         }
 
-        private static RequestShopPacket decode(class_2540 buffer) {
+        private static RequestShopPacket decode(FriendlyByteBuf buffer) {
             return new RequestShopPacket(buffer.readInt());
         }
 
         private static void handle(RequestShopPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
-                class_1309 npc = findNpc(sender, packet.entityId);
+                ServerPlayer sender = context.getSender();
+                LivingEntity npc = findNpc(sender, packet.entityId);
                 if (sender == null || npc == null) {
                     if (sender != null) {
-                        sender.method_7353(DochiGameEditorText.literal("[system] shop target is not a CustomNPCs NPC."), false);
+                        sender.displayClientMessage(DochiGameEditorText.literal("[system] shop target is not a CustomNPCs NPC."), false);
                     }
                     return;
                 }
@@ -1741,13 +1741,13 @@ public final class DochiGameEditorNetwork {
             this.shop = shop == null ? ShopDocument.defaults() : shop;
         }
 
-        private static void encode(OpenShopEditorPacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(OpenShopEditorPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
             packet.dialogue.write(buffer);
             packet.shop.write(buffer);
         }
 
-        private static OpenShopEditorPacket decode(class_2540 buffer) {
+        private static OpenShopEditorPacket decode(FriendlyByteBuf buffer) {
             return new OpenShopEditorPacket(buffer.readInt(), DialogueDocument.read(buffer), ShopDocument.read(buffer));
         }
 
@@ -1775,25 +1775,25 @@ public final class DochiGameEditorNetwork {
             this.sourcePath = sourcePath == null ? "" : sourcePath.replace('\\', '/').trim();
         }
 
-        private static void encode(SaveShopPacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(SaveShopPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
             packet.document.write(buffer);
             writeShortString(buffer, packet.sourceKind, 64);
             writeShortString(buffer, packet.sourcePath, 1024);
         }
 
-        private static SaveShopPacket decode(class_2540 buffer) {
+        private static SaveShopPacket decode(FriendlyByteBuf buffer) {
             return new SaveShopPacket(buffer.readInt(), ShopDocument.read(buffer), readShortString(buffer, 64), readShortString(buffer, 1024));
         }
 
         private static void handle(SaveShopPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
-                class_1309 npc = findNpc(sender, packet.entityId);
+                ServerPlayer sender = context.getSender();
+                LivingEntity npc = findNpc(sender, packet.entityId);
                 if (sender == null || npc == null) {
                     if (sender != null) {
-                        sender.method_7353(DochiGameEditorText.literal("[system] shop save target is not a CustomNPCs NPC."), false);
+                        sender.displayClientMessage(DochiGameEditorText.literal("[system] shop save target is not a CustomNPCs NPC."), false);
                     }
                     return;
                 }
@@ -1806,7 +1806,7 @@ public final class DochiGameEditorNetwork {
                 // The lock is released after saving, so a later save must take the lock again.
                 NpcShopStorage.save(npc, packet.document, packet.sourceKind, packet.sourcePath);
                 EditorLockManager.release(npc, sender);
-                sender.method_7353(DochiGameEditorText.literal("Shop saved."), false);
+                sender.displayClientMessage(DochiGameEditorText.literal("Shop saved."), false);
             });
             context.setPacketHandled(true);
         }
@@ -1819,22 +1819,22 @@ public final class DochiGameEditorNetwork {
             this.entityId = entityId;
         }
 
-        private static void encode(ClearShopPacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(ClearShopPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
         }
 
-        private static ClearShopPacket decode(class_2540 buffer) {
+        private static ClearShopPacket decode(FriendlyByteBuf buffer) {
             return new ClearShopPacket(buffer.readInt());
         }
 
         private static void handle(ClearShopPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
-                class_1309 npc = findNpc(sender, packet.entityId);
+                ServerPlayer sender = context.getSender();
+                LivingEntity npc = findNpc(sender, packet.entityId);
                 if (sender == null || npc == null) {
                     if (sender != null) {
-                        sender.method_7353(DochiGameEditorText.literal("[system] shop remove target is not a CustomNPCs NPC."), false);
+                        sender.displayClientMessage(DochiGameEditorText.literal("[system] shop remove target is not a CustomNPCs NPC."), false);
                     }
                     return;
                 }
@@ -1847,7 +1847,7 @@ public final class DochiGameEditorNetwork {
                 // The lock is released after the clear, just as after a shop save.
                 NpcShopStorage.clear(npc);
                 EditorLockManager.release(npc, sender);
-                sender.method_7353(DochiGameEditorText.literal("Shop removed."), false);
+                sender.displayClientMessage(DochiGameEditorText.literal("Shop removed."), false);
             });
             context.setPacketHandled(true);
         }
@@ -1860,23 +1860,23 @@ public final class DochiGameEditorNetwork {
             this.entityId = entityId;
         }
 
-        private static void encode(ReleaseEditorPacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(ReleaseEditorPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
         }
 
-        private static ReleaseEditorPacket decode(class_2540 buffer) {
+        private static ReleaseEditorPacket decode(FriendlyByteBuf buffer) {
             return new ReleaseEditorPacket(buffer.readInt());
         }
 
         private static void handle(ReleaseEditorPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
+                ServerPlayer sender = context.getSender();
                 // The spawn target is cleared on every release, even when the id does not resolve
                 // to an NPC. A summon after closing an editor therefore asks for a new block
                 // first.
                 clearCoreSpawnTarget(sender);
-                class_1309 npc = findNpc(sender, packet.entityId);
+                LivingEntity npc = findNpc(sender, packet.entityId);
                 if (sender != null && npc != null) {
                     EditorLockManager.release(npc, sender);
                 }
@@ -1897,21 +1897,21 @@ public final class DochiGameEditorNetwork {
             this.choiceIndex = choiceIndex;
         }
 
-        private static void encode(RuntimeChoicePacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(RuntimeChoicePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
             writeShortString(buffer, packet.currentNode, 256);
-            buffer.method_53002(packet.choiceIndex);
+            buffer.writeInt(packet.choiceIndex);
         }
 
-        private static RuntimeChoicePacket decode(class_2540 buffer) {
+        private static RuntimeChoicePacket decode(FriendlyByteBuf buffer) {
             return new RuntimeChoicePacket(buffer.readInt(), readShortString(buffer, 256), buffer.readInt());
         }
 
         private static void handle(RuntimeChoicePacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
-                class_1309 npc = findNpc(sender, packet.entityId);
+                ServerPlayer sender = context.getSender();
+                LivingEntity npc = findNpc(sender, packet.entityId);
                 if (sender == null || npc == null) {
                     return;
                 }
@@ -1922,10 +1922,10 @@ public final class DochiGameEditorNetwork {
     }
 
     public static final class CloseRuntimeDialoguePacket {
-        private static void encode(CloseRuntimeDialoguePacket packet, class_2540 buffer) {
+        private static void encode(CloseRuntimeDialoguePacket packet, FriendlyByteBuf buffer) {
         }
 
-        private static CloseRuntimeDialoguePacket decode(class_2540 buffer) {
+        private static CloseRuntimeDialoguePacket decode(FriendlyByteBuf buffer) {
             return new CloseRuntimeDialoguePacket();
         }
 
@@ -1973,16 +1973,16 @@ public final class DochiGameEditorNetwork {
          * decode reads fields in this order, which is not the constructor's argument order, so
          * keep encode and decode in step with each other rather than with the constructor.
          */
-        private static void encode(OpenShopRuntimePacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(OpenShopRuntimePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
             packet.document.write(buffer);
             writeShortString(buffer, packet.shopTarget, 256);
-            buffer.method_52974(packet.serverGameTime);
+            buffer.writeLong(packet.serverGameTime);
             writeCurrencySnapshot(buffer, packet.currencyBalances, packet.currencyDefinitions, packet.flashCurrencyChanges);
             writeJsonString(buffer, packet.runtimeGuiJson);
         }
 
-        private static OpenShopRuntimePacket decode(class_2540 buffer) {
+        private static OpenShopRuntimePacket decode(FriendlyByteBuf buffer) {
             int entityId = buffer.readInt();
             ShopDocument document = ShopDocument.read(buffer);
             String shopTarget = readShortString(buffer, 256);
@@ -2026,14 +2026,14 @@ public final class DochiGameEditorNetwork {
             this.serverGameTime = Math.max(0L, serverGameTime);
         }
 
-        private static void encode(UpdateShopRuntimePacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(UpdateShopRuntimePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
             packet.document.write(buffer);
             writeShortString(buffer, packet.shopTarget, 256);
-            buffer.method_52974(packet.serverGameTime);
+            buffer.writeLong(packet.serverGameTime);
         }
 
-        private static UpdateShopRuntimePacket decode(class_2540 buffer) {
+        private static UpdateShopRuntimePacket decode(FriendlyByteBuf buffer) {
             int entityId = buffer.readInt();
             ShopDocument document = ShopDocument.read(buffer);
             String shopTarget = readShortString(buffer, 256);
@@ -2057,19 +2057,19 @@ public final class DochiGameEditorNetwork {
             this.shopTarget = shopTarget == null || shopTarget.isBlank() ? "bound" : shopTarget.trim();
         }
 
-        private static void encode(RefreshShopRuntimePacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(RefreshShopRuntimePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
             writeShortString(buffer, packet.shopTarget, 256);
         }
 
-        private static RefreshShopRuntimePacket decode(class_2540 buffer) {
+        private static RefreshShopRuntimePacket decode(FriendlyByteBuf buffer) {
             return new RefreshShopRuntimePacket(buffer.readInt(), readShortString(buffer, 256));
         }
 
         private static void handle(RefreshShopRuntimePacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
+                ServerPlayer sender = context.getSender();
                 // Refresh, buy and sell are each authorized against the view registered by
                 // openShopRuntime for this entity and target. A request that is not authorized is
                 // dropped without a message.
@@ -2096,21 +2096,21 @@ public final class DochiGameEditorNetwork {
             this.shopTarget = shopTarget == null || shopTarget.isBlank() ? "bound" : shopTarget.trim();
         }
 
-        private static void encode(BuyShopItemPacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
-            buffer.method_53002(packet.itemIndex);
-            buffer.method_53002(packet.quantity);
+        private static void encode(BuyShopItemPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
+            buffer.writeInt(packet.itemIndex);
+            buffer.writeInt(packet.quantity);
             writeShortString(buffer, packet.shopTarget, 256);
         }
 
-        private static BuyShopItemPacket decode(class_2540 buffer) {
+        private static BuyShopItemPacket decode(FriendlyByteBuf buffer) {
             return new BuyShopItemPacket(buffer.readInt(), buffer.readInt(), buffer.readInt(), readShortString(buffer, 256));
         }
 
         private static void handle(BuyShopItemPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
+                ServerPlayer sender = context.getSender();
                 if (!ShopRuntimeViewTracker.authorizeTrade(sender, packet.entityId, packet.shopTarget)) {
                     return;
                 }
@@ -2121,7 +2121,7 @@ public final class DochiGameEditorNetwork {
         }
     }
 
-    private static void handleShopRuntimeResult(class_3222 sender, int entityId, ShopRuntimeResult result) {
+    private static void handleShopRuntimeResult(ServerPlayer sender, int entityId, ShopRuntimeResult result) {
         if (sender == null || result == null) {
             return;
         }
@@ -2131,7 +2131,7 @@ public final class DochiGameEditorNetwork {
             ShopRuntimeViewTracker.broadcastShopUpdate(sender, entityId, result.runtimeUpdateShop(), result.runtimeUpdateTarget(), DochiGameEditorNetwork::sendShopRuntimeUpdate);
         }
         if (result.message() != null && !result.message().isBlank()) {
-            sender.method_7353(DochiGameEditorText.literal(result.message()), false);
+            sender.displayClientMessage(DochiGameEditorText.literal(result.message()), false);
         }
     }
 
@@ -2153,22 +2153,22 @@ public final class DochiGameEditorNetwork {
             this.shopTarget = shopTarget == null || shopTarget.isBlank() ? "bound" : shopTarget.trim();
         }
 
-        private static void encode(SellShopItemPacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
-            buffer.method_53002(packet.sellItemIndex);
-            buffer.method_53002(packet.slotIndex);
-            buffer.method_53002(packet.quantity);
+        private static void encode(SellShopItemPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
+            buffer.writeInt(packet.sellItemIndex);
+            buffer.writeInt(packet.slotIndex);
+            buffer.writeInt(packet.quantity);
             writeShortString(buffer, packet.shopTarget, 256);
         }
 
-        private static SellShopItemPacket decode(class_2540 buffer) {
+        private static SellShopItemPacket decode(FriendlyByteBuf buffer) {
             return new SellShopItemPacket(buffer.readInt(), buffer.readInt(), buffer.readInt(), buffer.readInt(), readShortString(buffer, 256));
         }
 
         private static void handle(SellShopItemPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
+                ServerPlayer sender = context.getSender();
                 if (!ShopRuntimeViewTracker.authorizeTrade(sender, packet.entityId, packet.shopTarget)) {
                     return;
                 }
@@ -2191,19 +2191,19 @@ public final class DochiGameEditorNetwork {
             this.shopTarget = ShopRuntimeStore.normalizeTarget(shopTarget);
         }
 
-        private static void encode(CloseShopRuntimePacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(CloseShopRuntimePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
             writeShortString(buffer, packet.shopTarget, 256);
         }
 
-        private static CloseShopRuntimePacket decode(class_2540 buffer) {
+        private static CloseShopRuntimePacket decode(FriendlyByteBuf buffer) {
             return new CloseShopRuntimePacket(buffer.readInt(), readShortString(buffer, 256));
         }
 
         private static void handle(CloseShopRuntimePacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
+                ServerPlayer sender = context.getSender();
                 ShopRuntimeViewTracker.unregister(sender, packet.entityId, packet.shopTarget);
             });
             context.setPacketHandled(true);
@@ -2219,54 +2219,54 @@ public final class DochiGameEditorNetwork {
             this.toSlot = toSlot;
         }
 
-        private static void encode(MoveInventorySlotPacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.fromSlot);
-            buffer.method_53002(packet.toSlot);
+        private static void encode(MoveInventorySlotPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.fromSlot);
+            buffer.writeInt(packet.toSlot);
         }
 
-        private static MoveInventorySlotPacket decode(class_2540 buffer) {
+        private static MoveInventorySlotPacket decode(FriendlyByteBuf buffer) {
             return new MoveInventorySlotPacket(buffer.readInt(), buffer.readInt());
         }
 
         private static void handle(MoveInventorySlotPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
+                ServerPlayer sender = context.getSender();
                 if (sender == null) {
                     return;
                 }
-                class_1661 inventory = sender.method_31548();
-                // Only indices 0..35 are accepted, and both must also exist in field_7547. Equal
+                Inventory inventory = sender.getInventory();
+                // Only indices 0..35 are accepted, and both must also exist in items. Equal
                 // indices are ignored. Out-of-range requests are dropped without a message.
                 if (packet.fromSlot < 0 || packet.fromSlot >= 36 || packet.toSlot < 0 || packet.toSlot >= 36
-                        || packet.fromSlot >= inventory.field_7547.size() || packet.toSlot >= inventory.field_7547.size()
+                        || packet.fromSlot >= inventory.items.size() || packet.toSlot >= inventory.items.size()
                         || packet.fromSlot == packet.toSlot) {
                     return;
                 }
-                class_1799 from = inventory.field_7547.get(packet.fromSlot);
-                class_1799 to = inventory.field_7547.get(packet.toSlot);
-                if (from == null || from.method_7960()) {
+                ItemStack from = inventory.items.get(packet.fromSlot);
+                ItemStack to = inventory.items.get(packet.toSlot);
+                if (from == null || from.isEmpty()) {
                     return;
                 }
                 // When the target is empty, the source stack is placed there and the source slot
-                // is set to field_8037.
-                if (to == null || to.method_7960()) {
-                    inventory.field_7547.set(packet.toSlot, from);
-                    inventory.field_7547.set(packet.fromSlot, class_1799.field_8037);
-                } else if (class_1799.method_31577(from, to)) {
-                    int move = Math.min(from.method_7947(), Math.max(0, to.method_7914() - to.method_7947()));
+                // is set to EMPTY.
+                if (to == null || to.isEmpty()) {
+                    inventory.items.set(packet.toSlot, from);
+                    inventory.items.set(packet.fromSlot, ItemStack.EMPTY);
+                } else if (ItemStack.isSameItemSameComponents(from, to)) {
+                    int move = Math.min(from.getCount(), Math.max(0, to.getMaxStackSize() - to.getCount()));
                     if (move > 0) {
-                        to.method_7933(move);
-                        from.method_7934(move);
+                        to.grow(move);
+                        from.shrink(move);
                     }
                 } else {
                     // Otherwise the two slots swap stacks.
-                    inventory.field_7547.set(packet.toSlot, from);
-                    inventory.field_7547.set(packet.fromSlot, to);
+                    inventory.items.set(packet.toSlot, from);
+                    inventory.items.set(packet.fromSlot, to);
                 }
                 // Every path that reaches this line is marked and synced, including a merge that
                 // moved nothing.
-                inventory.method_5431();
+                inventory.setChanged();
                 syncPlayerInventory(sender);
             });
             context.setPacketHandled(true);
@@ -2298,7 +2298,7 @@ public final class DochiGameEditorNetwork {
             this.flashChanges = snapshot != null && snapshot.flashChanges();
         }
 
-        private static void encode(CurrencySnapshotPacket packet, class_2540 buffer) {
+        private static void encode(CurrencySnapshotPacket packet, FriendlyByteBuf buffer) {
             writeCurrencySnapshot(buffer, new CurrencySnapshot(
                     packet.balances,
                     packet.balancesIncluded,
@@ -2308,7 +2308,7 @@ public final class DochiGameEditorNetwork {
             ));
         }
 
-        private static CurrencySnapshotPacket decode(class_2540 buffer) {
+        private static CurrencySnapshotPacket decode(FriendlyByteBuf buffer) {
             CurrencySnapshot snapshot = readCurrencySnapshot(buffer);
             return new CurrencySnapshotPacket(snapshot);
         }
@@ -2342,32 +2342,32 @@ public final class DochiGameEditorNetwork {
             this.amount = Math.max(0L, amount);
         }
 
-        private static void encode(BankActionPacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(BankActionPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
             writeShortString(buffer, packet.action, 32);
             writeShortString(buffer, packet.currencyId, 128);
-            buffer.method_52974(packet.amount);
+            buffer.writeLong(packet.amount);
         }
 
-        private static BankActionPacket decode(class_2540 buffer) {
+        private static BankActionPacket decode(FriendlyByteBuf buffer) {
             return new BankActionPacket(buffer.readInt(), readShortString(buffer, 32), readShortString(buffer, 128), buffer.readLong());
         }
 
         private static void handle(BankActionPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
-                class_1309 npc = findNpc(sender, packet.entityId);
+                ServerPlayer sender = context.getSender();
+                LivingEntity npc = findNpc(sender, packet.entityId);
                 if (sender == null || npc == null) {
                     return;
                 }
-                // Failing either check, or the 144.0D bound on method_5858, ends the request
+                // Failing either check, or the 144.0D bound on distanceToSqr, ends the request
                 // silently. The banker and currency checks below do tell the player.
-                if (!sender.method_5805() || !npc.method_5805() || sender.method_5858(npc) > 144.0D) {
+                if (!sender.isAlive() || !npc.isAlive() || sender.distanceToSqr(npc) > 144.0D) {
                     return;
                 }
                 if (!BankerStorage.isBanker(npc)) {
-                    sender.method_7353(DochiGameEditorText.literal("[system] target is not a banker."), false);
+                    sender.displayClientMessage(DochiGameEditorText.literal("[system] target is not a banker."), false);
                     return;
                 }
                 // A blank currency id selects the first definition in CurrencyStorage.all()
@@ -2375,7 +2375,7 @@ public final class DochiGameEditorNetwork {
                 // message.
                 String currencyId = packet.currencyId.isBlank() ? firstCurrencyId() : packet.currencyId;
                 if (currencyId.isBlank()) {
-                    sender.method_7353(DochiGameEditorText.literal("[system] no currency loaded."), false);
+                    sender.displayClientMessage(DochiGameEditorText.literal("[system] no currency loaded."), false);
                     return;
                 }
                 // The requested amount is clamped to 1..999999 per action.
@@ -2386,7 +2386,7 @@ public final class DochiGameEditorNetwork {
                     } else if ("withdraw".equals(packet.action)) {
                         BankBalanceStorage.withdraw(sender, npc, currencyId, amount);
                     } else {
-                        sender.method_7353(DochiGameEditorText.literal("[system] unknown bank action."), false);
+                        sender.displayClientMessage(DochiGameEditorText.literal("[system] unknown bank action."), false);
                         return;
                     }
                     // The balance sync and summary run only after a successful deposit or
@@ -2395,9 +2395,9 @@ public final class DochiGameEditorNetwork {
                     long wallet = CurrencyBalanceStorage.getBalance(sender, currencyId);
                     long bank = BankBalanceStorage.getBalance(sender, npc, currencyId);
                     sendCurrencyBalanceSync(sender);
-                    sender.method_7353(DochiGameEditorText.literal("[system] bank " + packet.action + " complete. wallet=" + wallet + " bank=" + bank), false);
+                    sender.displayClientMessage(DochiGameEditorText.literal("[system] bank " + packet.action + " complete. wallet=" + wallet + " bank=" + bank), false);
                 } catch (IllegalArgumentException e) {
-                    sender.method_7353(DochiGameEditorText.literal("[system] " + e.getMessage()), false);
+                    sender.displayClientMessage(DochiGameEditorText.literal("[system] " + e.getMessage()), false);
                 }
             });
             context.setPacketHandled(true);
@@ -2422,22 +2422,22 @@ public final class DochiGameEditorNetwork {
             this.kind = kind == null ? "" : kind.trim();
         }
 
-        private static void encode(ServerJsonListRequestPacket packet, class_2540 buffer) {
+        private static void encode(ServerJsonListRequestPacket packet, FriendlyByteBuf buffer) {
             writeShortString(buffer, packet.kind, 64);
         }
 
-        private static ServerJsonListRequestPacket decode(class_2540 buffer) {
+        private static ServerJsonListRequestPacket decode(FriendlyByteBuf buffer) {
             return new ServerJsonListRequestPacket(readShortString(buffer, 64));
         }
 
         private static void handle(ServerJsonListRequestPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
+                ServerPlayer sender = context.getSender();
                 if (!requireEditorPermission(sender, "server JSON list")) {
                     return;
                 }
-                if (!SERVER_JSON_READ_BUDGET.tryAcquire(sender.method_5667(), 4L)) {
+                if (!SERVER_JSON_READ_BUDGET.tryAcquire(sender.getUUID(), 4L)) {
                     return;
                 }
                 syncServerRoot(sender);
@@ -2456,16 +2456,16 @@ public final class DochiGameEditorNetwork {
             this.entries = entries == null ? List.of() : List.copyOf(entries);
         }
 
-        private static void encode(ServerJsonListPacket packet, class_2540 buffer) {
+        private static void encode(ServerJsonListPacket packet, FriendlyByteBuf buffer) {
             writeShortString(buffer, packet.kind, 64);
             // At most 4096 entries are sent, each capped at 1024 bytes.
-            buffer.method_53002(Math.min(4096, packet.entries.size()));
+            buffer.writeInt(Math.min(4096, packet.entries.size()));
             for (int i = 0; i < packet.entries.size() && i < 4096; i++) {
                 writeShortString(buffer, packet.entries.get(i), 1024);
             }
         }
 
-        private static ServerJsonListPacket decode(class_2540 buffer) {
+        private static ServerJsonListPacket decode(FriendlyByteBuf buffer) {
             String kind = readShortString(buffer, 64);
             // The count is clamped to 0..4096 instead of throwing, so a negative count reads as an
             // empty list.
@@ -2496,20 +2496,20 @@ public final class DochiGameEditorNetwork {
             this.path = path == null ? "" : path.trim();
         }
 
-        private static void encode(ServerJsonLoadRequestPacket packet, class_2540 buffer) {
-            buffer.method_52974(packet.requestId);
+        private static void encode(ServerJsonLoadRequestPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeLong(packet.requestId);
             writeShortString(buffer, packet.kind, 64);
             writeShortString(buffer, packet.path, 1024);
         }
 
-        private static ServerJsonLoadRequestPacket decode(class_2540 buffer) {
+        private static ServerJsonLoadRequestPacket decode(FriendlyByteBuf buffer) {
             return new ServerJsonLoadRequestPacket(buffer.readLong(), readShortString(buffer, 64), readShortString(buffer, 1024));
         }
 
         private static void handle(ServerJsonLoadRequestPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
+                ServerPlayer sender = context.getSender();
                 // A permission failure still sends a failed load result for the request id when
                 // there is a sender.
                 if (!requireEditorPermission(sender, "server JSON load")) {
@@ -2522,7 +2522,7 @@ public final class DochiGameEditorNetwork {
                 // null. A load passes 1 to the per-UUID read budget, and a list request passes 4.
                 // A refused load still answers with a failed result carrying its request id, while
                 // a refused list request is dropped silently.
-                if (!SERVER_JSON_READ_BUDGET.tryAcquire(sender.method_5667(), 1L)) {
+                if (!SERVER_JSON_READ_BUDGET.tryAcquire(sender.getUUID(), 1L)) {
                     CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> sender), new ServerJsonLoadResultPacket(packet.requestId, packet.kind, packet.path, false, "", "rate limited"));
                     return;
                 }
@@ -2538,7 +2538,7 @@ public final class DochiGameEditorNetwork {
                 } catch (IOException | RuntimeException exception) {
                     String message = exception.getMessage() == null ? exception.getClass().getSimpleName() : exception.getMessage();
                     CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> sender), new ServerJsonLoadResultPacket(packet.requestId, packet.kind, packet.path, false, "", message));
-                    sender.method_7353(DochiGameEditorText.literal("[system] server JSON load failed: " + message), false);
+                    sender.displayClientMessage(DochiGameEditorText.literal("[system] server JSON load failed: " + message), false);
                 }
             });
             context.setPacketHandled(true);
@@ -2562,16 +2562,16 @@ public final class DochiGameEditorNetwork {
             this.message = message == null ? "" : message;
         }
 
-        private static void encode(ServerJsonLoadResultPacket packet, class_2540 buffer) {
-            buffer.method_52974(packet.requestId);
+        private static void encode(ServerJsonLoadResultPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeLong(packet.requestId);
             writeShortString(buffer, packet.kind, 64);
             writeShortString(buffer, packet.path, 1024);
-            buffer.method_52964(packet.success);
+            buffer.writeBoolean(packet.success);
             writeJsonString(buffer, packet.json);
             writeShortString(buffer, packet.message, 1024);
         }
 
-        private static ServerJsonLoadResultPacket decode(class_2540 buffer) {
+        private static ServerJsonLoadResultPacket decode(FriendlyByteBuf buffer) {
             return new ServerJsonLoadResultPacket(
                     buffer.readLong(),
                     readShortString(buffer, 64),
@@ -2600,13 +2600,13 @@ public final class DochiGameEditorNetwork {
             this.json = json == null ? "" : json;
         }
 
-        private static void encode(ServerJsonDataPacket packet, class_2540 buffer) {
+        private static void encode(ServerJsonDataPacket packet, FriendlyByteBuf buffer) {
             writeShortString(buffer, packet.kind, 64);
             writeShortString(buffer, packet.path, 1024);
             writeJsonString(buffer, packet.json);
         }
 
-        private static ServerJsonDataPacket decode(class_2540 buffer) {
+        private static ServerJsonDataPacket decode(FriendlyByteBuf buffer) {
             return new ServerJsonDataPacket(readShortString(buffer, 64), readShortString(buffer, 1024), readJsonString(buffer));
         }
 
@@ -2630,14 +2630,14 @@ public final class DochiGameEditorNetwork {
             this.json = json == null ? "" : json;
         }
 
-        private static void encode(ServerJsonSavePacket packet, class_2540 buffer) {
-            buffer.method_52974(packet.requestId);
+        private static void encode(ServerJsonSavePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeLong(packet.requestId);
             writeShortString(buffer, packet.kind, 64);
             writeShortString(buffer, packet.path, 1024);
             writeJsonString(buffer, packet.json);
         }
 
-        private static ServerJsonSavePacket decode(class_2540 buffer) {
+        private static ServerJsonSavePacket decode(FriendlyByteBuf buffer) {
             return new ServerJsonSavePacket(
                     buffer.readLong(),
                     readShortString(buffer, 64),
@@ -2649,7 +2649,7 @@ public final class DochiGameEditorNetwork {
         private static void handle(ServerJsonSavePacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
+                ServerPlayer sender = context.getSender();
                 if (!requireEditorPermission(sender, "server JSON save")) {
                     sendSaveResult(sender, packet, false, "permission denied");
                     return;
@@ -2686,7 +2686,7 @@ public final class DochiGameEditorNetwork {
                     }
                     sendSaveResult(sender, packet, true, "saved");
                     acknowledged = true;
-                    sender.method_7353(DochiGameEditorText.literal("[system] server JSON saved: " + packet.kind + "/" + packet.path), false);
+                    sender.displayClientMessage(DochiGameEditorText.literal("[system] server JSON saved: " + packet.kind + "/" + packet.path), false);
                     CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> sender), new ServerJsonListPacket(packet.kind, ServerJsonStorage.list(packet.kind)));
                     if ("currency".equals(packet.kind)) {
                         // A currency save also sends the saver the current currency_index.
@@ -2709,13 +2709,13 @@ public final class DochiGameEditorNetwork {
                     if (!acknowledged) {
                         sendSaveResult(sender, packet, false, exception.getMessage());
                     }
-                    sender.method_7353(DochiGameEditorText.literal("[system] server JSON save failed: " + exception.getMessage()), false);
+                    sender.displayClientMessage(DochiGameEditorText.literal("[system] server JSON save failed: " + exception.getMessage()), false);
                 }
             });
             context.setPacketHandled(true);
         }
 
-        private static void sendSaveResult(class_3222 player, ServerJsonSavePacket packet, boolean success, String message) {
+        private static void sendSaveResult(ServerPlayer player, ServerJsonSavePacket packet, boolean success, String message) {
             if (player == null) {
                 return;
             }
@@ -2788,15 +2788,15 @@ public final class DochiGameEditorNetwork {
             this.message = cleanMessage.length() <= 256 ? cleanMessage : cleanMessage.substring(0, 256);
         }
 
-        private static void encode(ServerJsonSaveResultPacket packet, class_2540 buffer) {
-            buffer.method_52974(packet.requestId);
+        private static void encode(ServerJsonSaveResultPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeLong(packet.requestId);
             writeShortString(buffer, packet.kind, 64);
             writeShortString(buffer, packet.path, 1024);
-            buffer.method_52964(packet.success);
+            buffer.writeBoolean(packet.success);
             writeShortString(buffer, packet.message, 512);
         }
 
-        private static ServerJsonSaveResultPacket decode(class_2540 buffer) {
+        private static ServerJsonSaveResultPacket decode(FriendlyByteBuf buffer) {
             return new ServerJsonSaveResultPacket(
                     buffer.readLong(),
                     readShortString(buffer, 64),
@@ -2822,19 +2822,19 @@ public final class DochiGameEditorNetwork {
             this.path = path == null ? "" : path.trim();
         }
 
-        private static void encode(ServerJsonDeletePacket packet, class_2540 buffer) {
+        private static void encode(ServerJsonDeletePacket packet, FriendlyByteBuf buffer) {
             writeShortString(buffer, packet.kind, 64);
             writeShortString(buffer, packet.path, 1024);
         }
 
-        private static ServerJsonDeletePacket decode(class_2540 buffer) {
+        private static ServerJsonDeletePacket decode(FriendlyByteBuf buffer) {
             return new ServerJsonDeletePacket(readShortString(buffer, 64), readShortString(buffer, 1024));
         }
 
         private static void handle(ServerJsonDeletePacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
+                ServerPlayer sender = context.getSender();
                 if (!requireEditorPermission(sender, "server JSON delete")) {
                     return;
                 }
@@ -2854,7 +2854,7 @@ public final class DochiGameEditorNetwork {
                         ItemDefinitionIndex.reload();
                         refreshOnlineStatItems(sender);
                     }
-                    sender.method_7353(DochiGameEditorText.literal("[system] server JSON deleted: " + packet.kind + "/" + packet.path), false);
+                    sender.displayClientMessage(DochiGameEditorText.literal("[system] server JSON deleted: " + packet.kind + "/" + packet.path), false);
                     CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> sender), new ServerJsonListPacket(packet.kind, ServerJsonStorage.list(packet.kind)));
                     if ("currency".equals(packet.kind)) {
                         CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> sender), new ServerJsonDataPacket("currency_index", "", ServerJsonStorage.load("currency_index", "")));
@@ -2864,7 +2864,7 @@ public final class DochiGameEditorNetwork {
                         FactionViewTracker.refreshAll(FactionNetwork::sendOverview);
                     }
                 } catch (IOException | RuntimeException exception) {
-                    sender.method_7353(DochiGameEditorText.literal("[system] server JSON delete failed: " + exception.getMessage()), false);
+                    sender.displayClientMessage(DochiGameEditorText.literal("[system] server JSON delete failed: " + exception.getMessage()), false);
                 }
             });
             context.setPacketHandled(true);
@@ -2878,22 +2878,22 @@ public final class DochiGameEditorNetwork {
             this.entityId = entityId;
         }
 
-        private static void encode(RequestNpcBasicPacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(RequestNpcBasicPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
         }
 
-        private static RequestNpcBasicPacket decode(class_2540 buffer) {
+        private static RequestNpcBasicPacket decode(FriendlyByteBuf buffer) {
             return new RequestNpcBasicPacket(buffer.readInt());
         }
 
         private static void handle(RequestNpcBasicPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
-                class_1309 npc = findNpc(sender, packet.entityId);
+                ServerPlayer sender = context.getSender();
+                LivingEntity npc = findNpc(sender, packet.entityId);
                 if (sender == null || npc == null) {
                     if (sender != null) {
-                        sender.method_7353(DochiGameEditorText.literal("[system] basic target is not a CustomNPCs NPC."), false);
+                        sender.displayClientMessage(DochiGameEditorText.literal("[system] basic target is not a CustomNPCs NPC."), false);
                     }
                     return;
                 }
@@ -2920,12 +2920,12 @@ public final class DochiGameEditorNetwork {
             this.json = json == null ? "{}" : json;
         }
 
-        private static void encode(NpcBasicDataPacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(NpcBasicDataPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
             writeJsonString(buffer, packet.json);
         }
 
-        private static NpcBasicDataPacket decode(class_2540 buffer) {
+        private static NpcBasicDataPacket decode(FriendlyByteBuf buffer) {
             return new NpcBasicDataPacket(buffer.readInt(), readJsonString(buffer));
         }
 
@@ -2945,23 +2945,23 @@ public final class DochiGameEditorNetwork {
             this.json = json == null ? "{}" : json;
         }
 
-        private static void encode(SaveNpcBasicPacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(SaveNpcBasicPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
             writeJsonString(buffer, packet.json);
         }
 
-        private static SaveNpcBasicPacket decode(class_2540 buffer) {
+        private static SaveNpcBasicPacket decode(FriendlyByteBuf buffer) {
             return new SaveNpcBasicPacket(buffer.readInt(), readJsonString(buffer));
         }
 
         private static void handle(SaveNpcBasicPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
-                class_1309 npc = findNpc(sender, packet.entityId);
+                ServerPlayer sender = context.getSender();
+                LivingEntity npc = findNpc(sender, packet.entityId);
                 if (sender == null || npc == null) {
                     if (sender != null) {
-                        sender.method_7353(DochiGameEditorText.literal("[system] basic save target is not a CustomNPCs NPC."), false);
+                        sender.displayClientMessage(DochiGameEditorText.literal("[system] basic save target is not a CustomNPCs NPC."), false);
                     }
                     return;
                 }
@@ -2974,7 +2974,7 @@ public final class DochiGameEditorNetwork {
                 // An NPC under the bridge's editor lock is left unchanged. The sender gets the
                 // lock message plus a fresh copy of the NPC's current data.
                 if (NpcBasicDataBridge.editorLocked(npc)) {
-                    sender.method_7353(DochiGameEditorText.literal("[system] " + NpcBasicDataBridge.editorLockMessage(npc) + " Delete and Clone are still available."), false);
+                    sender.displayClientMessage(DochiGameEditorText.literal("[system] " + NpcBasicDataBridge.editorLockMessage(npc) + " Delete and Clone are still available."), false);
                     CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> sender), new NpcBasicDataPacket(packet.entityId, NpcBasicDataBridge.read(npc).toString()));
                     return;
                 }
@@ -2984,10 +2984,10 @@ public final class DochiGameEditorNetwork {
                     // the data after applying.
                     JsonObject data = JsonParser.parseString(packet.json).getAsJsonObject();
                     NpcBasicDataBridge.apply(npc, data);
-                    sender.method_7353(DochiGameEditorText.literal("NPC basic settings saved."), false);
+                    sender.displayClientMessage(DochiGameEditorText.literal("NPC basic settings saved."), false);
                     CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> sender), new NpcBasicDataPacket(packet.entityId, NpcBasicDataBridge.read(npc).toString()));
                 } catch (RuntimeException e) {
-                    sender.method_7353(DochiGameEditorText.literal("[system] NPC basic save failed: " + e.getMessage()), false);
+                    sender.displayClientMessage(DochiGameEditorText.literal("[system] NPC basic save failed: " + e.getMessage()), false);
                 }
             });
             context.setPacketHandled(true);
@@ -2998,17 +2998,17 @@ public final class DochiGameEditorNetwork {
         private RequestNpcCloneListPacket() {
         }
 
-        private static void encode(RequestNpcCloneListPacket packet, class_2540 buffer) {
+        private static void encode(RequestNpcCloneListPacket packet, FriendlyByteBuf buffer) {
         }
 
-        private static RequestNpcCloneListPacket decode(class_2540 buffer) {
+        private static RequestNpcCloneListPacket decode(FriendlyByteBuf buffer) {
             return new RequestNpcCloneListPacket();
         }
 
         private static void handle(RequestNpcCloneListPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
+                ServerPlayer sender = context.getSender();
                 if (!requireEditorPermission(sender, "NPC clone list")) {
                     return;
                 }
@@ -3016,7 +3016,7 @@ public final class DochiGameEditorNetwork {
                     syncServerRoot(sender);
                     CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> sender), new NpcCloneListPacket(cloneEntries()));
                 } catch (ReflectiveOperationException | RuntimeException exception) {
-                    sender.method_7353(DochiGameEditorText.literal("[system] NPC clone list failed: " + exception.getMessage()), false);
+                    sender.displayClientMessage(DochiGameEditorText.literal("[system] NPC clone list failed: " + exception.getMessage()), false);
                     // On failure an empty list is still sent, so each request gets exactly one
                     // list reply.
                     CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> sender), new NpcCloneListPacket(List.of()));
@@ -3033,15 +3033,15 @@ public final class DochiGameEditorNetwork {
             this.entries = entries == null ? List.of() : List.copyOf(entries);
         }
 
-        private static void encode(NpcCloneListPacket packet, class_2540 buffer) {
+        private static void encode(NpcCloneListPacket packet, FriendlyByteBuf buffer) {
             // decode rejects counts above 2048 and entries above 512 bytes.
-            buffer.method_53002(packet.entries.size());
+            buffer.writeInt(packet.entries.size());
             for (String entry : packet.entries) {
                 writeShortString(buffer, entry, 512);
             }
         }
 
-        private static NpcCloneListPacket decode(class_2540 buffer) {
+        private static NpcCloneListPacket decode(FriendlyByteBuf buffer) {
             int count = buffer.readInt();
             // Negative or oversized counts throw before any entry is read.
             if (count < 0 || count > 2048) {
@@ -3074,21 +3074,21 @@ public final class DochiGameEditorNetwork {
             this.payloadJson = payloadJson == null ? "" : payloadJson;
         }
 
-        private static void encode(EditorActionPacket packet, class_2540 buffer) {
+        private static void encode(EditorActionPacket packet, FriendlyByteBuf buffer) {
             writeShortString(buffer, packet.editorId, 128);
-            buffer.method_53002(packet.entityId);
+            buffer.writeInt(packet.entityId);
             writeShortString(buffer, packet.actionId, 128);
             writeJsonString(buffer, packet.payloadJson);
         }
 
-        private static EditorActionPacket decode(class_2540 buffer) {
+        private static EditorActionPacket decode(FriendlyByteBuf buffer) {
             return new EditorActionPacket(readShortString(buffer, 128), buffer.readInt(), readShortString(buffer, 128), readJsonString(buffer));
         }
 
         private static void handle(EditorActionPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
+                ServerPlayer sender = context.getSender();
                 if (!requireEditorPermission(sender, "editor action")) {
                     return;
                 }
@@ -3097,10 +3097,10 @@ public final class DochiGameEditorNetwork {
                     // Plain editor actions report only to chat. AcknowledgedEditorActionPacket is
                     // the variant that replies with a result packet.
                     if (!EditorActionRegistry.dispatch(sender, packet.entityId, packet.editorId, packet.actionId, packet.payloadJson)) {
-                        sender.method_7353(DochiGameEditorText.literal("[system] unknown editor action: " + packet.editorId + "/" + packet.actionId), false);
+                        sender.displayClientMessage(DochiGameEditorText.literal("[system] unknown editor action: " + packet.editorId + "/" + packet.actionId), false);
                     }
                 } catch (Exception exception) {
-                    sender.method_7353(DochiGameEditorText.literal("[system] editor action failed: " + exception.getMessage()), false);
+                    sender.displayClientMessage(DochiGameEditorText.literal("[system] editor action failed: " + exception.getMessage()), false);
                 }
             });
             context.setPacketHandled(true);
@@ -3114,18 +3114,18 @@ public final class DochiGameEditorNetwork {
             this.entityId = entityId;
         }
 
-        private static void encode(RequestApplyBindingStatePacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(RequestApplyBindingStatePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
         }
 
-        private static RequestApplyBindingStatePacket decode(class_2540 buffer) {
+        private static RequestApplyBindingStatePacket decode(FriendlyByteBuf buffer) {
             return new RequestApplyBindingStatePacket(buffer.readInt());
         }
 
         private static void handle(RequestApplyBindingStatePacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
+                ServerPlayer sender = context.getSender();
                 if (!requireEditorPermission(sender, "apply binding state")) {
                     return;
                 }
@@ -3146,12 +3146,12 @@ public final class DochiGameEditorNetwork {
             this.states = states == null ? List.of() : List.copyOf(states);
         }
 
-        private static void encode(ApplyBindingStatePacket packet, class_2540 buffer) {
-            buffer.method_53002(packet.entityId);
+        private static void encode(ApplyBindingStatePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeInt(packet.entityId);
             writeApplyBindingStates(buffer, packet.states);
         }
 
-        private static ApplyBindingStatePacket decode(class_2540 buffer) {
+        private static ApplyBindingStatePacket decode(FriendlyByteBuf buffer) {
             return new ApplyBindingStatePacket(buffer.readInt(), readApplyBindingStates(buffer));
         }
 
@@ -3179,16 +3179,16 @@ public final class DochiGameEditorNetwork {
             this.payloadJson = payloadJson == null ? "" : payloadJson;
         }
 
-        private static void encode(AcknowledgedEditorActionPacket packet, class_2540 buffer) {
-            buffer.method_52974(packet.requestId);
+        private static void encode(AcknowledgedEditorActionPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeLong(packet.requestId);
             writeShortString(buffer, packet.editorId, 128);
-            buffer.method_53002(packet.entityId);
+            buffer.writeInt(packet.entityId);
             writeShortString(buffer, packet.actionId, 128);
             writeShortString(buffer, packet.targetId, 128);
             writeJsonString(buffer, packet.payloadJson);
         }
 
-        private static AcknowledgedEditorActionPacket decode(class_2540 buffer) {
+        private static AcknowledgedEditorActionPacket decode(FriendlyByteBuf buffer) {
             return new AcknowledgedEditorActionPacket(buffer.readLong(), readShortString(buffer, 128), buffer.readInt(), readShortString(buffer, 128), readShortString(buffer, 128), readJsonString(buffer));
         }
 
@@ -3198,7 +3198,7 @@ public final class DochiGameEditorNetwork {
                 // A result is sent whenever there is a sender, including on permission denial or
                 // an unknown action. It carries binding states from ApplyBindingStateRegistry
                 // taken after the dispatch.
-                class_3222 sender = context.getSender();
+                ServerPlayer sender = context.getSender();
                 boolean success = false;
                 String message = "permission denied";
                 if (requireEditorPermission(sender, "editor action")) {
@@ -3243,18 +3243,18 @@ public final class DochiGameEditorNetwork {
             this.states = states == null ? List.of() : List.copyOf(states);
         }
 
-        private static void encode(EditorActionResultPacket packet, class_2540 buffer) {
-            buffer.method_52974(packet.requestId);
-            buffer.method_53002(packet.entityId);
+        private static void encode(EditorActionResultPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeLong(packet.requestId);
+            buffer.writeInt(packet.entityId);
             writeShortString(buffer, packet.editorId, 128);
             writeShortString(buffer, packet.actionId, 128);
             writeShortString(buffer, packet.targetId, 128);
-            buffer.method_52964(packet.success);
+            buffer.writeBoolean(packet.success);
             writeShortString(buffer, packet.message, 512);
             writeApplyBindingStates(buffer, packet.states);
         }
 
-        private static EditorActionResultPacket decode(class_2540 buffer) {
+        private static EditorActionResultPacket decode(FriendlyByteBuf buffer) {
             return new EditorActionResultPacket(buffer.readLong(), buffer.readInt(), readShortString(buffer, 128), readShortString(buffer, 128), readShortString(buffer, 128), buffer.readBoolean(), readShortString(buffer, 512), readApplyBindingStates(buffer));
         }
 
@@ -3265,25 +3265,25 @@ public final class DochiGameEditorNetwork {
         }
     }
 
-    private static void writeApplyBindingStates(class_2540 buffer, List<ApplyBindingState> states) {
+    private static void writeApplyBindingStates(FriendlyByteBuf buffer, List<ApplyBindingState> states) {
         List<ApplyBindingState> safeStates = states == null ? List.of() : states;
         // More than 256 states makes the encode fail rather than truncate. This matches the 256
         // limit that readApplyBindingStates enforces.
         if (safeStates.size() > 256) {
             throw new IllegalArgumentException("Too many apply binding states: " + safeStates.size());
         }
-        buffer.method_53002(safeStates.size());
+        buffer.writeInt(safeStates.size());
         for (ApplyBindingState state : safeStates) {
             writeShortString(buffer, state.targetId(), 128);
             writeShortString(buffer, state.bindingGroup(), 128);
-            buffer.method_52964(state.applied());
+            buffer.writeBoolean(state.applied());
             writeShortString(buffer, state.sourceKind(), 128);
             writeShortString(buffer, state.sourcePath(), 1024);
             writeShortString(buffer, state.displayName(), 512);
         }
     }
 
-    private static List<ApplyBindingState> readApplyBindingStates(class_2540 buffer) {
+    private static List<ApplyBindingState> readApplyBindingStates(FriendlyByteBuf buffer) {
         int count = buffer.readInt();
         if (count < 0 || count > 256) {
             throw new IllegalArgumentException("Invalid apply binding state count: " + count);
@@ -3310,40 +3310,40 @@ public final class DochiGameEditorNetwork {
             this.currencyId = currencyId == null ? "" : currencyId.trim();
         }
 
-        private static void encode(RequestPhysicalCurrencyItemPacket packet, class_2540 buffer) {
+        private static void encode(RequestPhysicalCurrencyItemPacket packet, FriendlyByteBuf buffer) {
             writeShortString(buffer, packet.currencyId, 128);
         }
 
-        private static RequestPhysicalCurrencyItemPacket decode(class_2540 buffer) {
+        private static RequestPhysicalCurrencyItemPacket decode(FriendlyByteBuf buffer) {
             return new RequestPhysicalCurrencyItemPacket(readShortString(buffer, 128));
         }
 
         private static void handle(RequestPhysicalCurrencyItemPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 sender = context.getSender();
+                ServerPlayer sender = context.getSender();
                 // A null sender or one without edit rights ends the request without a message.
                 if (sender == null || !DochiGameEditorUtil.canEdit(sender)) {
                     return;
                 }
                 CurrencyDefinition definition = CurrencyStorage.get(packet.currencyId);
-                class_1799 stack = PhysicalCurrencyItemFactory.create(definition, 1);
-                if (stack.method_7960()) {
-                    sender.method_7353(DochiGameEditorText.translatable(
+                ItemStack stack = PhysicalCurrencyItemFactory.create(definition, 1);
+                if (stack.isEmpty()) {
+                    sender.displayClientMessage(DochiGameEditorText.translatable(
                             "dochi_rpg_maker.currency.physical_item.unavailable"
                     ), false);
                     return;
                 }
-                // When method_7394 returns false the player is told and nothing else happens. The
+                // When add returns false the player is told and nothing else happens. The
                 // inventory sync and the issued message follow only a true return.
-                if (!sender.method_31548().method_7394(stack)) {
-                    sender.method_7353(DochiGameEditorText.translatable(
+                if (!sender.getInventory().add(stack)) {
+                    sender.displayClientMessage(DochiGameEditorText.translatable(
                             "dochi_rpg_maker.currency.physical_item.inventory_full"
                     ), false);
                     return;
                 }
                 CurrencyInventoryScanner.syncPlayerInventory(sender);
-                sender.method_7353(DochiGameEditorText.translatable(
+                sender.displayClientMessage(DochiGameEditorText.translatable(
                         "dochi_rpg_maker.currency.physical_item.issued"
                 ), false);
             });
@@ -3356,15 +3356,15 @@ public final class DochiGameEditorNetwork {
      * encoding never fails on long text. For example, a 70-byte kind written with limit 64 goes
      * out as its first 64 bytes.
      */
-    private static void writeShortString(class_2540 buffer, String value, int maxBytes) {
+    private static void writeShortString(FriendlyByteBuf buffer, String value, int maxBytes) {
         byte[] bytes = (value == null ? "" : value).getBytes(StandardCharsets.UTF_8);
         if (bytes.length > maxBytes) {
             byte[] trimmed = new byte[maxBytes];
             System.arraycopy(bytes, 0, trimmed, 0, maxBytes);
             bytes = trimmed;
         }
-        buffer.method_53002(bytes.length);
-        buffer.method_52983(bytes);
+        buffer.writeInt(bytes.length);
+        buffer.writeBytes(bytes);
     }
 
     /**
@@ -3372,13 +3372,13 @@ public final class DochiGameEditorNetwork {
      * any length outside 0..maxBytes, so a field's writer and reader must use the same maxBytes. A
      * larger limit on the writing side would produce packets the reader rejects.
      */
-    private static String readShortString(class_2540 buffer, int maxBytes) {
+    private static String readShortString(FriendlyByteBuf buffer, int maxBytes) {
         int length = buffer.readInt();
         if (length < 0 || length > maxBytes) {
             throw new IllegalArgumentException("Invalid short string size: " + length);
         }
         byte[] bytes = new byte[length];
-        buffer.method_52979(bytes);
+        buffer.readBytes(bytes);
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
@@ -3386,22 +3386,22 @@ public final class DochiGameEditorNetwork {
      * JSON bodies are never truncated. Anything over MAX_SERVER_JSON_BYTES throws during encode,
      * so a partial document is never written.
      */
-    private static void writeJsonString(class_2540 buffer, String value) {
+    private static void writeJsonString(FriendlyByteBuf buffer, String value) {
         byte[] bytes = (value == null ? "" : value).getBytes(StandardCharsets.UTF_8);
         if (bytes.length > MAX_SERVER_JSON_BYTES) {
             throw new IllegalArgumentException("Server JSON packet is too large: " + bytes.length);
         }
-        buffer.method_53002(bytes.length);
-        buffer.method_52983(bytes);
+        buffer.writeInt(bytes.length);
+        buffer.writeBytes(bytes);
     }
 
-    private static String readJsonString(class_2540 buffer) {
+    private static String readJsonString(FriendlyByteBuf buffer) {
         int length = buffer.readInt();
         if (length < 0 || length > MAX_SERVER_JSON_BYTES) {
             throw new IllegalArgumentException("Invalid server JSON size: " + length);
         }
         byte[] bytes = new byte[length];
-        buffer.method_52979(bytes);
+        buffer.readBytes(bytes);
         return new String(bytes, StandardCharsets.UTF_8);
     }
 

@@ -24,11 +24,11 @@ import net.pelrevel.dce.core.npcmodel.NpcModelSettings;
 import net.pelrevel.dce.core.npcmodel.NpcModelSettingsStore;
 import net.pelrevel.dce.core.visibility.NpcRenderVisibilityProfile;
 import net.pelrevel.dce.core.visibility.NpcRenderVisibilityServer;
-import net.minecraft.class_1309;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_2487;
-import net.minecraft.class_2960;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Moves NPC editor data between JSON and NPCs. Provider-backed NPCs go through their NpcActor.
@@ -44,7 +44,7 @@ public final class NpcBasicDataBridge {
 
     private NpcBasicDataBridge() {}
 
-    public static JsonObject read(class_1309 npc) {
+    public static JsonObject read(LivingEntity npc) {
         Optional<NpcActor> actor = NpcActorRegistry.extension(npc);
         // A recognised NPC that is not a custom NPC and has no provider cannot be read by either
         // path, so this fails rather than falling through to reflection.
@@ -56,7 +56,7 @@ public final class NpcBasicDataBridge {
         return actor.isPresent() ? actor.get().access().basicData().deepCopy() : readCustomNpc(npc);
     }
 
-    public static void apply(class_1309 npc, JsonObject root) {
+    public static void apply(LivingEntity npc, JsonObject root) {
         Optional<NpcActor> actor = NpcActorRegistry.extension(npc);
         if (actor.isEmpty() && NpcActorRegistry.isNpc(npc) && !NpcActorRegistry.isCustomNpc(npc)) {
             throw new IllegalStateException("npc_provider_unavailable");
@@ -69,13 +69,13 @@ public final class NpcBasicDataBridge {
         applyCustomNpc(npc, root);
     }
 
-    public static JsonObject readCustomNpc(class_1309 npc) {
+    public static JsonObject readCustomNpc(LivingEntity npc) {
         JsonObject root = new JsonObject();
         if (npc == null) {
             return root;
         }
 
-        root.addProperty("entityId", npc.method_5628());
+        root.addProperty("entityId", npc.getId());
 
         JsonObject taczFire = taczFireState(npc);
         JsonObject ctfNpc = ctfNpcState(npc);
@@ -223,7 +223,7 @@ public final class NpcBasicDataBridge {
         return root;
     }
 
-    public static void applyCustomNpc(class_1309 npc, JsonObject root) {
+    public static void applyCustomNpc(LivingEntity npc, JsonObject root) {
         if (npc == null || root == null) {
             return;
         }
@@ -479,7 +479,7 @@ public final class NpcBasicDataBridge {
         return mapObject instanceof Map<?, ?> map && map.containsKey(key);
     }
 
-    public static JsonArray readStoredDeathRules(class_1309 npc) {
+    public static JsonArray readStoredDeathRules(LivingEntity npc) {
         return normalizeDeathRules(storedDeathRules(npc), 0);
     }
 
@@ -487,7 +487,7 @@ public final class NpcBasicDataBridge {
      * Stored rules take priority. Without them, a set legacy decrease flag becomes a single
      * decrease rule. For example, factionPoints -10 becomes {"op":"decrease","points":10}.
      */
-    private static JsonArray readDeathRules(class_1309 npc, Object factionOptions, int defaultFactionId) {
+    private static JsonArray readDeathRules(LivingEntity npc, Object factionOptions, int defaultFactionId) {
         JsonArray stored = storedDeathRules(npc);
         if (stored.size() > 0) {
             return normalizeDeathRules(stored, defaultFactionId);
@@ -507,34 +507,34 @@ public final class NpcBasicDataBridge {
     /**
      * An absent key, a non-array JSON value or any parse or tag failure all give an empty array.
      */
-    private static JsonArray storedDeathRules(class_1309 npc) {
+    private static JsonArray storedDeathRules(LivingEntity npc) {
         JsonArray rules = new JsonArray();
         if (npc == null) {
             return rules;
         }
         try {
-            class_2487 tag = DochiPersistentData.get(npc);
-            if (tag == null || !tag.method_10573(ON_DEATH_FACTION_RULES_TAG, 8)) {
+            CompoundTag tag = DochiPersistentData.get(npc);
+            if (tag == null || !tag.contains(ON_DEATH_FACTION_RULES_TAG, 8)) {
                 return rules;
             }
-            JsonElement parsed = JsonParser.parseString(tag.method_10558(ON_DEATH_FACTION_RULES_TAG));
+            JsonElement parsed = JsonParser.parseString(tag.getString(ON_DEATH_FACTION_RULES_TAG));
             return parsed != null && parsed.isJsonArray() ? parsed.getAsJsonArray() : rules;
         } catch (RuntimeException ignored) {
             return rules;
         }
     }
 
-    private static void writeDeathRules(class_1309 npc, JsonArray rules) {
+    private static void writeDeathRules(LivingEntity npc, JsonArray rules) {
         if (npc == null) {
             return;
         }
         JsonArray normalized = normalizeDeathRules(rules, 0);
-        class_2487 tag = DochiPersistentData.get(npc);
+        CompoundTag tag = DochiPersistentData.get(npc);
         // An empty rule list removes the key, so later reads fall back to the legacy fields.
         if (normalized.size() == 0) {
-            tag.method_10551(ON_DEATH_FACTION_RULES_TAG);
+            tag.remove(ON_DEATH_FACTION_RULES_TAG);
         } else {
-            tag.method_10582(ON_DEATH_FACTION_RULES_TAG, normalized.toString());
+            tag.putString(ON_DEATH_FACTION_RULES_TAG, normalized.toString());
         }
     }
 
@@ -586,28 +586,28 @@ public final class NpcBasicDataBridge {
         return "increase";
     }
 
-    private static boolean persistentHas(class_1309 npc, String key) {
+    private static boolean persistentHas(LivingEntity npc, String key) {
         if (npc == null || key == null || key.isBlank()) {
             return false;
         }
         try {
-            class_2487 tag = DochiPersistentData.get(npc);
-            return tag != null && tag.method_10545(key);
+            CompoundTag tag = DochiPersistentData.get(npc);
+            return tag != null && tag.contains(key);
         } catch (RuntimeException ignored) {
             return false;
         }
     }
 
-    private static boolean persistentBoolean(class_1309 npc, String key, boolean fallback) {
+    private static boolean persistentBoolean(LivingEntity npc, String key, boolean fallback) {
         if (npc == null || key == null || key.isBlank()) {
             return fallback;
         }
         try {
-            class_2487 tag = DochiPersistentData.get(npc);
-            if (tag == null || !tag.method_10573(key, 8)) {
+            CompoundTag tag = DochiPersistentData.get(npc);
+            if (tag == null || !tag.contains(key, 8)) {
                 return fallback;
             }
-            return parseStoredBoolean(tag.method_10558(key), fallback);
+            return parseStoredBoolean(tag.getString(key), fallback);
         } catch (RuntimeException ignored) {
             return fallback;
         }
@@ -647,7 +647,7 @@ public final class NpcBasicDataBridge {
      * any check or the persistent flag says so. The policy store is only consulted when the main
      * class did not already report managed.
      */
-    private static JsonObject taczFireState(class_1309 npc) {
+    private static JsonObject taczFireState(LivingEntity npc) {
         JsonObject state = new JsonObject();
         boolean installed = false;
         boolean managed = false;
@@ -681,7 +681,7 @@ public final class NpcBasicDataBridge {
         return state;
     }
 
-    private static JsonObject ctfNpcState(class_1309 npc) {
+    private static JsonObject ctfNpcState(LivingEntity npc) {
         JsonObject state = new JsonObject();
         boolean installed = false;
         boolean managed = false;
@@ -720,7 +720,7 @@ public final class NpcBasicDataBridge {
         return state;
     }
 
-    public static boolean editorLocked(class_1309 npc) {
+    public static boolean editorLocked(LivingEntity npc) {
         // Checked before the null test. Any NPC with a provider extension counts as locked.
         if (net.pelrevel.dce.core.api.npc.NpcActorRegistry.extension(npc).isPresent()) {
             return true;
@@ -735,7 +735,7 @@ public final class NpcBasicDataBridge {
      * Always non-blank for a non-null NPC, even when nothing manages it, because the generic text
      * comes last.
      */
-    public static String editorLockMessage(class_1309 npc) {
+    public static String editorLockMessage(LivingEntity npc) {
         if (npc == null) {
             return "";
         }
@@ -1087,50 +1087,50 @@ public final class NpcBasicDataBridge {
 
     /**
      * Accepts either a raw stack or a wrapper that exposes getMCItemStack. Anything else gives
-     * class_1799.field_8037.
+     * ItemStack.EMPTY.
      */
-    private static class_1799 callStack(Object target, String methodName, Object... args) {
+    private static ItemStack callStack(Object target, String methodName, Object... args) {
         Object value = call(target, methodName, args);
-        if (value instanceof class_1799 stack) {
+        if (value instanceof ItemStack stack) {
             return stack;
         }
         Object mcStack = call(value, "getMCItemStack");
-        return mcStack instanceof class_1799 stack1 ? stack1 : class_1799.field_8037;
+        return mcStack instanceof ItemStack stack1 ? stack1 : ItemStack.EMPTY;
     }
 
     /**
      * Empty stacks serialise as item "", count 0 and nbt "". Readers treat a blank item as an
      * empty slot.
      */
-    private static JsonObject stackJson(class_1799 stack) {
+    private static JsonObject stackJson(ItemStack stack) {
         JsonObject object = new JsonObject();
-        if (stack == null || stack.method_7960()) {
+        if (stack == null || stack.isEmpty()) {
             object.addProperty("item", "");
             object.addProperty("count", 0);
             object.addProperty("nbt", "");
             return object;
         }
-        class_2960 id = net.pelrevel.dce.core.DochiRegistryUtil.itemId(stack.method_7909());
+        ResourceLocation id = net.pelrevel.dce.core.DochiRegistryUtil.itemId(stack.getItem());
         object.addProperty("item", id == null ? "" : id.toString());
-        object.addProperty("count", stack.method_7947());
+        object.addProperty("count", stack.getCount());
         object.addProperty("nbt", net.pelrevel.dce.core.DochiItemStackCompat.legacyTagString(stack));
         return object;
     }
 
     /**
-     * A blank or unknown item id gives class_1799.field_8037. The count is at least 1, so 0 or -3
+     * A blank or unknown item id gives ItemStack.EMPTY. The count is at least 1, so 0 or -3
      * both become 1.
      */
-    private static class_1799 stackFromJson(JsonObject object) {
+    private static ItemStack stackFromJson(JsonObject object) {
         String itemId = string(object, "item", "");
         if (itemId.isBlank()) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
-        class_1792 item = net.pelrevel.dce.core.DochiRegistryUtil.item(class_2960.method_12829(itemId));
+        Item item = net.pelrevel.dce.core.DochiRegistryUtil.item(ResourceLocation.tryParse(itemId));
         if (item == null) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
-        class_1799 stack = new class_1799(item, Math.max(1, intValue(object, "count", 1)));
+        ItemStack stack = new ItemStack(item, Math.max(1, intValue(object, "count", 1)));
         String nbt = string(object, "nbt", "");
         net.pelrevel.dce.core.DochiItemStackCompat.applyLegacyTag(stack, nbt);
         return stack;
@@ -1139,11 +1139,11 @@ public final class NpcBasicDataBridge {
     /**
      * Returns null when the NpcAPI cannot be reached. The setter then receives null.
      */
-    private static Object itemWrapper(class_1799 stack) {
+    private static Object itemWrapper(ItemStack stack) {
         try {
             Class<?> apiClass = Class.forName("noppes.npcs.api.NpcAPI");
             Object api = apiClass.getMethod("Instance").invoke(null);
-            return apiClass.getMethod("getIItemStack", class_1799.class).invoke(api, stack == null ? class_1799.field_8037 : stack);
+            return apiClass.getMethod("getIItemStack", ItemStack.class).invoke(api, stack == null ? ItemStack.EMPTY : stack);
         } catch (ReflectiveOperationException | RuntimeException ignored) {
             return null;
         }

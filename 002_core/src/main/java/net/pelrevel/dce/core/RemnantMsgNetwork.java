@@ -31,13 +31,13 @@ import net.pelrevel.dce.core.remnant.RemnantMsgStorage;
 import net.pelrevel.dce.core.remnant.RemnantMsgWorldListService;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
 import net.pelrevel.dce.core.text.TextBoxAlignment;
-import net.minecraft.class_1297;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_2540;
-import net.minecraft.class_2960;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 
 public final class RemnantMsgNetwork {
   private static final String PROTOCOL = "6";
@@ -49,7 +49,7 @@ public final class RemnantMsgNetwork {
       new ServerRequestBudget(5_000_000_000L, 12, 20L * 60L, 256);
   private static final DochiNetChannel CHANNEL =
       DochiNetworkRegistry.newDochiNetChannel(
-          class_2960.method_60655(
+          ResourceLocation.fromNamespaceAndPath(
               "cobble_npc_core", "remnant_msg"),
           () -> PROTOCOL,
           PROTOCOL::equals,
@@ -75,7 +75,7 @@ public final class RemnantMsgNetwork {
     CHANNEL.registerMessage(packetId++, TeleportMarkerPacket.class, TeleportMarkerPacket::encode, TeleportMarkerPacket::decode, TeleportMarkerPacket::handle, Optional.of(DochiNetworkDirection.PLAY_TO_SERVER));
   }
 
-  public static void openSetter(class_3222 player, RemnantMsgEntity marker) {
+  public static void openSetter(ServerPlayer player, RemnantMsgEntity marker) {
     if (player == null || marker == null) {
       return;
     }
@@ -88,7 +88,7 @@ public final class RemnantMsgNetwork {
         DochiPlayerPackets.PLAYER
             .with(() -> player),
         new OpenSetterPacket(
-            marker.method_5667(),
+            marker.getUUID(),
             definition.message(),
             definition.messageStyles().toString(),
             definition.messageAlignment().serializedName(),
@@ -107,7 +107,7 @@ public final class RemnantMsgNetwork {
             false));
   }
 
-  public static void openSetter(class_3222 player, RemnantMarkerRecord marker) {
+  public static void openSetter(ServerPlayer player, RemnantMarkerRecord marker) {
     if (player == null || marker == null) {
       return;
     }
@@ -139,7 +139,7 @@ public final class RemnantMsgNetwork {
             true));
   }
 
-  public static void openView(class_3222 player,
+  public static void openView(ServerPlayer player,
       RemnantMsgEntity marker,
       RemnantMsgDefinition definition) {
     if (player == null || marker == null || definition == null) {
@@ -158,7 +158,7 @@ public final class RemnantMsgNetwork {
             clipString(guiJson, MAX_GUI_JSON_LENGTH)));
   }
 
-  public static void openView(class_3222 player,
+  public static void openView(ServerPlayer player,
       RemnantMarkerRecord marker,
       RemnantMsgDefinition definition) {
     if (player == null || marker == null || definition == null) {
@@ -177,11 +177,11 @@ public final class RemnantMsgNetwork {
             clipString(guiJson, MAX_GUI_JSON_LENGTH)));
   }
 
-  public static void openWorldList(class_3222 player) {
+  public static void openWorldList(ServerPlayer player) {
     openWorldList(player, 0, 20, "");
   }
 
-  public static void openWorldList(class_3222 player, int page, int pageSize, String filter) {
+  public static void openWorldList(ServerPlayer player, int page, int pageSize, String filter) {
     if (player == null || !DochiGameEditorUtil.canEdit(player)) {
       return;
     }
@@ -308,12 +308,12 @@ public final class RemnantMsgNetwork {
     return entries;
   }
 
-  private static RemnantMsgEntity findMarker(class_3222 player, UUID markerId) {
-    if (player == null || markerId == null || player.method_5682() == null) {
+  private static RemnantMsgEntity findMarker(ServerPlayer player, UUID markerId) {
+    if (player == null || markerId == null || player.getServer() == null) {
       return null;
     }
-    for (class_3218 level : player.method_5682().method_3738()) {
-      class_1297 entity = level.method_14190(markerId);
+    for (ServerLevel level : player.getServer().getAllLevels()) {
+      Entity entity = level.getEntity(markerId);
       if (entity instanceof RemnantMsgEntity marker) {
         return marker;
       }
@@ -321,11 +321,11 @@ public final class RemnantMsgNetwork {
     return null;
   }
 
-  private static MarkerLookup findMarkerRecord(class_3222 player, UUID markerId) {
-    if (player == null || markerId == null || player.method_5682() == null) {
+  private static MarkerLookup findMarkerRecord(ServerPlayer player, UUID markerId) {
+    if (player == null || markerId == null || player.getServer() == null) {
       return null;
     }
-    for (class_3218 level : player.method_5682().method_3738()) {
+    for (ServerLevel level : player.getServer().getAllLevels()) {
       RemnantMarkerRemovalService.cleanupOrphans(level);
       RemnantMarkerRecord marker = RemnantMarkerSavedData.get(level).get(markerId);
       if (marker != null) {
@@ -416,15 +416,15 @@ public final class RemnantMsgNetwork {
   }
 
   public record WorldEntry(UUID uuid, String dimension, int x, int y, int z,
-      class_2350 face, String messageFile, String preview) {
+      Direction face, String messageFile, String preview) {
     static WorldEntry from(RemnantMsgEntity entity, String dimension) {
       RemnantMsgDefinition definition = entity.definition();
       return new WorldEntry(
-          entity.method_5667(),
+          entity.getUUID(),
           dimension,
-          entity.method_31477(),
-          entity.method_31478(),
-          entity.method_31479(),
+          entity.getBlockX(),
+          entity.getBlockY(),
+          entity.getBlockZ(),
           entity.getAttachFace(),
           entity.getMessageFile(),
           previewText(definition.message()));
@@ -433,10 +433,10 @@ public final class RemnantMsgNetwork {
     static WorldEntry from(RemnantMarkerRecord marker) {
       RemnantMsgDefinition definition =
           RemnantMarkerInteractionService.definition(marker);
-      class_2338 pos = marker.markerPos();
+      BlockPos pos = marker.markerPos();
       return new WorldEntry(
           marker.id(),
-          marker.dimension().method_29177().toString(),
+          marker.dimension().location().toString(),
           RemnantMarkerRecord.blockX(pos),
           RemnantMarkerRecord.blockY(pos),
           RemnantMarkerRecord.blockZ(pos),
@@ -451,27 +451,27 @@ public final class RemnantMsgNetwork {
           entry.z(), entry.face(), entry.messageFile(), entry.preview());
     }
 
-    static void encode(WorldEntry entry, class_2540 buf) {
-      buf.method_10797(entry.uuid);
-      buf.method_10788(entry.dimension, MAX_SHORT_LENGTH);
-      buf.method_53002(entry.x);
-      buf.method_53002(entry.y);
-      buf.method_53002(entry.z);
-      buf.method_10817(entry.face);
-      buf.method_10788(entry.messageFile == null ? "" : entry.messageFile, MAX_SHORT_LENGTH);
-      buf.method_10788(entry.preview == null ? "" : entry.preview, MAX_SHORT_LENGTH);
+    static void encode(WorldEntry entry, FriendlyByteBuf buf) {
+      buf.writeUUID(entry.uuid);
+      buf.writeUtf(entry.dimension, MAX_SHORT_LENGTH);
+      buf.writeInt(entry.x);
+      buf.writeInt(entry.y);
+      buf.writeInt(entry.z);
+      buf.writeEnum(entry.face);
+      buf.writeUtf(entry.messageFile == null ? "" : entry.messageFile, MAX_SHORT_LENGTH);
+      buf.writeUtf(entry.preview == null ? "" : entry.preview, MAX_SHORT_LENGTH);
     }
 
-    static WorldEntry decode(class_2540 buf) {
+    static WorldEntry decode(FriendlyByteBuf buf) {
       return new WorldEntry(
-          buf.method_10790(),
-          buf.method_10800(MAX_SHORT_LENGTH),
+          buf.readUUID(),
+          buf.readUtf(MAX_SHORT_LENGTH),
           buf.readInt(),
           buf.readInt(),
           buf.readInt(),
-          buf.method_10818(class_2350.class),
-          buf.method_10800(MAX_SHORT_LENGTH),
-          buf.method_10800(MAX_SHORT_LENGTH));
+          buf.readEnum(Direction.class),
+          buf.readUtf(MAX_SHORT_LENGTH),
+          buf.readUtf(MAX_SHORT_LENGTH));
     }
   }
 
@@ -492,50 +492,50 @@ public final class RemnantMsgNetwork {
       String appearanceBillboard,
       String appearanceItemTransform,
       boolean displaySettingsAvailable) {
-    static void encode(OpenSetterPacket packet, class_2540 buf) {
-      buf.method_10797(packet.uuid);
-      buf.method_10788(packet.message == null ? "" : packet.message, MAX_MESSAGE_LENGTH);
-      buf.method_10788(clipString(packet.messageStylesJson, MAX_STYLE_JSON_LENGTH),
+    static void encode(OpenSetterPacket packet, FriendlyByteBuf buf) {
+      buf.writeUUID(packet.uuid);
+      buf.writeUtf(packet.message == null ? "" : packet.message, MAX_MESSAGE_LENGTH);
+      buf.writeUtf(clipString(packet.messageStylesJson, MAX_STYLE_JSON_LENGTH),
           MAX_STYLE_JSON_LENGTH);
-      buf.method_10788(packet.messageAlignment == null
+      buf.writeUtf(packet.messageAlignment == null
           ? "left" : packet.messageAlignment, MAX_SHORT_LENGTH);
-      buf.method_10788(packet.messageFile == null ? "" : packet.messageFile, MAX_SHORT_LENGTH);
-      buf.method_10788(packet.policyFile == null ? "" : packet.policyFile, MAX_SHORT_LENGTH);
-      buf.method_10788(packet.appearanceType == null
+      buf.writeUtf(packet.messageFile == null ? "" : packet.messageFile, MAX_SHORT_LENGTH);
+      buf.writeUtf(packet.policyFile == null ? "" : packet.policyFile, MAX_SHORT_LENGTH);
+      buf.writeUtf(packet.appearanceType == null
           ? "" : packet.appearanceType, MAX_SHORT_LENGTH);
-      buf.method_10788(packet.appearanceId == null
+      buf.writeUtf(packet.appearanceId == null
           ? "" : packet.appearanceId, MAX_SHORT_LENGTH);
-      buf.method_52964(packet.admin);
-      buf.method_52964(packet.canUseJson);
-      buf.method_52964(packet.canUseTriggers);
+      buf.writeBoolean(packet.admin);
+      buf.writeBoolean(packet.canUseJson);
+      buf.writeBoolean(packet.canUseTriggers);
       writeList(buf, packet.messageFiles);
       writeList(buf, packet.policyFiles);
-      buf.method_52941(packet.appearanceScale);
-      buf.method_10788(packet.appearanceBillboard == null
+      buf.writeFloat(packet.appearanceScale);
+      buf.writeUtf(packet.appearanceBillboard == null
           ? "" : packet.appearanceBillboard, MAX_SHORT_LENGTH);
-      buf.method_10788(packet.appearanceItemTransform == null
+      buf.writeUtf(packet.appearanceItemTransform == null
           ? "" : packet.appearanceItemTransform, MAX_SHORT_LENGTH);
-      buf.method_52964(packet.displaySettingsAvailable);
+      buf.writeBoolean(packet.displaySettingsAvailable);
     }
 
-    static OpenSetterPacket decode(class_2540 buf) {
+    static OpenSetterPacket decode(FriendlyByteBuf buf) {
       return new OpenSetterPacket(
-          buf.method_10790(),
-          buf.method_10800(MAX_MESSAGE_LENGTH),
-          buf.method_10800(MAX_STYLE_JSON_LENGTH),
-          buf.method_10800(MAX_SHORT_LENGTH),
-          buf.method_10800(MAX_SHORT_LENGTH),
-          buf.method_10800(MAX_SHORT_LENGTH),
-          buf.method_10800(MAX_SHORT_LENGTH),
-          buf.method_10800(MAX_SHORT_LENGTH),
+          buf.readUUID(),
+          buf.readUtf(MAX_MESSAGE_LENGTH),
+          buf.readUtf(MAX_STYLE_JSON_LENGTH),
+          buf.readUtf(MAX_SHORT_LENGTH),
+          buf.readUtf(MAX_SHORT_LENGTH),
+          buf.readUtf(MAX_SHORT_LENGTH),
+          buf.readUtf(MAX_SHORT_LENGTH),
+          buf.readUtf(MAX_SHORT_LENGTH),
           buf.readBoolean(),
           buf.readBoolean(),
           buf.readBoolean(),
           readList(buf),
           readList(buf),
           buf.readFloat(),
-          buf.method_10800(MAX_SHORT_LENGTH),
-          buf.method_10800(MAX_SHORT_LENGTH),
+          buf.readUtf(MAX_SHORT_LENGTH),
+          buf.readUtf(MAX_SHORT_LENGTH),
           buf.readBoolean());
     }
 
@@ -551,25 +551,25 @@ public final class RemnantMsgNetwork {
       String messageAlignment,
       String gui,
       String guiJson) {
-    static void encode(OpenViewPacket packet, class_2540 buf) {
-      buf.method_10788(packet.message == null ? "" : packet.message, MAX_MESSAGE_LENGTH);
-      buf.method_10788(clipString(packet.messageStylesJson, MAX_STYLE_JSON_LENGTH),
+    static void encode(OpenViewPacket packet, FriendlyByteBuf buf) {
+      buf.writeUtf(packet.message == null ? "" : packet.message, MAX_MESSAGE_LENGTH);
+      buf.writeUtf(clipString(packet.messageStylesJson, MAX_STYLE_JSON_LENGTH),
           MAX_STYLE_JSON_LENGTH);
-      buf.method_10788(packet.messageAlignment == null
+      buf.writeUtf(packet.messageAlignment == null
           ? "left" : packet.messageAlignment, MAX_SHORT_LENGTH);
-      buf.method_10788(packet.gui == null ? "" : packet.gui, MAX_SHORT_LENGTH);
-      buf.method_10788(packet.guiJson == null
+      buf.writeUtf(packet.gui == null ? "" : packet.gui, MAX_SHORT_LENGTH);
+      buf.writeUtf(packet.guiJson == null
           ? "" : clipString(packet.guiJson, MAX_GUI_JSON_LENGTH),
           MAX_GUI_JSON_LENGTH);
     }
 
-    static OpenViewPacket decode(class_2540 buf) {
+    static OpenViewPacket decode(FriendlyByteBuf buf) {
       return new OpenViewPacket(
-          buf.method_10800(MAX_MESSAGE_LENGTH),
-          buf.method_10800(MAX_STYLE_JSON_LENGTH),
-          buf.method_10800(MAX_SHORT_LENGTH),
-          buf.method_10800(MAX_SHORT_LENGTH),
-          buf.method_10800(MAX_GUI_JSON_LENGTH));
+          buf.readUtf(MAX_MESSAGE_LENGTH),
+          buf.readUtf(MAX_STYLE_JSON_LENGTH),
+          buf.readUtf(MAX_SHORT_LENGTH),
+          buf.readUtf(MAX_SHORT_LENGTH),
+          buf.readUtf(MAX_GUI_JSON_LENGTH));
     }
 
     static void handle(OpenViewPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
@@ -584,18 +584,18 @@ public final class RemnantMsgNetwork {
       int pageSize,
       int total,
       String filter) {
-    static void encode(OpenWorldListPacket packet, class_2540 buf) {
-      buf.method_53002(packet.entries.size());
+    static void encode(OpenWorldListPacket packet, FriendlyByteBuf buf) {
+      buf.writeInt(packet.entries.size());
       for (WorldEntry entry : packet.entries) {
         WorldEntry.encode(entry, buf);
       }
-      buf.method_53002(packet.page);
-      buf.method_53002(packet.pageSize);
-      buf.method_53002(packet.total);
-      buf.method_10788(packet.filter == null ? "" : packet.filter, MAX_SHORT_LENGTH);
+      buf.writeInt(packet.page);
+      buf.writeInt(packet.pageSize);
+      buf.writeInt(packet.total);
+      buf.writeUtf(packet.filter == null ? "" : packet.filter, MAX_SHORT_LENGTH);
     }
 
-    static OpenWorldListPacket decode(class_2540 buf) {
+    static OpenWorldListPacket decode(FriendlyByteBuf buf) {
       int size = Math.max(0, Math.min(2048, buf.readInt()));
       List<WorldEntry> entries = new ArrayList<>();
       for (int index = 0; index < size; ++index) {
@@ -606,7 +606,7 @@ public final class RemnantMsgNetwork {
           Math.max(0, buf.readInt()),
           Math.max(1, Math.min(100, buf.readInt())),
           Math.max(0, buf.readInt()),
-          buf.method_10800(MAX_SHORT_LENGTH));
+          buf.readUtf(MAX_SHORT_LENGTH));
     }
 
     static void handle(OpenWorldListPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
@@ -627,45 +627,45 @@ public final class RemnantMsgNetwork {
       float appearanceScale,
       String appearanceBillboard,
       String appearanceItemTransform) {
-    static void encode(SaveMarkerPacket packet, class_2540 buf) {
-      buf.method_10797(packet.uuid);
-      buf.method_10788(packet.message == null ? "" : packet.message, MAX_MESSAGE_LENGTH);
-      buf.method_10788(clipString(packet.messageStylesJson, MAX_STYLE_JSON_LENGTH),
+    static void encode(SaveMarkerPacket packet, FriendlyByteBuf buf) {
+      buf.writeUUID(packet.uuid);
+      buf.writeUtf(packet.message == null ? "" : packet.message, MAX_MESSAGE_LENGTH);
+      buf.writeUtf(clipString(packet.messageStylesJson, MAX_STYLE_JSON_LENGTH),
           MAX_STYLE_JSON_LENGTH);
-      buf.method_10788(packet.messageAlignment == null
+      buf.writeUtf(packet.messageAlignment == null
           ? "left" : packet.messageAlignment, MAX_SHORT_LENGTH);
-      buf.method_10788(packet.messageFile == null ? "" : packet.messageFile, MAX_SHORT_LENGTH);
-      buf.method_10788(packet.policyFile == null ? "" : packet.policyFile, MAX_SHORT_LENGTH);
-      buf.method_10788(packet.appearanceType == null
+      buf.writeUtf(packet.messageFile == null ? "" : packet.messageFile, MAX_SHORT_LENGTH);
+      buf.writeUtf(packet.policyFile == null ? "" : packet.policyFile, MAX_SHORT_LENGTH);
+      buf.writeUtf(packet.appearanceType == null
           ? "" : packet.appearanceType, MAX_SHORT_LENGTH);
-      buf.method_10788(packet.appearanceId == null
+      buf.writeUtf(packet.appearanceId == null
           ? "" : packet.appearanceId, MAX_SHORT_LENGTH);
-      buf.method_52941(packet.appearanceScale);
-      buf.method_10788(packet.appearanceBillboard == null
+      buf.writeFloat(packet.appearanceScale);
+      buf.writeUtf(packet.appearanceBillboard == null
           ? "" : packet.appearanceBillboard, MAX_SHORT_LENGTH);
-      buf.method_10788(packet.appearanceItemTransform == null
+      buf.writeUtf(packet.appearanceItemTransform == null
           ? "" : packet.appearanceItemTransform, MAX_SHORT_LENGTH);
     }
 
-    static SaveMarkerPacket decode(class_2540 buf) {
-      return new SaveMarkerPacket(buf.method_10790(),
-          buf.method_10800(MAX_MESSAGE_LENGTH),
-          buf.method_10800(MAX_STYLE_JSON_LENGTH),
-          buf.method_10800(MAX_SHORT_LENGTH),
-          buf.method_10800(MAX_SHORT_LENGTH),
-          buf.method_10800(MAX_SHORT_LENGTH),
-          buf.method_10800(MAX_SHORT_LENGTH),
-          buf.method_10800(MAX_SHORT_LENGTH),
+    static SaveMarkerPacket decode(FriendlyByteBuf buf) {
+      return new SaveMarkerPacket(buf.readUUID(),
+          buf.readUtf(MAX_MESSAGE_LENGTH),
+          buf.readUtf(MAX_STYLE_JSON_LENGTH),
+          buf.readUtf(MAX_SHORT_LENGTH),
+          buf.readUtf(MAX_SHORT_LENGTH),
+          buf.readUtf(MAX_SHORT_LENGTH),
+          buf.readUtf(MAX_SHORT_LENGTH),
+          buf.readUtf(MAX_SHORT_LENGTH),
           buf.readFloat(),
-          buf.method_10800(MAX_SHORT_LENGTH),
-          buf.method_10800(MAX_SHORT_LENGTH));
+          buf.readUtf(MAX_SHORT_LENGTH),
+          buf.readUtf(MAX_SHORT_LENGTH));
     }
 
     static void handle(SaveMarkerPacket packet,
         Supplier<NetworkEvent.Context> contextSupplier) {
       NetworkEvent.Context context = contextSupplier.get();
       context.enqueueWork(() -> {
-        class_3222 player = context.getSender();
+        ServerPlayer player = context.getSender();
         JsonArray cleanStyles =
             cleanMessageStyles(packet.messageStylesJson,
                 packet.message == null
@@ -709,7 +709,7 @@ public final class RemnantMsgNetwork {
                     cleanStyles, cleanMessage.length()),
                 cleanAlignment);
           } catch (IOException error) {
-            player.method_7353(DochiGameEditorText.literal("[system] remnant message file save failed."), false);
+            player.displayClientMessage(DochiGameEditorText.literal("[system] remnant message file save failed."), false);
             return;
           }
         }
@@ -720,29 +720,29 @@ public final class RemnantMsgNetwork {
             RichTextStyleSupport.normalize(
                 cleanStyles, cleanMessage.length()));
         marker.setMessageAlignment(cleanAlignment);
-        player.method_7353(DochiGameEditorText.literal("[system] remnant message saved."), false);
+        player.displayClientMessage(DochiGameEditorText.literal("[system] remnant message saved."), false);
       });
       context.setPacketHandled(true);
     }
   }
 
   private record RequestWorldListPacket(int page, int pageSize, String filter) {
-    static void encode(RequestWorldListPacket packet, class_2540 buf) {
-      buf.method_53002(packet.page);
-      buf.method_53002(packet.pageSize);
-      buf.method_10788(packet.filter == null ? "" : packet.filter, MAX_SHORT_LENGTH);
+    static void encode(RequestWorldListPacket packet, FriendlyByteBuf buf) {
+      buf.writeInt(packet.page);
+      buf.writeInt(packet.pageSize);
+      buf.writeUtf(packet.filter == null ? "" : packet.filter, MAX_SHORT_LENGTH);
     }
 
-    static RequestWorldListPacket decode(class_2540 buf) {
-      return new RequestWorldListPacket(buf.readInt(), buf.readInt(), buf.method_10800(MAX_SHORT_LENGTH));
+    static RequestWorldListPacket decode(FriendlyByteBuf buf) {
+      return new RequestWorldListPacket(buf.readInt(), buf.readInt(), buf.readUtf(MAX_SHORT_LENGTH));
     }
 
     static void handle(RequestWorldListPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
       NetworkEvent.Context context = contextSupplier.get();
       context.enqueueWork(() -> {
-        class_3222 player = context.getSender();
+        ServerPlayer player = context.getSender();
         long requested = Math.max(1, Math.min(100, packet.pageSize));
-        if (player != null && WORLD_LIST_BUDGET.tryAcquire(player.method_5667(), requested)) {
+        if (player != null && WORLD_LIST_BUDGET.tryAcquire(player.getUUID(), requested)) {
           openWorldList(player, packet.page, packet.pageSize, packet.filter);
         }
       });
@@ -751,18 +751,18 @@ public final class RemnantMsgNetwork {
   }
 
   private record RequestMarkerEditPacket(UUID uuid) {
-    static void encode(RequestMarkerEditPacket packet, class_2540 buf) {
-      buf.method_10797(packet.uuid);
+    static void encode(RequestMarkerEditPacket packet, FriendlyByteBuf buf) {
+      buf.writeUUID(packet.uuid);
     }
 
-    static RequestMarkerEditPacket decode(class_2540 buf) {
-      return new RequestMarkerEditPacket(buf.method_10790());
+    static RequestMarkerEditPacket decode(FriendlyByteBuf buf) {
+      return new RequestMarkerEditPacket(buf.readUUID());
     }
 
     static void handle(RequestMarkerEditPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
       NetworkEvent.Context context = contextSupplier.get();
       context.enqueueWork(() -> {
-        class_3222 player = context.getSender();
+        ServerPlayer player = context.getSender();
         if (player == null || !DochiGameEditorUtil.canEdit(player)) {
           return;
         }
@@ -781,24 +781,24 @@ public final class RemnantMsgNetwork {
   }
 
   private record DeleteMarkerPacket(UUID uuid) {
-    static void encode(DeleteMarkerPacket packet, class_2540 buf) {
-      buf.method_10797(packet.uuid);
+    static void encode(DeleteMarkerPacket packet, FriendlyByteBuf buf) {
+      buf.writeUUID(packet.uuid);
     }
 
-    static DeleteMarkerPacket decode(class_2540 buf) {
-      return new DeleteMarkerPacket(buf.method_10790());
+    static DeleteMarkerPacket decode(FriendlyByteBuf buf) {
+      return new DeleteMarkerPacket(buf.readUUID());
     }
 
     static void handle(DeleteMarkerPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
       NetworkEvent.Context context = contextSupplier.get();
       context.enqueueWork(() -> {
-        class_3222 player = context.getSender();
+        ServerPlayer player = context.getSender();
         if (player == null || !DochiGameEditorUtil.canEdit(player)) {
           return;
         }
         RemnantMsgEntity marker = findMarker(player, packet.uuid);
         if (marker != null) {
-          marker.method_31472();
+          marker.discard();
         } else {
           MarkerLookup lookup = findMarkerRecord(player, packet.uuid);
           if (lookup != null) {
@@ -813,64 +813,64 @@ public final class RemnantMsgNetwork {
   }
 
   private record TeleportMarkerPacket(UUID uuid) {
-    static void encode(TeleportMarkerPacket packet, class_2540 buf) {
-      buf.method_10797(packet.uuid);
+    static void encode(TeleportMarkerPacket packet, FriendlyByteBuf buf) {
+      buf.writeUUID(packet.uuid);
     }
 
-    static TeleportMarkerPacket decode(class_2540 buf) {
-      return new TeleportMarkerPacket(buf.method_10790());
+    static TeleportMarkerPacket decode(FriendlyByteBuf buf) {
+      return new TeleportMarkerPacket(buf.readUUID());
     }
 
     static void handle(TeleportMarkerPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
       NetworkEvent.Context context = contextSupplier.get();
       context.enqueueWork(() -> {
-        class_3222 player = context.getSender();
+        ServerPlayer player = context.getSender();
         if (player == null || !DochiGameEditorUtil.canEdit(player)) {
           return;
         }
         RemnantMsgEntity marker = findMarker(player, packet.uuid);
-        if (marker != null && marker.method_37908() instanceof class_3218 level) {
-          player.method_14251(
+        if (marker != null && marker.level() instanceof ServerLevel level) {
+          player.teleportTo(
               level,
-              marker.method_23317(),
-              marker.method_23318() + 0.6D,
-              marker.method_23321(),
-              player.method_36454(),
-              player.method_36455());
+              marker.getX(),
+              marker.getY() + 0.6D,
+              marker.getZ(),
+              player.getYRot(),
+              player.getXRot());
           return;
         }
         MarkerLookup lookup = findMarkerRecord(player, packet.uuid);
         if (lookup != null) {
-          class_2338 pos = lookup.record().markerPos();
-          player.method_14251(lookup.level(),
+          BlockPos pos = lookup.record().markerPos();
+          player.teleportTo(lookup.level(),
               RemnantMarkerRecord.blockX(pos) + 0.5D,
               RemnantMarkerRecord.blockY(pos) + 0.8D,
               RemnantMarkerRecord.blockZ(pos) + 0.5D,
-              player.method_36454(),
-              player.method_36455());
+              player.getYRot(),
+              player.getXRot());
         }
       });
       context.setPacketHandled(true);
     }
   }
 
-  private static void writeList(class_2540 buf, List<String> values) {
+  private static void writeList(FriendlyByteBuf buf, List<String> values) {
     List<String> safe = values == null ? List.of() : values;
-    buf.method_53002(Math.min(2048, safe.size()));
+    buf.writeInt(Math.min(2048, safe.size()));
     for (int index = 0; index < safe.size() && index < 2048; ++index) {
-      buf.method_10788(safe.get(index) == null ? "" : safe.get(index), MAX_SHORT_LENGTH);
+      buf.writeUtf(safe.get(index) == null ? "" : safe.get(index), MAX_SHORT_LENGTH);
     }
   }
 
-  private static List<String> readList(class_2540 buf) {
+  private static List<String> readList(FriendlyByteBuf buf) {
     int size = Math.max(0, Math.min(2048, buf.readInt()));
     List<String> values = new ArrayList<>();
     for (int index = 0; index < size; ++index) {
-      values.add(buf.method_10800(MAX_SHORT_LENGTH));
+      values.add(buf.readUtf(MAX_SHORT_LENGTH));
     }
     return values;
   }
 
-  private record MarkerLookup(class_3218 level, RemnantMarkerRecord record) {
+  private record MarkerLookup(ServerLevel level, RemnantMarkerRecord record) {
   }
 }

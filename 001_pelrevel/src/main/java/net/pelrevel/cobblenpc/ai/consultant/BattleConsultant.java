@@ -26,7 +26,7 @@ import net.pelrevel.cobblenpc.ai.model.TrainerBrainDocument;
 import net.pelrevel.cobblenpc.ai.model.TrainerStrategyPlan;
 import net.pelrevel.cobblenpc.ai.runtime.TypeChart;
 import net.pelrevel.cobblenpc.ai.semantics.MoveSemanticRegistry;
-import net.minecraft.class_2960;
+import net.minecraft.resources.ResourceLocation;
 
 public final class BattleConsultant {
     public static final String ANALYZE_MODE = "analyze_current_party";
@@ -483,9 +483,9 @@ public final class BattleConsultant {
     private static Species resolveSpecies(String raw) {
         // The raw value is tried as a resource id, then by its path, then as a raw name. Null is
         // parsed as "", which matches none of these lookups.
-        var id = class_2960.method_12829(raw == null ? "" : raw);
+        var id = ResourceLocation.tryParse(raw == null ? "" : raw);
         Species species = id == null ? null : PokemonSpecies.getByIdentifier(id);
-        if (species == null && id != null) species = PokemonSpecies.getByName(id.method_12832());
+        if (species == null && id != null) species = PokemonSpecies.getByName(id.getPath());
         if (species == null && raw != null) species = PokemonSpecies.getByName(raw);
         return species;
     }
@@ -502,8 +502,8 @@ public final class BattleConsultant {
 
     private static MoveTemplate resolveMove(String raw) {
         if (raw == null || raw.isBlank()) return null;
-        var id = class_2960.method_12829(raw);
-        return Moves.getByName(id == null ? raw : id.method_12832());
+        var id = ResourceLocation.tryParse(raw);
+        return Moves.getByName(id == null ? raw : id.getPath());
     }
 
     private static Map<Stats, Integer> stats(FormData form, Species species) {

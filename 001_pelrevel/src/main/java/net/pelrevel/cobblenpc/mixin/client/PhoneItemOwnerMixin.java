@@ -3,13 +3,13 @@ package net.pelrevel.cobblenpc.mixin.client;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.cobblenpc.client.PhoneItemRenderer;
-import net.minecraft.class_1309;
-import net.minecraft.class_1799;
-import net.minecraft.class_1937;
-import net.minecraft.class_4587;
-import net.minecraft.class_4597;
-import net.minecraft.class_811;
-import net.minecraft.class_918;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.client.renderer.entity.ItemRenderer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -18,16 +18,16 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** Marks the holder, stack and display context around each entity item render. */
 @Environment(EnvType.CLIENT)
-@Mixin(class_918.class)
+@Mixin(ItemRenderer.class)
 public abstract class PhoneItemOwnerMixin {
     /**
-     * Opens a scope around method_23177 so PhoneItemRenderer knows which entity, stack and display
+     * Opens a scope around renderStatic so PhoneItemRenderer knows which entity, stack and display
      * context the item render is for.
      */
-    @Inject(method = "method_23177(Lnet/minecraft/class_1309;Lnet/minecraft/class_1799;Lnet/minecraft/class_811;ZLnet/minecraft/class_4587;Lnet/minecraft/class_4597;Lnet/minecraft/class_1937;III)V",
+    @Inject(method = "renderStatic(Lnet/minecraft/world/entity/LivingEntity;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemDisplayContext;ZLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;Lnet/minecraft/world/level/Level;III)V",
             at = @At("HEAD"))
-    private void phoneBegin(class_1309 entity, class_1799 stack, class_811 context, boolean leftHanded,
-                            class_4587 matrices, class_4597 buffers, class_1937 world, int light,
+    private void phoneBegin(LivingEntity entity, ItemStack stack, ItemDisplayContext context, boolean leftHanded,
+                            PoseStack matrices, MultiBufferSource buffers, Level world, int light,
                             int overlay, int seed, CallbackInfo ci) {
         PhoneItemRenderer.begin(entity, stack, context);
     }
@@ -36,10 +36,10 @@ public abstract class PhoneItemOwnerMixin {
      * RETURN fires at each return point, so the scope opened by begin is closed before the call
      * ends normally; begin and end must stay paired.
      */
-    @Inject(method = "method_23177(Lnet/minecraft/class_1309;Lnet/minecraft/class_1799;Lnet/minecraft/class_811;ZLnet/minecraft/class_4587;Lnet/minecraft/class_4597;Lnet/minecraft/class_1937;III)V",
+    @Inject(method = "renderStatic(Lnet/minecraft/world/entity/LivingEntity;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemDisplayContext;ZLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;Lnet/minecraft/world/level/Level;III)V",
             at = @At("RETURN"))
-    private void phoneEnd(class_1309 entity, class_1799 stack, class_811 context, boolean leftHanded,
-                          class_4587 matrices, class_4597 buffers, class_1937 world, int light,
+    private void phoneEnd(LivingEntity entity, ItemStack stack, ItemDisplayContext context, boolean leftHanded,
+                          PoseStack matrices, MultiBufferSource buffers, Level world, int light,
                           int overlay, int seed, CallbackInfo ci) {
         PhoneItemRenderer.end();
     }

@@ -11,10 +11,10 @@ import net.pelrevel.cobblenpc.CustomPokeBallItems;
 import net.pelrevel.cobblenpc.PokeBallDesigns;
 import net.pelrevel.cobblenpc.client.PokeBallStyleClient;
 import net.pelrevel.cobblenpc.client.PokeBallStyleRenderer;
-import net.minecraft.class_2960;
-import net.minecraft.class_4587;
-import net.minecraft.class_4588;
-import net.minecraft.class_4597;
+import net.minecraft.resources.ResourceLocation;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.renderer.MultiBufferSource;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -29,25 +29,25 @@ public abstract class PokeBallStyleRendererMixin {
      * Replaces the model draw inside render; the trailing parameters are render's own arguments,
      * captured so the entity's style can be read.
      */
-    @Redirect(method = "render(Lcom/cobblemon/mod/common/entity/pokeball/EmptyPokeBallEntity;FFLnet/minecraft/class_4587;Lnet/minecraft/class_4597;I)V",
+    @Redirect(method = "render(Lcom/cobblemon/mod/common/entity/pokeball/EmptyPokeBallEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
             at = @At(value = "INVOKE",
-                    target = "Lcom/cobblemon/mod/common/client/render/models/blockbench/pokeball/PosablePokeBallModel;method_2828(Lnet/minecraft/class_4587;Lnet/minecraft/class_4588;III)V",
+                    target = "Lcom/cobblemon/mod/common/client/render/models/blockbench/pokeball/PosablePokeBallModel;renderToBuffer(Lcom/mojang/blaze3d/vertex/PoseStack;Lcom/mojang/blaze3d/vertex/VertexConsumer;III)V",
                     remap = false),
             remap = false)
-    private void dce$model(PosablePokeBallModel model, class_4587 matrices, class_4588 buffer, int light,
+    private void dce$model(PosablePokeBallModel model, PoseStack matrices, VertexConsumer buffer, int light,
                            int overlay, int color, EmptyPokeBallEntity entity, float yaw, float tickDelta,
-                           class_4587 originalMatrices, class_4597 buffers, int originalLight) {
-        class_2960 style = entity.getPokeBall().getName();
+                           PoseStack originalMatrices, MultiBufferSource buffers, int originalLight) {
+        ResourceLocation style = entity.getPokeBall().getName();
         // Balls without a custom entry draw exactly as before.
         if (CustomPokeBallItems.get(style) == null) {
-            model.method_2828(matrices, buffer, light, overlay, color);
+            model.renderToBuffer(matrices, buffer, light, overlay, color);
             return;
         }
         PosableModel posable = model.getPosableModel();
         // When renderImported returns false the stock model still draws, so a custom ball is never
         // left without a body.
         if (!PokeBallStyleRenderer.renderImported(posable, PokeBallStyleClient.style(style.toString()), matrices, buffer, light, overlay, color)) {
-            model.method_2828(matrices, buffer, light, overlay, color);
+            model.renderToBuffer(matrices, buffer, light, overlay, color);
         }
     }
 
@@ -55,13 +55,13 @@ public abstract class PokeBallStyleRendererMixin {
      * Runs just before resetLayerContext, so extra parts are drawn while the layer context from
      * the body draw is still in place; only custom balls get them.
      */
-    @Inject(method = "render(Lcom/cobblemon/mod/common/entity/pokeball/EmptyPokeBallEntity;FFLnet/minecraft/class_4587;Lnet/minecraft/class_4597;I)V",
+    @Inject(method = "render(Lcom/cobblemon/mod/common/entity/pokeball/EmptyPokeBallEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
             at = @At(value = "INVOKE",
                     target = "Lcom/cobblemon/mod/common/client/render/models/blockbench/PosableModel;resetLayerContext()V",
                     remap = false),
             remap = false)
-    private void dce$parts(EmptyPokeBallEntity entity, float yaw, float tickDelta, class_4587 matrices,
-                           class_4597 buffers, int light, CallbackInfo ci) {
+    private void dce$parts(EmptyPokeBallEntity entity, float yaw, float tickDelta, PoseStack matrices,
+                           MultiBufferSource buffers, int light, CallbackInfo ci) {
         if (CustomPokeBallItems.get(entity.getPokeBall().getName()) == null) return;
         PosableModel model = ((PokeBallRenderer) (Object) this).getModel().getPosableModel();
         PokeBallDesigns.Style style = PokeBallStyleClient.style(entity.getPokeBall().getName().toString());

@@ -3,8 +3,8 @@ package net.pelrevel.cobblenpc.mixin.client;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.cobblenpc.client.PresentationParticleScope;
-import net.minecraft.class_702;
-import net.minecraft.class_703;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.particle.Particle;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -12,14 +12,14 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Environment(EnvType.CLIENT)
-@Mixin(class_702.class)
+@Mixin(ParticleEngine.class)
 public abstract class PresentationParticleManagerMixin {
     /**
-     * When PresentationParticleScope.capture takes the particle, the body of method_3058 never
+     * When PresentationParticleScope.capture takes the particle, the body of add never
      * runs for it; otherwise the particle goes on as usual.
      */
-    @Inject(method = "method_3058(Lnet/minecraft/class_703;)V", at = @At("HEAD"), cancellable = true)
-    private void isolate(class_703 particle, CallbackInfo info) {
+    @Inject(method = "add(Lnet/minecraft/client/particle/Particle;)V", at = @At("HEAD"), cancellable = true)
+    private void isolate(Particle particle, CallbackInfo info) {
         if (PresentationParticleScope.capture(particle)) info.cancel();
     }
 }

@@ -7,17 +7,17 @@ import java.util.UUID;
 import net.pelrevel.dce.core.currency.CurrencyBalanceStorage;
 import net.pelrevel.dce.core.currency.CurrencyStorage;
 import net.pelrevel.dce.core.currency.CurrencySyncService;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.MinecraftServer;
 
 /** Server-side validation and dispatch for admin mutations, with offline queue and audit. */
 public final class DrmAdminMutationService {
     private DrmAdminMutationService() {}
 
-    public static Result mutate(class_3222 actor, UUID target, long revision, String section, String action, String key, String value) {
-        if (actor == null || actor.method_5682() == null || target == null) return Result.fail("invalid_request", 0L);
-        MinecraftServer server = actor.method_5682();
+    public static Result mutate(ServerPlayer actor, UUID target, long revision, String section, String action, String key, String value) {
+        if (actor == null || actor.getServer() == null || target == null) return Result.fail("invalid_request", 0L);
+        MinecraftServer server = actor.getServer();
         if (!DrmAdminConfig.get(server).allows(clean(section))) return Result.fail("admin_disabled", 0L);
         if (!DrmAdminAuthorization.mayTarget(actor, target)) return Result.fail("permission", 0L);
         DrmAdminSavedData data = DrmAdminSavedData.get(server);
@@ -50,7 +50,7 @@ public final class DrmAdminMutationService {
             audit(server, actor, target, name, cleanSection, cleanAction, cleanKey, "", "pending_removed", false);
             return Result.ok("pending_removed", next, false);
         }
-        class_3222 live = DrmAdminPlayerDirectory.online(server, target);
+        ServerPlayer live = DrmAdminPlayerDirectory.online(server, target);
         String name = data.player(target) == null ? target.toString() : data.player(target).name();
         // DRM quests never go to the offline queue. The service receives live, which is null when
         // the target is offline.
@@ -67,8 +67,8 @@ public final class DrmAdminMutationService {
         // Offline target: the mutation is stored for later, and the revision is bumped now, at
         // queue time, so a stale editor conflicts right away.
         if (live == null) {
-            DrmAdminSavedData.PendingMutation mutation = new DrmAdminSavedData.PendingMutation(UUID.randomUUID(), target, actor.method_5667(),
-                actor.method_5477().getString(), cleanSection, cleanAction, cleanKey, cleanValue, System.currentTimeMillis());
+            DrmAdminSavedData.PendingMutation mutation = new DrmAdminSavedData.PendingMutation(UUID.randomUUID(), target, actor.getUUID(),
+                actor.getName().getString(), cleanSection, cleanAction, cleanKey, cleanValue, System.currentTimeMillis());
             // A refused queue leaves the revision unchanged and writes no audit entry.
             if (!data.queue(mutation)) return Result.fail("pending_limit", current);
             long next = data.incrementRevision(target);
@@ -91,13 +91,13 @@ public final class DrmAdminMutationService {
      * repeats its own checks. The config is read again because a section may be disabled after a
      * mutation is queued. The revision is not touched and nothing is audited here.
      */
-    static Result applyPending(class_3222 player, DrmAdminSavedData.PendingMutation mutation) {
-        if (player == null || mutation == null || !player.method_5667().equals(mutation.target())) return Result.fail("invalid_pending", 0L);
-        if (!DrmAdminConfig.get(player.method_5682()).allows(mutation.section())) return Result.fail("admin_disabled", 0L);
+    static Result applyPending(ServerPlayer player, DrmAdminSavedData.PendingMutation mutation) {
+        if (player == null || mutation == null || !player.getUUID().equals(mutation.target())) return Result.fail("invalid_pending", 0L);
+        if (!DrmAdminConfig.get(player.getServer()).allows(mutation.section())) return Result.fail("admin_disabled", 0L);
         return applyOnline(player, mutation.section(), mutation.action(), mutation.key(), mutation.value());
     }
 
-    private static Result applyOnline(class_3222 player, String section, String action, String key, String value) {
+    private static Result applyOnline(ServerPlayer player, String section, String action, String key, String value) {
         try {
             // Handlers return revision 0. mutate() replaces it with the real revision.
             return switch (section) {
@@ -125,20 +125,20 @@ public final class DrmAdminMutationService {
         }
     }
 
-    private static Result applyTag(class_3222 player, String action, String key, String value) {
+    private static Result applyTag(ServerPlayer player, String action, String key, String value) {
         if (!validTag(key)) return Result.fail("invalid_tag", 0L);
         return switch (action) {
-            case "add" -> { player.method_5780(key); yield Result.ok("added", 0L, false); }
-            case "remove" -> { player.method_5738(key); yield Result.ok("removed", 0L, false); }
+            case "add" -> { player.addTag(key); yield Result.ok("added", 0L, false); }
+            case "remove" -> { player.removeTag(key); yield Result.ok("removed", 0L, false); }
             // The new tag is added before the old one is removed, so if the removal reports
             // failure, the new tag is removed again and the rename is undone.
             case "rename" -> {
                 String next = value.trim();
                 if (!validTag(next)) yield Result.fail("invalid_tag", 0L);
-                if (!player.method_5752().contains(key)) yield Result.fail("missing_tag", 0L);
-                player.method_5780(next);
-                if (!player.method_5738(key)) {
-                    player.method_5738(next);
+                if (!player.getTags().contains(key)) yield Result.fail("missing_tag", 0L);
+                player.addTag(next);
+                if (!player.removeTag(key)) {
+                    player.removeTag(next);
                     yield Result.fail("rename_failed", 0L);
                 }
                 yield Result.ok("renamed", 0L, false);
@@ -150,7 +150,7 @@ public final class DrmAdminMutationService {
     /**
      * Repeats validateCurrency's checks because queued mutations reach this without validate().
      */
-    private static Result applyCurrency(class_3222 player, String action, String currencyId, String rawAmount) {
+    private static Result applyCurrency(ServerPlayer player, String action, String currencyId, String rawAmount) {
         if (!CurrencyStorage.exists(currencyId)) return Result.fail("unknown_currency", 0L);
         long amount;
         try { amount = Long.parseLong(rawAmount.trim()); }
@@ -212,7 +212,7 @@ public final class DrmAdminMutationService {
     }
 
     private static boolean resource(String value) {
-        try { return class_2960.method_12829(value.trim()) != null; }
+        try { return ResourceLocation.tryParse(value.trim()) != null; }
         catch (RuntimeException ignored) { return false; }
     }
 
@@ -241,10 +241,10 @@ public final class DrmAdminMutationService {
         return result.success() ? Result.ok(result.code(), 0L, false) : Result.fail(result.code(), 0L);
     }
 
-    private static void audit(MinecraftServer server, class_3222 actor, UUID target, String targetName,
+    private static void audit(MinecraftServer server, ServerPlayer actor, UUID target, String targetName,
             String section, String action, String key, String value, String result, boolean queued) {
         // Stored-data values are never written to the audit log. Only "<redacted>" is recorded.
-        DrmAdminAuditLog.write(server, actor.method_5667(), actor.method_5477().getString(), target, targetName,
+        DrmAdminAuditLog.write(server, actor.getUUID(), actor.getName().getString(), target, targetName,
             section, action, "key=" + key, "stored_data".equals(section) ? "<redacted>" : value, result, queued);
     }
 

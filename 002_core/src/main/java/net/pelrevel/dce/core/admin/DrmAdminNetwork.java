@@ -21,9 +21,9 @@ import net.pelrevel.dce.core.fabricnet.DochiNetworkRegistry;
 import net.pelrevel.dce.core.fabricnet.DochiPlayerPackets;
 import net.pelrevel.dce.core.fabricnet.NetworkEvent;
 import net.pelrevel.dce.core.fabricnet.simple.DochiNetChannel;
-import net.minecraft.class_2540;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.MinecraftServer;
 
 /** Network channel for Dochi Admin requests and responses, dispatched on the game thread. */
@@ -46,7 +46,7 @@ public final class DrmAdminNetwork {
     private static final int MAX_VALUE = 256 * 1024;
     private static final int MAX_PAYLOAD = 4 * 1024 * 1024;
     private static final DochiNetChannel CHANNEL = DochiNetworkRegistry.newDochiNetChannel(
-            class_2960.method_60655("cobble_npc_core", "admin"), () -> PROTOCOL,
+            ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "admin"), () -> PROTOCOL,
             PROTOCOL::equals, PROTOCOL::equals);
     private static final Map<UUID, UUID> VIEWERS = new ConcurrentHashMap<>();
     private static final Map<UUID, Long> REQUEST_TIMES = new ConcurrentHashMap<>();
@@ -167,7 +167,7 @@ public final class DrmAdminNetwork {
     }
 
     private static void refreshViewers(MinecraftServer server, UUID target, String code,
-                                       class_3222 initiator, String initiatorSnapshot) {
+                                       ServerPlayer initiator, String initiatorSnapshot) {
         if (server == null || target == null
                 || !DrmAdminConfig.get(server).enabled()) return;
         // Keyed by the mayManageAll result, so at most two snapshots are built per refresh,
@@ -183,8 +183,8 @@ public final class DrmAdminNetwork {
         for (Map.Entry<UUID, UUID> viewer : new ArrayList<>(VIEWERS.entrySet())) {
             if (!target.equals(viewer.getValue())) continue;
             // The initiator already received its own snapshot.
-            if (initiator != null && viewer.getKey().equals(initiator.method_5667())) continue;
-            class_3222 player = server.method_3760().method_14602(viewer.getKey());
+            if (initiator != null && viewer.getKey().equals(initiator.getUUID())) continue;
+            ServerPlayer player = server.getPlayerList().getPlayer(viewer.getKey());
             // Offline viewers and viewers that may no longer see the target are dropped and get
             // nothing.
             if (player == null || !DrmAdminAuthorization.mayTarget(player, target)) {
@@ -203,10 +203,10 @@ public final class DrmAdminNetwork {
         }
     }
 
-    public static void closeViewer(class_3222 player) {
+    public static void closeViewer(ServerPlayer player) {
         if (player == null) return;
-        UUID target = VIEWERS.remove(player.method_5667());
-        Map<UUID, Long> pending = DEFERRED_REFRESHES.get(player.method_5682());
+        UUID target = VIEWERS.remove(player.getUUID());
+        Map<UUID, Long> pending = DEFERRED_REFRESHES.get(player.getServer());
         // A pending refresh for the closed target becomes due immediately.
         if (pending != null && target != null && pending.containsKey(target))
             pending.put(target, System.nanoTime());
@@ -215,10 +215,10 @@ public final class DrmAdminNetwork {
     /**
      * Clears both rate-limit stamps so the maps do not grow with departed players.
      */
-    public static void disconnected(class_3222 player) {
+    public static void disconnected(ServerPlayer player) {
         closeViewer(player);
-        if (player != null) REQUEST_TIMES.remove(player.method_5667());
-        if (player != null) PREVIEW_TIMES.remove(player.method_5667());
+        if (player != null) REQUEST_TIMES.remove(player.getUUID());
+        if (player != null) PREVIEW_TIMES.remove(player.getUUID());
     }
 
     /**
@@ -226,7 +226,7 @@ public final class DrmAdminNetwork {
      * mayOpen checks. Policy requests run before the enabled check, so they are answered while
      * admin is disabled.
      */
-    private static void handle(class_3222 actor, RequestPacket request) {
+    private static void handle(ServerPlayer actor, RequestPacket request) {
         if (actor == null) return;
         if ("close".equals(request.kind())) {
             closeViewer(actor);
@@ -237,7 +237,7 @@ public final class DrmAdminNetwork {
             long now = System.nanoTime();
             // The stamp is stored before the check, so even a throttled request restarts the
             // window: requests at 0, 200 and 400 ms yield only the first response.
-            Long last = PREVIEW_TIMES.put(actor.method_5667(), now);
+            Long last = PREVIEW_TIMES.put(actor.getUUID(), now);
             // A throttled preview gets no response at all, unlike other kinds.
             if (last != null && now - last < 250_000_000L) return;
             JsonObject detail = CobbleTrainerAdminService.detail(actor, target, request.key());
@@ -249,7 +249,7 @@ public final class DrmAdminNetwork {
         long now = System.nanoTime();
         // As with previews, a throttled request still moves the stamp: requests at 0, 300 and 600
         // ms are all rejected after the first, and the second and third get rate_limited.
-        Long last = REQUEST_TIMES.put(actor.method_5667(), now);
+        Long last = REQUEST_TIMES.put(actor.getUUID(), now);
         // Rate-limit requests per player.
         if (last != null && now - last < 500_000_000L) {
             if (request.kind().startsWith("policy_")) {
@@ -268,15 +268,15 @@ public final class DrmAdminNetwork {
             send(actor, "policy", result.success(), result.code(), result.payload());
             return;
         }
-        if (!DrmAdminConfig.get(actor.method_5682()).enabled()) {
+        if (!DrmAdminConfig.get(actor.getServer()).enabled()) {
             closeViewer(actor);
-            actor.method_7353(DochiGameEditorText.translatable(
+            actor.displayClientMessage(DochiGameEditorText.translatable(
                     "screen.dochi.admin.status.admin_disabled"), false);
             send(actor, "denied", false, "admin_disabled", "");
             return;
         }
         if (!DrmAdminAuthorization.mayOpen(actor)) {
-            actor.method_7353(DochiGameEditorText.translatable(
+            actor.displayClientMessage(DochiGameEditorText.translatable(
                     "message.dochi.admin.permission"), false);
             send(actor, "denied", false, "permission", "");
             return;
@@ -284,9 +284,9 @@ public final class DrmAdminNetwork {
         switch (request.kind()) {
             case "open" -> {
                 // The popup opens to a player's own protected state.
-                UUID self = actor.method_5667();
+                UUID self = actor.getUUID();
                 // A viewer watches one target at a time. This replaces any earlier one.
-                VIEWERS.put(actor.method_5667(), self);
+                VIEWERS.put(actor.getUUID(), self);
                 sendSnapshot(actor, "open", self);
             }
             case "snapshot" -> {
@@ -295,16 +295,16 @@ public final class DrmAdminNetwork {
                     send(actor, "snapshot", false, "permission", "");
                     return;
                 }
-                DrmAdminSavedData data = DrmAdminSavedData.get(actor.method_5682());
+                DrmAdminSavedData data = DrmAdminSavedData.get(actor.getServer());
                 // The directory is refreshed first, so cached and file-only players count as
                 // known.
-                DrmAdminPlayerDirectory.refresh(actor.method_5682(), data);
-                if (!data.known(target) && DrmAdminPlayerDirectory.online(actor.method_5682(),
+                DrmAdminPlayerDirectory.refresh(actor.getServer(), data);
+                if (!data.known(target) && DrmAdminPlayerDirectory.online(actor.getServer(),
                         target) == null) {
                     send(actor, "snapshot", false, "unknown_player", "");
                     return;
                 }
-                VIEWERS.put(actor.method_5667(), target);
+                VIEWERS.put(actor.getUUID(), target);
                 sendSnapshot(actor, "snapshot", target);
             }
             case "mutate", "batch_mutate" -> {
@@ -320,7 +320,7 @@ public final class DrmAdminNetwork {
                     payload.addProperty("key", request.key());
                     payload.addProperty("previousRevision", request.revision());
                     payload.addProperty("revision", result.revision());
-                    if (result.success() && target != null) deferRefresh(actor.method_5682(), target);
+                    if (result.success() && target != null) deferRefresh(actor.getServer(), target);
                     send(actor, "batch_result", result.success(), result.code(), payload.toString());
                     return;
                 }
@@ -334,30 +334,30 @@ public final class DrmAdminNetwork {
                         payload);
                 if (result.success() && target != null) {
                     // This immediate refresh replaces any pending batch refresh for the target.
-                    finishRefresh(actor.method_5682(), target);
+                    finishRefresh(actor.getServer(), target);
                     // The initiator's payload is reused for viewers with the same mayManageAll
                     // result. If it is blank, all other viewers get snapshot_error.
-                    refreshViewers(actor.method_5682(), target, result.code(), actor, payload);
+                    refreshViewers(actor.getServer(), target, result.code(), actor, payload);
                 }
             }
             default -> send(actor, "result", false, "invalid_request", "");
         }
     }
 
-    private static void sendSnapshot(class_3222 actor, String kind, UUID target) {
+    private static void sendSnapshot(ServerPlayer actor, String kind, UUID target) {
         // A fresh snapshot clears the target's pending refresh synchronously.
-        boolean finishingBatch = finishRefresh(actor.method_5682(), target);
+        boolean finishingBatch = finishRefresh(actor.getServer(), target);
         String payload = safeSnapshot(actor, target);
         if (payload.isBlank()) {
-            actor.method_7353(DochiGameEditorText.translatable(
+            actor.displayClientMessage(DochiGameEditorText.translatable(
                     "screen.dochi.admin.status.snapshot_error"), false);
         }
         send(actor, kind, !payload.isBlank(),
                 payload.isBlank() ? "snapshot_error" : "ok", payload);
-        if (finishingBatch) refreshViewers(actor.method_5682(), target, "ok", actor, payload);
+        if (finishingBatch) refreshViewers(actor.getServer(), target, "ok", actor, payload);
     }
 
-    private static String safeSnapshot(class_3222 actor, UUID target) {
+    private static String safeSnapshot(ServerPlayer actor, UUID target) {
         // The read budget closes before the catch. Any failure, including LinkageError, returns
         // "", which callers report as snapshot_error.
         try (DrmAdminReadBudget ignored = DrmAdminReadBudget.begin()) {
@@ -369,7 +369,7 @@ public final class DrmAdminNetwork {
         }
     }
 
-    private static void send(class_3222 player, String kind, boolean success,
+    private static void send(ServerPlayer player, String kind, boolean success,
                              String code, String payload) {
         if (player != null) {
             CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> player),
@@ -422,22 +422,22 @@ public final class DrmAdminNetwork {
             value = value == null ? "" : value;
         }
 
-        static void encode(RequestPacket packet, class_2540 buffer) {
-            buffer.method_10788(packet.kind(), MAX_KIND);
-            buffer.method_10788(packet.target(), MAX_TARGET);
+        static void encode(RequestPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeUtf(packet.kind(), MAX_KIND);
+            buffer.writeUtf(packet.target(), MAX_TARGET);
             // Decode reads this with readLong, so the two must stay paired.
-            buffer.method_52974(packet.revision());
-            buffer.method_10788(packet.section(), MAX_SECTION);
-            buffer.method_10788(packet.action(), MAX_ACTION);
-            buffer.method_10788(packet.key(), MAX_KEY);
-            buffer.method_10788(packet.value(), MAX_VALUE);
+            buffer.writeLong(packet.revision());
+            buffer.writeUtf(packet.section(), MAX_SECTION);
+            buffer.writeUtf(packet.action(), MAX_ACTION);
+            buffer.writeUtf(packet.key(), MAX_KEY);
+            buffer.writeUtf(packet.value(), MAX_VALUE);
         }
 
-        static RequestPacket decode(class_2540 buffer) {
-            return new RequestPacket(buffer.method_10800(MAX_KIND), buffer.method_10800(MAX_TARGET),
-                    buffer.readLong(), buffer.method_10800(MAX_SECTION),
-                    buffer.method_10800(MAX_ACTION), buffer.method_10800(MAX_KEY),
-                    buffer.method_10800(MAX_VALUE));
+        static RequestPacket decode(FriendlyByteBuf buffer) {
+            return new RequestPacket(buffer.readUtf(MAX_KIND), buffer.readUtf(MAX_TARGET),
+                    buffer.readLong(), buffer.readUtf(MAX_SECTION),
+                    buffer.readUtf(MAX_ACTION), buffer.readUtf(MAX_KEY),
+                    buffer.readUtf(MAX_VALUE));
         }
 
         /**
@@ -457,18 +457,18 @@ public final class DrmAdminNetwork {
             payload = payload == null ? "" : payload;
         }
 
-        static void encode(ResponsePacket packet, class_2540 buffer) {
-            buffer.method_10788(packet.kind(), MAX_KIND);
-            buffer.method_52964(packet.success());
+        static void encode(ResponsePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeUtf(packet.kind(), MAX_KIND);
+            buffer.writeBoolean(packet.success());
             // The response code shares the MAX_KIND cap of 32. For example,
             // "applied_snapshot_error" is 22 characters.
-            buffer.method_10788(packet.code(), MAX_KIND);
-            buffer.method_10788(packet.payload(), MAX_PAYLOAD);
+            buffer.writeUtf(packet.code(), MAX_KIND);
+            buffer.writeUtf(packet.payload(), MAX_PAYLOAD);
         }
 
-        static ResponsePacket decode(class_2540 buffer) {
-            return new ResponsePacket(buffer.method_10800(MAX_KIND), buffer.readBoolean(),
-                    buffer.method_10800(MAX_KIND), buffer.method_10800(MAX_PAYLOAD));
+        static ResponsePacket decode(FriendlyByteBuf buffer) {
+            return new ResponsePacket(buffer.readUtf(MAX_KIND), buffer.readBoolean(),
+                    buffer.readUtf(MAX_KIND), buffer.readUtf(MAX_PAYLOAD));
         }
 
         static void handle(ResponsePacket packet, Supplier<NetworkEvent.Context> supplier) {

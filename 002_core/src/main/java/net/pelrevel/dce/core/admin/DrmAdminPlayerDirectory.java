@@ -15,8 +15,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import net.minecraft.class_3222;
-import net.minecraft.class_5218;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.server.MinecraftServer;
 
 /** Bounded offline-player discovery from the user cache and player data files. */
@@ -38,8 +38,8 @@ public final class DrmAdminPlayerDirectory {
     public static void refresh(MinecraftServer server, DrmAdminSavedData data) {
         if (server == null || data == null) return;
         // Online players are upserted on every call, outside the 30-second throttle.
-        for (class_3222 online : server.method_3760().method_14571()) {
-            data.upsert(online.method_5667(), online.method_5477().getString(), 0L);
+        for (ServerPlayer online : server.getPlayerList().getPlayers()) {
+            data.upsert(online.getUUID(), online.getName().getString(), 0L);
         }
         long now = System.nanoTime();
         Long last = LAST_SCAN.get(server);
@@ -50,12 +50,12 @@ public final class DrmAdminPlayerDirectory {
         scanPlayerData(server, data);
     }
 
-    public static class_3222 online(MinecraftServer server, UUID id) {
-        return server == null || id == null ? null : server.method_3760().method_14602(id);
+    public static ServerPlayer online(MinecraftServer server, UUID id) {
+        return server == null || id == null ? null : server.getPlayerList().getPlayer(id);
     }
 
     private static void readUserCache(MinecraftServer server, DrmAdminSavedData data) {
-        Path cachePath = server.method_3831().resolve("usercache.json").normalize();
+        Path cachePath = server.getServerDirectory().resolve("usercache.json").normalize();
         try {
             if (!Files.isRegularFile(cachePath) || Files.size(cachePath) > MAX_USER_CACHE_BYTES) {
                 return;
@@ -79,7 +79,7 @@ public final class DrmAdminPlayerDirectory {
 
     private static void scanPlayerData(MinecraftServer server, DrmAdminSavedData data) {
         try {
-            Path playerData = server.method_27050(class_5218.field_24182).normalize();
+            Path playerData = server.getWorldPath(LevelResource.PLAYER_DATA_DIR).normalize();
             if (!Files.isDirectory(playerData)) return;
             try (Stream<Path> files = Files.list(playerData)) {
                 files.filter(Files::isRegularFile).forEach(path -> {

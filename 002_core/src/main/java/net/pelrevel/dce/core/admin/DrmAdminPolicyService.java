@@ -6,7 +6,7 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 
 import net.pelrevel.dce.core.DochiGameEditorMod;
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -18,11 +18,11 @@ public final class DrmAdminPolicyService {
 
     public record Result(boolean success, String code, String payload) {}
 
-    public static Result request(class_3222 actor, boolean save, long expectedRevision,
+    public static Result request(ServerPlayer actor, boolean save, long expectedRevision,
                                  String value, String requestId) {
-        MinecraftServer server = actor.method_5682();
+        MinecraftServer server = actor.getServer();
         // canEdit is sent on reads too, telling the client whether a save can succeed.
-        boolean canEdit = actor.method_5687(2);
+        boolean canEdit = actor.hasPermissions(2);
         boolean success = true;
         String code = "ok";
         if (save) {

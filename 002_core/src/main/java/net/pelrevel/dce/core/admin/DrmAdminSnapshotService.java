@@ -15,7 +15,7 @@ import java.util.UUID;
 import net.pelrevel.dce.core.currency.CurrencyBalanceStorage;
 import net.pelrevel.dce.core.currency.CurrencyDefinition;
 import net.pelrevel.dce.core.currency.CurrencyStorage;
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -33,14 +33,14 @@ public final class DrmAdminSnapshotService {
      * disabled, or when the actor may not target this player. Throws
      * IllegalStateException("snapshot_limit") when the serialized result is too large.
      */
-    public static String snapshot(class_3222 actor, java.util.UUID targetId) {
-        if (actor == null || actor.method_5682() == null || targetId == null) return "{}";
-        MinecraftServer server = actor.method_5682();
+    public static String snapshot(ServerPlayer actor, java.util.UUID targetId) {
+        if (actor == null || actor.getServer() == null || targetId == null) return "{}";
+        MinecraftServer server = actor.getServer();
         DrmAdminConfig.Settings policy = DrmAdminConfig.get(server);
         if (!policy.enabled() || !DrmAdminAuthorization.mayTarget(actor, targetId)) return "{}";
         DrmAdminSavedData data = DrmAdminSavedData.get(server);
         DrmAdminPlayerDirectory.refresh(server, data);
-        class_3222 target = DrmAdminPlayerDirectory.online(server, targetId);
+        ServerPlayer target = DrmAdminPlayerDirectory.online(server, targetId);
         DrmAdminSavedData.PlayerRecord record = data.player(targetId);
         // A missing record or a blank, malformed or non-object cached snapshot gives an empty
         // object, so every offline section falls back to its empty default.
@@ -109,13 +109,13 @@ public final class DrmAdminSnapshotService {
      * Builds the cached offline format straight from a live player. Returns an empty object for
      * null or when the module is disabled.
      */
-    public static JsonObject personal(class_3222 player) {
+    public static JsonObject personal(ServerPlayer player) {
         JsonObject root = new JsonObject();
-        if (player == null || !DrmAdminConfig.get(player.method_5682()).enabled()) return root;
-        DrmAdminConfig.Settings policy = DrmAdminConfig.get(player.method_5682());
+        if (player == null || !DrmAdminConfig.get(player.getServer()).enabled()) return root;
+        DrmAdminConfig.Settings policy = DrmAdminConfig.get(player.getServer());
         JsonArray tags = new JsonArray();
         // Sorted case-insensitively and capped at 4096 entries, like the tags section.
-        if (player != null) player.method_5752().stream().sorted(String.CASE_INSENSITIVE_ORDER)
+        if (player != null) player.getTags().stream().sorted(String.CASE_INSENSITIVE_ORDER)
                 .limit(4096L).forEach(tags::add);
         root.add("tags", tags);
 
@@ -165,15 +165,15 @@ public final class DrmAdminSnapshotService {
      * Lists every known player when the actor may manage all, otherwise only the actor's own
      * record.
      */
-    private static JsonArray players(class_3222 actor, MinecraftServer server, DrmAdminSavedData data) {
+    private static JsonArray players(ServerPlayer actor, MinecraftServer server, DrmAdminSavedData data) {
         JsonArray out = new JsonArray();
         boolean all = DrmAdminAuthorization.mayManageAll(actor);
         for (DrmAdminSavedData.PlayerRecord record : data.players()) {
-            if (!all && !record.id().equals(actor.method_5667())) continue;
-            class_3222 online = DrmAdminPlayerDirectory.online(server, record.id());
+            if (!all && !record.id().equals(actor.getUUID())) continue;
+            ServerPlayer online = DrmAdminPlayerDirectory.online(server, record.id());
             JsonObject entry = targetInfo(record, online, data.pendingCount(record.id()));
             entry.addProperty("id", record.id().toString());
-            entry.addProperty("title", online == null ? record.name() : online.method_5477().getString());
+            entry.addProperty("title", online == null ? record.name() : online.getName().getString());
             entry.addProperty("subtitle", online == null ? "offline" : "online");
             DrmAdminReadBudget.add(out, entry);
         }
@@ -184,10 +184,10 @@ public final class DrmAdminSnapshotService {
      * Either argument may be null. The live player wins over the record. With neither, name is the
      * id's string form and lastSeen is 0.
      */
-    private static JsonObject targetInfo(DrmAdminSavedData.PlayerRecord record, class_3222 online, int pendingCount) {
+    private static JsonObject targetInfo(DrmAdminSavedData.PlayerRecord record, ServerPlayer online, int pendingCount) {
         JsonObject target = new JsonObject();
-        java.util.UUID id = online == null ? (record == null ? new java.util.UUID(0L, 0L) : record.id()) : online.method_5667();
-        String name = online == null ? (record == null ? id.toString() : record.name()) : online.method_5477().getString();
+        java.util.UUID id = online == null ? (record == null ? new java.util.UUID(0L, 0L) : record.id()) : online.getUUID();
+        String name = online == null ? (record == null ? id.toString() : record.name()) : online.getName().getString();
         target.addProperty("uuid", id.toString());
         target.addProperty("name", name);
         target.addProperty("online", online != null);
@@ -202,10 +202,10 @@ public final class DrmAdminSnapshotService {
      * Uses live tags when online and cached strings otherwise. Non-string cached entries are
      * skipped.
      */
-    private static JsonArray tags(class_3222 player, JsonArray offline) {
+    private static JsonArray tags(ServerPlayer player, JsonArray offline) {
         JsonArray out = new JsonArray();
         List<String> values = new ArrayList<>();
-        if (player != null) values.addAll(player.method_5752());
+        if (player != null) values.addAll(player.getTags());
         else if (offline != null) for (JsonElement value : offline) {
             try { values.add(value.getAsString()); } catch (RuntimeException ignored) {}
         }
@@ -224,7 +224,7 @@ public final class DrmAdminSnapshotService {
     /**
      * Currencies are ordered by id. Offline balances come from the cache and default to 0.
      */
-    private static JsonArray currencies(class_3222 player, JsonObject offline) {
+    private static JsonArray currencies(ServerPlayer player, JsonObject offline) {
         JsonArray out = new JsonArray();
         List<CurrencyDefinition> definitions = new ArrayList<>(CurrencyStorage.all());
         definitions.sort(Comparator.comparing(CurrencyDefinition::id));

@@ -12,9 +12,9 @@ import net.pelrevel.dce.core.quest.QuestNetwork;
 import net.pelrevel.dce.core.quest.QuestProgressSavedData;
 import net.pelrevel.dce.core.quest.QuestProgressService;
 import net.pelrevel.dce.core.quest.QuestRegistry;
-import net.minecraft.class_1937;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
+import net.minecraft.world.level.Level;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -31,7 +31,7 @@ public final class DrmQuestAdminService {
     public static JsonArray snapshot(MinecraftServer server, java.util.UUID playerId) {
         JsonArray out = new JsonArray();
         if (server == null || playerId == null) return out;
-        QuestProgressSavedData data = QuestProgressSavedData.get(server.method_3847(class_1937.field_25179));
+        QuestProgressSavedData data = QuestProgressSavedData.get(server.getLevel(Level.OVERWORLD));
         JsonObject entries = object(data.playerCopy(playerId), "quests");
         for (QuestDefinition quest : QuestRegistry.all()) {
             JsonObject progress = objectOrNull(entries, quest.fullId());
@@ -49,7 +49,7 @@ public final class DrmQuestAdminService {
      * The action is trimmed and lower-cased, so " Start " becomes "start". Only complete_rewards
      * goes through the quest service. All other actions edit the stored JSON directly.
      */
-    public static Result apply(MinecraftServer server, java.util.UUID playerId, class_3222 online, String action, String questId) {
+    public static Result apply(MinecraftServer server, java.util.UUID playerId, ServerPlayer online, String action, String questId) {
         if (server == null || playerId == null) return Result.fail("invalid_player");
         QuestDefinition quest = QuestProgressService.resolveQuest(questId).orElse(null);
         if (quest == null) return Result.fail("unknown_quest");
@@ -61,7 +61,7 @@ public final class DrmQuestAdminService {
             return result.success() ? Result.ok(result.state().serialized()) : Result.fail(result.code());
         }
 
-        class_3218 overworld = server.method_3847(class_1937.field_25179);
+        ServerLevel overworld = server.getLevel(Level.OVERWORLD);
         QuestProgressSavedData data = QuestProgressSavedData.get(overworld);
         JsonObject root = data.player(playerId);
         // Unlike the snapshot service's helper, this attaches a new "quests" object to the root
@@ -110,15 +110,15 @@ public final class DrmQuestAdminService {
         return Result.ok(string(progress, "state", "active"));
     }
 
-    private static void notifyOnline(class_3222 player) {
+    private static void notifyOnline(ServerPlayer player) {
         if (player != null) QuestNetwork.notifyProgress(player);
     }
 
     /**
      * A null level gives tick 0.
      */
-    private static long tick(class_3218 level) {
-        return level == null ? 0L : level.method_8510();
+    private static long tick(ServerLevel level) {
+        return level == null ? 0L : level.getGameTime();
     }
 
     private static JsonObject object(JsonObject parent, String key) {

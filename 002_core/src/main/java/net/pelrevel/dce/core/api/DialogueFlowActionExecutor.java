@@ -2,10 +2,10 @@ package net.pelrevel.dce.core.api;
 
 import com.google.gson.JsonObject;
 
-import net.minecraft.class_1309;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.server.level.ServerPlayer;
 
 @FunctionalInterface
 public interface DialogueFlowActionExecutor {
-    DialogueActionOutcome execute(class_3222 player, class_1309 npc, JsonObject action);
+    DialogueActionOutcome execute(ServerPlayer player, LivingEntity npc, JsonObject action);
 }

@@ -1,10 +1,10 @@
 package net.pelrevel.dce.core.api;
 
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * dispatch fills in normalized editorId and actionId and never passes a null payloadJson.
  */
-public record EditorActionContext(class_3222 player, int entityId,
+public record EditorActionContext(ServerPlayer player, int entityId,
                                   String editorId, String actionId, String payloadJson) {
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.pelrevel.dce.core.LegacyDrmApi;
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Handlers are keyed "editor/action" from normalized ids, so " Quest Editor " and "Save!" give
@@ -46,7 +46,7 @@ public final class EditorActionRegistry {
      * Blank ids throw instead of returning false. The handler runs outside the lock and its
      * exceptions propagate, and a null payload reaches it as an empty string.
      */
-    public static boolean dispatch(class_3222 player, int entityId, String editorId, String actionId, String payloadJson) throws Exception {
+    public static boolean dispatch(ServerPlayer player, int entityId, String editorId, String actionId, String payloadJson) throws Exception {
         Optional<EditorActionHandler> handler = get(editorId, actionId);
         if (handler.isEmpty()) {
             return false;

@@ -2,7 +2,7 @@ package net.pelrevel.dce.core.api;
 
 import java.util.Locale;
 
-import net.minecraft.class_2960;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Identity reported for an NPC entity. Text fields are stripped and truncated, and
@@ -47,7 +47,7 @@ public record NpcClassification(
     public static String normalizeId(String value) {
         String normalized = value == null ? "" : value.strip().toLowerCase(Locale.ROOT);
         // Values that are not valid identifiers fall back to the generic id.
-        class_2960 parsed = class_2960.method_12829(normalized);
+        ResourceLocation parsed = ResourceLocation.tryParse(normalized);
         return parsed == null ? GENERIC_ID : parsed.toString();
     }
 

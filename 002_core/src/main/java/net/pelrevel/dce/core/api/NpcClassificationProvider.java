@@ -1,6 +1,6 @@
 package net.pelrevel.dce.core.api;
 
-import net.minecraft.class_1297;
+import net.minecraft.world.entity.Entity;
 
 @FunctionalInterface
 public interface NpcClassificationProvider {
@@ -8,5 +8,5 @@ public interface NpcClassificationProvider {
      * Return null to fall through to lower-priority providers, and a thrown RuntimeException is
      * skipped the same way.
      */
-    NpcClassification classify(class_1297 entity);
+    NpcClassification classify(Entity entity);
 }

@@ -8,7 +8,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.pelrevel.dce.core.LegacyDrmApi;
-import net.minecraft.class_1297;
+import net.minecraft.world.entity.Entity;
 
 /**
  * Providers are consulted by descending priority, with ties broken by id. For example, (10,"b"),
@@ -57,7 +57,7 @@ public final class NpcClassificationRegistry {
      * Returns the highest-priority non-null classification. Providers that throw are
      * skipped; without a result the entity's name yields a generic classification.
      */
-    public static NpcClassification classify(class_1297 entity) {
+    public static NpcClassification classify(Entity entity) {
         // Copied under the lock, with sorting and provider calls done outside it.
         List<Entry> snapshot;
         synchronized (NpcClassificationRegistry.class) {
@@ -73,7 +73,7 @@ public final class NpcClassificationRegistry {
             }
         }
         // A null entity yields an empty display name.
-        String name = entity == null ? "" : entity.method_5476().getString();
+        String name = entity == null ? "" : entity.getDisplayName().getString();
         return NpcClassification.generic(name);
     }
 

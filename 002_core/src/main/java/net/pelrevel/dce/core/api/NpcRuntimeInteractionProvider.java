@@ -1,9 +1,9 @@
 package net.pelrevel.dce.core.api;
 
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
-import net.minecraft.class_1309;
-import net.minecraft.class_2561;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 
 @FunctionalInterface
 public interface NpcRuntimeInteractionProvider {
@@ -13,7 +13,7 @@ public interface NpcRuntimeInteractionProvider {
      * A null outcome means PASS. A dialogue is kept only for OPEN_DIALOGUE, where it is required,
      * and a message is kept for every outcome.
      */
-    record Result(Outcome outcome, DialogueDocument dialogue, class_2561 message) {
+    record Result(Outcome outcome, DialogueDocument dialogue, Component message) {
         public Result {
             outcome = outcome == null ? Outcome.PASS : outcome;
             if (outcome == Outcome.OPEN_DIALOGUE && dialogue == null) {
@@ -36,7 +36,7 @@ public interface NpcRuntimeInteractionProvider {
             return new Result(Outcome.CONSUME, null, null);
         }
 
-        public static Result consume(class_2561 message) {
+        public static Result consume(Component message) {
             return new Result(Outcome.CONSUME, null, message);
         }
 
@@ -48,5 +48,5 @@ public interface NpcRuntimeInteractionProvider {
         }
     }
 
-    Result resolve(class_3222 player, class_1309 npc);
+    Result resolve(ServerPlayer player, LivingEntity npc);
 }

@@ -7,8 +7,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import net.minecraft.class_1309;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Resolution stops at the first provider, ordered by descending priority then id, whose result is
@@ -49,8 +49,8 @@ public final class NpcRuntimeInteractionRegistry {
     }
 
     public static NpcRuntimeInteractionProvider.Result resolve(
-            class_3222 player,
-            class_1309 npc
+            ServerPlayer player,
+            LivingEntity npc
     ) {
         List<Entry> snapshot;
         synchronized (NpcRuntimeInteractionRegistry.class) {

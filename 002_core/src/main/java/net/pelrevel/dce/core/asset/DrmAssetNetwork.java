@@ -21,9 +21,9 @@ import net.pelrevel.dce.core.fabricnet.NetworkEvent;
 import net.pelrevel.dce.core.fabricnet.simple.DochiNetChannel;
 import net.pelrevel.dce.core.network.BoundedServerIo;
 import net.pelrevel.dce.core.network.ServerRequestBudget;
-import net.minecraft.class_2540;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -72,7 +72,7 @@ public final class DrmAssetNetwork {
     private static Class<?> clientClass;
 
     private static final DochiNetChannel CHANNEL = DochiNetworkRegistry.newDochiNetChannel(
-        class_2960.method_60655("cobble_npc_core", "texture_assets"),
+        ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "texture_assets"),
         () -> PROTOCOL,
         PROTOCOL::equals,
         PROTOCOL::equals
@@ -204,19 +204,19 @@ public final class DrmAssetNetwork {
         /**
          * Field order here must match decode exactly.
          */
-        private static void encode(RequestTexturePagePacket packet, class_2540 buffer) {
-            buffer.method_10788(packet.query, 96);
-            buffer.method_52964(packet.guiTexturesOnly);
-            buffer.method_10788(packet.namespaceFilter, MAX_FILTER_CHARS);
-            buffer.method_10788(packet.parentFolderFilter, MAX_FILTER_CHARS);
-            buffer.method_53002(packet.offset);
-            buffer.method_53002(packet.limit);
+        private static void encode(RequestTexturePagePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeUtf(packet.query, 96);
+            buffer.writeBoolean(packet.guiTexturesOnly);
+            buffer.writeUtf(packet.namespaceFilter, MAX_FILTER_CHARS);
+            buffer.writeUtf(packet.parentFolderFilter, MAX_FILTER_CHARS);
+            buffer.writeInt(packet.offset);
+            buffer.writeInt(packet.limit);
         }
 
-        private static RequestTexturePagePacket decode(class_2540 buffer) {
+        private static RequestTexturePagePacket decode(FriendlyByteBuf buffer) {
             return new RequestTexturePagePacket(
-                buffer.method_10800(96), buffer.readBoolean(),
-                buffer.method_10800(MAX_FILTER_CHARS), buffer.method_10800(MAX_FILTER_CHARS),
+                buffer.readUtf(96), buffer.readBoolean(),
+                buffer.readUtf(MAX_FILTER_CHARS), buffer.readUtf(MAX_FILTER_CHARS),
                 buffer.readInt(), buffer.readInt());
         }
 
@@ -225,9 +225,9 @@ public final class DrmAssetNetwork {
             // The sender lookup, budget check and catalog read run on the queued work rather than
             // on the network thread.
             context.enqueueWork(() -> {
-                class_3222 player = context.getSender();
+                ServerPlayer player = context.getSender();
                 // Requests with no sender, or over budget, are dropped without a reply.
-                if (player == null || !PAGE_REQUESTS.tryAcquire(player.method_5667(), packet.limit)) {
+                if (player == null || !PAGE_REQUESTS.tryAcquire(player.getUUID(), packet.limit)) {
                     return;
                 }
                 DrmTextureAssetStore.CatalogPage page = DrmTextureAssetStore.page(
@@ -282,32 +282,32 @@ public final class DrmAssetNetwork {
             this.parentFolders = boundedFacets(parentFolders);
         }
 
-        private static void encode(TexturePagePacket packet, class_2540 buffer) {
-            buffer.method_10788(packet.query, 96);
-            buffer.method_52964(packet.guiTexturesOnly);
-            buffer.method_10788(packet.namespaceFilter, MAX_FILTER_CHARS);
-            buffer.method_10788(packet.parentFolderFilter, MAX_FILTER_CHARS);
-            buffer.method_53002(packet.offset);
-            buffer.method_53002(packet.limit);
-            buffer.method_53002(packet.total);
+        private static void encode(TexturePagePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeUtf(packet.query, 96);
+            buffer.writeBoolean(packet.guiTexturesOnly);
+            buffer.writeUtf(packet.namespaceFilter, MAX_FILTER_CHARS);
+            buffer.writeUtf(packet.parentFolderFilter, MAX_FILTER_CHARS);
+            buffer.writeInt(packet.offset);
+            buffer.writeInt(packet.limit);
+            buffer.writeInt(packet.total);
             // Entries never exceed limit, which is at most 20, so this cap only guards the wire
             // format.
             int count = Math.min(20, packet.entries.size());
-            buffer.method_53002(count);
+            buffer.writeInt(count);
             for (int index = 0; index < count; index++) {
                 // Each entry is trimmed and cut to 512 chars so that it fits the 512 read cap in
                 // decode.
-                buffer.method_10788(safe(packet.entries.get(index), 512), 512);
+                buffer.writeUtf(safe(packet.entries.get(index), 512), 512);
             }
             writeFacetList(buffer, packet.namespaces);
             writeFacetList(buffer, packet.parentFolders);
         }
 
-        private static TexturePagePacket decode(class_2540 buffer) {
-            String query = buffer.method_10800(96);
+        private static TexturePagePacket decode(FriendlyByteBuf buffer) {
+            String query = buffer.readUtf(96);
             boolean guiTexturesOnly = buffer.readBoolean();
-            String namespaceFilter = buffer.method_10800(MAX_FILTER_CHARS);
-            String parentFolderFilter = buffer.method_10800(MAX_FILTER_CHARS);
+            String namespaceFilter = buffer.readUtf(MAX_FILTER_CHARS);
+            String parentFolderFilter = buffer.readUtf(MAX_FILTER_CHARS);
             int offset = buffer.readInt();
             int limit = buffer.readInt();
             int total = buffer.readInt();
@@ -322,7 +322,7 @@ public final class DrmAssetNetwork {
             }
             List<String> entries = new ArrayList<>(count);
             for (int index = 0; index < count; index++) {
-                entries.add(buffer.method_10800(512));
+                entries.add(buffer.readUtf(512));
             }
             // Both facet lists are read after the entries, matching the order written by encode.
             return new TexturePagePacket(
@@ -364,15 +364,15 @@ public final class DrmAssetNetwork {
      * The list is bounded again before writing, so the size prefix always matches the number of
      * values written.
      */
-    private static void writeFacetList(class_2540 buffer, List<String> values) {
+    private static void writeFacetList(FriendlyByteBuf buffer, List<String> values) {
         List<String> bounded = boundedFacets(values);
-        buffer.method_53002(bounded.size());
+        buffer.writeInt(bounded.size());
         for (String value : bounded) {
-            buffer.method_10788(value, MAX_FACET_CHARS);
+            buffer.writeUtf(value, MAX_FACET_CHARS);
         }
     }
 
-    private static List<String> readFacetList(class_2540 buffer) {
+    private static List<String> readFacetList(FriendlyByteBuf buffer) {
         int count = buffer.readInt();
         // The count is checked before allocating, so a bad prefix cannot size the list.
         if (count < 0 || count > MAX_FACET_ENTRIES) {
@@ -380,7 +380,7 @@ public final class DrmAssetNetwork {
         }
         List<String> values = new ArrayList<>(count);
         for (int index = 0; index < count; index++) {
-            values.add(buffer.method_10800(MAX_FACET_CHARS));
+            values.add(buffer.readUtf(MAX_FACET_CHARS));
         }
         // Values are re-normalized on receipt, so duplicates or blanks from the sender are dropped
         // and the list can end up shorter than count.
@@ -394,12 +394,12 @@ public final class DrmAssetNetwork {
             this.id = safe(id, 512);
         }
 
-        private static void encode(RequestTexturePacket packet, class_2540 buffer) {
-            buffer.method_10788(packet.id, 512);
+        private static void encode(RequestTexturePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeUtf(packet.id, 512);
         }
 
-        private static RequestTexturePacket decode(class_2540 buffer) {
-            return new RequestTexturePacket(buffer.method_10800(512));
+        private static RequestTexturePacket decode(FriendlyByteBuf buffer) {
+            return new RequestTexturePacket(buffer.readUtf(512));
         }
 
         private static void handle(RequestTexturePacket packet, Supplier<NetworkEvent.Context> supplier) {
@@ -414,12 +414,12 @@ public final class DrmAssetNetwork {
      * the byte budget, then off-thread loading. Nothing here gives budget back when a later step
      * fails.
      */
-    private static void queueTexture(class_3222 player, String configured) {
+    private static void queueTexture(ServerPlayer player, String configured) {
         // Invalid ids and missing senders get no failure reply at all.
         if (player == null || !DrmTextureAssetStore.isTextureId(configured)) {
             return;
         }
-        UUID playerId = player.method_5667();
+        UUID playerId = player.getUUID();
         if (!TEXTURE_REQUESTS.tryAcquire(playerId, 1L)) {
             sendFailure(player, configured, false, RETRY_AFTER_MILLIS);
             return;
@@ -437,7 +437,7 @@ public final class DrmAssetNetwork {
             sendFailure(player, configured, false, RETRY_AFTER_MILLIS);
             return;
         }
-        MinecraftServer server = player.method_5682();
+        MinecraftServer server = player.getServer();
         // The load runs off the server thread. If BoundedServerIo turns down the task, or there is
         // no server, the client is told to retry shortly.
         if (server == null || !BoundedServerIo.execute(() -> loadTexture(server, playerId, configured))) {
@@ -454,14 +454,14 @@ public final class DrmAssetNetwork {
         try {
             DrmTextureAssetStore.LoadedTexture loaded = DrmTextureAssetStore.load(configured);
             server.execute(() -> {
-                class_3222 live = server.method_3760().method_14602(playerId);
+                ServerPlayer live = server.getPlayerList().getPlayer(playerId);
                 if (live != null) {
                     sendLoadedTexture(live, loaded);
                 }
             });
         } catch (IOException exception) {
             server.execute(() -> {
-                class_3222 live = server.method_3760().method_14602(playerId);
+                ServerPlayer live = server.getPlayerList().getPlayer(playerId);
                 if (live != null) {
                     sendFailure(live, configured, false, TimeUnit.MINUTES.toMillis(5));
                 }
@@ -469,7 +469,7 @@ public final class DrmAssetNetwork {
         }
     }
 
-    private static void sendLoadedTexture(class_3222 player, DrmTextureAssetStore.LoadedTexture loaded) {
+    private static void sendLoadedTexture(ServerPlayer player, DrmTextureAssetStore.LoadedTexture loaded) {
         byte[] png = loaded.pngForTransfer();
         // Ceiling division with a minimum of 1, so an empty PNG still sends one empty chunk. For
         // example, 50,000 bytes gives (50,000 + 24,575) / 24,576 = 3 chunks of 24,576, 24,576 and
@@ -491,7 +491,7 @@ public final class DrmAssetNetwork {
     /**
      * Failures go only to the given player, and a null player is ignored.
      */
-    private static void sendFailure(class_3222 player, String configured,
+    private static void sendFailure(ServerPlayer player, String configured,
                                     boolean thumbnail, long retryAfterMillis) {
         if (player == null) {
             return;
@@ -528,23 +528,23 @@ public final class DrmAssetNetwork {
          * Field order must match decode. The byte array is written last and read back with a 24 *
          * 1024 cap.
          */
-        private static void encode(TextureChunkPacket packet, class_2540 buffer) {
-            buffer.method_10788(packet.id, 512);
-            buffer.method_10788(packet.sha256, 64);
-            buffer.method_53002(packet.totalBytes);
-            buffer.method_53002(packet.width);
-            buffer.method_53002(packet.height);
-            buffer.method_53002(packet.chunkIndex);
-            buffer.method_53002(packet.chunkCount);
-            buffer.method_10788(packet.animationMetadata, 16 * 1024);
-            buffer.method_10813(packet.bytes);
+        private static void encode(TextureChunkPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeUtf(packet.id, 512);
+            buffer.writeUtf(packet.sha256, 64);
+            buffer.writeInt(packet.totalBytes);
+            buffer.writeInt(packet.width);
+            buffer.writeInt(packet.height);
+            buffer.writeInt(packet.chunkIndex);
+            buffer.writeInt(packet.chunkCount);
+            buffer.writeUtf(packet.animationMetadata, 16 * 1024);
+            buffer.writeByteArray(packet.bytes);
         }
 
-        private static TextureChunkPacket decode(class_2540 buffer) {
+        private static TextureChunkPacket decode(FriendlyByteBuf buffer) {
             return new TextureChunkPacket(
-                buffer.method_10800(512), buffer.method_10800(64), buffer.readInt(), buffer.readInt(),
-                buffer.readInt(), buffer.readInt(), buffer.readInt(), buffer.method_10800(16 * 1024),
-                buffer.method_10803(24 * 1024));
+                buffer.readUtf(512), buffer.readUtf(64), buffer.readInt(), buffer.readInt(),
+                buffer.readInt(), buffer.readInt(), buffer.readInt(), buffer.readUtf(16 * 1024),
+                buffer.readByteArray(24 * 1024));
         }
 
         private static void handle(TextureChunkPacket packet, Supplier<NetworkEvent.Context> supplier) {
@@ -571,14 +571,14 @@ public final class DrmAssetNetwork {
             this.retryAfterMillis = Math.max(250L, Math.min(TimeUnit.MINUTES.toMillis(10), retryAfterMillis));
         }
 
-        private static void encode(TextureFailurePacket packet, class_2540 buffer) {
-            buffer.method_10788(packet.id, 512);
-            buffer.method_52964(packet.thumbnail);
-            buffer.method_52974(packet.retryAfterMillis);
+        private static void encode(TextureFailurePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeUtf(packet.id, 512);
+            buffer.writeBoolean(packet.thumbnail);
+            buffer.writeLong(packet.retryAfterMillis);
         }
 
-        private static TextureFailurePacket decode(class_2540 buffer) {
-            return new TextureFailurePacket(buffer.method_10800(512), buffer.readBoolean(), buffer.readLong());
+        private static TextureFailurePacket decode(FriendlyByteBuf buffer) {
+            return new TextureFailurePacket(buffer.readUtf(512), buffer.readBoolean(), buffer.readLong());
         }
 
         private static void handle(TextureFailurePacket packet, Supplier<NetworkEvent.Context> supplier) {
@@ -597,12 +597,12 @@ public final class DrmAssetNetwork {
             this.id = safe(id, 512);
         }
 
-        private static void encode(RequestThumbnailPacket packet, class_2540 buffer) {
-            buffer.method_10788(packet.id, 512);
+        private static void encode(RequestThumbnailPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeUtf(packet.id, 512);
         }
 
-        private static RequestThumbnailPacket decode(class_2540 buffer) {
-            return new RequestThumbnailPacket(buffer.method_10800(512));
+        private static RequestThumbnailPacket decode(FriendlyByteBuf buffer) {
+            return new RequestThumbnailPacket(buffer.readUtf(512));
         }
 
         private static void handle(RequestThumbnailPacket packet, Supplier<NetworkEvent.Context> supplier) {
@@ -616,11 +616,11 @@ public final class DrmAssetNetwork {
      * Same check order and back-off rules as queueTexture, but uses the thumbnail budgets and
      * marks failures with the thumbnail flag.
      */
-    private static void queueThumbnail(class_3222 player, String configured) {
+    private static void queueThumbnail(ServerPlayer player, String configured) {
         if (player == null || !DrmTextureAssetStore.isTextureId(configured)) {
             return;
         }
-        UUID playerId = player.method_5667();
+        UUID playerId = player.getUUID();
         if (!THUMBNAIL_REQUESTS.tryAcquire(playerId, 1L)) {
             sendFailure(player, configured, true, RETRY_AFTER_MILLIS);
             return;
@@ -636,7 +636,7 @@ public final class DrmAssetNetwork {
             sendFailure(player, configured, true, RETRY_AFTER_MILLIS);
             return;
         }
-        MinecraftServer server = player.method_5682();
+        MinecraftServer server = player.getServer();
         if (server == null || !BoundedServerIo.execute(() -> loadThumbnail(server, playerId, configured))) {
             sendFailure(player, configured, true, RETRY_AFTER_MILLIS);
         }
@@ -649,14 +649,14 @@ public final class DrmAssetNetwork {
         try {
             DrmTextureAssetStore.LoadedTexture loaded = DrmTextureAssetStore.loadThumbnail(configured);
             server.execute(() -> {
-                class_3222 live = server.method_3760().method_14602(playerId);
+                ServerPlayer live = server.getPlayerList().getPlayer(playerId);
                 if (live != null) {
                     sendLoadedThumbnail(live, loaded);
                 }
             });
         } catch (IOException exception) {
             server.execute(() -> {
-                class_3222 live = server.method_3760().method_14602(playerId);
+                ServerPlayer live = server.getPlayerList().getPlayer(playerId);
                 if (live != null) {
                     sendFailure(live, configured, true, TimeUnit.MINUTES.toMillis(5));
                 }
@@ -668,7 +668,7 @@ public final class DrmAssetNetwork {
      * Same chunking as sendLoadedTexture, except that thumbnail chunks carry no animation
      * metadata.
      */
-    private static void sendLoadedThumbnail(class_3222 player,
+    private static void sendLoadedThumbnail(ServerPlayer player,
                                             DrmTextureAssetStore.LoadedTexture loaded) {
         byte[] png = loaded.pngForTransfer();
         int chunks = Math.max(1, (png.length + CHUNK_BYTES - 1) / CHUNK_BYTES);
@@ -708,21 +708,21 @@ public final class DrmAssetNetwork {
          * Same layout as TextureChunkPacket minus the metadata string; it must stay in step with
          * decode below.
          */
-        private static void encode(ThumbnailChunkPacket packet, class_2540 buffer) {
-            buffer.method_10788(packet.id, 512);
-            buffer.method_10788(packet.sha256, 64);
-            buffer.method_53002(packet.totalBytes);
-            buffer.method_53002(packet.width);
-            buffer.method_53002(packet.height);
-            buffer.method_53002(packet.chunkIndex);
-            buffer.method_53002(packet.chunkCount);
-            buffer.method_10813(packet.bytes);
+        private static void encode(ThumbnailChunkPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeUtf(packet.id, 512);
+            buffer.writeUtf(packet.sha256, 64);
+            buffer.writeInt(packet.totalBytes);
+            buffer.writeInt(packet.width);
+            buffer.writeInt(packet.height);
+            buffer.writeInt(packet.chunkIndex);
+            buffer.writeInt(packet.chunkCount);
+            buffer.writeByteArray(packet.bytes);
         }
 
-        private static ThumbnailChunkPacket decode(class_2540 buffer) {
+        private static ThumbnailChunkPacket decode(FriendlyByteBuf buffer) {
             return new ThumbnailChunkPacket(
-                buffer.method_10800(512), buffer.method_10800(64), buffer.readInt(), buffer.readInt(),
-                buffer.readInt(), buffer.readInt(), buffer.readInt(), buffer.method_10803(24 * 1024));
+                buffer.readUtf(512), buffer.readUtf(64), buffer.readInt(), buffer.readInt(),
+                buffer.readInt(), buffer.readInt(), buffer.readInt(), buffer.readByteArray(24 * 1024));
         }
 
         private static void handle(ThumbnailChunkPacket packet, Supplier<NetworkEvent.Context> supplier) {

@@ -5,46 +5,46 @@ import java.io.InputStream;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1011;
-import net.minecraft.class_1043;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_3298;
+import com.mojang.blaze3d.platform.NativeImage;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.packs.resources.Resource;
 
 @Environment(EnvType.CLIENT)
 final class ClientImageCompat {
     private ClientImageCompat() {
     }
 
-    static class_1011 read(InputStream input) throws IOException {
-        return class_1011.method_4309(input);
+    static NativeImage read(InputStream input) throws IOException {
+        return NativeImage.read(input);
     }
 
     /**
      * A null image reports 16, and every size is at least 1, so callers can divide by these
      * values.
      */
-    static int width(class_1011 image) { return image == null ? 16 : Math.max(1, image.method_4307()); }
+    static int width(NativeImage image) { return image == null ? 16 : Math.max(1, image.getWidth()); }
 
-    static int height(class_1011 image) { return image == null ? 16 : Math.max(1, image.method_4323()); }
+    static int height(NativeImage image) { return image == null ? 16 : Math.max(1, image.getHeight()); }
 
-    static class_1011 dynamicPixels(class_1043 texture) { return texture == null ? null : texture.method_4525(); }
+    static NativeImage dynamicPixels(DynamicTexture texture) { return texture == null ? null : texture.getPixels(); }
 
-    static void upload(class_1043 texture) { if (texture != null) texture.method_4524(); }
+    static void upload(DynamicTexture texture) { if (texture != null) texture.upload(); }
 
-    static void copySubRect(class_1011 source, int x, int y, int width, int height, class_1011 target) {
-        source.method_4300(x, y, width, height, target);
+    static void copySubRect(NativeImage source, int x, int y, int width, int height, NativeImage target) {
+        source.resizeSubRectTo(x, y, width, height, target);
     }
 
     /**
      * LinkageError is caught as well, so a mismatched runtime reports the resource as absent
      * instead of crashing.
      */
-    static boolean hasResource(class_2960 location) {
+    static boolean hasResource(ResourceLocation location) {
         if (location == null) return false;
         try {
-            class_310 minecraft = class_310.method_1551();
-            return minecraft != null && minecraft.method_1478().method_14486(location).isPresent();
+            Minecraft minecraft = Minecraft.getInstance();
+            return minecraft != null && minecraft.getResourceManager().getResource(location).isPresent();
         } catch (LinkageError | RuntimeException ignored) {
             return false;
         }
@@ -55,14 +55,14 @@ final class ClientImageCompat {
      * missing resource, a non-PNG or truncated header, non-positive sizes, or any I/O or linkage
      * error.
      */
-    static int[] pngDimensions(class_2960 location) {
+    static int[] pngDimensions(ResourceLocation location) {
         if (location == null) return null;
         try {
-            class_310 minecraft = class_310.method_1551();
+            Minecraft minecraft = Minecraft.getInstance();
             if (minecraft == null) return null;
-            class_3298 resource = minecraft.method_1478().method_14486(location).orElse(null);
+            Resource resource = minecraft.getResourceManager().getResource(location).orElse(null);
             if (resource == null) return null;
-            try (InputStream input = resource.method_14482()) {
+            try (InputStream input = resource.open()) {
                 // PNG signature followed by the IHDR chunk, whose width and height sit at offsets 16 and 20.
                 byte[] header = input.readNBytes(24);
                 // Only the first four signature bytes are checked.

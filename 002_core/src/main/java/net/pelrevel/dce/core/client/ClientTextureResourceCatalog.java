@@ -10,9 +10,9 @@ import java.util.Set;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.asset.DrmAssetFilterCodec;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_3300;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 /**
  * Client catalog of PNG texture ids.
@@ -30,8 +30,8 @@ final class ClientTextureResourceCatalog {
 	private static final int MAX_TEXTURES = 6000;
 	private static final int MAX_QUERY_CATALOGS = 64;
 	private static Object cachedManager;
-	private static List<class_2960> cachedTextures = List.of();
-	private static List<class_2960> stringSource = List.of();
+	private static List<ResourceLocation> cachedTextures = List.of();
+	private static List<ResourceLocation> stringSource = List.of();
 	private static List<String> stringIds = List.of();
 	private static List<String> filterLocal = List.of();
 	private static List<String> filterActive = List.of();
@@ -75,10 +75,10 @@ final class ClientTextureResourceCatalog {
 	private ClientTextureResourceCatalog() {}
 
 	/** Returns the latest ready index and starts one background scan for each resource-pack generation. */
-	synchronized static List<class_2960> pngTextures() {
-		class_310 client = class_310.method_1551();
+	synchronized static List<ResourceLocation> pngTextures() {
+		Minecraft client = Minecraft.getInstance();
 		if (client == null) return List.of();
-		class_3300 manager = client.method_1478();
+		ResourceManager manager = client.getResourceManager();
 		if (!invalidated && manager == cachedManager) return cachedTextures;
 		long generation = indexGeneration;
 		// Queue at most one scan per manager and generation. Repeated calls while it runs only
@@ -88,23 +88,23 @@ final class ClientTextureResourceCatalog {
 			requestedGeneration = generation;
 			indexLoading = true;
 			INDEX_WORKER.execute(() -> {
-				List<class_2960> sorted = new java.util.ArrayList<>();
+				List<ResourceLocation> sorted = new java.util.ArrayList<>();
 				try {
-					for (class_2960 id : manager.method_14488("textures", ClientTextureResourceCatalog::isPngTexture).keySet()) {
+					for (ResourceLocation id : manager.listResources("textures", ClientTextureResourceCatalog::isPngTexture).keySet()) {
 						if (isPngTexture(id)) sorted.add(id);
 					}
 					// Sorting before truncating makes the kept subset deterministic across scans.
-					sorted.sort(java.util.Comparator.comparing(class_2960::toString));
+					sorted.sort(java.util.Comparator.comparing(ResourceLocation::toString));
 					if (sorted.size() > MAX_TEXTURES) sorted = new java.util.ArrayList<>(sorted.subList(0, MAX_TEXTURES));
 				} catch (LinkageError | RuntimeException ignored) {
 					sorted = new java.util.ArrayList<>();
 				}
-				List<class_2960> snapshot = List.copyOf(sorted);
+				List<ResourceLocation> snapshot = List.copyOf(sorted);
 				client.execute(() -> {
 					synchronized (ClientTextureResourceCatalog.class) {
 						// Drop the result if invalidate() ran or the resource manager changed
 						// after the scan was queued.
-						if (generation != indexGeneration || manager != client.method_1478()) return;
+						if (generation != indexGeneration || manager != client.getResourceManager()) return;
 						cachedManager = manager;
 						cachedTextures = snapshot;
 						QUERY_CATALOGS.clear();
@@ -123,10 +123,10 @@ final class ClientTextureResourceCatalog {
 
 	/** Returns the active PNG ids as strings, cached per index snapshot. */
 	synchronized static List<String> pngTextureIds() {
-		List<class_2960> ids = pngTextures();
+		List<ResourceLocation> ids = pngTextures();
 		// Identity check: pngTextures returns the same snapshot object until a new scan publishes,
 		// so strings are rebuilt only once per index.
-		if (ids != stringSource) { stringSource = ids; stringIds = ids.stream().map(class_2960::toString).toList(); }
+		if (ids != stringSource) { stringSource = ids; stringIds = ids.stream().map(ResourceLocation::toString).toList(); }
 		return stringIds;
 	}
 
@@ -172,9 +172,9 @@ final class ClientTextureResourceCatalog {
 		invalidated = true;
 	}
 
-	private static boolean isPngTexture(class_2960 id) {
+	private static boolean isPngTexture(ResourceLocation id) {
 		if (id == null) return false;
-		String path = id.method_12832().toLowerCase(Locale.ROOT);
+		String path = id.getPath().toLowerCase(Locale.ROOT);
 		return path.startsWith("textures/") && path.endsWith(".png") && !net.pelrevel.dce.core.asset.DrmBuiltinTexturePolicy.retired(id.toString());
 	}
 	/**

@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2960;
+import net.minecraft.resources.ResourceLocation;
 
 /** Atlas variants for the editor UI textures. */
 @Environment(EnvType.CLIENT)
@@ -23,18 +23,18 @@ public enum ClientUiAtlasVariant {
 	private final String id;
 	private final String fileName;
 	private final String fallbackName;
-	private final class_2960 location;
+	private final ResourceLocation location;
 
 	ClientUiAtlasVariant(String id, String fileName, String fallbackName) {
 		this.id = id;
 		this.fileName = fileName;
 		this.fallbackName = fallbackName;
-		this.location = class_2960.method_60655("cobble_npc_core", RESOURCE_PREFIX + fileName);
+		this.location = ResourceLocation.fromNamespaceAndPath("cobble_npc_core", RESOURCE_PREFIX + fileName);
 	}
 
 	public String id() { return id; }
 	public String fallbackName() { return fallbackName; }
-	public class_2960 location() { return location; }
+	public ResourceLocation location() { return location; }
 	public String spriteSheet() { return location.toString(); }
 	/**
 	 * Cycles in declaration order and wraps, so FORGE_4 goes back to CLASSIC.

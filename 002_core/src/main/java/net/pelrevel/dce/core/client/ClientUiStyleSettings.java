@@ -15,7 +15,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiEditorPaths;
 import net.pelrevel.dce.core.layout.UiRenderStyle;
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
 
 /** Client-only editor UI settings persisted to client_ui.json. */
 @Environment(EnvType.CLIENT)
@@ -192,9 +192,9 @@ public final class ClientUiStyleSettings {
 	}
 
 	private static Path gameDirectory() {
-		class_310 client = class_310.method_1551();
+		Minecraft client = Minecraft.getInstance();
 		// Without a client instance, the process working directory is used.
-		return client == null ? Path.of(".") : client.field_1697.toPath();
+		return client == null ? Path.of(".") : client.gameDirectory.toPath();
 	}
 
 	/**

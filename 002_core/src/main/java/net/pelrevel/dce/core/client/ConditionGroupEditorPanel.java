@@ -26,26 +26,26 @@ import net.pelrevel.dce.core.api.client.QuestCompatClientService;
 import net.pelrevel.dce.core.dialogue.DialogueConditionGroupEditorModel;
 import net.pelrevel.dce.core.dialogue.DialogueConditionPanel;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
-import net.minecraft.class_1074;
-import net.minecraft.class_2561;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_339;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
-import net.minecraft.class_6382;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
 
 @Environment(EnvType.CLIENT)
 final class ConditionGroupEditorPanel {
     private DialogueConditionGroupEditorModel model = new DialogueConditionGroupEditorModel(new JsonObject());
     private final EditorLabelList rows = new EditorLabelList().wrapped(true).rowMetrics(32, 3);
     private final Set<JsonElement> checked = Collections.newSetFromMap(new IdentityHashMap<>());
-    private final List<class_339> widgets = new ArrayList<>();
+    private final List<AbstractWidget> widgets = new ArrayList<>();
     private final List<Caption> captions = new ArrayList<>();
-    private class_437 owner;
+    private Screen owner;
     private FocusWidget focusWidget;
     private boolean focusRequested;
-    private class_327 font;
+    private Font font;
     private int x;
     private int y;
     private int width;
@@ -77,8 +77,8 @@ final class ConditionGroupEditorPanel {
      * Rebuilds every widget and caption from the current model. Structural edits call `rebuild`,
      * which is expected to call back here, so nothing built here may outlive one pass.
      */
-    void build(class_437 owner, class_327 font, int x, int y, int width, int height,
-               int screenWidth, int screenHeight, double scale, Consumer<class_339> register,
+    void build(Screen owner, Font font, int x, int y, int width, int height,
+               int screenWidth, int screenHeight, double scale, Consumer<AbstractWidget> register,
                Runnable rebuild, BooleanSupplier beforeChange, Consumer<JsonObject> changed) {
         this.owner = owner;
         this.font = font;
@@ -95,8 +95,8 @@ final class ConditionGroupEditorPanel {
         widgets.clear();
         captions.clear();
         Flow flow = new Flow(x, y, width);
-        class_2561 enabledLabel = tr("dochi.editor.form.enabled");
-        Cell enabledCell = flow.place(font.method_27525(enabledLabel) + 44);
+        Component enabledLabel = tr("dochi.editor.form.enabled");
+        Cell enabledCell = flow.place(font.width(enabledLabel) + 44);
         add(register, control(enabledCell.x(), enabledCell.y(), enabledCell.width(), enabledLabel,
                 EditorFormStyle.Role.SWITCH, model::enabled,
                 () -> mutate(() -> model.setEnabled(!model.enabled()), true)));
@@ -105,9 +105,9 @@ final class ConditionGroupEditorPanel {
         addChoice(register, modeCell.x(), modeCell.y(), modeCell.width(), modeLabel(mode),
                 List.of("and", "or"), mode, ConditionGroupEditorPanel::modeLabel, value -> model.setMode(value));
         for (boolean remove : new boolean[]{false, true}) {
-            class_2561 text = tr(remove ? "dochi.common.delete" : "screen.dochi.condition_editor.add");
-            Cell cell = flow.place(Math.max(48, font.method_27525(text) + 20));
-            class_4185 button = control(cell.x(), cell.y(), cell.width(), text,
+            Component text = tr(remove ? "dochi.common.delete" : "screen.dochi.condition_editor.add");
+            Cell cell = flow.place(Math.max(48, font.width(text) + 20));
+            Button button = control(cell.x(), cell.y(), cell.width(), text,
                     EditorFormStyle.Role.ACTION, () -> false,
                     () -> mutate(() -> {
                         if (!remove) model.add();
@@ -121,7 +121,7 @@ final class ConditionGroupEditorPanel {
                     }, true));
             // Delete is enabled only while something is checked. Add is enabled while the group
             // holds fewer than 128 conditions, the same cap that paste enforces.
-            button.field_22763 = remove ? !checked.isEmpty() : model.size() < 128;
+            button.active = remove ? !checked.isEmpty() : model.size() < 128;
             add(register, button);
         }
         int headerBottom = y + flow.height();
@@ -138,10 +138,10 @@ final class ConditionGroupEditorPanel {
         // The detail flow starts at top 0, so its cell y values are relative. `detailY` can only
         // be known after `listHeight`, and `listHeight` depends on this flow's height.
         Flow detail = new Flow(x, 0, width);
-        class_2561 typeLabel = tr("screen.dochi.condition_editor.type");
-        class_2561 operatorLabel = tr("screen.dochi.condition_editor.operator");
-        int typeLabelWidth = font.method_27525(typeLabel) + 8;
-        int operatorLabelWidth = font.method_27525(operatorLabel) + 8;
+        Component typeLabel = tr("screen.dochi.condition_editor.type");
+        Component operatorLabel = tr("screen.dochi.condition_editor.operator");
+        int typeLabelWidth = font.width(typeLabel) + 8;
+        int operatorLabelWidth = font.width(operatorLabel) + 8;
         Cell typeCell = detail.place(typeLabelWidth + choiceWidth(typeLabel(type)));
         Cell operatorCell = detail.place(operatorLabelWidth + choiceWidth(operatorLabel(operator)));
         int rowCount = 1 + (value ? 1 : 0) + (scope ? 1 : 0) + (valueType ? 1 : 0);
@@ -162,7 +162,7 @@ final class ConditionGroupEditorPanel {
         focusWidget = new FocusWidget();
         add(register, focusWidget);
         if (focusRequested) {
-            owner.method_25395(focusWidget);
+            owner.setFocused(focusWidget);
             focusRequested = false;
         }
         // With no selected condition, only the header, the list and the focus widget exist.
@@ -204,7 +204,7 @@ final class ConditionGroupEditorPanel {
         boolean targeted = ConditionTargetPickerRegistry.has(type)
                 || Set.of("item", "faction_score", "advancement", "ftb", "ftb_task").contains(type);
         int labelWidth = Math.min(Math.max(56,
-                font.method_27525(tr("screen.dochi.condition_editor." + captionKey))
+                font.width(tr("screen.dochi.condition_editor." + captionKey))
                         + 8), Math.max(56, width / 2));
         field(register, x, rowY, width, labelWidth, tr("screen.dochi.condition_editor." + captionKey),
                 selected, valueKey, targeted ? 30 : 0);
@@ -278,8 +278,8 @@ final class ConditionGroupEditorPanel {
         if (structural) rebuild.run();
     }
 
-    private void field(Consumer<class_339> register, int x, int y, int width, int labelWidth,
-                       class_2561 label, JsonObject selected, String key, int buttonWidth) {
+    private void field(Consumer<AbstractWidget> register, int x, int y, int width, int labelWidth,
+                       Component label, JsonObject selected, String key, int buttonWidth) {
         caption(label, x, y + 5,
                 labelWidth - 8);
         // The text field is at least 24 pixels wide, even when the label and button leave less
@@ -297,9 +297,9 @@ final class ConditionGroupEditorPanel {
         add(register, entry);
     }
 
-    private void addChoice(Consumer<class_339> register, int x, int y, int width,
-                           class_2561 current, List<String> values, String selected,
-                           Function<String, class_2561> labelMapper, Consumer<String> consumer) {
+    private void addChoice(Consumer<AbstractWidget> register, int x, int y, int width,
+                           Component current, List<String> values, String selected,
+                           Function<String, Component> labelMapper, Consumer<String> consumer) {
         // Choice buttons use the press handler instead of `action` because the dropdown needs the
         // button to anchor to. The picked value is applied as a structural edit.
         add(register, control(x, y, width, current, EditorFormStyle.Role.CHOICE, () -> false, () -> {},
@@ -310,44 +310,44 @@ final class ConditionGroupEditorPanel {
                         value -> mutate(() -> consumer.accept(value), true))));
     }
 
-    private class_4185 control(int x, int y, int width, class_2561 text,
+    private Button control(int x, int y, int width, Component text,
                                EditorFormStyle.Role role, BooleanSupplier checked, Runnable action) {
         return control(x, y, width, text, role, checked, action, null);
     }
 
-    private class_4185 control(int x, int y, int width, class_2561 text,
+    private Button control(int x, int y, int width, Component text,
                                EditorFormStyle.Role role, BooleanSupplier checked,
-                               Runnable action, Consumer<class_4185> press) {
+                               Runnable action, Consumer<Button> press) {
         // When `press` is given it replaces `action`. `checked` only drives how the button is
         // drawn.
-        return new class_4185(x, y, width, 20, text,
+        return new Button(x, y, width, 20, text,
                 value -> { if (press != null) press.accept(value); else action.run(); },
                 value -> value.get()) {
             @Override
-            protected void method_48579(class_332 graphics, int mouseX, int mouseY, float delta) {
-                EditorFormStyle.draw(graphics, ConditionGroupEditorPanel.this.font, method_46426(), method_46427(),
-                        method_25368(), method_25364(), method_25369().getString(), role, checked.getAsBoolean(),
-                        field_22763, method_25367());
+            protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
+                EditorFormStyle.draw(graphics, ConditionGroupEditorPanel.this.font, getX(), getY(),
+                        getWidth(), getHeight(), getMessage().getString(), role, checked.getAsBoolean(),
+                        active, isHoveredOrFocused());
             }
         };
     }
 
-    private void add(Consumer<class_339> register, class_339 widget) {
+    private void add(Consumer<AbstractWidget> register, AbstractWidget widget) {
         widgets.add(widget);
         register.accept(widget);
     }
 
-    private void caption(class_2561 text, int x, int y, int contentWidth) {
+    private void caption(Component text, int x, int y, int contentWidth) {
         captions.add(new Caption(text, x, y, contentWidth));
     }
 
-    private int choiceWidth(class_2561 value) {
+    private int choiceWidth(Component value) {
         // At least 48 pixels, and capped at the panel width unless the panel is narrower than 48.
-        return Math.min(Math.max(48, font.method_27525(value) + 22), Math.max(48, width));
+        return Math.min(Math.max(48, font.width(value) + 22), Math.max(48, width));
     }
 
     private void configureRows() {
-        List<List<class_2561>> values = new ArrayList<>();
+        List<List<Component>> values = new ArrayList<>();
         for (int index = 0; index < model.size(); index++) {
             JsonObject condition = model.conditionAt(index);
             // The row summary uses the first target field present: key, objective, faction,
@@ -359,14 +359,14 @@ final class ConditionGroupEditorPanel {
                                             DialogueDocument.string(condition, "quest", "")))));
             values.add(List.of(typeLabel(DialogueDocument.string(condition, "type", "tag")),
                     operatorLabel(DialogueDocument.string(condition, "op", ""))
-                            .method_27661().method_27693(" " + key)));
+                            .copy().append(" " + key)));
         }
         rows.checkedRows(index -> checked.contains(model.conditionAt(index)));
         rows.entries(values);
         rows.bounds(font, x, listY, width, listHeight);
     }
 
-    void render(class_332 graphics, int mouseX, int mouseY, float delta) {
+    void render(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
         // Recomputed every frame, so list entries and check marks follow edits that happen without
         // a rebuild.
         configureRows();
@@ -380,7 +380,7 @@ final class ConditionGroupEditorPanel {
             EditorLabelUi.draw(graphics, font, caption.text(), caption.x(), caption.y(),
                     caption.width(), DrmUiTextColors.primary(), false);
         }
-        for (class_339 widget : widgets) widget.method_25394(graphics, mouseX, mouseY, delta);
+        for (AbstractWidget widget : widgets) widget.render(graphics, mouseX, mouseY, delta);
         if (model.size() == 0) {
             EditorLabelUi.draw(graphics, font, tr("screen.dochi.condition_editor.empty"),
                     x + 8, listY + 12, width - 16, DrmUiTextColors.secondary(), false);
@@ -421,11 +421,11 @@ final class ConditionGroupEditorPanel {
             rebuild.run();
             return true;
         }
-        for (class_339 widget : widgets) {
-            if (!widget.method_25402(mouseX, mouseY, button)) continue;
+        for (AbstractWidget widget : widgets) {
+            if (!widget.mouseClicked(mouseX, mouseY, button)) continue;
             // A click may have rebuilt the panel and replaced `widgets`, so focus is given only to
             // a widget that is still part of it.
-            if (widgets.contains(widget)) owner.method_25395(widget);
+            if (widgets.contains(widget)) owner.setFocused(widget);
             return true;
         }
         return false;
@@ -447,7 +447,7 @@ final class ConditionGroupEditorPanel {
      * Shortcuts apply only while the invisible list focus widget holds focus.
      */
     boolean clipboardKey(int key, int modifiers) {
-        if (focusWidget == null || !focusWidget.method_25370()
+        if (focusWidget == null || !focusWidget.isFocused()
                 || !EditorListClipboard.shortcut(owner, key, modifiers)) return false;
         // 67 is the C key: copy; any other clipboard shortcut pastes
         if (key == 67) {
@@ -477,7 +477,7 @@ final class ConditionGroupEditorPanel {
     }
 
     @Environment(EnvType.CLIENT)
-    private final class FocusWidget extends class_339 {
+    private final class FocusWidget extends AbstractWidget {
         FocusWidget() {
             super(ConditionGroupEditorPanel.this.x, ConditionGroupEditorPanel.this.listY,
                     ConditionGroupEditorPanel.this.width,
@@ -486,17 +486,17 @@ final class ConditionGroupEditorPanel {
         }
 
         @Override
-        protected void method_48579(class_332 graphics, int mouseX, int mouseY, float delta) {
+        protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
         }
 
         @Override
-        public boolean method_25402(double mouseX, double mouseY, int button) {
+        public boolean mouseClicked(double mouseX, double mouseY, int button) {
             return false;
         }
 
         @Override
-        public boolean method_25404(int key, int scanCode, int modifiers) {
-            if (!method_25370()) return false;
+        public boolean keyPressed(int key, int scanCode, int modifiers) {
+            if (!isFocused()) return false;
             if (clipboardKey(key, modifiers)) return true;
             if (model.size() == 0) return false;
             // space toggles the selected row's check mark
@@ -517,7 +517,7 @@ final class ConditionGroupEditorPanel {
                 default -> -1000;
             };
             // Other keys fall through to default widget handling.
-            if (row == -1000) return super.method_25404(key, scanCode, modifiers);
+            if (row == -1000) return super.keyPressed(key, scanCode, modifiers);
             model.select(row);
             rows.reveal(model.selectedIndex());
             focusRequested = true;
@@ -526,38 +526,38 @@ final class ConditionGroupEditorPanel {
         }
 
         @Override
-        protected void method_47399(class_6382 builder) {
-            method_37021(builder);
+        protected void updateWidgetNarration(NarrationElementOutput builder) {
+            defaultButtonNarrationText(builder);
         }
     }
 
     @Environment(EnvType.CLIENT)
-    private record Caption(class_2561 text, int x, int y, int width) {}
+    private record Caption(Component text, int x, int y, int width) {}
 
     /**
      * Fallback order: a translation for the type, then the registered condition's label
      * (translated if a translation exists, literal otherwise), then the raw type text.
      */
-    private static class_2561 typeLabel(String type) {
+    private static Component typeLabel(String type) {
         String key = "screen.dochi.condition.type." + type;
-        if (class_1074.method_4663(key)) return tr(key);
+        if (I18n.exists(key)) return tr(key);
         return DialogueConditionRegistry.find(type)
-                .map(value -> class_1074.method_4663(value.label()) ? tr(value.label())
+                .map(value -> I18n.exists(value.label()) ? tr(value.label())
                         : DochiGameEditorText.literal(value.label()))
-                .orElse(class_2561.method_43470(type));
+                .orElse(Component.literal(type));
     }
 
-    private static class_2561 operatorLabel(String operator) {
+    private static Component operatorLabel(String operator) {
         String key = "screen.dochi.condition.operator." + operator;
-        return class_1074.method_4663(key) ? tr(key) : class_2561.method_43470(operator);
+        return I18n.exists(key) ? tr(key) : Component.literal(operator);
     }
 
-    private static class_2561 modeLabel(String mode) {
+    private static Component modeLabel(String mode) {
         return tr("screen.dochi.condition.mode." + mode);
     }
 
-    private static class_2561 tr(String key) {
-        return class_2561.method_43471(key);
+    private static Component tr(String key) {
+        return Component.translatable(key);
     }
 
     @Environment(EnvType.CLIENT)

@@ -25,11 +25,11 @@ import net.pelrevel.dce.core.dialogue.DialogueConditionPanel;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.layout.EditorControlStyle;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
 
 @Environment(EnvType.CLIENT)
 final class ConditionGroupEditorScreen extends DochiEditorScreen {
@@ -40,7 +40,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
     private final List<StyledButton> styledButtons = new ArrayList<>();
     private final List<ConditionRow> conditionRows = new ArrayList<>();
     private final EditorOwnerFormFlow fullForms = new EditorOwnerFormFlow();
-    private final Map<StyledButton, class_4185> nativeButtons = new IdentityHashMap<>();
+    private final Map<StyledButton, Button> nativeButtons = new IdentityHashMap<>();
     private final List<FullCaption> fullCaptions = new ArrayList<>();
     private final Map<Integer, EditorOwnerFormFlow.Control> nativeConditionRows = new HashMap<>();
     private LabelFlowLayout.Rows rowMetrics = new LabelFlowLayout.Rows(List.<Integer>of(), 4);
@@ -52,8 +52,8 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
     private int listGrab;
 
     private final List<FieldStyle> fieldStyles = new ArrayList<>();
-    private class_342 keyField;
-    private class_342 valueField;
+    private EditBox keyField;
+    private EditBox valueField;
     private int conditionScroll;
     private boolean draggingCondition;
     private int draggedConditionIndex = -1;
@@ -62,7 +62,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
     ConditionGroupEditorScreen(ConditionEditorOpenRequest request) {
         // The super call must come first, so it gets a fallback title when the request is null;
         // the null check right after still rejects that case.
-        super(request == null ? class_2561.method_43471("screen.dochi.condition_editor.title") : request.title());
+        super(request == null ? Component.translatable("screen.dochi.condition_editor.title") : request.title());
         if (request == null) {
             throw new IllegalArgumentException("Condition editor request is null");
         }
@@ -71,11 +71,11 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
     }
 
     @Override
-    protected void method_25426() {
+    protected void init() {
         // This is a full rebuild: all widgets, styles and cached field references are dropped and
         // recreated from the model, so nothing here may keep state that is not in the model or in
         // scroll and drag fields.
-        method_37067();
+        clearWidgets();
         styledButtons.clear();
         nativeButtons.clear();
         nativeConditionRows.clear();
@@ -109,14 +109,14 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
                     // otherwise drop unsaved typing.
                     commitFields();
                     model.setEnabled(!model.enabled());
-                    method_25426();
+                    init();
                 });
         addButton(leftX + 144, top + 38, leftW - 156,
                 tr("screen.dochi.condition_editor.mode", model.mode().toUpperCase(Locale.ROOT)),
                 button -> {
                     commitFields();
                     model.toggleMode();
-                    method_25426();
+                    init();
                 });
 
         int commandY = top + 66;
@@ -131,7 +131,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
                     if (model.add()) {
                         ensureSelectionVisible(visibleRows(bottom - top));
                     }
-                    method_25426();
+                    init();
                 });
         addButton(leftX + 12 + commandW + gap, commandY, commandW,
                 tr("screen.dochi.condition_editor.duplicate"),
@@ -140,7 +140,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
                     if (model.duplicateSelected()) {
                         ensureSelectionVisible(visibleRows(bottom - top));
                     }
-                    method_25426();
+                    init();
                 });
         addButton(leftX + 12 + (commandW + gap) * 2, commandY, commandW,
                 tr("screen.dochi.condition_editor.remove"),
@@ -148,7 +148,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
                     commitFields();
                     model.removeSelected();
                     ensureSelectionVisible(visibleRows(bottom - top));
-                    method_25426();
+                    init();
                 });
 
         int moveY = top + 92;
@@ -161,7 +161,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
                     commitFields();
                     model.moveSelected(-1);
                     ensureSelectionVisible(visibleRows(bottom - top));
-                    method_25426();
+                    init();
                 });
         addButton(leftX + 12 + moveW + gap, moveY, moveW,
                 tr("screen.dochi.condition_editor.down"),
@@ -169,7 +169,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
                     commitFields();
                     model.moveSelected(1);
                     ensureSelectionVisible(visibleRows(bottom - top));
-                    method_25426();
+                    init();
                 });
 
         listX = leftX + 12;
@@ -196,7 +196,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
         addButton(fieldX, top + 54, Math.min(240, fieldW), conditionTypeLabel(type), button -> {
             commitFields();
             cycleType();
-            method_25426();
+            init();
         });
         if (statsNpc) {
             addButton(fieldX, top + 88, Math.min(240, fieldW),
@@ -204,7 +204,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
                     button -> {
                         commitFields();
                         cycleScope();
-                        method_25426();
+                        init();
                     });
         }
         // The scope button for cnpc_stored_data takes the operator's usual slot, so the operator
@@ -215,7 +215,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
                 button -> {
                     commitFields();
                     cycleOperator();
-                    method_25426();
+                    init();
                 });
 
         boolean searchableKey = searchableKey(type);
@@ -238,7 +238,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
                     button -> {
                         commitFields();
                         cycleValueType();
-                        method_25426();
+                        init();
                     });
         }
         if (showsValue(type, operator)) {
@@ -251,7 +251,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // The editor is laid out in a 960 by 540 logical space, so mouse input is divided by the
         // render scale before hit testing.
         double scale = renderScale();
@@ -263,13 +263,13 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
             renderEditor(graphics, scaledMouseX, scaledMouseY, partialTick);
             return;
         }
-        graphics.method_51448().method_22903();
-        graphics.method_51448().method_22905((float) scale, (float) scale, 1.0F);
+        graphics.pose().pushPose();
+        graphics.pose().scale((float) scale, (float) scale, 1.0F);
         renderEditor(graphics, scaledMouseX, scaledMouseY, partialTick);
-        graphics.method_51448().method_22909();
+        graphics.pose().popPose();
     }
 
-    private void renderEditor(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderEditor(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         int width = editorWidth();
         int height = editorHeight();
         int top = 70;
@@ -279,13 +279,13 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
         int rightX = leftX + leftW + 12;
         int rightW = width - rightX - 24;
 
-        graphics.method_25294(0, 0, width, height, 0xEE111820);
+        graphics.fill(0, 0, width, height, 0xEE111820);
         DrmUiSkinRenderer.drawClientMainPanel(graphics, 6, 6, width - 12, height - 12, 0xF0171D25, 0xFF677184);
         DrmUiSkinRenderer.drawClientDivider(graphics, 14, 50, width - 28, 0xFF62676A);
 
-        graphics.method_25294(rightX - 6, top, rightX - 5, bottom, 0xFF3D444A);
+        graphics.fill(rightX - 6, top, rightX - 5, bottom, 0xFF3D444A);
 
-        graphics.method_51439(field_22793, request.title(), 28, 28, 0xFFA7FF70, false);
+        graphics.drawString(font, request.title(), 28, 28, 0xFFA7FF70, false);
         boolean listClip = fullForms.clip(graphics, "conditions");
         try {
             // Rows are clipped to the list viewport. The inner finally always closes that clip,
@@ -302,14 +302,14 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
                     boolean hovered = inside(mouseX, mouseY, row.x(), row.y(), row.width(), row.height());
                     int fill = dragging ? 0xEE30452D : selected ? 0xCC2E4C70 : hovered ? 0xCC2B313B : 0xAA202630;
                     int stroke = dragging ? 0xFFA7FF70 : selected ? 0xFF7BB5FF : hovered ? 0xFF69788C : 0xFF46515F;
-                    graphics.method_25294(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
-                    graphics.method_49601(row.x(), row.y(), row.width(), row.height(), stroke);
-                    EditorLabelUi.draw(graphics, field_22793, DochiGameEditorText.literal(conditionSummary(row.index())),
+                    graphics.fill(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
+                    graphics.renderOutline(row.x(), row.y(), row.width(), row.height(), stroke);
+                    EditorLabelUi.draw(graphics, font, DochiGameEditorText.literal(conditionSummary(row.index())),
                             row.x() + 8, row.y() + 6, row.width() - 16, 0xFFE2E8F0, false);
                 }
                 renderConditionDropGuide(graphics, top + 124, leftX + 12, leftW - 24, visibleRows(bottom - top));
             } finally {
-                graphics.method_44380();
+                graphics.disableScissor();
             }
             drawConditionScrollbar(graphics);
         } finally {
@@ -317,13 +317,13 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
         }
         // The empty hint is drawn outside the list clip.
         if (model.size() == 0) {
-            graphics.method_51439(field_22793, tr("screen.dochi.condition_editor.empty"),
+            graphics.drawString(font, tr("screen.dochi.condition_editor.empty"),
                     leftX + 18, top + 138, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         }
         for (FullCaption caption : fullCaptions) {
             boolean clip = fullForms.clip(graphics, caption);
             try {
-                EditorLabelUi.draw(graphics, field_22793, caption.text,
+                EditorLabelUi.draw(graphics, font, caption.text,
                         caption.x, caption.y, caption.width, caption.color, false);
             } finally {
                 fullForms.unclip(graphics, clip);
@@ -335,7 +335,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
     }
 
     @Override
-    public boolean method_25402(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         double scale = renderScale();
         double scaledMouseX = mouseX / scale;
         double scaledMouseY = mouseY / scale;
@@ -346,15 +346,15 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
                 || clickConditionScrollbar(scaledMouseX, scaledMouseY, button)) {
             return true;
         }
-        for (class_364 child : method_25396()) {
+        for (GuiEventListener child : children()) {
             if (!fullForms.allows(child, scaledMouseX, scaledMouseY)) continue;
             // Controls registered as condition rows only take clicks inside the visible list,
             // minus the 10-pixel scrollbar strip on the right, so hidden or scrolled-out rows
             // cannot be pressed.
             if (nativeConditionRows.containsValue(child) && (!fullForms.allows("conditions", scaledMouseX, scaledMouseY)
                     || !inside(scaledMouseX, scaledMouseY, listX, listY, listWidth - 10, listHeight))) continue;
-            if (child.method_25402(scaledMouseX, scaledMouseY, button)) {
-                method_25395(child);
+            if (child.mouseClicked(scaledMouseX, scaledMouseY, button)) {
+                setFocused(child);
                 return true;
             }
         }
@@ -367,7 +367,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
                 // Select and rebuild before starting the drag, so the dragged index is the model's
                 // selection after select() and the drop marker starts on that row.
                 model.select(row.index());
-                method_25426();
+                init();
                 draggingCondition = true;
                 draggedConditionIndex = model.selectedIndex();
                 conditionDropIndex = draggedConditionIndex;
@@ -379,7 +379,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
     }
 
     @Override
-    public boolean method_25403(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
         // Scrollbar dragging takes priority over form and row dragging while the left button holds
         // the thumb.
         if (button == 0 && listDragging) {
@@ -397,12 +397,12 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
         }
         // The parent gets scaled position and scaled deltas so its widgets see the same logical
         // space as the layout.
-        return super.method_25403(mouseX / renderScale(), mouseY / renderScale(), button,
+        return super.mouseDragged(mouseX / renderScale(), mouseY / renderScale(), button,
                 deltaX / renderScale(), deltaY / renderScale());
     }
 
     @Override
-    public boolean method_25406(double mouseX, double mouseY, int button) {
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
         if (button == 0 && listDragging) { listDragging = false; return true; }
         if (fullForms.release(button)) return true;
         if (button == 0 && draggingCondition) {
@@ -413,14 +413,14 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
             }
             resetConditionDrag();
             ensureSelectionVisible(visibleRows(editorHeight() - 92));
-            method_25426();
+            init();
             return true;
         }
-        return super.method_25406(mouseX / renderScale(), mouseY / renderScale(), button);
+        return super.mouseReleased(mouseX / renderScale(), mouseY / renderScale(), button);
     }
 
     @Override
-    public boolean method_25401(double mouseX, double mouseY, double deltaX, double deltaY) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double deltaX, double deltaY) {
         double scale = renderScale();
         double scaledMouseX = mouseX / scale;
         double scaledMouseY = mouseY / scale;
@@ -439,7 +439,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
     }
 
     @Override
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (EditorDropdownLayer.key(this, keyCode)) return true;
         if (EditorListClipboard.shortcut(this, keyCode, modifiers)) {
             commitFields();
@@ -457,15 +457,15 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
                 // After a paste the last entry is selected. If the list is still empty this passes
                 // -1.
                 model.select(model.size() - 1);
-                method_25426();
+                init();
             }
             return true;
         }
-        return super.method_25404(keyCode, scanCode, modifiers);
+        return super.keyPressed(keyCode, scanCode, modifiers);
     }
 
     @Override
-    public void method_25419() {
+    public void onClose() {
         // Closing with Escape returns without calling onApply, so unapplied edits are discarded.
         closeToOwner();
     }
@@ -478,11 +478,11 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
 
     private void closeToOwner() {
         // Go back to the owner screen when one was given; otherwise fall back to a normal close.
-        if (field_22787 != null && request.returnScreen() != null) {
-            field_22787.method_1507(request.returnScreen());
+        if (minecraft != null && request.returnScreen() != null) {
+            minecraft.setScreen(request.returnScreen());
             return;
         }
-        super.method_25419();
+        super.onClose();
     }
 
     private void commitFields() {
@@ -492,7 +492,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
         }
         String type = conditionType(selected);
         if (keyField != null) {
-            String key = keyField.method_1882().trim();
+            String key = keyField.getValue().trim();
             // The property written for each type must match keyValue() and setSelectedKey(), or a
             // committed key would not be read back.
             switch (type) {
@@ -504,7 +504,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
             }
         }
         if (valueField != null) {
-            String value = valueField.method_1882().trim();
+            String value = valueField.getValue().trim();
             // An ftb_task value is stored as an integer under "task"; blank or non-numeric text
             // becomes 0.
             if ("ftb_task".equals(type)) {
@@ -630,13 +630,13 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
 
     @Environment(EnvType.CLIENT)
     private static final class FullCaption {
-        final class_2561 text; final int x, width, color; int y;
-        FullCaption(class_2561 text, int x, int y, int width, int color) {
+        final Component text; final int x, width, color; int y;
+        FullCaption(Component text, int x, int y, int width, int color) {
             this.text = text; this.x = x; this.y = y; this.width = width; this.color = color;
         }
     }
 
-    private void addFullCaption(class_2561 text, int x, int y, int width, int color) {
+    private void addFullCaption(Component text, int x, int y, int width, int color) {
         fullCaptions.add(new FullCaption(text, x, y, width, color));
     }
 
@@ -668,14 +668,14 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
             if (statsNpc) {
                 // Only a missing customnpcs mod or a context_entity scope gives a warning.
                 // Otherwise the text is empty and no caption is added.
-                class_2561 warning = !FabricLoader.getInstance().isModLoaded("customnpcs") ? tr("screen.dochi.condition.customnpcs_unavailable")
+                Component warning = !FabricLoader.getInstance().isModLoaded("customnpcs") ? tr("screen.dochi.condition.customnpcs_unavailable")
                         : "context_entity".equals(DialogueConditionPanel.normalizeScope(DialogueDocument.string(selected, "scope", "player")))
-                        ? tr("screen.dochi.condition.context_entity_required") : class_2561.method_43473();
+                        ? tr("screen.dochi.condition.context_entity_required") : Component.empty();
                 if (!warning.getString().isBlank()) addFullCaption(warning, contentX, top + 294, Math.max(24, rightW - 48), 0xFFFFB26B);
             }
         }
         for (StyledButton button : styledButtons) {
-            class_4185 control = nativeButtons.get(button); if (control == null) continue;
+            Button control = nativeButtons.get(button); if (control == null) continue;
             String value = button.label.getString();
             // The native control handles input, while StyledButton holds the drawn geometry. The
             // callback keeps both on the same reflowed rectangle.
@@ -689,12 +689,12 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
         for (FullCaption caption : fullCaptions) {
             // Captions reserve at least 10 pixels and grow to their wrapped text height.
             fullForms.add(caption, caption.x, caption.y, caption.width, 10,
-                    EditorLabelUi.height(field_22793, caption.text, caption.width), caption.text.getString(), true,
+                    EditorLabelUi.height(font, caption.text, caption.width), caption.text.getString(), true,
                     r -> caption.y = r.y());
         }
         fullForms.add("conditions", listX, listY, listWidth, listHeight, listHeight, "",
                 false, r -> { listY = r.y(); layoutConditionRows(); });
-        fullForms.finish(field_22793);
+        fullForms.finish(font);
     }
 
 
@@ -704,7 +704,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
             // Row height is the wrapped summary height plus 12 pixels of padding, at least 24. The
             // wrap width is listWidth - 26: the 10-pixel scrollbar strip plus 8 pixels of padding
             // on each side.
-            heights.add(Math.max(24, EditorLabelUi.height(field_22793,
+            heights.add(Math.max(24, EditorLabelUi.height(font,
                     DochiGameEditorText.literal(conditionSummary(i)), listWidth - 26) + 12));
         }
         rowMetrics = new LabelFlowLayout.Rows(heights, 4);
@@ -730,12 +730,12 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
         // scroll.
         return listY + (max == 0 ? 0 : (listHeight - conditionThumbH()) * conditionScroll / max);
     }
-    private void drawConditionScrollbar(class_332 g) {
+    private void drawConditionScrollbar(GuiGraphics g) {
         if (rowMetrics.maxScroll(listHeight) <= 0) return; int x = listX + listWidth - 5;
         // When the skin renderer does not draw the scrollbar, a flat track and thumb are drawn
         // instead.
         if (!DrmUiSkinRenderer.drawClientScrollbar(g, x, listY, 4, listHeight, conditionThumbY(), conditionThumbH(), true, listDragging)) {
-            g.method_25294(x, listY, x + 4, listY + listHeight, 0x66111820); g.method_25294(x, conditionThumbY(), x + 4, conditionThumbY() + conditionThumbH(), 0xFF6FA8FF);
+            g.fill(x, listY, x + 4, listY + listHeight, 0x66111820); g.fill(x, conditionThumbY(), x + 4, conditionThumbY() + conditionThumbH(), 0xFF6FA8FF);
         }
     }
     private boolean clickConditionScrollbar(double x, double y, int button) {
@@ -758,39 +758,39 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
         layoutConditionRows();
     }
 
-    private void renderCompleteWidgets(class_332 g, int mx, int my, float delta) {
+    private void renderCompleteWidgets(GuiGraphics g, int mx, int my, float delta) {
         for (FieldStyle field : fieldStyles) {
-            boolean clip = fullForms.clip(g, field.box); try { field.box.method_25394(g, mx, my, delta); } finally { fullForms.unclip(g, clip); }
+            boolean clip = fullForms.clip(g, field.box); try { field.box.render(g, mx, my, delta); } finally { fullForms.unclip(g, clip); }
         }
     }
-    private void drawStyledButtons(class_332 g, int mx, int my) {
+    private void drawStyledButtons(GuiGraphics g, int mx, int my) {
         for (StyledButton button : styledButtons) {
-            class_4185 control = nativeButtons.get(button); boolean clip = fullForms.clip(g, control);
-            try { EditorFormStyle.draw(g, field_22793, button.x, button.y, button.width, button.height,
+            Button control = nativeButtons.get(button); boolean clip = fullForms.clip(g, control);
+            try { EditorFormStyle.draw(g, font, button.x, button.y, button.width, button.height,
                     button.label.getString(), EditorFormStyle.Role.ACTION, false, true,
                     fullForms.allows(control, mx, my) && inside(mx, my, button.x, button.y, button.width, button.height));
             } finally { fullForms.unclip(g, clip); }
         }
     }
 
-    private class_342 addField(int x, int y, int width, String value, int maxLength) {
-        class_342 field = new class_342(field_22793, x, y, Math.max(60, width), 20, class_2561.method_43473());
-        field.method_1880(Math.max(1, maxLength));
-        field.method_1852(value == null ? "" : value);
+    private EditBox addField(int x, int y, int width, String value, int maxLength) {
+        EditBox field = new EditBox(font, x, y, Math.max(60, width), 20, Component.empty());
+        field.setMaxLength(Math.max(1, maxLength));
+        field.setValue(value == null ? "" : value);
         fieldStyles.add(new FieldStyle(field, x, y, Math.max(60, width), 20));
-        return method_37063(field);
+        return addRenderableWidget(field);
     }
 
-    private class_4185 addButton(int x, int y, int width, class_2561 label, class_4185.class_4241 action) {
+    private Button addButton(int x, int y, int width, Component label, Button.OnPress action) {
         String value = label == null ? "" : label.getString();
         // The width never drops below 24 before the style sizes it. Header buttons above y 50 and
         // find buttons stay 20 high; others grow to fit their wrapped label.
         int safeW = EditorControlStyle.actionWidth(value, Math.max(24, width)); boolean find = EditorControlStyle.isFind(value);
-        int height = y >= 50 && !find ? EditorFormStyle.height(field_22793, value, safeW, EditorFormStyle.Role.ACTION) : 20;
-        class_4185 control = method_37063(new EditorOwnerFormFlow.Control(x, y, safeW, height, action));
+        int height = y >= 50 && !find ? EditorFormStyle.height(font, value, safeW, EditorFormStyle.Role.ACTION) : 20;
+        Button control = addRenderableWidget(new EditorOwnerFormFlow.Control(x, y, safeW, height, action));
         // Find buttons carry their description as the control message, not the short label text.
-        control.method_25355(DochiGameEditorText.literal(find ? EditorControlStyle.description(value) : value));
-        StyledButton button = new StyledButton(x, y, safeW, height, label == null ? class_2561.method_43473() : label);
+        control.setMessage(DochiGameEditorText.literal(find ? EditorControlStyle.description(value) : value));
+        StyledButton button = new StyledButton(x, y, safeW, height, label == null ? Component.empty() : label);
         // Identity keys tie each drawn button to its own native control even if two buttons look
         // equal.
         styledButtons.add(button); nativeButtons.put(button, control);
@@ -816,14 +816,14 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
                 + (showsValue(type, operator) && !value.isBlank() ? "  " + value : "");
     }
 
-    private class_2561 conditionTypeLabel(String type) {
+    private Component conditionTypeLabel(String type) {
         if ("cnpc_stored_data".equals(type)) {
-            return tr("screen.dochi.condition.cnpc_stored_data").method_27661()
-                    .method_27693("  [" + type + "]");
+            return tr("screen.dochi.condition.cnpc_stored_data").copy()
+                    .append("  [" + type + "]");
         }
         // Types without a registry entry show their raw id.
         return DialogueConditionRegistry.find(type)
-                .map(definition -> (class_2561) DochiGameEditorText.literal(definition.label()
+                .map(definition -> (Component) DochiGameEditorText.literal(definition.label()
                         + "  [" + definition.id() + "]"))
                 .orElseGet(() -> DochiGameEditorText.literal(type));
     }
@@ -886,7 +886,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
                 || "scoreboard".equals(type) || "ftb_task".equals(type);
     }
 
-    private class_2561 keyLabel(String type) {
+    private Component keyLabel(String type) {
         return switch (type) {
             case "item" -> tr("screen.dochi.condition_editor.item_id");
             case "faction_score" -> tr("screen.dochi.condition_editor.faction");
@@ -897,7 +897,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
         };
     }
 
-    private class_2561 valueLabel(String type) {
+    private Component valueLabel(String type) {
         return tr(switch (type) {
             case "item" -> "screen.dochi.condition_editor.count";
             case "faction_score", "scoreboard" -> "screen.dochi.condition_editor.score";
@@ -907,15 +907,15 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
         });
     }
 
-    private class_2561 scopeLabel(String scope) {
+    private Component scopeLabel(String scope) {
         return tr("screen.dochi.condition.scope." + DialogueConditionPanel.normalizeScope(scope));
     }
 
-    private class_2561 valueTypeLabel(String type) {
+    private Component valueTypeLabel(String type) {
         return tr("screen.dochi.condition.value_type." + DialogueConditionPanel.normalizeValueType(type));
     }
 
-    private class_2561 operatorLabel(String operator) {
+    private Component operatorLabel(String operator) {
         String value = operator == null ? "" : operator;
         return "exists".equals(value) || "not_exists".equals(value)
                 ? tr("screen.dochi.condition.operator." + value)
@@ -952,7 +952,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
         conditionDropIndex = clamp(target, 0, model.size());
     }
 
-    private void renderConditionDropGuide(class_332 graphics, int contentTop,
+    private void renderConditionDropGuide(GuiGraphics graphics, int contentTop,
                                           int contentX, int listWidth, int visibleRows) {
         if (!draggingCondition || conditionDropIndex < 0) {
             return;
@@ -961,7 +961,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
         // at the end.
         int markerY = listY + (conditionDropIndex >= rowMetrics.size()
                 ? rowMetrics.totalHeight() : rowMetrics.top(conditionDropIndex)) - conditionScroll;
-        graphics.method_25294(contentX, markerY - 1, contentX + listWidth, markerY + 2, 0xFFA7FF70);
+        graphics.fill(contentX, markerY - 1, contentX + listWidth, markerY + 2, 0xFFA7FF70);
     }
 
     private void resetConditionDrag() {
@@ -970,28 +970,28 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
         conditionDropIndex = -1;
     }
 
-    private double renderScale() { return EditorScale.renderScale(field_22789, field_22790, 960, 540); }
-    private int editorWidth() { return EditorScale.editorWidth(field_22789, renderScale(), 960); }
-    private int editorHeight() { return EditorScale.editorHeight(field_22790, renderScale(), 540); }
+    private double renderScale() { return EditorScale.renderScale(width, height, 960, 540); }
+    private int editorWidth() { return EditorScale.editorWidth(width, renderScale(), 960); }
+    private int editorHeight() { return EditorScale.editorHeight(height, renderScale(), 540); }
 
-    private class_2561 tr(String key, Object... args) {
-        return class_2561.method_43469(key, args);
+    private Component tr(String key, Object... args) {
+        return Component.translatable(key, args);
     }
 
     @Environment(EnvType.CLIENT)
     private static final class StyledButton {
-        int x, y, width, height; class_2561 label;
-        private StyledButton(int x, int y, int width, int height, class_2561 label) {
+        int x, y, width, height; Component label;
+        private StyledButton(int x, int y, int width, int height, Component label) {
             this.x = x; this.y = y; this.width = width; this.height = height; this.label = label;
         }
         int x() { return x; } int y() { return y; } int width() { return width; } int height() { return height; }
-        class_2561 label() { return label; }
+        Component label() { return label; }
     }
 
     @Environment(EnvType.CLIENT)
     private static final class FieldStyle {
-        final class_342 box; int x, y, width, height;
-        FieldStyle(class_342 box, int x, int y, int w, int h) { this.box = box; this.x = x; this.y = y; width = w; height = h; }
+        final EditBox box; int x, y, width, height;
+        FieldStyle(EditBox box, int x, int y, int w, int h) { this.box = box; this.x = x; this.y = y; width = w; height = h; }
     }
 
     private static boolean inside(double mouseX, double mouseY, int x, int y, int width, int height) {

@@ -5,14 +5,14 @@ import java.util.function.Consumer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.api.client.DochiRpgMakerClientApi;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
 final class ConditionItemPicker {
     /**
      * Item selection is delegated entirely to the client API picker.
      */
-    static void open(class_437 owner, String currentId, Consumer<String> selection) {
+    static void open(Screen owner, String currentId, Consumer<String> selection) {
         DochiRpgMakerClientApi.openItemPicker(owner, currentId, selection);
     }
 

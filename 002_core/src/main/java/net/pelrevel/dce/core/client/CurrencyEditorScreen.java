@@ -37,29 +37,29 @@ import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.layout.EditorControlStyle;
 import net.pelrevel.dce.core.layout.EditorViewport;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
-import net.minecraft.class_1738;
-import net.minecraft.class_1747;
-import net.minecraft.class_1770;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_1812;
-import net.minecraft.class_2487;
-import net.minecraft.class_2522;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
-import net.minecraft.class_7923;
-import net.minecraft.class_9279;
-import net.minecraft.class_9334;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.ElytraItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.PotionItem;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.core.component.DataComponents;
 
 /**
  * Client-only editor for one currency definition JSON. The draft lives in plain fields, and
- * overlays are driven by boolean flags. Nearly every action ends in method_25426, which rebuilds
+ * overlays are driven by boolean flags. Nearly every action ends in init, which rebuilds
  * every widget from those fields, so text typed into a box is kept only if syncFields or
  * rawFieldOr has copied it out before the rebuild.
  */
@@ -93,7 +93,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
     private final int entityId;
     private final EditorJsonPipeline jsonPipeline;
     private final DialogueDocument document;
-    private class_437 returnScreen;
+    private Screen returnScreen;
 
     private final List<CurrencyEntry> currencies = new ArrayList<>();
     private final List<StyledButton> styledButtons = new ArrayList<>();
@@ -124,10 +124,10 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
     private final List<HitRow> filterFlyoutRows = new ArrayList<>();
     private final List<ConversionDraft> conversionItems = new ArrayList<>();
 
-    private final Map<String, class_342> boxes = new LinkedHashMap<>();
+    private final Map<String, EditBox> boxes = new LinkedHashMap<>();
     private final List<String> itemEntries = new ArrayList<>();
     private final Map<String, Integer> itemEntryCounts = new LinkedHashMap<>();
-    private final Map<String, class_1799> itemEntryStacks = new LinkedHashMap<>();
+    private final Map<String, ItemStack> itemEntryStacks = new LinkedHashMap<>();
     private final Map<String, String> itemEntryNames = new LinkedHashMap<>();
     /**
      * The category cache, keyed by item id; see conversionCategory.
@@ -244,7 +244,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
     static CurrencyEditorScreen openLoadCurrency(
             int entityId,
             DialogueDocument document,
-            class_437 returnScreen
+            Screen returnScreen
     ) {
         CurrencyEditorScreen screen = openLoadCurrency(entityId, document);
         screen.returnScreen = returnScreen;
@@ -252,7 +252,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     @Override
-    protected void method_25426() {
+    protected void init() {
         // Every rebuild records the current draft, so each change that ends in a rebuild becomes
         // one undo step.
         if (!restoringUndoSnapshot) {
@@ -280,7 +280,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         }
         // The override below removes every child widget. Everything is then built again from the
         // fields.
-        method_37067();
+        clearWidgets();
         styledButtons.clear();
         // Only styles belonging to captured background buttons survive. Every live button gets its
         // style again when it is re-added below.
@@ -337,7 +337,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             syncFields();
             startNewCurrencyDraft();
             status = "New currency draft.";
-            method_25426();
+            init();
         });
         addButton(120, 16, 20, DochiGameEditorText.translate("dochi.hud_maker.button.load"), button -> openCurrencyLoad());
         if (currentCurrencySaveProtected()) {
@@ -351,7 +351,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             currencySaveAsOpen = true;
             itemPickerOpen = false;
             deleteConfirmOpen = false;
-            method_25426();
+            init();
         });
         addButton(198, 16, 20, DochiGameEditorText.translate("dochi.hud_maker.button.reset"), button -> resetCurrencyDraft());
         int actionX = 228;
@@ -384,13 +384,13 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                     currencyPage == i, b -> {
                         syncFields();
                         currencyPage = selected;
-                        method_25426();
+                        init();
                     });
             navY += 32;
         }
 
         EditorFormStyle.Form form = new EditorFormStyle.Form(
-                field_22793,
+                font,
                 layout.mainX() + 16,
                 layout.top() + 18,
                 layout.mainW() - 32,
@@ -403,7 +403,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                 syncFields();
                 EditorDropdownLayer.open(
                         this,
-                        field_22793,
+                        font,
                         button,
                         List.of(
                                 new EditorInlineDropdown.Option("wallet", systemText("wallet")),
@@ -415,7 +415,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                         renderScale(),
                         selected -> {
                             currencySystem = "system".equals(selected);
-                            method_25426();
+                            init();
                         }
                 );
             });
@@ -423,7 +423,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             addStandaloneSwitch(row.x(), row.y(), formText("currency.enabled"), currencyEnabled, button -> {
                 syncFields();
                 currencyEnabled = !currencyEnabled;
-                method_25426();
+                init();
             });
             // The shared-currency switch is only offered for wallets; a system never becomes the
             // shared shop currency here.
@@ -451,7 +451,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                             syncFields();
                             EditorDropdownLayer.open(
                                     this,
-                                    field_22793,
+                                    font,
                                     button,
                                     List.of(
                                             new EditorInlineDropdown.Option("KEEP", formText("currency.keep")),
@@ -468,7 +468,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                                         if ("LOSE".equals(selected) && deathLossPercentValue() <= 0) {
                                             deathLossPercent = "100";
                                         }
-                                        method_25426();
+                                        init();
                                     });
                         });
                 row = form.row(formText("currency.death_loss"), 64);
@@ -483,13 +483,13 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                 addStandaloneSwitch(row.x(), row.y(), formText("currency.auto_convert"), autoConvertOnPickup, button -> {
                     syncFields();
                     autoConvertOnPickup = !autoConvertOnPickup;
-                    method_25426();
+                    init();
                 });
             }
             form.note(currencySystem ? systemText("help")
                     : formText("currency.conversion_help"));
             // The button is sized to its label plus 42 px and capped at 280.
-            row = form.row("", Math.min(280, field_22793.method_1727(currencySystem
+            row = form.row("", Math.min(280, font.width(currencySystem
                     ? systemText("denominations")
                     : conversionText("button", "Item Prices")) + 42));
             addButton(row.x(), row.y(), row.width(),
@@ -503,7 +503,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             addStandaloneSwitch(row.x(), row.y(), formText("currency.physical_enabled"), physicalItemEnabled, button -> {
                 syncFields();
                 physicalItemEnabled = !physicalItemEnabled;
-                method_25426();
+                init();
             });
             row = form.row(physicalText("name", "Display Name"), 280);
             addBox("physicalItemName", row.x(), row.y(), row.width(), physicalItemName, 128);
@@ -513,7 +513,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             // A length limit of 19 matches the digit count of Long.MAX_VALUE; larger 19-digit
             // values still fall back to 1 when parsed.
             addBox("physicalItemValue", row.x(), row.y(), row.width(), physicalItemValue, 19);
-            row = form.row("", Math.min(280, field_22793.method_1727(physicalText("get", "Get Physical Item")) + 20));
+            row = form.row("", Math.min(280, font.width(physicalText("get", "Get Physical Item")) + 20));
             if (canIssuePhysicalItem()) {
                 addButton(row.x(), row.y(), row.width(),
                         physicalText("get", "Get Physical Item"), button -> requestPhysicalCurrencyItem());
@@ -528,7 +528,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             DochiRpgMakerClientApi.openItemStackPicker(this, itemIcon, itemNbt, 1, pick -> {
                 itemIcon = pick.itemId();
                 itemNbt = pick.nbt();
-                method_25426();
+                init();
             });
         });
 
@@ -536,17 +536,17 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     @Override
-    public List<? extends class_364> method_25396() {
-        return super.method_25396();
+    public List<? extends GuiEventListener> children() {
+        return super.children();
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderScaled(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override
-    public boolean method_25402(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (EditorDropdownLayer.click(this, mouseX, mouseY, button)) return true;
         return handleMouseClicked(mouseX, mouseY, button);
     }
@@ -572,7 +572,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         // The delete dialog is modal and consumes every click. Inside the loop the layer is always
         // popupLabels, because deleteConfirmOpen is true.
         if (deleteConfirmOpen) {
-            for (class_364 listener : method_25396()) {
+            for (GuiEventListener listener : children()) {
                 if ((!itemPickerOpen && !conversionEditorOpen
                         && !currencyLoadOpen && !currencySaveAsOpen && !deleteConfirmOpen
                         ? baseLabels : popupLabels)
@@ -591,7 +591,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         if (button == 0 && beginScrollbarDrag(editorMouseX, editorMouseY)) return true;
         if (itemPickerOpen) return handlePickerClick(editorMouseX, editorMouseY, button);
         if (conversionEditorOpen) return handleConversionEditorClick(editorMouseX, editorMouseY, button);
-        for (class_364 listener : method_25396()) {
+        for (GuiEventListener listener : children()) {
             if ((!itemPickerOpen && !conversionEditorOpen
                     && !currencyLoadOpen && !currencySaveAsOpen && !deleteConfirmOpen
                     ? baseLabels : popupLabels).allows(listener, editorMouseX, editorMouseY)
@@ -605,7 +605,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     @Override
-    public boolean method_25403(double mouseX, double mouseY, int button, double dragX, double dragY) {
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
         if (GuiComponentLabelViewport.dragged(this, mouseX, mouseY, button)) return true;
         double x = toEditorMouse(mouseX);
         double y = toEditorMouse(mouseY);
@@ -621,7 +621,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     @Override
-    public boolean method_25406(double mouseX, double mouseY, int button) {
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
         // The single "|" is deliberate. Every receiver sees the release even after an earlier one
         // has used it, so no list or label flow is left holding a drag or press state.
         boolean used = GuiComponentLabelViewport.released(this, button)
@@ -638,7 +638,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     @Override
-    public boolean method_25401(double mouseX, double mouseY, double scrollX, double delta) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double delta) {
         if (GuiComponentLabelViewport.wheel(this, mouseX, mouseY, delta)) return true;
         double x = toEditorMouse(mouseX);
         double y = toEditorMouse(mouseY);
@@ -661,7 +661,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     @Override
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // List copy and paste is skipped while a dropdown is open, so the dropdown sees those
         // keys.
         if (!EditorDropdownLayer.isOpen(this) && handleListClipboard(keyCode, modifiers)) return true;
@@ -699,7 +699,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             return true;
         }
         if (EditorFocusTraversal.handleTab(this, this.boxes.values(), keyCode, modifiers)) return true;
-        class_364 focused = focusedWidget();
+        GuiEventListener focused = focusedWidget();
         boolean handled = focused != null && invokeKeyPressed(focused, keyCode, scanCode, modifiers);
         // After a key edits the picker or load search, scrolling and the highlighted row go back
         // to the top of the new filtered list.
@@ -726,14 +726,14 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     @Override
-    public boolean method_25400(char codePoint, int modifiers) {
+    public boolean charTyped(char codePoint, int modifiers) {
         if (EditorDropdownLayer.character(this)) return true;
         return handleCharTyped(codePoint, modifiers);
     }
 
     private boolean handleCharTyped(char codePoint, int modifiers) {
         if (!filterFlyoutTarget.isBlank()) return true;
-        class_364 focused = focusedWidget();
+        GuiEventListener focused = focusedWidget();
         boolean handled = focused != null && invokeCharTyped(focused, codePoint, modifiers);
         if (handled && itemPickerOpen) {
             syncItemSearch();
@@ -755,7 +755,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         return handled;
     }
 
-    private void renderScaled(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScaled(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         GuiComponentLabelViewport.beginFrame(this);
         double scale = renderScale();
         int editorMouseX = (int) Math.round(toEditorMouse(mouseX));
@@ -769,17 +769,17 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             EditorDropdownLayer.render(this, graphics, editorMouseX, editorMouseY);
             return;
         }
-        graphics.method_51448().method_22903();
-        graphics.method_51448().method_22905((float)scale, (float)scale, 1.0F);
+        graphics.pose().pushPose();
+        graphics.pose().scale((float)scale, (float)scale, 1.0F);
         renderScreen(graphics,
                 EditorDropdownLayer.isOpen(this) ? -1000 : editorMouseX,
                 EditorDropdownLayer.isOpen(this) ? -1000 : editorMouseY,
                 partialTick);
         EditorDropdownLayer.render(this, graphics, editorMouseX, editorMouseY);
-        graphics.method_51448().method_22909();
+        graphics.pose().popPose();
     }
 
-    private void renderScreen(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // Per-frame label state and the caption counter are reset before any caption is drawn.
         baseLabels.beginFrame();
         popupLabels.beginFrame();
@@ -800,7 +800,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         int mainW = layout.mainW();
         int fieldX = layout.fieldX();
         int fieldW = layout.fieldW();
-        graphics.method_25294(0, 0, screenWidth, screenHeight, -300869600);
+        graphics.fill(0, 0, screenWidth, screenHeight, -300869600);
         DrmUiSkinRenderer.drawClientMainPanel(graphics, 12, 50, screenWidth - 24,
                 screenHeight - 62, -1256250840, -12959926);
         EditorTopbarLayout.drawDivider(graphics, screenWidth);
@@ -815,12 +815,12 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                 panelBottom - top, -11181710);
 
         for (EditorFormStyle.Caption caption : formCaptions) {
-            baseLabels.text("form:" + completeCaptionSequence++, field_22793, caption.text(),
+            baseLabels.text("form:" + completeCaptionSequence++, font, caption.text(),
                     caption.x(), caption.y(), caption.width(),
                     caption.section() ? -7489537 : DrmUiTextColors.secondary(), false, false);
         }
         int infoY = top + 142;
-        for (String line : EditorFormStyle.wrap(field_22793,
+        for (String line : EditorFormStyle.wrap(font,
                 loadedCurrencyPath.isBlank() ? formText("unsaved") : loadedCurrencyPath,
                 leftW - 24)) {
             currencyCaption(graphics, line, leftX + 12, infoY, completeCaptionWidth(leftX + 12),
@@ -830,7 +830,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         infoY += 16;
         currencyCaption(graphics, "ID", leftX + 12, infoY, completeCaptionWidth(leftX + 12),
                 -7489537, false);
-        for (String line : EditorFormStyle.wrap(field_22793, draftId, leftW - 24)) {
+        for (String line : EditorFormStyle.wrap(font, draftId, leftW - 24)) {
             infoY += 11;
             currencyCaption(graphics, line, leftX + 12, infoY, completeCaptionWidth(leftX + 12),
                     DrmUiTextColors.secondary(), false);
@@ -840,7 +840,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         baseLabels.content("icon", rightX + 12, top + 72, 72, 72,
                 bounds -> drawIconPreview(graphics, bounds.x(), bounds.y()));
         int iconY = top + 154;
-        for (String line : EditorFormStyle.wrap(field_22793, itemIcon, rightW - 24)) {
+        for (String line : EditorFormStyle.wrap(font, itemIcon, rightW - 24)) {
             currencyCaption(graphics, line, rightX + 12, iconY, completeCaptionWidth(rightX + 12),
                     DrmUiTextColors.secondary(), false);
             iconY += 11;
@@ -848,7 +848,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         currencyCaption(graphics, "HUD", rightX + 12, Math.max(top + 202, iconY + 20), completeCaptionWidth(rightX + 12),
                 -7489537, false);
         int noteY = Math.max(top + 224, iconY + 42);
-        for (String line : EditorFormStyle.wrap(field_22793, formText("currency.hud_help"), rightW - 24)) {
+        for (String line : EditorFormStyle.wrap(font, formText("currency.hud_help"), rightW - 24)) {
             currencyCaption(graphics, line, rightX + 12, noteY, completeCaptionWidth(rightX + 12),
                     DrmUiTextColors.secondary(), false);
             noteY += 11;
@@ -860,7 +860,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             currencyCaption(graphics, status, 36, screenHeight - 18, completeCaptionWidth(36),
                     -5767312, false);
         }
-        baseLabels.draw(graphics, field_22793);
+        baseLabels.draw(graphics, font);
         // While an overlay is open, styledButtons and fieldStyles hold only overlay controls. The
         // background is drawn from the obscured copies.
         if (overlayOpen) {
@@ -884,7 +884,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                 if (currencyLoadOpen) {
                     drawCurrencyLoad(graphics);
                 }
-                popupLabels.draw(graphics, field_22793);
+                popupLabels.draw(graphics, font);
                 drawFieldBackdrops(graphics);
                 renderCompleteCurrencyWidgets(graphics, mouseX, mouseY, partialTick);
                 drawStyledButtons(graphics, mouseX, mouseY);
@@ -903,25 +903,25 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         drawStyledButtons(graphics, mouseX, mouseY);
     }
 
-    private void drawFilterFlyoutLayer(class_332 graphics) {
-        graphics.method_51452();
-        graphics.method_51448().method_22903();
-        graphics.method_51448().method_22904(0.0, 0.0, FILTER_FLYOUT_LAYER_Z);
+    private void drawFilterFlyoutLayer(GuiGraphics graphics) {
+        graphics.flush();
+        graphics.pose().pushPose();
+        graphics.pose().translate(0.0, 0.0, FILTER_FLYOUT_LAYER_Z);
         try {
             drawFilterFlyout(graphics);
-            graphics.method_51452();
+            graphics.flush();
         } finally {
-            graphics.method_51448().method_22909();
+            graphics.pose().popPose();
         }
     }
 
-    private void drawCurrencyRows(class_332 graphics, int x, int y, int width, int height) {
+    private void drawCurrencyRows(GuiGraphics graphics, int x, int y, int width, int height) {
         this.activeLabels.content("currency-list", x, y, width, height, r -> {
         List<CurrencyEntry> entries = filteredCurrencyEntries();
         String defaultId = EditorDefaultSettings.defaultCurrencyId(editorDefaults);
         this.completeCurrencies.padding(0, 0);
         this.completeCurrencies.entries(entries.stream().map(v -> {
-            List<class_2561> lines = new ArrayList<>();
+            List<Component> lines = new ArrayList<>();
             lines.add(DochiGameEditorText.literal(currencyDisplayName(v.root, v.id)));
             lines.add(DochiGameEditorText.literal(v.id));
             lines.add(DochiGameEditorText.literal(v.fileName));
@@ -929,21 +929,21 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             if (v.id.equals(defaultId)) lines.add(DochiGameEditorText.literal(formText("currency.shared")));
             return lines;
         }).toList());
-        this.completeCurrencies.bounds(field_22793, r.x(), r.y(), r.width(), r.height());
-        this.completeCurrencies.draw(graphics, field_22793, selectedIndex, completeMouseX, completeMouseY);
+        this.completeCurrencies.bounds(font, r.x(), r.y(), r.width(), r.height());
+        this.completeCurrencies.draw(graphics, font, selectedIndex, completeMouseX, completeMouseY);
         completeHitRows(this.currencyRows, this.completeCurrencies, r);
         });
     }
 
-    private void drawIconPreview(class_332 graphics, int x, int y) {
+    private void drawIconPreview(GuiGraphics graphics, int x, int y) {
         // When the skin does not draw the slot, a plain 72 px box is drawn instead. An empty or
         // unknown icon leaves the slot empty.
         if (!DrmUiSkinRenderer.drawClientScaledItemSlot(graphics, x, y, 72, 72)) {
-            graphics.method_25294(x, y, x + 72, y + 72, -15591133);
-            graphics.method_49601(x, y, 72, 72, -12959926);
+            graphics.fill(x, y, x + 72, y + 72, -15591133);
+            graphics.renderOutline(x, y, 72, 72, -12959926);
         }
-        class_1799 stack = stackFromItemId(itemIcon, itemNbt);
-        if (!stack.method_7960()) {
+        ItemStack stack = stackFromItemId(itemIcon, itemNbt);
+        if (!stack.isEmpty()) {
             ItemRenderUtil.renderScaled(graphics, stack, x + 4, y + 4, 64);
         }
     }
@@ -994,8 +994,8 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         // Stale keys are pruned first, so the enabled or disabled state of the buttons matches
         // real selections.
         pruneConversionSelection();
-        class_342 search = addBox("conversionSearch", x + 92, y + 50, w - 184, conversionSearch, 96);
-        search.method_47404(DochiGameEditorText.literal(DochiGameEditorText.translateOrFallback("dochi.editor.select.search", "Search")));
+        EditBox search = addBox("conversionSearch", x + 92, y + 50, w - 184, conversionSearch, 96);
+        search.setHint(DochiGameEditorText.literal(DochiGameEditorText.translateOrFallback("dochi.editor.select.search", "Search")));
         addChoice(x + 18, y + 80, 200, conversionModFilterLabel(), button -> {
             syncConversionEditorInputs();
             openFilterFlyout("conversion_mod");
@@ -1022,7 +1022,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         addButton(x + w - 218, y + h - 34, 100, conversionText("add_item", "Add Item"), button -> openConversionItemPicker());
         addButton(x + w - 110, y + h - 34, 92, conversionText("close", "Close"), button -> {
             conversionEditorOpen = false;
-            method_25426();
+            init();
         });
     }
 
@@ -1042,7 +1042,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                 DochiGameEditorText.translate("dochi.editor.select.cancel"), button -> {
                     deleteConfirmOpen = false;
                     deleteConfirmId = "";
-                    method_25426();
+                    init();
                 });
     }
 
@@ -1059,15 +1059,15 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         addButton(saveAs.cancelX(), saveAs.footerY(), saveAs.cancelWidth(),
                 DochiGameEditorText.translate("dochi.editor.select.cancel"), button -> {
                     currencySaveAsOpen = false;
-                    method_25426();
+                    init();
         });
     }
 
     private void addCurrencyLoadWidgets() {
         EditorFlyoutUi.LoadLayout layout = EditorJsonViewer.layout(editorWidth(), editorHeight());
-        class_342 search = addBox("currencyLoadSearch", layout.searchX(), layout.searchY(), layout.searchWidth(),
+        EditBox search = addBox("currencyLoadSearch", layout.searchX(), layout.searchY(), layout.searchWidth(),
                 currencyLoadSearch, 96);
-        search.method_47404(DochiGameEditorText.literal(DochiGameEditorText.translateOrFallback("dochi.editor.select.search", "Search")));
+        search.setHint(DochiGameEditorText.literal(DochiGameEditorText.translateOrFallback("dochi.editor.select.search", "Search")));
         List<CurrencyEntry> entries = filteredCurrencyEntries();
         // Load is disabled when the search leaves no entries.
         if (entries.isEmpty()) {
@@ -1079,11 +1079,11 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         addButton(layout.cancelX(), layout.footerY(), layout.cancelWidth(),
                 DochiGameEditorText.translate("dochi.editor.select.cancel"), button -> {
                     currencyLoadOpen = false;
-                    method_25426();
+                    init();
         });
     }
 
-    private void drawItemPicker(class_332 graphics) {
+    private void drawItemPicker(GuiGraphics graphics) {
         // These are the same formulas as pickerW, pickerH, pickerX and pickerY, and they must stay
         // in step with them.
         int w = Math.min(760, editorWidth() - 120);
@@ -1104,7 +1104,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                 itemPickerScroll, itemPickerIndex, true);
     }
 
-    private void drawConversionEditor(class_332 graphics) {
+    private void drawConversionEditor(GuiGraphics graphics) {
         int x = pickerX();
         int y = pickerY();
         int w = pickerW();
@@ -1124,23 +1124,23 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         drawConversionRows(graphics, x + 18, y + 144, w - 36, h - 188);
     }
 
-    private void drawConversionRows(class_332 graphics, int x, int y, int width, int height) {
+    private void drawConversionRows(GuiGraphics graphics, int x, int y, int width, int height) {
         this.activeLabels.content("conversion-list", x, y, width, height, r -> {
         List<ConversionDraft> entries = filteredConversionItems();
         // A left padding of 50 leaves room for the 14 px checkbox at x+4 and the item icon at
         // x+24.
         this.completeConversions.padding(50, 0);
         this.completeConversions.entries(entries.stream().map(draft -> {
-            class_1799 draftStack = stackFromItemId(draft.itemId(), draft.nbt());
+            ItemStack draftStack = stackFromItemId(draft.itemId(), draft.nbt());
             return List.of(DochiGameEditorText.literal(displayName(draftStack, draft.itemId())),
                     DochiGameEditorText.literal(draft.itemId()
                             + (draft.nbt().isBlank() ? "" : " + NBT")),
                     DochiGameEditorText.literal(conversionText("price", "Value / Item")
                             + ": " + draft.unitValue()));
         }).toList());
-        this.completeConversions.bounds(field_22793, r.x(), r.y(), r.width(), r.height());
+        this.completeConversions.bounds(font, r.x(), r.y(), r.width(), r.height());
         // No single row is highlighted here; the selection is shown by the checkboxes.
-        this.completeConversions.draw(graphics, field_22793, -1, completeMouseX, completeMouseY);
+        this.completeConversions.draw(graphics, font, -1, completeMouseX, completeMouseY);
         completeHitRows(this.conversionRows, this.completeConversions, r);
         GuiPoseScissor.push(graphics, r.x(), r.y(), r.width(), r.height());
         try {
@@ -1148,19 +1148,19 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             ConversionDraft v = entries.get(row.index());
             drawConversionCheckbox(graphics, row.x() + 4, row.y() + 6,
                     selectedConversionKeys.contains(v.key()));
-            class_1799 stack = stackFromItemId(v.itemId(), v.nbt());
-            if (!stack.method_7960()) {
-                ItemRenderUtil.renderWithCount(graphics, field_22793, stack, row.x() + 24, row.y() + 6);
+            ItemStack stack = stackFromItemId(v.itemId(), v.nbt());
+            if (!stack.isEmpty()) {
+                ItemRenderUtil.renderWithCount(graphics, font, stack, row.x() + 24, row.y() + 6);
             }
         }
         } finally {
-            graphics.method_51452();
-            graphics.method_44380();
+            graphics.flush();
+            graphics.disableScissor();
         }
         });
     }
 
-    private void drawDeleteConfirm(class_332 graphics) {
+    private void drawDeleteConfirm(GuiGraphics graphics) {
         int w = Math.min(420, editorWidth() - 120);
         int h = 128;
         int x = (editorWidth() - w) / 2;
@@ -1176,7 +1176,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                 DrmUiTextColors.shadowEnabled());
     }
 
-    private void drawCurrencySaveAs(class_332 graphics) {
+    private void drawCurrencySaveAs(GuiGraphics graphics) {
         EditorFlyoutUi.SaveAsLayout saveAs = EditorFlyoutUi.jsonSaveAsLayout(editorWidth(), editorHeight());
         drawModal(graphics, saveAs.x(), saveAs.y(), saveAs.width(), saveAs.height());
         currencyCaption(graphics, DochiGameEditorText.translate("dochi.editor.ui.save_currency_as_52d1ad"),
@@ -1196,7 +1196,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                 DrmUiTextColors.shadowEnabled());
     }
 
-    private void drawCurrencyLoad(class_332 graphics) {
+    private void drawCurrencyLoad(GuiGraphics graphics) {
         EditorFlyoutUi.LoadLayout layout = EditorJsonViewer.layout(editorWidth(), editorHeight());
         EditorJsonViewer.drawShell(graphics, layout);
         currencyCaption(graphics, DochiGameEditorText.translate("dochi.editor.ui.load_currency_json_9d0c32"),
@@ -1210,7 +1210,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         drawCurrencyRows(graphics, layout.listX(), layout.listY(), layout.listWidth(), layout.listHeight());
     }
 
-    private void drawPickerRows(class_332 graphics, List<String> entries, List<HitRow> rows, int x, int y, int width, int height,
+    private void drawPickerRows(GuiGraphics graphics, List<String> entries, List<HitRow> rows, int x, int y, int width, int height,
                                 int ignoredScroll, int activeIndex, boolean itemMode) {
         this.activeLabels.content("item-list", x, y, width, height, r -> {
         // A padding of 50 fits the checkbox and the icon in the conversion picker; a padding of 28
@@ -1218,14 +1218,14 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         this.completeItems.padding(itemPickerForConversion ? 50 : 28, 0);
         this.completeItems.entries(entries.stream().map(entry -> {
             String entryId = itemEntryId(entry);
-            class_1799 entryStack = itemEntryStacks.getOrDefault(entry,
+            ItemStack entryStack = itemEntryStacks.getOrDefault(entry,
                     stackFromItemId(entryId, itemEntryNbt(entry), 1));
             return List.of(DochiGameEditorText.literal(itemEntryNames.getOrDefault(entry,
                             displayName(entryStack, entryId))),
                     DochiGameEditorText.literal(entryId));
         }).toList());
-        this.completeItems.bounds(field_22793, r.x(), r.y(), r.width(), r.height());
-        this.completeItems.draw(graphics, field_22793, itemPickerForConversion ? -1 : activeIndex,
+        this.completeItems.bounds(font, r.x(), r.y(), r.width(), r.height());
+        this.completeItems.draw(graphics, font, itemPickerForConversion ? -1 : activeIndex,
                 completeMouseX, completeMouseY);
         completeHitRows(rows, this.completeItems, r);
         GuiPoseScissor.push(graphics, r.x(), r.y(), r.width(), r.height());
@@ -1233,28 +1233,28 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         for (LabelFlowLayout.Cell row : this.completeItems.visibleRows()) {
             String v = entries.get(row.index());
             String id = itemEntryId(v);
-            class_1799 stack = itemEntryStacks.getOrDefault(v,
+            ItemStack stack = itemEntryStacks.getOrDefault(v,
                     stackFromItemId(id, itemEntryNbt(v),
                             Math.max(1, itemEntryCounts.getOrDefault(v, 1))));
             if (itemPickerForConversion) {
                 drawConversionCheckbox(graphics, row.x() + 4, row.y() + 6,
                         selectedPickerItemKeys.contains(v));
             }
-            if (!stack.method_7960()) {
-                ItemRenderUtil.renderWithCount(graphics, field_22793, stack,
+            if (!stack.isEmpty()) {
+                ItemRenderUtil.renderWithCount(graphics, font, stack,
                         row.x() + (itemPickerForConversion ? 24 : 4), row.y() + 6);
             }
         }
         } finally {
-            graphics.method_51452();
-            graphics.method_44380();
+            graphics.flush();
+            graphics.disableScissor();
         }
         });
     }
 
     private boolean handlePickerClick(double mouseX, double mouseY, int button) {
         if (button != 0) return true;
-        for (class_364 listener : method_25396()) {
+        for (GuiEventListener listener : children()) {
             if (popupLabels.allows(listener, mouseX, mouseY)
                     && invokeMouseClicked(listener, mouseX, mouseY, button)) {
                 // Clicks in the item picker are tried in order: native widgets first, then styled
@@ -1279,7 +1279,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                     // key was already present, the key is removed instead.
                     if (!selectedPickerItemKeys.add(key)) selectedPickerItemKeys.remove(key);
                 }
-                method_25426();
+                init();
                 return true;
             }
         }
@@ -1292,7 +1292,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
     private boolean handleCurrencyLoadClick(double mouseX, double mouseY, int button) {
         if (button != 0) return true;
         if (beginScrollbarDrag(mouseX, mouseY)) return true;
-        for (class_364 listener : method_25396()) {
+        for (GuiEventListener listener : children()) {
             if (popupLabels.allows(listener, mouseX, mouseY)
                     && invokeMouseClicked(listener, mouseX, mouseY, button)) {
                 invokeFocus(listener);
@@ -1308,20 +1308,20 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                     || !row.contains(mouseX, mouseY)) continue;
             // A row click only selects the currency; loading needs the Load button.
             selectedIndex = row.index;
-            method_25426();
+            init();
             return true;
         }
         // A click outside the load dialog closes it without loading.
         if (!inside(mouseX, mouseY, currencyLoadX(), currencyLoadY(), currencyLoadW(), currencyLoadH())) {
             currencyLoadOpen = false;
-            method_25426();
+            init();
         }
         return true;
     }
 
     private boolean handleConversionEditorClick(double mouseX, double mouseY, int button) {
         if (button != 0) return true;
-        for (class_364 listener : method_25396()) {
+        for (GuiEventListener listener : children()) {
             if (popupLabels.allows(listener, mouseX, mouseY)
                     && invokeMouseClicked(listener, mouseX, mouseY, button)) {
                 invokeFocus(listener);
@@ -1348,7 +1348,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                     conversionPriceInput = Long.toString(entry.unitValue());
                 }
             }
-            method_25426();
+            init();
             return true;
         }
         // Clicks outside the conversion editor are consumed but do not close it. Only Close or
@@ -1383,7 +1383,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         itemPickerForConversion = false;
         selectedPickerItemKeys.clear();
         closeFilterFlyoutState();
-        method_25426();
+        init();
     }
 
     private void closeOverlays() {
@@ -1395,7 +1395,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         deleteConfirmOpen = false;
         currencySaveAsOpen = false;
         currencyLoadOpen = false;
-        method_25426();
+        init();
     }
 
     private void openConversionEditor() {
@@ -1412,7 +1412,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         conversionScroll = 0;
         completeConversions.reset();
         conversionIndex = 0;
-        method_25426();
+        init();
     }
 
     private void openConversionItemPicker() {
@@ -1428,7 +1428,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         selectedPickerItemKeys.clear();
         closeFilterFlyoutState();
         refreshItemEntries();
-        method_25426();
+        init();
     }
 
     /**
@@ -1464,14 +1464,14 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         selectedPickerItemKeys.addAll(filteredItemEntries());
         status = conversionText("picker_selected_status", "Selected visible registry items.")
                 + " (" + selectedPickerItemKeys.size() + ")";
-        method_25426();
+        init();
     }
 
     private void clearPickerItemSelection() {
         syncItemSearch();
         selectedPickerItemKeys.clear();
         status = conversionText("picker_selection_cleared_status", "Cleared registry item selection.");
-        method_25426();
+        init();
     }
 
     private void applyConversionPrice() {
@@ -1502,7 +1502,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         }
         conversionPriceInput = Long.toString(price);
         status = conversionText("price_status_bulk", "Updated selected item prices.") + " (" + updated + ")";
-        method_25426();
+        init();
     }
 
     private void removeSelectedConversion() {
@@ -1521,7 +1521,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                 filteredConversionItems().size() - conversionVisibleRows()));
         status = conversionText("removed_status_bulk", "Removed selected pickup items.")
                 + " (" + removed + ")";
-        method_25426();
+        init();
     }
 
     private boolean handleListClipboard(int key, int modifiers) {
@@ -1548,7 +1548,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                 ConversionDraft row = GSON.fromJson(value, ConversionDraft.class);
                 upsertConversionItem(row.itemId(), row.nbt(), row.unitValue());
             }
-            method_25426();
+            init();
         }
         return true;
     }
@@ -1577,7 +1577,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                     && !conversionModFilter.equals(itemNamespace(entry.itemId()))) continue;
             if (!"all".equals(conversionCategoryFilter)
                     && !conversionCategoryFilter.equals(conversionCategory(entry))) continue;
-            class_1799 stack = stackFromItemId(entry.itemId(), entry.nbt());
+            ItemStack stack = stackFromItemId(entry.itemId(), entry.nbt());
             String searchable = entry.itemId() + " " + entry.nbt()
                     + " " + displayName(stack, entry.itemId());
             // The searchable text is lower-cased before matching. A search string containing upper
@@ -1598,14 +1598,14 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         conversionPriceInput = rawFieldOr("conversionPrice", conversionPriceInput).trim();
     }
 
-    private void drawConversionCheckbox(class_332 graphics, int x, int y, boolean checked) {
+    private void drawConversionCheckbox(GuiGraphics graphics, int x, int y, boolean checked) {
         if (DrmUiSkinRenderer.drawClientCheckbox(graphics, x, y, 14, 14, checked)) {
             return;
         }
-        graphics.method_25294(x, y, x + 14, y + 14, checked ? -14665174 : -15262685);
-        graphics.method_49601(x, y, 14, 14, checked ? -5767312 : -9932416);
+        graphics.fill(x, y, x + 14, y + 14, checked ? -14665174 : -15262685);
+        graphics.renderOutline(x, y, 14, 14, checked ? -5767312 : -9932416);
         if (checked) {
-            EditorLabelUi.drawControl(graphics, field_22793, DochiGameEditorText.literal("x"),
+            EditorLabelUi.drawControl(graphics, font, DochiGameEditorText.literal("x"),
                     x, y, 14, 14, 0, true, -5767312, false);
         }
     }
@@ -1617,14 +1617,14 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         }
         status = conversionText("selected_status", "Selected visible pickup items.")
                 + " (" + selectedConversionKeys.size() + ")";
-        method_25426();
+        init();
     }
 
     private void clearConversionSelection() {
         syncConversionEditorInputs();
         selectedConversionKeys.clear();
         status = conversionText("selection_cleared_status", "Cleared pickup item selection.");
-        method_25426();
+        init();
     }
 
     private void pruneConversionSelection() {
@@ -1714,7 +1714,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         // This anchor is a throwaway control placed where the mod or category filter button sits
         // (x+18, width 200 or x+226, width 220, at y+80). It is never added to the screen; it only
         // tells the dropdown where to open.
-        class_4185 anchor = new EditorOwnerFormFlow.Control(
+        Button anchor = new EditorOwnerFormFlow.Control(
                 pickerX() + (category ? 226 : 18), pickerY() + 80,
                 category ? 220 : 200, 20, ignored -> { });
         // The target is copied and then cleared before the dropdown opens. While the dropdown is
@@ -1724,18 +1724,18 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         // it again.
         String selectedTarget = filterFlyoutTarget;
         filterFlyoutTarget = "";
-        EditorDropdownLayer.open(this, field_22793, anchor, options, current,
+        EditorDropdownLayer.open(this, font, anchor, options, current,
                 editorWidth(), editorHeight(), renderScale(), value -> {
                     filterFlyoutTarget = selectedTarget;
                     applyFilterFlyoutOption(value);
                     closeFilterFlyoutState();
-                    method_25426();
+                    init();
                 });
     }
 
     private void closeFilterFlyout() {
         closeFilterFlyoutState();
-        method_25426();
+        init();
     }
 
     private void closeFilterFlyoutState() {
@@ -1859,14 +1859,14 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         return new FilterFlyoutLayout(x, y, width, height, headerHeight, rowHeight, visibleRows);
     }
 
-    private void drawFilterFlyout(class_332 graphics) {
+    private void drawFilterFlyout(GuiGraphics graphics) {
         List<String> options = filterFlyoutOptions();
         FilterFlyoutLayout layout = filterFlyoutLayout(options.size());
         drawModal(graphics, layout.x(), layout.y(), layout.width(), layout.height());
         String title = filterFlyoutTarget.endsWith("_mod")
                 ? conversionText("filter_select_mod", "Select Mod")
                 : conversionText("filter_select_category", "Select Category");
-        GuiComponentLabelViewport.draw(graphics, field_22793, "currency.filter.title", title,
+        GuiComponentLabelViewport.draw(graphics, font, "currency.filter.title", title,
                 layout.x() + 10, layout.y() + 6, layout.width() - 20, layout.headerHeight() - 8,
                 -5767312, 1.0F, true, null);
         this.completeFilters.padding(22, 0);
@@ -1874,9 +1874,9 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                 .map(v -> List.of(DochiGameEditorText.literal(filterFlyoutOptionLabel(v)))).toList());
         int listY = layout.y() + layout.headerHeight();
         int listH = Math.max(20, layout.height() - layout.headerHeight() - 5);
-        this.completeFilters.bounds(field_22793, layout.x() + 4, listY, layout.width() - 8, listH);
+        this.completeFilters.bounds(font, layout.x() + 4, listY, layout.width() - 8, listH);
         // The highlighted row is the current filter's value; -1 when it is not among the options.
-        this.completeFilters.draw(graphics, field_22793, options.indexOf(currentFilterFlyoutValue()),
+        this.completeFilters.draw(graphics, font, options.indexOf(currentFilterFlyoutValue()),
                 completeMouseX, completeMouseY);
         completeHitRows(this.filterFlyoutRows, this.completeFilters,
                 new EditorOwnerFormFlow.Rect(layout.x() + 4, listY, layout.width() - 8, listH));
@@ -1887,8 +1887,8 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                     options.get(row.index()).equals(currentFilterFlyoutValue()));
         }
         } finally {
-            graphics.method_51452();
-            graphics.method_44380();
+            graphics.flush();
+            graphics.disableScissor();
         }
     }
 
@@ -1934,8 +1934,8 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         try {
             // An id that does not parse, or that throws, yields "" and is dropped from the mod
             // options.
-            class_2960 location = class_2960.method_12829(itemId == null ? "" : itemId.trim());
-            return location == null ? "" : location.method_12836();
+            ResourceLocation location = ResourceLocation.tryParse(itemId == null ? "" : itemId.trim());
+            return location == null ? "" : location.getNamespace();
         } catch (RuntimeException ignored) {
             return "";
         }
@@ -1951,7 +1951,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
     private String itemPickerCategory(String entry) {
         String itemId = itemEntryId(entry);
         return conversionItemCategories.computeIfAbsent(itemId, ignored -> {
-            class_1799 stack = itemEntryStacks.getOrDefault(entry,
+            ItemStack stack = itemEntryStacks.getOrDefault(entry,
                     stackFromItemId(itemId, itemEntryNbt(entry)));
             return minecraftItemCategory(stack);
         });
@@ -1962,22 +1962,22 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
      * and substrings of the item's lower-case simple class name, so class names from other mods
      * are also sorted.
      */
-    private static String minecraftItemCategory(class_1799 stack) {
-        if (stack == null || stack.method_7960()) {
+    private static String minecraftItemCategory(ItemStack stack) {
+        if (stack == null || stack.isEmpty()) {
             return "other";
         }
-        class_1792 item = stack.method_7909();
+        Item item = stack.getItem();
         String itemType = item.getClass().getSimpleName().toLowerCase(Locale.ROOT);
-        if (item instanceof class_1812 || itemType.contains("potion")) {
+        if (item instanceof PotionItem || itemType.contains("potion")) {
             return "potions";
         }
-        if (item instanceof class_1738
-                || item instanceof class_1770
+        if (item instanceof ArmorItem
+                || item instanceof ElytraItem
                 || itemType.contains("armor")
                 || itemType.contains("elytra")) {
             return "equipment";
         }
-        if (stack.method_57826(class_9334.field_50075)) {
+        if (stack.has(DataComponents.FOOD)) {
             return "food";
         }
         // This runs before the tools test, so a class name containing "bow" and "axe" is filed
@@ -1990,7 +1990,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             return "tools";
         }
         // This is reached only after every earlier test has failed.
-        if (item instanceof class_1747) {
+        if (item instanceof BlockItem) {
             return "building";
         }
         if (containsAny(itemType, "spawnegg", "commandblock", "debugstick")) {
@@ -2034,7 +2034,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         deleteConfirmOpen = false;
         currencySaveAsOpen = false;
         status = currencies.isEmpty() ? "No currency JSON files." : "Choose a currency JSON to load.";
-        method_25426();
+        init();
     }
 
     private void saveCurrency() {
@@ -2139,7 +2139,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         serverCurrencyIndexLoaded = false;
         status = "Saving currency JSON: " + fileName;
         jsonPipeline.save("currency", fileName, json);
-        method_25426();
+        init();
     }
 
     private void promptDeleteCurrency() {
@@ -2154,14 +2154,14 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         }
         deleteConfirmId = fileName;
         deleteConfirmOpen = true;
-        method_25426();
+        init();
     }
 
     private void deleteCurrencyConfirmed(String fileName) {
         fileName = sanitizeCurrencyFileName(fileName);
         if (fileName.isBlank()) {
             status = "Invalid currency file.";
-            method_25426();
+            init();
             return;
         }
         // The id comes from the draft, not from the file being deleted. The shared default is
@@ -2177,7 +2177,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         serverCurrencyIndexRequested = false;
         serverCurrencyIndexLoaded = false;
         status = "Currency delete requested: " + fileName;
-        method_25426();
+        init();
     }
 
     private void clearSharedDefaultIfDeleted(String id) {
@@ -2213,7 +2213,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         String id = sanitizeId(draftId);
         if (id.isBlank()) {
             status = "Currency ID required.";
-            method_25426();
+            init();
             return;
         }
         String item = itemIcon == null ? "" : itemIcon.trim();
@@ -2235,7 +2235,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                 : "Setting shared shop currency: " + id;
         jsonPipeline.save("settings", "defaults.json",
                 EditorDefaultSettings.toJson(editorDefaults));
-        method_25426();
+        init();
     }
 
     private boolean selectedDraftIsDefault() {
@@ -2312,7 +2312,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         undoHistory.reset(currentUndoSnapshot());
         currencyLoadOpen = false;
         status = "Loaded currency JSON: " + entry.fileName;
-        method_25426();
+        init();
     }
 
     private void loadCurrencyRoot(String fileName, JsonObject root) {
@@ -2393,7 +2393,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         if (loadedCurrencyPath.isBlank()) {
             startNewCurrencyDraft();
             status = "New currency draft reset.";
-            method_25426();
+            init();
             return;
         }
         status = "Reloading currency JSON: " + loadedCurrencyPath;
@@ -2557,7 +2557,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         try {
             JsonElement parsed = JsonParser.parseString(snapshot);
             if (!parsed.isJsonObject()) return;
-            // This flag is set before closeOverlays and the rebuild run. It stops method_25426
+            // This flag is set before closeOverlays and the rebuild run. It stops init
             // from recording the restored state as a new undo entry, and the finally block clears
             // it even when parsing fails.
             restoringUndoSnapshot = true;
@@ -2571,7 +2571,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             appliedCurrencySnapshot = appliedSnapshot;
             pendingCurrencySnapshot = pendingSnapshot;
             closeOverlays();
-            method_25426();
+            init();
         } catch (RuntimeException ignored) {
             // Malformed snapshots are ignored.
         } finally {
@@ -2614,8 +2614,8 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         itemEntryNames.clear();
         try {
             for (String itemId : EditorValueProvider.itemIds()) {
-                class_1799 stack = stackFromItemId(itemId, "", 1);
-                if (stack == null || stack.method_7960()) continue;
+                ItemStack stack = stackFromItemId(itemId, "", 1);
+                if (stack == null || stack.isEmpty()) continue;
                 String value = itemEntryKey(itemId, "");
                 itemEntries.add(value);
                 itemEntryCounts.put(value, 1);
@@ -2656,7 +2656,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                     serverCurrencyIndexLoaded = true;
                 }
                 status = "JSON load failed: " + errorDetail(message);
-                method_25426();
+                init();
             }
     }
 
@@ -2673,10 +2673,10 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             status = success
                     ? "Saved currency JSON: " + sanitizeCurrencyFileName(path)
                     : "Currency save failed: " + errorDetail(message);
-            method_25426();
+            init();
         } else if ("settings".equals(kind) && !success) {
             status = "Default config save failed: " + errorDetail(message);
-            method_25426();
+            init();
         }
     }
 
@@ -2687,7 +2687,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             EditorDefaultSettings.setClientRoot(editorDefaults);
             defaultCurrencyEnabled = EditorDefaultSettings.currencyEnabled(editorDefaults);
             serverDefaultsRequested = true;
-            method_25426();
+            init();
             return;
         }
         if ("currency".equals(kind)) {
@@ -2697,7 +2697,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                 JsonObject root = GSON.fromJson(json, JsonObject.class);
                 if (root == null) {
                     status = "Currency JSON is empty.";
-                    method_25426();
+                    init();
                     return;
                 }
                 loadCurrencyRoot(path, root);
@@ -2708,7 +2708,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             } catch (RuntimeException e) {
                 status = "Currency load failed: " + e.getMessage();
             }
-            method_25426();
+            init();
             return;
         }
         if (!"currency_index".equals(kind)) {
@@ -2749,11 +2749,11 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             // The selection is clamped against the filtered list; when it is empty the selection
             // becomes 0.
             selectedIndex = clamp(selectedIndex, 0, Math.max(0, filteredCurrencyEntries().size() - 1));
-            method_25426();
+            init();
         } catch (RuntimeException e) {
             status = "Currency index load failed: " + e.getMessage();
             serverCurrencyIndexLoaded = true;
-            method_25426();
+            init();
         }
     }
 
@@ -2822,7 +2822,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             EditorFormStyle.Role role = b.switchStyle ? EditorFormStyle.Role.SWITCH
                     : state == null ? EditorFormStyle.Role.ACTION : state.role();
             int h = EditorControlStyle.isFind(b.label) ? 20
-                    : EditorFormStyle.height(field_22793, b.label, b.width, role);
+                    : EditorFormStyle.height(font, b.label, b.width, role);
             Object key = b.button == null ? b : b.button;
             // The flow writes the final position and height back into the StyledButton. Hit
             // testing and drawing use those updated values.
@@ -2833,9 +2833,9 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void currencyCaption(class_332 g, Object text, int x, int y, int width, int color,
+    private void currencyCaption(GuiGraphics g, Object text, int x, int y, int width, int color,
             boolean shadow) {
-        String full = text instanceof class_2561 component ? component.getString()
+        String full = text instanceof Component component ? component.getString()
                 : String.valueOf(text);
         // Keys are numbered in draw order and the counter is reset every frame. Captions must be
         // drawn in the same order each frame so that each key keeps the same text.
@@ -2847,10 +2847,10 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         if ((!popup && (y < currencyLayout().top() || y >= editorHeight() - 28))
                 || (popup && (!itemPickerOpen && !conversionEditorOpen
                 || y < pickerY() + 40 || y >= pickerY() + pickerH() - 42))) {
-            GuiComponentLabelViewport.draw(g, field_22793, key, full, x, y,
+            GuiComponentLabelViewport.draw(g, font, key, full, x, y,
                     Math.max(12, width), 18, color, 1.0F, false, null);
         } else {
-            this.activeLabels.text(key, field_22793, full, x, y,
+            this.activeLabels.text(key, font, full, x, y,
                     Math.max(12, width), color, shadow, false);
         }
     }
@@ -2873,27 +2873,27 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         return Math.max(12, end - x - 12);
     }
 
-    private void renderCompleteCurrencyWidgets(class_332 graphics, int mx, int my, float tick) {
+    private void renderCompleteCurrencyWidgets(GuiGraphics graphics, int mx, int my, float tick) {
         for (FieldStyle f : fieldStyles) {
             boolean clip = this.activeLabels.clip(graphics, f.box);
             try {
-                f.box.method_25394(graphics, mx, my, tick);
+                f.box.render(graphics, mx, my, tick);
             } finally {
                 this.activeLabels.unclip(graphics, clip);
             }
         }
     }
 
-    private class_4185 addButton(int x, int y, int width, String label, class_4185.class_4241 press) {
+    private Button addButton(int x, int y, int width, String label, Button.OnPress press) {
         int safeWidth = Math.max(24, width);
         // Top-bar buttons (y below 50) and find-style buttons stay 20 high. Form buttons grow to
         // fit a wrapped label.
         int h = y >= 50 && !EditorControlStyle.isFind(label)
-                ? EditorFormStyle.height(field_22793, label, safeWidth, EditorFormStyle.Role.ACTION)
+                ? EditorFormStyle.height(font, label, safeWidth, EditorFormStyle.Role.ACTION)
                 : 20;
-        class_4185 button = (class_4185) method_37063(new EditorOwnerFormFlow.Control(x, y, safeWidth, h, press));
+        Button button = (Button) addRenderableWidget(new EditorOwnerFormFlow.Control(x, y, safeWidth, h, press));
         styledButtons.add(new StyledButton(button, x, y, safeWidth, h, label, press, false, false, false));
-        button.method_25355(DochiGameEditorText.literal(EditorControlStyle.isFind(label)
+        button.setMessage(DochiGameEditorText.literal(EditorControlStyle.isFind(label)
                 ? EditorControlStyle.description(label) : label));
         return button;
     }
@@ -2911,28 +2911,28 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                 false, false, true));
     }
 
-    private class_4185 addSwitch(int x, int y, int width, String label, boolean active, class_4185.class_4241 press) {
+    private Button addSwitch(int x, int y, int width, String label, boolean active, Button.OnPress press) {
         int safeWidth = Math.max(label.isBlank() ? 38 : 72, width);
-        class_4185 button = (class_4185) method_37063(new EditorOwnerFormFlow.Control(x, y, safeWidth, 20, press));
+        Button button = (Button) addRenderableWidget(new EditorOwnerFormFlow.Control(x, y, safeWidth, 20, press));
         styledButtons.add(new StyledButton(button, x, y, safeWidth, 20, label, press, true, active, false));
         return button;
     }
 
-    private class_342 addBox(String key, int x, int y, int width, String value, int maxLength) {
-        EditorTextField box = new EditorTextField(field_22793, x, y, Math.max(24, width), 20, DochiGameEditorText.literal(key));
-        box.method_1858(false);
-        box.method_1880(maxLength);
-        box.method_1852(value == null ? "" : value);
+    private EditBox addBox(String key, int x, int y, int width, String value, int maxLength) {
+        EditorTextField box = new EditorTextField(font, x, y, Math.max(24, width), 20, DochiGameEditorText.literal(key));
+        box.setBordered(false);
+        box.setMaxLength(maxLength);
+        box.setValue(value == null ? "" : value);
         boxes.put(key, box);
         fieldStyles.add(new FieldStyle(box, x, y, Math.max(24, width), 20));
-        return (class_342) method_37063(box);
+        return (EditBox) addRenderableWidget(box);
     }
 
     @Override
-    protected void method_37067() {
+    protected void clearWidgets() {
         // The list is copied first because removing children changes the list being iterated.
-        for (class_364 child : List.copyOf(super.method_25396())) {
-            method_37066(child);
+        for (GuiEventListener child : List.copyOf(super.children())) {
+            removeWidget(child);
         }
     }
 
@@ -2941,11 +2941,11 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
      * the fallback. Fields of the other page therefore keep their values.
      */
     private String rawFieldOr(String key, String fallback) {
-        class_342 box = boxes.get(key);
+        EditBox box = boxes.get(key);
         if (box == null) {
             return fallback == null ? "" : fallback;
         }
-        return box.method_1882();
+        return box.getValue();
     }
 
     private String formatHelpText() {
@@ -2984,22 +2984,22 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         return clamp(intValue(root, "deathLossPercent", fallback), 0, 100);
     }
 
-    private void drawFieldBackdrops(class_332 graphics) {
+    private void drawFieldBackdrops(GuiGraphics graphics) {
         drawFieldBackdrops(graphics, fieldStyles);
     }
 
-    private void drawFieldBackdrops(class_332 graphics, List<FieldStyle> fields) {
+    private void drawFieldBackdrops(GuiGraphics graphics, List<FieldStyle> fields) {
         for (FieldStyle field : fields) {
             boolean clip = this.activeLabels.clip(graphics, field.box);
             try {
                 boolean focused = isFocusedWidget(field.box);
                 if (!DrmUiSkinRenderer.drawClientTextField(graphics, field.x, field.y,
                         field.width, field.height, focused)) {
-                    graphics.method_25294(field.x, field.y, field.x + field.width,
+                    graphics.fill(field.x, field.y, field.x + field.width,
                             field.y + field.height, focused ? -15325896 : -15459547);
-                    graphics.method_25294(field.x + 1, field.y + 1, field.x + field.width - 1,
+                    graphics.fill(field.x + 1, field.y + 1, field.x + field.width - 1,
                             field.y + 4, focused ? 1429896191 : 572480666);
-                    graphics.method_49601(field.x, field.y, field.width, field.height,
+                    graphics.renderOutline(field.x, field.y, field.width, field.height,
                             focused ? -6437377 : -10853005);
                 }
             } finally {
@@ -3008,17 +3008,17 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void drawStyledButtons(class_332 graphics, int mouseX, int mouseY) {
+    private void drawStyledButtons(GuiGraphics graphics, int mouseX, int mouseY) {
         drawStyledButtons(graphics, mouseX, mouseY, styledButtons);
     }
 
-    private void drawStyledButtons(class_332 graphics, int mouseX, int mouseY,
+    private void drawStyledButtons(GuiGraphics graphics, int mouseX, int mouseY,
             List<StyledButton> buttons) {
         for (StyledButton b : buttons) {
             boolean clip = this.activeLabels.clip(graphics, b.button == null ? b : b.button);
             try {
                 EditorFormStyle.State style = formStyles.get(b);
-                EditorFormStyle.draw(graphics, field_22793, b.x(), b.y(), b.width(), b.height(),
+                EditorFormStyle.draw(graphics, font, b.x(), b.y(), b.width(), b.height(),
                         b.label(), b.switchStyle() ? EditorFormStyle.Role.SWITCH
                         : style == null ? EditorFormStyle.Role.ACTION : style.role(),
                         style == null ? b.active() : style.selected(),
@@ -3031,10 +3031,10 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void renderObscuredControls(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderObscuredControls(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         drawFieldBackdrops(graphics, obscuredFieldStyles);
         for (FieldStyle field : obscuredFieldStyles) {
-            field.box.method_25394(graphics, mouseX, mouseY, partialTick);
+            field.box.render(graphics, mouseX, mouseY, partialTick);
         }
         drawStyledButtons(graphics, mouseX, mouseY, obscuredStyledButtons);
     }
@@ -3052,15 +3052,15 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         saveCurrencyTo(currencyFileNameForId(id), id, true);
     }
 
-    private void drawPanel(class_332 graphics, int x, int y, int width, int height) {
+    private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) {
         DrmUiSkinRenderer.drawClientPanel(graphics, x, y, width, height, -1256250840, -12959926);
     }
 
-    private void drawModal(class_332 graphics, int x, int y, int width, int height) {
+    private void drawModal(GuiGraphics graphics, int x, int y, int width, int height) {
         EditorFlyoutUi.drawPanel(graphics, x, y, width, height);
     }
 
-    private void drawScrollBar(class_332 graphics, int x, int y, int width, int height, int total, int visible, int scroll) {
+    private void drawScrollBar(GuiGraphics graphics, int x, int y, int width, int height, int total, int visible, int scroll) {
         if (total <= visible || visible <= 0) {
             return;
         }
@@ -3071,8 +3071,8 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                 thumbY, thumbH, true, false)) {
             return;
         }
-        graphics.method_25294(x, y, x + width, y + height, 1712396320);
-        graphics.method_25294(x, thumbY, x + width, thumbY + thumbH, -9459457);
+        graphics.fill(x, y, x + width, y + height, 1712396320);
+        graphics.fill(x, thumbY, x + width, thumbY + thumbH, -9459457);
     }
 
     private boolean beginScrollbarDrag(double x, double y) {
@@ -3095,7 +3095,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
                 int visible = pickerVisibleRows();
                 itemPickerScroll = scrollFromMouse(mouseY, listY + 4, listH - 8, entries.size(), visible);
                 itemPickerIndex = clamp(itemPickerIndex, 0, Math.max(0, entries.size() - 1));
-                method_25426();
+                init();
             }
             case "currency" -> {
                 EditorFlyoutUi.LoadLayout layout = EditorJsonViewer.layout(editorWidth(), editorHeight());
@@ -3224,8 +3224,8 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
      * that canvas.
      */
     private double renderScale() {
-        return EditorViewport.scale(field_22789, field_22790, 960,
-                540, class_310.method_1551().method_22683().method_4495());
+        return EditorViewport.scale(width, height, 960,
+                540, Minecraft.getInstance().getWindow().getGuiScale());
     }
 
     private double toEditorMouse(double value) {
@@ -3234,11 +3234,11 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     private int editorWidth() {
-        return EditorViewport.width(field_22789, renderScale(), 960);
+        return EditorViewport.width(width, renderScale(), 960);
     }
 
     private int editorHeight() {
-        return EditorViewport.height(field_22790, renderScale(), 540);
+        return EditorViewport.height(height, renderScale(), 540);
     }
 
     @Environment(EnvType.CLIENT)
@@ -3246,17 +3246,17 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             int mainX, int mainW, int rightX, int rightW, int fieldX, int fieldW) {
     }
 
-    private boolean isFocusedWidget(class_364 listener) {
+    private boolean isFocusedWidget(GuiEventListener listener) {
         // Identity comparison: true only for the very widget object that has focus.
-        return method_25399() == listener;
+        return getFocused() == listener;
     }
 
-    private class_364 focusedWidget() {
-        return method_25399();
+    private GuiEventListener focusedWidget() {
+        return getFocused();
     }
 
-    private void invokeFocus(class_364 listener) {
-        EditorFocusTraversal.focusWidget(this, method_25396(), listener);
+    private void invokeFocus(GuiEventListener listener) {
+        EditorFocusTraversal.focusWidget(this, children(), listener);
     }
 
     /**
@@ -3280,70 +3280,70 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         return false;
     }
 
-    private static void invokeButtonPress(class_4185.class_4241 press, class_4185 button) {
+    private static void invokeButtonPress(Button.OnPress press, Button button) {
         // Disabled entries carry neither a button nor an action, so they never fire.
         if (press != null && button != null) {
             press.onPress(button);
         }
     }
 
-    private static boolean invokeMouseClicked(class_364 listener, double mouseX, double mouseY, int button) {
-        return listener != null && listener.method_25402(mouseX, mouseY, button);
+    private static boolean invokeMouseClicked(GuiEventListener listener, double mouseX, double mouseY, int button) {
+        return listener != null && listener.mouseClicked(mouseX, mouseY, button);
     }
 
     private static boolean invokeKeyPressed(
-            class_364 listener,
+            GuiEventListener listener,
             int keyCode,
             int scanCode,
             int modifiers
     ) {
-        return listener != null && listener.method_25404(keyCode, scanCode, modifiers);
+        return listener != null && listener.keyPressed(keyCode, scanCode, modifiers);
     }
 
-    private static boolean invokeCharTyped(class_364 listener, char codePoint, int modifiers) {
-        return listener != null && listener.method_25400(codePoint, modifiers);
+    private static boolean invokeCharTyped(GuiEventListener listener, char codePoint, int modifiers) {
+        return listener != null && listener.charTyped(codePoint, modifiers);
     }
 
-    private static class_1792 itemFromId(String itemId) {
-        class_2960 id = class_2960.method_12829(itemId == null ? "" : itemId.trim());
+    private static Item itemFromId(String itemId) {
+        ResourceLocation id = ResourceLocation.tryParse(itemId == null ? "" : itemId.trim());
         // An id that does not parse, or that is not in the registry, gives null. Callers treat
         // null as an invalid item.
-        return id == null ? null : class_7923.field_41178.method_17966(id).orElse(null);
+        return id == null ? null : BuiltInRegistries.ITEM.getOptional(id).orElse(null);
     }
 
-    private static class_1799 stackFromItemId(String itemId) {
-        class_1792 item = itemFromId(itemId);
-        return item == null ? class_1799.field_8037 : new class_1799(item);
+    private static ItemStack stackFromItemId(String itemId) {
+        Item item = itemFromId(itemId);
+        return item == null ? ItemStack.EMPTY : new ItemStack(item);
     }
 
-    private static class_1799 stackFromItemId(String itemId, int count) {
-        class_1792 item = itemFromId(itemId);
+    private static ItemStack stackFromItemId(String itemId, int count) {
+        Item item = itemFromId(itemId);
         // The count is clamped to 1..64 before the stack is built.
-        return item == null ? class_1799.field_8037 : new class_1799(item, Math.max(1, Math.min(64, count)));
+        return item == null ? ItemStack.EMPTY : new ItemStack(item, Math.max(1, Math.min(64, count)));
     }
 
-    private static class_1799 stackFromItemId(String itemId, String nbt) {
+    private static ItemStack stackFromItemId(String itemId, String nbt) {
         return stackFromItemId(itemId, nbt, 1);
     }
 
-    private static class_1799 stackFromItemId(String itemId, String nbt, int count) {
-        class_1799 stack = stackFromItemId(itemId, count);
+    private static ItemStack stackFromItemId(String itemId, String nbt, int count) {
+        ItemStack stack = stackFromItemId(itemId, count);
         return stackWithNbt(stack, nbt);
     }
 
-    private static class_1799 stackWithNbt(class_1799 stack, String nbt) {
+    private static ItemStack stackWithNbt(ItemStack stack, String nbt) {
         // The stack passed in is modified and returned. With no NBT or an empty stack, it comes
         // back unchanged.
-        if (stack == null || stack.method_7960() || nbt == null || nbt.isBlank()) {
-            return stack == null ? class_1799.field_8037 : stack;
+        if (stack == null || stack.isEmpty() || nbt == null || nbt.isBlank()) {
+            return stack == null ? ItemStack.EMPTY : stack;
         }
         try {
-            class_2487 parsed = parseTag(nbt);
+            CompoundTag parsed = parseTag(nbt);
             // Accept both a full item tag with a nested "tag" and a bare custom-data compound.
-            class_2487 customData = parsed.method_10573("tag", 10)
-                    ? parsed.method_10562("tag").method_10553() : parsed.method_10553();
-            stack.method_57379(class_9334.field_49628,
-                    class_9279.method_57456(customData));
+            CompoundTag customData = parsed.contains("tag", 10)
+                    ? parsed.getCompound("tag").copy() : parsed.copy();
+            stack.set(DataComponents.CUSTOM_DATA,
+                    CustomData.of(customData));
         } catch (CommandSyntaxException | RuntimeException ignored) {
         }
         return stack;
@@ -3355,16 +3355,16 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         return nbt == null ? "" : nbt.trim();
     }
 
-    private static String nbtString(class_1799 stack) {
-        if (stack == null || stack.method_7960()) {
+    private static String nbtString(ItemStack stack) {
+        if (stack == null || stack.isEmpty()) {
             return "";
         }
-        class_9279 customData = stack.method_57824(class_9334.field_49628);
-        return customData == null || customData.method_57458()
-                ? "" : customData.method_57461().toString();
+        CustomData customData = stack.get(DataComponents.CUSTOM_DATA);
+        return customData == null || customData.isEmpty()
+                ? "" : customData.copyTag().toString();
     }
 
-    private static String displayName(class_1799 stack, String fallback) {
+    private static String displayName(ItemStack stack, String fallback) {
         return ItemDisplayNameResolver.displayName(stack, fallback);
     }
 
@@ -3372,8 +3372,8 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         return CurrencyDefinitionService.displayName(root, fallbackId);
     }
 
-    private static class_2487 parseTag(String nbt) throws CommandSyntaxException {
-        return class_2522.method_10718(nbt);
+    private static CompoundTag parseTag(String nbt) throws CommandSyntaxException {
+        return TagParser.parseTag(nbt);
     }
 
     private static String itemEntryKey(String itemId, String nbt) {
@@ -3505,12 +3505,12 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         // the last rebuild. Text typed since then can make the draft differ from the saved state.
         if (!canIssuePhysicalItem()) {
             status = physicalText("save_first", "Save and apply the physical item settings first.");
-            method_25426();
+            init();
             return;
         }
         DochiGameEditorNetwork.requestPhysicalCurrencyItem(sanitizeId(draftId));
         status = physicalText("requested", "Physical currency item requested from server.");
-        method_25426();
+        init();
     }
 
     private static String string(JsonObject object, String key, String fallback) {
@@ -3670,19 +3670,19 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
 
     @Environment(EnvType.CLIENT)
     private static final class StyledButton {
-        private class_4185 button;
+        private Button button;
         private int x;
         private int y;
         private int width;
         private int height;
         private String label;
-        private class_4185.class_4241 press;
+        private Button.OnPress press;
         private boolean switchStyle;
         private boolean active;
         private boolean disabled;
 
-        private StyledButton(class_4185 button, int x, int y, int width, int height, String label,
-                class_4185.class_4241 press, boolean switchStyle, boolean active, boolean disabled) {
+        private StyledButton(Button button, int x, int y, int width, int height, String label,
+                Button.OnPress press, boolean switchStyle, boolean active, boolean disabled) {
             this.button = button;
             this.x = x;
             this.y = y;
@@ -3695,7 +3695,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             this.disabled = disabled;
         }
 
-        private class_4185 button() {
+        private Button button() {
             return this.button;
         }
 
@@ -3719,7 +3719,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             return this.label;
         }
 
-        private class_4185.class_4241 press() {
+        private Button.OnPress press() {
             return this.press;
         }
 
@@ -3738,13 +3738,13 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
 
     @Environment(EnvType.CLIENT)
     private static final class FieldStyle {
-        private class_342 box;
+        private EditBox box;
         private int x;
         private int y;
         private int width;
         private int height;
 
-        private FieldStyle(class_342 box, int x, int y, int width, int height) {
+        private FieldStyle(EditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;
@@ -3752,7 +3752,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             this.height = height;
         }
 
-        private class_342 box() {
+        private EditBox box() {
             return this.box;
         }
 
@@ -3842,38 +3842,38 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private class_4185 addChoice(int x, int y, int width, String label, class_4185.class_4241 press) {
+    private Button addChoice(int x, int y, int width, String label, Button.OnPress press) {
         // A choice button is at least as wide as the label plus 22 px, with that extra width
         // capped at 96. Its style entry is keyed by the StyledButton that addButton has just
         // appended.
-        class_4185 button = addButton(x, y, Math.max(width, Math.min(96,
-                field_22793.method_1727(label) + 22)), label, press);
+        Button button = addButton(x, y, Math.max(width, Math.min(96,
+                font.width(label) + 22)), label, press);
         this.formStyles.put(this.styledButtons.get(this.styledButtons.size() - 1),
                 new EditorFormStyle.State(EditorFormStyle.Role.CHOICE, false));
         return button;
     }
 
-    private class_4185 addPage(int x, int y, int width, String label, boolean selected,
-            class_4185.class_4241 press) {
-        class_4185 button = addButton(x, y, width, label, press);
+    private Button addPage(int x, int y, int width, String label, boolean selected,
+            Button.OnPress press) {
+        Button button = addButton(x, y, width, label, press);
         this.formStyles.put(this.styledButtons.get(this.styledButtons.size() - 1),
                 new EditorFormStyle.State(EditorFormStyle.Role.PAGE, selected));
         return button;
     }
 
-    private class_4185 addStandaloneSwitch(int x, int y, String narration, boolean active,
-            class_4185.class_4241 press) {
-        class_4185 button = addSwitch(x, y, 40, "", active, press);
-        button.method_25355(DochiGameEditorText.literal(narration));
+    private Button addStandaloneSwitch(int x, int y, String narration, boolean active,
+            Button.OnPress press) {
+        Button button = addSwitch(x, y, 40, "", active, press);
+        button.setMessage(DochiGameEditorText.literal(narration));
         return button;
     }
 
     @Override
-    public void method_25432() {
+    public void removed() {
         // An open dropdown is closed before the screen goes away, so it does not keep a reference
         // to this screen.
         EditorDropdownLayer.close(this);
-        super.method_25432();
+        super.removed();
     }
 
     private static String systemText(String key) {

@@ -51,18 +51,18 @@ import net.pelrevel.dce.core.hudmaker.HudValueProvider;
 import net.pelrevel.dce.core.hudmaker.HudValueProviderRegistry;
 import net.pelrevel.dce.core.layout.HudCreativeModePolicy;
 import net.pelrevel.dce.core.layout.HudRenderProfile;
-import net.minecraft.class_1011;
-import net.minecraft.class_1041;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_481;
-import net.minecraft.class_490;
-import net.minecraft.class_746;
-import net.minecraft.class_7923;
+import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 /**
  * Client-side HUD state held in static fields: the latest balances, the definitions sent by the
@@ -76,7 +76,7 @@ public final class CurrencyHudOverlay {
     private static final Map<String, CurrencyDefinition> SERVER_DEFINITIONS = new LinkedHashMap<>();
     private static final CurrencyHudChangeTracker CHANGE_TRACKER = new CurrencyHudChangeTracker();
     private static final Map<String, PlayerGaugeTrail> PLAYER_GAUGE_TRAILS = new HashMap<>();
-    private static final Map<String, class_2960> IMAGE_TEXTURES = new HashMap<>();
+    private static final Map<String, ResourceLocation> IMAGE_TEXTURES = new HashMap<>();
     private static final Map<String, int[]> IMAGE_SIZES = new HashMap<>();
     private static final GuiImageAssetLoader IMAGE_LOADER = new GuiImageAssetLoader("currency_hud", IMAGE_TEXTURES, IMAGE_SIZES);
     private static final HudOverlayManager HUD_MANAGER = new HudOverlayManager();
@@ -123,23 +123,23 @@ public final class CurrencyHudOverlay {
         ClientPlayConnectionEvents.INIT.register((handler, client) -> clearServerState());
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> clearServerState());
         HudRenderCallback.EVENT.register((graphics, tickCounter) -> {
-            class_310 minecraft = class_310.method_1551();
-            // The HUD callback draws nothing while field_1755 is set. For class_490 and class_481
+            Minecraft minecraft = Minecraft.getInstance();
+            // The HUD callback draws nothing while screen is set. For InventoryScreen and CreativeModeInventoryScreen
             // the after-render hook below draws the currency HUD instead, in inventory context.
-            if (minecraft == null || minecraft.field_1755 != null) {
+            if (minecraft == null || minecraft.screen != null) {
                 return;
             }
             if (shouldRenderCurrencyHud(minecraft)) {
                 render(graphics, false);
             }
             if (shouldRenderCustomHud(minecraft)) {
-                HudMakerRuntime.render(graphics, tickCounter.method_60637(false));
+                HudMakerRuntime.render(graphics, tickCounter.getGameTimeDeltaPartialTick(false));
             }
         });
         ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) -> {
             // Only these two types get the extra hook. Other types show no currency HUD while
-            // field_1755 is set.
-            if (!(screen instanceof class_490) && !(screen instanceof class_481)) {
+            // screen is set.
+            if (!(screen instanceof InventoryScreen) && !(screen instanceof CreativeModeInventoryScreen)) {
                 return;
             }
             // The listener is attached to this screen instance at every AFTER_INIT, so each newly
@@ -259,8 +259,8 @@ public final class CurrencyHudOverlay {
     public static long balanceForId(String id) {
         CurrencyDefinition definition = definitionFor(id);
         if (definition != null && definition.isCurrencySystem()) {
-            class_310 mc = class_310.method_1551();
-            return CurrencySystemInventory.inventoryValue(mc != null && mc.field_1724 != null ? mc.field_1724.method_31548() : null, CurrencySystemDefinition.units(definition));
+            Minecraft mc = Minecraft.getInstance();
+            return CurrencySystemInventory.inventoryValue(mc != null && mc.player != null ? mc.player.getInventory() : null, CurrencySystemDefinition.units(definition));
         }
         // Negative stored balances are reported as 0.
         return id == null || id.isBlank() ? 0L : Math.max(0L, BALANCES.getOrDefault(id, 0L));
@@ -430,7 +430,7 @@ public final class CurrencyHudOverlay {
         HUD_MANAGER.setSettings(value);
     }
 
-    public static void renderEditorPreview(class_332 graphics, HudSettings value) {
+    public static void renderEditorPreview(GuiGraphics graphics, HudSettings value) {
         HUD_RENDERER.renderEditorPreview(graphics, value, HUD_MANAGER);
     }
 
@@ -480,49 +480,49 @@ public final class CurrencyHudOverlay {
     }
 
     public static boolean shouldRenderCustomHud() {
-        return shouldRenderCustomHud(class_310.method_1551());
+        return shouldRenderCustomHud(Minecraft.getInstance());
     }
 
-    private static boolean shouldRenderCurrencyHud(class_310 minecraft) {
+    private static boolean shouldRenderCurrencyHud(Minecraft minecraft) {
         return shouldRenderRuntimeHud(minecraft);
     }
 
-    private static boolean shouldRenderCustomHud(class_310 minecraft) {
+    private static boolean shouldRenderCustomHud(Minecraft minecraft) {
         return shouldRenderRuntimeHud(minecraft);
     }
 
     /**
-     * Both HUDs are hidden when there is no player and for players for whom method_7325 returns
+     * Both HUDs are hidden when there is no player and for players for whom isSpectator returns
      * true.
      */
-    private static boolean shouldRenderRuntimeHud(class_310 minecraft) {
-        class_746 player = minecraft == null ? null : minecraft.field_1724;
+    private static boolean shouldRenderRuntimeHud(Minecraft minecraft) {
+        LocalPlayer player = minecraft == null ? null : minecraft.player;
         return player != null && !isSpectatorLike(player);
     }
 
     public static boolean isDebugOverlayVisible() {
-        return isDebugOverlayVisible(class_310.method_1551());
+        return isDebugOverlayVisible(Minecraft.getInstance());
     }
 
-    private static boolean isDebugOverlayVisible(class_310 minecraft) {
-        return minecraft != null && minecraft.method_53526() != null && minecraft.method_53526().method_53536();
+    private static boolean isDebugOverlayVisible(Minecraft minecraft) {
+        return minecraft != null && minecraft.getDebugOverlay() != null && minecraft.getDebugOverlay().showDebugScreen();
     }
 
-    private static boolean isSpectatorLike(class_746 player) {
-        return player != null && player.method_7325();
+    private static boolean isSpectatorLike(LocalPlayer player) {
+        return player != null && player.isSpectator();
     }
 
     /**
-     * Either method_7337 or field_7477 being true counts as creative-like here.
+     * Either isCreative or instabuild being true counts as creative-like here.
      */
-    private static boolean isCreativeLike(class_746 player) {
+    private static boolean isCreativeLike(LocalPlayer player) {
         if (player == null) {
             return false;
         }
-        return player.method_7337() || player.method_31549().field_7477;
+        return player.isCreative() || player.getAbilities().instabuild;
     }
 
-    private static void render(class_332 graphics, boolean inventoryContext) {
+    private static void render(GuiGraphics graphics, boolean inventoryContext) {
         HUD_RENDERER.render(graphics, inventoryContext, HUD_MANAGER);
     }
 
@@ -531,9 +531,9 @@ public final class CurrencyHudOverlay {
      * renderCompiledLayoutBalances instead. In inventory context nothing is drawn when there are
      * no entries.
      */
-    static void renderBalances(class_332 graphics, HudSettings value, CurrencyHudRenderModel renderModel, Map<String, Long> balances, boolean inventoryContext, boolean editorPreview) {
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft == null || minecraft.field_1724 == null || value == null) {
+    static void renderBalances(GuiGraphics graphics, HudSettings value, CurrencyHudRenderModel renderModel, Map<String, Long> balances, boolean inventoryContext, boolean editorPreview) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.player == null || value == null) {
             return;
         }
         boolean hasCompiledElements = renderModel != null && renderModel.hasElements();
@@ -571,17 +571,17 @@ public final class CurrencyHudOverlay {
         // The fixed panel is 164 px wide. Its height is the title height plus 10, plus at least 18
         // per row. A 14 px title with two 18 px rows gives 14+10+36 = 60.
         int width = 164;
-        int titleHeight = Math.max(14, HudLabelFlow.measure(minecraft.field_1772, hudText("title", "Currency"), width - 12, 1.0f).height());
+        int titleHeight = Math.max(14, HudLabelFlow.measure(minecraft.font, hudText("title", "Currency"), width - 12, 1.0f).height());
         int height = titleHeight + 10;
         for (int i = 0; i < rows; i++) {
             CurrencyRenderEntry entry = entries.get(i);
             // This height formula must stay in step with the row advance in the drawing loop
             // below, or rows overflow the background.
-            height += Math.max(18, HudLabelFlow.pair(minecraft.field_1772, currencyDisplayName(entry.definition(), entry.id()), formatAmount(entry.definition(), entry.amount()), width - 32, 1.0f, 1.0f, true, true).height() + 4);
+            height += Math.max(18, HudLabelFlow.pair(minecraft.font, currencyDisplayName(entry.definition(), entry.id()), formatAmount(entry.definition(), entry.amount()), width - 32, 1.0f, 1.0f, true, true).height() + 4);
         }
 
-        graphics.method_51448().method_22903();
-        graphics.method_51448().method_22905(drawSettings.scale, drawSettings.scale, 1.0f);
+        graphics.pose().pushPose();
+        graphics.pose().scale(drawSettings.scale, drawSettings.scale, 1.0f);
         // Positions are divided by the scale because the matrix is already scaled. With x=30 and
         // scale 1.5, drawX is 20, which lands back at screen x 30.
         int drawX = Math.round(drawSettings.x / drawSettings.scale);
@@ -591,9 +591,9 @@ public final class CurrencyHudOverlay {
         float drawAlpha = editorPreview || drawSettings.visible
                 ? drawSettings.alpha
                 : drawSettings.alpha * flashAlpha;
-        graphics.method_25294(drawX, drawY, drawX + width, drawY + height, alpha(0xB51F2228, drawAlpha));
-        graphics.method_49601(drawX, drawY, width, height, alpha(0xFF3A3F4A, drawAlpha));
-        HudLabelFlow.draw(graphics, minecraft.field_1772, hudText("title", "Currency"), drawX + 6, drawY + 6, width - 12, 1.0f, alpha(0xFF8DB7FF, drawAlpha), false, "LEFT");
+        graphics.fill(drawX, drawY, drawX + width, drawY + height, alpha(0xB51F2228, drawAlpha));
+        graphics.renderOutline(drawX, drawY, width, height, alpha(0xFF3A3F4A, drawAlpha));
+        HudLabelFlow.draw(graphics, minecraft.font, hudText("title", "Currency"), drawX + 6, drawY + 6, width - 12, 1.0f, alpha(0xFF8DB7FF, drawAlpha), false, "LEFT");
 
         int rowY = drawY + titleHeight + 8;
         int index = 0;
@@ -609,19 +609,19 @@ public final class CurrencyHudOverlay {
             }
             String label = currencyDisplayName(definition, entry.id());
             String amount = formatAmount(definition, entry.amount());
-            HudLabelFlow.Pair pair = HudLabelFlow.pair(minecraft.field_1772, label, amount, width - 32, 1.0f, 1.0f, true, true);
-            HudLabelFlow.draw(graphics, minecraft.field_1772, label, drawX + 26, rowY - 1, pair.nameWidth(), 1.0f, alpha(0xFFD8DDE8, drawAlpha), false, "LEFT");
-            HudLabelFlow.draw(graphics, minecraft.field_1772, amount, drawX + 26 + pair.amountX(), rowY - 1 + pair.amountY(), pair.amountWidth(), 1.0f, alpha(0xFFA7FF70, drawAlpha), false, "LEFT");
+            HudLabelFlow.Pair pair = HudLabelFlow.pair(minecraft.font, label, amount, width - 32, 1.0f, 1.0f, true, true);
+            HudLabelFlow.draw(graphics, minecraft.font, label, drawX + 26, rowY - 1, pair.nameWidth(), 1.0f, alpha(0xFFD8DDE8, drawAlpha), false, "LEFT");
+            HudLabelFlow.draw(graphics, minecraft.font, amount, drawX + 26 + pair.amountX(), rowY - 1 + pair.amountY(), pair.amountWidth(), 1.0f, alpha(0xFFA7FF70, drawAlpha), false, "LEFT");
             CurrencyHudChangeTracker.ChangeBurst flash = activeFlash(entry.id(), System.currentTimeMillis());
             if (flash != null) {
                 // The delta label fades by its own flash only, not by the panel's overall flash
                 // multiplier.
-                graphics.method_51433(minecraft.field_1772, formatDelta(flash.delta()), drawX + width - 68, rowY - 11, alpha(flash.delta() > 0 ? 0xFFA7FF70 : 0xFFFF7070, drawSettings.alpha * flashAlpha(flash, System.currentTimeMillis())), false);
+                graphics.drawString(minecraft.font, formatDelta(flash.delta()), drawX + width - 68, rowY - 11, alpha(flash.delta() > 0 ? 0xFFA7FF70 : 0xFFFF7070, drawSettings.alpha * flashAlpha(flash, System.currentTimeMillis())), false);
             }
             rowY += Math.max(18, pair.height() + 4);
             index++;
         }
-        graphics.method_51448().method_22909();
+        graphics.pose().popPose();
     }
 
     /**
@@ -629,19 +629,19 @@ public final class CurrencyHudOverlay {
      * step can move overflowing boxes. The second draws each element in its resolved box. The
      * matrix push here must stay paired with the pop at the end.
      */
-    private static void renderCompiledLayoutBalances(class_332 graphics, HudSettings value, List<CurrencyRenderEntry> entries, CurrencyHudRenderModel renderModel, float flashAlpha, boolean inventoryContext, boolean editorPreview) {
+    private static void renderCompiledLayoutBalances(GuiGraphics graphics, HudSettings value, List<CurrencyRenderEntry> entries, CurrencyHudRenderModel renderModel, float flashAlpha, boolean inventoryContext, boolean editorPreview) {
         if (renderModel == null || !renderModel.hasElements()) {
             return;
         }
-        graphics.method_51448().method_22903();
-        graphics.method_51448().method_22905(value.scale, value.scale, 1.0f);
+        graphics.pose().pushPose();
+        graphics.pose().scale(value.scale, value.scale, 1.0f);
         // The virtual size is the screen size in scaled units. A 480 px wide screen at scale 2
         // gives 240. The 0.05 floor keeps a zero or tiny scale from dividing into huge sizes.
         int virtualWidth = Math.max(1, Math.round(guiWidth() / Math.max(0.05f, value.scale)));
         int virtualHeight = Math.max(1, Math.round(guiHeight() / Math.max(0.05f, value.scale)));
         float layoutScaleX = layoutCoordinateScale(renderModel.stageWidth(), virtualWidth);
         float layoutScaleY = layoutCoordinateScale(renderModel.stageHeight(), virtualHeight);
-        class_746 player = class_310.method_1551() == null ? null : class_310.method_1551().field_1724;
+        LocalPlayer player = Minecraft.getInstance() == null ? null : Minecraft.getInstance().player;
         // Player parts can be hidden for creative-like players, depending on
         // HudCreativeModePolicy. The editor preview always shows them.
         boolean hideSurvivalHudInCreative = !editorPreview && isCreativeLike(player) && !HudCreativeModePolicy.renderSurvivalHudInCreative(gameDirectory());
@@ -703,7 +703,7 @@ public final class CurrencyHudOverlay {
             // The image goes after the fill and before the border. player_head draws its image
             // later, tinted by drawAlpha.
             if (drawAlpha > FLASH_ALPHA_CUTOFF && !"player_head".equals(type)) drawLayoutImage(graphics, object, x, y, w, h);
-            if (!hudSurface && !element.borderNone()) graphics.method_49601(x, y, w, h, alpha(border, drawAlpha));
+            if (!hudSurface && !element.borderNone()) graphics.renderOutline(x, y, w, h, alpha(border, drawAlpha));
             boolean bundledHudAtlas = HudRenderProfile.usesBundledHudAtlas(renderModel.renderProfile());
             if ("currency_list".equals(type)) {
                 drawCurrencyList(graphics, value, elementEntries, object, x, y, w, h, elementAlpha, bundledHudAtlas);
@@ -713,11 +713,11 @@ public final class CurrencyHudOverlay {
                 if (drawAlpha > FLASH_ALPHA_CUTOFF) {
                     // The tint is reset in finally, so an exception while drawing the image cannot
                     // leave later draws tinted.
-                    graphics.method_51422(1.0f, 1.0f, 1.0f, drawAlpha);
+                    graphics.setColor(1.0f, 1.0f, 1.0f, drawAlpha);
                     try {
                         drawLayoutImage(graphics, object, x, y, w, h);
                     } finally {
-                        graphics.method_51422(1.0f, 1.0f, 1.0f, 1.0f);
+                        graphics.setColor(1.0f, 1.0f, 1.0f, 1.0f);
                     }
                 }
                 // The head rectangle is resolved from the element's design size and the flowed
@@ -729,7 +729,7 @@ public final class CurrencyHudOverlay {
                 drawPlayerHudPart(graphics, value, object, type, x, y, w, h, 1.0f);
             }
         }
-        graphics.method_51448().method_22909();
+        graphics.pose().popPose();
     }
 
     private static boolean isInventoryCurrencyElement(String type) {
@@ -749,11 +749,11 @@ public final class CurrencyHudOverlay {
      * Draws one part of one currency: the first entry matching the element's currency filter. Text
      * size is clamped to 6..24. Nothing is drawn when no entry matches.
      */
-    private static void drawCurrencyHudPart(class_332 graphics, HudSettings settings, List<CurrencyRenderEntry> entries, JsonObject element, String type, int x, int y, int width, int height, float alphaMultiplier, boolean editorPreview, boolean bundledHudAtlas) {
+    private static void drawCurrencyHudPart(GuiGraphics graphics, HudSettings settings, List<CurrencyRenderEntry> entries, JsonObject element, String type, int x, int y, int width, int height, float alphaMultiplier, boolean editorPreview, boolean bundledHudAtlas) {
         if (entries.isEmpty()) {
             return;
         }
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null) {
             return;
         }
@@ -787,7 +787,7 @@ public final class CurrencyHudOverlay {
                     iconSize);
         } else if ("currency_amount".equals(type)) {
             CurrencyHudElementPolicy policy = CurrencyHudElementPolicy.from(element);
-            drawWrappedHudText(graphics, minecraft.field_1772, policy.formatAmount(definition, entry.amount()), x + 2, y + 2, Math.max(1, width - 4), Math.max(1, height - 4), alpha(amountColor, baseAlpha), textSize);
+            drawWrappedHudText(graphics, minecraft.font, policy.formatAmount(definition, entry.amount()), x + 2, y + 2, Math.max(1, width - 4), Math.max(1, height - 4), alpha(amountColor, baseAlpha), textSize);
         } else if ("currency_delta".equals(type)) {
             CurrencyHudElementPolicy policy = CurrencyHudElementPolicy.from(element);
             long now = System.currentTimeMillis();
@@ -801,13 +801,13 @@ public final class CurrencyHudOverlay {
             // A real delta fades with its flash, independent of the element alpha. The sample
             // delta uses the element alpha.
             float deltaAlpha = flash == null ? baseAlpha : settings.alpha * flashAlpha(flash, now, policy.changeTicks());
-            drawWrappedHudText(graphics, minecraft.field_1772, text, x + 2, y + 2, Math.max(1, width - 4), Math.max(1, height - 4), alpha(color, deltaAlpha), textSize);
+            drawWrappedHudText(graphics, minecraft.font, text, x + 2, y + 2, Math.max(1, width - 4), Math.max(1, height - 4), alpha(color, deltaAlpha), textSize);
         } else if ("currency_name".equals(type)) {
             String label = currencyDisplayName(definition, entry.id());
-            drawWrappedHudText(graphics, minecraft.field_1772, label, x + 2, y + 2, Math.max(1, width - 4), Math.max(1, height - 4), alpha(textColor, baseAlpha), textSize);
+            drawWrappedHudText(graphics, minecraft.font, label, x + 2, y + 2, Math.max(1, width - 4), Math.max(1, height - 4), alpha(textColor, baseAlpha), textSize);
         } else {
             String title = layoutText(element, hudText("title", "Currency"));
-            drawWrappedHudText(graphics, minecraft.field_1772, title, x + 2, y + 2, Math.max(1, width - 4), Math.max(1, height - 4), alpha(textColor, baseAlpha), textSize);
+            drawWrappedHudText(graphics, minecraft.font, title, x + 2, y + 2, Math.max(1, width - 4), Math.max(1, height - 4), alpha(textColor, baseAlpha), textSize);
         }
     }
 
@@ -815,12 +815,12 @@ public final class CurrencyHudOverlay {
      * Draws a labelled player value. Parts other than player_xp_level also get a gauge when the
      * box is at least 32 wide and 14 high.
      */
-    private static void drawPlayerHudPart(class_332 graphics, HudSettings settings, JsonObject element, String type, int x, int y, int width, int height, float alphaMultiplier) {
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft == null || minecraft.field_1724 == null) {
+    private static void drawPlayerHudPart(GuiGraphics graphics, HudSettings settings, JsonObject element, String type, int x, int y, int width, int height, float alphaMultiplier) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.player == null) {
             return;
         }
-        class_746 player = minecraft.field_1724;
+        LocalPlayer player = minecraft.player;
         int textSize = Math.max(6, Math.min(24, intValue(element, "textSize", 6)));
         int textColor = argb(stringValue(element, "textColor", "#D8DDE8"), 100, 0xD8DDE8);
         int amountColor = argb(stringValue(element, "amountColor", playerHudColor(type)), 100, playerHudRgb(type));
@@ -844,10 +844,10 @@ public final class CurrencyHudOverlay {
             boolean atlasGauge = "DRM_GAUGE".equals(DrmHudSkinRenderer.normalizeSkin(stringValue(element, "hudSkin", "DRM_GAUGE")))
                     && DrmHudSkinRenderer.drawGauge(graphics, barX, barY, barW, barH, ratio, trailRatio, "HORIZONTAL_LEFT_TO_RIGHT", amountColor, 0xCC111820, lossColor, 0, baseAlpha);
             if (!atlasGauge) {
-                graphics.method_25294(barX, barY, barX + barW, barY + barH, alpha(0xCC111820, baseAlpha));
+                graphics.fill(barX, barY, barX + barW, barY + barH, alpha(0xCC111820, baseAlpha));
                 // The fill is at least 1 px wide, even at a ratio of 0.
-                graphics.method_25294(barX, barY, barX + Math.max(1, Math.round(barW * ratio)), barY + barH, alpha(amountColor, baseAlpha));
-                graphics.method_49601(barX, barY, barW, barH, alpha(0x8848515F, baseAlpha));
+                graphics.fill(barX, barY, barX + Math.max(1, Math.round(barW * ratio)), barY + barH, alpha(amountColor, baseAlpha));
+                graphics.renderOutline(barX, barY, barW, barH, alpha(0x8848515F, baseAlpha));
             }
             textY = y + 2;
         }
@@ -858,7 +858,7 @@ public final class CurrencyHudOverlay {
             int reserve = !"player_xp_level".equals(type) && height >= 14 && width >= 32
                     ? clamp(Math.max(4, height / 4), 4, 8) + 4
                     : 0;
-            drawWrappedHudText(graphics, minecraft.field_1772, label + " " + value, x + 2, y + 2, Math.max(1, width - 4), Math.max(1, height - 4 - reserve), alpha(textColor, baseAlpha), textSize);
+            drawWrappedHudText(graphics, minecraft.font, label + " " + value, x + 2, y + 2, Math.max(1, width - 4), Math.max(1, height - 4 - reserve), alpha(textColor, baseAlpha), textSize);
         }
     }
 
@@ -881,13 +881,13 @@ public final class CurrencyHudOverlay {
      * Ratios used for the gauges. Health is divided by the maximum (at least 1), food and armour
      * by 20, air by 300. Health 7 of 20 gives "7/20" and 0.35.
      */
-    private static PlayerHudSnapshot playerHudSnapshot(String type, class_746 player, JsonObject element) {
+    private static PlayerHudSnapshot playerHudSnapshot(String type, LocalPlayer player, JsonObject element) {
         return switch (type) {
-            case "player_health" -> new PlayerHudSnapshot(Math.round(Math.max(0.0f, player.method_6032())) + "/" + Math.round(Math.max(1.0f, player.method_6063())), clampFloat(Math.max(0.0f, player.method_6032()) / Math.max(1.0f, player.method_6063()), 0.0f, 1.0f));
-            case "player_food" -> new PlayerHudSnapshot(player.method_7344().method_7586() + "/20", clampFloat(player.method_7344().method_7586() / 20.0f, 0.0f, 1.0f));
-            case "player_armor" -> new PlayerHudSnapshot(player.method_6096() + "/20", clampFloat(player.method_6096() / 20.0f, 0.0f, 1.0f));
-            case "player_air" -> new PlayerHudSnapshot(Math.max(0, player.method_5669()) + "/300", clampFloat(Math.max(0, player.method_5669()) / 300.0f, 0.0f, 1.0f));
-            case "player_xp_level" -> new PlayerHudSnapshot(String.valueOf(player.field_7520), 1.0f);
+            case "player_health" -> new PlayerHudSnapshot(Math.round(Math.max(0.0f, player.getHealth())) + "/" + Math.round(Math.max(1.0f, player.getMaxHealth())), clampFloat(Math.max(0.0f, player.getHealth()) / Math.max(1.0f, player.getMaxHealth()), 0.0f, 1.0f));
+            case "player_food" -> new PlayerHudSnapshot(player.getFoodData().getFoodLevel() + "/20", clampFloat(player.getFoodData().getFoodLevel() / 20.0f, 0.0f, 1.0f));
+            case "player_armor" -> new PlayerHudSnapshot(player.getArmorValue() + "/20", clampFloat(player.getArmorValue() / 20.0f, 0.0f, 1.0f));
+            case "player_air" -> new PlayerHudSnapshot(Math.max(0, player.getAirSupply()) + "/300", clampFloat(Math.max(0, player.getAirSupply()) / 300.0f, 0.0f, 1.0f));
+            case "player_xp_level" -> new PlayerHudSnapshot(String.valueOf(player.experienceLevel), 1.0f);
             case "irons_spellbooks_mana", "combat_roll_stamina", "custom_npcs_tempdata", "custom_npcs_storeddata" -> externalPlayerHudSnapshot(type, player, element);
             default -> new PlayerHudSnapshot("", 0.0f);
         };
@@ -898,7 +898,7 @@ public final class CurrencyHudOverlay {
      * field defaults to "formatted". A missing provider, an unavailable value or any runtime or
      * linkage error shows "--" with an empty gauge.
      */
-    private static PlayerHudSnapshot externalPlayerHudSnapshot(String type, class_746 player, JsonObject element) {
+    private static PlayerHudSnapshot externalPlayerHudSnapshot(String type, LocalPlayer player, JsonObject element) {
         String defaultSource = switch (type) {
             case "irons_spellbooks_mana" -> "IRONS_SPELLBOOKS_MANA";
             case "combat_roll_stamina" -> "COMBAT_ROLL_STAMINA";
@@ -927,7 +927,7 @@ public final class CurrencyHudOverlay {
         }
     }
 
-    private static PlayerHudSnapshot customNpcPlayerHudSnapshot(String type, class_746 player, JsonObject element) {
+    private static PlayerHudSnapshot customNpcPlayerHudSnapshot(String type, LocalPlayer player, JsonObject element) {
         String defaultSource = "custom_npcs_storeddata".equals(type) ? "CUSTOM_NPCS_STOREDDATA" : "CUSTOM_NPCS_TEMPDATA";
         HudBinding configured = HudBinding.from(object(element, "binding"));
         String source = configured.type().isBlank() ? defaultSource : configured.type();
@@ -996,8 +996,8 @@ public final class CurrencyHudOverlay {
      * Draws up to maxRows currencies (1..12, default 1) stacked vertically. A row is at least 18
      * high and grows to fit the text, the amount offset and any delta.
      */
-    private static void drawCurrencyList(class_332 graphics, HudSettings settings, List<CurrencyRenderEntry> entries, JsonObject element, int x, int y, int width, int height, float alphaMultiplier, boolean bundledHudAtlas) {
-        class_310 minecraft = class_310.method_1551();
+    private static void drawCurrencyList(GuiGraphics graphics, HudSettings settings, List<CurrencyRenderEntry> entries, JsonObject element, int x, int y, int width, int height, float alphaMultiplier, boolean bundledHudAtlas) {
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null) {
             return;
         }
@@ -1029,7 +1029,7 @@ public final class CurrencyHudOverlay {
         int rowY = y + 8;
         if (showTitle) {
             String title = layoutText(element, hudText("title", "Currency"));
-            int fullTitleHeight = HudLabelFlow.draw(graphics, minecraft.field_1772, title, x + 6, rowY, Math.max(1, width - 12), textScale(textSize), alpha(titleColor, baseAlpha), false, "LEFT");
+            int fullTitleHeight = HudLabelFlow.draw(graphics, minecraft.font, title, x + 6, rowY, Math.max(1, width - 12), textScale(textSize), alpha(titleColor, baseAlpha), false, "LEFT");
             rowY += Math.max(16, fullTitleHeight + 6);
         }
         List<CurrencyRenderEntry> elementEntries = entriesForElement(entries, element);
@@ -1045,7 +1045,7 @@ public final class CurrencyHudOverlay {
             CurrencyDefinition definition = entry.definition();
             // The text width runs from this row's text start to the element's right edge, minus 6
             // px of padding.
-            HudLabelFlow.Pair fullPair = currencyPair(minecraft.field_1772, entry, element, Math.max(1, x + width - currencyListTextX(element, x, y, width, height, index, bundledHudAtlas) - 6));
+            HudLabelFlow.Pair fullPair = currencyPair(minecraft.font, entry, element, Math.max(1, x + width - currencyListTextX(element, x, y, width, height, index, bundledHudAtlas) - 6));
             int completeRowHeight = Math.max(rowHeight, fullPair.height() + Math.max(0, amountOffsetY) + 8);
             int textX = panelLayout != null && panelLayout.bodyContent().width() > 0
                     ? panelLayout.bodyContent().x() + 3
@@ -1074,15 +1074,15 @@ public final class CurrencyHudOverlay {
             int amountX = textX + fullPair.amountX() + amountOffsetX;
             int amountY = rowY + fullPair.amountY() + amountOffsetY;
             if (showName) {
-                HudLabelFlow.draw(graphics, minecraft.field_1772, label, textX, rowY, fullPair.nameWidth(), textScale(textSize), alpha(textColor, baseAlpha), false, "LEFT");
+                HudLabelFlow.draw(graphics, minecraft.font, label, textX, rowY, fullPair.nameWidth(), textScale(textSize), alpha(textColor, baseAlpha), false, "LEFT");
             }
             if (showAmount) {
-                HudLabelFlow.draw(graphics, minecraft.field_1772, amount, amountX, amountY, Math.max(1, fullPair.amountWidth()), textScale(amountTextSize), alpha(amountColor, baseAlpha), false, "LEFT");
+                HudLabelFlow.draw(graphics, minecraft.font, amount, amountX, amountY, Math.max(1, fullPair.amountWidth()), textScale(amountTextSize), alpha(amountColor, baseAlpha), false, "LEFT");
             }
             CurrencyHudChangeTracker.ChangeBurst flash = policy.showOnChange() ? activeFlash(entry.id(), now, policy.changeTicks()) : null;
             if (flash != null) {
                 int color = flash.delta() > 0 ? deltaGainColor : deltaLossColor;
-                int deltaHeight = HudLabelFlow.draw(graphics, minecraft.field_1772, formatDelta(flash.delta()), amountX + deltaOffsetX, amountY + deltaOffsetY, Math.max(1, x + width - amountX - deltaOffsetX - 6), textScale(deltaTextSize), alpha(color, settings.alpha * flashAlpha(flash, now, policy.changeTicks())), false, "LEFT");
+                int deltaHeight = HudLabelFlow.draw(graphics, minecraft.font, formatDelta(flash.delta()), amountX + deltaOffsetX, amountY + deltaOffsetY, Math.max(1, x + width - amountX - deltaOffsetX - 6), textScale(deltaTextSize), alpha(color, settings.alpha * flashAlpha(flash, now, policy.changeTicks())), false, "LEFT");
                 // The row grows when the delta label extends below the amount.
                 completeRowHeight = Math.max(completeRowHeight, amountY - rowY + deltaOffsetY + deltaHeight + 4);
             }
@@ -1157,12 +1157,12 @@ public final class CurrencyHudOverlay {
      * The image key is the first non-blank of image, imagePath, dialogImage and dialogImagePath.
      * Nothing is drawn until the loader has both a texture and a size for it.
      */
-    private static void drawLayoutImage(class_332 graphics, JsonObject element, int x, int y, int width, int height) {
+    private static void drawLayoutImage(GuiGraphics graphics, JsonObject element, int x, int y, int width, int height) {
         String image = firstNonBlank(stringValue(element, "image", ""), stringValue(element, "imagePath", ""), stringValue(element, "dialogImage", ""), stringValue(element, "dialogImagePath", ""));
         if (image.isBlank()) {
             return;
         }
-        class_2960 texture = textureForImage(image);
+        ResourceLocation texture = textureForImage(image);
         int[] size = IMAGE_LOADER.size(image);
         if (texture == null || size == null) {
             return;
@@ -1297,19 +1297,19 @@ public final class CurrencyHudOverlay {
     private record CurrencyRenderEntry(String id, CurrencyDefinition definition, long amount) {
     }
 
-    private static void drawCurrencyIcon(class_332 graphics, CurrencyDefinition definition, int x, int y) {
+    private static void drawCurrencyIcon(GuiGraphics graphics, CurrencyDefinition definition, int x, int y) {
         drawCurrencyIcon(graphics, definition, x, y, 16);
     }
 
-    private static void drawCurrencyIcon(class_332 graphics, CurrencyDefinition definition, int x, int y, int size) {
+    private static void drawCurrencyIcon(GuiGraphics graphics, CurrencyDefinition definition, int x, int y, int size) {
         if (definition == null) {
             return;
         }
-        class_1792 item = itemFromId(definition.itemIcon());
+        Item item = itemFromId(definition.itemIcon());
         if (item != null) {
-            // The icon is drawn only when the item id resolves through class_7923.field_41178.
+            // The icon is drawn only when the item id resolves through BuiltInRegistries.ITEM.
             // Unknown or unparsable ids draw nothing.
-            ItemRenderUtil.renderScaled(graphics, stackWithNbt(new class_1799(item), definition.itemNbt()), x, y, Math.max(1, size));
+            ItemRenderUtil.renderScaled(graphics, stackWithNbt(new ItemStack(item), definition.itemNbt()), x, y, Math.max(1, size));
         }
     }
 
@@ -1317,16 +1317,16 @@ public final class CurrencyHudOverlay {
         return Math.max(8, Math.min(256, Math.min(width, height)));
     }
 
-    private static class_1792 itemFromId(String itemId) {
-        class_2960 id = class_2960.method_12829(itemId == null ? "" : itemId.trim());
-        return id == null ? null : class_7923.field_41178.method_17966(id).orElse(null);
+    private static Item itemFromId(String itemId) {
+        ResourceLocation id = ResourceLocation.tryParse(itemId == null ? "" : itemId.trim());
+        return id == null ? null : BuiltInRegistries.ITEM.getOptional(id).orElse(null);
     }
 
-    private static class_1799 stackWithNbt(class_1799 stack, String nbt) {
+    private static ItemStack stackWithNbt(ItemStack stack, String nbt) {
         // The NBT string is applied to the new stack in place. Blank NBT or an empty stack returns
         // the stack unchanged.
-        if (stack == null || stack.method_7960() || nbt == null || nbt.isBlank()) {
-            return stack == null ? class_1799.field_8037 : stack;
+        if (stack == null || stack.isEmpty() || nbt == null || nbt.isBlank()) {
+            return stack == null ? ItemStack.EMPTY : stack;
         }
         DochiItemStackCompat.applyLegacyTag(stack, nbt);
         return stack;
@@ -1604,23 +1604,23 @@ public final class CurrencyHudOverlay {
         return value != null && "currency_hud".equals(stringValue(value, "guiType", ""));
     }
 
-    private static class_2960 textureForImage(String imagePath) {
+    private static ResourceLocation textureForImage(String imagePath) {
         return IMAGE_LOADER.texture(imagePath);
     }
 
-    private static class_2960 cachePackagedTexture(String key, class_2960 location) {
+    private static ResourceLocation cachePackagedTexture(String key, ResourceLocation location) {
         if (location == null) {
             return null;
         }
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft == null || minecraft.method_1478().method_14486(location).isEmpty()) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.getResourceManager().getResource(location).isEmpty()) {
             return null;
         }
         int width = 256;
         int height = 256;
-        try (InputStream input = minecraft.method_1478().open(location); class_1011 image = class_1011.method_4309(input)) {
-            width = Math.max(1, image.method_4307());
-            height = Math.max(1, image.method_4323());
+        try (InputStream input = minecraft.getResourceManager().open(location); NativeImage image = NativeImage.read(input)) {
+            width = Math.max(1, image.getWidth());
+            height = Math.max(1, image.getHeight());
         } catch (IOException | LinkageError | RuntimeException ignored) {
         }
         IMAGE_SIZES.put(key, new int[]{width, height});
@@ -1640,7 +1640,7 @@ public final class CurrencyHudOverlay {
         return value != null && value.length() >= 3 && Character.isLetter(value.charAt(0)) && value.charAt(1) == ':' && value.charAt(2) == '/';
     }
 
-    private static class_2960 resourceLocationForImage(String imagePath) {
+    private static ResourceLocation resourceLocationForImage(String imagePath) {
         String clean = imagePath == null ? "" : imagePath.trim().replace('\\', '/');
         if (clean.isBlank() || isWindowsDrivePath(clean)) {
             return null;
@@ -1650,20 +1650,20 @@ public final class CurrencyHudOverlay {
                 String[] split = clean.split(":", 2);
                 if (split.length == 2 && !split[0].isBlank() && !split[1].isBlank()) {
                     String path = split[1].startsWith("textures/") ? split[1] : "textures/" + split[1];
-                    return class_2960.method_43902(split[0], path);
+                    return ResourceLocation.tryBuild(split[0], path);
                 }
             }
             if (clean.startsWith("assets/")) {
                 String[] split = clean.split("/", 3);
                 if (split.length == 3 && !split[1].isBlank() && split[2].startsWith("textures/")) {
-                    return class_2960.method_43902(split[1], split[2]);
+                    return ResourceLocation.tryBuild(split[1], split[2]);
                 }
             }
             if (clean.startsWith("textures/")) {
-                return class_2960.method_43902("cobble_npc_core", clean);
+                return ResourceLocation.tryBuild("cobble_npc_core", clean);
             }
             if (clean.endsWith(".png")) {
-                return class_2960.method_43902("cobble_npc_core", "textures/item/" + clean.substring(clean.lastIndexOf('/') + 1));
+                return ResourceLocation.tryBuild("cobble_npc_core", "textures/item/" + clean.substring(clean.lastIndexOf('/') + 1));
             }
         } catch (RuntimeException ignored) {
         }
@@ -1692,20 +1692,20 @@ public final class CurrencyHudOverlay {
     }
 
     private static Path gameDirectory() {
-        class_310 minecraft = class_310.method_1551();
-        return minecraft == null ? Path.of(".") : minecraft.field_1697.toPath();
+        Minecraft minecraft = Minecraft.getInstance();
+        return minecraft == null ? Path.of(".") : minecraft.gameDirectory.toPath();
     }
 
     private static int guiWidth() {
-        class_310 minecraft = class_310.method_1551();
-        class_1041 window = minecraft == null ? null : minecraft.method_22683();
-        return window == null ? 1 : Math.max(1, window.method_4486());
+        Minecraft minecraft = Minecraft.getInstance();
+        Window window = minecraft == null ? null : minecraft.getWindow();
+        return window == null ? 1 : Math.max(1, window.getGuiScaledWidth());
     }
 
     private static int guiHeight() {
-        class_310 minecraft = class_310.method_1551();
-        class_1041 window = minecraft == null ? null : minecraft.method_22683();
-        return window == null ? 1 : Math.max(1, window.method_4502());
+        Minecraft minecraft = Minecraft.getInstance();
+        Window window = minecraft == null ? null : minecraft.getWindow();
+        return window == null ? 1 : Math.max(1, window.getGuiScaledHeight());
     }
 
     /**
@@ -2082,7 +2082,7 @@ public final class CurrencyHudOverlay {
         }
     }
 
-    private static HudLabelFlow.Pair currencyPair(class_327 font, CurrencyRenderEntry entry, JsonObject element, int width) {
+    private static HudLabelFlow.Pair currencyPair(Font font, CurrencyRenderEntry entry, JsonObject element, int width) {
         CurrencyHudListLayout layout = CurrencyHudListLayout.fromJson(element);
         return HudLabelFlow.pair(font, currencyDisplayName(entry.definition(), entry.id()),
                 CurrencyHudElementPolicy.from(element).formatAmount(entry.definition(), entry.amount()), Math.max(1, width - Math.max(0, layout.amountOffsetX())),
@@ -2100,7 +2100,7 @@ public final class CurrencyHudOverlay {
 
     // Iterates until the height settles, since the text area can depend on the panel height.
     private static int currencyListHeight(List<CurrencyRenderEntry> entries, JsonObject element, int width, int originalHeight, boolean bundled) {
-        class_327 font = class_310.method_1551().field_1772;
+        Font font = Minecraft.getInstance().font;
         CurrencyHudListLayout layout = CurrencyHudListLayout.fromJson(element);
         int height = originalHeight;
         int maxRows = Math.max(1, Math.min(12, intValue(element, "maxRows", 1)));
@@ -2140,7 +2140,7 @@ public final class CurrencyHudOverlay {
      * player_head, other types and currency parts with no matching entry keep their height.
      */
     private static int hudContentHeight(String type, List<CurrencyRenderEntry> entries, JsonObject element, int width, int height, boolean bundled) {
-        class_327 font = class_310.method_1551().field_1772;
+        Font font = Minecraft.getInstance().font;
         int size = Math.max(6, Math.min(24, intValue(element, "textSize", 6)));
         if ("currency_list".equals(type)) return currencyListHeight(entries, element, width, height, bundled);
         String text = "";
@@ -2155,8 +2155,8 @@ public final class CurrencyHudOverlay {
                 case "currency_delta" -> formatDelta(Long.MAX_VALUE);
                 default -> layoutText(element, hudText("title", "Currency"));
             };
-        } else if (isPlayerHudPart(type) && !"player_head".equals(type) && class_310.method_1551().field_1724 != null) {
-            text = layoutText(element, playerHudLabel(type)) + " " + playerHudSnapshot(type, class_310.method_1551().field_1724, element).text();
+        } else if (isPlayerHudPart(type) && !"player_head".equals(type) && Minecraft.getInstance().player != null) {
+            text = layoutText(element, playerHudLabel(type)) + " " + playerHudSnapshot(type, Minecraft.getInstance().player, element).text();
         } else {
             return height;
         }
@@ -2171,7 +2171,7 @@ public final class CurrencyHudOverlay {
      * Centres the text vertically in the box. Text taller than the box starts at the top edge
      * instead of moving up.
      */
-    private static void drawWrappedHudText(class_332 g, class_327 font, String text, int x, int y, int width, int height, int color, int size) {
+    private static void drawWrappedHudText(GuiGraphics g, Font font, String text, int x, int y, int width, int height, int color, int size) {
         int measured = HudLabelFlow.measure(font, text, Math.max(1, width), textScale(size)).height();
         HudLabelFlow.draw(g, font, text, x, y + Math.max(0, (height - measured) / 2), Math.max(1, width), textScale(size), color, false, "LEFT");
     }

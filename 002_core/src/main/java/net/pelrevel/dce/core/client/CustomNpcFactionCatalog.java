@@ -9,7 +9,7 @@ import java.util.Map;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
+import net.minecraft.network.chat.Component;
 
 /**
  * Reads factions by reflection from a class loaded by name. If that class or its fields are
@@ -74,8 +74,8 @@ final class CustomNpcFactionCatalog {
                 return "";
             }
         }
-        // class_2561 values are read with getString(). Every result is trimmed.
-        if (value instanceof class_2561 component) return component.getString().trim();
+        // Component values are read with getString(). Every result is trimmed.
+        if (value instanceof Component component) return component.getString().trim();
         return value == null ? "" : String.valueOf(value).trim();
     }
 

@@ -14,7 +14,7 @@ import net.pelrevel.dce.core.dialogue.DialogueConditionPanel;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.dialogue.DialogueQuestAction;
 import net.pelrevel.dce.core.layout.EditorControlStyle;
-import net.minecraft.class_342;
+import net.minecraft.client.gui.components.EditBox;
 
 /**
  * Lays out the fields for dialogue conditions and route actions, and normalizes their data.
@@ -57,9 +57,9 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 				// Typed edits are synced into the JSON first, so they survive when the screen is
 				// rebuilt after a pick.
 				syncVisibleFields();
-				// The picked id is stored in "key" before method_25426 runs, so the rebuilt fields
+				// The picked id is stored in "key" before init runs, so the rebuilt fields
 				// read the new key.
-				ConditionTargetPickerRegistry.open(type, this, DialogueDocument.string(condition, "key", ""), id -> { condition.addProperty("key", id); method_25426(); });
+				ConditionTargetPickerRegistry.open(type, this, DialogueDocument.string(condition, "key", ""), id -> { condition.addProperty("key", id); init(); });
 			});
 			if (conditionNeedsValue(type, op)) addBox(prefix + ".value", x, fieldY + 32, 96, DialogueDocument.string(condition, "value", "0"), 32);
 		} else {
@@ -76,7 +76,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 					String expectedLabel = tr("screen.dochi.condition.expected_value", "Expected");
 					// The value box starts after the translated label's measured width plus 8, so
 					// longer translations push it right instead of overlapping it.
-					int expectedWidth = field_22793.method_1727(expectedLabel) + 8;
+					int expectedWidth = font.width(expectedLabel) + 8;
 					labels.add(new Label(valueX, fieldY + 56, expectedLabel));
 					addBox(prefix + ".value", valueX + expectedWidth, fieldY + 52, Math.min(250, Math.max(80, right - valueX - expectedWidth)), DialogueDocument.string(condition, "value", ""), 256);
 				} else {
@@ -220,7 +220,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 		if ("command".equals(type)) {
 			labels.add(new Label(x, y, "Command"));
 			// An empty "command" falls back to the legacy "value" field.
-			class_342 box = addBox("route.command", x + 72, y - 4, Math.min(520, Math.max(180, width - 72)), firstNonBlank(DialogueDocument.string(route, "command", ""), DialogueDocument.string(route, "value", "")), 512);
+			EditBox box = addBox("route.command", x + 72, y - 4, Math.min(520, Math.max(180, width - 72)), firstNonBlank(DialogueDocument.string(route, "command", ""), DialogueDocument.string(route, "value", "")), 512);
 			attachCommandSuggestions(box);
 			// Each branch returns the y just below its last row, so the caller can place the next
 			// section there.

@@ -20,7 +20,7 @@ import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.dialogue.DialogueQuestAction;
 import net.pelrevel.dce.core.layout.EditorControlStyle;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
-import net.minecraft.class_342;
+import net.minecraft.client.gui.components.EditBox;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -31,7 +31,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private static final String[] ACTION_GECKO_PLAYBACK = {"once", "loop", "hold_last"};
     private final DialogueDocument draft;
     private final List<Label> labels = new ArrayList<>();
-    private final Map<String, class_342> boxes = new HashMap<>();
+    private final Map<String, EditBox> boxes = new HashMap<>();
     private final ApplyManager applyManager = new ApplyManager();
     private int page, nodeConditionIndex, routeIndex, routeConditionIndex;
     private int choiceConditionIndex, actionIndex;
@@ -78,7 +78,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         // go_bank has no fields and, unlike close, adds no label.
         if ("go_bank".equals(type)) return;
         if ("close".equals(type)) { labels.add(new Label(x, y, "No extra values for " + type + ".")); return; }
-        if ("command".equals(type)) { labels.add(new Label(x, y, DochiGameEditorText.translate("dochi.teleporter_editor.command.value"))); class_342 box = addBox("action.command", x + 72, y - 4, Math.min(520, Math.max(180, width - 72)), firstNonBlank(DialogueDocument.string(action, "command", ""), DialogueDocument.string(action, "value", "")), 512); attachCommandSuggestions(box); return; }
+        if ("command".equals(type)) { labels.add(new Label(x, y, DochiGameEditorText.translate("dochi.teleporter_editor.command.value"))); EditBox box = addBox("action.command", x + 72, y - 4, Math.min(520, Math.max(180, width - 72)), firstNonBlank(DialogueDocument.string(action, "command", ""), DialogueDocument.string(action, "value", "")), 512); attachCommandSuggestions(box); return; }
         if ("item".equals(type)) {
             addSelectButton("action.itemOp", x, y - 5, 106, DochiGameEditorText.translate("dochi.hud_maker.currency.item"), action, "itemOp", ACTION_ITEM_OPS, "give"); labels.add(new Label(x + 124, y, DochiGameEditorText.translate("dochi.hud_maker.currency.id")));
             // The picker button sits 8px after the box that starts at x+150. For example, width
@@ -122,11 +122,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         int buttonY = y + 16;
         // The caption button is at least 80 wide and at most width-30, leaving room for the 6px
         // gap and the 24px find button. When width-30 is under 80, the 80 floor still wins.
-        int buttonWidth = Math.min(Math.max(80, field_22793.method_1727(caption) + 20), Math.max(80, width - 30));
+        int buttonWidth = Math.min(Math.max(80, font.width(caption) + 20), Math.max(80, width - 30));
         // Visible fields are synced before the picker opens so typed edits are not lost. The
         // picker gets the property as it is at that moment, not the `current` captured when the
-        // buttons were built; the chosen value is written back before method_25426 is called.
-        Runnable open = () -> { syncVisibleFields(); target.picker().open(this, DialogueDocument.string(owner, target.property(), ""), value -> { DialogueDocument.putString(owner, target.property(), value); method_25426(); }); };
+        // buttons were built; the chosen value is written back before init is called.
+        Runnable open = () -> { syncVisibleFields(); target.picker().open(this, DialogueDocument.string(owner, target.property(), ""), value -> { DialogueDocument.putString(owner, target.property(), value); init(); }); };
         addButton(x, buttonY, buttonWidth, caption, button -> open.run());
         addButton(x + buttonWidth + 6, buttonY, 24, EditorControlStyle.findLabel(DochiGameEditorText.translateIfKey(target.label())), button -> open.run());
         // Callers only test this for >= 0; -1 means no picker is registered for the type.
@@ -151,8 +151,8 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             for (String property : List.of("next", "onSkip", "onFailure")) {
                 y += 28;
                 labels.add(new Label(x, y, DochiGameEditorText.translateIfKey("dochi.scene.continue." + property)));
-                class_342 continuation = addBox((route ? "route." : "action.") + property, x + 100, y - 4, Math.min(320, Math.max(100, width - 100)), DialogueDocument.string(owner, property, ""), 128);
-                continuation.method_1863(valueText -> DialogueDocument.putString(owner, property, valueText));
+                EditBox continuation = addBox((route ? "route." : "action.") + property, x + 100, y - 4, Math.min(320, Math.max(100, width - 100)), DialogueDocument.string(owner, property, ""), 128);
+                continuation.setResponder(valueText -> DialogueDocument.putString(owner, property, valueText));
             }
         }
         return y + 32;

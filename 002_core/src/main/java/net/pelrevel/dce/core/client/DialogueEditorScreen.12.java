@@ -16,8 +16,8 @@ import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.dialogue.DialogueQuestAction;
 import net.pelrevel.dce.core.layout.EditorControlStyle;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
-import net.minecraft.class_342;
-import net.minecraft.class_5481;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.util.FormattedCharSequence;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -166,12 +166,12 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         String find = tr("dochi.dialogue.quest.find", "Find");
         // The button is at least 48 wide, and the box is clamped to 80..320. For example, width
         // 300 with a 48 button gives a box of min(320, max(80, 300 - 48 - 8)) = 244.
-        int buttonW = Math.max(48, field_22793.method_1727(find) + 16);
+        int buttonW = Math.max(48, font.width(find) + 16);
         labels.add(new Label(x, y, questIdLabel));
         int boxY = y + 14;
         int boxW = Math.min(320, Math.max(80, width - buttonW - 8));
-        class_342 questField = addBox(questId, x, boxY, boxW, DialogueQuestAction.questId(action), 256);
-        questField.method_1863(value -> {
+        EditBox questField = addBox(questId, x, boxY, boxW, DialogueQuestAction.questId(action), 256);
+        questField.setResponder(value -> {
             DialogueQuestAction.setQuestId(action, value);
             // Route summaries leave 20 px at the right and action summaries 42 px, which keeps
             // clear of the action row's delete area.
@@ -189,14 +189,14 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 }
             }
         });
-        questField.method_47404(DochiGameEditorText.literal("pack_id:quest_id"));
+        questField.setHint(DochiGameEditorText.literal("pack_id:quest_id"));
         addButton(x + boxW + 8, boxY - 1, buttonW, EditorControlStyle.findLabel(find), btn -> {
             // Typed values are stored first, so the picker opens on the current quest ID and not a
             // stale one.
             syncVisibleFields();
             DrmQuestPickerScreen.open(this, DialogueQuestAction.questId(action), selected -> {
                 DialogueQuestAction.setQuestId(action, selected);
-                questField.method_1852(selected);
+                questField.setValue(selected);
             });
         });
         // Routes store their action under "actionType" and actions under "type".
@@ -206,22 +206,22 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (DialogueQuestAction.objectiveAction(actionType)) {
             labels.add(new Label(x, hintY, tr("dochi.dialogue.quest.objective_id", "Objective ID")));
             int objectiveY = hintY + 14;
-            class_342 objectiveField = addBox(rowId + ".drmObjective", x, objectiveY, boxW,
+            EditBox objectiveField = addBox(rowId + ".drmObjective", x, objectiveY, boxW,
                     DialogueQuestAction.objectiveId(action), 256);
-            objectiveField.method_1863(value -> DialogueQuestAction.setObjectiveId(action, value));
+            objectiveField.setResponder(value -> DialogueQuestAction.setObjectiveId(action, value));
             addButton(x + boxW + 8, objectiveY - 1, buttonW, EditorControlStyle.findLabel(find), btn -> {
                 syncVisibleFields();
                 DrmQuestPickerScreen.openObjective(this, DialogueQuestAction.questId(action),
                         DialogueQuestAction.objectiveId(action), selected -> {
                             DialogueQuestAction.setObjectiveId(action, selected);
-                            objectiveField.method_1852(selected);
+                            objectiveField.setValue(selected);
                         });
             });
             // An objective row pushes the help text down by another 42 px in total.
             hintY = objectiveY + 28;
         }
         // Wrapped help text, one label per rendered line
-        for (class_5481 sequence : field_22793.method_1728(DochiGameEditorText.literal(guide), Math.max(80, width))) {
+        for (FormattedCharSequence sequence : font.split(DochiGameEditorText.literal(guide), Math.max(80, width))) {
             final StringBuilder text = new StringBuilder();
             sequence.accept((i, style, codePoint) -> {
                 text.appendCodePoint(codePoint);

@@ -31,7 +31,7 @@ import net.pelrevel.dce.core.dialogue.DialogueActionPanel;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.dialogue.DialogueQuestAction;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
-import net.minecraft.class_342;
+import net.minecraft.client.gui.components.EditBox;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -42,7 +42,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private final EditorJsonPipeline jsonPipeline;
     private final List<ImportEntry> serverDialogueSetEntries = new ArrayList<>();
     private String requestedDialogueGuiPath = "";
-    private final Map<String, class_342> boxes = new HashMap<>();
+    private final Map<String, EditBox> boxes = new HashMap<>();
     private String fileFlyoutMode;
     private String importSelectedPath;
     private String selectFlyoutSearch;
@@ -191,7 +191,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         enforceSingleStart();
         draft.clamp();
         DochiGameEditorNetwork.saveDialogue(entityId, draft);
-        method_25419();
+        onClose();
     }
 
     private boolean quickSave() {
@@ -211,13 +211,13 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
         exportDraft(defaultSetFolder());
         if (!nodeNameBeforeSave.equals(currentName())) {
-            method_25426();
+            init();
         }
         return true;
     }
 
     private boolean applyPendingNodeRenameForSave() {
-        class_342 nodeNameBox = boxes.get("nodeName");
+        EditBox nodeNameBox = boxes.get("nodeName");
         // Without a node name box there is nothing to rename.
         if (nodeNameBox == null) {
             return true;

@@ -520,7 +520,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if ("dialogue_set".equals(kind)) {
             replaceServerDialogueSetEntries(safeEntries);
             if ("import".equals(fileFlyoutMode)) {
-                method_25426();
+                init();
             }
             return;
         }
@@ -533,21 +533,21 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 serverGuiEntries.add(new ImportEntry(entry, Path.of(entry)));
             }
             if ("guiSearch".equals(fileFlyoutMode)) {
-                method_25426();
+                init();
             }
             return;
         }
         if ("npc_shop".equals(kind)) {
             serverShopIds = safeEntries.toArray(new String[0]);
             if ("action.shop".equals(selectFlyoutKey) || "route.shop".equals(selectFlyoutKey)) {
-                method_25426();
+                init();
             }
             return;
         }
         if ("teleporter_set".equals(kind)) {
             serverTeleporterIds = safeEntries.toArray(new String[0]);
             if ("action.teleporter".equals(selectFlyoutKey) || "route.teleporter".equals(selectFlyoutKey)) {
-                method_25426();
+                init();
             }
             return;
         }
@@ -555,7 +555,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         // kind, compared case-insensitively.
         DialogueActionJsonPicker picker = addonJsonPicker(selectFlyoutKey);
         if (picker != null && picker.serverJsonKind().equalsIgnoreCase(kind)) {
-            method_25426();
+            init();
         }
     }
 
@@ -586,7 +586,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 EditorDefaultSettings.applyDefaultDialogueGui(draft.root());
                 savedSnapshot = currentSnapshot();
                 undoHistory.reset(savedSnapshot);
-                method_25426();
+                init();
             }
             return;
         }
@@ -605,7 +605,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             }
             applyDialogueGuiPath(cleanPath);
             showStatus("[system] selected dialogue GUI: " + cleanPath);
-            method_25426();
+            init();
             return;
         }
         if (!"dialogue_set".equals(kind)) {
@@ -626,7 +626,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             fileFlyoutScroll = 0;
             importSelectedPath = "";
             showStatus("[system] loaded server dialogue set: " + path);
-            method_25426();
+            init();
         } catch (RuntimeException error) {
             showStatus("[system] server dialogue load failed: " + error.getMessage());
         }

@@ -25,10 +25,10 @@ import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.dialogue.DialogueEditorDirtyTracker;
 import net.pelrevel.dce.core.dialogue.DialogueListSelection;
 import net.pelrevel.dce.core.dialogue.DialogueNodeCopyService;
-import net.minecraft.class_310;
-import net.minecraft.class_342;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -38,8 +38,8 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private JsonObject editorDefaults = EditorDefaultSettings.clientRoot();
     private final List<NodeRow> nodeRows = new ArrayList<>();
     private final DialogueListSelection checkedRows = new DialogueListSelection();
-    private final Map<String, class_342> boxes = new HashMap<>();
-    private final Map<String, class_7529> multilineBoxes = new HashMap<>();
+    private final Map<String, EditBox> boxes = new HashMap<>();
+    private final Map<String, MultiLineEditBox> multilineBoxes = new HashMap<>();
     private boolean dialogueSetPasteTargetSelected;
     private final LinkedHashSet<String> selectedNodeNames = new LinkedHashSet<>();
     private final LinkedHashSet<String> nodeSelectionDragVisited = new LinkedHashSet<>();
@@ -326,9 +326,9 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     private Path gameDirectory() {
-        class_310 client = class_310.method_1551();
+        Minecraft client = Minecraft.getInstance();
         // Falls back to the working directory when there is no client instance.
-        return client == null ? Path.of(".") : client.field_1697.toPath();
+        return client == null ? Path.of(".") : client.gameDirectory.toPath();
     }
 
     /**
@@ -373,9 +373,9 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     private void showStatus(String message) {
-        class_310 client = class_310.method_1551();
-        if (client != null && client.field_1724 != null) {
-            client.field_1724.method_7353(DochiGameEditorText.literal(message), false);
+        Minecraft client = Minecraft.getInstance();
+        if (client != null && client.player != null) {
+            client.player.displayClientMessage(DochiGameEditorText.literal(message), false);
         }
     }
 
@@ -502,11 +502,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     /**
-     * Starts only while class_437.method_25442() holds. The drag sets every row it crosses to the
+     * Starts only while Screen.hasShiftDown() holds. The drag sets every row it crosses to the
      * opposite of the first row's state, so a drag selects or deselects uniformly.
      */
     private boolean beginNodeSelectionDrag(double mouseX, double mouseY) {
-        if (!class_437.method_25442() || this.setsCollapsed || this.hasModalOverlay()) {
+        if (!Screen.hasShiftDown() || this.setsCollapsed || this.hasModalOverlay()) {
             return false;
         }
         // Row bounds are inclusive, so a point on a shared edge matches two rows; the first in
@@ -647,11 +647,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     private boolean anyEditorFieldFocused() {
-        for (class_342 box : this.boxes.values()) {
+        for (EditBox box : this.boxes.values()) {
             if (!this.isFocusedWidget(box)) continue;
             return true;
         }
-        for (class_7529 box : this.multilineBoxes.values()) {
+        for (MultiLineEditBox box : this.multilineBoxes.values()) {
             if (!this.isFocusedWidget(box)) continue;
             return true;
         }
@@ -685,7 +685,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             this.closeConfirmOpen = true;
             this.fileFlyoutMode = "";
             this.selectFlyoutKey = "";
-            this.method_25426();
+            this.init();
             return;
         }
         this.leaveEditorWithoutPrompt();
@@ -704,8 +704,8 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     private void closeWithoutPrompt() {
-        // Set before method_25419 is called, so the flag is already true while that call runs.
+        // Set before onClose is called, so the flag is already true while that call runs.
         this.forceClosing = true;
-        this.method_25419();
+        this.onClose();
     }
 }

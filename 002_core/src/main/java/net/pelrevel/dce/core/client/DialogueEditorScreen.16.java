@@ -22,18 +22,18 @@ import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.dialogue.DialogueEditorDirtyTracker;
 import net.pelrevel.dce.core.dialogue.DialogueListSelection;
 import net.pelrevel.dce.core.layout.EditorControlStyle;
-import net.minecraft.class_1144;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_7529;
-import net.minecraft.class_8030;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
     private final Map<String, String> completeRowSelections = new HashMap<>();
-    private final Map<String, class_342> completeSearchBoxes = new HashMap<>();
+    private final Map<String, EditBox> completeSearchBoxes = new HashMap<>();
     private final Map<String, NpcLabelRows> retainedRows = new HashMap<>();
     private static final String[] PAGES = {
             "Info", "Text", "Routes", "Choices", "Actions", "FX/GUI", "Blueprint"
@@ -42,14 +42,14 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private final int entityId;
     private final DialogueDocument draft;
     private final EditorFormStyle.Roles<StyledButton> formStyles = new EditorFormStyle.Roles<>();
-    private final Set<class_4185> nodeListButtons = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<Button> nodeListButtons = Collections.newSetFromMap(new IdentityHashMap<>());
     private final List<StreamButton> streamButtons = new ArrayList<>();
     private final List<StyledButton> styledButtons = new ArrayList<>();
-    private final List<class_4185> overlayButtons = new ArrayList<>();
+    private final List<Button> overlayButtons = new ArrayList<>();
     private JsonObject editorDefaults = EditorDefaultSettings.clientRoot();
     private final DialogueListSelection checkedRows = new DialogueListSelection();
-    private final java.util.Map<String, class_7529> multilineBoxes = new HashMap<>();
-    private final java.util.Map<String, class_7529> relayoutMultilineBoxes = new HashMap<>();
+    private final java.util.Map<String, MultiLineEditBox> multilineBoxes = new HashMap<>();
+    private final java.util.Map<String, MultiLineEditBox> relayoutMultilineBoxes = new HashMap<>();
     private final ApplyManager applyManager = new ApplyManager();
     private boolean dialogueSetPasteTargetSelected;
     private final LinkedHashSet<String> selectedNodeNames = new LinkedHashSet<>();
@@ -151,7 +151,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             fileFlyoutMode = "";
             selectFlyoutKey = "";
             clearListDrag();
-            method_25426();
+            init();
         } catch (RuntimeException ignored) {
             // Keep the current editor state if the snapshot cannot be restored.
         } finally {
@@ -167,7 +167,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private void relayoutMultilineField(String key) {
         relayoutMultilineBoxes.put(key, multilineBoxes.get(key));
         try {
-            method_25426();
+            init();
         } finally {
             // Removed in finally so that later rebuilds create fresh boxes even if this one
             // throws.
@@ -175,16 +175,16 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
         // After the rebuild the box under this key is the reused instance; it is focused again so
         // typing can continue.
-        class_7529 next = multilineBoxes.get(key);
+        MultiLineEditBox next = multilineBoxes.get(key);
         if (next != null) {
             invokeFocus(next);
-            next.method_25365(true);
+            next.setFocused(true);
         }
     }
 
     private void clearScreenWidgets() {
-        method_37067();
-        method_25395(null);
+        clearWidgets();
+        setFocused(null);
     }
 
     /**
@@ -238,12 +238,12 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * the screen to refresh it.
      */
     private void addSelectionCheck(int x, int y, JsonArray rows) {
-        class_4185 button = addButton(x, y, 24, "", ignored -> {
+        Button button = addButton(x, y, 24, "", ignored -> {
             syncVisibleFields();
             checkedRows.toggleAll(rows);
-            method_25426();
+            init();
         });
-        button.method_25355(DochiGameEditorText.translatable("dochi_rpg_maker.editor.dialogue.select_all"));
+        button.setMessage(DochiGameEditorText.translatable("dochi_rpg_maker.editor.dialogue.select_all"));
         // addButton always appends its StyledButton last, so the final list entry is the button
         // created just above.
         formStyles.put(styledButtons.get(styledButtons.size() - 1), new EditorFormStyle.State(EditorFormStyle.Role.CHECKBOX, checkedRows.all(rows)));
@@ -253,12 +253,12 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * Width is at least 24 and height is fixed at 20. Find buttons show their description as a
      * literal instead of the text; a null label is stored as "".
      */
-    private class_4185 addButton(int x, int y, int width, String text, class_4185.class_4241 action) {
+    private Button addButton(int x, int y, int width, String text, Button.OnPress action) {
         width = EditorControlStyle.actionWidth(text, width);
         width = Math.max(24, width);
-        class_4185 button = (class_4185) method_37063(new EditorOwnerFormFlow.Control(x, y, width, 20, action));
+        Button button = (Button) addRenderableWidget(new EditorOwnerFormFlow.Control(x, y, width, 20, action));
         if (EditorControlStyle.isFind(text)) {
-            button.method_25355(DochiGameEditorText.literal(EditorControlStyle.description(text)));
+            button.setMessage(DochiGameEditorText.literal(EditorControlStyle.description(text)));
         }
         if (!EditorControlStyle.isFind(text)) {
             setButtonMessage(button, text);
@@ -276,9 +276,9 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         styledButtons.add(new StyledButton(null, x, y, Math.max(24, width), text == null ? "" : text, false, true));
     }
 
-    private class_4185 addOverlayButton(int x, int y, int width, String text, class_4185.class_4241 action) {
+    private Button addOverlayButton(int x, int y, int width, String text, Button.OnPress action) {
         width = EditorControlStyle.actionWidth(text, width);
-        class_4185 button = addButton(x, y, width, text, action);
+        Button button = addButton(x, y, width, text, action);
         overlayButtons.add(button);
         setStyledOverlay(button);
         return button;
@@ -288,10 +288,10 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * Unlike addButton, the message is never set on the widget; the label lives only in the
      * StyledButton, which is flagged as an overlay.
      */
-    private class_4185 addSilentOverlayButton(int x, int y, int width, String text, class_4185.class_4241 action) {
+    private Button addSilentOverlayButton(int x, int y, int width, String text, Button.OnPress action) {
         width = EditorControlStyle.actionWidth(text, width);
         width = Math.max(24, width);
-        class_4185 button = method_37063(new SilentButton(x, y, width, 20, action));
+        Button button = addRenderableWidget(new SilentButton(x, y, width, 20, action));
         styledButtons.add(new StyledButton(button, x, y, width, text == null ? "" : text, true));
         EditorSoundPreviewUi.narrate(button, text);
         overlayButtons.add(button);
@@ -309,7 +309,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         private final int silentWidth;
         private final int silentHeight;
 
-        SilentButton(int x, int y, int width, int height, class_4185.class_4241 press) {
+        SilentButton(int x, int y, int width, int height, Button.OnPress press) {
             super(x, y, width, height, press);
             this.silentX = x;
             this.silentY = y;
@@ -318,13 +318,13 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
 
         @Override
-        public void method_25354(class_1144 soundManager) {
+        public void playDownSound(SoundManager soundManager) {
             DrmUiSounds.playButtonClick(soundManager);
         }
 
         @Override
-        public class_8030 method_48202() {
-            return new class_8030(widgetX(this, silentX), widgetY(this, silentY), widgetWidth(this, silentWidth), widgetHeight(this, silentHeight));
+        public ScreenRectangle getRectangle() {
+            return new ScreenRectangle(widgetX(this, silentX), widgetY(this, silentY), widgetWidth(this, silentWidth), widgetHeight(this, silentHeight));
         }
     }
 
@@ -332,9 +332,9 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * The height follows the ROW style for this text and width, so long labels make taller rows.
      * The identity set tracks these exact widget instances.
      */
-    private class_4185 addNodeListButton(int x, int y, int width, String text, boolean selected, class_4185.class_4241 action) {
-        int nextHeight = EditorFormStyle.height(field_22793, text, width, EditorFormStyle.Role.ROW);
-        class_4185 button = method_37063(new SilentButton(x, y, width, nextHeight, action));
+    private Button addNodeListButton(int x, int y, int width, String text, boolean selected, Button.OnPress action) {
+        int nextHeight = EditorFormStyle.height(font, text, width, EditorFormStyle.Role.ROW);
+        Button button = addRenderableWidget(new SilentButton(x, y, width, nextHeight, action));
         styledButtons.add(new StyledButton(button, x, y, width, text, false));
         nodeListButtons.add(button);
         return button;
@@ -344,8 +344,8 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * The button starts with streamText(text, chars). The full text is kept, with chars never
      * below 4.
      */
-    private class_4185 addStreamingButton(int x, int y, int width, String text, int chars, class_4185.class_4241 action) {
-        class_4185 button = addButton(x, y, width, streamText(text, chars), action);
+    private Button addStreamingButton(int x, int y, int width, String text, int chars, Button.OnPress action) {
+        Button button = addButton(x, y, width, streamText(text, chars), action);
         streamButtons.add(new StreamButton(button, text == null ? "" : text, Math.max(4, chars)));
         return button;
     }
@@ -360,7 +360,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             if (isSharedItemSelectKey(key)) {
                 DochiRpgMakerClientApi.openItemPicker(this, currentSelectValue(key), picked -> {
                     applyManager.applySelectValue(key, picked);
-                    method_25426();
+                    init();
                 });
                 return;
             }
@@ -395,7 +395,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             if (isSharedItemSelectKey(key)) {
                 DochiRpgMakerClientApi.openItemPicker(this, currentSelectValue(key), picked -> {
                     applyManager.applySelectValue(key, picked);
-                    method_25426();
+                    init();
                 });
                 return;
             }
@@ -409,7 +409,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 List<EditorInlineDropdown.Option> options = Arrays.stream(listValues)
                         .map(id -> new EditorInlineDropdown.Option(id, displaySelectValue(key, id)))
                         .toList();
-                EditorDropdownLayer.open(this, field_22793, button, options, currentSelectValue(key), editorWidth(), editorHeight(), renderScale(), id -> {
+                EditorDropdownLayer.open(this, font, button, options, currentSelectValue(key), editorWidth(), editorHeight(), renderScale(), id -> {
                     applyManager.applySelectValue(key, id);
                     reopen(page);
                 });
@@ -444,12 +444,12 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * The three search keys reuse their stored box instance across rebuilds. Width is at least 24
      * and height 18.
      */
-    private class_342 addBox(String key, int x, int y, int width, String value, int maxLength) {
+    private EditBox addBox(String key, int x, int y, int width, String value, int maxLength) {
         int safeWidth = Math.max(24, width);
-        class_342 box = "fileFlyoutSearch".equals(key) || "selectSearch".equals(key) || "nodeSearch".equals(key)
+        EditBox box = "fileFlyoutSearch".equals(key) || "selectSearch".equals(key) || "nodeSearch".equals(key)
                 ? completeSearchBoxes.get(key) : null;
         if (box == null) {
-            box = new EditorTextField(field_22793, x, y, safeWidth, 18, DochiGameEditorText.literal(key));
+            box = new EditorTextField(font, x, y, safeWidth, 18, DochiGameEditorText.literal(key));
         }
         EditorOwnerFormFlow.widget(box, new EditorOwnerFormFlow.Rect(x, y, safeWidth, 18));
         setBoxMaxLength(box, maxLength);
@@ -460,17 +460,17 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
         boxes.put(key, box);
         fieldStyles.add(new FieldStyle(box, x, y, safeWidth, 18));
-        method_37063(box);
+        addRenderableWidget(box);
         return box;
     }
 
-    private class_342 addOverlayBox(String key, int x, int y, int width, String value, int maxLength) {
-        class_342 box = addBox(key, x, y, width, value, maxLength);
+    private EditBox addOverlayBox(String key, int x, int y, int width, String value, int maxLength) {
+        EditBox box = addBox(key, x, y, width, value, maxLength);
         overlayBoxes.add(box);
         return box;
     }
 
-    private void attachCommandSuggestions(class_342 box) {
+    private void attachCommandSuggestions(EditBox box) {
         commandInputBox = box;
         refreshCommandPreviewSuggestions();
     }
@@ -479,9 +479,9 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * Sizes are at least 48 by 36. The height listener is attached on every build, including to
      * reused boxes.
      */
-    private class_7529 addMultilineBox(String key, int x, int y, int width, int height, String value, int maxLength, int maxHeight) {
-        class_7529 retained = relayoutMultilineBoxes.get(key);
-        class_7529 box = retained != null ? retained : new EditorMultilineField(field_22793, x, y, Math.max(48, width), Math.max(36, height),
+    private MultiLineEditBox addMultilineBox(String key, int x, int y, int width, int height, String value, int maxLength, int maxHeight) {
+        MultiLineEditBox retained = relayoutMultilineBoxes.get(key);
+        MultiLineEditBox box = retained != null ? retained : new EditorMultilineField(font, x, y, Math.max(48, width), Math.max(36, height),
                 DochiGameEditorText.literal(key), DochiGameEditorText.literal(""));
         EditorOwnerFormFlow.widget(box, new EditorOwnerFormFlow.Rect(x, y, Math.max(48, width), Math.max(36, height)));
         setMultilineMaxLength(box, maxLength);
@@ -509,25 +509,25 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         });
         multilineBoxes.put(key, box);
         multilineFieldStyles.add(new MultilineFieldStyle(box, x, y, Math.max(48, width), Math.max(36, height)));
-        method_37063(box);
+        addRenderableWidget(box);
         return box;
     }
 
     @Override
-    public void method_25394(class_332 gfx, int mouseX, int mouseY, float delta) {
+    public void render(GuiGraphics gfx, int mouseX, int mouseY, float delta) {
         renderScaled(gfx, mouseX, mouseY, delta);
     }
 
     @Override
-    public List<? extends class_364> method_25396() {
-        return super.method_25396();
+    public List<? extends GuiEventListener> children() {
+        return super.children();
     }
 
     /**
      * The dropdown layer gets the first chance at every click and consumes it when handled.
      */
     @Override
-    public boolean method_25402(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (EditorDropdownLayer.click(this, mouseX, mouseY, button)) {
             return true;
         }
@@ -539,7 +539,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      */
     @Environment(EnvType.CLIENT)
     private static final class StyledButton {
-        final class_4185 button;
+        final Button button;
         int x;
         int y;
         int width;
@@ -548,11 +548,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         boolean overlay;
         boolean disabled;
 
-        StyledButton(class_4185 button, int x, int y, int width, String label, boolean overlay) {
+        StyledButton(Button button, int x, int y, int width, String label, boolean overlay) {
             this(button, x, y, width, label, overlay, false);
         }
 
-        StyledButton(class_4185 button, int x, int y, int width, String label, boolean overlay, boolean disabled) {
+        StyledButton(Button button, int x, int y, int width, String label, boolean overlay, boolean disabled) {
             this.button = button;
             this.x = x;
             this.y = y;
@@ -569,11 +569,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      */
     @Environment(EnvType.CLIENT)
     private static final class StreamButton {
-        final class_4185 button;
+        final Button button;
         final String text;
         final int chars;
 
-        StreamButton(class_4185 button, String text, int chars) {
+        StreamButton(Button button, String text, int chars) {
             this.button = button;
             this.text = text;
             this.chars = chars;

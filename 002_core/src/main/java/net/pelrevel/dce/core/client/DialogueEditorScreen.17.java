@@ -16,9 +16,9 @@ import net.pelrevel.dce.core.api.client.EditorMultilineScrollbar;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.dialogue.DialogueListSelection;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_7529;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 /**
  * Dialogue editor screen. Mouse input is tried in a fixed order, so a handler earlier in a chain
@@ -103,8 +103,8 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private final DialogueListSelection checkedRows = new DialogueListSelection();
     private final List<RouteRow> routeRows = new ArrayList<RouteRow>();
     private final List<ChoiceRow> choiceRows = new ArrayList<ChoiceRow>();
-    private final Map<String, class_342> boxes = new HashMap<String, class_342>();
-    private final Map<String, class_7529> multilineBoxes = new HashMap<String, class_7529>();
+    private final Map<String, EditBox> boxes = new HashMap<String, EditBox>();
+    private final Map<String, MultiLineEditBox> multilineBoxes = new HashMap<String, MultiLineEditBox>();
 
     private BlueprintRect blueprintGraphRect;
     private BlueprintRect textStyleRect;
@@ -159,7 +159,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (button == 0 && page != 6 && !setsCollapsed && sidebarResizeRect(l).contains(mouseX, mouseY)) {
             // The pending node name is read before syncVisibleFields runs, so the value captured
             // is the one shown at the press.
-            class_342 pendingNode = boxes.get("nodeName");
+            EditBox pendingNode = boxes.get("nodeName");
             sidebarResizeHasPendingNodeName = pendingNode != null;
             sidebarResizePendingNodeName = pendingNode == null ? "" : field("nodeName");
             syncVisibleFields();
@@ -197,7 +197,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 }
             }
         }
-        for (class_364 child : this.method_25396()) {
+        for (GuiEventListener child : this.children()) {
             // Scrollable widgets only get the click when the pointer is inside the content body.
             if (isScrollableWidget(child, l) && !contentPointer) continue;
             // Focus goes only to the child that accepted the click.
@@ -207,7 +207,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     @Override
-    public boolean method_25403(double rawMouseX, double rawMouseY, int button, double rawDeltaX, double rawDeltaY) {
+    public boolean mouseDragged(double rawMouseX, double rawMouseY, int button, double rawDeltaX, double rawDeltaY) {
         // An open dropdown layer takes every drag first.
         if (EditorDropdownLayer.drag(this, rawMouseY)) return true;
         return handleMouseDragged(rawMouseX, rawMouseY, button, rawDeltaX, rawDeltaY);
@@ -215,7 +215,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
     private boolean handleMouseDragged(double rawMouseX, double rawMouseY, int button, double rawDeltaX, double rawDeltaY) {
         double mouseX = toEditorMouse(rawMouseX), mouseY = toEditorMouse(rawMouseY);
-        for (class_7529 box : multilineBoxes.values()) if (EditorMultilineScrollbar.dragged(box, mouseX, mouseY, button)) return true;
+        for (MultiLineEditBox box : multilineBoxes.values()) if (EditorMultilineScrollbar.dragged(box, mouseX, mouseY, button)) return true;
         if (textAlignment.dragFlyout(mouseX, mouseY, button)) return true;
         if (completeDrag(mouseX, mouseY, button)) return true;
         if (button == 0 && draggingChoicePulsePalette) { updateChoicePulsePalette(mouseX, mouseY); return true; }
@@ -227,7 +227,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (button == 0 && !draggingListType.isBlank()) { updateListDrag(mouseX, mouseY); return true; }
         if (button == 0 && updateTextStylePaletteFromMouse(mouseX, mouseY)) return true;
         if (button == 0 && draggingNodeTextSelection) {
-            class_7529 box = multilineBoxes.get("nodeText");
+            MultiLineEditBox box = multilineBoxes.get("nodeText");
             boolean dragged = box != null && invokeMouseDragged(box, mouseX, mouseY, button, deltaX, deltaY);
             // The drag counts as consumed whenever the node text box exists, even if the box
             // declines it.
@@ -270,7 +270,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
         Layout l = this.layout();
         boolean contentPointer = insideContentBody(mouseX, mouseY, l);
-        for (class_364 child : this.method_25396()) {
+        for (GuiEventListener child : this.children()) {
             if (isScrollableWidget(child, l) && !contentPointer) continue;
             if (completeAllows(child, mouseX, mouseY)
                     && invokeMouseDragged(child, mouseX, mouseY, button, deltaX, deltaY)) return true;
@@ -279,7 +279,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     @Override
-    public boolean method_25406(double rawMouseX, double rawMouseY, int button) {
+    public boolean mouseReleased(double rawMouseX, double rawMouseY, int button) {
         // The dropdown layer takes the release before any other release handling.
         if (EditorDropdownLayer.release(this)) return true;
         return handleMouseReleased(rawMouseX, rawMouseY, button);
@@ -289,7 +289,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         boolean editedMultiline = false;
         // This uses |= and not ||, so every multiline box is told about the release, even after
         // one has already handled it.
-        for (class_7529 box : multilineBoxes.values()) editedMultiline |= EditorMultilineScrollbar.released(box, button);
+        for (MultiLineEditBox box : multilineBoxes.values()) editedMultiline |= EditorMultilineScrollbar.released(box, button);
         if (editedMultiline) return true;
         if (button == 0 && draggingChoicePulsePalette) { draggingChoicePulsePalette = false; return true; }
         double mouseX = toEditorMouse(rawMouseX), mouseY = toEditorMouse(rawMouseY);
@@ -313,7 +313,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (button == 0 && draggingNodeSelection) { updateNodeSelectionDrag(mouseX, mouseY); finishNodeSelectionDrag(); return true; }
         if (button == 0 && !draggingListType.isBlank()) { updateListDrag(mouseX, mouseY); finishListDrag(); return true; }
         if (button == 0 && draggingNodeTextSelection) {
-            class_7529 box = multilineBoxes.get("nodeText");
+            MultiLineEditBox box = multilineBoxes.get("nodeText");
             boolean released = box != null && invokeMouseReleased(box, mouseX, mouseY, button);
             draggingNodeTextSelection = false;
             // The text-drag flag is cleared even when the box is gone, and the release is consumed
@@ -339,7 +339,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
         Layout l = this.layout();
         boolean contentPointer = insideContentBody(mouseX, mouseY, l);
-        for (class_364 child : this.method_25396()) {
+        for (GuiEventListener child : this.children()) {
             if (isScrollableWidget(child, l) && !contentPointer) continue;
             if (invokeMouseReleased(child, mouseX, mouseY, button)) return true;
         }
@@ -358,7 +358,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 draft.root().addProperty("current", row.name);
                 resetNestedSelection();
                 beginListDrag("node", "", row.index, mouseX, mouseY);
-                this.method_25426();
+                this.init();
                 return true;
             }
         }
@@ -378,7 +378,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                     // match the current choice array, or get throws.
                     checkedRows.toggle(DialogueDocument.array(currentNode(), "choice").get(row.index));
                     // Toggling a check box never starts a drag and never changes choiceIndex.
-                    this.method_25426(); return true;
+                    this.init(); return true;
                 }
                 choiceIndex = row.index;
                 beginListDrag("choice", "", row.index, mouseX, mouseY);
@@ -397,7 +397,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 syncVisibleFields();
                 if (mouseX < row.x + 28) {
                     checkedRows.toggle(DialogueDocument.array(currentNode(), "routes").get(row.index));
-                    this.method_25426(); return true;
+                    this.init(); return true;
                 }
                 routeIndex = row.index;
                 beginListDrag("route", "", row.index, mouseX, mouseY);
@@ -416,7 +416,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 syncVisibleFields();
                 if (mouseX < row.x + 28) {
                     checkedRows.toggle(conditionsForOwner(row.owner).get(row.index));
-                    this.method_25426(); return true;
+                    this.init(); return true;
                 }
                 setConditionIndex(row.owner, row.index);
                 beginListDrag("condition", row.owner, row.index, mouseX, mouseY);
@@ -439,7 +439,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 syncVisibleFields();
                 if (mouseX < row.x + 28) {
                     checkedRows.toggle(actions.get(row.index));
-                    this.method_25426(); return true;
+                    this.init(); return true;
                 }
                 actionIndex = row.index;
                 beginListDrag("action", "", row.index, mouseX, mouseY);

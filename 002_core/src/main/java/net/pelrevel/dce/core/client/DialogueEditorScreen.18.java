@@ -13,9 +13,9 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
 import org.lwjgl.glfw.GLFW;
 
 @Environment(EnvType.CLIENT)
@@ -24,8 +24,8 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     // Scrolling list that owns each row; rows scrolled out of its view are skipped as drop targets.
     private final Map<Object, FlowList> rowOwners = new IdentityHashMap<>();
     private final DialogueDocument draft;
-    private final List<class_4185> overlayButtons = new ArrayList<>();
-    private final List<class_342> overlayBoxes = new ArrayList<>();
+    private final List<Button> overlayButtons = new ArrayList<>();
+    private final List<EditBox> overlayBoxes = new ArrayList<>();
     private final List<ImportEntryCard> importEntryCards = new ArrayList<>();
     private final List<SelectEntryCard> selectEntryCards = new ArrayList<>();
 
@@ -436,7 +436,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             if (deleteConfirmCancelRect != null && deleteConfirmCancelRect.contains(mouseX, mouseY)) {
                 deleteConfirmOpen = false;
                 deleteConfirmTarget = "";
-                method_25426();
+                init();
                 return true;
             }
             return true;
@@ -449,7 +449,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             if (closeCancelRect != null && closeCancelRect.contains(mouseX, mouseY)) {
                 closeConfirmOpen = false;
                 returnToApplyUiPending = false;
-                method_25426();
+                init();
                 return true;
             }
             return true;
@@ -508,13 +508,13 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 return true;
             }
         }
-        for (class_342 box : overlayBoxes) {
+        for (EditBox box : overlayBoxes) {
             if (completeAllows(box, mouseX, mouseY) && invokeMouseClicked(box, mouseX, mouseY, 0)) {
                 invokeFocus(box);
                 return true;
             }
         }
-        for (class_4185 overlayButton : overlayButtons) {
+        for (Button overlayButton : overlayButtons) {
             if (completeAllows(overlayButton, mouseX, mouseY) && invokeMouseClicked(overlayButton, mouseX, mouseY, 0)) {
                 return true;
             }
@@ -535,7 +535,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     @Override
-    public boolean method_25401(double mouseX, double mouseY, double scrollX, double delta) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double delta) {
         if (EditorDropdownLayer.wheel(this, delta)) return true;
         if (!draggingListType.isBlank()) {
             return true;
@@ -558,7 +558,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (scrollPageContent(editorMouseX, editorMouseY, delta)) return true;
         Layout l = layout();
         boolean inContentBody = insideContentBody(editorMouseX, editorMouseY, l);
-        for (class_364 listener : method_25396()) {
+        for (GuiEventListener listener : children()) {
             // Scrollable widgets get the wheel only when the mouse is inside the content body.
             if (isScrollableWidget(listener, l) && !inContentBody) {
                 continue;
@@ -571,7 +571,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     @Override
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (EditorDropdownLayer.key(this, keyCode)) return true;
         if (EditorShortcutController.undo(this, keyCode, modifiers, this::undoEditorChange)) {
             return true;
@@ -603,7 +603,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (EditorFocusTraversal.handleTab(this, boxes.values(), keyCode, modifiers)) {
             return true;
         }
-        boolean handled = super.method_25404(keyCode, scanCode, modifiers);
+        boolean handled = super.keyPressed(keyCode, scanCode, modifiers);
         refreshCommandSuggestions();
         return handleSearchInputRefresh(handled);
     }
@@ -635,7 +635,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (closeConfirmOpen) {
             closeConfirmOpen = false;
             returnToApplyUiPending = false;
-            method_25426();
+            init();
             return true;
         }
         if (fileFlyoutMode.isBlank() && selectFlyoutKey.isBlank()) {
@@ -657,7 +657,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     @Override
-    public boolean method_25400(char codePoint, int modifiers) {
+    public boolean charTyped(char codePoint, int modifiers) {
         if (EditorDropdownLayer.character(this)) return true;
         boolean handled = invokeCharTypedForChildren(codePoint, modifiers);
         refreshCommandSuggestions();

@@ -17,18 +17,18 @@ import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.layout.EditorViewport;
-import net.minecraft.class_1297;
-import net.minecraft.class_1309;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_634;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 
 /**
  * Client-only editor screen for a dialogue draft tied to one entity id. Every rebuild goes through
- * method_25426, so boxes, labels and rows refer to the current set of widgets only.
+ * init, so boxes, labels and rows refer to the current set of widgets only.
  */
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -36,18 +36,18 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private final int entityId;
     private final DialogueDocument draft;
     private final List<Label> labels = new ArrayList<>();
-    private final List<class_4185> overlayButtons = new ArrayList<>();
-    private final List<class_342> overlayBoxes = new ArrayList<>();
+    private final List<Button> overlayButtons = new ArrayList<>();
+    private final List<EditBox> overlayBoxes = new ArrayList<>();
     private final List<NodeRow> nodeRows = new ArrayList<>();
-    private final Map<String, class_342> boxes = new HashMap<>();
-    private class_342 commandInputBox;
+    private final Map<String, EditBox> boxes = new HashMap<>();
+    private EditBox commandInputBox;
     private final List<String> commandPreviewSuggestions = new ArrayList<>();
     private String commandPreviewQuery;
     private int commandPreviewSelectedIndex;
     private boolean commandPreviewGuideOnly;
     private BlueprintRect blueprintGraphRect;
     private BlueprintRect dialogueSetCardRect;
-    private class_4185 dialogueSetPanelTargetButton;
+    private Button dialogueSetPanelTargetButton;
     private BlueprintRect fileFlyoutRect;
     private BlueprintRect selectFlyoutRect;
     private BlueprintRect textStyleRect;
@@ -161,20 +161,20 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     private String commandNpcUuid() {
-        class_310 client = class_310.method_1551();
+        Minecraft client = Minecraft.getInstance();
         // A negative entityId means no entity, and the result is "".
-        if (client == null || client.field_1687 == null || entityId < 0) {
+        if (client == null || client.level == null || entityId < 0) {
             return "";
         }
-        class_1297 entity = client.field_1687.method_8469(entityId);
-        return entity instanceof class_1309 living && DochiGameEditorUtil.isCustomNpc(living) ? living.method_5667().toString() : "";
+        Entity entity = client.level.getEntity(entityId);
+        return entity instanceof LivingEntity living && DochiGameEditorUtil.isCustomNpc(living) ? living.getUUID().toString() : "";
     }
 
     private void acceptCommandCompletion(ClientCommandCompletion.Result result) {
-        class_310 client = class_310.method_1551();
+        Minecraft client = Minecraft.getInstance();
         // Late results are ignored once this screen is no longer the current one or the command
         // box has lost focus.
-        if (result == null || client == null || client.field_1755 != this
+        if (result == null || client == null || client.screen != this
                 || !isCommandInputFocused() || commandInputBox == null) {
             return;
         }
@@ -272,22 +272,22 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     private CommandDispatcher<?> clientCommandDispatcher() {
-        class_310 client = class_310.method_1551();
-        class_634 network = client == null ? null : client.method_1562();
-        return network == null ? null : network.method_2886();
+        Minecraft client = Minecraft.getInstance();
+        ClientPacketListener network = client == null ? null : client.getConnection();
+        return network == null ? null : network.getCommands();
     }
 
     /**
-     * The network handler's source comes first. Without one, field_1724 is used, and the result is
+     * The network handler's source comes first. Without one, player is used, and the result is
      * null when there is no client at all.
      */
     private Object clientCommandSource() {
-        class_310 client = class_310.method_1551();
-        class_634 network = client == null ? null : client.method_1562();
+        Minecraft client = Minecraft.getInstance();
+        ClientPacketListener network = client == null ? null : client.getConnection();
         if (network != null) {
-            return network.method_2875();
+            return network.getSuggestionsProvider();
         }
-        return client == null ? null : client.field_1724;
+        return client == null ? null : client.player;
     }
 
     /**
@@ -351,7 +351,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * if the text did not change.
      */
     private boolean handleSearchInputRefresh(boolean handled) {
-        class_342 searchBox = boxes.get("nodeSearch");
+        EditBox searchBox = boxes.get("nodeSearch");
         if (handled && !hasModalOverlay() && searchBox != null && isFocusedWidget(searchBox)) {
             String value = getBoxValue(searchBox);
             if (!value.equals(nodeSearch)) {
@@ -363,7 +363,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             }
             return true;
         }
-        class_342 flyoutSearchBox = boxes.get("fileFlyoutSearch");
+        EditBox flyoutSearchBox = boxes.get("fileFlyoutSearch");
         // The flyout search only applies in the "import" and "guiSearch" modes.
         if (handled && fileFlyoutRect != null
                 && ("import".equals(fileFlyoutMode) || "guiSearch".equals(fileFlyoutMode))
@@ -375,7 +375,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             refreshCurrentScreenFocus("fileFlyoutSearch");
             return true;
         }
-        class_342 selectSearchBox = boxes.get("selectSearch");
+        EditBox selectSearchBox = boxes.get("selectSearch");
         if (handled && selectFlyoutRect != null && selectSearchBox != null && isFocusedWidget(selectSearchBox)) {
             syncSelectSearchField();
             selectFlyoutScroll = 0;
@@ -390,27 +390,27 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * goes to whatever widget is now stored under that key.
      */
     private void refreshCurrentScreenFocus(String focusedBoxKey) {
-        method_25426();
-        class_342 focused = boxes.get(focusedBoxKey);
+        init();
+        EditBox focused = boxes.get(focusedBoxKey);
         if (focused == null) {
             return;
         }
         invokeFocus(focused);
-        focused.method_25365(true);
+        focused.setFocused(true);
     }
 
     private boolean isSelectSearchFocused() {
-        class_342 selectSearchBox = boxes.get("selectSearch");
+        EditBox selectSearchBox = boxes.get("selectSearch");
         return selectSearchBox != null && isFocusedWidget(selectSearchBox);
     }
 
     private boolean isFileFlyoutSearchFocused() {
-        class_342 flyoutSearchBox = boxes.get("fileFlyoutSearch");
+        EditBox flyoutSearchBox = boxes.get("fileFlyoutSearch");
         return flyoutSearchBox != null && isFocusedWidget(flyoutSearchBox);
     }
 
     private boolean isFocusedBox(String key) {
-        class_342 box = boxes.get(key);
+        EditBox box = boxes.get(key);
         return box != null && isFocusedWidget(box);
     }
 
@@ -429,7 +429,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
         blueprintZoom = clampDouble(blueprintZoom * (amount > 0.0 ? 1.1 : 0.9), 0.6, 1.6);
         draft.root().addProperty("blueprintZoom", (int) Math.round(blueprintZoom * 100.0));
-        method_25426();
+        init();
         return true;
     }
 
@@ -450,7 +450,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * within 0.01 of 1 the matrix push and pop are skipped. The dropdown layer is drawn after the
      * screen so it sits on top, and it receives the real pointer.
      */
-    private void renderScaled(class_332 graphics, int mouseX, int mouseY, float delta) {
+    private void renderScaled(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
         double scale = renderScale();
         int editorMouseX = (int) Math.round(toEditorMouse(mouseX));
         int editorMouseY = (int) Math.round(toEditorMouse(mouseY));
@@ -461,12 +461,12 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             EditorDropdownLayer.render(this, graphics, editorMouseX, editorMouseY);
             return;
         }
-        graphics.method_51448().method_22903();
-        graphics.method_51448().method_22905((float) scale, (float) scale, 1.0F);
+        graphics.pose().pushPose();
+        graphics.pose().scale((float) scale, (float) scale, 1.0F);
         renderScreen(graphics, EditorDropdownLayer.isOpen(this) ? -1000 : editorMouseX,
                 EditorDropdownLayer.isOpen(this) ? -1000 : editorMouseY, delta);
         EditorDropdownLayer.render(this, graphics, editorMouseX, editorMouseY);
-        graphics.method_51448().method_22909();
+        graphics.pose().popPose();
     }
 
     private double toEditorMouse(double value) {
@@ -474,31 +474,31 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     private int editorWidth() {
-        return EditorViewport.width(field_22789, renderScale(), 960);
+        return EditorViewport.width(width, renderScale(), 960);
     }
 
     private int editorHeight() {
-        return EditorViewport.height(field_22790, renderScale(), 540);
+        return EditorViewport.height(height, renderScale(), 540);
     }
 
     /**
      * The scale is derived from the window size against a 960×540 design size.
      */
     private double renderScale() {
-        return EditorViewport.scale(field_22789, field_22790, 960, 540, class_310.method_1551().method_22683().method_4495());
+        return EditorViewport.scale(width, height, 960, 540, Minecraft.getInstance().getWindow().getGuiScale());
     }
 
     /**
      * Page 6 takes its own path and returns early. While a blocking overlay is open, widgets are
      * not drawn. Overlays are drawn last on both paths so they cover everything else.
      */
-    private void renderScreen(class_332 graphics, int mouseX, int mouseY, float delta) {
+    private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
         completeLabels.beginFrame();
         Layout l = layout();
         int sw = editorWidth();
         int sh = editorHeight();
         boolean modalOverlay = hasBlockingOverlay();
-        graphics.method_25294(0, 0, sw, sh, -804253418);
+        graphics.fill(0, 0, sw, sh, -804253418);
         DrmUiSkinRenderer.drawClientMainPanel(graphics, l.left, l.top, l.width, l.height, -266855132, -9800055);
         EditorTopbarLayout.drawDivider(graphics, sw);
         if (page == 6) {
@@ -507,7 +507,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             for (Label label : labels) drawCompleteCaption(graphics, label);
             updateStreamingButtons();
             if (!modalOverlay) {
-                for (class_364 child : method_25396()) renderChildWidget(child, graphics, mouseX, mouseY, delta);
+                for (GuiEventListener child : children()) renderChildWidget(child, graphics, mouseX, mouseY, delta);
                 drawStyledButtons(graphics, mouseX, mouseY, false);
                 drawButtonHighlights(graphics);
             }
@@ -522,7 +522,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         drawPanel(graphics, l.mainX, contentOriginTop(l), l.mainWidth, contentPanelBottom(l) - contentOriginTop(l));
         DrmUiSkinRenderer.drawClientDivider(graphics, l.mainX, contentOriginTop(l) - 3, l.mainWidth, -11181710);
         if (!modalOverlay) {
-            for (class_364 listener : method_25396()) {
+            for (GuiEventListener listener : children()) {
                 // Scrollable and overlay widgets are left out of this pass. The content area is
                 // drawn later inside the scissor between enable and disable.
                 if (!isScrollableWidget(listener, l) && !overlayButtons.contains(listener) && !overlayBoxes.contains(listener)) {
@@ -554,7 +554,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             renderMultilineWidgets(graphics, mouseX, mouseY, delta);
             drawStyledButtons(graphics, mouseX, mouseY, false, l, true);
             renderDynamicTextHelp(graphics);
-            textAlignment.renderButtons(graphics, field_22793, mouseX, mouseY);
+            textAlignment.renderButtons(graphics, font, mouseX, mouseY);
             drawButtonHighlights(graphics, l, true);
         }
         disableEditorScissor(graphics);
@@ -587,20 +587,20 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 || textStyleRect != null;
     }
 
-    private void drawDialogueSetCard(class_332 graphics) {
+    private void drawDialogueSetCard(GuiGraphics graphics) {
         if (dialogueSetCardRect == null) return;
         if (!DrmUiSkinRenderer.drawClientLabelCard(graphics, dialogueSetCardRect.x, dialogueSetCardRect.y,
                 dialogueSetCardRect.width, dialogueSetCardRect.height)) {
-            graphics.method_25294(dialogueSetCardRect.x, dialogueSetCardRect.y,
+            graphics.fill(dialogueSetCardRect.x, dialogueSetCardRect.y,
                     dialogueSetCardRect.x + dialogueSetCardRect.width, dialogueSetCardRect.y + dialogueSetCardRect.height,
                     -299883476);
-            graphics.method_49601(dialogueSetCardRect.x, dialogueSetCardRect.y, dialogueSetCardRect.width,
+            graphics.renderOutline(dialogueSetCardRect.x, dialogueSetCardRect.y, dialogueSetCardRect.width,
                     dialogueSetCardRect.height, -11116173);
         }
         // Clipping is undone in finally so a failed draw cannot leave it active.
         int clip = completeClip(graphics, dialogueSetCardRect);
         try {
-            EditorLabelUi.draw(graphics, field_22793, DochiGameEditorText.literal(currentSetName()),
+            EditorLabelUi.draw(graphics, font, DochiGameEditorText.literal(currentSetName()),
                     dialogueSetCardRect.x + 12, dialogueSetCardRect.y + 8, Math.max(1, dialogueSetCardRect.width - 24),
                     -1, false);
         } finally {
@@ -608,7 +608,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void drawDialogueSetTargetPanel(class_332 graphics, Layout l, int mouseX, int mouseY) {
+    private void drawDialogueSetTargetPanel(GuiGraphics graphics, Layout l, int mouseX, int mouseY) {
         // Nothing is drawn without the target button, when sets are collapsed, or on page 6. Hover
         // is ignored under a modal overlay.
         if (dialogueSetPanelTargetButton == null || setsCollapsed || page == 6) return;
@@ -617,18 +617,18 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (!dialogueSetPasteTargetSelected && !hovered) return;
 
         int outer = dialogueSetPasteTargetSelected ? -5767312 : -7489537;
-        graphics.method_49601(panel.x - 2, panel.y - 2, panel.width + 4, panel.height + 4, outer);
+        graphics.renderOutline(panel.x - 2, panel.y - 2, panel.width + 4, panel.height + 4, outer);
         if (dialogueSetPasteTargetSelected) {
-            graphics.method_49601(panel.x + 2, panel.y + 2, panel.width - 4, panel.height - 4, -7489537);
+            graphics.renderOutline(panel.x + 2, panel.y + 2, panel.width - 4, panel.height - 4, -7489537);
         }
         // The badge is only drawn when the panel is at least 190 wide.
         if (dialogueSetPasteTargetSelected && panel.width >= 190) {
-            graphics.method_51433(field_22793, tr("paste_target_badge", "TARGET"),
+            graphics.drawString(font, tr("paste_target_badge", "TARGET"),
                     panel.x + 112, panel.y + 8, -5767312, false);
         }
     }
 
-    private void drawNodeSelectionHighlights(class_332 graphics) {
+    private void drawNodeSelectionHighlights(GuiGraphics graphics) {
         // The paste highlight lasts until recentlyPastedUntil, inclusive. Selection takes
         // precedence over it on the same row.
         boolean showRecent = System.currentTimeMillis() <= recentlyPastedUntil;
@@ -636,11 +636,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             int clip = completeClip(graphics, row);
             try {
                 if (selectedNodeNames.contains(row.name)) {
-                    graphics.method_49601(row.x, row.y, row.width, row.height, -5767312);
-                    graphics.method_25294(row.x + 1, row.y + 2, row.x + 4, row.y + row.height - 2, -5767312);
+                    graphics.renderOutline(row.x, row.y, row.width, row.height, -5767312);
+                    graphics.fill(row.x + 1, row.y + 2, row.x + 4, row.y + row.height - 2, -5767312);
                 } else if (showRecent && recentlyPastedNodeNames.contains(row.name)) {
-                    graphics.method_49601(row.x, row.y, row.width, row.height, -14249);
-                    graphics.method_25294(row.x + 1, row.y + 2, row.x + 4, row.y + row.height - 2, -14249);
+                    graphics.renderOutline(row.x, row.y, row.width, row.height, -14249);
+                    graphics.fill(row.x + 1, row.y + 2, row.x + 4, row.y + row.height - 2, -14249);
                 }
             } finally {
                 completeUnclip(graphics, clip);
@@ -648,7 +648,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void renderCommandSuggestions(class_332 graphics, int mouseX, int mouseY) {
+    private void renderCommandSuggestions(GuiGraphics graphics, int mouseX, int mouseY) {
         if (!isCommandInputFocused()) return;
         renderCommandPreviewSuggestions(graphics, mouseX, mouseY);
     }

@@ -26,12 +26,12 @@ import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.dialogue.DialogueListSelection;
 import net.pelrevel.dce.core.dialogue.DialogueNodeSearch;
-import net.minecraft.class_1113;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_7529;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -162,13 +162,13 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
     @Environment(EnvType.CLIENT)
     private static final class MultilineFieldStyle {
-        final class_7529 box;
+        final MultiLineEditBox box;
         int x;
         int y;
         int width;
         int height;
 
-        MultilineFieldStyle(class_7529 box, int x, int y, int width, int height) {
+        MultilineFieldStyle(MultiLineEditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;
@@ -179,7 +179,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
     @Environment(EnvType.CLIENT)
     private static final class StyledButton {
-        final class_4185 button;
+        final Button button;
         int x;
         int y;
         int width;
@@ -188,11 +188,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         boolean overlay;
         boolean disabled;
 
-        StyledButton(class_4185 button, int x, int y, int width, String label, boolean overlay) {
+        StyledButton(Button button, int x, int y, int width, String label, boolean overlay) {
             this(button, x, y, width, label, overlay, false);
         }
 
-        StyledButton(class_4185 button, int x, int y, int width, String label, boolean overlay, boolean disabled) {
+        StyledButton(Button button, int x, int y, int width, String label, boolean overlay, boolean disabled) {
             this.button = button;
             this.x = x;
             this.y = y;
@@ -205,11 +205,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
     @Environment(EnvType.CLIENT)
     private static final class StreamButton {
-        final class_4185 button;
+        final Button button;
         final String text;
         final int chars;
 
-        StreamButton(class_4185 button, String text, int chars) {
+        StreamButton(Button button, String text, int chars) {
             this.button = button;
             this.text = text;
             this.chars = chars;
@@ -218,13 +218,13 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
     @Environment(EnvType.CLIENT)
     private static final class FieldStyle {
-        final class_342 box;
+        final EditBox box;
         int x;
         int y;
         int width;
         int height;
 
-        FieldStyle(class_342 box, int x, int y, int width, int height) {
+        FieldStyle(EditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;
@@ -333,7 +333,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * row clip, plus the form clip if that applied. Pass the result to completeUnclip to balance
      * the stack.
      */
-    private int completeClip(class_332 g, Object key) {
+    private int completeClip(GuiGraphics g, Object key) {
         FlowList list = rowOwners.get(key);
         // A free key belongs to the overlay form if it is in any overlay list. A row-owned key
         // follows its list's overlay flag.
@@ -344,16 +344,16 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (list != null) { list.rows.clip(g); return clipped ? 2 : 1; }
         return clipped ? 1 : 0;
     }
-    private void completeUnclip(class_332 g, int count) {
+    private void completeUnclip(GuiGraphics g, int count) {
         // Each counted level is undone with the same pair of calls. Popping fewer levels than
         // completeClip pushed leaves later drawing clipped.
-        while (count-- > 0) { g.method_51452(); g.method_44380(); }
+        while (count-- > 0) { g.flush(); g.disableScissor(); }
     }
-    private void drawCompleteCaption(class_332 g, Label label) {
+    private void drawCompleteCaption(GuiGraphics g, Label label) {
         int clipped = completeClip(g, label);
         // The finally block keeps the clip stack balanced even if drawing the caption throws.
         try {
-            EditorLabelUi.draw(g, field_22793, DochiGameEditorText.literal(label.text),
+            EditorLabelUi.draw(g, font, DochiGameEditorText.literal(label.text),
                     label.x, label.y, label.width, label.color, false);
         } finally { completeUnclip(g, clipped); }
     }
@@ -366,7 +366,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (commandPreviewRect != null && isCommandInputFocused() && commandPreviewRect.contains(x, y)) {
             return completeCommandRows.wheel(x, y, delta);
         }
-        if (!hasModalOverlay()) for (class_7529 box : multilineBoxes.values()) {
+        if (!hasModalOverlay()) for (MultiLineEditBox box : multilineBoxes.values()) {
             if (completeAllows(box, x, y) && inside(x, y, widgetX(box, 0), widgetY(box, 0),
                     widgetWidth(box, 1), widgetHeight(box, 1))
                     && invokeMouseScrolled(box, x, y, 0, delta)) return true;
@@ -401,7 +401,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         for (FlowList list : completeLists.values()) result |= list.rows.release(button);
         return result;
     }
-    private void drawCompleteBars(class_332 g, boolean overlay) {
+    private void drawCompleteBars(GuiGraphics g, boolean overlay) {
         // Each list's scrollbar is drawn under its form's clip for that list. The form draws after
         // the bars, so form chrome sits on top.
         for (FlowList list : completeLists.values()) if (list.overlay == overlay) {
@@ -429,19 +429,19 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     /**
      * Node list buttons are tracked by identity, not equals.
      */
-    private final Set<class_4185> nodeListButtons = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<Button> nodeListButtons = Collections.newSetFromMap(new IdentityHashMap<>());
     private final List<StreamButton> streamButtons = new ArrayList<>();
     private final List<StyledButton> styledButtons = new ArrayList<>();
     private final List<FieldStyle> fieldStyles = new ArrayList<>();
     private final List<MultilineFieldStyle> multilineFieldStyles = new ArrayList<>();
     private final List<ButtonHighlight> buttonHighlights = new ArrayList<>();
     private final List<ButtonHighlight> overlayHighlights = new ArrayList<>();
-    private final List<class_4185> overlayButtons = new ArrayList<>();
-    private final List<class_342> overlayBoxes = new ArrayList<>();
+    private final List<Button> overlayButtons = new ArrayList<>();
+    private final List<EditBox> overlayBoxes = new ArrayList<>();
 
     private final List<ImportEntryCard> importEntryCards = new ArrayList<>();
     private final List<SelectEntryCard> selectEntryCards = new ArrayList<>();
-    private final List<class_1113> activeSoundPreviews = new ArrayList<>();
+    private final List<SoundInstance> activeSoundPreviews = new ArrayList<>();
     private final List<ImportEntry> serverDialogueSetEntries = new ArrayList<>();
     private final List<ImportEntry> serverGuiEntries = new ArrayList<>();
     private String requestedDialogueGuiPath = "";
@@ -452,7 +452,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private FtbQuestEntry[] ftbQuestCache;
     private final List<Label> scrollableLabels = new ArrayList<>();
     private final List<StyledButton> scrollableButtons = new ArrayList<>();
-    private final List<class_364> scrollableWidgets = new ArrayList<>();
+    private final List<GuiEventListener> scrollableWidgets = new ArrayList<>();
 
     private final List<BlueprintCard> blueprintCards = new ArrayList<>();
     private final List<NodeRow> nodeRows = new ArrayList<>();
@@ -462,11 +462,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private final List<ConditionRow> conditionRows = new ArrayList<>();
     private final List<ActionRow> actionRows = new ArrayList<>();
     private final List<BlueprintRect> sectionRules = new ArrayList<>();
-    private final Map<String, class_342> boxes = new HashMap<>();
-    private final Map<String, class_7529> multilineBoxes = new HashMap<>();
-    private final Map<String, class_7529> relayoutMultilineBoxes = new HashMap<>();
+    private final Map<String, EditBox> boxes = new HashMap<>();
+    private final Map<String, MultiLineEditBox> multilineBoxes = new HashMap<>();
+    private final Map<String, MultiLineEditBox> relayoutMultilineBoxes = new HashMap<>();
     private final ClientCommandCompletion commandCompletion = new ClientCommandCompletion();
-    private class_342 commandInputBox;
+    private EditBox commandInputBox;
     private final List<String> commandPreviewSuggestions = new ArrayList<>();
     private String commandPreviewQuery;
     private int commandPreviewSelectedIndex;
@@ -475,7 +475,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private BlueprintRect blueprintDetailRect;
     private BlueprintRect blueprintGraphRect;
     private BlueprintRect dialogueSetCardRect;
-    private class_4185 dialogueSetPanelTargetButton;
+    private Button dialogueSetPanelTargetButton;
     private BlueprintRect fileFlyoutRect;
     private BlueprintRect selectFlyoutRect;
     private final ApplyManager applyManager = new ApplyManager();
@@ -500,7 +500,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private BlueprintRect textStyleApplyRect;
     private BlueprintRect textStyleClearRect;
     private BlueprintRect textStyleCloseRect;
-    private class_342 textStyleHexBox;
+    private EditBox textStyleHexBox;
 
     /**
      * -1 means no text range is selected. Start and end are set together.

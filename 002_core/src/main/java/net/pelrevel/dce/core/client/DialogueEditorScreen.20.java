@@ -16,13 +16,13 @@ import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.api.client.EditorMultilineScrollbar;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4068;
-import net.minecraft.class_4185;
-import net.minecraft.class_7529;
-import net.minecraft.class_7530;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.components.MultilineTextField;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -38,18 +38,18 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     /**
      * Membership is by reference identity, not equals.
      */
-    private final Set<class_4185> nodeListButtons = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<Button> nodeListButtons = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private final List<StyledButton> styledButtons = new ArrayList<>();
     private final List<FieldStyle> fieldStyles = new ArrayList<>();
     private final List<MultilineFieldStyle> multilineFieldStyles = new ArrayList<>();
     private final List<ButtonHighlight> buttonHighlights = new ArrayList<>();
     private final List<ButtonHighlight> overlayHighlights = new ArrayList<>();
-    private final List<class_4185> overlayButtons = new ArrayList<>();
-    private final List<class_342> overlayBoxes = new ArrayList<>();
+    private final List<Button> overlayButtons = new ArrayList<>();
+    private final List<EditBox> overlayBoxes = new ArrayList<>();
     private final List<NodeRow> nodeRows = new ArrayList<>();
 
-    private class_342 commandInputBox;
+    private EditBox commandInputBox;
     private final List<String> commandPreviewSuggestions = new ArrayList<>();
     private int commandPreviewSelectedIndex;
     private BlueprintRect commandPreviewRect;
@@ -60,7 +60,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private boolean draggingPageScrollbar;
     private int pageScrollbarGrabOffsetY;
 
-    private void renderCommandPreviewSuggestions(class_332 graphics, int mouseX, int mouseY) {
+    private void renderCommandPreviewSuggestions(GuiGraphics graphics, int mouseX, int mouseY) {
         // commandPreviewRect is cleared whenever nothing is shown, so hit tests against it fail.
         if (commandInputBox == null || commandPreviewSuggestions.isEmpty()) {
             commandPreviewRect = null;
@@ -76,7 +76,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 : DochiGameEditorText.translateOrFallback("dochi_rpg_maker.editor.command_preview", "Command preview - @s = current player");
         // The title is wrapped to the preview width less 20. The rows start below it plus 8 pixels
         // of padding.
-        int headerH = EditorLabelUi.height(field_22793, DochiGameEditorText.literal(title), previewWidth - 20) + 8;
+        int headerH = EditorLabelUi.height(font, DochiGameEditorText.literal(title), previewWidth - 20) + 8;
         // The height is clamped to 48..200 of the room below the input. When the room is under 48
         // the box overflows and is flipped above. For example, with 20 pixels of room it is 48
         // tall and placed at inputY - 52, but no higher than the body top.
@@ -86,13 +86,13 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             previewY = Math.max(contentBodyTop(layout()), widgetY(commandInputBox, 0) - previewHeight - 4);
         }
         commandPreviewRect = new BlueprintRect(previewX, previewY, previewWidth, previewHeight);
-        graphics.method_25294(previewX, previewY, previewX + previewWidth, previewY + previewHeight, -267382506);
-        graphics.method_49601(previewX, previewY, previewWidth, previewHeight, -9789953);
-        EditorLabelUi.draw(graphics, field_22793, DochiGameEditorText.literal(title), previewX + 8, previewY + 4,
+        graphics.fill(previewX, previewY, previewX + previewWidth, previewY + previewHeight, -267382506);
+        graphics.renderOutline(previewX, previewY, previewWidth, previewHeight, -9789953);
+        EditorLabelUi.draw(graphics, font, DochiGameEditorText.literal(title), previewX + 8, previewY + 4,
                 previewWidth - 20, -7489537, false);
         completeCommandRows.entries(commandPreviewSuggestions.stream().map(text -> List.of(DochiGameEditorText.literal(text))).toList());
         completeCommandRows.bounds(
-                field_22793,
+                font,
                 previewX + 2,
                 previewY + headerH,
                 previewWidth - 4,
@@ -103,22 +103,22 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             completeCommandRows.reveal(commandPreviewSelectedIndex);
             completeCommandSelection = commandPreviewSelectedIndex;
         }
-        completeCommandRows.draw(graphics, field_22793, commandPreviewSelectedIndex, mouseX, mouseY);
+        completeCommandRows.draw(graphics, font, commandPreviewSelectedIndex, mouseX, mouseY);
     }
 
-    private void renderWidgetsExceptMultiline(class_332 graphics, int mouseX, int mouseY, float delta) {
-        for (class_364 child : this.method_25396()) {
+    private void renderWidgetsExceptMultiline(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
+        for (GuiEventListener child : this.children()) {
             // Overlay widgets are skipped here and multiline boxes are drawn by
             // renderMultilineWidgets, so neither is drawn twice.
             if (!isScrollableWidget(child, layout()) || overlayButtons.contains(child) || overlayBoxes.contains(child)) continue;
-            if (child instanceof class_7529) continue;
+            if (child instanceof MultiLineEditBox) continue;
             renderChildWidget(child, graphics, mouseX, mouseY, delta);
         }
     }
 
-    private void renderMultilineWidgets(class_332 graphics, int mouseX, int mouseY, float delta) {
-        for (class_364 child : this.method_25396()) {
-            if (!(child instanceof class_7529 box)) continue;
+    private void renderMultilineWidgets(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
+        for (GuiEventListener child : this.children()) {
+            if (!(child instanceof MultiLineEditBox box)) continue;
             // The unclip sits in a finally so a failing render cannot leave the clip applied to
             // later widgets.
             int clip = completeClip(graphics, child);
@@ -130,8 +130,8 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void renderMultilineWidgetText(class_332 graphics, class_7529 box) {
-        class_7530 textField = multilineTextField(box);
+    private void renderMultilineWidgetText(GuiGraphics graphics, MultiLineEditBox box) {
+        MultilineTextField textField = multilineTextField(box);
         String text = multilineTextValue(textField);
         Iterable<?> lines = multilineTextLines(textField);
         if (textField == null || lines == null) return;
@@ -172,9 +172,9 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 if (highlightStart < highlightEnd) {
                     // Highlight edges are measured by the font width of the text before them, so
                     // they line up with the drawn glyphs.
-                    int startX = x + field_22793.method_1727(text.substring(safeStart, highlightStart));
-                    int endX = x + field_22793.method_1727(text.substring(safeStart, highlightEnd));
-                    graphics.method_25294(startX, lineY - 1, endX, lineY + 9, -1724220417);
+                    int startX = x + font.width(text.substring(safeStart, highlightStart));
+                    int endX = x + font.width(text.substring(safeStart, highlightEnd));
+                    graphics.fill(startX, lineY - 1, endX, lineY + 9, -1724220417);
                 }
             }
             String line = text.substring(safeStart, safeEnd);
@@ -185,17 +185,17 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             // caretDrawn lets only the first matching line draw it.
             int caret = clamp(cursor, 0, text.length());
             if (!caretDrawn && caretVisible && caret >= safeStart && caret <= safeEnd) {
-                int caretX = x + field_22793.method_1727(text.substring(safeStart, caret));
+                int caretX = x + font.width(text.substring(safeStart, caret));
                 // The caret is kept inside the box's inner width.
                 caretX = Math.min(x + width - 1, Math.max(x, caretX));
-                graphics.method_25294(caretX, lineY - 1, caretX + 1, lineY + 10, -1);
+                graphics.fill(caretX, lineY - 1, caretX + 1, lineY + 10, -1);
                 caretDrawn = true;
             }
         }
         EditorMultilineScrollbar.draw(graphics, box);
     }
 
-    private void drawStyledEditorTextRange(class_332 graphics, String text, int start, int end, int x, int y, int defaultColor) {
+    private void drawStyledEditorTextRange(GuiGraphics graphics, String text, int start, int end, int x, int y, int defaultColor) {
         List<EditorTextStyleSpan> styles = editorTextStyleSpans(text == null ? 0 : text.length());
         int runStart = start;
         EditorTextStyleSpan runStyle = editorStyleAt(styles, start);
@@ -220,20 +220,20 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private int drawStyledEditorSegment(class_332 graphics, String text, EditorTextStyleSpan style, int x, int y, int defaultColor) {
+    private int drawStyledEditorSegment(GuiGraphics graphics, String text, EditorTextStyleSpan style, int x, int y, int defaultColor) {
         if (text == null || text.isEmpty()) return 0;
         String rendered = editorStylePrefix(style) + text;
         // The span colour's alpha is forced opaque. For example, 0x12E0E0E0 becomes 0xFFE0E0E0.
         int color = style == null ? defaultColor : 0xff000000 | (style.color & 0xffffff);
-        graphics.method_51433(field_22793, rendered, x, y, color, false);
-        int width = field_22793.method_1727(rendered);
+        graphics.drawString(font, rendered, x, y, color, false);
+        int width = font.width(rendered);
         if (style != null && style.underline) {
             // Decorations sit relative to the 9-pixel line: the underline at y + 10 and the
             // strikethrough through the middle at y + 5.
-            graphics.method_25294(x, y + 10, x + width, y + 11, color);
+            graphics.fill(x, y + 10, x + width, y + 11, color);
         }
         if (style != null && style.strikethrough) {
-            graphics.method_25294(x, y + 5, x + width, y + 6, color);
+            graphics.fill(x, y + 5, x + width, y + 6, color);
         }
         return width;
     }
@@ -297,18 +297,18 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         return builder.toString();
     }
 
-    private void renderChildWidget(class_364 child, class_332 graphics, int mouseX, int mouseY, float delta) {
-        if (child instanceof class_4068 renderable) {
+    private void renderChildWidget(GuiEventListener child, GuiGraphics graphics, int mouseX, int mouseY, float delta) {
+        if (child instanceof Renderable renderable) {
             int clip = completeClip(graphics, child);
             try {
-                renderable.method_25394(graphics, mouseX, mouseY, delta);
+                renderable.render(graphics, mouseX, mouseY, delta);
             } finally {
                 completeUnclip(graphics, clip);
             }
         }
     }
 
-    private void drawPanel(class_332 graphics, int x, int y, int width, int height) {
+    private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) {
         DrmUiSkinRenderer.drawClientPanel(
                 graphics,
                 x,
@@ -319,21 +319,21 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 -12959926);
     }
 
-    private void drawStyledButtons(class_332 graphics, int mouseX, int mouseY, boolean overlay) {
+    private void drawStyledButtons(GuiGraphics graphics, int mouseX, int mouseY, boolean overlay) {
         for (StyledButton styled : styledButtons) {
             if (styled.overlay != overlay) continue;
             drawCompleteButton(graphics, styled, mouseX, mouseY);
         }
     }
 
-    private void drawStyledButtons(class_332 graphics, int mouseX, int mouseY, boolean overlay, Layout l, boolean scrollable) {
+    private void drawStyledButtons(GuiGraphics graphics, int mouseX, int mouseY, boolean overlay, Layout l, boolean scrollable) {
         for (StyledButton styled : styledButtons) {
             if (styled.overlay != overlay || isScrollableButton(styled, l) != scrollable) continue;
             drawCompleteButton(graphics, styled, mouseX, mouseY);
         }
     }
 
-    private void drawCompleteButton(class_332 graphics, StyledButton styled, int mouseX, int mouseY) {
+    private void drawCompleteButton(GuiGraphics graphics, StyledButton styled, int mouseX, int mouseY) {
         // Clipping is keyed on the wrapped button, or on the StyledButton itself when it has none.
         Object widget = styled.button == null ? styled : styled.button;
         int complete = completeClip(graphics, widget);
@@ -347,7 +347,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             // then arrow, then the generic control.
             if (EditorControlUi.drawFindAction(
                     graphics,
-                    field_22793,
+                    font,
                     styled.x,
                     styled.y,
                     styled.width,
@@ -363,7 +363,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             if (roleState != null) {
                 EditorFormStyle.draw(
                         graphics,
-                        field_22793,
+                        font,
                         styled.x,
                         styled.y,
                         styled.width,
@@ -380,7 +380,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 boolean selected = nodeRows.stream().anyMatch(row -> row.active && row.y <= styled.y && row.y + row.height > styled.y);
                 EditorFormStyle.draw(
                         graphics,
-                        field_22793,
+                        font,
                         styled.x,
                         styled.y,
                         styled.width,
@@ -394,7 +394,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             }
             if (!styled.overlay && DrmUiSkinRenderer.drawClientToolbarButton(
                     graphics,
-                    field_22793,
+                    font,
                     styled.x,
                     styled.y,
                     styled.width,
@@ -424,10 +424,10 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                     !styled.disabled,
                     active || hovered);
             int color = styled.disabled ? -8419178 : DrmUiTextColors.primary();
-            if (!DrmUiSkinRenderer.drawClientCheckboxContent(graphics, field_22793, styled.x, styled.y, styled.width, styled.height, styled.label, color)) {
+            if (!DrmUiSkinRenderer.drawClientCheckboxContent(graphics, font, styled.x, styled.y, styled.width, styled.height, styled.label, color)) {
                 EditorLabelUi.drawControl(
                         graphics,
-                        field_22793,
+                        font,
                         DochiGameEditorText.literal(styled.label),
                         styled.x,
                         styled.y,
@@ -443,7 +443,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void drawFieldBackdrops(class_332 graphics, Layout l, boolean scrollable) {
+    private void drawFieldBackdrops(GuiGraphics graphics, Layout l, boolean scrollable) {
         for (FieldStyle field : fieldStyles) {
             // Overlay boxes are left to drawOverlayFieldBackdrops, so they are drawn in the
             // overlay pass rather than with the page fields.
@@ -453,13 +453,13 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void drawOverlayFieldBackdrops(class_332 graphics) {
+    private void drawOverlayFieldBackdrops(GuiGraphics graphics) {
         for (FieldStyle field : fieldStyles) {
             if (overlayBoxes.contains(field.box)) drawFieldBackdrop(graphics, field);
         }
     }
 
-    private void drawFieldBackdrop(class_332 graphics, FieldStyle field) {
+    private void drawFieldBackdrop(GuiGraphics graphics, FieldStyle field) {
         int complete = completeClip(graphics, field.box);
         try {
             boolean focused = isFocusedWidget(field.box);
@@ -468,16 +468,16 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             // When the skin draws the field, the fallback fill and border are skipped. The finally
             // still unclips.
             if (DrmUiSkinRenderer.drawClientTextField(graphics, field.x, field.y, field.width, field.height, focused)) return;
-            graphics.method_25294(field.x, field.y, field.x + field.width, field.y + field.height, fill);
-            graphics.method_25294(field.x + 1, field.y + 1, field.x + field.width - 1, field.y + 4,
+            graphics.fill(field.x, field.y, field.x + field.width, field.y + field.height, fill);
+            graphics.fill(field.x + 1, field.y + 1, field.x + field.width - 1, field.y + 4,
                     focused ? 1429896191 : 572480666);
-            graphics.method_49601(field.x, field.y, field.width, field.height, border);
+            graphics.renderOutline(field.x, field.y, field.width, field.height, border);
         } finally {
             completeUnclip(graphics, complete);
         }
     }
 
-    private void drawMultilineFieldBackdrops(class_332 graphics, Layout l) {
+    private void drawMultilineFieldBackdrops(GuiGraphics graphics, Layout l) {
         for (MultilineFieldStyle field : multilineFieldStyles) {
             // Only scrollable multiline boxes get a backdrop. The live widget geometry is used,
             // with the stored rectangle as the fallback.
@@ -490,10 +490,10 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             int fill = focused ? -15721172 : -16249580;
             int border = focused ? -6437377 : -10853005;
             if (DrmUiSkinRenderer.drawClientTextField(graphics, x, y, width, height, focused)) continue;
-            graphics.method_25294(x, y, x + width, y + height, fill);
-            graphics.method_25294(x + 1, y + 1, x + width - 1, y + 4,
+            graphics.fill(x, y, x + width, y + height, fill);
+            graphics.fill(x + 1, y + 1, x + width - 1, y + 4,
                     focused ? 1429896191 : 572480666);
-            graphics.method_49601(x, y, width, height, border);
+            graphics.renderOutline(x, y, width, height, border);
         }
     }
 
@@ -513,7 +513,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         pageScroll = 0;
     }
 
-    private void drawPageScrollbar(class_332 graphics, Layout l) {
+    private void drawPageScrollbar(GuiGraphics graphics, Layout l) {
     }
 
     private boolean pageScrollbarContains(double mouseX, double mouseY, Layout l) {
@@ -540,7 +540,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             // and a grab of 20, thumbY is 50 and pageScroll is round(50 * 200 / 100) = 100.
             int thumbY = clamp((int) Math.round(mouseY) - top - clamp(pageScrollbarGrabOffsetY, 0, thumbHeight), 0, travel);
             pageScroll = clamp(Math.round((float) (thumbY * maxPageScroll) / (float) travel), 0, maxPageScroll);
-            method_25426();
+            init();
         } else {
             draggingPageScrollbar = false;
             pageScroll = 0;
@@ -610,7 +610,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
     @Environment(EnvType.CLIENT)
     private static final class StyledButton {
-        final class_4185 button;
+        final Button button;
         int x;
         int y;
         int width;
@@ -622,11 +622,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         boolean overlay;
         boolean disabled;
 
-        StyledButton(class_4185 button, int x, int y, int width, String label, boolean overlay) {
+        StyledButton(Button button, int x, int y, int width, String label, boolean overlay) {
             this(button, x, y, width, label, overlay, false);
         }
 
-        StyledButton(class_4185 button, int x, int y, int width, String label, boolean overlay, boolean disabled) {
+        StyledButton(Button button, int x, int y, int width, String label, boolean overlay, boolean disabled) {
             this.button = button;
             this.x = x;
             this.y = y;
@@ -639,13 +639,13 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
     @Environment(EnvType.CLIENT)
     private static final class FieldStyle {
-        final class_342 box;
+        final EditBox box;
         int x;
         int y;
         int width;
         int height;
 
-        FieldStyle(class_342 box, int x, int y, int width, int height) {
+        FieldStyle(EditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;
@@ -656,13 +656,13 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
     @Environment(EnvType.CLIENT)
     private static final class MultilineFieldStyle {
-        final class_7529 box;
+        final MultiLineEditBox box;
         int x;
         int y;
         int width;
         int height;
 
-        MultilineFieldStyle(class_7529 box, int x, int y, int width, int height) {
+        MultilineFieldStyle(MultiLineEditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;

@@ -14,13 +14,13 @@ import net.pelrevel.dce.core.api.client.EditorJsonViewer;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.dialogue.DialogueListSelection;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_7923;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -28,8 +28,8 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private final LabelViewportGroup completeLabels = new LabelViewportGroup();
     private final List<Label> overlayLabels = new ArrayList<Label>();
     private final List<ButtonHighlight> overlayHighlights = new ArrayList<ButtonHighlight>();
-    private final List<class_4185> overlayButtons = new ArrayList<class_4185>();
-    private final List<class_342> overlayBoxes = new ArrayList<class_342>();
+    private final List<Button> overlayButtons = new ArrayList<Button>();
+    private final List<EditBox> overlayBoxes = new ArrayList<EditBox>();
     private final List<ImportEntryCard> importEntryCards = new ArrayList<ImportEntryCard>();
     private final List<SelectEntryCard> selectEntryCards = new ArrayList<SelectEntryCard>();
     private final DialogueListSelection checkedRows = new DialogueListSelection();
@@ -212,7 +212,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * text-style menu, and then the alignment flyout on top. Label viewport frames and the flyout
      * begin/end pair apply only while a modal overlay is open.
      */
-    private void renderOverlays(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderOverlays(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         boolean modal = hasModalOverlay();
         if (modal) {
             completeLabels.beginFrame();
@@ -252,20 +252,20 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 drawCompleteCaption(graphics, label);
             }
             drawOverlayFieldBackdrops(graphics);
-            for (class_342 box : overlayBoxes) {
+            for (EditBox box : overlayBoxes) {
                 int clip = completeClip(graphics, box);
                 // Each widget is clipped to its own bounds. The unclip in finally restores the
                 // clip state even if rendering the widget throws.
                 try {
-                    box.method_25394(graphics, mouseX, mouseY, partialTick);
+                    box.render(graphics, mouseX, mouseY, partialTick);
                 } finally {
                     completeUnclip(graphics, clip);
                 }
             }
-            for (class_4185 button : overlayButtons) {
+            for (Button button : overlayButtons) {
                 int clip = completeClip(graphics, button);
                 try {
-                    button.method_25394(graphics, mouseX, mouseY, partialTick);
+                    button.render(graphics, mouseX, mouseY, partialTick);
                 } finally {
                     completeUnclip(graphics, clip);
                 }
@@ -277,7 +277,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             drawCompleteBars(graphics, true);
             drawTextStyleMenu(graphics, mouseX, mouseY);
             if (textAlignment.isOpen()) {
-                textAlignment.renderFlyout(graphics, field_22793, mouseX, mouseY,
+                textAlignment.renderFlyout(graphics, font, mouseX, mouseY,
                         new EditorTextAlignmentControl.Labels(
                         DochiGameEditorText.translate("dochi.text_alignment.title"),
                         DochiGameEditorText.translate("dochi.text_alignment.left"),
@@ -293,15 +293,15 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void drawBlurScrim(class_332 graphics) {
+    private void drawBlurScrim(GuiGraphics graphics) {
         EditorFlyoutUi.drawScrim(graphics, editorWidth(), editorHeight());
     }
 
-    private void drawFlyoutPanel(class_332 graphics, BlueprintRect rect) {
+    private void drawFlyoutPanel(GuiGraphics graphics, BlueprintRect rect) {
         EditorFlyoutUi.drawPanel(graphics, rect.x, rect.y, rect.width, rect.height);
     }
 
-    private void drawConfirmButton(class_332 graphics, BlueprintRect rect, String label, int mouseX, int mouseY, int activeFill) {
+    private void drawConfirmButton(GuiGraphics graphics, BlueprintRect rect, String label, int mouseX, int mouseY, int activeFill) {
         // A null rect draws no button.
         if (rect == null) {
             return;
@@ -313,11 +313,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 rect.height, true, hovered);
         // The label is inset 4 pixels horizontally and 2 vertically, and its width and height are
         // kept at least 1 on tiny rects.
-        completeLabels.draw(graphics, field_22793, rect, label,
+        completeLabels.draw(graphics, font, rect, label,
                 rect.x + 4, rect.y + 2, Math.max(1, rect.width - 8), Math.max(1, rect.height - 4), -1, false, true, null);
     }
 
-    private void drawImportEntryCards(class_332 graphics) {
+    private void drawImportEntryCards(GuiGraphics graphics) {
         for (ImportEntryCard card : importEntryCards) {
             int clip = completeClip(graphics, card);
             try {
@@ -329,7 +329,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void drawFileFlyoutScrollBar(class_332 graphics) {
+    private void drawFileFlyoutScrollBar(GuiGraphics graphics) {
     }
 
     private boolean fileFlyoutScrollbarContains(double mouseX, double mouseY) {
@@ -450,7 +450,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         return card != null && card.path != null && card.path.toString().equals(importSelectedPath);
     }
 
-    private void drawSelectEntryCards(class_332 graphics) {
+    private void drawSelectEntryCards(GuiGraphics graphics) {
         for (SelectEntryCard card : selectEntryCards) {
             int clip = completeClip(graphics, card);
             try {
@@ -459,8 +459,8 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 // The fill and border below are drawn only when drawClientListCard returns false.
                 if (!DrmUiSkinRenderer.drawClientListCard(graphics, card.x, card.y, card.width,
                         card.height, card.selected, false)) {
-                    graphics.method_25294(card.x, card.y, card.x + card.width, card.y + card.height, fill);
-                    graphics.method_49601(card.x, card.y, card.width, card.height, border);
+                    graphics.fill(card.x, card.y, card.x + card.width, card.y + card.height, fill);
+                    graphics.renderOutline(card.x, card.y, card.width, card.height, border);
                 }
                 if (isItemSelectKey(selectFlyoutKey)) {
                     DrmUiSkinRenderer.drawClientItemSlot(graphics, card.x + 7, card.y + 4, 18, 18);
@@ -469,14 +469,14 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 // Namespace checkboxes appear only for a sound key while the namespace list is
                 // open. A box is checked when the card value is in selectedSoundNamespaces.
                 if (isSoundSelectKey(selectFlyoutKey) && soundNamespaceListOpen) {
-                    EditorFormStyle.draw(graphics, field_22793,
+                    EditorFormStyle.draw(graphics, font,
                             card.x + 4, card.y + 4, 20, 20, "", EditorFormStyle.Role.CHECKBOX,
                             selectedSoundNamespaces.contains(card.value), true, false);
                 }
                 // An extra outline 2 pixels outside the card marks the selected card, but only
                 // when the texture style is off.
                 if (card.selected && !ClientUiStyleSettings.current().texture()) {
-                    graphics.method_49601(card.x - 2, card.y - 2, card.width + 4, card.height + 4, -11629057);
+                    graphics.renderOutline(card.x - 2, card.y - 2, card.width + 4, card.height + 4, -11629057);
                 }
             } finally {
                 completeUnclip(graphics, clip);
@@ -484,7 +484,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void drawSelectFlyoutScrollBar(class_332 graphics) {
+    private void drawSelectFlyoutScrollBar(GuiGraphics graphics) {
     }
 
     private boolean selectFlyoutScrollbarContains(double mouseX, double mouseY) {
@@ -577,19 +577,19 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * An id that does not parse, or is not found, draws nothing. Any RuntimeException during the
      * lookup or draw is swallowed so the rest of the frame still renders.
      */
-    private void renderItemIcon(class_332 graphics, String itemId, int x, int y) {
+    private void renderItemIcon(GuiGraphics graphics, String itemId, int x, int y) {
         try {
-            class_2960 id = class_2960.method_12829(itemId);
-            class_1792 item = id == null ? null : class_7923.field_41178.method_17966(id).orElse(null);
+            ResourceLocation id = ResourceLocation.tryParse(itemId);
+            Item item = id == null ? null : BuiltInRegistries.ITEM.getOptional(id).orElse(null);
             if (item == null) {
                 return;
             }
-            graphics.method_51427(new class_1799(item), x, y);
+            graphics.renderItem(new ItemStack(item), x, y);
         } catch (RuntimeException ignored) {
         }
     }
 
-    private void drawChoiceRows(class_332 graphics) {
+    private void drawChoiceRows(GuiGraphics graphics) {
         for (ChoiceRow row : choiceRows) {
             // The choice array is read fresh from the current node for every row. A row whose
             // index no longer fits the live array is skipped rather than drawn or read out of
@@ -604,14 +604,14 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 int border = row.active ? -6437377 : -12959926;
                 if (!DrmUiSkinRenderer.drawClientListCard(graphics, row.x, row.y, row.width,
                         row.height, row.active, false)) {
-                    graphics.method_25294(row.x, row.y, row.x + row.width, row.y + row.height, fill);
-                    graphics.method_49601(row.x, row.y, row.width, row.height, border);
+                    graphics.fill(row.x, row.y, row.x + row.width, row.y + row.height, fill);
+                    graphics.renderOutline(row.x, row.y, row.width, row.height, border);
                 }
-                EditorFormStyle.draw(graphics, field_22793,
+                EditorFormStyle.draw(graphics, font,
                         row.x + 4, row.y + 4, 20, 20, "", EditorFormStyle.Role.CHECKBOX,
                         checkedRows.contains(liveRows.get(row.index)), true, false);
                 if (row.active) {
-                    graphics.method_49601(row.x - 2, row.y - 2, row.width + 4, row.height + 4, -11629057);
+                    graphics.renderOutline(row.x - 2, row.y - 2, row.width + 4, row.height + 4, -11629057);
                 }
             } finally {
                 completeUnclip(graphics, clip);
@@ -619,7 +619,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void drawRouteRows(class_332 graphics) {
+    private void drawRouteRows(GuiGraphics graphics) {
         for (RouteRow row : routeRows) {
             // This uses the same live lookup and bounds skip as the choice rows, but against the
             // "routes" array.
@@ -633,14 +633,14 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 int border = row.active ? -6437377 : -12959926;
                 if (!DrmUiSkinRenderer.drawClientListCard(graphics, row.x, row.y, row.width,
                         row.height, row.active, false)) {
-                    graphics.method_25294(row.x, row.y, row.x + row.width, row.y + row.height, fill);
-                    graphics.method_49601(row.x, row.y, row.width, row.height, border);
+                    graphics.fill(row.x, row.y, row.x + row.width, row.y + row.height, fill);
+                    graphics.renderOutline(row.x, row.y, row.width, row.height, border);
                 }
-                EditorFormStyle.draw(graphics, field_22793,
+                EditorFormStyle.draw(graphics, font,
                         row.x + 4, row.y + 4, 20, 20, "", EditorFormStyle.Role.CHECKBOX,
                         checkedRows.contains(liveRows.get(row.index)), true, false);
                 if (row.active) {
-                    graphics.method_49601(row.x - 2, row.y - 2, row.width + 4, row.height + 4, -11629057);
+                    graphics.renderOutline(row.x - 2, row.y - 2, row.width + 4, row.height + 4, -11629057);
                 }
             } finally {
                 completeUnclip(graphics, clip);

@@ -15,15 +15,15 @@ import net.pelrevel.dce.core.api.client.EditorHoverTextController;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.dialogue.DialogueListSelection;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_7529;
-import net.minecraft.class_7530;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.components.MultilineTextField;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
     private final Map<String, FlowList> completeLists = new LinkedHashMap<>();
-    private final Map<String, class_7529> multilineBoxes = new HashMap<>();
+    private final Map<String, MultiLineEditBox> multilineBoxes = new HashMap<>();
     private final List<NodeRow> nodeRows = new ArrayList<>();
     private final DialogueListSelection checkedRows = new DialogueListSelection();
     private final List<RouteRow> routeRows = new ArrayList<>();
@@ -223,7 +223,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void drawConditionRows(class_332 graphics) {
+    private void drawConditionRows(GuiGraphics graphics) {
         for (ConditionRow row : conditionRows) {
             JsonArray liveRows = conditionsForOwner(row.owner);
             // The rows are laid out earlier than they are drawn, so the live array may have shrunk
@@ -247,14 +247,14 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                     row.active,
                     false
                 )) {
-                    graphics.method_25294(row.x, row.y, row.x + row.width, row.y + row.height, fill);
-                    graphics.method_49601(row.x, row.y, row.width, row.height, border);
+                    graphics.fill(row.x, row.y, row.x + row.width, row.y + row.height, fill);
+                    graphics.renderOutline(row.x, row.y, row.width, row.height, border);
                 }
                 // The checkbox state is looked up by the live JSON element, not by the row index.
-                EditorFormStyle.draw(graphics, field_22793, row.x + 4, row.y + 4, 20, 20, "", EditorFormStyle.Role.CHECKBOX, checkedRows.contains(liveRows.get(row.index)), true, false);
+                EditorFormStyle.draw(graphics, font, row.x + 4, row.y + 4, 20, 20, "", EditorFormStyle.Role.CHECKBOX, checkedRows.contains(liveRows.get(row.index)), true, false);
                 if (row.active) {
                     // The active outline sits 2px outside the card.
-                    graphics.method_49601(row.x - 2, row.y - 2, row.width + 4, row.height + 4, -11629057);
+                    graphics.renderOutline(row.x - 2, row.y - 2, row.width + 4, row.height + 4, -11629057);
                 }
             } finally {
                 completeUnclip(graphics, clip);
@@ -262,7 +262,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void drawActionRows(class_332 graphics) {
+    private void drawActionRows(GuiGraphics graphics) {
         for (ActionRow row : actionRows) {
             // Actions always come from the currently selected choice.
             JsonArray liveRows = DialogueDocument.array(selectedChoice(), "actions");
@@ -282,12 +282,12 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                     row.active,
                     false
                 )) {
-                    graphics.method_25294(row.x, row.y, row.x + row.width, row.y + row.height, fill);
-                    graphics.method_49601(row.x, row.y, row.width, row.height, border);
+                    graphics.fill(row.x, row.y, row.x + row.width, row.y + row.height, fill);
+                    graphics.renderOutline(row.x, row.y, row.width, row.height, border);
                 }
-                EditorFormStyle.draw(graphics, field_22793, row.x + 4, row.y + 4, 20, 20, "", EditorFormStyle.Role.CHECKBOX, checkedRows.contains(liveRows.get(row.index)), true, false);
+                EditorFormStyle.draw(graphics, font, row.x + 4, row.y + 4, 20, 20, "", EditorFormStyle.Role.CHECKBOX, checkedRows.contains(liveRows.get(row.index)), true, false);
                 if (row.active) {
-                    graphics.method_49601(row.x - 2, row.y - 2, row.width + 4, row.height + 4, -11629057);
+                    graphics.renderOutline(row.x - 2, row.y - 2, row.width + 4, row.height + 4, -11629057);
                 }
             } finally {
                 completeUnclip(graphics, clip);
@@ -295,7 +295,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void drawNodeListDragMarker(class_332 graphics) {
+    private void drawNodeListDragMarker(GuiGraphics graphics) {
         // No marker is drawn until the drag has actually moved.
         if (!draggingListMoved || !"node".equals(draggingListType)) {
             return;
@@ -313,7 +313,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void drawContentListDragMarker(class_332 graphics) {
+    private void drawContentListDragMarker(GuiGraphics graphics) {
         if (!draggingListMoved) {
             return;
         }
@@ -370,15 +370,15 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void drawListDragMarker(class_332 graphics, int x, int y, int width, int height) {
+    private void drawListDragMarker(GuiGraphics graphics, int x, int y, int width, int height) {
         // The marker goes on the bottom edge of the target row when moving down and on the top
         // edge when moving up. For example, a drag from index 1 to 3 marks below row 3, and a drag
         // from 3 to 1 marks above row 1.
         int markerY = draggingListTargetIndex > draggingListFromIndex ? y + height : y;
         // This draws a 2px line with 4px-wide, 6px-tall caps at both ends.
-        graphics.method_25294(x, markerY - 1, x + width, markerY + 1, -5767312);
-        graphics.method_25294(x, markerY - 3, x + 4, markerY + 3, -5767312);
-        graphics.method_25294(x + width - 4, markerY - 3, x + width, markerY + 3, -5767312);
+        graphics.fill(x, markerY - 1, x + width, markerY + 1, -5767312);
+        graphics.fill(x, markerY - 3, x + 4, markerY + 3, -5767312);
+        graphics.fill(x + width - 4, markerY - 3, x + width, markerY + 3, -5767312);
     }
 
     private void addSectionRule(int x, int y, int width) {
@@ -386,7 +386,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         sectionRules.add(new BlueprintRect(x, y, Math.max(1, width), 1));
     }
 
-    private void drawSectionRules(class_332 graphics) {
+    private void drawSectionRules(GuiGraphics graphics) {
         for (BlueprintRect rect : sectionRules) {
             int clip = completeClip(graphics, rect);
             try {
@@ -426,26 +426,26 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void drawRowDelete(class_332 graphics, int x, int y) {
+    private void drawRowDelete(GuiGraphics graphics, int x, int y) {
         // The skinned close button is 17x17. The fallback is drawn at 16x16.
         if (!DrmUiSkinRenderer.drawClientRowClose(graphics, x, y, 17, 17, true, false)) {
-            graphics.method_25294(x, y, x + 16, y + 16, -13880256);
-            graphics.method_49601(x, y, 16, 16, -9800055);
-            graphics.method_51433(field_22793, "x", x + 5, y + 4, -24416, false);
+            graphics.fill(x, y, x + 16, y + 16, -13880256);
+            graphics.renderOutline(x, y, 16, 16, -9800055);
+            graphics.drawString(font, "x", x + 5, y + 4, -24416, false);
         }
     }
 
-    private void renderDynamicTextHelp(class_332 graphics) {
+    private void renderDynamicTextHelp(GuiGraphics graphics) {
     }
 
-    private void renderNodeTextPlaceholderTooltip(class_332 graphics, int mouseX, int mouseY) {
+    private void renderNodeTextPlaceholderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
         // The tooltip shows only on page 1, and not while the style menu or alignment control is
         // open or the alignment button is hovered.
         if (page != 1 || textStyleRect != null || textAlignment.isOpen()
             || textAlignment.isButtonHovered(mouseX, mouseY)) {
             return;
         }
-        class_7529 box = multilineBoxes.get("nodeText");
+        MultiLineEditBox box = multilineBoxes.get("nodeText");
         if (box == null) {
             return;
         }
@@ -457,7 +457,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         hoverText.clearRegions();
         hoverText.addRegion(x, y, width, height, () -> DochiGameEditorText.translateIfKey(
             "dochi.editor.hover.dialogue.node_text", true));
-        hoverText.render(graphics, field_22793, mouseX, mouseY, editorWidth(), editorHeight(), false);
+        hoverText.render(graphics, font, mouseX, mouseY, editorWidth(), editorHeight(), false);
     }
 
     private boolean beginNodeTextSelectionDrag(
@@ -469,7 +469,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (page != 1 || textStyleRect != null) {
             return false;
         }
-        class_7529 box = multilineBoxes.get("nodeText");
+        MultiLineEditBox box = multilineBoxes.get("nodeText");
         if (box == null) {
             return false;
         }
@@ -495,7 +495,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (page != 1 || textStyleRect != null) {
             return false;
         }
-        class_7529 box = multilineBoxes.get("nodeText");
+        MultiLineEditBox box = multilineBoxes.get("nodeText");
         if (box == null) {
             return false;
         }
@@ -506,7 +506,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (!inside(mouseX, mouseY, x, y, width, height)) {
             return false;
         }
-        class_7530 textField = multilineTextField(box);
+        MultilineTextField textField = multilineTextField(box);
         if (textField == null || !multilineTextHasSelection(textField)) {
             return false;
         }
@@ -614,8 +614,8 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (textStyleHexRect == null) {
             return;
         }
-        class_342 box = new class_342(
-            field_22793,
+        EditBox box = new EditBox(
+            font,
             textStyleHexRect.x + 6,
             textStyleHexRect.y + 5,
             Math.max(12, textStyleHexRect.width - 12),
@@ -626,10 +626,10 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         setBoxMaxLength(box, 7);
         setBoxBordered(box, false);
         setBoxValue(box, textStyleHexColor());
-        box.method_1863(this::updateTextStyleDraftFromHexInput);
+        box.setResponder(this::updateTextStyleDraftFromHexInput);
         // The box is registered both in boxes and as a child. closeTextStyleMenu undoes both.
         boxes.put("textStyleHex", box);
-        method_37063(box);
+        addRenderableWidget(box);
         textStyleHexBox = box;
     }
 
@@ -644,7 +644,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         textStyleCopyRect = null;
         textStylePasteRect = null;
         if (textStyleHexBox != null) {
-            method_37066(textStyleHexBox);
+            removeWidget(textStyleHexBox);
             // The two-argument remove drops the entry only while it still maps to this box.
             boxes.remove("textStyleHex", textStyleHexBox);
             textStyleHexBox = null;

@@ -15,9 +15,9 @@ import net.pelrevel.dce.core.api.client.EditorHoverTextController;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -38,7 +38,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
   private BlueprintRect textStyleApplyRect;
   private BlueprintRect textStyleClearRect;
   private BlueprintRect textStyleCloseRect;
-  private class_342 textStyleHexBox;
+  private EditBox textStyleHexBox;
   /**
    * Selection bounds in the node text, half-open [start, end); -1 means unset.
    */
@@ -94,16 +94,16 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     if (!syncTextStyleDraftFromHexField(false) && this.textStyleHexBox != null) {
       setBoxValue(this.textStyleHexBox, textStyleHexColor());
     }
-    class_310 minecraft = class_310.method_1551();
+    Minecraft minecraft = Minecraft.getInstance();
     if (minecraft != null) {
-      minecraft.field_1774.method_1455(textStyleHexColor());
+      minecraft.keyboardHandler.setClipboard(textStyleHexColor());
     }
     showStatus(tr("text_style_color_copied", "Color code copied:") + " " + textStyleHexColor());
   }
 
   private void pasteTextStyleColorCode() {
-    class_310 minecraft = class_310.method_1551();
-    String clipboard = minecraft == null ? "" : minecraft.field_1774.method_1460();
+    Minecraft minecraft = Minecraft.getInstance();
+    String clipboard = minecraft == null ? "" : minecraft.keyboardHandler.getClipboard();
     Integer color = parseTextStyleHexInput(clipboard);
     // Invalid clipboard contents restore the box to the current draft rather than leaving it
     // untouched.
@@ -220,7 +220,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     node.add("textStyles", adjusted);
   }
 
-  private void drawTextStyleMenu(class_332 graphics, int mouseX, int mouseY) {
+  private void drawTextStyleMenu(GuiGraphics graphics, int mouseX, int mouseY) {
     if (this.textStyleRect == null) {
       return;
     }
@@ -230,32 +230,32 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     int x = this.textStyleRect.x;
     int y = this.textStyleRect.y;
     int w = this.textStyleRect.width;
-    graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.faction_editor.text.palette"),
+    graphics.drawString(this.font, DochiGameEditorText.translate("dochi.faction_editor.text.palette"),
         x + 16, y + 14, 0xFFA7FF70, false);
-    graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.target_dialogue_text_6222c5"),
+    graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.target_dialogue_text_6222c5"),
         x + 16, y + 32, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
-    graphics.method_51433(this.field_22793, tr("text_style_hex", "Hex color"), x + 16, y + 38,
+    graphics.drawString(this.font, tr("text_style_hex", "Hex color"), x + 16, y + 38,
         DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
     if (this.textStyleHexRect != null) {
       boolean focused = isFocusedWidget(this.textStyleHexBox);
-      graphics.method_25294(this.textStyleHexRect.x, this.textStyleHexRect.y,
+      graphics.fill(this.textStyleHexRect.x, this.textStyleHexRect.y,
           this.textStyleHexRect.x + this.textStyleHexRect.width,
           this.textStyleHexRect.y + this.textStyleHexRect.height,
           focused ? 0xFF162538 : 0xFF141B25);
-      graphics.method_49601(this.textStyleHexRect.x, this.textStyleHexRect.y,
+      graphics.renderOutline(this.textStyleHexRect.x, this.textStyleHexRect.y,
           this.textStyleHexRect.width, this.textStyleHexRect.height,
           focused ? 0xFF9DC5FF : 0xFF5A6573);
       if (this.textStyleHexBox != null) {
-        this.textStyleHexBox.method_25394(graphics, mouseX, mouseY, 0.0F);
+        this.textStyleHexBox.render(graphics, mouseX, mouseY, 0.0F);
       }
     }
     drawTextStyleButton(graphics, this.textStyleCopyRect, tr("text_style_copy", "Copy"), mouseX, mouseY, 0xFF20252D);
     drawTextStyleButton(graphics, this.textStylePasteRect, tr("text_style_paste", "Paste"), mouseX, mouseY, 0xFF20252D);
-    graphics.method_51433(this.field_22793, "R " + clamp(this.textStyleR, 0, 255), x + 16, y + 87,
+    graphics.drawString(this.font, "R " + clamp(this.textStyleR, 0, 255), x + 16, y + 87,
         DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
-    graphics.method_51433(this.field_22793, "G " + clamp(this.textStyleG, 0, 255), x + 92, y + 87,
+    graphics.drawString(this.font, "G " + clamp(this.textStyleG, 0, 255), x + 92, y + 87,
         DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
-    graphics.method_51433(this.field_22793, "B " + clamp(this.textStyleB, 0, 255), x + 168, y + 87,
+    graphics.drawString(this.font, "B " + clamp(this.textStyleB, 0, 255), x + 168, y + 87,
         DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
     // Forces full alpha so the swatch is always opaque.
     int color = 0xFF000000
@@ -264,11 +264,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         | (this.textStyleB & 0xFF);
     int swatchX = x + w - 134;
     int swatchY = y + 50;
-    graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.hud_maker.hud.selected"),
+    graphics.drawString(this.font, DochiGameEditorText.translate("dochi.hud_maker.hud.selected"),
         swatchX, swatchY - 14, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
-    graphics.method_25294(swatchX, swatchY, x + w - 16, swatchY + 34, color);
-    graphics.method_49601(swatchX, swatchY, x + w - 16 - swatchX, 34, 0xFF9DC5FF);
-    graphics.method_51433(this.field_22793, textStyleHexColor(), swatchX + 8, swatchY + 12,
+    graphics.fill(swatchX, swatchY, x + w - 16, swatchY + 34, color);
+    graphics.renderOutline(swatchX, swatchY, x + w - 16 - swatchX, 34, 0xFF9DC5FF);
+    graphics.drawString(this.font, textStyleHexColor(), swatchX + 8, swatchY + 12,
         textStyleReadableTextColor(), false);
     drawTextStylePalette(graphics);
     drawTextStyleToggle(graphics, this.textStyleBoldRect, "B", this.textStyleBold, mouseX, mouseY);
@@ -282,13 +282,13 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     String guide = this.textStyleClearPending
         ? "Clear pending. Press Apply to remove style."
         : "Pick style, then press Apply to save it.";
-    graphics.method_51433(this.field_22793, guide, x + 16, y + this.textStyleRect.height - 30,
+    graphics.drawString(this.font, guide, x + 16, y + this.textStyleRect.height - 30,
         DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
     // Drawn last so the tooltip sits above the menu.
     renderTextStyleButtonTooltip(graphics, mouseX, mouseY);
   }
 
-  private void drawTextStylePalette(class_332 graphics) {
+  private void drawTextStylePalette(GuiGraphics graphics) {
     if (this.textStylePaletteRect == null) {
       return;
     }
@@ -299,22 +299,22 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
       for (int px = 0; px < this.textStylePaletteRect.width; px += step) {
         int rgb = textStyleColorFromPalette(px, py, this.textStylePaletteRect.width,
             this.textStylePaletteRect.height);
-        graphics.method_25294(this.textStylePaletteRect.x + px, this.textStylePaletteRect.y + py,
+        graphics.fill(this.textStylePaletteRect.x + px, this.textStylePaletteRect.y + py,
             this.textStylePaletteRect.x + Math.min(this.textStylePaletteRect.width, px + step),
             this.textStylePaletteRect.y + Math.min(this.textStylePaletteRect.height, py + step),
             0xFF000000 | rgb);
       }
     }
-    graphics.method_49601(this.textStylePaletteRect.x, this.textStylePaletteRect.y,
+    graphics.renderOutline(this.textStylePaletteRect.x, this.textStylePaletteRect.y,
         this.textStylePaletteRect.width, this.textStylePaletteRect.height, 0xFF9DC5FF);
   }
 
-  private void drawTextStyleToggle(class_332 graphics, BlueprintRect rect, String label, boolean active,
+  private void drawTextStyleToggle(GuiGraphics graphics, BlueprintRect rect, String label, boolean active,
       int mouseX, int mouseY) {
     drawTextStyleButton(graphics, rect, label, mouseX, mouseY, active ? 0xFF345A32 : 0xFF20252D);
   }
 
-  private void drawTextStyleButton(class_332 graphics, BlueprintRect rect, String label, int mouseX, int mouseY,
+  private void drawTextStyleButton(GuiGraphics graphics, BlueprintRect rect, String label, int mouseX, int mouseY,
       int baseFill) {
     if (rect == null) {
       return;
@@ -324,11 +324,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     DrmUiSkinRenderer.drawClientControl(graphics, rect.x, rect.y, rect.width, rect.height, true, hovered);
     // Centres the label but keeps it at least 4 px from the left edge when it is wider than the
     // button.
-    int tx = rect.x + Math.max(4, (rect.width - this.field_22793.method_1727(label)) / 2);
-    graphics.method_51433(this.field_22793, label, tx, rect.y + 7, 0xFFFFFFFF, false);
+    int tx = rect.x + Math.max(4, (rect.width - this.font.width(label)) / 2);
+    graphics.drawString(this.font, label, tx, rect.y + 7, 0xFFFFFFFF, false);
   }
 
-  private void renderTextStyleButtonTooltip(class_332 graphics, int mouseX, int mouseY) {
+  private void renderTextStyleButtonTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
     // Regions are rebuilt on every draw so hover areas follow the current layout; rects that are
     // null are skipped.
     this.hoverText.clearRegions();
@@ -341,7 +341,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     addTextStyleHover(this.textStyleApplyRect, "dochi.editor.hover.text_style.apply");
     addTextStyleHover(this.textStyleClearRect, "dochi.editor.hover.text_style.clear");
     addTextStyleHover(this.textStyleCloseRect, "dochi.editor.hover.text_style.close");
-    this.hoverText.render(graphics, this.field_22793, mouseX, mouseY, editorWidth(), editorHeight(), false);
+    this.hoverText.render(graphics, this.font, mouseX, mouseY, editorWidth(), editorHeight(), false);
   }
 
   private void addTextStyleHover(BlueprintRect rect, String key) {
@@ -388,24 +388,24 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     return HexColorCode.parseRgb(value);
   }
 
-  private void drawBlueprintPanel(class_332 graphics, int x, int y, int width, int height) {
-    graphics.method_25294(x, y, x + width, y + height, 0xE50B1C30);
+  private void drawBlueprintPanel(GuiGraphics graphics, int x, int y, int width, int height) {
+    graphics.fill(x, y, x + width, y + height, 0xE50B1C30);
     // The grid spacing follows the zoom but never drops below 8 px; at zoom 0.25 the step would be
     // 5 and is raised to 8.
     int step = Math.max(8, (int) Math.round(18.0D * this.blueprintZoom));
     for (int gx = x; gx < x + width; gx += step) {
       // Every fourth line is drawn brighter as a major line; at zoom 1 that is every 72 px.
       int color = ((gx - x) % Math.max(step, step * 4) == 0) ? 0x88478DFF : 0x33478DFF;
-      graphics.method_25294(gx, y, gx + 1, y + height, color);
+      graphics.fill(gx, y, gx + 1, y + height, color);
     }
     for (int gy = y; gy < y + height; gy += step) {
       int color = ((gy - y) % Math.max(step, step * 4) == 0) ? 0x88478DFF : 0x33478DFF;
-      graphics.method_25294(x, gy, x + width, gy + 1, color);
+      graphics.fill(x, gy, x + width, gy + 1, color);
     }
-    graphics.method_49601(x, y, width, height, 0xFF6FA8FF);
+    graphics.renderOutline(x, y, width, height, 0xFF6FA8FF);
   }
 
-  private void drawBlueprintArtwork(class_332 graphics) {
+  private void drawBlueprintArtwork(GuiGraphics graphics) {
     if (this.blueprintDetailRect != null) {
       drawPanel(graphics, this.blueprintDetailRect.x, this.blueprintDetailRect.y,
           this.blueprintDetailRect.width, this.blueprintDetailRect.height);
@@ -414,15 +414,15 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     for (BlueprintCard card : this.blueprintCards) {
       int fill = card.active ? 0xEE233758 : 0xEE252A33;
       int border = card.active ? 0xFF9DC5FF : 0xFF566173;
-      graphics.method_25294(card.x, card.y, card.x + card.width, card.y + card.height, fill);
+      graphics.fill(card.x, card.y, card.x + card.width, card.y + card.height, fill);
       if (card.active) {
-        graphics.method_49601(card.x - 3, card.y - 3, card.width + 6, card.height + 6, 0xFF4E8DFF);
-        graphics.method_49601(card.x - 1, card.y - 1, card.width + 2, card.height + 2, 0xFFBBD6FF);
+        graphics.renderOutline(card.x - 3, card.y - 3, card.width + 6, card.height + 6, 0xFF4E8DFF);
+        graphics.renderOutline(card.x - 1, card.y - 1, card.width + 2, card.height + 2, 0xFFBBD6FF);
       }
-      graphics.method_49601(card.x, card.y, card.width, card.height, border);
-      graphics.method_25294(card.x + 8, card.y + card.height - 18, card.x + card.width - 8, card.y + card.height - 17,
+      graphics.renderOutline(card.x, card.y, card.width, card.height, border);
+      graphics.fill(card.x + 8, card.y + card.height - 18, card.x + card.width - 8, card.y + card.height - 17,
         card.active ? 0xFF8DB7FF : 0xFF3A4558);
-      this.completeLabels.drawParagraphs(graphics, this.field_22793, card.name,
+      this.completeLabels.drawParagraphs(graphics, this.font, card.name,
         List.of(
           DochiGameEditorText.literal(card.title),
           DochiGameEditorText.literal(card.meta),
@@ -433,7 +433,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
   }
 
-  private void drawBlueprintLinks(class_332 graphics) {
+  private void drawBlueprintLinks(GuiGraphics graphics) {
     // With duplicate card names, the later card wins as the link target.
     Map<String, BlueprintCard> byName = new HashMap<>();
     for (BlueprintCard card : this.blueprintCards) {
@@ -467,7 +467,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
   }
 
-  private void drawBlueprintLink(class_332 graphics, BlueprintCard from, BlueprintCard to, int color) {
+  private void drawBlueprintLink(GuiGraphics graphics, BlueprintCard from, BlueprintCard to, int color) {
     // Unknown targets come back as null from the name map and are skipped, as are links from a
     // card to itself.
     if (from == null || to == null || from == to) {
@@ -476,7 +476,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     int[] start = cardEdgePoint(from, to.centerX(), to.centerY());
     int[] end = cardEdgePoint(to, from.centerX(), from.centerY());
     drawDottedLine(graphics, start[0], start[1], end[0], end[1], color);
-    graphics.method_25294(end[0] - 3, end[1] - 3, end[0] + 4, end[1] + 4, color);
+    graphics.fill(end[0] - 3, end[1] - 3, end[0] + 4, end[1] + 4, color);
   }
 
   // Point where the line from the card's center toward the target leaves the card's border.
@@ -499,7 +499,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     return new int[] {(int) Math.round(cx + dx * scale), (int) Math.round(cy + dy * scale)};
   }
 
-  private void drawDottedLine(class_332 graphics, int x1, int y1, int x2, int y2, int color) {
+  private void drawDottedLine(GuiGraphics graphics, int x1, int y1, int x2, int y2, int color) {
     double dx = x2 - x1;
     double dy = y2 - y1;
     double length = Math.sqrt(dx * dx + dy * dy);
@@ -514,7 +514,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
       double ratio = distance / length;
       int x = (int) Math.round(x1 + dx * ratio);
       int y = (int) Math.round(y1 + dy * ratio);
-      graphics.method_25294(x - 1, y - 1, x + 3, y + 3, color);
+      graphics.fill(x - 1, y - 1, x + 3, y + 3, color);
     }
   }
 

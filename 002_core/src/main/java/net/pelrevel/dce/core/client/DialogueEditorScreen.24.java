@@ -19,10 +19,10 @@ import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueConditionPanel;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.dialogue.DialogueDocumentService;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -41,11 +41,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
     private final List<StyledButton> scrollableButtons = new ArrayList<>();
 
-    private final List<class_364> scrollableWidgets = new ArrayList<>();
+    private final List<GuiEventListener> scrollableWidgets = new ArrayList<>();
 
     private BlueprintRect blueprintGraphRect;
 
-    private final Map<String, class_342> boxes = new HashMap<>();
+    private final Map<String, EditBox> boxes = new HashMap<>();
 
     private String clipboardList = "";
 
@@ -105,7 +105,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         return origin + (screenY - origin) / Math.max(0.05, blueprintZoom);
     }
 
-    private void drawButtonHighlights(class_332 graphics) {
+    private void drawButtonHighlights(GuiGraphics graphics) {
         for (ButtonHighlight highlight : buttonHighlights) {
             drawHighlight(graphics, highlight);
         }
@@ -115,7 +115,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * Each highlight is drawn in exactly one pass: with the scrollable content when contentOnly is
      * true, with the fixed UI otherwise.
      */
-    private void drawButtonHighlights(class_332 graphics,
+    private void drawButtonHighlights(GuiGraphics graphics,
             Layout l, boolean contentOnly) {
         for (ButtonHighlight highlight : buttonHighlights) {
             if (isScrollableHighlight(highlight) == contentOnly) {
@@ -128,22 +128,22 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * The try/finally makes sure the clip is always released, even when drawing throws. The two
      * rectangles are drawn 2 and 3 pixels outside the highlight.
      */
-    private void drawHighlight(class_332 graphics, ButtonHighlight highlight) {
+    private void drawHighlight(GuiGraphics graphics, ButtonHighlight highlight) {
         // Clip against the owning button when one is registered, otherwise against the highlight itself.
         int clip =
                 completeClip(graphics, completeHighlightOwners.getOrDefault(highlight, null) == null
                                 ? highlight : completeHighlightOwners.get(highlight).button
                 );
         try {
-            graphics.method_49601(highlight.x - 2, highlight.y - 2, highlight.width + 4, highlight.height + 4, highlight.color);
-            graphics.method_49601(highlight.x - 3, highlight.y - 3, highlight.width + 6, highlight.height + 6, -2008117761);
+            graphics.renderOutline(highlight.x - 2, highlight.y - 2, highlight.width + 4, highlight.height + 4, highlight.color);
+            graphics.renderOutline(highlight.x - 3, highlight.y - 3, highlight.width + 6, highlight.height + 6, -2008117761);
         }
         finally {
             completeUnclip(graphics, clip);
         }
     }
 
-    private void drawFixedLabels(class_332 graphics, Layout l) {
+    private void drawFixedLabels(GuiGraphics graphics, Layout l) {
         for (Label label : labels) {
             if (!isScrollableLabel(label, l)) {
                 drawCompleteCaption(graphics, label);
@@ -151,7 +151,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void drawContentLabels(class_332 graphics, Layout l) {
+    private void drawContentLabels(GuiGraphics graphics, Layout l) {
         for (Label label : labels) {
             if (isScrollableLabel(label, l)) {
                 drawCompleteCaption(graphics, label);
@@ -165,12 +165,12 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * 190. Wrap widths never drop below 24.
      */
     private int compatibilityTop(Layout l) {
-        int pathHeight = EditorLabelUi.height(field_22793, DochiGameEditorText.literal(defaultSetFolder()), Math.max(24, l.mainWidth - 40));
+        int pathHeight = EditorLabelUi.height(font, DochiGameEditorText.literal(defaultSetFolder()), Math.max(24, l.mainWidth - 40));
         return l.top + 74 + pathHeight + 6;
     }
 
     private int compatibilityButtonsTop(Layout l) {
-        int headingHeight = EditorLabelUi.height(field_22793, DochiGameEditorText.translatable("dochi.editor.ui.global_compatibility_72fa09"), Math.max(24, l.mainWidth - 32));
+        int headingHeight = EditorLabelUi.height(font, DochiGameEditorText.translatable("dochi.editor.ui.global_compatibility_72fa09"), Math.max(24, l.mainWidth - 32));
         return compatibilityTop(l) + headingHeight + 6;
     }
 
@@ -223,7 +223,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         return false;
     }
 
-    private boolean isScrollableWidget(class_364 listener, Layout l) {
+    private boolean isScrollableWidget(GuiEventListener listener, Layout l) {
         return scrollableWidgets.contains(listener);
     }
 
@@ -242,13 +242,13 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * Coordinates are scaled by renderScale. Start edges are floored and end edges ceiled so
      * partial pixels stay inside. At scale 1.5, x1 11 becomes 16 and x2 21 becomes 32.
      */
-    private void enableEditorScissor(class_332 graphics, int x1, int y1, int x2, int y2) {
+    private void enableEditorScissor(GuiGraphics graphics, int x1, int y1, int x2, int y2) {
         double scale = renderScale();
-        graphics.method_44379((int) Math.floor(x1 * scale), (int) Math.floor(y1 * scale), (int) Math.ceil(x2 * scale), (int) Math.ceil(y2 * scale));
+        graphics.enableScissor((int) Math.floor(x1 * scale), (int) Math.floor(y1 * scale), (int) Math.ceil(x2 * scale), (int) Math.ceil(y2 * scale));
     }
 
-    private void disableEditorScissor(class_332 graphics) {
-        graphics.method_44380();
+    private void disableEditorScissor(GuiGraphics graphics) {
+        graphics.disableScissor();
     }
 
     @Environment(EnvType.CLIENT)
@@ -280,7 +280,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
     @Environment(EnvType.CLIENT)
     private static final class StyledButton {
-        final class_4185 button;
+        final Button button;
 
         int x;
 
@@ -296,11 +296,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
         boolean disabled;
 
-        StyledButton(class_4185 button, int x, int y, int width, String label, boolean overlay) {
+        StyledButton(Button button, int x, int y, int width, String label, boolean overlay) {
             this(button, x, y, width, label, overlay, false);
         }
 
-        StyledButton(class_4185 button, int x, int y, int width, String label, boolean overlay, boolean disabled) {
+        StyledButton(Button button, int x, int y, int width, String label, boolean overlay, boolean disabled) {
             this.button = button;
             this.x = x;
             this.y = y;
@@ -439,18 +439,18 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
         sidebarResizeLastLayoutNanos = now;
         sidebarWidthPreference = next;
-        // method_25426 rebuilds the layout. The pending node name is then written into the
+        // init rebuilds the layout. The pending node name is then written into the
         // "nodeName" box looked up after it.
-        method_25426();
+        init();
         if (sidebarResizeHasPendingNodeName) {
-            class_342 nodeName = boxes.get("nodeName");
+            EditBox nodeName = boxes.get("nodeName");
             if (nodeName != null) {
                 setBoxValue(nodeName, sidebarResizePendingNodeName);
             }
         }
     }
 
-    private void drawSidebarResizeBar(class_332 graphics, Layout l, int mouseX, int mouseY) {
+    private void drawSidebarResizeBar(GuiGraphics graphics, Layout l, int mouseX, int mouseY) {
         if (setsCollapsed) {
             return;
         }

@@ -24,13 +24,13 @@ import net.pelrevel.dce.core.api.DialogueActionJsonPicker;
 import net.pelrevel.dce.core.api.DialogueActionJsonPickerRegistry;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
-import net.minecraft.class_1144;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_342;
-import net.minecraft.class_7529;
-import net.minecraft.class_7923;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -48,8 +48,8 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private static String[] cachedSoundAssetIds = new String[0];
     private static String[] cachedSoundNamespaces = new String[0];
     private static boolean soundAssetCatalogReady;
-    private final Map<String, class_342> boxes = new HashMap<>();
-    private final Map<String, class_7529> multilineBoxes = new HashMap<>();
+    private final Map<String, EditBox> boxes = new HashMap<>();
+    private final Map<String, MultiLineEditBox> multilineBoxes = new HashMap<>();
 
     @Environment(EnvType.CLIENT)
     private static final class ConditionRow {
@@ -484,7 +484,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (key == null || key.isBlank() || key.indexOf('.') < 0 || key.indexOf(' ') >= 0) {
             return "";
         }
-        String translated = class_2561.method_43471(key).getString().trim();
+        String translated = Component.translatable(key).getString().trim();
         // A result equal to the key means no translation exists. In that case "" is returned, so
         // callers fall back to the original value.
         return translated.isBlank() || translated.equals(key) ? "" : translated;
@@ -572,7 +572,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
     private void addRegistrySoundIds(Set<String> ids) {
         try {
-            for (class_2960 id : class_7923.field_41172.method_10235()) {
+            for (ResourceLocation id : BuiltInRegistries.SOUND_EVENT.keySet()) {
                 if (id != null) {
                     ids.add(id.toString());
                 }
@@ -583,12 +583,12 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
     private void addSoundManagerAvailableSoundIds(Set<String> ids) {
         try {
-            class_310 minecraft = class_310.method_1551();
-            class_1144 manager = minecraft == null ? null : minecraft.method_1483();
+            Minecraft minecraft = Minecraft.getInstance();
+            SoundManager manager = minecraft == null ? null : minecraft.getSoundManager();
             if (manager == null) {
                 return;
             }
-            for (class_2960 id : manager.method_4864()) {
+            for (ResourceLocation id : manager.getAvailableSounds()) {
                 if (id != null) {
                     ids.add(id.toString());
                 }
@@ -598,12 +598,12 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     private String field(String key) {
-        class_342 box = boxes.get(key);
+        EditBox box = boxes.get(key);
         if (box != null) {
             // Single-line values are trimmed; multiline values are returned as typed.
             return getBoxValue(box).trim();
         }
-        class_7529 multiline = multilineBoxes.get(key);
+        MultiLineEditBox multiline = multilineBoxes.get(key);
         return multiline == null ? "" : getMultilineValue(multiline);
     }
 
@@ -641,7 +641,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (clean.isBlank()) {
             return "";
         }
-        String translated = class_2561.method_43471(clean).getString();
+        String translated = Component.translatable(clean).getString();
         // Unlike translateDisplayKey, this returns the trimmed key itself when the translation is
         // blank.
         return translated == null || translated.isBlank() ? clean : translated;
@@ -651,7 +651,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (component == null) {
             return "";
         }
-        if (component instanceof class_2561 text) {
+        if (component instanceof Component text) {
             return text.getString();
         }
         return String.valueOf(component);

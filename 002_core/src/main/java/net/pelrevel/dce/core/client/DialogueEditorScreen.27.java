@@ -25,18 +25,18 @@ import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.dialogue.DialogueEditorSelection;
 import net.pelrevel.dce.core.dialogue.DialogueQuestAction;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
-import net.minecraft.class_1109;
-import net.minecraft.class_1113;
-import net.minecraft.class_1144;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_3414;
-import net.minecraft.class_3419;
-import net.minecraft.class_4185;
-import net.minecraft.class_5819;
-import net.minecraft.class_634;
-import net.minecraft.class_746;
-import net.minecraft.class_7923;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.util.RandomSource;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -50,7 +50,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * Sound instances the sound manager accepted, kept so a stop can end each one directly.
      * Emptied only by stopTrackedSoundPreviews.
      */
-    private final List<class_1113> activeSoundPreviews = new ArrayList<>();
+    private final List<SoundInstance> activeSoundPreviews = new ArrayList<>();
     /**
      * Id of the last preview, used by stopSoundPreview to target that sound. Empty means no
      * preview has been recorded.
@@ -65,11 +65,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
 	@Environment(EnvType.CLIENT)
     private static final class StreamButton {
-        final class_4185 button;
+        final Button button;
         final String text;
         final int chars;
 
-        StreamButton(class_4185 button, String text, int chars) {
+        StreamButton(Button button, String text, int chars) {
             this.button = button;
             this.text = text;
             this.chars = chars;
@@ -78,7 +78,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
 	@Environment(EnvType.CLIENT)
     private static final class StyledButton {
-        final class_4185 button;
+        final Button button;
         int x;
         int y;
         int width;
@@ -87,11 +87,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         boolean overlay;
         boolean disabled;
 
-        StyledButton(class_4185 button, int x, int y, int width, String label, boolean overlay) {
+        StyledButton(Button button, int x, int y, int width, String label, boolean overlay) {
             this(button, x, y, width, label, overlay, false);
         }
 
-        StyledButton(class_4185 button, int x, int y, int width, String label, boolean overlay, boolean disabled) {
+        StyledButton(Button button, int x, int y, int width, String label, boolean overlay, boolean disabled) {
             this.button = button;
             this.x = x;
             this.y = y;
@@ -227,17 +227,17 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             return;
         }
         try {
-            class_2960 soundLocation = class_2960.method_12829(clean);
+            ResourceLocation soundLocation = ResourceLocation.tryParse(clean);
             // A null result means the text is not a valid resource id.
             if (soundLocation == null) {
                 showStatus("Invalid sound id: " + clean);
                 return;
             }
-            class_310 minecraft = class_310.method_1551();
+            Minecraft minecraft = Minecraft.getInstance();
             // Previews need both the level and the player; the log line records which one was
             // missing.
-            if (minecraft == null || minecraft.field_1687 == null || minecraft.field_1724 == null) {
-                logSoundDebug("abort missing active world/player minecraft=" + (minecraft != null) + " level=" + (minecraft != null && minecraft.field_1687 != null) + " player=" + (minecraft != null && minecraft.field_1724 != null));
+            if (minecraft == null || minecraft.level == null || minecraft.player == null) {
+                logSoundDebug("abort missing active world/player minecraft=" + (minecraft != null) + " level=" + (minecraft != null && minecraft.level != null) + " player=" + (minecraft != null && minecraft.player != null));
                 showStatus("Sound preview requires an active world.");
                 return;
             }
@@ -245,8 +245,8 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             // "0" gives 0.05, and "abc" gives 1.0.
             float volume = Math.max(0.0F, parseFloatValue(firstNonBlank(selectSoundVolume, "1"), 1.0F));
             float pitch = Math.max(0.05F, parseFloatValue(firstNonBlank(selectSoundPitch, "1"), 1.0F));
-            class_3414 event = class_7923.field_41172.method_17966(soundLocation).orElse(null);
-            logSoundDebug("registry lookup id=" + soundLocation + " found=" + (event != null) + " player=" + minecraft.field_1724.getClass().getName() + " level=" + minecraft.field_1687.getClass().getName() + " volume=" + volume + " pitch=" + pitch);
+            SoundEvent event = BuiltInRegistries.SOUND_EVENT.getOptional(soundLocation).orElse(null);
+            logSoundDebug("registry lookup id=" + soundLocation + " found=" + (event != null) + " player=" + minecraft.player.getClass().getName() + " level=" + minecraft.level.getClass().getName() + " volume=" + volume + " pitch=" + pitch);
             // The resource-based preview goes first; the event-based methods are fallbacks.
             boolean local = invokeSoundManagerPreview(minecraft, soundLocation, volume, pitch);
             // The event-based chain runs only when the resource-based preview fails.
@@ -267,21 +267,21 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * Example: "playsound minecraft:x master Steve ~ ~ ~ 1.0 0.5". The float values print in
      * Java's default form.
      */
-    private boolean invokePlaySoundCommand(class_310 minecraft, String soundId, float volume, float pitch) {
+    private boolean invokePlaySoundCommand(Minecraft minecraft, String soundId, float volume, float pitch) {
         String command = "playsound " + soundId + " master " + soundCommandTarget(minecraft) + " ~ ~ ~ " + volume + " " + pitch;
         return invokeClientCommand(minecraft, command);
     }
 
-    private String soundCommandTarget(class_310 minecraft) {
-        if (minecraft == null || minecraft.field_1724 == null) return "@s";
-        class_746 player = minecraft.field_1724;
-        String profileName = player.method_7334().getName();
+    private String soundCommandTarget(Minecraft minecraft) {
+        if (minecraft == null || minecraft.player == null) return "@s";
+        LocalPlayer player = minecraft.player;
+        String profileName = player.getGameProfile().getName();
         if (!profileName.isBlank()) return sanitizeCommandTarget(profileName);
-        String scoreboardName = player.method_5820();
+        String scoreboardName = player.getScoreboardName();
         if (!scoreboardName.isBlank()) return sanitizeCommandTarget(scoreboardName);
-        String userName = minecraft.method_1548().method_1676();
+        String userName = minecraft.getUser().getName();
         if (!userName.isBlank()) return sanitizeCommandTarget(userName);
-        String componentName = player.method_5477().getString();
+        String componentName = player.getName().getString();
         return sanitizeCommandTarget(componentName);
     }
 
@@ -296,12 +296,12 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * Returns false without a player, for a blank command, or on any linkage or runtime failure.
      * True only means the command was sent.
      */
-    private boolean invokeClientCommand(class_310 minecraft, String command) {
-        if (minecraft == null || minecraft.field_1724 == null || command == null || command.isBlank()) return false;
+    private boolean invokeClientCommand(Minecraft minecraft, String command) {
+        if (minecraft == null || minecraft.player == null || command == null || command.isBlank()) return false;
         try {
-            class_634 connection = minecraft.method_1562();
+            ClientPacketListener connection = minecraft.getConnection();
             if (connection == null) return false;
-            connection.method_45730(command);
+            connection.sendCommand(command);
             return true;
         } catch (LinkageError | RuntimeException ignored) {
             return false;
@@ -312,7 +312,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * Tries the player, then the level, then the event-based sound manager, stopping at the first
      * success. A null event skips all three.
      */
-    private boolean invokeLocalSound(class_310 minecraft, class_3414 event, float volume, float pitch) {
+    private boolean invokeLocalSound(Minecraft minecraft, SoundEvent event, float volume, float pitch) {
         if (event == null) {
             logSoundDebug("skip player/level sound because SoundEvent is null");
             return false;
@@ -335,10 +335,10 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * Returns null when there is no player or the lookup fails. Callers treat null as a failed
      * preview.
      */
-    private class_5819 previewRandom(class_310 minecraft) {
-        if (minecraft == null || minecraft.field_1724 == null) return null;
+    private RandomSource previewRandom(Minecraft minecraft) {
+        if (minecraft == null || minecraft.player == null) return null;
         try {
-            return minecraft.field_1724.method_59922();
+            return minecraft.player.getRandom();
         } catch (LinkageError | RuntimeException ex) {
             logSoundDebug("player random failed " + soundError(ex));
             return null;
@@ -349,10 +349,10 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * Returns false without throwing when the resource lookup finds nothing, as well as on any
      * error.
      */
-    private boolean invokeSoundManagerPreview(class_310 minecraft, class_2960 soundLocation, float volume, float pitch) {
+    private boolean invokeSoundManagerPreview(Minecraft minecraft, ResourceLocation soundLocation, float volume, float pitch) {
         if (minecraft == null || soundLocation == null) return false;
         try {
-            class_1144 soundManager = minecraft.method_1483();
+            SoundManager soundManager = minecraft.getSoundManager();
             if (soundManager == null) {
                 logSoundDebug("sound manager null for resource preview");
                 return false;
@@ -360,12 +360,12 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             Object weighted = invokeSoundManagerResourceLookup(soundManager, soundLocation);
             logSoundDebug("sound manager lookup id=" + soundLocation + " found=" + (weighted != null) + (weighted == null ? "" : " class=" + weighted.getClass().getName()));
             if (weighted == null) return false;
-            class_5819 random = previewRandom(minecraft);
+            RandomSource random = previewRandom(minecraft);
             if (random == null) {
                 logSoundDebug("sound manager resource preview failed random source missing");
                 return false;
             }
-            class_1113 instance = new class_1109(soundLocation, class_3419.field_15250, volume, pitch, random, false, 0, class_1113.class_1114.field_5478, 0.0, 0.0, 0.0, true);
+            SoundInstance instance = new SimpleSoundInstance(soundLocation, SoundSource.MASTER, volume, pitch, random, false, 0, SoundInstance.Attenuation.NONE, 0.0, 0.0, 0.0, true);
             // The id is recorded before playing, so a later stop targets it even if this play
             // fails.
             lastPreviewSoundId = soundLocation.toString();
@@ -378,20 +378,20 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private Object invokeSoundManagerResourceLookup(class_1144 soundManager, class_2960 soundLocation) {
+    private Object invokeSoundManagerResourceLookup(SoundManager soundManager, ResourceLocation soundLocation) {
         if (soundManager == null || soundLocation == null) return null;
         try {
-            return soundManager.method_4869(soundLocation);
+            return soundManager.getSoundEvent(soundLocation);
         } catch (RuntimeException ex) {
             logSoundDebug("sound manager lookup failed " + soundError(ex));
             return null;
         }
     }
 
-    private boolean playSoundManagerInstance(class_1144 soundManager, class_1113 instance) {
+    private boolean playSoundManagerInstance(SoundManager soundManager, SoundInstance instance) {
         if (soundManager == null || instance == null) return false;
         try {
-            soundManager.method_4873(instance);
+            soundManager.play(instance);
             // Only instances the sound manager accepted are tracked for stopping.
             activeSoundPreviews.add(instance);
             return true;
@@ -401,10 +401,10 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private boolean invokeLevelLocalSound(class_310 minecraft, class_3414 event, float volume, float pitch) {
-        if (minecraft == null || minecraft.field_1687 == null || minecraft.field_1724 == null || event == null) return false;
+    private boolean invokeLevelLocalSound(Minecraft minecraft, SoundEvent event, float volume, float pitch) {
+        if (minecraft == null || minecraft.level == null || minecraft.player == null || event == null) return false;
         try {
-            minecraft.field_1687.method_8486(minecraft.field_1724.method_23317(), minecraft.field_1724.method_23318(), minecraft.field_1724.method_23321(), event, class_3419.field_15250, volume, pitch, false);
+            minecraft.level.playLocalSound(minecraft.player.getX(), minecraft.player.getY(), minecraft.player.getZ(), event, SoundSource.MASTER, volume, pitch, false);
             return true;
         } catch (LinkageError | RuntimeException ex) {
             logSoundDebug("level local sound failed " + soundError(ex));
@@ -412,16 +412,16 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private boolean invokePlayerSound(class_310 minecraft, class_3414 event, float volume, float pitch) {
-        if (minecraft == null || minecraft.field_1724 == null || event == null) return false;
+    private boolean invokePlayerSound(Minecraft minecraft, SoundEvent event, float volume, float pitch) {
+        if (minecraft == null || minecraft.player == null || event == null) return false;
         try {
-            minecraft.field_1724.method_17356(event, class_3419.field_15250, volume, pitch);
+            minecraft.player.playNotifySound(event, SoundSource.MASTER, volume, pitch);
             return true;
         } catch (LinkageError | RuntimeException ex) {
             logSoundDebug("player playNotifySound failed " + soundError(ex));
             // Second attempt through another player method, reached only if the first one throws.
             try {
-                minecraft.field_1724.method_5783(event, volume, pitch);
+                minecraft.player.playSound(event, volume, pitch);
                 return true;
             } catch (LinkageError | RuntimeException ex2) {
                 logSoundDebug("player playSound failed " + soundError(ex2));
@@ -430,17 +430,17 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private boolean invokeSoundManagerPreview(class_310 minecraft, class_3414 event, float volume, float pitch) {
+    private boolean invokeSoundManagerPreview(Minecraft minecraft, SoundEvent event, float volume, float pitch) {
         if (minecraft == null || event == null) return false;
         try {
-            class_1144 soundManager = minecraft.method_1483();
+            SoundManager soundManager = minecraft.getSoundManager();
             if (soundManager == null) {
                 logSoundDebug("sound manager null");
                 return false;
             }
-            class_1113 instance = class_1109.method_4757(event, pitch, volume);
+            SoundInstance instance = SimpleSoundInstance.forUI(event, pitch, volume);
             // Records the event's registry id so stopSoundPreview can target it.
-            class_2960 eventLocation = class_7923.field_41172.method_10221(event);
+            ResourceLocation eventLocation = BuiltInRegistries.SOUND_EVENT.getKey(event);
             if (eventLocation != null) lastPreviewSoundId = eventLocation.toString();
             if (!playSoundManagerInstance(soundManager, instance)) return false;
             logSoundDebug("sound manager preview success");
@@ -481,7 +481,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * the log line.
      */
     private void stopSoundPreview() {
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         String target = soundCommandTarget(minecraft);
         invokeClientCommand(minecraft, "stopsound " + target);
         invokeClientCommand(minecraft, "stopsound " + target + " master");
@@ -489,11 +489,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (!lastPreviewSoundId.isBlank()) invokeClientCommand(minecraft, "stopsound " + target + " master " + lastPreviewSoundId);
         try {
             if (minecraft != null) {
-                class_1144 soundManager = minecraft.method_1483();
+                SoundManager soundManager = minecraft.getSoundManager();
                 if (soundManager != null) {
                     stopTrackedSoundPreviews(soundManager);
                     stopSoundByLastId(soundManager);
-                    soundManager.method_4881();
+                    soundManager.stop();
                 }
             }
         } catch (LinkageError | RuntimeException ignored) {
@@ -501,29 +501,29 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         logSoundDebug("stop requested");
     }
 
-    private void stopTrackedSoundPreviews(class_1144 soundManager) {
+    private void stopTrackedSoundPreviews(SoundManager soundManager) {
         if (soundManager == null || activeSoundPreviews.isEmpty()) return;
         // Iterates a copy, then clears, so every tracked instance gets one stop call even if a
         // stop throws inside.
-        for (class_1113 instance : new ArrayList<>(activeSoundPreviews)) stopSoundManagerInstance(soundManager, instance);
+        for (SoundInstance instance : new ArrayList<>(activeSoundPreviews)) stopSoundManagerInstance(soundManager, instance);
         activeSoundPreviews.clear();
     }
 
-    private boolean stopSoundManagerInstance(class_1144 soundManager, class_1113 instance) {
+    private boolean stopSoundManagerInstance(SoundManager soundManager, SoundInstance instance) {
         if (soundManager == null || instance == null) return false;
         try {
-            soundManager.method_4870(instance);
+            soundManager.stop(instance);
             return true;
         } catch (LinkageError | RuntimeException ignored) {
             return false;
         }
     }
 
-    private void stopSoundByLastId(class_1144 soundManager) {
+    private void stopSoundByLastId(SoundManager soundManager) {
         if (soundManager == null || lastPreviewSoundId.isBlank()) return;
         try {
-            class_2960 id = class_2960.method_12829(lastPreviewSoundId);
-            if (id != null) soundManager.method_4875(id, class_3419.field_15250);
+            ResourceLocation id = ResourceLocation.tryParse(lastPreviewSoundId);
+            if (id != null) soundManager.stop(id, SoundSource.MASTER);
         } catch (LinkageError | RuntimeException ignored) {
         }
     }
@@ -613,7 +613,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * Buttons are matched by identity and only the first match changes. An untracked button is a
      * no-op.
      */
-    private void setStyledOverlay(class_4185 button) {
+    private void setStyledOverlay(Button button) {
         for (StyledButton styledButton : styledButtons) {
             if (styledButton.button == button) {
                 styledButton.overlay = true;
@@ -622,7 +622,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
     }
 
-    private void setStyledLabel(class_4185 button, String label) {
+    private void setStyledLabel(Button button, String label) {
         for (StyledButton styledButton : styledButtons) {
             if (styledButton.button == button) {
                 styledButton.label = label == null ? "" : label;
@@ -636,8 +636,8 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         return text == null ? "" : text;
     }
 
-    private static void setButtonMessage(class_4185 button, String text) {
-        if (button != null) button.method_25355(DochiGameEditorText.literal(text));
+    private static void setButtonMessage(Button button, String text) {
+        if (button != null) button.setMessage(DochiGameEditorText.literal(text));
     }
 
     /**

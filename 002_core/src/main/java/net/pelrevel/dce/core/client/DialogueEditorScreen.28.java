@@ -8,15 +8,15 @@ import java.util.function.Consumer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
-import net.minecraft.class_1144;
-import net.minecraft.class_339;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_7529;
-import net.minecraft.class_7530;
-import net.minecraft.class_7533;
-import net.minecraft.class_8030;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.components.MultilineTextField;
+import net.minecraft.client.gui.components.Whence;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -44,7 +44,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
     @Environment(EnvType.CLIENT)
     private static final class StyledButton {
-        final class_4185 button;
+        final Button button;
         int x;
         int y;
         int width;
@@ -56,12 +56,12 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         boolean overlay;
         boolean disabled;
 
-        StyledButton(class_4185 button, int x, int y, int width, String label, boolean overlay) {
+        StyledButton(Button button, int x, int y, int width, String label, boolean overlay) {
             this(button, x, y, width, label, overlay, false);
         }
 
         StyledButton(
-            class_4185 button,
+            Button button,
             int x,
             int y,
             int width,
@@ -81,13 +81,13 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
     @Environment(EnvType.CLIENT)
     private static final class FieldStyle {
-        final class_342 box;
+        final EditBox box;
         int x;
         int y;
         int width;
         int height;
 
-        FieldStyle(class_342 box, int x, int y, int width, int height) {
+        FieldStyle(EditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;
@@ -98,13 +98,13 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
     @Environment(EnvType.CLIENT)
     private static final class MultilineFieldStyle {
-        final class_7529 box;
+        final MultiLineEditBox box;
         int x;
         int y;
         int width;
         int height;
 
-        MultilineFieldStyle(class_7529 box, int x, int y, int width, int height) {
+        MultilineFieldStyle(MultiLineEditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;
@@ -486,11 +486,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
     @Environment(EnvType.CLIENT)
     private static final class StreamButton {
-        final class_4185 button;
+        final Button button;
         final String text;
         final int chars;
 
-        StreamButton(class_4185 button, String text, int chars) {
+        StreamButton(Button button, String text, int chars) {
             this.button = button;
             this.text = text;
             this.chars = chars;
@@ -533,7 +533,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         private final int silentWidth;
         private final int silentHeight;
 
-        SilentButton(int x, int y, int width, int height, class_4185.class_4241 press) {
+        SilentButton(int x, int y, int width, int height, Button.OnPress press) {
             super(x, y, width, height, press);
             this.silentX = x;
             this.silentY = y;
@@ -545,17 +545,17 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
          * Clicks play the shared UI click through DrmUiSounds instead of the inherited sound.
          */
         @Override
-        public void method_25354(class_1144 soundManager) {
+        public void playDownSound(SoundManager soundManager) {
             DrmUiSounds.playButtonClick(soundManager);
         }
 
         /**
          * The rectangle reads the widget's live position and size. The values captured in the
-         * constructor are used only when this button is not a class_339.
+         * constructor are used only when this button is not a AbstractWidget.
          */
         @Override
-        public class_8030 method_48202() {
-            return new class_8030(
+        public ScreenRectangle getRectangle() {
+            return new ScreenRectangle(
                 DialogueEditorScreen.widgetX(this, silentX),
                 DialogueEditorScreen.widgetY(this, silentY),
                 DialogueEditorScreen.widgetWidth(this, silentWidth),
@@ -602,104 +602,104 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         return ">".equals(op) || ">=".equals(op) || "<".equals(op) || "<=".equals(op);
     }
 
-    private static void setBoxMaxLength(class_342 box, int maxLength) {
-        box.method_1880(maxLength);
+    private static void setBoxMaxLength(EditBox box, int maxLength) {
+        box.setMaxLength(maxLength);
     }
 
-    private static void setBoxBordered(class_342 box, boolean bordered) {
-        box.method_1858(bordered);
+    private static void setBoxBordered(EditBox box, boolean bordered) {
+        box.setBordered(bordered);
     }
 
-    private static void setBoxValue(class_342 box, String value) {
-        box.method_1852(value == null ? "" : value);
+    private static void setBoxValue(EditBox box, String value) {
+        box.setValue(value == null ? "" : value);
     }
 
     /**
      * A null box reads as "", matching setBoxValue, which stores "" for null.
      */
-    private static String getBoxValue(class_342 box) {
-        return box == null ? "" : box.method_1882();
+    private static String getBoxValue(EditBox box) {
+        return box == null ? "" : box.getValue();
     }
 
-    private static void setMultilineMaxLength(class_7529 box, int maxLength) {
-        box.method_44402(maxLength);
+    private static void setMultilineMaxLength(MultiLineEditBox box, int maxLength) {
+        box.setCharacterLimit(maxLength);
     }
 
-    private static void setMultilineValue(class_7529 box, String value) {
-        box.method_44400(value == null ? "" : value);
+    private static void setMultilineValue(MultiLineEditBox box, String value) {
+        box.setValue(value == null ? "" : value);
     }
 
-    private static void setMultilineValueListener(class_7529 box, Consumer<String> listener) {
-        box.method_44401(listener);
+    private static void setMultilineValueListener(MultiLineEditBox box, Consumer<String> listener) {
+        box.setValueListener(listener);
     }
 
-    private static String getMultilineValue(class_7529 box) {
-        return box == null ? "" : box.method_44405();
+    private static String getMultilineValue(MultiLineEditBox box) {
+        return box == null ? "" : box.getValue();
     }
 
     /**
-     * Widgets that are not a class_339 are left unchanged.
+     * Widgets that are not a AbstractWidget are left unchanged.
      */
     private static void setWidgetHeight(Object widget, int height) {
-        if (widget instanceof class_339 abstractWidget) {
-            abstractWidget.method_53533(height);
+        if (widget instanceof AbstractWidget abstractWidget) {
+            abstractWidget.setHeight(height);
         }
     }
 
     /**
-     * Non-class_339 widgets report the fallback instead of a position.
+     * Non-AbstractWidget widgets report the fallback instead of a position.
      */
     private static int widgetY(Object widget, int fallback) {
-        return widget instanceof class_339 abstractWidget
-            ? abstractWidget.method_46427()
+        return widget instanceof AbstractWidget abstractWidget
+            ? abstractWidget.getY()
             : fallback;
     }
 
     private static int widgetX(Object widget, int fallback) {
-        return widget instanceof class_339 abstractWidget
-            ? abstractWidget.method_46426()
+        return widget instanceof AbstractWidget abstractWidget
+            ? abstractWidget.getX()
             : fallback;
     }
 
     private static int widgetWidth(Object widget, int fallback) {
-        return widget instanceof class_339 abstractWidget
-            ? abstractWidget.method_25368()
+        return widget instanceof AbstractWidget abstractWidget
+            ? abstractWidget.getWidth()
             : fallback;
     }
 
     private static int widgetHeight(Object widget, int fallback) {
-        return widget instanceof class_339 abstractWidget
-            ? abstractWidget.method_25364()
+        return widget instanceof AbstractWidget abstractWidget
+            ? abstractWidget.getHeight()
             : fallback;
     }
 
-    private static class_7530 multilineTextField(class_7529 box) {
+    private static MultilineTextField multilineTextField(MultiLineEditBox box) {
         return MultilineEditBoxAccess.textField(box);
     }
 
-    private static String multilineTextValue(class_7530 textField) {
-        return textField == null ? "" : textField.method_44421();
+    private static String multilineTextValue(MultilineTextField textField) {
+        return textField == null ? "" : textField.value();
     }
 
-    private static Iterable<?> multilineTextLines(class_7530 textField) {
+    private static Iterable<?> multilineTextLines(MultilineTextField textField) {
         // Null when there is no text field; placeMultilineCursorAt checks for this before
         // iterating.
-        return textField == null ? null : textField.method_44434();
+        return textField == null ? null : textField.iterateLines();
     }
 
-    private static int multilineTextCursor(class_7530 textField) {
-        return textField == null ? 0 : textField.method_44424();
+    private static int multilineTextCursor(MultilineTextField textField) {
+        return textField == null ? 0 : textField.cursor();
     }
 
-    private static boolean multilineTextHasSelection(class_7530 textField) {
-        return textField != null && textField.method_44435();
+    private static boolean multilineTextHasSelection(MultilineTextField textField) {
+        return textField != null && textField.hasSelection();
     }
 
-    private static Object multilineTextSelection(class_7530 textField) {
-        return textField == null ? null : textField.method_44427();
+    private static Object multilineTextSelection(MultilineTextField textField) {
+        return textField == null ? null : textField.getSelected();
     }
 
-    private static double multilineScrollAmount(class_7529 box) {
+    private static double multilineScrollAmount(MultiLineEditBox box) {
         return MultilineEditBoxAccess.scrollAmount(box);
     }
 
@@ -713,8 +713,8 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
     // Maps a click position inside the multiline box to a character index, using 9px line height
     // and a 4px text inset.
-    private boolean placeMultilineCursorAt(class_7529 box, double editorMouseX, double editorMouseY) {
-        class_7530 textField = multilineTextField(box);
+    private boolean placeMultilineCursorAt(MultiLineEditBox box, double editorMouseX, double editorMouseY) {
+        MultilineTextField textField = multilineTextField(box);
         Iterable<?> lines = multilineTextLines(textField);
         String value = multilineTextValue(textField);
         if (textField == null || lines == null) {
@@ -748,7 +748,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
         int previousWidth = 0;
         for (int i = begin; i < end; i++) {
-            int nextWidth = field_22793.method_1727(value.substring(begin, i + 1));
+            int nextWidth = font.width(value.substring(begin, i + 1));
             double midpoint = textX + (previousWidth + nextWidth) / 2.0;
             if (editorMouseX < midpoint) {
                 return i;
@@ -762,40 +762,40 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * The cursor is clamped to 0..text length, so out-of-range indexes are accepted. The box is
      * marked focused after the move. Returns false only when there is no text field.
      */
-    private static boolean setMultilineCursor(class_7530 textField, int cursor, class_7529 box) {
+    private static boolean setMultilineCursor(MultilineTextField textField, int cursor, MultiLineEditBox box) {
         if (textField == null) {
             return false;
         }
-        int safeCursor = Math.max(0, Math.min(cursor, textField.method_44421().length()));
-        textField.method_44417(false);
-        textField.method_44412(class_7533.field_39535, safeCursor);
-        box.method_25365(true);
+        int safeCursor = Math.max(0, Math.min(cursor, textField.value().length()));
+        textField.setSelecting(false);
+        textField.seekCursor(Whence.ABSOLUTE, safeCursor);
+        box.setFocused(true);
         return true;
     }
 
-    private void invokeFocus(class_364 listener) {
-        method_25395(listener);
+    private void invokeFocus(GuiEventListener listener) {
+        setFocused(listener);
     }
 
     private void setWidgetFocused(Object widget, boolean focused) {
-        if (widget instanceof class_364 listener) {
-            listener.method_25365(focused);
+        if (widget instanceof GuiEventListener listener) {
+            listener.setFocused(focused);
         }
     }
 
-    private boolean isFocusedWidget(class_364 listener) {
-        return method_25399() == listener;
+    private boolean isFocusedWidget(GuiEventListener listener) {
+        return getFocused() == listener;
     }
 
     // The focused child gets the character first, then the remaining children in order.
     private boolean invokeCharTypedForChildren(char codePoint, int modifiers) {
-        for (class_364 listener : method_25396()) {
+        for (GuiEventListener listener : children()) {
             // Focus is matched by identity with the screen's focused child, not by equality.
             if (isFocusedWidget(listener) && invokeCharTyped(listener, codePoint, modifiers)) {
                 return true;
             }
         }
-        for (class_364 listener : method_25396()) {
+        for (GuiEventListener listener : children()) {
             if (!isFocusedWidget(listener) && invokeCharTyped(listener, codePoint, modifiers)) {
                 return true;
             }
@@ -806,24 +806,24 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     /**
      * Each invoke helper returns false for a null listener without calling it.
      */
-    private static boolean invokeMouseClicked(class_364 listener, double mouseX, double mouseY, int button) {
-        return listener != null && listener.method_25402(mouseX, mouseY, button);
+    private static boolean invokeMouseClicked(GuiEventListener listener, double mouseX, double mouseY, int button) {
+        return listener != null && listener.mouseClicked(mouseX, mouseY, button);
     }
 
-    private static boolean invokeCharTyped(class_364 listener, char codePoint, int modifiers) {
-        return listener != null && listener.method_25400(codePoint, modifiers);
+    private static boolean invokeCharTyped(GuiEventListener listener, char codePoint, int modifiers) {
+        return listener != null && listener.charTyped(codePoint, modifiers);
     }
 
-    private static boolean invokeMouseScrolled(class_364 listener, double mouseX, double mouseY, double scrollX, double scrollY) {
-        return listener != null && listener.method_25401(mouseX, mouseY, scrollX, scrollY);
+    private static boolean invokeMouseScrolled(GuiEventListener listener, double mouseX, double mouseY, double scrollX, double scrollY) {
+        return listener != null && listener.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
     }
 
-    private static boolean invokeMouseDragged(class_364 listener, double mouseX, double mouseY, int button, double dragX, double dragY) {
-        return listener != null && listener.method_25403(mouseX, mouseY, button, dragX, dragY);
+    private static boolean invokeMouseDragged(GuiEventListener listener, double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return listener != null && listener.mouseDragged(mouseX, mouseY, button, dragX, dragY);
     }
 
-    private static boolean invokeMouseReleased(class_364 listener, double mouseX, double mouseY, int button) {
-        return listener != null && listener.method_25406(mouseX, mouseY, button);
+    private static boolean invokeMouseReleased(GuiEventListener listener, double mouseX, double mouseY, int button) {
+        return listener != null && listener.mouseReleased(mouseX, mouseY, button);
     }
 
     // Walks up the class hierarchy, trying the runtime name before the mapped name at each level.

@@ -19,10 +19,10 @@ import net.pelrevel.dce.core.DochiGameEditorNetwork;
 import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_7529;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -30,7 +30,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      * This keeps search boxes from the last build, keyed like the boxes map, so a rebuild can
      * reuse them.
      */
-    private final Map<String, class_342> completeSearchBoxes = new HashMap<>();
+    private final Map<String, EditBox> completeSearchBoxes = new HashMap<>();
     private final Map<String, FlowList> completeLists = new LinkedHashMap<>();
     /**
      * These maps are keyed by identity, so two equal row objects still get separate entries.
@@ -46,20 +46,20 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private final List<Label> labels = new ArrayList<>();
     private final List<Label> overlayLabels = new ArrayList<>();
     private final EditorFormStyle.Roles<StyledButton> formStyles = new EditorFormStyle.Roles<>();
-    private final Set<class_4185> nodeListButtons = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<Button> nodeListButtons = Collections.newSetFromMap(new IdentityHashMap<>());
     private final List<StreamButton> streamButtons = new ArrayList<>();
     private final List<StyledButton> styledButtons = new ArrayList<>();
     private final List<FieldStyle> fieldStyles = new ArrayList<>();
     private final List<MultilineFieldStyle> multilineFieldStyles = new ArrayList<>();
     private final List<ButtonHighlight> buttonHighlights = new ArrayList<>();
     private final List<ButtonHighlight> overlayHighlights = new ArrayList<>();
-    private final List<class_4185> overlayButtons = new ArrayList<>();
-    private final List<class_342> overlayBoxes = new ArrayList<>();
+    private final List<Button> overlayButtons = new ArrayList<>();
+    private final List<EditBox> overlayBoxes = new ArrayList<>();
     private final List<ImportEntryCard> importEntryCards = new ArrayList<>();
     private final List<SelectEntryCard> selectEntryCards = new ArrayList<>();
     private final List<Label> scrollableLabels = new ArrayList<>();
     private final List<StyledButton> scrollableButtons = new ArrayList<>();
-    private final List<class_364> scrollableWidgets = new ArrayList<>();
+    private final List<GuiEventListener> scrollableWidgets = new ArrayList<>();
     private final List<BlueprintCard> blueprintCards = new ArrayList<>();
     private final List<NodeRow> nodeRows = new ArrayList<>();
     private final List<RouteRow> routeRows = new ArrayList<>();
@@ -68,10 +68,10 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private final List<ActionRow> actionRows = new ArrayList<>();
     private final List<BlueprintRect> sectionRules = new ArrayList<>();
 
-    private final Map<String, class_342> boxes = new HashMap<>();
-    private final Map<String, class_7529> multilineBoxes = new HashMap<>();
+    private final Map<String, EditBox> boxes = new HashMap<>();
+    private final Map<String, MultiLineEditBox> multilineBoxes = new HashMap<>();
     private final ClientCommandCompletion commandCompletion = new ClientCommandCompletion();
-    private class_342 commandInputBox;
+    private EditBox commandInputBox;
     private final List<String> commandPreviewSuggestions = new ArrayList<>();
     private String commandPreviewQuery;
     private int commandPreviewSelectedIndex;
@@ -79,7 +79,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private BlueprintRect blueprintDetailRect;
     private BlueprintRect blueprintGraphRect;
     private BlueprintRect dialogueSetCardRect;
-    private class_4185 dialogueSetPanelTargetButton;
+    private Button dialogueSetPanelTargetButton;
     private BlueprintRect fileFlyoutRect;
     private BlueprintRect selectFlyoutRect;
     private String dynamicTextHelp = "";
@@ -215,9 +215,9 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             int pageScroll, boolean choicesFolded, boolean conditionsFolded, boolean actionsFolded,
             String savedSnapshot, boolean closeConfirmOpen) {
         super(DochiGameEditorText.literal("Dochi RPG Maker"));
-        net.minecraft.class_310 minecraft = net.minecraft.class_310.method_1551();
-        // bindWorld gets null when method_1551 returns null.
-        DialogueNodeClipboard.bindWorld(minecraft == null ? null : minecraft.field_1687);
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        // bindWorld gets null when getInstance returns null.
+        DialogueNodeClipboard.bindWorld(minecraft == null ? null : minecraft.level);
         this.entityId = entityId;
         this.jsonPipeline = EditorJsonPipeline.forEditor(entityId, this);
         // The screen edits its own copy, so changes never reach the caller's document until saved.
@@ -261,7 +261,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     @Override
-    protected void method_25426() {
+    protected void init() {
         completeLists.clear();
         rowOwners.clear();
         declaredRowLabels.clear();
@@ -338,7 +338,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             dynamicTextHelp = "";
             // Search boxes are kept across rebuilds so their text and focus survive.
             for (String key : List.of("fileFlyoutSearch", "selectSearch", "nodeSearch")) {
-                class_342 existing = boxes.get(key);
+                EditBox existing = boxes.get(key);
                 if (existing != null) {
                     completeSearchBoxes.put(key, existing);
                 }
@@ -381,11 +381,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             int buttonStart = styledButtons.size();
             // The start indices mark what existed before buildPage. Only what buildPage adds is
             // copied into the scrollable lists.
-            int childStart = method_25396().size();
+            int childStart = children().size();
             buildPage(l);
             scrollableLabels.addAll(labels.subList(labelStart, labels.size()));
             scrollableButtons.addAll(styledButtons.subList(buttonStart, styledButtons.size()));
-            List<? extends class_364> currentChildren = method_25396();
+            List<? extends GuiEventListener> currentChildren = children();
             for (int i = childStart; i < currentChildren.size(); i++) {
                 scrollableWidgets.add(currentChildren.get(i));
             }
@@ -498,7 +498,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     @Override
-    public void method_25419() {
+    public void onClose() {
         // Closing goes through the close request unless a forced close is under way.
         if (!forceClosing) {
             requestClose();
@@ -508,15 +508,15 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         // released before the screen closes.
         commandCompletion.cancel();
         DochiGameEditorNetwork.releaseEditor(entityId);
-        super.method_25419();
+        super.onClose();
     }
 
     @Override
-    public void method_25432() {
+    public void removed() {
         // This runs when the screen is removed, however it closes, so the dropdown layer and
         // pending completions never outlive the screen.
         EditorDropdownLayer.close(this);
         commandCompletion.cancel();
-        super.method_25432();
+        super.removed();
     }
 }

@@ -15,11 +15,11 @@ import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
 import net.pelrevel.dce.core.api.client.EditorJsonViewer;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
-import net.minecraft.class_1144;
-import net.minecraft.class_2561;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_8030;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -40,7 +40,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private final List<NodeRow> nodeRows = new ArrayList<>();
     private BlueprintRect dialogueSetCardRect;
     /** Selects the saved-sets sidebar as the clipboard paste target. */
-    private class_4185 dialogueSetPanelTargetButton;
+    private Button dialogueSetPanelTargetButton;
     private BlueprintRect fileFlyoutRect;
     /** True when Dialogue Sets is the latest explicit copy/paste target; false means Nodes. */
     private boolean dialogueSetPasteTargetSelected;
@@ -144,7 +144,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             reopen(0);
         });
         y += 30;
-        class_342 search = addBox("nodeSearch", x, y, Math.max(24, contentWidth - 26), nodeSearch, 160);
+        EditBox search = addBox("nodeSearch", x, y, Math.max(24, contentWidth - 26), nodeSearch, 160);
         ((EditorTextField) search).placeholder(DochiGameEditorText.literal(tr("node_search", "Search nodes or text")));
         addButton(x + contentWidth - 20, y, 20, "X", button -> {
             syncVisibleFields();
@@ -237,7 +237,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         BlueprintRect panel = dialogueSetsPanelRect(l);
         // This invisible button spans the whole sets panel. Clicking anywhere on it makes Dialogue
         // Sets the paste target.
-        dialogueSetPanelTargetButton = (class_4185) method_37063(new SilentButton(
+        dialogueSetPanelTargetButton = (Button) addRenderableWidget(new SilentButton(
                 panel.x, panel.y, panel.width, panel.height,
                 button -> selectDialogueSetPanelPasteTarget()));
     }
@@ -320,10 +320,10 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                     loadLayout.extensionY() + 5,
                     guiSearch ? "Available GUI files" : "Available sets",
                     0xffa7ff70));
-            class_342 search = addOverlayBox("fileFlyoutSearch",
+            EditBox search = addOverlayBox("fileFlyoutSearch",
                     loadLayout.searchX(),
                     loadLayout.searchY(), loadLayout.searchWidth(), searchText, 96);
-            search.method_47404(class_2561.method_43470(
+            search.setHint(Component.literal(
                     DochiGameEditorText.translateOrFallback(
                             "dochi.editor.select.search", "Search")));
             selectFlyoutSearch = searchText;
@@ -385,7 +385,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                     DochiGameEditorText.translate("dochi.editor.labels.delete_f6fdbe"), button -> {
                 syncVisibleFields();
                 promptDeleteDialogueSet(firstNonBlank(importSelectedPath, currentSetName()));
-                method_25426();
+                init();
             });
         }
         int actionX = listMode ? loadLayout.primaryX() : x + width - 206;
@@ -410,7 +410,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             fileFlyoutMode = "";
             fileFlyoutScroll = 0;
             importSelectedPath = "";
-            method_25426();
+            init();
         });
         int cancelX = listMode ? loadLayout.cancelX() : x + width - 106;
         int cancelY = listMode ? loadLayout.footerY() : y + height - 30;
@@ -604,7 +604,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         private final int silentWidth;
         private final int silentHeight;
 
-        SilentButton(int x, int y, int width, int height, class_4185.class_4241 callback) {
+        SilentButton(int x, int y, int width, int height, Button.OnPress callback) {
             super(x, y, width, height, callback);
             silentX = x;
             silentY = y;
@@ -613,13 +613,13 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         }
 
         @Override
-        public void method_25354(class_1144 soundManager) {
+        public void playDownSound(SoundManager soundManager) {
             DrmUiSounds.playButtonClick(soundManager);
         }
 
         @Override
-        public class_8030 method_48202() {
-            return new class_8030(widgetX(this, silentX), widgetY(this, silentY),
+        public ScreenRectangle getRectangle() {
+            return new ScreenRectangle(widgetX(this, silentX), widgetY(this, silentY),
                     widgetWidth(this, silentWidth), widgetHeight(this, silentHeight));
         }
     }

@@ -15,7 +15,7 @@ import net.pelrevel.dce.core.dialogue.DialogueListSelection;
 import net.pelrevel.dce.core.layout.EditorControlStyle;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
 import net.pelrevel.dce.core.text.TextBoxAlignment;
-import net.minecraft.class_4185;
+import net.minecraft.client.gui.components.Button;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -93,7 +93,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         labels.add(new Label(x + 372, y, DochiGameEditorText.translate("screen.dochi.condition_editor.type")));
         addButton(x + 410, y - 5, 110, nodeTypeLabel(node), button -> {
             syncVisibleFields();
-            EditorDropdownLayer.open(this, field_22793, button,
+            EditorDropdownLayer.open(this, font, button,
                     List.of(new EditorInlineDropdown.Option("general", DochiGameEditorText.translate("dochi.dialogue_editor.node_type.general")),
                             new EditorInlineDropdown.Option("start", DochiGameEditorText.translate("dochi.dialogue_editor.node_type.start"))),
                     nodeType(node), editorWidth(), editorHeight(), renderScale(), type -> {
@@ -165,7 +165,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                     // so the step includes it.
                     TextBoxAlignment.put(currentNode(), TextBoxAlignment.key("text"), next);
                     undoHistory.record(currentSnapshot());
-                    method_25426();
+                    init();
                 });
         dynamicTextHelp = "Drag text, then right-click to style it. @playername shows the player's name.";
         dynamicTextHelpX = x;
@@ -223,14 +223,14 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             routeIndex = routes.size() - 1;
             reopen(page);
         });
-        class_4185 deleteRoutes = addButton(x + 184, y - 5, 62, DochiGameEditorText.translate("dochi.common.delete"), button -> {
+        Button deleteRoutes = addButton(x + 184, y - 5, 62, DochiGameEditorText.translate("dochi.common.delete"), button -> {
             syncVisibleFields();
             // delete returns the route index to select after the checked rows are removed.
             routeIndex = checkedRows.delete(routes, routeIndex);
             reopen(page);
         });
-        deleteRoutes.field_22763 = checkedRows.any(routes);
-        // As at the type button, this must follow the delete addButton. It mirrors field_22763 so
+        deleteRoutes.active = checkedRows.any(routes);
+        // As at the type button, this must follow the delete addButton. It mirrors active so
         // the styled look matches the enabled state.
         styledButtons.get(styledButtons.size() - 1).disabled = !checkedRows.any(routes);
         labels.add(new Label(x + 258, y, countLabel(routeIndex, routes.size()), 0xD8DDE8));

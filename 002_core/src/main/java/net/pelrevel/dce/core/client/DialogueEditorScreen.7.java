@@ -16,9 +16,9 @@ import net.pelrevel.dce.core.dialogue.DialogueChoicePulse;
 import net.pelrevel.dce.core.dialogue.DialogueChoiceTextSize;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.dialogue.DialogueListSelection;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -34,7 +34,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private final List<StyledButton> styledButtons = new ArrayList<>();
     private final DialogueListSelection checkedRows = new DialogueListSelection();
     private final List<ChoiceRow> choiceRows = new ArrayList<>();
-    private final Map<String, class_342> boxes = new HashMap<>();
+    private final Map<String, EditBox> boxes = new HashMap<>();
     private BlueprintRect choicePulsePaletteRect;
     private BlueprintRect choicePulseSwatchRect;
 
@@ -91,7 +91,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             choiceIndex = choices.size() - 1;
             reopen(page);
         });
-        class_4185 deleteChoices = addButton(x + 82, y - 5, 62, DochiGameEditorText.translate("dochi.common.delete"), button -> {
+        Button deleteChoices = addButton(x + 82, y - 5, 62, DochiGameEditorText.translate("dochi.common.delete"), button -> {
             syncVisibleFields();
             // The delete returns the new selected index, and the condition and action indexes
             // reset because they pointed into the removed or shifted choice.
@@ -100,7 +100,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             actionIndex = 0;
             reopen(page);
         });
-        deleteChoices.field_22763 = checkedRows.any(choices);
+        deleteChoices.active = checkedRows.any(choices);
         // This relies on addButton having just appended the matching styled button as the list's
         // last entry, so no other button may be added between the two calls; both disabled flags
         // come from the same check so they agree.
@@ -108,7 +108,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         labels.add(new Label(x + 154, y, countLabel(choiceIndex, choices.size()), 14212584));
         boolean revealAfterTyping = DialogueDocument.bool(node, "choiceHideUntilTypingComplete", false);
         String timingLabel = DochiGameEditorText.translateOrFallback("dochi_rpg_maker.gui_maker.choice.reveal_after_typing", "Reveal after typing");
-        int timingWidth = this.field_22793.method_1727(timingLabel) + 46;
+        int timingWidth = this.font.width(timingLabel) + 46;
         int timingX = x + 220;
         // If the switch would overflow the page, it wraps to the next row at x. The extra 28 px
         // then shifts everything below.
@@ -237,12 +237,12 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             choiceConditionIndex = conditions.size() - 1;
             reopen(page);
         });
-        class_4185 deleteConditions = addButton(fieldX + 244, y - 5, 62, DochiGameEditorText.translate("dochi.common.delete"), button -> {
+        Button deleteConditions = addButton(fieldX + 244, y - 5, 62, DochiGameEditorText.translate("dochi.common.delete"), button -> {
             syncVisibleFields();
             choiceConditionIndex = checkedRows.delete(conditions, choiceConditionIndex);
             reopen(page);
         });
-        deleteConditions.field_22763 = checkedRows.any(conditions);
+        deleteConditions.active = checkedRows.any(conditions);
         styledButtons.get(styledButtons.size() - 1).disabled = !checkedRows.any(conditions);
         addButton(fieldX + 312, y - 5, 24, conditionsFolded ? "v" : "^", button -> {
             syncVisibleFields();
@@ -334,7 +334,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         setBoxValue(boxes.get("choicePulseIntensity"), String.valueOf(next.intensity()));
     }
 
-    private void drawChoicePulsePalette(class_332 graphics) {
+    private void drawChoicePulsePalette(GuiGraphics graphics) {
         // The palette and swatch rects are set together in buildChoicePulseControls, so a non-null
         // palette means the swatch exists too.
         if (choicePulsePaletteRect == null) return;
@@ -345,8 +345,8 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             DialogueChoicePulse.read(selectedChoice()).rgb());
         // OR-ing in 0xFF000000 gives the swatch full alpha; a bare RGB value would have alpha 0
         // and draw nothing.
-        graphics.method_25294(swatch.x, swatch.y, swatch.x + swatch.width, swatch.y + swatch.height, 0xFF000000 | rgb);
-        graphics.method_49601(swatch.x, swatch.y, swatch.width, swatch.height, -6437377);
+        graphics.fill(swatch.x, swatch.y, swatch.x + swatch.width, swatch.y + swatch.height, 0xFF000000 | rgb);
+        graphics.renderOutline(swatch.x, swatch.y, swatch.width, swatch.height, -6437377);
     }
 
     private boolean updateChoicePulsePalette(double mouseX, double mouseY) {
@@ -384,12 +384,12 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             actionIndex = actions.size() - 1;
             reopen(page);
         });
-        class_4185 deleteActions = addButton(x + 202, y - 5, 62, DochiGameEditorText.translate("dochi.common.delete"), button -> {
+        Button deleteActions = addButton(x + 202, y - 5, 62, DochiGameEditorText.translate("dochi.common.delete"), button -> {
             syncVisibleFields();
             actionIndex = checkedRows.delete(actions, actionIndex);
             reopen(page);
         });
-        deleteActions.field_22763 = checkedRows.any(actions);
+        deleteActions.active = checkedRows.any(actions);
         styledButtons.get(styledButtons.size() - 1).disabled = !checkedRows.any(actions);
         labels.add(new Label(x + 274, y, countLabel(actionIndex, actions.size()), 14212584));
         y += 30;
@@ -417,12 +417,12 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             actionIndex = actions.size() - 1;
             reopen(page);
         });
-        class_4185 deleteActions = addButton(x + 194, y - 5, 62, DochiGameEditorText.translate("dochi.common.delete"), button -> {
+        Button deleteActions = addButton(x + 194, y - 5, 62, DochiGameEditorText.translate("dochi.common.delete"), button -> {
             syncVisibleFields();
             actionIndex = checkedRows.delete(actions, actionIndex);
             reopen(page);
         });
-        deleteActions.field_22763 = checkedRows.any(actions);
+        deleteActions.active = checkedRows.any(actions);
         styledButtons.get(styledButtons.size() - 1).disabled = !checkedRows.any(actions);
         addButton(x + 262, y - 5, 24, actionsFolded ? "v" : "^", button -> {
             syncVisibleFields();

@@ -24,7 +24,7 @@ import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.layout.EditorControlStyle;
-import net.minecraft.class_342;
+import net.minecraft.client.gui.components.EditBox;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -45,7 +45,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private final Map<Object, List<Label>> declaredRowLabels = new IdentityHashMap<>();
     private final Map<Object, List<StyledButton>> declaredRowControls = new IdentityHashMap<>();
     private final List<ActionRow> actionRows = new ArrayList<>();
-    private final Map<String, class_342> boxes = new HashMap<>();
+    private final Map<String, EditBox> boxes = new HashMap<>();
     private int page;
     private int choiceIndex;
     private int actionIndex;

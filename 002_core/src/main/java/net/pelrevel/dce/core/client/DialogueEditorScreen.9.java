@@ -25,7 +25,7 @@ import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.dialogue.DialogueListSelection;
 import net.pelrevel.dce.core.layout.EditorControlStyle;
-import net.minecraft.class_4185;
+import net.minecraft.client.gui.components.Button;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -548,7 +548,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 0x8DB7FF));
         int rowY;
         if (deleteInListHeader) {
-            class_4185 deleteConditions = this.addButton(x + 30, y + 16, 62,
+            Button deleteConditions = this.addButton(x + 30, y + 16, 62,
                     DochiGameEditorText.translate("dochi.common.delete"), button -> {
                         this.syncVisibleFields();
                         // The index returned by checkedRows.delete becomes the owner's selected
@@ -556,7 +556,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                         this.setConditionIndex(owner, this.checkedRows.delete(conditions, this.conditionIndex(owner)));
                         this.reopen(this.page);
                     });
-            deleteConditions.field_22763 = this.checkedRows.any(conditions);
+            deleteConditions.active = this.checkedRows.any(conditions);
             // This reads the last entry in styledButtons as the delete button just created, so
             // nothing may add a styled button between addButton and this line. Both flags track
             // whether any condition row is checked.

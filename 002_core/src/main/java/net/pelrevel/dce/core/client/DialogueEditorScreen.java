@@ -17,9 +17,9 @@ import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.layout.EditorControlStyle;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_7529;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 @Environment(EnvType.CLIENT)
 final class DialogueEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -30,7 +30,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private final List<MultilineFieldStyle> multilineFieldStyles = new ArrayList<>();
     private final List<ButtonHighlight> buttonHighlights = new ArrayList<>();
     private final List<ButtonHighlight> overlayHighlights = new ArrayList<>();
-    private final List<class_342> overlayBoxes = new ArrayList<>();
+    private final List<EditBox> overlayBoxes = new ArrayList<>();
     private final List<ImportEntryCard> importEntryCards = new ArrayList<>();
     private final List<SelectEntryCard> selectEntryCards = new ArrayList<>();
     private final List<Label> scrollableLabels = new ArrayList<>();
@@ -40,7 +40,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private final List<ConditionRow> conditionRows = new ArrayList<>();
     private final List<ActionRow> actionRows = new ArrayList<>();
     private final List<BlueprintRect> sectionRules = new ArrayList<>();
-    private final Map<String, class_7529> multilineBoxes = new HashMap<>();
+    private final Map<String, MultiLineEditBox> multilineBoxes = new HashMap<>();
     private BlueprintRect blueprintDetailRect;
     private BlueprintRect dialogueSetCardRect;
     private BlueprintRect fileFlyoutRect;
@@ -81,7 +81,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 
     @Environment(EnvType.CLIENT)
     private static final class StyledButton {
-        final class_4185 button;
+        final Button button;
         int x;
         int y;
         int width;
@@ -90,11 +90,11 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         boolean overlay;
         boolean disabled;
 
-        StyledButton(class_4185 button, int x, int y, int width, String label, boolean overlay) {
+        StyledButton(Button button, int x, int y, int width, String label, boolean overlay) {
             this(button, x, y, width, label, overlay, false);
         }
 
-        StyledButton(class_4185 button, int x, int y, int width, String label, boolean overlay, boolean disabled) {
+        StyledButton(Button button, int x, int y, int width, String label, boolean overlay, boolean disabled) {
             this.button = button;
             this.x = x;
             this.y = y;
@@ -188,7 +188,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     private final Map<ButtonHighlight, StyledButton> completeHighlightOwners = new IdentityHashMap<>();
     private int completeCommandSelection = -1;
     private final Map<String, String> completeRowSelections = new HashMap<>();
-    private final Map<String, class_342> completeSearchBoxes = new HashMap<>();
+    private final Map<String, EditBox> completeSearchBoxes = new HashMap<>();
     private final Map<String, NpcLabelRows> retainedRows = new HashMap<>();
     private final Map<String, FlowList> completeLists = new LinkedHashMap<>();
     /**
@@ -304,7 +304,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                     bandHeight = 0;
                     previous = text.dy();
                 }
-                int rowHeight = EditorLabelUi.height(field_22793, DochiGameEditorText.literal(text.label().text), text.width());
+                int rowHeight = EditorLabelUi.height(font, DochiGameEditorText.literal(text.label().text), text.width());
                 next.add(new RowText(text.label(), text.dx(), bandTop, text.width(), rowHeight));
                 bandHeight = Math.max(bandHeight, rowHeight);
             }
@@ -423,7 +423,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 }
                 // Never narrower than 12 px, even when neighbours overlap.
                 int width = Math.max(12, right - label.x);
-                int height = EditorLabelUi.height(field_22793, DochiGameEditorText.literal(label.text), width);
+                int height = EditorLabelUi.height(font, DochiGameEditorText.literal(label.text), width);
                 // dx keeps the label's horizontal offset inside the row, but dy becomes the band
                 // top, so wrapped text pushes later bands down.
                 paint.texts.add(new RowText(label, label.x - paint.sourceX, bandY, width, height));
@@ -437,7 +437,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 // to the control height plus 8.
                 int actualWidth = Math.max(12,
                         Math.min(control.width, list.source.width() - 10 - (control.x - paint.sourceX)));
-                int controlHeight = EditorLabelUi.controlHeight(field_22793, DochiGameEditorText.literal(control.label),
+                int controlHeight = EditorLabelUi.controlHeight(font, DochiGameEditorText.literal(control.label),
                         actualWidth, 8);
                 paint.controls.add(new RowControl(control, control.x - paint.sourceX, 4, actualWidth, controlHeight));
                 rowOwners.put(control, list);
@@ -510,7 +510,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             }
         }
         if (page == 1 && !dynamicTextHelp.isBlank()) {
-            class_7529 box = multilineBoxes.get("nodeText");
+            MultiLineEditBox box = multilineBoxes.get("nodeText");
             if (box != null) {
                 // The help text sits 12 px under the nodeText box and scrolls with the page.
                 Label help = new Label(widgetX(box, 0), widgetY(box, 0) + widgetHeight(box, 48) + 12, dynamicTextHelp,
@@ -591,7 +591,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             // The preferred height is the wrapped label height. Find controls and buttons 24 px
             // wide or less keep their own height instead.
             int height = !EditorControlStyle.isFind(style.label) && style.width > 24
-                    ? EditorLabelUi.controlHeight(field_22793, DochiGameEditorText.literal(style.label), style.width, 8)
+                    ? EditorLabelUi.controlHeight(font, DochiGameEditorText.literal(style.label), style.width, 8)
                     : style.height;
             // Keyed by the widget when there is one, otherwise by the style itself.
             Object key = style.button == null ? style : style.button;
@@ -655,7 +655,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             // The preferred height is the set name wrapped to the card width minus 24 (at least
             // 1), plus 16.
             completeForm.add(card, card.x, card.y, card.width, card.height,
-                    EditorLabelUi.height(field_22793, DochiGameEditorText.literal(currentSetName()),
+                    EditorLabelUi.height(font, DochiGameEditorText.literal(currentSetName()),
                     Math.max(1, card.width - 24)) + 16, currentSetName(), false, bounds -> {
                 card.x = bounds.x();
                 card.y = bounds.y();
@@ -669,8 +669,8 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if (choicePulseSwatchRect != null) {
             addCompleteDecoration(choicePulseSwatchRect);
         }
-        completeForm.finish(field_22793);
-        completeOverlay.finish(field_22793);
+        completeForm.finish(font);
+        completeOverlay.finish(font);
     }
 
     private void addCompleteDecoration(BlueprintRect rect) {

@@ -45,26 +45,26 @@ import net.pelrevel.dce.core.layout.UiTextureOpacity;
 import net.pelrevel.dce.core.npcmodel.NpcModelSettings;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
 import net.pelrevel.dce.core.text.TextBoxAlignment;
-import net.minecraft.class_1074;
-import net.minecraft.class_1109;
-import net.minecraft.class_1113;
-import net.minecraft.class_1144;
-import net.minecraft.class_1297;
-import net.minecraft.class_1299;
-import net.minecraft.class_1309;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_3419;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
-import net.minecraft.class_490;
-import net.minecraft.class_5819;
-import net.minecraft.class_746;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.util.RandomSource;
+import net.minecraft.client.player.LocalPlayer;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -76,7 +76,7 @@ import org.joml.Vector3f;
  * node name and the choice's index.
  */
 @Environment(EnvType.CLIENT)
-final class DialogueRuntimeScreen extends class_437 {
+final class DialogueRuntimeScreen extends Screen {
     private static final Gson GSON = new Gson();
     private static final int CHOICE_LABEL_HORIZONTAL_INSET = 16;
     private static final int CHOICE_LABEL_VERTICAL_INSET = 8;
@@ -99,11 +99,11 @@ final class DialogueRuntimeScreen extends class_437 {
     private final Map<RuntimeButton, ChoicePulseTarget> choiceButtonPulses = new IdentityHashMap<>();
     private final DialogueChoicePulsePlayback choicePulsePlayback = new DialogueChoicePulsePlayback();
 
-    private final Map<String, class_2960> imageTextures = new HashMap<>();
+    private final Map<String, ResourceLocation> imageTextures = new HashMap<>();
     private final Map<String, int[]> imageSizes = new HashMap<>();
     private final GuiImageAssetLoader imageAssetLoader =
             new GuiImageAssetLoader("runtime_gui", imageTextures, imageSizes);
-    private final Map<String, class_1309> previewEntities = new HashMap<>();
+    private final Map<String, LivingEntity> previewEntities = new HashMap<>();
 
     private final long openedAtMs = System.currentTimeMillis();
     private String currentNodeName;
@@ -211,44 +211,44 @@ final class DialogueRuntimeScreen extends class_437 {
     }
 
     @Override
-    protected void method_25426() {
+    protected void init() {
         hideVanillaHud();
         rebuildRuntimeWidgets();
         runtimeSoundQueue.start(this::playRuntimeSound);
     }
 
     @Override
-    public void method_25393() {
-        super.method_25393();
+    public void tick() {
+        super.tick();
         runtimeSoundQueue.tick(this::playRuntimeSound);
         refreshChoiceVisibility();
     }
 
     private void playRuntimeSound(DialogueRuntimeSoundQueue.Cue cue) {
-        class_310 client = field_22787;
+        Minecraft client = minecraft;
         if (client == null) {
             return;
         }
-        // Skips cues whose id gives null from method_12829, and ids for which method_4869 returns
+        // Skips cues whose id gives null from tryParse, and ids for which getSoundEvent returns
         // null.
-        class_2960 soundId = class_2960.method_12829(cue.id());
+        ResourceLocation soundId = ResourceLocation.tryParse(cue.id());
         if (soundId == null) {
             return;
         }
         try {
-            class_1144 soundManager = client.method_1483();
-            if (soundManager.method_4869(soundId) == null) {
+            SoundManager soundManager = client.getSoundManager();
+            if (soundManager.getSoundEvent(soundId) == null) {
                 return;
             }
-            soundManager.method_4873(new class_1109(
+            soundManager.play(new SimpleSoundInstance(
                     soundId,
-                    class_3419.field_15250,
+                    SoundSource.MASTER,
                     cue.volume(),
                     cue.pitch(),
-                    class_5819.method_43047(),
+                    RandomSource.create(),
                     false,
                     0,
-                    class_1113.class_1114.field_5478,
+                    SoundInstance.Attenuation.NONE,
                     0.0D,
                     0.0D,
                     0.0D,
@@ -259,9 +259,9 @@ final class DialogueRuntimeScreen extends class_437 {
     }
 
     private void clearRuntimeWidgets() {
-        // Iterates a copy so the loop stays valid if method_37066 changes the children list.
-        for (class_364 child : new ArrayList<>(method_25396())) {
-            method_37066(child);
+        // Iterates a copy so the loop stays valid if removeWidget changes the children list.
+        for (GuiEventListener child : new ArrayList<>(children())) {
+            removeWidget(child);
         }
     }
 
@@ -321,8 +321,8 @@ final class DialogueRuntimeScreen extends class_437 {
     private void addFallbackButtons(JsonArray choices) {
         int panelWidth = panelWidth();
         int panelHeight = panelHeight();
-        int left = (field_22789 - panelWidth) / 2;
-        int top = Math.max(24, (field_22790 - panelHeight) / 2);
+        int left = (width - panelWidth) / 2;
+        int top = Math.max(24, (height - panelHeight) / 2);
         int x = left + 18;
         int buttonWidth = panelWidth - 36;
         List<String> labels = choices.size() == 0 ? List.of() : choiceLabels(choices);
@@ -372,7 +372,7 @@ final class DialogueRuntimeScreen extends class_437 {
                 false,
                 true,
                 choiceTextSize(),
-                field_22793::method_1727);
+                font::width);
         // Follows the same two-pass rule as choiceLayout. Content taller than the clip is laid out
         // again 10 px narrower to leave room for the scrollbar. The returned clip loses that
         // gutter; the viewport keeps it.
@@ -394,7 +394,7 @@ final class DialogueRuntimeScreen extends class_437 {
                     false,
                     true,
                     choiceTextSize(),
-                    field_22793::method_1727);
+                    font::width);
         }
         int maxScroll = Math.max(0, flow.contentHeight() - clip.h);
         int bounded = clamp(scroll, 0, maxScroll);
@@ -436,17 +436,17 @@ final class DialogueRuntimeScreen extends class_437 {
                 false,
                 true,
                 choiceTextSize(),
-                field_22793::method_1727).contentHeight();
+                font::width).contentHeight();
         int viewportHeight = Math.min(maxViewportHeight, Math.max(20, desiredHeight));
         return new RuntimeRect(x, choiceBottom - viewportHeight, width, viewportHeight);
     }
 
-    private class_4185 addRuntimeButton(int x, int y, int width, int height, String label, RuntimeStyle style, boolean vanilla, class_4185.class_4241 press) {
+    private Button addRuntimeButton(int x, int y, int width, int height, String label, RuntimeStyle style, boolean vanilla, Button.OnPress press) {
         return addRuntimeButton(x, y, width, height, label, style, vanilla, null, press);
     }
 
     private void addChoiceRuntimeButton(RuntimeRect rect, String label, RuntimeStyle style, boolean vanilla, RuntimeRect clip, int index, JsonObject choice) {
-        class_4185 added = addRuntimeButton(rect.x, rect.y, rect.w, rect.h, label, style, vanilla, clip, button -> selectChoice(index));
+        Button added = addRuntimeButton(rect.x, rect.y, rect.w, rect.h, label, style, vanilla, clip, button -> selectChoice(index));
         DialogueChoicePulse pulse = DialogueChoicePulse.read(choice);
         // The last entry of runtimeButtons is the button just added only when added is non-null,
         // which is why that check comes first.
@@ -466,20 +466,20 @@ final class DialogueRuntimeScreen extends class_437 {
      * outside the clip returns null and nothing is recorded. Clipped buttons use the choice text
      * size; others use size 9.
      */
-    private class_4185 addRuntimeButton(int x, int y, int width, int height, String label, RuntimeStyle style, boolean vanilla, RuntimeRect clip, class_4185.class_4241 press) {
+    private Button addRuntimeButton(int x, int y, int width, int height, String label, RuntimeStyle style, boolean vanilla, RuntimeRect clip, Button.OnPress press) {
         int safeWidth = Math.max(18, width);
         int safeHeight = Math.max(Math.max(16, height), DialogueChoiceFlowLayout.label(
                 label,
                 safeWidth,
                 height,
                 CHOICE_LABEL_LINE_HEIGHT,
-                field_22793::method_1727).height() + 10);
+                font::width).height() + 10);
         RuntimeRect buttonRect = new RuntimeRect(x, y, safeWidth, safeHeight);
         RuntimeRect hitRect = clip == null ? buttonRect : intersection(buttonRect, clip);
         if (hitRect == null) {
             return null;
         }
-        class_4185 button = method_37063(new InvisibleButton(hitRect.x, hitRect.y, hitRect.w, hitRect.h, press));
+        Button button = addRenderableWidget(new InvisibleButton(hitRect.x, hitRect.y, hitRect.w, hitRect.h, press));
         runtimeButtons.add(new RuntimeButton(x, y, safeWidth, safeHeight, label == null ? "" : label, style, vanilla, clip, clip == null ? 9 : choiceTextSize()));
         return button;
     }
@@ -505,7 +505,7 @@ final class DialogueRuntimeScreen extends class_437 {
     }
 
     /**
-     * The flag is set first so method_25419 does not send a second close. Sends -2 when the node
+     * The flag is set first so onClose does not send a second close. Sends -2 when the node
      * has no choices and -1 otherwise.
      */
     private void closeDialogue() {
@@ -514,21 +514,21 @@ final class DialogueRuntimeScreen extends class_437 {
                 entityId,
                 currentNodeName,
                 DialogueDocument.array(currentNode(), "choice").isEmpty() ? -2 : -1);
-        method_25419();
+        onClose();
     }
 
     /**
      * Sends -1 only when closeDialogue has not already sent a close.
      */
     @Override
-    public void method_25419() {
+    public void onClose() {
         if (!closeRequestSent) {
             closeRequestSent = true;
             DochiGameEditorNetwork.selectRuntimeChoice(entityId, currentNodeName, -1);
         }
         releaseVanillaHud();
         imageAssetLoader.clear();
-        super.method_25419();
+        super.onClose();
     }
 
     /**
@@ -536,11 +536,11 @@ final class DialogueRuntimeScreen extends class_437 {
      * close paths is harmless. Cached preview entities are dropped here.
      */
     @Override
-    public void method_25432() {
+    public void removed() {
         releaseVanillaHud();
         imageAssetLoader.clear();
         previewEntities.clear();
-        super.method_25432();
+        super.removed();
     }
 
     void releaseVanillaHud() {
@@ -548,17 +548,17 @@ final class DialogueRuntimeScreen extends class_437 {
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderScreen(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override
-    public List<? extends class_364> method_25396() {
-        return super.method_25396();
+    public List<? extends GuiEventListener> children() {
+        return super.children();
     }
 
     @Override
-    public boolean method_25402(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         return handleMouseClicked(mouseX, mouseY, button);
     }
 
@@ -585,7 +585,7 @@ final class DialogueRuntimeScreen extends class_437 {
     }
 
     private boolean clickRuntimeChildren(double mouseX, double mouseY, int button) {
-        for (class_364 child : super.method_25396()) {
+        for (GuiEventListener child : super.children()) {
             if (invokeMouseClicked(child, mouseX, mouseY, button)) {
                 return true;
             }
@@ -593,12 +593,12 @@ final class DialogueRuntimeScreen extends class_437 {
         return false;
     }
 
-    private boolean invokeMouseClicked(class_364 child, double mouseX, double mouseY, int button) {
-        return child != null && child.method_25402(mouseX, mouseY, button);
+    private boolean invokeMouseClicked(GuiEventListener child, double mouseX, double mouseY, int button) {
+        return child != null && child.mouseClicked(mouseX, mouseY, button);
     }
 
     @Override
-    public boolean method_25401(double mouseX, double mouseY, double scrollX, double delta) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double delta) {
         return handleMouseScrolled(mouseX, mouseY, delta);
     }
 
@@ -682,12 +682,12 @@ final class DialogueRuntimeScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25403(double x, double y, int button, double dx, double dy) {
+    public boolean mouseDragged(double x, double y, int button, double dx, double dy) {
         return labelViewports.dragged(x, y, button) || button == 0 && dragChoiceScrollbar(y);
     }
 
     @Override
-    public boolean method_25406(double x, double y, int button) {
+    public boolean mouseReleased(double x, double y, int button) {
         // draggingChoiceScrollbar is read before it is cleared, so releasing a drag is reported as
         // handled.
         boolean consumed = labelViewports.released(button) | (button == 0 && draggingChoiceScrollbar);
@@ -697,7 +697,7 @@ final class DialogueRuntimeScreen extends class_437 {
         return consumed;
     }
 
-    private void drawChoiceScrollbar(class_332 graphics, int mouseX, int mouseY) {
+    private void drawChoiceScrollbar(GuiGraphics graphics, int mouseX, int mouseY) {
         RuntimeRect track = choiceScrollbarTrack();
         if (track == null || choicesHiddenForTyping) {
             return;
@@ -716,13 +716,13 @@ final class DialogueRuntimeScreen extends class_437 {
                 thumbHeight,
                 hovered,
                 draggingChoiceScrollbar)) {
-            graphics.method_25294(track.x, track.y, track.x + track.w, track.y + track.h, 0x99303A46);
-            graphics.method_25294(track.x + 1, thumbTop, track.x + track.w - 1, thumbTop + thumbHeight, hovered || draggingChoiceScrollbar ? 0xFFA7FF70 : 0xFF8DB7FF);
+            graphics.fill(track.x, track.y, track.x + track.w, track.y + track.h, 0x99303A46);
+            graphics.fill(track.x + 1, thumbTop, track.x + track.w - 1, thumbTop + thumbHeight, hovered || draggingChoiceScrollbar ? 0xFFA7FF70 : 0xFF8DB7FF);
         }
-        graphics.method_51452();
+        graphics.flush();
     }
 
-    private void renderScreen(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // Per-frame pager and hover state is reset before drawing, because the element passes
         // below set it again. Buttons, scrollbar and pager come after the GUI, and the faction
         // hover is drawn last so it sits on top.
@@ -740,20 +740,20 @@ final class DialogueRuntimeScreen extends class_437 {
         renderFactionNpcHover(graphics, mouseX, mouseY);
     }
 
-    private void renderFallbackGui(class_332 graphics, int mouseX, int mouseY) {
+    private void renderFallbackGui(GuiGraphics graphics, int mouseX, int mouseY) {
         int panelWidth = panelWidth();
         int panelHeight = panelHeight();
-        int left = (field_22789 - panelWidth) / 2;
-        int top = Math.max(24, (field_22790 - panelHeight) / 2);
-        graphics.method_25294(0, 0, field_22789, field_22790, 0x66000000);
-        graphics.method_25294(left, top, left + panelWidth, top + panelHeight, 0xF0181D24);
-        graphics.method_49601(left, top, panelWidth, panelHeight, 0xFF6A7689);
-        graphics.method_51433(field_22793, dialogueRuntimeText("title", "Dialogue"), left + 18, top + 14, 0xA7FF70, false);
+        int left = (width - panelWidth) / 2;
+        int top = Math.max(24, (height - panelHeight) / 2);
+        graphics.fill(0, 0, width, height, 0x66000000);
+        graphics.fill(left, top, left + panelWidth, top + panelHeight, 0xF0181D24);
+        graphics.renderOutline(left, top, panelWidth, panelHeight, 0xFF6A7689);
+        graphics.drawString(font, dialogueRuntimeText("title", "Dialogue"), left + 18, top + 14, 0xA7FF70, false);
         String title = firstNonBlank(nodeTitle(currentNode()), currentNodeName);
         int titleHeight = Math.min(Math.max(10, panelHeight / 5), DialogueChoiceFlowLayout.wrap(
                 title,
                 Math.max(1, panelWidth - 46),
-                field_22793::method_1727).size() * 10);
+                font::width).size() * 10);
         drawLabelViewport(graphics, "fallback/speaker", title, left + 18, top + 28, panelWidth - 36, titleHeight, 0xAEB7C5, false);
         int y = top + 32 + titleHeight;
         JsonArray choices = DialogueDocument.array(currentNode(), "choice");
@@ -766,11 +766,11 @@ final class DialogueRuntimeScreen extends class_437 {
         drawStyledDialogueText(graphics, currentNode(), typedText(nodeText(currentNode()), 40), left + 18, y, panelWidth - 36, Math.max(y + 10, bodyBottom), 0xFFF1F5F9, pager);
     }
 
-    private void renderCustomGui(class_332 graphics, int mouseX, int mouseY) {
+    private void renderCustomGui(GuiGraphics graphics, int mouseX, int mouseY) {
         renderCustomGuiWithTilePolicy(graphics, mouseX, mouseY);
     }
 
-    private void renderCustomGuiWithTilePolicy(class_332 graphics, int mouseX, int mouseY) {
+    private void renderCustomGuiWithTilePolicy(GuiGraphics graphics, int mouseX, int mouseY) {
         RuntimeFrame frame = runtimeFrame();
         renderStageBackground(graphics, frame);
         List<RuntimeElement> ordered = new ArrayList<>(runtimeGui.elements);
@@ -782,32 +782,32 @@ final class DialogueRuntimeScreen extends class_437 {
         }
     }
 
-    private void renderStageBackground(class_332 graphics, RuntimeFrame frame) {
+    private void renderStageBackground(GuiGraphics graphics, RuntimeFrame frame) {
         if (!runtimeGui.backgroundColorNone && runtimeGui.backgroundColorOpacity > 0) {
-            graphics.method_25294(frame.x, frame.y, frame.x + frame.w, frame.y + frame.h, argbColor(runtimeGui.backgroundColor, runtimeGui.backgroundColorOpacity, 0x111820));
+            graphics.fill(frame.x, frame.y, frame.x + frame.w, frame.y + frame.h, argbColor(runtimeGui.backgroundColor, runtimeGui.backgroundColorOpacity, 0x111820));
         }
         if (!runtimeGui.backgroundImage.isBlank()) {
-            class_2960 texture = textureForImage(runtimeGui.backgroundImage);
+            ResourceLocation texture = textureForImage(runtimeGui.backgroundImage);
             int[] size = imageAssetLoader.size(runtimeGui.backgroundImage);
             if (texture != null) {
                 drawImageWithCrop(graphics, texture, runtimeGui.backgroundCrop, frame.x, frame.y, frame.w, frame.h, size, runtimeGui.backgroundImageFit);
             }
         }
         if (!runtimeGui.backgroundOverlayColorNone && runtimeGui.backgroundOverlayOpacity > 0) {
-            graphics.method_25294(frame.x, frame.y, frame.x + frame.w, frame.y + frame.h, argbColor(runtimeGui.backgroundOverlayColor, runtimeGui.backgroundOverlayOpacity, 0x111820));
+            graphics.fill(frame.x, frame.y, frame.x + frame.w, frame.y + frame.h, argbColor(runtimeGui.backgroundOverlayColor, runtimeGui.backgroundOverlayOpacity, 0x111820));
         }
         if (!runtimeGui.backgroundFrameNone) {
             GuiSpriteComponentSkin.drawMainSurfaceFrame(graphics, runtimeRenderProfile(), frame.x, frame.y, frame.w, frame.h);
         }
     }
 
-    private void renderRuntimeElement(class_332 graphics, RuntimeElement element, RuntimeFrame frame, int mouseX, int mouseY) {
+    private void renderRuntimeElement(GuiGraphics graphics, RuntimeElement element, RuntimeFrame frame, int mouseX, int mouseY) {
         GuiImageAssetLoader.withTilePolicy(
                 GuiImageAssetLoader.componentTilePolicy(runtimeGui.renderProfile.spritePolicy(), element.source),
                 () -> renderRuntimeElementForComponentTile(graphics, element, frame, mouseX, mouseY));
     }
 
-    private void renderRuntimeElementForComponentTile(class_332 graphics, RuntimeElement element, RuntimeFrame frame, int mouseX, int mouseY) {
+    private void renderRuntimeElementForComponentTile(GuiGraphics graphics, RuntimeElement element, RuntimeFrame frame, int mouseX, int mouseY) {
         if (!shouldRenderRuntimeElement(element)) {
             return;
         }
@@ -854,17 +854,17 @@ final class DialogueRuntimeScreen extends class_437 {
             drawLabelViewport(graphics, element.id + "/label", element.text, rect.x + element.scaledPadding(frame), rect.y + element.scaledPadding(frame), rect.w - element.scaledPadding(frame) * 2, rect.h - element.scaledPadding(frame) * 2, 0xFFD8DDE8, false);
         }
         if (!texturedSurface) {
-            graphics.method_49601(rect.x, rect.y, rect.w, rect.h, element.style.borderArgb());
+            graphics.renderOutline(rect.x, rect.y, rect.w, rect.h, element.style.borderArgb());
         }
     }
 
-    private void renderElementMedia(class_332 graphics, RuntimeElement element, RuntimeRect rect, int mouseX, int mouseY) {
+    private void renderElementMedia(GuiGraphics graphics, RuntimeElement element, RuntimeRect rect, int mouseX, int mouseY) {
         JsonObject override = mediaOverride(element);
         String image = DialogueChoiceLayoutPolicy.shouldRenderContainerAsset(runtimeGui.renderStyle.texture(), element.type)
                 ? effectiveImage(element, override)
                 : "";
         if (!image.isBlank()) {
-            class_2960 texture = textureForImage(image);
+            ResourceLocation texture = textureForImage(image);
             int[] size = imageAssetLoader.size(image);
             if (texture != null) {
                 // The image inset is a sixteenth of the shorter side, kept between 2 and 8 px; a
@@ -872,25 +872,25 @@ final class DialogueRuntimeScreen extends class_437 {
                 // image.
                 int pad = Math.min(8, Math.max(2, Math.min(rect.w, rect.h) / 16));
                 drawImageWithCrop(graphics, texture, override == null ? element.primaryImageCrop() : RuntimeImageCrop.none(), rect.x + pad, rect.y + pad, Math.max(1, rect.w - pad * 2), Math.max(1, rect.h - pad * 2), size, effectiveImageFit(element, override));
-                graphics.method_25294(rect.x, rect.y, rect.x + rect.w, rect.y + rect.h, 0x3320252D);
+                graphics.fill(rect.x, rect.y, rect.x + rect.w, rect.y + rect.h, 0x3320252D);
             }
         }
         if ("entity".equals(element.type)) {
-            class_1309 entity = runtimeEntity(element, override);
+            LivingEntity entity = runtimeEntity(element, override);
             if (entity != null) {
                 // Entity scale is half the shorter side, at least 18.
                 int scale = Math.max(18, Math.min(rect.w, rect.h) / 2);
                 renderEntityPreview(graphics, rect, scale, entity, element.entityFollowCursor, element.geckoAnimation, mouseX, mouseY);
                 // The faction hover shows only when the drawn entity is the dialogue's own NPC and
                 // the cursor is over it.
-                if (factionHover.enabled() && entity.method_5628() == entityId && inside(mouseX, mouseY, rect.x, rect.y, rect.w, rect.h)) {
+                if (factionHover.enabled() && entity.getId() == entityId && inside(mouseX, mouseY, rect.x, rect.y, rect.w, rect.h)) {
                     hoveredFactionNpcRect = rect;
                 }
             }
         }
         if ("item".equals(element.type)) {
             String itemId = effectiveItemId(element, override);
-            class_1792 item = itemFromId(itemId);
+            Item item = itemFromId(itemId);
             if (item != null) {
                 int desiredSize = effectiveItemSize(element, override);
                 int available = Math.max(1, Math.min(rect.w, rect.h));
@@ -908,30 +908,30 @@ final class DialogueRuntimeScreen extends class_437 {
                         slotSize,
                         slotSize);
                 if (!texturedSlot) {
-                    graphics.method_25294(slotX, slotY, slotX + slotSize, slotY + slotSize, 0xAA142033);
-                    graphics.method_49601(slotX, slotY, slotSize, slotSize, 0xFF8DB7FF);
+                    graphics.fill(slotX, slotY, slotX + slotSize, slotY + slotSize, 0xAA142033);
+                    graphics.renderOutline(slotX, slotY, slotSize, slotSize, 0xFF8DB7FF);
                 }
                 int drawSize = texturedSlot
                         ? Math.min(16, Math.max(8, slotSize - 2))
                         : Math.min(Math.max(8, desiredSize), Math.max(8, slotSize - 8));
                 int count = Math.max(1, effectiveItemCount(element, override));
-                drawScaledItem(graphics, new class_1799(item, count), count, slotX + slotSize / 2, slotY + slotSize / 2, drawSize);
+                drawScaledItem(graphics, new ItemStack(item, count), count, slotX + slotSize / 2, slotY + slotSize / 2, drawSize);
             }
         }
     }
 
-    private void renderFactionNpcHover(class_332 graphics, int mouseX, int mouseY) {
+    private void renderFactionNpcHover(GuiGraphics graphics, int mouseX, int mouseY) {
         if (!factionHover.enabled() || hoveredFactionNpcRect == null) {
             return;
         }
-        String factionLine = class_1074.method_4662(
+        String factionLine = I18n.get(
                 "dochi_rpg_maker.runtime.dialogue.faction_hover.faction",
                 factionHover.factionName());
-        String relationLine = class_1074.method_4662(
+        String relationLine = I18n.get(
                 "dochi_rpg_maker.runtime.dialogue.faction_hover.relation",
                 factionHover.relationName(),
                 factionHover.points());
-        EditorHoverTextUi.draw(graphics, field_22793, factionLine, relationLine, mouseX, mouseY, field_22789, field_22790);
+        EditorHoverTextUi.draw(graphics, font, factionLine, relationLine, mouseX, mouseY, width, height);
     }
 
     /**
@@ -939,7 +939,7 @@ final class DialogueRuntimeScreen extends class_437 {
      * by the loader always wins. The crop's own sourceW/sourceH apply only when the loader has no
      * size, and 256 is used when neither gives one.
      */
-    private void drawImageWithCrop(class_332 graphics, class_2960 texture, RuntimeImageCrop crop, int x, int y, int width, int height, int[] size, String imageFit) {
+    private void drawImageWithCrop(GuiGraphics graphics, ResourceLocation texture, RuntimeImageCrop crop, int x, int y, int width, int height, int[] size, String imageFit) {
         int sourceW = Math.max(1, size != null && size.length >= 2 ? size[0] : 256);
         int sourceH = Math.max(1, size != null && size.length >= 2 ? size[1] : 256);
         int sx = 0;
@@ -975,7 +975,7 @@ final class DialogueRuntimeScreen extends class_437 {
             dw = Math.min(dw, fittedW);
             dh = Math.min(dh, fittedH);
         }
-        graphics.method_25293(
+        graphics.blit(
                 texture,
                 dx,
                 dy,
@@ -1016,7 +1016,7 @@ final class DialogueRuntimeScreen extends class_437 {
         return "bank_deposit_button".equals(type) || "bank_withdraw_button".equals(type);
     }
 
-    private void renderBankElement(class_332 graphics, RuntimeElement element, RuntimeRect rect) {
+    private void renderBankElement(GuiGraphics graphics, RuntimeElement element, RuntimeRect rect) {
         String text = switch (element.type) {
             case "bank_deposit_button" -> element.text.isBlank() ? "Deposit" : element.text;
             case "bank_withdraw_button" -> element.text.isBlank() ? "Withdraw" : element.text;
@@ -1302,7 +1302,7 @@ final class DialogueRuntimeScreen extends class_437 {
         };
     }
 
-    private void renderDialogueText(class_332 graphics, RuntimeRect rect, RuntimeElement element, RuntimeFrame frame) {
+    private void renderDialogueText(GuiGraphics graphics, RuntimeRect rect, RuntimeElement element, RuntimeFrame frame) {
         // Padding is at least 6 and at most a sixth of the width; 120 wide with padding 30 gives
         // 20.
         int padding = Math.max(6, Math.min(rect.w / 6, element.padding));
@@ -1316,7 +1316,7 @@ final class DialogueRuntimeScreen extends class_437 {
             int titleHeight = Math.min(Math.max(10, (rect.h - padding * 2) / 3), DialogueChoiceFlowLayout.wrap(
                     title,
                     Math.max(1, width - 10),
-                    field_22793::method_1727).size() * 10);
+                    font::width).size() * 10);
             drawLabelViewport(graphics, element.id + "/speaker", title, x, y, width, titleHeight, 0xFFA7FF70, false);
             y += titleHeight + 4;
         }
@@ -1335,7 +1335,7 @@ final class DialogueRuntimeScreen extends class_437 {
      * Draws one page of body text between y and bottomY, 12 px per line. Blank text shows the
      * "(empty dialogue)" placeholder, and style spans are computed for the placeholder's length.
      */
-    private void drawStyledDialogueText(class_332 graphics, JsonObject node, String text, int x, int y, int width, int bottomY, int defaultColor, DialoguePagerGeometry pager) {
+    private void drawStyledDialogueText(GuiGraphics graphics, JsonObject node, String text, int x, int y, int width, int bottomY, int defaultColor, DialoguePagerGeometry pager) {
         String value = text == null || text.isBlank() ? "(empty dialogue)" : text;
         List<TextStyleSpan> spans = textStyleSpans(node, value.length());
         TextBoxAlignment alignment = TextBoxAlignment.from(
@@ -1380,13 +1380,13 @@ final class DialogueRuntimeScreen extends class_437 {
         for (int offset = start; offset < end; offset += Character.charCount(text.codePointAt(offset))) {
             TextStyleSpan nextStyle = styleAt(spans, offset);
             if (!sameTextStyle(active, nextStyle)) {
-                width += field_22793.method_1727(stylePrefix(active) + text.substring(segmentStart, offset));
+                width += font.width(stylePrefix(active) + text.substring(segmentStart, offset));
                 segmentStart = offset;
                 active = nextStyle;
             }
         }
         if (segmentStart < end) {
-            width += field_22793.method_1727(stylePrefix(active) + text.substring(segmentStart, end));
+            width += font.width(stylePrefix(active) + text.substring(segmentStart, end));
         }
         return width;
     }
@@ -1430,7 +1430,7 @@ final class DialogueRuntimeScreen extends class_437 {
             // lineStart >= offset means the candidate line holds only this code point. It is
             // accepted even when too wide, so one oversized character gets a line of its own
             // instead of stopping the loop from advancing.
-            if (field_22793.method_1727(line) <= maxWidth || lineStart >= offset) {
+            if (font.width(line) <= maxWidth || lineStart >= offset) {
                 offset = next;
                 continue;
             }
@@ -1449,7 +1449,7 @@ final class DialogueRuntimeScreen extends class_437 {
         return ranges;
     }
 
-    private void drawStyledTextRange(class_332 graphics, String text, int start, int end, List<TextStyleSpan> spans, int x, int y, int defaultColor) {
+    private void drawStyledTextRange(GuiGraphics graphics, String text, int start, int end, List<TextStyleSpan> spans, int x, int y, int defaultColor) {
         int segmentStart = start;
         TextStyleSpan active = styleAt(spans, start);
         int cursorX = x;
@@ -1467,7 +1467,7 @@ final class DialogueRuntimeScreen extends class_437 {
         }
     }
 
-    private int drawStyledSegment(class_332 graphics, String segment, TextStyleSpan style, int x, int y, int defaultColor) {
+    private int drawStyledSegment(GuiGraphics graphics, String segment, TextStyleSpan style, int x, int y, int defaultColor) {
         if (segment == null || segment.isEmpty()) {
             return 0;
         }
@@ -1475,15 +1475,15 @@ final class DialogueRuntimeScreen extends class_437 {
         // passed separately and forced fully opaque.
         String render = stylePrefix(style) + segment;
         int color = style == null ? defaultColor : (0xFF000000 | (style.color & 0xFFFFFF));
-        graphics.method_51433(field_22793, render, x, y, color, false);
-        int width = field_22793.method_1727(render);
+        graphics.drawString(font, render, x, y, color, false);
+        int width = font.width(render);
         // Underline and strikethrough are also drawn as 1 px bars, at y+10 and y+5, across the
         // measured width in the segment colour.
         if (style != null && style.underline) {
-            graphics.method_25294(x, y + 10, x + width, y + 11, color);
+            graphics.fill(x, y + 10, x + width, y + 11, color);
         }
         if (style != null && style.strikethrough) {
-            graphics.method_25294(x, y + 5, x + width, y + 6, color);
+            graphics.fill(x, y + 5, x + width, y + 6, color);
         }
         return width;
     }
@@ -1581,7 +1581,7 @@ final class DialogueRuntimeScreen extends class_437 {
      * Hides the entity's custom name while drawing. The earlier visibility is restored in finally,
      * including when the GeckoLib path returns early.
      */
-    private void renderEntityPreview(class_332 graphics, RuntimeRect rect, int scale, class_1309 entity, boolean followCursor, String geckoAnimation, int mouseX, int mouseY) {
+    private void renderEntityPreview(GuiGraphics graphics, RuntimeRect rect, int scale, LivingEntity entity, boolean followCursor, String geckoAnimation, int mouseX, int mouseY) {
         Boolean previous = customNameVisible(entity);
         boolean changed = setCustomNameVisible(entity, false);
         try {
@@ -1592,7 +1592,7 @@ final class DialogueRuntimeScreen extends class_437 {
                 // The element's clip name wins over the model's idle clip. A live signal from the
                 // geckolib provider wins over both.
                 String clip = firstNonBlank(geckoAnimation, settings.clip("idle"));
-                NpcModelClientState.AnimationSignal signal = NpcModelClientState.animation(entity.method_5628(), entity.field_6012);
+                NpcModelClientState.AnimationSignal signal = NpcModelClientState.animation(entity.getId(), entity.tickCount);
                 if (signal != null && "geckolib".equals(signal.provider())) {
                     clip = signal.clip();
                 }
@@ -1623,41 +1623,41 @@ final class DialogueRuntimeScreen extends class_437 {
      * preview cache. Offsets are atan(delta / 40) radians. A cursor 40 px left of centre gives
      * about 0.785, so the body yaw becomes about 180 + 15.7.
      */
-    private static void renderEntityInInventory(class_332 graphics, int x, int y, int scale, float mouseX, float mouseY, class_1309 entity) {
-        float oldBodyYaw = entity.field_6283;
-        float oldYaw = entity.method_36454();
-        float oldPitch = entity.method_36455();
-        float oldHeadYaw = entity.field_6241;
-        float oldHeadYawO = entity.field_6259;
+    private static void renderEntityInInventory(GuiGraphics graphics, int x, int y, int scale, float mouseX, float mouseY, LivingEntity entity) {
+        float oldBodyYaw = entity.yBodyRot;
+        float oldYaw = entity.getYRot();
+        float oldPitch = entity.getXRot();
+        float oldHeadYaw = entity.yHeadRot;
+        float oldHeadYawO = entity.yHeadRotO;
         float yawOffset = (float) Math.atan(mouseX / 40.0f);
         float pitchOffset = (float) Math.atan(mouseY / 40.0f);
         try {
-            entity.field_6283 = 180.0f + yawOffset * 20.0f;
-            entity.method_36456(180.0f + yawOffset * 40.0f);
-            entity.method_36457(-pitchOffset * 20.0f);
-            entity.field_6241 = entity.method_36454();
-            entity.field_6259 = entity.field_6241;
+            entity.yBodyRot = 180.0f + yawOffset * 20.0f;
+            entity.setYRot(180.0f + yawOffset * 40.0f);
+            entity.setXRot(-pitchOffset * 20.0f);
+            entity.yHeadRot = entity.getYRot();
+            entity.yHeadRotO = entity.yHeadRot;
             // This is a half turn (π) about Z. 0.017453292 is π/180, which turns the degree pitch
             // into radians.
             Quaternionf bodyRotation = new Quaternionf().rotationZ(3.1415927F);
             Quaternionf cameraRotation = new Quaternionf().rotationX(pitchOffset * 20.0f * 0.017453292F);
             bodyRotation.mul(cameraRotation);
-            Vector3f translation = new Vector3f(0.0f, entity.method_17682() / 2.0f, 0.0f);
-            class_490.method_48472(graphics, x, y, scale, translation, bodyRotation, cameraRotation, entity);
+            Vector3f translation = new Vector3f(0.0f, entity.getBbHeight() / 2.0f, 0.0f);
+            InventoryScreen.renderEntityInInventory(graphics, x, y, scale, translation, bodyRotation, cameraRotation, entity);
         } finally {
-            entity.field_6283 = oldBodyYaw;
-            entity.method_36456(oldYaw);
-            entity.method_36457(oldPitch);
-            entity.field_6241 = oldHeadYaw;
-            entity.field_6259 = oldHeadYawO;
+            entity.yBodyRot = oldBodyYaw;
+            entity.setYRot(oldYaw);
+            entity.setXRot(oldPitch);
+            entity.yHeadRot = oldHeadYaw;
+            entity.yHeadRotO = oldHeadYawO;
         }
     }
 
-    private static float entityBbHeight(class_1309 entity) {
-        return entity == null ? 2.0f : Math.max(0.5f, entity.method_17682());
+    private static float entityBbHeight(LivingEntity entity) {
+        return entity == null ? 2.0f : Math.max(0.5f, entity.getBbHeight());
     }
 
-    private void drawRuntimeButtons(class_332 graphics, int mouseX, int mouseY) {
+    private void drawRuntimeButtons(GuiGraphics graphics, int mouseX, int mouseY) {
         for (RuntimeButton button : runtimeButtons) {
             drawRuntimeButton(graphics, button, mouseX, mouseY);
         }
@@ -1668,7 +1668,7 @@ final class DialogueRuntimeScreen extends class_437 {
      * on the early return for vanilla buttons. Skinned drawing is tried first. The flat fill,
      * highlight strip and border are drawn only when no skin was drawn.
      */
-    private void drawRuntimeButton(class_332 graphics, RuntimeButton button, int mouseX, int mouseY) {
+    private void drawRuntimeButton(GuiGraphics graphics, RuntimeButton button, int mouseX, int mouseY) {
         if (button.clip != null) {
             GuiPoseScissor.push(graphics, button.clip.x, button.clip.y, button.clip.w, button.clip.h);
         }
@@ -1704,21 +1704,21 @@ final class DialogueRuntimeScreen extends class_437 {
             if (!textured) {
                 int border = hovered ? 0xFFFFFFFF : style.borderArgb();
                 drawGlow(graphics, new RuntimeRect(button.x, button.y, button.w, button.h), style);
-                graphics.method_25294(button.x, button.y, button.x + button.w, button.y + button.h, fill);
-                graphics.method_25294(button.x + 1, button.y + 1, button.x + button.w - 1, button.y + Math.min(button.h - 1, 5), hovered ? 0x334E8DFF : 0x221F5C9A);
-                graphics.method_49601(button.x, button.y, button.w, button.h, border);
+                graphics.fill(button.x, button.y, button.x + button.w, button.y + button.h, fill);
+                graphics.fill(button.x + 1, button.y + 1, button.x + button.w - 1, button.y + Math.min(button.h - 1, 5), hovered ? 0x334E8DFF : 0x221F5C9A);
+                graphics.renderOutline(button.x, button.y, button.w, button.h, border);
             }
             drawChoicePulse(graphics, button);
             drawRuntimeButtonLabel(graphics, button, style, hovered ? 0xFFFFFFFF : 0xFFD8DDE8);
         } finally {
             if (button.clip != null) {
-                graphics.method_51452();
-                graphics.method_44380();
+                graphics.flush();
+                graphics.disableScissor();
             }
         }
     }
 
-    private void drawChoicePulse(class_332 graphics, RuntimeButton button) {
+    private void drawChoicePulse(GuiGraphics graphics, RuntimeButton button) {
         ChoicePulseTarget target = choiceButtonPulses.get(button);
         if (target == null) {
             return;
@@ -1752,7 +1752,7 @@ final class DialogueRuntimeScreen extends class_437 {
         }
     }
 
-    private void drawDialoguePager(class_332 graphics, int mouseX, int mouseY) {
+    private void drawDialoguePager(GuiGraphics graphics, int mouseX, int mouseY) {
         DialoguePagerState state = dialoguePagerState;
         if (!state.visible()) {
             return;
@@ -1779,7 +1779,7 @@ final class DialogueRuntimeScreen extends class_437 {
      * Disabled page buttons are never drawn as vanilla widgets. They get a greyed label, so the
      * unusable direction stays visible.
      */
-    private void drawDialoguePageButton(class_332 graphics, RuntimeRect rect, String label, DialoguePagerGeometry geometry, boolean enabled, int mouseX, int mouseY) {
+    private void drawDialoguePageButton(GuiGraphics graphics, RuntimeRect rect, String label, DialoguePagerGeometry geometry, boolean enabled, int mouseX, int mouseY) {
         RuntimeButton button = new RuntimeButton(rect.x, rect.y, rect.w, rect.h, label, geometry.style, geometry.vanilla && enabled, null);
         if (enabled) {
             drawRuntimeButton(graphics, button, mouseX, mouseY);
@@ -1834,13 +1834,13 @@ final class DialogueRuntimeScreen extends class_437 {
         return false;
     }
 
-    private void drawVanillaRuntimeButton(class_332 graphics, RuntimeButton button, int mouseX, int mouseY) {
+    private void drawVanillaRuntimeButton(GuiGraphics graphics, RuntimeButton button, int mouseX, int mouseY) {
         RuntimeVanillaButton vanilla = new RuntimeVanillaButton(button.x, button.y, button.w, button.h, "", ignored -> {
         });
         boolean hovered = runtimeButtonHovered(button, mouseX, mouseY);
         // When the button is not hovered, the widget gets a far-off mouse position. Its hover look
         // then follows runtimeButtonHovered, which also checks the clip.
-        vanilla.method_25394(graphics, hovered ? mouseX : -100000, hovered ? mouseY : -100000, 0.0f);
+        vanilla.render(graphics, hovered ? mouseX : -100000, hovered ? mouseY : -100000, 0.0f);
         drawChoicePulse(graphics, button);
         drawRuntimeButtonLabel(graphics, button, RuntimeStyle.choiceDefault(), 0xFFFFFFFF);
     }
@@ -1848,20 +1848,20 @@ final class DialogueRuntimeScreen extends class_437 {
     /**
      * A second scissor keeps the label inside its own button, nested inside any choice clip.
      */
-    private void drawRuntimeButtonLabel(class_332 graphics, RuntimeButton button, RuntimeStyle style, int color) {
+    private void drawRuntimeButtonLabel(GuiGraphics graphics, RuntimeButton button, RuntimeStyle style, int color) {
         GuiPoseScissor.push(graphics, button.x, button.y, button.w, button.h);
         try {
             drawRuntimeButtonLabelContent(graphics, button, style, color);
         } finally {
-            graphics.method_51452();
-            graphics.method_44380();
+            graphics.flush();
+            graphics.disableScissor();
         }
     }
 
-    private void drawRuntimeButtonLabelContent(class_332 graphics, RuntimeButton button, RuntimeStyle style, int color) {
+    private void drawRuntimeButtonLabelContent(GuiGraphics graphics, RuntimeButton button, RuntimeStyle style, int color) {
         DialogueChoiceTextRenderer.draw(
                 graphics,
-                field_22793,
+                font,
                 button.label,
                 button.x,
                 button.y,
@@ -1888,21 +1888,21 @@ final class DialogueRuntimeScreen extends class_437 {
      * the pushed transform is popped and an unscaled item is drawn at the centre. A count above 1
      * is drawn in the bottom-right corner.
      */
-    private void drawScaledItem(class_332 graphics, class_1799 stack, int count, int centerX, int centerY, int size) {
+    private void drawScaledItem(GuiGraphics graphics, ItemStack stack, int count, int centerX, int centerY, int size) {
         int safeSize = clamp(size, 8, 256);
         float scale = safeSize / 16.0f;
         boolean pushed = false;
         try {
-            graphics.method_51448().method_22903();
+            graphics.pose().pushPose();
             pushed = true;
-            graphics.method_51448().method_22904(centerX - safeSize / 2.0, centerY - safeSize / 2.0, 0.0);
-            graphics.method_51448().method_22905(scale, scale, 1.0F);
-            graphics.method_51427(stack, 0, 0);
+            graphics.pose().translate(centerX - safeSize / 2.0, centerY - safeSize / 2.0, 0.0);
+            graphics.pose().scale(scale, scale, 1.0F);
+            graphics.renderItem(stack, 0, 0);
         } catch (RuntimeException ignored) {
             // Fall back to a plain 16px item if scaled rendering fails.
             if (pushed) {
                 try {
-                    graphics.method_51448().method_22909();
+                    graphics.pose().popPose();
                 } catch (RuntimeException ignoredAgain) {
                     // Best-effort transform recovery.
                 }
@@ -1910,20 +1910,20 @@ final class DialogueRuntimeScreen extends class_437 {
                 pushed = false;
             }
             try {
-                graphics.method_51427(stack, centerX - 8, centerY - 8);
+                graphics.renderItem(stack, centerX - 8, centerY - 8);
             } catch (RuntimeException ignoredAgain) {
                 // Item rendering failures must not crash the dialogue.
             }
         } finally {
             if (pushed) {
-                graphics.method_51448().method_22909();
+                graphics.pose().popPose();
             }
         }
         if (count > 1) {
             String text = String.valueOf(count);
-            int tx = centerX + safeSize / 2 - field_22793.method_1727(text);
+            int tx = centerX + safeSize / 2 - font.width(text);
             int ty = centerY + safeSize / 2 - 9;
-            graphics.method_51433(field_22793, text, tx, ty, 0xFFFFFFFF, true);
+            graphics.drawString(font, text, tx, ty, 0xFFFFFFFF, true);
         }
     }
 
@@ -1994,19 +1994,19 @@ final class DialogueRuntimeScreen extends class_437 {
      * Name order: display, scoreboard, custom name. Returns "" when the NPC entity is not loaded.
      */
     private String currentNpcName() {
-        class_1309 entity = runtimeEntity("npc", "");
+        LivingEntity entity = runtimeEntity("npc", "");
         if (entity == null) {
             return "";
         }
-        String displayName = entity.method_5477().getString();
+        String displayName = entity.getName().getString();
         if (!displayName.isBlank()) {
             return displayName;
         }
-        String scoreboardName = entity.method_5820();
+        String scoreboardName = entity.getScoreboardName();
         if (!scoreboardName.isBlank()) {
             return scoreboardName;
         }
-        return componentString(entity.method_5797());
+        return componentString(entity.getCustomName());
     }
 
     private String applyDynamicText(String text) {
@@ -2023,24 +2023,24 @@ final class DialogueRuntimeScreen extends class_437 {
      * Name order: profile, scoreboard, session user, display name. Returns "" without a player.
      */
     private String currentPlayerName() {
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft == null || minecraft.field_1724 == null) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.player == null) {
             return "";
         }
-        class_746 player = minecraft.field_1724;
-        String profileName = player.method_7334().getName();
+        LocalPlayer player = minecraft.player;
+        String profileName = player.getGameProfile().getName();
         if (!profileName.isBlank()) {
             return profileName;
         }
-        String scoreboardName = player.method_5820();
+        String scoreboardName = player.getScoreboardName();
         if (!scoreboardName.isBlank()) {
             return scoreboardName;
         }
-        String userName = minecraft.method_1548().method_1676();
+        String userName = minecraft.getUser().getName();
         if (!userName.isBlank()) {
             return userName;
         }
-        return player.method_5477().getString();
+        return player.getName().getString();
     }
 
     /**
@@ -2062,7 +2062,7 @@ final class DialogueRuntimeScreen extends class_437 {
             return "";
         }
         // Falls back to the key itself when the translation is blank.
-        String translated = class_2561.method_43471(clean).getString();
+        String translated = Component.translatable(clean).getString();
         return translated == null || translated.isBlank() ? clean : translated;
     }
 
@@ -2074,7 +2074,7 @@ final class DialogueRuntimeScreen extends class_437 {
         if (component == null) {
             return "";
         }
-        if (component instanceof class_2561 value) {
+        if (component instanceof Component value) {
             return value.getString();
         }
         return String.valueOf(component);
@@ -2085,7 +2085,7 @@ final class DialogueRuntimeScreen extends class_437 {
      * rings fainter. Example: glow 20 gives one ring at alpha 13. Nothing is drawn for rects under
      * 8 px or with no border.
      */
-    private void drawGlow(class_332 graphics, RuntimeRect rect, RuntimeStyle style) {
+    private void drawGlow(GuiGraphics graphics, RuntimeRect rect, RuntimeStyle style) {
         if (style == null || style.borderNone || style.glow <= 0 || rect.w < 8 || rect.h < 8) {
             return;
         }
@@ -2093,12 +2093,12 @@ final class DialogueRuntimeScreen extends class_437 {
         int steps = clamp((style.glow + 19) / 20, 1, 5);
         for (int i = steps; i >= 1; i--) {
             int alpha = clamp(10 + style.glow / 3 - i * 3, 8, 70);
-            graphics.method_49601(rect.x - i, rect.y - i, rect.w + i * 2, rect.h + i * 2, (alpha << 24) | rgb);
+            graphics.renderOutline(rect.x - i, rect.y - i, rect.w + i * 2, rect.h + i * 2, (alpha << 24) | rgb);
         }
     }
 
-    private void drawLabelViewport(class_332 graphics, Object key, String text, int x, int y, int width, int height, int color, boolean shadow) {
-        labelViewports.draw(graphics, field_22793, key, text, x, y, width, height, color, shadow, false, runtimeRenderProfile());
+    private void drawLabelViewport(GuiGraphics graphics, Object key, String text, int x, int y, int width, int height, int color, boolean shadow) {
+        labelViewports.draw(graphics, font, key, text, x, y, width, height, color, shadow, false, runtimeRenderProfile());
     }
 
     private UiRenderProfile runtimeRenderProfile() {
@@ -2112,8 +2112,8 @@ final class DialogueRuntimeScreen extends class_437 {
         GuiStageViewportPolicy.Fit fit = GuiStageViewportPolicy.fitInside(
                 0,
                 0,
-                field_22789,
-                field_22790,
+                width,
+                height,
                 runtimeGui.stageWidth,
                 runtimeGui.stageHeight,
                 runtimeGui.backgroundFrameNone,
@@ -2171,8 +2171,8 @@ final class DialogueRuntimeScreen extends class_437 {
                 ? frame.y + (int) Math.round(dialog.dialogPageNavY * frame.scale)
                 : dialogRect.y + Math.max(0, (dialogRect.h - buttonHeight) / 2);
         // Keeps both buttons on screen.
-        x = clamp(x, 0, Math.max(0, field_22789 - totalWidth));
-        y = clamp(y, 0, Math.max(0, field_22790 - buttonHeight));
+        x = clamp(x, 0, Math.max(0, width - totalWidth));
+        y = clamp(y, 0, Math.max(0, height - buttonHeight));
         return new DialoguePagerGeometry(
                 new RuntimeRect(x, y, buttonWidth, buttonHeight),
                 new RuntimeRect(x + buttonWidth + gap, y, buttonWidth, buttonHeight),
@@ -2207,8 +2207,8 @@ final class DialogueRuntimeScreen extends class_437 {
         RuntimeRect authored = screenRect(element, frame);
         // Keeps at least 42 px of the choice area on screen. An authored x past that point is
         // pulled back to the screen width minus 42.
-        int x = clamp(authored.x, 0, Math.max(0, field_22789 - 42));
-        int width = Math.max(42, Math.min(authored.w, field_22789 - x));
+        int x = clamp(authored.x, 0, Math.max(0, width - 42));
+        int width = Math.max(42, Math.min(authored.w, width - x));
         // The side margins are capped so at least 28 px stays between them for buttons. With width
         // 100, left is at most 36, and right is then at most 100 - left - 28.
         int left = clamp((int) Math.round(element.choiceMarginLeft * frame.scale), 2, Math.max(2, (width - 28) / 2));
@@ -2217,7 +2217,7 @@ final class DialogueRuntimeScreen extends class_437 {
         int bottom = Math.max(2, (int) Math.round(element.choiceMarginBottom * frame.scale));
         // Limit the viewport so it does not grow over other elements above or below it.
         int topLimit = 0;
-        int bottomLimit = field_22790;
+        int bottomLimit = height;
         // Only elements that render and overlap the choice column horizontally can limit the
         // viewport. Pager elements and the choice element itself never do. An element wholly above
         // puts the top limit 2 px below its bottom edge. An element wholly below puts the bottom
@@ -2264,7 +2264,7 @@ final class DialogueRuntimeScreen extends class_437 {
                     element.choiceHorizontal(),
                     element.choiceAutoWidth(),
                     choiceTextSize(),
-                    field_22793::method_1727);
+                    font::width);
             viewport = DialogueChoiceFlowLayout.viewport(authored.y, authored.h, flow.contentHeight(), topLimit, bottomLimit);
             if (flow.contentHeight() <= viewport.height()) {
                 break;
@@ -3169,19 +3169,19 @@ final class DialogueRuntimeScreen extends class_437 {
      * Leaves a 50 px margin, clamped to 360-620; a 427 px screen gives 377.
      */
     private int panelWidth() {
-        return Math.min(620, Math.max(360, field_22789 - 50));
+        return Math.min(620, Math.max(360, width - 50));
     }
 
     /**
      * Leaves an 80 px margin, clamped to 220-300.
      */
     private int panelHeight() {
-        return Math.min(300, Math.max(220, field_22790 - 80));
+        return Math.min(300, Math.max(220, height - 80));
     }
 
     private Path gameDirectory() {
-        class_310 minecraft = class_310.method_1551();
-        return minecraft == null ? Path.of(".") : minecraft.field_1697.toPath();
+        Minecraft minecraft = Minecraft.getInstance();
+        return minecraft == null ? Path.of(".") : minecraft.gameDirectory.toPath();
     }
 
     /**
@@ -3192,12 +3192,12 @@ final class DialogueRuntimeScreen extends class_437 {
         if (previousHideGui != null) {
             return;
         }
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null) {
             return;
         }
-        previousHideGui = minecraft.field_1690.field_1842;
-        minecraft.field_1690.field_1842 = true;
+        previousHideGui = minecraft.options.hideGui;
+        minecraft.options.hideGui = true;
     }
 
     /**
@@ -3207,26 +3207,26 @@ final class DialogueRuntimeScreen extends class_437 {
         if (previousHideGui == null) {
             return;
         }
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft != null) {
-            minecraft.field_1690.field_1842 = previousHideGui;
+            minecraft.options.hideGui = previousHideGui;
         }
         previousHideGui = null;
     }
 
-    private Boolean customNameVisible(class_1309 entity) {
-        return entity == null ? null : entity.method_5807();
+    private Boolean customNameVisible(LivingEntity entity) {
+        return entity == null ? null : entity.isCustomNameVisible();
     }
 
-    private boolean setCustomNameVisible(class_1309 entity, boolean visible) {
+    private boolean setCustomNameVisible(LivingEntity entity, boolean visible) {
         if (entity == null) {
             return false;
         }
-        entity.method_5880(visible);
+        entity.setCustomNameVisible(visible);
         return true;
     }
 
-    private class_1309 runtimeEntity(RuntimeElement element, JsonObject override) {
+    private LivingEntity runtimeEntity(RuntimeElement element, JsonObject override) {
         if (override != null && "entity".equals(normalizeFxType(firstNonBlank(
                 DialogueDocument.string(override, "fxType", ""),
                 DialogueDocument.string(override, "type", ""),
@@ -3247,30 +3247,30 @@ final class DialogueRuntimeScreen extends class_437 {
 
     /**
      * An "npc" type or a blank id uses the dialogue's own entity by id. Other ids create one
-     * entity of that type per lowercased id and reuse it from previewEntities until method_25432.
+     * entity of that type per lowercased id and reuse it from previewEntities until removed.
      * Ids that do not resolve give null.
      */
-    private class_1309 runtimeEntity(String targetType, String targetId) {
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft == null || minecraft.field_1687 == null) {
+    private LivingEntity runtimeEntity(String targetType, String targetId) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.level == null) {
             return null;
         }
         if ("npc".equals(targetType) || targetId == null || targetId.isBlank()) {
-            class_1297 entity = minecraft.field_1687.method_8469(entityId);
-            return entity instanceof class_1309 living ? living : null;
+            Entity entity = minecraft.level.getEntity(entityId);
+            return entity instanceof LivingEntity living ? living : null;
         }
         try {
-            class_1299<?> type = DochiRegistryUtil.entityType(class_2960.method_12829(targetId));
+            EntityType<?> type = DochiRegistryUtil.entityType(ResourceLocation.tryParse(targetId));
             if (type == null) {
                 return null;
             }
             String cacheKey = targetId.trim().toLowerCase(Locale.ROOT);
-            class_1309 cached = previewEntities.get(cacheKey);
+            LivingEntity cached = previewEntities.get(cacheKey);
             if (cached != null) {
                 return cached;
             }
-            class_1297 entity = type.method_5883(minecraft.field_1687);
-            if (!(entity instanceof class_1309 living)) {
+            Entity entity = type.create(minecraft.level);
+            if (!(entity instanceof LivingEntity living)) {
                 return null;
             }
             previewEntities.put(cacheKey, living);
@@ -3280,18 +3280,18 @@ final class DialogueRuntimeScreen extends class_437 {
         }
     }
 
-    private class_1792 itemFromId(String id) {
+    private Item itemFromId(String id) {
         if (id == null || id.isBlank()) {
             return null;
         }
         try {
-            return DochiRegistryUtil.item(class_2960.method_12829(id));
+            return DochiRegistryUtil.item(ResourceLocation.tryParse(id));
         } catch (RuntimeException ignored) {
             return null;
         }
     }
 
-    private class_2960 textureForImage(String imagePath) {
+    private ResourceLocation textureForImage(String imagePath) {
         return imageAssetLoader.texture(imagePath);
     }
 
@@ -3312,7 +3312,7 @@ final class DialogueRuntimeScreen extends class_437 {
             StringBuilder current = new StringBuilder(activeFormat);
             for (String word : line.split(" ")) {
                 String next = hasVisibleText(current) ? current + " " + word : activeFormat + word;
-                if (field_22793.method_1727(next) > maxWidth && hasVisibleText(current)) {
+                if (font.width(next) > maxWidth && hasVisibleText(current)) {
                     lines.add(current.toString());
                     activeFormat = legacyFormattingAfter(current.toString(), activeFormat);
                     current = new StringBuilder(activeFormat).append(word);
@@ -3329,7 +3329,7 @@ final class DialogueRuntimeScreen extends class_437 {
     }
 
     private List<String> wrapButtonLabel(String text, int width) {
-        return DialogueChoiceFlowLayout.wrap(text, Math.max(1, width), field_22793::method_1727);
+        return DialogueChoiceFlowLayout.wrap(text, Math.max(1, width), font::width);
     }
 
     /**

@@ -31,15 +31,15 @@ import net.pelrevel.dce.core.layout.ConfigFormLayout;
 import net.pelrevel.dce.core.layout.ConfigScreenLayout;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
 import net.pelrevel.dce.core.layout.UiRenderStyle;
-import net.minecraft.class_1074;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
-import net.minecraft.class_4587;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 /**
  * Editor settings screen with a tab list on the left and a scrollable content pane on the right.
@@ -75,7 +75,7 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
     private int tabPageStart;
     private final ArrayDeque<Integer> tabPages = new ArrayDeque<>();
 
-    private final class_437 parent;
+    private final Screen parent;
     private final List<StyledButton> buttons = new ArrayList<>();
     private final List<ConfigTabEntry> tabs = new ArrayList<>();
 
@@ -98,12 +98,12 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
 
     private final List<FieldStyle> fields = new ArrayList<>();
     private final List<FrameChoice> frames = new ArrayList<>();
-    private class_342 focusedField;
-    private final Set<class_4185> tabButtons = new HashSet<>();
-    private class_4185 selectedTabButton;
-    private final java.util.Set<class_4185> footerButtons = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private EditBox focusedField;
+    private final Set<Button> tabButtons = new HashSet<>();
+    private Button selectedTabButton;
+    private final java.util.Set<Button> footerButtons = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private String footerStatus = "";
-    private final java.util.Set<class_4185> chromeButtons = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private final java.util.Set<Button> chromeButtons = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private final EditorHoverTextController contentHover = new EditorHoverTextController();
     private final List<EditorFormStyle.Caption> captions = new ArrayList<>();
     private boolean buildingChrome;
@@ -136,7 +136,7 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
         for (FieldStyle f : fields) bottom = Math.max(bottom, f.y + 28);
         for (FrameChoice f : frames) bottom = Math.max(bottom, f.y + f.height + 8);
         for (EditorFormStyle.Caption c : captions)
-            bottom = Math.max(bottom, c.y() + EditorFormStyle.wrap(field_22793, c.text(), c.width()).size() * 11 + 8);
+            bottom = Math.max(bottom, c.y() + EditorFormStyle.wrap(font, c.text(), c.width()).size() * 11 + 8);
         return Math.max(bottom, contentHover.contentBottom() + 8);
     }
 
@@ -157,23 +157,23 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
         captions.add(new EditorFormStyle.Caption(x, y, width, value, false));
         // Returns the y below the caption: 11 per wrapped line plus 6, so a two-line caption
         // advances y by 28.
-        return y + EditorFormStyle.wrap(field_22793, value, width).size() * 11 + 6;
+        return y + EditorFormStyle.wrap(font, value, width).size() * 11 + 6;
     }
 
-    private int configSwitch(int x, int y, String key, String fallback, boolean value, class_4185.class_4241 action) {
-        class_4185 control = addSwitch(x, y, coreColumnWidth(),
+    private int configSwitch(int x, int y, String key, String fallback, boolean value, Button.OnPress action) {
+        Button control = addSwitch(x, y, coreColumnWidth(),
                 tr(key, fallback), value, action);
         // A separate help tooltip is used only when a "_help" translation exists. Otherwise
         // hovering shows just the label.
-        if (class_1074.method_4663(key + "_help")) help(x, y, coreColumnWidth(), control.method_25364(), key, key + "_help");
-        else contentHover.addRegion(x, y, coreColumnWidth(), control.method_25364(), () -> tr(key, fallback));
-        return y + control.method_25364() + 8;
+        if (I18n.exists(key + "_help")) help(x, y, coreColumnWidth(), control.getHeight(), key, key + "_help");
+        else contentHover.addRegion(x, y, coreColumnWidth(), control.getHeight(), () -> tr(key, fallback));
+        return y + control.getHeight() + 8;
     }
 
     private void addFooter() {
         // The old footer widgets are removed from the screen, the button list and the chrome set
         // before new ones are added, so footers don't pile up across status changes.
-        for (class_4185 button : java.util.List.copyOf(footerButtons)) method_37066(button);
+        for (Button button : java.util.List.copyOf(footerButtons)) removeWidget(button);
         buttons.removeIf(candidate -> footerButtons.contains(candidate.button));
         chromeButtons.removeAll(footerButtons);
         footerButtons.clear();
@@ -186,10 +186,10 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
         else if (activeAddonTab != null && activeAddonTab.hasApplyButton()) labels.add(tr("dochi.config.apply", "Apply"));
         labels.add(tr("dochi.config.close", "Close"));
         ConfigScreenLayout.View view = layout();
-        LabelFlowLayout.Flow flow = ConfigScreenLayout.footerActions(view, labels, field_22793::method_1727);
+        LabelFlowLayout.Flow flow = ConfigScreenLayout.footerActions(view, labels, font::width);
         // The status wraps at 292 wide, 10 per line plus 6, so two lines reserve 26.
         int statusHeight = status.isBlank() ? 0
-                : EditorFormStyle.wrap(field_22793, status, 292).size() * 10 + 6;
+                : EditorFormStyle.wrap(font, status, 292).size() * 10 + 6;
         // The reserve is the taller of the button flow and the status, plus 10. It also shrinks
         // the content viewport.
         footerReserve = Math.max(flow.bottom() + 10, statusHeight + 10);
@@ -207,14 +207,14 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
         buildingChrome = false;
     }
 
-    public DochiRpgMakerConfigScreen(class_437 parent) {
+    public DochiRpgMakerConfigScreen(Screen parent) {
         super(DochiGameEditorText.translatable("config.dochi_cobblemon_editor.title"));
         this.parent = parent;
     }
 
     @Override
-    protected void method_25426() {
-        super.method_37067();
+    protected void init() {
+        super.clearWidgets();
         buttons.clear();
         tabButtons.clear();
         chromeButtons.clear();
@@ -261,34 +261,34 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
     }
 
     @Override
-    public java.util.List<? extends class_364> method_25396() {
-        return super.method_25396();
+    public java.util.List<? extends GuiEventListener> children() {
+        return super.children();
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderScreen(graphics, mouseX, mouseY, partialTick);
     }
 
     private ConfigScreenLayout.View layout() {
-        return ConfigScreenLayout.of(field_22789, field_22790, class_310.method_1551().method_22683().method_4495());
+        return ConfigScreenLayout.of(width, height, Minecraft.getInstance().getWindow().getGuiScale());
     }
 
-    private void renderScreen(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // The whole screen is drawn scaled by the layout factor. Mouse coordinates are divided by
         // the same factor, and the pose is popped even if drawing throws.
         float factor = (float) layout().scale();
-        class_4587 pose = graphics.method_51448();
-        pose.method_22903();
-        pose.method_22905(factor, factor, 1.0F);
+        PoseStack pose = graphics.pose();
+        pose.pushPose();
+        pose.scale(factor, factor, 1.0F);
         try {
             renderContent(graphics, (int) (mouseX / factor), (int) (mouseY / factor), partialTick);
         } finally {
-            pose.method_22909();
+            pose.popPose();
         }
     }
 
-    private void renderContent(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderContent(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         configMouseX = mouseX;
         configMouseY = mouseY;
         // The footer is laid out for a given status. When the status text changes, the footer is
@@ -299,14 +299,14 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
         int x = layout().x();
         int y = layout().y();
         clampContent();
-        graphics.method_25294(0, 0, layout().width(), layout().height(), 0xEE111820);
+        graphics.fill(0, 0, layout().width(), layout().height(), 0xEE111820);
         DrmUiSkinRenderer.withAtlas(editorUiAtlas.location(), () -> {
         drawPanel(graphics, x, y, w, h);
-        graphics.method_51452();
-        graphics.method_51448().method_22903();
-        graphics.method_51448().method_46416(0.0F, 0.0F, 100.0F);
+        graphics.flush();
+        graphics.pose().pushPose();
+        graphics.pose().translate(0.0F, 0.0F, 100.0F);
         try {
-            graphics.method_51439(field_22793, method_25440(), x + 24, y + 22, 0x00A7FF70, false);
+            graphics.drawString(font, getTitle(), x + 24, y + 22, 0x00A7FF70, false);
             drawTabLabels(graphics, x, y, w);
             drawDivider(graphics, x + 20, y + h - footerReserve - 8, w - 40);
 
@@ -314,10 +314,10 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
         // Content is clipped to the viewport. The matching pops in the finally block below keep
         // the pose and scissor stacks balanced.
         GuiPoseScissor.push(graphics, v.x(), v.y(), v.width(), v.height());
-        graphics.method_51448().method_22903();
+        graphics.pose().pushPose();
         // Content is drawn shifted up by the scroll offset. Mouse y is passed to widgets plus
         // contentScroll, so hit tests match the unscrolled layout.
-        graphics.method_51448().method_46416(0.0F, -contentScroll, 0.0F);
+        graphics.pose().translate(0.0F, -contentScroll, 0.0F);
         try {
             ConfigTabEntry selected = selectedTab();
             if (selected == null || selected.core()) drawCoreTab(graphics, x + contentX(), y + contentTop,
@@ -329,16 +329,16 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
 
             for (FieldStyle f : fields) {
                 if (!DrmUiSkinRenderer.drawClientTextField(graphics, f.x, f.y, f.width, 20, f.box == focusedField)) {
-                    graphics.method_25294(f.x, f.y, f.x + f.width, f.y + 20, 0xFF141B25);
-                    graphics.method_49601(f.x, f.y, f.width, 20, 0xFF617080);
+                    graphics.fill(f.x, f.y, f.x + f.width, f.y + 20, 0xFF141B25);
+                    graphics.renderOutline(f.x, f.y, f.width, 20, 0xFF617080);
                 }
-                graphics.method_51452();
-                f.box.method_25394(graphics, mouseX, mouseY + contentScroll, partialTick);
+                graphics.flush();
+                f.box.render(graphics, mouseX, mouseY + contentScroll, partialTick);
             }
             for (FrameChoice f : frames) {
                 DrmUiSkinRenderer.drawPanel(graphics, editorUiStyle, DrmUiSkinRenderer.FrameRole.MAIN, f.x, f.y,
                         f.width, f.height, 0xFF20252D, 0xFF48515F);
-                if (f.selected.getAsBoolean()) graphics.method_49601(f.x + 2, f.y + 2, f.width - 4, f.height - 4, 0xFFA7FF70);
+                if (f.selected.getAsBoolean()) graphics.renderOutline(f.x + 2, f.y + 2, f.width - 4, f.height - 4, 0xFFA7FF70);
                 f.preview.accept(graphics);
                 drawWrapped(graphics, f.label, f.x + 5, f.y + f.labelY, f.width - 10, DrmUiTextColors.primary());
             }
@@ -346,7 +346,7 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
             // removed.
             drawButtons(graphics, mouseX, mouseY + contentScroll, true);
         } finally {
-            graphics.method_51452(); graphics.method_51448().method_22909(); graphics.method_44380();
+            graphics.flush(); graphics.pose().popPose(); graphics.disableScissor();
         }
         EditorListScrollbar.draw(graphics, contentBar(), contentDragging);
 
@@ -354,17 +354,17 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
             drawButtons(graphics, mouseX, mouseY);
         // Chrome hover text wins. Content hover is drawn only when the chrome controller drew
         // nothing, and it is clipped to the viewport and shifted by the scroll.
-        if (!hover.render(graphics, field_22793, mouseX, mouseY, layout().width(), layout().height(), false))
-            contentHover.renderScrolled(graphics, field_22793, mouseX, mouseY, layout().width(), layout().height(),
+        if (!hover.render(graphics, font, mouseX, mouseY, layout().width(), layout().height(), false))
+            contentHover.renderScrolled(graphics, font, mouseX, mouseY, layout().width(), layout().height(),
                     v.x(), v.y(), v.width(), v.height(), contentScroll, false);
         } finally {
-            graphics.method_51452(); graphics.method_51448().method_22909();
+            graphics.flush(); graphics.pose().popPose();
         }
         });
     }
 
     @Override
-    public boolean method_25402(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         mouseX /= layout().scale();
         mouseY /= layout().scale();
         // Only the primary button is handled.
@@ -384,7 +384,7 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
         // they work wherever the content lies. The loop runs over a snapshot because a press can
         // rebuild the screen and clear the list.
         for (StyledButton b : java.util.List.copyOf(buttons))
-            if (chromeButtons.contains(b.button) && b.button.field_22763 && inside(mouseX, mouseY, b.x, b.y, b.width, b.height))
+            if (chromeButtons.contains(b.button) && b.button.active && inside(mouseX, mouseY, b.x, b.y, b.width, b.height))
                 { invokeButtonPress(b.press, b.button); return true; }
         EditorListScrollbar.Geometry bar = contentBar();
         if (bar.contains(mouseX, mouseY)) {
@@ -402,17 +402,17 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
         // Every field's focus is updated, so at most the hit one stays focused.
         for (FieldStyle f : fields) {
             boolean hit = inside(mouseX, mouseY, f.x, f.y, f.width, 20);
-            f.box.method_25365(hit);
+            f.box.setFocused(hit);
             if (hit) focusedField = f.box;
         }
         if (focusedField != null) {
             // The click is clamped into the inner text area so the field still places its cursor
             // when the frame border is hit. The field sits 6 in and 5 down, 10 tall, inside its
             // 20-tall frame; for x=100 and width 120, x is clamped to 106..213.
-            for (FieldStyle f : fields) if (f.box == focusedField) focusedField.method_25402(
+            for (FieldStyle f : fields) if (f.box == focusedField) focusedField.mouseClicked(
                     Math.max(f.x + 6, Math.min(f.x + f.width - 7, mouseX)),
                     Math.max(f.y + 5, Math.min(f.y + 14, mouseY)), button);
-            method_25395(focusedField);
+            setFocused(focusedField);
             return true;
         }
         for (FrameChoice f : java.util.List.copyOf(frames))
@@ -429,7 +429,7 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
             return true;
         }
         for (StyledButton b : java.util.List.copyOf(buttons))
-            if (!chromeButtons.contains(b.button) && b.button.field_22763
+            if (!chromeButtons.contains(b.button) && b.button.active
                     && inside(mouseX, mouseY, b.x, b.y, b.width, b.height))
             {
                 invokeButtonPress(b.press, b.button);
@@ -438,7 +438,7 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
         return false;
     }
 
-    @Override public boolean method_25401(double x, double y, double dx, double dy) {
+    @Override public boolean mouseScrolled(double x, double y, double dx, double dy) {
         x /= layout().scale(); y /= layout().scale();
         // The tab buttons are built from the visible rows, so scrolling the tab list needs a
         // rebuild.
@@ -448,7 +448,7 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
         contentScroll -= (int) Math.round(dy * 30); clampContent(); return true;
     }
 
-    @Override public boolean method_25403(double x, double y, int button, double dx, double dy) {
+    @Override public boolean mouseDragged(double x, double y, int button, double dx, double dy) {
         // Drag coordinates are raw here and are unscaled at each use.
         if (configTabRows.mouseDragged(x / layout().scale(), y / layout().scale(), button)) { rebuild(); return true; }
         if (contentDragging && button == 0) {
@@ -458,24 +458,24 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
         return false;
     }
 
-    @Override public boolean method_25406(double x, double y, int button) {
+    @Override public boolean mouseReleased(double x, double y, int button) {
         if (configTabRows.mouseReleased(button)) return true;
         // Reports handled only when a content scrollbar drag is ending.
         boolean result = contentDragging; contentDragging = false; return result;
     }
 
     @Override
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // The save shortcut and Escape (256) are checked before a focused field, so they work
         // while typing. Escape also discards the addon sessions.
         if (EditorShortcutController.save(this, keyCode, modifiers, this::applySelectedTab)) return true;
         if (keyCode == 256) { closeToParent(); return true; }
-        if (focusedField != null && focusedField.method_25404(keyCode, scanCode, modifiers)) return true;
-        boolean handled = super.method_25404(keyCode, scanCode, modifiers);
-        class_364 focus = method_25399();
+        if (focusedField != null && focusedField.keyPressed(keyCode, scanCode, modifiers)) return true;
+        boolean handled = super.keyPressed(keyCode, scanCode, modifiers);
+        GuiEventListener focus = getFocused();
         // After default key handling, which may move focus, focusedField is synced to the screen
         // focus.
-        focusedField = focus instanceof class_342 box ? box : null;
+        focusedField = focus instanceof EditBox box ? box : null;
         // Scroll the keyboard-focused control into view.
         LabelFlowLayout.Cell v = contentViewport();
         for (StyledButton b : buttons) if (b.button == focus && !chromeButtons.contains(b.button)) {
@@ -538,32 +538,32 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
     private void addTabButtons(int x, int y, int width) {
         contentTop = TOP;
         configTabRows.entries(tabs.stream().map(entry -> List.of(DochiGameEditorText.literal(entry.title()))).toList());
-        configTabRows.bounds(field_22793, x + 20, y + TOP, contentX() - 40, layout().panelHeight() - 128);
+        configTabRows.bounds(font, x + 20, y + TOP, contentX() - 40, layout().panelHeight() - 128);
         for (LabelFlowLayout.Cell cell : configTabRows.visibleRows()) {
             ConfigTabEntry tab = tabs.get(cell.index());
             // Each tab button is clipped to the list area, from y+TOP down to 44 above the panel
             // bottom, and is at least 1 tall.
             int top = Math.max(y + TOP, cell.y());
             int bottom = Math.min(y + layout().panelHeight() - 44, cell.y() + cell.height());
-            class_4185 button = addButton(cell.x(), top, cell.width(), tab.title(), pressed -> {
+            Button button = addButton(cell.x(), top, cell.width(), tab.title(), pressed -> {
                 selectedTabId = tab.id(); status = ""; contentScroll = 0; rebuild();
             });
-            button.method_53533(Math.max(1, bottom - top));
+            button.setHeight(Math.max(1, bottom - top));
             tabButtons.add(button);
             if (tab.id().equals(selectedTabId)) selectedTabButton = button;
         }
     }
 
-    private void drawTabLabels(class_332 graphics, int x, int y, int width) {
+    private void drawTabLabels(GuiGraphics graphics, int x, int y, int width) {
         DrmUiSkinRenderer.drawClientVerticalDivider(graphics, x + contentX() - 12, y + 50,
                 layout().panelHeight() - 94, 0xFF556172);
-        graphics.method_51433(field_22793, tr("dochi.config.navigation", "Settings"), x + 24, y + 50,
+        graphics.drawString(font, tr("dochi.config.navigation", "Settings"), x + 24, y + 50,
                 0xFF8DB7FF, false);
         ConfigTabEntry selected = selectedTab();
         // -1 when no tab is selected.
         int index = tabs.indexOf(selected);
-        configTabRows.draw(graphics, field_22793, index, configMouseX, configMouseY);
-        if (selected != null) graphics.method_51433(field_22793, selected.title(), x + contentX(), y + 50,
+        configTabRows.draw(graphics, font, index, configMouseX, configMouseY);
+        if (selected != null) graphics.drawString(font, selected.title(), x + contentX(), y + 50,
                 0xFFA7FF70, false);
         drawDivider(graphics, x + contentX(), y + 68, width - contentX() - 44);
         }
@@ -575,7 +575,7 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
     private int section(String value, int x, int y, int width) {
         captions.add(new EditorFormStyle.Caption(x, y, width, value, true));
         // A section header advances 11 per wrapped line plus 14.
-        return y + EditorFormStyle.wrapCaption(field_22793, value, width).size() * 11 + 14;
+        return y + EditorFormStyle.wrapCaption(font, value, width).size() * 11 + 14;
     }
 
     private void addCoreWidgets(int x, int y) {
@@ -590,22 +590,22 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
         String styleLabel = tr("dochi.config.client_ui.style", "Editor UI style");
         int labelY = cy;
         cy = caption(styleLabel, x, labelY, coreColumnWidth());
-        class_4185 style = addButton(x, cy, coreColumnWidth(), editorUiStyle.texture()
+        Button style = addButton(x, cy, coreColumnWidth(), editorUiStyle.texture()
                 ? tr("dochi.config.ui_style.texture", "Texture")
                 : tr("dochi.config.ui_style.drawing", "Drawing"), b -> {
             editorUiStyle = editorUiStyle.next(); rebuild();
         });
-        help(x, cy, coreColumnWidth(), style.method_25364(),
+        help(x, cy, coreColumnWidth(), style.getHeight(),
                 "dochi.config.client_ui.style", "dochi.config.client_ui.style_help");
-        cy += style.method_25364() + 8;
+        cy += style.getHeight() + 8;
         labelY = cy;
         cy = caption(tr("dochi.config.client_ui.atlas", "Editor UI atlas"), x, labelY, coreColumnWidth());
-        class_4185 atlas = addButton(x, cy, coreColumnWidth(), editorUiAtlas.fallbackName(), b -> {
+        Button atlas = addButton(x, cy, coreColumnWidth(), editorUiAtlas.fallbackName(), b -> {
             editorUiAtlas = editorUiAtlas.next(); rebuild();
         });
-        help(x, cy, coreColumnWidth(), atlas.method_25364(),
+        help(x, cy, coreColumnWidth(), atlas.getHeight(),
                 "dochi.config.client_ui.atlas", "dochi.config.client_ui.atlas_help");
-        cy += atlas.method_25364() + 8;
+        cy += atlas.getHeight() + 8;
         configSwitch(x, cy, "dochi.config.client_ui.sounds", "DRM GUI sounds",
                 uiSoundsEnabled, b -> { uiSoundsEnabled = !uiSoundsEnabled; rebuild(); });
 
@@ -619,7 +619,7 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
         right = caption(tr("dochi.config.client_ui.text_color", "Editor text color"),
                 paletteX, right + 8, coreColumnWidth());
         colorRowY = right;
-        class_4185 reset = addButton(paletteX + coreColumnWidth() - 60, right, 60,
+        Button reset = addButton(paletteX + coreColumnWidth() - 60, right, 60,
                 tr("dochi.config.client_ui.text_color_reset", "Reset"), b -> {
             editorTextColor = 0x00D8DDE8;
             status = tr("dochi.config.client_ui.text_color_preview",
@@ -627,7 +627,7 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
             rebuild();
         });
         // The palette starts below the colour row, which is at least 24 tall, plus 10.
-        paletteY = right + Math.max(24, reset.method_25364()) + 10;
+        paletteY = right + Math.max(24, reset.getHeight()) + 10;
         // One help region spans from the colour row through the 46-tall palette.
         help(paletteX, right, coreColumnWidth(), paletteY - right + 46,
                 "dochi.config.client_ui.text_color", "dochi.config.client_ui.text_color_help");
@@ -655,22 +655,22 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
                 battleworksLockOnEnabled, b -> { battleworksLockOnEnabled = !battleworksLockOnEnabled; rebuild(); });
     }
 
-    private void drawCoreTab(class_332 graphics, int x, int y, int width) {
+    private void drawCoreTab(GuiGraphics graphics, int x, int y, int width) {
         DrmUiSkinRenderer.drawClientVerticalDivider(graphics, x + coreColumnWidth() + 14, y,
                 Math.max(1, contentBottom() - y), 0xFF556172);
-        EditorFormStyle.captions(graphics, field_22793, captions);
-        graphics.method_51433(field_22793, EditorRgbPalette.hex(editorTextColor), paletteX,
+        EditorFormStyle.captions(graphics, font, captions);
+        graphics.drawString(font, EditorRgbPalette.hex(editorTextColor), paletteX,
                 colorRowY + 6, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         // The 36x24 swatch ends 6 pixels left of the 60-wide Reset button. Alpha is forced opaque
         // because the colour is stored as plain RGB.
-        graphics.method_25294(paletteX + coreColumnWidth() - 102, colorRowY, paletteX + coreColumnWidth() - 66,
+        graphics.fill(paletteX + coreColumnWidth() - 102, colorRowY, paletteX + coreColumnWidth() - 66,
                 colorRowY + 24, 0xFF000000 | editorTextColor);
-        graphics.method_49601(paletteX + coreColumnWidth() - 102, colorRowY, 36, 24, 0xFF9DC5FF);
+        graphics.renderOutline(paletteX + coreColumnWidth() - 102, colorRowY, 36, 24, 0xFF9DC5FF);
         EditorRgbPalette.draw(graphics, paletteX, paletteY, coreColumnWidth(), 46);
     }
 
-    private void drawKeybindTab(class_332 graphics, int x, int y, int width) {
-        EditorFormStyle.captions(graphics, field_22793, captions);
+    private void drawKeybindTab(GuiGraphics graphics, int x, int y, int width) {
+        EditorFormStyle.captions(graphics, font, captions);
     }
 
     private void saveSettings() {
@@ -717,109 +717,109 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
         // Closing discards every addon session, so unsaved addon edits are lost.
         addonSessions.values().forEach(DochiConfigTab::discard);
         addonSessions.clear();
-        class_310.method_1551().method_1507(parent);
+        Minecraft.getInstance().setScreen(parent);
     }
 
     private void rebuild() {
-        method_25426();
+        init();
     }
 
-    private class_4185 addButton(int x, int y, int width, String label, class_4185.class_4241 press) {
+    private Button addButton(int x, int y, int width, String label, Button.OnPress press) {
         // Chrome buttons keep the exact width. Content buttons shrink to the label width plus 20,
         // at least 24 and at most the given width.
         int measuredWidth = buildingChrome ? width : buttonWidth(label, width);
-        int height = EditorLabelUi.controlHeight(field_22793, DochiGameEditorText.literal(label), measuredWidth, 12);
-        class_4185 button = method_37063(new InvisibleButton(x, y, measuredWidth, height, press));
-        button.method_25355(DochiGameEditorText.literal(label));
+        int height = EditorLabelUi.controlHeight(font, DochiGameEditorText.literal(label), measuredWidth, 12);
+        Button button = addRenderableWidget(new InvisibleButton(x, y, measuredWidth, height, press));
+        button.setMessage(DochiGameEditorText.literal(label));
         buttons.add(new StyledButton(button, x, y, measuredWidth, height, label, press, false, false));
         if (buildingChrome) chromeButtons.add(button);
         return button;
     }
 
     private int buttonWidth(String label, int maximum) {
-        return Math.max(24, Math.min(maximum, field_22793.method_1727(label) + 20));
+        return Math.max(24, Math.min(maximum, font.width(label) + 20));
     }
 
-    private class_4185 addSwitch(int x, int y, int width, String label, boolean active, class_4185.class_4241 press) {
+    private Button addSwitch(int x, int y, int width, String label, boolean active, Button.OnPress press) {
         // A switch row is at least 84 wide, and its height grows with the number of wrapped label
         // lines.
         int rowWidth = Math.max(84, width);
         int labelWidth = ConfigFormLayout.switchRow(rowWidth, 1).labelWidth();
-        int lines = ConfigFormLayout.wrap(label, labelWidth, field_22793::method_1727).size();
+        int lines = ConfigFormLayout.wrap(label, labelWidth, font::width).size();
         int height = ConfigFormLayout.switchRow(rowWidth, lines).height();
-        class_4185 button = method_37063(new InvisibleButton(x, y, rowWidth, height, press));
-        button.method_25355(DochiGameEditorText.literal(label));
+        Button button = addRenderableWidget(new InvisibleButton(x, y, rowWidth, height, press));
+        button.setMessage(DochiGameEditorText.literal(label));
         buttons.add(new StyledButton(button, x, y, rowWidth, height, label, press, true, active));
         return button;
     }
 
-    private void drawButtons(class_332 graphics, int mouseX, int mouseY) { drawButtons(graphics, mouseX, mouseY, false); }
-    private void drawButtons(class_332 graphics, int mouseX, int mouseY, boolean content) {
+    private void drawButtons(GuiGraphics graphics, int mouseX, int mouseY) { drawButtons(graphics, mouseX, mouseY, false); }
+    private void drawButtons(GuiGraphics graphics, int mouseX, int mouseY, boolean content) {
         for (StyledButton button : buttons) {
             // Each pass draws one set: the content pass skips chrome buttons and the chrome pass
             // skips content buttons.
             if (content == chromeButtons.contains(button.button)) continue;
-            graphics.method_51452();
+            graphics.flush();
             boolean hovered = inside(mouseX, mouseY, button.x, button.y, button.width, button.height);
             if (button.switchStyle) { drawSwitch(graphics, button, hovered); continue; }
             // Tab buttons are only hit areas. Their labels are drawn by the tab list.
             if (tabButtons.contains(button.button)) continue;
             if (!DrmUiSkinRenderer.drawButton(graphics, editorUiStyle,
                     button.x, button.y, button.width, button.height,
-                    button.button.field_22763, hovered)) {
-                graphics.method_25294(button.x, button.y, button.x + button.width, button.y + button.height,
+                    button.button.active, hovered)) {
+                graphics.fill(button.x, button.y, button.x + button.width, button.y + button.height,
                         hovered ? 0xFF2C3440 : 0xFF20252D);
-                graphics.method_49601(button.x, button.y, button.width, button.height,
+                graphics.renderOutline(button.x, button.y, button.width, button.height,
                         hovered ? 0xFF9DC5FF : 0xFF48515F);
             }
-            EditorLabelUi.drawControl(graphics, field_22793, DochiGameEditorText.literal(button.label),
+            EditorLabelUi.drawControl(graphics, font, DochiGameEditorText.literal(button.label),
                     button.x, button.y, button.width, button.height, 6, true,
-                    button.button.field_22763 ? DrmUiTextColors.primary() : 0xFF687180,
+                    button.button.active ? DrmUiTextColors.primary() : 0xFF687180,
                     DrmUiTextColors.shadowEnabled());
         }
     }
-    private void drawSwitch(class_332 graphics, StyledButton button, boolean hovered) {
+    private void drawSwitch(GuiGraphics graphics, StyledButton button, boolean hovered) {
         ConfigFormLayout.SwitchRow form = ConfigFormLayout.switchRow(button.width, 1);
-        int color = button.button.field_22763 ? DrmUiTextColors.primary() : 0xFF687180;
-        List<String> lines = ConfigFormLayout.wrap(button.label, form.labelWidth(), field_22793::method_1727);
+        int color = button.button.active ? DrmUiTextColors.primary() : 0xFF687180;
+        List<String> lines = ConfigFormLayout.wrap(button.label, form.labelWidth(), font::width);
         // The label block is centred vertically, at least 2 from the top. A 30-tall row with 2
         // lines starts at y + 5.
         int labelY = button.y + Math.max(2, (button.height - lines.size() * 10) / 2);
-        for (String line : lines) { graphics.method_51433(field_22793, line, button.x, labelY,
+        for (String line : lines) { graphics.drawString(font, line, button.x, labelY,
                 color, DrmUiTextColors.shadowEnabled()); labelY += 10; }
-        graphics.method_51452();
+        graphics.flush();
         int trackW = 42;
         int trackH = 14;
         int trackX = button.x + form.trackX();
         int trackY = button.y + (button.height - trackH) / 2;
         // If the skin draws the switch, the fallback drawing is skipped.
         if (DrmUiSkinRenderer.drawSwitch(graphics, editorUiStyle, trackX, trackY, trackW, trackH,
-                button.active, button.button.field_22763)) { graphics.method_51452(); return; }
-        graphics.method_25294(trackX, trackY, trackX + trackW, trackY + trackH,
-                !button.button.field_22763 ? 0xFF252930 : button.active ? 0xFF2A5D34 : 0xFF303640);
-        graphics.method_49601(trackX, trackY, trackW, trackH,
-                !button.button.field_22763 ? 0xFF48515F : button.active ? 0xFFA7FF70 : 0xFF687180);
+                button.active, button.button.active)) { graphics.flush(); return; }
+        graphics.fill(trackX, trackY, trackX + trackW, trackY + trackH,
+                !button.button.active ? 0xFF252930 : button.active ? 0xFF2A5D34 : 0xFF303640);
+        graphics.renderOutline(trackX, trackY, trackW, trackH,
+                !button.button.active ? 0xFF48515F : button.active ? 0xFFA7FF70 : 0xFF687180);
         // The 9-wide knob sits at the right end when on (trackX + 30) and 2 in from the left when
         // off.
         int knobX = button.active ? trackX + trackW - 12 : trackX + 2;
-        graphics.method_25294(knobX, trackY + 2, knobX + 9, trackY + trackH - 2,
-                !button.button.field_22763 ? 0xFF687180 : button.active ? 0xFFA7FF70 : 0xFFAEB7C5);
+        graphics.fill(knobX, trackY + 2, knobX + 9, trackY + trackH - 2,
+                !button.button.active ? 0xFF687180 : button.active ? 0xFFA7FF70 : 0xFFAEB7C5);
 }
 
-    private void drawPanel(class_332 graphics, int x, int y, int width, int height) {
+    private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) {
         DrmUiSkinRenderer.drawMainPanel(graphics, editorUiStyle, x, y, width, height, 0xB51F2228, 0xFF3A3F4A);
     }
 
-    private void drawDivider(class_332 graphics, int x, int y, int width) {
-        graphics.method_51452();
+    private void drawDivider(GuiGraphics graphics, int x, int y, int width) {
+        graphics.flush();
         DrmUiSkinRenderer.drawDivider(graphics, editorUiStyle, x, y, width, 0x553A3F4A);
-        if (!editorUiStyle.texture()) graphics.method_25294(x, y + 1, x + width, y + 2, 0x221F5C9A);
+        if (!editorUiStyle.texture()) graphics.fill(x, y + 1, x + width, y + 2, 0x221F5C9A);
     }
 
     private Path gameDirectory() {
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         // Falls back to the working directory when there is no client instance.
-        return minecraft == null ? Path.of(".") : minecraft.field_1697.toPath();
+        return minecraft == null ? Path.of(".") : minecraft.gameDirectory.toPath();
     }
 
     private static boolean boolValue(JsonObject object, String key, boolean fallback) {
@@ -842,13 +842,13 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
         if (tab instanceof DrmAdminConfigTab admin) admin.receive(success, code, payload);
     }
 
-    private int drawWrapped(class_332 graphics, String text, int x, int y, int width, int color) {
-        graphics.method_51452();
-        for (String line : ConfigFormLayout.wrap(text, width, field_22793::method_1727)) {
-            graphics.method_51433(field_22793, line, x, y, color, DrmUiTextColors.shadowEnabled());
+    private int drawWrapped(GuiGraphics graphics, String text, int x, int y, int width, int color) {
+        graphics.flush();
+        for (String line : ConfigFormLayout.wrap(text, width, font::width)) {
+            graphics.drawString(font, line, x, y, color, DrmUiTextColors.shadowEnabled());
             y += 10;
         }
-        graphics.method_51452();
+        graphics.flush();
         return y;
     }
 
@@ -859,7 +859,7 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
     /**
      * Does nothing if either the action or the button is null.
      */
-    private static void invokeButtonPress(class_4185.class_4241 press, class_4185 button) {
+    private static void invokeButtonPress(Button.OnPress press, Button button) {
         if (press == null) {
             return;
         }
@@ -879,20 +879,20 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
         }
     }
 
-    @Override public void method_25419() { closeToParent(); }
+    @Override public void onClose() { closeToParent(); }
 
-    @Override public boolean method_25400(char c, int modifiers) {
+    @Override public boolean charTyped(char c, int modifiers) {
         // Typed characters go only to the focused field.
-        return focusedField != null && focusedField.method_25400(c, modifiers);
+        return focusedField != null && focusedField.charTyped(c, modifiers);
     }
 
     @Environment(EnvType.CLIENT)
-    private record FieldStyle(class_342 box, int x, int y, int width) {
+    private record FieldStyle(EditBox box, int x, int y, int width) {
     }
 
     @Environment(EnvType.CLIENT)
-    private record StyledButton(class_4185 button, int x, int y, int width, int height,
-                                 String label, class_4185.class_4241 press, boolean switchStyle,
+    private record StyledButton(Button button, int x, int y, int width, int height,
+                                 String label, Button.OnPress press, boolean switchStyle,
                                  boolean active) {
     }
 
@@ -903,9 +903,9 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
     }
 
     @Environment(EnvType.CLIENT)
-    private record FrameChoice(class_4185 button, int x, int y, int width, int height, int labelY,
-                               String label, BooleanSupplier selected, Consumer<class_332> preview,
-                               class_4185.class_4241 press) {
+    private record FrameChoice(Button button, int x, int y, int width, int height, int labelY,
+                               String label, BooleanSupplier selected, Consumer<GuiGraphics> preview,
+                               Button.OnPress press) {
     }
 
     @Environment(EnvType.CLIENT)
@@ -927,42 +927,42 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
         @Override public int contentY() { return y + contentTop; }
         @Override public int contentWidth() { return DochiRpgMakerConfigScreen.this.contentWidth(); }
         @Override public int contentHeight() { return contentViewport().height(); }
-        @Override public class_327 font() { return field_22793; }
+        @Override public Font font() { return font; }
         @Override public Path gameDirectory() { return DochiRpgMakerConfigScreen.this.gameDirectory(); }
         @Override
-        public class_4185 addButton(int x, int y, int width, String label, class_4185.class_4241 press) {
+        public Button addButton(int x, int y, int width, String label, Button.OnPress press) {
             return DochiRpgMakerConfigScreen.this.addButton(x, y, width, label, press);
         }
         @Override
-        public class_4185 addSwitch(int x, int y, int width, String label, boolean active,
-                                     class_4185.class_4241 press) {
+        public Button addSwitch(int x, int y, int width, String label, boolean active,
+                                     Button.OnPress press) {
             return DochiRpgMakerConfigScreen.this.addSwitch(x, y, width, label, active, press);
         }
         @Override
-        public class_342 addTextField(int x, int y, int width, String value, int maxLength,
+        public EditBox addTextField(int x, int y, int width, String value, int maxLength,
                                        java.util.function.Consumer<String> changed) {
             // The screen draws the 20-tall frame itself. The field sits inside it, inset by 6 and
             // 5 and 12 narrower.
-            class_342 field = new class_342(field_22793, x + 6, y + 5, width - 12, 10, DochiGameEditorText.literal(""));
-            field.method_1858(false);
-            field.method_1880(maxLength);
-            field.method_1852(value);
-            field.method_1863(changed);
+            EditBox field = new EditBox(font, x + 6, y + 5, width - 12, 10, DochiGameEditorText.literal(""));
+            field.setBordered(false);
+            field.setMaxLength(maxLength);
+            field.setValue(value);
+            field.setResponder(changed);
             fields.add(new FieldStyle(field, x, y, width));
-            return method_37063(field);
+            return addRenderableWidget(field);
         }
         @Override
-        public class_4185 addFrameChoice(int x, int y, int width, int height, String label,
+        public Button addFrameChoice(int x, int y, int width, int height, String label,
                                           java.util.function.BooleanSupplier selected,
-                                          java.util.function.Consumer<class_332> preview,
-                                          class_4185.class_4241 press) {
+                                          java.util.function.Consumer<GuiGraphics> preview,
+                                          Button.OnPress press) {
             int labelY = Math.max(0, height - 14);
             // The frame grows so the wrapped label, placed 14 above the requested bottom, still
             // fits with 4 spare.
-            int actualHeight = Math.max(height, labelY + EditorLabelUi.height(field_22793,
+            int actualHeight = Math.max(height, labelY + EditorLabelUi.height(font,
                     DochiGameEditorText.literal(label), width - 10) + 4);
-            class_4185 button = method_37063(new InvisibleButton(x, y, width, actualHeight, press));
-            button.method_25355(DochiGameEditorText.literal(label));
+            Button button = addRenderableWidget(new InvisibleButton(x, y, width, actualHeight, press));
+            button.setMessage(DochiGameEditorText.literal(label));
             frames.add(new FrameChoice(button, x, y, width, actualHeight, labelY, label, selected, preview, press));
             return button;
         }
@@ -985,5 +985,5 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
     }
 
     private void addKeybindSwitch(int x, int y, String label, boolean enabled,
-                                  class_4185.class_4241 press) { addSwitch(x, y, 250, label, enabled, press); }
+                                  Button.OnPress press) { addSwitch(x, y, 250, label, enabled, press); }
 }

@@ -3,9 +3,9 @@ package net.pelrevel.dce.core.client;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.asset.DrmTextureAnimationMetadata;
-import net.minecraft.class_1011;
-import net.minecraft.class_1043;
-import net.minecraft.class_1061;
+import com.mojang.blaze3d.platform.NativeImage;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.client.renderer.texture.Tickable;
 
 /**
  * Owns one logical animation handle and the dynamic image it mutates.
@@ -14,8 +14,8 @@ import net.minecraft.class_1061;
  * is closed.</p>
  */
 @Environment(EnvType.CLIENT)
-final class DrmAnimatedDynamicTexture extends class_1043 implements class_1061 {
-    private final class_1011 sheet;
+final class DrmAnimatedDynamicTexture extends DynamicTexture implements Tickable {
+    private final NativeImage sheet;
     private final DrmTextureAnimationMetadata.Spec animation;
     private final long totalDuration;
     private int sequence;
@@ -24,9 +24,9 @@ final class DrmAnimatedDynamicTexture extends class_1043 implements class_1061 {
 
     // Keep only the current frame resident. Source frames stay in the sheet.
     DrmAnimatedDynamicTexture(
-            class_1011 sheet,
+            NativeImage sheet,
             DrmTextureAnimationMetadata.Spec animation) {
-        super(new class_1011(
+        super(new NativeImage(
                 animation.frameWidth(),
                 animation.frameHeight(),
                 true));
@@ -42,7 +42,7 @@ final class DrmAnimatedDynamicTexture extends class_1043 implements class_1061 {
     }
 
     static DrmAnimatedDynamicTexture create(
-            class_1011 sheet,
+            NativeImage sheet,
             DrmTextureAnimationMetadata.Spec animation) {
         DrmAnimatedDynamicTexture texture = null;
         try {
@@ -69,7 +69,7 @@ final class DrmAnimatedDynamicTexture extends class_1043 implements class_1061 {
     }
 
     @Override
-    public void method_4622() {
+    public void tick() {
         // A single frame was already uploaded by initialize and never changes.
         if (closed || animation.frames().size() < 2) {
             return;
@@ -118,7 +118,7 @@ final class DrmAnimatedDynamicTexture extends class_1043 implements class_1061 {
     }
 
     private void copyFrame(DrmTextureAnimationMetadata.Frame frame) {
-        class_1011 target = ClientImageCompat.dynamicPixels(this);
+        NativeImage target = ClientImageCompat.dynamicPixels(this);
         // The upload still runs after this early return.
         if (target == null) {
             // No pixel buffer to write into.

@@ -16,7 +16,7 @@ import java.util.Map;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiEditorPaths;
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
 
 /**
  * Persistent, local control for editor keybinding availability.
@@ -194,8 +194,8 @@ public final class DrmKeybindSettings {
     }
 
     private static Path gameDirectory() {
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         // With no client instance, the working directory is used.
-        return minecraft == null ? Path.of(".") : minecraft.field_1697.toPath();
+        return minecraft == null ? Path.of(".") : minecraft.gameDirectory.toPath();
     }
 }

@@ -12,22 +12,22 @@ import net.pelrevel.dce.core.api.client.EditorLabelDocument;
 import net.pelrevel.dce.core.api.client.EditorLabelList;
 import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.quest.QuestNetwork;
-import net.minecraft.class_1074;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 
 /** Modal picker for a quest id, or for an objective id within one quest. */
 @Environment(EnvType.CLIENT)
-public final class DrmQuestPickerScreen extends class_437 {
+public final class DrmQuestPickerScreen extends Screen {
     private static final int TARGET_WIDTH = 640;
     private static final int TARGET_HEIGHT = 360;
     private static final int ROW_HEIGHT = 30;
-    private final class_437 parent;
+    private final Screen parent;
     private final Consumer<String> onSelect;
     private final List<PickerButton> drmButtons = new ArrayList<>();
     private DrmQuestCatalog catalog = new DrmQuestCatalog(List.of());
@@ -38,8 +38,8 @@ public final class DrmQuestPickerScreen extends class_437 {
     private final EditorLabelDocument completeDetails = new EditorLabelDocument();
     private final LabelViewportGroup completeLabels = new LabelViewportGroup();
 
-    private class_342 searchBox;
-    private class_4185 applyButton;
+    private EditBox searchBox;
+    private Button applyButton;
     private int panelX, panelY, panelW, panelH;
     private int listX, listY, listW, listH;
     private int detailX, detailY, detailW, detailH;
@@ -56,38 +56,38 @@ public final class DrmQuestPickerScreen extends class_437 {
      * A null initial id becomes "" and any other id is trimmed, so later code can call isBlank and
      * equals without null checks.
      */
-    private DrmQuestPickerScreen(class_437 parent, String initialId, Consumer<String> onSelect) {
+    private DrmQuestPickerScreen(Screen parent, String initialId, Consumer<String> onSelect) {
         super(DochiGameEditorText.translatable("screen.dochi.quest_picker.title"));
         this.parent = parent;
         this.selectedId = initialId == null ? "" : initialId.trim();
         this.onSelect = onSelect;
     }
 
-    public static void open(class_437 parent, String initialId, Consumer<String> onSelect) {
-        class_310.method_1551().method_1507(new DrmQuestPickerScreen(parent, initialId, onSelect));
+    public static void open(Screen parent, String initialId, Consumer<String> onSelect) {
+        Minecraft.getInstance().setScreen(new DrmQuestPickerScreen(parent, initialId, onSelect));
     }
 
     /**
      * Opens a picker over the objectives of {@code questId}. Does nothing when the quest id is blank.
      */
-    public static void openObjective(class_437 parent, String questId, String initialId,
+    public static void openObjective(Screen parent, String questId, String initialId,
                                      Consumer<String> onSelect) {
         // The picker is built before the blank check, so a blank or null quest id never shows a
         // screen and onSelect is never called.
         DrmQuestPickerScreen picker = new DrmQuestPickerScreen(parent, initialId, onSelect);
         picker.objectiveQuest = questId == null ? "" : questId.trim();
         if (picker.objectiveQuest.isBlank()) return;
-        class_310.method_1551().method_1507(picker);
+        Minecraft.getInstance().setScreen(picker);
     }
 
-    static void open(class_437 parent, String initialId,
+    static void open(Screen parent, String initialId,
                      List<DrmQuestCatalog.Entry> drafts, Consumer<String> onSelect) {
         DrmQuestPickerScreen picker = new DrmQuestPickerScreen(parent, initialId, onSelect);
         // The drafts are copied, so later changes to the caller's list do not reach the picker.
         // Building the catalog from them lets the drafts show before any payload is applied.
         picker.localDrafts = List.copyOf(drafts);
         picker.catalog = new DrmQuestCatalog(drafts);
-        class_310.method_1551().method_1507(picker);
+        Minecraft.getInstance().setScreen(picker);
     }
 
     void applyCatalog(String payload) {
@@ -118,12 +118,12 @@ public final class DrmQuestPickerScreen extends class_437 {
         // the repaired selection.
         ensureSelection();
         clampScroll();
-        method_25426();
+        init();
     }
 
     @Override
-    protected void method_25426() {
-        // method_25426 runs again on every applyCatalog. Without this flag, each rebuild would
+    protected void init() {
+        // init runs again on every applyCatalog. Without this flag, each rebuild would
         // send another catalog request.
         if (!catalogRequested) {
             catalogRequested = true;
@@ -139,15 +139,15 @@ public final class DrmQuestPickerScreen extends class_437 {
         // 552 wide.
         int searchX = panelX + 14 + searchLabelWidth + 8;
         int searchW = Math.max(1, panelX + panelW - 14 - searchX);
-        searchBox = new class_342(field_22793, searchX + 6, searchRowY + 5, Math.max(1, searchW - 12), 10,
+        searchBox = new EditBox(font, searchX + 6, searchRowY + 5, Math.max(1, searchW - 12), 10,
                 DochiGameEditorText.translatable("screen.dochi.quest_picker.search"));
-        searchBox.method_1880(128);
-        searchBox.method_1858(false);
+        searchBox.setMaxLength(128);
+        searchBox.setBordered(false);
         // Restoring the query keeps the filter text across rebuilds.
-        searchBox.method_1852(query);
+        searchBox.setValue(query);
         // Every edit returns the list to the top. It picks a new selection when the old one is
         // filtered out.
-        searchBox.method_1863(value -> {
+        searchBox.setResponder(value -> {
             query = value == null ? "" : value;
             scroll = 0;
             completeRows.reset();
@@ -155,7 +155,7 @@ public final class DrmQuestPickerScreen extends class_437 {
             updateScrollbarGeometry();
             refreshApplyState();
         });
-        method_37063(searchBox);
+        addRenderableWidget(searchBox);
 
         // Each button is half of panelW minus 36, clamped to 54..76. panelW 640 gives 76 and
         // panelW 100 gives 54.
@@ -173,16 +173,16 @@ public final class DrmQuestPickerScreen extends class_437 {
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderPicker(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override
-    public void method_25420(class_332 graphics, int mouseX, int mouseY, float partialTick) { }
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { }
 
-    private void renderPicker(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderPicker(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // Layout is recomputed every frame, so drawing follows the window size. Widget positions
-        // change only when method_25426 runs again.
+        // change only when init runs again.
         layout();
         completeLabels.beginFrame();
         // The list is filtered once per frame and shared, so the rows, the scroll clamp and the
@@ -190,72 +190,72 @@ public final class DrmQuestPickerScreen extends class_437 {
         List<DrmQuestCatalog.Entry> entries = filtered();
         clampScroll(entries);
         updateScrollbarGeometry(entries);
-        EditorFlyoutUi.renderModal(graphics, field_22789, field_22790,
+        EditorFlyoutUi.renderModal(graphics, width, height,
                 () -> renderParent(graphics, mouseX, mouseY, partialTick),
                 () -> renderFlyout(graphics, mouseX, mouseY, partialTick, entries));
     }
 
-    private void renderParent(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        if (parent != null) parent.method_25394(graphics, mouseX, mouseY, partialTick);
-        else graphics.method_25294(0, 0, field_22789, field_22790, 0xFF111820);
+    private void renderParent(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        if (parent != null) parent.render(graphics, mouseX, mouseY, partialTick);
+        else graphics.fill(0, 0, width, height, 0xFF111820);
     }
 
-    private void renderFlyout(class_332 graphics, int mouseX, int mouseY, float partialTick,
+    private void renderFlyout(GuiGraphics graphics, int mouseX, int mouseY, float partialTick,
                               List<DrmQuestCatalog.Entry> entries) {
         EditorFlyoutUi.drawPanel(graphics, panelX, panelY, panelW, panelH);
-        EditorLabelUi.draw(graphics, field_22793,
+        EditorLabelUi.draw(graphics, font,
                 DochiGameEditorText.literal(tr(objectiveQuest.isBlank()
                         ? "screen.dochi.quest_picker.title"
                         : "dochi.dialogue.quest.objective_picker")),
                 panelX + 14, panelY + 12, panelW - 28, 0xFFF1F5F9,
                 DrmUiTextColors.shadowEnabled());
-        EditorLabelUi.draw(graphics, field_22793,
+        EditorLabelUi.draw(graphics, font,
                 DochiGameEditorText.literal(tr("screen.dochi.quest_picker.search")),
                 panelX + 14, searchRowY + 4, searchLabelWidth,
                 DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         drawSearchBackdrop(graphics);
         drawQuestList(graphics, entries, mouseX, mouseY);
         drawQuestDetails(graphics);
-        super.method_25394(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
         // The custom buttons are painted after super, so their skins and labels end up on top.
         drawDrmButtons(graphics, mouseX, mouseY);
     }
 
-    private void drawSearchBackdrop(class_332 graphics) {
+    private void drawSearchBackdrop(GuiGraphics graphics) {
         int x = panelX + 14 + searchLabelWidth + 8;
         int width = Math.max(1, panelX + panelW - 14 - x);
         // The plain fill and outline are drawn only when the skin renderer returns false.
         if (!DrmUiSkinRenderer.drawClientTextField(graphics, x, searchRowY,
                 width, searchRowHeight, focusedWidget() == searchBox)) {
-            graphics.method_25294(x, searchRowY, x + width, searchRowY + searchRowHeight,
+            graphics.fill(x, searchRowY, x + width, searchRowY + searchRowHeight,
                     0xCC11151B);
-            graphics.method_49601(x, searchRowY, width, searchRowHeight,
+            graphics.renderOutline(x, searchRowY, width, searchRowHeight,
                     0xFF48515F);
         }
     }
 
-    private void drawQuestList(class_332 graphics, List<DrmQuestCatalog.Entry> entries,
+    private void drawQuestList(GuiGraphics graphics, List<DrmQuestCatalog.Entry> entries,
                                int mouseX, int mouseY) {
         DrmUiSkinRenderer.drawClientPanel(graphics, listX, listY, listW, listH, 0xCC11151B, 0xFF3A424E);
         completeRows.entries(entries.stream().map(e -> List.of(
                 DochiGameEditorText.literal(LegacyTextFormatting.render(e.title())),
                 DochiGameEditorText.literal(e.id()))).toList());
-        completeRows.bounds(field_22793, listX, listY, listW, listH);
+        completeRows.bounds(font, listX, listY, listW, listH);
         int selected = -1;
         // The loop does not break, so the last matching id wins. The index stays -1 when the
         // selection is not in the filtered list.
         for (int i = 0; i < entries.size(); i++) if (entries.get(i).id().equals(selectedId)) selected = i;
-        completeRows.draw(graphics, field_22793, selected, mouseX, mouseY);
+        completeRows.draw(graphics, font, selected, mouseX, mouseY);
         if (entries.isEmpty()) {
-            completeLabels.draw(graphics, field_22793, "empty", tr("screen.dochi.quest_picker.empty"), listX + 9, listY + 9,
+            completeLabels.draw(graphics, font, "empty", tr("screen.dochi.quest_picker.empty"), listX + 9, listY + 9,
                     listW - 18, listH - 18, DrmUiTextColors.secondary(),
                     DrmUiTextColors.shadowEnabled(), false, null);
         }
     }
 
-    private void drawQuestDetails(class_332 graphics) {
+    private void drawQuestDetails(GuiGraphics graphics) {
         DrmUiSkinRenderer.drawClientPanel(graphics, detailX, detailY, detailW, detailH, 0xCC171C23, 0xFF3A424E);
-        List<class_2561> text = new ArrayList<>();
+        List<Component> text = new ArrayList<>();
         text.add(DochiGameEditorText.literal(tr("screen.dochi.quest_picker.details")));
         DrmQuestCatalog.Entry entry = selectedEntry();
         if (entry == null) {
@@ -276,46 +276,46 @@ public final class DrmQuestPickerScreen extends class_437 {
             }
         }
         completeDetails.text(text);
-        completeDetails.bounds(field_22793, detailX + 10, detailY + 9,
+        completeDetails.bounds(font, detailX + 10, detailY + 9,
                 detailW - 20, detailH - 18);
-        completeDetails.draw(graphics, field_22793, DrmUiTextColors.primary(),
+        completeDetails.draw(graphics, font, DrmUiTextColors.primary(),
                 DrmUiTextColors.shadowEnabled(), false);
     }
 
-    private class_4185 addDrmButton(int x, int y, int width, String label,
-                                    class_4185.class_4241 press, boolean primary) {
+    private Button addDrmButton(int x, int y, int width, String label,
+                                    Button.OnPress press, boolean primary) {
         // The invisible button takes the input and drawDrmButtons paints it. Both use the same
         // minimum width of 24, so the hit area and the drawing agree.
-        class_4185 button = new InvisibleButton(x, y, Math.max(24, width), 20, press);
-        method_37063(button);
+        Button button = new InvisibleButton(x, y, Math.max(24, width), 20, press);
+        addRenderableWidget(button);
         drmButtons.add(new PickerButton(button, x, y, Math.max(24, width), label, primary));
         return button;
     }
 
-    private void drawDrmButtons(class_332 graphics, int mouseX, int mouseY) {
+    private void drawDrmButtons(GuiGraphics graphics, int mouseX, int mouseY) {
         for (PickerButton spec : drmButtons) {
-            boolean enabled = spec.button().field_22763;
+            boolean enabled = spec.button().active;
             // A disabled button never shows hover.
             boolean hovered = enabled && inside(mouseX, mouseY, spec.x(), spec.y(), spec.width(), 20);
             int fill = hovered ? 0xFF2C3440 : spec.primary() ? 0xFF26384D : 0xFF20252D;
             int border = !enabled ? 0xFF353B44 : spec.primary() ? 0xFF6FA8FF
                     : hovered ? 0xFF6A7689 : 0xFF48515F;
             if (!DrmUiSkinRenderer.drawClientButton(graphics, spec.x(), spec.y(), spec.width(), 20, enabled, hovered || spec.primary())) {
-                graphics.method_25294(spec.x(), spec.y(), spec.x() + spec.width(),
+                graphics.fill(spec.x(), spec.y(), spec.x() + spec.width(),
                         spec.y() + 20, fill);
-                graphics.method_49601(spec.x(), spec.y(), spec.width(), 20, border);
-                graphics.method_25294(spec.x() + 1, spec.y() + 1, spec.x() + spec.width() - 1,
+                graphics.renderOutline(spec.x(), spec.y(), spec.width(), 20, border);
+                graphics.fill(spec.x() + 1, spec.y() + 1, spec.x() + spec.width() - 1,
                         spec.y() + 4, hovered ? 0x334E8DFF : 0x221F5C9A);
             }
             int color = enabled ? DrmUiTextColors.primary() : 0xFF69717D;
-            completeLabels.draw(graphics, field_22793, spec, spec.label(),
+            completeLabels.draw(graphics, font, spec, spec.label(),
                     spec.x() + 4, spec.y() + 2, spec.width() - 8, 16,
                     color, DrmUiTextColors.shadowEnabled(), true, null);
         }
     }
 
-    @Override public List<? extends class_364> method_25396() { return super.method_25396(); }
-    @Override public boolean method_25402(double mouseX, double mouseY, int button) { return handleClick(mouseX, mouseY, button); }
+    @Override public List<? extends GuiEventListener> children() { return super.children(); }
+    @Override public boolean mouseClicked(double mouseX, double mouseY, int button) { return handleClick(mouseX, mouseY, button); }
 
     private boolean handleClick(double mouseX, double mouseY, int button) {
         // The list components get the click first. If one of them consumes it, no row is selected.
@@ -334,17 +334,17 @@ public final class DrmQuestPickerScreen extends class_437 {
         }
         // This iterates over a copy because a click can rebuild or close the screen and change the
         // children.
-        for (class_364 child : List.copyOf(super.method_25396())) {
+        for (GuiEventListener child : List.copyOf(super.children())) {
             if (invokeMouse(child, mouseX, mouseY, button)) {
                 // The widget is focused only if the click left it registered.
-                if (super.method_25396().contains(child)) method_25395(child);
+                if (super.children().contains(child)) setFocused(child);
                 return true;
             }
         }
         return false;
     }
 
-    @Override public boolean method_25403(double mouseX, double mouseY, int button, double dragX, double dragY) {
+    @Override public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
         return handleDrag(mouseX, mouseY, button, dragX, dragY);
     }
 
@@ -353,13 +353,13 @@ public final class DrmQuestPickerScreen extends class_437 {
                 || completeDetails.mouseDragged(mouseX, mouseY, button)
                 || completeLabels.dragged(mouseX, mouseY, button)) return true;
         if (button == 0 && draggingScrollbar) { updateScrollbar(mouseY); return true; }
-        for (class_364 child : List.copyOf(super.method_25396())) {
+        for (GuiEventListener child : List.copyOf(super.children())) {
             if (invokeMouseDragged(child, mouseX, mouseY, button, dragX, dragY)) return true;
         }
         return false;
     }
 
-    @Override public boolean method_25406(double mouseX, double mouseY, int button) {
+    @Override public boolean mouseReleased(double mouseX, double mouseY, int button) {
         return handleRelease(mouseX, mouseY, button);
     }
 
@@ -373,13 +373,13 @@ public final class DrmQuestPickerScreen extends class_437 {
         // Scrollbar drag state is cleared on any button's release.
         draggingScrollbar = false;
         scrollbarGrab = 0;
-        for (class_364 child : List.copyOf(super.method_25396())) {
+        for (GuiEventListener child : List.copyOf(super.children())) {
             handled |= invokeMouseReleased(child, mouseX, mouseY, button);
         }
         return handled;
     }
 
-    @Override public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
+    @Override public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         return handleScroll(mouseX, mouseY, scrollY);
     }
 
@@ -394,7 +394,7 @@ public final class DrmQuestPickerScreen extends class_437 {
     /**
      * Closing returns to the parent without calling onSelect.
      */
-    @Override public void method_25419() { closeToParent(); }
+    @Override public void onClose() { closeToParent(); }
 
     private void applyAndClose() {
         // With no selection this does nothing, and the screen stays open.
@@ -404,28 +404,28 @@ public final class DrmQuestPickerScreen extends class_437 {
         }
     }
 
-    private void closeToParent() { if (field_22787 != null) field_22787.method_1507(parent); }
+    private void closeToParent() { if (minecraft != null) minecraft.setScreen(parent); }
 
     private void layout() {
         // The panel is at most 640x360 with a 12 px margin on each side, and never below 1. A
         // 500x300 window gives a 476x276 panel at (12,12).
-        panelW = Math.max(1, Math.min(TARGET_WIDTH, field_22789 - 24));
-        panelH = Math.max(1, Math.min(TARGET_HEIGHT, field_22790 - 24));
-        panelX = (field_22789 - panelW) / 2;
-        panelY = (field_22790 - panelH) / 2;
-        titleHeight = EditorLabelUi.height(field_22793, DochiGameEditorText.literal(tr(objectiveQuest.isBlank()
+        panelW = Math.max(1, Math.min(TARGET_WIDTH, width - 24));
+        panelH = Math.max(1, Math.min(TARGET_HEIGHT, height - 24));
+        panelX = (width - panelW) / 2;
+        panelY = (height - panelH) / 2;
+        titleHeight = EditorLabelUi.height(font, DochiGameEditorText.literal(tr(objectiveQuest.isBlank()
                 ? "screen.dochi.quest_picker.title" : "dochi.dialogue.quest.objective_picker")),
                 Math.max(1, panelW - 28));
         // The label gets its text width, capped at max(40, panelW/3), or 40 when the label yields
         // no lines. panelW 640 caps it at 213.
         searchLabelWidth = Math.min(Math.max(40, panelW / 3),
-                EditorLabelUi.lines(field_22793, DochiGameEditorText.literal(
+                EditorLabelUi.lines(font, DochiGameEditorText.literal(
                 tr("screen.dochi.quest_picker.search")),
                 Math.max(1, panelW)).isEmpty() ? 40
-                : field_22793.method_1727(tr("screen.dochi.quest_picker.search")));
+                : font.width(tr("screen.dochi.quest_picker.search")));
         searchRowY = panelY + 12 + titleHeight + 10;
         // The search row is never shorter than 20 px.
-        searchRowHeight = Math.max(20, EditorLabelUi.height(field_22793, DochiGameEditorText.literal(
+        searchRowHeight = Math.max(20, EditorLabelUi.height(font, DochiGameEditorText.literal(
                 tr("screen.dochi.quest_picker.search")), Math.max(1, searchLabelWidth)) + 8);
         int bodyX = panelX + 14;
         int bodyY = searchRowY + searchRowHeight + 10;
@@ -484,35 +484,35 @@ public final class DrmQuestPickerScreen extends class_437 {
         updateScrollbarGeometry();
     }
     private void refreshApplyState() {
-        // applyButton is null until method_25426 has run once.
-        if (applyButton != null) applyButton.field_22763 = !selectedId.isBlank();
+        // applyButton is null until init has run once.
+        if (applyButton != null) applyButton.active = !selectedId.isBlank();
     }
     private void clearLocalWidgets() {
-        for (class_364 child : List.copyOf(super.method_25396())) {
-            method_37066(child);
+        for (GuiEventListener child : List.copyOf(super.children())) {
+            removeWidget(child);
         }
     }
-    private class_364 focusedWidget() {
-        return method_25399();
+    private GuiEventListener focusedWidget() {
+        return getFocused();
     }
 
-    private static boolean invokeMouse(class_364 listener, double x, double y, int button) {
-        return listener != null && listener.method_25402(x, y, button);
+    private static boolean invokeMouse(GuiEventListener listener, double x, double y, int button) {
+        return listener != null && listener.mouseClicked(x, y, button);
     }
-    private static boolean invokeMouseDragged(class_364 listener, double x, double y, int button,
+    private static boolean invokeMouseDragged(GuiEventListener listener, double x, double y, int button,
                                               double dragX, double dragY) {
-        return listener != null && listener.method_25403(x, y, button, dragX, dragY);
+        return listener != null && listener.mouseDragged(x, y, button, dragX, dragY);
     }
-    private static boolean invokeMouseReleased(class_364 listener, double x, double y, int button) {
-        return listener != null && listener.method_25406(x, y, button);
+    private static boolean invokeMouseReleased(GuiEventListener listener, double x, double y, int button) {
+        return listener != null && listener.mouseReleased(x, y, button);
     }
     private static boolean inside(double x, double y, int left, int top, int width, int height) {
         // Both edges are inclusive, so a point on the right or bottom edge counts as inside.
         return x >= left && x <= left + width && y >= top && y <= top + height;
     }
     private static int clamp(int value, int min, int max) { return Math.max(min, Math.min(max, value)); }
-    private static String tr(String key) { return class_1074.method_4662(key, new Object[0]); }
+    private static String tr(String key) { return I18n.get(key, new Object[0]); }
 
     @Environment(EnvType.CLIENT)
-    private record PickerButton(class_4185 button, int x, int y, int width, String label, boolean primary) { }
+    private record PickerButton(Button button, int x, int y, int width, String label, boolean primary) { }
 }

@@ -32,10 +32,10 @@ import net.pelrevel.dce.core.asset.DrmAssetFilterCodec;
 import net.pelrevel.dce.core.asset.DrmAssetNetwork;
 import net.pelrevel.dce.core.asset.DrmTextureAnimationMetadata;
 import net.pelrevel.dce.core.asset.DrmTextureAssetStore;
-import net.minecraft.class_1011;
-import net.minecraft.class_1043;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
+import com.mojang.blaze3d.platform.NativeImage;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
 
 /** Client registry for dynamic textures resolved through DRM texture ids. */
 @Environment(EnvType.CLIENT)
@@ -49,7 +49,7 @@ public final class DrmTextureAssetCache {
      * Access-ordered: get() moves an entry to the end, so the first key is the least recently used
      * and pruneTextures evicts it.
      */
-    private static final Map<String, class_2960> TEXTURES = new LinkedHashMap<>(32, .75f, true);
+    private static final Map<String, ResourceLocation> TEXTURES = new LinkedHashMap<>(32, .75f, true);
     private static final Map<String, int[]> SIZES = new HashMap<>();
     private static final Map<String, DrmAnimatedDynamicTexture> ANIMATED_TEXTURES = new HashMap<>();
     /**
@@ -58,7 +58,7 @@ public final class DrmTextureAssetCache {
      */
     private static final Map<String, Long> FAILED_UNTIL =
             new LinkedHashMap<>(16, .75f, true);
-    private static final Map<String, class_2960> THUMBNAILS =
+    private static final Map<String, ResourceLocation> THUMBNAILS =
             new LinkedHashMap<>(32, .75f, true);
     private static final Map<String, int[]> THUMBNAIL_SIZES =
             new HashMap<>();
@@ -151,12 +151,12 @@ public final class DrmTextureAssetCache {
      * Returns the registered texture, or its location while it is still loading. Local files are decoded in the
      * background; otherwise the texture is requested from the server.
      */
-    public static synchronized class_2960 texture(String configured) {
+    public static synchronized ResourceLocation texture(String configured) {
         String id = DrmTextureAssetStore.normalizeId(configured);
         if (id.isBlank()) return null;
-        class_2960 location = class_2960.method_12829(id);
+        ResourceLocation location = ResourceLocation.tryParse(id);
         if (location == null) return null;
-        class_2960 cachedTexture = TEXTURES.get(id);
+        ResourceLocation cachedTexture = TEXTURES.get(id);
         if (cachedTexture != null) return cachedTexture;
         long failedUntil = FAILED_UNTIL.getOrDefault(id, 0L);
         // While backing off, the bare location is returned and nothing is requested.
@@ -176,7 +176,7 @@ public final class DrmTextureAssetCache {
         return location;
     }
 
-    public static synchronized class_2960 texture(class_2960 configured) {
+    public static synchronized ResourceLocation texture(ResourceLocation configured) {
         return configured == null ? null : texture(configured.toString());
     }
 
@@ -184,13 +184,13 @@ public final class DrmTextureAssetCache {
      * Prefers an existing resource pack texture, then a loaded DRM texture; returns the fallback while the DRM
      * texture is still loading or cannot be resolved.
      */
-    public static synchronized class_2960 textureOrFallback(
-            String configured, class_2960 fallback) {
-        class_2960 packTexture = GuiImageAssetLoader.resourceLocationForImage(configured);
+    public static synchronized ResourceLocation textureOrFallback(
+            String configured, ResourceLocation fallback) {
+        ResourceLocation packTexture = GuiImageAssetLoader.resourceLocationForImage(configured);
         if (packTexture != null && ClientImageCompat.hasResource(packTexture)) return packTexture;
         String id = DrmTextureAssetStore.normalizeId(configured);
         if (id.isBlank()) return fallback;
-        class_2960 location = class_2960.method_12829(id);
+        ResourceLocation location = ResourceLocation.tryParse(id);
         if (location == null) return fallback;
         // A location already provided as a resource is returned without loading anything.
         if (TEXTURES.get(id) == null && !ClientImageCompat.hasResource(location)) {
@@ -202,7 +202,7 @@ public final class DrmTextureAssetCache {
         return location;
     }
 
-    public static synchronized class_2960 textureOrFallback(class_2960 configured, class_2960 fallback) {
+    public static synchronized ResourceLocation textureOrFallback(ResourceLocation configured, ResourceLocation fallback) {
         return configured == null ? fallback : textureOrFallback(configured.toString(), fallback);
     }
 
@@ -215,7 +215,7 @@ public final class DrmTextureAssetCache {
     }
 
     /** Seeks a registered animated texture to the caller's animation tick. */
-    public static synchronized boolean synchronizeAnimation(class_2960 configured, double animationTick) {
+    public static synchronized boolean synchronizeAnimation(ResourceLocation configured, double animationTick) {
         if (configured == null) return false;
         String id = DrmTextureAssetStore.normalizeId(configured.toString());
         DrmAnimatedDynamicTexture texture = ANIMATED_TEXTURES.get(id);
@@ -228,15 +228,15 @@ public final class DrmTextureAssetCache {
      * Returns the thumbnail location of a remote catalog entry, requesting the thumbnail from the server when it is
      * not loaded yet. Returns {@code null} outside a remote server or for ids not in the remote catalog.
      */
-    public static synchronized class_2960 thumbnail(String configured) {
+    public static synchronized ResourceLocation thumbnail(String configured) {
         String id = DrmTextureAssetStore.normalizeId(configured);
         // Only ids from a received remote catalog get thumbnails; local worlds always get null.
         if (id.isBlank() || !isRemoteServer() || !REMOTE_CATALOG_IDS.contains(id)) {
             return null;
         }
-        class_2960 cached = THUMBNAILS.get(id);
+        ResourceLocation cached = THUMBNAILS.get(id);
         if (cached != null) return cached;
-        class_2960 location = thumbnailLocation(id);
+        ResourceLocation location = thumbnailLocation(id);
         long failedUntil = THUMBNAIL_FAILED_UNTIL.getOrDefault(id, 0L);
         if (failedUntil > System.currentTimeMillis()) return location;
         THUMBNAIL_FAILED_UNTIL.remove(id);
@@ -552,11 +552,11 @@ public final class DrmTextureAssetCache {
             REQUESTED.remove(id); TRANSFERS.remove(id); REMOTE_TEXTURES.remove(id);
             return;
         }
-        class_310 minecraft = class_310.method_1551();
-        class_2960 location = class_2960.method_12829(id);
+        Minecraft minecraft = Minecraft.getInstance();
+        ResourceLocation location = ResourceLocation.tryParse(id);
         if (minecraft != null && location != null) {
-            // Errors from method_4615 are ignored so the maps below are always cleared.
-            try { minecraft.method_1531().method_4615(location); } catch (RuntimeException ignored) {}
+            // Errors from release are ignored so the maps below are always cleared.
+            try { minecraft.getTextureManager().release(location); } catch (RuntimeException ignored) {}
         }
         TEXTURES.remove(id); SIZES.remove(id); ANIMATED_TEXTURES.remove(id); REQUESTED.remove(id); DECODING.remove(id);
         TRANSFERS.remove(id); REMOTE_TEXTURES.remove(id);
@@ -584,7 +584,7 @@ public final class DrmTextureAssetCache {
             } catch (IOException exception) { failDecode(id, exception); return; }
             try (InputStream input = Files.newInputStream(file)) {
                 // -1 means no expected dimensions.
-                class_1011 image = decode(input, -1, -1);
+                NativeImage image = decode(input, -1, -1);
                 String animationMetadata =
                         localAnimationMetadata(file, ClientImageCompat.width(image),
                                 ClientImageCompat.height(image));
@@ -598,9 +598,9 @@ public final class DrmTextureAssetCache {
         }
     }
 
-    private static class_1011 decode(InputStream input,
+    private static NativeImage decode(InputStream input,
             int expectedWidth, int expectedHeight) throws IOException {
-        class_1011 image = ClientImageCompat.read(input);
+        NativeImage image = ClientImageCompat.read(input);
         int width = ClientImageCompat.width(image);
         int height = ClientImageCompat.height(image);
         // The image is closed before throwing, so a rejected image is never leaked; limits match
@@ -624,7 +624,7 @@ public final class DrmTextureAssetCache {
                 throw new IOException("DRM texture hash or byte count mismatch");
             }
             try (InputStream input = new ByteArrayInputStream(png)) {
-                class_1011 image = decode(input, transfer.width, transfer.height);
+                NativeImage image = decode(input, transfer.width, transfer.height);
                 completeDecoded(id, image, true, transfer.animationMetadata);
             }
         } catch (IOException | LinkageError | RuntimeException exception) { failDecode(id, exception); }
@@ -638,7 +638,7 @@ public final class DrmTextureAssetCache {
                 throw new IOException("DRM thumbnail hash or byte count mismatch");
             }
             try (InputStream input = new ByteArrayInputStream(png)) {
-                class_1011 image = decode(input, transfer.width, transfer.height);
+                NativeImage image = decode(input, transfer.width, transfer.height);
                 completeThumbnailDecoded(id, image);
             }
         } catch (IOException | LinkageError | RuntimeException exception) {
@@ -646,9 +646,9 @@ public final class DrmTextureAssetCache {
         }
     }
 
-    private static void completeDecoded(String id, class_1011 image,
+    private static void completeDecoded(String id, NativeImage image,
             boolean remote, String animationMetadata) {
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null) {
             image.close();
             failDecode(id, new IOException("Minecraft client is unavailable"));
@@ -660,8 +660,8 @@ public final class DrmTextureAssetCache {
                 id, image, remote, animationMetadata));
     }
 
-    private static void completeThumbnailDecoded(String id, class_1011 image) {
-        class_310 minecraft = class_310.method_1551();
+    private static void completeThumbnailDecoded(String id, NativeImage image) {
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null) {
             image.close();
             failThumbnailDecode(id, new IOException("Minecraft client is unavailable"));
@@ -670,18 +670,18 @@ public final class DrmTextureAssetCache {
         minecraft.execute(() -> registerThumbnail(id, image));
     }
 
-    private static synchronized void registerDecoded(String id, class_1011 image,
+    private static synchronized void registerDecoded(String id, NativeImage image,
             boolean remote, String animationMetadata) {
         // Anything that dropped this id from DECODING while the decode ran (release, refreshAll,
         // clearRemote, receiveFailure, prunePendingRequests) cancels it here; the image is closed
         // and nothing is registered.
         if (!DECODING.contains(id)) { image.close(); return; }
-        class_2960 location = class_2960.method_12829(id);
-        class_310 minecraft = class_310.method_1551();
+        ResourceLocation location = ResourceLocation.tryParse(id);
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null || location == null) {
             image.close(); REQUESTED.remove(id); DECODING.remove(id); return;
         }
-        class_1043 texture = null;
+        DynamicTexture texture = null;
         try {
             int width = ClientImageCompat.width(image);
             int height = ClientImageCompat.height(image);
@@ -690,10 +690,10 @@ public final class DrmTextureAssetCache {
             animation = DrmTextureAnimationMetadata.parse(
                     animationMetadata, width, height);
             texture = animation == null
-                    ? new class_1043(image)
+                    ? new DynamicTexture(image)
                     : DrmAnimatedDynamicTexture.create(image, animation);
             // From here the texture owns the image.
-            minecraft.method_1531().method_4616(location, texture);
+            minecraft.getTextureManager().register(location, texture);
             TEXTURES.put(id, location);
             if (texture instanceof DrmAnimatedDynamicTexture animatedTexture) {
                 ANIMATED_TEXTURES.put(id, animatedTexture);
@@ -721,13 +721,13 @@ public final class DrmTextureAssetCache {
         }
     }
 
-    private static synchronized void registerThumbnail(String id, class_1011 image) {
+    private static synchronized void registerThumbnail(String id, NativeImage image) {
         if (!THUMBNAIL_DECODING.contains(id)) { image.close(); return; }
-        class_310 minecraft = class_310.method_1551();
-        class_2960 location = thumbnailLocation(id);
+        Minecraft minecraft = Minecraft.getInstance();
+        ResourceLocation location = thumbnailLocation(id);
         try {
             int width = ClientImageCompat.width(image), height = ClientImageCompat.height(image);
-            minecraft.method_1531().method_4616(location, new class_1043(image));
+            minecraft.getTextureManager().register(location, new DynamicTexture(image));
             THUMBNAILS.put(id, location); THUMBNAIL_SIZES.put(id, new int[] { width, height });
             THUMBNAIL_FAILED_UNTIL.remove(id); pruneThumbnails();
         } catch (LinkageError | RuntimeException exception) {
@@ -800,21 +800,21 @@ public final class DrmTextureAssetCache {
     }
 
     private static void releaseThumbnail(String id) {
-        class_2960 location = THUMBNAILS.remove(id);
-        class_310 minecraft = class_310.method_1551();
+        ResourceLocation location = THUMBNAILS.remove(id);
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft != null && location != null) {
-            try { minecraft.method_1531().method_4615(location); }
+            try { minecraft.getTextureManager().release(location); }
             catch (RuntimeException ignored) {}
         }
         THUMBNAIL_SIZES.remove(id); THUMBNAIL_TRANSFERS.remove(id);
         THUMBNAIL_REQUESTED.remove(id); THUMBNAIL_DECODING.remove(id);
     }
 
-    private static class_2960 thumbnailLocation(String id) {
+    private static ResourceLocation thumbnailLocation(String id) {
         // The location path is the 64-char lowercase hex SHA-256 of the id, so any id gives a
         // valid path.
         String hash = sha256((id == null ? "" : id).getBytes(StandardCharsets.UTF_8));
-        return class_2960.method_60655("cobble_npc_core", "dynamic/asset_thumbnail/" + hash);
+        return ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "dynamic/asset_thumbnail/" + hash);
     }
 
     private static boolean submitDecode(Runnable task) {
@@ -897,15 +897,15 @@ public final class DrmTextureAssetCache {
     }
 
     private static Path gameDirectory() {
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         // Without a client the working directory stands in as the game root.
-        return minecraft == null ? Path.of(".") : minecraft.field_1697.toPath();
+        return minecraft == null ? Path.of(".") : minecraft.gameDirectory.toPath();
     }
 
     private static boolean isRemoteServer() {
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null) return false;
-        try { return minecraft.method_1562() != null && !minecraft.method_1542(); }
+        try { return minecraft.getConnection() != null && !minecraft.isLocalServer(); }
         catch (RuntimeException ignored) { return false; }
     }
 

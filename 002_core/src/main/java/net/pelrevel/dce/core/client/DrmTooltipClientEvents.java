@@ -17,18 +17,18 @@ import net.pelrevel.dce.core.item.TooltipJson;
 import net.pelrevel.dce.core.item.TooltipTemplateDefinition;
 import net.pelrevel.dce.core.item.TooltipTextScale;
 import net.pelrevel.dce.core.layout.UiRenderProfile;
-import net.minecraft.class_1799;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_437;
-import net.minecraft.class_5250;
-import net.minecraft.class_5348;
-import net.minecraft.class_5632;
-import net.minecraft.class_5684;
-import net.minecraft.class_7923;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.world.inventory.tooltip.TooltipComponent;
+import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 import org.joml.Quaternionf;
 
@@ -58,20 +58,20 @@ public final class DrmTooltipClientEvents {
         TooltipRuntimeScroller.register();
     }
 
-    public static boolean renderItemTooltip(class_332 guiGraphics, class_327 font, class_1799 stack, int customTooltipX, int customTooltipY) {
-        List<class_2561> vanillaLines = stack != null && !stack.method_7960()
-                ? class_437.method_25408(class_310.method_1551(), stack)
+    public static boolean renderItemTooltip(GuiGraphics guiGraphics, Font font, ItemStack stack, int customTooltipX, int customTooltipY) {
+        List<Component> vanillaLines = stack != null && !stack.isEmpty()
+                ? Screen.getTooltipFromItem(Minecraft.getInstance(), stack)
                 : List.of();
         return renderItemTooltip(guiGraphics, font, stack, customTooltipX, customTooltipY, vanillaLines);
     }
 
     public static boolean renderItemTooltip(
-            class_332 guiGraphics,
-            class_327 font,
-            class_1799 stack,
+            GuiGraphics guiGraphics,
+            Font font,
+            ItemStack stack,
             int customTooltipX,
             int customTooltipY,
-            List<class_2561> vanillaTooltip
+            List<Component> vanillaTooltip
     ) {
         JsonObject resolved = resolveTooltip(stack);
         if (resolved == null) {
@@ -81,12 +81,12 @@ public final class DrmTooltipClientEvents {
         if (!fullyCustomLayout(layout)) {
             return false;
         }
-        List<Either<class_5348, class_5632>> original = new ArrayList<>();
-        for (class_2561 line : vanillaTooltip) {
+        List<Either<FormattedText, TooltipComponent>> original = new ArrayList<>();
+        for (Component line : vanillaTooltip) {
             original.add(Either.left(line));
         }
         // The item's tooltip image goes right after the title line.
-        stack.method_32347().ifPresent(visual -> original.add(Math.min(1, original.size()), Either.right(visual)));
+        stack.getTooltipImage().ifPresent(visual -> original.add(Math.min(1, original.size()), Either.right(visual)));
         LayoutTooltipComponent component = buildLayoutComponent(layout, stack, original);
         if (component == null) {
             return false;
@@ -95,8 +95,8 @@ public final class DrmTooltipClientEvents {
                 component.withNativeContent(font),
                 font,
                 guiGraphics,
-                guiGraphics.method_51421(),
-                guiGraphics.method_51443(),
+                guiGraphics.guiWidth(),
+                guiGraphics.guiHeight(),
                 customTooltipX,
                 customTooltipY
         );
@@ -113,8 +113,8 @@ public final class DrmTooltipClientEvents {
 
     private static LayoutTooltipComponent buildLayoutComponent(
             JsonObject tooltip,
-            class_1799 stack,
-            List<Either<class_5348, class_5632>> nativeTooltip
+            ItemStack stack,
+            List<Either<FormattedText, TooltipComponent>> nativeTooltip
     ) {
         // Defaults are 240 by 160. Width is kept within 32..512 and height within 1..512.
         int width = clamp(TooltipJson.integer(tooltip, "width", 240), 32, 512);
@@ -162,57 +162,57 @@ public final class DrmTooltipClientEvents {
                 List.copyOf(nodes),
                 width,
                 height,
-                stack == null ? class_1799.field_8037 : stack.method_7972(),
+                stack == null ? ItemStack.EMPTY : stack.copy(),
                 TooltipJson.string(tooltip, "id", ""),
                 nativeTooltip,
                 null
         );
     }
 
-    private static class_2561 withFont(class_2561 text, String fontValue) {
+    private static Component withFont(Component text, String fontValue) {
         return text == null || fontValue == null || fontValue.isBlank()
                 ? text
-                : DochiGameEditorText.font(text.method_27661(), fontValue);
+                : DochiGameEditorText.font(text.copy(), fontValue);
     }
 
-    private static class_5250 styled(String value, boolean translationKey, String colorText, String fontValue) {
-        class_5250 text = translationKey ? DochiGameEditorText.translatable(value) : DochiGameEditorText.literal(value);
+    private static MutableComponent styled(String value, boolean translationKey, String colorText, String fontValue) {
+        MutableComponent text = translationKey ? DochiGameEditorText.translatable(value) : DochiGameEditorText.literal(value);
         int color = rgb(colorText, 0xD8DDE8);
         return DochiGameEditorText.font(DochiGameEditorText.color(text, color), fontValue);
     }
 
-    private static String stackDisplayName(class_1799 stack) {
-        if (stack == null || stack.method_7960()) {
+    private static String stackDisplayName(ItemStack stack) {
+        if (stack == null || stack.isEmpty()) {
             return "";
         }
         // If the display name throws, the registry id is used instead.
         try {
-            return stack.method_7964().getString();
+            return stack.getHoverName().getString();
         } catch (RuntimeException ignored) {
             return stackItemId(stack);
         }
     }
 
-    private static String stackItemId(class_1799 stack) {
-        if (stack == null || stack.method_7960()) {
+    private static String stackItemId(ItemStack stack) {
+        if (stack == null || stack.isEmpty()) {
             return "";
         }
         try {
-            class_2960 id = class_7923.field_41178.method_10221(stack.method_7909());
+            ResourceLocation id = BuiltInRegistries.ITEM.getKey(stack.getItem());
             return id == null ? "" : id.toString();
         } catch (RuntimeException ignored) {
             return "";
         }
     }
 
-    private static JsonObject resolveTooltip(class_1799 stack) {
+    private static JsonObject resolveTooltip(ItemStack stack) {
         // Null means no custom tooltip: empty stack, global tooltip disabled, or no enabled
         // template.
-        if (stack == null || stack.method_7960() || !ClientUiStyleSettings.globalTooltipEnabled()) {
+        if (stack == null || stack.isEmpty() || !ClientUiStyleSettings.globalTooltipEnabled()) {
             return null;
         }
         TooltipTemplateDefinition global = TooltipGlobalLayout.current(
-                class_310.method_1551().field_1697.toPath(),
+                Minecraft.getInstance().gameDirectory.toPath(),
                 ClientUiStyleSettings.globalTooltipTemplateId()
         );
         return global == null || !global.enabled() ? null : global.root();
@@ -235,9 +235,9 @@ public final class DrmTooltipClientEvents {
         return value != null && value.isJsonArray() ? value.getAsJsonArray() : fallback.deepCopy();
     }
 
-    private static class_2960 resource(String raw) {
+    private static ResourceLocation resource(String raw) {
         try {
-            return raw == null || raw.isBlank() ? null : class_2960.method_60654(raw.trim());
+            return raw == null || raw.isBlank() ? null : ResourceLocation.parse(raw.trim());
         } catch (RuntimeException ignored) {
             return null;
         }
@@ -288,7 +288,7 @@ public final class DrmTooltipClientEvents {
     }
 
     @Environment(EnvType.CLIENT)
-    private record LayoutLine(class_2561 left, class_2561 right) {
+    private record LayoutLine(Component left, Component right) {
     }
 
     @Environment(EnvType.CLIENT)
@@ -297,11 +297,11 @@ public final class DrmTooltipClientEvents {
             List<LayoutNode> nodes,
             int width,
             int height,
-            class_1799 stack,
+            ItemStack stack,
             String definitionId,
-            List<Either<class_5348, class_5632>> original,
+            List<Either<FormattedText, TooltipComponent>> original,
             TooltipNativeContent.Body nativeBody
-    ) implements class_5632, class_5684, TooltipRuntimeScroller.Content {
+    ) implements TooltipComponent, ClientTooltipComponent, TooltipRuntimeScroller.Content {
         /**
          * The layout, lists and stack are copied, so a component never shares mutable state with
          * its caller.
@@ -311,12 +311,12 @@ public final class DrmTooltipClientEvents {
             nodes = nodes == null ? List.of() : List.copyOf(nodes);
             width = clamp(width, 32, 512);
             height = Math.max(1, height);
-            stack = stack == null ? class_1799.field_8037 : stack.method_7972();
+            stack = stack == null ? ItemStack.EMPTY : stack.copy();
             definitionId = definitionId == null ? "" : definitionId;
             original = original == null ? List.of() : List.copyOf(original);
         }
 
-        private LayoutTooltipComponent withNativeContent(class_327 font) {
+        private LayoutTooltipComponent withNativeContent(Font font) {
             // Calling this again is cheap. Once a body is built, original is emptied and
             // nativeBody is set, so the component returns itself.
             if (original.isEmpty() || nativeBody != null) {
@@ -357,17 +357,17 @@ public final class DrmTooltipClientEvents {
         }
 
         @Override
-        public int method_32661() {
+        public int getHeight() {
             return height;
         }
 
         @Override
-        public int method_32664(class_327 font) {
+        public int getWidth(Font font) {
             return width;
         }
 
         @Override
-        public void method_32666(class_327 font, int x, int y, class_332 guiGraphics) {
+        public void renderImage(Font font, int x, int y, GuiGraphics guiGraphics) {
             // The native content is rebuilt on each call because records are immutable. It draws
             // the full height with no scroll offset.
             LayoutTooltipComponent component = withNativeContent(font);
@@ -379,7 +379,7 @@ public final class DrmTooltipClientEvents {
             // The scroll key also includes the layout hash. Editing the layout gives a new key
             // even for the same item, unlike the animation key.
             return definitionId + "|" + stackItemId(stack) + "|" + layout.hashCode()
-                    + "|" + stack.method_57353().hashCode();
+                    + "|" + stack.getComponents().hashCode();
         }
 
         @Override
@@ -388,11 +388,11 @@ public final class DrmTooltipClientEvents {
         }
 
         @Override
-        public void renderViewport(class_327 font, class_332 guiGraphics, int visibleHeight, int scrollOffset) {
+        public void renderViewport(Font font, GuiGraphics guiGraphics, int visibleHeight, int scrollOffset) {
             renderViewportAt(font, 0, 0, guiGraphics, visibleHeight, scrollOffset);
         }
 
-        private void renderViewportAt(class_327 font, int originX, int originY, class_332 guiGraphics,
+        private void renderViewportAt(Font font, int originX, int originY, GuiGraphics guiGraphics,
                                       int visibleHeight, int scrollOffset) {
             // Background and frame are drawn only with a sprite profile or the appearance
             // override. Nodes and native content are drawn regardless.
@@ -435,8 +435,8 @@ public final class DrmTooltipClientEvents {
                             drawLayoutNode(guiGraphics, font, originX, originY - scrollOffset, node,
                                     customSkin, profile, stack, nowMs, elapsed, transform.alpha()));
                 } finally {
-                    guiGraphics.method_51452();
-                    guiGraphics.method_44380();
+                    guiGraphics.flush();
+                    guiGraphics.disableScissor();
                 }
             }
             if (nativeBody != null) {
@@ -449,8 +449,8 @@ public final class DrmTooltipClientEvents {
                             animation.transform("content", elapsed),
                             () -> nativeBody.draw(font, guiGraphics, nativeX, nativeY));
                 } finally {
-                    guiGraphics.method_51452();
-                    guiGraphics.method_44380();
+                    guiGraphics.flush();
+                    guiGraphics.disableScissor();
                 }
             }
             // The frame is drawn last so it sits on top of nodes and native content.
@@ -462,7 +462,7 @@ public final class DrmTooltipClientEvents {
         }
     }
 
-    private static void drawLayoutBackground(class_332 guiGraphics, int x, int y, int width, int height,
+    private static void drawLayoutBackground(GuiGraphics guiGraphics, int x, int y, int width, int height,
                                              JsonObject layout, long elapsedMs, float alpha) {
         JsonObject background = objectOrNull(layout, "background");
         if (background == null) {
@@ -475,14 +475,14 @@ public final class DrmTooltipClientEvents {
             int color = colorWithOpacity(TooltipJson.string(background, "color", "#17202A"),
                     TooltipJson.integer(background, "opacity", 100), 0xF017202A);
             if (!GuiSpriteComponentSkin.drawMainSurfaceCenter(guiGraphics, profile, x, y, width, height, color)) {
-                guiGraphics.method_25294(x, y, x + width, y + height, color);
+                guiGraphics.fill(x, y, x + width, y + height, color);
             }
         }
         drawLayoutImage(guiGraphics, background, x, y, width, height,
                 TooltipJson.integer(background, "imageOpacity", 100), elapsedMs, alpha);
     }
 
-    private static void drawLayoutFrame(class_332 guiGraphics, int x, int y, int width, int height, JsonObject layout) {
+    private static void drawLayoutFrame(GuiGraphics guiGraphics, int x, int y, int width, int height, JsonObject layout) {
         JsonObject background = objectOrNull(layout, "background");
         // frameNone also defaults to true, so no frame is drawn unless it is explicitly enabled.
         if (background == null || TooltipJson.bool(background, "frameNone", true)) {
@@ -490,13 +490,13 @@ public final class DrmTooltipClientEvents {
         }
         UiRenderProfile profile = UiRenderProfile.from(layout);
         if (!GuiSpriteComponentSkin.drawMainSurfaceFrame(guiGraphics, profile, x, y, width, height)) {
-            guiGraphics.method_49601(x, y, width, height, 0xFF8DB7FF);
+            guiGraphics.renderOutline(x, y, width, height, 0xFF8DB7FF);
         }
     }
 
-    private static void drawLayoutNode(class_332 guiGraphics, class_327 font, int tooltipX, int tooltipY,
+    private static void drawLayoutNode(GuiGraphics guiGraphics, Font font, int tooltipX, int tooltipY,
                                        LayoutNode node, boolean customLayout,
-                                       UiRenderProfile profile, class_1799 stack, long nowMs,
+                                       UiRenderProfile profile, ItemStack stack, long nowMs,
                                        long animationElapsedMs, float alpha) {
         JsonObject element = node.element();
         String type = TooltipJson.string(element, "type", "");
@@ -584,7 +584,7 @@ public final class DrmTooltipClientEvents {
         }
     }
 
-    private static void drawLayoutPanel(class_332 guiGraphics, JsonObject element, int x, int y, int w, int h,
+    private static void drawLayoutPanel(GuiGraphics guiGraphics, JsonObject element, int x, int y, int w, int h,
                                         UiRenderProfile profile, long elapsedMs, float alpha) {
         boolean fillNone = TooltipJson.bool(element, "fillNone", false);
         boolean borderNone = TooltipJson.bool(element, "borderNone", false);
@@ -597,11 +597,11 @@ public final class DrmTooltipClientEvents {
         drawLayoutImage(guiGraphics, element, x, y, w, h, 100, elapsedMs, alpha);
         if (!borderNone && !GuiSpriteComponentSkin.drawComponentSurface(guiGraphics, profile, "panel", x, y, w, h,
                 fill, false, false, false, true)) {
-            guiGraphics.method_49601(x, y, w, h, argb(TooltipJson.string(element, "borderColor", "#8DB7FF"), 0xFF8DB7FF));
+            guiGraphics.renderOutline(x, y, w, h, argb(TooltipJson.string(element, "borderColor", "#8DB7FF"), 0xFF8DB7FF));
         }
     }
 
-    private static void drawLayoutImage(class_332 guiGraphics, JsonObject element, int x, int y, int w, int h,
+    private static void drawLayoutImage(GuiGraphics guiGraphics, JsonObject element, int x, int y, int w, int h,
                                         int globalOpacity, long elapsedMs, float alpha) {
         TooltipImageRenderer.draw(TOOLTIP_IMAGE_LOADER, guiGraphics,
                 element, x, y, w, h, globalOpacity, elapsedMs, alpha);
@@ -619,13 +619,13 @@ public final class DrmTooltipClientEvents {
 
     // Restarts the entrance animation when the hovered item changes or the tooltip was hidden longer than the gap.
     private static long tooltipAnimationElapsed(TooltipEntranceAnimation.Profile animation, String definitionId,
-                                                class_1799 stack, long nowMs) {
+                                                ItemStack stack, long nowMs) {
         String itemId = "";
-        if (stack != null && !stack.method_7960()) {
-            class_2960 id = class_7923.field_41178.method_10221(stack.method_7909());
+        if (stack != null && !stack.isEmpty()) {
+            ResourceLocation id = BuiltInRegistries.ITEM.getKey(stack.getItem());
             itemId = id == null ? "" : id.toString();
         }
-        int nbtHash = stack == null ? 0 : stack.method_57353().hashCode();
+        int nbtHash = stack == null ? 0 : stack.getComponents().hashCode();
         String key = definitionId + "|" + itemId + "|" + nbtHash;
         int restartGap = animation == null ? 180 : animation.restartGapMs();
         // The entrance animation restarts when the definition, item id or component hash changes,
@@ -643,7 +643,7 @@ public final class DrmTooltipClientEvents {
         return Math.max(0L, nowMs - animatedTooltipStartedAt);
     }
 
-    private static void drawAnimatedLayer(class_332 graphics, int x, int y, int width, int height,
+    private static void drawAnimatedLayer(GuiGraphics graphics, int x, int y, int width, int height,
                                           TooltipEntranceAnimation.Transform transform, Runnable draw) {
         // Layers whose alpha is at or below 0.001 are skipped entirely, including the pose push.
         if (graphics == null || draw == null || transform == null || transform.alpha() <= 0.001F) {
@@ -652,26 +652,26 @@ public final class DrmTooltipClientEvents {
         // The pose is pivoted on the box centre: translate to centre plus offset, rotate, scale,
         // then translate back. With x=10 and width=20, centerX is 20, so scale and rotation keep
         // the box centred on x=20 instead of growing from its corner.
-        graphics.method_51452();
-        graphics.method_51448().method_22903();
+        graphics.flush();
+        graphics.pose().pushPose();
         try {
             float centerX = x + width / 2.0F;
             float centerY = y + height / 2.0F;
-            graphics.method_51448().method_22904(centerX + transform.offsetX(), centerY + transform.offsetY(), 0.0);
+            graphics.pose().translate(centerX + transform.offsetX(), centerY + transform.offsetY(), 0.0);
             if (Math.abs(transform.rotation()) > 0.001F) {
-                graphics.method_51448().method_22907(
+                graphics.pose().mulPose(
                         new Quaternionf().rotateZ((float) Math.toRadians(transform.rotation())));
             }
-            graphics.method_51448().method_22905(transform.scale(), transform.scale(), 1.0F);
-            graphics.method_51448().method_22904(-centerX, -centerY, 0.0);
+            graphics.pose().scale(transform.scale(), transform.scale(), 1.0F);
+            graphics.pose().translate(-centerX, -centerY, 0.0);
             RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, transform.alpha());
             draw.run();
-            graphics.method_51452();
+            graphics.flush();
         } finally {
             // Shader colour is reset in finally so a faded layer never tints later draws, even if
             // drawing throws.
             RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
-            graphics.method_51448().method_22909();
+            graphics.pose().popPose();
         }
     }
 

@@ -15,13 +15,13 @@ import net.pelrevel.dce.core.layout.SpriteTiling;
 import net.pelrevel.dce.core.layout.UiRenderProfile;
 import net.pelrevel.dce.core.layout.UiRenderStyle;
 import net.pelrevel.dce.core.layout.UiTextureOpacity;
-import net.minecraft.class_1921;
-import net.minecraft.class_290;
-import net.minecraft.class_293;
-import net.minecraft.class_2960;
-import net.minecraft.class_332;
-import net.minecraft.class_4588;
-import net.minecraft.class_757;
+import net.minecraft.client.renderer.RenderType;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.gui.GuiGraphics;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.renderer.GameRenderer;
 
 import org.joml.Quaternionf;
 
@@ -33,7 +33,7 @@ import org.joml.Quaternionf;
 @Environment(EnvType.CLIENT)
 public final class DrmUiSkinRenderer {
     // 선택한 atlas variant를 찾지 못할 때 쓰는 기본 atlas
-    public static final class_2960 DEFAULT_ATLAS = class_2960.method_60655(
+    public static final ResourceLocation DEFAULT_ATLAS = ResourceLocation.fromNamespaceAndPath(
             "cobble_npc_core",
             "textures/gui/drm_ui_1.png");
 
@@ -58,18 +58,18 @@ public final class DrmUiSkinRenderer {
      * Per-thread atlas set by withAtlas or withRenderProfile. When it is unset, atlasBuffer falls
      * back to the configured variant.
      */
-    private static final ThreadLocal<net.minecraft.class_2960> ACTIVE_ATLAS = new ThreadLocal<>();
+    private static final ThreadLocal<net.minecraft.resources.ResourceLocation> ACTIVE_ATLAS = new ThreadLocal<>();
     /**
      * A non-null value switches nine-slices, the main frame and buttons from native sizing to the
      * authored path scaled by SpriteTiling. Only withRenderProfile sets it.
      */
     private static final ThreadLocal<SpriteRenderPolicy> ACTIVE_SPRITE_POLICY = new ThreadLocal<>();
-    private static final Map<net.minecraft.class_2960, class_1921> ATLAS_RENDER_TYPES = new ConcurrentHashMap<>();
+    private static final Map<net.minecraft.resources.ResourceLocation, RenderType> ATLAS_RENDER_TYPES = new ConcurrentHashMap<>();
     /**
      * Holds both true and false per atlas. It is cleared when the resource manager instance
      * changes.
      */
-    private static final Map<net.minecraft.class_2960, Boolean> ATLAS_AVAILABILITY = new ConcurrentHashMap<>();
+    private static final Map<net.minecraft.resources.ResourceLocation, Boolean> ATLAS_AVAILABILITY = new ConcurrentHashMap<>();
     /**
      * The resource manager that ATLAS_AVAILABILITY was filled against. It is volatile because the
      * identity check in availableAtlas reads it without the lock.
@@ -85,7 +85,7 @@ public final class DrmUiSkinRenderer {
     }
 
     // 구현은 DrmUiSounds로 위임
-    public static void playClientButtonClick(net.minecraft.class_1144 sounds) {
+    public static void playClientButtonClick(net.minecraft.client.sounds.SoundManager sounds) {
         DrmUiSounds.playButtonClick(sounds);
     }
 
@@ -133,7 +133,7 @@ public final class DrmUiSkinRenderer {
      * Always draws the INNER frame.
      */
     public static void drawClientPanel(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -145,7 +145,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static void drawClientMainPanel(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -161,7 +161,7 @@ public final class DrmUiSkinRenderer {
      * style is flat or the panel is smaller than two corners.
      */
     public static void drawClientFlyoutPanel(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -179,12 +179,12 @@ public final class DrmUiSkinRenderer {
                     UiTextureOpacity.frameAlpha(drawingBorder, 1.0F));
             return;
         }
-        graphics.method_25294(x, y, x + width, y + height, drawingFill);
-        graphics.method_49601(x, y, width, height, drawingBorder);
+        graphics.fill(x, y, x + width, y + height, drawingFill);
+        graphics.renderOutline(x, y, width, height, drawingBorder);
     }
     
     public static void drawClientMainFrame(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -198,7 +198,7 @@ public final class DrmUiSkinRenderer {
      * Draws only the frame, with no centre; the flat fallback is an outline with no fill.
      */
     public static void drawMainFrame(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -224,11 +224,11 @@ public final class DrmUiSkinRenderer {
             );
             return;
         }
-        graphics.method_49601(x, y, width, height, drawingBorder);
+        graphics.renderOutline(x, y, width, height, drawingBorder);
     }
     
     public static void drawClientInnerPanel(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -240,7 +240,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static void drawPanel(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -254,7 +254,7 @@ public final class DrmUiSkinRenderer {
 
 
     public static void drawPanel(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -270,7 +270,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static void drawMainPanel(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -284,7 +284,7 @@ public final class DrmUiSkinRenderer {
 
 
     public static void drawMainPanel(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -304,7 +304,7 @@ public final class DrmUiSkinRenderer {
      * stays visible.
      */
     public static void drawPanel(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final FrameRole role,
 	    final int x,
@@ -331,12 +331,12 @@ public final class DrmUiSkinRenderer {
             );
             return;
         }
-        graphics.method_25294(x, y, x + width, y + height, drawingFill);
-        graphics.method_49601(x, y, width, height, drawingBorder);
+        graphics.fill(x, y, x + width, y + height, drawingFill);
+        graphics.renderOutline(x, y, width, height, drawingBorder);
     }
 
     public static boolean drawSurfaceBackground(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -348,7 +348,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawSurfaceBackground(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -363,7 +363,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawSurfaceBackground(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderStyle style,
             final int x,
             final int y,
@@ -386,7 +386,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawSurfaceBackground(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -402,7 +402,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawMainSurfaceBackground(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderStyle style,
             final int x,
             final int y,
@@ -424,7 +424,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawMainSurfaceBackground(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -439,7 +439,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawSurfaceParts(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final FrameRole role,
             final int x,
@@ -466,7 +466,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawSurfaceParts(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final FrameRole role,
             final int x,
@@ -501,7 +501,7 @@ public final class DrmUiSkinRenderer {
      * it never draws a frame and returns false.
      */
     private static boolean drawSurfaceParts(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderStyle style,
             final FrameRole role,
             final int x,
@@ -519,7 +519,7 @@ public final class DrmUiSkinRenderer {
         final FrameRole safeRole = role == null ? FrameRole.INNER : role;
         if (style == null || !style.texture() || !canDrawTexturePanel(safeRole, width, height)) {
             if (includeCenter) {
-                graphics.method_25294(
+                graphics.fill(
                         x,
                         y,
                         x + width,
@@ -564,7 +564,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawMainSurfaceBackground(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderStyle style,
             final int x,
             final int y,
@@ -587,7 +587,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawMainSurfaceBackground(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -607,7 +607,7 @@ public final class DrmUiSkinRenderer {
      * with the alpha scaled and no border.
      */
     private static boolean drawSurfaceBackground(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderStyle style,
             final FrameRole role,
             final int x,
@@ -635,7 +635,7 @@ public final class DrmUiSkinRenderer {
             );
             return true;
         }
-        graphics.method_25294(
+        graphics.fill(
                 x,
                 y,
                 x + width,
@@ -646,7 +646,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static void drawClientDivider(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -656,7 +656,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static void drawClientVerticalDivider(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int height,
@@ -666,7 +666,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static void drawClientColumnDivider(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int height,
@@ -680,7 +680,7 @@ public final class DrmUiSkinRenderer {
      * Textured dividers stretch the divider sprite to a 1-px-tall strip.
      */
     public static void drawDivider(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -691,7 +691,7 @@ public final class DrmUiSkinRenderer {
             return;
         }
         if (!textureEnabled(graphics, style, width, 1)) {
-            graphics.method_25294(x, y, x + width, y + 1, drawingColor);
+            graphics.fill(x, y, x + width, y + 1, drawingColor);
             return;
         }
         blit(graphics, x, y, width, 1, DrmUiAtlasLayout.DIVIDER);
@@ -699,7 +699,7 @@ public final class DrmUiSkinRenderer {
 
 
     public static void drawDivider(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -713,7 +713,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static void drawVerticalDivider(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -724,7 +724,7 @@ public final class DrmUiSkinRenderer {
             return;
         }
         if (!textureEnabled(graphics, style, 1, height)) {
-            graphics.method_25294(x, y, x + 1, y + height, drawingColor);
+            graphics.fill(x, y, x + 1, y + height, drawingColor);
             return;
         }
         // A vertical divider reuses the horizontal divider sprite, rotated into a 1-px-wide strip.
@@ -733,7 +733,7 @@ public final class DrmUiSkinRenderer {
 
 
     public static void drawVerticalDivider(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -747,7 +747,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static boolean drawClientButton(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -762,7 +762,7 @@ public final class DrmUiSkinRenderer {
      * Falls back to vanilla button sprites whenever the textured draw returns false.
      */
     public static void drawClientControl(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -779,7 +779,7 @@ public final class DrmUiSkinRenderer {
      * Disabled takes precedence over active.
      */
     public static void drawVanillaControl(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -787,15 +787,15 @@ public final class DrmUiSkinRenderer {
 	    final boolean enabled,
 	    final boolean active
 	    ) {
-        final class_2960 sprite = !enabled
-                ? class_2960.method_60656("widget/button_disabled")
-                : active ? class_2960.method_60656("widget/button_highlighted")
-                : class_2960.method_60656("widget/button");
-        graphics.method_52706(sprite, x, y, width, height);
+        final ResourceLocation sprite = !enabled
+                ? ResourceLocation.withDefaultNamespace("widget/button_disabled")
+                : active ? ResourceLocation.withDefaultNamespace("widget/button_highlighted")
+                : ResourceLocation.withDefaultNamespace("widget/button");
+        graphics.blitSprite(sprite, x, y, width, height);
     }
     
     public static void drawClientRow(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -809,15 +809,15 @@ public final class DrmUiSkinRenderer {
     }
 
     public static void drawClientCheck(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int size,
 	    final boolean checked
 	    ) {
         if (!drawClientCheckbox(graphics, x, y, size, size, checked)) {
-            graphics.method_52706(
-                    class_2960.method_60656(checked ? "widget/checkbox_selected" : "widget/checkbox"),
+            graphics.blitSprite(
+                    ResourceLocation.withDefaultNamespace(checked ? "widget/checkbox_selected" : "widget/checkbox"),
 		    x,
 		    y,
 		    size,
@@ -831,7 +831,7 @@ public final class DrmUiSkinRenderer {
      * under a rotated pose.
      */
     public static void drawClientScrollTrack(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final boolean horizontal,
 	    final int start,
 	    final int side,
@@ -842,7 +842,7 @@ public final class DrmUiSkinRenderer {
 	    final boolean active
 	    ) {
         // The push and pop sit around try/finally, so the pose is restored even if drawing throws.
-        graphics.method_51448().method_22903();
+        graphics.pose().pushPose();
         try {
             int x = side;
 	    if (horizontal) {
@@ -850,8 +850,8 @@ public final class DrmUiSkinRenderer {
                 // screen (py, side + thickness − px). The local track, thickness wide and running
                 // from start down for length, therefore lands with x from start to start + length
                 // and y from side to side + thickness.
-                graphics.method_51448().method_46416(0.0F, side + thickness, 0.0F);
-		graphics.method_51448().method_22907(new Quaternionf().rotateZ(-(float) Math.PI / 2.0F));
+                graphics.pose().translate(0.0F, side + thickness, 0.0F);
+		graphics.pose().mulPose(new Quaternionf().rotateZ(-(float) Math.PI / 2.0F));
 		x = 0;
 	    }
             if (!drawClientScrollbar(
@@ -869,12 +869,12 @@ public final class DrmUiSkinRenderer {
 		drawVanillaControl(graphics, x, thumbStart, thickness, thumbLength, true, active);
 	    }
 	} finally {
-            graphics.method_51448().method_22909();
+            graphics.pose().popPose();
         }
     }
     
     public static boolean drawButton(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -891,7 +891,7 @@ public final class DrmUiSkinRenderer {
      * can fall back to vanilla widgets.
      */
     public static boolean drawButton(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -938,7 +938,7 @@ public final class DrmUiSkinRenderer {
 	    );
 	    addNineSliceQuads(
                 atlasBuffer(graphics),
-		graphics.method_51448().method_23760().method_23761(),
+		graphics.pose().last().pose(),
 		x,
 		y,
 		width,
@@ -955,7 +955,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawButton(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -971,7 +971,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawButton(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -988,7 +988,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawClientTextField(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -1002,7 +1002,7 @@ public final class DrmUiSkinRenderer {
      * Unlike drawButton, this always uses the nine-slice path, whatever the height.
      */
     public static boolean drawChoiceButton(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -1029,7 +1029,7 @@ public final class DrmUiSkinRenderer {
             );
             addNineSliceQuads(
                     atlasBuffer(graphics),
-                    graphics.method_51448().method_23760().method_23761(),
+                    graphics.pose().last().pose(),
                     x,
                     y,
                     width,
@@ -1047,7 +1047,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawTextField(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -1059,7 +1059,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawTextField(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -1088,7 +1088,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static boolean drawTextField(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -1103,7 +1103,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawTextField(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -1119,7 +1119,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawClientListCard(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -1134,7 +1134,7 @@ public final class DrmUiSkinRenderer {
      * Stretches only the list card's centre cell, with no frame.
      */
     static boolean drawClientListBackground(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -1148,7 +1148,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawListCard(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -1164,7 +1164,7 @@ public final class DrmUiSkinRenderer {
      * Needs at least 8 by 8. The same alpha applies to the card and to the highlight.
      */
     public static boolean drawListCard(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -1182,7 +1182,7 @@ public final class DrmUiSkinRenderer {
         // The highlight is inset by 4 px on every side and drawn only when both sides exceed 8.
         // The selected tint is used whenever selected is set, even when the card is also hovered.
         if (width > 8 && height > 8 && (selected || hovered)) {
-            graphics.method_25294(
+            graphics.fill(
                     x + 4,
                     y + 4,
                     x + width - 4,
@@ -1194,7 +1194,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawListCard(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -1210,7 +1210,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawListCard(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -1237,7 +1237,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawIconField(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -1248,7 +1248,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawIconField(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -1275,7 +1275,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static boolean drawIconField(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -1289,7 +1289,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawIconField(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -1304,7 +1304,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawClientEditorEntry(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -1333,7 +1333,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawClientNpcPreviewPanel(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -1349,7 +1349,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawClientSwitch(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -1364,7 +1364,7 @@ public final class DrmUiSkinRenderer {
      * Needs at least 20 by 13. Smaller switches return false, and the caller then draws its own.
      */
     public static boolean drawSwitch(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -1385,8 +1385,8 @@ public final class DrmUiSkinRenderer {
         final int knobSize = Math.min(11, Math.max(8, Math.min(width - 4, height - 4)));
         final int knobX = on ? x + width - knobSize - 2 : x + 2;
         final int knobY = y + (height - knobSize) / 2;
-        final var matrix = graphics.method_51448().method_23760().method_23761();
-        final class_4588 buffer = atlasBuffer(graphics);
+        final var matrix = graphics.pose().last().pose();
+        final VertexConsumer buffer = atlasBuffer(graphics);
         addNineSliceQuads(
                 buffer,
 		matrix,
@@ -1410,7 +1410,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static boolean drawSwitch(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -1426,7 +1426,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static boolean drawClientToolbarIcon(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -1442,7 +1442,7 @@ public final class DrmUiSkinRenderer {
      * stretched.
      */
     private static boolean drawClientToolbarIcon(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -1514,8 +1514,8 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawClientToolbarButton(
-            final class_332 graphics,
-	    final net.minecraft.class_327 font,
+            final GuiGraphics graphics,
+	    final net.minecraft.client.gui.Font font,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -1528,8 +1528,8 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawClientToolbarButton(
-            final class_332 graphics,
-	    final net.minecraft.class_327 font,
+            final GuiGraphics graphics,
+	    final net.minecraft.client.gui.Font font,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -1544,8 +1544,8 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawClientToolbarButton(
-            final class_332 graphics,
-	    final net.minecraft.class_327 font,
+            final GuiGraphics graphics,
+	    final net.minecraft.client.gui.Font font,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -1563,8 +1563,8 @@ public final class DrmUiSkinRenderer {
      * EditorControlUi first.
      */
     public static boolean drawClientToolbarButton(
-            final class_332 graphics,
-	    final net.minecraft.class_327 font,
+            final GuiGraphics graphics,
+	    final net.minecraft.client.gui.Font font,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -1596,10 +1596,10 @@ public final class DrmUiSkinRenderer {
         if (icon == ToolbarIcon.BACK) {
             // For back and forward, the caller's enabled flag is replaced entirely by the
             // navigation state of the screen currently open.
-            enabled = EditorNavigation.canBack(net.minecraft.class_310.method_1551().field_1755);
+            enabled = EditorNavigation.canBack(net.minecraft.client.Minecraft.getInstance().screen);
         }
         if (icon == ToolbarIcon.FORWARD) {
-            enabled = EditorNavigation.canForward(net.minecraft.class_310.method_1551().field_1755);
+            enabled = EditorNavigation.canForward(net.minecraft.client.Minecraft.getInstance().screen);
         }
         final UiRenderStyle style = ClientUiStyleSettings.current();
         if (style != null && style.texture()) {
@@ -1618,8 +1618,8 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawClientToolbarTooltip(
-            final class_332 graphics,
-	    final net.minecraft.class_327 font,
+            final GuiGraphics graphics,
+	    final net.minecraft.client.gui.Font font,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -1640,8 +1640,8 @@ public final class DrmUiSkinRenderer {
      * actions draw nothing here.
      */
     public static boolean drawClientToolbarTooltip(
-            final class_332 graphics,
-	    final net.minecraft.class_327 font,
+            final GuiGraphics graphics,
+	    final net.minecraft.client.gui.Font font,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -1658,11 +1658,11 @@ public final class DrmUiSkinRenderer {
             return false;
         }
         final String tooltip = toolbarTooltip(icon, label);
-        final net.minecraft.class_437 screen = net.minecraft.class_310.method_1551().field_1755;
+        final net.minecraft.client.gui.screens.Screen screen = net.minecraft.client.Minecraft.getInstance().screen;
         // With no screen open, the viewport is taken as at least 960 by 540, and large enough to
         // hold the button plus 6 px.
-        final int viewportWidth = screen == null ? Math.max(960, x + width + 6) : screen.field_22789;
-        final int viewportHeight = screen == null ? Math.max(540, y + height + 6) : screen.field_22790;
+        final int viewportWidth = screen == null ? Math.max(960, x + width + 6) : screen.width;
+        final int viewportHeight = screen == null ? Math.max(540, y + height + 6) : screen.height;
         net.pelrevel.dce.core.api.client.EditorHoverTextUi.drawBelow(
 		graphics,
 		font,
@@ -1682,8 +1682,8 @@ public final class DrmUiSkinRenderer {
      * drawn pictograms; the other icons get a text glyph.
      */
     private static void drawDrawingToolbarButton(
-            final class_332 graphics,
-            final net.minecraft.class_327 font,
+            final GuiGraphics graphics,
+            final net.minecraft.client.gui.Font font,
             final int x,
             final int y,
             final int width,
@@ -1696,8 +1696,8 @@ public final class DrmUiSkinRenderer {
         final int fill = !enabled ? 0xFF171B21 : hovered ? 0xFF2C3440 : 0xFF20252D;
         final int border = !enabled ? 0xFF343B46 : hovered ? 0xFF9DC5FF : 0xFF48515F;
         final int glyphColor = enabled ? 0xFFE8ECF5 : 0xFF707986;
-        graphics.method_25294(x, y, x + width, y + height, fill);
-        graphics.method_49601(x, y, width, height, border);
+        graphics.fill(x, y, x + width, y + height, fill);
+        graphics.renderOutline(x, y, width, height, border);
 
         if (drawDrawingFileActionIcon(graphics, x, y, width, height, icon, glyphColor, fill)) {
             return;
@@ -1707,14 +1707,14 @@ public final class DrmUiSkinRenderer {
             return;
         }
         final String symbol = drawingToolbarSymbol(icon);
-        final int textX = x + (width - font.method_1727(symbol)) / 2;
+        final int textX = x + (width - font.width(symbol)) / 2;
         // Treats the glyph as 8 px tall and keeps it at least 1 px below the top edge.
         final int textY = y + Math.max(1, (height - 8) / 2);
-        graphics.method_51433(font, symbol, textX, textY, glyphColor, false);
+        graphics.drawString(font, symbol, textX, textY, glyphColor, false);
     }
 
     private static boolean drawDrawingFileActionIcon(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final int x,
             final int y,
             final int width,
@@ -1752,15 +1752,15 @@ public final class DrmUiSkinRenderer {
      * background colour.
      */
     private static void drawDrawingFolderIcon(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final int x,
             final int y,
             final int color,
             final int background
     ) {
-        graphics.method_25294(x + 1, y, x + 6, y + 2, color);
-        graphics.method_25294(x, y + 2, x + 12, y + 10, color);
-        graphics.method_25294(x + 2, y + 4, x + 10, y + 8, background);
+        graphics.fill(x + 1, y, x + 6, y + 2, color);
+        graphics.fill(x, y + 2, x + 12, y + 10, color);
+        graphics.fill(x + 2, y + 4, x + 10, y + 8, background);
     }
 
     /**
@@ -1768,21 +1768,21 @@ public final class DrmUiSkinRenderer {
      * background colour.
      */
     private static void drawDrawingFloppyIcon(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final int x,
             final int y,
             final int color,
             final int background,
             final boolean saveAs
     ) {
-        graphics.method_25294(x, y, x + 11, y + 12, color);
-        graphics.method_25294(x + 2, y + 1, x + 8, y + 5, background);
-        graphics.method_25294(x + 3, y + 7, x + 9, y + 11, background);
-        graphics.method_25294(x + 7, y + 1, x + 8, y + 4, color);
+        graphics.fill(x, y, x + 11, y + 12, color);
+        graphics.fill(x + 2, y + 1, x + 8, y + 5, background);
+        graphics.fill(x + 3, y + 7, x + 9, y + 11, background);
+        graphics.fill(x + 7, y + 1, x + 8, y + 4, color);
         if (saveAs) {
             // The plus mark extends the save-as icon to 14 wide.
-            graphics.method_25294(x + 11, y + 7, x + 14, y + 8, color);
-            graphics.method_25294(x + 12, y + 6, x + 13, y + 9, color);
+            graphics.fill(x + 11, y + 7, x + 14, y + 8, color);
+            graphics.fill(x + 12, y + 6, x + 13, y + 9, color);
         }
     }
 
@@ -1819,52 +1819,52 @@ public final class DrmUiSkinRenderer {
         if (y < 0 || y > 42) {
             return null;
         }
-        if (net.minecraft.class_1074.method_4662("dochi.editor.topbar.apply_ui", new Object[0]).equals(label)) {
+        if (net.minecraft.client.resources.language.I18n.get("dochi.editor.topbar.apply_ui", new Object[0]).equals(label)) {
             return ToolbarIcon.APPLY_UI;
         }
-        if (net.minecraft.class_1074.method_4662("dochi.editor.button.back", new Object[0]).equals(label)) {
+        if (net.minecraft.client.resources.language.I18n.get("dochi.editor.button.back", new Object[0]).equals(label)) {
             return ToolbarIcon.BACK;
         }
-        if (net.minecraft.class_1074.method_4662("dochi.editor.button.forward", new Object[0]).equals(label)) {
+        if (net.minecraft.client.resources.language.I18n.get("dochi.editor.button.forward", new Object[0]).equals(label)) {
             return ToolbarIcon.FORWARD;
         }
         // Save-as keys are matched before plain save, and both the raw key and its translation
         // count. A label equal to the save-as key itself still resolves.
         if (label != null && !label.isBlank()) {
             for (final String key : SAVE_AS_TRANSLATION_KEYS) {
-                if (label.equals(key) || label.equals(net.minecraft.class_1074.method_4662(key, new Object[0]))) {
+                if (label.equals(key) || label.equals(net.minecraft.client.resources.language.I18n.get(key, new Object[0]))) {
                     return ToolbarIcon.SAVE_AS;
                 }
             }
         }
-        if (net.minecraft.class_1074.method_4662("dochi.editor.button.editors", new Object[0]).equals(label)) {
+        if (net.minecraft.client.resources.language.I18n.get("dochi.editor.button.editors", new Object[0]).equals(label)) {
             return ToolbarIcon.EDITORS;
         }
-        if (net.minecraft.class_1074.method_4662("dochi.editor.button.create_new", new Object[0]).equals(label)) {
+        if (net.minecraft.client.resources.language.I18n.get("dochi.editor.button.create_new", new Object[0]).equals(label)) {
             return ToolbarIcon.CREATE_NEW;
         }
-        if (net.minecraft.class_1074.method_4662("dochi.editor.button.load", new Object[0]).equals(label)) {
+        if (net.minecraft.client.resources.language.I18n.get("dochi.editor.button.load", new Object[0]).equals(label)) {
             return ToolbarIcon.LOAD;
         }
-        if (net.minecraft.class_1074.method_4662("dochi.editor.button.save", new Object[0]).equals(label)) {
+        if (net.minecraft.client.resources.language.I18n.get("dochi.editor.button.save", new Object[0]).equals(label)) {
             return ToolbarIcon.SAVE;
         }
-        if (net.minecraft.class_1074.method_4662("dochi.editor.button.reset", new Object[0]).equals(label)) {
+        if (net.minecraft.client.resources.language.I18n.get("dochi.editor.button.reset", new Object[0]).equals(label)) {
             return ToolbarIcon.RESET;
         }
-        if (net.minecraft.class_1074.method_4662("dochi.editor.button.save_as", new Object[0]).equals(label)) {
+        if (net.minecraft.client.resources.language.I18n.get("dochi.editor.button.save_as", new Object[0]).equals(label)) {
             return ToolbarIcon.SAVE_AS;
         }
-        if (net.minecraft.class_1074.method_4662("dochi.hud_maker.button.save_as", new Object[0]).equals(label)) {
+        if (net.minecraft.client.resources.language.I18n.get("dochi.hud_maker.button.save_as", new Object[0]).equals(label)) {
             return ToolbarIcon.SAVE_AS;
         }
-        if (net.minecraft.class_1074.method_4662("dochi.faction_editor.button.save_as", new Object[0]).equals(label)) {
+        if (net.minecraft.client.resources.language.I18n.get("dochi.faction_editor.button.save_as", new Object[0]).equals(label)) {
             return ToolbarIcon.SAVE_AS;
         }
-        if (net.minecraft.class_1074.method_4662("dochi.teleporter_editor.button.save_as", new Object[0]).equals(label)) {
+        if (net.minecraft.client.resources.language.I18n.get("dochi.teleporter_editor.button.save_as", new Object[0]).equals(label)) {
             return ToolbarIcon.SAVE_AS;
         }
-        if (net.minecraft.class_1074.method_4662("screen.dochi.quest_editor.save_as", new Object[0]).equals(label)) {
+        if (net.minecraft.client.resources.language.I18n.get("screen.dochi.quest_editor.save_as", new Object[0]).equals(label)) {
             return ToolbarIcon.SAVE_AS;
         }
         // If nothing has matched, the label is lowercased and spaces, underscores and hyphens are
@@ -1897,7 +1897,7 @@ public final class DrmUiSkinRenderer {
      */
     private static String toolbarTooltip(final ToolbarIcon icon, final String label) {
         if (icon == ToolbarIcon.HELP) {
-            return net.minecraft.class_1074.method_4662(
+            return net.minecraft.client.resources.language.I18n.get(
                     "dochi.editor.shortcut_help.editor_guide",
                     new Object[0]
             );
@@ -1906,8 +1906,8 @@ public final class DrmUiSkinRenderer {
             return label;
         }
         return switch (icon) {
-            case BACK -> net.minecraft.class_1074.method_4662("dochi.editor.button.back", new Object[0]);
-            case FORWARD -> net.minecraft.class_1074.method_4662("dochi.editor.button.forward", new Object[0]);
+            case BACK -> net.minecraft.client.resources.language.I18n.get("dochi.editor.button.back", new Object[0]);
+            case FORWARD -> net.minecraft.client.resources.language.I18n.get("dochi.editor.button.forward", new Object[0]);
             case EDITORS -> "Editors";
             case CREATE_NEW -> "Create New";
             case LOAD -> "Load";
@@ -1922,7 +1922,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawClientItemSlot(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -1935,7 +1935,7 @@ public final class DrmUiSkinRenderer {
      * Stretches the slot sprite to the whole rectangle, with no minimum size.
      */
     public static boolean drawScaledItemSlot(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -1959,7 +1959,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawItemSlot(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -1973,7 +1973,7 @@ public final class DrmUiSkinRenderer {
      * Needs at least 18 by 18. The slot is drawn at native size and centred, never stretched.
      */
     public static boolean drawItemSlot(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -2002,7 +2002,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static boolean drawItemSlot(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -2016,7 +2016,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawItemSlot(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -2031,7 +2031,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static boolean drawClientCheckbox(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -2042,7 +2042,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static boolean drawCheckbox(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -2069,7 +2069,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static boolean drawCheckbox(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -2084,7 +2084,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawClientRowClose(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -2118,8 +2118,8 @@ public final class DrmUiSkinRenderer {
      * checkbox cannot be drawn, so the caller keeps its plain label.
      */
     public static boolean drawClientCheckboxContent(
-            final class_332 graphics,
-	    final net.minecraft.class_327 font,
+            final GuiGraphics graphics,
+	    final net.minecraft.client.gui.Font font,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -2186,7 +2186,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static boolean drawClientLabelCard(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -2196,7 +2196,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static boolean drawClientArrowButton(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -2208,7 +2208,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static boolean drawArrowButton(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -2224,7 +2224,7 @@ public final class DrmUiSkinRenderer {
      * Needs at least 16 by 16. The arrow is drawn at native size, centred in the rectangle.
      */
     public static boolean drawArrowButton(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -2286,7 +2286,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawArrowButton(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -2302,7 +2302,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawArrowButton(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -2319,7 +2319,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static boolean drawClientLockIcon(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -2330,7 +2330,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static boolean drawLockIcon(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -2357,7 +2357,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static boolean drawLockIcon(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -2372,7 +2372,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static boolean drawClientScrollbar(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -2401,7 +2401,7 @@ public final class DrmUiSkinRenderer {
      * + width. The handle's active sprite is used when either the bar or the handle is active.
      */
     public static boolean drawScrollbar(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -2419,8 +2419,8 @@ public final class DrmUiSkinRenderer {
         // 106. The width is at least 2.
         final int visualWidth = Math.max(2, width * 2);
         final int visualX = x - (visualWidth - width);
-        final var matrix = graphics.method_51448().method_23760().method_23761();
-        final class_4588 buffer = atlasBuffer(graphics);
+        final var matrix = graphics.pose().last().pose();
+        final VertexConsumer buffer = atlasBuffer(graphics);
         final DrmUiAtlasLayout.ScrollbarSkin skin = DrmUiAtlasLayout.SCROLLBAR;
         addScrollbarBarQuads(buffer, matrix, visualX, y, visualWidth, width, height, skin);
         if (handleHeight > 0) {
@@ -2444,7 +2444,7 @@ public final class DrmUiSkinRenderer {
     }
     
     public static boolean drawScrollbar(
-            final class_332 graphics,
+            final GuiGraphics graphics,
             final UiRenderProfile profile,
             final int x,
             final int y,
@@ -2502,7 +2502,7 @@ public final class DrmUiSkinRenderer {
      * and the style must be texture. Each widget adds its own minimum size on top of this.
      */
     private static boolean textureEnabled(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int width,
 	    final int height
@@ -2515,7 +2515,7 @@ public final class DrmUiSkinRenderer {
     }
 
     public static boolean drawClientScaledItemSlot(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -2529,7 +2529,7 @@ public final class DrmUiSkinRenderer {
      * side.
      */
     public static boolean drawScaledItemSlot(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final UiRenderStyle style,
 	    final int x,
 	    final int y,
@@ -2567,11 +2567,11 @@ public final class DrmUiSkinRenderer {
      * Binds an atlas for the duration of draw on this thread and restores the earlier binding
      * afterwards, even if draw throws. A null atlas or a null draw action is rejected.
      */
-    static void withAtlas(final net.minecraft.class_2960 atlas, final Runnable draw) {
+    static void withAtlas(final net.minecraft.resources.ResourceLocation atlas, final Runnable draw) {
         if (atlas == null || draw == null) {
             throw new IllegalArgumentException("Atlas and draw action are required");
         }
-        final net.minecraft.class_2960 previous = ACTIVE_ATLAS.get();
+        final net.minecraft.resources.ResourceLocation previous = ACTIVE_ATLAS.get();
         ACTIVE_ATLAS.set(atlas);
         try {
             draw.run();
@@ -2608,7 +2608,7 @@ public final class DrmUiSkinRenderer {
         if (!safeProfile.sprite()) {
             return action.apply(UiRenderStyle.DRAWING);
         }
-        final net.minecraft.class_2960 atlas = availableAtlas(safeProfile.spriteLocation());
+        final net.minecraft.resources.ResourceLocation atlas = availableAtlas(safeProfile.spriteLocation());
         if (atlas == null) {
             return action.apply(UiRenderStyle.DRAWING);
         }
@@ -2623,7 +2623,7 @@ public final class DrmUiSkinRenderer {
         // Both thread-locals are restored in finally, and removed when there was no earlier value.
         // Nested profiles and exceptions therefore cannot leave a stale atlas or policy on the
         // render thread.
-        final net.minecraft.class_2960 previous = ACTIVE_ATLAS.get();
+        final net.minecraft.resources.ResourceLocation previous = ACTIVE_ATLAS.get();
         ACTIVE_ATLAS.set(atlas);
         try {
             return action.apply(UiRenderStyle.TEXTURE);
@@ -2655,16 +2655,16 @@ public final class DrmUiSkinRenderer {
      * Returns the atlas to sample, or null when it cannot be found. A null request means
      * DEFAULT_ATLAS.
      */
-    private static net.minecraft.class_2960 availableAtlas(final net.minecraft.class_2960 atlas) {
-        final net.minecraft.class_2960 safeAtlas = atlas == null ? DEFAULT_ATLAS : atlas;
-        final net.minecraft.class_2960 direct = DrmTextureAssetCache.texture(safeAtlas);
+    private static net.minecraft.resources.ResourceLocation availableAtlas(final net.minecraft.resources.ResourceLocation atlas) {
+        final net.minecraft.resources.ResourceLocation safeAtlas = atlas == null ? DEFAULT_ATLAS : atlas;
+        final net.minecraft.resources.ResourceLocation direct = DrmTextureAssetCache.texture(safeAtlas);
         // A texture already held by DrmTextureAssetCache with a known size wins. In that case the
         // cached texture id is returned, not the requested one.
         if (direct != null && DrmTextureAssetCache.size(direct.toString()) != null) {
             return direct;
         }
-        final net.minecraft.class_310 minecraft = net.minecraft.class_310.method_1551();
-        final Object resourceManager = minecraft == null ? null : minecraft.method_1478();
+        final net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        final Object resourceManager = minecraft == null ? null : minecraft.getResourceManager();
         // The availability cache is valid for one resource manager instance only, compared by
         // identity. The check is repeated under the lock so that only one thread clears the cache
         // when the manager changes.
@@ -2686,7 +2686,7 @@ public final class DrmUiSkinRenderer {
     }
     
     private static void drawTexturePanel(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final FrameRole role,
 	    final int x,
 	    final int y,
@@ -2697,7 +2697,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void drawTexturePanel(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final FrameRole role,
 	    final int x,
 	    final int y,
@@ -2737,7 +2737,7 @@ public final class DrmUiSkinRenderer {
      * centre of an INNER panel uses only the INNER_PANEL middle cell.
      */
     private static void drawTextureCenter(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final FrameRole role,
 	    final int x,
 	    final int y,
@@ -2748,8 +2748,8 @@ public final class DrmUiSkinRenderer {
 	    final float blue,
 	    final float alpha
 	    ) {
-        final org.joml.Matrix4f matrix = graphics.method_51448().method_23760().method_23761();
-        final class_4588 buffer = atlasBuffer(graphics);
+        final org.joml.Matrix4f matrix = graphics.pose().last().pose();
+        final VertexConsumer buffer = atlasBuffer(graphics);
         if (role == FrameRole.MAIN) {
             addMainTextureCenterQuad(
                     buffer,
@@ -2788,7 +2788,7 @@ public final class DrmUiSkinRenderer {
      * INNER_PANEL nine-slice without its centre.
      */
     private static void drawTextureFrame(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final FrameRole role,
 	    final int x,
 	    final int y,
@@ -2814,7 +2814,7 @@ public final class DrmUiSkinRenderer {
             );
             return;
         }
-        final org.joml.Matrix4f matrix = graphics.method_51448().method_23760().method_23761();
+        final org.joml.Matrix4f matrix = graphics.pose().last().pose();
         addNineSliceQuads(
                 atlasBuffer(graphics),
 		matrix,
@@ -2836,7 +2836,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void drawMainTexturePanel(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -2846,7 +2846,7 @@ public final class DrmUiSkinRenderer {
     }
     
     private static void drawMainTextureFrame(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -2867,7 +2867,7 @@ public final class DrmUiSkinRenderer {
     }
     
     private static void drawMainTextureQuads(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -2878,7 +2878,7 @@ public final class DrmUiSkinRenderer {
 	    final float blue,
 	    final float alpha
 	    ) {
-        final org.joml.Matrix4f matrix = graphics.method_51448().method_23760().method_23761();
+        final org.joml.Matrix4f matrix = graphics.pose().last().pose();
         drawMainTextureQuads(
                 graphics,
 		x,
@@ -2897,7 +2897,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void drawMainTextureQuads(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -2909,8 +2909,8 @@ public final class DrmUiSkinRenderer {
 	    final float blue,
 	    final float alpha
 	    ) {
-        final org.joml.Matrix4f matrix = graphics.method_51448().method_23760().method_23761();
-        final class_4588 buffer = atlasBuffer(graphics);
+        final org.joml.Matrix4f matrix = graphics.pose().last().pose();
+        final VertexConsumer buffer = atlasBuffer(graphics);
         addMainTextureFrameQuads(
                 buffer,
 		matrix,
@@ -2932,7 +2932,7 @@ public final class DrmUiSkinRenderer {
      * order matters because the edges run the full side length.
      */
     private static void addMainTextureFrameQuads(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
 	    final org.joml.Matrix4f matrix,
 	    final int x,
 	    final int y,
@@ -3086,7 +3086,7 @@ public final class DrmUiSkinRenderer {
      * The centre therefore runs under the corners.
      */
     private static void addMainTextureCenterQuad(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
 	    final org.joml.Matrix4f matrix,
 	    final int x,
 	    final int y,
@@ -3146,10 +3146,10 @@ public final class DrmUiSkinRenderer {
      * matrix's m00 as the pose scale.
      */
     private static float nativeFramePixelScale(final org.joml.Matrix4f matrix) {
-        final net.minecraft.class_310 minecraft = net.minecraft.class_310.method_1551();
-        final double guiScale = minecraft == null || minecraft.method_22683() == null
+        final net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        final double guiScale = minecraft == null || minecraft.getWindow() == null
                 ? 1.0
-                : Math.max(1.0, minecraft.method_22683().method_4495());
+                : Math.max(1.0, minecraft.getWindow().getGuiScale());
         // The floor of 0.0001 keeps nativeMainFrameUnit away from dividing by zero when the pose
         // collapses x.
         final float poseScale = matrix == null ? 1.0F : Math.max(0.0001F, Math.abs(matrix.m00()));
@@ -3162,7 +3162,7 @@ public final class DrmUiSkinRenderer {
      * other transforms lay them along y. The thickness is always MAIN_EDGE_SIZE times pixelScale.
      */
     private static void addNativeMainEdgeQuads(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
 	    final org.joml.Matrix4f matrix,
 	    final float x,
 	    final float y,
@@ -3253,7 +3253,7 @@ public final class DrmUiSkinRenderer {
      * width, rather than the doubled visual width.
      */
     private static void addScrollbarBarQuads(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
 	    final org.joml.Matrix4f matrix,
 	    final int x,
 	    final int y,
@@ -3317,7 +3317,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void addScrollbarHandleQuads(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
 	    final org.joml.Matrix4f matrix,
 	    final int x,
 	    final int y,
@@ -3333,7 +3333,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void drawNineSlice(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -3344,7 +3344,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void drawNineSlice(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -3355,7 +3355,7 @@ public final class DrmUiSkinRenderer {
 	    final float blue,
 	    final float alpha
 	    ) {
-        final org.joml.Matrix4f matrix = graphics.method_51448().method_23760().method_23761();
+        final org.joml.Matrix4f matrix = graphics.pose().last().pose();
         addNineSliceQuads(
                 atlasBuffer(graphics),
 		matrix,
@@ -3372,7 +3372,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void addNineSliceQuads(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
 	    final org.joml.Matrix4f matrix,
 	    final int x,
 	    final int y,
@@ -3396,7 +3396,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void addNineSliceQuads(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
 	    final org.joml.Matrix4f matrix,
 	    final int x,
 	    final int y,
@@ -3425,7 +3425,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void addNineSliceQuads(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
             final org.joml.Matrix4f matrix,
             final int x,
             final int y,
@@ -3456,7 +3456,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void addNineSliceQuadsExact(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
             final org.joml.Matrix4f matrix,
             final int x,
             final int y,
@@ -3487,7 +3487,7 @@ public final class DrmUiSkinRenderer {
      * instead and sampling is ignored.
      */
     private static void addNineSliceQuads(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
             final org.joml.Matrix4f matrix,
             final int x,
             final int y,
@@ -3574,7 +3574,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void addNineSliceCenterQuad(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
             final org.joml.Matrix4f matrix,
             final int x,
             final int y,
@@ -3607,7 +3607,7 @@ public final class DrmUiSkinRenderer {
      * with a frame drawn separately.
      */
     private static void addNineSliceCenterQuad(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
             final org.joml.Matrix4f matrix,
             final int x,
             final int y,
@@ -3681,7 +3681,7 @@ public final class DrmUiSkinRenderer {
      * sampling.
      */
     private static void addTiledAtlasQuads(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
             final org.joml.Matrix4f matrix,
             final float x,
             final float y,
@@ -3754,7 +3754,7 @@ public final class DrmUiSkinRenderer {
      * scaled corners exceed the target.
      */
     private static void addAuthoredNineSliceCenter(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
             final org.joml.Matrix4f matrix,
             final int x,
             final int y,
@@ -3795,7 +3795,7 @@ public final class DrmUiSkinRenderer {
      * only along their length and corners are drawn exact.
      */
     private static void addAuthoredNineSlice(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
             final org.joml.Matrix4f matrix,
             final int x,
             final int y,
@@ -3843,7 +3843,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void blit(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -3854,7 +3854,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void blit(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -3878,7 +3878,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void blitFlippedHorizontally(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -3889,7 +3889,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void blitFlippedHorizontally(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -3913,7 +3913,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void blitFlippedVertically(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -3924,7 +3924,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void blitFlippedVertically(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -3948,7 +3948,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void drawAtlasQuad(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -3956,12 +3956,12 @@ public final class DrmUiSkinRenderer {
 	    final DrmUiAtlasLayout.Sprite sprite,
 	    final AtlasTransform transform
 	    ) {
-        final var matrix = graphics.method_51448().method_23760().method_23761();
+        final var matrix = graphics.pose().last().pose();
         addAtlasQuad(atlasBuffer(graphics), matrix, x, y, width, height, sprite, transform);
     }
 
     private static void drawAtlasQuad(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -3973,7 +3973,7 @@ public final class DrmUiSkinRenderer {
 	    final float blue,
                 final float alpha
     ) {
-        final var matrix = graphics.method_51448().method_23760().method_23761();
+        final var matrix = graphics.pose().last().pose();
         addAtlasQuad(
                 atlasBuffer(graphics),
                 matrix,
@@ -3995,33 +3995,33 @@ public final class DrmUiSkinRenderer {
      * configured variant, if it resolves. DEFAULT_ATLAS is used last and is never checked for
      * availability.
      */
-    private static class_4588 atlasBuffer(final class_332 graphics) {
+    private static VertexConsumer atlasBuffer(final GuiGraphics graphics) {
         // 활성 atlas가 없으면 선택된 variant를, 쓸 수 없으면 기본 atlas를 쓴다
-        net.minecraft.class_2960 atlas = ACTIVE_ATLAS.get();
+        net.minecraft.resources.ResourceLocation atlas = ACTIVE_ATLAS.get();
         // Quads from different atlases land in different render types, so a whole widget must be
         // drawn under one atlas for its pieces to stay in one batch.
         if (atlas == null) {
-            final net.minecraft.class_2960 selected = ClientUiStyleSettings.atlasVariant().location();
+            final net.minecraft.resources.ResourceLocation selected = ClientUiStyleSettings.atlasVariant().location();
             atlas = availableAtlas(selected) == null ? DEFAULT_ATLAS : selected;
         }
         // atlas별 render type은 한 번 만들어 캐시해 재사용
-        final class_1921 renderType = ATLAS_RENDER_TYPES.computeIfAbsent(
+        final RenderType renderType = ATLAS_RENDER_TYPES.computeIfAbsent(
                 atlas,
                 DrmUiSkinRenderer::createAtlasRenderType
         );
-        return graphics.method_51450().getBuffer(renderType);
+        return graphics.bufferSource().getBuffer(renderType);
     }
 
     /**
      * One render type per atlas id, built once and reused from ATLAS_RENDER_TYPES. The name comes
      * from the id's unsigned hash.
      */
-    private static class_1921 createAtlasRenderType(final net.minecraft.class_2960 atlas) {
-        final net.minecraft.class_2960 safeAtlas = atlas == null ? DEFAULT_ATLAS : atlas;
-        return new class_1921(
+    private static RenderType createAtlasRenderType(final net.minecraft.resources.ResourceLocation atlas) {
+        final net.minecraft.resources.ResourceLocation safeAtlas = atlas == null ? DEFAULT_ATLAS : atlas;
+        return new RenderType(
                 "drm_ui_atlas_" + Integer.toUnsignedString(safeAtlas.hashCode()),
-                class_290.field_1575,
-                class_293.class_5596.field_27382,
+                DefaultVertexFormat.POSITION_TEX_COLOR,
+                VertexFormat.Mode.QUADS,
                 262144,
                 false,
                 false,
@@ -4030,7 +4030,7 @@ public final class DrmUiSkinRenderer {
                     // per-vertex alpha takes effect. Teardown resets the shader colour and turns
                     // blending off again.
                     RenderSystem.setShaderTexture(0, safeAtlas);
-                    RenderSystem.setShader(class_757::method_34543);
+                    RenderSystem.setShader(GameRenderer::getPositionTexColorShader);
                     RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
                     RenderSystem.enableBlend();
                     RenderSystem.defaultBlendFunc();
@@ -4045,7 +4045,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void addAtlasQuad(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
 	    final org.joml.Matrix4f matrix,
 	    final float x,
 	    final float y,
@@ -4074,7 +4074,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void addAtlasQuad(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
 	    final org.joml.Matrix4f matrix,
 	    final float x,
 	    final float y,
@@ -4108,7 +4108,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void addAtlasQuadExact(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
 	    final org.joml.Matrix4f matrix,
 	    final float x,
 	    final float y,
@@ -4138,7 +4138,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void addAtlasQuadExact(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
 	    final org.joml.Matrix4f matrix,
 	    final float x,
 	    final float y,
@@ -4172,7 +4172,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void addAtlasQuadExact(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
 	    final org.joml.Matrix4f matrix,
 	    final float x,
 	    final float y,
@@ -4209,7 +4209,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void addAtlasQuad(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
 	    final org.joml.Matrix4f matrix,
 	    final float x,
 	    final float y,
@@ -4241,7 +4241,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void addAtlasQuad(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
 	    final org.joml.Matrix4f matrix,
 	    final float x,
 	    final float y,
@@ -4283,7 +4283,7 @@ public final class DrmUiSkinRenderer {
      * sprite.
      */
     private static void addAtlasQuad(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
 	    final org.joml.Matrix4f matrix,
 	    final float x,
 	    final float y,
@@ -4436,7 +4436,7 @@ public final class DrmUiSkinRenderer {
     }
 
     private static void addTexturedQuad(
-            final class_4588 buffer,
+            final VertexConsumer buffer,
 	    final org.joml.Matrix4f matrix,
 	    final float x,
 	    final float y,
@@ -4457,22 +4457,22 @@ public final class DrmUiSkinRenderer {
 	    ) {
         // Each call appends exactly one four-vertex quad. Every transform case above passes its
         // UVs in this corner order, so reordering these vertices would remap all of them.
-        buffer.method_22918(matrix, x, y + height, 0.0F)
-                .method_22913(uBottomLeft, vBottomLeft)
-                .method_22915(red, green, blue, alpha);
-        buffer.method_22918(matrix, x + width, y + height, 0.0F)
-                .method_22913(uBottomRight, vBottomRight)
-                .method_22915(red, green, blue, alpha);
-        buffer.method_22918(matrix, x + width, y, 0.0F)
-                .method_22913(uTopRight, vTopRight)
-                .method_22915(red, green, blue, alpha);
-        buffer.method_22918(matrix, x, y, 0.0F)
-                .method_22913(uTopLeft, vTopLeft)
-                .method_22915(red, green, blue, alpha);
+        buffer.addVertex(matrix, x, y + height, 0.0F)
+                .setUv(uBottomLeft, vBottomLeft)
+                .setColor(red, green, blue, alpha);
+        buffer.addVertex(matrix, x + width, y + height, 0.0F)
+                .setUv(uBottomRight, vBottomRight)
+                .setColor(red, green, blue, alpha);
+        buffer.addVertex(matrix, x + width, y, 0.0F)
+                .setUv(uTopRight, vTopRight)
+                .setColor(red, green, blue, alpha);
+        buffer.addVertex(matrix, x, y, 0.0F)
+                .setUv(uTopLeft, vTopLeft)
+                .setColor(red, green, blue, alpha);
     }
 
     private static void drawThreeSliceHorizontal(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -4488,7 +4488,7 @@ public final class DrmUiSkinRenderer {
      * horizontally; the full sprite height is always used.
      */
     private static void drawThreeSliceHorizontal(
-            final class_332 graphics,
+            final GuiGraphics graphics,
 	    final int x,
 	    final int y,
 	    final int width,
@@ -4504,7 +4504,7 @@ public final class DrmUiSkinRenderer {
         // When there is no room for a middle, as with width 16 and cap 8, the whole sprite is
         // squeezed into a single quad.
         if (targetCap <= 0 || width <= targetCap * 2) {
-	    final var matrix = graphics.method_51448().method_23760().method_23761();
+	    final var matrix = graphics.pose().last().pose();
 	    addAtlasQuadExact(
                     atlasBuffer(graphics),
 		    matrix,
@@ -4527,8 +4527,8 @@ public final class DrmUiSkinRenderer {
         // The source middle is at least 1 pixel wide, so a sprite narrower than two caps still
         // yields a middle quad.
         final int sourceMiddleWidth = Math.max(1, sprite.width() - sourceCap * 2);
-        final var matrix = graphics.method_51448().method_23760().method_23761();
-        final class_4588 buffer = atlasBuffer(graphics);
+        final var matrix = graphics.pose().last().pose();
+        final VertexConsumer buffer = atlasBuffer(graphics);
         // The middle is emitted before the caps, so the caps sit on top of it.
         addAtlasQuadExact(
                 buffer,

@@ -7,10 +7,10 @@ import java.util.List;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_339;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
 
 /**
  * Tab cycling between editor text boxes or widgets, ordered top to bottom and then left to right.
@@ -27,14 +27,14 @@ final class EditorFocusTraversal {
      * Returns false only when the key is not Tab or there is nothing to cycle, so the caller can
      * pass the key on. A collection holding only nulls still consumes Tab without moving focus.
      */
-    static boolean handleTab(class_437 screen, Collection<class_342> boxes, int key, int modifiers) {
+    static boolean handleTab(Screen screen, Collection<EditBox> boxes, int key, int modifiers) {
         if (key != KEY_TAB || screen == null || boxes == null || boxes.isEmpty()) return false;
-        List<class_342> ordered = new ArrayList<>();
-        for (class_342 box : boxes) if (box != null) ordered.add(box);
+        List<EditBox> ordered = new ArrayList<>();
+        for (EditBox box : boxes) if (box != null) ordered.add(box);
         if (ordered.isEmpty()) return true;
         // Sorting by y and then x gives reading order, so boxes on the same row go left to right.
         ordered.sort(Comparator.comparingInt(EditorFocusTraversal::boxY).thenComparingInt(EditorFocusTraversal::boxX));
-        class_342 current = currentBox(screen, ordered);
+        EditBox current = currentBox(screen, ordered);
         int currentIndex = current == null ? -1 : ordered.indexOf(current);
         // Any modifier set that includes bit 0 reverses direction, even when other modifiers are
         // held too.
@@ -52,31 +52,31 @@ final class EditorFocusTraversal {
      * Same cycling for mixed widgets. The current element comes from the screen directly, and an
      * element outside the list counts as unfocused.
      */
-    static boolean handleTabWidgets(class_437 screen, Collection<? extends class_364> widgets, int key, int modifiers) {
+    static boolean handleTabWidgets(Screen screen, Collection<? extends GuiEventListener> widgets, int key, int modifiers) {
         if (key != KEY_TAB || screen == null || widgets == null || widgets.isEmpty()) return false;
-        List<class_364> ordered = new ArrayList<>();
-        for (class_364 widget : widgets) if (widget != null) ordered.add(widget);
-        // Widgets that are not class_339 have no position here and sort as (0,0), so they come
+        List<GuiEventListener> ordered = new ArrayList<>();
+        for (GuiEventListener widget : widgets) if (widget != null) ordered.add(widget);
+        // Widgets that are not AbstractWidget have no position here and sort as (0,0), so they come
         // before every positioned widget.
         ordered.sort(Comparator.comparingInt(EditorFocusTraversal::widgetY).thenComparingInt(EditorFocusTraversal::widgetX));
         if (ordered.isEmpty()) return true;
-        class_364 current = screen.method_25399();
+        GuiEventListener current = screen.getFocused();
         int currentIndex = ordered.indexOf(current);
         int direction = (modifiers & MOD_SHIFT) != 0 ? -1 : 1;
         int nextIndex = currentIndex < 0
                 ? (direction > 0 ? 0 : ordered.size() - 1)
                 : Math.floorMod(currentIndex + direction, ordered.size());
-        class_364 next = ordered.get(nextIndex);
+        GuiEventListener next = ordered.get(nextIndex);
         // Every widget's flag is rewritten so that exactly one keeps focus, even if several were
         // flagged before.
-        for (class_364 widget : ordered) widget.method_25365(widget == next);
-        screen.method_25395(next);
+        for (GuiEventListener widget : ordered) widget.setFocused(widget == next);
+        screen.setFocused(next);
         return true;
     }
 
-    private static class_342 currentBox(class_437 screen, List<class_342> boxes) {
-        class_364 focused = focused(screen);
-        for (class_342 box : boxes) if (box == focused) return box;
+    private static EditBox currentBox(Screen screen, List<EditBox> boxes) {
+        GuiEventListener focused = focused(screen);
+        for (EditBox box : boxes) if (box == focused) return box;
         return null;
     }
 
@@ -84,37 +84,37 @@ final class EditorFocusTraversal {
      * The box flags are cleared before the screen is told, so no stale focus flag survives the
      * switch.
      */
-    private static void focus(class_437 screen, List<class_342> boxes, class_342 next) {
-        for (class_342 box : boxes) box.method_25365(box == next);
-        screen.method_25395(next);
+    private static void focus(Screen screen, List<EditBox> boxes, EditBox next) {
+        for (EditBox box : boxes) box.setFocused(box == next);
+        screen.setFocused(next);
     }
 
-    private static class_364 focused(class_437 screen) {
-        return screen.method_25399();
+    private static GuiEventListener focused(Screen screen) {
+        return screen.getFocused();
     }
 
-    private static int boxX(class_342 box) {
-        return box.method_46426();
+    private static int boxX(EditBox box) {
+        return box.getX();
     }
 
-    private static int boxY(class_342 box) {
-        return box.method_46427();
+    private static int boxY(EditBox box) {
+        return box.getY();
     }
 
-    private static int widgetX(class_364 widget) {
-        return widget instanceof class_339 button ? button.method_46426() : 0;
+    private static int widgetX(GuiEventListener widget) {
+        return widget instanceof AbstractWidget button ? button.getX() : 0;
     }
 
-    private static int widgetY(class_364 widget) {
-        return widget instanceof class_339 button ? button.method_46427() : 0;
+    private static int widgetY(GuiEventListener widget) {
+        return widget instanceof AbstractWidget button ? button.getY() : 0;
     }
 
     /**
      * The widgets collection must not contain nulls. If next is not in it, every listed flag is
      * cleared and the screen is still pointed at next.
      */
-    static void focusWidget(class_437 screen, Collection<? extends class_364> widgets, class_364 next) {
-        for (class_364 widget : widgets) widget.method_25365(widget == next);
-        screen.method_25395(next);
+    static void focusWidget(Screen screen, Collection<? extends GuiEventListener> widgets, GuiEventListener next) {
+        for (GuiEventListener widget : widgets) widget.setFocused(widget == next);
+        screen.setFocused(next);
     }
 }

@@ -12,8 +12,8 @@ import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.EditorControlUi;
 import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.layout.ConfigFormLayout;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 
 @Environment(EnvType.CLIENT)
 final class EditorFormStyle {
@@ -56,25 +56,25 @@ final class EditorFormStyle {
      * Splits on line breaks only; limit -1 keeps trailing empty lines, so "a\n" gives two lines.
      * The font and width are not used.
      */
-    static List<String> wrap(class_327 font, String text, int width) {
+    static List<String> wrap(Font font, String text, int width) {
         String source = text == null ? "" : text;
         return List.of(source.split("\n", -1));
     }
 
-    static List<String> wrapCaption(class_327 font, String text, int width) {
-        return ConfigFormLayout.wrap(text, Math.max(1, width), font::method_1727);
+    static List<String> wrapCaption(Font font, String text, int width) {
+        return ConfigFormLayout.wrap(text, Math.max(1, width), font::width);
     }
 
     /**
      * Height is 10 px per line plus 4, never under 20. For example, "a\nb" gives 2 * 10 + 4 = 24.
      * The inset reserves room for the switch or checkbox graphic.
      */
-    static int height(class_327 font, String text, int width, Role role) {
+    static int height(Font font, String text, int width, Role role) {
         int inset = role == Role.SWITCH ? 46 : role == Role.CHECKBOX ? 30 : 20;
         return Math.max(20, wrap(font, text, Math.max(1, width - inset)).size() * 10 + 4);
     }
 
-    static void draw(class_332 ctx, class_327 font, int x, int y, int width, int height,
+    static void draw(GuiGraphics ctx, Font font, int x, int y, int width, int height,
                      String label, Role role, boolean selected, boolean enabled, boolean hovered) {
         // The find-action renderer gets the first chance for every role. Only if it declines does
         // role-specific drawing happen.
@@ -91,15 +91,15 @@ final class EditorFormStyle {
         int textWidth = width - 12;
         if (role == Role.PAGE || role == Role.ROW) {
             if (!DrmUiSkinRenderer.drawClientListCard(ctx, x, y, width, height, selected, hovered)) {
-                ctx.method_25294(x, y, x + width, y + height,
+                ctx.fill(x, y, x + width, y + height,
                         selected ? 0xFF2E5080 : hovered ? 0xFF293943 : 0xFF1E2C34);
             }
         } else if (role == Role.CHOICE) {
             textX = x + 4;
             textWidth = width - 18;
-            if (hovered) ctx.method_25294(x, y, x + width, y + height, 0x223B766E);
-            ctx.method_25294(x, y + height - 1, x + width, y + height, 0xFF617080);
-            ctx.method_51433(font, "▾", x + width - 11, y + (height - 9) / 2, textColor, false);
+            if (hovered) ctx.fill(x, y, x + width, y + height, 0x223B766E);
+            ctx.fill(x, y + height - 1, x + width, y + height, 0xFF617080);
+            ctx.drawString(font, "▾", x + width - 11, y + (height - 9) / 2, textColor, false);
         } else if (role == Role.SWITCH) {
             textX = x;
             textWidth = width - 44;
@@ -108,21 +108,21 @@ final class EditorFormStyle {
             int sx = x + width - 34;
             int sy = y + (height - 14) / 2;
             if (!DrmUiSkinRenderer.drawClientSwitch(ctx, sx, sy, 34, 14, selected, enabled)) {
-                ctx.method_25294(sx, sy, sx + 34, sy + 14, selected ? 0xFF487B69 : 0xFF354052);
+                ctx.fill(sx, sy, sx + 34, sy + 14, selected ? 0xFF487B69 : 0xFF354052);
                 // The knob sits at the left when off and at the right when on.
-                ctx.method_25294(sx + (selected ? 22 : 2), sy + 2, sx + (selected ? 32 : 12), sy + 12, 0xFFA8D4C0);
+                ctx.fill(sx + (selected ? 22 : 2), sy + 2, sx + (selected ? 32 : 12), sy + 12, 0xFFA8D4C0);
             }
         } else if (role == Role.CHECKBOX) {
             if (!DrmUiSkinRenderer.drawClientCheckbox(ctx, x, y + (height - 20) / 2, 20, 20, selected)) {
-                ctx.method_49601(x + 4, y + (height - 12) / 2, 12, 12, 0xFF9DCAC3);
-                if (selected) ctx.method_25294(x + 7, y + (height - 6) / 2, x + 13, y + (height + 6) / 2, 0xFF9DCAC3);
+                ctx.renderOutline(x + 4, y + (height - 12) / 2, 12, 12, 0xFF9DCAC3);
+                if (selected) ctx.fill(x + 7, y + (height - 6) / 2, x + 13, y + (height + 6) / 2, 0xFF9DCAC3);
             }
             textX = x + 26;
             textWidth = width - 30;
         } else if (role == Role.QUIET) {
-            if (hovered) ctx.method_25294(x, y, x + width, y + height, 0x333B766E);
+            if (hovered) ctx.fill(x, y, x + width, y + height, 0x333B766E);
         } else if (!DrmUiSkinRenderer.drawClientButton(ctx, x, y, width, height, enabled, hovered)) {
-            ctx.method_25294(x, y, x + width, y + height, 0xFF273441);
+            ctx.fill(x, y, x + width, y + height, 0xFF273441);
         }
         if (label == null || label.isBlank()) return;
         List<String> lines = wrap(font, label, Math.max(1, textWidth));
@@ -130,7 +130,7 @@ final class EditorFormStyle {
         // starts at y + 5. The result is never less than y + 1.
         int textY = y + Math.max(1, (height - lines.size() * 10 + 1) / 2);
         for (String line : lines) {
-            EditorLabelUi.drawFlow(ctx, font, DochiGameEditorText.literal(line).method_30937(),
+            EditorLabelUi.drawFlow(ctx, font, DochiGameEditorText.literal(line).getVisualOrderText(),
                     textX, textY, Math.max(1, textWidth), role == Role.ACTION || role == Role.QUIET || role == Role.PAGE,
                     textColor, DrmUiTextColors.shadowEnabled());
             textY += 10;
@@ -140,13 +140,13 @@ final class EditorFormStyle {
     /** Lays out captions and control rectangles from top to bottom. */
     @Environment(EnvType.CLIENT)
     static final class Form {
-        final class_327 font;
+        final Font font;
         final int x;
         final int width;
         int y;
         final List<Caption> captions;
 
-        Form(class_327 font, int x, int y, int width, List<Caption> captions) {
+        Form(Font font, int x, int y, int width, List<Caption> captions) {
             this.font = font; this.x = x; this.y = y; this.width = width; this.captions = captions;
         }
 
@@ -164,7 +164,7 @@ final class EditorFormStyle {
             int fieldWidth = Math.min(width, controlWidth);
             // The caption column is at least 120 px wide, or the label width plus 12 if that is
             // wider.
-            int captionWidth = Math.max(120, font.method_1727(label) + 12);
+            int captionWidth = Math.max(120, font.width(label) + 12);
             int controlX = x;
             if (!label.isBlank()) {
                 // The caption goes inline only if the caption and field fit side by side.
@@ -189,11 +189,11 @@ final class EditorFormStyle {
         }
     }
 
-    static void captions(class_332 ctx, class_327 font, List<Caption> captions) {
+    static void captions(GuiGraphics ctx, Font font, List<Caption> captions) {
         for (Caption caption : captions) {
             int y = caption.y();
             for (String line : wrapCaption(font, caption.text(), caption.width())) {
-                ctx.method_51433(font, line, caption.x(), y, caption.section() ? 0xFF8DB7FF : DrmUiTextColors.secondary(), false);
+                ctx.drawString(font, line, caption.x(), y, caption.section() ? 0xFF8DB7FF : DrmUiTextColors.secondary(), false);
                 // 11 px per line, matching the advance that Form uses.
                 y += 11;
             }

@@ -2,28 +2,28 @@ package net.pelrevel.dce.core.client;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_310;
-import net.minecraft.class_437;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
 final class EditorGuiScaleGuard {
     private EditorGuiScaleGuard() {
     }
 
-    static void openEditorScreen(class_437 target) {
+    static void openEditorScreen(Screen target) {
         open(target);
     }
 
-    static void openUnscaledScreen(class_437 target) {
+    static void openUnscaledScreen(Screen target) {
         open(target);
     }
 
     /**
-     * Does nothing when class_310.method_1551 yields null.
+     * Does nothing when Minecraft.getInstance yields null.
      */
-    private static void open(class_437 target) {
-        class_310 client = class_310.method_1551();
+    private static void open(Screen target) {
+        Minecraft client = Minecraft.getInstance();
         if (client == null) return;
-        client.method_1507(target);
+        client.setScreen(target);
     }
 }

@@ -8,9 +8,9 @@ import java.util.function.Predicate;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_4185;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
 
 /** Scrollable, clipped option list drawn next to its anchor button. */
 @Environment(EnvType.CLIENT)
@@ -18,7 +18,7 @@ final class EditorInlineDropdown {
     @Environment(EnvType.CLIENT)
     record Option(String id, String label) {}
 
-    private final class_327 font;
+    private final Font font;
     private final List<Option> options;
     private final Consumer<String> select;
     private final Runnable close;
@@ -35,12 +35,12 @@ final class EditorInlineDropdown {
     private int scroll;
     private boolean dragging;
 
-    EditorInlineDropdown(class_327 font, class_4185 anchor, List<Option> options, String selected,
+    EditorInlineDropdown(Font font, Button anchor, List<Option> options, String selected,
                          int screenWidth, int screenHeight, Consumer<String> select, Runnable close) {
         this(font, anchor, options, selected, screenWidth, screenHeight, select, close, null);
     }
 
-    EditorInlineDropdown(class_327 font, class_4185 anchor, List<Option> options, String selected,
+    EditorInlineDropdown(Font font, Button anchor, List<Option> options, String selected,
                          int screenWidth, int screenHeight, Consumer<String> select, Runnable close,
                          Predicate<String> checked) {
         this.checked = checked;
@@ -52,12 +52,12 @@ final class EditorInlineDropdown {
         this.select = select;
         this.close = close;
         int widest = this.options.stream()
-                .mapToInt(option -> font.method_1727(option.label()) + (checked == null ? 28 : 54))
+                .mapToInt(option -> font.width(option.label()) + (checked == null ? 28 : 54))
                 .max().orElse(80);
         // Width is at least 80, the anchor width, or the widest label plus checkbox room, but kept
         // 16 px clear of both screen edges.
         this.width = Math.min(Math.max(32, screenWidth - 32),
-                Math.max(80, Math.max(anchor.method_25368(), widest)));
+                Math.max(80, Math.max(anchor.getWidth(), widest)));
         int rowTop = 4;
         // Rows are a fixed 24 px after 4 px of top padding. Three options give tops 4, 28 and 52,
         // and a content height of 80. Focus stays 0 when no id matches selected.
@@ -70,25 +70,25 @@ final class EditorInlineDropdown {
         }
         this.contentHeight = rowTop + 4;
         // x is clamped to keep a 16 px margin from both screen edges.
-        this.x = Math.max(16, Math.min(screenWidth - width - 16, anchor.method_46426()));
-        int below = anchor.method_46427() + anchor.method_25364() + 2;
+        this.x = Math.max(16, Math.min(screenWidth - width - 16, anchor.getX()));
+        int below = anchor.getY() + anchor.getHeight() + 2;
         // Room is the larger of the space below or above the anchor. Height is capped by the
         // content, by MAX_HEIGHT and by that room, but is never under 32.
-        int room = Math.max(screenHeight - 16 - below, anchor.method_46427() - 18);
+        int room = Math.max(screenHeight - 16 - below, anchor.getY() - 18);
         this.height = Math.min(contentHeight, Math.max(32, Math.min(MAX_HEIGHT, room)));
         // The list opens below the anchor if it fits, otherwise above it, never higher than y =
         // 16.
         this.y = below + height <= screenHeight - 16
                 ? below
-                : Math.max(16, anchor.method_46427() - height - 2);
+                : Math.max(16, anchor.getY() - height - 2);
         revealFocus();
     }
 
-    void render(class_332 ctx, int mouseX, int mouseY) {
-        ctx.method_51452();
-        ctx.method_51448().method_22903();
+    void render(GuiGraphics ctx, int mouseX, int mouseY) {
+        ctx.flush();
+        ctx.pose().pushPose();
         // The z offset of 900 draws the list over other screen content.
-        ctx.method_51448().method_46416(0.0F, 0.0F, 900.0F);
+        ctx.pose().translate(0.0F, 0.0F, 900.0F);
         try {
             EditorFlyoutUi.drawPanel(ctx, x, y, width, height);
             GuiPoseScissor.push(ctx, x + 4, y + 4, width - 8, height - 8);
@@ -118,8 +118,8 @@ final class EditorInlineDropdown {
                             true, hovered || i == focus);
                 }
             } finally {
-                ctx.method_51452();
-                ctx.method_44380();
+                ctx.flush();
+                ctx.disableScissor();
             }
             if (maxScroll() > 0) {
                 int track = height - 8;
@@ -130,13 +130,13 @@ final class EditorInlineDropdown {
                 int thumbTop = y + 4 + (track - thumb) * scroll / maxScroll();
                 if (!DrmUiSkinRenderer.drawClientScrollbar(ctx, x + width - 9, y + 4, 5,
                         track, thumbTop, thumb, true, dragging)) {
-                    ctx.method_25294(x + width - 9, y + 4, x + width - 4, y + height - 4, 0xFF26303B);
-                    ctx.method_25294(x + width - 9, thumbTop, x + width - 4, thumbTop + thumb, 0xFF9DCAC3);
+                    ctx.fill(x + width - 9, y + 4, x + width - 4, y + height - 4, 0xFF26303B);
+                    ctx.fill(x + width - 9, thumbTop, x + width - 4, thumbTop + thumb, 0xFF9DCAC3);
                 }
             }
         } finally {
-            ctx.method_51452();
-            ctx.method_51448().method_22909();
+            ctx.flush();
+            ctx.pose().popPose();
         }
     }
 

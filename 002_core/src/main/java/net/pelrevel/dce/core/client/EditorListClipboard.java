@@ -9,9 +9,9 @@ import java.util.Set;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_342;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 import org.lwjgl.glfw.GLFW;
 
 @Environment(EnvType.CLIENT)
@@ -23,13 +23,13 @@ final class EditorListClipboard {
 
     /**
      * Ctrl+C and Ctrl+V count as list shortcuts only when the focused element is neither a
-     * class_342 nor a class_7529, so those widgets keep the keys for their own text.
+     * EditBox nor a MultiLineEditBox, so those widgets keep the keys for their own text.
      */
-    static boolean shortcut(class_437 screen, int code, int modifiers) {
+    static boolean shortcut(Screen screen, int code, int modifiers) {
         if ((code != GLFW.GLFW_KEY_C && code != GLFW.GLFW_KEY_V) || (modifiers & GLFW.GLFW_MOD_CONTROL) == 0)
             return false;
-        Object focused = screen.method_25399();
-        return !(focused instanceof class_342) && !(focused instanceof class_7529);
+        Object focused = screen.getFocused();
+        return !(focused instanceof EditBox) && !(focused instanceof MultiLineEditBox);
     }
 
     static void copy(String listKind, Iterable<? extends JsonElement> values) {

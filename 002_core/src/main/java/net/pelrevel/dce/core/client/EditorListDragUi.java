@@ -4,7 +4,7 @@ import java.util.function.Consumer;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.GuiGraphics;
 
 @Environment(EnvType.CLIENT)
 final class EditorListDragUi {
@@ -27,7 +27,7 @@ final class EditorListDragUi {
      * The grab offset keeps the ghost anchored where the user picked up the row. It is drawn on an
      * elevated GUI layer and clamped inside the editor bounds.
      */
-    static void drawGhost(class_332 graphics, double mouseX, double mouseY, double grabX, double grabY,
+    static void drawGhost(GuiGraphics graphics, double mouseX, double mouseY, double grabX, double grabY,
                           int width, int height, int editorWidth, int editorHeight,
                           Consumer<GhostRect> contentRenderer) {
         if (graphics == null || width <= 0 || height <= 0) return;
@@ -39,26 +39,26 @@ final class EditorListDragUi {
         GhostRect rect = new GhostRect(x, y, width, height);
         // The push/pop pair limits the z translation to the ghost, so it draws above the list and
         // later draws are not lifted.
-        graphics.method_51448().method_22903();
-        graphics.method_51448().method_22904(0, 0, GHOST_LAYER_Z);
+        graphics.pose().pushPose();
+        graphics.pose().translate(0, 0, GHOST_LAYER_Z);
         // The shadow is offset 3 pixels and drawn before the card, so the card covers all of it
         // except the lower-right edge.
-        graphics.method_25294(x + 3, y + 3, x + width + 3, y + height + 3, 0x66000000);
+        graphics.fill(x + 3, y + 3, x + width + 3, y + height + 3, 0x66000000);
         // These fixed colors are drawn only when the skin renderer returns false.
         if (!DrmUiSkinRenderer.drawClientListCard(graphics, x, y, width, height, true, true)) {
-            graphics.method_25294(x, y, x + width, y + height, 0xF0233758);
-            graphics.method_49601(x, y, width, height, 0xFF9DC5FF);
+            graphics.fill(x, y, x + width, y + height, 0xF0233758);
+            graphics.renderOutline(x, y, width, height, 0xFF9DC5FF);
         }
         if (contentRenderer != null) contentRenderer.accept(rect);
-        graphics.method_51448().method_22909();
+        graphics.pose().popPose();
     }
 
-    static void drawInsertionMarker(class_332 graphics, int x, int y, int width) {
+    static void drawInsertionMarker(GuiGraphics graphics, int x, int y, int width) {
         if (graphics == null || width <= 0) return;
         // The line is 2 pixels tall, centred on y, with 4×6 caps at each end.
-        graphics.method_25294(x, y - 1, x + width, y + 1, 0xFFA7FF70);
-        graphics.method_25294(x, y - 3, x + 4, y + 3, 0xFFA7FF70);
-        graphics.method_25294(x + width - 4, y - 3, x + width, y + 3, 0xFFA7FF70);
+        graphics.fill(x, y - 1, x + width, y + 1, 0xFFA7FF70);
+        graphics.fill(x, y - 3, x + 4, y + 3, 0xFFA7FF70);
+        graphics.fill(x + width - 4, y - 3, x + width, y + 3, 0xFFA7FF70);
     }
 
     private static int clamp(int value, int minimum, int maximum) {

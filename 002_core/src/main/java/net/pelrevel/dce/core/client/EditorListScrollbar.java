@@ -2,7 +2,7 @@ package net.pelrevel.dce.core.client;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.GuiGraphics;
 
 @Environment(EnvType.CLIENT)
 final class EditorListScrollbar {
@@ -47,15 +47,15 @@ final class EditorListScrollbar {
                 0, geometry.maxScroll());
     }
 
-    static void draw(class_332 graphics, Geometry geometry, boolean dragging) {
+    static void draw(GuiGraphics graphics, Geometry geometry, boolean dragging) {
         if (geometry == null || !geometry.visible()) return;
         if (DrmUiSkinRenderer.drawClientScrollbar(graphics, geometry.x(), geometry.y(),
                 geometry.width(), geometry.height(), geometry.thumbY(), geometry.thumbHeight(),
                 true, dragging)) return;
 
-        graphics.method_25294(geometry.x(), geometry.y(), geometry.x() + geometry.width(),
+        graphics.fill(geometry.x(), geometry.y(), geometry.x() + geometry.width(),
                 geometry.y() + geometry.height(), 0x66111820);
-        graphics.method_25294(geometry.x(), geometry.thumbY(), geometry.x() + geometry.width(),
+        graphics.fill(geometry.x(), geometry.thumbY(), geometry.x() + geometry.width(),
                 geometry.thumbY() + geometry.thumbHeight(), dragging ? 0xFFA7FF70 : 0xFF6FA8FF);
     }
 

@@ -6,8 +6,8 @@ import java.util.List;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.minecraft.class_310;
-import net.minecraft.class_437;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 
 /**
  * Back/forward history of editor screens. The history is erased whenever the client joins or
@@ -18,7 +18,7 @@ final class EditorNavigation {
     /**
      * The history holds at most 32 screens. The cursor is -1 only while it is empty.
      */
-    private static final List<class_437> history = new ArrayList<>();
+    private static final List<Screen> history = new ArrayList<>();
     private static int cursor = -1;
 
     static {
@@ -30,7 +30,7 @@ final class EditorNavigation {
     private EditorNavigation() {}
 
     /** Marks the screen as current, discarding forward history when it is not yet known. */
-    static void arrived(class_437 screen) {
+    static void arrived(Screen screen) {
         // A screen already in the history only moves the cursor, so its forward entries survive.
         int existing = history.indexOf(screen);
         if (existing >= 0) { // moving backward/forward between already-known instances
@@ -46,25 +46,25 @@ final class EditorNavigation {
         cursor = history.size() - 1;
     }
 
-    static boolean canBack(class_437 current) {
+    static boolean canBack(Screen current) {
         // Navigation requires the current screen to be the one at the cursor, so a stale screen
         // cannot move the history.
         return cursor > 0 && history.get(cursor) == current;
     }
 
-    static boolean canForward(class_437 current) {
+    static boolean canForward(Screen current) {
         return cursor >= 0 && cursor + 1 < history.size() && history.get(cursor) == current;
     }
 
-    static void forward(class_437 current) {
-        if (canForward(current)) class_310.method_1551().method_1507(history.get(cursor + 1));
+    static void forward(Screen current) {
+        if (canForward(current)) Minecraft.getInstance().setScreen(history.get(cursor + 1));
     }
 
-    static void back(class_437 current) {
+    static void back(Screen current) {
         if (!canBack(current)) return;
-        class_437 previous = history.get(cursor - 1);
+        Screen previous = history.get(cursor - 1);
         // Only the screen is switched here. The cursor moves when that screen reports arrived().
-        class_310.method_1551().method_1507(previous);
+        Minecraft.getInstance().setScreen(previous);
     }
 
     static void clear() {

@@ -4,9 +4,9 @@ import java.util.function.BooleanSupplier;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1074;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 
 /**
  * Adds back/forward buttons bound to the editor navigation history.
@@ -16,12 +16,12 @@ public final class EditorNavigationButtons {
     private EditorNavigationButtons() {}
 
     /** Adds Back/Forward buttons for an already-open tracked Editor screen. */
-    public static void add(class_437 screen, Factory widgets, Runnable beforeNavigation) {
+    public static void add(Screen screen, Factory widgets, Runnable beforeNavigation) {
         // The default position is 16, 16.
         add(screen, widgets, beforeNavigation, 16, 16);
     }
 
-    public static void add(class_437 screen, Factory widgets, Runnable beforeNavigation,
+    public static void add(Screen screen, Factory widgets, Runnable beforeNavigation,
                            int buttonX, int y) {
         // In this overload beforeNavigation always runs and navigation is always allowed.
         addChecked(screen, widgets, () -> {
@@ -33,27 +33,27 @@ public final class EditorNavigationButtons {
     /**
      * Navigation only happens when the supplied check returns true.
      */
-    public static void addChecked(class_437 screen, Factory widgets, BooleanSupplier allowNavigation,
+    public static void addChecked(Screen screen, Factory widgets, BooleanSupplier allowNavigation,
                                   int buttonX, int y) {
         // This must run before the canBack/canForward calls below, which compare against the
         // cursor it sets.
         EditorNavigation.arrived(screen);
-        widgets.add(buttonX, y, 20, class_1074.method_4662("dochi.editor.button.back"), button -> {
+        widgets.add(buttonX, y, 20, I18n.get("dochi.editor.button.back"), button -> {
             // The check repeats at press time because the history can change after the buttons are
             // built. allowNavigation is called only when a move is possible.
             if (EditorNavigation.canBack(screen) && allowNavigation.getAsBoolean())
                 EditorNavigation.back(screen);
-        }).field_22763 = EditorNavigation.canBack(screen);
+        }).active = EditorNavigation.canBack(screen);
         // The forward button sits one button width plus a 6-pixel gap to the right.
-        widgets.add(buttonX + 20 + 6, y, 20, class_1074.method_4662("dochi.editor.button.forward"), button -> {
+        widgets.add(buttonX + 20 + 6, y, 20, I18n.get("dochi.editor.button.forward"), button -> {
             if (EditorNavigation.canForward(screen) && allowNavigation.getAsBoolean())
                 EditorNavigation.forward(screen);
-        }).field_22763 = EditorNavigation.canForward(screen);
+        }).active = EditorNavigation.canForward(screen);
     }
 
     @Environment(EnvType.CLIENT)
     @FunctionalInterface
     public interface Factory {
-        class_4185 add(int x, int y, int width, String message, class_4185.class_4241 onPress);
+        Button add(int x, int y, int width, String message, Button.OnPress onPress);
     }
 }

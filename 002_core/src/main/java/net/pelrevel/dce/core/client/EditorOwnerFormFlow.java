@@ -11,10 +11,10 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.EditorLabelUi;
-import net.minecraft.class_327;
-import net.minecraft.class_339;
-import net.minecraft.class_4185;
-import net.minecraft.class_8030;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
 
 /** Scroll and geometry ownership for independent editor columns. */
 @Environment(EnvType.CLIENT)
@@ -28,7 +28,7 @@ final class EditorOwnerFormFlow {
          */
         private Rect actual;
 
-        Control(int x, int y, int width, int height, class_4185.class_4241 press) {
+        Control(int x, int y, int width, int height, Button.OnPress press) {
             super(x, y, width, height, press);
             actual = new Rect(x, y, width, height);
         }
@@ -38,18 +38,18 @@ final class EditorOwnerFormFlow {
          * updated it.
          */
         @Override
-        public class_8030 method_48202() {
-            return new class_8030(actual.x, actual.y, actual.width, actual.height);
+        public ScreenRectangle getRectangle() {
+            return new ScreenRectangle(actual.x, actual.y, actual.width, actual.height);
         }
     }
 
     static void widget(Object widget, Rect rect) {
         if (widget instanceof Control invisible) invisible.actual = rect;
-        if (widget instanceof class_339 component) {
-            component.method_46421(rect.x);
-            component.method_46419(rect.y);
-            component.method_25358(rect.width);
-            component.method_53533(rect.height);
+        if (widget instanceof AbstractWidget component) {
+            component.setX(rect.x);
+            component.setY(rect.y);
+            component.setWidth(rect.width);
+            component.setHeight(rect.height);
         }
     }
 
@@ -194,7 +194,7 @@ final class EditorOwnerFormFlow {
         owners.put(key, owner);
     }
 
-    void finish(class_327 font) {
+    void finish(Font font) {
         for (Region region : regions) {
             for (Entry entry : region.entries) {
                 // A caption stops 8 pixels before the nearest content to its right within 8 pixels
@@ -312,7 +312,7 @@ final class EditorOwnerFormFlow {
         return region == null || region.bounds.contains(mouseX, mouseY);
     }
 
-    boolean clip(net.minecraft.class_332 context, Object owner) {
+    boolean clip(net.minecraft.client.gui.GuiGraphics context, Object owner) {
         Region region = owners.get(owner);
         if (region == null) return false;
         GuiPoseScissor.push(context, region.bounds.x, region.bounds.y,
@@ -322,10 +322,10 @@ final class EditorOwnerFormFlow {
         return true;
     }
 
-    void unclip(net.minecraft.class_332 context, boolean clipped) {
+    void unclip(net.minecraft.client.gui.GuiGraphics context, boolean clipped) {
         if (clipped) {
-            context.method_51452();
-            context.method_44380();
+            context.flush();
+            context.disableScissor();
         }
     }
 
@@ -370,7 +370,7 @@ final class EditorOwnerFormFlow {
         return true;
     }
 
-    void draw(net.minecraft.class_332 context) {
+    void draw(net.minecraft.client.gui.GuiGraphics context) {
         for (Region region : regions) {
             if (region.max() <= 0) continue;
             int x = region.barX();
@@ -379,8 +379,8 @@ final class EditorOwnerFormFlow {
             // Falls back to plain fills only when the skin renderer reports that it drew nothing.
             if (!DrmUiSkinRenderer.drawClientScrollbar(context,
                     x, y, 4, h, region.thumbY(), region.thumbH(), true, dragging == region)) {
-                context.method_25294(x, y, x + 4, y + h, 0x66111820);
-                context.method_25294(x, region.thumbY(), x + 4, region.thumbY() + region.thumbH(), 0xFF6FA8FF);
+                context.fill(x, y, x + 4, y + h, 0x66111820);
+                context.fill(x, region.thumbY(), x + 4, region.thumbY() + region.thumbH(), 0xFF6FA8FF);
             }
         }
     }

@@ -10,7 +10,7 @@ import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.client.EditorOwnerFormFlow.Rect;
-import net.minecraft.class_327;
+import net.minecraft.client.gui.Font;
 
 /** Lays out and draws retained text and content paints through an owner form flow. */
 @Environment(EnvType.CLIENT)
@@ -75,7 +75,7 @@ final class EditorOwnerTextFlow {
         active.clear();
     }
 
-    int text(Object key, class_327 font, String text, int x, int y, int width,
+    int text(Object key, Font font, String text, int x, int y, int width,
             int color, boolean shadow, boolean centered) {
         Paint paint = retained.computeIfAbsent(key, Paint::new);
         paint.text = text == null ? "" : text;
@@ -102,7 +102,7 @@ final class EditorOwnerTextFlow {
         active.add(paint);
     }
 
-    void draw(net.minecraft.class_332 context, class_327 font) {
+    void draw(net.minecraft.client.gui.GuiGraphics context, Font font) {
         List<Object> current = new ArrayList<>();
         // Layout reruns only when this signature changes. Native controls contribute only their
         // count, not their rectangles.
@@ -173,11 +173,11 @@ final class EditorOwnerTextFlow {
         return flow.allows(formKey(widget), mouseX, mouseY);
     }
 
-    boolean clip(net.minecraft.class_332 context, Object owner) {
+    boolean clip(net.minecraft.client.gui.GuiGraphics context, Object owner) {
         return flow.clip(context, formKey(owner));
     }
 
-    void unclip(net.minecraft.class_332 context, boolean clipped) {
+    void unclip(net.minecraft.client.gui.GuiGraphics context, boolean clipped) {
         flow.unclip(context, clipped);
     }
 

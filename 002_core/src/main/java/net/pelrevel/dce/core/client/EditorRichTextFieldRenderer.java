@@ -6,11 +6,11 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.api.client.EditorMultilineUi;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_7529;
-import net.minecraft.class_7530;
-import net.minecraft.class_7533;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.components.MultilineTextField;
+import net.minecraft.client.gui.components.Whence;
 
 /**
  * Draws a multiline editor with per-range styles, using the root widget's bounds, scroll amount
@@ -22,9 +22,9 @@ final class EditorRichTextFieldRenderer {
     }
 
     static void render(
-            class_332 graphics,
-            class_327 textRenderer,
-            class_7529 root,
+            GuiGraphics graphics,
+            Font textRenderer,
+            MultiLineEditBox root,
             String value,
             List<RichTextStyleSupport.Style> styles
     ) {
@@ -33,9 +33,9 @@ final class EditorRichTextFieldRenderer {
     }
 
     static void renderText(
-            class_332 graphics,
-            class_327 textRenderer,
-            class_7529 root,
+            GuiGraphics graphics,
+            Font textRenderer,
+            MultiLineEditBox root,
             String value,
             List<RichTextStyleSupport.Style> styles
     ) {
@@ -43,41 +43,41 @@ final class EditorRichTextFieldRenderer {
     }
 
     private static void render(
-            class_332 graphics,
-            class_327 textRenderer,
-            class_7529 root,
+            GuiGraphics graphics,
+            Font textRenderer,
+            MultiLineEditBox root,
             String value,
             List<RichTextStyleSupport.Style> styles,
             boolean drawFrame
     ) {
         // Nothing is drawn unless graphics, text renderer and root are all present.
         if (graphics == null || textRenderer == null || root == null) return;
-        int x = root.method_46426();
-        int y = root.method_46427();
+        int x = root.getX();
+        int y = root.getY();
         // Sizes below 32 are raised to 32, so the content box (inset 4 on each side) never
         // collapses.
-        int width = Math.max(32, root.method_25368());
-        int height = Math.max(32, root.method_25364());
-        boolean focused = root.method_25370();
+        int width = Math.max(32, root.getWidth());
+        int height = Math.max(32, root.getHeight());
+        boolean focused = root.isFocused();
         // A plain filled box with an outline, 2 pixels outside the widget, is drawn only when the
         // skin renderer reports it drew nothing.
         if (drawFrame && !DrmUiSkinRenderer.drawClientTextField(graphics, x - 2, y - 2, width + 4, height + 4, focused)) {
-            graphics.method_25294(x - 2, y - 2, x + width + 2, y + height + 2, focused ? 0xFF162538 : 0xFF080D14);
-            graphics.method_49601(x - 2, y - 2, width + 4, height + 4, focused ? 0xFF9DC5FF : 0xFF5A6573);
+            graphics.fill(x - 2, y - 2, x + width + 2, y + height + 2, focused ? 0xFF162538 : 0xFF080D14);
+            graphics.renderOutline(x - 2, y - 2, width + 4, height + 4, focused ? 0xFF9DC5FF : 0xFF5A6573);
         }
-        class_7530 widget = textField(root);
+        MultilineTextField widget = textField(root);
         if (widget == null) return;
-        Iterable<?> lines = widget.method_44434();
+        Iterable<?> lines = widget.iterateLines();
         // A null value falls back to the field's own text. Line indices are clamped to this
         // string, so a value of a different length still yields valid ranges.
-        String source = value == null ? widget.method_44421() : value;
+        String source = value == null ? widget.value() : value;
         List<RichTextStyleSupport.Style> styleList = styles == null ? List.of() : styles;
         int contentX = x + 4;
         int contentY = y + 4;
         int contentWidth = Math.max(1, width - 8);
         int contentHeight = Math.max(1, height - 8);
         int scroll = (int) Math.round(EditorMultilineUi.scrollAmount(root));
-        int cursor = widget.method_44424();
+        int cursor = widget.cursor();
         EditorRichTextFieldRenderer.Selection selection = selection(root);
         // The caret blinks, 300 ms on and 300 ms off, and shows only while focused.
         boolean cursorVisible = focused && (System.currentTimeMillis() / 300L) % 2L == 0L;
@@ -98,7 +98,7 @@ final class EditorRichTextFieldRenderer {
                 if (selectedStart < selectedEnd) {
                     int left = contentX + RichTextDrawSupport.editorWidthRange(textRenderer, source, styleList, begin, selectedStart);
                     int right = contentX + RichTextDrawSupport.editorWidthRange(textRenderer, source, styleList, begin, selectedEnd);
-                    graphics.method_25294(left, lineY - 1, right, lineY + 9, 0x993A7BFF);
+                    graphics.fill(left, lineY - 1, right, lineY + 9, 0x993A7BFF);
                 }
             }
             if (begin < end) {
@@ -113,61 +113,61 @@ final class EditorRichTextFieldRenderer {
                 int cursorX = contentX + RichTextDrawSupport.editorWidthRange(textRenderer, source, styleList, begin, safeCursor);
                 // Keeps the caret inside the content box when the text is wider than it.
                 cursorX = clamp(cursorX, contentX, contentX + contentWidth - 1);
-                graphics.method_25294(cursorX, lineY - 1, cursorX + 1, lineY + 10, 0xFFFFFFFF);
+                graphics.fill(cursorX, lineY - 1, cursorX + 1, lineY + 10, 0xFFFFFFFF);
                 cursorDrawn = true;
             }
         }
     }
 
     /**
-     * Differs from extendSelectionTo only in the flag passed to method_44417 before moving.
+     * Differs from extendSelectionTo only in the flag passed to setSelecting before moving.
      */
     static boolean placeCursorAt(
-            class_7529 root,
-            class_327 textRenderer,
+            MultiLineEditBox root,
+            Font textRenderer,
             String value,
             List<RichTextStyleSupport.Style> styles,
             double mouseX,
             double mouseY
     ) {
-        class_7530 widget = textField(root);
+        MultilineTextField widget = textField(root);
         if (widget == null) return false;
         int position = cursorAt(root, textRenderer, widget, value, styles, mouseX, mouseY);
-        widget.method_44417(false);
-        widget.method_44412(class_7533.field_39535, position);
+        widget.setSelecting(false);
+        widget.seekCursor(Whence.ABSOLUTE, position);
         return true;
     }
 
     static boolean extendSelectionTo(
-            class_7529 root,
-            class_327 textRenderer,
+            MultiLineEditBox root,
+            Font textRenderer,
             String value,
             List<RichTextStyleSupport.Style> styles,
             double mouseX,
             double mouseY
     ) {
-        class_7530 widget = textField(root);
+        MultilineTextField widget = textField(root);
         if (widget == null) return false;
         int position = cursorAt(root, textRenderer, widget, value, styles, mouseX, mouseY);
-        widget.method_44417(true);
-        widget.method_44412(class_7533.field_39535, position);
+        widget.setSelecting(true);
+        widget.seekCursor(Whence.ABSOLUTE, position);
         return true;
     }
 
     private static int cursorAt(
-            class_7529 root,
-            class_327 textRenderer,
-            class_7530 widget,
+            MultiLineEditBox root,
+            Font textRenderer,
+            MultilineTextField widget,
             String value,
             List<RichTextStyleSupport.Style> styles,
             double mouseX,
             double mouseY
     ) {
-        String source = value == null ? widget.method_44421() : value;
-        Iterable<?> lines = widget.method_44434();
+        String source = value == null ? widget.value() : value;
+        Iterable<?> lines = widget.iterateLines();
         List<RichTextStyleSupport.Style> styleList = styles == null ? List.of() : styles;
-        int contentX = root.method_46426() + 4;
-        int contentY = root.method_46427() + 4;
+        int contentX = root.getX() + 4;
+        int contentY = root.getY() + 4;
         int scroll = (int) Math.round(EditorMultilineUi.scrollAmount(root));
         // Uses the same 9-pixel rows and scroll as render. For example, contentY 104, scroll 18
         // and mouseY 130 give floor(44 / 9) = row 4. Points above the first row map to row 0.
@@ -204,10 +204,10 @@ final class EditorRichTextFieldRenderer {
     /**
      * Returns the range ordered low to high, or null when there is no selection or it is empty.
      */
-    static EditorRichTextFieldRenderer.Selection selection(class_7529 root) {
-        class_7530 widget = textField(root);
-        if (widget == null || !widget.method_44435()) return null;
-        Object range = widget.method_44427();
+    static EditorRichTextFieldRenderer.Selection selection(MultiLineEditBox root) {
+        MultilineTextField widget = textField(root);
+        if (widget == null || !widget.hasSelection()) return null;
+        Object range = widget.getSelected();
         int first = EditorMultilineUi.beginIndex(range);
         int second = EditorMultilineUi.endIndex(range);
         int start = Math.min(first, second);
@@ -215,17 +215,17 @@ final class EditorRichTextFieldRenderer {
         return end > start ? new EditorRichTextFieldRenderer.Selection(start, end) : null;
     }
 
-    static boolean contains(class_7529 root, double mouseX, double mouseY) {
+    static boolean contains(MultiLineEditBox root, double mouseX, double mouseY) {
         if (root == null) return false;
-        int x = root.method_46426();
-        int y = root.method_46427();
-        int width = root.method_25368();
-        int height = root.method_25364();
+        int x = root.getX();
+        int y = root.getY();
+        int width = root.getWidth();
+        int height = root.getHeight();
         // All edges are inclusive.
         return mouseX >= x && mouseX <= x + width && mouseY >= y && mouseY <= y + height;
     }
 
-    private static class_7530 textField(class_7529 root) {
+    private static MultilineTextField textField(MultiLineEditBox root) {
         return EditorMultilineUi.textField(root);
     }
 

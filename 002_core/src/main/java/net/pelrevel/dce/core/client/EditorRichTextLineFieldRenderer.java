@@ -7,9 +7,9 @@ import java.util.List;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
 
 /**
  * Single-line counterpart. It reads scroll, cursor and highlight positions from the field by
@@ -21,9 +21,9 @@ final class EditorRichTextLineFieldRenderer {
     }
 
     static void render(
-            class_332 graphics,
-            class_327 textRenderer,
-            class_342 field,
+            GuiGraphics graphics,
+            Font textRenderer,
+            EditBox field,
             int x,
             int y,
             int width,
@@ -35,7 +35,7 @@ final class EditorRichTextLineFieldRenderer {
             return;
         }
 
-        boolean focused = field.method_25370();
+        boolean focused = field.isFocused();
         // A null value renders as empty text.
         String source = value == null ? "" : value;
         List<RichTextStyleSupport.Style> styleList = styles == null ? List.of() : styles;
@@ -60,20 +60,20 @@ final class EditorRichTextLineFieldRenderer {
             int left = contentX + RichTextDrawSupport.editorWidthRange(textRenderer, source, styleList, displayPos, selectedStart);
             int right = contentX + RichTextDrawSupport.editorWidthRange(textRenderer, source, styleList, displayPos, selectedEnd);
             // The right edge is capped at the content box.
-            graphics.method_25294(left, contentY - 1, Math.min(contentX + contentWidth, right), contentY + 9, 0x993A7BFF);
+            graphics.fill(left, contentY - 1, Math.min(contentX + contentWidth, right), contentY + 9, 0x993A7BFF);
         }
 
         RichTextDrawSupport.drawEditorRange(graphics, textRenderer, source, styleList, displayPos, end, contentX, contentY, 0xFFE0E0E0);
         if (focused && cursor >= displayPos && cursor <= end && (System.currentTimeMillis() / 300L) % 2L == 0L) {
             int cursorX = contentX + RichTextDrawSupport.editorWidthRange(textRenderer, source, styleList, displayPos, cursor);
             cursorX = clamp(cursorX, contentX, contentX + contentWidth - 1);
-            graphics.method_25294(cursorX, contentY - 1, cursorX + 1, contentY + 10, 0xFFFFFFFF);
+            graphics.fill(cursorX, contentY - 1, cursorX + 1, contentY + 10, 0xFFFFFFFF);
         }
     }
 
     static boolean placeCursorAt(
-            class_342 field,
-            class_327 textRenderer,
+            EditBox field,
+            Font textRenderer,
             String value,
             List<RichTextStyleSupport.Style> styles,
             double mouseX
@@ -87,8 +87,8 @@ final class EditorRichTextLineFieldRenderer {
     }
 
     static boolean extendSelectionTo(
-            class_342 field,
-            class_327 textRenderer,
+            EditBox field,
+            Font textRenderer,
             String value,
             List<RichTextStyleSupport.Style> styles,
             double mouseX
@@ -99,8 +99,8 @@ final class EditorRichTextLineFieldRenderer {
     }
 
     private static int cursorAt(
-            class_342 field,
-            class_327 textRenderer,
+            EditBox field,
+            Font textRenderer,
             String value,
             List<RichTextStyleSupport.Style> styles,
             double mouseX
@@ -126,7 +126,7 @@ final class EditorRichTextLineFieldRenderer {
         return source.length();
     }
 
-    static EditorRichTextLineFieldRenderer.Selection selection(class_342 field) {
+    static EditorRichTextLineFieldRenderer.Selection selection(EditBox field) {
         if (field == null) return null;
         int cursor = intField(field, "f_94101_", "cursorPos", 0);
         // A missing highlight defaults to the cursor, which yields null.
@@ -136,7 +136,7 @@ final class EditorRichTextLineFieldRenderer {
         return end > start ? new EditorRichTextLineFieldRenderer.Selection(start, end) : null;
     }
 
-    static boolean contains(class_342 field, double mouseX, double mouseY) {
+    static boolean contains(EditBox field, double mouseX, double mouseY) {
         if (field == null) return false;
         // The hit box is the field's reflected bounds padded by 6 horizontally and 5 vertically.
         int x = intField(field, "f_93620_", "x", 0) - 6;

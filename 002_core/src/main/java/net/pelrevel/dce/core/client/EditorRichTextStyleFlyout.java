@@ -6,8 +6,8 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 
 /**
  * Floating panel that edits one style over start..end: a colour from an RGB palette plus four
@@ -182,23 +182,23 @@ final class EditorRichTextStyleFlyout {
         return panel != null && button == 0 && updatePalette(mouseX, mouseY);
     }
 
-    void render(class_332 graphics, class_327 font, int mouseX, int mouseY, Labels labels) {
+    void render(GuiGraphics graphics, Font font, int mouseX, int mouseY, Labels labels) {
         if (panel == null || graphics == null || font == null) return;
         // Layout is recomputed from the panel position on every frame.
         layout();
         EditorFlyoutUi.drawPanel(graphics, panel.x, panel.y, panel.width, panel.height);
         int x = panel.x;
         int y = panel.y;
-        graphics.method_51433(font, labels.title(), x + 16, y + 14, 0xFFA7FF70, false);
-        graphics.method_51433(font, target, x + 16, y + 32, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
-        graphics.method_51433(font, "R  " + red, x + 54, y + 64, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
-        graphics.method_51433(font, "G  " + green, x + 128, y + 64, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
-        graphics.method_51433(font, "B  " + blue, x + 202, y + 64, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(font, labels.title(), x + 16, y + 14, 0xFFA7FF70, false);
+        graphics.drawString(font, target, x + 16, y + 32, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(font, "R  " + red, x + 54, y + 64, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(font, "G  " + green, x + 128, y + 64, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(font, "B  " + blue, x + 202, y + 64, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         int swatchX = x + panel.width - 134;
         int swatchY = y + 46;
-        graphics.method_25294(swatchX, swatchY, x + panel.width - 16, swatchY + 34, 0xFF000000 | rgb());
-        graphics.method_49601(swatchX, swatchY, x + panel.width - 16 - swatchX, 34, 0xFF9DC5FF);
-        graphics.method_51433(font, EditorRgbPalette.hex(rgb()), swatchX + 8, swatchY + 12, EditorRgbPalette.readableTextColor(rgb()), false);
+        graphics.fill(swatchX, swatchY, x + panel.width - 16, swatchY + 34, 0xFF000000 | rgb());
+        graphics.renderOutline(swatchX, swatchY, x + panel.width - 16 - swatchX, 34, 0xFF9DC5FF);
+        graphics.drawString(font, EditorRgbPalette.hex(rgb()), swatchX + 8, swatchY + 12, EditorRgbPalette.readableTextColor(rgb()), false);
 
         EditorRgbPalette.draw(graphics, palette.x, palette.y, palette.width, palette.height);
         drawToggle(graphics, font, bold, "B", boldEnabled, mouseX, mouseY);
@@ -208,7 +208,7 @@ final class EditorRichTextStyleFlyout {
         drawButton(graphics, font, apply, labels.apply(), mouseX, mouseY, 0xFF2D4A34);
         drawButton(graphics, font, clear, labels.clear(), mouseX, mouseY, clearPending ? 0xFF6A3030 : 0xFF4A2D34);
         drawButton(graphics, font, close, labels.close(), mouseX, mouseY, 0xFF20252D);
-        graphics.method_51433(font, clearPending ? labels.clearPending() : labels.guide(), x + 16, y + panel.height - 30, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(font, clearPending ? labels.clearPending() : labels.guide(), x + 16, y + panel.height - 30, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
     }
 
     private void layout() {
@@ -243,20 +243,20 @@ final class EditorRichTextStyleFlyout {
         return true;
     }
 
-    private void drawToggle(class_332 graphics, class_327 font, Rect rect, String label, boolean active, int mouseX, int mouseY) {
+    private void drawToggle(GuiGraphics graphics, Font font, Rect rect, String label, boolean active, int mouseX, int mouseY) {
         drawButton(graphics, font, rect, label, mouseX, mouseY, active ? 0xFF345A32 : 0xFF20252D);
     }
 
-    private void drawButton(class_332 graphics, class_327 font, Rect rect, String label, int mouseX, int mouseY, int color) {
+    private void drawButton(GuiGraphics graphics, Font font, Rect rect, String label, int mouseX, int mouseY, int color) {
         boolean hovered = rect.contains(mouseX, mouseY);
         boolean skinned = DrmUiSkinRenderer.drawClientButton(graphics, rect.x, rect.y, rect.width, rect.height, true, hovered);
         if (!skinned) {
-            graphics.method_25294(rect.x, rect.y, rect.x + rect.width, rect.y + rect.height, hovered ? 0xFF2E4A70 : color);
-            graphics.method_49601(rect.x, rect.y, rect.width, rect.height, hovered ? 0xFF9DC5FF : 0xFF5A6573);
+            graphics.fill(rect.x, rect.y, rect.x + rect.width, rect.y + rect.height, hovered ? 0xFF2E4A70 : color);
+            graphics.renderOutline(rect.x, rect.y, rect.width, rect.height, hovered ? 0xFF9DC5FF : 0xFF5A6573);
         }
         // Centres the label, keeping it at least 4 pixels in when it is wider than the button.
-        int tx = rect.x + Math.max(4, (rect.width - font.method_1727(label)) / 2);
-        graphics.method_51433(font, label, tx, rect.y + 7, 0xFFFFFFFF, false);
+        int tx = rect.x + Math.max(4, (rect.width - font.width(label)) / 2);
+        graphics.drawString(font, label, tx, rect.y + 7, 0xFFFFFFFF, false);
     }
 
     private int rgb() {

@@ -25,14 +25,14 @@ import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
 import net.pelrevel.dce.core.shop.ShopDocument;
-import net.minecraft.class_1074;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_339;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
 
 @Environment(EnvType.CLIENT)
 final class EditorSelectScreen extends DochiEditorScreen {
@@ -43,12 +43,12 @@ final class EditorSelectScreen extends DochiEditorScreen {
 
     /**
      * Favourites are stored at config/dochi_rpg_maker/editor_favorites.json, resolved against the
-     * path in field_1697.
+     * path in gameDirectory.
      */
     private final EditorFavorites favorites =
-            new EditorFavorites(class_310.method_1551().field_1697.toPath().resolve("config/dochi_rpg_maker/editor_favorites.json"));
+            new EditorFavorites(Minecraft.getInstance().gameDirectory.toPath().resolve("config/dochi_rpg_maker/editor_favorites.json"));
     @Environment(EnvType.CLIENT)
-    private record FavoriteHint(class_4185 button, String text) {}
+    private record FavoriteHint(Button button, String text) {}
     private final List<FavoriteHint> favoriteButtons = new ArrayList<>();
 
     private static final List<EditorCategory> EDITOR_CATEGORIES = List.of(
@@ -78,7 +78,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
 	     * Insertion order is draw order, for example category, title, then description.
 	     */
 	    private final Map<String, SelectCaption> selectCaptions = new LinkedHashMap<>();
-	    private class_342 retainedSearchBox;
+	    private EditBox retainedSearchBox;
 
 	    private boolean restoredRowScroll;
     private final int entityId;
@@ -88,7 +88,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
     private boolean cloneSpawnOpen;
     private boolean cloneListLoading;
     private boolean editorListScrollbarDragging;
-    private class_342 editorSearchBox;
+    private EditBox editorSearchBox;
     /**
      * Clone tabs are 1-based, in the range 1..10.
      */
@@ -126,14 +126,14 @@ final class EditorSelectScreen extends DochiEditorScreen {
     }
 
     @Override
-    protected void method_25426() {
-        // The search box must be captured before method_37067 runs, because that override sets
+    protected void init() {
+        // The search box must be captured before clearWidgets runs, because that override sets
         // editorSearchBox to null. addSearchBox then reuses the same instance, so the typed text
         // and focus survive every rebuild.
         retainedSearchBox = editorSearchBox;
         editorRowControls.clear();
         DochiGameEditorClient.bootstrapClientRegistries();
-        method_37067();
+        clearWidgets();
         styledButtons.clear();
         favoriteButtons.clear();
         List<EditorDescriptor> editors = filteredEditors();
@@ -161,7 +161,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
             if (row.header()) continue;
             EditorDescriptor editor = row.editor();
             LabelFlowLayout.Cell rowCell = completeEditorRows.cell(i);
-            class_4185 entry = addEditorEntryButton(rowCell.x() + 4, rowCell.y(), Math.max(24, rowCell.width() - 32), editorButtonLabel(editor),
+            Button entry = addEditorEntryButton(rowCell.x() + 4, rowCell.y(), Math.max(24, rowCell.width() - 32), editorButtonLabel(editor),
                     button -> selectEditor(editor));
             // This relies on addEditorEntryButton having just appended its StyledButton as the
             // last element of styledButtons.
@@ -171,7 +171,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
             editorRowControls.add(new EditorRowControl(entryStyle, i, false));
             // Star button toggles the favourite; its hint text is shown on hover.
             boolean favorite = favorites.contains(editor.id());
-	            class_4185 star = addButton(rowCell.x() + rowCell.width() - 24, rowCell.y() + (rowCell.height() - 20) / 2,
+	            Button star = addButton(rowCell.x() + rowCell.width() - 24, rowCell.y() + (rowCell.height() - 20) / 2,
                     22,
                     favorite ? "★" : "☆",
 		                    button -> {
@@ -184,14 +184,14 @@ final class EditorSelectScreen extends DochiEditorScreen {
 		                        // Toggling a favourite changes both the list order and the star
 		                        // glyph, so the screen is rebuilt. The status message stays set,
 		                        // so a failed save remains visible after the rebuild.
-		                        method_25426();
+		                        init();
 		                    });
             // The star's StyledButton is likewise the last one appended, by addButton just above.
             editorRowControls.add(new EditorRowControl(styledButtons.get(styledButtons.size() - 1), i, true));
 
 		            String tip = tr(favorite ? "dochi.editor.select.favorite_remove"
 		                                     : "dochi.editor.select.favorite_add");
-            star.method_25355(DochiGameEditorText.literal(tip));
+            star.setMessage(DochiGameEditorText.literal(tip));
 	            favoriteButtons.add(new FavoriteHint(star, tip));
 	        }
 	        addEditorEntryButton(layout.editorListX(), layout.defaultsY(), buttonWidth,
@@ -220,36 +220,36 @@ final class EditorSelectScreen extends DochiEditorScreen {
         buildSelectCaptionFlow(layout, selectedEditor(editors));
     }
 
-	    private class_342 addSearchBox(int x, int y, int width) {
+	    private EditBox addSearchBox(int x, int y, int width) {
 	        if (retainedSearchBox != null) {
-	            class_342 retained = retainedSearchBox;
+	            EditBox retained = retainedSearchBox;
 	            retainedSearchBox = null;
 	            EditorOwnerFormFlow.widget(retained, new EditorOwnerFormFlow.Rect(x + 6, y + 5, Math.max(20, width - 12), 10));
-	            method_37063(retained);
+	            addRenderableWidget(retained);
 	            if (editorSearchFocused) invokeFocus(retained);
 	            return retained;
 	        }
-	        class_342 box = new class_342(field_22793, x + 6, y + 5, Math.max(20, width - 12), 10,
+	        EditBox box = new EditBox(font, x + 6, y + 5, Math.max(20, width - 12), 10,
 	                DochiGameEditorText.literal("editorSearch"));
-        box.method_1858(false);
-        box.method_1880(64);
-        box.method_1852(editorSearch == null ? "" : editorSearch);
+        box.setBordered(false);
+        box.setMaxLength(64);
+        box.setValue(editorSearch == null ? "" : editorSearch);
 	        // Every edit resets the scroll and the row viewport, because the filtered list may
 	        // have completely different rows.
-	        box.method_1863(value -> {
+	        box.setResponder(value -> {
 	            editorSearch = value == null ? "" : value;
 	            editorListScroll = 0;
 	            completeEditorRows.reset();
 	            rememberSelectorState();
         });
-	        class_342 added = method_37063(box);
+	        EditBox added = addRenderableWidget(box);
         if (editorSearchFocused) invokeFocus(added);
         return added;
     }
 
     @Override
-    protected void method_37067() {
-        super.method_37067();
+    protected void clearWidgets() {
+        super.clearWidgets();
         editorSearchBox = null;
     }
 
@@ -303,7 +303,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
         editorListScroll = 0; completeEditorRows.reset();
         status = "";
         rememberSelectorState();
-        method_25426();
+        init();
     }
     /**
      * Favourites come first under their own header, then builtin, then addon. A section header is
@@ -371,7 +371,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
             openSelectedEditor();
             return;
         }
-        method_25426();
+        init();
     }
 
     private void openSelectedEditor() {
@@ -384,7 +384,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
         // buttons in the tools panel instead.
         if (requiresSourceChoice(selected)) {
             rememberSelectorState();
-            method_25426();
+            init();
             return;
         }
         rememberSelectorState();
@@ -527,7 +527,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
         if (next != editorListScroll) {
             editorListScroll = next;
             rememberSelectorState();
-            method_25426();
+            init();
         }
     }
     private DialogueDocument existingDialogueDocument() {
@@ -585,7 +585,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
     private void closeSelector() {
         // The editor is released for entityId before the screen closes, as on the escape path.
         DochiGameEditorNetwork.releaseEditor(entityId);
-        method_25419();
+        onClose();
     }
     private void addSourceChoiceButtons(EditorDescriptor selected, int x, int y, int width) {
         if (selected == null) return;
@@ -663,12 +663,12 @@ final class EditorSelectScreen extends DochiEditorScreen {
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderScreen(graphics, mouseX, mouseY, partialTick);
     }
-    @Override public List<? extends class_364> method_25396() { return super.method_25396(); }
-    @Override public boolean method_25422() { return true; }
-    @Override public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+    @Override public List<? extends GuiEventListener> children() { return super.children(); }
+    @Override public boolean shouldCloseOnEsc() { return true; }
+    @Override public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Key 256 closes layers one at a time: first the clone dialog, then help, and only then
         // releases the editor and closes the screen.
         if (keyCode == 256) {
@@ -681,7 +681,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
                 return true;
             }
             DochiGameEditorNetwork.releaseEditor(entityId);
-            method_25419();
+            onClose();
             return true;
         }
         // While the clone dialog is open it owns the keyboard, and nothing reaches the search box
@@ -691,23 +691,23 @@ final class EditorSelectScreen extends DochiEditorScreen {
         // The search text is compared before and after delegation. Only a real change triggers a
         // rebuild, which refilters the list; the retained box keeps its focus.
         String beforeSearch = editorSearch;
-        boolean handled = super.method_25404(keyCode, scanCode, modifiers);
+        boolean handled = super.keyPressed(keyCode, scanCode, modifiers);
 	        if (handled && focusedWidget() == editorSearchBox && !sameText(beforeSearch, editorSearch)) {
-            editorSearchFocused = true; method_25426();
+            editorSearchFocused = true; init();
         }
 	        if (handled) revealSelectorFocus();
         return handled;
     }
 
-    @Override public boolean method_25400(char codePoint, int modifiers) {
+    @Override public boolean charTyped(char codePoint, int modifiers) {
         if (cloneSpawnOpen) return editCloneSpawnChar(codePoint);
 
         String beforeSearch = editorSearch;
-        class_364 focused = focusedWidget();
-        boolean handled = focused != null && focused.method_25400(codePoint, modifiers);
+        GuiEventListener focused = focusedWidget();
+        boolean handled = focused != null && focused.charTyped(codePoint, modifiers);
         if (!handled) {
-            for (class_364 listener : method_25396()) {
-                if (listener != focused && listener.method_25400(codePoint, modifiers)) { handled = true; break; }
+            for (GuiEventListener listener : children()) {
+                if (listener != focused && listener.charTyped(codePoint, modifiers)) { handled = true; break; }
             }
         }
 	        // editorSearchFocused is checked as well, so typing still counts after a rebuild has
@@ -715,14 +715,14 @@ final class EditorSelectScreen extends DochiEditorScreen {
 	        if (handled && (focused == editorSearchBox || editorSearchFocused)
                 && !sameText(beforeSearch, editorSearch)) {
             editorSearchFocused = true;
-            method_25426();
+            init();
 	        }
 	        if (handled) revealSelectorFocus();
 	        return handled;
     }
 
-    @Override public boolean method_25402(double mouseX, double mouseY, int button) { return handleMouseClicked(mouseX, mouseY, button); }
-    @Override public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
+    @Override public boolean mouseClicked(double mouseX, double mouseY, int button) { return handleMouseClicked(mouseX, mouseY, button); }
+    @Override public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         double rx = mouseX / renderScale(), ry = mouseY / renderScale();
         if (completeLabels.wheelOverflow(rx, ry, scrollY)) return true;
         if (helpOpen) return false;
@@ -737,7 +737,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
         }
         return false;
     }
-    @Override public boolean method_25403(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
+    @Override public boolean mouseDragged(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
         double rx = mouseX / renderScale(), ry = mouseY / renderScale();
         if (completeLabels.dragged(rx, ry, button)) return true;
         if (helpOpen) return false;
@@ -750,7 +750,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
         }
         return false;
     }
-    @Override public boolean method_25406(double mouseX, double mouseY, int button) {
+    @Override public boolean mouseReleased(double mouseX, double mouseY, int button) {
         // Non-short-circuit | is deliberate. Every viewport and list must receive the release,
         // even after an earlier one reports it handled it, or a drag could stay latched.
         return completeLabels.released(button) | captionFlow.release(button)
@@ -775,12 +775,12 @@ final class EditorSelectScreen extends DochiEditorScreen {
         if (completeEditorRows.click(editorMouseX, editorMouseY, button)) return true;
         updateEditorRowControls();
 
-        for (class_364 listener : method_25396()) {
+        for (GuiEventListener listener : children()) {
             if (!selectorInputAllowed(listener, editorMouseX, editorMouseY)) continue;
-            if (listener.method_25402(editorMouseX, editorMouseY, button)) {
+            if (listener.mouseClicked(editorMouseX, editorMouseY, button)) {
                 // Focus is set only if the listener is still a child. A click handler may have
                 // rebuilt the screen and replaced every widget.
-                if (method_25396().contains(listener)) invokeFocus(listener);
+                if (children().contains(listener)) invokeFocus(listener);
                 return true;
             }
         }
@@ -789,7 +789,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
         invokeFocus(null);
         return false;
     }
-    private void renderScreen(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         double scale = renderScale();
         // Mouse positions are converted to editor space here. Hit tests and widget rendering all
         // compare against the unscaled layout numbers.
@@ -797,8 +797,8 @@ final class EditorSelectScreen extends DochiEditorScreen {
         int editorMouseY = (int) Math.round(mouseY / scale);
         // Everything below is drawn in editor space, scaled by renderScale(). The matching pop at
         // the end must always run, so no early return may be added between them.
-        graphics.method_51448().method_22903();
-        graphics.method_51448().method_22905((float) scale, (float) scale, 1.0F);
+        graphics.pose().pushPose();
+        graphics.pose().scale((float) scale, (float) scale, 1.0F);
         completeLabels.beginFrame();
 	        int screenWidth = editorWidth();
 	        int screenHeight = editorHeight();
@@ -817,11 +817,11 @@ final class EditorSelectScreen extends DochiEditorScreen {
 	        int top = layout.top();
 	        int footerDividerY = layout.defaultsY() - 18;
 	        int innerPanelHeight = Math.max(24, footerDividerY - (top + 50));
-	        graphics.method_25294(0, 0, screenWidth, screenHeight, -804253418);
+	        graphics.fill(0, 0, screenWidth, screenHeight, -804253418);
 	        DrmUiSkinRenderer.drawClientMainPanel(graphics, left, top, width, height, -266855132, -9800055);
 
 	        drawPanel(graphics, left + 18, top + 50, listWidth - 36, innerPanelHeight);
-	        graphics.method_51433(field_22793, tr("dochi.editor.select.title"), left + 24, top + 18, 11009904, false);
+	        graphics.drawString(font, tr("dochi.editor.select.title"), left + 24, top + 18, 11009904, false);
 	        drawSearchFieldFrame(graphics, layout.editorListX(), top + 58, layout.editorListW());
 	        DrmUiSkinRenderer.drawClientVerticalDivider(graphics, layout.categoryDividerX(), top + 58,
 	                Math.max(1, innerPanelHeight - 16), -11181710);
@@ -837,12 +837,12 @@ final class EditorSelectScreen extends DochiEditorScreen {
         updateEditorRowControls();
         // Iterates over a copy, because drawing a child may change the child list. Row buttons are
         // clipped to the list viewport so rows scrolled out of view are not drawn over the frame.
-        for (class_364 child : List.copyOf(method_25396())) {
-            if (!(child instanceof class_339 widget)) continue;
+        for (GuiEventListener child : List.copyOf(children())) {
+            if (!(child instanceof AbstractWidget widget)) continue;
             boolean row = editorRowControls.stream().anyMatch(c -> c.style().button == child);
             if (row) completeEditorRows.clip(graphics);
             boolean clip = captionFlow.clip(graphics, child);
-            widget.method_25394(graphics, editorMouseX, editorMouseY, partialTick);
+            widget.render(graphics, editorMouseX, editorMouseY, partialTick);
             captionFlow.unclip(graphics, clip);
             if (row) completeEditorRows.endClip(graphics);
         }
@@ -850,9 +850,9 @@ final class EditorSelectScreen extends DochiEditorScreen {
         if (!helpOpen && !cloneSpawnOpen) {
             for (FavoriteHint star : favoriteButtons) {
                 if (completeEditorRows.contains(editorMouseX, editorMouseY)
-                        && inside(editorMouseX, editorMouseY, star.button().method_46426(),
-                        star.button().method_46427(), 22, 20)) {
-                    EditorHoverTextUi.draw(graphics, field_22793, star.text(),
+                        && inside(editorMouseX, editorMouseY, star.button().getX(),
+                        star.button().getY(), 22, 20)) {
+                    EditorHoverTextUi.draw(graphics, font, star.text(),
                             editorMouseX, editorMouseY, screenWidth, screenHeight);
                 }
             }
@@ -872,14 +872,14 @@ final class EditorSelectScreen extends DochiEditorScreen {
                 EditorFlyoutUi.end(graphics);
             }
         }
-        graphics.method_51448().method_22909();
+        graphics.pose().popPose();
     }
 
     private void prepareCompleteEditorRows(SelectLayout layout, List<EditorListRow> rows) {
         List<Integer> heights = new ArrayList<>();
         for (EditorListRow row : rows) {
             // Each row is at least 24 high and grows when its label wraps inside editorListW - 50.
-            heights.add(Math.max(24, EditorLabelUi.controlHeight(field_22793,
+            heights.add(Math.max(24, EditorLabelUi.controlHeight(font,
                     DochiGameEditorText.literal(row.header() ? row.label() : editorButtonLabel(row.editor())),
                     layout.editorListW() - 50, 0) + 2));
         }
@@ -897,7 +897,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
         for (EditorRowControl row : editorRowControls) {
             LabelFlowLayout.Cell cell = completeEditorRows.cell(row.index());
             StyledButton style = row.style();
-            // The geometry must match what method_25426 used when creating the buttons: the entry
+            // The geometry must match what init used when creating the buttons: the entry
             // at x+4 with width cell - 32 (minimum 24), the 22x20 star at the right edge minus 24,
             // centred vertically. For example, a 24-high cell puts the star at cell.y + 2.
             style.x = row.star() ? cell.x() + cell.width() - 24 : cell.x() + 4;
@@ -909,7 +909,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
         }
     }
 
-    private boolean selectorInputAllowed(class_364 child, double x, double y) {
+    private boolean selectorInputAllowed(GuiEventListener child, double x, double y) {
         // Row buttons accept input only while the pointer is inside the list viewport, so a button
         // scrolled out of view cannot be clicked through the frame.
         boolean row = editorRowControls.stream().anyMatch(c -> c.style().button == child);
@@ -917,7 +917,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
     }
 
     private void revealSelectorFocus() {
-        class_364 focused = focusedWidget();
+        GuiEventListener focused = focusedWidget();
         for (EditorRowControl row : editorRowControls) {
             if (row.style().button == focused) {
                 completeEditorRows.reveal(row.index());
@@ -975,26 +975,26 @@ final class EditorSelectScreen extends DochiEditorScreen {
             // Row controls are skipped because the row viewport positions them. Giving them to the
             // caption flow too would move them twice.
             if (editorRowControls.stream().anyMatch(row -> row.style() == style)) continue;
-            int h = EditorLabelUi.controlHeight(field_22793, DochiGameEditorText.literal(style.label), style.width, 8);
+            int h = EditorLabelUi.controlHeight(font, DochiGameEditorText.literal(style.label), style.width, 8);
             // Layout results are written back to both the StyledButton and the widget, so drawing
             // and hit testing use the same rectangle.
             captionFlow.add(style.button, style.x, style.y, style.width, style.height, h, style.label, false,
                     r -> { style.x = r.x(); style.y = r.y(); style.width = r.width(); style.height = r.height();
                            EditorOwnerFormFlow.widget(style.button, r); });
         }
-        captionFlow.finish(field_22793);
+        captionFlow.finish(font);
     }
 
-	    private void drawSearchFieldFrame(class_332 graphics, int x, int y, int width) {
-	        completeLabels.draw(graphics, field_22793, "search-heading", tr("dochi.editor.select.search"), x, y - 14,
+	    private void drawSearchFieldFrame(GuiGraphics graphics, int x, int y, int width) {
+	        completeLabels.draw(graphics, font, "search-heading", tr("dochi.editor.select.search"), x, y - 14,
                 width, 12, -7488513, false, false, null);
 	        if (!DrmUiSkinRenderer.drawClientTextField(graphics, x, y, width, 20,
-	                editorSearchBox != null && editorSearchBox.method_25370())) {
-	            graphics.method_25294(x, y, x + width, y + 20, -871360734);
-	            graphics.method_49601(x, y, width, 20, -11181710);
+	                editorSearchBox != null && editorSearchBox.isFocused())) {
+	            graphics.fill(x, y, x + width, y + 20, -871360734);
+	            graphics.renderOutline(x, y, width, 20, -11181710);
 	        }
 	    }
-	    private void drawEditorListRows(class_332 graphics, SelectLayout layout, List<EditorListRow> rows) {
+	    private void drawEditorListRows(GuiGraphics graphics, SelectLayout layout, List<EditorListRow> rows) {
 	        prepareCompleteEditorRows(layout, rows);
 	        updateEditorRowControls();
 	        completeEditorRows.clip(graphics);
@@ -1004,7 +1004,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
 	                if (row.header()) {
 	                    DrmUiSkinRenderer.drawClientListCard(graphics, cell.x(), cell.y(), cell.width(),
 	                            cell.height(), false, false);
-	                    EditorLabelUi.draw(graphics, field_22793, DochiGameEditorText.literal(row.label()),
+	                    EditorLabelUi.draw(graphics, font, DochiGameEditorText.literal(row.label()),
 	                            cell.x() + 8, cell.y() + 6, Math.max(1, cell.width() - 16), -7488513, false);
 	                }
 	            }
@@ -1013,12 +1013,12 @@ final class EditorSelectScreen extends DochiEditorScreen {
 	        }
     }
 
-    private void renderToolsPanel(class_332 graphics, int x, int y, int width, int height, EditorDescriptor selected) {
+    private void renderToolsPanel(GuiGraphics graphics, int x, int y, int width, int height, EditorDescriptor selected) {
         drawPanel(graphics, x, y, width, height);
         for (SelectCaption caption : selectCaptions.values()) {
             boolean clip = captionFlow.clip(graphics, caption);
             EditorOwnerFormFlow.Rect r = caption.bounds;
-	            EditorLabelUi.draw(graphics, field_22793, DochiGameEditorText.literal(caption.text), r.x(), r.y(),
+	            EditorLabelUi.draw(graphics, font, DochiGameEditorText.literal(caption.text), r.x(), r.y(),
                     r.width(), caption.color, false);
             captionFlow.unclip(graphics, clip);
         }
@@ -1082,7 +1082,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
                 GSON.toJson(payload));
         selectedCloneName = name;
         cloneSpawnOpen = false;
-        status = class_1074.method_4662("dochi.editor.select.clone.request_sent", name, tab);
+        status = I18n.get("dochi.editor.select.clone.request_sent", name, tab);
     }
 
     private boolean handleCloneSpawnClick(double mouseX, double mouseY, int button) {
@@ -1128,17 +1128,17 @@ final class EditorSelectScreen extends DochiEditorScreen {
     private boolean editCloneSpawnChar(char codePoint) {
         return true;
     }
-    private void renderCloneList(class_332 graphics, int x, int y, int width, int height, int mouseX, int mouseY) {
+    private void renderCloneList(GuiGraphics graphics, int x, int y, int width, int height, int mouseX, int mouseY) {
         DrmUiSkinRenderer.drawClientInnerPanel(graphics,x,y,width,height,-15459547,-12037793);
         List<CloneEntry> values=clonesForSelectedTab();
         completeCloneRows.entries(values.stream().map(e->List.of(DochiGameEditorText.literal(e.name()),
                 DochiGameEditorText.literal(tr("dochi.editor.select.clone.tab")+" "+e.tab()))).toList());
-        completeCloneRows.bounds(field_22793,x,y,width,height);
+        completeCloneRows.bounds(font,x,y,width,height);
         int selected=-1; for(int i=0;i<values.size();i++) if(values.get(i).name().equals(selectedCloneName)) selected=i;
-        completeCloneRows.draw(graphics,field_22793,selected,mouseX,mouseY);
+        completeCloneRows.draw(graphics,font,selected,mouseX,mouseY);
         // The loading message takes priority. The empty message appears only after a list arrived
         // with no clones for this tab.
-        if(cloneListLoading || values.isEmpty()) completeLabels.draw(graphics,field_22793,"clone-empty",
+        if(cloneListLoading || values.isEmpty()) completeLabels.draw(graphics,font,"clone-empty",
                 tr(cloneListLoading?"dochi.editor.select.clone.loading":"dochi.editor.select.clone.no_clones"),
                 x+12,y+12,width-24,height-24,DrmUiTextColors.secondary(),false,false,null);
     }
@@ -1209,71 +1209,71 @@ final class EditorSelectScreen extends DochiEditorScreen {
             return null;
         }
     }
-    private void renderCloneSpawnDialog(class_332 graphics, int mouseX, int mouseY) {
+    private void renderCloneSpawnDialog(GuiGraphics graphics, int mouseX, int mouseY) {
         int w = 640, h = 332;
         int x = (editorWidth() - w) / 2, y = (editorHeight() - h) / 2;
         EditorFlyoutUi.drawScrim(graphics, editorWidth(), editorHeight());
         EditorFlyoutUi.drawPanel(graphics, x, y, w, h);
-	        completeLabels.drawParagraphs(graphics,field_22793,"clone-heading",List.of(
+	        completeLabels.drawParagraphs(graphics,font,"clone-heading",List.of(
 	                DochiGameEditorText.literal(tr("dochi.editor.select.clone.title")),
 	                DochiGameEditorText.literal(tr("dochi.editor.select.clone.desc"))),
 	                x+24,y+18,w-48,54,DrmUiTextColors.primary(),false,false,null,1);
 	        completeCloneTabs.entries(IntStream.rangeClosed(1,10).mapToObj(i->List.of(
                 DochiGameEditorText.literal(tr("dochi.editor.select.clone.tab")+" "+i))).toList());
 	        // The tab list is 104 wide and 190 high, beside the clone list that starts at x+144.
-	        completeCloneTabs.bounds(field_22793,x+24,y+94,104,190);
-        completeCloneTabs.draw(graphics,field_22793,selectedCloneTab-1,mouseX,mouseY);
+	        completeCloneTabs.bounds(font,x+24,y+94,104,190);
+        completeCloneTabs.draw(graphics,font,selectedCloneTab-1,mouseX,mouseY);
 	        renderCloneList(graphics, x+144, y+94, w-168, 190, mouseX, mouseY);
-        if(!selectedCloneName.isBlank()) completeLabels.draw(graphics,field_22793,"selected-clone",
+        if(!selectedCloneName.isBlank()) completeLabels.draw(graphics,font,"selected-clone",
                 selectedCloneName,x+144,y+h-44,w-400,22,-5767312,false,false,null);
         drawModalButton(graphics,x+24,y+h-44,92,tr("dochi.editor.select.clone.refresh"));
         drawModalButton(graphics,x+w-232,y+h-44,122,tr("dochi.editor.select.clone.submit"));
         drawModalButton(graphics,x+w-96,y+h-44,78,tr("dochi.editor.select.cancel"));
     }
 
-    private void drawDialogTextField(class_332 graphics, String value, int x, int y, int width, boolean focused) {
+    private void drawDialogTextField(GuiGraphics graphics, String value, int x, int y, int width, boolean focused) {
         DrmUiSkinRenderer.drawClientTextField(graphics, x, y, width, 22, focused);
         String text = (value == null ? "" : value) + (focused ? "_" : "");
         GuiPoseScissor.push(graphics, x + 4, y + 2, width - 8, 18);
-        int offset = Math.max(0, field_22793.method_1727(text) - (width - 12));
-        graphics.method_51433(field_22793, text, x + 6 - offset, y + 7, DrmUiTextColors.primary(), false);
-        graphics.method_51452();
-        graphics.method_44380();
+        int offset = Math.max(0, font.width(text) - (width - 12));
+        graphics.drawString(font, text, x + 6 - offset, y + 7, DrmUiTextColors.primary(), false);
+        graphics.flush();
+        graphics.disableScissor();
     }
 
-    private class_4185 addButton(int x, int y, int width, String label, class_4185.class_4241 press) {
-	        class_4185 button = method_37063(new EditorOwnerFormFlow.Control(x, y, width, 20, press));
-	        button.method_25355(DochiGameEditorText.literal(label));
+    private Button addButton(int x, int y, int width, String label, Button.OnPress press) {
+	        Button button = addRenderableWidget(new EditorOwnerFormFlow.Control(x, y, width, 20, press));
+	        button.setMessage(DochiGameEditorText.literal(label));
 	        styledButtons.add(new StyledButton(button, x, y, width, label, ButtonSkinRole.BUTTON));
         return button;
     }
 
-    private class_4185 addEditorEntryButton(int x, int y, int width, String label, class_4185.class_4241 press) {
-	        class_4185 button = method_37063(new EditorOwnerFormFlow.Control(x, y, width, 20, press));
-	        button.method_25355(DochiGameEditorText.literal(label));
+    private Button addEditorEntryButton(int x, int y, int width, String label, Button.OnPress press) {
+	        Button button = addRenderableWidget(new EditorOwnerFormFlow.Control(x, y, width, 20, press));
+	        button.setMessage(DochiGameEditorText.literal(label));
 	        styledButtons.add(new StyledButton(button, x, y, width, label, ButtonSkinRole.EDITOR_ENTRY));
         return button;
     }
 
-    private class_4185 addCategoryButton(int x, int y, int width, String label, class_4185.class_4241 press) {
-	        class_4185 button = method_37063(new EditorOwnerFormFlow.Control(x, y, width, 20, press));
-	        button.method_25355(DochiGameEditorText.literal(label));
+    private Button addCategoryButton(int x, int y, int width, String label, Button.OnPress press) {
+	        Button button = addRenderableWidget(new EditorOwnerFormFlow.Control(x, y, width, 20, press));
+	        button.setMessage(DochiGameEditorText.literal(label));
 	        styledButtons.add(new StyledButton(button, x, y, width, label, ButtonSkinRole.CATEGORY));
         return button;
     }
 
-    private void drawPanel(class_332 graphics, int x, int y, int width, int height) {
+    private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) {
 	        DrmUiSkinRenderer.drawClientPanel(graphics, x, y, width, height, -1256250840, -12959926);
     }
 
-    private void drawEditorListScrollbar(class_332 graphics, SelectLayout layout, int editorCount) {
+    private void drawEditorListScrollbar(GuiGraphics graphics, SelectLayout layout, int editorCount) {
         completeEditorRows.drawBar(graphics);
     }
     private int editorScrollThumbHeight(SelectLayout layout, int editorCount, int visible) {
 	        // The divisor is at least visible + 1, so the thumb never fills the whole track.
 	        return Math.max(18, layout.editorListH() * visible / Math.max(visible + 1, editorCount));
     }
-    private void renderHelpOverlay(class_332 graphics) {
+    private void renderHelpOverlay(GuiGraphics graphics) {
 	        int width = Math.min(660, editorWidth() - 56), height = Math.min(408, editorHeight() - 56);
 	        int left = (editorWidth() - width) / 2, top = (editorHeight() - height) / 2;
         EditorFlyoutUi.drawScrim(graphics, editorWidth(), editorHeight());
@@ -1282,7 +1282,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
         // drawn position.
         helpCloseW = 84; helpCloseX = left + width - helpCloseW - 18; helpCloseY = top + 18;
         drawModalButton(graphics, helpCloseX, helpCloseY, helpCloseW, tr("dochi.editor.select.close"));
-        List<class_2561> text = new ArrayList<>();
+        List<Component> text = new ArrayList<>();
 	        text.add(DochiGameEditorText.literal(tr("dochi.editor.select.help.title")));
 	        text.add(DochiGameEditorText.literal(tr("dochi.editor.select.help.intro")));
 	        // Help topics are shown in this order, each with a title and a description key.
@@ -1291,16 +1291,16 @@ final class EditorSelectScreen extends DochiEditorScreen {
 	            text.add(DochiGameEditorText.literal(tr("dochi.editor.select.help." + type + ".desc")));
 	        }
 	        text.add(DochiGameEditorText.literal(tr("dochi.editor.select.help.footer")));
-	        completeLabels.drawParagraphs(graphics,field_22793,"help",text,left+24,top+56,width-48,height-80,
+	        completeLabels.drawParagraphs(graphics,font,"help",text,left+24,top+56,width-48,height-80,
                 DrmUiTextColors.primary(),false,false,null,1);
 	    }
-	    private void drawModalButton(class_332 graphics, int x, int y, int width, String label) {
+	    private void drawModalButton(GuiGraphics graphics, int x, int y, int width, String label) {
 	        DrmUiSkinRenderer.drawClientControl(graphics,x,y,width,22,true,false);
-	        completeLabels.draw(graphics,field_22793,"modal-button:"+x+":"+y,label,x+4,y+2,width-8,18,
+	        completeLabels.draw(graphics,font,"modal-button:"+x+":"+y,label,x+4,y+2,width-8,18,
                 DrmUiTextColors.primary(),false,true,null);
 	    }
 
-	    private void drawStyledButtons(class_332 graphics, int mouseX, int mouseY) {
+	    private void drawStyledButtons(GuiGraphics graphics, int mouseX, int mouseY) {
 	        List<EditorListRow> entries = editorRows(filteredEditors());
 	        for (StyledButton b : styledButtons) {
 	            // Only entry buttons get the hover colour and marker. Stars are row controls but
@@ -1315,16 +1315,16 @@ final class EditorSelectScreen extends DochiEditorScreen {
 	            // The fallback skin and label are used only when the toolbar skin declines to
 	            // draw. A label that does not fit its height is drawn through completeLabels,
 	            // which can scroll it.
-	            if (!DrmUiSkinRenderer.drawClientToolbarButton(graphics,field_22793,b.x,b.y,b.width,b.height,
+	            if (!DrmUiSkinRenderer.drawClientToolbarButton(graphics,font,b.x,b.y,b.width,b.height,
                         b.label,true,hover)) {
                     boolean list = b.role==ButtonSkinRole.EDITOR_ENTRY || b.role==ButtonSkinRole.CATEGORY;
                     if (list) DrmUiSkinRenderer.drawClientEditorEntry(graphics,b.x,b.y,b.width,b.height,b.label.startsWith("> "),hover);
                     else DrmUiSkinRenderer.drawClientControl(graphics,b.x,b.y,b.width,b.height,true,hover);
-                    if(EditorLabelUi.height(field_22793,DochiGameEditorText.literal(b.label),Math.max(1,b.width-8))+4<=b.height)
-                        EditorLabelUi.drawControl(graphics,field_22793,DochiGameEditorText.literal(b.label),b.x,b.y,
+                    if(EditorLabelUi.height(font,DochiGameEditorText.literal(b.label),Math.max(1,b.width-8))+4<=b.height)
+                        EditorLabelUi.drawControl(graphics,font,DochiGameEditorText.literal(b.label),b.x,b.y,
                                 b.width,b.height,4,true,owner!=null&&hover?-5767312:DrmUiTextColors.primary(),
                                 DrmUiTextColors.shadowEnabled());
-                    else completeLabels.draw(graphics,field_22793,b,b.label,b.x+4,b.y+2,b.width-8,b.height-4,
+                    else completeLabels.draw(graphics,font,b,b.label,b.x+4,b.y+2,b.width-8,b.height-4,
                             owner!=null&&hover?-5767312:DrmUiTextColors.primary(),false,true,null);
 	            }
 	            // The index check guards against rows having shrunk since the controls were
@@ -1335,7 +1335,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
 	                    int color = isBuiltinEditor(editor) ? -7630439 : addonMarkerColor(DochiEditorRegistry.owner(editor.id()));
 	                    // A 4 px wide, 12 px tall strip, centred vertically, marks builtin editors
 	                    // or, for addons, their owner.
-	                    graphics.method_25294(b.x+3,b.y+(b.height-12)/2,b.x+7,b.y+(b.height+12)/2,color);
+	                    graphics.fill(b.x+3,b.y+(b.height-12)/2,b.x+7,b.y+(b.height+12)/2,color);
 	                }
 	            }
                 captionFlow.unclip(graphics, clip); if(row) completeEditorRows.endClip(graphics);
@@ -1375,22 +1375,22 @@ final class EditorSelectScreen extends DochiEditorScreen {
      * Editor space has a reference size of 960x540. Every layout number in this class is in that
      * space.
      */
-    private int editorWidth() { return EditorScale.editorWidth(field_22789, renderScale(), 960); }
-    private int editorHeight() { return EditorScale.editorHeight(field_22790, renderScale(), 540); }
+    private int editorWidth() { return EditorScale.editorWidth(width, renderScale(), 960); }
+    private int editorHeight() { return EditorScale.editorHeight(height, renderScale(), 540); }
     private double renderScale() {
-        return EditorScale.renderScale(field_22789, field_22790, 960, 540);
+        return EditorScale.renderScale(width, height, 960, 540);
     }
 
-    private class_364 focusedWidget() {
-        return method_25399();
+    private GuiEventListener focusedWidget() {
+        return getFocused();
     }
 
-    private void invokeFocus(class_364 listener) {
-        for (class_364 child : method_25396()) {
+    private void invokeFocus(GuiEventListener listener) {
+        for (GuiEventListener child : children()) {
             // Every text box gets its focus flag set, so at most one of them shows as focused.
-            if (child instanceof class_342 box) box.method_25365(child == listener);
+            if (child instanceof EditBox box) box.setFocused(child == listener);
         }
-        method_25395(listener);
+        setFocused(listener);
         editorSearchFocused = listener == editorSearchBox;
     }
 
@@ -1427,7 +1427,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
     }
 
     private static String tr(String key) {
-        return class_1074.method_4662(key);
+        return I18n.get(key);
     }
 
 
@@ -1445,10 +1445,10 @@ final class EditorSelectScreen extends DochiEditorScreen {
     }
 
     private void showStatus(String message) {
-        class_310 minecraft = class_310.method_1551();
-        // The message goes to field_1724 and is dropped when the client or field_1724 is null.
-        if (minecraft != null && minecraft.field_1724 != null) {
-            minecraft.field_1724.method_7353(DochiGameEditorText.literal(message), false);
+        Minecraft minecraft = Minecraft.getInstance();
+        // The message goes to player and is dropped when the client or player is null.
+        if (minecraft != null && minecraft.player != null) {
+            minecraft.player.displayClientMessage(DochiGameEditorText.literal(message), false);
         }
     }
 
@@ -1477,7 +1477,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
 
     @Environment(EnvType.CLIENT)
     private static final class StyledButton {
-        final class_4185 button;
+        final Button button;
         int x;
         int y;
         int width;
@@ -1485,7 +1485,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
         final String label;
         final ButtonSkinRole role;
 
-        StyledButton(class_4185 button, int x, int y, int width, String label, ButtonSkinRole role) {
+        StyledButton(Button button, int x, int y, int width, String label, ButtonSkinRole role) {
             this.button = button;
             this.x = x;
             this.y = y;

@@ -5,7 +5,7 @@ import java.util.WeakHashMap;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
 public final class EditorShortcutController {
@@ -27,9 +27,9 @@ public final class EditorShortcutController {
 	}
 
 	public static boolean save(Object owner, int keyCode, int modifiers, Runnable saveAction) {
-		// Ctrl may come from the modifier bits or from class_437.method_25441(). Shift is not
+		// Ctrl may come from the modifier bits or from Screen.hasControlDown(). Shift is not
 		// checked, so Ctrl+Shift+S also saves.
-		if (owner == null || saveAction == null || keyCode != KEY_S || (modifiers & CONTROL_MODIFIER) == 0 && !class_437.method_25441()) {
+		if (owner == null || saveAction == null || keyCode != KEY_S || (modifiers & CONTROL_MODIFIER) == 0 && !Screen.hasControlDown()) {
 			return false;
 		}
 		long now = System.nanoTime();
@@ -64,6 +64,6 @@ public final class EditorShortcutController {
 	}
 
 	private static boolean controlDown(int modifiers) {
-		return (modifiers & CONTROL_MODIFIER) != 0 || class_437.method_25441();
+		return (modifiers & CONTROL_MODIFIER) != 0 || Screen.hasControlDown();
 	}
 }

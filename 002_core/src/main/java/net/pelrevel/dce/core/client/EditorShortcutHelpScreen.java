@@ -6,9 +6,9 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
-import net.minecraft.class_332;
-import net.minecraft.class_364;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
 
 /**
  * Modal help screen that lists the editor shortcuts and is drawn over its parent. Closing it
@@ -18,60 +18,60 @@ import net.minecraft.class_437;
 final class EditorShortcutHelpScreen extends DochiEditorScreen {
 	private static final int PANEL_WIDTH = 380;
 	private static final int PANEL_HEIGHT = 212;
-	private final class_437 parent;
+	private final Screen parent;
 	private final Runnable editorGuideAction;
 
-	EditorShortcutHelpScreen(class_437 parent) {
+	EditorShortcutHelpScreen(Screen parent) {
 		this(parent, null);
 	}
 
-	EditorShortcutHelpScreen(class_437 parent, Runnable editorGuideAction) {
+	EditorShortcutHelpScreen(Screen parent, Runnable editorGuideAction) {
 		super(DochiGameEditorText.literal(tr("title", "Editor Help")));
 		this.parent = parent;
 		this.editorGuideAction = editorGuideAction;
 	}
 
 	@Override
-	public boolean method_25421() {
+	public boolean isPauseScreen() {
 		return false;
 	}
 
 	@Override
-	public List<? extends class_364> method_25396() {
-		return super.method_25396();
+	public List<? extends GuiEventListener> children() {
+		return super.children();
 	}
 
 	@Override
-	public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+	public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
 		renderScreen(graphics, mouseX, mouseY, partialTick);
 	}
 
-	private void renderScreen(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-		EditorFlyoutUi.renderModal(graphics, field_22789, field_22790,
+	private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+		EditorFlyoutUi.renderModal(graphics, width, height,
 				() -> renderParent(graphics, mouseX, mouseY, partialTick),
 				() -> renderHelp(graphics, mouseX, mouseY));
 	}
 
-	private void renderParent(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+	private void renderParent(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
 		if (parent != null) {
-			parent.method_25394(graphics, mouseX, mouseY, partialTick);
+			parent.render(graphics, mouseX, mouseY, partialTick);
 		} else {
 			// With no parent, the whole screen is filled with a solid colour instead.
-			graphics.method_25294(0, 0, this.field_22789, this.field_22790, -15656928);
+			graphics.fill(0, 0, this.width, this.height, -15656928);
 		}
 	}
 
-	private void renderHelp(class_332 graphics, int mouseX, int mouseY) {
+	private void renderHelp(GuiGraphics graphics, int mouseX, int mouseY) {
 		int x = panelX();
 		int y = panelY();
 		int h = panelHeight();
 		EditorFlyoutUi.drawPanel(graphics, x, y, PANEL_WIDTH, h);
 		// The accent strip is drawn only when the textured style is off.
 		if (!ClientUiStyleSettings.current().texture()) {
-			graphics.method_25294(x + 1, y + 1, x + PANEL_WIDTH - 1, y + 4, 1430224856);
+			graphics.fill(x + 1, y + 1, x + PANEL_WIDTH - 1, y + 4, 1430224856);
 		}
-		graphics.method_51433(this.field_22793, tr("title", "Editor Help"), x + 16, y + 14, -5767312, false);
-		graphics.method_51433(this.field_22793, tr("subtitle", "Keyboard shortcuts"), x + 16, y + 31,
+		graphics.drawString(this.font, tr("title", "Editor Help"), x + 16, y + 14, -5767312, false);
+		graphics.drawString(this.font, tr("subtitle", "Keyboard shortcuts"), x + 16, y + 31,
 				DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
 		DrmUiSkinRenderer.drawClientDivider(graphics, x + 16, y + 48, PANEL_WIDTH - 32, -13551291);
 
@@ -89,32 +89,32 @@ final class EditorShortcutHelpScreen extends DochiEditorScreen {
 		drawButton(graphics, closeX(), actionY, 72, 20, tr("close", "Close"), mouseX, mouseY);
 	}
 
-	private void drawShortcutRow(class_332 graphics, int x, int y, String shortcut, String description) {
+	private void drawShortcutRow(GuiGraphics graphics, int x, int y, String shortcut, String description) {
 		int keyWidth = 112;
 		if (!DrmUiSkinRenderer.drawClientLabelCard(graphics, x, y, keyWidth, 20)) {
-			graphics.method_25294(x, y, x + keyWidth, y + 20, -15656928);
-			graphics.method_49601(x, y, keyWidth, 20, -12037793);
+			graphics.fill(x, y, x + keyWidth, y + 20, -15656928);
+			graphics.renderOutline(x, y, keyWidth, 20, -12037793);
 		}
 		// Centre the shortcut text in the 112 px card, but keep at least 6 px of padding when the
 		// text is too wide.
-		int keyX = x + Math.max(6, (keyWidth - this.field_22793.method_1727(shortcut)) / 2);
-		graphics.method_51433(this.field_22793, shortcut, keyX, y + 6, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
-		graphics.method_51433(this.field_22793, description, x + keyWidth + 16, y + 6, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+		int keyX = x + Math.max(6, (keyWidth - this.font.width(shortcut)) / 2);
+		graphics.drawString(this.font, shortcut, keyX, y + 6, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+		graphics.drawString(this.font, description, x + keyWidth + 16, y + 6, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
 	}
 
-	private void drawButton(class_332 graphics, int x, int y, int w, int h, String label, int mouseX, int mouseY) {
+	private void drawButton(GuiGraphics graphics, int x, int y, int w, int h, String label, int mouseX, int mouseY) {
 		boolean hovered = inside(mouseX, mouseY, x, y, w, h);
 		if (!DrmUiSkinRenderer.drawClientButton(graphics, x, y, w, h, true, hovered)) {
-			graphics.method_25294(x, y, x + w, y + h, hovered ? -13880256 : -14670547);
-			graphics.method_49601(x, y, w, h, hovered ? -6437377 : -12037793);
+			graphics.fill(x, y, x + w, y + h, hovered ? -13880256 : -14670547);
+			graphics.renderOutline(x, y, w, h, hovered ? -6437377 : -12037793);
 		}
-		int textX = x + Math.max(4, (w - this.field_22793.method_1727(label)) / 2);
-		graphics.method_51433(this.field_22793, label, textX, y + 6, hovered ? -1 : DrmUiTextColors.primary(),
+		int textX = x + Math.max(4, (w - this.font.width(label)) / 2);
+		graphics.drawString(this.font, label, textX, y + 6, hovered ? -1 : DrmUiTextColors.primary(),
 				DrmUiTextColors.shadowEnabled());
 	}
 
 	@Override
-	public boolean method_25402(double mouseX, double mouseY, int button) {
+	public boolean mouseClicked(double mouseX, double mouseY, int button) {
 		return handleMouseClicked(mouseX, mouseY, button);
 	}
 
@@ -140,7 +140,7 @@ final class EditorShortcutHelpScreen extends DochiEditorScreen {
 	}
 
 	@Override
-	public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+	public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
 		// 256 is Escape. All keys are consumed, whether handled or not.
 		if (keyCode == 256) {
 			closeHelp();
@@ -149,7 +149,7 @@ final class EditorShortcutHelpScreen extends DochiEditorScreen {
 	}
 
 	@Override
-	public void method_25419() {
+	public void onClose() {
 		closeHelp();
 	}
 
@@ -160,11 +160,11 @@ final class EditorShortcutHelpScreen extends DochiEditorScreen {
 	private int panelX() {
 		// The panel is centred, but never closer than 12 px to the left or top edge on small
 		// windows.
-		return Math.max(12, (field_22789 - PANEL_WIDTH) / 2);
+		return Math.max(12, (width - PANEL_WIDTH) / 2);
 	}
 
 	private int panelY() {
-		return Math.max(12, (field_22790 - panelHeight()) / 2);
+		return Math.max(12, (height - panelHeight()) / 2);
 	}
 
 	private int panelHeight() {

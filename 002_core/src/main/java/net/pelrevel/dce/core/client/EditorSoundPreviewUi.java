@@ -3,7 +3,7 @@ package net.pelrevel.dce.core.client;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorText;
-import net.minecraft.class_4185;
+import net.minecraft.client.gui.components.Button;
 
 @Environment(EnvType.CLIENT)
 final class EditorSoundPreviewUi {
@@ -17,9 +17,9 @@ final class EditorSoundPreviewUi {
 	 * Only the play and stop glyph labels get translated text. Any other label leaves the button
 	 * untouched.
 	 */
-	static void narrate(class_4185 button, String label) {
+	static void narrate(Button button, String label) {
 		if (PLAY.equals(label) || STOP.equals(label)) {
-			button.method_25355(DochiGameEditorText.translatable(
+			button.setMessage(DochiGameEditorText.translatable(
 					PLAY.equals(label)
 							? "dochi.teleporter_editor.sound.play"
 							: "dochi.teleporter_editor.sound.stop"));

@@ -11,10 +11,10 @@ import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.EditorMultilineScrollbar;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
-import net.minecraft.class_2561;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_437;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 
 /**
  * Multiline field whose style spans live outside it, behind readStyles and writeStyles. The spans
@@ -22,7 +22,7 @@ import net.minecraft.class_437;
  */
 @Environment(EnvType.CLIENT)
 public final class EditorStyledMultilineField extends EditorMultilineField {
-	private final class_327 textFont;
+	private final Font textFont;
 	private final Supplier<JsonArray> readStyles;
 	private final Consumer<JsonArray> writeStyles;
 	private final EditorRichTextStyleFlyout styleFlyout = new EditorRichTextStyleFlyout();
@@ -34,12 +34,12 @@ public final class EditorStyledMultilineField extends EditorMultilineField {
 	private boolean selecting;
 
 	public EditorStyledMultilineField(
-			class_327 font,
+			Font font,
 			int x,
 			int y,
 			int w,
 			int h,
-			class_2561 label,
+			Component label,
 			int limit,
 			String initial,
 			Supplier<JsonArray> readStyles,
@@ -73,23 +73,23 @@ public final class EditorStyledMultilineField extends EditorMultilineField {
 	}
 
 	@Override
-	protected void renderFieldContents(class_332 g, int mx, int my, float dt) {
+	protected void renderFieldContents(GuiGraphics g, int mx, int my, float dt) {
 		EditorRichTextFieldRenderer.renderText(g, textFont, this, value(), styles());
 	}
 
 	@Override
-	public boolean method_25402(double x, double y, int button) {
+	public boolean mouseClicked(double x, double y, int button) {
 		// The scrollbar takes the click first and cancels any drag-selection.
 		if (EditorMultilineScrollbar.clicked(this, x, y, button)) {
 			selecting = false;
 			return true;
 		}
 		if (button == 0 && EditorRichTextFieldRenderer.contains(this, x, y)) {
-			method_25365(true);
+			setFocused(true);
 			selecting = true;
-			// When class_437.method_25442() holds, the click extends the selection; otherwise it
+			// When Screen.hasShiftDown() holds, the click extends the selection; otherwise it
 			// only places the cursor.
-			return class_437.method_25442()
+			return Screen.hasShiftDown()
 					? EditorRichTextFieldRenderer.extendSelectionTo(this, textFont, value(), styles(), x, y)
 					: EditorRichTextFieldRenderer.placeCursorAt(this, textFont, value(), styles(), x, y);
 		}
@@ -102,21 +102,21 @@ public final class EditorStyledMultilineField extends EditorMultilineField {
 			return true;
 		}
 		// A drag extends the selection only with button 0, after a press inside the text, and
-		// while method_25370() holds.
-		return button == 0 && selecting && method_25370()
+		// while isFocused() holds.
+		return button == 0 && selecting && isFocused()
 				&& EditorRichTextFieldRenderer.extendSelectionTo(this, textFont, value(), styles(), x, y);
 	}
 
 	@Override
-	public boolean method_25403(double x, double y, int button, double dx, double dy) {
+	public boolean mouseDragged(double x, double y, int button, double dx, double dy) {
 		return drag(x, y, button, dx, dy);
 	}
 
 	@Override
-	public boolean method_25406(double x, double y, int button) {
+	public boolean mouseReleased(double x, double y, int button) {
 		// Both release paths clear selecting, so a later drag does not continue the old selection.
 		selecting = false;
-		return super.method_25406(x, y, button);
+		return super.mouseReleased(x, y, button);
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public final class EditorStyledMultilineField extends EditorMultilineField {
 		return true;
 	}
 
-	public void renderStyle(class_332 g, int mx, int my) {
+	public void renderStyle(GuiGraphics g, int mx, int my) {
 		styleFlyout.render(g, textFont, mx, my,
 				new EditorRichTextStyleFlyout.Labels(t("title"), t("apply"), t("clear"), t("close"), t("guide"),
 						DochiGameEditorText.translate("dochi.faction_editor.text.clear_pending")));

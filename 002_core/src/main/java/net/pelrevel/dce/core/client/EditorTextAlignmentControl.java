@@ -11,8 +11,8 @@ import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
 import net.pelrevel.dce.core.api.client.EditorLabelDocument;
 import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.text.TextBoxAlignment;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 
 /**
  * One alignment button per registered binding, with at most one flyout open at a time. While the
@@ -178,7 +178,7 @@ final class EditorTextAlignmentControl {
         return true;
     }
 
-    void renderButtons(class_332 graphics, class_327 font, int mouseX, int mouseY) {
+    void renderButtons(GuiGraphics graphics, Font font, int mouseX, int mouseY) {
         if (graphics == null || font == null || isOpen()) {
             return;
         }
@@ -188,7 +188,7 @@ final class EditorTextAlignmentControl {
         }
     }
 
-    void renderFlyout(class_332 graphics, class_327 font, int mouseX, int mouseY,
+    void renderFlyout(GuiGraphics graphics, Font font, int mouseX, int mouseY,
                       Labels labels) {
         if (!isOpen() || graphics == null || font == null) {
             return;
@@ -249,7 +249,7 @@ final class EditorTextAlignmentControl {
         optionFlow.draw(graphics);
     }
 
-    private static void drawButton(class_332 graphics, class_327 font, Rect rect, String text,
+    private static void drawButton(GuiGraphics graphics, Font font, Rect rect, String text,
                                    boolean hovered, boolean selected) {
         DrmUiSkinRenderer.drawClientControl(graphics, rect.x, rect.y, rect.width, rect.height,
                 true, hovered || selected);

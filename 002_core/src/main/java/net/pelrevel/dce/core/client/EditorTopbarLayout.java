@@ -2,7 +2,7 @@ package net.pelrevel.dce.core.client;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.GuiGraphics;
 
 @Environment(EnvType.CLIENT)
 public final class EditorTopbarLayout {
@@ -30,7 +30,7 @@ public final class EditorTopbarLayout {
     private EditorTopbarLayout() {
     }
 
-    public static void drawDivider(class_332 graphics, int editorWidth) {
+    public static void drawDivider(GuiGraphics graphics, int editorWidth) {
         int x = BACK_X;
         // The divider is inset by BACK_X on both sides, with a width of at least 1. An editorWidth
         // of 300 gives 268.

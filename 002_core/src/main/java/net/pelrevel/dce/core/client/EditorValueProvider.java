@@ -25,19 +25,19 @@ import net.pelrevel.dce.core.currency.CurrencyDefinition;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.shop.ShopDocument;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
-import net.minecraft.class_163;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_2487;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_632;
-import net.minecraft.class_634;
-import net.minecraft.class_7923;
-import net.minecraft.class_8779;
-import net.minecraft.class_8781;
-import net.minecraft.class_9279;
-import net.minecraft.class_9334;
+import net.minecraft.advancements.AdvancementTree;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientAdvancements;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.advancements.AdvancementNode;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.core.component.DataComponents;
 
 @Environment(EnvType.CLIENT)
 final class EditorValueProvider {
@@ -58,13 +58,13 @@ final class EditorValueProvider {
     private EditorValueProvider() {}
 
     static String[] itemIds() {
-        // The two fixed ids stay in the list even if iterating field_41178 throws, because that
+        // The two fixed ids stay in the list even if iterating ITEM throws, because that
         // exception is swallowed.
         Set<String> ids = new LinkedHashSet<>();
         ids.add("minecraft:stone");
         ids.add("minecraft:emerald");
         try {
-            for (class_2960 id : class_7923.field_41178.method_10235()) {
+            for (ResourceLocation id : BuiltInRegistries.ITEM.keySet()) {
                 if (id != null) {
                     ids.add(id.toString());
                 }
@@ -79,9 +79,9 @@ final class EditorValueProvider {
         // trimmed id instead.
         String fallback = itemId == null ? "" : itemId.trim();
         try {
-            class_2960 id = class_2960.method_12829(fallback);
-            class_1792 item = id == null ? null : class_7923.field_41178.method_10223(id);
-            return item == null ? fallback : ItemDisplayNameResolver.displayName(new class_1799(item), fallback);
+            ResourceLocation id = ResourceLocation.tryParse(fallback);
+            Item item = id == null ? null : BuiltInRegistries.ITEM.get(id);
+            return item == null ? fallback : ItemDisplayNameResolver.displayName(new ItemStack(item), fallback);
         } catch (RuntimeException ignored) {
             return fallback;
         }
@@ -89,7 +89,7 @@ final class EditorValueProvider {
 
     static String[] attributeIds() {
         Set<String> ids = new LinkedHashSet<>();
-        for (class_2960 id : class_7923.field_41190.method_10235()) {
+        for (ResourceLocation id : BuiltInRegistries.ATTRIBUTE.keySet()) {
             if (id != null) {
                 ids.add(id.toString());
             }
@@ -112,7 +112,7 @@ final class EditorValueProvider {
         ids.add("minecraft:zombie");
         ids.add("minecraft:skeleton");
         try {
-            for (class_2960 id : class_7923.field_41177.method_10235()) {
+            for (ResourceLocation id : BuiltInRegistries.ENTITY_TYPE.keySet()) {
                 if (id != null) ids.add(id.toString());
             }
         } catch (RuntimeException ignored) {
@@ -125,7 +125,7 @@ final class EditorValueProvider {
         Set<String> ids = new LinkedHashSet<>();
         ids.add("minecraft:block.note_block.pling");
         try {
-            for (class_2960 id : class_7923.field_41172.method_10235()) {
+            for (ResourceLocation id : BuiltInRegistries.SOUND_EVENT.keySet()) {
                 if (id != null) ids.add(id.toString());
             }
         } catch (RuntimeException ignored) {
@@ -142,10 +142,10 @@ final class EditorValueProvider {
      * raw entries into ids happens later, in advancementIds(snapshot), outside the lock.
      */
     static AdvancementIdSnapshot advancementIdSnapshot() {
-        class_310 minecraft = class_310.method_1551();
-        class_634 connection = minecraft == null ? null : minecraft.method_1562();
-        class_632 clientAdvancements = connection == null ? null : connection.method_2869();
-        class_163 advancements = clientAdvancements == null ? null : clientAdvancements.method_53814();
+        Minecraft minecraft = Minecraft.getInstance();
+        ClientPacketListener connection = minecraft == null ? null : minecraft.getConnection();
+        ClientAdvancements clientAdvancements = connection == null ? null : connection.getAdvancements();
+        AdvancementTree advancements = clientAdvancements == null ? null : clientAdvancements.getTree();
         long now = System.currentTimeMillis();
         // Every read and write of the four cache fields happens under the class lock, so they
         // always change together.
@@ -171,8 +171,8 @@ final class EditorValueProvider {
             }
         }
         // Entries are copied into an array here, so later iteration does not walk the live value
-        // returned by method_53693.
-        Object all = advancements == null ? List.of() : advancements.method_53693();
+        // returned by nodes.
+        Object all = advancements == null ? List.of() : advancements.nodes();
         return new AdvancementIdSnapshot(connection, advancements, now, snapshotValues(all), new String[0]);
     }
 
@@ -371,7 +371,7 @@ final class EditorValueProvider {
      * null.
      */
     private static void collectResourceLocations(Object source, Set<String> ids) {
-        if (source instanceof class_2960 location) {
+        if (source instanceof ResourceLocation location) {
             ids.add(location.toString());
             return;
         }
@@ -383,7 +383,7 @@ final class EditorValueProvider {
             for (Object value : iterable) collectResourceLocations(value, ids);
             return;
         }
-        class_2960 id = resourceLocationFromObject(source);
+        ResourceLocation id = resourceLocationFromObject(source);
         if (id != null) ids.add(id.toString());
     }
 
@@ -400,24 +400,24 @@ final class EditorValueProvider {
         return source == null ? new Object[0] : new Object[]{source};
     }
 
-    private static class_2960 resourceLocationFromObject(Object value) {
-        if (value instanceof class_8781 node) return node.method_53649().comp_1919();
-        if (value instanceof class_8779 holder) return holder.comp_1919();
-        if (value instanceof CharSequence text) return class_2960.method_12829(text.toString());
+    private static ResourceLocation resourceLocationFromObject(Object value) {
+        if (value instanceof AdvancementNode node) return node.holder().id();
+        if (value instanceof AdvancementHolder holder) return holder.id();
+        if (value instanceof CharSequence text) return ResourceLocation.tryParse(text.toString());
         return null;
     }
 
-    private static String nbtString(class_1799 stack) {
+    private static String nbtString(ItemStack stack) {
         try {
-            class_9279 data = stack == null ? null : stack.method_57824(class_9334.field_49628);
-            class_2487 tag = data == null ? null : data.method_57461();
-            return tag == null || tag.method_33133() ? "" : tag.toString();
+            CustomData data = stack == null ? null : stack.get(DataComponents.CUSTOM_DATA);
+            CompoundTag tag = data == null ? null : data.copyTag();
+            return tag == null || tag.isEmpty() ? "" : tag.toString();
         } catch (RuntimeException ignored) {
             return "";
         }
     }
 
-    private static String displayName(class_1799 stack, String fallback) {
+    private static String displayName(ItemStack stack, String fallback) {
         return ItemDisplayNameResolver.displayName(stack, fallback);
     }
 

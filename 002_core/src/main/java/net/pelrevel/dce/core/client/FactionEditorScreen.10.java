@@ -20,14 +20,14 @@ import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.faction.CustomNpcFactionAdapter;
 import net.pelrevel.dce.core.faction.FactionSettings;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
-import net.minecraft.class_7530;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.components.MultilineTextField;
 
 @Environment(EnvType.CLIENT)
-final class FactionEditorScreen extends class_437
+final class FactionEditorScreen extends Screen
         implements ServerJsonClientReceiver {
     private final Map<String, LabelFlowLayout.Rows> fullRowMetrics = new HashMap<>();
     private final EditorOwnerFormFlow fullForms = new EditorOwnerFormFlow();
@@ -143,39 +143,39 @@ final class FactionEditorScreen extends class_437
         }
     }
 
-    private class_364 focusedWidget() { return method_25399(); }
-    private boolean isFocusedWidget(class_364 listener) { return method_25399() == listener; }
-    private void invokeFocus(class_364 listener) {
-        EditorFocusTraversal.focusWidget(this, method_25396(), listener);
+    private GuiEventListener focusedWidget() { return getFocused(); }
+    private boolean isFocusedWidget(GuiEventListener listener) { return getFocused() == listener; }
+    private void invokeFocus(GuiEventListener listener) {
+        EditorFocusTraversal.focusWidget(this, children(), listener);
         fullForms.reveal(listener);
     }
     /**
      * A null listener never consumes the event.
      */
-    private static boolean invokeMouseClicked(class_364 listener, double mouseX, double mouseY, int button) { return listener != null && listener.method_25402(mouseX, mouseY, button); }
-    private static boolean invokeKeyPressed(class_364 listener, int key, int scan, int modifiers) { return listener != null && listener.method_25404(key, scan, modifiers); }
-    private static boolean invokeCharTyped(class_364 listener, char ch, int modifiers) { return listener != null && listener.method_25400(ch, modifiers); }
-    private static boolean invokeMouseDragged(class_364 listener, double mouseX, double mouseY, int button, double deltaX, double deltaY) { return listener != null && listener.method_25403(mouseX, mouseY, button, deltaX, deltaY); }
-    private static boolean invokeMouseReleased(class_364 listener, double mouseX, double mouseY, int button) { return listener != null && listener.method_25406(mouseX, mouseY, button); }
-    private static void setBoxResponder(class_342 box, Consumer<String> responder) { box.method_1863(responder); }
-    private static void setBoxMaxLength(class_342 box, int max) { box.method_1880(max); }
-    private static void setBoxBordered(class_342 box, boolean bordered) { box.method_1858(bordered); }
-    private static void setBoxValue(class_342 box, String value) { box.method_1852(value == null ? "" : value); }
+    private static boolean invokeMouseClicked(GuiEventListener listener, double mouseX, double mouseY, int button) { return listener != null && listener.mouseClicked(mouseX, mouseY, button); }
+    private static boolean invokeKeyPressed(GuiEventListener listener, int key, int scan, int modifiers) { return listener != null && listener.keyPressed(key, scan, modifiers); }
+    private static boolean invokeCharTyped(GuiEventListener listener, char ch, int modifiers) { return listener != null && listener.charTyped(ch, modifiers); }
+    private static boolean invokeMouseDragged(GuiEventListener listener, double mouseX, double mouseY, int button, double deltaX, double deltaY) { return listener != null && listener.mouseDragged(mouseX, mouseY, button, deltaX, deltaY); }
+    private static boolean invokeMouseReleased(GuiEventListener listener, double mouseX, double mouseY, int button) { return listener != null && listener.mouseReleased(mouseX, mouseY, button); }
+    private static void setBoxResponder(EditBox box, Consumer<String> responder) { box.setResponder(responder); }
+    private static void setBoxMaxLength(EditBox box, int max) { box.setMaxLength(max); }
+    private static void setBoxBordered(EditBox box, boolean bordered) { box.setBordered(bordered); }
+    private static void setBoxValue(EditBox box, String value) { box.setValue(value == null ? "" : value); }
     /**
      * The getters below return "" or 0 for a null box, so callers need no null checks.
      */
-    private static String getBoxValue(class_342 box) { return box == null ? "" : box.method_1882(); }
-    private static void setMultilineMaxLength(class_7529 box, int max) { box.method_44402(max); }
-    private static void setMultilineValue(class_7529 box, String value) { box.method_44400(value == null ? "" : value); }
-    private static void setMultilineValueListener(class_7529 box, Consumer<String> listener) { box.method_44401(listener); }
-    private static String getMultilineValue(class_7529 box) { return box == null ? "" : box.method_44405(); }
-    private static class_7530 multilineTextField(class_7529 box) { return MultilineEditBoxAccess.textField(box); }
-    private static String multilineTextValue(class_7530 textField) { return textField == null ? "" : textField.method_44421(); }
-    private static Iterable<?> multilineTextLines(class_7530 textField) { return textField == null ? null : textField.method_44434(); }
-    private static int multilineTextCursor(class_7530 textField) { return textField == null ? 0 : textField.method_44424(); }
-    private static boolean multilineTextHasSelection(class_7530 textField) { return textField != null && textField.method_44435(); }
-    private static Object multilineTextSelection(class_7530 textField) { return textField == null ? null : textField.method_44427(); }
-    private static double multilineScrollAmount(class_7529 box) { return MultilineEditBoxAccess.scrollAmount(box); }
+    private static String getBoxValue(EditBox box) { return box == null ? "" : box.getValue(); }
+    private static void setMultilineMaxLength(MultiLineEditBox box, int max) { box.setCharacterLimit(max); }
+    private static void setMultilineValue(MultiLineEditBox box, String value) { box.setValue(value == null ? "" : value); }
+    private static void setMultilineValueListener(MultiLineEditBox box, Consumer<String> listener) { box.setValueListener(listener); }
+    private static String getMultilineValue(MultiLineEditBox box) { return box == null ? "" : box.getValue(); }
+    private static MultilineTextField multilineTextField(MultiLineEditBox box) { return MultilineEditBoxAccess.textField(box); }
+    private static String multilineTextValue(MultilineTextField textField) { return textField == null ? "" : textField.value(); }
+    private static Iterable<?> multilineTextLines(MultilineTextField textField) { return textField == null ? null : textField.iterateLines(); }
+    private static int multilineTextCursor(MultilineTextField textField) { return textField == null ? 0 : textField.cursor(); }
+    private static boolean multilineTextHasSelection(MultilineTextField textField) { return textField != null && textField.hasSelection(); }
+    private static Object multilineTextSelection(MultilineTextField textField) { return textField == null ? null : textField.getSelected(); }
+    private static double multilineScrollAmount(MultiLineEditBox box) { return MultilineEditBoxAccess.scrollAmount(box); }
     private static int stringViewBegin(Object view) { return MultilineEditBoxAccess.beginIndex(view); }
     private static int stringViewEnd(Object view) { return MultilineEditBoxAccess.endIndex(view); }
     /**
@@ -188,12 +188,12 @@ final class FactionEditorScreen extends class_437
      * The active tab is synced before copying so pending field edits land in the draft. The deep
      * copies keep later edits to the override from changing the global states.
      */
-    private void createStateOverride() { if (selectedStateFactionId < 0) { status = tr("dochi.faction_editor.statuses.select_faction_first"); return; } syncActiveTab(); JsonObject profile = new JsonObject(); profile.addProperty("mode", string(draft, "mode", "native")); profile.add("nativeStates", object(draft, "nativeStates").deepCopy()); profile.add("states", array(draft, "states").deepCopy()); JsonObject overrides = object(draft, "stateOverrides"); overrides.add(Integer.toString(selectedStateFactionId), profile); draft.add("stateOverrides", overrides); selectedState = 0; dirty = true; status = tr("dochi.faction_editor.statuses.override_created"); method_25426(); }
+    private void createStateOverride() { if (selectedStateFactionId < 0) { status = tr("dochi.faction_editor.statuses.select_faction_first"); return; } syncActiveTab(); JsonObject profile = new JsonObject(); profile.addProperty("mode", string(draft, "mode", "native")); profile.add("nativeStates", object(draft, "nativeStates").deepCopy()); profile.add("states", array(draft, "states").deepCopy()); JsonObject overrides = object(draft, "stateOverrides"); overrides.add(Integer.toString(selectedStateFactionId), profile); draft.add("stateOverrides", overrides); selectedState = 0; dirty = true; status = tr("dochi.faction_editor.statuses.override_created"); init(); }
     /**
      * Removing the override makes activeStateProfile fall back to the global draft. The selection
      * is reset and the screen rebuilt for the same reason.
      */
-    private void removeStateOverride() { if (selectedStateFactionId < 0) return; JsonObject overrides = object(draft, "stateOverrides"); overrides.remove(Integer.toString(selectedStateFactionId)); draft.add("stateOverrides", overrides); selectedState = 0; dirty = true; status = tr("dochi.faction_editor.statuses.override_removed"); method_25426(); }
+    private void removeStateOverride() { if (selectedStateFactionId < 0) return; JsonObject overrides = object(draft, "stateOverrides"); overrides.remove(Integer.toString(selectedStateFactionId)); draft.add("stateOverrides", overrides); selectedState = 0; dirty = true; status = tr("dochi.faction_editor.statuses.override_removed"); init(); }
     /**
      * Returns the first id in display order, or -1 when the catalog is empty.
      */
@@ -278,5 +278,5 @@ final class FactionEditorScreen extends class_437
      * in [A,B,C,D] gives [A,C,D,B]. Afterwards the dragged faction is reselected by id, because
      * its index may have changed.
      */
-    private void finishFactionOrderDrag() { List<FactionCatalog> catalog = new ArrayList<>(factionCatalog()); int source = -1; for (int index = 0; index < catalog.size(); index++) if (catalog.get(index).id == draggedFactionId) { source = index; break; } int target = clamp(factionOrderDropIndex, 0, Math.max(0, catalog.size() - 1)); int selectedId = draggedFactionId; boolean changed = factionOrderDragMoved && source >= 0 && target >= 0 && source != target; if (changed) { FactionCatalog moved = catalog.remove(source); catalog.add(clamp(target, 0, catalog.size()), moved); writeFactionOrder(catalog); status = tr("dochi.faction_editor.status.order_changed"); } cancelFactionOrderDrag(); for (int index = 0; index < catalog.size(); index++) if (catalog.get(index).id == selectedId) { selectedFaction = index; break; } method_25426(); }
+    private void finishFactionOrderDrag() { List<FactionCatalog> catalog = new ArrayList<>(factionCatalog()); int source = -1; for (int index = 0; index < catalog.size(); index++) if (catalog.get(index).id == draggedFactionId) { source = index; break; } int target = clamp(factionOrderDropIndex, 0, Math.max(0, catalog.size() - 1)); int selectedId = draggedFactionId; boolean changed = factionOrderDragMoved && source >= 0 && target >= 0 && source != target; if (changed) { FactionCatalog moved = catalog.remove(source); catalog.add(clamp(target, 0, catalog.size()), moved); writeFactionOrder(catalog); status = tr("dochi.faction_editor.status.order_changed"); } cancelFactionOrderDrag(); for (int index = 0; index < catalog.size(); index++) if (catalog.get(index).id == selectedId) { selectedFaction = index; break; } init(); }
 }

@@ -19,20 +19,20 @@ import net.pelrevel.dce.core.api.client.EditorResizeBarUi;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.faction.FactionSettings;
 import net.pelrevel.dce.core.layout.EditorViewport;
-import net.minecraft.class_1074;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 @Environment(EnvType.CLIENT)
-final class FactionEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class FactionEditorScreen extends Screen implements ServerJsonClientReceiver {
   private final EditorFormStyle.Roles<StyledButton> formStyles = new EditorFormStyle.Roles<>();
-  private final Map<String, class_342> fields = new LinkedHashMap<>();
-  private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+  private final Map<String, EditBox> fields = new LinkedHashMap<>();
+  private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
   private final List<StyledButton> styledButtons = new ArrayList<>();
   private final Set<String> factionGuiFiles = new LinkedHashSet<>();
   private JsonObject draft = FactionSettings.defaults().toJson();
@@ -94,7 +94,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     lastFactionOrderAutoScrollMs = 0L;
   }
 
-  private void renderFactionOrderDragGhost(class_332 graphics, int mouseX, int mouseY) {
+  private void renderFactionOrderDragGhost(GuiGraphics graphics, int mouseX, int mouseY) {
     // The ghost appears only after the pointer has really moved and the row size is known. Zeroed
     // drag state, as left by cancelFactionOrderDrag, hides it.
     if (!factionOrderDragging || !factionOrderDragMoved || factionOrderDragWidth <= 0 || factionOrderDragHeight <= 0) return;
@@ -116,7 +116,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         editorWidth(),
         editorHeight(),
         rect -> {
-          graphics.method_51433(field_22793, "::", rect.x() + 6, rect.y() + 8, 0xffa7ff70, false);
+          graphics.drawString(font, "::", rect.x() + 6, rect.y() + 8, 0xffa7ff70, false);
           boundedLabel(
               graphics,
               "faction.183826",
@@ -173,9 +173,9 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
    * empty string.
    */
   private String value(String key) {
-    class_342 box = fields.get(key);
+    EditBox box = fields.get(key);
     if (box != null) return getBoxValue(box);
-    class_7529 multiline = multilineFields.get(key);
+    MultiLineEditBox multiline = multilineFields.get(key);
     return multiline == null ? "" : getMultilineValue(multiline);
   }
 
@@ -226,7 +226,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     return inside(x, y, rail, l.top(), 8, l.bottom() - l.top());
   }
 
-  private void drawPanelResizeBars(class_332 graphics, FactionLayout l, int mouseX, int mouseY) {
+  private void drawPanelResizeBars(GuiGraphics graphics, FactionLayout l, int mouseX, int mouseY) {
     for (int panel = 1; panel <= 2; panel++) {
       int rail = panel == 1 ? l.leftX() + l.leftW() + 4 : l.mainX() + l.mainW() + 4;
       EditorResizeBarUi.draw(
@@ -261,13 +261,13 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     panelResizeGrabOffset = x - (panel == 1 ? l.leftX() + l.leftW() : l.rightX());
     // Remember the focused field so focus can be restored after the screen is rebuilt.
     panelResizeFocus = "";
-    class_364 focus = focusedWidget();
-    for (Map.Entry<String, class_342> e : fields.entrySet())
+    GuiEventListener focus = focusedWidget();
+    for (Map.Entry<String, EditBox> e : fields.entrySet())
       if (e.getValue() == focus) {
         panelResizeFocus = e.getKey();
         panelResizeMultiline = false;
       }
-    for (Map.Entry<String, class_7529> e : multilineFields.entrySet())
+    for (Map.Entry<String, MultiLineEditBox> e : multilineFields.entrySet())
       if (e.getValue() == focus) {
         panelResizeFocus = e.getKey();
         panelResizeMultiline = true;
@@ -288,9 +288,9 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     int boundary = (int) Math.round(x - panelResizeGrabOffset);
     if (resizingPanel == 1) resizedLeftWidth = boundary - 24;
     else resizedRightWidths.put(activeTab, editorWidth() - 24 - boundary);
-    method_25426();
+    init();
     // Focus is restored by key and kind rather than by the widget held when the drag started.
-    class_364 focus =
+    GuiEventListener focus =
         panelResizeMultiline ? multilineFields.get(panelResizeFocus) : fields.get(panelResizeFocus);
     if (focus != null) invokeFocus(focus);
   }
@@ -299,19 +299,19 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     return layout.bottom() - 50;
   }
 
-  private void enableEditorScissor(class_332 graphics, int x1, int y1, int x2, int y2) {
+  private void enableEditorScissor(GuiGraphics graphics, int x1, int y1, int x2, int y2) {
     // Editor coordinates are scaled to screen pixels. Start edges are floored and end edges ceiled
     // so partly covered pixels stay inside the clip.
     double scale = renderScale();
-    graphics.method_44379(
+    graphics.enableScissor(
         (int) Math.floor(x1 * scale),
         (int) Math.floor(y1 * scale),
         (int) Math.ceil(x2 * scale),
         (int) Math.ceil(y2 * scale));
   }
 
-  private static void disableEditorScissor(class_332 graphics) {
-    graphics.method_44380();
+  private static void disableEditorScissor(GuiGraphics graphics) {
+    graphics.disableScissor();
   }
 
   private ModalRect closeConfirmRect() {
@@ -325,7 +325,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
   private double renderScale() {
     // The editor is laid out on a 960x540 design canvas and scaled to the window.
     return EditorViewport.scale(
-        field_22789, field_22790, 960, 540, class_310.method_1551().method_22683().method_4495());
+        width, height, 960, 540, Minecraft.getInstance().getWindow().getGuiScale());
   }
 
   private double toEditorMouse(double value) {
@@ -333,11 +333,11 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
   }
 
   private int editorWidth() {
-    return EditorViewport.width(field_22789, renderScale(), 960);
+    return EditorViewport.width(width, renderScale(), 960);
   }
 
   private int editorHeight() {
-    return EditorViewport.height(field_22790, renderScale(), 540);
+    return EditorViewport.height(height, renderScale(), 540);
   }
 
   /**
@@ -440,7 +440,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
   }
 
   private static String tr(String key, Object... arguments) {
-    return class_1074.method_4662(key, arguments);
+    return I18n.get(key, arguments);
   }
 
   /**
@@ -554,13 +554,13 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 
   @Environment(EnvType.CLIENT)
   private static final class FieldStyle {
-    class_342 box;
+    EditBox box;
     int x;
     int y;
     int width;
     int height;
 
-    private FieldStyle(class_342 box, int x, int y, int width, int height) {
+    private FieldStyle(EditBox box, int x, int y, int width, int height) {
       this.box = box;
       this.x = x;
       this.y = y;
@@ -568,7 +568,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
       this.height = height;
     }
 
-    class_342 box() {
+    EditBox box() {
       return box;
     }
 
@@ -591,13 +591,13 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 
   @Environment(EnvType.CLIENT)
   private static final class MultilineFieldStyle {
-    class_7529 box;
+    MultiLineEditBox box;
     int x;
     int y;
     int width;
     int height;
 
-    private MultilineFieldStyle(class_7529 box, int x, int y, int width, int height) {
+    private MultilineFieldStyle(MultiLineEditBox box, int x, int y, int width, int height) {
       this.box = box;
       this.x = x;
       this.y = y;
@@ -605,7 +605,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
       this.height = height;
     }
 
-    class_7529 box() {
+    MultiLineEditBox box() {
       return box;
     }
 
@@ -628,7 +628,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 
   @Environment(EnvType.CLIENT)
   private static final class StyledButton {
-    class_4185 button;
+    Button button;
     int x;
     int y;
     int width;
@@ -637,7 +637,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     boolean disabled;
 
     private StyledButton(
-        class_4185 button, int x, int y, int width, int height, String label, boolean disabled) {
+        Button button, int x, int y, int width, int height, String label, boolean disabled) {
       this.button = button;
       this.x = x;
       this.y = y;
@@ -647,7 +647,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
       this.disabled = disabled;
     }
 
-    class_4185 button() {
+    Button button() {
       return button;
     }
 
@@ -678,7 +678,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 
   @Environment(EnvType.CLIENT)
   private static final class ColorSwatchButton {
-    class_4185 button;
+    Button button;
     int x;
     int y;
     int width;
@@ -687,7 +687,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     String fallbackColor;
 
     private ColorSwatchButton(
-        class_4185 button,
+        Button button,
         int x,
         int y,
         int width,
@@ -703,7 +703,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
       this.fallbackColor = fallbackColor;
     }
 
-    class_4185 button() {
+    Button button() {
       return button;
     }
 
@@ -842,25 +842,25 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     }
   }
 
-  private class_4185 addChoice(
-      int x, int y, int width, String label, class_4185.class_4241 press) {
-    class_4185 button = addButton(x, y, width, label, press);
+  private Button addChoice(
+      int x, int y, int width, String label, Button.OnPress press) {
+    Button button = addButton(x, y, width, label, press);
     // The style is keyed on the last entry in styledButtons, so no other styled button may be
     // added between addButton and this put. addPage and addToggle rely on the same rule.
     formStyles.put(styledButtons.get(styledButtons.size() - 1), new EditorFormStyle.State(EditorFormStyle.Role.CHOICE, false));
     return button;
   }
 
-  private class_4185 addPage(
-      int x, int y, int width, String label, boolean selected, class_4185.class_4241 press) {
-    class_4185 button = addButton(x, y, width, label, press);
+  private Button addPage(
+      int x, int y, int width, String label, boolean selected, Button.OnPress press) {
+    Button button = addButton(x, y, width, label, press);
     formStyles.put(styledButtons.get(styledButtons.size() - 1), new EditorFormStyle.State(EditorFormStyle.Role.PAGE, selected));
     return button;
   }
 
-  private class_4185 addToggle(
-      int x, int y, int width, String label, boolean selected, class_4185.class_4241 press) {
-    class_4185 button = addButton(x, y, width, label, press);
+  private Button addToggle(
+      int x, int y, int width, String label, boolean selected, Button.OnPress press) {
+    Button button = addButton(x, y, width, label, press);
     formStyles.put(styledButtons.get(styledButtons.size() - 1), new EditorFormStyle.State(EditorFormStyle.Role.SWITCH, selected));
     return button;
   }

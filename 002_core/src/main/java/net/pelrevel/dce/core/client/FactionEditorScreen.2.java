@@ -16,15 +16,15 @@ import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.faction.FactionSettings;
 import net.pelrevel.dce.core.layout.EditorControlStyle;
 import net.pelrevel.dce.core.text.TextBoxAlignment;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 
 /**
  * Client-side editor for faction settings. It edits the JsonObject draft in place, sets dirty on
  * changes, and records undo snapshots as pretty-printed JSON.
  */
 @Environment(EnvType.CLIENT)
-final class FactionEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class FactionEditorScreen extends Screen implements ServerJsonClientReceiver {
     private final EditorFormStyle.Roles<StyledButton> formStyles = new EditorFormStyle.Roles<>();
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
@@ -73,18 +73,18 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             String id = ids.get(index);
             JsonObject state = object(nativeStates, id);
             String name = string(state, "name", id);
-            int rowH = Math.max(24, EditorFormStyle.height(this.field_22793, name, listW, EditorFormStyle.Role.ROW));
+            int rowH = Math.max(24, EditorFormStyle.height(this.font, name, listW, EditorFormStyle.Role.ROW));
             // A final copy of the loop index lets the click handler capture it.
             final int stateIndex = index;
             // syncActiveTab runs before selectedState changes, so it works on the state that was
             // being edited and not on the newly chosen one.
-            class_4185 button = this.<class_4185>method_37063(
+            Button button = this.<Button>addRenderableWidget(
                     new EditorOwnerFormFlow.Control(x, listY, listW, rowH, button2 -> {
                 syncActiveTab();
                 selectedState = stateIndex;
-                method_25426();
+                init();
             }));
-            button.method_25355(DochiGameEditorText.literal(name));
+            button.setMessage(DochiGameEditorText.literal(name));
             StyledButton style = new StyledButton(button, x, listY, listW, rowH, name, false);
             styledButtons.add(style);
             // Only the row matching the already clamped selectedState is styled as selected.
@@ -275,7 +275,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
                     // The snapshot is taken after the alignment is written, so the history entry
                     // holds the new value.
                     undoHistory.record(GSON.toJson(draft), "description-alignment");
-                    method_25426();
+                    init();
                 });
         labels.add(new TextLabel(detailX, detailY + 258, tr("dochi.faction_editor.presentation.text_help"),
                 DrmUiTextColors.secondary()));
@@ -314,11 +314,11 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         int gap = 8;
         String addLabel = tr("dochi.faction_editor.manage.add");
         String removeLabel = tr("dochi.faction_editor.manage.remove");
-        int addButtonW = EditorControlSizing.boundedContentWidth(this.field_22793.method_1727(addLabel), 24, 84, 132,
+        int addButtonW = EditorControlSizing.boundedContentWidth(this.font.width(addLabel), 24, 84, 132,
                 listW);
         // The remove button gets only what is left after the add button and the gap, and never
         // less than 24.
-        int removeButtonW = EditorControlSizing.boundedContentWidth(this.field_22793.method_1727(removeLabel), 24, 96,
+        int removeButtonW = EditorControlSizing.boundedContentWidth(this.font.width(removeLabel), 24, 96,
                 152, Math.max(24, listW - addButtonW - gap));
         addButton(listX, actionY, addButtonW, addLabel, button -> addManagedFaction());
         addButton(listX + addButtonW + gap, actionY, removeButtonW, removeLabel, button -> removeManagedFaction());
@@ -413,7 +413,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             // A missing key counts as false, so the first click writes true.
             draft.addProperty("dialogueNpcFactionHover", !bool(draft, "dialogueNpcFactionHover", false));
             dirty = true;
-            method_25426();
+            init();
         });
         addWrappedLabels(rightX, y + 158, rightW, tr("dochi.faction_editor.runtime.dialogue_hover_help"),
                 DrmUiTextColors.secondary());
@@ -424,7 +424,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
      */
     @Environment(EnvType.CLIENT)
     private static final class StyledButton {
-        class_4185 button;
+        Button button;
         int x;
         int y;
         int width;
@@ -432,7 +432,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         String label;
         boolean disabled;
 
-        private StyledButton(class_4185 button, int x, int y, int width, int height, String label, boolean disabled) {
+        private StyledButton(Button button, int x, int y, int width, int height, String label, boolean disabled) {
             this.button = button;
             this.x = x;
             this.y = y;
@@ -442,7 +442,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             this.disabled = disabled;
         }
 
-        class_4185 button() {
+        Button button() {
             return button;
         }
 

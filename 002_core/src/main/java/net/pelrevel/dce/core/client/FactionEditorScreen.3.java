@@ -20,16 +20,16 @@ import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.faction.FactionSettings;
-import net.minecraft.class_342;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 /**
  * Client-only editor for faction settings. Widget text is written back into `draft` and
  * `availableFactions` by the sync methods, and `dirty` and `catalogDirty` record unsaved edits.
  */
 @Environment(EnvType.CLIENT)
-final class FactionEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class FactionEditorScreen extends Screen implements ServerJsonClientReceiver {
 
     /**
      * HOSTILE edits the hostile id list of the selected managed faction and may hold many ids.
@@ -60,8 +60,8 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     private final int entityId;
     private final DialogueDocument document;
     private final EditorJsonPipeline jsonPipeline;
-    private final Map<String, class_342> fields = new LinkedHashMap<>();
-    private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+    private final Map<String, EditBox> fields = new LinkedHashMap<>();
+    private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
     private final List<HitRow> factionPickerRows = new ArrayList<>();
     private final Map<Long, String> guiScanRequests = new LinkedHashMap<>();
     private final Set<String> factionGuiFiles = new LinkedHashSet<>();
@@ -109,7 +109,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 
     private void addGuiPickerWidgets() {
         EditorFlyoutUi.LoadLayout layout = EditorFlyoutUi.jsonLoadLayout(editorWidth(), editorHeight());
-        class_342 search = addBox("gui.search", layout.searchX(), layout.searchY(), layout.searchWidth(),
+        EditBox search = addBox("gui.search", layout.searchX(), layout.searchY(), layout.searchWidth(),
                 guiSearch, 128);
         // Each new search term resets the scroll to 0, so the filtered list starts at the top.
         setBoxResponder(search, value -> {
@@ -121,13 +121,13 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         addButton(layout.cancelX(), layout.footerY(), layout.cancelWidth(),
                 tr("dochi.faction_editor.runtime.cancel"), button -> {
                     guiPickerOpen = false;
-                    method_25426();
+                    init();
                 });
     }
 
     private void addFactionPickerWidgets() {
         EditorFlyoutUi.LoadLayout layout = EditorFlyoutUi.jsonLoadLayout(editorWidth(), editorHeight());
-        class_342 search = addBox("faction_picker.search", layout.searchX(), layout.searchY(),
+        EditBox search = addBox("faction_picker.search", layout.searchX(), layout.searchY(),
                 layout.searchWidth(), factionPickerSearch, 128);
         setBoxResponder(search, value -> {
             factionPickerSearch = value == null ? "" : value;
@@ -168,7 +168,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         }
         factionPickerOpen = true;
         factionPickerScrollbarDragging = false;
-        method_25426();
+        init();
     }
 
     private void confirmFactionPicker() {
@@ -197,12 +197,12 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         factionPickerOpen = false;
         factionPickerScrollbarDragging = false;
         factionPickerRows.clear();
-        method_25426();
+        init();
     }
 
     private void addSettingsLoadWidgets() {
         EditorFlyoutUi.LoadLayout layout = EditorFlyoutUi.jsonLoadLayout(editorWidth(), editorHeight());
-        class_342 search = addBox("settings.search", layout.searchX(), layout.searchY(),
+        EditBox search = addBox("settings.search", layout.searchX(), layout.searchY(),
                 layout.searchWidth(), settingsSearch, 128);
         setBoxResponder(search, value -> {
             settingsSearch = value == null ? "" : value;
@@ -216,7 +216,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 
     private void addSettingsSaveAsWidgets() {
         EditorFlyoutUi.SaveAsLayout layout = EditorFlyoutUi.jsonSaveAsLayout(editorWidth(), editorHeight());
-        class_342 name = addBox("settings.save_as_name", layout.nameX(), layout.nameY(), layout.nameWidth(),
+        EditBox name = addBox("settings.save_as_name", layout.nameX(), layout.nameY(), layout.nameWidth(),
                 settingsSaveAsName, 96);
         setBoxResponder(name, value -> settingsSaveAsName = value == null ? "" : value);
         addButton(layout.primaryX(), layout.footerY(), layout.primaryWidth(),
@@ -239,7 +239,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         settingsScrollbarDragging = false;
         // The preset listing is requested each time the flyout opens.
         jsonPipeline.requestList("faction_preset");
-        method_25426();
+        init();
     }
 
     private void openSettingsSaveAs() {
@@ -250,7 +250,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         closeConfirmOpen = false;
         settingsSaveAsName = "faction_settings";
         jsonPipeline.requestList("faction_preset");
-        method_25426();
+        init();
     }
 
     private void closeSettingsFlyouts() {
@@ -258,7 +258,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         settingsSaveAsOpen = false;
         settingsScrollbarDragging = false;
         settingsScrollbarGrabOffsetY = 0;
-        method_25426();
+        init();
     }
 
     private void loadSelectedSettings() {
@@ -268,7 +268,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         if ("@active/settings.json".equals(selected)) {
             settingsLoadOpen = false;
             status = tr("dochi.faction_editor.status.loading");
-            method_25426();
+            init();
             requestSettingsLoad("faction_settings", "settings.json", false);
             return;
         }
@@ -279,7 +279,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         }
         settingsLoadOpen = false;
         status = tr("dochi.faction_editor.file.loading_preset", selected);
-        method_25426();
+        init();
         requestSettingsLoad("faction_preset", selected, true);
     }
 
@@ -376,7 +376,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         addButton(modal.x() + modal.width() - 102, buttonY, 82,
                 tr("dochi.faction_editor.runtime.cancel"), button -> {
                     closeConfirmOpen = false;
-                    method_25426();
+                    init();
                 });
     }
 
@@ -395,7 +395,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         factionGuiFiles.clear();
         guiScanRequests.clear();
         jsonPipeline.requestList("gui");
-        method_25426();
+        init();
     }
 
     private void selectGui() {
@@ -408,7 +408,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         guiPickerOpen = false;
         guiScrollbarDragging = false;
         status = tr("dochi.faction_editor.runtime.selected", selectedGui);
-        method_25426();
+        init();
     }
 
     private void syncActiveTab() {
@@ -435,9 +435,9 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         JsonObject profile = activeStateProfile();
         JsonObject nativeStates = object(profile, "nativeStates");
         for (String id : List.of("unfriendly", "neutral", "friendly")) {
-            class_342 name = fields.get("native." + id + ".name");
-            class_342 color = fields.get("native." + id + ".color");
-            class_7529 description = multilineFields.get("native." + id + ".description");
+            EditBox name = fields.get("native." + id + ".name");
+            EditBox color = fields.get("native." + id + ".color");
+            MultiLineEditBox description = multilineFields.get("native." + id + ".description");
             // A state with none of its three widgets present is skipped, so no entry is created
             // for it.
             if (name == null && color == null && description == null) {
@@ -552,7 +552,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         catalogDirty = true;
         dirty = true;
         status = tr("dochi.faction_editor.status.faction_added");
-        method_25426();
+        init();
     }
 
     private void removeManagedFaction() {
@@ -583,7 +583,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         catalogDirty = true;
         dirty = true;
         status = tr("dochi.faction_editor.status.faction_removed");
-        method_25426();
+        init();
     }
 
     private void toggleManagedFaction(String key) {
@@ -596,7 +596,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         selected.addProperty(key, !bool(selected, key, false));
         catalogDirty = true;
         dirty = true;
-        method_25426();
+        init();
     }
 
     private void removeFactionFromOrder(int factionId) {

@@ -21,13 +21,13 @@ import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.faction.FactionOverviewFactory;
 import net.pelrevel.dce.core.faction.FactionSettings;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 import org.lwjgl.glfw.GLFW;
 
 @Environment(EnvType.CLIENT)
-final class FactionEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class FactionEditorScreen extends Screen implements ServerJsonClientReceiver {
     /**
      * HTML escaping is off so characters such as <, > and & are written literally in saved JSON.
      */
@@ -36,7 +36,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     private final int entityId;
     private final DialogueDocument document;
     private final EditorJsonPipeline jsonPipeline;
-    private final Map<String, class_342> fields = new LinkedHashMap<>();
+    private final Map<String, EditBox> fields = new LinkedHashMap<>();
     private final Map<Long, String> guiScanRequests = new LinkedHashMap<>();
     private final Set<String> factionGuiFiles = new LinkedHashSet<>();
     private final EditorUndoHistory undoHistory = new EditorUndoHistory(80);
@@ -200,7 +200,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
                 selectedManagedFaction = Math.max(0, visibleManagedFactionIndexes().size() - 1);
                 catalogDirty = true;
                 dirty = true;
-                method_25426();
+                init();
             }
             return true;
         }
@@ -218,7 +218,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             }
             selectedState = Math.max(0, states.size() - 1);
             dirty = true;
-            method_25426();
+            init();
             return true;
         }
         if (selectedState >= 0 && selectedState < states.size()) {
@@ -248,7 +248,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         states.add(state);
         selectedState = states.size() - 1;
         dirty = true;
-        method_25426();
+        init();
     }
 
     private void removeState() {
@@ -262,7 +262,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         states.remove(clamp(selectedState, 0, states.size() - 1));
         selectedState = clamp(selectedState, 0, states.size() - 1);
         dirty = true;
-        method_25426();
+        init();
     }
 
     private void moveState(int direction) {
@@ -286,7 +286,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         states.set(to, moving);
         selectedState = to;
         dirty = true;
-        method_25426();
+        init();
     }
 
     private void createNewDraft() {
@@ -306,7 +306,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         selectedStateFactionId = -1;
         dirty = true;
         status = tr("dochi.faction_editor.status.new_draft");
-        method_25426();
+        init();
     }
 
     private void resetDraft() {
@@ -387,7 +387,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         if (dirty) {
             closeConfirmOpen = true;
             guiPickerOpen = false;
-            method_25426();
+            init();
             return;
         }
         openEditorsNow();
@@ -396,7 +396,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     private void saveAndClose() {
         closeConfirmOpen = false;
         closeAfterSave = true;
-        method_25426();
+        init();
         // With catalog edits, closing goes through apply, so the screen closes only after the
         // catalog action is acknowledged.
         if (catalogDirty) {
@@ -429,7 +429,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             }
             settingsScroll = clamp(settingsScroll, 0, Math.max(0, settingsPresetFiles.size() - 1));
             if (settingsLoadOpen || settingsSaveAsOpen) {
-                method_25426();
+                init();
             }
             return;
         }
@@ -448,7 +448,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         }
         if (safeEntries.isEmpty()) {
             status = tr("dochi.faction_editor.runtime.none_found");
-            method_25426();
+            init();
         }
     }
 
@@ -465,7 +465,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
                 applySettingsJson(json, settingsLoadIsPreset, path);
             } else {
                 status = tr("dochi.faction_editor.status.load_failed", safeMessage(message));
-                method_25426();
+                init();
             }
             return;
         }
@@ -481,7 +481,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             status = factionGuiFiles.isEmpty()
                     ? tr("dochi.faction_editor.runtime.none_found")
                     : tr("dochi.faction_editor.runtime.found", factionGuiFiles.size());
-            method_25426();
+            init();
         }
     }
 
@@ -498,14 +498,14 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     }
 
     @Override
-    public void method_25393() {
-        super.method_25393();
+    public void tick() {
+        super.tick();
         if (settingsLoadDeadline != 0L && settingsLoadRequest != 0L
                 && settingsLoadRequest != -1L && System.nanoTime() >= settingsLoadDeadline) {
             settingsLoadRequest = 0L;
             settingsLoadDeadline = 0L;
             status = tr("dochi.faction_editor.status.load_timeout");
-            method_25426();
+            init();
         }
     }
 
@@ -522,7 +522,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
                 settingsSaveAsOpen = false;
                 status = tr("dochi.faction_editor.file.saved_preset", path);
                 jsonPipeline.requestList("faction_preset");
-                method_25426();
+                init();
             } else if (applyAfterSave && catalogDirty) {
                 applyAfterSave = false;
                 JsonObject payload = new JsonObject();
@@ -537,7 +537,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
                     factionApplyRequest = actionRequestId;
                 }
                 dirty = true;
-                method_25426();
+                init();
             } else if (applyAfterSave) {
                 applyAfterSave = false;
                 dirty = false;
@@ -588,7 +588,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             closeAfterSave = false;
             dirty = true;
             status = tr("dochi.faction_editor.status.apply_failed", safeMessage(message));
-            method_25426();
+            init();
             return;
         }
         catalogDirty = false;
@@ -656,7 +656,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             refreshingAfterSave = false;
             refreshingAfterApply = false;
             preserveCatalogAfterReload = false;
-            method_25426();
+            init();
         } catch (RuntimeException exception) {
             status = tr("dochi.faction_editor.status.load_failed", safeMessage(exception));
         }
@@ -668,12 +668,12 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         GuiComponentLabelViewport.beginFrame(this);
         renderScaled(graphics, mouseX, mouseY, partialTick);
     }
 
-    private void renderScaled(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScaled(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         double scale = renderScale();
         int editorMouseX = (int) Math.round(toEditorMouse(mouseX));
         int editorMouseY = (int) Math.round(toEditorMouse(mouseY));
@@ -685,9 +685,9 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         }
         // The push here is paired with the pop below, so the scale does not leak into later
         // rendering.
-        graphics.method_51448().method_22903();
-        graphics.method_51448().method_22905((float) scale, (float) scale, 1.0F);
+        graphics.pose().pushPose();
+        graphics.pose().scale((float) scale, (float) scale, 1.0F);
         renderScreen(graphics, editorMouseX, editorMouseY, partialTick);
-        graphics.method_51448().method_22909();
+        graphics.pose().popPose();
     }
 }

@@ -20,19 +20,19 @@ import net.pelrevel.dce.core.faction.CustomNpcFactionAdapter;
 import net.pelrevel.dce.core.faction.FactionSettings;
 import net.pelrevel.dce.core.faction.FactionStateResolver;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 @Environment(EnvType.CLIENT)
-final class FactionEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class FactionEditorScreen extends Screen implements ServerJsonClientReceiver {
     @Environment(EnvType.CLIENT)
     private record FactionLayout(int top, int bottom, int leftX, int leftW, int mainX, int mainW, int rightX, int rightW) {}
     /**
      * Insertion order is kept, so iteration follows the order in which fields were added.
      */
-    private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+    private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
     private final List<FieldStyle> fieldStyles = new ArrayList<>();
     private final List<MultilineFieldStyle> multilineFieldStyles = new ArrayList<>();
     private final List<StyledButton> styledButtons = new ArrayList<>();
@@ -100,16 +100,16 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         Tab(String translationKey) { this.translationKey = translationKey; } }
     @Environment(EnvType.CLIENT)
     private static final class FieldStyle {
-        class_342 box; int x, y, width, height;
-        private FieldStyle(class_342 box, int x, int y, int width, int height) { this.box = box; this.x = x; this.y = y; this.width = width; this.height = height; }
-        class_342 box() { return box; }
+        EditBox box; int x, y, width, height;
+        private FieldStyle(EditBox box, int x, int y, int width, int height) { this.box = box; this.x = x; this.y = y; this.width = width; this.height = height; }
+        EditBox box() { return box; }
         int x() { return x; } int y() { return y; }
         int width() { return width; } int height() { return height; } }
     @Environment(EnvType.CLIENT)
     private static final class MultilineFieldStyle {
-        class_7529 box; int x, y, width, height;
-        private MultilineFieldStyle(class_7529 box, int x, int y, int width, int height) { this.box = box; this.x = x; this.y = y; this.width = width; this.height = height; }
-        class_7529 box() { return box; }
+        MultiLineEditBox box; int x, y, width, height;
+        private MultilineFieldStyle(MultiLineEditBox box, int x, int y, int width, int height) { this.box = box; this.x = x; this.y = y; this.width = width; this.height = height; }
+        MultiLineEditBox box() { return box; }
         int x() { return x; } int y() { return y; }
         int width() { return width; } int height() { return height; } }
     @Environment(EnvType.CLIENT)
@@ -121,7 +121,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         private TextLabel(int x, int y, String text, int color) { this(x, y, text, color, Integer.MAX_VALUE); }
         private TextLabel(int x, int y, String text, int color, int width) { this.x = x; this.y = y; this.text = text; this.color = color; this.width = width; }
         int x() { return x; } int y() { return y; } String text() { return text; } int color() { return color; } int width() { return width; } }
-    private void renderScreen(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderEditorSurface(graphics, mouseX, mouseY, partialTick);
         // The flyouts are exclusive: the alignment flyout wins over every other, and the close
         // confirmation is the fallback branch, so it is drawn only when no other flyout flag or
@@ -131,7 +131,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             EditorFlyoutUi.begin(graphics, editorWidth(), editorHeight());
             try {
                 if (textAlignment.isOpen()) {
-                    textAlignment.renderFlyout(graphics, field_22793, mouseX, mouseY,
+                    textAlignment.renderFlyout(graphics, font, mouseX, mouseY,
                             new EditorTextAlignmentControl.Labels(tr("dochi.text_alignment.title"),
                                     tr("dochi.text_alignment.left"), tr("dochi.text_alignment.center"),
                                     tr("dochi.text_alignment.right")));
@@ -145,28 +145,28 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             } finally { EditorFlyoutUi.end(graphics); }
         }
     }
-    private void renderEditorSurface(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderEditorSurface(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         populateCompleteRows();
         int screenWidth = editorWidth();
         int screenHeight = editorHeight();
         FactionLayout layout = factionLayout();
-        graphics.method_25294(0, 0, screenWidth, screenHeight, -300869600);
+        graphics.fill(0, 0, screenWidth, screenHeight, -300869600);
         // The main panel is inset 12 pixels on each side and at the bottom, and starts 50 pixels
         // down, below the top bar.
         DrmUiSkinRenderer.drawClientMainPanel(graphics, 12, 50, screenWidth - 24, screenHeight - 62,
                 -1256250840, -12959926);
         EditorTopbarLayout.drawDivider(graphics, screenWidth);
-        graphics.method_51433(field_22793, "factions/settings.json", 36, 86, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(font, "factions/settings.json", 36, 86, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         drawPanel(graphics, layout.leftX(), layout.top(), layout.leftW(), layout.bottom() - layout.top());
         drawPanel(graphics, layout.mainX(), layout.top(), layout.mainW(), layout.bottom() - layout.top());
         drawPanel(graphics, layout.rightX(), layout.top(), layout.rightW(), layout.bottom() - layout.top());
         drawPanelResizeBars(graphics, layout, mouseX, mouseY);
-        graphics.method_51433(field_22793, tr(activeTab.translationKey), layout.leftX() + 14, layout.top() + 14, -7489537, false);
+        graphics.drawString(font, tr(activeTab.translationKey), layout.leftX() + 14, layout.top() + 14, -7489537, false);
         // Only the base layer is drawn here; entries from the overlay start indexes on belong to open overlays.
         int baseFieldEnd = baseEnd(overlayFieldStyleStart, fieldStyles.size());
         int baseMultilineEnd = baseEnd(overlayMultilineStyleStart, multilineFieldStyles.size());
         int baseLabelEnd = baseEnd(overlayLabelStart, labels.size());
-        int baseChildEnd = baseEnd(overlayChildStart, method_25396().size());
+        int baseChildEnd = baseEnd(overlayChildStart, children().size());
         int baseButtonEnd = baseEnd(overlayButtonStart, styledButtons.size());
         int baseSwatchEnd = baseEnd(overlayColorSwatchStart, colorSwatchButtons.size());
         renderFieldBackdrops(graphics, 0, baseFieldEnd);
@@ -175,8 +175,8 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             boolean focused = isFocusedWidget(field.box);
             if (!DrmUiSkinRenderer.drawClientTextField(graphics, field.x, field.y,
                     field.width, field.height, focused)) {
-                graphics.method_25294(field.x, field.y, field.x + field.width, field.y + field.height, focused ? -15721172 : -16249580);
-                graphics.method_49601(field.x, field.y, field.width, field.height, focused ? -6437377 : -10853005);
+                graphics.fill(field.x, field.y, field.x + field.width, field.y + field.height, focused ? -15721172 : -16249580);
+                graphics.renderOutline(field.x, field.y, field.width, field.height, focused ? -6437377 : -10853005);
             }
         }
         renderStateRows(graphics, mouseX, mouseY);
@@ -191,7 +191,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         for (int index = 0; index < baseLabelEnd; index++) {
             TextLabel label = labels.get(index);
             boolean labelClip = fullForms.clip(graphics, label);
-            EditorLabelUi.draw(graphics, field_22793, DochiGameEditorText.literal(label.text),
+            EditorLabelUi.draw(graphics, font, DochiGameEditorText.literal(label.text),
                     label.x, label.y, Math.max(12, label.width), label.color, false);
             fullForms.unclip(graphics, labelClip);
         }
@@ -204,7 +204,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         boolean completeAlignmentClip = fullForms.clip(graphics,
                 multilineFields.get("presentation.description"));
         try {
-            textAlignment.renderButtons(graphics, field_22793, mouseX, mouseY);
+            textAlignment.renderButtons(graphics, font, mouseX, mouseY);
         } finally {
             fullForms.unclip(graphics, completeAlignmentClip);
         }
@@ -222,7 +222,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             String unsaved = tr("dochi.faction_editor.status.unsaved");
             // The unsaved marker is right-aligned 24 pixels from the edge but never starts left of
             // x = 24.
-            graphics.method_51433(field_22793, unsaved, Math.max(24, screenWidth - 24 - field_22793.method_1727(unsaved)), 22, -13968, false);
+            graphics.drawString(font, unsaved, Math.max(24, screenWidth - 24 - font.width(unsaved)), 22, -13968, false);
         }
         // Forms and then the drag ghost are drawn last, so they sit above every other base-layer
         // element.
@@ -230,11 +230,11 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         renderFactionOrderDragGhost(graphics, mouseX, mouseY);
     }
 
-    private void renderFieldBackdrops(class_332 graphics) {
+    private void renderFieldBackdrops(GuiGraphics graphics) {
         renderFieldBackdrops(graphics, 0, fieldStyles.size());
     }
 
-    private void renderFieldBackdrops(class_332 graphics, int fromIndex, int toIndex) {
+    private void renderFieldBackdrops(GuiGraphics graphics, int fromIndex, int toIndex) {
         // Both bounds are clamped into the list, and to is never below from, so out-of-range or
         // reversed bounds draw nothing instead of throwing. For example, (3, 1) on a 5-entry list
         // draws nothing, and (-2, 9) draws all 5.
@@ -249,14 +249,14 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
                 boolean focused = isFocusedWidget(field.box);
                 if (!DrmUiSkinRenderer.drawClientTextField(graphics, field.x, field.y,
                         field.width, field.height, focused)) {
-                    graphics.method_25294(field.x, field.y, field.x + field.width, field.y + field.height, focused ? -15325896 : -15459547);
-                    graphics.method_25294(field.x + 1, field.y + 1, field.x + field.width - 1, field.y + 4, focused ? 1429896191 : 572480666);
-                    graphics.method_49601(field.x, field.y, field.width, field.height, focused ? -6437377 : -10853005);
+                    graphics.fill(field.x, field.y, field.x + field.width, field.y + field.height, focused ? -15325896 : -15459547);
+                    graphics.fill(field.x + 1, field.y + 1, field.x + field.width - 1, field.y + 4, focused ? 1429896191 : 572480666);
+                    graphics.renderOutline(field.x, field.y, field.width, field.height, focused ? -6437377 : -10853005);
                 }
             } finally { fullForms.unclip(graphics, formClip); }
         }
     }
-    private void renderStateRows(class_332 graphics, int mouseX, int mouseY) {
+    private void renderStateRows(GuiGraphics graphics, int mouseX, int mouseY) {
         boolean ownerClip = fullForms.clip(graphics, "states");
         try {
         // This return still passes through the outer finally, so the owner clip is always undone.
@@ -278,12 +278,12 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
                 String text = string(state, "name", "State") + "  [" + integer(state, "minPoints", 0) + "]";
                 drawCompleteCaption(graphics, text, row.x + 6, row.y + 6, row.width - 14, -920071);
             }
-        } finally { graphics.method_44380(); }
+        } finally { graphics.disableScissor(); }
         } finally { fullForms.unclip(graphics, ownerClip); }
     }
 
 
-    private void renderFactionRows(class_332 graphics, int mouseX, int mouseY) {
+    private void renderFactionRows(GuiGraphics graphics, int mouseX, int mouseY) {
         boolean ownerClip = fullForms.clip(graphics, "factions");
         try {
         if (factionViewport == null) return;
@@ -300,7 +300,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
                 boolean hovered = row.contains(mouseX, mouseY);
                 drawEditorListCard(graphics, row, selected || dragged, hovered,
                         dragged ? -5767312 : parseColor(faction.color, 0xFF607D9F));
-                graphics.method_51433(field_22793, "::", row.x + 6, row.y + 8,
+                graphics.drawString(font, "::", row.x + 6, row.y + 8,
                         dragged ? -5767312 : -7489537, false);
                 drawCompleteCaption(graphics, faction.name + "  [" + faction.id + "]",
                         row.x + 22, row.y + 6, row.width - 30,
@@ -321,12 +321,12 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
                             markerY + 1, factionViewport.width() - 9);
                 }
             }
-        } finally { graphics.method_44380(); }
+        } finally { graphics.disableScissor(); }
         } finally { fullForms.unclip(graphics, ownerClip); }
     }
 
 
-    private void renderManagedFactionRows(class_332 graphics, int mouseX, int mouseY) {
+    private void renderManagedFactionRows(GuiGraphics graphics, int mouseX, int mouseY) {
         boolean ownerClip = fullForms.clip(graphics, "managed");
         try {
         if (managedFactionViewport == null) return;
@@ -352,11 +352,11 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
                 drawCompleteCaption(graphics, text, row.x + 6, row.y + 6, row.width - 14,
                         bool(faction, "hidden", false) ? -7695714 : -920071);
             }
-        } finally { graphics.method_44380(); }
+        } finally { graphics.disableScissor(); }
         } finally { fullForms.unclip(graphics, ownerClip); }
     }
 
-    private void renderStatusPreview(class_332 graphics) {
+    private void renderStatusPreview(GuiGraphics graphics) {
         // The preview is drawn only on the statuses tab and only after settings are loaded.
         if (activeTab != Tab.STATUSES || !loaded) return;
         // An unparsable sample value falls back to 850 points.
@@ -376,13 +376,13 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             // Without the skin, a full accent border is drawn; with it, only a 2-pixel accent
             // stripe inside the card's left edge.
             if (!DrmUiSkinRenderer.drawClientListCard(graphics, x, y, width, 38, false, false)) {
-                graphics.method_25294(x, y, x + width, y + 38, -15195861);
-                graphics.method_49601(x, y, width, 38, accent);
-            } else graphics.method_25294(x, y + 4, x + 2, y + 34, accent);
+                graphics.fill(x, y, x + width, y + 38, -15195861);
+                graphics.renderOutline(x, y, width, 38, accent);
+            } else graphics.fill(x, y + 4, x + 2, y + 34, accent);
             String next = result.nextMinPoints() == null
                     ? tr("dochi.faction_editor.statuses.top_state")
                     : tr("dochi.faction_editor.statuses.next_in", result.pointsToNext());
-            GuiComponentLabelViewport.drawParagraphs(graphics, field_22793, "faction.status.preview", List.of(
+            GuiComponentLabelViewport.drawParagraphs(graphics, font, "faction.status.preview", List.of(
                             DochiGameEditorText.color(DochiGameEditorText.literal(result.name() + "  (" + points + ")"),
                                     parseColor(result.color(), DrmUiTextColors.primary())),
                             DochiGameEditorText.color(DochiGameEditorText.literal(next), DrmUiTextColors.secondary())),
@@ -390,26 +390,26 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         } catch (RuntimeException ignored) {}
     }
 
-    private void drawEditorListCard(class_332 graphics, HitRow row, boolean selected,
+    private void drawEditorListCard(GuiGraphics graphics, HitRow row, boolean selected,
                                     boolean hovered, int accent) {
         if (!DrmUiSkinRenderer.drawClientListCard(graphics, row.x, row.y, row.width,
                 row.height, selected, hovered)) {
             // In the fallback fill, selected takes precedence over hovered.
             int fill = selected ? -11907241 : hovered ? -13943984 : -15195861;
-            graphics.method_25294(row.x, row.y, row.x + row.width, row.y + row.height, fill);
-            graphics.method_49601(row.x, row.y, row.width, row.height, accent);
+            graphics.fill(row.x, row.y, row.x + row.width, row.y + row.height, fill);
+            graphics.renderOutline(row.x, row.y, row.width, row.height, accent);
             return;
         }
         // With the skin, the accent is a 2-pixel stripe inset 4 pixels from the top and bottom.
-        graphics.method_25294(row.x, row.y + 4, row.x + 2, row.y + row.height - 4, accent);
+        graphics.fill(row.x, row.y + 4, row.x + 2, row.y + row.height - 4, accent);
     }
-    private void renderGuiPicker(class_332 graphics, int mouseX, int mouseY) {
+    private void renderGuiPicker(GuiGraphics graphics, int mouseX, int mouseY) {
         EditorFlyoutUi.LoadLayout layout = EditorFlyoutUi.jsonLoadLayout(editorWidth(), editorHeight());
         EditorFlyoutUi.drawPanel(graphics, layout.x(), layout.y(), layout.width(), layout.height());
-        graphics.method_51433(field_22793,
+        graphics.drawString(font,
                 tr("dochi.faction_editor.runtime.picker_title"),
                 layout.titleX(), layout.titleY(), -5767312, false);
-        graphics.method_51433(field_22793,
+        graphics.drawString(font,
                 tr("dochi.faction_editor.runtime.picker_filter"),
                 layout.extensionX(), layout.extensionY() + 6, DrmUiTextColors.secondary(),
                 DrmUiTextColors.shadowEnabled());
@@ -429,7 +429,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
                 drawFlyoutListRow(graphics, hit, file.equals(selectedGui), hit.contains(mouseX, mouseY));
                 drawCompleteCaption(graphics, file, hit.x + 6, hit.y + 6, hit.width - 14, -920071);
             }
-        } finally { graphics.method_44380(); }
+        } finally { graphics.disableScissor(); }
         drawListScrollbar(graphics, guiViewport, guiScroll, guiScrollbarDragging);
         renderOverlayControls(graphics, mouseX, mouseY, 0.0F);
     }

@@ -23,15 +23,15 @@ import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.faction.FactionSettings;
 import net.pelrevel.dce.core.faction.FactionTextStyleSupport;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
-import net.minecraft.class_332;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
-import net.minecraft.class_7530;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.components.MultilineTextField;
 
 @Environment(EnvType.CLIENT)
-final class FactionEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class FactionEditorScreen extends Screen implements ServerJsonClientReceiver {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
-    private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+    private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
     private final List<TextLabel> labels = new ArrayList<>();
     private final Map<String, Integer> fullRowOffsets = new HashMap<>();
     private final EditorOwnerTextFlow styleLabels = new EditorOwnerTextFlow();
@@ -119,7 +119,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     private record FactionCatalog(int id, String name, String color, boolean hidden) {
     }
 
-    private void renderFactionPicker(class_332 graphics, int mouseX, int mouseY) {
+    private void renderFactionPicker(GuiGraphics graphics, int mouseX, int mouseY) {
         EditorFlyoutUi.LoadLayout layout = EditorFlyoutUi.jsonLoadLayout(editorWidth(), editorHeight());
         EditorFlyoutUi.drawPanel(graphics, layout.x(), layout.y(), layout.width(), layout.height());
         String titleKey = factionPickerPurpose == PickerPurpose.HOSTILE
@@ -128,9 +128,9 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         String helpKey = factionPickerPurpose == PickerPurpose.HOSTILE
                 ? "dochi.faction_editor.faction_picker.hostile_help"
                 : "dochi.faction_editor.faction_picker.scope_help";
-        graphics.method_51433(this.field_22793, tr(titleKey),
+        graphics.drawString(this.font, tr(titleKey),
                 layout.titleX(), layout.titleY(), -5767312, false);
-        graphics.method_51433(this.field_22793, tr(helpKey),
+        graphics.drawString(this.font, tr(helpKey),
                 layout.extensionX(), layout.extensionY() + 6, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         List<FactionCatalog> entries = filteredFactionPickerEntries();
         factionPickerViewport = completeRows("factionPickerViewport", new ListViewport(layout.listX(), layout.listY(),
@@ -155,10 +155,10 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
                 drawEditorListCard(graphics, hit, selected, hovered, parseColor(entry.color(), -9538435));
                 // This is a 12x12 check box at offset (4,5). Its outline uses the faction colour,
                 // or the fallback colour when the colour cannot be parsed.
-                graphics.method_25294(hit.x + 4, hit.y + 5, hit.x + 16, hit.y + 17, selected ? -11907241 : -15459547);
-                graphics.method_49601(hit.x + 4, hit.y + 5, 12, 12, parseColor(entry.color(), -9538435));
+                graphics.fill(hit.x + 4, hit.y + 5, hit.x + 16, hit.y + 17, selected ? -11907241 : -15459547);
+                graphics.renderOutline(hit.x + 4, hit.y + 5, 12, 12, parseColor(entry.color(), -9538435));
                 if (selected) {
-                    graphics.method_51433(this.field_22793, "x", hit.x + 7, hit.y + 7, -920071, false);
+                    graphics.drawString(this.font, "x", hit.x + 7, hit.y + 7, -920071, false);
                 }
                 String label = entry.name() + "  [#" + entry.id() + "]";
                 // Hidden factions stay selectable but are drawn in a dimmer text colour.
@@ -166,18 +166,18 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
                         hit.width - 30, entry.hidden() ? -7695714 : -920071);
             }
         } finally {
-            graphics.method_44380();
+            graphics.disableScissor();
         }
         drawListScrollbar(graphics, factionPickerViewport, factionPickerScroll, factionPickerScrollbarDragging);
         renderOverlayControls(graphics, mouseX, mouseY, 0.0F);
     }
 
-    private void renderSettingsLoad(class_332 graphics, int mouseX, int mouseY) {
+    private void renderSettingsLoad(GuiGraphics graphics, int mouseX, int mouseY) {
         EditorFlyoutUi.LoadLayout layout = EditorFlyoutUi.jsonLoadLayout(editorWidth(), editorHeight());
         EditorFlyoutUi.drawPanel(graphics, layout.x(), layout.y(), layout.width(), layout.height());
-        graphics.method_51433(this.field_22793, tr("dochi.faction_editor.file.load_title"),
+        graphics.drawString(this.font, tr("dochi.faction_editor.file.load_title"),
                 layout.titleX(), layout.titleY(), -5767312, false);
-        graphics.method_51433(this.field_22793, tr("dochi.faction_editor.file.load_help"),
+        graphics.drawString(this.font, tr("dochi.faction_editor.file.load_help"),
                 layout.extensionX(), layout.extensionY() + 6, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         List<String> entries = filteredSettingsEntries();
         settingsViewport = completeRows("settingsViewport", new ListViewport(layout.listX(), layout.listY(),
@@ -197,25 +197,25 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
                 drawCompleteCaption(graphics, label, hit.x + 6, hit.y + 6, hit.width - 14, -920071);
             }
         } finally {
-            graphics.method_44380();
+            graphics.disableScissor();
         }
         drawListScrollbar(graphics, settingsViewport, settingsScroll, settingsScrollbarDragging);
         renderOverlayControls(graphics, mouseX, mouseY, 0.0F);
     }
 
-    private static void drawFlyoutListRow(class_332 graphics, HitRow row,
+    private static void drawFlyoutListRow(GuiGraphics graphics, HitRow row,
                                           boolean selected, boolean hovered) {
         EditorJsonViewer.drawRow(graphics, new EditorJsonViewer.RowRect(row.x, row.y, row.width, row.height), selected, hovered);
     }
 
-    private void renderSettingsSaveAs(class_332 graphics, int mouseX, int mouseY) {
+    private void renderSettingsSaveAs(GuiGraphics graphics, int mouseX, int mouseY) {
         EditorFlyoutUi.SaveAsLayout layout = EditorFlyoutUi.jsonSaveAsLayout(editorWidth(), editorHeight());
         EditorFlyoutUi.drawPanel(graphics, layout.x(), layout.y(), layout.width(), layout.height());
-        graphics.method_51433(this.field_22793, tr("dochi.faction_editor.file.save_as_title"),
+        graphics.drawString(this.font, tr("dochi.faction_editor.file.save_as_title"),
                 layout.titleX(), layout.titleY(), -5767312, false);
-        graphics.method_51433(this.field_22793, tr("dochi.faction_editor.file.name"),
+        graphics.drawString(this.font, tr("dochi.faction_editor.file.name"),
                 layout.nameLabelX(), layout.nameLabelY(), DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
-        graphics.method_51433(this.field_22793, tr("dochi.faction_editor.file.path"),
+        graphics.drawString(this.font, tr("dochi.faction_editor.file.path"),
                 layout.pathLabelX(), layout.pathLabelY(), DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         String file = sanitizePresetFile(settingsSaveAsName);
         // A name that is blank after sanitizing shows a placeholder instead of an empty file name.
@@ -235,11 +235,11 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         if (activeTab != Tab.PRESENTATION) {
             return false;
         }
-        class_7529 box = multilineFields.get("presentation.description");
-        if (box == null || !inside(mouseX, mouseY, box.method_46426(), box.method_46427(), box.method_25368(), box.method_25364())) {
+        MultiLineEditBox box = multilineFields.get("presentation.description");
+        if (box == null || !inside(mouseX, mouseY, box.getX(), box.getY(), box.getWidth(), box.getHeight())) {
             return false;
         }
-        class_7530 textField = multilineTextField(box);
+        MultilineTextField textField = multilineTextField(box);
         if (textField == null || !multilineTextHasSelection(textField)) {
             status = tr("dochi.faction_editor.text.select_first");
             return true;
@@ -412,7 +412,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         textStyleCloseRect = null;
     }
 
-    private void renderTextStyleMenu(class_332 graphics, int mouseX, int mouseY) {
+    private void renderTextStyleMenu(GuiGraphics graphics, int mouseX, int mouseY) {
         if (textStyleRect == null) {
             return;
         }
@@ -427,24 +427,24 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         }
         styleLabels.beginFrame();
 
-        graphics.method_51448().method_22903();
+        graphics.pose().pushPose();
         // Raises the z offset so the dialog draws above the editor. The matching pop sits in
         // finally.
-        graphics.method_51448().method_46416(0.0f, 0.0f, 850.0f);
+        graphics.pose().translate(0.0f, 0.0f, 850.0f);
         try {
             EditorFlyoutUi.drawInnerPanel(graphics, x, y, w, textStyleRect.height());
-            styleLabels.text("title", this.field_22793, tr("dochi.faction_editor.text.palette"),
+            styleLabels.text("title", this.font, tr("dochi.faction_editor.text.palette"),
                     x + 16, y + 14, w - 32, -5767312, false, false);
-            styleLabels.text("target", this.field_22793, tr("dochi.faction_editor.text.target"),
+            styleLabels.text("target", this.font, tr("dochi.faction_editor.text.target"),
                     x + 16, y + 32, w - 32, DrmUiTextColors.secondary(), false, false);
-            styleLabels.text("rgb", this.field_22793,
+            styleLabels.text("rgb", this.font,
                     "R " + textStyleR + "   G " + textStyleG + "   B " + textStyleB,
                     x + 16, y + 52, w - 32, DrmUiTextColors.primary(), false, false);
             styleLabels.content("swatch", x + 16, y + 72, w - 32, 26, r -> {
                 // Alpha is forced to opaque so the swatch always shows the full colour.
                 int color = 0xff000000 | (textStyleR << 16) | (textStyleG << 8) | textStyleB;
-                graphics.method_25294(r.x(), r.y(), r.x() + r.width(), r.y() + r.height(), color);
-                EditorLabelUi.drawControl(graphics, this.field_22793,
+                graphics.fill(r.x(), r.y(), r.x() + r.width(), r.y() + r.height(), color);
+                EditorLabelUi.drawControl(graphics, this.font,
                         DochiGameEditorText.literal(textStyleHexColor()), r.x(), r.y(), r.width(), r.height(),
                         4, true, textStyleReadableColor(), false);
             });
@@ -460,7 +460,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
                     tr("dochi.faction_editor.text.close"));
             // The button flow starts at y+242. The guide text below is placed from flow.bottom(),
             // so it moves down when the buttons wrap.
-            LabelFlowLayout.Flow flow = LabelFlowLayout.actions(labels, x + 16, y + 242, w - 32, 6, 36, w - 32, this.field_22793::method_1727);
+            LabelFlowLayout.Flow flow = LabelFlowLayout.actions(labels, x + 16, y + 242, w - 32, 6, 36, w - 32, this.font::width);
             for (LabelFlowLayout.Cell cell : flow.cells()) {
                 int i = cell.index();
                 styleLabels.content("action:" + i, cell.x(), cell.y(), cell.width(), cell.height(), r -> {
@@ -483,28 +483,28 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
                     drawTextStyleButton(graphics, rect, labels.get(i), active, mouseX, mouseY);
                 });
             }
-            styleLabels.text("guide", this.field_22793,
+            styleLabels.text("guide", this.font,
                     tr(textStyleClearPending
                     ? "dochi.faction_editor.text.clear_pending"
                     : "dochi.faction_editor.text.apply_help"),
                     x + 16, flow.bottom() + 12, w - 32, DrmUiTextColors.secondary(), false, false);
-            styleLabels.draw(graphics, this.field_22793);
+            styleLabels.draw(graphics, this.font);
         } finally {
-            graphics.method_51448().method_22909();
+            graphics.pose().popPose();
         }
     }
 
-    private void drawTextStylePalette(class_332 graphics) {
+    private void drawTextStylePalette(GuiGraphics graphics) {
         EditorRgbPalette.draw(graphics, textStylePaletteRect.x, textStylePaletteRect.y,
                 textStylePaletteRect.width, textStylePaletteRect.height);
     }
 
-    private void drawTextStyleButton(class_332 graphics, ModalRect rect, String label, boolean active,
+    private void drawTextStyleButton(GuiGraphics graphics, ModalRect rect, String label, boolean active,
                                      int mouseX, int mouseY) {
         boolean hovered = rect.contains(mouseX, mouseY);
         int fill = hovered ? -13743504 : active ? -13346254 : -14670547;
         DrmUiSkinRenderer.drawClientControl(graphics, rect.x, rect.y, rect.width, rect.height, true, hovered || active);
-        EditorLabelUi.drawControl(graphics, this.field_22793, DochiGameEditorText.literal(label),
+        EditorLabelUi.drawControl(graphics, this.font, DochiGameEditorText.literal(label),
                 rect.x, rect.y, rect.width, rect.height, 3, true, 0xffffffff, false);
     }
 

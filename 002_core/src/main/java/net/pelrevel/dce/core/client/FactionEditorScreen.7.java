@@ -16,17 +16,17 @@ import net.pelrevel.dce.core.api.client.EditorMultilineScrollbar;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.faction.FactionSettings;
 import net.pelrevel.dce.core.faction.FactionTextStyleSupport;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4068;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
-import net.minecraft.class_7530;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.components.MultilineTextField;
 
 @Environment(EnvType.CLIENT)
-final class FactionEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class FactionEditorScreen extends Screen implements ServerJsonClientReceiver {
     private final EditorFormStyle.Roles<StyledButton> formStyles = new EditorFormStyle.Roles<>();
     /**
      * HTML escaping is off, so characters such as < > & stay literal in the JSON snapshots kept by
@@ -37,7 +37,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     /**
      * Insertion order is kept, so iterating fields follows the order they were added.
      */
-    private final Map<String, class_342> fields = new LinkedHashMap<>();
+    private final Map<String, EditBox> fields = new LinkedHashMap<>();
     private final List<FieldStyle> fieldStyles = new ArrayList<>();
     private final List<MultilineFieldStyle> multilineFieldStyles = new ArrayList<>();
     private final List<StyledButton> styledButtons = new ArrayList<>();
@@ -82,13 +82,13 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 
     @Environment(EnvType.CLIENT)
     private static final class MultilineFieldStyle {
-        class_7529 box;
+        MultiLineEditBox box;
         int x;
         int y;
         int width;
         int height;
 
-        private MultilineFieldStyle(class_7529 box, int x, int y, int width, int height) {
+        private MultilineFieldStyle(MultiLineEditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;
@@ -96,7 +96,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             this.height = height;
         }
 
-        class_7529 box() {
+        MultiLineEditBox box() {
             return box;
         }
 
@@ -119,7 +119,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 
     @Environment(EnvType.CLIENT)
     private static final class StyledButton {
-        class_4185 button;
+        Button button;
         int x;
         int y;
         int width;
@@ -127,7 +127,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         String label;
         boolean disabled;
 
-        private StyledButton(class_4185 button, int x, int y, int width, int height, String label,
+        private StyledButton(Button button, int x, int y, int width, int height, String label,
                 boolean disabled) {
             this.button = button;
             this.x = x;
@@ -138,7 +138,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             this.disabled = disabled;
         }
 
-        class_4185 button() {
+        Button button() {
             return button;
         }
 
@@ -169,7 +169,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 
     @Environment(EnvType.CLIENT)
     private static final class ColorSwatchButton {
-        class_4185 button;
+        Button button;
         int x;
         int y;
         int width;
@@ -177,7 +177,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         String field;
         String fallbackColor;
 
-        private ColorSwatchButton(class_4185 button, int x, int y, int width, int height, String field,
+        private ColorSwatchButton(Button button, int x, int y, int width, int height, String field,
                 String fallbackColor) {
             this.button = button;
             this.x = x;
@@ -188,7 +188,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             this.fallbackColor = fallbackColor;
         }
 
-        class_4185 button() {
+        Button button() {
             return button;
         }
 
@@ -275,7 +275,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     }
 
     private void applyColorPicker() {
-        class_342 box = fields.get(colorPickerField);
+        EditBox box = fields.get(colorPickerField);
         if (box != null) {
             setBoxValue(box, EditorRgbPalette.hex(colorPickerRgb));
             syncActiveTab();
@@ -302,7 +302,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         colorPickerField = "";
     }
 
-    private void renderColorPicker(class_332 graphics, int mouseX, int mouseY) {
+    private void renderColorPicker(GuiGraphics graphics, int mouseX, int mouseY) {
         if (colorPickerRect == null) {
             return;
         }
@@ -313,15 +313,15 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         int y = colorPickerRect.y();
         int width = colorPickerRect.width();
         EditorFlyoutUi.drawPanel(graphics, x, y, width, colorPickerRect.height());
-        graphics.method_51433(field_22793, tr("dochi.faction_editor.color_picker.title"), x + 16, y + 14,
+        graphics.drawString(font, tr("dochi.faction_editor.color_picker.title"), x + 16, y + 14,
                 -5767312, false);
-        graphics.method_51433(field_22793, tr("dochi.faction_editor.color_picker.target"), x + 16, y + 34,
+        graphics.drawString(font, tr("dochi.faction_editor.color_picker.target"), x + 16, y + 34,
                 DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         int swatchX = x + width - 140;
         // rgb holds only 24 bits, so full alpha is ORed in before filling.
-        graphics.method_25294(swatchX, y + 28, x + width - 16, y + 62, 0xff000000 | colorPickerRgb);
-        graphics.method_49601(swatchX, y + 28, width - 16 - swatchX, 34, -6437377);
-        graphics.method_51433(field_22793, EditorRgbPalette.hex(colorPickerRgb), swatchX + 8, y + 40,
+        graphics.fill(swatchX, y + 28, x + width - 16, y + 62, 0xff000000 | colorPickerRgb);
+        graphics.renderOutline(swatchX, y + 28, width - 16 - swatchX, 34, -6437377);
+        graphics.drawString(font, EditorRgbPalette.hex(colorPickerRgb), swatchX + 8, y + 40,
                 EditorRgbPalette.readableTextColor(colorPickerRgb), false);
         EditorRgbPalette.draw(graphics, colorPickerPaletteRect.x(), colorPickerPaletteRect.y(),
                 colorPickerPaletteRect.width(), colorPickerPaletteRect.height());
@@ -329,10 +329,10 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         drawTextStyleButton(graphics, colorPickerCloseRect, tr("dochi.faction_editor.text.close"), false, mouseX, mouseY);
     }
 
-    private void renderCloseConfirm(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderCloseConfirm(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         ModalRect modal = closeConfirmRect();
         EditorFlyoutUi.drawPanel(graphics, modal.x(), modal.y(), modal.width(), modal.height());
-        graphics.method_51433(field_22793, tr("dochi.faction_editor.status.unsaved"), modal.x() + 18, modal.y() + 18,
+        graphics.drawString(font, tr("dochi.faction_editor.status.unsaved"), modal.x() + 18, modal.y() + 18,
                 -5767312, false);
         boundedLabel(graphics,
                 "faction.115435",
@@ -346,20 +346,20 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
      * then widgets, then multiline text, then buttons with swatches last, so each layer paints
      * over the one before.
      */
-    private void renderOverlayControls(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderOverlayControls(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         int fieldStart = baseEnd(overlayFieldStyleStart, fieldStyles.size());
         int multilineStart = baseEnd(overlayMultilineStyleStart, multilineFieldStyles.size());
-        int childStart = baseEnd(overlayChildStart, method_25396().size());
+        int childStart = baseEnd(overlayChildStart, children().size());
         int buttonStart = baseEnd(overlayButtonStart, styledButtons.size());
         int swatchStart = baseEnd(overlayColorSwatchStart, colorSwatchButtons.size());
         renderFieldBackdrops(graphics, fieldStart, fieldStyles.size());
         renderMultilineFieldBackdrops(graphics, multilineStart, multilineFieldStyles.size());
-        renderWidgetsExceptMultiline(graphics, mouseX, mouseY, partialTick, childStart, method_25396().size());
+        renderWidgetsExceptMultiline(graphics, mouseX, mouseY, partialTick, childStart, children().size());
         renderMultilineWidgets(graphics, multilineStart, multilineFieldStyles.size());
         renderButtons(graphics, mouseX, mouseY, buttonStart, styledButtons.size(), swatchStart, colorSwatchButtons.size());
     }
 
-    private void renderMultilineFieldBackdrops(class_332 graphics, int fromIndex, int toIndex) {
+    private void renderMultilineFieldBackdrops(GuiGraphics graphics, int fromIndex, int toIndex) {
         // Both indices are clamped and `to` is never below `from`, so out-of-range bounds give an
         // empty loop rather than an exception.
         int from = clamp(fromIndex, 0, multilineFieldStyles.size());
@@ -374,9 +374,9 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             // A flat fill and outline are drawn, shaded by focus, only when the skin renderer
             // reports it did not draw.
             if (!DrmUiSkinRenderer.drawClientTextField(graphics, field.x, field.y, field.width, field.height, focused)) {
-                graphics.method_25294(field.x, field.y, field.x + field.width, field.y + field.height,
+                graphics.fill(field.x, field.y, field.x + field.width, field.y + field.height,
                         focused ? -15721172 : -16249580);
-                graphics.method_49601(field.x, field.y, field.width, field.height,
+                graphics.renderOutline(field.x, field.y, field.width, field.height,
                         focused ? -6437377 : -10853005);
             }
         } finally {
@@ -385,11 +385,11 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         }
     }
 
-    private void renderButtons(class_332 graphics, int mouseX, int mouseY) {
+    private void renderButtons(GuiGraphics graphics, int mouseX, int mouseY) {
         renderButtons(graphics, mouseX, mouseY, 0, styledButtons.size(), 0, colorSwatchButtons.size());
     }
 
-    private void renderButtons(class_332 graphics, int mouseX, int mouseY, int buttonFrom, int buttonTo,
+    private void renderButtons(GuiGraphics graphics, int mouseX, int mouseY, int buttonFrom, int buttonTo,
             int swatchFrom, int swatchTo) {
         int from = clamp(buttonFrom, 0, styledButtons.size());
         int to = clamp(buttonTo, from, styledButtons.size());
@@ -402,7 +402,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
                     && inside(mouseX, mouseY, button.x, button.y, button.width, button.height);
             // Buttons with no registered style draw as an unselected ACTION.
             EditorFormStyle.State style = formStyles.get(button);
-            EditorFormStyle.draw(graphics, field_22793, button.x, button.y, button.width, button.height, button.label,
+            EditorFormStyle.draw(graphics, font, button.x, button.y, button.width, button.height, button.label,
                     style == null ? EditorFormStyle.Role.ACTION : style.role(),
                     style != null && style.selected(), !button.disabled, hovered);
         } finally {
@@ -413,11 +413,11 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         renderColorSwatchButtons(graphics, mouseX, mouseY, swatchFrom, swatchTo);
     }
 
-    private void renderColorSwatchButtons(class_332 graphics, int mouseX, int mouseY) {
+    private void renderColorSwatchButtons(GuiGraphics graphics, int mouseX, int mouseY) {
         renderColorSwatchButtons(graphics, mouseX, mouseY, 0, colorSwatchButtons.size());
     }
 
-    private void renderColorSwatchButtons(class_332 graphics, int mouseX, int mouseY, int fromIndex, int toIndex) {
+    private void renderColorSwatchButtons(GuiGraphics graphics, int mouseX, int mouseY, int fromIndex, int toIndex) {
         int from = clamp(fromIndex, 0, colorSwatchButtons.size());
         int to = clamp(toIndex, from, colorSwatchButtons.size());
         for (int index = from; index < to; index++) {
@@ -429,15 +429,15 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             // fallbackColor. Text that fails to parse falls back to fallbackColor, and then to
             // white.
             int fallback = parseColorValue(swatch.fallbackColor, 0xffffff);
-            class_342 field = fields.get(swatch.field);
+            EditBox field = fields.get(swatch.field);
             int rgb = parseColorValue(field == null ? swatch.fallbackColor : getBoxValue(field), fallback);
             int contrast = EditorRgbPalette.readableTextColor(rgb);
             DrmUiSkinRenderer.drawClientControl(graphics, swatch.x, swatch.y, swatch.width, swatch.height, true, hovered);
-            graphics.method_25294(swatch.x + 4, swatch.y + 4, swatch.x + swatch.width - 4,
+            graphics.fill(swatch.x + 4, swatch.y + 4, swatch.x + swatch.width - 4,
                     swatch.y + swatch.height - 4, 0xff000000 | rgb);
             // The outline is kept at least 1 pixel on each side even when the swatch is 6 pixels
             // or smaller.
-            graphics.method_49601(swatch.x + 3, swatch.y + 3, Math.max(1, swatch.width - 6),
+            graphics.renderOutline(swatch.x + 3, swatch.y + 3, Math.max(1, swatch.width - 6),
                     Math.max(1, swatch.height - 6), contrast);
         } finally {
             fullForms.unclip(graphics, formClip);
@@ -445,22 +445,22 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         }
     }
 
-    private void renderWidgetsExceptMultiline(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        renderWidgetsExceptMultiline(graphics, mouseX, mouseY, partialTick, 0, method_25396().size());
+    private void renderWidgetsExceptMultiline(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderWidgetsExceptMultiline(graphics, mouseX, mouseY, partialTick, 0, children().size());
     }
 
-    private void renderWidgetsExceptMultiline(class_332 graphics, int mouseX, int mouseY, float partialTick,
+    private void renderWidgetsExceptMultiline(GuiGraphics graphics, int mouseX, int mouseY, float partialTick,
             int fromIndex, int toIndex) {
-        List<? extends class_364> childList = method_25396();
+        List<? extends GuiEventListener> childList = children();
         int from = clamp(fromIndex, 0, childList.size());
         int to = clamp(toIndex, from, childList.size());
         for (int index = from; index < to; index++) {
-        class_364 listener = childList.get(index);
+        GuiEventListener listener = childList.get(index);
         boolean formClip = fullForms.clip(graphics, listener);
         try {
             // Multiline boxes are skipped here because renderMultilineWidgets draws their text
             // with description styling.
-            if (!(listener instanceof class_7529)) {
+            if (!(listener instanceof MultiLineEditBox)) {
                 renderChildWidget(listener, graphics, mouseX, mouseY, partialTick);
             }
         } finally {
@@ -469,15 +469,15 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         }
     }
 
-    private void renderMultilineWidgets(class_332 graphics) {
+    private void renderMultilineWidgets(GuiGraphics graphics) {
         renderMultilineWidgets(graphics, 0, multilineFieldStyles.size());
     }
 
-    private void renderMultilineWidgets(class_332 graphics, int fromIndex, int toIndex) {
+    private void renderMultilineWidgets(GuiGraphics graphics, int fromIndex, int toIndex) {
         int from = clamp(fromIndex, 0, multilineFieldStyles.size());
         int to = clamp(toIndex, from, multilineFieldStyles.size());
         for (int index = from; index < to; index++) {
-        class_7529 box = multilineFieldStyles.get(index).box;
+        MultiLineEditBox box = multilineFieldStyles.get(index).box;
         boolean clip = fullForms.clip(graphics, box);
         try {
             renderMultilineWidgetText(graphics, box);
@@ -499,17 +499,17 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     /**
      * Draws styled text with the multiline editor's scrolling, cursor and selection.
      */
-    private void renderMultilineWidgetText(class_332 graphics, class_7529 box) {
-        class_7530 textField = multilineTextField(box);
+    private void renderMultilineWidgetText(GuiGraphics graphics, MultiLineEditBox box) {
+        MultilineTextField textField = multilineTextField(box);
         String value = multilineTextValue(textField);
         Iterable<?> lines = multilineTextLines(textField);
         if (textField == null || lines == null) {
             return;
         }
-        int x = box.method_46426() + 4;
-        int y = box.method_46427() + 4;
-        int width = Math.max(1, box.method_25368() - 8);
-        int height = Math.max(1, box.method_25364() - 8);
+        int x = box.getX() + 4;
+        int y = box.getY() + 4;
+        int width = Math.max(1, box.getWidth() - 8);
+        int height = Math.max(1, box.getHeight() - 8);
         int scroll = (int) Math.round(multilineScrollAmount(box));
         int cursor = multilineTextCursor(textField);
         boolean focused = isFocusedWidget(box);
@@ -545,9 +545,9 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
                 int highlightStart = Math.max(begin, Math.min(selectionStart, selectionEnd));
                 int highlightEnd = Math.min(end, Math.max(selectionStart, selectionEnd));
                 if (highlightStart < highlightEnd) {
-                    int highlightX1 = x + field_22793.method_1727(value.substring(begin, highlightStart));
-                    int highlightX2 = x + field_22793.method_1727(value.substring(begin, highlightEnd));
-                    graphics.method_25294(highlightX1, lineY - 1, highlightX2, lineY + 9, -1724220417);
+                    int highlightX1 = x + font.width(value.substring(begin, highlightStart));
+                    int highlightX2 = x + font.width(value.substring(begin, highlightEnd));
+                    graphics.fill(highlightX1, lineY - 1, highlightX2, lineY + 9, -1724220417);
                 }
             }
             if (end > begin) {
@@ -557,10 +557,10 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             // When the cursor sits on a boundary, its offset equals both one line's end and the
             // next line's begin. cursorDrawn keeps it to a single bar on the first matching line.
             if (!cursorDrawn && showCursor && safeCursor >= begin && safeCursor <= end) {
-                int cursorX = x + field_22793.method_1727(value.substring(begin, safeCursor));
+                int cursorX = x + font.width(value.substring(begin, safeCursor));
                 // The cursor is clamped so it stays inside the text area horizontally.
                 cursorX = Math.min(x + width - 1, Math.max(x, cursorX));
-                graphics.method_25294(cursorX, lineY - 1, cursorX + 1, lineY + 10, 0xffffffff);
+                graphics.fill(cursorX, lineY - 1, cursorX + 1, lineY + 10, 0xffffffff);
                 cursorDrawn = true;
             }
             }
@@ -570,7 +570,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         EditorMultilineScrollbar.draw(graphics, box);
     }
 
-    private void drawStyledDescriptionRange(class_332 graphics, String text, int start, int end, int x, int y,
+    private void drawStyledDescriptionRange(GuiGraphics graphics, String text, int start, int end, int x, int y,
             int defaultColor) {
         // Styles are resolved against the full text length and then looked up per offset. This
         // list is empty when no catalog entry is selected.
@@ -595,7 +595,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         }
     }
 
-    private int drawStyledSegment(class_332 graphics, String segment, FactionSettings.TextStyle style, int x, int y,
+    private int drawStyledSegment(GuiGraphics graphics, String segment, FactionSettings.TextStyle style, int x, int y,
             int defaultColor) {
         if (segment == null || segment.isEmpty()) {
             return 0;
@@ -606,13 +606,13 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         String render = textStylePrefix(style) + segment;
         // A style colour that fails to parse falls back to the line's default colour.
         int color = style == null ? defaultColor : parseColor(style.color(), defaultColor);
-        graphics.method_51433(field_22793, render, x, y, color, false);
-        int width = field_22793.method_1727(render);
+        graphics.drawString(font, render, x, y, color, false);
+        int width = font.width(render);
         if (style != null && style.underline()) {
-            graphics.method_25294(x, y + 10, x + width, y + 11, color);
+            graphics.fill(x, y + 10, x + width, y + 11, color);
         }
         if (style != null && style.strikethrough()) {
-            graphics.method_25294(x, y + 5, x + width, y + 6, color);
+            graphics.fill(x, y + 5, x + width, y + 6, color);
         }
         return width;
     }
@@ -643,21 +643,21 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         return out.toString();
     }
 
-    private static void renderChildWidget(class_364 listener, class_332 graphics, int mouseX, int mouseY,
+    private static void renderChildWidget(GuiEventListener listener, GuiGraphics graphics, int mouseX, int mouseY,
             float partialTick) {
         // Children that are not renderable are listeners only and draw nothing.
-        if (listener instanceof class_4068 renderable) {
-            renderable.method_25394(graphics, mouseX, mouseY, partialTick);
+        if (listener instanceof Renderable renderable) {
+            renderable.render(graphics, mouseX, mouseY, partialTick);
         }
     }
 
     @Override
-    public List<? extends class_364> method_25396() {
-        return super.method_25396();
+    public List<? extends GuiEventListener> children() {
+        return super.children();
     }
 
     @Override
-    public boolean method_25402(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         return handleMouseClicked(mouseX, mouseY, button);
     }
 

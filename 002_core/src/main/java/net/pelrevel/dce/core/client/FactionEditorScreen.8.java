@@ -17,19 +17,19 @@ import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
 import net.pelrevel.dce.core.api.client.EditorMultilineScrollbar;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.faction.FactionSettings;
-import net.minecraft.class_364;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 @Environment(EnvType.CLIENT)
-final class FactionEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class FactionEditorScreen extends Screen implements ServerJsonClientReceiver {
 	/**
 	 * Undo snapshots are this pretty-printed form. HTML escaping is off, so characters such as <
 	 * and & stay literal in the stored text.
 	 */
 	private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
-	private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+	private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
 	private final List<MultilineFieldStyle> multilineFieldStyles = new ArrayList<>();
 	private final EditorOwnerTextFlow styleLabels = new EditorOwnerTextFlow();
 	private final EditorOwnerFormFlow fullForms = new EditorOwnerFormFlow();
@@ -123,13 +123,13 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 	 */
 	@Environment(EnvType.CLIENT)
 	private static final class MultilineFieldStyle {
-		class_7529 box;
+		MultiLineEditBox box;
 		int x;
 		int y;
 		int width;
 		int height;
 
-		private MultilineFieldStyle(class_7529 box, int x, int y, int width, int height) {
+		private MultilineFieldStyle(MultiLineEditBox box, int x, int y, int width, int height) {
 			this.box = box;
 			this.x = x;
 			this.y = y;
@@ -137,7 +137,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 			this.height = height;
 		}
 
-		class_7529 box() {
+		MultiLineEditBox box() {
 			return this.box;
 		}
 
@@ -269,14 +269,14 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 				// previously selected row.
 				syncActiveTab();
 				selectedState = row.index;
-				method_25426();
+				init();
 				return true;
 			}
 			for (HitRow row : managedFactionRows) {
 				if (!fullForms.allows("managed", editorMouseX, editorMouseY) || !row.contains(editorMouseX, editorMouseY)) continue;
 				syncActiveTab();
 				selectedManagedFaction = row.index;
-				method_25426();
+				init();
 				return true;
 			}
 			for (HitRow row : factionRows) {
@@ -290,24 +290,24 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 	}
 
 	private boolean dispatchChildren(double mouseX, double mouseY, int button) {
-		return dispatchChildren(mouseX, mouseY, button, 0, method_25396().size());
+		return dispatchChildren(mouseX, mouseY, button, 0, children().size());
 	}
 
 	private boolean dispatchOverlayChildren(double mouseX, double mouseY, int button) {
-		return dispatchChildren(mouseX, mouseY, button, baseEnd(overlayChildStart, method_25396().size()),
-				method_25396().size());
+		return dispatchChildren(mouseX, mouseY, button, baseEnd(overlayChildStart, children().size()),
+				children().size());
 	}
 
 	private boolean dispatchChildren(double mouseX, double mouseY, int button, int fromIndex, int toIndex) {
 		// Iterates over a copy so a listener that rebuilds the child list inside its click handler
 		// cannot disturb this loop or shift the remaining indices.
-		List<? extends class_364> childList = List.copyOf(method_25396());
+		List<? extends GuiEventListener> childList = List.copyOf(children());
 		int from = clamp(fromIndex, 0, childList.size());
 		// The end is clamped to no less than the start, so an inverted range, or a start clamped
 		// to the list size, dispatches to nothing.
 		int to = clamp(toIndex, from, childList.size());
 		for (int index = from; index < to; index++) {
-			class_364 listener = childList.get(index);
+			GuiEventListener listener = childList.get(index);
 			if (fullForms.allows(listener, mouseX, mouseY) && invokeMouseClicked(listener, mouseX, mouseY, button)) {
 				invokeFocus(listener);
 				return true;
@@ -317,7 +317,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 	}
 
 	@Override
-	public boolean method_25403(double mouseX, double mouseY, int button, double dragX, double dragY) {
+	public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
 		// A panel resize takes precedence over every other drag, but only for button 0.
 		if (resizingPanel != 0 && button == 0) {
 			resizePanels(toEditorMouse(mouseX));
@@ -368,7 +368,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 			updateListScrollFromMouse(editorMouseY);
 			return true;
 		}
-		class_364 focused = focusedWidget();
+		GuiEventListener focused = focusedWidget();
 		// While a blocking flyout is open, a focused widget outside the overlay receives no drag.
 		if (blockingFlyoutOpen() && !isOverlayChild(focused)) return true;
 		// Positions go through toEditorMouse, while deltas are divided by renderScale before
@@ -377,7 +377,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 	}
 
 	@Override
-	public boolean method_25406(double mouseX, double mouseY, int button) {
+	public boolean mouseReleased(double mouseX, double mouseY, int button) {
 		if (resizingPanel != 0 && button == 0) {
 			resizingPanel = 0;
 			return true;
@@ -418,13 +418,13 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 			factionPickerScrollbarGrabOffsetY = 0;
 			return true;
 		}
-		class_364 focused = focusedWidget();
+		GuiEventListener focused = focusedWidget();
 		if (blockingFlyoutOpen() && !isOverlayChild(focused)) return true;
 		return focused != null && invokeMouseReleased(focused, toEditorMouse(mouseX), toEditorMouse(mouseY), button);
 	}
 
 	@Override
-	public boolean method_25401(double mouseX, double mouseY, double scrollX, double delta) {
+	public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double delta) {
 		if (textStyleRect != null) {
 			styleLabels.wheel(toEditorMouse(mouseX), toEditorMouse(mouseY), delta);
 			return true;
@@ -489,16 +489,16 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 	}
 
 	@Override
-	public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+	public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
 		if (handleListClipboard(keyCode, modifiers)) return true;
 		// Checked before the modal guard below, so this key still closes the alignment flyout
-		// first, or otherwise reaches method_25419, while a style menu or color picker is open.
+		// first, or otherwise reaches onClose, while a style menu or color picker is open.
 		if (keyCode == 256) {
 			if (textAlignment.isOpen()) {
 				textAlignment.close();
 				return true;
 			}
-			method_25419();
+			onClose();
 			return true;
 		}
 		// Other keys are swallowed while these menus are open.
@@ -521,7 +521,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 		if (!settingsLoadOpen && !settingsSaveAsOpen && !guiPickerOpen && !factionPickerOpen && !closeConfirmOpen
 				&& EditorShortcutController.save(this, keyCode, modifiers, this::save)) return true;
 		if (EditorFocusTraversal.handleTabWidgets(this, inputWidgets(), keyCode, modifiers)) return true;
-		class_364 focused = focusedWidget();
+		GuiEventListener focused = focusedWidget();
 		if (blockingFlyoutOpen() && !isOverlayChild(focused)) return true;
 		boolean handled = focused != null && invokeKeyPressed(focused, keyCode, scanCode, modifiers);
 		// A handled key in a search flyout re-reads the search text and resets scroll to 0, so the
@@ -543,11 +543,11 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 	}
 
 	@Override
-	public boolean method_25400(char codePoint, int modifiers) {
+	public boolean charTyped(char codePoint, int modifiers) {
 		// Unlike key presses, typed characters are also blocked while the close confirmation is
 		// open.
 		if (textStyleRect != null || colorPickerRect != null || closeConfirmOpen || textAlignment.isOpen()) return true;
-		class_364 focused = focusedWidget();
+		GuiEventListener focused = focusedWidget();
 		if (blockingFlyoutOpen() && !isOverlayChild(focused)) return true;
 		boolean handled = focused != null && invokeCharTyped(focused, codePoint, modifiers);
 		if (handled && settingsLoadOpen) {

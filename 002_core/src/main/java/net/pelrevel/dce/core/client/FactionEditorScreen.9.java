@@ -20,16 +20,16 @@ import net.pelrevel.dce.core.faction.FactionSettings;
 import net.pelrevel.dce.core.faction.FactionTextStyleSupport;
 import net.pelrevel.dce.core.layout.EditorControlStyle;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 /** Faction and status settings editor. */
 @Environment(EnvType.CLIENT)
-final class FactionEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class FactionEditorScreen extends Screen implements ServerJsonClientReceiver {
     private enum Tab {
         STATUSES("dochi.faction_editor.tab.statuses"),
         FACTION_MANAGEMENT("dochi.faction_editor.tab.manage"),
@@ -44,7 +44,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     }
 
     private static final class StyledButton {
-        private class_4185 button;
+        private Button button;
         private int x;
         private int y;
         private int width;
@@ -52,7 +52,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         private String label;
         private boolean disabled;
 
-        private StyledButton(class_4185 button, int x, int y, int width, int height, String label, boolean disabled) {
+        private StyledButton(Button button, int x, int y, int width, int height, String label, boolean disabled) {
             this.button = button;
             this.x = x;
             this.y = y;
@@ -62,7 +62,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             this.disabled = disabled;
         }
 
-        class_4185 button() {
+        Button button() {
             return button;
         }
 
@@ -92,8 +92,8 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     }
 
     private final EditorFormStyle.Roles<StyledButton> formStyles = new EditorFormStyle.Roles<>();
-    private final Map<String, class_342> fields = new LinkedHashMap<>();
-    private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+    private final Map<String, EditBox> fields = new LinkedHashMap<>();
+    private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
     private final List<FieldStyle> fieldStyles = new ArrayList<>();
     private final List<MultilineFieldStyle> multilineFieldStyles = new ArrayList<>();
     private final List<StyledButton> styledButtons = new ArrayList<>();
@@ -137,10 +137,10 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
      * itself is asked to close only when no picker, flyout, menu or confirmation is open.
      */
     @Override
-    public void method_25419() {
+    public void onClose() {
         if (closeConfirmOpen) {
             closeConfirmOpen = false;
-            method_25426();
+            init();
             return;
         }
         // Dragging is cleared too, so a drag begun inside the picker cannot continue after the
@@ -148,7 +148,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         if (guiPickerOpen) {
             guiPickerOpen = false;
             guiScrollbarDragging = false;
-            method_25426();
+            init();
             return;
         }
         if (factionPickerOpen) {
@@ -186,7 +186,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         }
         List<Integer> heights = new ArrayList<>();
         for (String caption : captions) {
-            heights.add(Math.max(24, EditorLabelUi.height(field_22793, DochiGameEditorText.literal(caption), Math.max(12, v.width() - inset - 12)) + 12));
+            heights.add(Math.max(24, EditorLabelUi.height(font, DochiGameEditorText.literal(caption), Math.max(12, v.width() - inset - 12)) + 12));
         }
         LabelFlowLayout.Rows metrics = new LabelFlowLayout.Rows(heights, 4);
         fullRowMetrics.put(key, metrics);
@@ -209,14 +209,14 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         return new ListViewport(v.x(), v.y(), v.width(), v.height(), metrics.totalHeight(), v.height());
     }
 
-    private void boundedLabel(class_332 g, Object key, String text, int x, int y, int w, int h, int color,
+    private void boundedLabel(GuiGraphics g, Object key, String text, int x, int y, int w, int h, int color,
                               boolean center) {
-        GuiComponentLabelViewport.draw(g, field_22793, key, text, x, y, Math.max(12, w), Math.max(10, h),
+        GuiComponentLabelViewport.draw(g, font, key, text, x, y, Math.max(12, w), Math.max(10, h),
                 color, 1.0F, center, null);
     }
 
-    private void drawCompleteCaption(class_332 g, String text, int x, int y, int width, int color) {
-        EditorLabelUi.draw(g, field_22793, DochiGameEditorText.literal(text), x, y, Math.max(12, width), color, false);
+    private void drawCompleteCaption(GuiGraphics g, String text, int x, int y, int width, int color) {
+        EditorLabelUi.draw(g, font, DochiGameEditorText.literal(text), x, y, Math.max(12, width), color, false);
     }
 
     /**
@@ -276,13 +276,13 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             fullForms.add(f.box, f.x, f.y, f.width, f.height, f.height, "", false, r -> { f.y = r.y(); EditorOwnerFormFlow.widget(f.box, r); if (f.box == multilineFields.get("presentation.description")) textAlignment.move("presentation.description", r.x() + r.width() - EditorTextAlignmentControl.buttonWidth(), r.y() - EditorTextAlignmentControl.buttonHeight()); });
         }
         for (StyledButton b : styledButtons) {
-            class_4185 nativeButton = b.button;
+            Button nativeButton = b.button;
             if (nativeButton == null) continue;
             EditorFormStyle.State state = formStyles.get(b);
             // Same height rule as addButton: buttons at y 50 or lower and find buttons are fixed
             // at 20, others grow with their wrapped label.
             int h = b.y >= 50 && !EditorControlStyle.isFind(b.label)
-                    ? EditorFormStyle.height(field_22793, b.label, b.width,
+                    ? EditorFormStyle.height(font, b.label, b.width,
                     state == null ? EditorFormStyle.Role.ACTION : state.role()) : 20;
             fullForms.add(nativeButton, b.x, b.y, b.width, b.height, h, b.label, false, r -> { b.x=r.x(); b.y=r.y(); b.width=r.width(); b.height=r.height(); EditorOwnerFormFlow.widget(nativeButton, r); });
         }
@@ -297,7 +297,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         addFormViewport("states", stateViewport, stateRows, v -> stateViewport = v);
         addFormViewport("managed", managedFactionViewport, managedFactionRows, v -> managedFactionViewport = v);
         addFormViewport("factions", factionViewport, factionRows, v -> factionViewport = v);
-        fullForms.finish(field_22793);
+        fullForms.finish(font);
     }
 
     private void addFormViewport(String key, ListViewport viewport, List<HitRow> rows,
@@ -325,28 +325,28 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
      * The width is first adjusted to the label, then held at least 24. The same height rule as
      * reflowFullForms applies; find buttons show their description as the message.
      */
-    private class_4185 addButton(int x, int y, int width, String label, class_4185.class_4241 press) {
+    private Button addButton(int x, int y, int width, String label, Button.OnPress press) {
         width = EditorControlStyle.actionWidth(label, width);
         int safeWidth = Math.max(24, width);
         int captionH = y >= 50 && !EditorControlStyle.isFind(label)
-                ? EditorFormStyle.height(field_22793, label, safeWidth, EditorFormStyle.Role.ACTION) : 20;
-        class_4185 button = method_37063(new EditorOwnerFormFlow.Control(x, y, safeWidth, captionH, press));
-        if (EditorControlStyle.isFind(label)) button.method_25355(DochiGameEditorText.literal(EditorControlStyle.description(label)));
+                ? EditorFormStyle.height(font, label, safeWidth, EditorFormStyle.Role.ACTION) : 20;
+        Button button = addRenderableWidget(new EditorOwnerFormFlow.Control(x, y, safeWidth, captionH, press));
+        if (EditorControlStyle.isFind(label)) button.setMessage(DochiGameEditorText.literal(EditorControlStyle.description(label)));
         styledButtons.add(new StyledButton(button, x, y, safeWidth, captionH, label, false));
         return button;
     }
 
     private int compactButtonWidth(String label, int minimumWidth, int maximumWidth, int availableWidth) {
-        return EditorControlSizing.boundedContentWidth(field_22793.method_1727(label == null ? "" : label),
+        return EditorControlSizing.boundedContentWidth(font.width(label == null ? "" : label),
                 24, minimumWidth, maximumWidth, availableWidth);
     }
 
-    private class_4185 addColorSwatchButton(int x, int y, int width, String field, String fallbackColor,
-                                            class_4185.class_4241 press) {
+    private Button addColorSwatchButton(int x, int y, int width, String field, String fallbackColor,
+                                            Button.OnPress press) {
         int safeWidth = Math.max(20, width);
         // Swatches are fixed at 20 px high. A null field becomes empty and a null fallback becomes
         // white.
-        class_4185 button = method_37063(new EditorOwnerFormFlow.Control(x, y, safeWidth, 20, press));
+        Button button = addRenderableWidget(new EditorOwnerFormFlow.Control(x, y, safeWidth, 20, press));
         colorSwatchButtons.add(new ColorSwatchButton(button, x, y, safeWidth, 20,
                 field == null ? "" : field, fallbackColor == null ? "#FFFFFF" : fallbackColor));
         return button;
@@ -356,8 +356,8 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
      * Width is at least 24 and max length at least 1. The initial value is set before loading
      * finishes, so it does not mark the draft dirty.
      */
-    private class_342 addBox(String key, int x, int y, int width, String value, int maxLength) {
-        class_342 box = new EditorTextField(field_22793, x, y, Math.max(24, width), 20, DochiGameEditorText.literal(key));
+    private EditBox addBox(String key, int x, int y, int width, String value, int maxLength) {
+        EditBox box = new EditorTextField(font, x, y, Math.max(24, width), 20, DochiGameEditorText.literal(key));
         setBoxBordered(box, false);
         setBoxMaxLength(box, Math.max(1, maxLength));
         setBoxValue(box, value);
@@ -367,15 +367,15 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         });
         fields.put(key, box);
         fieldStyles.add(new FieldStyle(box, x, y, Math.max(24, width), 20));
-        return method_37063(box);
+        return addRenderableWidget(box);
     }
 
     /**
      * Replaces the plain responder, so edits here also flag the catalog. Unlike addBox, this check
      * does not look at the GUI picker.
      */
-    private class_342 addManagedBox(String key, int x, int y, int width, String value, int maxLength) {
-        class_342 box = addBox(key, x, y, width, value, maxLength);
+    private EditBox addManagedBox(String key, int x, int y, int width, String value, int maxLength) {
+        EditBox box = addBox(key, x, y, width, value, maxLength);
         setBoxResponder(box, next -> {
             if (loaded) {
                 catalogDirty = true;
@@ -389,8 +389,8 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
      * Size is at least 48 by 36. On the Presentation tab, editing the description also rewrites
      * the selected faction's presentation entry.
      */
-    private class_7529 addMultilineBox(String key, int x, int y, int width, int height, String value, int maxLength) {
-        class_7529 box = new EditorMultilineField(field_22793, x, y, Math.max(48, width), Math.max(36, height),
+    private MultiLineEditBox addMultilineBox(String key, int x, int y, int width, int height, String value, int maxLength) {
+        MultiLineEditBox box = new EditorMultilineField(font, x, y, Math.max(48, width), Math.max(36, height),
                 DochiGameEditorText.literal(key), DochiGameEditorText.literal(""));
         setMultilineMaxLength(box, Math.max(1, maxLength));
         setMultilineValue(box, value);
@@ -411,7 +411,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         });
         multilineFields.put(key, box);
         multilineFieldStyles.add(new MultilineFieldStyle(box, x, y, Math.max(48, width), Math.max(36, height)));
-        return method_37063(box);
+        return addRenderableWidget(box);
     }
 
     /**
@@ -421,7 +421,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     private int addWrappedLabels(int x, int y, int width, String value, int color) {
         String full = value == null ? "" : value;
         labels.add(new TextLabel(x, y, full, color, Math.max(12, width)));
-        return Math.max(1, (EditorLabelUi.height(field_22793, DochiGameEditorText.literal(full), Math.max(12, width)) + 11) / 12);
+        return Math.max(1, (EditorLabelUi.height(font, DochiGameEditorText.literal(full), Math.max(12, width)) + 11) / 12);
     }
 
     /**
@@ -435,7 +435,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
         StringBuilder current = new StringBuilder();
         for (String word : clean.split("\\s+")) {
             String candidate = current.length() == 0 ? word : current + " " + word;
-            if (current.length() != 0 && field_22793.method_1727(candidate) > maxWidth) {
+            if (current.length() != 0 && font.width(candidate) > maxWidth) {
                 lines.add(current.toString());
                 current.setLength(0);
                 current.append(word);
@@ -449,16 +449,16 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     }
 
     @Override
-    protected void method_37067() {
+    protected void clearWidgets() {
         // Iterates a copy because removing a child changes the live children list.
-        for (class_364 child : List.copyOf(super.method_25396())) method_37066(child);
+        for (GuiEventListener child : List.copyOf(super.children())) removeWidget(child);
     }
 
-    private void drawPanel(class_332 graphics, int x, int y, int width, int height) {
+    private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) {
         DrmUiSkinRenderer.drawClientPanel(graphics, x, y, width, height, -1256250840, -12959926);
     }
 
-    private void drawListScrollbar(class_332 graphics, ListViewport viewport, int scroll, boolean dragging) {
+    private void drawListScrollbar(GuiGraphics graphics, ListViewport viewport, int scroll, boolean dragging) {
         // The clip is chosen by which list this viewport is (identity comparison); anything else
         // uses the modal clip.
         boolean ownerClip = fullForms.clip(graphics, viewport == stateViewport ? "states"
@@ -471,8 +471,8 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             // When the skin renderer draws the scrollbar, the flat fallback below is skipped.
             if (DrmUiSkinRenderer.drawClientScrollbar(graphics, bar.x(), bar.y(), bar.width(), bar.height(),
                     bar.thumbY(), bar.thumbHeight(), true, dragging)) return;
-            graphics.method_25294(bar.x(), bar.y(), bar.x()+bar.width(), bar.y()+bar.height(), 1712396320);
-            graphics.method_25294(bar.x(), bar.thumbY(), bar.x()+bar.width(), bar.thumbY()+bar.thumbHeight(),
+            graphics.fill(bar.x(), bar.y(), bar.x()+bar.width(), bar.y()+bar.height(), 1712396320);
+            graphics.fill(bar.x(), bar.thumbY(), bar.x()+bar.width(), bar.thumbY()+bar.thumbHeight(),
                     dragging ? -5767312 : -9459457);
         } finally {
             fullForms.unclip(graphics, ownerClip);
@@ -540,13 +540,13 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     }
 
     private static final class FieldStyle {
-        private class_342 box;
+        private EditBox box;
         private int x;
         private int y;
         private int width;
         private int height;
 
-        private FieldStyle(class_342 box, int x, int y, int width, int height) {
+        private FieldStyle(EditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;
@@ -554,7 +554,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             this.height = height;
         }
 
-        class_342 box() {
+        EditBox box() {
             return box;
         }
 
@@ -576,13 +576,13 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
     }
 
     private static final class MultilineFieldStyle {
-        private class_7529 box;
+        private MultiLineEditBox box;
         private int x;
         private int y;
         private int width;
         private int height;
 
-        private MultilineFieldStyle(class_7529 box, int x, int y, int width, int height) {
+        private MultilineFieldStyle(MultiLineEditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;
@@ -590,7 +590,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             this.height = height;
         }
 
-        class_7529 box() {
+        MultiLineEditBox box() {
             return box;
         }
 
@@ -630,30 +630,30 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
             draft.addProperty("revision", activeRevision);
             dirty = true;
             status = tr("dochi.faction_editor.status.unsaved");
-            method_25426();
+            init();
         } catch (RuntimeException exception) {
             status = tr("dochi.faction_editor.status.validation_failed", safeMessage(exception));
         }
     }
 
-    private List<class_364> inputWidgets() {
-        List<class_364> result = new ArrayList<>();
-        List<? extends class_364> childList = method_25396();
+    private List<GuiEventListener> inputWidgets() {
+        List<GuiEventListener> result = new ArrayList<>();
+        List<? extends GuiEventListener> childList = children();
         // While a blocking flyout is open, only children from the overlay start onward are
         // considered. overlayChildStart stays at MAX_VALUE until an overlay start is recorded.
         int from = blockingFlyoutOpen() ? baseEnd(overlayChildStart, childList.size()) : 0;
         for (int index = from; index < childList.size(); index++) {
-            class_364 listener = childList.get(index);
-            if (listener instanceof class_342 || listener instanceof class_7529) result.add(listener);
+            GuiEventListener listener = childList.get(index);
+            if (listener instanceof EditBox || listener instanceof MultiLineEditBox) result.add(listener);
         }
         return result;
     }
 
-    private boolean isOverlayChild(class_364 listener) {
+    private boolean isOverlayChild(GuiEventListener listener) {
         if (listener == null || !blockingFlyoutOpen()) {
             return false;
         }
-        List<? extends class_364> childList = method_25396();
+        List<? extends GuiEventListener> childList = children();
         int from = baseEnd(overlayChildStart, childList.size());
         for (int index = from; index < childList.size(); index++) {
             // Matches by identity, so only the exact child instance counts.

@@ -21,14 +21,14 @@ import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.faction.FactionSettings;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
-import net.minecraft.class_1074;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 @Environment(EnvType.CLIENT)
-final class FactionEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class FactionEditorScreen extends Screen implements ServerJsonClientReceiver {
 	private final EditorFormStyle.Roles<StyledButton> formStyles = new EditorFormStyle.Roles<>();
 	private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 	private static final String SETTINGS_FILE = "settings.json";
@@ -41,8 +41,8 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 	private final int entityId;
 	private final DialogueDocument document;
 	private final EditorJsonPipeline jsonPipeline;
-	private final Map<String, class_342> fields = new LinkedHashMap<>();
-	private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+	private final Map<String, EditBox> fields = new LinkedHashMap<>();
+	private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
 	private final List<FieldStyle> fieldStyles = new ArrayList<>();
 	private final List<MultilineFieldStyle> multilineFieldStyles = new ArrayList<>();
 	private final List<StyledButton> styledButtons = new ArrayList<>();
@@ -206,7 +206,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 	private int overlayColorSwatchStart = Integer.MAX_VALUE;
 
 	FactionEditorScreen(int entityId, DialogueDocument document) {
-		super(DochiGameEditorText.literal(class_1074.method_4662("screen.dochi.faction_editor.title")));
+		super(DochiGameEditorText.literal(I18n.get("screen.dochi.faction_editor.title")));
 		this.entityId = entityId;
 		// A null document becomes an empty one, so later code never has to check for null.
 		this.document = document == null ? DialogueDocument.empty() : document.copy();
@@ -216,14 +216,14 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 	}
 
 	@Override
-	public void method_49589() {
-		super.method_49589();
+	public void added() {
+		super.added();
 		EditorNavigation.arrived(this);
 	}
 
 	@Override
-	protected void method_25426() {
-		method_37067();
+	protected void init() {
+		clearWidgets();
 		fullForms.cancelCapture();
 		fields.clear();
 		multilineFields.clear();
@@ -308,7 +308,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 
 	// Remembers how many widgets existed before the flyout's own widgets are added.
 	private void markOverlayStarts() {
-		overlayChildStart = method_25396().size();
+		overlayChildStart = children().size();
 		overlayFieldStyleStart = fieldStyles.size();
 		overlayMultilineStyleStart = multilineFieldStyles.size();
 		overlayLabelStart = labels.size();
@@ -345,7 +345,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 				syncActiveTab();
 				cancelFactionOrderDrag();
 				activeTab = tab;
-				method_25426();
+				init();
 			});
 			y += 28;
 		}
@@ -374,7 +374,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 				selectedStateFactionId = firstFactionId();
 			}
 			selectedState = 0;
-			method_25426();
+			init();
 		});
 		String factionLabel = stateScopeFactionLabel();
 		// The faction button gets the width left over beside the scope button, but never less than
@@ -408,7 +408,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 		int modeW = compactButtonWidth(modeValue, 104, 180, mainW);
 		// The mode column is as wide as the wider of its label and its button, so the visibility
 		// column starts 16 px past both.
-		int modeGroupW = Math.max(modeW, field_22793.method_1727(modeLabel));
+		int modeGroupW = Math.max(modeW, font.width(modeLabel));
 		int visibilityX = mainX + modeGroupW + 16;
 		String visibilityLabel = tr("dochi.faction_editor.statuses.visibility");
 		String visibilityValue = tr("dochi.faction_editor.statuses.visibility_value",
@@ -423,7 +423,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 			// Any mode other than "custom", including a missing one, switches to custom.
 			active.addProperty("mode", "custom".equals(string(active, "mode", "native")) ? "native" : "custom");
 			dirty = true;
-			method_25426();
+			init();
 		});
 		labels.add(new TextLabel(visibilityX, top + 84, visibilityLabel, DrmUiTextColors.primary()));
 		addChoice(visibilityX, top + 100, visibilityW, visibilityValue, button -> {
@@ -435,7 +435,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 					? "all_visible"
 					: "known");
 			dirty = true;
-			method_25426();
+			init();
 		});
 		// Any mode other than "custom" gets the native widgets.
 		if ("custom".equals(string(profile, "mode", "native"))) {
@@ -464,14 +464,14 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 
 	@Environment(EnvType.CLIENT)
 	private static final class FieldStyle {
-		class_342 box;
+		EditBox box;
 		int x;
 		int y;
 		int width;
 		int height;
 
 		private FieldStyle(
-				class_342 box,
+				EditBox box,
 				int x,
 				int y,
 				int width,
@@ -483,7 +483,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 			this.height = height;
 		}
 
-		class_342 box() {
+		EditBox box() {
 			return box;
 		}
 
@@ -506,14 +506,14 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 
 	@Environment(EnvType.CLIENT)
 	private static final class MultilineFieldStyle {
-		class_7529 box;
+		MultiLineEditBox box;
 		int x;
 		int y;
 		int width;
 		int height;
 
 		private MultilineFieldStyle(
-				class_7529 box,
+				MultiLineEditBox box,
 				int x,
 				int y,
 				int width,
@@ -525,7 +525,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 			this.height = height;
 		}
 
-		class_7529 box() {
+		MultiLineEditBox box() {
 			return box;
 		}
 
@@ -548,7 +548,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 
 	@Environment(EnvType.CLIENT)
 	private static final class StyledButton {
-		class_4185 button;
+		Button button;
 		int x;
 		int y;
 		int width;
@@ -557,7 +557,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 		boolean disabled;
 
 		private StyledButton(
-				class_4185 button,
+				Button button,
 				int x,
 				int y,
 				int width,
@@ -573,7 +573,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 			this.disabled = disabled;
 		}
 
-		class_4185 button() {
+		Button button() {
 			return button;
 		}
 
@@ -604,7 +604,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 
 	@Environment(EnvType.CLIENT)
 	private static final class ColorSwatchButton {
-		class_4185 button;
+		Button button;
 		int x;
 		int y;
 		int width;
@@ -613,7 +613,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 		String fallbackColor;
 
 		private ColorSwatchButton(
-				class_4185 button,
+				Button button,
 				int x,
 				int y,
 				int width,
@@ -629,7 +629,7 @@ final class FactionEditorScreen extends class_437 implements ServerJsonClientRec
 			this.fallbackColor = fallbackColor;
 		}
 
-		class_4185 button() {
+		Button button() {
 			return button;
 		}
 

@@ -12,10 +12,10 @@ import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.api.client.GuiComponentClientRegistry;
 import net.pelrevel.dce.core.api.client.GuiComponentRenderContext;
 import net.pelrevel.dce.core.layout.UiRenderProfile;
-import net.minecraft.class_1074;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 
 /**
  * Registers one renderer for each faction component id, for both preview and runtime. All of them
@@ -58,8 +58,8 @@ final class FactionGuiComponentRenderers {
 
     private static void render(String type, GuiComponentRenderContext context) {
         activeContext = context;
-        class_332 graphics = context.graphics();
-        class_327 font = class_310.method_1551().field_1772;
+        GuiGraphics graphics = context.graphics();
+        Font font = Minecraft.getInstance().font;
         int x = context.x();
         int y = context.y();
         int w = context.width();
@@ -73,43 +73,43 @@ final class FactionGuiComponentRenderers {
             }
             // Centres one line assuming an 8px line height, with at least 2px from the top. For
             // example, h=20 gives y+6.
-            case "faction_search_bar" -> text(graphics, font, class_1074.method_4662("screen.dochi.faction_overview.search"),
+            case "faction_search_bar" -> text(graphics, font, I18n.get("screen.dochi.faction_overview.search"),
                     x + 6, y + Math.max(2, (h - 8) / 2), 0xFFAEB7C5, w - 12);
             case "faction_list" -> renderList(graphics, font, context.element(), x, y, w, h, context.renderProfile());
-            case "faction_name" -> text(graphics, font, class_1074.method_4662("dochi.gui_maker.preview.faction_name"),
+            case "faction_name" -> text(graphics, font, I18n.get("dochi.gui_maker.preview.faction_name"),
                     x + 4, y + Math.max(2, (h - 8) / 2), 0xFFF1F5F9, w - 8);
-            case "faction_status" -> text(graphics, font, class_1074.method_4662("dochi.gui_maker.preview.faction_status"),
+            case "faction_status" -> text(graphics, font, I18n.get("dochi.gui_maker.preview.faction_status"),
                     x + 4, y + Math.max(2, (h - 8) / 2), 0xFF71C76B, w - 8);
-            case "faction_points" -> text(graphics, font, class_1074.method_4662("screen.dochi.faction_overview.points", 850),
+            case "faction_points" -> text(graphics, font, I18n.get("screen.dochi.faction_overview.points", 850),
                     x + 4, y + Math.max(2, (h - 8) / 2), 0xFFD8DDE8, w - 8);
             case "faction_progress" -> {
                 // Fills half of the inner width, at least 1px. For example, w=102 gives a 50px
                 // bar.
-                graphics.method_25294(x + 1, y + 1, x + 1 + Math.max(1, (w - 2) / 2), y + h - 1, 0xFF71C76B);
+                graphics.fill(x + 1, y + 1, x + 1 + Math.max(1, (w - 2) / 2), y + h - 1, 0xFF71C76B);
                 // A missing or unrecognised labelMode shows the absolute form.
                 String labelMode = string(context.element(), "labelMode", "absolute");
                 String label = switch (labelMode) {
                     case "none" -> "";
-                    case "tier" -> class_1074.method_4662("screen.dochi.faction_overview.progress_tier", 850, 1000);
-                    case "remaining" -> class_1074.method_4662("screen.dochi.faction_overview.to_next", 150);
-                    default -> class_1074.method_4662("screen.dochi.faction_overview.progress_absolute", 850, 1000);
+                    case "tier" -> I18n.get("screen.dochi.faction_overview.progress_tier", 850, 1000);
+                    case "remaining" -> I18n.get("screen.dochi.faction_overview.to_next", 150);
+                    default -> I18n.get("screen.dochi.faction_overview.progress_absolute", 850, 1000);
                 };
                 FactionLabelLayout.drawCentered(graphics, font, label, x, y, w, h, 0xFFFFFFFF, 2, context.renderProfile());
             }
-            case "faction_next_state" -> FactionLabelLayout.drawCentered(graphics, font, class_1074.method_4662("screen.dochi.faction_overview.next_state", "Sworn Ally", 150),
+            case "faction_next_state" -> FactionLabelLayout.drawCentered(graphics, font, I18n.get("screen.dochi.faction_overview.next_state", "Sworn Ally", 150),
                     x, y, w, h, 0xFF65B8FF, 2, context.renderProfile());
-            case "faction_description" -> text(graphics, font, class_1074.method_4662("dochi.gui_maker.preview.faction_description"),
+            case "faction_description" -> text(graphics, font, I18n.get("dochi.gui_maker.preview.faction_description"),
                     x + 6, y + 7, 0xFFD8DDE8, w - 12);
-            case "faction_state_description" -> wrappedText(graphics, font, class_1074.method_4662("dochi.gui_maker.preview.faction_state_description"),
+            case "faction_state_description" -> wrappedText(graphics, font, I18n.get("dochi.gui_maker.preview.faction_state_description"),
                     x + 5, y + 5, Math.max(12, w - 10), Math.max(8, h - 8), 0xFFD8DDE8);
-            case "faction_close_button" -> centered(graphics, font, class_1074.method_4662("screen.dochi.faction_overview.close"),
+            case "faction_close_button" -> centered(graphics, font, I18n.get("screen.dochi.faction_overview.close"),
                     x, y, w, h, 0xFFF1F5F9);
             default -> {
             }
         }
     }
 
-    private static void renderList(class_332 graphics, class_327 font, JsonObject source, int x, int y, int w, int h, UiRenderProfile renderProfile) {
+    private static void renderList(GuiGraphics graphics, Font font, JsonObject source, int x, int y, int w, int h, UiRenderProfile renderProfile) {
         // The upper limit on iconSize leaves room inside the row. rowHeight is at least 20, so
         // icons can grow to at least 14.
         int rowHeight = clamp(integer(source, "rowHeight", 42), 20, 96);
@@ -143,7 +143,7 @@ final class FactionGuiComponentRenderers {
             // only that row gets the selectedColor fill.
             if (!GuiSpriteComponentSkin.drawListCard(graphics, renderProfile, x + 2, rowY, w - 4, Math.max(1, bottom - rowY), selectedRow, false)) {
                 if (selectedRow) {
-                    graphics.method_25294(x + 2, rowY, x + w - 2, bottom, selected);
+                    graphics.fill(x + 2, rowY, x + w - 2, bottom, selected);
                 }
             }
             int iconX = x + 9;
@@ -151,7 +151,7 @@ final class FactionGuiComponentRenderers {
             // With factionMediaApplyPreview on, the first row's coloured placeholder square is
             // skipped.
             if (!mediaApplyPreview || i != 0) {
-                graphics.method_25294(iconX, iconY, iconX + iconSize, iconY + iconSize, colors[i]);
+                graphics.fill(iconX, iconY, iconX + iconSize, iconY + iconSize, colors[i]);
             }
             int textX = iconX + iconSize + 8;
             if (showName) {
@@ -165,14 +165,14 @@ final class FactionGuiComponentRenderers {
             if (showPoints) {
                 // Gives 850, 600, 350 and 100 for rows 0 to 3.
                 String points = Integer.toString(850 - i * 250);
-                graphics.method_51433(font, points, x + w - font.method_1727(points) - 9, rowY + Math.max(2, (actualH - 8) / 2), 0xFFAEB7C5, false);
+                graphics.drawString(font, points, x + w - font.width(points) - 9, rowY + Math.max(2, (actualH - 8) / 2), 0xFFAEB7C5, false);
             }
             rowY += actualH + rowGap;
         }
         // The scrollbar below is drawn after these calls, outside the block opened by
         // GuiPoseScissor.push.
-        graphics.method_51452();
-        graphics.method_44380();
+        graphics.flush();
+        graphics.disableScissor();
 
         int scrollbarWidth = clamp(integer(source, "scrollbarWidth", 5), 2, 14);
         // parseColor always sets alpha to 0xFF. So the default string gives an opaque 0xFF202A36,
@@ -187,19 +187,19 @@ final class FactionGuiComponentRenderers {
         int thumbHeight = Math.max(minimum, Math.max(1, (h - 4) / 3));
         // The thumb is drawn fixed at the top of the track.
         if (!DrmUiSkinRenderer.drawScrollbar(graphics, renderProfile, barX, y + 2, scrollbarWidth, h - 4, y + 2, thumbHeight, true, false)) {
-            graphics.method_25294(barX, y + 2, barX + scrollbarWidth, y + h - 2, track);
-            graphics.method_25294(barX, y + 2, barX + scrollbarWidth, y + 2 + thumbHeight, thumb);
+            graphics.fill(barX, y + 2, barX + scrollbarWidth, y + h - 2, track);
+            graphics.fill(barX, y + 2, barX + scrollbarWidth, y + 2 + thumbHeight, thumb);
         }
     }
 
-    private static void centered(class_332 graphics, class_327 font, String value, int x, int y, int w, int h, int color) {
+    private static void centered(GuiGraphics graphics, Font font, String value, int x, int y, int w, int h, int color) {
         // The key holds the position, so each distinct position gets its own viewport entry and
         // document.
         GuiComponentLabelViewport.draw(graphics, font, List.of("faction-center", x, y), value, x + 4, y + 2,
                 Math.max(1, w - 8), Math.max(1, h - 4), color, 1.0F, true, activeContext.renderProfile());
     }
 
-    private static void text(class_332 graphics, class_327 font, String value, int x, int y, int color, int width) {
+    private static void text(GuiGraphics graphics, Font font, String value, int x, int y, int color, int width) {
         // The text area is inset 3px top and bottom within the component. For example, height 20
         // gives a 14px-tall area.
         int top = activeContext.y() + 3;
@@ -209,7 +209,7 @@ final class FactionGuiComponentRenderers {
         GuiComponentLabelViewport.draw(graphics, font, List.of("faction-text", x, activeContext.y()), value, x, top, Math.max(1, width), height, color, 1.0F, false, activeContext.renderProfile());
     }
 
-    private static void wrappedText(class_332 graphics, class_327 font, String value, int x, int y, int width, int height, int color) {
+    private static void wrappedText(GuiGraphics graphics, Font font, String value, int x, int y, int width, int height, int color) {
         GuiComponentLabelViewport.draw(graphics, font, List.of("faction-prose", x, y), value, x, y, width, height, color, 1.0F, false, activeContext.renderProfile());
     }
 

@@ -5,8 +5,8 @@ import java.util.List;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.layout.UiRenderProfile;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 
 @Environment(EnvType.CLIENT)
 final class FactionLabelLayout {
@@ -16,11 +16,11 @@ final class FactionLabelLayout {
     /**
      * Draws with UiRenderProfile.drawing() when the caller gives no profile.
      */
-    static void drawCentered(class_332 graphics, class_327 font, String value, int x, int y, int width, int height, int color, int ignoredMaxLines) {
+    static void drawCentered(GuiGraphics graphics, Font font, String value, int x, int y, int width, int height, int color, int ignoredMaxLines) {
         drawCentered(graphics, font, value, x, y, width, height, color, ignoredMaxLines, UiRenderProfile.drawing());
     }
 
-    static void drawCentered(class_332 graphics, class_327 font, String value, int x, int y, int width, int height, int color, int ignoredMaxLines, UiRenderProfile profile) {
+    static void drawCentered(GuiGraphics graphics, Font font, String value, int x, int y, int width, int height, int color, int ignoredMaxLines, UiRenderProfile profile) {
         // Zero or negative size, or a missing graphics or font, draws nothing.
         if (graphics == null || font == null || width <= 0 || height <= 0) {
             return;

@@ -24,19 +24,19 @@ import net.pelrevel.dce.core.layout.LayoutRenderContext;
 import net.pelrevel.dce.core.layout.LayoutRuntimeRenderer;
 import net.pelrevel.dce.core.layout.ScreenLayoutRuntimeRenderer;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
-import net.minecraft.class_1074;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_437;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class FactionOverviewScreen extends class_437 {
+final class FactionOverviewScreen extends Screen {
     private static final LayoutRuntimeRenderer LAYOUT_RENDERER = ScreenLayoutRuntimeRenderer.INSTANCE;
 
     private final GuiImageAssetLoader imageAssetLoader = new GuiImageAssetLoader("faction_runtime");
     private FactionOverviewSnapshot snapshot;
     private CompiledLayout layout;
-    private class_342 searchBox;
+    private EditBox searchBox;
     private String query = "";
     /**
      * -1 means no faction is selected.
@@ -67,10 +67,10 @@ final class FactionOverviewScreen extends class_437 {
      * The text is inset by 4 px horizontally and 2 px vertically, and each side is kept at least 1
      * px.
      */
-    private void fullLabel(net.minecraft.class_332 g, Object key, String text, LayoutRuntimeRenderer.RuntimeRect r, int color, boolean contrast) { GuiComponentLabelViewport.draw(g, field_22793, key, text, r.x()+4, r.y()+2, Math.max(1, r.width()-8), Math.max(1, r.height()-4), color, 1F, contrast, runtimeRenderProfile()); }
+    private void fullLabel(net.minecraft.client.gui.GuiGraphics g, Object key, String text, LayoutRuntimeRenderer.RuntimeRect r, int color, boolean contrast) { GuiComponentLabelViewport.draw(g, font, key, text, r.x()+4, r.y()+2, Math.max(1, r.width()-8), Math.max(1, r.height()-4), color, 1F, contrast, runtimeRenderProfile()); }
 
     FactionOverviewScreen(FactionOverviewSnapshot snapshot) {
-        super(DochiGameEditorText.literal(class_1074.method_4662("screen.dochi.faction_overview.title")));
+        super(DochiGameEditorText.literal(I18n.get("screen.dochi.faction_overview.title")));
         this.snapshot = snapshot;
         this.layout = compile(snapshot);
         ensureSelection();
@@ -94,26 +94,26 @@ final class FactionOverviewScreen extends class_437 {
         clampScroll();
         // Rebuilds the search box so it picks up the new layout's position; it is filled from the
         // preserved query.
-        method_25426();
+        init();
     }
 
     @Override
-    protected void method_25426() {
-        method_37067();
+    protected void init() {
+        clearWidgets();
         // The bar is found by id or type. Without such an element, the design rect 22,24 sized
         // 292x24 is scaled onto the stage.
         LayoutRuntimeRenderer.RuntimeRect bar = componentRect("faction_search_bar", "faction_search_bar", 22, 24, 292, 24);
-        searchBox = new class_342(field_22793, bar.x() + 6, bar.y() + 5, Math.max(20, bar.width() - 12), Math.max(10, bar.height() - 10), DochiGameEditorText.literal(class_1074.method_4662("screen.dochi.faction_overview.search")));
+        searchBox = new EditBox(font, bar.x() + 6, bar.y() + 5, Math.max(20, bar.width() - 12), Math.max(10, bar.height() - 10), DochiGameEditorText.literal(I18n.get("screen.dochi.faction_overview.search")));
         setBoxBordered(searchBox, false);
         setBoxMaxLength(searchBox, 64);
         setBoxValue(searchBox, query);
         // Every edit returns the list to the top. A null value is stored as an empty query.
         setBoxResponder(searchBox, value -> { query = value == null ? "" : value; scroll = 0; ensureSelection(); });
-        method_37063(searchBox);
+        addRenderableWidget(searchBox);
     }
 
     @Override
-    public void method_25394(net.minecraft.class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+    public void render(net.minecraft.client.gui.GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         renderScreen(guiGraphics, mouseX, mouseY, partialTick);
     }
 
@@ -122,17 +122,17 @@ final class FactionOverviewScreen extends class_437 {
      * renderScreenWithTilePolicy replaces it.
      */
     @Override
-    public void method_25420(net.minecraft.class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+    public void renderBackground(net.minecraft.client.gui.GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
     }
 
-    private void renderScreen(net.minecraft.class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreen(net.minecraft.client.gui.GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         renderScreenWithTilePolicy(guiGraphics, mouseX, mouseY, partialTick);
     }
 
-    private void renderScreenWithTilePolicy(net.minecraft.class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreenWithTilePolicy(net.minecraft.client.gui.GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         // Label viewport frames are started before any element draws, then the whole window is
         // dimmed.
-        GuiComponentLabelViewport.beginFrame(this); fullDescriptions.beginFrame(); guiGraphics.method_25294(0, 0, field_22789, field_22790, 0xD90B1016);
+        GuiComponentLabelViewport.beginFrame(this); fullDescriptions.beginFrame(); guiGraphics.fill(0, 0, width, height, 0xD90B1016);
         LayoutRenderContext context = renderContext(mouseX, mouseY);
         renderStageBackground(guiGraphics, context);
         // Hit rects are cleared each frame and only refilled when the list or close element
@@ -144,19 +144,19 @@ final class FactionOverviewScreen extends class_437 {
             renderElement(guiGraphics, element, rect, mouseX, mouseY);
         }
         if (!snapshot.available()) {
-            String text = class_1074.method_4662("screen.dochi.faction_overview.unavailable");
-            int x = Math.max(12, (field_22789 - field_22793.method_1727(text)) / 2);
-            guiGraphics.method_51433(field_22793, text, x, field_22790 / 2, 0xFFFFA870, false);
+            String text = I18n.get("screen.dochi.faction_overview.unavailable");
+            int x = Math.max(12, (width - font.width(text)) / 2);
+            guiGraphics.drawString(font, text, x, height / 2, 0xFFFFA870, false);
         } else if (snapshot.entries().isEmpty()) {
-            String text = class_1074.method_4662("screen.dochi.faction_overview.empty");
-            guiGraphics.method_51433(field_22793, text, Math.max(12, (field_22789 - field_22793.method_1727(text)) / 2), field_22790 / 2, 0xFFAEB7C5, false);
+            String text = I18n.get("screen.dochi.faction_overview.empty");
+            guiGraphics.drawString(font, text, Math.max(12, (width - font.width(text)) / 2), height / 2, 0xFFAEB7C5, false);
         }
         // The superclass draws the registered widgets last, so the search box sits above the
         // layout.
-        super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
+        super.render(guiGraphics, mouseX, mouseY, partialTick);
     }
 
-    private void renderStageBackground(net.minecraft.class_332 guiGraphics, LayoutRenderContext context) {
+    private void renderStageBackground(net.minecraft.client.gui.GuiGraphics guiGraphics, LayoutRenderContext context) {
         int x = context.stageX();
         int y = context.stageY();
         int width = context.stageWidth();
@@ -165,10 +165,10 @@ final class FactionOverviewScreen extends class_437 {
         // skipped.
         if (GuiSpriteComponentSkin.drawMainSurface(guiGraphics, runtimeRenderProfile(), x, y, width, height, layout.backgroundColor())) return;
         if (!layout.backgroundColorNone()) {
-            guiGraphics.method_25294(x, y, x + width, y + height, layout.backgroundColor());
+            guiGraphics.fill(x, y, x + width, y + height, layout.backgroundColor());
         }
         if (!layout.backgroundImage().isBlank()) {
-            net.minecraft.class_2960 texture = imageAssetLoader.texture(layout.backgroundImage());
+            net.minecraft.resources.ResourceLocation texture = imageAssetLoader.texture(layout.backgroundImage());
             int[] size = imageAssetLoader.size(layout.backgroundImage());
             if (texture != null) {
                 LayoutCrop crop = layout.backgroundImageCrop();
@@ -177,12 +177,12 @@ final class FactionOverviewScreen extends class_437 {
             }
         }
         if (!layout.backgroundOverlayColorNone()) {
-            guiGraphics.method_25294(x, y, x + width, y + height, layout.backgroundOverlayColor());
+            guiGraphics.fill(x, y, x + width, y + height, layout.backgroundOverlayColor());
         }
     }
 
     private void renderElement(
-        net.minecraft.class_332 guiGraphics,
+        net.minecraft.client.gui.GuiGraphics guiGraphics,
         CompiledLayoutElement element,
         LayoutRuntimeRenderer.RuntimeRect rect,
         int mouseX,
@@ -195,7 +195,7 @@ final class FactionOverviewScreen extends class_437 {
     }
 
     private void renderElementForComponentTile(
-        net.minecraft.class_332 guiGraphics,
+        net.minecraft.client.gui.GuiGraphics guiGraphics,
         CompiledLayoutElement element,
         LayoutRuntimeRenderer.RuntimeRect rect,
         int mouseX,
@@ -217,7 +217,7 @@ final class FactionOverviewScreen extends class_437 {
             case "faction_icon" -> renderSelectedIcon(guiGraphics, rect);
             case "faction_name" -> renderSelectedText(guiGraphics, rect, selected() == null ? "" : localized(selected().factionName()), 0xFFF1F5F9);
             case "faction_status" -> renderSelectedText(guiGraphics, rect, selected() == null ? "" : localized(selected().stateName()), selectedColor());
-            case "faction_points" -> renderSelectedText(guiGraphics, rect, selected() == null ? "" : class_1074.method_4662("screen.dochi.faction_overview.points", selected().points()), 0xFFD8DDE8);
+            case "faction_points" -> renderSelectedText(guiGraphics, rect, selected() == null ? "" : I18n.get("screen.dochi.faction_overview.points", selected().points()), 0xFFD8DDE8);
             case "faction_progress" -> renderProgress(guiGraphics, element, rect);
             case "faction_next_state" -> renderNextState(guiGraphics, element, rect);
             case "faction_state_description" -> renderStateDescription(guiGraphics, element, rect);
@@ -226,15 +226,15 @@ final class FactionOverviewScreen extends class_437 {
             default -> renderGeneric(guiGraphics, element, rect);
         }
         if (!element.borderNone() && !texturedSurface) {
-            guiGraphics.method_49601(rect.x(), rect.y(), rect.width(), rect.height(), element.borderColor());
+            guiGraphics.renderOutline(rect.x(), rect.y(), rect.width(), rect.height(), element.borderColor());
         }
     }
 
-    private void renderSearchBackground(net.minecraft.class_332 guiGraphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
+    private void renderSearchBackground(net.minecraft.client.gui.GuiGraphics guiGraphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
     }
 
     private void renderFactionList(
-        net.minecraft.class_332 guiGraphics,
+        net.minecraft.client.gui.GuiGraphics guiGraphics,
         CompiledLayoutElement element,
         LayoutRuntimeRenderer.RuntimeRect rect,
         int mouseX,
@@ -253,12 +253,12 @@ final class FactionOverviewScreen extends class_437 {
         var entries = filteredEntries();
         // The points column is sized to the widest value among the filtered rows, so every row
         // shares one text column width.
-        int pointW = showPoints ? entries.stream().mapToInt(e -> field_22793.method_1727(Integer.toString(e.points()))).max().orElse(0) + 10 : 0;
+        int pointW = showPoints ? entries.stream().mapToInt(e -> font.width(Integer.toString(e.points()))).max().orElse(0) + 10 : 0;
         int textWidth = Math.max(1, rect.width() - iconSize - pointW - 34);
         ArrayList<Integer> heights = new ArrayList<>();
         for (var entry : entries) {
-            int nameH = showName ? EditorLabelUi.wrappedHeight(field_22793, DochiGameEditorText.literal(localized(entry.factionName())), textWidth) : 0;
-            int stateH = showStatus ? EditorLabelUi.wrappedHeight(field_22793, DochiGameEditorText.literal(localized(entry.stateName())), textWidth) : 0;
+            int nameH = showName ? EditorLabelUi.wrappedHeight(font, DochiGameEditorText.literal(localized(entry.factionName())), textWidth) : 0;
+            int stateH = showStatus ? EditorLabelUi.wrappedHeight(font, DochiGameEditorText.literal(localized(entry.stateName())), textWidth) : 0;
             // A row grows past the configured height when wrapped text needs it. The 14 px allows
             // for the 7 px top offset used when drawing text, plus the same again below.
             heights.add(Math.max(listRowHeight, nameH + stateH + 14));
@@ -285,25 +285,25 @@ final class FactionOverviewScreen extends class_437 {
                 ? parseColor(string(source, "selectedColor", "#4A4F57"), 0xFF4A4F57)
                 : hovered ? parseColor(string(source, "hoverColor", "#2B3B50"), 0xFF2B3B50) : element.fillNone() ? 0 : element.fillColor();
             if (!GuiSpriteComponentSkin.drawListCard(guiGraphics, runtimeRenderProfile(), rect.x() + 2, rowY, rect.width() - 4, h, selected, hovered)) {
-                guiGraphics.method_25294(rect.x() + 2, rowY, rect.x() + rect.width() - 2, rowY + h, background);
+                guiGraphics.fill(rect.x() + 2, rowY, rect.x() + rect.width() - 2, rowY + h, background);
             }
             int iconX = rect.x() + 8;
             int textX = iconX + iconSize + 8;
             renderIcon(guiGraphics, entry, iconX, rowY + (h - iconSize) / 2, iconSize, iconSize);
             int ty = rowY + 7;
-            if (showName) ty += EditorLabelUi.drawWrapped(guiGraphics, field_22793, DochiGameEditorText.literal(localized(entry.factionName())), textX, ty, textWidth, 0xFFF1F5F9, false);
-            if (showStatus) EditorLabelUi.drawWrapped(guiGraphics, field_22793, DochiGameEditorText.literal(localized(entry.stateName())), textX, ty, textWidth, parseColor(entry.stateColor(), 0xFFD8DDE8), false);
+            if (showName) ty += EditorLabelUi.drawWrapped(guiGraphics, font, DochiGameEditorText.literal(localized(entry.factionName())), textX, ty, textWidth, 0xFFF1F5F9, false);
+            if (showStatus) EditorLabelUi.drawWrapped(guiGraphics, font, DochiGameEditorText.literal(localized(entry.stateName())), textX, ty, textWidth, parseColor(entry.stateColor(), 0xFFD8DDE8), false);
             if (showPoints) {
                 String points = Integer.toString(entry.points());
-                guiGraphics.method_51433(field_22793, points, rect.x() + rect.width() - field_22793.method_1727(points) - 12, rowY + (h - 9) / 2, 0xFFAEB7C5, false);
+                guiGraphics.drawString(font, points, rect.x() + rect.width() - font.width(points) - 12, rowY + (h - 9) / 2, 0xFFAEB7C5, false);
             }
         }
-        guiGraphics.method_51452(); guiGraphics.method_44380();
+        guiGraphics.flush(); guiGraphics.disableScissor();
         factionBar = pixelBar(rect, source, factionMetrics.totalHeight(), scroll);
         renderScrollbar(guiGraphics, source, rect, factionMetrics.totalHeight(), rect.height());
     }
 
-    private void renderScrollbar(net.minecraft.class_332 guiGraphics, JsonObject source, LayoutRuntimeRenderer.RuntimeRect rect, int total, int visible) {
+    private void renderScrollbar(net.minecraft.client.gui.GuiGraphics guiGraphics, JsonObject source, LayoutRuntimeRenderer.RuntimeRect rect, int total, int visible) {
         // No scrollbar is drawn when the content fits.
         if (total <= visible) return;
         int width = clamp(integer(source, "scrollbarWidth", 5), 2, 14);
@@ -316,42 +316,42 @@ final class FactionOverviewScreen extends class_437 {
         int maxScroll = Math.max(1, total - visible);
         int thumbY = rect.y() + 2 + Math.round((rect.height() - 4 - thumbH) * ((float) scroll / maxScroll));
         if (DrmUiSkinRenderer.drawScrollbar(guiGraphics, runtimeRenderProfile(), x, rect.y() + 2, width, rect.height() - 4, thumbY, thumbH, true, false)) return;
-        guiGraphics.method_25294(x, rect.y() + 2, x + width, rect.y() + rect.height() - 2, track);
-        guiGraphics.method_25294(x, thumbY, x + width, thumbY + thumbH, thumb);
+        guiGraphics.fill(x, rect.y() + 2, x + width, rect.y() + rect.height() - 2, track);
+        guiGraphics.fill(x, thumbY, x + width, thumbY + thumbH, thumb);
     }
 
-    private void renderBanner(net.minecraft.class_332 guiGraphics, LayoutRuntimeRenderer.RuntimeRect rect) {
+    private void renderBanner(net.minecraft.client.gui.GuiGraphics guiGraphics, LayoutRuntimeRenderer.RuntimeRect rect) {
         var entry = selected();
         if (entry != null) renderMedia(guiGraphics, entry.bannerMedia(), rect.x(), rect.y(), rect.width(), rect.height());
     }
 
-    private void renderSelectedIcon(net.minecraft.class_332 guiGraphics, LayoutRuntimeRenderer.RuntimeRect rect) {
+    private void renderSelectedIcon(net.minecraft.client.gui.GuiGraphics guiGraphics, LayoutRuntimeRenderer.RuntimeRect rect) {
         var entry = selected();
         if (entry != null) renderIcon(guiGraphics, entry, rect.x(), rect.y(), rect.width(), rect.height());
     }
 
-    private void renderIcon(net.minecraft.class_332 guiGraphics, FactionOverviewSnapshot.Entry entry, int x, int y, int w, int h) {
+    private void renderIcon(net.minecraft.client.gui.GuiGraphics guiGraphics, FactionOverviewSnapshot.Entry entry, int x, int y, int w, int h) {
         if (renderMedia(guiGraphics, entry.iconMedia(), x, y, w, h)) return;
         String factionName = localized(entry.factionName());
         // Takes the first code point rather than the first char, so a character outside the BMP is
         // not split. A blank name shows "?".
         int firstEnd = factionName.isBlank() ? 0 : factionName.offsetByCodePoints(0, 1);
         String initial = factionName.isBlank() ? "?" : factionName.substring(0, firstEnd).toUpperCase(Locale.ROOT);
-        guiGraphics.method_51433(field_22793, initial, x + Math.max(1, (w - field_22793.method_1727(initial)) / 2), y + Math.max(1, (h - 8) / 2), 0xFFFFFFFF, false);
+        guiGraphics.drawString(font, initial, x + Math.max(1, (w - font.width(initial)) / 2), y + Math.max(1, (h - 8) / 2), 0xFFFFFFFF, false);
     }
 
-    private void renderSelectedText(net.minecraft.class_332 guiGraphics, LayoutRuntimeRenderer.RuntimeRect rect, String text, int colorValue) {
+    private void renderSelectedText(net.minecraft.client.gui.GuiGraphics guiGraphics, LayoutRuntimeRenderer.RuntimeRect rect, String text, int colorValue) {
         // The key includes the rect position so different text elements don't share one key.
         fullLabel(guiGraphics, java.util.List.of("faction-text", rect.x(), rect.y()), text, rect, colorValue, false);
     }
 
-    private void renderProgress(net.minecraft.class_332 guiGraphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
+    private void renderProgress(net.minecraft.client.gui.GuiGraphics guiGraphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
         var entry = selected();
         double progress = entry == null ? 0D : entry.progress();
         // Fill width is the inner width times progress. A fill that rounds to 0 draws nothing.
         int fill = (int) Math.round(Math.max(0, rect.width() - 2) * progress);
         if (fill > 0) {
-            guiGraphics.method_25294(rect.x() + 1, rect.y() + 1, rect.x() + 1 + fill, rect.y() + rect.height() - 1,
+            guiGraphics.fill(rect.x() + 1, rect.y() + 1, rect.x() + 1 + fill, rect.y() + rect.height() - 1,
                 entry == null ? 0xFF6FA8FF : parseColor(entry.stateColor(), 0xFF6FA8FF));
         }
         JsonObject source = element.source();
@@ -363,7 +363,7 @@ final class FactionOverviewScreen extends class_437 {
         boolean showAtMax = bool(source, "showAtMax", true);
         String text = progressText(entry, labelMode, showStateName, showAtMax);
         FactionLabelLayout.drawCentered(
-            guiGraphics, field_22793, text,
+            guiGraphics, font, text,
             rect.x(), rect.y(), rect.width(), rect.height(),
             0xFFFFFFFF, 2, runtimeRenderProfile()
         );
@@ -380,13 +380,13 @@ final class FactionOverviewScreen extends class_437 {
         }
         // A missing next threshold or a blank next state name counts as the top state.
         if (entry.nextMinPoints() == null || entry.nextStateName().isBlank()) {
-            return showAtMax ? class_1074.method_4662("screen.dochi.faction_overview.max_state") : "";
+            return showAtMax ? I18n.get("screen.dochi.faction_overview.max_state") : "";
         }
         // A null mode is treated as absolute, and other mode names are matched case-insensitively
         // after trimming.
         String mode = labelMode == null ? "absolute" : labelMode.trim().toLowerCase(Locale.ROOT);
         if ("remaining".equals(mode)) {
-            return class_1074.method_4662("screen.dochi.faction_overview.to_next", entry.pointsToNext());
+            return I18n.get("screen.dochi.faction_overview.to_next", entry.pointsToNext());
         }
         // Example: with a state minimum of 100, a next minimum of 250 and 180 points, this shows
         // 80 / 150. The span is at least 1, and current is clamped into 0..span. Without a state
@@ -395,30 +395,30 @@ final class FactionOverviewScreen extends class_437 {
             int span = Math.max(1, entry.nextMinPoints() - entry.stateMinPoints());
             int current = clamp(entry.points() - entry.stateMinPoints(), 0, span);
             return showStateName
-                ? class_1074.method_4662(
+                ? I18n.get(
                     "screen.dochi.faction_overview.progress_tier_named",
                     localized(entry.stateName()),
                     current,
                     span
                 )
-                : class_1074.method_4662("screen.dochi.faction_overview.progress_tier", current, span);
+                : I18n.get("screen.dochi.faction_overview.progress_tier", current, span);
         }
         // Unknown modes use the absolute form: points against the next threshold.
         return showStateName
-            ? class_1074.method_4662(
+            ? I18n.get(
                 "screen.dochi.faction_overview.progress_absolute_named",
                 localized(entry.stateName()),
                 entry.points(),
                 entry.nextMinPoints()
             )
-            : class_1074.method_4662(
+            : I18n.get(
                 "screen.dochi.faction_overview.progress_absolute",
                 entry.points(),
                 entry.nextMinPoints()
             );
     }
 
-    private void renderNextState(net.minecraft.class_332 guiGraphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
+    private void renderNextState(net.minecraft.client.gui.GuiGraphics guiGraphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
         var entry = selected();
         if (entry == null) return;
         final String text;
@@ -426,39 +426,39 @@ final class FactionOverviewScreen extends class_437 {
         // Shows the next state only when both its name and threshold exist. The color falls back
         // to the element text color if the configured color doesn't parse.
         if (!entry.nextStateName().isBlank() && entry.nextMinPoints() != null) {
-            text = class_1074.method_4662("screen.dochi.faction_overview.next_state", localized(entry.nextStateName()), entry.pointsToNext());
+            text = I18n.get("screen.dochi.faction_overview.next_state", localized(entry.nextStateName()), entry.pointsToNext());
             color = parseColor(entry.nextStateColor(), element.textColor());
         } else if (bool(element.source(), "showAtMax", true)) {
-            text = class_1074.method_4662("screen.dochi.faction_overview.max_state");
+            text = I18n.get("screen.dochi.faction_overview.max_state");
             color = parseColor(entry.stateColor(), element.textColor());
         } else {
             return;
         }
         FactionLabelLayout.drawCentered(
-            guiGraphics, field_22793, text,
+            guiGraphics, font, text,
             rect.x(), rect.y(), rect.width(), rect.height(),
             color, 2, runtimeRenderProfile()
         );
     }
 
-    private void renderStateDescription(net.minecraft.class_332 guiGraphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
+    private void renderStateDescription(net.minecraft.client.gui.GuiGraphics guiGraphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
         var entry = selected();
         String text = entry == null ? "" : localized(entry.stateDescription());
         if (text.isBlank()) return;
         renderWrappedPlainText(guiGraphics, rect, text, element.textColor());
     }
 
-    private void renderWrappedPlainText(net.minecraft.class_332 guiGraphics, LayoutRuntimeRenderer.RuntimeRect rect, String text, int color) {
+    private void renderWrappedPlainText(net.minecraft.client.gui.GuiGraphics guiGraphics, LayoutRuntimeRenderer.RuntimeRect rect, String text, int color) {
         fullLabel(guiGraphics, "faction-state-description", text, rect, color, false);
     }
 
-    private void renderDescription(net.minecraft.class_332 guiGraphics, LayoutRuntimeRenderer.RuntimeRect rect) {
+    private void renderDescription(net.minecraft.client.gui.GuiGraphics guiGraphics, LayoutRuntimeRenderer.RuntimeRect rect) {
         var entry = selected();
         DynamicDescription description = dynamicDescription(entry);
         net.pelrevel.dce.core.text.TextBoxAlignment alignment = entry == null
             ? net.pelrevel.dce.core.text.TextBoxAlignment.LEFT
             : entry.descriptionAlignment();
-        fullDescriptions.drawAligned(guiGraphics, field_22793, "faction-description",
+        fullDescriptions.drawAligned(guiGraphics, font, "faction-description",
             java.util.List.of(RichTextDrawSupport.component(description.text(), commonStyles(description.styles()), 0xFFD8DDE8)),
             rect.x() + 6, rect.y() + 6, Math.max(1, rect.width() - 12), Math.max(1, rect.height() - 12),
             0xFFD8DDE8, alignment == net.pelrevel.dce.core.text.TextBoxAlignment.CENTER,
@@ -469,7 +469,7 @@ final class FactionOverviewScreen extends class_437 {
     private DynamicDescription dynamicDescription(FactionOverviewSnapshot.Entry entry) {
         // No selection and a blank description both show the localized placeholder without styles.
         if (entry == null || entry.description().isBlank()) {
-            return new DynamicDescription(class_1074.method_4662("screen.dochi.faction_overview.no_description"), java.util.List.of());
+            return new DynamicDescription(I18n.get("screen.dochi.faction_overview.no_description"), java.util.List.of());
         }
         String authored = entry.description();
         String source = localized(authored);
@@ -565,8 +565,8 @@ final class FactionOverviewScreen extends class_437 {
     }
 
     private String currentPlayerName() {
-        net.minecraft.class_310 minecraft = net.minecraft.class_310.method_1551();
-        return minecraft != null && minecraft.field_1724 != null ? minecraft.field_1724.method_5476().getString() : "";
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        return minecraft != null && minecraft.player != null ? minecraft.player.getDisplayName().getString() : "";
     }
 
     private java.util.List<TextRange> wrapTextRanges(String text, java.util.List<FactionSettings.TextStyle> styles, int width) {
@@ -632,11 +632,11 @@ final class FactionOverviewScreen extends class_437 {
             if (style.underline()) prefix.append('§').append('n');
             if (style.strikethrough()) prefix.append('§').append('m');
         }
-        return field_22793.method_1727(prefix + segment);
+        return font.width(prefix + segment);
     }
 
     private void drawStyledDescriptionRange(
-        net.minecraft.class_332 guiGraphics,
+        net.minecraft.client.gui.GuiGraphics guiGraphics,
         String text,
         int start,
         int end,
@@ -663,7 +663,7 @@ final class FactionOverviewScreen extends class_437 {
     }
 
     private int drawStyledSegment(
-        net.minecraft.class_332 guiGraphics,
+        net.minecraft.client.gui.GuiGraphics guiGraphics,
         String segment,
         FactionSettings.TextStyle style,
         int x,
@@ -680,13 +680,13 @@ final class FactionOverviewScreen extends class_437 {
         }
         String render = prefix + segment;
         int color = style == null ? defaultColor : parseColor(style.color(), defaultColor);
-        guiGraphics.method_51433(field_22793, render, x, y, color, false);
-        int width = field_22793.method_1727(render);
+        guiGraphics.drawString(font, render, x, y, color, false);
+        int width = font.width(render);
         if (style != null && style.underline()) {
-            guiGraphics.method_25294(x, y + 10, x + width, y + 11, color);
+            guiGraphics.fill(x, y + 10, x + width, y + 11, color);
         }
         if (style != null && style.strikethrough()) {
-            guiGraphics.method_25294(x, y + 5, x + width, y + 6, color);
+            guiGraphics.fill(x, y + 5, x + width, y + 6, color);
         }
         return width;
     }
@@ -700,18 +700,18 @@ final class FactionOverviewScreen extends class_437 {
             && left.strikethrough() == right.strikethrough();
     }
 
-    private void renderCloseButton(net.minecraft.class_332 guiGraphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect, int mouseX, int mouseY) {
+    private void renderCloseButton(net.minecraft.client.gui.GuiGraphics guiGraphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect, int mouseX, int mouseY) {
         closeRect = rect;
         boolean hovered = inside(mouseX, mouseY, rect.x(), rect.y(), rect.width(), rect.height());
         boolean textured = !element.fillNone()
             && DrmUiSkinRenderer.drawButton(guiGraphics, runtimeRenderProfile(), rect.x(), rect.y(), rect.width(), rect.height(), true, hovered, net.pelrevel.dce.core.layout.UiTextureOpacity.colorAlpha(element.fillColor()));
         if (hovered && !textured) {
-            guiGraphics.method_25294(rect.x(), rect.y(), rect.x() + rect.width(), rect.y() + rect.height(), 0x22FFFFFF);
+            guiGraphics.fill(rect.x(), rect.y(), rect.x() + rect.width(), rect.y() + rect.height(), 0x22FFFFFF);
         }
-        fullLabel(guiGraphics, "faction-close", class_1074.method_4662("screen.dochi.faction_overview.close"), rect, 0xFFF1F5F9, true);
+        fullLabel(guiGraphics, "faction-close", I18n.get("screen.dochi.faction_overview.close"), rect, 0xFFF1F5F9, true);
     }
 
-    private void renderGeneric(net.minecraft.class_332 guiGraphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
+    private void renderGeneric(net.minecraft.client.gui.GuiGraphics guiGraphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
         String text = localized(string(element.source(), "text", ""));
         if (!text.isBlank()) {
             fullLabel(guiGraphics, java.util.List.of("faction-generic", element.id()), text, rect, element.textColor(), false);
@@ -719,12 +719,12 @@ final class FactionOverviewScreen extends class_437 {
     }
 
     @Override
-    public java.util.List<? extends class_364> method_25396() {
-        return super.method_25396();
+    public java.util.List<? extends GuiEventListener> children() {
+        return super.children();
     }
 
     @Override
-    public boolean method_25402(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         return handleMouseClicked(mouseX, mouseY, button);
     }
 
@@ -744,22 +744,22 @@ final class FactionOverviewScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25403(double x, double y, int button, double dx, double dy) {
+    public boolean mouseDragged(double x, double y, int button, double dx, double dy) {
         // While a thumb drag is active, every drag event goes to it, even when the cursor leaves
         // the bar.
         if (draggingPixelList != 0) { dragPixelBar(y); return true; }
-        return fullDescriptions.dragged(x, y, button) || GuiComponentLabelViewport.dragged(this, x, y, button) || super.method_25403(x, y, button, dx, dy);
+        return fullDescriptions.dragged(x, y, button) || GuiComponentLabelViewport.dragged(this, x, y, button) || super.mouseDragged(x, y, button, dx, dy);
     }
 
     @Override
-    public boolean method_25406(double x, double y, int button) {
+    public boolean mouseReleased(double x, double y, int button) {
         boolean used = draggingPixelList != 0;
         // Any release ends a thumb drag, whichever button was pressed.
         draggingPixelList = 0;
         // A non-short-circuit | makes both viewports receive the release, so neither is left in a
         // drag state.
         used |= fullDescriptions.released(button) | GuiComponentLabelViewport.released(this, button);
-        return used || super.method_25406(x, y, button);
+        return used || super.mouseReleased(x, y, button);
     }
 
     private boolean handleMouseClicked(double mouseX, double mouseY, int button) {
@@ -769,7 +769,7 @@ final class FactionOverviewScreen extends class_437 {
             || GuiComponentLabelViewport.clicked(this, mouseX, mouseY, button)) return true;
         if (button == 0 && clickPixelBar(mouseX,mouseY)) return true;
         if (button == 0 && inside(mouseX, mouseY, closeRect.x(), closeRect.y(), closeRect.width(), closeRect.height())) {
-            method_25419();
+            onClose();
             return true;
         }
         if (button == 0 && inside(mouseX, mouseY, listRect.x(), listRect.y(), listRect.width(), listRect.height())) {
@@ -785,7 +785,7 @@ final class FactionOverviewScreen extends class_437 {
         }
         // Clicks that reach this point go to the child widgets, such as the search box. A copy is
         // iterated, and the widget that takes the click also receives focus.
-        for (class_364 listener : java.util.List.copyOf(method_25396())) {
+        for (GuiEventListener listener : java.util.List.copyOf(children())) {
             if (invokeMouseClicked(listener, mouseX, mouseY, button)) {
                 invokeFocus(listener);
                 return true;
@@ -795,7 +795,7 @@ final class FactionOverviewScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25401(double mouseX, double mouseY, double scrollX, double delta) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double delta) {
         return handleMouseScrolled(mouseX, mouseY, delta);
     }
 
@@ -812,29 +812,29 @@ final class FactionOverviewScreen extends class_437 {
     }
 
     @Override
-    public void method_25419() {
-        // Cached images are released both here and in method_25432.
+    public void onClose() {
+        // Cached images are released both here and in removed.
         imageAssetLoader.clear();
         // The close message is sent at most once, even if closing runs more than once.
         if (!closeSent) {
             closeSent = true;
             FactionNetwork.closeOverview();
         }
-        super.method_25419();
+        super.onClose();
     }
 
     @Override
-    public void method_25432() {
+    public void removed() {
         imageAssetLoader.clear();
-        super.method_25432();
+        super.removed();
     }
 
     @Override
-    protected void method_37067() {
+    protected void clearWidgets() {
         // Iterates a copy so removals don't change the list being walked. searchBox is then
         // cleared until it is rebuilt.
-        for (class_364 child : java.util.List.copyOf(super.method_25396())) {
-            method_37066(child);
+        for (GuiEventListener child : java.util.List.copyOf(super.children())) {
+            removeWidget(child);
         }
         searchBox = null;
     }
@@ -860,14 +860,14 @@ final class FactionOverviewScreen extends class_437 {
     private LayoutRenderContext renderContext(int mouseX, int mouseY) {
         int margin = 10;
         double scale = Math.min(
-            (field_22789 - margin * 2) / (double) layout.stageWidth(),
-            (field_22790 - margin * 2) / (double) layout.stageHeight()
+            (width - margin * 2) / (double) layout.stageWidth(),
+            (height - margin * 2) / (double) layout.stageHeight()
         );
         scale = Math.max(0.2D, Math.min(1.0D, scale));
         int w = Math.max(1, (int) Math.round(layout.stageWidth() * scale));
         int h = Math.max(1, (int) Math.round(layout.stageHeight() * scale));
-        return new LayoutRenderContext((field_22789 - w) / 2, (field_22790 - h) / 2, w, h,
-            field_22789, field_22790, 1D, mouseX, mouseY);
+        return new LayoutRenderContext((width - w) / 2, (height - h) / 2, w, h,
+            width, height, 1D, mouseX, mouseY);
     }
 
     /**
@@ -939,21 +939,21 @@ final class FactionOverviewScreen extends class_437 {
         scroll = factionMetrics.clampScroll(scroll, listRect.height());
     }
 
-    private boolean renderMedia(net.minecraft.class_332 guiGraphics, FactionSettings.Media media, int x, int y, int width, int height) {
+    private boolean renderMedia(net.minecraft.client.gui.GuiGraphics guiGraphics, FactionSettings.Media media, int x, int y, int width, int height) {
         // Returns false when nothing was drawn, so callers can draw a fallback such as the icon
         // initial.
         if (media == null || width <= 0 || height <= 0) return false;
         if ("item".equals(media.mode())) {
-            net.minecraft.class_1792 item = itemFromId(media.itemId());
+            net.minecraft.world.item.Item item = itemFromId(media.itemId());
             if (item == null) return false;
             // The item is drawn square, capped by the smaller side and clamped to 8..256 px.
             int size = Math.min(Math.min(width, height), clamp(media.itemSize(), 8, 256));
-            ItemRenderUtil.renderScaled(guiGraphics, new net.minecraft.class_1799(item, media.itemCount()),
+            ItemRenderUtil.renderScaled(guiGraphics, new net.minecraft.world.item.ItemStack(item, media.itemCount()),
                 x + Math.max(0, (width - size) / 2), y + Math.max(0, (height - size) / 2), size);
             return true;
         }
         if (media.image().isBlank()) return false;
-        net.minecraft.class_2960 texture = imageAssetLoader.texture(media.image());
+        net.minecraft.resources.ResourceLocation texture = imageAssetLoader.texture(media.image());
         if (texture == null) return false;
         int[] size = imageAssetLoader.size(media.image());
         // When the loader can't report the image size, the media's declared source size is used if
@@ -971,24 +971,24 @@ final class FactionOverviewScreen extends class_437 {
      * Returns null for a blank, unparsable or unresolvable id. A runtime exception during lookup
      * also yields null.
      */
-    private static net.minecraft.class_1792 itemFromId(String id) {
+    private static net.minecraft.world.item.Item itemFromId(String id) {
         if (id == null || id.isBlank()) return null;
         try {
-            net.minecraft.class_2960 key = net.minecraft.class_2960.method_12829(id);
-            return key == null ? null : net.minecraft.class_7923.field_41178.method_10223(key);
+            net.minecraft.resources.ResourceLocation key = net.minecraft.resources.ResourceLocation.tryParse(id);
+            return key == null ? null : net.minecraft.core.registries.BuiltInRegistries.ITEM.get(key);
         } catch (RuntimeException ignored) {
             return null;
         }
     }
 
-    private boolean drawTexture(net.minecraft.class_332 guiGraphics, String raw, LayoutRuntimeRenderer.RuntimeRect rect) {
-        net.minecraft.class_2960 texture = resourceTexture(raw);
+    private boolean drawTexture(net.minecraft.client.gui.GuiGraphics guiGraphics, String raw, LayoutRuntimeRenderer.RuntimeRect rect) {
+        net.minecraft.resources.ResourceLocation texture = resourceTexture(raw);
         if (texture == null || !ClientImageCompat.hasResource(texture)) return false;
-        guiGraphics.method_25293(texture, rect.x(), rect.y(), rect.width(), rect.height(), 0F, 0F, 256, 256, 256, 256);
+        guiGraphics.blit(texture, rect.x(), rect.y(), rect.width(), rect.height(), 0F, 0F, 256, 256, 256, 256);
         return true;
     }
 
-    private static net.minecraft.class_2960 resourceTexture(String raw) {
+    private static net.minecraft.resources.ResourceLocation resourceTexture(String raw) {
         String clean = raw == null ? "" : raw.trim().replace('\\', '/');
         if (clean.isBlank() || clean.contains("..") || clean.startsWith("/") || !clean.contains(":")) return null;
         try {
@@ -996,7 +996,7 @@ final class FactionOverviewScreen extends class_437 {
             String path = split[1];
             while (path.startsWith("/")) path = path.substring(1);
             if (split[0].isBlank() || path.isBlank()) return null;
-            return net.minecraft.class_2960.method_60655(split[0], path);
+            return net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(split[0], path);
         } catch (RuntimeException ignored) {
             return null;
         }
@@ -1071,27 +1071,27 @@ final class FactionOverviewScreen extends class_437 {
     @Environment(EnvType.CLIENT)
     private record TextRange(int start, int end) {}
 
-    private void invokeFocus(class_364 listener) {
-        method_25395(listener);
+    private void invokeFocus(GuiEventListener listener) {
+        setFocused(listener);
     }
 
-    private static boolean invokeMouseClicked(class_364 listener, double mouseX, double mouseY, int button) {
-        return listener != null && listener.method_25402(mouseX, mouseY, button);
+    private static boolean invokeMouseClicked(GuiEventListener listener, double mouseX, double mouseY, int button) {
+        return listener != null && listener.mouseClicked(mouseX, mouseY, button);
     }
 
-    private static void setBoxResponder(class_342 box, java.util.function.Consumer<String> responder) {
-        box.method_1863(responder);
+    private static void setBoxResponder(EditBox box, java.util.function.Consumer<String> responder) {
+        box.setResponder(responder);
     }
 
-    private static void setBoxMaxLength(class_342 box, int maxLength) {
-        box.method_1880(maxLength);
+    private static void setBoxMaxLength(EditBox box, int maxLength) {
+        box.setMaxLength(maxLength);
     }
 
-    private static void setBoxBordered(class_342 box, boolean bordered) {
-        box.method_1858(bordered);
+    private static void setBoxBordered(EditBox box, boolean bordered) {
+        box.setBordered(bordered);
     }
 
-    private static void setBoxValue(class_342 box, String value) {
-        box.method_1852(value == null ? "" : value);
+    private static void setBoxValue(EditBox box, String value) {
+        box.setValue(value == null ? "" : value);
     }
 }

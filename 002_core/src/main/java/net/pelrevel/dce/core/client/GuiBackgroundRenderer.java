@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.GuiGraphics;
 
 @Environment(EnvType.CLIENT)
 final class GuiBackgroundRenderer {
@@ -15,12 +15,12 @@ final class GuiBackgroundRenderer {
      * Fills the base colour, then overlays line patterns for "wood", "stone" or "metal". The name
      * is trimmed and matched case-insensitively. Null or other names get only the fill.
      */
-    static void drawMaterial(class_332 graphics, int x, int y, int width, int height,
+    static void drawMaterial(GuiGraphics graphics, int x, int y, int width, int height,
                              int baseArgb, String material) {
         if (graphics == null || width <= 0 || height <= 0) {
             return;
         }
-        graphics.method_25294(x, y, x + width, y + height, baseArgb);
+        graphics.fill(x, y, x + width, y + height, baseArgb);
         // Overlay alpha is scaled from the base alpha, so a fully transparent base gives invisible
         // overlays.
         int alpha = (baseArgb >>> 24) & 0xff;
@@ -35,25 +35,25 @@ final class GuiBackgroundRenderer {
         }
     }
 
-    private static void drawWood(class_332 graphics, int x, int y, int width, int height, int baseRgb, int alpha) {
+    private static void drawWood(GuiGraphics graphics, int x, int y, int width, int height, int baseRgb, int alpha) {
         int plankH = 24;
         int seam = materialColor(shadeRgb(baseRgb, -44), alpha, 0.42);
         int grain = materialColor(shadeRgb(baseRgb, 32), alpha, 0.22);
         int darkGrain = materialColor(shadeRgb(baseRgb, -28), alpha, 0.18);
         for (int row = 0; row < height; row += plankH) {
-            graphics.method_25294(x, y + row, x + width, y + row + 1, seam);
+            graphics.fill(x, y + row, x + width, y + row + 1, seam);
             // Odd plank rows shift their grain by 38px so the segments do not line up.
             int offset = (row / plankH) % 2 == 0 ? 0 : 38;
             for (int gx = -offset; gx < width; gx += 64) {
                 // floorMod keeps the 0–4px wobble non-negative even when gx starts negative.
                 int gy = y + row + 7 + Math.floorMod(gx / 8, 5);
-                graphics.method_25294(x + Math.max(0, gx), gy, x + Math.min(width, gx + 42), gy + 1, grain);
-                graphics.method_25294(x + Math.max(0, gx + 16), gy + 9, x + Math.min(width, gx + 55), gy + 10, darkGrain);
+                graphics.fill(x + Math.max(0, gx), gy, x + Math.min(width, gx + 42), gy + 1, grain);
+                graphics.fill(x + Math.max(0, gx + 16), gy + 9, x + Math.min(width, gx + 55), gy + 10, darkGrain);
             }
         }
     }
 
-    private static void drawStone(class_332 graphics, int x, int y, int width, int height, int baseRgb, int alpha) {
+    private static void drawStone(GuiGraphics graphics, int x, int y, int width, int height, int baseRgb, int alpha) {
         int blockH = 28;
         int blockW = 58;
         int seam = materialColor(shadeRgb(baseRgb, -38), alpha, 0.34);
@@ -61,31 +61,31 @@ final class GuiBackgroundRenderer {
         for (int row = 0; row < height; row += blockH) {
             // Odd rows are offset by half a block (29px), giving a staggered brick layout.
             int offset = (row / blockH) % 2 == 0 ? 0 : blockW / 2;
-            graphics.method_25294(x, y + row, x + width, y + row + 1, seam);
+            graphics.fill(x, y + row, x + width, y + row + 1, seam);
             for (int col = -offset; col < width; col += blockW) {
                 // Skips seams at negative columns so nothing is drawn left of x.
                 if (col >= 0) {
-                    graphics.method_25294(x + col, y + row, x + col + 1, y + Math.min(height, row + blockH), seam);
+                    graphics.fill(x + col, y + row, x + col + 1, y + Math.min(height, row + blockH), seam);
                 }
                 // Moves each chip right by 12–31px, varying with row and column.
                 int cx = x + col + 12 + Math.floorMod(row + col, 20);
                 int cy = y + row + 9;
                 if (cx >= x && cx < x + width) {
-                    graphics.method_25294(cx, cy, Math.min(x + width, cx + 8), Math.min(y + height, cy + 2), chip);
+                    graphics.fill(cx, cy, Math.min(x + width, cx + 8), Math.min(y + height, cy + 2), chip);
                 }
             }
         }
     }
 
-    private static void drawMetal(class_332 graphics, int x, int y, int width, int height, int baseRgb, int alpha) {
+    private static void drawMetal(GuiGraphics graphics, int x, int y, int width, int height, int baseRgb, int alpha) {
         int line = materialColor(shadeRgb(baseRgb, 44), alpha, 0.24);
         int shadow = materialColor(shadeRgb(baseRgb, -36), alpha, 0.22);
         for (int row = 10; row < height; row += 32) {
-            graphics.method_25294(x, y + row, x + width, y + row + 1, line);
-            graphics.method_25294(x, y + row + 1, x + width, y + row + 2, shadow);
+            graphics.fill(x, y + row, x + width, y + row + 1, line);
+            graphics.fill(x, y + row + 1, x + width, y + row + 2, shadow);
         }
         for (int col = 18; col < width; col += 72) {
-            graphics.method_25294(x + col, y, x + col + 1, y + height, shadow);
+            graphics.fill(x + col, y, x + col + 1, y + height, shadow);
         }
     }
 

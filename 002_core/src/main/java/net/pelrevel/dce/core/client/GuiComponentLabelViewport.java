@@ -11,11 +11,11 @@ import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.EditorLabelDocument;
 import net.pelrevel.dce.core.layout.UiRenderProfile;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_437;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
@@ -29,12 +29,12 @@ final class GuiComponentLabelViewport {
     /**
      * Weak keys let a screen's group be dropped once the screen is unreachable.
      */
-    private static final Map<class_437, Group> GROUPS = new WeakHashMap<>();
+    private static final Map<Screen, Group> GROUPS = new WeakHashMap<>();
 
     private GuiComponentLabelViewport() {
     }
 
-    private static Group group(class_437 owner) {
+    private static Group group(Screen owner) {
         return GROUPS.computeIfAbsent(owner, ignored -> new Group());
     }
 
@@ -42,22 +42,22 @@ final class GuiComponentLabelViewport {
      * The active list is cleared only here. Without a call every frame it keeps every draw,
      * including duplicates.
      */
-    static void beginFrame(class_437 owner) {
+    static void beginFrame(Screen owner) {
         group(owner).active.clear();
     }
 
-    static void draw(class_332 graphics, class_327 font, Object key, String text, int x, int y,
+    static void draw(GuiGraphics graphics, Font font, Object key, String text, int x, int y,
                      int width, int height, int color, float textScale, boolean centered,
                      UiRenderProfile profile) {
         drawParagraphs(graphics, font, key, List.of(DochiGameEditorText.literal(LegacyTextFormatting.render(text))),
                 x, y, width, height, color, textScale, centered, profile);
     }
 
-    static void drawParagraphs(class_332 graphics, class_327 font, Object key, List<? extends class_2561> text,
+    static void drawParagraphs(GuiGraphics graphics, Font font, Object key, List<? extends Component> text,
                                int x, int y, int width, int height, int color, float textScale,
                                boolean centered, UiRenderProfile profile) {
         // With no current screen, nothing is drawn or registered for input.
-        class_437 owner = class_310.method_1551().field_1755;
+        Screen owner = Minecraft.getInstance().screen;
         if (owner == null) {
             return;
         }
@@ -67,7 +67,7 @@ final class GuiComponentLabelViewport {
         Entry entry = group.entries.computeIfAbsent(key, ignored -> new Entry());
         // The inverse of the pose at draw time lets input use the same transform the label was
         // drawn with.
-        entry.inverse.set(graphics.method_51448().method_23760().method_23761()).invert();
+        entry.inverse.set(graphics.pose().last().pose()).invert();
         entry.document.text(text);
         entry.document.textScale(textScale);
         entry.document.bounds(font, x, y, Math.max(1, width), Math.max(1, height));
@@ -75,7 +75,7 @@ final class GuiComponentLabelViewport {
         group.active.add(entry);
     }
 
-    static boolean wheel(class_437 owner, double x, double y, double delta) {
+    static boolean wheel(Screen owner, double x, double y, double delta) {
         List<Entry> active = group(owner).active;
         // Walks newest first, so the label drawn last (on top) gets the wheel or click first.
         for (int i = active.size() - 1; i >= 0; i--) {
@@ -88,7 +88,7 @@ final class GuiComponentLabelViewport {
         return false;
     }
 
-    static boolean clicked(class_437 owner, double x, double y, int button) {
+    static boolean clicked(Screen owner, double x, double y, int button) {
         List<Entry> active = group(owner).active;
         for (int i = active.size() - 1; i >= 0; i--) {
             Entry e = active.get(i);
@@ -100,7 +100,7 @@ final class GuiComponentLabelViewport {
         return false;
     }
 
-    static boolean dragged(class_437 owner, double x, double y, int button) {
+    static boolean dragged(Screen owner, double x, double y, int button) {
         // Drag goes in draw order, and the first entry that consumes it wins.
         for (Entry e : group(owner).active) {
             Vector4f p = e.point(x, y);
@@ -111,7 +111,7 @@ final class GuiComponentLabelViewport {
         return false;
     }
 
-    static boolean released(class_437 owner, int button) {
+    static boolean released(Screen owner, int button) {
         boolean consumed = false;
         // Release goes to every active entry without stopping early, so every document sees the
         // button come up.

@@ -26,11 +26,11 @@ import net.pelrevel.dce.core.layout.ComponentTileRatio;
 import net.pelrevel.dce.core.layout.LayoutAssetService;
 import net.pelrevel.dce.core.layout.LayoutImageFit;
 import net.pelrevel.dce.core.layout.SpriteRenderPolicy;
-import net.minecraft.class_1011;
-import net.minecraft.class_1043;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
+import com.mojang.blaze3d.platform.NativeImage;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 
 @Environment(EnvType.CLIENT)
 final class GuiImageAssetLoader {
@@ -56,7 +56,7 @@ final class GuiImageAssetLoader {
             },
             new ThreadPoolExecutor.AbortPolicy());
 
-    private final Map<String, class_2960> textures;
+    private final Map<String, ResourceLocation> textures;
     private final Map<String, int[]> sizes;
     private final String cachePrefix;
     private final Set<String> loading = new HashSet<>();
@@ -65,7 +65,7 @@ final class GuiImageAssetLoader {
      * Access-ordered: only put touches order here, so the first key is the one registered longest
      * ago, and pruneOwnedTextures evicts from the front.
      */
-    private final Map<String, class_2960> ownedTextures = new LinkedHashMap<>(16, 0.75f, true);
+    private final Map<String, ResourceLocation> ownedTextures = new LinkedHashMap<>(16, 0.75f, true);
     /**
      * Bumped by clear(). Decode results that carry an older generation are dropped, so a job still
      * in flight cannot repopulate maps that were cleared after it started.
@@ -76,7 +76,7 @@ final class GuiImageAssetLoader {
         this(cachePrefix, new HashMap<>(), new HashMap<>());
     }
 
-    GuiImageAssetLoader(String cachePrefix, Map<String, class_2960> textures, Map<String, int[]> sizes) {
+    GuiImageAssetLoader(String cachePrefix, Map<String, ResourceLocation> textures, Map<String, int[]> sizes) {
         this.cachePrefix = sanitizeCachePart(cachePrefix);
         this.textures = textures == null ? new HashMap<>() : textures;
         this.sizes = sizes == null ? new HashMap<>() : sizes;
@@ -88,13 +88,13 @@ final class GuiImageAssetLoader {
      * decode. Returns null until a decode finishes; a later call then finds the texture in
      * textures.
      */
-    synchronized class_2960 texture(String imagePath) {
+    synchronized ResourceLocation texture(String imagePath) {
         String key = LayoutAssetService.imageKey(imagePath);
         if (key.isBlank()) {
             return null;
         }
-        class_2960 resource = resourceLocationForImage(imagePath);
-        class_2960 cached = textures.get(key);
+        ResourceLocation resource = resourceLocationForImage(imagePath);
+        ResourceLocation cached = textures.get(key);
         // The fast path needs the size too, so an entry without a known size goes through the
         // lookup again.
         if (resource != null && resource.equals(cached) && sizes.containsKey(key)) {
@@ -109,7 +109,7 @@ final class GuiImageAssetLoader {
             missingUntil.remove(key);
             return resource;
         }
-        class_2960 drmTexture = DrmTextureAssetCache.texture(imagePath);
+        ResourceLocation drmTexture = DrmTextureAssetCache.texture(imagePath);
         if (drmTexture != null) {
             textures.put(key, drmTexture);
             int[] drmSize = DrmTextureAssetCache.size(imagePath);
@@ -159,7 +159,7 @@ final class GuiImageAssetLoader {
         if (key.isBlank()) {
             return;
         }
-        class_2960 cached = textures.get(key);
+        ResourceLocation cached = textures.get(key);
         // Entries backed by an owned file texture are kept, because that texture stays registered
         // and tracked in ownedTextures. Only the backoff is cleared for them.
         if (cached == null || !ownedTextures.containsValue(cached)) {
@@ -182,13 +182,13 @@ final class GuiImageAssetLoader {
         // Incremented first, so decodes that finish later see a stale generation and discard their
         // result.
         generation += 1L;
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft != null) {
             // Iterates over a copy of the values. If there is no minecraft instance, the textures
             // are not released, but all bookkeeping is still reset.
-            for (class_2960 location : Set.copyOf(ownedTextures.values())) {
+            for (ResourceLocation location : Set.copyOf(ownedTextures.values())) {
                 try {
-                    minecraft.method_1531().method_4615(location);
+                    minecraft.getTextureManager().release(location);
                 } catch (RuntimeException ignored) {
                     // Release failures are ignored; the remaining state is still cleared.
                 }
@@ -220,7 +220,7 @@ final class GuiImageAssetLoader {
                 return;
             }
             try (InputStream input = Files.newInputStream(file)) {
-                class_1011 image = ClientImageCompat.read(input);
+                NativeImage image = ClientImageCompat.read(input);
                 int width = ClientImageCompat.width(image);
                 int height = ClientImageCompat.height(image);
                 // Each side must be 1..4096, and the area at most 16,777,216 pixels (4096 × 4096).
@@ -230,7 +230,7 @@ final class GuiImageAssetLoader {
                     finishFailure(key, scheduledGeneration, INVALID_RETRY_MILLIS);
                     return;
                 }
-                class_310 minecraft = class_310.method_1551();
+                Minecraft minecraft = Minecraft.getInstance();
                 if (minecraft == null) {
                     image.close();
                     finishFailure(key, scheduledGeneration, INVALID_RETRY_MILLIS);
@@ -253,21 +253,21 @@ final class GuiImageAssetLoader {
      * If the generation is stale, clear() has already emptied loading, so the image only needs
      * closing.
      */
-    private synchronized void registerDynamic(String key, class_1011 image, long scheduledGeneration) {
+    private synchronized void registerDynamic(String key, NativeImage image, long scheduledGeneration) {
         if (scheduledGeneration != generation) {
             image.close();
             return;
         }
         try {
             sizes.put(key, new int[]{ClientImageCompat.width(image), ClientImageCompat.height(image)});
-            class_2960 location = class_310.method_1551().method_1531().method_4617(
+            ResourceLocation location = Minecraft.getInstance().getTextureManager().register(
                     "dochi_rpg_maker/" + cachePrefix + "/" + sanitizeCachePart(key) + "_file",
-                    new class_1043(image));
-            class_2960 previous = ownedTextures.put(key, location);
+                    new DynamicTexture(image));
+            ResourceLocation previous = ownedTextures.put(key, location);
             // A different earlier location for the same key is released, so each key holds at most
             // one owned texture.
             if (previous != null && !previous.equals(location)) {
-                class_310.method_1551().method_1531().method_4615(previous);
+                Minecraft.getInstance().getTextureManager().release(previous);
             }
             textures.put(key, location);
             missingUntil.remove(key);
@@ -298,11 +298,11 @@ final class GuiImageAssetLoader {
     private void pruneOwnedTextures() {
         while (ownedTextures.size() > MAX_OWNED_TEXTURES) {
             String eldestKey = ownedTextures.keySet().iterator().next();
-            class_2960 eldest = ownedTextures.remove(eldestKey);
+            ResourceLocation eldest = ownedTextures.remove(eldestKey);
             textures.remove(eldestKey);
             sizes.remove(eldestKey);
             if (eldest != null) {
-                class_310.method_1551().method_1531().method_4615(eldest);
+                Minecraft.getInstance().getTextureManager().release(eldest);
             }
         }
     }
@@ -332,9 +332,9 @@ final class GuiImageAssetLoader {
             return direct;
         }
         Path gameRoot = gameDirectory();
-        class_2960 resource = resourceLocationForImage(clean);
+        ResourceLocation resource = resourceLocationForImage(clean);
         if (resource != null) {
-            Path found = resolveNamespacedTexturePath(gameRoot, resource.method_12836(), resource.method_12832());
+            Path found = resolveNamespacedTexturePath(gameRoot, resource.getNamespace(), resource.getPath());
             if (found != null) {
                 return found;
             }
@@ -371,10 +371,10 @@ final class GuiImageAssetLoader {
     /**
      * Three forms are accepted. "ns:gui/bg.png" gives (ns, "textures/gui/bg.png").
      * "assets/ns/textures/gui/bg.png" gives (ns, "textures/gui/bg.png"). A bare "textures/..."
-     * path gives namespace cobble_npc_core. Anything else, or input that method_60655 rejects,
+     * path gives namespace cobble_npc_core. Anything else, or input that fromNamespaceAndPath rejects,
      * gives null.
      */
-    static class_2960 resourceLocationForImage(String imagePath) {
+    static ResourceLocation resourceLocationForImage(String imagePath) {
         String clean = imagePath == null ? "" : imagePath.trim().replace('\\', '/');
         if (clean.isBlank()) {
             return null;
@@ -383,19 +383,19 @@ final class GuiImageAssetLoader {
             if (clean.contains(":")) {
                 String[] split = clean.split(":", 2);
                 if (!split[0].isBlank() && !split[1].isBlank()) {
-                    return class_2960.method_60655(split[0], normalizeTexturePath(split[1]));
+                    return ResourceLocation.fromNamespaceAndPath(split[0], normalizeTexturePath(split[1]));
                 }
             }
             if (clean.startsWith("assets/")) {
                 String[] split = clean.split("/", 3);
                 if (split.length == 3 && !split[1].isBlank()) {
-                    return class_2960.method_60655(split[1], normalizeTexturePath(split[2]));
+                    return ResourceLocation.fromNamespaceAndPath(split[1], normalizeTexturePath(split[2]));
                 }
             }
             if (!clean.startsWith("textures/")) {
                 return null;
             }
-            return class_2960.method_60655("cobble_npc_core", clean);
+            return ResourceLocation.fromNamespaceAndPath("cobble_npc_core", clean);
         } catch (RuntimeException ignored) {
             return null;
         }
@@ -412,9 +412,9 @@ final class GuiImageAssetLoader {
     }
 
     private static Path gameDirectory() {
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         // Falls back to the working directory when there is no minecraft instance.
-        return minecraft == null ? Path.of(".") : minecraft.field_1697.toPath();
+        return minecraft == null ? Path.of(".") : minecraft.gameDirectory.toPath();
     }
 
     private static String sanitizeCachePart(String value) {
@@ -425,8 +425,8 @@ final class GuiImageAssetLoader {
     }
 
     static void drawFitted(
-            class_332 graphics,
-            class_2960 texture,
+            GuiGraphics graphics,
+            ResourceLocation texture,
             int x,
             int y,
             int width,
@@ -442,8 +442,8 @@ final class GuiImageAssetLoader {
     }
 
     static void drawFitted(
-            class_332 graphics,
-            class_2960 texture,
+            GuiGraphics graphics,
+            ResourceLocation texture,
             int x,
             int y,
             int width,
@@ -496,7 +496,7 @@ final class GuiImageAssetLoader {
             dw = Math.min(dw, fittedW);
             dh = Math.min(dh, fittedH);
         }
-        graphics.method_25293(texture, dx, dy, dw, dh, sx, sy, sw, sh, sourceW, sourceH);
+        graphics.blit(texture, dx, dy, dw, dh, sx, sy, sw, sh, sourceW, sourceH);
     }
 
     /**
@@ -535,8 +535,8 @@ final class GuiImageAssetLoader {
     }
 
     static void drawTiled(
-            class_332 graphics,
-            class_2960 texture,
+            GuiGraphics graphics,
+            ResourceLocation texture,
             int x,
             int y,
             int width,
@@ -575,8 +575,8 @@ final class GuiImageAssetLoader {
     }
 
     static void drawFittedWithEffects(
-            class_332 graphics,
-            class_2960 texture,
+            GuiGraphics graphics,
+            ResourceLocation texture,
             int x,
             int y,
             int width,
@@ -595,8 +595,8 @@ final class GuiImageAssetLoader {
     }
 
     static void drawFittedWithEffects(
-            class_332 graphics,
-            class_2960 texture,
+            GuiGraphics graphics,
+            ResourceLocation texture,
             int x,
             int y,
             int width,
@@ -619,7 +619,7 @@ final class GuiImageAssetLoader {
         // blur 100 gives 1 + round(2.94) = 4.
         int radius = blur <= 0 ? 0 : clamp(1 + Math.round(clamp(blur, 0, 100) / 34.0f), 1, 4);
         RenderSystem.enableBlend();
-        graphics.method_44379(x, y, x + width, y + height);
+        graphics.enableScissor(x, y, x + width, y + height);
         try {
             if (radius == 0) {
                 RenderSystem.setShaderColor(1f, 1f, 1f, safeOpacity / 100f);
@@ -639,10 +639,10 @@ final class GuiImageAssetLoader {
                 }
             }
         } finally {
-            // Shader colour is reset and method_44380 is called in finally, so the radius-0 early
+            // Shader colour is reset and disableScissor is called in finally, so the radius-0 early
             // return restores them too.
             RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
-            graphics.method_44380();
+            graphics.disableScissor();
         }
     }
 

@@ -6,17 +6,17 @@ import java.util.function.Consumer;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
 final class GuiMakerExternalApplyContext {
     private final String title;
-    private final class_437 returnScreen;
+    private final Screen returnScreen;
     private final String initialTargetKey;
     private final Consumer<Change> onChange;
     private final List<Target> targets;
 
-    GuiMakerExternalApplyContext(String title, class_437 returnScreen, String initialTargetKey,
+    GuiMakerExternalApplyContext(String title, Screen returnScreen, String initialTargetKey,
                                  List<Target> targets, Consumer<Change> onChange) {
         // A null or blank title becomes "Apply Manager".
         this.title = title == null || title.isBlank() ? "Apply Manager" : title;
@@ -34,7 +34,7 @@ final class GuiMakerExternalApplyContext {
         return title;
     }
 
-    class_437 returnScreen() {
+    Screen returnScreen() {
         return returnScreen;
     }
 

@@ -11,9 +11,9 @@ import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.EditorLabelDocument;
 import net.pelrevel.dce.core.api.client.EditorLabelList;
-import net.minecraft.class_2561;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 
 /**
  * Keeps one list or document widget per key across frames, so scroll and selection state survive
@@ -45,8 +45,8 @@ final class GuiMakerLabelRegions {
         active.clear();
     }
 
-    EditorLabelList list(class_332 g, class_327 font, Object key,
-                         List<? extends List<? extends class_2561>> entries, int x, int y, int w, int h, int selected,
+    EditorLabelList list(GuiGraphics g, Font font, Object key,
+                         List<? extends List<? extends Component>> entries, int x, int y, int w, int h, int selected,
                          int leading, int trailing, boolean centered) {
         EditorLabelList list = this.lists.computeIfAbsent(key, k -> new EditorLabelList());
         list.entries(entries);
@@ -63,14 +63,14 @@ final class GuiMakerLabelRegions {
         return list;
     }
 
-    void document(class_332 g, class_327 font, Object key,
+    void document(GuiGraphics g, Font font, Object key,
                   String text, int x, int y, int w, int h, int color, boolean shadow, boolean centered) {
         document(g, font, key, List.of(DochiGameEditorText.literal(LegacyTextFormatting.render(text))),
                 x, y, w, h, color, shadow, centered);
     }
 
-    void document(class_332 g, class_327 font, Object key,
-                  List<? extends class_2561> text, int x, int y, int w, int h, int color, boolean shadow,
+    void document(GuiGraphics g, Font font, Object key,
+                  List<? extends Component> text, int x, int y, int w, int h, int color, boolean shadow,
                   boolean centered) {
         EditorLabelDocument document = this.documents.computeIfAbsent(key, k -> new EditorLabelDocument());
         document.text(text);

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.GuiGraphics;
 
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
@@ -52,13 +52,13 @@ final class GuiMakerPreviewScrollbars {
         return this.entries.computeIfAbsent(key, k -> new Entry()).dragging;
     }
 
-    void record(class_332 graphics, Object key, ShopScrollbarGeometry.Geometry geometry,
+    void record(GuiGraphics graphics, Object key, ShopScrollbarGeometry.Geometry geometry,
                 int x, int y, int w, int h) {
         Entry entry = this.entries.computeIfAbsent(key, k -> new Entry());
         entry.geometry = geometry;
         // Captured during drawing because the pose stack holds a different matrix by the time
         // input arrives.
-        entry.inverse.set(graphics.method_51448().method_23760().method_23761()).invert();
+        entry.inverse.set(graphics.pose().last().pose()).invert();
         entry.x = x;
         entry.y = y;
         entry.w = w;

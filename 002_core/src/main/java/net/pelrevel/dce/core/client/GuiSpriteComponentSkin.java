@@ -6,7 +6,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.layout.UiRenderProfile;
 import net.pelrevel.dce.core.layout.UiTextureOpacity;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.GuiGraphics;
 
 /**
  * Static helpers that pick a skin renderer by component type. Each one returns the renderer's
@@ -18,7 +18,7 @@ final class GuiSpriteComponentSkin {
     }
 
     static boolean drawMainSurface(
-            class_332 graphics,
+            GuiGraphics graphics,
             UiRenderProfile profile,
             int x,
             int y,
@@ -33,7 +33,7 @@ final class GuiSpriteComponentSkin {
      * Fill only, with no frame.
      */
     static boolean drawMainSurfaceCenter(
-            class_332 graphics,
+            GuiGraphics graphics,
             UiRenderProfile profile,
             int x,
             int y,
@@ -50,7 +50,7 @@ final class GuiSpriteComponentSkin {
      * Frame only. The drawing fill passed is 0 because no fill is drawn.
      */
     static boolean drawMainSurfaceFrame(
-            class_332 graphics,
+            GuiGraphics graphics,
             UiRenderProfile profile,
             int x,
             int y,
@@ -66,7 +66,7 @@ final class GuiSpriteComponentSkin {
      * Draws both fill and frame at full texture alpha.
      */
     static boolean drawComponentSurface(
-            class_332 graphics,
+            GuiGraphics graphics,
             UiRenderProfile profile,
             String type,
             int x,
@@ -82,7 +82,7 @@ final class GuiSpriteComponentSkin {
     }
 
     static boolean drawComponentSurface(
-            class_332 graphics,
+            GuiGraphics graphics,
             UiRenderProfile profile,
             String type,
             int x,
@@ -100,7 +100,7 @@ final class GuiSpriteComponentSkin {
     }
 
     static boolean drawComponentSurface(
-            class_332 graphics,
+            GuiGraphics graphics,
             UiRenderProfile profile,
             String type,
             int x,
@@ -161,7 +161,7 @@ final class GuiSpriteComponentSkin {
     }
 
     static boolean drawTextField(
-            class_332 graphics,
+            GuiGraphics graphics,
             UiRenderProfile profile,
             int x,
             int y,
@@ -173,7 +173,7 @@ final class GuiSpriteComponentSkin {
     }
 
     static boolean drawListCard(
-            class_332 graphics,
+            GuiGraphics graphics,
             UiRenderProfile profile,
             int x,
             int y,
@@ -186,7 +186,7 @@ final class GuiSpriteComponentSkin {
     }
 
     static boolean drawItemSlot(
-            class_332 graphics,
+            GuiGraphics graphics,
             UiRenderProfile profile,
             int x,
             int y,

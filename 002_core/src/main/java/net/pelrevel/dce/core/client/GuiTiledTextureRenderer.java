@@ -6,15 +6,15 @@ import java.util.Objects;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_286;
-import net.minecraft.class_287;
-import net.minecraft.class_289;
-import net.minecraft.class_290;
-import net.minecraft.class_293;
-import net.minecraft.class_2960;
-import net.minecraft.class_332;
-import net.minecraft.class_4588;
-import net.minecraft.class_5944;
+import com.mojang.blaze3d.vertex.BufferUploader;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.Tesselator;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.gui.GuiGraphics;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.renderer.ShaderInstance;
 
 import org.joml.Matrix4f;
 
@@ -23,20 +23,20 @@ import org.joml.Matrix4f;
  */
 @Environment(EnvType.CLIENT)
 final class GuiTiledTextureRenderer {
-    static final class_2960 PROGRAM = class_2960.method_60655("cobble_npc_core", "gui_tile");
-    static final class_293 FORMAT = class_290.field_1575;
-    private static class_5944 shader;
+    static final ResourceLocation PROGRAM = ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "gui_tile");
+    static final VertexFormat FORMAT = DefaultVertexFormat.POSITION_TEX_COLOR;
+    private static ShaderInstance shader;
 
     private GuiTiledTextureRenderer() {
     }
 
-    static void setShader(class_5944 loaded) {
+    static void setShader(ShaderInstance loaded) {
         shader = loaded;
     }
 
     static void draw(
-            class_332 graphics,
-            class_2960 texture,
+            GuiGraphics graphics,
+            ResourceLocation texture,
             int x,
             int y,
             int width,
@@ -51,14 +51,14 @@ final class GuiTiledTextureRenderer {
             double scaleY
     ) {
         // Fails with a NullPointerException until setShader has been given a non-null program.
-        class_5944 active = Objects.requireNonNull(shader, "DRM GUI tile shader is not registered");
+        ShaderInstance active = Objects.requireNonNull(shader, "DRM GUI tile shader is not registered");
         // Cloned so the restores in finally use the tint seen on entry, even if the returned array
         // is overwritten in between.
         float[] color = RenderSystem.getShaderColor().clone();
-        graphics.method_51452();
+        graphics.flush();
 
         // Kept so the caller's shader is put back afterwards, including when drawing throws.
-        class_5944 previous = RenderSystem.getShader();
+        ShaderInstance previous = RenderSystem.getShader();
         try {
             RenderSystem.disableDepthTest();
             RenderSystem.setShaderColor(color[0], color[1], color[2], color[3]);
@@ -69,20 +69,20 @@ final class GuiTiledTextureRenderer {
             // Region as fractions of the whole texture, e.g. sx=16, sw=32, sourceWidth=64 gives
             // offset 0.25 and width 0.5. Float division, so a zero source size yields Infinity or
             // NaN, not an exception.
-            active.method_35785("TileRegion").method_1254(
+            active.safeGetUniform("TileRegion").set(
                     (float) sx / sourceWidth,
                     (float) sy / sourceHeight,
                     (float) sw / sourceWidth,
                     (float) sh / sourceHeight);
 
-            class_287 buffer = class_289.method_1348()
-                    .method_60827(class_293.class_5596.field_27382, FORMAT);
+            BufferBuilder buffer = Tesselator.getInstance()
+                    .begin(VertexFormat.Mode.QUADS, FORMAT);
             // Repeat counts, e.g. width 96, sw 32, scaleX 1.5 gives 96 / 48 = 2 copies across. A
             // zero sw or scale gives Infinity.
-            emitQuad(buffer, graphics.method_51448().method_23760().method_23761(),
+            emitQuad(buffer, graphics.pose().last().pose(),
                     x, y, width, height,
                     width / (sw * scaleX), height / (sh * scaleY));
-            class_286.method_43433(buffer.method_60800());
+            BufferUploader.drawWithShader(buffer.buildOrThrow());
         } finally {
             // Depth test is always re-enabled, whatever it was on entry. Blend is left enabled.
             RenderSystem.enableDepthTest();
@@ -92,7 +92,7 @@ final class GuiTiledTextureRenderer {
     }
 
     static void emitQuad(
-            class_4588 buffer,
+            VertexConsumer buffer,
             Matrix4f matrix,
             float x,
             float y,
@@ -109,8 +109,8 @@ final class GuiTiledTextureRenderer {
         vertex(buffer, matrix, x, y, 0.0F, 0.0F);
     }
 
-    private static void vertex(class_4588 buffer, Matrix4f matrix, float x, float y, float u, float v) {
+    private static void vertex(VertexConsumer buffer, Matrix4f matrix, float x, float y, float u, float v) {
         // Vertex color is always opaque white; tinting comes only from the shader color.
-        buffer.method_22918(matrix, x, y, 0.0F).method_22913(u, v).method_1336(255, 255, 255, 255);
+        buffer.addVertex(matrix, x, y, 0.0F).setUv(u, v).setColor(255, 255, 255, 255);
     }
 }

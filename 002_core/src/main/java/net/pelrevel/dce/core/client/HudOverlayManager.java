@@ -13,7 +13,7 @@ import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.hud.CurrencyHudLayoutCache;
 import net.pelrevel.dce.core.hud.CurrencyHudRenderModel;
 import net.pelrevel.dce.core.hud.HudComponentStorage;
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
 
 /**
  * Holds the active HUD root, either server-provided or loaded from local storage,
@@ -97,7 +97,7 @@ public final class HudOverlayManager {
         long generation = localLoadGeneration;
         LOCAL_LAYOUT_LOADER.execute(() -> {
             JsonObject loaded = layoutService.readHudRoot();
-            class_310 minecraft = class_310.method_1551();
+            Minecraft minecraft = Minecraft.getInstance();
             Runnable apply = () -> completeLocalLoad(generation, loaded);
             // With no client instance the result is applied on the loader thread; otherwise it is
             // handed to the client thread.

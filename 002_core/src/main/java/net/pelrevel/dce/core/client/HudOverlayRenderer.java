@@ -4,11 +4,11 @@ import com.google.gson.JsonObject;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.GuiGraphics;
 
 @Environment(EnvType.CLIENT)
 public final class HudOverlayRenderer {
-    public void render(class_332 graphics, boolean inventoryContext, HudOverlayManager manager) {
+    public void render(GuiGraphics graphics, boolean inventoryContext, HudOverlayManager manager) {
         if (manager == null) {
             return;
         }
@@ -24,7 +24,7 @@ public final class HudOverlayRenderer {
                 false);
     }
 
-    public void renderEditorPreview(class_332 graphics, CurrencyHudOverlay.HudSettings settings, HudOverlayManager manager) {
+    public void renderEditorPreview(GuiGraphics graphics, CurrencyHudOverlay.HudSettings settings, HudOverlayManager manager) {
         if (manager == null) {
             return;
         }

@@ -11,24 +11,24 @@ import net.pelrevel.dce.core.item.TooltipItemModelView;
 import net.pelrevel.dce.core.item.TooltipItemRenderMode;
 import net.pelrevel.dce.core.item.TooltipJson;
 import net.pelrevel.dce.core.layout.UiRenderProfile;
-import net.minecraft.class_1087;
-import net.minecraft.class_1304;
-import net.minecraft.class_1309;
-import net.minecraft.class_1531;
-import net.minecraft.class_1747;
-import net.minecraft.class_1799;
-import net.minecraft.class_308;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_4587;
-import net.minecraft.class_490;
-import net.minecraft.class_5151;
-import net.minecraft.class_638;
-import net.minecraft.class_745;
-import net.minecraft.class_746;
-import net.minecraft.class_811;
-import net.minecraft.class_918;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.ItemStack;
+import com.mojang.blaze3d.platform.Lighting;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.world.item.Equipable;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.client.renderer.entity.ItemRenderer;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -47,10 +47,10 @@ final class ItemRenderUtil {
 	 * Compared by identity in ensurePreviewLevel. A new level instance drops every cached preview
 	 * entity.
 	 */
-	private static class_638 previewLevel;
-	private static class_1531 armorStandPreview;
-	private static class_1531 wornArmorPreview;
-	private static class_745 playerPreview;
+	private static ClientLevel previewLevel;
+	private static ArmorStand armorStandPreview;
+	private static ArmorStand wornArmorPreview;
+	private static RemotePlayer playerPreview;
 	private static UUID playerPreviewId;
 
 	private ItemRenderUtil() {
@@ -60,16 +60,16 @@ final class ItemRenderUtil {
 	 * The push happens inside the try, and the pop runs only when pushed is set. A failing push
 	 * therefore never pops a pose it did not add.
 	 */
-	static void renderWithCount(class_332 graphics, class_327 font, class_1799 stack, int x, int y) {
-		if (stack == null || stack.method_7960()) return;
+	static void renderWithCount(GuiGraphics graphics, Font font, ItemStack stack, int x, int y) {
+		if (stack == null || stack.isEmpty()) return;
 		boolean pushed = false;
 		try {
-			graphics.method_51448().method_22903();
+			graphics.pose().pushPose();
 			pushed = true;
-			graphics.method_51427(stack, x, y);
-			graphics.method_51431(font, stack, x, y);
+			graphics.renderItem(stack, x, y);
+			graphics.renderItemDecorations(font, stack, x, y);
 		} finally {
-			if (pushed) graphics.method_51448().method_22909();
+			if (pushed) graphics.pose().popPose();
 		}
 	}
 
@@ -77,23 +77,23 @@ final class ItemRenderUtil {
 	 * The scale is relative to a 16 px item. Size 32 gives 2.0, and a size of 0 or below is
 	 * treated as 1, giving 0.0625.
 	 */
-	static void renderScaled(class_332 graphics, class_1799 stack, int x, int y, int size) {
-		if (stack == null || stack.method_7960()) return;
+	static void renderScaled(GuiGraphics graphics, ItemStack stack, int x, int y, int size) {
+		if (stack == null || stack.isEmpty()) return;
 		int safeSize = Math.max(1, size);
 		float scale = safeSize / 16.0f;
 		boolean pushed = false;
 		try {
-			graphics.method_51448().method_22903();
+			graphics.pose().pushPose();
 			pushed = true;
-			graphics.method_51448().method_22904(x, y, 0.0d);
-			graphics.method_51448().method_22905(scale, scale, 1.0f);
-			graphics.method_51427(stack, 0, 0);
+			graphics.pose().translate(x, y, 0.0d);
+			graphics.pose().scale(scale, scale, 1.0f);
+			graphics.renderItem(stack, 0, 0);
 		} finally {
-			if (pushed) graphics.method_51448().method_22909();
+			if (pushed) graphics.pose().popPose();
 		}
 	}
 
-	static void renderTooltipItem(class_332 graphics, class_327 font, class_1799 stack, UiRenderProfile profile, JsonObject element, int x, int y, int width, int height, long nowMs) {
+	static void renderTooltipItem(GuiGraphics graphics, Font font, ItemStack stack, UiRenderProfile profile, JsonObject element, int x, int y, int width, int height, long nowMs) {
 		renderTooltipItem(graphics, font, stack, profile, element, x, y, width, height, nowMs, () -> {
 		});
 	}
@@ -102,7 +102,7 @@ final class ItemRenderUtil {
 	 * Order: slot frame, then assetLayer, then the item. The asset layer still runs for an empty
 	 * stack. A non-positive box draws nothing at all.
 	 */
-	static void renderTooltipItem(class_332 graphics, class_327 font, class_1799 stack, UiRenderProfile profile, JsonObject element,
+	static void renderTooltipItem(GuiGraphics graphics, Font font, ItemStack stack, UiRenderProfile profile, JsonObject element,
 			int x,
 			int y,
 			int width,
@@ -112,9 +112,9 @@ final class ItemRenderUtil {
 		if (graphics == null || width <= 0 || height <= 0) return;
 		// Falls back to a plain outline when the skin renderer reports it did not draw the slot.
 		if (TooltipJson.bool(element, "slotFrame", true) && !DrmUiSkinRenderer.drawScaledItemSlot(graphics, profile, x, y, width, height))
-			graphics.method_49601(x, y, width, height, 0xFF8DB7FF);
+			graphics.renderOutline(x, y, width, height, 0xFF8DB7FF);
 		assetLayer.run();
-		if (stack == null || stack.method_7960()) return;
+		if (stack == null || stack.isEmpty()) return;
 		// A 2 px inset on each side. A 30x20 box gives 16, so the default itemSize of 24 is
 		// clamped to 16.
 		int maxItemSize = Math.max(1, Math.min(width, height) - 4);
@@ -123,9 +123,9 @@ final class ItemRenderUtil {
 		int centerY = y + height / 2;
 		String mode = TooltipItemRenderMode.normalize(TooltipJson.string(element, "itemRenderMode", "item_spin"));
 		if ("none".equals(mode)) return;
-		class_5151 equipable = class_5151.method_48957(stack);
-		// Stacks without an equipable entry are handled as field_6173.
-		class_1304 equipmentSlot = equipable == null ? class_1304.field_6173 : equipable.method_7685();
+		Equipable equipable = Equipable.get(stack);
+		// Stacks without an equipable entry are handled as MAINHAND.
+		EquipmentSlot equipmentSlot = equipable == null ? EquipmentSlot.MAINHAND : equipable.getEquipmentSlot();
 		// presentation may rewrite the mode for the slot, so every later check uses the rewritten
 		// mode.
 		mode = TooltipItemRenderPolicy.presentation(mode, equipmentSlot);
@@ -133,7 +133,7 @@ final class ItemRenderUtil {
 			boolean equipped = "3d".equals(TooltipItemModelView.normalize(TooltipJson.string(element, "itemModelView", "3d")));
 			boolean spinning = TooltipItemRenderMode.spins(mode);
 			if (equipped && TooltipItemRenderPolicy.wearableSlot(equipmentSlot)) {
-				class_1309 model = wornArmorWith(stack, equipmentSlot);
+				LivingEntity model = wornArmorWith(stack, equipmentSlot);
 				if (model != null) renderEquipmentModel(graphics, model, element, x, y, width, height, spinning, nowMs);
 			} else {
 				// modelScalePercent is clamped to 25..200. For example, itemSize 16 at 150% gives
@@ -145,7 +145,7 @@ final class ItemRenderUtil {
 			}
 		} else {
 			// A mode that is neither armor stand nor player yields null, so nothing is drawn.
-			class_1309 model = TooltipItemRenderMode.armorStand(mode)
+			LivingEntity model = TooltipItemRenderMode.armorStand(mode)
 					? armorStandWith(stack, equipmentSlot)
 					: TooltipItemRenderMode.player(mode)
 					? playerWith(stack, equipmentSlot)
@@ -155,14 +155,14 @@ final class ItemRenderUtil {
 		// Decorations use the fixed 16 px footprint around the centre and do not scale with
 		// itemSize.
 		if (("item_static".equals(mode) || "item_spin".equals(mode)) && TooltipJson.bool(element, "showDecorations", false) && font != null)
-			graphics.method_51431(font, stack, centerX - 8, centerY - 8);
+			graphics.renderItemDecorations(font, stack, centerX - 8, centerY - 8);
 	}
 
 	/**
 	 * The flat fallback is used only for the non-3D view. In the 3D view, a failure leaves the box
 	 * empty.
 	 */
-	private static void renderRotatedItem(class_332 graphics, class_1799 stack, JsonObject element, int centerX, int centerY, int itemSize, boolean spinning, long nowMs, boolean equipped) {
+	private static void renderRotatedItem(GuiGraphics graphics, ItemStack stack, JsonObject element, int centerX, int centerY, int itemSize, boolean spinning, long nowMs, boolean equipped) {
 		double seconds = nowMs / 1000.0d;
 		// Older tiltDegrees is only the default for rotationXDegrees, and it is held to the
 		// narrower -80..80 range.
@@ -174,9 +174,9 @@ final class ItemRenderUtil {
 		// At the default 42 deg/s, 10 s gives 420 % 360 = 60. A negative speed spins the other
 		// way.
 		double animatedY = spinning ? (seconds * speed) % 360.0d : 0.0d;
-		class_310 minecraft = class_310.method_1551();
-		class_638 level = minecraft == null ? null : minecraft.field_1687;
-		class_918 renderer = minecraft == null ? null : minecraft.method_1480();
+		Minecraft minecraft = Minecraft.getInstance();
+		ClientLevel level = minecraft == null ? null : minecraft.level;
+		ItemRenderer renderer = minecraft == null ? null : minecraft.getItemRenderer();
 		if (renderer == null) {
 			if (!equipped) renderScaled(graphics, stack, centerX - itemSize / 2, centerY - itemSize / 2, itemSize);
 			return;
@@ -185,13 +185,13 @@ final class ItemRenderUtil {
 		boolean rendered = false;
 		boolean clipped = false;
 		try {
-			class_1087 model = renderer.method_4019(stack, level, minecraft.field_1724, 0);
-			class_811 displayContext = TooltipItemRenderPolicy.displayContext(equipped, stack.method_7909() instanceof class_1747);
+			BakedModel model = renderer.getModel(stack, level, minecraft.player, 0);
+			ItemDisplayContext displayContext = TooltipItemRenderPolicy.displayContext(equipped, stack.getItem() instanceof BlockItem);
 			TooltipItemMesh mesh = captureItemMesh(renderer, stack, model, displayContext);
 			// This return, and the one after the scissor check, skip the fallback at the end. An
 			// empty mesh or a failed scissor therefore draws nothing.
 			if (mesh.isEmpty()) return;
-			graphics.method_51452();
+			graphics.flush();
 			// Rounds up so odd sizes keep their last pixel: 15 gives halfSize 8 and a 16 px box.
 			int halfSize = (itemSize + 1) / 2;
 			clipped = enablePoseAwareScissor(graphics, centerX - halfSize, centerY - halfSize, halfSize * 2, halfSize * 2);
@@ -202,21 +202,21 @@ final class ItemRenderUtil {
 			// clear to the item box. Earlier GUI depth then cannot hide the model.
 			RenderSystem.clearDepth(1.0d);
 			RenderSystem.clear(256, false);
-			graphics.method_51448().method_22903();
+			graphics.pose().pushPose();
 			pushed = true;
 			// z 180 keeps the model in front of surrounding GUI depth. The negative Y scale turns
 			// model y-up into screen y-down.
-			graphics.method_51448().method_22904(centerX, centerY, 180.0d);
-			graphics.method_51448().method_22905(itemSize, -itemSize, itemSize);
+			graphics.pose().translate(centerX, centerY, 180.0d);
+			graphics.pose().scale(itemSize, -itemSize, itemSize);
 			// Z, then X, then Y are applied to the vertices. Spin and rotationY therefore turn
 			// about the view's vertical axis whatever the tilt.
-			graphics.method_51448().method_22907(new Quaternionf()
+			graphics.pose().mulPose(new Quaternionf()
 					.rotateY((float) Math.toRadians(rotationY + animatedY))
 					.rotateX((float) Math.toRadians(rotationX))
 					.rotateZ((float) Math.toRadians(rotationZ)));
-			if (!model.method_24304()) class_308.method_24210();
-			else class_308.method_24211();
-			mesh.replay(graphics.method_51450(), graphics.method_51448());
+			if (!model.usesBlockLight()) Lighting.setupForFlatItems();
+			else Lighting.setupFor3DItems();
+			mesh.replay(graphics.bufferSource(), graphics.pose());
 			endModelBatch(graphics);
 			rendered = true;
 		} catch (RuntimeException | LinkageError ignored) {
@@ -227,10 +227,10 @@ final class ItemRenderUtil {
 				if (!rendered) endModelBatch(graphics);
 			} catch (RuntimeException ignored) {
 			} finally {
-				class_308.method_24211();
+				Lighting.setupFor3DItems();
 				RenderSystem.enableDepthTest();
 				RenderSystem.depthMask(true);
-				graphics.method_51448().method_22909();
+				graphics.pose().popPose();
 			}
 			// Depth is cleared again so the item's depth does not occlude GUI drawn later in the
 			// same box. Only then is the scissor released.
@@ -238,7 +238,7 @@ final class ItemRenderUtil {
 				RenderSystem.depthMask(true);
 				RenderSystem.clearDepth(1.0d);
 				RenderSystem.clear(256, false);
-				graphics.method_44380();
+				graphics.disableScissor();
 			}
 		}
 		// Reached after an exception was swallowed, not after the early returns.
@@ -250,54 +250,54 @@ final class ItemRenderUtil {
 	 * transform. The capture scope closes even if the render throws.
 	 */
 	private static TooltipItemMesh captureItemMesh(
-			class_918 renderer,
-			class_1799 stack,
-			class_1087 model,
-			class_811 requested) {
-		class_811 displayContext = TooltipModelCapture.displayContext(stack, requested);
+			ItemRenderer renderer,
+			ItemStack stack,
+			BakedModel model,
+			ItemDisplayContext requested) {
+		ItemDisplayContext displayContext = TooltipModelCapture.displayContext(stack, requested);
 		TooltipItemMesh mesh = new TooltipItemMesh();
 		try (TooltipModelCapture ignored = TooltipModelCapture.begin(mesh)) {
-			renderer.method_23179(stack, displayContext, false, new class_4587(), mesh, FULL_BRIGHT, NO_OVERLAY, new TooltipItemModel(model, mesh.sprites));
+			renderer.render(stack, displayContext, false, new PoseStack(), mesh, FULL_BRIGHT, NO_OVERLAY, new TooltipItemModel(model, mesh.sprites));
 		}
 		return mesh;
 	}
 
 	/** Flushes the pending geometry of the graphics buffer source. */
-	private static void endModelBatch(class_332 graphics) {
-		graphics.method_51450().method_22993();
+	private static void endModelBatch(GuiGraphics graphics) {
+		graphics.bufferSource().endBatch();
 	}
 
-	private static class_1531 wornArmorWith(class_1799 stack, class_1304 equipmentSlot) {
-		class_638 level = clientLevel();
+	private static ArmorStand wornArmorWith(ItemStack stack, EquipmentSlot equipmentSlot) {
+		ClientLevel level = clientLevel();
 		if (level == null) return null;
 		ensurePreviewLevel(level);
 		if (wornArmorPreview == null) {
-			wornArmorPreview = new class_1531(level, 0.0d, 0.0d, 0.0d);
-			wornArmorPreview.method_5648(true);
+			wornArmorPreview = new ArmorStand(level, 0.0d, 0.0d, 0.0d);
+			wornArmorPreview.setInvisible(true);
 		}
 		equipOnly(wornArmorPreview, stack, equipmentSlot);
 		return wornArmorPreview;
 	}
 
-	private static class_1531 armorStandWith(class_1799 stack, class_1304 equipmentSlot) {
-		class_638 level = clientLevel();
+	private static ArmorStand armorStandWith(ItemStack stack, EquipmentSlot equipmentSlot) {
+		ClientLevel level = clientLevel();
 		if (level == null) return null;
 		ensurePreviewLevel(level);
 		if (armorStandPreview == null) {
-			armorStandPreview = new class_1531(level, 0.0d, 0.0d, 0.0d);
-			armorStandPreview.method_6913(true);
+			armorStandPreview = new ArmorStand(level, 0.0d, 0.0d, 0.0d);
+			armorStandPreview.setShowArms(true);
 		}
 		equipOnly(armorStandPreview, stack, equipmentSlot);
 		return armorStandPreview;
 	}
 
-	private static class_745 playerWith(class_1799 stack, class_1304 equipmentSlot) {
-		class_310 minecraft = class_310.method_1551();
-		class_638 level = minecraft == null ? null : minecraft.field_1687;
-		class_746 player = minecraft == null ? null : minecraft.field_1724;
+	private static RemotePlayer playerWith(ItemStack stack, EquipmentSlot equipmentSlot) {
+		Minecraft minecraft = Minecraft.getInstance();
+		ClientLevel level = minecraft == null ? null : minecraft.level;
+		LocalPlayer player = minecraft == null ? null : minecraft.player;
 		if (level == null || player == null) return null;
 		ensurePreviewLevel(level);
-		UUID id = player.method_5667();
+		UUID id = player.getUUID();
 		// The player preview is rebuilt only when the local player's UUID differs from the cached
 		// one.
 		if (playerPreview == null || !id.equals(playerPreviewId)) {
@@ -308,16 +308,16 @@ final class ItemRenderUtil {
 		return playerPreview;
 	}
 
-	private static class_745 createPlayerPreview(class_638 level, class_746 player) {
-		return new class_745(level, player.method_7334());
+	private static RemotePlayer createPlayerPreview(ClientLevel level, LocalPlayer player) {
+		return new RemotePlayer(level, player.getGameProfile());
 	}
 
-	private static class_638 clientLevel() {
-		class_310 minecraft = class_310.method_1551();
-		return minecraft == null ? null : minecraft.field_1687;
+	private static ClientLevel clientLevel() {
+		Minecraft minecraft = Minecraft.getInstance();
+		return minecraft == null ? null : minecraft.level;
 	}
 
-	private static void resetPreviewEntities(class_638 level) {
+	private static void resetPreviewEntities(ClientLevel level) {
 		previewLevel = level;
 		armorStandPreview = null;
 		wornArmorPreview = null;
@@ -325,26 +325,26 @@ final class ItemRenderUtil {
 		playerPreviewId = null;
 	}
 
-	private static void ensurePreviewLevel(class_638 level) {
+	private static void ensurePreviewLevel(ClientLevel level) {
 		if (previewLevel != level) resetPreviewEntities(level);
 	}
 
 	/**
 	 * Every listed slot is emptied first, so an item from an earlier preview never shows with the
-	 * next one. Non-wearable slots fall back to field_6173.
+	 * next one. Non-wearable slots fall back to MAINHAND.
 	 */
-	private static void equipOnly(class_1309 entity, class_1799 stack, class_1304 equipmentSlot) {
+	private static void equipOnly(LivingEntity entity, ItemStack stack, EquipmentSlot equipmentSlot) {
 		if (entity == null) return;
-		for (class_1304 slot : new class_1304[]{class_1304.field_6173, class_1304.field_6171, class_1304.field_6169, class_1304.field_6174, class_1304.field_6172, class_1304.field_6166})
-			entity.method_5673(slot, class_1799.field_8037);
-		entity.method_5673(TooltipItemRenderPolicy.wearableSlot(equipmentSlot) ? equipmentSlot : class_1304.field_6173, stack.method_7972());
+		for (EquipmentSlot slot : new EquipmentSlot[]{EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND, EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET})
+			entity.setItemSlot(slot, ItemStack.EMPTY);
+		entity.setItemSlot(TooltipItemRenderPolicy.wearableSlot(equipmentSlot) ? equipmentSlot : EquipmentSlot.MAINHAND, stack.copy());
 	}
 
 	/**
 	 * Example: height 100 with entity height 2.0 gives 100 / 2.3 = 43, and width 60 gives 30.
 	 * fitScale is 30, and at 150% the scale is 45.
 	 */
-	private static void renderEquipmentModel(class_332 graphics, class_1309 entity, JsonObject element, int x, int y, int width, int height, boolean spinning, long nowMs) {
+	private static void renderEquipmentModel(GuiGraphics graphics, LivingEntity entity, JsonObject element, int x, int y, int width, int height, boolean spinning, long nowMs) {
 		float entityHeight = entityBbHeight(entity);
 		// The 0.75 floor limits how far short entities are enlarged. entityBbHeight already floors
 		// the height at 0.5.
@@ -371,11 +371,11 @@ final class ItemRenderUtil {
 		// made.
 		boolean scissorPushed = enablePoseAwareScissor(graphics, x, y, width, height);
 		try {
-			graphics.method_51452();
+			graphics.flush();
 			renderEntityAtYaw(graphics, centerX, baseY, scale, yaw, entity, rotation);
 		} catch (RuntimeException | LinkageError ignored) {
 		} finally {
-			if (scissorPushed) graphics.method_44380();
+			if (scissorPushed) graphics.disableScissor();
 		}
 	}
 
@@ -384,9 +384,9 @@ final class ItemRenderUtil {
 	 * Translated or scaled poses therefore clip the right screen area, and a rotated pose clips to
 	 * the enclosing rectangle.
 	 */
-	private static boolean enablePoseAwareScissor(class_332 graphics, int x, int y, int width, int height) {
+	private static boolean enablePoseAwareScissor(GuiGraphics graphics, int x, int y, int width, int height) {
 		try {
-			Matrix4f matrix = graphics.method_51448().method_23760().method_23761();
+			Matrix4f matrix = graphics.pose().last().pose();
 			Vector4f topLeft = new Vector4f(x, y, 0.0f, 1.0f).mul(matrix);
 			Vector4f topRight = new Vector4f(x + width, y, 0.0f, 1.0f).mul(matrix);
 			Vector4f bottomLeft = new Vector4f(x, y + height, 0.0f, 1.0f).mul(matrix);
@@ -395,7 +395,7 @@ final class ItemRenderUtil {
 			float minY = Math.min(Math.min(topLeft.y, topRight.y), Math.min(bottomLeft.y, bottomRight.y));
 			float maxX = Math.max(Math.max(topLeft.x, topRight.x), Math.max(bottomLeft.x, bottomRight.x));
 			float maxY = Math.max(Math.max(topLeft.y, topRight.y), Math.max(bottomLeft.y, bottomRight.y));
-			graphics.method_44379((int) Math.floor(minX), (int) Math.floor(minY), (int) Math.ceil(maxX), (int) Math.ceil(maxY));
+			graphics.enableScissor((int) Math.floor(minX), (int) Math.floor(minY), (int) Math.ceil(maxX), (int) Math.ceil(maxY));
 			return true;
 		} catch (RuntimeException | LinkageError ignored) {
 			return false;
@@ -406,34 +406,34 @@ final class ItemRenderUtil {
 	 * The angles are overridden only for this draw and restored in finally, because the preview
 	 * entities are shared across calls. yaw 0 renders at 180.
 	 */
-	private static void renderEntityAtYaw(class_332 graphics, int centerX, int baseY, int scale, float yaw, class_1309 entity, Quaternionf rotation) {
-		float previousBodyYaw = entity.field_6283;
-		float previousYaw = entity.method_36454();
-		float previousPitch = entity.method_36455();
-		float previousHeadYaw = entity.field_6241;
-		float previousHeadYawOld = entity.field_6259;
+	private static void renderEntityAtYaw(GuiGraphics graphics, int centerX, int baseY, int scale, float yaw, LivingEntity entity, Quaternionf rotation) {
+		float previousBodyYaw = entity.yBodyRot;
+		float previousYaw = entity.getYRot();
+		float previousPitch = entity.getXRot();
+		float previousHeadYaw = entity.yHeadRot;
+		float previousHeadYawOld = entity.yHeadRotO;
 		float renderYaw = 180.0f + yaw;
 		try {
-			entity.field_6283 = renderYaw;
-			entity.method_36456(renderYaw);
-			entity.method_36457(0.0f);
-			entity.field_6241 = renderYaw;
-			entity.field_6259 = renderYaw;
-			class_490.method_48472(graphics, centerX, baseY, scale, new Vector3f(), rotation, null, entity);
+			entity.yBodyRot = renderYaw;
+			entity.setYRot(renderYaw);
+			entity.setXRot(0.0f);
+			entity.yHeadRot = renderYaw;
+			entity.yHeadRotO = renderYaw;
+			InventoryScreen.renderEntityInInventory(graphics, centerX, baseY, scale, new Vector3f(), rotation, null, entity);
 		} finally {
-			entity.field_6283 = previousBodyYaw;
-			entity.method_36456(previousYaw);
-			entity.method_36457(previousPitch);
-			entity.field_6241 = previousHeadYaw;
-			entity.field_6259 = previousHeadYawOld;
+			entity.yBodyRot = previousBodyYaw;
+			entity.setYRot(previousYaw);
+			entity.setXRot(previousPitch);
+			entity.yHeadRot = previousHeadYaw;
+			entity.yHeadRotO = previousHeadYawOld;
 		}
 	}
 
 	/**
 	 * The 0.5 floor keeps a zero height from driving the fit scale up without limit.
 	 */
-	private static float entityBbHeight(class_1309 entity) {
-		return Math.max(0.5f, entity.method_17682());
+	private static float entityBbHeight(LivingEntity entity) {
+		return Math.max(0.5f, entity.getBbHeight());
 	}
 
 	private static int clamp(int value, int min, int max) {

@@ -11,9 +11,9 @@ import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.EditorLabelDocument;
 import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.layout.UiRenderProfile;
-import net.minecraft.class_2561;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 
 /**
  * Shared containers for scrollable long-text labels.
@@ -38,7 +38,7 @@ final class LabelViewportGroup {
 		active.clear();
 	}
 
-	void draw(class_332 g, class_327 font, Object key, String text, int x, int y, int w, int h, int color, boolean shadow, boolean centered, UiRenderProfile profile) {
+	void draw(GuiGraphics g, Font font, Object key, String text, int x, int y, int w, int h, int color, boolean shadow, boolean centered, UiRenderProfile profile) {
 		// Without a profile the label is drawn directly, is not added to active, and gets no
 		// input.
 		if (profile == null) {
@@ -48,7 +48,7 @@ final class LabelViewportGroup {
 		drawParagraphs(g, font, key, List.of(DochiGameEditorText.literal(LegacyTextFormatting.render(text))), x, y, w, h, color, shadow, centered, profile, 1f);
 	}
 
-	void drawParagraphs(class_332 g, class_327 font, Object key, List<? extends class_2561> text, int x, int y, int w, int h, int color, boolean shadow, boolean centered, UiRenderProfile profile, float scale) {
+	void drawParagraphs(GuiGraphics g, Font font, Object key, List<? extends Component> text, int x, int y, int w, int h, int color, boolean shadow, boolean centered, UiRenderProfile profile, float scale) {
 		EditorLabelDocument document = documents.computeIfAbsent(key, k -> new EditorLabelDocument());
 		document.text(text);
 		document.textScale(scale);
@@ -57,7 +57,7 @@ final class LabelViewportGroup {
 		active.add(document);
 	}
 
-	void drawAligned(class_332 g, class_327 font, Object key, List<? extends class_2561> text, int x, int y, int w, int h, int color, boolean centered, boolean rightAligned, UiRenderProfile profile, float scale) {
+	void drawAligned(GuiGraphics g, Font font, Object key, List<? extends Component> text, int x, int y, int w, int h, int color, boolean centered, boolean rightAligned, UiRenderProfile profile, float scale) {
 		EditorLabelDocument document = documents.computeIfAbsent(key, k -> new EditorLabelDocument());
 		document.text(text);
 		document.textScale(scale);

@@ -3,8 +3,8 @@ package net.pelrevel.dce.core.client;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.api.client.EditorMultilineUi;
-import net.minecraft.class_7529;
-import net.minecraft.class_7530;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.components.MultilineTextField;
 
 /**
  * Package-private forwarders to EditorMultilineUi. Each method only delegates, so null and
@@ -15,11 +15,11 @@ final class MultilineEditBoxAccess {
     private MultilineEditBoxAccess() {
     }
 
-    static class_7530 textField(class_7529 box) {
+    static MultilineTextField textField(MultiLineEditBox box) {
         return EditorMultilineUi.textField(box);
     }
 
-    static double scrollAmount(class_7529 box) {
+    static double scrollAmount(MultiLineEditBox box) {
         return EditorMultilineUi.scrollAmount(box);
     }
 

@@ -11,12 +11,12 @@ import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.npc.NpcActorRegistry;
 import net.pelrevel.dce.core.client.npcmodel.GeckoLibCompat;
 import net.pelrevel.dce.core.npcmodel.NpcModelSettings;
-import net.minecraft.class_1297;
-import net.minecraft.class_1304;
-import net.minecraft.class_1309;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_898;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 
 import noppes.npcs.client.EntityUtil;
 import noppes.npcs.client.gui.custom.components.CustomGuiEntityDisplay;
@@ -76,14 +76,14 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		}
 	}
 
-	private void renderNpcPreviewAt(class_332 graphics, int x, int y, int width, int height, int mouseX, int mouseY) {
+	private void renderNpcPreviewAt(GuiGraphics graphics, int x, int y, int width, int height, int mouseX, int mouseY) {
 		int safeWidth = Math.max(120, width);
 		int safeHeight = Math.max(180, height);
 		drawNpcPreviewPanel(graphics, x, y, safeWidth, safeHeight);
-		graphics.method_51433(field_22793,
+		graphics.drawString(font,
 				DochiGameEditorText.translate("dochi.editor.ui.npc_preview_5b2aa0"), x + 16, y + 14, 0x8dbbff, false);
-		class_1297 entity = clientEntity();
-		if (entity instanceof class_1309 living) {
+		Entity entity = clientEntity();
+		if (entity instanceof LivingEntity living) {
 			boolean customNpc = NpcActorRegistry.isCustomNpc(living);
 			// Display and equipment overrides are applied only to CustomNPCs and only while
 			// editing is unlocked.
@@ -112,7 +112,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 				requestedScale = 80;
 			requestedScale = clamp(requestedScale, 24, 140);
 			boolean moddedEntityPreview = previewSettings.usesModdedEntity();
-			class_1309 previewEntity = moddedEntityPreview ? previewModelEntity(living) : living;
+			LivingEntity previewEntity = moddedEntityPreview ? previewModelEntity(living) : living;
 			// The NPC itself came back, so its own body is drawn in place of the model. This is
 			// logged, with throttling.
 			if (moddedEntityPreview && previewEntity == living)
@@ -137,7 +137,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 			try {
 				// Flushes batched draws before the scissor is set, so the panel and title already
 				// queued are not clipped.
-				graphics.method_51452();
+				graphics.flush();
 				float editorRenderScale = (float) renderScale();
 				// Scissor bounds are in scaled pixels, so GUI coordinates are multiplied by the
 				// editor render scale.
@@ -145,7 +145,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 				int clipTop = Math.round((y + 36) * editorRenderScale);
 				int clipRight = Math.round((x + safeWidth - 8) * editorRenderScale);
 				int clipBottom = Math.round((y + safeHeight - 8) * editorRenderScale);
-				graphics.method_44379(clipLeft, clipTop, clipRight, clipBottom);
+				graphics.enableScissor(clipLeft, clipTop, clipRight, clipBottom);
 				// The surrogate takes the NPC's current state before it is drawn.
 				if (previewEntity != living)
 					EntityUtil.Copy(living, previewEntity);
@@ -157,10 +157,10 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 						drawHitboxBox(graphics, activeHitboxCanvas, mouseX, mouseY);
 					}
 					// Flushes the grid so the entity is drawn over it.
-					graphics.method_51452();
+					graphics.flush();
 				}
 				renderCustomNpcsGuiEntity(graphics, living, x, y, safeWidth, safeHeight, mouseX, mouseY, scale, yaw);
-				graphics.method_51452();
+				graphics.flush();
 				if (activeHitboxCanvas != null && previewHitboxForeground) {
 					renderHitboxForeground(graphics, activeHitboxCanvas, mouseX, mouseY);
 				}
@@ -168,7 +168,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 				previewFailure = exception;
 			} finally {
 				// The scissor is always released, even after a failure.
-				graphics.method_44380();
+				graphics.disableScissor();
 			}
 			if (previewFailure != null) {
 				reportPreviewFailure(living, previewFailure);
@@ -179,7 +179,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		}
 	}
 
-	private boolean renderLocalGeckoDisplayPreview(class_332 graphics, class_1309 living, NpcModelSettings settings,
+	private boolean renderLocalGeckoDisplayPreview(GuiGraphics graphics, LivingEntity living, NpcModelSettings settings,
 			int x, int y, int width, int height, int mouseX, int mouseY) {
 		// This path is used only for GeckoLib models in texture mode. Once taken it returns true
 		// even if rendering failed, so the caller does not fall back.
@@ -210,7 +210,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 			if (!previewHitboxForeground) {
 				drawHitboxBox(graphics, activeHitboxCanvas, mouseX, mouseY);
 			}
-			graphics.method_51452();
+			graphics.flush();
 		}
 		boolean rendered = GeckoLibCompat.renderPreview(graphics, settings, living,
 				value("display.skinTexture", ""), x + 8, y + 36, previewWidth, previewHeight, resolvedClip, yaw);
@@ -223,11 +223,11 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		return true;
 	}
 
-	private int fittedPreviewScale(class_1309 entity, int requestedScale, int width, int height) {
+	private int fittedPreviewScale(LivingEntity entity, int requestedScale, int width, int height) {
 		// Sizes below 0.35 blocks are raised, which keeps zero-size entities from dividing by
 		// zero.
-		float entityWidth = Math.max(0.35f, entity.method_17681());
-		float entityHeight = Math.max(0.35f, entity.method_17682());
+		float entityWidth = Math.max(0.35f, entity.getBbWidth());
+		float entityHeight = Math.max(0.35f, entity.getBbHeight());
 		float fitWidth = Math.max(4.0f, (width - 32.0f) / (entityWidth * 1.65f));
 		// For example, a 300×400 panel and a 0.6×1.8 entity fit at 270.7 wide and 152.3 high, so a
 		// requested 80 stays 80.
@@ -235,13 +235,13 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		return clamp((int) Math.floor(Math.min(requestedScale, Math.min(fitWidth, fitHeight))), 4, 140);
 	}
 
-	private void drawNpcPreviewPanel(class_332 graphics, int x, int y, int width, int height) {
+	private void drawNpcPreviewPanel(GuiGraphics graphics, int x, int y, int width, int height) {
 		if (!DrmUiSkinRenderer.drawClientNpcPreviewPanel(graphics, x, y, width, height))
 			drawPanel(graphics, x, y, width, height);
 	}
 
 	// Asks the NPC's CustomNPCs model data for the entity it is rendered as; falls back to the NPC itself.
-	private class_1309 previewModelEntity(class_1309 npc) {
+	private LivingEntity previewModelEntity(LivingEntity npc) {
 		Object modelData = previewField(npc, "modelData");
 		Method method = findCompatibleMethod(modelData == null ? null : modelData.getClass(), "getEntity",
 				new Object[]{npc});
@@ -249,7 +249,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 			try {
 				Object value = method.invoke(modelData, npc);
 				// A result that is not a living entity falls back to the NPC.
-				if (!(value instanceof class_1309 living))
+				if (!(value instanceof LivingEntity living))
 					return npc;
 				return living;
 			} catch (ReflectiveOperationException | IllegalArgumentException ignored) {
@@ -259,16 +259,16 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		return npc;
 	}
 
-	private void syncPreviewModelEquipment(class_1309 source, class_1309 previewEntity) {
+	private void syncPreviewModelEquipment(LivingEntity source, LivingEntity previewEntity) {
 		if (source == null || previewEntity == null || source == previewEntity)
 			return;
-		for (class_1304 slot : class_1304.values()) {
+		for (EquipmentSlot slot : EquipmentSlot.values()) {
 			// Each slot gets a copy of the source stack, so the two entities do not share stacks.
-			previewEntity.method_5673(slot, source.method_6118(slot).method_7972());
+			previewEntity.setItemSlot(slot, source.getItemBySlot(slot).copy());
 		}
 	}
 
-	private void reportPreviewModelUnavailable(class_1309 npc) {
+	private void reportPreviewModelUnavailable(LivingEntity npc) {
 		String entityClass = npc == null ? "null" : npc.getClass().getName();
 		NpcModelSettings settings = previewModelSettings();
 		String signature = entityClass + "|model-unavailable|" + settings.model;
@@ -284,7 +284,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 				+ " reason=CustomNPCs ModelData did not provide a LivingEntity surrogate yet");
 	}
 
-	private void reportPreviewFailure(class_1309 renderedEntity, Throwable exception) {
+	private void reportPreviewFailure(LivingEntity renderedEntity, Throwable exception) {
 		String entityClass = renderedEntity == null ? "null" : renderedEntity.getClass().getName();
 		String signature = entityClass + "|" + exception.getClass().getName() + "|" + exception.getMessage();
 		long now = System.currentTimeMillis();
@@ -299,7 +299,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		exception.printStackTrace(System.err);
 	}
 
-	private void renderCustomNpcsGuiEntity(class_332 graphics, class_1309 entity, int panelX, int panelY,
+	private void renderCustomNpcsGuiEntity(GuiGraphics graphics, LivingEntity entity, int panelX, int panelY,
 			int panelWidth, int panelHeight, int mouseX, int mouseY, int fittedScale, float yaw) {
 		float editorRenderScale = (float) renderScale();
 		int screenPanelX = Math.round(panelX * editorRenderScale);
@@ -315,16 +315,16 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		// Entities taller than 2.4 blocks get their scale multiplied by height / 2. A 3.0-block
 		// entity gives a factor of 0.667, so the scale grows 1.5×. Entities at or below 2.4 blocks
 		// are unchanged.
-		float nativeHeightFit = entity.method_17682() > 2.4f ? 2.0f / entity.method_17682() : 1.0f;
+		float nativeHeightFit = entity.getBbHeight() > 2.4f ? 2.0f / entity.getBbHeight() : 1.0f;
 		customNpcsScale /= nativeHeightFit;
 		// While following the cursor, the base rotation stays at 180 and the display handles the
 		// turning. Otherwise the stored yaw is wrapped and added, so 180 + 190 becomes 180 − 170.
 		int rotation = Math.round(180.0f + (previewFollowCursor ? 0.0f : wrapPreviewYaw(yaw)));
-		class_898 dispatcher = class_310.method_1551().method_1561();
+		EntityRenderDispatcher dispatcher = Minecraft.getInstance().getEntityRenderDispatcher();
 		// Vanilla debug hitboxes are switched off while the preview entity is drawn.
-		boolean restoreDebugHitboxes = dispatcher.method_3958();
+		boolean restoreDebugHitboxes = dispatcher.shouldRenderHitBoxes();
 		if (restoreDebugHitboxes)
-			dispatcher.method_3955(false);
+			dispatcher.setRenderHitBoxes(false);
 		try {
 			CustomGuiEntityDisplay.drawEntity(graphics, entity, screenPanelX, screenPanelY, customNpcsScale, rotation,
 					screenMouseX, screenMouseY, screenPanelWidth / 2.0f,
@@ -333,7 +333,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 			// Debug hitboxes are switched back on only if they were on before, and this happens
 			// even when drawing throws.
 			if (restoreDebugHitboxes)
-				dispatcher.method_3955(true);
+				dispatcher.setRenderHitBoxes(true);
 		}
 	}
 
@@ -353,16 +353,16 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		return tab == 0 && width >= 220 && height >= 280 && x == editorWidth() - 326 && y == 122;
 	}
 
-	private void renderHitboxForeground(class_332 graphics, HitboxCanvas canvas, int mouseX, int mouseY) {
-		graphics.method_51448().method_22903();
+	private void renderHitboxForeground(GuiGraphics graphics, HitboxCanvas canvas, int mouseX, int mouseY) {
+		graphics.pose().pushPose();
 		try {
 			// Moving 500 along z draws the box in front of the entity. The matching pop runs even
 			// on failure.
-			graphics.method_51448().method_22904(0.0D, 0.0D, 500.0D);
+			graphics.pose().translate(0.0D, 0.0D, 500.0D);
 			drawHitboxBox(graphics, canvas, mouseX, mouseY);
-			graphics.method_51452();
+			graphics.flush();
 		} finally {
-			graphics.method_51448().method_22909();
+			graphics.pose().popPose();
 		}
 	}
 
@@ -378,14 +378,14 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		return new HitboxCanvas(clipX, clipY, clipW, clipH, centerX, baseY, planeY, pixelsPerBlock);
 	}
 
-	private void renderHitboxPreview(class_332 graphics, int x, int y, int width, int height, int centerX, int baseY,
+	private void renderHitboxPreview(GuiGraphics graphics, int x, int y, int width, int height, int centerX, int baseY,
 			int scale, int mouseX, int mouseY) {
 		HitboxCanvas canvas = hitboxCanvas(x, y, width, height, centerX, baseY, scale);
 		drawHitboxGrid(graphics, canvas);
 		drawHitboxBox(graphics, canvas, mouseX, mouseY);
 	}
 
-	private void drawHitboxGrid(class_332 graphics, HitboxCanvas canvas) {
+	private void drawHitboxGrid(GuiGraphics graphics, HitboxCanvas canvas) {
 		int minor = MINOR_GRID;
 		int major = MAJOR_GRID;
 		int axisX = AXIS_X;
@@ -414,7 +414,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		}
 	}
 
-	private void drawHitboxBox(class_332 graphics, HitboxCanvas canvas, int mouseX, int mouseY) {
+	private void drawHitboxBox(GuiGraphics graphics, HitboxCanvas canvas, int mouseX, int mouseY) {
 		float w = hitboxWidth();
 		float h = hitboxHeight();
 		float d = hitboxDepth();
@@ -450,7 +450,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		drawEyeHeightMarker(graphics, canvas, mouseX, mouseY);
 	}
 
-	private void drawEyeHeightMarker(class_332 graphics, HitboxCanvas canvas, int mouseX, int mouseY) {
+	private void drawEyeHeightMarker(GuiGraphics graphics, HitboxCanvas canvas, int mouseX, int mouseY) {
 		int eyeY = Math.round(canvas.baseY - hitboxEyeHeight() * canvas.pixelsPerBlock);
 		// The marker lights up while dragging the eye height or when the cursor is within 12
 		// pixels of the centre crossing.
@@ -462,7 +462,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		drawHandle(graphics, canvas.centerX, eyeY, color, canvas);
 	}
 
-	private void drawHitboxPointShape(class_332 graphics, HitboxCanvas canvas, JsonArray points, boolean closed,
+	private void drawHitboxPointShape(GuiGraphics graphics, HitboxCanvas canvas, JsonArray points, boolean closed,
 			int mouseX, int mouseY) {
 		int count = points == null ? 0 : points.size();
 		if (count == 0)

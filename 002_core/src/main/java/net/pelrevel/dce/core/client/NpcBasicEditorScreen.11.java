@@ -18,14 +18,14 @@ import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.npcmodel.NpcModelDisplayPolicy;
 import net.pelrevel.dce.core.npcmodel.NpcModelSettings;
-import net.minecraft.class_1068;
-import net.minecraft.class_1297;
-import net.minecraft.class_1304;
-import net.minecraft.class_1309;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
+import net.minecraft.client.resources.DefaultPlayerSkin;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 
 @Environment(EnvType.CLIENT)
 final class NpcBasicEditorScreen extends DochiEditorScreen {
@@ -34,7 +34,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     private JsonObject data;
     private JsonElement appliedPreviewEquipment;
     private boolean previewEquipmentApplied;
-    private final Map<class_1304, class_1799> previewEquipmentStacks = new EnumMap<>(class_1304.class);
+    private final Map<EquipmentSlot, ItemStack> previewEquipmentStacks = new EnumMap<>(EquipmentSlot.class);
     private String previewAppliedTextureMode = "";
     private String previewAppliedSkinUrl = "";
     private String previewAppliedSkinPlayer = "";
@@ -68,7 +68,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         }
     }
 
-    private void drawRectOutline(class_332 graphics, int left, int top, int right, int bottom, int color,
+    private void drawRectOutline(GuiGraphics graphics, int left, int top, int right, int bottom, int color,
             HitboxCanvas canvas) {
         drawSharpLine(graphics, left, top, right, top, color, canvas);
         drawSharpLine(graphics, right, top, right, bottom, color, canvas);
@@ -76,14 +76,14 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         drawSharpLine(graphics, left, bottom, left, top, color, canvas);
     }
 
-    private void drawHandle(class_332 graphics, int x, int y, int color, HitboxCanvas canvas) {
+    private void drawHandle(GuiGraphics graphics, int x, int y, int color, HitboxCanvas canvas) {
         // A 7x7 dark square (x-3 to x+4, right edge exclusive) with a 5x5 colored square inside
         // leaves a one-pixel border.
         drawFilledClipped(graphics, x - 3, y - 3, x + 4, y + 4, 0xFF101820, canvas);
         drawFilledClipped(graphics, x - 2, y - 2, x + 3, y + 3, color, canvas);
     }
 
-    private void drawSharpLine(class_332 graphics, int x1, int y1, int x2, int y2, int color, HitboxCanvas canvas) {
+    private void drawSharpLine(GuiGraphics graphics, int x1, int y1, int x2, int y2, int color, HitboxCanvas canvas) {
         // Axis-aligned lines use a single fill. The +1 makes the far end inclusive, so (5,2) to
         // (5,7) covers rows 2 to 7, six pixels.
         if (x1 == x2) {
@@ -120,13 +120,13 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         }
     }
 
-    private void drawPixel(class_332 graphics, int x, int y, int color, HitboxCanvas canvas) {
+    private void drawPixel(GuiGraphics graphics, int x, int y, int color, HitboxCanvas canvas) {
         // The clip right and bottom edges are exclusive, matching drawFilledClipped.
         if (x >= canvas.clipX && x < canvas.clipX + canvas.clipW && y >= canvas.clipY && y < canvas.clipY + canvas.clipH)
-            graphics.method_25294(x, y, x + 1, y + 1, color);
+            graphics.fill(x, y, x + 1, y + 1, color);
     }
 
-    private void drawFilledClipped(class_332 graphics, int left, int top, int right, int bottom, int color,
+    private void drawFilledClipped(GuiGraphics graphics, int left, int top, int right, int bottom, int color,
             HitboxCanvas canvas) {
         // Edges are clamped to the canvas with right and bottom exclusive. A rectangle fully
         // outside collapses to zero size and is skipped below.
@@ -135,10 +135,10 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         int x2 = clamp(right, canvas.clipX, canvas.clipX + canvas.clipW);
         int y2 = clamp(bottom, canvas.clipY, canvas.clipY + canvas.clipH);
         if (x2 > x1 && y2 > y1)
-            graphics.method_25294(x1, y1, x2, y2, color);
+            graphics.fill(x1, y1, x2, y2, color);
     }
 
-    private void drawInventoryTab(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void drawInventoryTab(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         int x = 236;
         int y = 92;
         int previewX = editorWidth() - 326;
@@ -160,13 +160,13 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         // rendered.
         if (collectingCaptions)
             return;
-        graphics.method_51433(
-                field_22793,
+        graphics.drawString(
+                font,
                 String.format(Locale.ROOT, DochiGameEditorText.translate("dochi.npc_basic.table.configured"),
                         configuredDropCount()),
                 dropX, actionY + 32, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
 
-        graphics.method_51433(field_22793, basicText("Equipment"), x, gearY - 28, 0x8DBBFF, false);
+        graphics.drawString(font, basicText("Equipment"), x, gearY - 28, 0x8DBBFF, false);
         drawTargetSlot(graphics, "rightHand", x, gearY);
         drawTargetSlot(graphics, "leftHand", x + 86, gearY);
         drawTargetSlot(graphics, "projectile", x + 172, gearY);
@@ -177,7 +177,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         DrmUiSkinRenderer.drawClientVerticalDivider(graphics, x + 258, gearY - 8, 72, 0xFF313945);
         renderNpcPreview(graphics, mouseX, mouseY, partialTick);
 
-        graphics.method_51433(field_22793, basicText("Player Inventory"), x, invLabelY - 28, 0x8DBBFF, false);
+        graphics.drawString(font, basicText("Player Inventory"), x, invLabelY - 28, 0x8DBBFF, false);
         drawPlayerInventory(graphics, x, invLabelY);
     }
 
@@ -193,27 +193,27 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         return count;
     }
 
-    private void drawTargetSlot(class_332 graphics, String target, int x, int y) {
+    private void drawTargetSlot(GuiGraphics graphics, String target, int x, int y) {
         drawTargetSlot(graphics, target, x, y, true);
     }
 
-    private void drawTargetSlot(class_332 graphics, String target, int x, int y, boolean showLabel) {
+    private void drawTargetSlot(GuiGraphics graphics, String target, int x, int y, boolean showLabel) {
         // The plain rectangle and border are drawn only when the skin renderer reports it drew
         // nothing.
         if (!DrmUiSkinRenderer.drawClientItemSlot(graphics, x, y, 36, 36)) {
-            graphics.method_25294(x, y, x + 36, y + 36, 0xFF141B25);
-            graphics.method_49601(x, y, 36, 36, 0xFF48515F);
+            graphics.fill(x, y, x + 36, y + 36, 0xFF141B25);
+            graphics.renderOutline(x, y, 36, 36, 0xFF48515F);
         }
-        class_1799 stack = stackFromJson(getStackTarget(target));
-        if (!stack.method_7960()) {
-            ItemRenderUtil.renderWithCount(graphics, field_22793, stack, x + 10, y + 10);
+        ItemStack stack = stackFromJson(getStackTarget(target));
+        if (!stack.isEmpty()) {
+            ItemRenderUtil.renderWithCount(graphics, font, stack, x + 10, y + 10);
         }
         if (showLabel)
-            EditorLabelUi.draw(graphics, field_22793, DochiGameEditorText.literal(basicText(targetLabel(target))), x,
+            EditorLabelUi.draw(graphics, font, DochiGameEditorText.literal(basicText(targetLabel(target))), x,
                     y + 42, 60, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
     }
 
-    private void applyPreviewEquipment(class_1309 living) {
+    private void applyPreviewEquipment(LivingEntity living) {
         // Nothing is applied without an entity or editor data, or while customization is locked.
         if (living == null || data == null || editorCustomizationLocked())
             return;
@@ -228,12 +228,12 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 
         // Only hands and armor reach the entity; the "projectile" target is drawn in the tab but
         // has no slot here.
-        setPreviewSlot(living, class_1304.field_6173, stackFromJson(getStackTarget("rightHand")));
-        setPreviewSlot(living, class_1304.field_6171, stackFromJson(getStackTarget("leftHand")));
-        setPreviewSlot(living, class_1304.field_6169, stackFromJson(getStackTarget("armor.0")));
-        setPreviewSlot(living, class_1304.field_6174, stackFromJson(getStackTarget("armor.1")));
-        setPreviewSlot(living, class_1304.field_6172, stackFromJson(getStackTarget("armor.2")));
-        setPreviewSlot(living, class_1304.field_6166, stackFromJson(getStackTarget("armor.3")));
+        setPreviewSlot(living, EquipmentSlot.MAINHAND, stackFromJson(getStackTarget("rightHand")));
+        setPreviewSlot(living, EquipmentSlot.OFFHAND, stackFromJson(getStackTarget("leftHand")));
+        setPreviewSlot(living, EquipmentSlot.HEAD, stackFromJson(getStackTarget("armor.0")));
+        setPreviewSlot(living, EquipmentSlot.CHEST, stackFromJson(getStackTarget("armor.1")));
+        setPreviewSlot(living, EquipmentSlot.LEGS, stackFromJson(getStackTarget("armor.2")));
+        setPreviewSlot(living, EquipmentSlot.FEET, stackFromJson(getStackTarget("armor.3")));
 
         // deepCopy keeps the snapshot apart from later in-place edits to data; otherwise the
         // equals check above would always compare the tree with itself. It is null when there is
@@ -242,14 +242,14 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         previewEquipmentApplied = true;
     }
 
-    private void setPreviewSlot(class_1309 living, class_1304 slot, class_1799 stack) {
-        // A null stack becomes class_1799.field_8037 on both sides, so previewEquipmentStacks
+    private void setPreviewSlot(LivingEntity living, EquipmentSlot slot, ItemStack stack) {
+        // A null stack becomes ItemStack.EMPTY on both sides, so previewEquipmentStacks
         // never holds null.
-        living.method_5673(slot, stack == null ? class_1799.field_8037 : stack);
-        previewEquipmentStacks.put(slot, stack == null ? class_1799.field_8037 : stack.method_7972());
+        living.setItemSlot(slot, stack == null ? ItemStack.EMPTY : stack);
+        previewEquipmentStacks.put(slot, stack == null ? ItemStack.EMPTY : stack.copy());
     }
 
-    private void applyPreviewDisplay(class_1309 living) {
+    private void applyPreviewDisplay(LivingEntity living) {
         if (living == null || data == null || editorCustomizationLocked())
             return;
         preparePreviewUpdates(living);
@@ -326,7 +326,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         return 0;
     }
 
-    private boolean previewPlayerSkinReady(class_1309 living) {
+    private boolean previewPlayerSkinReady(LivingEntity living) {
         if (!"player".equalsIgnoreCase(activeTextureMode(previewModelSettings())))
             return true;
         String skinPlayer = value("display.skinPlayer", "").trim();
@@ -378,7 +378,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         }
     }
 
-    private boolean previewUrlSkinReady(class_1309 living) {
+    private boolean previewUrlSkinReady(LivingEntity living) {
         if (!"url".equalsIgnoreCase(activeTextureMode(previewModelSettings())))
             return true;
         String skinUrl = value("display.skinUrl", "").trim();
@@ -388,7 +388,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         // fix64 is true only for the CustomNpc entity class when modelData.getEntity(living)
         // returns null. It selects both the location and the cache file.
         boolean fix64 = previewUrlSkinFix64(living);
-        class_2960 location = customNpcUrlResourceLocation(skinUrl, fix64);
+        ResourceLocation location = customNpcUrlResourceLocation(skinUrl, fix64);
         // A null location means the downloader could not be reached. That counts as ready, so the
         // preview is never held back waiting on it.
         if (location == null || previewTextureRegistered(location)) {
@@ -405,7 +405,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         return false;
     }
 
-    private boolean previewUrlSkinFix64(class_1309 living) {
+    private boolean previewUrlSkinFix64(LivingEntity living) {
         // Only the CustomNpc entity class can need the fix64 variant; every other entity uses
         // false.
         if (living == null || !"noppes.npcs.entity.EntityCustomNpc".equals(living.getClass().getName()))
@@ -421,26 +421,26 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         }
     }
 
-    private class_2960 customNpcUrlResourceLocation(String skinUrl, boolean fix64) {
+    private ResourceLocation customNpcUrlResourceLocation(String skinUrl, boolean fix64) {
         try {
             Class<?> downloader = Class.forName("noppes.npcs.shared.client.util.ResourceDownloader");
             Method method = downloader.getMethod("getUrlResourceLocation", String.class, boolean.class);
             Object value = method.invoke(null, skinUrl, fix64);
-            return value instanceof class_2960 location ? location : null;
+            return value instanceof ResourceLocation location ? location : null;
         } catch (ReflectiveOperationException | LinkageError | RuntimeException ignored) {
             return null;
         }
     }
 
-    private boolean previewTextureRegistered(class_2960 location) {
-        class_310 minecraft = class_310.method_1551();
-        // The URL skin counts as loaded once method_34590 returns a non-null entry for its
+    private boolean previewTextureRegistered(ResourceLocation location) {
+        Minecraft minecraft = Minecraft.getInstance();
+        // The URL skin counts as loaded once getTexture returns a non-null entry for its
         // location.
         return minecraft != null && location != null
-                && minecraft.method_1531().method_34590(location, null) != null;
+                && minecraft.getTextureManager().getTexture(location, null) != null;
     }
 
-    private void requestCustomNpcUrlSkin(String skinUrl, class_2960 location, boolean fix64) {
+    private void requestCustomNpcUrlSkin(String skinUrl, ResourceLocation location, boolean fix64) {
         try {
             Class<?> downloader = Class.forName("noppes.npcs.shared.client.util.ResourceDownloader");
             Method fileMethod = downloader.getMethod("getUrlFile", String.class, boolean.class);
@@ -448,8 +448,8 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             if (!(cacheFile instanceof File file))
                 return;
             Class<?> imageDownloadAlt = Class.forName("noppes.npcs.shared.client.util.ImageDownloadAlt");
-            Constructor<?> constructor = imageDownloadAlt.getConstructor(File.class, String.class, class_2960.class,
-                    class_2960.class, boolean.class, Runnable.class);
+            Constructor<?> constructor = imageDownloadAlt.getConstructor(File.class, String.class, ResourceLocation.class,
+                    ResourceLocation.class, boolean.class, Runnable.class);
             // The default player skin is passed alongside the target location; the completion
             // callback does nothing.
             Object download = constructor.newInstance(file, skinUrl, location, defaultPlayerSkinLocation(), fix64,
@@ -462,11 +462,11 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         }
     }
 
-    private class_2960 defaultPlayerSkinLocation() {
-        return class_1068.method_4649();
+    private ResourceLocation defaultPlayerSkinLocation() {
+        return DefaultPlayerSkin.getDefaultTexture();
     }
 
-    private void clearPreviewTextureLocations(class_1309 living) {
+    private void clearPreviewTextureLocations(LivingEntity living) {
         setPreviewAny(living, "textureLocation", null);
         setPreviewAny(living, "textureGlowLocation", null);
         setPreviewAny(living, "textureCloakLocation", null);
@@ -599,14 +599,14 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         return type;
     }
 
-    private class_1297 clientEntity() {
-        class_310 minecraft = class_310.method_1551();
+    private Entity clientEntity() {
+        Minecraft minecraft = Minecraft.getInstance();
         // Returns null when there is no client world or the lookup throws, so callers must handle
         // a missing entity.
-        if (minecraft == null || minecraft.field_1687 == null)
+        if (minecraft == null || minecraft.level == null)
             return null;
         try {
-            return minecraft.field_1687.method_8469(entityId);
+            return minecraft.level.getEntity(entityId);
         } catch (RuntimeException ignored) {
             return null;
         }

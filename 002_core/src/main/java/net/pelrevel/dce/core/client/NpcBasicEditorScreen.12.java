@@ -10,10 +10,10 @@ import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
 import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
-import net.minecraft.class_1661;
-import net.minecraft.class_1799;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 
 @Environment(EnvType.CLIENT)
 final class NpcBasicEditorScreen extends DochiEditorScreen {
@@ -31,9 +31,9 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     private String cloneNameDraft = "";
     private String cloneTabDraft = "1";
     private int cloneDialogFocus = 1;
-    private void drawPlayerInventory(class_332 graphics, int x, int y) {
-        class_310 minecraft = class_310.method_1551();
-        class_1661 inventory = minecraft != null && minecraft.field_1724 != null ? minecraft.field_1724.method_31548() : null;
+    private void drawPlayerInventory(GuiGraphics graphics, int x, int y) {
+        Minecraft minecraft = Minecraft.getInstance();
+        Inventory inventory = minecraft != null && minecraft.player != null ? minecraft.player.getInventory() : null;
         // Draws 36 slots in 4 rows of 9 on a 24 px pitch, which is a 22 px slot plus a 2 px gap.
         // Example: i = 10 lands in column 1, row 1, at (x + 24, y + 24). Slots are still drawn
         // when there is no inventory, and indexes past the list size stay empty.
@@ -43,19 +43,19 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             // If the skin renderer reports that it drew nothing, a plain fill and outline are
             // drawn instead. The other list cards, fields and scrollbars follow the same rule.
             if (!DrmUiSkinRenderer.drawClientItemSlot(graphics, slotX, slotY, 22, 22)) {
-                graphics.method_25294(slotX, slotY, slotX + 22, slotY + 22, 0xFF141B25);
-                graphics.method_49601(slotX, slotY, 22, 22, 0xFF48515F);
+                graphics.fill(slotX, slotY, slotX + 22, slotY + 22, 0xFF141B25);
+                graphics.renderOutline(slotX, slotY, 22, 22, 0xFF48515F);
             }
-            if (inventory != null && i < inventory.field_7547.size()) {
-                class_1799 stack = inventory.field_7547.get(i);
-                if (stack != null && !stack.method_7960()) {
-                    ItemRenderUtil.renderWithCount(graphics, field_22793, stack, slotX + 3, slotY + 3);
+            if (inventory != null && i < inventory.items.size()) {
+                ItemStack stack = inventory.items.get(i);
+                if (stack != null && !stack.isEmpty()) {
+                    ItemRenderUtil.renderWithCount(graphics, font, stack, slotX + 3, slotY + 3);
                 }
             }
         }
     }
 
-    private void renderDeleteConfirm(class_332 graphics, int mouseX, int mouseY) {
+    private void renderDeleteConfirm(GuiGraphics graphics, int mouseX, int mouseY) {
         int w = 460;
         int h = 164;
         // The modal is centred in the editor area. The button hit boxes reuse the same coordinates
@@ -64,50 +64,50 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         int y = (this.editorHeight() - h) / 2;
         EditorFlyoutUi.drawScrim(graphics, this.editorWidth(), this.editorHeight());
         this.drawModalPanel(graphics, x, y, w, h);
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.delete_npc_44c178"), x + 24, y + 22, 0xFFA7FF70, false);
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.really_delete_this_customnpcs_npc_3fe0eb"), x + 24, y + 58, 0xFFE8ECF5, false);
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.this_removes_the_targeted_npc_entity_after_confirmation_dea57e"), x + 24, y + 78, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.delete_npc_44c178"), x + 24, y + 22, 0xFFA7FF70, false);
+        graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.really_delete_this_customnpcs_npc_3fe0eb"), x + 24, y + 58, 0xFFE8ECF5, false);
+        graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.this_removes_the_targeted_npc_entity_after_confirmation_dea57e"), x + 24, y + 78, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         this.drawSimpleButton(graphics, "Delete", x + w - 214, y + h - 44, 92, 26, inside(mouseX, mouseY, x + w - 214, y + h - 44, 92, 26));
         this.drawSimpleButton(graphics, "Cancel", x + w - 106, y + h - 44, 88, 26, inside(mouseX, mouseY, x + w - 106, y + h - 44, 88, 26));
     }
 
-    private void renderCloseConfirm(class_332 graphics, int mouseX, int mouseY) {
+    private void renderCloseConfirm(GuiGraphics graphics, int mouseX, int mouseY) {
         int w = 500;
         int h = 164;
         int x = (this.editorWidth() - w) / 2;
         int y = (this.editorHeight() - h) / 2;
         EditorFlyoutUi.drawScrim(graphics, this.editorWidth(), this.editorHeight());
         this.drawModalPanel(graphics, x, y, w, h);
-        graphics.method_51433(this.field_22793, "Unsaved Changes", x + 24, y + 22, 0xFFA7FF70, false);
-        graphics.method_51433(this.field_22793, "There are unsaved NPC Basic changes.", x + 24, y + 58, 0xFFE8ECF5, false);
+        graphics.drawString(this.font, "Unsaved Changes", x + 24, y + 22, 0xFFA7FF70, false);
+        graphics.drawString(this.font, "There are unsaved NPC Basic changes.", x + 24, y + 58, 0xFFE8ECF5, false);
         // returnToApplyUiPending changes only the prompt and the discard label. The layout stays
         // the same.
-        graphics.method_51433(this.field_22793, this.returnToApplyUiPending ? "Return to Apply UI without saving?" : "Close without saving?", x + 24, y + 78, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(this.font, this.returnToApplyUiPending ? "Return to Apply UI without saving?" : "Close without saving?", x + 24, y + 78, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         this.drawSimpleButton(graphics, this.returnToApplyUiPending ? "Discard" : "Close Anyway", x + w - 242, y + h - 44, 128, 26, inside(mouseX, mouseY, x + w - 242, y + h - 44, 128, 26));
         this.drawSimpleButton(graphics, "Cancel", x + w - 98, y + h - 44, 80, 26, inside(mouseX, mouseY, x + w - 98, y + h - 44, 80, 26));
     }
 
-    private void renderCloneDialog(class_332 graphics, int mouseX, int mouseY) {
+    private void renderCloneDialog(GuiGraphics graphics, int mouseX, int mouseY) {
         int w = 560;
         int h = 220;
         int x = (this.editorWidth() - w) / 2;
         int y = (this.editorHeight() - h) / 2;
         EditorFlyoutUi.drawScrim(graphics, this.editorWidth(), this.editorHeight());
         this.drawModalPanel(graphics, x, y, w, h);
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.customnpcs_clone_243796"), x + 24, y + 22, 0xFFA7FF70, false);
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.save_this_npc_into_the_customnpcs_clone_list_572908"), x + 24, y + 46, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.select.clone.name"), x + 24, y + 80, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.customnpcs_clone_243796"), x + 24, y + 22, 0xFFA7FF70, false);
+        graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.save_this_npc_into_the_customnpcs_clone_list_572908"), x + 24, y + 46, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.select.clone.name"), x + 24, y + 80, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         // cloneDialogFocus 1 selects the name field and 2 selects the tab field. Any other value
         // leaves both unfocused.
         this.drawModalTextField(graphics, this.cloneNameDraft, x + 128, y + 74, w - 164, this.cloneDialogFocus == 1);
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.select.clone.tab"), x + 24, y + 118, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.select.clone.tab"), x + 24, y + 118, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         this.drawModalTextField(graphics, this.cloneTabDraft, x + 128, y + 112, 92, this.cloneDialogFocus == 2);
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.tab_follows_customnpcs_clone_tabs_1_is_the_first_tab_10e3e9"), x + 236, y + 118, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.tab_follows_customnpcs_clone_tabs_1_is_the_first_tab_10e3e9"), x + 236, y + 118, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         this.drawSimpleButton(graphics, "Save Clone", x + w - 228, y + h - 44, 118, 26, inside(mouseX, mouseY, x + w - 228, y + h - 44, 118, 26));
         this.drawSimpleButton(graphics, "Cancel", x + w - 96, y + h - 44, 78, 26, inside(mouseX, mouseY, x + w - 96, y + h - 44, 78, 26));
     }
 
-    private void drawModalTextField(class_332 graphics, String value, int x, int y, int width, boolean focused) {
+    private void drawModalTextField(GuiGraphics graphics, String value, int x, int y, int width, boolean focused) {
         DrmUiSkinRenderer.drawClientTextField(graphics, x, y, width, 22, focused);
         // A null value is drawn as empty, and the "_" marks the focused field.
         String text = (value == null ? "" : value) + (focused ? "_" : "");
@@ -116,10 +116,10 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         // The text is shifted left by however much it overflows the field minus 12 px, so its tail
         // and the focus underscore stay visible. Example: 200 px of text in a 96 px field is
         // offset by 116 px.
-        int offset = Math.max(0, this.field_22793.method_1727(text) - (width - 12));
-        graphics.method_51433(this.field_22793, text, x + 6 - offset, y + 7, 0xFFE8ECF5, false);
-        graphics.method_51452();
-        graphics.method_44380();
+        int offset = Math.max(0, this.font.width(text) - (width - 12));
+        graphics.drawString(this.font, text, x + 6 - offset, y + 7, 0xFFE8ECF5, false);
+        graphics.flush();
+        graphics.disableScissor();
     }
 
     /**
@@ -127,15 +127,15 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
      * called, then only the visible cells are drawn. Each height is the taller of the faction
      * label wrapped at 252 px and the op label wrapped at 104 px, plus 16, and never below 42.
      */
-    private void renderDeathRules(class_332 graphics, int mouseX, int mouseY) {
+    private void renderDeathRules(GuiGraphics graphics, int mouseX, int mouseY) {
         int w = Math.min(780, this.editorWidth() - 160);
         int h = this.deathRulesModalHeight();
         int x = (this.editorWidth() - w) / 2;
         int y = (this.editorHeight() - h) / 2;
         EditorFlyoutUi.drawScrim(graphics, this.editorWidth(), this.editorHeight());
         this.drawModalPanel(graphics, x, y, w, h);
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.npc_on_death_faction_rules_0a3ed1"), x + 26, y + 24, 0xFFA7FF70, false);
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.each_row_is_applied_to_the_player_who_killed_this_npc_0ae2a6"), x + 26, y + 48, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.npc_on_death_faction_rules_0a3ed1"), x + 26, y + 24, 0xFFA7FF70, false);
+        graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.each_row_is_applied_to_the_player_who_killed_this_npc_0ae2a6"), x + 26, y + 48, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         this.drawSimpleButton(graphics, "Add", x + w - 224, y + 18, 92, 24, inside(mouseX, mouseY, x + w - 224, y + 18, 92, 24));
         this.drawSimpleButton(graphics, "Close", x + w - 116, y + 18, 88, 24, inside(mouseX, mouseY, x + w - 116, y + 18, 88, 24));
         JsonArray rules = this.deathRules();
@@ -144,13 +144,13 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         int boundsHeight = Math.max(1, h - 120);
         List<Integer> rowHeights = new ArrayList<>();
         for (int i = 0; i < rules.size(); i++) {
-            rowHeights.add(Math.max(42, Math.max(EditorLabelUi.height(this.field_22793, DochiGameEditorText.literal(this.deathRuleFactionLabel(this.deathRule(i))), 252), EditorLabelUi.height(this.field_22793, DochiGameEditorText.literal(this.deathRuleOpLabel(this.deathRule(i))), 104)) + 16));
+            rowHeights.add(Math.max(42, Math.max(EditorLabelUi.height(this.font, DochiGameEditorText.literal(this.deathRuleFactionLabel(this.deathRule(i))), 252), EditorLabelUi.height(this.font, DochiGameEditorText.literal(this.deathRuleOpLabel(this.deathRule(i))), 104)) + 16));
         }
         completeDeathRows.bounds(listX, listY, w - 52, boundsHeight, rowHeights);
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("screen.dochi.condition_editor.faction"), listX + 8, listY - 20, 0xFF8DBBFF, false);
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.hud_maker.currency.mode"), listX + 286, listY - 20, 0xFF8DBBFF, false);
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.points_4b2a6a"), listX + 416, listY - 20, 0xFF8DBBFF, false);
-        if (rules.size() == 0) graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.no_rules_press_add_to_create_one_c52488"), listX + 8, listY + 18, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(this.font, DochiGameEditorText.translate("screen.dochi.condition_editor.faction"), listX + 8, listY - 20, 0xFF8DBBFF, false);
+        graphics.drawString(this.font, DochiGameEditorText.translate("dochi.hud_maker.currency.mode"), listX + 286, listY - 20, 0xFF8DBBFF, false);
+        graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.points_4b2a6a"), listX + 416, listY - 20, 0xFF8DBBFF, false);
+        if (rules.size() == 0) graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.no_rules_press_add_to_create_one_c52488"), listX + 8, listY + 18, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         // The clip is closed in a finally block so that a failing row cannot leave clipping active
         // for the rest of the screen. The scrollbar is drawn after endClip so that it stays
         // outside the clipped area.
@@ -163,8 +163,8 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                 JsonObject rule = this.deathRule(index);
                 boolean hovered = inside(mouseX, mouseY, listX, rowY, w - 72, rowH - 6);
                 if (!DrmUiSkinRenderer.drawClientListCard(graphics, listX, rowY, w - 62, rowH - 6, false, hovered)) {
-                    graphics.method_25294(listX, rowY, x + w - 36, rowY + rowH - 6, hovered ? 0xFF263A5A : 0xFF20252D);
-                    graphics.method_49601(listX, rowY, w - 62, rowH - 6, hovered ? 0xFF9DC5FF : 0xFF48515F);
+                    graphics.fill(listX, rowY, x + w - 36, rowY + rowH - 6, hovered ? 0xFF263A5A : 0xFF20252D);
+                    graphics.renderOutline(listX, rowY, w - 62, rowH - 6, hovered ? 0xFF9DC5FF : 0xFF48515F);
                 }
                 this.drawSimpleButton(graphics, this.deathRuleFactionLabel(rule), listX, rowY + 8, 260, Math.max(24, rowH - 16), inside(mouseX, mouseY, listX, rowY + 8, 260, Math.max(24, rowH - 16)));
                 this.drawSimpleButton(graphics, this.deathRuleOpLabel(rule), listX + 278, rowY + 8, 112, Math.max(24, rowH - 16), inside(mouseX, mouseY, listX + 278, rowY + 8, 112, Math.max(24, rowH - 16)));
@@ -230,7 +230,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         this.deathRulesScroll = clamp(Math.round((float) (relative * maxScroll) / travel), 0, maxScroll);
     }
 
-    private void drawDeathRulesScrollbar(class_332 graphics, int x, int y, int w, int visible, int total) {
+    private void drawDeathRulesScrollbar(GuiGraphics graphics, int x, int y, int w, int visible, int total) {
         if (total <= visible || visible <= 0) return;
         int trackX = x + w - 40;
         int trackY = y + 96;
@@ -241,19 +241,19 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         // where the drag placed it.
         int thumbY = trackY + (travel * this.deathRulesScroll / Math.max(1, total - visible));
         if (DrmUiSkinRenderer.drawClientScrollbar(graphics, trackX, trackY, 6, trackH, thumbY, thumbH, true, this.deathRulesScrollbarDragging)) return;
-        graphics.method_25294(trackX, trackY, trackX + 6, trackY + trackH, 0xAA0B111A);
-        graphics.method_25294(trackX, thumbY, trackX + 6, thumbY + thumbH, this.deathRulesScrollbarDragging ? 0xFFA7FF70 : 0xFF6FA8FF);
+        graphics.fill(trackX, trackY, trackX + 6, trackY + trackH, 0xAA0B111A);
+        graphics.fill(trackX, thumbY, trackX + 6, thumbY + thumbH, this.deathRulesScrollbarDragging ? 0xFFA7FF70 : 0xFF6FA8FF);
     }
 
-    private void renderDropTable(class_332 graphics, int mouseX, int mouseY) {
+    private void renderDropTable(GuiGraphics graphics, int mouseX, int mouseY) {
         int w = Math.min(860, this.editorWidth() - 160);
         int h = Math.min(560, this.editorHeight() - 80);
         int x = (this.editorWidth() - w) / 2;
         int y = (this.editorHeight() - h) / 2;
         EditorFlyoutUi.drawScrim(graphics, this.editorWidth(), this.editorHeight());
         this.drawModalPanel(graphics, x, y, w, h);
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.npc_drop_table_8e949d"), x + 26, y + 24, 0xFFA7FF70, false);
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.list_entries_can_be_added_edited_reordered_by_delete_add_or_removed_be8ab6"), x + 26, y + 48, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.npc_drop_table_8e949d"), x + 26, y + 24, 0xFFA7FF70, false);
+        graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.list_entries_can_be_added_edited_reordered_by_delete_add_or_removed_be8ab6"), x + 26, y + 48, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         this.drawSimpleButton(graphics, "Add", x + w - 224, y + 18, 92, 24, inside(mouseX, mouseY, x + w - 224, y + 18, 92, 24));
         this.drawSimpleButton(graphics, "Close", x + w - 116, y + 18, 88, 24, inside(mouseX, mouseY, x + w - 116, y + 18, 88, 24));
 
@@ -272,12 +272,12 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             // The height of each row follows the wrapped item label, whose width is w - 352, plus
             // 30 px for the count line beneath it, and is never below 54. Blank ids are numbered
             // from 1.
-            rowHeights.add(Math.max(54, EditorLabelUi.height(this.field_22793, DochiGameEditorText.literal(id.isBlank() ? "Empty drop " + (i + 1) : id), Math.max(1, w - 352)) + 30));
+            rowHeights.add(Math.max(54, EditorLabelUi.height(this.font, DochiGameEditorText.literal(id.isBlank() ? "Empty drop " + (i + 1) : id), Math.max(1, w - 352)) + 30));
         }
         completeDropRows.bounds(listX, listY, w - 72, boundsHeight, rowHeights);
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.hud_maker.currency.item"), listX + 12, listY - 18, 0xFF8DBBFF, false);
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.chance_2f75a3"), listX + w - 278, listY - 18, 0xFF8DBBFF, false);
-        if (drops.size() == 0) graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.no_drops_press_add_to_create_the_first_list_entry_35c6c6"), listX + 12, listY + 16, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(this.font, DochiGameEditorText.translate("dochi.hud_maker.currency.item"), listX + 12, listY - 18, 0xFF8DBBFF, false);
+        graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.chance_2f75a3"), listX + w - 278, listY - 18, 0xFF8DBBFF, false);
+        if (drops.size() == 0) graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.no_drops_press_add_to_create_the_first_list_entry_35c6c6"), listX + 12, listY + 16, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         completeDropRows.clip(graphics);
         try {
             for (LabelFlowLayout.Cell cell : completeDropRows.visible()) {
@@ -286,24 +286,24 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                 int rowH = cell.height();
                 boolean hovered = inside(mouseX, mouseY, listX, rowY, w - 90, rowH - 6);
                 if (!DrmUiSkinRenderer.drawClientListCard(graphics, listX, rowY, w - 90, rowH - 6, false, hovered)) {
-                    graphics.method_25294(listX, rowY, x + w - 56, rowY + rowH - 6, hovered ? 0xFF263A5A : 0xFF20252D);
-                    graphics.method_49601(listX, rowY, w - 90, rowH - 6, hovered ? 0xFF9DC5FF : 0xFF48515F);
+                    graphics.fill(listX, rowY, x + w - 56, rowY + rowH - 6, hovered ? 0xFF263A5A : 0xFF20252D);
+                    graphics.renderOutline(listX, rowY, w - 90, rowH - 6, hovered ? 0xFF9DC5FF : 0xFF48515F);
                 }
                 this.drawTargetSlot(graphics, "drop." + index, listX + 12, rowY + 6, false);
                 // The drop entry is read again here, with the same fallback used for measuring, so
                 // the drawn text matches the measured height.
                 JsonObject drop = drops.get(index).isJsonObject() ? drops.get(index).getAsJsonObject() : new JsonObject();
                 String item = text(drop, "item", "");
-                EditorLabelUi.draw(graphics, this.field_22793, DochiGameEditorText.literal(item.isBlank() ? "Empty drop " + (index + 1) : item), listX + 62, rowY + 9, Math.max(1, w - 352), item.isBlank() ? 0xFF8F9AAA : 0xFFE8ECF5, false);
+                EditorLabelUi.draw(graphics, this.font, DochiGameEditorText.literal(item.isBlank() ? "Empty drop " + (index + 1) : item), listX + 62, rowY + 9, Math.max(1, w - 352), item.isBlank() ? 0xFF8F9AAA : 0xFFE8ECF5, false);
                 // The count line sits under the wrapped label, and negative counts are shown as 0.
-                graphics.method_51433(this.field_22793, "x" + Math.max(0, intFrom(drop, "count", 0)), listX + 62, rowY + 12 + EditorLabelUi.height(this.field_22793, DochiGameEditorText.literal(item.isBlank() ? "Empty drop " + (index + 1) : item), Math.max(1, w - 352)), DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+                graphics.drawString(this.font, "x" + Math.max(0, intFrom(drop, "count", 0)), listX + 62, rowY + 12 + EditorLabelUi.height(this.font, DochiGameEditorText.literal(item.isBlank() ? "Empty drop " + (index + 1) : item), Math.max(1, w - 352)), DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
                 boolean focused = index == dropEditingIndex;
                 int chanceX = listX + w - 278;
                 if (!DrmUiSkinRenderer.drawClientTextField(graphics, chanceX, rowY + 15, 72, 22, focused)) {
-                    graphics.method_25294(chanceX, rowY + 15, chanceX + 72, rowY + 37, focused ? 0xFF162538 : 0xFF141B25);
-                    graphics.method_49601(chanceX, rowY + 15, 72, 22, focused ? 0xFF9DC5FF : 0xFF5A6573);
+                    graphics.fill(chanceX, rowY + 15, chanceX + 72, rowY + 37, focused ? 0xFF162538 : 0xFF141B25);
+                    graphics.renderOutline(chanceX, rowY + 15, 72, 22, focused ? 0xFF9DC5FF : 0xFF5A6573);
                 }
-                graphics.method_51433(this.field_22793, dropChanceValue(index), chanceX + 8, rowY + 22, 0xFFE8ECF5, false);
+                graphics.drawString(this.font, dropChanceValue(index), chanceX + 8, rowY + 22, 0xFFE8ECF5, false);
                 this.drawSimpleButton(graphics, "Delete", listX + w - 184, rowY + 14, 68, 24, inside(mouseX, mouseY, listX + w - 184, rowY + 14, 68, 24));
             }
         } finally {
@@ -311,7 +311,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         }
         completeDropRows.drawBar(graphics);
 
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.player_inventory_92352b"), x + 34, y + h - 134, 0xFF8DBBFF, false);
+        graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.player_inventory_92352b"), x + 34, y + h - 134, 0xFF8DBBFF, false);
         drawPlayerInventory(graphics, x + 34, y + h - 112);
     }
 
@@ -358,7 +358,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         this.dropTableScroll = clamp(Math.round((float) (relative * maxScroll) / travel), 0, maxScroll);
     }
 
-    private void drawDropTableScrollbar(class_332 graphics, int x, int y, int w, int h, int visible, int total) {
+    private void drawDropTableScrollbar(GuiGraphics graphics, int x, int y, int w, int h, int visible, int total) {
         if (total <= visible || visible <= 0) return;
         int trackX = x + w - 48;
         int trackY = y + 92;
@@ -369,8 +369,8 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         // when everything fits, so the divisor is at least 1 whenever it runs.
         int thumbY = trackY + (travel * this.dropTableScroll / Math.max(1, total - visible));
         if (DrmUiSkinRenderer.drawClientScrollbar(graphics, trackX, trackY, 6, trackH, thumbY, thumbH, true, this.dropTableScrollbarDragging)) return;
-        graphics.method_25294(trackX, trackY, trackX + 6, trackY + trackH, 0xAA0B111A);
-        graphics.method_25294(trackX, thumbY, trackX + 6, thumbY + thumbH, this.dropTableScrollbarDragging ? 0xFFA7FF70 : 0xFF6FA8FF);
+        graphics.fill(trackX, trackY, trackX + 6, trackY + trackH, 0xAA0B111A);
+        graphics.fill(trackX, thumbY, trackX + 6, thumbY + thumbH, this.dropTableScrollbarDragging ? 0xFFA7FF70 : 0xFF6FA8FF);
     }
 
 }

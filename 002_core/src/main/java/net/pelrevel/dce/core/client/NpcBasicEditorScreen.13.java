@@ -13,27 +13,27 @@ import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
 import net.pelrevel.dce.core.api.client.EditorLabelList;
 import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.layout.EditorControlStyle;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
 import org.lwjgl.glfw.GLFW;
 
 @Environment(EnvType.CLIENT)
 final class NpcBasicEditorScreen extends DochiEditorScreen {
-    private final EditorFormStyle.Roles<class_4185> basicRoles = new EditorFormStyle.Roles<>();
+    private final EditorFormStyle.Roles<Button> basicRoles = new EditorFormStyle.Roles<>();
     private final EditorOwnerFormFlow captionFlow = new EditorOwnerFormFlow();
     private final LabelViewportGroup completeLabels = new LabelViewportGroup();
     private final Map<String, EditorOwnerFormFlow.Rect> swatchGeometry = new LinkedHashMap<>();
     private boolean collectingCaptions;
     private final EditorLabelList completeFlyoutRows = new EditorLabelList();
-    private class_342 completeSearchBox;
+    private EditBox completeSearchBox;
     private Flyout completeSearchOwner;
     private final List<StyledButton> styledButtons = new ArrayList<>();
     private final List<FieldStyle> fieldStyles = new ArrayList<>();
     private final List<DisabledControl> disabledControls = new ArrayList<>();
 
-    private class_4185 choiceAnchor;
-    private final Map<String, class_342> boxes = new LinkedHashMap<>();
+    private Button choiceAnchor;
+    private final Map<String, EditBox> boxes = new LinkedHashMap<>();
     private final EditorFieldSyncState fieldSyncState = new EditorFieldSyncState();
     private Flyout flyout;
     private int flyoutScroll;
@@ -48,13 +48,13 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     private int colorPickerB = 255;
     @Environment(EnvType.CLIENT)
     private static final class StyledButton {
-        final class_4185 button;
+        final Button button;
         int x;
         int y;
         int width;
         int height;
         final String label;
-        StyledButton(class_4185 button, int x, int y, int width, int height, String label) {
+        StyledButton(Button button, int x, int y, int width, int height, String label) {
             this.button = button;
             this.x = x;
             this.y = y;
@@ -65,12 +65,12 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     }
     @Environment(EnvType.CLIENT)
     private static final class FieldStyle {
-        final class_342 box;
+        final EditBox box;
         int x;
         int y;
         int width;
         int height;
-        FieldStyle(class_342 box, int x, int y, int width, int height) {
+        FieldStyle(EditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;
@@ -143,7 +143,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         return -1;
     }
 
-    private void drawColorSwatch(class_332 graphics, int x, int y, String color) {
+    private void drawColorSwatch(GuiGraphics graphics, int x, int y, String color) {
         String key = x + ":" + y;
         // During the caption pass only the swatch geometry is recorded for layout.
         if (collectingCaptions) {
@@ -165,14 +165,14 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         // An unparsable colour falls back to white, and the top byte is forced to 0xff so the
         // swatch is always opaque.
         int rgb = parseColor(color, 0xffffff);
-        graphics.method_25294(x, y, x + 14, y + 14,
+        graphics.fill(x, y, x + 14, y + 14,
                 0xff000000 | rgb);
-        graphics.method_49601(x, y, 14, 14, 0xff9dc5ff);
-        graphics.method_49601(x + 1, y + 1, 12, 12,
+        graphics.renderOutline(x, y, 14, 14, 0xff9dc5ff);
+        graphics.renderOutline(x + 1, y + 1, 12, 12,
                 0x66111820);
     }
 
-    private void renderColorPicker(class_332 graphics, int mouseX, int mouseY) {
+    private void renderColorPicker(GuiGraphics graphics, int mouseX, int mouseY) {
         int screenWidth = editorWidth();
         int screenHeight = editorHeight();
         // The picker keeps a 60 px margin on each side, up to 640 px wide, and its height is
@@ -183,24 +183,24 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         int y = (screenHeight - h) / 2;
         EditorFlyoutUi.drawScrim(graphics, screenWidth, screenHeight);
         drawModalPanel(graphics, x, y, w, h);
-        graphics.method_51433(field_22793,
+        graphics.drawString(font,
                 DochiGameEditorText.translate("dochi.faction_editor.text.palette"), x + 18, y + 18,
                 0xffa7ff70, false);
-        graphics.method_51433(field_22793,
+        graphics.drawString(font,
                 "Target: " + colorPickerLabel(), x + 18, y + 38,
                 DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
-        graphics.method_51433(field_22793,
+        graphics.drawString(font,
                 "R " + colorPickerR + "   G " + colorPickerG + "   B " + colorPickerB, x + 18,
                 y + 70, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         int preview = colorPickerArgb();
         int swatchX = x + w - 184;
         int swatchY = y + 58;
-        graphics.method_51433(field_22793,
+        graphics.drawString(font,
                 DochiGameEditorText.translate("dochi.hud_maker.hud.selected"), swatchX,
                 swatchY - 14, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
-        graphics.method_25294(swatchX, swatchY, x + w - 28, swatchY + 46, preview);
-        graphics.method_49601(swatchX, swatchY, x + w - 28 - swatchX, 46, 0xff9dc5ff);
-        graphics.method_51433(field_22793, colorPickerHex(), swatchX + 10, swatchY + 18,
+        graphics.fill(swatchX, swatchY, x + w - 28, swatchY + 46, preview);
+        graphics.renderOutline(swatchX, swatchY, x + w - 28 - swatchX, 46, 0xff9dc5ff);
+        graphics.drawString(font, colorPickerHex(), swatchX + 10, swatchY + 18,
                 colorPickerReadableTextColor(), false);
         int paletteX = x + 18;
         int paletteY = y + 112;
@@ -212,13 +212,13 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                 int rgb = colorFromPalette(px, py, paletteW, paletteH);
                 // The palette is filled in 3 px cells, and Math.min trims the last cell in each
                 // row and column to the palette edge.
-                graphics.method_25294(paletteX + px, paletteY + py,
+                graphics.fill(paletteX + px, paletteY + py,
                         paletteX + Math.min(paletteW, px + step),
                         paletteY + Math.min(paletteH, py + step), 0xff000000 | rgb);
             }
         }
-        graphics.method_49601(paletteX, paletteY, paletteW, paletteH, 0xff9dc5ff);
-        graphics.method_51433(field_22793, DochiGameEditorText.translate("dochi.editor.ui.pick_from_the_spectrum_apply_or_clear_to_default_white_60598f"),
+        graphics.renderOutline(paletteX, paletteY, paletteW, paletteH, 0xff9dc5ff);
+        graphics.drawString(font, DochiGameEditorText.translate("dochi.editor.ui.pick_from_the_spectrum_apply_or_clear_to_default_white_60598f"),
                 x + 18, y + h - 58, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         // The hover state is tested on the same rectangle each button is drawn in.
         drawSimpleButton(graphics, "Clear", x + w - 304, y + h - 38, 88, 24,
@@ -229,7 +229,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                 inside(mouseX, mouseY, x + w - 104, y + h - 38, 88, 24));
     }
 
-    private void renderFlyout(class_332 graphics, int mouseX, int mouseY) {
+    private void renderFlyout(GuiGraphics graphics, int mouseX, int mouseY) {
         int w = flyoutWidth();
         int previewW = flyoutPreviewWidth();
         int h = flyoutHeight();
@@ -238,13 +238,13 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         int offset = flyoutContentOffset();
         EditorFlyoutUi.drawScrim(graphics, editorWidth(), editorHeight());
         drawModalPanel(graphics, x, y, w, h);
-        EditorLabelUi.draw(graphics, field_22793,
+        EditorLabelUi.draw(graphics, font,
                 DochiGameEditorText.literal(basicText(flyout.title)), x + 26, y + 18, w - 166,
                 0xffa7ff70, false);
         drawSimpleButton(graphics, "Close", x + w - 116, y + 18, 88, 24,
                 inside(mouseX, mouseY, x + w - 116, y + 18, 88, 24));
         if (texturePreviewFlyout()) {
-            completeLabels.draw(graphics, field_22793, "texture-path",
+            completeLabels.draw(graphics, font, "texture-path",
                     modelText("texture_picker.current_folder", "Current folder")
                             + ": " + texturePickerScope(),
                     x + 26, y + 46, w - 52, 20, DrmUiTextColors.secondary(), false, false, null);
@@ -256,9 +256,9 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             ensureCompleteSearch(sx, sy, sw);
             // Focus is pushed into the box each frame from flyoutSearchFocused, which is what
             // decides whether it has focus.
-            completeSearchBox.method_25365(flyoutSearchFocused);
-            completeSearchBox.method_25394(graphics, mouseX, mouseY, 0F);
-            EditorLabelUi.draw(graphics, field_22793,
+            completeSearchBox.setFocused(flyoutSearchFocused);
+            completeSearchBox.render(graphics, mouseX, mouseY, 0F);
+            EditorLabelUi.draw(graphics, font,
                     DochiGameEditorText.literal(basicText("Search")), x + 26, sy + 4, 64,
                     DrmUiTextColors.primary(), false);
         }
@@ -267,7 +267,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         Math.max(160, w - 52 - previewW);
         int lh = flyoutVisibleRows() * flyoutRowHeight() - 4;
         prepareCompleteFlyoutRows();
-        completeFlyoutRows.draw(graphics, field_22793, -1, mouseX, mouseY);
+        completeFlyoutRows.draw(graphics, font, -1, mouseX, mouseY);
         if (previewW > 0) {
             renderNpcPreviewAt(graphics, x + w - previewW + 8, ly, previewW - 34, lh, mouseX, mouseY);
         }
@@ -292,7 +292,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                 ? List.of(DochiGameEditorText.literal(row.label()))
                 : List.of(DochiGameEditorText.literal(row.label()),
                         DochiGameEditorText.literal(row.detail()))).toList());
-        completeFlyoutRows.bounds(field_22793, lx, ly, lw, lh);
+        completeFlyoutRows.bounds(font, lx, ly, lw, lh);
         // The filtered list is returned so callers index the same rows that were laid out.
         return values;
     }
@@ -302,7 +302,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         // its text and focus persist across frames.
         if (completeSearchOwner != flyout || completeSearchBox == null) {
             completeSearchOwner = flyout;
-            EditorTextField field = new EditorTextField(field_22793, x, y, Math.max(24, width),
+            EditorTextField field = new EditorTextField(font, x, y, Math.max(24, width),
                     18, DochiGameEditorText.literal(basicText("Search")));
             field.limit(80);
             field.value(flyoutSearch);
@@ -420,7 +420,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         return true;
     }
 
-    private void drawFlyoutScrollBar(class_332 graphics, int listX, int listY, int listW, int visible,
+    private void drawFlyoutScrollBar(GuiGraphics graphics, int listX, int listY, int listW, int visible,
             int rowH, int total) {
         // No bar is drawn when every row fits or nothing is visible, which also keeps total -
         // visible above zero below.
@@ -438,8 +438,8 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                 thumbY, thumbH, true, flyoutScrollbarDragging)) {
             return;
         }
-        graphics.method_25294(trackX, listY, trackX + 6, listY + listH, 0xaa0b111a);
-        graphics.method_25294(trackX, thumbY, trackX + 6, thumbY + thumbH,
+        graphics.fill(trackX, listY, trackX + 6, listY + listH, 0xaa0b111a);
+        graphics.fill(trackX, thumbY, trackX + 6, thumbY + thumbH,
                 flyoutScrollbarDragging ? 0xffa7ff70 : 0xff6fa8ff);
     }
 
@@ -483,39 +483,39 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         flyoutScroll = clamp(Math.round(relative * maxScroll / (float) travel), 0, maxScroll);
     }
 
-    private void label(class_332 graphics, String text, int x, int y) {
+    private void label(GuiGraphics graphics, String text, int x, int y) {
         basicCaption(graphics, basicText(text), x, y, 0xffd8dde8, false);
     }
 
-    private void help(class_332 graphics, String text, int x, int y) {
+    private void help(GuiGraphics graphics, String text, int x, int y) {
         basicCaption(graphics, text, x, y, 0xff8f9aaa, false);
     }
 
-    private class_4185 addButton(int x, int y, int width, String label, class_4185.class_4241 press) {
+    private Button addButton(int x, int y, int width, String label, Button.OnPress press) {
         return addRoleButton(x, y, width, basicText(label), EditorFormStyle.Role.ACTION, false,
                 press);
     }
 
-    private class_4185 addRoleButton(
+    private Button addRoleButton(
             int x, int y, int width, String label, EditorFormStyle.Role role,
-            boolean selected, class_4185.class_4241 press) {
+            boolean selected, Button.OnPress press) {
         // Preferred width by role: pages keep the given width, checkboxes are 20 px, switches and
         // choices add room to the text width, and a 20-wide button at y 16 stays 20 px.
         int preferred = role == EditorFormStyle.Role.PAGE ? width
                 : role == EditorFormStyle.Role.CHECKBOX ? 20
-                : role == EditorFormStyle.Role.SWITCH ? field_22793.method_1727(label) + 48
-                : role == EditorFormStyle.Role.CHOICE ? field_22793.method_1727(label) + 24
-                : y == 16 && width == 20 ? 20 : field_22793.method_1727(label) + 18;
+                : role == EditorFormStyle.Role.SWITCH ? font.width(label) + 48
+                : role == EditorFormStyle.Role.CHOICE ? font.width(label) + 24
+                : y == 16 && width == 20 ? 20 : font.width(label) + 18;
         // At least 24 px is passed on before actionWidth decides the final width.
         int safeWidth = EditorControlStyle.actionWidth(label, Math.max(24, preferred));
-        class_4185 button = (class_4185) method_37063(new EditorOwnerFormFlow.Control(x, y, safeWidth,
+        Button button = (Button) addRenderableWidget(new EditorOwnerFormFlow.Control(x, y, safeWidth,
                 20, clicked -> {
                     // The clicked button is stored as choiceAnchor before the press handler runs,
                     // so the handler can read it.
                     choiceAnchor = clicked;
                     press.onPress(clicked);
                 }));
-        button.method_25355(DochiGameEditorText.literal(EditorControlStyle.description(label)));
+        button.setMessage(DochiGameEditorText.literal(EditorControlStyle.description(label)));
         // The geometry and role are kept apart from the widget so it can be restyled when drawn.
         styledButtons.add(new StyledButton(button, x, y, safeWidth,
                 20, label));
@@ -523,11 +523,11 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         return button;
     }
 
-    private class_4185 addChoiceButton(int x, int y, int width, String label, class_4185.class_4241 press) {
+    private Button addChoiceButton(int x, int y, int width, String label, Button.OnPress press) {
         return addRoleButton(x, y, width, label, EditorFormStyle.Role.CHOICE, false, press);
     }
 
-    private class_4185 addSwitchButton(int x, int y, int width, String label, String path, class_4185.class_4241 press) {
+    private Button addSwitchButton(int x, int y, int width, String label, String path, Button.OnPress press) {
         return addRoleButton(x, y, width, basicText(label), EditorFormStyle.Role.SWITCH,
                 boolValue(path, false), press);
     }
@@ -536,8 +536,8 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         return NpcBasicUi.text(text);
     }
 
-    private class_342 addBox(String key, int x, int y, int width, String value, int maxLength) {
-        EditorTextField box = new EditorTextField(field_22793, x, y, Math.max(24, width), 18,
+    private EditBox addBox(String key, int x, int y, int width, String value, int maxLength) {
+        EditorTextField box = new EditorTextField(font, x, y, Math.max(24, width), 18,
                 DochiGameEditorText.literal(key));
         box.limit(maxLength);
         // A null value becomes empty text, and that text is the baseline the sync state compares
@@ -548,33 +548,33 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         fieldSyncState.track(key, initialValue);
         // The width is held at 24 or more, the same width given to the field itself.
         fieldStyles.add(new FieldStyle(box, x, y, Math.max(24, width), 18));
-        return (class_342) method_37063(box);
+        return (EditBox) addRenderableWidget(box);
     }
 
-    private void drawPanel(class_332 graphics, int x, int y, int width, int height) {
+    private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) {
         DrmUiSkinRenderer.drawClientPanel(graphics, x, y, width, height, 0xb51f2228,
                 0xff3a3f4a);
     }
 
-    private void drawModalPanel(class_332 graphics, int x, int y, int width, int height) {
+    private void drawModalPanel(GuiGraphics graphics, int x, int y, int width, int height) {
         EditorFlyoutUi.drawPanel(graphics, x, y, width, height);
     }
 
-    private void drawFieldBackdrops(class_332 graphics) {
+    private void drawFieldBackdrops(GuiGraphics graphics) {
     }
 
-    private void drawDisabledControls(class_332 graphics) {
+    private void drawDisabledControls(GuiGraphics graphics) {
         for (DisabledControl c : disabledControls) {
             // Each clip is paired with its own unclip, so one control's clip never spills onto the
             // next.
             boolean clip = captionFlow.clip(graphics, c);
-            EditorLabelUi.draw(graphics, field_22793, DochiGameEditorText.literal(c.text), c.x,
+            EditorLabelUi.draw(graphics, font, DochiGameEditorText.literal(c.text), c.x,
                     c.y + 4, c.width, 0xff9ca3ae, false);
             captionFlow.unclip(graphics, clip);
         }
     }
 
-    private void drawCombatAiScrollbar(class_332 graphics) {
+    private void drawCombatAiScrollbar(GuiGraphics graphics) {
         int maxScroll = maxCombatAiScroll();
         if (maxScroll <= 0) return;
         int trackX = editorWidth() - 42;
@@ -589,8 +589,8 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                 thumbY, thumbH, true, combatAiScrollbarDragging)) {
             return;
         }
-        graphics.method_25294(trackX, trackY, trackX + 8, trackY + trackH, 0xaa0b111a);
-        graphics.method_25294(trackX, thumbY, trackX + 8, thumbY + thumbH,
+        graphics.fill(trackX, trackY, trackX + 8, trackY + trackH, 0xaa0b111a);
+        graphics.fill(trackX, thumbY, trackX + 8, thumbY + thumbH,
                 combatAiScrollbarDragging ? 0xffa7ff70 : 0xff6fa8ff);
     }
 

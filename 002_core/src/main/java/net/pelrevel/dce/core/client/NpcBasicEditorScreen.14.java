@@ -20,20 +20,20 @@ import net.pelrevel.dce.core.api.client.EditorControlUi;
 import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.layout.EditorViewport;
 import net.pelrevel.dce.core.npcmodel.NpcModelSettings;
-import net.minecraft.class_1304;
-import net.minecraft.class_1309;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_5481;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.util.FormattedCharSequence;
 
 @Environment(EnvType.CLIENT)
 final class NpcBasicEditorScreen extends DochiEditorScreen {
-    private final EditorFormStyle.Roles<class_4185> basicRoles = new EditorFormStyle.Roles<>();
+    private final EditorFormStyle.Roles<Button> basicRoles = new EditorFormStyle.Roles<>();
 
     private static final String[] TABS = new String[]{
             "Display",
@@ -45,14 +45,14 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 
     private final EditorOwnerFormFlow captionFlow = new EditorOwnerFormFlow();
 
-    private class_1309 lastPreviewTarget;
+    private LivingEntity lastPreviewTarget;
     private JsonObject lastPreviewDraft;
     private final IdentityHashMap<Object, Map<String, Object>> appliedPreviewValues =
             new IdentityHashMap<>();
     private JsonElement appliedPreviewEquipment;
     private boolean previewEquipmentApplied;
-    private final Map<class_1304, class_1799> previewEquipmentStacks =
-            new EnumMap<>(class_1304.class);
+    private final Map<EquipmentSlot, ItemStack> previewEquipmentStacks =
+            new EnumMap<>(EquipmentSlot.class);
     private NpcModelSettings parsedPreviewModel;
     private JsonElement measuredPreviewModel;
 
@@ -88,7 +88,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         // 200 and content 800, thumbH = max(24, 200*200/800) = 50 and travel = 150, so a thumb 75
         // px down gives scroll = 75*max/150, half of max.
         combatAiScroll = clamp(Math.round((float) (relative * max) / travel), 0, max);
-        method_25426();
+        init();
     }
 
     private int combatAiScrollbarGrabOffset(double mouseY) {
@@ -119,7 +119,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         return clamp((int) Math.round(mouseY) - thumbY, 0, thumbH);
     }
 
-    private void drawStyledButtons(class_332 graphics, int mouseX, int mouseY) {
+    private void drawStyledButtons(GuiGraphics graphics, int mouseX, int mouseY) {
         for (StyledButton item : styledButtons) {
             // Every clip is paired with the unclip at the end of the loop body, including for
             // buttons drawn without a role.
@@ -131,7 +131,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             if (state != null) {
                 EditorFormStyle.draw(
                         graphics,
-                        field_22793,
+                        font,
                         item.x,
                         item.y,
                         item.width,
@@ -139,7 +139,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                         item.label,
                         state.role(),
                         state.selected(),
-                        item.button.field_22763,
+                        item.button.active,
                         hovered);
             } else {
                 drawSimpleButton(graphics, item.label, item.x, item.y, item.width, item.height, hovered);
@@ -148,7 +148,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         }
     }
 
-    private void drawSimpleButton(class_332 graphics,
+    private void drawSimpleButton(GuiGraphics graphics,
                                   String label,
                                   int x,
                                   int y,
@@ -162,7 +162,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         // If the skin renderer reports that it drew the button, the generic control is not drawn.
         if (DrmUiSkinRenderer.drawClientToolbarButton(
                 graphics,
-                field_22793,
+                font,
                 x,
                 y,
                 width,
@@ -182,11 +182,11 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                 hovered);
         // The extra 4 is the padding that must fit inside the control height together with the
         // wrapped text.
-        int labelHeight = EditorLabelUi.height(field_22793, DochiGameEditorText.literal(label), Math.max(1, width - 8)) + 4;
+        int labelHeight = EditorLabelUi.height(font, DochiGameEditorText.literal(label), Math.max(1, width - 8)) + 4;
         if (labelHeight <= height) {
             EditorLabelUi.drawControl(
                     graphics,
-                    field_22793,
+                    font,
                     DochiGameEditorText.literal(label),
                     x,
                     y,
@@ -199,10 +199,10 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             return;
         }
         // Label does not fit the control: draw only its first unwrapped line, vertically centred.
-        List<class_5481> lines = EditorLabelUi.lines(field_22793, DochiGameEditorText.literal(label), Integer.MAX_VALUE);
+        List<FormattedCharSequence> lines = EditorLabelUi.lines(font, DochiGameEditorText.literal(label), Integer.MAX_VALUE);
         EditorLabelUi.drawFlow(
                 graphics,
-                field_22793,
+                font,
                 lines.get(0),
                 x + 4,
                 y + (height - 9) / 2,
@@ -223,17 +223,17 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 
     private void clearEditorWidgets() {
         // The child list is copied because removing widgets changes the list being iterated.
-        for (class_364 child : List.copyOf(super.method_25396())) {
-            method_37066(child);
+        for (GuiEventListener child : List.copyOf(super.children())) {
+            removeWidget(child);
         }
     }
 
     private int editorWidth() {
-        return EditorViewport.width(field_22789, renderScale(), 1280);
+        return EditorViewport.width(width, renderScale(), 1280);
     }
 
     private int editorHeight() {
-        return EditorViewport.height(field_22790, renderScale(), 680);
+        return EditorViewport.height(height, renderScale(), 680);
     }
 
     /**
@@ -242,44 +242,44 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
      */
     private double renderScale() {
         return Math.min(
-                EditorScale.renderScale(field_22789, field_22790, 1280, 680),
-                Math.min(field_22789 / 1280.0, field_22790 / 680.0));
+                EditorScale.renderScale(width, height, 1280, 680),
+                Math.min(width / 1280.0, height / 680.0));
     }
 
-    private boolean isFocusedWidget(class_364 listener) {
+    private boolean isFocusedWidget(GuiEventListener listener) {
         return focusedWidget() == listener;
     }
 
-    private class_364 focusedWidget() {
-        return method_25399();
+    private GuiEventListener focusedWidget() {
+        return getFocused();
     }
 
-    private JsonObject stackJson(class_1799 stack) {
+    private JsonObject stackJson(ItemStack stack) {
         JsonObject object = new JsonObject();
         // Null and empty stacks both serialize as emptyStack(); an unregistered item is written
         // with an empty id.
-        if (stack == null || stack.method_7960()) {
+        if (stack == null || stack.isEmpty()) {
             return emptyStack();
         }
-        class_2960 id = DochiRegistryUtil.itemId(stack.method_7909());
+        ResourceLocation id = DochiRegistryUtil.itemId(stack.getItem());
         object.addProperty("item", id == null ? "" : id.toString());
-        object.addProperty("count", stack.method_7947());
+        object.addProperty("count", stack.getCount());
         object.addProperty("nbt", DochiItemStackCompat.legacyTagString(stack));
         return object;
     }
 
-    private class_1799 stackFromJson(JsonObject object) {
+    private ItemStack stackFromJson(JsonObject object) {
         String itemId = text(object, "item", "");
         // A blank or unknown item id yields the empty stack instead of failing.
         if (itemId.isBlank()) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
-        class_1792 item = DochiRegistryUtil.item(class_2960.method_12829(itemId));
+        Item item = DochiRegistryUtil.item(ResourceLocation.tryParse(itemId));
         if (item == null) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
         // A count of zero or below is raised to 1.
-        class_1799 stack = new class_1799(item, Math.max(1, intFrom(object, "count", 1)));
+        ItemStack stack = new ItemStack(item, Math.max(1, intFrom(object, "count", 1)));
         String nbt = text(object, "nbt", "");
         if (!nbt.isBlank()) {
             DochiItemStackCompat.applyLegacyTag(stack, nbt);
@@ -322,7 +322,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             // The chosen value is stored without alpha; an unparseable choice gives -1 & 0xFFFFFF
             // = 0xFFFFFF.
             setInt(target, EditorControlUi.parseColor(chosen, -1) & 0xFFFFFF);
-            method_25426();
+            init();
         });
     }
 
@@ -456,14 +456,14 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 
     @Environment(EnvType.CLIENT)
     private static final class StyledButton {
-        final class_4185 button;
+        final Button button;
         int x;
         int y;
         int width;
         int height;
         final String label;
 
-        StyledButton(class_4185 button, int x, int y, int width, int height, String label) {
+        StyledButton(Button button, int x, int y, int width, int height, String label) {
             this.button = button;
             this.x = x;
             this.y = y;
@@ -475,13 +475,13 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 
     @Environment(EnvType.CLIENT)
     private static final class FieldStyle {
-        final class_342 box;
+        final EditBox box;
         int x;
         int y;
         int width;
         int height;
 
-        FieldStyle(class_342 box, int x, int y, int width, int height) {
+        FieldStyle(EditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;
@@ -556,13 +556,13 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     }
 
     @Override
-    public void method_25432() {
+    public void removed() {
         // The dropdown layer is closed before the screen's own teardown runs.
         EditorDropdownLayer.close(this);
-        super.method_25432();
+        super.removed();
     }
 
-    private void preparePreviewUpdates(class_1309 target) {
+    private void preparePreviewUpdates(LivingEntity target) {
         // Both checks compare references, so caches survive only while the same entity and the
         // same draft object are in use; an edited-in-place draft keeps the caches.
         if (lastPreviewTarget == target && lastPreviewDraft == data) {
@@ -592,13 +592,13 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         return parsedPreviewModel;
     }
 
-    private boolean previewEquipmentMatches(class_1309 living) {
+    private boolean previewEquipmentMatches(LivingEntity living) {
         // Only a full set of six equipment slots counts as already applied.
         if (previewEquipmentStacks.size() != 6) {
             return false;
         }
-        for (Map.Entry<class_1304, class_1799> entry : previewEquipmentStacks.entrySet()) {
-            if (!class_1799.method_7973(living.method_6118(entry.getKey()), entry.getValue())) {
+        for (Map.Entry<EquipmentSlot, ItemStack> entry : previewEquipmentStacks.entrySet()) {
+            if (!ItemStack.matches(living.getItemBySlot(entry.getKey()), entry.getValue())) {
                 return false;
             }
         }

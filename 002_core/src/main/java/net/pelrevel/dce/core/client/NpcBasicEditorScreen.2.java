@@ -20,7 +20,7 @@ import net.pelrevel.dce.core.npcmodel.NpcModelAssetStore;
 import net.pelrevel.dce.core.npcmodel.NpcModelDisplayPolicy;
 import net.pelrevel.dce.core.npcmodel.NpcModelNetwork;
 import net.pelrevel.dce.core.npcmodel.NpcModelSettings;
-import net.minecraft.class_342;
+import net.minecraft.client.gui.components.EditBox;
 
 /**
  * Editor screen for an NPC's basic display and model settings. Each field is a real widget only
@@ -38,7 +38,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 	 * Text boxes keyed by JSON path, such as "display.tint". The LinkedHashMap keeps them in the
 	 * order they were added.
 	 */
-	private final Map<String, class_342> boxes = new LinkedHashMap<>();
+	private final Map<String, EditBox> boxes = new LinkedHashMap<>();
 	private Flyout flyout;
 	private boolean previewHitboxForeground = true;
 	private boolean hitboxPolygonDrawMode;
@@ -162,10 +162,10 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 			addBox("display.tint", textX, y + 266, 120, hexColor(intValue("display.tint", 0xFFFFFF)), 8);
 			// The swatch colour is read from the live box text each time, falling back to the
 			// stored tint. Alpha is forced to 0xFF so the swatch is always opaque.
-			method_37063(EditorControlUi.swatchButton(textX + 128, y + 266,
-					() -> 0xFF000000 | parseColor(boxes.get("display.tint").method_1882(), intValue("display.tint", 0xFFFFFF)),
+			addRenderableWidget(EditorControlUi.swatchButton(textX + 128, y + 266,
+					() -> 0xFF000000 | parseColor(boxes.get("display.tint").getValue(), intValue("display.tint", 0xFFFFFF)),
 					DochiGameEditorText.literal(basicText("Tint")),
-					button -> openColorPicker("display.tint", boxes.get("display.tint").method_1882())));
+					button -> openColorPicker("display.tint", boxes.get("display.tint").getValue())));
 		} else {
 			addRendererManagedControl(textX, y + 266, 120, "Managed by renderer");
 			// An empty placeholder holds the swatch's 20-pixel slot.
@@ -369,7 +369,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		}
 		section("display").add("modelRenderer", model.toJson());
 		flyout = null;
-		method_25426();
+		init();
 	}
 
 	private void openModelAssetPicker(boolean animation) {
@@ -411,7 +411,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		modelPreviewClip = model.clip("idle");
 		GeckoLibCompat.requestSettings(model);
 		flyout = null;
-		method_25426();
+		init();
 	}
 
 	private void applyBundledPreset(NpcModelSettings model, NpcBundledModelCatalog.Preset preset) {
@@ -438,7 +438,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		section("display").add("modelRenderer", model.toJson());
 		GeckoLibCompat.reload(path);
 		flyout = null;
-		method_25426();
+		init();
 	}
 
 	private void openModelBehaviorPicker() {
@@ -450,7 +450,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 				modelBehaviorId = behavior;
 				modelPreviewClip = modelSettings().clip(behavior);
 				flyout = null;
-				method_25426();
+				init();
 			}));
 		}
 		openFlyout(modelText("model.behavior", "Behavior"), rows, false);
@@ -475,7 +475,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 				modelPreviewClip = name;
 				GeckoLibCompat.restartPreview();
 				flyout = null;
-				method_25426();
+				init();
 			}));
 		}
 		openFlyout(modelText("model.clips", "Clips"), rows, true);
@@ -505,7 +505,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 			default -> "loop";
 		};
 		section("display").add("modelRenderer", model.toJson());
-		method_25426();
+		init();
 	}
 
 	private String modelText(String key, String fallback) {
@@ -542,7 +542,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 					hitboxSelectedPoint = -1;
 					status = hitboxPolygonDrawMode ? "Polygon draw enabled. Click preview to add points."
 							: "Polygon draw disabled.";
-					method_25426();
+					init();
 				});
 			}
 			return;
@@ -554,7 +554,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 					// rebuild.
 					syncFields();
 					previewHitboxForeground = !previewHitboxForeground;
-					method_25426();
+					init();
 				});
 	}
 

@@ -17,8 +17,8 @@ import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.EditorControlUi;
 import net.pelrevel.dce.core.api.client.EditorLabelList;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
 
 @Environment(EnvType.CLIENT)
 final class NpcBasicEditorScreen extends DochiEditorScreen {
@@ -37,7 +37,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
      * Keyed by field key in insertion order. A later addBox with the same key replaces the earlier
      * entry.
      */
-    private final Map<String, class_342> boxes = new LinkedHashMap<>();
+    private final Map<String, EditBox> boxes = new LinkedHashMap<>();
     /**
      * Placeholder rectangle drawn in place of a widget whose key is overridden. It keeps the value
      * or label text so the setting is still visible.
@@ -65,10 +65,10 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     private void addFactionWidgets() {
         int x = 236;
         int y = 92;
-        // syncFields runs before factionSubTab changes and before method_25426, so text typed in
+        // syncFields runs before factionSubTab changes and before init, so text typed in
         // the current sub-tab is synced before the widgets are re-added.
-        addRoleButton(x, y, 150, basicText("NPC Faction"), EditorFormStyle.Role.PAGE, factionSubTab == 0, btn -> { syncFields(); factionSubTab = 0; method_25426(); });
-        addRoleButton(x + 164, y, 170, basicText("Global Factions"), EditorFormStyle.Role.PAGE, factionSubTab == 1, btn -> { syncFields(); factionSubTab = 1; method_25426(); });
+        addRoleButton(x, y, 150, basicText("NPC Faction"), EditorFormStyle.Role.PAGE, factionSubTab == 0, btn -> { syncFields(); factionSubTab = 0; init(); });
+        addRoleButton(x + 164, y, 170, basicText("Global Factions"), EditorFormStyle.Role.PAGE, factionSubTab == 1, btn -> { syncFields(); factionSubTab = 1; init(); });
         // The global sub-tab builds its own layout and returns early. None of the NPC faction
         // controls below are added there.
         if (factionSubTab == 1) {
@@ -102,19 +102,19 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         List<Integer> indexes = visibleGlobalFactionIndexes();
         addButton(x, y, 130, DochiGameEditorText.translate("dochi.faction_editor.manage.add"), btn -> addGlobalFactionDraft());
         JsonObject selected = selectedGlobalFaction();
-        // The x offset comes from the Add label string passed to method_1727, plus 26, so Delete
+        // The x offset comes from the Add label string passed to width, plus 26, so Delete
         // moves with the translated text rather than sitting at a fixed column.
-        class_4185 delete = addButton(x + field_22793.method_1727(DochiGameEditorText.translate("dochi.faction_editor.manage.add")) + 26, y, 130,
+        Button delete = addButton(x + font.width(DochiGameEditorText.translate("dochi.faction_editor.manage.add")) + 26, y, 130,
                 basicText("Delete"), btn -> deleteCheckedGlobalFactions());
         // Derived from the checked set on every rebuild, so it follows the checkboxes without
         // separate bookkeeping.
-        delete.field_22763 = !checkedGlobalFactions.isEmpty();
+        delete.active = !checkedGlobalFactions.isEmpty();
         addRoleButton(x, y + 28, 20, "", EditorFormStyle.Role.CHECKBOX, !indexes.isEmpty() && indexes.stream().allMatch(i -> checkedGlobalFactions.contains(factions.get(i))), btn -> {
             // Acts as select-all: if every visible row is checked, the whole set is cleared,
             // including checks on rows not in indexes. Otherwise only the visible rows are added.
             if (!indexes.isEmpty() && indexes.stream().allMatch(i -> checkedGlobalFactions.contains(factions.get(i)))) checkedGlobalFactions.clear();
             else for (int i : indexes) checkedGlobalFactions.add(factions.get(i));
-            method_25426();
+            init();
         });
         int listY = y + 56;
         // The list reports its own row position, not the array index, so the position is mapped
@@ -128,7 +128,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         }).toList());
         // The height is never below 1. For example, editorHeight 300 and listY 200 give 36, while
         // a listY past editorHeight - 64 gives 1.
-        completeGlobalRows.bounds(field_22793, x, listY, 280, Math.max(1, editorHeight() - listY - 64));
+        completeGlobalRows.bounds(font, x, listY, 280, Math.max(1, editorHeight() - listY - 64));
         completeGlobalRows.reveal(globalFactionIndex);
         int detailX = x + 306;
         // Returns only after the list is built, so the list still shows when nothing is selected.
@@ -139,14 +139,14 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         addBox("globalFaction.color", detailX + 128, y + 80, 120, hexColor(intFrom(selected, "color", 0xFFFFFF)), 8);
         // Relies on the color box added on the previous line already being in boxes under
         // "globalFaction.color". Moving this call above that addBox makes the lookups return null.
-        method_37063(EditorControlUi.swatchButton(detailX + 258, y + 80,
-                () -> EditorControlUi.parseColor(boxes.get("globalFaction.color").method_1882(), 0xFFFFFFFF),
+        addRenderableWidget(EditorControlUi.swatchButton(detailX + 258, y + 80,
+                () -> EditorControlUi.parseColor(boxes.get("globalFaction.color").getValue(), 0xFFFFFFFF),
                 DochiGameEditorText.literal(DochiGameEditorText.translate("dochi.controls.color")), btn -> {
                     syncFields();
                     EditorColorPickerScreen.open(this, DochiGameEditorText.literal(DochiGameEditorText.translate("dochi.controls.color")),
-                            boxes.get("globalFaction.color").method_1882(),
+                            boxes.get("globalFaction.color").getValue(),
                             chosen -> {
-                                boxes.get("globalFaction.color").method_1852(chosen);
+                                boxes.get("globalFaction.color").setValue(chosen);
                                 // The stored color keeps only the low 24 bits, so 0xFF336699 from
                                 // the picker is saved as 0x336699. Unparsable text falls back to
                                 // opaque white, which is stored as 0xFFFFFF. The box and the JSON
@@ -287,7 +287,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         addCombatAiButton("ai.avoidsSun", x + 336, aiY + 236, 160, labelBool("Avoid Sun", "ai.avoidsSun"), btn -> toggle("ai.avoidsSun"));
     }
 
-    private class_342 addCombatAiBox(String key, int x, int y, int width, String value, int maxLength) {
+    private EditBox addCombatAiBox(String key, int x, int y, int width, String value, int maxLength) {
         // Overridden keys get a read-only placeholder instead of a box: at least 24 wide, 20 high,
         // with a null value shown as empty text. Callers get null in that case and in the hidden
         // case, so they must not assume a box exists.
@@ -302,7 +302,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     /**
      * Same placeholder rule as addCombatAiBox, but the label text is kept as the placeholder text.
      */
-    private class_4185 addCombatAiButton(String key, int x, int y, int width, String label, class_4185.class_4241 press) {
+    private Button addCombatAiButton(String key, int x, int y, int width, String label, Button.OnPress press) {
         if (!combatAiWidgetVisible(y, 20)) return null;
         if (isTaczOverridden(key)) {
             disabledControls.add(new DisabledControl(x, y, Math.max(24, width), 20, label, isTaczOverridden(key)));

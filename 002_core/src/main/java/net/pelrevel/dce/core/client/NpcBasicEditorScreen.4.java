@@ -17,8 +17,8 @@ import net.pelrevel.dce.core.DochiGameEditorNetwork;
 import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.EditorFieldSyncState;
 import net.pelrevel.dce.core.dialogue.DialogueConditionGroup;
-import net.minecraft.class_310;
-import net.minecraft.class_342;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
 
 /**
  * Client-side editor screen for one NPC's basic data. The text boxes in boxes are keyed by dotted
@@ -31,7 +31,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen
 
     private final int entityId;
 
-    private final Map<String, class_342> boxes = new LinkedHashMap<>();
+    private final Map<String, EditBox> boxes = new LinkedHashMap<>();
         /**
          * Decides per key whether a box's current text should be written into data, so syncFields
          * does not write every box on every pass.
@@ -127,7 +127,7 @@ private boolean isTaczOverridden(String key)
                         // Stores the array returned by the list editor as the new inventory.drops,
                         // replacing the old one.
                         section("inventory").add("drops", drops);
-                        method_25426();
+                        init();
                     }));
         });
         addPreviewControlWidgets(previewX, 122);
@@ -158,10 +158,10 @@ private boolean isTaczOverridden(String key)
               addRoleButton(x + 148, y + 34, 84, basicText("Follow"), EditorFormStyle.Role.SWITCH, previewFollowCursor, value ->
               {
                   // Syncs the boxes before flipping the flag, so typed text is already in data
-                  // when method_25426 runs.
+                  // when init runs.
                   syncFields();
                   previewFollowCursor = !previewFollowCursor;
-                  method_25426();
+                  init();
               });
     }
 
@@ -211,7 +211,7 @@ private boolean isTaczOverridden(String key)
         DochiGameEditorNetwork.editorAction("npc_basic", entityId, "delete", "{}");
         status = "NPC delete sent.";
         deleteConfirmOpen = false;
-        class_310.method_1551().method_1507(null);
+        Minecraft.getInstance().setScreen(null);
     }
 
     private void cloneNpc()
@@ -294,7 +294,7 @@ private boolean isTaczOverridden(String key)
         int value = clamp(raw.isBlank() ? 80 : parseInt(raw, 80), 24, 140);
         set("display.previewSize", Integer.toString(value));
         status = "Preview scale applied: " + value;
-        method_25426();
+        init();
     }
 
     private void syncFields()
@@ -304,9 +304,9 @@ private boolean isTaczOverridden(String key)
             return;
         }
         boolean modelTouched = false;
-        for (Map.Entry<String, class_342> entry : boxes.entrySet())
+        for (Map.Entry<String, EditBox> entry : boxes.entrySet())
         {
-            String value = entry.getValue().method_1882();
+            String value = entry.getValue().getValue();
             String key = entry.getKey();
             if (!fieldSyncState.shouldSynchronize(key, value))
             {
@@ -529,7 +529,7 @@ private boolean isTaczOverridden(String key)
         hitboxDragKind = "";
         flyout = null;
         status = "Hitbox shape changed: " + hitboxShapeLabel();
-        method_25426();
+        init();
     }
 
 private float hitboxWidth()
@@ -638,7 +638,7 @@ private void resetHitboxBox()
     display.addProperty("hitboxOffsetY", formatHitboxFloat(height * 0.5F));
     display.addProperty("hitboxOffsetZ", "0.00");
     status = "Hitbox box values reset.";
-    method_25426();
+    init();
 }
 
     private JsonArray activeHitboxPoints()
@@ -676,7 +676,7 @@ private void adjustHitboxPointCount(int delta)
         array.remove(point);
         hitboxSelectedPoint = Math.min(point, array.size() - 1);
         status = "Hitbox point removed.";
-        method_25426();
+        init();
         return;
     }
     int src = clamp(hitboxSelectedPoint >= 0 ? hitboxSelectedPoint : array.size() - 1, 0, array.size() - 1);
@@ -707,7 +707,7 @@ private void adjustHitboxPointCount(int delta)
     // The selection moves to the newly added point.
     hitboxSelectedPoint = insertAfter;
     status = "Hitbox point added.";
-    method_25426();
+    init();
 }
 
 private float hitboxPointCoord(JsonObject point, String key, float fallback)

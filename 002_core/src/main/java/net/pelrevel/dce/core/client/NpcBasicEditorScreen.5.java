@@ -12,12 +12,12 @@ import java.util.Set;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2960;
-import net.minecraft.class_4185;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.gui.components.Button;
 
 @Environment(EnvType.CLIENT)
 final class NpcBasicEditorScreen extends DochiEditorScreen {
-    private class_4185 choiceAnchor;
+    private Button choiceAnchor;
 
     /**
      * JsonElement equality compares content, so two faction rows with the same fields would count
@@ -131,7 +131,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         // A missing value reads as false, so the first toggle sets true.
         syncFields();
         setBool(path, !boolValue(path, false));
-        method_25426();
+        init();
     }
 
     private void cycleInt(String path, int min, int max) {
@@ -142,7 +142,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         if (next > max)
             next = min;
         setInt(path, next);
-        method_25426();
+        init();
     }
 
     private String labelBool(String label, String path) {
@@ -209,7 +209,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                 rows -> {
                     // The list editor hands back the whole list, which replaces the stored rules.
                     section("faction").add("deathRules", rows);
-                    method_25426();
+                    init();
                 }));
     }
 
@@ -267,7 +267,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                 JsonObject rule = deathRule(index);
                 rule.addProperty("factionId", id);
                 flyout = null;
-                method_25426();
+                init();
             }));
         }
         if (rows.isEmpty()) {
@@ -403,7 +403,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         // Selects the new draft, which is always the last visible row.
         globalFactionIndex = visibleGlobalFactionIndexes().size() - 1;
         status = "New global faction draft added. Save applies it to CustomNPCs.";
-        method_25426();
+        init();
     }
 
     private boolean globalFactionNameExists(String name) {
@@ -430,7 +430,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         }
         checkedGlobalFactions.clear();
         syncGlobalFactionIndex();
-        method_25426();
+        init();
     }
 
     private void deleteSelectedGlobalFaction() {
@@ -449,7 +449,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         }
         globalFactionIndex = clamp(globalFactionIndex, 0, Math.max(0, visibleGlobalFactionIndexes().size() - 1));
         status = "Global faction delete marked. Save applies it to CustomNPCs.";
-        method_25426();
+        init();
     }
 
     private void toggleGlobalFactionBool(String key) {
@@ -458,7 +458,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         if (selected == null)
             return;
         selected.addProperty(key, !boolFrom(selected, key, false));
-        method_25426();
+        init();
     }
 
     private void syncGlobalFactionField(String key, String raw) {
@@ -522,7 +522,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         String current = value(path, "");
         // Opens at the domain and parent folder of the current value when it parses as a resource
         // location.
-        class_2960 currentId = parseResourceLocation(current);
+        ResourceLocation currentId = parseResourceLocation(current);
         if (currentId != null) {
             texturePickerDomain = resourceNamespace(currentId);
             texturePickerLocation = parentLocation(resourcePath(currentId));
@@ -535,10 +535,10 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         String current = value(texturePickerTarget, "");
         // Requests the server catalog in pages of 20, starting at page times 20.
         DrmTextureAssetCache.CatalogPage serverPage = DrmTextureAssetCache.catalogPage("", texturePickerCatalogPage * 20, 20);
-        List<class_2960> textures = customNpcTextureAssets(serverPage);
+        List<ResourceLocation> textures = customNpcTextureAssets(serverPage);
         if (texturePickerDomain == null || texturePickerDomain.isBlank()) {
             Set<String> domains = new LinkedHashSet<>();
-            for (class_2960 texture : textures)
+            for (ResourceLocation texture : textures)
                 domains.add(resourceNamespace(texture));
             for (String domain : domains) {
                 rows.add(new FlyoutRow("\u25b8  " + domain, modelText("texture_picker.domain", "Resource domain"), () -> {
@@ -565,7 +565,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                         () -> chooseTextureValue(title, texturePickerTarget, current)));
             Set<String> folders = new LinkedHashSet<>();
             Set<String> files = new LinkedHashSet<>();
-            for (class_2960 texture : textures) {
+            for (ResourceLocation texture : textures) {
                 if (!texturePickerDomain.equals(resourceNamespace(texture)))
                     continue;
                 String resourcePath = resourcePath(texture);
@@ -633,7 +633,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                 if (namePath != null)
                     set(namePath, name);
                 flyout = null;
-                method_25426();
+                init();
             }));
         }
         if (rows.isEmpty()) {
@@ -651,10 +651,10 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             java.util.List<EditorInlineDropdown.Option> options = java.util.Arrays.stream(choices)
                     .map(choice -> new EditorInlineDropdown.Option(Integer.toString(choice.value), basicText(choice.label)))
                     .toList();
-            EditorDropdownLayer.open(this, field_22793, choiceAnchor, options, Integer.toString(intValue(path, 0)),
+            EditorDropdownLayer.open(this, font, choiceAnchor, options, Integer.toString(intValue(path, 0)),
                     editorWidth(), editorHeight(), renderScale(), value -> {
                         setInt(path, Integer.parseInt(value));
-                        method_25426();
+                        init();
                     });
             return;
         }
@@ -663,7 +663,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             rows.add(new FlyoutRow(choice.label, choice.detail, () -> {
                 setInt(path, choice.value);
                 flyout = null;
-                method_25426();
+                init();
             }));
         }
         openFlyout(title, rows, false);
@@ -676,7 +676,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             java.util.ArrayList<EditorInlineDropdown.Option> options = new java.util.ArrayList<>();
             for (int i = 0; i < rows.size(); i++)
                 options.add(new EditorInlineDropdown.Option(Integer.toString(i), rows.get(i).label));
-            EditorDropdownLayer.open(this, field_22793, choiceAnchor, options, "",
+            EditorDropdownLayer.open(this, font, choiceAnchor, options, "",
                     editorWidth(), editorHeight(), renderScale(), value ->
                             rows.get(Integer.parseInt(value)).action.run());
             return;

@@ -16,20 +16,20 @@ import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.client.npcmodel.GeckoLibCompat;
 import net.pelrevel.dce.core.npcmodel.NpcBundledModelCatalog;
 import net.pelrevel.dce.core.npcmodel.NpcModelSettings;
-import net.minecraft.class_1297;
-import net.minecraft.class_1309;
-import net.minecraft.class_1661;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 
 @Environment(EnvType.CLIENT)
 final class NpcBasicEditorScreen extends DochiEditorScreen {
-    private class_342 completeSearchBox;
-    private final Map<String, class_342> boxes = new LinkedHashMap<>();
+    private EditBox completeSearchBox;
+    private final Map<String, EditBox> boxes = new LinkedHashMap<>();
     private JsonObject carriedStack;
     private Flyout flyout;
     private int flyoutScroll;
@@ -73,7 +73,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         set(path, value);
         refreshPreviewEntity();
         flyout = null;
-        method_25426();
+        init();
     }
 
     /**
@@ -91,7 +91,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             return;
         }
         flyout = null;
-        method_25426();
+        init();
     }
 
     private boolean texturePreviewFlyout() {
@@ -110,8 +110,8 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     }
 
     private void refreshPreviewEntity() {
-        class_1297 entity = clientEntity();
-        if (entity instanceof class_1309 living) {
+        Entity entity = clientEntity();
+        if (entity instanceof LivingEntity living) {
             applyPreviewDisplay(living);
             applyPreviewEquipment(living);
         }
@@ -122,31 +122,31 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
      * string form, so the order does not depend on which source supplied an entry. A null server
      * page adds nothing.
      */
-    private List<class_2960> customNpcTextureAssets(DrmTextureAssetCache.CatalogPage serverPage) {
-        Set<class_2960> discovered = new LinkedHashSet<>();
+    private List<ResourceLocation> customNpcTextureAssets(DrmTextureAssetCache.CatalogPage serverPage) {
+        Set<ResourceLocation> discovered = new LinkedHashSet<>();
         discovered.addAll(ClientTextureResourceCatalog.pngTextures());
         for (NpcBundledModelCatalog.Preset preset : NpcBundledModelCatalog.all()) {
             for (String textureId : preset.textureIds()) {
-                class_2960 location = parseResourceLocation(textureId);
+                ResourceLocation location = parseResourceLocation(textureId);
                 if (location != null) {
                     discovered.add(location);
                 }
             }
         }
         for (String textureId : DrmTextureAssetCache.localAssetIds()) {
-            class_2960 location = parseResourceLocation(textureId);
+            ResourceLocation location = parseResourceLocation(textureId);
             if (location != null) {
                 discovered.add(location);
             }
         }
         for (String textureId : serverPage == null ? List.<String>of() : serverPage.entries()) {
-            class_2960 location = parseResourceLocation(textureId);
+            ResourceLocation location = parseResourceLocation(textureId);
             if (location != null) {
                 discovered.add(location);
             }
         }
-        List<class_2960> values = new ArrayList<>(discovered);
-        values.sort(Comparator.comparing(class_2960::toString));
+        List<ResourceLocation> values = new ArrayList<>(discovered);
+        values.sort(Comparator.comparing(ResourceLocation::toString));
         return values;
     }
 
@@ -182,19 +182,19 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     /**
      * Null, blank and "http" values give null, and every caller skips null.
      */
-    private class_2960 parseResourceLocation(String value) {
+    private ResourceLocation parseResourceLocation(String value) {
         if (value == null || value.isBlank() || value.startsWith("http")) {
             return null;
         }
-        return class_2960.method_12829(value);
+        return ResourceLocation.tryParse(value);
     }
 
-    private String resourceNamespace(class_2960 location) {
-        return location == null ? "" : location.method_12836();
+    private String resourceNamespace(ResourceLocation location) {
+        return location == null ? "" : location.getNamespace();
     }
 
-    private String resourcePath(class_2960 location) {
-        return location == null ? "" : location.method_12832();
+    private String resourcePath(ResourceLocation location) {
+        return location == null ? "" : location.getPath();
     }
 
     /**
@@ -224,11 +224,11 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     /**
      * A blank prefix never matches, even when textures exist in the domain.
      */
-    private boolean hasTexturePrefix(List<class_2960> textures, String domain, String prefix) {
+    private boolean hasTexturePrefix(List<ResourceLocation> textures, String domain, String prefix) {
         if (prefix == null || prefix.isBlank()) {
             return false;
         }
-        for (class_2960 texture : textures) {
+        for (ResourceLocation texture : textures) {
             if (domain.equals(resourceNamespace(texture)) && resourcePath(texture).startsWith(prefix)) {
                 return true;
             }
@@ -440,7 +440,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                 setStackTarget(target, emptyStack());
                 status = "Picked from " + targetLabel(target) + ".";
             }
-            method_25426();
+            init();
             return;
         }
         JsonObject existing = getStackTarget(target);
@@ -451,7 +451,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             setStackTarget(target, carriedStack);
             carriedStack = null;
             status = "Assigned " + itemName + " to " + targetLabel(target) + ".";
-            method_25426();
+            init();
             return;
         }
         // With nothing carried, button 0 opens the item picker. The count offered is at least 1,
@@ -465,7 +465,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                 copy.addProperty("nbt", chosen.nbt());
                 copy.addProperty("count", chosen.count());
                 setStackTarget(target, copy);
-                method_25426();
+                init();
             });
             return;
         }
@@ -474,13 +474,13 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             carriedStack = existing.deepCopy();
             setStackTarget(target, emptyStack());
             status = "Picked from " + targetLabel(target) + ".";
-            method_25426();
+            init();
         }
     }
 
     /**
      * Clicking the player inventory while carrying discards the carried stack instead of taking a
-     * new one. No branch here calls method_25426.
+     * new one. No branch here calls init.
      */
     private void clickPlayerSlot(int slotIndex) {
         if (carriedStack != null && !text(carriedStack, "item", "").isBlank()) {
@@ -488,16 +488,16 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             status = "Cleared carried item.";
             return;
         }
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft == null || minecraft.field_1724 == null) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.player == null) {
             return;
         }
-        class_1661 inventory = minecraft.field_1724.method_31548();
-        if (slotIndex < 0 || slotIndex >= inventory.field_7547.size()) {
+        Inventory inventory = minecraft.player.getInventory();
+        if (slotIndex < 0 || slotIndex >= inventory.items.size()) {
             return;
         }
-        class_1799 stack = inventory.field_7547.get(slotIndex);
-        if (stack == null || stack.method_7960()) {
+        ItemStack stack = inventory.items.get(slotIndex);
+        if (stack == null || stack.isEmpty()) {
             return;
         }
         carriedStack = stackJson(stack);
@@ -613,17 +613,17 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderScreen(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override
-    public List<? extends class_364> method_25396() {
-        return super.method_25396();
+    public List<? extends GuiEventListener> children() {
+        return super.children();
     }
 
     @Override
-    public boolean method_25422() {
+    public boolean shouldCloseOnEsc() {
         return true;
     }
 
@@ -632,7 +632,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
      * underneath.
      */
     @Override
-    public boolean method_25402(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (EditorDropdownLayer.click(this, mouseX, mouseY, button)) {
             return true;
         }
@@ -640,7 +640,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     }
 
     @Override
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (EditorDropdownLayer.key(this, keyCode)) {
             return true;
         }
@@ -683,18 +683,18 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             }
             if (colorPickerOpen) {
                 colorPickerOpen = false;
-                method_25426();
+                init();
                 return true;
             }
             if (dropTableOpen) {
                 dropTableOpen = false;
                 dropEditingIndex = -1;
                 carriedStack = null;
-                method_25426();
+                init();
                 return true;
             }
             // Only the texture preview flyout needs a rebuild on close, because picks made in it
-            // skip method_25426.
+            // skip init.
             if (flyout != null) {
                 boolean rebuild = texturePreviewFlyout();
                 flyout = null;
@@ -703,14 +703,14 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                 flyoutSearchFocused = false;
                 flyoutScrollbarDragging = false;
                 if (rebuild) {
-                    method_25426();
+                    init();
                 }
                 return true;
             }
             if (deathRulesOpen) {
                 deathRulesOpen = false;
                 deathRuleEditingIndex = -1;
-                method_25426();
+                init();
                 return true;
             }
             syncFields();
@@ -752,15 +752,15 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         // editor boxes behind it.
         if (flyout != null && flyout.searchable() && flyoutSearchFocused) {
             if (completeSearchBox != null) {
-                completeSearchBox.method_25404(keyCode, scanCode, modifiers);
+                completeSearchBox.keyPressed(keyCode, scanCode, modifiers);
             }
             return true;
         }
         if (EditorFocusTraversal.handleTab(this, boxes.values(), keyCode, modifiers)) {
             return true;
         }
-        class_364 focused = focusedWidget();
-        return focused != null && focused.method_25404(keyCode, scanCode, modifiers);
+        GuiEventListener focused = focusedWidget();
+        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
     }
 
     /**

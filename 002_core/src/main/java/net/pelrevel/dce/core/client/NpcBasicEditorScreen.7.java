@@ -15,10 +15,10 @@ import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorNetwork;
 import net.pelrevel.dce.core.api.client.EditorLabelList;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
-import net.minecraft.class_310;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_437;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
 final class NpcBasicEditorScreen extends DochiEditorScreen {
@@ -29,9 +29,9 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     private final EditorLabelList completeGlobalRows = new EditorLabelList();
     private final NpcLabelRows completeDropRows = new NpcLabelRows();
     private final NpcLabelRows completeDeathRows = new NpcLabelRows();
-    private class_342 completeSearchBox;
+    private EditBox completeSearchBox;
     private final int entityId;
-    private final class_437 returnScreen;
+    private final Screen returnScreen;
     private JsonObject data;
     private JsonObject carriedStack;
     private Flyout flyout;
@@ -80,7 +80,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     private String hitboxDragKind = "";
 
     @Override
-    public boolean method_25400(char codePoint, int modifiers) {
+    public boolean charTyped(char codePoint, int modifiers) {
         // Open modals swallow typed characters so the focused widget underneath never receives
         // them. The death-rules editor only receives them while no flyout is open.
         if (EditorDropdownLayer.character(this)) return true;
@@ -92,15 +92,15 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         if (deathRulesOpen && flyout == null) return editDeathRuleChar(codePoint);
         if (colorPickerOpen) return true;
         if (flyout != null && flyout.searchable() && flyoutSearchFocused) {
-            if (completeSearchBox != null) completeSearchBox.method_25400(codePoint, modifiers);
+            if (completeSearchBox != null) completeSearchBox.charTyped(codePoint, modifiers);
             return true;
         }
-        class_364 focused = focusedWidget();
-        return focused != null && focused.method_25400(codePoint, modifiers);
+        GuiEventListener focused = focusedWidget();
+        return focused != null && focused.charTyped(codePoint, modifiers);
     }
 
     @Override
-    public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         // Mouse events arrive in window pixels; dividing by renderScale gives the editor
         // coordinates the layouts use.
         double flowX = mouseX / renderScale();
@@ -123,14 +123,14 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             // Wheel down (negative delta) scrolls 32px further, clamped to 0..maxCombatAiScroll();
             // re-init repositions the widgets.
             combatAiScroll = clamp(combatAiScroll + (delta < 0.0D ? 32 : -32), 0, maxCombatAiScroll());
-            method_25426();
+            init();
             return true;
         }
         return false;
     }
 
     @Override
-    public boolean method_25403(double mouseX, double mouseY, int button, double dragX, double dragY) {
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
         double flowX = mouseX / renderScale();
         double flowY = mouseY / renderScale();
         // Short-circuit: only the first group that claims the drag gets it; the rest see nothing.
@@ -170,7 +170,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     }
 
     @Override
-    public boolean method_25406(double mouseX, double mouseY, int button) {
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
         // Non-short-circuit '|' so every group receives the release and clears its own drag state,
         // even when an earlier group already consumed it.
         if (completeLabels.released(button) | captionFlow.release(button) | completeFlyoutRows.mouseReleased(button)
@@ -202,7 +202,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             hitboxDragKind = "";
             hitboxDragPoint = -1;
             // Re-init after a hitbox drag so the fields show the values the drag wrote.
-            method_25426();
+            init();
             return true;
         }
         if (button == 0 && previewOrbitDragging) {
@@ -213,7 +213,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     }
 
     @Override
-    public void method_25419() {
+    public void onClose() {
         requestClose();
     }
 
@@ -269,7 +269,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     private void closeWithoutPrompt() {
         forceClosing = true;
         if (returnScreen == null) DochiGameEditorNetwork.releaseEditor(entityId);
-        class_310.method_1551().method_1507(returnScreen);
+        Minecraft.getInstance().setScreen(returnScreen);
     }
 
     private boolean hasUnsavedChanges() {
@@ -314,7 +314,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             colorPickerOpen = false;
             dropTableOpen = false;
             deathRulesOpen = false;
-            method_25426();
+            init();
         } catch (RuntimeException ignored) {
         } finally {
             restoringUndoSnapshot = false;
@@ -346,11 +346,11 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                     // Toggles the check mark: remove() returns false when the item was unchecked,
                     // and the item is then added.
                     if (!checkedGlobalFactions.remove(item)) checkedGlobalFactions.add(item);
-                    method_25426();
+                    init();
                 } else {
                     syncFields();
                     globalFactionIndex = index;
-                    method_25426();
+                    init();
                 }
                 return true;
             }
@@ -362,11 +362,11 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             updateCombatAiScrollbarDrag(editorMouseY);
             return true;
         }
-        for (class_364 listener : method_25396()) {
+        for (GuiEventListener listener : children()) {
             // A widget only gets the click where captionFlow allows it, and the widget that takes
             // the click gains focus.
-            if (captionFlow.allows(listener, editorMouseX, editorMouseY) && listener.method_25402(editorMouseX, editorMouseY, button)) {
-                method_25395(listener);
+            if (captionFlow.allows(listener, editorMouseX, editorMouseY) && listener.mouseClicked(editorMouseX, editorMouseY, button)) {
+                setFocused(listener);
                 return true;
             }
         }
@@ -398,7 +398,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             // that switch.
             if (previewFollowCursor) {
                 previewFollowCursor = false;
-                method_25426();
+                init();
             }
             status = "NPC preview angle unlocked. Drag inside the preview to rotate.";
             return true;
@@ -467,7 +467,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                 // the array becomes empty.
                 hitboxSelectedPoint = Math.min(clicked, points.size() - 1);
                 status = "Hitbox point removed.";
-                method_25426();
+                init();
             } else {
                 status = hitboxShapeLabel() + " needs at least " + minimum + " points.";
             }

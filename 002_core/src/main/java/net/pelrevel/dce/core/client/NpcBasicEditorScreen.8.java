@@ -12,10 +12,10 @@ import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
 import net.pelrevel.dce.core.api.client.EditorLabelList;
 import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
-import net.minecraft.class_332;
-import net.minecraft.class_339;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 
 @Environment(EnvType.CLIENT)
 final class NpcBasicEditorScreen extends DochiEditorScreen {
@@ -38,7 +38,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 	private final EditorLabelList completeGlobalRows = new EditorLabelList();
 	private final NpcLabelRows completeDropRows = new NpcLabelRows();
 	private final NpcLabelRows completeDeathRows = new NpcLabelRows();
-	private class_342 completeSearchBox;
+	private EditBox completeSearchBox;
 	private final int entityId;
 	private JsonObject carriedStack;
 
@@ -214,19 +214,19 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		if (inside(mouseX, mouseY, x + w - 204, y + h - 38, 88, 24)) {
 			applyColorPickerValue();
 			colorPickerOpen = false;
-			method_25426();
+			init();
 			return true;
 		}
 		if (inside(mouseX, mouseY, x + w - 304, y + h - 38, 88, 24)) {
 			clearColorPickerValue();
 			colorPickerOpen = false;
-			method_25426();
+			init();
 			return true;
 		}
 		if (inside(mouseX, mouseY, x + w - 104, y + h - 38, 88, 24)) {
 			restoreColorPickerValue();
 			colorPickerOpen = false;
-			method_25426();
+			init();
 			return true;
 		}
 		int paletteX = x + 18;
@@ -268,7 +268,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 			flyoutSearchFocused = false;
 			flyoutScrollbarDragging = false;
 			if (rebuild) {
-				method_25426();
+				init();
 			}
 			return true;
 		}
@@ -280,7 +280,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 			if (inside(mouseX, mouseY, searchX, searchY, searchW, 20)) {
 				flyoutSearchFocused = true;
 				if (completeSearchBox != null) {
-					completeSearchBox.method_25402(mouseX, mouseY, button);
+					completeSearchBox.mouseClicked(mouseX, mouseY, button);
 				}
 				return true;
 			}
@@ -315,7 +315,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		if (inside(mouseX, mouseY, x + w - 116, y + 18, 88, 24)) {
 			deathRulesOpen = false;
 			deathRuleEditingIndex = -1;
-			method_25426();
+			init();
 			return true;
 		}
 		if (inside(mouseX, mouseY, x + w - 224, y + 18, 92, 24)) {
@@ -329,9 +329,9 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		for (int i = 0; i < rules.size(); i++) {
 			// Each row is as tall as the taller of its two wrapped labels plus 16, with a floor of
 			// 42. Labels 18 high give 42, and labels 36 high give 52.
-			rowHeights.add(Math.max(42, Math.max(EditorLabelUi.height(field_22793,
+			rowHeights.add(Math.max(42, Math.max(EditorLabelUi.height(font,
 					DochiGameEditorText.literal(deathRuleFactionLabel(deathRule(i))), 252),
-					EditorLabelUi.height(field_22793, DochiGameEditorText.literal(deathRuleOpLabel(deathRule(i))), 104)) + 16));
+					EditorLabelUi.height(font, DochiGameEditorText.literal(deathRuleOpLabel(deathRule(i))), 104)) + 16));
 		}
 		completeDeathRows.bounds(listX, listY, w - 52, Math.max(1, h - 120), rowHeights);
 		if (completeDeathRows.click(mouseX, mouseY, button)) {
@@ -382,7 +382,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 			dropEditingIndex = -1;
 			// Closing discards the carried stack, so nothing stays attached to the cursor.
 			carriedStack = null;
-			method_25426();
+			init();
 			return true;
 		}
 		if (button == 0 && inside(mouseX, mouseY, x + w - 224, y + 18, 92, 24)) {
@@ -399,7 +399,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 			JsonObject item = drops.get(i).isJsonObject() ? drops.get(i).getAsJsonObject() : new JsonObject();
 			String id = text(item, "item", "");
 			// Empty entries are labelled with a one-based number, such as "Empty drop 1".
-			rowHeights.add(Math.max(54, EditorLabelUi.height(field_22793,
+			rowHeights.add(Math.max(54, EditorLabelUi.height(font,
 					DochiGameEditorText.literal(id.isBlank() ? "Empty drop " + (i + 1) : id), Math.max(1, w - 352)) + 30));
 		}
 		// h - 240 leaves room below the list for the player slots drawn from y + h - 112.
@@ -549,7 +549,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		return text(drop, "chance", "100");
 	}
 
-	private void renderScreen(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+	private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
 		double scale = renderScale();
 		// Mouse positions are converted to unscaled editor space. At scale 2, a mouse x of 301
 		// becomes 151.
@@ -557,12 +557,12 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		int editorMouseY = (int) Math.round((double) mouseY / scale);
 		// This push is matched by the pop at the end, so the scale applies only to this frame's
 		// drawing.
-		graphics.method_51448().method_22903();
-		graphics.method_51448().method_22905((float) scale, (float) scale, 1.0F);
+		graphics.pose().pushPose();
+		graphics.pose().scale((float) scale, (float) scale, 1.0F);
 		int screenWidth = editorWidth();
 		int screenHeight = editorHeight();
 		completeLabels.beginFrame();
-		graphics.method_25294(0, 0, screenWidth, screenHeight, -267250405);
+		graphics.fill(0, 0, screenWidth, screenHeight, -267250405);
 		drawPanel(graphics, 12, 10, screenWidth - 24, 52);
 		EditorTopbarLayout.drawDivider(graphics, screenWidth);
 		drawPanel(graphics, 12, 70, 196, screenHeight - 92);
@@ -570,21 +570,21 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		drawWorkAreaDividers(graphics, screenWidth, screenHeight);
 		// The title moves right when entityId is not negative.
 		int titleX = entityId >= 0 ? 470 : 320;
-		graphics.method_51433(field_22793, DochiGameEditorText.translate("dochi.editor.ui.display_faction_combat_ai_inventory_model_role_is_excluded_43dfbb"), titleX, 36, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+		graphics.drawString(font, DochiGameEditorText.translate("dochi.editor.ui.display_faction_combat_ai_inventory_model_role_is_excluded_43dfbb"), titleX, 36, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
 		// The tab index is clamped, so an out-of-range tab still shows a valid name.
-		graphics.method_51433(field_22793, basicText("Current") + ": " + basicText(TABS[Math.max(0, Math.min(TABS.length - 1, tab))]), 236, 82, 0x8DBBFF, false);
+		graphics.drawString(font, basicText("Current") + ": " + basicText(TABS[Math.max(0, Math.min(TABS.length - 1, tab))]), 236, 82, 0x8DBBFF, false);
 		drawLabels(graphics, editorMouseX, editorMouseY, partialTick);
 		if (tab == 1 && factionSubTab == 1) {
-			completeGlobalRows.draw(graphics, field_22793, globalFactionIndex, editorMouseX, editorMouseY);
+			completeGlobalRows.draw(graphics, font, globalFactionIndex, editorMouseX, editorMouseY);
 		}
 		drawFieldBackdrops(graphics);
 		drawDisabledControls(graphics);
 		// The children are iterated over a copy, so changes made while widgets render cannot break
 		// the loop.
-		for (class_364 child : List.copyOf(method_25396())) {
-			if (child instanceof class_339 widget) {
+		for (GuiEventListener child : List.copyOf(children())) {
+			if (child instanceof AbstractWidget widget) {
 				boolean clip = captionFlow.clip(graphics, child);
-				widget.method_25394(graphics, editorMouseX, editorMouseY, partialTick);
+				widget.render(graphics, editorMouseX, editorMouseY, partialTick);
 				captionFlow.unclip(graphics, clip);
 			}
 		}
@@ -593,7 +593,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		if (tab == 2) {
 			drawCombatAiScrollbar(graphics);
 		}
-		completeLabels.draw(graphics, field_22793, "status", status, 236, screenHeight - 46, screenWidth - 284, 26, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled(), false, null);
+		completeLabels.draw(graphics, font, "status", status, 236, screenHeight - 46, screenWidth - 284, 26, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled(), false, null);
 		// Overlays are drawn in a fixed order, each over the last. The carried stack comes after
 		// every modal so it stays on top.
 		if (modalOpen()) {
@@ -640,7 +640,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 		}
 		// Dropdowns are drawn last, above modals and the tour.
 		EditorDropdownLayer.render(this, graphics, editorMouseX, editorMouseY);
-		graphics.method_51448().method_22909();
+		graphics.pose().popPose();
 	}
 
 	@Environment(EnvType.CLIENT)

@@ -14,12 +14,12 @@ import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
 import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.npcmodel.NpcModelSettings;
-import net.minecraft.class_1799;
-import net.minecraft.class_332;
-import net.minecraft.class_339;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
 
 /**
  * Editor screen for an NPC's basic settings. A layout pass (buildCaptionFlow) places captions and
@@ -89,7 +89,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 
     @Environment(EnvType.CLIENT)
     private static final class StyledButton {
-        final class_4185 button;
+        final Button button;
         /**
          * Position and size are updated in place by the flow callback, so the values always
          * reflect the last layout.
@@ -100,7 +100,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         int height;
         final String label;
 
-        StyledButton(class_4185 button, int x, int y, int width, int height, String label) {
+        StyledButton(Button button, int x, int y, int width, int height, String label) {
             this.button = button;
             this.x = x;
             this.y = y;
@@ -112,13 +112,13 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 
     @Environment(EnvType.CLIENT)
     private static final class FieldStyle {
-        final class_342 box;
+        final EditBox box;
         int x;
         int y;
         int width;
         int height;
 
-        FieldStyle(class_342 box, int x, int y, int width, int height) {
+        FieldStyle(EditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;
@@ -154,7 +154,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
      * it draws at the flowed bounds. A caption that was not collected is drawn at its raw position
      * without clipping.
      */
-    private void basicCaption(class_332 g, String text, int x, int y, int color, boolean section) {
+    private void basicCaption(GuiGraphics g, String text, int x, int y, int color, boolean section) {
         String key = captionKey(text, x, y);
         if (collectingCaptions) {
             // Width runs to 48 px short of the editor's right edge and is never below 12. For
@@ -171,13 +171,13 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         }
         BasicCaption caption = captionGeometry.get(key);
         if (caption == null) {
-            EditorLabelUi.draw(g, field_22793, DochiGameEditorText.literal(text), x, y,
+            EditorLabelUi.draw(g, font, DochiGameEditorText.literal(text), x, y,
                     Math.max(1, editorWidth() - x - 48), color, false);
             return;
         }
         boolean clip = captionFlow.clip(g, caption);
         EditorOwnerFormFlow.Rect r = caption.bounds;
-        EditorLabelUi.draw(g, field_22793, DochiGameEditorText.literal(text), r.x(), r.y(),
+        EditorLabelUi.draw(g, font, DochiGameEditorText.literal(text), r.x(), r.y(),
                 r.width(), color, false);
         // The divider sits on the last pixel row of the flowed rectangle.
         if (section) DrmUiSkinRenderer.drawClientDivider(g, r.x(), r.y() + r.height() - 1, r.width(), 1429880650);
@@ -206,7 +206,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         // generic child pass and never added twice.
         Set<Object> registered = Collections.newSetFromMap(new IdentityHashMap<>());
         for (StyledButton style : styledButtons) {
-            class_4185 b = style.button;
+            Button b = style.button;
             registered.add(b);
             int measured = 20;
             // Buttons are measured as 20 px tall, whatever their stored height.
@@ -223,15 +223,15 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         for (DisabledControl c : disabledControls) {
             // The measured height grows to fit the wrapped disabled text at the control's width.
             captionFlow.add(c, c.x, c.y, c.width, c.height,
-                    Math.max(c.height, EditorLabelUi.height(field_22793, DochiGameEditorText.literal(c.text), c.width)),
+                    Math.max(c.height, EditorLabelUi.height(font, DochiGameEditorText.literal(c.text), c.width)),
                     c.text, false,
                     r -> { c.x = r.x(); c.y = r.y(); c.width = r.width(); c.height = r.height(); });
         }
         // Any remaining child widget is flowed from its current position and size.
-        for (class_364 child : method_25396()) {
-            if (child instanceof class_339 widget && !registered.contains(child)) {
-                captionFlow.add(widget, widget.method_46426(), widget.method_46427(),
-                        widget.method_25368(), widget.method_25364(), widget.method_25364(), "", false,
+        for (GuiEventListener child : children()) {
+            if (child instanceof AbstractWidget widget && !registered.contains(child)) {
+                captionFlow.add(widget, widget.getX(), widget.getY(),
+                        widget.getWidth(), widget.getHeight(), widget.getHeight(), "", false,
                         r -> EditorOwnerFormFlow.widget(widget, r));
             }
         }
@@ -244,10 +244,10 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             collectingCaptions = false;
         }
         // Runs after the label pass so the captions it collected are part of the layout.
-        captionFlow.finish(field_22793);
+        captionFlow.finish(font);
     }
 
-    private void drawWorkAreaDividers(class_332 graphics, int width, int height) {
+    private void drawWorkAreaDividers(GuiGraphics graphics, int width, int height) {
         // This divider is drawn even before data arrives. The others depend on the tab, and every
         // height is clamped to zero.
         DrmUiSkinRenderer.drawClientVerticalDivider(graphics, 216,
@@ -263,13 +263,13 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         }
     }
 
-    private void renderCarriedStack(class_332 graphics, int mouseX, int mouseY) {
+    private void renderCarriedStack(GuiGraphics graphics, int mouseX, int mouseY) {
         // A missing or blank item id draws nothing.
         if (carriedStack != null && !text(carriedStack, "item", "").isBlank()) {
-            class_1799 stack = stackFromJson(carriedStack);
+            ItemStack stack = stackFromJson(carriedStack);
             // The 16 px item is offset by 8 so it is centred on the cursor.
-            if (!stack.method_7960()) ItemRenderUtil.renderWithCount(graphics,
-                    field_22793, stack, mouseX - 8, mouseY - 8);
+            if (!stack.isEmpty()) ItemRenderUtil.renderWithCount(graphics,
+                    font, stack, mouseX - 8, mouseY - 8);
         }
     }
 
@@ -340,7 +340,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         return true;
     }
 
-    private void renderHelpTour(class_332 graphics, int mouseX, int mouseY) {
+    private void renderHelpTour(GuiGraphics graphics, int mouseX, int mouseY) {
         if (helpSteps.isEmpty()) {
             activeHelpStep = -1;
             return;
@@ -349,7 +349,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         activeHelpStep = clamp(activeHelpStep, 0, helpSteps.size() - 1);
         TourStep step = helpSteps.get(activeHelpStep);
         EditorFlyoutUi.drawScrim(graphics, editorWidth(), editorHeight());
-        graphics.method_49601(step.x - 4, step.y - 4, step.width + 8, step.height + 8, -5767312);
+        graphics.renderOutline(step.x - 4, step.y - 4, step.width + 8, step.height + 8, -5767312);
         // The panel is at most 360 px wide and keeps a 30 px margin on each side of a narrow
         // editor.
         int w = Math.min(360, editorWidth() - 60);
@@ -364,10 +364,10 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         }
         drawModalPanel(graphics, x, y, w, h);
         // A one-based counter, for example "1 / 3".
-        graphics.method_51433(field_22793, (activeHelpStep + 1) + " / " + helpSteps.size(), x + w - 62, y + 18, -7488513, false);
-        EditorLabelUi.draw(graphics, field_22793, DochiGameEditorText.literal(step.title), x + 18, y + 14,
+        graphics.drawString(font, (activeHelpStep + 1) + " / " + helpSteps.size(), x + w - 62, y + 18, -7488513, false);
+        EditorLabelUi.draw(graphics, font, DochiGameEditorText.literal(step.title), x + 18, y + 14,
                 w - 104, -5767312, false);
-        completeLabels.draw(graphics, field_22793, "tour-body", step.text, x + 18, y + 42, w - 36, Math.max(12, h - 84),
+        completeLabels.draw(graphics, font, "tour-body", step.text, x + 18, y + 42, w - 36, Math.max(12, h - 84),
                 DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled(), false, null);
         // Saved for handleHelpTourClick. The buttons share a row 34 px above the panel bottom.
         helpSkipW = 80;
@@ -380,13 +380,13 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         drawSimpleButton(graphics, activeHelpStep == helpSteps.size() - 1 ? "Done" : "Next", helpNextX, helpNextY, helpNextW, 24, inside(mouseX, mouseY, helpNextX, helpNextY, helpNextW, 24));
     }
 
-    private void drawLabels(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void drawLabels(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         int x = 236;
         int y = 92;
         // While collecting there are no captions to record, and graphics is null.
         if (data == null) {
             if (collectingCaptions) return;
-            graphics.method_51433(field_22793, DochiGameEditorText.translate("dochi.editor.ui.waiting_for_server_data_430446"),
+            graphics.drawString(font, DochiGameEditorText.translate("dochi.editor.ui.waiting_for_server_data_430446"),
                     x, y, 11450309, false);
             return;
         }
@@ -429,7 +429,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         }
     }
 
-    private void drawModelLabels(class_332 graphics) {
+    private void drawModelLabels(GuiGraphics graphics) {
         int x = 236;
         int y = 104;
         label(graphics, modelText("model.provider", "Renderer"), x, y + 5);
@@ -447,18 +447,18 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         }
     }
 
-    private void drawCombatAiLabels(class_332 graphics) {
+    private void drawCombatAiLabels(GuiGraphics graphics) {
         int x = 236;
         // Content moves up by the scroll offset. The override banner below stays fixed.
         int y = combatAiContentTop() - combatAiScroll;
         // Drawn only in the paint pass, because graphics is null while collecting.
         if (!collectingCaptions && taczFireManaged()) {
             // The fill takes corner coordinates, while the outline below takes a width and height.
-            graphics.method_25294(x, 94,
+            graphics.fill(x, 94,
                     editorWidth() - 54, 118, 1429025080);
-            graphics.method_49601(x, 94,
+            graphics.renderOutline(x, 94,
                     editorWidth() - x - 54, 24, -7696488);
-            graphics.method_51433(field_22793,
+            graphics.drawString(font,
                     DochiGameEditorText.translate("dochi.editor.ui.overridden_by_tacz_fire_dc72a8"),
                     x + 12, 102, -11398, false);
         }
@@ -494,35 +494,35 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         combatLabel(graphics, "Wander range", x + 300, aiY + 5);
     }
 
-    private void drawManagedNpcLock(class_332 graphics, int x, int y) {
+    private void drawManagedNpcLock(GuiGraphics graphics, int x, int y) {
         // Nothing is collected here, and graphics is null during layout.
         if (collectingCaptions) return;
         // The panel is never narrower than 360.
         int width = Math.max(360, editorWidth() - x - 86);
         // Fill takes corners, so the right edge is x + width.
-        graphics.method_25294(x, y, x + width, y + 108, 1714237752);
-        graphics.method_49601(x, y, width, 108, -7696488);
-        graphics.method_51433(field_22793,
+        graphics.fill(x, y, x + width, y + 108, 1714237752);
+        graphics.renderOutline(x, y, width, 108, -7696488);
+        graphics.drawString(font,
                 DochiGameEditorText.translate("dochi.editor.ui.managed_npc_471c4c"),
                 x + 16, y + 16, -11398, false);
-        completeLabels.drawParagraphs(graphics, field_22793, "managed-lock",
+        completeLabels.drawParagraphs(graphics, font, "managed-lock",
                 List.of(DochiGameEditorText.literal(editorCustomizationLockMessage()),
                         DochiGameEditorText.literal(DochiGameEditorText.translate("dochi.editor.ui.only_delete_and_clone_are_available_81a4d8"))),
                 x + 16, y + 34, width - 32, 58, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled(),
                 false, null, 1.0F);
         // The delete or clone hint shows only for a real entity id.
         if (entityId >= 0) {
-            graphics.method_51433(field_22793,
+            graphics.drawString(font,
                     DochiGameEditorText.translate("dochi.editor.ui.use_the_top_buttons_to_delete_this_npc_or_save_it_as_a_customnpcs_clone_923d70"), x + 16,
                     y + 76, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         }
     }
 
-    private void sectionTitle(class_332 graphics, String title, int x, int y) {
+    private void sectionTitle(GuiGraphics graphics, String title, int x, int y) {
         basicCaption(graphics, basicText(title), x, y, -7488513, true);
     }
 
-    private void combatLabel(class_332 graphics, String text, int x, int y) {
+    private void combatLabel(GuiGraphics graphics, String text, int x, int y) {
         label(graphics, text, x, y);
     }
 
@@ -535,7 +535,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         return "Skin texture";
     }
 
-    private void renderNpcPreview(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderNpcPreview(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // The preview is not part of the flow, and graphics is null during layout.
         if (collectingCaptions) return;
         renderNpcPreviewAt(graphics, editorWidth() - 326, 122,

@@ -23,17 +23,17 @@ import net.pelrevel.dce.core.api.client.EditorLabelList;
 import net.pelrevel.dce.core.api.client.NpcActorClientRegistry;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.npcmodel.NpcModelSettings;
-import net.minecraft.class_1304;
-import net.minecraft.class_1309;
-import net.minecraft.class_1799;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
 final class NpcBasicEditorScreen extends DochiEditorScreen {
-    private class_4185 choiceAnchor;
-    private final EditorFormStyle.Roles<class_4185> basicRoles = new EditorFormStyle.Roles<>();
+    private Button choiceAnchor;
+    private final EditorFormStyle.Roles<Button> basicRoles = new EditorFormStyle.Roles<>();
     /**
      * Identity-based, so two faction entries with equal JSON content are still tracked as separate
      * elements.
@@ -41,7 +41,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     private final Set<JsonElement> checkedGlobalFactions = Collections.newSetFromMap(new IdentityHashMap<>());
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     /**
-     * Array order is the tab index used by the builder dispatch in method_25426. Index 4 and
+     * Array order is the tab index used by the builder dispatch in init. Index 4 and
      * anything above it builds the Model widgets.
      */
     private static final String[] TABS = {"Display", "Faction", "Combat & AI", "Inventory", "Model"};
@@ -49,7 +49,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     private static final long PREVIEW_FAILURE_LOG_INTERVAL_MILLIS = 5000L;
     private static final double HITBOX_PREVIEW_LAYER_Z = 500.0;
     private final EditorOwnerFormFlow captionFlow = new EditorOwnerFormFlow();
-    private class_1309 lastPreviewTarget;
+    private LivingEntity lastPreviewTarget;
     private JsonObject lastPreviewDraft;
     /**
      * Keyed by object identity, not equals, so each preview target gets its own map of applied
@@ -59,7 +59,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     private JsonElement appliedPreviewEquipment;
     private JsonElement measuredPreviewModel;
     private boolean previewEquipmentApplied;
-    private final Map<class_1304, class_1799> previewEquipmentStacks = new EnumMap<>(class_1304.class);
+    private final Map<EquipmentSlot, ItemStack> previewEquipmentStacks = new EnumMap<>(EquipmentSlot.class);
     private NpcModelSettings parsedPreviewModel;
     private final LabelViewportGroup completeLabels = new LabelViewportGroup();
     private final Map<String, BasicCaption> captionGeometry = new LinkedHashMap<>();
@@ -69,16 +69,16 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     private final EditorLabelList completeGlobalRows = new EditorLabelList();
     private final NpcLabelRows completeDropRows = new NpcLabelRows();
     private final NpcLabelRows completeDeathRows = new NpcLabelRows();
-    private class_342 completeSearchBox;
+    private EditBox completeSearchBox;
     private Flyout completeSearchOwner;
 
     private final int entityId;
     private final DialogueDocument document;
-    private final class_437 returnScreen;
+    private final Screen returnScreen;
     private final List<StyledButton> styledButtons = new ArrayList<>();
     private final List<FieldStyle> fieldStyles = new ArrayList<>();
     private final List<DisabledControl> disabledControls = new ArrayList<>();
-    private final Map<String, class_342> boxes = new LinkedHashMap<>();
+    private final Map<String, EditBox> boxes = new LinkedHashMap<>();
     private final EditorFieldSyncState fieldSyncState = new EditorFieldSyncState();
     private JsonObject data;
     private JsonObject carriedStack;
@@ -175,7 +175,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
         this(entityId, document, null);
     }
 
-    NpcBasicEditorScreen(int entityId, DialogueDocument document, class_437 returnScreen) {
+    NpcBasicEditorScreen(int entityId, DialogueDocument document, Screen returnScreen) {
         super(DochiGameEditorText.literal("NPC Basic Editor"));
         this.entityId = entityId;
         // A null document falls back to DialogueDocument.empty(). Otherwise the screen keeps the
@@ -190,7 +190,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     }
 
     @Override
-    protected void method_25426() {
+    protected void init() {
         // When the registry call returns true, init stops before recording undo or adding any
         // widget.
         if (NpcActorClientRegistry.openBasicEditor(entityId)) {
@@ -280,7 +280,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
                             dropEditingIndex = -1;
                             deathRulesOpen = false;
                             deathRuleEditingIndex = -1;
-                            method_25426();
+                            init();
                         });
             }
         }
@@ -389,7 +389,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             status = "NPC basic load failed: " + exception.getMessage();
         }
         // Rebuild in both outcomes so the widgets reflect the new data or the failure.
-        method_25426();
+        init();
     }
 
     @Environment(EnvType.CLIENT)
@@ -421,14 +421,14 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 
     @Environment(EnvType.CLIENT)
     private static final class StyledButton {
-        final class_4185 button;
+        final Button button;
         int x;
         int y;
         int width;
         int height;
         final String label;
 
-        StyledButton(class_4185 button, int x, int y, int width, int height, String label) {
+        StyledButton(Button button, int x, int y, int width, int height, String label) {
             this.button = button;
             this.x = x;
             this.y = y;
@@ -441,13 +441,13 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
 
     @Environment(EnvType.CLIENT)
     private static final class FieldStyle {
-        final class_342 box;
+        final EditBox box;
         int x;
         int y;
         int width;
         int height;
 
-        FieldStyle(class_342 box, int x, int y, int width, int height) {
+        FieldStyle(EditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;

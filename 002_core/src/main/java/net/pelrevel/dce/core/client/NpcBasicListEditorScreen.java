@@ -22,27 +22,27 @@ import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.layout.EditorViewport;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
 import net.pelrevel.dce.core.shop.ShopItemFactory;
-import net.minecraft.class_1799;
-import net.minecraft.class_2477;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.locale.Language;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 
 /**
  * Modal editor for one JSON array of rows, drawn over the owner screen. It edits a deep copy.
  * Apply passes on a copy only when every row validates, and cancel or Escape drops the draft.
  */
 @Environment(EnvType.CLIENT)
-final class NpcBasicListEditorScreen extends class_437 {
+final class NpcBasicListEditorScreen extends Screen {
     @Environment(EnvType.CLIENT)
     enum Kind {
         DEATH,
         DROPS
     }
 
-    private final class_437 owner;
+    private final Screen owner;
     private final Kind kind;
     private final JsonArray draft;
     private final Consumer<JsonArray> apply;
@@ -61,8 +61,8 @@ final class NpcBasicListEditorScreen extends class_437 {
      */
     private boolean labelsDirty = true;
     private Object labelsLanguage;
-    private List<List<class_2561>> rowLabels = List.of();
-    private final Map<JsonElement, class_1799> rowStacks = new IdentityHashMap<>();
+    private List<List<Component>> rowLabels = List.of();
+    private final Map<JsonElement, ItemStack> rowStacks = new IdentityHashMap<>();
     private EditorTextField focused;
     private String error = "";
     private int selected = -1;
@@ -89,7 +89,7 @@ final class NpcBasicListEditorScreen extends class_437 {
     private int cancelW;
 
     NpcBasicListEditorScreen(
-            class_437 owner,
+            Screen owner,
             Kind kind,
             JsonArray source,
             JsonArray factionOptions,
@@ -113,29 +113,29 @@ final class NpcBasicListEditorScreen extends class_437 {
      */
     private double scale() {
         return EditorViewport.scale(
-                field_22789,
-                field_22790,
+                width,
+                height,
                 960,
                 540,
-                class_310.method_1551().method_22683().method_4495());
+                Minecraft.getInstance().getWindow().getGuiScale());
     }
 
     private int logicalWidth() {
-        return EditorViewport.width(field_22789, scale(), 960);
+        return EditorViewport.width(width, scale(), 960);
     }
 
     private int logicalHeight() {
-        return EditorViewport.height(field_22790, scale(), 540);
+        return EditorViewport.height(height, scale(), 540);
     }
 
     @Override
-    protected void method_25426() {
+    protected void init() {
         labelsDirty = true;
         layout();
     }
 
     private void layout() {
-        Object language = class_2477.method_10517();
+        Object language = Language.getInstance();
         // Compared by reference, so any new language instance forces a label rebuild.
         if (labelsLanguage != language) {
             labelsLanguage = language;
@@ -148,7 +148,7 @@ final class NpcBasicListEditorScreen extends class_437 {
         x = (logicalWidth() - w) / 2;
         y = (logicalHeight() - h) / 2;
         int noteH = EditorLabelUi.height(
-                field_22793,
+                font,
                 DochiGameEditorText.literal(t(kind == Kind.DEATH ? "death_help" : "drops_help")),
                 w - 32);
         toolsY = y + 42 + noteH;
@@ -160,8 +160,8 @@ final class NpcBasicListEditorScreen extends class_437 {
         listH = Math.max(40, footer - listY - 30);
         // Sized to the widest mode label so any choice fits in the dropdown cell.
         modeW = Math.max(
-                field_22793.method_1727(t("increase")),
-                Math.max(field_22793.method_1727(t("decrease")), field_22793.method_1727(t("set")))) + 24;
+                font.width(t("increase")),
+                Math.max(font.width(t("decrease")), font.width(t("set")))) + 24;
         // Columns are anchored from the right edge. With x = 90 and w = 780: valueX = 756 and
         // countX = 670. For drops, modeX equals countX, so name text stops before the count
         // column.
@@ -183,23 +183,23 @@ final class NpcBasicListEditorScreen extends class_437 {
             labelsDirty = false;
         }
         rows.entriesSnapshot(rowLabels);
-        rows.bounds(field_22793, x + 12, listY, w - 24, listH);
+        rows.bounds(font, x + 12, listY, w - 24, listH);
     }
 
     private int actionWidth(String label) {
-        return Math.max(40, field_22793.method_1727(label) + 18);
+        return Math.max(40, font.width(label) + 18);
     }
 
     /**
      * One label list per draft row, in draft order. Drop rows with an item also show the raw item
      * id on a second line.
      */
-    private List<List<class_2561>> labels() {
-        List<List<class_2561>> result = new ArrayList<>();
+    private List<List<Component>> labels() {
+        List<List<Component>> result = new ArrayList<>();
         for (int i = 0; i < draft.size(); i++) {
             JsonObject row = object(i);
             String name = kind == Kind.DEATH ? factionName(row) : itemName(row, i);
-            ArrayList<class_2561> lines = new ArrayList<>();
+            ArrayList<Component> lines = new ArrayList<>();
             lines.add(DochiGameEditorText.literal(name));
             if (kind == Kind.DROPS && !text(row, "item", "").isBlank()) {
                 lines.add(DochiGameEditorText.literal(text(row, "item", "")));
@@ -263,7 +263,7 @@ final class NpcBasicListEditorScreen extends class_437 {
         Map<String, EditorTextField> map = fields.computeIfAbsent(row, r -> new HashMap<>());
         EditorTextField field = map.get(key);
         if (field == null) {
-            field = new EditorTextField(field_22793, fx, fy, 76, 18, DochiGameEditorText.literal(t(key)));
+            field = new EditorTextField(font, fx, fy, 76, 18, DochiGameEditorText.literal(t(key)));
             field.limit(12);
             // Shown default is "100" for chance and "1" for every other key.
             field.value(text(row, key, key.equals("chance") ? "100" : "1"));
@@ -277,36 +277,36 @@ final class NpcBasicListEditorScreen extends class_437 {
     }
 
     @Override
-    public void method_25394(class_332 g, int mx, int my, float dt) {
+    public void render(GuiGraphics g, int mx, int my, float dt) {
         EditorFlyoutUi.renderModal(
                 g,
-                field_22789,
-                field_22790,
-                () -> owner.method_25394(g, -10000, -10000, dt),
+                width,
+                height,
+                () -> owner.render(g, -10000, -10000, dt),
                 () -> {
                     float z = (float) scale();
-                    g.method_51448().method_22903();
-                    g.method_51448().method_22905(z, z, 1.0F);
+                    g.pose().pushPose();
+                    g.pose().scale(z, z, 1.0F);
                     // The finally block pops the scale even if drawing throws, so later rendering
                     // is not left scaled.
                     try {
                         drawTable(g, (int) (mx / z), (int) (my / z), dt);
                         EditorDropdownLayer.render(this, g, (int) (mx / z), (int) (my / z));
                     } finally {
-                        g.method_51452();
-                        g.method_51448().method_22909();
+                        g.flush();
+                        g.pose().popPose();
                     }
                 });
     }
 
-    private void drawTable(class_332 g, int mx, int my, float dt) {
+    private void drawTable(GuiGraphics g, int mx, int my, float dt) {
         // Recomputed every frame, so resizes and language changes apply without reopening.
         layout();
         EditorFlyoutUi.drawPanel(g, x, y, w, h);
         EditorLabelUi.draw(
                 g,
-                field_22793,
-                field_22785,
+                font,
+                title,
                 x + 16,
                 y + 15,
                 w - 32,
@@ -314,7 +314,7 @@ final class NpcBasicListEditorScreen extends class_437 {
                 false);
         EditorLabelUi.draw(
                 g,
-                field_22793,
+                font,
                 DochiGameEditorText.literal(t(kind == Kind.DEATH ? "death_help" : "drops_help")),
                 x + 16,
                 y + 34,
@@ -327,7 +327,7 @@ final class NpcBasicListEditorScreen extends class_437 {
         // are no rows.
         EditorFormStyle.draw(
                 g,
-                field_22793,
+                font,
                 x + 17,
                 headerY,
                 20,
@@ -345,7 +345,7 @@ final class NpcBasicListEditorScreen extends class_437 {
         }
         label(g, t(kind == Kind.DEATH ? "points" : "chance"), valueX, headerY + 5, 96);
         DrmUiSkinRenderer.drawClientDivider(g, x + 16, headerY + 21, w - 32, -11181710);
-        rows.draw(g, field_22793, selected, mx, my);
+        rows.draw(g, font, selected, mx, my);
         // Rebuilt from the rows drawn this frame. Tab and field clicks only reach fields listed
         // here.
         visibleFields.clear();
@@ -358,7 +358,7 @@ final class NpcBasicListEditorScreen extends class_437 {
                 if (kind == Kind.DEATH) {
                     EditorFormStyle.draw(
                             g,
-                            field_22793,
+                            font,
                             modeX,
                             cy,
                             modeW,
@@ -371,27 +371,27 @@ final class NpcBasicListEditorScreen extends class_437 {
                 } else {
                     // Built once per row. selectItem and delete drop the entry so the icon is
                     // rebuilt.
-                    class_1799 stack = rowStacks.computeIfAbsent(
+                    ItemStack stack = rowStacks.computeIfAbsent(
                             row,
                             r -> ShopItemFactory.currencyStack(text(row, "item", ""), text(row, "nbt", "")));
                     // Plain fill when the skin slot is not drawn.
                     if (!DrmUiSkinRenderer.drawClientScaledItemSlot(g, cell.x() + 26, cy - 4, 28, 28)) {
-                        g.method_25294(cell.x() + 26, cy - 4, cell.x() + 54, cy + 24, -15261397);
+                        g.fill(cell.x() + 26, cy - 4, cell.x() + 54, cy + 24, -15261397);
                     }
                     ItemRenderUtil.renderScaled(g, stack, cell.x() + 28, cy - 2, 24);
                     EditorTextField count = field(row, "count", countX, cy + 1);
                     visibleFields.add(count);
-                    count.method_25394(g, mx, my, dt);
+                    count.render(g, mx, my, dt);
                 }
                 EditorTextField value = field(row, kind == Kind.DEATH ? "points" : "chance", valueX, cy + 1);
                 visibleFields.add(value);
-                value.method_25394(g, mx, my, dt);
+                value.render(g, mx, my, dt);
             }
-            g.method_25294(modeX - 8, listY, modeX - 7, listY + listH, -12037793);
-            g.method_25294(valueX - 8, listY, valueX - 7, listY + listH, -12037793);
+            g.fill(modeX - 8, listY, modeX - 7, listY + listH, -12037793);
+            g.fill(valueX - 8, listY, valueX - 7, listY + listH, -12037793);
         } finally {
-            g.method_51452();
-            g.method_44380();
+            g.flush();
+            g.disableScissor();
         }
         if (draft.isEmpty()) {
             label(g, t("no_rows"), x + 28, listY + 16, w - 56);
@@ -399,7 +399,7 @@ final class NpcBasicListEditorScreen extends class_437 {
         if (!error.isBlank()) {
             EditorLabelUi.draw(
                     g,
-                    field_22793,
+                    font,
                     DochiGameEditorText.literal(error),
                     x + 16,
                     footer - 24,
@@ -411,10 +411,10 @@ final class NpcBasicListEditorScreen extends class_437 {
         button(g, t("cancel"), cancelX, footer, cancelW, true, mx, my);
     }
 
-    private void label(class_332 g, String label, int x, int y, int width) {
+    private void label(GuiGraphics g, String label, int x, int y, int width) {
         EditorLabelUi.draw(
                 g,
-                field_22793,
+                font,
                 DochiGameEditorText.literal(label),
                 x,
                 y,
@@ -423,10 +423,10 @@ final class NpcBasicListEditorScreen extends class_437 {
                 false);
     }
 
-    private void button(class_332 g, String text, int x, int y, int width, boolean enabled, int mx, int my) {
+    private void button(GuiGraphics g, String text, int x, int y, int width, boolean enabled, int mx, int my) {
         EditorFormStyle.draw(
                 g,
-                field_22793,
+                font,
                 x,
                 y,
                 width,
@@ -440,11 +440,11 @@ final class NpcBasicListEditorScreen extends class_437 {
 
     private void focus(EditorTextField value) {
         if (focused != null) {
-            focused.method_25365(false);
+            focused.setFocused(false);
         }
         focused = value;
         if (value != null) {
-            value.method_25365(true);
+            value.setFocused(true);
         }
     }
 
@@ -557,8 +557,8 @@ final class NpcBasicListEditorScreen extends class_437 {
             Consumer<String> accept) {
         focus(null);
         // The anchor only supplies a position and size, and its press action does nothing.
-        class_4185 anchor = new EditorOwnerFormFlow.Control(fx, fy, fw, 20, b -> {});
-        EditorDropdownLayer.open(this, field_22793, anchor, options, current, logicalWidth(), logicalHeight(), scale(), accept);
+        Button anchor = new EditorOwnerFormFlow.Control(fx, fy, fw, 20, b -> {});
+        EditorDropdownLayer.open(this, font, anchor, options, current, logicalWidth(), logicalHeight(), scale(), accept);
     }
 
     /**
@@ -588,7 +588,7 @@ final class NpcBasicListEditorScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25402(double px, double py, int button) {
+    public boolean mouseClicked(double px, double py, int button) {
         // The open dropdown gets the first look, in unscaled coordinates.
         if (EditorDropdownLayer.click(this, px, py, button)) {
             return true;
@@ -602,14 +602,14 @@ final class NpcBasicListEditorScreen extends class_437 {
             return true;
         }
         if (inside(mx, my, cancelX, footer, cancelW, 20)) {
-            method_25419();
+            onClose();
             return true;
         }
         if (inside(mx, my, applyX, footer, applyW, 20)) {
             if (validate()) {
                 focus(null);
                 // The receiver gets its own copy, so nothing it keeps can alias this draft.
-                class_310.method_1551().method_1507(owner);
+                Minecraft.getInstance().setScreen(owner);
                 apply.accept(draft.deepCopy());
             }
             return true;
@@ -651,9 +651,9 @@ final class NpcBasicListEditorScreen extends class_437 {
         }
         // These are the fields laid out in the last frame.
         for (EditorTextField field : visibleFields) {
-            if (field.method_25405(mx, my)) {
+            if (field.isMouseOver(mx, my)) {
                 focus(field);
-                field.method_25402(mx, my, button);
+                field.mouseClicked(mx, my, button);
                 return true;
             }
         }
@@ -681,13 +681,13 @@ final class NpcBasicListEditorScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25404(int key, int scan, int modifiers) {
+    public boolean keyPressed(int key, int scan, int modifiers) {
         if (EditorDropdownLayer.key(this, key)) {
             return true;
         }
         // 256 closes the screen without applying.
         if (key == 256) {
-            method_25419();
+            onClose();
             return true;
         }
         // Tab cycles through the visible fields, Shift+Tab backwards.
@@ -697,19 +697,19 @@ final class NpcBasicListEditorScreen extends class_437 {
             focus(visibleFields.get(Math.floorMod(index + ((modifiers & 1) != 0 ? -1 : 1), visibleFields.size())));
             return true;
         }
-        return focused != null && focused.method_25404(key, scan, modifiers);
+        return focused != null && focused.keyPressed(key, scan, modifiers);
     }
 
     @Override
-    public boolean method_25400(char ch, int modifiers) {
+    public boolean charTyped(char ch, int modifiers) {
         if (EditorDropdownLayer.character(this)) {
             return true;
         }
-        return focused != null && focused.method_25400(ch, modifiers);
+        return focused != null && focused.charTyped(ch, modifiers);
     }
 
     @Override
-    public boolean method_25401(double x, double y, double dx, double dy) {
+    public boolean mouseScrolled(double x, double y, double dx, double dy) {
         if (EditorDropdownLayer.wheel(this, dy)) {
             return true;
         }
@@ -719,7 +719,7 @@ final class NpcBasicListEditorScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25403(double x, double y, int b, double dx, double dy) {
+    public boolean mouseDragged(double x, double y, int b, double dx, double dy) {
         if (EditorDropdownLayer.drag(this, y)) {
             return true;
         }
@@ -727,34 +727,34 @@ final class NpcBasicListEditorScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25406(double x, double y, int b) {
+    public boolean mouseReleased(double x, double y, int b) {
         // The non-short-circuit | makes both the dropdown and the list receive the release.
         return EditorDropdownLayer.release(this) | rows.mouseReleased(b);
     }
 
     @Override
-    public void method_25419() {
+    public void onClose() {
         focus(null);
         EditorDropdownLayer.close(this);
-        class_310.method_1551().method_1507(owner);
+        Minecraft.getInstance().setScreen(owner);
     }
 
     @Override
-    public void method_25432() {
+    public void removed() {
         EditorDropdownLayer.close(this);
-        super.method_25432();
+        super.removed();
     }
 
     @Override
-    public boolean method_25421() {
+    public boolean isPauseScreen() {
         return false;
     }
 
     @Override
-    public void method_25420(class_332 graphics, int x, int y, float tick) {}
+    public void renderBackground(GuiGraphics graphics, int x, int y, float tick) {}
 
     @Override
-    public void method_57734(float tick) {}
+    public void renderBlurredBackground(float tick) {}
 
     /**
      * The rectangle is half-open: a point on the right or bottom edge is outside.

@@ -21,9 +21,9 @@ import net.pelrevel.dce.core.shop.ShopBarterCosts;
 import net.pelrevel.dce.core.shop.ShopCurrencySpec;
 import net.pelrevel.dce.core.shop.ShopDocument;
 import net.pelrevel.dce.core.shop.ShopItemFactory;
-import net.minecraft.class_1799;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 
 @Environment(EnvType.CLIENT)
 final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -94,7 +94,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         itemEditMode = "buy";
         shopTab = ShopTab.PAYMENT;
         itemDetailsScroll = 0;
-        method_25426();
+        init();
         if (selectedItem() != null) openBarterEditor();
     }
 
@@ -120,7 +120,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         barterError = "";
         shopTab = ShopTab.PAYMENT;
         itemDetailsScroll = 0;
-        method_25426();
+        init();
     }
 
     private void syncBarterFields() {
@@ -160,20 +160,20 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                         // Blank NBT removes the key instead of storing an empty string.
                         if (result.nbt().isBlank()) target.remove("nbt"); else target.addProperty("nbt", result.nbt());
                     }
-                    method_25426();
+                    init();
                 });
     }
 
-    private void drawBarterEditor(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void drawBarterEditor(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         EditorFlyoutUi.LoadLayout layout = EditorJsonViewer.layout(editorWidth(), editorHeight());
         EditorFlyoutUi.LoadLayout panel = layout;
         int px = panel.x(); int py = panel.y();
         EditorFlyoutUi.drawPanel(graphics, px, py, panel.width(), panel.height());
-        graphics.method_51452();
-        graphics.method_51448().method_22903(); graphics.method_51448().method_46416(0.0F, 0.0F, 100.0F);
+        graphics.flush();
+        graphics.pose().pushPose(); graphics.pose().translate(0.0F, 0.0F, 100.0F);
         try {
             String title = ui("required_items");
-            graphics.method_51433(field_22793, title, px + 18, py + 16, 0xFFA7FF70, false);
+            graphics.drawString(font, title, px + 18, py + 16, 0xFFA7FF70, false);
             DrmUiSkinRenderer.drawClientVerticalDivider(graphics, px + 465, py + 64, 230, 0xFF3A4654);
             String add = ui("add");
             int addW = ShopEditorControls.width(add);
@@ -186,29 +186,29 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 // Walks backwards so removing a row never shifts the indices still to be visited.
                 // Membership is by identity, so only the exact rows that were ticked are dropped.
                 for (int i = barterDraft.size() - 1; i >= 0; i--) if (barterChecked.contains(barterDraft.get(i).getAsJsonObject())) barterDraft.remove(i);
-                barterChecked.clear(); method_25426();
+                barterChecked.clear(); init();
             });
             // An empty draft never counts as all checked.
             boolean allChecked = barterDraft.size() > 0 && barterChecked.size() == barterDraft.size();
             // allChecked is captured when this frame is drawn, so the click acts on the state that
             // was shown.
             addOverlayButtonRect(px + 18, py + 64, 20, 20, allChecked ? "[x]" : "[ ]", () -> { if (allChecked) barterChecked.clear(); else for (var value : barterDraft) barterChecked.add(value.getAsJsonObject()); });
-            graphics.method_51433(field_22793, ui("item"), px + 70, py + 70, DrmUiTextColors.primary(), false);
-            graphics.method_51433(field_22793, ui("quantity"), px + 470, py + 70, DrmUiTextColors.primary(), false);
+            graphics.drawString(font, ui("item"), px + 70, py + 70, DrmUiTextColors.primary(), false);
+            graphics.drawString(font, ui("quantity"), px + 470, py + 70, DrmUiTextColors.primary(), false);
             for (int i = 0; i < barterDraft.size(); i++) {
                 final int row = i; JsonObject data = barterDraft.get(i).getAsJsonObject(); int rowY = py + 88 + i * 26;
-                graphics.method_25294(px + 18, rowY - 3, px + 604, rowY - 2, 0xFF3A4654);
+                graphics.fill(px + 18, rowY - 3, px + 604, rowY - 2, 0xFF3A4654);
                 addOverlayButtonRect(px + 18, rowY - 1, 20, 20, barterChecked.contains(data) ? "[x]" : "[ ]", () -> { if (!barterChecked.remove(data)) barterChecked.add(data); });
-                class_1799 stack = ShopItemFactory.currencyStack(ShopDocument.string(data, "item", ""), ShopDocument.string(data, "nbt", ""));
-                ItemRenderUtil.renderWithCount(graphics, field_22793, stack, px + 44, rowY + 1);
+                ItemStack stack = ShopItemFactory.currencyStack(ShopDocument.string(data, "item", ""), ShopDocument.string(data, "nbt", ""));
+                ItemRenderUtil.renderWithCount(graphics, font, stack, px + 44, rowY + 1);
                 drawOverlayBox(graphics, "barterItem" + i, mouseX, mouseY, partialTick);
                 drawOverlayBox(graphics, "barterCount" + i, mouseX, mouseY, partialTick);
                 addOverlayButtonRect(px + 540, rowY - 1, 24, 20, EditorControlStyle.findLabel(ui("item")), () -> pickRequiredItem(row));
                 // The row is removed by index after syncing fields, and is also dropped from the
                 // checked set so no stale identity remains.
-                addOverlayButtonRect(px + 570, rowY - 1, 20, 20, "X", () -> { syncBarterFields(); barterChecked.remove(data); barterDraft.remove(row); method_25426(); });
+                addOverlayButtonRect(px + 570, rowY - 1, 20, 20, "X", () -> { syncBarterFields(); barterChecked.remove(data); barterDraft.remove(row); init(); });
             }
-            if (!barterError.isBlank()) graphics.method_51440(field_22793, DochiGameEditorText.literal(barterError), px + 18, py + 306, panel.width() - 36, 0xFFFF7777);
+            if (!barterError.isBlank()) graphics.drawWordWrap(font, DochiGameEditorText.literal(barterError), px + 18, py + 306, panel.width() - 36, 0xFFFF7777);
             String cancel = DochiGameEditorText.translate("dochi.controls.cancel"), apply = DochiGameEditorText.translate("dochi.controls.apply");
             int by = py + panel.height() - 30, cancelX = px + panel.width() - 18 - ShopEditorControls.width(cancel), applyX = cancelX - 6 - ShopEditorControls.width(apply);
             addOverlayButtonRect(applyX, by, ShopEditorControls.width(apply), 20, apply, () -> {
@@ -218,15 +218,15 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 try {
                     // Any cost that resolves to an empty stack counts as invalid; this and any
                     // other RuntimeException from parsing end up as the same error message.
-                    for (ShopBarterCosts.Cost cost : ShopBarterCosts.read(candidate)) if (ShopItemFactory.currencyStack(cost.item(), cost.nbt()).method_7960()) throw new IllegalArgumentException();
+                    for (ShopBarterCosts.Cost cost : ShopBarterCosts.read(candidate)) if (ShopItemFactory.currencyStack(cost.item(), cost.nbt()).isEmpty()) throw new IllegalArgumentException();
                     // A second deep copy is stored, so later edits to the draft do not alias the
                     // saved costs.
-                    selectedItem().source.add("requiredItems", barterDraft.deepCopy()); barterOpen = false; method_25426();
+                    selectedItem().source.add("requiredItems", barterDraft.deepCopy()); barterOpen = false; init();
                 } catch (RuntimeException ignored) { barterError = shopEditorText("barter.invalid", "Invalid required items"); }
             });
             addOverlayButtonRect(cancelX, by, ShopEditorControls.width(cancel), 20, cancel, this::closeShopOverlay);
             drawOverlayButtons(graphics, mouseX, mouseY);
-        } finally { graphics.method_51452(); graphics.method_51448().method_22909(); }
+        } finally { graphics.flush(); graphics.pose().popPose(); }
     }
 
     private void openShopPreview() {
@@ -238,7 +238,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         clearDeleteConfirm();
         resetShopItemDrag();
         showStatus("NPC shop preview opened.");
-        class_310.method_1551().method_1507(new NpcShopRuntimeScreen(
+        Minecraft.getInstance().setScreen(new NpcShopRuntimeScreen(
                 entityId, toShopDocument(), "editor_preview", true, this));
     }
 
@@ -262,7 +262,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             item.restockEnabled = false;
             item.nextRestockGameTime = 0L;
             showStatus(shopEditorText("restock.status.disabled", "Restock disabled."));
-            method_25426();
+            init();
             return;
         }
         // Negative stock is refused here, so restock is only enabled on stock of 0 or more.
@@ -296,7 +296,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 newlyInitializedMax
                         ? "Restock enabled. Max initialized to 1."
                         : "Restock enabled."));
-        method_25426();
+        init();
     }
 
     private void openCurrencyPicker() {
@@ -311,7 +311,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         DochiRpgMakerClientApi.openItemStackPicker(this, item.itemId, item.nbt, item.count, result -> {
             item.itemId = result.itemId();
             item.nbt = result.nbt();
-            method_25426();
+            init();
         });
     }
 
@@ -378,7 +378,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         shopLoadOpen = shopSaveAsOpen = shopGuiPickerOpen = shopPreviewOpen = false;
         currencyModeFlyoutOpen = false;
         currencyJsonSearch = ""; currencyJsonPickerScroll = 0; currencyJsonPickerIndex = 0;
-        method_25426();
+        init();
     }
 
     private void openCurrencyItemPicker() {
@@ -405,7 +405,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                         currencyItemNbt = result.nbt();
                         markRootCurrencyExplicit();
                     }
-                    method_25426();
+                    init();
                 });
     }
 
@@ -438,7 +438,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         currency = sanitizeResource(selected.itemIcon());
         currencyItemNbt = ShopCurrencySpec.sanitizeItemNbt(selected.itemNbt());
         showStatus("NPC shop currency: " + currencyDisplayName(selected));
-        method_25426();
+        init();
     }
 
     /**

@@ -21,7 +21,7 @@ import net.pelrevel.dce.core.shop.ShopBarterCosts;
 import net.pelrevel.dce.core.shop.ShopCurrencySpec;
 import net.pelrevel.dce.core.shop.ShopDocument;
 import net.pelrevel.dce.core.shop.ShopItemFactory;
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
 
 @Environment(EnvType.CLIENT)
 final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -319,7 +319,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         // Every successful apply resets the target, so the next picker defaults to the shop
         // currency.
         currencyPickerTarget = "shop";
-        method_25426();
+        init();
     }
 
     private void applySelectedCurrencyJson() {
@@ -392,7 +392,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 ? shopEditorText("item_currency.status", "Buy item currency")
                 : "NPC shop currency JSON") + ": " + path + " -> " + currencyDisplayName(definition));
         currencyPickerTarget = "shop";
-        method_25426();
+        init();
     }
 
     private void applySelectedCurrencyItem() {
@@ -420,7 +420,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             barterOpen = true;
             // -1 returns the item picker to currency selection.
             barterPickerIndex = -1;
-            method_25426();
+            init();
             return;
         }
         if ("item".equals(currencyPickerTarget)) {
@@ -447,7 +447,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 ? shopEditorText("item_currency.status", "Buy item currency")
                 : "NPC shop currency item") + ": " + entry.itemId());
         currencyPickerTarget = "shop";
-        method_25426();
+        init();
     }
 
     private String resolvedCurrencyItemForSave() {
@@ -484,7 +484,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         next.itemEditMode = itemEditMode;
         next.itemListScroll = itemListScroll;
         next.undoHistory.copyFrom(undoHistory);
-        class_310.method_1551().method_1507(next);
+        Minecraft.getInstance().setScreen(next);
     }
 
     private void syncFields() {

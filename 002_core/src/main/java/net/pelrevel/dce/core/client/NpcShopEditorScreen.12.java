@@ -206,7 +206,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             loadedShopSaveProtected = false;
             saveShopJson();
             shopSaveAsOpen = false;
-            method_25426();
+            init();
         } catch (RuntimeException e) {
             showStatus("NPC shop Save As failed: " + e.getMessage());
         }
@@ -417,7 +417,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         }
         if (ServerJsonStorage.isProtectedDefault("npc_shop", file.getFileName() == null ? file.toString() : file.getFileName().toString())) {
             showStatus("Default NPC shop JSON cannot be deleted.");
-            this.method_25426();
+            this.init();
             return;
         }
         jsonPipeline.delete("npc_shop", file.toString().replace('\\', '/'));
@@ -427,7 +427,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         // Math.max keeps the index at 0 rather than -1 once the list is empty.
         shopLoadIndex = clamp(shopLoadIndex, 0, Math.max(0, shopLoadFiles.size() - 1));
         showStatus("NPC shop delete requested: " + file.getFileName());
-        this.method_25426();
+        this.init();
     }
 
     private void applySelectedShopGuiJson() {
@@ -453,7 +453,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         shopGuiPickerOpen = false;
         requestedShopGuiJsonPath = "";
         showStatus("Selected shop GUI: " + shopGuiJsonFileName);
-        method_25426();
+        init();
     }
 
     private void deleteSelectedShopGuiJson() {
@@ -479,7 +479,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         shopGuiFiles.removeIf(path -> path.toString().replace('\\', '/').equals(file.toString().replace('\\', '/')));
         shopGuiIndex = clamp(shopGuiIndex, 0, Math.max(0, shopGuiFiles.size() - 1));
         showStatus("GUI delete requested: " + file.getFileName());
-        this.method_25426();
+        this.init();
     }
 
     @Override
@@ -491,12 +491,12 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             shopLoadFiles.clear();
             for (String entry : safeEntries) shopLoadFiles.add(Path.of(entry));
             shopLoadIndex = clamp(shopLoadIndex, 0, Math.max(0, shopLoadFiles.size() - 1));
-            if (shopLoadOpen) this.method_25426();
+            if (shopLoadOpen) this.init();
         } else if ("gui".equals(kind)) {
             shopGuiFiles.clear();
             for (String entry : safeEntries) shopGuiFiles.add(Path.of(entry));
             shopGuiIndex = clamp(shopGuiIndex, 0, Math.max(0, shopGuiFiles.size() - 1));
-            if (shopGuiPickerOpen) this.method_25426();
+            if (shopGuiPickerOpen) this.init();
         } else if ("currency".equals(kind)) {
             currencyJsonFiles.clear();
             for (String entry : safeEntries) currencyJsonFiles.add(Path.of(entry));
@@ -504,7 +504,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             // server's order.
             currencyJsonFiles.sort(Comparator.comparing(path -> path.toString().toLowerCase(Locale.ROOT)));
             currencyJsonPickerIndex = clamp(currencyJsonPickerIndex, 0, Math.max(0, currencyJsonFiles.size() - 1));
-            if (currencyJsonPickerOpen) this.method_25426();
+            if (currencyJsonPickerOpen) this.init();
         }
     }
 

@@ -87,7 +87,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 // The snapshot is re-taken so that the applied defaults do not show as unsaved
                 // changes.
                 savedSnapshot = currentSnapshot();
-                method_25426();
+                init();
             }
             return;
         }
@@ -103,7 +103,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 undoHistory.reset(savedSnapshot);
                 EditorSessionMemory.rememberJsonSourceForActive("npc_shop", path, "");
                 showStatus("Loaded server NPC shop: " + path);
-                method_25426();
+                init();
             } catch (RuntimeException e) {
                 showStatus("Server NPC shop load failed: " + e.getMessage());
             }
@@ -166,7 +166,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 // The refresh is evaluated first, so it always runs even when the picker is
                 // closed.
                 if (refreshLegacyRootCurrencyPresentation() || currencyPickerOpen) {
-                    method_25426();
+                    init();
                 }
             } catch (RuntimeException e) {
                 showStatus("Server currency list failed: " + e.getMessage());
@@ -342,7 +342,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         // Save-as starts prefilled with the reset shop id.
         shopSaveAsName = shopId;
         showStatus("NPC shop draft reset to defaults.");
-        method_25426();
+        init();
     }
 
     private ShopDocument toShopDocument() {

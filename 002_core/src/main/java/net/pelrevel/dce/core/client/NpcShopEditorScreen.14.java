@@ -20,10 +20,10 @@ import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.layout.EditorControlStyle;
 import net.pelrevel.dce.core.shop.ShopDocument;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
 
 @Environment(EnvType.CLIENT)
 final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -32,7 +32,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     private final int entityId;
     private final List<StyledButton> styledButtons = new ArrayList<>();
     private final List<FieldStyle> fieldStyles = new ArrayList<>();
-    private final Map<String, class_342> boxes = new HashMap<>();
+    private final Map<String, EditBox> boxes = new HashMap<>();
     private final Map<String, EditorMultilineField> multilineBoxes = new HashMap<>();
     private WidgetClip activeWidgetClip;
     private boolean shopLoadOpen;
@@ -150,7 +150,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             currencyPickerOpen = false;
             currencyJsonPickerOpen = false;
             currencyItemPickerOpen = false;
-            method_25426();
+            init();
             return;
         }
         leaveEditorWithoutPrompt();
@@ -175,7 +175,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
      */
     private void closeWithoutPrompt() {
         forceClosing = true;
-        method_25419();
+        onClose();
     }
 
     /**
@@ -223,7 +223,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             currencyPickerOpen = false;
             currencyItemPickerOpen = false;
             currencyJsonPickerOpen = false;
-            method_25426();
+            init();
         } catch (RuntimeException ignored) {
             // Ignore broken history states.
         } finally {
@@ -243,18 +243,18 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         if (inside(mouseX, mouseY, closeCancelX, closeCancelY, closeCancelW, closeCancelH)) {
             closeConfirmOpen = false;
             returnToApplyUiPending = false;
-            method_25426();
+            init();
             return true;
         }
         return true;
     }
 
     @Environment(EnvType.CLIENT)
-    private record StyledButton(class_4185 button, int x, int y, int width, int height, String label, boolean disabled) {
+    private record StyledButton(Button button, int x, int y, int width, int height, String label, boolean disabled) {
     }
 
     @Environment(EnvType.CLIENT)
-    private record FieldStyle(class_342 box, int x, int y, int width, int height) {
+    private record FieldStyle(EditBox box, int x, int y, int width, int height) {
     }
 
     @Environment(EnvType.CLIENT)
@@ -283,13 +283,13 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
      * 20. Returns null when the button would not fit fully inside the active clip, so callers must
      * allow for null.
      */
-    private class_4185 addButton(int x, int y, int width, String label, class_4185.class_4241 press) {
+    private Button addButton(int x, int y, int width, String label, Button.OnPress press) {
         width = EditorControlStyle.actionWidth(label, width);
         int safeWidth = Math.max(24, width);
         if (activeWidgetClip != null && !activeWidgetClip.fullyContains(x, y, safeWidth, 20)) return null;
-        class_4185 button = method_37063(new InvisibleButton(x, y, safeWidth, 20, press));
-        if (EditorControlStyle.isFind(label)) button.method_25355(DochiGameEditorText.literal(EditorControlStyle.description(label)));
-        button.method_25355(DochiGameEditorText.literal(EditorControlStyle.description(label)));
+        Button button = addRenderableWidget(new InvisibleButton(x, y, safeWidth, 20, press));
+        if (EditorControlStyle.isFind(label)) button.setMessage(DochiGameEditorText.literal(EditorControlStyle.description(label)));
+        button.setMessage(DochiGameEditorText.literal(EditorControlStyle.description(label)));
         styledButtons.add(new StyledButton(button, x, y, safeWidth, 20, label == null ? "" : label, false));
         return button;
     }
@@ -308,9 +308,9 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
      * field() and rawFieldOr() still read its value. Only boxes fully inside the clip get a
      * FieldStyle and become a widget on screen.
      */
-    private class_342 addBox(String key, int x, int y, int width, String value, int maxLength) {
+    private EditBox addBox(String key, int x, int y, int width, String value, int maxLength) {
         int safeWidth = Math.max(24, width);
-        class_342 box = new EditorTextField(field_22793, x, y, safeWidth, 18,
+        EditBox box = new EditorTextField(font, x, y, safeWidth, 18,
                 DochiGameEditorText.literal(key));
         setBoxMaxLength(box, maxLength);
         setBoxBordered(box, false);
@@ -318,7 +318,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         boxes.put(key, box);
         if (activeWidgetClip != null && !activeWidgetClip.fullyContains(x, y, safeWidth, 18)) return box;
         fieldStyles.add(new FieldStyle(box, x, y, safeWidth, 18));
-        method_37063(box);
+        addRenderableWidget(box);
         return box;
     }
 
@@ -332,8 +332,8 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     /**
      * Only boxes added inside the clip are listed.
      */
-    private List<class_342> visibleFieldBoxes() {
-        List<class_342> visible = new ArrayList<>();
+    private List<EditBox> visibleFieldBoxes() {
+        List<EditBox> visible = new ArrayList<>();
         for (FieldStyle field : fieldStyles) {
             if (field != null && field.box != null) {
                 visible.add(field.box);
@@ -342,7 +342,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         return visible;
     }
 
-    private void drawFieldBackdrops(class_332 graphics) {
+    private void drawFieldBackdrops(GuiGraphics graphics) {
     }
 
     /**
@@ -350,7 +350,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
      * button, then flat fill. Hover uses inclusive edges. The tooltip is drawn after the loop so
      * it sits above every button.
      */
-    private void drawStyledButtons(class_332 graphics, int mouseX, int mouseY) {
+    private void drawStyledButtons(GuiGraphics graphics, int mouseX, int mouseY) {
         StyledButton hoveredToolbarButton = null;
         for (StyledButton button : styledButtons) {
             boolean hovered = !button.disabled
@@ -358,11 +358,11 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                     && mouseY >= button.y && mouseY <= button.y + button.height;
             int fill = button.disabled ? -14999771 : hovered ? -13880256 : -14670547;
             int border = button.disabled ? -13617342 : hovered ? -6437377 : -12037793;
-            if (DrmUiSkinRenderer.drawClientCheckboxContent(graphics, field_22793, button.x, button.y,
+            if (DrmUiSkinRenderer.drawClientCheckboxContent(graphics, font, button.x, button.y,
                     button.width, button.height, button.label, DrmUiTextColors.primary())) {
                 continue;
             }
-            boolean toolbarTextured = DrmUiSkinRenderer.drawClientToolbarButton(graphics, field_22793, button.x, button.y,
+            boolean toolbarTextured = DrmUiSkinRenderer.drawClientToolbarButton(graphics, font, button.x, button.y,
                     button.width, button.height, button.label, !button.disabled, hovered, false);
             if (toolbarTextured && hovered) {
                 hoveredToolbarButton = button;
@@ -374,31 +374,31 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             if (!toolbarTextured && !arrowTextured && !DrmUiSkinRenderer.drawClientButton(graphics, button.x, button.y,
                     button.width, button.height, !button.disabled, hovered)) {
                 // Fallback when no skin texture is available.
-                graphics.method_25294(button.x, button.y, button.x + button.width, button.y + button.height, fill);
-                graphics.method_25294(button.x + 1, button.y + 1, button.x + button.width - 1, button.y + 4,
+                graphics.fill(button.x, button.y, button.x + button.width, button.y + button.height, fill);
+                graphics.fill(button.x + 1, button.y + 1, button.x + button.width - 1, button.y + 4,
                         button.disabled ? 287267994 : hovered ? 860786175 : 572480666);
-                graphics.method_49601(button.x, button.y, button.width, button.height, border);
+                graphics.renderOutline(button.x, button.y, button.width, button.height, border);
             }
             if (!toolbarTextured && !arrowTextured) {
                 int color = button.disabled ? -8419178 : hovered ? -1 : DrmUiTextColors.primary();
-                if (!DrmUiSkinRenderer.drawClientCheckboxContent(graphics, field_22793, button.x, button.y,
+                if (!DrmUiSkinRenderer.drawClientCheckboxContent(graphics, font, button.x, button.y,
                         button.width, button.height, button.label, color)) {
                     String text = button.label;
                     // Text is centred with at least 4 of left padding, and y + 6 centres it
                     // vertically in the 20-high button.
-                    int textX = button.x + Math.max(4, (button.width - field_22793.method_1727(text)) / 2);
-                    graphics.method_51433(field_22793, text, textX, button.y + 6, color, false);
+                    int textX = button.x + Math.max(4, (button.width - font.width(text)) / 2);
+                    graphics.drawString(font, text, textX, button.y + 6, color, false);
                 }
             }
         }
         if (hoveredToolbarButton != null) {
-            DrmUiSkinRenderer.drawClientToolbarTooltip(graphics, field_22793, hoveredToolbarButton.x, hoveredToolbarButton.y,
+            DrmUiSkinRenderer.drawClientToolbarTooltip(graphics, font, hoveredToolbarButton.x, hoveredToolbarButton.y,
                     hoveredToolbarButton.width, hoveredToolbarButton.height, hoveredToolbarButton.label,
                     !hoveredToolbarButton.disabled, true);
         }
     }
 
-    private void drawPanel(class_332 graphics, int x, int y, int width, int height) {
+    private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) {
         DrmUiSkinRenderer.drawClientPanel(graphics, x, y, width, height, -1256250840, -12959926);
     }
 
@@ -498,7 +498,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         return itemDetailsViewportY + travel * itemDetailsScroll / Math.max(1, itemDetailsMaxScroll());
     }
 
-    private void drawItemDetailsScrollbar(class_332 graphics) {
+    private void drawItemDetailsScrollbar(GuiGraphics graphics) {
         if (itemDetailsMaxScroll() <= 0) return;
         int x = itemDetailsScrollbarX();
         int thumbY = itemDetailsScrollbarThumbY();
@@ -506,8 +506,8 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 thumbY, itemDetailsScrollbarThumbHeight(), true, itemDetailsScrollbarDragging)) {
             return;
         }
-        graphics.method_25294(x, itemDetailsViewportY, x + 6, itemDetailsViewportY + itemDetailsViewportH, 1712396320);
-        graphics.method_25294(x, thumbY, x + 6, thumbY + itemDetailsScrollbarThumbHeight(), -9459457);
+        graphics.fill(x, itemDetailsViewportY, x + 6, itemDetailsViewportY + itemDetailsViewportH, 1712396320);
+        graphics.fill(x, thumbY, x + 6, thumbY + itemDetailsScrollbarThumbHeight(), -9459457);
     }
 
     /**
@@ -549,21 +549,21 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         if (next == itemDetailsScroll) return;
         syncFields();
         itemDetailsScroll = next;
-        method_25426();
+        init();
     }
 
     /**
      * Scissor bounds are scaled by renderScale. The start is floored and the end ceiled so pixels
      * partly inside the area are kept.
      */
-    private void enableEditorScissor(class_332 graphics, int x1, int y1, int x2, int y2) {
+    private void enableEditorScissor(GuiGraphics graphics, int x1, int y1, int x2, int y2) {
         double scale = renderScale();
-        graphics.method_44379((int) Math.floor(x1 * scale), (int) Math.floor(y1 * scale),
+        graphics.enableScissor((int) Math.floor(x1 * scale), (int) Math.floor(y1 * scale),
                 (int) Math.ceil(x2 * scale), (int) Math.ceil(y2 * scale));
     }
 
-    private void disableEditorScissor(class_332 graphics) {
-        graphics.method_44380();
+    private void disableEditorScissor(GuiGraphics graphics) {
+        graphics.disableScissor();
     }
 
     /**
@@ -600,7 +600,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
      * Unknown keys give "".
      */
     private String field(String key) {
-        class_342 box = boxes.get(key);
+        EditBox box = boxes.get(key);
         return box == null ? "" : getBoxValue(box).trim();
     }
 
@@ -616,7 +616,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             }
             return field.value();
         }
-        class_342 box = boxes.get(key);
+        EditBox box = boxes.get(key);
         if (box == null) return fallback == null ? "" : fallback;
         String value = getBoxValue(box);
         return value == null ? "" : value.trim();
@@ -626,7 +626,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
      * Matches by identity. Returns null when the box was clipped and so has no style.
      */
     private FieldStyle fieldStyleFor(String key) {
-        class_342 box = boxes.get(key);
+        EditBox box = boxes.get(key);
         if (box == null) return null;
         for (FieldStyle field : fieldStyles) {
             if (field.box == box) return field;
@@ -638,8 +638,8 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
      * Falls back to the working directory when no client instance exists.
      */
     private Path gameDirectory() {
-        class_310 minecraft = class_310.method_1551();
-        return minecraft == null ? Path.of(".") : minecraft.field_1697.toPath();
+        Minecraft minecraft = Minecraft.getInstance();
+        return minecraft == null ? Path.of(".") : minecraft.gameDirectory.toPath();
     }
 
     private Path npcShopEditorUiFile() {

@@ -23,13 +23,13 @@ import net.pelrevel.dce.core.currency.CurrencyDefinition;
 import net.pelrevel.dce.core.layout.ShopEditorViewport;
 import net.pelrevel.dce.core.shop.ShopCurrencySpec;
 import net.pelrevel.dce.core.shop.ShopDocument;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
 
 /*
  * NPC shop editor screen: draft defaults, currency and GUI source handling, text box helpers,
@@ -75,15 +75,15 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     }
 
     private void showStatus(String message) {
-        class_310 minecraft = class_310.method_1551();
-        // The message is dropped when there is no client or no field_1724.
-        if (minecraft != null && minecraft.field_1724 != null) {
-            minecraft.field_1724.method_7353(DochiGameEditorText.literal(message), false);
+        Minecraft minecraft = Minecraft.getInstance();
+        // The message is dropped when there is no client or no player.
+        if (minecraft != null && minecraft.player != null) {
+            minecraft.player.displayClientMessage(DochiGameEditorText.literal(message), false);
         }
     }
 
     private double renderScale() {
-        return ShopEditorViewport.scale(field_22789, field_22790, class_310.method_1551().method_22683().method_4495());
+        return ShopEditorViewport.scale(width, height, Minecraft.getInstance().getWindow().getGuiScale());
     }
 
     private void requestEditorDefaultsIfNeeded() {
@@ -156,48 +156,48 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     }
 
     private int editorWidth() {
-        return ShopEditorViewport.width(field_22789, renderScale());
+        return ShopEditorViewport.width(width, renderScale());
     }
 
     private int editorHeight() {
-        return ShopEditorViewport.height(field_22790, renderScale());
+        return ShopEditorViewport.height(height, renderScale());
     }
 
 
-    private static void setBoxMaxLength(class_342 box, int maxLength) {
-        box.method_1880(maxLength);
+    private static void setBoxMaxLength(EditBox box, int maxLength) {
+        box.setMaxLength(maxLength);
     }
 
-    private static void setBoxBordered(class_342 box, boolean bordered) {
-        box.method_1858(bordered);
+    private static void setBoxBordered(EditBox box, boolean bordered) {
+        box.setBordered(bordered);
     }
 
-    private static void setBoxValue(class_342 box, String value) {
+    private static void setBoxValue(EditBox box, String value) {
         // Null is stored as an empty string.
-        box.method_1852(value == null ? "" : value);
+        box.setValue(value == null ? "" : value);
     }
 
-    private static String getBoxValue(class_342 box) {
-        return box == null ? "" : box.method_1882();
+    private static String getBoxValue(EditBox box) {
+        return box == null ? "" : box.getValue();
     }
 
-    private boolean isFocusedWidget(class_364 listener) {
-        return method_25399() == listener;
+    private boolean isFocusedWidget(GuiEventListener listener) {
+        return getFocused() == listener;
     }
 
-    private static boolean invokeMouseClicked(class_364 listener, double mouseX, double mouseY, int button) {
-        return listener != null && listener.method_25402(mouseX, mouseY, button);
+    private static boolean invokeMouseClicked(GuiEventListener listener, double mouseX, double mouseY, int button) {
+        return listener != null && listener.mouseClicked(mouseX, mouseY, button);
     }
 
     /**
      * Focus is cleared on every other child before the screen focus is set, so only the target
      * reports itself as focused.
      */
-    private void invokeFocus(class_364 target) {
-        for (class_364 child : method_25396()) {
-            child.method_25365(child == target);
+    private void invokeFocus(GuiEventListener target) {
+        for (GuiEventListener child : children()) {
+            child.setFocused(child == target);
         }
-        method_25395(target);
+        setFocused(target);
     }
 
     /**
@@ -344,42 +344,42 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         return mouseX >= x && mouseX <= x + width && mouseY >= y && mouseY <= y + height;
     }
 
-    private static class_1792 itemFromId(String itemId) {
-        return DochiRegistryUtil.item(class_2960.method_12829(sanitizeResource(itemId)));
+    private static Item itemFromId(String itemId) {
+        return DochiRegistryUtil.item(ResourceLocation.tryParse(sanitizeResource(itemId)));
     }
 
-    private static class_1799 stackFromItemId(String itemId) {
-        class_1792 item = itemFromId(itemId);
-        // An id that resolves to no item gives field_8037 instead of null.
-        return item == null ? class_1799.field_8037 : new class_1799(item);
+    private static ItemStack stackFromItemId(String itemId) {
+        Item item = itemFromId(itemId);
+        // An id that resolves to no item gives EMPTY instead of null.
+        return item == null ? ItemStack.EMPTY : new ItemStack(item);
     }
 
-    private static class_1799 stackFromItemId(String itemId, int count) {
-        class_1792 item = itemFromId(itemId);
+    private static ItemStack stackFromItemId(String itemId, int count) {
+        Item item = itemFromId(itemId);
         // The count is clamped to 1..64.
-        return item == null ? class_1799.field_8037 : new class_1799(item, clamp(count, 1, 64));
+        return item == null ? ItemStack.EMPTY : new ItemStack(item, clamp(count, 1, 64));
     }
 
     /**
      * The tag is applied to the given stack in place, and that same stack is returned. A null
-     * stack becomes field_8037.
+     * stack becomes EMPTY.
      */
-    private static class_1799 stackWithNbt(class_1799 stack, String nbt) {
-        if (stack != null && !stack.method_7960() && nbt != null && !nbt.isBlank()) {
+    private static ItemStack stackWithNbt(ItemStack stack, String nbt) {
+        if (stack != null && !stack.isEmpty() && nbt != null && !nbt.isBlank()) {
             DochiItemStackCompat.applyLegacyTag(stack, nbt);
             return stack;
         }
-        return stack == null ? class_1799.field_8037 : stack;
+        return stack == null ? ItemStack.EMPTY : stack;
     }
 
-    private static String nbtString(class_1799 stack) {
-        if (stack != null && !stack.method_7960()) {
+    private static String nbtString(ItemStack stack) {
+        if (stack != null && !stack.isEmpty()) {
             return DochiItemStackCompat.stackDataString(stack);
         }
         return "";
     }
 
-    private static String displayName(class_1799 stack, String fallback) {
+    private static String displayName(ItemStack stack, String fallback) {
         return ItemDisplayNameResolver.displayName(stack, fallback);
     }
 
@@ -456,8 +456,8 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
 
     private void clearScreenWidgets() {
         // Focus is reset after the widgets are cleared, so no removed widget stays focused.
-        method_37067();
-        method_25395(null);
+        clearWidgets();
+        setFocused(null);
     }
 
     @Environment(EnvType.CLIENT)
@@ -602,11 +602,11 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     }
 
     @Environment(EnvType.CLIENT)
-    private record StyledButton(class_4185 button, int x, int y, int width, int height, String label, boolean disabled) {
+    private record StyledButton(Button button, int x, int y, int width, int height, String label, boolean disabled) {
     }
 
     @Environment(EnvType.CLIENT)
-    private record FieldStyle(class_342 box, int x, int y, int width, int height) {
+    private record FieldStyle(EditBox box, int x, int y, int width, int height) {
     }
 
     @Environment(EnvType.CLIENT)

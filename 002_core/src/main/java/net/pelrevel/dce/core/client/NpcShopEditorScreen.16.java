@@ -170,17 +170,17 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
 	}
 
 	@Override
-	public boolean method_25400(char codePoint, int modifiers) {
+	public boolean charTyped(char codePoint, int modifiers) {
 		// An open dropdown gets the character first. While the description style is open, the
 		// character is consumed and never reaches super.
 		if (EditorDropdownLayer.character(this)) return true;
-		return descriptionStyleOpen() || super.method_25400(codePoint, modifiers);
+		return descriptionStyleOpen() || super.charTyped(codePoint, modifiers);
 	}
 
 	@Override
-	public void method_25432() {
+	public void removed() {
 		// The dropdown layer is closed before the superclass handling runs.
 		EditorDropdownLayer.close(this);
-		super.method_25432();
+		super.removed();
 	}
 }

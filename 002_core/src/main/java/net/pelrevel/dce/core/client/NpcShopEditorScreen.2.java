@@ -24,11 +24,11 @@ import net.pelrevel.dce.core.shop.ShopBarterCosts;
 import net.pelrevel.dce.core.shop.ShopDocument;
 import net.pelrevel.dce.core.shop.ShopItemFactory;
 import net.pelrevel.dce.core.shop.ShopRestockClock;
-import net.minecraft.class_1799;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
 
 @Environment(EnvType.CLIENT)
 final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -49,11 +49,11 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     }
 
     @Environment(EnvType.CLIENT)
-    private record StyledButton(class_4185 button, int x, int y, int width, int height, String label, boolean disabled) {
+    private record StyledButton(Button button, int x, int y, int width, int height, String label, boolean disabled) {
     }
 
     @Environment(EnvType.CLIENT)
-    private record FieldStyle(class_342 box, int x, int y, int width, int height) {
+    private record FieldStyle(EditBox box, int x, int y, int width, int height) {
     }
 
     private final List<FormCostRow> formCostRows = new ArrayList<>();
@@ -79,7 +79,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
      * Draws the whole shop editor for one frame. The hit-test lists are rebuilt during drawing, so
      * clicks are tested against the layout drawn in the most recent frame.
      */
-    private void drawShopWorkspace(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void drawShopWorkspace(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         this.completeLabels.beginFrame();
         this.activeCompleteLists.clear();
         int sw = editorWidth();
@@ -87,9 +87,9 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         // Clear the row, slot and panel-size data first. The drawing calls below refill them, and
         // stale entries would catch clicks on places that are no longer drawn.
         itemRows.clear();
-        inventorySlots.clear(); renderedInventoryPanelH = 0; renderedInventoryPanelW = 0; shopPreviewTooltipStack = class_1799.field_8037;
-        graphics.method_25294(0, 0, sw, sh, 0xFF111820);
-        graphics.method_51452();
+        inventorySlots.clear(); renderedInventoryPanelH = 0; renderedInventoryPanelW = 0; shopPreviewTooltipStack = ItemStack.EMPTY;
+        graphics.fill(0, 0, sw, sh, 0xFF111820);
+        graphics.flush();
         EditorTopbarLayout.drawDivider(graphics, sw);
         DrmUiSkinRenderer.drawClientMainPanel(graphics, 12, 50, sw - 24, sh - 62, 0xFF181E26, 0xFF3A3F4A);
         DrmUiSkinRenderer.drawClientPanel(graphics, 16, 54, 238, sh - 70,
@@ -97,13 +97,13 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         DrmUiSkinRenderer.drawClientPanel(graphics, 268, 54, sw - 284, sh - 70,
                 0xB51F2228, 0xFF3A3F4A);
         DrmUiSkinRenderer.drawClientVerticalDivider(graphics, 260, 64, sh - 88, 0xFF556172);
-        graphics.method_51452();
+        graphics.flush();
         drawItemRows(graphics, 24, 124, 224, sh - 154);
-        graphics.method_51452();
+        graphics.flush();
         // Lift the details content to z 100 so it draws above the panels. The matching pop is in
         // the finally block, so an exception cannot leave the pose stack unbalanced.
-        graphics.method_51448().method_22903();
-        graphics.method_51448().method_46416(0.0F, 0.0F, 100.0F);
+        graphics.pose().pushPose();
+        graphics.pose().translate(0.0F, 0.0F, 100.0F);
         try {
             // Clip to the details viewport so scrolled content is cut at its edges. The inner
             // finally always turns the scissor off before the scrollbar and widgets draw.
@@ -112,19 +112,19 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             try {
                 drawRequiredItemRows(graphics, mouseX, mouseY);
                 for (FormLabel label : formLabels) {
-                    graphics.method_51440(this.field_22793, DochiGameEditorText.literal(label.text), label.x, label.y, label.width, label.color);
+                    graphics.drawWordWrap(this.font, DochiGameEditorText.literal(label.text), label.x, label.y, label.width, label.color);
                 }
             } finally {
                 disableEditorScissor(graphics);
             }
             drawItemDetailsScrollbar(graphics);
             // While an overlay is open, move the mouse off-screen so widgets beneath show no hover state.
-            super.method_25394(graphics, shopOverlayOpen() ? -1000 : mouseX, shopOverlayOpen() ? -1000 : mouseY, partialTick);
+            super.render(graphics, shopOverlayOpen() ? -1000 : mouseX, shopOverlayOpen() ? -1000 : mouseY, partialTick);
             drawStyledButtons(graphics, shopOverlayOpen() ? -1000 : mouseX, shopOverlayOpen() ? -1000 : mouseY);
         } finally {
             // Flush pending draws while the translated pose is still active, then pop it.
-            graphics.method_51452();
-            graphics.method_51448().method_22909();
+            graphics.flush();
+            graphics.pose().popPose();
         }
         // Overlays draw after the pose pop, outside the z lift, with the real mouse position so
         // they get hover state.
@@ -149,14 +149,14 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         // from and write to that item's source JSON. A missing or non-array "descriptionStyles"
         // reads as a new empty array.
         EditorMultilineField box = "description".equals(key) && product != null
-                ? new EditorStyledMultilineField(this.field_22793, x, y, width, height, DochiGameEditorText.literal(ui("description")), limit, value,
+                ? new EditorStyledMultilineField(this.font, x, y, width, height, DochiGameEditorText.literal(ui("description")), limit, value,
                         () -> product.source.has("descriptionStyles") && product.source.get("descriptionStyles").isJsonArray()
                                 ? product.source.getAsJsonArray("descriptionStyles") : new JsonArray(),
                         styles -> product.source.add("descriptionStyles", styles))
-                : new EditorMultilineField(this.field_22793, x, y, width, height, DochiGameEditorText.literal(key), limit, value);
+                : new EditorMultilineField(this.font, x, y, width, height, DochiGameEditorText.literal(key), limit, value);
         multilineBoxes.put(key, box);
         if (activeWidgetClip == null || activeWidgetClip.fullyContains(x, y, width + 8, height)) {
-            this.method_37063(box);
+            this.addRenderableWidget(box);
         }
     }
 
@@ -173,19 +173,19 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
      * A multiline box counts only while it is a registered child. Boxes outside the clip stay in
      * multilineBoxes but are left out here.
      */
-    private List<class_364> visibleEditorFields() {
-        List<class_364> visible = new ArrayList<>(visibleFieldBoxes());
+    private List<GuiEventListener> visibleEditorFields() {
+        List<GuiEventListener> visible = new ArrayList<>(visibleFieldBoxes());
         for (EditorMultilineField box : multilineBoxes.values()) {
-            if (this.method_25396().contains(box)) visible.add(box);
+            if (this.children().contains(box)) visible.add(box);
         }
         return visible;
     }
 
-    private class_4185 listCheckbox(int x, int y, String narration, BooleanSupplier value, Runnable action) {
-        class_4185 b = ShopEditorControls.create(x, y, 20, narration, ShopEditorControls.Kind.ROW_CHECKBOX, value,
+    private Button listCheckbox(int x, int y, String narration, BooleanSupplier value, Runnable action) {
+        Button b = ShopEditorControls.create(x, y, 20, narration, ShopEditorControls.Kind.ROW_CHECKBOX, value,
                 clicked -> { currencyModeAnchor = clicked; action.run(); });
         // Same clip rule as the multiline boxes, for a 20x20 control.
-        if (activeWidgetClip == null || activeWidgetClip.fullyContains(x, y, 20, 20)) this.method_37063(b);
+        if (activeWidgetClip == null || activeWidgetClip.fullyContains(x, y, 20, 20)) this.addRenderableWidget(b);
         return b;
     }
 
@@ -194,7 +194,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
      * starts 28 px inside the card. The count is forced to at least 1. The stack renders at 1.5x
      * from a 2 px inset, so a 16 px item becomes 24 px and fits the 26x26 scissor.
      */
-    private void drawRequiredItemRows(class_332 g, int mx, int my) { for (FormCostRow r : formCostRows) { DrmUiSkinRenderer.drawClientListCard(g, r.x, r.y, r.width, r.height, barterChecked.contains(r.row), inside(mx, my, r.x, r.y, r.width, r.height)); int x = r.x + 28; int y = r.y + 2; if (!DrmUiSkinRenderer.drawClientScaledItemSlot(g, x, y, 28, 28)) { g.method_25294(x, y, x + 28, y + 28, 0xFF17212B); g.method_49601(x, y, 28, 28, 0xFF445264); } class_1799 stack = ShopItemFactory.currencyStack(ShopDocument.string(r.row, "item", ""), ShopDocument.string(r.row, "nbt", "")); stack.method_7939(Math.max(1, ShopDocument.intValue(r.row, "count", 1))); GuiPoseScissor.push(g, x + 1, y + 1, 26, 26); g.method_51448().method_22903(); try { g.method_51448().method_46416(x + 2, y + 2, 0.0F); g.method_51448().method_22905(1.5F, 1.5F, 1.0F); ItemRenderUtil.renderWithCount(g, this.field_22793, stack, 0, 0); } finally { g.method_51452(); g.method_51448().method_22909(); g.method_44380(); } } for (int[] line : formRules) g.method_25294(line[0], line[1], line[0] + line[2], line[1] + line[3], 0xFF3A4654); g.method_51452(); }
+    private void drawRequiredItemRows(GuiGraphics g, int mx, int my) { for (FormCostRow r : formCostRows) { DrmUiSkinRenderer.drawClientListCard(g, r.x, r.y, r.width, r.height, barterChecked.contains(r.row), inside(mx, my, r.x, r.y, r.width, r.height)); int x = r.x + 28; int y = r.y + 2; if (!DrmUiSkinRenderer.drawClientScaledItemSlot(g, x, y, 28, 28)) { g.fill(x, y, x + 28, y + 28, 0xFF17212B); g.renderOutline(x, y, 28, 28, 0xFF445264); } ItemStack stack = ShopItemFactory.currencyStack(ShopDocument.string(r.row, "item", ""), ShopDocument.string(r.row, "nbt", "")); stack.setCount(Math.max(1, ShopDocument.intValue(r.row, "count", 1))); GuiPoseScissor.push(g, x + 1, y + 1, 26, 26); g.pose().pushPose(); try { g.pose().translate(x + 2, y + 2, 0.0F); g.pose().scale(1.5F, 1.5F, 1.0F); ItemRenderUtil.renderWithCount(g, this.font, stack, 0, 0); } finally { g.flush(); g.pose().popPose(); g.disableScissor(); } } for (int[] line : formRules) g.fill(line[0], line[1], line[0] + line[2], line[1] + line[3], 0xFF3A4654); g.flush(); }
 
     /**
      * With emptyAllowed, an empty draft passes and clears the error. Otherwise every cost must
@@ -206,7 +206,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         // Wrap the draft under "requiredItems" so the same reader used for saved items can parse
         // it. The draft array is shared, not copied.
         JsonObject product = new JsonObject(); product.add("requiredItems", barterDraft);
-        try { for (ShopBarterCosts.Cost cost : ShopBarterCosts.read(product)) if (ShopItemFactory.currencyStack(cost.item(), cost.nbt()).method_7960()) throw new IllegalArgumentException(); barterError = ""; return true; }
+        try { for (ShopBarterCosts.Cost cost : ShopBarterCosts.read(product)) if (ShopItemFactory.currencyStack(cost.item(), cost.nbt()).isEmpty()) throw new IllegalArgumentException(); barterError = ""; return true; }
         catch (RuntimeException invalid) { barterError = shopEditorText("barter.invalid", "Invalid required items"); showStatus(barterError); return false; }
     }
 
@@ -222,7 +222,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         // comparison is by reference.
         for (int i = barterDraft.size() - 1; i >= 0; i--) { JsonObject row = barterDraft.get(i).getAsJsonObject(); if (only == row || only == null && barterChecked.contains(row)) { barterChecked.remove(row); barterDraft.remove(i); } }
         // Rebuild the widgets so the removed rows and their checkboxes disappear.
-        method_25426();
+        init();
     }
 
     private final List<ShopItem> items = new ArrayList<>();
@@ -235,7 +235,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     private final List<OverlayButton> overlayButtons = new ArrayList<>();
     private final List<StyledButton> styledButtons = new ArrayList<>();
     private final List<FieldStyle> fieldStyles = new ArrayList<>();
-    private final Map<String, class_342> boxes = new HashMap<>();
+    private final Map<String, EditBox> boxes = new HashMap<>();
     private WidgetClip activeWidgetClip;
 
     @Environment(EnvType.CLIENT)
@@ -337,7 +337,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     private boolean shopSaveAsOpen;
     private boolean shopGuiPickerOpen;
     private boolean shopPreviewOpen;
-    private class_4185 currencyModeAnchor;
+    private Button currencyModeAnchor;
     private boolean currencyModeFlyoutOpen;
     private String currencyModeFlyoutTarget = "shop";
     private boolean currencyPickerOpen;
@@ -383,7 +383,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     private int shopPreviewScrollbarH;
     private int shopPreviewScrollbarTotal;
     private int shopPreviewScrollbarVisible;
-    private class_1799 shopPreviewTooltipStack = class_1799.field_8037;
+    private ItemStack shopPreviewTooltipStack = ItemStack.EMPTY;
     private final List<Path> shopLoadFiles = new ArrayList<>();
     private final List<Path> shopGuiFiles = new ArrayList<>();
     private final List<CurrencyDefinition> currencyPickerEntries = new ArrayList<>();
@@ -448,7 +448,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     private boolean itemDetailsScrollbarDragging;
     private int itemDetailsScrollbarGrabOffsetY;
     private boolean queueScaledTooltip;
-    private class_1799 queuedTooltipStack = class_1799.field_8037;
+    private ItemStack queuedTooltipStack = ItemStack.EMPTY;
     private int queuedTooltipMouseX;
     private int queuedTooltipMouseY;
     @Environment(EnvType.CLIENT)

@@ -16,10 +16,10 @@ import net.pelrevel.dce.core.api.client.EditorLabelList;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.shop.ShopDocument;
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 
 @Environment(EnvType.CLIENT)
 final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -53,7 +53,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     private final List<OverlayButton> overlayButtons = new ArrayList<>();
     private final List<StyledButton> styledButtons = new ArrayList<>();
     private final List<FieldStyle> fieldStyles = new ArrayList<>();
-    private final Map<String, class_342> boxes = new HashMap<>();
+    private final Map<String, EditBox> boxes = new HashMap<>();
 
     private WidgetClip activeWidgetClip;
     private String shopId = "npc_shop";
@@ -102,7 +102,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     private int itemDetailsScroll;
     private boolean itemDetailsScrollbarDragging;
 
-    protected void method_25426() {
+    protected void init() {
         // Every rebuild pushes an undo snapshot. A rebuild caused by undo or redo sets
         // restoringUndoSnapshot so the restored state is not recorded again as a new entry.
         if (!restoringUndoSnapshot) undoHistory.record(currentSnapshot());
@@ -148,7 +148,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             // loading the empty document.
             shopSaveAsName = shopId;
             showStatus("Created new blank NPC shop.");
-            this.method_25426();
+            this.init();
         });
         addButton(120, 16, 20, DochiGameEditorText.translate("dochi.hud_maker.button.load"), b -> {
             syncFields();
@@ -164,7 +164,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             shopLoadScroll = 0;
             shopLoadIndex = 0;
             shopLoadSearch = "";
-            this.method_25426();
+            this.init();
         });
         // A protected shop gets a disabled Save button with no action. The Ctrl-style save
         // shortcut below checks the same condition.
@@ -182,7 +182,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             currencyPickerOpen = false;
             currencyItemPickerOpen = false;
             currencyJsonPickerOpen = false;
-            this.method_25426();
+            this.init();
         });
         addButton(198, 16, 20, DochiGameEditorText.translate("dochi.hud_maker.button.reset"), b -> resetShopDraft());
         int actionX = 228;
@@ -213,8 +213,8 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         }
         if (shopLoadOpen) {
             EditorFlyoutUi.LoadLayout loadLayout = EditorJsonViewer.layout(screenWidth, screenHeight);
-            class_342 search = addBox("shopLoadSearch", loadLayout.searchX(), loadLayout.searchY(), loadLayout.searchWidth(), shopLoadSearch, 96);
-            search.method_47404(class_2561.method_43470(DochiGameEditorText.translateOrFallback("dochi.editor.select.search", "Search")));
+            EditBox search = addBox("shopLoadSearch", loadLayout.searchX(), loadLayout.searchY(), loadLayout.searchWidth(), shopLoadSearch, 96);
+            search.setHint(Component.literal(DochiGameEditorText.translateOrFallback("dochi.editor.select.search", "Search")));
         }
         if (shopSaveAsOpen) {
             EditorFlyoutUi.SaveAsLayout saveAs = EditorFlyoutUi.jsonSaveAsLayout(screenWidth, screenHeight);
@@ -222,8 +222,8 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         }
         if (shopGuiPickerOpen) {
             EditorFlyoutUi.LoadLayout layout = EditorJsonViewer.layout(screenWidth, screenHeight);
-            class_342 search = addBox("shopGuiSearch", layout.searchX(), layout.searchY(), layout.searchWidth(), shopGuiSearch, 96);
-            search.method_47404(DochiGameEditorText.literal(DochiGameEditorText.translateOrFallback("dochi.editor.select.search", "Search")));
+            EditBox search = addBox("shopGuiSearch", layout.searchX(), layout.searchY(), layout.searchWidth(), shopGuiSearch, 96);
+            search.setHint(DochiGameEditorText.literal(DochiGameEditorText.translateOrFallback("dochi.editor.select.search", "Search")));
         }
         if (currencyItemPickerOpen) {
             // The picker width is the screen width minus 80, clamped to 320..460. For example, a
@@ -243,7 +243,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     }
 
     @Override
-    public void method_25419() {
+    public void onClose() {
         // Normal close requests are diverted to requestClose so unsaved changes can be confirmed.
         // Only when forceClosing is set is the editor released on the network and the screen
         // actually closed.
@@ -252,19 +252,19 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             return;
         }
         DochiGameEditorNetwork.releaseEditor(entityId);
-        super.method_25419();
+        super.onClose();
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderScaled(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override
-    public java.util.List<? extends class_364> method_25396() { return super.method_25396(); }
+    public java.util.List<? extends GuiEventListener> children() { return super.children(); }
 
     @Override
-    public boolean method_25402(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (EditorDropdownLayer.click(this, mouseX, mouseY, button)) return true;
         return handleMouseClicked(mouseX, mouseY, button);
     }
@@ -284,7 +284,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         if (button == 0 && beginItemDetailsScrollbarDrag(mouseX, mouseY)) return true;
         // Regular widgets win over item rows and inventory slots. The widget that consumed the
         // click also takes focus.
-        for (class_364 listener : method_25396()) {
+        for (GuiEventListener listener : children()) {
             if (invokeMouseClicked(listener, mouseX, mouseY, button)) {
                 invokeFocus(listener);
                 return true;
@@ -303,7 +303,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 syncFields();
                 setActiveSelectedIndex(row.index);
                 startShopItemDrag(row.index, mouseY);
-                this.method_25426();
+                this.init();
                 return true;
             }
         }
@@ -311,7 +311,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             if (slot.contains(mouseX, mouseY)) {
                 // A slot with an item applies that item. An empty slot acts as a handle for moving
                 // the panel.
-                if (!inventoryStackAt(slot.index).method_7960()) {
+                if (!inventoryStackAt(slot.index).isEmpty()) {
                     applyInventorySlot(slot.index);
                     return true;
                 }
@@ -323,7 +323,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     }
 
     @Override
-    public boolean method_25403(double mouseX, double mouseY, int button, double dragX, double dragY) {
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
         if (EditorDropdownLayer.drag(this, mouseY)) return true;
         return handleMouseDragged(mouseX, mouseY, button, dragX, dragY);
     }
@@ -337,7 +337,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         if (!shopOverlayOpen() && !closeConfirmOpen) {
             for (EditorMultilineField box : multilineBoxes.values()) {
                 // Only boxes that are still registered as screen children receive drags.
-                if (method_25396().contains(box) && box.drag(toEditorMouse(mouseX), toEditorMouse(mouseY), button, toEditorMouse(dragX), toEditorMouse(dragY))) {
+                if (children().contains(box) && box.drag(toEditorMouse(mouseX), toEditorMouse(mouseY), button, toEditorMouse(dragX), toEditorMouse(dragY))) {
                     return true;
                 }
             }
@@ -386,7 +386,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     }
 
     @Override
-    public boolean method_25406(double mouseX, double mouseY, int button) {
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
         if (EditorDropdownLayer.release(this)) return true;
         return handleMouseReleased(mouseX, mouseY, button);
     }
@@ -438,7 +438,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     }
 
     @Override
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Clipboard shortcuts are skipped while a dropdown is open, so the dropdown sees those
         // keys first.
         if (!EditorDropdownLayer.isOpen(this) && handleListClipboard(keyCode, modifiers)) return true;
@@ -450,11 +450,11 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         }
         if (barterOpen) {
             if (keyCode == 256) { closeShopOverlay(); return true; }
-            List<class_342> fields = new ArrayList<>();
+            List<EditBox> fields = new ArrayList<>();
             // Tab moves through item and count boxes in row order, item before count.
             for (int i = 0; i < barterDraft.size(); i++) { fields.add(boxes.get("barterItem" + i)); fields.add(boxes.get("barterCount" + i)); }
             if (EditorFocusTraversal.handleTab(this, fields, keyCode, modifiers)) return true;
-            return super.method_25404(keyCode, scanCode, modifiers);
+            return super.keyPressed(keyCode, scanCode, modifiers);
         }
         if (EditorShortcutController.undo(this, keyCode, modifiers, this::undoEditorChange)) return true;
         if (EditorShortcutController.redo(this, keyCode, modifiers, this::redoEditorChange)) return true;
@@ -463,7 +463,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         // Key 256 is routed to the escape handling below.
         if (keyCode == 256) return handleEscapeKey();
         if (EditorFocusTraversal.handleTabWidgets(this, visibleEditorFields(), keyCode, modifiers)) return true;
-        return super.method_25404(keyCode, scanCode, modifiers);
+        return super.keyPressed(keyCode, scanCode, modifiers);
     }
 
     private boolean handleEscapeKey() {
@@ -480,7 +480,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             // Cancelling the confirmation also drops a pending return to Apply UI, so a later
             // close does not reopen it.
             returnToApplyUiPending = false;
-            this.method_25426();
+            this.init();
             return true;
         }
         if (shopOverlayOpen()) { closeShopOverlay(); return true; }
@@ -489,14 +489,14 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     }
 
     @Override
-    public boolean method_25401(double mouseX, double mouseY, double scrollX, double delta) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double delta) {
         if (EditorDropdownLayer.wheel(this, delta)) return true;
         mouseX = toEditorMouse(mouseX);
         mouseY = toEditorMouse(mouseY);
         if (!closeConfirmOpen && completeWheel(mouseX, mouseY, delta)) return true;
         if (descriptionStyleOpen()) return true;
         if (barterOpen) return true;
-        if (!shopOverlayOpen() && !closeConfirmOpen) for (EditorMultilineField box : multilineBoxes.values()) if (method_25396().contains(box) && box.wheel(mouseX, mouseY, delta)) return true;
+        if (!shopOverlayOpen() && !closeConfirmOpen) for (EditorMultilineField box : multilineBoxes.values()) if (children().contains(box) && box.wheel(mouseX, mouseY, delta)) return true;
         if (shopPreviewOpen && shopOverlayRectContains(mouseX, mouseY)) {
             // A negative delta scrolls down one step, and a positive one scrolls up.
             nudgeShopPreview(delta < 0.0 ? 1 : -1);
@@ -514,7 +514,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             setActiveOverlayScroll(next);
             // The currency item picker is not rebuilt on scroll. The other overlays are rebuilt to
             // reposition their rows.
-            if (!currencyItemPickerOpen) this.method_25426();
+            if (!currencyItemPickerOpen) this.init();
             return true;
         }
         if (!shopOverlayOpen() && !closeConfirmOpen && itemDetailsViewportContains(mouseX, mouseY)) {
@@ -524,7 +524,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             if (next != itemDetailsScroll) {
                 syncFields();
                 itemDetailsScroll = next;
-                this.method_25426();
+                this.init();
             }
             // When the details panel cannot scroll, the wheel is reported as unhandled.
             return itemDetailsMaxScroll() > 0;

@@ -14,9 +14,9 @@ import net.pelrevel.dce.core.api.client.EditorJsonViewer;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.currency.CurrencyDefinition;
 import net.pelrevel.dce.core.layout.EditorControlStyle;
-import net.minecraft.class_1799;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
 
 @Environment(EnvType.CLIENT)
 final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -26,7 +26,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     private final List<CurrencyRow> currencyRows = new ArrayList<>();
     private final List<PreviewItemRow> previewItemRows = new ArrayList<>();
     private final List<OverlayButton> overlayButtons = new ArrayList<>();
-    private final Map<String, class_342> boxes = new HashMap<>();
+    private final Map<String, EditBox> boxes = new HashMap<>();
     private int selectedIndex;
     private boolean shopLoadOpen;
     private boolean shopSaveAsOpen;
@@ -67,7 +67,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     private boolean deleteConfirmOpen;
 
     private boolean queueScaledTooltip;
-    private class_1799 queuedTooltipStack = class_1799.field_8037;
+    private ItemStack queuedTooltipStack = ItemStack.EMPTY;
     private int queuedTooltipMouseX;
     private int queuedTooltipMouseY;
 
@@ -137,7 +137,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                     // out-of-range selection.
                     selectedIndex = clamp(row.index, 0, Math.max(0, items.size() - 1));
                     // Re-runs screen init so the editor fields show the newly selected item.
-                    method_25426();
+                    init();
                     return true;
                 }
             }
@@ -204,7 +204,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
      * Draws the editor scaled by renderScale(). Item tooltips are held back and drawn after the
      * scale is undone, so they keep their normal size and stay at the raw window mouse position.
      */
-    private void renderScaled(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScaled(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         double scale = renderScale();
         int editorMouseX = (int) Math.round(toEditorMouse(mouseX));
         int editorMouseY = (int) Math.round(toEditorMouse(mouseY));
@@ -220,33 +220,33 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         // stack is popped.
         queueScaledTooltip = true;
         // Reset before rendering so a stack queued on an earlier frame is never drawn again.
-        queuedTooltipStack = class_1799.field_8037;
+        queuedTooltipStack = ItemStack.EMPTY;
         // Unscaled window coordinates, not editor coordinates, because the tooltip is drawn after
         // the pop.
         queuedTooltipMouseX = mouseX;
         queuedTooltipMouseY = mouseY;
         // Every push here must be matched by the pop below, or later rendering inherits the scale.
-        graphics.method_51448().method_22903();
-        graphics.method_51448().method_22905((float) scale, (float) scale, 1.0F);
+        graphics.pose().pushPose();
+        graphics.pose().scale((float) scale, (float) scale, 1.0F);
         renderScreen(graphics, EditorDropdownLayer.isOpen(this) ? -1000 : editorMouseX,
                 EditorDropdownLayer.isOpen(this) ? -1000 : editorMouseY, partialTick);
         EditorDropdownLayer.render(this, graphics, editorMouseX, editorMouseY);
-        graphics.method_51448().method_22909();
+        graphics.pose().popPose();
         queueScaledTooltip = false;
         // Drawn outside the scaled pose. The stack is cleared afterwards, so each queued tooltip
         // shows at most once.
-        if (!queuedTooltipStack.method_7960()) {
-            graphics.method_51446(field_22793, queuedTooltipStack, queuedTooltipMouseX, queuedTooltipMouseY);
-            queuedTooltipStack = class_1799.field_8037;
+        if (!queuedTooltipStack.isEmpty()) {
+            graphics.renderTooltip(font, queuedTooltipStack, queuedTooltipMouseX, queuedTooltipMouseY);
+            queuedTooltipStack = ItemStack.EMPTY;
         }
     }
 
-    private void renderScreen(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         drawShopWorkspace(graphics, mouseX, mouseY, partialTick);
     }
 
     @Environment(EnvType.CLIENT)
-    private record FieldStyle(class_342 box, int x, int y, int width, int height) {
+    private record FieldStyle(EditBox box, int x, int y, int width, int height) {
     }
 
     @Environment(EnvType.CLIENT)
@@ -285,7 +285,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
      * Draws the single active shop overlay, chosen by flag priority. The delete confirmation is
      * drawn last, on top of it.
      */
-    private void drawShopOverlay(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void drawShopOverlay(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (!shopOverlayOpen()) {
             return;
         }
@@ -472,7 +472,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
      * overlays create. Focus moves only when the box accepts the click.
      */
     private boolean handleOverlayBoxClick(String key, double mouseX, double mouseY, int button) {
-        class_342 box = boxes.get(key);
+        EditBox box = boxes.get(key);
         if (box != null && invokeMouseClicked(box, mouseX, mouseY, button)) {
             invokeFocus(box);
             return true;
@@ -480,7 +480,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         return false;
     }
 
-    private void drawOverlayBox(class_332 graphics, String key, int mouseX, int mouseY, float partialTick) {
+    private void drawOverlayBox(GuiGraphics graphics, String key, int mouseX, int mouseY, float partialTick) {
         FieldStyle field = fieldStyleFor(key);
         if (field == null) {
             return;
@@ -488,18 +488,18 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         boolean focused = isFocusedWidget(field.box);
         // The raw fill and outline are drawn only when the skin renderer does not draw the field.
         if (!DrmUiSkinRenderer.drawClientTextField(graphics, field.x, field.y, field.width, field.height, focused)) {
-            graphics.method_25294(field.x, field.y, field.x + field.width, field.y + field.height,
+            graphics.fill(field.x, field.y, field.x + field.width, field.y + field.height,
                     focused ? 0xFF162538 : 0xFF141B25);
-            graphics.method_49601(field.x, field.y, field.width, field.height,
+            graphics.renderOutline(field.x, field.y, field.width, field.height,
                     focused ? 0xFF9DC5FF : 0xFF5A6573);
         }
-        field.box.method_25394(graphics, mouseX, mouseY, partialTick);
+        field.box.render(graphics, mouseX, mouseY, partialTick);
     }
 
-    private void drawOverlayButtons(class_332 graphics, int mouseX, int mouseY) {
+    private void drawOverlayButtons(GuiGraphics graphics, int mouseX, int mouseY) {
         for (OverlayButton button : overlayButtons) {
             // When drawFindAction draws the button, the generic styling below is skipped.
-            if (EditorControlUi.drawFindAction(graphics, field_22793, button.x, button.y, button.width, button.height,
+            if (EditorControlUi.drawFindAction(graphics, font, button.x, button.y, button.width, button.height,
                     button.label, true,
                     inside(mouseX, mouseY, button.x, button.y, button.width, button.height), true)) {
                 continue;
@@ -509,9 +509,9 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             // Hit testing still uses the stored rect.
             if (button.label.equals("[x]") || button.label.equals("[ ]")) {
                 if (!DrmUiSkinRenderer.drawClientCheckbox(graphics, button.x, button.y, 20, 20, button.label.equals("[x]"))) {
-                    graphics.method_49601(button.x + 4, button.y + 4, 12, 12, 0xFF9DCAC3);
+                    graphics.renderOutline(button.x + 4, button.y + 4, 12, 12, 0xFF9DCAC3);
                     if (button.label.equals("[x]")) {
-                        graphics.method_25294(button.x + 7, button.y + 7, button.x + 13, button.y + 13, 0xFF9DCAC3);
+                        graphics.fill(button.x + 7, button.y + 7, button.x + 13, button.y + 13, 0xFF9DCAC3);
                     }
                 }
                 continue;
@@ -519,16 +519,16 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             if (!DrmUiSkinRenderer.drawClientButton(graphics, button.x, button.y, button.width, button.height, true, hovered)) {
                 int fill = hovered ? 0xFF2C3440 : 0xFF20252D;
                 int border = hovered ? 0xFF9DC5FF : 0xFF48515F;
-                graphics.method_25294(button.x, button.y, button.x + button.width, button.y + button.height, fill);
-                graphics.method_25294(button.x + 1, button.y + 1, button.x + button.width - 1, button.y + 4,
+                graphics.fill(button.x, button.y, button.x + button.width, button.y + button.height, fill);
+                graphics.fill(button.x + 1, button.y + 1, button.x + button.width - 1, button.y + 4,
                         hovered ? 0x334E8DFF : 0x221F5C9A);
-                graphics.method_49601(button.x, button.y, button.width, button.height, border);
+                graphics.renderOutline(button.x, button.y, button.width, button.height, border);
             }
             String text = button.label;
             // Centred, with at least 4 pixels of left padding. For example, width 80 and text
             // width 50 give x+15. Overlong text starts at x+4.
-            int textX = button.x + Math.max(4, (button.width - field_22793.method_1727(text)) / 2);
-            graphics.method_51433(field_22793, text, textX, button.y + 6,
+            int textX = button.x + Math.max(4, (button.width - font.width(text)) / 2);
+            graphics.drawString(font, text, textX, button.y + 6,
                     hovered ? 0xFFFFFFFF : DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         }
     }
@@ -538,7 +538,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
      * frame. At width 1200 the dialog is 400 wide. Discard sits at x+194 and Cancel at x+294, with
      * 8 pixels between them and 18 to the right edge.
      */
-    private void drawCloseConfirm(class_332 graphics, int mouseX, int mouseY) {
+    private void drawCloseConfirm(GuiGraphics graphics, int mouseX, int mouseY) {
         int screenWidth = editorWidth();
         int screenHeight = editorHeight();
         closeConfirmW = Math.min(420, Math.max(320, screenWidth / 3));
@@ -554,11 +554,11 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         closeCancelX = closeConfirmX + closeConfirmW - 106;
         closeCancelY = closeDiscardY;
         EditorFlyoutUi.drawPanel(graphics, closeConfirmX, closeConfirmY, closeConfirmW, closeConfirmH);
-        graphics.method_51433(field_22793, DochiGameEditorText.translate("screen.dochi_rpg_maker.npc_basic.close.title"),
+        graphics.drawString(font, DochiGameEditorText.translate("screen.dochi_rpg_maker.npc_basic.close.title"),
                 closeConfirmX + 18, closeConfirmY + 16, 0xFFA7FF70, false);
-        graphics.method_51433(field_22793, DochiGameEditorText.translate("dochi.editor.ui.current_npc_shop_has_unsaved_changes_5f68c9"),
+        graphics.drawString(font, DochiGameEditorText.translate("dochi.editor.ui.current_npc_shop_has_unsaved_changes_5f68c9"),
                 closeConfirmX + 18, closeConfirmY + 44, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
-        graphics.method_51433(field_22793, returnToApplyUiPending
+        graphics.drawString(font, returnToApplyUiPending
                         ? "Discard changes and return to Apply UI?" : "Discard changes and close?",
                 closeConfirmX + 18, closeConfirmY + 62, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         drawCloseConfirmButton(graphics, closeDiscardX, closeDiscardY, closeDiscardW, closeDiscardH,

@@ -16,8 +16,8 @@ import net.pelrevel.dce.core.api.client.EditorLabelList;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.currency.CurrencyDefinition;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
 
 @Environment(EnvType.CLIENT)
 final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -77,15 +77,15 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
 	private int deleteConfirmCancelW;
 	private int deleteConfirmCancelH;
 
-	private void drawCloseConfirmButton(class_332 graphics, int x, int y, int width, int height, String label, int mouseX, int mouseY, int activeFill) {
+	private void drawCloseConfirmButton(GuiGraphics graphics, int x, int y, int width, int height, String label, int mouseX, int mouseY, int activeFill) {
 		boolean hovered = inside(mouseX, mouseY, x, y, width, height);
 		DrmUiSkinRenderer.drawClientControl(graphics, x, y, width, height, true, hovered);
 		// The known English labels map to translation keys. Any other label is looked up as its
 		// own key and falls back to itself.
 		label = DochiGameEditorText.translateOrFallback(switch (label) { case "Discard" -> "dochi.editor.confirm.discard"; case "Cancel" -> "gui.cancel"; case "Delete" -> "selectWorld.delete"; default -> label; }, label);
 		// Text is centred, but starts at least 4px in when the label is wider than the button.
-		int textX = x + Math.max(4, (width - this.field_22793.method_1727(label)) / 2);
-		graphics.method_51433(this.field_22793, label, textX, y + 6, -1, false);
+		int textX = x + Math.max(4, (width - this.font.width(label)) / 2);
+		graphics.drawString(this.font, label, textX, y + 6, -1, false);
 	}
 	private void layoutDeleteConfirm() {
 		int screenWidth = editorWidth();
@@ -112,13 +112,13 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
 	/**
 	 * Layout runs on every draw, so the dialog stays centred when the editor is resized.
 	 */
-	private void drawDeleteConfirm(class_332 graphics, int mouseX, int mouseY) {
+	private void drawDeleteConfirm(GuiGraphics graphics, int mouseX, int mouseY) {
 		layoutDeleteConfirm();
 		EditorFlyoutUi.drawPanel(graphics,this.deleteConfirmX, this.deleteConfirmY, this.deleteConfirmW, this.deleteConfirmH);
-		graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.delete_json_dfc79c"), this.deleteConfirmX + 18, this.deleteConfirmY + 16, -20368, false);
+		graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.delete_json_dfc79c"), this.deleteConfirmX + 18, this.deleteConfirmY + 16, -20368, false);
 		completeText(graphics,"delete-target", this.deleteConfirmLabel,
 				this.deleteConfirmX + 18, this.deleteConfirmY + 38, this.deleteConfirmW - 36, 22, DrmUiTextColors.primary(), false);
-		graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.this_will_permanently_delete_the_selected_json_2045f4"), this.deleteConfirmX + 18, this.deleteConfirmY + 64, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+		graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.this_will_permanently_delete_the_selected_json_2045f4"), this.deleteConfirmX + 18, this.deleteConfirmY + 64, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
 		this.drawCloseConfirmButton(graphics,this.deleteConfirmYesX, this.deleteConfirmYesY, this.deleteConfirmYesW, this.deleteConfirmYesH, "Delete", mouseX, mouseY, -8766918);
 		this.drawCloseConfirmButton(graphics,this.deleteConfirmCancelX, this.deleteConfirmCancelY, this.deleteConfirmCancelW, this.deleteConfirmCancelH, "Cancel",mouseX, mouseY, -14337190);
 	}
@@ -181,7 +181,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
 			this.currencyItemPickerOpen = false;
 			this.barterOpen = true;
 			this.barterPickerIndex = -1;
-			this.method_25426();
+			this.init();
 			return;
 		}
 		this.barterOpen = false;
@@ -211,27 +211,27 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
 		this.shopGuiSearch = this.rawFieldOr("shopGuiSearch", this.shopGuiSearch).trim();
 		this.currencyItemSearch = this.rawFieldOr("currencyItemSearch", this.currencyItemSearch).trim();
 		this.currencyJsonSearch = this.rawFieldOr("currencyJsonSearch", this.currencyJsonSearch).trim();
-		this.method_25426();
+		this.init();
 	}
 
-	private List<class_2561> completeParagraphs(String... text) { return Arrays.stream(text).map(t -> DochiGameEditorText.literal(LegacyTextFormatting.render(t))).toList(); }
-	private void completeText(class_332 graphics, Object key, String text, int x, int y, int width, int height, int color, boolean centered) {
+	private List<Component> completeParagraphs(String... text) { return Arrays.stream(text).map(t -> DochiGameEditorText.literal(LegacyTextFormatting.render(t))).toList(); }
+	private void completeText(GuiGraphics graphics, Object key, String text, int x, int y, int width, int height, int color, boolean centered) {
 		// Text is flowed at the box width minus 10px of padding, never below 1px.
-		int measured = ShopTextLayout.flow(text, Math.max(1, width - 10), 1.0F, this.field_22793::method_1727).height();
+		int measured = ShopTextLayout.flow(text, Math.max(1, width - 10), 1.0F, this.font::width).height();
 		// The drawn height is the measured height, capped at the box height, and centred
 		// vertically. For example, box 22 and text 9 gives an offset of (22-9)/2 = 6. Text taller
 		// than the box is cut to the box with offset 0.
 		int h = Math.min(Math.max(1, height), Math.max(1, measured));
-		this.completeLabels.drawAligned(graphics,this.field_22793, key, this.completeParagraphs(text), x, y + Math.max(0, (height - h) / 2), Math.max(1, width), h, color, centered, false, null, 1.0F);
+		this.completeLabels.drawAligned(graphics,this.font, key, this.completeParagraphs(text), x, y + Math.max(0, (height - h) / 2), Math.max(1, width), h, color, centered, false, null, 1.0F);
 	}
 
-	private EditorLabelList completeList(class_332 graphics, String key, List<List<class_2561>> text,int x, int y, int width, int height, int selected, int mouseX, int mouseY,int leading) {
+	private EditorLabelList completeList(GuiGraphics graphics, String key, List<List<Component>> text,int x, int y, int width, int height, int selected, int mouseX, int mouseY,int leading) {
 		// Lists are cached by key so their scroll state persists across frames. Reusing a key from
 		// another overlay shares that state.
 		EditorLabelList list = this.completeLists.computeIfAbsent(key, k -> new EditorLabelList());
 		list.padding(leading, 0).entries(text);
-		list.bounds(this.field_22793, x, y, width, height);
-		list.draw(graphics, this.field_22793, selected, mouseX, mouseY);
+		list.bounds(this.font, x, y, width, height);
+		list.draw(graphics, this.font, selected, mouseX, mouseY);
 		// Every draw appends to activeCompleteLists. Wheel and click handling only see lists
 		// registered here.
 		this.activeCompleteLists.add(list);
@@ -266,10 +266,10 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
 			}
 		}
 	}
-	private void drawShopLoadOverlay(class_332 graphics, int x, int y, int w, int h, int mouseX, int mouseY) {
+	private void drawShopLoadOverlay(GuiGraphics graphics, int x, int y, int w, int h, int mouseX, int mouseY) {
 		EditorFlyoutUi.LoadLayout layout = EditorJsonViewer.layout(editorWidth(), editorHeight());
-		graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.load_npc_shop_e87a35"), layout.titleX(), layout.titleY(), -5767312, false);
-		graphics.method_51433(this.field_22793, "Choose a shop JSON from " + DochiEditorPaths.display("npc_shops") + ".",
+		graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.load_npc_shop_e87a35"), layout.titleX(), layout.titleY(), -5767312, false);
+		graphics.drawString(this.font, "Choose a shop JSON from " + DochiEditorPaths.display("npc_shops") + ".",
 				layout.extensionX(), layout.extensionY() + 5, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
 
 		this.drawOverlayBox(graphics, "shopLoadSearch", mouseX, mouseY, 0.0F);
@@ -290,10 +290,10 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
 		this.drawOverlayButtons(graphics, mouseX, mouseY);
 	}
 
-	private void drawShopGuiPickerOverlay(class_332 graphics, int x, int y, int w, int h, int mouseX, int mouseY) {
+	private void drawShopGuiPickerOverlay(GuiGraphics graphics, int x, int y, int w, int h, int mouseX, int mouseY) {
 		EditorFlyoutUi.LoadLayout layout = EditorJsonViewer.layout(editorWidth(), editorHeight());
-		graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.select_shop_gui_6945be"), layout.titleX(), layout.titleY(), -5767312, false);
-		graphics.method_51433(this.field_22793, "Choose an NPC Shop GUI JSON from " + DochiEditorPaths.display("gui") + ".",
+		graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.select_shop_gui_6945be"), layout.titleX(), layout.titleY(), -5767312, false);
+		graphics.drawString(this.font, "Choose an NPC Shop GUI JSON from " + DochiEditorPaths.display("gui") + ".",
 				layout.extensionX(), layout.extensionY() + 5, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
 		this.drawOverlayBox(graphics, "shopGuiSearch", mouseX, mouseY, 0.0F);
 		this.shopGuiSearch = this.rawFieldOr("shopGuiSearch", this.shopGuiSearch).trim();
@@ -314,9 +314,9 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
 		this.drawOverlayButtons(graphics, mouseX, mouseY);
 	}
 
-	private void drawCurrencyPickerOverlay(class_332 graphics, int x, int y, int w, int h, int mouseX, int mouseY) {
-		graphics.method_51433(this.field_22793, DochiGameEditorText.translate("screen.dochi.quest_editor.picker.currency"), x + 18, y + 16, -5767312, false);
-		graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.choose_a_dochi_rpg_maker_currency_definition_ef2b52"), x + 18, y + 40, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+	private void drawCurrencyPickerOverlay(GuiGraphics graphics, int x, int y, int w, int h, int mouseX, int mouseY) {
+		graphics.drawString(this.font, DochiGameEditorText.translate("screen.dochi.quest_editor.picker.currency"), x + 18, y + 16, -5767312, false);
+		graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.choose_a_dochi_rpg_maker_currency_definition_ef2b52"), x + 18, y + 40, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
 		int listX = x + 18;
 		int listY = y + 66;
 		int listW = w - 36;
@@ -345,10 +345,10 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
 		this.drawOverlayButtons(graphics, mouseX, mouseY);
 	}
 
-	private void drawCurrencyJsonPickerOverlay(class_332 graphics, int x, int y, int w, int h, int mouseX, int mouseY) {
-		graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.select_currency_json_bac6fd"), x + 18, y + 16, -5767312, false);
-		graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.choose_a_currency_json_file_for_this_shop_c24644"), x + 18, y + 40, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
-		graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.select.search"), x + 18, y + 62, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+	private void drawCurrencyJsonPickerOverlay(GuiGraphics graphics, int x, int y, int w, int h, int mouseX, int mouseY) {
+		graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.select_currency_json_bac6fd"), x + 18, y + 16, -5767312, false);
+		graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.choose_a_currency_json_file_for_this_shop_c24644"), x + 18, y + 40, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+		graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.select.search"), x + 18, y + 62, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
 		this.drawOverlayBox(graphics, "currencyJsonSearch", mouseX, mouseY, 0.0F);
 
 		int listX = x + 18;

@@ -14,9 +14,9 @@ import net.pelrevel.dce.core.compat.CobbleDollarsCompat;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
 import net.pelrevel.dce.core.shop.ShopCurrencySpec;
 import net.pelrevel.dce.core.shop.ShopDocument;
-import net.minecraft.class_1799;
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
 
 /**
  * Client-only editor screen for an NPC shop. The fields hold the shop settings being edited, and
@@ -43,12 +43,12 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
      * Select/Cancel buttons. Row hit boxes are rebuilt on every draw, so clicks always match the
      * rows drawn last.
      */
-    private void drawCurrencyItemPickerOverlay(class_332 graphics, int x, int y, int w, int h, int mouseX, int mouseY, float partialTick) {
-        graphics.method_51433(field_22793, DochiGameEditorText.translate("dochi.editor.ui.select_currency_item_589a33"), x + 18, y + 16, -5767312, false);
-        graphics.method_51433(field_22793, DochiGameEditorText.translate("dochi.editor.ui.choose_an_item_from_the_player_inventory_ab33b4"), x + 18, y + 40, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
-        graphics.method_51433(field_22793, DochiGameEditorText.translate("dochi.editor.select.search"), x + 18, y + 62, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+    private void drawCurrencyItemPickerOverlay(GuiGraphics graphics, int x, int y, int w, int h, int mouseX, int mouseY, float partialTick) {
+        graphics.drawString(font, DochiGameEditorText.translate("dochi.editor.ui.select_currency_item_589a33"), x + 18, y + 16, -5767312, false);
+        graphics.drawString(font, DochiGameEditorText.translate("dochi.editor.ui.choose_an_item_from_the_player_inventory_ab33b4"), x + 18, y + 40, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(font, DochiGameEditorText.translate("dochi.editor.select.search"), x + 18, y + 62, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         drawOverlayBox(graphics, "currencyItemSearch", mouseX, mouseY, partialTick);
-        graphics.method_51433(field_22793, DochiGameEditorText.translate("dochi.editor.ui.item_name_id_or_nbt_518266"), x + 92, y + 80, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(font, DochiGameEditorText.translate("dochi.editor.ui.item_name_id_or_nbt_518266"), x + 92, y + 80, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
 
         int listX = x + 18;
         int listY = y + 108;
@@ -80,16 +80,16 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         try {
             for (LabelFlowLayout.Cell row : list.visibleRows()) {
                 InventoryItemEntry entry = entries.get(row.index());
-                class_1799 stack = stackWithNbt(stackFromItemId(entry.itemId()), entry.nbt());
+                ItemStack stack = stackWithNbt(stackFromItemId(entry.itemId()), entry.nbt());
                 // Stacks that come out empty are not rendered, so those rows show text only.
-                if (!stack.method_7960()) {
-                    ItemRenderUtil.renderWithCount(graphics, field_22793, stack, row.x() + 10, row.y() + 6);
+                if (!stack.isEmpty()) {
+                    ItemRenderUtil.renderWithCount(graphics, font, stack, row.x() + 10, row.y() + 6);
                 }
             }
         } finally {
             // These calls are in finally so they still run if rendering an item throws.
-            graphics.method_51452();
-            graphics.method_44380();
+            graphics.flush();
+            graphics.disableScissor();
         }
 
         // Buttons are registered again on every draw. Select ends 8 px before Cancel, and Cancel
@@ -99,15 +99,15 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         drawOverlayButtons(graphics, mouseX, mouseY);
     }
 
-    private void drawShopSaveAsOverlay(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void drawShopSaveAsOverlay(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         EditorFlyoutUi.SaveAsLayout saveAs = EditorFlyoutUi.jsonSaveAsLayout(editorWidth(), editorHeight());
-        graphics.method_51433(field_22793, DochiGameEditorText.translate("dochi.editor.ui.save_npc_shop_as_919e3e"), saveAs.titleX(), saveAs.titleY(), -5767312, false);
-        graphics.method_51433(field_22793, DochiGameEditorText.translate("dochi.hud_maker.currency.name"), saveAs.nameLabelX(), saveAs.nameLabelY(), DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(font, DochiGameEditorText.translate("dochi.editor.ui.save_npc_shop_as_919e3e"), saveAs.titleX(), saveAs.titleY(), -5767312, false);
+        graphics.drawString(font, DochiGameEditorText.translate("dochi.hud_maker.currency.name"), saveAs.nameLabelX(), saveAs.nameLabelY(), DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         drawOverlayBox(graphics, "shopSaveAsName", mouseX, mouseY, partialTick);
         // The shown path uses the typed field first, then shopSaveAsName, then shopId, then
         // "npc_shop". The name is sanitized before the path is built.
         String folder = DochiEditorPaths.display("npc_shops/" + sanitize(rawFieldOr("shopSaveAsName", firstNonBlank(shopSaveAsName, shopId, "npc_shop"))) + ".json");
-        graphics.method_51433(field_22793, DochiGameEditorText.translate("dochi.faction_editor.file.path"), saveAs.pathLabelX(), saveAs.pathLabelY(), DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(font, DochiGameEditorText.translate("dochi.faction_editor.file.path"), saveAs.pathLabelX(), saveAs.pathLabelY(), DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         completeText(graphics, "save-folder", folder, saveAs.pathX(), saveAs.pathY(), saveAs.pathWidth(), 16, DrmUiTextColors.secondary(), false);
         addOverlayButtonRect(saveAs.primaryX(), saveAs.footerY(), saveAs.primaryWidth(), saveAs.buttonHeight(), "Save As",
                 () -> saveShopJsonAs(rawFieldOr("shopSaveAsName", shopSaveAsName)));
@@ -119,7 +119,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
      * The flyout works on either the selected item ("item") or the whole shop. Its option rows are
      * spaced 24 px apart, and its height must match currencyModeFlyoutH.
      */
-    private void drawCurrencyModeFlyout(class_332 graphics, int mouseX, int mouseY) {
+    private void drawCurrencyModeFlyout(GuiGraphics graphics, int mouseX, int mouseY) {
         int x = currencyModeFlyoutX();
         int y = currencyModeFlyoutY();
         int w = currencyModeFlyoutW();
@@ -128,7 +128,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         String title = "item".equals(currencyModeFlyoutTarget)
                 ? shopEditorText("item_currency.label", "Payment")
                 : shopEditorText("shop_currency.label", "Shop Currency");
-        graphics.method_51433(field_22793, title, x + 12, y + 10, -5767312, false);
+        graphics.drawString(font, title, x + 12, y + 10, -5767312, false);
         int optionY = y + 30;
         if ("item".equals(currencyModeFlyoutTarget)) {
             // Clears currencyModeFlyoutOpen before opening the barter editor, so the flyout is
@@ -216,7 +216,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         return 40 + options * 24;
     }
 
-    private void drawShopPreviewOverlay(class_332 graphics, int x, int y, int w, int h, int mouseX, int mouseY) {
+    private void drawShopPreviewOverlay(GuiGraphics graphics, int x, int y, int w, int h, int mouseX, int mouseY) {
         // The preview is rebuilt from the current edit state on every draw, so unsaved changes
         // show at once.
         ShopDocument preview = toShopDocument();
@@ -228,7 +228,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         shopPreviewVisibleRows = previewRowsPerPage(gui);
         boolean pageMode = "page".equals(preview.itemListMode());
         normalizeShopPreviewViewport(previewItems.size(), shopPreviewVisibleRows, pageMode);
-        graphics.method_51433(field_22793, DochiGameEditorText.translate("dochi.editor.ui.npc_shop_preview_e5e022"), x + 18, y + 16, -5767312, false);
+        graphics.drawString(font, DochiGameEditorText.translate("dochi.editor.ui.npc_shop_preview_e5e022"), x + 18, y + 16, -5767312, false);
         completeText(graphics, "preview-source", title + " / " + shopGuiJsonFileName, x + 18, y + 32, w - 36, 24, DrmUiTextColors.secondary(), false);
 
         // The summary column appears only when the overlay is at least 760 wide, and it takes 220
@@ -259,10 +259,10 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         drawOverlayButtons(graphics, mouseX, mouseY);
     }
 
-    private void drawShopGuiLayoutPreview(class_332 graphics, int x, int y, int width, int height, ShopDocument preview, PreviewShopGui gui, boolean pageMode, int mouseX, int mouseY) {
-        graphics.method_25294(x, y, x + width, y + height, -1442840576);
+    private void drawShopGuiLayoutPreview(GuiGraphics graphics, int x, int y, int width, int height, ShopDocument preview, PreviewShopGui gui, boolean pageMode, int mouseX, int mouseY) {
+        graphics.fill(x, y, x + width, y + height, -1442840576);
         PreviewFrame frame = gui.frame(x + 8, y + 8, width - 16, height - 16);
-        graphics.method_25294(frame.x, frame.y, frame.x + frame.width, frame.y + frame.height, -586082272);
+        graphics.fill(frame.x, frame.y, frame.x + frame.width, frame.y + frame.height, -586082272);
         boolean drewItems = false;
         boolean drewDescription = false;
         boolean drewCurrency = false;
@@ -314,8 +314,8 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         if (!drewPage && pageMode) drawShopPreviewPageSelector(graphics, frame.x + Math.max(24, frame.width - 176), frame.y + frame.height - 44, 136, 28);
     }
 
-    private void drawNativeShopPreview(class_332 graphics, int x, int y, int width, int height, ShopDocument preview, boolean pageMode, int mouseX, int mouseY) {
-        graphics.method_25294(x, y, x + width, y + height, -1442840576);
+    private void drawNativeShopPreview(GuiGraphics graphics, int x, int y, int width, int height, ShopDocument preview, boolean pageMode, int mouseX, int mouseY) {
+        graphics.fill(x, y, x + width, y + height, -1442840576);
         // The panel is clamped to 360..768 wide and 300..480 tall. For example, width 500 gives
         // 452. In an area narrower than 408 the panel is still 360 wide, with at least an 8 px
         // left offset.
@@ -323,8 +323,8 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         int panelH = Math.min(480, Math.max(300, height - 32));
         int left = x + Math.max(8, (width - panelW) / 2);
         int top = y + Math.max(8, (height - panelH) / 2);
-        graphics.method_25294(left, top, left + panelW, top + panelH, -266855132);
-        graphics.method_49601(left, top, panelW, panelH, -9800055);
+        graphics.fill(left, top, left + panelW, top + panelH, -266855132);
+        graphics.renderOutline(left, top, panelW, panelH, -9800055);
         completeText(graphics, "native-preview-title", previewTitle(), left + 18, top + 10, panelW - 36, 16, -5767312, false);
         drawShopPreviewCurrency(graphics, left + 18, top + 28, panelW - 36, 28, preview);
         if (preview.itemSearchBarEnabled()) {
@@ -343,25 +343,25 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         }
     }
 
-    private void drawShopPreviewSummary(class_332 graphics, int x, int y, int width, int height, ShopDocument preview, boolean pageMode) {
+    private void drawShopPreviewSummary(GuiGraphics graphics, int x, int y, int width, int height, ShopDocument preview, boolean pageMode) {
         drawPanel(graphics, x, y, width, height);
         ShopItem selected = previewSelectedItem();
         // Shop-level lines come first. The selected item's name, count, price and description
         // follow only when an item is selected.
-        List<class_2561> paragraphs = new ArrayList<>(completeParagraphs(DochiGameEditorText.translate("dochi.editor.ui.shop_55de88"), previewTitle(), "Items " + preview.items().size(), "Mode " + itemListMode, "GUI " + shopGuiJsonFileName));
+        List<Component> paragraphs = new ArrayList<>(completeParagraphs(DochiGameEditorText.translate("dochi.editor.ui.shop_55de88"), previewTitle(), "Items " + preview.items().size(), "Mode " + itemListMode, "GUI " + shopGuiJsonFileName));
         if (selected != null) {
             paragraphs.addAll(completeParagraphs(shopItemDisplayName(shopPreviewStack(selected), selected), "x" + selected.count + " / " + previewFullPrice(selected), previewDescription(selected)));
         }
-        completeLabels.drawAligned(graphics, field_22793, "preview-summary", paragraphs, x + 10, y + 10, width - 20, height - 20, DrmUiTextColors.primary(), false, false, null, 1.0F);
+        completeLabels.drawAligned(graphics, font, "preview-summary", paragraphs, x + 10, y + 10, width - 20, height - 20, DrmUiTextColors.primary(), false, false, null, 1.0F);
     }
 
-    private void drawPreviewElementBase(class_332 graphics, PreviewRect rect, PreviewGuiElement element) {
+    private void drawPreviewElementBase(GuiGraphics graphics, PreviewRect rect, PreviewGuiElement element) {
         // The fill uses the element's own opacity, while the border is always drawn at opacity
         // 100.
         int fill = previewColor(element.fill, -1440734164, element.opacity);
         int border = previewColor(element.border, -12959926, 100);
-        graphics.method_25294(rect.x, rect.y, rect.x + rect.w, rect.y + rect.h, fill);
-        graphics.method_49601(rect.x, rect.y, rect.w, rect.h, border);
+        graphics.fill(rect.x, rect.y, rect.x + rect.w, rect.y + rect.h, fill);
+        graphics.renderOutline(rect.x, rect.y, rect.w, rect.h, border);
     }
 
     @Environment(EnvType.CLIENT)

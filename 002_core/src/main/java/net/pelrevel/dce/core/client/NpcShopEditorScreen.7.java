@@ -53,7 +53,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     private int shopPreviewScrollbarH;
     private int shopPreviewScrollbarTotal;
     private int shopPreviewScrollbarVisible;
-    private net.minecraft.class_1799 shopPreviewTooltipStack = net.minecraft.class_1799.field_8037;
+    private net.minecraft.world.item.ItemStack shopPreviewTooltipStack = net.minecraft.world.item.ItemStack.EMPTY;
 
     @Environment(EnvType.CLIENT)
     private record PreviewItemRow(int x, int y, int width, int height, int index) {
@@ -65,7 +65,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     }
 
     private void drawShopPreviewRows(
-            net.minecraft.class_332 graphics,
+            net.minecraft.client.gui.GuiGraphics graphics,
             int x,
             int y,
             int width,
@@ -98,7 +98,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         int listHeight = Math.max(1, height - headerHeight);
         EditorLabelList list = completeList(graphics, "preview-products", source.stream().map(index -> {
             ShopItem item = items.get(index);
-            List<net.minecraft.class_2561> text = new ArrayList<>(completeParagraphs(
+            List<net.minecraft.network.chat.Component> text = new ArrayList<>(completeParagraphs(
                     shopItemDisplayName(shopPreviewStack(item), item),
                     "x" + item.count + "  stock " + stockText(item.stock),
                     previewFullPrice(item)
@@ -119,9 +119,9 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 ShopItem item = items.get(index);
                 boolean selected = index == shopPreviewSelectedIndex;
                 drawPreviewCheckbox(graphics, row.x() + 6, row.y() + 8, selected);
-                net.minecraft.class_1799 stack = shopPreviewStack(item);
-                if (!stack.method_7960()) {
-                    ItemRenderUtil.renderWithCount(graphics, field_22793, stack, row.x() + 26, row.y() + 7);
+                net.minecraft.world.item.ItemStack stack = shopPreviewStack(item);
+                if (!stack.isEmpty()) {
+                    ItemRenderUtil.renderWithCount(graphics, font, stack, row.x() + 26, row.y() + 7);
                     // The extra list.contains check keeps icons of rows clipped outside the
                     // viewport from setting the tooltip.
                     if (inside(mouseX, mouseY, row.x() + 26, row.y() + 7, 16, 16) && list.contains(mouseX, mouseY)) {
@@ -150,25 +150,25 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         } finally {
             // This runs in finally so the state set up by GuiPoseScissor.push is released even if
             // a row throws.
-            graphics.method_51452();
-            graphics.method_44380();
+            graphics.flush();
+            graphics.disableScissor();
         }
         // A zero height makes beginShopPreviewScrollbarDrag refuse drags, since this view draws no
         // scrollbar of its own.
         shopPreviewScrollbarH = 0;
     }
 
-    private void drawShopPreviewDescription(net.minecraft.class_332 graphics, int x, int y, int width, int height) {
-        graphics.method_25294(x, y, x + width, y + height, 0xcc121923);
-        graphics.method_49601(x, y, width, height, 0xff4b5f78);
+    private void drawShopPreviewDescription(net.minecraft.client.gui.GuiGraphics graphics, int x, int y, int width, int height) {
+        graphics.fill(x, y, x + width, y + height, 0xcc121923);
+        graphics.renderOutline(x, y, width, height, 0xff4b5f78);
         ShopItem selected = previewSelectedItem();
-        List<net.minecraft.class_2561> text = selected == null
+        List<net.minecraft.network.chat.Component> text = selected == null
                 ? completeParagraphs(DochiGameEditorText.translate("dochi.editor.ui.no_item_selected_bc2fea"))
                 : completeParagraphs(shopItemDisplayName(shopPreviewStack(selected), selected),
                 firstNonBlank(previewDescription(selected), previewFullPrice(selected)));
         completeLabels.drawAligned(
                 graphics,
-                field_22793,
+                font,
                 "preview-description",
                 text,
                 x + 8,
@@ -183,7 +183,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         );
     }
 
-    private void drawShopPreviewPageSelector(net.minecraft.class_332 graphics, int x, int y, int width, int height) {
+    private void drawShopPreviewPageSelector(net.minecraft.client.gui.GuiGraphics graphics, int x, int y, int width, int height) {
         int safeHeight = Math.max(18, height);
         // Example: a width of 120 gives 24 px arrow buttons. Narrow or wide widths stay within
         // 22..28.
@@ -195,31 +195,31 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 "<", () -> nudgeShopPreview(-1));
         addOverlayButtonRect(x + width - navWidth, y + Math.max(0, (safeHeight - 20) / 2), navWidth - gap, 20,
                 ">", () -> nudgeShopPreview(1));
-        graphics.method_25294(pageFieldX, y + Math.max(2, (safeHeight - 20) / 2), pageFieldX + pageFieldWidth,
+        graphics.fill(pageFieldX, y + Math.max(2, (safeHeight - 20) / 2), pageFieldX + pageFieldWidth,
                 y + Math.max(2, (safeHeight - 20) / 2) + 20, 0xcc111820);
-        graphics.method_49601(pageFieldX, y + Math.max(2, (safeHeight - 20) / 2), pageFieldWidth, 20, 0xff9dc5ff);
+        graphics.renderOutline(pageFieldX, y + Math.max(2, (safeHeight - 20) / 2), pageFieldWidth, 20, 0xff9dc5ff);
         // The page is stored 0-based and shown 1-based.
         String page = String.valueOf(shopPreviewPage + 1);
-        graphics.method_51433(field_22793, page,
-                pageFieldX + Math.max(4, (pageFieldWidth - field_22793.method_1727(page)) / 2),
+        graphics.drawString(font, page,
+                pageFieldX + Math.max(4, (pageFieldWidth - font.width(page)) / 2),
                 y + Math.max(7, safeHeight / 2 - 3), 0xffa7ff70, false);
         // Example: 10 items at 4 rows shows "/3".
         String max = "/" + (maxShopPreviewPage(items.size(), Math.max(1, shopPreviewVisibleRows)) + 1);
         // Math.min keeps the page total from running past the right edge.
-        graphics.method_51433(field_22793, max, Math.min(x + width - 34, pageFieldX + pageFieldWidth + 4),
+        graphics.drawString(font, max, Math.min(x + width - 34, pageFieldX + pageFieldWidth + 4),
                 y + Math.max(7, safeHeight / 2 - 3), DrmUiTextColors.secondary(),
                 DrmUiTextColors.shadowEnabled());
     }
 
-    private void drawShopPreviewSearchBar(net.minecraft.class_332 graphics, int x, int y, int width, int height) {
+    private void drawShopPreviewSearchBar(net.minecraft.client.gui.GuiGraphics graphics, int x, int y, int width, int height) {
         int safeHeight = Math.max(18, height);
-        graphics.method_25294(x, y, x + width, y + safeHeight, 0xcc111820);
-        graphics.method_49601(x, y, width, safeHeight, 0xff9dc5ff);
+        graphics.fill(x, y, x + width, y + safeHeight, 0xcc111820);
+        graphics.renderOutline(x, y, width, safeHeight, 0xff9dc5ff);
         completeText(graphics, "preview-search", DochiGameEditorText.translate("dochi.editor.select.search"),
                 x + 8, y + 4, width - 16, safeHeight - 8, DrmUiTextColors.secondary(), false);
     }
 
-    private void drawShopPreviewQuantitySelector(net.minecraft.class_332 graphics, int x, int y, int width, int height) {
+    private void drawShopPreviewQuantitySelector(net.minecraft.client.gui.GuiGraphics graphics, int x, int y, int width, int height) {
         int navWidth = Math.min(28, Math.max(18, width / 5));
         int valueX = x + navWidth + 6;
         int valueWidth = Math.max(28, width - navWidth * 2 - 12);
@@ -229,7 +229,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     }
 
     private void drawShopPreviewCurrency(
-            net.minecraft.class_332 graphics,
+            net.minecraft.client.gui.GuiGraphics graphics,
             int x,
             int y,
             int width,
@@ -241,17 +241,17 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         boolean selectedCurrency = selectedSpec != null && selectedSpec.valid();
         // A valid per-item currency spec overrides the shop-wide currency; otherwise the shop
         // settings apply.
-        net.minecraft.class_1799 currencyStack = selectedCurrency ? previewCurrencyStack(selected) : previewCurrencyStack();
+        net.minecraft.world.item.ItemStack currencyStack = selectedCurrency ? previewCurrencyStack(selected) : previewCurrencyStack();
         boolean numismatics = selectedCurrency
                 ? selectedSpec.kind() == ShopCurrencySpec.Kind.NUMISMATICS
                 : "numismatics".equals(currencyMode);
         int iconX = x + 8;
         int iconY = y + Math.max(4, (height - 16) / 2);
-        if (!currencyStack.method_7960()) {
+        if (!currencyStack.isEmpty()) {
             if (numismatics) {
                 NumismaticsMoneyUi.icon(graphics, iconX, iconY, 16);
             } else {
-                ItemRenderUtil.renderWithCount(graphics, field_22793, currencyStack, iconX, iconY);
+                ItemRenderUtil.renderWithCount(graphics, font, currencyStack, iconX, iconY);
             }
         }
         // A definition is looked up only for the CURRENCY kind; other item-level kinds leave it
@@ -270,15 +270,15 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 ? selectedSpec.kind() == ShopCurrencySpec.Kind.COBBLEDOLLARS
                 : "cobbledollars".equals(currencyMode);
         // When CobbleDollars has no icon stack, the text "CB" is drawn in its place.
-        if (cobblePreview && currencyStack.method_7960()) {
-            graphics.method_51433(field_22793, "CB", iconX, iconY + 4, 0xffa7ff70, false);
+        if (cobblePreview && currencyStack.isEmpty()) {
+            graphics.drawString(font, "CB", iconX, iconY + 4, 0xffa7ff70, false);
         }
         String name = cobblePreview ? "CobbleDollars"
                 : selectedCurrency ? previewCurrencyUnit(selected)
                 : previewCurrencyName(definition, itemId);
-        net.minecraft.class_310 minecraft = net.minecraft.class_310.method_1551();
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
         long owned = cobblePreview
-                ? CobbleDollarsCompat.balance(minecraft == null ? null : minecraft.field_1724)
+                ? CobbleDollarsCompat.balance(minecraft == null ? null : minecraft.player)
                 : previewOwnedCurrency(definition, itemId, itemNbt);
         // Numismatics replaces both the name and the owned amount computed above with the
         // inventory value over NumismaticsCompat.units(). A missing player passes a null
@@ -289,9 +289,9 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             name = "";
             owned = CurrencySystemInventory.inventoryValue(
                     minecraft == null
-                            || minecraft.field_1724 == null
+                            || minecraft.player == null
                             ? null
-                            : minecraft.field_1724.method_31548(),
+                            : minecraft.player.getInventory(),
                     NumismaticsCompat.units()
             );
         }
@@ -304,11 +304,11 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 x + 30, y + 4, Math.max(1, width - 34), Math.max(1, height - 8), 0xffa7ff70, false);
     }
 
-    private void drawShopPreviewInventory(net.minecraft.class_332 graphics, int x, int y, int width, int height) {
-        graphics.method_51433(field_22793, DochiGameEditorText.translate("dochi.editor.ui.player_inventory_92352b"), x + 10,
+    private void drawShopPreviewInventory(net.minecraft.client.gui.GuiGraphics graphics, int x, int y, int width, int height) {
+        graphics.drawString(font, DochiGameEditorText.translate("dochi.editor.ui.player_inventory_92352b"), x + 10,
                 y + 8, 0xff8db7ff, false);
-        net.minecraft.class_310 minecraft = net.minecraft.class_310.method_1551();
-        net.minecraft.class_1661 inventory = minecraft == null || minecraft.field_1724 == null ? null : minecraft.field_1724.method_31548();
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.world.entity.player.Inventory inventory = minecraft == null || minecraft.player == null ? null : minecraft.player.getInventory();
         // Slots are 18 px apart, with up to 9 columns and 4 rows. A width of 182 gives (182 - 20)
         // / 18 = 9 columns.
         int columns = Math.min(9, Math.max(1, (width - 20) / 18));
@@ -320,22 +320,22 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 int index = row * columns + column;
                 int slotX = x + 10 + column * 18;
                 int slotY = y + 26 + row * 18;
-                graphics.method_25294(slotX, slotY, slotX + 16, slotY + 16, 0xcc0b1220);
-                graphics.method_49601(slotX, slotY, 16, 16, 0xff566173);
+                graphics.fill(slotX, slotY, slotX + 16, slotY + 16, 0xcc0b1220);
+                graphics.renderOutline(slotX, slotY, 16, 16, 0xff566173);
                 // Slots past the list's size, or with no inventory, are drawn empty.
-                if (inventory == null || index >= inventory.field_7547.size()) {
+                if (inventory == null || index >= inventory.items.size()) {
                     continue;
                 }
-                net.minecraft.class_1799 stack = inventory.field_7547.get(index);
-                if (stack != null && !stack.method_7960()) {
-                    ItemRenderUtil.renderWithCount(graphics, field_22793, stack, slotX, slotY);
+                net.minecraft.world.item.ItemStack stack = inventory.items.get(index);
+                if (stack != null && !stack.isEmpty()) {
+                    ItemRenderUtil.renderWithCount(graphics, font, stack, slotX, slotY);
                 }
             }
         }
     }
 
     private void drawShopPreviewTransactionViewer(
-            net.minecraft.class_332 graphics,
+            net.minecraft.client.gui.GuiGraphics graphics,
             int x,
             int y,
             int width,
@@ -345,7 +345,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         // The header gets its flowed text height plus 8, at least 18 px and at most a third of the
         // panel, also never below 18.
         int headerHeight = Math.min(
-                Math.max(18, ShopTextLayout.flow(header, width - 20, 1.0F, field_22793::method_1727).height() + 8),
+                Math.max(18, ShopTextLayout.flow(header, width - 20, 1.0F, font::width).height() + 8),
                 Math.max(18, height / 3)
         );
         completeText(
@@ -379,12 +379,12 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         );
     }
 
-    private void drawPreviewCheckbox(net.minecraft.class_332 graphics, int x, int y, boolean checked) {
+    private void drawPreviewCheckbox(net.minecraft.client.gui.GuiGraphics graphics, int x, int y, boolean checked) {
         DrmUiSkinRenderer.drawClientCheck(graphics, x, y, 14, checked);
     }
 
     private void drawPreviewButton(
-            net.minecraft.class_332 graphics,
+            net.minecraft.client.gui.GuiGraphics graphics,
             int x,
             int y,
             int width,
@@ -407,7 +407,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     }
 
     private void drawCenteredPreviewText(
-            net.minecraft.class_332 graphics,
+            net.minecraft.client.gui.GuiGraphics graphics,
             String text,
             int x,
             int y,
@@ -420,7 +420,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     }
 
     private void drawShopPreviewScrollbar(
-            net.minecraft.class_332 graphics,
+            net.minecraft.client.gui.GuiGraphics graphics,
             int x,
             int y,
             int width,
@@ -446,8 +446,8 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         if (DrmUiSkinRenderer.drawClientScrollbar(graphics, x, y, width, height, thumbY, thumbHeight, true, shopPreviewScrollbarDragging)) {
             return;
         }
-        graphics.method_25294(x, y, x + width, y + height, 0x66202a36);
-        graphics.method_25294(x, thumbY, x + width, thumbY + thumbHeight,
+        graphics.fill(x, y, x + width, y + height, 0x66202a36);
+        graphics.fill(x, thumbY, x + width, thumbY + thumbHeight,
                 shopPreviewScrollbarDragging ? 0xffa7ff70 : 0xff6fa8ff);
     }
 
@@ -473,7 +473,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         shopPreviewScroll = clamp(Math.round(ratio * maxScroll), 0, maxScroll);
         // The page is kept consistent with the dragged scroll position.
         shopPreviewPage = shopPreviewScroll / Math.max(1, shopPreviewScrollbarVisible);
-        method_25426();
+        init();
     }
 
     private int previewRowsPerPage(PreviewShopGui gui) {
@@ -507,7 +507,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 shopPreviewSelectedIndex = clamp(first, 0, items.size() - 1);
                 selectedIndex = shopPreviewSelectedIndex;
             }
-            method_25426();
+            init();
             return;
         }
         EditorLabelList list = completeLists.get("preview-products");

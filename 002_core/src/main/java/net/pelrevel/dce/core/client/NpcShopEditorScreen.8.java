@@ -26,11 +26,11 @@ import net.pelrevel.dce.core.shop.ShopCurrencySpec;
 import net.pelrevel.dce.core.shop.ShopDocument;
 import net.pelrevel.dce.core.shop.ShopInventoryService;
 import net.pelrevel.dce.core.shop.ShopItemFactory;
-import net.minecraft.class_1074;
-import net.minecraft.class_1661;
-import net.minecraft.class_1799;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 
 @Environment(EnvType.CLIENT)
 final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -150,14 +150,14 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         return null;
     }
 
-    private class_1799 previewCurrencyStack() {
+    private ItemStack previewCurrencyStack() {
         if ("numismatics".equals(currencyMode)) {
             return ShopItemFactory.currencyStack("numismatics:spur", "");
         }
         if ("cobbledollars".equals(currencyMode)) {
             // CobbleDollars has no item to show here, so the preview is an empty stack and the
             // unit is shown as the text "CB".
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
 
         CurrencyDefinition definition = selectedCurrencyDefinition();
@@ -166,17 +166,17 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         // are not blank.
         String itemId = definition == null ? fallback : firstNonBlank(definition.itemIcon(), fallback);
         String itemNbt = definition == null ? currencyItemNbt : firstNonBlank(definition.itemNbt(), currencyItemNbt);
-        class_1799 stack = stackFromItemId(itemId);
+        ItemStack stack = stackFromItemId(itemId);
         return stackWithNbt(stack, itemNbt);
     }
 
-    private class_1799 previewCurrencyStack(ShopItem item) {
+    private ItemStack previewCurrencyStack(ShopItem item) {
         if (effectiveItemCurrencySpec(item).kind() == ShopCurrencySpec.Kind.NUMISMATICS) {
             return ShopItemFactory.currencyStack("numismatics:spur", "");
         }
         ShopCurrencySpec spec = effectiveItemCurrencySpec(item);
         if (spec == null || !spec.valid()) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
         // Currency specs resolve by id and legacy item specs by item and NBT. Any other spec has
         // no definition, so its raw item and NBT are shown.
@@ -258,7 +258,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         return firstNonBlank(translatedName, definition.id());
     }
 
-    private static String shopItemDisplayName(class_1799 stack, ShopItem item) {
+    private static String shopItemDisplayName(ItemStack stack, ShopItem item) {
         if (item == null) {
             return displayName(stack, "");
         }
@@ -271,41 +271,41 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         // A currency system counts the value of all its units in the player's inventory. Other
         // definitions read the HUD snapshot, and an id that is not in it counts as 0.
         if (definition != null && definition.isCurrencySystem()) {
-            class_310 mc = class_310.method_1551();
+            Minecraft mc = Minecraft.getInstance();
             return CurrencySystemInventory.inventoryValue(
-                    mc != null && mc.field_1724 != null ? mc.field_1724.method_31548() : null,
+                    mc != null && mc.player != null ? mc.player.getInventory() : null,
                     CurrencySystemDefinition.units(definition)
             );
         }
         if (definition != null) {
             return CurrencyHudOverlay.snapshot().getOrDefault(definition.id(), 0L);
         }
-        class_1799 prototype = ShopItemFactory.currencyStack(itemId, itemNbt);
-        class_310 minecraft = class_310.method_1551();
-        if (prototype.method_7960() || minecraft == null || minecraft.field_1724 == null) {
+        ItemStack prototype = ShopItemFactory.currencyStack(itemId, itemNbt);
+        Minecraft minecraft = Minecraft.getInstance();
+        if (prototype.isEmpty() || minecraft == null || minecraft.player == null) {
             return 0L;
         }
         long count = 0L;
         // NBT is only compared when one is given, so a blank NBT matches any stack of the item.
         boolean matchNbt = itemNbt != null && !itemNbt.isBlank();
-        class_1661 inventory = minecraft.field_1724.method_31548();
+        Inventory inventory = minecraft.player.getInventory();
         // Main inventory slots, then the offhand.
-        for (class_1799 stack : inventory.field_7547) {
+        for (ItemStack stack : inventory.items) {
             if (ShopInventoryService.matchesItemCurrency(stack, prototype, matchNbt)) {
-                count += stack.method_7947();
+                count += stack.getCount();
             }
         }
-        for (class_1799 stack : inventory.field_7544) {
+        for (ItemStack stack : inventory.offhand) {
             if (ShopInventoryService.matchesItemCurrency(stack, prototype, matchNbt)) {
-                count += stack.method_7947();
+                count += stack.getCount();
             }
         }
         return count;
     }
 
-    private class_1799 shopPreviewStack(ShopItem item) {
+    private ItemStack shopPreviewStack(ShopItem item) {
         if (item == null) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
         return stackWithNbt(stackFromItemId(item.itemId, item.count), item.nbt);
     }
@@ -336,8 +336,8 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         String cleanKey = key == null ? "" : key.trim();
         String cleanFallback = fallback == null ? "" : fallback.trim();
         if (cleanKey.isBlank()) return cleanFallback;
-        if (!class_1074.method_4663(cleanKey)) return cleanFallback;
-        String value = class_1074.method_4662(cleanKey, new Object[0]);
+        if (!I18n.exists(cleanKey)) return cleanFallback;
+        String value = I18n.get(cleanKey, new Object[0]);
         // A lookup that returns the key itself counts as untranslated and yields the fallback.
         return !value.isBlank() && !value.equals(cleanKey) ? value : cleanFallback;
     }
@@ -403,17 +403,17 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         itemDetailsScroll = 0;
         ensureSelectedItemVisible();
         showStatus(editingSellItems() ? "Editing NPC sell item prices." : "Editing NPC buy items.");
-        method_25426();
+        init();
     }
 
     private int productRowHeight(ShopItem item) {
-        int size = field_22793.method_1728(DochiGameEditorText.literal(shopItemDisplayName(shopPreviewStack(item), item)), 166).size();
+        int size = font.split(DochiGameEditorText.literal(shopItemDisplayName(shopPreviewStack(item), item)), 166).size();
         // Each wrapped name line adds 9 pixels to a 26-pixel base, with a 36-pixel minimum. One
         // line gives 35, which becomes 36, and two lines give 44.
         return Math.max(36, size * 9 + 26);
     }
 
-    private void drawItemRows(class_332 graphics, int x, int y, int width, int height) {
+    private void drawItemRows(GuiGraphics graphics, int x, int y, int width, int height) {
         List<ShopItem> source = activeItems();
         int visible = visibleShopItemRows();
         itemListScroll = clamp(itemListScroll, 0, Math.max(0, source.size() - visible));
@@ -428,14 +428,14 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 if (yy + rh > y + height && index > itemListScroll) break;
                 boolean selected = index == activeSelectedIndex();
                 if (!DrmUiSkinRenderer.drawClientListCard(graphics, x + 4, yy, width - 16, rh - 4, selected, false)) {
-                    graphics.method_25294(x + 4, yy, x + width - 12, yy + rh - 4, selected ? 0xFF233758 : 0xFF202A34);
+                    graphics.fill(x + 4, yy, x + width - 12, yy + rh - 4, selected ? 0xFF233758 : 0xFF202A34);
                 }
-                class_1799 stack = shopPreviewStack(item);
-                ItemRenderUtil.renderWithCount(graphics, field_22793, stack, x + 8, yy + 6);
+                ItemStack stack = shopPreviewStack(item);
+                ItemRenderUtil.renderWithCount(graphics, font, stack, x + 8, yy + 6);
                 String name = shopItemDisplayName(stack, item);
-                graphics.method_51440(field_22793, DochiGameEditorText.literal(name), x + 30, yy + 6, 166, selected ? 0xFFFFFFFF : DrmUiTextColors.primary());
+                graphics.drawWordWrap(font, DochiGameEditorText.literal(name), x + 30, yy + 6, 166, selected ? 0xFFFFFFFF : DrmUiTextColors.primary());
                 String detail = ui("quantity") + ": " + item.count;
-                graphics.method_51433(field_22793, detail, x + 30, yy + rh - 17, DrmUiTextColors.secondary(), false);
+                graphics.drawString(font, detail, x + 30, yy + rh - 17, DrmUiTextColors.secondary(), false);
                 // The hit box is cut at the list bottom so a partly visible row cannot be clicked
                 // below the scissor area.
                 itemRows.add(new ItemRow(x + 4, yy, width - 16, Math.min(rh - 4, y + height - yy), index));
@@ -502,7 +502,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         activeItems.add(insertIndex, moved);
         setActiveSelectedIndex(insertIndex);
         showStatus("Moved shop item to #" + (insertIndex + 1) + ".");
-        method_25426();
+        init();
     }
 
     private void resetShopItemDrag() {
@@ -511,7 +511,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         shopItemDropIndex = -1;
     }
 
-    private void drawShopItemDropMarker(class_332 graphics, int x, int y, int width, int visible) {
+    private void drawShopItemDropMarker(GuiGraphics graphics, int x, int y, int width, int visible) {
         if (!draggingShopItem || shopItemDropIndex < 0) return;
         int yy = y;
         // The marker sits under the last recorded row before the drop index, or at the list top

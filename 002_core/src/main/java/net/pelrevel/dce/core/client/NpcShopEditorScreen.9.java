@@ -23,12 +23,12 @@ import net.pelrevel.dce.core.currency.CurrencyDefinition;
 import net.pelrevel.dce.core.shop.ShopBarterCosts;
 import net.pelrevel.dce.core.shop.ShopCurrencySpec;
 import net.pelrevel.dce.core.shop.ShopDocument;
-import net.minecraft.class_1661;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_4185;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
 import org.lwjgl.glfw.GLFW;
 
 @Environment(EnvType.CLIENT)
@@ -53,7 +53,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     private boolean shopSaveAsOpen;
     private boolean shopGuiPickerOpen;
     private boolean shopPreviewOpen;
-    private class_4185 currencyModeAnchor;
+    private Button currencyModeAnchor;
     private boolean currencyModeFlyoutOpen;
     private String currencyModeFlyoutTarget = "shop";
     private boolean currencyPickerOpen;
@@ -83,7 +83,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     private int itemListScroll;
     private boolean itemListScrollbarDragging;
     private int itemDetailsScroll;
-    private void drawShopItemScrollbar(class_332 graphics, int x, int y, int width, int height, int total, int visible) {
+    private void drawShopItemScrollbar(GuiGraphics graphics, int x, int y, int width, int height, int total, int visible) {
         // Nothing to draw when every row fits or the visible count is zero or negative.
         if (total <= visible || visible <= 0) {
             return;
@@ -108,8 +108,8 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 itemListScrollbarDragging)) {
             return;
         }
-        graphics.method_25294(x, y, x + width, y + height, 0x66202A36);
-        graphics.method_25294(x, thumbY, x + width, thumbY + thumb, itemListScrollbarDragging ? 0xFFA7FF70 : 0xFF6FA8FF);
+        graphics.fill(x, y, x + width, y + height, 0x66202A36);
+        graphics.fill(x, thumbY, x + width, thumbY + thumb, itemListScrollbarDragging ? 0xFFA7FF70 : 0xFF6FA8FF);
     }
 
     /**
@@ -124,10 +124,10 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         }
     }
 
-    private class_1799 drawPlayerInventoryPanel(class_332 graphics, int x, int y, int width, int mouseX, int mouseY) {
-        class_310 client = class_310.method_1551();
-        if (client == null || client.field_1724 == null) {
-            return class_1799.field_8037;
+    private ItemStack drawPlayerInventoryPanel(GuiGraphics graphics, int x, int y, int width, int mouseX, int mouseY) {
+        Minecraft client = Minecraft.getInstance();
+        if (client == null || client.player == null) {
+            return ItemStack.EMPTY;
         }
         // 9 columns of 18 pixels plus a 10-pixel left margin need 172 pixels, so the panel is at
         // least 184 wide. 4 rows start 28 pixels down and end at 100, inside the fixed height of
@@ -135,29 +135,29 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         int panelW = Math.max(184, width);
         int panelH = 104;
         drawPanel(graphics, x, y, panelW, panelH);
-        graphics.method_51433(this.field_22793, DochiGameEditorText.translate("dochi.editor.ui.player_inventory_92352b"), x + 10, y + 10, 0x8DB7FF, false);
-        class_1661 inventory = client.field_1724.method_31548();
-        class_1799 focused = class_1799.field_8037;
+        graphics.drawString(this.font, DochiGameEditorText.translate("dochi.editor.ui.player_inventory_92352b"), x + 10, y + 10, 0x8DB7FF, false);
+        Inventory inventory = client.player.getInventory();
+        ItemStack focused = ItemStack.EMPTY;
         int slotX0 = x + 10;
         int slotY0 = y + 28;
-        // Only the first 36 entries of field_7547 are shown, laid out 9 per row; a shorter list
+        // Only the first 36 entries of items are shown, laid out 9 per row; a shorter list
         // draws fewer slots.
-        for (int slot = 0; slot < 36 && slot < inventory.field_7547.size(); slot++) {
+        for (int slot = 0; slot < 36 && slot < inventory.items.size(); slot++) {
             int col = slot % 9;
             int row = slot / 9;
             int slotX = slotX0 + col * 18;
             int slotY = slotY0 + row * 18;
             boolean selected = inside(mouseX, mouseY, slotX, slotY, 18, 18);
             if (!DrmUiSkinRenderer.drawClientItemSlot(graphics, slotX, slotY, 18, 18)) {
-                graphics.method_25294(slotX, slotY, slotX + 18, slotY + 18, selected ? 0xCC243650 : 0xAA121923);
-                graphics.method_49601(slotX, slotY, 18, 18, selected ? 0xFFA7FF70 : 0xFF3A3F4A);
+                graphics.fill(slotX, slotY, slotX + 18, slotY + 18, selected ? 0xCC243650 : 0xAA121923);
+                graphics.renderOutline(slotX, slotY, 18, 18, selected ? 0xFFA7FF70 : 0xFF3A3F4A);
             }
-            class_1799 stack = inventory.field_7547.get(slot);
-            if (stack != null && !stack.method_7960()) {
-                ItemRenderUtil.renderWithCount(graphics, this.field_22793, stack, slotX + 1, slotY + 1);
+            ItemStack stack = inventory.items.get(slot);
+            if (stack != null && !stack.isEmpty()) {
+                ItemRenderUtil.renderWithCount(graphics, this.font, stack, slotX + 1, slotY + 1);
                 if (selected) {
                     // The hovered non-empty stack is returned; an empty or hovered-empty slot
-                    // leaves the result as field_8037.
+                    // leaves the result as EMPTY.
                     focused = stack;
                 }
             }
@@ -181,17 +181,17 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         return true;
     }
 
-    private class_1799 inventoryStackAt(int index) {
-        class_310 client = class_310.method_1551();
-        if (client == null || client.field_1724 == null) {
-            return class_1799.field_8037;
+    private ItemStack inventoryStackAt(int index) {
+        Minecraft client = Minecraft.getInstance();
+        if (client == null || client.player == null) {
+            return ItemStack.EMPTY;
         }
-        class_1661 inventory = client.field_1724.method_31548();
-        if (index < 0 || index >= inventory.field_7547.size()) {
-            return class_1799.field_8037;
+        Inventory inventory = client.player.getInventory();
+        if (index < 0 || index >= inventory.items.size()) {
+            return ItemStack.EMPTY;
         }
-        class_1799 stack = inventory.field_7547.get(index);
-        return stack == null ? class_1799.field_8037 : stack;
+        ItemStack stack = inventory.items.get(index);
+        return stack == null ? ItemStack.EMPTY : stack;
     }
 
     private void addItem() {
@@ -214,16 +214,16 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     }
 
     private void applyInventorySlot(int slotIndex) {
-        class_310 client = class_310.method_1551();
-        if (client == null || client.field_1724 == null) {
+        Minecraft client = Minecraft.getInstance();
+        if (client == null || client.player == null) {
             return;
         }
-        class_1661 inventory = client.field_1724.method_31548();
-        if (slotIndex < 0 || slotIndex >= inventory.field_7547.size()) {
+        Inventory inventory = client.player.getInventory();
+        if (slotIndex < 0 || slotIndex >= inventory.items.size()) {
             return;
         }
-        class_1799 stack = inventory.field_7547.get(slotIndex);
-        if (stack == null || stack.method_7960()) {
+        ItemStack stack = inventory.items.get(slotIndex);
+        if (stack == null || stack.isEmpty()) {
             return;
         }
         // Fields are synced before the selected item is changed, so the values written below are
@@ -234,21 +234,21 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             showStatus("Add a shop item first.");
             return;
         }
-        class_2960 id = DochiRegistryUtil.itemId(stack.method_7909());
+        ResourceLocation id = DochiRegistryUtil.itemId(stack.getItem());
         if (id == null) {
             return;
         }
         item.itemId = id.toString();
         // Sell items keep their own count, raised to 1 if zero or negative; buy items take the
         // stack's count. Both end up between 1 and 64.
-        item.count = editingSellItems() ? clamp(item.count <= 0 ? 1 : item.count, 1, 64) : clamp(stack.method_7947(), 1, 64);
+        item.count = editingSellItems() ? clamp(item.count <= 0 ? 1 : item.count, 1, 64) : clamp(stack.getCount(), 1, 64);
         item.nbt = nbtString(stack);
         if (editingSellItems()) {
             showStatus("Selected sell item: " + item.itemId);
         } else {
             showStatus("Selected inventory item: " + item.itemId);
         }
-        method_25426();
+        init();
     }
 
     private boolean handleListClipboard(int key, int modifiers) {
@@ -279,7 +279,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 // Math.max keeps the index at 0 when the list is still empty after a paste.
                 setActiveSelectedIndex(Math.max(0, activeItems().size() - 1));
                 ensureSelectedItemVisible();
-                method_25426();
+                init();
             }
             return true;
         }
@@ -312,7 +312,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 // the identity set, and a non-object element throws here.
                 barterChecked.add(element.getAsJsonObject());
             }
-            method_25426();
+            init();
         }
         return true;
     }
@@ -326,7 +326,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         activeItems().add(item.copy());
         setActiveSelectedIndex(activeItems().size() - 1);
         ensureSelectedItemVisible();
-        method_25426();
+        init();
     }
 
     private void deleteItem() {
@@ -339,7 +339,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         setActiveSelectedIndex(clamp(activeSelectedIndex(), 0, items.size() - 1));
         itemDetailsScroll = 0;
         ensureSelectedItemVisible();
-        method_25426();
+        init();
     }
 
     private ShopItem selectedItem() {
@@ -362,7 +362,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             shopGuiJsonFileName = "default_shop_gui.json";
         }
         showStatus("Shop GUI source: " + shopGuiSource);
-        method_25426();
+        init();
     }
 
     private void openShopGuiPicker() {
@@ -381,7 +381,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         // The search is cleared before the index lookup, so the index refers to the unfiltered
         // file list.
         shopGuiIndex = indexOfShopGuiFile(shopGuiJsonFileName);
-        method_25426();
+        init();
     }
 
     private void openCurrencyModeFlyout(String target) {
@@ -442,7 +442,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         String selectedKey = "item".equals(safeTarget) && ShopBarterCosts.enabled(selectedItem().source)
                 ? "required"
                 : currentCurrencyModeForFlyout().name();
-        EditorDropdownLayer.open(this, field_22793, currencyModeAnchor, options, selectedKey, editorWidth(), editorHeight(), renderScale(), id -> {
+        EditorDropdownLayer.open(this, font, currencyModeAnchor, options, selectedKey, editorWidth(), editorHeight(), renderScale(), id -> {
             // The target is set again because selectCurrencyMode reads it and always resets it to
             // "shop".
             currencyModeFlyoutTarget = safeTarget;
@@ -463,7 +463,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         if (mode == ShopCurrencySpec.Mode.COBBLEDOLLARS && !CobbleDollarsCompat.isInstalled()) {
             currencyModeFlyoutOpen = false;
             currencyModeFlyoutTarget = "shop";
-            method_25426();
+            init();
             return;
         }
         if ("item".equals(currencyModeFlyoutTarget)) {
@@ -480,7 +480,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         }
         currencyModeFlyoutOpen = false;
         currencyModeFlyoutTarget = "shop";
-        method_25426();
+        init();
     }
 
     private void applyShopCurrencyMode(ShopCurrencySpec.Mode mode) {
@@ -603,7 +603,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         tradeMode = ShopDocument.tradeModeFromBooleans(!buy, sell);
         currencyModeFlyoutOpen = false;
         showStatus("NPC shop buy: " + (!buy ? "enabled." : "disabled."));
-        method_25426();
+        init();
     }
 
     private void toggleTradeModeSell() {
@@ -618,7 +618,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         tradeMode = ShopDocument.tradeModeFromBooleans(buy, !sell);
         currencyModeFlyoutOpen = false;
         showStatus("NPC shop sell: " + (!sell ? "enabled." : "disabled."));
-        method_25426();
+        init();
     }
 
 }

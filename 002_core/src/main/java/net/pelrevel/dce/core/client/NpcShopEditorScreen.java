@@ -23,7 +23,7 @@ import net.pelrevel.dce.core.layout.EditorControlStyle;
 import net.pelrevel.dce.core.shop.ShopBarterCosts;
 import net.pelrevel.dce.core.shop.ShopDocument;
 import net.pelrevel.dce.core.shop.ShopRestockClock;
-import net.minecraft.class_4185;
+import net.minecraft.client.gui.components.Button;
 
 @Environment(EnvType.CLIENT)
 final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -75,7 +75,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     private String itemListMode = "scroll";
     private String shopGuiSource = "default";
     private String shopGuiJsonFileName = "default_shop_gui.json";
-    private class_4185 currencyModeAnchor;
+    private Button currencyModeAnchor;
     private boolean clipboardCostsFocus;
     private JsonArray barterDraft = new JsonArray();
     private String barterError = "";
@@ -95,7 +95,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     }
 
     private void rebuildShop() {
-        method_25426();
+        init();
     }
 
     private void changeTab(ShopTab tab) {
@@ -104,10 +104,10 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         syncFields();
         shopTab = tab;
         itemDetailsScroll = 0;
-        method_25426();
+        init();
     }
 
-    private class_4185 control(
+    private Button control(
             int x,
             int y,
             String label,
@@ -120,7 +120,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         int w = ShopEditorControls.width(label) + (kind == ShopEditorControls.Kind.SWITCH ? 28
                 : kind == ShopEditorControls.Kind.CHECKBOX ? 24
                 : kind == ShopEditorControls.Kind.CHOICE ? 14 : 0);
-        class_4185 b = ShopEditorControls.create(
+        Button b = ShopEditorControls.create(
                 x,
                 y,
                 w,
@@ -135,12 +135,12 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                     action.run();
                 });
         if (kind == ShopEditorControls.Kind.ICON) {
-            b.method_25355(DochiGameEditorText.literal(ui("delete")));
+            b.setMessage(DochiGameEditorText.literal(ui("delete")));
         }
         // Inside a clip, a widget is only registered when its full 20-pixel-high box fits. A
         // partly scrolled-out control is still built and returned, so callers can keep measuring
         // its width for layout.
-        if (activeWidgetClip == null || activeWidgetClip.fullyContains(x, y, w, 20)) method_37063(b);
+        if (activeWidgetClip == null || activeWidgetClip.fullyContains(x, y, w, 20)) addRenderableWidget(b);
         return b;
     }
 
@@ -152,22 +152,22 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         for (String mode : List.of("buy", "sell")) {
             String label = ui(mode + "_items");
             String selectedMode = mode;
-            class_4185 tab = control(x, 66, label, ShopEditorControls.Kind.TAB,
+            Button tab = control(x, 66, label, ShopEditorControls.Kind.TAB,
                     () -> itemEditMode.equals(selectedMode), () -> {
                         // Toggle only when a different mode is chosen, so clicking the active tab
                         // leaves the mode unchanged.
                         if (!itemEditMode.equals(selectedMode)) toggleItemEditMode();
                     });
-            x += tab.method_25368() + 6;
+            x += tab.getWidth() + 6;
         }
-        class_4185 add = control(24, 94, ui("add"), ShopEditorControls.Kind.ACTION, () -> false, this::addItem);
-        class_4185 duplicate = control(24 + add.method_25368() + 6, 94, ui("duplicate"), ShopEditorControls.Kind.ACTION, () -> false, this::duplicateItem);
-        control(24 + add.method_25368() + duplicate.method_25368() + 12, 94, ui("delete"), ShopEditorControls.Kind.ACTION, () -> false, this::deleteItem);
+        Button add = control(24, 94, ui("add"), ShopEditorControls.Kind.ACTION, () -> false, this::addItem);
+        Button duplicate = control(24 + add.getWidth() + 6, 94, ui("duplicate"), ShopEditorControls.Kind.ACTION, () -> false, this::duplicateItem);
+        control(24 + add.getWidth() + duplicate.getWidth() + 12, 94, ui("delete"), ShopEditorControls.Kind.ACTION, () -> false, this::deleteItem);
         x = 272;
         for (ShopTab tab : ShopTab.values()) {
             String label = ui("tab." + tab.name().toLowerCase(java.util.Locale.ROOT));
-            class_4185 b = control(x, 66, label, ShopEditorControls.Kind.TAB, () -> shopTab == tab, () -> changeTab(tab));
-            x += b.method_25368() + 6;
+            Button b = control(x, 66, label, ShopEditorControls.Kind.TAB, () -> shopTab == tab, () -> changeTab(tab));
+            x += b.getWidth() + 6;
         }
         updateItemDetailsViewport(272, editorWidth() - 296, 108, editorHeight() - 24);
         // The clip applies only while the details form is built. The tabs and item buttons above
@@ -271,7 +271,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         private int label(String text, int xx, int yy, int width, int color) {
             // The height is the wrapped line count times the line height, with a floor of 9 so an
             // empty label still takes space.
-            int h = Math.max(9, field_22793.method_1728(DochiGameEditorText.literal(text), width).size() * field_22793.field_2000);
+            int h = Math.max(9, font.split(DochiGameEditorText.literal(text), width).size() * font.lineHeight);
             formLabels.add(new FormLabel(text, xx, yy, width, color));
             return h;
         }
@@ -309,10 +309,10 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
                 String title = ui(buy ? "buy" : "sell");
                 int width = ShopEditorControls.width(title) + 24;
                 if (xx + width > x + w) { xx = x; y += 28; }
-                class_4185 b = control(xx, y, title, ShopEditorControls.Kind.CHECKBOX,
+                Button b = control(xx, y, title, ShopEditorControls.Kind.CHECKBOX,
                         () -> buy ? ShopDocument.tradeModeBuyEnabled(tradeMode) : ShopDocument.tradeModeSellEnabled(tradeMode),
                         buy ? NpcShopEditorScreen.this::toggleTradeModeBuy : NpcShopEditorScreen.this::toggleTradeModeSell);
-                xx += b.method_25368() + 18;
+                xx += b.getWidth() + 18;
             }
             y += 32;
         }
@@ -340,12 +340,12 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
             y += label(ui("required_items"), x, y, w, 0xFF8DB7FF) + 5;
             formRules.add(new int[] {x, y, w, 1});
             y += 10;
-            class_4185 add = control(x, y, ui("add"), ShopEditorControls.Kind.ACTION, () -> false, () -> pickRequiredItem(-1));
+            Button add = control(x, y, ui("add"), ShopEditorControls.Kind.ACTION, () -> false, () -> pickRequiredItem(-1));
             // At most 8 required items can be added.
-            add.field_22763 = barterDraft.size() < 8;
-            class_4185 remove = control(x + add.method_25368() + 6, y, ui("delete"), ShopEditorControls.Kind.ACTION, () -> false, () -> removeRequiredItems(null));
+            add.active = barterDraft.size() < 8;
+            Button remove = control(x + add.getWidth() + 6, y, ui("delete"), ShopEditorControls.Kind.ACTION, () -> false, () -> removeRequiredItems(null));
             // Delete-selected is enabled only while at least one row is checked.
-            remove.field_22763 = !barterChecked.isEmpty();
+            remove.active = !barterChecked.isEmpty();
             y += 28;
             int countX = x + w - 142;
             int findX = x + w - 64;

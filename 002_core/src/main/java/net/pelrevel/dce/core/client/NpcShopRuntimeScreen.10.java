@@ -11,12 +11,12 @@ import net.pelrevel.dce.core.layout.ShopRowFlow;
 import net.pelrevel.dce.core.shop.ShopBarterCosts;
 import net.pelrevel.dce.core.shop.ShopCurrencyResolver;
 import net.pelrevel.dce.core.shop.ShopDocument;
-import net.minecraft.class_1799;
-import net.minecraft.class_332;
-import net.minecraft.class_437;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
     /**
      * Sentinel for "asked the runtime GUI and it had no rectangle", so the lookup is not repeated
      * each frame. It is compared by identity (==), never by record equality, so a real all-zero
@@ -46,7 +46,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     private int cachedBuyRowWidth = Integer.MIN_VALUE;
 
     @Environment(EnvType.CLIENT)
-    private record TransactionLine(class_1799 stack, String name, String detail, String amountText,
+    private record TransactionLine(ItemStack stack, String name, String detail, String amountText,
                                    String currencyKey, String currencyName, long amount, boolean warning) {
     }
 
@@ -55,7 +55,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     @Environment(EnvType.CLIENT)
-    private record SellBasketEntry(int sellItemIndex, int sourceSlot, class_1799 stack, int count) {
+    private record SellBasketEntry(int sellItemIndex, int sourceSlot, ItemStack stack, int count) {
     }
 
     @Environment(EnvType.CLIENT)
@@ -96,15 +96,15 @@ final class NpcShopRuntimeScreen extends class_437 {
                     hash = mixFingerprint(hash, 0L);
                     continue;
                 }
-                class_1799 stack = entry.stack();
+                ItemStack stack = entry.stack();
                 hash = mixFingerprint(hash, entry.sellItemIndex());
                 hash = mixFingerprint(hash, entry.sourceSlot());
                 hash = mixFingerprint(hash, entry.count());
                 // Empty or null stacks count as 0. Otherwise the item's identity hash is used,
                 // which is stable only within one run, so fingerprints must not be persisted.
-                hash = mixFingerprint(hash, stack == null || stack.method_7960()
-                        ? 0L : System.identityHashCode(stack.method_7909()));
-                hash = mixFingerprint(hash, stack == null ? 0L : stack.method_57380().hashCode());
+                hash = mixFingerprint(hash, stack == null || stack.isEmpty()
+                        ? 0L : System.identityHashCode(stack.getItem()));
+                hash = mixFingerprint(hash, stack == null ? 0L : stack.getComponentsPatch().hashCode());
             }
             return hash;
         }
@@ -177,11 +177,11 @@ final class NpcShopRuntimeScreen extends class_437 {
         int height = 24;
         for (TransactionLine line : this.currentTransactionLines()) {
             height = Math.max(height,
-                    ShopRowFlow.textHeight(line.name(), width, this.field_22793::method_1727)
-                    + ShopRowFlow.textHeight(line.detail(), width, this.field_22793::method_1727)
+                    ShopRowFlow.textHeight(line.name(), width, this.font::width)
+                    + ShopRowFlow.textHeight(line.detail(), width, this.font::width)
                     + (NumismaticsMoneyUi.currencyKey(line.currencyKey())
-                    ? NumismaticsMoneyUi.height(this.field_22793, line.amountText(), width)
-                    : ShopRowFlow.textHeight(line.amountText(), width, this.field_22793::method_1727)) + 8);
+                    ? NumismaticsMoneyUi.height(this.font, line.amountText(), width)
+                    : ShopRowFlow.textHeight(line.amountText(), width, this.font::width)) + 8);
         }
         return height;
     }
@@ -198,8 +198,8 @@ final class NpcShopRuntimeScreen extends class_437 {
         int labelWidth = Math.max(1, (rect.w - 24) / 3);
         int amountWidth = Math.max(1, rect.w - 24 - labelWidth);
         int measured = Math.max(
-                ShopTextLayout.flow(total.label(), labelWidth - 10, 1.0f, this.field_22793::method_1727).height(),
-                ShopTextLayout.flow(total.amountText(), amountWidth - 10, 1.0f, this.field_22793::method_1727).height()
+                ShopTextLayout.flow(total.label(), labelWidth - 10, 1.0f, this.font::width).height(),
+                ShopTextLayout.flow(total.amountText(), amountWidth - 10, 1.0f, this.font::width).height()
         ) + 8;
         boolean coins = this.currentTransactionLines().stream()
                 .anyMatch(line -> NumismaticsMoneyUi.currencyKey(line.currencyKey()));
@@ -219,7 +219,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         // an 8 px margin).
         int width = Math.max(1, rect.w - 16 - (this.transactionViewerPageMode() ? 96 : 0));
         return Math.min(Math.max(22,
-                ShopTextLayout.flow(title, width - 10, 1.0f, this.field_22793::method_1727).height() + 12),
+                ShopTextLayout.flow(title, width - 10, 1.0f, this.font::width).height() + 12),
                 Math.max(22, rect.h / 3));
     }
 
@@ -372,7 +372,7 @@ final class NpcShopRuntimeScreen extends class_437 {
 
     // Draw the transaction scrollbar, preferring the skin renderer and falling back to plain fills.
     private void drawTransactionViewerScrollbar(
-            class_332 graphics,
+            GuiGraphics graphics,
             RuntimeRect rect,
             int total,
             int viewportHeight,
@@ -396,14 +396,14 @@ final class NpcShopRuntimeScreen extends class_437 {
                 this.transactionViewerScrollbarDragging || hovered)) {
             return;
         }
-        graphics.method_25294(geometry.trackX(), geometry.trackY(),
+        graphics.fill(geometry.trackX(), geometry.trackY(),
                 geometry.trackX() + geometry.trackW(), geometry.trackY() + geometry.trackH(), style.trackArgb());
-        graphics.method_25294(geometry.trackX(), geometry.thumbY(),
+        graphics.fill(geometry.trackX(), geometry.thumbY(),
                 geometry.trackX() + geometry.trackW(), geometry.thumbY() + geometry.thumbH(), thumb);
     }
 
     private void drawTransactionViewerPageControls(
-            class_332 graphics,
+            GuiGraphics graphics,
             RuntimeRect rect,
             int total,
             int viewportHeight,
@@ -433,7 +433,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             return this.cachedNpcRenderRect == MISSING_RECT ? null : this.cachedNpcRenderRect;
         }
         RuntimeRect panel = this.panelRect();
-        RuntimeRect custom = this.runtimeGui == null ? null : this.runtimeGui.npcRenderRect(this.mode, this.field_22789, this.field_22790, panel.x, panel.y, panel.w, panel.h);
+        RuntimeRect custom = this.runtimeGui == null ? null : this.runtimeGui.npcRenderRect(this.mode, this.width, this.height, panel.x, panel.y, panel.w, panel.h);
         this.cachedNpcRenderRect = custom == null ? MISSING_RECT : this.cleanRect(custom, 32, 48);
         return this.cachedNpcRenderRect == MISSING_RECT ? null : this.cachedNpcRenderRect;
     }
@@ -445,7 +445,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             return this.cachedCurrencyIconRect == MISSING_RECT ? null : this.cachedCurrencyIconRect;
         }
         RuntimeRect panel = this.panelRect();
-        RuntimeRect custom = this.runtimeGui == null ? null : this.runtimeGui.currencyIconRect(this.mode, this.field_22789, this.field_22790, panel.x, panel.y, panel.w, panel.h);
+        RuntimeRect custom = this.runtimeGui == null ? null : this.runtimeGui.currencyIconRect(this.mode, this.width, this.height, panel.x, panel.y, panel.w, panel.h);
         this.cachedCurrencyIconRect = custom == null ? MISSING_RECT : this.cleanRect(custom, 16, 16);
         return this.cachedCurrencyIconRect == MISSING_RECT ? null : this.cachedCurrencyIconRect;
     }
@@ -457,7 +457,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             return this.cachedCurrencyDisplayRect == MISSING_RECT ? null : this.cachedCurrencyDisplayRect;
         }
         RuntimeRect panel = this.panelRect();
-        RuntimeRect custom = this.runtimeGui == null ? null : this.runtimeGui.currencyDisplayRect(this.mode, this.field_22789, this.field_22790, panel.x, panel.y, panel.w, panel.h);
+        RuntimeRect custom = this.runtimeGui == null ? null : this.runtimeGui.currencyDisplayRect(this.mode, this.width, this.height, panel.x, panel.y, panel.w, panel.h);
         // Stores the sentinel so a missing display rect is not requested again until the layout
         // cache resets.
         if (custom == null) {

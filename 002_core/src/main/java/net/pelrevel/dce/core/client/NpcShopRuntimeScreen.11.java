@@ -12,26 +12,26 @@ import net.pelrevel.dce.core.layout.ShopRowFlow;
 import net.pelrevel.dce.core.shop.ShopBarterCosts;
 import net.pelrevel.dce.core.shop.ShopCurrencyResolver;
 import net.pelrevel.dce.core.shop.ShopCurrencySpec;
-import net.minecraft.class_1799;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_437;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 
 /**
  * Client-only screen that lists buy offers and sell offers, sharing one row-height measurement and
  * scrollbar geometry between both modes.
  */
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
     @Environment(EnvType.CLIENT)
-    private record SellOfferRow(int sellItemIndex, JsonObject data, class_1799 displayStack, int sourceSlot, int ownedCount,
+    private record SellOfferRow(int sellItemIndex, JsonObject data, ItemStack displayStack, int sourceSlot, int ownedCount,
                                 int unit, int price, String name) {
         /**
          * A row can be sold only if it has a source slot, the player owns at least one full unit,
          * and the stack is non-empty.
          */
         boolean available() {
-            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.method_7960();
+            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.isEmpty();
         }
     }
 
@@ -86,18 +86,18 @@ final class NpcShopRuntimeScreen extends class_437 {
      * The key names the label's viewport state. Callers build it from the rect position, so two
      * labels drawn at the same spot share that state.
      */
-    private void drawCompleteShopLabel(class_332 graphics, Object key, String text, RuntimeRect rect,
+    private void drawCompleteShopLabel(GuiGraphics graphics, Object key, String text, RuntimeRect rect,
                                        int color, float scale, boolean centered, boolean rightAligned) {
         ShopTextLayout.Flow flow = ShopTextLayout.flow(
                 text,
                 Math.max(1, rect.w - 10),
                 scale,
-                field_22793::method_1727);
+                font::width);
         // The label is never taller than its rect or than its wrapped text, and it is at least 1
         // px tall. Any spare height is split to centre the label vertically.
         int height = Math.min(Math.max(1, rect.h), Math.max(1, flow.height()));
         int y = rect.y + Math.max(0, (rect.h - height) / 2);
-        runtimeLabels.drawAligned(graphics, field_22793, key,
+        runtimeLabels.drawAligned(graphics, font, key,
                 List.of(DochiGameEditorText.literal(LegacyTextFormatting.render(text))),
                 rect.x, y, rect.w, height, color, centered, rightAligned, runtimeRenderProfile(), scale);
     }
@@ -117,17 +117,17 @@ final class NpcShopRuntimeScreen extends class_437 {
         return payment != null && payment.kind() == ShopCurrencySpec.Kind.NUMISMATICS;
     }
 
-    private void drawNumismaticsAmount(class_332 graphics, String text, RuntimeRect rect, int color, int alignment) {
-        NumismaticsMoneyUi.draw(graphics, field_22793, text,
+    private void drawNumismaticsAmount(GuiGraphics graphics, String text, RuntimeRect rect, int color, int alignment) {
+        NumismaticsMoneyUi.draw(graphics, font, text,
                 rect.x + 4, rect.y + 2, Math.max(1, rect.w - 8), Math.max(1, rect.h - 4), color, alignment);
         NumismaticsMoneyUi.hover(moneyHover, rect.x, rect.y, rect.w, rect.h);
     }
 
-    private void drawCenteredPriceText(class_332 graphics, RuntimeRect priceRect, String text,
-                                       class_1799 currencyStack, int color) {
+    private void drawCenteredPriceText(GuiGraphics graphics, RuntimeRect priceRect, String text,
+                                       ItemStack currencyStack, int color) {
         // When there is a currency icon, 22 px on the right is kept free for it. The 16 px item is
         // drawn 20 px in from the right edge and centred vertically.
-        boolean hasIcon = currencyStack != null && !currencyStack.method_7960();
+        boolean hasIcon = currencyStack != null && !currencyStack.isEmpty();
         int iconWidth = hasIcon ? 22 : 0;
         RuntimeRect label = new RuntimeRect(
                 priceRect.x + 4, priceRect.y + 3, Math.max(1, priceRect.w - 8 - iconWidth),
@@ -135,12 +135,12 @@ final class NpcShopRuntimeScreen extends class_437 {
         drawCompleteShopLabel(graphics, "price:" + priceRect.x + ":" + priceRect.y,
                 text, label, color, 1.0f, true, false);
         if (hasIcon) {
-            ItemRenderUtil.renderWithCount(graphics, field_22793, currencyStack,
+            ItemRenderUtil.renderWithCount(graphics, font, currencyStack,
                     priceRect.x + priceRect.w - 20, priceRect.y + Math.max(0, (priceRect.h - 16) / 2));
         }
     }
 
-    private void drawCenteredRuntimeText(class_332 graphics, String text, RuntimeRect rect, int color) {
+    private void drawCenteredRuntimeText(GuiGraphics graphics, String text, RuntimeRect rect, int color) {
         drawCompleteShopLabel(graphics, "control:" + rect.x + ":" + rect.y, text,
                 new RuntimeRect(rect.x + 3, rect.y + 3, Math.max(1, rect.w - 6), Math.max(1, rect.h - 6)),
                 color, 1.0f, true, false);
@@ -150,7 +150,7 @@ final class NpcShopRuntimeScreen extends class_437 {
      * An existing edit box draws its own value, so the text fallback is drawn only when there is
      * no box. The fallback never shows less than 1.
      */
-    private void drawCenteredFieldValue(class_332 graphics, RuntimeRect rect, class_342 box, int fallback, int color) {
+    private void drawCenteredFieldValue(GuiGraphics graphics, RuntimeRect rect, EditBox box, int fallback, int color) {
         if (box != null) {
             return;
         }
@@ -210,7 +210,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             String amount = item.price() <= 0 ? shopText("free", "Free")
                     : Long.toString(item.price() * 999999L);
             priceHeight = Math.max(priceHeight, ShopTextLayout.flow(amount,
-                    Math.max(1, priceWidth - 40), 1f, field_22793::method_1727).height() + 6);
+                    Math.max(1, priceWidth - 40), 1f, font::width).height() + 6);
         }
         return ShopRowFlow.controls(Math.max(1, width - 16), gap,
                 new int[] { stockWidth, priceWidth }, new int[] { h, priceHeight });
@@ -237,12 +237,12 @@ final class NpcShopRuntimeScreen extends class_437 {
         if (sell) {
             for (SellOfferRow row : sellOfferRows()) {
                 preferredNameWidth = Math.max(preferredNameWidth,
-                        field_22793.method_1727(row.name()));
+                        font.width(row.name()));
             }
         } else {
             for (JsonElement value : runtimeItems) {
                 if (!value.isJsonObject()) continue;
-                preferredNameWidth = Math.max(preferredNameWidth, field_22793.method_1727(
+                preferredNameWidth = Math.max(preferredNameWidth, font.width(
                         runtimeBuyItem(value.getAsJsonObject()).name()));
             }
         }
@@ -261,10 +261,10 @@ final class NpcShopRuntimeScreen extends class_437 {
                 String detail = sellRowDetail(row, row.available() ? 999999 : 0);
                 int detailHeight = runtimeShopPayment.kind() == ShopCurrencySpec.Kind.NUMISMATICS
                         && row.available() && row.price() > 0
-                        ? NumismaticsMoneyUi.height(field_22793, detail, width)
-                        : ShopRowFlow.textHeight(detail, width, field_22793::method_1727);
+                        ? NumismaticsMoneyUi.height(font, detail, width)
+                        : ShopRowFlow.textHeight(detail, width, font::width);
                 textHeight = Math.max(textHeight,
-                        ShopRowFlow.textHeight(row.name(), width, field_22793::method_1727)
+                        ShopRowFlow.textHeight(row.name(), width, font::width)
                                 + detailHeight);
             }
         } else {
@@ -276,8 +276,8 @@ final class NpcShopRuntimeScreen extends class_437 {
                 int timerGap = item.timerStyle() == null
                         ? 0 : stockTimerWidth(item.timerStyle()) + 4;
                 textHeight = Math.max(textHeight,
-                        ShopRowFlow.textHeight(item.name(), width, field_22793::method_1727)
-                                + ShopRowFlow.textHeight(item.stockLine(), Math.max(1, width - timerGap), field_22793::method_1727));
+                        ShopRowFlow.textHeight(item.name(), width, font::width)
+                                + ShopRowFlow.textHeight(item.stockLine(), Math.max(1, width - timerGap), font::width));
             }
         }
         cachedFlowRowHeight = cachedProductRow.height(textHeight, flow.height());
@@ -301,13 +301,13 @@ final class NpcShopRuntimeScreen extends class_437 {
     /**
      * Returns the y just below the drawn detail, so the caller can stack further text under it.
      */
-    private int drawSellMoneyDetail(class_332 graphics, SellOfferRow row, int staged,
+    private int drawSellMoneyDetail(GuiGraphics graphics, SellOfferRow row, int staged,
                                     int x, int y, int width, int color) {
         if (runtimeShopPayment.kind() == ShopCurrencySpec.Kind.NUMISMATICS
                 && row.available() && row.price() > 0) {
             String text = sellRowDetail(row, staged);
-            int height = NumismaticsMoneyUi.height(field_22793, text, width);
-            NumismaticsMoneyUi.draw(graphics, field_22793, text, x, y, width, height, color, -1);
+            int height = NumismaticsMoneyUi.height(font, text, width);
+            NumismaticsMoneyUi.draw(graphics, font, text, x, y, width, height, color, -1);
             NumismaticsMoneyUi.hover(moneyHover, x, y, width, height);
             return y + height;
         }
@@ -316,9 +316,9 @@ final class NpcShopRuntimeScreen extends class_437 {
     /**
      * Each wrapped line advances y by 10 px, and the returned y is just below the last line.
      */
-    private int drawFlowText(class_332 graphics, String text, int x, int y, int width, int color) {
-        for (String line : ShopRowFlow.wrap(text, width, field_22793::method_1727)) {
-            graphics.method_51433(field_22793, line, x, y, color, false);
+    private int drawFlowText(GuiGraphics graphics, String text, int x, int y, int width, int color) {
+        for (String line : ShopRowFlow.wrap(text, width, font::width)) {
+            graphics.drawString(font, line, x, y, color, false);
             y += 10;
         }
         return y;
@@ -387,7 +387,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         if (cachedSellBasketRect != null) return cachedSellBasketRect;
         RuntimeRect panel = panelRect();
         RuntimeRect custom = runtimeGui == null ? null
-                : runtimeGui.sellBasketRect(mode, field_22789, field_22790, panel.x, panel.y, panel.w, panel.h);
+                : runtimeGui.sellBasketRect(mode, width, height, panel.x, panel.y, panel.w, panel.h);
         if (custom != null) {
             cachedSellBasketRect = cleanRect(custom, 120, 30);
             return cachedSellBasketRect;
@@ -477,7 +477,7 @@ final class NpcShopRuntimeScreen extends class_437 {
                 listX, listY, listWidth, listHeight, style.width(), style.rightInset(),
                 style.minimumThumbHeight(), total, visible, currentScroll);
     }
-    private void drawShopItemScrollbar(class_332 graphics, int listX, int listY, int listWidth, int listHeight,
+    private void drawShopItemScrollbar(GuiGraphics graphics, int listX, int listY, int listWidth, int listHeight,
                                        int total, int visible, int mouseX, int mouseY) {
         RuntimeScrollbarStyle style = itemScrollbarStyle();
         ShopScrollbarGeometry.Geometry geometry = shopItemScrollbarGeometry(
@@ -490,9 +490,9 @@ final class NpcShopRuntimeScreen extends class_437 {
         if (DrmUiSkinRenderer.drawScrollbar(graphics, runtimeRenderProfile(),
                 geometry.trackX(), geometry.trackY(), geometry.trackW(), geometry.trackH(),
                 geometry.thumbY(), geometry.thumbH(), true, itemScrollbarDragging || hovered)) return;
-        graphics.method_25294(geometry.trackX(), geometry.trackY(), geometry.trackX() + geometry.trackW(),
+        graphics.fill(geometry.trackX(), geometry.trackY(), geometry.trackX() + geometry.trackW(),
                 geometry.trackY() + geometry.trackH(), style.trackArgb());
-        graphics.method_25294(geometry.trackX(), geometry.thumbY(), geometry.trackX() + geometry.trackW(),
+        graphics.fill(geometry.trackX(), geometry.thumbY(), geometry.trackX() + geometry.trackW(),
                 geometry.thumbY() + geometry.thumbH(), thumb);
     }
     private boolean itemDescriptionEnabled() {

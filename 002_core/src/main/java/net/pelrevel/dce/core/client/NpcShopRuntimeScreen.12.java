@@ -13,14 +13,14 @@ import net.pelrevel.dce.core.api.client.EditorHoverTextController;
 import net.pelrevel.dce.core.layout.ShopQuantityLayout;
 import net.pelrevel.dce.core.shop.ShopBarterCosts;
 import net.pelrevel.dce.core.shop.ShopItemFactory;
-import net.minecraft.class_1799;
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_437;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
 
     private static final int MIN_BUTTON_WIDTH = 40;
     private static final int MIN_BUTTON_HEIGHT = 20;
@@ -40,8 +40,8 @@ final class NpcShopRuntimeScreen extends class_437 {
     private int sellScrollOffset;
     private int selectedItemIndex;
 
-    private class_342 pageBox;
-    private class_342 searchBox;
+    private EditBox pageBox;
+    private EditBox searchBox;
     private String searchQuery = "";
 
     private RuntimeRect cachedPageSelectorRect;
@@ -237,7 +237,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         this.rebuildShopButtons();
     }
 
-    private void drawPageSelectorBackdrops(class_332 graphics, int left, int top, int panelWidth, int panelHeight, int itemCount) {
+    private void drawPageSelectorBackdrops(GuiGraphics graphics, int left, int top, int panelWidth, int panelHeight, int itemCount) {
         pushComponentLayer(graphics, "page_selector");
         try {
             RuntimeRect rect = pageSelectorRect(left, top, panelWidth, panelHeight);
@@ -248,7 +248,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         }
     }
 
-    private void drawQuantitySelectorBackdrops(class_332 graphics, int left, int top, int panelWidth, int panelHeight) {
+    private void drawQuantitySelectorBackdrops(GuiGraphics graphics, int left, int top, int panelWidth, int panelHeight) {
         pushComponentLayer(graphics, "quantity_selector");
         try {
             RuntimeRect rect = quantitySelectorRect(left, top, panelWidth, panelHeight);
@@ -304,15 +304,15 @@ final class NpcShopRuntimeScreen extends class_437 {
         if (cachedPageSelectorRect != null) {
             return cachedPageSelectorRect;
         }
-        RuntimeRect custom = runtimeGui == null ? null : runtimeGui.pageSelectorRect(mode, this.field_22789, this.field_22790, left, top, panelWidth, panelHeight);
+        RuntimeRect custom = runtimeGui == null ? null : runtimeGui.pageSelectorRect(mode, this.width, this.height, left, top, panelWidth, panelHeight);
         if (custom != null) {
             // A custom rect is widened to at least 92 by 20 and then moved so it lies entirely on
             // screen.
             int w = Math.max(92, custom.w);
             int h = Math.max(20, custom.h);
             cachedPageSelectorRect = new RuntimeRect(
-                    clamp(custom.x, 0, Math.max(0, this.field_22789 - w)),
-                    clamp(custom.y, 0, Math.max(0, this.field_22790 - h)),
+                    clamp(custom.x, 0, Math.max(0, this.width - w)),
+                    clamp(custom.y, 0, Math.max(0, this.height - h)),
                     w,
                     h
             );
@@ -329,7 +329,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         if (cachedQuantitySelectorRect != null) {
             return cachedQuantitySelectorRect;
         }
-        RuntimeRect custom = runtimeGui == null ? null : runtimeGui.quantitySelectorRect(mode, this.field_22789, this.field_22790, left, top, panelWidth, panelHeight);
+        RuntimeRect custom = runtimeGui == null ? null : runtimeGui.quantitySelectorRect(mode, this.width, this.height, left, top, panelWidth, panelHeight);
         if (custom != null) {
             int w = Math.max(92, custom.w);
             int h = Math.max(20, custom.h);
@@ -350,7 +350,7 @@ final class NpcShopRuntimeScreen extends class_437 {
      * A rect exists only when the GUI defines one; without it this returns null.
      */
     private RuntimeRect buyButtonRect(int left, int top, int panelWidth, int panelHeight) {
-        RuntimeRect custom = runtimeGui == null ? null : runtimeGui.buyButtonRect(mode, this.field_22789, this.field_22790, left, top, panelWidth, panelHeight);
+        RuntimeRect custom = runtimeGui == null ? null : runtimeGui.buyButtonRect(mode, this.width, this.height, left, top, panelWidth, panelHeight);
         if (custom != null) {
             return cleanRect(custom, MIN_BUTTON_WIDTH, MIN_BUTTON_HEIGHT);
         }
@@ -358,7 +358,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     private RuntimeRect sellButtonRect(int left, int top, int panelWidth, int panelHeight) {
-        RuntimeRect custom = runtimeGui == null ? null : runtimeGui.sellButtonRect(mode, this.field_22789, this.field_22790, left, top, panelWidth, panelHeight);
+        RuntimeRect custom = runtimeGui == null ? null : runtimeGui.sellButtonRect(mode, this.width, this.height, left, top, panelWidth, panelHeight);
         if (custom != null) {
             return cleanRect(custom, MIN_BUTTON_WIDTH, MIN_BUTTON_HEIGHT);
         }
@@ -366,7 +366,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     private RuntimeRect closeButtonRect(int left, int top, int panelWidth, int panelHeight) {
-        RuntimeRect custom = runtimeGui == null ? null : runtimeGui.closeButtonRect(mode, this.field_22789, this.field_22790, left, top, panelWidth, panelHeight);
+        RuntimeRect custom = runtimeGui == null ? null : runtimeGui.closeButtonRect(mode, this.width, this.height, left, top, panelWidth, panelHeight);
         if (custom != null) {
             return cleanRect(custom, MIN_BUTTON_WIDTH, MIN_BUTTON_HEIGHT);
         }
@@ -378,14 +378,14 @@ final class NpcShopRuntimeScreen extends class_437 {
         if (cachedSearchBarRect != null) {
             return cachedSearchBarRect;
         }
-        RuntimeRect custom = runtimeGui == null ? null : runtimeGui.searchBarRect(mode, this.field_22789, this.field_22790, left, top, panelWidth, panelHeight);
+        RuntimeRect custom = runtimeGui == null ? null : runtimeGui.searchBarRect(mode, this.width, this.height, left, top, panelWidth, panelHeight);
         // A custom search bar is at least 96 by 18 and is clamped to the screen.
         if (custom != null) {
             int w = Math.max(96, custom.w);
             int h = Math.max(18, custom.h);
             cachedSearchBarRect = new RuntimeRect(
-                    clamp(custom.x, 0, Math.max(0, this.field_22789 - w)),
-                    clamp(custom.y, 0, Math.max(0, this.field_22790 - h)),
+                    clamp(custom.x, 0, Math.max(0, this.width - w)),
+                    clamp(custom.y, 0, Math.max(0, this.height - h)),
                     w,
                     h
             );
@@ -395,21 +395,21 @@ final class NpcShopRuntimeScreen extends class_437 {
         return cachedSearchBarRect;
     }
 
-    private void drawSearchBar(class_332 graphics, int left, int top, int panelWidth, int panelHeight) {
+    private void drawSearchBar(GuiGraphics graphics, int left, int top, int panelWidth, int panelHeight) {
         pushComponentLayer(graphics, "search_bar");
         try {
             RuntimeRect rect = searchBarRect(left, top, panelWidth, panelHeight);
             drawField(graphics, rect.x, rect.y, rect.w, rect.h, false, "search_bar");
             // Placeholder text while the box is empty and not focused.
             if ((searchBox == null || !searchBoxFocused()) && searchQuery.isBlank()) {
-                graphics.method_51433(this.field_22793, componentText("search_bar", "search", "Search"), rect.x + 8, rect.y + 6, 0xFF7F8A9A, false);
+                graphics.drawString(this.font, componentText("search_bar", "search", "Search"), rect.x + 8, rect.y + 6, 0xFF7F8A9A, false);
             }
         } finally {
             popComponentLayer(graphics);
         }
     }
 
-    private class_1799 drawCurrencyHeaderComponent(class_332 graphics, class_1799 currencyStack, long ownedCurrency, String currencyName, String currencyUnit, int mouseX, int mouseY, class_1799 tooltipStack) {
+    private ItemStack drawCurrencyHeaderComponent(GuiGraphics graphics, ItemStack currencyStack, long ownedCurrency, String currencyName, String currencyUnit, int mouseX, int mouseY, ItemStack tooltipStack) {
         RuntimeRect displayRect = currencyDisplayRect();
         if (displayRect != null) {
             return drawCurrencyDisplayComponent(graphics, displayRect, currencyStack, ownedCurrency, currencyName, currencyUnit, mouseX, mouseY, tooltipStack);
@@ -417,7 +417,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         return drawCurrencyIconComponent(graphics, currencyStack, currencyUnit, mouseX, mouseY, tooltipStack);
     }
 
-    private class_1799 drawCurrencyDisplayComponent(class_332 graphics, RuntimeRect rect, class_1799 currencyStack, long ownedCurrency, String currencyName, String currencyUnit, int mouseX, int mouseY, class_1799 tooltipStack) {
+    private ItemStack drawCurrencyDisplayComponent(GuiGraphics graphics, RuntimeRect rect, ItemStack currencyStack, long ownedCurrency, String currencyName, String currencyUnit, int mouseX, int mouseY, ItemStack tooltipStack) {
         if (rect == null) {
             return tooltipStack;
         }
@@ -451,16 +451,16 @@ final class NpcShopRuntimeScreen extends class_437 {
             // vertically.
             int itemX = clamp(rect.x + 6 + style.iconOffsetX(), rect.x, Math.max(rect.x, rect.x + rect.w - iconSize));
             int itemY = clamp(rect.y + Math.max(2, (rect.h - iconSize) / 2) + style.iconOffsetY(), rect.y, Math.max(rect.y, rect.y + rect.h - iconSize));
-            if (style.showIcon() && currencyStack != null && !currencyStack.method_7960()) {
+            if (style.showIcon() && currencyStack != null && !currencyStack.isEmpty()) {
                 if (numismatics) {
                     NumismaticsMoneyUi.icon(graphics, itemX, itemY, iconSize);
                 } else {
                     ItemRenderUtil.renderScaled(graphics, currencyStack, itemX, itemY, iconSize);
                 }
             } else if (style.showIcon() && "CB".equals(currencyUnit)) {
-                int symbolX = itemX + Math.max(0, (iconSize - this.field_22793.method_1727("CB")) / 2);
+                int symbolX = itemX + Math.max(0, (iconSize - this.font.width("CB")) / 2);
                 int symbolY = itemY + Math.max(0, (iconSize - 8) / 2);
-                graphics.method_51433(this.field_22793, "CB", symbolX, symbolY, style.amountArgb(), false);
+                graphics.drawString(this.font, "CB", symbolX, symbolY, style.amountArgb(), false);
             }
 
             int textX = style.showIcon() ? itemX + iconSize + style.textGap() : rect.x + 6;
@@ -468,7 +468,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             int textW = Math.max(8, textRight - textX);
             String name = firstNonBlank(currencyName, componentText("currency_display", "currency", "Currency"));
             String amount = barterHeader ? shopText("barter_materials", "Materials") + " " + materialTypes : ownedAmountText(ownedCurrency, currencyUnit);
-            List<class_2561> paragraphs = new ArrayList<>();
+            List<Component> paragraphs = new ArrayList<>();
             // Numismatics headers drop the name line and draw only the amount, through the
             // complete shop label path.
             if (style.showName() && !numismatics) {
@@ -484,7 +484,7 @@ final class NpcShopRuntimeScreen extends class_437 {
                             style.amountArgb(), style.textScale(), false, false);
                 }
             } else {
-                runtimeLabels.drawAligned(graphics, this.field_22793, "currency-display", paragraphs,
+                runtimeLabels.drawAligned(graphics, this.font, "currency-display", paragraphs,
                         textX, rect.y + 4, textW, Math.max(1, rect.h - 8), style.amountArgb(),
                         false, false, runtimeRenderProfile(), style.textScale());
             }
@@ -502,18 +502,18 @@ final class NpcShopRuntimeScreen extends class_437 {
      * The label key includes the position, so labels drawn at different positions have separate
      * keys.
      */
-    private void drawAutoFittedShopText(class_332 graphics, String text, int x, int y, int availableWidth, int availableHeight,
+    private void drawAutoFittedShopText(GuiGraphics graphics, String text, int x, int y, int availableWidth, int availableHeight,
                                         int color, float preferredScale, boolean rightAligned) {
         drawCompleteShopLabel(graphics, "money:" + x + ":" + y, text,
                 new RuntimeRect(x, y, availableWidth, availableHeight), color, preferredScale, false, rightAligned);
     }
 
-    private class_1799 drawCurrencyIconComponent(class_332 graphics, class_1799 currencyStack, String currencyUnit, int mouseX, int mouseY, class_1799 tooltipStack) {
+    private ItemStack drawCurrencyIconComponent(GuiGraphics graphics, ItemStack currencyStack, String currencyUnit, int mouseX, int mouseY, ItemStack tooltipStack) {
         RuntimeRect rect = currencyIconRect();
         if (rect == null) {
             return tooltipStack;
         }
-        boolean hasStack = currencyStack != null && !currencyStack.method_7960();
+        boolean hasStack = currencyStack != null && !currencyStack.isEmpty();
         boolean cobbleDollars = "CB".equals(currencyUnit);
         // Nothing is drawn, not even the backdrop, when there is no stack and the unit is not
         // "CB".
@@ -532,12 +532,12 @@ final class NpcShopRuntimeScreen extends class_437 {
                 if (numismaticsHeader()) {
                     NumismaticsMoneyUi.icon(graphics, itemX, itemY, Math.min(16, size));
                 } else {
-                    ItemRenderUtil.renderWithCount(graphics, this.field_22793, currencyStack, itemX, itemY);
+                    ItemRenderUtil.renderWithCount(graphics, this.font, currencyStack, itemX, itemY);
                 }
             } else {
-                int textX = rect.x + Math.max(2, (rect.w - this.field_22793.method_1727("CB")) / 2);
+                int textX = rect.x + Math.max(2, (rect.w - this.font.width("CB")) / 2);
                 int textY = rect.y + Math.max(5, (rect.h - 8) / 2);
-                graphics.method_51433(this.field_22793, "CB", textX, textY, 0xFFA7FF70, false);
+                graphics.drawString(this.font, "CB", textX, textY, 0xFFA7FF70, false);
             }
         } finally {
             popComponentLayer(graphics);
@@ -549,14 +549,14 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     @Environment(EnvType.CLIENT)
-    private record SellOfferRow(int sellItemIndex, JsonObject data, class_1799 displayStack,
+    private record SellOfferRow(int sellItemIndex, JsonObject data, ItemStack displayStack,
                                 int sourceSlot, int ownedCount, int unit, int price, String name) {
         /**
          * A row can be sold only from a real slot, holding at least one full unit, with a
          * non-empty display stack.
          */
         boolean available() {
-            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.method_7960();
+            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.isEmpty();
         }
     }
 

@@ -18,16 +18,16 @@ import net.pelrevel.dce.core.shop.ShopCurrencySpec;
 import net.pelrevel.dce.core.shop.ShopDocument;
 import net.pelrevel.dce.core.shop.ShopInventoryService;
 import net.pelrevel.dce.core.shop.ShopItemFactory;
-import net.minecraft.class_1297;
-import net.minecraft.class_1309;
-import net.minecraft.class_1799;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_437;
-import net.minecraft.class_746;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
 
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
 	private final int entityId;
 	private final RuntimeShopGui runtimeGui;
 	private JsonArray runtimeItems = new JsonArray();
@@ -56,10 +56,10 @@ final class NpcShopRuntimeScreen extends class_437 {
 	 */
 	private long cachedNpcLookupTick = Long.MIN_VALUE;
 
-	private class_1309 cachedNpcEntity;
+	private LivingEntity cachedNpcEntity;
 
 	@Environment(EnvType.CLIENT)
-	private record TransactionLine(class_1799 stack, String name, String detail, String amountText,
+	private record TransactionLine(ItemStack stack, String name, String detail, String amountText,
 			String currencyKey, String currencyName, long amount, boolean warning) {}
 
 	@Environment(EnvType.CLIENT)
@@ -69,7 +69,7 @@ final class NpcShopRuntimeScreen extends class_437 {
 	private record TransactionSnapshot(List<TransactionLine> lines, TransactionTotal total) {}
 
 	@Environment(EnvType.CLIENT)
-	private record SellBasketEntry(int sellItemIndex, int sourceSlot, class_1799 stack, int count) {}
+	private record SellBasketEntry(int sellItemIndex, int sourceSlot, ItemStack stack, int count) {}
 
 	@Environment(EnvType.CLIENT)
 	private record RuntimeRect(int x, int y, int w, int h) {}
@@ -78,7 +78,7 @@ final class NpcShopRuntimeScreen extends class_437 {
 	 * Draws the buy or sell preview panel. Returns the item stack under the cursor so the caller
 	 * can show its tooltip, or the incoming tooltipStack when no row icon is hovered.
 	 */
-	private class_1799 drawTransactionViewer(class_332 graphics, int mouseX, int mouseY, class_1799 tooltipStack) {
+	private ItemStack drawTransactionViewer(GuiGraphics graphics, int mouseX, int mouseY, ItemStack tooltipStack) {
 		if (!transactionViewerVisibleFromGui()) return tooltipStack;
 		RuntimeRect rect = transactionViewerRect();
 		// A missing or empty rectangle draws nothing, and the caller's tooltip stack passes
@@ -112,7 +112,7 @@ final class NpcShopRuntimeScreen extends class_437 {
 				int offset = transactionViewerPixelOffset(transactionContentHeight(lines), viewportHeight);
 				// The region set here is released in the finally block, so it is closed even if a
 				// row throws while drawing.
-				graphics.method_44379(rect.x + 4, rowTop, rect.x + rect.w - 4, rowTop + viewportHeight);
+				graphics.enableScissor(rect.x + 4, rowTop, rect.x + rect.w - 4, rowTop + viewportHeight);
 				try {
 					for (int sourceIndex = 0; sourceIndex < lines.size(); sourceIndex++) {
 						TransactionLine line = lines.get(sourceIndex);
@@ -125,11 +125,11 @@ final class NpcShopRuntimeScreen extends class_437 {
 						int fill = hovered ? rowSelectedColor("transaction_viewer", 0xCC, 0x243650) : rowFillColor("transaction_viewer", 0xCC, 0x20242C);
 						int border = line.warning() ? 0xFFFF6B6B : (hovered ? 0xFF9DC5FF : 0xFF3A3F4A);
 						if (!GuiSpriteComponentSkin.drawListCard(graphics, runtimeStyleRenderProfile(componentStyle("transaction_viewer")), rect.x + 4, rowY, rect.w - 8, rowH - 2, false, hovered)) {
-							graphics.method_25294(rect.x + 4, rowY, rect.x + rect.w - 4, rowY + rowH - 2, fill);
-							graphics.method_49601(rect.x + 4, rowY, rect.w - 8, rowH - 2, border);
+							graphics.fill(rect.x + 4, rowY, rect.x + rect.w - 4, rowY + rowH - 2, fill);
+							graphics.renderOutline(rect.x + 4, rowY, rect.w - 8, rowH - 2, border);
 						}
-						if (line.stack() != null && !line.stack().method_7960()) {
-							ItemRenderUtil.renderWithCount(graphics, field_22793, line.stack(), rect.x + 8, rowY + 3);
+						if (line.stack() != null && !line.stack().isEmpty()) {
+							ItemRenderUtil.renderWithCount(graphics, font, line.stack(), rect.x + 8, rowY + 3);
 							if (inside(mouseX, mouseY, rect.x + 8, rowY + 3, 16, 16)) {
 								tooltipStack = line.stack();
 							}
@@ -139,8 +139,8 @@ final class NpcShopRuntimeScreen extends class_437 {
 						int detailY = drawFlowText(graphics, line.name(), textX, rowY + 3, textWidth, line.warning() ? 0xFFFFB070 : rowTextColor("transaction_viewer", 0xF1F5F9));
 						int amountY = drawFlowText(graphics, line.detail(), textX, detailY, textWidth, rowSubtextColor("transaction_viewer", 0xAEB7C5));
 						if (NumismaticsMoneyUi.currencyKey(line.currencyKey()) && line.amount() > 0L) {
-							int amountH = Math.min(Math.max(1, rowY + rowH - amountY - 2), NumismaticsMoneyUi.height(field_22793, line.amountText(), textWidth));
-							NumismaticsMoneyUi.draw(graphics, field_22793, line.amountText(), textX, amountY, textWidth, amountH, line.warning() ? 0xFFFF6B6B : rowPriceColor("transaction_viewer", 0xA7FF70), -1);
+							int amountH = Math.min(Math.max(1, rowY + rowH - amountY - 2), NumismaticsMoneyUi.height(font, line.amountText(), textWidth));
+							NumismaticsMoneyUi.draw(graphics, font, line.amountText(), textX, amountY, textWidth, amountH, line.warning() ? 0xFFFF6B6B : rowPriceColor("transaction_viewer", 0xA7FF70), -1);
 							// The hover band is clamped to the viewport, so a partly scrolled
 							// amount only hovers where it is visible. Its height can reach zero or
 							// below when the amount text lies outside the viewport.
@@ -152,13 +152,13 @@ final class NpcShopRuntimeScreen extends class_437 {
 						}
 					}
 				} finally {
-					graphics.method_44380();
+					graphics.disableScissor();
 				}
 				// Paged mode uses the page controls drawn above instead of a scrollbar.
 				if (!paged) drawTransactionViewerScrollbar(graphics, rect, transactionContentHeight(lines), viewportHeight, mouseX, mouseY);
 			}
 			int footerY = rect.y + rect.h - footerH;
-			graphics.method_25294(rect.x + 6, footerY - 2, rect.x + rect.w - 6, footerY - 1, 0x553A3F4A);
+			graphics.fill(rect.x + 6, footerY - 2, rect.x + rect.w - 6, footerY - 1, 0x553A3F4A);
 			// The total label takes a third of the inner width. For example, w 240 gives (240 -
 			// 24) / 3 = 72.
 			int labelWidth = Math.max(1, (rect.w - 24) / 3);
@@ -202,7 +202,7 @@ final class NpcShopRuntimeScreen extends class_437 {
 	 * beyond int range, or any runtime exception yields false.
 	 */
 	private boolean barterAffordable(List<JsonObject> products, List<Integer> quantities) {
-		class_746 player = class_310.method_1551().field_1724;
+		LocalPlayer player = Minecraft.getInstance().player;
 		if (player == null) return false;
 		try {
 			List<ShopBarterCosts.Cost> costs = new ArrayList<>();
@@ -227,8 +227,8 @@ final class NpcShopRuntimeScreen extends class_437 {
 					costs.add(new ShopBarterCosts.Cost(cost.item(), cost.nbt(), (int) amount));
 				}
 			}
-			return ShopBarterService.plan(player.method_31548().field_7547, player.method_31548().field_7544, costs,
-					1, class_1799.field_8037, 0L) != null;
+			return ShopBarterService.plan(player.getInventory().items, player.getInventory().offhand, costs,
+					1, ItemStack.EMPTY, 0L) != null;
 		} catch (RuntimeException invalid) {
 			return false;
 		}
@@ -239,15 +239,15 @@ final class NpcShopRuntimeScreen extends class_437 {
 	 * cost names a non-blank NBT.
 	 */
 	private long barterOwned(ShopBarterCosts.Cost cost) {
-		class_746 player = class_310.method_1551().field_1724;
+		LocalPlayer player = Minecraft.getInstance().player;
 		if (player == null) return 0L;
-		class_1799 prototype = ShopItemFactory.currencyStack(cost.item(), cost.nbt());
+		ItemStack prototype = ShopItemFactory.currencyStack(cost.item(), cost.nbt());
 		long count = 0L;
-		for (class_1799 stack : player.method_31548().field_7547) {
-			if (ShopInventoryService.matchesItemCurrency(stack, prototype, !cost.nbt().isBlank())) count += stack.method_7947();
+		for (ItemStack stack : player.getInventory().items) {
+			if (ShopInventoryService.matchesItemCurrency(stack, prototype, !cost.nbt().isBlank())) count += stack.getCount();
 		}
-		for (class_1799 stack : player.method_31548().field_7544) {
-			if (ShopInventoryService.matchesItemCurrency(stack, prototype, !cost.nbt().isBlank())) count += stack.method_7947();
+		for (ItemStack stack : player.getInventory().offhand) {
+			if (ShopInventoryService.matchesItemCurrency(stack, prototype, !cost.nbt().isBlank())) count += stack.getCount();
 		}
 		return count;
 	}
@@ -279,7 +279,7 @@ final class NpcShopRuntimeScreen extends class_437 {
 					// barter product shares the same warning.
 					boolean affordable = barterBasketAffordable(indices, items);
 					for (ShopBarterCosts.Cost cost : ShopBarterCosts.read(item)) {
-						class_1799 material = ShopItemFactory.currencyStack(cost.item(), cost.nbt());
+						ItemStack material = ShopItemFactory.currencyStack(cost.item(), cost.nbt());
 						String name = ShopItemFactory.displayName(material, cost.item());
 						long amount = cost.amount(quantity);
 						long owned = barterOwned(cost);
@@ -292,13 +292,13 @@ final class NpcShopRuntimeScreen extends class_437 {
 				} catch (RuntimeException invalid) {
 					// A barter cost that fails to read becomes one warning line with amount 0,
 					// which keeps it out of the totals.
-					lines.add(new TransactionLine(class_1799.field_8037, shopText("invalid_currency", "Invalid payment"),
+					lines.add(new TransactionLine(ItemStack.EMPTY, shopText("invalid_currency", "Invalid payment"),
 							"", "!", "", "", 0, true));
 					continue;
 				}
 			}
 			RuntimeBuyItem runtimeItem = runtimeBuyItem(item);
-			class_1799 stack = runtimeItem.stack();
+			ItemStack stack = runtimeItem.stack();
 			// The received count is at least 1 per unit. For example, count 16 at quantity 3 gives
 			// 48.
 			int receiveCount = safeMultiply(Math.max(1, ShopDocument.intValue(item, "count", 1)), quantity);
@@ -387,7 +387,7 @@ final class NpcShopRuntimeScreen extends class_437 {
 			boolean warning = price <= 0 || !payment.valid();
 			String detail = "x" + fullAmount(entry.count()) + " / " + shopText("unit", "unit") + " x" + fullAmount(unit);
 			String amountText = !payment.valid() ? shopText("invalid_currency", "invalid currency") : price <= 0 ? shopText("no_price", "no price") : runtimeMoneyText(amount, currencyName);
-			class_1799 stack = copyWithCount(entry.stack(), entry.count());
+			ItemStack stack = copyWithCount(entry.stack(), entry.count());
 			lines.add(new TransactionLine(stack, displayName(entry.stack(), ""), detail, amountText, currencyKey, currencyName, amount, warning));
 		}
 		return lines;
@@ -409,16 +409,16 @@ final class NpcShopRuntimeScreen extends class_437 {
 		return new TransactionTotal(shopText("receive", "receive"), amount, warning);
 	}
 
-	private void drawNpcRender(class_332 graphics, int mouseX, int mouseY) {
+	private void drawNpcRender(GuiGraphics graphics, int mouseX, int mouseY) {
 		RuntimeRect rect = npcRenderRect();
 		if (rect == null) return;
 		pushComponentLayer(graphics, "npc_render");
 		try {
 			drawField(graphics, rect.x, rect.y, rect.w, rect.h, false, "npc_render");
-			class_1309 entity = currentNpcEntity();
+			LivingEntity entity = currentNpcEntity();
 			if (entity == null) {
 				String label = "NPC";
-				graphics.method_51433(field_22793, label, rect.x + Math.max(4, (rect.w - field_22793.method_1727(label)) / 2), rect.y + Math.max(6, rect.h / 2 - 4), 0xFFAEB7C5, false);
+				graphics.drawString(font, label, rect.x + Math.max(4, (rect.w - font.width(label)) / 2), rect.y + Math.max(6, rect.h / 2 - 4), 0xFFAEB7C5, false);
 				// The return inside try still pops the component layer through the finally block.
 				return;
 			}
@@ -430,26 +430,26 @@ final class NpcShopRuntimeScreen extends class_437 {
 	}
 
 	// The entity lookup is cached per level and game tick.
-	private class_1309 currentNpcEntity() {
-		class_310 minecraft = class_310.method_1551();
+	private LivingEntity currentNpcEntity() {
+		Minecraft minecraft = Minecraft.getInstance();
 		// Clearing the cache here keeps an entity from a previous level from being returned later.
-		if (minecraft == null || minecraft.field_1687 == null) {
+		if (minecraft == null || minecraft.level == null) {
 			cachedNpcLevel = null;
 			cachedNpcLookupTick = Long.MIN_VALUE;
 			cachedNpcEntity = null;
 			return null;
 		}
-		Object level = minecraft.field_1687;
-		long gameTick = minecraft.field_1687.method_8510();
+		Object level = minecraft.level;
+		long gameTick = minecraft.level.getGameTime();
 		// The level is compared by identity, so switching levels misses the cache even at an equal
 		// tick.
 		if (cachedNpcLevel == level && cachedNpcLookupTick == gameTick) return cachedNpcEntity;
-		class_1297 entity = minecraft.field_1687.method_8469(entityId);
+		Entity entity = minecraft.level.getEntity(entityId);
 		cachedNpcLevel = level;
 		cachedNpcLookupTick = gameTick;
 		// A missing or non-living entity caches as null, so the lookup is not repeated within the
 		// same tick.
-		cachedNpcEntity = entity instanceof class_1309 living ? living : null;
+		cachedNpcEntity = entity instanceof LivingEntity living ? living : null;
 		return cachedNpcEntity;
 	}
 

@@ -18,25 +18,25 @@ import net.pelrevel.dce.core.shop.ShopBarterCosts;
 import net.pelrevel.dce.core.shop.ShopCurrencyResolver;
 import net.pelrevel.dce.core.shop.ShopDocument;
 import net.pelrevel.dce.core.shop.ShopItemFactory;
-import net.minecraft.class_1309;
-import net.minecraft.class_1799;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_437;
-import net.minecraft.class_490;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
     private JsonArray runtimeItems = new JsonArray();
     private final ShopDescriptionViewport descriptionViewport = new ShopDescriptionViewport();
     private final Map<Integer, Integer> itemQuantities = new HashMap<>();
     private final Set<Integer> buyBasket = new LinkedHashSet<>();
-    private final List<class_342> quantityBoxes = new ArrayList<>();
+    private final List<EditBox> quantityBoxes = new ArrayList<>();
     private String mode;
     private int scrollOffset = 0;
     private int pageIndex = 0;
@@ -44,10 +44,10 @@ final class NpcShopRuntimeScreen extends class_437 {
     private int selectedItemIndex = 0;
     private int selectedSellItemIndex = -1;
     private int selectedSellSlot = 0;
-    private class_342 quantityBox = null;
-    private class_342 sellRowQuantityBox = null;
-    private class_342 pageBox = null;
-    private class_342 searchBox = null;
+    private EditBox quantityBox = null;
+    private EditBox sellRowQuantityBox = null;
+    private EditBox pageBox = null;
+    private EditBox searchBox = null;
     private int sellRowQuantitySellItemIndex = -1;
     private int sellRowQuantitySourceSlot = -1;
     private String searchQuery = "";
@@ -55,7 +55,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     private long cachedSelectedItemFingerprint = Long.MIN_VALUE;
     private int cachedSelectedItemIndex = Integer.MIN_VALUE;
     private SelectedItem cachedSelectedItem = null;
-    private class_1309 cachedNpcHeightEntity = null;
+    private LivingEntity cachedNpcHeightEntity = null;
     private long cachedNpcHeightTick = Long.MIN_VALUE;
     private float cachedNpcHeight = 2.0F;
     private final RuntimeShopGui runtimeGui;
@@ -68,7 +68,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     private record SellOfferRow(
             int sellItemIndex,
             JsonObject data,
-            class_1799 displayStack,
+            ItemStack displayStack,
             int sourceSlot,
             int ownedCount,
             int unit,
@@ -80,7 +80,7 @@ final class NpcShopRuntimeScreen extends class_437 {
          * the stack is non-empty.
          */
         boolean available() {
-            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.method_7960();
+            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.isEmpty();
         }
     }
 
@@ -88,7 +88,7 @@ final class NpcShopRuntimeScreen extends class_437 {
      * Draws the preview NPC clipped to the element rectangle. The bounds pushed before the try are
      * always released in the finally, including when the GeckoLib preview returns early.
      */
-    private void renderEntityInElementBounds(class_332 graphics, int x, int y, int right, int bottom, float mouseX, float mouseY, class_1309 preview, String clip) {
+    private void renderEntityInElementBounds(GuiGraphics graphics, int x, int y, int right, int bottom, float mouseX, float mouseY, LivingEntity preview, String clip) {
         if (graphics == null || preview == null) {
             return;
         }
@@ -108,13 +108,13 @@ final class NpcShopRuntimeScreen extends class_437 {
         // sit 75 + 45 px below the top.
         int feetY = y + previewHeight / 2 + entityPixelHeight / 2;
 
-        graphics.method_51452();
-        graphics.method_44379(x, y, right, bottom);
+        graphics.flush();
+        graphics.enableScissor(x, y, right, bottom);
         try {
             NpcModelSettings settings = NpcModelClientState.settings(preview);
             if (settings != null && settings.usesGeckoLib()) {
                 String safeClip = firstNonBlank(clip, settings.clip("idle"));
-                NpcModelClientState.AnimationSignal activeSignal = NpcModelClientState.animation(preview.method_5628(), preview.field_6012);
+                NpcModelClientState.AnimationSignal activeSignal = NpcModelClientState.animation(preview.getId(), preview.tickCount);
                 // A running GeckoLib animation overrides the requested clip, so the preview
                 // matches what the entity is currently playing.
                 if (activeSignal != null && "geckolib".equals(activeSignal.provider())) {
@@ -127,8 +127,8 @@ final class NpcShopRuntimeScreen extends class_437 {
             }
             renderEntityInInventory(graphics, renderX, feetY, scale, (float)renderX - mouseX, (float)(feetY - scale) - mouseY, preview);
         } finally {
-            graphics.method_51452();
-            graphics.method_44380();
+            graphics.flush();
+            graphics.disableScissor();
         }
     }
 
@@ -136,9 +136,9 @@ final class NpcShopRuntimeScreen extends class_437 {
      * Height is cached per entity for one world tick. With no world the tick is Long.MIN_VALUE, so
      * the value holds until a different entity is passed.
      */
-    private float currentNpcBbHeight(class_1309 preview) {
-        class_310 client = class_310.method_1551();
-        long tick = client != null && client.field_1687 != null ? client.field_1687.method_8510() : Long.MIN_VALUE;
+    private float currentNpcBbHeight(LivingEntity preview) {
+        Minecraft client = Minecraft.getInstance();
+        long tick = client != null && client.level != null ? client.level.getGameTime() : Long.MIN_VALUE;
         if (this.cachedNpcHeightEntity == preview && this.cachedNpcHeightTick == tick) {
             return this.cachedNpcHeight;
         }
@@ -148,45 +148,45 @@ final class NpcShopRuntimeScreen extends class_437 {
         return this.cachedNpcHeight;
     }
 
-    private static float entityBbHeight(class_1309 preview) {
+    private static float entityBbHeight(LivingEntity preview) {
         // A null entity counts as 2.0 tall, and heights are floored at 0.5 so the scale divisor
         // stays reasonable.
-        return preview == null ? 2.0F : Math.max(0.5F, preview.method_17682());
+        return preview == null ? 2.0F : Math.max(0.5F, preview.getBbHeight());
     }
 
     /**
      * Temporarily turns the live entity to face the viewer and follow the mouse. The finally
      * restores every rotation field so the entity is not left turned after drawing.
      */
-    private static void renderEntityInInventory(class_332 graphics, int x, int y, int size, float offsetX, float offsetY, class_1309 preview) {
-        float previousBodyYaw = preview.field_6283;
-        float previousYaw = preview.method_36454();
-        float previousPitch = preview.method_36455();
-        float previousHeadYaw = preview.field_6241;
-        float previousHeadYawPrevious = preview.field_6259;
+    private static void renderEntityInInventory(GuiGraphics graphics, int x, int y, int size, float offsetX, float offsetY, LivingEntity preview) {
+        float previousBodyYaw = preview.yBodyRot;
+        float previousYaw = preview.getYRot();
+        float previousPitch = preview.getXRot();
+        float previousHeadYaw = preview.yHeadRot;
+        float previousHeadYawPrevious = preview.yHeadRotO;
         // atan bounds the deltas to ±π/2 however far the mouse is. Body yaw therefore stays within
         // about 180 ± 31 degrees and head yaw within about 180 ± 63 degrees.
         float yawDelta = (float)Math.atan(offsetX / 40.0F);
         float pitchDelta = (float)Math.atan(offsetY / 40.0F);
         try {
-            preview.field_6283 = 180.0F + yawDelta * 20.0F;
-            preview.method_36456(180.0F + yawDelta * 40.0F);
-            preview.method_36457(-pitchDelta * 20.0F);
+            preview.yBodyRot = 180.0F + yawDelta * 20.0F;
+            preview.setYRot(180.0F + yawDelta * 40.0F);
+            preview.setXRot(-pitchDelta * 20.0F);
             // The previous head yaw is set equal to the current one so interpolation does not
             // blend from the old angle.
-            preview.field_6241 = preview.method_36454();
-            preview.field_6259 = preview.field_6241;
+            preview.yHeadRot = preview.getYRot();
+            preview.yHeadRotO = preview.yHeadRot;
             Quaternionf basePose = new Quaternionf().rotationZ((float)Math.PI);
             Quaternionf cameraOrientation = new Quaternionf().rotationX(pitchDelta * 20.0F * ((float)Math.PI / 180F));
             basePose.mul(cameraOrientation);
-            Vector3f translation = new Vector3f(0.0F, preview.method_17682() / 2.0F, 0.0F);
-            class_490.method_48472(graphics, x, y, size, translation, basePose, cameraOrientation, preview);
+            Vector3f translation = new Vector3f(0.0F, preview.getBbHeight() / 2.0F, 0.0F);
+            InventoryScreen.renderEntityInInventory(graphics, x, y, size, translation, basePose, cameraOrientation, preview);
         } finally {
-            preview.field_6283 = previousBodyYaw;
-            preview.method_36456(previousYaw);
-            preview.method_36457(previousPitch);
-            preview.field_6241 = previousHeadYaw;
-            preview.field_6259 = previousHeadYawPrevious;
+            preview.yBodyRot = previousBodyYaw;
+            preview.setYRot(previousYaw);
+            preview.setXRot(previousPitch);
+            preview.yHeadRot = previousHeadYaw;
+            preview.yHeadRotO = previousHeadYawPrevious;
         }
     }
 
@@ -200,7 +200,7 @@ final class NpcShopRuntimeScreen extends class_437 {
 
     private int quantityFromBox(boolean showFeedback) {
         int fallback = selectedQuantity();
-        class_342 activeBox = activeQuantityBox();
+        EditBox activeBox = activeQuantityBox();
         String raw = activeBox == null ? "" : getBoxValue(activeBox).trim();
         // Blank or non-numeric text falls back to the stored quantity rather than to zero.
         int value = fallback;
@@ -243,8 +243,8 @@ final class NpcShopRuntimeScreen extends class_437 {
         if (!"sell".equals(mode)) {
             return buyQuantityMax(selectedItemIndex);
         }
-        class_1799 stack = inventoryStackAt(selectedSellSlot);
-        if (stack.method_7960()) {
+        ItemStack stack = inventoryStackAt(selectedSellSlot);
+        if (stack.isEmpty()) {
             // In sell mode an empty slot still allows 1, so the lower bound stays 1.
             return 1;
         }
@@ -285,7 +285,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     private void syncQuantityBoxDuringEdit() {
-        class_342 activeBox = activeQuantityBox();
+        EditBox activeBox = activeQuantityBox();
         String raw = activeBox == null ? "" : getBoxValue(activeBox).trim();
         // A blank box is left alone while typing, so the user can clear it and type a new number.
         if (raw.isBlank()) {
@@ -308,14 +308,14 @@ final class NpcShopRuntimeScreen extends class_437 {
                 requested = fallback;
             }
         }
-        class_1799 stack = inventoryStackAt(sellRowQuantitySourceSlot);
+        ItemStack stack = inventoryStackAt(sellRowQuantitySourceSlot);
         // The limit for this row is what the slot can sell minus what other offers already staged
         // from the same slot, never below 1. Example: 64 sellable and 40 staged elsewhere leaves
         // 24.
-        int remaining = stack.method_7960()
+        int remaining = stack.isEmpty()
                 ? fallback
                 : Math.max(1, maxSellableCount(sellRowQuantitySellItemIndex, stack) - stagedCountFromSourceExceptOffer(sellRowQuantitySourceSlot, sellRowQuantitySellItemIndex));
-        int resolved = stack.method_7960() ? clamp(requested, 1, remaining) : normalizeSellCount(sellRowQuantitySellItemIndex, stack, clamp(requested, 1, remaining));
+        int resolved = stack.isEmpty() ? clamp(requested, 1, remaining) : normalizeSellCount(sellRowQuantitySellItemIndex, stack, clamp(requested, 1, remaining));
         setBoxValue(sellRowQuantityBox, Integer.toString(resolved));
         this.setStagedCountForOfferSource(sellRowQuantitySellItemIndex, sellRowQuantitySourceSlot, resolved, rebuild);
     }
@@ -333,11 +333,11 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     private boolean quantityBoxFocused() {
-        class_364 focused = this.focusedWidget();
+        GuiEventListener focused = this.focusedWidget();
         if (this.quantityBox != null && focused == this.quantityBox) {
             return true;
         }
-        for (class_342 rowBox : this.quantityBoxes) {
+        for (EditBox rowBox : this.quantityBoxes) {
             if (rowBox != null && focused == rowBox) {
                 return true;
             }
@@ -349,9 +349,9 @@ final class NpcShopRuntimeScreen extends class_437 {
         return this.sellRowQuantityBox != null && this.focusedWidget() == this.sellRowQuantityBox;
     }
 
-    private class_342 activeQuantityBox() {
-        class_364 focused = this.focusedWidget();
-        for (class_342 rowBox : this.quantityBoxes) {
+    private EditBox activeQuantityBox() {
+        GuiEventListener focused = this.focusedWidget();
+        for (EditBox rowBox : this.quantityBoxes) {
             if (rowBox != null && focused == rowBox) {
                 return rowBox;
             }
@@ -415,7 +415,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             // invalid-payment text and marks the item insufficient.
             try {
                 for (ShopBarterCosts.Cost cost : ShopBarterCosts.read(item)) {
-                    class_1799 required = ShopItemFactory.currencyStack(cost.item(), cost.nbt());
+                    ItemStack required = ShopItemFactory.currencyStack(cost.item(), cost.nbt());
                     summary.append(" / ")
                             .append(ShopItemFactory.displayName(required, cost.item()))
                             .append(" x")
@@ -483,7 +483,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         return this.runtimeBuyItem(item).description();
     }
 
-    private void drawSelectedItemDescription(class_332 graphics, int x, int y, int w, int h, int mouseX, int mouseY) {
+    private void drawSelectedItemDescription(GuiGraphics graphics, int x, int y, int w, int h, int mouseX, int mouseY) {
         // Areas smaller than 80x24 are skipped entirely.
         if (h < 24 || w < 80) {
             return;
@@ -498,7 +498,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             // the sell view.
             this.descriptionViewport.draw(
                     graphics,
-                    this.field_22793,
+                    this.font,
                     "buy:" + this.selectedItemIndex,
                     this.selectedItemData(),
                     selected.name(),
@@ -534,7 +534,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         return DochiGameEditorText.translateOrFallback(ShopDocument.string(data, "descriptionKey", ""), "");
     }
 
-    private void drawSelectedSellItemDescription(class_332 graphics, int x, int y, int w, int h, List<SellOfferRow> rows, int mouseX, int mouseY) {
+    private void drawSelectedSellItemDescription(GuiGraphics graphics, int x, int y, int w, int h, List<SellOfferRow> rows, int mouseX, int mouseY) {
         if (h < 24 || w < 80) {
             return;
         }
@@ -547,7 +547,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             JsonObject descriptionSource = selectedRow == null ? null : selectedRow.data();
             this.descriptionViewport.draw(
                     graphics,
-                    this.field_22793,
+                    this.font,
                     "sell:" + this.selectedSellItemIndex,
                     descriptionSource,
                     selected.name(),
@@ -568,8 +568,8 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     private SelectedItem selectedSellItem() {
-        class_1799 stack = inventoryStackAt(this.selectedSellSlot);
-        if (stack.method_7960()) {
+        ItemStack stack = inventoryStackAt(this.selectedSellSlot);
+        if (stack.isEmpty()) {
             // An empty slot is marked insufficient so the field shows the warning state.
             return new SelectedItem(shopText("none", "None"), shopText("choose_inventory_item", "Choose an inventory item."), true);
         }

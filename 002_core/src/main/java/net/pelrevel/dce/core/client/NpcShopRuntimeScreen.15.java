@@ -13,17 +13,17 @@ import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.layout.ShopRowFlow;
 import net.pelrevel.dce.core.layout.UiTextureOpacity;
 import net.pelrevel.dce.core.shop.ShopDocument;
-import net.minecraft.class_1661;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_437;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
-    private static final class_2960 INVENTORY_TEXTURE = class_2960.method_60655("minecraft",
+final class NpcShopRuntimeScreen extends Screen {
+    private static final ResourceLocation INVENTORY_TEXTURE = ResourceLocation.fromNamespaceAndPath("minecraft",
             "textures/gui/container/inventory.png");
     private final RuntimeShopGui runtimeGui;
     private JsonArray runtimeSellItems = new JsonArray();
@@ -47,7 +47,7 @@ final class NpcShopRuntimeScreen extends class_437 {
      * 36 basket slots. A null entry is an empty slot.
      */
     private final SellBasketEntry[] sellBasket = new SellBasketEntry[36];
-    private class_342 sellRowQuantityBox;
+    private EditBox sellRowQuantityBox;
     private int selectedBasketSlot = 0;
     /**
      * -1 means no drag is in progress. This applies to both drag fields.
@@ -56,21 +56,21 @@ final class NpcShopRuntimeScreen extends class_437 {
     private int basketDragSourceSlot = -1;
 
     @Environment(EnvType.CLIENT)
-    private record RuntimeSellItem(class_1799 stack, String name, String searchText, int unit, int price) {
+    private record RuntimeSellItem(ItemStack stack, String name, String searchText, int unit, int price) {
     }
 
     @Environment(EnvType.CLIENT)
-    private record SellOfferRow(int sellItemIndex, JsonObject data, class_1799 displayStack, int sourceSlot,
+    private record SellOfferRow(int sellItemIndex, JsonObject data, ItemStack displayStack, int sourceSlot,
                                 int ownedCount, int unit, int price, String name) {
         boolean available() {
             // A row is sellable only with a real source slot, at least one full unit owned and a
             // non-empty display stack.
-            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.method_7960();
+            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.isEmpty();
         }
     }
 
     @Environment(EnvType.CLIENT)
-    private record SellBasketEntry(int sellItemIndex, int sourceSlot, class_1799 stack, int count) {
+    private record SellBasketEntry(int sellItemIndex, int sourceSlot, ItemStack stack, int count) {
     }
 
     @Environment(EnvType.CLIENT)
@@ -133,14 +133,14 @@ final class NpcShopRuntimeScreen extends class_437 {
         return style == null ? 0xffd8dde8 : style.quantityButtonTextArgb(0xd8dde8);
     }
 
-    private class_1799 drawPlayerInventory(class_332 graphics, RuntimeRect rect, int mouseX, int mouseY, class_1799 tooltipStack, boolean interactive) {
-        class_310 minecraft = class_310.method_1551();
+    private ItemStack drawPlayerInventory(GuiGraphics graphics, RuntimeRect rect, int mouseX, int mouseY, ItemStack tooltipStack, boolean interactive) {
+        Minecraft minecraft = Minecraft.getInstance();
         // With no client or player, nothing is drawn and the tooltip passed in is returned
         // unchanged.
-        if (minecraft == null || minecraft.field_1724 == null) {
+        if (minecraft == null || minecraft.player == null) {
             return tooltipStack;
         }
-        class_1661 inventory = minecraft.field_1724.method_31548();
+        Inventory inventory = minecraft.player.getInventory();
         int cell = 18;
         int gridW = 9 * cell;
         int gridH = 4 * cell;
@@ -155,7 +155,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             int inventorySlot = vanillaInventorySlot(row, col);
             // Visual slots outside the inventory list are skipped, and no hit box is added for
             // them.
-            if (inventorySlot < 0 || inventorySlot >= inventory.field_7547.size()) {
+            if (inventorySlot < 0 || inventorySlot >= inventory.items.size()) {
                 continue;
             }
             int slotX = slotStartX + col * cell;
@@ -167,11 +167,11 @@ final class NpcShopRuntimeScreen extends class_437 {
                 drawVanillaInventorySlot(graphics, slotX, drawY, row, col);
             }
             if (hovered) {
-                graphics.method_25294(slotX + 1, drawY + 1, slotX + cell - 1, drawY + cell - 1, 0x80ffffff);
+                graphics.fill(slotX + 1, drawY + 1, slotX + cell - 1, drawY + cell - 1, 0x80ffffff);
             }
-            class_1799 stack = visualInventoryStack(inventorySlot, inventory.field_7547.get(inventorySlot));
-            if (stack != null && !stack.method_7960()) {
-                ItemRenderUtil.renderWithCount(graphics, this.field_22793, stack, slotX + 1, drawY + 1);
+            ItemStack stack = visualInventoryStack(inventorySlot, inventory.items.get(inventorySlot));
+            if (stack != null && !stack.isEmpty()) {
+                ItemRenderUtil.renderWithCount(graphics, this.font, stack, slotX + 1, drawY + 1);
                 // Currency stacks never set the tooltip.
                 if (hovered && !isShopCurrencyStack(stack)) {
                     tooltipStack = stack;
@@ -192,13 +192,13 @@ final class NpcShopRuntimeScreen extends class_437 {
         return visualRow >= 3 ? col : 9 + visualRow * 9 + col;
     }
 
-    private void drawVanillaInventorySlot(class_332 graphics, int x, int y, int visualRow, int col) {
+    private void drawVanillaInventorySlot(GuiGraphics graphics, int x, int y, int visualRow, int col) {
         int cell = 18;
         int textureX = 7 + col * cell;
         // Main rows are read from y = 83 + row * 18 (83, 101, 119). The hotbar is read from 141, 4
         // px below where a fourth main row would start (137).
         int textureY = visualRow >= 3 ? 141 : 83 + visualRow * cell;
-        graphics.method_25293(INVENTORY_TEXTURE, x, y, cell, cell, textureX, textureY, cell, cell, 256, 256);
+        graphics.blit(INVENTORY_TEXTURE, x, y, cell, cell, textureX, textureY, cell, cell, 256, 256);
     }
 
     private int[] sellRowControlWidths(boolean compact, int rowWidth) {
@@ -260,8 +260,8 @@ final class NpcShopRuntimeScreen extends class_437 {
         return new RuntimeRect(rowControlsX(rowX, rowWidth, flow) + cell.x(), rowControlsY(rowY, flow) + cell.y(), cell.width(), cell.height());
     }
 
-    private int drawSellRowControls(class_332 graphics, int rowX, int rowY, int rowWidth, int sellItemIndex, int sourceSlot,
-                                    class_1799 stack, int staged, int price, String currencyName, int mouseX, int mouseY) {
+    private int drawSellRowControls(GuiGraphics graphics, int rowX, int rowY, int rowWidth, int sellItemIndex, int sourceSlot,
+                                    ItemStack stack, int staged, int price, String currencyName, int mouseX, int mouseY) {
         // Rows narrower than 320 drop the "+64" control and use the smaller minimum widths.
         boolean compact = rowWidth < 320;
         String[] labels = compact
@@ -307,7 +307,7 @@ final class NpcShopRuntimeScreen extends class_437 {
                 drawField(graphics, fieldRect.x, fieldRect.y, fieldRect.w, fieldRect.h, false, "item_slots_quantity_field");
                 // The live text box is shown only on the row whose item index and source slot both
                 // match the selection. Other rows draw the plain staged count.
-                class_342 activeBox = sellItemIndex == selectedSellItemIndex && sourceSlot == selectedSellSlot
+                EditBox activeBox = sellItemIndex == selectedSellItemIndex && sourceSlot == selectedSellSlot
                         ? sellRowQuantityBox : null;
                 drawCenteredFieldValue(graphics, fieldRect, activeBox, staged, quantityTextColor("item_slots"));
             } else {
@@ -318,7 +318,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         return rowX + 6;
     }
 
-    private void drawSellRowButton(class_332 graphics, int x, int y, int width, int height, int sellItemIndex, int sourceSlot,
+    private void drawSellRowButton(GuiGraphics graphics, int x, int y, int width, int height, int sellItemIndex, int sourceSlot,
                                    String action, int amount, String label, boolean disabled, int mouseX, int mouseY, String styleRole) {
         if (vanillaButtonStyle(styleRole)) {
             drawVanillaButton(graphics, new RuntimeRect(x, y, width, height), label, disabled, mouseX, mouseY);
@@ -349,13 +349,13 @@ final class NpcShopRuntimeScreen extends class_437 {
         // Fill and border are skipped when their alpha byte is zero. For example, 0x5520252d has
         // alpha 0x55 and is drawn.
         if (!textured && (fill >>> 24 & 0xff) > 0) {
-            graphics.method_25294(x, y, x + width, y + height, fill);
+            graphics.fill(x, y, x + width, y + height, fill);
         }
         if (!textured && style != null && !disabled) {
             drawStyleImage(graphics, rect, style);
         }
         if (!textured && (border >>> 24 & 0xff) > 0) {
-            graphics.method_49601(x, y, width, height, border);
+            graphics.renderOutline(x, y, width, height, border);
         }
         // The label is inset 2 px on each side and is never narrower or shorter than 1 px. Its key
         // is built from the button position.
@@ -365,7 +365,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         }
     }
 
-    private class_1799 drawSellBasket(class_332 graphics, int x, int y, int mouseX, int mouseY, class_1799 tooltipStack) {
+    private ItemStack drawSellBasket(GuiGraphics graphics, int x, int y, int mouseX, int mouseY, ItemStack tooltipStack) {
         int cell = 18;
         int slotY = y + 16;
         // The basket is a single row of 36 cells, 648 px wide, drawn 16 px below y.
@@ -379,13 +379,13 @@ final class NpcShopRuntimeScreen extends class_437 {
             boolean warning = entry != null && sellPriceEach(entry) <= 0;
             int border = warning ? 0xffff6b6b : active ? 0xffa7ff70 : hovered ? 0xff9dc5ff : 0xff3a3f4a;
             if (!GuiSpriteComponentSkin.drawItemSlot(graphics, runtimeRenderProfile(), slotX, slotY, cell, cell)) {
-                graphics.method_25294(slotX, slotY, slotX + cell, slotY + cell, hovered ? 0xcc243650 : 0xaa121923);
-                graphics.method_49601(slotX, slotY, cell, cell, border);
+                graphics.fill(slotX, slotY, slotX + cell, slotY + cell, hovered ? 0xcc243650 : 0xaa121923);
+                graphics.renderOutline(slotX, slotY, cell, cell, border);
             }
             if (entry != null) {
                 // Drawn with the staged count, not the count stored on the entry's stack.
-                class_1799 stack = copyWithCount(entry.stack(), entry.count());
-                ItemRenderUtil.renderWithCount(graphics, this.field_22793, stack, slotX + 1, slotY + 1);
+                ItemStack stack = copyWithCount(entry.stack(), entry.count());
+                ItemRenderUtil.renderWithCount(graphics, this.font, stack, slotX + 1, slotY + 1);
                 if (hovered) {
                     tooltipStack = stack;
                 }
@@ -395,8 +395,8 @@ final class NpcShopRuntimeScreen extends class_437 {
         return tooltipStack;
     }
 
-    private void drawCarriedStack(class_332 graphics, int mouseX, int mouseY) {
-        class_1799 carried = class_1799.field_8037;
+    private void drawCarriedStack(GuiGraphics graphics, int mouseX, int mouseY) {
+        ItemStack carried = ItemStack.EMPTY;
         // An inventory drag takes precedence over a basket drag.
         if (inventoryDragSourceSlot >= 0) {
             carried = inventoryStackAt(inventoryDragSourceSlot);
@@ -406,42 +406,42 @@ final class NpcShopRuntimeScreen extends class_437 {
                 carried = copyWithCount(entry.stack(), entry.count());
             }
         }
-        if (carried == null || carried.method_7960()) {
+        if (carried == null || carried.isEmpty()) {
             return;
         }
-        graphics.method_51448().method_22903();
+        graphics.pose().pushPose();
         // The carried stack is lifted 350 units in z so it renders above other items. The push/pop
         // pair restores the matrix.
-        graphics.method_51448().method_22904(0.0D, 0.0D, 350.0D);
-        ItemRenderUtil.renderWithCount(graphics, this.field_22793, carried, mouseX - 8, mouseY - 8);
-        graphics.method_51448().method_22909();
+        graphics.pose().translate(0.0D, 0.0D, 350.0D);
+        ItemRenderUtil.renderWithCount(graphics, this.font, carried, mouseX - 8, mouseY - 8);
+        graphics.pose().popPose();
     }
 
-    private class_1799 inventoryStackAt(int slotIndex) {
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft == null || minecraft.field_1724 == null) {
-            return class_1799.field_8037;
+    private ItemStack inventoryStackAt(int slotIndex) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.player == null) {
+            return ItemStack.EMPTY;
         }
-        class_1661 inventory = minecraft.field_1724.method_31548();
-        if (slotIndex < 0 || slotIndex >= inventory.field_7547.size()) {
-            return class_1799.field_8037;
+        Inventory inventory = minecraft.player.getInventory();
+        if (slotIndex < 0 || slotIndex >= inventory.items.size()) {
+            return ItemStack.EMPTY;
         }
-        class_1799 stack = inventory.field_7547.get(slotIndex);
-        // Always returns EMPTY instead of null, so callers can call method_7960 directly.
-        return stack == null ? class_1799.field_8037 : stack;
+        ItemStack stack = inventory.items.get(slotIndex);
+        // Always returns EMPTY instead of null, so callers can call isEmpty directly.
+        return stack == null ? ItemStack.EMPTY : stack;
     }
 
     private int firstInventorySlotWithItem() {
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft == null || minecraft.field_1724 == null) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.player == null) {
             return 0;
         }
-        class_1661 inventory = minecraft.field_1724.method_31548();
+        Inventory inventory = minecraft.player.getInventory();
         // Scans at most the first 36 entries of the inventory list, stopping early if the list is
         // shorter.
-        for (int i = 0; i < 36 && i < inventory.field_7547.size(); i++) {
-            class_1799 stack = inventory.field_7547.get(i);
-            if (stack != null && !stack.method_7960()) {
+        for (int i = 0; i < 36 && i < inventory.items.size(); i++) {
+            ItemStack stack = inventory.items.get(i);
+            if (stack != null && !stack.isEmpty()) {
                 return i;
             }
         }
@@ -450,7 +450,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     private int firstNonEmptySlotOrCurrent() {
-        return inventoryStackAt(selectedSellSlot).method_7960()
+        return inventoryStackAt(selectedSellSlot).isEmpty()
                 ? firstInventorySlotWithItem()
                 : selectedSellSlot;
     }
@@ -458,7 +458,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     private int firstSellableSlotOrCurrent() {
         // The current slot is kept only if it is non-empty, has a price above 0 and has a sellable
         // count above 0.
-        if (!inventoryStackAt(selectedSellSlot).method_7960()
+        if (!inventoryStackAt(selectedSellSlot).isEmpty()
                 && sellPriceEach(inventoryStackAt(selectedSellSlot)) > 0
                 && maxSellableCount(inventoryStackAt(selectedSellSlot)) > 0) {
             return selectedSellSlot;
@@ -471,14 +471,14 @@ final class NpcShopRuntimeScreen extends class_437 {
 
     private List<Integer> sellableInventorySlots() {
         List<Integer> out = new ArrayList<>();
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft == null || minecraft.field_1724 == null) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.player == null) {
             return out;
         }
-        class_1661 inventory = minecraft.field_1724.method_31548();
-        for (int i = 0; i < 36 && i < inventory.field_7547.size(); i++) {
-            class_1799 stack = inventory.field_7547.get(i);
-            if (stack != null && !stack.method_7960() && sellPriceEach(stack) > 0 && maxSellableCount(stack) > 0) {
+        Inventory inventory = minecraft.player.getInventory();
+        for (int i = 0; i < 36 && i < inventory.items.size(); i++) {
+            ItemStack stack = inventory.items.get(i);
+            if (stack != null && !stack.isEmpty() && sellPriceEach(stack) > 0 && maxSellableCount(stack) > 0) {
                 out.add(i);
             }
         }
@@ -525,7 +525,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             RuntimeSellItem runtimeItem = runtimeSellItemCache.get(data);
             if (runtimeItem == null) {
                 int unit = sellItemUnit(data);
-                class_1799 stack = sellOfferStack(data, unit);
+                ItemStack stack = sellOfferStack(data, unit);
                 runtimeItem = new RuntimeSellItem(
                         stack,
                         displayName(stack, data),
@@ -542,7 +542,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             }
             int unit = runtimeItem.unit();
             int price = runtimeItem.price();
-            class_1799 displayStack = runtimeItem.stack();
+            ItemStack displayStack = runtimeItem.stack();
             int owned = countMatchingSellItem(data);
             // The slot lookup runs only when at least one full unit is owned. Otherwise -1 makes
             // available() return false.

@@ -10,15 +10,15 @@ import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiItemStackCompat;
 import net.pelrevel.dce.core.DochiRegistryUtil;
 import net.pelrevel.dce.core.shop.ShopDocument;
-import net.minecraft.class_1661;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_342;
-import net.minecraft.class_437;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
     private static final int MAX_SELL_BASKET_SIZE = 36;
     private static final int MAX_SELL_COUNT = 999999;
     private static final int NO_SELECTION = -1;
@@ -38,11 +38,11 @@ final class NpcShopRuntimeScreen extends class_437 {
     private int sellQuantitySourceSlot = NO_SELECTION;
     private int sellQuantityBasketSlot = NO_SELECTION;
     private int sellQuantityValue = 1;
-    private class_342 quantityBox;
-    private class_342 sellRowQuantityBox;
+    private EditBox quantityBox;
+    private EditBox sellRowQuantityBox;
 
     @Environment(EnvType.CLIENT)
-    private record SellBasketEntry(int sellItemIndex, int sourceSlot, class_1799 stack, int count) {
+    private record SellBasketEntry(int sellItemIndex, int sourceSlot, ItemStack stack, int count) {
     }
 
     /**
@@ -52,12 +52,12 @@ final class NpcShopRuntimeScreen extends class_437 {
     private int sellRowQuantitySourceSlot = NO_SELECTION;
 
     @Environment(EnvType.CLIENT)
-    private record SellOfferRow(int sellItemIndex, JsonObject data, class_1799 displayStack, int sourceSlot,
+    private record SellOfferRow(int sellItemIndex, JsonObject data, ItemStack displayStack, int sourceSlot,
             int ownedCount, int unit, int price, String name) {
         boolean available() {
             // An offer is usable only with a real source slot, at least one full unit owned and a
             // non-empty display stack.
-            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.method_7960();
+            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.isEmpty();
         }
     }
 
@@ -69,9 +69,9 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     private long inventorySnapshotTick() {
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft != null && minecraft.field_1687 != null) {
-            return minecraft.field_1687.method_8510();
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft != null && minecraft.level != null) {
+            return minecraft.level.getGameTime();
         }
         // Fallback when no world is loaded: 50 ms per step gives roughly the 20 ticks per second
         // of the game clock.
@@ -79,23 +79,23 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     private long sellInventoryFingerprint() {
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         // No player gives 0, the same value every time.
-        if (minecraft == null || minecraft.field_1724 == null) return 0L;
-        class_1661 inventory = minecraft.field_1724.method_31548();
+        if (minecraft == null || minecraft.player == null) return 0L;
+        Inventory inventory = minecraft.player.getInventory();
         // Fingerprint of the first 36 slots. Empty slots add their index, so moving stacks between
         // slots changes the hash. Item identity uses identityHashCode, which only holds within one
         // run.
         long hash = 1125899906842597L;
-        for (int i = 0; i < 36 && i < inventory.field_7547.size(); i++) {
-            class_1799 stack = inventory.field_7547.get(i);
-            if (stack == null || stack.method_7960()) {
+        for (int i = 0; i < 36 && i < inventory.items.size(); i++) {
+            ItemStack stack = inventory.items.get(i);
+            if (stack == null || stack.isEmpty()) {
                 hash = hash * 31L + i;
                 continue;
             }
-            hash = hash * 31L + System.identityHashCode(stack.method_7909());
-            hash = hash * 31L + stack.method_7947();
-            hash = hash * 31L + stack.method_57380().hashCode();
+            hash = hash * 31L + System.identityHashCode(stack.getItem());
+            hash = hash * 31L + stack.getCount();
+            hash = hash * 31L + stack.getComponentsPatch().hashCode();
         }
         return hash;
     }
@@ -150,48 +150,48 @@ final class NpcShopRuntimeScreen extends class_437 {
         return null;
     }
 
-    private class_1799 sellOfferStack(JsonObject data, int unit) {
+    private ItemStack sellOfferStack(JsonObject data, int unit) {
         // Display falls back to stone, but matchesSellItem defaults the id to "", so an offer
         // without "item" shows stone and matches no inventory stack.
         String itemId = ShopDocument.string(data, "item", "minecraft:stone");
-        class_1799 stack = stackFromItemId(itemId);
-        if (stack.method_7960()) return stack;
+        ItemStack stack = stackFromItemId(itemId);
+        if (stack.isEmpty()) return stack;
         stack = stackWithNbt(stack, ShopDocument.string(data, "nbt", ""));
         // The display stack shows one unit, at least 1.
-        stack.method_7939(Math.max(1, unit));
+        stack.setCount(Math.max(1, unit));
         return stack;
     }
 
     private int firstMatchingSellSourceSlot(JsonObject data, int unit) {
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft == null || minecraft.field_1724 == null) return NO_SELECTION;
-        class_1661 inventory = minecraft.field_1724.method_31548();
-        for (int i = 0; i < 36 && i < inventory.field_7547.size(); i++) {
-            class_1799 stack = inventory.field_7547.get(i);
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.player == null) return NO_SELECTION;
+        Inventory inventory = minecraft.player.getInventory();
+        for (int i = 0; i < 36 && i < inventory.items.size(); i++) {
+            ItemStack stack = inventory.items.get(i);
             // Only a single slot holding a whole unit qualifies. Smaller stacks are skipped even
             // if together they would make a unit.
-            if (stack == null || stack.method_7960() || stack.method_7947() < unit) continue;
+            if (stack == null || stack.isEmpty() || stack.getCount() < unit) continue;
             if (matchesSellItem(stack, data)) return i;
         }
         return NO_SELECTION;
     }
 
     private int countMatchingSellItem(JsonObject data) {
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft == null || minecraft.field_1724 == null) return 0;
-        class_1661 inventory = minecraft.field_1724.method_31548();
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.player == null) return 0;
+        Inventory inventory = minecraft.player.getInventory();
         int total = 0;
-        for (int i = 0; i < 36 && i < inventory.field_7547.size(); i++) {
-            class_1799 stack = inventory.field_7547.get(i);
+        for (int i = 0; i < 36 && i < inventory.items.size(); i++) {
+            ItemStack stack = inventory.items.get(i);
             // Sums every matching stack regardless of the unit size.
-            if (stack != null && !stack.method_7960() && matchesSellItem(stack, data)) total += Math.max(0, stack.method_7947());
+            if (stack != null && !stack.isEmpty() && matchesSellItem(stack, data)) total += Math.max(0, stack.getCount());
         }
         return total;
     }
 
-    private boolean matchesSellItem(class_1799 stack, JsonObject data) {
-        if (stack == null || stack.method_7960() || data == null) return false;
-        class_2960 key = DochiRegistryUtil.itemId(stack.method_7909());
+    private boolean matchesSellItem(ItemStack stack, JsonObject data) {
+        if (stack == null || stack.isEmpty() || data == null) return false;
+        ResourceLocation key = DochiRegistryUtil.itemId(stack.getItem());
         // The registry id string must equal the offer's "item" exactly before the data comparison
         // runs.
         if (key == null || !key.toString().equals(ShopDocument.string(data, "item", ""))) return false;
@@ -216,7 +216,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             // Distinct source slots with a positive staged count, in first-seen order. Slots that
             // are now empty are left out.
             if (entry == null || entry.count() <= 0 || !seen.add(entry.sourceSlot())) continue;
-            if (!inventoryStackAt(entry.sourceSlot()).method_7960()) out.add(entry.sourceSlot());
+            if (!inventoryStackAt(entry.sourceSlot()).isEmpty()) out.add(entry.sourceSlot());
         }
         return out;
     }
@@ -234,9 +234,9 @@ final class NpcShopRuntimeScreen extends class_437 {
 
     private void sellSelectedItem() {
         if (!resolvedShopCurrency().valid()) return;
-        class_1799 stack = inventoryStackAt(selectedSellSlot);
+        ItemStack stack = inventoryStackAt(selectedSellSlot);
         // The same guards as the summary, checked again before sending.
-        if (stack.method_7960() || sellPriceEach(selectedSellItemIndex, stack) <= 0 || maxSellableCount(selectedSellItemIndex, stack) <= 0) return;
+        if (stack.isEmpty() || sellPriceEach(selectedSellItemIndex, stack) <= 0 || maxSellableCount(selectedSellItemIndex, stack) <= 0) return;
         sellShopItem(selectedSellItemIndex, selectedSellSlot, quantityFromBox(true));
         rebuildShopButtons();
     }
@@ -247,8 +247,8 @@ final class NpcShopRuntimeScreen extends class_437 {
 
     private SellSummary selectedSellSummary() {
         if (!resolvedShopCurrency().valid()) return new SellSummary(shopText("invalid_currency", "invalid currency"), true, 0L);
-        class_1799 stack = inventoryStackAt(selectedSellSlot);
-        if (stack.method_7960()) return new SellSummary(shopText("no_sale_item", "No sale item."), true, 0L);
+        ItemStack stack = inventoryStackAt(selectedSellSlot);
+        if (stack.isEmpty()) return new SellSummary(shopText("no_sale_item", "No sale item."), true, 0L);
         int price = sellPriceEach(selectedSellItemIndex, stack);
         if (price <= 0) return new SellSummary(shopText("no_sell_price", "no sell price"), true, 0L);
         int quantity = normalizeSellCount(selectedSellItemIndex, stack, quantityFromBox(false));
@@ -260,7 +260,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         if (action.disabled()) return;
         selectedSellItemIndex = action.sellItemIndex();
         selectedSellSlot = action.sourceSlot();
-        class_1799 source = inventoryStackAt(action.sourceSlot());
+        ItemStack source = inventoryStackAt(action.sourceSlot());
         int unit = sellUnitCount(action.sellItemIndex(), source);
         switch (action.action()) {
             case "add" -> changeStagedCountForOfferSource(action.sellItemIndex(), action.sourceSlot(), Math.max(1, action.amount()));
@@ -290,11 +290,11 @@ final class NpcShopRuntimeScreen extends class_437 {
      * the pair unstaged.
      */
     private void setStagedCountForOfferSource(int sellItemIndex, int sourceSlot, int requestedCount, boolean rebuild) {
-        class_1799 source = inventoryStackAt(sourceSlot);
+        ItemStack source = inventoryStackAt(sourceSlot);
         removeOfferSourceBasketEntries(sellItemIndex, sourceSlot);
         selectedSellItemIndex = sellItemIndex;
         selectedSellSlot = sourceSlot;
-        if (source.method_7960() || sellPriceEach(sellItemIndex, source) <= 0) {
+        if (source.isEmpty() || sellPriceEach(sellItemIndex, source) <= 0) {
             if (rebuild) rebuildShopButtons();
             return;
         }
@@ -305,7 +305,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         if (count > 0) {
             int basketSlot = firstEmptyBasketSlot();
             if (basketSlot >= 0) {
-                sellBasket[basketSlot] = new SellBasketEntry(sellItemIndex, sourceSlot, source.method_7972(), count);
+                sellBasket[basketSlot] = new SellBasketEntry(sellItemIndex, sourceSlot, source.copy(), count);
                 selectedBasketSlot = basketSlot;
             }
         }
@@ -354,8 +354,8 @@ final class NpcShopRuntimeScreen extends class_437 {
 
     private void stageInventorySlotToBasket(int sellItemIndex, int sourceSlot, int basketSlot, int requestedCount) {
         if (basketSlot < 0 || basketSlot >= sellBasket.length) return;
-        class_1799 source = inventoryStackAt(sourceSlot);
-        if (source.method_7960()) return;
+        ItemStack source = inventoryStackAt(sourceSlot);
+        if (source.isEmpty()) return;
         // An unset or unpriced offer index falls back to the first available offer for this slot.
         if (sellItemIndex < 0 || sellPriceEach(sellItemIndex, source) <= 0) {
             SellOfferRow offer = firstSellOfferForSource(sellOfferRows(), sourceSlot);
@@ -371,10 +371,10 @@ final class NpcShopRuntimeScreen extends class_437 {
         SellBasketEntry current = sellBasket[basketSlot];
         // Merges into the entry only when offer, slot and stack all match. Otherwise any other
         // entry in this basket slot is replaced.
-        if (current != null && current.sellItemIndex() == sellItemIndex && current.sourceSlot() == sourceSlot && class_1799.method_31577(current.stack(), source)) {
-            sellBasket[basketSlot] = new SellBasketEntry(sellItemIndex, sourceSlot, source.method_7972(), normalizeSellCount(sellItemIndex, source, current.count() + available));
+        if (current != null && current.sellItemIndex() == sellItemIndex && current.sourceSlot() == sourceSlot && ItemStack.isSameItemSameComponents(current.stack(), source)) {
+            sellBasket[basketSlot] = new SellBasketEntry(sellItemIndex, sourceSlot, source.copy(), normalizeSellCount(sellItemIndex, source, current.count() + available));
         } else {
-            sellBasket[basketSlot] = new SellBasketEntry(sellItemIndex, sourceSlot, source.method_7972(), available);
+            sellBasket[basketSlot] = new SellBasketEntry(sellItemIndex, sourceSlot, source.copy(), available);
         }
         selectedSellItemIndex = sellItemIndex;
         selectedSellSlot = sourceSlot;
@@ -384,8 +384,8 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     private void addSelectedSellItemToBasket() {
-        class_1799 selected = inventoryStackAt(selectedSellSlot);
-        if (selected.method_7960()) return;
+        ItemStack selected = inventoryStackAt(selectedSellSlot);
+        if (selected.isEmpty()) return;
         int basketSlot = preferredBasketSlotFor(selectedSellSlot);
         if (basketSlot < 0) return;
         stageInventorySlotToBasket(selectedSellItemIndex, selectedSellSlot, basketSlot, quantityFromBox(true));
@@ -401,10 +401,10 @@ final class NpcShopRuntimeScreen extends class_437 {
      * full.
      */
     private int preferredBasketSlotFor(int sellItemIndex, int sourceSlot) {
-        class_1799 source = inventoryStackAt(sourceSlot);
+        ItemStack source = inventoryStackAt(sourceSlot);
         for (int i = 0; i < sellBasket.length; i++) {
             SellBasketEntry entry = sellBasket[i];
-            if (entry != null && entry.sellItemIndex() == sellItemIndex && entry.sourceSlot() == sourceSlot && class_1799.method_31577(entry.stack(), source)) return i;
+            if (entry != null && entry.sellItemIndex() == sellItemIndex && entry.sourceSlot() == sourceSlot && ItemStack.isSameItemSameComponents(entry.stack(), source)) return i;
         }
         // selectedBasketSlot is used unchecked, so it must always stay within
         // 0..MAX_SELL_BASKET_SIZE-1. Every assignment takes an index already checked against the
@@ -460,8 +460,8 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     private void openSellQuantityFlyoutForInventory(int sellItemIndex, int sourceSlot) {
-        class_1799 source = inventoryStackAt(sourceSlot);
-        if (source.method_7960()) return;
+        ItemStack source = inventoryStackAt(sourceSlot);
+        if (source.isEmpty()) return;
         if (sellItemIndex < 0 || sellPriceEach(sellItemIndex, source) <= 0) {
             SellOfferRow offer = firstSellOfferForSource(sellOfferRows(), sourceSlot);
             if (offer == null) return;
@@ -513,7 +513,7 @@ final class NpcShopRuntimeScreen extends class_437 {
      */
     private void applySellQuantityFlyout() {
         int count = sellQuantityFromBox();
-        class_1799 target = sellQuantityTargetStack();
+        ItemStack target = sellQuantityTargetStack();
         int sellItemIndex = sellQuantitySellItemIndex;
         int sourceSlot = sellQuantitySourceSlot;
         closeSellQuantityFlyout(false);

@@ -10,14 +10,14 @@ import java.util.Set;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.shop.ShopDocument;
-import net.minecraft.class_1661;
-import net.minecraft.class_1799;
-import net.minecraft.class_310;
-import net.minecraft.class_342;
-import net.minecraft.class_437;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
     /**
      * Shared by all instances of this screen and keyed by sessionKey, so baskets and scroll
      * positions survive closing and reopening the shop.
@@ -47,19 +47,19 @@ final class NpcShopRuntimeScreen extends class_437 {
     private int selectedSellSlot;
     private int selectedBasketSlot;
     /**
-     * Pending-move fields use -1 and field_8037 while no move is pending.
+     * Pending-move fields use -1 and EMPTY while no move is pending.
      */
     private int inventoryDragSourceSlot = -1;
     private int pendingInventoryMoveFrom = -1;
     private int pendingInventoryMoveTo = -1;
-    private class_1799 pendingInventoryMoveStack = class_1799.field_8037;
-    private class_1799 pendingInventoryMoveTargetStack = class_1799.field_8037;
+    private ItemStack pendingInventoryMoveStack = ItemStack.EMPTY;
+    private ItemStack pendingInventoryMoveTargetStack = ItemStack.EMPTY;
     private long pendingInventoryMoveUntilMs;
     private int sellQuantitySellItemIndex = -1;
     private int sellQuantitySourceSlot = -1;
     private int sellQuantityBasketSlot = -1;
     private int sellQuantityValue = 1;
-    private class_342 quantityBox;
+    private EditBox quantityBox;
     private String searchQuery = "";
 
     @Environment(EnvType.CLIENT)
@@ -67,7 +67,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     @Environment(EnvType.CLIENT)
-    private record SellBasketEntry(int sellItemIndex, int sourceSlot, class_1799 stack, int count) {
+    private record SellBasketEntry(int sellItemIndex, int sourceSlot, ItemStack stack, int count) {
     }
 
     @Environment(EnvType.CLIENT)
@@ -85,7 +85,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     @Environment(EnvType.CLIENT)
-    private record SellBasketSnapshot(int basketSlot, int sellItemIndex, int sourceSlot, class_1799 stack, int count) {
+    private record SellBasketSnapshot(int basketSlot, int sellItemIndex, int sourceSlot, ItemStack stack, int count) {
     }
 
     private int sellQuantityFromBox() {
@@ -129,7 +129,7 @@ final class NpcShopRuntimeScreen extends class_437 {
 
     private void changeSellQuantity(int delta) {
         int current = sellQuantityFromBox();
-        class_1799 target = sellQuantityTargetStack();
+        ItemStack target = sellQuantityTargetStack();
         // Each step moves by whole sell units. For example, with a unit of 16, a delta of -1 from
         // 48 gives 32 before normalization.
         int next = normalizeSellCount(sellQuantitySellItemIndex, target, current + (delta * sellUnitCount(sellQuantitySellItemIndex, target)));
@@ -141,8 +141,8 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     private int sellQuantityMaxForFlyout() {
-        class_1799 target = sellQuantityTargetStack();
-        if (target.method_7960()) {
+        ItemStack target = sellQuantityTargetStack();
+        if (target.isEmpty()) {
             return 1;
         }
         // Floored at 1 so clamp(value, 1, max) always has a valid range even when nothing matches.
@@ -165,12 +165,12 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     private int sellQuantityFlyoutX() {
-        return (field_22789 - sellQuantityFlyoutWidth()) / 2;
+        return (width - sellQuantityFlyoutWidth()) / 2;
     }
 
     private int sellQuantityFlyoutY() {
         // Kept at least 48 from the top on short screens.
-        return Math.max(48, (field_22790 - sellQuantityFlyoutHeight()) / 2);
+        return Math.max(48, (height - sellQuantityFlyoutHeight()) / 2);
     }
 
     private int sellQuantityFlyoutHeight() {
@@ -183,10 +183,10 @@ final class NpcShopRuntimeScreen extends class_437 {
             if (entry == null) {
                 continue;
             }
-            class_1799 source = inventoryStackAt(entry.sourceSlot());
+            ItemStack source = inventoryStackAt(entry.sourceSlot());
             // Entries are dropped when their source slot is now empty, no longer fits the sell
             // offer, or no longer matches the stack captured at staging.
-            if (source.method_7960() || !matchesSellOffer(source, entry.sellItemIndex()) || !class_1799.method_31577(source, entry.stack())) {
+            if (source.isEmpty() || !matchesSellOffer(source, entry.sellItemIndex()) || !ItemStack.isSameItemSameComponents(source, entry.stack())) {
                 sellBasket[i] = null;
                 continue;
             }
@@ -204,7 +204,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             if (normalized <= 0) {
                 sellBasket[i] = null;
             } else if (entry.count() != normalized || entry.count() > max) {
-                sellBasket[i] = new SellBasketEntry(entry.sellItemIndex(), entry.sourceSlot(), source.method_7972(), normalized);
+                sellBasket[i] = new SellBasketEntry(entry.sellItemIndex(), entry.sourceSlot(), source.copy(), normalized);
             }
         }
     }
@@ -247,35 +247,35 @@ final class NpcShopRuntimeScreen extends class_437 {
         return count;
     }
 
-    private class_1799 sellQuantityTargetStack() {
+    private ItemStack sellQuantityTargetStack() {
         if (sellQuantityBasketSlot >= 0 && sellQuantityBasketSlot < sellBasket.length && sellBasket[sellQuantityBasketSlot] != null) {
             return sellBasket[sellQuantityBasketSlot].stack();
         }
         return inventoryStackAt(sellQuantitySourceSlot);
     }
 
-    private int totalMatchingInventoryCount(class_1799 target) {
-        if (target == null || target.method_7960()) {
+    private int totalMatchingInventoryCount(ItemStack target) {
+        if (target == null || target.isEmpty()) {
             return 0;
         }
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft == null || minecraft.field_1724 == null) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.player == null) {
             return 0;
         }
-        class_1661 inventory = minecraft.field_1724.method_31548();
+        Inventory inventory = minecraft.player.getInventory();
         int total = 0;
         // Only the 36 main inventory slots (hotbar included) are counted.
-        for (int i = 0; i < 36 && i < inventory.field_7547.size(); i++) {
-            class_1799 stack = inventory.field_7547.get(i);
-            if (stack != null && !stack.method_7960() && class_1799.method_31577(stack, target)) {
-                total += Math.max(0, stack.method_7947());
+        for (int i = 0; i < 36 && i < inventory.items.size(); i++) {
+            ItemStack stack = inventory.items.get(i);
+            if (stack != null && !stack.isEmpty() && ItemStack.isSameItemSameComponents(stack, target)) {
+                total += Math.max(0, stack.getCount());
             }
         }
         return total;
     }
 
-    private int totalMatchingSellableCount(int sellItemIndex, class_1799 target) {
-        if (target == null || target.method_7960()) {
+    private int totalMatchingSellableCount(int sellItemIndex, ItemStack target) {
+        if (target == null || target.isEmpty()) {
             return 0;
         }
         int unit = sellUnitCount(sellItemIndex, target);
@@ -289,8 +289,8 @@ final class NpcShopRuntimeScreen extends class_437 {
      * The priority slot is filled first, then the other slots in index order, until the request is
      * met or the basket is full.
      */
-    private void stageMatchingInventoryStacks(int sellItemIndex, class_1799 target, int requestedCount, int prioritySlot) {
-        if (target == null || target.method_7960()) {
+    private void stageMatchingInventoryStacks(int sellItemIndex, ItemStack target, int requestedCount, int prioritySlot) {
+        if (target == null || target.isEmpty()) {
             rebuildShopButtons();
             return;
         }
@@ -319,10 +319,10 @@ final class NpcShopRuntimeScreen extends class_437 {
             }
         }
 
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft != null && minecraft.field_1724 != null && remaining > 0) {
-            class_1661 inventory = minecraft.field_1724.method_31548();
-            for (int i = 0; i < 36 && i < inventory.field_7547.size() && remaining > 0; i++) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft != null && minecraft.player != null && remaining > 0) {
+            Inventory inventory = minecraft.player.getInventory();
+            for (int i = 0; i < 36 && i < inventory.items.size() && remaining > 0; i++) {
                 if (i == prioritySlot) {
                     continue;
                 }
@@ -351,12 +351,12 @@ final class NpcShopRuntimeScreen extends class_437 {
         rebuildShopButtons();
     }
 
-    private int stageMatchingSourceSlot(int sellItemIndex, int sourceSlot, class_1799 target, int maxCount) {
+    private int stageMatchingSourceSlot(int sellItemIndex, int sourceSlot, ItemStack target, int maxCount) {
         if (maxCount <= 0) {
             return 0;
         }
-        class_1799 source = inventoryStackAt(sourceSlot);
-        if (source.method_7960() || !class_1799.method_31577(source, target) || !matchesSellOffer(source, sellItemIndex)) {
+        ItemStack source = inventoryStackAt(sourceSlot);
+        if (source.isEmpty() || !ItemStack.isSameItemSameComponents(source, target) || !matchesSellOffer(source, sellItemIndex)) {
             return 0;
         }
         // With all 36 basket slots in use nothing more can be staged, and the remaining count is
@@ -366,21 +366,21 @@ final class NpcShopRuntimeScreen extends class_437 {
             return 0;
         }
         // One entry per source slot, limited by both the slot's count and what is still requested.
-        int count = normalizeSellCount(sellItemIndex, source, Math.min(source.method_7947(), maxCount));
+        int count = normalizeSellCount(sellItemIndex, source, Math.min(source.getCount(), maxCount));
         if (count <= 0) {
             return 0;
         }
-        sellBasket[basketSlot] = new SellBasketEntry(sellItemIndex, sourceSlot, source.method_7972(), count);
+        sellBasket[basketSlot] = new SellBasketEntry(sellItemIndex, sourceSlot, source.copy(), count);
         selectedSellItemIndex = sellItemIndex;
         selectedSellSlot = sourceSlot;
         selectedBasketSlot = basketSlot;
         return count;
     }
 
-    private void removeMatchingBasketEntries(int sellItemIndex, class_1799 target) {
+    private void removeMatchingBasketEntries(int sellItemIndex, ItemStack target) {
         for (int i = 0; i < sellBasket.length; i++) {
             SellBasketEntry entry = sellBasket[i];
-            if (entry != null && entry.sellItemIndex() == sellItemIndex && class_1799.method_31577(entry.stack(), target)) {
+            if (entry != null && entry.sellItemIndex() == sellItemIndex && ItemStack.isSameItemSameComponents(entry.stack(), target)) {
                 sellBasket[i] = null;
             }
         }
@@ -395,17 +395,17 @@ final class NpcShopRuntimeScreen extends class_437 {
         return -1;
     }
 
-    private void beginPendingInventoryMove(int fromSlot, int toSlot, class_1799 movedStack, class_1799 targetStack) {
+    private void beginPendingInventoryMove(int fromSlot, int toSlot, ItemStack movedStack, ItemStack targetStack) {
         clearPendingInventoryMove();
         // Any earlier pending move is cleared first, so a rejected request leaves no prediction on
         // screen.
-        if (fromSlot < 0 || toSlot < 0 || fromSlot == toSlot || movedStack == null || movedStack.method_7960()) {
+        if (fromSlot < 0 || toSlot < 0 || fromSlot == toSlot || movedStack == null || movedStack.isEmpty()) {
             return;
         }
         pendingInventoryMoveFrom = fromSlot;
         pendingInventoryMoveTo = toSlot;
-        pendingInventoryMoveStack = movedStack.method_7972();
-        pendingInventoryMoveTargetStack = targetStack == null ? class_1799.field_8037 : targetStack.method_7972();
+        pendingInventoryMoveStack = movedStack.copy();
+        pendingInventoryMoveTargetStack = targetStack == null ? ItemStack.EMPTY : targetStack.copy();
         // The predicted move is shown until the server confirms it or this timeout passes.
         pendingInventoryMoveUntilMs = System.currentTimeMillis() + 900L;
     }
@@ -413,66 +413,66 @@ final class NpcShopRuntimeScreen extends class_437 {
     private void clearPendingInventoryMove() {
         pendingInventoryMoveFrom = -1;
         pendingInventoryMoveTo = -1;
-        pendingInventoryMoveStack = class_1799.field_8037;
-        pendingInventoryMoveTargetStack = class_1799.field_8037;
+        pendingInventoryMoveStack = ItemStack.EMPTY;
+        pendingInventoryMoveTargetStack = ItemStack.EMPTY;
         pendingInventoryMoveUntilMs = 0L;
     }
 
     private void refreshPendingInventoryMove() {
-        if (pendingInventoryMoveFrom < 0 || pendingInventoryMoveTo < 0 || pendingInventoryMoveStack.method_7960()) {
+        if (pendingInventoryMoveFrom < 0 || pendingInventoryMoveTo < 0 || pendingInventoryMoveStack.isEmpty()) {
             return;
         }
-        class_1799 from = inventoryStackAt(pendingInventoryMoveFrom);
-        class_1799 to = inventoryStackAt(pendingInventoryMoveTo);
+        ItemStack from = inventoryStackAt(pendingInventoryMoveFrom);
+        ItemStack to = inventoryStackAt(pendingInventoryMoveTo);
         // The move counts as applied when the source lost the stack and the target now holds a
         // matching one. Otherwise the prediction lasts until the timeout.
-        boolean sourceChanged = from.method_7960()
-                || !class_1799.method_31577(from, pendingInventoryMoveStack)
-                || from.method_7947() < pendingInventoryMoveStack.method_7947();
-        boolean targetHasMovedStack = !to.method_7960() && class_1799.method_31577(to, pendingInventoryMoveStack);
+        boolean sourceChanged = from.isEmpty()
+                || !ItemStack.isSameItemSameComponents(from, pendingInventoryMoveStack)
+                || from.getCount() < pendingInventoryMoveStack.getCount();
+        boolean targetHasMovedStack = !to.isEmpty() && ItemStack.isSameItemSameComponents(to, pendingInventoryMoveStack);
         if (System.currentTimeMillis() > pendingInventoryMoveUntilMs || (sourceChanged && targetHasMovedStack)) {
             clearPendingInventoryMove();
         }
     }
 
-    private class_1799 pendingTargetDisplayStack(class_1799 source) {
-        if (pendingInventoryMoveStack.method_7960()) {
-            return source == null ? class_1799.field_8037 : source;
+    private ItemStack pendingTargetDisplayStack(ItemStack source) {
+        if (pendingInventoryMoveStack.isEmpty()) {
+            return source == null ? ItemStack.EMPTY : source;
         }
-        if (source == null || source.method_7960() || !class_1799.method_31577(source, pendingInventoryMoveStack)) {
-            return pendingInventoryMoveStack.method_7972();
+        if (source == null || source.isEmpty() || !ItemStack.isSameItemSameComponents(source, pendingInventoryMoveStack)) {
+            return pendingInventoryMoveStack.copy();
         }
-        class_1799 combined = source.method_7972();
-        // The predicted target is capped at method_7914 of the stack. For example, 50 already
+        ItemStack combined = source.copy();
+        // The predicted target is capped at getMaxStackSize of the stack. For example, 50 already
         // there plus 20 moved shows 64 when that cap is 64.
-        combined.method_7939(Math.min(combined.method_7914(), source.method_7947() + pendingInventoryMoveStack.method_7947()));
+        combined.setCount(Math.min(combined.getMaxStackSize(), source.getCount() + pendingInventoryMoveStack.getCount()));
         return combined;
     }
 
-    private class_1799 visualInventoryStack(int slotIndex, class_1799 source) {
+    private ItemStack visualInventoryStack(int slotIndex, ItemStack source) {
         refreshPendingInventoryMove();
         // The slot being dragged from is drawn empty.
         if (slotIndex == inventoryDragSourceSlot) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
         if (slotIndex == pendingInventoryMoveFrom) {
             // On a swap with a different stack, the source slot shows the target's previous stack;
             // otherwise it shows empty.
-            if (!pendingInventoryMoveTargetStack.method_7960() && !class_1799.method_31577(pendingInventoryMoveTargetStack, pendingInventoryMoveStack)) {
-                return pendingInventoryMoveTargetStack.method_7972();
+            if (!pendingInventoryMoveTargetStack.isEmpty() && !ItemStack.isSameItemSameComponents(pendingInventoryMoveTargetStack, pendingInventoryMoveStack)) {
+                return pendingInventoryMoveTargetStack.copy();
             }
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
         if (slotIndex == pendingInventoryMoveTo) {
             return pendingTargetDisplayStack(source);
         }
-        if (!"sell".equals(mode) || source == null || source.method_7960()) {
-            return source == null ? class_1799.field_8037 : source;
+        if (!"sell".equals(mode) || source == null || source.isEmpty()) {
+            return source == null ? ItemStack.EMPTY : source;
         }
         // In sell mode a slot shows what is left after staging. For example, 64 with 40 staged
         // shows 24, and 64 with 64 staged shows empty.
-        int remaining = source.method_7947() - stagedCountFromSource(slotIndex);
-        return remaining <= 0 ? class_1799.field_8037 : copyWithCount(source, remaining);
+        int remaining = source.getCount() - stagedCountFromSource(slotIndex);
+        return remaining <= 0 ? ItemStack.EMPTY : copyWithCount(source, remaining);
     }
 
     private SellSummary sellSummary() {
@@ -597,7 +597,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             if (snapshot == null || snapshot.basketSlot() < 0 || snapshot.basketSlot() >= sellBasket.length || snapshot.count() <= 0) {
                 continue;
             }
-            class_1799 stack = snapshot.stack() == null ? class_1799.field_8037 : snapshot.stack().method_7972();
+            ItemStack stack = snapshot.stack() == null ? ItemStack.EMPTY : snapshot.stack().copy();
             sellBasket[snapshot.basketSlot()] = new SellBasketEntry(snapshot.sellItemIndex(), snapshot.sourceSlot(), stack, snapshot.count());
         }
     }
@@ -643,7 +643,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             if (entry == null || entry.count() <= 0) {
                 continue;
             }
-            class_1799 stack = entry.stack() == null ? class_1799.field_8037 : entry.stack().method_7972();
+            ItemStack stack = entry.stack() == null ? ItemStack.EMPTY : entry.stack().copy();
             out.add(new SellBasketSnapshot(i, entry.sellItemIndex(), entry.sourceSlot(), stack, entry.count()));
         }
         return out;

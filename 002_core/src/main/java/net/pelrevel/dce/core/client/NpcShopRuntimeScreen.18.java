@@ -29,26 +29,26 @@ import net.pelrevel.dce.core.shop.ShopCurrencyResolver;
 import net.pelrevel.dce.core.shop.ShopCurrencySpec;
 import net.pelrevel.dce.core.shop.ShopDocument;
 import net.pelrevel.dce.core.shop.ShopInventoryService;
-import net.minecraft.class_1074;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_437;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 
 /**
  * Client-only runtime shop screen. It loads its layout from server JSON, local GUI files or
  * bundled defaults, and works out sell prices and unit counts from the runtime sell catalog.
  */
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
 
     private static final Gson GSON = new Gson();
     /**
      * Static caches are shared by every instance of this screen and live for the whole client
      * session.
      */
-    private static final Map<String, class_2960> SHOP_IMAGE_TEXTURE_CACHE = new HashMap<>();
+    private static final Map<String, ResourceLocation> SHOP_IMAGE_TEXTURE_CACHE = new HashMap<>();
     private static final Set<String> INVALID_SHOP_IMAGE_TEXTURES = new LinkedHashSet<>();
     private ShopDocument document;
     private final String runtimeGuiJson;
@@ -65,12 +65,12 @@ final class NpcShopRuntimeScreen extends class_437 {
                     "",
                     "",
                     "runtime catalog not compiled");
-    private class_1799 runtimeShopCurrencyStack = class_1799.field_8037;
+    private ItemStack runtimeShopCurrencyStack = ItemStack.EMPTY;
 
     private Boolean previousHideGui;
 
     @Environment(EnvType.CLIENT)
-    private record SellBasketEntry(int sellItemIndex, int sourceSlot, class_1799 stack, int count) {}
+    private record SellBasketEntry(int sellItemIndex, int sourceSlot, ItemStack stack, int count) {}
     private JsonObject loadServerGuiJson(JsonObject gui) {
         if (runtimeGuiJson == null || runtimeGuiJson.isBlank()) {
             return null;
@@ -231,9 +231,9 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     private Path gameDirectory() {
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         // Falls back to the working directory when no client instance exists.
-        return minecraft == null ? Path.of(".") : minecraft.field_1697.toPath();
+        return minecraft == null ? Path.of(".") : minecraft.gameDirectory.toPath();
     }
 
     private Path playerClientSettingsPath() {
@@ -290,21 +290,21 @@ final class NpcShopRuntimeScreen extends class_437 {
         if (previousHideGui != null) {
             return;
         }
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null) {
             return;
         }
-        previousHideGui = minecraft.field_1690.field_1842;
-        minecraft.field_1690.field_1842 = true;
+        previousHideGui = minecraft.options.hideGui;
+        minecraft.options.hideGui = true;
     }
 
     private void restoreVanillaHud() {
         if (previousHideGui == null) {
             return;
         }
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft != null) {
-            minecraft.field_1690.field_1842 = previousHideGui;
+            minecraft.options.hideGui = previousHideGui;
         }
         // Cleared even without a client instance, so a later hide saves a fresh value.
         previousHideGui = null;
@@ -316,10 +316,10 @@ final class NpcShopRuntimeScreen extends class_437 {
         if (cleanKey.isBlank()) {
             return cleanFallback;
         }
-        if (!class_1074.method_4663(cleanKey)) {
+        if (!I18n.exists(cleanKey)) {
             return cleanFallback;
         }
-        String value = class_1074.method_4662(cleanKey);
+        String value = I18n.get(cleanKey);
         // A blank translation, or one equal to the key, is treated as missing and the fallback is
         // used.
         return value.isBlank() || value.equals(cleanKey)
@@ -327,29 +327,29 @@ final class NpcShopRuntimeScreen extends class_437 {
                 : value;
     }
 
-    private static class_1792 itemFromId(String itemId) {
+    private static Item itemFromId(String itemId) {
         // Any parse or lookup exception becomes null, so callers only need to check for null.
         try {
-            return DochiRegistryUtil.item(class_2960.method_12829(itemId));
+            return DochiRegistryUtil.item(ResourceLocation.tryParse(itemId));
         } catch (RuntimeException ignored) {
             return null;
         }
     }
 
-    private static class_2960 resourceLocationForImage(String imagePath) {
+    private static ResourceLocation resourceLocationForImage(String imagePath) {
         String clean = imagePath == null ? "" : imagePath.trim().replace('\\', '/');
         if (clean.isBlank()) {
             return null;
         }
         // The asset cache is asked before the local caches on every call, so an entry it supplies
         // replaces a cached or invalid result for the same path.
-        class_2960 direct = DrmTextureAssetCache.texture(clean);
+        ResourceLocation direct = DrmTextureAssetCache.texture(clean);
         if (direct != null) {
             SHOP_IMAGE_TEXTURE_CACHE.put(clean, direct);
             INVALID_SHOP_IMAGE_TEXTURES.remove(clean);
             return direct;
         }
-        class_2960 cached = SHOP_IMAGE_TEXTURE_CACHE.get(clean);
+        ResourceLocation cached = SHOP_IMAGE_TEXTURE_CACHE.get(clean);
         if (cached != null) {
             return cached;
         }
@@ -357,7 +357,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             return null;
         }
 
-        class_2960 resolved = null;
+        ResourceLocation resolved = null;
         try {
             // Forms are tried in order. "ns:gui/a.png" becomes ns:textures/gui/a.png.
             // "assets/ns/textures/a.png" becomes ns:textures/a.png. A bare "textures/a.png" goes
@@ -366,17 +366,17 @@ final class NpcShopRuntimeScreen extends class_437 {
             if (clean.contains(":")) {
                 String[] split = clean.split(":", 2);
                 if (split.length == 2 && !split[0].isBlank() && !split[1].isBlank()) {
-                    resolved = class_2960.method_60655(split[0], normalizeTexturePath(split[1]));
+                    resolved = ResourceLocation.fromNamespaceAndPath(split[0], normalizeTexturePath(split[1]));
                 }
             }
             if (resolved == null && clean.startsWith("assets/")) {
                 String[] split = clean.split("/", 3);
                 if (split.length == 3 && !split[1].isBlank() && split[2].startsWith("textures/")) {
-                    resolved = class_2960.method_60655(split[1], split[2]);
+                    resolved = ResourceLocation.fromNamespaceAndPath(split[1], split[2]);
                 }
             }
             if (resolved == null && clean.startsWith("textures/")) {
-                resolved = class_2960.method_60655("cobble_npc_core", clean);
+                resolved = ResourceLocation.fromNamespaceAndPath("cobble_npc_core", clean);
             }
         } catch (RuntimeException ignored) {
         }
@@ -406,20 +406,20 @@ final class NpcShopRuntimeScreen extends class_437 {
         return clean;
     }
 
-    private class_1799 stackFromData(JsonObject itemData) {
+    private ItemStack stackFromData(JsonObject itemData) {
         return runtimeBuyItem(itemData).stack();
     }
 
-    private static class_1799 buildStackFromData(JsonObject itemData) {
+    private static ItemStack buildStackFromData(JsonObject itemData) {
         // A missing "item" field defaults to stone.
         String itemId = ShopDocument.string(itemData, "item", "minecraft:stone");
-        class_1792 item = itemFromId(itemId);
+        Item item = itemFromId(itemId);
         if (item == null) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
         // Stack size is clamped to 1..64. An unknown item id yields an empty stack instead of a
         // default item.
-        class_1799 stack = new class_1799(item, Math.max(1, Math.min(64, ShopDocument.intValue(itemData, "count", 1))));
+        ItemStack stack = new ItemStack(item, Math.max(1, Math.min(64, ShopDocument.intValue(itemData, "count", 1))));
         String nbt = ShopDocument.string(itemData, "nbt", "");
         if (nbt.isBlank()) {
             return stack;
@@ -437,12 +437,12 @@ final class NpcShopRuntimeScreen extends class_437 {
         return resolved.valid() ? resolved.itemId() : "";
     }
 
-    private boolean isShopCurrencyStack(class_1799 stack) {
-        if (stack == null || stack.method_7960()) return false;
+    private boolean isShopCurrencyStack(ItemStack stack) {
+        if (stack == null || stack.isEmpty()) return false;
         // Stays empty until a currency stack is set, so nothing counts as currency before then.
-        class_1799 currency = runtimeShopCurrencyStack;
+        ItemStack currency = runtimeShopCurrencyStack;
         // Exact NBT matching is required only when the payment defines item NBT.
-        return !currency.method_7960() && ShopInventoryService.matchesItemCurrency(stack, currency, !runtimeShopPayment.itemNbt().isBlank());
+        return !currency.isEmpty() && ShopInventoryService.matchesItemCurrency(stack, currency, !runtimeShopPayment.itemNbt().isBlank());
     }
 
     private CurrencyDefinition shopCurrencyDefinition() {
@@ -453,15 +453,15 @@ final class NpcShopRuntimeScreen extends class_437 {
         return runtimeShopPayment;
     }
 
-    private int sellPriceEach(class_1799 stack) {
-        if (stack == null || stack.method_7960()) return 0;
+    private int sellPriceEach(ItemStack stack) {
+        if (stack == null || stack.isEmpty()) return 0;
         // The first matching sell offer decides the price. Only when none matches does the
         // document-level price apply, and it is floored at 0.
         int sellItemIndex = firstSellOfferIndexForStack(stack);
         if (sellItemIndex >= 0) {
             return sellPriceEach(sellItemIndex, stack);
         }
-        class_2960 key = DochiRegistryUtil.itemId(stack.method_7909());
+        ResourceLocation key = DochiRegistryUtil.itemId(stack.getItem());
         if (key == null) return 0;
         String itemId = key.toString();
         String itemNbt = nbtString(stack);
@@ -472,46 +472,46 @@ final class NpcShopRuntimeScreen extends class_437 {
         return entry == null ? 0 : sellPriceEach(entry.sellItemIndex(), entry.stack());
     }
 
-    private int sellPriceEach(int sellItemIndex, class_1799 stack) {
-        if (stack == null || stack.method_7960() || !matchesSellOffer(stack, sellItemIndex)) return 0;
+    private int sellPriceEach(int sellItemIndex, ItemStack stack) {
+        if (stack == null || stack.isEmpty() || !matchesSellOffer(stack, sellItemIndex)) return 0;
         JsonObject offer = sellOfferData(sellItemIndex);
         return offer == null ? 0 : sellItemPrice(offer);
     }
 
-    private int sellUnitCount(class_1799 stack) {
+    private int sellUnitCount(ItemStack stack) {
         // An empty stack or unmatched offer yields 1, never 0, because callers divide by this
         // value.
-        if (stack == null || stack.method_7960()) return 1;
+        if (stack == null || stack.isEmpty()) return 1;
         int sellItemIndex = firstSellOfferIndexForStack(stack);
         if (sellItemIndex >= 0) {
             return sellUnitCount(sellItemIndex, stack);
         }
-        class_2960 key = DochiRegistryUtil.itemId(stack.method_7909());
+        ResourceLocation key = DochiRegistryUtil.itemId(stack.getItem());
         if (key == null) return 1;
         return Math.max(1, document.sellItemCount(key.toString(), nbtString(stack)));
     }
 
-    private int sellUnitCount(int sellItemIndex, class_1799 stack) {
-        if (stack == null || stack.method_7960() || !matchesSellOffer(stack, sellItemIndex)) return 1;
+    private int sellUnitCount(int sellItemIndex, ItemStack stack) {
+        if (stack == null || stack.isEmpty() || !matchesSellOffer(stack, sellItemIndex)) return 1;
         JsonObject offer = sellOfferData(sellItemIndex);
         return offer == null ? 1 : sellItemUnit(offer);
     }
 
-    private int maxSellableCount(class_1799 stack) {
-        if (stack == null || stack.method_7960()) return 0;
+    private int maxSellableCount(ItemStack stack) {
+        if (stack == null || stack.isEmpty()) return 0;
         int unit = sellUnitCount(stack);
         // Rounds down to whole units. 37 items with a unit of 16 give 32.
-        return Math.max(0, stack.method_7947()) / unit * unit;
+        return Math.max(0, stack.getCount()) / unit * unit;
     }
 
-    private int maxSellableCount(int sellItemIndex, class_1799 stack) {
-        if (stack == null || stack.method_7960() || !matchesSellOffer(stack, sellItemIndex)) return 0;
+    private int maxSellableCount(int sellItemIndex, ItemStack stack) {
+        if (stack == null || stack.isEmpty() || !matchesSellOffer(stack, sellItemIndex)) return 0;
         int unit = sellUnitCount(sellItemIndex, stack);
-        return Math.max(0, stack.method_7947()) / unit * unit;
+        return Math.max(0, stack.getCount()) / unit * unit;
     }
 
-    private int normalizeSellCount(class_1799 stack, int requestedCount) {
-        if (stack == null || stack.method_7960() || requestedCount <= 0) return 0;
+    private int normalizeSellCount(ItemStack stack, int requestedCount) {
+        if (stack == null || stack.isEmpty() || requestedCount <= 0) return 0;
         int unit = sellUnitCount(stack);
         int max = maxSellableCount(stack);
         if (max <= 0) return 0;
@@ -523,8 +523,8 @@ final class NpcShopRuntimeScreen extends class_437 {
         return count <= 0 ? Math.min(unit, max) : count;
     }
 
-    private int normalizeSellCount(int sellItemIndex, class_1799 stack, int requestedCount) {
-        if (stack == null || stack.method_7960() || requestedCount <= 0 || !matchesSellOffer(stack, sellItemIndex)) return 0;
+    private int normalizeSellCount(int sellItemIndex, ItemStack stack, int requestedCount) {
+        if (stack == null || stack.isEmpty() || requestedCount <= 0 || !matchesSellOffer(stack, sellItemIndex)) return 0;
         int unit = sellUnitCount(sellItemIndex, stack);
         int max = maxSellableCount(sellItemIndex, stack);
         if (max <= 0) return 0;
@@ -533,18 +533,18 @@ final class NpcShopRuntimeScreen extends class_437 {
         return count <= 0 ? Math.min(unit, max) : count;
     }
 
-    private int sellUnitsFor(class_1799 stack, int count) {
+    private int sellUnitsFor(ItemStack stack, int count) {
         if (count <= 0) return 0;
         // Integer division, so a partial unit earns nothing. 40 items at a unit of 16 are 2 units.
         return Math.max(0, count / sellUnitCount(stack));
     }
 
-    private int sellUnitsFor(int sellItemIndex, class_1799 stack, int count) {
+    private int sellUnitsFor(int sellItemIndex, ItemStack stack, int count) {
         if (count <= 0) return 0;
         return Math.max(0, count / sellUnitCount(sellItemIndex, stack));
     }
 
-    private long sellReceiveFor(class_1799 stack, int count) {
+    private long sellReceiveFor(ItemStack stack, int count) {
         int price = sellPriceEach(stack);
         if (price <= 0) return 0L;
         // The price is per unit, not per item. At 3 per unit of 16, 40 items receive 6. The
@@ -556,7 +556,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         return entry == null ? 0L : sellReceiveFor(entry.sellItemIndex(), entry.stack(), entry.count());
     }
 
-    private long sellReceiveFor(int sellItemIndex, class_1799 stack, int count) {
+    private long sellReceiveFor(int sellItemIndex, ItemStack stack, int count) {
         int price = sellPriceEach(sellItemIndex, stack);
         if (price <= 0) return 0L;
         return safeMultiplyLong(price, sellUnitsFor(sellItemIndex, stack, count));
@@ -571,8 +571,8 @@ final class NpcShopRuntimeScreen extends class_437 {
         return element != null && element.isJsonObject() ? element.getAsJsonObject() : null;
     }
 
-    private int firstSellOfferIndexForStack(class_1799 stack) {
-        if (stack == null || stack.method_7960()) {
+    private int firstSellOfferIndexForStack(ItemStack stack) {
+        if (stack == null || stack.isEmpty()) {
             return -1;
         }
         JsonArray sellItems = runtimeSellItems;
@@ -585,21 +585,21 @@ final class NpcShopRuntimeScreen extends class_437 {
         return -1;
     }
 
-    private boolean matchesSellOffer(class_1799 stack, int sellItemIndex) {
+    private boolean matchesSellOffer(ItemStack stack, int sellItemIndex) {
         JsonObject offer = sellOfferData(sellItemIndex);
         return offer != null && matchesSellItem(stack, offer);
     }
-    private static class_1799 stackFromItemId(String itemId) {
-        class_1792 item = itemFromId(itemId);
-        return item == null ? class_1799.field_8037 : new class_1799(item);
+    private static ItemStack stackFromItemId(String itemId) {
+        Item item = itemFromId(itemId);
+        return item == null ? ItemStack.EMPTY : new ItemStack(item);
     }
 
-    private static class_1799 currencyStack(CurrencyDefinition definition, String fallbackItemId, String fallbackItemNbt) {
+    private static ItemStack currencyStack(CurrencyDefinition definition, String fallbackItemId, String fallbackItemNbt) {
         // The definition's icon and NBT each fall back to the given values on their own when
         // blank.
         String itemId = definition == null ? fallbackItemId : firstNonBlank(definition.itemIcon(), fallbackItemId);
         String itemNbt = definition == null ? fallbackItemNbt : firstNonBlank(definition.itemNbt(), fallbackItemNbt);
-        class_1799 stack = stackFromItemId(itemId);
+        ItemStack stack = stackFromItemId(itemId);
         return stackWithNbt(stack, itemNbt);
     }
 
@@ -607,22 +607,22 @@ final class NpcShopRuntimeScreen extends class_437 {
      * NBT is applied to the given stack in place. A blank NBT or an empty stack returns the input
      * unchanged.
      */
-    private static class_1799 stackWithNbt(class_1799 stack, String nbt) {
-        if (stack == null || stack.method_7960() || nbt == null || nbt.isBlank()) {
-            return stack == null ? class_1799.field_8037 : stack;
+    private static ItemStack stackWithNbt(ItemStack stack, String nbt) {
+        if (stack == null || stack.isEmpty() || nbt == null || nbt.isBlank()) {
+            return stack == null ? ItemStack.EMPTY : stack;
         }
         DochiItemStackCompat.applyLegacyTag(stack, nbt);
         return stack;
     }
 
-    private static class_1799 copyWithCount(class_1799 stack, int count) {
-        if (stack == null || stack.method_7960() || count <= 0) return class_1799.field_8037;
-        class_1799 copy = stack.method_7972();
+    private static ItemStack copyWithCount(ItemStack stack, int count) {
+        if (stack == null || stack.isEmpty() || count <= 0) return ItemStack.EMPTY;
+        ItemStack copy = stack.copy();
         // Only shrinks the copy. A count above the stack size returns a full-size copy, and the
         // source stack is never changed.
-        int shrink = Math.max(0, copy.method_7947() - count);
+        int shrink = Math.max(0, copy.getCount() - count);
         if (shrink > 0) {
-            copy.method_7934(shrink);
+            copy.shrink(shrink);
         }
         return copy;
     }

@@ -20,15 +20,15 @@ import net.pelrevel.dce.core.shop.ShopCurrencySpec;
 import net.pelrevel.dce.core.shop.ShopDocument;
 import net.pelrevel.dce.core.shop.ShopInventoryService;
 import net.pelrevel.dce.core.shop.ShopItemFactory;
-import net.minecraft.class_1661;
-import net.minecraft.class_1799;
-import net.minecraft.class_310;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_437;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
 	private static final Map<String, String> SHOP_TEXT_CACHE = new HashMap<>();
 	// Small direct-mapped cache of formatted amounts, indexed by a hash of the amount.
 	private static final long[] FORMATTED_AMOUNT_KEYS = new long[64];
@@ -52,19 +52,19 @@ final class NpcShopRuntimeScreen extends class_437 {
 		// currency system is valued from inventory units, not from the HUD balance.
 		if (payment.kind() == ShopCurrencySpec.Kind.NUMISMATICS
 				|| payment.definition() != null && payment.definition().isCurrencySystem()) {
-			class_310 mc = class_310.method_1551();
+			Minecraft mc = Minecraft.getInstance();
 			List<CurrencySystemDefinition.Unit> units =
 					payment.kind() == ShopCurrencySpec.Kind.NUMISMATICS
 					? NumismaticsCompat.units()
 					: CurrencySystemDefinition.units(payment.definition());
 			return CurrencySystemInventory.inventoryValue(
-					mc == null || mc.field_1724 == null ? null : mc.field_1724.method_31548(), units);
+					mc == null || mc.player == null ? null : mc.player.getInventory(), units);
 		}
 		if (payment.kind() == ShopCurrencySpec.Kind.CURRENCY)
 			return CurrencyHudOverlay.balanceForId(payment.currencyId());
 		if (payment.kind() == ShopCurrencySpec.Kind.COBBLEDOLLARS) {
-			class_310 minecraft = class_310.method_1551();
-			return CobbleDollarsCompat.balance(minecraft == null ? null : minecraft.field_1724);
+			Minecraft minecraft = Minecraft.getInstance();
+			return CobbleDollarsCompat.balance(minecraft == null ? null : minecraft.player);
 		}
 		// Physical item currencies are counted once per game tick and cached by logical key.
 		String logicalKey = payment.logicalKey();
@@ -81,10 +81,10 @@ final class NpcShopRuntimeScreen extends class_437 {
 	 * falls back to Long.MIN_VALUE, which matches the starting state.
 	 */
 	private void ensurePhysicalCurrencyCountCacheCurrent() {
-		class_310 minecraft = class_310.method_1551();
-		Object level = minecraft == null ? null : minecraft.field_1687;
-		long gameTick = minecraft != null && minecraft.field_1687 != null
-				? minecraft.field_1687.method_8510()
+		Minecraft minecraft = Minecraft.getInstance();
+		Object level = minecraft == null ? null : minecraft.level;
+		long gameTick = minecraft != null && minecraft.level != null
+				? minecraft.level.getGameTime()
 				: Long.MIN_VALUE;
 		if (cachedPhysicalCurrencyLevel == level && cachedPhysicalCurrencyTick == gameTick) return;
 		cachedPhysicalCurrencyLevel = level;
@@ -93,27 +93,27 @@ final class NpcShopRuntimeScreen extends class_437 {
 	}
 
 	private long playerItemCurrencyAmount(String itemId, String itemNbt) {
-		class_1799 prototype = ShopItemFactory.currencyStack(itemId, itemNbt);
-		if (prototype.method_7960()) return 0L;
-		class_310 minecraft = class_310.method_1551();
-		if (minecraft != null && minecraft.field_1724 != null) {
+		ItemStack prototype = ShopItemFactory.currencyStack(itemId, itemNbt);
+		if (prototype.isEmpty()) return 0L;
+		Minecraft minecraft = Minecraft.getInstance();
+		if (minecraft != null && minecraft.player != null) {
 			long count = 0L;
-			class_1661 inventory = minecraft.field_1724.method_31548();
+			Inventory inventory = minecraft.player.getInventory();
 			// NBT is matched only when the payment names non-blank NBT; otherwise any stack of the
 			// item counts.
 			boolean matchNbt = itemNbt != null && !itemNbt.isBlank();
-			count += countItem(inventory.field_7547, prototype, matchNbt);
-			count += countItem(inventory.field_7544, prototype, matchNbt);
+			count += countItem(inventory.items, prototype, matchNbt);
+			count += countItem(inventory.offhand, prototype, matchNbt);
 			return count;
 		}
 		return 0L;
 	}
 
-	private static long countItem(Iterable<class_1799> stacks, class_1799 prototype, boolean matchNbt) {
+	private static long countItem(Iterable<ItemStack> stacks, ItemStack prototype, boolean matchNbt) {
 		long count = 0L;
-		for (class_1799 stack : stacks) {
+		for (ItemStack stack : stacks) {
 			if (ShopInventoryService.matchesItemCurrency(stack, prototype, matchNbt))
-				count += stack.method_7947();
+				count += stack.getCount();
 		}
 		return count;
 	}
@@ -251,8 +251,8 @@ final class NpcShopRuntimeScreen extends class_437 {
 		return name.isEmpty() ? plainAmount(amount) : plainAmount(amount) + " " + name;
 	}
 
-	private static String nbtString(class_1799 stack) {
-		if (stack == null || stack.method_7960()) return "";
+	private static String nbtString(ItemStack stack) {
+		if (stack == null || stack.isEmpty()) return "";
 		return DochiItemStackCompat.legacyTagString(stack);
 	}
 
@@ -294,63 +294,63 @@ final class NpcShopRuntimeScreen extends class_437 {
 		return whole + suffix;
 	}
 
-	private static String displayName(class_1799 stack, String fallback) {
+	private static String displayName(ItemStack stack, String fallback) {
 		String cleanFallback = fallback == null ? "" : fallback.trim();
 		// A fallback containing ":" is taken as an item id, so the stack's own hover name wins
 		// over it.
-		if (stack == null || stack.method_7960()) return cleanFallback.isBlank() ? shopText("item", "Item") : cleanFallback;
+		if (stack == null || stack.isEmpty()) return cleanFallback.isBlank() ? shopText("item", "Item") : cleanFallback;
 		// A fallback that is not an item id is treated as an explicit display name.
 		if (!cleanFallback.isBlank() && !cleanFallback.contains(":")) return cleanFallback;
 		try {
-			String value = stack.method_7964().getString();
+			String value = stack.getHoverName().getString();
 			return value == null || value.isBlank() ? firstNonBlank(cleanFallback, shopText("item", "Item")) : value;
 		} catch (RuntimeException ignored) {
 			return firstNonBlank(cleanFallback, shopText("item", "Item"));
 		}
 	}
 
-	private static String displayName(class_1799 stack, JsonObject item) {
+	private static String displayName(ItemStack stack, JsonObject item) {
 		String explicitName = ShopDocument.string(item, "name", "");
 		String translatedName = DochiGameEditorText.translateIfKey(
 				explicitName, ShopDocument.boolValue(item, "nameTranslationKey", false));
 		return displayName(stack, translatedName);
 	}
 
-	private static void setBoxMaxLength(class_342 box, int maxLength) {
-		box.method_1880(maxLength);
+	private static void setBoxMaxLength(EditBox box, int maxLength) {
+		box.setMaxLength(maxLength);
 	}
 
-	private static void setBoxBordered(class_342 box, boolean bordered) {
-		box.method_1858(bordered);
+	private static void setBoxBordered(EditBox box, boolean bordered) {
+		box.setBordered(bordered);
 	}
 
-	private static void setBoxTextColor(class_342 box, int color) {
-		box.method_1868(color);
+	private static void setBoxTextColor(EditBox box, int color) {
+		box.setTextColor(color);
 	}
 
-	private static void setBoxTextColorUneditable(class_342 box, int color) {
-		box.method_1860(color);
+	private static void setBoxTextColorUneditable(EditBox box, int color) {
+		box.setTextColorUneditable(color);
 	}
 
-	private static void setBoxValue(class_342 box, String value) {
-		box.method_1852(value == null ? "" : value);
+	private static void setBoxValue(EditBox box, String value) {
+		box.setValue(value == null ? "" : value);
 	}
 
-	private static String getBoxValue(class_342 box) {
-		return box == null ? "" : box.method_1882();
+	private static String getBoxValue(EditBox box) {
+		return box == null ? "" : box.getValue();
 	}
 
-	private static boolean invokeMouseClicked(class_364 listener, double mouseX, double mouseY, int button) {
-		return listener != null && listener.method_25402(mouseX, mouseY, button);
+	private static boolean invokeMouseClicked(GuiEventListener listener, double mouseX, double mouseY, int button) {
+		return listener != null && listener.mouseClicked(mouseX, mouseY, button);
 	}
 
-	private static boolean invokeMouseScrolled(class_364 listener, double mouseX, double mouseY, double delta) {
+	private static boolean invokeMouseScrolled(GuiEventListener listener, double mouseX, double mouseY, double delta) {
 		// The scroll amount goes only to the vertical axis; the horizontal amount is always 0.
-		return listener != null && listener.method_25401(mouseX, mouseY, 0.0D, delta);
+		return listener != null && listener.mouseScrolled(mouseX, mouseY, 0.0D, delta);
 	}
 
 	private boolean invokeMouseScrolledOnChildren(double mouseX, double mouseY, double delta) {
-		for (class_364 listener : method_25396()) {
+		for (GuiEventListener listener : children()) {
 			if (invokeMouseScrolled(listener, mouseX, mouseY, delta)) return true;
 		}
 		return false;
@@ -360,11 +360,11 @@ final class NpcShopRuntimeScreen extends class_437 {
 	 * Pending quantity edits are committed before focus moves, but only when focus changes to a
 	 * different widget.
 	 */
-	private void invokeFocus(class_364 listener) {
-		class_364 current = focusedWidget();
+	private void invokeFocus(GuiEventListener listener) {
+		GuiEventListener current = focusedWidget();
 		if (current != listener) commitFocusedQuantityFields();
-		for (class_364 child : method_25396()) setWidgetFocused(child, child == listener);
-		method_25395(listener);
+		for (GuiEventListener child : children()) setWidgetFocused(child, child == listener);
+		setFocused(listener);
 	}
 
 	private void commitFocusedQuantityFields() {
@@ -377,12 +377,12 @@ final class NpcShopRuntimeScreen extends class_437 {
 		}
 	}
 
-	private static void setWidgetFocused(class_364 listener, boolean focused) {
-		if (listener != null) listener.method_25365(focused);
+	private static void setWidgetFocused(GuiEventListener listener, boolean focused) {
+		if (listener != null) listener.setFocused(focused);
 	}
 
-	private class_364 focusedWidget() {
-		return method_25399();
+	private GuiEventListener focusedWidget() {
+		return getFocused();
 	}
 
 	/**
@@ -483,9 +483,9 @@ final class NpcShopRuntimeScreen extends class_437 {
 
 	@Environment(EnvType.CLIENT)
 	private static final class RuntimeBuyItem {
-		private final class_1799 stack;
+		private final ItemStack stack;
 		private final ShopCurrencyResolver.Resolved payment;
-		private final class_1799 paymentStack;
+		private final ItemStack paymentStack;
 		private final String paymentName;
 		private final String paymentUnit;
 		private final String name;
@@ -506,8 +506,8 @@ final class NpcShopRuntimeScreen extends class_437 {
 		private String quantityText = "1";
 		private String priceText = "0";
 
-		private RuntimeBuyItem(class_1799 stack, ShopCurrencyResolver.Resolved payment,
-				class_1799 paymentStack, String paymentName, String paymentUnit,
+		private RuntimeBuyItem(ItemStack stack, ShopCurrencyResolver.Resolved payment,
+				ItemStack paymentStack, String paymentName, String paymentUnit,
 				String name, String description, String searchText, int price, int stock, int maxStock,
 				String stockLine, RuntimeStockTimerStyle timerStyle) {
 			this.stack = stack;
@@ -525,9 +525,9 @@ final class NpcShopRuntimeScreen extends class_437 {
 			this.timerStyle = timerStyle;
 		}
 
-		class_1799 stack() { return stack; }
+		ItemStack stack() { return stack; }
 		ShopCurrencyResolver.Resolved payment() { return payment; }
-		class_1799 paymentStack() { return paymentStack; }
+		ItemStack paymentStack() { return paymentStack; }
 		String paymentName() { return paymentName; }
 		String paymentUnit() { return paymentUnit; }
 		String name() { return name; }
@@ -555,7 +555,7 @@ final class NpcShopRuntimeScreen extends class_437 {
 	}
 
 	@Environment(EnvType.CLIENT)
-	private record RuntimeSellItem(class_1799 stack, String name, String searchText, int unit, int price) {}
+	private record RuntimeSellItem(ItemStack stack, String name, String searchText, int unit, int price) {}
 
 	@Environment(EnvType.CLIENT)
 	private record SelectedItem(String name, String summary, boolean insufficient) {}
@@ -564,7 +564,7 @@ final class NpcShopRuntimeScreen extends class_437 {
 	private record SellSummary(String text, boolean warning, long receive) {}
 
 	@Environment(EnvType.CLIENT)
-	private record TransactionLine(class_1799 stack, String name, String detail, String amountText, String currencyKey,
+	private record TransactionLine(ItemStack stack, String name, String detail, String amountText, String currencyKey,
 			String currencyName, long amount, boolean warning) {}
 
 	@Environment(EnvType.CLIENT)
@@ -574,17 +574,17 @@ final class NpcShopRuntimeScreen extends class_437 {
 	private record TransactionSnapshot(List<TransactionLine> lines, TransactionTotal total) {}
 
 	@Environment(EnvType.CLIENT)
-	private record SellOfferRow(int sellItemIndex, JsonObject data, class_1799 displayStack, int sourceSlot,
+	private record SellOfferRow(int sellItemIndex, JsonObject data, ItemStack displayStack, int sourceSlot,
 			int ownedCount, int unit, int price, String name) {
 		/**
 		 * An offer is sellable only with a real source slot, a non-empty stack, and at least one
 		 * full unit owned.
 		 */
-		boolean available() { return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.method_7960(); }
+		boolean available() { return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.isEmpty(); }
 	}
 
 	@Environment(EnvType.CLIENT)
-	private record SellBasketEntry(int sellItemIndex, int sourceSlot, class_1799 stack, int count) {}
+	private record SellBasketEntry(int sellItemIndex, int sourceSlot, ItemStack stack, int count) {}
 
 	@Environment(EnvType.CLIENT)
 	private record InventorySlotHit(int x, int y, int width, int height, int index) {

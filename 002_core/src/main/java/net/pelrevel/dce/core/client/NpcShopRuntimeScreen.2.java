@@ -17,15 +17,15 @@ import net.pelrevel.dce.core.shop.ShopCurrencyResolver;
 import net.pelrevel.dce.core.shop.ShopCurrencySpec;
 import net.pelrevel.dce.core.shop.ShopDocument;
 import net.pelrevel.dce.core.shop.ShopItemFactory;
-import net.minecraft.class_1799;
-import net.minecraft.class_437;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.gui.screens.Screen;
 
 /**
  * Client-only shop screen that compiles the shop document's buy and sell entries into per-entry
  * display records, then caches derived lists and totals until their inputs' fingerprints change.
  */
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
     /** 번역된 상점 캡션 캐시. 화면 초기화 시 clear. */
     private static final Map<String, String> SHOP_TEXT_CACHE = new HashMap<>();
 
@@ -35,7 +35,7 @@ final class NpcShopRuntimeScreen extends class_437 {
      */
     @Environment(EnvType.CLIENT)
     private record RuntimeSellItem(
-            class_1799 stack,
+            ItemStack stack,
             String name,
             String searchText,
             int unit,
@@ -60,7 +60,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     private final Map<JsonObject, RuntimeSellItem> runtimeSellItemCache = new IdentityHashMap<>();
     private ShopCurrencyResolver.Resolved runtimeShopPayment = new ShopCurrencyResolver.Resolved(
             ShopCurrencySpec.Kind.NONE, null, "", "", "", "", "runtime catalog not compiled");
-    private class_1799 runtimeShopCurrencyStack = class_1799.field_8037;
+    private ItemStack runtimeShopCurrencyStack = ItemStack.EMPTY;
     private String runtimeShopCurrencyName = "currency";
     private String runtimeShopCurrencyUnit = "currency";
     /**
@@ -124,7 +124,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             if (element != null && element.isJsonObject()) {
                 JsonObject item = element.getAsJsonObject();
                 int unit = sellItemUnit(item);
-                class_1799 stack = sellOfferStack(item, unit);
+                ItemStack stack = sellOfferStack(item, unit);
                 String name = displayName(stack, item);
                 String searchText = normalizeSearchText(String.join(" ",
                         ShopDocument.string(item, "productId", ""),
@@ -149,10 +149,10 @@ final class NpcShopRuntimeScreen extends class_437 {
                 ShopCurrencySpec.parseRoot(runtimeRoot),
                 CLIENT_CURRENCY_DEFINITIONS,
                 (itemId, itemNbt) -> !"minecraft:air".equals(itemId)
-                        && !ShopItemFactory.currencyStack(itemId, itemNbt).method_7960());
+                        && !ShopItemFactory.currencyStack(itemId, itemNbt).isEmpty());
         runtimeShopCurrencyStack = runtimeShopPayment.valid()
                 ? currencyStack(runtimeShopPayment.definition(), runtimeShopPayment.itemId(), runtimeShopPayment.itemNbt())
-                : class_1799.field_8037;
+                : ItemStack.EMPTY;
         runtimeShopCurrencyName = runtimeShopPayment.valid()
                 ? currencyDisplayName(runtimeShopPayment) : shopText("invalid_currency", "invalid currency");
         runtimeShopCurrencyUnit = runtimeShopPayment.valid()
@@ -184,15 +184,15 @@ final class NpcShopRuntimeScreen extends class_437 {
      * price is raised to 0. Stock defaults to -1, and maxStock defaults to stock.
      */
     private RuntimeBuyItem createRuntimeBuyItem(JsonObject item) {
-        class_1799 stack = buildStackFromData(item);
+        ItemStack stack = buildStackFromData(item);
         ShopCurrencySpec paymentSpec = ShopCurrencySpec.resolve(runtimeRoot, item);
         ShopCurrencyResolver.Resolved payment = ShopCurrencyResolver.resolve(
                 paymentSpec,
                 CLIENT_CURRENCY_DEFINITIONS,
                 (itemId, itemNbt) -> !"minecraft:air".equals(itemId)
-                        && !ShopItemFactory.currencyStack(itemId, itemNbt).method_7960());
-        class_1799 paymentStack = payment.valid()
-                ? currencyStack(payment.definition(), payment.itemId(), payment.itemNbt()) : class_1799.field_8037;
+                        && !ShopItemFactory.currencyStack(itemId, itemNbt).isEmpty());
+        ItemStack paymentStack = payment.valid()
+                ? currencyStack(payment.definition(), payment.itemId(), payment.itemNbt()) : ItemStack.EMPTY;
         String paymentName = payment.valid()
                 ? currencyDisplayName(payment) : shopText("invalid_currency", "invalid currency");
         String paymentUnit = payment.valid()
@@ -297,7 +297,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     @Override
-    protected void method_25426() {
+    protected void init() {
         // The shared caption cache is cleared before the catalog is compiled, and buttons are
         // rebuilt only after it. This way the buttons read the freshly compiled catalog.
         SHOP_TEXT_CACHE.clear();

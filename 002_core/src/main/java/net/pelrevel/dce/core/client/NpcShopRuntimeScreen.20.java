@@ -6,12 +6,12 @@ import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.layout.ComponentTileRatio;
 import net.pelrevel.dce.core.layout.ShopQuantityLayout;
 import net.pelrevel.dce.core.shop.ShopDocument;
-import net.minecraft.class_2960;
-import net.minecraft.class_342;
-import net.minecraft.class_437;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
 
     @Environment(EnvType.CLIENT)
     private record RuntimeOverlay(RuntimeRect rect, RuntimeShopStyle style, int layer) {
@@ -76,7 +76,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         final boolean rowPriceNone;
         final boolean quantityTextNone;
         final boolean quantityButtonTextNone;
-        final class_2960 imageTexture;
+        final ResourceLocation imageTexture;
         final boolean imageContain;
         /**
          * This is the only field that is not final. It is set after construction by withTileRatio,
@@ -402,6 +402,6 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     @Environment(EnvType.CLIENT)
-    private record CenteredFieldOverlay(class_342 box, int x, int y, int width, int height, String styleRole) {
+    private record CenteredFieldOverlay(EditBox box, int x, int y, int width, int height, String styleRole) {
     }
 }

@@ -14,11 +14,11 @@ import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.layout.ComponentTileRatio;
 import net.pelrevel.dce.core.layout.UiRenderProfile;
 import net.pelrevel.dce.core.shop.ShopDocument;
-import net.minecraft.class_1799;
-import net.minecraft.class_437;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
     /**
      * Keyed by Integer with no iteration order. Anything that must be ordered reads from
      * buyBasket, not from here.
@@ -242,7 +242,7 @@ final class NpcShopRuntimeScreen extends class_437 {
 
     @Environment(EnvType.CLIENT)
     private record SellBasketSnapshot(int basketSlot, int sellItemIndex, int sourceSlot,
-                                      class_1799 stack, int count) {
+                                      ItemStack stack, int count) {
     }
 
     @Environment(EnvType.CLIENT)

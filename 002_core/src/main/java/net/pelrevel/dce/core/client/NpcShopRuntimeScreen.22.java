@@ -9,13 +9,13 @@ import java.util.Set;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.layout.UiRenderProfile;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.screens.Screen;
 
 /**
  * Shop screen whose layout comes from per-mode sections scaled to the current screen.
  */
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
     /**
      * Fixed at 36 entries, so valid basket indexes are 0 to 35.
      */

@@ -14,10 +14,10 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.api.client.GuiComponentClientRegistry;
 import net.pelrevel.dce.core.shop.ShopDocument;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437
+final class NpcShopRuntimeScreen extends Screen
 {
 	/**
 	 * Fixed length of 36 entries, allocated once per screen instance.

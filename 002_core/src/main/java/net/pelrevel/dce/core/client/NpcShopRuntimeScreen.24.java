@@ -13,15 +13,15 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.layout.UiRenderProfile;
 import net.pelrevel.dce.core.shop.ShopDocument;
-import net.minecraft.class_2561;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
 
     @Environment(EnvType.CLIENT)
     private record RuntimeRect(int x, int y, int w, int h) {}
@@ -272,7 +272,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         // Depth offset so widgets of higher component layers draw on top.
         private final double layerZ;
 
-        private LayeredRuntimeVanillaButton(int x, int y, int width, int height, String label, class_4185.class_4241 press, int componentLayer) {
+        private LayeredRuntimeVanillaButton(int x, int y, int width, int height, String label, Button.OnPress press, int componentLayer) {
             super(x, y, width, height, label, press);
             // The depth grows by 100 per component layer, so layer 0 stays at z 0 and layer 3
             // draws at z 300, above lower layers.
@@ -280,58 +280,58 @@ final class NpcShopRuntimeScreen extends class_437 {
         }
 
         @Override
-        protected void method_48579(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+        protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
             // Push and pop sit in try/finally so the pose stack stays balanced even if the base
             // render throws; an unpopped translation would shift everything drawn after it.
-            graphics.method_51448().method_22903();
+            graphics.pose().pushPose();
             try {
-                graphics.method_51448().method_22904(0.0D, 0.0D, layerZ);
-                super.method_48579(graphics, mouseX, mouseY, partialTick);
+                graphics.pose().translate(0.0D, 0.0D, layerZ);
+                super.renderWidget(graphics, mouseX, mouseY, partialTick);
             } finally {
-                graphics.method_51448().method_22909();
+                graphics.pose().popPose();
             }
         }
     }
 
     @Environment(EnvType.CLIENT)
-    private static final class DeferredQuantityEditBox extends class_342 {
-        DeferredQuantityEditBox(class_327 font, int x, int y, int width, int height, class_2561 message) {
+    private static final class DeferredQuantityEditBox extends EditBox {
+        DeferredQuantityEditBox(Font font, int x, int y, int width, int height, Component message) {
             super(font, x, y, width, height, message);
         }
 
         // Normal rendering is skipped; the box is drawn later through drawText.
         @Override
-        public void method_48579(class_332 g, int mx, int my, float dt) {
+        public void renderWidget(GuiGraphics g, int mx, int my, float dt) {
         }
 
         /**
          * Draws with the mouse at -1, -1, outside any box placed at non-negative coordinates, and
          * a partial tick of 0.
          */
-        void drawText(class_332 g) {
-            super.method_48579(g, -1, -1, 0.0F);
+        void drawText(GuiGraphics g) {
+            super.renderWidget(g, -1, -1, 0.0F);
         }
     }
 
     @Environment(EnvType.CLIENT)
-    private static final class LayeredRuntimeEditBox extends class_342 {
+    private static final class LayeredRuntimeEditBox extends EditBox {
         private final double layerZ;
 
-        private LayeredRuntimeEditBox(class_327 font, int x, int y, int width, int height, class_2561 message, int componentLayer) {
+        private LayeredRuntimeEditBox(Font font, int x, int y, int width, int height, Component message, int componentLayer) {
             super(font, x, y, width, height, message);
             this.layerZ = componentLayer * 100.0D;
         }
 
         @Override
-        public void method_48579(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+        public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
             // Same push, translate and pop pattern as the layered button, so edit boxes of higher
             // layers draw over lower ones.
-            graphics.method_51448().method_22903();
+            graphics.pose().pushPose();
             try {
-                graphics.method_51448().method_22904(0.0D, 0.0D, layerZ);
-                super.method_48579(graphics, mouseX, mouseY, partialTick);
+                graphics.pose().translate(0.0D, 0.0D, layerZ);
+                super.renderWidget(graphics, mouseX, mouseY, partialTick);
             } finally {
-                graphics.method_51448().method_22909();
+                graphics.pose().popPose();
             }
         }
     }

@@ -12,16 +12,16 @@ import java.util.Set;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorNetwork;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_437;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
     private final GuiImageAssetLoader styleImages = new GuiImageAssetLoader("npc_shop_style");
 
     /**
@@ -30,13 +30,13 @@ final class NpcShopRuntimeScreen extends class_437 {
      */
     private static final Map<String, ShopSessionState> SHOP_SESSION_STATES = new HashMap<>();
     private static final Map<String, String> SHOP_TEXT_CACHE = new HashMap<>();
-    private static final Map<String, class_2960> SHOP_IMAGE_TEXTURE_CACHE = new HashMap<>();
+    private static final Map<String, ResourceLocation> SHOP_IMAGE_TEXTURE_CACHE = new HashMap<>();
     private static final Set<String> INVALID_SHOP_IMAGE_TEXTURES = new LinkedHashSet<>();
 
     private final int entityId;
     private final String shopTarget;
     private final boolean editorPreview;
-    private final class_437 previewReturnScreen;
+    private final Screen previewReturnScreen;
     private final RuntimeShopGui runtimeGui;
 
     private JsonArray runtimeItems = new JsonArray();
@@ -85,24 +85,24 @@ final class NpcShopRuntimeScreen extends class_437 {
     private boolean sellQuantityFlyoutOpen;
     private int sellQuantityValue = 1;
 
-    private class_342 quantityBox;
+    private EditBox quantityBox;
 
-    private class_342 pageBox;
+    private EditBox pageBox;
 
-    private class_342 searchBox;
+    private EditBox searchBox;
 
     private String searchQuery = "";
 
     private boolean playerInventoryRenderEnabled = true;
 
     @Environment(EnvType.CLIENT)
-    private record SellOfferRow(int sellItemIndex, JsonObject data, class_1799 displayStack, int sourceSlot, int ownedCount, int unit, int price, String name) {
+    private record SellOfferRow(int sellItemIndex, JsonObject data, ItemStack displayStack, int sourceSlot, int ownedCount, int unit, int price, String name) {
         /**
          * A row can be sold only if a source slot was found, at least one unit is owned and the
          * display stack is not empty.
          */
         boolean available() {
-            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.method_7960();
+            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.isEmpty();
         }
     }
 
@@ -147,7 +147,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         int top = panelTop();
         normalizeRuntimeMode();
         if (editorPreview) {
-            addButton(Math.max(12, field_22789 - 74), 4, 62, shopText("back", "Back"), button -> returnToPreviewSource());
+            addButton(Math.max(12, width - 74), 4, 62, shopText("back", "Back"), button -> returnToPreviewSource());
         }
         addTabButtons(left, top);
         addPlayerInventoryToggleButton(left, top, panelWidth);
@@ -177,7 +177,7 @@ final class NpcShopRuntimeScreen extends class_437 {
                     // The rebuild refreshes the row controls after the basket is emptied.
                     rebuildShopButtons();
                 });
-                addButton(left + panelWidth - 104, top + panelHeight() - 30, 86, shopText("close", "Close"), button -> method_25419());
+                addButton(left + panelWidth - 104, top + panelHeight() - 30, 86, shopText("close", "Close"), button -> onClose());
             } else {
                 RuntimeRect sellRect = sellButtonRect(left, top, panelWidth, panelHeight);
                 if (sellRect != null) {
@@ -190,7 +190,7 @@ final class NpcShopRuntimeScreen extends class_437 {
                 }
                 RuntimeRect closeRect = closeButtonRect(left, top, panelWidth, panelHeight);
                 if (closeRect != null) {
-                    addButton(closeRect.x, closeRect.y, closeRect.w, Math.max(20, closeRect.h), componentText("close_button", "close", "Close"), button -> method_25419(), false, "close_button");
+                    addButton(closeRect.x, closeRect.y, closeRect.w, Math.max(20, closeRect.h), componentText("close_button", "close", "Close"), button -> onClose(), false, "close_button");
                 }
             }
 
@@ -262,7 +262,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             RuntimeRect quantityRect = quantitySelectorRect(left, top, panelWidth, panelHeight);
             RuntimePagerParts parts = quantitySelectorParts(quantityRect);
             addButton(parts.leftX(), parts.y(), parts.buttonW(), parts.h(), "-", button -> changeQuantity(-1), false, "quantity_selector");
-            class_342 globalQuantityBox = addQuantityBox(parts.fieldX(), parts.y(), parts.fieldW(), parts.h(), String.valueOf(selectedQuantity()), 8, "quantity_selector");
+            EditBox globalQuantityBox = addQuantityBox(parts.fieldX(), parts.y(), parts.fieldW(), parts.h(), String.valueOf(selectedQuantity()), 8, "quantity_selector");
             // A quantity box from the active row takes priority. The selector's box only becomes
             // the focused quantity box when no active row is visible.
             if (quantityBox == null) {
@@ -290,9 +290,9 @@ final class NpcShopRuntimeScreen extends class_437 {
         }
         RuntimeRect closeRect = closeButtonRect(left, top, panelWidth, panelHeight);
         if (closeRect != null) {
-            addButton(closeRect.x, closeRect.y, closeRect.w, Math.max(20, closeRect.h), componentText("close_button", "close", "Close"), button -> method_25419(), false, "close_button");
+            addButton(closeRect.x, closeRect.y, closeRect.w, Math.max(20, closeRect.h), componentText("close_button", "close", "Close"), button -> onClose(), false, "close_button");
         } else if (runtimeGui == null) {
-            addButton(left + panelWidth - 104, top + panelHeight() - 30, 86, shopText("close", "Close"), button -> method_25419());
+            addButton(left + panelWidth - 104, top + panelHeight() - 30, 86, shopText("close", "Close"), button -> onClose());
         }
         styledButtons.sort(Comparator.comparingInt(button -> componentLayer(button.styleRole)));
     }
@@ -303,7 +303,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         if (runtimeBuyEnabled) {
             RuntimeRect custom = runtimeGui == null
                     ? null
-                    : runtimeGui.controlRect(mode, "buy_tab_button", field_22789, field_22790, left, top, panelWidth(), panelHeight());
+                    : runtimeGui.controlRect(mode, "buy_tab_button", width, height, left, top, panelWidth(), panelHeight());
             // Without a custom rect, tabs sit side by side on the toolbar row, 64x20 each.
             RuntimeRect rect = custom == null ? new RuntimeRect(fallbackX, tabY, 64, 20) : cleanRect(custom, 32, 18);
             addButton(rect.x, rect.y, rect.w, rect.h, componentText("buy_tab_button", "buy", "Buy"), button -> {
@@ -319,7 +319,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         if (runtimeSellEnabled) {
             RuntimeRect custom = runtimeGui == null
                     ? null
-                    : runtimeGui.controlRect(mode, "sell_tab_button", field_22789, field_22790, left, top, panelWidth(), panelHeight());
+                    : runtimeGui.controlRect(mode, "sell_tab_button", width, height, left, top, panelWidth(), panelHeight());
             RuntimeRect rect = custom == null ? new RuntimeRect(fallbackX, tabY, 64, 20) : cleanRect(custom, 32, 18);
             addButton(rect.x, rect.y, rect.w, rect.h, componentText("sell_tab_button", "sell", "Sell"), button -> {
                 mode = "sell";
@@ -356,7 +356,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             return null;
         }
         int rowY = toolbarRowY(top);
-        int screenRight = Math.max(margin, field_22789 - margin);
+        int screenRight = Math.max(margin, width - margin);
         int tabsRight = toolbarTabsRight(left);
         int mainStart = clamp(tabsRight + 6, margin, screenRight);
         if (screenRight - mainStart >= inventoryWidth) {
@@ -379,7 +379,7 @@ final class NpcShopRuntimeScreen extends class_437 {
      * at 4.
      */
     private int toolbarRowY(int top) {
-        return clamp(top - 20, 4, Math.max(4, field_22790 - 24));
+        return clamp(top - 20, 4, Math.max(4, height - 24));
     }
 
     /**
@@ -392,7 +392,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         if (above >= 4) {
             return above;
         }
-        return clamp(primaryY + gap, 4, Math.max(4, field_22790 - 24));
+        return clamp(primaryY + gap, 4, Math.max(4, height - 24));
     }
 
     /**
@@ -413,19 +413,19 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     @Override
-    public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         renderScreen(guiGraphics, mouseX, mouseY, partialTick);
     }
 
-    public void method_25420(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+    public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
     }
 
     @Override
-    public List<? extends class_364> method_25396() {
-        return super.method_25396();
+    public List<? extends GuiEventListener> children() {
+        return super.children();
     }
 
-    public boolean method_25421() {
+    public boolean isPauseScreen() {
         return false;
     }
 
@@ -434,11 +434,11 @@ final class NpcShopRuntimeScreen extends class_437 {
      * screen cache is disposed and the superclass runs.
      */
     @Override
-    public void method_25432() {
+    public void removed() {
         styleImages.clear();
         performanceRecorder.finish(runtimeItems.size(), runtimeSellItems.size(), runtimeGui != null, npcRenderVisibleFromGui());
         disposeScreenCache();
-        super.method_25432();
+        super.removed();
     }
 
     /**
@@ -446,7 +446,7 @@ final class NpcShopRuntimeScreen extends class_437 {
      * quantity fields are committed before the session state is cleared.
      */
     @Override
-    public void method_25419() {
+    public void onClose() {
         if (editorPreview) {
             returnToPreviewSource();
             return;
@@ -455,19 +455,19 @@ final class NpcShopRuntimeScreen extends class_437 {
         clearStoredSessionState();
         releaseVanillaHud();
         DochiGameEditorNetwork.closeShopRuntime(entityId, shopTarget);
-        super.method_25419();
+        super.onClose();
     }
 
     private void returnToPreviewSource() {
         commitFocusedQuantityFields();
         clearStoredSessionState();
         releaseVanillaHud();
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         // Falls back to a normal close when there is no client instance or no screen to return to.
         if (minecraft != null && previewReturnScreen != null) {
-            minecraft.method_1507(previewReturnScreen);
+            minecraft.setScreen(previewReturnScreen);
         } else {
-            super.method_25419();
+            super.onClose();
         }
     }
 
@@ -487,12 +487,12 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25402(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         return handleMouseClicked(mouseX, mouseY, button);
     }
 
     @Override
-    public boolean method_25406(double mouseX, double mouseY, int button) {
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
         return handleMouseReleased(mouseX, mouseY, button);
     }
 
@@ -543,7 +543,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             int from = inventoryDragSourceSlot;
             // The carried stack is read before the drag source is reset and before any move
             // request is sent, so the pending move records what the slot held when the drag began.
-            class_1799 carried = inventoryStackAt(from);
+            ItemStack carried = inventoryStackAt(from);
             inventoryDragSourceSlot = -1;
             // In sell mode, an inventory stack dropped on a basket row only selects that row. No
             // move request is sent.

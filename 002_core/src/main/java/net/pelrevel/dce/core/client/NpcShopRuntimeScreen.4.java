@@ -10,17 +10,17 @@ import java.util.Set;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1799;
-import net.minecraft.class_276;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_437;
-import net.minecraft.class_6367;
+import net.minecraft.world.item.ItemStack;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import com.mojang.blaze3d.pipeline.TextureTarget;
 
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
     private final boolean editorPreview;
     private final RuntimeShopGui runtimeGui;
     private JsonArray runtimeItems = new JsonArray();
@@ -43,7 +43,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     private final List<BuyRowActionHit> buyRowActionHits = new ArrayList<>();
     private final List<CenteredFieldOverlay> centeredFieldOverlays = new ArrayList<>();
     private final ShopPerformanceRecorder performanceRecorder = new ShopPerformanceRecorder();
-    private class_6367 screenCacheTarget;
+    private TextureTarget screenCacheTarget;
     /**
      * The -1 sizes never match a real target, so the first frame always creates one.
      */
@@ -74,19 +74,19 @@ final class NpcShopRuntimeScreen extends class_437 {
     private boolean itemScrollbarDragging = false;
     private boolean transactionViewerScrollbarDragging = false;
     private boolean sellQuantityFlyoutOpen;
-    private class_342 sellRowQuantityBox;
-    private class_342 pageBox;
-    private class_342 searchBox;
+    private EditBox sellRowQuantityBox;
+    private EditBox pageBox;
+    private EditBox searchBox;
 
     @Environment(EnvType.CLIENT)
-    private record SellOfferRow(int sellItemIndex, JsonObject data, class_1799 displayStack,
+    private record SellOfferRow(int sellItemIndex, JsonObject data, ItemStack displayStack,
                                 int sourceSlot, int ownedCount, int unit, int price, String name) {
         /**
          * A row is available only with a source slot, a usable display stack and enough owned
          * items for one unit. For example, owning 3 with a unit of 4 is not enough.
          */
         boolean available() {
-            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.method_7960();
+            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.isEmpty();
         }
     }
 
@@ -128,7 +128,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     @Environment(EnvType.CLIENT)
-    private record CenteredFieldOverlay(class_342 box, int x, int y, int width, int height,
+    private record CenteredFieldOverlay(EditBox box, int x, int y, int width, int height,
                                         String styleRole) {
     }
 
@@ -152,7 +152,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             }
             if (inside(mouseX, mouseY, sellQuantityFlyoutX(), sellQuantityFlyoutY(),
                     sellQuantityFlyoutWidth(), sellQuantityFlyoutHeight())) {
-                for (class_364 listener : method_25396()) {
+                for (GuiEventListener listener : children()) {
                     if (invokeMouseClicked(listener, mouseX, mouseY, button)) {
                         invokeFocus(listener);
                         return true;
@@ -183,7 +183,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         }
         // The first child that accepts the click takes focus, and row, basket and inventory hits
         // are then skipped.
-        for (class_364 listener : method_25396()) {
+        for (GuiEventListener listener : children()) {
             if (invokeMouseClicked(listener, mouseX, mouseY, button)) {
                 invokeFocus(listener);
                 return true;
@@ -255,7 +255,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             }
             // Empty inventory stacks are skipped here and fall through to the drag handling below.
             for (InventorySlotHit slot : inventorySlotHits) {
-                if (slot.contains(mouseX, mouseY) && !inventoryStackAt(slot.index).method_7960()) {
+                if (slot.contains(mouseX, mouseY) && !inventoryStackAt(slot.index).isEmpty()) {
                     SellOfferRow offer = firstSellOfferForSource(sellOfferRows(), slot.index);
                     if (offer == null) {
                         selectedSellSlot = slot.index;
@@ -349,7 +349,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25403(double mouseX, double mouseY, int button, double dragX, double dragY) {
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
         return handleMouseDragged(mouseX, mouseY, button, dragX, dragY);
     }
 
@@ -380,14 +380,14 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (searchBoxFocused()) {
             // Keys 257 and 335 are Enter and keypad Enter. The search box swallows Enter without
             // committing anything.
             if (keyCode == 257 || keyCode == 335) {
                 return true;
             }
-            boolean handled = searchBox.method_25404(keyCode, scanCode, modifiers);
+            boolean handled = searchBox.keyPressed(keyCode, scanCode, modifiers);
             if (handled) {
                 applySearchBoxChange();
                 return true;
@@ -399,7 +399,7 @@ final class NpcShopRuntimeScreen extends class_437 {
                 return true;
             }
             // Keys the page box does not handle fall through to the checks below.
-            boolean handled = pageBox.method_25404(keyCode, scanCode, modifiers);
+            boolean handled = pageBox.keyPressed(keyCode, scanCode, modifiers);
             if (handled) {
                 return true;
             }
@@ -409,7 +409,7 @@ final class NpcShopRuntimeScreen extends class_437 {
                 commitSellRowQuantityBox(true);
                 return true;
             }
-            boolean handled = sellRowQuantityBox.method_25404(keyCode, scanCode, modifiers);
+            boolean handled = sellRowQuantityBox.keyPressed(keyCode, scanCode, modifiers);
             if (handled) {
                 syncSellRowQuantityBoxDuringEdit(false);
             }
@@ -442,8 +442,8 @@ final class NpcShopRuntimeScreen extends class_437 {
                 }
                 return true;
             }
-            class_342 activeBox = activeQuantityBox();
-            boolean handled = activeBox != null && activeBox.method_25404(keyCode, scanCode, modifiers);
+            EditBox activeBox = activeQuantityBox();
+            boolean handled = activeBox != null && activeBox.keyPressed(keyCode, scanCode, modifiers);
             if (handled) {
                 if (sellQuantityFlyoutOpen) {
                     syncSellQuantityFlyoutDuringEdit();
@@ -461,16 +461,16 @@ final class NpcShopRuntimeScreen extends class_437 {
                 closeSellQuantityFlyout(true);
                 return true;
             }
-            method_25419();
+            onClose();
             return true;
         }
         return false;
     }
 
     @Override
-    public boolean method_25400(char codePoint, int modifiers) {
+    public boolean charTyped(char codePoint, int modifiers) {
         if (searchBoxFocused()) {
-            boolean handled = searchBox.method_25400(codePoint, modifiers);
+            boolean handled = searchBox.charTyped(codePoint, modifiers);
             if (handled) {
                 applySearchBoxChange();
             }
@@ -482,10 +482,10 @@ final class NpcShopRuntimeScreen extends class_437 {
             return false;
         }
         if (pageBoxFocused()) {
-            return pageBox.method_25400(codePoint, modifiers);
+            return pageBox.charTyped(codePoint, modifiers);
         }
         if (sellRowQuantityBoxFocused()) {
-            boolean handled = sellRowQuantityBox.method_25400(codePoint, modifiers);
+            boolean handled = sellRowQuantityBox.charTyped(codePoint, modifiers);
             if (handled) {
                 syncSellRowQuantityBoxDuringEdit(false);
             }
@@ -494,8 +494,8 @@ final class NpcShopRuntimeScreen extends class_437 {
         if (!quantityBoxFocused()) {
             return false;
         }
-        class_342 activeBox = activeQuantityBox();
-        boolean handled = activeBox != null && activeBox.method_25400(codePoint, modifiers);
+        EditBox activeBox = activeQuantityBox();
+        boolean handled = activeBox != null && activeBox.charTyped(codePoint, modifiers);
         if (handled) {
             if (sellQuantityFlyoutOpen) {
                 syncSellQuantityFlyoutDuringEdit();
@@ -507,7 +507,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25401(double mouseX, double mouseY, double scrollX, double delta) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double delta) {
         return handleMouseScrolled(mouseX, mouseY, delta);
     }
 
@@ -595,14 +595,14 @@ final class NpcShopRuntimeScreen extends class_437 {
         return invokeMouseScrolledOnChildren(mouseX, mouseY, delta);
     }
 
-    private void renderScreen(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderScreenWithTilePolicy(graphics, mouseX, mouseY, partialTick);
     }
 
-    private void renderScreenWithTilePolicy(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreenWithTilePolicy(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         long cacheStageStarted = performanceRecorder.beginFrame(mode);
-        class_310 minecraft = class_310.method_1551();
-        class_276 mainTarget = minecraft == null ? null : minecraft.method_1522();
+        Minecraft minecraft = Minecraft.getInstance();
+        RenderTarget mainTarget = minecraft == null ? null : minecraft.getMainRenderTarget();
         long now = System.nanoTime();
         boolean cacheAvailable = mainTarget != null && ensureScreenCache(mainTarget);
         // The cached frame is refreshed at most about 60 times per second.
@@ -633,13 +633,13 @@ final class NpcShopRuntimeScreen extends class_437 {
                 npcRenderVisibleFromGui());
     }
 
-    private boolean ensureScreenCache(class_276 mainTarget) {
+    private boolean ensureScreenCache(RenderTarget mainTarget) {
         if (mainTarget == null) {
             return false;
         }
         // Both sizes are kept at least 1, even if the main target reports zero.
-        int width = Math.max(1, mainTarget.field_1480);
-        int height = Math.max(1, mainTarget.field_1477);
+        int width = Math.max(1, mainTarget.viewWidth);
+        int height = Math.max(1, mainTarget.viewHeight);
         // The target is reused only while the size is unchanged. After a resize it is recreated
         // and marked not ready, so the next frame rebuilds it.
         if (screenCacheTarget != null && screenCacheWidth == width && screenCacheHeight == height) {
@@ -647,8 +647,8 @@ final class NpcShopRuntimeScreen extends class_437 {
         }
         disposeScreenCache();
         try {
-            screenCacheTarget = new class_6367(width, height, true, class_310.field_1703);
-            screenCacheTarget.method_1236(0.0f, 0.0f, 0.0f, 0.0f);
+            screenCacheTarget = new TextureTarget(width, height, true, Minecraft.ON_OSX);
+            screenCacheTarget.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);
             screenCacheWidth = width;
             screenCacheHeight = height;
             screenCacheReady = false;
@@ -659,7 +659,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         }
     }
 
-    private boolean rebuildScreenCache(class_332 graphics, class_276 mainTarget,
+    private boolean rebuildScreenCache(GuiGraphics graphics, RenderTarget mainTarget,
                                        int mouseX, int mouseY, float partialTick) {
         // Returning false makes the caller draw the screen directly instead.
         if (graphics == null || mainTarget == null || screenCacheTarget == null) {
@@ -668,15 +668,15 @@ final class NpcShopRuntimeScreen extends class_437 {
         try {
             // This runs before the cache is bound and again after the screen is drawn, so queued
             // work for one target does not end up in the other.
-            graphics.method_51452();
+            graphics.flush();
             RenderSystem.colorMask(true, true, true, true);
-            screenCacheTarget.method_1230(class_310.field_1703);
-            screenCacheTarget.method_1235(true);
+            screenCacheTarget.clear(Minecraft.ON_OSX);
+            screenCacheTarget.bindWrite(true);
             RenderSystem.enableBlend();
             RenderSystem.defaultBlendFunc();
             RenderSystem.colorMask(true, true, true, true);
             renderFreshScreen(graphics, mouseX, mouseY, partialTick);
-            graphics.method_51452();
+            graphics.flush();
             return true;
         } catch (RuntimeException exception) {
             // Render errors are swallowed, and the caller falls back to a direct draw.
@@ -686,7 +686,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             // throws; otherwise later drawing would go into the cache target.
             RenderSystem.defaultBlendFunc();
             RenderSystem.colorMask(true, true, true, true);
-            mainTarget.method_1235(true);
+            mainTarget.bindWrite(true);
         }
     }
 }

@@ -17,14 +17,14 @@ import net.pelrevel.dce.core.api.client.EditorHoverTextController;
 import net.pelrevel.dce.core.shop.ShopBarterCosts;
 import net.pelrevel.dce.core.shop.ShopCurrencyResolver;
 import net.pelrevel.dce.core.shop.ShopCurrencySpec;
-import net.minecraft.class_1799;
-import net.minecraft.class_276;
-import net.minecraft.class_332;
-import net.minecraft.class_437;
-import net.minecraft.class_6367;
+import net.minecraft.world.item.ItemStack;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import com.mojang.blaze3d.pipeline.TextureTarget;
 
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
     private final EditorHoverTextController moneyHover = new EditorHoverTextController();
     private final RuntimeShopGui runtimeGui;
     private JsonArray runtimeItems = new JsonArray();
@@ -33,7 +33,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     private boolean rowLabelScrollable;
     private ShopCurrencyResolver.Resolved runtimeShopPayment = new ShopCurrencyResolver.Resolved(ShopCurrencySpec.Kind.NONE,
             null, "", "", "", "", "runtime catalog not compiled");
-    private class_1799 runtimeShopCurrencyStack = class_1799.field_8037;
+    private ItemStack runtimeShopCurrencyStack = ItemStack.EMPTY;
     private String runtimeShopCurrencyName = "currency";
     private String runtimeShopCurrencyUnit = "currency";
     private final Map<Integer, Integer> itemQuantities = new HashMap<>();
@@ -45,7 +45,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     private final List<SellRowActionHit> sellRowActionHits = new ArrayList<>();
     private final List<BuyRowActionHit> buyRowActionHits = new ArrayList<>();
     private final ShopPerformanceRecorder performanceRecorder = new ShopPerformanceRecorder();
-    private class_6367 screenCacheTarget;
+    private TextureTarget screenCacheTarget;
     private int screenCacheWidth = -1;
     private int screenCacheHeight = -1;
     private long screenCacheBuiltNanos = Long.MIN_VALUE;
@@ -68,13 +68,13 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     // Blits the cached screen target over the main target with premultiplied alpha blending.
-    private void compositeScreenCache(class_332 graphics, class_276 mainTarget) {
+    private void compositeScreenCache(GuiGraphics graphics, RenderTarget mainTarget) {
         // Returns before any render state is touched, so the backup and restore below only ever
         // run as a pair.
         if (graphics == null || mainTarget == null || screenCacheTarget == null) {
             return;
         }
-        graphics.method_51452();
+        graphics.flush();
         RenderSystem.backupProjectionMatrix();
         try {
             RenderSystem.enableBlend();
@@ -83,23 +83,23 @@ final class NpcShopRuntimeScreen extends class_437 {
             // which assumes the cached pixels already hold premultiplied color. Alpha uses the
             // same factors, so the cached alpha blends over the main target's alpha.
             RenderSystem.blendFuncSeparate(
-                    GlStateManager.class_4535.ONE,
-                    GlStateManager.class_4534.ONE_MINUS_SRC_ALPHA,
-                    GlStateManager.class_4535.ONE,
-                    GlStateManager.class_4534.ONE_MINUS_SRC_ALPHA
+                    GlStateManager.SourceFactor.ONE,
+                    GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA,
+                    GlStateManager.SourceFactor.ONE,
+                    GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA
             );
             // Math.max(1, ...) keeps the blit size at least 1x1 even when the main target reports
             // a zero width or height.
-            screenCacheTarget.method_22594(
-                    Math.max(1, mainTarget.field_1480),
-                    Math.max(1, mainTarget.field_1477),
+            screenCacheTarget.blitToScreen(
+                    Math.max(1, mainTarget.viewWidth),
+                    Math.max(1, mainTarget.viewHeight),
                     false
             );
         } finally {
             RenderSystem.defaultBlendFunc();
             RenderSystem.colorMask(true, true, true, true);
             RenderSystem.restoreProjectionMatrix();
-            mainTarget.method_1235(true);
+            mainTarget.bindWrite(true);
         }
     }
 
@@ -111,7 +111,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     private void disposeScreenCache() {
         if (screenCacheTarget != null) {
             try {
-                screenCacheTarget.method_1238();
+                screenCacheTarget.destroyBuffers();
             } catch (RuntimeException ignored) {
             }
         }
@@ -126,7 +126,7 @@ final class NpcShopRuntimeScreen extends class_437 {
      * Draws one full frame and rebuilds the per-frame hover regions and click hit lists. Mouse
      * handling reads these lists, so they describe only what this frame drew.
      */
-    private void renderFreshScreen(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderFreshScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         runtimeLabels.beginFrame();
         moneyHover.clearRegions();
         rowLabelScrollable = false;
@@ -174,32 +174,32 @@ final class NpcShopRuntimeScreen extends class_437 {
         long ownedCurrency = playerCurrencyAmount(selectedCurrency);
         String currencyName = selectedRuntimeItem == null ? runtimeShopCurrencyName : selectedRuntimeItem.paymentName();
         String currencyUnit = selectedRuntimeItem == null ? runtimeShopCurrencyUnit : selectedRuntimeItem.paymentUnit();
-        class_1799 currencyHeader = selectedRuntimeItem == null
+        ItemStack currencyHeader = selectedRuntimeItem == null
                 ? runtimeShopCurrencyStack
                 : selectedRuntimeItem.paymentStack();
         // Starts empty. Each hover check below may replace it, so the last hovered stack wins. It
         // is drawn last, on the top layer.
-        class_1799 tooltipStack = class_1799.field_8037;
+        ItemStack tooltipStack = ItemStack.EMPTY;
         // Without a runtime GUI, the header is drawn at fixed offsets from the panel's top-left
         // corner.
         if (runtimeGui == null) {
             drawCompleteShopLabel(graphics, "buy-title", title, new RuntimeRect(left + 18, top + 10, panelWidth - 36, 18), -5767312, 1.0f, false, false);
-            graphics.method_51433(field_22793, shopText("currency", "Currency"), left + 18, top + 30, 11450309, false);
-            if (!currencyHeader.method_7960()) {
+            graphics.drawString(font, shopText("currency", "Currency"), left + 18, top + 30, 11450309, false);
+            if (!currencyHeader.isEmpty()) {
                 if (numismaticsHeader()) {
                     NumismaticsMoneyUi.icon(graphics, left + 78, top + 24, 16);
                 } else {
-                    ItemRenderUtil.renderWithCount(graphics, field_22793, currencyHeader, left + 78, top + 24);
+                    ItemRenderUtil.renderWithCount(graphics, font, currencyHeader, left + 78, top + 24);
                 }
             } else if ("CB".equals(currencyUnit)) {
-                graphics.method_51433(field_22793, "CB", left + 78, top + 30, -5767312, false);
+                graphics.drawString(font, "CB", left + 78, top + 30, -5767312, false);
             }
             // Math.max(1, ...) keeps the text width positive on panels narrower than 118 pixels.
             drawAutoFittedShopText(graphics, currencyName + " " + shopText("owned", "Owned") + " " + ownedAmountText(ownedCurrency, currencyUnit), left + 100, top + 30, Math.max(1, panelWidth - 118), 18, -5767312, 1.0f, false);
             if (numismaticsHeader()) {
                 NumismaticsMoneyUi.hover(moneyHover, left + 78, top + 24, panelWidth - 96, 24);
             }
-            graphics.method_51433(field_22793, shopText("shop_items", "Shop Items"), left + 18, top + 58, 9287679, false);
+            graphics.drawString(font, shopText("shop_items", "Shop Items"), left + 18, top + 58, 9287679, false);
         } else {
             tooltipStack = drawCurrencyHeaderComponent(graphics, currencyHeader, ownedCurrency, currencyName, currencyUnit, mouseX, mouseY, tooltipStack);
         }
@@ -254,7 +254,7 @@ final class NpcShopRuntimeScreen extends class_437 {
                 String emptyText = items.size() == 0
                         ? shopText("no_shop_items", "No shop items.")
                         : shopText("no_matching_items", "No matching items.");
-                graphics.method_51433(field_22793, emptyText, rowX + 4, firstRowY + 8, 11450309, false);
+                graphics.drawString(font, emptyText, rowX + 4, firstRowY + 8, 11450309, false);
             }
             for (int i = 0; i < visible; i++) {
                 int itemIndex = itemIndices.get(firstVisible + i);
@@ -273,11 +273,11 @@ final class NpcShopRuntimeScreen extends class_437 {
                 long selectedTotal = selectedBuyTotal(rowPayment.logicalKey());
                 // The layout is looked up by visible row position i, not by item index.
                 ShopRowLayout layout = cachedBuyRowLayout(i, rowX, firstRowY, rowWidth, visibleRows);
-                class_1799 renderStack = runtimeItem.stack();
-                if (!renderStack.method_7960()) {
+                ItemStack renderStack = runtimeItem.stack();
+                if (!renderStack.isEmpty()) {
                     int iconX = itemIconX;
                     int iconY = rowY + 7;
-                    ItemRenderUtil.renderWithCount(graphics, field_22793, renderStack, iconX, iconY);
+                    ItemRenderUtil.renderWithCount(graphics, font, renderStack, iconX, iconY);
                     if (buyProductTooltipHovered(mouseX, mouseY, iconX, iconY)) {
                         tooltipStack = renderStack;
                     }
@@ -300,7 +300,7 @@ final class NpcShopRuntimeScreen extends class_437 {
                 rowLabelScrollable = cachedFlowRowHeight > listHeight();
                 if (rowLabelScrollable) {
                     int labelHeight = Math.max(1, layout.info.h - 2);
-                    rowLabelViewport.draw(graphics, field_22793, "buy-label:" + itemIndex, new JsonObject(),
+                    rowLabelViewport.draw(graphics, font, "buy-label:" + itemIndex, new JsonObject(),
                             runtimeItem.name(), runtimeItem.stockLine(), textX - 8, rowY, textWidth + 16,
                             labelHeight + 10, normalTextColor, stockLineColor, runtimeRenderProfile(), mouseX, mouseY);
                     rowLabelScrollable = rowLabelViewport.maxScroll() > 0;
@@ -347,11 +347,11 @@ final class NpcShopRuntimeScreen extends class_437 {
                             ? barterBasketAffordable(new ArrayList<>(buyBasket), runtimeItems)
                             : barterAffordable(List.of(item), List.of(rowQuantity));
                     drawCenteredPriceText(graphics, layout.price, shopText("barter", "Item trade"),
-                            class_1799.field_8037, affordable ? normalPriceColor : -38037);
+                            ItemStack.EMPTY, affordable ? normalPriceColor : -38037);
                 } else if (price <= 0) {
-                    drawCenteredPriceText(graphics, layout.price, freeText, class_1799.field_8037, freePriceColor);
+                    drawCenteredPriceText(graphics, layout.price, freeText, ItemStack.EMPTY, freePriceColor);
                 } else {
-                    class_1799 currencyStack = runtimeItem.paymentStack();
+                    ItemStack currencyStack = runtimeItem.paymentStack();
                     if (rowPayment.kind() == ShopCurrencySpec.Kind.NUMISMATICS) {
                         drawNumismaticsAmount(graphics, runtimeItem.priceText, layout.price, priceColor, 0);
                     } else {
@@ -419,7 +419,7 @@ final class NpcShopRuntimeScreen extends class_437 {
 
         // The base screen and styled buttons draw after every panel, then field overlays, then the
         // carried stack, and the tooltip comes last so it covers everything else.
-        super.method_25394(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
         drawStyledButtons(graphics, mouseX, mouseY, false);
         drawCenteredFieldOverlays(graphics);
         drawCarriedStack(graphics, mouseX, mouseY);

@@ -10,33 +10,33 @@ import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.EditorHoverTextController;
 import net.pelrevel.dce.core.layout.ShopRowFlow;
 import net.pelrevel.dce.core.shop.ShopCurrencyResolver;
-import net.minecraft.class_1799;
-import net.minecraft.class_2561;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 
 /**
  * Client-only screen for the NPC shop's sell page. Sell rows come from sellOfferRows(); the player
  * stages stacks into sellBasket and picks counts in a quantity flyout.
  */
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
 
     private final EditorHoverTextController moneyHover = new EditorHoverTextController();
     private final RuntimeShopGui runtimeGui;
     private JsonArray runtimeSellItems = new JsonArray();
     private final ShopDescriptionViewport rowLabelViewport = new ShopDescriptionViewport();
     private boolean rowLabelScrollable;
-    private class_1799 runtimeShopCurrencyStack = class_1799.field_8037;
+    private ItemStack runtimeShopCurrencyStack = ItemStack.EMPTY;
     private String runtimeShopCurrencyName = "currency";
     private String runtimeShopCurrencyUnit = "currency";
     private final List<SellOfferHit> sellableSlotHits = new ArrayList<>();
     private final List<StyledButton> styledButtons = new ArrayList<>();
     private final List<CenteredFieldOverlay> centeredFieldOverlays = new ArrayList<>();
-    private final List<class_342> quantityBoxes = new ArrayList<>();
+    private final List<EditBox> quantityBoxes = new ArrayList<>();
     /**
      * Fixed at 36 entries. Readers check the index against sellBasket.length and skip null entries
      * before using one.
@@ -56,7 +56,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     private int cachedFlowRowHeight = -1;
     private ShopRowFlow.ProductRow cachedProductRow;
 
-    private void renderSellScreen(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderSellScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // Reset every frame so a scrollable label from the last frame does not carry over when no
         // row is drawn.
         rowLabelScrollable = false;
@@ -75,22 +75,22 @@ final class NpcShopRuntimeScreen extends class_437 {
         long ownedCurrency = playerCurrencyAmount(shopPayment);
         String currencyName = runtimeShopCurrencyName;
         String currencyUnit = runtimeShopCurrencyUnit;
-        class_1799 currencyHeader = runtimeShopCurrencyStack;
-        class_1799 tooltipStack = class_1799.field_8037;
+        ItemStack currencyHeader = runtimeShopCurrencyStack;
+        ItemStack tooltipStack = ItemStack.EMPTY;
         // With no runtime GUI, a fixed default header is drawn at hard-coded offsets; otherwise
         // the header comes from the component layout.
         if (runtimeGui == null) {
             drawCompleteShopLabel(graphics, "sell-title", title + " - " + shopText("sell", "Sell"),
                     new RuntimeRect(left + 18, top + 10, panelWidth - 36, 18), -5767312, 1.0F, false, false);
-            graphics.method_51433(field_22793, shopText("currency", "Currency"), left + 18, top + 30, 11450309, false);
-            if (!currencyHeader.method_7960()) {
+            graphics.drawString(font, shopText("currency", "Currency"), left + 18, top + 30, 11450309, false);
+            if (!currencyHeader.isEmpty()) {
                 if (numismaticsHeader()) {
                     NumismaticsMoneyUi.icon(graphics, left + 78, top + 24, 16);
                 } else {
-                    ItemRenderUtil.renderWithCount(graphics, field_22793, currencyHeader, left + 78, top + 24);
+                    ItemRenderUtil.renderWithCount(graphics, font, currencyHeader, left + 78, top + 24);
                 }
             } else if ("CB".equals(currencyUnit)) {
-                graphics.method_51433(field_22793, "CB", left + 78, top + 30, -5767312, false);
+                graphics.drawString(font, "CB", left + 78, top + 30, -5767312, false);
             }
             // Width has a floor of 1 for narrow panels; a panel 100 wide gives max(1, -18) = 1.
             drawAutoFittedShopText(graphics, currencyName + " " + shopText("owned", "Owned") + " "
@@ -115,7 +115,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         int listW = sellInventoryListWidth();
         int listH = sellInventoryListHeight();
         if (runtimeGui == null) {
-            graphics.method_51433(field_22793, shopText("item_slots", "Item Slots"), listX, top + 58, 9287679, false);
+            graphics.drawString(font, shopText("item_slots", "Item Slots"), listX, top + 58, 9287679, false);
         }
         int visibleRows = visibleRows();
         int firstVisible = firstVisibleSellRowIndex(sellRows.size());
@@ -133,7 +133,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             String empty = runtimeSellItems.size() == 0
                     ? shopText("no_registered_sale_items", "No registered sale items.")
                     : shopText("no_sale_rows", "No sale rows.");
-            graphics.method_51433(field_22793, empty, listX + 8, listY + 10, 11450309, false);
+            graphics.drawString(font, empty, listX + 8, listY + 10, 11450309, false);
         }
         for (int i = 0; i < visible; i++) {
             SellOfferRow row = sellRows.get(firstVisible + i);
@@ -141,7 +141,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             boolean available = row.available();
             // An unavailable row may have no source slot (-1), so it shows its configured display
             // stack instead of an inventory stack.
-            class_1799 stack = available ? inventoryStackAt(slotIndex) : row.displayStack();
+            ItemStack stack = available ? inventoryStackAt(slotIndex) : row.displayStack();
             int rowY = listY + i * rowStride();
             boolean active = available && selectedSellOfferMatches(row);
             int price = row.price();
@@ -166,11 +166,11 @@ final class NpcShopRuntimeScreen extends class_437 {
             // Falls back to a flat fill and outline when the sprite skin does not draw the card.
             if (!GuiSpriteComponentSkin.drawListCard(graphics, runtimeStyleRenderProfile(componentStyle("item_slots")),
                     listX + 4, rowY, rowWidth, rowHeight(), active || staged > 0, hovered)) {
-                graphics.method_25294(listX + 4, rowY, listX + 4 + rowWidth, rowY + rowHeight(), fill);
-                graphics.method_49601(listX + 4, rowY, rowWidth, rowHeight(), border);
+                graphics.fill(listX + 4, rowY, listX + 4 + rowWidth, rowY + rowHeight(), fill);
+                graphics.renderOutline(listX + 4, rowY, rowWidth, rowHeight(), border);
             }
-            class_1799 renderStack = available ? stack : row.displayStack();
-            ItemRenderUtil.renderWithCount(graphics, field_22793, renderStack, listX + 10, rowY + 7);
+            ItemStack renderStack = available ? stack : row.displayStack();
+            ItemRenderUtil.renderWithCount(graphics, font, renderStack, listX + 10, rowY + 7);
             if (inside(mouseX, mouseY, listX + 10, rowY + 7, 16, 16)) {
                 tooltipStack = stack;
             }
@@ -188,7 +188,7 @@ final class NpcShopRuntimeScreen extends class_437 {
                 // 12. The floor of 1 keeps the height positive.
                 int labelHeight = Math.max(1, cachedProductRow.inline()
                         ? rowHeight() - 10 : rowHeight() - controls.height() - 12);
-                rowLabelViewport.draw(graphics, field_22793, "sell-label:" + row.sellItemIndex(), new JsonObject(),
+                rowLabelViewport.draw(graphics, font, "sell-label:" + row.sellItemIndex(), new JsonObject(),
                         row.name(), sellRowDetail(row, staged), textX - 8, rowY, flowTextWidth() + 16,
                         labelHeight + 10, rowTextColor("item_slots", 15857145),
                         rowSubtextColor("item_slots", 11450309), runtimeRenderProfile(), mouseX, mouseY);
@@ -238,10 +238,10 @@ final class NpcShopRuntimeScreen extends class_437 {
         // raised flyout layer, so nothing underneath shows above the modal.
         if (sellQuantityFlyoutOpen) {
             drawStyledButtons(graphics, mouseX, mouseY, false);
-            tooltipStack = class_1799.field_8037;
+            tooltipStack = ItemStack.EMPTY;
             renderSellQuantityFlyoutLayer(graphics, mouseX, mouseY, partialTick);
         } else {
-            super.method_25394(graphics, mouseX, mouseY, partialTick);
+            super.render(graphics, mouseX, mouseY, partialTick);
             drawStyledButtons(graphics, mouseX, mouseY, false);
             drawCenteredFieldOverlays(graphics);
             drawCarriedStack(graphics, mouseX, mouseY);
@@ -250,59 +250,59 @@ final class NpcShopRuntimeScreen extends class_437 {
         drawTopLayerTooltip(graphics, tooltipStack, "", mouseX, mouseY);
     }
 
-    private void renderSellQuantityFlyoutLayer(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.method_51448().method_22903();
+    private void renderSellQuantityFlyoutLayer(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.pose().pushPose();
         try {
             // Lifts the whole flyout 700 units along z so it covers the list, the inventory and
             // item renders drawn earlier.
-            graphics.method_51448().method_22904(0.0, 0.0, 700.0);
+            graphics.pose().translate(0.0, 0.0, 700.0);
             drawSellQuantityFlyout(graphics);
-            super.method_25394(graphics, mouseX, mouseY, partialTick);
+            super.render(graphics, mouseX, mouseY, partialTick);
             drawStyledButtons(graphics, mouseX, mouseY, true);
             drawCenteredFieldOverlays(graphics);
         } finally {
-            graphics.method_51448().method_22909();
+            graphics.pose().popPose();
         }
     }
 
-    private void drawSellQuantityFlyout(class_332 graphics) {
+    private void drawSellQuantityFlyout(GuiGraphics graphics) {
         int x = sellQuantityFlyoutX();
         int y = sellQuantityFlyoutY();
         int w = sellQuantityFlyoutWidth();
         int h = sellQuantityFlyoutHeight();
         // Dims the full screen behind the flyout.
-        graphics.method_25294(0, 0, field_22789, field_22790, -1728053248);
-        graphics.method_25294(x, y, x + w, y + h, -15196892);
-        graphics.method_49601(x, y, w, h, -7489537);
+        graphics.fill(0, 0, width, height, -1728053248);
+        graphics.fill(x, y, x + w, y + h, -15196892);
+        graphics.renderOutline(x, y, w, h, -7489537);
         // Prefers the staged basket entry when the index is in range and the entry is not null;
         // otherwise shows the stack in the source inventory slot.
-        class_1799 stack = sellQuantityBasketSlot >= 0
+        ItemStack stack = sellQuantityBasketSlot >= 0
                 && sellQuantityBasketSlot < sellBasket.length
                 && sellBasket[sellQuantityBasketSlot] != null
                 ? sellBasket[sellQuantityBasketSlot].stack() : inventoryStackAt(sellQuantitySourceSlot);
-        graphics.method_51433(field_22793, shopText("sell_quantity", "Sell Quantity"), x + 18, y + 14, -5767312, false);
-        if (!stack.method_7960()) {
-            ItemRenderUtil.renderWithCount(graphics, field_22793, stack, x + 18, y + 38);
+        graphics.drawString(font, shopText("sell_quantity", "Sell Quantity"), x + 18, y + 14, -5767312, false);
+        if (!stack.isEmpty()) {
+            ItemRenderUtil.renderWithCount(graphics, font, stack, x + 18, y + 38);
         }
         drawCompleteShopLabel(graphics, "quantity-name", displayName(stack, ""),
                 new RuntimeRect(x + 42, y + 36, sellQuantityFlyoutWidth() - 54, 16), -920071,
                 1.0F, false, false);
-        graphics.method_51433(field_22793, shopText("max", "Max") + " x" + sellQuantityMaxForFlyout(), x + 42, y + 54, -5326907, false);
-        graphics.method_51433(field_22793, shopText("count", "Count"), x + 42, y + 66, -7489537, false);
+        graphics.drawString(font, shopText("max", "Max") + " x" + sellQuantityMaxForFlyout(), x + 42, y + 54, -5326907, false);
+        graphics.drawString(font, shopText("count", "Count"), x + 42, y + 66, -7489537, false);
         // Draws only the frame; the count itself is an edit box widget drawn in the widget pass.
         drawField(graphics, x + 126, y + 70, 64, 20, false);
     }
 
-    private class_4185 addButton(int x, int y, int width, String label, class_4185.class_4241 press) {
+    private Button addButton(int x, int y, int width, String label, Button.OnPress press) {
         return addButton(x, y, width, label, press, false);
     }
 
-    private class_4185 addButton(int x, int y, int width, int height, String label, class_4185.class_4241 press) {
+    private Button addButton(int x, int y, int width, int height, String label, Button.OnPress press) {
         return addButton(x, y, width, height, label, press, false);
     }
 
-    private class_4185 addCheckboxButton(int x, int y, class_4185.class_4241 press) {
-        return method_37063(new InvisibleButton(x, y, 16, 16, press));
+    private Button addCheckboxButton(int x, int y, Button.OnPress press) {
+        return addRenderableWidget(new InvisibleButton(x, y, 16, 16, press));
     }
 
     /**
@@ -336,74 +336,74 @@ final class NpcShopRuntimeScreen extends class_437 {
                 componentId == null ? "" : componentId));
     }
 
-    private class_4185 addButton(int x, int y, int width, String label, class_4185.class_4241 press, boolean active) {
+    private Button addButton(int x, int y, int width, String label, Button.OnPress press, boolean active) {
         return addButton(x, y, width, 20, label, press, active);
     }
 
-    private class_4185 addButton(int x, int y, int width, String label, class_4185.class_4241 press, boolean active, String componentId) {
+    private Button addButton(int x, int y, int width, String label, Button.OnPress press, boolean active, String componentId) {
         return addButton(x, y, width, 20, label, press, active, componentId);
     }
 
-    private class_4185 addButton(int x, int y, int width, int height, String label, class_4185.class_4241 press, boolean active) {
+    private Button addButton(int x, int y, int width, int height, String label, Button.OnPress press, boolean active) {
         return addButton(x, y, width, height, label, press, active, "");
     }
 
-    private class_4185 addButton(int x, int y, int width, int height, String label, class_4185.class_4241 press, boolean active, String componentId) {
+    private Button addButton(int x, int y, int width, int height, String label, Button.OnPress press, boolean active, String componentId) {
         int safeWidth = Math.max(24, width);
         int safeHeight = Math.max(16, height);
         // Vanilla-styled buttons draw themselves at their component layer. Otherwise an invisible
         // button takes the input and a StyledButton entry is painted separately.
         if (vanillaButtonStyle(componentId)) {
-            return method_37063(new LayeredRuntimeVanillaButton(x, y, safeWidth, safeHeight, label, press,
+            return addRenderableWidget(new LayeredRuntimeVanillaButton(x, y, safeWidth, safeHeight, label, press,
                     componentLayer(componentId)));
         }
-        class_4185 button = method_37063(new InvisibleButton(x, y, safeWidth, safeHeight, press));
+        Button button = addRenderableWidget(new InvisibleButton(x, y, safeWidth, safeHeight, press));
         styledButtons.add(new StyledButton(x, y, safeWidth, safeHeight, label == null ? "" : label,
                 isFlyoutButton(x, y, safeWidth, safeHeight), active, false,
                 componentId == null ? "" : componentId));
         return button;
     }
 
-    private class_342 addBox(int x, int y, int width, String value, int maxLength) {
+    private EditBox addBox(int x, int y, int width, String value, int maxLength) {
         int safeWidth = Math.max(24, width);
         // The text area is inset 6 px left and 5 px top, 10 px high and 12 px narrower than the
         // frame, with a minimum width of 12.
-        class_342 box = new class_342(field_22793, x + 6, y + 5, Math.max(12, safeWidth - 12), 10,
+        EditBox box = new EditBox(font, x + 6, y + 5, Math.max(12, safeWidth - 12), 10,
                 DochiGameEditorText.literal("quantity"));
         setBoxMaxLength(box, maxLength);
         setBoxBordered(box, false);
         setBoxValue(box, value);
-        return method_37063(box);
+        return addRenderableWidget(box);
     }
 
-    private class_342 addSearchBox(int x, int y, int width, int height, String value, int maxLength) {
+    private EditBox addSearchBox(int x, int y, int width, int height, String value, int maxLength) {
         int safeWidth = Math.max(24, width);
-        class_342 box = new LayeredRuntimeEditBox(field_22793, x + 6, y + 5, Math.max(12, safeWidth - 12),
+        EditBox box = new LayeredRuntimeEditBox(font, x + 6, y + 5, Math.max(12, safeWidth - 12),
                 Math.max(10, height - 10), DochiGameEditorText.literal("search"), componentLayer("search_bar"));
         setBoxMaxLength(box, maxLength);
         setBoxBordered(box, false);
         setBoxValue(box, value);
-        return method_37063(box);
+        return addRenderableWidget(box);
     }
 
-    private class_342 addCenteredBox(int x, int y, int width, String value, int maxLength) {
+    private EditBox addCenteredBox(int x, int y, int width, String value, int maxLength) {
         return addCenteredBox(x, y, width, 18, value, maxLength, "");
     }
 
-    private class_342 addCenteredBox(int x, int y, int width, String value, int maxLength, String componentId) {
+    private EditBox addCenteredBox(int x, int y, int width, String value, int maxLength, String componentId) {
         return addCenteredBox(x, y, width, 18, value, maxLength, componentId);
     }
 
-    private class_342 addCenteredBox(int x, int y, int width, int height, String value, int maxLength) {
+    private EditBox addCenteredBox(int x, int y, int width, int height, String value, int maxLength) {
         return addCenteredBox(x, y, width, height, value, maxLength, "");
     }
 
-    private class_342 addCenteredBox(int x, int y, int width, int height, String value, int maxLength, String componentId) {
+    private EditBox addCenteredBox(int x, int y, int width, int height, String value, int maxLength, String componentId) {
         // Size floors of 1. The y offset centres the 10 px text line: a height of 18 gives y + 4.
         int safeWidth = Math.max(1, width);
         int safeHeight = Math.max(1, height);
         String cleanValue = value == null ? "" : value;
-        class_342 box = new DeferredQuantityEditBox(field_22793, x + 4,
+        EditBox box = new DeferredQuantityEditBox(font, x + 4,
                 y + Math.max(0, (safeHeight - 10) / 2),
                 Math.max(1, safeWidth - 8), 10, DochiGameEditorText.literal("quantity"));
         setBoxMaxLength(box, maxLength);
@@ -415,11 +415,11 @@ final class NpcShopRuntimeScreen extends class_437 {
         // paint the box later in its own pass.
         centeredFieldOverlays.add(new CenteredFieldOverlay(box, x, y, safeWidth, safeHeight,
                 componentId == null ? "" : componentId));
-        return method_37063(box);
+        return addRenderableWidget(box);
     }
 
-    private class_342 addQuantityBox(int x, int y, int width, int height, String value, int maxLength, String componentId) {
-        class_342 box = addCenteredBox(x, y, width, height, value, maxLength, componentId);
+    private EditBox addQuantityBox(int x, int y, int width, int height, String value, int maxLength, String componentId) {
+        EditBox box = addCenteredBox(x, y, width, height, value, maxLength, componentId);
         quantityBoxes.add(box);
         return box;
     }
@@ -429,31 +429,31 @@ final class NpcShopRuntimeScreen extends class_437 {
      * the layer the caller has set.
      */
     @Environment(EnvType.CLIENT)
-    private static final class DeferredQuantityEditBox extends class_342 {
-        DeferredQuantityEditBox(class_327 font, int x, int y, int width, int height, class_2561 message) {
+    private static final class DeferredQuantityEditBox extends EditBox {
+        DeferredQuantityEditBox(Font font, int x, int y, int width, int height, Component message) {
             super(font, x, y, width, height, message);
         }
 
         @Override
-        public void method_48579(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+        public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
             // Normal rendering is skipped; the text is drawn through drawText.
         }
 
-        void drawText(class_332 graphics) {
+        void drawText(GuiGraphics graphics) {
             // Passes -1, -1 as the mouse so the box is never drawn in a hovered state.
-            super.method_48579(graphics, -1, -1, 0.0F);
+            super.renderWidget(graphics, -1, -1, 0.0F);
         }
     }
 
     @Environment(EnvType.CLIENT)
-    private record SellOfferRow(int sellItemIndex, JsonObject data, class_1799 displayStack,
+    private record SellOfferRow(int sellItemIndex, JsonObject data, ItemStack displayStack,
                                 int sourceSlot, int ownedCount, int unit, int price, String name) {
         /**
          * Available only with a real source slot, at least one unit owned and a non-empty display
          * stack.
          */
         boolean available() {
-            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.method_7960();
+            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.isEmpty();
         }
     }
 
@@ -467,7 +467,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     @Environment(EnvType.CLIENT)
-    private record CenteredFieldOverlay(class_342 box, int x, int y, int width, int height, String styleRole) {
+    private record CenteredFieldOverlay(EditBox box, int x, int y, int width, int height, String styleRole) {
     }
 
     @Environment(EnvType.CLIENT)
@@ -479,32 +479,32 @@ final class NpcShopRuntimeScreen extends class_437 {
         private final double layerZ;
 
         private LayeredRuntimeVanillaButton(int x, int y, int width, int height, String label,
-                                            class_4185.class_4241 press, int componentLayer) {
+                                            Button.OnPress press, int componentLayer) {
             super(x, y, width, height, label, press);
             // Each component layer is 100 z units higher; layer 3 draws at z 300.
             this.layerZ = componentLayer * 100.0;
         }
 
         @Override
-        protected void method_48579(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+        protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
             // The pose push and pop are paired in finally so a failed draw cannot leave the
             // translation applied to later widgets.
-            graphics.method_51448().method_22903();
+            graphics.pose().pushPose();
             try {
-                graphics.method_51448().method_22904(0.0, 0.0, layerZ);
-                super.method_48579(graphics, mouseX, mouseY, partialTick);
+                graphics.pose().translate(0.0, 0.0, layerZ);
+                super.renderWidget(graphics, mouseX, mouseY, partialTick);
             } finally {
-                graphics.method_51448().method_22909();
+                graphics.pose().popPose();
             }
         }
     }
 
     @Environment(EnvType.CLIENT)
-    private static final class LayeredRuntimeEditBox extends class_342 {
+    private static final class LayeredRuntimeEditBox extends EditBox {
         private final double layerZ;
 
-        private LayeredRuntimeEditBox(class_327 font, int x, int y, int width, int height,
-                                      class_2561 message, int componentLayer) {
+        private LayeredRuntimeEditBox(Font font, int x, int y, int width, int height,
+                                      Component message, int componentLayer) {
             super(font, x, y, width, height, message);
             // Same 100-units-per-layer rule as the layered button, so the search box sorts with
             // the other components.
@@ -512,13 +512,13 @@ final class NpcShopRuntimeScreen extends class_437 {
         }
 
         @Override
-        public void method_48579(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-            graphics.method_51448().method_22903();
+        public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+            graphics.pose().pushPose();
             try {
-                graphics.method_51448().method_22904(0.0, 0.0, layerZ);
-                super.method_48579(graphics, mouseX, mouseY, partialTick);
+                graphics.pose().translate(0.0, 0.0, layerZ);
+                super.renderWidget(graphics, mouseX, mouseY, partialTick);
             } finally {
-                graphics.method_51448().method_22909();
+                graphics.pose().popPose();
             }
         }
     }

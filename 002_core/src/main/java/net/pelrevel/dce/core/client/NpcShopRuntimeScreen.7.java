@@ -12,21 +12,21 @@ import net.pelrevel.dce.core.layout.UiRenderProfile;
 import net.pelrevel.dce.core.shop.ShopDocument;
 import net.pelrevel.dce.core.shop.ShopRestockClock;
 import net.pelrevel.dce.core.shop.ShopRestockService;
-import net.minecraft.class_1799;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_437;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
 
 /**
  * Client-only NPC shop screen. When a runtime GUI layout is set it drives styling; otherwise fixed
  * fallback colours are used.
  */
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
     private final GuiImageAssetLoader styleImages = new GuiImageAssetLoader("npc_shop_style");
 
     private ShopDocument document;
@@ -36,7 +36,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     private final List<BuyRowActionHit> buyRowActionHits = new ArrayList<>();
     private final List<StyledButton> styledButtons = new ArrayList<>();
     private final List<CenteredFieldOverlay> centeredFieldOverlays = new ArrayList<>();
-    private final List<class_342> quantityBoxes = new ArrayList<>();
+    private final List<EditBox> quantityBoxes = new ArrayList<>();
 
     private String mode;
     private int pageIndex;
@@ -47,10 +47,10 @@ final class NpcShopRuntimeScreen extends class_437 {
     private int selectedSellItemIndex = -1;
     private int selectedSellSlot;
     private boolean sellQuantityFlyoutOpen;
-    private class_342 quantityBox;
-    private class_342 sellRowQuantityBox;
-    private class_342 pageBox;
-    private class_342 searchBox;
+    private EditBox quantityBox;
+    private EditBox sellRowQuantityBox;
+    private EditBox pageBox;
+    private EditBox searchBox;
     /**
      * -1 together with sellRowQuantitySourceSlot -1 means no sell-row quantity box is bound to a
      * row.
@@ -65,10 +65,10 @@ final class NpcShopRuntimeScreen extends class_437 {
      * a removed box. The sell-row source indices go back to -1, meaning "no row".
      */
     private void clearRuntimeButtons() {
-        // Iterates over a copy because method_37066 removes from the same child list that is being
+        // Iterates over a copy because removeWidget removes from the same child list that is being
         // walked.
-        for (class_364 child : List.copyOf(super.method_25396())) {
-            method_37066(child);
+        for (GuiEventListener child : List.copyOf(super.children())) {
+            removeWidget(child);
         }
         styledButtons.clear();
         centeredFieldOverlays.clear();
@@ -119,8 +119,8 @@ final class NpcShopRuntimeScreen extends class_437 {
         );
     }
 
-    private void drawCenteredFieldOverlays(class_332 graphics) {
-        class_364 focused = focusedWidget();
+    private void drawCenteredFieldOverlays(GuiGraphics graphics) {
+        GuiEventListener focused = focusedWidget();
         for (CenteredFieldOverlay overlay : centeredFieldOverlays) {
             pushComponentLayer(graphics, overlay.styleRole());
             try {
@@ -143,8 +143,8 @@ final class NpcShopRuntimeScreen extends class_437 {
                 } finally {
                     // Flushes pending draws while the clip is still active, then turns the clip
                     // off. Both run in finally so a failed draw cannot leave clipping enabled.
-                    graphics.method_51452();
-                    graphics.method_44380();
+                    graphics.flush();
+                    graphics.disableScissor();
                 }
             } finally {
                 // Layer pop is in its own finally so it stays paired with pushComponentLayer even
@@ -159,7 +159,7 @@ final class NpcShopRuntimeScreen extends class_437 {
      * box: staged count for the sell row, 1-based page for the page box, selected quantity for
      * quantity boxes, and empty for any other box.
      */
-    private String centeredOverlayValue(CenteredFieldOverlay overlay, class_364 focused) {
+    private String centeredOverlayValue(CenteredFieldOverlay overlay, GuiEventListener focused) {
         if (overlay == null || overlay.box() == null) {
             return "";
         }
@@ -200,17 +200,17 @@ final class NpcShopRuntimeScreen extends class_437 {
                 && y + height > flyY;
     }
 
-    private void drawRuntimeBackdropAndPanel(class_332 graphics, int left, int top, int panelWidth, int panelHeight) {
+    private void drawRuntimeBackdropAndPanel(GuiGraphics graphics, int left, int top, int panelWidth, int panelHeight) {
         if (runtimeGui == null) {
-            graphics.method_25294(0, 0, field_22789, field_22790, -1442840576);
-            graphics.method_25294(left, top, left + panelWidth, top + panelHeight, -266855132);
-            graphics.method_49601(left, top, panelWidth, panelHeight, -9800055);
+            graphics.fill(0, 0, width, height, -1442840576);
+            graphics.fill(left, top, left + panelWidth, top + panelHeight, -266855132);
+            graphics.renderOutline(left, top, panelWidth, panelHeight, -9800055);
             return;
         }
         // Draw order matters: stage background, stage overlay, overlay components, then the panel,
         // so the panel ends up above the overlays.
-        drawStyledBox(graphics, new RuntimeRect(0, 0, field_22789, field_22790), runtimeGui.stageBackgroundStyle(), 0, 0, false);
-        drawStyledBox(graphics, new RuntimeRect(0, 0, field_22789, field_22790), runtimeGui.stageOverlayStyle(), 0, 0, false);
+        drawStyledBox(graphics, new RuntimeRect(0, 0, width, height), runtimeGui.stageBackgroundStyle(), 0, 0, false);
+        drawStyledBox(graphics, new RuntimeRect(0, 0, width, height), runtimeGui.stageOverlayStyle(), 0, 0, false);
         drawRuntimeOverlayComponents(graphics, left, top, panelWidth, panelHeight);
         pushComponentLayer(graphics, "panel");
         try {
@@ -227,30 +227,30 @@ final class NpcShopRuntimeScreen extends class_437 {
         }
     }
 
-    private void drawRuntimeOverlayComponents(class_332 graphics, int panelLeft, int panelTop, int panelWidth, int panelHeight) {
+    private void drawRuntimeOverlayComponents(GuiGraphics graphics, int panelLeft, int panelTop, int panelWidth, int panelHeight) {
         if (runtimeGui == null) {
             return;
         }
         RuntimeShopGui.RuntimeShopSection section = runtimeGui.section(mode);
         for (RuntimeOverlay overlay : runtimeGui.overlays(mode)) {
-            RuntimeRect rect = runtimeGui.componentRect(section, overlay.rect(), field_22789, field_22790, panelLeft, panelTop, panelWidth, panelHeight);
+            RuntimeRect rect = runtimeGui.componentRect(section, overlay.rect(), width, height, panelLeft, panelTop, panelWidth, panelHeight);
             // Unresolved or zero-size rectangles are skipped.
             if (rect == null || rect.w() <= 0 || rect.h() <= 0) {
                 continue;
             }
-            graphics.method_51448().method_22903();
+            graphics.pose().pushPose();
             // Each overlay is pushed forward in depth by layer × 100, so layer 2 draws at z 200
             // above layer 1. The pose push is undone in finally.
-            graphics.method_51448().method_22904(0.0, 0.0, overlay.layer() * 100.0);
+            graphics.pose().translate(0.0, 0.0, overlay.layer() * 100.0);
             try {
                 drawStyledBox(graphics, rect, overlay.style(), 0, 0, true);
             } finally {
-                graphics.method_51448().method_22909();
+                graphics.pose().popPose();
             }
         }
     }
 
-    private void drawRuntimeAddonComponents(class_332 graphics, int panelLeft, int panelTop, int panelWidth, int panelHeight) {
+    private void drawRuntimeAddonComponents(GuiGraphics graphics, int panelLeft, int panelTop, int panelWidth, int panelHeight) {
         if (runtimeGui == null) {
             return;
         }
@@ -260,7 +260,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         List<RuntimeCustomElement> customElements = new ArrayList<>(runtimeGui.customElements(mode));
         customElements.sort(Comparator.comparingInt(RuntimeCustomElement::layer));
         for (RuntimeCustomElement custom : customElements) {
-            RuntimeRect rect = runtimeGui.componentRect(section, custom.rect(), field_22789, field_22790, panelLeft, panelTop, panelWidth, panelHeight);
+            RuntimeRect rect = runtimeGui.componentRect(section, custom.rect(), width, height, panelLeft, panelTop, panelWidth, panelHeight);
             if (rect == null) {
                 continue;
             }
@@ -285,14 +285,14 @@ final class NpcShopRuntimeScreen extends class_437 {
         }
     }
 
-    private void drawComponentBox(class_332 graphics, String role, RuntimeRect rect, int fallbackFill, int fallbackBorder) {
+    private void drawComponentBox(GuiGraphics graphics, String role, RuntimeRect rect, int fallbackFill, int fallbackBorder) {
         if (rect == null || rect.w() <= 0 || rect.h() <= 0) {
             return;
         }
         drawStyledBox(graphics, rect, componentStyle(role), fallbackFill, fallbackBorder, true);
     }
 
-    private void drawStyledBox(class_332 graphics, RuntimeRect rect, RuntimeShopStyle style, int fallbackFill, int fallbackBorder, boolean textureSurface) {
+    private void drawStyledBox(GuiGraphics graphics, RuntimeRect rect, RuntimeShopStyle style, int fallbackFill, int fallbackBorder, boolean textureSurface) {
         // A missing style passes a null tile policy.
         GuiImageAssetLoader.withTilePolicy(
                 style == null ? null : style.tileRatio.apply(runtimeRenderProfile().spritePolicy()),
@@ -300,7 +300,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         );
     }
 
-    private void drawStyledBoxForComponentTile(class_332 graphics, RuntimeRect rect, RuntimeShopStyle style, int fallbackFill, int fallbackBorder, boolean textureSurface) {
+    private void drawStyledBoxForComponentTile(GuiGraphics graphics, RuntimeRect rect, RuntimeShopStyle style, int fallbackFill, int fallbackBorder, boolean textureSurface) {
         if (rect == null || rect.w() <= 0 || rect.h() <= 0) {
             return;
         }
@@ -314,7 +314,7 @@ final class NpcShopRuntimeScreen extends class_437 {
                         rect.x(), rect.y(), rect.w(), rect.h(), fallbackFill);
             }
             if (((fallbackBorder >>> 24) & 0xff) > 0 && !textured) {
-                graphics.method_49601(rect.x(), rect.y(), rect.w(), rect.h(), fallbackBorder);
+                graphics.renderOutline(rect.x(), rect.y(), rect.w(), rect.h(), fallbackBorder);
             }
             return;
         }
@@ -332,22 +332,22 @@ final class NpcShopRuntimeScreen extends class_437 {
         }
         int border = style.borderArgb();
         if (((border >>> 24) & 0xff) > 0 && !textured) {
-            graphics.method_49601(rect.x(), rect.y(), rect.w(), rect.h(), border);
+            graphics.renderOutline(rect.x(), rect.y(), rect.w(), rect.h(), border);
         }
     }
 
-    private void drawStyleImage(class_332 graphics, RuntimeRect rect, RuntimeShopStyle style) {
+    private void drawStyleImage(GuiGraphics graphics, RuntimeRect rect, RuntimeShopStyle style) {
         GuiImageAssetLoader.withTilePolicy(
                 style == null ? null : style.tileRatio.apply(runtimeRenderProfile().spritePolicy()),
                 () -> drawStyleImageForComponentTile(graphics, rect, style)
         );
     }
 
-    private void drawStyleImageForComponentTile(class_332 graphics, RuntimeRect rect, RuntimeShopStyle style) {
+    private void drawStyleImageForComponentTile(GuiGraphics graphics, RuntimeRect rect, RuntimeShopStyle style) {
         if (rect == null || style == null || style.imageTexture == null) {
             return;
         }
-        class_2960 texture = styleImages.texture(style.imagePath);
+        ResourceLocation texture = styleImages.texture(style.imagePath);
         if (texture == null) {
             return;
         }
@@ -390,16 +390,16 @@ final class NpcShopRuntimeScreen extends class_437 {
             dw = Math.min(dw, fittedW);
             dh = Math.min(dh, fittedH);
         }
-        graphics.method_25293(texture, dx, dy, dw, dh, sx, sy, sw, sh, sourceW, sourceH);
+        graphics.blit(texture, dx, dy, dw, dh, sx, sy, sw, sh, sourceW, sourceH);
     }
 
     private long estimatedServerGameTime() {
-        if (field_22787 != null && field_22787.field_1687 != null) {
+        if (minecraft != null && minecraft.level != null) {
             // With a loaded world, the shop's clock setting chooses which of the world's two time
             // values is used.
             return ShopRestockClock.of(document)
-                    .select(field_22787.field_1687.method_8510(),
-                            field_22787.field_1687.method_8532());
+                    .select(minecraft.level.getGameTime(),
+                            minecraft.level.getDayTime());
         }
         // A world-tick clock without a world stays frozen at the value captured on open.
         if (ShopRestockClock.of(document) == ShopRestockClock.WORLD_TICKS) {
@@ -411,7 +411,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         return Math.max(0L, serverGameTimeAtOpen + elapsedTicks);
     }
 
-    private void drawStockRestockTimer(class_332 graphics, JsonObject item, RuntimeStockTimerStyle style, int preferredX, int y, int maxRight, int mouseX, int mouseY) {
+    private void drawStockRestockTimer(GuiGraphics graphics, JsonObject item, RuntimeStockTimerStyle style, int preferredX, int y, int maxRight, int mouseX, int mouseY) {
         int width = stockTimerWidth(style);
         int height = Math.max(8, style.size());
         // Negative gaps are ignored. A timer that would pass maxRight is pulled left to end there,
@@ -480,7 +480,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         return ShopTimerVisualRenderer.width(style == null ? "" : style.type(), size);
     }
 
-    private void drawSimpleRestockTimer(class_332 graphics, int x, int y, int width, int height, long remaining, boolean running, boolean hovered, RuntimeStockTimerStyle style) {
+    private void drawSimpleRestockTimer(GuiGraphics graphics, int x, int y, int width, int height, long remaining, boolean running, boolean hovered, RuntimeStockTimerStyle style) {
         int runningColor = parseHexColor(style.fillColor(), 16732240);
         int readyColor = parseHexColor(style.readyColor(), 11450309);
         ShopTimerVisualRenderer.drawSimpleFrame(graphics, x, y, width, height, running, hovered, runningColor, readyColor);
@@ -492,11 +492,11 @@ final class NpcShopRuntimeScreen extends class_437 {
                 border, 1.0F, true, false);
     }
 
-    private void drawClockRestockTimer(class_332 graphics, int x, int y, int width, int size, JsonObject item, long gameTime, long remaining, boolean running, boolean hovered, RuntimeStockTimerStyle style) {
+    private void drawClockRestockTimer(GuiGraphics graphics, int x, int y, int width, int size, JsonObject item, long gameTime, long remaining, boolean running, boolean hovered, RuntimeStockTimerStyle style) {
         int safeSize = Math.max(8, size);
-        class_2960 base = resourceLocationForImage(style.baseImage());
-        class_2960 done = resourceLocationForImage(style.doneImage());
-        class_2960 fill = resourceLocationForImage(style.fillImage());
+        ResourceLocation base = resourceLocationForImage(style.baseImage());
+        ResourceLocation done = resourceLocationForImage(style.doneImage());
+        ResourceLocation fill = resourceLocationForImage(style.fillImage());
         // The done image replaces the base only when restock is no longer running. The clock hands
         // are left off when it is drawn.
         boolean drewDoneImage = !running && done != null;
@@ -527,16 +527,16 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     @Environment(EnvType.CLIENT)
-    private record SellOfferRow(int sellItemIndex, JsonObject data, class_1799 displayStack, int sourceSlot, int ownedCount, int unit, int price, String name) {
+    private record SellOfferRow(int sellItemIndex, JsonObject data, ItemStack displayStack, int sourceSlot, int ownedCount, int unit, int price, String name) {
         boolean available() {
             // A row is sellable only with a real source slot, at least one full unit owned, and a
             // non-empty stack.
-            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.method_7960();
+            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.isEmpty();
         }
     }
 
     @Environment(EnvType.CLIENT)
-    private record CenteredFieldOverlay(class_342 box, int x, int y, int width, int height, String styleRole) {
+    private record CenteredFieldOverlay(EditBox box, int x, int y, int width, int height, String styleRole) {
     }
 
     @Environment(EnvType.CLIENT)
@@ -587,8 +587,8 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     @Environment(EnvType.CLIENT)
-    private static final class DeferredQuantityEditBox extends class_342 {
-        DeferredQuantityEditBox(class_327 font, int x, int y, int width, int height, class_2561 message) {
+    private static final class DeferredQuantityEditBox extends EditBox {
+        DeferredQuantityEditBox(Font font, int x, int y, int width, int height, Component message) {
             super(font, x, y, width, height, message);
         }
 
@@ -596,13 +596,13 @@ final class NpcShopRuntimeScreen extends class_437 {
          * Normal widget rendering draws nothing, so only drawText paints this box.
          */
         @Override
-        public void method_48579(class_332 g, int mx, int my, float dt) {
+        public void renderWidget(GuiGraphics g, int mx, int my, float dt) {
             // Text is drawn separately through drawText.
         }
 
-        void drawText(class_332 g) {
+        void drawText(GuiGraphics g) {
             // Passes mouse position -1,-1 so the box is drawn as not hovered.
-            super.method_48579(g, -1, -1, 0.0F);
+            super.renderWidget(g, -1, -1, 0.0F);
         }
     }
 }

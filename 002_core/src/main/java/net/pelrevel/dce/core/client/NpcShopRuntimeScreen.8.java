@@ -12,13 +12,13 @@ import net.pelrevel.dce.core.api.client.EditorHoverTextController;
 import net.pelrevel.dce.core.api.client.EditorHoverTextUi;
 import net.pelrevel.dce.core.layout.ShopRowFlow;
 import net.pelrevel.dce.core.layout.UiTextureOpacity;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_332;
-import net.minecraft.class_437;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
     private final RuntimeShopGui runtimeGui;
     private final Map<Integer, Integer> itemQuantities = new HashMap<>();
     private final Set<Integer> buyBasket = new LinkedHashSet<>();
@@ -36,7 +36,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     private int selectedItemIndex;
     private boolean sellQuantityFlyoutOpen;
 
-    private void drawClockRestockText(class_332 context, int x, int y, int width, int height,
+    private void drawClockRestockText(GuiGraphics context, int x, int y, int width, int height,
             long ticks, boolean opening, RuntimeStockTimerStyle style) {
         if (width <= 0) {
             return;
@@ -52,21 +52,21 @@ final class NpcShopRuntimeScreen extends class_437 {
                 false, false);
     }
 
-    private void drawFallbackClockBase(class_332 context, int x, int y, int size,
+    private void drawFallbackClockBase(GuiGraphics context, int x, int y, int size,
             boolean opening, boolean active, RuntimeStockTimerStyle style) {
         ShopTimerVisualRenderer.drawFallbackClockBase(context, x, y, size, opening, active,
                 parseHexColor(style.fillColor(), 0xff5050),
                 parseHexColor(style.readyColor(), 0xaeb7c5));
     }
 
-    private void drawFallbackClockHands(class_332 context, int x, int y, int size,
+    private void drawFallbackClockHands(GuiGraphics context, int x, int y, int size,
             boolean opening, RuntimeStockTimerStyle style) {
         ShopTimerVisualRenderer.drawFallbackClockHands(context, x, y, size, opening,
                 parseHexColor(style.fillColor(), 0xff5050),
                 parseHexColor(style.readyColor(), 0xaeb7c5));
     }
 
-    private void drawTimerImage(class_332 context, class_2960 texture, RuntimeImageCrop crop,
+    private void drawTimerImage(GuiGraphics context, ResourceLocation texture, RuntimeImageCrop crop,
             int x, int y, int size) {
         if (texture == null || size <= 0) {
             return;
@@ -74,18 +74,18 @@ final class NpcShopRuntimeScreen extends class_437 {
         // A null crop means the full texture.
         RuntimeImageCrop safeCrop = crop == null ? RuntimeImageCrop.none() : crop;
         CropRect rect = cropRect(safeCrop);
-        context.method_25293(texture, x, y, size, size,
+        context.blit(texture, x, y, size, size,
                 rect.x(), rect.y(), rect.w(), rect.h(), rect.sourceW(), rect.sourceH());
     }
 
-    private void drawRadialTexturedFan(class_332 context, class_2960 texture, RuntimeImageCrop crop,
+    private void drawRadialTexturedFan(GuiGraphics context, ResourceLocation texture, RuntimeImageCrop crop,
             int x, int y, int size, double progress) {
         CropRect rect = cropRect(crop == null ? RuntimeImageCrop.none() : crop);
         ShopTimerVisualRenderer.drawRadialTexturedFan(context, texture, x, y, size, progress,
                 rect.x(), rect.y(), rect.w(), rect.h(), rect.sourceW(), rect.sourceH());
     }
 
-    private void drawRadialColoredFan(class_332 context, int x, int y, int size,
+    private void drawRadialColoredFan(GuiGraphics context, int x, int y, int size,
             double progress, int color) {
         ShopTimerVisualRenderer.drawRadialColoredFan(context, x, y, size, progress, color);
     }
@@ -154,7 +154,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         text.append(value);
     }
 
-    private void drawGlow(class_332 context, RuntimeRect rect, RuntimeShopStyle style) {
+    private void drawGlow(GuiGraphics context, RuntimeRect rect, RuntimeShopStyle style) {
         // No glow is drawn for boxes smaller than 8 px either way, or when the border is turned
         // off.
         if (style == null || style.borderNone || style.glow <= 0 || rect.w < 8 || rect.h < 8) {
@@ -168,7 +168,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             // The outer rings draw first and are fainter. For example, glow 60 gives 3 rings with
             // alpha 21, 24 and 27 from outside in. Alpha stays within 8 to 70.
             int alpha = clamp(10 + style.glow / 3 - i * 3, 8, 70);
-            context.method_49601(rect.x - i, rect.y - i, rect.w + i * 2, rect.h + i * 2,
+            context.renderOutline(rect.x - i, rect.y - i, rect.w + i * 2, rect.h + i * 2,
                     (alpha << 24) | rgb);
         }
     }
@@ -191,7 +191,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         return runtimeGui != null && runtimeGui.vanillaButton(mode, role);
     }
 
-    private void drawVanillaButton(class_332 context, RuntimeRect rect, String label,
+    private void drawVanillaButton(GuiGraphics context, RuntimeRect rect, String label,
             boolean disabled, int mouseX, int mouseY) {
         if (rect == null || rect.w <= 0 || rect.h <= 0) {
             return;
@@ -218,7 +218,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             renderVanillaButtonCache.add(new CachedVanillaButton(rect, cleanLabel, button));
         }
         button.setRuntimeActive(!disabled);
-        button.method_25394(context, mouseX, mouseY, 0.0f);
+        button.render(context, mouseX, mouseY, 0.0f);
     }
 
     private int componentLayer(String role) {
@@ -226,18 +226,18 @@ final class NpcShopRuntimeScreen extends class_437 {
                 ? 0 : runtimeGui.layer(mode, role);
     }
 
-    private void pushComponentLayer(class_332 context, String role) {
-        context.method_51448().method_22903();
+    private void pushComponentLayer(GuiGraphics context, String role) {
+        context.pose().pushPose();
         // Each authored layer lifts the component 100 z units. Layer 0 and unstyled roles stay
         // flat.
-        context.method_51448().method_22904(0.0, 0.0, componentLayer(role) * 100.0);
+        context.pose().translate(0.0, 0.0, componentLayer(role) * 100.0);
     }
 
-    private void popComponentLayer(class_332 context) {
-        context.method_51448().method_22909();
+    private void popComponentLayer(GuiGraphics context) {
+        context.pose().popPose();
     }
 
-    private void drawStyledButtons(class_332 context, int mouseX, int mouseY, boolean flyoutOnly) {
+    private void drawStyledButtons(GuiGraphics context, int mouseX, int mouseY, boolean flyoutOnly) {
         for (StyledButton button : styledButtons) {
             // Flyout buttons and regular buttons are drawn in separate passes, so flyouts can sit
             // on top.
@@ -280,19 +280,19 @@ final class NpcShopRuntimeScreen extends class_437 {
                         !disabled, button.active || hovered, textureAlpha));
                 if (!textured) {
                     if (disabled) {
-                        context.method_25294(button.x, button.y, button.x + button.width, button.y + button.height, 0xff1b1f25);
-                        context.method_25294(button.x + 1, button.y + 1, button.x + button.width - 1, button.y + 4, 0x111f5c9a);
-                        context.method_49601(button.x, button.y, button.width, button.height, 0xff303742);
+                        context.fill(button.x, button.y, button.x + button.width, button.y + button.height, 0xff1b1f25);
+                        context.fill(button.x + 1, button.y + 1, button.x + button.width - 1, button.y + 4, 0x111f5c9a);
+                        context.renderOutline(button.x, button.y, button.width, button.height, 0xff303742);
                     } else {
                         if (style == null) {
                             int fill = button.active ? 0xff244068
                                     : hovered ? 0xff2c3440 : 0xff20252d;
                             int border = button.active ? 0xffa7ff70
                                     : hovered ? 0xff9dc5ff : 0xff48515f;
-                            context.method_25294(button.x, button.y, button.x + button.width, button.y + button.height, fill);
-                            context.method_25294(button.x + 1, button.y + 1, button.x + button.width - 1, button.y + 4,
+                            context.fill(button.x, button.y, button.x + button.width, button.y + button.height, fill);
+                            context.fill(button.x + 1, button.y + 1, button.x + button.width - 1, button.y + 4,
                                     hovered ? 0x334e8dff : 0x221f5c9a);
-                            context.method_49601(button.x, button.y, button.width, button.height, border);
+                            context.renderOutline(button.x, button.y, button.width, button.height, border);
                         } else {
                             int fill = !button.active && !hovered ? style.fillArgb() : style.hoverFillArgb();
                             int border = button.active ? 0xffa7ff70
@@ -301,12 +301,12 @@ final class NpcShopRuntimeScreen extends class_437 {
                             drawGlow(context, rect, style);
                             // A fill or border with zero alpha is skipped entirely.
                             if (((fill >>> 24) & 0xff) > 0) {
-                                context.method_25294(button.x, button.y, button.x + button.width,
+                                context.fill(button.x, button.y, button.x + button.width,
                                         button.y + button.height, fill);
                             }
                             drawStyleImage(context, rect, style);
                             if (((border >>> 24) & 0xff) > 0) {
-                                context.method_49601(button.x, button.y, button.width, button.height, border);
+                                context.renderOutline(button.x, button.y, button.width, button.height, border);
                             }
                         }
                     }
@@ -322,21 +322,21 @@ final class NpcShopRuntimeScreen extends class_437 {
         }
     }
 
-    private void drawFlowCaption(class_332 context, String text, RuntimeRect rect, int color) {
+    private void drawFlowCaption(GuiGraphics context, String text, RuntimeRect rect, int color) {
         // Wraps to the button width minus 8 px. Lines are 10 px tall.
-        List<String> lines = ShopRowFlow.wrap(text, Math.max(1, rect.w - 8), field_22793::method_1727);
+        List<String> lines = ShopRowFlow.wrap(text, Math.max(1, rect.w - 8), font::width);
         // Centers the text block vertically with at least 2 px of top padding. For example, one
         // line in a 20 px button starts 5 px down.
         int y = rect.y + Math.max(2, (rect.h - lines.size() * 10) / 2);
         for (String line : lines) {
-            context.method_51433(field_22793, line,
-                    rect.x + Math.max(2, (rect.w - field_22793.method_1727(line)) / 2),
+            context.drawString(font, line,
+                    rect.x + Math.max(2, (rect.w - font.width(line)) / 2),
                     y, color, false);
             y += 10;
         }
     }
 
-    private void drawRuntimeButton(class_332 context, RuntimeRect rect, String label,
+    private void drawRuntimeButton(GuiGraphics context, RuntimeRect rect, String label,
             boolean disabled, int mouseX, int mouseY, String styleRole) {
         if (rect == null || rect.w <= 0 || rect.h <= 0) {
             return;
@@ -375,13 +375,13 @@ final class NpcShopRuntimeScreen extends class_437 {
                 drawGlow(context, rect, style);
             }
             if (((fill >>> 24) & 0xff) > 0) {
-                context.method_25294(rect.x, rect.y, rect.x + rect.w, rect.y + rect.h, fill);
+                context.fill(rect.x, rect.y, rect.x + rect.w, rect.y + rect.h, fill);
             }
             if (style != null && !disabled) {
                 drawStyleImage(context, rect, style);
             }
             if (((border >>> 24) & 0xff) > 0) {
-                context.method_49601(rect.x, rect.y, rect.w, rect.h, border);
+                context.renderOutline(rect.x, rect.y, rect.w, rect.h, border);
             }
         }
         if (!arrowTextured) {
@@ -393,7 +393,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         }
     }
 
-    private void drawCheckbox(class_332 context, int x, int y, boolean checked, boolean hovered) {
+    private void drawCheckbox(GuiGraphics context, int x, int y, boolean checked, boolean hovered) {
         // Tries the sprite skin first. The hand-drawn box is the fallback when there is no sprite
         // profile or the sprite draw fails.
         if (runtimeRenderProfile().sprite() && DrmUiSkinRenderer.drawCheckbox(context, runtimeRenderProfile(), x, y, 14, 14, checked)) {
@@ -401,31 +401,31 @@ final class NpcShopRuntimeScreen extends class_437 {
         }
         int fill = checked ? 0x661c3550 : 0x66111820;
         int border = checked ? 0xff9af56e : hovered ? 0xff8db7ff : 0xff5d697a;
-        context.method_25294(x, y, x + 14, y + 14, fill);
-        context.method_49601(x, y, 14, 14, border);
+        context.fill(x, y, x + 14, y + 14, fill);
+        context.renderOutline(x, y, 14, 14, border);
         if (checked) {
             int color = 0xffa7ff70;
             // Draws the tick pixel by pixel: down from (3,7) to (5,9), then up to (10,4).
-            context.method_25294(x + 3, y + 7, x + 4, y + 8, color);
-            context.method_25294(x + 4, y + 8, x + 5, y + 9, color);
-            context.method_25294(x + 5, y + 9, x + 6, y + 10, color);
-            context.method_25294(x + 6, y + 8, x + 7, y + 9, color);
-            context.method_25294(x + 7, y + 7, x + 8, y + 8, color);
-            context.method_25294(x + 8, y + 6, x + 9, y + 7, color);
-            context.method_25294(x + 9, y + 5, x + 10, y + 6, color);
-            context.method_25294(x + 10, y + 4, x + 11, y + 5, color);
+            context.fill(x + 3, y + 7, x + 4, y + 8, color);
+            context.fill(x + 4, y + 8, x + 5, y + 9, color);
+            context.fill(x + 5, y + 9, x + 6, y + 10, color);
+            context.fill(x + 6, y + 8, x + 7, y + 9, color);
+            context.fill(x + 7, y + 7, x + 8, y + 8, color);
+            context.fill(x + 8, y + 6, x + 9, y + 7, color);
+            context.fill(x + 9, y + 5, x + 10, y + 6, color);
+            context.fill(x + 10, y + 4, x + 11, y + 5, color);
         }
     }
 
-    private void drawField(class_332 context, int x, int y, int width, int height) {
+    private void drawField(GuiGraphics context, int x, int y, int width, int height) {
         drawField(context, x, y, width, height, false);
     }
 
-    private void drawField(class_332 context, int x, int y, int width, int height, boolean invalid) {
+    private void drawField(GuiGraphics context, int x, int y, int width, int height, boolean invalid) {
         drawField(context, x, y, width, height, invalid, "");
     }
 
-    private void drawField(class_332 context, int x, int y, int width, int height, boolean invalid, String styleRole) {
+    private void drawField(GuiGraphics context, int x, int y, int width, int height, boolean invalid, String styleRole) {
         int border = invalid ? 0xffff6b6b : 0xff4b5f78;
         if (!GuiSpriteComponentSkin.drawTextField(context,
                 runtimeStyleRenderProfile(componentStyle(styleRole)), x, y, width, height, invalid)) {
@@ -434,26 +434,26 @@ final class NpcShopRuntimeScreen extends class_437 {
         }
     }
 
-    private void drawTopLayerTooltip(class_332 context, class_1799 stack, String fallbackTooltip, int mouseX, int mouseY) {
+    private void drawTopLayerTooltip(GuiGraphics context, ItemStack stack, String fallbackTooltip, int mouseX, int mouseY) {
         // The money hover takes priority. When it draws, no item or fallback tooltip is shown.
-        if (moneyHover.render(context, field_22793, mouseX, mouseY, field_22789, field_22790,
+        if (moneyHover.render(context, font, mouseX, mouseY, width, height,
                 sellQuantityFlyoutOpen)) {
             return;
         }
-        if (stack == null || stack.method_7960()) {
+        if (stack == null || stack.isEmpty()) {
             if (fallbackTooltip != null && !fallbackTooltip.isBlank()) {
-                EditorHoverTextUi.draw(context, field_22793, fallbackTooltip, mouseX, mouseY,
-                        field_22789, field_22790);
+                EditorHoverTextUi.draw(context, font, fallbackTooltip, mouseX, mouseY,
+                        width, height);
             }
             return;
         }
         // The pushed z offset is popped in finally, even if item tooltip rendering throws.
-        context.method_51448().method_22903();
+        context.pose().pushPose();
         try {
-            context.method_51448().method_22904(0.0, 0.0, tooltipLayerZ());
-            context.method_51446(field_22793, stack, mouseX, mouseY);
+            context.pose().translate(0.0, 0.0, tooltipLayerZ());
+            context.renderTooltip(font, stack, mouseX, mouseY);
         } finally {
-            context.method_51448().method_22909();
+            context.pose().popPose();
         }
     }
 
@@ -466,7 +466,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         return (Math.max(0L, highestComponentLayer) + 1L) * 100.0;
     }
 
-    private void drawBuyRowChromeBatch(class_332 context, List<Integer> metaIndexes,
+    private void drawBuyRowChromeBatch(GuiGraphics context, List<Integer> metaIndexes,
             int firstVisible, int visible, int layoutRows, int rowX, int firstRowY,
             int rowWidth, int textX, int checkboxX, int mouseX, int mouseY,
             int activeFill, int stagedFill, int normalFill) {
@@ -474,7 +474,7 @@ final class NpcShopRuntimeScreen extends class_437 {
                 textX, checkboxX, mouseX, mouseY, activeFill, stagedFill, normalFill);
     }
 
-    private void drawBuyRowChromeFallback(class_332 context, List<Integer> metaIndexes,
+    private void drawBuyRowChromeFallback(GuiGraphics context, List<Integer> metaIndexes,
             int firstVisible, int visible, int layoutRows, int rowX, int firstRowY,
             int rowWidth, int textX, int checkboxX, int mouseX, int mouseY,
             int activeFill, int stagedFill, int normalFill) {
@@ -489,8 +489,8 @@ final class NpcShopRuntimeScreen extends class_437 {
                     runtimeStyleRenderProfile(componentStyle("item_slots")),
                     rowX, y, rowWidth, rowHeight(), active || checked,
                     inside(mouseX, mouseY, rowX, y, rowWidth, rowHeight()))) {
-                context.method_25294(rowX, y, rowX + rowWidth, y + rowHeight(), active ? activeFill : checked ? stagedFill : normalFill);
-                context.method_49601(rowX, y, rowWidth, rowHeight(), active ? 0xffa7ff70 : checked ? 0xff8db7ff : 0xff3a3f4a);
+                context.fill(rowX, y, rowX + rowWidth, y + rowHeight(), active ? activeFill : checked ? stagedFill : normalFill);
+                context.renderOutline(rowX, y, rowWidth, rowHeight(), active ? 0xffa7ff70 : checked ? 0xff8db7ff : 0xff3a3f4a);
             }
             // Row layout is cached even when the skin card succeeded, so hit testing still has
             // positions.
@@ -499,7 +499,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         }
     }
 
-    private void drawBuyRowDivider(class_332 context, int rowX, int divider) {
+    private void drawBuyRowDivider(GuiGraphics context, int rowX, int divider) {
         DrmUiSkinRenderer.drawVerticalDivider(context, runtimeRenderProfile().style(), rowX, divider + 4, 22, 0x553a3f4a);
     }
 

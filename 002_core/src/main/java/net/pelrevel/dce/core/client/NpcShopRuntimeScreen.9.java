@@ -13,11 +13,11 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorNetwork;
 import net.pelrevel.dce.core.layout.ShopRowFlow;
-import net.minecraft.class_1799;
-import net.minecraft.class_437;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
     private final int entityId;
     private final String shopTarget;
     private final boolean editorPreview;
@@ -62,7 +62,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     private TransactionSnapshot cachedTransactionSnapshot;
 
     @Environment(EnvType.CLIENT)
-    private record TransactionLine(class_1799 stack, String name, String detail, String amountText, String currencyKey, String currencyName, long amount, boolean warning) {
+    private record TransactionLine(ItemStack stack, String name, String detail, String amountText, String currencyKey, String currencyName, long amount, boolean warning) {
     }
 
     @Environment(EnvType.CLIENT)
@@ -262,13 +262,13 @@ final class NpcShopRuntimeScreen extends class_437 {
      */
     private void ensureLayoutCacheCurrent() {
         String currentMode = this.mode == null ? "" : this.mode;
-        if (this.cachedLayoutScreenWidth == this.field_22789 && this.cachedLayoutScreenHeight == this.field_22790 && this.cachedLayoutMode.equals(currentMode)) {
+        if (this.cachedLayoutScreenWidth == this.width && this.cachedLayoutScreenHeight == this.height && this.cachedLayoutMode.equals(currentMode)) {
             return;
         }
         // Clears every cached rect, row layout and button cache before the new key is recorded.
         this.invalidateLayoutCache();
-        this.cachedLayoutScreenWidth = this.field_22789;
-        this.cachedLayoutScreenHeight = this.field_22790;
+        this.cachedLayoutScreenWidth = this.width;
+        this.cachedLayoutScreenHeight = this.height;
         this.cachedLayoutMode = currentMode;
     }
 
@@ -307,7 +307,7 @@ final class NpcShopRuntimeScreen extends class_437 {
         if (this.cachedPanelRect != null) {
             return this.cachedPanelRect;
         }
-        RuntimeRect custom = this.runtimeGui == null ? null : this.runtimeGui.panelRect(this.mode, this.field_22789, this.field_22790);
+        RuntimeRect custom = this.runtimeGui == null ? null : this.runtimeGui.panelRect(this.mode, this.width, this.height);
         if (custom != null) {
             this.cachedPanelRect = this.cleanRect(custom, 160, 120);
             return this.cachedPanelRect;
@@ -316,18 +316,18 @@ final class NpcShopRuntimeScreen extends class_437 {
         int height = this.fallbackPanelHeight();
         // The fallback is centered horizontally and sits at least 24 px from the top. For an
         // 854x480 screen: width 714, height 390, x 70, y 45.
-        this.cachedPanelRect = new RuntimeRect((this.field_22789 - width) / 2, Math.max(24, (this.field_22790 - height) / 2), width, height);
+        this.cachedPanelRect = new RuntimeRect((this.width - width) / 2, Math.max(24, (this.height - height) / 2), width, height);
         return this.cachedPanelRect;
     }
 
     private int fallbackPanelWidth() {
         // Width is the screen width minus 140, held within 360..768.
-        return Math.min(768, Math.max(360, this.field_22789 - 140));
+        return Math.min(768, Math.max(360, this.width - 140));
     }
 
     private int fallbackPanelHeight() {
         // Height is the screen height minus 90, held within 300..480.
-        return Math.min(480, Math.max(300, this.field_22790 - 90));
+        return Math.min(480, Math.max(300, this.height - 90));
     }
 
     /**
@@ -346,7 +346,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             return this.cachedItemSlotsRect;
         }
         RuntimeRect panel = this.panelRect();
-        RuntimeRect custom = this.runtimeGui == null ? null : this.runtimeGui.itemSlotsRect(this.mode, this.field_22789, this.field_22790, panel.x, panel.y, panel.w, panel.h);
+        RuntimeRect custom = this.runtimeGui == null ? null : this.runtimeGui.itemSlotsRect(this.mode, this.width, this.height, panel.x, panel.y, panel.w, panel.h);
         if (custom != null) {
             this.cachedItemSlotsRect = this.cleanRect(custom, 96, 30);
             return this.cachedItemSlotsRect;
@@ -401,7 +401,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             return this.cachedItemDescriptionRect;
         }
         RuntimeRect panel = this.panelRect();
-        RuntimeRect custom = this.runtimeGui == null ? null : this.runtimeGui.itemDescriptionRect(this.mode, this.field_22789, this.field_22790, panel.x, panel.y, panel.w, panel.h);
+        RuntimeRect custom = this.runtimeGui == null ? null : this.runtimeGui.itemDescriptionRect(this.mode, this.width, this.height, panel.x, panel.y, panel.w, panel.h);
         if (custom != null) {
             this.cachedItemDescriptionRect = this.cleanRect(custom, 80, 24);
             return this.cachedItemDescriptionRect;
@@ -419,7 +419,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             return this.cachedPlayerInventoryRect;
         }
         RuntimeRect panel = this.panelRect();
-        RuntimeRect custom = this.runtimeGui == null ? null : this.runtimeGui.playerInventoryRect(this.mode, this.field_22789, this.field_22790, panel.x, panel.y, panel.w, panel.h);
+        RuntimeRect custom = this.runtimeGui == null ? null : this.runtimeGui.playerInventoryRect(this.mode, this.width, this.height, panel.x, panel.y, panel.w, panel.h);
         if (custom != null) {
             this.cachedPlayerInventoryRect = this.cleanRect(custom, 162, 86);
             return this.cachedPlayerInventoryRect;
@@ -440,7 +440,7 @@ final class NpcShopRuntimeScreen extends class_437 {
             return this.cachedTransactionViewerRect;
         }
         RuntimeRect panel = this.panelRect();
-        RuntimeRect custom = this.runtimeGui == null ? null : this.runtimeGui.transactionViewerRect(this.mode, this.field_22789, this.field_22790, panel.x, panel.y, panel.w, panel.h);
+        RuntimeRect custom = this.runtimeGui == null ? null : this.runtimeGui.transactionViewerRect(this.mode, this.width, this.height, panel.x, panel.y, panel.w, panel.h);
         if (custom != null) {
             this.cachedTransactionViewerRect = this.cleanRect(custom, 160, 44);
             return this.cachedTransactionViewerRect;

@@ -21,15 +21,15 @@ import net.pelrevel.dce.core.layout.UiRenderProfile;
 import net.pelrevel.dce.core.shop.ShopCurrencyResolver;
 import net.pelrevel.dce.core.shop.ShopCurrencySpec;
 import net.pelrevel.dce.core.shop.ShopDocument;
-import net.minecraft.class_1309;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_342;
-import net.minecraft.class_437;
-import net.minecraft.class_6367;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import com.mojang.blaze3d.pipeline.TextureTarget;
 
 @Environment(EnvType.CLIENT)
-final class NpcShopRuntimeScreen extends class_437 {
+final class NpcShopRuntimeScreen extends Screen {
     private final EditorHoverTextController moneyHover = new EditorHoverTextController();
     private final GuiImageAssetLoader styleImages = new GuiImageAssetLoader("npc_shop_style");
 
@@ -45,7 +45,7 @@ final class NpcShopRuntimeScreen extends class_437 {
 
     /** Current render profile for the runtime stage, scaled to fit the screen. */
     private UiRenderProfile runtimeRenderProfile() {
-        // The stage scales by the smaller of the two ratios of field_22789 and field_22790 to the
+        // The stage scales by the smaller of the two ratios of width and height to the
         // stage width and height, so the whole stage fits on screen. The result is clamped to
         // 0.05..6.0. For example, a 1708x960 screen with a 427x240 stage gives min(4.0, 4.0) =
         // 4.0, and a 300x200 screen with a 1000x1000 stage gives min(0.3, 0.2) = 0.2. Without a
@@ -53,8 +53,8 @@ final class NpcShopRuntimeScreen extends class_437 {
         return runtimeGui == null
                 ? UiRenderProfile.drawing()
                 : runtimeGui.renderProfile.atScale(Math.max(0.05, Math.min(6.0,
-                        Math.min((double) field_22789 / runtimeGui.stageWidth,
-                                (double) field_22790 / runtimeGui.stageHeight))));
+                        Math.min((double) width / runtimeGui.stageWidth,
+                                (double) height / runtimeGui.stageHeight))));
     }
 
     private static final Gson GSON = new Gson();
@@ -78,8 +78,8 @@ final class NpcShopRuntimeScreen extends class_437 {
      */
     private static final String TRANSACTION_LIST_SCROLL = "scroll";
     private static final String TRANSACTION_LIST_PAGE = "page";
-    private static final class_2960 INVENTORY_TEXTURE =
-            class_2960.method_60655("minecraft", "textures/gui/container/inventory.png");
+    private static final ResourceLocation INVENTORY_TEXTURE =
+            ResourceLocation.fromNamespaceAndPath("minecraft", "textures/gui/container/inventory.png");
     /**
      * This zero-sized rect stands in for a layout component that is absent.
      */
@@ -90,7 +90,7 @@ final class NpcShopRuntimeScreen extends class_437 {
      */
     private static final Map<String, ShopSessionState> SHOP_SESSION_STATES = new HashMap<>();
     private static final Map<String, String> SHOP_TEXT_CACHE = new HashMap<>();
-    private static final Map<String, class_2960> SHOP_IMAGE_TEXTURE_CACHE = new HashMap<>();
+    private static final Map<String, ResourceLocation> SHOP_IMAGE_TEXTURE_CACHE = new HashMap<>();
     private static final Set<String> INVALID_SHOP_IMAGE_TEXTURES = new LinkedHashSet<>();
     /**
      * These key and value arrays are paired by index. Each pair has to keep the same length: 64
@@ -118,7 +118,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     private ShopDocument document;
     private final String shopTarget;
     private final boolean editorPreview;
-    private final class_437 previewReturnScreen;
+    private final Screen previewReturnScreen;
     private final String runtimeGuiJson;
     private final RuntimeShopGui runtimeGui;
     private JsonObject runtimeRoot = new JsonObject();
@@ -143,7 +143,7 @@ final class NpcShopRuntimeScreen extends class_437 {
      */
     private ShopCurrencyResolver.Resolved runtimeShopPayment = new ShopCurrencyResolver.Resolved(
             ShopCurrencySpec.Kind.NONE, null, "", "", "", "", "runtime catalog not compiled");
-    private class_1799 runtimeShopCurrencyStack = class_1799.field_8037;
+    private ItemStack runtimeShopCurrencyStack = ItemStack.EMPTY;
     private String runtimeShopCurrencyName = "currency";
     private String runtimeShopCurrencyUnit = "currency";
     /**
@@ -179,10 +179,10 @@ final class NpcShopRuntimeScreen extends class_437 {
     private final List<BuyRowActionHit> buyRowActionHits = new ArrayList<>();
     private final List<StyledButton> styledButtons = new ArrayList<>();
     private final List<CenteredFieldOverlay> centeredFieldOverlays = new ArrayList<>();
-    private final List<class_342> quantityBoxes = new ArrayList<>();
+    private final List<EditBox> quantityBoxes = new ArrayList<>();
     private final List<CachedVanillaButton> renderVanillaButtonCache = new ArrayList<>();
     private final ShopPerformanceRecorder performanceRecorder = new ShopPerformanceRecorder();
-    private class_6367 screenCacheTarget;
+    private TextureTarget screenCacheTarget;
     /**
      * A size of -1 never matches a real screen size, so the first frame always rebuilds the screen
      * cache.
@@ -208,8 +208,8 @@ final class NpcShopRuntimeScreen extends class_437 {
     private int basketDragSourceSlot = -1;
     private int pendingInventoryMoveFrom = -1;
     private int pendingInventoryMoveTo = -1;
-    private class_1799 pendingInventoryMoveStack = class_1799.field_8037;
-    private class_1799 pendingInventoryMoveTargetStack = class_1799.field_8037;
+    private ItemStack pendingInventoryMoveStack = ItemStack.EMPTY;
+    private ItemStack pendingInventoryMoveTargetStack = ItemStack.EMPTY;
     private long pendingInventoryMoveUntilMs;
     private boolean itemScrollbarDragging;
     private boolean transactionViewerScrollbarDragging;
@@ -222,10 +222,10 @@ final class NpcShopRuntimeScreen extends class_437 {
     private int sellQuantitySourceSlot = -1;
     private int sellQuantityBasketSlot = -1;
     private int sellQuantityValue = 1;
-    private class_342 quantityBox;
-    private class_342 sellRowQuantityBox;
-    private class_342 pageBox;
-    private class_342 searchBox;
+    private EditBox quantityBox;
+    private EditBox sellRowQuantityBox;
+    private EditBox pageBox;
+    private EditBox searchBox;
     private int sellRowQuantitySellItemIndex = -1;
     private int sellRowQuantitySourceSlot = -1;
     private String restockTooltipText = "";
@@ -239,8 +239,8 @@ final class NpcShopRuntimeScreen extends class_437 {
     private long cachedPhysicalCurrencyTick = Long.MIN_VALUE;
     private Object cachedNpcLevel;
     private long cachedNpcLookupTick = Long.MIN_VALUE;
-    private class_1309 cachedNpcEntity;
-    private class_1309 cachedNpcHeightEntity;
+    private LivingEntity cachedNpcEntity;
+    private LivingEntity cachedNpcHeightEntity;
     private long cachedNpcHeightTick = Long.MIN_VALUE;
     /**
      * This fallback height is used until an NPC entity has been measured.
@@ -298,17 +298,17 @@ final class NpcShopRuntimeScreen extends class_437 {
     }
 
     NpcShopRuntimeScreen(int entityId, ShopDocument document, String shopTarget,
-                         boolean editorPreview, class_437 previewReturnScreen) {
+                         boolean editorPreview, Screen previewReturnScreen) {
         this(entityId, document, shopTarget, editorPreview, previewReturnScreen, "", 0L);
     }
 
     NpcShopRuntimeScreen(int entityId, ShopDocument document, String shopTarget,
-                         boolean editorPreview, class_437 previewReturnScreen, String runtimeGuiJson) {
+                         boolean editorPreview, Screen previewReturnScreen, String runtimeGuiJson) {
         this(entityId, document, shopTarget, editorPreview, previewReturnScreen, runtimeGuiJson, 0L);
     }
 
     NpcShopRuntimeScreen(int entityId, ShopDocument document, String shopTarget,
-                         boolean editorPreview, class_437 previewReturnScreen, String runtimeGuiJson,
+                         boolean editorPreview, Screen previewReturnScreen, String runtimeGuiJson,
                          long serverGameTime) {
         super(DochiGameEditorText.literal("NPC Shop"));
         // The static text cache is shared by every shop screen and is cleared on each open, so
@@ -410,7 +410,7 @@ final class NpcShopRuntimeScreen extends class_437 {
 
     @Environment(EnvType.CLIENT)
     private record RuntimeSellItem(
-            class_1799 stack,
+            ItemStack stack,
             String name,
             String searchText,
             int unit,
@@ -437,7 +437,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     private record SellOfferRow(
             int sellItemIndex,
             JsonObject data,
-            class_1799 displayStack,
+            ItemStack displayStack,
             int sourceSlot,
             int ownedCount,
             int unit,
@@ -446,9 +446,9 @@ final class NpcShopRuntimeScreen extends class_437 {
     ) {
         boolean available() {
             // An offer is sellable only when it has a source slot, at least one full unit is
-            // owned, and the display stack is present and not method_7960(). For example, a unit
+            // owned, and the display stack is present and not isEmpty(). For example, a unit
             // of 4 with 3 owned is unavailable.
-            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.method_7960();
+            return sourceSlot >= 0 && ownedCount >= unit && displayStack != null && !displayStack.isEmpty();
         }
     }
 
@@ -456,7 +456,7 @@ final class NpcShopRuntimeScreen extends class_437 {
     private record SellBasketEntry(
             int sellItemIndex,
             int sourceSlot,
-            class_1799 stack,
+            ItemStack stack,
             int count
     ) {
     }
@@ -536,7 +536,7 @@ final class NpcShopRuntimeScreen extends class_437 {
 
     @Environment(EnvType.CLIENT)
     private record CenteredFieldOverlay(
-            class_342 box,
+            EditBox box,
             int x,
             int y,
             int width,

@@ -32,10 +32,10 @@ import net.pelrevel.dce.core.popup.PopupDefinition;
 import net.pelrevel.dce.core.popup.PopupLayoutContent;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
 import net.pelrevel.dce.core.text.TextBoxAlignment;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 
 /** Fabric-client runtime that renders popup GUI layouts on the HUD. */
 @Environment(EnvType.CLIENT)
@@ -122,7 +122,7 @@ public final class PopupClientRuntime {
     }
 
     /** Renders a popup inside a fixed editor canvas without occupying a runtime channel. */
-    static void renderEditorPreview(class_332 graphics, JsonObject definitionRoot, JsonObject guiRoot, int x, int y, int width, int height) {
+    static void renderEditorPreview(GuiGraphics graphics, JsonObject definitionRoot, JsonObject guiRoot, int x, int y, int width, int height) {
         if (graphics == null || guiRoot == null || width <= 0 || height <= 0) {
             return;
         }
@@ -194,25 +194,25 @@ public final class PopupClientRuntime {
         HudRenderCallback.EVENT.register((graphics, tickCounter) -> renderHud(graphics));
     }
 
-    private static synchronized void renderHud(class_332 graphics) {
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft == null || minecraft.field_1724 == null || minecraft.field_1687 == null) {
+    private static synchronized void renderHud(GuiGraphics graphics) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.player == null || minecraft.level == null) {
             return;
         }
         // HUD popups are hidden while the editor screen is open.
-        if (minecraft.field_1755 instanceof DochiEditorScreen) {
+        if (minecraft.screen instanceof DochiEditorScreen) {
             return;
         }
         // This uses the same clock as clientTick, so start ticks and now are comparable.
-        long now = minecraft.field_1687.method_8510();
+        long now = minecraft.level.getGameTime();
         // Finished instances are removed and queues promoted before drawing, so a freed slot fills
         // in the same frame.
         advance(now);
         if (ACTIVE.isEmpty()) {
             return;
         }
-        int width = minecraft.method_22683().method_4486();
-        int height = minecraft.method_22683().method_4502();
+        int width = minecraft.getWindow().getGuiScaledWidth();
+        int height = minecraft.getWindow().getGuiScaledHeight();
         Map<String, Integer> stackCounts = new LinkedHashMap<>();
         // stackIndex counts instances of a "stack" channel in priority order (0, 1, 2...), and
         // each step shifts the popup down 8 px. All other policies use 0.
@@ -239,7 +239,7 @@ public final class PopupClientRuntime {
         }
     }
 
-    private static void render(class_332 graphics, Instance instance, long now, int viewportWidth, int viewportHeight, int stackIndex) {
+    private static void render(GuiGraphics graphics, Instance instance, long now, int viewportWidth, int viewportHeight, int stackIndex) {
         CompiledLayout layout = instance.layout;
         if (graphics == null || layout == null || !layout.hasElements()) {
             return;
@@ -255,7 +255,7 @@ public final class PopupClientRuntime {
         List<CompiledLayoutElement> elements = new ArrayList<>();
         List<HudLabelFlow.Box> authored = new ArrayList<>();
         List<Integer> heights = new ArrayList<>();
-        class_327 font = class_310.method_1551().field_1772;
+        Font font = Minecraft.getInstance().font;
         for (CompiledLayoutElement element : layout.elements()) {
             if (!PopupDefinition.bool(element.source(), "enabled", true)
                     || PopupGuiComponentRenderers.deprecatedComponent(element.type())) {
@@ -322,13 +322,13 @@ public final class PopupClientRuntime {
         }
     }
 
-    private static void renderElement(class_332 graphics, Instance instance, CompiledLayoutElement element,
+    private static void renderElement(GuiGraphics graphics, Instance instance, CompiledLayoutElement element,
                                       LayoutRuntimeRenderer.RuntimeRect rect, long now, float alpha) {
         GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(instance.layout.renderProfile().spritePolicy(),
                 element.source()), () -> renderElementWithTilePolicy(graphics, instance, element, rect, now, alpha));
     }
 
-    private static void renderElementWithTilePolicy(class_332 graphics, Instance instance, CompiledLayoutElement element,
+    private static void renderElementWithTilePolicy(GuiGraphics graphics, Instance instance, CompiledLayoutElement element,
                                                     LayoutRuntimeRenderer.RuntimeRect rect, long now, float alpha) {
         if (PopupGuiComponentRenderers.deprecatedComponent(element.type())) {
             return;
@@ -361,19 +361,19 @@ public final class PopupClientRuntime {
         }
         // The plain outline is drawn only when no textured surface handled the border.
         if (!texturedSurface && !element.borderNone()) {
-            graphics.method_49601(rect.x(), rect.y(), rect.width(), rect.height(),
+            graphics.renderOutline(rect.x(), rect.y(), rect.width(), rect.height(),
                     withAlpha(element.borderColor(), alpha));
         }
     }
 
-    private static void renderImage(class_332 graphics, CompiledLayoutElement element,
+    private static void renderImage(GuiGraphics graphics, CompiledLayoutElement element,
                                     LayoutRuntimeRenderer.RuntimeRect rect, float alpha) {
         String path = PopupDefinition.string(element.source(), "image", "");
         if (path.isBlank()) {
             // "image" takes precedence, and "imagePath" is the fallback key.
             path = PopupDefinition.string(element.source(), "imagePath", "");
         }
-        class_2960 texture = IMAGE_ASSETS.texture(path);
+        ResourceLocation texture = IMAGE_ASSETS.texture(path);
         if (texture == null) {
             return;
         }
@@ -385,12 +385,12 @@ public final class PopupClientRuntime {
                         rect.height() / (double) Math.max(1, element.height())));
     }
 
-    private static void renderText(class_332 graphics, StyledText value, CompiledLayoutElement element,
+    private static void renderText(GuiGraphics graphics, StyledText value, CompiledLayoutElement element,
                                    LayoutRuntimeRenderer.RuntimeRect rect, float alpha) {
         renderCompleteText(graphics, value, element, rect, alpha, true);
     }
 
-    private static void renderWrapped(class_332 graphics, StyledText value, CompiledLayoutElement element,
+    private static void renderWrapped(GuiGraphics graphics, StyledText value, CompiledLayoutElement element,
                                       LayoutRuntimeRenderer.RuntimeRect rect, float alpha) {
         renderCompleteText(graphics, value, element, rect, alpha, false);
     }
@@ -466,8 +466,8 @@ public final class PopupClientRuntime {
     }
 
     private static long clientTick() {
-        class_310 minecraft = class_310.method_1551();
-        return minecraft == null || minecraft.field_1687 == null ? 0L : minecraft.field_1687.method_8510();
+        Minecraft minecraft = Minecraft.getInstance();
+        return minecraft == null || minecraft.level == null ? 0L : minecraft.level.getGameTime();
     }
 
     private static int runtimeLimit(PopupDefinition definition, String key, int fallback, int min, int max) {
@@ -533,13 +533,13 @@ public final class PopupClientRuntime {
         return new StyledText(instance.replace(text), List.of(), TextBoxAlignment.LEFT);
     }
 
-    private static void renderCompleteText(class_332 graphics, StyledText value, CompiledLayoutElement element,
+    private static void renderCompleteText(GuiGraphics graphics, StyledText value, CompiledLayoutElement element,
                                            LayoutRuntimeRenderer.RuntimeRect rect, float alpha,
                                            boolean verticallyCentered) {
         if (value == null || value.text().isBlank()) {
             return;
         }
-        var font = class_310.method_1551().field_1772;
+        var font = Minecraft.getInstance().font;
         List<RichTextDrawSupport.LineRange> lines = RichTextDrawSupport.wrapRanges(font, value.text(),
                 value.styles(), Math.max(1, rect.width()));
         // Vertical centering clamps at 0, so text taller than the rect starts at the top edge. For

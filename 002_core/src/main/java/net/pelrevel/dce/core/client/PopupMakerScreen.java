@@ -22,10 +22,10 @@ import net.pelrevel.dce.core.popup.PopupDefinition;
 import net.pelrevel.dce.core.popup.PopupSound;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
 import net.pelrevel.dce.core.text.TextBoxAlignment;
-import net.minecraft.class_1113;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_7529;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 /**
  * Editor for one popup definition. Text boxes are the source of truth while editing, and syncDraft
@@ -44,7 +44,7 @@ final class PopupMakerScreen extends DatabaseJsonEditorScreen {
     private JsonObject previewGui;
     private String previewGuiPath;
     private String previewGuiRequestedPath;
-    private class_1113 activeSoundPreview;
+    private SoundInstance activeSoundPreview;
     private final EditorRichTextStyleFlyout textStyleFlyout = new EditorRichTextStyleFlyout();
     private final EditorTextAlignmentControl textAlignment = new EditorTextAlignmentControl();
 
@@ -178,11 +178,11 @@ final class PopupMakerScreen extends DatabaseJsonEditorScreen {
         addBox("id", 34, 180, 250, PopupDefinition.id(this.draft, "id", "popup"), 96);
         addSwitch(34, 212, 118, tr("dochi.common.enabled"), this.enabled, b -> {
             // The boxes are synced before the toggle so edits that have not been synced yet
-            // survive the rebuild that method_25426 triggers.
+            // survive the rebuild that init triggers.
             syncDraft();
             this.enabled = !this.enabled;
             this.draft.addProperty("enabled", this.enabled);
-            method_25426();
+            init();
         });
         addBox("gui", 34, 256, 250, PopupDefinition.string(this.draft, "gui", "default_popup_gui.json"), 160);
         addButton(34, 286, 120, EditorControlStyle.findLabel(tr("dochi.popup_maker.select_gui")), b -> openGuiPicker());
@@ -222,7 +222,7 @@ final class PopupMakerScreen extends DatabaseJsonEditorScreen {
     }
 
     @Override
-    protected void renderContent(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    protected void renderContent(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         drawPanel(graphics, 24, 106, 276, Math.max(1, editorHeight() - 140));
         drawPanel(graphics, 316, 106, 306, Math.max(1, editorHeight() - 140));
         drawPanel(graphics, 638, 106, Math.max(1, editorWidth() - 662), Math.max(1, editorHeight() - 140));
@@ -251,7 +251,7 @@ final class PopupMakerScreen extends DatabaseJsonEditorScreen {
         label(graphics, "dochi.popup_maker.field.volume", 654, 386);
         label(graphics, "dochi.popup_maker.field.pitch", 786, 386);
         labelContent("popup.alignment", 330, 120, 278, 1, r ->
-                this.textAlignment.renderButtons(graphics, this.field_22793, mouseX, mouseY));
+                this.textAlignment.renderButtons(graphics, this.font, mouseX, mouseY));
         drawTextWithinWidth(graphics, tr("dochi.popup_maker.sound.command_help"), 654, 426, 250, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
 
         // The draft is synced every frame so the preview reflects typing without a rebuild.
@@ -274,7 +274,7 @@ final class PopupMakerScreen extends DatabaseJsonEditorScreen {
             return false;
         }
         for (String key : List.of("title", "subtitle")) {
-            class_342 box = this.boxes.get(key);
+            EditBox box = this.boxes.get(key);
             if (!EditorRichTextLineFieldRenderer.contains(box, mouseX, mouseY)) {
                 continue;
             }
@@ -287,7 +287,7 @@ final class PopupMakerScreen extends DatabaseJsonEditorScreen {
             openTextStyleFlyout(key, selection.start(), selection.end(), mouseX, mouseY);
             return true;
         }
-        class_7529 textBox = multilineBox("text");
+        MultiLineEditBox textBox = multilineBox("text");
         if (!EditorRichTextFieldRenderer.contains(textBox, mouseX, mouseY)) {
             return false;
         }
@@ -305,18 +305,18 @@ final class PopupMakerScreen extends DatabaseJsonEditorScreen {
     }
 
     @Override
-    protected void renderContentOverlay(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    protected void renderContentOverlay(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // The alignment flyout takes precedence. If both overlays are open, only it is drawn and
         // it gets the input.
         if (this.textAlignment.isOpen()) {
-            this.textAlignment.renderFlyout(graphics, this.field_22793, mouseX, mouseY, new EditorTextAlignmentControl.Labels(
+            this.textAlignment.renderFlyout(graphics, this.font, mouseX, mouseY, new EditorTextAlignmentControl.Labels(
                     tr("dochi.text_alignment.title"),
                     tr("dochi.text_alignment.left"),
                     tr("dochi.text_alignment.center"),
                     tr("dochi.text_alignment.right")));
             return;
         }
-        this.textStyleFlyout.render(graphics, this.field_22793, mouseX, mouseY, new EditorRichTextStyleFlyout.Labels(
+        this.textStyleFlyout.render(graphics, this.font, mouseX, mouseY, new EditorRichTextStyleFlyout.Labels(
                 tr("screen.dochi_rpg_maker.remnant.style.title"),
                 tr("screen.dochi_rpg_maker.remnant.style.apply"),
                 tr("screen.dochi_rpg_maker.remnant.style.clear"),
@@ -418,7 +418,7 @@ final class PopupMakerScreen extends DatabaseJsonEditorScreen {
         }
     }
 
-    private void label(class_332 graphics, String key, int x, int y) {
+    private void label(GuiGraphics graphics, String key, int x, int y) {
         drawTextWithinWidth(graphics, tr(key), x, y, completeTextWidth(x), DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
     }
 
@@ -446,7 +446,7 @@ final class PopupMakerScreen extends DatabaseJsonEditorScreen {
             JsonObject target = PopupDefinition.object(this.draft, "content");
             TextBoxAlignment.put(target, TextBoxAlignment.key(key), next);
             this.status = tr("dochi.text_alignment.changed") + ": " + tr("dochi.text_alignment." + next.serializedName());
-            method_25426();
+            init();
         });
     }
 
@@ -512,7 +512,7 @@ final class PopupMakerScreen extends DatabaseJsonEditorScreen {
                     // This is cleared so the preview reloads even when the same file is picked
                     // again.
                     this.previewGuiRequestedPath = "";
-                    method_25426();
+                    init();
         });
     }
 
@@ -522,7 +522,7 @@ final class PopupMakerScreen extends DatabaseJsonEditorScreen {
                 List.of("replace", "queue", "stack", "ignore", "refresh"), value -> {
                     this.conflict = value;
                     this.draft.addProperty("conflict", value);
-            method_25426();
+            init();
         });
     }
 
@@ -537,7 +537,7 @@ final class PopupMakerScreen extends DatabaseJsonEditorScreen {
             // Volume and pitch are kept. Only the id changes, and the old preview stops.
             this.draft.add("sound", new PopupSound(value, before.volume(), before.pitch()).toJson());
             stopSoundPreview();
-            method_25426();
+            init();
         });
     }
 
@@ -559,11 +559,11 @@ final class PopupMakerScreen extends DatabaseJsonEditorScreen {
     }
 
     @Override
-    public void method_25432() {
+    public void removed() {
         // The preview is stopped before the screen goes away so it does not keep playing
         // afterwards.
         stopSoundPreview();
-        super.method_25432();
+        super.removed();
     }
 
     private void ensurePreviewGui(String rawPath) {

@@ -12,26 +12,26 @@ import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.quest.QuestEditorDocument;
 import net.pelrevel.dce.core.quest.QuestJson;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
-import net.minecraft.class_7530;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.components.MultilineTextField;
 
 /**
  * Quest editor screen. All hit tests work in editor space, which is mouse coordinates divided by
  * renderScale(). While any overlay other than NONE is open, that overlay receives every click.
  */
 @Environment(EnvType.CLIENT)
-final class QuestEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class QuestEditorScreen extends Screen implements ServerJsonClientReceiver {
     private final QuestEditorSession session = new QuestEditorSession(QuestEditorDocument.defaults());
     private final List<MultilineFieldStyle> multilineFieldStyles = new ArrayList<>();
-    private final List<class_364> overlayListeners = new ArrayList<>();
+    private final List<GuiEventListener> overlayListeners = new ArrayList<>();
     private final LabelViewportGroup completeLabels = new LabelViewportGroup();
     private EditorListScrollbar.Geometry detailScrollbar;
     private boolean draggingDetailScrollbar;
     private int detailScrollbarGrab;
-    private final Set<class_364> detailClippedWidgets = new LinkedHashSet<>();
+    private final Set<GuiEventListener> detailClippedWidgets = new LinkedHashSet<>();
     private final List<PanelRow> rows = new ArrayList<>();
     private final List<TreeRow> treeRows = new ArrayList<>();
     private final Set<String> checkedTree = new LinkedHashSet<>();
@@ -63,7 +63,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     private int treeDropIndex = -1;
     private int treeDropMarkerY = -1;
     private String status = "";
-    private class_342 commandInputBox;
+    private EditBox commandInputBox;
     private String textStyleFieldKey = "";
     private int textStyleStart = -1;
     private int textStyleEnd = -1;
@@ -124,7 +124,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
 
     @Environment(EnvType.CLIENT)
     private record MultilineFieldStyle(String key,
-                                       class_7529 box,
+                                       MultiLineEditBox box,
                                        int x,
                                        int y,
                                        int width,
@@ -205,7 +205,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         if (overlay != Overlay.NONE) {
             if (handleOverlayRows(ex, ey, button)) return true;
             // Iterate over a copy because a click handler may rebuild the widget lists.
-            for (class_364 listener : List.copyOf(overlayListeners)) {
+            for (GuiEventListener listener : List.copyOf(overlayListeners)) {
                 if (invokeMouseClicked(listener, ex, ey, button)) {
                     focusCurrent(listener);
                     return true;
@@ -232,7 +232,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         if (button == 0 && handleWorkspaceRows(ex, ey)) return true;
         // Copy for the same reason as the overlay loop. Overlay listeners were already handled
         // above, so they are skipped here.
-        for (class_364 listener : List.copyOf(super.method_25396())) {
+        for (GuiEventListener listener : List.copyOf(super.children())) {
             if (overlayListeners.contains(listener)) continue;
             // Widgets clipped to the detail area only react inside the visible clip, not to parts
             // that are scrolled out of view.
@@ -258,7 +258,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                     || style.overlay() || !inside(mouseX, mouseY, style.x(), style.y(), style.width(), style.height())) {
                 continue;
             }
-            class_7530 textField = multilineTextField(style.box());
+            MultilineTextField textField = multilineTextField(style.box());
             if (textField == null || !multilineTextHasSelection(textField)) {
                 status = q("text.select_first", "Select description text first, then right-click it.");
                 return true;
@@ -284,7 +284,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             // handleTextStyleMenuClick swallows clicks.
             textStyleRect = null;
             overlay = Overlay.TEXT_STYLE;
-            method_25426();
+            init();
             return true;
         }
         return false;
@@ -401,7 +401,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         textStyleClearRect = null;
         textStyleCloseRect = null;
         textStyleClearPending = false;
-        method_25426();
+        init();
     }
 
     private boolean handleTreeRows(double mouseX, double mouseY) {
@@ -438,7 +438,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                 }
                 // A new selection starts the detail panel at the top.
                 detailScroll = 0;
-                method_25426();
+                init();
                 return true;
             }
             // Clicks on the checkbox column toggle the row's checked state
@@ -446,7 +446,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             // Checked keys have the form "KIND:id", for example "QUEST:" followed by the quest id,
             // so equal ids of different kinds stay apart.
             if (!checkedTree.add(key)) checkedTree.remove(key);
-            method_25426();
+            init();
             return true;
         }
         return false;

@@ -17,14 +17,14 @@ import net.pelrevel.dce.core.api.client.EditorMultilineScrollbar;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.quest.QuestEditorDocument;
 import net.pelrevel.dce.core.quest.QuestJson;
-import net.minecraft.class_364;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 @Environment(EnvType.CLIENT)
-final class QuestEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class QuestEditorScreen extends Screen implements ServerJsonClientReceiver {
     private final QuestEditorSession session = new QuestEditorSession(QuestEditorDocument.defaults());
-    private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+    private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
     private final List<PanelRow> rows = new ArrayList<>();
     private final List<ObjectiveRow> objectiveRows = new ArrayList<>();
     private final List<ValueRow> rewardRows = new ArrayList<>();
@@ -148,7 +148,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
 
     /**
      * The drag fields are copied into locals before clearTreeDrag resets them. Every path then
-     * either mutates or calls method_25426, so a cancelled drop still ends the same way.
+     * either mutates or calls init, so a cancelled drop still ends the same way.
      */
     private void applyTreeDrop() {
         TreeKind kind = draggingTreeKind;
@@ -165,7 +165,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                     session.selectChapter(id);
                 });
             } else
-                method_25426();
+                init();
         } else if (kind == TreeKind.QUEST && !chapterId.isBlank() && session.document().chapter(chapterId) != null) {
             String currentChapter = session.document().chapterIdForQuest(id);
             List<String> targetQuests = session.document().questIdsForChapter(chapterId);
@@ -178,7 +178,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             if (currentIndex >= 0 && currentIndex < finalIndex)
                 finalIndex--;
             if (currentChapter.equals(chapterId) && currentIndex == finalIndex) {
-                method_25426();
+                init();
                 return;
             }
             mutate("quest.drag", () -> {
@@ -187,7 +187,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                 session.selectQuest(chapterId, id);
             });
         } else
-            method_25426();
+            init();
     }
 
     private boolean handleListScrollbarClick(double mouseX, double mouseY) {
@@ -220,23 +220,23 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     private void updateListScrollbar(double mouseY) {
         if (draggingListScrollbar == ListScrollTarget.OBJECTIVE && objectiveScrollbar != null) {
             int next = EditorListScrollbar.scrollFromMouse(objectiveScrollbar, mouseY, listScrollbarGrab);
-            // method_25426 runs only when the scroll value actually changes, not on every drag
+            // init runs only when the scroll value actually changes, not on every drag
             // event.
             if (next != workspaceScroll) {
                 workspaceScroll = next;
-                method_25426();
+                init();
             }
         } else if (draggingListScrollbar == ListScrollTarget.REWARD && rewardScrollbar != null) {
             int next = EditorListScrollbar.scrollFromMouse(rewardScrollbar, mouseY, listScrollbarGrab);
             if (next != rewardScroll) {
                 rewardScroll = next;
-                method_25426();
+                init();
             }
         } else if (draggingListScrollbar == ListScrollTarget.ACTION && actionScrollbar != null) {
             int next = EditorListScrollbar.scrollFromMouse(actionScrollbar, mouseY, listScrollbarGrab);
             if (next != actionScroll) {
                 actionScroll = next;
-                method_25426();
+                init();
             }
         }
     }
@@ -264,7 +264,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                 blueprintDragOffsetX = (int) mouseX - hit.x();
                 blueprintDragOffsetY = (int) mouseY - hit.y();
                 detailScroll = 0;
-                method_25426();
+                init();
                 return true;
             }
         } else if (page == Page.OBJECTIVES) {
@@ -278,12 +278,12 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                     if (mouseX < row.x() + 26) {
                         if (!checkedObjectives.add(row.value()))
                             checkedObjectives.remove(row.value());
-                        method_25426();
+                        init();
                         return true;
                     }
                     session.selectObjective(QuestJson.string(row.value(), "id", ""));
                     detailScroll = 0;
-                    method_25426();
+                    init();
                     return true;
                 }
         } else if (page == Page.REWARDS) {
@@ -295,7 +295,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                     if (mouseX < row.x() + 26) {
                         if (!checkedRewards.add(row.value()))
                             checkedRewards.remove(row.value());
-                        method_25426();
+                        init();
                         return true;
                     }
                     session.selectReward(QuestJson.string(row.value(), "id", ""));
@@ -303,7 +303,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                     // passes the activation threshold, so a plain click just selects.
                     beginValueListDrag(ValueListDrag.REWARD, row.index(), mouseX, mouseY);
                     detailScroll = 0;
-                    method_25426();
+                    init();
                     return true;
                 }
         } else if (page == Page.ACTIONS) {
@@ -315,7 +315,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                     if (mouseX < row.x() + 26) {
                         if (!checkedActions.add(row.value()))
                             checkedActions.remove(row.value());
-                        method_25426();
+                        init();
                         return true;
                     }
                     // Actions are selected by list position, not by id.
@@ -323,7 +323,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                     session.selectAction();
                     beginValueListDrag(ValueListDrag.ACTION, row.index(), mouseX, mouseY);
                     detailScroll = 0;
-                    method_25426();
+                    init();
                     return true;
                 }
         }
@@ -387,7 +387,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             next = clamp(next, 0, Math.max(0, total - visible));
             if (next != rewardScroll) {
                 rewardScroll = next;
-                method_25426();
+                init();
             }
         } else if (draggingValueList == ValueListDrag.ACTION) {
             int total = selectedActionArray().size();
@@ -396,7 +396,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             next = clamp(next, 0, Math.max(0, total - visible));
             if (next != actionScroll) {
                 actionScroll = next;
-                method_25426();
+                init();
             }
         }
     }
@@ -493,7 +493,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     }
 
     @Override
-    public boolean method_25403(double mouseX, double mouseY, int button, double dragX, double dragY) {
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
         // While a request blocks editing, every drag is swallowed.
         if (requests.blocksEditing())
             return true;
@@ -507,7 +507,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         if (overlay == Overlay.NONE && conditionsBounds != null
                 && additionalConditionsPanel.drag(ex, ey, button))
             return true;
-        for (class_7529 box : multilineFields.values())
+        for (MultiLineEditBox box : multilineFields.values())
             if (EditorMultilineScrollbar.dragged(box, ex, ey, button))
                 return true;
         if (textAlignment.dragFlyout(ex, ey, button))
@@ -546,7 +546,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                 infoPanelRatio = Math.max(0.2, Math.min(0.8,
                         (ex - resizeGrabOffset - columns.primary().x()) / available));
             }
-            method_25426();
+            init();
             return true;
         }
         if (button == 0 && draggingTreeKind != null && overlay == Overlay.NONE) {
@@ -597,11 +597,11 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             // The drag is consumed either way.
             if (session.document().setQuestPosition(draggingBlueprintQuest, relativeX, relativeY)) {
                 session.changed();
-                method_25426();
+                init();
             }
             return true;
         }
-        class_364 focused = focusedWidget();
+        GuiEventListener focused = focusedWidget();
         // The focused widget receives deltas scaled like the position.
         return focused != null && widgetAllowedForCurrentLayer(focused)
                 && invokeMouseDragged(focused, ex, ey, button, dragX / renderScale(), dragY / renderScale());

@@ -18,24 +18,24 @@ import net.pelrevel.dce.core.dialogue.DialogueQuestAction;
 import net.pelrevel.dce.core.quest.QuestEditorDocument;
 import net.pelrevel.dce.core.quest.QuestJson;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 /**
  * Quest editor screen. Input goes to request blocking, dropdowns, panels and overlays before the
  * focused widget; visible fields are validated and written into the session document in one step.
  */
 @Environment(EnvType.CLIENT)
-final class QuestEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class QuestEditorScreen extends Screen implements ServerJsonClientReceiver {
     /**
      * Holds the document being edited and the current selection; field edits are committed into it
      * by commitVisibleFields.
      */
     private final QuestEditorSession session = new QuestEditorSession(QuestEditorDocument.defaults());
-    private final Map<String, class_342> fields = new LinkedHashMap<>();
-    private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+    private final Map<String, EditBox> fields = new LinkedHashMap<>();
+    private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
     private final LabelViewportGroup completeLabels = new LabelViewportGroup();
     private final EditorLabelList completeLoadRows = new EditorLabelList();
     private final EditorLabelList completePickerRows = new EditorLabelList();
@@ -43,7 +43,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     private final EditorLabelList completeCommandRows = new EditorLabelList();
 
     private boolean draggingDetailScrollbar;
-    private final Set<class_364> detailClippedWidgets = new LinkedHashSet<>();
+    private final Set<GuiEventListener> detailClippedWidgets = new LinkedHashSet<>();
     private QuestEditorLayout layout;
     private Page page = Page.INFO;
     private Overlay overlay = Overlay.NONE;
@@ -126,7 +126,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     private enum ValueListDrag { NONE, REWARD, ACTION }
 
     @Override
-    public boolean method_25406(double mouseX, double mouseY, int button) {
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
         // While a request blocks editing every release is swallowed so nothing can change the
         // document mid-request.
         if (requests.blocksEditing()) {
@@ -139,7 +139,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             return true;
         }
         boolean releasedField = false;
-        for (class_7529 box : multilineFields.values()) {
+        for (MultiLineEditBox box : multilineFields.values()) {
             releasedField |= EditorMultilineScrollbar.released(box, button);
         }
         if (releasedField) {
@@ -169,7 +169,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             resizingPanel = 0;
             return true;
         }
-        class_364 focused = focusedWidget();
+        GuiEventListener focused = focusedWidget();
         boolean handledByWidget = focused != null && widgetAllowedForCurrentLayer(focused)
             && invokeMouseReleased(focused, ex, ey, button);
         // A tree drag is applied only if it actually moved onto a valid slot; otherwise it is
@@ -202,7 +202,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     }
 
     @Override
-    public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         if (requests.blocksEditing()) {
             return true;
         }
@@ -237,8 +237,8 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         // The wheel reports positive values when rolled away from the user; that maps to step -1
         // (scroll up), negative to +1.
         int step = delta > 0.0D ? -1 : (delta < 0.0D ? 1 : 0);
-        class_364 focused = focusedWidget();
-        if (focused instanceof class_7529 box && widgetAllowedForCurrentLayer(focused)
+        GuiEventListener focused = focusedWidget();
+        if (focused instanceof MultiLineEditBox box && widgetAllowedForCurrentLayer(focused)
             && (!detailClippedWidgets.contains(focused) || detailClipContains(ex, ey))
             && inside(ex, ey, widgetX(box, 0), widgetY(box, 0),
                 widgetWidth(box, 0), widgetHeight(box, 0))
@@ -299,7 +299,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     }
 
     @Override
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (requests.blocksEditing()) {
             return true;
         }
@@ -344,33 +344,33 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             }
             return true;
         }
-        class_364 focused = focusedWidget();
+        GuiEventListener focused = focusedWidget();
         return focused != null && widgetAllowedForCurrentLayer(focused)
             && invokeKeyPressed(focused, keyCode, scanCode, modifiers);
     }
 
     @Override
-    public boolean method_25400(char codePoint, int modifiers) {
+    public boolean charTyped(char codePoint, int modifiers) {
         if (requests.blocksEditing()) {
             return true;
         }
         if (EditorDropdownLayer.character(this)) {
             return true;
         }
-        class_364 focused = focusedWidget();
+        GuiEventListener focused = focusedWidget();
         return focused != null && widgetAllowedForCurrentLayer(focused)
             && invokeCharTyped(focused, codePoint, modifiers);
     }
 
     @Override
-    public void method_25419() {
+    public void onClose() {
         // Closing takes the same path as Escape with no overlay open.
         requestClose();
     }
 
     @Override
-    public List<? extends class_364> method_25396() {
-        return super.method_25396();
+    public List<? extends GuiEventListener> children() {
+        return super.children();
     }
 
     /**
@@ -388,7 +388,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         QuestEditorFieldValidation.Problem problem = QuestEditorFieldValidation.validate(draft, multiline);
         if (problem != null) {
             status = String.format(q(problem.messageKey(), problem.fallback()), problem.argument());
-            class_364 invalid = fields.containsKey(problem.key())
+            GuiEventListener invalid = fields.containsKey(problem.key())
                 ? fields.get(problem.key())
                 : multilineFields.get(problem.key());
             if (invalid != null) {

@@ -20,17 +20,17 @@ import net.pelrevel.dce.core.quest.QuestEditorDocument;
 import net.pelrevel.dce.core.quest.QuestJson;
 import net.pelrevel.dce.core.quest.QuestNetwork;
 import net.pelrevel.dce.core.quest.QuestPackSnapshot;
-import net.minecraft.class_342;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class QuestEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class QuestEditorScreen extends Screen implements ServerJsonClientReceiver {
 
     private final int entityId;
     private final DialogueDocument returnDocument;
     private final QuestEditorSession session =
             new QuestEditorSession(QuestEditorDocument.defaults());
-    private final Map<String, class_342> fields = new LinkedHashMap<>();
+    private final Map<String, EditBox> fields = new LinkedHashMap<>();
     private final EditorLabelList completeLoadRows = new EditorLabelList();
     private final EditorLabelList completeDiagnosticRows = new EditorLabelList();
     private final List<PackEntry> packEntries = new ArrayList<>();
@@ -138,16 +138,16 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         mutation.run();
         session.changed();
         pendingFieldDirty = false;
-        method_25426();
+        init();
     }
 
     @Override
-    public void method_25393() {
-        super.method_25393();
+    public void tick() {
+        super.tick();
         // Rebuild once more on the next tick after list mutations.
         if (postMutationRebuildPending) {
             postMutationRebuildPending = false;
-            method_25426();
+            init();
         }
     }
 
@@ -201,7 +201,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                 || session.selectionKind() == QuestEditorSession.SelectionKind.ACTION) {
             session.selectQuest(session.chapterId(), session.questId());
         }
-        method_25426();
+        init();
     }
 
     private void addChapter() {
@@ -409,7 +409,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         confirmMode = mode == null ? ConfirmMode.NONE : mode;
         confirmReturnOverlay = returnOverlay == null ? Overlay.NONE : returnOverlay;
         overlay = Overlay.CONFIRM;
-        method_25426();
+        init();
     }
 
     private void confirmAction() {
@@ -424,7 +424,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             case RESET -> {
                 session.reset();
                 status = q("status.reset", "Reverted to the last loaded or saved revision.");
-                method_25426();
+                init();
             }
             case CLOSE -> closeNow();
             case LOAD_NATIVE -> requestNativeNow(pendingNativePack);
@@ -434,7 +434,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             case DELETE_OBJECTIVE -> deleteObjectiveNow();
             case DELETE_REWARD -> deleteRewardNow();
             case DELETE_ACTION -> deleteActionNow();
-            default -> method_25426();
+            default -> init();
         }
     }
 
@@ -447,7 +447,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         session.selectPack();
         expandedChapters.clear();
         status = q("status.new", "New quest pack created.");
-        method_25426();
+        init();
     }
 
     private void closeNow() {
@@ -466,7 +466,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         checkedTree.clear();
         session.selectPack();
         session.changed();
-        method_25426();
+        init();
     }
 
     private void deleteObjectiveNow() {
@@ -477,7 +477,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         checkedObjectives.clear();
         session.selectQuest(session.chapterId(), session.questId());
         session.changed();
-        method_25426();
+        init();
     }
 
     private void deleteRewardNow() {
@@ -488,7 +488,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         checkedRewards.clear();
         session.selectQuest(session.chapterId(), session.questId());
         session.changed();
-        method_25426();
+        init();
     }
 
     private void deleteActionNow() {
@@ -504,7 +504,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         selectedActionIndex = clamp(
                 selectedActionIndex, 0, Math.max(0, actions.size() - 1));
         session.changed();
-        method_25426();
+        init();
     }
 
     private void openLoad() {
@@ -519,7 +519,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         // The pack list is re-requested every time the load overlay opens. The current pack is
         // preselected.
         QuestNetwork.requestPackList();
-        method_25426();
+        init();
     }
 
     private void openSaveAs() {
@@ -540,7 +540,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             }
         }
         overlay = Overlay.SAVE_AS;
-        method_25426();
+        init();
     }
 
     private boolean packIdExists(String id) {
@@ -564,7 +564,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         confirmMode = ConfirmMode.NONE;
         confirmReturnOverlay = Overlay.NONE;
         draggingLoadScrollbar = false;
-        method_25426();
+        init();
     }
 
     private void switchLoadSource() {
@@ -581,7 +581,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             if (!requests.begin("import_catalog")) return;
             QuestNetwork.requestImportCatalog("customnpcs");
         }
-        method_25426();
+        init();
     }
 
     private void requestSelectedPack() {
@@ -617,7 +617,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             QuestNetwork.deletePack(entry.id(), entry.revision());
         }
         overlay = Overlay.LOAD;
-        method_25426();
+        init();
     }
 
     private void requestExternalPreview() {
@@ -653,7 +653,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         overlay = Overlay.NONE;
         status = q("status.external_draft_opened",
                 "CustomNPCs definitions opened as a disabled draft.");
-        method_25426();
+        init();
     }
 
     private void toggleAllExternal() {
@@ -668,7 +668,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         } else {
             visible.forEach(value -> externalSelection.add(value.id()));
         }
-        method_25426();
+        init();
     }
 
     private void save(boolean saveAs) {

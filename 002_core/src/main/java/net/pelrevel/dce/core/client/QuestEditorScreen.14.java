@@ -26,12 +26,12 @@ import net.pelrevel.dce.core.api.client.QuestCompatClientService;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.quest.QuestEditorDocument;
 import net.pelrevel.dce.core.quest.QuestJson;
-import net.minecraft.class_310;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class QuestEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class QuestEditorScreen extends Screen implements ServerJsonClientReceiver {
 	private final QuestEditorSession session = new QuestEditorSession(QuestEditorDocument.defaults());
 	private final EditorLabelList completePickerRows = new EditorLabelList();
 	private final List<PackEntry> packEntries = new ArrayList<>();
@@ -45,7 +45,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
 	private String treeSearch = "";
 	private String loadSearch = "";
 	private String selectedPack = "";
-	private class_4185 inlinePickerAnchor;
+	private Button inlinePickerAnchor;
 	private int pickerScroll;
 	private String pickerKey = "";
 	private String pickerTitle = "";
@@ -90,7 +90,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
 		if (session.undo()) {
 			pendingFieldDirty = false;
 			status = q("status.undo", "Undo");
-			this.method_25426();
+			this.init();
 		}
 	}
 
@@ -100,7 +100,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
 		if (session.redo()) {
 			pendingFieldDirty = false;
 			status = q("status.redo", "Redo");
-			this.method_25426();
+			this.init();
 		}
 	}
 
@@ -154,7 +154,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
 				session.beforeMutation("picker." + key);
 				apply.accept(picked);
 				session.changed();
-				this.method_25426();
+				this.init();
 			});
 			return;
 		}
@@ -175,7 +175,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
 			List<EditorInlineDropdown.Option> options = values.stream().filter(v -> v != null && !v.isBlank()).distinct().map(v -> new EditorInlineDropdown.Option(v, pickerValueLabel(key, v))).toList();
 			EditorDropdownLayer.open(
 				this,
-				this.field_22793,
+				this.font,
 				inlinePickerAnchor,
 				options,
 				selected == null ? "" : selected.stream().findFirst().orElse(""),
@@ -186,7 +186,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
 					session.beforeMutation("picker." + key);
 					apply.accept(Set.of(value));
 					session.changed();
-					this.method_25426();
+					this.init();
 				}
 			);
 			return;
@@ -203,7 +203,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
 		pickerScroll = 0;
 		completePickerRows.reset();
 		overlay = Overlay.PICKER;
-		this.method_25426();
+		this.init();
 	}
 
 	private void applyPicker() {
@@ -223,7 +223,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
 		pickerKey = "";
 		pickerValues = List.of();
 		pickerSelection.clear();
-		this.method_25426();
+		this.init();
 	}
 
 	private void resetObjectiveType(JsonObject objective, String selected) {
@@ -411,16 +411,16 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
 
 	private void useCurrentLocation() {
 		JsonObject objective = session.document().findObjective(session.questId(), session.objectiveId());
-		class_310 minecraft = class_310.method_1551();
-		if (objective == null || minecraft == null || minecraft.field_1724 == null) return;
+		Minecraft minecraft = Minecraft.getInstance();
+		if (objective == null || minecraft == null || minecraft.player == null) return;
 		mutate("objective.location", () -> {
 			JsonObject target = QuestJson.object(objective, "target");
 			JsonArray position = new JsonArray();
 			// Coordinates are floored rather than truncated, so an x of -3.7 is stored as -4.0,
 			// not -3.0.
-			position.add(Math.floor(minecraft.field_1724.method_23317()));
-			position.add(Math.floor(minecraft.field_1724.method_23318()));
-			position.add(Math.floor(minecraft.field_1724.method_23321()));
+			position.add(Math.floor(minecraft.player.getX()));
+			position.add(Math.floor(minecraft.player.getY()));
+			position.add(Math.floor(minecraft.player.getZ()));
 			// min and max are removed so a box target becomes a position target; an existing
 			// radius is kept, otherwise 4 is used.
 			target.remove("min");

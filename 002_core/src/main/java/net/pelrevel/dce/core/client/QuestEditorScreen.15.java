@@ -24,34 +24,34 @@ import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.layout.EditorViewport;
 import net.pelrevel.dce.core.quest.QuestEditorDocument;
 import net.pelrevel.dce.core.quest.QuestJson;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_339;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
-import net.minecraft.class_7530;
-import net.minecraft.class_7923;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.components.MultilineTextField;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 @Environment(EnvType.CLIENT)
-final class QuestEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class QuestEditorScreen extends Screen implements ServerJsonClientReceiver {
     private final QuestEditorSession session = new QuestEditorSession(QuestEditorDocument.defaults());
     /**
      * Insertion order is kept so fields are visited in the order they were added.
      */
-    private final Map<String, class_342> fields = new LinkedHashMap<>();
-    private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+    private final Map<String, EditBox> fields = new LinkedHashMap<>();
+    private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
     private final List<FieldStyle> fieldStyles = new ArrayList<>();
     private final List<MultilineFieldStyle> multilineFieldStyles = new ArrayList<>();
     /**
      * Membership here decides which input layer a widget belongs to.
      */
-    private final List<class_364> overlayListeners = new ArrayList<>();
+    private final List<GuiEventListener> overlayListeners = new ArrayList<>();
     private final Map<String, String> flowDrafts = new LinkedHashMap<>();
     private final List<StyledButton> buttons = new ArrayList<>();
     private QuestEditorLayout layout;
@@ -85,10 +85,10 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             boolean overlay, boolean switchStyle, boolean active) {}
 
     @Environment(EnvType.CLIENT)
-    private record FieldStyle(class_342 box, int x, int y, int width, int height, boolean overlay) {}
+    private record FieldStyle(EditBox box, int x, int y, int width, int height, boolean overlay) {}
 
     @Environment(EnvType.CLIENT)
-    private record MultilineFieldStyle(String key, class_7529 box, int x, int y, int width, int height, boolean overlay) {}
+    private record MultilineFieldStyle(String key, MultiLineEditBox box, int x, int y, int width, int height, boolean overlay) {}
 
     @Environment(EnvType.CLIENT)
     private record ObjectiveEntry(JsonObject value, int depth) {}
@@ -108,7 +108,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         } else {
             loadScroll = value;
         }
-        method_25426();
+        init();
     }
 
     /**
@@ -321,7 +321,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                 + QuestJson.longValue(reward, "amount", 1L);
     }
 
-    private class_4185 addButton(int x, int y, int width, String label, class_4185.class_4241 press, boolean selected,
+    private Button addButton(int x, int y, int width, String label, Button.OnPress press, boolean selected,
             boolean enabled) {
         return addButton(x, y, width, label, press, selected, enabled, false);
     }
@@ -331,12 +331,12 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
      * drawn shape match. Buttons are disabled whenever requests block editing, whatever the caller
      * asked for.
      */
-    private class_4185 addButton(int x, int y, int width, String label, class_4185.class_4241 press, boolean selected,
+    private Button addButton(int x, int y, int width, String label, Button.OnPress press, boolean selected,
             boolean enabled, boolean overlayWidget) {
-        class_4185 button = new InvisibleButton(x, y, Math.max(24, width), 20, press);
+        Button button = new InvisibleButton(x, y, Math.max(24, width), 20, press);
         enabled = enabled && !requests.blocksEditing();
-        button.field_22763 = enabled;
-        method_37063(button);
+        button.active = enabled;
+        addRenderableWidget(button);
         if (overlayWidget) {
             overlayListeners.add(button);
         }
@@ -347,10 +347,10 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     /**
      * Switches ignore the request block and are never overlay widgets. Their width is at least 38.
      */
-    private class_4185 addSwitch(int x, int y, int width, String label, boolean active, class_4185.class_4241 press) {
+    private Button addSwitch(int x, int y, int width, String label, boolean active, Button.OnPress press) {
         int safeWidth = Math.max(38, width);
-        class_4185 button = new InvisibleButton(x, y, safeWidth, 20, press);
-        method_37063(button);
+        Button button = new InvisibleButton(x, y, safeWidth, 20, press);
+        addRenderableWidget(button);
         buttons.add(new StyledButton(x, y, safeWidth, label, false, true, false, true, active));
         return button;
     }
@@ -359,16 +359,16 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
      * A draft stored in flowDrafts under the same key takes precedence over the initial text. The
      * maximum length is at least 1.
      */
-    private class_342 addField(String key, int x, int y, int width, String initial, int maxLength,
+    private EditBox addField(String key, int x, int y, int width, String initial, int maxLength,
             Consumer<String> responder, boolean overlayWidget) {
         initial = flowDrafts.getOrDefault(key, initial);
         int safeWidth = Math.max(40, width);
-        class_342 box = new EditorTextField(field_22793, x, y, safeWidth, 18, DochiGameEditorText.literal(""));
-        box.method_1880(Math.max(1, maxLength));
-        box.method_1852(initial == null ? "" : initial);
-        box.method_1858(false);
-        box.field_22763 = !requests.blocksEditing();
-        box.method_1863(value -> {
+        EditBox box = new EditorTextField(font, x, y, safeWidth, 18, DochiGameEditorText.literal(""));
+        box.setMaxLength(Math.max(1, maxLength));
+        box.setValue(initial == null ? "" : initial);
+        box.setBordered(false);
+        box.active = !requests.blocksEditing();
+        box.setResponder(value -> {
             // Overlay fields and keys ending in ".search" do not mark the editor dirty, because
             // they edit no document data.
             if (!overlayWidget && !key.endsWith(".search")) {
@@ -380,7 +380,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         });
         fields.put(key, box);
         fieldStyles.add(new FieldStyle(box, x, y, safeWidth, 18, overlayWidget));
-        method_37063(box);
+        addRenderableWidget(box);
         if (overlayWidget) {
             overlayListeners.add(box);
         }
@@ -391,14 +391,14 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
      * Same draft rule as addField, but any edit to a non-overlay box marks the editor dirty. Width
      * and height are floored at 48 and 36.
      */
-    private class_7529 addMultiline(String key, int x, int y, int width, int height, String initial, int maxLength,
+    private MultiLineEditBox addMultiline(String key, int x, int y, int width, int height, String initial, int maxLength,
             boolean overlayWidget) {
         initial = flowDrafts.getOrDefault(key, initial);
-        class_7529 box = new EditorMultilineField(field_22793, x, y, Math.max(48, width), Math.max(36, height),
+        MultiLineEditBox box = new EditorMultilineField(font, x, y, Math.max(48, width), Math.max(36, height),
                 DochiGameEditorText.literal(key), DochiGameEditorText.literal(""));
-        box.method_44402(maxLength);
-        box.method_44400(initial == null ? "" : initial);
-        box.method_44401(ignored -> {
+        box.setCharacterLimit(maxLength);
+        box.setValue(initial == null ? "" : initial);
+        box.setValueListener(ignored -> {
             if (!overlayWidget) {
                 pendingFieldDirty = true;
             }
@@ -406,7 +406,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         multilineFields.put(key, box);
         multilineFieldStyles.add(new MultilineFieldStyle(key, box, x, y, Math.max(48, width), Math.max(36, height),
                 overlayWidget));
-        method_37063(box);
+        addRenderableWidget(box);
         if (overlayWidget) {
             overlayListeners.add(box);
         }
@@ -417,62 +417,62 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
      * Single-line fields are looked up first, then multiline ones. An unknown key yields "".
      */
     private String value(String key) {
-        class_342 box = fields.get(key);
-        return box == null ? multilineValue(key) : box.method_1882();
+        EditBox box = fields.get(key);
+        return box == null ? multilineValue(key) : box.getValue();
     }
 
     private String multilineValue(String key) {
-        class_7529 box = multilineFields.get(key);
-        return box == null ? "" : box.method_44405();
+        MultiLineEditBox box = multilineFields.get(key);
+        return box == null ? "" : box.getValue();
     }
 
     private void clearLocalWidgets() {
         // The child list is copied first because removing from it while iterating over it would
         // fail. Focus is cleared after the removal.
-        for (class_364 child : List.copyOf(super.method_25396())) {
-            method_37066(child);
+        for (GuiEventListener child : List.copyOf(super.children())) {
+            removeWidget(child);
         }
         invokeFocus(null);
     }
 
-    private class_364 focusedWidget() {
-        return method_25399();
+    private GuiEventListener focusedWidget() {
+        return getFocused();
     }
 
-    private void invokeFocus(class_364 listener) {
-        method_25395(listener);
+    private void invokeFocus(GuiEventListener listener) {
+        setFocused(listener);
     }
 
     /**
      * Restores focus only to a listener that is still a child, so a widget dropped by a rebuild is
      * never left focused.
      */
-    private void focusCurrent(class_364 listener) {
-        invokeFocus(listener != null && super.method_25396().contains(listener) ? listener : null);
+    private void focusCurrent(GuiEventListener listener) {
+        invokeFocus(listener != null && super.children().contains(listener) ? listener : null);
     }
 
-    private static boolean invokeMouseClicked(class_364 listener, double x, double y, int button) {
-        return listener != null && listener.method_25402(x, y, button);
+    private static boolean invokeMouseClicked(GuiEventListener listener, double x, double y, int button) {
+        return listener != null && listener.mouseClicked(x, y, button);
     }
 
-    private static boolean invokeMouseDragged(class_364 listener, double x, double y, int button, double dragX,
+    private static boolean invokeMouseDragged(GuiEventListener listener, double x, double y, int button, double dragX,
             double dragY) {
-        return listener != null && listener.method_25403(x, y, button, dragX, dragY);
+        return listener != null && listener.mouseDragged(x, y, button, dragX, dragY);
     }
 
-    private static boolean invokeMouseReleased(class_364 listener, double x, double y, int button) {
-        return listener != null && listener.method_25406(x, y, button);
+    private static boolean invokeMouseReleased(GuiEventListener listener, double x, double y, int button) {
+        return listener != null && listener.mouseReleased(x, y, button);
     }
 
-    private static boolean invokeMouseScrolled(class_364 listener, double x, double y, double delta) {
-        return listener != null && listener.method_25401(x, y, 0.0, delta);
+    private static boolean invokeMouseScrolled(GuiEventListener listener, double x, double y, double delta) {
+        return listener != null && listener.mouseScrolled(x, y, 0.0, delta);
     }
 
     /**
      * Input routing by layer. With no overlay, only widgets not registered as overlay widgets
      * qualify; with any overlay open, only overlay widgets do.
      */
-    private boolean widgetAllowedForCurrentLayer(class_364 listener) {
+    private boolean widgetAllowedForCurrentLayer(GuiEventListener listener) {
         return overlay == Overlay.NONE ? !overlayListeners.contains(listener) : overlayListeners.contains(listener);
     }
 
@@ -492,30 +492,30 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
      * edges ceiled, so partly covered pixels stay visible. Example: scale 1.5 and panel x 10 gives
      * a left edge of floor(16.5) = 16. The finally block restores state even if rendering throws.
      */
-    private void withDetailScissor(class_332 graphics, Runnable render) {
+    private void withDetailScissor(GuiGraphics graphics, Runnable render) {
         QuestEditorLayout.Rect panel = scrollingDetailPanel;
         if (panel == null) {
             render.run();
             return;
         }
         double scale = renderScale();
-        graphics.method_51452();
-        graphics.method_44379((int) Math.floor((panel.x() + 1) * scale), (int) Math.floor((panel.y() + 2) * scale),
+        graphics.flush();
+        graphics.enableScissor((int) Math.floor((panel.x() + 1) * scale), (int) Math.floor((panel.y() + 2) * scale),
                 (int) Math.ceil((panel.right() - 1) * scale), (int) Math.ceil((panel.bottom() - 8) * scale));
         try {
             render.run();
         } finally {
-            graphics.method_51452();
-            graphics.method_44380();
+            graphics.flush();
+            graphics.disableScissor();
         }
     }
 
-    private static boolean invokeKeyPressed(class_364 listener, int key, int scan, int modifiers) {
-        return listener != null && listener.method_25404(key, scan, modifiers);
+    private static boolean invokeKeyPressed(GuiEventListener listener, int key, int scan, int modifiers) {
+        return listener != null && listener.keyPressed(key, scan, modifiers);
     }
 
-    private static boolean invokeCharTyped(class_364 listener, char codePoint, int modifiers) {
-        return listener != null && listener.method_25400(codePoint, modifiers);
+    private static boolean invokeCharTyped(GuiEventListener listener, char codePoint, int modifiers) {
+        return listener != null && listener.charTyped(codePoint, modifiers);
     }
 
     // Looks up a declared method by its runtime or mapped name, walking up the class hierarchy.
@@ -556,31 +556,31 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         }
     }
 
-    private static class_7530 multilineTextField(class_7529 box) {
+    private static MultilineTextField multilineTextField(MultiLineEditBox box) {
         return MultilineEditBoxAccess.textField(box);
     }
 
-    private static String multilineTextValue(class_7530 textField) {
-        return textField == null ? "" : textField.method_44421();
+    private static String multilineTextValue(MultilineTextField textField) {
+        return textField == null ? "" : textField.value();
     }
 
-    private static Iterable<?> multilineTextLines(class_7530 textField) {
-        return textField == null ? null : textField.method_44434();
+    private static Iterable<?> multilineTextLines(MultilineTextField textField) {
+        return textField == null ? null : textField.iterateLines();
     }
 
-    private static int multilineTextCursor(class_7530 textField) {
-        return textField == null ? 0 : textField.method_44424();
+    private static int multilineTextCursor(MultilineTextField textField) {
+        return textField == null ? 0 : textField.cursor();
     }
 
-    private static boolean multilineTextHasSelection(class_7530 textField) {
-        return textField != null && textField.method_44435();
+    private static boolean multilineTextHasSelection(MultilineTextField textField) {
+        return textField != null && textField.hasSelection();
     }
 
-    private static Object multilineTextSelection(class_7530 textField) {
-        return textField == null ? null : textField.method_44427();
+    private static Object multilineTextSelection(MultilineTextField textField) {
+        return textField == null ? null : textField.getSelected();
     }
 
-    private static double multilineScrollAmount(class_7529 box) {
+    private static double multilineScrollAmount(MultiLineEditBox box) {
         return MultilineEditBoxAccess.scrollAmount(box);
     }
 
@@ -592,20 +592,20 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         return MultilineEditBoxAccess.endIndex(view);
     }
 
-    private static int widgetX(class_339 widget, int fallback) {
-        return widget == null ? fallback : widget.method_46426();
+    private static int widgetX(AbstractWidget widget, int fallback) {
+        return widget == null ? fallback : widget.getX();
     }
 
-    private static int widgetY(class_339 widget, int fallback) {
-        return widget == null ? fallback : widget.method_46427();
+    private static int widgetY(AbstractWidget widget, int fallback) {
+        return widget == null ? fallback : widget.getY();
     }
 
-    private static int widgetWidth(class_339 widget, int fallback) {
-        return widget == null ? fallback : widget.method_25368();
+    private static int widgetWidth(AbstractWidget widget, int fallback) {
+        return widget == null ? fallback : widget.getWidth();
     }
 
-    private static int widgetHeight(class_339 widget, int fallback) {
-        return widget == null ? fallback : widget.method_25364();
+    private static int widgetHeight(AbstractWidget widget, int fallback) {
+        return widget == null ? fallback : widget.getHeight();
     }
 
     /**
@@ -613,24 +613,24 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
      * testing drift apart.
      */
     private double renderScale() {
-        return EditorViewport.scale(field_22789, field_22790, 960, 540,
-                class_310.method_1551().method_22683().method_4495());
+        return EditorViewport.scale(width, height, 960, 540,
+                Minecraft.getInstance().getWindow().getGuiScale());
     }
 
     private int editorWidth() {
-        return EditorViewport.width(field_22789, renderScale(), 960);
+        return EditorViewport.width(width, renderScale(), 960);
     }
 
     private int editorHeight() {
-        return EditorViewport.height(field_22790, renderScale(), 540);
+        return EditorViewport.height(height, renderScale(), 540);
     }
 
-    private static void drawPanel(class_332 graphics, QuestEditorLayout.Rect rect) {
+    private static void drawPanel(GuiGraphics graphics, QuestEditorLayout.Rect rect) {
         DrmUiSkinRenderer.drawClientPanel(graphics, rect.x(), rect.y(), rect.width(), rect.height(), -1256250840,
                 -12959926);
     }
 
-    private static void drawMainPanel(class_332 graphics, QuestEditorLayout.Rect rect) {
+    private static void drawMainPanel(GuiGraphics graphics, QuestEditorLayout.Rect rect) {
         DrmUiSkinRenderer.drawClientMainPanel(graphics, rect.x(), rect.y(), rect.width(), rect.height(), -1256250840,
                 -12959926);
     }
@@ -639,49 +639,49 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
      * Only horizontal or vertical segments are drawn; a diagonal draws nothing. The +1 on the far
      * edge includes both end points and makes the line one pixel thick.
      */
-    private static void drawConnector(class_332 graphics, int x1, int y1, int x2, int y2, int color) {
+    private static void drawConnector(GuiGraphics graphics, int x1, int y1, int x2, int y2, int color) {
         if (y1 == y2) {
-            graphics.method_25294(Math.min(x1, x2), y1, Math.max(x1, x2) + 1, y1 + 1, color);
+            graphics.fill(Math.min(x1, x2), y1, Math.max(x1, x2) + 1, y1 + 1, color);
         } else if (x1 == x2) {
-            graphics.method_25294(x1, Math.min(y1, y2), x1 + 1, Math.max(y1, y2) + 1, color);
+            graphics.fill(x1, Math.min(y1, y2), x1 + 1, Math.max(y1, y2) + 1, color);
         }
     }
 
-    private void drawWrapped(class_332 graphics, String text, int x, int y, int width, int color, int maxLines) {
-        EditorLabelUi.draw(graphics, field_22793, DochiGameEditorText.literal(LegacyTextFormatting.render(text)), x, y,
+    private void drawWrapped(GuiGraphics graphics, String text, int x, int y, int width, int color, int maxLines) {
+        EditorLabelUi.draw(graphics, font, DochiGameEditorText.literal(LegacyTextFormatting.render(text)), x, y,
                 Math.max(1, width), color, DrmUiTextColors.shadowEnabled());
     }
 
-    private static void drawListRow(class_332 graphics, int x, int y, int width, int height, String label,
+    private static void drawListRow(GuiGraphics graphics, int x, int y, int width, int height, String label,
             boolean selected, boolean hovered) {
         drawListRow(graphics, x, y, width, height, label, selected, hovered, x + 7);
     }
 
-    private static void drawListRow(class_332 graphics, int x, int y, int width, int height, String label,
+    private static void drawListRow(GuiGraphics graphics, int x, int y, int width, int height, String label,
             boolean selected, boolean hovered, int textX) {
         // The plain fill and outline are used only when the skin did not draw the card.
         if (!DrmUiSkinRenderer.drawClientListCard(graphics, x, y, width, height, selected, hovered)) {
-            graphics.method_25294(x, y, x + width, y + height, selected ? -14071699 : hovered ? -13943984 : -870308563);
-            graphics.method_49601(x, y, width, height, selected ? -7488513 : -12037793);
+            graphics.fill(x, y, x + width, y + height, selected ? -14071699 : hovered ? -13943984 : -870308563);
+            graphics.renderOutline(x, y, width, height, selected ? -7488513 : -12037793);
         }
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft != null) {
             // Text width is the row width minus the indent and 7 pixels of right padding. Example:
             // width 100 with textX = x + 7 leaves 86.
-            EditorLabelUi.draw(graphics, minecraft.field_1772,
+            EditorLabelUi.draw(graphics, minecraft.font,
                     DochiGameEditorText.literal(LegacyTextFormatting.render(label)), textX, y + 6,
                     Math.max(1, width - (textX - x) - 7), selected ? -5767312 : DrmUiTextColors.primary(),
                     DrmUiTextColors.shadowEnabled());
         }
     }
 
-    private static class_1799 itemStack(String id) {
+    private static ItemStack itemStack(String id) {
         try {
-            // An unknown or malformed id yields class_1799.field_8037 instead of throwing.
-            class_1792 item = class_7923.field_41178.method_10223(class_2960.method_60654(id));
-            return item == null ? class_1799.field_8037 : new class_1799(item);
+            // An unknown or malformed id yields ItemStack.EMPTY instead of throwing.
+            Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(id));
+            return item == null ? ItemStack.EMPTY : new ItemStack(item);
         } catch (RuntimeException ignored) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
     }
 

@@ -19,16 +19,16 @@ import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.layout.EditorControlStyle;
 import net.pelrevel.dce.core.quest.QuestJson;
-import net.minecraft.class_2583;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
-import net.minecraft.class_5348;
-import net.minecraft.class_7529;
+import net.minecraft.network.chat.Style;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 @Environment(EnvType.CLIENT)
-final class QuestEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class QuestEditorScreen extends Screen implements ServerJsonClientReceiver {
     private record ObjectiveEntry(JsonObject value, int depth) {}
     @Environment(EnvType.CLIENT)
     private record ObjectiveRow(int x, int y, int width, int height, JsonObject value) {
@@ -72,15 +72,15 @@ private final Set<FieldStyle> detailClippedFields = new LinkedHashSet<>();
 private final Set<MultilineFieldStyle> detailClippedMultilineFields = new LinkedHashSet<>();
 private final Set<Label> detailClippedLabels = new LinkedHashSet<>();
 private final Set<SectionRule> detailClippedRules = new LinkedHashSet<>();
-private final Set<class_364> detailClippedWidgets = new LinkedHashSet<>();
+private final Set<GuiEventListener> detailClippedWidgets = new LinkedHashSet<>();
 private QuestEditorLayout.Rect scrollingDetailPanel;
-private class_4185 inlinePickerAnchor;
+private Button inlinePickerAnchor;
 private final Map<Label, Supplier<String>> liveLabels = new IdentityHashMap<>();
 
 private int wrappedRowHeight(String label, int width) {
     // Rows are at least 22 px. Otherwise they are the wrapped text height at width - 12, plus 14
     // px padding.
-    return Math.max(22, EditorLabelUi.wrappedHeight(field_22793, DochiGameEditorText.literal(LegacyTextFormatting.render(label)), Math.max(1, width - 12)) + 14);
+    return Math.max(22, EditorLabelUi.wrappedHeight(font, DochiGameEditorText.literal(LegacyTextFormatting.render(label)), Math.max(1, width - 12)) + 14);
 }
 
 private String objectiveLabel(ObjectiveEntry entry) {
@@ -179,10 +179,10 @@ private final class FormBuilder {
         sectionRules.add(rule);
         if (clipContent) detailClippedRules.add(rule);
     }
-    private class_4185 formButton(int x, int y, int width, String label, class_4185.class_4241 press) {
-        int measured = EditorFormStyle.height(field_22793, label, width, EditorFormStyle.Role.ACTION);
-        class_4185 widget = addButton(x, y, width, label, press, false, true);
-        widget.method_53533(measured);
+    private Button formButton(int x, int y, int width, String label, Button.OnPress press) {
+        int measured = EditorFormStyle.height(font, label, width, EditorFormStyle.Role.ACTION);
+        Button widget = addButton(x, y, width, label, press, false, true);
+        widget.setHeight(measured);
         // Relies on addButton having just appended this widget's StyledButton as the last entry in
         // buttons, so the measured height is recorded against the right style. Any add between the
         // two calls would attach it to the wrong button.
@@ -196,24 +196,24 @@ private final class FormBuilder {
         }
         return widget;
     }
-    private class_4185 formSwitch(int x, int y, int width, String label, boolean active, class_4185.class_4241 press) {
-        class_4185 widget = addSwitch(x, y, width, label, active, press);
+    private Button formSwitch(int x, int y, int width, String label, boolean active, Button.OnPress press) {
+        Button widget = addSwitch(x, y, width, label, active, press);
         if (clipContent) {
             detailClippedWidgets.add(widget);
             detailClippedButtons.add(buttons.get(buttons.size() - 1));
         }
         return widget;
     }
-    private class_342 formField(String key, int x, int y, int width, String initial, int maxLength, Consumer<String> responder) {
-        class_342 widget = addField(key, x, y, width, initial, maxLength, responder, false);
+    private EditBox formField(String key, int x, int y, int width, String initial, int maxLength, Consumer<String> responder) {
+        EditBox widget = addField(key, x, y, width, initial, maxLength, responder, false);
         if (clipContent) {
             detailClippedWidgets.add(widget);
             detailClippedFields.add(fieldStyles.get(fieldStyles.size() - 1));
         }
         return widget;
     }
-    private class_7529 formMultiline(String key, int x, int y, int width, int height, String initial, int maxLength) {
-        class_7529 widget = addMultiline(key, x, y, width, height, initial, maxLength, false);
+    private MultiLineEditBox formMultiline(String key, int x, int y, int width, int height, String initial, int maxLength) {
+        MultiLineEditBox widget = addMultiline(key, x, y, width, height, initial, maxLength, false);
         if (clipContent) {
             detailClippedWidgets.add(widget);
             detailClippedMultilineFields.add(multilineFieldStyles.get(multilineFieldStyles.size() - 1));
@@ -231,7 +231,7 @@ private final class FormBuilder {
         int lineY = top;
         // Every wrapped line takes 11 px. Even empty text reports at least 11, so a row never
         // collapses to zero height.
-        for (class_5348 line : field_22793.method_27527().method_27498(text, Math.max(1, width), class_2583.field_24360)) {
+        for (FormattedText line : font.getSplitter().splitLines(text, Math.max(1, width), Style.EMPTY)) {
             if (visible(lineY, 11)) formLabel(x, lineY, line.getString(), color);
             lineY += 11;
         }
@@ -240,7 +240,7 @@ private final class FormBuilder {
     private int flowControlHeight = 20;
     private void rowLabel(String label, int neededControlWidth) {
         int available = panel.width() - 20;
-        int labelWidth = field_22793.method_1727(label);
+        int labelWidth = font.width(label);
         int usual = Math.min(190, Math.max(110, panel.width() / 3));
         // If the label column plus the control's needed width does not fit, the label wraps across
         // the full width and the control moves below it, also full width. Example: panel width 400
@@ -284,7 +284,7 @@ private final class FormBuilder {
         // 1024 characters and refreshes suggestions on every edit.
         y += flowText(label, left, y, panel.width() - 20, DrmUiTextColors.primary()) + 5;
         if (visible(y, 18)) {
-            class_342 box = formField(key, left, y, panel.width() - 20, initial, 1024, ignored -> refreshCommandSuggestions());
+            EditBox box = formField(key, left, y, panel.width() - 20, initial, 1024, ignored -> refreshCommandSuggestions());
             attachCommandSuggestions(box);
         }
         y += Math.max(26, flowControlHeight + 6);
@@ -299,8 +299,8 @@ private final class FormBuilder {
             // field 166 wide and the button at controlX + 172.
             int groupWidth = compactControlWidth(initial, buttonWidth + 30, 196, 292);
             formField(key, controlX, y, Math.max(64, groupWidth - buttonWidth - 6), initial, maxLength, ignored -> {});
-            class_4185 find = formButton(controlX + groupWidth - buttonWidth, y - 1, buttonWidth, EditorControlStyle.findLabel(q("find", "Find")), ignored -> picker.run());
-            find.method_25355(DochiGameEditorText.literal(String.format(q("picker.find_value", "Find %s"), label)));
+            Button find = formButton(controlX + groupWidth - buttonWidth, y - 1, buttonWidth, EditorControlStyle.findLabel(q("find", "Find")), ignored -> picker.run());
+            find.setMessage(DochiGameEditorText.literal(String.format(q("picker.find_value", "Find %s"), label)));
         }
         y += Math.max(26, flowControlHeight + 6);
         flowControlHeight = 20;
@@ -319,7 +319,7 @@ private final class FormBuilder {
         flowControlHeight = 20;
     }
     void select(String label, String value, Runnable action) {
-        rowLabel(label, Math.min(panel.width() - 20, field_22793.method_1727(value == null ? "" : value) + 24));
+        rowLabel(label, Math.min(panel.width() - 20, font.width(value == null ? "" : value) + 24));
         if (visible(y, 20)) {
             String displayValue = value == null ? "" : value;
             int valueWidth = compactControlWidth(displayValue, 24, 40, panel.width() - 20);
@@ -362,8 +362,8 @@ private final class FormBuilder {
         // Reserves at least the height of 64 "W" characters wrapped to the row width, so a live
         // value that changes length within that does not push the rows below it.
         int reserved = Math.max(
-                EditorLabelUi.height(field_22793, DochiGameEditorText.literal(actual), Math.max(1, width - 10)),
-                EditorLabelUi.height(field_22793, DochiGameEditorText.literal("W".repeat(64)), Math.max(1, width - 10)));
+                EditorLabelUi.height(font, DochiGameEditorText.literal(actual), Math.max(1, width - 10)),
+                EditorLabelUi.height(font, DochiGameEditorText.literal("W".repeat(64)), Math.max(1, width - 10)));
         Label label = new Label(left, y, "", DrmUiTextColors.primary(), false);
         labels.add(label);
         if (clipContent) detailClippedLabels.add(label);
@@ -373,14 +373,14 @@ private final class FormBuilder {
 
     void note(String text, int color) { y += flowText(text, left, y, panel.width() - 20, color) + 10; }
     void action(String label, Runnable action) {
-        if (visible(y, 20)) formButton(left, y, EditorControlSizing.boundedContentWidth(field_22793.method_1727(label), 24, 72, 180, panel.width() - 20),
+        if (visible(y, 20)) formButton(left, y, EditorControlSizing.boundedContentWidth(font.width(label), 24, 72, 180, panel.width() - 20),
                 label, ignored -> action.run());
         // Action buttons get a little more spacing (28 / +8) than ordinary rows.
         y += Math.max(28, flowControlHeight + 8);
         flowControlHeight = 20;
     }
     private int compactControlWidth(String value, int padding, int minimum, int maximum) {
-        return EditorControlSizing.boundedContentWidth(field_22793.method_1727(value == null ? "" : value), padding, minimum, maximum, controlWidth);
+        return EditorControlSizing.boundedContentWidth(font.width(value == null ? "" : value), padding, minimum, maximum, controlWidth);
     }
     void coordinateRow(String prefix, String label, JsonArray values) {
         rowLabel(label, 132);
@@ -430,9 +430,9 @@ private enum TreeKind { PACK, CHAPTER, QUEST }
 @Environment(EnvType.CLIENT)
 private record StyledButton(int x, int y, int width, String label, boolean selected, boolean enabled, boolean overlay, boolean switchStyle, boolean active) {}
 @Environment(EnvType.CLIENT)
-private record FieldStyle(class_342 box, int x, int y, int width, int height, boolean overlay) {}
+private record FieldStyle(EditBox box, int x, int y, int width, int height, boolean overlay) {}
 @Environment(EnvType.CLIENT)
-private record MultilineFieldStyle(String key, class_7529 box, int x, int y, int width, int height, boolean overlay) {}
+private record MultilineFieldStyle(String key, MultiLineEditBox box, int x, int y, int width, int height, boolean overlay) {}
 @Environment(EnvType.CLIENT)
 private record Label(int x, int y, String text, int color, boolean overlay) {}
 @Environment(EnvType.CLIENT)

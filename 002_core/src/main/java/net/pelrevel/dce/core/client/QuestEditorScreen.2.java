@@ -25,10 +25,10 @@ import net.pelrevel.dce.core.quest.QuestEditorDocument;
 import net.pelrevel.dce.core.quest.QuestJson;
 import net.pelrevel.dce.core.quest.QuestNetwork;
 import net.pelrevel.dce.core.quest.QuestPackSnapshot;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class QuestEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class QuestEditorScreen extends Screen implements ServerJsonClientReceiver {
     @Environment(EnvType.CLIENT)
     private record Label(int x, int y, String text, int color, boolean overlay) {}
     @Environment(EnvType.CLIENT)
@@ -186,7 +186,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             checkedObjectives.clear();
             checkedRewards.clear();
             checkedActions.clear();
-            method_25426();
+            init();
         } else {
             rebuildFlowViewport();
         }
@@ -265,10 +265,10 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     // Checkbox button that commits visible fields, runs the action and rebuilds the screen.
     private void addListCheck(int x, int y, boolean checked, Runnable action) {
         addButton(x, y, 24, "", ignored -> {
-            // The action and the call to method_25426 run only when committing the visible fields
+            // The action and the call to init run only when committing the visible fields
             // succeeds.
             if (!commitVisibleFields()) return;
-            action.run(); method_25426();
+            action.run(); init();
         }, false, true);
         // This styles the button that addButton just appended, so it depends on addButton adding
         // to the end of buttons.
@@ -375,7 +375,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                 // between pasted quests can resolve.
                 session.document().remapPastedDependencies(remap);
                 session.changed();
-                method_25426();
+                init();
             }
             return true;
         }
@@ -430,7 +430,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                 else { selectedActionArray().add(value); checked.add(value); }
             }
             session.changed();
-            method_25426();
+            init();
         }
         return true;
     }
@@ -440,7 +440,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         labels.add(new Label(panel.x() + 8, panel.y() + 9, q("tree.category_sets", "QUEST CATEGORY SETS"),
                 0xFF8DBBFF, false));
         // The search field sits under the wrapped heading, which is given at least 10 pixels.
-        int searchY = panel.y() + 9 + Math.max(10, EditorLabelUi.wrappedHeight(field_22793,
+        int searchY = panel.y() + 9 + Math.max(10, EditorLabelUi.wrappedHeight(font,
                 DochiGameEditorText.literal(q("tree.category_sets", "QUEST CATEGORY SETS")), panel.width() - 16)) + 7;
         addField("tree.search", panel.x() + 8, searchY, panel.width() - 16, treeSearch,
                 128, value -> { treeSearch = value == null ? "" : value; treeScroll = 0; }, false);
@@ -463,8 +463,8 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         // At least 64 wide, or the wider label plus 20. It is capped so both buttons fit beside
         // the checkbox; a 200-wide panel caps at 78.
         int pairWidth = Math.max(64,
-                Math.max(field_22793.method_1727(q("tree.delete", "Delete")),
-                        field_22793.method_1727(q("tree.duplicate", "Duplicate"))) + 20);
+                Math.max(font.width(q("tree.delete", "Delete")),
+                        font.width(q("tree.duplicate", "Duplicate"))) + 20);
         pairWidth = Math.min(pairWidth, (panel.width() - 44) / 2);
         addButton(panel.x() + 38, searchY + 48, pairWidth,
                 q("tree.delete", "Delete"), ignored -> requestDeleteSelection(), false, !checkedTree.isEmpty());
@@ -480,7 +480,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                         ? (expandedChapters.contains(entry.id()) ? "▾ " : "▸ ") : "• ")
                         + LegacyTextFormatting.render(entry.label()))))
                 .toList());
-        completeTreeRows.bounds(field_22793, panel.x() + 4, listTop, panel.width() - 8,
+        completeTreeRows.bounds(font, panel.x() + 4, listTop, panel.width() - 8,
                 Math.max(1, listBottom - listTop));
 
         String selection = session.selectionKind() + ":" + session.chapterId() + ":" + session.questId();
@@ -508,7 +508,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
 
     private int treeRowHeight(TreeEntry entry, int width) {
         // 11 pixels per wrapped line plus 12, at least 20. Two lines give 34.
-        return Math.max(20, field_22793.method_1728(DochiGameEditorText.literal(LegacyTextFormatting.render(
+        return Math.max(20, font.split(DochiGameEditorText.literal(LegacyTextFormatting.render(
                 treePrefix(entry) + entry.label())), width).size() * 11 + 12);
     }
 

@@ -14,10 +14,10 @@ import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.quest.QuestBlueprintGraph;
 import net.pelrevel.dce.core.quest.QuestEditorDocument;
 import net.pelrevel.dce.core.quest.QuestJson;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class QuestEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class QuestEditorScreen extends Screen implements ServerJsonClientReceiver {
     private final EditorFormStyle.Roles<StyledButton> formStyles = new EditorFormStyle.Roles<>();
     private final QuestEditorSession session = new QuestEditorSession(QuestEditorDocument.defaults());
     private final List<StyledButton> buttons = new ArrayList<>();
@@ -153,7 +153,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         // one row fits when headerWidth is at least 324.
         int required = -gap;
         for (Page value : availablePages()) {
-            required += Math.max(72, field_22793.method_1727(q(value.key, value.fallback)) + 16) + gap;
+            required += Math.max(72, font.width(q(value.key, value.fallback)) + 16) + gap;
         }
         return required <= headerWidth - 24 ? 1 : 2;
     }
@@ -276,7 +276,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
      * action, 6 pixels further on.
      */
     private int listAction(int x, int y, String label, Runnable action, boolean enabled) {
-        int width = field_22793.method_1727(label) + 16;
+        int width = font.width(label) + 16;
         addButton(x, y, width, label, b -> action.run(), false, enabled);
         return x + width + 6;
     }

@@ -17,11 +17,11 @@ import net.pelrevel.dce.core.dialogue.DialogueConditionGroup;
 import net.pelrevel.dce.core.quest.QuestEditorDocument;
 import net.pelrevel.dce.core.quest.QuestJson;
 import net.pelrevel.dce.core.text.TextBoxAlignment;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 @Environment(EnvType.CLIENT)
-final class QuestEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class QuestEditorScreen extends Screen implements ServerJsonClientReceiver {
     /**
      * Array order is the order shown in the picker, and the strings are the values written to the
      * quest JSON.
@@ -89,7 +89,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     }
 
     @Environment(EnvType.CLIENT)
-    private record MultilineFieldStyle(String key, class_7529 box, int x, int y, int width, int height, boolean overlay) {}
+    private record MultilineFieldStyle(String key, MultiLineEditBox box, int x, int y, int width, int height, boolean overlay) {}
 
     @Environment(EnvType.CLIENT)
     private record Label(int x, int y, String text, int color, boolean overlay) {}
@@ -221,7 +221,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         builder.multiline(key, q("description", "Description"),
                 QuestJson.plainText(owner.get("description"), ""),
                 Math.max(80, builder.panelHeight() - 76
-                        - field_22793.method_1728(DochiGameEditorText.literal(q("text.style_help",
+                        - font.split(DochiGameEditorText.literal(q("text.style_help",
                                 "Select description text and right-click to apply color and formatting.")),
                                 Math.max(1, builder.panel.width() - 20)).size() * 11),
                 maxLength);
@@ -250,9 +250,9 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                         status = DochiGameEditorText.translate(
                                 "dochi.text_alignment.changed");
                         overlay = Overlay.NONE;
-                        // method_25426 is run again so the screen picks up the new alignment with
+                        // init is run again so the screen picks up the new alignment with
                         // the overlay closed.
-                        method_25426();
+                        init();
                     });
             return;
         }
@@ -402,7 +402,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     private int conditionHelpHeight() {
         // This reads conditionsBounds, so it is only valid after buildQuestConditionPanel has
         // assigned it.
-        return EditorLabelUi.wrappedHeight(field_22793,
+        return EditorLabelUi.wrappedHeight(font,
                 DochiGameEditorText.literal(q("additional_conditions.context_help",
                         "Context Entity conditions pass an NPC only during NPC-driven checks; automatic checks have no context entity.")),
                 Math.max(1, conditionsBounds.width() - 16));
@@ -423,10 +423,10 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             conditionsQuestId = session.questId();
         }
         QuestEditorLayout.Rect p = conditionsBounds;
-        additionalConditionsPanel.build(this, field_22793, p.x() + 8, p.y() + 32, p.width() - 16,
+        additionalConditionsPanel.build(this, font, p.x() + 8, p.y() + 32, p.width() - 16,
                 p.height() - 44 - conditionHelpHeight(), layout.width, layout.height, renderScale(),
-                widget -> method_37063(widget),
-                () -> { if (commitVisibleFields()) method_25426(); },
+                widget -> addRenderableWidget(widget),
+                () -> { if (commitVisibleFields()) init(); },
                 () -> { if (!commitVisibleFields()) return false; session.beforeMutation("quest.additional_conditions"); return true; },
                 result -> {
                     // The quest is fetched again when the result arrives, not captured at build

@@ -17,10 +17,10 @@ import net.pelrevel.dce.core.dialogue.DialogueQuestAction;
 import net.pelrevel.dce.core.quest.QuestEditorDocument;
 import net.pelrevel.dce.core.quest.QuestJson;
 import net.pelrevel.dce.core.quest.QuestNetwork;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class QuestEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class QuestEditorScreen extends Screen implements ServerJsonClientReceiver {
     /**
      * The strings in these option arrays are written into the quest JSON exactly as listed.
      * Renaming one stops existing stored values from matching.
@@ -129,10 +129,10 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                                 // extension is not opened.
                                 if (commitVisibleFields()) {
                                     extension.open(this, objective, () -> {
-                                        // On return the session is marked changed and method_25426
+                                        // On return the session is marked changed and init
                                         // runs again, so the inspector reflects the edit.
                                         session.changed();
-                                        method_25426();
+                                        init();
                                     });
                                 }
                             }
@@ -533,7 +533,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                         session.beforeMutation("action.quest");
                         action.addProperty("quest", selected);
                         session.changed();
-                        method_25426();
+                        init();
                     });
                 });
                 // The task index is only offered for ftb_task. It defaults to 0.
@@ -566,7 +566,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                             session.beforeMutation("action.quest");
                             DialogueQuestAction.setQuestId(action, selected);
                             session.changed();
-                            method_25426();
+                            init();
                         });
                     });
                     // Only quest_signal carries a signal key and amount.

@@ -25,16 +25,16 @@ import net.pelrevel.dce.core.dialogue.DialogueQuestAction;
 import net.pelrevel.dce.core.quest.QuestEditorDocument;
 import net.pelrevel.dce.core.quest.QuestJson;
 import net.pelrevel.dce.core.quest.QuestPackSnapshot;
-import net.minecraft.class_332;
-import net.minecraft.class_364;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 /**
  * Quest editor with a project tree, central workspace, and context inspector.
  */
 @Environment(EnvType.CLIENT)
-final class QuestEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class QuestEditorScreen extends Screen implements ServerJsonClientReceiver {
 
     /**
      * Each page carries a translation key and the English text used when no translation exists.
@@ -80,7 +80,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     @Environment(EnvType.CLIENT)
     private record MultilineFieldStyle(
         String key,
-        class_7529 box,
+        MultiLineEditBox box,
         int x,
         int y,
         int width,
@@ -208,7 +208,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                 session.beforeMutation("action.objective");
                 apply.accept(selected);
                 session.changed();
-                method_25426();
+                init();
             });
         }
     }
@@ -345,7 +345,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     private void buildExternalPreview() {
         EditorFlyoutUi.LoadLayout shell = EditorFlyoutUi.jsonLoadLayout(layout.width, layout.height);
         addButton(shell.destructiveX(), shell.footerY(), shell.destructiveWidth(), q("load.back", "Back"),
-            ignored -> { overlay = Overlay.LOAD; method_25426(); }, false, true, true);
+            ignored -> { overlay = Overlay.LOAD; init(); }, false, true, true);
         addButton(shell.primaryX(), shell.footerY(), shell.primaryWidth(), q("load.open_draft", "Open Draft"),
             ignored -> requestOpenExternalDraft(), false, pendingExternalSnapshot != null, true);
         addButton(shell.cancelX(), shell.footerY(), shell.cancelWidth(), q("load.cancel", "Cancel"),
@@ -390,8 +390,8 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             ignored -> closeOverlay(), false, true, true);
     }
 
-    private void renderEditor(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.method_25294(0, 0, layout.width, layout.height, -653586410);
+    private void renderEditor(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.fill(0, 0, layout.width, layout.height, -653586410);
         drawMainPanel(graphics, layout.root);
         EditorTopbarLayout.drawDivider(graphics, layout.width);
         // The blueprint page swaps the tree, context and workspace panels for a canvas and a
@@ -409,7 +409,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             drawPanel(graphics, layout.context);
             drawPanel(graphics, layout.workspace);
         }
-        graphics.method_25294(layout.status.x(), layout.status.y(), layout.status.right(), layout.status.bottom(),
+        graphics.fill(layout.status.x(), layout.status.y(), layout.status.right(), layout.status.bottom(),
             -871032287);
         drawResizeBars(graphics, mouseX, mouseY);
         drawBlueprintLinks(graphics);
@@ -424,7 +424,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                     selection = i;
                 }
             }
-            completeTreeRows.draw(graphics, field_22793, selection, mouseX, mouseY);
+            completeTreeRows.draw(graphics, font, selection, mouseX, mouseY);
         }
         drawSectionRules(graphics);
         drawListScrollbars(graphics);
@@ -452,13 +452,13 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         drawDetailFlowScrollbar(graphics);
         if (conditionsBounds != null) {
             QuestEditorLayout.Rect p = conditionsBounds;
-            EditorLabelUi.draw(graphics, field_22793,
+            EditorLabelUi.draw(graphics, font,
                 DochiGameEditorText.literal(q("section.additional_conditions", "ADDITIONAL CONDITIONS")),
                 p.x() + 8, p.y() + 10, p.width() - 16, -7488513, false);
             additionalConditionsPanel.render(graphics, mouseX, mouseY, partialTick);
             // The help text is anchored to the bottom of the conditions area, reserving
             // conditionHelpHeight() plus an 8 px margin.
-            EditorLabelUi.draw(graphics, field_22793,
+            EditorLabelUi.draw(graphics, font,
                 DochiGameEditorText.literal(q("additional_conditions.context_help",
                     "Context Entity conditions pass an NPC only during NPC-driven checks; automatic checks have no context entity.")),
                 p.x() + 8, p.bottom() - 8 - conditionHelpHeight(), p.width() - 16,
@@ -473,7 +473,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                     widgetY(field.box(), field.y()) - EditorTextAlignmentControl.buttonHeight());
             }
         }
-        textAlignment.renderButtons(graphics, field_22793, mouseX, mouseY);
+        textAlignment.renderButtons(graphics, font, mouseX, mouseY);
         // Command suggestions are hidden while any overlay is open.
         if (overlay == Overlay.NONE) {
             renderCommandSuggestions(graphics, mouseX, mouseY);
@@ -482,7 +482,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         drawListDragGhosts(graphics, mouseX, mouseY);
     }
 
-    private void drawSectionRules(class_332 graphics) {
+    private void drawSectionRules(GuiGraphics graphics) {
         for (SectionRule rule : sectionRules) {
             // Rules that belong to the scrolling detail panel are skipped here.
             // drawClippedDetailContent draws them inside the scissor instead.
@@ -493,7 +493,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     }
 
     private void drawClippedDetailContent(
-        class_332 graphics,
+        GuiGraphics graphics,
         int mouseX,
         int mouseY,
         float partialTick
@@ -502,7 +502,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             return;
         }
         // Focus is read once, so every backdrop in this pass agrees on which field is focused.
-        class_364 focused = focusedWidget();
+        GuiEventListener focused = focusedWidget();
         withDetailScissor(graphics, () -> {
             detailClippedRules.forEach(rule -> drawSectionRule(graphics, rule));
             detailClippedLabels.forEach(label -> drawLabel(graphics, label));
@@ -513,17 +513,17 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             detailClippedMultilineFields.forEach(field ->
                 drawMultilineFieldBackdrop(graphics, field, focused));
             detailClippedFields.forEach(field ->
-                field.box().method_25394(graphics, mouseX, mouseY, partialTick));
+                field.box().render(graphics, mouseX, mouseY, partialTick));
             detailClippedMultilineFields.forEach(field -> renderMultilineFieldText(graphics, field));
         });
     }
 
-    private void drawSectionRule(class_332 graphics, SectionRule rule) {
+    private void drawSectionRule(GuiGraphics graphics, SectionRule rule) {
         DrmUiSkinRenderer.drawClientDivider(graphics, rule.x(), rule.y(), rule.width(),
             -12959926);
     }
 
-    private void drawValueListDragMarker(class_332 graphics) {
+    private void drawValueListDragMarker(GuiGraphics graphics) {
         // Nothing is marked until the drag has moved and a target row has been found. -1 means no
         // target.
         if (!valueDragMoved || valueDragTargetIndex < 0) {
@@ -543,7 +543,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         }
     }
 
-    private void drawListDragGhosts(class_332 graphics, int mouseX, int mouseY) {
+    private void drawListDragGhosts(GuiGraphics graphics, int mouseX, int mouseY) {
         // No drag ghost is shown while an overlay covers the editor.
         if (overlay != Overlay.NONE) {
             return;
@@ -551,7 +551,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         if (draggingTree && draggingTreeKind != null && treeDragWidth > 0 && treeDragHeight > 0) {
             EditorListDragUi.drawGhost(graphics, mouseX, mouseY, treeDragGrabOffsetX,
                 treeDragGrabOffsetY, treeDragWidth, treeDragHeight, layout.width, layout.height,
-                rect -> EditorLabelUi.draw(graphics, field_22793,
+                rect -> EditorLabelUi.draw(graphics, font,
                     DochiGameEditorText.literal(LegacyTextFormatting.render(treeDragLabel)),
                     rect.x() + 6, rect.y() + 6, rect.width() - 12, treeDragColor, false));
         }
@@ -561,7 +561,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             && valueDragHeight > 0) {
             EditorListDragUi.drawGhost(graphics, mouseX, mouseY, valueDragGrabOffsetX,
                 valueDragGrabOffsetY, valueDragWidth, valueDragHeight, layout.width, layout.height,
-                rect -> EditorLabelUi.draw(graphics, field_22793,
+                rect -> EditorLabelUi.draw(graphics, font,
                     DochiGameEditorText.literal(LegacyTextFormatting.render(valueDragLabel)),
                     rect.x() + 6, rect.y() + 6, rect.width() - 12, valueDragColor, false));
         }

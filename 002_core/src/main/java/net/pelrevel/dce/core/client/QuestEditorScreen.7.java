@@ -16,15 +16,15 @@ import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.quest.QuestEditorDocument;
 import net.pelrevel.dce.core.quest.QuestJson;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
-import net.minecraft.class_7530;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.components.MultilineTextField;
 
 @Environment(EnvType.CLIENT)
-final class QuestEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class QuestEditorScreen extends Screen implements ServerJsonClientReceiver {
     private final QuestEditorSession session = new QuestEditorSession(QuestEditorDocument.defaults());
     private final List<FieldStyle> fieldStyles = new ArrayList<>();
     private final List<MultilineFieldStyle> multilineFieldStyles = new ArrayList<>();
@@ -67,11 +67,11 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     @Environment(EnvType.CLIENT)
     private enum LoadSource { DRM, CUSTOM_NPCS }
     @Environment(EnvType.CLIENT)
-    private record FieldStyle(class_342 box, int x, int y, int width, int height, boolean overlay) {}
+    private record FieldStyle(EditBox box, int x, int y, int width, int height, boolean overlay) {}
     @Environment(EnvType.CLIENT)
-    private record MultilineFieldStyle(String key, class_7529 box, int x, int y, int width, int height, boolean overlay) {}
+    private record MultilineFieldStyle(String key, MultiLineEditBox box, int x, int y, int width, int height, boolean overlay) {}
 
-    private void drawBlueprintGrid(class_332 g) {
+    private void drawBlueprintGrid(GuiGraphics g) {
         if (page != Page.BLUEPRINT || blueprintCanvas == null) return;
         // The grid spacing is 32 px scaled by zoom, never below 18. For example, zoom 0.5 gives
         // 16, which becomes 18, and zoom 1.5 gives 48.
@@ -79,9 +79,9 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         // Lines start one step in and stop before the far edge, inset 1 px at both ends, so the
         // canvas border is not overdrawn.
         for (int x = blueprintCanvas.x() + step; x < blueprintCanvas.right(); x += step)
-            g.method_25294(x, blueprintCanvas.y() + 1, x + 1, blueprintCanvas.bottom() - 1, 574575211);
+            g.fill(x, blueprintCanvas.y() + 1, x + 1, blueprintCanvas.bottom() - 1, 574575211);
         for (int y = blueprintCanvas.y() + step; y < blueprintCanvas.bottom(); y += step)
-            g.method_25294(blueprintCanvas.x() + 1, y, blueprintCanvas.right() - 1, y + 1, 574575211);
+            g.fill(blueprintCanvas.x() + 1, y, blueprintCanvas.right() - 1, y + 1, 574575211);
     }
 
     /**
@@ -89,7 +89,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
      * and buttons on top. Backdrops must precede field text or they would cover it. NONE still
      * draws any overlay-flagged widgets.
      */
-    private void renderOverlay(class_332 g, int mouseX, int mouseY) {
+    private void renderOverlay(GuiGraphics g, int mouseX, int mouseY) {
         switch (overlay) {
             case LOAD -> renderLoad(g, mouseX, mouseY);
             case LOAD_PREVIEW -> renderExternalPreview(g, mouseX, mouseY);
@@ -97,7 +97,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             case PICKER -> renderPicker(g, mouseX, mouseY);
             case CONFIRM -> renderConfirm(g, mouseX, mouseY);
             case TEXT_STYLE -> renderTextStyleMenu(g, mouseX, mouseY);
-            case TEXT_ALIGNMENT -> textAlignment.renderFlyout(g, field_22793, mouseX, mouseY,
+            case TEXT_ALIGNMENT -> textAlignment.renderFlyout(g, font, mouseX, mouseY,
                 new EditorTextAlignmentControl.Labels(DochiGameEditorText.translate("dochi.text_alignment.title"),
                     DochiGameEditorText.translate("dochi.text_alignment.left"),
                     DochiGameEditorText.translate("dochi.text_alignment.center"),
@@ -114,12 +114,12 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
      * One list serves both passes; the overlay flag picks the pass, and clipped fields are skipped
      * in both.
      */
-    private void renderSingleLineFields(class_332 g, int mouseX, int mouseY, float partialTick, boolean overlay) {
+    private void renderSingleLineFields(GuiGraphics g, int mouseX, int mouseY, float partialTick, boolean overlay) {
         for (FieldStyle field : fieldStyles)
-            if (field.overlay() == overlay && !detailClippedFields.contains(field)) field.box().method_25394(g, mouseX, mouseY, partialTick);
+            if (field.overlay() == overlay && !detailClippedFields.contains(field)) field.box().render(g, mouseX, mouseY, partialTick);
     }
 
-    private void renderMultilineFields(class_332 g, boolean overlay) {
+    private void renderMultilineFields(GuiGraphics g, boolean overlay) {
         for (MultilineFieldStyle field : multilineFieldStyles)
             if (field.overlay() == overlay && !detailClippedMultilineFields.contains(field)) renderMultilineFieldText(g, field);
     }
@@ -128,9 +128,9 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
      * Multiline text is painted here rather than by the widget so per-range description styles,
      * selection and caret share one layout.
      */
-    private void renderMultilineFieldText(class_332 g, MultilineFieldStyle fieldStyle) {
-        class_7529 box = fieldStyle.box();
-        class_7530 textField = multilineTextField(box);
+    private void renderMultilineFieldText(GuiGraphics g, MultilineFieldStyle fieldStyle) {
+        MultiLineEditBox box = fieldStyle.box();
+        MultilineTextField textField = multilineTextField(box);
         String value = multilineTextValue(textField);
         Iterable<?> lines = multilineTextLines(textField);
         // Nothing is drawn when the field or its line list is unavailable.
@@ -165,7 +165,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                 if (highlightBegin < highlightEnd) {
                     int left = x + styledRangeWidth(fieldStyle.key(), value, begin, highlightBegin);
                     int right = x + styledRangeWidth(fieldStyle.key(), value, begin, highlightEnd);
-                    g.method_25294(left, lineY - 1, right, lineY + 9, -1724220417);
+                    g.fill(left, lineY - 1, right, lineY + 9, -1724220417);
                 }
             }
             if (begin < end) drawStyledDescriptionRange(g, fieldStyle.key(), value, begin, end, x, lineY, -2039584);
@@ -176,7 +176,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                 int caretX = x + styledRangeWidth(fieldStyle.key(), value, begin, cursorPosition);
                 // The caret is kept inside the content box even when the text overflows it.
                 caretX = Math.min(x + width - 1, Math.max(x, caretX));
-                g.method_25294(caretX, lineY - 1, caretX + 1, lineY + 10, -1);
+                g.fill(caretX, lineY - 1, caretX + 1, lineY + 10, -1);
                 caretDrawn = true;
             }
         }
@@ -187,7 +187,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
      * Text is drawn in runs of equal style, and each run's width moves x forward. Indices step by
      * code point so a surrogate pair is never split across two runs.
      */
-    private void drawStyledDescriptionRange(class_332 g, String key, String text, int begin, int end, int x, int y, int color) {
+    private void drawStyledDescriptionRange(GuiGraphics g, String key, String text, int begin, int end, int x, int y, int color) {
         List<RichTextStyleSupport.Style> styles = descriptionStyles(key, text.length());
         int segmentBegin = begin;
         int cursorX = x;
@@ -209,15 +209,15 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
      * strikethrough are drawn as 1 px bars, so they take the segment's colour. Returns the drawn
      * width so the caller can advance; an empty or null segment returns 0.
      */
-    private int drawStyledTextSegment(class_332 g, String value, RichTextStyleSupport.Style style, int x, int y, int defaultColor) {
+    private int drawStyledTextSegment(GuiGraphics g, String value, RichTextStyleSupport.Style style, int x, int y, int defaultColor) {
         if (value == null || value.isEmpty()) return 0;
         String rendered = LegacyTextFormatting.render(textStylePrefix(style) + value);
         int color = RichTextStyleSupport.color(style, defaultColor);
-        g.method_51433(field_22793, rendered, x, y, color, false);
-        int width = field_22793.method_1727(rendered);
+        g.drawString(font, rendered, x, y, color, false);
+        int width = font.width(rendered);
         // The underline sits just below the 9 px line, and the strikethrough sits near its middle.
-        if (style != null && style.underline()) g.method_25294(x, y + 9, x + width, y + 10, color);
-        if (style != null && style.strikethrough()) g.method_25294(x, y + 5, x + width, y + 6, color);
+        if (style != null && style.underline()) g.fill(x, y + 9, x + width, y + 10, color);
+        if (style != null && style.strikethrough()) g.fill(x, y + 5, x + width, y + 6, color);
         return width;
     }
 
@@ -236,11 +236,11 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         for (int index = begin; index < end; index += Character.charCount(text.codePointAt(index))) {
             RichTextStyleSupport.Style current = RichTextStyleSupport.styleAt(styles, index);
             if (sameTextStyle(activeStyle, current)) continue;
-            width += field_22793.method_1727(LegacyTextFormatting.render(textStylePrefix(activeStyle) + text.substring(segmentBegin, index)));
+            width += font.width(LegacyTextFormatting.render(textStylePrefix(activeStyle) + text.substring(segmentBegin, index)));
             segmentBegin = index;
             activeStyle = current;
         }
-        return width + field_22793.method_1727(LegacyTextFormatting.render(textStylePrefix(activeStyle) + text.substring(segmentBegin, end)));
+        return width + font.width(LegacyTextFormatting.render(textStylePrefix(activeStyle) + text.substring(segmentBegin, end)));
     }
 
     /**
@@ -288,8 +288,8 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     /**
      * Backdrops follow the same overlay and clipping filter as the fields they sit behind.
      */
-    private void drawFieldBackdrops(class_332 g, boolean overlay) {
-        class_364 focused = focusedWidget();
+    private void drawFieldBackdrops(GuiGraphics g, boolean overlay) {
+        GuiEventListener focused = focusedWidget();
         for (FieldStyle field : fieldStyles) {
             if (field.overlay() != overlay || detailClippedFields.contains(field)) continue;
             drawFieldBackdrop(g, field, focused);
@@ -300,36 +300,36 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         }
     }
 
-    private void drawFieldBackdrop(class_332 g, FieldStyle field, class_364 focused) {
+    private void drawFieldBackdrop(GuiGraphics g, FieldStyle field, GuiEventListener focused) {
         boolean active = focused == field.box();
         int fill = active ? -15325896 : -15459547;
         int border = active ? -6437377 : -10853005;
         // When the skin renderer handles the field it returns true and the fallback drawing is
         // skipped.
         if (DrmUiSkinRenderer.drawClientTextField(g, field.x(), field.y(), field.width(), field.height(), active)) return;
-        g.method_25294(field.x(), field.y(), field.x() + field.width(), field.y() + field.height(), fill);
+        g.fill(field.x(), field.y(), field.x() + field.width(), field.y() + field.height(), fill);
         // This is a 3 px highlight strip just inside the top border, brighter when focused.
-        g.method_25294(field.x() + 1, field.y() + 1, field.x() + field.width() - 1, field.y() + 4, active ? 1429896191 : 572480666);
-        g.method_49601(field.x(), field.y(), field.width(), field.height(), border);
+        g.fill(field.x() + 1, field.y() + 1, field.x() + field.width() - 1, field.y() + 4, active ? 1429896191 : 572480666);
+        g.renderOutline(field.x(), field.y(), field.width(), field.height(), border);
     }
 
     /**
      * Same as the single-line backdrop apart from a darker fill.
      */
-    private void drawMultilineFieldBackdrop(class_332 g, MultilineFieldStyle field, class_364 focused) {
+    private void drawMultilineFieldBackdrop(GuiGraphics g, MultilineFieldStyle field, GuiEventListener focused) {
         boolean active = focused == field.box();
         int fill = active ? -15721172 : -16249580;
         int border = active ? -6437377 : -10853005;
         if (DrmUiSkinRenderer.drawClientTextField(g, field.x(), field.y(), field.width(), field.height(), active)) return;
-        g.method_25294(field.x(), field.y(), field.x() + field.width(), field.y() + field.height(), fill);
-        g.method_25294(field.x() + 1, field.y() + 1, field.x() + field.width() - 1, field.y() + 4, active ? 1429896191 : 572480666);
-        g.method_49601(field.x(), field.y(), field.width(), field.height(), border);
+        g.fill(field.x(), field.y(), field.x() + field.width(), field.y() + field.height(), fill);
+        g.fill(field.x() + 1, field.y() + 1, field.x() + field.width() - 1, field.y() + 4, active ? 1429896191 : 572480666);
+        g.renderOutline(field.x(), field.y(), field.width(), field.height(), border);
     }
 
-    private void renderLoad(class_332 g, int mouseX, int mouseY) {
+    private void renderLoad(GuiGraphics g, int mouseX, int mouseY) {
         EditorFlyoutUi.LoadLayout shell = EditorFlyoutUi.jsonLoadLayout(layout.width, layout.height);
         EditorFlyoutUi.drawPanel(g, shell.x(), shell.y(), shell.width(), shell.height());
-        completeLabels.draw(g, field_22793, "overlay-title",
+        completeLabels.draw(g, font, "overlay-title",
             q("load.title", "Load Quest Definitions"), shell.titleX(), shell.titleY(),
             shell.width() - 36, 24, -920071, false, false, null);
         // DRM rows show the title and "id · quest count". CustomNPCs rows carry a check mark from
@@ -340,7 +340,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             : filteredExternalEntries().stream().map(e -> List.of(DochiGameEditorText.literal(
                 (externalSelection.contains(e.id()) ? "[✓] " : "[ ] ") + e.category() + " / " + e.title()),
                 DochiGameEditorText.literal(e.id()))).toList());
-        completeLoadRows.bounds(field_22793, shell.listX(), shell.listY(), shell.listWidth(), shell.listHeight());
+        completeLoadRows.bounds(font, shell.listX(), shell.listY(), shell.listWidth(), shell.listHeight());
         // Only the DRM source highlights a row; it stays -1 when selectedPack is not in the
         // filtered list.
         int focused = -1;
@@ -348,66 +348,66 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             var values = filteredPacks();
             for (int i = 0; i < values.size(); i++) if (values.get(i).id().equals(selectedPack)) focused = i;
         }
-        completeLoadRows.draw(g, field_22793, focused, mouseX, mouseY);
+        completeLoadRows.draw(g, font, focused, mouseX, mouseY);
     }
-    private void renderExternalPreview(class_332 g, int mouseX, int mouseY) {
+    private void renderExternalPreview(GuiGraphics g, int mouseX, int mouseY) {
         EditorFlyoutUi.LoadLayout shell = EditorFlyoutUi.jsonLoadLayout(layout.width, layout.height);
         EditorFlyoutUi.drawPanel(g, shell.x(), shell.y(), shell.width(), shell.height());
-        completeLabels.draw(g, field_22793, "overlay-title",
+        completeLabels.draw(g, font, "overlay-title",
             q("load.preview_title", "CustomNPCs Conversion Preview"), shell.titleX(), shell.titleY(),
             shell.width() - 36, 24, -920071, false, false, null);
         // Severity is upper-cased with Locale.ROOT so the label does not change with the user's
         // locale.
         completeDiagnosticRows.entries(importDiagnostics.stream().map(e -> List.of(DochiGameEditorText.literal(
             e.severity().toUpperCase(Locale.ROOT) + " · " + e.path()), DochiGameEditorText.literal(e.message()))).toList());
-        completeDiagnosticRows.bounds(field_22793, shell.listX(), shell.listY(), shell.listWidth(), shell.listHeight());
-        completeDiagnosticRows.draw(g, field_22793, -1, mouseX, mouseY);
+        completeDiagnosticRows.bounds(font, shell.listX(), shell.listY(), shell.listWidth(), shell.listHeight());
+        completeDiagnosticRows.draw(g, font, -1, mouseX, mouseY);
     }
 
-    private void renderSaveAs(class_332 g, int mouseX, int mouseY) {
+    private void renderSaveAs(GuiGraphics g, int mouseX, int mouseY) {
         EditorFlyoutUi.SaveAsLayout shell = EditorFlyoutUi.jsonSaveAsLayout(layout.width, layout.height);
         EditorFlyoutUi.drawPanel(g, shell.x(), shell.y(), shell.width(), shell.height());
-        g.method_51433(field_22793, q("save_as_title", "Save Quest Pack As"), shell.titleX(), shell.titleY(), -920071, false);
-        g.method_51433(field_22793, q("pack_id", "Pack ID"), shell.nameLabelX(), shell.nameLabelY(), DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        g.drawString(font, q("save_as_title", "Save Quest Pack As"), shell.titleX(), shell.titleY(), -920071, false);
+        g.drawString(font, q("pack_id", "Pack ID"), shell.nameLabelX(), shell.nameLabelY(), DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         // With no error, the line shows the target path, or the saving status while a request is
         // busy. Otherwise the error replaces it in a wrapped label.
         if (saveAsError.isBlank())
-            g.method_51433(field_22793, requests.busy()
+            g.drawString(font, requests.busy()
                     ? q("status.saving", "Saving quest pack...") : "config/dochi_rpg_maker/quests/<id>/",
                 shell.pathX(), shell.pathY(), DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         else {
             // The error starts 6 px below the name field, and its height is at least 1 even if the
             // footer is close.
             int errorY = shell.nameY() + shell.nameHeight() + 6;
-            completeLabels.draw(g, field_22793, "save-error", saveAsError,
+            completeLabels.draw(g, font, "save-error", saveAsError,
                 shell.titleX(), errorY,
                 shell.width() - 36, Math.max(1, shell.footerY() - errorY - 6),
                 -36752, false, false, null);
         }
     }
 
-    private void renderPicker(class_332 g, int mouseX, int mouseY) {
+    private void renderPicker(GuiGraphics g, int mouseX, int mouseY) {
         EditorFlyoutUi.LoadLayout shell = EditorFlyoutUi.jsonLoadLayout(layout.width, layout.height);
         EditorFlyoutUi.drawPanel(g, shell.x(), shell.y(), shell.width(), shell.height());
-        completeLabels.draw(g, field_22793, "overlay-title", pickerTitle, shell.titleX(), shell.titleY(),
+        completeLabels.draw(g, font, "overlay-title", pickerTitle, shell.titleX(), shell.titleY(),
             shell.width() - 36, 24, -920071, false, false, null);
         // Check marks appear only in multi-select mode.
         completePickerRows.entries(filteredPickerValues().stream().map(value -> List.of(DochiGameEditorText.literal(
             (pickerMulti ? (pickerSelection.contains(value) ? "[✓] " : "[ ] ") : "") + pickerValueLabel(pickerKey, value)))).toList());
-        completePickerRows.bounds(field_22793, shell.listX(), shell.listY(), shell.listWidth(), shell.listHeight());
+        completePickerRows.bounds(font, shell.listX(), shell.listY(), shell.listWidth(), shell.listHeight());
         int focused = -1; var values = filteredPickerValues();
         // The highlighted row is the last selected value in filtered order, so in multi-select
         // mode only one row is highlighted.
         for (int i = 0; i < values.size(); i++) if (pickerSelection.contains(values.get(i))) focused = i;
-        completePickerRows.draw(g, field_22793, focused, mouseX, mouseY);
+        completePickerRows.draw(g, font, focused, mouseX, mouseY);
     }
 
-    private void renderConfirm(class_332 g, int mouseX, int mouseY) {
+    private void renderConfirm(GuiGraphics g, int mouseX, int mouseY) {
         // A fixed 520×150 panel, centred in the layout.
         int width = 520, height = 150, x = (layout.width - width) / 2, y = (layout.height - height) / 2;
         EditorFlyoutUi.drawPanel(g, x, y, width, height);
         // The text area keeps 18 px margins and leaves 42 px free at the bottom of the panel.
-        completeLabels.drawParagraphs(g, field_22793, "confirmation", List.of(
+        completeLabels.drawParagraphs(g, font, "confirmation", List.of(
             DochiGameEditorText.literal(confirmTitle()),
             DochiGameEditorText.literal(confirmMessage())), x + 18, y + 18,
             width - 36, height - 60, DrmUiTextColors.primary(), false, false, null, 1f);

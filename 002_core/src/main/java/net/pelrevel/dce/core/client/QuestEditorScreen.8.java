@@ -20,11 +20,11 @@ import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.quest.QuestEditorDocument;
 import net.pelrevel.dce.core.quest.QuestJson;
-import net.minecraft.class_332;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class QuestEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class QuestEditorScreen extends Screen implements ServerJsonClientReceiver {
     private final QuestEditorSession session = new QuestEditorSession(QuestEditorDocument.defaults());
     private final LabelViewportGroup completeLabels = new LabelViewportGroup();
     private final EditorLabelList completeLoadRows = new EditorLabelList();
@@ -129,28 +129,28 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         }
     }
 
-    private void renderTextStyleMenu(class_332 graphics, int mouseX, int mouseY) {
+    private void renderTextStyleMenu(GuiGraphics graphics, int mouseX, int mouseY) {
         // Nothing is drawn until the menu rect has been created.
         if (textStyleRect == null) return;
         layoutTextStyleMenuRects();
         int x = textStyleRect.x(), y = textStyleRect.y(), width = textStyleRect.width();
         EditorFlyoutUi.drawPanel(graphics, x, y, width, textStyleRect.height());
-        graphics.method_51433(field_22793, QuestEditorScreen.q("text.palette", "Description RGB & Style"), x + 16, y + 14, -5767312, false);
+        graphics.drawString(font, QuestEditorScreen.q("text.palette", "Description RGB & Style"), x + 16, y + 14, -5767312, false);
         // The heading names which description the style will apply to.
         String target = "pack.description".equals(textStyleFieldKey)
                 ? QuestEditorScreen.q("text.target_pack", "Selected pack description")
                 : QuestEditorScreen.q("text.target_quest", "Selected quest description");
-        graphics.method_51433(field_22793, target, x + 16, y + 32, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
-        graphics.method_51433(field_22793, "R  " + textStyleR, x + 54, y + 64, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
-        graphics.method_51433(field_22793, "G  " + textStyleG, x + 128, y + 64, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
-        graphics.method_51433(field_22793, "B  " + textStyleB, x + 202, y + 64, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(font, target, x + 16, y + 32, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(font, "R  " + textStyleR, x + 54, y + 64, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(font, "G  " + textStyleG, x + 128, y + 64, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(font, "B  " + textStyleB, x + 202, y + 64, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         // Packs the channels into an opaque ARGB colour. Each channel must stay in 0..255 or its
         // bits spill into the next one; the defaults of 0xE0 give 0xFFE0E0E0.
         int color = 0xFF000000 | (textStyleR << 16) | (textStyleG << 8) | textStyleB;
         int swatchX = x + width - 134;
-        graphics.method_25294(swatchX, y + 46, x + width - 16, y + 80, color);
-        graphics.method_49601(swatchX, y + 46, x + width - 16 - swatchX, 34, -6437377);
-        graphics.method_51433(field_22793, textStyleHexColor(), swatchX + 8, y + 58, textStyleReadableColor(), false);
+        graphics.fill(swatchX, y + 46, x + width - 16, y + 80, color);
+        graphics.renderOutline(swatchX, y + 46, x + width - 16 - swatchX, 34, -6437377);
+        graphics.drawString(font, textStyleHexColor(), swatchX + 8, y + 58, textStyleReadableColor(), false);
         EditorRgbPalette.draw(graphics, textStylePaletteRect.x(), textStylePaletteRect.y(), textStylePaletteRect.width(), textStylePaletteRect.height());
         drawTextStyleButton(graphics, textStyleBoldRect, "B", textStyleBold, mouseX, mouseY);
         drawTextStyleButton(graphics, textStyleItalicRect, "I", textStyleItalic, mouseX, mouseY);
@@ -159,18 +159,18 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         drawTextStyleButton(graphics, textStyleApplyRect, QuestEditorScreen.q("text.apply", "Apply"), false, mouseX, mouseY);
         drawTextStyleButton(graphics, textStyleClearRect, QuestEditorScreen.q("text.clear", "Clear"), textStyleClearPending, mouseX, mouseY);
         drawTextStyleButton(graphics, textStyleCloseRect, QuestEditorScreen.q("text.close", "Close"), false, mouseX, mouseY);
-        graphics.method_51433(field_22793, QuestEditorScreen.q(textStyleClearPending ? "text.clear_pending" : "text.apply_help",
+        graphics.drawString(font, QuestEditorScreen.q(textStyleClearPending ? "text.clear_pending" : "text.apply_help",
                         textStyleClearPending ? "Clear pending. Press Apply to remove style." : "Pick RGB and style, then press Apply."),
                 x + 16, y + textStyleRect.height() - 20, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
     }
 
-    private void drawTextStyleButton(class_332 graphics, StyleRect rect, String label, boolean active,
+    private void drawTextStyleButton(GuiGraphics graphics, StyleRect rect, String label, boolean active,
                                      int mouseX, int mouseY) {
         if (rect == null) return;
         boolean hovered = rect.contains(mouseX, mouseY);
         int fill = hovered ? -13743504 : active ? -13346254 : -14670547;
         DrmUiSkinRenderer.drawClientControl(graphics, rect.x(), rect.y(), rect.width(), rect.height(), true, hovered || active);
-        completeLabels.draw(graphics, field_22793, rect, label, rect.x() + 4, rect.y() + 2,
+        completeLabels.draw(graphics, font, rect, label, rect.x() + 4, rect.y() + 2,
                 rect.width() - 8, rect.height() - 4, 0xFFFFFFFF, false, true, null);
     }
 
@@ -210,11 +210,11 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderScaled(graphics, mouseX, mouseY, partialTick);
     }
 
-    private void renderScaled(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScaled(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         double scale = renderScale();
         // Mouse positions come in window space, so they are divided by the scale. At scale 2.0,
         // mouse x 300 becomes 150 in editor space.
@@ -223,8 +223,8 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         // The push here and the pop at the end use the same 0.01 test, so the pose stack stays
         // balanced.
         if (Math.abs(scale - 1.0) >= 0.01) {
-            graphics.method_51448().method_22903();
-            graphics.method_51448().method_22905((float) scale, (float) scale, 1.0f);
+            graphics.pose().pushPose();
+            graphics.pose().scale((float) scale, (float) scale, 1.0f);
         }
         // Resets per-frame label state before any label is drawn this frame.
         completeLabels.beginFrame();
@@ -243,7 +243,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                 EditorFlyoutUi.end(graphics);
             }
         }
-        if (Math.abs(scale - 1.0) >= 0.01) graphics.method_51448().method_22909();
+        if (Math.abs(scale - 1.0) >= 0.01) graphics.pose().popPose();
     }
 
     /**
@@ -263,7 +263,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         // The flag is raised only for the duration of the rebuild. finally clears it even if init
         // throws.
         preserveFlowDrafts = true;
-        try { method_25426(); } finally { preserveFlowDrafts = false; }
+        try { init(); } finally { preserveFlowDrafts = false; }
     }
 
     private void moveDetailFlowScroll(double y) {
@@ -273,7 +273,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         rebuildFlowViewport();
     }
 
-    private void drawDetailFlowScrollbar(class_332 graphics) {
+    private void drawDetailFlowScrollbar(GuiGraphics graphics) {
         // With no scrolling panel, or with an overlay open, the geometry is cleared. A later drag
         // then does nothing, because moveDetailFlowScroll returns on null.
         if (scrollingDetailPanel == null || overlay != Overlay.NONE) { detailScrollbar = null; return; }
@@ -286,7 +286,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         EditorListScrollbar.draw(graphics, detailScrollbar, draggingDetailScrollbar);
     }
 
-    private void drawBlueprintLinks(class_332 graphics) {
+    private void drawBlueprintLinks(GuiGraphics graphics) {
         if (page != Page.BLUEPRINT) return;
         // Cards are indexed by quest id. A duplicate id keeps the last card.
         Map<String, BlueprintCard> cards = new LinkedHashMap<>();
@@ -310,14 +310,14 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                     drawConnector(graphics, middle, y1, middle, y2, -9459457);
                     drawConnector(graphics, middle, y2, x2, y2, -9459457);
                     // A small block at the target end marks the direction of the link.
-                    graphics.method_25294(x2 - 4, y2 - 2, x2 + 1, y2 + 3, -9459457);
+                    graphics.fill(x2 - 4, y2 - 2, x2 + 1, y2 + 3, -9459457);
                 } catch (RuntimeException ignored) {
                 }
             }
         }
     }
 
-    private void drawBlueprintCards(class_332 graphics, int mouseX, int mouseY) {
+    private void drawBlueprintCards(GuiGraphics graphics, int mouseX, int mouseY) {
         if (page != Page.BLUEPRINT) return;
         // Unselected cards are drawn first and the selected card last, so it stays on top where
         // cards overlap.
@@ -327,10 +327,10 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
                 if (card.selected() != selectedPass) continue;
                 boolean hovered = card.contains(mouseX, mouseY);
                 int fill = card.selected() ? -14071699 : hovered ? -13943984 : -299883219;
-                graphics.method_25294(card.x(), card.y(), card.x() + card.width(), card.y() + card.height(), fill);
-                graphics.method_49601(card.x(), card.y(), card.width(), card.height(),
+                graphics.fill(card.x(), card.y(), card.x() + card.width(), card.y() + card.height(), fill);
+                graphics.renderOutline(card.x(), card.y(), card.width(), card.height(),
                         card.selected() ? -7488513 : -12037793);
-                completeLabels.drawParagraphs(graphics, field_22793, "blueprint:" + card.questId(), List.of(
+                completeLabels.drawParagraphs(graphics, font, "blueprint:" + card.questId(), List.of(
                         DochiGameEditorText.literal(LegacyTextFormatting.render(card.title())), DochiGameEditorText.literal(card.questId()), DochiGameEditorText.literal(card.summary())),
                         card.x() + 7, card.y() + 7, card.width() - 14, card.height() - 14,
                         card.selected() ? -5767312 : -920071, false, false, null, 1.0f);
@@ -338,16 +338,16 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         }
     }
 
-    private void beginTreeScissor(class_332 graphics) {
+    private void beginTreeScissor(GuiGraphics graphics) {
         double scale = renderScale();
-        graphics.method_51452();
+        graphics.flush();
         // The scissor works in window pixels, so the editor rect is multiplied by the scale. Floor
         // on the start and ceil on the end keep partly covered pixels inside the clip.
-        graphics.method_44379((int) Math.floor((layout.tree.x() + 8) * scale), (int) Math.floor((layout.tree.y() + 78) * scale),
+        graphics.enableScissor((int) Math.floor((layout.tree.x() + 8) * scale), (int) Math.floor((layout.tree.y() + 78) * scale),
                 (int) Math.ceil((layout.tree.right() - 8) * scale), (int) Math.ceil((layout.tree.bottom() - 52) * scale));
     }
 
-    private void drawRows(class_332 graphics, int mouseX, int mouseY, boolean overlayPass) {
+    private void drawRows(GuiGraphics graphics, int mouseX, int mouseY, boolean overlayPass) {
         for (PanelRow row : rows) {
             if (row.overlay() != overlayPass) continue;
             // Rows are recognised as tree rows only by their x offset from the tree panel. Their
@@ -358,18 +358,18 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             int fill = row.selected() ? -14071699 : hovered ? -13943984 : row.header() ? -14669258 : -870308563;
             if (!DrmUiSkinRenderer.drawClientListCard(graphics, row.x(), row.y(), row.width(), row.height(),
                     row.selected(), hovered)) {
-                graphics.method_25294(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
-                graphics.method_49601(row.x(), row.y(), row.width(), row.height(),
+                graphics.fill(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
+                graphics.renderOutline(row.x(), row.y(), row.width(), row.height(),
                         row.selected() ? -7488513 : -12037793);
             }
             if (clipTree) {
-                graphics.method_51452();
-                graphics.method_44380();
+                graphics.flush();
+                graphics.disableScissor();
             }
             // Overlay rows never get a checkbox.
             JsonElement editTarget = overlayPass ? null : editableRowValue(row);
             if (editTarget != null) {
-                EditorFormStyle.draw(graphics, field_22793, row.x() + 1, row.y() + (row.height() - 20) / 2,
+                EditorFormStyle.draw(graphics, font, row.x() + 1, row.y() + (row.height() - 20) / 2,
                         20, 20, "", EditorFormStyle.Role.CHECKBOX, currentChecks().contains(editTarget), true, hovered);
             }
             // An inset of 30 leaves room for the 20-wide checkbox drawn at x + 1.
@@ -377,15 +377,15 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             // Centres the wrapped label vertically. max(0) keeps text taller than the row starting
             // at the top instead of above it.
             int textY = row.y() + Math.max(0,
-                    (row.height() - EditorLabelUi.wrappedHeight(field_22793, DochiGameEditorText.literal(
+                    (row.height() - EditorLabelUi.wrappedHeight(font, DochiGameEditorText.literal(
                     LegacyTextFormatting.render(row.label())), Math.max(1, row.width() - textInset - 6))) / 2);
             boolean treeRow = !overlayPass && row.x() == layout.tree.x() + 8;
             if (treeRow) {
                 beginTreeScissor(graphics);
                 // Tree rows are top-aligned and clipped instead of centred.
                 drawWrapped(graphics, row.label(), row.x() + 6, row.y() + 6, row.width() - 12, row.color(), Integer.MAX_VALUE);
-                graphics.method_51452();
-                graphics.method_44380();
+                graphics.flush();
+                graphics.disableScissor();
             } else {
                 drawWrapped(graphics, row.label(), row.x() + textInset, textY,
                         row.width() - textInset - 6, row.color(), Integer.MAX_VALUE);
@@ -393,7 +393,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         }
     }
 
-    private void drawListScrollbars(class_332 graphics) {
+    private void drawListScrollbars(GuiGraphics graphics) {
         // && binds tighter than ||, so this returns when the page has no list, or when any overlay
         // is open.
         if (page != Page.OBJECTIVES && page != Page.REWARDS && page != Page.ACTIONS || overlay != Overlay.NONE) return;
@@ -402,7 +402,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         else EditorListScrollbar.draw(graphics, actionScrollbar, draggingListScrollbar == ListScrollTarget.ACTION);
     }
 
-    private void drawTreeDropMarker(class_332 graphics) {
+    private void drawTreeDropMarker(GuiGraphics graphics) {
         // -1 in the index or marker y means there is no drop position.
         if (!draggingTree || treeDropIndex < 0 || treeDropMarkerY < 0 || overlay != Overlay.NONE) {
             return;
@@ -412,12 +412,12 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         EditorListDragUi.drawInsertionMarker(graphics, left, treeDropMarkerY, right - left);
     }
 
-    private void drawLabels(class_332 graphics, boolean overlayPass) {
+    private void drawLabels(GuiGraphics graphics, boolean overlayPass) {
         // Labels in the clipped set are skipped by this pass.
         for (Label label : labels) if (label.overlay() == overlayPass && !detailClippedLabels.contains(label)) drawLabel(graphics, label);
     }
 
-    private void drawLabel(class_332 graphics, Label label) {
+    private void drawLabel(GuiGraphics graphics, Label label) {
         // The document state label turns the accent colour only when nothing is unsaved and the
         // document has a revision. Otherwise it uses the warning colour.
         int labelColor = label == documentStateLabel
@@ -427,7 +427,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         String text = liveLabels.containsKey(label) ? liveLabels.get(label).get() : label.text();
         // Form labels have a fixed width and bypass the panel-based fitting below.
         if (formLabelWidths.containsKey(label)) {
-            EditorLabelUi.draw(graphics, field_22793, DochiGameEditorText.literal(LegacyTextFormatting.render(text)),
+            EditorLabelUi.draw(graphics, font, DochiGameEditorText.literal(LegacyTextFormatting.render(text)),
                     label.x(), label.y(), formLabelWidths.get(label), labelColor, false);
             return;
         }
@@ -455,11 +455,11 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             if (next.overlay() == label.overlay() && next.x() >= label.x() - 4
                     && next.x() < right && next.y() > label.y()) bottom = Math.min(bottom, next.y() - 2);
         }
-        completeLabels.drawParagraphs(graphics, field_22793, label, List.of(DochiGameEditorText.literal(text)),
+        completeLabels.drawParagraphs(graphics, font, label, List.of(DochiGameEditorText.literal(text)),
                 label.x(), label.y(), Math.max(1, right - label.x()), Math.max(10, bottom - label.y()), labelColor, false, false, null, 1.0f);
     }
 
-    private void drawButtons(class_332 graphics, int mouseX, int mouseY, boolean overlayPass) {
+    private void drawButtons(GuiGraphics graphics, int mouseX, int mouseY, boolean overlayPass) {
         for (StyledButton button : buttons) if (button.overlay() == overlayPass && !detailClippedButtons.contains(button)) drawButton(graphics, mouseX, mouseY, overlayPass, button);
     }
 

@@ -19,22 +19,22 @@ import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.api.client.EditorResizeBarUi;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.quest.QuestEditorDocument;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 
 /**
  * Quest editor screen with pages, overlays, resizable panels, and a command field with inline
  * completion fed by the client's command dispatcher.
  */
 @Environment(EnvType.CLIENT)
-final class QuestEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class QuestEditorScreen extends Screen implements ServerJsonClientReceiver {
 
     private final QuestEditorSession session = new QuestEditorSession(QuestEditorDocument.defaults());
     private final QuestEditorRequestState requests = new QuestEditorRequestState();
     private final ClientCommandCompletion commandCompletion = new ClientCommandCompletion();
     private final List<String> commandSuggestions = new ArrayList<>();
-    private class_342 commandInputBox;
+    private EditBox commandInputBox;
     private String commandSuggestionQuery;
     private int commandSuggestionIndex;
     private StyleRect commandSuggestionRect;
@@ -88,7 +88,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     ) {}
 
     @Environment(EnvType.CLIENT)
-    private record FieldStyle(class_342 box, int x, int y, int width, int height, boolean overlay) {
+    private record FieldStyle(EditBox box, int x, int y, int width, int height, boolean overlay) {
     }
 
     private final EditorFormStyle.Roles<StyledButton> formStyles = new EditorFormStyle.Roles<>();
@@ -115,7 +115,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         }
     }
 
-    private void drawButton(class_332 graphics, int mouseX, int mouseY, boolean overlayPass, StyledButton button) {
+    private void drawButton(GuiGraphics graphics, int mouseX, int mouseY, boolean overlayPass, StyledButton button) {
         int rowHeight = measuredFormButtons.getOrDefault(button, 20);
         // A button in the clipped detail area counts as hovered only while the pointer is also
         // inside that clip. Unmeasured buttons use a row height of 20.
@@ -133,11 +133,11 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         // Action buttons give the find-action renderer first, then the skinned toolbar renderer,
         // the chance to draw. The form style is used only when both decline.
         if (role == EditorFormStyle.Role.ACTION) {
-            if (EditorControlUi.drawFindAction(graphics, field_22793, button.x(), button.y(), button.width(), rowHeight,
+            if (EditorControlUi.drawFindAction(graphics, font, button.x(), button.y(), button.width(), rowHeight,
                     button.label(), button.enabled(), hovered, false)) {
                 return;
             }
-            if (DrmUiSkinRenderer.drawClientToolbarButton(graphics, field_22793, button.x(), button.y(),
+            if (DrmUiSkinRenderer.drawClientToolbarButton(graphics, font, button.x(), button.y(),
                     button.width(), rowHeight, button.label(), button.enabled(), hovered)) {
                 return;
             }
@@ -145,11 +145,11 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         // Measured buttons let the form style draw the label. Others draw an empty control and add
         // a clipped label on top.
         if (measuredFormButtons.containsKey(button)) {
-            EditorFormStyle.draw(graphics, field_22793, button.x(), button.y(), button.width(), rowHeight, button.label(),
+            EditorFormStyle.draw(graphics, font, button.x(), button.y(), button.width(), rowHeight, button.label(),
                     role, selected, button.enabled(), hovered);
             return;
         }
-        EditorFormStyle.draw(graphics, field_22793, button.x(), button.y(), button.width(), rowHeight, "", role,
+        EditorFormStyle.draw(graphics, font, button.x(), button.y(), button.width(), rowHeight, "", role,
                 selected, button.enabled(), hovered);
         // Narrow the label so it leaves room for the control drawn by the role.
         int inset = role == EditorFormStyle.Role.SWITCH ? 44
@@ -158,11 +158,11 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         int textX = button.x() + 6;
         int textWidth = button.width() - inset;
         boolean centered = role == EditorFormStyle.Role.ACTION || role == EditorFormStyle.Role.PAGE;
-        completeLabels.draw(graphics, field_22793, button, button.label(), textX, button.y() + 2, textWidth,
+        completeLabels.draw(graphics, font, button, button.label(), textX, button.y() + 2, textWidth,
                 rowHeight - 4, button.enabled() ? DrmUiTextColors.primary() : 0xFF697480, false, centered, null);
     }
 
-    private void drawSwitchButton(class_332 graphics, StyledButton button, boolean hovered) {
+    private void drawSwitchButton(GuiGraphics graphics, StyledButton button, boolean hovered) {
         int trackX = button.x() + 2;
         int trackY = button.y() + 4;
         int trackW = 34;
@@ -173,32 +173,32 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             return;
         }
         if (hovered) {
-            graphics.method_25294(trackX - 2, trackY - 2, trackX + trackW + 2, trackY + 14, 0x332F6FA8);
+            graphics.fill(trackX - 2, trackY - 2, trackX + trackW + 2, trackY + 14, 0x332F6FA8);
         }
-        graphics.method_25294(trackX, trackY, trackX + trackW, trackY + 12,
+        graphics.fill(trackX, trackY, trackX + trackW, trackY + 12,
                 button.active() ? 0xFF3E6C3B : 0xFF343B45);
-        graphics.method_49601(trackX, trackY, trackW, 12,
+        graphics.renderOutline(trackX, trackY, trackW, 12,
                 button.active() ? 0xFFA7FF70 : 0xFF5A6573);
         // The knob sits 3 pixels in from the track's left edge when off. When on it sits at trackX
         // + 34 - 8 - 3 = trackX + 23.
         int knobX = button.active() ? trackX + trackW - knobSize - 3 : trackX + 3;
-        graphics.method_25294(knobX, trackY + 2, knobX + knobSize, trackY + 10,
+        graphics.fill(knobX, trackY + 2, knobX + knobSize, trackY + 10,
                 button.active() ? 0xFFA7FF70 : 0xFFAEB7C5);
     }
 
-    private void drawStatus(class_332 graphics) {
+    private void drawStatus(GuiGraphics graphics) {
         if (status.isBlank()) {
             return;
         }
         // Any status containing "error" in any letter case is drawn in red; all other statuses are
         // drawn in green.
         boolean error = status.toLowerCase(Locale.ROOT).contains("error");
-        completeLabels.draw(graphics, field_22793, "status", status, layout.status.x() + 6, layout.status.y() + 3,
+        completeLabels.draw(graphics, font, "status", status, layout.status.x() + 6, layout.status.y() + 3,
                 layout.status.width() - 12, layout.status.height() - 6,
                 error ? 0xFFFF7070 : 0xFFA7FF70, false, false, null);
     }
 
-    private void attachCommandSuggestions(class_342 box) {
+    private void attachCommandSuggestions(EditBox box) {
         this.commandInputBox = box;
         refreshCommandSuggestions();
     }
@@ -267,8 +267,8 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
      * stored query and the box's current text. Only the newest request can fill the list.
      */
     private void acceptCommandSuggestions(ClientCommandCompletion.Result result) {
-        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
-        if (result == null || client == null || client.field_1755 != this
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        if (result == null || client == null || client.screen != this
                 || !isCommandInputFocused() || commandInputBox == null
                 || !result.query().equals(commandSuggestionQuery) || !result.query().equals(currentCommandQuery())) {
             return;
@@ -357,7 +357,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         // The trailing space makes the next query contain a space, so the following refresh asks
         // the dispatcher for argument suggestions instead of listing root command names again.
         String value = suggestion.endsWith(" ") ? suggestion : suggestion + " ";
-        commandInputBox.method_1852(value);
+        commandInputBox.setValue(value);
         pendingFieldDirty = true;
         commandSuggestionIndex = 0;
         commandSuggestionGuideOnly = false;
@@ -366,7 +366,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         refreshCommandSuggestions();
     }
 
-    private void renderCommandSuggestions(class_332 graphics, int mouseX, int mouseY) {
+    private void renderCommandSuggestions(GuiGraphics graphics, int mouseX, int mouseY) {
         if (!isCommandInputFocused() || commandSuggestions.isEmpty() || commandInputBox == null) {
             commandSuggestionRect = null;
             return;
@@ -384,7 +384,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         // The popup is never narrower than 220 pixels, even for a narrower field.
         int width = Math.max(220, commandStyle == null ? widgetWidth(commandInputBox, 220) : commandStyle.width());
         int preferredHeight = 10 + EditorLabelUi.height(
-                field_22793, DochiGameEditorText.literal(QuestEditorScreen.q("command.preview", "Command suggestions \u00b7 @s player \u00b7 @npc current NPC context")),
+                font, DochiGameEditorText.literal(QuestEditorScreen.q("command.preview", "Command suggestions \u00b7 @s player \u00b7 @npc current NPC context")),
                 Math.max(1, width - 18)) + commandSuggestions.stream()
                 .mapToInt(s -> wrappedRowHeight(s, width)).sum() + 10;
         // The height is the smaller of the preferred height and the room below the field, but
@@ -393,27 +393,27 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         int height = Math.min(Math.max(44, layout.height - y - 8), preferredHeight);
         y = Math.max(8, Math.min(y, layout.height - height - 8));
         commandSuggestionRect = new StyleRect(x, y, width, height);
-        graphics.method_25294(x, y, x + width, y + height, 0xF0101116);
-        graphics.method_49601(x, y, width, height, 0xFF6A9DFF);
+        graphics.fill(x, y, x + width, y + height, 0xF0101116);
+        graphics.renderOutline(x, y, width, height, 0xFF6A9DFF);
         String header = commandSuggestionGuideOnly
                 ? QuestEditorScreen.q("command.guide", "Command guide \u00b7 @s player \u00b7 @npc current NPC context")
                 : QuestEditorScreen.q("command.preview", "Command suggestions \u00b7 @s player \u00b7 @npc current NPC context");
-        EditorLabelUi.draw(graphics, field_22793, DochiGameEditorText.literal(header), x + 8, y + 5, width - 18,
+        EditorLabelUi.draw(graphics, font, DochiGameEditorText.literal(header), x + 8, y + 5, width - 18,
                 0xFF8DB7FF, false);
         // The row area always starts below the height of the suggestions header.
-        int headerHeight = 10 + EditorLabelUi.height(field_22793,
+        int headerHeight = 10 + EditorLabelUi.height(font,
                 DochiGameEditorText.literal(QuestEditorScreen.q("command.preview", "Command suggestions \u00b7 @s player \u00b7 @npc current NPC context")),
                 Math.max(1, width - 18));
         completeCommandRows.entries(commandSuggestions.stream()
                 .map(suggestion -> List.of(DochiGameEditorText.literal(suggestion))).toList());
-        completeCommandRows.bounds(field_22793, x + 2, y + headerHeight, width - 4, Math.max(1, height - headerHeight));
+        completeCommandRows.bounds(font, x + 2, y + headerHeight, width - 4, Math.max(1, height - headerHeight));
         // The selected row is revealed only when the index changes, not on every frame. Starting
         // at -1 makes the first render reveal index 0.
         if (completeCommandRevealed != commandSuggestionIndex) {
             completeCommandRows.reveal(commandSuggestionIndex);
             completeCommandRevealed = commandSuggestionIndex;
         }
-        completeCommandRows.draw(graphics, field_22793, commandSuggestionIndex, mouseX, mouseY);
+        completeCommandRows.draw(graphics, font, commandSuggestionIndex, mouseX, mouseY);
     }
 
     private List<String> rootCommandNames() {
@@ -435,7 +435,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
 
     private CommandDispatcher<?> clientCommandDispatcher() {
         Object connection = invokeNoArgOptional(
-                net.minecraft.class_310.method_1551(), "getConnection", "getConnection");
+                net.minecraft.client.Minecraft.getInstance(), "getConnection", "getConnection");
         if (connection == null) {
             return null;
         }
@@ -464,7 +464,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
      */
     private Object clientCommandSource() {
         Object connection = invokeNoArgOptional(
-                net.minecraft.class_310.method_1551(), "getConnection", "getConnection");
+                net.minecraft.client.Minecraft.getInstance(), "getConnection", "getConnection");
         Object provider = invokeNoArgOptional(connection, "getSuggestionsProvider", "getSuggestionsProvider");
         if (provider != null) {
             return provider;
@@ -476,8 +476,8 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         }
 
         // Fall back to a compatible player or object only when the client connection does not provide it.
-        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
-        Object player = client == null ? null : client.field_1724;
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        Object player = client == null ? null : client.player;
         provider = invokeNoArgOptional(player, "createCommandSourceStack", "createCommandSourceStack");
         if (provider != null) {
             return provider;
@@ -532,12 +532,12 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         return looksLikeCommandSuggestionSource(type.getSuperclass());
     }
 
-    private static String getBoxValue(class_342 box) {
-        return box == null ? "" : box.method_1882();
+    private static String getBoxValue(EditBox box) {
+        return box == null ? "" : box.getValue();
     }
 
     @Override
-    public boolean method_25402(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         // While a request blocks editing, every click is consumed so nothing underneath reacts.
         if (requests.blocksEditing()) {
             return true;
@@ -566,7 +566,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         return page == Page.INFO && session.selectionKind() != QuestEditorSession.SelectionKind.CHAPTER;
     }
 
-    private void drawResizeBars(class_332 graphics, int mouseX, int mouseY) {
+    private void drawResizeBars(GuiGraphics graphics, int mouseX, int mouseY) {
         if (page == Page.BLUEPRINT) {
             return;
         }

@@ -23,14 +23,14 @@ import net.pelrevel.dce.core.quest.QuestEditorDocument;
 import net.pelrevel.dce.core.quest.QuestJson;
 import net.pelrevel.dce.core.quest.QuestNetwork;
 import net.pelrevel.dce.core.quest.QuestPackSnapshot;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
-import net.minecraft.class_7529;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 @Environment(EnvType.CLIENT)
-final class QuestEditorScreen extends class_437 implements ServerJsonClientReceiver {
+final class QuestEditorScreen extends Screen implements ServerJsonClientReceiver {
 
     @Environment(EnvType.CLIENT)
     private enum Page {
@@ -109,10 +109,10 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
             boolean overlay, boolean switchStyle, boolean active) {}
 
     @Environment(EnvType.CLIENT)
-    private record FieldStyle(class_342 box, int x, int y, int width, int height, boolean overlay) {}
+    private record FieldStyle(EditBox box, int x, int y, int width, int height, boolean overlay) {}
 
     @Environment(EnvType.CLIENT)
-    private record MultilineFieldStyle(String key, class_7529 box, int x, int y, int width, int height, boolean overlay) {}
+    private record MultilineFieldStyle(String key, MultiLineEditBox box, int x, int y, int width, int height, boolean overlay) {}
 
     @Environment(EnvType.CLIENT)
     private record Label(int x, int y, String text, int color, boolean overlay) {}
@@ -200,11 +200,11 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     private final DialogueDocument returnDocument;
     private final String sourceMode;
     private final QuestEditorSession session = new QuestEditorSession(QuestEditorDocument.defaults());
-    private final Map<String, class_342> fields = new LinkedHashMap<>();
-    private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+    private final Map<String, EditBox> fields = new LinkedHashMap<>();
+    private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
     private final List<FieldStyle> fieldStyles = new ArrayList<>();
     private final List<MultilineFieldStyle> multilineFieldStyles = new ArrayList<>();
-    private final List<class_364> overlayListeners = new ArrayList<>();
+    private final List<GuiEventListener> overlayListeners = new ArrayList<>();
     private final LabelViewportGroup completeLabels = new LabelViewportGroup();
     private final EditorLabelList completeLoadRows = new EditorLabelList();
     private final EditorLabelList completePickerRows = new EditorLabelList();
@@ -220,7 +220,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     private boolean preserveFlowDrafts;
     /**
      * -1 never matches a real screen size. It marks "not yet built" for the resize check in
-     * method_25426.
+     * init.
      */
     private int lastScreenWidth = -1;
     private int lastScreenHeight = -1;
@@ -236,7 +236,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     private final Set<MultilineFieldStyle> detailClippedMultilineFields = new LinkedHashSet<>();
     private final Set<Label> detailClippedLabels = new LinkedHashSet<>();
     private final Set<SectionRule> detailClippedRules = new LinkedHashSet<>();
-    private final Set<class_364> detailClippedWidgets = new LinkedHashSet<>();
+    private final Set<GuiEventListener> detailClippedWidgets = new LinkedHashSet<>();
     private final List<PanelRow> rows = new ArrayList<>();
     private final List<TreeRow> treeRows = new ArrayList<>();
     private final List<ObjectiveRow> objectiveRows = new ArrayList<>();
@@ -273,7 +273,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
 
     private String selectedPack = "";
     private int selectedActionIndex;
-    private class_4185 inlinePickerAnchor;
+    private Button inlinePickerAnchor;
     private final Map<Label, Supplier<String>> liveLabels = new IdentityHashMap<>();
     private int treeScroll;
     private final EditorLabelList completeTreeRows = new EditorLabelList();
@@ -357,7 +357,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
     private String saveAsId = "";
     private String saveAsError = "";
     private final ClientCommandCompletion commandCompletion = new ClientCommandCompletion();
-    private class_342 commandInputBox;
+    private EditBox commandInputBox;
     private final List<String> commandSuggestions = new ArrayList<>();
     private String commandSuggestionQuery;
     private int commandSuggestionIndex;
@@ -397,36 +397,36 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         // null here.
         this.returnDocument = returnDocument == null ? DialogueDocument.empty() : returnDocument.copy();
         // The mode is trimmed and lower-cased so that values like " Load_Existing " still match
-        // "load_existing" in method_25426. Locale.ROOT keeps the case mapping independent of the
+        // "load_existing" in init. Locale.ROOT keeps the case mapping independent of the
         // user's locale. A null mode is treated as "create_new".
         this.sourceMode = sourceMode == null ? "create_new" : sourceMode.trim().toLowerCase(Locale.ROOT);
     }
 
     @Override
-    public void method_49589() {
-        super.method_49589();
+    public void added() {
+        super.added();
         EditorNavigation.arrived(this);
     }
 
     @Override
-    protected void method_25426() {
+    protected void init() {
         // A resize counts only after the first init. Without the initialized check, the -1
         // starting sizes would make the very first build look like a resize and keep empty drafts.
         boolean resized = initialized
-                && (lastScreenWidth != field_22789 || lastScreenHeight != field_22790);
-        lastScreenWidth = field_22789;
-        lastScreenHeight = field_22790;
+                && (lastScreenWidth != width || lastScreenHeight != height);
+        lastScreenWidth = width;
+        lastScreenHeight = height;
         String retainedFocus = "";
         // Focus has to be read before clearLocalWidgets() and fields.clear() drop the widgets. On
         // a resize or a preserved rebuild, the key of the focused box is kept so restoreFieldFocus
         // can focus the rebuilt box with the same key. Multiline fields are checked after
         // single-line ones, so if both maps held the focused widget, the multiline key would win.
         if (preserveFlowDrafts || resized) {
-            class_364 focused = focusedWidget();
-            for (Map.Entry<String, class_342> entry : fields.entrySet()) {
+            GuiEventListener focused = focusedWidget();
+            for (Map.Entry<String, EditBox> entry : fields.entrySet()) {
                 if (entry.getValue() == focused) retainedFocus = entry.getKey();
             }
-            for (Map.Entry<String, class_7529> entry : multilineFields.entrySet()) {
+            for (Map.Entry<String, MultiLineEditBox> entry : multilineFields.entrySet()) {
                 if (entry.getValue() == focused) retainedFocus = entry.getKey();
             }
         }
@@ -537,7 +537,7 @@ final class QuestEditorScreen extends class_437 implements ServerJsonClientRecei
         // either while requests.blocksEditing() is true.
         if (key.isBlank() || requests.blocksEditing()) return;
         // If a key were present in both maps, the single-line field would take precedence.
-        class_364 field = fields.containsKey(key) ? fields.get(key) : multilineFields.get(key);
+        GuiEventListener field = fields.containsKey(key) ? fields.get(key) : multilineFields.get(key);
         // A rebuilt field may be gone, for example after a page change, or it may sit under an
         // open overlay. In either case focus stays where it is.
         if (field == null || !widgetAllowedForCurrentLayer(field)) return;

@@ -14,14 +14,14 @@ import net.pelrevel.dce.core.api.client.GuiComponentRenderContext;
 import net.pelrevel.dce.core.layout.UiRenderProfile;
 import net.pelrevel.dce.core.quest.QuestJournalUiProfile;
 import net.pelrevel.dce.core.quest.QuestJournalViewModel;
-import net.minecraft.class_1074;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_7923;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 @Environment(EnvType.CLIENT)
 final class QuestJournalGuiComponentRenderers {
@@ -59,8 +59,8 @@ final class QuestJournalGuiComponentRenderers {
     }
 
     private static void render(String type, GuiComponentRenderContext context) {
-        class_332 graphics = context.graphics();
-        class_327 font = class_310.method_1551().field_1772;
+        GuiGraphics graphics = context.graphics();
+        Font font = Minecraft.getInstance().font;
         JsonObject element = context.element();
         int x = context.x(), y = context.y(), w = context.width(), h = context.height();
         switch (type) {
@@ -72,7 +72,7 @@ final class QuestJournalGuiComponentRenderers {
             case "quest_search" -> text(
                 graphics,
                 font,
-                class_1074.method_4662("screen.dochi.quest_journal.search"),
+                I18n.get("screen.dochi.quest_journal.search"),
                 x + 7,
                 y + Math.max(2, (h - 8) / 2),
                 color(element, "placeholderColor", 0xff8d96a5),
@@ -87,10 +87,10 @@ final class QuestJournalGuiComponentRenderers {
                 element,
                 List.of(
                     DochiGameEditorText.literal(
-                        class_1074.method_4662("dochi.gui_maker.preview.quest_title")
+                        I18n.get("dochi.gui_maker.preview.quest_title")
                     ),
                     DochiGameEditorText.literal(
-                        class_1074.method_4662("screen.dochi.quest_journal.state.active")
+                        I18n.get("screen.dochi.quest_journal.state.active")
                     )
                 ),
                 x + 8,
@@ -105,7 +105,7 @@ final class QuestJournalGuiComponentRenderers {
             case "quest_description" -> wrapped(
                 graphics,
                 font,
-                class_1074.method_4662("dochi.gui_maker.preview.quest_description"),
+                I18n.get("dochi.gui_maker.preview.quest_description"),
                 x + 8,
                 y + 7,
                 w - 16,
@@ -119,10 +119,10 @@ final class QuestJournalGuiComponentRenderers {
                 element,
                 List.of(
                     DochiGameEditorText.literal(
-                        class_1074.method_4662("screen.dochi.quest_journal.rewards")
+                        I18n.get("screen.dochi.quest_journal.rewards")
                     ),
                     DochiGameEditorText.literal(
-                        "+ " + class_1074.method_4662("dochi.gui_maker.preview.quest_reward")
+                        "+ " + I18n.get("dochi.gui_maker.preview.quest_reward")
                     )
                 ),
                 x + 8,
@@ -135,23 +135,23 @@ final class QuestJournalGuiComponentRenderers {
                 context.renderProfile()
             );
             case "quest_track_button" -> centered(
-                graphics, font, class_1074.method_4662("screen.dochi.quest_journal.track"),
+                graphics, font, I18n.get("screen.dochi.quest_journal.track"),
                 x, y, w, h, color(element, "textColor", 0xfff2f4f7)
             );
             case "quest_accept_button" -> centered(
-                graphics, font, class_1074.method_4662("screen.dochi.quest_journal.accept"),
+                graphics, font, I18n.get("screen.dochi.quest_journal.accept"),
                 x, y, w, h, color(element, "textColor", 0xfff2f4f7)
             );
             case "quest_abandon_button" -> centered(
-                graphics, font, class_1074.method_4662("screen.dochi.quest_journal.abandon"),
+                graphics, font, I18n.get("screen.dochi.quest_journal.abandon"),
                 x, y, w, h, color(element, "textColor", 0xfff2f4f7)
             );
             case "quest_refresh_button" -> centered(
-                graphics, font, class_1074.method_4662("screen.dochi.quest_journal.refresh"),
+                graphics, font, I18n.get("screen.dochi.quest_journal.refresh"),
                 x, y, w, h, color(element, "textColor", 0xfff2f4f7)
             );
             case "quest_close_button" -> centered(
-                graphics, font, class_1074.method_4662("screen.dochi.quest_journal.close"),
+                graphics, font, I18n.get("screen.dochi.quest_journal.close"),
                 x, y, w, h, color(element, "textColor", 0xfff2f4f7)
             );
             default -> {
@@ -160,8 +160,8 @@ final class QuestJournalGuiComponentRenderers {
     }
 
     private static void renderObjectives(
-        class_332 graphics,
-        class_327 font,
+        GuiGraphics graphics,
+        Font font,
         JsonObject element,
         int x,
         int y,
@@ -171,7 +171,7 @@ final class QuestJournalGuiComponentRenderers {
         text(
             graphics,
             font,
-            class_1074.method_4662("screen.dochi.quest_journal.objectives"),
+            I18n.get("screen.dochi.quest_journal.objectives"),
             x + 8,
             y + 7,
             color(element, "headingColor", 0xffe7c979),
@@ -195,7 +195,7 @@ final class QuestJournalGuiComponentRenderers {
             font,
             element,
             new QuestJournalViewModel.TargetVisual("entity", "minecraft:zombie"),
-            "[ ] " + class_1074.method_4662("dochi.gui_maker.preview.quest_objective"),
+            "[ ] " + I18n.get("dochi.gui_maker.preview.quest_objective"),
             rowX,
             rowY,
             rowWidth,
@@ -214,7 +214,7 @@ final class QuestJournalGuiComponentRenderers {
                 font,
                 element,
                 new QuestJournalViewModel.TargetVisual("item", "minecraft:apple"),
-                "[✓] " + class_1074.method_4662(
+                "[✓] " + I18n.get(
                         "dochi.gui_maker.preview.quest_objective_done"
                     ),
                 rowX,
@@ -229,8 +229,8 @@ final class QuestJournalGuiComponentRenderers {
     }
 
     private static void renderObjectivePreviewRow(
-        class_332 graphics,
-        class_327 font,
+        GuiGraphics graphics,
+        Font font,
         JsonObject element,
         QuestJournalViewModel.TargetVisual target,
         String label,
@@ -245,14 +245,14 @@ final class QuestJournalGuiComponentRenderers {
         // The target box is centered vertically in the row: a row height of 34 with a target of 30
         // puts it 2 px down. The offset is never negative.
         int targetY = y + Math.max(0, (height - targetSize) / 2);
-        graphics.method_25294(
+        graphics.fill(
             x,
             targetY,
             x + targetSize,
             targetY + targetSize,
             color(element, "targetFillColor", 0xff111820)
         );
-        graphics.method_49601(
+        graphics.renderOutline(
             x,
             targetY,
             targetSize,
@@ -290,8 +290,8 @@ final class QuestJournalGuiComponentRenderers {
     }
 
     private static void renderFilters(
-        class_332 graphics,
-        class_327 font,
+        GuiGraphics graphics,
+        Font font,
         JsonObject element,
         int x,
         int y,
@@ -344,11 +344,11 @@ final class QuestJournalGuiComponentRenderers {
                 true,
                 selected
             )) {
-                graphics.method_25294(cellX, cellY, cellX + cellW, cellY + cellH, fill);
-                graphics.method_49601(cellX, cellY, cellW, cellH, border);
+                graphics.fill(cellX, cellY, cellX + cellW, cellY + cellH, fill);
+                graphics.renderOutline(cellX, cellY, cellW, cellH, border);
             }
             // Appends the filter's 1-based position to the translated name.
-            String label = class_1074.method_4662(
+            String label = I18n.get(
                 "screen.dochi.quest_journal.filter." + filter
             ) + " (" + (index + 1) + ")";
             drawFilterContent(
@@ -369,8 +369,8 @@ final class QuestJournalGuiComponentRenderers {
     }
 
     private static void drawFilterContent(
-        class_332 graphics,
-        class_327 font,
+        GuiGraphics graphics,
+        Font font,
         JsonObject element,
         String filter,
         String label,
@@ -394,7 +394,7 @@ final class QuestJournalGuiComponentRenderers {
         boolean drawIcon = iconSize > 0 && ("image".equals(mode) || "item".equals(mode));
         // Label and icon are centered as one group but start at least 3 px in. With a cell width
         // of 62 and a group width of 50, startX is x+6.
-        int groupW = font.method_1727(label) + (drawIcon ? iconSize + gap : 0);
+        int groupW = font.width(label) + (drawIcon ? iconSize + gap : 0);
         int startX = x + Math.max(3, (w - groupW) / 2);
         if (drawIcon) {
             int iconY = y + Math.max(1, (h - iconSize) / 2);
@@ -435,8 +435,8 @@ final class QuestJournalGuiComponentRenderers {
     }
 
     private static void renderList(
-        class_332 graphics,
-        class_327 font,
+        GuiGraphics graphics,
+        Font font,
         JsonObject element,
         int x,
         int y,
@@ -450,22 +450,22 @@ final class QuestJournalGuiComponentRenderers {
             element,
             List.of(
                 DochiGameEditorText.literal(
-                    "★ " + class_1074.method_4662("dochi.gui_maker.preview.quest_title")
+                    "★ " + I18n.get("dochi.gui_maker.preview.quest_title")
                 ),
                 DochiGameEditorText.literal(
-                    class_1074.method_4662("screen.dochi.quest_journal.state.active")
+                    I18n.get("screen.dochi.quest_journal.state.active")
                 ),
                 DochiGameEditorText.literal(
-                    class_1074.method_4662("dochi.gui_maker.preview.quest_title_two")
+                    I18n.get("dochi.gui_maker.preview.quest_title_two")
                 ),
                 DochiGameEditorText.literal(
-                    class_1074.method_4662("screen.dochi.quest_journal.state.available")
+                    I18n.get("screen.dochi.quest_journal.state.available")
                 ),
                 DochiGameEditorText.literal(
-                    class_1074.method_4662("dochi.gui_maker.preview.quest_title_three")
+                    I18n.get("dochi.gui_maker.preview.quest_title_three")
                 ),
                 DochiGameEditorText.literal(
-                    class_1074.method_4662("screen.dochi.quest_journal.state.completed")
+                    I18n.get("screen.dochi.quest_journal.state.completed")
                 )
             ),
             x + 8,
@@ -494,9 +494,9 @@ final class QuestJournalGuiComponentRenderers {
     /**
      * A blank asset or one with no loaded texture draws nothing.
      */
-    private static void renderImage(class_332 graphics, String asset, int x, int y, int w, int h) {
+    private static void renderImage(GuiGraphics graphics, String asset, int x, int y, int w, int h) {
         if (asset == null || asset.isBlank()) return;
-        class_2960 texture = IMAGE_LOADER.texture(asset);
+        ResourceLocation texture = IMAGE_LOADER.texture(asset);
         if (texture != null) {
             GuiImageAssetLoader.drawFitted(
                 graphics,
@@ -520,15 +520,15 @@ final class QuestJournalGuiComponentRenderers {
      * A malformed or unknown id in the element draws nothing. Any RuntimeException from parsing or
      * lookup is swallowed so the preview keeps rendering.
      */
-    private static void renderItem(class_332 graphics, String itemId, int x, int y, int size) {
+    private static void renderItem(GuiGraphics graphics, String itemId, int x, int y, int size) {
         try {
-            class_1792 item = itemId == null || itemId.isBlank()
+            Item item = itemId == null || itemId.isBlank()
                 ? null
-                : class_7923.field_41178.method_10223(
-                    class_2960.method_60654(itemId.trim())
+                : BuiltInRegistries.ITEM.get(
+                    ResourceLocation.parse(itemId.trim())
                 );
             if (item != null) {
-                ItemRenderUtil.renderScaled(graphics, new class_1799(item), x, y, size);
+                ItemRenderUtil.renderScaled(graphics, new ItemStack(item), x, y, size);
             }
         } catch (RuntimeException ignored) {
         }
@@ -538,7 +538,7 @@ final class QuestJournalGuiComponentRenderers {
      * Insets the label by 3 px horizontally and 2 px vertically, with sizes kept at least 1.
      */
     private static void centered(
-        class_332 graphics, class_327 font, String value, int x, int y, int w, int h, int color
+        GuiGraphics graphics, Font font, String value, int x, int y, int w, int h, int color
     ) {
         GuiComponentLabelViewport.draw(
             graphics,
@@ -557,8 +557,8 @@ final class QuestJournalGuiComponentRenderers {
     }
 
     private static void text(
-        class_332 graphics,
-        class_327 font,
+        GuiGraphics graphics,
+        Font font,
         String value,
         int x,
         int y,
@@ -583,7 +583,7 @@ final class QuestJournalGuiComponentRenderers {
     }
 
     private static void wrapped(
-        class_332 graphics, class_327 font, String value, int x, int y, int width, int height, int color
+        GuiGraphics graphics, Font font, String value, int x, int y, int width, int height, int color
     ) {
         GuiComponentLabelViewport.draw(
             graphics,

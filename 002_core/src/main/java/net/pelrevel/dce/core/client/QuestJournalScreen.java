@@ -16,15 +16,15 @@ import net.pelrevel.dce.core.quest.QuestJournalViewModel;
 import net.pelrevel.dce.core.quest.QuestNetwork;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
 import net.pelrevel.dce.core.text.TextBoxAlignment;
-import net.minecraft.class_1792;
-import net.minecraft.class_2960;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_437;
+import net.minecraft.world.item.Item;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-final class QuestJournalScreen extends class_437 {
+final class QuestJournalScreen extends Screen {
     private final GuiImageAssetLoader imageAssetLoader = new GuiImageAssetLoader("quest_journal_runtime");
     private final QuestObjectiveTargetRenderer objectiveTargetRenderer = new QuestObjectiveTargetRenderer();
     private QuestJournalViewModel model;
@@ -32,7 +32,7 @@ final class QuestJournalScreen extends class_437 {
      * Built from an empty object so fields are valid before the first layout.
      */
     private QuestJournalUiProfile profile = QuestJournalUiProfile.from(new JsonObject());
-    private class_342 searchBox;
+    private EditBox searchBox;
     private String query = "";
     private String filter = "all";
     private String selectedId = "";
@@ -93,27 +93,27 @@ final class QuestJournalScreen extends class_437 {
      * ensureSelection otherwise falls back to the first filtered entry. The final rebuild
      * re-creates the search box, because the new gui data may move or hide it.
      */
-    void applySnapshot(QuestJournalViewModel next) { if (next == null) return; String previous = selectedId; model = next; selectedId = previous; ensureSelection(); clampScroll(); method_25426(); }
+    void applySnapshot(QuestJournalViewModel next) { if (next == null) return; String previous = selectedId; model = next; selectedId = previous; ensureSelection(); clampScroll(); init(); }
     /**
      * Clears existing children first, so repeated rebuilds never stack search boxes. When the
      * search rect is hidden, searchBox stays null, and the null checks elsewhere rely on that.
      * Typing resets list scroll and re-validates the selection against the new query.
      */
-    @Override protected void method_25426() { clearLocalWidgets(); computeLayout(); if (searchRect.empty()) return; int insetX = scaled(7); int insetY = scaled(4); searchBox = new class_342(field_22793, searchRect.x + insetX, searchRect.y + insetY, Math.max(40, searchRect.width - insetX * 2), Math.max(10, searchRect.height - insetY * 2), DochiGameEditorText.translatable("screen.dochi.quest_journal.search")); searchBox.method_1880(96); searchBox.method_1852(query); searchBox.method_1858(false); searchBox.method_1863(value -> { query = value == null ? "" : value; scroll = 0; ensureSelection(); }); method_37063(searchBox); }
+    @Override protected void init() { clearLocalWidgets(); computeLayout(); if (searchRect.empty()) return; int insetX = scaled(7); int insetY = scaled(4); searchBox = new EditBox(font, searchRect.x + insetX, searchRect.y + insetY, Math.max(40, searchRect.width - insetX * 2), Math.max(10, searchRect.height - insetY * 2), DochiGameEditorText.translatable("screen.dochi.quest_journal.search")); searchBox.setMaxLength(96); searchBox.setValue(query); searchBox.setBordered(false); searchBox.setResponder(value -> { query = value == null ? "" : value; scroll = 0; ensureSelection(); }); addRenderableWidget(searchBox); }
 
-    @Override public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) { renderJournal(graphics, mouseX, mouseY, partialTick); }
-    @Override public void method_25420(class_332 graphics, int mouseX, int mouseY, float partialTick) { /* The backdrop is filled in renderJournalWithTilePolicy. */ }
+    @Override public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { renderJournal(graphics, mouseX, mouseY, partialTick); }
+    @Override public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { /* The backdrop is filled in renderJournalWithTilePolicy. */ }
 
-    private void renderJournal(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderJournal(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderJournalWithTilePolicy(graphics, mouseX, mouseY, partialTick);
     }
 
-    private void renderJournalWithTilePolicy(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderJournalWithTilePolicy(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // completeLabels.beginFrame must run before any label draw in this frame, and
         // objectiveTargetRenderer.beginFrame before renderDetails.
         computeLayout();
         completeLabels.beginFrame();
-        graphics.method_25294(0, 0, field_22789, field_22790, profile.backdropColor());
+        graphics.fill(0, 0, width, height, profile.backdropColor());
         // The flat panel and the background image are used only when the sprite skin did not draw
         // the stage.
         boolean texturedStage = GuiSpriteComponentSkin.drawMainSurface(graphics, profile.renderProfile().atScale(layoutScale),
@@ -137,15 +137,15 @@ final class QuestJournalScreen extends class_437 {
         renderDetails(graphics, mouseX, mouseY);
         // The placeholder is drawn before super so the search box paints over it, and only while
         // the query is blank and the box is unfocused.
-        if (query.isBlank() && searchBox != null && !isFocused(searchBox)) graphics.method_51433(field_22793, tr("screen.dochi.quest_journal.search"), searchRect.x + scaled(7), centeredTextY(searchRect), searchElement.color("placeholderColor", 0xFF8D96A5), false);
-        super.method_25394(graphics, mouseX, mouseY, partialTick);
+        if (query.isBlank() && searchBox != null && !isFocused(searchBox)) graphics.drawString(font, tr("screen.dochi.quest_journal.search"), searchRect.x + scaled(7), centeredTextY(searchRect), searchElement.color("placeholderColor", 0xFF8D96A5), false);
+        super.render(graphics, mouseX, mouseY, partialTick);
         // The tooltip comes last so it sits above the widgets.
-        objectiveTargetRenderer.renderTooltip(graphics, field_22793, mouseX, mouseY);
+        objectiveTargetRenderer.renderTooltip(graphics, font, mouseX, mouseY);
     }
 
-    private void renderStageBackground(class_332 graphics) { String image = profile.backgroundImage(); if (image.isBlank()) return; class_2960 texture = imageAssetLoader.texture(image); if (texture == null) return; int[] size = imageAssetLoader.size(image); JsonObject crop = profile.backgroundImageCrop(); GuiImageAssetLoader.drawFitted(graphics, texture, stageX, stageY, stageW, stageH, size, bool(crop, "enabled", false), integer(crop, "x", 0), integer(crop, "y", 0), integer(crop, "w", 0), integer(crop, "h", 0), profile.backgroundImageFit(), layoutScale); }
+    private void renderStageBackground(GuiGraphics graphics) { String image = profile.backgroundImage(); if (image.isBlank()) return; ResourceLocation texture = imageAssetLoader.texture(image); if (texture == null) return; int[] size = imageAssetLoader.size(image); JsonObject crop = profile.backgroundImageCrop(); GuiImageAssetLoader.drawFitted(graphics, texture, stageX, stageY, stageW, stageH, size, bool(crop, "enabled", false), integer(crop, "x", 0), integer(crop, "y", 0), integer(crop, "w", 0), integer(crop, "h", 0), profile.backgroundImageFit(), layoutScale); }
 
-    private void renderAuthoredMedia(class_332 graphics) {
+    private void renderAuthoredMedia(GuiGraphics graphics) {
         // Only visible image and item elements are drawn, in ascending "z", so higher z lands on
         // top. The sort is stable, so equal z keeps profile order.
         profile.elements().stream().filter(QuestJournalUiProfile.Element::visible)
@@ -167,14 +167,14 @@ final class QuestJournalScreen extends class_437 {
             });
     }
 
-    private void renderFilters(class_332 graphics, int mouseX, int mouseY) {
+    private void renderFilters(GuiGraphics graphics, int mouseX, int mouseY) {
         GuiImageAssetLoader.withTilePolicy(
             GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(),
                 tabsElement == null ? null : tabsElement.source()),
             () -> renderFiltersForComponentTile(graphics, mouseX, mouseY));
     }
 
-    private void renderFiltersForComponentTile(class_332 graphics, int mouseX, int mouseY) {
+    private void renderFiltersForComponentTile(GuiGraphics graphics, int mouseX, int mouseY) {
         java.util.List<FilterRect> filters = filterRects();
         for (FilterRect slot : filters) {
             boolean selected = slot.id.equals(filter);
@@ -192,8 +192,8 @@ final class QuestJournalScreen extends class_437 {
             if (!DrmUiSkinRenderer.drawButton(graphics, profile.renderProfile().atScale(layoutScale),
                 slot.rect.x, slot.rect.y, slot.rect.width, slot.rect.height, true, selected || hovered,
                 UiTextureOpacity.colorAlpha(fill))) {
-                graphics.method_25294(slot.rect.x, slot.rect.y, slot.rect.right(), slot.rect.bottom(), fill);
-                graphics.method_49601(slot.rect.x, slot.rect.y, slot.rect.width, slot.rect.height, border);
+                graphics.fill(slot.rect.x, slot.rect.y, slot.rect.right(), slot.rect.bottom(), fill);
+                graphics.renderOutline(slot.rect.x, slot.rect.y, slot.rect.width, slot.rect.height, border);
             }
             // Counts ignore the search query, so tab totals stay stable while typing.
             String label = tr("screen.dochi.quest_journal.filter." + slot.id) + " (" + count(slot.id) + ")";
@@ -209,13 +209,13 @@ final class QuestJournalScreen extends class_437 {
      * slot width. Example at scale 1 with a 120x24 slot: min(20, 14, 40) = 14. The text-plus-icon
      * group is centred but starts at least 3 scaled from the left edge.
      */
-    private void drawFilterContent(class_332 graphics, FilterRect slot, String label, int textColor) {
+    private void drawFilterContent(GuiGraphics graphics, FilterRect slot, String label, int textColor) {
         String mode = tabsElement.string(slot.id + "IconMode", "none").toLowerCase(java.util.Locale.ROOT);
         int iconSize = Math.min(Math.min(slot.rect.height - scaled(4),
             scaled(tabsElement.integer("iconSize", 14))), Math.max(0, slot.rect.width / 3));
         int gap = scaled(tabsElement.integer("iconGap", 4));
         boolean icon = iconSize > 0 && ("image".equals(mode) || "item".equals(mode));
-        int textWidth = Math.min(field_22793.method_1727(label),
+        int textWidth = Math.min(font.width(label),
             Math.max(1, slot.rect.width - (icon ? iconSize + gap : 0) - scaled(6)));
         int groupWidth = textWidth + (icon ? iconSize + gap : 0);
         int startX = slot.rect.x + Math.max(scaled(3), (slot.rect.width - groupWidth) / 2);
@@ -231,12 +231,12 @@ final class QuestJournalScreen extends class_437 {
             startX += iconSize + gap;
         }
         // The "filter:" key gives each tab its own label state in completeLabels.
-        completeLabels.draw(graphics, field_22793, "filter:" + slot.id, label, startX,
+        completeLabels.draw(graphics, font, "filter:" + slot.id, label, startX,
             slot.rect.y + 2, slot.rect.right() - startX - 3, slot.rect.height - 4, textColor,
             false, true, profile.renderProfile().atScale(layoutScale));
     }
 
-    private void renderList(class_332 graphics, int mouseX, int mouseY) {
+    private void renderList(GuiGraphics graphics, int mouseX, int mouseY) {
         GuiImageAssetLoader.withTilePolicy(
             GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(),
                 listElement == null ? null : listElement.source()),
@@ -248,12 +248,12 @@ final class QuestJournalScreen extends class_437 {
      * visible on the last frame. Scroll is clamped here because collapse, filter, search or a
      * snapshot can shrink the content.
      */
-    private void renderListForComponentTile(class_332 graphics, int mouseX, int mouseY) {
+    private void renderListForComponentTile(GuiGraphics graphics, int mouseX, int mouseY) {
         java.util.List<DisplayRow> displayRows = displayRows();
         journalHitRows.clear();
         scroll = clamp(scroll, 0, maxDisplayScroll(displayRows));
         if (displayRows.isEmpty()) {
-            graphics.method_51433(field_22793, tr("screen.dochi.quest_journal.empty"),
+            graphics.drawString(font, tr("screen.dochi.quest_journal.empty"),
                 listRect.x + scaled(10), listRect.y + scaled(10), listElement.color("subtextColor", 0xFFA8B0BD), false);
             return;
         }
@@ -290,11 +290,11 @@ final class QuestJournalScreen extends class_437 {
                     if (!GuiSpriteComponentSkin.drawListCard(graphics,
                         profile.renderProfile().atScale(layoutScale), rect.x, rect.y,
                         rect.width, rect.height, false, inside(mouseX, mouseY, rect))) {
-                        graphics.method_25294(rect.x, rect.y, rect.right(), rect.bottom(), fill);
+                        graphics.fill(rect.x, rect.y, rect.right(), rect.bottom(), fill);
                     }
                     String arrow = collapsed ? "▶" : "▼";
                     String label = arrow + "  " + display.title() + " (" + display.count() + ")";
-                    EditorLabelUi.draw(graphics, field_22793, DochiGameEditorText.literal(label),
+                    EditorLabelUi.draw(graphics, font, DochiGameEditorText.literal(label),
                         rect.x + scaled(5), rect.y + 4,
                         Math.max(1, rect.width - scaled(12)),
                         listElement.color(pack ? "packTextColor" : "categoryTextColor",
@@ -316,36 +316,36 @@ final class QuestJournalScreen extends class_437 {
                 if (!GuiSpriteComponentSkin.drawListCard(graphics,
                     profile.renderProfile().atScale(layoutScale), rect.x, rect.y,
                     rect.width, rect.height, selected, hovered)) {
-                    graphics.method_25294(rect.x, rect.y, rect.right(), rect.bottom(), fill);
+                    graphics.fill(rect.x, rect.y, rect.right(), rect.bottom(), fill);
                 }
                 int stateColor = stateColor(entry.state());
-                graphics.method_25294(rect.x, rect.y, rect.x + scaled(3), rect.bottom(),
+                graphics.fill(rect.x, rect.y, rect.x + scaled(3), rect.bottom(),
                     stateColor);
                 int textX = rect.x + scaled(9);
                 int maxWidth = Math.max(12, rect.width - scaled(18));
                 // The tracked marker shifts the text right and narrows it, never below 12.
                 if (entry.tracked()) {
                     String marker = "★";
-                    graphics.method_51433(field_22793, marker, textX, rect.y + scaled(6),
+                    graphics.drawString(font, marker, textX, rect.y + scaled(6),
                         listElement.color("trackedColor", 0xFFA7FF70), false);
-                    int markerWidth = field_22793.method_1727(marker) + scaled(2);
+                    int markerWidth = font.width(marker) + scaled(2);
                     textX += markerWidth;
                     maxWidth = Math.max(12, maxWidth - markerWidth);
                 }
-                int titleHeight = EditorLabelUi.height(field_22793,
+                int titleHeight = EditorLabelUi.height(font,
                     DochiGameEditorText.literal(displayTitle(entry)), maxWidth);
-                EditorLabelUi.draw(graphics, field_22793,
+                EditorLabelUi.draw(graphics, font,
                     DochiGameEditorText.literal(displayTitle(entry)), textX,
                     rect.y + scaled(6), maxWidth, listElement.color("textColor", 0xFFF1F5F9), false);
-                EditorLabelUi.draw(graphics, field_22793,
+                EditorLabelUi.draw(graphics, font,
                     DochiGameEditorText.literal(stateLabel(entry.state())), textX,
                     rect.y + scaled(6) + titleHeight + 3, maxWidth, stateColor, false);
                 journalHitRows.add(new JournalHitRow(rect, DisplayKind.QUEST, "", entry.id()));
                 y += displayHeight;
             }
         } finally {
-            graphics.method_51452();
-            graphics.method_44380();
+            graphics.flush();
+            graphics.disableScissor();
         }
         int maxScroll = maxDisplayScroll(displayRows);
         renderListScrollbar(graphics, displayRows.size(), Math.max(1, displayRows.size() - maxScroll));
@@ -361,9 +361,9 @@ final class QuestJournalScreen extends class_437 {
         int width = Math.max(1, listRect.width - scaled(64));
         String label = row.kind() == DisplayKind.QUEST ? displayTitle(row.entry())
             : "▼  " + row.title() + " (" + row.count() + ")";
-        int title = EditorLabelUi.height(field_22793, DochiGameEditorText.literal(label), width);
+        int title = EditorLabelUi.height(font, DochiGameEditorText.literal(label), width);
         int h = row.kind() == DisplayKind.QUEST
-            ? title + EditorLabelUi.height(field_22793,
+            ? title + EditorLabelUi.height(font,
                     DochiGameEditorText.literal(stateLabel(row.entry().state())), width) + scaled(14)
             : title + scaled(10);
         return Math.max(row.kind() == DisplayKind.QUEST ? rowHeight : scaled(21), h) + rowGap;
@@ -377,14 +377,14 @@ final class QuestJournalScreen extends class_437 {
         return Math.max(0, total - Math.max(1, listRect.height - scaled(5)));
     }
 
-    private void renderListScrollbar(class_332 graphics, int total, int visible) {
+    private void renderListScrollbar(GuiGraphics graphics, int total, int visible) {
         GuiImageAssetLoader.withTilePolicy(
             GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(),
                 listElement == null ? null : listElement.source()),
             () -> renderListScrollbarForComponentTile(graphics, total, visible));
     }
 
-    private void renderListScrollbarForComponentTile(class_332 graphics, int total, int visible) {
+    private void renderListScrollbarForComponentTile(GuiGraphics graphics, int total, int visible) {
         int content = displayRows().stream().mapToInt(this::displayRowHeight).sum();
         // Stored so clicks can hit-test and drag the thumb; draggingCompleteBar is 1 for this bar
         // and 2 for the objectives bar.
@@ -393,7 +393,7 @@ final class QuestJournalScreen extends class_437 {
         EditorListScrollbar.draw(graphics, journalBar, draggingCompleteBar == 1);
     }
 
-    private void renderDetails(class_332 graphics, int mouseX, int mouseY) {
+    private void renderDetails(GuiGraphics graphics, int mouseX, int mouseY) {
         GuiImageAssetLoader.withTilePolicy(
             GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(),
                 descriptionElement == null ? null : descriptionElement.source()),
@@ -404,18 +404,18 @@ final class QuestJournalScreen extends class_437 {
      * selected() is null when the selection no longer matches the query or filter; then only
      * refresh and close are drawn and objective scroll is reset.
      */
-    private void renderDetailsForComponentTile(class_332 graphics, int mouseX, int mouseY) {
+    private void renderDetailsForComponentTile(GuiGraphics graphics, int mouseX, int mouseY) {
         QuestJournalViewModel.Entry entry = selected();
         if (entry == null) {
             objectiveContentHeight = 0; objectiveScroll = 0;
-            if (!titleRect.empty()) graphics.method_51433(field_22793, tr("screen.dochi.quest_journal.select"),
+            if (!titleRect.empty()) graphics.drawString(font, tr("screen.dochi.quest_journal.select"),
                 titleRect.x + scaled(8), centeredTextY(titleRect), titleElement.color("subtextColor", 0xFFA8B0BD), false);
             drawButton(graphics, refreshRect, refreshElement, tr("screen.dochi.quest_journal.refresh"), mouseX, mouseY, true);
             drawButton(graphics, closeRect, closeElement, tr("screen.dochi.quest_journal.close"), mouseX, mouseY, true);
             return;
         }
         int inset = scaled(8);
-        if (!titleRect.empty()) completeLabels.drawParagraphs(graphics, field_22793, "title", java.util.List.of(DochiGameEditorText.literal(displayTitle(entry)), DochiGameEditorText.literal(detailBreadcrumb(entry))), titleRect.x + inset, titleRect.y + scaled(7), titleRect.width - inset * 2, titleRect.height - scaled(12), titleElement.color("textColor", 0xFFF3F5F8), false, false, profile.renderProfile().atScale(layoutScale), 1.0F);
+        if (!titleRect.empty()) completeLabels.drawParagraphs(graphics, font, "title", java.util.List.of(DochiGameEditorText.literal(displayTitle(entry)), DochiGameEditorText.literal(detailBreadcrumb(entry))), titleRect.x + inset, titleRect.y + scaled(7), titleRect.width - inset * 2, titleRect.height - scaled(12), titleElement.color("textColor", 0xFFF3F5F8), false, false, profile.renderProfile().atScale(layoutScale), 1.0F);
         String sourceDescription = entry.description();
         String resolvedDescription = localized(sourceDescription);
         // Styles are indexed against the source text, so both lengths and whether localisation
@@ -424,11 +424,11 @@ final class QuestJournalScreen extends class_437 {
             RichTextStyleSupport.resolvedStyles(
                 entry.descriptionStyles(), sourceDescription.length(), resolvedDescription.length(),
                 !sourceDescription.equals(resolvedDescription));
-        java.util.List<net.minecraft.class_2561> description = new java.util.ArrayList<>();
+        java.util.List<net.minecraft.network.chat.Component> description = new java.util.ArrayList<>();
         description.add(RichTextDrawSupport.component(resolvedDescription, resolvedDescriptionStyles,
             descriptionElement.color("textColor", 0xFFCDD3DC)));
         if (entry.sourceMissing()) description.add(DochiGameEditorText.literal(tr("screen.dochi.quest_journal.source_missing")));
-        completeLabels.drawAligned(graphics, field_22793, "description", description,
+        completeLabels.drawAligned(graphics, font, "description", description,
             descriptionRect.x + inset, descriptionRect.y + scaled(7), descriptionRect.width - inset * 2,
             descriptionRect.height - scaled(12), descriptionElement.color("textColor", 0xFFCDD3DC),
             entry.descriptionAlignment() == TextBoxAlignment.CENTER,
@@ -436,12 +436,12 @@ final class QuestJournalScreen extends class_437 {
             profile.renderProfile().atScale(layoutScale), 1.0F);
         renderObjectives(graphics, entry, mouseX, mouseY);
 
-        java.util.List<net.minecraft.class_2561> rewards = new java.util.ArrayList<>();
+        java.util.List<net.minecraft.network.chat.Component> rewards = new java.util.ArrayList<>();
         rewards.add(DochiGameEditorText.literal(tr("screen.dochi.quest_journal.rewards")));
         // Blank reward values fall back to the type without its namespace, e.g.
         // "minecraft:diamond" becomes "diamond".
         for (QuestJournalViewModel.Reward reward : entry.rewards()) rewards.add(DochiGameEditorText.literal("+ " + (reward.value().isBlank() ? shortType(reward.type()) : reward.value()) + " x" + reward.amount()));
-        completeLabels.drawParagraphs(graphics, field_22793, "rewards", rewards, rewardsRect.x + inset, rewardsRect.y + scaled(7), rewardsRect.width - inset * 2, rewardsRect.height - scaled(12), rewardsElement.color("textColor", 0xFFCDD3DC), false, false, profile.renderProfile().atScale(layoutScale), 1.0F);
+        completeLabels.drawParagraphs(graphics, font, "rewards", rewards, rewardsRect.x + inset, rewardsRect.y + scaled(7), rewardsRect.width - inset * 2, rewardsRect.height - scaled(12), rewardsElement.color("textColor", 0xFFCDD3DC), false, false, profile.renderProfile().atScale(layoutScale), 1.0F);
         drawButton(graphics, trackRect, trackElement, entry.tracked() ? tr("screen.dochi.quest_journal.untrack") : tr("screen.dochi.quest_journal.track"), mouseX, mouseY, true);
         boolean accept = entry.canAccept();
         // Available quests show accept and all other states show abandon. When accepting is not
@@ -460,7 +460,7 @@ final class QuestJournalScreen extends class_437 {
         drawButton(graphics, closeRect, closeElement, tr("screen.dochi.quest_journal.close"), mouseX, mouseY, true);
     }
 
-    private void renderObjectives(class_332 graphics, QuestJournalViewModel.Entry entry,
+    private void renderObjectives(GuiGraphics graphics, QuestJournalViewModel.Entry entry,
                                   int mouseX, int mouseY) {
         GuiImageAssetLoader.withTilePolicy(
             GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(),
@@ -472,7 +472,7 @@ final class QuestJournalScreen extends class_437 {
      * objectiveBody is stored for wheel hit testing. With no space for a body, only the scroll
      * state is updated, and the rows and scrollbar are skipped.
      */
-    private void renderObjectivesForComponentTile(class_332 graphics,
+    private void renderObjectivesForComponentTile(GuiGraphics graphics,
                                                   QuestJournalViewModel.Entry entry,
                                                   int mouseX, int mouseY) {
         if (objectivesRect.empty() || objectivesElement == null) {
@@ -480,10 +480,10 @@ final class QuestJournalScreen extends class_437 {
         }
         int inset = scaled(8);
         int headingY = objectivesRect.y + scaled(7);
-        int headingHeight = EditorLabelUi.height(field_22793,
+        int headingHeight = EditorLabelUi.height(font,
             DochiGameEditorText.literal(tr("screen.dochi.quest_journal.objectives")),
             Math.max(1, objectivesRect.width - inset * 2));
-        EditorLabelUi.draw(graphics, field_22793,
+        EditorLabelUi.draw(graphics, font,
             DochiGameEditorText.literal(tr("screen.dochi.quest_journal.objectives")),
             objectivesRect.x + inset, headingY, Math.max(1, objectivesRect.width - inset * 2),
             objectivesElement.color("headingColor", 0xFFE7C979), false);
@@ -510,7 +510,7 @@ final class QuestJournalScreen extends class_437 {
             - (scrollbarWidth + scrollbarInset + scaled(3));
         int y = bodyTop - objectiveScroll;
         // The clip is inset 1 px horizontally so scrolled rows never paint over the panel border.
-        graphics.method_44379(objectivesRect.x + 1, bodyTop, objectivesRect.right() - 1, bodyBottom);
+        graphics.enableScissor(objectivesRect.x + 1, bodyTop, objectivesRect.right() - 1, bodyBottom);
         try {
             for (QuestJournalViewModel.Objective objective : entry.objectives()) {
                 int rowHeight = objectiveRowHeight(objective);
@@ -523,12 +523,12 @@ final class QuestJournalScreen extends class_437 {
                 y += rowHeight + rowGap;
             }
         } finally {
-            graphics.method_44380();
+            graphics.disableScissor();
         }
         renderObjectiveScrollbar(graphics, bodyTop, bodyHeight);
     }
 
-    private void renderObjectiveRow(class_332 graphics, QuestJournalViewModel.Objective objective,
+    private void renderObjectiveRow(GuiGraphics graphics, QuestJournalViewModel.Objective objective,
                                     int x, int y, int width, int height, int mouseX, int mouseY) {
         int color = !objective.available()
             ? objectivesElement.color("blockedColor", 0xFF737B87)
@@ -544,7 +544,7 @@ final class QuestJournalScreen extends class_437 {
         if (objective.group()) {
             String line = "[" + groupModeLabel(objective.mode()) + "]  " + objective.progress()
                 + "/" + objective.required() + optional;
-            EditorLabelUi.draw(graphics, field_22793, DochiGameEditorText.literal(line),
+            EditorLabelUi.draw(graphics, font, DochiGameEditorText.literal(line),
                 x + indent, y + 3, Math.max(1, width - indent), color, false);
             return;
         }
@@ -572,7 +572,7 @@ final class QuestJournalScreen extends class_437 {
         String line = (objective.complete() ? "[X] " : objective.available() ? "[ ] " : "[-] ")
             + localized(objective.title()) + "  " + objective.progress() + "/"
             + objective.required() + optional;
-        EditorLabelUi.draw(graphics, field_22793, DochiGameEditorText.literal(line),
+        EditorLabelUi.draw(graphics, font, DochiGameEditorText.literal(line),
             textX, y + 3, textWidth, color, false);
     }
 
@@ -611,32 +611,32 @@ final class QuestJournalScreen extends class_437 {
                 + localized(objective.title()) + "  " + objective.progress() + "/"
                 + objective.required() + optional;
         // The extra 6 matches the row text drawn at y + 3, leaving 3 px above and below.
-        return Math.max(minimum, EditorLabelUi.height(field_22793,
+        return Math.max(minimum, EditorLabelUi.height(font,
             DochiGameEditorText.literal(line), Math.max(1, width)) + 6);
     }
 
-    private void renderObjectiveScrollbar(class_332 graphics, int bodyTop, int bodyHeight) {
+    private void renderObjectiveScrollbar(GuiGraphics graphics, int bodyTop, int bodyHeight) {
         GuiImageAssetLoader.withTilePolicy(
             GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(),
                 objectivesElement == null ? null : objectivesElement.source()),
             () -> renderObjectiveScrollbarForComponentTile(graphics, bodyTop, bodyHeight));
     }
 
-    private void renderObjectiveScrollbarForComponentTile(class_332 graphics, int bodyTop,
+    private void renderObjectiveScrollbarForComponentTile(GuiGraphics graphics, int bodyTop,
                                                           int bodyHeight) {
         objectiveBar = EditorListScrollbar.of(objectivesRect.x, bodyTop, objectivesRect.width,
             bodyHeight, objectiveContentHeight, Math.max(1, bodyHeight), objectiveScroll);
         EditorListScrollbar.draw(graphics, objectiveBar, draggingCompleteBar == 2);
     }
 
-    private void drawButton(class_332 graphics, Rect rect, QuestJournalUiProfile.Element element, String label, int mouseX, int mouseY, boolean enabled) {
+    private void drawButton(GuiGraphics graphics, Rect rect, QuestJournalUiProfile.Element element, String label, int mouseX, int mouseY, boolean enabled) {
         GuiImageAssetLoader.withTilePolicy(
             GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(),
                 element == null ? null : element.source()),
             () -> drawButtonForComponentTile(graphics, rect, element, label, mouseX, mouseY, enabled));
     }
 
-    private void drawButtonForComponentTile(class_332 graphics, Rect rect, QuestJournalUiProfile.Element element, String label, int mouseX, int mouseY, boolean enabled) {
+    private void drawButtonForComponentTile(GuiGraphics graphics, Rect rect, QuestJournalUiProfile.Element element, String label, int mouseX, int mouseY, boolean enabled) {
         // Hidden elements and empty rects draw nothing. Hover applies only to enabled buttons.
         if (rect.empty() || element == null || !element.visible()) return;
         boolean hovered = enabled && inside(mouseX, mouseY, rect);
@@ -654,13 +654,13 @@ final class QuestJournalScreen extends class_437 {
         int textColor = enabled ? element.color("textColor", 0xFFF2F4F7)
             : element.color("disabledTextColor", 0xFF777F8E);
         // The rect is the label key, so each button keeps separate label state.
-        completeLabels.draw(graphics, field_22793, rect, label, rect.x + 3, rect.y + 2,
+        completeLabels.draw(graphics, font, rect, label, rect.x + 3, rect.y + 2,
             rect.width - 6, rect.height - 4, textColor, false, true,
             profile.renderProfile().atScale(layoutScale));
     }
 
-    @Override public java.util.List<? extends class_364> method_25396() { return super.method_25396(); }
-    @Override public boolean method_25402(double mouseX, double mouseY, int button) { return handleClick(mouseX, mouseY, button); }
+    @Override public java.util.List<? extends GuiEventListener> children() { return super.children(); }
+    @Override public boolean mouseClicked(double mouseX, double mouseY, int button) { return handleClick(mouseX, mouseY, button); }
     private boolean handleClick(double mouseX, double mouseY, int button) {
         // Order matters: label widgets first, then scrollbar thumbs, filter tabs, list rows,
         // action buttons, and child widgets last. Because of the early return below, only the left
@@ -700,10 +700,10 @@ final class QuestJournalScreen extends class_437 {
         if (selected != null && selected.canAccept() && inside(mouseX, mouseY, acceptRect)) { QuestNetwork.acceptQuest(selected.id()); return true; }
         if (selected != null && selected.canAbandon() && inside(mouseX, mouseY, abandonRect)) { QuestNetwork.abandonQuest(selected.id()); return true; }
         if (inside(mouseX, mouseY, refreshRect)) { QuestNetwork.refreshJournal(); return true; }
-        if (inside(mouseX, mouseY, closeRect)) { method_25419(); return true; }
+        if (inside(mouseX, mouseY, closeRect)) { onClose(); return true; }
         // Iterates over a copy so a listener that changes the child list during the click cannot
         // disturb the loop.
-        for (class_364 listener : java.util.List.copyOf(super.method_25396())) if (invokeMouse(listener, mouseX, mouseY, button)) return true;
+        for (GuiEventListener listener : java.util.List.copyOf(super.children())) if (invokeMouse(listener, mouseX, mouseY, button)) return true;
         return false;
     }
     /**
@@ -713,12 +713,12 @@ final class QuestJournalScreen extends class_437 {
         if (draggingCompleteBar == 1 && journalBar != null) scroll = EditorListScrollbar.scrollFromMouse(journalBar, y, completeBarGrab);
         else if (draggingCompleteBar == 2 && objectiveBar != null) objectiveScroll = EditorListScrollbar.scrollFromMouse(objectiveBar, y, completeBarGrab);
     }
-    @Override public boolean method_25403(double x, double y, int button, double dx, double dy) {
+    @Override public boolean mouseDragged(double x, double y, int button, double dx, double dy) {
         if (completeLabels.dragged(x, y, button)) return true;
         if (button == 0 && draggingCompleteBar != 0) { moveCompleteBar(y); return true; }
         return false;
     }
-    @Override public boolean method_25406(double x, double y, int button) {
+    @Override public boolean mouseReleased(double x, double y, int button) {
         boolean handled = completeLabels.released(button);
         // Any left release ends a scrollbar drag.
         if (button == 0) { handled |= draggingCompleteBar != 0; draggingCompleteBar = 0; }
@@ -730,7 +730,7 @@ final class QuestJournalScreen extends class_437 {
     private static void toggleCollapsed(java.util.Set<String> collapsed, String key) {
         if (!collapsed.remove(key)) collapsed.add(key);
     }
-    @Override public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) { return handleScroll(mouseX, mouseY, scrollY); }
+    @Override public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) { return handleScroll(mouseX, mouseY, scrollY); }
     /**
      * The objective body takes the wheel first. It steps scaled(scrollStep) clamped to 8..64 and
      * consumes the event only when the objectives can actually scroll. The list moves 30 px per
@@ -757,8 +757,8 @@ final class QuestJournalScreen extends class_437 {
      * closeSent makes sure closeJournal is sent at most once, even if close runs more than once.
      * The other removal path below clears images but sends nothing.
      */
-    @Override public void method_25419() { imageAssetLoader.clear(); if (!closeSent) { closeSent = true; QuestNetwork.closeJournal(); } super.method_25419(); }
-    @Override public void method_25432() { imageAssetLoader.clear(); super.method_25432(); }
+    @Override public void onClose() { imageAssetLoader.clear(); if (!closeSent) { closeSent = true; QuestNetwork.closeJournal(); } super.onClose(); }
+    @Override public void removed() { imageAssetLoader.clear(); super.removed(); }
     /**
      * Runs on every frame and on every rebuild, so the profile, scale and all rects always follow
      * the current model.gui() and window size; nothing here may depend on the previous frame.
@@ -770,12 +770,12 @@ final class QuestJournalScreen extends class_437 {
         // Fits the authored stage into the window with a 10 px margin per side, then clamps the
         // scale to 0.25..1 so the stage is never enlarged. Example: a 427x240 window and an
         // 800x450 stage give min(407/800, 220/450) = 0.489, a 391x220 stage at x 18, y 10.
-        layoutScale = Math.min((field_22789 - 20d) / layoutSourceW, (field_22790 - 20d) / layoutSourceH);
+        layoutScale = Math.min((width - 20d) / layoutSourceW, (height - 20d) / layoutSourceH);
         layoutScale = Math.max(0.25d, Math.min(1d, layoutScale));
         stageW = Math.max(1, (int) Math.round(layoutSourceW * layoutScale));
         stageH = Math.max(1, (int) Math.round(layoutSourceH * layoutScale));
-        stageX = (field_22789 - stageW) / 2;
-        stageY = (field_22790 - stageH) / 2;
+        stageX = (width - stageW) / 2;
+        stageY = (height - stageH) / 2;
 
         // Fallback coordinates are in source units of the default 800x450 stage.
         tabsElement = profile.element("quest_tabs", fallback("quest_tabs", "quest_tabs", 24, 54, 270, 56));
@@ -823,7 +823,7 @@ final class QuestJournalScreen extends class_437 {
         for (String id : QuestJournalUiProfile.FILTERS) {
             String label = tr("screen.dochi.quest_journal.filter." + id)
                 + " (" + count(id) + ")";
-            longest = Math.max(longest, field_22793.method_1727(label) + scaled(12));
+            longest = Math.max(longest, font.width(label) + scaled(12));
         }
         while (columns > 1) {
             int naturalWidth = (tabsRect.width - padding * 2 - columnGap * (columns - 1))
@@ -982,15 +982,15 @@ final class QuestJournalScreen extends class_437 {
         // Untranslated modes show upper-cased with spaces, e.g. "any_of" becomes "ANY OF".
         return key.equals(translated) ? clean.replace('_', ' ').toUpperCase(java.util.Locale.ROOT) : translated;
     }
-    private void renderImage(class_332 graphics, String asset, JsonObject source, Rect rect, String fit) {
+    private void renderImage(GuiGraphics graphics, String asset, JsonObject source, Rect rect, String fit) {
         GuiImageAssetLoader.withTilePolicy(
             GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), source),
             () -> renderImageForComponentTile(graphics, asset, source, rect, fit));
     }
 
-    private void renderImageForComponentTile(class_332 graphics, String asset, JsonObject source, Rect rect, String fit) {
+    private void renderImageForComponentTile(GuiGraphics graphics, String asset, JsonObject source, Rect rect, String fit) {
         if (asset == null || asset.isBlank() || rect.empty()) return;
-        class_2960 texture = imageAssetLoader.texture(asset);
+        ResourceLocation texture = imageAssetLoader.texture(asset);
         if (texture == null) return;
         int[] size = imageAssetLoader.size(asset);
         JsonObject crop = object(source, "imageCrop");
@@ -1000,19 +1000,19 @@ final class QuestJournalScreen extends class_437 {
             layoutScale);
     }
 
-    private void renderItem(class_332 graphics, String itemId, int count, Rect rect,
+    private void renderItem(GuiGraphics graphics, String itemId, int count, Rect rect,
                             int requestedSize) {
         if (itemId == null || itemId.isBlank() || rect.empty()) return;
         // Any runtime failure while resolving or drawing skips the item for this frame.
         try {
-            class_1792 item = net.minecraft.class_7923.field_41178.method_10223(
-                net.minecraft.class_2960.method_60654(itemId.trim()));
+            Item item = net.minecraft.core.registries.BuiltInRegistries.ITEM.get(
+                net.minecraft.resources.ResourceLocation.parse(itemId.trim()));
             if (item == null) return;
             // The drawn size is at least 8 and at most the requested size or the rect's shorter
             // side, centred in the rect.
             int size = Math.max(8, Math.min(Math.min(rect.width, rect.height), requestedSize));
             ItemRenderUtil.renderScaled(graphics,
-                new net.minecraft.class_1799(item, Math.max(1, count)),
+                new net.minecraft.world.item.ItemStack(item, Math.max(1, count)),
                 rect.x + (rect.width - size) / 2, rect.y + (rect.height - size) / 2, size);
         } catch (RuntimeException ignored) {
         }
@@ -1053,7 +1053,7 @@ final class QuestJournalScreen extends class_437 {
         return java.util.List.copyOf(lines);
     }
 
-    private void drawStyledTextRange(class_332 graphics, String text, int start, int end,
+    private void drawStyledTextRange(GuiGraphics graphics, String text, int start, int end,
                                      java.util.List<RichTextStyleSupport.Style> styles,
                                      int x, int y, int defaultColor) {
         int segmentStart = start;
@@ -1081,29 +1081,29 @@ final class QuestJournalScreen extends class_437 {
         for (int offset = start; offset < end; offset += Character.charCount(text.codePointAt(offset))) {
             RichTextStyleSupport.Style next = RichTextStyleSupport.styleAt(styles, offset);
             if (sameTextStyle(active, next)) continue;
-            width += field_22793.method_1727(LegacyTextFormatting.render(
+            width += font.width(LegacyTextFormatting.render(
                 textStylePrefix(active) + text.substring(segmentStart, offset)));
             segmentStart = offset;
             active = next;
         }
-        return width + field_22793.method_1727(LegacyTextFormatting.render(
+        return width + font.width(LegacyTextFormatting.render(
             textStylePrefix(active) + text.substring(segmentStart, end)));
     }
 
-    private int drawStyledTextSegment(class_332 graphics, String segment,
+    private int drawStyledTextSegment(GuiGraphics graphics, String segment,
                                       RichTextStyleSupport.Style style,
                                       int x, int y, int defaultColor) {
         if (segment == null || segment.isEmpty()) return 0;
         String render = LegacyTextFormatting.render(textStylePrefix(style) + segment);
         int color = RichTextStyleSupport.color(style, defaultColor);
-        graphics.method_51433(field_22793, render, x, y, color, false);
-        int width = field_22793.method_1727(render);
+        graphics.drawString(font, render, x, y, color, false);
+        int width = font.width(render);
         if (style != null && style.underline()) {
             // The underline is 1 px at y + 9 and the strikethrough 1 px at y + 5.
-            graphics.method_25294(x, y + 9, x + width, y + 10, color);
+            graphics.fill(x, y + 9, x + width, y + 10, color);
         }
         if (style != null && style.strikethrough()) {
-            graphics.method_25294(x, y + 5, x + width, y + 6, color);
+            graphics.fill(x, y + 5, x + width, y + 6, color);
         }
         return width;
     }
@@ -1139,19 +1139,19 @@ final class QuestJournalScreen extends class_437 {
      * Example: 1 at 0.25 rounds to 0 and is raised to 1.
      */
     private int scaled(int value) { return Math.max(value == 0 ? 0 : 1, (int) Math.round(value * layoutScale)); }
-    private void clearLocalWidgets() { for (class_364 child : java.util.List.copyOf(super.method_25396())) method_37066(child); searchBox = null; }
-    private static boolean invokeMouse(class_364 listener, double x, double y, int button) { return listener != null && listener.method_25402(x, y, button); }
-    private static boolean isFocused(class_342 target) { return target != null && target.method_25370(); }
+    private void clearLocalWidgets() { for (GuiEventListener child : java.util.List.copyOf(super.children())) removeWidget(child); searchBox = null; }
+    private static boolean invokeMouse(GuiEventListener listener, double x, double y, int button) { return listener != null && listener.mouseClicked(x, y, button); }
+    private static boolean isFocused(EditBox target) { return target != null && target.isFocused(); }
     /**
      * A zero-alpha fill skips the textured surface; the border is drawn only when nothing textured
      * was drawn and its alpha is non-zero.
      */
-    private void panel(class_332 graphics, Rect rect, int fill, int border) { if (rect == null || rect.empty()) return; boolean textured = false; if (fill >>> 24 != 0) textured = GuiSpriteComponentSkin.drawComponentSurface(graphics, profile.renderProfile().atScale(layoutScale), "panel", rect.x, rect.y, rect.width, rect.height, fill, false, false); if (border >>> 24 != 0 && !textured) graphics.method_49601(rect.x, rect.y, rect.width, rect.height, border); }
+    private void panel(GuiGraphics graphics, Rect rect, int fill, int border) { if (rect == null || rect.empty()) return; boolean textured = false; if (fill >>> 24 != 0) textured = GuiSpriteComponentSkin.drawComponentSurface(graphics, profile.renderProfile().atScale(layoutScale), "panel", rect.x, rect.y, rect.width, rect.height, fill, false, false); if (border >>> 24 != 0 && !textured) graphics.renderOutline(rect.x, rect.y, rect.width, rect.height, border); }
     /**
      * Picks the tile policy from the profile element with the same type and screen rect; when none
      * matches, the source is null.
      */
-    private void componentPanel(class_332 graphics, String type, Rect rect, int fill, int border) {
+    private void componentPanel(GuiGraphics graphics, String type, Rect rect, int fill, int border) {
         JsonObject source = profile.elements().stream()
             .filter(element -> element.type().equals(type) && screenRect(element).equals(rect))
             .map(QuestJournalUiProfile.Element::source)
@@ -1162,13 +1162,13 @@ final class QuestJournalScreen extends class_437 {
             () -> componentPanelForComponentTile(graphics, type, rect, fill, border));
     }
 
-    private void componentPanelForComponentTile(class_332 graphics, String type, Rect rect, int fill, int border) {
+    private void componentPanelForComponentTile(GuiGraphics graphics, String type, Rect rect, int fill, int border) {
         if (rect == null || rect.empty()) return;
         boolean textured = GuiSpriteComponentSkin.drawComponentSurface(graphics,
             profile.renderProfile().atScale(layoutScale), type, rect.x, rect.y, rect.width,
             rect.height, fill, false, false);
         if (!textured && border >>> 24 != 0) {
-            graphics.method_49601(rect.x, rect.y, rect.width, rect.height, border);
+            graphics.renderOutline(rect.x, rect.y, rect.width, rect.height, border);
         }
     }
     private static JsonObject object(JsonObject root, String key) { JsonElement value = root == null ? null : root.get(key); return value != null && value.isJsonObject() ? value.getAsJsonObject() : new JsonObject(); }
@@ -1200,7 +1200,7 @@ final class QuestJournalScreen extends class_437 {
      */
     private static boolean inside(double x, double y, int left, int top, int width, int height) { return width > 0 && height > 0 && x >= left && x <= left + width && y >= top && y <= top + height; }
     private static int clamp(int value, int min, int max) { return Math.max(min, Math.min(max, value)); }
-    private static String tr(String key) { return net.minecraft.class_1074.method_4662(key, new Object[0]); }
+    private static String tr(String key) { return net.minecraft.client.resources.language.I18n.get(key, new Object[0]); }
 
     @Environment(EnvType.CLIENT)
     private record FilterRect(String id, Rect rect) { }

@@ -10,11 +10,11 @@ import java.util.Map;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorText;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_2248;
-import net.minecraft.class_2960;
-import net.minecraft.class_7923;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 /**
  * Item and block lists are built lazily per Type and kept for the life of the instance. Later
@@ -157,25 +157,25 @@ final class RegistryAssetCatalog {
 
     /**
      * DEFAULT and HIDDEN entries have no preview. An id that does not parse or is not registered
-     * gives field_8037.
+     * gives EMPTY.
      */
-    static class_1799 previewStack(Entry entry) {
+    static ItemStack previewStack(Entry entry) {
         if (entry == null || entry.type() == Type.DEFAULT || entry.type() == Type.HIDDEN) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
-        class_2960 id = class_2960.method_12829(entry.id());
+        ResourceLocation id = ResourceLocation.tryParse(entry.id());
         if (id == null) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
         try {
             if (entry.type() == Type.ITEM) {
-                class_1792 item = class_7923.field_41178.method_10250(id) ? class_7923.field_41178.method_10223(id) : null;
-                return item == null ? class_1799.field_8037 : new class_1799(item);
+                Item item = BuiltInRegistries.ITEM.containsKey(id) ? BuiltInRegistries.ITEM.get(id) : null;
+                return item == null ? ItemStack.EMPTY : new ItemStack(item);
             }
-            class_2248 block = class_7923.field_41175.method_10250(id) ? class_7923.field_41175.method_10223(id) : null;
-            return block == null ? class_1799.field_8037 : new class_1799(block);
+            Block block = BuiltInRegistries.BLOCK.containsKey(id) ? BuiltInRegistries.BLOCK.get(id) : null;
+            return block == null ? ItemStack.EMPTY : new ItemStack(block);
         } catch (RuntimeException ignored) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
     }
 
@@ -223,10 +223,10 @@ final class RegistryAssetCatalog {
         }
         List<String> ids = new ArrayList<>();
         try {
-            Iterable<class_2960> keys = type == Type.ITEM
-                    ? class_7923.field_41178.method_10235()
-                    : class_7923.field_41175.method_10235();
-            for (class_2960 id : keys) {
+            Iterable<ResourceLocation> keys = type == Type.ITEM
+                    ? BuiltInRegistries.ITEM.keySet()
+                    : BuiltInRegistries.BLOCK.keySet();
+            for (ResourceLocation id : keys) {
                 if (id != null && !"minecraft:air".equals(id.toString())) {
                     ids.add(id.toString());
                 }
@@ -272,33 +272,33 @@ final class RegistryAssetCatalog {
      */
     private static Entry resolve(Type type, String rawId) {
         String clean = cleanId(rawId);
-        class_2960 id = class_2960.method_12829(clean);
+        ResourceLocation id = ResourceLocation.tryParse(clean);
         if (id == null || "minecraft:air".equals(id.toString())) {
             return null;
         }
         try {
             if (type == Type.ITEM) {
-                class_1792 item = class_7923.field_41178.method_10250(id) ? class_7923.field_41178.method_10223(id) : null;
+                Item item = BuiltInRegistries.ITEM.containsKey(id) ? BuiltInRegistries.ITEM.get(id) : null;
                 if (item == null) {
                     return null;
                 }
-                class_1799 stack = new class_1799(item);
+                ItemStack stack = new ItemStack(item);
                 return entry(type, id.toString(), ItemDisplayNameResolver.displayName(stack, id.toString()));
             }
             if (type != Type.BLOCK) {
                 return null;
             }
-            class_2248 block = class_7923.field_41175.method_10250(id) ? class_7923.field_41175.method_10223(id) : null;
+            Block block = BuiltInRegistries.BLOCK.containsKey(id) ? BuiltInRegistries.BLOCK.get(id) : null;
             if (block == null) {
                 return null;
             }
             String name = "";
             try {
-                name = block.method_9518().getString();
+                name = block.getName().getString();
             } catch (RuntimeException ignored) {
             }
             if (name.isBlank()) {
-                name = ItemDisplayNameResolver.displayName(new class_1799(block), id.toString());
+                name = ItemDisplayNameResolver.displayName(new ItemStack(block), id.toString());
             }
             return entry(type, id.toString(), name);
         } catch (RuntimeException ignored) {

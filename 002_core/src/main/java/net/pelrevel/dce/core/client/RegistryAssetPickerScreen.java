@@ -11,22 +11,22 @@ import net.pelrevel.dce.core.api.client.DochiRpgMakerClientApi;
 import net.pelrevel.dce.core.api.client.EditorLabelList;
 import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
-import net.minecraft.class_1144;
-import net.minecraft.class_1799;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 
 /** Remnant 모델용 게임 asset(default/item/block/hidden)을 선택하는 화면. */
 @Environment(EnvType.CLIENT)
-final class RegistryAssetPickerScreen extends class_437 {
+final class RegistryAssetPickerScreen extends Screen {
     private static final int CARD_HEIGHT = 42;
     private static final int CARD_GAP = 6;
     private static final int PAGE_SIZE = 20;
-    private final class_437 parent;
+    private final Screen parent;
     private final SelectionHandler selectionHandler;
     private final boolean typeLocked;
     private final boolean allowHidden;
@@ -40,18 +40,18 @@ final class RegistryAssetPickerScreen extends class_437 {
     private String query = "";
     private int page;
     private boolean initialPagePending = true;
-    private class_342 searchBox;
-    private class_4185 defaultTab;
-    private class_4185 itemTab;
-    private class_4185 blockTab;
-    private class_4185 hiddenTab;
-    private class_4185 previousButton;
-    private class_4185 nextButton;
-    private class_4185 applyButton;
+    private EditBox searchBox;
+    private Button defaultTab;
+    private Button itemTab;
+    private Button blockTab;
+    private Button hiddenTab;
+    private Button previousButton;
+    private Button nextButton;
+    private Button applyButton;
 
     /** @param typeLocked true면 카테고리를 고정한다. */
     private RegistryAssetPickerScreen(
-            class_437 parent,
+            Screen parent,
             String initialType,
             String initialId,
             SelectionHandler selectionHandler,
@@ -76,13 +76,13 @@ final class RegistryAssetPickerScreen extends class_437 {
         refreshPage();
     }
 
-    static void open(class_437 parent, String initialType, String initialId, SelectionHandler selectionHandler) {
-        class_310.method_1551().method_1507(new RegistryAssetPickerScreen(
+    static void open(Screen parent, String initialType, String initialId, SelectionHandler selectionHandler) {
+        Minecraft.getInstance().setScreen(new RegistryAssetPickerScreen(
                 parent, initialType, initialId, selectionHandler, false, false));
     }
 
-    static void openMarker(class_437 parent, String initialType, String initialId, SelectionHandler selectionHandler) {
-        class_310.method_1551().method_1507(new RegistryAssetPickerScreen(
+    static void openMarker(Screen parent, String initialType, String initialId, SelectionHandler selectionHandler) {
+        Minecraft.getInstance().setScreen(new RegistryAssetPickerScreen(
                 parent, initialType, initialId, selectionHandler, false, true));
     }
 
@@ -90,63 +90,63 @@ final class RegistryAssetPickerScreen extends class_437 {
      * The "item" type goes to the separate item picker and its result is reported back as type
      * "item". Any other type opens this screen locked to that type.
      */
-    static void openType(class_437 parent, String type, String initialId, SelectionHandler selectionHandler) {
+    static void openType(Screen parent, String type, String initialId, SelectionHandler selectionHandler) {
         if ("item".equals(type)) {
             // item은 item 선택 화면으로 연결하고 선택 결과를 selectionHandler로 전달
             DochiRpgMakerClientApi.openItemPicker(
                     parent, initialId, pick -> selectionHandler.select("item", pick));
             return;
         }
-        class_310.method_1551().method_1507(new RegistryAssetPickerScreen(
+        Minecraft.getInstance().setScreen(new RegistryAssetPickerScreen(
                 parent, type, initialId, selectionHandler, true, false));
     }
 
     @Override
-    protected void method_25426() {
+    protected void init() {
         // Widgets are cleared on every init, and init can run again for the same screen. The tab
         // fields are reset to null so updateControls never touches buttons from an earlier build,
         // or tabs that locked mode does not create.
-        method_37067();
+        clearWidgets();
         Layout layout = layout();
         int tabY = layout.y + 34;
         defaultTab = itemTab = blockTab = hiddenTab = null;
         if (!typeLocked) {
-            defaultTab = method_37063(pickerControl(typeLabel(RegistryAssetCatalog.Type.DEFAULT),
+            defaultTab = addRenderableWidget(pickerControl(typeLabel(RegistryAssetCatalog.Type.DEFAULT),
                     button -> selectType(RegistryAssetCatalog.Type.DEFAULT), layout.x + 16, tabY, 88, 20));
-            itemTab = method_37063(pickerControl(typeLabel(RegistryAssetCatalog.Type.ITEM),
+            itemTab = addRenderableWidget(pickerControl(typeLabel(RegistryAssetCatalog.Type.ITEM),
                     button -> selectType(RegistryAssetCatalog.Type.ITEM), layout.x + 110, tabY, 88, 20));
-            blockTab = method_37063(pickerControl(typeLabel(RegistryAssetCatalog.Type.BLOCK),
+            blockTab = addRenderableWidget(pickerControl(typeLabel(RegistryAssetCatalog.Type.BLOCK),
                     button -> selectType(RegistryAssetCatalog.Type.BLOCK), layout.x + 204, tabY, 88, 20));
             // The hidden tab exists only when allowHidden is set. Below 410 px of panel width it
             // wraps to a second row at x + 16, which layout() offsets the list by through
             // extraTabHeight.
-            if (allowHidden) hiddenTab = method_37063(pickerControl(typeLabel(RegistryAssetCatalog.Type.HIDDEN),
+            if (allowHidden) hiddenTab = addRenderableWidget(pickerControl(typeLabel(RegistryAssetCatalog.Type.HIDDEN),
                     button -> selectType(RegistryAssetCatalog.Type.HIDDEN), layout.x + (layout.width < 410 ? 16 : 298), tabY + (layout.width < 410 ? 24 : 0), 88, 20));
         }
-        searchBox = new EditorTextField(field_22793, layout.searchX(), layout.searchY(), layout.searchWidth(), 24,
+        searchBox = new EditorTextField(font, layout.searchX(), layout.searchY(), layout.searchWidth(), 24,
                 DochiGameEditorText.translatable("dochi.editor.select.search"));
-        searchBox.method_1880(96);
-        searchBox.method_1852(query);
-        searchBox.method_1858(false);
-        searchBox.method_47404(DochiGameEditorText.translatable("dochi.editor.select.search"));
+        searchBox.setMaxLength(96);
+        searchBox.setValue(query);
+        searchBox.setBordered(false);
+        searchBox.setHint(DochiGameEditorText.translatable("dochi.editor.select.search"));
         // Typing returns to page 0 and cancels the initial positioning, so a later re-init does
         // not jump back to the preselected id's page.
-        searchBox.method_1863(value -> {
+        searchBox.setResponder(value -> {
             query = value == null ? "" : value;
             page = 0;
             initialPagePending = false;
             refreshPage();
             updateControls();
         });
-        method_37063(searchBox);
+        addRenderableWidget(searchBox);
         int footerY = layout.y + layout.height - 30;
-        previousButton = method_37063(pickerControl(DochiGameEditorText.literal("<"), button -> changePage(-1),
+        previousButton = addRenderableWidget(pickerControl(DochiGameEditorText.literal("<"), button -> changePage(-1),
                 layout.x + 16, footerY, 48, 20));
-        nextButton = method_37063(pickerControl(DochiGameEditorText.literal(">"), button -> changePage(1),
+        nextButton = addRenderableWidget(pickerControl(DochiGameEditorText.literal(">"), button -> changePage(1),
                 layout.x + 70, footerY, 48, 20));
-        applyButton = method_37063(pickerControl(DochiGameEditorText.translatable("screen.dochi.condition_editor.apply"),
+        applyButton = addRenderableWidget(pickerControl(DochiGameEditorText.translatable("screen.dochi.condition_editor.apply"),
                 button -> applySelection(), layout.x + layout.width - 164, footerY, 68, 20));
-        method_37063(pickerControl(DochiGameEditorText.translatable("dochi.editor.select.cancel"), button -> method_25419(),
+        addRenderableWidget(pickerControl(DochiGameEditorText.translatable("dochi.editor.select.cancel"), button -> onClose(),
                 layout.x + layout.width - 86, footerY, 68, 20));
         // Only the first init jumps to the page holding the preselected id. Later inits just
         // clamp, which keeps the page the user moved to.
@@ -158,19 +158,19 @@ final class RegistryAssetPickerScreen extends class_437 {
         updateControls();
     }
 
-    private class_4185 pickerControl(class_2561 label, class_4185.class_4241 press, int x, int y, int width, int height) {
+    private Button pickerControl(Component label, Button.OnPress press, int x, int y, int width, int height) {
         return new InvisibleButton(x, y, width, height, press) {
-            { method_25355(label); }
+            { setMessage(label); }
 
-            @Override protected void method_48579(class_332 graphics, int mouseX, int mouseY, float delta) {
+            @Override protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
                 // Tabs are recognised by identity. The current type's tab is inactive, and that
                 // inactive state is what draws it highlighted.
                 boolean tab = this == defaultTab || this == itemTab || this == blockTab || this == hiddenTab;
-                EditorFormStyle.draw(graphics, RegistryAssetPickerScreen.this.field_22793, method_46426(), method_46427(), method_25368(), method_25364(), method_25369().getString(),
-                        tab ? EditorFormStyle.Role.PAGE : EditorFormStyle.Role.ACTION, tab && !field_22763, field_22763 || tab, method_25367());
+                EditorFormStyle.draw(graphics, RegistryAssetPickerScreen.this.font, getX(), getY(), getWidth(), getHeight(), getMessage().getString(),
+                        tab ? EditorFormStyle.Role.PAGE : EditorFormStyle.Role.ACTION, tab && !active, active || tab, isHoveredOrFocused());
             }
 
-            @Override public void method_25354(class_1144 sounds) { DrmUiSkinRenderer.playClientButtonClick(sounds); }
+            @Override public void playDownSound(SoundManager sounds) { DrmUiSkinRenderer.playClientButtonClick(sounds); }
         };
     }
 
@@ -227,19 +227,19 @@ final class RegistryAssetPickerScreen extends class_437 {
         // non-blank id, otherwise applying does nothing.
         if (type != RegistryAssetCatalog.Type.DEFAULT && type != RegistryAssetCatalog.Type.HIDDEN && id.isBlank()) return;
         selectionHandler.select(type.id(), type == RegistryAssetCatalog.Type.DEFAULT || type == RegistryAssetCatalog.Type.HIDDEN ? "" : id);
-        class_310.method_1551().method_1507(parent);
+        Minecraft.getInstance().setScreen(parent);
     }
 
-    @Override public void method_25419() { class_310.method_1551().method_1507(parent); }
+    @Override public void onClose() { Minecraft.getInstance().setScreen(parent); }
     /**
      * Returning false keeps the game running while the picker is open.
      */
-    @Override public boolean method_25421() { return false; }
+    @Override public boolean isPauseScreen() { return false; }
 
-    @Override public boolean method_25402(double mouseX, double mouseY, int button) {
+    @Override public boolean mouseClicked(double mouseX, double mouseY, int button) {
         Layout layout = layout();
         // Bounds are refreshed before hit testing because they depend on the current screen size.
-        labelList.bounds(field_22793, layout.listX(), layout.listY(), layout.listWidth(), layout.listHeight());
+        labelList.bounds(font, layout.listX(), layout.listY(), layout.listWidth(), layout.listHeight());
         // The footer labels and the list's own handling come first. A click either of them
         // consumes never changes the selection.
         if (footerLabels.clicked(mouseX, mouseY, button) || labelList.mouseClicked(mouseX, mouseY, button)) return true;
@@ -253,36 +253,36 @@ final class RegistryAssetPickerScreen extends class_437 {
                 return true;
             }
         }
-        return super.method_25402(mouseX, mouseY, button);
+        return super.mouseClicked(mouseX, mouseY, button);
     }
 
-    @Override public boolean method_25403(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
+    @Override public boolean mouseDragged(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
         return footerLabels.dragged(mouseX, mouseY, button) || labelList.mouseDragged(mouseX, mouseY, button);
     }
 
-    @Override public boolean method_25406(double mouseX, double mouseY, int button) {
+    @Override public boolean mouseReleased(double mouseX, double mouseY, int button) {
         // The non-short-circuit | makes both receive the release, so neither is left mid-drag.
         return footerLabels.released(button) | labelList.mouseReleased(button);
     }
 
-    @Override public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
+    @Override public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         Layout layout = layout();
-        labelList.bounds(field_22793, layout.listX(), layout.listY(), layout.listWidth(), layout.listHeight());
-        return footerLabels.wheel(mouseX, mouseY, verticalAmount) || labelList.wheel(mouseX, mouseY, verticalAmount) || super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
+        labelList.bounds(font, layout.listX(), layout.listY(), layout.listWidth(), layout.listHeight());
+        return footerLabels.wheel(mouseX, mouseY, verticalAmount) || labelList.wheel(mouseX, mouseY, verticalAmount) || super.mouseScrolled(mouseX, mouseY, horizontalAmount, verticalAmount);
     }
 
-    @Override public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    @Override public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         footerLabels.beginFrame();
-        RemnantScreenRenderHelper.drawScrim(graphics, field_22789, field_22790);
+        RemnantScreenRenderHelper.drawScrim(graphics, width, height);
         Layout layout = layout();
         // Clamping each frame keeps page inside the page count after the entries change.
         clampPage(layout);
         DrmUiSkinRenderer.drawClientMainPanel(graphics, layout.x, layout.y, layout.width, layout.height, 0xf0181d24, 0xff8db7ff);
-        graphics.method_51439(field_22793, field_22785, layout.x + 16, layout.y + 14, 0xffa7ff70, false);
+        graphics.drawString(font, title, layout.x + 16, layout.y + 14, 0xffa7ff70, false);
         if (typeLocked) {
-            graphics.method_51439(field_22793, typeLabel(type), layout.x + 16, layout.y + 42, 0xff8db7ff, false);
+            graphics.drawString(font, typeLabel(type), layout.x + 16, layout.y + 42, 0xff8db7ff, false);
         }
-        graphics.method_51433(field_22793, DochiGameEditorText.translateOrFallback("dochi.editor.select.search", "Search"), layout.x + 16, layout.searchY() + 8, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        graphics.drawString(font, DochiGameEditorText.translateOrFallback("dochi.editor.select.search", "Search"), layout.x + 16, layout.searchY() + 8, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         layout.searchX();
         layout.searchY();
         layout.searchWidth();
@@ -292,11 +292,11 @@ final class RegistryAssetPickerScreen extends class_437 {
         int pages = pageCount(layout);
         // The page count is at least 1, so an empty result shows "1 / 1".
         String pageText = (page + 1) + " / " + pages;
-        graphics.method_25300(field_22793, pageText, layout.x + layout.width / 2,
+        graphics.drawCenteredString(font, pageText, layout.x + layout.width / 2,
                 layout.y + layout.height - 24, DrmUiTextColors.secondary());
         String selected = selectedId();
         if (!selected.isBlank()) {
-            footerLabels.draw(graphics, field_22793, "selected", catalog.displayName(type, selected), layout.listX(),
+            footerLabels.draw(graphics, font, "selected", catalog.displayName(type, selected), layout.listX(),
                     layout.listY() + layout.listHeight() + 4, layout.listWidth(), 18,
                     0xff8db7ff, false, false, null);
         }
@@ -305,13 +305,13 @@ final class RegistryAssetPickerScreen extends class_437 {
         RemnantScreenRenderHelper.renderWidgets(this, graphics, mouseX, mouseY, partialTick);
     }
 
-    private void renderPage(class_332 graphics, Layout layout, int mouseX, int mouseY) {
-        labelList.bounds(field_22793, layout.listX(), layout.listY(), layout.listWidth(), layout.listHeight());
+    private void renderPage(GuiGraphics graphics, Layout layout, int mouseX, int mouseY) {
+        labelList.bounds(font, layout.listX(), layout.listY(), layout.listWidth(), layout.listHeight());
         int selected = -1;
         // The highlight index is -1 when nothing is selected or when the selection lies on another
         // page.
         for (int i = 0; i < pageEntries.size(); i++) if (pageEntries.get(i).id().equals(selectedId())) { selected = i; break; }
-        labelList.draw(graphics, field_22793, selected, mouseX, mouseY);
+        labelList.draw(graphics, font, selected, mouseX, mouseY);
         // Previews are clipped to the list area. The finally block restores the graphics state
         // even if a preview fails to render.
         GuiPoseScissor.push(graphics, layout.listX(), layout.listY(), layout.listWidth(), layout.listHeight());
@@ -319,12 +319,12 @@ final class RegistryAssetPickerScreen extends class_437 {
             for (LabelFlowLayout.Cell row : labelList.visibleRows()) {
                 // row.index() indexes into pageEntries, the current page only.
                 RegistryAssetCatalog.Entry entry = pageEntries.get(row.index());
-                class_1799 preview = RegistryAssetCatalog.previewStack(entry);
-                if (!preview.method_7960()) ItemRenderUtil.renderScaled(graphics, preview, row.x() + 4, row.y() + 4, 24);
+                ItemStack preview = RegistryAssetCatalog.previewStack(entry);
+                if (!preview.isEmpty()) ItemRenderUtil.renderScaled(graphics, preview, row.x() + 4, row.y() + 4, 24);
             }
-        } finally { graphics.method_51452(); graphics.method_44380(); }
+        } finally { graphics.flush(); graphics.disableScissor(); }
         if (pageEntries.isEmpty()) {
-            EditorLabelUi.draw(graphics, field_22793,
+            EditorLabelUi.draw(graphics, font,
                     DochiGameEditorText.translatable("screen.dochi_rpg_maker.remnant.model_picker.empty"),
                     layout.listX() + 8, layout.listY() + 12, layout.listWidth() - 16,
                     DrmUiTextColors.secondary(), false);
@@ -332,7 +332,7 @@ final class RegistryAssetPickerScreen extends class_437 {
     }
 
     private RegistryAssetCatalog.Entry entryAt(double mouseX, double mouseY, Layout layout) {
-        labelList.bounds(field_22793, layout.listX(), layout.listY(), layout.listWidth(), layout.listHeight());
+        labelList.bounds(font, layout.listX(), layout.listY(), layout.listWidth(), layout.listHeight());
         int index = labelList.at(mouseX, mouseY);
         // Hits outside the current page's entries return null.
         return index >= 0 && index < pageEntries.size() ? pageEntries.get(index) : null;
@@ -341,17 +341,17 @@ final class RegistryAssetPickerScreen extends class_437 {
     private void updateControls() {
         Layout layout = layout();
         clampPage(layout);
-        if (defaultTab != null) defaultTab.field_22763 = type != RegistryAssetCatalog.Type.DEFAULT;
-        if (itemTab != null) itemTab.field_22763 = type != RegistryAssetCatalog.Type.ITEM;
-        if (blockTab != null) blockTab.field_22763 = type != RegistryAssetCatalog.Type.BLOCK;
+        if (defaultTab != null) defaultTab.active = type != RegistryAssetCatalog.Type.DEFAULT;
+        if (itemTab != null) itemTab.active = type != RegistryAssetCatalog.Type.ITEM;
+        if (blockTab != null) blockTab.active = type != RegistryAssetCatalog.Type.BLOCK;
         // Search is disabled for DEFAULT and HIDDEN.
-        if (searchBox != null) searchBox.field_22763 = type != RegistryAssetCatalog.Type.DEFAULT
+        if (searchBox != null) searchBox.active = type != RegistryAssetCatalog.Type.DEFAULT
                 && type != RegistryAssetCatalog.Type.HIDDEN;
-        if (hiddenTab != null) hiddenTab.field_22763 = type != RegistryAssetCatalog.Type.HIDDEN;
-        if (previousButton != null) previousButton.field_22763 = page > 0;
+        if (hiddenTab != null) hiddenTab.active = type != RegistryAssetCatalog.Type.HIDDEN;
+        if (previousButton != null) previousButton.active = page > 0;
         // With 41 entries there are 3 pages, so Next is disabled on page index 2.
-        if (nextButton != null) nextButton.field_22763 = page + 1 < pageCount(layout);
-        if (applyButton != null) applyButton.field_22763 = type == RegistryAssetCatalog.Type.DEFAULT
+        if (nextButton != null) nextButton.active = page + 1 < pageCount(layout);
+        if (applyButton != null) applyButton.active = type == RegistryAssetCatalog.Type.DEFAULT
                 || type == RegistryAssetCatalog.Type.HIDDEN || !selectedId().isBlank();
     }
 
@@ -366,10 +366,10 @@ final class RegistryAssetPickerScreen extends class_437 {
         // The panel is the screen size minus a 24 px margin, clamped to 320..640 by 260..400. For
         // example, a 400 px wide screen gives width 376 and x = 12. Screens narrower than 344 px
         // push x negative.
-        int width = Math.min(640, Math.max(320, field_22789 - 24));
-        int height = Math.min(400, Math.max(260, field_22790 - 24));
-        int x = (field_22789 - width) / 2;
-        int y = (field_22790 - height) / 2;
+        int width = Math.min(640, Math.max(320, width - 24));
+        int height = Math.min(400, Math.max(260, height - 24));
+        int x = (width - width) / 2;
+        int y = (height - height) / 2;
         int listX = x + 16;
         // The extra 24 px applies only when the hidden tab wraps to its own row.
         int extraTabHeight = allowHidden && width < 410 ? 24 : 0;
@@ -384,7 +384,7 @@ final class RegistryAssetPickerScreen extends class_437 {
         return new Layout(x, y, width, height, listX, listY, listWidth, listHeight, columns, rows);
     }
 
-    private class_2561 typeLabel(RegistryAssetCatalog.Type value) {
+    private Component typeLabel(RegistryAssetCatalog.Type value) {
         String key = switch (value) {
             case ITEM -> "screen.dochi_rpg_maker.remnant.model.item";
             case BLOCK -> "screen.dochi_rpg_maker.remnant.model.block";

@@ -20,11 +20,11 @@ import net.pelrevel.dce.core.api.client.GuiComponentClientRegistry;
 import net.pelrevel.dce.core.api.client.GuiComponentRenderContext;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
 import net.pelrevel.dce.core.text.TextBoxAlignment;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_5250;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.MutableComponent;
 
 @Environment(EnvType.CLIENT)
 public final class RemnantMsgViewRenderer
@@ -39,7 +39,7 @@ public final class RemnantMsgViewRenderer
     private final TextBoxAlignment messageAlignment;
     private final String gui;
     private final RemnantMsgRenderHelper.RuntimeGui runtimeGui;
-    private final Map<String, class_2960> imageTextures = new HashMap<>();
+    private final Map<String, ResourceLocation> imageTextures = new HashMap<>();
     private final Map<String, int[]> imageSizes = new HashMap<>();
     /**
      * This relies on the two maps above being declared first. Field initializers run in order, so
@@ -125,7 +125,7 @@ public final class RemnantMsgViewRenderer
                 DochiGameEditorText.translateOrFallback(CLOSE_TRANSLATION_KEY, "Close"), true);
     }
 
-    public void render(class_332 graphics, class_327 font, int screenWidth, int screenHeight)
+    public void render(GuiGraphics graphics, Font font, int screenWidth, int screenHeight)
     {
         // This runs on every frame before either path, so both paths draw labels against the same
         // per-frame start.
@@ -138,14 +138,14 @@ public final class RemnantMsgViewRenderer
         renderFallback(graphics, font, screenWidth, screenHeight);
     }
 
-    private void renderFallback(class_332 graphics, class_327 font, int screenWidth, int screenHeight)
+    private void renderFallback(GuiGraphics graphics, Font font, int screenWidth, int screenHeight)
     {
         RemnantMsgRenderHelper.RuntimeFrame frame = runtimeFrame(screenWidth, screenHeight);
         DrmUiSkinRenderer.drawClientMainFrame(graphics, frame.x(), frame.y(), frame.w(), frame.h(), 0xFF8DB7FF);
         // Header height is a third of the frame, clamped to 20..40. At height 190 it is 40; at
         // height 90 it is 30.
         int headerHeight = Math.min(Math.max(20, frame.h() / 3), 40);
-        List<class_2561> heading =
+        List<Component> heading =
                 new ArrayList<>();
         heading.add(DochiGameEditorText.color(DochiGameEditorText.literal(
                 DochiGameEditorText.translateOrFallback(TITLE_TRANSLATION_KEY, "Remnant Message")), 0xFFA7FF70));
@@ -169,12 +169,12 @@ public final class RemnantMsgViewRenderer
 
     private double currentSpriteScale = 1.0D;
 
-    private void renderCustomGui(class_332 graphics, class_327 font, int screenWidth, int screenHeight)
+    private void renderCustomGui(GuiGraphics graphics, Font font, int screenWidth, int screenHeight)
     {
         renderCustomGuiWithTilePolicy(graphics, font, screenWidth, screenHeight);
     }
 
-    private void renderCustomGuiWithTilePolicy(class_332 graphics, class_327 font, int screenWidth, int screenHeight)
+    private void renderCustomGuiWithTilePolicy(GuiGraphics graphics, Font font, int screenWidth, int screenHeight)
     {
         RemnantMsgRenderHelper.RuntimeFrame frame = runtimeFrame(screenWidth, screenHeight);
         // Set this before any drawing, because text, button and tiled-image drawing read it
@@ -189,19 +189,19 @@ public final class RemnantMsgViewRenderer
         for (RemnantMsgRenderHelper.RuntimeElement element : ordered) renderElement(graphics, font, frame, element);
     }
 
-    private void renderStage(class_332 graphics, RemnantMsgRenderHelper.RuntimeFrame frame)
+    private void renderStage(GuiGraphics graphics, RemnantMsgRenderHelper.RuntimeFrame frame)
     {
         // The layers go color fill, then image, then overlay tint over the image, then frame.
         // Reordering changes what tints what.
         if (!runtimeGui.backgroundColorNone && runtimeGui.backgroundColorOpacity > 0)
         {
-            graphics.method_25294(frame.x(), frame.y(), frame.x() + frame.w(), frame.y() + frame.h(),
+            graphics.fill(frame.x(), frame.y(), frame.x() + frame.w(), frame.y() + frame.h(),
                     RemnantMsgRenderHelper.argbColor(runtimeGui.backgroundColor, runtimeGui.backgroundColorOpacity, 0x111820));
         }
         drawImage(graphics, runtimeGui.backgroundImage, runtimeGui.backgroundCrop, frame.x(), frame.y(), frame.w(), frame.h(), runtimeGui.backgroundImageFit, runtimeGui.backgroundImageOpacity);
         if (!runtimeGui.backgroundOverlayColorNone && runtimeGui.backgroundOverlayOpacity > 0)
         {
-            graphics.method_25294(frame.x(), frame.y(), frame.x() + frame.w(), frame.y() + frame.h(),
+            graphics.fill(frame.x(), frame.y(), frame.x() + frame.w(), frame.y() + frame.h(),
                     RemnantMsgRenderHelper.argbColor(runtimeGui.backgroundOverlayColor, runtimeGui.backgroundOverlayOpacity, 0x111820));
         }
         if (!runtimeGui.backgroundFrameNone)
@@ -211,12 +211,12 @@ public final class RemnantMsgViewRenderer
                     frame.x(), frame.y(), frame.w(), frame.h()))
             {
                 // This plain outline is drawn only when the sprite skin reports it drew nothing.
-                graphics.method_49601(frame.x(), frame.y(), frame.w(), frame.h(), 0xFF8DB7FF);
+                graphics.renderOutline(frame.x(), frame.y(), frame.w(), frame.h(), 0xFF8DB7FF);
             }
         }
     }
 
-    private void renderElement(class_332 graphics, class_327 font, RemnantMsgRenderHelper.RuntimeFrame frame,
+    private void renderElement(GuiGraphics graphics, Font font, RemnantMsgRenderHelper.RuntimeFrame frame,
                                RemnantMsgRenderHelper.RuntimeElement element)
     {
         // The tile policy for this component applies only while this element is drawn.
@@ -226,7 +226,7 @@ public final class RemnantMsgViewRenderer
             () -> renderElementForComponentTile(graphics, font, frame, element));
     }
 
-    private void renderElementForComponentTile(class_332 graphics, class_327 font, RemnantMsgRenderHelper.RuntimeFrame frame,
+    private void renderElementForComponentTile(GuiGraphics graphics, Font font, RemnantMsgRenderHelper.RuntimeFrame frame,
                                RemnantMsgRenderHelper.RuntimeElement element)
     {
         if (element == null || !element.enabled) return;
@@ -280,12 +280,12 @@ public final class RemnantMsgViewRenderer
         }
         if (!texturedSurface && !element.style.borderNone && element.style.borderWidth > 0)
         {
-            graphics.method_49601(rect.x(), rect.y(), rect.w(), rect.h(),
+            graphics.renderOutline(rect.x(), rect.y(), rect.w(), rect.h(),
                     RemnantMsgRenderHelper.argbColor(element.style.borderColor, 100, 0x8DB7FF));
         }
     }
 
-    private void renderDialogText(class_332 graphics, class_327 font, RemnantMsgRenderHelper.RuntimeFrame frame,
+    private void renderDialogText(GuiGraphics graphics, Font font, RemnantMsgRenderHelper.RuntimeFrame frame,
                                   RemnantMsgRenderHelper.RuntimeRect rect, RemnantMsgRenderHelper.RuntimeElement element)
     {
         // Padding is in stage units and is scaled with the frame; a padding of 8 at scale 1.5
@@ -313,7 +313,7 @@ public final class RemnantMsgViewRenderer
                 element.textTranslationKey || DochiGameEditorText.looksLikeTranslationKey(element.text));
     }
 
-    private void drawTextBlock(class_332 graphics, class_327 font, ResolvedText text, RemnantMsgRenderHelper.RuntimeRect rect, String color, String align, boolean oldStopAtBottom)
+    private void drawTextBlock(GuiGraphics graphics, Font font, ResolvedText text, RemnantMsgRenderHelper.RuntimeRect rect, String color, String align, boolean oldStopAtBottom)
     {
         int argb = RemnantMsgRenderHelper.argbColor(color, 100, 0xE8ECF5);
         // The label key is built from the rectangle. Blocks with the same rectangle share an
@@ -325,10 +325,10 @@ public final class RemnantMsgViewRenderer
                 argb, "center".equals(align), "right".equals(align), runtimeGui.renderProfile.atScale(currentSpriteScale), 1.0F);
     }
 
-    private void drawButtonLabel(class_332 graphics, class_327 font, ResolvedText label, RemnantMsgRenderHelper.RuntimeRect rect, String color)
+    private void drawButtonLabel(GuiGraphics graphics, Font font, ResolvedText label, RemnantMsgRenderHelper.RuntimeRect rect, String color)
     {
         int argb = RemnantMsgRenderHelper.argbColor(color, 100, 0xE8ECF5);
-        class_5250 component = RichTextDrawSupport.component(label.text(), label.styles(), argb);
+        MutableComponent component = RichTextDrawSupport.component(label.text(), label.styles(), argb);
         int textH = EditorLabelUi.wrappedHeight(font, component, Math.max(1, rect.w() - 18));
         // The label is centered vertically but kept at least 2 px from the top. Height 20 with
         // text height 9 gives y + 5.
@@ -366,17 +366,17 @@ public final class RemnantMsgViewRenderer
         }
     }
 
-    private void drawImage(class_332 graphics, String imagePath, RemnantMsgRenderHelper.RuntimeImageCrop crop,
+    private void drawImage(GuiGraphics graphics, String imagePath, RemnantMsgRenderHelper.RuntimeImageCrop crop,
                            int x, int y, int w, int h, String fit, int opacity)
     {
-        class_2960 texture = textureForImage(imagePath);
+        ResourceLocation texture = textureForImage(imagePath);
         // With no path, or an image that cannot be loaded, nothing is drawn.
         if (texture == null) return;
         int[] size = imageAssetLoader.size(imagePath);
         drawImageWithCrop(graphics, texture, crop, x, y, w, h, size, fit, opacity);
     }
 
-    private void drawImageWithCrop(class_332 graphics, class_2960 texture, RemnantMsgRenderHelper.RuntimeImageCrop crop,
+    private void drawImageWithCrop(GuiGraphics graphics, ResourceLocation texture, RemnantMsgRenderHelper.RuntimeImageCrop crop,
                                    int x, int y, int w, int h, int[] size,
                                    String fit, int opacity)
     {
@@ -428,31 +428,31 @@ public final class RemnantMsgViewRenderer
             dh = nh;
         }
 
-        graphics.method_51452();
+        graphics.flush();
         // The scissor uses the original box, not dx/dy/dw/dh, so cover never draws outside the
         // element.
         GuiPoseScissor.push(graphics, x, y, w, h);
         RenderSystem.enableBlend();
         try {
             // Opacity is a percent clamped to 0..100, so 40 becomes an alpha of 0.4.
-            graphics.method_51422(1.0F, 1.0F, 1.0F,
+            graphics.setColor(1.0F, 1.0F, 1.0F,
                     RemnantMsgRenderHelper.clamp(opacity, 0, 100) / 100.0F);
             if ("tile".equals(safeFit)) {
                 // Tiling fills the whole box and ignores the contain or cover placement above.
                 GuiImageAssetLoader.drawTiled(graphics, texture, x, y, w, h, sx, sy, sw, sh, textureW, textureH, currentSpriteScale);
             } else {
-                graphics.method_25293(texture, dx, dy, dw, dh, sx, sy, sw, sh, textureW, textureH);
+                graphics.blit(texture, dx, dy, dw, dh, sx, sy, sw, sh, textureW, textureH);
             }
         } finally {
-            graphics.method_51452();
+            graphics.flush();
             // The color is reset in finally so this image's opacity never tints later draws, even
             // if drawing throws.
-            graphics.method_51422(1.0F, 1.0F, 1.0F, 1.0F);
-            graphics.method_44380();
+            graphics.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+            graphics.disableScissor();
         }
     }
 
-    private class_2960 textureForImage(String imagePath)
+    private ResourceLocation textureForImage(String imagePath)
     {
         return imageAssetLoader.texture(imagePath);
     }
@@ -492,7 +492,7 @@ public final class RemnantMsgViewRenderer
         return new ResolvedText(result.toString(), List.copyOf(styles));
     }
 
-    private void drawGlow(class_332 graphics, RemnantMsgRenderHelper.RuntimeRect rect, String color, int glow)
+    private void drawGlow(GuiGraphics graphics, RemnantMsgRenderHelper.RuntimeRect rect, String color, int glow)
     {
         // Passes are glow / 6 clamped to 1..5, drawn from the outermost ring inward.
         int passes = Math.min(5, Math.max(1, glow / 6));
@@ -502,12 +502,12 @@ public final class RemnantMsgViewRenderer
             // glow 12 the outer ring gets 18 (7%) and the inner ring 36 (14%). Glow 30 peaks at
             // 90, which is 35%.
             int alpha = Math.max(18, Math.min(90, glow * 3 / i));
-            graphics.method_49601(rect.x() - i, rect.y() - i, rect.w() + i * 2, rect.h() + i * 2,
+            graphics.renderOutline(rect.x() - i, rect.y() - i, rect.w() + i * 2, rect.h() + i * 2,
                     RemnantMsgRenderHelper.argbColor(color, alpha * 100 / 255, 0x8DB7FF));
         }
     }
 
-    private List<StyledLine> wrapStyledPixels(class_327 font, ResolvedText text, int width)
+    private List<StyledLine> wrapStyledPixels(Font font, ResolvedText text, int width)
     {
         List<StyledLine> lines = new ArrayList<>();
         String source = text.text();
@@ -538,7 +538,7 @@ public final class RemnantMsgViewRenderer
         return lines;
     }
 
-    private int styledRangeWidth(class_327 font, ResolvedText text, int start, int end)
+    private int styledRangeWidth(Font font, ResolvedText text, int start, int end)
     {
         if (start >= end) return 0;
         int width = 0, segment = start;
@@ -548,14 +548,14 @@ public final class RemnantMsgViewRenderer
             RichTextStyleSupport.Style next = RichTextStyleSupport.styleAt(text.styles(), index);
             if (!Objects.equals(active, next))
             {
-                width += font.method_1727(renderSegment(text.text(), segment, index, active));
+                width += font.width(renderSegment(text.text(), segment, index, active));
                 segment = index; active = next;
             }
         }
-        return width + font.method_1727(renderSegment(text.text(), segment, end, active));
+        return width + font.width(renderSegment(text.text(), segment, end, active));
     }
 
-    private void drawStyledRange(class_332 graphics, class_327 font, ResolvedText text, int start, int end, int x, int y, int fallbackColor)
+    private void drawStyledRange(GuiGraphics graphics, Font font, ResolvedText text, int start, int end, int x, int y, int fallbackColor)
     {
         int cursor = x, segment = start;
         RichTextStyleSupport.Style active = RichTextStyleSupport.styleAt(text.styles(), start);
@@ -565,8 +565,8 @@ public final class RemnantMsgViewRenderer
             if (index != end && Objects.equals(active, next)) continue;
             String segmentText = renderSegment(text.text(), segment, index, active);
             int color = RichTextStyleSupport.color(active, fallbackColor);
-            graphics.method_51433(font, segmentText, cursor, y, color, false);
-            cursor += font.method_1727(segmentText);
+            graphics.drawString(font, segmentText, cursor, y, color, false);
+            cursor += font.width(segmentText);
             segment = index; active = next;
         }
     }
@@ -633,7 +633,7 @@ public final class RemnantMsgViewRenderer
     @Environment(EnvType.CLIENT)
     private record StyledLine(int start, int end) {}
 
-    public void renderVanillaCloseCaption(class_332 graphics, class_327 font, int screenWidth, int screenHeight)
+    public void renderVanillaCloseCaption(GuiGraphics graphics, Font font, int screenWidth, int screenHeight)
     {
         RuntimeCloseButton button = runtimeCloseButton(screenWidth, screenHeight);
         if (button != null && button.vanilla)

@@ -8,10 +8,10 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
-import net.minecraft.class_124;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_5250;
+import net.minecraft.ChatFormatting;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.MutableComponent;
 
 /**
  * Static helpers that draw and measure styled text ranges. The plain pair (drawRange, widthRange)
@@ -26,7 +26,7 @@ final class RichTextDrawSupport {
     /**
      * Draws at full opacity.
      */
-    static int drawRange(class_332 graphics, class_327 font, String text, List<RichTextStyleSupport.Style> styles,
+    static int drawRange(GuiGraphics graphics, Font font, String text, List<RichTextStyleSupport.Style> styles,
                          int start, int end, int x, int y, int defaultColor) {
         return drawRange(graphics, font, text, styles, start, end, x, y, defaultColor, 1f);
     }
@@ -36,7 +36,7 @@ final class RichTextDrawSupport {
      * are clamped to the text. An inverted or empty range, or a null graphics or font, draws
      * nothing and returns 0. alpha scales the alpha byte of every run's color.
      */
-    static int drawRange(class_332 graphics, class_327 font, String text, List<RichTextStyleSupport.Style> styles,
+    static int drawRange(GuiGraphics graphics, Font font, String text, List<RichTextStyleSupport.Style> styles,
                          int start, int end, int x, int y, int defaultColor, float alpha) {
         final String value = text == null ? "" : text;
         start = clamp(start, 0, value.length());
@@ -70,7 +70,7 @@ final class RichTextDrawSupport {
      * The width drawRange returns for the same arguments, found without drawing. Keep this loop in
      * step with drawRange.
      */
-    static int widthRange(class_327 font, String text, List<RichTextStyleSupport.Style> styles, int start, int end) {
+    static int widthRange(Font font, String text, List<RichTextStyleSupport.Style> styles, int start, int end) {
         final String value = text == null ? "" : text;
         start = clamp(start, 0, value.length());
         end = clamp(end, start, value.length());
@@ -99,7 +99,7 @@ final class RichTextDrawSupport {
      * Component-based counterpart of drawRange. It has no alpha parameter, and drawEditorSegment
      * picks each run's color.
      */
-    static int drawEditorRange(class_332 graphics, class_327 font, String text, List<RichTextStyleSupport.Style> styles,
+    static int drawEditorRange(GuiGraphics graphics, Font font, String text, List<RichTextStyleSupport.Style> styles,
                                int start, int end, int x, int y, int defaultColor) {
         final String value = text == null ? "" : text;
         start = clamp(start, 0, value.length());
@@ -128,7 +128,7 @@ final class RichTextDrawSupport {
     /**
      * The width drawEditorRange returns for the same arguments. fitEditorEnd relies on it.
      */
-    static int editorWidthRange(class_327 font, String text, List<RichTextStyleSupport.Style> styles, int start, int end) {
+    static int editorWidthRange(Font font, String text, List<RichTextStyleSupport.Style> styles, int start, int end) {
         final String value = text == null ? "" : text;
         start = clamp(start, 0, value.length());
         end = clamp(end, start, value.length());
@@ -158,7 +158,7 @@ final class RichTextDrawSupport {
      * least one code point is taken whenever any remain, so a glyph wider than maxWidth still
      * makes progress. A maxWidth below 1 counts as 1. Each step re-measures from start.
      */
-    static int fitEditorEnd(class_327 font, String text, List<RichTextStyleSupport.Style> styles, int start, int maxWidth) {
+    static int fitEditorEnd(Font font, String text, List<RichTextStyleSupport.Style> styles, int start, int maxWidth) {
         final String value = text == null ? "" : text;
         start = clamp(start, 0, value.length());
         final int max = Math.max(1, maxWidth);
@@ -179,7 +179,7 @@ final class RichTextDrawSupport {
      * with none, it breaks before the glyph that overflowed. Example: "ab cd" overflowing at 'd'
      * gives [0,2), and the next line starts at 3. Empty text yields a single [0,0).
      */
-    static List<LineRange> wrapRanges(class_327 font, String text, List<RichTextStyleSupport.Style> styles, int width) {
+    static List<LineRange> wrapRanges(Font font, String text, List<RichTextStyleSupport.Style> styles, int width) {
         final String value = text == null ? "" : text;
         width = Math.max(8, width);
         final List<LineRange> ranges = new ArrayList<>();
@@ -225,45 +225,45 @@ final class RichTextDrawSupport {
      * Renders one run as a string prefixed with the legacy state built up by earlier text. A run
      * cut from the middle keeps the codes that came before start.
      */
-    private static int drawSegment(class_332 graphics, class_327 font, String text, int start, int end,
+    private static int drawSegment(GuiGraphics graphics, Font font, String text, int start, int end,
                                    RichTextStyleSupport.Style style, int x, int y, int defaultColor, float alpha) {
         if (text == null || end <= start) {
             return 0;
         }
         final String render = renderSegment(text, start, end, style);
         final int color = withAlpha(RichTextStyleSupport.color(style, defaultColor), alpha);
-        graphics.method_51433(font, render, x, y, color, false);
-        return font.method_1727(render);
+        graphics.drawString(font, render, x, y, color, false);
+        return font.width(render);
     }
 
     /**
      * A null style draws in defaultColor. Otherwise RichTextStyleSupport picks the color.
      */
-    private static int drawEditorSegment(class_332 graphics, class_327 font, String segment, RichTextStyleSupport.Style style,
+    private static int drawEditorSegment(GuiGraphics graphics, Font font, String segment, RichTextStyleSupport.Style style,
                                          int x, int y, int defaultColor) {
         if (segment == null || segment.isEmpty()) {
             return 0;
         }
-        final class_5250 component = editorComponent(segment, style);
-        graphics.method_27535(font, component, x, y, style == null ? defaultColor : RichTextStyleSupport.color(style, defaultColor));
-        return font.method_27525(component);
+        final MutableComponent component = editorComponent(segment, style);
+        graphics.drawString(font, component, x, y, style == null ? defaultColor : RichTextStyleSupport.color(style, defaultColor));
+        return font.width(component);
     }
 
-    private static int editorSegmentWidth(class_327 font, String segment, RichTextStyleSupport.Style style) {
+    private static int editorSegmentWidth(Font font, String segment, RichTextStyleSupport.Style style) {
         if (segment == null || segment.isEmpty()) {
             return 0;
         }
-        return font.method_27525(editorComponent(segment, style));
+        return font.width(editorComponent(segment, style));
     }
 
     /**
      * Builds one component with one child per run of equal style. editorComponent falls back to
      * white, so each child's color is set again here using defaultColor.
      */
-    static class_5250 component(String text, List<RichTextStyleSupport.Style> styles, int defaultColor) {
+    static MutableComponent component(String text, List<RichTextStyleSupport.Style> styles, int defaultColor) {
         styles = styles == null ? List.of() : styles;
         final String value = text == null ? "" : text;
-        class_5250 out = DochiGameEditorText.literal("");
+        MutableComponent out = DochiGameEditorText.literal("");
         int start = 0;
         while (start < value.length()) {
             final RichTextStyleSupport.Style active = RichTextStyleSupport.styleAt(styles, start);
@@ -271,9 +271,9 @@ final class RichTextDrawSupport {
             while (end < value.length() && Objects.equals(active, RichTextStyleSupport.styleAt(styles, end))) {
                 end += Character.charCount(value.codePointAt(end));
             }
-            class_5250 child = editorComponent(LegacyTextFormatting.render(value.substring(start, end)), active);
+            MutableComponent child = editorComponent(LegacyTextFormatting.render(value.substring(start, end)), active);
             child = DochiGameEditorText.color(child, RichTextStyleSupport.color(active, defaultColor));
-            out.method_10852(child);
+            out.append(child);
             start = end;
         }
         return out;
@@ -283,31 +283,31 @@ final class RichTextDrawSupport {
      * Without a style, the literal is returned unformatted. With one, the fallback color is opaque
      * white, and each of the four flags adds one format.
      */
-    private static class_5250 editorComponent(String segment, RichTextStyleSupport.Style style) {
-        class_5250 component = DochiGameEditorText.literal(segment);
+    private static MutableComponent editorComponent(String segment, RichTextStyleSupport.Style style) {
+        MutableComponent component = DochiGameEditorText.literal(segment);
         if (style == null) {
             return component;
         }
         component = DochiGameEditorText.color(component, RichTextStyleSupport.color(style, 0xFFFFFFFF));
-        final List<class_124> formats = new ArrayList<>();
+        final List<ChatFormatting> formats = new ArrayList<>();
         if (style.bold()) {
-            formats.add(class_124.field_1067);
+            formats.add(ChatFormatting.BOLD);
         }
         if (style.italic()) {
-            formats.add(class_124.field_1056);
+            formats.add(ChatFormatting.ITALIC);
         }
         if (style.underline()) {
-            formats.add(class_124.field_1073);
+            formats.add(ChatFormatting.UNDERLINE);
         }
         if (style.strikethrough()) {
-            formats.add(class_124.field_1055);
+            formats.add(ChatFormatting.STRIKETHROUGH);
         }
-        return DochiGameEditorText.formatted(component, formats.toArray(class_124[]::new));
+        return DochiGameEditorText.formatted(component, formats.toArray(ChatFormatting[]::new));
     }
 
-    private static int segmentWidth(class_327 font, String text, int start, int end,
+    private static int segmentWidth(Font font, String text, int start, int end,
                                     RichTextStyleSupport.Style style) {
-        return text == null || end <= start ? 0 : font.method_1727(renderSegment(text, start, end, style));
+        return text == null || end <= start ? 0 : font.width(renderSegment(text, start, end, style));
     }
 
     /**

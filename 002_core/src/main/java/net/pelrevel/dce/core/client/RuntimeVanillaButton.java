@@ -3,22 +3,22 @@ package net.pelrevel.dce.core.client;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorText;
-import net.minecraft.class_1144;
-import net.minecraft.class_4185;
-import net.minecraft.class_8030;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
 
 /**
  * Button with its own click sound and bounds fixed at construction.
  */
 @Environment(EnvType.CLIENT)
-class RuntimeVanillaButton extends class_4185 {
+class RuntimeVanillaButton extends Button {
     private final int vanillaX;
     private final int vanillaY;
     private final int vanillaWidth;
     private final int vanillaHeight;
 
     RuntimeVanillaButton(int x, int y, int width, int height, String label,
-                         class_4185.class_4241 press) {
+                         Button.OnPress press) {
         super(
                 x,
                 y,
@@ -26,7 +26,7 @@ class RuntimeVanillaButton extends class_4185 {
                 height,
                 DochiGameEditorText.literal(label == null ? "" : label),
                 press,
-                class_4185.field_40754
+                Button.DEFAULT_NARRATION
         );
         vanillaX = x;
         vanillaY = y;
@@ -38,19 +38,19 @@ class RuntimeVanillaButton extends class_4185 {
      * Plays the DrmUiSounds click in place of the inherited sound.
      */
     @Override
-    public void method_25354(class_1144 soundManager) {
+    public void playDownSound(SoundManager soundManager) {
         DrmUiSounds.playButtonClick(soundManager);
     }
 
     void setRuntimeActive(boolean active) {
-        field_22763 = active;
+        active = active;
     }
 
     /**
      * Built from the final constructor values, so it ignores any later change to position or size.
      */
     @Override
-    public class_8030 method_48202() {
-        return new class_8030(vanillaX, vanillaY, vanillaWidth, vanillaHeight);
+    public ScreenRectangle getRectangle() {
+        return new ScreenRectangle(vanillaX, vanillaY, vanillaWidth, vanillaHeight);
     }
 }

@@ -11,13 +11,13 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.scene.SceneDocument;
 import net.pelrevel.dce.core.scene.SceneTimeline;
-import net.minecraft.class_1101;
-import net.minecraft.class_1113;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_3414;
-import net.minecraft.class_3419;
-import net.minecraft.class_5819;
+import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 
 /**
  * Starts and stops scene audio clips as timeline time moves. Each clip starts at most once until
@@ -54,18 +54,18 @@ final class SceneAudioPlayer {
             Sound sound = active.get(clip.id());
             if (sound == null && !played.contains(clip.id())) {
                 final String raw = SceneDocument.string(clip.data(), "resource", "", 256);
-                final class_2960 id = class_2960.method_12829(raw);
+                final ResourceLocation id = ResourceLocation.tryParse(raw);
                 if (id != null) {
                     sound = new Sound(id, clip);
                     active.put(clip.id(), sound);
-                    class_310.method_1551().method_1483().method_4873(sound);
+                    Minecraft.getInstance().getSoundManager().play(sound);
                 }
                 // Marked even when the resource id does not parse, so a bad id is tried once
                 // rather than on every update.
                 played.add(clip.id());
             }
             if (sound != null) {
-                // Sound turns the envelope into volume in method_16896.
+                // Sound turns the envelope into volume in tick.
                 sound.envelope = (float) SceneTimeline.alpha(clip, time);
             }
         }
@@ -74,7 +74,7 @@ final class SceneAudioPlayer {
         while (iterator.hasNext()) {
             final Sound sound = iterator.next().getValue();
             if (!sound.clip.active(time)) {
-                class_310.method_1551().method_1483().method_4870(sound);
+                Minecraft.getInstance().getSoundManager().stop(sound);
                 iterator.remove();
             }
         }
@@ -90,41 +90,41 @@ final class SceneAudioPlayer {
         previous = -1.0;
         for (Sound s : sounds) {
             try {
-                class_310.method_1551().method_1483().method_4870(s);
+                Minecraft.getInstance().getSoundManager().stop(s);
             } catch (RuntimeException ignored) {
             }
         }
     }
 
     @Environment(EnvType.CLIENT)
-    private static final class Sound extends class_1101 {
+    private static final class Sound extends AbstractTickableSoundInstance {
         final SceneDocument.Clip clip;
         final float gain;
         float envelope = 1f;
 
         /**
-         * Volume is clamped to [0, 4] and pitch to [0.05, 2], both defaulting to 1. field_5442
-         * starts at 0 and is set to gain * envelope in method_16896.
+         * Volume is clamped to [0, 4] and pitch to [0.05, 2], both defaulting to 1. volume
+         * starts at 0 and is set to gain * envelope in tick.
          */
-        Sound(class_2960 id, SceneDocument.Clip clip) {
-            super(class_3414.method_47908(id), class_3419.field_15250, class_5819.method_43047());
+        Sound(ResourceLocation id, SceneDocument.Clip clip) {
+            super(SoundEvent.createVariableRangeEvent(id), SoundSource.MASTER, RandomSource.create());
             this.clip = clip;
             gain = (float) SceneDocument.number(clip.data(), "volume", 1d, 0d, 4d);
-            field_5442 = 0f;
-            field_5441 = (float) SceneDocument.number(clip.data(), "pitch", 1d, .05d, 2d);
-            field_5446 = SceneDocument.bool(clip.data(), "loop", false);
-            field_5451 = 0;
-            field_18936 = true;
-            field_5440 = class_1113.class_1114.field_5478;
+            volume = 0f;
+            pitch = (float) SceneDocument.number(clip.data(), "pitch", 1d, .05d, 2d);
+            looping = SceneDocument.bool(clip.data(), "loop", false);
+            delay = 0;
+            relative = true;
+            attenuation = SoundInstance.Attenuation.NONE;
         }
 
         @Override
-        public void method_16896() {
-            field_5442 = gain * envelope;
+        public void tick() {
+            volume = gain * envelope;
         }
 
         @Override
-        public boolean method_4785() {
+        public boolean canStartSilent() {
             return true;
         }
     }

@@ -14,12 +14,12 @@ import net.pelrevel.dce.core.DochiGameEditorMod;
 import net.pelrevel.dce.core.scene.SceneDocument;
 import net.pelrevel.dce.core.scene.SceneNetwork;
 import net.pelrevel.dce.core.scene.SceneTimeline;
-import net.minecraft.class_1297;
-import net.minecraft.class_1309;
-import net.minecraft.class_2338;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_437;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.core.BlockPos;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 
 /**
  * Client-only holder for one scene at a time, kept in static fields. It is either a server-driven
@@ -36,7 +36,7 @@ public final class SceneClientRuntime {
     private static long startTick = -1;
     private static long deadline;
     private static double previewTime;
-    private static class_437 owner;
+    private static Screen owner;
     private static boolean preview;
     private static boolean previewPlaying;
     private static SceneDocument.Pose lastPose;
@@ -59,17 +59,17 @@ public final class SceneClientRuntime {
      * RuntimeException, including a parse failure, aborts.
      */
     private static void receive(SceneNetwork.State payload) {
-        class_310 client = class_310.method_1551();
+        Minecraft client = Minecraft.getInstance();
         try {
             if (payload.operation().equals("catalog")) {
-                if (client.field_1755 instanceof SceneMakerScreen maker) maker.receiveCatalog(payload.session(), payload.json());
+                if (client.screen instanceof SceneMakerScreen maker) maker.receiveCatalog(payload.session(), payload.json());
                 return;
             }
             if (payload.operation().equals("prepare")) {
                 SceneDocument loaded = SceneDocument.parse(payload.json());
                 // A rejected prepare replies abort for the payload's session but leaves the
                 // current state untouched.
-                if (client.field_1687 == null || client.field_1724 == null || client.method_1560() != client.field_1724) {
+                if (client.level == null || client.player == null || client.getCameraEntity() != client.player) {
                     send("abort", payload.session(), "");
                     return;
                 }
@@ -93,8 +93,8 @@ public final class SceneClientRuntime {
                             SceneDocument.vector(root, SceneDocument.Vec.ZERO),
                             SceneDocument.number(root, "yaw", 0, -360_000, 360_000));
                     npc = SceneDocument.string(root, "npc", "", 128);
-                    if (client.field_1687 == null || !anchor.dimension().equals(client.field_1687.method_27983()
-                            .method_29177().toString())) {
+                    if (client.level == null || !anchor.dimension().equals(client.level.dimension()
+                            .location().toString())) {
                         abort("dimension mismatch");
                         return;
                     }
@@ -103,14 +103,14 @@ public final class SceneClientRuntime {
                     // ticks gives (600/20 + 30) s = 60 s.
                     deadline = System.nanoTime() + (long) ((scene.duration() / 20D + 30) * 1_000_000_000D);
                     // Without lockInput, owner stays null and null is passed on. tick then aborts
-                    // if the client's field_1755 becomes non-null.
+                    // if the client's screen becomes non-null.
                     owner = scene.flag("lockInput", true) ? new ScenePlaybackScreen() : null;
-                    client.method_1507(owner);
+                    client.setScreen(owner);
                 }
                 case "sync" -> {
-                    if (client.field_1687 == null || startTick < 0) return;
+                    if (client.level == null || startTick < 0) return;
                     // Re-align the local start tick when it drifts from the server by more than a few ticks
-                    long expected = client.field_1687.method_8510() - payload.tick();
+                    long expected = client.level.getGameTime() - payload.tick();
                     if (Math.abs(expected - startTick) > 4) startTick = expected;
                 }
                 case "stop" -> clear();
@@ -128,7 +128,7 @@ public final class SceneClientRuntime {
      * is blanked every call, so previewNpc must follow.
      */
     public static void preview(SceneDocument document, SceneDocument.Anchor origin, double time,
-                               class_437 screen, boolean playing) {
+                               Screen screen, boolean playing) {
         if (scene != null && !preview) return;
         if (owner != screen || !preview) {
             clear();
@@ -146,7 +146,7 @@ public final class SceneClientRuntime {
         if (preview) npc = id == null ? "" : id;
     }
 
-    public static void endPreview(class_437 screen) {
+    public static void endPreview(Screen screen) {
         if (preview && owner == screen) clear();
     }
 
@@ -186,42 +186,42 @@ public final class SceneClientRuntime {
         return lastPose;
     }
 
-    public static boolean detachedCamera(class_1297 entity, SceneDocument.Pose pose) {
+    public static boolean detachedCamera(Entity entity, SceneDocument.Pose pose) {
         // Only a ScenePositionScreen preview can return false, when the pose is under 1 from the
-        // entity by method_1028.
-        return !preview || !(owner instanceof ScenePositionScreen) || entity.method_33571().method_1028(
+        // entity by distanceToSqr.
+        return !preview || !(owner instanceof ScenePositionScreen) || entity.getEyePosition().distanceToSqr(
                 pose.position().x(), pose.position().y(), pose.position().z()) >= 1;
     }
 
-    public static void renderUnlocked(class_332 graphics, float partialTick) {
+    public static void renderUnlocked(GuiGraphics graphics, float partialTick) {
         if (!active() || preview || locksInput()) return;
-        class_310 client = class_310.method_1551();
+        Minecraft client = Minecraft.getInstance();
         try {
             SceneOverlayRenderer.render(graphics, scene, time(partialTick), 0, 0,
-                    client.method_22683().method_4486(), client.method_22683().method_4502());
+                    client.getWindow().getGuiScaledWidth(), client.getWindow().getGuiScaledHeight());
         } catch (RuntimeException exception) {
             abort("overlay: " + exception.getMessage());
         }
     }
 
     public static double time(float partialTick) {
-        class_310 client = class_310.method_1551();
+        Minecraft client = Minecraft.getInstance();
         if (scene == null) return 0;
         // Preview uses previewTime as given. Playback uses world ticks since startTick plus the
         // partial tick. For example, start 800, world 850 and partial 0.5 give 50.5. The result is
         // clamped to [0, duration].
-        return SceneTimeline.clamp(preview ? previewTime : client.field_1687 == null ? 0
-                : client.field_1687.method_8510() - startTick + partialTick, 0, scene.duration());
+        return SceneTimeline.clamp(preview ? previewTime : client.level == null ? 0
+                : client.level.getGameTime() - startTick + partialTick, 0, scene.duration());
     }
 
     public static SceneDocument.Pose camera(float partialTick) {
         if (!active()) return null;
-        class_310 client = class_310.method_1551();
+        Minecraft client = Minecraft.getInstance();
         try {
             // A changed context ends the whole scene rather than skipping a frame.
-            if (client.field_1687 == null || client.field_1724 == null || !client.field_1724.method_5805()
-                    || client.method_1560() != client.field_1724
-                    || !anchor.dimension().equals(client.field_1687.method_27983().method_29177().toString())) {
+            if (client.level == null || client.player == null || !client.player.isAlive()
+                    || client.getCameraEntity() != client.player
+                    || !anchor.dimension().equals(client.level.dimension().location().toString())) {
                 abort("camera context changed");
                 return null;
             }
@@ -230,7 +230,7 @@ public final class SceneClientRuntime {
                     ? maker.previewCamera(partialTick) : null;
             if (pose == null) pose = SceneTimeline.camera(scene, anchor, time(partialTick),
                     id -> target(id, partialTick));
-            if (pose != null && !client.field_1687.method_22340(class_2338.method_49637(
+            if (pose != null && !client.level.hasChunkAt(BlockPos.containing(
                     pose.position().x(), pose.position().y(), pose.position().z()))) {
                 abort("camera chunk unavailable");
                 return null;
@@ -249,21 +249,21 @@ public final class SceneClientRuntime {
     }
 
     /**
-     * "player" picks field_1724 and "npc" uses the id given at start or to previewNpc. Any other
+     * "player" picks player and "npc" uses the id given at start or to previewNpc. Any other
      * id is read as a UUID. An unparsable id, no match, or an entity failing the checks below
-     * gives null. Each lookup scans every entity from method_18112.
+     * gives null. Each lookup scans every entity from entitiesForRendering.
      */
     public static SceneDocument.Pose target(String id, float partialTick) {
-        class_310 client = class_310.method_1551();
-        if (client.field_1687 == null) return null;
-        class_1297 entity = null;
-        if (id.equals("player")) entity = client.field_1724;
+        Minecraft client = Minecraft.getInstance();
+        if (client.level == null) return null;
+        Entity entity = null;
+        if (id.equals("player")) entity = client.player;
         else {
             String wanted = id.equals("npc") ? npc : id;
             try {
                 UUID uuid = UUID.fromString(wanted);
-                for (class_1297 candidate : client.field_1687.method_18112()) {
-                    if (candidate.method_5667().equals(uuid)) {
+                for (Entity candidate : client.level.entitiesForRendering()) {
+                    if (candidate.getUUID().equals(uuid)) {
                         entity = candidate;
                         break;
                     }
@@ -271,12 +271,12 @@ public final class SceneClientRuntime {
             } catch (IllegalArgumentException ignored) {
             }
         }
-        if (entity == null || entity.method_31481()) return null;
-        if (entity instanceof class_1309 living && !living.method_5805()) return null;
+        if (entity == null || entity.isRemoved()) return null;
+        if (entity instanceof LivingEntity living && !living.isAlive()) return null;
         return SceneTargetPose.sample(
-                new SceneDocument.Vec(entity.field_6038, entity.field_5971, entity.field_5989),
-                new SceneDocument.Vec(entity.method_23317(), entity.method_23318(), entity.method_23321()),
-                entity.method_5751(), entity.field_5982, entity.method_36454(), entity.field_6004, entity.method_36455(),
+                new SceneDocument.Vec(entity.xOld, entity.yOld, entity.zOld),
+                new SceneDocument.Vec(entity.getX(), entity.getY(), entity.getZ()),
+                entity.getEyeHeight(), entity.yRotO, entity.getYRot(), entity.xRotO, entity.getXRot(),
                 partialTick);
     }
 
@@ -285,8 +285,8 @@ public final class SceneClientRuntime {
      */
     private static void tick() {
         if (scene == null) return;
-        class_310 client = class_310.method_1551();
-        if (client.field_1724 == null || client.field_1687 == null || !client.field_1724.method_5805()) {
+        Minecraft client = Minecraft.getInstance();
+        if (client.player == null || client.level == null || !client.player.isAlive()) {
             abort("world closed");
             return;
         }
@@ -294,11 +294,11 @@ public final class SceneClientRuntime {
             abort("playback timeout");
             return;
         }
-        if (owner != null && client.field_1755 != owner) {
+        if (owner != null && client.screen != owner) {
             abort("screen changed");
             return;
         }
-        if (!preview && startTick >= 0 && owner == null && client.field_1755 != null) {
+        if (!preview && startTick >= 0 && owner == null && client.screen != null) {
             abort("screen opened");
             return;
         }
@@ -337,7 +337,7 @@ public final class SceneClientRuntime {
     }
 
     public static void clear() {
-        class_437 previous = owner;
+        Screen previous = owner;
         // Read before preview is reset. Only a playback's ScenePlaybackScreen, when still on
         // display, is closed.
         boolean notifyScreen = !preview;
@@ -362,9 +362,9 @@ public final class SceneClientRuntime {
         } catch (RuntimeException exception) {
             DochiGameEditorMod.log("Scene preview cleanup: " + exception.getMessage());
         }
-        class_310 client = class_310.method_1551();
-        if (notifyScreen && previous instanceof ScenePlaybackScreen && client.field_1755 == previous)
-            client.method_1507(null);
+        Minecraft client = Minecraft.getInstance();
+        if (notifyScreen && previous instanceof ScenePlaybackScreen && client.screen == previous)
+            client.setScreen(null);
     }
 
     @Environment(EnvType.CLIENT)

@@ -8,10 +8,10 @@ import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
 import net.pelrevel.dce.core.api.client.EditorLabelDocument;
 import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 
 /**
  * Scrollable action popup. click returns the entry action, "close" for a press outside the panel,
@@ -46,16 +46,16 @@ final class SceneClipMenu {
         // The snapshot keeps entry indexes aligned with rows even if the caller's list changes
         // later.
         this.entries = List.copyOf(entries);
-        class_327 font = class_310.method_1551().field_1772;
+        Font font = Minecraft.getInstance().font;
         // At most 202 wide, leaving 12 px each side, and never under 24.
         width = Math.max(24, Math.min(202, screenWidth - 24));
         int visibleTop = Math.min(topInset, screenHeight - 24);
         int available = Math.max(24, screenHeight - visibleTop - 8);
         // The title takes at most a third of the available height, with that cap never below 12.
         int titleHeight = Math.min(Math.max(12, available / 3), EditorLabelUi.height(font,
-                class_2561.method_43470(title), width - 24));
+                Component.literal(title), width - 24));
         rows = new LabelFlowLayout.Rows(entries.stream().map(entry -> EditorLabelUi.controlHeight(font,
-                class_2561.method_43470(entry.label()), width - 24, 12)).toList(), 4);
+                Component.literal(entry.label()), width - 24, 12)).toList(), 4);
         // 22 is 14 above the body plus 8 below it. For example, title 12, rows 300 and available
         // 200 give a body of 166 and a height of 200.
         bodyHeight = Math.max(1, Math.min(rows.totalHeight(), available - titleHeight - 22));
@@ -63,11 +63,11 @@ final class SceneClipMenu {
         x = Math.max(8, Math.min(mouseX, screenWidth - width - 8));
         y = Math.max(4, Math.min(mouseY, screenHeight - height - 8));
         bodyY = y + titleHeight + 14;
-        heading.text(List.of(class_2561.method_43470(title)));
+        heading.text(List.of(Component.literal(title)));
         heading.bounds(font, x + 10, y + 8, width - 24, titleHeight);
     }
 
-    void render(class_332 graphics, class_327 font, int mouseX, int mouseY) {
+    void render(GuiGraphics graphics, Font font, int mouseX, int mouseY) {
         EditorFlyoutUi.drawPanel(graphics, x, y, width, height);
         heading.draw(graphics, font, 0xffe5d5a0, false, false);
         GuiPoseScissor.push(graphics, x + 6, bodyY, width - 12, bodyHeight);
@@ -85,15 +85,15 @@ final class SceneClipMenu {
                         && mouseY < Math.min(rowTop + rowHeight, bodyY + bodyHeight);
                 DrmUiSkinRenderer.drawClientButton(graphics, x + 6, rowTop, width - 24, rowHeight,
                         entry.enabled(), hovered);
-                EditorLabelUi.drawControl(graphics, font, class_2561.method_43470(entry.label()),
+                EditorLabelUi.drawControl(graphics, font, Component.literal(entry.label()),
                         x + 6, rowTop,
                         width - 24, rowHeight, 6, true,
                         entry.enabled() ? 0xffffffff : 0xff747474, false);
             }
         } finally {
             // These always run, even when a row draw throws.
-            graphics.method_51452();
-            graphics.method_44380();
+            graphics.flush();
+            graphics.disableScissor();
         }
         EditorListScrollbar.draw(graphics, bar(), dragging);
     }

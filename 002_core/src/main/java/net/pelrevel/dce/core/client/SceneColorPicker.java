@@ -3,9 +3,9 @@ package net.pelrevel.dce.core.client;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
-import net.minecraft.class_2561;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 
 /**
  * Centred 420x330 dialog. click returns 1 to apply, 2 to cancel and 0 otherwise. drag is 0-2 for a
@@ -34,31 +34,31 @@ final class SceneColorPicker {
         return (height - 330) / 2;
     }
 
-    void render(class_332 g, class_327 font, int width, int height) {
+    void render(GuiGraphics g, Font font, int width, int height) {
         int left = x(width);
         int top = y(height);
         EditorFlyoutUi.drawPanel(g, left, top, 420, 330);
-        g.method_51439(font, class_2561.method_43471("dochi.scene.color.choose"), left + 16, top + 14, 0xffa7ff70, false);
+        g.drawString(font, Component.translatable("dochi.scene.color.choose"), left + 16, top + 14, 0xffa7ff70, false);
         // The palette is sampled in 2 px cells across 388x112.
         for (int yy = 0; yy < 112; yy += 2)
             for (int xx = 0; xx < 388; xx += 2)
-                g.method_25294(left + 16 + xx, top + 70 + yy, left + 18 + xx, top + 72 + yy,
+                g.fill(left + 16 + xx, top + 70 + yy, left + 18 + xx, top + 72 + yy,
                         0xff000000 | EditorColorPalette.palette(xx, yy, 388, 112));
-        g.method_25294(left + 16, top + 38, left + 74, top + 60, 0xff000000 | rgb);
-        g.method_51433(font, hex(), left + 84, top + 45, 0xffffffff, false);
+        g.fill(left + 16, top + 38, left + 74, top + 60, 0xff000000 | rgb);
+        g.drawString(font, hex(), left + 84, top + 45, 0xffffffff, false);
         for (int channel = 0; channel < 3; channel++) {
             // Channel 0 is red at shift 16, 1 is green at 8 and 2 is blue at 0.
             int value = rgb >> (16 - channel * 8) & 0xff;
             int sliderY = top + 195 + channel * 26;
-            g.method_51433(font, "RGB".substring(channel, channel + 1) + " " + value, left + 16, sliderY + 4,
+            g.drawString(font, "RGB".substring(channel, channel + 1) + " " + value, left + 16, sliderY + 4,
                     0xffffffff, false);
             for (int xx = 0; xx < 300; xx++) {
                 int shade = xx * 255 / 299;
-                g.method_25294(left + 100 + xx, sliderY, left + 101 + xx, sliderY + 16,
+                g.fill(left + 100 + xx, sliderY, left + 101 + xx, sliderY + 16,
                         0xff000000 | shade << (16 - channel * 8));
             }
             // The 5 px knob is centred on the value's column; 255 lands on the last column.
-            g.method_49601(left + 98 + value * 299 / 255, sliderY - 2, 5, 20, 0xffffffff);
+            g.renderOutline(left + 98 + value * 299 / 255, sliderY - 2, 5, 20, 0xffffffff);
         }
         button(g, font, left + 16, top + 286, 64, "dochi.scene.color.black");
         button(g, font, left + 86, top + 286, 64, "dochi.scene.color.white");
@@ -66,10 +66,10 @@ final class SceneColorPicker {
         button(g, font, left + 320, top + 286, 84, "dochi.scene.cancel");
     }
 
-    private void button(class_332 g, class_327 font, int x, int y, int width, String key) {
+    private void button(GuiGraphics g, Font font, int x, int y, int width, String key) {
         if (!DrmUiSkinRenderer.drawClientButton(g, x, y, width, 20, true, false))
-            g.method_25294(x, y, x + width, y + 20, 0xff385975);
-        g.method_27534(font, class_2561.method_43471(key), x + width / 2, y + 6, 0xffffffff);
+            g.fill(x, y, x + width, y + 20, 0xff385975);
+        g.drawCenteredString(font, Component.translatable(key), x + width / 2, y + 6, 0xffffffff);
     }
 
     int click(double mouseX, double mouseY, int width, int height) {

@@ -38,13 +38,13 @@ import net.pelrevel.dce.core.scene.SceneNetwork;
 import net.pelrevel.dce.core.scene.SceneTimeline;
 import net.pelrevel.dce.core.scene.SceneTimelinePanelLayout;
 import net.pelrevel.dce.core.scene.SceneTracks;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_7529;
-import net.minecraft.class_7923;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 @Environment(EnvType.CLIENT)
 final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneClientRuntime.PreviewOwner {
@@ -379,8 +379,8 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
     }
 
     private double snap(double time) {
-        // Rounds to whole ticks unless method_25442 reports true.
-        return method_25442() ? time : Math.rint(time);
+        // Rounds to whole ticks unless hasShiftDown reports true.
+        return hasShiftDown() ? time : Math.rint(time);
     }
 
     @Override
@@ -424,14 +424,14 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
         addButton(buttonX, y, 140, this.tr("dochi.scene.settings"), button -> {
             if (applyInspector(false)) {
                 select("scene", "", -1, false);
-                method_25426();
+                init();
             }
         });
         y += 26;
         // Each add button is disabled when that type's default track is locked.
         for (String type : List.of(
                 "camera", "subtitle", "fade", "letterbox", "image", "sound", "shake", "event")) {
-            class_4185[] holder = new class_4185[1];
+            Button[] holder = new Button[1];
             holder[0] = addButton(
                     buttonX,
                     y,
@@ -440,7 +440,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                     button -> add(type));
             var data = new JsonObject();
             data.addProperty("type", type);
-            holder[0].field_22763 = !this.lockedTracks.contains(track(SceneEditorOperations.kind(type), data));
+            holder[0].active = !this.lockedTracks.contains(track(SceneEditorOperations.kind(type), data));
             y += 24;
         }
 
@@ -454,14 +454,14 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                     if (applyInspector(false) && supportedAnchor()) {
                         this.playing = !this.playing;
                         this.clock = System.nanoTime();
-                        method_25426();
+                        init();
                     }
                 });
         addButton(viewX() + 66, toolbarY, 52, this.tr("dochi.scene.stop"), button -> {
             this.playing = false;
             this.playhead = this.looping ? this.loopIn : 0D;
             this.clock = System.nanoTime();
-            method_25426();
+            init();
         });
         addButton(
                 viewX() + 124,
@@ -477,7 +477,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                 this.looping,
                 button -> {
                     this.looping = !this.looping;
-                    method_25426();
+                    init();
                 });
         // Zoom stays between 1 and 128 and changes by a factor of 1.5 per press.
         addButton(editorWidth() - 108, timelineY(), 30, "\u2212", button -> {
@@ -510,21 +510,21 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                                 row,
                                 SceneTracks.count(this.history.current().json()),
                                 visibleTrackRows());
-                        method_25426();
+                        init();
                     }
                 });
         // No more than 64 tracks can be added.
-        addTrack.field_22763 = SceneTracks.count(this.history.current().json()) < 64;
+        addTrack.active = SceneTracks.count(this.history.current().json()) < 64;
         addButton(122, trackControlY, 20, "\u2191", button -> {
             this.trackScroll = Math.max(0, this.trackScroll - 1);
-            method_25426();
+            init();
         });
         addButton(146, trackControlY, 20, "\u2193", button -> {
             this.trackScroll = SceneTimelinePanelLayout.clampScroll(
                     this.trackScroll + 1,
                     SceneTracks.count(this.history.current().json()),
                     visibleTrackRows());
-            method_25426();
+            init();
         });
         buildInspector();
     }
@@ -589,10 +589,10 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                                     target,
                                     SceneTracks.count(this.history.current().json()),
                                     visibleTrackRows());
-                            method_25426();
+                            init();
                         }
                     });
-                }).field_22763 = !selectionLocked();
+                }).active = !selectionLocked();
             } else if (field.options().equals("true,false")) {
                 boolean enabled = Boolean.parseBoolean(current);
                 addSwitch(
@@ -604,7 +604,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                         button -> {
                             if (!applyInspector(false)) return;
                             chooseValue(field.key(), Boolean.toString(!enabled));
-                        }).field_22763 = !selectionLocked();
+                        }).active = !selectionLocked();
             } else if (!field.options().isBlank()) {
                 String finalCurrent = current;
                 addButton(inspectorX() + 106, y, 132,
@@ -660,7 +660,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                             this.playing = false;
                             String initialText = SceneDocument.string(
                                     selectedObject(this.history.current().json()), "text", "", 8192);
-                            class_310.method_1551().method_1507(new SceneTextScreen(
+                            Minecraft.getInstance().setScreen(new SceneTextScreen(
                                     this,
                                     initialText,
                                     text -> edit(root -> selectedObject(root).addProperty("text", text))));
@@ -682,7 +682,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
             this.selectedSpot = -1;
             this.inspectorValues.clear();
             this.inspectorScroll = 0;
-            method_25426();
+            init();
         });
     }
 
@@ -811,7 +811,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
             this.playhead = Math.min(this.playhead, this.history.current().duration());
             this.inspectorValues.clear();
             if (rebuild) {
-                method_25426();
+                init();
                 this.status = this.tr("dochi.scene.applied");
             }
             return true;
@@ -867,7 +867,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
             this.validFields = true;
             this.status = "";
             if (this.selectedKind.equals("scene")) captureAnchor();
-            method_25426();
+            init();
             return true;
         } catch (RuntimeException exception) {
             this.status = this.tr("dochi.scene.invalid") + " " + exception.getMessage();
@@ -914,7 +914,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
         // 400, visible 100, playhead 350 gives windowStart 300.
         this.windowStart = Math.min(this.playhead, Math.max(
                 0D, this.history.current().duration() - visibleTime()));
-        method_25426();
+        init();
     }
 
     /**
@@ -1017,15 +1017,15 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
             return;
         }
         var choices = new ArrayList<DatabaseJsonEditorScreen.ChoiceEntry>();
-        var minecraft = class_310.method_1551();
+        var minecraft = Minecraft.getInstance();
         if (key.equals("resource")) {
             if (this.selectedKind.equals("audio")) {
-                class_7923.field_41172.method_10235().stream()
+                BuiltInRegistries.SOUND_EVENT.keySet().stream()
                         .sorted(Comparator.comparing(Object::toString))
                         .forEach(id -> choices.add(choice(id.toString(), id.toString(), "")));
             } else {
-                minecraft.method_1478()
-                        .method_14488("textures", id -> id.method_12832().endsWith(".png"))
+                minecraft.getResourceManager()
+                        .listResources("textures", id -> id.getPath().endsWith(".png"))
                         .keySet()
                         .stream()
                         .sorted(Comparator.comparing(Object::toString))
@@ -1039,31 +1039,31 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                     ""));
             choices.add(choice("player", this.tr("dochi.scene.value.player"), ""));
             choices.add(choice("npc", this.tr("dochi.scene.value.npc"), ""));
-            if (minecraft.field_1687 != null) {
-                for (var entity : minecraft.field_1687.method_18112()) {
+            if (minecraft.level != null) {
+                for (var entity : minecraft.level.entitiesForRendering()) {
                     choices.add(choice(
-                            entity.method_5667().toString(),
-                            entity.method_5477().getString(),
-                            entity.method_5667().toString()));
+                            entity.getUUID().toString(),
+                            entity.getName().getString(),
+                            entity.getUUID().toString()));
                 }
             }
         } else if (key.equals("dimension")) {
-            String currentDimension = minecraft.field_1687 == null
+            String currentDimension = minecraft.level == null
                     ? ""
-                    : minecraft.field_1687.method_27983().method_29177().toString();
+                    : minecraft.level.dimension().location().toString();
             choices.add(choice(
                     "",
                     this.tr("dochi.scene.value.current")
                             + (currentDimension.isBlank() ? "" : " (" + currentDimension + ")"),
                     ""));
-            if (minecraft.method_1562() != null) {
-                minecraft.method_1562().method_29356().stream()
-                        .sorted(Comparator.comparing(id -> id.method_29177().toString()))
+            if (minecraft.getConnection() != null) {
+                minecraft.getConnection().levels().stream()
+                        .sorted(Comparator.comparing(id -> id.location().toString()))
                         .forEach(id -> {
-                            String raw = id.method_29177().toString();
+                            String raw = id.location().toString();
                             String label = dimensionLabel(raw);
                             choices.add(choice(
-                                    raw, label + (label.equals(raw) ? "" : " (" + id.method_29177() + ")"), ""));
+                                    raw, label + (label.equals(raw) ? "" : " (" + id.location() + ")"), ""));
                         });
             }
         } else {
@@ -1103,11 +1103,11 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
     }
 
     @Override
-    protected void renderContentOverlay(class_332 g, int mouseX, int mouseY, float delta) {
+    protected void renderContentOverlay(GuiGraphics g, int mouseX, int mouseY, float delta) {
         if (this.clipMenu != null) {
-            this.clipMenu.render(g, this.field_22793, mouseX, mouseY);
+            this.clipMenu.render(g, this.font, mouseX, mouseY);
         } else if (this.colorPicker != null) {
-            this.colorPicker.render(g, this.field_22793, editorWidth(), editorHeight());
+            this.colorPicker.render(g, this.font, editorWidth(), editorHeight());
         }
     }
 
@@ -1151,7 +1151,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                             for (var hit : this.contextHits) {
                                 if (hit[1].equals(id)) {
                                     select(hit[0], id, -1, false);
-                                    method_25426();
+                                    init();
                                     openClipMenu(menuX, menuY, this.contextTime, this.contextHits);
                                     break;
                                 }
@@ -1218,7 +1218,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
             });
             this.selectedSpot = -1;
             this.inspectorValues.clear();
-            method_25426();
+            init();
             return;
         }
         // The ids are copied because the selection is cleared after the edit.
@@ -1237,7 +1237,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
             }
         });
         select("scene", "", -1, false);
-        method_25426();
+        init();
     }
 
     /**
@@ -1345,7 +1345,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
         this.playing = false;
         String id = this.selectedId;
         try {
-            class_310.method_1551().method_1507(new ScenePositionScreen(
+            Minecraft.getInstance().setScreen(new ScenePositionScreen(
                     this,
                     this.history.current(),
                     id,
@@ -1356,7 +1356,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                         if (edit(root -> root.add(
                                 "cameras", result.getAsJsonArray("cameras").deepCopy()))) {
                             this.selectedSpot = -1;
-                            method_25426();
+                            init();
                         }
                     }));
         } catch (RuntimeException exception) {
@@ -1385,35 +1385,35 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
      * mode the stored anchorPosition and anchorYaw replace the player's position and yaw.
      */
     private void captureAnchor() {
-        var client = class_310.method_1551();
-        if (client.field_1724 == null || client.field_1687 == null) return;
+        var client = Minecraft.getInstance();
+        if (client.player == null || client.level == null) return;
         if (!supportedAnchor()) return;
         SceneDocument current = this.history.current();
-        var player = client.field_1724;
+        var player = client.player;
         var position = new SceneDocument.Vec(
-                player.method_23317(),
+                player.getX(),
                 current.text("origin", "eyes").equals("eyes")
-                        ? player.method_23320()
-                        : player.method_23318(),
-                player.method_23321());
+                        ? player.getEyeY()
+                        : player.getY(),
+                player.getZ());
         if (current.text("anchor", "player").equals("position")) {
             position = SceneDocument.vector(
                     SceneDocument.object(current.json(), "anchorPosition"), SceneDocument.Vec.ZERO);
         }
         this.anchor = new SceneDocument.Anchor(
-                client.field_1687.method_27983().method_29177().toString(),
+                client.level.dimension().location().toString(),
                 position,
                 current.text("anchor", "player").equals("position")
                         ? num(current.json(), "anchorYaw", 0D)
-                        : player.method_36454());
+                        : player.getYRot());
     }
 
     /**
      * A pending load is opened on the first tick, after the screen exists, and only once.
      */
     @Override
-    public void method_25393() {
-        super.method_25393();
+    public void tick() {
+        super.tick();
         if (this.pendingLoad) {
             this.pendingLoad = false;
             openLoad();
@@ -1457,10 +1457,10 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                     this.playhead,
                     this,
                     this.playing && !fileFlyoutOpen() && !contentOverlayOpen());
-            var npc = class_310.method_1551().field_1687 == null
+            var npc = Minecraft.getInstance().level == null
                     ? null
-                    : class_310.method_1551().field_1687.method_8469(this.entityId);
-            SceneClientRuntime.previewNpc(npc == null ? "" : npc.method_5667().toString());
+                    : Minecraft.getInstance().level.getEntity(this.entityId);
+            SceneClientRuntime.previewNpc(npc == null ? "" : npc.getUUID().toString());
         }
     }
 
@@ -1491,7 +1491,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
     }
 
     @Override
-    protected void renderContent(class_332 g, int mouseX, int mouseY, float delta) {
+    protected void renderContent(GuiGraphics g, int mouseX, int mouseY, float delta) {
         clampWindow();
         updatePreview();
         completeRegion(32, 106, 148, Math.max(24, timelineY() - 140));
@@ -1542,13 +1542,13 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                 Integer rgb = HexColorCode.parseRgb(this.inspectorValues.getOrDefault(
                         field.key(), field.fallback()));
                 labelContent("scene.swatch:" + field.key(), inspectorX() + 80, y - 2, 18, 12, region -> {
-                    g.method_25294(
+                    g.fill(
                             region.x(),
                             region.y(),
                             region.x() + region.width(),
                             region.y() + region.height(),
                             0xFF000000 | (rgb == null ? 0 : rgb));
-                    g.method_49601(
+                    g.renderOutline(
                             region.x(),
                             region.y(),
                             region.width(),
@@ -1562,7 +1562,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
     }
 
     @Override
-    protected void renderContentForeground(class_332 g, int mouseX, int mouseY, float delta) {
+    protected void renderContentForeground(GuiGraphics g, int mouseX, int mouseY, float delta) {
         // Hovering the dimension control shows the raw id. A blank value shows the current world's
         // dimension.
         if (!this.selectedKind.equals("scene")) return;
@@ -1579,24 +1579,24 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                         mouseX,
                         mouseY)) {
             String id = this.inspectorValues.getOrDefault("dimension", "");
-            if (id.isBlank() && class_310.method_1551().field_1687 != null) {
-                id = class_310.method_1551()
-                        .field_1687
-                        .method_27983()
-                        .method_29177()
+            if (id.isBlank() && Minecraft.getInstance().level != null) {
+                id = Minecraft.getInstance()
+                        .level
+                        .dimension()
+                        .location()
                         .toString();
             }
             if (!id.isBlank()) {
-                g.method_51438(
-                        this.field_22793,
-                        class_2561.method_43470(id),
+                g.renderTooltip(
+                        this.font,
+                        Component.literal(id),
                         mouseX,
                         mouseY);
             }
         }
     }
 
-    private void timeline(class_332 g, int mouseX, int mouseY) {
+    private void timeline(GuiGraphics g, int mouseX, int mouseY) {
         int y = timelineY();
         int height = timelineHeight();
         drawPanel(g, 30, y, editorWidth() - 60, height);
@@ -1613,8 +1613,8 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                 true,
                 resizeHovered,
                 this.draggingTimelineResize);
-        g.method_51433(
-                this.field_22793,
+        g.drawString(
+                this.font,
                 format(this.playhead / 20D) + " / "
                         + format(this.history.current().duration() / 20D) + " s",
                 42,
@@ -1646,11 +1646,11 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                     0xFFCCCCCC,
                     false);
             int color = this.lockedTracks.contains(row) ? 0xFFFFAA55 : 0xFFAAAAAA;
-            g.method_49601(128, rowY + 8, 10, 8, color);
-            g.method_49601(130, rowY + 3, 6, 7, color);
+            g.renderOutline(128, rowY + 8, 10, 8, color);
+            g.renderOutline(130, rowY + 3, 6, 7, color);
             if (!this.lockedTracks.contains(row))
-                g.method_25294(130, rowY + 5, 132, rowY + 9, 0xFF18212C);
-            g.method_49601(
+                g.fill(130, rowY + 5, 132, rowY + 9, 0xFF18212C);
+            g.renderOutline(
                     148,
                     rowY + 6,
                     14,
@@ -1659,15 +1659,15 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                             ? 0xFFFFAA55
                             : 0xFFAAAAAA);
             if (!this.hiddenTracks.contains(row))
-                g.method_25294(153, rowY + 8, 157, rowY + 12, 0xFFDDFFFF);
+                g.fill(153, rowY + 8, 157, rowY + 12, 0xFFDDFFFF);
             else for (int i = 0; i < 14; i++)
-                g.method_25294(
+                g.fill(
                         148 + i,
                         rowY + 14 - i / 2,
                         149 + i,
                         rowY + 15 - i / 2,
                         0xFFFFAA55);
-            g.method_25294(
+            g.fill(
                     timelineX(),
                     rowY,
                     editorWidth() - 36,
@@ -1680,10 +1680,10 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
         double step = niceStep(visibleTime() / 8D);
         final int timeLabelRight = editorWidth() - 36;
         int lastLabelRight = timelineX() - 4;
-        double scale = EditorScale.renderScale(this.field_22789, this.field_22790, 960, 540);
+        double scale = EditorScale.renderScale(this.width, this.height, 960, 540);
         // The scissor box is in scaled pixels, so editor coordinates are multiplied by the render
         // scale.
-        g.method_44379(
+        g.enableScissor(
                 (int) Math.floor(timelineX() * scale),
                 (int) Math.floor((y + 21) * scale),
                 (int) Math.ceil(timeLabelRight * scale),
@@ -1696,19 +1696,19 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                             + 0.0000001D;
                     time += step) {
                 int x = timeX(time);
-                g.method_25294(x, y + 31, x + 1, trackRowsBottom(), 1144672869);
+                g.fill(x, y + 31, x + 1, trackRowsBottom(), 1144672869);
                 String label = format(time / 20D);
                 int labelX = Math.max(
                         timelineX() + 2,
-                        Math.min(x + 2, timeLabelRight - this.field_22793.method_1727(label) - 2));
+                        Math.min(x + 2, timeLabelRight - this.font.width(label) - 2));
                 // A label is skipped when it would start less than 4 px after the previous one.
                 if (labelX >= lastLabelRight + 4) {
-                    g.method_51433(this.field_22793, label, labelX, y + 22, 0xFFBBBBBB, false);
-                    lastLabelRight = labelX + this.field_22793.method_1727(label);
+                    g.drawString(this.font, label, labelX, y + 22, 0xFFBBBBBB, false);
+                    lastLabelRight = labelX + this.font.width(label);
                 }
             }
         } finally {
-            g.method_44380();
+            g.disableScissor();
         }
 
         var root = this.history.current().json();
@@ -1732,7 +1732,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                     if (timeX(start) >= timelineX() && timeX(start) <= editorWidth() - 36)
                         diamond(g, timeX(start), rowY + 10, clipColor);
                 } else if (x2 > x1) {
-                    g.method_25294(x1, rowY + 2, x2, rowY + 18, clipColor);
+                    g.fill(x1, rowY + 2, x2, rowY + 18, clipColor);
                     this.drawTextWithinWidth(g, id, x1 + 4, rowY + 6, Math.max(1, x2 - x1 - 8), 0xFFFFFFFF, false);
                     if (kind.equals("cameras")) {
                         int spotIndex = 0;
@@ -1765,16 +1765,16 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
         if (this.looping) {
             int start = Math.max(timelineX(), timeX(this.loopIn));
             int end = Math.min(editorWidth() - 36, timeX(this.loopOut));
-            if (end > start) g.method_25294(start, y + 27, end, y + 30, 0xFF71C478);
+            if (end > start) g.fill(start, y + 27, end, y + 30, 0xFF71C478);
         }
 
         // During a key or clip drag the cursor shows the drag preview time instead of the
         // playhead.
         int cursor = timeX(this.draggingKey || this.draggingClip ? this.dragPreviewTime : this.playhead);
         if (cursor >= timelineX() && cursor <= editorWidth() - 36) {
-            g.method_25294(cursor, y + 26, cursor + 1, trackRowsBottom() + 2, 0xFFFF6666);
+            g.fill(cursor, y + 26, cursor + 1, trackRowsBottom() + 2, 0xFFFF6666);
             diamond(g, cursor, y + 24, 0xFFFF6666);
-            g.method_25294(cursor - 5, y + 18, cursor + 6, y + 23, 0xFFFF6666);
+            g.fill(cursor - 5, y + 18, cursor + 6, y + 23, 0xFFFF6666);
         }
         drawTrackScrollbar(g, mouseX, mouseY);
     }
@@ -1795,9 +1795,9 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                         .getAsString();
     }
 
-    private static void diamond(class_332 g, int x, int y, int color) {
+    private static void diamond(GuiGraphics g, int x, int y, int color) {
         for (int i = -4; i <= 4; i++)
-            g.method_25294(
+            g.fill(
                     x - (4 - Math.abs(i)),
                     y + i,
                     x + (4 - Math.abs(i)) + 1,
@@ -1844,7 +1844,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
         clampWindow();
     }
 
-    private void drawTimelineScroll(class_332 g, int mouseX, int mouseY) {
+    private void drawTimelineScroll(GuiGraphics g, int mouseX, int mouseY) {
         int y = scrollY();
         int x = scrollX();
         int width = scrollWidth();
@@ -1864,7 +1864,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                 this.draggingScroll || hovered);
     }
 
-    private void drawTrackScrollbar(class_332 g, int mouseX, int mouseY) {
+    private void drawTrackScrollbar(GuiGraphics g, int mouseX, int mouseY) {
         var bar = trackScrollbar();
         if (!bar.visible()) return;
         boolean hovered = mouseX >= trackScrollbarX()
@@ -1962,7 +1962,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                 this.draggingKey = false;
                 this.draggingClip = false;
                 this.trackScroll = trackBar.scrollFromMouse(mouseY, this.trackScrollGrab);
-                method_25426();
+                init();
             }
             return true;
         }
@@ -2001,7 +2001,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
             if (mouseX >= 124D) {
                 var targetSet = mouseX < 146D ? this.lockedTracks : this.hiddenTracks;
                 if (!targetSet.remove(row)) targetSet.add(row);
-                method_25426();
+                init();
             } else {
                 trackPicker(row, this.playhead);
             }
@@ -2055,7 +2055,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                     }
                 }
                 select(selected[0], selected[1], -1, this.selectedIds.contains(selected[1]));
-                method_25426();
+                init();
                 openClipMenu((int) mouseX, (int) mouseY, snap(mouseTime(mouseX)), hits);
                 return true;
             }
@@ -2086,26 +2086,26 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                         if (time < start || time > end) continue;
                         if (Math.abs(mouseX - timeX(time)) <= 6D
                                 && Math.abs(mouseY - (timelineY() + 42 + (row - this.trackScroll) * 22)) <= 5D) {
-                            select(kind, id, index, method_25441());
+                            select(kind, id, index, hasControlDown());
                             this.draggingKey = button == 0;
                             this.dragOriginalTime = time;
                             this.dragStartTime = mouseTime(mouseX);
                             this.dragPreviewTime = time;
                             this.playing = false;
-                            method_25426();
+                            init();
                             return true;
                         }
                     }
                 }
                 if ((kind.equals("events") && Math.abs(mouseX - timeX(start)) <= 7D)
                         || (mouseX >= timeX(start) && mouseX < timeX(end))) {
-                    select(kind, id, -1, method_25441());
+                    select(kind, id, -1, hasControlDown());
                     this.draggingClip = button == 0;
                     this.dragOriginalTime = start;
                     // Events and audio always move as a whole, and so does a click with
-                    // method_25441 held. Otherwise a press within 5 px of the start or end edge
+                    // hasControlDown held. Otherwise a press within 5 px of the start or end edge
                     // resizes that edge. A right-edge drag measures from end.
-                    this.resizeEdge = kind.equals("events") || kind.equals("audio") || method_25441()
+                    this.resizeEdge = kind.equals("events") || kind.equals("audio") || hasControlDown()
                             ? 0
                             : Math.abs(mouseX - timeX(start)) < 5D
                                     ? -1
@@ -2114,7 +2114,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                     this.dragStartTime = mouseTime(mouseX);
                     this.dragPreviewTime = this.dragOriginalTime;
                     this.playing = false;
-                    method_25426();
+                    init();
                     return true;
                 }
             }
@@ -2152,13 +2152,13 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                     editorHeight(),
                     viewY());
             clampTrackScroll();
-            method_25426();
+            init();
             return true;
         }
         if (this.draggingTrackScroll) {
             var bar = trackScrollbar();
             this.trackScroll = bar.scrollFromMouse(mouseY, this.trackScrollGrab);
-            method_25426();
+            init();
             return true;
         }
         if (this.draggingScroll) {
@@ -2263,8 +2263,8 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
     }
 
     @Override
-    public boolean method_25401(double mouseX, double mouseY, double amountX, double amountY) {
-        double scale = EditorScale.renderScale(this.field_22789, this.field_22790, 960, 540);
+    public boolean mouseScrolled(double mouseX, double mouseY, double amountX, double amountY) {
+        double scale = EditorScale.renderScale(this.width, this.height, 960, 540);
         // Horizontal wheel over the timeline pans by one twelfth of the window. The mouse y is
         // divided by the render scale before comparing with editor coordinates.
         if (amountX != 0D
@@ -2275,20 +2275,20 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
             clampWindow();
             return true;
         }
-        return super.method_25401(mouseX, mouseY, amountX, amountY);
+        return super.mouseScrolled(mouseX, mouseY, amountX, amountY);
     }
 
     @Override
     protected boolean handleContentScroll(double mouseX, double mouseY, double amount) {
         if (mouseY >= timelineY()) {
-            // The vertical wheel scrolls one track row; with method_25441 it zooms by 1.25 or 0.8,
+            // The vertical wheel scrolls one track row; with hasControlDown it zooms by 1.25 or 0.8,
             // kept between 1 and 128.
-            if (!method_25441()) {
+            if (!hasControlDown()) {
                 this.trackScroll = SceneTimelinePanelLayout.clampScroll(
                         this.trackScroll + (amount > 0D ? -1 : 1),
                         SceneTracks.count(this.history.current().json()),
                         visibleTrackRows());
-                method_25426();
+                init();
             } else {
                 this.zoom = SceneTimeline.clamp(
                         this.zoom * (amount > 0D ? 1.25D : 0.8D), 1D, 128D);
@@ -2312,29 +2312,29 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
         this.history.undo();
         this.inspectorValues.clear();
         this.playing = false;
-        method_25426();
+        init();
     }
 
     private void redo() {
         this.history.redo();
         this.inspectorValues.clear();
         this.playing = false;
-        method_25426();
+        init();
     }
 
     @Override
-    public boolean method_25404(int key, int scanCode, int modifiers) {
+    public boolean keyPressed(int key, int scanCode, int modifiers) {
         // While a text box has focus or an overlay is open, keys go to super so typing isn't taken
         // as a shortcut.
         if (fileFlyoutOpen()
                 || contentOverlayOpen()
-                || method_25399() instanceof class_342
-                || method_25399() instanceof class_7529)
-            return super.method_25404(key, scanCode, modifiers);
-        if (method_25441())
+                || getFocused() instanceof EditBox
+                || getFocused() instanceof MultiLineEditBox)
+            return super.keyPressed(key, scanCode, modifiers);
+        if (hasControlDown())
             switch (key) {
                 case 90 -> {
-                    if (method_25442()) redo();
+                    if (hasShiftDown()) redo();
                     else undo();
                     return true;
                 }
@@ -2356,7 +2356,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                 if (applyInspector(false) && supportedAnchor()) {
                     this.playing = !this.playing;
                     this.clock = System.nanoTime();
-                    method_25426();
+                    init();
                 }
                 return true;
             }
@@ -2388,11 +2388,11 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                 return true;
             }
         }
-        return super.method_25404(key, scanCode, modifiers);
+        return super.keyPressed(key, scanCode, modifiers);
     }
 
     @Override
-    public boolean method_25421() {
+    public boolean isPauseScreen() {
         return false;
     }
 
@@ -2400,17 +2400,17 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
      * Forgetting the requested GUI makes the preview request it again.
      */
     @Override
-    public void method_49589() {
+    public void added() {
         this.guiRequested = "";
         this.previewBase = null;
-        super.method_49589();
+        super.added();
     }
 
     /**
      * Ends every drag, closes overlays and stops this screen's preview before super runs.
      */
     @Override
-    public void method_25432() {
+    public void removed() {
         this.draggingCursor = false;
         this.draggingKey = false;
         this.draggingClip = false;
@@ -2420,7 +2420,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
         this.clipMenu = null;
         this.colorPicker = null;
         SceneClientRuntime.endPreview(this);
-        super.method_25432();
+        super.removed();
     }
 
     /**

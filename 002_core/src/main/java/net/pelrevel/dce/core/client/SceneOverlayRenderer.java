@@ -23,11 +23,11 @@ import net.pelrevel.dce.core.layout.LayoutRuntimeRenderer;
 import net.pelrevel.dce.core.scene.SceneDocument;
 import net.pelrevel.dce.core.scene.SceneTimeline;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
-import net.minecraft.class_1074;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 
 /**
  * Draws a scene's active overlay clips into a screen rectangle and registers the subtitle preview
@@ -52,20 +52,20 @@ final class SceneOverlayRenderer {
     static void register() {
         GuiComponentClientRegistry.registerPreview("scene_subtitle", "scene", context -> {
             JsonObject data = new JsonObject();
-            data.addProperty("text", class_1074.method_4662("dochi.scene.sample_text", new Object[0]));
-            data.addProperty("speaker", class_1074.method_4662("dochi.scene.sample_speaker", new Object[0]));
+            data.addProperty("text", I18n.get("dochi.scene.sample_text", new Object[0]));
+            data.addProperty("speaker", I18n.get("dochi.scene.sample_speaker", new Object[0]));
             style(data, context.element());
             GuiComponentLabelViewport.drawParagraphs(context.graphics(),
-                    class_310.method_1551().field_1772, "scene-subtitle-preview",
-                    List.of(DochiGameEditorText.literal(class_1074.method_4662("dochi.scene.sample_speaker", new Object[0])),
-                            DochiGameEditorText.literal(class_1074.method_4662("dochi.scene.sample_text", new Object[0]))),
+                    Minecraft.getInstance().font, "scene-subtitle-preview",
+                    List.of(DochiGameEditorText.literal(I18n.get("dochi.scene.sample_speaker", new Object[0])),
+                            DochiGameEditorText.literal(I18n.get("dochi.scene.sample_text", new Object[0]))),
                     context.x(), context.y(), context.width(), context.height(),
                     0xFF000000 | color(data, "color", 0xFFFFFF),
                     (float) SceneDocument.number(data, "scale", 1.0, 0.25, 8.0), true, context.renderProfile());
         });
     }
 
-    static void render(class_332 graphics, SceneDocument scene, double time, int x, int y, int width, int height) {
+    static void render(GuiGraphics graphics, SceneDocument scene, double time, int x, int y, int width, int height) {
         // An empty area draws nothing and leaves the layout cache untouched.
         if (width <= 0 || height <= 0) return;
         if (layoutOwner != scene) {
@@ -73,9 +73,9 @@ final class SceneOverlayRenderer {
             JsonObject document = scene.json();
             layout = document.has("_gui") ? LayoutCompiler.compile(document.getAsJsonObject("_gui")) : null;
         }
-        graphics.method_51448().method_22903();
+        graphics.pose().pushPose();
         try {
-            graphics.method_51448().method_46416(x, y, 0f);
+            graphics.pose().translate(x, y, 0f);
             // Two passes: fade clips always draw after every other overlay, so they cover
             // subtitles, images and bars whatever their list order.
             for (SceneDocument.Clip clip : scene.overlays())
@@ -85,12 +85,12 @@ final class SceneOverlayRenderer {
         } finally {
             // Runs even when a clip throws, so the matrix stack stays balanced and the shader
             // colour is reset for later drawing.
-            graphics.method_51448().method_22909();
+            graphics.pose().popPose();
             RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
         }
     }
 
-    private static void draw(class_332 graphics, SceneDocument.Clip clip, double time, int width, int height) {
+    private static void draw(GuiGraphics graphics, SceneDocument.Clip clip, double time, int width, int height) {
         JsonObject data = clip.data();
         float alpha = (float) SceneTimeline.alpha(clip, time);
         // Alpha this small rounds to 0 in withAlpha (0.003 * 255 = 0.77), so the clip is skipped.
@@ -98,17 +98,17 @@ final class SceneOverlayRenderer {
         // Subtitles default to white and every other type to black.
         int color = color(data, "color", clip.type().equals("subtitle") ? 0xFFFFFF : 0);
         switch (clip.type()) {
-            case "fade" -> graphics.method_25294(0, 0, width, height, withAlpha(color, alpha));
+            case "fade" -> graphics.fill(0, 0, width, height, withAlpha(color, alpha));
             case "letterbox" -> {
                 // Each bar takes half of the covered fraction. For example, 0.2 on a 540-pixel
                 // area gives two 54-pixel bars.
                 int bar = (int) (height * SceneTimeline.letterboxHeight(clip, time) / 2.0);
-                graphics.method_25294(0, 0, width, bar, withAlpha(color, alpha));
-                graphics.method_25294(0, height - bar, width, height, withAlpha(color, alpha));
+                graphics.fill(0, 0, width, bar, withAlpha(color, alpha));
+                graphics.fill(0, height - bar, width, height, withAlpha(color, alpha));
             }
             case "image" -> {
                 String path = SceneDocument.string(data, "resource", "", 256);
-                class_2960 texture = IMAGES.texture(path);
+                ResourceLocation texture = IMAGES.texture(path);
                 if (texture != null) {
                     // x and y are the centre and width and height are sizes, all as fractions of
                     // the area. Width 0.8 on 400 gives 320 pixels, and x 0.5 then gives px = 200 -
@@ -124,7 +124,7 @@ final class SceneOverlayRenderer {
         }
     }
 
-    private static void subtitle(class_332 graphics, SceneDocument.Clip clip, double time, int width, int height,
+    private static void subtitle(GuiGraphics graphics, SceneDocument.Clip clip, double time, int width, int height,
             int color, float alpha) {
         JsonObject data = clip.data();
         int w = (int) (width * number(data, "width", 0.8)), h = (int) (height * number(data, "height", 0.2));
@@ -178,14 +178,14 @@ final class SceneOverlayRenderer {
         data.addProperty("scale", SceneDocument.number(source, "textScale", 100.0, 25.0, 800.0) / 100.0);
     }
 
-    private static void caption(class_332 graphics, SceneDocument.Clip clip, double time, int x, int y, int width,
+    private static void caption(GuiGraphics graphics, SceneDocument.Clip clip, double time, int x, int y, int width,
             int height, double scale, float alpha) {
         JsonObject data = clip.data();
-        class_327 renderer = class_310.method_1551().field_1772;
+        Font renderer = Minecraft.getInstance().font;
         int color = color(data, "color", 0xFFFFFF);
         String text = SceneDocument.string(data, "text", "", 8192);
         String translation = SceneDocument.string(data, "translate", "", 256);
-        if (!translation.isBlank() && class_1074.method_4663(translation)) text = class_1074.method_4662(translation, new Object[0]);
+        if (!translation.isBlank() && I18n.exists(translation)) text = I18n.get(translation, new Object[0]);
         String speaker = SceneDocument.string(data, "speaker", "", 256);
         // Line width in unscaled units, minus 6 pixels of padding on each side.
         int textWidth = Math.max(8, (int) (width / scale) - 12);
@@ -193,7 +193,7 @@ final class SceneOverlayRenderer {
                 data.has("styles") && data.get("styles").isJsonArray()
                         ? data.getAsJsonArray("styles") : new JsonArray(), text.length());
         List<RichTextDrawSupport.LineRange> ranges = RichTextDrawSupport.wrapRanges(renderer, text, styles, textWidth);
-        List<String> speakerLines = speaker.isBlank() ? List.of() : ConfigFormLayout.wrap(speaker, textWidth, renderer::method_1727);
+        List<String> speakerLines = speaker.isBlank() ? List.of() : ConfigFormLayout.wrap(speaker, textWidth, renderer::width);
         int boxHeight = ranges.size() * 12 + speakerLines.size() * 14 + 12;
         int top = Math.max(4, ((int) (height / scale) - boxHeight) / 2);
         int left = 6;
@@ -211,16 +211,16 @@ final class SceneOverlayRenderer {
             while (count-- > 0 && characters.find()) reveal = characters.end();
         }
         String align = SceneDocument.string(data, "align", "center", 16);
-        graphics.method_51448().method_22903();
+        graphics.pose().pushPose();
         try {
-            graphics.method_51448().method_46416(x, y, 0f);
-            graphics.method_51448().method_22905((float) scale, (float) scale, 1f);
+            graphics.pose().translate(x, y, 0f);
+            graphics.pose().scale((float) scale, (float) scale, 1f);
             // The background is drawn at 65% of the clip's current alpha.
-            if (SceneDocument.bool(data, "background", true)) graphics.method_25294(left - 6, top - 4,
+            if (SceneDocument.bool(data, "background", true)) graphics.fill(left - 6, top - 4,
                     left + textWidth + 6, top + boxHeight, withAlpha(color(data, "backgroundColor", 0), alpha * 0.65f));
             int line = top + 3;
             for (String value : speakerLines) {
-                graphics.method_51433(renderer, value, left, line, withAlpha(color, alpha), true);
+                graphics.drawString(renderer, value, left, line, withAlpha(color, alpha), true);
                 line += 14;
             }
             for (int index = 0; index < ranges.size(); index++) {
@@ -239,7 +239,7 @@ final class SceneOverlayRenderer {
                         line + index * 12, color, alpha);
             }
         } finally {
-            graphics.method_51448().method_22909();
+            graphics.pose().popPose();
         }
     }
 
@@ -274,16 +274,16 @@ final class SceneOverlayRenderer {
      * the same way caption does, so the box matches the lines actually drawn.
      */
     private static int captionHeight(JsonObject data, int width, double scale) {
-        class_327 renderer = class_310.method_1551().field_1772;
+        Font renderer = Minecraft.getInstance().font;
         String text = SceneDocument.string(data, "text", "", 8192);
         String key = SceneDocument.string(data, "translate", "", 256);
-        if (!key.isBlank() && class_1074.method_4663(key)) text = class_1074.method_4662(key, new Object[0]);
+        if (!key.isBlank() && I18n.exists(key)) text = I18n.get(key, new Object[0]);
         String speaker = SceneDocument.string(data, "speaker", "", 256);
         int textWidth = Math.max(8, (int) (width / scale) - 12);
         List<RichTextStyleSupport.Style> styles = RichTextStyleSupport.styles(
                 data.has("styles") && data.get("styles").isJsonArray()
                         ? data.getAsJsonArray("styles") : new JsonArray(), text.length());
-        int speakerLines = speaker.isBlank() ? 0 : ConfigFormLayout.wrap(speaker, textWidth, renderer::method_1727).size();
+        int speakerLines = speaker.isBlank() ? 0 : ConfigFormLayout.wrap(speaker, textWidth, renderer::width).size();
         int lines = RichTextDrawSupport.wrapRanges(renderer, text, styles, textWidth).size();
         return (int) Math.ceil((lines * 12 + speakerLines * 14 + 20) * scale);
     }

@@ -23,21 +23,21 @@ import net.pelrevel.dce.core.scene.SceneDocument;
 import net.pelrevel.dce.core.scene.SceneEditHistory;
 import net.pelrevel.dce.core.scene.SceneEditorOperations;
 import net.pelrevel.dce.core.scene.SceneTimeline;
-import net.minecraft.class_1297;
-import net.minecraft.class_2338;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_433;
-import net.minecraft.class_437;
-import net.minecraft.class_746;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
 
 import org.lwjgl.glfw.GLFW;
 
 /** Camera-point editor driven by WASD/Space/Shift, mouse look, and undo. */
 @Environment(EnvType.CLIENT)
-final class ScenePositionScreen extends class_437 implements SceneClientRuntime.PreviewOwner {
-    private final class_437 parent;
+final class ScenePositionScreen extends Screen implements SceneClientRuntime.PreviewOwner {
+    private final Screen parent;
     private final Consumer<JsonObject> onCapture;
     private final SceneEditHistory draft;
     private final String cameraId;
@@ -69,31 +69,31 @@ final class ScenePositionScreen extends class_437 implements SceneClientRuntime.
 
     private void layoutFooter() {
         // Layout is rebuilt only when the screen size changes.
-        if (field_22789 == footerLayoutWidth && field_22790 == footerLayoutHeight) return;
-        footerLayoutWidth = field_22789; footerLayoutHeight = field_22790;
+        if (width == footerLayoutWidth && height == footerLayoutHeight) return;
+        footerLayoutWidth = width; footerLayoutHeight = height;
         footerButtons.clear(); footerActions.begin("scene-position");
         // Example: a height of 240 gives a footer of max(98, 80) = 98 capped at 224, so footerTop
         // = 134, labelHeight = 43 and actionY = 189.
-        int footerHeight = Math.max(1, Math.min(field_22790 - 16, Math.max(98, field_22790 / 3)));
-        footerTop = field_22790 - footerHeight - 8;
+        int footerHeight = Math.max(1, Math.min(height - 16, Math.max(98, height / 3)));
+        footerTop = height - footerHeight - 8;
         int labelHeight = Math.max(12, footerHeight / 2 - 6), actionY = footerTop + labelHeight + 12;
-        footerInfo.bounds(field_22793, 16, footerTop + 8, Math.max(1, field_22789 - 36), labelHeight);
-        int actionHeight = Math.max(1, field_22790 - 8 - actionY); footerActions.region(16, actionY, Math.max(1, field_22789 - 38), actionHeight);
+        footerInfo.bounds(font, 16, footerTop + 8, Math.max(1, width - 36), labelHeight);
+        int actionHeight = Math.max(1, height - 8 - actionY); footerActions.region(16, actionY, Math.max(1, width - 38), actionHeight);
         String[] keys = {"capture", "new", "walk", "apply", "cancel"}; List<String> labels = new ArrayList<>();
         for (String key : keys) labels.add(text(key));
-        LabelFlowLayout.Flow footerFlow = LabelFlowLayout.actions(labels, 0, 0, Math.max(1, field_22789 - 38), 6, 30, 98, field_22793::method_1727);
+        LabelFlowLayout.Flow footerFlow = LabelFlowLayout.actions(labels, 0, 0, Math.max(1, width - 38), 6, 30, 98, font::width);
         for (var cell : footerFlow.cells()) { String action = text(keys[cell.index()]); Object identity = new Object();
             int actionIndex = cell.index(); footerButtons.add(new FooterAction(actionIndex, action, new EditorOwnerFormFlow.Rect(16 + cell.x(), actionY + cell.y(), cell.width(), cell.height())));
-            footerActions.add(identity, 16 + cell.x(), actionY + cell.y(), cell.width(), cell.height(), EditorLabelUi.controlHeight(field_22793, class_2561.method_43470(action), cell.width(), 12),
+            footerActions.add(identity, 16 + cell.x(), actionY + cell.y(), cell.width(), cell.height(), EditorLabelUi.controlHeight(font, Component.literal(action), cell.width(), 12),
                     action, false, rect -> { for (int i = 0; i < footerButtons.size(); i++) { if (footerButtons.get(i).index() == actionIndex) { footerButtons.set(i, new FooterAction(actionIndex, action, rect)); break; } } }); }
-        footerActions.finish(field_22793);
+        footerActions.finish(font);
     }
 
     private final Set<Integer> keys = new HashSet<>(), worldKeys = new HashSet<>();
 
-    ScenePositionScreen(class_437 parent, SceneDocument document, String cameraId, int selected,
+    ScenePositionScreen(Screen parent, SceneDocument document, String cameraId, int selected,
             SceneDocument.Anchor anchor, double time, Consumer<JsonObject> onCapture) {
-        super(class_2561.method_43471("dochi.scene.position")); this.parent = parent; this.onCapture = onCapture;
+        super(Component.translatable("dochi.scene.position")); this.parent = parent; this.onCapture = onCapture;
         this.cameraId = cameraId; this.anchor = anchor; this.time = time;
         JsonObject source = document.json(), current = clip(source);
         JsonArray spots = current.getAsJsonArray("spots");
@@ -123,10 +123,10 @@ final class ScenePositionScreen extends class_437 implements SceneClientRuntime.
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             ScenePositionScreen active = playerSession; if (active == null) return;
             if (!active.contextValid()) { playerSession = null; return; }
-            // Any other screen opening ends walk mode. If that screen is a class_433, it is
+            // Any other screen opening ends walk mode. If that screen is a PauseScreen, it is
             // replaced with this editor.
-            if (client.field_1755 != null) { playerSession = null; if (client.field_1755 instanceof class_433) client.method_1507(active); return; }
-            long handle = client.method_22683().method_4490();
+            if (client.screen != null) { playerSession = null; if (client.screen instanceof PauseScreen) client.setScreen(active); return; }
+            long handle = client.getWindow().getWindow();
             for (int key : new int[] { GLFW.GLFW_KEY_P, GLFW.GLFW_KEY_N, GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_ESCAPE }) {
                 boolean down = GLFW.glfwGetKey(handle, key) == GLFW.GLFW_PRESS;
                 // Set.add is true only on the first tick a key is down, so each press fires once
@@ -134,27 +134,27 @@ final class ScenePositionScreen extends class_437 implements SceneClientRuntime.
                 if (down && active.worldKeys.add(key)) {
                     if (key == GLFW.GLFW_KEY_P) { active.pose = playerPose(); active.capture(); }
                     else if (key == GLFW.GLFW_KEY_N) active.newPoint();
-                    else { playerSession = null; client.method_1507(active); }
+                    else { playerSession = null; client.setScreen(active); }
                 }
                 else if (!down) active.worldKeys.remove(key);
             }
         });
         // While walking, the markers and walk help are drawn over the HUD, since no screen is
         // open.
-        HudRenderCallback.EVENT.register((ctx, tick) -> { if (playerSession != null) { SceneWorldMarkers.labels(ctx, class_310.method_1551().field_1772);
-            EditorLabelUi.draw(ctx, class_310.method_1551().field_1772, class_2561.method_43471("dochi.scene.position.walk_help"), 12, 12, Math.max(1, class_310.method_1551().method_22683().method_4486() - 24), -1, false); } });
+        HudRenderCallback.EVENT.register((ctx, tick) -> { if (playerSession != null) { SceneWorldMarkers.labels(ctx, Minecraft.getInstance().font);
+            EditorLabelUi.draw(ctx, Minecraft.getInstance().font, Component.translatable("dochi.scene.position.walk_help"), 12, 12, Math.max(1, Minecraft.getInstance().getWindow().getGuiScaledWidth() - 24), -1, false); } });
     }
 
-    static ScenePositionScreen active() { class_310 client = class_310.method_1551();
-        return client.field_1755 instanceof ScenePositionScreen screen ? screen : playerSession; }
+    static ScenePositionScreen active() { Minecraft client = Minecraft.getInstance();
+        return client.screen instanceof ScenePositionScreen screen ? screen : playerSession; }
 
     /**
      * The editor stays usable only while a world and a living player exist in the anchor's
      * dimension.
      */
-    boolean contextValid() { class_310 mc = class_310.method_1551();
-        return mc.field_1687 != null && mc.field_1724 != null && mc.field_1724.method_5805()
-                && mc.field_1687.method_27983().method_29177().toString().equals(anchor.dimension()); }
+    boolean contextValid() { Minecraft mc = Minecraft.getInstance();
+        return mc.level != null && mc.player != null && mc.player.isAlive()
+                && mc.level.dimension().location().toString().equals(anchor.dimension()); }
 
     SceneDocument document() { return dragPreview == null ? draft.current() : dragPreview; }
 
@@ -166,16 +166,16 @@ final class ScenePositionScreen extends class_437 implements SceneClientRuntime.
             camera.addProperty("enabled", true); JsonArray cameras = new JsonArray(); cameras.add(camera);
             root.add("cameras", cameras); root.remove("overlays"); cachedCamera = new SceneDocument(root); cachedInput = document(); }
         return cachedCamera; }
-    void problem(RuntimeException problem) { status = class_2561.method_43471("dochi.scene.invalid").getString() + " " + problem.getMessage(); }
+    void problem(RuntimeException problem) { status = Component.translatable("dochi.scene.invalid").getString() + " " + problem.getMessage(); }
 
     SceneDocument.Pose target(String id) {
-        class_310 client = class_310.method_1551();
+        Minecraft client = Minecraft.getInstance();
         // "npc" resolves to the parent editor's entity. If that entity is gone, the target is
         // null.
-        if (id.equals("npc") && parent instanceof SceneMakerScreen editor && client.field_1687 != null) {
-            class_1297 entity = client.field_1687.method_8469(editor.entityId);
-            return entity == null ? null : new SceneDocument.Pose(new SceneDocument.Vec(entity.method_23317(), entity.method_23320(),
-                    entity.method_23321()), entity.method_36454(), entity.method_36455(), 0, 70);
+        if (id.equals("npc") && parent instanceof SceneMakerScreen editor && client.level != null) {
+            Entity entity = client.level.getEntity(editor.entityId);
+            return entity == null ? null : new SceneDocument.Pose(new SceneDocument.Vec(entity.getX(), entity.getEyeY(),
+                    entity.getZ()), entity.getYRot(), entity.getXRot(), 0, 70);
         }
         return SceneClientRuntime.target(id);
     }
@@ -194,11 +194,11 @@ final class ScenePositionScreen extends class_437 implements SceneClientRuntime.
      * A missing camera id throws, and callers turn that into a status message.
      */
     private JsonObject clip(JsonObject root) { for (JsonElement element : root.getAsJsonArray("cameras")) if (element.getAsJsonObject().get("id").getAsString().equals(cameraId)) return element.getAsJsonObject(); throw new IllegalStateException("camera"); }
-    private static SceneDocument.Pose playerPose() { class_746 player = class_310.method_1551().field_1724;
+    private static SceneDocument.Pose playerPose() { LocalPlayer player = Minecraft.getInstance().player;
         // Without a player, the pose falls back to the origin with fov 70.
         return player == null ? new SceneDocument.Pose(SceneDocument.Vec.ZERO, 0, 0, 0, 70)
-                : new SceneDocument.Pose(new SceneDocument.Vec(player.method_23317(), player.method_23320(), player.method_23321()),
-                        player.method_36454(), player.method_36455(), 0, 70); }
+                : new SceneDocument.Pose(new SceneDocument.Vec(player.getX(), player.getEyeY(), player.getZ()),
+                        player.getYRot(), player.getXRot(), 0, 70); }
 
     void selectMarker(int index) { SceneDocument.CameraClip camera = clip();
         // Out-of-range indices leave the selection and time unchanged.
@@ -217,19 +217,19 @@ final class ScenePositionScreen extends class_437 implements SceneClientRuntime.
             // The capture may re-sort the spots, so the selection is found again by its time to
             // within .001.
             for (int i = 0; i < clip().spots().size(); i++) if (Math.abs(clip().spots().get(i).time() - semanticTime) < .001) selected = i;
-            status = class_2561.method_43471("dochi.scene.position.captured").getString();
-            if (clip().mode().equals("orbit")) status += " " + class_2561.method_43471("dochi.scene.position.orbit_notice").getString();
+            status = Component.translatable("dochi.scene.position.captured").getString();
+            if (clip().mode().equals("orbit")) status += " " + Component.translatable("dochi.scene.position.orbit_notice").getString();
             return true; }
-        catch (RuntimeException problem) { status = class_2561.method_43471("dochi.scene.invalid").getString() + " " + problem.getMessage(); return false; } }
+        catch (RuntimeException problem) { status = Component.translatable("dochi.scene.invalid").getString() + " " + problem.getMessage(); return false; } }
 
-    @Override public boolean method_25421() { return false; }
+    @Override public boolean isPauseScreen() { return false; }
 
     /**
      * Reopening cancels any stale drag and resets the frame clock.
      */
-    @Override protected void method_25426() { finishPointDrag(false); frameClock = 0; lookYaw = pose.yaw(); lookPitch = pose.pitch(); update(); }
-    @Override public void method_25420(class_332 ctx, int mouseX, int mouseY, float delta) {}
-    @Override public void method_25393() { if (!contextValid()) { class_310.method_1551().method_1507(null); return; } }
+    @Override protected void init() { finishPointDrag(false); frameClock = 0; lookYaw = pose.yaw(); lookPitch = pose.pitch(); update(); }
+    @Override public void renderBackground(GuiGraphics ctx, int mouseX, int mouseY, float delta) {}
+    @Override public void tick() { if (!contextValid()) { Minecraft.getInstance().setScreen(null); return; } }
 
     @Override public SceneDocument.Pose previewCamera(float delta) { long current = System.nanoTime();
         // The frame step is capped at .1 s. After frameClock is reset the first frame counts as 0,
@@ -246,10 +246,10 @@ final class ScenePositionScreen extends class_437 implements SceneClientRuntime.
         if (keys.contains(32)) input = input.add(new SceneDocument.Vec(0, 1, 0));
         if (keys.contains(340)) input = input.add(new SceneDocument.Vec(0, -1, 0));
         SceneDocument.Vec position = pose.position().add(motion.step(input, speed * 20, seconds));
-        // A move that leaves the coordinate limits, or whose block fails the world's method_22340
+        // A move that leaves the coordinate limits, or whose block fails the world's hasChunkAt
         // check, keeps the old position and stops the motion.
         if (Math.abs(position.x()) >= 29_999_984 || Math.abs(position.z()) >= 29_999_984 || Math.abs(position.y()) >= 20_000_000
-                || !class_310.method_1551().field_1687.method_22340(class_2338.method_49637(position.x(), position.y(), position.z()))) {
+                || !Minecraft.getInstance().level.hasChunkAt(BlockPos.containing(position.x(), position.y(), position.z()))) {
             position = pose.position(); motion.stop();
         }
         // This is frame-rate independent smoothing toward the look target. At 1/60 s the blend is
@@ -271,41 +271,41 @@ final class ScenePositionScreen extends class_437 implements SceneClientRuntime.
         JsonArray cameras = new JsonArray(); cameras.add(camera); root.add("cameras", cameras);
         SceneClientRuntime.preview(new SceneDocument(root), anchor, 0, this, false); }
 
-    @Override public void method_25394(class_332 ctx, int mouseX, int mouseY, float delta) {
+    @Override public void render(GuiGraphics ctx, int mouseX, int mouseY, float delta) {
         layoutFooter();
-        SceneWorldMarkers.labels(ctx, field_22793); ctx.method_25294(8, footerTop, field_22789 - 8, field_22790 - 8, 0xe0111820);
-        footerInfo.textRetainingScroll(List.of(class_2561.method_43471("dochi.scene.position.help"),
-                class_2561.method_43469("dochi.scene.position.selection", selected < 0 ? "+" : Integer.toString(selected + 1), String.format(Locale.ROOT, "%.2f", time / 20)),
-                class_2561.method_43470(String.format(Locale.ROOT, "X %.2f  Y %.2f  Z %.2f  | FOV %.1f", pose.position().x(), pose.position().y(), pose.position().z(), pose.fov())),
-                class_2561.method_43470(status)));
-        footerInfo.draw(ctx, field_22793, -1, false, false);
+        SceneWorldMarkers.labels(ctx, font); ctx.fill(8, footerTop, width - 8, height - 8, 0xe0111820);
+        footerInfo.textRetainingScroll(List.of(Component.translatable("dochi.scene.position.help"),
+                Component.translatable("dochi.scene.position.selection", selected < 0 ? "+" : Integer.toString(selected + 1), String.format(Locale.ROOT, "%.2f", time / 20)),
+                Component.literal(String.format(Locale.ROOT, "X %.2f  Y %.2f  Z %.2f  | FOV %.1f", pose.position().x(), pose.position().y(), pose.position().z(), pose.fov())),
+                Component.literal(status)));
+        footerInfo.draw(ctx, font, -1, false, false);
         for (FooterAction action : footerButtons) {
             EditorOwnerFormFlow.Rect r = action.rect();
             // The clip region is the lower half of the footer. The hover test below and the click
-            // check in method_25402 use the same bounds, so all three must stay in step.
-            GuiPoseScissor.push(ctx, 16, footerTop + ((field_22790 - footerTop - 8) / 2) + 6,
-                    Math.max(1, field_22789 - 32), Math.max(1, (field_22790 - footerTop - 8) / 2 - 6));
+            // check in mouseClicked use the same bounds, so all three must stay in step.
+            GuiPoseScissor.push(ctx, 16, footerTop + ((height - footerTop - 8) / 2) + 6,
+                    Math.max(1, width - 32), Math.max(1, (height - footerTop - 8) / 2 - 6));
             try {
-            boolean hovered = r.contains(mouseX, mouseY) && mouseY >= footerTop + ((field_22790 - footerTop - 8) / 2) + 6 && mouseY < field_22790 - 8;
-            if (!DrmUiSkinRenderer.drawClientButton(ctx, r.x(), r.y(), r.width(), r.height(), true, hovered)) ctx.method_25294(r.x(), r.y(), r.x() + r.width(), r.y() + r.height(), 0xff385975);
-            EditorLabelUi.drawControl(ctx, field_22793, class_2561.method_43470(action.label()), r.x(), r.y(), r.width(), r.height(), 6, true, -1, false);
-            } finally { ctx.method_51452(); ctx.method_44380(); }
+            boolean hovered = r.contains(mouseX, mouseY) && mouseY >= footerTop + ((height - footerTop - 8) / 2) + 6 && mouseY < height - 8;
+            if (!DrmUiSkinRenderer.drawClientButton(ctx, r.x(), r.y(), r.width(), r.height(), true, hovered)) ctx.fill(r.x(), r.y(), r.x() + r.width(), r.y() + r.height(), 0xff385975);
+            EditorLabelUi.drawControl(ctx, font, Component.literal(action.label()), r.x(), r.y(), r.width(), r.height(), 6, true, -1, false);
+            } finally { ctx.flush(); ctx.disableScissor(); }
         }
         footerActions.draw(ctx); renderMenu(ctx, mouseX, mouseY);
     }
 
-    private void renderMenu(class_332 ctx, int mouseX, int mouseY) { if (contextMenu != null) { ctx.method_51448().method_22903();
-            ctx.method_51448().method_46416(0.0F, 0.0F, 900.0F); contextMenu.render(ctx, field_22793, mouseX, mouseY); ctx.method_51448().method_22909(); } }
+    private void renderMenu(GuiGraphics ctx, int mouseX, int mouseY) { if (contextMenu != null) { ctx.pose().pushPose();
+            ctx.pose().translate(0.0F, 0.0F, 900.0F); contextMenu.render(ctx, font, mouseX, mouseY); ctx.pose().popPose(); } }
     /**
      * The parent screen is opened before the callback receives the draft.
      */
-    private void apply() { class_310.method_1551().method_1507(parent); onCapture.accept(draft.current().json()); }
+    private void apply() { Minecraft.getInstance().setScreen(parent); onCapture.accept(draft.current().json()); }
 
     /**
      * No new point is allowed within .002 of the clip end.
      */
     private void newPoint() { double limit = clip().end(); if (time >= limit - .002) {
-            status = class_2561.method_43471("dochi.scene.position.end").getString(); return; }
+            status = Component.translatable("dochi.scene.position.end").getString(); return; }
         // The new point is placed 20 past the current time, clamped into the clip, e.g. time 100
         // and end 110 gives 110.
         double semantic = Math.min(limit, Math.max(clip().start(), time + 20));
@@ -321,30 +321,30 @@ final class ScenePositionScreen extends class_437 implements SceneClientRuntime.
      * Closing the screen hands movement back to the player while the tick callback watches P, N,
      * Enter and Escape.
      */
-    private void walk() { playerSession = this; worldKeys.clear(); class_310.method_1551().method_1507(null); }
+    private void walk() { playerSession = this; worldKeys.clear(); Minecraft.getInstance().setScreen(null); }
 
-    @Override public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+    @Override public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // An open drag or menu takes all keys. Escape cancels it instead of closing the screen.
         if (pointDrag != null) { if (keyCode == GLFW.GLFW_KEY_ESCAPE) finishPointDrag(false); return true; }
         if (contextMenu != null) { if (keyCode == GLFW.GLFW_KEY_ESCAPE) contextMenu = null; return true; }
         switch (keyCode) {
             case GLFW.GLFW_KEY_N -> { newPoint(); return true; }
             case GLFW.GLFW_KEY_P -> { capture(); return true; }
-            case GLFW.GLFW_KEY_LEFT -> { selected = -1; time = Math.max(clip().start(), time - (method_25442() ? 1 : 20)); return true; }
-            case GLFW.GLFW_KEY_RIGHT -> { selected = -1; time = Math.min(clip().end(), time + (method_25442() ? 1 : 20)); return true; }
+            case GLFW.GLFW_KEY_LEFT -> { selected = -1; time = Math.max(clip().start(), time - (hasShiftDown() ? 1 : 20)); return true; }
+            case GLFW.GLFW_KEY_RIGHT -> { selected = -1; time = Math.min(clip().end(), time + (hasShiftDown() ? 1 : 20)); return true; }
             // Without Control, Z does not return here and is recorded below as a held key like any
             // other.
-            case GLFW.GLFW_KEY_Z -> { if (method_25441()) { draft.undo(); selected = -1; return true; } }
+            case GLFW.GLFW_KEY_Z -> { if (hasControlDown()) { draft.undo(); selected = -1; return true; } }
             case GLFW.GLFW_KEY_ENTER -> { apply(); return true; }
-            case GLFW.GLFW_KEY_ESCAPE -> { method_25419(); return true; }
+            case GLFW.GLFW_KEY_ESCAPE -> { onClose(); return true; }
         }
-        // Every other key counts as held until method_16803 removes it. Unknown keys are stored
+        // Every other key counts as held until keyReleased removes it. Unknown keys are stored
         // too but are never read.
         keys.add(keyCode); return true; }
 
-    @Override public boolean method_16803(int keyCode, int scanCode, int modifiers) { keys.remove(keyCode); return true; }
+    @Override public boolean keyReleased(int keyCode, int scanCode, int modifiers) { keys.remove(keyCode); return true; }
 
-    @Override public boolean method_25403(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
+    @Override public boolean mouseDragged(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
         if (contextMenu != null) { contextMenu.drag(mouseX, mouseY, button); return true; }
         if (footerInfo.mouseDragged(mouseX, mouseY, button) || footerActions.drag(mouseX, mouseY, button)) return true;
         if (pointDrag != null) {
@@ -354,7 +354,7 @@ final class ScenePositionScreen extends class_437 implements SceneClientRuntime.
             lookYaw += deltaX * .3; lookPitch = SceneTimeline.clamp(lookPitch + deltaY * .3, -90, 90); return true; }
         return false; }
 
-    @Override public boolean method_25402(double mouseX, double mouseY, int button) { layoutFooter();
+    @Override public boolean mouseClicked(double mouseX, double mouseY, int button) { layoutFooter();
         if (pointDrag != null) {
             if (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT) finishPointDrag(false);
             return true;
@@ -371,17 +371,17 @@ final class ScenePositionScreen extends class_437 implements SceneClientRuntime.
                 looking = true; return true; } }
         if (footerInfo.mouseClicked(mouseX, mouseY, button) || footerActions.click(mouseX, mouseY, button)) return true;
         // Clicks outside the button half of the footer are consumed without doing anything.
-        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT || mouseY < footerTop + ((field_22790 - footerTop - 8) / 2) + 6 || mouseY >= field_22790 - 8) return true;
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT || mouseY < footerTop + ((height - footerTop - 8) / 2) + 6 || mouseY >= height - 8) return true;
         for (FooterAction action : footerButtons) if (action.rect().contains(mouseX, mouseY)) { switch (action.index()) {
             case 0 -> capture();
             case 1 -> newPoint();
             case 2 -> walk();
             case 3 -> apply();
-            case 4 -> method_25419();
+            case 4 -> onClose();
         } break; }
         return true; }
 
-    @Override public boolean method_25406(double mouseX, double mouseY, int button) {
+    @Override public boolean mouseReleased(double mouseX, double mouseY, int button) {
         if (contextMenu != null) contextMenu.release(button); footerInfo.mouseReleased(button); footerActions.release(button);
         if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT && pointDrag != null) { dragPointTo(mouseX, mouseY); finishPointDrag(true); }
         if (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT) looking = false; return true; }
@@ -397,14 +397,14 @@ final class ScenePositionScreen extends class_437 implements SceneClientRuntime.
         // it without moving it.
         if (!dragMoved && Math.hypot(mouseX - dragStartX, mouseY - dragStartY) < 3) return;
         // Positions off screen or over the footer are ignored, so the last valid preview stays.
-        if (mouseX < 0 || mouseX >= field_22789 || mouseY < 0 || mouseY >= footerTop) return;
+        if (mouseX < 0 || mouseX >= width || mouseY < 0 || mouseY >= footerTop) return;
         try {
             SceneDocument.Vec next = pointDrag.position(mouseX, mouseY);
             // Non-finite or out-of-range targets only set a status. The preview from the previous
             // step is kept.
             if (!Double.isFinite(next.x()) || !Double.isFinite(next.y()) || !Double.isFinite(next.z())
                     || Math.abs(next.x()) >= 29_999_984 || Math.abs(next.z()) >= 29_999_984 || Math.abs(next.y()) >= 20_000_000
-                    || !class_310.method_1551().field_1687.method_22340(class_2338.method_49637(next.x(), next.y(), next.z()))) {
+                    || !Minecraft.getInstance().level.hasChunkAt(BlockPos.containing(next.x(), next.y(), next.z()))) {
                 status = text("drag_boundary");
                 return;
             }
@@ -437,12 +437,12 @@ final class ScenePositionScreen extends class_437 implements SceneClientRuntime.
         if (apply && moved && clip().mode().equals("orbit")) status += " " + text("orbit_notice");
     }
 
-    private String text(String key) { return class_2561.method_43471("dochi.scene.position." + key).getString(); }
+    private String text(String key) { return Component.translatable("dochi.scene.position." + key).getString(); }
     private SceneClipMenu.Entry entry(String action, boolean enabled) { return new SceneClipMenu.Entry(action, text(action), enabled); }
 
     private void openPointMenu(int mouseX, int mouseY) {
         keys.clear(); motion.stop(); looking = false;
-        contextMenu = new SceneClipMenu(mouseX, mouseY, field_22789, field_22790, text("point_menu"), List.of(
+        contextMenu = new SceneClipMenu(mouseX, mouseY, width, height, text("point_menu"), List.of(
                 entry("tp", true), entry("move_here", true),
                 entry("path_menu", selected + 1 < clip().spots().size() && !clip().mode().equals("orbit")),
                 entry("delete", clip().spots().size() > 1)), 8);
@@ -452,7 +452,7 @@ final class ScenePositionScreen extends class_437 implements SceneClientRuntime.
         keys.clear(); motion.stop(); looking = false;
         // Path edits need a following point and a clip that is not in orbit mode.
         boolean editable = selected >= 0 && selected + 1 < clip().spots().size() && !clip().mode().equals("orbit");
-        contextMenu = new SceneClipMenu(mouseX, mouseY, field_22789, field_22790, text("path_menu"), List.of(
+        contextMenu = new SceneClipMenu(mouseX, mouseY, width, height, text("path_menu"), List.of(
                 entry("linear", editable), entry("smooth", editable), entry("midpoint", editable),
                 entry("bend_here", editable)), 8);
     }
@@ -490,24 +490,24 @@ final class ScenePositionScreen extends class_437 implements SceneClientRuntime.
         // The new point lies between the pair, so it takes index first + 1.
         selected = first + 1; time = playback; status = text("midpoint_help"); }
 
-    @Override public boolean method_25401(double mouseX, double mouseY, double horizontal, double vertical) {
+    @Override public boolean mouseScrolled(double mouseX, double mouseY, double horizontal, double vertical) {
         if (contextMenu != null) { contextMenu.wheel(mouseX, mouseY, vertical); return true; }
         if (pointDrag != null) return true;
         if (footerInfo.wheel(mouseX, mouseY, vertical) || footerActions.wheel(mouseX, mouseY, vertical)) return true;
         if (mouseY >= footerTop) return true;
         // Control + wheel changes fov by 2 per notch within 1..170. Otherwise each notch
         // multiplies speed by 1.2 within .01..4, e.g. .25 becomes .3.
-        if (method_25441()) pose = new SceneDocument.Pose(pose.position(), pose.yaw(), pose.pitch(), pose.roll(),
+        if (hasControlDown()) pose = new SceneDocument.Pose(pose.position(), pose.yaw(), pose.pitch(), pose.roll(),
                 SceneTimeline.clamp(pose.fov() - vertical * 2, 1, 170));
         else speed = SceneTimeline.clamp(speed * Math.pow(1.2, vertical), .01, 4); update(); return true; }
 
     /**
      * If the context is no longer valid, no screen is opened instead of the parent.
      */
-    @Override public void method_25419() { playerSession = null; class_310.method_1551().method_1507(contextValid() ? parent : null); }
+    @Override public void onClose() { playerSession = null; Minecraft.getInstance().setScreen(contextValid() ? parent : null); }
 
     /**
      * Removal cancels a drag without committing it and releases the preview camera.
      */
-    @Override public void method_25432() { finishPointDrag(false); keys.clear(); motion.stop(); frameClock = 0; looking = false; contextMenu = null; SceneClientRuntime.endPreview(this); super.method_25432(); }
+    @Override public void removed() { finishPointDrag(false); keys.clear(); motion.stop(); frameClock = 0; looking = false; contextMenu = null; SceneClientRuntime.endPreview(this); super.removed(); }
 }

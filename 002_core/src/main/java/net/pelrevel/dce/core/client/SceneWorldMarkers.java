@@ -11,14 +11,14 @@ import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.pelrevel.dce.core.scene.SceneDocument;
 import net.pelrevel.dce.core.scene.SceneDocument.Vec;
 import net.pelrevel.dce.core.scene.SceneTimeline;
-import net.minecraft.class_1041;
-import net.minecraft.class_1921;
-import net.minecraft.class_243;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_4587;
-import net.minecraft.class_4588;
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
@@ -51,8 +51,8 @@ final class SceneWorldMarkers {
 		if (projectedOwner != owner || viewProjection == null) {
 			return null;
 		}
-		class_1041 window = class_310.method_1551().method_22683();
-		return new ScenePointDrag(viewProjection, viewEye, point, mouseX, mouseY, window.method_4486(), window.method_4502());
+		Window window = Minecraft.getInstance().getWindow();
+		return new ScenePointDrag(viewProjection, viewEye, point, mouseX, mouseY, window.getGuiScaledWidth(), window.getGuiScaledHeight());
 	}
 
 	static void register() {
@@ -67,15 +67,15 @@ final class SceneWorldMarkers {
 				return;
 			}
 			try {
-				class_4587 stack = ctx.matrixStack();
-				class_243 cam = ctx.camera().method_19326();
+				PoseStack stack = ctx.matrixStack();
+				Vec3 cam = ctx.camera().getPosition();
 				// Copied so mul does not alter the context's projection matrix.
 				viewProjection = new Matrix4f(ctx.projectionMatrix()).mul(ctx.positionMatrix());
-				viewEye = new Vec(cam.field_1352, cam.field_1351, cam.field_1350);
+				viewEye = new Vec(cam.x, cam.y, cam.z);
 				projectedOwner = screen;
-				class_4588 out = ctx.consumers().getBuffer(class_1921.method_49042());
+				VertexConsumer out = ctx.consumers().getBuffer(RenderType.debugQuads());
 				SceneDocument.CameraClip clip = screen.clip();
-				class_310 client = class_310.method_1551();
+				Minecraft client = Minecraft.getInstance();
 				for (int index = 0; index < clip.spots().size(); ++index) {
 					SceneDocument.Spot item = clip.spots().get(index);
 					SceneDocument.Pose marker = screen.markerPose(index);
@@ -83,14 +83,14 @@ final class SceneWorldMarkers {
 					double sourceTick = clip.options().has("sampleStart") ? clip.options().get("sampleStart").getAsDouble() : 0d;
 					// For start 100, spot time 50 and sampleStart 40, the marker sits at tick 110.
 					double sceneTick = clip.start() + item.time() - sourceTick;
-					// pixelSize takes the square root of method_1028, so 0.16 here means markers
+					// pixelSize takes the square root of distanceToSqr, so 0.16 here means markers
 					// closer than 0.4 blocks are skipped.
-					if (sceneTick < clip.start() || sceneTick > clip.end() || cam.method_1028(point.x(), point.y(), point.z()) < 0.16d) {
+					if (sceneTick < clip.start() || sceneTick > clip.end() || cam.distanceToSqr(point.x(), point.y(), point.z()) < 0.16d) {
 						continue;
 					}
 					boolean active = index == screen.selection();
 					pin(stack, out, point, cam, active, ctx.projectionMatrix().m11());
-					Vector4f projected = new Vector4f((float) (point.x() - cam.field_1352), (float) (point.y() - cam.field_1351), (float) (point.z() - cam.field_1350), 1f).mul(ctx.positionMatrix()).mul(ctx.projectionMatrix());
+					Vector4f projected = new Vector4f((float) (point.x() - cam.x), (float) (point.y() - cam.y), (float) (point.z() - cam.z), 1f).mul(ctx.positionMatrix()).mul(ctx.projectionMatrix());
 					// w <= 0 means the point is behind the camera, so the perspective divide would
 					// be invalid.
 					if (projected.w <= 0f) {
@@ -102,12 +102,12 @@ final class SceneWorldMarkers {
 					if (Math.abs(nx) > 1.1d || Math.abs(ny) > 1.1d) {
 						continue;
 					}
-					double sx = (nx + 1d) * client.method_22683().method_4486() / 2d;
-					double sy = (1d - ny) * client.method_22683().method_4502() / 2d;
+					double sx = (nx + 1d) * client.getWindow().getGuiScaledWidth() / 2d;
+					double sy = (1d - ny) * client.getWindow().getGuiScaledHeight() / 2d;
 					// Integer addition runs before concatenation, so index 0 shows as "1". Ticks
 					// become seconds at 20 per second: 50 ticks gives "2.50s".
 					String text = index + 1 + " · " + String.format(Locale.ROOT, "%.2fs", sceneTick / 20d);
-					int offset = Math.max(12, (int) Math.ceil((active ? 0.34d : 0.28d) / pixelSize(point, cam, ctx.projectionMatrix().m11()) / client.method_22683().method_4495()) + 8);
+					int offset = Math.max(12, (int) Math.ceil((active ? 0.34d : 0.28d) / pixelSize(point, cam, ctx.projectionMatrix().m11()) / client.getWindow().getGuiScale()) + 8);
 					labels.add(new Label(index, sx, sy, projected.w, text, active, offset));
 				}
 				List<Vec> segment = new ArrayList<>();
@@ -133,7 +133,7 @@ final class SceneWorldMarkers {
 					}
 					Vec point = pose.position();
 					segment.add(point);
-					Vector4f projected = new Vector4f((float) (point.x() - cam.field_1352), (float) (point.y() - cam.field_1351), (float) (point.z() - cam.field_1350), 1f).mul(ctx.positionMatrix()).mul(ctx.projectionMatrix());
+					Vector4f projected = new Vector4f((float) (point.x() - cam.x), (float) (point.y() - cam.y), (float) (point.z() - cam.z), 1f).mul(ctx.positionMatrix()).mul(ctx.projectionMatrix());
 					double source = tick - clip.start() + sourceStart;
 					// source only grows, so cursor only advances. It stops at spots.size() - 2, so
 					// each edge names the span between spot cursor and cursor + 1.
@@ -141,8 +141,8 @@ final class SceneWorldMarkers {
 						++cursor;
 					}
 					if (previous != null && previous.w > 0f && projected.w > 0f) {
-						double halfX = client.method_22683().method_4486() / 2d;
-						double halfY = client.method_22683().method_4502() / 2d;
+						double halfX = client.getWindow().getGuiScaledWidth() / 2d;
+						double halfY = client.getWindow().getGuiScaledHeight() / 2d;
 						edges.add(new Edge(cursor, (previous.x / previous.w + 1f) * halfX, (1f - previous.y / previous.w) * halfY, (projected.x / projected.w + 1f) * halfX, (1f - projected.y / projected.w) * halfY, (previous.w + projected.w) / 2f));
 					}
 					previous = projected;
@@ -157,7 +157,7 @@ final class SceneWorldMarkers {
 		});
 	}
 
-	private static void pin(class_4587 stack, class_4588 out, Vec point, class_243 cam, boolean active, float projectionY) {
+	private static void pin(PoseStack stack, VertexConsumer out, Vec point, Vec3 cam, boolean active, float projectionY) {
 		double radius = active ? 0.34d : 0.28d;
 		Vec top = point.add(new Vec(0d, active ? 0.48d : 0.4d, 0d));
 		Vec tip = point.add(new Vec(0d, active ? -0.65d : -0.54d, 0d));
@@ -183,7 +183,7 @@ final class SceneWorldMarkers {
 		}
 	}
 
-	private static void facet(class_4587 stack, class_4588 out, Vec first, Vec second, Vec third, class_243 cam, boolean active) {
+	private static void facet(PoseStack stack, VertexConsumer out, Vec first, Vec second, Vec third, Vec3 cam, boolean active) {
 		Vec normal = unit(cross(second.subtract(first), third.subtract(first)));
 		Vec light = unit(new Vec(-0.45d, 0.8d, -0.6d));
 		// Lambert shading with a fixed light. Faces turned away keep 0.57 brightness, faces toward
@@ -196,7 +196,7 @@ final class SceneWorldMarkers {
 		quad(stack, out, first, second, third, third, cam, red * brightness, green * brightness, blue * brightness);
 	}
 
-	private static void route(class_4587 stack, class_4588 out, List<Vec> points, class_243 cam, float projection) {
+	private static void route(PoseStack stack, VertexConsumer out, List<Vec> points, Vec3 cam, float projection) {
 		if (points.size() < 2) {
 			return;
 		}
@@ -209,7 +209,7 @@ final class SceneWorldMarkers {
 			int index = (points.size() - 1) * i / 3;
 			Vec point = points.get(index);
 			Vec direction = unit(point.subtract(points.get(Math.max(0, index - 1))));
-			Vec toCamera = unit(new Vec(cam.field_1352, cam.field_1351, cam.field_1350).subtract(point));
+			Vec toCamera = unit(new Vec(cam.x, cam.y, cam.z).subtract(point));
 			Vec side = unit(cross(direction, toCamera));
 			double pixel = pixelSize(point, cam, projection);
 			Vec back = point.subtract(direction.scale(pixel * 9d));
@@ -223,7 +223,7 @@ final class SceneWorldMarkers {
 	 * A strip of constant on-screen width. Its side vector is perpendicular to both the local
 	 * tangent and the view direction.
 	 */
-	private static void ribbon(class_4587 stack, class_4588 out, List<Vec> points, class_243 cam, float projection, double pixels, float red, float green, float blue, double lift) {
+	private static void ribbon(PoseStack stack, VertexConsumer out, List<Vec> points, Vec3 cam, float projection, double pixels, float red, float green, float blue, double lift) {
 		Vec lastLeft = null;
 		Vec lastRight = null;
 		for (int i = 0; i < points.size(); ++i) {
@@ -231,7 +231,7 @@ final class SceneWorldMarkers {
 			// Clamped neighbours give the end points a one-sided tangent.
 			Vec before = points.get(Math.max(0, i - 1));
 			Vec after = points.get(Math.min(points.size() - 1, i + 1));
-			Vec toCamera = unit(new Vec(cam.field_1352, cam.field_1351, cam.field_1350).subtract(point));
+			Vec toCamera = unit(new Vec(cam.x, cam.y, cam.z).subtract(point));
 			Vec side = unit(cross(after.subtract(before), toCamera));
 			Vec offset = side.scale(pixelSize(point, cam, projection) * pixels / 2d);
 			Vec centre = point.add(toCamera.scale(lift));
@@ -245,11 +245,11 @@ final class SceneWorldMarkers {
 		}
 	}
 
-	private static double pixelSize(Vec point, class_243 cam, float projectionY) {
-		double distance = Math.sqrt(cam.method_1028(point.x(), point.y(), point.z()));
+	private static double pixelSize(Vec point, Vec3 cam, float projectionY) {
+		double distance = Math.sqrt(cam.distanceToSqr(point.x(), point.y(), point.z()));
 		// World size of one pixel at this distance: the visible height at distance d is 2d /
 		// |m11|, divided by the pixel height. The clamps keep the divisor and distance non-zero.
-		return 2d * Math.max(0.1d, distance) / (Math.max(0.1d, Math.abs(projectionY)) * Math.max(1, class_310.method_1551().method_22683().method_4506()));
+		return 2d * Math.max(0.1d, distance) / (Math.max(0.1d, Math.abs(projectionY)) * Math.max(1, Minecraft.getInstance().getWindow().getHeight()));
 	}
 
 	private static Vec cross(Vec a, Vec b) {
@@ -266,34 +266,34 @@ final class SceneWorldMarkers {
 		return length < 1e-8d ? Vec.ZERO : value.scale(1d / length);
 	}
 
-	private static void quad(class_4587 stack, class_4588 out, Vec a, Vec b, Vec c, Vec d, class_243 cam, float r, float g, float bl) {
+	private static void quad(PoseStack stack, VertexConsumer out, Vec a, Vec b, Vec c, Vec d, Vec3 cam, float r, float g, float bl) {
 		vertex(stack, out, a, cam, r, g, bl);
 		vertex(stack, out, b, cam, r, g, bl);
 		vertex(stack, out, c, cam, r, g, bl);
 		vertex(stack, out, d, cam, r, g, bl);
 	}
 
-	private static void vertex(class_4587 stack, class_4588 out, Vec point, class_243 cam, float r, float g, float b) {
+	private static void vertex(PoseStack stack, VertexConsumer out, Vec point, Vec3 cam, float r, float g, float b) {
 		// Positions are made camera-relative before the float cast, which keeps precision far from
 		// the world origin.
-		out.method_22918(stack.method_23760().method_23761(), (float) (point.x() - cam.field_1352), (float) (point.y() - cam.field_1351), (float) (point.z() - cam.field_1350)).method_22915(r, g, b, 1f);
+		out.addVertex(stack.last().pose(), (float) (point.x() - cam.x), (float) (point.y() - cam.y), (float) (point.z() - cam.z)).setColor(r, g, b, 1f);
 	}
 
-	static void labels(class_332 graphics, class_327 text) {
-		class_1041 window = class_310.method_1551().method_22683();
+	static void labels(GuiGraphics graphics, Font text) {
+		Window window = Minecraft.getInstance().getWindow();
 		for (Label label : labels) {
-			int width = text.method_1727(label.text()) + 12;
+			int width = text.width(label.text()) + 12;
 			int x = (int) label.x() + label.offset();
 			// The label goes right of the marker, flips left if it would overflow, and is then
 			// clamped into a 4px margin.
-			if (x + width > window.method_4486() - 4) {
+			if (x + width > window.getGuiScaledWidth() - 4) {
 				x = (int) label.x() - label.offset() - width;
 			}
-			x = Math.max(4, Math.min(x, window.method_4486() - width - 4));
-			int y = Math.max(4, Math.min((int) label.y() - 9, window.method_4502() - 20));
-			graphics.method_25294(x, y, x + width, y + 16, 0xdb15191d);
-			graphics.method_25294(x, y, x + 2, y + 16, label.selected() ? 0xffffc74d : 0xffbba77c);
-			graphics.method_51433(text, label.text(), x + 6, y + 4, label.selected() ? 0xffffd986 : 0xffe5ddcb, false);
+			x = Math.max(4, Math.min(x, window.getGuiScaledWidth() - width - 4));
+			int y = Math.max(4, Math.min((int) label.y() - 9, window.getGuiScaledHeight() - 20));
+			graphics.fill(x, y, x + width, y + 16, 0xdb15191d);
+			graphics.fill(x, y, x + 2, y + 16, label.selected() ? 0xffffc74d : 0xffbba77c);
+			graphics.drawString(text, label.text(), x + 6, y + 4, label.selected() ? 0xffffd986 : 0xffe5ddcb, false);
 		}
 	}
 

@@ -6,16 +6,16 @@ import java.nio.ByteBuffer;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_276;
-import net.minecraft.class_286;
-import net.minecraft.class_287;
-import net.minecraft.class_289;
-import net.minecraft.class_290;
-import net.minecraft.class_293;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_6367;
-import net.minecraft.class_757;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.vertex.BufferUploader;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.Tesselator;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+import net.minecraft.client.renderer.GameRenderer;
 
 import org.joml.Matrix4f;
 import org.lwjgl.BufferUtils;
@@ -24,7 +24,7 @@ import org.lwjgl.opengl.GL30;
 
 @Environment(EnvType.CLIENT)
 public final class SceneWorldPreview {
-   private static class_6367 frame;
+   private static TextureTarget frame;
    private static boolean ready;
    /**
     * Reused by every capture to receive the four saved color-mask flags, so no buffer is allocated
@@ -42,10 +42,10 @@ public final class SceneWorldPreview {
     */
    public static void capture() {
       if (SceneClientRuntime.previewActive()) {
-         class_276 main = class_310.method_1551().method_1522();
+         RenderTarget main = Minecraft.getInstance().getMainRenderTarget();
          // A zero-sized main framebuffer would give a zero scale divisor, so nothing is captured
          // then.
-         if (main.field_1482 > 0 && main.field_1481 > 0) {
+         if (main.width > 0 && main.height > 0) {
             int readFramebuffer = GL11.glGetInteger(36010);
             int drawFramebuffer = GL11.glGetInteger(36006);
             int[] viewport = new int[4];
@@ -59,19 +59,19 @@ public final class SceneWorldPreview {
                GL11.glDisable(3089);
                // The copy is capped at 1920x1080 and never upscaled. For example, 3840x2160 gives
                // scale 0.5 and a 1920x1080 copy, and 2560x1080 gives 0.75 and 1920x810.
-               double scale = Math.min(1.0, Math.min(1920.0 / (double)main.field_1482, 1080.0 / (double)main.field_1481));
-               int width = Math.max(1, (int)((double)main.field_1482 * scale));
-               int height = Math.max(1, (int)((double)main.field_1481 * scale));
+               double scale = Math.min(1.0, Math.min(1920.0 / (double)main.width, 1080.0 / (double)main.height));
+               int width = Math.max(1, (int)((double)main.width * scale));
+               int height = Math.max(1, (int)((double)main.height * scale));
                // The target is reallocated only when the size changes. clear() releases the old
                // one first.
-               if (frame == null || frame.field_1482 != width || frame.field_1481 != height) {
+               if (frame == null || frame.width != width || frame.height != height) {
                   clear();
-                  frame = new class_6367(width, height, false, class_310.field_1703);
+                  frame = new TextureTarget(width, height, false, Minecraft.ON_OSX);
                }
 
-               GL30.glBindFramebuffer(36008, main.field_1476);
-               GL30.glBindFramebuffer(36009, frame.field_1476);
-               GL30.glBlitFramebuffer(0, 0, main.field_1482, main.field_1481, 0, 0, width, height, 16384, 9729);
+               GL30.glBindFramebuffer(36008, main.frameBufferId);
+               GL30.glBindFramebuffer(36009, frame.frameBufferId);
+               GL30.glBlitFramebuffer(0, 0, main.width, main.height, 0, 0, width, height, 16384, 9729);
                // Force the copied image's alpha channel to opaque.
                RenderSystem.colorMask(false, false, false, true);
                // Only the alpha channel is writable here, so this clear sets alpha to 1 and leaves
@@ -101,16 +101,16 @@ public final class SceneWorldPreview {
     * Fits the captured frame inside the box, keeping its aspect ratio, and centres it. Returns the
     * rectangle actually drawn. Without a capture it returns the box unchanged.
     */
-   static int[] draw(class_332 graphics, int x, int y, int width, int height) {
+   static int[] draw(GuiGraphics graphics, int x, int y, int width, int height) {
       if (ready && frame != null) {
          // A 1920x1080 frame in a 400x300 box gives scale 0.2083, a 400x225 image and drawY = y +
          // 37.
-         double scale = Math.min((double)width / (double)frame.field_1482, (double)height / (double)frame.field_1481);
-         int drawWidth = Math.max(1, (int)((double)frame.field_1482 * scale));
-         int drawHeight = Math.max(1, (int)((double)frame.field_1481 * scale));
+         double scale = Math.min((double)width / (double)frame.width, (double)height / (double)frame.height);
+         int drawWidth = Math.max(1, (int)((double)frame.width * scale));
+         int drawHeight = Math.max(1, (int)((double)frame.height * scale));
          int drawX = x + (width - drawWidth) / 2;
          int drawY = y + (height - drawHeight) / 2;
-         graphics.method_51452();
+         graphics.flush();
          boolean blendEnabled = GL11.glIsEnabled(3042);
          boolean depthEnabled = GL11.glIsEnabled(2929);
 
@@ -118,18 +118,18 @@ public final class SceneWorldPreview {
             // Blending is off so the captured alpha cannot mix with what is behind.
             RenderSystem.disableBlend();
             RenderSystem.disableDepthTest();
-            RenderSystem.setShader(class_757::method_34542);
-            RenderSystem.setShaderTexture(0, frame.method_30277());
+            RenderSystem.setShader(GameRenderer::getPositionTexShader);
+            RenderSystem.setShaderTexture(0, frame.getColorTextureId());
             RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
-            Matrix4f matrix = graphics.method_51448().method_23760().method_23761();
-            class_287 buffer = class_289.method_1348().method_60827(class_293.class_5596.field_27382, class_290.field_1585);
+            Matrix4f matrix = graphics.pose().last().pose();
+            BufferBuilder buffer = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX);
             // v = 0 sits at the bottom edge because the framebuffer image has its origin at the
             // lower left. Without this the picture is upside down.
-            buffer.method_22918(matrix, (float)drawX, (float)(drawY + drawHeight), 0.0F).method_22913(0.0F, 0.0F);
-            buffer.method_22918(matrix, (float)(drawX + drawWidth), (float)(drawY + drawHeight), 0.0F).method_22913(1.0F, 0.0F);
-            buffer.method_22918(matrix, (float)(drawX + drawWidth), (float)drawY, 0.0F).method_22913(1.0F, 1.0F);
-            buffer.method_22918(matrix, (float)drawX, (float)drawY, 0.0F).method_22913(0.0F, 1.0F);
-            class_286.method_43433(buffer.method_60800());
+            buffer.addVertex(matrix, (float)drawX, (float)(drawY + drawHeight), 0.0F).setUv(0.0F, 0.0F);
+            buffer.addVertex(matrix, (float)(drawX + drawWidth), (float)(drawY + drawHeight), 0.0F).setUv(1.0F, 0.0F);
+            buffer.addVertex(matrix, (float)(drawX + drawWidth), (float)drawY, 0.0F).setUv(1.0F, 1.0F);
+            buffer.addVertex(matrix, (float)drawX, (float)drawY, 0.0F).setUv(0.0F, 1.0F);
+            BufferUploader.drawWithShader(buffer.buildOrThrow());
             return new int[]{drawX, drawY, drawWidth, drawHeight};
          } finally {
             // Blend and depth are restored to their exact prior states, not to fixed defaults.
@@ -156,10 +156,10 @@ public final class SceneWorldPreview {
     */
    public static void clear() {
       ready = false;
-      class_6367 released = frame;
+      TextureTarget released = frame;
       frame = null;
       if (released != null) {
-         released.method_1238();
+         released.destroyBuffers();
       }
 
    }

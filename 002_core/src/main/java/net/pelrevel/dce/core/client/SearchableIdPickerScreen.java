@@ -12,18 +12,18 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.EditorLabelList;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 
 @Environment(EnvType.CLIENT)
-public final class SearchableIdPickerScreen extends class_437 {
+public final class SearchableIdPickerScreen extends Screen {
    private static final int ROW_HEIGHT = 34;
    private static final int ROW_GAP = 5;
-   private final class_437 parent;
+   private final Screen parent;
    private final List<Entry> entries;
    private final Consumer<String> onSelect;
    private List<Entry> filtered = List.of();
@@ -31,17 +31,17 @@ public final class SearchableIdPickerScreen extends class_437 {
    private String query = "";
    private final EditorLabelList labelList = new EditorLabelList();
    private boolean initialPagePending = true;
-   private class_342 searchBox;
-   private class_4185 previousButton;
-   private class_4185 nextButton;
-   private class_4185 applyButton;
+   private EditBox searchBox;
+   private Button previousButton;
+   private Button nextButton;
+   private Button applyButton;
 
    /**
     * Entries are deduplicated and sorted once. The filter is built here so that filtered is valid
     * before the first init.
     */
-   private SearchableIdPickerScreen(class_437 parent, class_2561 title, List<Entry> entries, String selectedId, Consumer<String> onSelect) {
-      super(title == null ? class_2561.method_43473() : title);
+   private SearchableIdPickerScreen(Screen parent, Component title, List<Entry> entries, String selectedId, Consumer<String> onSelect) {
+      super(title == null ? Component.empty() : title);
       this.parent = parent;
       this.entries = normalize(entries);
       this.selectedId = selectedId == null ? "" : selectedId.trim();
@@ -49,22 +49,22 @@ public final class SearchableIdPickerScreen extends class_437 {
       this.refreshFilter();
    }
 
-   public static void open(class_437 parent, class_2561 title, List<Entry> entries, String selectedId, Consumer<String> onSelect) {
-      class_310.method_1551().method_1507(new SearchableIdPickerScreen(parent, title, entries, selectedId, onSelect));
+   public static void open(Screen parent, Component title, List<Entry> entries, String selectedId, Consumer<String> onSelect) {
+      Minecraft.getInstance().setScreen(new SearchableIdPickerScreen(parent, title, entries, selectedId, onSelect));
    }
 
    /**
     * This runs on every init, including resizes. Only the first one jumps to the page holding the
     * preselected id. Later ones keep the current page.
     */
-   protected void method_25426() {
-      this.method_37067();
+   protected void init() {
+      this.clearWidgets();
       Layout layout = this.layout();
-      this.searchBox = new class_342(this.field_22793, layout.x() + 78, layout.y() + 36, layout.width() - 94, 20, DochiGameEditorText.translatable("dochi.editor.select.search"));
-      this.searchBox.method_1880(128);
-      this.searchBox.method_1852(this.query);
-      this.searchBox.method_47404(DochiGameEditorText.translatable("dochi.editor.select.search"));
-      this.searchBox.method_1863((value) -> {
+      this.searchBox = new EditBox(this.font, layout.x() + 78, layout.y() + 36, layout.width() - 94, 20, DochiGameEditorText.translatable("dochi.editor.select.search"));
+      this.searchBox.setMaxLength(128);
+      this.searchBox.setValue(this.query);
+      this.searchBox.setHint(DochiGameEditorText.translatable("dochi.editor.select.search"));
+      this.searchBox.setResponder((value) -> {
          // Any query edit returns the list to its start and cancels the pending jump to the
          // selection.
          this.query = value == null ? "" : value;
@@ -73,20 +73,20 @@ public final class SearchableIdPickerScreen extends class_437 {
          this.refreshFilter();
          this.updateControls();
       });
-      this.method_37063(this.searchBox);
+      this.addRenderableWidget(this.searchBox);
       int footerY = layout.y() + layout.height() - 30;
-      this.previousButton = (class_4185)this.method_37063(class_4185.method_46430(DochiGameEditorText.literal("<"), (button) -> {
+      this.previousButton = (Button)this.addRenderableWidget(Button.builder(DochiGameEditorText.literal("<"), (button) -> {
          this.changePage(-1);
-      }).method_46434(layout.x() + 16, footerY, 48, 20).method_46431());
-      this.nextButton = (class_4185)this.method_37063(class_4185.method_46430(DochiGameEditorText.literal(">"), (button) -> {
+      }).bounds(layout.x() + 16, footerY, 48, 20).build());
+      this.nextButton = (Button)this.addRenderableWidget(Button.builder(DochiGameEditorText.literal(">"), (button) -> {
          this.changePage(1);
-      }).method_46434(layout.x() + 70, footerY, 48, 20).method_46431());
-      this.applyButton = (class_4185)this.method_37063(class_4185.method_46430(DochiGameEditorText.translatable("screen.dochi.condition_editor.apply"), (button) -> {
+      }).bounds(layout.x() + 70, footerY, 48, 20).build());
+      this.applyButton = (Button)this.addRenderableWidget(Button.builder(DochiGameEditorText.translatable("screen.dochi.condition_editor.apply"), (button) -> {
          this.applySelection();
-      }).method_46434(layout.x() + layout.width() - 164, footerY, 68, 20).method_46431());
-      this.method_37063(class_4185.method_46430(DochiGameEditorText.translatable("dochi.editor.select.cancel"), (button) -> {
-         this.method_25419();
-      }).method_46434(layout.x() + layout.width() - 86, footerY, 68, 20).method_46431());
+      }).bounds(layout.x() + layout.width() - 164, footerY, 68, 20).build());
+      this.addRenderableWidget(Button.builder(DochiGameEditorText.translatable("dochi.editor.select.cancel"), (button) -> {
+         this.onClose();
+      }).bounds(layout.x() + layout.width() - 86, footerY, 68, 20).build());
       if (this.initialPagePending) {
          this.positionSelectedPage(layout);
          this.initialPagePending = false;
@@ -106,7 +106,7 @@ public final class SearchableIdPickerScreen extends class_437 {
       }).toList();
       // A row shows one line when the display name is the id itself, and the name plus the id
       // otherwise.
-      this.labelList.entries(this.filtered.stream().map((e) -> e.displayName().equals(e.id()) ? List.of(class_2561.method_43470(e.displayName())) : List.of(class_2561.method_43470(e.displayName()), class_2561.method_43470(e.id()))).toList());
+      this.labelList.entries(this.filtered.stream().map((e) -> e.displayName().equals(e.id()) ? List.of(Component.literal(e.displayName())) : List.of(Component.literal(e.displayName()), Component.literal(e.id()))).toList());
    }
 
    private void positionSelectedPage(Layout layout) {
@@ -135,18 +135,18 @@ public final class SearchableIdPickerScreen extends class_437 {
       // reopened.
       if (!this.selectedId.isBlank()) {
          this.onSelect.accept(this.selectedId);
-         class_310.method_1551().method_1507(this.parent);
+         Minecraft.getInstance().setScreen(this.parent);
       }
    }
 
    /**
     * Closing returns to the parent without calling onSelect.
     */
-   public void method_25419() {
-      class_310.method_1551().method_1507(this.parent);
+   public void onClose() {
+      Minecraft.getInstance().setScreen(this.parent);
    }
 
-   public boolean method_25402(double mouseX, double mouseY, int button) {
+   public boolean mouseClicked(double mouseX, double mouseY, int button) {
       // The current list rectangle is pushed into labelList before every hit test, because it
       // depends on the screen size.
       this.clampPage(this.layout());
@@ -159,59 +159,59 @@ public final class SearchableIdPickerScreen extends class_437 {
             this.updateControls();
             return true;
          } else {
-            return super.method_25402(mouseX, mouseY, button);
+            return super.mouseClicked(mouseX, mouseY, button);
          }
       } else {
-         return super.method_25402(mouseX, mouseY, button);
+         return super.mouseClicked(mouseX, mouseY, button);
       }
    }
 
-   public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
+   public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
       Layout layout = this.layout();
       this.clampPage(layout);
       if (this.labelList.wheel(mouseX, mouseY, scrollY)) {
          this.updateControls();
          return true;
       } else {
-         return super.method_25401(mouseX, mouseY, scrollX, scrollY);
+         return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
       }
    }
 
-   public boolean method_25403(double x, double y, int button, double dx, double dy) { return labelList.mouseDragged(x, y, button) || super.method_25403(x, y, button, dx, dy); }
+   public boolean mouseDragged(double x, double y, int button, double dx, double dy) { return labelList.mouseDragged(x, y, button) || super.mouseDragged(x, y, button, dx, dy); }
 
-   public boolean method_25406(double x, double y, int button) { return labelList.mouseReleased(button) || super.method_25406(x, y, button); }
+   public boolean mouseReleased(double x, double y, int button) { return labelList.mouseReleased(button) || super.mouseReleased(x, y, button); }
 
-   public boolean method_25421() {
+   public boolean isPauseScreen() {
       return false;
    }
 
    /**
-    * Left empty. The backdrop is filled in method_25394 instead.
+    * Left empty. The backdrop is filled in render instead.
     */
-   public void method_25420(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+   public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
    }
 
-   public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-      graphics.method_25294(0, 0, this.field_22789, this.field_22790, -771027437);
+   public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+      graphics.fill(0, 0, this.width, this.height, -771027437);
       Layout layout = this.layout();
       this.clampPage(layout);
-      graphics.method_25294(layout.x(), layout.y(), layout.x() + layout.width(), layout.y() + layout.height(), -266855132);
-      graphics.method_49601(layout.x(), layout.y(), layout.width(), layout.height(), -7489537);
-      graphics.method_51439(this.field_22793, this.field_22785, layout.x() + 16, layout.y() + 14, -5767312, false);
-      graphics.method_51439(this.field_22793, DochiGameEditorText.translatable("dochi.editor.select.search"), layout.x() + 16, layout.y() + 42, -2564632, false);
-      graphics.method_25294(layout.listX(), layout.listY(), layout.listX() + layout.listWidth(), layout.listY() + layout.listHeight(), -871295200);
-      graphics.method_49601(layout.listX(), layout.listY(), layout.listWidth(), layout.listHeight(), -12959926);
+      graphics.fill(layout.x(), layout.y(), layout.x() + layout.width(), layout.y() + layout.height(), -266855132);
+      graphics.renderOutline(layout.x(), layout.y(), layout.width(), layout.height(), -7489537);
+      graphics.drawString(this.font, this.title, layout.x() + 16, layout.y() + 14, -5767312, false);
+      graphics.drawString(this.font, DochiGameEditorText.translatable("dochi.editor.select.search"), layout.x() + 16, layout.y() + 42, -2564632, false);
+      graphics.fill(layout.listX(), layout.listY(), layout.listX() + layout.listWidth(), layout.listY() + layout.listHeight(), -871295200);
+      graphics.renderOutline(layout.listX(), layout.listY(), layout.listWidth(), layout.listHeight(), -12959926);
       this.renderPage(graphics, layout, mouseX, mouseY);
       // Page numbers are shown starting at 1.
-      graphics.method_25300(this.field_22793, (this.labelList.page() + 1) + " / " + this.pageCount(layout), layout.x() + layout.width() / 2, layout.y() + layout.height() - 24, -5326907);
-      super.method_25394(graphics, mouseX, mouseY, partialTick);
+      graphics.drawCenteredString(this.font, (this.labelList.page() + 1) + " / " + this.pageCount(layout), layout.x() + layout.width() / 2, layout.y() + layout.height() - 24, -5326907);
+      super.render(graphics, mouseX, mouseY, partialTick);
       // Refreshed every frame so the button states follow page changes made inside labelList.
       this.updateControls();
    }
 
-   private void renderPage(class_332 graphics, Layout layout, int mouseX, int mouseY) {
+   private void renderPage(GuiGraphics graphics, Layout layout, int mouseX, int mouseY) {
       if (this.filtered.isEmpty()) {
-         graphics.method_27534(this.field_22793, DochiGameEditorText.translatable("screen.dochi.condition_editor.no_matches"), layout.listX() + layout.listWidth() / 2, layout.listY() + 18, -5326907);
+         graphics.drawCenteredString(this.font, DochiGameEditorText.translatable("screen.dochi.condition_editor.no_matches"), layout.listX() + layout.listWidth() / 2, layout.listY() + 18, -5326907);
       } else {
          int selected = -1;
          // -1 is passed when the selected id is not among the filtered entries.
@@ -221,7 +221,7 @@ public final class SearchableIdPickerScreen extends class_437 {
                break;
             }
          }
-         this.labelList.draw(graphics, this.field_22793, selected, mouseX, mouseY);
+         this.labelList.draw(graphics, this.font, selected, mouseX, mouseY);
       }
    }
 
@@ -235,21 +235,21 @@ public final class SearchableIdPickerScreen extends class_437 {
       Layout layout = this.layout();
       this.clampPage(layout);
       if (this.previousButton != null) {
-         this.previousButton.field_22763 = this.labelList.previous();
+         this.previousButton.active = this.labelList.previous();
       }
 
       if (this.nextButton != null) {
-         this.nextButton.field_22763 = this.labelList.next();
+         this.nextButton.active = this.labelList.next();
       }
 
       if (this.applyButton != null) {
-         this.applyButton.field_22763 = !this.selectedId.isBlank();
+         this.applyButton.active = !this.selectedId.isBlank();
       }
 
    }
 
    private void clampPage(Layout layout) {
-      this.labelList.bounds(this.field_22793, layout.listX(), layout.listY(), layout.listWidth(), layout.listHeight());
+      this.labelList.bounds(this.font, layout.listX(), layout.listY(), layout.listWidth(), layout.listHeight());
    }
 
    private int pageCount(Layout layout) {
@@ -261,10 +261,10 @@ public final class SearchableIdPickerScreen extends class_437 {
       // The panel is the screen minus a 24 px margin, kept between 300 and 560 wide. A 400-wide
       // screen gives 376 and x = 12. Below 324 the panel is wider than the screen and x goes
       // negative.
-      int panelWidth = Math.min(560, Math.max(300, this.field_22789 - 24));
-      int panelHeight = Math.min(400, Math.max(240, this.field_22790 - 24));
-      int x = (this.field_22789 - panelWidth) / 2;
-      int y = (this.field_22790 - panelHeight) / 2;
+      int panelWidth = Math.min(560, Math.max(300, this.width - 24));
+      int panelHeight = Math.min(400, Math.max(240, this.height - 24));
+      int x = (this.width - panelWidth) / 2;
+      int y = (this.height - panelHeight) / 2;
       // The list starts 66 px below the panel top and leaves 40 px for the footer, with a minimum
       // height of 44. A 240-high panel gives 134.
       return new Layout(x, y, panelWidth, panelHeight, x + 16, y + 66, panelWidth - 32, Math.max(44, panelHeight - 106));

@@ -8,8 +8,8 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.shop.ShopDocument;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 
 @Environment(EnvType.CLIENT)
 final class ShopDescriptionText {
@@ -34,7 +34,7 @@ final class ShopDescriptionText {
       }
    }
 
-   static void draw(class_332 graphics, class_327 font, JsonObject item, String resolved, int x, int y, int width, int maxLines, int color) {
+   static void draw(GuiGraphics graphics, Font font, JsonObject item, String resolved, int x, int y, int width, int maxLines, int color) {
       List<RichTextStyleSupport.Style> styles = styles(item, resolved);
       int line = 0;
 

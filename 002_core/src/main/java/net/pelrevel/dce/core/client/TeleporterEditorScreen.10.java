@@ -24,10 +24,10 @@ import net.pelrevel.dce.core.layout.EditorControlStyle;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
 import net.pelrevel.dce.core.teleporter.TeleporterCommandTiming;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_7529;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 @Environment(EnvType.CLIENT)
 final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -111,13 +111,13 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 
 	@Environment(EnvType.CLIENT)
 	private static final class FieldStyle {
-		private class_342 box;
+		private EditBox box;
 		private int x;
 		private int y;
 		private int width;
 		private int height;
 
-		private FieldStyle(class_342 box, int x, int y, int width, int height) {
+		private FieldStyle(EditBox box, int x, int y, int width, int height) {
 			this.box = box;
 			this.x = x;
 			this.y = y;
@@ -125,7 +125,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 			this.height = height;
 		}
 
-		private class_342 box() {
+		private EditBox box() {
 			return box;
 		}
 
@@ -205,7 +205,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 	}
 
 	private final EditorFormStyle.Roles<StyledButton> formStyles = new EditorFormStyle.Roles<>();
-	private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+	private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
 	private final List<FieldStyle> fieldStyles = new ArrayList<>();
 	private final List<MultilineFieldStyle> multilineFieldStyles = new ArrayList<>();
 	private final List<TextLabel> labels = new ArrayList<>();
@@ -214,7 +214,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 	private final Map<String, Integer> fullRowOffsets = new HashMap<>();
 	private final EditorOwnerFormFlow pickerForms = new EditorOwnerFormFlow();
 	private final EditorOwnerFormFlow fullForms = new EditorOwnerFormFlow();
-	private final Map<StyledButton, class_4185> nativeFormButtons = new IdentityHashMap<>();
+	private final Map<StyledButton, Button> nativeFormButtons = new IdentityHashMap<>();
 	private final List<HitRow> categoryRows = new ArrayList<>();
 	private final List<HitRow> destinationRows = new ArrayList<>();
 	private final List<HitRow> commandRows = new ArrayList<>();
@@ -246,7 +246,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		// measuring 30 gives a 42 px row, and one measuring 10 gives 24. The wrap width leaves
 		// room for the inset and a further 12 px, and it never drops below 12.
 		for (String caption : captions) heights.add(Math.max(24,
-			EditorLabelUi.height(field_22793, DochiGameEditorText.literal(caption), Math.max(12, v.width() - inset - 12)) + 12));
+			EditorLabelUi.height(font, DochiGameEditorText.literal(caption), Math.max(12, v.width() - inset - 12)) + 12));
 		LabelFlowLayout.Rows m = new LabelFlowLayout.Rows(heights, 4);
 		fullRowMetrics.put(key, m);
 		// The clamped offset is stored under the key so callers can write it back into their
@@ -278,16 +278,16 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		};
 	}
 
-	private void boundedLabel(class_332 g, Object key, String text, int x, int y, int w, int h, int color, boolean center) {
-		GuiComponentLabelViewport.draw(g, field_22793, key, text, x, y, Math.max(12, w), Math.max(10, h), color, 1f, center, null);
+	private void boundedLabel(GuiGraphics g, Object key, String text, int x, int y, int w, int h, int color, boolean center) {
+		GuiComponentLabelViewport.draw(g, font, key, text, x, y, Math.max(12, w), Math.max(10, h), color, 1f, center, null);
 	}
 
-	private void drawCompleteCaption(class_332 g, String text, int x, int y, int width, int color) {
-		EditorLabelUi.draw(g, field_22793, DochiGameEditorText.literal(text), x, y, Math.max(12, width), color, false);
+	private void drawCompleteCaption(GuiGraphics g, String text, int x, int y, int width, int color) {
+		EditorLabelUi.draw(g, font, DochiGameEditorText.literal(text), x, y, Math.max(12, width), color, false);
 	}
 
 	private int captionHeight(String text, int width) {
-		return Math.max(9, EditorLabelUi.wrappedHeight(field_22793, DochiGameEditorText.literal(text), width));
+		return Math.max(9, EditorLabelUi.wrappedHeight(font, DochiGameEditorText.literal(text), width));
 	}
 
 	private String categoryCaption(JsonObject v) {
@@ -382,11 +382,11 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		}
 		for (int i = 0; i < styledButtons.size(); i++) {
 			StyledButton b = styledButtons.get(i);
-			class_4185 nativeButton = nativeFormButtons.get(b);
+			Button nativeButton = nativeFormButtons.get(b);
 			if (nativeButton == null || b.y >= footer) continue;
 			// Find controls keep a fixed height of 20. Other buttons grow to fit their wrapped
 			// caption.
-			int h = EditorControlStyle.isFind(b.label) ? 20 : EditorFormStyle.height(field_22793, b.label, b.width, EditorFormStyle.Role.ACTION);
+			int h = EditorControlStyle.isFind(b.label) ? 20 : EditorFormStyle.height(font, b.label, b.width, EditorFormStyle.Role.ACTION);
 			pickerForms.add(nativeButton, b.x, b.y, b.width, b.height, h, b.label, false, r -> { b.y = r.y(); b.height = r.height(); EditorOwnerFormFlow.widget(nativeButton, r); });
 		}
 		for (int i = 0; i < labels.size(); i++) {
@@ -397,7 +397,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		}
 		ListViewport original = pickerViewport;
 		if (original != null) pickerForms.add("picker-list", original.x(), original.y(), original.width(), original.height(), original.height(), "", false, r -> pickerViewport = new ListViewport(original.x(), r.y(), original.width(), original.height(), original.total(), original.visible(), original.rowHeight()));
-		pickerForms.finish(field_22793);
+		pickerForms.finish(font);
 		populateCompleteRows();
 	}
 
@@ -420,12 +420,12 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		// above the field's right edge.
 		for (MultilineFieldStyle f : multilineFieldStyles) fullForms.add(f.box, f.x, f.y, f.width, f.height, f.height, "", false, r -> { f.y = r.y(); EditorOwnerFormFlow.widget(f.box, r); if (f.box == multilineFields.get("destination.description")) textAlignment.move("destination.description", r.x() + r.width() - EditorTextAlignmentControl.buttonWidth(), r.y() - EditorTextAlignmentControl.buttonHeight()); });
 		for (StyledButton b : styledButtons) {
-			class_4185 nativeButton = nativeFormButtons.get(b);
+			Button nativeButton = nativeFormButtons.get(b);
 			if (nativeButton == null) continue;
 			EditorFormStyle.State state = formStyles.get(b);
 			// This uses the same height rule as addButton. Controls above y 50 and find controls
 			// stay 20 px tall, and the rest take the height of their style role.
-			int h = b.y >= 50 && !EditorControlStyle.isFind(b.label) ? EditorFormStyle.height(field_22793, b.label, b.width, state == null ? EditorFormStyle.Role.ACTION : state.role()) : 20;
+			int h = b.y >= 50 && !EditorControlStyle.isFind(b.label) ? EditorFormStyle.height(font, b.label, b.width, state == null ? EditorFormStyle.Role.ACTION : state.role()) : 20;
 			fullForms.add(nativeButton, b.x, b.y, b.width, b.height, h, b.label, false, r -> { b.x = r.x(); b.y = r.y(); b.width = r.width(); b.height = r.height(); EditorOwnerFormFlow.widget(nativeButton, r); });
 		}
 		for (TextLabel caption : labels) fullForms.add(caption, caption.x, caption.y, caption.width, 10, 10, caption.text, true, r -> { caption.y = r.y(); caption.width = r.width(); });
@@ -434,7 +434,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		addFormViewport("command", commandViewport, commandRows, v -> commandViewport = v);
 		addConditionFormViewport("interaction", interactionConditionViewport, ConditionScope.INTERACTION, v -> interactionConditionViewport = v);
 		addConditionFormViewport("conditions", destinationConditionViewport, ConditionScope.DESTINATION, v -> destinationConditionViewport = v);
-		fullForms.finish(field_22793);
+		fullForms.finish(font);
 	}
 
 	// Registers a list with the form flow; when it moves, its hit rows are shifted by the same amount.
@@ -474,24 +474,24 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		});
 	}
 
-	private class_4185 addSelectionCheck(int x, int y, boolean checked, class_4185.class_4241 press) {
-		class_4185 button = addButton(x, y, 24, "", press);
-		button.method_25355(DochiGameEditorText.translatable("dochi_rpg_maker.editor.dialogue.select_all"));
+	private Button addSelectionCheck(int x, int y, boolean checked, Button.OnPress press) {
+		Button button = addButton(x, y, 24, "", press);
+		button.setMessage(DochiGameEditorText.translatable("dochi_rpg_maker.editor.dialogue.select_all"));
 		// This relies on addButton appending the new StyledButton last, so the checkbox state
 		// attaches to this button's style.
 		formStyles.put(styledButtons.get(styledButtons.size() - 1), new EditorFormStyle.State(EditorFormStyle.Role.CHECKBOX, checked));
 		return button;
 	}
 
-	private class_4185 addButton(int x, int y, int width, String label, class_4185.class_4241 press) {
+	private Button addButton(int x, int y, int width, String label, Button.OnPress press) {
 		width = EditorControlStyle.actionWidth(label, width);
 		// Buttons are at least 24 px wide whatever width actionWidth returns.
 		int safeWidth = Math.max(24, width);
 		// Controls above y 50 and find controls keep a height of 20. Others are sized to their
 		// wrapped caption.
-		int captionH = y >= 50 && !EditorControlStyle.isFind(label) ? EditorFormStyle.height(field_22793, label, safeWidth, EditorFormStyle.Role.ACTION) : 20;
-		class_4185 button = (class_4185) method_37063(new EditorOwnerFormFlow.Control(x, y, safeWidth, captionH, press));
-		if (EditorControlStyle.isFind(label)) button.method_25355(DochiGameEditorText.literal(EditorControlStyle.description(label)));
+		int captionH = y >= 50 && !EditorControlStyle.isFind(label) ? EditorFormStyle.height(font, label, safeWidth, EditorFormStyle.Role.ACTION) : 20;
+		Button button = (Button) addRenderableWidget(new EditorOwnerFormFlow.Control(x, y, safeWidth, captionH, press));
+		if (EditorControlStyle.isFind(label)) button.setMessage(DochiGameEditorText.literal(EditorControlStyle.description(label)));
 		styledButtons.add(new StyledButton(x, y, safeWidth, captionH, label));
 		// The map is keyed by identity because StyledButton is mutable and has no equals. Reflow
 		// callbacks change its fields after it is inserted.

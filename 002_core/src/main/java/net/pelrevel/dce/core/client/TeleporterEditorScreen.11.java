@@ -19,12 +19,12 @@ import net.pelrevel.dce.core.layout.EditorControlStyle;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_7529;
-import net.minecraft.class_7530;
-import net.minecraft.class_7533;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.components.MultilineTextField;
+import net.minecraft.client.gui.components.Whence;
 
 @Environment(EnvType.CLIENT)
 final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -32,15 +32,15 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 	private static final int EDITOR_GAP = 8;
 
 	private final EditorFormStyle.Roles<StyledButton> formStyles = new EditorFormStyle.Roles<>();
-	private final Map<String, class_342> fields = new LinkedHashMap<>();
-	private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+	private final Map<String, EditBox> fields = new LinkedHashMap<>();
+	private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
 	private final List<FieldStyle> fieldStyles = new ArrayList<>();
 	private final List<MultilineFieldStyle> multilineFieldStyles = new ArrayList<>();
 	private final List<TextLabel> labels = new ArrayList<>();
 	private final List<StyledButton> styledButtons = new ArrayList<>();
 	private final EditorOwnerFormFlow pickerForms = new EditorOwnerFormFlow();
 	private final EditorOwnerFormFlow fullForms = new EditorOwnerFormFlow();
-	private final Map<StyledButton, class_4185> nativeFormButtons =
+	private final Map<StyledButton, Button> nativeFormButtons =
 			new IdentityHashMap<>();
 
 	private TeleporterDocument draft = TeleporterDocument.defaults();
@@ -67,22 +67,22 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		}
 	}
 
-	private class_4185 addNavButton(int x, int y, int width, Section section, String label) {
+	private Button addNavButton(int x, int y, int width, Section section, String label) {
 		// Buttons and single-line boxes are never narrower than 24 pixels.
 		int safeWidth = Math.max(24, width);
 		// Buttons in the header row and find buttons have a fixed height of 20. Other buttons take
 		// the height that wrapping the label needs.
 		int captionH = y < PAGE_HEADER_H || EditorControlStyle.isFind(label)
 				? 20
-				: EditorFormStyle.height(field_22793, label, safeWidth, EditorFormStyle.Role.ACTION);
-		class_4185 button = method_37063(new EditorOwnerFormFlow.Control(x, y, safeWidth, captionH,
+				: EditorFormStyle.height(font, label, safeWidth, EditorFormStyle.Role.ACTION);
+		Button button = addRenderableWidget(new EditorOwnerFormFlow.Control(x, y, safeWidth, captionH,
 				ignored -> {
 					// Clicking the section that is already open does nothing. syncFields runs
 					// before activeSection changes, so it still sees the section being left.
 					if (activeSection != section) {
 						syncFields();
 						activeSection = section;
-						method_25426();
+						init();
 					}
 				}));
 		styledButtons.add(new StyledButton(x, y, safeWidth, captionH, label, activeSection == section));
@@ -94,7 +94,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		return button;
 	}
 
-	private class_342 addBox(String key, int x, int y, int width, String value, int maxLength) {
+	private EditBox addBox(String key, int x, int y, int width, String value, int maxLength) {
 		return addBox(key, x, y, width, value, maxLength, ignored -> {
 			// Search boxes never mark the draft dirty. No edit marks it dirty until loaded is
 			// true.
@@ -104,8 +104,8 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		});
 	}
 
-	private class_342 addBox(String key, int x, int y, int width, String value, int maxLength, Consumer<String> responder) {
-		class_342 box = new EditorTextField(field_22793, x, y,
+	private EditBox addBox(String key, int x, int y, int width, String value, int maxLength, Consumer<String> responder) {
+		EditBox box = new EditorTextField(font, x, y,
 				Math.max(24, width), 20, DochiGameEditorText.literal(key));
 		setBoxBordered(box, false);
 		setBoxMaxLength(box, Math.max(1, maxLength));
@@ -113,12 +113,12 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		setBoxResponder(box, responder);
 		fields.put(key, box);
 		fieldStyles.add(new FieldStyle(box, x, y, Math.max(24, width), 20));
-		return method_37063(box);
+		return addRenderableWidget(box);
 	}
 
-	private class_7529 addMultilineBox(String key, int x, int y, int width, int height, String value, int maxLength) {
+	private MultiLineEditBox addMultilineBox(String key, int x, int y, int width, int height, String value, int maxLength) {
 		// Multiline boxes are at least 48 by 36 pixels.
-		class_7529 box = new EditorMultilineField(field_22793,
+		MultiLineEditBox box = new EditorMultilineField(font,
 				x, y, Math.max(48, width), Math.max(36, height), DochiGameEditorText.literal(key),
 				DochiGameEditorText.literal(""));
 		setMultilineMaxLength(box, Math.max(1, maxLength));
@@ -148,24 +148,24 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		});
 		multilineFields.put(key, box);
 		multilineFieldStyles.add(new MultilineFieldStyle(box, x, y, Math.max(48, width), Math.max(36, height)));
-		return method_37063(box);
+		return addRenderableWidget(box);
 	}
 
 	private String multilineValue(String key) {
-		class_7529 box = multilineFields.get(key);
-		return box == null ? "" : box.method_44405();
+		MultiLineEditBox box = multilineFields.get(key);
+		return box == null ? "" : box.getValue();
 	}
 
-	private static void setMultilineMaxLength(class_7529 box, int length) {
-		box.method_44402(length);
+	private static void setMultilineMaxLength(MultiLineEditBox box, int length) {
+		box.setCharacterLimit(length);
 	}
 
-	private static void setMultilineValue(class_7529 box, String value) {
-		box.method_44400(value == null ? "" : value);
+	private static void setMultilineValue(MultiLineEditBox box, String value) {
+		box.setValue(value == null ? "" : value);
 	}
 
-	private static void setMultilineResponder(class_7529 box, Consumer<String> responder) {
-		box.method_44401(responder);
+	private static void setMultilineResponder(MultiLineEditBox box, Consumer<String> responder) {
+		box.setValueListener(responder);
 	}
 
 	private int addWrappedLabels(int x, int y, int width, String value, int color) {
@@ -173,14 +173,14 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		labels.add(new TextLabel(x, y, full, color, Math.max(12, width)));
 		// This returns a line count, assuming 12-pixel lines and rounding up, with a minimum of 1.
 		// For example, a height of 25 gives (25 + 11) / 12 = 3.
-		return Math.max(1, (EditorLabelUi.height(field_22793,
+		return Math.max(1, (EditorLabelUi.height(font,
 				DochiGameEditorText.literal(full), Math.max(12, width)) + 11) / 12);
 	}
 
 	private void clearTeleporterWidgets() {
 		// The loop works on a copy because removing children changes the live list.
-		for (class_364 child : List.copyOf(super.method_25396())) {
-			method_37066(child);
+		for (GuiEventListener child : List.copyOf(super.children())) {
+			removeWidget(child);
 		}
 	}
 
@@ -188,7 +188,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 	private boolean dispatchChildren(double mouseX, double mouseY, int button) {
 		// The first child, in list order, that both form flows allow and that accepts the click
 		// gets focus. Later children are not tried.
-		for (class_364 listener : List.copyOf(method_25396())) {
+		for (GuiEventListener listener : List.copyOf(children())) {
 			if (fullForms.allows(listener, mouseX, mouseY)
 					&& pickerForms.allows(listener, mouseX, mouseY)
 					&& invokeMouseClicked(listener, mouseX, mouseY, button)) {
@@ -207,7 +207,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 				|| textStyleRect != null) {
 			return false;
 		}
-		class_7529 box = multilineFields.get("destination.description");
+		MultiLineEditBox box = multilineFields.get("destination.description");
 		if (box == null || !inside(mouseX, mouseY, widgetX(box, 0), widgetY(box, 0),
 				widgetWidth(box, 120), widgetHeight(box, 48))) {
 			return false;
@@ -223,8 +223,8 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 	}
 
 	/** 줄바꿈된 줄 정보로 마우스 위치를 여러 줄 입력의 커서 위치로 바꾼다. */
-	private boolean placeMultilineCursorAt(class_7529 box, double mouseX, double mouseY) {
-		class_7530 textField = multilineTextField(box);
+	private boolean placeMultilineCursorAt(MultiLineEditBox box, double mouseX, double mouseY) {
+		MultilineTextField textField = multilineTextField(box);
 		Iterable<?> lines = multilineTextLines(textField);
 		String value = multilineTextValue(textField);
 		if (textField == null || lines == null) {
@@ -258,7 +258,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		}
 		int previousWidth = 0;
 		for (int index = begin; index < end; index++) {
-			int nextWidth = field_22793.method_1727(value.substring(begin, index + 1));
+			int nextWidth = font.width(value.substring(begin, index + 1));
 			// The cursor lands before a character when the pointer is left of that character's
 			// midpoint. For example, if the prefixes are 6 and 12 pixels wide, the split point is
 			// textX + 9.
@@ -270,21 +270,21 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		return end;
 	}
 
-	private static boolean setMultilineCursor(class_7530 textField, int cursor, class_7529 box) {
+	private static boolean setMultilineCursor(MultilineTextField textField, int cursor, MultiLineEditBox box) {
 		if (textField == null) {
 			return false;
 		}
 		// The cursor is clamped to the text length, so any out-of-range index is safe to pass.
-		int safeCursor = clamp(cursor, 0, textField.method_44421().length());
-		textField.method_44417(false);
-		textField.method_44412(class_7533.field_39535, safeCursor);
-		box.method_25365(true);
+		int safeCursor = clamp(cursor, 0, textField.value().length());
+		textField.setSelecting(false);
+		textField.seekCursor(Whence.ABSOLUTE, safeCursor);
+		box.setFocused(true);
 		return true;
 	}
 
 	private void setWidgetFocused(Object widget, boolean focused) {
-		if (widget instanceof class_364 listener) {
-			listener.method_25365(focused);
+		if (widget instanceof GuiEventListener listener) {
+			listener.setFocused(focused);
 		}
 	}
 
@@ -518,13 +518,13 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 
 	@Environment(EnvType.CLIENT)
 	private static final class FieldStyle {
-		class_342 box;
+		EditBox box;
 		int x;
 		int y;
 		int width;
 		int height;
 
-		private FieldStyle(class_342 box, int x, int y, int width, int height) {
+		private FieldStyle(EditBox box, int x, int y, int width, int height) {
 			this.box = box;
 			this.x = x;
 			this.y = y;
@@ -532,7 +532,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 			this.height = height;
 		}
 
-		class_342 box() {
+		EditBox box() {
 			return this.box;
 		}
 		int x() {
@@ -551,13 +551,13 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 
 	@Environment(EnvType.CLIENT)
 	private static final class MultilineFieldStyle {
-		class_7529 box;
+		MultiLineEditBox box;
 		int x;
 		int y;
 		int width;
 		int height;
 
-		private MultilineFieldStyle(class_7529 box, int x, int y, int width, int height) {
+		private MultilineFieldStyle(MultiLineEditBox box, int x, int y, int width, int height) {
 			this.box = box;
 			this.x = x;
 			this.y = y;
@@ -565,7 +565,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 			this.height = height;
 		}
 
-		class_7529 box() {
+		MultiLineEditBox box() {
 			return this.box;
 		}
 		int x() {

@@ -20,20 +20,20 @@ import net.pelrevel.dce.core.teleporter.TeleporterCommandTiming;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
 import net.pelrevel.dce.core.teleporter.TeleporterMedia;
 import net.pelrevel.dce.core.teleporter.TeleporterSound;
-import net.minecraft.class_1113;
-import net.minecraft.class_1144;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_4185;
-import net.minecraft.class_7923;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 @Environment(EnvType.CLIENT)
 final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
     private final EditorOwnerFormFlow fullForms = new EditorOwnerFormFlow();
     private final List<String> setFiles = new ArrayList<>();
     private final List<String> guiFiles = new ArrayList<>();
-    private final List<class_1113> activeSoundPreviews = new ArrayList<>();
+    private final List<SoundInstance> activeSoundPreviews = new ArrayList<>();
 
     private TeleporterDocument draft = TeleporterDocument.defaults();
     private String selectedCategory = "";
@@ -92,14 +92,14 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                         dragDropIndex);
             };
         }
-        // Drag state is reset before method_25426 runs, so the rebuild never sees a half-finished
-        // drag. method_25426 runs even when nothing moved.
+        // Drag state is reset before init runs, so the rebuild never sees a half-finished
+        // drag. init runs even when nothing moved.
         cancelListDrag();
         if (changed) {
             dirty = true;
             status = tr("dochi.teleporter_editor.status.order_changed");
         }
-        method_25426();
+        init();
     }
 
     private void cancelListDrag() {
@@ -415,7 +415,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         });
     }
 
-    private void openSoundFilter(class_4185 anchor) {
+    private void openSoundFilter(Button anchor) {
         List<EditorInlineDropdown.Option> options = new ArrayList<>();
         options.add(new EditorInlineDropdown.Option("", tr("dochi.teleporter_editor.sound.filter_all")));
         soundIds().stream()
@@ -423,7 +423,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                 .distinct()
                 .sorted()
                 .forEach(id -> options.add(new EditorInlineDropdown.Option(id, id)));
-        EditorDropdownLayer.openChecks(this, field_22793, anchor, options,
+        EditorDropdownLayer.openChecks(this, font, anchor, options,
                 id -> id.isEmpty() ? pickerNamespaces.isEmpty() : pickerNamespaces.contains(id),
                 editorWidth(), editorHeight(), renderScale(), id -> {
                     // The empty id is the "all" option and clears every namespace. Any other id
@@ -436,7 +436,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                     // The filtered list changes length, so the old scroll offset may point past
                     // its end.
                     pickerScroll = 0;
-                    method_25426();
+                    init();
                 });
     }
 
@@ -450,17 +450,17 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             return cachedSoundIds;
         }
         Set<String> ids = new LinkedHashSet<>();
-        class_7923.field_41172.method_10235().stream()
+        BuiltInRegistries.SOUND_EVENT.keySet().stream()
                 .filter(Objects::nonNull)
-                .map(class_2960::toString)
+                .map(ResourceLocation::toString)
                 .forEach(ids::add);
         // A failure while reading the sound manager is ignored, and the registry ids alone are
         // returned.
         try {
-            class_310 minecraft = class_310.method_1551();
-            class_1144 manager = minecraft == null ? null : minecraft.method_1483();
+            Minecraft minecraft = Minecraft.getInstance();
+            SoundManager manager = minecraft == null ? null : minecraft.getSoundManager();
             if (manager != null) {
-                for (class_2960 id : manager.method_4864()) {
+                for (ResourceLocation id : manager.getAvailableSounds()) {
                     if (id != null) {
                         ids.add(id.toString());
                     }
@@ -490,7 +490,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             return;
         }
         try {
-            class_1113 instance = TeleporterSoundPlayback.play(sound.id(), sound.volume(), sound.pitch());
+            SoundInstance instance = TeleporterSoundPlayback.play(sound.id(), sound.volume(), sound.pitch());
             if (instance != null) {
                 activeSoundPreviews.add(instance);
             }
@@ -499,14 +499,14 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
     }
 
     private void stopSoundPreview() {
-        class_310 minecraft = class_310.method_1551();
-        class_1144 manager = minecraft == null ? null : minecraft.method_1483();
+        Minecraft minecraft = Minecraft.getInstance();
+        SoundManager manager = minecraft == null ? null : minecraft.getSoundManager();
         if (manager != null) {
             // Iterates over a copy, and each stop call is guarded separately so one failure does
             // not leave the others playing.
-            for (class_1113 instance : new ArrayList<>(activeSoundPreviews)) {
+            for (SoundInstance instance : new ArrayList<>(activeSoundPreviews)) {
                 try {
-                    manager.method_4870(instance);
+                    manager.stop(instance);
                 } catch (LinkageError | RuntimeException ignored) {
                 }
             }
@@ -587,10 +587,10 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         }
         setConditionIndex(scope, next);
         dirty = true;
-        method_25426();
+        init();
     }
 
-    private void drawConditionBoundary(class_332 graphics, ListViewport viewport, String owner) {
+    private void drawConditionBoundary(GuiGraphics graphics, ListViewport viewport, String owner) {
         if (viewport == null) {
             return;
         }

@@ -26,20 +26,20 @@ import net.pelrevel.dce.core.dialogue.DialogueConditionPanel;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.layout.EditorViewport;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
-import net.minecraft.class_1074;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_7529;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 @Environment(EnvType.CLIENT)
 final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
 	private final int entityId;
 	private final DialogueDocument editorDocument;
-	private final Map<String, class_342> fields = new LinkedHashMap<>();
-	private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+	private final Map<String, EditBox> fields = new LinkedHashMap<>();
+	private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
 	private final EditorOwnerFormFlow fullForms = new EditorOwnerFormFlow();
 	// 選択を保持する集合は ID(String) 単位。
 	private final Set<String> checkedDestinations = new HashSet<>();
@@ -141,7 +141,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 
 		// Called after all state is copied, so the background's widgets are set up from the copied
 		// values.
-		background.method_25423(this.field_22787, this.field_22789, this.field_22790);
+		background.init(this.minecraft, this.width, this.height);
 		this.modalBackground = background;
 	}
 
@@ -224,7 +224,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 
 	/**
 	 * syncFields runs first so pending text edits reach the draft before the model reads it.
-	 * Afterwards method_25426 runs so widgets reflect the changed group.
+	 * Afterwards init runs so widgets reflect the changed group.
 	 */
 	private void mutateConditionGroup(ConditionScope scope, Consumer<DialogueConditionGroupEditorModel> mutation) {
 		this.syncFields();
@@ -234,14 +234,14 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		this.setConditionIndex(scope, model.selectedIndex());
 		this.replaceConditionGroup(scope, model.result());
 		this.dirty = true;
-		this.method_25426();
+		this.init();
 	}
 
 	private void selectCondition(ConditionScope scope, int index) {
 		DialogueConditionGroupEditorModel model = new DialogueConditionGroupEditorModel(this.conditionGroup(scope));
 		model.select(index);
 		this.setConditionIndex(scope, model.selectedIndex());
-		this.method_25426();
+		this.init();
 	}
 
 	private void cycleConditionType(ConditionScope scope) {
@@ -292,7 +292,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 	}
 
 	/**
-	 * Unlike cycleConditionValue, this does not call method_25426, so existing widgets are not
+	 * Unlike cycleConditionValue, this does not call init, so existing widgets are not
 	 * rebuilt. A null value is stored as "".
 	 */
 	private void updateConditionField(ConditionScope scope, String key, String value) {
@@ -330,7 +330,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		condition.addProperty(key, values[(index + 1 + values.length) % values.length]);
 		this.replaceConditionGroup(scope, model.result());
 		this.dirty = true;
-		this.method_25426();
+		this.init();
 	}
 
 	/**
@@ -415,16 +415,16 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 	}
 
 	private String value(String key) {
-		class_342 box = this.fields.get(key);
+		EditBox box = this.fields.get(key);
 		return box == null ? "" : getBoxValue(box);
 	}
 
 	private double renderScale() {
-		class_310 minecraft = class_310.method_1551();
-		double guiScale = minecraft == null ? 1.0 : minecraft.method_22683().method_4495();
+		Minecraft minecraft = Minecraft.getInstance();
+		double guiScale = minecraft == null ? 1.0 : minecraft.getWindow().getGuiScale();
 		// Layout is scaled from a 960 x 512 editor space. Mouse input is divided by the same scale
 		// so that hit tests use editor coordinates.
-		return EditorViewport.scale(this.field_22789, this.field_22790, 960, 512, guiScale);
+		return EditorViewport.scale(this.width, this.height, 960, 512, guiScale);
 	}
 
 	private double toEditorMouse(double value) {
@@ -432,14 +432,14 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 	}
 
 	private int editorWidth() {
-		return EditorViewport.width(this.field_22789, this.renderScale(), 960);
+		return EditorViewport.width(this.width, this.renderScale(), 960);
 	}
 
 	private int editorHeight() {
-		return EditorViewport.height(this.field_22790, this.renderScale(), 512);
+		return EditorViewport.height(this.height, this.renderScale(), 512);
 	}
 
-	private void drawPanel(class_332 graphics, int x, int y, int width, int height) {
+	private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) {
 		DrmUiSkinRenderer.drawClientPanel(graphics, x, y, width, height, -1256250840, -12959926);
 	}
 
@@ -528,7 +528,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 	}
 
 	private static String tr(String key, Object... args) {
-		return class_1074.method_4662(key, args);
+		return I18n.get(key, args);
 	}
 
 	private String sectionTitle() {
@@ -606,19 +606,19 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 	}
 
 	@Environment(EnvType.CLIENT) private static final class FieldStyle {
-		class_342 box;
+		EditBox box;
 		int x;
 		int y;
 		int width;
 		int height;
-		private FieldStyle(class_342 box, int x, int y, int width, int height) {
+		private FieldStyle(EditBox box, int x, int y, int width, int height) {
 			this.box = box;
 			this.x = x;
 			this.y = y;
 			this.width = width;
 			this.height = height;
 		}
-		class_342 box() { return this.box; }
+		EditBox box() { return this.box; }
 		int x() { return this.x; }
 		int y() { return this.y; }
 		int width() { return this.width; }
@@ -628,71 +628,71 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 	/**
 	 * Single-line fields come first, then multiline ones, each in insertion order.
 	 */
-	private List<class_364> inputWidgets() {
-		List<class_364> inputs = new ArrayList<>();
+	private List<GuiEventListener> inputWidgets() {
+		List<GuiEventListener> inputs = new ArrayList<>();
 		inputs.addAll(this.fields.values());
 		inputs.addAll(this.multilineFields.values());
 		return inputs;
 	}
 
-	private class_364 focusedWidget() {
-		return this.method_25399();
+	private GuiEventListener focusedWidget() {
+		return this.getFocused();
 	}
 
-	private boolean isFocusedWidget(class_364 widget) {
+	private boolean isFocusedWidget(GuiEventListener widget) {
 		return this.focusedWidget() == widget;
 	}
 
-	private static boolean invokeMouseClicked(class_364 widget, double mouseX, double mouseY, int button) {
-		return widget != null && widget.method_25402(mouseX, mouseY, button);
+	private static boolean invokeMouseClicked(GuiEventListener widget, double mouseX, double mouseY, int button) {
+		return widget != null && widget.mouseClicked(mouseX, mouseY, button);
 	}
 
-	private static boolean invokeMouseDragged(class_364 widget, double mouseX, double mouseY, int button, double deltaX, double deltaY) {
-		return widget != null && widget.method_25403(mouseX, mouseY, button, deltaX, deltaY);
+	private static boolean invokeMouseDragged(GuiEventListener widget, double mouseX, double mouseY, int button, double deltaX, double deltaY) {
+		return widget != null && widget.mouseDragged(mouseX, mouseY, button, deltaX, deltaY);
 	}
 
-	private static boolean invokeMouseReleased(class_364 widget, double mouseX, double mouseY, int button) {
-		return widget != null && widget.method_25406(mouseX, mouseY, button);
+	private static boolean invokeMouseReleased(GuiEventListener widget, double mouseX, double mouseY, int button) {
+		return widget != null && widget.mouseReleased(mouseX, mouseY, button);
 	}
 
-	private static boolean invokeKeyPressed(class_364 widget, int keyCode, int scanCode, int modifiers) {
-		return widget != null && widget.method_25404(keyCode, scanCode, modifiers);
+	private static boolean invokeKeyPressed(GuiEventListener widget, int keyCode, int scanCode, int modifiers) {
+		return widget != null && widget.keyPressed(keyCode, scanCode, modifiers);
 	}
 
-	private static boolean invokeCharTyped(class_364 widget, char character, int modifiers) {
-		return widget != null && widget.method_25400(character, modifiers);
+	private static boolean invokeCharTyped(GuiEventListener widget, char character, int modifiers) {
+		return widget != null && widget.charTyped(character, modifiers);
 	}
 
 	/**
 	 * Besides moving focus, this asks fullForms to reveal the widget.
 	 */
-	private void invokeFocus(class_364 widget) {
-		EditorFocusTraversal.focusWidget(this, this.method_25396(), widget);
+	private void invokeFocus(GuiEventListener widget) {
+		EditorFocusTraversal.focusWidget(this, this.children(), widget);
 		this.fullForms.reveal(widget);
 	}
 
-	private static void setBoxBordered(class_342 box, boolean bordered) {
-		box.method_1858(bordered);
+	private static void setBoxBordered(EditBox box, boolean bordered) {
+		box.setBordered(bordered);
 	}
 
-	private static void setBoxMaxLength(class_342 box, int maxLength) {
-		box.method_1880(maxLength);
+	private static void setBoxMaxLength(EditBox box, int maxLength) {
+		box.setMaxLength(maxLength);
 	}
 
-	private static void setBoxValue(class_342 box, String value) {
-		box.method_1852(value == null ? "" : value);
+	private static void setBoxValue(EditBox box, String value) {
+		box.setValue(value == null ? "" : value);
 	}
 
-	private static String getBoxValue(class_342 box) {
-		return box == null ? "" : box.method_1882();
+	private static String getBoxValue(EditBox box) {
+		return box == null ? "" : box.getValue();
 	}
 
-	private static void setBoxResponder(class_342 box, Consumer<String> responder) {
-		box.method_1863(responder);
+	private static void setBoxResponder(EditBox box, Consumer<String> responder) {
+		box.setResponder(responder);
 	}
 
-	private static void setBoxHint(class_342 box, class_2561 hint) {
-		box.method_47404(hint);
+	private static void setBoxHint(EditBox box, Component hint) {
+		box.setHint(hint);
 	}
 
 }

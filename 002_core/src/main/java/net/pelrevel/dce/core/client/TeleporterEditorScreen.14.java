@@ -9,8 +9,8 @@ import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueConditionGroupEditorModel;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
-import net.minecraft.class_4185;
-import net.minecraft.class_7529;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 @Environment(EnvType.CLIENT)
 final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -22,45 +22,45 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
     private int pickerAnchorY;
     private int pickerAnchorWidth;
 
-    private class_4185 addChoice(
+    private Button addChoice(
         int x,
         int y,
         int width,
         String label,
-        class_4185.class_4241 press
+        Button.OnPress press
     ) {
         // Styles whatever entry is last in styledButtons, so this only pairs correctly when
         // addButton has just recorded this button's StyledButton there. On an empty list, get(-1)
         // throws IndexOutOfBoundsException. The same holds for addPage and addToggle.
-        class_4185 button = addButton(x, y, width, label, press);
+        Button button = addButton(x, y, width, label, press);
         formStyles.put(styledButtons.get(styledButtons.size() - 1),
             new EditorFormStyle.State(EditorFormStyle.Role.CHOICE, false));
         return button;
     }
 
-    private class_4185 addPage(
+    private Button addPage(
         int x,
         int y,
         int width,
         String label,
         boolean active,
-        class_4185.class_4241 press
+        Button.OnPress press
     ) {
-        class_4185 button = addButton(x, y, width, label, press);
+        Button button = addButton(x, y, width, label, press);
         formStyles.put(styledButtons.get(styledButtons.size() - 1),
             new EditorFormStyle.State(EditorFormStyle.Role.PAGE, active));
         return button;
     }
 
-    private class_4185 addToggle(
+    private Button addToggle(
         int x,
         int y,
         int width,
         String label,
         boolean active,
-        class_4185.class_4241 press
+        Button.OnPress press
     ) {
-        class_4185 button = addButton(x, y, width, label, press);
+        Button button = addButton(x, y, width, label, press);
         formStyles.put(styledButtons.get(styledButtons.size() - 1),
             new EditorFormStyle.State(EditorFormStyle.Role.SWITCH, active));
         return button;
@@ -76,16 +76,16 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         pickerMode = PickerMode.NONE;
         // A throwaway 20-pixel-high control with no action, placed at the stored anchor rectangle,
         // so the dropdown has something to position against.
-        class_4185 anchor = new EditorOwnerFormFlow.Control(pickerAnchorX, pickerAnchorY, pickerAnchorWidth, 20, ignored -> {
+        Button anchor = new EditorOwnerFormFlow.Control(pickerAnchorX, pickerAnchorY, pickerAnchorWidth, 20, ignored -> {
         });
-        EditorDropdownLayer.open(this, field_22793, anchor, options, current, editorWidth(), editorHeight(), renderScale(), id -> {
+        EditorDropdownLayer.open(this, font, anchor, options, current, editorWidth(), editorHeight(), renderScale(), id -> {
             pickerMode = mode;
             pickerSelection = id;
             applyPickerSelection();
         });
     }
 
-    private void openConditionValueDropdown(class_4185 button, ConditionScope scope, String key, String[] values, String current) {
+    private void openConditionValueDropdown(Button button, ConditionScope scope, String key, String[] values, String current) {
         // Fields are synced before the condition group is copied, so the dropdown reads the group
         // after that sync.
         syncFields();
@@ -98,7 +98,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             .map(value -> new EditorInlineDropdown.Option(value, "scope".equals(key)
                 ? tr("screen.dochi.condition.scope." + value)
                 : "valueType".equals(key) ? tr("screen.dochi.condition.value_type." + value) : value)).toList();
-        EditorDropdownLayer.open(this, field_22793, button, options, current, editorWidth(), editorHeight(), renderScale(),
+        EditorDropdownLayer.open(this, font, button, options, current, editorWidth(), editorHeight(), renderScale(),
             id -> mutateConditionGroup(scope, next -> {
                 // The operator goes through setSelectedOperator rather than being written as a
                 // plain property on the selected condition.
@@ -111,10 +111,10 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
     }
 
     @Override
-    public void method_25432() {
+    public void removed() {
         // The dropdown layer opened against this screen is closed before the base teardown runs.
         EditorDropdownLayer.close(this);
-        super.method_25432();
+        super.removed();
     }
 
     @Environment(EnvType.CLIENT)
@@ -388,13 +388,13 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 
     @Environment(EnvType.CLIENT)
     private static final class MultilineFieldStyle {
-        class_7529 box;
+        MultiLineEditBox box;
         int x;
         int y;
         int width;
         int height;
 
-        private MultilineFieldStyle(class_7529 box, int x, int y, int width, int height) {
+        private MultilineFieldStyle(MultiLineEditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;
@@ -402,7 +402,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             this.height = height;
         }
 
-        class_7529 box() {
+        MultiLineEditBox box() {
             return this.box;
         }
 

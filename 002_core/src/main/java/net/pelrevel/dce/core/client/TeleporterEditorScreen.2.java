@@ -20,8 +20,8 @@ import net.pelrevel.dce.core.teleporter.TeleporterDocument;
 import net.pelrevel.dce.core.teleporter.TeleporterMedia;
 import net.pelrevel.dce.core.teleporter.TeleporterSound;
 import net.pelrevel.dce.core.text.TextBoxAlignment;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
 
 @Environment(EnvType.CLIENT)
 final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -54,7 +54,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 
     private void addDestinationSection(EditorLayout layout, int middleX, int middleW, int rightX, int rightW, int top) {
         labels.add(new TextLabel(middleX, top + 14, tr("dochi.teleporter_editor.section.destinations"), 0xFF8DB7FF));
-        class_342 destinationSearchBox = addBox("destination.search", middleX, top + 32, middleW,
+        EditBox destinationSearchBox = addBox("destination.search", middleX, top + 32, middleW,
                 destinationSearch, 96, value -> {
                     // A null value is treated as an empty search. The scroll resets to 0 so the
                     // offset cannot point past the end of the shorter filtered list.
@@ -80,7 +80,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         boolean allDestinations = !visibleDestinations.isEmpty() && visibleDestinations.stream().allMatch(
                 v -> checkedDestinations.contains(TeleporterDocument.string(v, "id", "")));
         addSelectionCheck(middleX, actionY, allDestinations, b -> {
-            // Typed field values are synced before method_25426 runs, so edits in the boxes are
+            // Typed field values are synced before init runs, so edits in the boxes are
             // not lost when the screen is rebuilt. The same ordering is used by the tab, cost-mode
             // and picker handlers.
             syncFields();
@@ -88,12 +88,12 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                 String id = TeleporterDocument.string(v, "id", "");
                 if (allDestinations) checkedDestinations.remove(id); else checkedDestinations.add(id);
             }
-            method_25426();
+            init();
         });
         addButton(middleX + 30, actionY, actionW, tr("dochi.teleporter_editor.button.add_destination"),
                 button -> addDestination());
         addButton(middleX + 30 + actionW + 6, actionY, actionW,
-                tr("dochi.common.delete"), button -> removeDestination()).field_22763 = !checkedDestinations.isEmpty();
+                tr("dochi.common.delete"), button -> removeDestination()).active = !checkedDestinations.isEmpty();
         List<JsonObject> destinations = filteredDestinations();
         int listY = top + 84;
         // The number of visible rows is the list height divided by the 34 px row pitch (a 30 px
@@ -118,7 +118,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         for (DestinationDetailTab tab : DestinationDetailTab.values()) {
             String caption = tr("dochi.teleporter_editor.tab." + tab.name().toLowerCase(Locale.ROOT));
             // Each tab is its caption width plus 18 px of padding, but never narrower than 58 px.
-            int width = Math.max(58, field_22793.method_1727(caption) + 18);
+            int width = Math.max(58, font.width(caption) + 18);
             // A tab wraps only if it would overflow and is not already first on its row. This way,
             // a caption wider than the column still takes a row by itself instead of wrapping
             // again.
@@ -176,7 +176,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                         dirty = true;
                         status = tr("dochi.text_alignment.changed");
                     }
-                    method_25426();
+                    init();
                 });
 
         int detailControlW = Math.min(380, rightW);
@@ -282,7 +282,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                 options.add(new EditorInlineDropdown.Option(option,
                         tr("dochi.teleporter_editor.cost.mode." + option)));
             }
-            EditorDropdownLayer.open(this, field_22793, button, options, mode,
+            EditorDropdownLayer.open(this, font, button, options, mode,
                     editorWidth(), editorHeight(), renderScale(), selected -> {
                         JsonObject current = selectedDestination();
                         // Picking the mode already in use does nothing, so the existing cost data
@@ -303,7 +303,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                         }
                         current.add("cost", next);
                         dirty = true;
-                        method_25426();
+                        init();
                     });
         });
         // A free cost shows only a help line. It has no id or amount fields.
@@ -378,13 +378,13 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
     }
 
     private void addDetailTab(int x, int y, int width, DestinationDetailTab tab, String label) {
-        class_4185 button = (class_4185) method_37063(new EditorOwnerFormFlow.Control(x, y, width, 20, ignored -> {
+        Button button = (Button) addRenderableWidget(new EditorOwnerFormFlow.Control(x, y, width, 20, ignored -> {
             // Clicking the tab that is already active does nothing. This avoids a sync and a
             // rebuild.
             if (destinationDetailTab != tab) {
                 syncFields();
                 destinationDetailTab = tab;
-                method_25426();
+                init();
             }
         }));
         styledButtons.add(new StyledButton(x, y, width, 20, label, destinationDetailTab == tab));

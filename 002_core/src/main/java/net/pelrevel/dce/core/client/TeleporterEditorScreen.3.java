@@ -27,7 +27,7 @@ import net.pelrevel.dce.core.layout.EditorControlStyle;
 import net.pelrevel.dce.core.teleporter.TeleporterCommandTiming;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
 import net.pelrevel.dce.core.teleporter.TeleporterSound;
-import net.minecraft.class_4185;
+import net.minecraft.client.gui.components.Button;
 
 @Environment(EnvType.CLIENT)
 final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
@@ -128,7 +128,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         // Toggles every command: clears all when all are checked, otherwise checks all.
         addSelectionCheck(x, buttonY, allCommands, button -> {
             // Pending text is written back before the checked set changes, so typed edits are not
-            // lost when the screen is re-initialised through method_25426.
+            // lost when the screen is re-initialised through init.
             syncFields();
             // The commands are read again instead of using the captured array, so the toggle acts
             // on the destination as it is at click time.
@@ -136,12 +136,12 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                 if (allCommands) checkedCommands.remove(value);
                 else checkedCommands.add(value);
             }
-            method_25426();
+            init();
         });
         addButton(x + 30, buttonY, 64, tr("dochi.teleporter_editor.command.add"), button -> addDestinationCommand());
-        class_4185 remove = addButton(x + 100, buttonY, 72, tr("dochi.common.delete"), button -> removeDestinationCommand());
+        Button remove = addButton(x + 100, buttonY, 72, tr("dochi.common.delete"), button -> removeDestinationCommand());
         // Delete is enabled only while at least one command of this destination is checked.
-        remove.field_22763 = commands.asList().stream().anyMatch(checkedCommands::contains);
+        remove.active = commands.asList().stream().anyMatch(checkedCommands::contains);
         int timingX = x + 178;
         addChoice(timingX, buttonY, Math.max(80, width - 178), tr("dochi.teleporter_editor.command.timing", tr(timing.translationKey())), button -> openPicker(PickerMode.COMMAND_TIMING, timingX, buttonY, Math.max(80, width - 178)));
 
@@ -208,11 +208,11 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         addToggle(x, controlY, 104, tr("dochi.editor.form.enabled"), model.enabled(), button -> mutateConditionGroup(scope, next -> next.setEnabled(!next.enabled())));
         addChoice(x + 112, controlY, 88, tr("dochi.teleporter_editor.conditions.mode", model.mode().toUpperCase(Locale.ROOT)), button -> {
             syncFields();
-            EditorDropdownLayer.open(this, field_22793, button, Arrays.stream(new String[]{"and", "or"}).map(mode -> new EditorInlineDropdown.Option(mode, mode.toUpperCase(Locale.ROOT))).toList(), model.mode(), editorWidth(), editorHeight(), renderScale(), mode -> mutateConditionGroup(scope, next -> next.setMode(mode)));
+            EditorDropdownLayer.open(this, font, button, Arrays.stream(new String[]{"and", "or"}).map(mode -> new EditorInlineDropdown.Option(mode, mode.toUpperCase(Locale.ROOT))).toList(), model.mode(), editorWidth(), editorHeight(), renderScale(), mode -> mutateConditionGroup(scope, next -> next.setMode(mode)));
         });
         addButton(x + 208, controlY, 64, tr("dochi.teleporter_editor.conditions.add"), button -> mutateConditionGroup(scope, DialogueConditionGroupEditorModel::add));
-        class_4185 removeButton = addButton(x + 280, controlY, 58, tr("dochi.common.delete"), button -> removeCheckedConditions(scope));
-        removeButton.field_22763 = conditionValues(scope).asList().stream().anyMatch(checkedConditions::contains);
+        Button removeButton = addButton(x + 280, controlY, 58, tr("dochi.common.delete"), button -> removeCheckedConditions(scope));
+        removeButton.active = conditionValues(scope).asList().stream().anyMatch(checkedConditions::contains);
         int contentY = y + 46;
         separators.add(new SectionSeparator(x, contentY, width, ""));
         contentY += 12;
@@ -228,7 +228,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                 if (allConditions) checkedConditions.remove(value);
                 else checkedConditions.add(value);
             }
-            method_25426();
+            init();
         });
         labels.add(new TextLabel(x + 30, contentY, tr("dochi.teleporter_editor.conditions.list"), DrmUiTextColors.primary()));
         int rowY = contentY + 22;
@@ -263,7 +263,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             syncFields();
             List<EditorInlineDropdown.Option> options = Arrays.stream(DialogueConditionPanel.typeValues(true))
                     .map(id -> new EditorInlineDropdown.Option(id, id)).toList();
-            EditorDropdownLayer.open(this, field_22793, button, options, type, editorWidth(),
+            EditorDropdownLayer.open(this, font, button, options, type, editorWidth(),
                     editorHeight(), renderScale(), id -> mutateConditionGroup(scope, next -> next.setSelectedType(id)));
         });
         addChoice(editorX + typeWidth + 8, contentY + 18, Math.min(106, editorWidth - typeWidth - 8), tr("dochi.teleporter_editor.conditions.operator", operation), button -> openConditionValueDropdown(button, scope, "op", operations, operation));
@@ -273,14 +273,14 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         if ("cnpc_stored_data".equals(type)) {
             String scopeLabel = tr("screen.dochi.condition.scope");
             labels.add(new TextLabel(editorX, fieldY + 5, scopeLabel, DrmUiTextColors.primary()));
-            int scopeLabelWidth = Math.max(64, Math.min(96, field_22793.method_1727(scopeLabel) + 12));
+            int scopeLabelWidth = Math.max(64, Math.min(96, font.width(scopeLabel) + 12));
             String conditionScope = DialogueConditionPanel.normalizeScope(DialogueDocument.string(condition, "scope", "player"));
             addChoice(editorX + scopeLabelWidth, fieldY, 154,
                     tr("screen.dochi.condition.scope." + conditionScope), button -> openConditionValueDropdown(button, scope, "scope", DialogueConditionPanel.scopeValues(type), "player"));
             int keyY = fieldY + 32;
             String keyLabel = conditionKeyLabel(type);
             labels.add(new TextLabel(editorX, keyY + 5, keyLabel, DrmUiTextColors.primary()));
-            int contextLabelWidth = Math.max(64, Math.min(96, field_22793.method_1727(keyLabel) + 12));
+            int contextLabelWidth = Math.max(64, Math.min(96, font.width(keyLabel) + 12));
             int keyWidth = Math.min(340, Math.max(110, editorWidth - contextLabelWidth - 8));
             addBox("condition." + scope.name().toLowerCase(Locale.ROOT) + ".key", editorX + contextLabelWidth, keyY, keyWidth, conditionKey(condition), 256, value -> updateConditionField(scope, "key", value));
             if (DialogueConditionPanel.needsValue(type, operation)) {
@@ -309,7 +309,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         }
         String keyLabel = conditionKeyLabel(type);
         labels.add(new TextLabel(editorX, fieldY + 5, keyLabel, DrmUiTextColors.primary()));
-        int labelWidth = Math.max(64, Math.min(96, field_22793.method_1727(keyLabel) + 12));
+        int labelWidth = Math.max(64, Math.min(96, font.width(keyLabel) + 12));
         boolean itemKey = "item".equals(type) || ConditionTargetPickerRegistry.has(type);
         boolean questKey = "ftb".equals(type) || "ftb_task".equals(type);
         // Item and quest keys keep 38 px for the find button, which is a 6 px gap plus 24 px plus
@@ -324,7 +324,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                 String current = conditionKey(conditionValues(scope).get(conditionIndex(scope)).getAsJsonObject());
                 Consumer<String> choose = id -> {
                     updateConditionField(scope, "key", id);
-                    method_25426();
+                    init();
                 };
                 // A registered target picker takes precedence over the built-in quest and item pickers.
                 if (ConditionTargetPickerRegistry.open(type, this, current, choose)) return;
@@ -360,7 +360,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             addButton(layout.extensionX(), layout.extensionY(), Math.min(230, layout.extensionWidth()), tr(importMode == ImportMode.FULL ? "dochi.teleporter_editor.import.full" : "dochi.teleporter_editor.import.coordinates"), button -> {
                 // Each click switches between full import and coordinates-only import.
                 importMode = importMode == ImportMode.FULL ? ImportMode.COORDINATES : ImportMode.FULL;
-                method_25426();
+                init();
             });
         }
         List<String> files = filteredFiles();

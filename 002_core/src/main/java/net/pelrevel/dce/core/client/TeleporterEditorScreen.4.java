@@ -182,7 +182,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         addButton(layout.primaryX(), layout.footerY(), layout.primaryWidth(), tr("dochi.teleporter_editor.button.save"), button -> confirmSaveAs());
         addButton(layout.cancelX(), layout.footerY(), layout.cancelWidth(), tr("dochi.teleporter_editor.button.cancel"), button -> {
             this.saveAsOpen = false;
-            method_25426();
+            init();
         });
     }
 
@@ -192,7 +192,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         // instead of sending the document.
         addButton(rect.x() + 18, rect.y() + rect.height() - 38, 92, tr("dochi.teleporter_editor.button.save"), button -> { this.closeAfterSave = true; this.closeConfirmOpen = false; save(); });
         addButton(rect.x() + 118, rect.y() + rect.height() - 38, 92, tr("dochi.teleporter_editor.button.discard"), button -> closeNow());
-        addButton(rect.x() + rect.width() - 104, rect.y() + rect.height() - 38, 86, tr("dochi.teleporter_editor.button.cancel"), button -> { this.closeConfirmOpen = false; method_25426(); });
+        addButton(rect.x() + rect.width() - 104, rect.y() + rect.height() - 38, 86, tr("dochi.teleporter_editor.button.cancel"), button -> { this.closeConfirmOpen = false; init(); });
     }
 
     private void createNew() {
@@ -211,7 +211,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         this.dirty = false;
         ensureSelection();
         this.status = tr("dochi.teleporter_editor.status.new_set");
-        method_25426();
+        init();
     }
 
     private void resetDraft() {
@@ -227,7 +227,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         this.dirty = true;
         ensureSelection();
         this.status = tr("dochi.teleporter_editor.status.reset");
-        method_25426();
+        init();
     }
 
     private void save() {
@@ -251,7 +251,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         // "sets/castle.json" gives "castle.json", which is passed to stripJson.
         this.saveAsName = this.currentPath.isBlank() ? TeleporterDocument.string(this.draft.root(), "setId", "new_teleporter_set") : stripJson(this.currentPath.substring(this.currentPath.lastIndexOf('/') + 1));
         this.saveAsOpen = true;
-        method_25426();
+        init();
     }
 
     private void confirmSaveAs() {
@@ -277,7 +277,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         this.currentPath = path;
         this.saveAsOpen = false;
         save();
-        method_25426();
+        init();
     }
 
     private void openGuiPicker() {
@@ -293,7 +293,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         // The dropdown is at least 120 pixels wide.
         this.pickerAnchorWidth = Math.max(120, layout.middleW() - 110);
         this.jsonPipeline.requestList("gui");
-        method_25426();
+        init();
     }
 
     private void openGuiMaker() {
@@ -384,7 +384,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         if (mode == PickerMode.GLOBAL_LOCK || mode == PickerMode.DESTINATION_LOCK || mode == PickerMode.DESTINATION_CATEGORY || mode == PickerMode.COMMAND_TIMING) {
             openPickerDropdown();
         } else {
-            method_25426();
+            init();
         }
     }
 
@@ -405,7 +405,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         this.pickerAnchorX = anchorX;
         this.pickerAnchorY = anchorY;
         this.pickerAnchorWidth = anchorWidth;
-        method_25426();
+        init();
     }
 
     private void closePicker() {
@@ -415,7 +415,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         // Cancelling drops the pending coordinate import without applying it.
         this.pendingCoordinateImport = null;
         this.pickerRows.clear();
-        method_25426();
+        init();
     }
 
     private void applyPickerSelection() {
@@ -442,7 +442,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         stopSoundPreview();
         this.pickerMode = PickerMode.NONE;
         this.pendingCoordinateImport = null;
-        method_25426();
+        init();
     }
 
     private void toggleDestinationEnabled() {
@@ -452,7 +452,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             // A missing "enabled" counts as true, so the first toggle writes false.
             destination.addProperty("enabled", !TeleporterDocument.bool(destination, "enabled", true));
             this.dirty = true;
-            method_25426();
+            init();
         }
     }
 

@@ -25,8 +25,8 @@ import net.pelrevel.dce.core.teleporter.TeleporterCommandTiming;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
 import net.pelrevel.dce.core.teleporter.TeleporterMedia;
 import net.pelrevel.dce.core.teleporter.TeleporterSound;
-import net.minecraft.class_342;
-import net.minecraft.class_7529;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 import org.lwjgl.glfw.GLFW;
 
 /**
@@ -38,8 +38,8 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
     private final EditorJsonPipeline jsonPipeline;
-    private final Map<String, class_342> fields = new LinkedHashMap<>();
-    private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+    private final Map<String, EditBox> fields = new LinkedHashMap<>();
+    private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
     private final Set<String> checkedDestinations = new HashSet<>();
     private final Set<String> checkedCategories = new HashSet<>();
     /**
@@ -175,7 +175,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             }
         } else EditorListClipboard.append(values, pasted, command ? checkedCommands : checkedConditions);
         dirty = true;
-        method_25426();
+        init();
         return true;
     }
 
@@ -194,7 +194,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         categories.add(category);
         selectedCategory = id;
         dirty = true;
-        method_25426();
+        init();
     }
 
     private void removeCategory() {
@@ -223,7 +223,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         selectedCategory = "";
         dirty = true;
         ensureSelection();
-        method_25426();
+        init();
     }
 
     private void addDestination() {
@@ -252,7 +252,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         selectedCommandIndex = -1;
         commandScroll = 0;
         dirty = true;
-        method_25426();
+        init();
     }
 
     private void removeDestination() {
@@ -269,7 +269,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         destinationConditionIndex = 0;
         dirty = true;
         ensureSelection();
-        method_25426();
+        init();
     }
 
     private void syncFields() {
@@ -400,7 +400,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         // scroll 7.
         commandScroll = Math.max(0, selectedCommandIndex - 3);
         dirty = true;
-        method_25426();
+        init();
     }
 
     private void removeDestinationCommand() {
@@ -423,7 +423,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         selectedCommandIndex = commands.size() == 0 ? -1 : Math.min(selectedCommandIndex, commands.size() - 1);
         commandScroll = clamp(commandScroll, 0, Math.max(0, commands.size() - 1));
         dirty = true;
-        method_25426();
+        init();
     }
 
     private void ensureCommandSelection() {
@@ -468,7 +468,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         selectedFile = "";
         fileScroll = 0;
         jsonPipeline.requestList("teleporter_set");
-        method_25426();
+        init();
     }
 
     private void confirmFileFlyout() {
@@ -493,7 +493,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         flyoutMode = FlyoutMode.NONE;
         fileSearch = "";
         selectedFile = "";
-        method_25426();
+        init();
     }
 
     /**

@@ -22,8 +22,8 @@ import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
-import net.minecraft.class_332;
-import net.minecraft.class_7529;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 @Environment(EnvType.CLIENT) final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
     @Environment(EnvType.CLIENT) private enum Section {CATEGORIES, INTERACTION, DESTINATIONS, PRESENTATION}
@@ -33,7 +33,7 @@ import net.minecraft.class_7529;
     @Environment(EnvType.CLIENT) private enum FlyoutMode {NONE, LOAD, IMPORT}
     private final EditorJsonPipeline jsonPipeline;
 
-    private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+    private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
     private final List<TextLabel> labels = new ArrayList<>();
     private final List<SectionSeparator> separators = new ArrayList<>();
     private final Map<String, LabelFlowLayout.Rows> fullRowMetrics = new HashMap<>();
@@ -96,13 +96,13 @@ import net.minecraft.class_7529;
 
     @Override
     public void receiveServerJsonList(String kind, List<String> entries) {
-        // Null and blank paths are dropped and the rest sorted case-insensitively. method_25426
+        // Null and blank paths are dropped and the rest sorted case-insensitively. init
         // runs only while the GUI picker is open.
         if ("gui".equals(kind)) {
             guiFiles.clear();
             if (entries != null) entries.stream().filter(path -> path != null && !path.isBlank())
                     .sorted(String.CASE_INSENSITIVE_ORDER).forEach(guiFiles::add);
-            if (pickerMode == PickerMode.GUI) method_25426();
+            if (pickerMode == PickerMode.GUI) init();
             return;
         }
         // Any kind other than gui or teleporter_set is ignored.
@@ -110,8 +110,8 @@ import net.minecraft.class_7529;
         setFiles.clear();
         if (entries != null) entries.stream().filter(path -> path != null && !path.isBlank())
                 .sorted(String.CASE_INSENSITIVE_ORDER).forEach(setFiles::add);
-        // method_25426 runs only while a file flyout is open.
-        if (flyoutMode != FlyoutMode.NONE) method_25426();
+        // init runs only while a file flyout is open.
+        if (flyoutMode != FlyoutMode.NONE) init();
     }
 
     @Override
@@ -152,7 +152,7 @@ import net.minecraft.class_7529;
         }
         importing = false;
         flyoutMode = FlyoutMode.NONE;
-        method_25426();
+        init();
     }
 
     /**
@@ -175,7 +175,7 @@ import net.minecraft.class_7529;
             jsonPipeline.requestList("teleporter_set");
             if (closeAfterSave) {
                 closeAfterSave = false;
-                // Returns before method_25426 because the screen is closing.
+                // Returns before init because the screen is closing.
                 closeNow();
                 return;
             }
@@ -185,16 +185,16 @@ import net.minecraft.class_7529;
             closeAfterSave = false;
             status = tr("dochi.teleporter_editor.status.save_failed", safeMessage(message));
         }
-        method_25426();
+        init();
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         GuiComponentLabelViewport.beginFrame(this);
         renderScaled(graphics, mouseX, mouseY, partialTick);
     }
 
-    private void renderScaled(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScaled(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         double scale = renderScale();
         int editorMouseX = (int) Math.round(toEditorMouse(mouseX));
         int editorMouseY = (int) Math.round(toEditorMouse(mouseY));
@@ -207,15 +207,15 @@ import net.minecraft.class_7529;
             EditorDropdownLayer.render(this, graphics, editorMouseX, editorMouseY);
             return;
         }
-        graphics.method_51448().method_22903();
+        graphics.pose().pushPose();
         // Scales x and y only; z stays 1.
-        graphics.method_51448().method_22905((float) scale, (float) scale, 1F);
+        graphics.pose().scale((float) scale, (float) scale, 1F);
         renderScreen(graphics, EditorDropdownLayer.isOpen(this) ? -1_000 : editorMouseX, EditorDropdownLayer.isOpen(this) ? -1_000 : editorMouseY, partialTick);
         EditorDropdownLayer.render(this, graphics, editorMouseX, editorMouseY);
-        graphics.method_51448().method_22909();
+        graphics.pose().popPose();
     }
 
-    private void renderScreen(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // With a modal background the other screen's surface is drawn with far off-screen mouse
         // coordinates, so nothing under the modal shows hover.
         if (modalBackground != null) modalBackground.renderEditorSurface(graphics, -10_000, -10_000, partialTick);
@@ -231,7 +231,7 @@ import net.minecraft.class_7529;
                 // Only one overlay is drawn, in this priority: alignment flyout, text style menu,
                 // file flyout, picker, save-as, close confirm.
                 if (textAlignment.isOpen()) {
-                    textAlignment.renderFlyout(graphics, field_22793, mouseX, mouseY, new EditorTextAlignmentControl.Labels(
+                    textAlignment.renderFlyout(graphics, font, mouseX, mouseY, new EditorTextAlignmentControl.Labels(
                             tr("dochi.text_alignment.title"),
                             tr("dochi.text_alignment.left"),
                             tr("dochi.text_alignment.center"),
@@ -249,11 +249,11 @@ import net.minecraft.class_7529;
         }
     }
 
-    private void renderEditorSurface(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderEditorSurface(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         populateCompleteRows();
         int width = editorWidth(), height = editorHeight();
         EditorLayout layout = editorLayout();
-        graphics.method_25294(0, 0, width, height, -300869600);
+        graphics.fill(0, 0, width, height, -300869600);
         EditorTopbarLayout.drawDivider(graphics, width);
         // The panel starts at (12, 50) with width minus 24 and height minus 62, leaving 12 px at
         // the sides and bottom.
@@ -293,7 +293,7 @@ import net.minecraft.class_7529;
             // Clips are undone in reverse order of taking them.
             boolean labelClip = fullForms.clip(graphics, label);
             boolean pickerClip = pickerForms.clip(graphics, label);
-            EditorLabelUi.draw(graphics, field_22793, DochiGameEditorText.literal(label.text), label.x, label.y,
+            EditorLabelUi.draw(graphics, font, DochiGameEditorText.literal(label.text), label.x, label.y,
                     Math.max(12, label.width), label.color, false);
             pickerForms.unclip(graphics, pickerClip);
             fullForms.unclip(graphics, labelClip);
@@ -309,7 +309,7 @@ import net.minecraft.class_7529;
         // Alignment buttons are clipped with the destination description field's form.
         boolean completeAlignmentClip = fullForms.clip(graphics, multilineFields.get("destination.description"));
         try {
-            textAlignment.renderButtons(graphics, field_22793, mouseX, mouseY);
+            textAlignment.renderButtons(graphics, font, mouseX, mouseY);
         } finally {
             fullForms.unclip(graphics, completeAlignmentClip);
         }
@@ -322,11 +322,11 @@ import net.minecraft.class_7529;
         if (dirty) {
             String unsaved = tr("dochi.teleporter_editor.status.unsaved");
             // Right-aligned 24 px from the edge, but never left of x 24.
-            graphics.method_51433(field_22793, unsaved, Math.max(24, width - 24 - field_22793.method_1727(unsaved)), 22, -13968, false);
+            graphics.drawString(font, unsaved, Math.max(24, width - 24 - font.width(unsaved)), 22, -13968, false);
         }
     }
 
-    private void renderCategoryRows(class_332 graphics, int mouseX, int mouseY) {
+    private void renderCategoryRows(GuiGraphics graphics, int mouseX, int mouseY) {
         boolean ownerClip = fullForms.clip(graphics, "category");
         try {
             // The return inside try still reaches the finally that unclips.
@@ -346,11 +346,11 @@ import net.minecraft.class_7529;
                     // The fallback fill and border are drawn only when the skin renderer returns
                     // false.
                     if (!DrmUiSkinRenderer.drawClientListCard(graphics, row.x(), row.y(), row.width(), row.height(), active, hovered)) {
-                        graphics.method_25294(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
-                        graphics.method_25294(row.x() + 1, row.y() + 1, row.x() + row.width() - 1, row.y() + 4, active ? 1715108863 : hovered ? 860786175 : 572480666);
-                        graphics.method_49601(row.x(), row.y(), row.width(), row.height(), border);
+                        graphics.fill(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
+                        graphics.fill(row.x() + 1, row.y() + 1, row.x() + row.width() - 1, row.y() + 4, active ? 1715108863 : hovered ? 860786175 : 572480666);
+                        graphics.renderOutline(row.x(), row.y(), row.width(), row.height(), border);
                     }
-                    EditorFormStyle.draw(graphics, field_22793, row.x() + 4, row.y() + (row.height() - 20) / 2, 20, 20,
+                    EditorFormStyle.draw(graphics, font, row.x() + 4, row.y() + (row.height() - 20) / 2, 20, 20,
                             "", EditorFormStyle.Role.CHECKBOX, checkedCategories.contains(id), true, hovered);
                     drawCompleteCaption(graphics, categoryCaption(categories.get(row.index())), row.x() + 30,
                             row.y() + (row.height() - captionHeight(categoryCaption(categories.get(row.index())), row.width() - 36)) / 2,
@@ -358,17 +358,17 @@ import net.minecraft.class_7529;
                 }
             } finally {
                 // In finally so it follows the scissor push on every path.
-                graphics.method_44380();
+                graphics.disableScissor();
             }
         } finally {
             fullForms.unclip(graphics, ownerClip);
         }
     }
 
-    private void renderSeparators(class_332 graphics) {
+    private void renderSeparators(GuiGraphics graphics) {
         for (SectionSeparator separator : separators) {
-            int labelWidth = field_22793.method_1727(separator.label());
-            graphics.method_51433(field_22793, separator.label(), separator.x(), separator.y() - 4, -7489537, false);
+            int labelWidth = font.width(separator.label());
+            graphics.drawString(font, separator.label(), separator.x(), separator.y() - 4, -7489537, false);
             // With a blank label the line starts at the separator's x; otherwise 10 px after the
             // label.
             int lineX = separator.x() + (separator.label().isBlank() ? 0 : labelWidth + 10);
@@ -377,7 +377,7 @@ import net.minecraft.class_7529;
                 DrmUiSkinRenderer.drawClientDivider(graphics, lineX, separator.y(), separator.x() + separator.width() - lineX, -12959926);
         }
     }
-    private void drawListScrollbar(class_332 graphics, ListViewport viewport, int scroll, boolean dragging) {
+    private void drawListScrollbar(GuiGraphics graphics, ListViewport viewport, int scroll, boolean dragging) {
         // Short-circuit: the picker clip is taken only for the picker viewport.
         boolean pickerClip = viewport == pickerViewport && pickerForms.clip(graphics, "picker-list");
         try {
@@ -395,8 +395,8 @@ import net.minecraft.class_7529;
                 if (!bar.visible()) return;
                 if (DrmUiSkinRenderer.drawClientScrollbar(graphics, bar.x(), bar.y(), bar.width(), bar.height(),
                         bar.thumbY(), bar.thumbHeight(), true, dragging)) return;
-                graphics.method_25294(bar.x(), bar.y(), bar.x() + bar.width(), bar.y() + bar.height(), 1712396320);
-                graphics.method_25294(bar.x(), bar.thumbY(), bar.x() + bar.width(), bar.thumbY() + bar.thumbHeight(),
+                graphics.fill(bar.x(), bar.y(), bar.x() + bar.width(), bar.y() + bar.height(), 1712396320);
+                graphics.fill(bar.x(), bar.thumbY(), bar.x() + bar.width(), bar.thumbY() + bar.thumbHeight(),
                         dragging ? -5767312 : -9459457);
             } finally {
                 fullForms.unclip(graphics, ownerClip);
@@ -406,7 +406,7 @@ import net.minecraft.class_7529;
         }
     }
 
-    private void renderDragInsertion(class_332 graphics) {
+    private void renderDragInsertion(GuiGraphics graphics) {
         // The insertion marker shows only after the drag has actually moved and with a valid drop
         // index.
         if (!dragMoved || dragTarget == DragTarget.NONE || dragDropIndex < 0) return;
@@ -420,9 +420,9 @@ import net.minecraft.class_7529;
         int y = clamp(viewport.y() + (metrics == null ? 0
                 : dragDropIndex >= metrics.size() ? metrics.totalHeight() : metrics.top(dragDropIndex)) - scroll, viewport.y(), viewport.y() + viewport.height());
         int right = viewport.x() + viewport.width() - 8;
-        graphics.method_25294(viewport.x() + 2, y - 1, right, y + 1, -5767312);
-        graphics.method_25294(viewport.x(), y - 3, viewport.x() + 2, y + 3, -5767312);
-        graphics.method_25294(right, y - 3, right + 2, y + 3, -5767312);
+        graphics.fill(viewport.x() + 2, y - 1, right, y + 1, -5767312);
+        graphics.fill(viewport.x(), y - 3, viewport.x() + 2, y + 3, -5767312);
+        graphics.fill(right, y - 3, right + 2, y + 3, -5767312);
     }
 
     @Environment(EnvType.CLIENT)

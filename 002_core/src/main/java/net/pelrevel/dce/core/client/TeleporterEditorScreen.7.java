@@ -24,16 +24,16 @@ import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.teleporter.TeleporterCommandTiming;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
-import net.minecraft.class_332;
-import net.minecraft.class_7529;
-import net.minecraft.class_7530;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.components.MultilineTextField;
 
 @Environment(EnvType.CLIENT)
 final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
     /**
      * LinkedHashMap keeps fields in insertion order, so iteration follows creation order.
      */
-    private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+    private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
     private final List<TextLabel> labels = new ArrayList<>();
     private final EditorOwnerFormFlow pickerForms = new EditorOwnerFormFlow();
     private boolean completeStyleReady;
@@ -188,7 +188,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         }
     }
 
-    private void renderDestinationRows(class_332 graphics, int mouseX, int mouseY) {
+    private void renderDestinationRows(GuiGraphics graphics, int mouseX, int mouseY) {
         // The owner clip is taken before the null check, and the outer finally releases it. That
         // way the early return still unclips.
         boolean ownerClip = fullForms.clip(graphics, "destination");
@@ -216,16 +216,16 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                 int fill = active ? 0xFF253B5A : hovered ? 0xFF2C3440 : 0xFF20252D;
                 int border = active ? 0xFF9DC5FF : hovered ? 0xFF6A7689 : 0xFF48515F;
                 if (!DrmUiSkinRenderer.drawClientListCard(graphics, row.x(), row.y(), row.width(), row.height(), active, hovered)) {
-                    graphics.method_25294(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
-                    graphics.method_25294(row.x() + 1, row.y() + 1, row.x() + row.width() - 1, row.y() + 4, active ? 0x663A7BFF : hovered ? 0x334E8DFF : 0x221F5C9A);
-                    graphics.method_49601(row.x(), row.y(), row.width(), row.height(), border);
+                    graphics.fill(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
+                    graphics.fill(row.x() + 1, row.y() + 1, row.x() + row.width() - 1, row.y() + 4, active ? 0x663A7BFF : hovered ? 0x334E8DFF : 0x221F5C9A);
+                    graphics.renderOutline(row.x(), row.y(), row.width(), row.height(), border);
                 }
                 TeleporterDocument.string(destination, "name", id);
                 categoryName(TeleporterDocument.string(destination, "categoryId", ""));
                 // The 20-pixel checkbox is centred vertically; a 32-pixel row puts it 6 pixels
                 // down. The caption starts at x+30, just past the checkbox, and its width of
                 // row.width()-38 leaves an 8-pixel right margin.
-                EditorFormStyle.draw(graphics, field_22793, row.x() + 4, row.y() + (row.height() - 20) / 2, 20, 20,
+                EditorFormStyle.draw(graphics, font, row.x() + 4, row.y() + (row.height() - 20) / 2, 20, 20,
                         "", EditorFormStyle.Role.CHECKBOX, checkedDestinations.contains(id), true,
                         hovered);
                 drawCompleteCaption(graphics,
@@ -235,12 +235,12 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                         TeleporterDocument.bool(destination, "enabled", true) ? 0xFFF1F5F9 : 0xFF888F99);
             }
         } finally {
-            graphics.method_44380();
+            graphics.disableScissor();
         }
         } finally { fullForms.unclip(graphics, ownerClip); }
     }
 
-    private void renderCommandRows(class_332 graphics, int mouseX, int mouseY) {
+    private void renderCommandRows(GuiGraphics graphics, int mouseX, int mouseY) {
         boolean ownerClip = fullForms.clip(graphics, "command");
         try {
         if (commandViewport == null) {
@@ -272,24 +272,24 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                 if (!DrmUiSkinRenderer.drawClientListCard(graphics, row.x(), row.y(), row.width(), row.height(), active, hovered)) {
                     int fill = active ? 0xFF253B5A : hovered ? 0xFF2C3440 : 0xFF20252D;
                     int border = active ? 0xFF9DC5FF : hovered ? 0xFF6A7689 : 0xFF48515F;
-                    graphics.method_25294(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
-                    graphics.method_49601(row.x(), row.y(), row.width(), row.height(), border);
+                    graphics.fill(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
+                    graphics.renderOutline(row.x(), row.y(), row.width(), row.height(), border);
                 }
                 tr("dochi.teleporter_editor.command.row", row.index() + 1,
                         tr(timing.translationKey()));
-                EditorFormStyle.draw(graphics, field_22793, row.x() + 4, row.y() + (row.height() - 20) / 2, 20, 20,
+                EditorFormStyle.draw(graphics, font, row.x() + 4, row.y() + (row.height() - 20) / 2, 20, 20,
                         "", EditorFormStyle.Role.CHECKBOX, checkedCommands.contains(command), true, hovered);
                 String command_text = commandCaption(command, row.index());
                 // Centring here assumes a single 9-pixel text line.
                 drawCompleteCaption(graphics, command_text, row.x() + 30, row.y() + (row.height() - 9) / 2, row.width() - 38, active ? 0xFFA7FF70 : DrmUiTextColors.primary());
             }
         } finally {
-            graphics.method_44380();
+            graphics.disableScissor();
         }
         } finally { fullForms.unclip(graphics, ownerClip); }
     }
 
-    private void renderConditionRows(class_332 graphics, int mouseX, int mouseY) {
+    private void renderConditionRows(GuiGraphics graphics, int mouseX, int mouseY) {
         // Rows from both scopes share one list. Each row picks its own viewport and pushes a
         // scissor per row.
         for (ConditionHitRow row : conditionRows) {
@@ -314,16 +314,16 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                 if (row.active()) {
                     // The active outline sits 2 pixels outside the card. It is drawn inside the
                     // scissor, so it is cut off at the viewport edges.
-                    graphics.method_49601(row.x() - 2, row.y() - 2, row.width() + 4, row.height() + 4, 0xFF4E8DFF);
+                    graphics.renderOutline(row.x() - 2, row.y() - 2, row.width() + 4, row.height() + 4, 0xFF4E8DFF);
                 }
                 if (!DrmUiSkinRenderer.drawClientListCard(graphics, row.x(), row.y(), row.width(), row.height(), row.active(), hovered)) {
-                    graphics.method_25294(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
-                    graphics.method_25294(row.x() + 1, row.y() + 1, row.x() + row.width() - 1, row.y() + 4, row.active() ? 0x663A7BFF : hovered ? 0x334E8DFF : 0x221F5C9A);
-                    graphics.method_49601(row.x(), row.y(), row.width(), row.height(), border);
+                    graphics.fill(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
+                    graphics.fill(row.x() + 1, row.y() + 1, row.x() + row.width() - 1, row.y() + 4, row.active() ? 0x663A7BFF : hovered ? 0x334E8DFF : 0x221F5C9A);
+                    graphics.renderOutline(row.x(), row.y(), row.width(), row.height(), border);
                 }
                 DialogueConditionPanel.normalizeType(DialogueDocument.string(condition, "type", "tag"));
                 DialogueDocument.string(condition, "op", "==");
-                EditorFormStyle.draw(graphics, field_22793, row.x() + 4, row.y() + 4, 20, 20, "",
+                EditorFormStyle.draw(graphics, font, row.x() + 4, row.y() + 4, 20, 20, "",
                         EditorFormStyle.Role.CHECKBOX,
                         checkedConditions.contains(conditionValues(row.scope()).get(row.index())), true,
                         hovered && mouseX < row.x() + 28);
@@ -331,23 +331,23 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                 drawCompleteCaption(graphics, text, row.x() + 30, row.y() + 6, row.width() - 38,
                         row.active() ? 0xFFA7FF70 : DrmUiTextColors.primary());
             } finally {
-                graphics.method_44380();
+                graphics.disableScissor();
             }
         }
     }
 
-    private void renderFileFlyout(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderFileFlyout(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // Rows are rebuilt before they are read, so fileRows match this frame's layout.
         populateCompleteRows();
         EditorFlyoutUi.LoadLayout layout = EditorFlyoutUi.jsonLoadLayout(editorWidth(), editorHeight());
         EditorFlyoutUi.drawPanel(graphics, layout.x(), layout.y(), layout.width(), layout.height());
-        graphics.method_51433(field_22793, tr(flyoutMode == FlyoutMode.IMPORT
+        graphics.drawString(font, tr(flyoutMode == FlyoutMode.IMPORT
                 ? "dochi.teleporter_editor.file.import_title"
                 : "dochi.teleporter_editor.file.load_title"),
                 layout.titleX(), layout.titleY(), 0xFFA7FF70, false);
         // The load help line is shown only in Load mode; Import shows the title alone.
         if (flyoutMode != FlyoutMode.IMPORT) {
-            graphics.method_51433(field_22793, tr("dochi.teleporter_editor.file.load_help"),
+            graphics.drawString(font, tr("dochi.teleporter_editor.file.load_help"),
                     layout.extensionX(), layout.extensionY() + 6, DrmUiTextColors.secondary(),
                     DrmUiTextColors.shadowEnabled());
         }
@@ -363,13 +363,13 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                 boolean hovered = row.contains(mouseX, mouseY);
                 int fill = selected ? 0xFF345A78 : hovered ? 0xFF2B3B50 : 0xFF18212B;
                 if (!DrmUiSkinRenderer.drawClientListCard(graphics, row.x(), row.y(), row.width(), row.height(), selected, hovered)) {
-                    graphics.method_25294(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
+                    graphics.fill(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
                 }
                 drawCompleteCaption(graphics, path,
                         row.x() + 7, row.y() + 6, row.width() - 14, selected ? 0xFFA7FF70 : DrmUiTextColors.primary());
             }
         } finally {
-            graphics.method_44380();
+            graphics.disableScissor();
         }
         // The scrollbar is drawn after the scissor is released, so the viewport does not clip it.
         drawListScrollbar(graphics, fileViewport, fileScroll, scrollbarDragging == ScrollTarget.FILE);
@@ -378,7 +378,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         renderButtons(graphics, mouseX, mouseY);
     }
 
-    private void renderPicker(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderPicker(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         populateCompleteRows();
         ModalRect rect = pickerRect();
         EditorFlyoutUi.drawPanel(graphics, rect.x(), rect.y(), rect.width(), rect.height());
@@ -398,15 +398,15 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                 int fill = selected ? 0xFF253B5A : hovered ? 0xFF2C3440 : 0xFF20252D;
                 int border = selected ? 0xFF9DC5FF : hovered ? 0xFF6A7689 : 0xFF48515F;
                 if (!DrmUiSkinRenderer.drawClientListCard(graphics, row.x(), row.y(), row.width(), row.height(), selected, hovered)) {
-                    graphics.method_25294(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
-                    graphics.method_25294(row.x() + 1, row.y() + 1, row.x() + row.width() - 1, row.y() + 4, selected ? 0x663A7BFF : hovered ? 0x334E8DFF : 0x221F5C9A);
-                    graphics.method_49601(row.x(), row.y(), row.width(), row.height(), border);
+                    graphics.fill(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
+                    graphics.fill(row.x() + 1, row.y() + 1, row.x() + row.width() - 1, row.y() + 4, selected ? 0x663A7BFF : hovered ? 0x334E8DFF : 0x221F5C9A);
+                    graphics.renderOutline(row.x(), row.y(), row.width(), row.height(), border);
                 }
                 drawCompleteCaption(graphics, entry.label(),
                         row.x() + 7, row.y() + 6, row.width() - 14, selected ? 0xFFA7FF70 : DrmUiTextColors.primary());
             }
         } finally {
-            graphics.method_44380();
+            graphics.disableScissor();
         }
         pickerForms.unclip(graphics, pickerListClip);
         drawListScrollbar(graphics, pickerViewport, pickerScroll, scrollbarDragging == ScrollTarget.PICKER);
@@ -415,7 +415,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             // Each label can be clipped by both form flows. They are released in reverse order of
             // acquisition.
             boolean pickerClip = pickerForms.clip(graphics, label);
-            EditorLabelUi.draw(graphics, field_22793, DochiGameEditorText.literal(label.text), label.x,
+            EditorLabelUi.draw(graphics, font, DochiGameEditorText.literal(label.text), label.x,
                     label.y, Math.max(12, label.width),
                     label.color, false);
             pickerForms.unclip(graphics, pickerClip);
@@ -428,16 +428,16 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         pickerForms.draw(graphics);
     }
 
-    private void renderSaveAs(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderSaveAs(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         EditorFlyoutUi.SaveAsLayout layout = EditorFlyoutUi.jsonSaveAsLayout(editorWidth(), editorHeight());
         EditorFlyoutUi.drawPanel(graphics, layout.x(), layout.y(), layout.width(), layout.height());
-        graphics.method_51433(field_22793, tr("dochi.teleporter_editor.file.save_as_title"),
+        graphics.drawString(font, tr("dochi.teleporter_editor.file.save_as_title"),
                 layout.titleX(), layout.titleY(), 0xFFA7FF70, false);
-        graphics.method_51433(field_22793, tr("dochi.teleporter_editor.file.name"),
+        graphics.drawString(font, tr("dochi.teleporter_editor.file.name"),
                 layout.nameLabelX(), layout.nameLabelY(), DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
-        graphics.method_51433(field_22793, tr("dochi.teleporter_editor.file.path"),
+        graphics.drawString(font, tr("dochi.teleporter_editor.file.path"),
                 layout.pathLabelX(), layout.pathLabelY(), DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
-        graphics.method_51433(field_22793,
+        graphics.drawString(font,
                 "teleporters/" + TeleporterDocument.identifier(saveAsName, "<name>") + ".json",
                 layout.pathX(), layout.pathY(), DrmUiTextColors.secondary(),
                 DrmUiTextColors.shadowEnabled());
@@ -446,12 +446,12 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         renderButtons(graphics, mouseX, mouseY);
     }
 
-    private void renderCloseConfirm(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderCloseConfirm(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         ModalRect rect = closeConfirmRect();
         EditorFlyoutUi.drawPanel(graphics, rect.x(), rect.y(), rect.width(), rect.height());
-        graphics.method_51433(field_22793, tr("dochi.teleporter_editor.status.unsaved"),
+        graphics.drawString(font, tr("dochi.teleporter_editor.status.unsaved"),
                 rect.x() + 18, rect.y() + 18, 0xFFA7FF70, false);
-        graphics.method_51433(field_22793, tr("dochi.teleporter_editor.close_help"),
+        graphics.drawString(font, tr("dochi.teleporter_editor.close_help"),
                 rect.x() + 18, rect.y() + 46, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         renderWidgets(graphics, mouseX, mouseY, partialTick);
         renderButtons(graphics, mouseX, mouseY);
@@ -466,12 +466,12 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         if (activeSection != Section.DESTINATIONS || destinationDetailTab != DestinationDetailTab.INFO) {
             return false;
         }
-        class_7529 box = multilineFields.get("destination.description");
+        MultiLineEditBox box = multilineFields.get("destination.description");
         if (box == null || !inside(mouseX, mouseY, widgetX(box, 0), widgetY(box, 0),
                 widgetWidth(box, 120), widgetHeight(box, 48))) {
             return false;
         }
-        class_7530 textField = multilineTextField(box);
+        MultilineTextField textField = multilineTextField(box);
         if (textField == null || !multilineTextHasSelection(textField)) {
             status = tr("dochi.teleporter_editor.text.select_first");
             return true;

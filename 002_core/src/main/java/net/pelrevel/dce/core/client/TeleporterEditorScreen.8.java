@@ -16,11 +16,11 @@ import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_7529;
-import net.minecraft.class_7530;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.components.MultilineTextField;
 
 /**
  * Editor screen for teleporter destinations. This part covers the text style flyout for a
@@ -141,11 +141,11 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                 textStyleUnderline, textStyleStrike);
         destination.add("descriptionStyles", RichTextStyleSupport.replaceSelection(
                 TeleporterDocument.array(destination, "descriptionStyles"), textStyleStart, textStyleEnd, replacement));
-        // Dirty and status are set before the flyout closes and method_25426 runs.
+        // Dirty and status are set before the flyout closes and init runs.
         dirty = true;
         status = tr(clearOnly ? "dochi.teleporter_editor.text.style_cleared" : "dochi.teleporter_editor.text.style_applied");
         closeTextStyleMenu();
-        method_25426();
+        init();
     }
 
     /**
@@ -166,7 +166,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         textStyleCloseRect = null;
     }
 
-    private void renderTextStyleMenu(class_332 graphics, int mouseX, int mouseY) {
+    private void renderTextStyleMenu(GuiGraphics graphics, int mouseX, int mouseY) {
         if (textStyleRect == null) return;
         int x = textStyleRect.x();
         int y = textStyleRect.y();
@@ -179,21 +179,21 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         }
         styleLabels.beginFrame();
         // The finally block restores the state saved here, even if drawing throws.
-        graphics.method_51448().method_22903();
-        graphics.method_51448().method_46416(0.0F, 0.0F, 850.0F);
+        graphics.pose().pushPose();
+        graphics.pose().translate(0.0F, 0.0F, 850.0F);
         try {
         EditorFlyoutUi.drawInnerPanel(graphics, x, y, w, textStyleRect.height());
-        styleLabels.text("title", field_22793, tr("dochi.teleporter_editor.text.palette"), x + 16, y + 14,
+        styleLabels.text("title", font, tr("dochi.teleporter_editor.text.palette"), x + 16, y + 14,
                 w - 32, -5767312, false, false);
-        styleLabels.text("target", field_22793, tr("dochi.teleporter_editor.text.target"), x + 16, y + 32,
+        styleLabels.text("target", font, tr("dochi.teleporter_editor.text.target"), x + 16, y + 32,
                 w - 32, DrmUiTextColors.secondary(), false, false);
-        styleLabels.text("rgb", field_22793, "R " + textStyleR + "   G " + textStyleG + "   B " + textStyleB,
+        styleLabels.text("rgb", font, "R " + textStyleR + "   G " + textStyleG + "   B " + textStyleB,
                 x + 16, y + 52, w - 32, DrmUiTextColors.primary(), false, false);
         styleLabels.content("swatch", x + 16, y + 72, w - 32, 26, area -> {
             // Forces full alpha. The default 224/224/224 gives 0xFFE0E0E0.
             int color = 0xFF000000 | (textStyleR << 16) | (textStyleG << 8) | textStyleB;
-            graphics.method_25294(area.x(), area.y(), area.x() + area.width(), area.y() + area.height(), color);
-            EditorLabelUi.drawControl(graphics, field_22793, DochiGameEditorText.literal(textStyleHexColor()),
+            graphics.fill(area.x(), area.y(), area.x() + area.width(), area.y() + area.height(), color);
+            EditorLabelUi.drawControl(graphics, font, DochiGameEditorText.literal(textStyleHexColor()),
                     area.x(), area.y(), area.width(), area.height(), 4, true, textStyleReadableColor(), false);
         });
         styleLabels.content("palette", x + 16, y + 108, w - 32, 122, area -> {
@@ -208,7 +208,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         List<String> labels = List.of("B", "I", "U", "S", tr("dochi.teleporter_editor.text.apply"),
                 tr("dochi.teleporter_editor.text.clear"), tr("dochi.teleporter_editor.text.close"));
         LabelFlowLayout.Flow flow = LabelFlowLayout.actions(labels, x + 16, y + 242, w - 32, 6, 36,
-                w - 32, field_22793::method_1727);
+                w - 32, font::width);
         for (LabelFlowLayout.Cell cell : flow.cells()) {
             final int i = cell.index();
             styleLabels.content("action:" + i, cell.x(), cell.y(), cell.width(), cell.height(), area -> {
@@ -230,20 +230,20 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             });
         }
         // Placed 12 px under the last action row, so wrapped rows push the guide down.
-        styleLabels.text("guide", field_22793, tr(textStyleClearPending
+        styleLabels.text("guide", font, tr(textStyleClearPending
                         ? "dochi.teleporter_editor.text.clear_pending" : "dochi.teleporter_editor.text.apply_help"),
                 x + 16, flow.bottom() + 12, w - 32, DrmUiTextColors.secondary(), false, false);
-        styleLabels.draw(graphics, field_22793);
+        styleLabels.draw(graphics, font);
         } finally {
-            graphics.method_51448().method_22909();
+            graphics.pose().popPose();
         }
     }
 
-    private void drawTextStyleButton(class_332 graphics, ModalRect rect, String label, boolean active, int mouseX, int mouseY) {
+    private void drawTextStyleButton(GuiGraphics graphics, ModalRect rect, String label, boolean active, int mouseX, int mouseY) {
         boolean hovered = rect != null && rect.contains(mouseX, mouseY);
         int fill = hovered ? -13743504 : active ? -13346254 : -14670547;
         DrmUiSkinRenderer.drawClientControl(graphics, rect.x(), rect.y(), rect.width(), rect.height(), true, hovered || active);
-        EditorLabelUi.drawControl(graphics, field_22793, DochiGameEditorText.literal(label), rect.x(), rect.y(),
+        EditorLabelUi.drawControl(graphics, font, DochiGameEditorText.literal(label), rect.x(), rect.y(),
                 rect.width(), rect.height(), 3, true, 0xFFFFFFFF, false);
     }
 
@@ -268,16 +268,16 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
      * skin renderer returns false, a flat fill, top band and outline are drawn instead. Multiline
      * backdrops are not clipped.
      */
-    private void renderFieldBackdrops(class_332 graphics) {
+    private void renderFieldBackdrops(GuiGraphics graphics) {
         for (FieldStyle style : fieldStyles) {
             boolean formClip = fullForms.clip(graphics, style.box());
             boolean pickerClip = pickerForms.clip(graphics, style.box());
             try {
                 boolean focused = isFocusedWidget(style.box());
                 if (!DrmUiSkinRenderer.drawClientTextField(graphics, style.x(), style.y(), style.width(), style.height(), focused)) {
-                    graphics.method_25294(style.x(), style.y(), style.x() + style.width(), style.y() + style.height(), focused ? -15325896 : -15459547);
-                    graphics.method_25294(style.x() + 1, style.y() + 1, style.x() + style.width() - 1, style.y() + 4, focused ? 1429896191 : 572480666);
-                    graphics.method_49601(style.x(), style.y(), style.width(), style.height(), focused ? -6437377 : -10853005);
+                    graphics.fill(style.x(), style.y(), style.x() + style.width(), style.y() + style.height(), focused ? -15325896 : -15459547);
+                    graphics.fill(style.x() + 1, style.y() + 1, style.x() + style.width() - 1, style.y() + 4, focused ? 1429896191 : 572480666);
+                    graphics.renderOutline(style.x(), style.y(), style.width(), style.height(), focused ? -6437377 : -10853005);
                 }
             } finally {
                 pickerForms.unclip(graphics, pickerClip);
@@ -287,9 +287,9 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         for (MultilineFieldStyle style : multilineFieldStyles) {
             boolean focused = isFocusedWidget(style.box());
             if (!DrmUiSkinRenderer.drawClientTextField(graphics, style.x(), style.y(), style.width(), style.height(), focused)) {
-                graphics.method_25294(style.x(), style.y(), style.x() + style.width(), style.y() + style.height(), focused ? -15721172 : -16249580);
-                graphics.method_25294(style.x() + 1, style.y() + 1, style.x() + style.width() - 1, style.y() + 4, focused ? 1429896191 : 572480666);
-                graphics.method_49601(style.x(), style.y(), style.width(), style.height(), focused ? -6437377 : -10853005);
+                graphics.fill(style.x(), style.y(), style.x() + style.width(), style.y() + style.height(), focused ? -15721172 : -16249580);
+                graphics.fill(style.x() + 1, style.y() + 1, style.x() + style.width() - 1, style.y() + 4, focused ? 1429896191 : 572480666);
+                graphics.renderOutline(style.x(), style.y(), style.width(), style.height(), focused ? -6437377 : -10853005);
             }
         }
     }
@@ -298,14 +298,14 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
      * Single-line boxes draw themselves. Multiline boxes go through the styled renderer. Other
      * listeners are not drawn here.
      */
-    private void renderWidgets(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        for (class_364 listener : method_25396()) {
+    private void renderWidgets(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        for (GuiEventListener listener : children()) {
             boolean formClip = fullForms.clip(graphics, listener);
             boolean pickerClip = pickerForms.clip(graphics, listener);
             try {
-                if (listener instanceof class_342 box) {
-                    box.method_25394(graphics, mouseX, mouseY, partialTick);
-                } else if (listener instanceof class_7529 box) {
+                if (listener instanceof EditBox box) {
+                    box.render(graphics, mouseX, mouseY, partialTick);
+                } else if (listener instanceof MultiLineEditBox box) {
                     renderMultilineText(graphics, box);
                 }
             } finally {
@@ -315,25 +315,25 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         }
     }
 
-    private void renderMultilineText(class_332 graphics, class_7529 box) {
-        class_7530 textField = multilineTextField(box);
+    private void renderMultilineText(GuiGraphics graphics, MultiLineEditBox box) {
+        MultilineTextField textField = multilineTextField(box);
         // Without the inner text field, the widget's own render is used with mouse 0,0 and no
         // partial tick.
         if (textField == null) {
-            box.method_25394(graphics, 0, 0, 0.0F);
+            box.render(graphics, 0, 0, 0.0F);
             return;
         }
-        Iterable<?> lines = textField.method_44434();
-        String value = textField.method_44421();
-        int x = box.method_46426() + 5;
-        int y = box.method_46427() + 6;
+        Iterable<?> lines = textField.iterateLines();
+        String value = textField.value();
+        int x = box.getX() + 5;
+        int y = box.getY() + 6;
         // The text is inset 5 px left and 6 px top. Width and height stay at least 1, so the clip
         // rectangle is never inverted.
-        int width = Math.max(1, box.method_25368() - 10);
-        int height = Math.max(1, box.method_25364() - 10);
+        int width = Math.max(1, box.getWidth() - 10);
+        int height = Math.max(1, box.getHeight() - 10);
         int scroll = (int) Math.round(multilineScrollAmount(box));
         // Clamped to the text length so the cursor substring below cannot throw.
-        int cursor = clamp(textField.method_44424(), 0, value.length());
+        int cursor = clamp(textField.cursor(), 0, value.length());
         Object selection = multilineTextHasSelection(textField) ? multilineTextSelection(textField) : null;
         // Selection ends may come in either order; the highlight takes min and max.
         int selectionStart = selection == null ? -1 : stringViewBegin(selection);
@@ -357,9 +357,9 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                     int highlightStart = Math.max(begin, Math.min(selectionStart, selectionEnd));
                     int highlightEnd = Math.min(end, Math.max(selectionStart, selectionEnd));
                     if (highlightStart < highlightEnd) {
-                        int highlightX1 = x + field_22793.method_1727(value.substring(begin, highlightStart));
-                        int highlightX2 = x + field_22793.method_1727(value.substring(begin, highlightEnd));
-                        graphics.method_25294(highlightX1, lineY - 1, highlightX2, lineY + 9, -1724220417);
+                        int highlightX1 = x + font.width(value.substring(begin, highlightStart));
+                        int highlightX2 = x + font.width(value.substring(begin, highlightEnd));
+                        graphics.fill(highlightX1, lineY - 1, highlightX2, lineY + 9, -1724220417);
                     }
                 }
                 if (end > begin) {
@@ -369,9 +369,9 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                 // line's begin, so it lands on the earlier line.
                 if (!cursorDrawn && showCursor) {
                     if (cursor >= begin && cursor <= end) {
-                        int cursorX = x + field_22793.method_1727(value.substring(begin, cursor));
+                        int cursorX = x + font.width(value.substring(begin, cursor));
                         // Capped so the cursor stays inside the clipped area at the right edge.
-                        graphics.method_25294(Math.min(x + width - 1, cursorX), lineY - 1,
+                        graphics.fill(Math.min(x + width - 1, cursorX), lineY - 1,
                                 Math.min(x + width, cursorX + 1), lineY + 10, 0xFFFFFFFF);
                         cursorDrawn = true;
                     }
@@ -379,7 +379,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             }
         } finally {
             // The clip is released in finally. The scrollbar is drawn after it, outside the clip.
-            graphics.method_44380();
+            graphics.disableScissor();
         }
         EditorMultilineScrollbar.draw(graphics, box);
     }
@@ -388,7 +388,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
      * Steps by code point so surrogate pairs are never split. Runs of equal style are drawn as one
      * segment, and each segment advances x by its drawn width.
      */
-    private void drawStyledDescriptionRange(class_332 graphics, String text, int start, int end, int x, int y,
+    private void drawStyledDescriptionRange(GuiGraphics graphics, String text, int start, int end, int x, int y,
                                             int defaultColor) {
         List<RichTextStyleSupport.Style> styles = descriptionStyles(text == null ? 0 : text.length());
         int segmentStart = start;
@@ -410,15 +410,15 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
      * Returns the drawn width, or 0 for an empty segment. Underline sits at y+9 and strikethrough
      * at y+5, one pixel tall, in the text colour.
      */
-    private int drawStyledSegment(class_332 graphics, String segment, RichTextStyleSupport.Style style, int x, int y,
+    private int drawStyledSegment(GuiGraphics graphics, String segment, RichTextStyleSupport.Style style, int x, int y,
                                   int defaultColor) {
         if (segment == null || segment.isEmpty()) return 0;
         String render = textStylePrefix(style) + segment;
         int color = RichTextStyleSupport.color(style, defaultColor);
-        graphics.method_51433(field_22793, render, x, y, color, false);
-        int width = field_22793.method_1727(render);
-        if (style != null && style.underline()) graphics.method_25294(x, y + 9, x + width, y + 10, color);
-        if (style != null && style.strikethrough()) graphics.method_25294(x, y + 5, x + width, y + 6, color);
+        graphics.drawString(font, render, x, y, color, false);
+        int width = font.width(render);
+        if (style != null && style.underline()) graphics.fill(x, y + 9, x + width, y + 10, color);
+        if (style != null && style.strikethrough()) graphics.fill(x, y + 5, x + width, y + 6, color);
         return width;
     }
 
@@ -453,36 +453,36 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
      * GUI coordinates are scaled to pixels with floor on the start and ceil on the end, so the
      * area never shrinks. At scale 1.5, x1 5 becomes 7 and x2 11 becomes 17.
      */
-    private void enableEditorScissor(class_332 graphics, int x1, int y1, int x2, int y2) {
+    private void enableEditorScissor(GuiGraphics graphics, int x1, int y1, int x2, int y2) {
         double scale = renderScale();
-        graphics.method_44379((int) Math.floor(x1 * scale), (int) Math.floor(y1 * scale),
+        graphics.enableScissor((int) Math.floor(x1 * scale), (int) Math.floor(y1 * scale),
                 (int) Math.ceil(x2 * scale), (int) Math.ceil(y2 * scale));
     }
 
-    private static class_7530 multilineTextField(class_7529 box) {
+    private static MultilineTextField multilineTextField(MultiLineEditBox box) {
         return MultilineEditBoxAccess.textField(box);
     }
 
     /**
      * These accessors tolerate a null field: an empty string, null lines, no selection.
      */
-    private static String multilineTextValue(class_7530 textField) {
-        return textField == null ? "" : textField.method_44421();
+    private static String multilineTextValue(MultilineTextField textField) {
+        return textField == null ? "" : textField.value();
     }
 
-    private static Iterable<?> multilineTextLines(class_7530 textField) {
-        return textField == null ? null : textField.method_44434();
+    private static Iterable<?> multilineTextLines(MultilineTextField textField) {
+        return textField == null ? null : textField.iterateLines();
     }
 
-    private static boolean multilineTextHasSelection(class_7530 textField) {
-        return textField != null && textField.method_44435();
+    private static boolean multilineTextHasSelection(MultilineTextField textField) {
+        return textField != null && textField.hasSelection();
     }
 
-    private static Object multilineTextSelection(class_7530 textField) {
-        return textField == null ? null : textField.method_44427();
+    private static Object multilineTextSelection(MultilineTextField textField) {
+        return textField == null ? null : textField.getSelected();
     }
 
-    private static double multilineScrollAmount(class_7529 box) {
+    private static double multilineScrollAmount(MultiLineEditBox box) {
         return MultilineEditBoxAccess.scrollAmount(box);
     }
 
@@ -497,31 +497,31 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
     /**
      * Returns the fallback when no widget exists.
      */
-    private static int widgetX(class_7529 widget, int fallback) {
-        return widget == null ? fallback : widget.method_46426();
+    private static int widgetX(MultiLineEditBox widget, int fallback) {
+        return widget == null ? fallback : widget.getX();
     }
 
-    private static int widgetY(class_7529 widget, int fallback) {
-        return widget == null ? fallback : widget.method_46427();
+    private static int widgetY(MultiLineEditBox widget, int fallback) {
+        return widget == null ? fallback : widget.getY();
     }
 
-    private static int widgetWidth(class_7529 widget, int fallback) {
-        return widget == null ? fallback : widget.method_25368();
+    private static int widgetWidth(MultiLineEditBox widget, int fallback) {
+        return widget == null ? fallback : widget.getWidth();
     }
 
-    private static int widgetHeight(class_7529 widget, int fallback) {
-        return widget == null ? fallback : widget.method_25364();
+    private static int widgetHeight(MultiLineEditBox widget, int fallback) {
+        return widget == null ? fallback : widget.getHeight();
     }
 
     @Environment(EnvType.CLIENT)
     private static final class FieldStyle {
-        class_342 box;
+        EditBox box;
         int x;
         int y;
         int width;
         int height;
 
-        private FieldStyle(class_342 box, int x, int y, int width, int height) {
+        private FieldStyle(EditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;
@@ -529,7 +529,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             this.height = height;
         }
 
-        class_342 box() {
+        EditBox box() {
             return box;
         }
 
@@ -552,13 +552,13 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 
     @Environment(EnvType.CLIENT)
     private static final class MultilineFieldStyle {
-        class_7529 box;
+        MultiLineEditBox box;
         int x;
         int y;
         int width;
         int height;
 
-        private MultilineFieldStyle(class_7529 box, int x, int y, int width, int height) {
+        private MultilineFieldStyle(MultiLineEditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;
@@ -566,7 +566,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             this.height = height;
         }
 
-        class_7529 box() {
+        MultiLineEditBox box() {
             return box;
         }
 

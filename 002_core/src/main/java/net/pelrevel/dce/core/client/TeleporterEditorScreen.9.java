@@ -19,22 +19,22 @@ import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
 import net.pelrevel.dce.core.api.client.EditorMultilineScrollbar;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
-import net.minecraft.class_332;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_7529;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 @Environment(EnvType.CLIENT)
 final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJsonClientReceiver {
     private final int entityId;
-    private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+    private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
     private final List<MultilineFieldStyle> multilineFieldStyles = new ArrayList<>();
     private final List<StyledButton> styledButtons = new ArrayList<>();
     private final EditorOwnerFormFlow pickerForms = new EditorOwnerFormFlow();
     private final EditorOwnerTextFlow styleLabels = new EditorOwnerTextFlow();
     private final EditorOwnerFormFlow fullForms = new EditorOwnerFormFlow();
     private final EditorFormStyle.Roles<StyledButton> formStyles = new EditorFormStyle.Roles<>();
-    private final Map<StyledButton, class_4185> nativeFormButtons = new IdentityHashMap<>();
+    private final Map<StyledButton, Button> nativeFormButtons = new IdentityHashMap<>();
 
     // List selection and scroll state.
     private final List<HitRow> categoryRows = new ArrayList<>();
@@ -115,7 +115,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
     @Environment(EnvType.CLIENT)
     private enum DragTarget { NONE, CATEGORY, DESTINATION, INTERACTION_CONDITION, DESTINATION_CONDITION }
 
-    private void renderButtons(class_332 context, int mouseX, int mouseY) {
+    private void renderButtons(GuiGraphics context, int mouseX, int mouseY) {
         for (StyledButton button : styledButtons) {
             // Both clips are pushed before drawing and popped in reverse order in the finally
             // block, so the clip stack stays balanced even if drawing throws.
@@ -126,7 +126,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                 EditorFormStyle.State state = formStyles.get(button);
                 EditorFormStyle.draw(
                         context,
-                        field_22793,
+                        font,
                         button.x(),
                         button.y(),
                         button.width(),
@@ -134,7 +134,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                         button.label(),
                         state == null ? EditorFormStyle.Role.ACTION : state.role(),
                         state == null ? button.active() : state.selected(),
-                        nativeFormButtons.get(button) == null || nativeFormButtons.get(button).field_22763,
+                        nativeFormButtons.get(button) == null || nativeFormButtons.get(button).active,
                         hovered
                 );
             } finally {
@@ -145,12 +145,12 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
     }
 
     @Override
-    public List<? extends class_364> method_25396() {
-        return super.method_25396();
+    public List<? extends GuiEventListener> children() {
+        return super.children();
     }
 
     @Override
-    public boolean method_25402(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         // The dropdown layer gets the click first, so an open dropdown can claim it before
         // anything on the screen.
         if (EditorDropdownLayer.click(this, mouseX, mouseY, button)) {
@@ -197,7 +197,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                 for (HitRow row : pickerRows) {
                     if (pickerForms.allows("picker-list", x, y) && row.contains(x, y) && row.index() >= 0 && row.index() < entries.size()) {
                         pickerSelection = entries.get(row.index()).value();
-                        method_25426();
+                        init();
                         return true;
                     }
                 }
@@ -236,12 +236,12 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                     // when the id is already present, which turns this into a toggle.
                     if (x < row.x() + 28) {
                         if (!checkedCategories.add(id)) checkedCategories.remove(id);
-                        method_25426();
+                        init();
                         return true;
                     }
                     selectedCategory = id;
                     beginListDrag(DragTarget.CATEGORY, selectedCategory, -1, x, y, row.index());
-                    method_25426();
+                    init();
                     return true;
                 }
             }
@@ -253,7 +253,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                     String id = TeleporterDocument.string(destinations.get(row.index()), "id", "");
                     if (x < row.x() + 28) {
                         if (!checkedDestinations.add(id)) checkedDestinations.remove(id);
-                        method_25426();
+                        init();
                         return true;
                     }
                     selectedDestination = id;
@@ -263,7 +263,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                     selectedCommandIndex = -1;
                     commandScroll = 0;
                     beginListDrag(DragTarget.DESTINATION, selectedDestination, -1, x, y, row.index());
-                    method_25426();
+                    init();
                     return true;
                 }
             }
@@ -278,11 +278,11 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                     if (x < row.x() + 28) {
                         JsonElement command = TeleporterDocument.commands(selectedDestination()).get(row.index());
                         if (!checkedCommands.add(command)) checkedCommands.remove(command);
-                        method_25426();
+                        init();
                         return true;
                     }
                     selectedCommandIndex = row.index();
-                    method_25426();
+                    init();
                     return true;
                 }
             }
@@ -293,7 +293,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                         clipboardList = row.scope() == ConditionScope.INTERACTION ? "interaction" : "condition";
                         JsonElement condition = conditionValues(row.scope()).get(row.index());
                         if (!checkedConditions.add(condition)) checkedConditions.remove(condition);
-                        method_25426();
+                        init();
                         return true;
                     } else {
                         clipboardList = row.scope() == ConditionScope.INTERACTION ? "interaction" : "condition";
@@ -309,7 +309,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
     }
 
     @Override
-    public boolean method_25403(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
         // Drags go first to style labels, then multiline scrollbars, the alignment flyout and the
         // dropdown layer, before the list and form handling.
         if (styleLabels.drag(toEditorMouse(mouseX), toEditorMouse(mouseY), button)) return true;
@@ -350,17 +350,17 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             return true;
         }
         if (draggingDescriptionSelection) {
-            class_7529 field = multilineFields.get("destination.description");
+            MultiLineEditBox field = multilineFields.get("destination.description");
             // Deltas are divided by renderScale to match the editor-space coordinates from
             // toEditorMouse.
             return field != null && invokeMouseDragged(field, x, y, button, deltaX / renderScale(), deltaY / renderScale());
         }
-        class_364 focused = focusedWidget();
+        GuiEventListener focused = focusedWidget();
         return focused != null && invokeMouseDragged(focused, x, y, button, deltaX / renderScale(), deltaY / renderScale());
     }
 
     @Override
-    public boolean method_25406(double mouseX, double mouseY, int button) {
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
         if (styleLabels.release(button)) return true;
         boolean handled = false;
         for (MultilineFieldStyle field : multilineFieldStyles) {
@@ -397,15 +397,15 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         }
         if (draggingDescriptionSelection) {
             draggingDescriptionSelection = false;
-            class_7529 field = multilineFields.get("destination.description");
+            MultiLineEditBox field = multilineFields.get("destination.description");
             return field != null && invokeMouseReleased(field, x, y, button);
         }
-        class_364 focused = focusedWidget();
+        GuiEventListener focused = focusedWidget();
         return focused != null && invokeMouseReleased(focused, x, y, button);
     }
 
     @Override
-    public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         if (textStyleRect != null) {
             styleLabels.wheel(toEditorMouse(mouseX), toEditorMouse(mouseY), verticalAmount);
             return true;
@@ -476,7 +476,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
     }
 
     @Override
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (EditorDropdownLayer.key(this, keyCode)) return true;
         return handleKeyPressed(keyCode, scanCode, modifiers);
     }
@@ -495,8 +495,8 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             else if (textStyleRect != null) closeTextStyleMenu();
             else if (flyoutMode != FlyoutMode.NONE) closeFlyout();
             else if (pickerMode != PickerMode.NONE) closePicker();
-            else if (saveAsOpen) { saveAsOpen = false; method_25426(); }
-            else if (closeConfirmOpen) { closeConfirmOpen = false; method_25426(); }
+            else if (saveAsOpen) { saveAsOpen = false; init(); }
+            else if (closeConfirmOpen) { closeConfirmOpen = false; init(); }
             else requestClose();
             return true;
         }
@@ -507,17 +507,17 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             return true;
         }
         if (EditorFocusTraversal.handleTabWidgets(this, inputWidgets(), keyCode, modifiers)) return true;
-        class_364 focused = focusedWidget();
+        GuiEventListener focused = focusedWidget();
         return focused != null && invokeKeyPressed(focused, keyCode, scanCode, modifiers);
     }
 
     @Override
-    public boolean method_25400(char codePoint, int modifiers) {
+    public boolean charTyped(char codePoint, int modifiers) {
         if (EditorDropdownLayer.character(this)) return true;
         // Typed characters are swallowed while the close confirmation or a text menu is open. The
         // save-as dialog is not in this list, so its input keeps receiving characters.
         if (closeConfirmOpen || textStyleRect != null || textAlignment.isOpen()) return true;
-        class_364 focused = focusedWidget();
+        GuiEventListener focused = focusedWidget();
         return focused != null && invokeCharTyped(focused, codePoint, modifiers);
     }
 
@@ -525,7 +525,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
     private record PickerEntry(String value, String label) {}
 
     @Override
-    public void method_25419() {
+    public void onClose() {
         // Every close request goes through the same unsaved-changes check.
         requestClose();
     }
@@ -536,7 +536,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         syncFields();
         if (dirty) {
             closeConfirmOpen = true;
-            method_25426();
+            init();
         } else {
             closeNow();
         }
@@ -550,13 +550,13 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 
     @Environment(EnvType.CLIENT)
     private static final class MultilineFieldStyle {
-        class_7529 box;
+        MultiLineEditBox box;
         int x;
         int y;
         int width;
         int height;
 
-        private MultilineFieldStyle(class_7529 box, int x, int y, int width, int height) {
+        private MultilineFieldStyle(MultiLineEditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;
@@ -564,7 +564,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             this.height = height;
         }
 
-        class_7529 box() {
+        MultiLineEditBox box() {
             return box;
         }
 

@@ -25,10 +25,10 @@ import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.layout.EditorControlStyle;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
-import net.minecraft.class_1113;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_7529;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 
 /**
  * Editor screen for a teleporter set document. It is laid out as a navigation column, a list
@@ -174,13 +174,13 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 
     @Environment(EnvType.CLIENT)
     private static final class FieldStyle {
-        class_342 box;
+        EditBox box;
         int x;
         int y;
         int width;
         int height;
 
-        private FieldStyle(class_342 box, int x, int y, int width, int height) {
+        private FieldStyle(EditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;
@@ -188,7 +188,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             this.height = height;
         }
 
-        class_342 box() {
+        EditBox box() {
             return box;
         }
 
@@ -211,13 +211,13 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 
     @Environment(EnvType.CLIENT)
     private static final class MultilineFieldStyle {
-        class_7529 box;
+        MultiLineEditBox box;
         int x;
         int y;
         int width;
         int height;
 
-        private MultilineFieldStyle(class_7529 box, int x, int y, int width, int height) {
+        private MultilineFieldStyle(MultiLineEditBox box, int x, int y, int width, int height) {
             this.box = box;
             this.x = x;
             this.y = y;
@@ -225,7 +225,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             this.height = height;
         }
 
-        class_7529 box() {
+        MultiLineEditBox box() {
             return box;
         }
 
@@ -319,8 +319,8 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
     private final DialogueDocument editorDocument;
     private final EditorJsonPipeline jsonPipeline;
     private final String sourceMode;
-    private final Map<String, class_342> fields = new LinkedHashMap<>();
-    private final Map<String, class_7529> multilineFields = new LinkedHashMap<>();
+    private final Map<String, EditBox> fields = new LinkedHashMap<>();
+    private final Map<String, MultiLineEditBox> multilineFields = new LinkedHashMap<>();
     private final List<FieldStyle> fieldStyles = new ArrayList<>();
     private final List<MultilineFieldStyle> multilineFieldStyles = new ArrayList<>();
     private final List<TextLabel> labels = new ArrayList<>();
@@ -336,7 +336,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
      * Keyed by instance. StyledButton defines no equals, so two buttons with the same geometry and
      * label stay separate.
      */
-    private final Map<StyledButton, class_4185> nativeFormButtons = new IdentityHashMap<>();
+    private final Map<StyledButton, Button> nativeFormButtons = new IdentityHashMap<>();
     private final List<HitRow> categoryRows = new ArrayList<>();
     /**
      * Checked destinations and categories are tracked by id, so a check stays attached to an entry
@@ -356,7 +356,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
     private final List<ConditionHitRow> conditionRows = new ArrayList<>();
     private final List<String> setFiles = new ArrayList<>();
     private final List<String> guiFiles = new ArrayList<>();
-    private final List<class_1113> activeSoundPreviews = new ArrayList<>();
+    private final List<SoundInstance> activeSoundPreviews = new ArrayList<>();
     private TeleporterDocument draft = TeleporterDocument.defaults();
     private String currentPath = "";
     private String selectedCategory = "";
@@ -459,7 +459,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         this.entityId = entityId;
         // A null document becomes an empty one, so later code never checks for null.
         this.editorDocument = document == null ? DialogueDocument.empty() : document.copy();
-        // Normalised so the comparisons in method_25426 match regardless of case or padding. Null
+        // Normalised so the comparisons in init match regardless of case or padding. Null
         // means create_new. Any value other than use_default or load_existing opens the plain
         // editor.
         this.sourceMode = sourceMode == null ? "create_new" : sourceMode.trim().toLowerCase(Locale.ROOT);
@@ -472,7 +472,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
      * then call this again, for example the select-all toggle below. Anything that must survive a
      * rebuild is kept in screen fields, not in widgets.
      */
-    protected void method_25426() {
+    protected void init() {
         prepareModalBackground();
         clearTeleporterWidgets();
         fullForms.cancelCapture();
@@ -595,23 +595,23 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         // 118 = 86 label column + 8 gap + 24 button, so the button ends at the column edge.
         // Example: middleW 300 gives width 182 and a button at middleX + 276.
         int guiFieldWidth = Math.max(72, middleW - 118);
-        class_342 guiPathBox = addBox("set.gui.readonly", middleX + 86, top + 66, guiFieldWidth,
+        EditBox guiPathBox = addBox("set.gui.readonly", middleX + 86, top + 66, guiFieldWidth,
                 TeleporterDocument.string(root, "gui", "default_teleporter_gui.json"), 256);
-        guiPathBox.method_1888(false);
+        guiPathBox.setEditable(false);
         addButton(middleX + 86 + guiFieldWidth + 8, top + 66, 24,
                 EditorControlStyle.findLabel(tr("dochi.teleporter_editor.button.choose_gui")),
                 b -> openGuiPicker());
-        addButton(middleX, top + 92, Math.min(middleW, field_22793.method_1727(tr("dochi.teleporter_editor.button.open_gui_maker")) + 18),
+        addButton(middleX, top + 92, Math.min(middleW, font.width(tr("dochi.teleporter_editor.button.open_gui_maker")) + 18),
                 tr("dochi.teleporter_editor.button.open_gui_maker"), b -> openGuiMaker());
         labels.add(new TextLabel(middleX, top + 126, tr("dochi.teleporter_editor.field.locked_presentation"),
                 DrmUiTextColors.primary()));
         String lockedLabel = tr("dochi.teleporter_editor.locked_mode",
                 TeleporterDocument.effectiveLockedMode(root, new JsonObject()));
-        int lockedW = Math.min(middleW, field_22793.method_1727(lockedLabel) + 30);
+        int lockedW = Math.min(middleW, font.width(lockedLabel) + 30);
         addChoice(middleX, top + 142, lockedW, lockedLabel,
                 b -> openPicker(PickerMode.GLOBAL_LOCK, middleX, top + 142, lockedW));
         labels.add(new TextLabel(middleX, top + 180, tr("dochi.teleporter_editor.section.categories"), 0xFF8DB7FF));
-        class_342 categorySearchBox = addBox("category.search", middleX, top + 196, middleW, categorySearch, 96,
+        EditBox categorySearchBox = addBox("category.search", middleX, top + 196, middleW, categorySearch, 96,
                 value -> {
                     // A null value is stored as "". Scroll resets to 0 because the filtered list
                     // may now be shorter than the old offset. Only the viewport total is refreshed
@@ -633,8 +633,8 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         int categoryActionY = top + 220;
         String addLabel = tr("dochi.teleporter_editor.button.add_category");
         String removeLabel = tr("dochi.teleporter_editor.button.remove_category");
-        int addW = Math.min(middleW, field_22793.method_1727(addLabel) + 20);
-        int removeW = Math.min(middleW, field_22793.method_1727(removeLabel) + 20);
+        int addW = Math.min(middleW, font.width(addLabel) + 20);
+        int removeW = Math.min(middleW, font.width(removeLabel) + 20);
         // False for an empty filtered list, so the toggle then changes nothing.
         boolean allCategories = !categories.isEmpty()
                 && categories.stream().allMatch(entry -> checkedCategories
@@ -654,7 +654,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
                     checkedCategories.add(id);
                 }
             }
-            method_25426();
+            init();
         });
         addButton(middleX + 30, categoryActionY, addW, addLabel, b -> addCategory());
         // The check box takes 30 px and the gap 6 px. If both buttons do not fit, the remove
@@ -662,7 +662,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         // middleW 180, so it wraps.
         boolean flowRemove = addW + removeW + 36 > middleW;
         addButton(flowRemove ? middleX + 30 : middleX + addW + 36, categoryActionY + (flowRemove ? 28 : 0),
-                removeW, tr("dochi.common.delete"), b -> removeCategory()).field_22763 = !checkedCategories.isEmpty();
+                removeW, tr("dochi.common.delete"), b -> removeCategory()).active = !checkedCategories.isEmpty();
         // The list starts one row below the actions, or two rows below when the remove button
         // wrapped.
         int categoryListY = categoryActionY + (flowRemove ? 56 : 28);

@@ -8,12 +8,12 @@ import java.util.function.Function;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_5348;
-import net.minecraft.class_5481;
-import net.minecraft.class_5632;
-import net.minecraft.class_5684;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.inventory.tooltip.TooltipComponent;
+import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
 
 /**
  * Builds the native tooltip body as rows stacked inside the layout anchor, and draws them.
@@ -21,7 +21,7 @@ import net.minecraft.class_5684;
 @Environment(EnvType.CLIENT)
 final class TooltipNativeContent {
     @Environment(EnvType.CLIENT)
-    record Row(class_5684 component, float scale, int height) {}
+    record Row(ClientTooltipComponent component, float scale, int height) {}
 
     @Environment(EnvType.CLIENT)
     record Body(List<Row> rows, TooltipNativeLayoutPolicy.Placement placement) {
@@ -29,22 +29,22 @@ final class TooltipNativeContent {
          * Rows stack downward from y; each one is offset by the summed heights of the rows above
          * it.
          */
-        void draw(class_327 font, class_332 graphics, int x, int y) {
+        void draw(Font font, GuiGraphics graphics, int x, int y) {
             int offset = 0;
             for (Row row : rows) {
-                graphics.method_51448().method_22903();
+                graphics.pose().pushPose();
                 // The finally block runs even if a row throws, so per-row state set up here never
                 // carries into the next row or back to the caller.
                 try {
-                    graphics.method_51448().method_46416(x, y + offset, 0.0F);
-                    graphics.method_51448().method_22905(row.scale(), row.scale(), 1.0F);
-                    row.component().method_32665(font, 0, 0,
-                            graphics.method_51448().method_23760().method_23761(), graphics.method_51450());
-                    graphics.method_51452();
-                    row.component().method_32666(font, 0, 0, graphics);
-                    graphics.method_51452();
+                    graphics.pose().translate(x, y + offset, 0.0F);
+                    graphics.pose().scale(row.scale(), row.scale(), 1.0F);
+                    row.component().renderText(font, 0, 0,
+                            graphics.pose().last().pose(), graphics.bufferSource());
+                    graphics.flush();
+                    row.component().renderImage(font, 0, 0, graphics);
+                    graphics.flush();
                 } finally {
-                    graphics.method_51448().method_22909();
+                    graphics.pose().popPose();
                 }
                 offset += row.height();
             }
@@ -74,27 +74,27 @@ final class TooltipNativeContent {
         return List.copyOf(body);
     }
 
-    static Body build(List<Either<class_5348, class_5632>> original,
-            class_327 font, String title, boolean authoredTitle,
+    static Body build(List<Either<FormattedText, TooltipComponent>> original,
+            Font font, String title, boolean authoredTitle,
             List<TooltipNativeLayoutPolicy.Box> boxes, int width, int height) {
         TooltipNativeLayoutPolicy.Anchor anchor = TooltipNativeLayoutPolicy.anchor(boxes, width);
         List<Row> rows = new ArrayList<>();
-        for (Either<class_5348, class_5632> value : bodyElements(original,
-                entry -> entry.left().map(class_5348::getString).orElse(null), title, authoredTitle)) {
-            class_5348 text = value.left().orElse(null);
+        for (Either<FormattedText, TooltipComponent> value : bodyElements(original,
+                entry -> entry.left().map(FormattedText::getString).orElse(null), title, authoredTitle)) {
+            FormattedText text = value.left().orElse(null);
             if (text != null) {
                 // Text entries wrap to the anchor width at full scale.
-                for (class_5481 line : font.method_1728(text, anchor.width()))
-                    rows.add(new Row(class_5684.method_32662(line), 1.0f, 10));
+                for (FormattedCharSequence line : font.split(text, anchor.width()))
+                    rows.add(new Row(ClientTooltipComponent.create(line), 1.0f, 10));
                 continue;
             }
-            class_5684 component = class_5684.method_32663(value.right().orElseThrow());
+            ClientTooltipComponent component = ClientTooltipComponent.create(value.right().orElseThrow());
             // Only components wider than the anchor shrink. For example, an anchor of 100 and a
             // component 250 wide give scale 0.4. The Math.max(1, ...) guards against a zero width.
-            float scale = Math.min(1.0f, (float) anchor.width() / Math.max(1, component.method_32664(font)));
+            float scale = Math.min(1.0f, (float) anchor.width() / Math.max(1, component.getWidth(font)));
             // A 25-high component at scale 0.4 takes ceil(10.0) = 10. A row is never shorter than
             // 1.
-            rows.add(new Row(component, scale, Math.max(1, (int) Math.ceil(component.method_32661() * scale))));
+            rows.add(new Row(component, scale, Math.max(1, (int) Math.ceil(component.getHeight() * scale))));
         }
         // Returns null when no body elements remain, so callers must handle that.
         if (rows.isEmpty()) return null;

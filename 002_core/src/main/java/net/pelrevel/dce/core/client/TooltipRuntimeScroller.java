@@ -5,10 +5,10 @@ import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.pelrevel.dce.core.layout.UiRenderProfile;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_437;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 
 /** Fabric-screen-event driver for the shared virtual-viewport tooltip state. */
 @Environment(EnvType.CLIENT)
@@ -23,16 +23,16 @@ final class TooltipRuntimeScroller {
         int height();
         String scrollKey();
         UiRenderProfile profile();
-        void renderViewport(class_327 font, class_332 graphics, int viewHeight, int scroll);
+        void renderViewport(Font font, GuiGraphics graphics, int viewHeight, int scroll);
     }
 
     /**
      * One shared state serves all screens. Only the screen in activeScreen owns it at any time.
      */
     private static final TooltipRuntimeScrollState STATE = new TooltipRuntimeScrollState();
-    private static class_437 activeScreen;
+    private static Screen activeScreen;
     private static Content content;
-    private static class_327 font;
+    private static Font font;
     /**
      * Reset before each render. It lets afterRender redraw the viewport on frames where show did
      * not draw.
@@ -50,7 +50,7 @@ final class TooltipRuntimeScroller {
                 // State is dropped when another screen renders, the size changes, or the cursor
                 // leaves the keep-alive area.
                 if (activeScreen != owner
-                        || !STATE.matchesScreen(graphics.method_51421(), graphics.method_51443())
+                        || !STATE.matchesScreen(graphics.guiWidth(), graphics.guiHeight())
                         || !STATE.keepAlive(mouseX, mouseY))
                     clear();
                 if (activeScreen == owner && STATE.dragging()) STATE.drag(mouseY);
@@ -86,9 +86,9 @@ final class TooltipRuntimeScroller {
         });
     }
 
-    static void show(Content next, class_327 nextFont, class_332 graphics,
+    static void show(Content next, Font nextFont, GuiGraphics graphics,
                      int screenWidth, int screenHeight, int mouseX, int mouseY) {
-        class_437 screen = class_310.method_1551().field_1755;
+        Screen screen = Minecraft.getInstance().screen;
         // A different screen or size throws away the old state before anything else.
         if (activeScreen != screen || !STATE.matchesScreen(screenWidth, screenHeight)) clear();
         // While the old viewport is dragged or hovered, it stays even if next is different
@@ -108,30 +108,30 @@ final class TooltipRuntimeScroller {
         if (view.maxScroll() == 0) clear();
     }
 
-    private static void draw(class_332 graphics) {
+    private static void draw(GuiGraphics graphics) {
         if (content == null || STATE.view() == null) return;
         TooltipRuntimeScrollState.View view = STATE.view();
-        graphics.method_51452();
-        graphics.method_51448().method_22903();
+        graphics.flush();
+        graphics.pose().pushPose();
         try {
-            graphics.method_51448().method_46416(view.x(), view.y(), 400.0f);
-            graphics.method_51448().method_22905((float) view.scale(), (float) view.scale(), 1.0f);
+            graphics.pose().translate(view.x(), view.y(), 400.0f);
+            graphics.pose().scale((float) view.scale(), (float) view.scale(), 1.0f);
             // Clip the scaled content to the visible viewport.
             GuiPoseScissor.push(graphics, 0, 0, content.width(), view.logicalHeight());
             try {
                 content.renderViewport(font, graphics, view.logicalHeight(), STATE.scroll());
             } finally {
-                graphics.method_51452();
-                graphics.method_44380();
+                graphics.flush();
+                graphics.disableScissor();
             }
         } finally {
-            graphics.method_51448().method_22909();
+            graphics.pose().popPose();
         }
         if (view.maxScroll() > 0) {
             TooltipCanvasScrollPolicy.Scrollbar bar = view.bar(STATE.scroll());
-            graphics.method_51448().method_22903();
+            graphics.pose().pushPose();
             try {
-                graphics.method_51448().method_46416(0.0f, 0.0f, 400.0f);
+                graphics.pose().translate(0.0f, 0.0f, 400.0f);
                 // Narrow rail drawn with the profile's scrollbar skin; falls back to
                 // plain rectangles when the profile has none.
                 int visualWidth = Math.max(2, view.barWidth() - 4);
@@ -142,14 +142,14 @@ final class TooltipRuntimeScroller {
                 if (!DrmUiSkinRenderer.drawScrollbar(graphics, content.profile(), x,
                         view.y(), width, view.heightPixels(), bar.thumbStart(),
                         bar.thumbLength(), true, STATE.dragging())) {
-                    graphics.method_25294(x - width, view.y(), x + width,
+                    graphics.fill(x - width, view.y(), x + width,
                             view.y() + view.heightPixels(), 0xCC18202C);
-                    graphics.method_25294(x - width, bar.thumbStart(), x + width,
+                    graphics.fill(x - width, bar.thumbStart(), x + width,
                             bar.thumbStart() + bar.thumbLength(), 0xFFA7C8FF);
                 }
-                graphics.method_51452();
+                graphics.flush();
             } finally {
-                graphics.method_51448().method_22909();
+                graphics.pose().popPose();
             }
         }
         // Marks the frame as drawn so afterRender does not draw a second time.

@@ -10,8 +10,8 @@ import java.util.WeakHashMap;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1058;
-import net.minecraft.class_7764;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.texture.SpriteContents;
 
 /**
  * Collects the opaque bounds of sprites and clips faces to them in UV space.
@@ -49,13 +49,13 @@ final class TooltipSpriteBounds {
      * Static and shared by all instances. Weak keys let entries go once the content object is no
      * longer reachable.
      */
-    private static final Map<class_7764, Pixels> CACHE = new WeakHashMap<>();
+    private static final Map<SpriteContents, Pixels> CACHE = new WeakHashMap<>();
 
     /**
      * This identity set means each sprite is handled at most once per instance, including sprites
      * that fail or are skipped.
      */
-    private final Set<class_1058> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<TextureAtlasSprite> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     private final List<Region> regions = new ArrayList<>();
 
     /**
@@ -82,24 +82,24 @@ final class TooltipSpriteBounds {
         return new Pixels(left, top, right, bottom);
     }
 
-    void add(class_1058 sprite) {
+    void add(TextureAtlasSprite sprite) {
         if (sprite == null || !seen.add(sprite)) return;
         try {
-            class_7764 content = sprite.method_45851();
-            int width = content.method_45807();
-            int height = content.method_45815();
+            SpriteContents content = sprite.contents();
+            int width = content.width();
+            int height = content.height();
             Pixels pixels = CACHE.get(content);
             if (pixels == null) {
-                int[] frames = content.method_45817().toArray();
+                int[] frames = content.getUniqueFrames().toArray();
                 // Skip invalid or oversized sprites instead of scanning them.
                 if (width <= 0 || height <= 0 || (long) width * height * Math.max(1, frames.length) > (1 << 24)) return;
-                pixels = scan(width, height, frames, content::method_45810);
+                pixels = scan(width, height, frames, content::isTransparent);
                 CACHE.put(content, pixels);
             }
-            double u0 = sprite.method_4594();
-            double u1 = sprite.method_4577();
-            double v0 = sprite.method_4593();
-            double v1 = sprite.method_4575();
+            double u0 = sprite.getU0();
+            double u1 = sprite.getU1();
+            double v0 = sprite.getV0();
+            double v1 = sprite.getV1();
             // For example, u0 0.25, u1 0.5, width 16 and left 4 give 0.25 + 0.25 * 4 / 16 =
             // 0.3125.
             regions.add(new Region(u0, v0, u1, v1,

@@ -3,10 +3,10 @@ package net.pelrevel.dce.core.client;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.layout.HudComposition;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 
 /**
  * Draws fixed sample HUD elements for the editor, not live player values. Each element is skipped
@@ -16,48 +16,48 @@ import net.minecraft.class_332;
 final class VanillaHudEditorRenderer {
     private static final int ICON_SIZE = 9;
     private static final int HOTBAR_WIDTH = 182;
-    private static final class_2960 HOTBAR =
+    private static final ResourceLocation HOTBAR =
             sprite("hud/hotbar");
-    private static final class_2960 HOTBAR_SELECTION =
+    private static final ResourceLocation HOTBAR_SELECTION =
             sprite("hud/hotbar_selection");
-    private static final class_2960 CROSSHAIR =
+    private static final ResourceLocation CROSSHAIR =
             sprite("hud/crosshair");
-    private static final class_2960 BOSS_BACKGROUND =
+    private static final ResourceLocation BOSS_BACKGROUND =
             sprite("boss_bar/pink_background");
-    private static final class_2960 BOSS_PROGRESS =
+    private static final ResourceLocation BOSS_PROGRESS =
             sprite("boss_bar/pink_progress");
-    private static final class_2960 EXPERIENCE_BACKGROUND =
+    private static final ResourceLocation EXPERIENCE_BACKGROUND =
             sprite("hud/experience_bar_background");
-    private static final class_2960 EXPERIENCE_PROGRESS =
+    private static final ResourceLocation EXPERIENCE_PROGRESS =
             sprite("hud/experience_bar_progress");
-    private static final class_2960 HEART_CONTAINER =
+    private static final ResourceLocation HEART_CONTAINER =
             sprite("hud/heart/container");
-    private static final class_2960 HEART_FULL =
+    private static final ResourceLocation HEART_FULL =
             sprite("hud/heart/full");
-    private static final class_2960 ARMOR_EMPTY =
+    private static final ResourceLocation ARMOR_EMPTY =
             sprite("hud/armor_empty");
-    private static final class_2960 ARMOR_FULL =
+    private static final ResourceLocation ARMOR_FULL =
             sprite("hud/armor_full");
-    private static final class_2960 FOOD_EMPTY =
+    private static final ResourceLocation FOOD_EMPTY =
             sprite("hud/food_empty");
-    private static final class_2960 FOOD_FULL =
+    private static final ResourceLocation FOOD_FULL =
             sprite("hud/food_full");
-    private static final class_2960 AIR =
+    private static final ResourceLocation AIR =
             sprite("hud/air");
 
     private VanillaHudEditorRenderer() {
     }
 
     static void draw(
-            class_332 graphics,
+            GuiGraphics graphics,
             int width,
             int height,
             HudComposition.VanillaOverrides overrides,
             float partialTick
     ) {
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         // Nothing is drawn without a player instance, or when width or height is zero or negative.
-        if (graphics == null || minecraft == null || minecraft.field_1724 == null
+        if (graphics == null || minecraft == null || minecraft.player == null
                 || width <= 0 || height <= 0) {
             return;
         }
@@ -71,7 +71,7 @@ final class VanillaHudEditorRenderer {
         if (!active.hideCrosshair()) {
             // A 15x15 icon at half size minus 7 puts its middle pixel on the centre. With 400x300
             // it lands at 193,143.
-            graphics.method_52706(
+            graphics.blitSprite(
                     CROSSHAIR,
                     width / 2 - 7,
                     height / 2 - 7,
@@ -88,7 +88,7 @@ final class VanillaHudEditorRenderer {
         if (!active.hideExperienceLevel()) {
             drawExperienceLevelSample(
                     graphics,
-                    minecraft.field_1772,
+                    minecraft.font,
                     width,
                     height
             );
@@ -107,14 +107,14 @@ final class VanillaHudEditorRenderer {
         }
     }
 
-    private static void drawHotbarSample(class_332 graphics, int width, int height) {
+    private static void drawHotbarSample(GuiGraphics graphics, int width, int height) {
         // The 182-wide bar is centred. With width 400, x = 200 - 91 = 109.
         int x = width / 2 - HOTBAR_WIDTH / 2;
         int y = height - 22;
-        graphics.method_52706(HOTBAR, x, y, HOTBAR_WIDTH, 22);
+        graphics.blitSprite(HOTBAR, x, y, HOTBAR_WIDTH, 22);
         // This is one pixel outside the bar on the left and top, and 24 wide, so it frames the
         // first slot.
-        graphics.method_52706(
+        graphics.blitSprite(
                 HOTBAR_SELECTION,
                 x - 1,
                 y - 1,
@@ -123,17 +123,17 @@ final class VanillaHudEditorRenderer {
         );
     }
 
-    private static void drawBossBarSample(class_332 graphics, int width) {
+    private static void drawBossBarSample(GuiGraphics graphics, int width) {
         // 91 is half of the 182 width, the same value HOTBAR_WIDTH / 2 gives.
         int x = width / 2 - 91;
         int y = 12;
-        graphics.method_52706(BOSS_BACKGROUND, x, y, 182, 5);
+        graphics.blitSprite(BOSS_BACKGROUND, x, y, 182, 5);
         // The 132 of 182 progress width is a fixed partial fill for the sample.
-        graphics.method_52706(BOSS_PROGRESS, x, y, 132, 5);
+        graphics.blitSprite(BOSS_PROGRESS, x, y, 132, 5);
     }
 
     private static void drawExperienceBarSample(
-            class_332 graphics,
+            GuiGraphics graphics,
             int width,
             int height
     ) {
@@ -141,13 +141,13 @@ final class VanillaHudEditorRenderer {
         // Rows stack upward from the bottom: hotbar at 22, this bar at 29, level text at 36,
         // hearts and food at 39, armor and air at 49.
         int y = height - 29;
-        graphics.method_52706(EXPERIENCE_BACKGROUND, x, y, 182, 5);
-        graphics.method_52706(EXPERIENCE_PROGRESS, x, y, 118, 5);
+        graphics.blitSprite(EXPERIENCE_BACKGROUND, x, y, 182, 5);
+        graphics.blitSprite(EXPERIENCE_PROGRESS, x, y, 118, 5);
     }
 
     private static void drawExperienceLevelSample(
-            class_332 graphics,
-            class_327 font,
+            GuiGraphics graphics,
+            Font font,
             int width,
             int height
     ) {
@@ -155,19 +155,19 @@ final class VanillaHudEditorRenderer {
             return;
         }
         String level = "12";
-        int x = (width - font.method_1727(level)) / 2;
+        int x = (width - font.width(level)) / 2;
         int y = height - 36;
         // Four black copies shifted one pixel each way form an outline. The coloured copy comes
         // last so it sits on top.
-        graphics.method_51433(font, level, x + 1, y, -16777216, false);
-        graphics.method_51433(font, level, x - 1, y, -16777216, false);
-        graphics.method_51433(font, level, x, y + 1, -16777216, false);
-        graphics.method_51433(font, level, x, y - 1, -16777216, false);
-        graphics.method_51433(font, level, x, y, -8323296, false);
+        graphics.drawString(font, level, x + 1, y, -16777216, false);
+        graphics.drawString(font, level, x - 1, y, -16777216, false);
+        graphics.drawString(font, level, x, y + 1, -16777216, false);
+        graphics.drawString(font, level, x, y - 1, -16777216, false);
+        graphics.drawString(font, level, x, y, -8323296, false);
     }
 
     private static void drawHeartSample(
-            class_332 graphics,
+            GuiGraphics graphics,
             int width,
             int height
     ) {
@@ -177,14 +177,14 @@ final class VanillaHudEditorRenderer {
             // Icons step 8 while 9 wide, so neighbours overlap by one pixel. The container goes
             // first so the full heart covers it.
             int iconX = x + i * 8;
-            graphics.method_52706(
+            graphics.blitSprite(
                     HEART_CONTAINER,
                     iconX,
                     y,
                     ICON_SIZE,
                     ICON_SIZE
             );
-            graphics.method_52706(
+            graphics.blitSprite(
                     HEART_FULL,
                     iconX,
                     y,
@@ -195,7 +195,7 @@ final class VanillaHudEditorRenderer {
     }
 
     private static void drawArmorSample(
-            class_332 graphics,
+            GuiGraphics graphics,
             int width,
             int height
     ) {
@@ -203,8 +203,8 @@ final class VanillaHudEditorRenderer {
         int y = height - 49;
         for (int i = 0; i < 10; i++) {
             // The first 6 of 10 armor icons show as full.
-            class_2960 sprite = i < 6 ? ARMOR_FULL : ARMOR_EMPTY;
-            graphics.method_52706(
+            ResourceLocation sprite = i < 6 ? ARMOR_FULL : ARMOR_EMPTY;
+            graphics.blitSprite(
                     sprite,
                     x + i * 8,
                     y,
@@ -215,7 +215,7 @@ final class VanillaHudEditorRenderer {
     }
 
     private static void drawFoodSample(
-            class_332 graphics,
+            GuiGraphics graphics,
             int width,
             int height
     ) {
@@ -225,7 +225,7 @@ final class VanillaHudEditorRenderer {
         int y = height - 39;
         for (int i = 0; i < 10; i++) {
             int iconX = x - i * 8 - ICON_SIZE;
-            graphics.method_52706(
+            graphics.blitSprite(
                     FOOD_EMPTY,
                     iconX,
                     y,
@@ -234,7 +234,7 @@ final class VanillaHudEditorRenderer {
             );
             // 7 of 10 food icons are filled over their empty backgrounds.
             if (i < 7) {
-                graphics.method_52706(
+                graphics.blitSprite(
                         FOOD_FULL,
                         iconX,
                         y,
@@ -246,14 +246,14 @@ final class VanillaHudEditorRenderer {
     }
 
     private static void drawAirSample(
-            class_332 graphics,
+            GuiGraphics graphics,
             int width,
             int height
     ) {
         int x = width / 2 + HOTBAR_WIDTH / 2;
         int y = height - 49;
         for (int i = 0; i < 10; i++) {
-            graphics.method_52706(
+            graphics.blitSprite(
                     AIR,
                     x - i * 8 - ICON_SIZE,
                     y,
@@ -266,7 +266,7 @@ final class VanillaHudEditorRenderer {
     /**
      * Every sprite id uses the "minecraft" namespace with the given path.
      */
-    private static class_2960 sprite(String path) {
-        return class_2960.method_60655("minecraft", path);
+    private static ResourceLocation sprite(String path) {
+        return ResourceLocation.fromNamespaceAndPath("minecraft", path);
     }
 }

@@ -1,9 +1,9 @@
 package net.pelrevel.dce.core.currency;
 
 import net.pelrevel.dce.core.DochiPersistentData;
-import net.minecraft.class_1309;
-import net.minecraft.class_2487;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Bank balances are stored as decimal strings in the player's persistent data, keyed by banker
@@ -15,23 +15,23 @@ public final class BankBalanceStorage {
     private BankBalanceStorage() {
     }
 
-    public static long getBalance(class_3222 player, class_1309 banker, String currencyId) {
+    public static long getBalance(ServerPlayer player, LivingEntity banker, String currencyId) {
         requireValid(player, banker, currencyId);
-        class_2487 data = DochiPersistentData.get(player);
+        CompoundTag data = DochiPersistentData.get(player);
         String key = key(banker, currencyId);
         // Tag type 8 is the NBT string type. A missing or non-numeric value reads as 0, and a
         // stored negative value is clamped to 0.
-        if (!data.method_10573(key, 8)) {
+        if (!data.contains(key, 8)) {
             return 0L;
         }
         try {
-            return Math.max(0L, Long.parseLong(data.method_10558(key)));
+            return Math.max(0L, Long.parseLong(data.getString(key)));
         } catch (NumberFormatException ignored) {
             return 0L;
         }
     }
 
-    public static void deposit(class_3222 player, class_1309 banker, String currencyId, long amount) {
+    public static void deposit(ServerPlayer player, LivingEntity banker, String currencyId, long amount) {
         requireAmount(amount);
         requireValid(player, banker, currencyId);
         // The wallet is debited first. If the bank total would overflow, the amount is refunded,
@@ -47,7 +47,7 @@ public final class BankBalanceStorage {
         }
     }
 
-    public static void withdraw(class_3222 player, class_1309 banker, String currencyId, long amount) {
+    public static void withdraw(ServerPlayer player, LivingEntity banker, String currencyId, long amount) {
         requireAmount(amount);
         // getBalance also validates the player, banker and currency before anything changes.
         long current = getBalance(player, banker, currencyId);
@@ -60,17 +60,17 @@ public final class BankBalanceStorage {
         set(player, banker, currencyId, current - amount);
     }
 
-    public static void copyBalances(class_3222 source, class_3222 target) {
+    public static void copyBalances(ServerPlayer source, ServerPlayer target) {
         PlayerCurrencyDataCopy.copyStringKeys(source, target, KEY_PREFIX);
     }
 
-    private static void set(class_3222 player, class_1309 banker, String currencyId, long amount) {
+    private static void set(ServerPlayer player, LivingEntity banker, String currencyId, long amount) {
         requireValid(player, banker, currencyId);
         requireAmount(amount);
-        DochiPersistentData.get(player).method_10582(key(banker, currencyId), Long.toString(amount));
+        DochiPersistentData.get(player).putString(key(banker, currencyId), Long.toString(amount));
     }
 
-    private static void requireValid(class_3222 player, class_1309 banker, String currencyId) {
+    private static void requireValid(ServerPlayer player, LivingEntity banker, String currencyId) {
         if (player == null) {
             throw new IllegalArgumentException("player is required");
         }
@@ -93,9 +93,9 @@ public final class BankBalanceStorage {
      * puts the banker's UUID in place of "global". Changing a banker's mode therefore switches
      * which balance is read.
      */
-    private static String key(class_1309 banker, String currencyId) {
+    private static String key(LivingEntity banker, String currencyId) {
         String mode = BankerStorage.mode(banker);
-        String scope = "PER_BANKER".equals(mode) ? banker.method_5667().toString() : "global";
+        String scope = "PER_BANKER".equals(mode) ? banker.getUUID().toString() : "global";
         return KEY_PREFIX + scope + "." + currencyId;
     }
 }

@@ -3,8 +3,8 @@ package net.pelrevel.dce.core.currency;
 import java.util.Locale;
 
 import net.pelrevel.dce.core.DochiPersistentData;
-import net.minecraft.class_1309;
-import net.minecraft.class_2487;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.nbt.CompoundTag;
 
 public final class BankerStorage {
     private static final String KEY_PREFIX = "dochi_rpg_maker.bank.";
@@ -14,16 +14,16 @@ public final class BankerStorage {
     private BankerStorage() {
     }
 
-    public static boolean isBanker(class_1309 entity) {
+    public static boolean isBanker(LivingEntity entity) {
         // Only the string "true", in any case, marks a banker.
         return entity != null && "true".equalsIgnoreCase(read(entity, KEY_ENABLED));
     }
 
-    public static String mode(class_1309 entity) {
+    public static String mode(LivingEntity entity) {
         return normalizeMode(read(entity, KEY_MODE));
     }
 
-    public static void setBanker(class_1309 entity, String mode) {
+    public static void setBanker(LivingEntity entity, String mode) {
         if (entity == null) {
             return;
         }
@@ -31,7 +31,7 @@ public final class BankerStorage {
         write(entity, KEY_MODE, normalizeMode(mode));
     }
 
-    public static void clear(class_1309 entity) {
+    public static void clear(LivingEntity entity) {
         if (entity == null) {
             return;
         }
@@ -48,16 +48,16 @@ public final class BankerStorage {
         return "PER_BANKER".equals(clean) ? "PER_BANKER" : "GLOBAL";
     }
 
-    private static String read(class_1309 entity, String key) {
+    private static String read(LivingEntity entity, String key) {
         if (entity == null) {
             return "";
         }
-        class_2487 data = DochiPersistentData.get(entity);
+        CompoundTag data = DochiPersistentData.get(entity);
         // A missing or non-string tag reads as an empty string.
-        return data.method_10573(key, 8) ? data.method_10558(key) : "";
+        return data.contains(key, 8) ? data.getString(key) : "";
     }
 
-    private static void write(class_1309 entity, String key, String value) {
-        DochiPersistentData.get(entity).method_10582(key, value == null ? "" : value);
+    private static void write(LivingEntity entity, String key, String value) {
+        DochiPersistentData.get(entity).putString(key, value == null ? "" : value);
     }
 }

@@ -3,7 +3,7 @@ package net.pelrevel.dce.core.currency;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 
 public final class CurrencyBalanceSnapshotFactory {
     private CurrencyBalanceSnapshotFactory() {
@@ -14,7 +14,7 @@ public final class CurrencyBalanceSnapshotFactory {
      * items in the inventory, and other currencies from the stored balance. A null player yields
      * an empty map.
      */
-    public static Map<String, Long> snapshot(class_3222 player) {
+    public static Map<String, Long> snapshot(ServerPlayer player) {
         Map<String, Long> balances = new LinkedHashMap<>();
         if (player == null) {
             return balances;
@@ -22,7 +22,7 @@ public final class CurrencyBalanceSnapshotFactory {
         for (CurrencyDefinition definition : CurrencyDefinitionIndex.all()) {
             balances.put(definition.id(), definition.isCurrencySystem()
                     ? CurrencySystemInventory.inventoryValue(
-                    player.method_31548(), CurrencySystemDefinition.units(definition))
+                    player.getInventory(), CurrencySystemDefinition.units(definition))
                     : CurrencyBalanceStorage.getBalance(player, definition.id()));
         }
         return balances;

@@ -1,8 +1,8 @@
 package net.pelrevel.dce.core.currency;
 
 import net.pelrevel.dce.core.DochiPersistentData;
-import net.minecraft.class_2487;
-import net.minecraft.class_3222;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Wallet balances are stored as decimal strings in the player's persistent data.
@@ -13,22 +13,22 @@ public final class CurrencyBalanceStorage {
     private CurrencyBalanceStorage() {
     }
 
-    public static long getBalance(class_3222 player, String currencyId) {
+    public static long getBalance(ServerPlayer player, String currencyId) {
         requireValid(player, currencyId);
-        class_2487 data = DochiPersistentData.get(player);
+        CompoundTag data = DochiPersistentData.get(player);
         String key = key(currencyId);
-        if (!data.method_10573(key, 8)) {
+        if (!data.contains(key, 8)) {
             return 0L;
         }
         try {
             // Corrupt values read as 0, and negative values are clamped to 0.
-            return Math.max(0L, Long.parseLong(data.method_10558(key)));
+            return Math.max(0L, Long.parseLong(data.getString(key)));
         } catch (NumberFormatException ignored) {
             return 0L;
         }
     }
 
-    public static boolean has(class_3222 player, String currencyId, long amount) {
+    public static boolean has(ServerPlayer player, String currencyId, long amount) {
         requireAmount(amount);
         return getBalance(player, currencyId) >= amount;
     }
@@ -37,7 +37,7 @@ public final class CurrencyBalanceStorage {
      * Overflow is rethrown as IllegalArgumentException, which callers such as the inventory
      * scanner catch to skip a credit.
      */
-    public static void add(class_3222 player, String currencyId, long amount) {
+    public static void add(ServerPlayer player, String currencyId, long amount) {
         requireAmount(amount);
         long current = getBalance(player, currencyId);
         long next;
@@ -52,7 +52,7 @@ public final class CurrencyBalanceStorage {
     /**
      * On insufficient funds this returns false and leaves the balance untouched.
      */
-    public static boolean remove(class_3222 player, String currencyId, long amount) {
+    public static boolean remove(ServerPlayer player, String currencyId, long amount) {
         requireAmount(amount);
         long current = getBalance(player, currencyId);
         if (current < amount) {
@@ -62,20 +62,20 @@ public final class CurrencyBalanceStorage {
         return true;
     }
 
-    public static void set(class_3222 player, String currencyId, long amount) {
+    public static void set(ServerPlayer player, String currencyId, long amount) {
         requireValid(player, currencyId);
         requireAmount(amount);
-        DochiPersistentData.get(player).method_10582(key(currencyId), Long.toString(amount));
+        DochiPersistentData.get(player).putString(key(currencyId), Long.toString(amount));
     }
 
-    public static void copyBalances(class_3222 source, class_3222 target) {
+    public static void copyBalances(ServerPlayer source, ServerPlayer target) {
         PlayerCurrencyDataCopy.copyStringKeys(source, target, KEY_PREFIX);
     }
 
     /**
      * Iterates CurrencyStorage.all() and returns true if any balance was lowered.
      */
-    public static boolean applyDeathRules(class_3222 player) {
+    public static boolean applyDeathRules(ServerPlayer player) {
         if (player == null) {
             return false;
         }
@@ -116,7 +116,7 @@ public final class CurrencyBalanceStorage {
         return Math.min(current, whole + remainder);
     }
 
-    private static void requireValid(class_3222 player, String currencyId) {
+    private static void requireValid(ServerPlayer player, String currencyId) {
         if (player == null) {
             throw new IllegalArgumentException("player is required");
         }

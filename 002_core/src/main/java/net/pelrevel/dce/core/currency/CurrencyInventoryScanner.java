@@ -2,10 +2,10 @@ package net.pelrevel.dce.core.currency;
 
 import net.pelrevel.dce.core.DochiItemStackCompat;
 import net.pelrevel.dce.core.DochiRegistryUtil;
-import net.minecraft.class_1661;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Converts currency items into wallet balance and removes only the stacks that were credited.
@@ -18,12 +18,12 @@ public final class CurrencyInventoryScanner {
      * The stack's count is left unchanged here, and only the balance is credited. Unlike the
      * inventory sweep, this accepts physical currency carriers.
      */
-    public static ScanResult absorbLooseStack(class_3222 player, class_1799 stack) {
+    public static ScanResult absorbLooseStack(ServerPlayer player, ItemStack stack) {
         ConversionMatch match = conversionMatchFor(stack);
         if (player == null || match == null) {
             return ScanResult.empty();
         }
-        int count = stack.method_7947();
+        int count = stack.getCount();
         if (count <= 0) {
             return ScanResult.empty();
         }
@@ -34,44 +34,44 @@ public final class CurrencyInventoryScanner {
         return new ScanResult(amount);
     }
 
-    public static ScanResult absorbInventory(class_3222 player) {
+    public static ScanResult absorbInventory(ServerPlayer player) {
         if (player == null) {
             return ScanResult.empty();
         }
-        class_1661 inventory = player.method_31548();
+        Inventory inventory = player.getInventory();
         long absorbed = 0L;
-        absorbed += absorbStacks(player, inventory.field_7547);
-        absorbed += absorbStacks(player, inventory.field_7548);
-        absorbed += absorbStacks(player, inventory.field_7544);
+        absorbed += absorbStacks(player, inventory.items);
+        absorbed += absorbStacks(player, inventory.armor);
+        absorbed += absorbStacks(player, inventory.offhand);
         // The inventory is marked dirty only when something was absorbed.
         if (absorbed > 0L) {
-            inventory.method_5431();
+            inventory.setChanged();
         }
         return new ScanResult(absorbed);
     }
 
-    public static void syncPlayerInventory(class_3222 player) {
+    public static void syncPlayerInventory(ServerPlayer player) {
         if (player == null) {
             return;
         }
-        player.method_31548().method_5431();
-        if (player.field_7498 != null) {
-            player.field_7498.method_7623();
+        player.getInventory().setChanged();
+        if (player.inventoryMenu != null) {
+            player.inventoryMenu.broadcastChanges();
         }
         // The open screen handler is synced separately only when it differs from the player's own,
         // which avoids syncing the same handler twice.
-        if (player.field_7512 != null && player.field_7512 != player.field_7498) {
-            player.field_7512.method_7623();
+        if (player.containerMenu != null && player.containerMenu != player.inventoryMenu) {
+            player.containerMenu.broadcastChanges();
         }
     }
 
-    public static CurrencyDefinition currencyDefinitionFor(class_1799 stack) {
+    public static CurrencyDefinition currencyDefinitionFor(ItemStack stack) {
         ConversionMatch match = conversionMatchFor(stack);
         return match == null ? null : match.definition();
     }
 
-    private static ConversionMatch conversionMatchFor(class_1799 stack) {
-        if (stack == null || stack.method_7960()) {
+    private static ConversionMatch conversionMatchFor(ItemStack stack) {
+        if (stack == null || stack.isEmpty()) {
             return null;
         }
         // A carrier matches by its own definition and value. It is ignored when the currency or
@@ -85,7 +85,7 @@ public final class CurrencyInventoryScanner {
                     ? null
                     : new ConversionMatch(physical, physical.physicalItemValue());
         }
-        class_2960 key = DochiRegistryUtil.itemId(stack.method_7909());
+        ResourceLocation key = DochiRegistryUtil.itemId(stack.getItem());
         CurrencyDefinitionIndex.ItemConversionMatch match =
                 CurrencyDefinitionIndex.firstByConversionItem(
                         key == null ? "" : key.toString(),
@@ -95,9 +95,9 @@ public final class CurrencyInventoryScanner {
                 : new ConversionMatch(match.definition(), match.unitValue());
     }
 
-    private static long absorbStacks(class_3222 player, Iterable<class_1799> stacks) {
+    private static long absorbStacks(ServerPlayer player, Iterable<ItemStack> stacks) {
         long absorbed = 0L;
-        for (class_1799 stack : stacks) {
+        for (ItemStack stack : stacks) {
             // The inventory sweep never converts carriers. Only absorbLooseStack does.
             if (PhysicalCurrencyItemData.isCarrier(stack)) {
                 continue;
@@ -106,7 +106,7 @@ public final class CurrencyInventoryScanner {
             if (match == null) {
                 continue;
             }
-            int count = stack.method_7947();
+            int count = stack.getCount();
             long amount = creditAmount(count, match.unitValue());
             // An overflow in count*unitValue (-1) or a failed balance add leaves the stack in
             // place.
@@ -115,7 +115,7 @@ public final class CurrencyInventoryScanner {
             }
             // The stack is shrunk only after the credit succeeds, so a failed credit never
             // destroys items.
-            stack.method_7934(count);
+            stack.shrink(count);
             // Only the reported total saturates at Long.MAX_VALUE. The balances themselves are
             // already credited exactly.
             absorbed = saturatingAdd(absorbed, amount);
@@ -134,7 +134,7 @@ public final class CurrencyInventoryScanner {
     }
 
     private static boolean tryAdd(
-            class_3222 player, CurrencyDefinition definition, long amount
+            ServerPlayer player, CurrencyDefinition definition, long amount
     ) {
         try {
             CurrencyBalanceStorage.add(player, definition.id(), amount);

@@ -3,8 +3,8 @@ package net.pelrevel.dce.core.currency;
 import java.util.function.Function;
 
 import net.pelrevel.dce.core.DochiGameEditorText;
-import net.minecraft.class_1799;
-import net.minecraft.class_2561;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.network.chat.Component;
 
 public final class PhysicalCurrencyItemPresentation {
     /**
@@ -19,7 +19,7 @@ public final class PhysicalCurrencyItemPresentation {
         clientResolver = resolver;
     }
 
-    public static class_2561 displayName(class_1799 stack, class_2561 fallback) {
+    public static Component displayName(ItemStack stack, Component fallback) {
         String physicalItemId = PhysicalCurrencyItemData.physicalItemId(stack);
 
         if (physicalItemId.isBlank()) {
@@ -40,7 +40,7 @@ public final class PhysicalCurrencyItemPresentation {
                 : DochiGameEditorText.literal(name);
     }
 
-    private static CurrencyDefinition resolve(String physicalItemId, class_1799 stack) {
+    private static CurrencyDefinition resolve(String physicalItemId, ItemStack stack) {
         // Read once into a local so a concurrent re-registration cannot change the resolver
         // between the null check and the call.
         Function<String, CurrencyDefinition> resolver = clientResolver;

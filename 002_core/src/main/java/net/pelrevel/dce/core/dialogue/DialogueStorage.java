@@ -6,8 +6,8 @@ import java.nio.file.Path;
 
 import net.pelrevel.dce.core.DochiPersistentData;
 import net.pelrevel.dce.core.ServerJsonStorage;
-import net.minecraft.class_1309;
-import net.minecraft.class_2487;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.nbt.CompoundTag;
 
 public final class DialogueStorage {
 
@@ -31,7 +31,7 @@ public final class DialogueStorage {
      * then the four legacy title and choice slots. Enabled defaults to true when its key is
      * missing or blank.
      */
-    public static DialogueDocument load(class_1309 npc) {
+    public static DialogueDocument load(LivingEntity npc) {
         boolean enabled = readBoolean(npc, KEY_ENABLED, true);
         DialogueDocument sourceDocument = loadSourceDocument(npc, enabled);
         if (sourceDocument != null) return sourceDocument;
@@ -58,7 +58,7 @@ public final class DialogueStorage {
      * Only checks that some key is non-blank. It never reads the source or file, and a source path
      * without a kind still counts here.
      */
-    public static boolean hasDialogue(class_1309 npc) {
+    public static boolean hasDialogue(LivingEntity npc) {
         if (npc == null) return false;
         if (!readBoolean(npc, KEY_ENABLED, true)) return false;
         if (!readString(npc, KEY_JSON, "").isBlank()) return true;
@@ -74,7 +74,7 @@ public final class DialogueStorage {
         return false;
     }
 
-    public static void save(class_1309 npc, DialogueDocument document) {
+    public static void save(LivingEntity npc, DialogueDocument document) {
         save(npc, document, "", "");
     }
 
@@ -82,7 +82,7 @@ public final class DialogueStorage {
      * Legacy keys are left in place. This works because load reads the source and the inline JSON
      * before the legacy keys.
      */
-    public static void save(class_1309 npc, DialogueDocument document, String sourceKind, String sourcePath) {
+    public static void save(LivingEntity npc, DialogueDocument document, String sourceKind, String sourcePath) {
         if (npc == null || document == null) return;
         // Clamped first so the stored JSON holds the clamped values.
         document.clamp();
@@ -94,7 +94,7 @@ public final class DialogueStorage {
         writeString(npc, KEY_SOURCE_PATH, sourcePath == null ? "" : sourcePath.replace('\\', '/').trim());
     }
 
-    public static void clear(class_1309 npc) {
+    public static void clear(LivingEntity npc) {
         if (npc == null) return;
         writeString(npc, KEY_SCHEMA, "");
         // Written as "false" rather than blank, because a blank enabled key reads as true.
@@ -111,19 +111,19 @@ public final class DialogueStorage {
         }
     }
 
-    public static String readRuntimeValue(class_1309 npc, String key, String fallback) {
+    public static String readRuntimeValue(LivingEntity npc, String key, String fallback) {
         String safeKey = runtimeKey(key);
         if (safeKey.isBlank()) return fallback;
         return readString(npc, safeKey, fallback);
     }
 
-    public static void writeRuntimeValue(class_1309 npc, String key, String value) {
+    public static void writeRuntimeValue(LivingEntity npc, String key, String value) {
         String safeKey = runtimeKey(key);
         if (safeKey.isBlank()) return;
         writeString(npc, safeKey, value == null ? "" : value);
     }
 
-    public static void clearRuntimeValue(class_1309 npc, String key) {
+    public static void clearRuntimeValue(LivingEntity npc, String key) {
         writeRuntimeValue(npc, key, "");
     }
 
@@ -171,7 +171,7 @@ public final class DialogueStorage {
      * Only "1", or "true", "yes" and "on" in any case, read as true. Any other non-blank text,
      * such as "0" or "no", is false.
      */
-    private static boolean readBoolean(class_1309 npc, String key, boolean fallback) {
+    private static boolean readBoolean(LivingEntity npc, String key, boolean fallback) {
         String text = readString(npc, key, "");
         if (text.isBlank()) return fallback;
         return "1".equals(text) || "true".equalsIgnoreCase(text) || "yes".equalsIgnoreCase(text) || "on".equalsIgnoreCase(text);
@@ -180,7 +180,7 @@ public final class DialogueStorage {
     /**
      * A missing file or a read error gives "", so load falls through to the legacy fields.
      */
-    private static String readDialogueJsonPath(class_1309 npc) {
+    private static String readDialogueJsonPath(LivingEntity npc) {
         String storedPath = readString(npc, LEGACY_DIALOGUE_PATH, "");
         if (storedPath.isBlank()) return "";
         Path path = resolveDialoguePath(storedPath);
@@ -209,7 +209,7 @@ public final class DialogueStorage {
      * Returns null when kind or path is blank, when the load is empty, or on any failure, so load
      * falls back to the inline JSON.
      */
-    private static DialogueDocument loadSourceDocument(class_1309 npc, boolean enabled) {
+    private static DialogueDocument loadSourceDocument(LivingEntity npc, boolean enabled) {
         String kind = readString(npc, KEY_SOURCE_KIND, "").trim();
         String path = readString(npc, KEY_SOURCE_PATH, "").trim();
         if (kind.isBlank() || path.isBlank()) return null;
@@ -226,25 +226,25 @@ public final class DialogueStorage {
      * The fallback applies only when the npc is null or the key is absent. A stored empty string
      * is returned as is.
      */
-    private static String readString(class_1309 npc, String key, String fallback) {
+    private static String readString(LivingEntity npc, String key, String fallback) {
         String value = readString(npc, key);
         return value == null ? fallback : value;
     }
 
-    private static String readString(class_1309 npc, String key) {
+    private static String readString(LivingEntity npc, String key) {
         if (npc == null) return null;
-        class_2487 tag = DochiPersistentData.get(npc);
-        if (tag.method_10573(key, 8)) return tag.method_10558(key);
+        CompoundTag tag = DochiPersistentData.get(npc);
+        if (tag.contains(key, 8)) return tag.getString(key);
         return null;
     }
 
     // Writes only when the stored string value actually changes.
-    private static void writeString(class_1309 npc, String key, String value) {
+    private static void writeString(LivingEntity npc, String key, String value) {
         if (npc == null) return;
         String safeValue = value == null ? "" : value;
-        class_2487 tag = DochiPersistentData.get(npc);
-        if (tag.method_10573(key, 8) && safeValue.equals(tag.method_10558(key))) return;
-        tag.method_10582(key, safeValue);
+        CompoundTag tag = DochiPersistentData.get(npc);
+        if (tag.contains(key, 8) && safeValue.equals(tag.getString(key))) return;
+        tag.putString(key, safeValue);
     }
 
     private static String bool(boolean value) {

@@ -11,7 +11,7 @@ import java.util.function.Supplier;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.pelrevel.dce.core.fabricnet.simple.DochiNetChannel;
-import net.minecraft.class_2960;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Process-wide channel registry keyed by base id. LinkedHashMap keeps creation order, so server
@@ -19,7 +19,7 @@ import net.minecraft.class_2960;
  */
 public final class DochiNetworkRegistry {
     private static final Object LOCK = new Object();
-    private static final Map<class_2960, DochiNetChannel> CHANNELS = new LinkedHashMap<>();
+    private static final Map<ResourceLocation, DochiNetChannel> CHANNELS = new LinkedHashMap<>();
     private static boolean serverHooksRegistered;
     private static boolean clientRegistrationFrozen;
 
@@ -30,7 +30,7 @@ public final class DochiNetworkRegistry {
      * null or blank result throws before anything is registered.
      */
     public static DochiNetChannel newDochiNetChannel(
-            class_2960 id,
+            ResourceLocation id,
             Supplier<String> localVersion,
             Predicate<String> clientAccepted,
             Predicate<String> serverAccepted) {
@@ -76,12 +76,12 @@ public final class DochiNetworkRegistry {
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
             // Loops over a copy, so a channel created during a callback cannot disturb iteration.
             for (var channel : channelsSnapshot()) {
-                channel.onServerJoin(handler.field_14140, server.method_3780());
+                channel.onServerJoin(handler.player, server.getTickCount());
             }
         });
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
             for (var channel : channelsSnapshot()) {
-                channel.onServerDisconnect(handler.field_14140);
+                channel.onServerDisconnect(handler.player);
             }
         });
         ServerTickEvents.END_SERVER_TICK.register(server -> {

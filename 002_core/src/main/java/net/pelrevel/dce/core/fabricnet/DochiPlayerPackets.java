@@ -3,7 +3,7 @@ package net.pelrevel.dce.core.fabricnet;
 import java.util.Objects;
 import java.util.function.Supplier;
 
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * 玩家分发对象；此类仅提供目标绑定，不提供发送能力。
@@ -18,7 +18,7 @@ public final class DochiPlayerPackets {
          * The supplier is read exactly once, here, and the target keeps that player. A null
          * supplier or a null player throws.
          */
-        public PlayerTarget with(Supplier<class_3222> supplier) {
+        public PlayerTarget with(Supplier<ServerPlayer> supplier) {
             Objects.requireNonNull(supplier, "supplier");
             return new PlayerTarget(Objects.requireNonNull(supplier.get(), "player"));
         }
@@ -27,7 +27,7 @@ public final class DochiPlayerPackets {
     /**
      * 绑定的玩家目标。
      */
-    public record PlayerTarget(class_3222 player) {
+    public record PlayerTarget(ServerPlayer player) {
         public PlayerTarget {
             Objects.requireNonNull(player, "player");
         }

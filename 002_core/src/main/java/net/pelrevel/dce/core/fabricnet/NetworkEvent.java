@@ -3,13 +3,13 @@ package net.pelrevel.dce.core.fabricnet;
 import java.util.Objects;
 import java.util.function.Consumer;
 
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 
 public final class NetworkEvent {
     private NetworkEvent() {}
 
     public static final class Context {
-        private final class_3222 sender;
+        private final ServerPlayer sender;
         private final Consumer<Runnable> executor;
         private final DochiNetworkDirection direction;
         private boolean packetHandled;
@@ -18,12 +18,12 @@ public final class NetworkEvent {
          * A null sender is taken to mean the packet came from the server, so the direction is
          * PLAY_TO_CLIENT. Any sender means PLAY_TO_SERVER.
          */
-        public Context(class_3222 sender, Consumer<Runnable> executor) {
+        public Context(ServerPlayer sender, Consumer<Runnable> executor) {
             this(sender, executor,
                     sender == null ? DochiNetworkDirection.PLAY_TO_CLIENT : DochiNetworkDirection.PLAY_TO_SERVER);
         }
 
-        public Context(class_3222 sender, Consumer<Runnable> executor, DochiNetworkDirection direction) {
+        public Context(ServerPlayer sender, Consumer<Runnable> executor, DochiNetworkDirection direction) {
             this.sender = sender;
             this.executor = Objects.requireNonNull(executor, "executor");
             this.direction = Objects.requireNonNull(direction, "direction");
@@ -37,7 +37,7 @@ public final class NetworkEvent {
             executor.accept(Objects.requireNonNull(task, "task"));
         }
 
-        public class_3222 getSender() { return sender; }
+        public ServerPlayer getSender() { return sender; }
 
         public DochiNetworkDirection getDirection() { return direction; }
 

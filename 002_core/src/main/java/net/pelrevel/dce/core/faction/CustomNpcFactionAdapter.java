@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Map;
 
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_1309;
-import net.minecraft.class_1657;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Optional CustomNPCs reader. It resolves the mod controller lazily through reflection,
@@ -66,12 +66,12 @@ public final class CustomNpcFactionAdapter {
      * Maps faction id to the player's recorded points. Only entries whose key and value are both
      * numbers are kept, and both are narrowed with intValue().
      */
-    public static Map<Integer, Integer> recordedPoints(class_3222 player) {
+    public static Map<Integer, Integer> recordedPoints(ServerPlayer player) {
         if (player == null || !available()) return Map.of();
         Map<Integer, Integer> result = new LinkedHashMap<>();
         try {
             Class<?> playerDataClass = Class.forName("noppes.npcs.controllers.data.PlayerData");
-            Object playerData = playerDataClass.getMethod("get", class_1657.class).invoke(null, player);
+            Object playerData = playerDataClass.getMethod("get", Player.class).invoke(null, player);
             Object factionData = fieldValue(playerData, "factionData");
             // The factionData object holds a map under the same field name, so the same name is
             // read twice, one level deeper each time.
@@ -92,7 +92,7 @@ public final class CustomNpcFactionAdapter {
     /**
      * Returns null when the NPC has no readable faction field or the faction has no usable id.
      */
-    public static FactionDefinition faction(class_1309 npc) {
+    public static FactionDefinition faction(LivingEntity npc) {
         if (npc == null || !available()) return null;
         try {
             return definition(fieldValue(npc, "faction"));

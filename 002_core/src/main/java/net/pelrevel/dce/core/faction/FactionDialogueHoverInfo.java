@@ -3,8 +3,8 @@ package net.pelrevel.dce.core.faction;
 import java.util.Locale;
 import java.util.Map;
 
-import net.minecraft.class_1309;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.server.level.ServerPlayer;
 
 public record FactionDialogueHoverInfo(boolean enabled, int factionId, String factionName, String factionColor,
                                        int points, String relationName, String relationColor) {
@@ -24,7 +24,7 @@ public record FactionDialogueHoverInfo(boolean enabled, int factionId, String fa
         }
     }
 
-    public static FactionDialogueHoverInfo create(class_3222 player, class_1309 npc) {
+    public static FactionDialogueHoverInfo create(ServerPlayer player, LivingEntity npc) {
         FactionSettings settings = FactionSettingsStorage.load();
         if (player == null || npc == null || !settings.dialogueNpcFactionHover()) return disabled();
         CustomNpcFactionAdapter.FactionDefinition faction = CustomNpcFactionAdapter.faction(npc);

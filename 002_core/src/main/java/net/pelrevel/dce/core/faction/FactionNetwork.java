@@ -12,9 +12,9 @@ import net.pelrevel.dce.core.fabricnet.DochiNetworkRegistry;
 import net.pelrevel.dce.core.fabricnet.DochiPlayerPackets;
 import net.pelrevel.dce.core.fabricnet.NetworkEvent;
 import net.pelrevel.dce.core.fabricnet.simple.DochiNetChannel;
-import net.minecraft.class_2540;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 
 /** Minimal client/server bridge for runtime faction overview snapshots. */
 public final class FactionNetwork {
@@ -29,7 +29,7 @@ public final class FactionNetwork {
     private static final int MAX_JSON = 1_048_576;
     private static final Map<String, Method> CLIENT_METHODS = new ConcurrentHashMap<>();
     private static final DochiNetChannel CHANNEL = DochiNetworkRegistry.newDochiNetChannel(
-            class_2960.method_60655("cobble_npc_core", "factions"),
+            ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "factions"),
             () -> PROTOCOL,
             PROTOCOL::equals,
             PROTOCOL::equals
@@ -60,7 +60,7 @@ public final class FactionNetwork {
         CHANNEL.sendToServer(new CloseOverviewPacket());
     }
 
-    public static void sendOverview(class_3222 player, String snapshotJson) {
+    public static void sendOverview(ServerPlayer player, String snapshotJson) {
         if (player == null) return;
         CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> player), new OverviewSnapshotPacket(snapshotJson));
     }
@@ -93,10 +93,10 @@ public final class FactionNetwork {
     }
 
     private record RequestOverviewPacket() {
-        static void encode(RequestOverviewPacket packet, class_2540 buffer) {
+        static void encode(RequestOverviewPacket packet, FriendlyByteBuf buffer) {
         }
 
-        static RequestOverviewPacket decode(class_2540 buffer) {
+        static RequestOverviewPacket decode(FriendlyByteBuf buffer) {
             return new RequestOverviewPacket();
         }
 
@@ -110,10 +110,10 @@ public final class FactionNetwork {
     }
 
     private record CloseOverviewPacket() {
-        static void encode(CloseOverviewPacket packet, class_2540 buffer) {
+        static void encode(CloseOverviewPacket packet, FriendlyByteBuf buffer) {
         }
 
-        static CloseOverviewPacket decode(class_2540 buffer) {
+        static CloseOverviewPacket decode(FriendlyByteBuf buffer) {
             return new CloseOverviewPacket();
         }
 
@@ -130,12 +130,12 @@ public final class FactionNetwork {
             snapshotJson = snapshotJson == null ? "" : snapshotJson;
         }
 
-        static void encode(OverviewSnapshotPacket packet, class_2540 buffer) {
-            buffer.method_10788(packet.snapshotJson, MAX_JSON);
+        static void encode(OverviewSnapshotPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeUtf(packet.snapshotJson, MAX_JSON);
         }
 
-        static OverviewSnapshotPacket decode(class_2540 buffer) {
-            return new OverviewSnapshotPacket(buffer.method_10800(MAX_JSON));
+        static OverviewSnapshotPacket decode(FriendlyByteBuf buffer) {
+            return new OverviewSnapshotPacket(buffer.readUtf(MAX_JSON));
         }
 
         static void handle(OverviewSnapshotPacket packet, Supplier<NetworkEvent.Context> supplier) {

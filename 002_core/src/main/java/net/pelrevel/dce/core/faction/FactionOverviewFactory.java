@@ -14,7 +14,7 @@ import java.util.Map;
 import net.pelrevel.dce.core.ServerJsonStorage;
 import net.pelrevel.dce.core.layout.LayoutModeProfiles;
 import net.pelrevel.dce.core.layout.LayoutPresetFactory;
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 
 public final class FactionOverviewFactory {
     private FactionOverviewFactory() {}
@@ -23,7 +23,7 @@ public final class FactionOverviewFactory {
      * The GUI layout is loaded before the availability check, so even an unavailable snapshot
      * carries a layout.
      */
-    public static FactionOverviewSnapshot create(class_3222 player) {
+    public static FactionOverviewSnapshot create(ServerPlayer player) {
         FactionSettings settings = FactionSettingsStorage.load();
         JsonObject runtimeGui = loadRuntimeGui(settings.activeGui());
         if (player == null || !CustomNpcFactionAdapter.available()) {

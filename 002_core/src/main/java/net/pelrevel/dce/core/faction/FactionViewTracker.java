@@ -6,7 +6,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Keeps, per player UUID, the last snapshot sent, so refreshes resend only when the JSON has
@@ -19,22 +19,22 @@ public final class FactionViewTracker {
 
     private FactionViewTracker() {}
 
-    public static void open(class_3222 player, BiConsumer<class_3222, String> sender) {
+    public static void open(ServerPlayer player, BiConsumer<ServerPlayer, String> sender) {
         if (player == null || sender == null) return;
         String snapshot = FactionOverviewFactory.create(player).toJsonString();
-        TRACKED.put(player.method_5667(), new TrackedView(player, snapshot));
+        TRACKED.put(player.getUUID(), new TrackedView(player, snapshot));
         sender.accept(player, snapshot);
     }
 
-    public static void close(class_3222 player) {
-        if (player != null) TRACKED.remove(player.method_5667());
+    public static void close(ServerPlayer player) {
+        if (player != null) TRACKED.remove(player.getUUID());
     }
 
-    public static void releaseAll(class_3222 player) {
+    public static void releaseAll(ServerPlayer player) {
         close(player);
     }
 
-    public static void tick(BiConsumer<class_3222, String> sender) {
+    public static void tick(BiConsumer<ServerPlayer, String> sender) {
         if (sender == null || TRACKED.isEmpty()) return;
         // With REFRESH_TICKS at 20, refreshAll runs on every 20th call. The counter does not
         // advance while nothing is tracked.
@@ -43,17 +43,17 @@ public final class FactionViewTracker {
         refreshAll(sender);
     }
 
-    public static void refreshAll(BiConsumer<class_3222, String> sender) {
+    public static void refreshAll(BiConsumer<ServerPlayer, String> sender) {
         if (sender == null) return;
         // Iterates a copy so open and close can change the map meanwhile. If building one player's
         // snapshot fails, that player keeps the previous snapshot and the loop goes on.
         for (TrackedView tracked : new ArrayList<>(TRACKED.values())) {
-            class_3222 player = tracked.player();
+            ServerPlayer player = tracked.player();
             if (player == null) continue;
             try {
                 String next = FactionOverviewFactory.create(player).toJsonString();
                 if (!next.equals(tracked.snapshotJson())) {
-                    TRACKED.put(player.method_5667(), new TrackedView(player, next));
+                    TRACKED.put(player.getUUID(), new TrackedView(player, next));
                     sender.accept(player, next);
                 }
             } catch (RuntimeException ignored) {
@@ -65,5 +65,5 @@ public final class FactionViewTracker {
         return TRACKED.size();
     }
 
-    private record TrackedView(class_3222 player, String snapshotJson) {}
+    private record TrackedView(ServerPlayer player, String snapshotJson) {}
 }

@@ -9,9 +9,9 @@ import java.util.WeakHashMap;
 
 import net.pelrevel.dce.core.DochiGameEditorUtil;
 import net.pelrevel.dce.core.DochiPersistentData;
-import net.minecraft.class_1309;
-import net.minecraft.class_238;
-import net.minecraft.class_2487;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.nbt.CompoundTag;
 
 /**
  * Keeps a per-NPC custom box hitbox as JSON under STORAGE_TAG in the NPC's persistent data and
@@ -28,7 +28,7 @@ public final class NpcDisplayHitbox {
      * Weak keys let cached entries go away with their NPC. WeakHashMap is not thread-safe, so
      * every access holds the PARSED lock.
      */
-    private static final Map<class_1309, ParsedHitbox> PARSED = new WeakHashMap<>();
+    private static final Map<LivingEntity, ParsedHitbox> PARSED = new WeakHashMap<>();
 
     private NpcDisplayHitbox() {
     }
@@ -37,7 +37,7 @@ public final class NpcDisplayHitbox {
      * Copies only the fixed hitbox keys, normalized, into display. Does nothing when display is
      * null or nothing parseable is stored.
      */
-    public static void readInto(class_1309 npc, JsonObject display) {
+    public static void readInto(LivingEntity npc, JsonObject display) {
         JsonObject stored = stored(npc);
         if (display == null || stored == null) return;
         JsonObject normalized = normalize(npc, stored);
@@ -47,28 +47,28 @@ public final class NpcDisplayHitbox {
         }
     }
 
-    public static void writeFrom(class_1309 npc, JsonObject display) {
+    public static void writeFrom(LivingEntity npc, JsonObject display) {
         if (npc == null || display == null || !DochiGameEditorUtil.isCustomNpc(npc)) return;
         // Normalizing first means the stored JSON always has every key in range. The cache is
         // dropped before the synced value changes so the next lookup parses the new JSON.
         String json = normalize(npc, display).toString();
-        DochiPersistentData.get(npc).method_10582(STORAGE_TAG, json);
+        DochiPersistentData.get(npc).putString(STORAGE_TAG, json);
         invalidate(npc);
         setSynced(npc, json);
-        npc.method_18382();
+        npc.refreshDimensions();
     }
 
-    public static void restoreFromPersistent(class_1309 npc) {
+    public static void restoreFromPersistent(LivingEntity npc) {
         if (npc == null || !DochiGameEditorUtil.isCustomNpc(npc)) return;
-        class_2487 persistent = DochiPersistentData.get(npc);
+        CompoundTag persistent = DochiPersistentData.get(npc);
         // A stored string that fails to parse or is not an object becomes "", so the tag is
         // removed instead of keeping bad data.
-        String json = persistent.method_10545(STORAGE_TAG) ? normalizeJson(npc, persistent.method_10558(STORAGE_TAG)) : "";
-        if (json.isBlank()) persistent.method_10551(STORAGE_TAG);
-        else persistent.method_10582(STORAGE_TAG, json);
+        String json = persistent.contains(STORAGE_TAG) ? normalizeJson(npc, persistent.getString(STORAGE_TAG)) : "";
+        if (json.isBlank()) persistent.remove(STORAGE_TAG);
+        else persistent.putString(STORAGE_TAG, json);
         invalidate(npc);
         setSynced(npc, json);
-        npc.method_18382();
+        npc.refreshDimensions();
     }
 
     /**
@@ -76,7 +76,7 @@ public final class NpcDisplayHitbox {
      * the entity's Y. Example: width 1, depth 0.5, height 2 at Y 64 gives X ±0.5, Z ±0.25, Y
      * 64..66.
      */
-    public static class_238 bounds(class_1309 npc) {
+    public static AABB bounds(LivingEntity npc) {
         if (npc == null || !DochiGameEditorUtil.isCustomNpc(npc)) return null;
         ParsedHitbox hitbox = parsedHitbox(npc);
         if (hitbox == null) return null;
@@ -84,22 +84,22 @@ public final class NpcDisplayHitbox {
         float height = hitbox.height();
         float depth = hitbox.depth();
 
-        double centerX = npc.method_23317();
-        double centerY = npc.method_23318() + height * 0.5D;
-        double centerZ = npc.method_23321();
-        return new class_238(
+        double centerX = npc.getX();
+        double centerY = npc.getY() + height * 0.5D;
+        double centerZ = npc.getZ();
+        return new AABB(
                 centerX - width * 0.5D, centerY - height * 0.5D, centerZ - depth * 0.5D,
                 centerX + width * 0.5D, centerY + height * 0.5D, centerZ + depth * 0.5D
         );
     }
 
-    public static Float eyeHeight(class_1309 npc) {
+    public static Float eyeHeight(LivingEntity npc) {
         if (npc == null || !DochiGameEditorUtil.isCustomNpc(npc)) return null;
         ParsedHitbox hitbox = parsedHitbox(npc);
         return hitbox == null ? null : hitbox.eyeHeight();
     }
 
-    private static JsonObject stored(class_1309 npc) {
+    private static JsonObject stored(LivingEntity npc) {
         String json = storedJson(npc);
         if (json.isBlank()) return null;
         try {
@@ -110,20 +110,20 @@ public final class NpcDisplayHitbox {
         }
     }
 
-    private static String storedJson(class_1309 npc) {
+    private static String storedJson(LivingEntity npc) {
         if (npc == null) return "";
         String json = "";
         // The synced value wins. Persistent data is read only when the synced value is null or
         // blank.
         if (npc instanceof NpcDisplayHitboxSyncedData synced) json = synced.dochiRpgMaker$getDisplayHitboxJson();
         if (json == null || json.isBlank()) {
-            class_2487 persistent = DochiPersistentData.get(npc);
-            json = persistent.method_10545(STORAGE_TAG) ? persistent.method_10558(STORAGE_TAG) : "";
+            CompoundTag persistent = DochiPersistentData.get(npc);
+            json = persistent.contains(STORAGE_TAG) ? persistent.getString(STORAGE_TAG) : "";
         }
         return json == null ? "" : json;
     }
 
-    private static ParsedHitbox parsedHitbox(class_1309 npc) {
+    private static ParsedHitbox parsedHitbox(LivingEntity npc) {
         String json = storedJson(npc);
         if (json.isBlank()) {
             invalidate(npc);
@@ -161,14 +161,14 @@ public final class NpcDisplayHitbox {
         }
     }
 
-    private static void invalidate(class_1309 npc) {
+    private static void invalidate(LivingEntity npc) {
         if (npc == null) return;
         synchronized (PARSED) {
             PARSED.remove(npc);
         }
     }
 
-    private static JsonObject normalize(class_1309 npc, JsonObject source) {
+    private static JsonObject normalize(LivingEntity npc, JsonObject source) {
         float width = number(source, "hitboxWidth", nativeWidth(npc), MIN_SIZE, MAX_WIDTH);
         float height = number(source, "hitboxHeight", nativeHeight(npc), MIN_SIZE, MAX_HEIGHT);
         float depth = number(source, "hitboxDepth", width, MIN_SIZE, MAX_WIDTH);
@@ -187,7 +187,7 @@ public final class NpcDisplayHitbox {
         return normalized;
     }
 
-    private static String normalizeJson(class_1309 npc, String json) {
+    private static String normalizeJson(LivingEntity npc, String json) {
         if (json == null || json.isBlank()) return "";
         try {
             JsonElement parsed = JsonParser.parseString(json);
@@ -197,21 +197,21 @@ public final class NpcDisplayHitbox {
         }
     }
 
-    private static void setSynced(class_1309 npc, String json) {
+    private static void setSynced(LivingEntity npc, String json) {
         if (npc instanceof NpcDisplayHitboxSyncedData synced) synced.dochiRpgMaker$setDisplayHitboxJson(json == null ? "" : json);
     }
 
-    private static float nativeWidth(class_1309 npc) {
-        return npc == null ? 0.6F : clamp(npc.method_17681(), MIN_SIZE, MAX_WIDTH);
+    private static float nativeWidth(LivingEntity npc) {
+        return npc == null ? 0.6F : clamp(npc.getBbWidth(), MIN_SIZE, MAX_WIDTH);
     }
 
-    private static float nativeHeight(class_1309 npc) {
-        return npc == null ? 1.8F : clamp(npc.method_17682(), MIN_SIZE, MAX_HEIGHT);
+    private static float nativeHeight(LivingEntity npc) {
+        return npc == null ? 1.8F : clamp(npc.getBbHeight(), MIN_SIZE, MAX_HEIGHT);
     }
 
-    private static float nativeEyeHeight(class_1309 npc) {
+    private static float nativeEyeHeight(LivingEntity npc) {
         if (npc == null) return 1.53F;
-        float eyeHeight = npc.method_5751();
+        float eyeHeight = npc.getEyeHeight();
         // A non-finite or non-positive eye height falls back to 85% of the height. A height of 1.8
         // gives 1.53, the same as the null default.
         if (!Float.isFinite(eyeHeight) || eyeHeight <= 0.0F) eyeHeight = nativeHeight(npc) * 0.85F;

@@ -6,8 +6,8 @@ import java.util.Locale;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2960;
-import net.minecraft.class_332;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.gui.GuiGraphics;
 
 /**
  * Draws HUD skins by sampling sprite rectangles from DrmHudAtlasLayout out of ATLAS, which every
@@ -21,7 +21,7 @@ public final class DrmHudSkinRenderer {
     public static final String PORTRAIT_FRAME = "DRM_PORTRAIT";
     public static final String CURRENCY_FRAME = "DRM_CURRENCY_PANEL";
     public static final String CURRENCY_ICON_FRAME = "DRM_CURRENCY_ICON";
-    public static final class_2960 ATLAS = class_2960.method_60655("cobble_npc_core",
+    public static final ResourceLocation ATLAS = ResourceLocation.fromNamespaceAndPath("cobble_npc_core",
             "textures/gui/drm_hud.png");
 
     private DrmHudSkinRenderer() {
@@ -75,12 +75,12 @@ public final class DrmHudSkinRenderer {
                 Math.max(1, width - insetX * 2), Math.max(1, height - insetTop - insetBottom));
     }
 
-    public static boolean drawImageSkin(class_332 graphics, String skin,
+    public static boolean drawImageSkin(GuiGraphics graphics, String skin,
                                         int x, int y, int width, int height) {
         return drawImageSkin(graphics, skin, x, y, width, height, 1.0F);
     }
 
-    public static boolean drawImageSkin(class_332 graphics, String skin,
+    public static boolean drawImageSkin(GuiGraphics graphics, String skin,
                                         int x, int y, int width, int height, float alpha) {
         // Returns false when nothing was drawn, so callers can fall back to another look.
         if (graphics == null || width < 1 || height < 1) return false;
@@ -102,12 +102,12 @@ public final class DrmHudSkinRenderer {
         return true;
     }
 
-    public static boolean drawCurrencyPanel(class_332 graphics,
+    public static boolean drawCurrencyPanel(GuiGraphics graphics,
                                             int x, int y, int width, int height) {
         return drawCurrencyPanel(graphics, x, y, width, height, 1.0F);
     }
 
-    public static boolean drawCurrencyPanel(class_332 graphics,
+    public static boolean drawCurrencyPanel(GuiGraphics graphics,
                                             int x, int y, int width, int height, float alpha) {
         if (graphics == null || width < 1 || height < 1) return false;
         CurrencyPanelLayout layout = currencyPanelLayout(x, y, width, height);
@@ -148,7 +148,7 @@ public final class DrmHudSkinRenderer {
                         Math.max(0, safeWidth - leftWidth), Math.max(1, safeHeight - verticalInset * 2)));
     }
 
-    public static boolean drawGauge(class_332 graphics,
+    public static boolean drawGauge(GuiGraphics graphics,
                                     int x, int y, int width, int height,
                                     float ratio, float lossRatio, String fillMode,
                                     int fillColor, int backgroundColor, int lossColor, int frameColor) {
@@ -156,7 +156,7 @@ public final class DrmHudSkinRenderer {
                 fillColor, backgroundColor, lossColor, frameColor, 1.0F);
     }
 
-    public static boolean drawGauge(class_332 graphics,
+    public static boolean drawGauge(GuiGraphics graphics,
                                     int x, int y, int width, int height,
                                     float ratio, float lossRatio, String fillMode,
                                     int fillColor, int backgroundColor, int lossColor, int frameColor,
@@ -213,7 +213,7 @@ public final class DrmHudSkinRenderer {
         return true;
     }
 
-    private static void drawGaugeFill(class_332 graphics, int x, int y, int width, int height,
+    private static void drawGaugeFill(GuiGraphics graphics, int x, int y, int width, int height,
                                       int color, float textureAlpha, boolean mirrored) {
         if (width < 1 || height < 1) return;
         drawAtlasTinted(graphics, color, textureAlpha, () -> {
@@ -223,19 +223,19 @@ public final class DrmHudSkinRenderer {
             }
             // Translating by 2x+width and then scaling X by -1 maps x to x+width and x+width to x.
             // The sprite is flipped in place within the same rect.
-            graphics.method_51448().method_22903();
-            graphics.method_51448().method_22904(x * 2.0 + width, 0.0, 0.0);
-            graphics.method_51448().method_22905(-1.0F, 1.0F, 1.0F);
+            graphics.pose().pushPose();
+            graphics.pose().translate(x * 2.0 + width, 0.0, 0.0);
+            graphics.pose().scale(-1.0F, 1.0F, 1.0F);
             try {
                 blit(graphics, x, y, width, height, DrmHudAtlasLayout.GAUGE_FILL);
             } finally {
                 // Popping in finally keeps the matrix stack balanced even if the blit throws.
-                graphics.method_51448().method_22909();
+                graphics.pose().popPose();
             }
         });
     }
 
-    private static void drawLoss(class_332 graphics, int x, int y, int width, int height, int color, float textureAlpha) {
+    private static void drawLoss(GuiGraphics graphics, int x, int y, int width, int height, int color, float textureAlpha) {
         if (width < 1 || height < 1) return;
         drawAtlasTinted(graphics, color, textureAlpha, () ->
                 blit(graphics, x, y, width, height, DrmHudAtlasLayout.GAUGE_LOSS));
@@ -254,14 +254,14 @@ public final class DrmHudSkinRenderer {
         return Math.max(0.0F, Math.min(1.0F, value));
     }
 
-    private static void blit(class_332 graphics, int x, int y, int width, int height, DrmHudAtlasLayout.Sprite sprite) {
+    private static void blit(GuiGraphics graphics, int x, int y, int width, int height, DrmHudAtlasLayout.Sprite sprite) {
         // The sprite region is stretched to the destination size, and sizes under 1 are raised to
         // 1.
-        graphics.method_25293(ATLAS, x, y, Math.max(1, width), Math.max(1, height),
+        graphics.blit(ATLAS, x, y, Math.max(1, width), Math.max(1, height),
                 sprite.x(), sprite.y(), sprite.width(), sprite.height(), 256, 256);
     }
 
-    private static void drawAtlasWithAlpha(class_332 graphics, float alpha, Runnable draw) {
+    private static void drawAtlasWithAlpha(GuiGraphics graphics, float alpha, Runnable draw) {
         drawAtlasTinted(graphics, 0xFFFFFFFF, alpha, draw);
     }
 
@@ -269,7 +269,7 @@ public final class DrmHudSkinRenderer {
      * Final alpha is the clamped alpha times the colour's alpha byte. For 0x80FF0000 at alpha 1
      * this is red at about 0.5. At 0 nothing is drawn.
      */
-    private static void drawAtlasTinted(class_332 graphics, int color, float alpha, Runnable draw) {
+    private static void drawAtlasTinted(GuiGraphics graphics, int color, float alpha, Runnable draw) {
         float cleanAlpha = clamp(alpha) * (((color >>> 24) & 0xFF) / 255.0F);
         if (graphics == null || draw == null || cleanAlpha <= 0.0F) {
             return;
@@ -277,15 +277,15 @@ public final class DrmHudSkinRenderer {
         float red = ((color >>> 16) & 0xFF) / 255.0F;
         float green = ((color >>> 8) & 0xFF) / 255.0F;
         float blue = (color & 0xFF) / 255.0F;
-        // method_51452 runs before the shader colour changes and again before it is reset. This
+        // flush runs before the shader colour changes and again before it is reset. This
         // keeps the tint limited to what draw submits.
-        graphics.method_51452();
+        graphics.flush();
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         RenderSystem.setShaderColor(red, green, blue, cleanAlpha);
         try {
             draw.run();
-            graphics.method_51452();
+            graphics.flush();
         } finally {
             // The shader colour is reset even if draw throws, so later rendering is not tinted.
             RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);

@@ -5,18 +5,18 @@ import java.lang.reflect.Method;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorMod;
-import net.minecraft.class_1320;
-import net.minecraft.class_2960;
-import net.minecraft.class_6880;
-import net.minecraft.class_746;
-import net.minecraft.class_7923;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.core.Holder;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 /** Reflective reader for optional mana/roll-stamina mods. */
 @Environment(EnvType.CLIENT)
 final class ExternalGaugeValueBridge {
 
     private static final String IRONS_CLIENT_DATA = "io.redspace.ironsspellbooks.player.ClientMagicData";
-    private static final class_2960 IRONS_MAX_MANA = class_2960.method_60655("irons_spellbooks", "max_mana");
+    private static final ResourceLocation IRONS_MAX_MANA = ResourceLocation.fromNamespaceAndPath("irons_spellbooks", "max_mana");
     private static final String COMBAT_ROLLING_ENTITY = "net.combat_roll.internals.RollingEntity";
     /**
      * The resolved flag is written after the handle, both volatile. A reader that sees the flag
@@ -36,17 +36,17 @@ final class ExternalGaugeValueBridge {
      * Never throws. A null player, an absent mod, an unregistered max_mana attribute, or any
      * reflective or linkage failure gives an unavailable snapshot.
      */
-    static GaugeSnapshot ironsMana(class_746 player) {
+    static GaugeSnapshot ironsMana(LocalPlayer player) {
         if (player == null) return GaugeSnapshot.unavailable();
         try {
             Method manaMethod = ironsManaMethod();
-            class_6880.class_6883<class_1320> maxManaAttribute =
-                    class_7923.field_41190.method_55841(IRONS_MAX_MANA).orElse(null);
+            Holder.Reference<Attribute> maxManaAttribute =
+                    BuiltInRegistries.ATTRIBUTE.getHolder(IRONS_MAX_MANA).orElse(null);
             if (manaMethod == null || maxManaAttribute == null) return GaugeSnapshot.unavailable();
             Object manaValue = manaMethod.invoke(null);
             // A non-numeric mana value is read as 0 rather than marking the gauge unavailable.
             double current = manaValue instanceof Number number ? number.doubleValue() : 0.0;
-            double max = player.method_45325(maxManaAttribute);
+            double max = player.getAttributeValue(maxManaAttribute);
             return GaugeSnapshot.of(current, max);
         } catch (ReflectiveOperationException | RuntimeException | LinkageError exception) {
             logIronsOnce(exception);
@@ -54,7 +54,7 @@ final class ExternalGaugeValueBridge {
         }
     }
 
-    static GaugeSnapshot combatRollStamina(class_746 player) {
+    static GaugeSnapshot combatRollStamina(LocalPlayer player) {
         if (player == null) return GaugeSnapshot.unavailable();
         try {
             CombatApi api = combatApi();

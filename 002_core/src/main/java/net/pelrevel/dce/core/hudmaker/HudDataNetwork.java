@@ -15,9 +15,9 @@ import net.pelrevel.dce.core.fabricnet.DochiPlayerPackets;
 import net.pelrevel.dce.core.fabricnet.NetworkEvent;
 import net.pelrevel.dce.core.fabricnet.simple.DochiNetChannel;
 import net.pelrevel.dce.core.network.ServerRequestBudget;
-import net.minecraft.class_2540;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Carries one request/reply pair for HUD script values. Both packet constructors normalize every
@@ -42,7 +42,7 @@ public final class HudDataNetwork {
      */
     private static final Map<String, Method> CLIENT_METHODS = new ConcurrentHashMap<>();
     private static final DochiNetChannel CHANNEL = DochiNetworkRegistry.newDochiNetChannel(
-            class_2960.method_60655("cobble_npc_core", "hud_data"),
+            ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "hud_data"),
             () -> PROTOCOL,
             version -> PROTOCOL.equals(version),
             version -> PROTOCOL.equals(version));
@@ -156,33 +156,33 @@ public final class HudDataNetwork {
             this.fallbackMax = Math.max(0.001D, HudDataNetwork.bounded(fallbackMax, 100.0D));
         }
 
-        private static void encode(RequestScriptValuePacket packet, class_2540 buffer) {
+        private static void encode(RequestScriptValuePacket packet, FriendlyByteBuf buffer) {
             // Field order and string limits must match decode exactly.
-            buffer.method_10788(packet.storage, 16);
-            buffer.method_10788(packet.key, MAX_KEY_CHARS);
-            buffer.method_10788(packet.maxKey, MAX_KEY_CHARS);
-            buffer.method_52940(packet.fallbackMax);
+            buffer.writeUtf(packet.storage, 16);
+            buffer.writeUtf(packet.key, MAX_KEY_CHARS);
+            buffer.writeUtf(packet.maxKey, MAX_KEY_CHARS);
+            buffer.writeDouble(packet.fallbackMax);
         }
 
         /**
          * The constructor re-normalizes what was read, so out-of-range fields from the other side
          * are bounded here too.
          */
-        private static RequestScriptValuePacket decode(class_2540 buffer) {
+        private static RequestScriptValuePacket decode(FriendlyByteBuf buffer) {
             return new RequestScriptValuePacket(
-                    buffer.method_10800(16),
-                    buffer.method_10800(MAX_KEY_CHARS),
-                    buffer.method_10800(MAX_KEY_CHARS),
+                    buffer.readUtf(16),
+                    buffer.readUtf(MAX_KEY_CHARS),
+                    buffer.readUtf(MAX_KEY_CHARS),
                     buffer.readDouble());
         }
 
         private static void handle(RequestScriptValuePacket packet, Supplier<NetworkEvent.Context> supplier) {
             NetworkEvent.Context context = supplier.get();
             context.enqueueWork(() -> {
-                class_3222 player = context.getSender();
+                ServerPlayer player = context.getSender();
                 // A missing sender or blank key is rejected before spending budget.
                 if (player == null || packet.key.isBlank()
-                        || !REQUESTS.tryAcquire(player.method_5667(), 1L)) {
+                        || !REQUESTS.tryAcquire(player.getUUID(), 1L)) {
                     return;
                 }
                 CustomNpcHudDataAccess.ReadResult current = CustomNpcHudDataAccess.readPlayer(player, packet.storage, packet.key);
@@ -225,21 +225,21 @@ public final class HudDataNetwork {
             this.max = Math.max(0.001D, HudDataNetwork.bounded(max, this.fallbackMax));
         }
 
-        private static void encode(ScriptValuePacket packet, class_2540 buffer) {
-            buffer.method_10788(packet.storage, 16);
-            buffer.method_10788(packet.key, MAX_KEY_CHARS);
-            buffer.method_10788(packet.maxKey, MAX_KEY_CHARS);
-            buffer.method_52940(packet.fallbackMax);
-            buffer.method_52964(packet.available);
-            buffer.method_52940(packet.current);
-            buffer.method_52940(packet.max);
+        private static void encode(ScriptValuePacket packet, FriendlyByteBuf buffer) {
+            buffer.writeUtf(packet.storage, 16);
+            buffer.writeUtf(packet.key, MAX_KEY_CHARS);
+            buffer.writeUtf(packet.maxKey, MAX_KEY_CHARS);
+            buffer.writeDouble(packet.fallbackMax);
+            buffer.writeBoolean(packet.available);
+            buffer.writeDouble(packet.current);
+            buffer.writeDouble(packet.max);
         }
 
-        private static ScriptValuePacket decode(class_2540 buffer) {
+        private static ScriptValuePacket decode(FriendlyByteBuf buffer) {
             return new ScriptValuePacket(
-                    buffer.method_10800(16),
-                    buffer.method_10800(MAX_KEY_CHARS),
-                    buffer.method_10800(MAX_KEY_CHARS),
+                    buffer.readUtf(16),
+                    buffer.readUtf(MAX_KEY_CHARS),
+                    buffer.readUtf(MAX_KEY_CHARS),
                     buffer.readDouble(),
                     buffer.readBoolean(),
                     buffer.readDouble(),

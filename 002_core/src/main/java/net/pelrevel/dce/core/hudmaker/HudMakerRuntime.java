@@ -12,9 +12,9 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorMod;
 import net.pelrevel.dce.core.layout.HudCreativeModePolicy;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_746;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.player.LocalPlayer;
 
 /**
  * Loads HUD definitions on a background thread and draws them each frame. A load result is applied
@@ -46,9 +46,9 @@ public final class HudMakerRuntime {
     private HudMakerRuntime() {
     }
 
-    public static void render(class_332 graphics, float partialTick) {
-        class_310 client = class_310.method_1551();
-        class_746 player = client == null ? null : client.field_1724;
+    public static void render(GuiGraphics graphics, float partialTick) {
+        Minecraft client = Minecraft.getInstance();
+        LocalPlayer player = client == null ? null : client.player;
         if (graphics == null || client == null || player == null) {
             return;
         }
@@ -80,8 +80,8 @@ public final class HudMakerRuntime {
     }
 
     public static boolean hasReplacement(VanillaHudSlot slot) {
-        class_310 client = class_310.method_1551();
-        class_746 player = client == null ? null : client.field_1724;
+        Minecraft client = Minecraft.getInstance();
+        LocalPlayer player = client == null ? null : client.player;
         Path gameRoot = gameRoot(client);
         // This returns before any reload, so the vanilla slot stays in use.
         if (isCreativeLike(player) && !HudCreativeModePolicy.renderSurvivalHudInCreative(gameRoot)) {
@@ -191,28 +191,28 @@ public final class HudMakerRuntime {
         loadPending = false;
     }
 
-    private static Path gameRoot(class_310 client) {
-        return client == null ? Path.of(".") : client.field_1697.toPath();
+    private static Path gameRoot(Minecraft client) {
+        return client == null ? Path.of(".") : client.gameDirectory.toPath();
     }
 
-    private static int guiWidth(class_310 client) {
+    private static int guiWidth(Minecraft client) {
         try {
             // Never below 1, even if the window reports 0 or throws.
-            return Math.max(1, client.method_22683().method_4486());
+            return Math.max(1, client.getWindow().getGuiScaledWidth());
         } catch (RuntimeException ignored) {
             return 1;
         }
     }
 
-    private static int guiHeight(class_310 client) {
+    private static int guiHeight(Minecraft client) {
         try {
-            return Math.max(1, client.method_22683().method_4502());
+            return Math.max(1, client.getWindow().getGuiScaledHeight());
         } catch (RuntimeException ignored) {
             return 1;
         }
     }
 
-    private static boolean isCreativeLike(class_746 player) {
-        return player != null && (player.method_7337() || player.method_31549().field_7477);
+    private static boolean isCreativeLike(LocalPlayer player) {
+        return player != null && (player.isCreative() || player.getAbilities().instabuild);
     }
 }

@@ -2,15 +2,15 @@ package net.pelrevel.dce.core.hudmaker;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_746;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.player.LocalPlayer;
 
 @Environment(EnvType.CLIENT)
 public record HudRenderContext(
-        class_332 graphics,
-        class_310 minecraft,
-        class_746 player,
+        GuiGraphics graphics,
+        Minecraft minecraft,
+        LocalPlayer player,
         float partialTick,
         int screenWidth,
         int screenHeight,

@@ -6,16 +6,16 @@ import java.util.Map;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.client.DrmTextureAssetCache;
-import net.minecraft.class_2960;
+import net.minecraft.resources.ResourceLocation;
 
 @Environment(EnvType.CLIENT)
 public final class HudTextureCache {
     /**
      * A plain HashMap. Null results are cached too, so keys that fail to parse are not retried.
      */
-    private final Map<String, class_2960> cache = new HashMap<>();
+    private final Map<String, ResourceLocation> cache = new HashMap<>();
 
-    public class_2960 texture(String raw) {
+    public ResourceLocation texture(String raw) {
         // Backslashes are normalized so both path styles share one cache entry.
         String key = raw == null ? "" : raw.trim().replace('\\', '/');
         if (key.isBlank()) {
@@ -24,7 +24,7 @@ public final class HudTextureCache {
         if (cache.containsKey(key)) {
             return cache.get(key);
         }
-        class_2960 parsed = parse(key);
+        ResourceLocation parsed = parse(key);
         cache.put(key, parsed);
         return parsed;
     }
@@ -33,8 +33,8 @@ public final class HudTextureCache {
      * Tries the asset cache, then "ns:path", then "assets/ns/textures/...", then the default
      * namespace. Example: "foo:gui/bar.png" becomes namespace foo with path textures/gui/bar.png.
      */
-    private static class_2960 parse(String raw) {
-        class_2960 named = DrmTextureAssetCache.texture(raw);
+    private static ResourceLocation parse(String raw) {
+        ResourceLocation named = DrmTextureAssetCache.texture(raw);
         if (named != null) {
             return named;
         }
@@ -43,17 +43,17 @@ public final class HudTextureCache {
                 String[] split = raw.split(":", 2);
                 if (split.length == 2 && !split[0].isBlank() && !split[1].isBlank()) {
                     String path = split[1].startsWith("textures/") ? split[1] : "textures/" + split[1];
-                    return class_2960.method_60655(split[0], path);
+                    return ResourceLocation.fromNamespaceAndPath(split[0], path);
                 }
             }
             if (raw.startsWith("assets/")) {
                 String[] split = raw.split("/", 3);
                 if (split.length == 3 && !split[1].isBlank() && split[2].startsWith("textures/")) {
-                    return class_2960.method_60655(split[1], split[2]);
+                    return ResourceLocation.fromNamespaceAndPath(split[1], split[2]);
                 }
             }
             String path = raw.startsWith("textures/") ? raw : "textures/" + raw;
-            return class_2960.method_60655("cobble_npc_core", path);
+            return ResourceLocation.fromNamespaceAndPath("cobble_npc_core", path);
         } catch (RuntimeException ignored) {
             return null;
         }

@@ -2,7 +2,7 @@ package net.pelrevel.dce.core.hudmaker;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_746;
+import net.minecraft.client.player.LocalPlayer;
 
 @Environment(EnvType.CLIENT)
 public interface HudValueProvider {
@@ -11,5 +11,5 @@ public interface HudValueProvider {
     /**
      * Called for each render. Player and binding may be null.
      */
-    HudValue getValue(class_746 player, HudBinding binding, HudRenderContext context);
+    HudValue getValue(LocalPlayer player, HudBinding binding, HudRenderContext context);
 }

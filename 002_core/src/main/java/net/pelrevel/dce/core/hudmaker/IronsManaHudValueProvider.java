@@ -6,7 +6,7 @@ import java.util.Map;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_746;
+import net.minecraft.client.player.LocalPlayer;
 
 @Environment(EnvType.CLIENT)
 public final class IronsManaHudValueProvider implements HudValueProvider {
@@ -15,7 +15,7 @@ public final class IronsManaHudValueProvider implements HudValueProvider {
     @Override public String getType() { return TYPE; }
 
     @Override
-    public HudValue getValue(class_746 player, HudBinding binding, HudRenderContext context) {
+    public HudValue getValue(LocalPlayer player, HudBinding binding, HudRenderContext context) {
         ExternalGaugeValueBridge.GaugeSnapshot snapshot = ExternalGaugeValueBridge.ironsMana(player);
         return value(binding, snapshot.current(), snapshot.max(), snapshot.available(), Map.of());
     }

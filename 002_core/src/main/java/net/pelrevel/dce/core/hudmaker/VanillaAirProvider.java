@@ -5,7 +5,7 @@ import java.util.Map;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_746;
+import net.minecraft.client.player.LocalPlayer;
 
 @Environment(EnvType.CLIENT)
 public final class VanillaAirProvider implements HudValueProvider {
@@ -14,12 +14,12 @@ public final class VanillaAirProvider implements HudValueProvider {
     @Override public String getType() { return TYPE; }
 
     @Override
-    public HudValue getValue(class_746 player, HudBinding binding, HudRenderContext context) {
+    public HudValue getValue(LocalPlayer player, HudBinding binding, HudRenderContext context) {
         if (player == null) {
             return HudValue.empty();
         }
         // Negative readings are clamped to 0.
-        float current = Math.max(0.0f, player.method_5669());
+        float current = Math.max(0.0f, player.getAirSupply());
         // At least 1 so the ratio division is always defined.
         float max = Math.max(1.0f, maxAir(player));
         float ratio = VanillaArmorProvider.clamp(current / max, 0.0f, 1.0f);
@@ -38,7 +38,7 @@ public final class VanillaAirProvider implements HudValueProvider {
                 VanillaArmorProvider.numberFor(safeBinding, fields, ratio));
     }
 
-    private static float maxAir(class_746 player) {
-        return player == null ? 300.0f : player.method_5748();
+    private static float maxAir(LocalPlayer player) {
+        return player == null ? 300.0f : player.getMaxAirSupply();
     }
 }

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_746;
+import net.minecraft.client.player.LocalPlayer;
 
 /**
  * Provides vanilla Minecraft armor points for DrawUI text and ProgressBar controls.
@@ -42,9 +42,9 @@ public final class VanillaArmorProvider implements HudValueProvider {
      * clamped to zero-to-one.
      */
     @Override
-    public HudValue getValue(class_746 player, HudBinding binding, HudRenderContext context) {
+    public HudValue getValue(LocalPlayer player, HudBinding binding, HudRenderContext context) {
         if (player == null) return HudValue.empty();
-        float current = Math.max(0, player.method_6096());
+        float current = Math.max(0, player.getArmorValue());
         // For example, 15 armor points give 15 / 20 = 0.75 and "15/20".
         float ratio = clamp(current / MAX_ARMOR, 0.0F, 1.0F);
         Map<String, String> fields = new LinkedHashMap<>();

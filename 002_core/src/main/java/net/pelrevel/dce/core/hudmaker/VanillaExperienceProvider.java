@@ -5,7 +5,7 @@ import java.util.Map;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_746;
+import net.minecraft.client.player.LocalPlayer;
 
 /**
  * Provides vanilla Minecraft experience level and progress for DrawUI text and ProgressBar controls.
@@ -37,11 +37,11 @@ public final class VanillaExperienceProvider implements HudValueProvider {
      * progress clamped to zero-to-one.
      */
     @Override
-    public HudValue getValue(class_746 player, HudBinding binding, HudRenderContext context) {
+    public HudValue getValue(LocalPlayer player, HudBinding binding, HudRenderContext context) {
         if (player == null) return HudValue.empty();
-        int level = Math.max(0, player.field_7520);
-        int total = Math.max(0, player.field_7495);
-        float progress = VanillaArmorProvider.clamp(player.field_7510, 0.0F, 1.0F);
+        int level = Math.max(0, player.experienceLevel);
+        int total = Math.max(0, player.totalExperience);
+        float progress = VanillaArmorProvider.clamp(player.experienceProgress, 0.0F, 1.0F);
         Map<String, String> fields = new LinkedHashMap<>();
         fields.put("level", Integer.toString(level));
         // "current" holds the level, not in-level progress, so a binding on current yields the

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_746;
+import net.minecraft.client.player.LocalPlayer;
 
 /**
  * Provides vanilla Minecraft hunger points for DrawUI text and ProgressBar controls.
@@ -38,12 +38,12 @@ public final class VanillaFoodProvider implements HudValueProvider {
      * clamped to zero-to-one.
      */
     @Override
-    public HudValue getValue(class_746 player, HudBinding binding, HudRenderContext context) {
-        // Both the player and method_7344() must be non-null; either missing gives an empty value.
-        if (player == null || player.method_7344() == null) return HudValue.empty();
-        float current = Math.max(0, player.method_7344().method_7586());
+    public HudValue getValue(LocalPlayer player, HudBinding binding, HudRenderContext context) {
+        // Both the player and getFoodData() must be non-null; either missing gives an empty value.
+        if (player == null || player.getFoodData() == null) return HudValue.empty();
+        float current = Math.max(0, player.getFoodData().getFoodLevel());
         // Saturation is only a field of its own and does not affect ratio or formatted.
-        float saturation = Math.max(0, player.method_7344().method_7589());
+        float saturation = Math.max(0, player.getFoodData().getSaturationLevel());
         // For example, 17 hunger gives 17 / 20 = 0.85 and "17/20".
         float ratio = VanillaArmorProvider.clamp(current / MAX_FOOD, 0.0F, 1.0F);
         Map<String, String> fields = new LinkedHashMap<>();

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_746;
+import net.minecraft.client.player.LocalPlayer;
 
 /**
  * Provides vanilla Minecraft health and absorption from the local player for DrawUI text and ProgressBar controls.
@@ -38,12 +38,12 @@ public final class VanillaHealthProvider implements HudValueProvider {
      * clamped to zero-to-one.
      */
     @Override
-    public HudValue getValue(class_746 player, HudBinding binding, HudRenderContext context) {
+    public HudValue getValue(LocalPlayer player, HudBinding binding, HudRenderContext context) {
         if (player == null) return HudValue.empty();
 
-        float current = Math.max(0F, player.method_6032());
-        float max = Math.max(0F, player.method_6063());
-        float absorption = Math.max(0F, player.method_6067());
+        float current = Math.max(0F, player.getHealth());
+        float max = Math.max(0F, player.getMaxHealth());
+        float absorption = Math.max(0F, player.getAbsorptionAmount());
         // A non-positive max yields 0 instead of dividing by zero. For example, 15 of 20 gives
         // 0.75.
         float ratio = max <= 0F ? 0F : clamp(current / max, 0F, 1F);

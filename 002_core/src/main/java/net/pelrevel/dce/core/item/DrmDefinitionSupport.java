@@ -9,13 +9,13 @@ import java.util.List;
 import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.stat.StatSetDefinition;
 import net.pelrevel.dce.core.stat.StatValueService;
-import net.minecraft.class_1297;
-import net.minecraft.class_1304;
-import net.minecraft.class_1799;
-import net.minecraft.class_2561;
-import net.minecraft.class_2583;
-import net.minecraft.class_3222;
-import net.minecraft.class_5250;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.network.chat.MutableComponent;
 
 /** Common DRM stat-set item behaviour shared by item and armour carriers. */
 final class DrmDefinitionSupport {
@@ -26,7 +26,7 @@ final class DrmDefinitionSupport {
      * stack is hydrated with the index revision. An unknown id returns null without hydrating and
      * is looked up again on every call.
      */
-    static ItemDefinition definition(class_1799 stack) {
+    static ItemDefinition definition(ItemStack stack) {
         ItemDefinition cached = DrmItemStackData.cachedDefinition(stack);
         if (cached != null) return cached;
         ItemDefinition definition = ItemDefinitionIndex.get(DrmItemStackData.definitionId(stack));
@@ -34,14 +34,14 @@ final class DrmDefinitionSupport {
         return definition;
     }
 
-    static class_2561 displayName(class_1799 stack) {
+    static Component displayName(ItemStack stack) {
         ItemDefinition definition = definition(stack);
         if (definition == null) {
             String id = DrmItemStackData.definitionId(stack);
             // Without a definition the raw id is shown, or "DRM Item" when the id is blank.
             return DochiGameEditorText.literal(id.isBlank() ? "DRM Item" : id);
         }
-        class_5250 name = definition.displayNameTranslationKey()
+        MutableComponent name = definition.displayNameTranslationKey()
                 ? DochiGameEditorText.translatable(definition.displayName())
                 : DochiGameEditorText.literal(definition.displayName());
         // A missing or non-object _rarity gives an empty colour string, which leaves the name
@@ -49,16 +49,16 @@ final class DrmDefinitionSupport {
         JsonObject rarity = objectOr(definition.root(), "_rarity", new JsonObject());
         int color = rgb(StatSetDefinition.string(rarity, "color", ""));
         // rgb returns -1 for an absent or invalid colour; any valid colour is non-negative.
-        return color < 0 ? name : name.method_27696(class_2583.field_24360.method_36139(color));
+        return color < 0 ? name : name.withStyle(Style.EMPTY.withColor(color));
     }
 
-    static boolean foil(class_1799 stack) {
+    static boolean foil(ItemStack stack) {
         ItemDefinition definition = definition(stack);
         // A stack without a definition never shows the foil, and "foil" defaults to false.
         return definition != null && StatSetDefinition.bool(definition.root(), "foil", false);
     }
 
-    static void appendTooltip(class_1799 stack, List<class_2561> tooltip) {
+    static void appendTooltip(ItemStack stack, List<Component> tooltip) {
         ItemDefinition definition = definition(stack);
         if (definition == null) {
             tooltip.add(DochiGameEditorText.translatable("dochi.item_database.missing_definition"));
@@ -86,19 +86,19 @@ final class DrmDefinitionSupport {
         }
     }
 
-    static boolean canEquip(class_1799 stack, class_1304 requested, class_1297 entity, class_1304 armorSlot) {
+    static boolean canEquip(ItemStack stack, EquipmentSlot requested, Entity entity, EquipmentSlot armorSlot) {
         // A non-null armorSlot pins the item to that one slot, checked before any definition
         // lookup.
         if (armorSlot != null && requested != armorSlot) return false;
         ItemDefinition definition = definition(stack);
         if (definition == null || !slotAllowed(definition, requested)) return false;
-        // Requirements are checked only for a class_3222; any other entity, including null, passes
+        // Requirements are checked only for a ServerPlayer; any other entity, including null, passes
         // once the slot matches.
-        return !(entity instanceof class_3222 player)
+        return !(entity instanceof ServerPlayer player)
                 || StatValueService.meetsRequirements(player, definition);
     }
 
-    private static void appendLore(ItemDefinition definition, List<class_2561> tooltip) {
+    private static void appendLore(ItemDefinition definition, List<Component> tooltip) {
         for (JsonElement element : definition.lore()) {
             // Non-object entries and blank text are skipped, and translationKey chooses a
             // translation key over literal text.
@@ -116,7 +116,7 @@ final class DrmDefinitionSupport {
             ItemDefinition definition,
             JsonObject stats,
             JsonObject format,
-            List<class_2561> tooltip) {
+            List<Component> tooltip) {
         // {stat} is the display name from statName, {stat_id} the raw id, and {required} the
         // minimum, which is 0 when absent.
         String formatText = StatSetDefinition.string(format, "requirementFormat", "{stat}: {required}");
@@ -135,7 +135,7 @@ final class DrmDefinitionSupport {
             ItemDefinition definition,
             JsonObject stats,
             JsonObject format,
-            List<class_2561> tooltip) {
+            List<Component> tooltip) {
         String formatText = StatSetDefinition.string(format, "bonusFormat", "{stat}: +{amount}");
         for (JsonElement element : definition.statBonuses()) {
             if (!element.isJsonObject()) continue;
@@ -151,7 +151,7 @@ final class DrmDefinitionSupport {
     private static void appendAttributes(
             ItemDefinition definition,
             JsonObject format,
-            List<class_2561> tooltip) {
+            List<Component> tooltip) {
         String formatText = StatSetDefinition.string(format, "attributeFormat", "{attribute}: {amount}");
         for (JsonElement element : definition.attributeModifiers()) {
             if (!element.isJsonObject()) continue;
@@ -166,7 +166,7 @@ final class DrmDefinitionSupport {
             ItemDefinition definition,
             JsonObject stats,
             JsonObject format,
-            List<class_2561> tooltip) {
+            List<Component> tooltip) {
         // {per_point} is filled from the perPoint key, so perPoint 0.5 gives "... 0.5/point".
         String formatText = StatSetDefinition.string(format, "scalingFormat", "{stat} -> {attribute}: {per_point}/point");
         for (JsonElement element : definition.scaling()) {
@@ -195,15 +195,15 @@ final class DrmDefinitionSupport {
         return statId;
     }
 
-    private static boolean slotAllowed(ItemDefinition definition, class_1304 slot) {
-        // Armour carriers accept only their own slot, "weapon" accepts field_6173 or field_6171,
+    private static boolean slotAllowed(ItemDefinition definition, EquipmentSlot slot) {
+        // Armour carriers accept only their own slot, "weapon" accepts MAINHAND or OFFHAND,
         // and any other carrier accepts every slot.
         return switch (definition.carrier()) {
-            case "helmet" -> slot == class_1304.field_6169;
-            case "chestplate" -> slot == class_1304.field_6174;
-            case "leggings" -> slot == class_1304.field_6172;
-            case "boots" -> slot == class_1304.field_6166;
-            case "weapon" -> slot == class_1304.field_6173 || slot == class_1304.field_6171;
+            case "helmet" -> slot == EquipmentSlot.HEAD;
+            case "chestplate" -> slot == EquipmentSlot.CHEST;
+            case "leggings" -> slot == EquipmentSlot.LEGS;
+            case "boots" -> slot == EquipmentSlot.FEET;
+            case "weapon" -> slot == EquipmentSlot.MAINHAND || slot == EquipmentSlot.OFFHAND;
             default -> true;
         };
     }

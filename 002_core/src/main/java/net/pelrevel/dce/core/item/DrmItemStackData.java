@@ -10,18 +10,18 @@ import java.util.Locale;
 import net.pelrevel.dce.core.stat.StatRuntimeService;
 import net.pelrevel.dce.core.stat.StatSetDefinition;
 import net.pelrevel.dce.core.stat.StatSetIndex;
-import net.minecraft.class_1320;
-import net.minecraft.class_1322;
-import net.minecraft.class_1799;
-import net.minecraft.class_2487;
-import net.minecraft.class_2960;
-import net.minecraft.class_6880;
-import net.minecraft.class_7923;
-import net.minecraft.class_9274;
-import net.minecraft.class_9279;
-import net.minecraft.class_9285;
-import net.minecraft.class_9300;
-import net.minecraft.class_9334;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.item.component.Unbreakable;
+import net.minecraft.core.component.DataComponents;
 
 /**
  * Stores this mod's item data under ROOT_TAG inside the stack's custom data. The entry holds the
@@ -43,13 +43,13 @@ public final class DrmItemStackData {
      * A stack counts as one of these items only when it carries a non-blank definition id. A
      * missing root tag and a blank id are treated the same.
      */
-    public static boolean isDrmItem(class_1799 stack) {
+    public static boolean isDrmItem(ItemStack stack) {
         return !definitionId(stack).isBlank();
     }
 
-    public static String definitionId(class_1799 stack) {
-        class_2487 root = root(stack);
-        return root != null && root.method_10573(ID_TAG, 8) ? root.method_10558(ID_TAG) : "";
+    public static String definitionId(ItemStack stack) {
+        CompoundTag root = root(stack);
+        return root != null && root.contains(ID_TAG, 8) ? root.getString(ID_TAG) : "";
     }
 
     /**
@@ -57,13 +57,13 @@ public final class DrmItemStackData {
      * ItemDefinitionIndex.revision(), which starts at 0 and only grows, so such a stack always
      * looks stale.
      */
-    public static long revision(class_1799 stack) {
-        class_2487 root = root(stack);
-        if (root == null || !root.method_10573(REVISION_TAG, 8)) {
+    public static long revision(ItemStack stack) {
+        CompoundTag root = root(stack);
+        if (root == null || !root.contains(REVISION_TAG, 8)) {
             return -1L;
         }
         try {
-            return Long.parseLong(root.method_10558(REVISION_TAG));
+            return Long.parseLong(root.getString(REVISION_TAG));
         } catch (NumberFormatException ignored) {
             return -1L;
         }
@@ -73,10 +73,10 @@ public final class DrmItemStackData {
      * Returns null when there is no cache or the cache does not parse. The underscore-prefixed
      * keys added in hydrate survive fromJson, because clamp only rewrites the keys it knows.
      */
-    public static ItemDefinition cachedDefinition(class_1799 stack) {
-        class_2487 root = root(stack);
-        return root != null && root.method_10573(CACHE_TAG, 8)
-                ? ItemDefinition.fromJson(root.method_10558(CACHE_TAG))
+    public static ItemDefinition cachedDefinition(ItemStack stack) {
+        CompoundTag root = root(stack);
+        return root != null && root.contains(CACHE_TAG, 8)
+                ? ItemDefinition.fromJson(root.getString(CACHE_TAG))
                 : null;
     }
 
@@ -85,14 +85,14 @@ public final class DrmItemStackData {
      * existing tag is read first and then written back with the new root added. Empty or null
      * stacks and a null definition leave the stack untouched.
      */
-    public static void hydrate(class_1799 stack, ItemDefinition definition, long revision) {
-        if (stack == null || stack.method_7960() || definition == null) {
+    public static void hydrate(ItemStack stack, ItemDefinition definition, long revision) {
+        if (stack == null || stack.isEmpty() || definition == null) {
             return;
         }
-        class_2487 customData = customData(stack);
-        class_2487 root = new class_2487();
-        root.method_10582(ID_TAG, definition.id());
-        root.method_10582(REVISION_TAG, Long.toString(revision));
+        CompoundTag customData = customData(stack);
+        CompoundTag root = new CompoundTag();
+        root.putString(ID_TAG, definition.id());
+        root.putString(REVISION_TAG, Long.toString(revision));
         // root() returns a deep copy, so the underscore keys added here never reach the indexed
         // definition.
         JsonObject clientDefinition = definition.root();
@@ -105,9 +105,9 @@ public final class DrmItemStackData {
         if (set != null) {
             clientDefinition.add("_statSet", set.root());
         }
-        root.method_10582(CACHE_TAG, GSON.toJson(clientDefinition));
-        customData.method_10566(ROOT_TAG, root);
-        stack.method_57379(class_9334.field_49628, class_9279.method_57456(customData));
+        root.putString(CACHE_TAG, GSON.toJson(clientDefinition));
+        customData.put(ROOT_TAG, root);
+        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(customData));
         // Durability, stack size and attribute modifiers are derived again on every hydrate, so
         // edits to the definition reach existing stacks.
         applyVanillaProperties(stack, definition);
@@ -117,7 +117,7 @@ public final class DrmItemStackData {
      * Returns false for non-items and for ids missing from the index. In the second case the cache
      * is dropped but the id is kept, so a later reload can restore the item.
      */
-    public static boolean refresh(class_1799 stack) {
+    public static boolean refresh(ItemStack stack) {
         String id = definitionId(stack);
         if (id.isBlank()) {
             return false;
@@ -135,19 +135,19 @@ public final class DrmItemStackData {
      * Only the revision and the cache are removed. The stack still passes isDrmItem, while
      * revision() returns -1 and cachedDefinition() returns null.
      */
-    public static void invalidateCache(class_1799 stack) {
-        if (stack == null || stack.method_7960()) {
+    public static void invalidateCache(ItemStack stack) {
+        if (stack == null || stack.isEmpty()) {
             return;
         }
-        class_2487 customData = customData(stack);
-        if (!customData.method_10573(ROOT_TAG, 10)) {
+        CompoundTag customData = customData(stack);
+        if (!customData.contains(ROOT_TAG, 10)) {
             return;
         }
-        class_2487 root = customData.method_10562(ROOT_TAG);
-        root.method_10551(REVISION_TAG);
-        root.method_10551(CACHE_TAG);
-        customData.method_10566(ROOT_TAG, root);
-        stack.method_57379(class_9334.field_49628, class_9279.method_57456(customData));
+        CompoundTag root = customData.getCompound(ROOT_TAG);
+        root.remove(REVISION_TAG);
+        root.remove(CACHE_TAG);
+        customData.put(ROOT_TAG, root);
+        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(customData));
     }
 
     /**
@@ -155,28 +155,28 @@ public final class DrmItemStackData {
      * maximum. For example, max 100 with damage 250 gives 99, and max 1 gives 0, so a rehydrate
      * never leaves the item already broken.
      */
-    private static void applyVanillaProperties(class_1799 stack, ItemDefinition definition) {
+    private static void applyVanillaProperties(ItemStack stack, ItemDefinition definition) {
         JsonObject durability = StatSetDefinition.object(definition.root(), "durability");
         int maxDamage = Math.max(0, StatSetDefinition.integer(durability, "max", 0));
         if (maxDamage > 0) {
-            stack.method_57379(class_9334.field_50071, 1);
-            stack.method_57379(class_9334.field_50072, maxDamage);
-            stack.method_57379(class_9334.field_49629, Math.min(stack.method_7919(), Math.max(0, maxDamage - 1)));
+            stack.set(DataComponents.MAX_STACK_SIZE, 1);
+            stack.set(DataComponents.MAX_DAMAGE, maxDamage);
+            stack.set(DataComponents.DAMAGE, Math.min(stack.getDamageValue(), Math.max(0, maxDamage - 1)));
         } else {
             // Without durability, the damage components are removed so the definition's stack size
             // can apply.
-            stack.method_57381(class_9334.field_50072);
-            stack.method_57381(class_9334.field_49629);
-            stack.method_57379(class_9334.field_50071, definition.maxStackSize());
+            stack.remove(DataComponents.MAX_DAMAGE);
+            stack.remove(DataComponents.DAMAGE);
+            stack.set(DataComponents.MAX_STACK_SIZE, definition.maxStackSize());
         }
         if (StatSetDefinition.bool(durability, "unbreakable", false)) {
-            stack.method_57379(class_9334.field_49630, new class_9300(true));
+            stack.set(DataComponents.UNBREAKABLE, new Unbreakable(true));
         } else {
-            stack.method_57381(class_9334.field_49630);
+            stack.remove(DataComponents.UNBREAKABLE);
         }
         // Modifiers are replaced rather than merged, so entries removed from the definition
         // disappear from the stack.
-        stack.method_57379(class_9334.field_49636, attributeModifiers(definition));
+        stack.set(DataComponents.ATTRIBUTE_MODIFIERS, attributeModifiers(definition));
     }
 
     /**
@@ -184,8 +184,8 @@ public final class DrmItemStackData {
      * modifier id therefore stays tied to its array position: the entry at position 2 uses "2"
      * even when position 0 is not an object.
      */
-    private static class_9285 attributeModifiers(ItemDefinition definition) {
-        class_9285.class_9286 builder = class_9285.method_57480();
+    private static ItemAttributeModifiers attributeModifiers(ItemDefinition definition) {
+        ItemAttributeModifiers.Builder builder = ItemAttributeModifiers.builder();
         int index = 0;
         for (JsonElement value : definition.attributeModifiers()) {
             if (!value.isJsonObject()) {
@@ -194,60 +194,60 @@ public final class DrmItemStackData {
             }
             JsonObject configured = value.getAsJsonObject();
             String attributeId = StatSetDefinition.string(configured, "attribute", "");
-            class_6880<class_1320> attribute = attribute(attributeId);
+            Holder<Attribute> attribute = attribute(attributeId);
             double amount = StatSetDefinition.decimal(configured, "amount", 0.0D);
             // An unknown attribute, a non-finite amount, or an amount smaller than 1e-7 in
             // magnitude produces no modifier.
             if (attribute != null && Double.isFinite(amount) && Math.abs(amount) >= 0.0000001D) {
-                class_2960 modifierId = class_2960.method_60655("cobble_npc_core",
+                ResourceLocation modifierId = ResourceLocation.fromNamespaceAndPath("cobble_npc_core",
                         "item/" + StatRuntimeService.uuid(definition.id(), attributeId,
                                 StatSetDefinition.string(configured, "slot", "any"), Integer.toString(index)));
-                builder.method_57487(attribute, new class_1322(modifierId, amount,
+                builder.add(attribute, new AttributeModifier(modifierId, amount,
                                 StatRuntimeService.operation(StatSetDefinition.string(configured, "operation", "add"))),
                         slotGroup(StatSetDefinition.string(configured, "slot", "any")));
             }
             index++;
         }
-        return builder.method_57486().method_58423(false);
+        return builder.build().withTooltip(false);
     }
 
     /**
      * Returns null for an id that does not parse or is not registered.
      */
-    private static class_6880<class_1320> attribute(String id) {
-        class_2960 location = class_2960.method_12829(id);
-        return location == null ? null : class_7923.field_41190.method_55841(location).orElse(null);
+    private static Holder<Attribute> attribute(String id) {
+        ResourceLocation location = ResourceLocation.tryParse(id);
+        return location == null ? null : BuiltInRegistries.ATTRIBUTE.getHolder(location).orElse(null);
     }
 
     /**
      * A null, blank or unrecognised slot falls to the default group, which is the group the "any"
      * slot maps to.
      */
-    private static class_9274 slotGroup(String slot) {
+    private static EquipmentSlotGroup slotGroup(String slot) {
         return switch (slot == null ? "" : slot.trim().toLowerCase(Locale.ROOT)) {
-            case "mainhand" -> class_9274.field_49217;
-            case "offhand" -> class_9274.field_49218;
-            case "head" -> class_9274.field_49223;
-            case "chest" -> class_9274.field_49222;
-            case "legs" -> class_9274.field_49221;
-            case "feet" -> class_9274.field_49220;
-            default -> class_9274.field_49216;
+            case "mainhand" -> EquipmentSlotGroup.MAINHAND;
+            case "offhand" -> EquipmentSlotGroup.OFFHAND;
+            case "head" -> EquipmentSlotGroup.HEAD;
+            case "chest" -> EquipmentSlotGroup.CHEST;
+            case "legs" -> EquipmentSlotGroup.LEGS;
+            case "feet" -> EquipmentSlotGroup.FEET;
+            default -> EquipmentSlotGroup.ANY;
         };
     }
 
-    private static class_2487 root(class_1799 stack) {
-        class_2487 customData = customData(stack);
-        return customData.method_10573(ROOT_TAG, 10) ? customData.method_10562(ROOT_TAG) : null;
+    private static CompoundTag root(ItemStack stack) {
+        CompoundTag customData = customData(stack);
+        return customData.contains(ROOT_TAG, 10) ? customData.getCompound(ROOT_TAG) : null;
     }
 
     /**
      * A null or empty stack yields a fresh empty tag, so reads return their defaults.
      */
-    private static class_2487 customData(class_1799 stack) {
-        if (stack == null || stack.method_7960()) {
-            return new class_2487();
+    private static CompoundTag customData(ItemStack stack) {
+        if (stack == null || stack.isEmpty()) {
+            return new CompoundTag();
         }
-        class_9279 data = stack.method_57824(class_9334.field_49628);
-        return data == null ? new class_2487() : data.method_57461();
+        CustomData data = stack.get(DataComponents.CUSTOM_DATA);
+        return data == null ? new CompoundTag() : data.copyTag();
     }
 }

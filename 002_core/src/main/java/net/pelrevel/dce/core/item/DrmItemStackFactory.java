@@ -1,8 +1,8 @@
 package net.pelrevel.dce.core.item;
 
 import net.pelrevel.dce.core.DochiGameEditorItems;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 
 public final class DrmItemStackFactory {
     private DrmItemStackFactory() {
@@ -12,13 +12,13 @@ public final class DrmItemStackFactory {
      * Returns the empty constant for unknown or disabled definitions. The count is limited to
      * 1..maxStackSize: count 0 gives 1, and count 100 with a max of 16 gives 16.
      */
-    public static class_1799 create(String definitionId, int count) {
+    public static ItemStack create(String definitionId, int count) {
         ItemDefinition definition = ItemDefinitionIndex.get(definitionId);
         if (definition == null || !definition.enabled()) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
-        class_1792 item = carrier(definition.carrier());
-        class_1799 stack = new class_1799(item, Math.max(1, Math.min(count, definition.maxStackSize())));
+        Item item = carrier(definition.carrier());
+        ItemStack stack = new ItemStack(item, Math.max(1, Math.min(count, definition.maxStackSize())));
         DrmItemStackData.hydrate(stack, definition, ItemDefinitionIndex.revision());
         return stack;
     }
@@ -26,7 +26,7 @@ public final class DrmItemStackFactory {
     /**
      * "generic" and any other value fall to DRM_ITEM.
      */
-    private static class_1792 carrier(String carrier) {
+    private static Item carrier(String carrier) {
         return switch (carrier) {
             case "weapon" -> DochiGameEditorItems.DRM_WEAPON;
             case "helmet" -> DochiGameEditorItems.DRM_HELMET;

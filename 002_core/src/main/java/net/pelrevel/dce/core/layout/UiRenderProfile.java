@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import java.util.Locale;
 
 import net.pelrevel.dce.core.asset.DrmBuiltinTexturePolicy;
-import net.minecraft.class_2960;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * 런타임 캔버스의 `renderStyle`, 스프라이트 시트 경로와 컴포넌트 타일링 정책.
@@ -115,7 +115,7 @@ public record UiRenderProfile(UiRenderStyle style, String spriteSheet, SpriteRen
         return style.texture();
     }
 
-    public class_2960 spriteLocation() {
+    public ResourceLocation spriteLocation() {
         String value = normalizeSpriteSheet(spriteSheet);
         try {
             // This check must precede the generic "assets/" branch, or "textures" would become the
@@ -136,7 +136,7 @@ public record UiRenderProfile(UiRenderStyle style, String spriteSheet, SpriteRen
             // A colon at index 0 or as the last character leaves an empty namespace or path, so
             // the default sheet is used.
             if (separatorIndex <= 0 || separatorIndex >= value.length() - 1) {
-                return class_2960.method_60654(DEFAULT_SPRITE_SHEET);
+                return ResourceLocation.parse(DEFAULT_SPRITE_SHEET);
             }
             String namespace = value.substring(0, separatorIndex);
             String path = value.substring(separatorIndex + 1);
@@ -147,9 +147,9 @@ public record UiRenderProfile(UiRenderStyle style, String spriteSheet, SpriteRen
             if (!path.toLowerCase(Locale.ROOT).endsWith(".png")) {
                 path = path + ".png";
             }
-            return class_2960.method_60655(namespace, path);
+            return ResourceLocation.fromNamespaceAndPath(namespace, path);
         } catch (RuntimeException ignored) {
-            return class_2960.method_60654(DEFAULT_SPRITE_SHEET);
+            return ResourceLocation.parse(DEFAULT_SPRITE_SHEET);
         }
     }
 

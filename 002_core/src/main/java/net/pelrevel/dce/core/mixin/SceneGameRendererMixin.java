@@ -5,9 +5,9 @@ import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.client.SceneClientRuntime;
 import net.pelrevel.dce.core.client.SceneWorldPreview;
 import net.pelrevel.dce.core.scene.SceneDocument;
-import net.minecraft.class_4184;
-import net.minecraft.class_757;
-import net.minecraft.class_9779;
+import net.minecraft.client.Camera;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.DeltaTracker;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -16,10 +16,10 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Environment(EnvType.CLIENT)
-@Mixin(class_757.class)
+@Mixin(GameRenderer.class)
 abstract class SceneGameRendererMixin {
-    @Inject(method = "method_3196", at = @At("RETURN"), cancellable = true)
-    private void dochi$sceneFov(class_4184 camera, float delta, boolean changingFov,
+    @Inject(method = "getFov", at = @At("RETURN"), cancellable = true)
+    private void dochi$sceneFov(Camera camera, float delta, boolean changingFov,
                                 CallbackInfoReturnable<Double> cir) {
         SceneDocument.Pose pose = SceneClientRuntime.lastPose();
         // Uses lastPose, not camera(delta); the return value is replaced only while a scene is
@@ -30,11 +30,11 @@ abstract class SceneGameRendererMixin {
     /**
      * All three methods are skipped while a scene is active.
      */
-    @Inject(method = {"method_3198", "method_3186", "method_3172"}, at = @At("HEAD"), cancellable = true)
+    @Inject(method = {"bobHurt", "bobView", "renderItemInHand"}, at = @At("HEAD"), cancellable = true)
     private void dochi$sceneSuppressCameraEffects(CallbackInfo ci) {
         if (SceneClientRuntime.active()) ci.cancel();
     }
 
-    @Inject(method = "method_3188", at = @At("RETURN"))
-    private void dochi$captureSceneWorld(class_9779 delta, CallbackInfo ci) { SceneWorldPreview.capture(); }
+    @Inject(method = "renderLevel", at = @At("RETURN"))
+    private void dochi$captureSceneWorld(DeltaTracker delta, CallbackInfo ci) { SceneWorldPreview.capture(); }
 }

@@ -3,8 +3,8 @@ package net.pelrevel.dce.core.mixin;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.client.SceneClientRuntime;
-import net.minecraft.class_743;
-import net.minecraft.class_744;
+import net.minecraft.client.player.KeyboardInput;
+import net.minecraft.client.player.Input;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -12,20 +12,20 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Environment(EnvType.CLIENT)
-@Mixin(class_743.class)
-abstract class SceneInputMixin extends class_744 {
-    @Inject(method = "method_3129", at = @At("RETURN"))
+@Mixin(KeyboardInput.class)
+abstract class SceneInputMixin extends Input {
+    @Inject(method = "tick", at = @At("RETURN"))
     private void dochi$sceneInput(boolean slowDown, float slowdownFactor, CallbackInfo ci) {
         // Runs at RETURN, so the values just computed are cleared: both floats to 0 and six
         // booleans to false.
         if (!SceneClientRuntime.locksInput()) return;
-        field_3905 = 0F;
-        field_3907 = 0F;
-        field_3904 = false;
-        field_3903 = false;
-        field_3910 = false;
-        field_3909 = false;
-        field_3908 = false;
-        field_3906 = false;
+        forwardImpulse = 0F;
+        leftImpulse = 0F;
+        jumping = false;
+        shiftKeyDown = false;
+        up = false;
+        down = false;
+        left = false;
+        right = false;
     }
 }

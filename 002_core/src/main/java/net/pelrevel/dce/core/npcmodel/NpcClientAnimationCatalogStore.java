@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 
 /** Per-player cache of the animation catalogs reported by each client. */
 public final class NpcClientAnimationCatalogStore {
@@ -20,13 +20,13 @@ public final class NpcClientAnimationCatalogStore {
     private NpcClientAnimationCatalogStore() {}
 
     public static void replace(
-            class_3222 player,
+            ServerPlayer player,
             List<String> playerAnimator,
             List<String> betterCombat
     ) {
         if (player == null) return;
         CATALOGS.put(
-                player.method_5667(),
+                player.getUUID(),
                 new Catalog(
                         sanitize(playerAnimator),
                         sanitize(betterCombat)
@@ -34,9 +34,9 @@ public final class NpcClientAnimationCatalogStore {
         );
     }
 
-    public static List<String> available(class_3222 player, String provider) {
+    public static List<String> available(ServerPlayer player, String provider) {
         if (player == null) return List.of();
-        Catalog catalog = CATALOGS.get(player.method_5667());
+        Catalog catalog = CATALOGS.get(player.getUUID());
         if (catalog == null) return List.of();
         // An unknown provider name gets the same empty list as a player with no stored catalog.
         if ("player_animator".equals(provider)) return catalog.playerAnimator();
@@ -44,8 +44,8 @@ public final class NpcClientAnimationCatalogStore {
         return List.of();
     }
 
-    public static void clear(class_3222 player) {
-        if (player != null) CATALOGS.remove(player.method_5667());
+    public static void clear(ServerPlayer player) {
+        if (player != null) CATALOGS.remove(player.getUUID());
     }
 
     public static void clearAll() { CATALOGS.clear(); }

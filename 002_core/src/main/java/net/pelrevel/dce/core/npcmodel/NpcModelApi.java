@@ -7,11 +7,11 @@ import java.lang.reflect.Method;
 
 import net.pelrevel.dce.core.DochiGameEditorMod;
 import net.pelrevel.dce.core.DochiGameEditorUtil;
-import net.minecraft.class_1297;
-import net.minecraft.class_1299;
-import net.minecraft.class_1309;
-import net.minecraft.class_2960;
-import net.minecraft.class_7923;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 /**
  * Script-facing entry points for NPC model settings and animation playback. Custom NPC internals
@@ -25,25 +25,25 @@ public final class NpcModelApi {
 
     private NpcModelApi() {}
 
-    public static NpcModelSettings settings(class_1309 npc) {
+    public static NpcModelSettings settings(LivingEntity npc) {
         return NpcModelSettingsStore.loadExplicit(npc);
     }
-    public static boolean hasSettings(class_1309 npc) { return NpcModelSettingsStore.hasExplicit(npc); }
+    public static boolean hasSettings(LivingEntity npc) { return NpcModelSettingsStore.hasExplicit(npc); }
     /**
      * Failures are only logged here; callers that need the reason should use saveSettingsChecked.
      */
-    public static void saveSettings(class_1309 npc, NpcModelSettings settings) {
+    public static void saveSettings(LivingEntity npc, NpcModelSettings settings) {
         ApplyResult result = saveSettingsChecked(npc, settings);
         if (!result.success()) DochiGameEditorMod.log("NPC model apply failed: " + result.message());
     }
-    public static JsonObject exportSettingsJson(class_1309 npc) { return settings(npc).toJson(); }
-    public static void importSettingsJson(class_1309 npc, JsonObject json) {
+    public static JsonObject exportSettingsJson(LivingEntity npc) { return settings(npc).toJson(); }
+    public static void importSettingsJson(LivingEntity npc, JsonObject json) {
         if (npc != null && json != null) saveSettings(npc, NpcModelSettings.fromJson(json));
     }
 
     /** Saves settings and reports any renderer/provider failure back to the caller. */
     public static ApplyResult saveSettingsChecked(
-            class_1309 npc,
+            LivingEntity npc,
             NpcModelSettings settings
     ) {
         if (npc == null || settings == null) {
@@ -57,17 +57,17 @@ public final class NpcModelApi {
             return ApplyResult.failure("Gecko model or animation path is invalid.");
         }
         // The id must parse, be registered, and create a living entity in the NPC's world; the
-        // field_6097 type is refused as well. The created instance is only inspected, never kept.
+        // PLAYER type is refused as well. The created instance is only inspected, never kept.
         if (effective.usesModdedEntity()) {
-            class_2960 id = class_2960.method_12829(effective.model);
-            class_1299<?> type = id == null
+            ResourceLocation id = ResourceLocation.tryParse(effective.model);
+            EntityType<?> type = id == null
                     ? null
-                    : class_7923.field_41177.method_17966(id).orElse(null);
-            class_1297 modelEntity = type == null
+                    : BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
+            Entity modelEntity = type == null
                     ? null
-                    : type.method_5883(npc.method_37908());
-            if (!(modelEntity instanceof class_1309)
-                    || modelEntity.method_5864() == class_1299.field_6097) {
+                    : type.create(npc.level());
+            if (!(modelEntity instanceof LivingEntity)
+                    || modelEntity.getType() == EntityType.PLAYER) {
                 return ApplyResult.failure(
                         "The selected entity model is not a living entity."
                 );
@@ -95,12 +95,12 @@ public final class NpcModelApi {
 
     private static boolean validModelPath(String path) {
         return NpcModelAssetStore.isGeometryPath(path)
-                || class_2960.method_12829(path) != null;
+                || ResourceLocation.tryParse(path) != null;
     }
 
     private static boolean validAnimationPath(String path) {
         return NpcModelAssetStore.isAnimationPath(path)
-                || class_2960.method_12829(path) != null;
+                || ResourceLocation.tryParse(path) != null;
     }
 
     public static boolean playAnimation(Object target, String provider, String animation, double speed, int durationTicks) {
@@ -115,7 +115,7 @@ public final class NpcModelApi {
             double speed,
             int durationTicks
     ) {
-        class_1309 npc = resolveTarget(target);
+        LivingEntity npc = resolveTarget(target);
         String policy = NpcAnimationBinding.playbackFromName(playback);
         // Speed must be finite and within 0 to 32 inclusive; duration must be within 1 to 600
         // ticks.
@@ -156,7 +156,7 @@ public final class NpcModelApi {
             String behaviorId,
             int durationTicks
     ) {
-        class_1309 npc = resolveTarget(target);
+        LivingEntity npc = resolveTarget(target);
         if (npc == null || !validDuration(durationTicks)) return false;
         NpcModelSettings settings = NpcModelSettingsStore.load(npc);
         NpcAnimationBinding binding = settings.resolvedBehavior(behaviorId);
@@ -185,7 +185,7 @@ public final class NpcModelApi {
             double speed,
             int playbackMode
     ) {
-        class_1309 npc = resolveTarget(target);
+        LivingEntity npc = resolveTarget(target);
         String behavior = NpcModelSettings.normalizeBehaviorId(behaviorId);
         // Unrecognised script modes map to null and are rejected below.
         String playback = NpcAnimationBinding.playbackFromScriptMode(
@@ -213,7 +213,7 @@ public final class NpcModelApi {
     }
 
     public static boolean clearBehavior(Object target, String behaviorId) {
-        class_1309 npc = resolveTarget(target);
+        LivingEntity npc = resolveTarget(target);
         if (npc == null) return false;
         NpcModelSettings settings = NpcModelSettingsStore.load(npc);
         boolean removed = settings.behaviors.remove(
@@ -228,15 +228,15 @@ public final class NpcModelApi {
     }
 
     public static boolean useModdedEntityModel(Object target, String entityTypeId) {
-        class_1309 npc = resolveTarget(target);
+        LivingEntity npc = resolveTarget(target);
         // Trimmed and lower-cased before parsing, so the stored model string matches the parsed
         // id.
         String clean = entityTypeId == null ? "" : entityTypeId.trim().toLowerCase();
-        class_2960 id = class_2960.method_12829(clean);
+        ResourceLocation id = ResourceLocation.tryParse(clean);
         if (npc == null || !DochiGameEditorUtil.isCustomNpc(npc) || id == null) return false;
-        class_1299<?> type = class_7923.field_41177.method_17966(id).orElse(null);
-        class_1297 modelEntity = type == null ? null : type.method_5883(npc.method_37908());
-        if (!(modelEntity instanceof class_1309) || modelEntity.method_5864() == class_1299.field_6097) {
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
+        Entity modelEntity = type == null ? null : type.create(npc.level());
+        if (!(modelEntity instanceof LivingEntity) || modelEntity.getType() == EntityType.PLAYER) {
             return false;
         }
         // The renderer change comes first; if it is rejected, the settings are left untouched.
@@ -257,7 +257,7 @@ public final class NpcModelApi {
             String modelPath,
             String animationPath
     ) {
-        class_1309 npc = resolveTarget(target);
+        LivingEntity npc = resolveTarget(target);
         if (npc == null || !DochiGameEditorUtil.isCustomNpc(npc)) return false;
         // Goes through saveSettingsChecked so both paths are validated. Null paths become empty
         // strings and then fail that check.
@@ -269,7 +269,7 @@ public final class NpcModelApi {
     }
 
     public static boolean useCustomNpcModel(Object target) {
-        class_1309 npc = resolveTarget(target);
+        LivingEntity npc = resolveTarget(target);
         if (npc == null || !DochiGameEditorUtil.isCustomNpc(npc)) return false;
         // A null model id hands rendering back to the custom NPC's own model.
         if (!setCustomNpcRenderer(npc, null, false)) return false;
@@ -282,22 +282,22 @@ public final class NpcModelApi {
         return true;
     }
 
-    public static class_1309 resolveTarget(Object target) {
+    public static LivingEntity resolveTarget(Object target) {
         // Accepts a living entity or any object with a public no-argument getMCEntity that returns
         // one. Anything else, including reflection errors, yields null.
-        if (target instanceof class_1309 living) return living;
+        if (target instanceof LivingEntity living) return living;
         if (target == null) return null;
         try {
             Method method = target.getClass().getMethod("getMCEntity");
             Object value = method.invoke(target);
-            return value instanceof class_1309 living ? living : null;
+            return value instanceof LivingEntity living ? living : null;
         } catch (ReflectiveOperationException | RuntimeException ignored) {
             return null;
         }
     }
 
     private static boolean setCustomNpcRenderer(
-            class_1309 npc,
+            LivingEntity npc,
             String modelId,
             boolean simpleRender
     ) {
@@ -345,7 +345,7 @@ public final class NpcModelApi {
         return null;
     }
 
-    private static void updateCustomNpc(class_1309 npc) {
+    private static void updateCustomNpc(LivingEntity npc) {
         // updateClient is optional; a missing method or a failure in it is ignored.
         try { npc.getClass().getMethod("updateClient").invoke(npc); }
         catch (ReflectiveOperationException | RuntimeException ignored) {}

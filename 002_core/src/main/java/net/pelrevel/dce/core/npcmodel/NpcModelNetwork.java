@@ -21,10 +21,10 @@ import net.pelrevel.dce.core.fabricnet.NetworkEvent;
 import net.pelrevel.dce.core.fabricnet.simple.DochiNetChannel;
 import net.pelrevel.dce.core.network.BoundedServerIo;
 import net.pelrevel.dce.core.network.ServerRequestBudget;
-import net.minecraft.class_1309;
-import net.minecraft.class_2540;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.MinecraftServer;
 
 public final class NpcModelNetwork {
@@ -40,9 +40,9 @@ public final class NpcModelNetwork {
      * WeakHashMap, so an entry goes away once its entity is no longer reachable. It is not
      * thread-safe, so every access locks the map.
      */
-    private static final Map<class_1309, ActiveAnimation> ACTIVE_ANIMATIONS = new WeakHashMap<>();
+    private static final Map<LivingEntity, ActiveAnimation> ACTIVE_ANIMATIONS = new WeakHashMap<>();
     private static final DochiNetChannel CHANNEL = DochiNetworkRegistry.newDochiNetChannel(
-            class_2960.method_60655("cobble_npc_core", "npc_model"),
+            ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "npc_model"),
             () -> PROTOCOL,
             protocol -> PROTOCOL.equals(protocol),
             protocol -> PROTOCOL.equals(protocol));
@@ -75,12 +75,12 @@ public final class NpcModelNetwork {
         // The resent packet keeps the original startGameTime, not the current tick, and takes the
         // entity id from the live entity.
         EntityTrackingEvents.START_TRACKING.register((entity, player) -> {
-            if (entity instanceof class_1309 living) {
+            if (entity instanceof LivingEntity living) {
                 syncTo(player, living);
                 ActiveAnimation active = activeAnimation(living);
                 if (active != null) {
-                    PlayPacket packet = active.packet(living.method_5628());
-                    NpcAnimationDiagnostics.log("SERVER_RETRACK_SEND", describe(packet) + " player=" + player.method_5667() + " uuid=" + living.method_5667());
+                    PlayPacket packet = active.packet(living.getId());
+                    NpcAnimationDiagnostics.log("SERVER_RETRACK_SEND", describe(packet) + " player=" + player.getUUID() + " uuid=" + living.getUUID());
                     CHANNEL.send(player, packet);
                 }
             }
@@ -101,37 +101,37 @@ public final class NpcModelNetwork {
 
     /**
      * Sends to every tracking player whether or not hasRuntimeIntegration is set. syncTo only
-     * sends when it is. Returns when method_37908().field_9236 is set, the same case playAnimation
+     * sends when it is. Returns when level().isClientSide is set, the same case playAnimation
      * rejects as not_server_entity.
      */
-    public static void sync(class_1309 npc) {
-        if (npc == null || npc.method_37908().field_9236) {
+    public static void sync(LivingEntity npc) {
+        if (npc == null || npc.level().isClientSide) {
             return;
         }
-        SettingsPacket packet = new SettingsPacket(npc.method_5628(), NpcModelSettingsStore.load(npc).toJson().toString());
-        for (class_3222 player : PlayerLookup.tracking(npc)) {
+        SettingsPacket packet = new SettingsPacket(npc.getId(), NpcModelSettingsStore.load(npc).toJson().toString());
+        for (ServerPlayer player : PlayerLookup.tracking(npc)) {
             CHANNEL.send(player, packet);
         }
     }
 
-    public static void syncTo(class_3222 player, class_1309 npc) {
+    public static void syncTo(ServerPlayer player, LivingEntity npc) {
         if (player != null && npc != null && NpcModelSettingsStore.load(npc).hasRuntimeIntegration()) {
-            CHANNEL.send(player, new SettingsPacket(npc.method_5628(), NpcModelSettingsStore.load(npc).toJson().toString()));
+            CHANNEL.send(player, new SettingsPacket(npc.getId(), NpcModelSettingsStore.load(npc).toJson().toString()));
         }
     }
 
-    public static void playAnimation(class_1309 npc, String provider, String animation, double speed, int durationTicks) {
+    public static void playAnimation(LivingEntity npc, String provider, String animation, double speed, int durationTicks) {
         // Defaults playback to "once".
         playAnimation(npc, provider, animation, "once", speed, durationTicks);
     }
 
-    public static void playAnimation(class_1309 npc, String provider, String animation, String playback, double speed, int durationTicks) {
+    public static void playAnimation(LivingEntity npc, String provider, String animation, String playback, double speed, int durationTicks) {
         if (npc == null) {
             NpcAnimationDiagnostics.log("SERVER_REJECT", "reason=null_entity provider=" + provider + " clip=" + animation + " duration=" + durationTicks);
             return;
         }
-        if (npc.method_37908() == null || npc.method_37908().field_9236) {
-            NpcAnimationDiagnostics.log("SERVER_REJECT", "reason=not_server_entity entityId=" + npc.method_5628() + " uuid=" + npc.method_5667() + " provider=" + provider + " clip=" + animation + " duration=" + durationTicks);
+        if (npc.level() == null || npc.level().isClientSide) {
+            NpcAnimationDiagnostics.log("SERVER_REJECT", "reason=not_server_entity entityId=" + npc.getId() + " uuid=" + npc.getUUID() + " provider=" + provider + " clip=" + animation + " duration=" + durationTicks);
             return;
         }
         // The clip is checked after clamp(), so only the normalized clip counts as blank.
@@ -139,22 +139,22 @@ public final class NpcModelNetwork {
         request.speedMultiplier = speed;
         request.clamp();
         if (request.clip.isBlank()) {
-            NpcAnimationDiagnostics.log("SERVER_REJECT", "reason=blank_clip entityId=" + npc.method_5628() + " uuid=" + npc.method_5667() + " provider=" + request.provider);
+            NpcAnimationDiagnostics.log("SERVER_REJECT", "reason=blank_clip entityId=" + npc.getId() + " uuid=" + npc.getUUID() + " provider=" + request.provider);
             return;
         }
         PlayPacket packet = new PlayPacket(
-                npc.method_5628(), request.provider, request.clip,
+                npc.getId(), request.provider, request.clip,
                 request.playback, request.speedMultiplier,
-                durationTicks, npc.method_37908().method_8510());
+                durationTicks, npc.level().getGameTime());
         synchronized (ACTIVE_ANIMATIONS) {
             ACTIVE_ANIMATIONS.put(npc, ActiveAnimation.from(packet));
         }
         // A set, so a player entity that is also returned by tracking gets only one packet.
-        Set<class_3222> recipients = new HashSet<>(PlayerLookup.tracking(npc));
-        if (npc instanceof class_3222 player) {
+        Set<ServerPlayer> recipients = new HashSet<>(PlayerLookup.tracking(npc));
+        if (npc instanceof ServerPlayer player) {
             recipients.add(player);
         }
-        NpcAnimationDiagnostics.log("SERVER_SEND", describe(packet) + " uuid=" + npc.method_5667() + " recipients=" + recipients.size());
+        NpcAnimationDiagnostics.log("SERVER_SEND", describe(packet) + " uuid=" + npc.getUUID() + " recipients=" + recipients.size());
         try {
             recipients.forEach(player -> CHANNEL.send(player, packet));
             NpcAnimationDiagnostics.log("SERVER_QUEUED", describe(packet));
@@ -164,7 +164,7 @@ public final class NpcModelNetwork {
         }
     }
 
-    private static ActiveAnimation activeAnimation(class_1309 npc) {
+    private static ActiveAnimation activeAnimation(LivingEntity npc) {
         synchronized (ACTIVE_ANIMATIONS) {
             ActiveAnimation active = ACTIVE_ANIMATIONS.get(npc);
             if (active == null) {
@@ -173,8 +173,8 @@ public final class NpcModelNetwork {
             // The end tick still counts as active. With start 1000 and duration 40, the clip is
             // returned up to tick 1040 and dropped at 1041. Expired entries are only removed here,
             // when looked up.
-            if (npc.method_37908().method_8510() > active.endGameTime()) {
-                NpcAnimationDiagnostics.log("SERVER_ACTIVE_EXPIRE", "entityId=" + npc.method_5628() + " uuid=" + npc.method_5667() + " clip=" + active.animation + " serverGameTime=" + npc.method_37908().method_8510() + " endGameTime=" + active.endGameTime());
+            if (npc.level().getGameTime() > active.endGameTime()) {
+                NpcAnimationDiagnostics.log("SERVER_ACTIVE_EXPIRE", "entityId=" + npc.getId() + " uuid=" + npc.getUUID() + " clip=" + active.animation + " serverGameTime=" + npc.level().getGameTime() + " endGameTime=" + active.endGameTime());
                 ACTIVE_ANIMATIONS.remove(npc);
                 return null;
             }
@@ -216,14 +216,14 @@ public final class NpcModelNetwork {
     }
 
     public record SettingsPacket(int entityId, String settingsJson) {
-        static void encode(SettingsPacket packet, class_2540 buffer) {
-            buffer.method_10804(packet.entityId);
+        static void encode(SettingsPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeVarInt(packet.entityId);
             // Settings JSON is capped at 65536 characters in both directions.
-            buffer.method_10788(packet.settingsJson, 65536);
+            buffer.writeUtf(packet.settingsJson, 65536);
         }
 
-        static SettingsPacket decode(class_2540 buffer) {
-            return new SettingsPacket(buffer.method_10816(), buffer.method_10800(65536));
+        static SettingsPacket decode(FriendlyByteBuf buffer) {
+            return new SettingsPacket(buffer.readVarInt(), buffer.readUtf(65536));
         }
 
         static void handle(SettingsPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
@@ -234,21 +234,21 @@ public final class NpcModelNetwork {
     }
 
     private record RequestAssetListPacket() {
-        static void encode(RequestAssetListPacket packet, class_2540 buffer) {
+        static void encode(RequestAssetListPacket packet, FriendlyByteBuf buffer) {
         }
 
-        static RequestAssetListPacket decode(class_2540 buffer) {
+        static RequestAssetListPacket decode(FriendlyByteBuf buffer) {
             return new RequestAssetListPacket();
         }
 
         static void handle(RequestAssetListPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
             NetworkEvent.Context context = contextSupplier.get();
             context.enqueueWork(() -> {
-                class_3222 player = context.getSender();
-                if (player == null || !LIST_REQUESTS.tryAcquire(player.method_5667(), 1L))
+                ServerPlayer player = context.getSender();
+                if (player == null || !LIST_REQUESTS.tryAcquire(player.getUUID(), 1L))
                     return;
-                MinecraftServer server = player.method_5682();
-                UUID playerId = player.method_5667();
+                MinecraftServer server = player.getServer();
+                UUID playerId = player.getUUID();
                 if (server == null)
                     return;
                 // The listing runs off the server thread. The reply is sent from the server
@@ -256,7 +256,7 @@ public final class NpcModelNetwork {
                 BoundedServerIo.execute(() -> {
                     List<String> entries = NpcModelAssetStore.list();
                     server.execute(() -> {
-                        class_3222 live = server.method_3760().method_14602(playerId);
+                        ServerPlayer live = server.getPlayerList().getPlayer(playerId);
                         if (live != null)
                             CHANNEL.send(live, new AssetListPacket(entries));
                     });
@@ -271,18 +271,18 @@ public final class NpcModelNetwork {
             entries = entries == null ? List.of() : List.copyOf(entries);
         }
 
-        static void encode(AssetListPacket packet, class_2540 buffer) {
+        static void encode(AssetListPacket packet, FriendlyByteBuf buffer) {
             // Lists longer than MAX_LIST_ENTRIES are cut to the first 2048 entries, so decode
             // never sees a larger count.
             int count = Math.min(MAX_LIST_ENTRIES, packet.entries.size());
-            buffer.method_10804(count);
+            buffer.writeVarInt(count);
             for (int i = 0; i < count; i++) {
-                buffer.method_10788(packet.entries.get(i), 512);
+                buffer.writeUtf(packet.entries.get(i), 512);
             }
         }
 
-        static AssetListPacket decode(class_2540 buffer) {
-            int count = buffer.method_10816();
+        static AssetListPacket decode(FriendlyByteBuf buffer) {
+            int count = buffer.readVarInt();
             // The count is validated before it sizes the ArrayList, so a bad count cannot force a
             // huge allocation.
             if (count < 0 || count > MAX_LIST_ENTRIES) {
@@ -290,7 +290,7 @@ public final class NpcModelNetwork {
             }
             List<String> entries = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
-                entries.add(buffer.method_10800(512));
+                entries.add(buffer.readUtf(512));
             }
             return new AssetListPacket(entries);
         }
@@ -307,12 +307,12 @@ public final class NpcModelNetwork {
             path = path == null ? "" : path.trim();
         }
 
-        static void encode(RequestAssetDataPacket packet, class_2540 buffer) {
-            buffer.method_10788(packet.path, 512);
+        static void encode(RequestAssetDataPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeUtf(packet.path, 512);
         }
 
-        static RequestAssetDataPacket decode(class_2540 buffer) {
-            return new RequestAssetDataPacket(buffer.method_10800(512));
+        static RequestAssetDataPacket decode(FriendlyByteBuf buffer) {
+            return new RequestAssetDataPacket(buffer.readUtf(512));
         }
 
         static void handle(RequestAssetDataPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
@@ -321,11 +321,11 @@ public final class NpcModelNetwork {
             // request count is charged before the file size is read, and the byte budget is
             // charged with that size before any load.
             context.enqueueWork(() -> {
-                class_3222 player = context.getSender();
+                ServerPlayer player = context.getSender();
                 if (player == null || !NpcModelAssetStore.isServerPath(packet.path)) {
                     return;
                 }
-                if (!DATA_REQUESTS.tryAcquire(player.method_5667(), 1L)) {
+                if (!DATA_REQUESTS.tryAcquire(player.getUUID(), 1L)) {
                     return;
                 }
                 long bytes;
@@ -337,12 +337,12 @@ public final class NpcModelNetwork {
                     CHANNEL.send(player, new AssetDataPacket(packet.path, ""));
                     return;
                 }
-                if (!DATA_BYTES.tryAcquire(player.method_5667(), bytes)) {
+                if (!DATA_BYTES.tryAcquire(player.getUUID(), bytes)) {
                     CHANNEL.send(player, new AssetDataPacket(packet.path, ""));
                     return;
                 }
-                MinecraftServer server = player.method_5682();
-                UUID playerId = player.method_5667();
+                MinecraftServer server = player.getServer();
+                UUID playerId = player.getUUID();
                 // A false return means the load was not scheduled, which is answered with an empty
                 // reply as well.
                 if (server == null || !BoundedServerIo.execute(() -> NpcModelNetwork.loadAsset(server, playerId, packet.path))) {
@@ -367,7 +367,7 @@ public final class NpcModelNetwork {
         }
         String result = json;
         server.execute(() -> {
-            class_3222 live = server.method_3760().method_14602(playerId);
+            ServerPlayer live = server.getPlayerList().getPlayer(playerId);
             if (live != null) {
                 CHANNEL.send(live, new AssetDataPacket(path, result));
             }
@@ -375,15 +375,15 @@ public final class NpcModelNetwork {
     }
 
     private record AssetDataPacket(String path, String json) {
-        static void encode(AssetDataPacket packet, class_2540 buffer) {
-            buffer.method_10788(packet.path, 512);
+        static void encode(AssetDataPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeUtf(packet.path, 512);
             // Asset JSON is capped at 512 * 1024 = 524288 characters. Encode and decode must use
             // the same limit.
-            buffer.method_10788(packet.json, 512 * 1024);
+            buffer.writeUtf(packet.json, 512 * 1024);
         }
 
-        static AssetDataPacket decode(class_2540 buffer) {
-            return new AssetDataPacket(buffer.method_10800(512), buffer.method_10800(512 * 1024));
+        static AssetDataPacket decode(FriendlyByteBuf buffer) {
+            return new AssetDataPacket(buffer.readUtf(512), buffer.readUtf(512 * 1024));
         }
 
         static void handle(AssetDataPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
@@ -411,21 +411,21 @@ public final class NpcModelNetwork {
             startGameTime = Math.max(0L, startGameTime);
         }
 
-        static void encode(PlayPacket packet, class_2540 buffer) {
-            buffer.method_10804(packet.entityId);
-            buffer.method_10788(packet.provider, 32);
-            buffer.method_10788(packet.animation, 256);
-            buffer.method_10788(packet.playback, 24);
-            buffer.method_52940(packet.speed);
-            buffer.method_10804(packet.durationTicks);
-            buffer.method_52974(packet.startGameTime);
+        static void encode(PlayPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeVarInt(packet.entityId);
+            buffer.writeUtf(packet.provider, 32);
+            buffer.writeUtf(packet.animation, 256);
+            buffer.writeUtf(packet.playback, 24);
+            buffer.writeDouble(packet.speed);
+            buffer.writeVarInt(packet.durationTicks);
+            buffer.writeLong(packet.startGameTime);
         }
 
-        static PlayPacket decode(class_2540 buffer) {
+        static PlayPacket decode(FriendlyByteBuf buffer) {
             PlayPacket packet = new PlayPacket(
-                    buffer.method_10816(), buffer.method_10800(32),
-                    buffer.method_10800(256), buffer.method_10800(24),
-                    buffer.readDouble(), buffer.method_10816(),
+                    buffer.readVarInt(), buffer.readUtf(32),
+                    buffer.readUtf(256), buffer.readUtf(24),
+                    buffer.readDouble(), buffer.readVarInt(),
                     buffer.readLong());
             return packet;
         }
@@ -480,12 +480,12 @@ public final class NpcModelNetwork {
             betterCombat = boundedAnimationList(betterCombat);
         }
 
-        private static void encode(SyncClientAnimationCatalogPacket packet, class_2540 buffer) {
+        private static void encode(SyncClientAnimationCatalogPacket packet, FriendlyByteBuf buffer) {
             encodeAnimationList(buffer, packet.playerAnimator);
             encodeAnimationList(buffer, packet.betterCombat);
         }
 
-        private static SyncClientAnimationCatalogPacket decode(class_2540 buffer) {
+        private static SyncClientAnimationCatalogPacket decode(FriendlyByteBuf buffer) {
             // Java evaluates arguments left to right, so playerAnimator is read before
             // betterCombat, matching encode.
             return new SyncClientAnimationCatalogPacket(decodeAnimationList(buffer), decodeAnimationList(buffer));
@@ -494,10 +494,10 @@ public final class NpcModelNetwork {
         private static void handle(SyncClientAnimationCatalogPacket packet, Supplier<NetworkEvent.Context> supplier) {
             NetworkEvent.Context context = supplier.get();
             context.enqueueWork(() -> {
-                class_3222 player = context.getSender();
+                ServerPlayer player = context.getSender();
                 // CATALOG_REQUESTS charges 1 per packet. A catalog over budget is silently
                 // dropped.
-                if (player != null && CATALOG_REQUESTS.tryAcquire(player.method_5667(), 1L)) {
+                if (player != null && CATALOG_REQUESTS.tryAcquire(player.getUUID(), 1L)) {
                     NpcClientAnimationCatalogStore.replace(player, packet.playerAnimator, packet.betterCombat);
                 }
             });
@@ -527,21 +527,21 @@ public final class NpcModelNetwork {
         return List.copyOf(result);
     }
 
-    private static void encodeAnimationList(class_2540 buffer, List<String> values) {
-        buffer.method_10804(values.size());
+    private static void encodeAnimationList(FriendlyByteBuf buffer, List<String> values) {
+        buffer.writeVarInt(values.size());
         for (String value : values) {
-            buffer.method_10788(value, 96);
+            buffer.writeUtf(value, 96);
         }
     }
 
-    private static List<String> decodeAnimationList(class_2540 buffer) {
-        int count = buffer.method_10816();
+    private static List<String> decodeAnimationList(FriendlyByteBuf buffer) {
+        int count = buffer.readVarInt();
         if (count < 0 || count > MAX_LIST_ENTRIES) {
             throw new IllegalArgumentException("Invalid client animation catalog size: " + count);
         }
         List<String> result = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
-            result.add(buffer.method_10800(96));
+            result.add(buffer.readUtf(96));
         }
         return List.copyOf(result);
     }

@@ -8,8 +8,8 @@ import java.util.WeakHashMap;
 
 import net.pelrevel.dce.core.DochiPersistentData;
 import net.pelrevel.dce.core.api.npc.NpcActorHooks;
-import net.minecraft.class_1309;
-import net.minecraft.class_2487;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.nbt.CompoundTag;
 
 /**
  * Stores NPC model settings on living entities, caching the parsed settings per entity.
@@ -22,27 +22,27 @@ public final class NpcModelSettingsStore {
      * Weak keys let an entity be collected even while it still has a cached entry. Every access to
      * this map synchronizes on the map itself.
      */
-    private static final Map<class_1309, CacheEntry> PARSED_SETTINGS = new WeakHashMap<>();
+    private static final Map<LivingEntity, CacheEntry> PARSED_SETTINGS = new WeakHashMap<>();
 
     private NpcModelSettingsStore() {
     }
 
-    public static NpcModelSettings load(class_1309 npc) {
+    public static NpcModelSettings load(LivingEntity npc) {
         return loadExplicit(npc);
     }
 
-    public static NpcModelSettings loadExplicit(class_1309 npc) {
+    public static NpcModelSettings loadExplicit(LivingEntity npc) {
         if (npc == null) {
             return NpcModelSettings.defaults();
         }
 
         try {
-            class_2487 data = DochiPersistentData.get(npc);
+            CompoundTag data = DochiPersistentData.get(npc);
             String saveKey;
             // When both keys are present, the current key wins over the legacy one.
-            if (data.method_10545(KEY_SETTINGS_JSON)) {
+            if (data.contains(KEY_SETTINGS_JSON)) {
                 saveKey = KEY_SETTINGS_JSON;
-            } else if (data.method_10545(LEGACY_KEY)) {
+            } else if (data.contains(LEGACY_KEY)) {
                 saveKey = LEGACY_KEY;
             } else {
                 saveKey = "";
@@ -55,7 +55,7 @@ public final class NpcModelSettingsStore {
                 return NpcModelSettings.defaults();
             }
 
-            String rawJson = data.method_10558(saveKey);
+            String rawJson = data.getString(saveKey);
             synchronized (PARSED_SETTINGS) {
                 CacheEntry cached = PARSED_SETTINGS.get(npc);
                 // The cache is reused only while the stored JSON text is unchanged. Callers always
@@ -74,23 +74,23 @@ public final class NpcModelSettingsStore {
         }
     }
 
-    public static boolean hasExplicit(class_1309 npc) {
+    public static boolean hasExplicit(LivingEntity npc) {
         if (npc == null) {
             return false;
         }
-        class_2487 data = DochiPersistentData.get(npc);
-        return data.method_10545(KEY_SETTINGS_JSON) || data.method_10545(LEGACY_KEY);
+        CompoundTag data = DochiPersistentData.get(npc);
+        return data.contains(KEY_SETTINGS_JSON) || data.contains(LEGACY_KEY);
     }
 
-    public static void save(class_1309 npc, NpcModelSettings settings) {
+    public static void save(LivingEntity npc, NpcModelSettings settings) {
         if (npc != null && settings != null) {
-            class_2487 data = DochiPersistentData.get(npc);
+            CompoundTag data = DochiPersistentData.get(npc);
             NpcModelSettings copy = settings.copy();
             String rawJson = copy.toJson().toString();
-            data.method_10582(KEY_SETTINGS_JSON, rawJson);
+            data.putString(KEY_SETTINGS_JSON, rawJson);
             // After the write, only the current key remains, so later loads never fall back to
             // stale legacy data.
-            data.method_10551(LEGACY_KEY);
+            data.remove(LEGACY_KEY);
             synchronized (PARSED_SETTINGS) {
                 PARSED_SETTINGS.put(npc, new CacheEntry(rawJson, copy.copy()));
             }

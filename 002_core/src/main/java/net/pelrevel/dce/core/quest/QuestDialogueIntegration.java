@@ -15,7 +15,7 @@ import net.pelrevel.dce.core.api.DialogueConditionType;
 import net.pelrevel.dce.core.api.DialogueFlowActionExecutor;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.dialogue.DialogueQuestAction;
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Registers the quest actions and conditions that dialogue flows can call.
@@ -128,7 +128,7 @@ public final class QuestDialogueIntegration {
                 ? DialogueActionOutcome.CONTINUE : DialogueActionOutcome.KEEP_DIALOGUE;
     }
 
-    private static DialogueActionOutcome questOutcome(class_3222 player,
+    private static DialogueActionOutcome questOutcome(ServerPlayer player,
                                                       JsonObject json,
                                                       QuestProgressService.Result result) {
         // No message is sent without a player. A null result is reported as "failed".
@@ -142,13 +142,13 @@ public final class QuestDialogueIntegration {
                 case "not_active", "not_ready", "objectives_incomplete", "delivery_missing" -> "not_ready";
                 default -> "failed";
             };
-            player.method_43496(DochiGameEditorText.translatable(
+            player.sendSystemMessage(DochiGameEditorText.translatable(
                     "dochi.dialogue.quest.error." + key, questId(json)));
         }
         return outcome(result);
     }
 
-    private static boolean stateCondition(class_3222 player, JsonObject json) {
+    private static boolean stateCondition(ServerPlayer player, JsonObject json) {
         String actual = QuestProgressService.state(player, questId(json)).serialized();
         String expected = firstNonBlank(
                 DialogueDocument.string(json, "state", ""),

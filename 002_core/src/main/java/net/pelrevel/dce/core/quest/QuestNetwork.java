@@ -26,9 +26,9 @@ import net.pelrevel.dce.core.fabricnet.DochiNetworkRegistry;
 import net.pelrevel.dce.core.fabricnet.DochiPlayerPackets;
 import net.pelrevel.dce.core.fabricnet.NetworkEvent;
 import net.pelrevel.dce.core.fabricnet.simple.DochiNetChannel;
-import net.minecraft.class_2540;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 
 /** Packets for the OP authoring surface and the per-player quest journal. */
 public final class QuestNetwork {
@@ -54,7 +54,7 @@ public final class QuestNetwork {
     private static final ConcurrentHashMap<String, Method> CLIENT_METHODS = new ConcurrentHashMap<>();
 
     private static final DochiNetChannel CHANNEL = DochiNetworkRegistry.newDochiNetChannel(
-            class_2960.method_60655("cobble_npc_core", "quests"),
+            ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "quests"),
             () -> PROTOCOL,
             PROTOCOL::equals,
             PROTOCOL::equals);
@@ -142,31 +142,31 @@ public final class QuestNetwork {
      * Removes the player from the viewer set so later progress changes send them nothing. A null
      * player is ignored.
      */
-    public static void closeViewer(class_3222 player) {
-        if (player != null) JOURNAL_VIEWERS.remove(player.method_5667());
+    public static void closeViewer(ServerPlayer player) {
+        if (player != null) JOURNAL_VIEWERS.remove(player.getUUID());
     }
 
-    public static void notifyProgress(class_3222 player) {
-        if (player != null && JOURNAL_VIEWERS.contains(player.method_5667())) sendJournal(player);
+    public static void notifyProgress(ServerPlayer player) {
+        if (player != null && JOURNAL_VIEWERS.contains(player.getUUID())) sendJournal(player);
     }
 
-    private static void sendJournal(class_3222 player) {
+    private static void sendJournal(ServerPlayer player) {
         if (player != null) CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> player),
                 new JournalSnapshotPacket(QuestJournalSnapshot.create(player)));
     }
 
-    private static void sendEditor(class_3222 player, String action, boolean success, String code,
+    private static void sendEditor(ServerPlayer player, String action, boolean success, String code,
                                    String message, String payload) {
         if (player == null) return;
         CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> player),
                 new EditorResponsePacket(action, success, code, message, payload));
     }
 
-    private static boolean requireEditor(class_3222 player) {
+    private static boolean requireEditor(ServerPlayer player) {
         // Non-editors also get a chat message. The caller additionally sends a failed "permission"
         // response.
         if (player != null && DochiGameEditorUtil.canEdit(player)) return true;
-        if (player != null) player.method_7353(
+        if (player != null) player.displayClientMessage(
                 DochiGameEditorText.translatable("message.dochi.quest.editor_permission"), false);
         return false;
     }
@@ -174,7 +174,7 @@ public final class QuestNetwork {
      * The permission check comes before any storage access. Any exception from a case becomes a
      * failed response with code "io". A null exception message is sent as the text "null".
      */
-    private static void handleEditor(class_3222 player, EditorRequestPacket packet) {
+    private static void handleEditor(ServerPlayer player, EditorRequestPacket packet) {
         if (!requireEditor(player)) {
             sendEditor(player, packet.action, false, "permission", "OP permission required.", "");
             return;
@@ -255,7 +255,7 @@ public final class QuestNetwork {
                     }
                 }
                 case "score_targets" -> sendEditor(player, "score_targets", true, "ok", "",
-                        GSON.toJson(QuestScoreTargets.catalog(player.method_5682())));
+                        GSON.toJson(QuestScoreTargets.catalog(player.getServer())));
                 case "catalog" -> {
                     JsonObject root = new JsonObject();
                     JsonArray quests = new JsonArray();
@@ -333,15 +333,15 @@ public final class QuestNetwork {
             revision = clean(revision);
             payload = payload == null ? "" : payload;
         }
-        static void encode(EditorRequestPacket packet, class_2540 buffer) {
+        static void encode(EditorRequestPacket packet, FriendlyByteBuf buffer) {
             // Each string is written with a length limit, and decode reads the same fields in the
             // same order with the same limits. Change both together.
-            buffer.method_10788(packet.action, MAX_ACTION); buffer.method_10788(packet.target, MAX_TARGET);
-            buffer.method_10788(packet.revision, MAX_REVISION); buffer.method_10788(packet.payload, MAX_PAYLOAD);
+            buffer.writeUtf(packet.action, MAX_ACTION); buffer.writeUtf(packet.target, MAX_TARGET);
+            buffer.writeUtf(packet.revision, MAX_REVISION); buffer.writeUtf(packet.payload, MAX_PAYLOAD);
         }
-        static EditorRequestPacket decode(class_2540 buffer) {
-            return new EditorRequestPacket(buffer.method_10800(MAX_ACTION), buffer.method_10800(MAX_TARGET),
-                    buffer.method_10800(MAX_REVISION), buffer.method_10800(MAX_PAYLOAD));
+        static EditorRequestPacket decode(FriendlyByteBuf buffer) {
+            return new EditorRequestPacket(buffer.readUtf(MAX_ACTION), buffer.readUtf(MAX_TARGET),
+                    buffer.readUtf(MAX_REVISION), buffer.readUtf(MAX_PAYLOAD));
         }
         static void handle(EditorRequestPacket packet, Supplier<NetworkEvent.Context> supplier) {
             var context = supplier.get();
@@ -355,16 +355,16 @@ public final class QuestNetwork {
 
     private record EditorResponsePacket(String action, boolean success, String code, String message,
                                         String payload) {
-        static void encode(EditorResponsePacket packet, class_2540 buffer) {
+        static void encode(EditorResponsePacket packet, FriendlyByteBuf buffer) {
             // This record has no normalising constructor, so nulls are replaced here while
             // encoding. The code field shares the 32-character action limit.
-            buffer.method_10788(clean(packet.action), MAX_ACTION); buffer.method_52964(packet.success);
-            buffer.method_10788(clean(packet.code), MAX_ACTION); buffer.method_10788(clean(packet.message), MAX_MESSAGE);
-            buffer.method_10788(packet.payload == null ? "" : packet.payload, MAX_PAYLOAD);
+            buffer.writeUtf(clean(packet.action), MAX_ACTION); buffer.writeBoolean(packet.success);
+            buffer.writeUtf(clean(packet.code), MAX_ACTION); buffer.writeUtf(clean(packet.message), MAX_MESSAGE);
+            buffer.writeUtf(packet.payload == null ? "" : packet.payload, MAX_PAYLOAD);
         }
-        static EditorResponsePacket decode(class_2540 buffer) {
-            return new EditorResponsePacket(buffer.method_10800(MAX_ACTION), buffer.readBoolean(),
-                    buffer.method_10800(MAX_ACTION), buffer.method_10800(MAX_MESSAGE), buffer.method_10800(MAX_PAYLOAD));
+        static EditorResponsePacket decode(FriendlyByteBuf buffer) {
+            return new EditorResponsePacket(buffer.readUtf(MAX_ACTION), buffer.readBoolean(),
+                    buffer.readUtf(MAX_ACTION), buffer.readUtf(MAX_MESSAGE), buffer.readUtf(MAX_PAYLOAD));
         }
         static void handle(EditorResponsePacket packet, Supplier<NetworkEvent.Context> supplier) {
             var context = supplier.get();
@@ -382,43 +382,43 @@ public final class QuestNetwork {
             action = clean(action).toLowerCase();
             target = clean(target);
         }
-        static void encode(JournalRequestPacket packet, class_2540 buffer) {
-            buffer.method_10788(packet.action, MAX_ACTION);
-            buffer.method_10788(packet.target, MAX_TARGET);
+        static void encode(JournalRequestPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeUtf(packet.action, MAX_ACTION);
+            buffer.writeUtf(packet.target, MAX_TARGET);
         }
-        static JournalRequestPacket decode(class_2540 buffer) {
-            return new JournalRequestPacket(buffer.method_10800(MAX_ACTION), buffer.method_10800(MAX_TARGET));
+        static JournalRequestPacket decode(FriendlyByteBuf buffer) {
+            return new JournalRequestPacket(buffer.readUtf(MAX_ACTION), buffer.readUtf(MAX_TARGET));
         }
         static void handle(JournalRequestPacket packet, Supplier<NetworkEvent.Context> supplier) {
             var context = supplier.get();
             context.enqueueWork(() -> {
-                class_3222 player = context.getSender();
+                ServerPlayer player = context.getSender();
                 if (player == null) return;
                 // Every action except "close" adds the player to the viewer set, so progress
                 // changes keep pushing snapshots until close or closeViewer. Unknown actions are
                 // ignored without a reply.
                 switch (packet.action) {
                     case "open", "refresh" -> {
-                        JOURNAL_VIEWERS.add(player.method_5667());
+                        JOURNAL_VIEWERS.add(player.getUUID());
                         sendJournal(player);
                     }
                     case "track" -> {
-                        JOURNAL_VIEWERS.add(player.method_5667());
+                        JOURNAL_VIEWERS.add(player.getUUID());
                         QuestProgressService.track(player, packet.target);
                         sendJournal(player);
                     }
                     case "abandon" -> {
-                        JOURNAL_VIEWERS.add(player.method_5667());
+                        JOURNAL_VIEWERS.add(player.getUUID());
                         // The second argument is passed as null here.
                         QuestProgressService.abandon(player, null, packet.target);
                         sendJournal(player);
                     }
                     case "accept" -> {
-                        JOURNAL_VIEWERS.add(player.method_5667());
+                        JOURNAL_VIEWERS.add(player.getUUID());
                         QuestProgressService.startFromJournal(player, packet.target);
                         sendJournal(player);
                     }
-                    case "close" -> JOURNAL_VIEWERS.remove(player.method_5667());
+                    case "close" -> JOURNAL_VIEWERS.remove(player.getUUID());
                     default -> {
                     }
                 }
@@ -428,12 +428,12 @@ public final class QuestNetwork {
     }
 
     private record JournalSnapshotPacket(String payload) {
-        static void encode(JournalSnapshotPacket packet, class_2540 buffer) {
+        static void encode(JournalSnapshotPacket packet, FriendlyByteBuf buffer) {
             // A null payload is sent as "{}", so the client always receives a JSON object.
-            buffer.method_10788(packet.payload == null ? "{}" : packet.payload, MAX_PAYLOAD);
+            buffer.writeUtf(packet.payload == null ? "{}" : packet.payload, MAX_PAYLOAD);
         }
-        static JournalSnapshotPacket decode(class_2540 buffer) {
-            return new JournalSnapshotPacket(buffer.method_10800(MAX_PAYLOAD));
+        static JournalSnapshotPacket decode(FriendlyByteBuf buffer) {
+            return new JournalSnapshotPacket(buffer.readUtf(MAX_PAYLOAD));
         }
         static void handle(JournalSnapshotPacket packet, Supplier<NetworkEvent.Context> supplier) {
             var context = supplier.get();

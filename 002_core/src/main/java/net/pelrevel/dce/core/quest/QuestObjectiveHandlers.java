@@ -9,13 +9,13 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.pelrevel.dce.core.runtime.DialogueRuleRuntime;
-import net.minecraft.class_1299;
-import net.minecraft.class_1309;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
-import net.minecraft.class_6862;
-import net.minecraft.class_7923;
-import net.minecraft.class_7924;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 
 /**
  * Built-in reducers for the shared quest objective vocabulary.
@@ -52,14 +52,14 @@ final class QuestObjectiveHandlers {
 		QuestObjectiveRuntimeRegistry.register("external_unresolved", Set.of(QuestProgressEvent.Kind.POLL), (player, objective, current, event) -> current);
 	}
 
-	private static long location(class_3222 player, QuestDefinition.Objective objective, long current, QuestProgressEvent event) {
+	private static long location(ServerPlayer player, QuestDefinition.Objective objective, long current, QuestProgressEvent event) {
 		if (player == null || event.kind() != QuestProgressEvent.Kind.POLL) {
 			return current;
 		}
 		JsonObject target = objective.target();
 		// A target without a dimension is matched against the overworld.
 		String dimension = QuestJson.string(target, "dimension", "minecraft:overworld");
-		String actualDimension = player.method_51469().method_27983().method_29177().toString();
+		String actualDimension = player.serverLevel().dimension().location().toString();
 		if (!dimension.equals(actualDimension) || !inside(player, target)) {
 			return current;
 		}
@@ -70,7 +70,7 @@ final class QuestObjectiveHandlers {
 		return Math.min(dwellTicks, current + 10L);
 	}
 
-	private static long item(class_3222 player, QuestDefinition.Objective objective, long current, QuestProgressEvent event) {
+	private static long item(ServerPlayer player, QuestDefinition.Objective objective, long current, QuestProgressEvent event) {
 		String itemId = QuestItemService.itemId(objective);
 		// itemMode wins over mode, and the default is possession. The value is matched after
 		// trimming and lowercasing.
@@ -90,11 +90,11 @@ final class QuestObjectiveHandlers {
 		return current;
 	}
 
-	private static long kill(class_3222 player, QuestDefinition.Objective objective, long current, QuestProgressEvent event) {
+	private static long kill(ServerPlayer player, QuestDefinition.Objective objective, long current, QuestProgressEvent event) {
 		if (event.kind() != QuestProgressEvent.Kind.KILL || event.target() == null) {
 			return current;
 		}
-		class_1309 targetEntity = event.target();
+		LivingEntity targetEntity = event.target();
 		JsonObject target = objective.target();
 		JsonObject entityObject = target.has("entity") && target.get("entity").isJsonObject()
 				? target.getAsJsonObject("entity")
@@ -114,16 +114,16 @@ final class QuestObjectiveHandlers {
 				QuestJson.string(objective.source(), "entityName", ""),
 				QuestJson.string(target, "entityName", ""),
 				QuestJson.string(entityObject, "name", ""));
-		class_2960 actualId = class_7923.field_41177.method_10221(targetEntity.method_5864());
+		ResourceLocation actualId = BuiltInRegistries.ENTITY_TYPE.getKey(targetEntity.getType());
 		boolean entityMatches = requiredEntity.isBlank()
 				|| (actualId != null && requiredEntity.equals(actualId.toString()));
 		boolean entityTagMatches = requiredEntityTag.isBlank() || entityTypeMatches(targetEntity, requiredEntityTag);
 		// An objective with no custom tags yields an empty set, which always passes containsAll.
-		boolean customTagsMatch = targetEntity.method_5752().containsAll(customTags(objective));
+		boolean customTagsMatch = targetEntity.getTags().containsAll(customTags(objective));
 		// Matches the name or the display name, ignoring case.
 		boolean nameMatches = requiredName.isBlank()
-				|| requiredName.equalsIgnoreCase(targetEntity.method_5477().getString())
-				|| requiredName.equalsIgnoreCase(targetEntity.method_5476().getString());
+				|| requiredName.equalsIgnoreCase(targetEntity.getName().getString())
+				|| requiredName.equalsIgnoreCase(targetEntity.getDisplayName().getString());
 		if (entityMatches && entityTagMatches && customTagsMatch && nameMatches) {
 			// Each matching kill counts at least 1, capped at required.
 			return Math.min(objective.required(), current + Math.max(1L, event.amount()));
@@ -131,7 +131,7 @@ final class QuestObjectiveHandlers {
 		return current;
 	}
 
-	private static boolean entityTypeMatches(class_1309 entity, String tagId) {
+	private static boolean entityTypeMatches(LivingEntity entity, String tagId) {
 		String clean = tagId == null ? "" : tagId.trim();
 		while (clean.startsWith("#")) {
 			clean = clean.substring(1).trim();
@@ -142,9 +142,9 @@ final class QuestObjectiveHandlers {
 			return false;
 		}
 		try {
-			class_6862<class_1299<?>> tag = class_6862.method_40092(
-					class_7924.field_41266, class_2960.method_60654(clean));
-			return entity.method_5864().method_40124().method_40220(tag);
+			TagKey<EntityType<?>> tag = TagKey.create(
+					Registries.ENTITY_TYPE, ResourceLocation.parse(clean));
+			return entity.getType().builtInRegistryHolder().is(tag);
 		} catch (RuntimeException ignored) {
 			return false;
 		}
@@ -185,7 +185,7 @@ final class QuestObjectiveHandlers {
 		}
 	}
 
-	private static long signal(class_3222 player, QuestDefinition.Objective objective, long current, QuestProgressEvent event) {
+	private static long signal(ServerPlayer player, QuestDefinition.Objective objective, long current, QuestProgressEvent event) {
 		if (event.kind() != QuestProgressEvent.Kind.DIALOGUE_SIGNAL) {
 			return current;
 		}
@@ -201,7 +201,7 @@ final class QuestObjectiveHandlers {
 	 * Not accumulative. The result is required while the faction condition holds and 0 otherwise,
 	 * so progress can fall back.
 	 */
-	private static long factionScore(class_3222 player, QuestDefinition.Objective objective, long current, QuestProgressEvent event) {
+	private static long factionScore(ServerPlayer player, QuestDefinition.Objective objective, long current, QuestProgressEvent event) {
 		if (event.kind() != QuestProgressEvent.Kind.POLL) {
 			return current;
 		}
@@ -217,10 +217,10 @@ final class QuestObjectiveHandlers {
 		return DialogueRuleRuntime.conditionPass(player, null, condition) ? objective.required() : 0L;
 	}
 
-	private static boolean inside(class_3222 player, JsonObject target) {
-		double x = player.method_23317();
-		double y = player.method_23318();
-		double z = player.method_23321();
+	private static boolean inside(ServerPlayer player, JsonObject target) {
+		double x = player.getX();
+		double y = player.getY();
+		double z = player.getZ();
 		double[] min = triple(target.get("min"));
 		double[] max = triple(target.get("max"));
 		// A min/max box takes precedence over position/radius. Corners may be given in any order,

@@ -1,6 +1,6 @@
 package net.pelrevel.dce.core.quest;
 
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Updates one objective from one observed event. Returning the input progress is
@@ -11,5 +11,5 @@ public interface QuestObjectiveRuntimeHandler {
 	/**
 	 * player may be null. The location reducer returns currentProgress in that case.
 	 */
-	long update(class_3222 player, QuestDefinition.Objective objective, long currentProgress, QuestProgressEvent event);
+	long update(ServerPlayer player, QuestDefinition.Objective objective, long currentProgress, QuestProgressEvent event);
 }

@@ -14,8 +14,8 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import net.pelrevel.dce.core.runtime.DialogueRuleRuntime;
-import net.minecraft.class_1309;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.server.level.ServerPlayer;
 
 public final class QuestProgressService {
 
@@ -56,12 +56,12 @@ public final class QuestProgressService {
         return Optional.ofNullable(found);
     }
 
-    public static QuestState state(class_3222 player, String questId) {
+    public static QuestState state(ServerPlayer player, String questId) {
         Optional<QuestDefinition> resolved = resolveQuest(questId);
         return resolved.map(quest -> state(player, quest)).orElse(QuestState.LOCKED);
     }
 
-    public static QuestState state(class_3222 player, QuestDefinition quest) {
+    public static QuestState state(ServerPlayer player, QuestDefinition quest) {
         if (player == null || quest == null) return QuestState.LOCKED;
         JsonObject entry = entry(playerRoot(player), quest.fullId(), false);
         // A missing entry, or one written by reset, means the quest was never started, so
@@ -92,19 +92,19 @@ public final class QuestProgressService {
         return stored;
     }
 
-    public static boolean canStart(class_3222 player, String questId) {
+    public static boolean canStart(ServerPlayer player, String questId) {
         return state(player, questId) == QuestState.AVAILABLE;
     }
 
-    public static boolean canStartFromJournal(class_3222 player, String questId) {
+    public static boolean canStartFromJournal(ServerPlayer player, String questId) {
         return canStartWith(player, questId, StartTrigger.JOURNAL);
     }
 
-    public static boolean canStartFromDialogue(class_3222 player, String questId) {
+    public static boolean canStartFromDialogue(ServerPlayer player, String questId) {
         return canStartWith(player, questId, StartTrigger.DIALOGUE);
     }
 
-    private static boolean canStartWith(class_3222 player, String questId, StartTrigger trigger) {
+    private static boolean canStartWith(ServerPlayer player, String questId, StartTrigger trigger) {
         Optional<QuestDefinition> resolved = resolveQuest(questId);
         if (player == null || resolved.isEmpty()) return false;
         QuestDefinition quest = resolved.get();
@@ -115,27 +115,27 @@ public final class QuestProgressService {
             && prerequisitesPass(player, null, quest);
     }
 
-    public static boolean canTurnIn(class_3222 player, String questId) {
+    public static boolean canTurnIn(ServerPlayer player, String questId) {
         return state(player, questId) == QuestState.READY_TO_TURN_IN;
     }
 
-    public static Result start(class_3222 player, class_1309 context, String questId) {
+    public static Result start(ServerPlayer player, LivingEntity context, String questId) {
         return start(player, context, questId, StartTrigger.DIALOGUE);
     }
 
-    public static Result startFromJournal(class_3222 player, String questId) {
+    public static Result startFromJournal(ServerPlayer player, String questId) {
         return start(player, null, questId, StartTrigger.JOURNAL);
     }
 
-    public static Result forceStart(class_3222 player, class_1309 context, String questId) {
+    public static Result forceStart(ServerPlayer player, LivingEntity context, String questId) {
         return start(player, context, questId, StartTrigger.FORCE);
     }
 
-    public static Result reset(class_3222 player, String questId) {
+    public static Result reset(ServerPlayer player, String questId) {
         QuestDefinition quest = resolveQuest(questId).orElse(null);
         if (player == null || quest == null) return Result.failed("missing", QuestState.LOCKED);
         QuestProgressSavedData data = QuestProgressSavedData.get(player);
-        JsonObject root = data.player(player.method_5667());
+        JsonObject root = data.player(player.getUUID());
         // The entry is replaced entirely, which drops progress, claimed rewards and repeatCount.
         // manualReset makes state() treat the quest as never started, and the automatic start
         // paths skip it.
@@ -150,7 +150,7 @@ public final class QuestProgressService {
     }
 
     public static Result setObjective(
-        class_3222 player, class_1309 context, String questId,
+        ServerPlayer player, LivingEntity context, String questId,
         String objectiveId, boolean complete
     ) {
         bootstrap();
@@ -161,7 +161,7 @@ public final class QuestProgressService {
         if (objective == null) return Result.failed("missing_objective", state(player, quest));
 
         QuestProgressSavedData data = QuestProgressSavedData.get(player);
-        JsonObject progress = entry(data.player(player.method_5667()), quest.fullId(), false);
+        JsonObject progress = entry(data.player(player.getUUID()), quest.fullId(), false);
         if (progress == null || QuestJson.bool(progress, "manualReset", false)) {
             return Result.failed("not_active", state(player, quest));
         }
@@ -195,14 +195,14 @@ public final class QuestProgressService {
      * Returns null when the quest is not active or the objective does not match.
      */
     public static ObjectiveSubmission prepareObjectiveSubmission(
-        class_3222 player, String questId, String objectiveId,
+        ServerPlayer player, String questId, String objectiveId,
         String type
     ) {
         requireExternalEventThread(player);
         QuestDefinition quest = resolveQuest(questId).orElse(null);
         if (quest == null) return null;
         QuestProgressSavedData data = QuestProgressSavedData.get(player);
-        JsonObject progress = entry(data.player(player.method_5667()), quest.fullId(), false);
+        JsonObject progress = entry(data.player(player.getUUID()), quest.fullId(), false);
         if (progress == null || !"active".equals(QuestJson.string(progress, "state", ""))) {
             return null;
         }
@@ -244,14 +244,14 @@ public final class QuestProgressService {
      * against both by identity.
      */
     public static final class ObjectiveSubmission {
-        private final class_3222 player;
+        private final ServerPlayer player;
         private final QuestDefinition quest;
         private final QuestDefinition.Objective objective;
         private final JsonObject progress;
         private boolean used;
 
         private ObjectiveSubmission(
-            class_3222 player, QuestDefinition quest,
+            ServerPlayer player, QuestDefinition quest,
             QuestDefinition.Objective objective, JsonObject progress
         ) {
             this.player = player;
@@ -265,7 +265,7 @@ public final class QuestProgressService {
         }
 
         public boolean commit(
-            class_1309 context,
+            LivingEntity context,
             BooleanSupplier take
         ) {
             requireExternalEventThread(player);
@@ -277,7 +277,7 @@ public final class QuestProgressService {
             // complete.
             if (used
                 || QuestRegistry.find(quest.fullId()).orElse(null) != quest
-                || entry(data.player(player.method_5667()), quest.fullId(), false) != progress
+                || entry(data.player(player.getUUID()), quest.fullId(), false) != progress
                 || !"active".equals(QuestJson.string(progress, "state", ""))
                 || QuestJson.bool(QuestJson.object(progress, "completedObjectives"),
                     objective.id(), false)) {
@@ -311,12 +311,12 @@ public final class QuestProgressService {
         }
     }
 
-    private static Result start(class_3222 player, class_1309 context, String questId, StartTrigger trigger) {
+    private static Result start(ServerPlayer player, LivingEntity context, String questId, StartTrigger trigger) {
         return start(player, context, questId, trigger, null);
     }
 
     private static Result start(
-        class_3222 player, class_1309 context, String questId, StartTrigger trigger,
+        ServerPlayer player, LivingEntity context, String questId, StartTrigger trigger,
         QuestProgressEvent initialEvent
     ) {
         bootstrap();
@@ -341,7 +341,7 @@ public final class QuestProgressService {
         }
 
         QuestProgressSavedData data = QuestProgressSavedData.get(player);
-        JsonObject root = data.player(player.method_5667());
+        JsonObject root = data.player(player.getUUID());
         JsonObject previous = entry(root, quest.fullId(), false);
         // Counts restarts. A previous repeatCount of 2 makes the new run 3. No entry, or a reset
         // entry, starts at 0.
@@ -373,13 +373,13 @@ public final class QuestProgressService {
         return Result.success(state(player, quest));
     }
 
-    public static Result turnIn(class_3222 player, class_1309 context, String questId) {
+    public static Result turnIn(ServerPlayer player, LivingEntity context, String questId) {
         bootstrap();
         Optional<QuestDefinition> resolved = resolveQuest(questId);
         if (player == null || resolved.isEmpty()) return Result.failed("missing", QuestState.LOCKED);
         QuestDefinition quest = resolved.get();
         QuestProgressSavedData data = QuestProgressSavedData.get(player);
-        JsonObject progress = entry(data.player(player.method_5667()), quest.fullId(), false);
+        JsonObject progress = entry(data.player(player.getUUID()), quest.fullId(), false);
         if (progress == null) return Result.failed("not_active", state(player, quest));
         QuestState storedState = QuestState.parse(QuestJson.string(progress, "state", ""), QuestState.LOCKED);
         if (storedState != QuestState.READY_TO_TURN_IN) return Result.failed("not_ready", storedState);
@@ -432,7 +432,7 @@ public final class QuestProgressService {
     }
 
     public static Result signal(
-        class_3222 player, class_1309 context, String questId,
+        ServerPlayer player, LivingEntity context, String questId,
         String signal, long amount
     ) {
         // With a blank quest id the signal goes to every quest. Success then reports ACTIVE,
@@ -454,12 +454,12 @@ public final class QuestProgressService {
             : Result.failed("not_active", state(player, resolved.get()));
     }
 
-    public static Result fail(class_3222 player, class_1309 context, String questId) {
+    public static Result fail(ServerPlayer player, LivingEntity context, String questId) {
         Optional<QuestDefinition> resolved = resolveQuest(questId);
         if (player == null || resolved.isEmpty()) return Result.failed("missing", QuestState.LOCKED);
         QuestDefinition quest = resolved.get();
         QuestProgressSavedData data = QuestProgressSavedData.get(player);
-        JsonObject progress = entry(data.player(player.method_5667()), quest.fullId(), false);
+        JsonObject progress = entry(data.player(player.getUUID()), quest.fullId(), false);
         // Only active quests can fail; ready ones can't.
         if (progress == null || state(player, quest) != QuestState.ACTIVE) {
             return Result.failed("not_active", state(player, quest));
@@ -471,12 +471,12 @@ public final class QuestProgressService {
         return Result.success(QuestState.FAILED);
     }
 
-    public static Result abandon(class_3222 player, class_1309 context, String questId) {
+    public static Result abandon(ServerPlayer player, LivingEntity context, String questId) {
         Optional<QuestDefinition> resolved = resolveQuest(questId);
         if (player == null || resolved.isEmpty()) return Result.failed("missing", QuestState.LOCKED);
         QuestDefinition quest = resolved.get();
         QuestProgressSavedData data = QuestProgressSavedData.get(player);
-        JsonObject root = data.player(player.method_5667());
+        JsonObject root = data.player(player.getUUID());
         JsonObject progress = entry(root, quest.fullId(), false);
         QuestState current = state(player, quest);
         if (progress == null
@@ -494,12 +494,12 @@ public final class QuestProgressService {
         return Result.success(state(player, quest));
     }
 
-    public static Result forceComplete(class_3222 player, class_1309 context, String questId) {
+    public static Result forceComplete(ServerPlayer player, LivingEntity context, String questId) {
         Optional<QuestDefinition> resolved = resolveQuest(questId);
         if (player == null || resolved.isEmpty()) return Result.failed("missing", QuestState.LOCKED);
         QuestDefinition quest = resolved.get();
         QuestProgressSavedData data = QuestProgressSavedData.get(player);
-        JsonObject root = data.player(player.method_5667());
+        JsonObject root = data.player(player.getUUID());
         // An entry is created if missing, seeded as active. Values are set to required and every
         // leaf is flagged complete, and delivery counts as consumed, so no items are taken. An
         // existing claimed-rewards list is kept.
@@ -539,21 +539,21 @@ public final class QuestProgressService {
     /**
      * The ledger change is persisted at issue time, before any claim.
      */
-    public static long reserveExternalEvent(class_3222 player, String stream) {
+    public static long reserveExternalEvent(ServerPlayer player, String stream) {
         requireExternalEventThread(player);
         QuestProgressSavedData data = QuestProgressSavedData.get(player);
         long ticket = QuestExternalEventLedger.issue(
-            data.player(player.method_5667()), stream);
+            data.player(player.getUUID()), stream);
         data.changed();
         return ticket;
     }
 
     public static boolean processExternalEvent(
-        class_3222 player,
+        ServerPlayer player,
         String stream,
         long ticket,
         String target,
-        class_1309 context
+        LivingEntity context
     ) {
         requireExternalEventThread(player);
         // The event key joins stream and target with '|'. A pipe in the target would make "a|b" +
@@ -565,7 +565,7 @@ public final class QuestProgressService {
         // Each ticket is claimed once, and a replayed ticket returns false. The claim is persisted
         // even when no objective then progresses.
         if (!QuestExternalEventLedger.claim(
-            data.player(player.method_5667()), stream, ticket)) {
+            data.player(player.getUUID()), stream, ticket)) {
             return false;
         }
         data.changed();
@@ -580,21 +580,21 @@ public final class QuestProgressService {
     /**
      * Throws unless called on the server thread. A null player also throws.
      */
-    private static void requireExternalEventThread(class_3222 player) {
-        if (player == null || player.method_5682() == null
-            || !player.method_5682().method_18854()) {
+    private static void requireExternalEventThread(ServerPlayer player) {
+        if (player == null || player.getServer() == null
+            || !player.getServer().isSameThread()) {
             throw new IllegalStateException("External quest events require the server thread");
         }
     }
 
-    public static boolean processEvent(class_3222 player, QuestProgressEvent event, class_1309 context) {
+    public static boolean processEvent(ServerPlayer player, QuestProgressEvent event, LivingEntity context) {
         if (player == null || event == null) return false;
         bootstrap();
         // Quests started by this event already had it applied inside start, so they are skipped
         // below to avoid counting the event twice.
         Set<String> justStarted = startEligibleQuests(player, event, context);
         QuestProgressSavedData data = QuestProgressSavedData.get(player);
-        JsonObject root = data.player(player.method_5667());
+        JsonObject root = data.player(player.getUUID());
         boolean changed = false;
         // Iterates a snapshot of ids so the loop survives changes to the entries map while quests
         // are handled.
@@ -630,7 +630,7 @@ public final class QuestProgressService {
      * First-progress quests are considered for every event; auto-start quests only on polls.
      */
     private static Set<String> startEligibleQuests(
-        class_3222 player, QuestProgressEvent event, class_1309 context
+        ServerPlayer player, QuestProgressEvent event, LivingEntity context
     ) {
         Set<String> started = new HashSet<>();
         List<QuestDefinition> candidates = new ArrayList<>(
@@ -668,7 +668,7 @@ public final class QuestProgressService {
      * sequence, only the first child is considered.
      */
     private static boolean eventWouldProgress(
-        class_3222 player,
+        ServerPlayer player,
         QuestDefinition.Objective objective,
         QuestProgressEvent event
     ) {
@@ -706,9 +706,9 @@ public final class QuestProgressService {
         };
     }
 
-    private static boolean processSingle(class_3222 player, QuestDefinition quest, QuestProgressEvent event, class_1309 context) {
+    private static boolean processSingle(ServerPlayer player, QuestDefinition quest, QuestProgressEvent event, LivingEntity context) {
         QuestProgressSavedData data = QuestProgressSavedData.get(player);
-        JsonObject progress = entry(data.player(player.method_5667()), quest.fullId(), false);
+        JsonObject progress = entry(data.player(player.getUUID()), quest.fullId(), false);
         if (progress == null || QuestState.parse(QuestJson.string(progress, "state", ""), QuestState.LOCKED) != QuestState.ACTIVE) {
             return false;
         }
@@ -721,8 +721,8 @@ public final class QuestProgressService {
     }
 
     private static boolean processQuestEvent(
-        class_3222 player, QuestDefinition quest, JsonObject progress,
-        QuestProgressEvent event, class_1309 context, QuestProgressSavedData data
+        ServerPlayer player, QuestDefinition quest, JsonObject progress,
+        QuestProgressEvent event, LivingEntity context, QuestProgressSavedData data
     ) {
         boolean migrated = ensureRevision(quest, progress);
         JsonObject values = objectiveValues(progress);
@@ -751,7 +751,7 @@ public final class QuestProgressService {
      * still ready, and a later poll retries it.
      */
     private static void completeReady(
-        class_3222 player, class_1309 context, QuestDefinition quest, JsonObject progress
+        ServerPlayer player, LivingEntity context, QuestDefinition quest, JsonObject progress
     ) {
         progress.addProperty("state", QuestState.READY_TO_TURN_IN.serialized());
         if (!quest.automatic()) return;
@@ -780,7 +780,7 @@ public final class QuestProgressService {
      * ignores the event kind never change.
      */
     private static boolean updateObjective(
-        class_3222 player, QuestDefinition.Objective objective, JsonObject values,
+        ServerPlayer player, QuestDefinition.Objective objective, JsonObject values,
         QuestProgressEvent event, JsonObject completed
     ) {
         if (objective.group()) {
@@ -843,18 +843,18 @@ public final class QuestProgressService {
         };
     }
 
-    public static boolean needsPoll(class_3222 player) {
+    public static boolean needsPoll(ServerPlayer player) {
         return hasActiveInterest(player, QuestProgressEvent.Kind.POLL)
             || hasAvailableFirstProgressInterest(player, QuestProgressEvent.Kind.POLL)
             || hasAvailableAutoStart(player);
     }
 
-    public static boolean needsInventoryAcquireTracking(class_3222 player) {
+    public static boolean needsInventoryAcquireTracking(ServerPlayer player) {
         return hasActiveItemAcquireObjective(player)
             || hasAvailableFirstProgressInterest(player, QuestProgressEvent.Kind.ITEM_ACQUIRE);
     }
 
-    private static boolean hasActiveInterest(class_3222 player, QuestProgressEvent.Kind kind) {
+    private static boolean hasActiveInterest(ServerPlayer player, QuestProgressEvent.Kind kind) {
         if (player == null) return false;
         JsonObject root = playerRoot(player);
         for (String questId : entries(root).keySet()) {
@@ -877,7 +877,7 @@ public final class QuestProgressService {
         return false;
     }
 
-    private static boolean hasActiveItemAcquireObjective(class_3222 player) {
+    private static boolean hasActiveItemAcquireObjective(ServerPlayer player) {
         if (player == null) return false;
         JsonObject root = playerRoot(player);
         for (String questId : entries(root).keySet()) {
@@ -892,7 +892,7 @@ public final class QuestProgressService {
     }
 
     private static boolean hasAvailableFirstProgressInterest(
-        class_3222 player, QuestProgressEvent.Kind kind
+        ServerPlayer player, QuestProgressEvent.Kind kind
     ) {
         for (QuestDefinition quest : QuestRegistry.withStartPolicy("first_progress")) {
             if (state(player, quest) == QuestState.AVAILABLE
@@ -901,7 +901,7 @@ public final class QuestProgressService {
         return false;
     }
 
-    private static boolean hasAvailableAutoStart(class_3222 player) {
+    private static boolean hasAvailableAutoStart(ServerPlayer player) {
         for (QuestDefinition quest : QuestRegistry.withStartPolicy("auto_when_available")) {
             if (state(player, quest) == QuestState.AVAILABLE) return true;
         }
@@ -946,7 +946,7 @@ public final class QuestProgressService {
     }
 
     private static void refreshDynamicObjectives(
-        class_3222 player, QuestDefinition quest, JsonObject progress
+        ServerPlayer player, QuestDefinition quest, JsonObject progress
     ) {
         JsonObject values = objectiveValues(progress);
         refreshDynamic(
@@ -961,7 +961,7 @@ public final class QuestProgressService {
      * skipped. Unlike updateObjective, this can lower a value. Sequence order is not applied here.
      */
     private static void refreshDynamic(
-        class_3222 player, QuestDefinition.Objective objective,
+        ServerPlayer player, QuestDefinition.Objective objective,
         JsonObject values, JsonObject completed
     ) {
         if (objective.group()) {
@@ -994,7 +994,7 @@ public final class QuestProgressService {
      * in stock, B×3 is taken. When no plan is affordable it returns false before any take.
      */
     private static boolean consumeDeliveryObjectives(
-        class_3222 player, QuestDefinition quest, JsonObject values, JsonObject completed
+        ServerPlayer player, QuestDefinition quest, JsonObject values, JsonObject completed
     ) {
         if (!quest.consumeDeliveryObjectives()) return true;
         List<Map<String, Integer>> plans =
@@ -1159,7 +1159,7 @@ public final class QuestProgressService {
     }
 
     private static boolean hasDeliveryItems(
-        class_3222 player, Map<String, Integer> plan
+        ServerPlayer player, Map<String, Integer> plan
     ) {
         for (Map.Entry<String, Integer> entry : plan.entrySet()) {
             if (QuestItemService.count(player, entry.getKey()) < entry.getValue()) {
@@ -1180,7 +1180,7 @@ public final class QuestProgressService {
      * accepts any state showing the dependency was begun; otherwise only completed counts. A reset
      * dependency stores "available", so it passes neither.
      */
-    private static boolean prerequisitesPass(class_3222 player, class_1309 context, QuestDefinition quest) {
+    private static boolean prerequisitesPass(ServerPlayer player, LivingEntity context, QuestDefinition quest) {
         List<String> dependencies = quest.prerequisites();
         int passed = 0;
         for (String dependency : dependencies) {
@@ -1277,7 +1277,7 @@ public final class QuestProgressService {
      * onTurnIn actions run at most once per entry, because the flag persists until a new start
      * replaces the entry.
      */
-    private static void finishCompleted(class_3222 player, class_1309 context, QuestDefinition quest, JsonObject progress) {
+    private static void finishCompleted(ServerPlayer player, LivingEntity context, QuestDefinition quest, JsonObject progress) {
         QuestState previous = QuestState.parse(QuestJson.string(progress, "state", ""), QuestState.LOCKED);
         if (previous == QuestState.COMPLETED) return;
         progress.addProperty("state", QuestState.COMPLETED.serialized());
@@ -1292,7 +1292,7 @@ public final class QuestProgressService {
      * unknown operator means >=. The quest's state is not checked.
      */
     public static boolean objectiveMatches(
-        class_3222 player, String questId, String objectiveId,
+        ServerPlayer player, String questId, String objectiveId,
         String operator, long expected
     ) {
         Optional<QuestDefinition> resolved = resolveQuest(questId);
@@ -1312,7 +1312,7 @@ public final class QuestProgressService {
     }
 
     public static boolean repeatMatches(
-        class_3222 player, String questId, String operator, long expected
+        ServerPlayer player, String questId, String operator, long expected
     ) {
         Optional<QuestDefinition> resolved = resolveQuest(questId);
         if (player == null || resolved.isEmpty()) return false;
@@ -1333,27 +1333,27 @@ public final class QuestProgressService {
         };
     }
 
-    public static void track(class_3222 player, String questId) {
+    public static void track(ServerPlayer player, String questId) {
         if (player == null) return;
         // An unknown quest id clears tracking.
         String fullId = resolveQuest(questId).map(QuestDefinition::fullId).orElse("");
         QuestProgressSavedData data = QuestProgressSavedData.get(player);
-        data.player(player.method_5667()).addProperty("trackedQuest", fullId);
+        data.player(player.getUUID()).addProperty("trackedQuest", fullId);
         data.changed();
         notifyChanged(player);
     }
 
-    public static String trackedQuest(class_3222 player) {
+    public static String trackedQuest(ServerPlayer player) {
         return player == null ? "" : QuestJson.string(playerRoot(player), "trackedQuest", "");
     }
 
-    public static JsonObject playerSnapshot(class_3222 player) {
+    public static JsonObject playerSnapshot(ServerPlayer player) {
         return player == null ? new JsonObject()
-            : QuestProgressSavedData.get(player).playerCopy(player.method_5667());
+            : QuestProgressSavedData.get(player).playerCopy(player.getUUID());
     }
 
-    private static JsonObject playerRoot(class_3222 player) {
-        return QuestProgressSavedData.get(player).player(player.method_5667());
+    private static JsonObject playerRoot(ServerPlayer player) {
+        return QuestProgressSavedData.get(player).player(player.getUUID());
     }
 
     /**
@@ -1397,9 +1397,9 @@ public final class QuestProgressService {
     /**
      * Returns 0 when there is no server or world, which makes cooldowns look unexpired.
      */
-    private static long currentTick(class_3222 player) {
-        return player != null && player.method_5682() != null && player.method_5682().method_30002() != null
-            ? player.method_5682().method_30002().method_8510()
+    private static long currentTick(ServerPlayer player) {
+        return player != null && player.getServer() != null && player.getServer().overworld() != null
+            ? player.getServer().overworld().getGameTime()
             : 0L;
     }
 
@@ -1407,7 +1407,7 @@ public final class QuestProgressService {
      * Runtime exceptions from the notifier are swallowed, so a failing listener can't abort a
      * change that has already been applied.
      */
-    private static void notifyChanged(class_3222 player) {
+    private static void notifyChanged(ServerPlayer player) {
         try {
             notifier.changed(player);
         } catch (RuntimeException ignored) {
@@ -1432,6 +1432,6 @@ public final class QuestProgressService {
 
     @FunctionalInterface
     public interface ProgressNotifier {
-        void changed(class_3222 player);
+        void changed(ServerPlayer player);
     }
 }

@@ -10,10 +10,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_5321;
+import net.minecraft.world.level.Level;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceKey;
 
 /**
  * Dimension-aware lookup index for remnant markers.
@@ -24,7 +24,7 @@ public final class RemnantMarkerIndex {
      * present in byId.
      */
     private final Map<UUID, RemnantMarkerRecord> byId = new LinkedHashMap<>();
-    private final Map<class_5321<class_1937>, Set<UUID>> byDimension = new LinkedHashMap<>();
+    private final Map<ResourceKey<Level>, Set<UUID>> byDimension = new LinkedHashMap<>();
     private final Map<DimensionPosKey, UUID> byMarkerPos = new LinkedHashMap<>();
     private final Map<AnchorFaceKey, UUID> byAnchorFace = new LinkedHashMap<>();
     private final Map<UUID, Set<UUID>> byOwner = new LinkedHashMap<>();
@@ -123,17 +123,17 @@ public final class RemnantMarkerIndex {
         return byId.get(id);
     }
 
-    public RemnantMarkerRecord byMarkerPos(class_5321<class_1937> dimension, class_2338 markerPos) {
+    public RemnantMarkerRecord byMarkerPos(ResourceKey<Level> dimension, BlockPos markerPos) {
         UUID id = byMarkerPos.get(new DimensionPosKey(dimension, markerPos));
         return id == null ? null : byId.get(id);
     }
 
-    public RemnantMarkerRecord byAnchorFace(class_5321<class_1937> dimension, class_2338 anchorPos, class_2350 face) {
+    public RemnantMarkerRecord byAnchorFace(ResourceKey<Level> dimension, BlockPos anchorPos, Direction face) {
         UUID id = byAnchorFace.get(new AnchorFaceKey(dimension, anchorPos, face));
         return id == null ? null : byId.get(id);
     }
 
-    public List<RemnantMarkerRecord> byDimension(class_5321<class_1937> dimension) {
+    public List<RemnantMarkerRecord> byDimension(ResourceKey<Level> dimension) {
         return recordsForIds(byDimension.get(dimension));
     }
 
@@ -169,7 +169,7 @@ public final class RemnantMarkerIndex {
     }
 
     private static List<RemnantMarkerRecord> sorted(List<RemnantMarkerRecord> records) {
-        records.sort(Comparator.comparing((RemnantMarkerRecord record) -> record.dimension().method_29177().toString())
+        records.sort(Comparator.comparing((RemnantMarkerRecord record) -> record.dimension().location().toString())
                 .thenComparingInt(record -> RemnantMarkerRecord.blockY(record.markerPos()))
                 .thenComparingInt(record -> RemnantMarkerRecord.blockX(record.markerPos()))
                 .thenComparingInt(record -> RemnantMarkerRecord.blockZ(record.markerPos())));
@@ -177,26 +177,26 @@ public final class RemnantMarkerIndex {
     }
 
     /**
-     * A null dimension becomes field_25179 and a null position becomes 0,0,0. Null lookups
+     * A null dimension becomes OVERWORLD and a null position becomes 0,0,0. Null lookups
      * therefore do not throw, but they share keys with those defaults.
      */
-    private record DimensionPosKey(class_5321<class_1937> dimension, class_2338 pos) {
+    private record DimensionPosKey(ResourceKey<Level> dimension, BlockPos pos) {
         private DimensionPosKey {
-            dimension = dimension == null ? class_1937.field_25179 : dimension;
+            dimension = dimension == null ? Level.OVERWORLD : dimension;
             pos = pos == null ? zeroBlock() : pos;
         }
     }
 
-    private record AnchorFaceKey(class_5321<class_1937> dimension, class_2338 anchorPos, class_2350 face) {
+    private record AnchorFaceKey(ResourceKey<Level> dimension, BlockPos anchorPos, Direction face) {
         private AnchorFaceKey {
-            dimension = dimension == null ? class_1937.field_25179 : dimension;
+            dimension = dimension == null ? Level.OVERWORLD : dimension;
             anchorPos = anchorPos == null ? zeroBlock() : anchorPos;
-            // A null face becomes field_11036.
-            face = face == null ? class_2350.field_11036 : face;
+            // A null face becomes UP.
+            face = face == null ? Direction.UP : face;
         }
     }
 
-    private static class_2338 zeroBlock() {
-        return new class_2338(0, 0, 0);
+    private static BlockPos zeroBlock() {
+        return new BlockPos(0, 0, 0);
     }
 }

@@ -8,12 +8,12 @@ import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.DochiGameEditorUtil;
 import net.pelrevel.dce.core.RemnantMsgNetwork;
 import net.pelrevel.dce.core.runtime.RemnantMsgRuntimeBridge;
-import net.minecraft.class_1268;
-import net.minecraft.class_1269;
-import net.minecraft.class_1799;
-import net.minecraft.class_2338;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Server-side entry points for markers: using one, opening its view or setter screen, saving
@@ -24,18 +24,18 @@ public final class RemnantMarkerInteractionService {
     }
 
     /**
-     * Null arguments return field_5811. Once they are present, the call always returns
-     * field_21466, even when no record exists at the position. The cleanup runs before the lookup,
+     * Null arguments return PASS. Once they are present, the call always returns
+     * CONSUME, even when no record exists at the position. The cleanup runs before the lookup,
      * so the lookup sees whatever cleanupMarkerAt leaves.
      */
-    public static class_1269 use(class_3218 level, class_2338 markerPos, class_3222 player, class_1268 hand) {
+    public static InteractionResult use(ServerLevel level, BlockPos markerPos, ServerPlayer player, InteractionHand hand) {
         if (level == null || markerPos == null || player == null) {
-            return class_1269.field_5811;
+            return InteractionResult.PASS;
         }
         RemnantMarkerRemovalService.cleanupMarkerAt(level, markerPos);
-        RemnantMarkerRecord record = RemnantMarkerSavedData.get(level).getByMarkerPos(level.method_27983(), markerPos);
+        RemnantMarkerRecord record = RemnantMarkerSavedData.get(level).getByMarkerPos(level.dimension(), markerPos);
         if (record == null) {
-            return class_1269.field_21466;
+            return InteractionResult.CONSUME;
         }
         RemnantMarkerRecord synced = RemnantMarkerAppearanceService.ensure(level, record);
         // This is a reference comparison, so the record is written back only when ensure handed
@@ -44,7 +44,7 @@ public final class RemnantMarkerInteractionService {
             RemnantMarkerSavedData.get(level).upsert(synced);
             record = synced;
         }
-        class_1799 held = player.method_5998(hand);
+        ItemStack held = player.getItemInHand(hand);
         // The setter screen needs both the setter item in that hand and edit rights. Everyone
         // else, including editors with an empty hand, gets the view.
         if (RemnantMsgSetterItem.isSetter(held) && DochiGameEditorUtil.canEdit(player)) {
@@ -52,13 +52,13 @@ public final class RemnantMarkerInteractionService {
         } else {
             openView(player, record);
         }
-        return class_1269.field_21466;
+        return InteractionResult.CONSUME;
     }
 
     /**
      * The edit flag is only a request. Players without edit rights fall through to the view.
      */
-    public static void openExisting(class_3222 player, RemnantMarkerRecord record, boolean edit) {
+    public static void openExisting(ServerPlayer player, RemnantMarkerRecord record, boolean edit) {
         if (player == null || record == null) {
             return;
         }
@@ -73,13 +73,13 @@ public final class RemnantMarkerInteractionService {
      * View actions run only after canView passes, and always before the screen is sent. A player
      * who fails the check gets only the chat line.
      */
-    public static void openView(class_3222 player, RemnantMarkerRecord record) {
+    public static void openView(ServerPlayer player, RemnantMarkerRecord record) {
         if (player == null || record == null) {
             return;
         }
         RemnantMsgDefinition definition = definition(record);
         if (!RemnantMsgRuntimeBridge.canView(player, null, definition)) {
-            player.method_7353(DochiGameEditorText.literal("[system] remnant message conditions failed."), false);
+            player.displayClientMessage(DochiGameEditorText.literal("[system] remnant message conditions failed."), false);
             return;
         }
         RemnantMsgRuntimeBridge.runViewActions(player, null, definition, record.messageFile());
@@ -91,7 +91,7 @@ public final class RemnantMarkerInteractionService {
      * throwing. The full overload still returns false for a null record. This overload keeps the
      * record's current appearance.
      */
-    public static boolean saveFromSetter(class_3222 sender, class_3218 level, RemnantMarkerRecord record, String message, String messageFile, String policyFile) {
+    public static boolean saveFromSetter(ServerPlayer sender, ServerLevel level, RemnantMarkerRecord record, String message, String messageFile, String policyFile) {
         return saveFromSetter(sender, level, record, message, messageFile, policyFile,
                 record == null ? "default" : record.appearanceType(),
                 record == null ? "" : record.appearanceId(),
@@ -100,7 +100,7 @@ public final class RemnantMarkerInteractionService {
                 record == null ? "" : record.appearanceItemTransform());
     }
 
-    public static boolean saveFromSetter(class_3222 sender, class_3218 level, RemnantMarkerRecord record, String message, String messageFile, String policyFile,
+    public static boolean saveFromSetter(ServerPlayer sender, ServerLevel level, RemnantMarkerRecord record, String message, String messageFile, String policyFile,
                                          String appearanceType, String appearanceId) {
         return saveFromSetter(sender, level, record, message, messageFile, policyFile, appearanceType, appearanceId,
                 record == null ? 1.0F : record.appearanceScale(),
@@ -108,13 +108,13 @@ public final class RemnantMarkerInteractionService {
                 record == null ? "" : record.appearanceItemTransform());
     }
 
-    public static boolean saveFromSetter(class_3222 sender, class_3218 level, RemnantMarkerRecord record, String message, String messageFile, String policyFile,
+    public static boolean saveFromSetter(ServerPlayer sender, ServerLevel level, RemnantMarkerRecord record, String message, String messageFile, String policyFile,
                                          String appearanceType, String appearanceId, float appearanceScale, String appearanceBillboard, String appearanceItemTransform) {
         return saveFromSetter(sender, level, record, message, messageFile, policyFile, appearanceType, appearanceId,
                 appearanceScale, appearanceBillboard, appearanceItemTransform, null);
     }
 
-    public static boolean saveFromSetter(class_3222 sender, class_3218 level, RemnantMarkerRecord record, String message, String messageFile, String policyFile,
+    public static boolean saveFromSetter(ServerPlayer sender, ServerLevel level, RemnantMarkerRecord record, String message, String messageFile, String policyFile,
                                          String appearanceType, String appearanceId, float appearanceScale, String appearanceBillboard,
                                          String appearanceItemTransform, com.google.gson.JsonArray messageStyles) {
         return saveFromSetter(sender, level, record, message, messageFile, policyFile, appearanceType, appearanceId,
@@ -127,7 +127,7 @@ public final class RemnantMarkerInteractionService {
      * messageFile argument is ignored. The appearance is validated before any file is written, so
      * a rejected model id leaves storage untouched.
      */
-    public static boolean saveFromSetter(class_3222 sender, class_3218 level, RemnantMarkerRecord record, String message, String messageFile, String policyFile,
+    public static boolean saveFromSetter(ServerPlayer sender, ServerLevel level, RemnantMarkerRecord record, String message, String messageFile, String policyFile,
                                          String appearanceType, String appearanceId, float appearanceScale, String appearanceBillboard,
                                          String appearanceItemTransform, com.google.gson.JsonArray messageStyles,
                                          net.pelrevel.dce.core.text.TextBoxAlignment messageAlignment) {
@@ -143,7 +143,7 @@ public final class RemnantMarkerInteractionService {
         RemnantMarkerAppearanceService.AppearanceRequest appearance = RemnantMarkerAppearanceService.validate(
                 appearanceType, appearanceId, appearanceScale, appearanceBillboard, appearanceItemTransform);
         if (appearance == null) {
-            sender.method_7353(DochiGameEditorText.literal("[system] invalid remnant marker model id."), false);
+            sender.displayClientMessage(DochiGameEditorText.literal("[system] invalid remnant marker model id."), false);
             return false;
         }
         String nextMessageFile = cleanShort(messageFile, "");
@@ -161,7 +161,7 @@ public final class RemnantMarkerInteractionService {
                 nextMessageFile = materializeMessage(record.id(), cleanMessage, cleanStyles, messageAlignment, policy);
             }
         } catch (IOException exception) {
-            sender.method_7353(DochiGameEditorText.literal("[system] remnant message file save failed."), false);
+            sender.displayClientMessage(DochiGameEditorText.literal("[system] remnant message file save failed."), false);
             return false;
         }
         // The record is copied with the new file names but the old appearance; apply then swaps in
@@ -175,7 +175,7 @@ public final class RemnantMarkerInteractionService {
         // Without this, the next definition lookup could still serve the text from before the
         // save.
         RemnantMsgDefinitionCache.invalidate(nextMessageFile);
-        sender.method_7353(DochiGameEditorText.literal("[system] remnant message saved."), false);
+        sender.displayClientMessage(DochiGameEditorText.literal("[system] remnant message saved."), false);
         return true;
     }
 

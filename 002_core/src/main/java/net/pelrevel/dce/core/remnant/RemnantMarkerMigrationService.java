@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Turns legacy RemnantMsgEntity markers into marker blocks with saved records.
@@ -21,17 +21,17 @@ public final class RemnantMarkerMigrationService {
      * Each legacy entity counts once, as either migrated or skipped. A null requester or server
      * gives 0/0.
      */
-    public static Result migrateAll(class_3222 requester) {
-        if (requester == null || requester.field_13995 == null) {
+    public static Result migrateAll(ServerPlayer requester) {
+        if (requester == null || requester.server == null) {
             return new Result(0, 0);
         }
         int migrated = 0;
         int skipped = 0;
-        for (class_3218 level : requester.field_13995.method_3738()) {
+        for (ServerLevel level : requester.server.getAllLevels()) {
             // Entities are collected before any migration, so the changes migrateOne makes do not
-            // happen while method_27909 is being iterated.
+            // happen while getAllEntities is being iterated.
             List<RemnantMsgEntity> legacyMarkers = new ArrayList<>();
-            for (class_1297 entity : level.method_27909()) {
+            for (Entity entity : level.getAllEntities()) {
                 if (entity instanceof RemnantMsgEntity remnant) {
                     legacyMarkers.add(remnant);
                 }
@@ -50,23 +50,23 @@ public final class RemnantMarkerMigrationService {
     /**
      * The entity is skipped and left in place if the anchor or marker position fails its state
      * check, or if a record already holds the marker position or the anchor face. A null face
-     * defaults to field_11036.
+     * defaults to UP.
      */
-    private static boolean migrateOne(class_3218 level, RemnantMsgEntity entity) {
+    private static boolean migrateOne(ServerLevel level, RemnantMsgEntity entity) {
         if (level == null || entity == null) {
             return false;
         }
-        class_2338 anchorPos = entity.getAnchorPos();
-        class_2350 face = entity.getAttachFace() == null ? class_2350.field_11036 : entity.getAttachFace();
-        class_2338 markerPos = relative(anchorPos, face);
+        BlockPos anchorPos = entity.getAnchorPos();
+        Direction face = entity.getAttachFace() == null ? Direction.UP : entity.getAttachFace();
+        BlockPos markerPos = relative(anchorPos, face);
         RemnantMarkerSavedData data = RemnantMarkerSavedData.get(level);
-        if (level.method_8320(anchorPos).method_26215()) {
+        if (level.getBlockState(anchorPos).isAir()) {
             return false;
         }
-        if (!level.method_8320(markerPos).method_26215()) {
+        if (!level.getBlockState(markerPos).isAir()) {
             return false;
         }
-        if (data.getByMarkerPos(level.method_27983(), markerPos) != null || data.getByAnchorFace(level.method_27983(), anchorPos, face) != null) {
+        if (data.getByMarkerPos(level.dimension(), markerPos) != null || data.getByAnchorFace(level.dimension(), anchorPos, face) != null) {
             return false;
         }
 
@@ -76,7 +76,7 @@ public final class RemnantMarkerMigrationService {
         // the new record id.
         if (messageFile == null || messageFile.isBlank()) {
             try {
-                messageFile = RemnantMarkerInteractionService.materializeMessage(entity.method_5667(), entity.getMessage(), RemnantMsgPolicyCache.load(policyFile));
+                messageFile = RemnantMarkerInteractionService.materializeMessage(entity.getUUID(), entity.getMessage(), RemnantMsgPolicyCache.load(policyFile));
             } catch (IOException exception) {
                 return false;
             }
@@ -84,8 +84,8 @@ public final class RemnantMarkerMigrationService {
         // The owner id is null because only the name is taken from the entity. createdGameTime is
         // the migration time.
         RemnantMarkerRecord record = new RemnantMarkerRecord(
-                entity.method_5667(),
-                level.method_27983(),
+                entity.getUUID(),
+                level.dimension(),
                 markerPos,
                 anchorPos,
                 face,
@@ -93,29 +93,29 @@ public final class RemnantMarkerMigrationService {
                 entity.getOwnerName(),
                 messageFile,
                 policyFile,
-                level.method_8510()
+                level.getGameTime()
         );
         // If placement fails, the record is removed again, so no record is left without its block.
         // Migrated markers always get rotation 0.
         data.upsert(record);
-        boolean placed = level.method_8652(markerPos, RemnantMsgMarkerBlock.registered().stateForPlacement(face, 0), 3);
+        boolean placed = level.setBlock(markerPos, RemnantMsgMarkerBlock.registered().stateForPlacement(face, 0), 3);
         if (!placed) {
             data.remove(record.id());
             return false;
         }
-        entity.method_31472();
+        entity.discard();
         return true;
     }
 
     /**
      * A null pos yields the origin itself, not offset, unlike the placement service's relative.
      */
-    private static class_2338 relative(class_2338 pos, class_2350 face) {
+    private static BlockPos relative(BlockPos pos, Direction face) {
         if (pos == null) {
-            return new class_2338(0, 0, 0);
+            return new BlockPos(0, 0, 0);
         }
-        class_2350 safeFace = face == null ? class_2350.field_11036 : face;
-        return pos.method_10093(safeFace);
+        Direction safeFace = face == null ? Direction.UP : face;
+        return pos.relative(safeFace);
     }
 
     public record Result(int migrated, int skipped) {

@@ -1,8 +1,8 @@
 package net.pelrevel.dce.core.remnant;
 
-import net.minecraft.class_1657;
-import net.minecraft.class_1838;
-import net.minecraft.class_2350;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.core.Direction;
 
 /**
  * Computes marker rotations in 0..ROTATION_STEPS-1.
@@ -13,28 +13,28 @@ public final class RemnantMarkerOrientation {
     private RemnantMarkerOrientation() {
     }
 
-    public static int rotationForPlacement(class_1838 context, class_1657 player, class_2350 face) {
+    public static int rotationForPlacement(UseOnContext context, Player player, Direction face) {
         return rotationFor(face, horizontalDirection(context, player));
     }
 
     /**
-     * Only field_11036 and field_11033 faces rotate; every other face gets 0. field_11033 mirrors
-     * the value: field_11034 is 1 on field_11036 but normalize(-1)=3 on field_11033, while
-     * field_11043 stays 2.
+     * Only UP and DOWN faces rotate; every other face gets 0. DOWN mirrors
+     * the value: EAST is 1 on UP but normalize(-1)=3 on DOWN, while
+     * NORTH stays 2.
      */
-    public static int rotationFor(class_2350 face, class_2350 horizontalDirection) {
-        class_2350 safeFace = face == null ? class_2350.field_11036 : face;
-        if (safeFace != class_2350.field_11036 && safeFace != class_2350.field_11033) {
+    public static int rotationFor(Direction face, Direction horizontalDirection) {
+        Direction safeFace = face == null ? Direction.UP : face;
+        if (safeFace != Direction.UP && safeFace != Direction.DOWN) {
             return 0;
         }
         int rotation = switch (horizontal(horizontalDirection)) {
-            case field_11035 -> 0;
-            case field_11034 -> 1;
-            case field_11043 -> 2;
-            case field_11039 -> 3;
+            case SOUTH -> 0;
+            case EAST -> 1;
+            case NORTH -> 2;
+            case WEST -> 3;
             default -> 0;
         };
-        return safeFace == class_2350.field_11033 ? normalize(-rotation) : normalize(rotation);
+        return safeFace == Direction.DOWN ? normalize(-rotation) : normalize(rotation);
     }
 
     public static int normalize(int rotation) {
@@ -46,40 +46,40 @@ public final class RemnantMarkerOrientation {
 
     /**
      * The order of preference is the context direction, then the player's direction, then the yaw,
-     * then field_11035. Vertical directions become field_11035.
+     * then SOUTH. Vertical directions become SOUTH.
      */
-    private static class_2350 horizontalDirection(class_1838 context, class_1657 player) {
+    private static Direction horizontalDirection(UseOnContext context, Player player) {
         if (context != null) {
-            class_2350 direction = context.method_8042();
+            Direction direction = context.getHorizontalDirection();
             if (direction != null) {
                 return horizontal(direction);
             }
         }
         if (player != null) {
-            class_2350 direction = player.method_5735();
+            Direction direction = player.getDirection();
             if (direction != null) {
                 return horizontal(direction);
             }
-            return fromYaw(player.method_36454());
+            return fromYaw(player.getYRot());
         }
-        return class_2350.field_11035;
+        return Direction.SOUTH;
     }
 
-    private static class_2350 horizontal(class_2350 direction) {
-        return direction == null || direction == class_2350.field_11036 || direction == class_2350.field_11033
-                ? class_2350.field_11035
+    private static Direction horizontal(Direction direction) {
+        return direction == null || direction == Direction.UP || direction == Direction.DOWN
+                ? Direction.SOUTH
                 : direction;
     }
 
-    private static class_2350 fromYaw(float yaw) {
+    private static Direction fromYaw(float yaw) {
         // This rounds to the nearest quarter turn, and &3 wraps negatives. Yaw -90 gives -1&3=3
-        // (field_11034), yaw 180 gives 2 (field_11043), and yaw 44 gives 0.
+        // (EAST), yaw 180 gives 2 (NORTH), and yaw 44 gives 0.
         int index = (int) Math.floor((yaw / 90.0F) + 0.5D) & 3;
         return switch (index) {
-            case 1 -> class_2350.field_11039;
-            case 2 -> class_2350.field_11043;
-            case 3 -> class_2350.field_11034;
-            default -> class_2350.field_11035;
+            case 1 -> Direction.WEST;
+            case 2 -> Direction.NORTH;
+            case 3 -> Direction.EAST;
+            default -> Direction.SOUTH;
         };
     }
 }

@@ -3,13 +3,13 @@ package net.pelrevel.dce.core.remnant;
 import java.util.Locale;
 import java.util.UUID;
 
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_2487;
-import net.minecraft.class_2960;
-import net.minecraft.class_5321;
-import net.minecraft.class_7924;
+import net.minecraft.world.level.Level;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.core.registries.Registries;
 
 /**
  * Every field except owner and visualEntityId is normalized in the canonical constructor. A record
@@ -17,10 +17,10 @@ import net.minecraft.class_7924;
  * may stay null.
  */
 public record RemnantMarkerRecord(UUID id,
-                                  class_5321<class_1937> dimension,
-                                  class_2338 markerPos,
-                                  class_2338 anchorPos,
-                                  class_2350 face,
+                                  ResourceKey<Level> dimension,
+                                  BlockPos markerPos,
+                                  BlockPos anchorPos,
+                                  Direction face,
                                   UUID owner,
                                   String ownerName,
                                   String messageFile,
@@ -41,10 +41,10 @@ public record RemnantMarkerRecord(UUID id,
         // A null id gets a fresh random UUID, so two records built with null ids never share a
         // key.
         id = id == null ? UUID.randomUUID() : id;
-        dimension = dimension == null ? class_1937.field_25179 : dimension;
+        dimension = dimension == null ? Level.OVERWORLD : dimension;
         markerPos = markerPos == null ? zeroBlock() : markerPos;
         anchorPos = anchorPos == null ? zeroBlock() : anchorPos;
-        face = face == null ? class_2350.field_11036 : face;
+        face = face == null ? Direction.UP : face;
         ownerName = ownerName == null ? "" : ownerName.trim();
         messageFile = messageFile == null ? "" : messageFile.trim();
         // A blank policy file falls back to "default_policy.json", but a blank messageFile stays
@@ -71,8 +71,8 @@ public record RemnantMarkerRecord(UUID id,
      * Display settings are taken from defaults() for the raw appearanceType, not the normalized
      * one.
      */
-    public RemnantMarkerRecord(UUID id, class_5321<class_1937> dimension, class_2338 markerPos,
-                               class_2338 anchorPos, class_2350 face, UUID owner, String ownerName,
+    public RemnantMarkerRecord(UUID id, ResourceKey<Level> dimension, BlockPos markerPos,
+                               BlockPos anchorPos, Direction face, UUID owner, String ownerName,
                                String messageFile, String policyFile, long createdGameTime,
                                String appearanceType, String appearanceId, UUID visualEntityId) {
         this(id, dimension, markerPos, anchorPos, face, owner, ownerName, messageFile, policyFile,
@@ -83,8 +83,8 @@ public record RemnantMarkerRecord(UUID id,
     /**
      * Private bridge so a settings object can be unpacked inside a this(...) call.
      */
-    private RemnantMarkerRecord(UUID id, class_5321<class_1937> dimension, class_2338 markerPos,
-                                class_2338 anchorPos, class_2350 face, UUID owner, String ownerName,
+    private RemnantMarkerRecord(UUID id, ResourceKey<Level> dimension, BlockPos markerPos,
+                                BlockPos anchorPos, Direction face, UUID owner, String ownerName,
                                 String messageFile, String policyFile, long createdGameTime,
                                 String appearanceType, String appearanceId,
                                 RemnantMarkerDisplaySettings displaySettings, UUID visualEntityId) {
@@ -96,8 +96,8 @@ public record RemnantMarkerRecord(UUID id,
     /**
      * Builds a default appearance with no visual entity.
      */
-    public RemnantMarkerRecord(UUID id, class_5321<class_1937> dimension, class_2338 markerPos,
-                               class_2338 anchorPos, class_2350 face, UUID owner, String ownerName,
+    public RemnantMarkerRecord(UUID id, ResourceKey<Level> dimension, BlockPos markerPos,
+                               BlockPos anchorPos, Direction face, UUID owner, String ownerName,
                                String messageFile, String policyFile, long createdGameTime) {
         this(id, dimension, markerPos, anchorPos, face, owner, ownerName, messageFile, policyFile,
                 createdGameTime, APPEARANCE_DEFAULT, "", null);
@@ -107,27 +107,27 @@ public record RemnantMarkerRecord(UUID id,
      * Positions are written as packed longs and the face as its lower-case name. Owner and
      * VisualEntity are omitted when null, so load reads them back as null.
      */
-    public class_2487 save() {
-        class_2487 tag = new class_2487();
-        tag.method_25927("Id", this.id);
-        tag.method_10582("Dimension", this.dimension.method_29177().toString());
-        tag.method_10544("MarkerPos", blockPosAsLong(this.markerPos));
-        tag.method_10544("AnchorPos", blockPosAsLong(this.anchorPos));
-        tag.method_10582("Face", directionName(this.face));
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        tag.putUUID("Id", this.id);
+        tag.putString("Dimension", this.dimension.location().toString());
+        tag.putLong("MarkerPos", blockPosAsLong(this.markerPos));
+        tag.putLong("AnchorPos", blockPosAsLong(this.anchorPos));
+        tag.putString("Face", directionName(this.face));
         if (this.owner != null) {
-            tag.method_25927("Owner", this.owner);
+            tag.putUUID("Owner", this.owner);
         }
-        tag.method_10582("OwnerName", this.ownerName);
-        tag.method_10582("MessageFile", this.messageFile);
-        tag.method_10582("PolicyFile", this.policyFile);
-        tag.method_10544("CreatedGameTime", this.createdGameTime);
-        tag.method_10582("AppearanceType", this.appearanceType);
-        tag.method_10582("AppearanceId", this.appearanceId);
-        tag.method_10548("AppearanceScale", this.appearanceScale);
-        tag.method_10582("AppearanceBillboard", this.appearanceBillboard);
-        tag.method_10582("AppearanceItemTransform", this.appearanceItemTransform);
+        tag.putString("OwnerName", this.ownerName);
+        tag.putString("MessageFile", this.messageFile);
+        tag.putString("PolicyFile", this.policyFile);
+        tag.putLong("CreatedGameTime", this.createdGameTime);
+        tag.putString("AppearanceType", this.appearanceType);
+        tag.putString("AppearanceId", this.appearanceId);
+        tag.putFloat("AppearanceScale", this.appearanceScale);
+        tag.putString("AppearanceBillboard", this.appearanceBillboard);
+        tag.putString("AppearanceItemTransform", this.appearanceItemTransform);
         if (this.visualEntityId != null) {
-            tag.method_25927("VisualEntity", this.visualEntityId);
+            tag.putUUID("VisualEntity", this.visualEntityId);
         }
         return tag;
     }
@@ -136,39 +136,39 @@ public record RemnantMarkerRecord(UUID id,
      * A null tag yields empty(). A tag without Id gets a new random id on every load, so such a
      * record cannot keep a stable identity.
      */
-    public static RemnantMarkerRecord load(class_2487 tag) {
+    public static RemnantMarkerRecord load(CompoundTag tag) {
         if (tag == null) {
             return empty();
         }
-        UUID id = tag.method_25928("Id") ? tag.method_25926("Id") : UUID.randomUUID();
-        UUID owner = tag.method_25928("Owner") ? tag.method_25926("Owner") : null;
-        class_5321<class_1937> dimension = dimension(tag.method_10558("Dimension"));
+        UUID id = tag.hasUUID("Id") ? tag.getUUID("Id") : UUID.randomUUID();
+        UUID owner = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
+        ResourceKey<Level> dimension = dimension(tag.getString("Dimension"));
         return new RemnantMarkerRecord(
                 id,
                 dimension,
-                blockPosFromLong(tag.method_10537("MarkerPos")),
-                blockPosFromLong(tag.method_10537("AnchorPos")),
-                face(tag.method_10558("Face")),
+                blockPosFromLong(tag.getLong("MarkerPos")),
+                blockPosFromLong(tag.getLong("AnchorPos")),
+                face(tag.getString("Face")),
                 owner,
-                tag.method_10558("OwnerName"),
-                tag.method_10558("MessageFile"),
-                tag.method_10558("PolicyFile"),
-                tag.method_10537("CreatedGameTime"),
-                tag.method_10558("AppearanceType"),
-                tag.method_10558("AppearanceId"),
+                tag.getString("OwnerName"),
+                tag.getString("MessageFile"),
+                tag.getString("PolicyFile"),
+                tag.getLong("CreatedGameTime"),
+                tag.getString("AppearanceType"),
+                tag.getString("AppearanceId"),
                 // 99 matches any numeric tag type
-                tag.method_10573("AppearanceScale", 99) ? tag.method_10583("AppearanceScale") : Float.NaN,
-                tag.method_10558("AppearanceBillboard"),
-                tag.method_10558("AppearanceItemTransform"),
-                tag.method_25928("VisualEntity") ? tag.method_25926("VisualEntity") : null);
+                tag.contains("AppearanceScale", 99) ? tag.getFloat("AppearanceScale") : Float.NaN,
+                tag.getString("AppearanceBillboard"),
+                tag.getString("AppearanceItemTransform"),
+                tag.hasUUID("VisualEntity") ? tag.getUUID("VisualEntity") : null);
     }
 
     /**
      * Uses the same fallbacks the canonical constructor applies to null arguments.
      */
     public static RemnantMarkerRecord empty() {
-        return new RemnantMarkerRecord(UUID.randomUUID(), class_1937.field_25179, zeroBlock(), zeroBlock(),
-                class_2350.field_11036, null, "", "", "default_policy.json", 0L,
+        return new RemnantMarkerRecord(UUID.randomUUID(), Level.OVERWORLD, zeroBlock(), zeroBlock(),
+                Direction.UP, null, "", "", "default_policy.json", 0L,
                 APPEARANCE_DEFAULT, "", null);
     }
 
@@ -215,60 +215,60 @@ public record RemnantMarkerRecord(UUID id,
         return APPEARANCE_DEFAULT;
     }
 
-    public static class_5321<class_1937> dimension(String raw) {
+    public static ResourceKey<Level> dimension(String raw) {
         // A blank value means "minecraft:overworld". Input is lower-cased before parsing. When
-        // method_12829 returns null, the dimension falls back to class_1937.field_25179.
+        // tryParse returns null, the dimension falls back to Level.OVERWORLD.
         String clean = raw == null || raw.isBlank() ? "minecraft:overworld" : raw.trim().toLowerCase(Locale.ROOT);
-        class_2960 rl = class_2960.method_12829(clean);
+        ResourceLocation rl = ResourceLocation.tryParse(clean);
         if (rl == null) {
-            return class_1937.field_25179;
+            return Level.OVERWORLD;
         }
-        return class_5321.method_29179(class_7924.field_41223, rl);
+        return ResourceKey.create(Registries.DIMENSION, rl);
     }
 
-    private static class_2350 face(String raw) {
+    private static Direction face(String raw) {
         String clean = raw == null ? "" : raw.trim().toLowerCase(Locale.ROOT);
-        for (class_2350 direction : class_2350.values()) {
+        for (Direction direction : Direction.values()) {
             // Accepts the lower-case name that save writes. Anything unmatched falls back to
-            // field_11036, the same value the constructor uses for a null face.
+            // UP, the same value the constructor uses for a null face.
             if (directionName(direction).equals(clean) || direction.name().equalsIgnoreCase(clean)) {
                 return direction;
             }
         }
-        return class_2350.field_11036;
+        return Direction.UP;
     }
 
-    private static String directionName(class_2350 direction) {
-        return (direction == null ? class_2350.field_11036 : direction).name().toLowerCase(Locale.ROOT);
+    private static String directionName(Direction direction) {
+        return (direction == null ? Direction.UP : direction).name().toLowerCase(Locale.ROOT);
     }
 
-    private static class_2338 zeroBlock() {
-        return new class_2338(0, 0, 0);
+    private static BlockPos zeroBlock() {
+        return new BlockPos(0, 0, 0);
     }
 
-    private static class_2338 blockPosFromLong(long packed) {
-        return class_2338.method_10092(packed);
+    private static BlockPos blockPosFromLong(long packed) {
+        return BlockPos.of(packed);
     }
 
     /**
      * A null position reads as 0 on each axis.
      */
-    public static int blockX(class_2338 pos) {
-        return pos == null ? 0 : pos.method_10263();
+    public static int blockX(BlockPos pos) {
+        return pos == null ? 0 : pos.getX();
     }
 
-    public static int blockY(class_2338 pos) {
-        return pos == null ? 0 : pos.method_10264();
+    public static int blockY(BlockPos pos) {
+        return pos == null ? 0 : pos.getY();
     }
 
-    public static int blockZ(class_2338 pos) {
-        return pos == null ? 0 : pos.method_10260();
+    public static int blockZ(BlockPos pos) {
+        return pos == null ? 0 : pos.getZ();
     }
 
     /**
      * A null position is saved as the origin.
      */
-    private static long blockPosAsLong(class_2338 pos) {
-        return (pos == null ? zeroBlock() : pos).method_10063();
+    private static long blockPosAsLong(BlockPos pos) {
+        return (pos == null ? zeroBlock() : pos).asLong();
     }
 }

@@ -3,9 +3,9 @@ package net.pelrevel.dce.core.remnant;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2680;
-import net.minecraft.class_3218;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.server.level.ServerLevel;
 
 /**
  * Keeps saved records, their visual entities and their marker blocks in step. Null arguments make
@@ -15,7 +15,7 @@ public final class RemnantMarkerRemovalService {
     private RemnantMarkerRemovalService() {
     }
 
-    public static RemnantMarkerRecord remove(class_3218 level, UUID id, boolean removeMarkerBlock) {
+    public static RemnantMarkerRecord remove(ServerLevel level, UUID id, boolean removeMarkerBlock) {
         if (level == null || id == null) {
             return null;
         }
@@ -32,12 +32,12 @@ public final class RemnantMarkerRemovalService {
         return removed;
     }
 
-    public static RemnantMarkerRecord removeByMarkerPos(class_3218 level, class_2338 markerPos, boolean removeMarkerBlock) {
+    public static RemnantMarkerRecord removeByMarkerPos(ServerLevel level, BlockPos markerPos, boolean removeMarkerBlock) {
         if (level == null || markerPos == null) {
             return null;
         }
         RemnantMarkerSavedData data = RemnantMarkerSavedData.get(level);
-        RemnantMarkerRecord removed = data.removeByMarkerPos(level.method_27983(), markerPos);
+        RemnantMarkerRecord removed = data.removeByMarkerPos(level.dimension(), markerPos);
         if (removed != null) {
             RemnantMarkerAppearanceService.removeVisual(level, removed);
             if (removeMarkerBlock) {
@@ -47,7 +47,7 @@ public final class RemnantMarkerRemovalService {
         return removed;
     }
 
-    public static void cleanupMarkerAt(class_3218 level, class_2338 markerPos) {
+    public static void cleanupMarkerAt(ServerLevel level, BlockPos markerPos) {
         if (level == null || markerPos == null) {
             return;
         }
@@ -55,7 +55,7 @@ public final class RemnantMarkerRemovalService {
         // There are three outcomes. With no record, a stray marker block is cleared. If the block
         // is gone or the anchor is invalid, the record, its visual and its block are all dropped.
         // Otherwise the visual is ensured.
-        RemnantMarkerRecord record = data.getByMarkerPos(level.method_27983(), markerPos);
+        RemnantMarkerRecord record = data.getByMarkerPos(level.dimension(), markerPos);
         if (record == null) {
             removeMarkerBlock(level, markerPos);
         } else if (!isMarkerBlock(level, markerPos) || anchorInvalid(level, record)) {
@@ -72,13 +72,13 @@ public final class RemnantMarkerRemovalService {
         }
     }
 
-    public static void cleanupOrphans(class_3218 level) {
+    public static void cleanupOrphans(ServerLevel level) {
         if (level == null) {
             return;
         }
         RemnantMarkerSavedData data = RemnantMarkerSavedData.get(level);
         // Iterates a snapshot, because data.remove changes the records during the loop.
-        for (RemnantMarkerRecord record : List.copyOf(data.recordsIn(level.method_27983()))) {
+        for (RemnantMarkerRecord record : List.copyOf(data.recordsIn(level.dimension()))) {
             if (record == null || !isMarkerBlock(level, record.markerPos()) || anchorInvalid(level, record)) {
                 if (record != null) {
                     data.remove(record.id());
@@ -94,30 +94,30 @@ public final class RemnantMarkerRemovalService {
         }
     }
 
-    public static boolean isMarkerBlock(class_3218 level, class_2338 pos) {
+    public static boolean isMarkerBlock(ServerLevel level, BlockPos pos) {
         if (level == null || pos == null) {
             return false;
         }
-        class_2680 state = level.method_8320(pos);
+        BlockState state = level.getBlockState(pos);
         return RemnantMsgMarkerBlock.isMarker(state);
     }
 
-    public static boolean anchorInvalid(class_3218 level, RemnantMarkerRecord record) {
+    public static boolean anchorInvalid(ServerLevel level, RemnantMarkerRecord record) {
         if (level == null || record == null || record.anchorPos() == null) {
             // A null level, record or anchorPos counts as invalid, which leads callers to delete
             // the marker.
             return true;
         }
-        class_2680 anchor = level.method_8320(record.anchorPos());
-        // The anchor is invalid when method_26215 is true for its block state.
-        return anchor.method_26215();
+        BlockState anchor = level.getBlockState(record.anchorPos());
+        // The anchor is invalid when isAir is true for its block state.
+        return anchor.isAir();
     }
 
-    private static void removeMarkerBlock(class_3218 level, class_2338 pos) {
+    private static void removeMarkerBlock(ServerLevel level, BlockPos pos) {
         // Clears the position only while it holds a marker block, so other blocks placed there are
         // left alone.
         if (level != null && pos != null && isMarkerBlock(level, pos)) {
-            level.method_8650(pos, false);
+            level.removeBlock(pos, false);
         }
     }
 }

@@ -6,48 +6,48 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.class_18;
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_2487;
-import net.minecraft.class_2499;
-import net.minecraft.class_2520;
-import net.minecraft.class_3218;
-import net.minecraft.class_5321;
-import net.minecraft.class_7225;
+import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.Level;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.core.HolderLookup;
 
 /**
  * The records map is the source of truth. Its insertion order fixes the save order. The index is
  * derived from it and is rebuilt after every change.
  */
-public final class RemnantMarkerSavedData extends class_18 {
+public final class RemnantMarkerSavedData extends SavedData {
     private static final String DATA_NAME = "cobble_npc_core_remnant_markers";
-    private static final class_18.class_8645<RemnantMarkerSavedData> FACTORY =
-            new class_18.class_8645<>(RemnantMarkerSavedData::new, (tag, registries) -> load(tag), null);
+    private static final SavedData.Factory<RemnantMarkerSavedData> FACTORY =
+            new SavedData.Factory<>(RemnantMarkerSavedData::new, (tag, registries) -> load(tag), null);
 
     private final Map<UUID, RemnantMarkerRecord> records = new LinkedHashMap<>();
     private final RemnantMarkerIndex index = new RemnantMarkerIndex();
     private long revision;
 
-    public static RemnantMarkerSavedData get(class_3218 level) {
+    public static RemnantMarkerSavedData get(ServerLevel level) {
         if (level == null) {
             // A null level gets a fresh instance that is not registered anywhere, so changes to it
             // are not stored.
             return new RemnantMarkerSavedData();
         }
-        return level.method_17983().method_17924(FACTORY, DATA_NAME);
+        return level.getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
     }
 
-    public static RemnantMarkerSavedData load(class_2487 tag) {
+    public static RemnantMarkerSavedData load(CompoundTag tag) {
         RemnantMarkerSavedData data = new RemnantMarkerSavedData();
         if (tag == null) {
             return data;
         }
         // Reads the Markers list with element type 10 and skips any entry that is not a compound.
-        class_2499 markers = tag.method_10554("Markers", 10);
-        for (class_2520 entry : markers) {
-            if (!(entry instanceof class_2487 markerTag)) {
+        ListTag markers = tag.getList("Markers", 10);
+        for (Tag entry : markers) {
+            if (!(entry instanceof CompoundTag markerTag)) {
                 continue;
             }
             // A malformed entry is dropped instead of failing the whole load.
@@ -62,20 +62,20 @@ public final class RemnantMarkerSavedData extends class_18 {
     }
 
     @Override
-    public class_2487 method_75(class_2487 tag, class_7225.class_7874 registries) {
+    public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         return write(tag);
     }
 
-    public class_2487 save(class_2487 tag) {
+    public CompoundTag save(CompoundTag tag) {
         return write(tag);
     }
 
-    private class_2487 write(class_2487 tag) {
-        class_2499 markers = new class_2499();
+    private CompoundTag write(CompoundTag tag) {
+        ListTag markers = new ListTag();
         for (RemnantMarkerRecord record : this.records.values()) {
             markers.add(record.save());
         }
-        tag.method_10566("Markers", markers);
+        tag.put("Markers", markers);
         return tag;
     }
 
@@ -84,7 +84,7 @@ public final class RemnantMarkerSavedData extends class_18 {
         return List.copyOf(this.index.all());
     }
 
-    public List<RemnantMarkerRecord> recordsIn(class_5321<class_1937> dimension) {
+    public List<RemnantMarkerRecord> recordsIn(ResourceKey<Level> dimension) {
         return this.index.byDimension(dimension);
     }
 
@@ -96,11 +96,11 @@ public final class RemnantMarkerSavedData extends class_18 {
         return this.index.byId(id);
     }
 
-    public RemnantMarkerRecord getByMarkerPos(class_5321<class_1937> dimension, class_2338 pos) {
+    public RemnantMarkerRecord getByMarkerPos(ResourceKey<Level> dimension, BlockPos pos) {
         return this.index.byMarkerPos(dimension, pos);
     }
 
-    public RemnantMarkerRecord getByAnchorFace(class_5321<class_1937> dimension, class_2338 anchor, class_2350 face) {
+    public RemnantMarkerRecord getByAnchorFace(ResourceKey<Level> dimension, BlockPos anchor, Direction face) {
         return this.index.byAnchorFace(dimension, anchor, face);
     }
 
@@ -122,9 +122,9 @@ public final class RemnantMarkerSavedData extends class_18 {
         }
         this.records.put(record.id(), record);
         rebuildIndex();
-        // The revision rises once per effective change, and method_80 follows.
+        // The revision rises once per effective change, and setDirty follows.
         this.revision++;
-        method_80();
+        setDirty();
     }
 
     public RemnantMarkerRecord remove(UUID id) {
@@ -133,12 +133,12 @@ public final class RemnantMarkerSavedData extends class_18 {
         if (removed != null) {
             rebuildIndex();
             this.revision++;
-            method_80();
+            setDirty();
         }
         return removed;
     }
 
-    public RemnantMarkerRecord removeByMarkerPos(class_5321<class_1937> dimension, class_2338 pos) {
+    public RemnantMarkerRecord removeByMarkerPos(ResourceKey<Level> dimension, BlockPos pos) {
         RemnantMarkerRecord record = this.index.byMarkerPos(dimension, pos);
         return record == null ? null : remove(record.id());
     }

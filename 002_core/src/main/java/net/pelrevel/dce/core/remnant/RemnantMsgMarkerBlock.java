@@ -1,176 +1,176 @@
 package net.pelrevel.dce.core.remnant;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_1269;
-import net.minecraft.class_1657;
-import net.minecraft.class_1750;
-import net.minecraft.class_1799;
-import net.minecraft.class_1922;
-import net.minecraft.class_1937;
-import net.minecraft.class_2248;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_265;
-import net.minecraft.class_2680;
-import net.minecraft.class_2689;
-import net.minecraft.class_2741;
-import net.minecraft.class_2746;
-import net.minecraft.class_2753;
-import net.minecraft.class_2758;
-import net.minecraft.class_2960;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
-import net.minecraft.class_3726;
-import net.minecraft.class_3965;
-import net.minecraft.class_4970;
-import net.minecraft.class_7923;
-import net.minecraft.class_9062;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.ItemInteractionResult;
 
-public final class RemnantMsgMarkerBlock extends class_2248 {
-    public static final class_2960 ID = class_2960.method_60655("cobble_npc_core", "remnant_msg_marker");
-    public static final class_2753 FACING = class_2741.field_12525;
+public final class RemnantMsgMarkerBlock extends Block {
+    public static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "remnant_msg_marker");
+    public static final DirectionProperty FACING = BlockStateProperties.FACING;
     /**
      * Holds 0 to 3. Values always pass through RemnantMarkerOrientation.normalize before they are
      * stored.
      */
-    public static final class_2758 ROTATION = class_2758.method_11867("rotation", 0, 3);
-    public static final class_2746 CUSTOM_MODEL = class_2746.method_11825("custom_model");
+    public static final IntegerProperty ROTATION = IntegerProperty.create("rotation", 0, 3);
+    public static final BooleanProperty CUSTOM_MODEL = BooleanProperty.create("custom_model");
 
     /**
      * Each shape is a 14x14 plate, one sixteenth thick and inset one pixel, on the block side
-     * opposite FACING. For example, field_11036 spans y 0 to 1 and field_11033 spans y 15 to 16.
+     * opposite FACING. For example, UP spans y 0 to 1 and DOWN spans y 15 to 16.
      */
-    private static final class_265 SHAPE_UP = class_2248.method_9541(1.0, 0.0, 1.0, 15.0, 1.0, 15.0);
-    private static final class_265 SHAPE_DOWN = class_2248.method_9541(1.0, 15.0, 1.0, 15.0, 16.0, 15.0);
-    private static final class_265 SHAPE_NORTH = class_2248.method_9541(1.0, 1.0, 15.0, 15.0, 15.0, 16.0);
-    private static final class_265 SHAPE_SOUTH = class_2248.method_9541(1.0, 1.0, 0.0, 15.0, 15.0, 1.0);
-    private static final class_265 SHAPE_EAST = class_2248.method_9541(0.0, 1.0, 1.0, 1.0, 15.0, 15.0);
-    private static final class_265 SHAPE_WEST = class_2248.method_9541(15.0, 1.0, 1.0, 16.0, 15.0, 15.0);
+    private static final VoxelShape SHAPE_UP = Block.box(1.0, 0.0, 1.0, 15.0, 1.0, 15.0);
+    private static final VoxelShape SHAPE_DOWN = Block.box(1.0, 15.0, 1.0, 15.0, 16.0, 15.0);
+    private static final VoxelShape SHAPE_NORTH = Block.box(1.0, 1.0, 15.0, 15.0, 15.0, 16.0);
+    private static final VoxelShape SHAPE_SOUTH = Block.box(1.0, 1.0, 0.0, 15.0, 15.0, 1.0);
+    private static final VoxelShape SHAPE_EAST = Block.box(0.0, 1.0, 1.0, 1.0, 15.0, 15.0);
+    private static final VoxelShape SHAPE_WEST = Block.box(15.0, 1.0, 1.0, 16.0, 15.0, 15.0);
 
     public RemnantMsgMarkerBlock() {
-        super(class_4970.class_2251.method_9637()
-                .method_9634()
-                .method_22488()
-                .method_9632(0.2F));
-        // Default state: field_11036, rotation 0, CUSTOM_MODEL false.
-        method_9590(stateForPlacement(class_2350.field_11036, 0));
+        super(BlockBehaviour.Properties.of()
+                .noCollission()
+                .noOcclusion()
+                .strength(0.2F));
+        // Default state: UP, rotation 0, CUSTOM_MODEL false.
+        registerDefaultState(stateForPlacement(Direction.UP, 0));
     }
 
-    public class_2680 stateForFace(class_2350 face) {
+    public BlockState stateForFace(Direction face) {
         return stateForPlacement(face, 0);
     }
 
     /**
      * CUSTOM_MODEL always starts false here. withCustomModel is the only place shown that sets it.
      */
-    public class_2680 stateForPlacement(class_2350 face, int rotation) {
-        return method_9564()
-                .method_11657(FACING, safeFace(face))
-                .method_11657(ROTATION, RemnantMarkerOrientation.normalize(rotation))
-                .method_11657(CUSTOM_MODEL, false);
+    public BlockState stateForPlacement(Direction face, int rotation) {
+        return defaultBlockState()
+                .setValue(FACING, safeFace(face))
+                .setValue(ROTATION, RemnantMarkerOrientation.normalize(rotation))
+                .setValue(CUSTOM_MODEL, false);
     }
 
-    public static class_2680 withCustomModel(class_2680 state, boolean customModel) {
+    public static BlockState withCustomModel(BlockState state, boolean customModel) {
         // A null state, or one without CUSTOM_MODEL, is returned unchanged.
-        return state == null || !state.method_28498(CUSTOM_MODEL) ? state : state.method_11657(CUSTOM_MODEL, customModel);
+        return state == null || !state.hasProperty(CUSTOM_MODEL) ? state : state.setValue(CUSTOM_MODEL, customModel);
     }
 
     @Override
-    public class_2680 method_9605(class_1750 context) {
-        // A null context falls back to field_11036 and field_11035.
-        class_2350 face = context == null ? class_2350.field_11036 : context.method_8038();
-        class_2350 horizontal = context == null ? class_2350.field_11035 : context.method_8042();
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        // A null context falls back to UP and SOUTH.
+        Direction face = context == null ? Direction.UP : context.getClickedFace();
+        Direction horizontal = context == null ? Direction.SOUTH : context.getHorizontalDirection();
         int rotation = RemnantMarkerOrientation.rotationFor(face, horizontal);
         return stateForPlacement(face, rotation);
     }
 
     @Override
-    protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) {
-        builder.method_11667(FACING, ROTATION, CUSTOM_MODEL);
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING, ROTATION, CUSTOM_MODEL);
     }
 
     @Override
-    protected class_265 method_9530(class_2680 state, class_1922 getter, class_2338 pos, class_3726 context) {
+    protected VoxelShape getShape(BlockState state, BlockGetter getter, BlockPos pos, CollisionContext context) {
         // A state without FACING gets SHAPE_UP.
-        return shapeFor(state != null && state.method_28498(FACING) ? state.method_11654(FACING) : class_2350.field_11036);
+        return shapeFor(state != null && state.hasProperty(FACING) ? state.getValue(FACING) : Direction.UP);
     }
 
     @Override
-    protected class_1269 method_55766(class_2680 state, class_1937 level, class_2338 pos, class_1657 player, class_3965 hit) {
-        return interact(level, pos, player, class_1268.field_5808);
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        return interact(level, pos, player, InteractionHand.MAIN_HAND);
     }
 
     @Override
-    protected class_9062 method_55765(class_1799 stack, class_2680 state, class_1937 level, class_2338 pos, class_1657 player, class_1268 hand, class_3965 hit) {
+    protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         return asItemResult(interact(level, pos, player, hand));
     }
 
-    private static class_1269 interact(class_1937 level, class_2338 pos, class_1657 player, class_1268 hand) {
-        // Only a class_3218 level with a class_3222 player reaches the service. Everything else
-        // returns field_5812 without acting.
-        if (level.field_9236 || !(level instanceof class_3218 serverLevel) || !(player instanceof class_3222 serverPlayer)) {
-            return class_1269.field_5812;
+    private static InteractionResult interact(Level level, BlockPos pos, Player player, InteractionHand hand) {
+        // Only a ServerLevel level with a ServerPlayer player reaches the service. Everything else
+        // returns SUCCESS without acting.
+        if (level.isClientSide || !(level instanceof ServerLevel serverLevel) || !(player instanceof ServerPlayer serverPlayer)) {
+            return InteractionResult.SUCCESS;
         }
         return RemnantMarkerInteractionService.use(serverLevel, pos, serverPlayer, hand);
     }
 
-    private static class_9062 asItemResult(class_1269 result) {
-        return switch (result == null ? class_1269.field_5811 : result) {
-            // Both success kinds map to field_47728. A null result is handled as field_5811.
-            case field_5812, field_51370 -> class_9062.field_47728;
-            case field_21466 -> class_9062.field_47729;
-            case field_33562 -> class_9062.field_47730;
-            case field_5814 -> class_9062.field_47733;
-            case field_5811 -> class_9062.field_47731;
+    private static ItemInteractionResult asItemResult(InteractionResult result) {
+        return switch (result == null ? InteractionResult.PASS : result) {
+            // Both success kinds map to SUCCESS. A null result is handled as PASS.
+            case SUCCESS, SUCCESS_NO_ITEM_USED -> ItemInteractionResult.SUCCESS;
+            case CONSUME -> ItemInteractionResult.CONSUME;
+            case CONSUME_PARTIAL -> ItemInteractionResult.CONSUME_PARTIAL;
+            case FAIL -> ItemInteractionResult.FAIL;
+            case PASS -> ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         };
     }
 
     @Override
-    protected void method_9612(class_2680 state, class_1937 level, class_2338 pos, class_2248 block, class_2338 fromPos, boolean movedByPiston) {
-        // Every neighbor update where field_9236 is false asks the service to clean up this
+    protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block block, BlockPos fromPos, boolean movedByPiston) {
+        // Every neighbor update where isClientSide is false asks the service to clean up this
         // position before the superclass handling.
-        if (!level.field_9236 && level instanceof class_3218 serverLevel) {
+        if (!level.isClientSide && level instanceof ServerLevel serverLevel) {
             RemnantMarkerRemovalService.cleanupMarkerAt(serverLevel, pos);
         }
-        super.method_9612(state, level, pos, block, fromPos, movedByPiston);
+        super.neighborChanged(state, level, pos, block, fromPos, movedByPiston);
     }
 
     @Override
-    protected void method_9536(class_2680 state, class_1937 level, class_2338 pos, class_2680 newState, boolean movedByPiston) {
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
         // This is skipped when the new state is this block, so changing only FACING, ROTATION or
         // CUSTOM_MODEL never calls removeByMarkerPos. A null newState is skipped too.
-        if (!level.field_9236 && level instanceof class_3218 serverLevel && newState != null && newState.method_26204() != this) {
+        if (!level.isClientSide && level instanceof ServerLevel serverLevel && newState != null && newState.getBlock() != this) {
             RemnantMarkerRemovalService.removeByMarkerPos(serverLevel, pos, false);
         }
-        super.method_9536(state, level, pos, newState, movedByPiston);
+        super.onRemove(state, level, pos, newState, movedByPiston);
     }
 
-    private static class_2350 safeFace(class_2350 face) {
-        return face == null ? class_2350.field_11036 : face;
+    private static Direction safeFace(Direction face) {
+        return face == null ? Direction.UP : face;
     }
 
-    private static class_265 shapeFor(class_2350 face) {
+    private static VoxelShape shapeFor(Direction face) {
         return switch (safeFace(face)) {
-            case field_11033 -> SHAPE_DOWN;
-            case field_11036 -> SHAPE_UP;
-            case field_11043 -> SHAPE_NORTH;
-            case field_11035 -> SHAPE_SOUTH;
-            case field_11034 -> SHAPE_EAST;
-            case field_11039 -> SHAPE_WEST;
+            case DOWN -> SHAPE_DOWN;
+            case UP -> SHAPE_UP;
+            case NORTH -> SHAPE_NORTH;
+            case SOUTH -> SHAPE_SOUTH;
+            case EAST -> SHAPE_EAST;
+            case WEST -> SHAPE_WEST;
         };
     }
 
     public static RemnantMsgMarkerBlock registered() {
         // Throws IllegalStateException unless the entry under ID is an instance of this class.
-        class_2248 block = (class_2248)class_7923.field_41175.method_10223(ID);
+        Block block = (Block)BuiltInRegistries.BLOCK.get(ID);
         if (block instanceof RemnantMsgMarkerBlock marker) {
             return marker;
         }
         throw new IllegalStateException("DRM remnant marker block is not registered: " + ID);
     }
 
-    public static boolean isMarker(class_2680 state) {
+    public static boolean isMarker(BlockState state) {
         // Matches by registry ID, not by instanceof. A null state is never a marker.
-        return state != null && ID.equals(class_7923.field_41175.method_10221(state.method_26204()));
+        return state != null && ID.equals(BuiltInRegistries.BLOCK.getKey(state.getBlock()));
     }
 }

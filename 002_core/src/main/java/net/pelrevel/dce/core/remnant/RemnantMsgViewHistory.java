@@ -5,19 +5,19 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.class_18;
-import net.minecraft.class_2487;
-import net.minecraft.class_2499;
-import net.minecraft.class_2520;
-import net.minecraft.class_3222;
-import net.minecraft.class_7225;
+import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.core.HolderLookup;
 
 /**
  * Tracks first-time visibility per player and message source.
  */
-public final class RemnantMsgViewHistory extends class_18 {
+public final class RemnantMsgViewHistory extends SavedData {
     private static final String DATA_NAME = "cobble_npc_core_remnant_view_history";
-    private static final class_18.class_8645<RemnantMsgViewHistory> FACTORY = new class_18.class_8645<>(
+    private static final SavedData.Factory<RemnantMsgViewHistory> FACTORY = new SavedData.Factory<>(
             RemnantMsgViewHistory::new, (tag, registries) -> load(tag), null);
 
     /**
@@ -27,8 +27,8 @@ public final class RemnantMsgViewHistory extends class_18 {
 
     private final Set<Receipt> receipts = new LinkedHashSet<>();
 
-    public static RemnantMsgViewHistory get(class_3222 player) {
-        return player.method_5682().method_30002().method_17983().method_17924(FACTORY, DATA_NAME);
+    public static RemnantMsgViewHistory get(ServerPlayer player) {
+        return player.getServer().overworld().getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
     }
 
     /**
@@ -47,25 +47,25 @@ public final class RemnantMsgViewHistory extends class_18 {
             return false;
         }
         if (receipts.add(new Receipt(player, message))) {
-            // Only a new receipt reaches method_80; repeated claims change nothing.
-            this.method_80();
+            // Only a new receipt reaches setDirty; repeated claims change nothing.
+            this.setDirty();
             return true;
         }
         return false;
     }
 
-    public static RemnantMsgViewHistory load(class_2487 tag) {
+    public static RemnantMsgViewHistory load(CompoundTag tag) {
         RemnantMsgViewHistory history = new RemnantMsgViewHistory();
         if (tag == null) {
             return history;
         }
         // Entries without a Player or with a blank Message are dropped. Duplicates collapse in the
         // set.
-        for (class_2520 value : tag.method_10554("Receipts", 10)) {
-            if (value instanceof class_2487 receipt && receipt.method_25928("Player")) {
-                String message = receipt.method_10558("Message");
+        for (Tag value : tag.getList("Receipts", 10)) {
+            if (value instanceof CompoundTag receipt && receipt.hasUUID("Player")) {
+                String message = receipt.getString("Message");
                 if (!message.isBlank()) {
-                    history.receipts.add(new Receipt(receipt.method_25926("Player"), message));
+                    history.receipts.add(new Receipt(receipt.getUUID("Player"), message));
                 }
             }
         }
@@ -73,19 +73,19 @@ public final class RemnantMsgViewHistory extends class_18 {
     }
 
     @Override
-    public class_2487 method_75(class_2487 tag, class_7225.class_7874 registries) {
+    public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         return save(tag);
     }
 
-    public class_2487 save(class_2487 tag) {
-        class_2499 entries = new class_2499();
+    public CompoundTag save(CompoundTag tag) {
+        ListTag entries = new ListTag();
         for (Receipt receipt : this.receipts) {
-            class_2487 entry = new class_2487();
-            entry.method_25927("Player", receipt.player());
-            entry.method_10582("Message", receipt.message());
+            CompoundTag entry = new CompoundTag();
+            entry.putUUID("Player", receipt.player());
+            entry.putString("Message", receipt.message());
             entries.add(entry);
         }
-        tag.method_10566("Receipts", entries);
+        tag.put("Receipts", entries);
         return tag;
     }
 }

@@ -11,10 +11,10 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.MinecraftServer;
 
 /** Builds paged marker summaries from a short-lived per-server snapshot. */
@@ -32,7 +32,7 @@ public final class RemnantMsgWorldListService {
     private RemnantMsgWorldListService() {
     }
 
-    public static Result query(class_3222 player, int requestedPage, int requestedPageSize, String filter) {
+    public static Result query(ServerPlayer player, int requestedPage, int requestedPageSize, String filter) {
         if (player == null) {
             return new Result(List.of(), 0, DEFAULT_PAGE_SIZE, 0, "");
         }
@@ -41,7 +41,7 @@ public final class RemnantMsgWorldListService {
         // Page size is clamped to 1..100, and zero or negative means 20. For example, 500 becomes
         // 100.
         int pageSize = Math.max(1, Math.min(MAX_PAGE_SIZE, requestedPageSize <= 0 ? DEFAULT_PAGE_SIZE : requestedPageSize));
-        Snapshot snapshot = snapshot(player.field_13995);
+        Snapshot snapshot = snapshot(player.server);
         List<Entry> all = snapshot.filtered(cleanFilter);
         int total = all.size();
         // Total 0 gives maxPage 0, since -1/size truncates to 0. With total 45 and size 20,
@@ -54,8 +54,8 @@ public final class RemnantMsgWorldListService {
         return new Result(List.copyOf(all.subList(from, to)), page, pageSize, total, cleanFilter);
     }
 
-    private static void maintain(class_3222 player) {
-        MinecraftServer server = player.field_13995;
+    private static void maintain(ServerPlayer player) {
+        MinecraftServer server = player.server;
         long now = System.nanoTime();
         boolean migrate;
         boolean cleanup;
@@ -76,7 +76,7 @@ public final class RemnantMsgWorldListService {
             RemnantMarkerMigrationService.migrateAll(player);
         }
         if (cleanup) {
-            for (class_3218 level : server.method_3738()) {
+            for (ServerLevel level : server.getAllLevels()) {
                 RemnantMarkerRemovalService.cleanupOrphans(level);
             }
         }
@@ -96,8 +96,8 @@ public final class RemnantMsgWorldListService {
         // The rebuild happens outside the lock. Concurrent callers may each build a snapshot, and
         // the last put wins.
         List<Entry> entries = new ArrayList<>();
-        for (class_3218 level : server.method_3738()) {
-            for (RemnantMarkerRecord record : RemnantMarkerSavedData.get(level).recordsIn(level.method_27983())) {
+        for (ServerLevel level : server.getAllLevels()) {
+            for (RemnantMarkerRecord record : RemnantMarkerSavedData.get(level).recordsIn(level.dimension())) {
                 entries.add(Entry.from(record));
             }
         }
@@ -118,8 +118,8 @@ public final class RemnantMsgWorldListService {
      */
     private static long revision(MinecraftServer server) {
         long revision = 1L;
-        for (class_3218 level : server.method_3738()) {
-            revision = 31L * revision + level.method_27983().method_29177().hashCode();
+        for (ServerLevel level : server.getAllLevels()) {
+            revision = 31L * revision + level.dimension().location().hashCode();
             revision = 31L * revision + RemnantMarkerSavedData.get(level).revision();
         }
         return revision;
@@ -141,11 +141,11 @@ public final class RemnantMsgWorldListService {
     public record Result(List<Entry> entries, int page, int pageSize, int total, String filter) {
     }
 
-    public record Entry(UUID id, String dimension, int x, int y, int z, class_2350 face,
+    public record Entry(UUID id, String dimension, int x, int y, int z, Direction face,
                          String messageFile, String preview) {
         static Entry from(RemnantMarkerRecord record) {
-            class_2338 pos = record.markerPos();
-            return new Entry(record.id(), record.dimension().method_29177().toString(),
+            BlockPos pos = record.markerPos();
+            return new Entry(record.id(), record.dimension().location().toString(),
                     RemnantMarkerRecord.blockX(pos), RemnantMarkerRecord.blockY(pos), RemnantMarkerRecord.blockZ(pos),
                     record.face(), record.messageFile(), RemnantMsgDefinitionCache.preview(record));
         }

@@ -6,8 +6,8 @@ import java.util.Locale;
 
 import net.pelrevel.dce.core.compat.CustomNpcStoredDataAccess;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
-import net.minecraft.class_1309;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Evaluates a "cnpc_stored_data" condition. An unknown scope, operator or value type, or a blank
@@ -19,7 +19,7 @@ public final class CustomNpcStoredDataCondition {
     private CustomNpcStoredDataCondition() {
     }
 
-    public static boolean test(class_3222 player, class_1309 contextEntity, JsonObject condition) {
+    public static boolean test(ServerPlayer player, LivingEntity contextEntity, JsonObject condition) {
         if (player == null || condition == null) {
             return false;
         }

@@ -6,14 +6,14 @@ import com.google.gson.JsonObject;
 
 import net.pelrevel.dce.core.api.DochiRpgMakerApi;
 import net.pelrevel.dce.core.dialogue.DialogueConditionGroup;
-import net.minecraft.class_1309;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.server.level.ServerPlayer;
 
 public final class DialogueRuleRuntime {
     private DialogueRuleRuntime() {
     }
 
-    public static boolean conditionsPass(class_3222 player, class_1309 contextEntity, JsonObject conditionGroup) {
+    public static boolean conditionsPass(ServerPlayer player, LivingEntity contextEntity, JsonObject conditionGroup) {
         // A missing or disabled group places no restriction and passes.
         if (conditionGroup == null || !DialogueConditionGroup.enabled(conditionGroup)) {
             return true;
@@ -21,20 +21,20 @@ public final class DialogueRuleRuntime {
         return conditionsPass(player, contextEntity, DialogueConditionGroup.conditions(conditionGroup), DialogueConditionGroup.mode(conditionGroup));
     }
 
-    public static boolean conditionsPass(class_3222 player, class_1309 contextEntity, JsonArray conditions, String mode) {
+    public static boolean conditionsPass(ServerPlayer player, LivingEntity contextEntity, JsonArray conditions, String mode) {
         // Each public entry point calls bootstrap before delegating, so callers need no separate
         // setup.
         DochiRpgMakerApi.bootstrap();
         return DialogueRuntimeSupport.conditionsPassInternal(player, contextEntity, conditions, mode);
     }
 
-    public static boolean conditionPass(class_3222 player, class_1309 contextEntity, JsonObject condition) {
+    public static boolean conditionPass(ServerPlayer player, LivingEntity contextEntity, JsonObject condition) {
         DochiRpgMakerApi.bootstrap();
         // A null player or condition fails.
         return player != null && condition != null && DialogueRuntimeSupport.conditionPassInternal(player, contextEntity, condition);
     }
 
-    public static void executeAction(class_3222 player, class_1309 contextEntity, JsonObject action) {
+    public static void executeAction(ServerPlayer player, LivingEntity contextEntity, JsonObject action) {
         DochiRpgMakerApi.bootstrap();
         DialogueRuntimeSupport.executeSideEffectInternal(player, contextEntity, action);
     }
@@ -43,7 +43,7 @@ public final class DialogueRuleRuntime {
      * Actions run in array order. Non-object entries are skipped, and a null player or array runs
      * nothing.
      */
-    public static void executeActions(class_3222 player, class_1309 contextEntity, JsonArray actions) {
+    public static void executeActions(ServerPlayer player, LivingEntity contextEntity, JsonArray actions) {
         if (player == null || actions == null) {
             return;
         }

@@ -35,16 +35,16 @@ import net.pelrevel.dce.core.dialogue.DialogueTagOperation;
 import net.pelrevel.dce.core.faction.DnpcRelationBridge;
 import net.pelrevel.dce.core.npcmodel.NpcModelApi;
 import net.pelrevel.dce.core.quest.QuestJson;
-import net.minecraft.class_1309;
-import net.minecraft.class_1657;
-import net.minecraft.class_1661;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_266;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
-import net.minecraft.class_8779;
-import net.minecraft.class_9013;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.scores.Objective;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.world.scores.ReadOnlyScoreInfo;
 
 final class DialogueRuntimeSupport {
     private DialogueRuntimeSupport() {}
@@ -53,21 +53,21 @@ final class DialogueRuntimeSupport {
      * A null node fails, while a node with no conditions passes. Nodes read their mode from
      * "conditionMode", and routes from "mode".
      */
-    static boolean nodeConditionsPass(class_3222 player, class_1309 npc, JsonObject node) {
+    static boolean nodeConditionsPass(ServerPlayer player, LivingEntity npc, JsonObject node) {
         if (node == null) {
             return false;
         }
         return DialogueRuleRuntime.conditionsPass(player, npc, DialogueDocument.array(node, "conditions"), DialogueDocument.string(node, "conditionMode", "and"));
     }
 
-    static boolean routeConditionsPass(class_3222 player, class_1309 npc, JsonObject route) {
+    static boolean routeConditionsPass(ServerPlayer player, LivingEntity npc, JsonObject route) {
         if (route == null) {
             return false;
         }
         return DialogueRuleRuntime.conditionsPass(player, npc, DialogueDocument.array(route, "conditions"), DialogueDocument.string(route, "mode", "and"));
     }
 
-    static JsonArray visibleChoices(class_3222 player, class_1309 npc, JsonObject node) {
+    static JsonArray visibleChoices(ServerPlayer player, LivingEntity npc, JsonObject node) {
         JsonArray visible = new JsonArray();
         if (node == null) {
             return visible;
@@ -85,7 +85,7 @@ final class DialogueRuntimeSupport {
         return visible;
     }
 
-    static DialogueDocument filteredForOpen(DialogueDocument document, String current, class_3222 player, class_1309 npc) {
+    static DialogueDocument filteredForOpen(DialogueDocument document, String current, ServerPlayer player, LivingEntity npc) {
         DialogueDocument copy = document.copy();
         // A null current is stored as "".
         copy.root().addProperty("current", current == null ? "" : current);
@@ -210,14 +210,14 @@ final class DialogueRuntimeSupport {
         return candidates;
     }
 
-    static DialogueActionOutcome executeSideEffect(class_3222 player, class_1309 npc, JsonObject action) {
+    static DialogueActionOutcome executeSideEffect(ServerPlayer player, LivingEntity npc, JsonObject action) {
         // executeSideEffect bootstraps the API first. The internal variant skips that step, so its
         // callers are expected to have done it.
         DochiRpgMakerApi.bootstrap();
         return executeSideEffectInternal(player, npc, action);
     }
 
-    static DialogueActionOutcome executeSideEffectInternal(class_3222 player, class_1309 npc, JsonObject action) {
+    static DialogueActionOutcome executeSideEffectInternal(ServerPlayer player, LivingEntity npc, JsonObject action) {
         // A null player or action does nothing and lets the dialogue continue.
         if (player == null || action == null) {
             return DialogueActionOutcome.CONTINUE;
@@ -251,7 +251,7 @@ final class DialogueRuntimeSupport {
                     DialogueActionOutcome outcome = flowExecutor.get().execute(player, npc, action);
                     return outcome == null ? DialogueActionOutcome.CONTINUE : outcome;
                 } catch (RuntimeException exception) {
-                    DochiGameEditorFabric.LOGGER.warn("Dialogue addon flow action failed type={} player={}: {}", type, player.method_7334().getName(), exception.getMessage());
+                    DochiGameEditorFabric.LOGGER.warn("Dialogue addon flow action failed type={} player={}: {}", type, player.getGameProfile().getName(), exception.getMessage());
                     return DialogueActionOutcome.KEEP_DIALOGUE;
                 }
             }
@@ -261,14 +261,14 @@ final class DialogueRuntimeSupport {
                 try {
                     executor.execute(player, npc, action);
                 } catch (RuntimeException exception) {
-                    DochiGameEditorFabric.LOGGER.warn("Dialogue addon action failed type={} player={}: {}", type, player.method_7334().getName(), exception.getMessage());
+                    DochiGameEditorFabric.LOGGER.warn("Dialogue addon action failed type={} player={}: {}", type, player.getGameProfile().getName(), exception.getMessage());
                 }
             });
         }
         return DialogueActionOutcome.CONTINUE;
     }
 
-    private static void playGeckoAnimation(class_1309 npc, JsonObject action) {
+    private static void playGeckoAnimation(LivingEntity npc, JsonObject action) {
         if (npc == null) {
             return;
         }
@@ -283,11 +283,11 @@ final class DialogueRuntimeSupport {
         NpcModelApi.playAnimation(npc, "geckolib", clip, playback, speed, durationTicks);
     }
 
-    private static boolean choiceConditionsPass(class_3222 player, class_1309 npc, JsonObject choice) {
+    private static boolean choiceConditionsPass(ServerPlayer player, LivingEntity npc, JsonObject choice) {
         return DialogueRuleRuntime.conditionsPass(player, npc, DialogueDocument.array(choice, "conditions"), DialogueDocument.string(choice, "conditionMode", "and"));
     }
 
-    static boolean conditionsPassInternal(class_3222 player, class_1309 npc, JsonArray conditions, String mode) {
+    static boolean conditionsPassInternal(ServerPlayer player, LivingEntity npc, JsonArray conditions, String mode) {
         if (player == null) {
             return false;
         }
@@ -318,7 +318,7 @@ final class DialogueRuntimeSupport {
         return valid == 0 || !useOr;
     }
 
-    static boolean conditionPassInternal(class_3222 player, class_1309 npc, JsonObject condition) {
+    static boolean conditionPassInternal(ServerPlayer player, LivingEntity npc, JsonObject condition) {
         // A missing type means "tag". Types not listed here go to the condition registry.
         String type = DialogueConditionPanel.normalizeType(DialogueDocument.string(condition, "type", "tag")).toLowerCase(Locale.ROOT);
         return switch (type) {
@@ -334,28 +334,28 @@ final class DialogueRuntimeSupport {
         };
     }
 
-    private static boolean customConditionPass(class_3222 player, class_1309 npc, String type, JsonObject condition) {
+    private static boolean customConditionPass(ServerPlayer player, LivingEntity npc, String type, JsonObject condition) {
         // An unregistered type fails, and an evaluator that throws is logged and also fails.
         return DialogueConditionRegistry.evaluator(type).map(evaluator -> {
             try {
                 return evaluator.test(player, npc, condition);
             } catch (RuntimeException exception) {
-                DochiGameEditorFabric.LOGGER.warn("Dialogue addon condition failed type={} player={}: {}", type, player.method_7334().getName(), exception.getMessage());
+                DochiGameEditorFabric.LOGGER.warn("Dialogue addon condition failed type={} player={}: {}", type, player.getGameProfile().getName(), exception.getMessage());
                 return false;
             }
         }).orElse(false);
     }
 
-    private static boolean tagCondition(class_3222 player, JsonObject condition) {
+    private static boolean tagCondition(ServerPlayer player, JsonObject condition) {
         String key = key(condition);
         // A blank key is never present, so a "not" check on a blank key passes.
-        boolean present = !key.isBlank() && player.method_5752().contains(key);
+        boolean present = !key.isBlank() && player.getTags().contains(key);
         String op = DialogueDocument.string(condition, "op", "has");
         // Only the exact op "not" inverts the check; every other op means "has".
         return "not".equals(op) ? !present : present;
     }
 
-    private static boolean itemCondition(class_3222 player, JsonObject condition) {
+    private static boolean itemCondition(ServerPlayer player, JsonObject condition) {
         int count = countItem(player, key(condition));
         String op = DialogueDocument.string(condition, "op", "has");
         int expected = DialogueDocument.intValue(condition, "value", 1);
@@ -373,7 +373,7 @@ final class DialogueRuntimeSupport {
         };
     }
 
-    private static boolean factionScoreCondition(class_3222 player, JsonObject condition) {
+    private static boolean factionScoreCondition(ServerPlayer player, JsonObject condition) {
         String faction = firstNonBlank(DialogueDocument.string(condition, "faction", ""), key(condition));
         int factionId = CustomNpcFactionBridge.resolveFactionId(faction);
         // An unresolved faction fails whatever the op is.
@@ -387,49 +387,49 @@ final class DialogueRuntimeSupport {
         return compare(Integer.toString(actual), Integer.toString(expected), DialogueDocument.string(condition, "op", ">="));
     }
 
-    private static boolean advancementCondition(class_3222 player, JsonObject condition) {
+    private static boolean advancementCondition(ServerPlayer player, JsonObject condition) {
         String advancement = firstNonBlank(DialogueDocument.string(condition, "advancement", ""), key(condition));
         boolean present = advancementDone(player, advancement);
         String op = DialogueDocument.string(condition, "op", "has");
         return "not".equals(op) ? !present : present;
     }
 
-    private static boolean scoreboardCondition(class_3222 player, JsonObject condition) {
+    private static boolean scoreboardCondition(ServerPlayer player, JsonObject condition) {
         String objectiveId = firstNonBlank(DialogueDocument.string(condition, "objective", ""), key(condition));
         if (objectiveId.isBlank()) {
             return false;
         }
-        class_266 objective = player.method_7327().method_1170(objectiveId);
+        Objective objective = player.getScoreboard().getObjective(objectiveId);
         // A missing objective fails whatever the op, so "<" 1 against a missing objective is
         // false.
         if (objective == null) {
             return false;
         }
-        class_9013 score = player.method_7327().method_55430(player, objective);
+        ReadOnlyScoreInfo score = player.getScoreboard().getPlayerScoreInfo(player, objective);
         // A player with no score entry counts as 0.
-        int actual = score == null ? 0 : score.method_55397();
+        int actual = score == null ? 0 : score.value();
         int expected = DialogueDocument.intValue(condition, "value", DialogueDocument.intValue(condition, "amount", 0));
         return compare(Integer.toString(actual), Integer.toString(expected), DialogueDocument.string(condition, "op", ">="));
     }
 
-    private static boolean advancementDone(class_3222 player, String advancementId) {
+    private static boolean advancementDone(ServerPlayer player, String advancementId) {
         if (player == null || advancementId == null || advancementId.isBlank()) {
             return false;
         }
         // The id is trimmed first. An unparsable id or any runtime failure counts as not done.
         try {
-            class_2960 id = class_2960.method_12829(advancementId.trim());
-            if (id == null || player.method_5682() == null) {
+            ResourceLocation id = ResourceLocation.tryParse(advancementId.trim());
+            if (id == null || player.getServer() == null) {
                 return false;
             }
-            class_8779 advancement = player.method_5682().method_3851().method_12896(id);
-            return advancement != null && player.method_14236().method_12882(advancement).method_740();
+            AdvancementHolder advancement = player.getServer().getAdvancements().get(id);
+            return advancement != null && player.getAdvancements().getOrStartProgress(advancement).isDone();
         } catch (RuntimeException ignored) {
             return false;
         }
     }
 
-    private static boolean ftbCondition(class_3222 player, JsonObject condition, boolean taskCondition) {
+    private static boolean ftbCondition(ServerPlayer player, JsonObject condition, boolean taskCondition) {
         String op = DialogueDocument.string(condition, "op", "completed");
         boolean state = taskCondition
                 ? QuestCompatService.taskState(player, questId(condition), DialogueDocument.intValue(condition, "task", 0), op)
@@ -442,7 +442,7 @@ final class DialogueRuntimeSupport {
         return state;
     }
 
-    private static void applyTag(class_3222 player, JsonObject action) {
+    private static void applyTag(ServerPlayer player, JsonObject action) {
         String key = key(action);
         if (key.isBlank()) {
             return;
@@ -450,15 +450,15 @@ final class DialogueRuntimeSupport {
         String op = DialogueDocument.string(action, "op", "add");
         // DialogueTagOperation chooses removal from the op and whether the tag is already held;
         // every other case adds the tag. A blank key does nothing.
-        if (DialogueTagOperation.removes(op, player.method_5752().contains(key))) {
-            player.method_5738(key);
+        if (DialogueTagOperation.removes(op, player.getTags().contains(key))) {
+            player.removeTag(key);
         } else {
-            player.method_5780(key);
+            player.addTag(key);
         }
     }
 
-    private static void applyItem(class_3222 player, JsonObject action) {
-        class_1792 item = itemFromId(firstNonBlank(DialogueDocument.string(action, "itemId", ""), DialogueDocument.string(action, "key", "")));
+    private static void applyItem(ServerPlayer player, JsonObject action) {
+        Item item = itemFromId(firstNonBlank(DialogueDocument.string(action, "itemId", ""), DialogueDocument.string(action, "key", "")));
         // Count is read from count, then amount, defaults to 1 and is clamped at 0.
         int count = Math.max(0, DialogueDocument.intValue(action, "count", DialogueDocument.intValue(action, "amount", 1)));
         if (item == null) {
@@ -484,7 +484,7 @@ final class DialogueRuntimeSupport {
         }
     }
 
-    private static void applyAdvancement(class_3222 player, JsonObject action) {
+    private static void applyAdvancement(ServerPlayer player, JsonObject action) {
         String advancement = firstNonBlank(DialogueDocument.string(action, "advancement", ""), DialogueDocument.string(action, "value", ""));
         if (advancement.isBlank()) {
             return;
@@ -501,7 +501,7 @@ final class DialogueRuntimeSupport {
         runCommand(player, null, command);
     }
 
-    private static void applyFactionScore(class_3222 player, JsonObject action) {
+    private static void applyFactionScore(ServerPlayer player, JsonObject action) {
         // scoreSource defaults to "customnpcs", and any source other than the two handled here is
         // ignored. The customnpcs branch reads amount and then value, while dnpc reads amount
         // only, as a long.
@@ -519,8 +519,8 @@ final class DialogueRuntimeSupport {
         }
         if ("dnpc".equals(source) && player != null) {
             DnpcRelationBridge.apply(
-                    player.method_5682(),
-                    player.method_5667(),
+                    player.getServer(),
+                    player.getUUID(),
                     DialogueDocument.string(action, "relationGroup", ""),
                     DialogueDocument.string(action, "factionOp", "add"),
                     QuestJson.longValue(action, "amount", 0L)
@@ -528,13 +528,13 @@ final class DialogueRuntimeSupport {
         }
     }
 
-    private static void runCommand(class_3222 player, class_1309 npc, String command) {
+    private static void runCommand(ServerPlayer player, LivingEntity npc, String command) {
         ContextCommandRuntime.execute(player, npc, command, "Dialogue");
     }
 
-    private static String commandTargetName(class_3222 player) {
+    private static String commandTargetName(ServerPlayer player) {
         try {
-            String name = player.method_5477().getString();
+            String name = player.getName().getString();
             return sanitizeCommandTarget(name);
         } catch (RuntimeException ignored) {
             // Any failure while reading the name targets "@s".
@@ -550,34 +550,34 @@ final class DialogueRuntimeSupport {
         return clean.isBlank() ? "@s" : clean;
     }
 
-    private static int countItem(class_3222 player, String itemId) {
-        class_1792 item = itemFromId(itemId);
+    private static int countItem(ServerPlayer player, String itemId) {
+        Item item = itemFromId(itemId);
         if (item == null) {
             return 0;
         }
         return countItem(player, item);
     }
 
-    private static int countItem(class_3222 player, class_1792 item) {
+    private static int countItem(ServerPlayer player, Item item) {
         if (player == null || item == null) {
             return 0;
         }
         // Counting covers all three inventory collections, but take order differs from the order
         // read here.
-        List<class_1799> stacks = new ArrayList<>();
-        collectStacks(player.method_31548().field_7547, stacks);
-        collectStacks(player.method_31548().field_7548, stacks);
-        collectStacks(player.method_31548().field_7544, stacks);
+        List<ItemStack> stacks = new ArrayList<>();
+        collectStacks(player.getInventory().items, stacks);
+        collectStacks(player.getInventory().armor, stacks);
+        collectStacks(player.getInventory().offhand, stacks);
         int count = 0;
-        for (class_1799 stack : stacks) {
-            if (stack != null && !stack.method_7960() && stack.method_7909() == item) {
+        for (ItemStack stack : stacks) {
+            if (stack != null && !stack.isEmpty() && stack.getItem() == item) {
                 count += stackCount(stack);
             }
         }
         return count;
     }
 
-    private static void giveItem(class_3222 player, class_1792 item, int amount) {
+    private static void giveItem(ServerPlayer player, Item item, int amount) {
         if (player == null || item == null || amount <= 0) {
             return;
         }
@@ -585,75 +585,75 @@ final class DialogueRuntimeSupport {
         while (remaining > 0) {
             // Items are inserted at most 64 per stack, so 130 goes in as 64, 64 and 2.
             int stackSize = Math.min(64, remaining);
-            player.method_31548().method_7394(new class_1799(item, stackSize));
+            player.getInventory().add(new ItemStack(item, stackSize));
             remaining -= stackSize;
         }
         syncPlayerInventory(player);
     }
 
-    private static void takeItem(class_3222 player, class_1792 item, int amount) {
+    private static void takeItem(ServerPlayer player, Item item, int amount) {
         if (player == null || item == null || amount <= 0) {
             return;
         }
-        class_1661 inventory = player.method_31548();
+        Inventory inventory = player.getInventory();
         int remaining = amount;
-        // Stacks are taken from field_7547 first, then field_7544, then field_7548, so this order
+        // Stacks are taken from items first, then offhand, then armor, so this order
         // decides which slots empty first. Asking for more than is held empties every matching
         // stack and stops there.
-        remaining = takeFromStacks(inventory.field_7547, item, remaining);
-        remaining = takeFromStacks(inventory.field_7544, item, remaining);
-        remaining = takeFromStacks(inventory.field_7548, item, remaining);
+        remaining = takeFromStacks(inventory.items, item, remaining);
+        remaining = takeFromStacks(inventory.offhand, item, remaining);
+        remaining = takeFromStacks(inventory.armor, item, remaining);
         syncPlayerInventory(player);
     }
 
-    private static int takeFromStacks(Iterable<class_1799> stacks, class_1792 item, int amount) {
+    private static int takeFromStacks(Iterable<ItemStack> stacks, Item item, int amount) {
         int remaining = amount;
-        for (class_1799 stack : stacks) {
+        for (ItemStack stack : stacks) {
             // The method returns early once the request is met, leaving later stacks untouched.
             if (remaining <= 0) {
                 return 0;
             }
-            if (stack == null || stack.method_7960() || stack.method_7909() != item) {
+            if (stack == null || stack.isEmpty() || stack.getItem() != item) {
                 continue;
             }
-            int take = Math.min(stack.method_7947(), remaining);
-            stack.method_7934(take);
+            int take = Math.min(stack.getCount(), remaining);
+            stack.shrink(take);
             remaining -= take;
         }
         return remaining;
     }
 
-    private static void syncPlayerInventory(class_3222 player) {
+    private static void syncPlayerInventory(ServerPlayer player) {
         if (player == null) {
             return;
         }
-        player.method_31548().method_5431();
-        if (player.field_7498 != null) {
-            player.field_7498.method_7623();
+        player.getInventory().setChanged();
+        if (player.inventoryMenu != null) {
+            player.inventoryMenu.broadcastChanges();
         }
         // The second menu is synced only when it is a different object from the first, so it isn't
         // synced twice.
-        if (player.field_7512 != null && player.field_7512 != player.field_7498) {
-            player.field_7512.method_7623();
+        if (player.containerMenu != null && player.containerMenu != player.inventoryMenu) {
+            player.containerMenu.broadcastChanges();
         }
     }
 
-    private static class_1792 itemFromId(String itemId) {
+    private static Item itemFromId(String itemId) {
         String clean = itemId == null ? "" : itemId.trim();
         if (clean.isBlank()) {
             return null;
         }
-        return DochiRegistryUtil.item(class_2960.method_12829(clean));
+        return DochiRegistryUtil.item(ResourceLocation.tryParse(clean));
     }
 
     /**
      * Nested iterables and object arrays are flattened, and any other value is ignored.
      */
-    private static void collectStacks(Object value, List<class_1799> stacks) {
+    private static void collectStacks(Object value, List<ItemStack> stacks) {
         if (value == null) {
             return;
         }
-        if (value instanceof class_1799 stack) {
+        if (value instanceof ItemStack stack) {
             stacks.add(stack);
             return;
         }
@@ -671,8 +671,8 @@ final class DialogueRuntimeSupport {
         }
     }
 
-    private static int stackCount(class_1799 stack) {
-        return stack == null ? 0 : stack.method_7947();
+    private static int stackCount(ItemStack stack) {
+        return stack == null ? 0 : stack.getCount();
     }
 
     /**
@@ -875,13 +875,13 @@ final class DialogueRuntimeSupport {
          * field, and the data is then saved. Any failure leaves the data unchanged and is not
          * logged.
          */
-        static void apply(class_3222 player, int factionId, String op, int amount) {
+        static void apply(ServerPlayer player, int factionId, String op, int amount) {
             if (player == null || factionId < 0) {
                 return;
             }
             try {
                 Class<?> playerDataClass = Class.forName("noppes.npcs.controllers.data.PlayerData");
-                Object data = playerDataClass.getMethod("get", class_1657.class).invoke(null, player);
+                Object data = playerDataClass.getMethod("get", Player.class).invoke(null, player);
                 if (data == null) {
                     return;
                 }
@@ -891,7 +891,7 @@ final class DialogueRuntimeSupport {
                 if (factionData == null) {
                     return;
                 }
-                int current = ((Number) factionData.getClass().getMethod("getFactionPoints", class_1657.class, int.class).invoke(factionData, player, factionId)).intValue();
+                int current = ((Number) factionData.getClass().getMethod("getFactionPoints", Player.class, int.class).invoke(factionData, player, factionId)).intValue();
                 int target = factionTarget(current, amount, op);
                 Field pointsField = findField(factionData.getClass(), "factionData");
                 if (pointsField == null) {
@@ -915,13 +915,13 @@ final class DialogueRuntimeSupport {
         /**
          * Every failure path reads as 0 points.
          */
-        static int points(class_3222 player, int factionId) {
+        static int points(ServerPlayer player, int factionId) {
             if (player == null || factionId < 0) {
                 return 0;
             }
             try {
                 Class<?> playerDataClass = Class.forName("noppes.npcs.controllers.data.PlayerData");
-                Object data = playerDataClass.getMethod("get", class_1657.class).invoke(null, player);
+                Object data = playerDataClass.getMethod("get", Player.class).invoke(null, player);
                 if (data == null) {
                     return 0;
                 }
@@ -931,7 +931,7 @@ final class DialogueRuntimeSupport {
                 if (factionData == null) {
                     return 0;
                 }
-                Object current = factionData.getClass().getMethod("getFactionPoints", class_1657.class, int.class).invoke(factionData, player, factionId);
+                Object current = factionData.getClass().getMethod("getFactionPoints", Player.class, int.class).invoke(factionData, player, factionId);
                 return current instanceof Number number ? number.intValue() : 0;
             } catch (ReflectiveOperationException | RuntimeException ignored) {
                 return 0;

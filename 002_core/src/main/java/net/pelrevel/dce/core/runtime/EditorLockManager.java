@@ -5,8 +5,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.class_1309;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Holds one editing lock per NPC UUID. The lock expires five minutes after it is acquired or after
@@ -22,34 +22,34 @@ public final class EditorLockManager {
     private EditorLockManager() {
     }
 
-    public static boolean acquire(class_1309 npc, class_3222 player) {
+    public static boolean acquire(LivingEntity npc, ServerPlayer player) {
         if (npc == null || player == null) {
             return false;
         }
         purgeExpired();
-        UUID npcId = npc.method_5667();
-        UUID playerId = player.method_5667();
+        UUID npcId = npc.getUUID();
+        UUID playerId = player.getUUID();
         long now = System.currentTimeMillis();
         Lock existing = LOCKS.get(npcId);
         // Succeeds when the NPC is free, when the lock has expired, or when the same player
         // already holds it, which renews it.
         if (existing == null || existing.playerId.equals(playerId) || existing.expired(now)) {
-            LOCKS.put(npcId, new Lock(playerId, player.method_5477().getString(), now + LOCK_TTL_MILLIS));
+            LOCKS.put(npcId, new Lock(playerId, player.getName().getString(), now + LOCK_TTL_MILLIS));
             return true;
         }
         return false;
     }
 
-    public static boolean owns(class_1309 npc, class_3222 player) {
+    public static boolean owns(LivingEntity npc, ServerPlayer player) {
         if (npc == null || player == null) {
             return false;
         }
         purgeExpired();
-        Lock existing = LOCKS.get(npc.method_5667());
+        Lock existing = LOCKS.get(npc.getUUID());
         if (existing == null) {
             return false;
         }
-        if (!existing.playerId.equals(player.method_5667())) {
+        if (!existing.playerId.equals(player.getUUID())) {
             return false;
         }
         // A successful ownership check extends the lock, so an active editor keeps it.
@@ -57,20 +57,20 @@ public final class EditorLockManager {
         return true;
     }
 
-    public static void release(class_1309 npc, class_3222 player) {
+    public static void release(LivingEntity npc, ServerPlayer player) {
         if (npc == null || player == null) {
             return;
         }
-        UUID npcId = npc.method_5667();
-        UUID playerId = player.method_5667();
+        UUID npcId = npc.getUUID();
+        UUID playerId = player.getUUID();
         // Only the owner's lock is removed. Returning null deletes the entry, and other players'
         // locks stay.
         LOCKS.computeIfPresent(npcId, (id, existing) -> existing.playerId.equals(playerId) ? null : existing);
     }
 
-    public static void releaseAll(class_3222 player) {
+    public static void releaseAll(ServerPlayer player) {
         if (player != null) {
-            releaseAll(player.method_5667());
+            releaseAll(player.getUUID());
         }
     }
 
@@ -87,12 +87,12 @@ public final class EditorLockManager {
         }
     }
 
-    public static String ownerName(class_1309 npc) {
+    public static String ownerName(LivingEntity npc) {
         if (npc == null) {
             return "";
         }
         purgeExpired();
-        Lock existing = LOCKS.get(npc.method_5667());
+        Lock existing = LOCKS.get(npc.getUUID());
         return existing == null ? "" : existing.playerName;
     }
 

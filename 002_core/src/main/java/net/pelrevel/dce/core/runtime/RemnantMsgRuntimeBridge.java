@@ -5,8 +5,8 @@ import com.google.gson.JsonObject;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.remnant.RemnantMsgDefinition;
 import net.pelrevel.dce.core.remnant.RemnantMsgViewHistory;
-import net.minecraft.class_1309;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.server.level.ServerPlayer;
 
 public final class RemnantMsgRuntimeBridge {
     private RemnantMsgRuntimeBridge() {
@@ -16,14 +16,14 @@ public final class RemnantMsgRuntimeBridge {
      * Viewing needs both the use conditions and the message conditions. canUse checks only the
      * first.
      */
-    public static boolean canView(class_3222 player, class_1309 contextEntity, RemnantMsgDefinition definition) {
+    public static boolean canView(ServerPlayer player, LivingEntity contextEntity, RemnantMsgDefinition definition) {
         if (player == null || definition == null || !definition.enabled()) {
             return false;
         }
         return canUse(player, contextEntity, definition) && messageConditionsPass(player, contextEntity, definition);
     }
 
-    public static boolean canUse(class_3222 player, class_1309 contextEntity, RemnantMsgDefinition definition) {
+    public static boolean canUse(ServerPlayer player, LivingEntity contextEntity, RemnantMsgDefinition definition) {
         if (player == null || definition == null || !definition.enabled()) {
             return false;
         }
@@ -34,21 +34,21 @@ public final class RemnantMsgRuntimeBridge {
         return DialogueRuleRuntime.conditionsPass(player, contextEntity, definition.useConditions(), definition.useConditionMode());
     }
 
-    private static boolean messageConditionsPass(class_3222 player, class_1309 contextEntity, RemnantMsgDefinition definition) {
+    private static boolean messageConditionsPass(ServerPlayer player, LivingEntity contextEntity, RemnantMsgDefinition definition) {
         if (definition == null || !definition.messageConditionsEnabled()) {
             return true;
         }
         return DialogueRuleRuntime.conditionsPass(player, contextEntity, definition.messageConditions(), definition.messageConditionMode());
     }
 
-    public static void runViewActions(class_3222 player, class_1309 contextEntity, RemnantMsgDefinition definition) {
+    public static void runViewActions(ServerPlayer player, LivingEntity contextEntity, RemnantMsgDefinition definition) {
         runViewActions(player, contextEntity, definition, "");
     }
 
     /**
      * messageFile is part of the once-per-player history key. The shorter overload passes "".
      */
-    public static void runViewActions(class_3222 player, class_1309 contextEntity, RemnantMsgDefinition definition, String messageFile) {
+    public static void runViewActions(ServerPlayer player, LivingEntity contextEntity, RemnantMsgDefinition definition, String messageFile) {
         if (player == null || definition == null || !definition.messageActionsEnabled() || definition.messageActions().isEmpty()) {
             return;
         }
@@ -56,7 +56,7 @@ public final class RemnantMsgRuntimeBridge {
         // The claim is made before any action runs.
         if ("once_per_player".equalsIgnoreCase(definition.messageTrigger())) {
             RemnantMsgViewHistory history = RemnantMsgViewHistory.get(player);
-            if (!history.claim(player.method_5667(), RemnantMsgViewHistory.messageKey(messageFile, definition))) {
+            if (!history.claim(player.getUUID(), RemnantMsgViewHistory.messageKey(messageFile, definition))) {
                 return;
             }
         }

@@ -10,8 +10,8 @@ import java.util.Optional;
 import java.util.Set;
 
 import net.pelrevel.dce.core.LegacyDrmApi;
-import net.minecraft.class_1309;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Local handlers are kept in registration order. Legacy handlers are only a fallback.
@@ -49,7 +49,7 @@ public final class SceneEventRegistry {
 
     @FunctionalInterface
     public interface Handler {
-        void execute(class_3222 player, class_1309 npc, JsonObject data);
+        void execute(ServerPlayer player, LivingEntity npc, JsonObject data);
     }
 
 }

@@ -2,11 +2,11 @@ package net.pelrevel.dce.core.scene;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
-import net.minecraft.class_8710;
-import net.minecraft.class_9129;
-import net.minecraft.class_9139;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 
 public final class SceneNetwork {
 
@@ -23,43 +23,43 @@ public final class SceneNetwork {
                         SceneService.request(context.player(), payload)));
     }
 
-    public static void send(class_3222 player, State packet) {
+    public static void send(ServerPlayer player, State packet) {
         // Clients without the scene_state channel are skipped without a message.
         if (ServerPlayNetworking.canSend(player, State.TYPE)) ServerPlayNetworking.send(player, packet);
     }
 
-    public static boolean supported(class_3222 player) {
+    public static boolean supported(ServerPlayer player) {
         return ServerPlayNetworking.canSend(player, State.TYPE);
     }
 
-    public record State(String operation, String session, String json, long tick) implements class_8710 {
-        public static final class_8710.class_9154<State> TYPE = new class_8710.class_9154<>(
-                class_2960.method_60655("cobble_npc_core", "scene_state"));
-        public static final class_9139<class_9129, State> CODEC = class_9139.method_56437(
+    public record State(String operation, String session, String json, long tick) implements CustomPacketPayload {
+        public static final CustomPacketPayload.Type<State> TYPE = new CustomPacketPayload.Type<>(
+                ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "scene_state"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, State> CODEC = StreamCodec.of(
                 (b, p) -> {
                     // The writer and reader must use the same field order and the same length
                     // caps; json allows up to 524,288 characters.
-                    b.method_10788(p.operation, 24);
-                    b.method_10788(p.session, 64);
-                    b.method_10788(p.json, 524_288);
-                    b.method_52974(p.tick);
+                    b.writeUtf(p.operation, 24);
+                    b.writeUtf(p.session, 64);
+                    b.writeUtf(p.json, 524_288);
+                    b.writeLong(p.tick);
                 },
-                b -> new State(b.method_10800(24), b.method_10800(64), b.method_10800(524_288), b.readLong()));
-        @Override public class_8710.class_9154<? extends class_8710> method_56479() { return TYPE; }
+                b -> new State(b.readUtf(24), b.readUtf(64), b.readUtf(524_288), b.readLong()));
+        @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
 
-    public record Request(String operation, String session, String value) implements class_8710 {
-        public static final class_8710.class_9154<Request> TYPE = new class_8710.class_9154<>(
-                class_2960.method_60655("cobble_npc_core", "scene_request"));
-        public static final class_9139<class_9129, Request> CODEC = class_9139.method_56437(
+    public record Request(String operation, String session, String value) implements CustomPacketPayload {
+        public static final CustomPacketPayload.Type<Request> TYPE = new CustomPacketPayload.Type<>(
+                ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "scene_request"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, Request> CODEC = StreamCodec.of(
                 (b, p) -> {
-                    b.method_10788(p.operation, 24);
-                    b.method_10788(p.session, 64);
+                    b.writeUtf(p.operation, 24);
+                    b.writeUtf(p.session, 64);
                     // Request fields are capped at 24, 64 and 256 characters, the same on both
                     // sides.
-                    b.method_10788(p.value, 256);
+                    b.writeUtf(p.value, 256);
                 },
-                b -> new Request(b.method_10800(24), b.method_10800(64), b.method_10800(256)));
-        @Override public class_8710.class_9154<? extends class_8710> method_56479() { return TYPE; }
+                b -> new Request(b.readUtf(24), b.readUtf(64), b.readUtf(256)));
+        @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
 }

@@ -4,7 +4,7 @@ import java.util.Map;
 
 import net.pelrevel.dce.core.DochiGameEditorMod;
 import net.pelrevel.dce.core.npcmodel.NpcModelApi;
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * The instance is exposed to scripts as drmScene. Failures return false and leave a message for
@@ -56,11 +56,11 @@ public final class SceneScriptApi {
         return error.get();
     }
 
-    private static class_3222 viewer(Object value) {
+    private static ServerPlayer viewer(Object value) {
         // Only a resolved server player, called on its server's thread, is accepted; anything else
         // throws.
-        if (NpcModelApi.resolveTarget(value) instanceof class_3222 player
-                && player.method_5682() != null && player.method_5682().method_18854()) return player;
+        if (NpcModelApi.resolveTarget(value) instanceof ServerPlayer player
+                && player.getServer() != null && player.getServer().isSameThread()) return player;
         throw SceneDocument.invalid("server player/thread required");
     }
 

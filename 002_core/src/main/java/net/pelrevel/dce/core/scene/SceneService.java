@@ -16,24 +16,24 @@ import java.util.function.Consumer;
 import net.pelrevel.dce.core.DochiGameEditorMod;
 import net.pelrevel.dce.core.ServerJsonStorage;
 import net.pelrevel.dce.core.popup.PopupTextPlaceholders;
-import net.minecraft.class_1297;
-import net.minecraft.class_1309;
-import net.minecraft.class_1923;
-import net.minecraft.class_2338;
-import net.minecraft.class_2561;
-import net.minecraft.class_3222;
-import net.minecraft.class_3532;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.server.MinecraftServer;
 
 public final class SceneService {
     private SceneService() {
     }
 
-    public static void request(class_3222 player, SceneNetwork.Request request) {
+    public static void request(ServerPlayer player, SceneNetwork.Request request) {
         try {
             if (request.operation().equals("catalog")) {
                 // Callers who fail this check get no reply at all.
-                if (!player.method_5687(2)) {
+                if (!player.hasPermissions(2)) {
                     return;
                 }
                 JsonArray values = new JsonArray();
@@ -63,20 +63,20 @@ public final class SceneService {
                 return;
             }
             if (request.operation().equals("play")) {
-                if (!player.method_5687(2)) {
+                if (!player.hasPermissions(2)) {
                     return;
                 }
-                long now = player.method_5682().method_30002().method_8510();
+                long now = player.getServer().overworld().getGameTime();
                 // At most one launch per 20 ticks per player.
-                if (now - LAST_START.getOrDefault(player.method_5667(), Long.MIN_VALUE / 2) >= 20L) {
+                if (now - LAST_START.getOrDefault(player.getUUID(), Long.MIN_VALUE / 2) >= 20L) {
                     // The time is recorded before play runs, so a launch that throws or returns
                     // false still uses up the 20-tick window.
-                    LAST_START.put(player.method_5667(), now);
+                    LAST_START.put(player.getUUID(), now);
                     play(player, null, request.value(), null);
                 }
                 return;
             }
-            Session session = ACTIVE.get(player.method_5667());
+            Session session = ACTIVE.get(player.getUUID());
             if (session == null || !session.id.equals(request.session())) {
                 return;
             }
@@ -92,14 +92,14 @@ public final class SceneService {
                     // session.
                     validatePath(player, session.npc, session.scene, session.anchor);
                     // Playback begins 5 ticks after ready, and the client is told this exact tick.
-                    session.start = player.method_5682().method_30002().method_8510() + 5L;
+                    session.start = player.getServer().overworld().getGameTime() + 5L;
                     JsonObject json = new JsonObject();
                     json.addProperty("dimension", session.anchor.dimension());
                     json.addProperty("x", session.anchor.position().x());
                     json.addProperty("y", session.anchor.position().y());
                     json.addProperty("z", session.anchor.position().z());
                     json.addProperty("yaw", session.anchor.yaw());
-                    json.addProperty("npc", session.npc == null ? "" : session.npc.method_5667().toString());
+                    json.addProperty("npc", session.npc == null ? "" : session.npc.getUUID().toString());
                     SceneNetwork.send(player, new SceneNetwork.State("start", session.id, json.toString(), session.start));
                 }
                 case "skip" -> {
@@ -113,7 +113,7 @@ public final class SceneService {
             if (!request.operation().equals("play")) {
                 stop(player, Result.FAILED);
             }
-            player.method_43496(class_2561.method_43469("dochi.scene.error", safe(exception)));
+            player.sendSystemMessage(Component.translatable("dochi.scene.error", safe(exception)));
         }
     }
 
@@ -122,8 +122,8 @@ public final class SceneService {
          * Each session gets a new id. Requests that carry an older id are ignored.
          */
         final String id = java.util.UUID.randomUUID().toString();
-        final class_3222 player;
-        final class_1309 npc;
+        final ServerPlayer player;
+        final LivingEntity npc;
         final SceneDocument scene;
         final Consumer<Result> completion;
         final long created;
@@ -142,13 +142,13 @@ public final class SceneService {
          */
         String path = "";
 
-        Session(class_3222 player, class_1309 npc, SceneDocument scene, Consumer<Result> completion, long created) {
+        Session(ServerPlayer player, LivingEntity npc, SceneDocument scene, Consumer<Result> completion, long created) {
             this.player = player;
             this.npc = npc;
             this.scene = scene;
             this.completion = completion;
             this.created = created;
-            this.dimension = player.method_37908().method_27983().method_29177().toString();
+            this.dimension = player.level().dimension().location().toString();
         }
     }
 
@@ -161,10 +161,10 @@ public final class SceneService {
         }
     }
 
-    public static boolean play(class_3222 player, class_1309 npc, String path, Consumer<Result> completion) {
+    public static boolean play(ServerPlayer player, LivingEntity npc, String path, Consumer<Result> completion) {
         boolean started = play(player, npc, load(path), completion);
         if (started) {
-            Session session = ACTIVE.get(player.method_5667());
+            Session session = ACTIVE.get(player.getUUID());
             if (session != null) {
                 session.path = path;
             }
@@ -172,17 +172,17 @@ public final class SceneService {
         return started;
     }
 
-    public static boolean play(class_3222 player, class_1309 npc, SceneDocument scene, Consumer<Result> completion) {
+    public static boolean play(ServerPlayer player, LivingEntity npc, SceneDocument scene, Consumer<Result> completion) {
         // ACTIVE and LAST_START are plain HashMaps, so all access must stay on the server thread.
-        if (player == null || player.method_5682() == null || !player.method_5682().method_18854()) {
+        if (player == null || player.getServer() == null || !player.getServer().isSameThread()) {
             throw SceneDocument.invalid("server thread required");
         }
-        if (!SceneNetwork.supported(player) || !player.method_5805() || LegacyDrmScenes.active(player)) {
+        if (!SceneNetwork.supported(player) || !player.isAlive() || LegacyDrmScenes.active(player)) {
             return false;
         }
         // With conflict "ignore" a running scene wins. The default, "replace", cancels it further
         // down.
-        if (ACTIVE.containsKey(player.method_5667()) && scene.text("conflict", "replace").equals("ignore")) {
+        if (ACTIVE.containsKey(player.getUUID()) && scene.text("conflict", "replace").equals("ignore")) {
             return false;
         }
         // Every event type is checked up front, so the orElseThrow in tick fails only if the
@@ -221,7 +221,7 @@ public final class SceneService {
                     JsonObject cue = element.getAsJsonObject();
                     for (String field : List.of("text", "speaker")) {
                         if (cue.has(field)) {
-                            cue.addProperty(field, PopupTextPlaceholders.resolve(cue.get(field).getAsString(), player.method_5477().getString(), player.method_5667().toString(), npc == null ? "" : npc.method_5477().getString(), npc == null ? "" : npc.method_5667().toString()));
+                            cue.addProperty(field, PopupTextPlaceholders.resolve(cue.get(field).getAsString(), player.getName().getString(), player.getUUID().toString(), npc == null ? "" : npc.getName().getString(), npc == null ? "" : npc.getUUID().toString()));
                         }
                     }
                 }
@@ -235,14 +235,14 @@ public final class SceneService {
         stop(player, Result.CANCELLED);
         // The cancelled scene's completion callback may have started another scene for this
         // player; that one is kept and this call returns false.
-        if (ACTIVE.containsKey(player.method_5667())) {
+        if (ACTIVE.containsKey(player.getUUID())) {
             return false;
         }
-        Session session = new Session(player, npc, resolved, completion, player.method_5682().method_30002().method_8510());
+        Session session = new Session(player, npc, resolved, completion, player.getServer().overworld().getGameTime());
         session.anchor = anchor;
         // On a failed send the session is stopped as FAILED, its callback runs, and the exception
         // still reaches the caller.
-        ACTIVE.put(player.method_5667(), session);
+        ACTIVE.put(player.getUUID(), session);
         try {
             SceneNetwork.send(player, new SceneNetwork.State("prepare", session.id, resolved.serialize(), 0));
             return true;
@@ -253,17 +253,17 @@ public final class SceneService {
     }
 
     public static void tick(MinecraftServer server) {
-        long now = server.method_30002().method_8510();
+        long now = server.overworld().getGameTime();
         // Works on a copy because stop and event handlers change ACTIVE during the loop. The
         // identity check skips sessions that were stopped or replaced earlier in this tick.
         for (Session session : List.copyOf(ACTIVE.values())) {
-            if (ACTIVE.get(session.player.method_5667()) != session) {
+            if (ACTIVE.get(session.player.getUUID()) != session) {
                 continue;
             }
             try {
                 // The scene is cancelled if the player is removed, dies, or leaves the dimension
                 // the session began in.
-                if (session.player.method_31481() || !session.player.method_5805() || !session.dimension.equals(session.player.method_37908().method_27983().method_29177().toString())) {
+                if (session.player.isRemoved() || !session.player.isAlive() || !session.dimension.equals(session.player.level().dimension().location().toString())) {
                     stop(session.player, Result.CANCELLED);
                     continue;
                 }
@@ -285,7 +285,7 @@ public final class SceneService {
                 // A cue handler may stop or replace this session, so the loop ends once the
                 // session is no longer the active one.
                 for (SceneDocument.Cue cue : SceneTimeline.crossed(session.scene, session.previous, elapsed)) {
-                    if (ACTIVE.get(session.player.method_5667()) != session) {
+                    if (ACTIVE.get(session.player.getUUID()) != session) {
                         break;
                     }
                     SceneEventRegistry.find(cue.type()).orElseThrow().execute(session.player, session.npc, cue.data());
@@ -293,9 +293,9 @@ public final class SceneService {
                 session.previous = elapsed;
                 // Completion is checked after the cues run, so cues at the final time still fire.
                 // No sync is sent on the tick the scene completes.
-                if (ACTIVE.get(session.player.method_5667()) == session && elapsed >= session.scene.duration()) {
+                if (ACTIVE.get(session.player.getUUID()) == session && elapsed >= session.scene.duration()) {
                     stop(session.player, Result.COMPLETED);
-                } else if (ACTIVE.get(session.player.method_5667()) == session && (now - session.start) % 20L == 0) {
+                } else if (ACTIVE.get(session.player.getUUID()) == session && (now - session.start) % 20L == 0) {
                     SceneNetwork.send(session.player, new SceneNetwork.State("sync", session.id, "", (long) elapsed));
                 }
             } catch (RuntimeException exception) {
@@ -305,8 +305,8 @@ public final class SceneService {
         }
     }
 
-    public static boolean stopPath(class_3222 player, String path) {
-        Session session = ACTIVE.get(player.method_5667());
+    public static boolean stopPath(ServerPlayer player, String path) {
+        Session session = ACTIVE.get(player.getUUID());
         if (session != null && session.path.equals(path)) {
             stop(player, Result.CANCELLED);
             return true;
@@ -314,17 +314,17 @@ public final class SceneService {
         return false;
     }
 
-    public static boolean active(class_3222 player) {
-        return ACTIVE.containsKey(player.method_5667()) || LegacyDrmScenes.active(player);
+    public static boolean active(ServerPlayer player) {
+        return ACTIVE.containsKey(player.getUUID()) || LegacyDrmScenes.active(player);
     }
 
-    public static void stop(class_3222 player, Result result) {
-        if (player == null || player.method_5682() == null || !player.method_5682().method_18854()) {
+    public static void stop(ServerPlayer player, Result result) {
+        if (player == null || player.getServer() == null || !player.getServer().isSameThread()) {
             throw SceneDocument.invalid("server thread required");
         }
         // The session is removed before anything else, so a nested stop from the notification or
         // the callback finds nothing and returns.
-        Session session = ACTIVE.remove(player.method_5667());
+        Session session = ACTIVE.remove(player.getUUID());
         if (session == null) {
             return;
         }
@@ -345,9 +345,9 @@ public final class SceneService {
     /**
      * This also clears the player's launch timestamp, so a rejoining player is not rate-limited.
      */
-    public static void disconnect(class_3222 player) {
+    public static void disconnect(ServerPlayer player) {
         stop(player, Result.CANCELLED);
-        LAST_START.remove(player.method_5667());
+        LAST_START.remove(player.getUUID());
     }
 
     public static void clear() {
@@ -358,45 +358,45 @@ public final class SceneService {
 
     public enum Result {COMPLETED, SKIPPED, CANCELLED, FAILED}
 
-    public static SceneDocument.Anchor anchor(class_3222 player, class_1309 npc, SceneDocument scene) {
+    public static SceneDocument.Anchor anchor(ServerPlayer player, LivingEntity npc, SceneDocument scene) {
         scene.requirePlayableAnchor();
         String kind = scene.text("anchor", "player");
-        class_1297 source = player;
-        String dimension = player.method_37908().method_27983().method_29177().toString();
+        Entity source = player;
+        String dimension = player.level().dimension().location().toString();
         String requested = scene.text("dimension", "");
         if (!requested.isBlank() && !requested.equals(dimension)) {
             throw SceneDocument.invalid("dimension mismatch");
         }
-        if (source.method_37908() != player.method_37908()) {
+        if (source.level() != player.level()) {
             throw SceneDocument.invalid("anchor dimension mismatch");
         }
-        SceneDocument.Vec position = kind.equals("position") ? SceneDocument.vector(SceneDocument.object(scene.json(), "anchorPosition"), SceneDocument.Vec.ZERO) : new SceneDocument.Vec(source.method_23317(), scene.text("origin", "eyes").equals("eyes") ? source.method_23320() : source.method_23318(), source.method_23321());
-        double yaw = kind.equals("position") ? SceneDocument.number(scene.json(), "anchorYaw", 0, -360000, 360000) : source.method_36454();
+        SceneDocument.Vec position = kind.equals("position") ? SceneDocument.vector(SceneDocument.object(scene.json(), "anchorPosition"), SceneDocument.Vec.ZERO) : new SceneDocument.Vec(source.getX(), scene.text("origin", "eyes").equals("eyes") ? source.getEyeY() : source.getY(), source.getZ());
+        double yaw = kind.equals("position") ? SceneDocument.number(scene.json(), "anchorYaw", 0, -360000, 360000) : source.getYRot();
         return new SceneDocument.Anchor(dimension, position, yaw);
     }
 
-    public static SceneDocument.Pose target(class_3222 player, class_1309 npc, String id) {
-        class_1297 entity = switch (id) {
+    public static SceneDocument.Pose target(ServerPlayer player, LivingEntity npc, String id) {
+        Entity entity = switch (id) {
             case "player" -> player;
             case "npc" -> npc;
             default -> {
                 try {
                     // Any id other than "player" or "npc" is read as an entity UUID. A malformed
                     // UUID resolves to no target.
-                    yield player.method_51469().method_14190(java.util.UUID.fromString(id));
+                    yield player.serverLevel().getEntity(java.util.UUID.fromString(id));
                 } catch (IllegalArgumentException exception) {
                     yield null;
                 }
             }
         };
-        if (entity == null || entity.method_31481() || entity instanceof class_1309 living && !living.method_5805() || entity.method_37908() != player.method_37908()) {
+        if (entity == null || entity.isRemoved() || entity instanceof LivingEntity living && !living.isAlive() || entity.level() != player.level()) {
             return null;
         }
-        return new SceneDocument.Pose(new SceneDocument.Vec(entity.method_23317(), entity.method_23320(), entity.method_23321()), entity.method_36454(), entity.method_36455(), 0, 70);
+        return new SceneDocument.Pose(new SceneDocument.Vec(entity.getX(), entity.getEyeY(), entity.getZ()), entity.getYRot(), entity.getXRot(), 0, 70);
     }
 
     // Every camera control point must be valid and every chunk under the path loaded.
-    private static void validatePath(class_3222 player, class_1309 npc, SceneDocument scene, SceneDocument.Anchor anchor) {
+    private static void validatePath(ServerPlayer player, LivingEntity npc, SceneDocument scene, SceneDocument.Anchor anchor) {
         // Shared across clips, so each chunk is checked once.
         Set<Long> checked = new HashSet<>();
         for (SceneDocument.CameraClip clip : scene.cameras()) {
@@ -414,10 +414,10 @@ public final class SceneService {
             }
             // Block coordinates are floored, then shifted by 4 to get chunk coordinates. For
             // example x = -0.5 gives chunk -1 and x = 31.9 gives chunk 1.
-            for (int x = class_3532.method_15357(minX) >> 4; x <= class_3532.method_15357(maxX) >> 4; x++) {
-                for (int z = class_3532.method_15357(minZ) >> 4; z <= class_3532.method_15357(maxZ) >> 4; z++) {
-                    long key = class_1923.method_8331(x, z);
-                    if (checked.add(key) && !player.method_51469().method_14178().method_12123(x, z)) {
+            for (int x = Mth.floor(minX) >> 4; x <= Mth.floor(maxX) >> 4; x++) {
+                for (int z = Mth.floor(minZ) >> 4; z <= Mth.floor(maxZ) >> 4; z++) {
+                    long key = ChunkPos.asLong(x, z);
+                    if (checked.add(key) && !player.serverLevel().getChunkSource().hasChunk(x, z)) {
                         throw SceneDocument.invalid("camera path chunk unavailable");
                     }
                 }
@@ -425,20 +425,20 @@ public final class SceneService {
         }
     }
 
-    private static void validatePosition(class_3222 player, SceneDocument.Vec position) {
+    private static void validatePosition(ServerPlayer player, SceneDocument.Vec position) {
         if (!Double.isFinite(position.x()) || !Double.isFinite(position.y()) || !Double.isFinite(position.z()) || Math.abs(position.x()) > 2.9999984E7 || Math.abs(position.z()) > 2.9999984E7 || Math.abs(position.y()) > 20_000_000) {
             throw SceneDocument.invalid("camera world bounds");
         }
         // Horizontal camera distance is limited by the view distance, capped at 12 chunks, minus a two-chunk margin.
-        int view = Math.min(12, Math.min(player.method_52371(), player.method_5682().method_3760().method_14568()));
+        int view = Math.min(12, Math.min(player.requestedViewDistance(), player.getServer().getPlayerList().getViewDistance()));
         // For example a view of 10 allows (10-2)*16 = 128 blocks. A view of 3 or less gets the
         // 16-block minimum, and the cap of 12 gives at most 160.
         int allowed = Math.max(16, (view - 2) * 16);
         // Only horizontal distance counts, measured from the player's current position.
-        if (Math.hypot(position.x() - player.method_23317(), position.z() - player.method_23321()) > allowed) {
+        if (Math.hypot(position.x() - player.getX(), position.z() - player.getZ()) > allowed) {
             throw SceneDocument.invalid("camera outside prepared viewing distance");
         }
-        if (!player.method_51469().method_22340(class_2338.method_49637(position.x(), position.y(), position.z()))) {
+        if (!player.serverLevel().hasChunkAt(BlockPos.containing(position.x(), position.y(), position.z()))) {
             throw SceneDocument.invalid("camera chunk unavailable");
         }
     }

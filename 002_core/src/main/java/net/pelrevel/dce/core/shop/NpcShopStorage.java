@@ -2,8 +2,8 @@ package net.pelrevel.dce.core.shop;
 
 import net.pelrevel.dce.core.DochiPersistentData;
 import net.pelrevel.dce.core.ServerJsonStorage;
-import net.minecraft.class_1309;
-import net.minecraft.class_2487;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.nbt.CompoundTag;
 
 /**
  * NPC 상점 데이터를 엔티티 PersistentData 안의 {@code dochi_rpg_maker.shop.*} 키에 저장/수정/삭제/탐색하는 저장소.
@@ -24,7 +24,7 @@ public final class NpcShopStorage {
      * 그렇지 않으면 인라인 {@code dochi_rpg_maker.shop.json} 값으로 폴백하고, 인라인 값도 비어 있으면
      * {@link ShopDocument#defaults()} 를 돌려준다.
      */
-    public static ShopDocument load(class_1309 entity) {
+    public static ShopDocument load(LivingEntity entity) {
         ShopDocument source = loadSourceDocument(entity);
         if (source != null) {
             return source;
@@ -39,7 +39,7 @@ public final class NpcShopStorage {
      * Runtime 추출용 로드. 참조 상점은 현재 disk payload, 인라인 상점은 저장된 인라인 payload를 그대로 읽는다.
      * source kind/path 중 하나만 있거나 참조 파일을 읽지 못하면 null 을 돌려준다.
      */
-    public static ShopDocument loadRuntime(class_1309 entity) {
+    public static ShopDocument loadRuntime(LivingEntity entity) {
         if (entity == null) {
             return null;
         }
@@ -64,7 +64,7 @@ public final class NpcShopStorage {
     }
 
     /** 비활성화되지 않았고 source 경로나 인라인 JSON 이 있으면 상점이 있는 것으로 본다. */
-    public static boolean hasShop(class_1309 entity) {
+    public static boolean hasShop(LivingEntity entity) {
         if (entity == null) {
             return false;
         }
@@ -81,7 +81,7 @@ public final class NpcShopStorage {
     }
 
     /** 현재 엔티티가 저장된 상점을 disk source 파일로 참조하는지 확인한다. */
-    public static boolean hasSource(class_1309 entity) {
+    public static boolean hasSource(LivingEntity entity) {
         return entity != null
                 && !readString(entity, KEY_SOURCE_KIND, "").trim().isBlank()
                 && !readString(entity, KEY_SOURCE_PATH, "").trim().isBlank();
@@ -90,7 +90,7 @@ public final class NpcShopStorage {
     /**
      * 인라인 document 를 저장한다. source kind/path 키는 빈 문자열로 덮어쓰므로 기존 참조는 끊어진다.
      */
-    public static void save(class_1309 entity, ShopDocument document) {
+    public static void save(LivingEntity entity, ShopDocument document) {
         save(entity, document, "", "");
     }
 
@@ -100,7 +100,7 @@ public final class NpcShopStorage {
      * path is stored as "", and backslashes become '/', so "shops\a.json" is stored as
      * "shops/a.json".
      */
-    public static void save(class_1309 entity, ShopDocument document, String sourceKind, String sourcePath) {
+    public static void save(LivingEntity entity, ShopDocument document, String sourceKind, String sourcePath) {
         if (entity == null || document == null) {
             return;
         }
@@ -116,7 +116,7 @@ public final class NpcShopStorage {
      * 엔티티가 source kind/path 를 모두 참조할 때만 그 파일에 document 를 저장한다.
      * 참조가 없거나 저장에 실패하면 false 를 돌려준다.
      */
-    public static boolean saveSourceIfPresent(class_1309 entity, ShopDocument document) {
+    public static boolean saveSourceIfPresent(LivingEntity entity, ShopDocument document) {
         if (entity == null || document == null) {
             return false;
         }
@@ -138,7 +138,7 @@ public final class NpcShopStorage {
      * Writes empty strings instead of removing the keys. hasShop is still false afterwards because
      * an empty enabled value falls through and the empty path and JSON decide.
      */
-    public static void clear(class_1309 entity) {
+    public static void clear(LivingEntity entity) {
         if (entity == null) {
             return;
         }
@@ -153,7 +153,7 @@ public final class NpcShopStorage {
      * Returns null when kind or path is blank, the file content is null or blank, or anything
      * throws. That null makes load use the inline JSON.
      */
-    private static ShopDocument loadSourceDocument(class_1309 entity) {
+    private static ShopDocument loadSourceDocument(LivingEntity entity) {
         String kind = readString(entity, KEY_SOURCE_KIND, "").trim();
         String path = readString(entity, KEY_SOURCE_PATH, "").trim();
         if (kind.isBlank() || path.isBlank()) {
@@ -170,7 +170,7 @@ public final class NpcShopStorage {
         }
     }
 
-    private static String readString(class_1309 entity, String key, String fallback) {
+    private static String readString(LivingEntity entity, String key, String fallback) {
         String value = readString(entity, key);
         return value == null ? fallback : value;
     }
@@ -179,25 +179,25 @@ public final class NpcShopStorage {
      * Null when the entity is null or the key is absent or not a string tag, so the caller's
      * fallback applies.
      */
-    private static String readString(class_1309 entity, String key) {
+    private static String readString(LivingEntity entity, String key) {
         if (entity == null) {
             return null;
         }
-        class_2487 tag = DochiPersistentData.get(entity);
+        CompoundTag tag = DochiPersistentData.get(entity);
         // 8 = 문자열 태그 타입
-        return tag.method_10573(key, 8) ? tag.method_10558(key) : null;
+        return tag.contains(key, 8) ? tag.getString(key) : null;
     }
 
-    private static void writeString(class_1309 entity, String key, String value) {
+    private static void writeString(LivingEntity entity, String key, String value) {
         if (entity == null) {
             return;
         }
         String safeValue = value == null ? "" : value;
-        class_2487 tag = DochiPersistentData.get(entity);
+        CompoundTag tag = DochiPersistentData.get(entity);
         // Skips the write when an equal string is already stored. A key holding a non-string tag
         // is overwritten.
-        if (!tag.method_10573(key, 8) || !safeValue.equals(tag.method_10558(key))) {
-            tag.method_10582(key, safeValue);
+        if (!tag.contains(key, 8) || !safeValue.equals(tag.getString(key))) {
+            tag.putString(key, safeValue);
         }
     }
 }

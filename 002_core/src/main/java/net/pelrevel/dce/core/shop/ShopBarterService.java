@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import net.minecraft.class_1799;
-import net.minecraft.class_3222;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.server.level.ServerPlayer;
 
 /** Two-slot barter mutation의 단일 검증 스냅샷 소유자. */
 public final class ShopBarterService {
@@ -19,20 +19,20 @@ public final class ShopBarterService {
      * snapshots.
      */
     public record Plan(
-            List<class_1799> beforeMain,
-            List<class_1799> beforeOffhand,
-            List<class_1799> afterMain,
-            List<class_1799> afterOffhand
+            List<ItemStack> beforeMain,
+            List<ItemStack> beforeOffhand,
+            List<ItemStack> afterMain,
+            List<ItemStack> afterOffhand
     ) {
-        public boolean commit(class_3222 player) {
-            List<class_1799> main = player.method_31548().field_7547;
-            List<class_1799> offhand = player.method_31548().field_7544;
+        public boolean commit(ServerPlayer player) {
+            List<ItemStack> main = player.getInventory().items;
+            List<ItemStack> offhand = player.getInventory().offhand;
             if (!commit(main, offhand)) return false;
             ShopInventoryService.syncPlayerInventory(player);
             return true;
         }
 
-        public boolean commit(List<class_1799> main, List<class_1799> offhand) {
+        public boolean commit(List<ItemStack> main, List<ItemStack> offhand) {
             // Rejects the commit if any slot changed after planning. A changed count, a changed
             // item or NBT, or a different list size all count.
             if (!unchanged(main, beforeMain) || !unchanged(offhand, beforeOffhand)) return false;
@@ -40,17 +40,17 @@ public final class ShopBarterService {
                 // The lengths line up because the after lists were copied from the same source as
                 // the before lists, and unchanged confirmed the sizes.
                 for (int index = 0; index < main.size(); index++) {
-                    main.set(index, afterMain.get(index).method_7972());
+                    main.set(index, afterMain.get(index).copy());
                 }
                 for (int index = 0; index < offhand.size(); index++) {
-                    offhand.set(index, afterOffhand.get(index).method_7972());
+                    offhand.set(index, afterOffhand.get(index).copy());
                 }
                 return true;
             } catch (RuntimeException failed) {
                 // 적용 도중 실패하면 이전 스냅샷으로 되돌린다.
-                for (int index = 0; index < main.size(); index++) main.set(index, beforeMain.get(index).method_7972());
+                for (int index = 0; index < main.size(); index++) main.set(index, beforeMain.get(index).copy());
                 for (int index = 0; index < offhand.size(); index++) {
-                    offhand.set(index, beforeOffhand.get(index).method_7972());
+                    offhand.set(index, beforeOffhand.get(index).copy());
                 }
                 return false;
             }
@@ -62,16 +62,16 @@ public final class ShopBarterService {
      * 비용은 main 다음 offhand 순서로 소비하고, 결과물은 main slot 0..35 에만 넣는다. 실패하면 null.
      */
     public static Plan prepare(
-            class_3222 player,
+            ServerPlayer player,
             JsonObject product,
             int tradeQuantity,
-            class_1799 output,
+            ItemStack output,
             long expectedProduced
     ) {
         if (player == null) return null;
         return plan(
-                player.method_31548().field_7547,
-                player.method_31548().field_7544,
+                player.getInventory().items,
+                player.getInventory().offhand,
                 ShopBarterCosts.read(product),
                 tradeQuantity,
                 output,
@@ -80,30 +80,30 @@ public final class ShopBarterService {
     }
 
     public static Plan plan(
-            List<class_1799> sourceMain,
-            List<class_1799> sourceOffhand,
+            List<ItemStack> sourceMain,
+            List<ItemStack> sourceOffhand,
             List<ShopBarterCosts.Cost> costs,
             int tradeQuantity,
-            class_1799 output,
+            ItemStack output,
             long expectedProduced
     ) {
         // Needs quantity ≥ 1, 1 to 1024 costs and non-negative output. An expectedProduced of 0
         // means costs are taken but nothing is given.
         if (tradeQuantity < 1
                 || costs.isEmpty() || costs.size() > 1024 || expectedProduced < 0L) return null;
-        List<class_1799> beforeMain = copy(sourceMain);
-        List<class_1799> beforeOffhand = copy(sourceOffhand);
-        List<class_1799> afterMain = copy(sourceMain);
-        List<class_1799> afterOffhand = copy(sourceOffhand);
+        List<ItemStack> beforeMain = copy(sourceMain);
+        List<ItemStack> beforeOffhand = copy(sourceOffhand);
+        List<ItemStack> afterMain = copy(sourceMain);
+        List<ItemStack> afterOffhand = copy(sourceOffhand);
         // Sorts a copy so the caller's list keeps its order. The sort is stable and false sorts
         // before true, so non-blank NBT costs come first and ties keep their order.
         List<ShopBarterCosts.Cost> orderedCosts = new ArrayList<>(costs);
         // Exact NBT 비용이 일반 비용보다 먼저 아이템을 소비하도록 정렬한다.
         orderedCosts.sort(Comparator.comparing(cost -> cost.nbt().isBlank()));
         for (ShopBarterCosts.Cost cost : orderedCosts) {
-            class_1799 prototype = ShopItemFactory.currencyStack(cost.item(), cost.nbt());
+            ItemStack prototype = ShopItemFactory.currencyStack(cost.item(), cost.nbt());
             // One unresolvable cost item or a count below 1 aborts the whole plan.
-            if (prototype.method_7960() || cost.count() < 1) return null;
+            if (prototype.isEmpty() || cost.count() < 1) return null;
             long remaining = cost.amount(tradeQuantity);
             // Main is drained before offhand. For example, if 10 are needed, main holds 6 and
             // offhand holds 8, main gives 6 and offhand is left with 4.
@@ -112,29 +112,29 @@ public final class ShopBarterService {
             if (remaining > 0L) return null;
         }
         if (expectedProduced > 0L) {
-            if (output == null || output.method_7960()) return null;
+            if (output == null || output.isEmpty()) return null;
             long remaining = expectedProduced;
             // 첫 패스는 같은 아이템 스택을 채우고, 두 번째 패스는 빈 슬롯을 쓴다.
             for (int pass = 0; pass < 2 && remaining > 0L; pass++) {
                 // Only main slots 0..35 receive output. Any later main entries and the offhand
                 // never do.
                 for (int index = 0; index < Math.min(36, afterMain.size()) && remaining > 0L; index++) {
-                    class_1799 current = afterMain.get(index);
+                    ItemStack current = afterMain.get(index);
                     boolean eligible = pass == 0
-                            ? !current.method_7960() && ShopInventoryService.matchesItemCurrency(current, output, true)
-                            : current.method_7960();
+                            ? !current.isEmpty() && ShopInventoryService.matchesItemCurrency(current, output, true)
+                            : current.isEmpty();
                     if (!eligible) continue;
                     // Capped at 64 even for larger max sizes. For example, a max of 16 with 10
                     // already in the slot leaves a headroom of 6.
-                    int limit = Math.min(64, output.method_7914());
-                    int existing = current.method_7960() ? 0 : current.method_7947();
+                    int limit = Math.min(64, output.getMaxStackSize());
+                    int existing = current.isEmpty() ? 0 : current.getCount();
                     int headroom = limit - existing;
                     if (headroom <= 0) continue;
                     // For example, 100 to give into empty slots with a limit of 64 places 64 in
                     // the first slot and 36 in the second.
                     int move = (int) Math.min(remaining, headroom);
-                    class_1799 next = current.method_7960() ? output.method_7972() : current.method_7972();
-                    next.method_7939(existing + move);
+                    ItemStack next = current.isEmpty() ? output.copy() : current.copy();
+                    next.setCount(existing + move);
                     afterMain.set(index, next);
                     remaining -= move;
                 }
@@ -150,32 +150,32 @@ public final class ShopBarterService {
      * Works on the planning copies. It takes up to each matching stack's count and returns the
      * amount still owed, which is 0 when fully paid.
      */
-    private static long consume(List<class_1799> stacks, class_1799 prototype, boolean exactNbt, long remaining) {
-        for (class_1799 stack : stacks) {
+    private static long consume(List<ItemStack> stacks, ItemStack prototype, boolean exactNbt, long remaining) {
+        for (ItemStack stack : stacks) {
             if (remaining == 0L) break;
             if (!ShopInventoryService.matchesItemCurrency(stack, prototype, exactNbt)) continue;
-            int take = (int) Math.min(remaining, stack.method_7947());
-            stack.method_7934(take);
+            int take = (int) Math.min(remaining, stack.getCount());
+            stack.shrink(take);
             remaining -= take;
         }
         return remaining;
     }
 
-    private static List<class_1799> copy(List<class_1799> stacks) {
-        List<class_1799> copy = new ArrayList<>();
-        for (class_1799 stack : stacks) copy.add(stack.method_7972());
+    private static List<ItemStack> copy(List<ItemStack> stacks) {
+        List<ItemStack> copy = new ArrayList<>();
+        for (ItemStack stack : stacks) copy.add(stack.copy());
         return copy;
     }
 
-    private static boolean unchanged(List<class_1799> actual, List<class_1799> before) {
+    private static boolean unchanged(List<ItemStack> actual, List<ItemStack> before) {
         if (actual.size() != before.size()) return false;
         for (int index = 0; index < actual.size(); index++) {
-            class_1799 currentStack = actual.get(index);
-            class_1799 previous = before.get(index);
+            ItemStack currentStack = actual.get(index);
+            ItemStack previous = before.get(index);
             // Two empty slots count as unchanged whatever their item. Otherwise count and
             // exact-NBT item must both match.
-            boolean unchanged = (currentStack.method_7960() && previous.method_7960())
-                    || (currentStack.method_7947() == previous.method_7947()
+            boolean unchanged = (currentStack.isEmpty() && previous.isEmpty())
+                    || (currentStack.getCount() == previous.getCount()
                     && ShopInventoryService.matchesItemCurrency(currentStack, previous, true));
             if (!unchanged) return false;
         }

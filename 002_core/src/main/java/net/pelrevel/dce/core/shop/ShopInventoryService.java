@@ -3,10 +3,10 @@ package net.pelrevel.dce.core.shop;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.class_1661;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Static helpers that move currency and sold stacks through a player's inventory. Write paths
@@ -16,57 +16,57 @@ public final class ShopInventoryService {
     private ShopInventoryService() {
     }
 
-    public static boolean canFit(class_1661 inventory, class_1799 stack) {
-        return stack != null && canFit(inventory, stack, stack.method_7947());
+    public static boolean canFit(Inventory inventory, ItemStack stack) {
+        return stack != null && canFit(inventory, stack, stack.getCount());
     }
 
     /**
-     * Capacity counts only field_7547, the same list crediting writes to. An amount of zero or
+     * Capacity counts only items, the same list crediting writes to. An amount of zero or
      * less never fits.
      */
-    public static boolean canFit(class_1661 inventory, class_1799 prototype, long amount) {
+    public static boolean canFit(Inventory inventory, ItemStack prototype, long amount) {
         return amount > 0L && itemCurrencyCapacity(inventory, prototype) >= amount;
     }
 
-    public static boolean insertStack(class_3222 player, class_1799 stack) {
-        if (player == null || stack == null || stack.method_7960()) {
+    public static boolean insertStack(ServerPlayer player, ItemStack stack) {
+        if (player == null || stack == null || stack.isEmpty()) {
             return false;
         }
-        return insertStack(player, stack, stack.method_7947());
+        return insertStack(player, stack, stack.getCount());
     }
 
-    public static boolean insertStack(class_3222 player, class_1799 prototype, long amount) {
+    public static boolean insertStack(ServerPlayer player, ItemStack prototype, long amount) {
         return creditItemCurrency(player, prototype, amount);
     }
 
-    public static class_1799 mainSlot(class_1661 inventory, int slotIndex) {
-        // Only the first 36 entries of field_7547 are addressable, even if the list is longer.
+    public static ItemStack mainSlot(Inventory inventory, int slotIndex) {
+        // Only the first 36 entries of items are addressable, even if the list is longer.
         // Out-of-range indices give null instead of throwing.
-        if (inventory == null || slotIndex < 0 || slotIndex >= 36 || slotIndex >= inventory.field_7547.size()) {
+        if (inventory == null || slotIndex < 0 || slotIndex >= 36 || slotIndex >= inventory.items.size()) {
             return null;
         }
-        return inventory.field_7547.get(slotIndex);
+        return inventory.items.get(slotIndex);
     }
 
-    public static boolean takeItemCurrency(class_3222 player, class_1792 item, long amount) {
+    public static boolean takeItemCurrency(ServerPlayer player, Item item, long amount) {
         return takeItemCurrency(player, currencyPrototype(item), false, amount);
     }
 
     /**
      * The total is checked before anything is removed, so a shortfall removes nothing. Removal
-     * drains field_7547 first, then field_7544.
+     * drains items first, then offhand.
      */
-    public static boolean takeItemCurrency(class_3222 player, class_1799 prototype, boolean matchNbt, long amount) {
-        if (player == null || prototype == null || prototype.method_7960() || amount <= 0L) {
+    public static boolean takeItemCurrency(ServerPlayer player, ItemStack prototype, boolean matchNbt, long amount) {
+        if (player == null || prototype == null || prototype.isEmpty() || amount <= 0L) {
             return false;
         }
-        class_1661 inv = player.method_31548();
+        Inventory inv = player.getInventory();
         if (countItem(inv, prototype, matchNbt) < amount) {
             return false;
         }
         long remaining = amount;
-        remaining = takeFromList(inv.field_7547, prototype, matchNbt, remaining);
-        remaining = takeFromList(inv.field_7544, prototype, matchNbt, remaining);
+        remaining = takeFromList(inv.items, prototype, matchNbt, remaining);
+        remaining = takeFromList(inv.offhand, prototype, matchNbt, remaining);
         if (remaining <= 0L) {
             syncPlayerInventory(player);
             return true;
@@ -74,24 +74,24 @@ public final class ShopInventoryService {
         return false;
     }
 
-    public static boolean hasItemCurrency(class_3222 player, class_1792 item, long amount) {
+    public static boolean hasItemCurrency(ServerPlayer player, Item item, long amount) {
         return hasItemCurrency(player, currencyPrototype(item), false, amount);
     }
 
     /**
      * An amount of zero is always satisfied once player and prototype are valid.
      */
-    public static boolean hasItemCurrency(class_3222 player, class_1799 prototype, boolean matchNbt, long amount) {
-        return player != null && prototype != null && !prototype.method_7960()
-                && amount >= 0L && countItem(player.method_31548(), prototype, matchNbt) >= amount;
+    public static boolean hasItemCurrency(ServerPlayer player, ItemStack prototype, boolean matchNbt, long amount) {
+        return player != null && prototype != null && !prototype.isEmpty()
+                && amount >= 0L && countItem(player.getInventory(), prototype, matchNbt) >= amount;
     }
 
-    public static long itemCurrencyCount(class_3222 player, class_1799 prototype, boolean matchNbt) {
-        return player == null || prototype == null || prototype.method_7960() ? 0L
-                : countItem(player.method_31548(), prototype, matchNbt);
+    public static long itemCurrencyCount(ServerPlayer player, ItemStack prototype, boolean matchNbt) {
+        return player == null || prototype == null || prototype.isEmpty() ? 0L
+                : countItem(player.getInventory(), prototype, matchNbt);
     }
 
-    public static long itemCurrencyCapacity(class_1661 inventory, class_1792 item) {
+    public static long itemCurrencyCapacity(Inventory inventory, Item item) {
         return itemCurrencyCapacity(inventory, currencyPrototype(item));
     }
 
@@ -100,14 +100,14 @@ public final class ShopInventoryService {
      * room. For example, with a max of 64, one matching slot holding 40 and two empty slots give
      * 24 + 64 + 64 = 152. The sum saturates at Long.MAX_VALUE instead of wrapping.
      */
-    public static long itemCurrencyCapacity(class_1661 inventory, class_1799 currencyStack) {
-        class_1799 prototype = currencyPrototype(currencyStack);
+    public static long itemCurrencyCapacity(Inventory inventory, ItemStack currencyStack) {
+        ItemStack prototype = currencyPrototype(currencyStack);
         if (inventory == null || prototype == null) {
             return 0L;
         }
-        int itemMaxStackSize = prototype.method_7914();
+        int itemMaxStackSize = prototype.getMaxStackSize();
         long capacity = 0L;
-        for (class_1799 slot : inventory.field_7547) {
+        for (ItemStack slot : inventory.items) {
             int available = availableCurrencySpace(slot, prototype, itemMaxStackSize);
             if (available > 0) {
                 capacity = saturatedAdd(capacity, available);
@@ -116,34 +116,34 @@ public final class ShopInventoryService {
         return capacity;
     }
 
-    public static boolean canCreditItemCurrency(class_3222 player, class_1792 item, long amount) {
+    public static boolean canCreditItemCurrency(ServerPlayer player, Item item, long amount) {
         return canCreditItemCurrency(player, currencyPrototype(item), amount);
     }
 
-    public static boolean canCreditItemCurrency(class_3222 player, class_1799 prototype, long amount) {
+    public static boolean canCreditItemCurrency(ServerPlayer player, ItemStack prototype, long amount) {
         return player != null
                 && amount > 0L
-                && itemCurrencyCapacity(player.method_31548(), prototype) >= amount;
+                && itemCurrencyCapacity(player.getInventory(), prototype) >= amount;
     }
 
-    public static boolean canGiveItemCurrency(class_3222 player, class_1792 item, long amount) {
+    public static boolean canGiveItemCurrency(ServerPlayer player, Item item, long amount) {
         return canCreditItemCurrency(player, item, amount);
     }
 
-    public static boolean canGiveItemCurrency(class_3222 player, class_1799 prototype, long amount) {
+    public static boolean canGiveItemCurrency(ServerPlayer player, ItemStack prototype, long amount) {
         return canCreditItemCurrency(player, prototype, amount);
     }
 
-    public static boolean creditItemCurrency(class_3222 player, class_1792 item, long amount) {
+    public static boolean creditItemCurrency(ServerPlayer player, Item item, long amount) {
         return creditItemCurrency(player, currencyPrototype(item), amount);
     }
 
-    public static boolean creditItemCurrency(class_3222 player, class_1799 currencyStack, long amount) {
+    public static boolean creditItemCurrency(ServerPlayer player, ItemStack currencyStack, long amount) {
         if (player == null || amount <= 0L) {
             return false;
         }
-        class_1661 inventory = player.method_31548();
-        class_1799 prototype = currencyPrototype(currencyStack);
+        Inventory inventory = player.getInventory();
+        ItemStack prototype = currencyPrototype(currencyStack);
         if (prototype == null || itemCurrencyCapacity(inventory, prototype) < amount) {
             return false;
         }
@@ -157,13 +157,13 @@ public final class ShopInventoryService {
         // original stacks. The inventory then ends as it began, and no sync is sent.
         try {
             for (SlotCredit credit : credits) {
-                inventory.field_7547.set(credit.slotIndex(), credit.replacement());
+                inventory.items.set(credit.slotIndex(), credit.replacement());
                 applied++;
             }
         } catch (RuntimeException exception) {
             for (int i = applied - 1; i >= 0; i--) {
                 SlotCredit credit = credits.get(i);
-                inventory.field_7547.set(credit.slotIndex(), credit.original());
+                inventory.items.set(credit.slotIndex(), credit.original());
             }
             return false;
         }
@@ -173,11 +173,11 @@ public final class ShopInventoryService {
     }
 
     public static boolean exchangeStackForItemCurrency(
-            class_3222 player,
-            class_1799 soldStack,
+            ServerPlayer player,
+            ItemStack soldStack,
             int slotIndex,
             int soldCount,
-            class_1792 currencyItem,
+            Item currencyItem,
             long payout
     ) {
         return exchangeStackForItemCurrency(
@@ -190,32 +190,32 @@ public final class ShopInventoryService {
     }
 
     public static boolean exchangeStackForItemCurrency(
-            class_3222 player,
-            class_1799 soldStack,
+            ServerPlayer player,
+            ItemStack soldStack,
             int slotIndex,
             int soldCount,
-            class_1799 currencyPrototype,
+            ItemStack currencyPrototype,
             long payout
     ) {
-        if (player == null || soldStack == null || soldStack.method_7960() || soldCount <= 0
-                || soldStack.method_7947() < soldCount || currencyPrototype == null
-                || currencyPrototype.method_7960() || payout <= 0L) {
+        if (player == null || soldStack == null || soldStack.isEmpty() || soldCount <= 0
+                || soldStack.getCount() < soldCount || currencyPrototype == null
+                || currencyPrototype.isEmpty() || payout <= 0L) {
             return false;
         }
         // This is an identity check, so the stack must be the very object in that main slot. An
         // equal stack that was moved or replaced is rejected.
-        class_1799 current = mainSlot(player.method_31548(), slotIndex);
+        ItemStack current = mainSlot(player.getInventory(), slotIndex);
         if (current != soldStack) {
             return false;
         }
         // Shrinking before crediting lets a fully sold stack free its slot for the payout, since
         // an empty slot counts as full capacity. If the credit fails, the sold count is added
         // back.
-        soldStack.method_7934(soldCount);
+        soldStack.shrink(soldCount);
         if (creditItemCurrency(player, currencyPrototype, payout)) {
             return true;
         }
-        soldStack.method_7933(soldCount);
+        soldStack.grow(soldCount);
         return false;
     }
 
@@ -223,19 +223,19 @@ public final class ShopInventoryService {
      * The credit result is discarded, so a payout that does not fit is silently dropped, with the
      * inventory unchanged.
      */
-    public static void giveItemCurrency(class_3222 player, class_1792 item, long amount) {
+    public static void giveItemCurrency(ServerPlayer player, Item item, long amount) {
         creditItemCurrency(player, item, amount);
     }
 
-    public static void giveItemCurrency(class_3222 player, class_1799 prototype, long amount) {
+    public static void giveItemCurrency(ServerPlayer player, ItemStack prototype, long amount) {
         creditItemCurrency(player, prototype, amount);
     }
 
-    public static void shrinkStack(class_3222 player, class_1799 stack, int count) {
-        if (player == null || stack == null || stack.method_7960() || count <= 0) {
+    public static void shrinkStack(ServerPlayer player, ItemStack stack, int count) {
+        if (player == null || stack == null || stack.isEmpty() || count <= 0) {
             return;
         }
-        stack.method_7934(count);
+        stack.shrink(count);
         syncPlayerInventory(player);
     }
 
@@ -243,42 +243,42 @@ public final class ShopInventoryService {
      * Marks the inventory changed, then syncs the player's own handler. The open handler is synced
      * too only when it is a different object, so the same one is never synced twice.
      */
-    public static void syncPlayerInventory(class_3222 player) {
+    public static void syncPlayerInventory(ServerPlayer player) {
         if (player == null) {
             return;
         }
-        player.method_31548().method_5431();
-        if (player.field_7498 != null) {
-            player.field_7498.method_7623();
+        player.getInventory().setChanged();
+        if (player.inventoryMenu != null) {
+            player.inventoryMenu.broadcastChanges();
         }
-        if (player.field_7512 != null && player.field_7512 != player.field_7498) {
-            player.field_7512.method_7623();
+        if (player.containerMenu != null && player.containerMenu != player.inventoryMenu) {
+            player.containerMenu.broadcastChanges();
         }
     }
 
     /**
-     * Counting spans field_7547 and field_7544, while crediting only ever writes field_7547.
+     * Counting spans items and offhand, while crediting only ever writes items.
      */
-    private static long countItem(class_1661 inv, class_1799 prototype, boolean matchNbt) {
+    private static long countItem(Inventory inv, ItemStack prototype, boolean matchNbt) {
         long count = 0L;
-        count += countInList(inv.field_7547, prototype, matchNbt);
-        count += countInList(inv.field_7544, prototype, matchNbt);
+        count += countInList(inv.items, prototype, matchNbt);
+        count += countInList(inv.offhand, prototype, matchNbt);
         return count;
     }
 
-    private static long countInList(Iterable<class_1799> stacks, class_1799 prototype, boolean matchNbt) {
+    private static long countInList(Iterable<ItemStack> stacks, ItemStack prototype, boolean matchNbt) {
         long count = 0L;
-        for (class_1799 stack : stacks) {
+        for (ItemStack stack : stacks) {
             if (matchesItemCurrency(stack, prototype, matchNbt)) {
-                count += stack.method_7947();
+                count += stack.getCount();
             }
         }
         return count;
     }
 
-    private static long takeFromList(Iterable<class_1799> stacks, class_1799 prototype, boolean matchNbt, long amount) {
+    private static long takeFromList(Iterable<ItemStack> stacks, ItemStack prototype, boolean matchNbt, long amount) {
         long remaining = amount;
-        for (class_1799 stack : stacks) {
+        for (ItemStack stack : stacks) {
             if (remaining <= 0L) {
                 return 0L;
             }
@@ -286,65 +286,65 @@ public final class ShopInventoryService {
                 continue;
             }
             // The cast cannot overflow, because the min is bounded by an int stack count.
-            int take = (int) Math.min(stack.method_7947(), remaining);
-            stack.method_7934(take);
+            int take = (int) Math.min(stack.getCount(), remaining);
+            stack.shrink(take);
             remaining -= take;
         }
         return remaining;
     }
 
-    private static class_1799 currencyPrototype(class_1792 item) {
+    private static ItemStack currencyPrototype(Item item) {
         if (item == null) {
             return null;
         }
-        class_1799 prototype = new class_1799(item);
-        return prototype.method_7960() || prototype.method_7914() <= 0 ? null : prototype;
+        ItemStack prototype = new ItemStack(item);
+        return prototype.isEmpty() || prototype.getMaxStackSize() <= 0 ? null : prototype;
     }
 
     /**
      * The copy is reset to a count of 1, so derived stacks keep the item and tag but never the
      * caller's count. Null is returned when the max stack size is not positive.
      */
-    private static class_1799 currencyPrototype(class_1799 stack) {
-        if (stack == null || stack.method_7960()) {
+    private static ItemStack currencyPrototype(ItemStack stack) {
+        if (stack == null || stack.isEmpty()) {
             return null;
         }
-        class_1799 prototype = stack.method_7972();
-        prototype.method_7939(1);
-        return prototype.method_7960() || prototype.method_7914() <= 0 ? null : prototype;
+        ItemStack prototype = stack.copy();
+        prototype.setCount(1);
+        return prototype.isEmpty() || prototype.getMaxStackSize() <= 0 ? null : prototype;
     }
 
     /**
      * The item must be the same instance. With matchNbt false, tag differences are ignored.
-     * Crediting always uses the strict method_31577 comparison, though, so payouts only merge into
+     * Crediting always uses the strict isSameItemSameComponents comparison, though, so payouts only merge into
      * fully matching stacks.
      */
-    public static boolean matchesItemCurrency(class_1799 stack, class_1799 prototype, boolean matchNbt) {
+    public static boolean matchesItemCurrency(ItemStack stack, ItemStack prototype, boolean matchNbt) {
         if (stack == null
-                || stack.method_7960()
+                || stack.isEmpty()
                 || prototype == null
-                || prototype.method_7960()
-                || stack.method_7909() != prototype.method_7909()) {
+                || prototype.isEmpty()
+                || stack.getItem() != prototype.getItem()) {
             return false;
         }
-        return !matchNbt || class_1799.method_31577(stack, prototype);
+        return !matchNbt || ItemStack.isSameItemSameComponents(stack, prototype);
     }
 
     private static int availableCurrencySpace(
-            class_1799 slot,
-            class_1799 prototype,
+            ItemStack slot,
+            ItemStack prototype,
             int itemMaxStackSize
     ) {
-        if (slot == null || slot.method_7960()) {
+        if (slot == null || slot.isEmpty()) {
             return itemMaxStackSize;
         }
-        if (!class_1799.method_31577(slot, prototype)) {
+        if (!ItemStack.isSameItemSameComponents(slot, prototype)) {
             return 0;
         }
         // Uses the smaller of the prototype's and the slot's limit. Math.max keeps an over-full
         // slot at 0 instead of going negative.
-        int slotMaxStackSize = Math.min(itemMaxStackSize, slot.method_7914());
-        return Math.max(0, slotMaxStackSize - slot.method_7947());
+        int slotMaxStackSize = Math.min(itemMaxStackSize, slot.getMaxStackSize());
+        return Math.max(0, slotMaxStackSize - slot.getCount());
     }
 
     /**
@@ -353,17 +353,17 @@ public final class ShopInventoryService {
      * 22 to the first two empty slots. Null means the amount could not be fully placed.
      */
     private static List<SlotCredit> planCurrencyCredit(
-            class_1661 inventory,
-            class_1799 prototype,
+            Inventory inventory,
+            ItemStack prototype,
             long amount
     ) {
-        int itemMaxStackSize = prototype.method_7914();
+        int itemMaxStackSize = prototype.getMaxStackSize();
         long remaining = amount;
         List<SlotCredit> credits = new ArrayList<>();
 
-        for (int slot = 0; slot < inventory.field_7547.size() && remaining > 0L; slot++) {
-            class_1799 current = inventory.field_7547.get(slot);
-            if (current == null || current.method_7960()) {
+        for (int slot = 0; slot < inventory.items.size() && remaining > 0L; slot++) {
+            ItemStack current = inventory.items.get(slot);
+            if (current == null || current.isEmpty()) {
                 continue;
             }
             int available = availableCurrencySpace(current, prototype, itemMaxStackSize);
@@ -371,23 +371,23 @@ public final class ShopInventoryService {
                 continue;
             }
             int amountForSlot = (int) Math.min(available, remaining);
-            class_1799 replacement = current.method_7972();
-            replacement.method_7933(amountForSlot);
+            ItemStack replacement = current.copy();
+            replacement.grow(amountForSlot);
             credits.add(new SlotCredit(slot, current, replacement));
             remaining -= amountForSlot;
         }
 
-        for (int slot = 0; slot < inventory.field_7547.size() && remaining > 0L; slot++) {
-            class_1799 current = inventory.field_7547.get(slot);
-            if (current != null && !current.method_7960()) {
+        for (int slot = 0; slot < inventory.items.size() && remaining > 0L; slot++) {
+            ItemStack current = inventory.items.get(slot);
+            if (current != null && !current.isEmpty()) {
                 continue;
             }
             int amountForSlot = (int) Math.min(itemMaxStackSize, remaining);
-            class_1799 replacement = prototype.method_7972();
-            replacement.method_7939(amountForSlot);
+            ItemStack replacement = prototype.copy();
+            replacement.setCount(amountForSlot);
             // Rejects a plan whose stack count did not take the requested value, so placed totals
             // always equal the planned amount.
-            if (replacement.method_7960() || replacement.method_7947() != amountForSlot) {
+            if (replacement.isEmpty() || replacement.getCount() != amountForSlot) {
                 return null;
             }
             credits.add(new SlotCredit(slot, current, replacement));
@@ -407,6 +407,6 @@ public final class ShopInventoryService {
     /**
      * original is kept so a failed write can be rolled back.
      */
-    private record SlotCredit(int slotIndex, class_1799 original, class_1799 replacement) {
+    private record SlotCredit(int slotIndex, ItemStack original, ItemStack replacement) {
     }
 }

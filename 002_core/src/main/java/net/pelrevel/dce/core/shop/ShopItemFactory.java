@@ -4,9 +4,9 @@ import com.google.gson.JsonObject;
 
 import net.pelrevel.dce.core.DochiItemStackCompat;
 import net.pelrevel.dce.core.DochiRegistryUtil;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
 
 public final class ShopItemFactory {
     private ShopItemFactory() {
@@ -16,27 +16,27 @@ public final class ShopItemFactory {
      * A missing "item" falls back to minecraft:stone. An empty stack is returned as-is rather than
      * copied with the count.
      */
-    public static class_1799 stackFromData(JsonObject itemData, int count) {
-        class_1799 stack = currencyStack(
+    public static ItemStack stackFromData(JsonObject itemData, int count) {
+        ItemStack stack = currencyStack(
                 ShopDocument.string(itemData, "item", "minecraft:stone"),
                 ShopDocument.string(itemData, "nbt", ""));
-        return stack.method_7960() ? stack : stack.method_46651(count);
+        return stack.isEmpty() ? stack : stack.copyWithCount(count);
     }
 
     /** Builds a stack from a registry id and optional SNBT; empty if the item is unknown or the tag cannot be applied. */
-    public static class_1799 currencyStack(String itemId, String itemNbt) {
-        class_1792 item = itemFromId(itemId);
+    public static ItemStack currencyStack(String itemId, String itemNbt) {
+        Item item = itemFromId(itemId);
         if (item == null) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
-        class_1799 stack = new class_1799(item);
+        ItemStack stack = new ItemStack(item);
         // A null or blank tag gives the plain stack. A tag that fails to apply gives an empty
         // stack, never the untagged item.
         String cleanNbt = itemNbt == null ? "" : itemNbt.trim();
         if (cleanNbt.isBlank()) {
             return stack;
         }
-        return DochiItemStackCompat.applyLegacyTag(stack, cleanNbt) ? stack : class_1799.field_8037;
+        return DochiItemStackCompat.applyLegacyTag(stack, cleanNbt) ? stack : ItemStack.EMPTY;
     }
 
     public static boolean isValidNbt(String itemNbt) {
@@ -47,17 +47,17 @@ public final class ShopItemFactory {
         return DochiItemStackCompat.canonicalLegacyTag(itemNbt);
     }
 
-    public static class_1792 itemFromData(JsonObject itemData) {
+    public static Item itemFromData(JsonObject itemData) {
         return itemFromId(ShopDocument.string(itemData, "item", "minecraft:stone"));
     }
 
-    public static class_1792 itemFromId(String itemId) {
-        class_2960 id = class_2960.method_12829(itemId);
+    public static Item itemFromId(String itemId) {
+        ResourceLocation id = ResourceLocation.tryParse(itemId);
         return DochiRegistryUtil.item(id);
     }
 
-    public static String nbtString(class_1799 stack) {
-        if (stack == null || stack.method_7960()) {
+    public static String nbtString(ItemStack stack) {
+        if (stack == null || stack.isEmpty()) {
             return "";
         }
         return DochiItemStackCompat.legacyTagString(stack);
@@ -68,12 +68,12 @@ public final class ShopItemFactory {
      * that is blank. A blank name returns the fallback unchanged, which may itself be blank or
      * null.
      */
-    public static String displayName(class_1799 stack, String fallback) {
-        if (stack == null || stack.method_7960()) {
+    public static String displayName(ItemStack stack, String fallback) {
+        if (stack == null || stack.isEmpty()) {
             return fallback == null || fallback.isBlank() ? "item" : fallback;
         }
         try {
-            String value = stack.method_7964().getString();
+            String value = stack.getHoverName().getString();
             return value == null || value.isBlank() ? fallback : value;
         } catch (RuntimeException ignored) {
             return fallback == null || fallback.isBlank() ? "item" : fallback;
@@ -84,9 +84,9 @@ public final class ShopItemFactory {
      * Modifies the passed stack in place. The stack is returned even when the tag could not be
      * applied.
      */
-    public static class_1799 stackWithNbt(class_1799 stack, String nbt) {
-        if (stack == null || stack.method_7960() || nbt == null || nbt.isBlank()) {
-            return stack == null ? class_1799.field_8037 : stack;
+    public static ItemStack stackWithNbt(ItemStack stack, String nbt) {
+        if (stack == null || stack.isEmpty() || nbt == null || nbt.isBlank()) {
+            return stack == null ? ItemStack.EMPTY : stack;
         }
         DochiItemStackCompat.applyLegacyTag(stack, nbt);
         return stack;

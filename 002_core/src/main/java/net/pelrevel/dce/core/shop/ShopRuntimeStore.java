@@ -3,10 +3,10 @@ package net.pelrevel.dce.core.shop;
 import net.pelrevel.dce.core.DochiGameEditorUtil;
 import net.pelrevel.dce.core.api.npc.NpcActorHooks;
 import net.pelrevel.dce.core.runtime.DialogueRuntimeManager;
-import net.minecraft.class_1297;
-import net.minecraft.class_1309;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 
 public final class ShopRuntimeStore {
     /**
@@ -17,20 +17,20 @@ public final class ShopRuntimeStore {
     private ShopRuntimeStore() {
     }
 
-    public static RuntimeShop load(class_3222 player, int entityId, String shopTarget) {
+    public static RuntimeShop load(ServerPlayer player, int entityId, String shopTarget) {
         if (player == null) {
             return null;
         }
         // A null or blank target resolves to "bound", the NPC's own shop.
         String target = normalizeTarget(shopTarget);
-        class_1309 npc = findNpc(player, entityId);
+        LivingEntity npc = findNpc(player, entityId);
         // Permission is checked before liveness and distance. A denied NPC yields null, just like
         // a missing one.
         if (npc != null && !NpcActorHooks.runtimePermitted(player, npc, "shop")) {
             return null;
         }
-        if (npc == null || !player.method_5805() || !npc.method_5805()
-                || player.method_5858(npc) > MAX_INTERACTION_DISTANCE_SQUARED) {
+        if (npc == null || !player.isAlive() || !npc.isAlive()
+                || player.distanceToSqr(npc) > MAX_INTERACTION_DISTANCE_SQUARED) {
             return null;
         }
         boolean boundShop = isBoundShopTarget(target);
@@ -49,14 +49,14 @@ public final class ShopRuntimeStore {
         return shop == null ? null : new RuntimeShop(npc, target, false, shop);
     }
 
-    public static void prepareClock(class_3222 player, ShopDocument document) {
+    public static void prepareClock(ServerPlayer player, ShopDocument document) {
         if (document == null) {
             return;
         }
-        // Reads time from the server's method_30002 level, not the player's current level as
+        // Reads time from the server's overworld level, not the player's current level as
         // gameTime does. The player must be non-null here.
-        class_3218 level = player.method_51469().method_8503().method_30002();
-        ShopRestockClock.prepareJsonRuntime(document, level.method_8510(), level.method_8532());
+        ServerLevel level = player.serverLevel().getServer().overworld();
+        ShopRestockClock.prepareJsonRuntime(document, level.getGameTime(), level.getDayTime());
     }
 
     public static boolean isBoundShopTarget(String value) {
@@ -68,36 +68,36 @@ public final class ShopRuntimeStore {
         return value == null || value.isBlank() ? "bound" : value.trim();
     }
 
-    public static long gameTime(class_3222 player) {
-        return player == null || player.method_51469() == null
+    public static long gameTime(ServerPlayer player) {
+        return player == null || player.serverLevel() == null
                 ? 0L
-                : Math.max(0L, player.method_51469().method_8510());
+                : Math.max(0L, player.serverLevel().getGameTime());
     }
 
-    public static long restockTime(class_3222 player, ShopDocument document) {
+    public static long restockTime(ServerPlayer player, ShopDocument document) {
         return restockTime(player, ShopRestockClock.of(document));
     }
 
-    public static long restockTime(class_3222 player, ShopRestockClock mode) {
-        if (player == null || player.method_51469() == null) {
+    public static long restockTime(ServerPlayer player, ShopRestockClock mode) {
+        if (player == null || player.serverLevel() == null) {
             return 0L;
         }
-        class_3218 level = player.method_51469().method_8503().method_30002();
-        return mode.select(level.method_8510(), level.method_8532());
+        ServerLevel level = player.serverLevel().getServer().overworld();
+        return mode.select(level.getGameTime(), level.getDayTime());
     }
 
-    public static class_1309 findNpc(class_3222 player, int entityId) {
-        if (player == null || player.method_51469() == null) {
+    public static LivingEntity findNpc(ServerPlayer player, int entityId) {
+        if (player == null || player.serverLevel() == null) {
             return null;
         }
-        class_1297 entity = player.method_51469().method_8469(entityId);
-        // Only class_1309 entities that pass isCustomNpc are returned; anything else gives null.
-        return entity instanceof class_1309 living
+        Entity entity = player.serverLevel().getEntity(entityId);
+        // Only LivingEntity entities that pass isCustomNpc are returned; anything else gives null.
+        return entity instanceof LivingEntity living
                 && DochiGameEditorUtil.isCustomNpc(living) ? living : null;
     }
 
     public record RuntimeShop(
-            class_1309 npc,
+            LivingEntity npc,
             String target,
             boolean boundShop,
             ShopDocument document) {

@@ -11,8 +11,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.pelrevel.dce.core.DochiGameEditorText;
-import net.minecraft.class_1309;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.server.level.ServerPlayer;
 
 public final class ShopRuntimeViewTracker {
     private static final int RESTOCK_CHECK_INTERVAL_TICKS = 20;
@@ -27,55 +27,55 @@ public final class ShopRuntimeViewTracker {
     private ShopRuntimeViewTracker() {
     }
 
-    public static boolean register(class_3222 player, int entityId, String shopTarget, ShopDocument document) {
+    public static boolean register(ServerPlayer player, int entityId, String shopTarget, ShopDocument document) {
         if (player == null || document == null) {
             return false;
         }
-        class_1309 npc = ShopRuntimeStore.findNpc(player, entityId);
+        LivingEntity npc = ShopRuntimeStore.findNpc(player, entityId);
         // Null dimension and NPC id skip those checks at registration. The view then records both,
         // so later checks also require the same dimension and NPC.
         if (!validInteraction(player, npc, null, null)) {
             return false;
         }
         View view = new View(player, entityId, ShopRuntimeStore.normalizeTarget(shopTarget),
-                dimensionId(player), npc.method_5667());
+                dimensionId(player), npc.getUUID());
         view.updateRestockSchedule(document, ShopRuntimeStore.restockTime(player, document));
-        VIEWS.put(player.method_5667(), view);
+        VIEWS.put(player.getUUID(), view);
         return true;
     }
 
-    public static void register(class_3222 player, int entityId, String shopTarget) {
+    public static void register(ServerPlayer player, int entityId, String shopTarget) {
         ShopRuntimeStore.RuntimeShop runtimeShop = ShopRuntimeStore.load(player, entityId, shopTarget);
         if (runtimeShop != null) {
             register(player, entityId, shopTarget, runtimeShop.document());
         }
     }
 
-    public static boolean authorizeTrade(class_3222 player, int entityId, String shopTarget) {
+    public static boolean authorizeTrade(ServerPlayer player, int entityId, String shopTarget) {
         View view = authorizedView(player, entityId, shopTarget);
         return view != null && view.consumeTradeRequest(ShopRuntimeStore.gameTime(player));
     }
 
-    public static boolean authorizeRefresh(class_3222 player, int entityId, String shopTarget) {
+    public static boolean authorizeRefresh(ServerPlayer player, int entityId, String shopTarget) {
         View view = authorizedView(player, entityId, shopTarget);
         return view != null && view.consumeRefreshRequest(ShopRuntimeStore.gameTime(player));
     }
 
-    public static boolean hasAuthorizedView(class_3222 player, int entityId, String shopTarget) {
+    public static boolean hasAuthorizedView(ServerPlayer player, int entityId, String shopTarget) {
         return authorizedView(player, entityId, shopTarget) != null;
     }
 
-    private static View authorizedView(class_3222 player, int entityId, String shopTarget) {
+    private static View authorizedView(ServerPlayer player, int entityId, String shopTarget) {
         if (player == null) {
             return null;
         }
-        View view = VIEWS.get(player.method_5667());
+        View view = VIEWS.get(player.getUUID());
         if (view == null) {
             return null;
         }
         // Stale views are dropped even when they belong to another shop.
         if (!view.valid()) {
-            VIEWS.remove(player.method_5667(), view);
+            VIEWS.remove(player.getUUID(), view);
             return null;
         }
         if (!view.matches(entityId, shopTarget)) {
@@ -84,41 +84,41 @@ public final class ShopRuntimeViewTracker {
         return view;
     }
 
-    public static void unregister(class_3222 player, int entityId, String shopTarget) {
+    public static void unregister(ServerPlayer player, int entityId, String shopTarget) {
         if (player == null) {
             return;
         }
         String target = ShopRuntimeStore.normalizeTarget(shopTarget);
         // This removes the entry only if it still belongs to this shop, so closing an old shop
         // does not drop a newer view.
-        VIEWS.computeIfPresent(player.method_5667(),
+        VIEWS.computeIfPresent(player.getUUID(),
                 (id, view) -> view.matches(entityId, target) ? null : view);
     }
 
-    public static void releaseAll(class_3222 player) {
+    public static void releaseAll(ServerPlayer player) {
         if (player != null) {
-            VIEWS.remove(player.method_5667());
+            VIEWS.remove(player.getUUID());
         }
     }
 
-    public static void broadcastShopUpdate(class_3222 anchor, int entityId, ShopDocument document, String shopTarget,
+    public static void broadcastShopUpdate(ServerPlayer anchor, int entityId, ShopDocument document, String shopTarget,
             RuntimeUpdateSender sender) {
         if (anchor == null || document == null || sender == null) {
             return;
         }
         String target = ShopRuntimeStore.normalizeTarget(shopTarget);
-        View anchorView = VIEWS.get(anchor.method_5667());
+        View anchorView = VIEWS.get(anchor.getUUID());
         // When the anchor has no matching view, only the anchor is updated, and any view it had
         // for another shop is discarded.
         if (anchorView == null || !anchorView.matches(entityId, target)) {
             if (anchorView != null) {
-                VIEWS.remove(anchor.method_5667(), anchorView);
+                VIEWS.remove(anchor.getUUID(), anchorView);
             }
             sender.send(anchor, entityId, document, target);
             return;
         }
         if (!anchorView.valid()) {
-            VIEWS.remove(anchor.method_5667(), anchorView);
+            VIEWS.remove(anchor.getUUID(), anchorView);
             sender.send(anchor, entityId, document, target);
             return;
         }
@@ -128,7 +128,7 @@ public final class ShopRuntimeViewTracker {
             if (!view.valid()) {
                 // The two-argument remove drops only this exact view, so a newer registration
                 // under the same key survives.
-                VIEWS.remove(view.player.method_5667(), view);
+                VIEWS.remove(view.player.getUUID(), view);
                 continue;
             }
             if (!anchorView.sameRuntimeStore(view)) {
@@ -158,7 +158,7 @@ public final class ShopRuntimeViewTracker {
         Map<ShopKey, List<View>> grouped = new LinkedHashMap<>();
         for (View view : new ArrayList<>(VIEWS.values())) {
             if (!view.valid()) {
-                VIEWS.remove(view.player.method_5667(), view);
+                VIEWS.remove(view.player.getUUID(), view);
                 continue;
             }
             grouped.computeIfAbsent(view.key(), key -> new ArrayList<>()).add(view);
@@ -186,7 +186,7 @@ public final class ShopRuntimeViewTracker {
         ShopRuntimeStore.RuntimeShop runtimeShop = ShopRuntimeStore.load(anchor.player, anchor.entityId, anchor.shopTarget);
         // Without a loadable document there is nothing to restock, so the whole group is dropped.
         if (runtimeShop == null || runtimeShop.document() == null) {
-            views.forEach(view -> VIEWS.remove(view.player.method_5667(), view));
+            views.forEach(view -> VIEWS.remove(view.player.getUUID(), view));
             return;
         }
         ShopDocument document = runtimeShop.document();
@@ -221,19 +221,19 @@ public final class ShopRuntimeViewTracker {
         }
     }
 
-    private static boolean validInteraction(class_3222 player, class_1309 npc, String dimensionId, UUID npcId) {
+    private static boolean validInteraction(ServerPlayer player, LivingEntity npc, String dimensionId, UUID npcId) {
         return player != null && npc != null
-                && player.method_51469() != null
-                && player.method_5805() && npc.method_5805()
+                && player.serverLevel() != null
+                && player.isAlive() && npc.isAlive()
                 && (dimensionId == null || dimensionId.equals(dimensionId(player)))
-                && (npcId == null || npcId.equals(npc.method_5667()))
-                && player.method_5858(npc) <= MAX_INTERACTION_DISTANCE_SQUARED;
+                && (npcId == null || npcId.equals(npc.getUUID()))
+                && player.distanceToSqr(npc) <= MAX_INTERACTION_DISTANCE_SQUARED;
     }
 
-    private static String dimensionId(class_3222 player) {
+    private static String dimensionId(ServerPlayer player) {
         // If there is no world, this is "", but validInteraction already rejects that case.
-        return player != null && player.method_51469() != null
-                ? player.method_51469().method_27983().method_29177().toString()
+        return player != null && player.serverLevel() != null
+                ? player.serverLevel().dimension().location().toString()
                 : "";
     }
 
@@ -263,14 +263,14 @@ public final class ShopRuntimeViewTracker {
 
     @FunctionalInterface
     public interface RuntimeUpdateSender {
-        void send(class_3222 player, int entityId, ShopDocument document, String shopTarget);
+        void send(ServerPlayer player, int entityId, ShopDocument document, String shopTarget);
     }
 
     private record ShopKey(boolean bound, String shopTarget, String dimensionId, UUID npcId) {
     }
 
     private static final class View {
-        private final class_3222 player;
+        private final ServerPlayer player;
         private final int entityId;
         private final String shopTarget;
         private final String dimensionId;
@@ -284,7 +284,7 @@ public final class ShopRuntimeViewTracker {
         private long lastRefreshGameTime = Long.MIN_VALUE;
         private long lastSaveFailureNotice = Long.MIN_VALUE;
 
-        private View(class_3222 player, int entityId, String shopTarget, String dimensionId, UUID npcId) {
+        private View(ServerPlayer player, int entityId, String shopTarget, String dimensionId, UUID npcId) {
             this.player = player;
             this.entityId = entityId;
             this.shopTarget = shopTarget;
@@ -297,7 +297,7 @@ public final class ShopRuntimeViewTracker {
         }
 
         private boolean valid() {
-            class_1309 currentNpc = ShopRuntimeStore.findNpc(player, entityId);
+            LivingEntity currentNpc = ShopRuntimeStore.findNpc(player, entityId);
             return validInteraction(player, currentNpc, dimensionId, npcId);
         }
 
@@ -392,7 +392,7 @@ public final class ShopRuntimeViewTracker {
                 return;
             }
             lastSaveFailureNotice = gameTime;
-            player.method_7353(DochiGameEditorText.literal(
+            player.displayClientMessage(DochiGameEditorText.literal(
                     "[system] shop restock save failed; retrying later."), false);
         }
     }

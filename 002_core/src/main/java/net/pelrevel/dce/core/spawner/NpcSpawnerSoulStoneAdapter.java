@@ -9,16 +9,16 @@ import java.util.Optional;
 import net.pelrevel.dce.core.DochiGameEditorUtil;
 import net.pelrevel.dce.core.api.NpcClassification;
 import net.pelrevel.dce.core.api.NpcClassificationRegistry;
-import net.minecraft.class_1297;
-import net.minecraft.class_1299;
-import net.minecraft.class_1309;
-import net.minecraft.class_1799;
-import net.minecraft.class_2487;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
-import net.minecraft.class_7923;
-import net.minecraft.class_9279;
-import net.minecraft.class_9331;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.core.component.DataComponentType;
 
 /** Reads a Filled Soul Stone without exposing DCE to CustomNPCs internals. */
 public final class NpcSpawnerSoulStoneAdapter
@@ -29,21 +29,21 @@ public final class NpcSpawnerSoulStoneAdapter
      * Set before the lookup runs, so a failed lookup is never retried and read() keeps returning
      * empty for the rest of the run.
      */
-    private static volatile class_9331<?> soulStoneDataType;
+    private static volatile DataComponentType<?> soulStoneDataType;
     private static volatile boolean lookupAttempted;
 
     private NpcSpawnerSoulStoneAdapter() {}
 
-    public record Entry(class_2487 entityNbt, String entityType, NpcClassification classification)
+    public record Entry(CompoundTag entityNbt, String entityType, NpcClassification classification)
     {
-        public Entry(class_2487 entityNbt, String entityType, NpcClassification classification)
+        public Entry(CompoundTag entityNbt, String entityType, NpcClassification classification)
         {
             // Null payload or type become empty values so the check below throws
             // IllegalArgumentException instead of failing later.
-            entityNbt = entityNbt == null ? new class_2487() : entityNbt.method_10553();
+            entityNbt = entityNbt == null ? new CompoundTag() : entityNbt.copy();
             entityType = entityType == null ? "" : entityType.strip();
             if (classification == null || entityType.isBlank()
-                    || entityNbt.method_33133())
+                    || entityNbt.isEmpty())
                 throw new IllegalArgumentException("Soul Stone NPC payload is incomplete");
             this.entityNbt = entityNbt;
             this.entityType = entityType;
@@ -51,12 +51,12 @@ public final class NpcSpawnerSoulStoneAdapter
         }
 
         /**
-         * Hands out method_10553() of the stored payload, the same call the constructor applies on
+         * Hands out copy() of the stored payload, the same call the constructor applies on
          * input.
          */
-        public class_2487 entityNbt()
+        public CompoundTag entityNbt()
         {
-            return entityNbt.method_10553();
+            return entityNbt.copy();
         }
     }
 
@@ -65,11 +65,11 @@ public final class NpcSpawnerSoulStoneAdapter
      * "soulstone/5" and name "soulstone_5". A slot that throws is skipped so one bad stone does
      * not hide the rest. Null player gives an empty list.
      */
-    public static List<NpcSpawnerSourceSummary> list(class_3222 player)
+    public static List<NpcSpawnerSourceSummary> list(ServerPlayer player)
     {
         if (player == null) return List.of();
         ArrayList<NpcSpawnerSourceSummary> result = new ArrayList<>();
-        for (int slot = 0; slot < player.method_31548().method_5439(); slot++)
+        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++)
         {
             try
             {
@@ -93,48 +93,48 @@ public final class NpcSpawnerSoulStoneAdapter
         return List.copyOf(result);
     }
 
-    public static Optional<Entry> read(class_3222 player, int slot)
+    public static Optional<Entry> read(ServerPlayer player, int slot)
     {
         // Null player or an out-of-range slot gives empty rather than an exception.
-        if (player == null || slot < 0 || slot >= player.method_31548().method_5439())
+        if (player == null || slot < 0 || slot >= player.getInventory().getContainerSize())
             return Optional.empty();
-        class_1799 stack = player.method_31548().method_5438(slot);
-        class_2960 itemId = class_7923.field_41178.method_10221(stack.method_7909());
-        if (stack.method_7960() || itemId == null
+        ItemStack stack = player.getInventory().getItem(slot);
+        ResourceLocation itemId = BuiltInRegistries.ITEM.getKey(stack.getItem());
+        if (stack.isEmpty() || itemId == null
                 || !FILLED_SOULSTONE_ID.equals(itemId.toString()))
             return Optional.empty();
 
-        class_9331<?> type = dataType();
+        DataComponentType<?> type = dataType();
         if (type == null) return Optional.empty();
         Object component = getComponent(stack, type);
         // Stones without a component of the looked-up type, or of another shape, are not treated
         // as filled.
-        if (!(component instanceof class_9279 customData)) return Optional.empty();
-        class_2487 soulData = customData.method_57461();
-        if (!soulData.method_10545("Entity")) return Optional.empty();
-        class_2487 entityNbt = soulData.method_10562("Entity").method_10553();
+        if (!(component instanceof CustomData customData)) return Optional.empty();
+        CompoundTag soulData = customData.copyTag();
+        if (!soulData.contains("Entity")) return Optional.empty();
+        CompoundTag entityNbt = soulData.getCompound("Entity").copy();
 
         // The probe exists only to classify the payload; every path that creates one calls
-        // method_31472() on it, and the finally covers classify throwing.
-        class_1297 probe = class_1299.method_17842(
-                entityNbt, player.method_37908(), entity -> entity);
-        if (probe instanceof class_1309 living
+        // discard() on it, and the finally covers classify throwing.
+        Entity probe = EntityType.loadEntityRecursive(
+                entityNbt, player.level(), entity -> entity);
+        if (probe instanceof LivingEntity living
                 && DochiGameEditorUtil.isCustomNpc(living))
         {
             try
             {
                 NpcClassification classification = NpcClassificationRegistry.classify(probe);
-                class_2960 entityType = class_7923.field_41177.method_10221(probe.method_5864());
+                ResourceLocation entityType = BuiltInRegistries.ENTITY_TYPE.getKey(probe.getType());
                 return Optional.of(new Entry(entityNbt,
                         entityType == null ? "" : entityType.toString(),
                         classification));
             }
             finally
             {
-                probe.method_31472();
+                probe.discard();
             }
         }
-        if (probe != null) probe.method_31472();
+        if (probe != null) probe.discard();
         return Optional.empty();
     }
 
@@ -142,7 +142,7 @@ public final class NpcSpawnerSoulStoneAdapter
      * Throws IOException when the slot does not read as a Filled Soul Stone. The template carries
      * "snapshot/pending" as its source id; the returned ref uses the id that storage assigns.
      */
-    public static NpcSpawnerSourceRef snapshot(class_3222 player, int slot) throws IOException
+    public static NpcSpawnerSourceRef snapshot(ServerPlayer player, int slot) throws IOException
     {
         Entry entry = read(player, slot)
                 .orElseThrow(() -> new IOException("Invalid Filled Soul Stone"));
@@ -166,16 +166,16 @@ public final class NpcSpawnerSoulStoneAdapter
                 classification.id(), NpcSpawnerSourceRef.Origin.SOULSTONE_SNAPSHOT);
     }
 
-    private static Object getComponent(class_1799 stack, class_9331<?> type)
+    private static Object getComponent(ItemStack stack, DataComponentType<?> type)
     {
-        return stack.method_57824(type);
+        return stack.get(type);
     }
 
     /**
      * The first caller does the lookup under the class lock and concurrent callers wait for it;
      * later calls skip the lock.
      */
-    private static class_9331<?> dataType()
+    private static DataComponentType<?> dataType()
     {
         if (lookupAttempted) return soulStoneDataType;
         synchronized (NpcSpawnerSoulStoneAdapter.class)
@@ -188,7 +188,7 @@ public final class NpcSpawnerSoulStoneAdapter
                 Class<?> owner = Class.forName("noppes.npcs.items.ItemDataComponents");
                 Field field = owner.getField("SOULSTONE_DATA");
                 Object value = field.get(null);
-                if (value instanceof class_9331<?> type) soulStoneDataType = type;
+                if (value instanceof DataComponentType<?> type) soulStoneDataType = type;
             }
             catch (ReflectiveOperationException | LinkageError ignored) {}
             return soulStoneDataType;

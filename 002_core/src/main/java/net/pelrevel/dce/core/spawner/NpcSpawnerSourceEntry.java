@@ -6,9 +6,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import net.minecraft.class_2487;
-import net.minecraft.class_2499;
-import net.minecraft.class_5819;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.util.RandomSource;
 
 /**
  * Weight is always clamped to 1..10000 and displayName is stripped and cut to 160 chars.
@@ -32,31 +32,31 @@ public record NpcSpawnerSourceEntry(NpcSpawnerSourceRef source, int weight, Stri
         return new NpcSpawnerSourceEntry(source, value, displayName);
     }
 
-    public class_2487 toTag()
+    public CompoundTag toTag()
     {
-        class_2487 tag = new class_2487();
-        tag.method_10566("Source", source.toTag());
-        tag.method_10569("Weight", weight);
-        if (!displayName.isBlank()) tag.method_10582("DisplayName", displayName);
+        CompoundTag tag = new CompoundTag();
+        tag.put("Source", source.toTag());
+        tag.putInt("Weight", weight);
+        if (!displayName.isBlank()) tag.putString("DisplayName", displayName);
         return tag;
     }
 
-    public static NpcSpawnerSourceEntry fromTag(class_2487 tag)
+    public static NpcSpawnerSourceEntry fromTag(CompoundTag tag)
     {
         if (tag == null) throw new IllegalArgumentException("Missing spawner source entry");
         // Without a "Source" tag of the checked type, the entry tag itself is read as the source
         // ref.
-        class_2487 sourceTag = tag.method_10573("Source", 10)
-                ? tag.method_10562("Source") : tag;
-        int weight = tag.method_10573("Weight", 99)
-                ? tag.method_10550("Weight") : DEFAULT_WEIGHT;
+        CompoundTag sourceTag = tag.contains("Source", 10)
+                ? tag.getCompound("Source") : tag;
+        int weight = tag.contains("Weight", 99)
+                ? tag.getInt("Weight") : DEFAULT_WEIGHT;
         return new NpcSpawnerSourceEntry(NpcSpawnerSourceRef.fromTag(sourceTag), weight,
-                tag.method_10558("DisplayName"));
+                tag.getString("DisplayName"));
     }
 
-    public static class_2499 toListTag(List<NpcSpawnerSourceEntry> entries)
+    public static ListTag toListTag(List<NpcSpawnerSourceEntry> entries)
     {
-        class_2499 result = new class_2499();
+        ListTag result = new ListTag();
         if (entries == null) return result;
         for (NpcSpawnerSourceEntry entry : entries)
         {
@@ -67,7 +67,7 @@ public record NpcSpawnerSourceEntry(NpcSpawnerSourceRef source, int weight, Stri
         return result;
     }
 
-    public static List<NpcSpawnerSourceEntry> fromListTag(class_2499 tags)
+    public static List<NpcSpawnerSourceEntry> fromListTag(ListTag tags)
     {
         if (tags == null || tags.isEmpty()) return List.of();
         Map<String, NpcSpawnerSourceEntry> unique = new LinkedHashMap<>();
@@ -77,7 +77,7 @@ public record NpcSpawnerSourceEntry(NpcSpawnerSourceRef source, int weight, Stri
         {
             try
             {
-                NpcSpawnerSourceEntry entry = fromTag(tags.method_10602(i));
+                NpcSpawnerSourceEntry entry = fromTag(tags.getCompound(i));
                 unique.putIfAbsent(entry.source().sourceId(), entry);
             }
             catch (RuntimeException ignored) {}
@@ -91,7 +91,7 @@ public record NpcSpawnerSourceEntry(NpcSpawnerSourceRef source, int weight, Stri
      * overflow.
      */
     public static NpcSpawnerSourceEntry choose(List<NpcSpawnerSourceEntry> entries,
-            class_5819 random)
+            RandomSource random)
     {
         if (entries == null || entries.isEmpty() || random == null) return null;
         List<NpcSpawnerSourceEntry> valid = new ArrayList<>(Math.min(entries.size(), MAX_SOURCES));
@@ -103,7 +103,7 @@ public record NpcSpawnerSourceEntry(NpcSpawnerSourceRef source, int weight, Stri
             total += clampWeight(entry.weight());
         }
         if (valid.isEmpty() || total <= 0) return null;
-        int roll = random.method_43048(total);
+        int roll = random.nextInt(total);
         for (NpcSpawnerSourceEntry entry : valid)
         {
             roll -= clampWeight(entry.weight());

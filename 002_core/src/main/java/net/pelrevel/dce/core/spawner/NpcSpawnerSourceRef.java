@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Locale;
 
 import net.pelrevel.dce.core.api.NpcClassification;
-import net.minecraft.class_2487;
+import net.minecraft.nbt.CompoundTag;
 
 /** Source metadata for a spawner that can select from multiple exact NPC payloads. */
 public record NpcSpawnerSourceRef(String sourceId, String expectedClassificationId,
@@ -78,29 +78,29 @@ public record NpcSpawnerSourceRef(String sourceId, String expectedClassification
         if (origin == Origin.SOULSTONE_SNAPSHOT) NpcSpawnerSnapshotStorage.delete(sourceId);
     }
 
-    public class_2487 toTag()
+    public CompoundTag toTag()
     {
-        class_2487 tag = new class_2487();
-        tag.method_10582("SourceId", sourceId);
-        tag.method_10582("ExpectedClassification", expectedClassificationId);
-        tag.method_10582("Origin", origin.id());
+        CompoundTag tag = new CompoundTag();
+        tag.putString("SourceId", sourceId);
+        tag.putString("ExpectedClassification", expectedClassificationId);
+        tag.putString("Origin", origin.id());
         // Also write the legacy keys that fromTag falls back to.
-        tag.method_10582("CloneId", sourceId);
-        tag.method_10582("ExpectedKind", legacyKind(expectedClassificationId));
+        tag.putString("CloneId", sourceId);
+        tag.putString("ExpectedKind", legacyKind(expectedClassificationId));
         return tag;
     }
 
     /**
      * New keys win; "CloneId" and "ExpectedKind" are read only when they are absent.
      */
-    public static NpcSpawnerSourceRef fromTag(class_2487 tag)
+    public static NpcSpawnerSourceRef fromTag(CompoundTag tag)
     {
-        String source = tag.method_10545("SourceId")
-                ? tag.method_10558("SourceId") : tag.method_10558("CloneId");
-        String classification = tag.method_10545("ExpectedClassification")
-                ? tag.method_10558("ExpectedClassification") : tag.method_10558("ExpectedKind");
+        String source = tag.contains("SourceId")
+                ? tag.getString("SourceId") : tag.getString("CloneId");
+        String classification = tag.contains("ExpectedClassification")
+                ? tag.getString("ExpectedClassification") : tag.getString("ExpectedKind");
         return new NpcSpawnerSourceRef(source, classification,
-                Origin.parse(tag.method_10558("Origin")));
+                Origin.parse(tag.getString("Origin")));
     }
 
     /**

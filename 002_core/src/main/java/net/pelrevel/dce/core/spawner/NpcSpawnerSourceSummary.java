@@ -1,7 +1,7 @@
 package net.pelrevel.dce.core.spawner;
 
 import net.pelrevel.dce.core.api.NpcClassification;
-import net.minecraft.class_2487;
+import net.minecraft.nbt.CompoundTag;
 
 public record NpcSpawnerSourceSummary(String sourceId, String classificationId,
         NpcSpawnerSourceRef.Origin origin, int inventorySlot, String name,
@@ -31,32 +31,32 @@ public record NpcSpawnerSourceSummary(String sourceId, String classificationId,
         entityType = clean(entityType, 160);
     }
 
-    public class_2487 toTag()
+    public CompoundTag toTag()
     {
-        class_2487 tag = new class_2487();
-        tag.method_10582("SourceId", sourceId);
-        tag.method_10582("ClassificationId", classificationId);
-        tag.method_10582("Origin", origin.id());
-        tag.method_10569("InventorySlot", inventorySlot);
-        tag.method_10582("Name", name);
-        tag.method_10582("DisplayName", displayName);
-        tag.method_10582("Subject", subject);
-        tag.method_10569("PartySize", partySize);
-        tag.method_10569("Level", level);
-        tag.method_10582("EntityType", entityType);
+        CompoundTag tag = new CompoundTag();
+        tag.putString("SourceId", sourceId);
+        tag.putString("ClassificationId", classificationId);
+        tag.putString("Origin", origin.id());
+        tag.putInt("InventorySlot", inventorySlot);
+        tag.putString("Name", name);
+        tag.putString("DisplayName", displayName);
+        tag.putString("Subject", subject);
+        tag.putInt("PartySize", partySize);
+        tag.putInt("Level", level);
+        tag.putString("EntityType", entityType);
         return tag;
     }
 
-    public static NpcSpawnerSourceSummary fromTag(class_2487 tag)
+    public static NpcSpawnerSourceSummary fromTag(CompoundTag tag)
     {
         // Values pass through the constructor, so out-of-range stored numbers are clamped on read.
-        return new NpcSpawnerSourceSummary(tag.method_10558("SourceId"),
-                tag.method_10558("ClassificationId"),
-                NpcSpawnerSourceRef.Origin.parse(tag.method_10558("Origin")),
-                tag.method_10550("InventorySlot"), tag.method_10558("Name"),
-                tag.method_10558("DisplayName"), tag.method_10558("Subject"),
-                tag.method_10550("PartySize"), tag.method_10550("Level"),
-                tag.method_10558("EntityType"));
+        return new NpcSpawnerSourceSummary(tag.getString("SourceId"),
+                tag.getString("ClassificationId"),
+                NpcSpawnerSourceRef.Origin.parse(tag.getString("Origin")),
+                tag.getInt("InventorySlot"), tag.getString("Name"),
+                tag.getString("DisplayName"), tag.getString("Subject"),
+                tag.getInt("PartySize"), tag.getInt("Level"),
+                tag.getString("EntityType"));
     }
 
     private static String clean(String value, int max)

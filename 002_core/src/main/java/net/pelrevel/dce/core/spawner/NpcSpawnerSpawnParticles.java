@@ -1,9 +1,9 @@
 package net.pelrevel.dce.core.spawner;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_2338;
-import net.minecraft.class_2400;
-import net.minecraft.class_3218;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.SimpleParticleType;
+import net.minecraft.server.level.ServerLevel;
 
 /** Server-side particle effects for NPC spawners. */
 public final class NpcSpawnerSpawnParticles
@@ -20,14 +20,14 @@ public final class NpcSpawnerSpawnParticles
     /**
      * A single particle with zero spread and speed, centred on the block horizontally.
      */
-    static void pulse(class_3218 level, class_2338 pos, class_2400 particle)
+    static void pulse(ServerLevel level, BlockPos pos, SimpleParticleType particle)
     {
-        level.method_14199(particle,
-                pos.method_10263() + 0.5, pos.method_10264() + LENS_PULSE_HEIGHT,
-                pos.method_10260() + 0.5, 1, 0, 0, 0, 0);
+        level.sendParticles(particle,
+                pos.getX() + 0.5, pos.getY() + LENS_PULSE_HEIGHT,
+                pos.getZ() + 0.5, 1, 0, 0, 0, 0);
     }
 
-    static void emit(class_3218 level, class_1297 entity,
+    static void emit(ServerLevel level, Entity entity,
             NpcSpawnerSettings settings)
     {
         if (level == null || entity == null || settings == null
@@ -35,11 +35,11 @@ public final class NpcSpawnerSpawnParticles
             return;
         // Spread scales with entity size but has a floor: width 0.6 gives 0.33, raised to 0.35.
         // Particles are centred at half the entity height.
-        double horizontalSpread = Math.max(0.35, entity.method_17681() * 0.55);
-        double verticalSpread = Math.max(0.55, entity.method_17682() * 0.35);
-        level.method_14199(settings.spawnParticleType().particle(),
-                entity.method_23317(), entity.method_23318() + entity.method_17682() * 0.5,
-                entity.method_23321(), PARTICLE_COUNT, horizontalSpread,
+        double horizontalSpread = Math.max(0.35, entity.getBbWidth() * 0.55);
+        double verticalSpread = Math.max(0.55, entity.getBbHeight() * 0.35);
+        level.sendParticles(settings.spawnParticleType().particle(),
+                entity.getX(), entity.getY() + entity.getBbHeight() * 0.5,
+                entity.getZ(), PARTICLE_COUNT, horizontalSpread,
                 verticalSpread, horizontalSpread, 0.03);
     }
 }

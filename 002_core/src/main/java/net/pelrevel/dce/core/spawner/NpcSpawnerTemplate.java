@@ -3,20 +3,20 @@ package net.pelrevel.dce.core.spawner;
 import java.util.List;
 
 import net.pelrevel.dce.core.api.NpcClassification;
-import net.minecraft.class_2487;
+import net.minecraft.nbt.CompoundTag;
 
 /** One exact NPC entity payload with the metadata a spawner needs. */
 public record NpcSpawnerTemplate(int schemaVersion, String sourceId, String name,
         String classificationId, String entityType, String minecraftVersion,
         List<String> requiredMods, String bindingPolicy, String displayName,
-        String subject, int partySize, int level, class_2487 entityNbt)
+        String subject, int partySize, int level, CompoundTag entityNbt)
 {
     public static final int CURRENT_SCHEMA = 1;
 
     public NpcSpawnerTemplate(int schemaVersion, String sourceId, String name,
             String classificationId, String entityType, String minecraftVersion,
             List<String> requiredMods, String bindingPolicy, String displayName,
-            String subject, int partySize, int level, class_2487 entityNbt)
+            String subject, int partySize, int level, CompoundTag entityNbt)
     {
         // Only schema 1 is accepted; any other version throws rather than being migrated.
         if (schemaVersion != CURRENT_SCHEMA)
@@ -36,11 +36,11 @@ public record NpcSpawnerTemplate(int schemaVersion, String sourceId, String name
         subject = clean(subject, 160);
         partySize = Math.max(0, Math.min(128, partySize));
         level = Math.max(0, Math.min(10_000, level));
-        entityNbt = entityNbt == null ? new class_2487() : entityNbt.method_10553();
+        entityNbt = entityNbt == null ? new CompoundTag() : entityNbt.copy();
         // sourceId, name and entityType must be non-blank after cleaning; classificationId,
         // displayName and subject may be blank.
         if (sourceId.isBlank() || name.isBlank() || entityType.isBlank()
-                || entityNbt.method_33133())
+                || entityNbt.isEmpty())
             throw new IllegalArgumentException("Spawner template payload is incomplete");
         this.schemaVersion = schemaVersion;
         this.sourceId = sourceId;
@@ -58,12 +58,12 @@ public record NpcSpawnerTemplate(int schemaVersion, String sourceId, String name
     }
 
     /**
-     * Returns method_10553() of the stored payload, the same call the constructor applies on
+     * Returns copy() of the stored payload, the same call the constructor applies on
      * input.
      */
-    public class_2487 entityNbt()
+    public CompoundTag entityNbt()
     {
-        return entityNbt.method_10553();
+        return entityNbt.copy();
     }
 
     /**

@@ -9,8 +9,8 @@ import com.google.gson.JsonParser;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.class_2487;
-import net.minecraft.class_2522;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 
 /**
  * Converts spawner templates to and from JSON. The entity NBT travels as one SNBT string field,
@@ -79,7 +79,7 @@ public final class NpcSpawnerTemplateCodec {
         try {
             // The SNBT parse and the remaining required-field reads sit inside the try, so their
             // failures all come out as IllegalArgumentException.
-            class_2487 entityNbt = class_2522.method_10718(requiredString(root, "entityNbt"));
+            CompoundTag entityNbt = TagParser.parseTag(requiredString(root, "entityNbt"));
             return new NpcSpawnerTemplate(optionalInt(root, "schemaVersion"), sourceId, name, classification,
                     requiredString(root, "entityType"), optionalString(root, "minecraftVersion"),
                     readStringList(root, "requiredMods"), optionalString(root, "bindingPolicy"),

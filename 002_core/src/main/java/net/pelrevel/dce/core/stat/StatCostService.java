@@ -6,15 +6,15 @@ import net.pelrevel.dce.core.DochiRegistryUtil;
 import net.pelrevel.dce.core.currency.CurrencyBalanceStorage;
 import net.pelrevel.dce.core.currency.CurrencySyncService;
 import net.pelrevel.dce.core.shop.ShopInventoryService;
-import net.minecraft.class_1792;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.world.item.Item;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 
 public final class StatCostService {
     private StatCostService() {
     }
 
-    public static InvestResult invest(class_3222 player, String statId, int points) {
+    public static InvestResult invest(ServerPlayer player, String statId, int points) {
         // Accepts 1 to 1,000 points per request.
         if (player == null || points <= 0 || points > 1_000) return InvestResult.failure("invalid_request");
         JsonObject stat = StatSetIndex.active().stat(statId);
@@ -35,8 +35,8 @@ public final class StatCostService {
             case "experience" -> {
                 // A cost above the int range is refused before the narrowing cast, so the negated
                 // amount below is always in range.
-                if (total > Integer.MAX_VALUE || player.field_7520 < (int) total) return InvestResult.failure("insufficient_experience");
-                player.method_7255(-(int) total);
+                if (total > Integer.MAX_VALUE || player.experienceLevel < (int) total) return InvestResult.failure("insufficient_experience");
+                player.giveExperiencePoints(-(int) total);
             }
             case "currency" -> {
                 String currency = StatSetDefinition.string(cost, "currencyId", "");
@@ -50,7 +50,7 @@ public final class StatCostService {
                 }
             }
             case "item" -> {
-                class_1792 item = item(StatSetDefinition.string(cost, "itemId", ""));
+                Item item = item(StatSetDefinition.string(cost, "itemId", ""));
                 if (item == null) return InvestResult.failure("invalid_item");
                 if (!ShopInventoryService.takeItemCurrency(player, item, total)) return InvestResult.failure("insufficient_item");
             }
@@ -90,9 +90,9 @@ public final class StatCostService {
         return result;
     }
 
-    private static class_1792 item(String raw) {
+    private static Item item(String raw) {
         try {
-            return DochiRegistryUtil.item(class_2960.method_12829(raw));
+            return DochiRegistryUtil.item(ResourceLocation.tryParse(raw));
         } catch (RuntimeException ignored) {
             return null;
         }

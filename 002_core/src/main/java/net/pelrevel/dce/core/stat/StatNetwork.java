@@ -12,9 +12,9 @@ import net.pelrevel.dce.core.fabricnet.DochiNetworkRegistry;
 import net.pelrevel.dce.core.fabricnet.DochiPlayerPackets;
 import net.pelrevel.dce.core.fabricnet.NetworkEvent;
 import net.pelrevel.dce.core.fabricnet.simple.DochiNetChannel;
-import net.minecraft.class_2540;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * One channel carries stat screens both ways. The server pushes full views to the client, and the
@@ -30,7 +30,7 @@ public final class StatNetwork {
      * report "1" to connect.
      */
     private static final DochiNetChannel CHANNEL = DochiNetworkRegistry.newDochiNetChannel(
-            class_2960.method_60655("cobble_npc_core", "stats"), () -> PROTOCOL, PROTOCOL::equals, PROTOCOL::equals);
+            ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "stats"), () -> PROTOCOL, PROTOCOL::equals, PROTOCOL::equals);
     private static boolean registered;
     private static int packetId;
     private static Class<?> clientClass;
@@ -62,7 +62,7 @@ public final class StatNetwork {
     /**
      * A null player sends nothing.
      */
-    static void sendView(class_3222 player, String snapshot, String gui, String selectedId, String message) {
+    static void sendView(ServerPlayer player, String snapshot, String gui, String selectedId, String message) {
         if (player != null) {
             CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> player),
                     new ViewPacket(snapshot, gui, selectedId, message));
@@ -104,16 +104,16 @@ public final class StatNetwork {
          * never yields null. The caps are 1,048,576 for JSON and 160 for the id and message, and
          * decode must use the same caps in the same order.
          */
-        static void encode(ViewPacket packet, class_2540 buffer) {
-            buffer.method_10788(packet.snapshot == null ? "{}" : packet.snapshot, MAX_JSON);
-            buffer.method_10788(packet.gui == null ? "{}" : packet.gui, MAX_JSON);
-            buffer.method_10788(packet.selectedId == null ? "" : packet.selectedId, MAX_ID);
-            buffer.method_10788(packet.message == null ? "" : packet.message, MAX_ID);
+        static void encode(ViewPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeUtf(packet.snapshot == null ? "{}" : packet.snapshot, MAX_JSON);
+            buffer.writeUtf(packet.gui == null ? "{}" : packet.gui, MAX_JSON);
+            buffer.writeUtf(packet.selectedId == null ? "" : packet.selectedId, MAX_ID);
+            buffer.writeUtf(packet.message == null ? "" : packet.message, MAX_ID);
         }
 
-        static ViewPacket decode(class_2540 buffer) {
-            return new ViewPacket(buffer.method_10800(MAX_JSON), buffer.method_10800(MAX_JSON),
-                    buffer.method_10800(MAX_ID), buffer.method_10800(MAX_ID));
+        static ViewPacket decode(FriendlyByteBuf buffer) {
+            return new ViewPacket(buffer.readUtf(MAX_JSON), buffer.readUtf(MAX_JSON),
+                    buffer.readUtf(MAX_ID), buffer.readUtf(MAX_ID));
         }
 
         static void handle(ViewPacket packet, Supplier<NetworkEvent.Context> supplier) {
@@ -125,12 +125,12 @@ public final class StatNetwork {
     }
 
     private record InvestPacket(String statId) {
-        static void encode(InvestPacket packet, class_2540 buffer) {
-            buffer.method_10788(packet.statId == null ? "" : packet.statId, MAX_ID);
+        static void encode(InvestPacket packet, FriendlyByteBuf buffer) {
+            buffer.writeUtf(packet.statId == null ? "" : packet.statId, MAX_ID);
         }
 
-        static InvestPacket decode(class_2540 buffer) {
-            return new InvestPacket(buffer.method_10800(MAX_ID));
+        static InvestPacket decode(FriendlyByteBuf buffer) {
+            return new InvestPacket(buffer.readUtf(MAX_ID));
         }
 
         /**

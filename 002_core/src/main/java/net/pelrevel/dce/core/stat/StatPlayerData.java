@@ -5,8 +5,8 @@ import com.google.gson.JsonObject;
 import java.util.HashSet;
 
 import net.pelrevel.dce.core.DochiPersistentData;
-import net.minecraft.class_2487;
-import net.minecraft.class_3222;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Allocated points are stored as decimal strings in persistent player data. The key is KEY_PREFIX
@@ -18,7 +18,7 @@ public final class StatPlayerData {
     private StatPlayerData() {
     }
 
-    public static int allocated(class_3222 player, String statId) {
+    public static int allocated(ServerPlayer player, String statId) {
         return allocated(player, StatSetIndex.activeSetId(), statId);
     }
 
@@ -26,20 +26,20 @@ public final class StatPlayerData {
      * Returns 0 for a null player or unknown stat. Otherwise returns the stored value clamped to
      * [min, max]. A missing or unparsable value gives the stat's default.
      */
-    public static int allocated(class_3222 player, String setId, String statId) {
+    public static int allocated(ServerPlayer player, String setId, String statId) {
         JsonStat stat = resolve(setId, statId);
         if (player == null || stat == null) return 0;
-        class_2487 data = DochiPersistentData.get(player);
+        CompoundTag data = DochiPersistentData.get(player);
         String key = key(stat.setId(), stat.id());
-        if (!data.method_10573(key, 8)) {
+        if (!data.contains(key, 8)) {
             // Values stored under the older key without a set id are copied to the
             // set-scoped key when the active set is read.
             String legacy = legacyKey(stat.id());
             // Only the active set migrates. The legacy key is kept, and the value is copied even
             // when it does not parse.
-            if (stat.setId().equals(StatSetIndex.activeSetId()) && data.method_10573(legacy, 8)) {
-                String value = data.method_10558(legacy);
-                data.method_10582(key, value);
+            if (stat.setId().equals(StatSetIndex.activeSetId()) && data.contains(legacy, 8)) {
+                String value = data.getString(legacy);
+                data.putString(key, value);
                 try {
                     return clamp(Integer.parseInt(value), stat.min(), stat.max());
                 } catch (NumberFormatException ignored) {
@@ -49,13 +49,13 @@ public final class StatPlayerData {
             return stat.defaultValue();
         }
         try {
-            return clamp(Integer.parseInt(data.method_10558(key)), stat.min(), stat.max());
+            return clamp(Integer.parseInt(data.getString(key)), stat.min(), stat.max());
         } catch (NumberFormatException exception) {
             return stat.defaultValue();
         }
     }
 
-    public static void setAllocated(class_3222 player, String statId, int value) {
+    public static void setAllocated(ServerPlayer player, String statId, int value) {
         setAllocated(player, StatSetIndex.activeSetId(), statId, value);
     }
 
@@ -63,12 +63,12 @@ public final class StatPlayerData {
      * Unlike allocated, this throws for a null player or unknown stat. Values are clamped before
      * storing, so 150 with max 99 stores "99".
      */
-    public static void setAllocated(class_3222 player, String setId, String statId, int value) {
+    public static void setAllocated(ServerPlayer player, String setId, String statId, int value) {
         JsonStat stat = resolve(setId, statId);
         if (player == null || stat == null) {
             throw new IllegalArgumentException("Unknown stat: " + setId + "/" + statId);
         }
-        DochiPersistentData.get(player).method_10582(
+        DochiPersistentData.get(player).putString(
                 key(stat.setId(), stat.id()), Integer.toString(clamp(value, stat.min(), stat.max())));
     }
 
@@ -77,18 +77,18 @@ public final class StatPlayerData {
      * first, so stats the source lacks fall back to defaults. Legacy keys share the prefix and are
      * copied as well.
      */
-    public static void copy(class_3222 source, class_3222 target) {
+    public static void copy(ServerPlayer source, ServerPlayer target) {
         if (source == null || target == null) return;
-        class_2487 sourceData = DochiPersistentData.get(source);
-        class_2487 targetData = DochiPersistentData.get(target);
+        CompoundTag sourceData = DochiPersistentData.get(source);
+        CompoundTag targetData = DochiPersistentData.get(target);
         // The key set is copied before removing entries so that removal does not disturb the
         // iteration.
-        for (String key : new HashSet<>(targetData.method_10541())) {
-            if (key.startsWith(KEY_PREFIX)) targetData.method_10551(key);
+        for (String key : new HashSet<>(targetData.getAllKeys())) {
+            if (key.startsWith(KEY_PREFIX)) targetData.remove(key);
         }
-        for (String key : new HashSet<>(sourceData.method_10541())) {
-            if (key.startsWith(KEY_PREFIX) && sourceData.method_10573(key, 8)) {
-                targetData.method_10582(key, sourceData.method_10558(key));
+        for (String key : new HashSet<>(sourceData.getAllKeys())) {
+            if (key.startsWith(KEY_PREFIX) && sourceData.contains(key, 8)) {
+                targetData.putString(key, sourceData.getString(key));
             }
         }
     }

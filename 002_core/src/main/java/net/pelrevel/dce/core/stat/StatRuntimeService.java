@@ -11,15 +11,15 @@ import java.util.UUID;
 
 import net.pelrevel.dce.core.DochiPersistentData;
 import net.pelrevel.dce.core.item.ItemDefinition;
-import net.minecraft.class_1304;
-import net.minecraft.class_1320;
-import net.minecraft.class_1322;
-import net.minecraft.class_1324;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
-import net.minecraft.class_6880;
-import net.minecraft.class_7923;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 /**
  * Applies attribute modifiers from stats and equipment scaling. Each applied modifier is recorded
@@ -36,7 +36,7 @@ public final class StatRuntimeService {
      * disabling a set clears its modifiers. Entries are stored as "attributeId|modifierId" joined
      * with ';'.
      */
-    public static void reapply(class_3222 player) {
+    public static void reapply(ServerPlayer player) {
         if (player == null) return;
         removePrevious(player);
         StatSetDefinition set = StatSetIndex.active();
@@ -60,8 +60,8 @@ public final class StatRuntimeService {
                     index++; continue;
                 }
                 String attributeId = StatSetDefinition.string(effect, "attribute", "");
-                class_6880<class_1320> attribute = attribute(attributeId);
-                class_1324 instance = attribute == null ? null : player.method_5996(attribute);
+                Holder<Attribute> attribute = attribute(attributeId);
+                AttributeInstance instance = attribute == null ? null : player.getAttribute(attribute);
                 // amount = base + perPoint * points. For example, base 2, perPoint 0.5 and 10
                 // points give 7.0. Non-finite amounts, or amounts under 1e-7 in size, add no
                 // modifier.
@@ -70,9 +70,9 @@ public final class StatRuntimeService {
                 if (instance != null && Double.isFinite(amount) && Math.abs(amount) >= 1.0E-7) {
                     // The id is derived from set, stat, attribute and position, so the same effect
                     // gets the same id on every reapply.
-                    class_2960 modifierId = modifierId("stat", set.id(), statId, attributeId,
+                    ResourceLocation modifierId = modifierId("stat", set.id(), statId, attributeId,
                             Integer.toString(index));
-                    instance.method_26835(new class_1322(modifierId, amount,
+                    instance.addTransientModifier(new AttributeModifier(modifierId, amount,
                             operation(StatSetDefinition.string(effect, "operation", "add"))));
                     applied.add(attributeId + "|" + modifierId);
                 }
@@ -80,10 +80,10 @@ public final class StatRuntimeService {
             }
         }
         applyEquipmentScaling(player, applied);
-        DochiPersistentData.get(player).method_10582(APPLIED_KEY, String.join(";", applied));
+        DochiPersistentData.get(player).putString(APPLIED_KEY, String.join(";", applied));
         // This runs after equipment scaling, so the comparison sees every modifier added above.
-        if (player.method_6032() > player.method_6063()) {
-            player.method_6033(player.method_6063());
+        if (player.getHealth() > player.getMaxHealth()) {
+            player.setHealth(player.getMaxHealth());
         }
     }
 
@@ -92,9 +92,9 @@ public final class StatRuntimeService {
      * value must equal slotName case-insensitively. The amount is perPoint times effective points
      * in the item's own statSet, with no base term.
      */
-    private static void applyEquipmentScaling(class_3222 player, Set<String> applied) {
-        for (class_1304 slot : class_1304.values()) {
-            class_1799 stack = player.method_6118(slot);
+    private static void applyEquipmentScaling(ServerPlayer player, Set<String> applied) {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = player.getItemBySlot(slot);
             ItemDefinition definition = StatValueService.serverDefinition(stack);
             if (definition == null || !StatValueService.meetsRequirements(player, definition)) continue;
             int index = 0;
@@ -106,17 +106,17 @@ public final class StatRuntimeService {
                     index++; continue;
                 }
                 String attributeId = StatSetDefinition.string(scaling, "attribute", "");
-                class_6880<class_1320> attribute = attribute(attributeId);
-                class_1324 instance = attribute == null ? null : player.method_5996(attribute);
+                Holder<Attribute> attribute = attribute(attributeId);
+                AttributeInstance instance = attribute == null ? null : player.getAttribute(attribute);
                 String statId = StatSetDefinition.string(scaling, "stat", "");
                 double amount = StatSetDefinition.decimal(scaling, "perPoint", 0.0)
                         * StatValueService.effective(player, definition.statSet(), statId);
                 if (instance != null && Double.isFinite(amount) && Math.abs(amount) >= 1.0E-7) {
                     // Item id and slot are part of the id, so the same item worn in two slots
                     // yields separate modifiers.
-                    class_2960 modifierId = modifierId("scaling", definition.id(), slotName(slot),
+                    ResourceLocation modifierId = modifierId("scaling", definition.id(), slotName(slot),
                             statId, attributeId, Integer.toString(index));
-                    instance.method_26835(new class_1322(modifierId, amount,
+                    instance.addTransientModifier(new AttributeModifier(modifierId, amount,
                             operation(StatSetDefinition.string(scaling, "operation", "add"))));
                     applied.add(attributeId + "|" + modifierId);
                 }
@@ -129,19 +129,19 @@ public final class StatRuntimeService {
      * Entries with no '|', or with nothing before or after it, are skipped, as are unknown
      * attributes and unparsable ids. The key is removed afterwards in every case.
      */
-    private static void removePrevious(class_3222 player) {
-        String encoded = DochiPersistentData.get(player).method_10558(APPLIED_KEY);
+    private static void removePrevious(ServerPlayer player) {
+        String encoded = DochiPersistentData.get(player).getString(APPLIED_KEY);
         if (!encoded.isBlank()) {
             for (String item : encoded.split(";")) {
                 int separator = item.indexOf('|');
                 if (separator <= 0 || separator >= item.length() - 1) continue;
-                class_6880<class_1320> attribute = attribute(item.substring(0, separator));
-                class_1324 instance = attribute == null ? null : player.method_5996(attribute);
-                class_2960 id = class_2960.method_12829(item.substring(separator + 1));
-                if (instance != null && id != null) instance.method_6200(id);
+                Holder<Attribute> attribute = attribute(item.substring(0, separator));
+                AttributeInstance instance = attribute == null ? null : player.getAttribute(attribute);
+                ResourceLocation id = ResourceLocation.tryParse(item.substring(separator + 1));
+                if (instance != null && id != null) instance.removeModifier(id);
             }
         }
-        DochiPersistentData.get(player).method_10551(APPLIED_KEY);
+        DochiPersistentData.get(player).remove(APPLIED_KEY);
     }
 
     /**
@@ -152,43 +152,43 @@ public final class StatRuntimeService {
         return UUID.nameUUIDFromBytes(String.join("\0", parts).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static class_2960 modifierId(String... parts) {
-        return class_2960.method_60655("cobble_npc_core", "stat/" + uuid(parts));
+    private static ResourceLocation modifierId(String... parts) {
+        return ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "stat/" + uuid(parts));
     }
 
     /**
      * Matching trims and lower-cases the value. A null, blank or unrecognized value falls back to
-     * field_6328, the same result as "add".
+     * ADD_VALUE, the same result as "add".
      */
-    public static class_1322.class_1323 operation(String value) {
+    public static AttributeModifier.Operation operation(String value) {
         return switch (value == null ? "" : value.trim().toLowerCase(Locale.ROOT)) {
-            case "multiply_base" -> class_1322.class_1323.field_6330;
-            case "multiply_total" -> class_1322.class_1323.field_6331;
-            default -> class_1322.class_1323.field_6328;
+            case "multiply_base" -> AttributeModifier.Operation.ADD_MULTIPLIED_BASE;
+            case "multiply_total" -> AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL;
+            default -> AttributeModifier.Operation.ADD_VALUE;
         };
     }
 
     /**
      * null maps to "any", the same word scaling entries use as a wildcard.
      */
-    public static String slotName(class_1304 slot) {
+    public static String slotName(EquipmentSlot slot) {
         if (slot == null) return "any";
         return switch (slot) {
-            case field_6173 -> "mainhand";
-            case field_6171 -> "offhand";
-            case field_6169 -> "head";
-            case field_6174 -> "chest";
-            case field_6172 -> "legs";
-            case field_6166 -> "feet";
-            case field_48824 -> "body";
+            case MAINHAND -> "mainhand";
+            case OFFHAND -> "offhand";
+            case HEAD -> "head";
+            case CHEST -> "chest";
+            case LEGS -> "legs";
+            case FEET -> "feet";
+            case BODY -> "body";
         };
     }
 
     /**
      * Returns null for an unparsable id or an unregistered attribute.
      */
-    private static class_6880<class_1320> attribute(String id) {
-        class_2960 resource = class_2960.method_12829(id);
-        return resource == null ? null : class_7923.field_41190.method_55841(resource).orElse(null);
+    private static Holder<Attribute> attribute(String id) {
+        ResourceLocation resource = ResourceLocation.tryParse(id);
+        return resource == null ? null : BuiltInRegistries.ATTRIBUTE.getHolder(resource).orElse(null);
     }
 }

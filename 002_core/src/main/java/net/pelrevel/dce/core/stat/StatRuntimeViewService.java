@@ -12,10 +12,10 @@ import net.pelrevel.dce.core.DochiRegistryUtil;
 import net.pelrevel.dce.core.ServerJsonStorage;
 import net.pelrevel.dce.core.currency.CurrencyBalanceStorage;
 import net.pelrevel.dce.core.currency.CurrencyStorage;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 
 public final class StatRuntimeViewService {
     /**
@@ -26,7 +26,7 @@ public final class StatRuntimeViewService {
     private StatRuntimeViewService() {
     }
 
-    public static void open(class_3222 player) {
+    public static void open(ServerPlayer player) {
         if (player != null) {
             StatNetwork.sendView(player, snapshot(player), loadGui(), "", "");
         }
@@ -36,7 +36,7 @@ public final class StatRuntimeViewService {
      * Exactly one point is invested. A fresh view with the normalized id as selection and the
      * result message is sent whether or not the investment succeeded.
      */
-    static void invest(class_3222 player, String statId) {
+    static void invest(ServerPlayer player, String statId) {
         if (player == null) return;
         String normalized = StatSetDefinition.normalizeId(statId);
         StatCostService.InvestResult result = StatCostService.invest(player, normalized, 1);
@@ -47,7 +47,7 @@ public final class StatRuntimeViewService {
      * Only enabled stat objects are listed, and non-object elements are skipped. Format and
      * version label the payload for the client.
      */
-    static String snapshot(class_3222 player) {
+    static String snapshot(ServerPlayer player) {
         StatSetDefinition set = StatSetIndex.active();
         JsonObject root = new JsonObject();
         root.addProperty("format", "dochi_rpg_maker.stat_runtime_snapshot");
@@ -100,26 +100,26 @@ public final class StatRuntimeViewService {
     }
 
     /**
-     * Experience is field_7520 floored at 0. Items are counted across the field_7547 and
-     * field_7544 lists. Currency is counted only for existing ids. Unknown providers and lookup
+     * Experience is experienceLevel floored at 0. Items are counted across the items and
+     * offhand lists. Currency is counted only for existing ids. Unknown providers and lookup
      * failures give 0.
      */
-    private static long balance(class_3222 player, String provider, String currencyId, String costItemId) {
-        if ("experience".equals(provider)) return Math.max(0, player.field_7520);
+    private static long balance(ServerPlayer player, String provider, String currencyId, String costItemId) {
+        if ("experience".equals(provider)) return Math.max(0, player.experienceLevel);
         if ("item".equals(provider)) {
-            class_1792 item;
+            Item item;
             try {
-                item = DochiRegistryUtil.item(class_2960.method_12829(costItemId));
+                item = DochiRegistryUtil.item(ResourceLocation.tryParse(costItemId));
             } catch (RuntimeException exception) {
                 return 0L;
             }
             if (item == null) return 0L;
             long total = 0L;
-            for (class_1799 stack : player.method_31548().field_7547) {
-                if (stack != null && !stack.method_7960() && stack.method_7909() == item) total += stack.method_7947();
+            for (ItemStack stack : player.getInventory().items) {
+                if (stack != null && !stack.isEmpty() && stack.getItem() == item) total += stack.getCount();
             }
-            for (class_1799 stack : player.method_31548().field_7544) {
-                if (stack != null && !stack.method_7960() && stack.method_7909() == item) total += stack.method_7947();
+            for (ItemStack stack : player.getInventory().offhand) {
+                if (stack != null && !stack.isEmpty() && stack.getItem() == item) total += stack.getCount();
             }
             return total;
         }

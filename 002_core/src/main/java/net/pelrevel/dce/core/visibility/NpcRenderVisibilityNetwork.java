@@ -13,9 +13,9 @@ import net.pelrevel.dce.core.fabricnet.DochiNetworkRegistry;
 import net.pelrevel.dce.core.fabricnet.DochiPlayerPackets;
 import net.pelrevel.dce.core.fabricnet.NetworkEvent;
 import net.pelrevel.dce.core.fabricnet.simple.DochiNetChannel;
-import net.minecraft.class_2540;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Sends batches of per-NPC render visibility entries to clients on one channel. Both version
@@ -30,7 +30,7 @@ public final class NpcRenderVisibilityNetwork {
      */
     private static final int MAX_ENTRIES = 4096;
     private static final DochiNetChannel CHANNEL = DochiNetworkRegistry.newDochiNetChannel(
-            class_2960.method_60655("cobble_npc_core", "npc_render_visibility"),
+            ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "npc_render_visibility"),
             () -> PROTOCOL,
             version -> PROTOCOL.equals(version),
             version -> PROTOCOL.equals(version));
@@ -60,7 +60,7 @@ public final class NpcRenderVisibilityNetwork {
      * there is nothing to send. Entries beyond MAX_ENTRIES are dropped: 5000 entries send only the
      * first 4096.
      */
-    public static boolean send(class_3222 player, List<Entry> entries) {
+    public static boolean send(ServerPlayer player, List<Entry> entries) {
         if (player == null || entries == null || entries.isEmpty()) {
             return true;
         }
@@ -110,34 +110,34 @@ public final class NpcRenderVisibilityNetwork {
          * Write order must match decode's read order field by field. Decode reads mode back with
          * readUnsignedByte, so only values from 0 to 255 survive; profile modes are 0 to 3.
          */
-        private static void encode(VisibilityBatchPacket packet, class_2540 buffer) {
+        private static void encode(VisibilityBatchPacket packet, FriendlyByteBuf buffer) {
             int count = Math.min(packet.entries.size(), MAX_ENTRIES);
-            buffer.method_10804(count);
+            buffer.writeVarInt(count);
             for (int index = 0; index < count; index++) {
                 Entry entry = packet.entries.get(index);
-                buffer.method_10804(entry.entityId);
-                buffer.method_10797(entry.entityUuid);
-                buffer.method_52964(entry.managed);
-                buffer.method_52997(entry.mode);
-                buffer.method_52964(entry.inverted);
-                buffer.method_52964(entry.conditionVisible);
-                buffer.method_10791(entry.revision);
+                buffer.writeVarInt(entry.entityId);
+                buffer.writeUUID(entry.entityUuid);
+                buffer.writeBoolean(entry.managed);
+                buffer.writeByte(entry.mode);
+                buffer.writeBoolean(entry.inverted);
+                buffer.writeBoolean(entry.conditionVisible);
+                buffer.writeVarLong(entry.revision);
             }
         }
 
-        private static VisibilityBatchPacket decode(class_2540 buffer) {
+        private static VisibilityBatchPacket decode(FriendlyByteBuf buffer) {
             // The count is checked before allocating, so a negative or oversized count fails here
             // instead of sizing the list or driving the loop.
-            int count = buffer.method_10816();
+            int count = buffer.readVarInt();
             if (count < 0 || count > MAX_ENTRIES) {
                 throw new IllegalArgumentException(
                         "Invalid NPC render visibility batch size: " + count);
             }
             List<Entry> entries = new ArrayList<>(count);
             for (int index = 0; index < count; index++) {
-                entries.add(new Entry(buffer.method_10816(), buffer.method_10790(),
+                entries.add(new Entry(buffer.readVarInt(), buffer.readUUID(),
                         buffer.readBoolean(), buffer.readUnsignedByte(),
-                        buffer.readBoolean(), buffer.readBoolean(), buffer.method_10792()));
+                        buffer.readBoolean(), buffer.readBoolean(), buffer.readVarLong()));
             }
             return new VisibilityBatchPacket(entries);
         }

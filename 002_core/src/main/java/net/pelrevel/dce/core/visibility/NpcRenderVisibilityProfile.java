@@ -12,8 +12,8 @@ import net.pelrevel.dce.core.DochiPersistentData;
 import net.pelrevel.dce.core.api.CustomNpcVisibilityService;
 import net.pelrevel.dce.core.dialogue.DialogueConditionGroup;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
-import net.minecraft.class_1309;
-import net.minecraft.class_2487;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.nbt.CompoundTag;
 
 /**
  * A custom NPC's render visibility, stored as a JSON string under PERSISTENT_KEY in its persistent
@@ -31,7 +31,7 @@ public final class NpcRenderVisibilityProfile {
      * Weak keys let unloaded NPCs drop out of the cache. WeakHashMap is not thread-safe, so every
      * access holds the map's lock.
      */
-    private static final Map<class_1309, CachedProfile> CACHE = new WeakHashMap<>();
+    private static final Map<LivingEntity, CachedProfile> CACHE = new WeakHashMap<>();
 
     private final boolean managed;
     private final int mode;
@@ -61,13 +61,13 @@ public final class NpcRenderVisibilityProfile {
      * visible-mode fields, and any stale cache entry is dropped. With the key, the cached profile
      * is reused while the stored string is unchanged. Otherwise the string is parsed.
      */
-    public static NpcRenderVisibilityProfile read(class_1309 npc) {
+    public static NpcRenderVisibilityProfile read(LivingEntity npc) {
         if (npc == null || !CustomNpcVisibilityService.isCustomNpc(npc)) {
             return defaults(false);
         }
-        class_2487 persisted = DochiPersistentData.get(npc);
+        CompoundTag persisted = DochiPersistentData.get(npc);
         // 8 is the NBT string tag type
-        if (!persisted.method_10573(PERSISTENT_KEY, 8)) {
+        if (!persisted.contains(PERSISTENT_KEY, 8)) {
             synchronized (CACHE) {
                 CACHE.remove(npc);
             }
@@ -79,7 +79,7 @@ public final class NpcRenderVisibilityProfile {
                     false);
         }
 
-        String raw = persisted.method_10558(PERSISTENT_KEY);
+        String raw = persisted.getString(PERSISTENT_KEY);
         synchronized (CACHE) {
             CachedProfile cached = CACHE.get(npc);
             if (cached != null && cached.raw.equals(raw)) {
@@ -97,7 +97,7 @@ public final class NpcRenderVisibilityProfile {
             return profile;
         } catch (RuntimeException exception) {
             DochiGameEditorMod.log("invalid NPC render visibility profile on "
-                    + npc.method_5667() + ": " + exception.getMessage());
+                    + npc.getUUID() + ": " + exception.getMessage());
             // Unparsable JSON still counts as managed because the key exists. Caching it against
             // the bad string logs each distinct bad value once instead of on every read.
             NpcRenderVisibilityProfile profile = defaults(true);
@@ -109,16 +109,16 @@ public final class NpcRenderVisibilityProfile {
     /**
      * Only checks that the key exists, so an unparsable profile still counts as managed.
      */
-    public static boolean isManaged(class_1309 npc) {
+    public static boolean isManaged(LivingEntity npc) {
         return npc != null && CustomNpcVisibilityService.isCustomNpc(npc)
-                && DochiPersistentData.get(npc).method_10573(PERSISTENT_KEY, 8);
+                && DochiPersistentData.get(npc).contains(PERSISTENT_KEY, 8);
     }
 
     /**
      * Turns a non-default native visibility setting into a managed profile once,
      * then resets the native visibility fields.
      */
-    public static boolean migrateLegacyIfRequired(class_1309 npc) {
+    public static boolean migrateLegacyIfRequired(LivingEntity npc) {
         NpcRenderVisibilityProfile current = read(npc);
         // Skips NPCs already managed or whose native setting is the default, which is mode ALWAYS
         // and not inverted.
@@ -139,7 +139,7 @@ public final class NpcRenderVisibilityProfile {
      * NPC goes from 0 to 1. Editor values for managed and revision are ignored, and migratedLegacy
      * can be set here but never cleared.
      */
-    public static NpcRenderVisibilityProfile writeFromEditor(class_1309 npc, JsonObject editorJson) {
+    public static NpcRenderVisibilityProfile writeFromEditor(LivingEntity npc, JsonObject editorJson) {
         NpcRenderVisibilityProfile current = read(npc);
         JsonObject normalized = normalizeEditorJson(editorJson);
         NpcRenderVisibilityProfile profile = new NpcRenderVisibilityProfile(true,
@@ -211,20 +211,20 @@ public final class NpcRenderVisibilityProfile {
                 DialogueConditionGroup.defaults(), 0L, false);
     }
 
-    private static void persist(class_1309 npc, NpcRenderVisibilityProfile profile) {
+    private static void persist(LivingEntity npc, NpcRenderVisibilityProfile profile) {
         String raw = profile.toEditorJson().toString();
-        DochiPersistentData.get(npc).method_10582(PERSISTENT_KEY, raw);
+        DochiPersistentData.get(npc).putString(PERSISTENT_KEY, raw);
         // The exact stored string is cached, so the next read matches it and skips parsing.
         cache(npc, raw, profile);
     }
 
-    private static void cache(class_1309 npc, String raw, NpcRenderVisibilityProfile profile) {
+    private static void cache(LivingEntity npc, String raw, NpcRenderVisibilityProfile profile) {
         synchronized (CACHE) {
             CACHE.put(npc, new CachedProfile(raw, profile));
         }
     }
 
-    private static void neutralizeNativeVisibility(class_1309 npc) {
+    private static void neutralizeNativeVisibility(LivingEntity npc) {
         CustomNpcVisibilityService.setDaytime(npc, 0);
         CustomNpcVisibilityService.setNativeVisibleMode(npc, 0);
     }

@@ -15,9 +15,9 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.pelrevel.dce.core.DochiGameEditorMod;
 import net.pelrevel.dce.core.api.CustomNpcVisibilityService;
 import net.pelrevel.dce.core.runtime.DialogueRuleRuntime;
-import net.minecraft.class_1297;
-import net.minecraft.class_1309;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -45,7 +45,7 @@ public final class NpcRenderVisibilityServer {
         EntityTrackingEvents.STOP_TRACKING.register(NpcRenderVisibilityServer::stopTracking);
         ServerTickEvents.END_SERVER_TICK.register(NpcRenderVisibilityServer::tick);
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) ->
-                TRACKED.remove(handler.method_32311().method_5667()));
+                TRACKED.remove(handler.getPlayer().getUUID()));
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> TRACKED.clear());
     }
 
@@ -53,71 +53,71 @@ public final class NpcRenderVisibilityServer {
      * Forces a resend of the current state to every player tracking this NPC. An entry whose id
      * now belongs to a different UUID is skipped.
      */
-    public static void invalidate(class_1309 npc) {
-        MinecraftServer server = npc == null ? null : npc.method_37908().method_8503();
+    public static void invalidate(LivingEntity npc) {
+        MinecraftServer server = npc == null ? null : npc.level().getServer();
         if (server == null) {
             return;
         }
         for (Map.Entry<UUID, Map<Integer, TrackedNpc>> playerEntry : TRACKED.entrySet()) {
-            TrackedNpc tracked = playerEntry.getValue().get(npc.method_5628());
-            if (tracked == null || !tracked.uuid.equals(npc.method_5667())) {
+            TrackedNpc tracked = playerEntry.getValue().get(npc.getId());
+            if (tracked == null || !tracked.uuid.equals(npc.getUUID())) {
                 continue;
             }
             tracked.lastState = null;
-            class_3222 player = server.method_3760().method_14602(playerEntry.getKey());
+            ServerPlayer player = server.getPlayerList().getPlayer(playerEntry.getKey());
             if (player != null) {
                 sendIfChanged(player, npc, tracked, true);
             }
         }
     }
 
-    private static void migrateLegacy(class_1297 entity) {
-        if (entity instanceof class_1309 living && CustomNpcVisibilityService.isCustomNpc(entity)) {
+    private static void migrateLegacy(Entity entity) {
+        if (entity instanceof LivingEntity living && CustomNpcVisibilityService.isCustomNpc(entity)) {
             NpcRenderVisibilityProfile.migrateLegacyIfRequired(living);
         }
     }
 
-    private static void startTracking(class_1297 entity, class_3222 player) {
-        if (!(entity instanceof class_1309 living) || !CustomNpcVisibilityService.isCustomNpc(entity)) {
+    private static void startTracking(Entity entity, ServerPlayer player) {
+        if (!(entity instanceof LivingEntity living) || !CustomNpcVisibilityService.isCustomNpc(entity)) {
             return;
         }
         // Migration runs before the first send, so the player's first state already reflects the
         // managed profile. A new TrackedNpc replaces any earlier one for the same id.
         NpcRenderVisibilityProfile.migrateLegacyIfRequired(living);
-        TrackedNpc tracked = new TrackedNpc(entity.method_5667());
-        TRACKED.computeIfAbsent(player.method_5667(), ignored -> new HashMap<>())
-                .put(entity.method_5628(), tracked);
+        TrackedNpc tracked = new TrackedNpc(entity.getUUID());
+        TRACKED.computeIfAbsent(player.getUUID(), ignored -> new HashMap<>())
+                .put(entity.getId(), tracked);
         sendIfChanged(player, living, tracked, true);
     }
 
-    private static void stopTracking(class_1297 entity, class_3222 player) {
-        Map<Integer, TrackedNpc> entries = TRACKED.get(player.method_5667());
+    private static void stopTracking(Entity entity, ServerPlayer player) {
+        Map<Integer, TrackedNpc> entries = TRACKED.get(player.getUUID());
         if (entries == null) {
             return;
         }
-        TrackedNpc removed = entries.remove(entity.method_5628());
+        TrackedNpc removed = entries.remove(entity.getId());
         // Empty per-player maps are removed, so TRACKED holds only players with tracked NPCs.
         if (entries.isEmpty()) {
-            TRACKED.remove(player.method_5667());
+            TRACKED.remove(player.getUUID());
         }
         // A removal entry is sent only for NPCs that were actually tracked.
         if (removed != null) {
             NpcRenderVisibilityNetwork.send(player, List.of(
-                    NpcRenderVisibilityNetwork.Entry.removed(entity.method_5628(), removed.uuid)));
+                    NpcRenderVisibilityNetwork.Entry.removed(entity.getId(), removed.uuid)));
         }
     }
 
     private static void tick(MinecraftServer server) {
         // The pass runs when the server tick is a multiple of 20: tick 40 runs and ticks 41 to 59
         // are skipped.
-        if (server.method_3780() % REFRESH_INTERVAL_TICKS != 0) {
+        if (server.getTickCount() % REFRESH_INTERVAL_TICKS != 0) {
             return;
         }
         Iterator<Map.Entry<UUID, Map<Integer, TrackedNpc>>> playerIterator =
                 TRACKED.entrySet().iterator();
         while (playerIterator.hasNext()) {
             Map.Entry<UUID, Map<Integer, TrackedNpc>> playerEntry = playerIterator.next();
-            class_3222 player = server.method_3760().method_14602(playerEntry.getKey());
+            ServerPlayer player = server.getPlayerList().getPlayer(playerEntry.getKey());
             if (player == null) {
                 playerIterator.remove();
                 continue;
@@ -127,13 +127,13 @@ public final class NpcRenderVisibilityServer {
                     playerEntry.getValue().entrySet().iterator();
             while (npcIterator.hasNext()) {
                 Map.Entry<Integer, TrackedNpc> npcEntry = npcIterator.next();
-                class_1297 entity = player.method_51469().method_8469(npcEntry.getKey());
+                Entity entity = player.serverLevel().getEntity(npcEntry.getKey());
                 TrackedNpc tracked = npcEntry.getValue();
                 // The NPC is dropped from tracking, with a removal entry sent, when the entity is
                 // gone, when its id was reused by another UUID, or when it is no longer a custom
                 // NPC.
-                if (!(entity instanceof class_1309 living)
-                        || !entity.method_5667().equals(tracked.uuid)
+                if (!(entity instanceof LivingEntity living)
+                        || !entity.getUUID().equals(tracked.uuid)
                         || !CustomNpcVisibilityService.isCustomNpc(entity)) {
                     changed.add(NpcRenderVisibilityNetwork.Entry.removed(npcEntry.getKey(), tracked.uuid));
                     npcIterator.remove();
@@ -160,8 +160,8 @@ public final class NpcRenderVisibilityServer {
     /**
      * A failed send clears lastState, so the next refresh pass sends again.
      */
-    private static void sendIfChanged(class_3222 player,
-                                      class_1309 npc,
+    private static void sendIfChanged(ServerPlayer player,
+                                      LivingEntity npc,
                                       TrackedNpc tracked,
                                       boolean force) {
         NpcRenderVisibilityNetwork.Entry entry = changedEntry(player, npc, tracked, force);
@@ -171,8 +171,8 @@ public final class NpcRenderVisibilityServer {
         }
     }
 
-    private static NpcRenderVisibilityNetwork.Entry changedEntry(class_3222 player,
-                                                                 class_1309 npc,
+    private static NpcRenderVisibilityNetwork.Entry changedEntry(ServerPlayer player,
+                                                                 LivingEntity npc,
                                                                  TrackedNpc tracked,
                                                                  boolean force) {
         NpcRenderVisibilityProfile profile = NpcRenderVisibilityProfile.read(npc);
@@ -186,7 +186,7 @@ public final class NpcRenderVisibilityServer {
                         player, npc, profile.conditionGroup());
             } catch (RuntimeException exception) {
                 DochiGameEditorMod.log("NPC render visibility evaluation failed for "
-                        + npc.method_5667() + " / " + player.method_5667()
+                        + npc.getUUID() + " / " + player.getUUID()
                         + ": " + exception.getMessage());
                 // An evaluation error hides the NPC from that player and logs the failure.
                 conditionVisible = false;
@@ -200,7 +200,7 @@ public final class NpcRenderVisibilityServer {
             return null;
         }
         tracked.lastState = state;
-        return new NpcRenderVisibilityNetwork.Entry(npc.method_5628(), npc.method_5667(),
+        return new NpcRenderVisibilityNetwork.Entry(npc.getId(), npc.getUUID(),
                 state.managed, state.mode, state.inverted, state.conditionVisible,
                 state.revision);
     }

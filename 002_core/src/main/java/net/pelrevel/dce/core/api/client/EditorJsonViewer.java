@@ -16,7 +16,7 @@ import java.util.function.Function;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.client.DrmUiSkinRenderer;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.GuiGraphics;
 
 /** Shared loader popup behavior. */
 @Environment(EnvType.CLIENT)
@@ -34,7 +34,7 @@ public final class EditorJsonViewer {
         return EditorFlyoutUi.jsonLoadLayout(editorWidth, editorHeight);
     }
 
-    public static void drawShell(net.minecraft.class_332 graphics, EditorFlyoutUi.LoadLayout layout) {
+    public static void drawShell(net.minecraft.client.gui.GuiGraphics graphics, EditorFlyoutUi.LoadLayout layout) {
         EditorFlyoutUi.drawPanel(graphics, layout.x(), layout.y(), layout.width(), layout.height());
         EditorFlyoutUi.drawInnerPanel(graphics, layout.listX(), layout.listY(), layout.listWidth(), layout.listHeight());
     }
@@ -52,14 +52,14 @@ public final class EditorJsonViewer {
         return new RowRect(x, y, width, height);
     }
 
-    public static void drawRow(net.minecraft.class_332 graphics, RowRect row, boolean selected, boolean hovered) {
+    public static void drawRow(net.minecraft.client.gui.GuiGraphics graphics, RowRect row, boolean selected, boolean hovered) {
         int fill = selected ? 0xEE233D63 : hovered ? 0xFF2C3440 : 0xCC20252D;
         int border = selected ? 0xFF9DC5FF : hovered ? 0xFF7FAEFF : 0xFF3A3F4A;
         // The skin renderer draws the card when it can. The flat fill and outline are drawn only
         // when it returns false. Selected wins over hovered.
         if (!DrmUiSkinRenderer.drawClientListCard(graphics, row.x(), row.y(), row.width(), row.height(), selected, hovered)) {
-            graphics.method_25294(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
-            graphics.method_49601(row.x(), row.y(), row.width(), row.height(), border);
+            graphics.fill(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
+            graphics.renderOutline(row.x(), row.y(), row.width(), row.height(), border);
         }
     }
 
@@ -71,7 +71,7 @@ public final class EditorJsonViewer {
         return Math.max(1, (layout.listHeight() - 8) / ROW_HEIGHT);
     }
 
-    public static void drawScrollbar(net.minecraft.class_332 graphics, EditorFlyoutUi.LoadLayout layout, int total, int scroll, boolean dragging) {
+    public static void drawScrollbar(net.minecraft.client.gui.GuiGraphics graphics, EditorFlyoutUi.LoadLayout layout, int total, int scroll, boolean dragging) {
         EditorFlyoutUi.drawLoadScrollbar(graphics, layout, total, visibleRows(layout), scroll, dragging);
     }
 

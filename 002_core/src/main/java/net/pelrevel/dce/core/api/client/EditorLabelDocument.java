@@ -7,16 +7,16 @@ import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.client.DrmUiSkinRenderer;
 import net.pelrevel.dce.core.client.GuiPoseScissor;
 import net.pelrevel.dce.core.layout.UiRenderProfile;
-import net.minecraft.class_2561;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_5481;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.util.FormattedCharSequence;
 
 /** Explicitly scrolled client-side text label. */
 @Environment(EnvType.CLIENT)
 public final class EditorLabelDocument {
-    private List<class_2561> paragraphs = List.of();
-    private List<class_5481> lines = List.of();
+    private List<Component> paragraphs = List.of();
+    private List<FormattedCharSequence> lines = List.of();
     private int x;
     private int y;
     private int width;
@@ -50,8 +50,8 @@ public final class EditorLabelDocument {
      * Equal text is a no-op, so repeated calls keep the scroll. New text resets the scroll to the
      * top.
      */
-    public void text(List<? extends class_2561> value) {
-        List<class_2561> copy = List.copyOf(value);
+    public void text(List<? extends Component> value) {
+        List<Component> copy = List.copyOf(value);
         if (paragraphs.equals(copy)) {
             return;
         }
@@ -63,15 +63,15 @@ public final class EditorLabelDocument {
     /**
      * Keeps the scroll. The next bounds call clamps it to the new content.
      */
-    public void textRetainingScroll(List<? extends class_2561> value) {
-        List<class_2561> copy = List.copyOf(value);
+    public void textRetainingScroll(List<? extends Component> value) {
+        List<Component> copy = List.copyOf(value);
         if (!paragraphs.equals(copy)) {
             paragraphs = copy;
             measuredWidth = -1;
         }
     }
 
-    public void bounds(class_327 font, int x, int y, int width, int height) {
+    public void bounds(Font font, int x, int y, int width, int height) {
         this.x = x;
         this.y = y;
         this.width = Math.max(1, width);
@@ -79,12 +79,12 @@ public final class EditorLabelDocument {
         // The wrap width is in unscaled font units: width 200 at scale 2 wraps at 100.
         int available = Math.max(1, (int) Math.floor(this.width / textScale));
         if (measuredWidth != available || measuredHeight != this.height) {
-            lines = paragraphs.stream().flatMap(p -> font.method_1728(p, available).stream()).toList();
+            lines = paragraphs.stream().flatMap(p -> font.split(p, available).stream()).toList();
             // When the content overflows, the text is rewrapped 10 px narrower to leave a column
             // for the scrollbar (200 becomes 190 at scale 1).
             if (contentHeight() > this.height) {
                 int withBar = Math.max(1, (int) Math.floor((this.width - 10) / textScale));
-                lines = paragraphs.stream().flatMap(p -> font.method_1728(p, withBar).stream()).toList();
+                lines = paragraphs.stream().flatMap(p -> font.split(p, withBar).stream()).toList();
             }
             measuredWidth = available;
             measuredHeight = this.height;
@@ -92,7 +92,7 @@ public final class EditorLabelDocument {
         scroll = Math.max(0, Math.min(scroll, maxScroll()));
     }
 
-    public void draw(class_332 g, class_327 font, int color, boolean shadow, boolean centered) {
+    public void draw(GuiGraphics g, Font font, int color, boolean shadow, boolean centered) {
         // Re-runs layout with the stored geometry so text set since the last bounds call is
         // wrapped before drawing.
         bounds(font, x, y, width, height);
@@ -100,24 +100,24 @@ public final class EditorLabelDocument {
         try {
             int first = (int) (scroll / (10.0F * textScale));
             for (int i = first; i < lines.size() && y + i * 10 * textScale - scroll < y + height; i++) {
-                class_5481 line = lines.get(i);
+                FormattedCharSequence line = lines.get(i);
                 float available = Math.max(1, width - (scrollable() ? 10 : 0));
-                float lineWidth = font.method_30880(line) * textScale;
+                float lineWidth = font.width(line) * textScale;
                 float tx = rightAligned ? x + available - lineWidth : centered ? x + (available - lineWidth) / 2.0F : x;
                 // Each line gets its own push and pop so translation and scale do not build up
                 // across lines.
-                g.method_51448().method_22903();
+                g.pose().pushPose();
                 try {
-                    g.method_51448().method_46416(tx, y + i * 10 * textScale - scroll, 0.0F);
-                    g.method_51448().method_22905(textScale, textScale, 1.0F);
-                    g.method_51430(font, line, 0, 0, color, shadow);
+                    g.pose().translate(tx, y + i * 10 * textScale - scroll, 0.0F);
+                    g.pose().scale(textScale, textScale, 1.0F);
+                    g.drawString(font, line, 0, 0, color, shadow);
                 } finally {
-                    g.method_51448().method_22909();
+                    g.pose().popPose();
                 }
             }
         } finally {
-            g.method_51452();
-            g.method_44380();
+            g.flush();
+            g.disableScissor();
         }
         if (maxScroll() > 0) {
             // Uses the profile skin when a profile is set, otherwise the client skin. The flat
@@ -127,8 +127,8 @@ public final class EditorLabelDocument {
                     g, x + width - 6, y, 4, height, thumbY(), thumbHeight(), true, dragging)
                     : !DrmUiSkinRenderer.drawScrollbar(
                     g, profile, x + width - 6, y, 4, height, thumbY(), thumbHeight(), true, dragging)) {
-                g.method_25294(x + width - 6, y, x + width - 2, y + height, 0x66111820);
-                g.method_25294(x + width - 6, thumbY(), x + width - 2, thumbY() + thumbHeight(), 0xFF8DB7FF);
+                g.fill(x + width - 6, y, x + width - 2, y + height, 0x66111820);
+                g.fill(x + width - 6, thumbY(), x + width - 2, thumbY() + thumbHeight(), 0xFF8DB7FF);
             }
         }
     }

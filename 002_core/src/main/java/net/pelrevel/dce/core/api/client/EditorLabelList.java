@@ -12,10 +12,10 @@ import net.pelrevel.dce.core.client.DrmUiTextColors;
 import net.pelrevel.dce.core.client.GuiPoseScissor;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
 import net.pelrevel.dce.core.layout.UiRenderProfile;
-import net.minecraft.class_2561;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_5481;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.util.FormattedCharSequence;
 
 @Environment(EnvType.CLIENT)
 /** Label/list helper with optional per-row left insets, cached measurement, width-keyed wrapping, drawing, and scrolling.
@@ -27,7 +27,7 @@ public final class EditorLabelList {
 	 * measuredWidth -1 marks the layout as stale; a real text width is always at least 1, so
 	 * bounds() then re-measures.
 	 */
-	private List<List<class_2561>> entries = List.of(); private Object submittedEntries; private List<List<class_5481>> lines = List.of(); private LabelFlowLayout.Rows rows = new LabelFlowLayout.Rows(List.of(), 5); private int x; private int y; private int width; private int height; private int scroll; private int measuredWidth = -1; private int leading; private int trailing; private boolean dragging;
+	private List<List<Component>> entries = List.of(); private Object submittedEntries; private List<List<FormattedCharSequence>> lines = List.of(); private LabelFlowLayout.Rows rows = new LabelFlowLayout.Rows(List.of(), 5); private int x; private int y; private int width; private int height; private int scroll; private int measuredWidth = -1; private int leading; private int trailing; private boolean dragging;
 	private boolean centered; private boolean editorEntries; private boolean wrapped; private IntPredicate checked; private IntUnaryOperator indentation = index -> 0; private int grabOffset;
 	/** Supplies a left inset for one entry. Updated metrics affect drawing, hit testing, and scroll range on the next layout. */
 	public EditorLabelList indentation(IntUnaryOperator value) { indentation = value == null ? index -> 0 : value; measuredWidth = -1; return this; }
@@ -66,18 +66,18 @@ public final class EditorLabelList {
 
 	/** Skips copying when the same list instance is submitted again.
 	 *  A mutated list needs an explicit {@link #entries(List)} call. */
-	public void entriesSnapshot(List<? extends List<? extends class_2561>> value) {
+	public void entriesSnapshot(List<? extends List<? extends Component>> value) {
 		// This compares references, not contents, so an unchanged instance skips the copy.
 		if (submittedEntries == value) return;
 		entries(value);
 		submittedEntries = value;
 	}
 
-	public void entries(List<? extends List<? extends class_2561>> value) {
+	public void entries(List<? extends List<? extends Component>> value) {
 		// A direct call forgets the snapshot reference, so the next entriesSnapshot call always
 		// copies.
 		submittedEntries = null;
-		List<List<class_2561>> copied = value.stream().map(List::copyOf).toList();
+		List<List<Component>> copied = value.stream().map(List::copyOf).toList();
 		// Equal content keeps the cached layout and scroll metrics.
 		if (entries.equals(copied)) return;
 		entries = copied;
@@ -85,21 +85,21 @@ public final class EditorLabelList {
 	}
 
 	/** Recomputes row metrics only when the content or the wrapping width changes. */
-	public void bounds(class_327 font, int x, int y, int width, int height) {
+	public void bounds(Font font, int x, int y, int width, int height) {
 		this.x = x; this.y = y; this.width = Math.max(1, width); this.height = Math.max(1, height);
 		// Must equal textWidth(). Because it is the cache key, width or padding changes trigger
 		// re-measuring on their own.
 		int textWidth = Math.max(1, this.width - 34 - leading - trailing);
 		if (measuredWidth != textWidth) {
-			List<List<class_5481>> laidOut = new ArrayList<>();
+			List<List<FormattedCharSequence>> laidOut = new ArrayList<>();
 			List<Integer> heights = new ArrayList<>();
 			for (int index = 0; index < entries.size(); index++) {
-				List<class_2561> entry = entries.get(index);
+				List<Component> entry = entries.get(index);
 				int rowTextWidth = Math.max(1, textWidth - inset(index));
-				List<class_5481> entryLines = new ArrayList<>();
+				List<FormattedCharSequence> entryLines = new ArrayList<>();
 				// Without a profile or wrapping, width MAX_VALUE yields one line per paragraph
 				// line break.
-				for (var paragraph : entry) entryLines.addAll(font.method_1728(paragraph, profile == null && !wrapped ? Integer.MAX_VALUE : rowTextWidth));
+				for (var paragraph : entry) entryLines.addAll(font.split(paragraph, profile == null && !wrapped ? Integer.MAX_VALUE : rowTextWidth));
 				laidOut.add(List.copyOf(entryLines));
 				// Each line is 10 px plus 12 px of vertical padding, so 3 lines give 42. A single
 				// line gives 22, raised to the minimum (24 by default).
@@ -111,8 +111,8 @@ public final class EditorLabelList {
 		scroll = rows.clampScroll(scroll, contentHeight());
 	}
 
-	public void draw(class_332 g, class_327 font, int selected, int mx, int my) {
-		g.method_51452(); GuiPoseScissor.push(g, x, y, width, height); try {
+	public void draw(GuiGraphics g, Font font, int selected, int mx, int my) {
+		g.flush(); GuiPoseScissor.push(g, x, y, width, height); try {
 			for (int index = rows.firstIntersecting(scroll - 5); index < rows.size(); index++) {
 				// Rows ending above the viewport are skipped, and the first row starting below it
 				// stops the loop.
@@ -122,28 +122,28 @@ public final class EditorLabelList {
 				boolean framed = editorEntries ? DrmUiSkinRenderer.drawClientEditorEntry(g, rowX + 4, top, rowWidth - 14, h, index == selected, hovered) : profile == null ? DrmUiSkinRenderer.drawClientListCard(g, rowX + 4, top, rowWidth - 14, h, index == selected, hovered) : DrmUiSkinRenderer.drawListCard(g, profile, rowX + 4, top, rowWidth - 14, h, index == selected, hovered);
 				// A skin drawer returning false drew nothing, so a flat fill stands in.
 				if (!framed) {
-					g.method_25294(rowX + 4, top, x + width - 10, top + h,
+					g.fill(rowX + 4, top, x + width - 10, top + h,
 							index == selected ? 0xFF2B4E85 : hovered ? 0xFF293943 : 0xFF1E2C34);
 				}
 				// Centres the 20 px checkbox: h = 24 gives top + 2.
 				int checkY = top + (h - 20) / 2;
-				if (checked != null && !DrmUiSkinRenderer.drawClientCheckbox(g, rowX + 5, checkY, 20, 20, checked.test(index))) {g.method_49601(rowX + 9,checkY+4,12,12,0xFF9DCAC3);if(checked.test(index))g.method_25294(rowX+12,checkY+7,rowX+18,checkY+13,0xFF9DCAC3);}
+				if (checked != null && !DrmUiSkinRenderer.drawClientCheckbox(g, rowX + 5, checkY, 20, 20, checked.test(index))) {g.renderOutline(rowX + 9,checkY+4,12,12,0xFF9DCAC3);if(checked.test(index))g.fill(rowX+12,checkY+7,rowX+18,checkY+13,0xFF9DCAC3);}
 				// Centres the text block: 1 line in a 24 px row starts at top + 7.
 				int ty = top + (h - lines.get(index).size() * 10 + 1) / 2;
-				for (class_5481 line : lines.get(index)) {
+				for (FormattedCharSequence line : lines.get(index)) {
 					// Without a profile, lines go through drawFlow, so overflowing lines scroll
 					// sideways on hover.
 					if (profile == null) {EditorLabelUi.drawFlow(g, font, line, rowX + 10 + leading, ty, Math.max(1, textWidth() - inset(index)), centered, index == selected ? 0xFFA7FF70 : DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled()); ty += 10; continue;}
-					int tx = centered ? rowX + 10 + leading + (Math.max(1, textWidth() - inset(index)) - font.method_30880(line)) / 2 : rowX + 10 + leading;
-					g.method_51430(font, line, tx, ty,
+					int tx = centered ? rowX + 10 + leading + (Math.max(1, textWidth() - inset(index)) - font.width(line)) / 2 : rowX + 10 + leading;
+					g.drawString(font, line, tx, ty,
 							index == selected ? 0xFFA7FF70 : profile==null?DrmUiTextColors.primary():0xFFD8DDE8, profile==null&&DrmUiTextColors.shadowEnabled()); ty += 10;
 				}
 			}
-		} finally { g.method_51452(); g.method_44380(); }
+		} finally { g.flush(); g.disableScissor(); }
 		// The scrollbar is drawn outside the row clip, and only when content overflows.
 		if (maxScroll() > 0 && (profile == null ? !DrmUiSkinRenderer.drawClientScrollbar(g, x + width - 6, y, 4, height, thumbY(), thumbHeight(), true, dragging) : !DrmUiSkinRenderer.drawScrollbar(g, profile, x + width - 6, y, 4, height, thumbY(), thumbHeight(), true, dragging))) {
-			g.method_25294(x + width - 6, y, x + width - 2, y + height, 0x66111820);
-			g.method_25294(x + width - 6, thumbY(), x + width - 2, thumbY() + thumbHeight(), dragging ? 0xFFA7FF70 : 0xFF6FA8FF);
+			g.fill(x + width - 6, y, x + width - 2, y + height, 0x66111820);
+			g.fill(x + width - 6, thumbY(), x + width - 2, thumbY() + thumbHeight(), dragging ? 0xFFA7FF70 : 0xFF6FA8FF);
 		}
 	}
 

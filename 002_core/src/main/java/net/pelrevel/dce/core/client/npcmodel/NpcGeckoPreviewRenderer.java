@@ -11,19 +11,19 @@ import net.pelrevel.dce.core.client.DrmTextureAssetCache;
 import net.pelrevel.dce.core.npcmodel.NpcAnimationBinding;
 import net.pelrevel.dce.core.npcmodel.NpcModelRenderReadiness;
 import net.pelrevel.dce.core.npcmodel.NpcModelSettings;
-import net.minecraft.class_1299;
-import net.minecraft.class_1309;
-import net.minecraft.class_1531;
-import net.minecraft.class_1921;
-import net.minecraft.class_1937;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_4587;
-import net.minecraft.class_4597;
-import net.minecraft.class_5617;
-import net.minecraft.class_898;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.world.level.Level;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 
 import noppes.npcs.entity.EntityCustomNpc;
 
@@ -43,28 +43,28 @@ import software.bernie.geckolib.util.GeckoLibUtil;
 
 @Environment(EnvType.CLIENT)
 public final class NpcGeckoPreviewRenderer {
-    private static final class_2960 DEFAULT_MODEL = class_2960.method_60655("cobble_npc_core", "geo/default_zombie.geo.json");
-    private static final class_2960 DEFAULT_ANIMATION = class_2960.method_60655("cobble_npc_core", "animations/default_zombie.animation.json");
-    private static final class_2960 DEFAULT_TEXTURE = class_2960.method_60655("cobble_npc_core", "textures/entity/default_zombie.png");
+    private static final ResourceLocation DEFAULT_MODEL = ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "geo/default_zombie.geo.json");
+    private static final ResourceLocation DEFAULT_ANIMATION = ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "animations/default_zombie.animation.json");
+    private static final ResourceLocation DEFAULT_TEXTURE = ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "textures/entity/default_zombie.png");
 
     private static PreviewRenderer renderer;
     private static PreviewEntity entity;
-    private static class_1937 activeLevel;
+    private static Level activeLevel;
     private static String activeSignature = "";
     private static String lastLoggedFailure = "";
     /**
      * Weak keys let a scene drop out once its owner is no longer referenced elsewhere, and
      * releaseScene removes it at once.
      */
-    private static final Map<class_1309, ScenePreview> SCENES = new WeakHashMap<>();
+    private static final Map<LivingEntity, ScenePreview> SCENES = new WeakHashMap<>();
 
     private NpcGeckoPreviewRenderer() {
     }
 
     public static boolean tryRender(
-            class_332 graphics,
+            GuiGraphics graphics,
             NpcModelSettings settings,
-            class_1309 source,
+            LivingEntity source,
             String fallbackTexture,
             int x,
             int y,
@@ -93,8 +93,8 @@ public final class NpcGeckoPreviewRenderer {
             }
             preview.bind(settings, texture(source, fallbackTexture), clip, loop);
             preview.advanceAnimationClock();
-            class_4587 matrices = graphics.method_51448();
-            matrices.method_22903();
+            PoseStack matrices = graphics.pose();
+            matrices.pushPose();
             try {
                 // Scale follows the smaller side with a floor of 18. A 120x90 box gives 90 / 3.15
                 // ≈ 28.6, and a 40x40 box gives 12.7, which is raised to 18.
@@ -105,13 +105,13 @@ public final class NpcGeckoPreviewRenderer {
                 // × 28.6 ≈ 57 px, and after the flip the model's positive Y extends upward from
                 // there.
                 double centerY = y + height / 2.0 + previewHeight * scale;
-                matrices.method_22904(centerX, centerY, 220.0);
+                matrices.translate(centerX, centerY, 220.0);
                 // Together the two half turns flip X and Y and leave depth unchanged, turning
                 // model-space up into screen up, since GUI Y grows downward.
-                matrices.method_22907(new Quaternionf().rotateX((float) Math.toRadians(180.0)));
-                matrices.method_22907(new Quaternionf().rotateY((float) Math.toRadians(180.0)));
-                matrices.method_22905(scale, scale, scale);
-                class_4597.class_4598 buffers = renderBufferSource();
+                matrices.mulPose(new Quaternionf().rotateX((float) Math.toRadians(180.0)));
+                matrices.mulPose(new Quaternionf().rotateY((float) Math.toRadians(180.0)));
+                matrices.scale(scale, scale, scale);
+                MultiBufferSource.BufferSource buffers = renderBufferSource();
                 try {
                     // The renderer is shared by every preview, so the scale is set again on each
                     // call.
@@ -127,7 +127,7 @@ public final class NpcGeckoPreviewRenderer {
                 lastLoggedFailure = "";
                 return true;
             } finally {
-                matrices.method_22909();
+                matrices.popPose();
             }
         } catch (Throwable throwable) {
             // A repeated failure is logged only once, and the caller always gets false so it can
@@ -152,7 +152,7 @@ public final class NpcGeckoPreviewRenderer {
     }
 
     /** Sets the clip and tick of an owner's scene actor; a new token or an earlier tick restarts the actor. */
-    public static void sceneTime(class_1309 owner, String clip, String token, double tick) {
+    public static void sceneTime(LivingEntity owner, String clip, String token, double tick) {
         if (owner == null) {
             return;
         }
@@ -171,15 +171,15 @@ public final class NpcGeckoPreviewRenderer {
         scene.tick = nextTick;
     }
 
-    public static void releaseScene(class_1309 owner) {
+    public static void releaseScene(LivingEntity owner) {
         if (owner != null) {
             SCENES.remove(owner);
         }
     }
 
     /** Renders one sampled GeckoLib editor actor without starting a new animation clock. */
-    public static boolean renderScene(class_1309 owner, NpcModelSettings settings, class_2960 texture,
-                                      float yaw, class_4587 matrices, class_4597 queue, int light) {
+    public static boolean renderScene(LivingEntity owner, NpcModelSettings settings, ResourceLocation texture,
+                                      float yaw, PoseStack matrices, MultiBufferSource queue, int light) {
         if (owner == null || settings == null || !settings.usesGeckoLib()
                 || NpcModelClientCache.renderReadiness(settings) != NpcModelRenderReadiness.READY) {
             return false;
@@ -194,7 +194,7 @@ public final class NpcGeckoPreviewRenderer {
             scene.signature = signature;
             // Each scene gets its own actor and renderer, separate from the shared preview ones,
             // primed with one animation pass at seek time 0 before its first render.
-            scene.actor = new PreviewEntity(owner.method_37908());
+            scene.actor = new PreviewEntity(owner.level());
             scene.renderer = createRenderer();
             // This is set before the first bind so that a blank scene clip stays blank and stops
             // the controller, instead of falling back to the idle clip as the free-running preview
@@ -205,13 +205,13 @@ public final class NpcGeckoPreviewRenderer {
         }
         scene.actor.bind(settings, texture, scene.clip, false);
         scene.actor.externalTick = scene.tick;
-        scene.actor.field_6012 = (int) Math.floor(scene.tick);
-        scene.actor.field_6283 = yaw;
-        scene.actor.field_6220 = yaw;
-        scene.actor.field_6241 = yaw;
-        scene.actor.field_6259 = yaw;
-        scene.actor.method_36456(yaw);
-        scene.actor.field_5982 = yaw;
+        scene.actor.tickCount = (int) Math.floor(scene.tick);
+        scene.actor.yBodyRot = yaw;
+        scene.actor.yBodyRotO = yaw;
+        scene.actor.yHeadRot = yaw;
+        scene.actor.yHeadRotO = yaw;
+        scene.actor.setYRot(yaw);
+        scene.actor.yRotO = yaw;
         scene.renderer.withScale((float) settings.assetScale);
         // NaN compares unequal to every frame time, so GeckoLib never treats this render as a
         // repeat of its last update, even when the scene tick has not moved since the previous
@@ -243,17 +243,17 @@ public final class NpcGeckoPreviewRenderer {
     /**
      * The exception raised here is caught by tryRender, which logs it and returns false.
      */
-    private static class_4597.class_4598 renderBufferSource() {
-        class_310 client = class_310.method_1551();
-        if (client == null || client.method_22940() == null) {
+    private static MultiBufferSource.BufferSource renderBufferSource() {
+        Minecraft client = Minecraft.getInstance();
+        if (client == null || client.renderBuffers() == null) {
             throw new IllegalStateException("render buffers unavailable");
         }
-        return client.method_22940().method_23000();
+        return client.renderBuffers().bufferSource();
     }
 
-    private static void endBatch(class_4597.class_4598 buffers) {
+    private static void endBatch(MultiBufferSource.BufferSource buffers) {
         if (buffers != null) {
-            buffers.method_22993();
+            buffers.endBatch();
         }
     }
 
@@ -261,8 +261,8 @@ public final class NpcGeckoPreviewRenderer {
      * This returns null when there is no client world, and tryRender then returns false.
      */
     private static PreviewEntity entity(NpcModelSettings settings, String clip, boolean loop) {
-        class_310 client = class_310.method_1551();
-        class_1937 level = client == null ? null : client.field_1687;
+        Minecraft client = Minecraft.getInstance();
+        Level level = client == null ? null : client.level;
         if (level == null) {
             return null;
         }
@@ -299,23 +299,23 @@ public final class NpcGeckoPreviewRenderer {
     }
 
     private static PreviewRenderer createRenderer() {
-        class_310 client = class_310.method_1551();
-        class_898 dispatcher = client.method_1561();
-        return new PreviewRenderer(new class_5617.class_5618(
+        Minecraft client = Minecraft.getInstance();
+        EntityRenderDispatcher dispatcher = client.getEntityRenderDispatcher();
+        return new PreviewRenderer(new EntityRendererProvider.Context(
                 dispatcher,
-                client.method_1480(),
-                client.method_1541(),
-                dispatcher.method_43336(),
-                client.method_1478(),
-                client.method_31974(),
-                client.field_1772));
+                client.getItemRenderer(),
+                client.getBlockRenderer(),
+                dispatcher.getItemInHandRenderer(),
+                client.getResourceManager(),
+                client.getEntityModels(),
+                client.font));
     }
 
     /**
      * A configured texture wins, with the default as its fallback. Otherwise a custom NPC's stored
      * texture is used, and otherwise the default.
      */
-    private static class_2960 texture(class_1309 source, String configured) {
+    private static ResourceLocation texture(LivingEntity source, String configured) {
         String clean = configured == null ? "" : configured.trim();
         if (!clean.isBlank()) {
             return DrmTextureAssetCache.textureOrFallback(clean, DEFAULT_TEXTURE);
@@ -335,8 +335,8 @@ public final class NpcGeckoPreviewRenderer {
 
     @Environment(EnvType.CLIENT)
     private static final class LegacyTexture {
-        private static class_2960 resolve(class_1309 source) {
-            class_2960 stored = ((EntityCustomNpc) source).textureLocation;
+        private static ResourceLocation resolve(LivingEntity source) {
+            ResourceLocation stored = ((EntityCustomNpc) source).textureLocation;
             return stored != null ? stored : DEFAULT_TEXTURE;
         }
     }
@@ -346,7 +346,7 @@ public final class NpcGeckoPreviewRenderer {
      */
     private static float framePartialTick() {
         try {
-            return class_310.method_1551().method_60646().method_60637(true);
+            return Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(true);
         } catch (Throwable ignored) {
             return 0.0f;
         }
@@ -354,7 +354,7 @@ public final class NpcGeckoPreviewRenderer {
 
     @Environment(EnvType.CLIENT)
     private static final class PreviewRenderer extends GeoEntityRenderer<PreviewEntity> {
-        private PreviewRenderer(class_5617.class_5618 context) {
+        private PreviewRenderer(EntityRendererProvider.Context context) {
             super(context, new PreviewModel());
         }
 
@@ -362,14 +362,14 @@ public final class NpcGeckoPreviewRenderer {
                 PreviewEntity entity,
                 float yaw,
                 float partialTicks,
-                class_4587 matrices,
-                class_4597 buffers,
+                PoseStack matrices,
+                MultiBufferSource buffers,
                 int light) {
-            method_3936(entity, yaw, partialTicks, matrices, buffers, light);
+            render(entity, yaw, partialTicks, matrices, buffers, light);
         }
 
         @Override
-        public boolean method_3921(PreviewEntity entity) {
+        public boolean shouldShowName(PreviewEntity entity) {
             return false;
         }
 
@@ -390,56 +390,56 @@ public final class NpcGeckoPreviewRenderer {
         }
 
         @Override
-        public class_1921 getRenderType(PreviewEntity animatable, class_2960 texture, class_4597 bufferSource, float partialTick) {
-            return class_1921.method_23578(texture);
+        public RenderType getRenderType(PreviewEntity animatable, ResourceLocation texture, MultiBufferSource bufferSource, float partialTick) {
+            return RenderType.entityCutoutNoCull(texture);
         }
     }
 
     @Environment(EnvType.CLIENT)
     private static final class PreviewModel extends GeoModel<PreviewEntity> {
         @Override
-        public class_2960 getModelResource(PreviewEntity animatable) {
+        public ResourceLocation getModelResource(PreviewEntity animatable) {
             return NpcModelClientCache.modelResource(animatable.settings.model, DEFAULT_MODEL);
         }
 
         @Override
-        public class_2960 getTextureResource(PreviewEntity animatable) {
+        public ResourceLocation getTextureResource(PreviewEntity animatable) {
             // A null texture, which a scene caller may pass, falls back to the model's bundled
             // texture and then to the default.
             if (animatable.texture != null) {
                 return animatable.texture;
             }
-            class_2960 bundled = NpcBundledModelTextures.resolve(animatable.settings.model);
+            ResourceLocation bundled = NpcBundledModelTextures.resolve(animatable.settings.model);
             return bundled != null ? bundled : DEFAULT_TEXTURE;
         }
 
         @Override
-        public class_2960 getAnimationResource(PreviewEntity animatable) {
+        public ResourceLocation getAnimationResource(PreviewEntity animatable) {
             return NpcModelClientCache.animationResource(animatable.settings.animation, DEFAULT_ANIMATION);
         }
     }
 
     @Environment(EnvType.CLIENT)
-    private static final class PreviewEntity extends class_1531 implements GeoEntity {
+    private static final class PreviewEntity extends ArmorStand implements GeoEntity {
         private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
         private final long animationStartNanos = System.nanoTime();
         private NpcModelSettings settings = NpcModelSettings.defaults();
-        private class_2960 texture = DEFAULT_TEXTURE;
+        private ResourceLocation texture = DEFAULT_TEXTURE;
         private String clip = "idle";
         private boolean loop = true;
         private String activeClip = "";
         private double externalTick = Double.NaN;
 
-        private PreviewEntity(class_1937 level) {
-            super(class_1299.field_6131, level);
-            method_5875(true);
-            method_5648(true);
-            method_5684(false);
-            method_5803(false);
-            method_5665(null);
+        private PreviewEntity(Level level) {
+            super(EntityType.ARMOR_STAND, level);
+            setNoGravity(true);
+            setInvisible(true);
+            setInvulnerable(false);
+            setSilent(false);
+            setCustomName(null);
         }
 
-        private void bind(NpcModelSettings settings, class_2960 texture, String clip, boolean loop) {
+        private void bind(NpcModelSettings settings, ResourceLocation texture, String clip, boolean loop) {
             this.settings = settings;
             this.texture = texture;
             // A blank clip resolves by mode. A scene actor (finite externalTick) gets "" and its
@@ -452,7 +452,7 @@ public final class NpcGeckoPreviewRenderer {
 
         private void advanceAnimationClock() {
             // 50,000,000 ns is one 50 ms game tick, so 1.5 s after creation this is 30.
-            field_6012 = (int) ((System.nanoTime() - animationStartNanos) / 50_000_000L);
+            tickCount = (int) ((System.nanoTime() - animationStartNanos) / 50_000_000L);
         }
 
         @Override
@@ -496,20 +496,20 @@ public final class NpcGeckoPreviewRenderer {
         }
 
         @Override
-        public class_2561 method_5477() {
+        public Component getName() {
             return DochiGameEditorText.literal("");
         }
 
         @Override
-        public class_2561 method_5797() {
+        public Component getCustomName() {
             return null;
         }
 
-        public boolean method_16914() {
+        public boolean hasCustomName() {
             return false;
         }
 
-        public boolean method_31746() {
+        public boolean shouldBeSaved() {
             return false;
         }
     }

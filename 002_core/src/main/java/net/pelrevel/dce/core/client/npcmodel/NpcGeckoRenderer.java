@@ -15,16 +15,16 @@ import net.pelrevel.dce.core.npcmodel.NpcAnimationBinding;
 import net.pelrevel.dce.core.npcmodel.NpcAnimationDiagnostics;
 import net.pelrevel.dce.core.npcmodel.NpcModelRenderReadiness;
 import net.pelrevel.dce.core.npcmodel.NpcModelSettings;
-import net.minecraft.class_1299;
-import net.minecraft.class_1309;
-import net.minecraft.class_1921;
-import net.minecraft.class_1937;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_4587;
-import net.minecraft.class_4597;
-import net.minecraft.class_5617;
-import net.minecraft.class_898;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.world.level.Level;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 
 import noppes.npcs.entity.EntityCustomNpc;
 import noppes.npcs.entity.EntityNPCInterface;
@@ -43,38 +43,38 @@ import software.bernie.geckolib.util.GeckoLibUtil;
 
 @Environment(EnvType.CLIENT)
 public final class NpcGeckoRenderer {
-    private static final class_2960 DEFAULT_MODEL = class_2960.method_60655("cobble_npc_core", "geo/default_zombie.geo.json");
-    private static final class_2960 DEFAULT_ANIMATION = class_2960.method_60655("cobble_npc_core", "animations/default_zombie.animation.json");
-    private static final class_2960 DEFAULT_TEXTURE = class_2960.method_60655("cobble_npc_core", "textures/entity/default_zombie.png");
+    private static final ResourceLocation DEFAULT_MODEL = ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "geo/default_zombie.geo.json");
+    private static final ResourceLocation DEFAULT_ANIMATION = ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "animations/default_zombie.animation.json");
+    private static final ResourceLocation DEFAULT_TEXTURE = ResourceLocation.fromNamespaceAndPath("cobble_npc_core", "textures/entity/default_zombie.png");
     private static final Map<Integer, RuntimeRenderState> RENDER_STATES = new HashMap<>();
     private static final Map<Integer, String> LAST_RENDER_READINESS = new HashMap<>();
-    private static class_1937 activeLevel;
+    private static Level activeLevel;
     private static String lastRenderFailure = "";
     private static long lastRenderFailureLogMillis;
 
     private NpcGeckoRenderer() {
     }
 
-    public static boolean isActive(class_1309 npc) {
+    public static boolean isActive(LivingEntity npc) {
         if (npc == null) return false;
         NpcModelSettings settings = NpcModelClientState.settings(npc);
         return settings != null && settings.usesGeckoLib();
     }
 
-    static class_2960 resolveTexture(EntityCustomNpc npc, class_2960 rendererTexture) {
+    static ResourceLocation resolveTexture(EntityCustomNpc npc, ResourceLocation rendererTexture) {
         // Skin type 0 uses the NPC's configured skin through the DRM cache, with the default
         // texture as the fallback. Other skin types use the texture the caller passed in.
         if (npc.display.skinType == 0) return DrmTextureAssetCache.textureOrFallback(npc.display.getSkinTexture(), DEFAULT_TEXTURE);
         return rendererTexture != null ? rendererTexture : DEFAULT_TEXTURE;
     }
 
-    public static boolean render(class_1309 npc, class_2960 texture, float entityYaw, float partialTicks, class_4587 poseStack, class_4597 buffer, int packedLight) {
+    public static boolean render(LivingEntity npc, ResourceLocation texture, float entityYaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
         if (npc == null || poseStack == null || buffer == null) return false;
         if (!(npc instanceof EntityCustomNpc customNpc)) return false;
         NpcModelSettings settings = NpcModelClientState.settings(npc);
         if (settings == null || !settings.usesGeckoLib()) return false;
-        class_310 minecraft = class_310.method_1551();
-        class_1937 level = minecraft == null ? null : minecraft.field_1687;
+        Minecraft minecraft = Minecraft.getInstance();
+        Level level = minecraft == null ? null : minecraft.level;
         if (level == null) return false;
         // Entity ids are only unique within one level, so every cached state is dropped when the
         // client level object changes.
@@ -84,9 +84,9 @@ public final class NpcGeckoRenderer {
         }
         // An invisible NPC the local player cannot see still returns true, so the caller counts it
         // as handled and draws nothing, rather than falling back to its own renderer.
-        if (npc.method_5767() && (minecraft.field_1724 == null || !npc.method_5756(minecraft.field_1724))) return true;
+        if (npc.isInvisible() && (minecraft.player == null || !npc.isInvisibleTo(minecraft.player))) return true;
         try {
-            int entityId = customNpc.method_5628();
+            int entityId = customNpc.getId();
             NpcModelRenderReadiness readiness = NpcModelClientCache.renderReadiness(settings);
             logRenderReadiness(entityId, settings, readiness);
             // While assets are LOADING this returns true, so nothing is drawn and there is no
@@ -99,19 +99,19 @@ public final class NpcGeckoRenderer {
             if (state == null || !state.isFor(customNpc)) {
                 state = new RuntimeRenderState(context(), customNpc);
                 RENDER_STATES.put(entityId, state);
-                NpcAnimationDiagnostics.log("GECKO_RUNTIME_CREATE", "entityId=" + entityId + " uuid=" + customNpc.method_5667() + " model=" + settings.model + " animation=" + settings.animation);
+                NpcAnimationDiagnostics.log("GECKO_RUNTIME_CREATE", "entityId=" + entityId + " uuid=" + customNpc.getUUID() + " model=" + settings.model + " animation=" + settings.animation);
             }
-            class_2960 renderTexture = resolveTexture(customNpc, texture);
+            ResourceLocation renderTexture = resolveTexture(customNpc, texture);
             state.traceTexture(customNpc, settings, texture, renderTexture, minecraft);
             state.bind(settings, renderTexture);
             // The push and the pop in the finally block pair up, so the display scale cannot leak
             // into later draws, even when rendering throws.
-            poseStack.method_22903();
+            poseStack.pushPose();
             try {
                 applyCustomNpcDisplayScale(customNpc, poseStack);
                 state.renderer.renderNpc(customNpc, entityYaw, partialTicks, poseStack, buffer, packedLight);
             } finally {
-                poseStack.method_22909();
+                poseStack.popPose();
             }
             return true;
         } catch (Throwable throwable) {
@@ -175,7 +175,7 @@ public final class NpcGeckoRenderer {
     }
 
     // Applies the CustomNPC display size (5 is neutral) and per-axis scale to GeckoLib models.
-    private static void applyCustomNpcDisplayScale(class_1309 living, class_4587 poseStack) {
+    private static void applyCustomNpcDisplayScale(LivingEntity living, PoseStack poseStack) {
         if ((Object) living instanceof EntityNPCInterface npc) {
             // The size is floored at 1 and divided by 5, so 5 is neutral. For example, size 10
             // gives 2.0, and a size of 0 becomes 1, which gives 0.2.
@@ -184,7 +184,7 @@ public final class NpcGeckoRenderer {
             float scaleX = safeScale(npc.scaleX * baseScale);
             float scaleY = safeScale(npc.scaleY * baseScale);
             float scaleZ = safeScale(npc.scaleZ * baseScale);
-            poseStack.method_22905(scaleX, scaleY, scaleZ);
+            poseStack.scale(scaleX, scaleY, scaleZ);
             return;
         }
     }
@@ -241,25 +241,25 @@ public final class NpcGeckoRenderer {
         return Float.isFinite(value) ? Math.max(0.01f, Math.min(32.0f, value)) : 1.0f;
     }
 
-    private static class_5617.class_5618 context() {
-        class_310 minecraft = class_310.method_1551();
-        class_898 dispatcher = minecraft.method_1561();
-        return new class_5617.class_5618(dispatcher, minecraft.method_1480(), minecraft.method_1541(), dispatcher.method_43336(), minecraft.method_1478(), minecraft.method_31974(), minecraft.field_1772);
+    private static EntityRendererProvider.Context context() {
+        Minecraft minecraft = Minecraft.getInstance();
+        EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
+        return new EntityRendererProvider.Context(dispatcher, minecraft.getItemRenderer(), minecraft.getBlockRenderer(), dispatcher.getItemInHandRenderer(), minecraft.getResourceManager(), minecraft.getEntityModels(), minecraft.font);
     }
 
-    static void pruneRuntimeEntities(class_1937 level) {
+    static void pruneRuntimeEntities(Level level) {
         if (level == null) return;
         Iterator<Integer> iterator = RENDER_STATES.keySet().iterator();
         while (iterator.hasNext()) {
             int entityId = iterator.next();
-            if (level.method_8469(entityId) == null) {
+            if (level.getEntity(entityId) == null) {
                 iterator.remove();
                 LAST_RENDER_READINESS.remove(entityId);
             }
         }
         // This second pass also drops readiness entries that never had a render state, such as
         // NPCs that stopped at LOADING.
-        LAST_RENDER_READINESS.keySet().removeIf(trackedId -> level.method_8469(trackedId) == null);
+        LAST_RENDER_READINESS.keySet().removeIf(trackedId -> level.getEntity(trackedId) == null);
     }
 
     @Environment(EnvType.CLIENT)
@@ -269,25 +269,25 @@ public final class NpcGeckoRenderer {
         private String lastTextureTrace = "";
         private int textureTraceCount;
 
-        void traceTexture(EntityCustomNpc npc, NpcModelSettings settings, class_2960 nativeTexture, class_2960 selected, class_310 minecraft) {
+        void traceTexture(EntityCustomNpc npc, NpcModelSettings settings, ResourceLocation nativeTexture, ResourceLocation selected, Minecraft minecraft) {
             String signature = "skinType=" + npc.display.skinType
                     + " configured=" + npc.display.getSkinTexture()
                     + " cached=" + npc.textureLocation
                     + " native=" + nativeTexture
                     + " selected=" + selected
                     + " model=" + settings.model
-                    + " screen=" + (minecraft.field_1755 == null ? "world" : minecraft.field_1755.getClass().getSimpleName());
+                    + " screen=" + (minecraft.screen == null ? "world" : minecraft.screen.getClass().getSimpleName());
             // A texture trace is written only when the signature changes, and at most 32 times per
             // render state, so the log stays bounded.
             if (!signature.equals(lastTextureTrace) && textureTraceCount < 32) {
                 lastTextureTrace = signature;
                 textureTraceCount++;
                 LogUtils.getLogger()
-                        .info("[DRM-GECKO-TEXTURE] entity={} {}", npc.method_5628(), signature);
+                        .info("[DRM-GECKO-TEXTURE] entity={} {}", npc.getId(), signature);
             }
         }
 
-        RuntimeRenderState(class_5617.class_5618 context, EntityCustomNpc source) {
+        RuntimeRenderState(EntityRendererProvider.Context context, EntityCustomNpc source) {
             this.animatable = new RuntimeAnimatable(source);
             this.renderer = new RuntimeRenderer(context, animatable);
         }
@@ -296,7 +296,7 @@ public final class NpcGeckoRenderer {
             return animatable.source == source;
         }
 
-        void bind(NpcModelSettings settings, class_2960 texture) {
+        void bind(NpcModelSettings settings, ResourceLocation texture) {
             animatable.bind(settings, texture);
         }
 
@@ -307,30 +307,30 @@ public final class NpcGeckoRenderer {
 
     @Environment(EnvType.CLIENT)
     private static final class RuntimeRenderer extends GeoReplacedEntityRenderer<EntityCustomNpc, RuntimeAnimatable> {
-        private class_2960 lastDrawTexture;
+        private ResourceLocation lastDrawTexture;
         private int drawTraceCount;
 
-        RuntimeRenderer(class_5617.class_5618 context, RuntimeAnimatable animatable) {
+        RuntimeRenderer(EntityRendererProvider.Context context, RuntimeAnimatable animatable) {
             super(context, new RuntimeModel(), animatable);
         }
 
-        void renderNpc(EntityCustomNpc npc, float entityYaw, float partialTicks, class_4587 poseStack, class_4597 buffer, int packedLight) {
+        void renderNpc(EntityCustomNpc npc, float entityYaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
             // The asset scale is reapplied on every render because the bound settings can change
             // between frames.
             withScale((float) animatable.settings.assetScale);
-            method_3936(npc, entityYaw, partialTicks, poseStack, buffer, packedLight);
+            render(npc, entityYaw, partialTicks, poseStack, buffer, packedLight);
         }
 
         @Override
-        protected void applyRotations(RuntimeAnimatable animatable, class_4587 poseStack, float ageInTicks, float rotationYaw, float partialTick) {
+        protected void applyRotations(RuntimeAnimatable animatable, PoseStack poseStack, float ageInTicks, float rotationYaw, float partialTick) {
             float yaw = Float.isFinite(rotationYaw) ? rotationYaw : 0.0f;
             // The model is turned by 180 degrees minus the body yaw about Y. A non-finite yaw is
             // treated as 0.
-            poseStack.method_22907(new Quaternionf().rotationY((float) Math.toRadians(180.0F - yaw)));
+            poseStack.mulPose(new Quaternionf().rotationY((float) Math.toRadians(180.0F - yaw)));
         }
 
         @Override
-        public boolean method_3921(EntityCustomNpc npc) {
+        public boolean shouldShowName(EntityCustomNpc npc) {
             return false;
         }
 
@@ -341,37 +341,37 @@ public final class NpcGeckoRenderer {
         }
 
         @Override
-        public class_1921 getRenderType(RuntimeAnimatable animatable, class_2960 texture, class_4597 bufferSource, float partialTick) {
+        public RenderType getRenderType(RuntimeAnimatable animatable, ResourceLocation texture, MultiBufferSource bufferSource, float partialTick) {
             // Draw traces are limited to texture changes, at most 32 per renderer.
             if (!Objects.equals(lastDrawTexture, texture) && drawTraceCount < 32) {
                 lastDrawTexture = texture;
                 drawTraceCount++;
                 LogUtils.getLogger()
-                        .info("[DRM-GECKO-DRAW] entity={} bound={} draw={}", animatable.source.method_5628(), animatable.texture, texture);
+                        .info("[DRM-GECKO-DRAW] entity={} bound={} draw={}", animatable.source.getId(), animatable.texture, texture);
             }
-            return class_1921.method_23578(texture);
+            return RenderType.entityCutoutNoCull(texture);
         }
     }
 
     @Environment(EnvType.CLIENT)
     private static final class RuntimeModel extends GeoModel<RuntimeAnimatable> {
         @Override
-        public class_2960 getModelResource(RuntimeAnimatable animatable) {
+        public ResourceLocation getModelResource(RuntimeAnimatable animatable) {
             return NpcModelClientCache.modelResource(animatable.settings.model, DEFAULT_MODEL);
         }
 
         @Override
-        public class_2960 getTextureResource(RuntimeAnimatable animatable) {
+        public ResourceLocation getTextureResource(RuntimeAnimatable animatable) {
             // The texture is chosen in this order: the bound texture, then a texture bundled for
             // the model, then the default.
             if (animatable.texture != null) return animatable.texture;
-            class_2960 bundled = NpcBundledModelTextures.resolve(animatable.settings.model);
+            ResourceLocation bundled = NpcBundledModelTextures.resolve(animatable.settings.model);
             if (bundled != null) return bundled;
             return DEFAULT_TEXTURE;
         }
 
         @Override
-        public class_2960 getAnimationResource(RuntimeAnimatable animatable) {
+        public ResourceLocation getAnimationResource(RuntimeAnimatable animatable) {
             return NpcModelClientCache.animationResource(animatable.settings.animation, DEFAULT_ANIMATION);
         }
     }
@@ -381,7 +381,7 @@ public final class NpcGeckoRenderer {
         private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
         private final EntityCustomNpc source;
         private NpcModelSettings settings = NpcModelSettings.defaults();
-        private class_2960 texture;
+        private ResourceLocation texture;
         private String controllerSignature = "";
         private RawAnimation controllerAnimation;
 
@@ -389,7 +389,7 @@ public final class NpcGeckoRenderer {
             this.source = source;
         }
 
-        void bind(NpcModelSettings settings, class_2960 texture) {
+        void bind(NpcModelSettings settings, ResourceLocation texture) {
             this.settings = settings;
             this.texture = texture;
         }
@@ -431,12 +431,12 @@ public final class NpcGeckoRenderer {
                     // blending from where the previous one stopped.
                     state.getController().forceAnimationReset();
                     if ("override".equals(choice.behaviorId())) {
-                        NpcAnimationDiagnostics.log("GECKO_APPLY", "entityId=" + source.method_5628()
+                        NpcAnimationDiagnostics.log("GECKO_APPLY", "entityId=" + source.getId()
                                 + " clip=" + binding.clip
                                 + " playback=" + binding.playback
                                 + " speed=" + choice.speed()
                                 + " sequence=" + choice.eventToken()
-                                + " sourceTick=" + source.field_6012
+                                + " sourceTick=" + source.tickCount
                                 + " serverStart=" + choice.startTick()
                                 + " animationAsset=" + settings.animation);
                     }
@@ -452,7 +452,7 @@ public final class NpcGeckoRenderer {
         private NpcBehaviorResolver.Decision animationChoice() {
             NpcModelClientState.AnimationSignal signal = source == null
                     ? null
-                    : NpcModelClientState.animation(source.method_5628(), source.field_6012);
+                    : NpcModelClientState.animation(source.getId(), source.tickCount);
             NpcBehaviorResolver.Decision decision = NpcBehaviorResolver.resolve(source, settings, signal);
             // Only a present signal is reported as observed. The detail is "none" when no binding
             // was resolved.
@@ -461,7 +461,7 @@ public final class NpcGeckoRenderer {
                         ? "none"
                         : decision.behaviorId() + ":" + decision.binding().resolvedProvider(settings)
                                 + ":" + decision.binding().clip;
-                NpcModelClientState.markGeckoControllerObserved(source.method_5628(), signal, detail);
+                NpcModelClientState.markGeckoControllerObserved(source.getId(), signal, detail);
             }
             return decision;
         }
@@ -474,12 +474,12 @@ public final class NpcGeckoRenderer {
         @Override
         public double getTick(Object object) {
             // The animation clock follows the NPC's own tick counter.
-            return source.field_6012;
+            return source.tickCount;
         }
 
         @Override
-        public class_1299<?> getReplacingEntityType() {
-            return source.method_5864();
+        public EntityType<?> getReplacingEntityType() {
+            return source.getType();
         }
     }
 }

@@ -16,8 +16,8 @@ import net.pelrevel.dce.core.npcmodel.NpcAnimationBinding;
 import net.pelrevel.dce.core.npcmodel.NpcAnimationDiagnostics;
 import net.pelrevel.dce.core.npcmodel.NpcModelSettings;
 import net.pelrevel.dce.core.npcmodel.NpcModelSettingsStore;
-import net.minecraft.class_1309;
-import net.minecraft.class_310;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.client.Minecraft;
 
 /**
  * Per-entity model settings and animation signals, keyed by entity id and valid for one level
@@ -67,8 +67,8 @@ public final class NpcModelClientState {
     }
 
     public static void receive(int entityId, String json) {
-        final var minecraft = class_310.method_1551();
-        final Object level = minecraft == null ? null : minecraft.field_1687;
+        final var minecraft = Minecraft.getInstance();
+        final Object level = minecraft == null ? null : minecraft.level;
         if (level != null) {
             // Switch first, so the entry stored below belongs to the current level and is not
             // wiped by the next level check.
@@ -90,7 +90,7 @@ public final class NpcModelClientState {
         return SETTINGS.get(entityId);
     }
 
-    public static boolean usesGeckoModel(class_1309 npc) {
+    public static boolean usesGeckoModel(LivingEntity npc) {
         final var settings = settings(npc);
         return settings != null && settings.usesGeckoLib();
     }
@@ -99,10 +99,10 @@ public final class NpcModelClientState {
      * Lookup order: cache, then negative cache, then the explicit store. Any outcome without
      * runtime integration is remembered as inactive.
      */
-    public static NpcModelSettings settings(class_1309 npc) {
+    public static NpcModelSettings settings(LivingEntity npc) {
         if (npc == null) return null;
-        switchLevel(npc.method_37908());
-        final int id = npc.method_5628();
+        switchLevel(npc.level());
+        final int id = npc.getId();
         var settings = SETTINGS.get(id);
         if (settings != null) return settings;
         if (INACTIVE_SETTINGS.contains(id)) return null;
@@ -148,13 +148,13 @@ public final class NpcModelClientState {
         request.speedMultiplier = speed;
         request.clamp();
 
-        final var minecraft = class_310.method_1551();
-        final var level = minecraft == null ? null : minecraft.field_1687;
-        final var entity = minecraft == null || level == null ? null : level.method_8469(entityId);
+        final var minecraft = Minecraft.getInstance();
+        final var level = minecraft == null ? null : minecraft.level;
+        final var entity = minecraft == null || level == null ? null : level.getEntity(entityId);
         // With no entity the start is based on tick 0.
-        final int currentClientTick = entity == null ? 0 : entity.field_6012;
+        final int currentClientTick = entity == null ? 0 : entity.tickCount;
         final int durationInt = Math.max(1, durationTicks);
-        final long clientGameTime = level == null ? -1L : level.method_8510();
+        final long clientGameTime = level == null ? -1L : level.getGameTime();
         final int elapsed = synchronizedElapsedTicks(
             clientGameTime, serverStartGameTime, durationInt);
         final var settings = SETTINGS.get(entityId);
@@ -231,7 +231,7 @@ public final class NpcModelClientState {
     }
 
     /**
-     * currentTick must use the same counter as startTick, which is the entity's field_6012.
+     * currentTick must use the same counter as startTick, which is the entity's tickCount.
      * endTick itself is still live, and expiry is applied lazily here.
      */
     public static AnimationSignal animation(int entityId, int currentTick) {
@@ -277,8 +277,8 @@ public final class NpcModelClientState {
         }
     }
 
-    private static void onClientTick(class_310 minecraft) {
-        final Object level = minecraft == null ? null : minecraft.field_1687;
+    private static void onClientTick(Minecraft minecraft) {
+        final Object level = minecraft == null ? null : minecraft.level;
         // On the tick a level changes, only the reset happens.
         if (switchLevel(level) || level == null) return;
         GeckoLibCompat.clientTick();
@@ -287,25 +287,25 @@ public final class NpcModelClientState {
         pruneCountdown = 0;
         if (GeckoLibCompat.isAvailable()
             && FabricLoader.getInstance().isModLoaded("customnpcs")) {
-            NpcGeckoRenderer.pruneRuntimeEntities(minecraft.field_1687);
+            NpcGeckoRenderer.pruneRuntimeEntities(minecraft.level);
         }
         // Removal goes through the iterator to avoid concurrent modification. Ids whose entity is
         // gone lose their settings, inactive mark and animation together.
         final var settingIterator = SETTINGS.keySet().iterator();
         while (settingIterator.hasNext()) {
             final int entityId = settingIterator.next();
-            if (minecraft.field_1687.method_8469(entityId) == null) {
+            if (minecraft.level.getEntity(entityId) == null) {
                 settingIterator.remove();
                 INACTIVE_SETTINGS.remove(entityId);
                 final var removed = ANIMATIONS.remove(entityId);
                 logMissingEntityPrune(entityId, removed);
             }
         }
-        INACTIVE_SETTINGS.removeIf(id -> minecraft.field_1687.method_8469(id) == null);
+        INACTIVE_SETTINGS.removeIf(id -> minecraft.level.getEntity(id) == null);
         final var animationIterator = ANIMATIONS.entrySet().iterator();
         while (animationIterator.hasNext()) {
             final var entry = animationIterator.next();
-            if (minecraft.field_1687.method_8469(entry.getKey()) == null) {
+            if (minecraft.level.getEntity(entry.getKey()) == null) {
                 animationIterator.remove();
                 logMissingEntityPrune(entry.getKey(), entry.getValue());
             }

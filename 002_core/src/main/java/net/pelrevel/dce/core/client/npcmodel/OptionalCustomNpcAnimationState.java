@@ -2,7 +2,7 @@ package net.pelrevel.dce.core.client.npcmodel;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 import noppes.npcs.entity.EntityNPCInterface;
 
@@ -21,7 +21,7 @@ final class OptionalCustomNpcAnimationState {
     private OptionalCustomNpcAnimationState() {
     }
 
-    static Snapshot read(class_1309 npc) {
+    static Snapshot read(LivingEntity npc) {
         // The match is made by class name across superclasses, and only a match reaches CustomNpc,
         // the only place EntityNPCInterface is referenced directly.
         for (Class<?> type = npc == null ? null : ((Object) npc).getClass(); type != null; type = type.getSuperclass()) {
@@ -38,7 +38,7 @@ final class OptionalCustomNpcAnimationState {
 
     @Environment(EnvType.CLIENT)
     private static final class CustomNpc {
-        static Snapshot read(class_1309 entity) {
+        static Snapshot read(LivingEntity entity) {
             final EntityNPCInterface npc = (EntityNPCInterface) (Object) entity;
             return new Snapshot(
                 npc.isKilled(),

@@ -6,7 +6,7 @@ import java.util.Set;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorMod;
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 /**
  * Client-only isolation layer for the Player Animator backend. The
@@ -30,7 +30,7 @@ final class PlayerAnimatorCompat {
     private PlayerAnimatorCompat() {
     }
 
-    static void apply(class_1309 npc, String provider, String animation,
+    static void apply(LivingEntity npc, String provider, String animation,
                       double speed, String signature) {
         // Each method reads the field once, so a concurrent disable cannot null it mid-call.
         final var current = bridge;
@@ -142,7 +142,7 @@ final class PlayerAnimatorCompat {
 
     @Environment(EnvType.CLIENT)
     interface RuntimeBridge {
-        void apply(class_1309 npc, String provider, String animation,
+        void apply(LivingEntity npc, String provider, String animation,
                    double speed, String signature);
 
         void stop(int entityId);

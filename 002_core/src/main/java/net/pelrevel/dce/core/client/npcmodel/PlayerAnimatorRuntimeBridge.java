@@ -19,9 +19,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorMod;
-import net.minecraft.class_1308;
-import net.minecraft.class_1309;
-import net.minecraft.class_2960;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Adapts Mob Player Animator at the NPC-entity boundary. Its layer API is
@@ -46,9 +46,9 @@ public final class PlayerAnimatorRuntimeBridge implements PlayerAnimatorCompat.R
     private final Map<Integer, LayerState> layers = new HashMap<>();
 
     @Override
-    public void apply(class_1309 target, String provider, String requested,
+    public void apply(LivingEntity target, String provider, String requested,
             double speed, String signature) {
-        if (!(target instanceof class_1308 mob)) {
+        if (!(target instanceof Mob mob)) {
             reportFailure("not_mob|" + target.getClass().getName(),
                     "Player Animator target is not a Mob: "
                             + target.getClass().getName(), null);
@@ -56,10 +56,10 @@ public final class PlayerAnimatorRuntimeBridge implements PlayerAnimatorCompat.R
         }
         // When createLayer returns null, computeIfAbsent records no entry. The next apply for this
         // entity therefore tries again, and the failure is logged only once per mob class.
-        LayerState state = layers.computeIfAbsent(target.method_5628(),
+        LayerState state = layers.computeIfAbsent(target.getId(),
                 ignored -> createLayer(mob));
         if (state == null) {
-            layers.remove(target.method_5628());
+            layers.remove(target.getId());
             return;
         }
 
@@ -130,12 +130,12 @@ public final class PlayerAnimatorRuntimeBridge implements PlayerAnimatorCompat.R
      * DRM_LAYER_PRIORITY. Any failure, including a missing class, is logged once per mob class and
      * returns null.
      */
-    private static LayerState createLayer(class_1308 mob) {
+    private static LayerState createLayer(Mob mob) {
         try {
             Class<?> access = Class.forName(
                     "me.Thelnfamous1.mobplayeranimator.api.MobAnimationAccess");
             Method accessor = access.getMethod(
-                    "getMobAnimLayer", class_1308.class);
+                    "getMobAnimLayer", Mob.class);
             Object stackValue = accessor.invoke(null, mob);
             if (!(stackValue instanceof AnimationStack stack)) {
                 throw new IllegalStateException(
@@ -165,7 +165,7 @@ public final class PlayerAnimatorRuntimeBridge implements PlayerAnimatorCompat.R
         try {
             // An id that fails to parse throws, and the lookup falls through to the scan below.
             Object direct = PlayerAnimationRegistry.getAnimationOptional(
-                            class_2960.method_60654(clean))
+                            ResourceLocation.parse(clean))
                     .orElse(null);
             if (direct instanceof KeyframeAnimation animation) {
                 return animation;
@@ -176,10 +176,10 @@ public final class PlayerAnimatorRuntimeBridge implements PlayerAnimatorCompat.R
         // The scan matches the full id or just its path, ignoring case. For example, "Wave"
         // matches an id whose path is "wave". The first match in the registry's iteration order
         // wins.
-        for (Map.Entry<class_2960, ?> entry
+        for (Map.Entry<ResourceLocation, ?> entry
                 : PlayerAnimationRegistry.getAnimations().entrySet()) {
             if ((entry.getKey().toString().equalsIgnoreCase(clean)
-                    || entry.getKey().method_12832().equalsIgnoreCase(clean))
+                    || entry.getKey().getPath().equalsIgnoreCase(clean))
                     && entry.getValue() instanceof KeyframeAnimation animation) {
                 return animation;
             }
@@ -187,7 +187,7 @@ public final class PlayerAnimatorRuntimeBridge implements PlayerAnimatorCompat.R
         return null;
     }
 
-    private static ResolvedAnimation resolveBetterCombat(class_1309 entity,
+    private static ResolvedAnimation resolveBetterCombat(LivingEntity entity,
             LayerState state, String requested, String requestSignature) {
         String animationId = requested == null ? "" : requested.trim();
         // A blank request or "equipped_weapon" picks an attack from the main-hand item's Better
@@ -205,14 +205,14 @@ public final class PlayerAnimatorRuntimeBridge implements PlayerAnimatorCompat.R
      * Returns "" when Better Combat is absent, the item has no attacks, or any reflective step
      * fails.
      */
-    private static String equippedWeaponAnimation(class_1309 entity,
+    private static String equippedWeaponAnimation(LivingEntity entity,
             LayerState state, String requestSignature) {
         try {
             Class<?> registry = Class.forName(
                     "net.bettercombat.logic.WeaponRegistry");
             Method getAttributes = registry.getMethod(
-                    "getAttributes", net.minecraft.class_1799.class);
-            Object attributes = getAttributes.invoke(null, entity.method_6047());
+                    "getAttributes", net.minecraft.world.item.ItemStack.class);
+            Object attributes = getAttributes.invoke(null, entity.getMainHandItem());
             Object attacks = attributes == null
                     ? null
                     : attributes.getClass().getMethod("attacks")

@@ -6,8 +6,8 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.pelrevel.dce.core.fabricnet.DochiNetworkRegistry;
 import net.pelrevel.dce.core.fabricnet.simple.DochiNetChannel;
-import net.minecraft.class_2561;
-import net.minecraft.class_8710;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 @Environment(EnvType.CLIENT)
 public final class DochiNetworkClientAdapter {
@@ -30,12 +30,12 @@ public final class DochiNetworkClientAdapter {
         // Channels send through this bridge and never call ClientPlayNetworking themselves.
         DochiNetChannel.installClientPacketSender(new DochiNetChannel.ClientPacketSender() {
             @Override
-            public boolean canSend(class_8710.class_9154<?> type) {
+            public boolean canSend(CustomPacketPayload.Type<?> type) {
                 return ClientPlayNetworking.canSend(type);
             }
 
             @Override
-            public void send(class_8710 payload) {
+            public void send(CustomPacketPayload payload) {
                 ClientPlayNetworking.send(payload);
             }
         });
@@ -55,14 +55,14 @@ public final class DochiNetworkClientAdapter {
                         if (!ClientPlayNetworking.canSend(channel.clientAckType())) {
                             channel.clearClientSession();
                             disconnect(context, "Server cannot receive DRM protocol acknowledgement "
-                                    + channel.clientAckType().comp_2242());
+                                    + channel.clientAckType().id());
                             return;
                         }
                         ClientPlayNetworking.send(channel.newClientAckPayload());
                     });
             if (!handshakeRegistered) {
                 throw new IllegalStateException("Duplicate client handshake receiver for "
-                        + channel.serverHelloType().comp_2242());
+                        + channel.serverHelloType().id());
             }
             channel.registerClientReceivers((type, receiver) ->
                     ClientPlayNetworking.registerGlobalReceiver(type, (packet, context) -> {
@@ -84,12 +84,12 @@ public final class DochiNetworkClientAdapter {
     }
 
     /**
-     * With a connection present (method_1562 non-null), it is closed with the reason. Without one,
+     * With a connection present (getConnection non-null), it is closed with the reason. Without one,
      * this throws so the failure cannot pass silently.
      */
     private static void disconnect(ClientPlayNetworking.Context context, String reason) {
-        if (context.client().method_1562() != null) {
-            context.client().method_1562().method_48296().method_10747(class_2561.method_43470(reason));
+        if (context.client().getConnection() != null) {
+            context.client().getConnection().getConnection().disconnect(Component.literal(reason));
             return;
         }
         throw new IllegalStateException(reason);

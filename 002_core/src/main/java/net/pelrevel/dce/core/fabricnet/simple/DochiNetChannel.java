@@ -24,14 +24,14 @@ import net.pelrevel.dce.core.fabricnet.DochiNetworkDirection;
 import net.pelrevel.dce.core.fabricnet.DochiPlayerPackets;
 import net.pelrevel.dce.core.fabricnet.NetworkEvent;
 import net.pelrevel.dce.core.network.ServerRequestBudget;
-import net.minecraft.class_1255;
-import net.minecraft.class_2540;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
-import net.minecraft.class_8710;
-import net.minecraft.class_9129;
-import net.minecraft.class_9139;
+import net.minecraft.util.thread.BlockableEventLoop;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -59,7 +59,7 @@ public final class DochiNetChannel {
 
     private static ClientPacketSender clientPacketSender;
 
-    private final class_2960 baseId;
+    private final ResourceLocation baseId;
 
     private final String protocol;
 
@@ -67,9 +67,9 @@ public final class DochiNetChannel {
 
     private final Predicate<String> serverAccepted;
 
-    private final class_8710.class_9154<ProtocolPayload> serverHelloType;
+    private final CustomPacketPayload.Type<ProtocolPayload> serverHelloType;
 
-    private final class_8710.class_9154<ProtocolPayload> clientAckType;
+    private final CustomPacketPayload.Type<ProtocolPayload> clientAckType;
 
     private final Map<Class<?>, PacketSpec<?>> byClass = new HashMap<>();
 
@@ -87,14 +87,14 @@ public final class DochiNetChannel {
      */
     private volatile boolean clientProtocolVerified;
 
-    public DochiNetChannel(class_2960 baseId, String protocol, Predicate<String> clientAccepted,
+    public DochiNetChannel(ResourceLocation baseId, String protocol, Predicate<String> clientAccepted,
             Predicate<String> serverAccepted) {
         this.baseId = Objects.requireNonNull(baseId, "baseId");
         this.protocol = validateProtocol(protocol);
         this.clientAccepted = Objects.requireNonNull(clientAccepted, "clientAccepted");
         this.serverAccepted = Objects.requireNonNull(serverAccepted, "serverAccepted");
-        this.serverHelloType = new class_8710.class_9154<>(childId("handshake/s2c"));
-        this.clientAckType = new class_8710.class_9154<>(childId("handshake/c2s"));
+        this.serverHelloType = new CustomPacketPayload.Type<>(childId("handshake/s2c"));
+        this.clientAckType = new CustomPacketPayload.Type<>(childId("handshake/c2s"));
 
         // The handshake types are registered when the channel is built, so a second channel with
         // the same baseId fails here.
@@ -105,12 +105,12 @@ public final class DochiNetChannel {
                         this::handleClientAck);
         if (!registered) {
             throw new IllegalStateException(
-                    "Duplicate handshake receiver for " + clientAckType.comp_2242());
+                    "Duplicate handshake receiver for " + clientAckType.id());
         }
     }
 
     public synchronized <T> void registerMessage(int packetId, Class<T> packetClass,
-            BiConsumer<T, class_2540> encoder, Function<class_2540, T> decoder,
+            BiConsumer<T, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, T> decoder,
             BiConsumer<T, Supplier<NetworkEvent.Context>> handler,
             Optional<DochiNetworkDirection> direction) {
         // Once sealed, no further packet types can be added; the registration methods share this
@@ -142,18 +142,18 @@ public final class DochiNetChannel {
 
         // The payload type id is derived from the packet id. For id 3 the path ends in
         // "/packet/3", so the same id always maps to the same type on both sides.
-        class_8710.class_9154<Payload> type =
-                new class_8710.class_9154<>(childId("packet/" + packetId));
+        CustomPacketPayload.Type<Payload> type =
+                new CustomPacketPayload.Type<>(childId("packet/" + packetId));
         PacketSpec<T> spec = new PacketSpec<>(type, packetClass, encoder, decoder, handler,
                 packetDirection);
-        class_9139<class_9129, Payload> codec = packetCodec(spec);
+        StreamCodec<RegistryFriendlyByteBuf, Payload> codec = packetCodec(spec);
         if (packetDirection == DochiNetworkDirection.PLAY_TO_SERVER) {
             PayloadTypeRegistry.playC2S().register(type, codec);
             boolean registered = ServerPlayNetworking.registerGlobalReceiver(type,
                     (payload, context) -> handleServerbound(spec, payload, context));
             if (!registered) {
                 throw new IllegalStateException(
-                        "Duplicate C2S receiver for " + type.comp_2242());
+                        "Duplicate C2S receiver for " + type.id());
             }
         } else {
             PayloadTypeRegistry.playS2C().register(type, codec);
@@ -183,7 +183,7 @@ public final class DochiNetChannel {
         }
         if (!sender.canSend(spec.type)) {
             throw new IllegalStateException("Connected server did not advertise C2S payload "
-                    + spec.type.comp_2242());
+                    + spec.type.id());
         }
         sender.send(new Payload(spec, packet));
     }
@@ -193,17 +193,17 @@ public final class DochiNetChannel {
         send(target.player(), packet);
     }
 
-    public void send(class_3222 player, Object packet) {
+    public void send(ServerPlayer player, Object packet) {
         Objects.requireNonNull(player, "player");
         PacketSpec<Object> spec = specFor(packet);
         requireDirection(spec, DochiNetworkDirection.PLAY_TO_CLIENT);
         Payload payload = new Payload(spec, packet);
         // There is no session before onServerJoin, or after a timeout or disconnect removed it, so
         // the send throws instead of queueing.
-        ServerSession session = this.serverSessions.get(player.method_5667());
+        ServerSession session = this.serverSessions.get(player.getUUID());
         if (session == null) {
             throw new IllegalStateException("No active " + this.baseId
-                    + " protocol handshake for player " + player.method_7334().getName());
+                    + " protocol handshake for player " + player.getGameProfile().getName());
         }
         // Locks against handleClientAck, which flips the state and drains the queue under the same
         // monitor. A payload is then either queued before the drain or sent directly after it, so
@@ -217,17 +217,17 @@ public final class DochiNetChannel {
             if (session.pending.size() >= MAX_PENDING_PACKETS) {
                 throw new IllegalStateException(
                         "Pending packet queue overflow for " + this.baseId + " and player "
-                                + player.method_7334().getName());
+                                + player.getGameProfile().getName());
             }
             session.pending.addLast(payload);
         }
     }
 
-    public boolean hasServerSession(class_3222 player) {
-        return player != null && this.serverSessions.containsKey(player.method_5667());
+    public boolean hasServerSession(ServerPlayer player) {
+        return player != null && this.serverSessions.containsKey(player.getUUID());
     }
 
-    public class_2960 baseId() {
+    public ResourceLocation baseId() {
         return this.baseId;
     }
 
@@ -235,11 +235,11 @@ public final class DochiNetChannel {
         return this.protocol;
     }
 
-    public class_8710.class_9154<ProtocolPayload> serverHelloType() {
+    public CustomPacketPayload.Type<ProtocolPayload> serverHelloType() {
         return this.serverHelloType;
     }
 
-    public class_8710.class_9154<ProtocolPayload> clientAckType() {
+    public CustomPacketPayload.Type<ProtocolPayload> clientAckType() {
         return this.clientAckType;
     }
 
@@ -293,37 +293,37 @@ public final class DochiNetChannel {
             PacketSpec<Object> spec = (PacketSpec<Object>) rawSpec;
             if (!registrar.register(spec.type, this::handleClientbound)) {
                 throw new IllegalStateException(
-                        "Duplicate S2C receiver for " + spec.type.comp_2242());
+                        "Duplicate S2C receiver for " + spec.type.id());
             }
         }
     }
 
-    public void onServerJoin(class_3222 player, int serverTick) {
+    public void onServerJoin(ServerPlayer player, int serverTick) {
         Objects.requireNonNull(player, "player");
         ServerSession session = new ServerSession(serverTick);
         // The session is stored before the capability check, so it stays in the map after that
         // disconnect until onServerDisconnect removes it. A rejoin with the same UUID replaces the
         // old session.
-        this.serverSessions.put(player.method_5667(), session);
+        this.serverSessions.put(player.getUUID(), session);
         if (!ServerPlayNetworking.canSend(player, this.serverHelloType)) {
             disconnect(player, "Missing required DRM Fabric network channel "
-                    + this.serverHelloType.comp_2242());
+                    + this.serverHelloType.id());
             return;
         }
         ServerPlayNetworking.send(player, newServerHelloPayload());
     }
 
-    public void onServerDisconnect(class_3222 player) {
+    public void onServerDisconnect(ServerPlayer player) {
         if (player != null) {
-            this.serverSessions.remove(player.method_5667());
+            this.serverSessions.remove(player.getUUID());
             // The request budget for this UUID is reset along with the session, so a rejoin starts
             // with a fresh budget.
-            this.serverboundBudget.clear(player.method_5667());
+            this.serverboundBudget.clear(player.getUUID());
         }
     }
 
     public void onServerTick(MinecraftServer server) {
-        int currentTick = server.method_3780();
+        int currentTick = server.getTickCount();
         for (Map.Entry<UUID, ServerSession> entry : this.serverSessions.entrySet()) {
             ServerSession session = entry.getValue();
             boolean timedOut;
@@ -339,7 +339,7 @@ public final class DochiNetChannel {
             }
             // The player may already be gone from the player list; the session is removed either
             // way.
-            class_3222 player = server.method_3760().method_14602(entry.getKey());
+            ServerPlayer player = server.getPlayerList().getPlayer(entry.getKey());
             if (player != null) {
                 disconnect(player, "Timed out negotiating DRM protocol " + this.baseId);
             }
@@ -364,8 +364,8 @@ public final class DochiNetChannel {
 
     private void handleClientAck(ProtocolPayload payload,
             ServerPlayNetworking.Context fabricContext) {
-        class_3222 player = fabricContext.player();
-        ServerSession session = this.serverSessions.get(player.method_5667());
+        ServerPlayer player = fabricContext.player();
+        ServerSession session = this.serverSessions.get(player.getUUID());
         if (session == null) {
             disconnect(player, "Unexpected DRM protocol acknowledgement for " + this.baseId);
             return;
@@ -399,22 +399,22 @@ public final class DochiNetChannel {
         // receiver's means the type and codec wiring disagree.
         if (payload.spec != expected) {
             throw new IllegalStateException(
-                    "Payload/spec mismatch on " + expected.type.comp_2242());
+                    "Payload/spec mismatch on " + expected.type.id());
         }
-        class_3222 player = fabricContext.player();
-        ServerSession session = this.serverSessions.get(player.method_5667());
+        ServerPlayer player = fabricContext.player();
+        ServerSession session = this.serverSessions.get(player.getUUID());
         if (session == null || session.state != HandshakeState.VERIFIED) {
-            disconnect(player, "Received " + expected.type.comp_2242()
+            disconnect(player, "Received " + expected.type.id()
                     + " before DRM protocol handshake completed");
             return;
         }
         // Over budget, the packet is dropped without disconnecting the player and without calling
         // the handler.
-        if (!this.serverboundBudget.tryAcquire(player.method_5667(), 1L)) {
+        if (!this.serverboundBudget.tryAcquire(player.getUUID(), 1L)) {
             return;
         }
         NetworkEvent.Context context = new NetworkEvent.Context(player,
-                ((class_1255) (Object) fabricContext.server())::execute,
+                ((BlockableEventLoop) (Object) fabricContext.server())::execute,
                 DochiNetworkDirection.PLAY_TO_SERVER);
         // The handler must mark the context handled. If it does not, ensureHandled throws after
         // the handler has already run.
@@ -425,13 +425,13 @@ public final class DochiNetChannel {
     private void handleClientbound(Payload payload, Consumer<Runnable> executor) {
         // Clientbound packets are refused until the server hello has been accepted.
         if (!this.clientProtocolVerified) {
-            throw new IllegalStateException("Received " + payload.method_56479().comp_2242()
+            throw new IllegalStateException("Received " + payload.type().id()
                     + " before DRM protocol handshake completed");
         }
         PacketSpec<?> spec = payload.spec;
         if (spec.direction != DochiNetworkDirection.PLAY_TO_CLIENT) {
             throw new IllegalStateException(
-                    "Received non-S2C payload on client: " + spec.type.comp_2242());
+                    "Received non-S2C payload on client: " + spec.type.id());
         }
         NetworkEvent.Context context =
                 new NetworkEvent.Context(null, executor,
@@ -444,43 +444,43 @@ public final class DochiNetChannel {
      * If reached from the drain in handleClientAck, the throw ends the drain with the state
      * already VERIFIED; payloads behind it stay in the deque.
      */
-    private void sendNow(class_3222 player, Payload payload) {
-        if (!ServerPlayNetworking.canSend(player, payload.method_56479())) {
+    private void sendNow(ServerPlayer player, Payload payload) {
+        if (!ServerPlayNetworking.canSend(player, payload.type())) {
             disconnect(player, "Client cannot receive required DRM payload "
-                    + payload.method_56479().comp_2242());
+                    + payload.type().id());
             throw new IllegalStateException("Client did not advertise required S2C payload "
-                    + payload.method_56479().comp_2242());
+                    + payload.type().id());
         }
         ServerPlayNetworking.send(player, payload);
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private class_9139<class_9129, Payload> packetCodec(PacketSpec<?> spec) {
-        return class_9139.<class_9129, Payload>method_56437(
+    private StreamCodec<RegistryFriendlyByteBuf, Payload> packetCodec(PacketSpec<?> spec) {
+        return StreamCodec.<RegistryFriendlyByteBuf, Payload>of(
                 (encoded, payload) -> encodePayload(spec, encoded, payload),
                 encoded -> decodePayload(spec, encoded));
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private void encodePayload(PacketSpec<?> expected, class_9129 encoded, Payload payload) {
+    private void encodePayload(PacketSpec<?> expected, RegistryFriendlyByteBuf encoded, Payload payload) {
         if (payload.spec != expected) {
             throw new EncoderException("Attempted to encode payload with the wrong spec for "
-                    + expected.type.comp_2242());
+                    + expected.type.id());
         }
         // Every packet body starts with the local protocol string; decodePayload reads it back
         // first and checks it before the message bytes.
-        encoded.method_10788(this.protocol, MAX_PROTOCOL_LENGTH);
+        encoded.writeUtf(this.protocol, MAX_PROTOCOL_LENGTH);
         try {
             expected.encodeUnchecked(payload.message, encoded);
         } catch (RuntimeException exception) {
             throw new EncoderException(
-                    "Failed to encode DRM payload " + expected.type.comp_2242(), exception);
+                    "Failed to encode DRM payload " + expected.type.id(), exception);
         }
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private Payload decodePayload(PacketSpec<?> spec, class_9129 encoded) {
-        String remoteProtocol = encoded.method_10800(MAX_PROTOCOL_LENGTH);
+    private Payload decodePayload(PacketSpec<?> spec, RegistryFriendlyByteBuf encoded) {
+        String remoteProtocol = encoded.readUtf(MAX_PROTOCOL_LENGTH);
         // Serverbound payloads are decoded by the server and clientbound ones by the client, so
         // each side tests the remote string with its own predicate.
         Predicate<String> acceptance = spec.direction == DochiNetworkDirection.PLAY_TO_SERVER
@@ -494,40 +494,40 @@ public final class DochiNetChannel {
             message = spec.decoder.apply(encoded);
         } catch (RuntimeException exception) {
             throw new DecoderException(
-                    "Failed to decode DRM payload " + spec.type.comp_2242(), exception);
+                    "Failed to decode DRM payload " + spec.type.id(), exception);
         }
         if (message == null) {
             throw new DecoderException(
-                    "Decoder returned null for DRM payload " + spec.type.comp_2242());
+                    "Decoder returned null for DRM payload " + spec.type.id());
         }
         // The decoder must return a non-null instance of the registered class; anything else fails
         // the decode instead of reaching the handler.
         if (!spec.packetClass.isInstance(message)) {
-            throw new DecoderException("Decoder for " + spec.type.comp_2242() + " returned "
+            throw new DecoderException("Decoder for " + spec.type.id() + " returned "
                     + message.getClass().getName() + " instead of " + spec.packetClass.getName());
         }
         // Leftover bytes mean the encoder and decoder disagree, so the payload is rejected rather
         // than partly read.
         if (encoded.readableBytes() != 0) {
-            throw new DecoderException("DRM payload " + spec.type.comp_2242() + " left "
+            throw new DecoderException("DRM payload " + spec.type.id() + " left "
                     + encoded.readableBytes() + " unread bytes");
         }
         return new Payload(spec, message);
     }
 
-    private class_9139<class_9129, ProtocolPayload> protocolCodec(
-            class_8710.class_9154<ProtocolPayload> type) {
-        return class_9139.<class_9129, ProtocolPayload>method_56437((encoded, payload) -> {
+    private StreamCodec<RegistryFriendlyByteBuf, ProtocolPayload> protocolCodec(
+            CustomPacketPayload.Type<ProtocolPayload> type) {
+        return StreamCodec.<RegistryFriendlyByteBuf, ProtocolPayload>of((encoded, payload) -> {
             if (!type.equals(payload.type)) {
                 throw new EncoderException(
-                        "Wrong protocol payload type for " + type.comp_2242());
+                        "Wrong protocol payload type for " + type.id());
             }
-            encoded.method_10788(validateProtocol(payload.protocol), MAX_PROTOCOL_LENGTH);
+            encoded.writeUtf(validateProtocol(payload.protocol), MAX_PROTOCOL_LENGTH);
         }, encoded -> {
             ProtocolPayload payload =
-                    new ProtocolPayload(type, encoded.method_10800(MAX_PROTOCOL_LENGTH));
+                    new ProtocolPayload(type, encoded.readUtf(MAX_PROTOCOL_LENGTH));
             if (encoded.readableBytes() != 0) {
-                throw new DecoderException("DRM handshake payload " + type.comp_2242()
+                throw new DecoderException("DRM handshake payload " + type.id()
                         + " left " + encoded.readableBytes() + " unread bytes");
             }
             return payload;
@@ -560,16 +560,16 @@ public final class DochiNetChannel {
         if (!context.isPacketHandled()) {
             throw new IllegalStateException(
                     "DRM packet handler did not mark payload handled: "
-                            + spec.type.comp_2242());
+                            + spec.type.id());
         }
     }
 
     /**
      * The child keeps the first part of baseId and appends "/" plus childPath to the second part.
      */
-    private class_2960 childId(String childPath) {
-        return class_2960.method_60655(this.baseId.method_12836(),
-                this.baseId.method_12832() + "/" + childPath);
+    private ResourceLocation childId(String childPath) {
+        return ResourceLocation.fromNamespaceAndPath(this.baseId.getNamespace(),
+                this.baseId.getPath() + "/" + childPath);
     }
 
     private static String validateProtocol(String value) {
@@ -596,12 +596,12 @@ public final class DochiNetChannel {
         }
     }
 
-    private static void disconnect(class_3222 player, String reason) {
-        player.field_13987.method_52396(class_2561.method_43470(reason));
+    private static void disconnect(ServerPlayer player, String reason) {
+        player.connection.disconnect(Component.literal(reason));
     }
 
-    public record ProtocolPayload(class_8710.class_9154<ProtocolPayload> type,
-            String protocol) implements class_8710 {
+    public record ProtocolPayload(CustomPacketPayload.Type<ProtocolPayload> type,
+            String protocol) implements CustomPacketPayload {
         /**
          * The trimmed result of validateProtocol is discarded, so the record keeps the value as
          * given. The handshake encoder trims it again before writing.
@@ -612,12 +612,12 @@ public final class DochiNetChannel {
         }
 
         @Override
-        public class_8710.class_9154<ProtocolPayload> method_56479() {
+        public CustomPacketPayload.Type<ProtocolPayload> type() {
             return this.type;
         }
     }
 
-    public static final class Payload implements class_8710 {
+    public static final class Payload implements CustomPacketPayload {
 
         private final PacketSpec<?> spec;
 
@@ -629,39 +629,39 @@ public final class DochiNetChannel {
         }
 
         @Override
-        public class_8710.class_9154<Payload> method_56479() {
+        public CustomPacketPayload.Type<Payload> type() {
             return this.spec.type;
         }
     }
 
     @FunctionalInterface
     public interface ClientReceiverRegistrar {
-        boolean register(class_8710.class_9154<Payload> type,
+        boolean register(CustomPacketPayload.Type<Payload> type,
                 BiConsumer<Payload, Consumer<Runnable>> receiver);
     }
 
     public interface ClientPacketSender {
-        boolean canSend(class_8710.class_9154<?> payloadType);
+        boolean canSend(CustomPacketPayload.Type<?> payloadType);
 
-        void send(class_8710 payload);
+        void send(CustomPacketPayload payload);
     }
 
     private static final class PacketSpec<T> {
 
-        private final class_8710.class_9154<Payload> type;
+        private final CustomPacketPayload.Type<Payload> type;
 
         private final Class<T> packetClass;
 
-        private final BiConsumer<T, class_2540> encoder;
+        private final BiConsumer<T, FriendlyByteBuf> encoder;
 
-        private final Function<class_2540, T> decoder;
+        private final Function<FriendlyByteBuf, T> decoder;
 
         private final BiConsumer<T, Supplier<NetworkEvent.Context>> handler;
 
         private final DochiNetworkDirection direction;
 
-        private PacketSpec(class_8710.class_9154<Payload> type, Class<T> packetClass,
-                BiConsumer<T, class_2540> encoder, Function<class_2540, T> decoder,
+        private PacketSpec(CustomPacketPayload.Type<Payload> type, Class<T> packetClass,
+                BiConsumer<T, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, T> decoder,
                 BiConsumer<T, Supplier<NetworkEvent.Context>> handler,
                 DochiNetworkDirection direction) {
             this.type = type;
@@ -672,7 +672,7 @@ public final class DochiNetChannel {
             this.direction = direction;
         }
 
-        private void encodeUnchecked(Object message, class_2540 buffer) {
+        private void encodeUnchecked(Object message, FriendlyByteBuf buffer) {
             this.encoder.accept(this.packetClass.cast(message), buffer);
         }
 
