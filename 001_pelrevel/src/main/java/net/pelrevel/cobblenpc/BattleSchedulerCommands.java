@@ -8,7 +8,6 @@ import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
-import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.pelrevel.dce.core.LegacyDrmDialogueActions;
 import net.pelrevel.dce.core.ServerJsonStorage;
 import net.pelrevel.dce.core.api.DialogueActionJsonPicker;
@@ -23,6 +22,8 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 /**
  * Registers the /drm battle_scheduler commands, the dialogue action, its JSON picker and the scene
@@ -30,7 +31,7 @@ import net.minecraft.network.chat.Component;
  */
 public final class BattleSchedulerCommands {
   public static void register() {
-    CommandRegistrationCallback.EVENT.register((dispatcher, access, environment) -> register(dispatcher));
+    NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent event) -> register(event.getDispatcher()));
     DialogueActionType type = new DialogueActionType("cobble_npc:battle_scheduler", "dialogue.cobble_npc.scheduler",
         "dialogue.cobble_npc.scheduler_help", 515, true);
     DialogueActionRegistry.register(type);

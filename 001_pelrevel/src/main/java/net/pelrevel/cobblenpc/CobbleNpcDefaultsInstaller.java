@@ -19,7 +19,7 @@ import java.util.HexFormat;
 import java.util.Map;
 import java.util.Set;
 
-import net.pelrevel.cobblenpc.platform.CobbleNpcPlatform;
+import net.pelrevel.dce.core.DochiPlatform;
 import net.pelrevel.cobblenpc.platform.event.ServerLifecycleEvents;
 import net.pelrevel.cobblenpc.pokemart.PokeMartGuiDefinition;
 import net.pelrevel.cobblenpc.pokemart.PokeMartRole;
@@ -237,7 +237,7 @@ final class CobbleNpcDefaultsInstaller {
     static void register() {
         // Installs once at load against the game directory and again on server start. A second
         // pass copies nothing that exists and only replaces files still matching a known old hash.
-        install(DochiEditorPaths.editorRoot(CobbleNpcPlatform.gameDir()));
+        install(DochiEditorPaths.editorRoot(DochiPlatform.gameDir()));
         ServerLifecycleEvents.SERVER_STARTING.register(server ->
                 install(DochiEditorPaths.editorRoot()));
     }

@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import net.fabricmc.loader.api.FabricLoader;
+import net.pelrevel.dce.core.DochiPlatform;
 import net.pelrevel.cobblenpc.util.BoundedPage;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
@@ -380,7 +380,7 @@ public final class RadicalTrainerPortingService {
     }
 
     private static Path outputPath() {
-        return FabricLoader.getInstance().getConfigDir().resolve(OUTPUT_RELATIVE);
+        return DochiPlatform.configDir().resolve(OUTPUT_RELATIVE);
     }
 
     private static JsonArray array(JsonObject root, String key) {

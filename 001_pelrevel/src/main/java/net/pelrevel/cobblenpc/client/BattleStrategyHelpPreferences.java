@@ -7,14 +7,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
-import net.pelrevel.cobblenpc.platform.CobbleNpcPlatform;
+import net.pelrevel.dce.core.DochiPlatform;
 
 /**
  * Help preferences kept in a properties file under the config directory, loaded once when the
  * class is initialised.
  */
 final class BattleStrategyHelpPreferences {
-    private static final Path FILE = CobbleNpcPlatform.configDir()
+    private static final Path FILE = DochiPlatform.configDir()
             .resolve("cobble_npc")
             .resolve("battle_strategy_help.properties");
 

@@ -11,7 +11,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import net.pelrevel.cobblenpc.CobbleTrainerData;
-import net.pelrevel.cobblenpc.platform.CobbleNpcPlatform;
+import net.pelrevel.dce.core.DochiPlatform;
 import net.pelrevel.cobblenpc.pokemart.PokeMartDocument;
 import net.pelrevel.cobblenpc.pokemart.PokeMartJsonCodec;
 import net.pelrevel.cobblenpc.pokemart.PokeMartRole;
@@ -266,7 +266,7 @@ public final class PokeMartEditorScreen extends Screen implements ServerJsonClie
      */
     private void openDrmCurrencyPicker(){commitGeneral();try{boolean opened=DochiRpgMakerClientApi.openCurrencyPicker(this,document.currency().id(),true,id->{document=document.withGeneral(document.id(),document.displayName(),document.role(),new PokeMartDocument.Currency("drm",id,""));status=tr("screen.cobble_npc.pokemart.status.currency_selected",id).getString();});if(!opened)status=tr("screen.cobble_npc.pokemart.currency.common_picker_unavailable").getString();}catch(NoSuchMethodError unavailable){status=tr("screen.cobble_npc.pokemart.currency.common_picker_unavailable").getString();}}
     private void openItemCurrencyPicker(){commitGeneral();DochiRpgMakerClientApi.openItemStackPicker(this,document.currency().id(),document.currency().itemNbt(),1,item->{document=document.withGeneral(document.id(),document.displayName(),document.role(),new PokeMartDocument.Currency("item",item.itemId(),item.nbt()));status=tr("screen.cobble_npc.pokemart.status.currency_selected",item.itemId()).getString();init();});}
-    private void openInteractionConditions(){commitGeneral();closeOverlays();boolean opened=DochiRpgMakerClientApi.openConditionEditor(new ConditionEditorOpenRequest(tr("screen.cobble_npc.pokemart.conditions.title"),document.interactionConditions(),CobbleNpcPlatform.isModLoaded("ftbquests"),this,conditions->{document=document.withInteractionConditions(conditions);status=tr("screen.cobble_npc.pokemart.status.conditions_updated").getString();}));if(!opened)status=tr("screen.cobble_npc.pokemart.status.conditions_unavailable").getString();}
+    private void openInteractionConditions(){commitGeneral();closeOverlays();boolean opened=DochiRpgMakerClientApi.openConditionEditor(new ConditionEditorOpenRequest(tr("screen.cobble_npc.pokemart.conditions.title"),document.interactionConditions(),DochiPlatform.isModLoaded("ftbquests"),this,conditions->{document=document.withInteractionConditions(conditions);status=tr("screen.cobble_npc.pokemart.status.conditions_updated").getString();}));if(!opened)status=tr("screen.cobble_npc.pokemart.status.conditions_unavailable").getString();}
     private String interactionConditionSummary(){JsonObject group=document.interactionConditions();if(!DialogueConditionGroup.enabled(group))return tr("screen.cobble_npc.pokemart.conditions.off").getString();int count=DialogueConditionGroup.conditions(group).size();String modeKey="or".equals(DialogueConditionGroup.mode(group))?"screen.cobble_npc.pokemart.conditions.or":"screen.cobble_npc.pokemart.conditions.and";return tr(modeKey,count).getString();}
     /**
      * The product index is captured when the editor opens. The callback replaces only the Pokémon

@@ -9,7 +9,7 @@ import java.util.UUID;
 import net.pelrevel.dce.core.api.client.EditorUiScale;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.pelrevel.cobblenpc.platform.network.ClientPlayNetworking;
 import net.pelrevel.cobblenpc.CobbleNpcNetworking;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;

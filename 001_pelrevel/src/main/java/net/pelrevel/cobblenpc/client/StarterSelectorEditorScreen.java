@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-import net.pelrevel.cobblenpc.platform.CobbleNpcPlatform;
+import net.pelrevel.dce.core.DochiPlatform;
 import net.pelrevel.cobblenpc.starter.StarterSelectorBinding;
 import net.pelrevel.cobblenpc.starter.StarterSelectorDialogueRuntime;
 import net.pelrevel.cobblenpc.starter.StarterSelectorDocument;
@@ -673,7 +673,7 @@ public final class StarterSelectorEditorScreen extends Screen implements ServerJ
         final StarterSelectorDocument.StarterOption option = selectedOption();
         final boolean opened = DochiRpgMakerClientApi.openConditionEditor(new ConditionEditorOpenRequest(
                 tr("screen.cobble_npc.starter.editor.option_conditions"), option.conditions(),
-                CobbleNpcPlatform.isModLoaded("ftbquests"), this, conditions -> {
+                DochiPlatform.isModLoaded("ftbquests"), this, conditions -> {
                     // The index was captured when the editor opened. It is checked again because
                     // options may have been removed since then.
                     final List<StarterSelectorDocument.StarterOption> options = new ArrayList<>(document.options());
@@ -777,7 +777,7 @@ public final class StarterSelectorEditorScreen extends Screen implements ServerJ
         final boolean opened = DochiRpgMakerClientApi.openConditionEditor(new ConditionEditorOpenRequest(
                 tr("screen.cobble_npc.starter.editor.open_conditions"),
                 document.dialogue().openChoiceConditions(),
-                CobbleNpcPlatform.isModLoaded("ftbquests"),
+                DochiPlatform.isModLoaded("ftbquests"),
                 this,
                 conditions -> {
                     document = document.withDialogue(document.dialogue().withOpenChoiceConditions(conditions));

@@ -25,7 +25,7 @@ import java.util.Set;
 
 import net.pelrevel.cobblenpc.CobbleNpcMod;
 import net.pelrevel.cobblenpc.CobbleNpcPermissions;
-import net.pelrevel.cobblenpc.platform.CobbleNpcPlatform;
+import net.pelrevel.dce.core.DochiPlatform;
 import net.pelrevel.cobblenpc.platform.event.UseEntityCallback;
 import net.pelrevel.dce.core.DochiGameEditorFabric;
 import net.pelrevel.dce.core.DochiPersistentData;
@@ -315,7 +315,7 @@ final class ExternalPhoneTrainers {
             if (!RCT.equals(source)) {
                 return true;
             }
-            if (!CobbleNpcPlatform.isModLoaded(RCT)) {
+            if (!DochiPlatform.isModLoaded(RCT)) {
                 return false;
             }
             Object registry = rctRegistry();
@@ -537,7 +537,7 @@ final class ExternalPhoneTrainers {
     private record RctAccess(Class<? extends LivingEntity> trainerType, Method readId,
                              Method canBattle, Method cooldown) {
         static RctAccess load() {
-            if (!CobbleNpcPlatform.isModLoaded(RCT)) return null;
+            if (!DochiPlatform.isModLoaded(RCT)) return null;
             try {
                 Class<? extends LivingEntity> type = Class.forName(
                         "com.gitlab.srcmc.rctmod.world.entities.TrainerMob", false,

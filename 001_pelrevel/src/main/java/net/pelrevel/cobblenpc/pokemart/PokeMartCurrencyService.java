@@ -5,7 +5,7 @@ import java.lang.reflect.Modifier;
 import java.math.BigInteger;
 
 import net.pelrevel.cobblenpc.CobbleNpcMod;
-import net.pelrevel.cobblenpc.platform.CobbleNpcPlatform;
+import net.pelrevel.dce.core.DochiPlatform;
 import net.pelrevel.dce.core.currency.CurrencyPaymentService;
 import net.pelrevel.dce.core.currency.CurrencyPaymentSpec;
 import net.minecraft.server.level.ServerPlayer;
@@ -172,7 +172,7 @@ public final class PokeMartCurrencyService {
             // Set before the lookup, so a failed or absent mod is never retried and the bridge
             // stays unavailable.
             resolved = true;
-            if (!CobbleNpcPlatform.isModLoaded("cobbledollars")) return;
+            if (!DochiPlatform.isModLoaded("cobbledollars")) return;
             try {
                 // Loads the class without running its static initialisers.
                 Class<?> type = Class.forName(

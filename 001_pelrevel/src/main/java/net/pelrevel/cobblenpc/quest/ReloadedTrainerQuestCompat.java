@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.pelrevel.cobblenpc.CobbleNpcMod;
-import net.pelrevel.cobblenpc.platform.CobbleNpcPlatform;
+import net.pelrevel.dce.core.DochiPlatform;
 import net.pelrevel.cobblenpc.platform.event.ServerLifecycleEvents;
 import net.pelrevel.cobblenpc.platform.event.ServerTickEvents;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -46,7 +46,7 @@ public final class ReloadedTrainerQuestCompat {
     public static void register() {
         // Without the mod nothing is registered, so integration stays null and every public entry
         // point does nothing.
-        if (!CobbleNpcPlatform.isModLoaded("cobblemon_quests")) return;
+        if (!DochiPlatform.isModLoaded("cobblemon_quests")) return;
         ServerLifecycleEvents.SERVER_STARTED.register(ReloadedTrainerQuestCompat::start);
         ServerLifecycleEvents.END_DATA_PACK_RELOAD.register((server, resources, success) -> {
             if (success) refreshCatalog(server);

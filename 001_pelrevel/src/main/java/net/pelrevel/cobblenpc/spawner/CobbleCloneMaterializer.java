@@ -8,7 +8,7 @@ import net.pelrevel.cobblenpc.CobbleNpcClones;
 import net.pelrevel.cobblenpc.clone.CobbleCloneClassifier;
 import net.pelrevel.cobblenpc.clone.CobbleCloneTemplate;
 import net.pelrevel.cobblenpc.clone.CobbleSpawnerSourceRef;
-import net.pelrevel.cobblenpc.platform.CobbleNpcPlatform;
+import net.pelrevel.dce.core.DochiPlatform;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -31,7 +31,7 @@ public final class CobbleCloneMaterializer {
         try {
             CobbleCloneTemplate template = source.resolve();
             if (template.requiredMods().stream()
-                    .anyMatch(mod -> !CobbleNpcPlatform.isModLoaded(mod))) {
+                    .anyMatch(mod -> !DochiPlatform.isModLoaded(mod))) {
                 return Result.failure("spawner.error.required_mod");
             }
             entity = CobbleNpcClones.create(template.entityNbt(), world);

@@ -1,6 +1,6 @@
 package net.pelrevel.cobblenpc.ai.runtime;
 
-import net.pelrevel.cobblenpc.platform.CobbleNpcPlatform;
+import net.pelrevel.dce.core.DochiPlatform;
 
 /** Checks for the optional RCT API mod. */
 public final class TrainerAiEngineSupport {
@@ -13,6 +13,6 @@ public final class TrainerAiEngineSupport {
      * True only when the platform reports a mod with id "rctapi" as loaded.
      */
     public static boolean isRctAvailable() {
-        return CobbleNpcPlatform.isModLoaded(RCT_MOD_ID);
+        return DochiPlatform.isModLoaded(RCT_MOD_ID);
     }
 }

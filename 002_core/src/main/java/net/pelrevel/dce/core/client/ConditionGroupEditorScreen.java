@@ -12,8 +12,8 @@ import java.util.Map;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.fabricmc.loader.api.FabricLoader;
 import net.pelrevel.dce.core.DochiGameEditorText;
+import net.pelrevel.dce.core.DochiPlatform;
 import net.pelrevel.dce.core.api.DialogueConditionRegistry;
 import net.pelrevel.dce.core.api.client.ConditionEditorOpenRequest;
 import net.pelrevel.dce.core.api.client.ConditionTargetPickerRegistry;
@@ -668,7 +668,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
             if (statsNpc) {
                 // Only a missing customnpcs mod or a context_entity scope gives a warning.
                 // Otherwise the text is empty and no caption is added.
-                Component warning = !FabricLoader.getInstance().isModLoaded("customnpcs") ? tr("screen.dochi.condition.customnpcs_unavailable")
+                Component warning = !DochiPlatform.isModLoaded("customnpcs") ? tr("screen.dochi.condition.customnpcs_unavailable")
                         : "context_entity".equals(DialogueConditionPanel.normalizeScope(DialogueDocument.string(selected, "scope", "player")))
                         ? tr("screen.dochi.condition.context_entity_required") : Component.empty();
                 if (!warning.getString().isBlank()) addFullCaption(warning, contentX, top + 294, Math.max(24, rightW - 48), 0xFFFFB26B);

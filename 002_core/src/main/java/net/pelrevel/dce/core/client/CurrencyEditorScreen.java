@@ -19,10 +19,9 @@ import java.util.Set;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.fabricmc.loader.api.FabricLoader;
-import net.fabricmc.loader.api.ModContainer;
 import net.pelrevel.dce.core.DochiGameEditorNetwork;
 import net.pelrevel.dce.core.DochiGameEditorText;
+import net.pelrevel.dce.core.DochiPlatform;
 import net.pelrevel.dce.core.EditorDefaultSettings;
 import net.pelrevel.dce.core.api.client.DochiRpgMakerClientApi;
 import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
@@ -1920,9 +1919,7 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             return "?";
         }
         try {
-            return FabricLoader.getInstance().getModContainer(clean)
-                    .map(ModContainer::getMetadata)
-                    .map(metadata -> metadata.getName())
+            return DochiPlatform.modDisplayName(clean)
                     .filter(value -> value != null && !value.isBlank())
                     .orElse(clean);
         } catch (RuntimeException | LinkageError ignored) {

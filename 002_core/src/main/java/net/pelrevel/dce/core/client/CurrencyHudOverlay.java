@@ -21,9 +21,6 @@ import java.util.Map;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
-import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.pelrevel.dce.core.DochiEditorPaths;
 import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.DochiItemStackCompat;
@@ -59,9 +56,14 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.player.LocalPlayer;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.minecraft.core.registries.BuiltInRegistries;
 
 /**
@@ -120,9 +122,10 @@ public final class CurrencyHudOverlay {
         fabricCallbacksRegistered = true;
         // Both joining and leaving clear server state, so balances and definitions from a previous
         // server never appear before the new server sends its own.
-        ClientPlayConnectionEvents.INIT.register((handler, client) -> clearServerState());
-        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> clearServerState());
-        HudRenderCallback.EVENT.register((graphics, tickCounter) -> {
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingIn event) -> clearServerState());
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> clearServerState());
+        NeoForge.EVENT_BUS.addListener((RenderGuiEvent.Post event) -> {
+            GuiGraphics graphics = event.getGuiGraphics();
             Minecraft minecraft = Minecraft.getInstance();
             // The HUD callback draws nothing while screen is set. For InventoryScreen and CreativeModeInventoryScreen
             // the after-render hook below draws the currency HUD instead, in inventory context.
@@ -133,22 +136,19 @@ public final class CurrencyHudOverlay {
                 render(graphics, false);
             }
             if (shouldRenderCustomHud(minecraft)) {
-                HudMakerRuntime.render(graphics, tickCounter.getGameTimeDeltaPartialTick(false));
+                HudMakerRuntime.render(graphics, event.getPartialTick().getGameTimeDeltaPartialTick(false));
             }
         });
-        ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) -> {
+        NeoForge.EVENT_BUS.addListener((ScreenEvent.Render.Post event) -> {
+            Screen screen = event.getScreen();
             // Only these two types get the extra hook. Other types show no currency HUD while
             // screen is set.
             if (!(screen instanceof InventoryScreen) && !(screen instanceof CreativeModeInventoryScreen)) {
                 return;
             }
-            // The listener is attached to this screen instance at every AFTER_INIT, so each newly
-            // initialised screen gets its own listener.
-            ScreenEvents.afterRender(screen).register((renderedScreen, graphics, mouseX, mouseY, tickDelta) -> {
-                if (shouldRenderCurrencyHud(client)) {
-                    render(graphics, true);
-                }
-            });
+            if (shouldRenderCurrencyHud(Minecraft.getInstance())) {
+                render(event.getGuiGraphics(), true);
+            }
         });
     }
 

@@ -46,7 +46,7 @@ import net.pelrevel.dce.core.api.client.EditorJsonViewer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
-import net.fabricmc.loader.api.FabricLoader;
+import net.pelrevel.dce.core.DochiPlatform;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
 import net.pelrevel.dce.core.text.TextBoxAlignment;
 import net.pelrevel.dce.core.dialogue.DialogueChoicePulse;
@@ -2550,7 +2550,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      */
     private boolean isModLoaded(String modId) {
         try {
-            return FabricLoader.getInstance().isModLoaded(modId);
+            return DochiPlatform.isModLoaded(modId);
         } catch (Throwable ignored) {
             return false;
         }
@@ -4449,7 +4449,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
 				}
 				// Only one warning is shown on this row. A missing CustomNPCs mod takes priority
 				// over the context-entity scope notice.
-				if (!FabricLoader.getInstance().isModLoaded("customnpcs")) labels.add(new Label(x, fieldY + 84, tr("screen.dochi.condition.customnpcs_unavailable", "CustomNPCs is unavailable; this condition evaluates false."), 0xFFFFB26B));
+				if (!DochiPlatform.isModLoaded("customnpcs")) labels.add(new Label(x, fieldY + 84, tr("screen.dochi.condition.customnpcs_unavailable", "CustomNPCs is unavailable; this condition evaluates false."), 0xFFFFB26B));
 				else if ("context_entity".equals(DialogueConditionPanel.normalizeScope(DialogueDocument.string(condition, "scope", "player")))) labels.add(new Label(x, fieldY + 84, tr("screen.dochi.condition.context_entity_required", "Context Entity requires an NPC-driven check."), 0xFFFFB26B));
 			} else if ("tag".equals(type)) {
 				labels.add(new Label(x, fieldY, DochiGameEditorText.translate("dochi.teleporter_editor.conditions.key.tag")));
@@ -11989,7 +11989,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     private void collectRuntimeFtbQuestEntries(Map<String, FtbQuestEntry> entries) {
-        if (!FabricLoader.getInstance().isModLoaded("ftbquests")) {
+        if (!DochiPlatform.isModLoaded("ftbquests")) {
             return;
         }
         boolean collected = tryCollectFtbQuestEntries(entries);

@@ -16,8 +16,8 @@ import java.util.function.Consumer;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.fabricmc.loader.api.FabricLoader;
 import net.pelrevel.dce.core.DochiGameEditorText;
+import net.pelrevel.dce.core.DochiPlatform;
 import net.pelrevel.dce.core.ReloadPolicySettings;
 import net.pelrevel.dce.core.ServerJsonStorage;
 import net.pelrevel.dce.core.api.client.DochiConfigTab;
@@ -650,7 +650,7 @@ public final class DochiRpgMakerConfigScreen extends DochiEditorScreen {
         cy = configSwitch(x, cy, "dochi.config.keybinds.open_quests", "Open Quest Journal",
                 questJournalKeybindEnabled, b -> { questJournalKeybindEnabled = !questJournalKeybindEnabled; rebuild(); });
         // The lock-on switch is shown only when that mod is loaded. Its value is saved either way.
-        if (FabricLoader.getInstance().isModLoaded("dochi_battleworks")) configSwitch(x, cy,
+        if (DochiPlatform.isModLoaded("dochi_battleworks")) configSwitch(x, cy,
                 "dochi.config.keybinds.battleworks_lock_on", "BattleWorks Lock-on (R)",
                 battleworksLockOnEnabled, b -> { battleworksLockOnEnabled = !battleworksLockOnEnabled; rebuild(); });
     }

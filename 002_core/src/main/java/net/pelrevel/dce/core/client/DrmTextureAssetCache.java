@@ -24,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.pelrevel.dce.core.DochiEditorPaths;
 import net.pelrevel.dce.core.DochiGameEditorMod;
 import net.pelrevel.dce.core.DochiSafePaths;
@@ -36,6 +35,8 @@ import com.mojang.blaze3d.platform.NativeImage;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.client.Minecraft;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /** Client registry for dynamic textures resolved through DRM texture ids. */
 @Environment(EnvType.CLIENT)
@@ -143,8 +144,8 @@ public final class DrmTextureAssetCache {
     public static synchronized void bootstrap() {
         if (bootstrapped) return;
         bootstrapped = true;
-        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> refreshAll());
-        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> clearRemote());
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingIn event) -> refreshAll());
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> clearRemote());
     }
 
     /**

@@ -5,9 +5,10 @@ import java.util.List;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * Back/forward history of editor screens. The history is erased whenever the client joins or
@@ -23,8 +24,8 @@ final class EditorNavigation {
 
     static {
         // The static block registers the listeners once, when the class is first used.
-        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> clear());
-        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> clear());
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> clear());
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingIn event) -> clear());
     }
 
     private EditorNavigation() {}

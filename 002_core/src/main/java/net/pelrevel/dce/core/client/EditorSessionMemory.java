@@ -2,7 +2,8 @@ package net.pelrevel.dce.core.client;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * Static, client-wide memory of the selector and the open editor. It is wiped on every server join
@@ -29,8 +30,8 @@ final class EditorSessionMemory {
 	static {
 		// The hooks register when this class is first used, and from then on they fire on every
 		// join and disconnect.
-		ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> clear());
-		ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> clear());
+		NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingIn event) -> clear());
+		NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> clear());
 	}
 
 	private EditorSessionMemory() {

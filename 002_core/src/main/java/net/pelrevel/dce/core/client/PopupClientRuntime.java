@@ -15,8 +15,6 @@ import java.util.Map;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.pelrevel.dce.core.DochiGameEditorMod;
 import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.HudLabelFlow;
@@ -36,8 +34,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
-/** Fabric-client runtime that renders popup GUI layouts on the HUD. */
+/** Client runtime that renders popup GUI layouts on the HUD. */
 @Environment(EnvType.CLIENT)
 public final class PopupClientRuntime {
     private static final LayoutRuntimeRenderer LAYOUT = HudOverlayLayoutRuntimeRenderer.INSTANCE;
@@ -189,9 +190,9 @@ public final class PopupClientRuntime {
         }
         fabricCallbacksRegistered = true;
         // Clearing on both join and disconnect keeps popups from one session out of the next.
-        ClientPlayConnectionEvents.INIT.register((handler, client) -> clear());
-        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> clear());
-        HudRenderCallback.EVENT.register((graphics, tickCounter) -> renderHud(graphics));
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingIn event) -> clear());
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> clear());
+        NeoForge.EVENT_BUS.addListener((RenderGuiEvent.Post event) -> renderHud(event.getGuiGraphics()));
     }
 
     private static synchronized void renderHud(GuiGraphics graphics) {

@@ -7,9 +7,6 @@ import java.util.UUID;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.pelrevel.dce.core.DochiGameEditorMod;
 import net.pelrevel.dce.core.scene.SceneDocument;
 import net.pelrevel.dce.core.scene.SceneNetwork;
@@ -20,6 +17,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Client-only holder for one scene at a time, kept in static fields. It is either a server-driven
@@ -46,11 +47,10 @@ public final class SceneClientRuntime {
     }
 
     public static void register() {
-        ClientPlayNetworking.registerGlobalReceiver(SceneNetwork.State.TYPE,
-                (payload, context) -> context.client().execute(() -> receive(payload)));
-        ClientPlayConnectionEvents.INIT.register((handler, client) -> clear());
-        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> clear());
-        ClientTickEvents.END_CLIENT_TICK.register(client -> tick());
+        SceneNetwork.clientReceiver(SceneClientRuntime::receive);
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingIn event) -> clear());
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> clear());
+        NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) -> tick());
     }
 
     /**
@@ -322,8 +322,9 @@ public final class SceneClientRuntime {
     }
 
     private static void send(String operation, String value, String json) {
-        if (ClientPlayNetworking.canSend(SceneNetwork.Request.TYPE))
-            ClientPlayNetworking.send(new SceneNetwork.Request(operation, value, json));
+        var connection = Minecraft.getInstance().getConnection();
+        if (connection != null && connection.hasChannel(SceneNetwork.Request.TYPE))
+            PacketDistributor.sendToServer(new SceneNetwork.Request(operation, value, json));
     }
 
     public static void abort(String reason) {

@@ -23,7 +23,7 @@ import java.util.stream.IntStream;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.pelrevel.dce.core.api.client.DochiClientEditorRegistry;
 import net.pelrevel.dce.core.api.client.EditorResizeBarUi;
 import net.pelrevel.dce.core.api.client.GuiMakerOpenRequest;
@@ -1013,7 +1013,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
                     current,
                     List.of(),
                     consumer);
-            ClientPlayNetworking.send(new SceneNetwork.Request("catalog", this.catalogRequest, key));
+            PacketDistributor.sendToServer(new SceneNetwork.Request("catalog", this.catalogRequest, key));
             return;
         }
         var choices = new ArrayList<DatabaseJsonEditorScreen.ChoiceEntry>();

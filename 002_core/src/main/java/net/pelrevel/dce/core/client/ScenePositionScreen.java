@@ -14,8 +14,6 @@ import java.util.function.Consumer;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.pelrevel.dce.core.api.client.EditorLabelDocument;
 import net.pelrevel.dce.core.api.client.EditorLabelUi;
 import net.pelrevel.dce.core.layout.LabelFlowLayout;
@@ -31,6 +29,9 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -120,7 +121,8 @@ final class ScenePositionScreen extends Screen implements SceneClientRuntime.Pre
         // active.
         if (registered) return; registered = true;
         SceneWorldMarkers.register();
-        ClientTickEvents.END_CLIENT_TICK.register(client -> {
+        NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) -> {
+            Minecraft client = Minecraft.getInstance();
             ScenePositionScreen active = playerSession; if (active == null) return;
             if (!active.contextValid()) { playerSession = null; return; }
             // Any other screen opening ends walk mode. If that screen is a PauseScreen, it is
@@ -141,7 +143,7 @@ final class ScenePositionScreen extends Screen implements SceneClientRuntime.Pre
         });
         // While walking, the markers and walk help are drawn over the HUD, since no screen is
         // open.
-        HudRenderCallback.EVENT.register((ctx, tick) -> { if (playerSession != null) { SceneWorldMarkers.labels(ctx, Minecraft.getInstance().font);
+        NeoForge.EVENT_BUS.addListener((RenderGuiEvent.Post event) -> { GuiGraphics ctx = event.getGuiGraphics(); if (playerSession != null) { SceneWorldMarkers.labels(ctx, Minecraft.getInstance().font);
             EditorLabelUi.draw(ctx, Minecraft.getInstance().font, Component.translatable("dochi.scene.position.walk_help"), 12, 12, Math.max(1, Minecraft.getInstance().getWindow().getGuiScaledWidth() - 24), -1, false); } });
     }
 

@@ -7,7 +7,6 @@ import java.util.Locale;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.pelrevel.dce.core.scene.SceneDocument;
 import net.pelrevel.dce.core.scene.SceneDocument.Vec;
 import net.pelrevel.dce.core.scene.SceneTimeline;
@@ -19,6 +18,8 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
@@ -56,24 +57,27 @@ final class SceneWorldMarkers {
 	}
 
 	static void register() {
-		WorldRenderEvents.AFTER_ENTITIES.register(ctx -> {
+		NeoForge.EVENT_BUS.addListener((RenderLevelStageEvent ctx) -> {
+			if (ctx.getStage() != RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
+				return;
+			}
 			// Cleared first so a frame without an active screen leaves no stale labels, edges or
 			// owner.
 			labels.clear();
 			edges.clear();
 			projectedOwner = null;
 			ScenePositionScreen screen = ScenePositionScreen.active();
-			if (screen == null || !screen.contextValid() || ctx.matrixStack() == null || ctx.consumers() == null) {
+			if (screen == null || !screen.contextValid() || ctx.getPoseStack() == null) {
 				return;
 			}
 			try {
-				PoseStack stack = ctx.matrixStack();
-				Vec3 cam = ctx.camera().getPosition();
+				PoseStack stack = ctx.getPoseStack();
+				Vec3 cam = ctx.getCamera().getPosition();
 				// Copied so mul does not alter the context's projection matrix.
-				viewProjection = new Matrix4f(ctx.projectionMatrix()).mul(ctx.positionMatrix());
+				viewProjection = new Matrix4f(ctx.getProjectionMatrix()).mul(ctx.getModelViewMatrix());
 				viewEye = new Vec(cam.x, cam.y, cam.z);
 				projectedOwner = screen;
-				VertexConsumer out = ctx.consumers().getBuffer(RenderType.debugQuads());
+				VertexConsumer out = Minecraft.getInstance().renderBuffers().bufferSource().getBuffer(RenderType.debugQuads());
 				SceneDocument.CameraClip clip = screen.clip();
 				Minecraft client = Minecraft.getInstance();
 				for (int index = 0; index < clip.spots().size(); ++index) {
@@ -89,8 +93,8 @@ final class SceneWorldMarkers {
 						continue;
 					}
 					boolean active = index == screen.selection();
-					pin(stack, out, point, cam, active, ctx.projectionMatrix().m11());
-					Vector4f projected = new Vector4f((float) (point.x() - cam.x), (float) (point.y() - cam.y), (float) (point.z() - cam.z), 1f).mul(ctx.positionMatrix()).mul(ctx.projectionMatrix());
+					pin(stack, out, point, cam, active, ctx.getProjectionMatrix().m11());
+					Vector4f projected = new Vector4f((float) (point.x() - cam.x), (float) (point.y() - cam.y), (float) (point.z() - cam.z), 1f).mul(ctx.getModelViewMatrix()).mul(ctx.getProjectionMatrix());
 					// w <= 0 means the point is behind the camera, so the perspective divide would
 					// be invalid.
 					if (projected.w <= 0f) {
@@ -107,7 +111,7 @@ final class SceneWorldMarkers {
 					// Integer addition runs before concatenation, so index 0 shows as "1". Ticks
 					// become seconds at 20 per second: 50 ticks gives "2.50s".
 					String text = index + 1 + " · " + String.format(Locale.ROOT, "%.2fs", sceneTick / 20d);
-					int offset = Math.max(12, (int) Math.ceil((active ? 0.34d : 0.28d) / pixelSize(point, cam, ctx.projectionMatrix().m11()) / client.getWindow().getGuiScale()) + 8);
+					int offset = Math.max(12, (int) Math.ceil((active ? 0.34d : 0.28d) / pixelSize(point, cam, ctx.getProjectionMatrix().m11()) / client.getWindow().getGuiScale()) + 8);
 					labels.add(new Label(index, sx, sy, projected.w, text, active, offset));
 				}
 				List<Vec> segment = new ArrayList<>();
@@ -127,13 +131,13 @@ final class SceneWorldMarkers {
 					// A missing pose breaks the path: the collected points are drawn and a new
 					// segment starts.
 					if (pose == null) {
-						route(stack, out, segment, cam, ctx.projectionMatrix().m11());
+						route(stack, out, segment, cam, ctx.getProjectionMatrix().m11());
 						segment.clear();
 						continue;
 					}
 					Vec point = pose.position();
 					segment.add(point);
-					Vector4f projected = new Vector4f((float) (point.x() - cam.x), (float) (point.y() - cam.y), (float) (point.z() - cam.z), 1f).mul(ctx.positionMatrix()).mul(ctx.projectionMatrix());
+					Vector4f projected = new Vector4f((float) (point.x() - cam.x), (float) (point.y() - cam.y), (float) (point.z() - cam.z), 1f).mul(ctx.getModelViewMatrix()).mul(ctx.getProjectionMatrix());
 					double source = tick - clip.start() + sourceStart;
 					// source only grows, so cursor only advances. It stops at spots.size() - 2, so
 					// each edge names the span between spot cursor and cursor + 1.
@@ -147,7 +151,7 @@ final class SceneWorldMarkers {
 					}
 					previous = projected;
 				}
-				route(stack, out, segment, cam, ctx.projectionMatrix().m11());
+				route(stack, out, segment, cam, ctx.getProjectionMatrix().m11());
 			} catch (RuntimeException failure) {
 				// Partial results are dropped so hit tests never see half a frame.
 				screen.problem(failure);

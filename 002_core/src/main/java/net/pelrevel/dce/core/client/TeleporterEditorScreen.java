@@ -39,7 +39,7 @@ import net.pelrevel.dce.core.text.TextBoxAlignment;
 import com.google.gson.JsonArray;
 import java.util.Arrays;
 import java.util.function.Consumer;
-import net.fabricmc.loader.api.FabricLoader;
+import net.pelrevel.dce.core.DochiPlatform;
 import net.pelrevel.dce.core.api.client.ConditionTargetPickerRegistry;
 import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
 import net.pelrevel.dce.core.api.client.QuestCompatClientService;
@@ -1319,7 +1319,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             }
             // A missing customnpcs mod takes priority. The context-entity note appears only when
             // the mod is loaded, and an empty string means no warning.
-            String warning = !FabricLoader.getInstance().isModLoaded("customnpcs")
+            String warning = !DochiPlatform.isModLoaded("customnpcs")
                     ? tr("screen.dochi.condition.customnpcs_unavailable")
                     : "context_entity".equals(DialogueConditionPanel.normalizeScope(DialogueDocument.string(condition, "scope", "player")))
                     ? tr("screen.dochi.condition.context_entity_required") : "";

@@ -2,15 +2,15 @@ package net.pelrevel.dce.core.client;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
-import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.pelrevel.dce.core.layout.UiRenderProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
-/** Fabric-screen-event driver for the shared virtual-viewport tooltip state. */
+/** Screen-event driver for the shared virtual-viewport tooltip state. */
 @Environment(EnvType.CLIENT)
 final class TooltipRuntimeScroller {
     /**
@@ -42,47 +42,56 @@ final class TooltipRuntimeScroller {
     private TooltipRuntimeScroller() {}
 
     static void register() {
-        // Listeners attach per screen at init. Each one ignores events unless its screen is
-        // activeScreen.
-        ScreenEvents.BEFORE_INIT.register((client, screen, width, height) -> {
-            ScreenEvents.beforeRender(screen).register((owner, graphics, mouseX, mouseY, delta) -> {
-                drawnThisFrame = false;
-                // State is dropped when another screen renders, the size changes, or the cursor
-                // leaves the keep-alive area.
-                if (activeScreen != owner
-                        || !STATE.matchesScreen(graphics.guiWidth(), graphics.guiHeight())
-                        || !STATE.keepAlive(mouseX, mouseY))
-                    clear();
-                if (activeScreen == owner && STATE.dragging()) STATE.drag(mouseY);
-            });
-            ScreenEvents.afterRender(screen).register((owner, graphics, mouseX, mouseY, delta) -> {
-                if (activeScreen == owner && content != null && !drawnThisFrame && STATE.keepAlive(mouseX, mouseY))
-                    draw(graphics);
-            });
-            // Returning false stops the screen's own scrolling, but only when the wheel was used
-            // by the viewport.
-            ScreenMouseEvents.allowMouseScroll(screen).register((owner, x, y, horizontal, vertical) ->
-                    activeScreen != owner || !STATE.wheel(x, y, vertical));
-            ScreenMouseEvents.allowMouseClick(screen).register((owner, x, y, button) -> {
-                if (activeScreen != owner || STATE.view() == null) return true;
-                if (STATE.view().contains(x, y)) {
-                    if (button == 0) STATE.press(x, y);
-                    return false; // tooltip viewport consumes inside clicks
-                }
-                // Outside clicks pass through, and they drop the tooltip unless the cursor is
-                // still in the grace area.
-                if (!STATE.keepAlive(x, y)) clear();
-                return true;
-            });
-            ScreenMouseEvents.allowMouseRelease(screen).register((owner, x, y, button) -> {
-                // A release is consumed only when it ends a drag.
-                if (activeScreen == owner && button == 0 && STATE.dragging()) {
-                    STATE.release();
-                    return false;
-                }
-                return true;
-            });
-            ScreenEvents.remove(screen).register(owner -> { if (activeScreen == owner) clear(); });
+        // The listeners see every screen's events. Each one ignores events unless the event's
+        // screen is activeScreen.
+        NeoForge.EVENT_BUS.addListener((ScreenEvent.Render.Pre event) -> {
+            Screen owner = event.getScreen();
+            GuiGraphics graphics = event.getGuiGraphics();
+            int mouseX = event.getMouseX();
+            int mouseY = event.getMouseY();
+            drawnThisFrame = false;
+            // State is dropped when another screen renders, the size changes, or the cursor
+            // leaves the keep-alive area.
+            if (activeScreen != owner
+                    || !STATE.matchesScreen(graphics.guiWidth(), graphics.guiHeight())
+                    || !STATE.keepAlive(mouseX, mouseY))
+                clear();
+            if (activeScreen == owner && STATE.dragging()) STATE.drag(mouseY);
+        });
+        NeoForge.EVENT_BUS.addListener((ScreenEvent.Render.Post event) -> {
+            if (activeScreen == event.getScreen() && content != null && !drawnThisFrame
+                    && STATE.keepAlive(event.getMouseX(), event.getMouseY()))
+                draw(event.getGuiGraphics());
+        });
+        // Cancelling stops the screen's own scrolling, but only when the wheel was used by
+        // the viewport.
+        NeoForge.EVENT_BUS.addListener((ScreenEvent.MouseScrolled.Pre event) -> {
+            if (activeScreen == event.getScreen()
+                    && STATE.wheel(event.getMouseX(), event.getMouseY(), event.getScrollDeltaY()))
+                event.setCanceled(true);
+        });
+        NeoForge.EVENT_BUS.addListener((ScreenEvent.MouseButtonPressed.Pre event) -> {
+            double x = event.getMouseX();
+            double y = event.getMouseY();
+            if (activeScreen != event.getScreen() || STATE.view() == null) return;
+            if (STATE.view().contains(x, y)) {
+                if (event.getButton() == 0) STATE.press(x, y);
+                event.setCanceled(true); // tooltip viewport consumes inside clicks
+                return;
+            }
+            // Outside clicks pass through, and they drop the tooltip unless the cursor is
+            // still in the grace area.
+            if (!STATE.keepAlive(x, y)) clear();
+        });
+        NeoForge.EVENT_BUS.addListener((ScreenEvent.MouseButtonReleased.Pre event) -> {
+            // A release is consumed only when it ends a drag.
+            if (activeScreen == event.getScreen() && event.getButton() == 0 && STATE.dragging()) {
+                STATE.release();
+                event.setCanceled(true);
+            }
+        });
+        NeoForge.EVENT_BUS.addListener((ScreenEvent.Closing event) -> {
+            if (activeScreen == event.getScreen()) clear();
         });
     }
 

@@ -8,10 +8,14 @@ import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.pelrevel.dce.core.fabricnet.simple.DochiNetChannel;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /**
  * Process-wide channel registry keyed by base id. LinkedHashMap keeps creation order, so server
@@ -24,6 +28,26 @@ public final class DochiNetworkRegistry {
     private static boolean clientRegistrationFrozen;
 
     private DochiNetworkRegistry() {}
+
+    /**
+     * Hands every channel's payloads to NeoForge when the mod bus fires
+     * RegisterPayloadHandlersEvent. Channels must be created before that event; it freezes the
+     * registry, so a later newDochiNetChannel call throws.
+     */
+    public static void register(IEventBus modBus) {
+        modBus.addListener(DochiNetworkRegistry::registerPayloads);
+    }
+
+    /**
+     * Every channel shares one registrar version. Protocol agreement is left to each channel's own
+     * handshake and predicates, not to NeoForge's version check.
+     */
+    private static void registerPayloads(RegisterPayloadHandlersEvent event) {
+        var registrar = event.registrar("1");
+        for (var channel : freezeForClientRegistration()) {
+            channel.registerPayloads(registrar);
+        }
+    }
 
     /**
      * The version supplier is read once, here, and trimmed. For example, " 1 " is stored as "1". A
@@ -73,20 +97,22 @@ public final class DochiNetworkRegistry {
     private static void registerServerHooksLocked() {
         if (serverHooksRegistered) return;
         serverHooksRegistered = true;
-        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent event) -> {
+            if (!(event.getEntity() instanceof ServerPlayer player)) return;
             // Loops over a copy, so a channel created during a callback cannot disturb iteration.
             for (var channel : channelsSnapshot()) {
-                channel.onServerJoin(handler.player, server.getTickCount());
+                channel.onServerJoin(player, player.getServer().getTickCount());
             }
         });
-        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> {
+            if (!(event.getEntity() instanceof ServerPlayer player)) return;
             for (var channel : channelsSnapshot()) {
-                channel.onServerDisconnect(handler.player);
+                channel.onServerDisconnect(player);
             }
         });
-        ServerTickEvents.END_SERVER_TICK.register(server -> {
+        NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post event) -> {
             for (var channel : channelsSnapshot()) {
-                channel.onServerTick(server);
+                channel.onServerTick(event.getServer());
             }
         });
     }

@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.fabricmc.loader.api.FabricLoader;
+import net.pelrevel.dce.core.DochiPlatform;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.server.level.ServerPlayer;
@@ -29,7 +29,7 @@ public final class CustomNpcFactionAdapter {
      */
     public static boolean available() {
         try {
-            return FabricLoader.getInstance().isModLoaded(CUSTOM_NPCS_MOD_ID)
+            return DochiPlatform.isModLoaded(CUSTOM_NPCS_MOD_ID)
                     && Class.forName("noppes.npcs.controllers.FactionController", false, CustomNpcFactionAdapter.class.getClassLoader()) != null;
         } catch (LinkageError | ReflectiveOperationException | RuntimeException ignored) {
             return false;

@@ -3,6 +3,7 @@ package net.pelrevel.dce.core.npcmodel;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -12,8 +13,6 @@ import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
-import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
-import net.fabricmc.fabric.api.networking.v1.PlayerLookup;
 import net.pelrevel.dce.core.DochiGameEditorMod;
 import net.pelrevel.dce.core.fabricnet.DochiNetworkDirection;
 import net.pelrevel.dce.core.fabricnet.DochiNetworkRegistry;
@@ -21,11 +20,15 @@ import net.pelrevel.dce.core.fabricnet.NetworkEvent;
 import net.pelrevel.dce.core.fabricnet.simple.DochiNetChannel;
 import net.pelrevel.dce.core.network.BoundedServerIo;
 import net.pelrevel.dce.core.network.ServerRequestBudget;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public final class NpcModelNetwork {
     private static final String PROTOCOL = "7";
@@ -74,8 +77,8 @@ public final class NpcModelNetwork {
         // A player who starts tracking late gets the current settings plus any clip still running.
         // The resent packet keeps the original startGameTime, not the current tick, and takes the
         // entity id from the live entity.
-        EntityTrackingEvents.START_TRACKING.register((entity, player) -> {
-            if (entity instanceof LivingEntity living) {
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.StartTracking event) -> {
+            if (event.getTarget() instanceof LivingEntity living && event.getEntity() instanceof ServerPlayer player) {
                 syncTo(player, living);
                 ActiveAnimation active = activeAnimation(living);
                 if (active != null) {
@@ -109,7 +112,7 @@ public final class NpcModelNetwork {
             return;
         }
         SettingsPacket packet = new SettingsPacket(npc.getId(), NpcModelSettingsStore.load(npc).toJson().toString());
-        for (ServerPlayer player : PlayerLookup.tracking(npc)) {
+        for (ServerPlayer player : tracking(npc)) {
             CHANNEL.send(player, packet);
         }
     }
@@ -150,7 +153,7 @@ public final class NpcModelNetwork {
             ACTIVE_ANIMATIONS.put(npc, ActiveAnimation.from(packet));
         }
         // A set, so a player entity that is also returned by tracking gets only one packet.
-        Set<ServerPlayer> recipients = new HashSet<>(PlayerLookup.tracking(npc));
+        Set<ServerPlayer> recipients = new HashSet<>(tracking(npc));
         if (npc instanceof ServerPlayer player) {
             recipients.add(player);
         }
@@ -162,6 +165,15 @@ public final class NpcModelNetwork {
             NpcAnimationDiagnostics.log("SERVER_SEND_FAILED", describe(packet) + " error=" + exception.getClass().getSimpleName() + ":" + exception.getMessage());
             throw exception;
         }
+    }
+
+    /**
+     * The players this entity is being sent to; empty when it is not in a server level.
+     */
+    private static Collection<ServerPlayer> tracking(Entity entity) {
+        return entity.level() instanceof ServerLevel level
+                ? level.getChunkSource().chunkMap.getPlayersWatching(entity)
+                : List.of();
     }
 
     private static ActiveAnimation activeAnimation(LivingEntity npc) {

@@ -1,35 +1,55 @@
 package net.pelrevel.dce.core.scene;
 
-import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import java.util.function.Consumer;
+
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 public final class SceneNetwork {
+
+    /**
+     * Set by the client runtime. States that arrive while none is set are dropped.
+     */
+    private static volatile Consumer<State> clientReceiver;
 
     private SceneNetwork() {
     }
 
-    public static void register() {
-        PayloadTypeRegistry.playS2C().register(State.TYPE, State.CODEC);
-        PayloadTypeRegistry.playC2S().register(Request.TYPE, Request.CODEC);
-        // Payloads arrive off the server thread. execute hands them to the server thread before
-        // SceneService is touched.
-        ServerPlayNetworking.registerGlobalReceiver(Request.TYPE,
-                (payload, context) -> context.server().execute(() ->
-                        SceneService.request(context.player(), payload)));
+    public static void register(IEventBus modBus) {
+        modBus.addListener((RegisterPayloadHandlersEvent event) -> {
+            PayloadRegistrar registrar = event.registrar("1");
+            registrar.playToClient(State.TYPE, State.CODEC, (payload, context) -> {
+                Consumer<State> receiver = clientReceiver;
+                if (receiver != null) context.enqueueWork(() -> receiver.accept(payload));
+            });
+            // enqueueWork hands the request to the server thread before SceneService is touched.
+            registrar.playToServer(Request.TYPE, Request.CODEC,
+                    (payload, context) -> context.enqueueWork(() ->
+                            SceneService.request((ServerPlayer) context.player(), payload)));
+        });
+    }
+
+    /**
+     * Binds the client side's handler for clientbound states; a later call replaces it.
+     */
+    public static void clientReceiver(Consumer<State> receiver) {
+        clientReceiver = receiver;
     }
 
     public static void send(ServerPlayer player, State packet) {
         // Clients without the scene_state channel are skipped without a message.
-        if (ServerPlayNetworking.canSend(player, State.TYPE)) ServerPlayNetworking.send(player, packet);
+        if (supported(player)) PacketDistributor.sendToPlayer(player, packet);
     }
 
     public static boolean supported(ServerPlayer player) {
-        return ServerPlayNetworking.canSend(player, State.TYPE);
+        return player.connection.hasChannel(State.TYPE);
     }
 
     public record State(String operation, String session, String json, long tick) implements CustomPacketPayload {

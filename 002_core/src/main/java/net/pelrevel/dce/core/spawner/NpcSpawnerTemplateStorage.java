@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
-import net.fabricmc.loader.api.FabricLoader;
+import net.pelrevel.dce.core.DochiPlatform;
 
 /**
  * Reads template files from the core and legacy config roots, with the core root searched first in
@@ -131,10 +131,10 @@ public final class NpcSpawnerTemplateStorage {
     }
 
     private static Path coreRoot() {
-        return FabricLoader.getInstance().getConfigDir().resolve("dochi_rpg_maker/npc_spawner/entity_clones");
+        return DochiPlatform.configDir().resolve("dochi_rpg_maker/npc_spawner/entity_clones");
     }
 
     private static Path legacyRoot() {
-        return FabricLoader.getInstance().getConfigDir().resolve("dochi_rpg_maker/cobblemon/entity_clones");
+        return DochiPlatform.configDir().resolve("dochi_rpg_maker/cobblemon/entity_clones");
     }
 }

@@ -6,18 +6,19 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.item.DrmItemStackData;
 import net.pelrevel.dce.core.item.ItemDefinition;
 import net.pelrevel.dce.core.shop.ShopInventoryService;
-import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.MinecraftServer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /**
  * Enforces item requirements on equipment. Use of wearables is blocked up front, and equipped
@@ -40,18 +41,18 @@ public final class StatEquipmentEvents {
         // Runs under synchronized, so the use listener is registered only once.
         if (registered) return;
         registered = true;
-        UseItemCallback.EVENT.register((player, level, hand) -> {
-            ItemStack stack = player.getItemInHand(hand);
+        NeoForge.EVENT_BUS.addListener((PlayerInteractEvent.RightClickItem event) -> {
+            ItemStack stack = event.getItemStack();
             // Client-side calls and non-server players are never checked.
-            if (level.isClientSide || !(player instanceof ServerPlayer serverPlayer)) return InteractionResultHolder.pass(stack);
+            if (event.getLevel().isClientSide || !(event.getEntity() instanceof ServerPlayer serverPlayer)) return;
             ItemDefinition definition = StatValueService.serverDefinition(stack);
             // Only wearable carriers are blocked on use. Other items are caught by
             // validateEquipped once they reach an equipment slot.
             if (definition != null && isWearable(definition) && !StatValueService.meetsRequirements(serverPlayer, definition)) {
                 serverPlayer.displayClientMessage(DochiGameEditorText.translatable("dochi.item_database.equip_denied"), true);
-                return InteractionResultHolder.fail(stack);
+                event.setCancellationResult(InteractionResult.FAIL);
+                event.setCanceled(true);
             }
-            return InteractionResultHolder.pass(stack);
         });
     }
 

@@ -7,11 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
-import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.pelrevel.dce.core.DochiGameEditorMod;
 import net.pelrevel.dce.core.api.CustomNpcVisibilityService;
 import net.pelrevel.dce.core.runtime.DialogueRuleRuntime;
@@ -19,6 +14,12 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * Per player, keeps the tracked custom NPCs keyed by entity id and the last state sent for each.
@@ -40,13 +41,19 @@ public final class NpcRenderVisibilityServer {
         // The channel must be registered before any tracking event can send.
         NpcRenderVisibilityNetwork.register();
 
-        ServerEntityEvents.ENTITY_LOAD.register((entity, world) -> migrateLegacy(entity));
-        EntityTrackingEvents.START_TRACKING.register(NpcRenderVisibilityServer::startTracking);
-        EntityTrackingEvents.STOP_TRACKING.register(NpcRenderVisibilityServer::stopTracking);
-        ServerTickEvents.END_SERVER_TICK.register(NpcRenderVisibilityServer::tick);
-        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) ->
-                TRACKED.remove(handler.getPlayer().getUUID()));
-        ServerLifecycleEvents.SERVER_STOPPING.register(server -> TRACKED.clear());
+        NeoForge.EVENT_BUS.addListener((EntityJoinLevelEvent event) -> {
+            if (event.getLevel() instanceof ServerLevel) migrateLegacy(event.getEntity());
+        });
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.StartTracking event) -> {
+            if (event.getEntity() instanceof ServerPlayer player) startTracking(event.getTarget(), player);
+        });
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.StopTracking event) -> {
+            if (event.getEntity() instanceof ServerPlayer player) stopTracking(event.getTarget(), player);
+        });
+        NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post event) -> tick(event.getServer()));
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) ->
+                TRACKED.remove(event.getEntity().getUUID()));
+        NeoForge.EVENT_BUS.addListener((ServerStoppingEvent event) -> TRACKED.clear());
     }
 
     /**

@@ -10,14 +10,15 @@ import java.util.Set;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.loader.api.FabricLoader;
+import net.pelrevel.dce.core.DochiPlatform;
 import net.pelrevel.dce.core.npcmodel.NpcAnimationBinding;
 import net.pelrevel.dce.core.npcmodel.NpcAnimationDiagnostics;
 import net.pelrevel.dce.core.npcmodel.NpcModelSettings;
 import net.pelrevel.dce.core.npcmodel.NpcModelSettingsStore;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.client.Minecraft;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * Per-entity model settings and animation signals, keyed by entity id and valid for one level
@@ -63,7 +64,7 @@ public final class NpcModelClientState {
     public static synchronized void bootstrap() {
         if (registered) return;
         registered = true;
-        ClientTickEvents.END_CLIENT_TICK.register(NpcModelClientState::onClientTick);
+        NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) -> onClientTick(Minecraft.getInstance()));
     }
 
     public static void receive(int entityId, String json) {
@@ -286,7 +287,7 @@ public final class NpcModelClientState {
         if (++pruneCountdown < 100) return;
         pruneCountdown = 0;
         if (GeckoLibCompat.isAvailable()
-            && FabricLoader.getInstance().isModLoaded("customnpcs")) {
+            && DochiPlatform.isModLoaded("customnpcs")) {
             NpcGeckoRenderer.pruneRuntimeEntities(minecraft.level);
         }
         // Removal goes through the iterator to avoid concurrent modification. Ids whose entity is

@@ -18,8 +18,6 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.pelrevel.dce.core.fabricnet.DochiNetworkDirection;
 import net.pelrevel.dce.core.fabricnet.DochiPlayerPackets;
 import net.pelrevel.dce.core.fabricnet.NetworkEvent;
@@ -33,9 +31,12 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.server.MinecraftServer;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /**
- * Fabric payload channel that registers typed packets and only delivers them once both sides
+ * Payload channel that registers typed packets and only delivers them once both sides
  * have accepted each other's protocol version in a handshake.
  */
 public final class DochiNetChannel {
@@ -77,6 +78,13 @@ public final class DochiNetChannel {
 
     private final Map<UUID, ServerSession> serverSessions = new ConcurrentHashMap<>();
 
+    /**
+     * Client receivers by payload type, bound by the client adapter. NeoForge takes every handler
+     * when payloads are registered, so clientbound payloads are routed through this map.
+     */
+    private final Map<CustomPacketPayload.Type<?>, BiConsumer<CustomPacketPayload, IPayloadContext>>
+            clientReceivers = new ConcurrentHashMap<>();
+
     private final ServerRequestBudget serverboundBudget =
             new ServerRequestBudget(SERVERBOUND_WINDOW_NANOS, 120, 120L, 256);
 
@@ -95,18 +103,6 @@ public final class DochiNetChannel {
         this.serverAccepted = Objects.requireNonNull(serverAccepted, "serverAccepted");
         this.serverHelloType = new CustomPacketPayload.Type<>(childId("handshake/s2c"));
         this.clientAckType = new CustomPacketPayload.Type<>(childId("handshake/c2s"));
-
-        // The handshake types are registered when the channel is built, so a second channel with
-        // the same baseId fails here.
-        PayloadTypeRegistry.playS2C().register(serverHelloType, protocolCodec(serverHelloType));
-        PayloadTypeRegistry.playC2S().register(clientAckType, protocolCodec(clientAckType));
-        boolean registered =
-                ServerPlayNetworking.registerGlobalReceiver(clientAckType,
-                        this::handleClientAck);
-        if (!registered) {
-            throw new IllegalStateException(
-                    "Duplicate handshake receiver for " + clientAckType.id());
-        }
     }
 
     public synchronized <T> void registerMessage(int packetId, Class<T> packetClass,
@@ -129,8 +125,8 @@ public final class DochiNetChannel {
         DochiNetworkDirection packetDirection = Objects.requireNonNull(direction, "direction")
                 .orElseThrow(() -> new IllegalArgumentException(
                         "Explicit packet direction is required for " + packetClass.getName()));
-        // All duplicate checks run before any registry call, so a rejected registration leaves the
-        // payload registries unchanged.
+        // All duplicate checks run before the spec is stored, so a rejected registration leaves
+        // the channel unchanged.
         if (this.byPacketId.containsKey(packetId)) {
             throw new IllegalStateException(
                     "Duplicate packet id " + packetId + " on " + this.baseId);
@@ -146,18 +142,6 @@ public final class DochiNetChannel {
                 new CustomPacketPayload.Type<>(childId("packet/" + packetId));
         PacketSpec<T> spec = new PacketSpec<>(type, packetClass, encoder, decoder, handler,
                 packetDirection);
-        StreamCodec<RegistryFriendlyByteBuf, Payload> codec = packetCodec(spec);
-        if (packetDirection == DochiNetworkDirection.PLAY_TO_SERVER) {
-            PayloadTypeRegistry.playC2S().register(type, codec);
-            boolean registered = ServerPlayNetworking.registerGlobalReceiver(type,
-                    (payload, context) -> handleServerbound(spec, payload, context));
-            if (!registered) {
-                throw new IllegalStateException(
-                        "Duplicate C2S receiver for " + type.id());
-            }
-        } else {
-            PayloadTypeRegistry.playS2C().register(type, codec);
-        }
 
         this.byPacketId.put(packetId, spec);
         this.byClass.put(packetClass, spec);
@@ -276,6 +260,48 @@ public final class DochiNetChannel {
         this.packetRegistrationsSealed = true;
     }
 
+    /**
+     * Registers the handshake pair and every packet type with NeoForge, in packet id order.
+     * Serverbound payloads are handled here; clientbound ones go to the receiver bound for their
+     * type with registerClientReceiver.
+     */
+    public synchronized void registerPayloads(PayloadRegistrar registrar) {
+        Objects.requireNonNull(registrar, "registrar");
+        registrar.playToClient(this.serverHelloType, protocolCodec(this.serverHelloType),
+                this::handleClientPayload);
+        registrar.playToServer(this.clientAckType, protocolCodec(this.clientAckType),
+                this::handleClientAck);
+        for (PacketSpec<?> spec : this.byPacketId.values()) {
+            if (spec.direction == DochiNetworkDirection.PLAY_TO_SERVER) {
+                registrar.playToServer(spec.type, packetCodec(spec),
+                        (payload, context) -> handleServerbound(spec, payload, context));
+            } else {
+                registrar.playToClient(spec.type, packetCodec(spec), this::handleClientPayload);
+            }
+        }
+    }
+
+    /**
+     * Returns false, and keeps the earlier receiver, when the type already has one.
+     */
+    public boolean registerClientReceiver(CustomPacketPayload.Type<?> type,
+            BiConsumer<CustomPacketPayload, IPayloadContext> receiver) {
+        Objects.requireNonNull(type, "type");
+        Objects.requireNonNull(receiver, "receiver");
+        return this.clientReceivers.putIfAbsent(type, receiver) == null;
+    }
+
+    /**
+     * A clientbound payload whose type has no bound receiver is dropped.
+     */
+    private void handleClientPayload(CustomPacketPayload payload, IPayloadContext context) {
+        BiConsumer<CustomPacketPayload, IPayloadContext> receiver =
+                this.clientReceivers.get(payload.type());
+        if (receiver != null) {
+            receiver.accept(payload, context);
+        }
+    }
+
     @SuppressWarnings({"rawtypes", "unchecked"})
     public synchronized void registerClientReceivers(ClientReceiverRegistrar registrar) {
         Objects.requireNonNull(registrar, "registrar");
@@ -305,12 +331,12 @@ public final class DochiNetChannel {
         // disconnect until onServerDisconnect removes it. A rejoin with the same UUID replaces the
         // old session.
         this.serverSessions.put(player.getUUID(), session);
-        if (!ServerPlayNetworking.canSend(player, this.serverHelloType)) {
+        if (!player.connection.hasChannel(this.serverHelloType)) {
             disconnect(player, "Missing required DRM Fabric network channel "
                     + this.serverHelloType.id());
             return;
         }
-        ServerPlayNetworking.send(player, newServerHelloPayload());
+        PacketDistributor.sendToPlayer(player, newServerHelloPayload());
     }
 
     public void onServerDisconnect(ServerPlayer player) {
@@ -362,9 +388,8 @@ public final class DochiNetChannel {
         }
     }
 
-    private void handleClientAck(ProtocolPayload payload,
-            ServerPlayNetworking.Context fabricContext) {
-        ServerPlayer player = fabricContext.player();
+    private void handleClientAck(ProtocolPayload payload, IPayloadContext payloadContext) {
+        ServerPlayer player = (ServerPlayer) payloadContext.player();
         ServerSession session = this.serverSessions.get(player.getUUID());
         if (session == null) {
             disconnect(player, "Unexpected DRM protocol acknowledgement for " + this.baseId);
@@ -394,14 +419,14 @@ public final class DochiNetChannel {
     }
 
     private <T> void handleServerbound(PacketSpec<T> expected, Payload payload,
-            ServerPlayNetworking.Context fabricContext) {
+            IPayloadContext payloadContext) {
         // Each spec has its own codec and receiver, so a payload whose spec differs from the
         // receiver's means the type and codec wiring disagree.
         if (payload.spec != expected) {
             throw new IllegalStateException(
                     "Payload/spec mismatch on " + expected.type.id());
         }
-        ServerPlayer player = fabricContext.player();
+        ServerPlayer player = (ServerPlayer) payloadContext.player();
         ServerSession session = this.serverSessions.get(player.getUUID());
         if (session == null || session.state != HandshakeState.VERIFIED) {
             disconnect(player, "Received " + expected.type.id()
@@ -414,7 +439,7 @@ public final class DochiNetChannel {
             return;
         }
         NetworkEvent.Context context = new NetworkEvent.Context(player,
-                ((BlockableEventLoop) (Object) fabricContext.server())::execute,
+                ((BlockableEventLoop) (Object) player.getServer())::execute,
                 DochiNetworkDirection.PLAY_TO_SERVER);
         // The handler must mark the context handled. If it does not, ensureHandled throws after
         // the handler has already run.
@@ -445,13 +470,13 @@ public final class DochiNetChannel {
      * already VERIFIED; payloads behind it stay in the deque.
      */
     private void sendNow(ServerPlayer player, Payload payload) {
-        if (!ServerPlayNetworking.canSend(player, payload.type())) {
+        if (!player.connection.hasChannel(payload.type())) {
             disconnect(player, "Client cannot receive required DRM payload "
                     + payload.type().id());
             throw new IllegalStateException("Client did not advertise required S2C payload "
                     + payload.type().id());
         }
-        ServerPlayNetworking.send(player, payload);
+        PacketDistributor.sendToPlayer(player, payload);
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})

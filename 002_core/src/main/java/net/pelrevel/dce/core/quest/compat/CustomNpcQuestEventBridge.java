@@ -2,8 +2,8 @@ package net.pelrevel.dce.core.quest.compat;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.fabricmc.loader.api.FabricLoader;
 import net.pelrevel.dce.core.DochiGameEditorMod;
+import net.pelrevel.dce.core.DochiPlatform;
 
 public final class CustomNpcQuestEventBridge {
     private static final AtomicBoolean REGISTERED = new AtomicBoolean();
@@ -13,7 +13,7 @@ public final class CustomNpcQuestEventBridge {
 
     public static void register() {
         // If the mod is absent, the flag stays unset and nothing is logged.
-        if (!FabricLoader.getInstance().isModLoaded("customnpcs")
+        if (!DochiPlatform.isModLoaded("customnpcs")
                 || !REGISTERED.compareAndSet(false, true)) {
             return;
         }
