@@ -27,6 +27,11 @@ public enum UiRenderStyle {
         return this == TEXTURE;
     }
 
+    /** The other style, for a settings button that switches between the two. */
+    public UiRenderStyle next() {
+        return values()[(ordinal() + 1) % values().length];
+    }
+
     /** Unknown and blank names draw, so a layout never needs a sprite sheet it did not ask for. */
     public static UiRenderStyle from(String value) {
         String clean = value == null ? "" : value.trim().toLowerCase(Locale.ROOT);

@@ -1,0 +1,55 @@
+// Stand-in for Cobblemon's BattleFormat: the mod and battle type (singles, doubles, triples).
+package com.cobblemon.mod.common.battles;
+
+public class BattleFormat {
+    public static final Companion Companion = new Companion();
+
+    private static final BattleFormat GEN_9_SINGLES = new BattleFormat("gen9", "singles", 1);
+    private static final BattleFormat GEN_9_DOUBLES = new BattleFormat("gen9", "doubles", 2);
+    private static final BattleFormat GEN_9_TRIPLES = new BattleFormat("gen9", "triples", 3);
+
+    private final String mod;
+    private final String battleType;
+    private final int slotsPerActor;
+
+    public BattleFormat(String mod, String battleType, int slotsPerActor) {
+        this.mod = mod;
+        this.battleType = battleType;
+        this.slotsPerActor = slotsPerActor;
+    }
+
+    public String getMod() {
+        return mod;
+    }
+
+    public String getBattleType() {
+        return battleType;
+    }
+
+    /** Active slots each actor fills (with one actor per side). */
+    public int getSlotsPerActor() {
+        return slotsPerActor;
+    }
+
+    @Override
+    public String toString() {
+        return mod + battleType;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public BattleFormat getGEN_9_SINGLES() {
+            return GEN_9_SINGLES;
+        }
+
+        public BattleFormat getGEN_9_DOUBLES() {
+            return GEN_9_DOUBLES;
+        }
+
+        public BattleFormat getGEN_9_TRIPLES() {
+            return GEN_9_TRIPLES;
+        }
+    }
+}

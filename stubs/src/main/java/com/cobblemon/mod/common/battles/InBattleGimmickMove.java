@@ -1,0 +1,41 @@
+// Stand-in for Cobblemon's InBattleGimmickMove: the max or Z move a move slot turns into.
+package com.cobblemon.mod.common.battles;
+
+public class InBattleGimmickMove {
+    private String move = "";
+    private MoveTarget target = MoveTarget.normal;
+    private boolean disabled;
+
+    public InBattleGimmickMove() {
+    }
+
+    public InBattleGimmickMove(String move, MoveTarget target, boolean disabled) {
+        this.move = move;
+        this.target = target;
+        this.disabled = disabled;
+    }
+
+    public String getMove() {
+        return move;
+    }
+
+    public void setMove(String move) {
+        this.move = move;
+    }
+
+    public MoveTarget getTarget() {
+        return target;
+    }
+
+    public void setTarget(MoveTarget target) {
+        this.target = target;
+    }
+
+    public boolean getDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+}

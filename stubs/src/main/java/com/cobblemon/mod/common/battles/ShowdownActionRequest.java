@@ -1,0 +1,43 @@
+// Stand-in for Cobblemon's ShowdownActionRequest: a request for an actor's choices this turn.
+package com.cobblemon.mod.common.battles;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ShowdownActionRequest {
+    private List<ShowdownMoveset> active;
+    private List<Boolean> forceSwitch;
+    private boolean wait;
+
+    public ShowdownActionRequest(List<ShowdownMoveset> active, List<Boolean> forceSwitch, boolean wait) {
+        this.active = active;
+        this.forceSwitch = forceSwitch;
+        this.wait = wait;
+    }
+
+    /** One moveset per active slot; null when only switches are asked for. */
+    public List<ShowdownMoveset> getActive() {
+        return active;
+    }
+
+    public void setActive(List<ShowdownMoveset> active) {
+        this.active = active;
+    }
+
+    public List<Boolean> getForceSwitch() {
+        return forceSwitch == null ? new ArrayList<>() : forceSwitch;
+    }
+
+    public void setForceSwitch(List<Boolean> forceSwitch) {
+        this.forceSwitch = forceSwitch;
+    }
+
+    /** True when the actor must wait for the other side and choose nothing. */
+    public boolean getWait() {
+        return wait;
+    }
+
+    public void setWait(boolean wait) {
+        this.wait = wait;
+    }
+}

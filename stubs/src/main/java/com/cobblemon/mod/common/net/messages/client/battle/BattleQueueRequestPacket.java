@@ -1,0 +1,7 @@
+// Stand-in for Cobblemon's BattleQueueRequestPacket: a battle packet to the client, without content here.
+package com.cobblemon.mod.common.net.messages.client.battle;
+
+import com.cobblemon.mod.common.api.net.NetworkPacket;
+
+public class BattleQueueRequestPacket implements NetworkPacket<BattleQueueRequestPacket> {
+}

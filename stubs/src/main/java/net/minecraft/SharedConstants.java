@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's SharedConstants: the game version.
+package net.minecraft;
+
+public final class SharedConstants {
+    public static final int TICKS_PER_SECOND = 20;
+
+    private static final WorldVersion VERSION = new WorldVersion("1.21.1", 3955);
+
+    private SharedConstants() {
+    }
+
+    public static WorldVersion getCurrentVersion() {
+        return VERSION;
+    }
+
+    /** The version's name and data version. */
+    public record WorldVersion(String name, int dataVersion) {
+        public String getName() {
+            return name;
+        }
+
+        public String getId() {
+            return name;
+        }
+    }
+}

@@ -1,0 +1,211 @@
+// Stand-in for Minecraft's GuiGraphics: keeps the pose stack, scissor stack and colour a screen sets; the drawing calls draw nothing.
+package net.minecraft.client.gui;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+import java.util.Optional;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.inventory.tooltip.TooltipComponent;
+import net.minecraft.world.item.ItemStack;
+
+public class GuiGraphics {
+    private final Minecraft minecraft;
+    private final PoseStack pose = new PoseStack();
+    private final MultiBufferSource.BufferSource bufferSource;
+    private final Deque<ScreenRectangle> scissorStack = new ArrayDeque<>();
+    private final float[] color = {1.0F, 1.0F, 1.0F, 1.0F};
+
+    public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
+        this.minecraft = minecraft;
+        this.bufferSource = bufferSource;
+    }
+
+    public int guiWidth() {
+        return minecraft.getWindow().getGuiScaledWidth();
+    }
+
+    public int guiHeight() {
+        return minecraft.getWindow().getGuiScaledHeight();
+    }
+
+    public PoseStack pose() {
+        return pose;
+    }
+
+    public MultiBufferSource.BufferSource bufferSource() {
+        return bufferSource;
+    }
+
+    public void flush() {
+        bufferSource.endBatch();
+    }
+
+    public void setColor(float red, float green, float blue, float alpha) {
+        color[0] = red;
+        color[1] = green;
+        color[2] = blue;
+        color[3] = alpha;
+    }
+
+    /** Pushes the rectangle, cut down to the current one, as the area later drawing is clipped to. */
+    public void enableScissor(int minX, int minY, int maxX, int maxY) {
+        ScreenRectangle rectangle = new ScreenRectangle(minX, minY, maxX - minX, maxY - minY);
+        ScreenRectangle current = scissorStack.peekLast();
+        if (current != null) {
+            ScreenRectangle cut = current.intersection(rectangle);
+            rectangle = cut == null ? ScreenRectangle.empty() : cut;
+        }
+        scissorStack.addLast(rectangle);
+    }
+
+    public void disableScissor() {
+        if (scissorStack.isEmpty()) {
+            throw new IllegalStateException("Scissor stack underflow");
+        }
+        scissorStack.removeLast();
+    }
+
+    public boolean containsPointInScissor(int x, int y) {
+        ScreenRectangle current = scissorStack.peekLast();
+        return current == null || current.containsPoint(x, y);
+    }
+
+    public void hLine(int minX, int maxX, int y, int color) {
+    }
+
+    public void vLine(int x, int minY, int maxY, int color) {
+    }
+
+    public void fill(int minX, int minY, int maxX, int maxY, int color) {
+    }
+
+    public void fill(int minX, int minY, int maxX, int maxY, int z, int color) {
+    }
+
+    public void fill(RenderType renderType, int minX, int minY, int maxX, int maxY, int color) {
+    }
+
+    public void fill(RenderType renderType, int minX, int minY, int maxX, int maxY, int z, int color) {
+    }
+
+    public void fillGradient(int minX, int minY, int maxX, int maxY, int colorFrom, int colorTo) {
+    }
+
+    public void fillGradient(int minX, int minY, int maxX, int maxY, int z, int colorFrom, int colorTo) {
+    }
+
+    public void renderOutline(int x, int y, int width, int height, int color) {
+    }
+
+    public void drawCenteredString(Font font, String text, int x, int y, int color) {
+    }
+
+    public void drawCenteredString(Font font, Component text, int x, int y, int color) {
+    }
+
+    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {
+    }
+
+    /** Returns the x just past the text, as the real call does. */
+    public int drawString(Font font, String text, int x, int y, int color) {
+        return drawString(font, text, x, y, color, true);
+    }
+
+    public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        return text == null ? 0 : x + font.width(text) + (dropShadow ? 1 : 0);
+    }
+
+    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
+        return drawString(font, text, x, y, color, true);
+    }
+
+    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
+        return x + font.width(text) + (dropShadow ? 1 : 0);
+    }
+
+    public int drawString(Font font, Component text, int x, int y, int color) {
+        return drawString(font, text, x, y, color, true);
+    }
+
+    public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
+        return x + font.width(text) + (dropShadow ? 1 : 0);
+    }
+
+    public int drawString(Font font, String text, float x, float y, int color, boolean dropShadow) {
+        return text == null ? 0 : (int) x + font.width(text) + (dropShadow ? 1 : 0);
+    }
+
+    public int drawString(Font font, FormattedCharSequence text, float x, float y, int color, boolean dropShadow) {
+        return (int) x + font.width(text) + (dropShadow ? 1 : 0);
+    }
+
+    public void drawWordWrap(Font font, FormattedText text, int x, int y, int lineWidth, int color) {
+    }
+
+    public void blit(ResourceLocation texture, int x, int y, int uOffset, int vOffset, int uWidth, int vHeight) {
+    }
+
+    public void blit(ResourceLocation texture, int x, int y, int blitOffset, float uOffset, float vOffset, int uWidth, int vHeight,
+            int textureWidth, int textureHeight) {
+    }
+
+    public void blit(ResourceLocation texture, int x, int y, int width, int height, float uOffset, float vOffset, int uWidth,
+            int vHeight, int textureWidth, int textureHeight) {
+    }
+
+    public void blit(ResourceLocation texture, int x, int y, float uOffset, float vOffset, int width, int height, int textureWidth,
+            int textureHeight) {
+    }
+
+    public void blitSprite(ResourceLocation sprite, int x, int y, int width, int height) {
+    }
+
+    public void blitSprite(ResourceLocation sprite, int x, int y, int blitOffset, int width, int height) {
+    }
+
+    public void blitSprite(ResourceLocation sprite, int textureWidth, int textureHeight, int uPosition, int vPosition, int x, int y,
+            int uWidth, int vHeight) {
+    }
+
+    public void renderItem(ItemStack stack, int x, int y) {
+    }
+
+    public void renderItem(ItemStack stack, int x, int y, int seed) {
+    }
+
+    public void renderItem(ItemStack stack, int x, int y, int seed, int guiOffset) {
+    }
+
+    public void renderFakeItem(ItemStack stack, int x, int y) {
+    }
+
+    public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
+    }
+
+    public void renderItemDecorations(Font font, ItemStack stack, int x, int y, String text) {
+    }
+
+    public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
+    }
+
+    public void renderTooltip(Font font, Component text, int mouseX, int mouseY) {
+    }
+
+    public void renderTooltip(Font font, List<Component> lines, Optional<TooltipComponent> image, int mouseX, int mouseY) {
+    }
+
+    public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int mouseX, int mouseY) {
+    }
+
+    public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {
+    }
+}

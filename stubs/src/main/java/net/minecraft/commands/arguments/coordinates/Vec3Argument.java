@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Vec3Argument.
+package net.minecraft.commands.arguments.coordinates;
+
+public class Vec3Argument {
+}

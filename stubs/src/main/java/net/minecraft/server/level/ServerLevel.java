@@ -1,0 +1,130 @@
+// Stand-in for Minecraft's ServerLevel: a server dimension holding entities by id and UUID, and its data storage.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.scores.Scoreboard;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
+    private final Map<UUID, Entity> entitiesByUuid = new LinkedHashMap<>();
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final DimensionDataStorage dataStorage;
+    private BlockPos spawnPos = new BlockPos(0, 64, 0);
+
+    /** The overworld keeps its data in {@code <world>/data}, other dimensions in {@code <world>/dimensions/<ns>/<path>/data}. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+        java.nio.file.Path root = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
+        java.nio.file.Path folder = dimension == Level.OVERWORLD ? root
+                : root.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data"), server.registryAccess());
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public Scoreboard getScoreboard() {
+        return server.getScoreboard();
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public BlockPos getSharedSpawnPos() {
+        return spawnPos;
+    }
+
+    public void setDefaultSpawnPos(BlockPos pos, float angle) {
+        this.spawnPos = pos;
+    }
+
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (entity.isRemoved() || entitiesByUuid.containsKey(entity.getUUID())) {
+            return false;
+        }
+        entity.setLevel(this);
+        entitiesById.put(entity.getId(), entity);
+        entitiesByUuid.put(entity.getUUID(), entity);
+        return true;
+    }
+
+    public void addPlayer(ServerPlayer player) {
+        players.remove(player);
+        players.add(player);
+        entitiesById.put(player.getId(), player);
+        entitiesByUuid.put(player.getUUID(), player);
+    }
+
+    /** Called by {@link Entity#setRemoved}. */
+    public void onEntityRemoved(Entity entity) {
+        entitiesById.remove(entity.getId(), entity);
+        entitiesByUuid.remove(entity.getUUID(), entity);
+        players.remove(entity);
+    }
+
+    @Override
+    public Entity getEntity(int id) {
+        return entitiesById.get(id);
+    }
+
+    public Entity getEntity(UUID uuid) {
+        return entitiesByUuid.get(uuid);
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        return players;
+    }
+
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
+        List<ServerPlayer> found = new ArrayList<>();
+        for (ServerPlayer player : players) {
+            if (filter.test(player)) {
+                found.add(player);
+            }
+        }
+        return found;
+    }
+
+    @Override
+    public Iterable<Entity> entitiesForIteration() {
+        return new ArrayList<>(entitiesById.values());
+    }
+
+    public Iterable<Entity> getAllEntities() {
+        return entitiesForIteration();
+    }
+
+    /** Advances time and ticks every entity once. */
+    public void tick() {
+        gameTime++;
+        dayTime++;
+        for (Entity entity : entitiesForIteration()) {
+            if (!entity.isRemoved()) {
+                entity.tick();
+            }
+        }
+    }
+
+    public void save() {
+        dataStorage.save();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's MetadataSectionSerializer.
+package net.minecraft.server.packs.metadata;
+
+public interface MetadataSectionSerializer<T> {
+}

@@ -1,0 +1,72 @@
+// Stand-in for Minecraft's Display: the item/block/text display entities.
+package net.minecraft.world.entity;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class Display extends Entity {
+    protected Display(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+
+    public static class ItemDisplay extends Display {
+        private ItemStack itemStack = ItemStack.EMPTY;
+        private ItemDisplayContext itemTransform = ItemDisplayContext.NONE;
+
+        public ItemDisplay(EntityType<?> type, Level level) {
+            super(type, level);
+        }
+
+        public ItemStack getItemStack() {
+            return itemStack;
+        }
+
+        public void setItemStack(ItemStack stack) {
+            this.itemStack = stack;
+        }
+
+        public ItemDisplayContext getItemTransform() {
+            return itemTransform;
+        }
+
+        public void setItemTransform(ItemDisplayContext value) {
+            this.itemTransform = value;
+        }
+    }
+
+    public static class BlockDisplay extends Display {
+        private BlockState blockState = Blocks.AIR.defaultBlockState();
+
+        public BlockDisplay(EntityType<?> type, Level level) {
+            super(type, level);
+        }
+
+        public BlockState getBlockState() {
+            return blockState;
+        }
+
+        public void setBlockState(BlockState state) {
+            this.blockState = state;
+        }
+    }
+
+    public static class TextDisplay extends Display {
+        private Component text = Component.empty();
+
+        public TextDisplay(EntityType<?> type, Level level) {
+            super(type, level);
+        }
+
+        public Component getText() {
+            return text;
+        }
+
+        public void setText(Component value) {
+            this.text = value;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's MobCategory: spawn category of an entity type.
+package net.minecraft.world.entity;
+
+public enum MobCategory { MONSTER, CREATURE, AMBIENT, AXOLOTLS, UNDERGROUND_WATER_CREATURE, WATER_CREATURE, WATER_AMBIENT, MISC }

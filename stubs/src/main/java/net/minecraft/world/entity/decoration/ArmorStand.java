@@ -1,0 +1,54 @@
+// Stand-in for Minecraft's ArmorStand: the posable equipment stand.
+package net.minecraft.world.entity.decoration;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class ArmorStand extends LivingEntity {
+    private boolean showArms;
+    private boolean small;
+    private boolean marker;
+    private boolean noBasePlate;
+
+    public ArmorStand(EntityType<? extends ArmorStand> type, Level level) {
+        super(type, level);
+    }
+
+    public ArmorStand(Level level, double x, double y, double z) {
+        this(EntityType.ARMOR_STAND, level);
+        setPos(x, y, z);
+    }
+
+    public boolean showArms() {
+        return showArms;
+    }
+
+    public void setShowArms(boolean value) {
+        this.showArms = value;
+    }
+
+    public boolean isSmall() {
+        return small;
+    }
+
+    public void setSmall(boolean value) {
+        this.small = value;
+    }
+
+    public boolean isMarker() {
+        return marker;
+    }
+
+    public void setMarker(boolean value) {
+        this.marker = value;
+    }
+
+    public void setNoBasePlate(boolean value) {
+        this.noBasePlate = value;
+    }
+
+    public boolean showBasePlate() {
+        return !noBasePlate;
+    }
+}

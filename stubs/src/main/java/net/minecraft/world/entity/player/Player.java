@@ -1,0 +1,127 @@
+// Stand-in for Minecraft's Player: a named living entity with an inventory, abilities and experience.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    public final InventoryMenu inventoryMenu = new InventoryMenu();
+    public AbstractContainerMenu containerMenu = inventoryMenu;
+    public int experienceLevel;
+    public int totalExperience;
+    public float experienceProgress;
+    private boolean shiftKeyDown;
+
+    public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
+        super(EntityType.PLAYER, level);
+        this.gameProfile = gameProfile;
+        setUUID(gameProfile.getId());
+        moveTo(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D, yRot, 0.0F);
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    @Override
+    public Component getName() {
+        return Component.literal(gameProfile.getName());
+    }
+
+    @Override
+    public String getScoreboardName() {
+        return gameProfile.getName();
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    public abstract boolean isCreative();
+
+    @Override
+    public abstract boolean isSpectator();
+
+    @Override
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean value) {
+        this.shiftKeyDown = value;
+    }
+
+    /** Hand and armor slots live in the inventory. */
+    @Override
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        switch (slot) {
+            case MAINHAND: return inventory.getSelected();
+            case OFFHAND: return inventory.offhand.get(0);
+            case BODY: return ItemStack.EMPTY;
+            default: return inventory.armor.get(slot.getIndex());
+        }
+    }
+
+    @Override
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND: inventory.items.set(inventory.selected, stack); break;
+            case OFFHAND: inventory.offhand.set(0, stack); break;
+            case BODY: break;
+            default: inventory.armor.set(slot.getIndex(), stack); break;
+        }
+    }
+
+    public void displayClientMessage(Component message, boolean actionBar) {
+    }
+
+    public boolean canInteractWithEntity(Entity entity, double range) {
+        return !entity.isRemoved() && entity.getBoundingBox().inflate(range).contains(getEyePosition());
+    }
+
+    public boolean canInteractWithBlock(BlockPos pos, double range) {
+        return getEyePosition().distanceToSqr(net.minecraft.world.phys.Vec3.atCenterOf(pos)) < (range + 1.0D) * (range + 1.0D);
+    }
+
+    public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
+        return spawnAtLocation(stack, (float) (getEyeHeight() - 0.3D));
+    }
+
+    public boolean addItem(ItemStack stack) {
+        return inventory.add(stack);
+    }
+
+    public void giveExperiencePoints(int amount) {
+        totalExperience = Math.max(0, totalExperience + amount);
+    }
+
+    public void giveExperienceLevels(int amount) {
+        experienceLevel = Math.max(0, experienceLevel + amount);
+    }
+
+    public boolean isLocalPlayer() {
+        return false;
+    }
+
+    public net.minecraft.world.scores.Scoreboard getScoreboard() {
+        return level().getScoreboard();
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's AbstractContainerMenu: an open container screen's server side.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.item.ItemStack;
+
+public abstract class AbstractContainerMenu {
+    public final int containerId;
+    private ItemStack carried = ItemStack.EMPTY;
+    private int changeBroadcasts;
+
+    protected AbstractContainerMenu(int containerId) {
+        this.containerId = containerId;
+    }
+
+    /** Sends changed slots to the viewer; the stand-in counts the broadcasts. */
+    public void broadcastChanges() {
+        changeBroadcasts++;
+    }
+
+    public int getChangeBroadcasts() {
+        return changeBroadcasts;
+    }
+
+    public ItemStack getCarried() {
+        return carried;
+    }
+
+    public void setCarried(ItemStack stack) {
+        this.carried = stack;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's VoxelShape.
+package net.minecraft.world.phys.shapes;
+
+public class VoxelShape {
+}
