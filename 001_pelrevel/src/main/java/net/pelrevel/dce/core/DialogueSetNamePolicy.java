@@ -12,16 +12,13 @@ public final class DialogueSetNamePolicy {
     }
 
     /**
-     * Trims, drops a trailing ".json", turns spaces into '_' and keeps only [A-Za-z0-9_.-], so
+     * Trims, turns spaces into '_', keeps only [A-Za-z0-9_.-] and drops a trailing ".json", so
      * " My Set!.json" becomes "My_Set". Applying it twice gives the same result, which is what
      * lets a path that came back from the server be compared with a set name. The result may be
      * empty; callers reject that.
      */
     public static String folderName(String raw) {
         String value = raw == null ? "" : raw.trim();
-        if (value.toLowerCase(Locale.ROOT).endsWith(".json")) {
-            value = value.substring(0, value.length() - ".json".length()).trim();
-        }
         StringBuilder builder = new StringBuilder(value.length());
         for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i) == ' ' ? '_' : value.charAt(i);
@@ -29,6 +26,11 @@ public final class DialogueSetNamePolicy {
                 builder.append(c);
             }
         }
-        return builder.toString();
+        String name = builder.toString();
+        // Stripped after cleaning, and repeatedly, so no result still ends in ".json".
+        while (name.toLowerCase(Locale.ROOT).endsWith(".json")) {
+            name = name.substring(0, name.length() - ".json".length());
+        }
+        return name;
     }
 }

@@ -31,6 +31,11 @@ public abstract class Level implements LevelAccessor {
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final java.util.Set<Long> loadedChunks = new java.util.HashSet<>();
+    private final net.minecraft.world.level.lighting.LevelLightEngine lightEngine = new net.minecraft.world.level.lighting.LevelLightEngine();
+    private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
+    /** Chunks around each player that count as loaded, as the default view distance. */
+    private static final int VIEW_DISTANCE = 10;
     protected long gameTime;
     protected long dayTime;
 
@@ -77,13 +82,43 @@ public abstract class Level implements LevelAccessor {
         return blocks.getOrDefault(pos.immutable(), Blocks.AIR.defaultBlockState());
     }
 
+    /**
+     * Puts the state at the position: the old block hears onRemove, a block-entity block gets its
+     * block entity, the new block hears onPlace, and with UPDATE_NEIGHBORS the six neighbours hear
+     * of the change. False when the state was already there.
+     */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockPos key = pos.immutable();
+        BlockState old = getBlockState(key);
+        if (old == state) {
+            return false;
+        }
+        loadedChunks.add(ChunkPos.asLong(key.getX() >> 4, key.getZ() >> 4));
         if (state.isAir()) {
             blocks.remove(key);
-            blockEntities.remove(key);
         } else {
             blocks.put(key, state);
+        }
+        old.onRemove(this, key, state, false);
+        if (state.hasBlockEntity()) {
+            BlockEntity existing = blockEntities.get(key);
+            if (existing != null && old.is(state.getBlock())) {
+                existing.setBlockState(state);
+            } else {
+                BlockEntity created = ((net.minecraft.world.level.block.EntityBlock) state.getBlock()).newBlockEntity(key, state);
+                if (created != null) {
+                    setBlockEntity(created);
+                }
+            }
+        } else {
+            blockEntities.remove(key);
+        }
+        state.onPlace(this, key, old, false);
+        if ((flags & net.minecraft.world.level.block.Block.UPDATE_NEIGHBORS) != 0) {
+            for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+                BlockPos neighbor = key.relative(direction);
+                getBlockState(neighbor).handleNeighborChanged(this, neighbor, state.getBlock(), key, false);
+            }
         }
         return true;
     }
@@ -101,11 +136,233 @@ public abstract class Level implements LevelAccessor {
     }
 
     public void setBlockEntity(BlockEntity blockEntity) {
-        blockEntities.put(blockEntity.getBlockPos().immutable(), blockEntity);
+        blockEntity.setLevel(this);
+        blockEntity.clearRemoved();
+        BlockEntity previous = blockEntities.put(blockEntity.getBlockPos().immutable(), blockEntity);
+        if (previous != null && previous != blockEntity) {
+            previous.setRemoved();
+        }
     }
 
     public void removeBlockEntity(BlockPos pos) {
-        blockEntities.remove(pos.immutable());
+        BlockEntity removed = blockEntities.remove(pos.immutable());
+        if (removed != null) {
+            removed.setRemoved();
+        }
+    }
+
+    /** Runs each block entity's ticker, as its block gives it. */
+    protected void tickBlockEntities() {
+        for (BlockEntity blockEntity : new ArrayList<>(blockEntities.values())) {
+            if (!blockEntity.isRemoved()) {
+                tickBlockEntity(blockEntity);
+            }
+        }
+    }
+
+    private <T extends BlockEntity> void tickBlockEntity(T blockEntity) {
+        BlockState state = getBlockState(blockEntity.getBlockPos());
+        if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock entityBlock) {
+            @SuppressWarnings("unchecked")
+            net.minecraft.world.level.block.entity.BlockEntityType<T> type =
+                    (net.minecraft.world.level.block.entity.BlockEntityType<T>) blockEntity.getType();
+            net.minecraft.world.level.block.entity.BlockEntityTicker<T> ticker = entityBlock.getTicker(this, state, type);
+            if (ticker != null) {
+                ticker.tick(this, blockEntity.getBlockPos(), state, blockEntity);
+            }
+        }
+    }
+
+    public net.minecraft.world.level.material.FluidState getFluidState(BlockPos pos) {
+        return getBlockState(pos).getFluidState();
+    }
+
+    /** Tells clients watching the position that the block (or its block entity) changed. */
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+
+    /** Whether a neighbour sends redstone power into the position. */
+    public boolean hasNeighborSignal(BlockPos pos) {
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+            BlockPos neighbor = pos.relative(direction);
+            if (getBlockState(neighbor).getSignal(this, neighbor, direction) > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean mayInteract(Player player, BlockPos pos) {
+        return true;
+    }
+
+    // ---- chunks, light, dimension ----
+
+    /** Chunk is loaded when something put a block or asked for it, or a player is within view distance. */
+    public boolean isChunkLoaded(int chunkX, int chunkZ) {
+        if (loadedChunks.contains(ChunkPos.asLong(chunkX, chunkZ))) {
+            return true;
+        }
+        for (Player player : players()) {
+            BlockPos at = player.blockPosition();
+            if (Math.abs((at.getX() >> 4) - chunkX) <= VIEW_DISTANCE && Math.abs((at.getZ() >> 4) - chunkZ) <= VIEW_DISTANCE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasChunkAt(BlockPos pos) {
+        return isChunkLoaded(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        return isChunkLoaded(chunkX, chunkZ);
+    }
+
+    /** Loads the chunk holding the position. */
+    public net.minecraft.world.level.chunk.LevelChunk getChunkAt(BlockPos pos) {
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) {
+        loadedChunks.add(ChunkPos.asLong(chunkX, chunkZ));
+        return new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+    }
+
+    public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() {
+        return lightEngine;
+    }
+
+    /** Sky light is 15 where no block above casts shade; the stand-in blocks give off no light. */
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        if (layer == LightLayer.BLOCK || !dimensionType().hasSkyLight()) {
+            return 0;
+        }
+        return canSeeSky(pos) ? 15 : 0;
+    }
+
+    public boolean canSeeSky(BlockPos pos) {
+        for (BlockPos stored : blocks.keySet()) {
+            if (stored.getX() == pos.getX() && stored.getZ() == pos.getZ() && stored.getY() > pos.getY()
+                    && !getBlockState(stored).propagatesSkylightDown(this, stored)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public net.minecraft.world.level.dimension.DimensionType dimensionType() {
+        if (dimension == NETHER) {
+            return net.minecraft.world.level.dimension.DimensionType.NETHER;
+        }
+        return dimension == END ? net.minecraft.world.level.dimension.DimensionType.END
+                : net.minecraft.world.level.dimension.DimensionType.OVERWORLD;
+    }
+
+    public net.minecraft.world.level.border.WorldBorder getWorldBorder() {
+        return worldBorder;
+    }
+
+    // ---- collisions ----
+
+    /** The collision shapes, in world coordinates, of the blocks the box touches. */
+    public Iterable<net.minecraft.world.phys.shapes.VoxelShape> getBlockCollisions(Entity entity, AABB box) {
+        List<net.minecraft.world.phys.shapes.VoxelShape> shapes = new ArrayList<>();
+        net.minecraft.world.phys.shapes.CollisionContext context = entity == null
+                ? net.minecraft.world.phys.shapes.CollisionContext.empty()
+                : net.minecraft.world.phys.shapes.CollisionContext.of(entity);
+        for (BlockPos pos : blocksTouching(box)) {
+            net.minecraft.world.phys.shapes.VoxelShape shape = getBlockState(pos).getCollisionShape(this, pos, context);
+            if (shape.isEmpty()) {
+                continue;
+            }
+            net.minecraft.world.phys.shapes.VoxelShape moved = shape.move(pos.getX(), pos.getY(), pos.getZ());
+            for (AABB part : moved.toAabbs()) {
+                if (part.intersects(box)) {
+                    shapes.add(moved);
+                    break;
+                }
+            }
+        }
+        return shapes;
+    }
+
+    public boolean noCollision(AABB box) {
+        return noCollision(null, box);
+    }
+
+    public boolean noCollision(Entity entity) {
+        return noCollision(entity, entity.getBoundingBox());
+    }
+
+    /** No block shape and no solid entity (other than the one asking) overlaps the box. */
+    public boolean noCollision(Entity entity, AABB box) {
+        if (getBlockCollisions(entity, box).iterator().hasNext()) {
+            return false;
+        }
+        for (Entity other : getEntities(entity, box)) {
+            if (other.canBeCollidedWith()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean containsAnyLiquid(AABB box) {
+        for (BlockPos pos : blocksTouching(box)) {
+            if (!getBlockState(pos).getFluidState().isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Stored (non-air) block positions whose cube the box overlaps. */
+    private List<BlockPos> blocksTouching(AABB box) {
+        int minX = (int) Math.floor(box.minX) - 1, maxX = (int) Math.floor(box.maxX) + 1;
+        int minY = (int) Math.floor(box.minY) - 1, maxY = (int) Math.floor(box.maxY) + 1;
+        int minZ = (int) Math.floor(box.minZ) - 1, maxZ = (int) Math.floor(box.maxZ) + 1;
+        List<BlockPos> found = new ArrayList<>();
+        long volume = (long) (maxX - minX + 1) * (maxY - minY + 1) * (maxZ - minZ + 1);
+        if (volume > blocks.size()) {
+            for (BlockPos pos : blocks.keySet()) {
+                if (pos.getX() >= minX && pos.getX() <= maxX && pos.getY() >= minY && pos.getY() <= maxY
+                        && pos.getZ() >= minZ && pos.getZ() <= maxZ) {
+                    found.add(pos);
+                }
+            }
+        } else {
+            for (int x = minX; x <= maxX; x++) {
+                for (int y = minY; y <= maxY; y++) {
+                    for (int z = minZ; z <= maxZ; z++) {
+                        BlockPos pos = new BlockPos(x, y, z);
+                        if (blocks.containsKey(pos)) {
+                            found.add(pos);
+                        }
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    // ---- effects (nothing is drawn or played by the stand-in) ----
+
+    public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
+            double xSpeed, double ySpeed, double zSpeed) {
+    }
+
+    public void playSound(Player except, double x, double y, double z, net.minecraft.core.Holder<net.minecraft.sounds.SoundEvent> sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    public void playSound(Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    public void playSound(Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch) {
     }
 
     public boolean isEmptyBlock(BlockPos pos) {

@@ -35,4 +35,14 @@ public final class QuestObjectiveValidationRegistry {
         }
         if (LegacyDrmApi.owned(key)) LegacyDrmQuests.registerValidator(key, validator);
     }
+
+    /** Runs every validator registered for the objective's type against it. */
+    public static void validate(QuestDefinition.Objective objective, String path, QuestValidationReport report) {
+        if (objective == null || report == null) return;
+        List<Validator> validators;
+        synchronized (QuestObjectiveValidationRegistry.class) {
+            validators = List.copyOf(VALIDATORS.getOrDefault(QuestObjectiveTypeRegistry.normalize(objective.type()), List.of()));
+        }
+        for (Validator validator : validators) validator.validate(objective, path, report);
+    }
 }

@@ -28,7 +28,7 @@ public final class DrmTextureGuiFrameCache {
             "net.pelrevel.dce.core.client.ConditionGroupEditorScreen",
             "net.pelrevel.dce.core.client.CurrencyEditorScreen",
             "net.pelrevel.dce.core.client.CurrencyHudEditScreen",
-            "net.pelrevel.dce.core.client.CurrencySelectScreen",
+            "net.pelrevel.dce.core.client.EditorCurrencyPickerScreen",
             "net.pelrevel.dce.core.client.DefaultConfigsScreen",
             "net.pelrevel.dce.core.client.DialogueEditorScreen",
             "net.pelrevel.dce.core.client.DialogueRuntimeScreen",

@@ -96,8 +96,11 @@ public final class LabelFlowLayout {
             return Math.max(0, Math.min(maxScroll(viewportHeight), scroll));
         }
 
-        /** The row under a y relative to the list top (scroll already added), or -1 in a gap or outside. */
-        public int indexAt(int y) {
+        /**
+         * The row under a y measured from the list top with the scroll already added, or -1 in a
+         * gap, above the first row or below the last.
+         */
+        public int at(double y) {
             if (y < 0) return -1;
             int top = 0;
             for (int i = 0; i < heights.size(); i++) {
@@ -109,22 +112,29 @@ public final class LabelFlowLayout {
             return -1;
         }
 
-        /**
-         * The rows that show, fully or in part, in a viewport of this height scrolled by scroll,
-         * placed at x, y with the given width.
-         */
-        public List<Cell> visible(int x, int y, int width, int scroll, int viewportHeight) {
-            List<Cell> result = new ArrayList<>();
+        /** The first row whose bottom lies below y, so drawing can start there; size() when none. */
+        public int firstIntersecting(int y) {
             int top = 0;
             for (int i = 0; i < heights.size(); i++) {
-                int height = heights.get(i);
-                int rowTop = top - scroll;
-                if (rowTop + height > 0 && rowTop < viewportHeight) {
-                    result.add(new Cell(i, x, y + rowTop, width, height));
-                }
-                top += height + gap;
+                if (top + heights.get(i) > y) return i;
+                top += heights.get(i) + gap;
             }
-            return result;
+            return heights.size();
+        }
+
+        /**
+         * The scroll that shows the whole row, moving as little as possible: up to the row's top
+         * when it is above the viewport, down to its bottom when it is below. A row outside the
+         * list leaves the scroll as it is, clamped.
+         */
+        public int reveal(int index, int scroll, int viewportHeight) {
+            if (index < 0 || index >= heights.size()) return clampScroll(scroll, viewportHeight);
+            int top = top(index);
+            int bottom = top + heights.get(index);
+            int next = scroll;
+            if (top < next) next = top;
+            else if (bottom > next + viewportHeight) next = bottom - viewportHeight;
+            return clampScroll(next, viewportHeight);
         }
     }
 

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's BlockEntityTicker.
+// Stand-in for Minecraft's BlockEntityTicker: what a block entity does each tick.
 package net.minecraft.world.level.block.entity;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+@FunctionalInterface
 public interface BlockEntityTicker<T extends BlockEntity> {
+    void tick(Level level, BlockPos pos, BlockState state, T blockEntity);
 }

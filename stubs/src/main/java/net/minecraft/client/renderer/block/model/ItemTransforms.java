@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's ItemTransforms: the per-display-context transforms of an item model.
+package net.minecraft.client.renderer.block.model;
+
+public class ItemTransforms {
+    public static final ItemTransforms NO_TRANSFORMS = new ItemTransforms();
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's LevelChunk: a loaded chunk of a level; the blocks stay in the level.
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class LevelChunk {
+    private final Level level;
+    private final ChunkPos pos;
+
+    public LevelChunk(Level level, ChunkPos pos) {
+        this.level = level;
+        this.pos = pos;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public ChunkPos getPos() {
+        return pos;
+    }
+
+    public BlockState getBlockState(BlockPos at) {
+        return level.getBlockState(at);
+    }
+
+    public BlockEntity getBlockEntity(BlockPos at) {
+        return level.getBlockEntity(at);
+    }
+}
