@@ -42,6 +42,20 @@ public enum Direction {
         return data2d;
     }
 
+    /** The direction that points most nearly along the vector. */
+    public static Direction getNearest(double x, double y, double z) {
+        Direction nearest = NORTH;
+        double best = Double.NEGATIVE_INFINITY;
+        for (Direction direction : values()) {
+            double dot = x * direction.stepX + y * direction.stepY + z * direction.stepZ;
+            if (dot > best) {
+                best = dot;
+                nearest = direction;
+            }
+        }
+        return nearest;
+    }
+
     public Direction getOpposite() {
         switch (this) {
             case DOWN: return UP;

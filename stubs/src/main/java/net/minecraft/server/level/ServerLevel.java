@@ -22,6 +22,12 @@ public class ServerLevel extends Level {
     private final List<ServerPlayer> players = new ArrayList<>();
     private final DimensionDataStorage dataStorage;
     private BlockPos spawnPos = new BlockPos(0, 64, 0);
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final List<ScheduledTick> blockTicks = new ArrayList<>();
+
+    /** A block tick due at a game time; ticks due at the same time run in the order they were asked for. */
+    private record ScheduledTick(BlockPos pos, net.minecraft.world.level.block.Block block, long dueTime) {
+    }
 
     /** The overworld keeps its data in {@code <world>/data}, other dimensions in {@code <world>/dimensions/<ns>/<path>/data}. */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -113,10 +119,61 @@ public class ServerLevel extends Level {
         return entitiesForIteration();
     }
 
-    /** Advances time and ticks every entity once. */
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    /** Asks for the block's tick after the delay, unless the same tick is already pending. */
+    public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        BlockPos key = pos.immutable();
+        for (ScheduledTick pending : blockTicks) {
+            if (pending.pos().equals(key) && pending.block() == block) {
+                return;
+            }
+        }
+        blockTicks.add(new ScheduledTick(key, block, gameTime + Math.max(0, delay)));
+    }
+
+    /**
+     * Sends particles to the players within 32 blocks; the stand-in client draws none. Returns how
+     * many players they were sent to.
+     */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int sendParticles(T particle, double x, double y, double z,
+            int count, double xDist, double yDist, double zDist, double speed) {
+        int sent = 0;
+        for (ServerPlayer player : players) {
+            if (player.distanceToSqr(x, y, z) < 32.0 * 32.0) {
+                sent++;
+            }
+        }
+        return sent;
+    }
+
+    /** Inside the world border; the stand-in server keeps no spawn protection. */
+    @Override
+    public boolean mayInteract(net.minecraft.world.entity.player.Player player, BlockPos pos) {
+        return getWorldBorder().isWithinBounds(pos);
+    }
+
+    /** Advances time, runs due block ticks, then ticks every block entity and entity once. */
     public void tick() {
         gameTime++;
         dayTime++;
+        List<ScheduledTick> due = new ArrayList<>();
+        for (java.util.Iterator<ScheduledTick> it = blockTicks.iterator(); it.hasNext(); ) {
+            ScheduledTick pending = it.next();
+            if (pending.dueTime() <= gameTime) {
+                due.add(pending);
+                it.remove();
+            }
+        }
+        for (ScheduledTick pending : due) {
+            net.minecraft.world.level.block.state.BlockState state = getBlockState(pending.pos());
+            if (state.is(pending.block())) {
+                state.tick(this, pending.pos(), getRandom());
+            }
+        }
+        tickBlockEntities();
         for (Entity entity : entitiesForIteration()) {
             if (!entity.isRemoved()) {
                 entity.tick();

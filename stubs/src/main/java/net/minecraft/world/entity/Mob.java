@@ -9,12 +9,50 @@ public class Mob extends LivingEntity {
     public final GoalSelector goalSelector = new GoalSelector();
     public final GoalSelector targetSelector = new GoalSelector();
     protected PathNavigation navigation;
+    protected net.minecraft.world.entity.ai.control.LookControl lookControl;
+    private boolean noAi;
     private LivingEntity target;
     private boolean persistenceRequired;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
         this.navigation = new PathNavigation(this, level);
+        this.lookControl = new net.minecraft.world.entity.ai.control.LookControl(this);
+    }
+
+    public net.minecraft.world.entity.ai.control.LookControl getLookControl() {
+        return lookControl;
+    }
+
+    public boolean isNoAi() {
+        return noAi;
+    }
+
+    public void setNoAi(boolean value) {
+        this.noAi = value;
+    }
+
+    /** A mob with AI turns its head as its look control asks. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (!noAi && !level().isClientSide()) {
+            lookControl.tick();
+        }
+    }
+
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        if (noAi) {
+            tag.putBoolean("NoAI", true);
+        }
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        this.noAi = tag.getBoolean("NoAI");
     }
 
     public PathNavigation getNavigation() {

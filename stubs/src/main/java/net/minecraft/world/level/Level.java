@@ -288,6 +288,49 @@ public abstract class Level implements LevelAccessor {
         return shapes;
     }
 
+    /** The nearest block face the ray meets, or a miss at its end. */
+    public net.minecraft.world.phys.BlockHitResult clip(ClipContext context) {
+        net.minecraft.world.phys.Vec3 from = context.getFrom();
+        net.minecraft.world.phys.Vec3 to = context.getTo();
+        net.minecraft.world.phys.BlockHitResult best = null;
+        double bestDistance = Double.POSITIVE_INFINITY;
+        for (BlockPos pos : blocksTouching(new AABB(from, to))) {
+            BlockState state = getBlockState(pos);
+            List<AABB> parts = new ArrayList<>(context.getBlockShape(state, this, pos).toAabbs());
+            parts.addAll(context.getFluidShape(state.getFluidState(), this, pos).toAabbs());
+            for (AABB part : parts) {
+                AABB box = part.move(pos.getX(), pos.getY(), pos.getZ());
+                java.util.Optional<net.minecraft.world.phys.Vec3> hit = box.clip(from, to);
+                if (hit.isPresent() && hit.get().distanceToSqr(from) < bestDistance) {
+                    bestDistance = hit.get().distanceToSqr(from);
+                    best = new net.minecraft.world.phys.BlockHitResult(hit.get(), faceAt(box, hit.get()), pos, box.contains(from));
+                }
+            }
+        }
+        if (best != null) {
+            return best;
+        }
+        net.minecraft.world.phys.Vec3 step = from.subtract(to);
+        return net.minecraft.world.phys.BlockHitResult.miss(to,
+                net.minecraft.core.Direction.getNearest(step.x, step.y, step.z), BlockPos.containing(to));
+    }
+
+    /** The face of the box the point lies closest to. */
+    private static net.minecraft.core.Direction faceAt(AABB box, net.minecraft.world.phys.Vec3 point) {
+        double[] distances = {point.y - box.minY, box.maxY - point.y, point.z - box.minZ, box.maxZ - point.z,
+                point.x - box.minX, box.maxX - point.x};
+        net.minecraft.core.Direction[] faces = {net.minecraft.core.Direction.DOWN, net.minecraft.core.Direction.UP,
+                net.minecraft.core.Direction.NORTH, net.minecraft.core.Direction.SOUTH,
+                net.minecraft.core.Direction.WEST, net.minecraft.core.Direction.EAST};
+        int nearest = 0;
+        for (int i = 1; i < distances.length; i++) {
+            if (Math.abs(distances[i]) < Math.abs(distances[nearest])) {
+                nearest = i;
+            }
+        }
+        return faces[nearest];
+    }
+
     public boolean noCollision(AABB box) {
         return noCollision(null, box);
     }
@@ -411,6 +454,27 @@ public abstract class Level implements LevelAccessor {
                 found.add(entity);
             }
         }
+        return found;
+    }
+
+    /** Adds matching entities in the box to the output until it holds maxResults of them. */
+    public <T extends Entity> void getEntities(net.minecraft.world.level.entity.EntityTypeTest<Entity, T> test, AABB box,
+            Predicate<? super T> filter, List<? super T> output, int maxResults) {
+        for (Entity entity : entitiesForIteration()) {
+            if (output.size() >= maxResults) {
+                return;
+            }
+            T cast = test.tryCast(entity);
+            if (cast != null && entity.getBoundingBox().intersects(box) && filter.test(cast)) {
+                output.add(cast);
+            }
+        }
+    }
+
+    public <T extends Entity> List<T> getEntities(net.minecraft.world.level.entity.EntityTypeTest<Entity, T> test, AABB box,
+            Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        getEntities(test, box, filter, found, Integer.MAX_VALUE);
         return found;
     }
 

@@ -70,6 +70,10 @@ public class AABB {
         return inflate(-amount);
     }
 
+    public AABB setMaxY(double value) {
+        return new AABB(minX, minY, minZ, maxX, value, maxZ);
+    }
+
     public AABB move(double dx, double dy, double dz) {
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.jar.JarEntry;
+import java.util.function.Function;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
@@ -34,10 +35,14 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.Registry;
+import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
@@ -53,6 +58,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -65,6 +71,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
@@ -120,7 +127,9 @@ public final class StandInLoader {
     private final Map<ResourceKey<CreativeModeTab>, List<ItemStack>> creativeTabContents = new LinkedHashMap<>();
     private final List<KeyMapping> keyMappings = new ArrayList<>();
     private final Map<Item, IClientItemExtensions> itemExtensions = new LinkedHashMap<>();
+    private final Map<ParticleType<?>, Function<SpriteSet, ? extends ParticleProvider<?>>> particleProviders = new LinkedHashMap<>();
     private final Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers = new LinkedHashMap<>();
+    private final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityRenderers = new LinkedHashMap<>();
     private final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
     private final List<ShaderInstance> shaders = new ArrayList<>();
     private MinecraftServer server;
@@ -259,7 +268,10 @@ public final class StandInLoader {
         }
         itemExtensions.putAll(modBus.post(new RegisterClientExtensionsEvent()).getItemExtensions());
         keyMappings.addAll(modBus.post(new RegisterKeyMappingsEvent()).getKeyMappings());
-        entityRenderers.putAll(modBus.post(new EntityRenderersEvent.RegisterRenderers()).getEntityRenderers());
+        particleProviders.putAll(modBus.post(new RegisterParticleProvidersEvent()).getSpriteSets());
+        EntityRenderersEvent.RegisterRenderers renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        entityRenderers.putAll(renderers.getEntityRenderers());
+        blockEntityRenderers.putAll(renderers.getBlockEntityRenderers());
         reloadListeners.addAll(modBus.post(new RegisterClientReloadListenersEvent()).getListeners());
         reloadClientResources();
         // The stand-in client packs no shader sources, so the provider finds none.
@@ -531,6 +543,14 @@ public final class StandInLoader {
 
     public Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers() {
         return Collections.unmodifiableMap(entityRenderers);
+    }
+
+    public Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityRenderers() {
+        return Collections.unmodifiableMap(blockEntityRenderers);
+    }
+
+    public Map<ParticleType<?>, Function<SpriteSet, ? extends ParticleProvider<?>>> particleProviders() {
+        return Collections.unmodifiableMap(particleProviders);
     }
 
     public List<PreparableReloadListener> reloadListeners() {

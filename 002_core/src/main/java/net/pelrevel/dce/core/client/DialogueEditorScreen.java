@@ -10549,7 +10549,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
   }
 
   private int textStyleColorFromPalette(int x, int y, int width, int height) {
-    return EditorColorPalette.palette(x, y, width, height);
+    return EditorRgbPalette.colorAt(x, y, width, height);
   }
 
   private static float clampFloat(float value, float min, float max) {

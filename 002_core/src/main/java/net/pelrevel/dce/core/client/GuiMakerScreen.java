@@ -15,6 +15,7 @@ import java.util.function.Consumer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorText;
+import net.pelrevel.dce.core.api.client.EditorLabelList;
 import net.pelrevel.dce.core.api.client.GuiComponentClientRegistry;
 import net.pelrevel.dce.core.api.client.GuiComponentRenderContext;
 import net.pelrevel.dce.core.api.client.GuiMakerOpenRequest;
@@ -74,6 +75,8 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
     private boolean applyOpen;
     private boolean initialLoadSent;
     private boolean dragging;
+    private EditorLabelList elementList;
+    private EditorLabelList targetList;
     private double grabX;
     private double grabY;
 
@@ -509,7 +512,7 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
             for (GuiMakerExternalApplyContext.Target target : this.applyContext.targets()) {
                 rows.add(List.of(DochiGameEditorText.literal(target.label)));
             }
-            this.regions.list(graphics, this.font, APPLY_LIST, rows, x, TOP + 18, width, 96, this.applyTarget, 4, 4, false);
+            this.targetList = this.regions.list(graphics, this.font, APPLY_LIST, rows, x, TOP + 18, width, 96, this.applyTarget, 4, 4, false);
             int y = TOP + 120;
             label(graphics, "dochi.gui_maker.apply.mode", x, y);
             label(graphics, "dochi.gui_maker.apply.image", x, y + 40);
@@ -525,7 +528,7 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
                 rows.add(List.of(DochiGameEditorText.literal(string(element, "id", "#" + (i + 1))),
                         DochiGameEditorText.literal(string(element, "type", ""))));
             }
-            this.regions.list(graphics, this.font, ELEMENT_LIST, rows, x, TOP + 44, width, 100, this.selected, 4, 4, false);
+            this.elementList = this.regions.list(graphics, this.font, ELEMENT_LIST, rows, x, TOP + 44, width, 100, this.selected, 4, 4, false);
             if (selectedElement() != null) {
                 int y = TOP + 184;
                 label(graphics, "dochi.gui_maker.field.id_type", x, y);
@@ -608,12 +611,10 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
     protected boolean handleContentClick(double mouseX, double mouseY, int button) {
         if (this.regions.clicked(mouseX, mouseY, button)) return true;
         if (button != 0) return false;
-        int x = LEFT_X + 10;
-        int width = LEFT_W - 20;
         if (this.applyOpen && currentTarget() != null) {
-            if (inside(mouseX, mouseY, x, TOP + 18, width, 96)) {
-                int picked = pickRow(mouseY, TOP + 18, this.applyContext.targets().size());
-                if (picked >= 0) {
+            if (this.targetList != null) {
+                int picked = this.targetList.at(mouseX, mouseY);
+                if (picked >= 0 && picked < this.applyContext.targets().size()) {
                     syncDraft();
                     this.applyTarget = picked;
                     init();
@@ -622,9 +623,9 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
             }
             return false;
         }
-        if (inside(mouseX, mouseY, x, TOP + 44, width, 100)) {
-            int picked = pickRow(mouseY, TOP + 44, elements().size());
-            if (picked >= 0) {
+        if (this.elementList != null) {
+            int picked = this.elementList.at(mouseX, mouseY);
+            if (picked >= 0 && picked < elements().size()) {
                 select(picked);
                 return true;
             }
@@ -648,17 +649,6 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
             }
         }
         return false;
-    }
-
-    /**
-     * The element and target lists keep 24 px rows with a 5 px gap; a click between rows or past
-     * the last row picks nothing.
-     */
-    private static int pickRow(double mouseY, int top, int count) {
-        int offset = (int) Math.floor(mouseY - top - 5);
-        if (offset < 0) return -1;
-        int row = offset / 29;
-        return offset % 29 < 24 && row < count ? row : -1;
     }
 
     private void select(int index) {

@@ -43,7 +43,7 @@ final class SceneColorPicker {
         for (int yy = 0; yy < 112; yy += 2)
             for (int xx = 0; xx < 388; xx += 2)
                 g.fill(left + 16 + xx, top + 70 + yy, left + 18 + xx, top + 72 + yy,
-                        0xff000000 | EditorColorPalette.palette(xx, yy, 388, 112));
+                        0xff000000 | EditorRgbPalette.colorAt(xx, yy, 388, 112));
         g.fill(left + 16, top + 38, left + 74, top + 60, 0xff000000 | rgb);
         g.drawString(font, hex(), left + 84, top + 45, 0xffffffff, false);
         for (int channel = 0; channel < 3; channel++) {
@@ -93,7 +93,7 @@ final class SceneColorPicker {
 
     void drag(double mouseX, double mouseY, int width, int height) {
         if (drag == 3) {
-            rgb = EditorColorPalette.palette((int) (mouseX - x(width) - 16),
+            rgb = EditorRgbPalette.colorAt((int) (mouseX - x(width) - 16),
                     (int) (mouseY - y(height) - 70), 388, 112);
         } else if (drag >= 0) {
             double local = mouseX - x(width) - 100;

@@ -31,6 +31,7 @@ public final class EditorFlyoutUi {
     private static final int BUTTON_HEIGHT = 20;
     private static final int PRIMARY_WIDTH = 96;
     private static final int CANCEL_WIDTH = 72;
+    private static final int DESTRUCTIVE_WIDTH = 72;
     private static final int SCROLLBAR_WIDTH = 6;
     private static final int MIN_THUMB = 14;
 
@@ -39,7 +40,8 @@ public final class EditorFlyoutUi {
 
     /**
      * The load dialog: title, one line for context or folder controls (the "extension" row), a
-     * search field, the file list, and primary/cancel buttons right-aligned in the footer. It is
+     * search field, the file list, primary/cancel buttons right-aligned in the footer and a
+     * destructive action (delete, back) at the footer's left, away from the primary. It is
      * at most 560 by 400 and keeps 24 px clear of each edge of a smaller editor.
      */
     public static LoadLayout jsonLoadLayout(int editorWidth, int editorHeight) {
@@ -55,7 +57,8 @@ public final class EditorFlyoutUi {
                 x + MARGIN, y + 32, inner,
                 x + MARGIN, y + 56, inner, 18,
                 x + MARGIN, listY, inner, Math.max(24, footerY - 8 - listY),
-                cancelX - 6 - PRIMARY_WIDTH, cancelX, footerY, PRIMARY_WIDTH, CANCEL_WIDTH, BUTTON_HEIGHT);
+                cancelX - 6 - PRIMARY_WIDTH, cancelX, footerY, PRIMARY_WIDTH, CANCEL_WIDTH, BUTTON_HEIGHT,
+                x + MARGIN, DESTRUCTIVE_WIDTH);
     }
 
     /**
@@ -172,7 +175,8 @@ public final class EditorFlyoutUi {
             int extensionX, int extensionY, int extensionWidth,
             int searchX, int searchY, int searchWidth, int searchHeight,
             int listX, int listY, int listWidth, int listHeight,
-            int primaryX, int cancelX, int footerY, int primaryWidth, int cancelWidth, int buttonHeight) {
+            int primaryX, int cancelX, int footerY, int primaryWidth, int cancelWidth, int buttonHeight,
+            int destructiveX, int destructiveWidth) {
         /** How many rows of the given pitch fit the list, keeping a 4 px inset at top and bottom; at least one. */
         public int visibleRows(int rowHeight) {
             return Math.max(1, (listHeight - 8) / Math.max(1, rowHeight));
