@@ -146,6 +146,7 @@ public final class CobbleNpcMod {
         CobbleNpcDefaultsInstaller.register();
         CobbleTrainerProgressStore.register();
         TrainerBattleCooldowns.register();
+        CobbleNpcAvailabilityStore.register();
         TrainerRecoveryService.register();
         TrainerRegistryNetworking.registerServer();
         TrainerQuestBridge.register();

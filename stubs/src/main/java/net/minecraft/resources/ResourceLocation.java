@@ -61,6 +61,23 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
                 : fromNamespaceAndPath(index == 0 ? DEFAULT_NAMESPACE : location.substring(0, index), location.substring(index + 1));
     }
 
+    /** Reads an id from a command line, up to the first character an id cannot hold. */
+    public static ResourceLocation read(com.mojang.brigadier.StringReader reader)
+            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+        int start = reader.getCursor();
+        while (reader.canRead() && isAllowedInResourceLocation(reader.peek())) {
+            reader.skip();
+        }
+        String text = reader.getString().substring(start, reader.getCursor());
+        ResourceLocation id = tryParse(text);
+        if (id == null) {
+            reader.setCursor(start);
+            throw new com.mojang.brigadier.exceptions.SimpleCommandExceptionType(
+                    net.minecraft.network.chat.Component.translatable("argument.id.invalid")).createWithContext(reader);
+        }
+        return id;
+    }
+
     public static boolean isValidPath(String path) {
         for (int i = 0; i < path.length(); i++) {
             if (!validPathChar(path.charAt(i))) {

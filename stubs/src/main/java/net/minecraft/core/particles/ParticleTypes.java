@@ -16,6 +16,8 @@ public final class ParticleTypes {
     public static final SimpleParticleType PORTAL = register("portal");
     public static final SimpleParticleType REVERSE_PORTAL = register("reverse_portal");
     public static final SimpleParticleType SMOKE = register("smoke");
+    public static final ParticleType<BlockParticleOption> BLOCK = Registry.register(BuiltInRegistries.PARTICLE_TYPE,
+            ResourceLocation.withDefaultNamespace("block"), new ParticleType<BlockParticleOption>(false) { });
 
     private ParticleTypes() {
     }

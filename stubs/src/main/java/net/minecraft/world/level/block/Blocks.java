@@ -11,6 +11,10 @@ public final class Blocks {
     public static final Block CAVE_AIR = register("cave_air", new Block(BlockBehaviour.Properties.of().air().replaceable()));
     public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of().strength(1.5F)));
     public static final Block MAGMA_BLOCK = register("magma_block", new Block(BlockBehaviour.Properties.of().strength(0.5F)));
+    public static final Block SHORT_GRASS = register("short_grass", new Block(BlockBehaviour.Properties.of().replaceable()));
+    public static final Block TALL_GRASS = register("tall_grass", new Block(BlockBehaviour.Properties.of().replaceable()));
+    public static final Block FERN = register("fern", new Block(BlockBehaviour.Properties.of().replaceable()));
+    public static final Block LARGE_FERN = register("large_fern", new Block(BlockBehaviour.Properties.of().replaceable()));
 
     private Blocks() {
     }
