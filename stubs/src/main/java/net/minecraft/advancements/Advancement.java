@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Advancement: parent, display and criteria names.
+// Stand-in for Minecraft's Advancement: parent, display info and criteria names.
 package net.minecraft.advancements;
 
 import java.util.Map;
@@ -6,5 +6,5 @@ import java.util.Optional;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
-public record Advancement(Optional<ResourceLocation> parent, Optional<Component> display, Map<String, Object> criteria) {
+public record Advancement(Optional<ResourceLocation> parent, Optional<DisplayInfo> display, Map<String, Object> criteria) {
 }

@@ -30,7 +30,7 @@ import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
 
-public class Minecraft {
+public class Minecraft extends net.minecraft.util.thread.BlockableEventLoop<Runnable> {
     public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("mac");
     private static Minecraft instance;
 
@@ -62,7 +62,9 @@ public class Minecraft {
     private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
     private final Queue<Runnable> pendingTasks = new ArrayDeque<>();
     private final DebugScreenOverlay debugOverlay = new DebugScreenOverlay();
-    private ResourceManager resourceManager;
+    /** The resource packs: every "assets/" folder on the class path (the mods' jars), until one is set. */
+    private ResourceManager resourceManager = new net.minecraft.server.packs.resources.MultiPackResourceManager(
+            net.minecraft.server.packs.PackType.CLIENT_RESOURCES, Minecraft.class.getClassLoader());
     private User user = new User("Player", java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     private Overlay overlay;
     private boolean localServer;

@@ -22,6 +22,8 @@ public class MappedRegistry<T> implements Registry<T> {
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final List<T> byId = new ArrayList<>();
     private final Map<T, Integer> toId = new IdentityHashMap<>();
+    /** Old ids that name another entry (NeoForge's registry aliases). */
+    private final Map<ResourceLocation, ResourceLocation> aliases = new LinkedHashMap<>();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this(key, null);
@@ -58,6 +60,20 @@ public class MappedRegistry<T> implements Registry<T> {
         return holder;
     }
 
+    /** Makes {@code from} name the entry registered as {@code to}; an id that is registered itself wins. */
+    public synchronized void addAlias(ResourceLocation from, ResourceLocation to) {
+        if (!from.equals(to)) aliases.put(from, to);
+    }
+
+    /** The id an alias leads to, following chains of aliases; an unaliased id stays as it is. */
+    private ResourceLocation resolve(ResourceLocation id) {
+        Set<ResourceLocation> seen = new LinkedHashSet<>();
+        while (id != null && !byLocation.containsKey(id) && aliases.containsKey(id) && seen.add(id)) {
+            id = aliases.get(id);
+        }
+        return id;
+    }
+
     private T defaultValue() {
         Holder.Reference<T> holder = defaultKey == null ? null : byLocation.get(defaultKey);
         return holder == null ? null : holder.value();
@@ -65,7 +81,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public T get(ResourceLocation id) {
-        Holder.Reference<T> holder = id == null ? null : byLocation.get(id);
+        Holder.Reference<T> holder = id == null ? null : byLocation.get(resolve(id));
         return holder != null ? holder.value() : defaultValue();
     }
 
@@ -98,7 +114,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public boolean containsKey(ResourceLocation id) {
-        return byLocation.containsKey(id);
+        return byLocation.containsKey(resolve(id));
     }
 
     @Override
@@ -131,7 +147,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
-        return Optional.ofNullable(byLocation.get(id));
+        return Optional.ofNullable(byLocation.get(resolve(id)));
     }
 
     @Override

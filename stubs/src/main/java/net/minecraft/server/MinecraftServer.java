@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.Scoreboard;
 
-public class MinecraftServer implements CommandSource {
+public class MinecraftServer extends net.minecraft.util.thread.BlockableEventLoop<Runnable> implements CommandSource {
     private final Path serverDirectory;
     private final String levelName;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
@@ -33,6 +33,10 @@ public class MinecraftServer implements CommandSource {
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Map<UUID, Integer> operators = new HashMap<>();
     private final Queue<Runnable> pendingTasks = new ArrayDeque<>();
+    /** The data packs: every "data/" folder on the class path (the mods' jars). */
+    private final net.minecraft.server.packs.resources.ResourceManager resourceManager =
+            new net.minecraft.server.packs.resources.MultiPackResourceManager(net.minecraft.server.packs.PackType.SERVER_DATA,
+                    MinecraftServer.class.getClassLoader());
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
     private boolean running = true;
@@ -46,6 +50,10 @@ public class MinecraftServer implements CommandSource {
         this.levelName = levelName;
         this.playerList = new PlayerList(this);
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+    }
+
+    public net.minecraft.server.packs.resources.ResourceManager getResourceManager() {
+        return resourceManager;
     }
 
     public Path getServerDirectory() {

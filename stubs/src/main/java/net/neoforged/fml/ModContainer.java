@@ -19,10 +19,20 @@ public class ModContainer {
     private final Map<Class<?>, Supplier<?>> extensionPoints = new LinkedHashMap<>();
 
     public ModContainer(String modId, String version, IEventBus eventBus) {
+        this(modId, modId, version, eventBus);
+    }
+
+    /** The display name is the mods.toml {@code displayName}; without one a mod shows its id. */
+    public ModContainer(String modId, String displayName, String version, IEventBus eventBus) {
         this.modInfo = new IModInfo() {
             @Override
             public String getModId() {
                 return modId;
+            }
+
+            @Override
+            public String getDisplayName() {
+                return displayName;
             }
 
             @Override

@@ -23,6 +23,15 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.permissionLevel = permissionLevel;
     }
 
+    /** Sets the health the server reported; a drop plays the hurt flash, as taking damage does. */
+    public void hurtTo(float health) {
+        float before = getHealth();
+        setHealth(health);
+        if (health < before) {
+            hurtTime = hurtDuration = 10;
+        }
+    }
+
     @Override
     public int getPermissionLevel() {
         return permissionLevel;

@@ -9,6 +9,16 @@ public class ShaderInstance implements AutoCloseable {
         this.name = name;
     }
 
+    /**
+     * A program named by id. The stand-in compiles no program, so its definition
+     * ({@code shaders/core/<path>.json}) is not read; the IOException is the real loader's.
+     */
+    public ShaderInstance(net.minecraft.server.packs.resources.ResourceProvider provider,
+            net.minecraft.resources.ResourceLocation location, com.mojang.blaze3d.vertex.VertexFormat format)
+            throws java.io.IOException {
+        this.name = location.toString();
+    }
+
     public String getName() {
         return name;
     }

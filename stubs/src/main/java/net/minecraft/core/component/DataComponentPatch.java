@@ -11,6 +11,47 @@ import java.util.function.Predicate;
 public final class DataComponentPatch {
     public static final DataComponentPatch EMPTY = new DataComponentPatch(new LinkedHashMap<>());
 
+    /**
+     * A map from component id to value, "!id" for a removed component, in any format: written
+     * through its NBT form. Components the stand-in has no saved form for are left out.
+     */
+    public static final com.mojang.serialization.Codec<DataComponentPatch> CODEC = new com.mojang.serialization.Codec<>() {
+        @Override
+        public <T> com.mojang.serialization.DataResult<T> encode(DataComponentPatch input, com.mojang.serialization.DynamicOps<T> ops, T prefix) {
+            T encoded = net.minecraft.nbt.NbtOps.INSTANCE.convertTo(ops, net.minecraft.world.item.ComponentNbt.write(input));
+            if (prefix == null || prefix.equals(ops.empty())) {
+                return com.mojang.serialization.DataResult.success(encoded);
+            }
+            return ops.getMapValues(encoded).flatMap(entries -> {
+                T merged = prefix;
+                for (com.mojang.datafixers.util.Pair<T, T> entry : (Iterable<com.mojang.datafixers.util.Pair<T, T>>) entries::iterator) {
+                    com.mojang.serialization.DataResult<T> next = ops.mergeToMap(merged, entry.getFirst(), entry.getSecond());
+                    if (next.isError()) {
+                        return next;
+                    }
+                    merged = next.getOrThrow();
+                }
+                return com.mojang.serialization.DataResult.success(merged);
+            });
+        }
+
+        @Override
+        public <T> com.mojang.serialization.DataResult<com.mojang.datafixers.util.Pair<DataComponentPatch, T>> decode(
+                com.mojang.serialization.DynamicOps<T> ops, T input) {
+            net.minecraft.nbt.Tag tag = ops.convertTo(net.minecraft.nbt.NbtOps.INSTANCE, input);
+            if (!(tag instanceof net.minecraft.nbt.CompoundTag compound)) {
+                return com.mojang.serialization.DataResult.error(() -> "Not a map: " + input);
+            }
+            return com.mojang.serialization.DataResult.success(
+                    com.mojang.datafixers.util.Pair.of(net.minecraft.world.item.ComponentNbt.read(compound), ops.empty()));
+        }
+
+        @Override
+        public String toString() {
+            return "DataComponentPatch";
+        }
+    };
+
     private final Map<DataComponentType<?>, Optional<?>> changes;
 
     DataComponentPatch(Map<DataComponentType<?>, Optional<?>> changes) {

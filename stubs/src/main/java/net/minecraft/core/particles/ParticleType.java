@@ -11,4 +11,7 @@ public abstract class ParticleType<T extends ParticleOptions> {
     public boolean getOverrideLimiter() {
         return overrideLimiter;
     }
+
+    /** The options' fields, as a particle command or data file spells them. */
+    public abstract com.mojang.serialization.MapCodec<T> codec();
 }

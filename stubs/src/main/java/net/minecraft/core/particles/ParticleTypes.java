@@ -17,7 +17,12 @@ public final class ParticleTypes {
     public static final SimpleParticleType REVERSE_PORTAL = register("reverse_portal");
     public static final SimpleParticleType SMOKE = register("smoke");
     public static final ParticleType<BlockParticleOption> BLOCK = Registry.register(BuiltInRegistries.PARTICLE_TYPE,
-            ResourceLocation.withDefaultNamespace("block"), new ParticleType<BlockParticleOption>(false) { });
+            ResourceLocation.withDefaultNamespace("block"), new ParticleType<BlockParticleOption>(false) {
+                @Override
+                public com.mojang.serialization.MapCodec<BlockParticleOption> codec() {
+                    return BlockParticleOption.codec(this);
+                }
+            });
 
     private ParticleTypes() {
     }

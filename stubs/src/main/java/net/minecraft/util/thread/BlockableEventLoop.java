@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's BlockableEventLoop.
+// Stand-in for Minecraft's BlockableEventLoop: a thread (server or client) that runs queued tasks.
 package net.minecraft.util.thread;
 
-public abstract class BlockableEventLoop<R extends Runnable> {
+import java.util.concurrent.Executor;
+
+public abstract class BlockableEventLoop<R extends Runnable> implements Executor {
+    /** Runs the task now on the loop's own thread, otherwise queues it for the loop. */
+    @Override
+    public abstract void execute(Runnable task);
 }

@@ -52,6 +52,21 @@ public abstract class Display extends Entity {
         public void setBlockState(BlockState state) {
             this.blockState = state;
         }
+
+        @Override
+        protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+            super.readAdditionalSaveData(tag);
+            if (tag.contains("block_state", net.minecraft.nbt.Tag.TAG_COMPOUND)) {
+                this.blockState = net.minecraft.nbt.NbtUtils.readBlockState(
+                        registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.BLOCK), tag.getCompound("block_state"));
+            }
+        }
+
+        @Override
+        protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+            super.addAdditionalSaveData(tag);
+            tag.put("block_state", net.minecraft.nbt.NbtUtils.writeBlockState(blockState));
+        }
     }
 
     public static class TextDisplay extends Display {

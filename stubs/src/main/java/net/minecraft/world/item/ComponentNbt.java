@@ -16,11 +16,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.Unbreakable;
 
-final class ComponentNbt {
+public final class ComponentNbt {
     private ComponentNbt() {
     }
 
-    static CompoundTag write(DataComponentPatch patch) {
+    public static CompoundTag write(DataComponentPatch patch) {
         CompoundTag out = new CompoundTag();
         for (Map.Entry<DataComponentType<?>, Optional<?>> change : patch.entrySet()) {
             ResourceLocation id = BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(change.getKey());
@@ -57,7 +57,7 @@ final class ComponentNbt {
         return null;
     }
 
-    static DataComponentPatch read(CompoundTag tag) {
+    public static DataComponentPatch read(CompoundTag tag) {
         DataComponentPatch.Builder patch = DataComponentPatch.builder();
         for (String key : tag.getAllKeys()) {
             boolean removed = key.startsWith("!");

@@ -18,6 +18,10 @@ import net.minecraft.world.level.ItemLike;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Void) null);
+    /** {id, count, components} in any format; an empty stack cannot be encoded. */
+    public static final com.mojang.serialization.Codec<ItemStack> CODEC = stackCodec(false);
+    /** {id, components} for exactly one item; fails when a component has no saved form. */
+    public static final com.mojang.serialization.Codec<ItemStack> STRICT_SINGLE_ITEM_CODEC = stackCodec(true);
 
     private final Item item;
     private int count;
@@ -289,6 +293,58 @@ public final class ItemStack {
     }
 
     // ---- NBT form: {id, count, components:{...}} ----
+
+    private static com.mojang.serialization.Codec<ItemStack> stackCodec(boolean strictSingle) {
+        return new com.mojang.serialization.Codec<>() {
+            @Override
+            public <T> com.mojang.serialization.DataResult<T> encode(ItemStack input, com.mojang.serialization.DynamicOps<T> ops, T prefix) {
+                if (input.isEmpty()) {
+                    return com.mojang.serialization.DataResult.error(() -> "Item must not be minecraft:air");
+                }
+                net.minecraft.nbt.CompoundTag tag = (net.minecraft.nbt.CompoundTag) input.save(net.minecraft.core.RegistryAccess.BUILTIN);
+                if (strictSingle) {
+                    tag.remove("count");
+                    DataComponentPatch patch = input.getComponentsPatch();
+                    if (ComponentNbt.write(patch).size() != patch.size()) {
+                        return com.mojang.serialization.DataResult.error(() -> "Item components cannot all be saved: " + patch);
+                    }
+                }
+                return com.mojang.serialization.DataResult.success(net.minecraft.nbt.NbtOps.INSTANCE.convertTo(ops, tag));
+            }
+
+            @Override
+            public <T> com.mojang.serialization.DataResult<com.mojang.datafixers.util.Pair<ItemStack, T>> decode(
+                    com.mojang.serialization.DynamicOps<T> ops, T input) {
+                net.minecraft.nbt.Tag tag = ops.convertTo(net.minecraft.nbt.NbtOps.INSTANCE, input);
+                if (!(tag instanceof net.minecraft.nbt.CompoundTag compound)) {
+                    return com.mojang.serialization.DataResult.error(() -> "Not a map: " + input);
+                }
+                net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.tryParse(compound.getString("id"));
+                if (id == null || !net.minecraft.core.registries.BuiltInRegistries.ITEM.containsKey(id)) {
+                    return com.mojang.serialization.DataResult.error(() -> "Unknown item: " + compound.getString("id"));
+                }
+                net.minecraft.nbt.CompoundTag read = compound;
+                if (strictSingle) {
+                    read = compound.copy();
+                    read.remove("count");
+                }
+                int count = read.contains("count", 99) ? read.getInt("count") : 1;
+                if (count <= 0 || count > 99) {
+                    return com.mojang.serialization.DataResult.error(() -> "Value must be within range [1;99]: " + count);
+                }
+                ItemStack stack = ItemStack.parse(net.minecraft.core.RegistryAccess.BUILTIN, read).orElse(EMPTY);
+                if (stack.isEmpty()) {
+                    return com.mojang.serialization.DataResult.error(() -> "Item must not be minecraft:air");
+                }
+                return com.mojang.serialization.DataResult.success(com.mojang.datafixers.util.Pair.of(stack, ops.empty()));
+            }
+
+            @Override
+            public String toString() {
+                return strictSingle ? "ItemStack[single]" : "ItemStack";
+            }
+        };
+    }
 
     /** Saves id, count and the changed components this stand-in knows how to write. */
     public net.minecraft.nbt.Tag save(net.minecraft.core.HolderLookup.Provider registries) {

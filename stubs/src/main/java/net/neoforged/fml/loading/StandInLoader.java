@@ -203,7 +203,8 @@ public final class StandInLoader {
             new Minecraft(FMLPaths.GAMEDIR.get().toFile());
         }
         IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
-        ModContainer container = new ModContainer(modId, modEntry.getOrDefault("version", "0.0.0"), modBus);
+        ModContainer container = new ModContainer(modId, modEntry.getOrDefault("displayName", modId),
+                modEntry.getOrDefault("version", "0.0.0"), modBus);
         ModList.get().add(container);
         for (ModsToml toml : tomls) {
             for (Map<String, String> dependency : toml.dependencies.getOrDefault(modId, List.of())) {

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -19,6 +20,7 @@ public class DeferredRegister<T> {
     private final ResourceKey<? extends Registry<T>> registryKey;
     private final String namespace;
     private final Map<DeferredHolder<T, ? extends T>, Supplier<? extends T>> entries = new LinkedHashMap<>();
+    private final Map<ResourceLocation, ResourceLocation> aliases = new LinkedHashMap<>();
     private boolean registered;
 
     protected DeferredRegister(ResourceKey<? extends Registry<T>> registryKey, String namespace) {
@@ -64,6 +66,11 @@ public class DeferredRegister<T> {
         entries.put(holder, supplier);
     }
 
+    /** Makes the id {@code from} name the entry {@code to} once the registry is filled. */
+    public void addAlias(ResourceLocation from, ResourceLocation to) {
+        aliases.put(from, to);
+    }
+
     /** Attaches this register to the mod bus, so the entries are registered when the bus fires the registry's RegisterEvent. */
     public void register(IEventBus bus) {
         bus.addListener(RegisterEvent.class, this::addEntries);
@@ -92,6 +99,9 @@ public class DeferredRegister<T> {
             T value = entry.getValue().get();
             event.register(registryKey, holder.getId(), () -> value);
             holder.bind(value);
+        }
+        if (event.getRegistry() instanceof MappedRegistry<?> mapped) {
+            aliases.forEach(mapped::addAlias);
         }
     }
 

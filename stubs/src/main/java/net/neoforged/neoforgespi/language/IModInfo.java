@@ -1,8 +1,10 @@
-// Stand-in for NeoForge's IModInfo: a loaded mod's id and version.
+// Stand-in for NeoForge's IModInfo: a loaded mod's id, display name and version.
 package net.neoforged.neoforgespi.language;
 
 public interface IModInfo {
     String getModId();
+
+    String getDisplayName();
 
     String getVersion();
 }

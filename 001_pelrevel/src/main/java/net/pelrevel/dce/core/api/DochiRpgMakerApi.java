@@ -29,9 +29,13 @@ public final class DochiRpgMakerApi {
         DochiEditorRegistry.registerBuiltin(new EditorDescriptor("teleporter", "dochi.editor.name.teleporter", 150, false, "none", "general"));
         DochiEditorRegistry.registerBuiltin(new EditorDescriptor("quest", "dochi.editor.name.quest", 160, false, "none", "general"));
         DochiEditorRegistry.registerBuiltin(new EditorDescriptor("remnant_msg", "dochi.editor.name.remnant_msg", 170, false, "none", "general"));
+        DochiEditorRegistry.registerBuiltin(new EditorDescriptor("faction", "dochi.editor.name.faction", 180, false, "none", "general"));
+        DochiEditorRegistry.registerBuiltin(new EditorDescriptor("item_editor", "dochi.editor.name.item_editor", 190, false, "none", "general"));
+        DochiEditorRegistry.registerBuiltin(new EditorDescriptor("stat_builder", "dochi.editor.name.stat_builder", 200, false, "none", "general"));
         DochiEditorRegistry.registerBuiltin(new EditorDescriptor("gui_maker", "dochi.editor.name.gui_maker", 400, false, "none", "visual"));
         DochiEditorRegistry.registerBuiltin(new EditorDescriptor("tooltip_maker", "dochi.editor.name.tooltip_maker", 410, false, "none", "visual"));
         DochiEditorRegistry.registerBuiltin(new EditorDescriptor("hud_maker", "dochi.editor.name.hud_maker", 420, false, "none", "visual"));
+        DochiEditorRegistry.registerBuiltin(new EditorDescriptor("currency_hud", "dochi.editor.name.currency_hud", 425, false, "none", "visual"));
         DochiEditorRegistry.registerBuiltin(new EditorDescriptor("popup_maker", "dochi.editor.name.popup_maker", 430, false, "none", "visual"));
     }
 

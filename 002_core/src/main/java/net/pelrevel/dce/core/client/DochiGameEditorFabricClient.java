@@ -84,5 +84,15 @@ public final class DochiGameEditorFabricClient {
                 EditorGuiScaleGuard.openEditorScreen(new RemnantMsgEditorScreen(entityId, document)));
         DochiClientEditorRegistry.register("popup_maker", (entityId, document) ->
                 EditorGuiScaleGuard.openEditorScreen(new PopupMakerScreen(entityId, document)));
+        DochiClientEditorRegistry.register("hud_maker", (entityId, document) ->
+                EditorGuiScaleGuard.openEditorScreen(HudMakerScreen.openCurrencyLayout(entityId, document)));
+        DochiClientEditorRegistry.register("currency_hud", (entityId, document) ->
+                EditorGuiScaleGuard.openEditorScreen(new CurrencyHudEditScreen(entityId, document)));
+        DochiClientEditorRegistry.register("faction", (entityId, document) ->
+                EditorGuiScaleGuard.openEditorScreen(new FactionEditorScreen(entityId, document)));
+        DochiClientEditorRegistry.register("item_editor", (entityId, document) ->
+                EditorGuiScaleGuard.openEditorScreen(new ItemEditorScreen(entityId, document)));
+        DochiClientEditorRegistry.register("stat_builder", (entityId, document) ->
+                EditorGuiScaleGuard.openEditorScreen(new StatBuilderScreen(entityId, document)));
     }
 }

@@ -25,13 +25,12 @@ import net.pelrevel.dce.core.text.TextBoxAlignment;
  * profile lives at the root; a faction may carry its own profile under "stateOverrides".</p>
  *
  * <p>{@link #fromJson} normalizes a copy and throws {@link IllegalArgumentException} for a draft
- * that cannot be used (a custom profile without states), so the editor can refuse to save it.</p>
+ * that cannot be used (a picture path leaving the image folder), so the editor can refuse to save
+ * it. A custom profile without states resolves like the native one until states are added.</p>
  */
 public final class FactionSettings {
     public static final String DEFAULT_GUI = "default_faction_gui.json";
     public static final List<String> NATIVE_STATES = List.of("unfriendly", "neutral", "friendly");
-    /** The editor stops adding states at this count; more cannot come from it. */
-    public static final int MAX_STATES = 32;
     private static final Map<String, String> NATIVE_NAMES = Map.of(
             "unfriendly", "Unfriendly", "neutral", "Neutral", "friendly", "Friendly");
     private static final Map<String, String> NATIVE_COLORS = Map.of(
@@ -55,13 +54,13 @@ public final class FactionSettings {
         root.addProperty("activeGui", gui.isBlank() ? DEFAULT_GUI : gui);
         root.addProperty("visibilityMode", "all_visible".equals(string(root, "visibilityMode", "known")) ? "all_visible" : "known");
         root.addProperty("dialogueNpcFactionHover", bool(root, "dialogueNpcFactionHover", false));
-        normalizeProfile(root, "settings");
+        normalizeProfile(root);
         JsonObject overrides = new JsonObject();
         for (Map.Entry<String, JsonElement> entry : object(root, "stateOverrides").entrySet()) {
             int id = parseId(entry.getKey());
             if (id >= 0 && entry.getValue() != null && entry.getValue().isJsonObject()) {
                 JsonObject profile = entry.getValue().getAsJsonObject().deepCopy();
-                normalizeProfile(profile, "faction " + id);
+                normalizeProfile(profile);
                 overrides.add(Integer.toString(id), profile);
             }
         }
@@ -185,7 +184,7 @@ public final class FactionSettings {
         return states;
     }
 
-    private static void normalizeProfile(JsonObject profile, String label) {
+    private static void normalizeProfile(JsonObject profile) {
         profile.addProperty("mode", "custom".equals(string(profile, "mode", "native")) ? "custom" : "native");
         JsonObject nativeStates = object(profile, "nativeStates");
         for (String id : NATIVE_STATES) {
@@ -215,12 +214,6 @@ public final class FactionSettings {
             state.addProperty("color", string(state, "color", "#FFFFFF"));
             state.addProperty("description", string(state, "description", ""));
             states.add(state);
-        }
-        if (states.size() > MAX_STATES) {
-            throw new IllegalArgumentException("Too many faction states in " + label + ": " + states.size());
-        }
-        if ("custom".equals(string(profile, "mode", "native")) && states.isEmpty()) {
-            throw new IllegalArgumentException("Custom faction states in " + label + " need at least one state.");
         }
         profile.add("states", states);
     }
@@ -283,6 +276,15 @@ public final class FactionSettings {
             return value == null || !value.isJsonPrimitive() ? fallback : value.getAsLong();
         } catch (RuntimeException ignored) {
             return fallback;
+        }
+    }
+
+    static double decimal(JsonObject object, String key) {
+        try {
+            JsonElement value = object == null ? null : object.get(key);
+            return value == null || !value.isJsonPrimitive() ? 0.0D : value.getAsDouble();
+        } catch (RuntimeException ignored) {
+            return 0.0D;
         }
     }
 

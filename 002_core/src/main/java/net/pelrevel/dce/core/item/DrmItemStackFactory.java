@@ -28,13 +28,13 @@ public final class DrmItemStackFactory {
      */
     private static Item carrier(String carrier) {
         return switch (carrier) {
-            case "weapon" -> DochiGameEditorItems.DRM_WEAPON;
-            case "helmet" -> DochiGameEditorItems.DRM_HELMET;
-            case "chestplate" -> DochiGameEditorItems.DRM_CHESTPLATE;
-            case "leggings" -> DochiGameEditorItems.DRM_LEGGINGS;
-            case "boots" -> DochiGameEditorItems.DRM_BOOTS;
-            case "consumable" -> DochiGameEditorItems.DRM_CONSUMABLE;
-            default -> DochiGameEditorItems.DRM_ITEM;
+            case "weapon" -> DochiGameEditorItems.DRM_WEAPON.get();
+            case "helmet" -> DochiGameEditorItems.DRM_HELMET.get();
+            case "chestplate" -> DochiGameEditorItems.DRM_CHESTPLATE.get();
+            case "leggings" -> DochiGameEditorItems.DRM_LEGGINGS.get();
+            case "boots" -> DochiGameEditorItems.DRM_BOOTS.get();
+            case "consumable" -> DochiGameEditorItems.DRM_CONSUMABLE.get();
+            default -> DochiGameEditorItems.DRM_ITEM.get();
         };
     }
 }

@@ -139,6 +139,15 @@ public final class ItemDefinition {
         return StatSetDefinition.integer(root, "maxStackSize", 1);
     }
 
+    /**
+     * How much of its bonuses an item still gives while its stat requirements are unmet:
+     * "requirementFailurePenaltyPercent" (0..100, default 100) is the part taken away, so the
+     * default 100 gives 0 and 25 gives 0.75.
+     */
+    public double unmetRequirementPerformanceMultiplier() {
+        return 1.0D - clamp(StatSetDefinition.integer(root, "requirementFailurePenaltyPercent", 100), 0, 100) / 100.0D;
+    }
+
     public JsonArray lore() {
         return array("lore");
     }

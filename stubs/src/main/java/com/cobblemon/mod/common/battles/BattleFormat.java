@@ -4,36 +4,34 @@ package com.cobblemon.mod.common.battles;
 public class BattleFormat {
     public static final Companion Companion = new Companion();
 
-    private static final BattleFormat GEN_9_SINGLES = new BattleFormat("gen9", "singles", 1);
-    private static final BattleFormat GEN_9_DOUBLES = new BattleFormat("gen9", "doubles", 2);
-    private static final BattleFormat GEN_9_TRIPLES = new BattleFormat("gen9", "triples", 3);
+    private static final BattleFormat GEN_9_SINGLES = new BattleFormat("gen9", new BattleType("singles", 1, 1));
+    private static final BattleFormat GEN_9_DOUBLES = new BattleFormat("gen9", new BattleType("doubles", 2, 2));
+    private static final BattleFormat GEN_9_TRIPLES = new BattleFormat("gen9", new BattleType("triples", 3, 3));
 
     private final String mod;
-    private final String battleType;
-    private final int slotsPerActor;
+    private final BattleType battleType;
 
-    public BattleFormat(String mod, String battleType, int slotsPerActor) {
+    public BattleFormat(String mod, BattleType battleType) {
         this.mod = mod;
         this.battleType = battleType;
-        this.slotsPerActor = slotsPerActor;
     }
 
     public String getMod() {
         return mod;
     }
 
-    public String getBattleType() {
+    public BattleType getBattleType() {
         return battleType;
     }
 
     /** Active slots each actor fills (with one actor per side). */
     public int getSlotsPerActor() {
-        return slotsPerActor;
+        return battleType.getSlotsPerActor();
     }
 
     @Override
     public String toString() {
-        return mod + battleType;
+        return mod + battleType.getName();
     }
 
     public static final class Companion {

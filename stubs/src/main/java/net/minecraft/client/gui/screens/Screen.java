@@ -45,8 +45,9 @@ public abstract class Screen implements Renderable, GuiEventListener {
         this.width = width;
         this.height = height;
         clearWidgets();
-        setFocused(null);
+        clearFocus();
         init();
+        setInitialFocus();
     }
 
     protected void init() {
@@ -54,8 +55,9 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     protected void rebuildWidgets() {
         clearWidgets();
-        setFocused(null);
+        clearFocus();
         init();
+        setInitialFocus();
     }
 
     public void resize(Minecraft minecraft, int width, int height) {
@@ -158,6 +160,15 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     protected void setInitialFocus(GuiEventListener listener) {
         setFocused(listener);
+    }
+
+    /** Called after init; screens that want a widget focused when they open say so here. */
+    protected void setInitialFocus() {
+    }
+
+    /** Drops the focus from the focused widget. */
+    public void clearFocus() {
+        setFocused(null);
     }
 
     @Override

@@ -52,6 +52,10 @@ public class WorldBorder {
         return x >= getMinX() && x < getMaxX() && z >= getMinZ() && z < getMaxZ();
     }
 
+    public boolean isWithinBounds(net.minecraft.world.phys.Vec3 pos) {
+        return isWithinBounds(pos.x, pos.z);
+    }
+
     public boolean isWithinBounds(BlockPos pos) {
         return pos.getX() + 1 > getMinX() && pos.getX() < getMaxX() && pos.getZ() + 1 > getMinZ() && pos.getZ() < getMaxZ();
     }

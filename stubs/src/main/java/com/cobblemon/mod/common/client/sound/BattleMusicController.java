@@ -2,23 +2,22 @@
 package com.cobblemon.mod.common.client.sound;
 
 import java.util.Set;
-import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.sounds.SoundSource;
 
 public final class BattleMusicController {
     public static final BattleMusicController INSTANCE = new BattleMusicController();
 
-    private SoundInstance music;
+    private BattleMusicInstance music;
 
     private BattleMusicController() {
     }
 
     /** The battle music playing, or null when none was started. */
-    public SoundInstance getMusic() {
+    public BattleMusicInstance getMusic() {
         return music;
     }
 
-    public void setMusic(SoundInstance music) {
+    public void setMusic(BattleMusicInstance music) {
         this.music = music;
     }
 

@@ -32,6 +32,10 @@ public class PathNavigation {
         return moveTo(createPath(net.minecraft.core.BlockPos.containing(x, y, z), 0), speed);
     }
 
+    public boolean moveTo(net.minecraft.world.entity.Entity entity, double speed) {
+        return moveTo(createPath(entity.blockPosition(), 1), speed);
+    }
+
     public Path getPath() {
         return path;
     }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's PlayerEvent: the base of events about a player, with the log-in/out, clone and tracking events.
+// Stand-in for NeoForge's PlayerEvent: the base of events about a player, with the log-in/out, clone and start/stop tracking events.
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.Entity;
@@ -57,6 +57,20 @@ public abstract class PlayerEvent extends LivingEvent {
         private final Entity target;
 
         public StartTracking(Player player, Entity target) {
+            super(player);
+            this.target = target;
+        }
+
+        public Entity getTarget() {
+            return target;
+        }
+    }
+
+    /** Posted when an entity leaves a player's tracking range. */
+    public static class StopTracking extends PlayerEvent {
+        private final Entity target;
+
+        public StopTracking(Player player, Entity target) {
             super(player);
             this.target = target;
         }

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.Entity;
 
@@ -17,7 +18,7 @@ public class PosableModel {
     private final Bone rootPart;
     private final Map<String, Pose> poses = new LinkedHashMap<>();
     private final Map<String, Object> animations = new LinkedHashMap<>();
-    private final Map<String, Object> relevantPartsByName = new HashMap<>();
+    private final Map<String, ModelPart> relevantPartsByName = new HashMap<>();
     private RenderContext context = new RenderContext();
     private float profileScale = 1F;
     private float red = 1F;
@@ -41,7 +42,7 @@ public class PosableModel {
         return animations;
     }
 
-    public Map<String, Object> getRelevantPartsByName() {
+    public Map<String, ModelPart> getRelevantPartsByName() {
         return relevantPartsByName;
     }
 
