@@ -71,6 +71,22 @@ public class ClientLevel extends Level {
         return null;
     }
 
+    /** Plays the sound on this client only, through the sound manager. */
+    public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
+            float volume, float pitch, boolean distanceDelay) {
+        net.minecraft.client.Minecraft.getInstance().getSoundManager().play(
+                new net.minecraft.client.resources.sounds.SimpleSoundInstance(sound, source, volume, pitch, getRandom(), x, y, z));
+    }
+
+    /** The client hears what the client plays: a sound for everyone is played here too. */
+    @Override
+    public void playSound(net.minecraft.world.entity.player.Player except, double x, double y, double z,
+            net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        if (except == net.minecraft.client.Minecraft.getInstance().player) {
+            playLocalSound(x, y, z, sound, source, volume, pitch, false);
+        }
+    }
+
     @Override
     public Scoreboard getScoreboard() {
         return scoreboard;

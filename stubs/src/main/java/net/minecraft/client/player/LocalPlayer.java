@@ -33,6 +33,16 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     @Override
+    public void playNotifySound(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        clientLevel.playLocalSound(getX(), getY(), getZ(), sound, source, volume, pitch, false);
+    }
+
+    @Override
+    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        clientLevel.playLocalSound(getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch, false);
+    }
+
+    @Override
     public int getPermissionLevel() {
         return permissionLevel;
     }

@@ -29,6 +29,12 @@ public abstract class Display extends Entity {
             this.itemStack = stack;
         }
 
+        /** Slot 0 is the displayed item. */
+        @Override
+        public SlotAccess getSlot(int slot) {
+            return slot == 0 ? SlotAccess.of(this::getItemStack, this::setItemStack) : SlotAccess.NULL;
+        }
+
         public ItemDisplayContext getItemTransform() {
             return itemTransform;
         }

@@ -77,8 +77,12 @@ public class Entity implements SyncedDataHolder, CommandSource, net.minecraft.wo
     public float xRotO;
     public int tickCount;
     public float fallDistance;
+    private int airSupply = 300;
     public boolean hurtMarked;
     public boolean noPhysics;
+    public boolean blocksBuilding;
+    public boolean horizontalCollision;
+    public boolean verticalCollision;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -262,8 +266,89 @@ public class Entity implements SyncedDataHolder, CommandSource, net.minecraft.wo
         moveTo(x, y, z);
     }
 
+    /**
+     * Moves by the vector, stopped by the collision shapes of the blocks in the way (vertical
+     * first, then x, then z); records which way it was stopped and whether it landed.
+     */
     public void move(MoverType moverType, Vec3 movement) {
-        setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+        if (noPhysics || level() == null) {
+            setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+            return;
+        }
+        AABB box = getBoundingBox();
+        java.util.List<AABB> obstacles = new java.util.ArrayList<>();
+        for (net.minecraft.world.phys.shapes.VoxelShape shape : level().getBlockCollisions(this, box.expandTowards(movement.x, movement.y, movement.z))) {
+            obstacles.addAll(shape.toAabbs());
+        }
+        double dy = movement.y;
+        for (AABB obstacle : obstacles) {
+            if (obstacle.maxX > box.minX && obstacle.minX < box.maxX && obstacle.maxZ > box.minZ && obstacle.minZ < box.maxZ) {
+                dy = dy > 0 && box.maxY <= obstacle.minY ? Math.min(dy, obstacle.minY - box.maxY)
+                        : dy < 0 && box.minY >= obstacle.maxY ? Math.max(dy, obstacle.maxY - box.minY) : dy;
+            }
+        }
+        box = box.move(0, dy, 0);
+        double dx = movement.x;
+        for (AABB obstacle : obstacles) {
+            if (obstacle.maxY > box.minY && obstacle.minY < box.maxY && obstacle.maxZ > box.minZ && obstacle.minZ < box.maxZ) {
+                dx = dx > 0 && box.maxX <= obstacle.minX ? Math.min(dx, obstacle.minX - box.maxX)
+                        : dx < 0 && box.minX >= obstacle.maxX ? Math.max(dx, obstacle.maxX - box.minX) : dx;
+            }
+        }
+        box = box.move(dx, 0, 0);
+        double dz = movement.z;
+        for (AABB obstacle : obstacles) {
+            if (obstacle.maxY > box.minY && obstacle.minY < box.maxY && obstacle.maxX > box.minX && obstacle.minX < box.maxX) {
+                dz = dz > 0 && box.maxZ <= obstacle.minZ ? Math.min(dz, obstacle.minZ - box.maxZ)
+                        : dz < 0 && box.minZ >= obstacle.maxZ ? Math.max(dz, obstacle.maxZ - box.minZ) : dz;
+            }
+        }
+        horizontalCollision = dx != movement.x || dz != movement.z;
+        verticalCollision = dy != movement.y;
+        setOnGround(verticalCollision && movement.y < 0);
+        setPos(getX() + dx, getY() + dy, getZ() + dz);
+    }
+
+    /** One step of interpolation toward a target position and rotation over the remaining steps. */
+    protected void lerpPositionAndRotationStep(int steps, double targetX, double targetY, double targetZ, double targetYRot,
+            double targetXRot) {
+        double alpha = 1.0 / steps;
+        double x = Mth.lerp(alpha, getX(), targetX);
+        double y = Mth.lerp(alpha, getY(), targetY);
+        double z = Mth.lerp(alpha, getZ(), targetZ);
+        float yaw = Mth.rotLerp((float) alpha, getYRot(), (float) targetYRot);
+        float pitch = (float) Mth.lerp(alpha, getXRot(), targetXRot);
+        setPos(x, y, z);
+        setYRot(yaw);
+        setXRot(pitch);
+    }
+
+    /** The body yaw between the last tick and this one. */
+    public float getPreciseBodyRotation(float partialTick) {
+        return Mth.lerp(partialTick, yRotO, getYRot());
+    }
+
+    public int getBlockX() {
+        return blockPosition().getX();
+    }
+
+    public int getBlockY() {
+        return blockPosition().getY();
+    }
+
+    public int getBlockZ() {
+        return blockPosition().getZ();
+    }
+
+    /** The entity's item slot with that index; entities without item slots have none. */
+    public SlotAccess getSlot(int slot) {
+        return SlotAccess.NULL;
+    }
+
+    /** Removed entities, and invulnerable ones against anything but a creative player, take no damage. */
+    public boolean isInvulnerableTo(net.minecraft.world.damagesource.DamageSource source) {
+        return isRemoved() || isInvulnerable() && !(source.getEntity() instanceof net.minecraft.world.entity.player.Player player
+                && player.getAbilities().instabuild);
     }
 
     public void lerpTo(double x, double y, double z, float newYRot, float newXRot, int steps) {
@@ -306,6 +391,24 @@ public class Entity implements SyncedDataHolder, CommandSource, net.minecraft.wo
         if (Float.isFinite(value)) {
             this.xRot = Mth.clamp(value % 360.0F, -90.0F, 90.0F);
         }
+    }
+
+    /** Mouse-look: turns by the given yaw and pitch deltas (in 0.15-degree steps), pitch kept within ±90. */
+    public void turn(double yawDelta, double pitchDelta) {
+        float dPitch = (float) pitchDelta * 0.15F;
+        float dYaw = (float) yawDelta * 0.15F;
+        setXRot(getXRot() + dPitch);
+        setYRot(getYRot() + dYaw);
+        xRotO = Mth.clamp(xRotO + dPitch, -90.0F, 90.0F);
+        yRotO += dYaw;
+    }
+
+    /** The block face (or miss) the entity's line of sight meets within the distance. */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean hitFluids) {
+        Vec3 eye = getEyePosition(partialTick);
+        Vec3 end = eye.add(getViewVector(partialTick).scale(distance));
+        return level().clip(new net.minecraft.world.level.ClipContext(eye, end, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                hitFluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
     }
 
     public float getYHeadRot() {
@@ -351,7 +454,12 @@ public class Entity implements SyncedDataHolder, CommandSource, net.minecraft.wo
     }
 
     public boolean isInWater() {
-        return false;
+        return level() != null && level().containsAnyLiquid(getBoundingBox().deflate(0.001));
+    }
+
+    /** The eyes are in a liquid. */
+    public boolean isUnderWater() {
+        return level() != null && !level().getFluidState(BlockPos.containing(getX(), getEyeY(), getZ())).isEmpty();
     }
 
     public float maxUpStep() {
@@ -413,6 +521,34 @@ public class Entity implements SyncedDataHolder, CommandSource, net.minecraft.wo
 
     public boolean isInvisible() {
         return invisible;
+    }
+
+    /** Invisible entities are hidden from everyone except spectators. */
+    public boolean isInvisibleTo(net.minecraft.world.entity.player.Player player) {
+        return isInvisible() && !player.isSpectator();
+    }
+
+    public int getAirSupply() {
+        return airSupply;
+    }
+
+    public void setAirSupply(int value) {
+        this.airSupply = value;
+    }
+
+    public int getMaxAirSupply() {
+        return 300;
+    }
+
+    /** Plays the sound at the entity for everyone nearby, unless the entity is silent. */
+    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        if (!isSilent()) {
+            level().playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
+        }
+    }
+
+    public net.minecraft.sounds.SoundSource getSoundSource() {
+        return net.minecraft.sounds.SoundSource.NEUTRAL;
     }
 
     public void setInvisible(boolean value) {
@@ -696,6 +832,7 @@ public class Entity implements SyncedDataHolder, CommandSource, net.minecraft.wo
         rotation.add(FloatTag.valueOf(xRot));
         tag.put("Rotation", rotation);
         tag.putFloat("FallDistance", fallDistance);
+        tag.putShort("Air", (short) airSupply);
         tag.putBoolean("OnGround", onGround);
         tag.putUUID("UUID", uuid);
         if (customName != null) {
@@ -765,6 +902,9 @@ public class Entity implements SyncedDataHolder, CommandSource, net.minecraft.wo
             xRotO = getXRot();
         }
         fallDistance = tag.getFloat("FallDistance");
+        if (tag.contains("Air", 99)) {
+            airSupply = tag.getShort("Air");
+        }
         onGround = tag.getBoolean("OnGround");
         if (tag.hasUUID("UUID")) {
             setUUID(tag.getUUID("UUID"));

@@ -35,6 +35,7 @@ public class LivingEntity extends Entity {
     public float xxa;
     public float yya;
     public float zza;
+    private float absorptionAmount;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -149,6 +150,38 @@ public class LivingEntity extends Entity {
         return getItemInHand(InteractionHand.OFF_HAND);
     }
 
+    public boolean isHolding(java.util.function.Predicate<ItemStack> test) {
+        return test.test(getMainHandItem()) || test.test(getOffhandItem());
+    }
+
+    public boolean isHolding(net.minecraft.world.item.Item item) {
+        return isHolding(stack -> stack.is(item));
+    }
+
+    /** Living entities are right-handed unless they say otherwise. */
+    public HumanoidArm getMainArm() {
+        return HumanoidArm.RIGHT;
+    }
+
+    public float getAbsorptionAmount() {
+        return absorptionAmount;
+    }
+
+    public void setAbsorptionAmount(float value) {
+        this.absorptionAmount = Math.max(0.0F, value);
+    }
+
+    /** The armor attribute plus the defense of the armor pieces worn. */
+    public int getArmorValue() {
+        double armor = getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ARMOR);
+        for (ItemStack stack : getArmorSlots()) {
+            if (stack.getItem() instanceof net.minecraft.world.item.ArmorItem piece) {
+                armor += piece.getDefense();
+            }
+        }
+        return (int) Math.floor(armor);
+    }
+
     public Iterable<ItemStack> getArmorSlots() {
         return java.util.List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS),
                 getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
@@ -194,6 +227,7 @@ public class LivingEntity extends Entity {
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         tag.putFloat("Health", health);
+        tag.putFloat("AbsorptionAmount", absorptionAmount);
     }
 
     @Override
@@ -201,6 +235,7 @@ public class LivingEntity extends Entity {
         if (tag.contains("Health", 99)) {
             health = tag.getFloat("Health");
         }
+        setAbsorptionAmount(tag.getFloat("AbsorptionAmount"));
     }
 
     /** Limb swing state used by renderers. */

@@ -252,6 +252,10 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
+    public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() {
+        return net.minecraft.world.flag.FeatureFlagSet.of();
+    }
+
     public net.minecraft.world.level.dimension.DimensionType dimensionType() {
         if (dimension == NETHER) {
             return net.minecraft.world.level.dimension.DimensionType.NETHER;

@@ -2208,7 +2208,7 @@ final class DialogueRuntimeScreen extends Screen {
         // Keeps at least 42 px of the choice area on screen. An authored x past that point is
         // pulled back to the screen width minus 42.
         int x = clamp(authored.x, 0, Math.max(0, width - 42));
-        int width = Math.max(42, Math.min(authored.w, width - x));
+        int width = Math.max(42, Math.min(authored.w, this.width - x));
         // The side margins are capped so at least 28 px stays between them for buttons. With width
         // 100, left is at most 36, and right is then at most 100 - left - 28.
         int left = clamp((int) Math.round(element.choiceMarginLeft * frame.scale), 2, Math.max(2, (width - 28) / 2));

@@ -141,8 +141,8 @@ public final class FactionSettings {
         JsonObject entry = value.getAsJsonObject();
         String description = string(entry, "description", "");
         return new Presentation(
-                Media.fromJson(object(entry, "iconMedia"), string(entry, "iconTexture", ""), "Faction icon"),
-                Media.fromJson(object(entry, "bannerMedia"), string(entry, "bannerTexture", ""), "Faction banner"),
+                Media.fromJson(existingObject(entry, "iconMedia"), string(entry, "iconTexture", ""), "Faction icon"),
+                Media.fromJson(existingObject(entry, "bannerMedia"), string(entry, "bannerTexture", ""), "Faction banner"),
                 description,
                 integer(entry, "sortOrder", 0),
                 string(entry, "category", "").trim(),
@@ -245,6 +245,12 @@ public final class FactionSettings {
             parent.add(key, result);
         }
         return result;
+    }
+
+    /** The object under {@code key}, or null; reading settings never adds keys to them. */
+    private static JsonObject existingObject(JsonObject parent, String key) {
+        JsonElement value = parent == null ? null : parent.get(key);
+        return value != null && value.isJsonObject() ? value.getAsJsonObject() : null;
     }
 
     static JsonArray array(JsonObject parent, String key) {

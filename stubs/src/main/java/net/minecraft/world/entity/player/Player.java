@@ -8,6 +8,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -25,12 +26,58 @@ public abstract class Player extends LivingEntity {
     public int totalExperience;
     public float experienceProgress;
     private boolean shiftKeyDown;
+    protected net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
+    private HumanoidArm mainArm = HumanoidArm.RIGHT;
+    /** The shown skin layers, one bit per PlayerModelPart; all shown by default. */
+    private int modelCustomisation = 0x7F;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
         this.gameProfile = gameProfile;
         setUUID(gameProfile.getId());
         moveTo(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D, yRot, 0.0F);
+    }
+
+    public net.minecraft.world.food.FoodData getFoodData() {
+        return foodData;
+    }
+
+    @Override
+    public HumanoidArm getMainArm() {
+        return mainArm;
+    }
+
+    public void setMainArm(HumanoidArm arm) {
+        this.mainArm = arm;
+    }
+
+    public boolean isModelPartShown(PlayerModelPart part) {
+        return (modelCustomisation & part.getMask()) == part.getMask();
+    }
+
+    public void setModelPartShown(PlayerModelPart part, boolean shown) {
+        modelCustomisation = shown ? modelCustomisation | part.getMask() : modelCustomisation & ~part.getMask();
+    }
+
+    /** A sound only this player hears; the common player plays nothing, the client player plays it locally. */
+    public void playNotifySound(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    @Override
+    public net.minecraft.sounds.SoundSource getSoundSource() {
+        return net.minecraft.sounds.SoundSource.PLAYERS;
+    }
+
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        foodData.addAdditionalSaveData(tag);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        foodData.readAdditionalSaveData(tag);
     }
 
     public GameProfile getGameProfile() {

@@ -2,6 +2,25 @@
 package net.minecraft.world.entity.ai.goal;
 
 public abstract class Goal {
+    private final java.util.EnumSet<Flag> flags = java.util.EnumSet.noneOf(Flag.class);
+
+    /** What the goal takes control of while it runs; goals with a common flag do not run together. */
+    public enum Flag {
+        MOVE,
+        LOOK,
+        JUMP,
+        TARGET
+    }
+
+    public void setFlags(java.util.EnumSet<Flag> value) {
+        flags.clear();
+        flags.addAll(value);
+    }
+
+    public java.util.EnumSet<Flag> getFlags() {
+        return flags;
+    }
+
     public abstract boolean canUse();
 
     public boolean canContinueToUse() {
