@@ -43,8 +43,7 @@ public class CreativeModeTab {
     /** Runs the tab's generator and returns what it listed. */
     public Collection<ItemStack> getDisplayItems() {
         Collection<ItemStack> items = ItemStackLinkedSet.createTypeAndComponentsSet();
-        displayItemsGenerator.accept(new ItemDisplayParameters(FeatureFlagSet.of(), false, net.minecraft.core.RegistryAccess.BUILTIN),
-                (stack, visibility) -> items.add(stack));
+        displayItemsGenerator.accept(CreativeModeTabs.parameters(), (stack, visibility) -> items.add(stack));
         return items;
     }
 

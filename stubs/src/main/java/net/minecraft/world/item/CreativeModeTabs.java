@@ -12,7 +12,27 @@ public final class CreativeModeTabs {
     public static final ResourceKey<CreativeModeTab> TOOLS_AND_UTILITIES = register("tools_and_utilities",
             CreativeModeTab.builder().title(Component.translatable("itemGroup.tools")).icon(() -> new ItemStack(Items.STICK)).build());
 
+    /** What the tabs were last built for (enabled features, operator tab, registries). */
+    private static CreativeModeTab.ItemDisplayParameters cachedParameters;
+
     private CreativeModeTabs() {
+    }
+
+    /** Records the parameters the tabs list their items for; false when they are unchanged. */
+    public static boolean tryRebuildTabContents(net.minecraft.world.flag.FeatureFlagSet enabledFeatures, boolean hasPermissions,
+            net.minecraft.core.HolderLookup.Provider holders) {
+        CreativeModeTab.ItemDisplayParameters parameters = new CreativeModeTab.ItemDisplayParameters(enabledFeatures, hasPermissions, holders);
+        if (parameters.equals(cachedParameters)) {
+            return false;
+        }
+        cachedParameters = parameters;
+        return true;
+    }
+
+    /** The parameters of the last rebuild, or vanilla features without operator items before any. */
+    static CreativeModeTab.ItemDisplayParameters parameters() {
+        return cachedParameters != null ? cachedParameters
+                : new CreativeModeTab.ItemDisplayParameters(net.minecraft.world.flag.FeatureFlagSet.of(), false, net.minecraft.core.RegistryAccess.BUILTIN);
     }
 
     private static ResourceKey<CreativeModeTab> register(String name, CreativeModeTab tab) {

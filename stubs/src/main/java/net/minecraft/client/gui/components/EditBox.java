@@ -346,8 +346,15 @@ public class EditBox extends AbstractWidget implements Renderable {
         return bordered;
     }
 
+    private boolean textShadow = true;
+
     public void setBordered(boolean bordered) {
         this.bordered = bordered;
+    }
+
+    /** Whether the text is drawn with a shadow (kept for the renderer). */
+    public void setTextShadow(boolean textShadow) {
+        this.textShadow = textShadow;
     }
 
     public void setTextColor(int textColor) {

@@ -8,4 +8,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockRenderDispatcher {
     public void renderSingleBlock(BlockState state, PoseStack poseStack, MultiBufferSource buffers, int packedLight, int packedOverlay) {
     }
+
+    public void renderLiquid(net.minecraft.core.BlockPos pos, net.minecraft.world.level.BlockAndTintGetter level,
+            com.mojang.blaze3d.vertex.VertexConsumer consumer, BlockState blockState, net.minecraft.world.level.material.FluidState fluidState) {
+    }
 }
