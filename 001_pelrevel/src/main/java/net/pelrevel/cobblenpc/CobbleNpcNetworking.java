@@ -2,6 +2,7 @@ package net.pelrevel.cobblenpc;
 
 import com.cobblemon.mod.common.entity.npc.NPCEntity;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -12,6 +13,7 @@ import net.pelrevel.cobblenpc.platform.network.ServerPlayNetworking;
 import net.pelrevel.dce.core.api.npc.NpcActorRegistry;
 import net.pelrevel.dce.core.network.ServerRequestBudget;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
@@ -59,6 +61,10 @@ public final class CobbleNpcNetworking {
         PayloadTypeRegistry.playS2C().register(DetectionSoundPayload.ID, DetectionSoundPayload.CODEC);
         PayloadTypeRegistry.playS2C().register(TrainerBallDisplayPayload.ID, TrainerBallDisplayPayload.CODEC);
         PayloadTypeRegistry.playS2C().register(GeneratedTrainerPartyPayload.ID, GeneratedTrainerPartyPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(RequestRadicalTrainerListPayload.ID, RequestRadicalTrainerListPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(PortRadicalTrainersPayload.ID, PortRadicalTrainersPayload.CODEC);
+        PayloadTypeRegistry.playS2C().register(RadicalTrainerListPayload.ID, RadicalTrainerListPayload.CODEC);
+        PayloadTypeRegistry.playS2C().register(RadicalTrainerPortResultPayload.ID, RadicalTrainerPortResultPayload.CODEC);
         // Trainer-data reads share the edit budget with NPC updates.
         ServerPlayNetworking.registerGlobalReceiver(RequestTrainerDataPayload.ID,
                 (payload, context) -> submit(context, EDIT_REQUESTS, () -> sendTrainerData(context.player(), payload.entityId())));
@@ -74,6 +80,11 @@ public final class CobbleNpcNetworking {
         ServerPlayNetworking.registerGlobalReceiver(GenerateTrainerPartyPayload.ID,
                 (payload, context) -> submit(context, GENERATION_REQUESTS,
                         () -> generateTrainerParty(context.player(), payload)));
+        // Radical trainer listing and porting are editor work, so both share the edit budget.
+        ServerPlayNetworking.registerGlobalReceiver(RequestRadicalTrainerListPayload.ID,
+                (payload, context) -> submit(context, EDIT_REQUESTS, () -> sendRadicalTrainerList(context.player(), payload)));
+        ServerPlayNetworking.registerGlobalReceiver(PortRadicalTrainersPayload.ID,
+                (payload, context) -> submit(context, EDIT_REQUESTS, () -> portRadicalTrainers(context.player(), payload)));
         // Per-player budget entries are dropped on disconnect, so a player who reconnects starts
         // with fresh budgets in all three families.
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
@@ -120,6 +131,53 @@ public final class CobbleNpcNetworking {
         }
         ServerPlayNetworking.send(player, new GeneratedTrainerPartyPayload(
                 payload.requestId(), result.success(), result.error(), result.partyNbt()));
+    }
+
+    /**
+     * Each accepted request gets exactly one RadicalTrainerListPayload echoing its requestId. The
+     * page travels as NBT with Entries (Id, Name, TeamSize, BagSize), Offset and Total, the keys
+     * the porting screen reads.
+     */
+    private static void sendRadicalTrainerList(ServerPlayer player, RequestRadicalTrainerListPayload payload) {
+        if (!CobbleNpcPermissions.canEdit(player)) {
+            ServerPlayNetworking.send(player, new RadicalTrainerListPayload(
+                    payload.requestId(), false, "edit_denied", new CompoundTag()));
+            return;
+        }
+        RadicalTrainerPortingService.Page page = RadicalTrainerPortingService.scanPage(
+                player.getServer(), payload.query(), payload.offset(), payload.limit());
+        ListTag entries = new ListTag();
+        for (RadicalTrainerPortingService.Entry entry : page.entries()) {
+            CompoundTag value = new CompoundTag();
+            value.putString("Id", entry.sourceId());
+            value.putString("Name", entry.displayName());
+            value.putInt("TeamSize", entry.teamSize());
+            value.putInt("BagSize", entry.bagSize());
+            entries.add(value);
+        }
+        CompoundTag data = new CompoundTag();
+        data.put("Entries", entries);
+        data.putInt("Offset", page.offset());
+        data.putInt("Total", page.total());
+        ServerPlayNetworking.send(player, new RadicalTrainerListPayload(payload.requestId(), true, "", data));
+    }
+
+    /**
+     * Each accepted request gets exactly one RadicalTrainerPortResultPayload echoing its
+     * requestId, with the counts the porting service reports.
+     */
+    private static void portRadicalTrainers(ServerPlayer player, PortRadicalTrainersPayload payload) {
+        if (!CobbleNpcPermissions.canEdit(player)) {
+            ServerPlayNetworking.send(player, new RadicalTrainerPortResultPayload(
+                    payload.requestId(), 0, 0, "edit_denied"));
+            return;
+        }
+        RadicalTrainerPortingService.Result result = RadicalTrainerPortingService.port(
+                player.getServer(), payload.sourceIds());
+        CobbleNpcMod.LOGGER.info("Ported RCT trainers player={} imported={} failed={} output={}",
+                player.getName().getString(), result.imported(), result.failed(), result.outputPath());
+        ServerPlayNetworking.send(player, new RadicalTrainerPortResultPayload(
+                payload.requestId(), result.imported(), result.failed(), ""));
     }
 
     static boolean saveTrainerData(ServerPlayer player, int entityId, CobbleTrainerData trainer) {
@@ -770,6 +828,158 @@ public final class CobbleNpcNetworking {
                         // "generation_failed" fit within that limit.
                         buf.writeUtf(payload.error(), 64);
                         buf.writeNbt(payload.party());
+                    }
+                };
+
+        @Override
+        public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
+            return ID;
+        }
+    }
+
+    public record RequestRadicalTrainerListPayload(UUID requestId, String query, int offset, int limit)
+            implements CustomPacketPayload {
+        /**
+         * Null fields are replaced so encode can write them directly. The query is capped at the
+         * 96 characters the porting screen's search box allows.
+         */
+        public RequestRadicalTrainerListPayload {
+            requestId = requestId == null ? new UUID(0L, 0L) : requestId;
+            query = query == null ? "" : query.length() > 96 ? query.substring(0, 96) : query;
+        }
+
+        public static final CustomPacketPayload.Type<RequestRadicalTrainerListPayload> ID =
+                new CustomPacketPayload.Type<>(CobbleNpcMod.id("request_radical_trainer_list"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, RequestRadicalTrainerListPayload> CODEC =
+                new StreamCodec<>() {
+                    @Override
+                    public RequestRadicalTrainerListPayload decode(RegistryFriendlyByteBuf buf) {
+                        return new RequestRadicalTrainerListPayload(buf.readUUID(), buf.readUtf(96),
+                                buf.readVarInt(), buf.readVarInt());
+                    }
+
+                    @Override
+                    public void encode(RegistryFriendlyByteBuf buf, RequestRadicalTrainerListPayload payload) {
+                        buf.writeUUID(payload.requestId());
+                        buf.writeUtf(payload.query(), 96);
+                        buf.writeVarInt(payload.offset());
+                        buf.writeVarInt(payload.limit());
+                    }
+                };
+
+        @Override
+        public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
+            return ID;
+        }
+    }
+
+    public record RadicalTrainerListPayload(UUID requestId, boolean success, String error, CompoundTag data)
+            implements CustomPacketPayload {
+        /**
+         * Null fields are replaced so encode can write them directly. The data tag is copied so
+         * the payload keeps its own page.
+         */
+        public RadicalTrainerListPayload {
+            requestId = requestId == null ? new UUID(0L, 0L) : requestId;
+            error = error == null ? "" : error;
+            data = data == null ? new CompoundTag() : data.copy();
+        }
+
+        public static final CustomPacketPayload.Type<RadicalTrainerListPayload> ID =
+                new CustomPacketPayload.Type<>(CobbleNpcMod.id("radical_trainer_list"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, RadicalTrainerListPayload> CODEC =
+                new StreamCodec<>() {
+                    @Override
+                    public RadicalTrainerListPayload decode(RegistryFriendlyByteBuf buf) {
+                        return new RadicalTrainerListPayload(buf.readUUID(), buf.readBoolean(),
+                                buf.readUtf(64), buf.readNbt());
+                    }
+
+                    @Override
+                    public void encode(RegistryFriendlyByteBuf buf, RadicalTrainerListPayload payload) {
+                        buf.writeUUID(payload.requestId());
+                        buf.writeBoolean(payload.success());
+                        buf.writeUtf(payload.error(), 64);
+                        buf.writeNbt(payload.data());
+                    }
+                };
+
+        @Override
+        public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
+            return ID;
+        }
+    }
+
+    public record PortRadicalTrainersPayload(UUID requestId, List<String> sourceIds) implements CustomPacketPayload {
+        public PortRadicalTrainersPayload {
+            requestId = requestId == null ? new UUID(0L, 0L) : requestId;
+            sourceIds = sourceIds == null ? List.of() : sourceIds;
+        }
+
+        /**
+         * Takes its own unmodifiable copy, so later changes to the caller's selection do not alter
+         * the request. List.copyOf rejects null ids.
+         */
+        public static PortRadicalTrainersPayload of(UUID requestId, List<String> sourceIds) {
+            return new PortRadicalTrainersPayload(requestId, List.copyOf(sourceIds));
+        }
+
+        public static final CustomPacketPayload.Type<PortRadicalTrainersPayload> ID =
+                new CustomPacketPayload.Type<>(CobbleNpcMod.id("port_radical_trainers"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, PortRadicalTrainersPayload> CODEC =
+                new StreamCodec<>() {
+                    @Override
+                    public PortRadicalTrainersPayload decode(RegistryFriendlyByteBuf buf) {
+                        UUID requestId = buf.readUUID();
+                        int count = buf.readVarInt();
+                        // The count is checked before allocating, so a bad count cannot force a
+                        // huge list; the porting service keeps at most MAX_ENTRIES ids anyway.
+                        if (count < 0 || count > RadicalTrainerPortingService.MAX_ENTRIES) {
+                            throw new IllegalArgumentException("Invalid RCT trainer selection size");
+                        }
+                        List<String> sourceIds = new ArrayList<>(count);
+                        for (int i = 0; i < count; i++) sourceIds.add(buf.readUtf(256));
+                        return new PortRadicalTrainersPayload(requestId, List.copyOf(sourceIds));
+                    }
+
+                    @Override
+                    public void encode(RegistryFriendlyByteBuf buf, PortRadicalTrainersPayload payload) {
+                        buf.writeUUID(payload.requestId());
+                        buf.writeVarInt(payload.sourceIds().size());
+                        // Each id is capped at 256, the longest id the porting service accepts.
+                        for (String sourceId : payload.sourceIds()) buf.writeUtf(sourceId, 256);
+                    }
+                };
+
+        @Override
+        public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
+            return ID;
+        }
+    }
+
+    public record RadicalTrainerPortResultPayload(UUID requestId, int imported, int failed, String error)
+            implements CustomPacketPayload {
+        public RadicalTrainerPortResultPayload {
+            requestId = requestId == null ? new UUID(0L, 0L) : requestId;
+            error = error == null ? "" : error;
+        }
+
+        public static final CustomPacketPayload.Type<RadicalTrainerPortResultPayload> ID =
+                new CustomPacketPayload.Type<>(CobbleNpcMod.id("radical_trainer_port_result"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, RadicalTrainerPortResultPayload> CODEC =
+                new StreamCodec<>() {
+                    @Override
+                    public RadicalTrainerPortResultPayload decode(RegistryFriendlyByteBuf buf) {
+                        return new RadicalTrainerPortResultPayload(buf.readUUID(), buf.readVarInt(),
+                                buf.readVarInt(), buf.readUtf(64));
+                    }
+
+                    @Override
+                    public void encode(RegistryFriendlyByteBuf buf, RadicalTrainerPortResultPayload payload) {
+                        buf.writeUUID(payload.requestId());
+                        buf.writeVarInt(payload.imported());
+                        buf.writeVarInt(payload.failed());
+                        buf.writeUtf(payload.error(), 64);
                     }
                 };
 

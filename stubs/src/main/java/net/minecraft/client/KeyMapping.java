@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.settings.IKeyConflictContext;
 
 public class KeyMapping implements Comparable<KeyMapping> {
     private static final Map<String, KeyMapping> ALL = new ConcurrentHashMap<>();
@@ -17,6 +18,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     private InputConstants.Key key;
     private boolean isDown;
     private int clickCount;
+    private IKeyConflictContext keyConflictContext;
 
     public KeyMapping(String name, int keyCode, String category) {
         this(name, InputConstants.Type.KEYSYM, keyCode, category);
@@ -100,6 +102,15 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public void setKey(InputConstants.Key key) {
         this.key = key;
+    }
+
+    /** NeoForge's conflict context; kept as plain state. */
+    public IKeyConflictContext getKeyConflictContext() {
+        return keyConflictContext;
+    }
+
+    public void setKeyConflictContext(IKeyConflictContext keyConflictContext) {
+        this.keyConflictContext = keyConflictContext;
     }
 
     public boolean isUnbound() {

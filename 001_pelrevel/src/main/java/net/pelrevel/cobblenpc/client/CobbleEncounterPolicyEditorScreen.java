@@ -336,7 +336,7 @@ final class CobbleEncounterPolicyEditorScreen extends Screen {
         // Keys are routed the same way as clicks, so Escape inside an overlay is handled there
         // instead of reaching onClose.
         if (confirmation.isOpen()) {
-            return confirmation.keyPressed(keyCode);
+            return confirmation.keyPressed(keyCode, scanCode, modifiers);
         }
         if (flyout.isOpen()) {
             return flyout.keyPressed(keyCode);

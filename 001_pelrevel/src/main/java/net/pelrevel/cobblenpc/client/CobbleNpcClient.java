@@ -211,6 +211,16 @@ public final class CobbleNpcClient {
                     Screen screen = context.client().screen;
                     if (screen instanceof RandomTrainerPartyScreen generator) generator.receiveGenerated(payload.requestId(), payload.success(), payload.error(), payload.party());
                 }));
+        ClientPlayNetworking.registerGlobalReceiver(CobbleNpcNetworking.RadicalTrainerListPayload.ID,
+                (payload, context) -> context.client().execute(() -> {
+                    Screen screen = context.client().screen;
+                    if (screen instanceof RadicalTrainerPortingScreen porting) porting.receiveList(payload);
+                }));
+        ClientPlayNetworking.registerGlobalReceiver(CobbleNpcNetworking.RadicalTrainerPortResultPayload.ID,
+                (payload, context) -> context.client().execute(() -> {
+                    Screen screen = context.client().screen;
+                    if (screen instanceof RadicalTrainerPortingScreen porting) porting.receiveResult(payload);
+                }));
         ClientPlayNetworking.registerGlobalReceiver(CobbleCloneNetworking.LibraryPayload.ID,
                 (payload, context) -> context.client().execute(() -> {
                     Screen screen = context.client().screen;
@@ -362,6 +372,14 @@ public final class CobbleNpcClient {
             return;
         }
         mc.setScreen(new StarterSelectorEditorScreen(null, sourceMode));
+    }
+
+    /**
+     * True while the server holds the encounter movement lock. The flag is set only by
+     * EncounterMovementPayload and reset on disconnect, the same one the input listener reads.
+     */
+    public static boolean isEncounterMovementLocked() {
+        return encounterMovementLocked;
     }
 
     /**

@@ -854,7 +854,7 @@ public final class CobbleNpcEditorScreen extends Screen {
                 }
             }
             if (tracked instanceof EntityDataAccessor<?> trackedData) {
-                entity.getEntityData().set(trackedData, poseType);
+                entity.getEntityData().set((EntityDataAccessor<PoseType>) trackedData, poseType);
             }
         } catch (Throwable ignored) {
         }

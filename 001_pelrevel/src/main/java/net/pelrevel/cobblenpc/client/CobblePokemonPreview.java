@@ -48,6 +48,15 @@ final class CobblePokemonPreview {
      * clamps to 86.
      */
     boolean render(GuiGraphics context, int left, int top, int right, int bottom, CobbleTrainerData.PokemonSlot slot, int modelScalePercent) {
+        return render(context, left, top, right, bottom, slot, modelScalePercent, FRONT_YAW, -8.0f);
+    }
+
+    /**
+     * Draws the entity turned to the given yaw and tilted by the given pitch, in degrees, which is
+     * how a dragged preview orbit is shown. The front view is yaw 180 and pitch -8.
+     */
+    boolean render(GuiGraphics context, int left, int top, int right, int bottom, CobbleTrainerData.PokemonSlot slot,
+                   int modelScalePercent, float orbitYaw, float orbitPitch) {
         PreviewEntry entry = entry(slot);
         if (entry == null) {
             return false;
@@ -63,7 +72,7 @@ final class CobblePokemonPreview {
         int centerX = left + boxWidth / 2;
         int baseY = clamp((int) (top + boxHeight / 2.0f + entityHeight * renderScale * 0.45f), top + 8, bottom - 8);
         Quaternionf rotation = new Quaternionf().rotateZ((float) Math.PI);
-        Quaternionf pitch = new Quaternionf().rotateX(-0.13962634f);
+        Quaternionf pitch = new Quaternionf().rotateX((float) Math.toRadians(orbitPitch));
         rotation.mul(pitch);
         float bodyYaw = entity.yBodyRot;
         float previousBodyYaw = entity.yBodyRotO;
@@ -72,17 +81,17 @@ final class CobblePokemonPreview {
         float headYaw = entity.yHeadRot;
         float previousHeadYaw = entity.yHeadRotO;
         boolean nameVisible = entity.isCustomNameVisible();
-        // The entity is turned to face the viewer with its name hidden only for this draw. The
+        // The entity is turned to the orbit with its name hidden only for this draw. The
         // finally block restores every field, even if rendering throws, so the cached entity keeps
         // its own state.
         try {
             entity.setCustomNameVisible(false);
-            entity.yBodyRot = FRONT_YAW;
-            entity.yBodyRotO = FRONT_YAW;
-            entity.setYRot(FRONT_YAW);
-            entity.setXRot(-8.0f);
-            entity.yHeadRot = FRONT_YAW;
-            entity.yHeadRotO = FRONT_YAW;
+            entity.yBodyRot = orbitYaw;
+            entity.yBodyRotO = orbitYaw;
+            entity.setYRot(orbitYaw);
+            entity.setXRot(orbitPitch);
+            entity.yHeadRot = orbitYaw;
+            entity.yHeadRotO = orbitYaw;
             InventoryScreen.renderEntityInInventory(context, centerX, baseY, renderScale, new Vector3f(), rotation, pitch, entity);
         } finally {
             entity.yBodyRot = bodyYaw;

@@ -1,8 +1,8 @@
 package net.pelrevel.cobblenpc.starter;
 
+import net.pelrevel.cobblenpc.CobbleNpcActorData;
 import net.minecraft.nbt.CompoundTag;
-
-import noppes.npcs.entity.EntityCustomNpc;
+import net.minecraft.world.entity.LivingEntity;
 
 /**
  * Persisted shape of a starter selector on an NPC. The document is kept as raw JSON and only
@@ -22,12 +22,12 @@ public record StarterSelectorBinding(boolean enabled, String documentJson) {
         return new StarterSelectorBinding(false, "");
     }
 
-    public static StarterSelectorBinding fromNpc(EntityCustomNpc npc) {
-        if (npc == null || npc.modelData == null || npc.modelData.extra == null) return disabled();
+    public static StarterSelectorBinding fromNpc(LivingEntity npc) {
+        if (npc == null || CobbleNpcActorData.extra(npc) == null) return disabled();
         // Type 10 is a compound tag. A missing key or a key of another type reads as disabled, not
         // as an error.
-        if (!npc.modelData.extra.contains(ROOT_KEY, 10)) return disabled();
-        CompoundTag root = npc.modelData.extra.getCompound(ROOT_KEY);
+        if (!CobbleNpcActorData.extra(npc).contains(ROOT_KEY, 10)) return disabled();
+        CompoundTag root = CobbleNpcActorData.extra(npc).getCompound(ROOT_KEY);
         return new StarterSelectorBinding(root.getBoolean("Enabled"), root.getString("Document"));
     }
 
@@ -38,21 +38,21 @@ public record StarterSelectorBinding(boolean enabled, String documentJson) {
                 : StarterSelectorDocument.empty();
     }
 
-    public void saveToNpc(EntityCustomNpc npc) {
-        if (npc == null || npc.modelData == null || npc.modelData.extra == null) return;
+    public void saveToNpc(LivingEntity npc) {
+        if (npc == null || CobbleNpcActorData.extra(npc) == null) return;
         CompoundTag root = new CompoundTag();
         // Version is written but never read back by fromNpc.
         root.putInt("Version", DATA_VERSION);
         root.putBoolean("Enabled", enabled);
         root.putString("Document", documentJson);
-        npc.modelData.extra.put(ROOT_KEY, root);
-        // Touching lastEdited after every write or removal marks the model data as changed.
-        npc.modelData.lastEdited = System.currentTimeMillis();
+        CobbleNpcActorData.extra(npc).put(ROOT_KEY, root);
+        // Touching the actor after every write or removal marks its data as changed.
+        CobbleNpcActorData.touch(npc);
     }
 
-    public static void clear(EntityCustomNpc npc) {
-        if (npc == null || npc.modelData == null || npc.modelData.extra == null) return;
-        npc.modelData.extra.remove(ROOT_KEY);
-        npc.modelData.lastEdited = System.currentTimeMillis();
+    public static void clear(LivingEntity npc) {
+        if (npc == null || CobbleNpcActorData.extra(npc) == null) return;
+        CobbleNpcActorData.extra(npc).remove(ROOT_KEY);
+        CobbleNpcActorData.touch(npc);
     }
 }

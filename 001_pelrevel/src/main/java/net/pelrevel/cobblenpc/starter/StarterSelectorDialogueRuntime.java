@@ -15,8 +15,6 @@ import net.pelrevel.cobblenpc.CobbleApplyBindingStore;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.server.level.ServerPlayer;
 
-import noppes.npcs.entity.EntityCustomNpc;
-
 public final class StarterSelectorDialogueRuntime {
     /**
      * The open action is registered runtime-only, so it is reachable from generated flows. The go
@@ -66,7 +64,7 @@ public final class StarterSelectorDialogueRuntime {
             LivingEntity contextEntity,
             JsonObject action
     ) {
-        if (contextEntity instanceof EntityCustomNpc npc) {
+        if (contextEntity instanceof LivingEntity npc) {
             boolean opened = StarterSelectorService.open(player, npc, selectorTarget(action));
             // Closing the dialogue only when the selector actually opened leaves the player in the
             // conversation if opening was refused.
@@ -85,7 +83,7 @@ public final class StarterSelectorDialogueRuntime {
         return StarterSelectorService.normalizeProfileTarget(target);
     }
 
-    public static void open(ServerPlayer player, EntityCustomNpc npc) {
+    public static void open(ServerPlayer player, LivingEntity npc) {
         if (player == null || npc == null) return;
         StarterSelectorBinding binding = CobbleApplyBindingStore.resolveStarterSelector(npc);
         if (!binding.enabled()) return;

@@ -10,11 +10,14 @@ import net.pelrevel.dce.core.asset.DrmTextureAssetStore;
 import net.pelrevel.dce.core.currency.CurrencyStorage;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.dialogue.DialogueStorage;
+import net.pelrevel.dce.core.faction.FactionViewTracker;
 import net.pelrevel.dce.core.quest.QuestRegistry;
 import net.pelrevel.dce.core.runtime.DialogueRuntimeManager;
 import net.pelrevel.dce.core.runtime.EditorLockManager;
 import net.pelrevel.dce.core.shop.NpcShopStorage;
 import net.pelrevel.dce.core.shop.ShopRuntimeViewTracker;
+import net.pelrevel.dce.core.stat.StatEquipmentEvents;
+import net.pelrevel.dce.core.teleporter.TeleporterRuntimeManager;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
@@ -38,13 +41,16 @@ public final class DceCoreRuntime {
     }
 
     /**
-     * Clears every per-player editor, dialogue, shop and spawn-target state, for example when the
-     * player leaves.
+     * Clears every per-player editor, dialogue, shop, teleporter, faction-view, equipment and
+     * spawn-target state, for example when the player leaves.
      */
     public static void release(ServerPlayer player) {
         EditorLockManager.releaseAll(player);
         DialogueRuntimeManager.releaseAll(player);
         ShopRuntimeViewTracker.releaseAll(player);
+        TeleporterRuntimeManager.releaseAll(player);
+        FactionViewTracker.releaseAll(player);
+        StatEquipmentEvents.onLogout(player);
         DochiGameEditorNetwork.clearCoreSpawnTarget(player);
     }
 

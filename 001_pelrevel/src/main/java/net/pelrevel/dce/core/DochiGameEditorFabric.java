@@ -4,18 +4,27 @@ import net.pelrevel.dce.core.admin.DrmAdminNetwork;
 import net.pelrevel.dce.core.admin.DrmAdminService;
 import net.pelrevel.dce.core.api.DochiRpgMakerApi;
 import net.pelrevel.dce.core.asset.DrmAssetNetwork;
+import net.pelrevel.dce.core.bank.BankNetwork;
 import net.pelrevel.dce.core.client.DochiGameEditorFabricClient;
 import net.pelrevel.dce.core.currency.CurrencyBalanceStorage;
 import net.pelrevel.dce.core.currency.CurrencyPickupService;
 import net.pelrevel.dce.core.fabricnet.DochiNetworkRegistry;
+import net.pelrevel.dce.core.faction.FactionNetwork;
+import net.pelrevel.dce.core.faction.FactionViewTracker;
 import net.pelrevel.dce.core.hudmaker.HudDataNetwork;
 import net.pelrevel.dce.core.npcmodel.NpcModelNetwork;
 import net.pelrevel.dce.core.quest.QuestNetwork;
 import net.pelrevel.dce.core.quest.QuestRuntimeEvents;
 import net.pelrevel.dce.core.scene.SceneBootstrap;
 import net.pelrevel.dce.core.shop.ShopRuntimeViewTracker;
+import net.pelrevel.dce.core.spawner.NpcSpawnerLeaseManager;
 import net.pelrevel.dce.core.spawner.NpcSpawnerNetworking;
 import net.pelrevel.dce.core.spawner.NpcSpawnerRegistry;
+import net.pelrevel.dce.core.stat.StatEquipmentEvents;
+import net.pelrevel.dce.core.stat.StatNetwork;
+import net.pelrevel.dce.core.teleporter.TeleporterNetwork;
+import net.pelrevel.dce.core.teleporter.TeleporterRuntimeManager;
+import net.pelrevel.dce.core.visibility.NpcRenderVisibilityServer;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -88,7 +97,15 @@ public final class DochiGameEditorFabric {
         QuestRuntimeEvents.register();
         DrmAdminNetwork.register();
         DrmAdminService.register();
+        RemnantMsgNetwork.register();
+        BankNetwork.register();
+        TeleporterNetwork.register();
+        FactionNetwork.register();
+        StatNetwork.register();
+        StatEquipmentEvents.register();
+        NpcRenderVisibilityServer.register();
         NpcSpawnerNetworking.registerServer();
+        NpcSpawnerLeaseManager.register();
         DochiNetworkRegistry.register(modBus);
 
         modBus.addListener(DochiGameEditorFabric::addWand);
@@ -96,7 +113,10 @@ public final class DochiGameEditorFabric {
         NeoForge.EVENT_BUS.addListener((ServerAboutToStartEvent event) -> DceCoreRuntime.start(event.getServer()));
         NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent event) -> DceCoreRuntime.registerCommands(event.getDispatcher()));
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent event) -> {
-            if (event.getEntity() instanceof ServerPlayer player) CurrencyPickupService.handleLogin(player);
+            if (event.getEntity() instanceof ServerPlayer player) {
+                CurrencyPickupService.handleLogin(player);
+                StatEquipmentEvents.onLogin(player);
+            }
         });
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> {
             if (event.getEntity() instanceof ServerPlayer player) DceCoreRuntime.release(player);
@@ -113,6 +133,9 @@ public final class DochiGameEditorFabric {
             ShopRuntimeViewTracker.tick(DochiGameEditorNetwork::sendShopRuntimeUpdate);
             DrmAdminService.tick(event.getServer());
             DrmAdminNetwork.tick(event.getServer());
+            StatEquipmentEvents.tick(event.getServer());
+            FactionViewTracker.tick(FactionNetwork::sendOverview);
+            TeleporterRuntimeManager.tick(event.getServer().overworld().getGameTime());
         });
         // High priority lets this handler run before normal-priority listeners. Any result other
         // than PASS cancels the interaction and reports that result.

@@ -4,22 +4,33 @@ import net.pelrevel.dce.core.item.DialogueEditorItem;
 import net.pelrevel.dce.core.item.DrmDefinitionArmorItem;
 import net.pelrevel.dce.core.item.DrmDefinitionItem;
 import net.pelrevel.dce.core.item.PhysicalCurrencyItem;
+import net.pelrevel.dce.core.remnant.RemnantMsgEntity;
+import net.pelrevel.dce.core.remnant.RemnantMsgMarkerBlock;
 import net.pelrevel.dce.core.remnant.RemnantMsgSetterItem;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ArmorMaterials;
 import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.registries.DeferredBlock;
+import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 /**
- * Holds two deferred registers: ITEMS under MODID and DCE_ITEMS under the "dochi_cobblemon_editor"
- * namespace. The static fields below fill both, and register hooks both to the bus.
+ * Holds the item registers ITEMS under MODID and DCE_ITEMS under the "dochi_cobblemon_editor"
+ * namespace, plus BLOCKS and ENTITY_TYPES under MODID for the remnant message marker. The static
+ * fields below fill them, and register hooks all of them to the bus.
  */
 public final class DochiGameEditorItems {
     private static final DeferredRegister.Items ITEMS = DeferredRegister.createItems(DochiGameEditorMod.MODID);
     private static final DeferredRegister.Items DCE_ITEMS = DeferredRegister.createItems("dochi_cobblemon_editor");
+    private static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks(DochiGameEditorMod.MODID);
+    private static final DeferredRegister<EntityType<?>> ENTITY_TYPES =
+            DeferredRegister.create(Registries.ENTITY_TYPE, DochiGameEditorMod.MODID);
 
     /**
      * Only the path of each id reaches register; the namespace comes from the register used. This
@@ -87,6 +98,25 @@ public final class DochiGameEditorItems {
             () -> new DrmDefinitionItem(new Item.Properties())
     );
 
+    /**
+     * The remnant message marker block, which RemnantMsgMarkerBlock.registered() looks up under its
+     * ID. It has no block item: the setter item places it.
+     */
+    public static final DeferredBlock<RemnantMsgMarkerBlock> REMNANT_MSG_MARKER = BLOCKS.register(
+            RemnantMsgMarkerBlock.ID.getPath(),
+            RemnantMsgMarkerBlock::new
+    );
+    /**
+     * The legacy entity form of a remnant message marker, still registered so worlds holding such
+     * markers load them and RemnantMarkerMigrationService can turn them into marker blocks.
+     */
+    public static final DeferredHolder<EntityType<?>, EntityType<RemnantMsgEntity>> REMNANT_MSG_ENTITY = ENTITY_TYPES.register(
+            "remnant_msg",
+            () -> EntityType.Builder.<RemnantMsgEntity>of(RemnantMsgEntity::new, MobCategory.MISC)
+                    .sized(0.5F, 0.5F)
+                    .build(DochiGameEditorMod.MODID + ":remnant_msg")
+    );
+
     private DochiGameEditorItems() {
     }
 
@@ -103,5 +133,7 @@ public final class DochiGameEditorItems {
         );
         DCE_ITEMS.register(modBus);
         ITEMS.register(modBus);
+        BLOCKS.register(modBus);
+        ENTITY_TYPES.register(modBus);
     }
 }

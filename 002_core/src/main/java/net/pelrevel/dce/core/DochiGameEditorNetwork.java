@@ -86,7 +86,7 @@ public final class DochiGameEditorNetwork {
      * packet's field order or a size limit read on the other side changes, so mismatched builds
      * are refused instead of misreading bytes.
      */
-    private static final String PROTOCOL = "12";
+    private static final String PROTOCOL = "13";
     private static final String TELEPORTER_APPLY_TARGET = "teleporter";
     private static final String TELEPORTER_BINDING_GROUP = "teleporter";
     /**
@@ -173,11 +173,13 @@ public final class DochiGameEditorNetwork {
         CHANNEL.registerMessage(packetId++, OpenDirectNpcEditorPacket.class, OpenDirectNpcEditorPacket::encode,
                 OpenDirectNpcEditorPacket::decode, OpenDirectNpcEditorPacket::handle,
                 Optional.of(DochiNetworkDirection.PLAY_TO_CLIENT));
+        CHANNEL.registerMessage(packetId++, BankActionPacket.class, BankActionPacket::encode, BankActionPacket::decode, BankActionPacket::handle, Optional.of(DochiNetworkDirection.PLAY_TO_SERVER));
     }
 
     /**
-     * Runs once, from register(), so the core "npc_basic" actions exist before any action packet
-     * can be dispatched.
+     * Runs once, from register(), so core's own editor actions (NPC basics, item test give, active
+     * stat set, faction catalog, teleporter binding) exist before any action packet can be
+     * dispatched.
      */
     private static synchronized void registerCoreEditorActions() {
         if (coreEditorActionsRegistered) {
@@ -190,6 +192,13 @@ public final class DochiGameEditorNetwork {
         EditorActionRegistry.register("npc_basic", "clone", context -> cloneNpcBasic(context.player(), context.entityId(), context.payloadJson()));
         EditorActionRegistry.register("npc_basic", "spawn_npc", context -> spawnNpcBasic(context.player()));
         EditorActionRegistry.register("npc_basic", "spawn_clone", context -> spawnNpcClone(context.player(), context.payloadJson()));
+        EditorActionRegistry.register("item_editor", "give_test", context -> giveDatabaseItem(context.player(), context.payloadJson()));
+        EditorActionRegistry.register("stat_builder", "set_active", context -> setActiveStatSet(context.player(), context.payloadJson()));
+        EditorActionRegistry.register("faction", "apply_catalog", context -> applyFactionCatalog(context.payloadJson()));
+        // Same action ids and provider naming as the bank's NPC binding (BankNetwork).
+        EditorActionRegistry.register("teleporter", "apply_npc_binding", context -> applyTeleporterBinding(context.player(), context.entityId(), context.payloadJson()));
+        EditorActionRegistry.register("teleporter", "remove_npc_binding", context -> removeTeleporterBinding(context.player(), context.entityId()));
+        ApplyBindingStateRegistry.register("dochi_rpg_maker:teleporter", DochiGameEditorNetwork::teleporterBindingState);
     }
 
     public static boolean openDceEditor(ServerPlayer player, LivingEntity actor) {

@@ -22,6 +22,14 @@ public final class ServerPlayNetworking {
     }
 
     /**
+     * True only while the player is connected and their client negotiated this payload's channel,
+     * which is how callers skip payloads a client without the add-on cannot read.
+     */
+    public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) {
+        return player != null && player.connection != null && player.connection.hasChannel(type);
+    }
+
+    /**
      * The payload is silently dropped when the player is null, has no connection, or the remote
      * side did not negotiate this payload's channel. Sending never throws for those cases.
      */

@@ -6,5 +6,5 @@ package net.pelrevel.dce.core.api;
  */
 @FunctionalInterface
 public interface EditorActionHandler {
-    void handle(EditorActionContext context);
+    void handle(EditorActionContext context) throws Exception;
 }

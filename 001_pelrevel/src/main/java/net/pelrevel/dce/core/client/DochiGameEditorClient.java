@@ -106,6 +106,8 @@ public final class DochiGameEditorClient {
         TooltipGuiComponentRenderers.register();
         DochiRpgMakerClientApi.registerGuiMakerOpener(
                 request -> EditorGuiScaleGuard.openEditorScreen(new GuiMakerScreen(request)));
+        DochiRpgMakerClientApi.registerTooltipMakerOpener(
+                request -> EditorGuiScaleGuard.openEditorScreen(new TooltipMakerScreen(request)));
         DochiRpgMakerClientApi.registerConditionEditorOpener(
                 request -> EditorGuiScaleGuard.openEditorScreen(new ConditionGroupEditorScreen(request)));
         DochiRpgMakerClientApi.registerItemPickerOpener((parent, initialItemId, selectionHandler) -> EditorItemPickerScreen.open(

@@ -16,7 +16,9 @@ import java.util.Map;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiEditorPaths;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.neoforged.neoforge.client.settings.IKeyConflictContext;
 
 /**
  * Persistent, local control for editor keybinding availability.
@@ -83,6 +85,24 @@ public final class DrmKeybindSettings {
     public static boolean isDisabledKey(String translationKey) {
         Feature feature = featureForKey(translationKey);
         return feature != null && !enabled(feature);
+    }
+
+    /**
+     * Ties the mapping to the feature's switch before it is registered: while the feature is
+     * disabled the key is inactive and reports no conflict with other mappings.
+     */
+    public static void configure(KeyMapping mapping, Feature feature) {
+        mapping.setKeyConflictContext(new IKeyConflictContext() {
+            @Override
+            public boolean isActive() {
+                return enabled(feature);
+            }
+
+            @Override
+            public boolean conflicts(IKeyConflictContext other) {
+                return enabled(feature);
+            }
+        });
     }
 
     public static Feature featureForKey(String translationKey) {

@@ -4107,6 +4107,41 @@ public final class DrmUiSkinRenderer {
         );
     }
 
+    private static void addAtlasQuad(
+            final VertexConsumer buffer,
+	    final org.joml.Matrix4f matrix,
+	    final float x,
+	    final float y,
+	    final float width,
+	    final float height,
+	    final DrmUiAtlasLayout.Sprite sprite,
+	    final AtlasTransform transform,
+	    final float red,
+	    final float green,
+	    final float blue,
+                final float alpha,
+                final AtlasSampling sampling
+	    ) {
+        addAtlasQuad(
+                buffer,
+		matrix,
+		x,
+		y,
+		width,
+		height,
+		sprite.x(),
+		sprite.y(),
+		sprite.width(),
+		sprite.height(),
+		transform,
+		red,
+		green,
+		blue,
+                alpha,
+                sampling
+        );
+    }
+
     private static void addAtlasQuadExact(
             final VertexConsumer buffer,
 	    final org.joml.Matrix4f matrix,

@@ -26,6 +26,8 @@ import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.shop.ShopDocument;
 import net.pelrevel.dce.core.teleporter.TeleporterDocument;
 import net.minecraft.advancements.AdvancementTree;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.nbt.CompoundTag;
@@ -95,6 +97,21 @@ final class EditorValueProvider {
             }
         }
         return sortedArray(ids);
+    }
+
+    /**
+     * The attribute's translated name, as the item and item-set editors list it. An unknown id, or
+     * a RuntimeException during lookup, falls back to the trimmed id, like itemDisplayName.
+     */
+    static String attributeDisplayName(String attributeId) {
+        String fallback = attributeId == null ? "" : attributeId.trim();
+        try {
+            ResourceLocation id = ResourceLocation.tryParse(fallback);
+            Attribute attribute = id == null ? null : BuiltInRegistries.ATTRIBUTE.get(id);
+            return attribute == null ? fallback : Component.translatable(attribute.getDescriptionId()).getString();
+        } catch (RuntimeException ignored) {
+            return fallback;
+        }
     }
 
     private static String[] cachedEntityTypeIds;

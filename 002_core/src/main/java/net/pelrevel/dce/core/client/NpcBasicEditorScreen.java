@@ -429,6 +429,18 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
     }
 
     /**
+     * Shows the outcome of an npc_basic action on this NPC in the status line. Results for another
+     * entity or editor are ignored, like late data replies.
+     */
+    void receiveEditorActionResult(long requestId, int resultEntityId, String editorId, String actionId,
+            String targetId, boolean success, String message) {
+        if (resultEntityId != entityId || !"npc_basic".equals(editorId)) {
+            return;
+        }
+        status = success ? "NPC " + actionId + " done." : "NPC " + actionId + " failed: " + message;
+    }
+
+    /**
      * Packets for another entity are ignored, so a late reply cannot overwrite this editor's data.
      */
     void receiveNpcBasicData(int packetEntityId, String json) {

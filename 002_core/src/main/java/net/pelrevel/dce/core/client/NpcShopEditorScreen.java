@@ -1967,7 +1967,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
 		this.init();
 	}
 
-	private List<Component> completeParagraphs(String... text) { return Arrays.stream(text).map(t -> DochiGameEditorText.literal(LegacyTextFormatting.render(t))).toList(); }
+	private List<Component> completeParagraphs(String... text) { return Arrays.stream(text).<Component>map(t -> DochiGameEditorText.literal(LegacyTextFormatting.render(t))).toList(); }
 	private void completeText(GuiGraphics graphics, Object key, String text, int x, int y, int width, int height, int color, boolean centered) {
 		// Text is flowed at the box width minus 10px of padding, never below 1px.
 		int measured = ShopTextLayout.flow(text, Math.max(1, width - 10), 1.0F, this.font::width).height();

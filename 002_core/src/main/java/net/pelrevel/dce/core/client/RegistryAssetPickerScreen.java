@@ -366,10 +366,10 @@ final class RegistryAssetPickerScreen extends Screen {
         // The panel is the screen size minus a 24 px margin, clamped to 320..640 by 260..400. For
         // example, a 400 px wide screen gives width 376 and x = 12. Screens narrower than 344 px
         // push x negative.
-        int width = Math.min(640, Math.max(320, width - 24));
-        int height = Math.min(400, Math.max(260, height - 24));
-        int x = (width - width) / 2;
-        int y = (height - height) / 2;
+        int width = Math.min(640, Math.max(320, this.width - 24));
+        int height = Math.min(400, Math.max(260, this.height - 24));
+        int x = (this.width - width) / 2;
+        int y = (this.height - height) / 2;
         int listX = x + 16;
         // The extra 24 px applies only when the hidden tab wraps to its own row.
         int extraTabHeight = allowHidden && width < 410 ? 24 : 0;

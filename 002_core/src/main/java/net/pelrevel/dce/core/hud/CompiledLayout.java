@@ -24,6 +24,7 @@ public record CompiledLayout(
         int backgroundOverlayColor,
         boolean backgroundColorNone,
         boolean backgroundOverlayColorNone,
+        boolean backgroundFrameNone,
         String backgroundImage,
         int backgroundImageOpacity,
         int backgroundBlur,
@@ -75,14 +76,15 @@ public record CompiledLayout(
             LayoutCrop backgroundImageCrop,
             List<CompiledLayoutElement> elements
     ) {
-        // Constructor without a render style. It uses DRAWING and the built-in sprite sheet.
-        this(guiType, hudOverlay, UiRenderStyle.DRAWING, "cobble_npc_core:textures/gui/drm_ui_1.png", stageWidth, stageHeight, screenBackdropColor, screenBackdropColorNone, backgroundColor, backgroundOverlayColor, backgroundColorNone, backgroundOverlayColorNone, backgroundImage, backgroundImageOpacity, backgroundBlur, backgroundMaterial, backgroundImageFit, backgroundImageCrop, elements);
+        // Constructor without a render style. It uses DRAWING and the built-in sprite sheet, and no
+        // frame, as the stage's backgroundFrameNone defaults to.
+        this(guiType, hudOverlay, UiRenderStyle.DRAWING, "cobble_npc_core:textures/gui/drm_ui_1.png", stageWidth, stageHeight, screenBackdropColor, screenBackdropColorNone, backgroundColor, backgroundOverlayColor, backgroundColorNone, backgroundOverlayColorNone, true, backgroundImage, backgroundImageOpacity, backgroundBlur, backgroundMaterial, backgroundImageFit, backgroundImageCrop, elements);
     }
 
     public CompiledLayout(int stageWidth, int stageHeight, List<CompiledLayoutElement> elements) {
-        // Minimal layout in which the backdrop, background and overlay colours are all marked none
-        // and image opacity is fully opaque.
-        this("generic", false, UiRenderStyle.DRAWING, "cobble_npc_core:textures/gui/drm_ui_1.png", stageWidth, stageHeight, 0, true, 0, 0, true, true, "", 100, 0, "none", "stretch", LayoutCrop.none(), elements);
+        // Minimal layout in which the backdrop, background and overlay colours and the frame are all
+        // marked none and image opacity is fully opaque.
+        this("generic", false, UiRenderStyle.DRAWING, "cobble_npc_core:textures/gui/drm_ui_1.png", stageWidth, stageHeight, 0, true, 0, 0, true, true, true, "", 100, 0, "none", "stretch", LayoutCrop.none(), elements);
     }
 
     public static CompiledLayout empty() {

@@ -50,6 +50,7 @@ public final class LayoutCompiler {
         // layout turns them on.
         boolean backgroundColorNone = boolValue(stage, "backgroundColorNone", true);
         boolean backgroundOverlayColorNone = boolValue(stage, "backgroundOverlayColorNone", true);
+        boolean backgroundFrameNone = boolValue(stage, "backgroundFrameNone", true);
         // backgroundImagePath takes priority over backgroundImage, and the result is trimmed.
         String backgroundImage = firstNonBlank(stringValue(stage, "backgroundImagePath", ""), stringValue(stage, "backgroundImage", ""));
         int backgroundImageOpacity = clamp(intValue(stage, "backgroundImageOpacity", 100), 0, 100);
@@ -124,6 +125,7 @@ public final class LayoutCompiler {
                 backgroundOverlayColor,
                 backgroundColorNone,
                 backgroundOverlayColorNone,
+                backgroundFrameNone,
                 backgroundImage,
                 backgroundImageOpacity,
                 backgroundBlur,

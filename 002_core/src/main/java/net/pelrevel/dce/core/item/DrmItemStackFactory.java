@@ -24,6 +24,20 @@ public final class DrmItemStackFactory {
     }
 
     /**
+     * One stack of a definition that need not be in the index, such as the editor's unsaved
+     * draft, so the preview shows the draft's carrier and tooltip. A null definition gives the
+     * empty constant.
+     */
+    public static ItemStack preview(ItemDefinition definition) {
+        if (definition == null) {
+            return ItemStack.EMPTY;
+        }
+        ItemStack stack = new ItemStack(carrier(definition.carrier()));
+        DrmItemStackData.hydrate(stack, definition, ItemDefinitionIndex.revision());
+        return stack;
+    }
+
+    /**
      * "generic" and any other value fall to DRM_ITEM.
      */
     private static Item carrier(String carrier) {

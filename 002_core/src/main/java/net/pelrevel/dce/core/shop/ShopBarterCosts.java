@@ -69,6 +69,14 @@ public final class ShopBarterCosts {
             nbt = nbt == null ? "" : nbt;
         }
 
+        /**
+         * The material's key, in the form of an item currency's logical key ("item:" + id, then NUL
+         * and the NBT when there is one), so the same item totals together wherever it is paid.
+         */
+        public String key() {
+            return "item:" + item + (nbt.isBlank() ? "" : "\0" + nbt);
+        }
+
         /** The items needed for the given number of units, e.g. 3 per unit for 5 units is 15. */
         public long amount(int quantity) {
             return (long) count * Math.max(0, quantity);

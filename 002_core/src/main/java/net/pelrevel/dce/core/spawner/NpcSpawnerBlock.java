@@ -123,7 +123,7 @@ public final class NpcSpawnerBlock extends BaseEntityBlock {
 		}
 		return createTickerHelper(
 				type,
-				NpcSpawnerRegistry.NPC_SPAWNER_ENTITY,
+				NpcSpawnerRegistry.NPC_SPAWNER_ENTITY.get(),
 				(tickWorld, pos, tickState, blockEntity) -> NpcSpawnerBlockEntity.tick(tickWorld, pos, tickState, (NpcSpawnerBlockEntity) blockEntity)
 		);
 	}

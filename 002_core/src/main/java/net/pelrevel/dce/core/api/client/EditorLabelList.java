@@ -77,7 +77,7 @@ public final class EditorLabelList {
 		// A direct call forgets the snapshot reference, so the next entriesSnapshot call always
 		// copies.
 		submittedEntries = null;
-		List<List<Component>> copied = value.stream().map(List::copyOf).toList();
+		List<List<Component>> copied = value.stream().<List<Component>>map(List::copyOf).toList();
 		// Equal content keeps the cached layout and scroll metrics.
 		if (entries.equals(copied)) return;
 		entries = copied;
