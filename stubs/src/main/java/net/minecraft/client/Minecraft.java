@@ -100,6 +100,9 @@ public class Minecraft extends net.minecraft.util.thread.BlockableEventLoop<Runn
     /** Runs queued tasks, then ticks the screen, as one client tick does. */
     public void tick() {
         runAllTasks();
+        if (level != null) {
+            level.tickTime();
+        }
         if (screen != null) {
             screen.tick();
         }

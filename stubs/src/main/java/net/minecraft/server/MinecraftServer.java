@@ -162,6 +162,13 @@ public class MinecraftServer extends net.minecraft.util.thread.BlockableEventLoo
         }
     }
 
+    /** Queues {@code task} for the next tick, even on the server thread. */
+    public void tell(Runnable task) {
+        synchronized (pendingTasks) {
+            pendingTasks.add(task);
+        }
+    }
+
     public void runAllTasks() {
         while (true) {
             Runnable task;

@@ -1,7 +1,8 @@
-// Stand-in for Minecraft's GuiGraphics: keeps the pose stack, scissor stack and colour a screen sets; the drawing calls draw nothing.
+// Stand-in for Minecraft's GuiGraphics: keeps the pose stack, scissor stack and colour a screen sets, and the text it was asked to draw; the drawing calls draw nothing.
 package net.minecraft.client.gui;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Optional;
@@ -23,6 +24,8 @@ public class GuiGraphics {
     private final MultiBufferSource.BufferSource bufferSource;
     private final Deque<ScreenRectangle> scissorStack = new ArrayDeque<>();
     private final float[] color = {1.0F, 1.0F, 1.0F, 1.0F};
+    /** Every string drawString was given, in call order. */
+    private final List<String> drawnText = new ArrayList<>();
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
@@ -107,12 +110,15 @@ public class GuiGraphics {
     }
 
     public void drawCenteredString(Font font, String text, int x, int y, int color) {
+        drawnText.add(text);
     }
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
+        drawnText.add(text.getString());
     }
 
     public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {
+        drawnText.add(plain(text));
     }
 
     /** Returns the x just past the text, as the real call does. */
@@ -121,6 +127,7 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        if (text != null) drawnText.add(text);
         return text == null ? 0 : x + font.width(text) + (dropShadow ? 1 : 0);
     }
 
@@ -129,6 +136,7 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
+        drawnText.add(plain(text));
         return x + font.width(text) + (dropShadow ? 1 : 0);
     }
 
@@ -137,15 +145,32 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
+        drawnText.add(text.getString());
         return x + font.width(text) + (dropShadow ? 1 : 0);
     }
 
     public int drawString(Font font, String text, float x, float y, int color, boolean dropShadow) {
+        if (text != null) drawnText.add(text);
         return text == null ? 0 : (int) x + font.width(text) + (dropShadow ? 1 : 0);
     }
 
     public int drawString(Font font, FormattedCharSequence text, float x, float y, int color, boolean dropShadow) {
+        drawnText.add(plain(text));
         return (int) x + font.width(text) + (dropShadow ? 1 : 0);
+    }
+
+    private static String plain(FormattedCharSequence text) {
+        StringBuilder out = new StringBuilder();
+        text.accept((index, style, codePoint) -> {
+            out.appendCodePoint(codePoint);
+            return true;
+        });
+        return out.toString();
+    }
+
+    /** The text drawn so far, in call order. */
+    public List<String> drawnText() {
+        return drawnText;
     }
 
     public void drawWordWrap(Font font, FormattedText text, int x, int y, int lineWidth, int color) {

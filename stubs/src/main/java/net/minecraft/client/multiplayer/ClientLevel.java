@@ -22,6 +22,12 @@ public class ClientLevel extends Level {
         this.connection = connection;
     }
 
+    /** Advances the world clock by one tick, as the client level does each client tick. */
+    public void tickTime() {
+        gameTime++;
+        dayTime++;
+    }
+
     public ClientPacketListener getConnection() {
         return connection;
     }

@@ -69,6 +69,11 @@ public class ServerLevel extends Level {
         entity.setLevel(this);
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
+        // The stand-in has no view distance: every player in the level starts tracking the new entity.
+        for (ServerPlayer player : List.copyOf(players)) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.player.PlayerEvent.StartTracking(player, entity));
+        }
         return true;
     }
 

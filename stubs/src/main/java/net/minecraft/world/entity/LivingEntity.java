@@ -92,6 +92,12 @@ public class LivingEntity extends Entity {
         if (isInvulnerable() || isDeadOrDying()) {
             return false;
         }
+        // As NeoForge hooks it: listeners may cancel the damage or change its amount.
+        var incoming = new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount);
+        if (level() != null && !level().isClientSide() && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(incoming).isCanceled()) {
+            return false;
+        }
+        amount = incoming.getAmount();
         setHealth(health - amount);
         hurtTime = hurtDuration = 10;
         if (source.getEntity() instanceof LivingEntity attacker) {

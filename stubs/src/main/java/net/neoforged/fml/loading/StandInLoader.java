@@ -382,6 +382,10 @@ public final class StandInLoader {
         ClientPacketListener listener = new ClientPacketListener(minecraft, new Connection(PacketFlow.CLIENTBOUND));
         listener.channels().addAll(PayloadLoopback.channelIds());
         listener.setSender(sent -> fromClient(player, sent));
+        // The tab-list entry the server sends for the joining player; its game mode is what the client reads.
+        net.minecraft.client.multiplayer.PlayerInfo self = new net.minecraft.client.multiplayer.PlayerInfo(player.getUUID(), name);
+        self.setGameMode(player.getGameMode());
+        listener.addPlayerInfo(self);
         ClientLevel level = new ClientLevel(listener, player.level().dimension());
         listener.setLevel(level);
         listener.levels().addAll(running.levelKeys());

@@ -111,8 +111,10 @@ public final class PayloadLoopback {
             throw new IllegalStateException("No client is connected to send " + payload.type().id() + " from");
         }
         Registration<?> registration = lookup(SERVERBOUND, payload, PacketFlow.SERVERBOUND);
-        deliver(registration, payload, new Context(PacketFlow.SERVERBOUND, link.serverPlayer, link.serverThread,
-                reply -> toClient(link.serverPlayer, reply)));
+        // As off a real network, the server handles what the client sends on its next tick.
+        CustomPacketPayload copy = roundTrip(registration, payload);
+        link.serverPlayer.server.tell(() -> deliver(registration, copy, new Context(PacketFlow.SERVERBOUND,
+                link.serverPlayer, link.serverThread, reply -> toClient(link.serverPlayer, reply))));
     }
 
     static void toClient(ServerPlayer player, CustomPacketPayload payload) {
@@ -123,8 +125,9 @@ public final class PayloadLoopback {
             UNDELIVERED.computeIfAbsent(player.getUUID(), id -> new ArrayList<>()).add(copy);
             return;
         }
-        deliver(registration, payload, new Context(PacketFlow.CLIENTBOUND, link.clientPlayer.get(), link.clientThread,
-                PayloadLoopback::toServer));
+        Context context = new Context(PacketFlow.CLIENTBOUND, link.clientPlayer.get(), link.clientThread,
+                PayloadLoopback::toServer);
+        deliver(registration, payload, context);
     }
 
     private static Registration<?> lookup(Map<CustomPacketPayload.Type<?>, Registration<?>> table,

@@ -29,6 +29,8 @@ public class DataDisplay {
     public boolean overlayGlowing;
     /** 0 visible, 1 invisible. */
     public int visible;
+    /** Entity type id the NPC is drawn as, or null for the NPC's own model. */
+    public String model;
 
     public DataDisplay(EntityNPCInterface npc) {
         this.npc = npc;
@@ -50,6 +52,8 @@ public class DataDisplay {
     public void setOverlayTexture(String texture) { this.glowTexture = texture == null ? "" : texture; }
     public int getShowName() { return showName; }
     public void setShowName(int mode) { this.showName = mode; }
+    public String getModel() { return model; }
+    public void setModel(String model) { this.model = model; }
     public int getSize() { return modelSize; }
     public void setSize(int size) { this.modelSize = size; }
     public int getTint() { return skinColor; }

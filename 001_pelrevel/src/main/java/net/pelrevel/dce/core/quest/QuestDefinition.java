@@ -131,8 +131,8 @@ public final class QuestDefinition {
         return QuestJson.array(QuestJson.object(source, "actions"), name).deepCopy();
     }
 
-    /** Always true. */
-    public boolean automatic() { return true; }
+    /** Whether the quest finishes by itself once its objectives are done, instead of waiting for a turn-in. */
+    public boolean automatic() { return "automatic".equals(completionMode); }
 
     public boolean consumeDeliveryObjectives() {
         // Defaults to true when "turnIn" or the flag is missing.

@@ -278,7 +278,10 @@ final class NpcApplyTargetScreen extends DochiEditorScreen implements ServerJson
         ApplyTargetDescriptor target = selectedTarget();
         if (target == null || selectedFile.isBlank()) return;
         if (isDialogue(target)) {
-            DochiGameEditorNetwork.saveDialogue(entityId, document, target.serverJsonKind(), selectedFile);
+            // An NPC without dialogue arrives with a disabled document; binding a file turns it on.
+            DialogueDocument bound = document.copy();
+            bound.enabled = true;
+            DochiGameEditorNetwork.saveDialogue(entityId, bound, target.serverJsonKind(), selectedFile);
             afterDirectSave();
         } else if (isShop(target)) {
             DochiGameEditorNetwork.saveShop(entityId, shop, target.serverJsonKind(), selectedFile);

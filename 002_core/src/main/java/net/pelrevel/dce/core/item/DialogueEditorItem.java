@@ -6,6 +6,7 @@ import net.pelrevel.dce.core.DochiGameEditorNetwork;
 import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.DochiGameEditorUtil;
 import net.minecraft.ChatFormatting;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
@@ -14,6 +15,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.network.chat.Component;
 
@@ -51,6 +53,19 @@ public final class DialogueEditorItem extends Item {
             DochiGameEditorNetwork.openLocalEditor();
         }
         return new InteractionResultHolder<>(level.isClientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME, stack);
+    }
+
+    /**
+     * Right-clicking a block remembers the space on its clicked face as where the chooser's
+     * spawn-NPC and spawn-clone actions place the NPC. PASS lets the use go on to open the editor
+     * as a click in the air does.
+     */
+    @Override
+    public InteractionResult useOn(UseOnContext context) {
+        if (context.getPlayer() instanceof ServerPlayer player && DochiGameEditorUtil.canEdit(player)) {
+            DochiGameEditorNetwork.rememberCoreSpawnTarget(player, context.getClickedPos().relative(context.getClickedFace()));
+        }
+        return InteractionResult.PASS;
     }
 
     public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {

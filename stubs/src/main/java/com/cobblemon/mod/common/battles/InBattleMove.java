@@ -93,11 +93,10 @@ public class InBattleMove {
     }
 
     /**
-     * The slots the user may choose between for this move; null when the move takes no chosen
-     * target or the user's side has a single slot.
+     * The slots the user may aim this move at (in singles, the one foe); null when the move takes
+     * no chosen target.
      */
     public List<Targetable> getTargets(ActiveBattlePokemon user) {
-        if (user.getSide().getActivePokemon().size() <= 1) return null;
         return switch (target) {
             case normal -> user.getAdjacent();
             case any -> user.getAllActivePokemon().stream().filter(other -> other != user).toList();

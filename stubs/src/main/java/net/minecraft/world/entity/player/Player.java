@@ -140,8 +140,18 @@ public abstract class Player extends LivingEntity {
     public void displayClientMessage(Component message, boolean actionBar) {
     }
 
+    /** Within the player's entity reach (3 blocks) plus {@code range} of the entity's box, measured from the eyes. */
     public boolean canInteractWithEntity(Entity entity, double range) {
-        return !entity.isRemoved() && entity.getBoundingBox().inflate(range).contains(getEyePosition());
+        if (entity.isRemoved()) {
+            return false;
+        }
+        net.minecraft.world.phys.AABB box = entity.getBoundingBox();
+        net.minecraft.world.phys.Vec3 eye = getEyePosition();
+        double dx = Math.max(Math.max(box.minX - eye.x, eye.x - box.maxX), 0.0D);
+        double dy = Math.max(Math.max(box.minY - eye.y, eye.y - box.maxY), 0.0D);
+        double dz = Math.max(Math.max(box.minZ - eye.z, eye.z - box.maxZ), 0.0D);
+        double reach = 3.0D + range;
+        return dx * dx + dy * dy + dz * dz < reach * reach;
     }
 
     public boolean canInteractWithBlock(BlockPos pos, double range) {

@@ -26,7 +26,7 @@ public final class PokeBalls {
     private static PokeBall add(String path, float catchRate, boolean ancient) {
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath("cobblemon", path);
         PokeBall ball = new PokeBall(id, catchRate, List.of(), 0.8F,
-                ResourceLocation.fromNamespaceAndPath("cobblemon", path + "#inventory"),
+                ResourceLocation.fromNamespaceAndPath("cobblemon", "item/" + path),
                 ResourceLocation.fromNamespaceAndPath("cobblemon", path + "_model"), 1.25F, ancient);
         register(ball);
         return ball;

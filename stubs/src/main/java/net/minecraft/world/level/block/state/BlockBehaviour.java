@@ -107,7 +107,10 @@ public abstract class BlockBehaviour {
         }
 
         public Properties air() {
+            // Air has no shape: nothing collides with it or is hidden by it.
             this.air = true;
+            this.hasCollision = false;
+            this.canOcclude = false;
             return this;
         }
 

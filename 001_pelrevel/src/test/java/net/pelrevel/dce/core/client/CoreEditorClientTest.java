@@ -1,0 +1,342 @@
+package net.pelrevel.dce.core.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.StandInLoader;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.pelrevel.cobblenpc.CobbleNpcMod;
+import net.pelrevel.dce.core.DochiGameEditorItems;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.stream.StreamSupport;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.pelrevel.dce.core.DochiGameEditorNetwork;
+import net.pelrevel.dce.core.ServerJsonStorage;
+import net.pelrevel.dce.core.api.EditorActionRegistry;
+import net.pelrevel.dce.core.api.ServerJsonDomain;
+import net.pelrevel.dce.core.api.ServerJsonDomainRegistry;
+import net.pelrevel.dce.core.api.client.ApplyTargetDescriptor;
+import net.pelrevel.dce.core.api.client.ApplyTargetRegistry;
+import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
+import net.pelrevel.dce.core.dialogue.DialogueStorage;
+import net.pelrevel.dce.core.runtime.EditorLockManager;
+import noppes.npcs.entity.EntityCustomNpc;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Core editor jobs driven from the stand-in client over the payload loopback. */
+class CoreEditorClientTest {
+    @TempDir
+    static Path dir;
+    static StandInLoader loader;
+    static LocalPlayer me;
+    static ServerPlayer op;
+
+    @BeforeAll
+    static void boot() {
+        loader = StandInLoader.boot(Dist.CLIENT, dir, CobbleNpcMod.class);
+        loader.startServer();
+        me = loader.joinClient("Dev");
+        op = loader.clientPlayer();
+        loader.tick(2);
+    }
+
+    @AfterAll
+    static void stop() {
+        loader.stop();
+    }
+
+    static Screen screen() {
+        return Minecraft.getInstance().screen;
+    }
+
+    static void command(String line) {
+        // Each test starts a fresh session; resuming the last editor is job 10's own test.
+        EditorSessionMemory.forgetActiveEditor();
+        me.connection.sendCommand(line);
+        loader.tick(3);
+    }
+
+    static EntityCustomNpc npc() {
+        EntityCustomNpc npc = new EntityCustomNpc(EntityCustomNpc.type(), op.serverLevel());
+        npc.moveTo(op.getX() + 2, op.getY(), op.getZ(), 0, 0);
+        op.serverLevel().addFreshEntity(npc);
+        return npc;
+    }
+
+    static String said(ServerPlayer player) {
+        return player.getReceivedMessages().stream().map(Component::getString).toList().toString();
+    }
+
+    /** Clicks the widget whose label contains the text, at its position, as the mouse does. */
+    static void click(String label) throws Exception {
+        Screen screen = screen();
+        Minecraft mc = Minecraft.getInstance();
+        // A frame lays the editor rows out, as the client renders one before any click.
+        screen.render(new GuiGraphics(mc, mc.renderBuffers().bufferSource()), 0, 0, 0);
+        double scale = 1;
+        Map<AbstractWidget, String> shown = new LinkedHashMap<>();
+        for (GuiEventListener child : screen.children()) {
+            if (child instanceof AbstractWidget widget) shown.put(widget, widget.getMessage().getString());
+        }
+        try {
+            // Editor screens draw their own labels: styledButtons pairs each label with its widget.
+            for (Object styled : (List<?>) field(screen.getClass(), "styledButtons").get(screen)) {
+                shown.put((AbstractWidget) field(styled.getClass(), "button").get(styled),
+                        String.valueOf(field(styled.getClass(), "label").get(styled)));
+            }
+        } catch (NoSuchFieldException plain) {
+            // plain screens carry their labels on the widgets
+        }
+        AbstractWidget target = shown.entrySet().stream().filter(e -> e.getValue().replaceFirst("^> ", "").equals(label))
+                .map(Map.Entry::getKey).findFirst().orElse(shown.entrySet().stream()
+                        .filter(e -> e.getValue().contains(label)).map(Map.Entry::getKey).reduce((x, y) -> y).orElse(null));
+        try {
+            // Editor screens lay out in a fixed editor space drawn at renderScale().
+            Method renderScale = screen.getClass().getDeclaredMethod("renderScale");
+            renderScale.setAccessible(true);
+            scale = (double) renderScale.invoke(screen);
+        } catch (NoSuchMethodException unscaled) {
+            // plain screens take screen coordinates
+        }
+        assertNotNull(target, "no widget " + label + " on " + screen);
+        if (scale == 1) {
+            screen.mouseClicked(target.getX() + 2, target.getY() + 2, 0);
+            screen.mouseReleased(target.getX() + 2, target.getY() + 2, 0);
+        } else {
+            // Editor-space rows are laid out by the viewports the real frame draws; press directly.
+            ((Button) target).onPress();
+        }
+        loader.tick(3);
+    }
+
+    static List<String> labels() throws Exception {
+        Screen screen = screen();
+        try {
+            Field list = field(screen.getClass(), "styledButtons");
+            return ((List<?>) list.get(screen)).stream().map(s -> {
+                try { return String.valueOf(field(s.getClass(), "label").get(s)); } catch (Exception e) { throw new RuntimeException(e); }
+            }).toList();
+        } catch (NoSuchFieldException none) {
+            return screen.children().stream().filter(c -> c instanceof AbstractWidget)
+                    .map(c -> ((AbstractWidget) c).getMessage().getString()).toList();
+        }
+    }
+
+    static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException next) {
+                // keep looking in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static ItemStack wand() {
+        return new ItemStack(DochiGameEditorItems.DIALOGUE_EDITOR.get());
+    }
+
+    /** Job 1: /dce opens the chooser, /dce editor NPC the NPC's editor under its lock; other targets are refused. */
+    @Test
+    void dceCommandOpensEditors() {
+        command("dce");
+        assertInstanceOf(EditorSelectScreen.class, screen());
+        EntityCustomNpc npc = npc();
+        command("dce editor " + npc.getUUID());
+        assertInstanceOf(NpcApplyTargetScreen.class, screen());
+        assertTrue(EditorLockManager.owns(npc, op));
+        command("dce editor Dev");
+        assertTrue(said(op).contains("message.dochi.core.supported_npc_required"));
+        screen().onClose();
+        loader.tick(2);
+        assertFalse(EditorLockManager.owns(npc, op));
+    }
+
+    /** Job 2: the wand used in the air opens the local editor; a player who may not edit is told so. */
+    @Test
+    void wandOpensLocalEditor() {
+        Minecraft.getInstance().setScreen(null);
+        me.setItemInHand(InteractionHand.MAIN_HAND, wand());
+        me.getMainHandItem().getItem().use(me.level(), me, InteractionHand.MAIN_HAND);
+        loader.tick(2);
+        assertInstanceOf(EditorSelectScreen.class, screen());
+        ServerPlayer guest = loader.joinPlayer("Guest", 0);
+        wand().getItem().use(guest.level(), guest, InteractionHand.MAIN_HAND);
+        assertTrue(said(guest).contains("message.dochi.core.edit_permission"));
+    }
+
+    /** Job 3: a wand click on an NPC opens its editor and cancels the vanilla interaction; an empty hand passes. */
+    @Test
+    void wandClickOnNpcOpensItsEditor() {
+        Minecraft.getInstance().setScreen(null);
+        EntityCustomNpc npc = npc();
+        op.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        assertFalse(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(op, InteractionHand.MAIN_HAND, npc)).isCanceled());
+        op.setItemInHand(InteractionHand.MAIN_HAND, wand());
+        assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(op, InteractionHand.MAIN_HAND, npc)).isCanceled());
+        loader.tick(2);
+        assertInstanceOf(NpcApplyTargetScreen.class, screen());
+        screen().onClose();
+        op.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    /** Job 4: the chooser filters editors by category and opens the selected one from its source choice. */
+    @Test
+    void chooserFiltersAndOpensEditors() throws Exception {
+        command("dce");
+        click("category_visual");
+        assertTrue(labels().toString().contains("dochi.editor.name.gui_maker"));
+        assertFalse(labels().toString().contains("dochi.editor.name.dialogue"));
+        click("category_all");
+        click("dochi.editor.name.currency");
+        click("dochi.editor.select.open");
+        assertInstanceOf(CurrencyEditorScreen.class, screen());
+    }
+    /** Job 5: a wand click on a block sets where the chooser's spawn-NPC button summons; without one it is refused. */
+    @Test
+    void chooserSpawnsNpcAtWandTarget() throws Exception {
+        ServerPlayer guest = loader.joinPlayer("Builder");
+        EditorActionRegistry.dispatch(guest, -1, "npc_basic", "spawn_npc", "{}");
+        assertTrue(said(guest).contains("Right-click a block"));
+        BlockPos block = new BlockPos(5, 64, 5);
+        Minecraft.getInstance().setScreen(null);
+        EditorSessionMemory.forgetActiveEditor();
+        loader.tick(3);
+        // The server runs useOn for the clicked block; its PASS lets the client's use open the chooser.
+        wand().getItem().useOn(new UseOnContext(op, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(block), Direction.UP, block, false)));
+        wand().getItem().use(me.level(), me, InteractionHand.MAIN_HAND);
+        click("dochi.editor.name.currency");
+        click("dochi.editor.select.tools.spawn_npc");
+        loader.tick(1);
+        assertTrue(said(op).contains("CustomNPCs NPC summoned."));
+        assertTrue(StreamSupport.stream(op.serverLevel().getAllEntities().spliterator(), false)
+                .anyMatch(e -> e instanceof EntityCustomNpc && e.blockPosition().equals(block.above())));
+    }
+
+    /** Job 6: on the NPC screen a dialogue file is picked and applied, which binds it to the NPC. */
+    @Test
+    void applyTargetBindsDialogueFile() throws Exception {
+        EntityCustomNpc npc = npc();
+        command("dce editor " + npc.getUUID());
+        click("default_set/2.json");
+        click("dochi.npc_apply.apply");
+        assertTrue(DialogueStorage.hasDialogue(npc));
+        assertTrue(said(op).contains("Dialogue saved."));
+        screen().onClose();
+    }
+
+    /** Job 7: an add-on target's apply goes out as an acknowledged editor action; its handler and result come back. */
+    @Test
+    void editorActionDispatchesToRegisteredHandler() throws Exception {
+        List<String> got = new ArrayList<>();
+        EditorActionRegistry.register("t_core", "apply", context -> got.add(context.entityId() + " " + context.payloadJson()));
+        ServerJsonDomainRegistry.register(ServerJsonDomain.jsonFiles("t_core", "t_core", 1, true));
+        ApplyTargetRegistry.register(new ApplyTargetDescriptor("t_core_target", "T Core", "t", "t_core", "t_core",
+                "apply", "missing", "t_core", 900));
+        ServerJsonStorage.save("t_core", "one", "{}");
+        EntityCustomNpc npc = npc();
+        command("dce editor " + npc.getUUID());
+        click("T Core");
+        click("one.json");
+        click("dochi.npc_apply.apply");
+        assertEquals(1, got.size());
+        assertTrue(got.get(0).startsWith(npc.getId() + " ") && got.get(0).contains("\"path\":\"one.json\""), got.toString());
+        assertTrue(field(NpcApplyTargetScreen.class, "status").get(screen()).toString().contains("dochi.npc_apply.done"));
+        click("dochi.npc_apply.remove");
+        screen().onClose();
+    }
+
+    /** Job 8: server JSON save, list, load and delete over the network; a path out of the folder is refused. */
+    @Test
+    void serverJsonBrowser() {
+        List<String> results = new ArrayList<>();
+        class Browser extends Screen implements ServerJsonClientReceiver {
+            Browser() { super(Component.literal("browser")); }
+            @Override public void receiveServerJsonList(String kind, List<String> names) { results.add("list " + names); }
+            @Override public void receiveServerJsonLoadResult(long id, String kind, String path, boolean ok, String json, String message) { results.add("load " + ok + " " + json); }
+            @Override public void receiveServerJsonSaveResult(long id, String kind, String path, boolean ok, String message) { results.add("save " + ok); }
+        }
+        Minecraft.getInstance().setScreen(new Browser());
+        DochiGameEditorNetwork.saveServerJson("gui", "t/menu", "{\"a\":1}");
+        DochiGameEditorNetwork.saveServerJson("gui", "../escape", "{}");
+        DochiGameEditorNetwork.requestServerJsonList("gui");
+        DochiGameEditorNetwork.requestServerJsonLoad("gui", "t/menu");
+        loader.tick(3);
+        assertTrue(Files.exists(dir.resolve("config/dochi_rpg_maker/gui/t/menu.json")));
+        assertFalse(Files.exists(dir.resolve("config/dochi_rpg_maker/escape.json")));
+        assertTrue(results.containsAll(List.of("save true", "save false")), results.toString());
+        assertTrue(results.stream().anyMatch(r -> r.startsWith("list") && r.contains("t/menu.json")), results.toString());
+        assertTrue(results.contains("load true {\"a\":1}"), results.toString());
+        DochiGameEditorNetwork.deleteServerJson("gui", "t/menu");
+        loader.tick(3);
+        assertFalse(Files.exists(dir.resolve("config/dochi_rpg_maker/gui/t/menu.json")));
+    }
+
+    /** Job 9: an NPC being edited is locked against a second editor until the first closes it. */
+    @Test
+    void editLockRefusesSecondEditor() {
+        EntityCustomNpc npc = npc();
+        command("dce editor " + npc.getUUID());
+        ServerPlayer other = loader.joinPlayer("Other");
+        loader.runCommand(other, "/dce editor " + npc.getUUID());
+        assertTrue(said(other).contains("being edited by Dev"), said(other));
+        screen().onClose();
+        loader.tick(2);
+        loader.runCommand(other, "/dce editor " + npc.getUUID());
+        assertTrue(EditorLockManager.owns(npc, other));
+    }
+
+    /** Job 16: the NPC screen's tool buttons open their editor on that NPC. */
+    @Test
+    void npcToolOpensItsEditor() throws Exception {
+        EntityCustomNpc npc = npc();
+        command("dce editor " + npc.getUUID());
+        assertTrue(labels().containsAll(List.of("npc_tool.cobble_npc.appearance", "phone.cobble_npc.editor.title")));
+        click("dochi.npc_apply.tool.npc_basic");
+        assertInstanceOf(NpcBasicEditorScreen.class, screen());
+    }
+
+    /** Job 10: reopening goes back to the last editor with its JSON source; a failed load forgets the source. */
+    @Test
+    void resumesLastEditorSession() {
+        Minecraft.getInstance().setScreen(null);
+        EditorSessionMemory.rememberActiveEditor("dialogue", -1);
+        EditorSessionMemory.rememberJsonSource("dialogue", -1, "dialogue_set", "gone/set", "");
+        me.connection.sendCommand("dce");
+        loader.tick(3);
+        assertInstanceOf(DialogueEditorScreen.class, screen());
+        assertFalse(EditorSessionMemory.resumableJsonSource("dialogue", -1).present());
+        EditorSessionMemory.forgetActiveEditor();
+    }
+}

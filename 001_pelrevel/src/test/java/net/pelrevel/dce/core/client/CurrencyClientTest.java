@@ -1,0 +1,229 @@
+package net.pelrevel.dce.core.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.gui.GuiGraphics;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.api.distmarker.Dist;
+import net.pelrevel.cobblenpc.CobbleNpcMod;
+import net.neoforged.fml.loading.StandInLoader;
+import net.pelrevel.dce.core.api.client.DochiRpgMakerClientApi;
+import net.pelrevel.dce.core.currency.CurrencyStorage;
+import com.google.gson.JsonObject;
+import net.pelrevel.dce.core.ServerJsonStorage;
+import net.pelrevel.dce.core.bank.BankDefinition;
+import net.pelrevel.dce.core.bank.BankNetwork;
+import net.pelrevel.dce.core.bank.BankService;
+import net.pelrevel.dce.core.currency.CurrencyBalanceStorage;
+import net.pelrevel.dce.core.currency.CurrencyDefinition;
+import net.pelrevel.dce.core.currency.CurrencySyncService;
+import net.pelrevel.dce.core.DochiGameEditorNetwork;
+import net.pelrevel.dce.core.shop.NpcShopStorage;
+import net.pelrevel.dce.core.shop.ShopDocument;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import noppes.npcs.entity.EntityCustomNpc;
+import net.pelrevel.dce.core.dialogue.DialogueDocument;
+import net.pelrevel.dce.core.layout.EditorViewport;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Currency jobs on a client boot: the definition editor, wallets and their HUD, physical items, payments, the bank. */
+class CurrencyClientTest {
+    static StandInLoader loader;
+    static ServerPlayer player;
+    static LocalPlayer me;
+    static Path dir;
+
+    @BeforeAll
+    static void boot(@TempDir Path tmp) {
+        dir = tmp;
+        loader = StandInLoader.boot(Dist.CLIENT, dir, CobbleNpcMod.class);
+        loader.startServer();
+        me = loader.joinClient("Dev");
+        player = loader.clientPlayer();
+    }
+
+    /** Clicks a point given in the 960x540 editor canvas, as the editors scale it. */
+    static void clickEditor(Screen screen, double x, double y) {
+        double scale = EditorViewport.scale(screen.width, screen.height, 960, 540, Minecraft.getInstance().getWindow().getGuiScale());
+        screen.mouseClicked(x * scale, y * scale, 0);
+        loader.tick(3);
+    }
+
+    /** Sets what a picker would have handed the editor. */
+    static void set(Object owner, String field, Object value) throws ReflectiveOperationException {
+        var f = owner.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
+    @Test
+    void editorSavesNewCurrency() throws Exception {
+        assertTrue(DochiRpgMakerClientApi.openEditor("currency", -1, DialogueDocument.defaults()));
+        Screen screen = Minecraft.getInstance().screen;
+        assertInstanceOf(CurrencyEditorScreen.class, screen);
+        set(screen, "itemIcon", "minecraft:emerald");
+        clickEditor(screen, 150, 20);
+        assertTrue(Files.readString(dir.resolve("config/dochi_rpg_maker/currency/definitions/new_currency.json")).contains("minecraft:emerald"));
+        assertNotNull(CurrencyStorage.get("new_currency"));
+    }
+
+    /** Saved as the currency editor saves: a wallet currency "gold" whose physical coin is worth 1 and that absorbs paper at 5 each. */
+    static void gold() {
+        if (CurrencyStorage.exists("gold")) {
+            return;
+        }
+        DochiGameEditorNetwork.saveServerJson("currency", "gold.json", "{\"id\":\"gold\",\"name\":\"Gold\",\"itemIcon\":\"minecraft:emerald\","
+                + "\"physicalItem\":{\"enabled\":true,\"name\":\"Gold Coin\",\"id\":\"gold_coin\"},"
+                + "\"conversionItems\":[{\"itemId\":\"minecraft:paper\",\"unitValue\":5}]}");
+        loader.tick(2);
+    }
+
+    @Test
+    void walletSyncsToHudAndSurvivesRespawn() {
+        gold();
+        CurrencyBalanceStorage.add(player, "gold", 25);
+        CurrencySyncService.sendBalanceSync(player);
+        loader.tick(2);
+        assertEquals(CurrencyBalanceStorage.getBalance(player, "gold"), CurrencyHudOverlay.balanceForId("gold"));
+        ServerPlayer respawned = loader.joinPlayer("Respawned", 0);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, player, true));
+        assertEquals(CurrencyBalanceStorage.getBalance(player, "gold"), CurrencyBalanceStorage.getBalance(respawned, "gold"));
+    }
+
+    @Test
+    void physicalCoinIssuedAndHeldCurrencyAbsorbedAtLogin() {
+        gold();
+        player.getInventory().clearContent();
+        DochiGameEditorNetwork.requestPhysicalCurrencyItem("gold");
+        loader.tick(2);
+        ItemStack coin = player.getInventory().getItem(0);
+        assertEquals("Gold Coin", coin.getHoverName().getString());
+        long before = CurrencyBalanceStorage.getBalance(player, "gold");
+        player.getInventory().setItem(5, new ItemStack(Items.PAPER, 2));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        assertEquals(before + 10, CurrencyBalanceStorage.getBalance(player, "gold"));
+        assertEquals(0, player.getInventory().countItem(Items.PAPER));
+        assertEquals(1, coin.getCount());
+    }
+
+    @Test
+    void shopPricedInWalletCurrencyDebitsWallet() {
+        gold();
+        CurrencyBalanceStorage.set(player, "gold", 10);
+        EntityCustomNpc npc = new EntityCustomNpc(EntityCustomNpc.type(), player.serverLevel());
+        npc.setPos(player.getX() + 1, player.getY(), player.getZ());
+        player.serverLevel().addFreshEntity(npc);
+        ShopDocument doc = ShopDocument.defaults();
+        doc.root().addProperty("currencyType", "currency");
+        doc.root().addProperty("currencyId", "gold");
+        doc.items().get(0).getAsJsonObject().addProperty("price", 4);
+        NpcShopStorage.save(npc, doc);
+        player.getInventory().clearContent();
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, npc));
+        loader.tick(2);
+        DochiGameEditorNetwork.buyShopItem(npc.getId(), 0, 1, "bound");
+        loader.tick(2);
+        assertEquals(1, player.getInventory().countItem(Items.STONE));
+        assertEquals(6, CurrencyBalanceStorage.getBalance(player, "gold"));
+        assertEquals(6, CurrencyHudOverlay.balanceForId("gold"));
+        // Not enough left for two more: refused, wallet untouched.
+        DochiGameEditorNetwork.buyShopItem(npc.getId(), 0, 2, "bound");
+        loader.tick(2);
+        assertEquals(6, CurrencyBalanceStorage.getBalance(player, "gold"));
+    }
+
+    static Object get(Object owner, String field) throws ReflectiveOperationException {
+        var f = owner.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
+    void bankBindOpenAndDeposit() throws Exception {
+        gold();
+        assertTrue(DochiRpgMakerClientApi.openEditor("bank", -1, DialogueDocument.defaults()));
+        assertInstanceOf(BankScreen.class, Minecraft.getInstance().screen);
+        ServerJsonStorage.save("bank_settings", "", "{\"schemaVersion\":1,\"currencies\":[\"gold\"]}");
+        ServerJsonStorage.save("bank", "town.json", BankDefinition.defaults().root().toString());
+        EntityCustomNpc npc = new EntityCustomNpc(EntityCustomNpc.type(), player.serverLevel());
+        npc.setPos(player.getX() + 1, player.getY(), player.getZ());
+        player.serverLevel().addFreshEntity(npc);
+        DochiGameEditorNetwork.editorAction("bank", npc.getId(), "apply_npc_binding", "{\"path\":\"town.json\"}");
+        loader.tick(3);
+        assertEquals("town.json", BankService.binding(npc));
+        CurrencyBalanceStorage.set(player, "gold", 10);
+        JsonObject open = new JsonObject();
+        open.addProperty("entityId", npc.getId());
+        BankNetwork.request("open", open);
+        loader.tick(3);
+        Screen bank = Minecraft.getInstance().screen;
+        JsonObject quote = new JsonObject();
+        quote.addProperty("session", ((JsonObject) get(bank, "snapshot")).get("session").getAsString());
+        quote.addProperty("action", "deposit");
+        quote.addProperty("currency", "gold");
+        quote.addProperty("amount", 7);
+        BankNetwork.request("quote", quote);
+        loader.tick(3);
+        JsonObject confirm = new JsonObject();
+        confirm.add("session", quote.get("session"));
+        confirm.addProperty("token", (String) get(bank, "quoteToken"));
+        BankNetwork.request("confirm", confirm);
+        loader.tick(3);
+        assertEquals(3, CurrencyBalanceStorage.getBalance(player, "gold"));
+        JsonObject cash = ((JsonObject) get(Minecraft.getInstance().screen, "snapshot")).getAsJsonArray("cash").get(0).getAsJsonObject();
+        assertEquals(7, cash.get("balance").getAsLong());
+    }
+
+    @Test
+    void hudDrawsWalletBalance() {
+        gold();
+        CurrencyBalanceStorage.set(player, "gold", 4321);
+        CurrencySyncService.sendBalanceSync(player);
+        loader.tick(2);
+        // The server's HUD layout: one balance list, shown.
+        DochiGameEditorNetwork.saveServerJson("currency_hud_layout", "hud_components.json", "{\"hudVisible\":true,\"layout\":{\"guiType\":\"currency_hud\","
+                + "\"id\":\"hud_components\",\"stage\":{\"width\":960,\"height\":540},"
+                + "\"elements\":[{\"id\":\"list\",\"type\":\"currency_list\",\"x\":0,\"y\":0,\"w\":300,\"h\":120}]}}");
+        loader.tick(3);
+        Minecraft.getInstance().setScreen(null);
+        GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, DeltaTracker.ZERO));
+        assertTrue(graphics.drawnText().stream().anyMatch(text -> text.contains("4321") || text.contains("4,321")), graphics.drawnText()::toString);
+    }
+
+    /** Presses the i-th button of a screen where it stands. */
+    static void press(Screen screen, int index) {
+        var button = (net.minecraft.client.gui.components.AbstractWidget) screen.children().get(index);
+        screen.mouseClicked(button.getX() + 1, button.getY() + 1, 0);
+    }
+
+    @Test
+    void hudLayoutEditorSavesVisibilityAndScale() throws Exception {
+        assertTrue(DochiRpgMakerClientApi.openEditor("currency_hud", -1, DialogueDocument.defaults()));
+        Screen screen = Minecraft.getInstance().screen;
+        var before = CurrencyHudOverlay.settingsSnapshot();
+        press(screen, 2);
+        press(screen, 4);
+        press(screen, 1);
+        assertEquals(!before.visible(), CurrencyHudOverlay.settingsSnapshot().visible());
+        JsonObject saved = com.google.gson.JsonParser.parseString(Files.readString(
+                dir.resolve("config/dochi_rpg_maker/currency/hud_layouts/hud_components.json"))).getAsJsonObject();
+        assertEquals(!before.visible(), saved.get("hudVisible").getAsBoolean());
+        assertEquals(before.scale() + 0.1F, saved.get("hudScale").getAsFloat(), 0.001F);
+    }
+}

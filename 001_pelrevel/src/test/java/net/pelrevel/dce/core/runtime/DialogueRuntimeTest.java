@@ -1,0 +1,218 @@
+package net.pelrevel.dce.core.runtime;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.StandInLoader;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.pelrevel.cobblenpc.CobbleNpcMod;
+import net.pelrevel.dce.core.DochiGameEditorText;
+import net.pelrevel.dce.core.api.NpcRuntimeInteractionProvider.Result;
+import net.pelrevel.dce.core.api.NpcRuntimeInteractionRegistry;
+import net.pelrevel.dce.core.dialogue.DialogueDocument;
+import net.pelrevel.dce.core.dialogue.DialogueStorage;
+import noppes.npcs.entity.EntityCustomNpc;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Talking to a CustomNPCs NPC: the click, the runtime screen on the client and the choices sent back. */
+class DialogueRuntimeTest {
+    static StandInLoader loader;
+    static ServerPlayer player;
+
+    @BeforeAll
+    static void boot(@TempDir Path dir) {
+        loader = StandInLoader.boot(Dist.CLIENT, dir, CobbleNpcMod.class);
+        loader.startServer();
+        loader.joinClient("Dev");
+        player = loader.clientPlayer();
+    }
+
+    /** An NPC beside the player whose dialogue has the given nodes (JSON object body). */
+    static EntityCustomNpc npc(String nodes) {
+        EntityCustomNpc npc = new EntityCustomNpc(EntityCustomNpc.type(), player.serverLevel());
+        npc.setPos(player.getX() + 1, player.getY(), player.getZ());
+        player.serverLevel().addFreshEntity(npc);
+        DialogueStorage.save(npc, DialogueDocument.fromJson(true, "{\"nodes\":{" + nodes.replace('\'', '"') + "}}"));
+        return npc;
+    }
+
+    static Screen click(EntityCustomNpc npc) {
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, npc));
+        loader.tick(2);
+        return Minecraft.getInstance().screen;
+    }
+
+    /** Presses the i-th button of the runtime screen (the default GUI shows one per visible choice) once its text has typed out. */
+    static Screen press(int index) throws InterruptedException {
+        Thread.sleep(300);
+        AbstractWidget button = (AbstractWidget) Minecraft.getInstance().screen.children().get(index);
+        Minecraft.getInstance().screen.mouseClicked(button.getX() + 1, button.getY() + 1, 0);
+        loader.tick(2);
+        return Minecraft.getInstance().screen;
+    }
+
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static String last() {
+        var messages = player.getReceivedMessages();
+        return messages.isEmpty() ? "" : messages.get(messages.size() - 1).getString();
+    }
+
+    @Test
+    void talkToNpc() throws Exception {
+        EntityCustomNpc npc = npc("'hi':{'type':'general','text':'Hello','choice':[{'label':'Bye','actions':[{'type':'close'}]}]}");
+        Screen screen = click(npc);
+        assertEquals("DialogueRuntimeScreen", screen.getClass().getSimpleName());
+        assertEquals("hi", field(screen, "currentNodeName"));
+        assertEquals(1, screen.children().size());
+        Screen s2 = press(0);
+        assertNull(s2);
+    }
+
+    @Test
+    void navigationActions() throws Exception {
+        EntityCustomNpc npc = npc("'s':{'type':'start','routes':[{'actionType':'go_shop','value':'nowhere','conditions':[{'type':'tag','key':'vip'}]},{'actionType':'goto','goto':'a'}]},"
+                + "'a':{'type':'general','choice':[{'label':'Next','actions':[{'type':'goto','value':'b'}]},{'label':'Port','actions':[{'type':'go_teleporter','value':'none'}]}]},"
+                + "'b':{'type':'general','choice':[{'label':'End','actions':[{'type':'close'}]}]}");
+        assertEquals("a", field(click(npc), "currentNodeName"));
+        int before = player.getReceivedMessages().size();
+        assertEquals("a", field(press(1), "currentNodeName"), "a teleporter that cannot open keeps the node");
+        assertTrue(player.getReceivedMessages().size() > before);
+        assertEquals("b", field(press(0), "currentNodeName"));
+        assertNull(press(0));
+        player.addTag("vip");
+        click(npc);
+        player.removeTag("vip");
+        assertEquals("[system] shop JSON not found: nowhere", last());
+        assertNull(Minecraft.getInstance().screen);
+    }
+
+    @Test
+    void sideEffectActions() throws Exception {
+        EntityCustomNpc npc = npc("'a':{'type':'general','choice':[{'label':'Take','actions':[{'type':'tag','key':'met'},"
+                + "{'type':'item','itemId':'minecraft:emerald','count':5},{'type':'item','itemId':'minecraft:emerald','itemOp':'take','count':2},"
+                + "{'type':'close'},{'type':'tag','key':'after_close'}]}]}");
+        click(npc);
+        assertNull(press(0));
+        assertTrue(player.getTags().contains("met"));
+        assertFalse(player.getTags().contains("after_close"), "actions after a navigating one never run");
+        assertEquals(3, player.getInventory().countItem(Items.EMERALD));
+        player.getInventory().clearContent();
+    }
+
+    @Test
+    void conditions() throws Exception {
+        player.addTag("gold");
+        player.getInventory().setItem(9, new ItemStack(Items.EMERALD, 2));
+        EntityCustomNpc npc = npc("'a':{'type':'general','choice':["
+                + "{'label':'Gold','conditions':[{'type':'tag','key':'gold'}]},"
+                + "{'label':'NotGold','conditions':[{'type':'tag','key':'gold','op':'not'}]},"
+                + "{'label':'Rich','conditions':[{'type':'item','key':'minecraft:emerald','op':'>=','value':2}]},"
+                + "{'label':'Richer','conditions':[{'type':'item','key':'minecraft:emerald','op':'>','value':2}]},"
+                + "{'label':'Either','conditionMode':'or','conditions':[{'type':'tag','key':'x'},{'type':'tag','key':'gold'}]},"
+                + "{'label':'Both','conditions':[{'type':'tag','key':'x'},{'type':'tag','key':'gold'}]},"
+                + "{'label':'Unknown','conditions':[{'type':'no_such_type'}]},"
+                + "{'label':'Ftb','conditions':[{'type':'ftb','quest':'0A1B'}]},"
+                + "{'label':'NoFtb','conditions':[{'type':'ftb','quest':'0A1B','value':false}]}]}");
+        Screen screen = click(npc);
+        DialogueDocument shown = (DialogueDocument) field(screen, "document");
+        StringBuilder labels = new StringBuilder();
+        DialogueDocument.array(shown.nodes().getAsJsonObject("a"), "choice")
+                .forEach(choice -> labels.append(choice.getAsJsonObject().get("label").getAsString()).append(' '));
+        assertEquals("Gold Rich Either NoFtb ", labels.toString(), "FTB Quests absent: no quest counts as completed");
+        player.removeTag("gold");
+        player.getInventory().clearContent();
+        screen.onClose();
+        loader.tick(2);
+    }
+
+    @Test
+    void addonInteractionProviders() {
+        NpcRuntimeInteractionRegistry.register("test_low", 1, (p, n) -> n.getTags().contains("guarded")
+                ? Result.consume(DochiGameEditorText.literal("low")) : Result.pass());
+        NpcRuntimeInteractionRegistry.register("test_high", 100, (p, n) -> n.getTags().contains("guarded")
+                ? Result.consume(DochiGameEditorText.literal("Busy")) : Result.pass());
+        EntityCustomNpc npc = npc("'a':{'type':'general','text':'plain'}");
+        npc.addTag("guarded");
+        assertNull(click(npc));
+        assertEquals("Busy", last());
+    }
+
+    @Test
+    void saveAndClearNpcDialogue() {
+        EntityCustomNpc npc = npc("");
+        DialogueStorage.clear(npc);
+        DialogueDocument doc = DialogueDocument.defaults();
+        DialogueDocument.putString(doc.nodes().getAsJsonObject("general"), "text", "Saved line");
+        net.pelrevel.dce.core.DochiGameEditorNetwork.saveDialogue(npc.getId(), doc, "dialogue_set", "sets\\town.json");
+        loader.tick(2);
+        assertEquals("Dialogue saved.", last());
+        assertTrue(DialogueStorage.hasDialogue(npc));
+        assertEquals("sets/town.json", net.pelrevel.dce.core.DochiPersistentData.get(npc).getString(DialogueStorage.KEY_SOURCE_PATH));
+        assertEquals("Saved line", DialogueDocument.string(DialogueStorage.load(npc).nodes().getAsJsonObject("general"), "text", ""));
+        net.pelrevel.dce.core.DochiGameEditorNetwork.clearDialogue(npc.getId());
+        loader.tick(2);
+        assertEquals("Dialogue removed.", last());
+        assertFalse(DialogueStorage.hasDialogue(npc));
+    }
+
+    @Test
+    void dialogueEditor() throws Exception {
+        EntityCustomNpc npc = npc("");
+        assertTrue(net.pelrevel.dce.core.api.client.DochiRpgMakerClientApi.openEditor("dialogue", npc.getId(), DialogueDocument.defaults()));
+        Screen editor = Minecraft.getInstance().screen;
+        assertEquals("DialogueEditorScreen", editor.getClass().getSimpleName());
+        var addNode = editor.getClass().getDeclaredMethod("addNode", String.class);
+        addNode.setAccessible(true);
+        addNode.invoke(editor, "general");
+        var save = editor.getClass().getDeclaredMethod("save");
+        save.setAccessible(true);
+        save.invoke(editor);
+        loader.tick(2);
+        assertEquals("Dialogue saved.", last());
+        assertEquals(3, DialogueStorage.load(npc).nodes().size());
+        Minecraft.getInstance().setScreen(null);
+    }
+
+    @Test
+    void conditionGroupEditor() throws Exception {
+        com.google.gson.JsonObject[] applied = {null};
+        assertTrue(net.pelrevel.dce.core.api.client.DochiRpgMakerClientApi.openConditionEditor(
+                net.pelrevel.dce.core.api.client.ConditionEditorOpenRequest.create(new com.google.gson.JsonObject(), null, group -> applied[0] = group)));
+        Screen editor = Minecraft.getInstance().screen;
+        assertEquals("ConditionGroupEditorScreen", editor.getClass().getSimpleName());
+        var model = (net.pelrevel.dce.core.dialogue.DialogueConditionGroupEditorModel) field(editor, "model");
+        model.add();
+        model.toggleMode();
+        var apply = editor.getClass().getDeclaredMethod("applyAndClose");
+        apply.setAccessible(true);
+        apply.invoke(editor);
+        assertEquals(1, DialogueDocument.array(applied[0], "conditions").size());
+        assertEquals("tag", DialogueDocument.array(applied[0], "conditions").get(0).getAsJsonObject().get("type").getAsString());
+        assertEquals("or", DialogueDocument.string(applied[0], "mode", ""));
+        Minecraft.getInstance().setScreen(null);
+    }
+
+    @Test
+    void actionPickersRegisteredAtBoot() {
+        assertEquals("scene", net.pelrevel.dce.core.api.DialogueActionJsonPickerRegistry.find("dochi:scene").orElseThrow().serverJsonKind());
+        assertTrue(net.pelrevel.dce.core.api.client.DialogueActionTargetPickerRegistry.find("cobble_npc:badge_give").isPresent());
+    }
+}
