@@ -1,0 +1,129 @@
+package net.pelrevel.dce.core.remnant;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.StandInLoader;
+import net.pelrevel.dce.core.DochiGameEditorItems;
+import net.pelrevel.dce.core.RemnantMsgNetwork;
+import net.pelrevel.dce.core.api.client.DochiClientEditorRegistry;
+import net.pelrevel.dce.core.dialogue.DialogueDocument;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Remnant message setter, marker view, editor, world list and legacy migration (jobs 81-85), client boot. */
+class RemnantMessageTest {
+    static StandInLoader loader;
+    static ServerPlayer player;
+    static ServerLevel level;
+
+    @BeforeAll
+    static void boot(@TempDir Path dir) {
+        loader = StandInLoader.boot(Dist.CLIENT, dir, net.pelrevel.cobblenpc.CobbleNpcMod.class);
+        loader.startServer();
+        loader.joinClient("Dev");
+        player = loader.clientPlayer();
+        level = player.serverLevel();
+    }
+
+    static String screen() {
+        return Minecraft.getInstance().screen == null ? "none" : Minecraft.getInstance().screen.getClass().getSimpleName();
+    }
+
+    /** Uses the setter held in the main hand on the top face of a block. */
+    static void useSetter(BlockPos anchor) {
+        level.setBlock(anchor, net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 3);
+        ItemStack setter = new ItemStack(DochiGameEditorItems.REMNANT_MSG_SETTER.get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, setter);
+        setter.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(anchor), Direction.UP, anchor, false)));
+        loader.tick(2);
+    }
+
+    static RemnantMarkerRecord placeMessage(BlockPos anchor, String text) {
+        useSetter(anchor);
+        RemnantMarkerRecord record = RemnantMarkerSavedData.get(level).getByMarkerPos(level.dimension(), anchor.above());
+        RemnantMsgNetwork.saveMarker(record.id(), text, "", "default_policy.json");
+        loader.tick(2);
+        return record;
+    }
+
+    @Test
+    void job81_setterPlacesMarkerAndSavesMessage() {
+        BlockPos anchor = player.blockPosition().offset(2, -1, 0);
+        useSetter(anchor);
+        assertEquals("RemnantMsgSetterScreen", screen());
+        assertSame(RemnantMsgMarkerBlock.registered(), level.getBlockState(anchor.above()).getBlock());
+        RemnantMarkerRecord record = RemnantMarkerSavedData.get(level).getByMarkerPos(level.dimension(), anchor.above());
+        RemnantMsgNetwork.saveMarker(record.id(), "Beware the cave", "", "default_policy.json");
+        loader.tick(2);
+        assertEquals("Beware the cave", RemnantMarkerInteractionService.messageForEditor(
+                RemnantMarkerSavedData.get(level).getByMarkerPos(level.dimension(), anchor.above())), player.getReceivedMessages().toString());
+    }
+
+    @Test
+    void job82_usingMarkerEmptyHandedShowsMessage() {
+        BlockPos anchor = player.blockPosition().offset(-2, -1, 0);
+        placeMessage(anchor, "Hello traveler");
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        level.getBlockState(anchor.above()).useWithoutItem(level, player,
+                new BlockHitResult(Vec3.atCenterOf(anchor.above()), Direction.UP, anchor.above(), false));
+        loader.tick(2);
+        assertEquals("RemnantMsgViewScreen", screen());
+    }
+
+    @Test
+    void job83_remnantEditorOpens() {
+        assertTrue(DochiClientEditorRegistry.open("remnant_msg", -1, DialogueDocument.empty()));
+        assertEquals("RemnantMsgEditorScreen", screen());
+    }
+
+    @Test
+    void job84_sneakUseListsMarkersAndDeleteRemovesOne() {
+        BlockPos anchor = player.blockPosition().offset(0, -1, 4);
+        RemnantMarkerRecord record = placeMessage(anchor, "Listed");
+        player.setShiftKeyDown(true);
+        useSetter(anchor.offset(0, 0, 3));
+        player.setShiftKeyDown(false);
+        assertEquals("RemnantMsgWorldListScreen", screen());
+        RemnantMsgNetwork.deleteMarker(record.id());
+        loader.tick(2);
+        assertNull(RemnantMarkerSavedData.get(level).getByMarkerPos(level.dimension(), anchor.above()));
+        assertTrue(level.getBlockState(anchor.above()).isAir());
+    }
+
+    @Test
+    void job85_legacyMarkerEntityBecomesBlockWhenListOpens() {
+        // Markers are migrated on the first world list a server opens, so this runs on a fresh server.
+        loader.stop();
+        loader.startServer();
+        loader.joinClient("Dev");
+        player = loader.clientPlayer();
+        level = player.serverLevel();
+        BlockPos anchor = player.blockPosition().offset(6, -1, 6);
+        level.setBlock(anchor, net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 3);
+        RemnantMsgEntity legacy = new RemnantMsgEntity(DochiGameEditorItems.REMNANT_MSG_ENTITY.get(), level);
+        legacy.configure(anchor, Direction.UP, "Dev", null);
+        legacy.setMessage("Old note");
+        legacy.setPos(anchor.getX() + 0.5, anchor.getY() + 1, anchor.getZ() + 0.5);
+        level.addFreshEntity(legacy);
+        RemnantMsgNetwork.requestWorldList();
+        loader.tick(2);
+        assertTrue(legacy.isRemoved(), "the entity is replaced");
+        assertTrue(RemnantMarkerInteractionService.messageForEditor(
+                RemnantMarkerSavedData.get(level).getByMarkerPos(level.dimension(), anchor.above())).contains("Old note"));
+    }
+}

@@ -1,0 +1,100 @@
+package net.pelrevel.dce.core.teleporter;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.StandInLoader;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.pelrevel.dce.core.DochiGameEditorNetwork;
+import net.pelrevel.dce.core.ServerJsonStorage;
+import net.pelrevel.dce.core.api.client.DochiClientEditorRegistry;
+import net.pelrevel.dce.core.dialogue.DialogueDocument;
+import net.pelrevel.dce.core.dialogue.DialogueStorage;
+import net.pelrevel.dce.core.item.DrmItemStackData;
+import net.pelrevel.dce.core.item.ItemDefinition;
+import noppes.npcs.entity.EntityCustomNpc;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Database items, the item editor's test give, the teleporter editor and teleporting through an NPC (jobs 77-80), client boot. */
+class ItemTeleporterTest {
+    static StandInLoader loader;
+    static ServerPlayer player;
+
+    @BeforeAll
+    static void boot(@TempDir Path dir) {
+        loader = StandInLoader.boot(Dist.CLIENT, dir, net.pelrevel.cobblenpc.CobbleNpcMod.class);
+        loader.startServer();
+        loader.joinClient("Dev");
+        player = loader.clientPlayer();
+    }
+
+    static String said() {
+        return player.getReceivedMessages().toString();
+    }
+
+    @Test
+    void job78_savedDefinitionIsGivenAsDatabaseItem() {
+        DochiGameEditorNetwork.saveServerJson("item_definition", "iron_blade.json",
+                ItemDefinition.create("iron_blade", "Iron Blade", "weapon").toJson());
+        loader.tick(2);
+        DochiGameEditorNetwork.editorAction("item_editor", -1, "give_test", "{\"id\":\"iron_blade\"}");
+        loader.tick(2);
+        ItemStack given = player.getInventory().items.stream().filter(DrmItemStackData::isDrmItem).findFirst().orElseThrow(() -> new AssertionError(said()));
+        assertEquals("iron_blade", DrmItemStackData.definitionId(given));
+        // job 77: the stack is the weapon carrier item, named by its definition.
+        assertEquals("cobble_npc_core:database_weapon", BuiltInRegistries.ITEM.getKey(given.getItem()).toString());
+        assertEquals("Iron Blade", given.getHoverName().getString());
+    }
+
+    @Test
+    void job79_teleporterEditorSavesSet() {
+        assertTrue(DochiClientEditorRegistry.open("teleporter", -1, DialogueDocument.empty()));
+        Screen screen = Minecraft.getInstance().screen;
+        assertEquals("TeleporterEditorScreen", screen.getClass().getSimpleName());
+        screen.keyPressed(org.lwjgl.glfw.GLFW.GLFW_KEY_S, 0, org.lwjgl.glfw.GLFW.GLFW_MOD_CONTROL);
+        // The new set has no file yet, so Save As asks for a name; its primary button saves.
+        AbstractWidget confirm = (AbstractWidget) screen.children().get(1);
+        confirm.mouseClicked(confirm.getX() + 1, confirm.getY() + 1, 0);
+        loader.tick(3);
+        assertFalse(ServerJsonStorage.list("teleporter_set").isEmpty(), said());
+    }
+
+    @Test
+    void job80_boundNpcTeleportsPlayerToChosenDestination() throws Exception {
+        Minecraft.getInstance().setScreen(null);
+        player.getInventory().clearContent();
+        ServerJsonStorage.save("teleporter_set", "town.json", "{\"setId\":\"town\",\"destinations\":[{\"id\":\"plaza\",\"name\":\"Plaza\","
+                + "\"target\":{\"x\":100.5,\"y\":70,\"z\":-20.5}}]}");
+        EntityCustomNpc npc = new EntityCustomNpc(EntityCustomNpc.type(), player.serverLevel());
+        npc.setPos(player.getX() + 1, player.getY(), player.getZ());
+        player.serverLevel().addFreshEntity(npc);
+        TeleporterBindingStorage.bind(npc, "town");
+        DialogueStorage.save(npc, DialogueDocument.fromJson(true, ("{'nodes':{'a':{'type':'general','text':'Where to?',"
+                + "'choice':[{'label':'Travel','actions':[{'type':'go_teleporter','value':'bound'}]}]}}}").replace('\'', '"')));
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, npc));
+        loader.tick(2);
+        Thread.sleep(300);
+        AbstractWidget travel = (AbstractWidget) Minecraft.getInstance().screen.children().get(0);
+        Minecraft.getInstance().screen.mouseClicked(travel.getX() + 1, travel.getY() + 1, 0);
+        loader.tick(2);
+        Screen menu = Minecraft.getInstance().screen;
+        assertEquals("TeleporterRuntimeScreen", menu.getClass().getSimpleName(), said());
+        // Enter travels to the selected (first) destination.
+        menu.keyPressed(org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER, 0, 0);
+        loader.tick(40);
+        assertEquals(100.5, player.getX(), 1e-6, said());
+        assertEquals(-20.5, player.getZ(), 1e-6);
+    }
+}
