@@ -219,6 +219,16 @@ public final class CobbleTrainerJsonCodec {
         JsonObject positioningJson = new JsonObject();
         positioningJson.addProperty("enabled", positioning.enabled());
         positioningJson.addProperty("playerDistance", positioning.playerDistance());
+        positioningJson.addProperty("mode", positioning.mode());
+        positioningJson.addProperty("offsetX", positioning.offsetX());
+        positioningJson.addProperty("offsetY", positioning.offsetY());
+        positioningJson.addProperty("offsetZ", positioning.offsetZ());
+        JsonObject sendoutJson = new JsonObject();
+        sendoutJson.addProperty("enabled", positioning.pokemonSendout().enabled());
+        sendoutJson.addProperty("offsetX", positioning.pokemonSendout().offsetX());
+        sendoutJson.addProperty("offsetY", positioning.pokemonSendout().offsetY());
+        sendoutJson.addProperty("offsetZ", positioning.pokemonSendout().offsetZ());
+        positioningJson.add("pokemonSendout", sendoutJson);
         root.add("battlePositioning", positioningJson);
 
         CobbleTrainerOptions.EncounterPolicy policy = options.encounterPolicy();
@@ -237,6 +247,7 @@ public final class CobbleTrainerJsonCodec {
         root.add("encounterPolicy", policyJson);
         root.add("battleConfig", encodeBattleConfig(options.battleConfig()));
         root.add("battleSound", options.battleSound().toJson());
+        root.add("battlePresentations", options.battlePresentations().toJson());
         return root;
     }
 
@@ -337,11 +348,21 @@ public final class CobbleTrainerJsonCodec {
                 ),
                 new CobbleTrainerOptions.BattlePositioning(
                         bool(positioning, "enabled", false),
-                        decimal(positioning, "playerDistance", 3.0f)
+                        decimal(positioning, "playerDistance", 3.0f),
+                        string(positioning, "mode", "front"),
+                        decimal(positioning, "offsetX", 0.0f),
+                        decimal(positioning, "offsetY", 0.0f),
+                        decimal(positioning, "offsetZ", 0.0f),
+                        new CobbleTrainerOptions.PokemonSendout(
+                                bool(object(positioning, "pokemonSendout"), "enabled", false),
+                                decimal(object(positioning, "pokemonSendout"), "offsetX", 0.0f),
+                                decimal(object(positioning, "pokemonSendout"), "offsetY", 0.0f),
+                                decimal(object(positioning, "pokemonSendout"), "offsetZ", 2.0f))
                 ),
                 encounterPolicy,
                 migratedBattleConfig,
-                TrainerBattleSoundConfig.fromJson(object(root, "battleSound"))
+                TrainerBattleSoundConfig.fromJson(object(root, "battleSound")),
+                TrainerPresentationConfig.fromJson(object(root, "battlePresentations"))
         );
     }
 

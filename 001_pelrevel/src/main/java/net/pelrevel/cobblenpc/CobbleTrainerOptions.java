@@ -37,8 +37,7 @@ public record CobbleTrainerOptions(
     }
 
     /**
-     * The trainer JSON format carries no mid-battle presentation rules, so options decoded from it
-     * start with none.
+     * Options built without mid-battle presentation rules start with none.
      */
     public CobbleTrainerOptions(Trigger trigger, DetectionFeedback detectionFeedback, Chase chase,
             BattlePositioning positioning, EncounterPolicy encounterPolicy, BattleConfig battleConfig,
@@ -375,7 +374,7 @@ public record CobbleTrainerOptions(
             pokemonSendout = pokemonSendout == null ? PokemonSendout.defaults() : pokemonSendout;
         }
 
-        /** The JSON format only knows the in-front distance. */
+        /** In-front positioning at the given distance, with no offsets and no Pokémon sendout. */
         public BattlePositioning(boolean enabled, float playerDistance) {
             this(enabled, playerDistance, "front", 0.0F, 0.0F, 0.0F, PokemonSendout.defaults());
         }

@@ -75,7 +75,7 @@ public final class StarterSelectorJsonCodec {
         if (schema < 1 || schema > StarterSelectorDocument.CURRENT_SCHEMA) {
             throw new IllegalArgumentException("unsupported starter selector schema: " + schema);
         }
-        JsonObject dialogue = object(root, "dialogue");
+        JsonObject dialogue = nullable(root, "dialogue");
         List<StarterSelectorDocument.StarterOption> options = new ArrayList<>();
         for (JsonElement element : array(root, "options")) {
             if (!element.isJsonObject()) continue;
@@ -84,9 +84,9 @@ public final class StarterSelectorJsonCodec {
                     string(option, "optionId", ""),
                     string(option, "displayName", ""),
                     string(option, "description", ""),
-                    CobbleTrainerJsonCodec.pokemonFromJson(object(option, "pokemon")),
+                    CobbleTrainerJsonCodec.pokemonFromJson(nullable(option, "pokemon")),
                     selectionAudioFromJson(option),
-                    object(option, "conditions"),
+                    nullable(option, "conditions"),
                     EditorStyledText.read(option, "descriptionStyles")));
         }
         return new StarterSelectorDocument(
@@ -98,7 +98,7 @@ public final class StarterSelectorJsonCodec {
                         string(dialogue, "text", ""),
                         string(dialogue, "openChoiceLabel", ""),
                         string(dialogue, "closeChoiceLabel", ""),
-                        object(dialogue, "openChoiceConditions"),
+                        nullable(dialogue, "openChoiceConditions"),
                         EditorStyledText.read(dialogue, "textStyles")),
                 string(root, "starterGuiJsonPath", ""),
                 array(root, "grantSuccessActions"),
@@ -132,7 +132,7 @@ public final class StarterSelectorJsonCodec {
 
     /** Reads the "selectionAudio" object of an option; a missing one gives the defaults. */
     public static StarterSelectorDocument.SelectionAudio selectionAudioFromJson(JsonObject option) {
-        JsonObject audio = object(option, "selectionAudio");
+        JsonObject audio = nullable(option, "selectionAudio");
         StarterSelectorDocument.SelectionAudio defaults = StarterSelectorDocument.SelectionAudio.defaults();
         if (audio == null) return defaults;
         return new StarterSelectorDocument.SelectionAudio(
@@ -144,7 +144,14 @@ public final class StarterSelectorJsonCodec {
     }
 
     /** The object under name, or null when the parent is null or the value is not an object. */
+    /** Never null, like array: callers such as the GUI layout read keys from it directly. */
     public static JsonObject object(JsonObject root, String name) {
+        JsonObject found = nullable(root, name);
+        return found == null ? new JsonObject() : found;
+    }
+
+    /** The named object, or null when it is missing, so the reader can fall back to defaults. */
+    private static JsonObject nullable(JsonObject root, String name) {
         if (root == null) return null;
         JsonElement element = root.get(name);
         return element != null && element.isJsonObject() ? element.getAsJsonObject() : null;

@@ -8,6 +8,7 @@ import net.pelrevel.dce.core.bank.BankNetwork;
 import net.pelrevel.dce.core.client.DochiGameEditorFabricClient;
 import net.pelrevel.dce.core.currency.CurrencyBalanceStorage;
 import net.pelrevel.dce.core.currency.CurrencyPickupService;
+import net.pelrevel.dce.core.currency.CurrencySyncService;
 import net.pelrevel.dce.core.fabricnet.DochiNetworkRegistry;
 import net.pelrevel.dce.core.faction.FactionNetwork;
 import net.pelrevel.dce.core.faction.FactionViewTracker;
@@ -37,8 +38,10 @@ import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
@@ -126,6 +129,18 @@ public final class DochiGameEditorFabric {
         NeoForge.EVENT_BUS.addListener((PlayerEvent.Clone event) -> {
             if (event.getOriginal() instanceof ServerPlayer original && event.getEntity() instanceof ServerPlayer clone) {
                 CurrencyBalanceStorage.copyBalances(original, clone);
+                // After a death the replacement then loses what each LOSE currency takes.
+                if (event.isWasDeath() && CurrencyBalanceStorage.applyDeathRules(clone)) {
+                    CurrencySyncService.sendBalanceSync(clone);
+                }
+            }
+        });
+        // A dropped currency item a player touches goes into the wallet and its entity is
+        // discarded, so the host's own pickup is stopped then.
+        NeoForge.EVENT_BUS.addListener((ItemEntityPickupEvent.Pre event) -> {
+            if (event.getPlayer() instanceof ServerPlayer player
+                    && CurrencyPickupService.handlePickup(player, event.getItemEntity())) {
+                event.setCanPickup(TriState.FALSE);
             }
         });
         // Runs at the start of every server tick.

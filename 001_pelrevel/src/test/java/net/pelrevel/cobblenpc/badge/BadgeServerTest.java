@@ -15,6 +15,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.StandInLoader;
 import net.pelrevel.cobblenpc.CobbleNpcMod;
 import net.pelrevel.dce.core.DochiPersistentData;
+import net.pelrevel.dce.core.admin.DrmAdminSectionRegistry;
 import net.pelrevel.dce.core.api.DialogueActionRegistry;
 import net.pelrevel.dce.core.api.DialogueConditionRegistry;
 import net.pelrevel.dce.core.quest.QuestProgressService;
@@ -96,6 +97,8 @@ class BadgeServerTest {
         Files.writeString(catalog, "{\"schemaVersion\":2}");
         loader.runCommand(op, "/badges reload");
         assertEquals("Cascade", BadgeCatalog.text(BadgeRepository.catalog().entry(BADGE), "name"));
+        // An editor's save must name the revision it was made from.
+        assertThrows(IllegalArgumentException.class, () -> BadgeRepository.save("old", catalog("Volcano")));
         Files.writeString(catalog, catalog("Boulder"));
         loader.runCommand(op, "/badges reload");
     }
@@ -166,5 +169,21 @@ class BadgeServerTest {
         loader.runCommand(loader.joinPlayer("Giver"), "/badges give Quester " + BADGE);
         // The objective is met; whether the quest then waits for a turn-in is the quest's own rule.
         assertNotEquals(QuestState.ACTIVE, QuestProgressService.state(player, "bp:earn"));
+    }
+
+    @Test
+    void adminSectionGivesOnlyDefinedEntriesButTakesOrphans() {
+        ServerPlayer player = loader.joinPlayer("Audited", 0);
+        var section = DrmAdminSectionRegistry.find(BadgeAdminService.SECTION);
+        String orphan = "00000000-0000-4000-8000-0000000000ff";
+        assertEquals("invalid_value", section.validate(player.getServer(), "give", orphan, ""));
+        assertEquals("invalid_value", section.validate(player.getServer(), "give", BADGE, "x"));
+        assertEquals("invalid_action", section.validate(player.getServer(), "grant", BADGE, ""));
+        assertEquals("", section.validate(player.getServer(), "take", orphan, ""));
+        assertEquals("added", section.apply(player, "give", BADGE, "").code());
+        assertTrue(owns(player, BADGE));
+        assertTrue(section.snapshot(player, new com.google.gson.JsonArray()).toString().contains(BADGE));
+        assertEquals("removed", section.apply(player, "take", BADGE, "").code());
+        assertFalse(owns(player, BADGE));
     }
 }

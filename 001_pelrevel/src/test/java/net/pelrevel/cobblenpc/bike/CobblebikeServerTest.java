@@ -2,13 +2,20 @@ package net.pelrevel.cobblenpc.bike;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
+import com.cobblemon.mod.common.pokemon.Pokemon;
+import com.cobblemon.mod.common.util.PlayerExtensionsKt;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.StandInLoader;
 import net.pelrevel.cobblenpc.CobbleNpcMod;
@@ -100,5 +107,39 @@ class CobblebikeServerTest {
                 .map(CobblebikeStatsPayload.class::cast).findFirst().orElseThrow();
         assertEquals(CobblebikeTooltipStats.of(CobblebikeSettingsRepository.current().preset(CobblebikeStyle.TRAIL).drive()),
                 stats.forStyle(CobblebikeStyle.TRAIL));
+    }
+
+    @Test
+    void usingAKitGetsUpToTheDeploymentRecord() {
+        ServerPlayer player = loader.joinPlayer("Kitted", 0);
+        ItemStack kit = new ItemStack(CobblebikeItems.item(CobblebikeStyle.NORMAL));
+        player.setItemInHand(InteractionHand.MAIN_HAND, kit);
+        // Deployments are kept on the player through CobblebikeOwnership.Holder, which only a mixin gives ServerPlayer.
+        assertThrows(ClassCastException.class, () -> kit.getItem().use(player.level(), player, InteractionHand.MAIN_HAND));
+    }
+
+    @Test
+    void recoveryRuleHealsTheLeadOncePerInterval() {
+        ServerPlayer rider = loader.joinPlayer("Healer", 0);
+        PokemonSpecies.load(ResourceLocation.parse("cobblemon:eevee"), JsonParser.parseString("{\"baseStats\":{\"hp\":55},\"abilities\":[\"runaway\"]}").getAsJsonObject());
+        Pokemon lead = new Pokemon(), second = new Pokemon();
+        for (Pokemon pokemon : List.of(lead, second)) {
+            pokemon.setSpecies(PokemonSpecies.getByName("eevee"));
+            pokemon.setLevel(50);
+            pokemon.initialize().setCurrentHealth(1);
+            PlayerExtensionsKt.party(rider).add(pokemon);
+        }
+        var heal = new CobblebikeSettings.Effect(CobblebikeSettings.Kind.HEAL, 50f, 2, CobblebikeSettings.Target.LEAD, true);
+        var preset = new CobblebikeSettings.Preset("Heal", CobblebikeSettingsRepository.current().preset(CobblebikeStyle.NORMAL).drive(),
+                List.of(new CobblebikeSettings.Rule(true, new CobblebikeSettings.Condition("", "", "", 0, true), heal)));
+        // A ridden bike runs this each tick, but it first reads the rider's jump key through a mixin accessor.
+        var effects = new CobblebikePartyEffects();
+        var frame = CobblebikePartyEffects.evaluate(preset, rider);
+        for (int tick = 0; tick < 39; tick++) effects.afterMove(frame, rider, true);
+        effects.afterMove(frame, rider, false);
+        assertEquals(1, lead.getCurrentHealth(), "standing still does not count");
+        effects.afterMove(frame, rider, true);
+        assertEquals(1 + Math.round(lead.getMaxHealth() / 2F), lead.getCurrentHealth());
+        assertEquals(1, second.getCurrentHealth());
     }
 }

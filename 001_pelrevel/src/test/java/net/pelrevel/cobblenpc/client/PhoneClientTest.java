@@ -2,6 +2,8 @@ package net.pelrevel.cobblenpc.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -14,6 +16,8 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.StandInLoader;
 import net.pelrevel.cobblenpc.CobbleNpcActorData;
 import net.pelrevel.cobblenpc.CobbleNpcMod;
+import net.pelrevel.cobblenpc.phone.PhoneUiPolicy;
+import net.pelrevel.dce.core.client.DochiRpgMakerConfigScreen;
 import noppes.npcs.entity.EntityCustomNpc;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,5 +84,50 @@ class PhoneClientTest {
         editor.keyPressed(GLFW.GLFW_KEY_S, 0, GLFW.GLFW_MOD_CONTROL);
         loader.tick(3);
         assertTrue(CobbleNpcActorData.extra(npc).contains("CobbleNpcPhoneProfile"));
+    }
+
+    static Object get(Object owner, String name) throws ReflectiveOperationException {
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException next) {
+                if (c.getSuperclass() == null) throw next;
+            }
+        }
+    }
+
+    /** Clicks the settings screen's button with this label where it is drawn (layout space times the layout scale). */
+    static void pressConfig(String label) throws Exception {
+        Screen s = Minecraft.getInstance().screen;
+        Method layout = s.getClass().getDeclaredMethod("layout");
+        layout.setAccessible(true);
+        Object view = layout.invoke(s);
+        double scale = (double) view.getClass().getMethod("scale").invoke(view);
+        for (Object b : (java.util.List<?>) get(s, "buttons")) {
+            if (label.equals(get(b, "label"))) {
+                s.mouseClicked(((int) get(b, "x") + 2) * scale, ((int) get(b, "y") + 2) * scale, 0);
+                loader.tick(3);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label);
+    }
+
+    @Test
+    void skinPickerSetsTheWorldPhoneSkinOnApply() throws Exception {
+        open(new DochiRpgMakerConfigScreen(null));
+        pressConfig("phone.cobble_npc.title");
+        pressConfig("\uD83D\uDD0D");
+        Screen picker = Minecraft.getInstance().screen;
+        assertEquals("PhoneSkinPickerScreen", picker.getClass().getSimpleName());
+        float scale = (float) get(picker, "scale");
+        picker.mouseClicked(((int) get(picker, "ox") + 20) * scale, ((int) get(picker, "oy") + 64) * scale, 0);
+        assertInstanceOf(DochiRpgMakerConfigScreen.class, Minecraft.getInstance().screen);
+        pressConfig("Apply");
+        var saved = PhoneUiPolicy.get(server.getServer()).snapshot();
+        assertEquals("custom", saved.get("mode").getAsString());
+        assertEquals("cobble_npc:phone_ui/dochi.json", saved.get("customProfile").getAsString());
     }
 }

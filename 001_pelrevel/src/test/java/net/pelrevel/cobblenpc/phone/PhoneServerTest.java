@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -202,5 +203,26 @@ class PhoneServerTest {
         assertEquals("scan-1", reply.get("token").getAsString());
         // The stand-in world has loaded chunks but no spawn pools, so the scan runs to an empty zone.
         assertEquals("empty", reply.get("status").getAsString());
+    }
+
+    @Test
+    void playerContactsNeedBothSidesAndTextOnlyWhileMutual() {
+        ServerPlayer ann = withPhone("Ann"), bob = withPhone("Bob");
+        String a = ann.getUUID().toString(), b = bob.getUUID().toString();
+        assertEquals("player_unavailable", send(ann, "player_exchange", a, "", "").get("error").getAsString());
+        send(ann, "player_exchange", b, "", "");
+        JsonObject offer = state(bob).getAsJsonObject("offer");
+        assertEquals("player_busy", send(ann, "player_exchange", b, "", "").get("error").getAsString(), "one offer at a time");
+        send(bob, "offer_accept", "", "stale", "");
+        assertFalse(PhoneService.book(ann).isPlayerContact(b));
+        send(bob, "offer_accept", "", offer.get("token").getAsString(), "");
+        assertTrue(PhoneService.book(ann).isPlayerContact(b) && PhoneService.book(bob).isPlayerContact(a));
+        JsonObject sent = send(ann, "player_sms", b, UUID.randomUUID().toString(), " hi ");
+        assertEquals("", sent.get("error").getAsString());
+        assertEquals("hi", state(bob).getAsJsonArray("messages").get(0).getAsJsonObject().get("text").getAsString());
+        assertEquals("invalid", send(ann, "player_sms", b, UUID.randomUUID().toString(), "   ").get("error").getAsString());
+        // Once Bob removes Ann, her texts no longer reach him.
+        send(bob, "remove", a, "", "");
+        assertEquals("player_unavailable", send(ann, "player_sms", b, UUID.randomUUID().toString(), "hi").get("error").getAsString());
     }
 }

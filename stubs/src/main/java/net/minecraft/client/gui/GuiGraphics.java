@@ -219,7 +219,23 @@ public class GuiGraphics {
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y, String text) {
     }
 
+    /**
+     * An item's tooltip: NeoForge's RenderTooltipEvent.Pre goes first and a cancel stops it;
+     * otherwise the item's tooltip lines are kept as drawn text.
+     */
     public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
+        List<Component> lines = net.minecraft.client.gui.screens.Screen.getTooltipFromItem(minecraft, stack);
+        List<net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent> components = new ArrayList<>();
+        for (Component line : lines) {
+            components.add(net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent.create(line.getVisualOrderText()));
+        }
+        var event = new net.neoforged.neoforge.client.event.RenderTooltipEvent.Pre(stack, this, mouseX, mouseY, guiWidth(), guiHeight(), components, font);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) {
+            return;
+        }
+        for (Component line : lines) {
+            drawnText.add(line.getString());
+        }
     }
 
     public void renderTooltip(Font font, Component text, int mouseX, int mouseY) {

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,13 +46,17 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.locale.Language;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.entity.EntityType;
@@ -94,7 +99,8 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 /**
  * The one start path of the stand-in host, shared by the dedicated server main and the tests.
  *
- * <p>{@link #boot} does what FML does at load: sets the side and the game directory, builds the
+ * <p>{@link #boot} does what FML does at load: sets the side and the game directory, loads the
+ * language (every {@code assets/<namespace>/lang/en_us.json} on the class path), builds the
  * mod bus, adds the mod (and the required dependencies its {@code META-INF/neoforge.mods.toml}
  * names) to {@link ModList}, constructs the {@code @Mod} class, then posts on the mod bus the
  * registry events, {@link RegisterPayloadHandlersEvent} and, on the client, the client
@@ -198,6 +204,7 @@ public final class StandInLoader {
         } catch (IOException failure) {
             throw new UncheckedIOException(failure);
         }
+        loadLanguage();
         if (dist.isClient()) {
             // The client exists before mods are constructed, so they can reach it through getInstance().
             new Minecraft(FMLPaths.GAMEDIR.get().toFile());
@@ -221,6 +228,30 @@ public final class StandInLoader {
         loader.mod = construct(modClass, modBus, container, dist);
         loader.load();
         return loader;
+    }
+
+    /**
+     * Loads every {@code assets/<namespace>/lang/en_us.json} on the class path into the active
+     * {@link Language}, as the client's resource load does, so translatable texts the host prints
+     * read as text.
+     */
+    private static void loadLanguage() {
+        MultiPackResourceManager assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, classLoader());
+        Map<String, String> table = new HashMap<>();
+        for (String namespace : assets.getNamespaces()) {
+            ResourceLocation file = ResourceLocation.tryBuild(namespace, "lang/en_us.json");
+            if (file == null) {
+                continue;
+            }
+            assets.getResource(file).ifPresent(resource -> {
+                try (InputStream in = resource.open()) {
+                    Language.loadFromJson(in, table::put);
+                } catch (IOException failure) {
+                    throw new UncheckedIOException(failure);
+                }
+            });
+        }
+        Language.inject(Language.fromMap(table));
     }
 
     /** Calls the constructor whose parameters are all things FML hands a mod: its bus, its container, the side. */

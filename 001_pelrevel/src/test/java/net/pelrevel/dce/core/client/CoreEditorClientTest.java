@@ -176,7 +176,7 @@ class CoreEditorClientTest {
         assertInstanceOf(NpcApplyTargetScreen.class, screen());
         assertTrue(EditorLockManager.owns(npc, op));
         command("dce editor Dev");
-        assertTrue(said(op).contains("message.dochi.core.supported_npc_required"));
+        assertTrue(said(op).contains("Target a supported NPC."));
         screen().onClose();
         loader.tick(2);
         assertFalse(EditorLockManager.owns(npc, op));
@@ -192,7 +192,7 @@ class CoreEditorClientTest {
         assertInstanceOf(EditorSelectScreen.class, screen());
         ServerPlayer guest = loader.joinPlayer("Guest", 0);
         wand().getItem().use(guest.level(), guest, InteractionHand.MAIN_HAND);
-        assertTrue(said(guest).contains("message.dochi.core.edit_permission"));
+        assertTrue(said(guest).contains("You do not have permission to edit."));
     }
 
     /** Job 3: a wand click on an NPC opens its editor and cancels the vanilla interaction; an empty hand passes. */

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
@@ -29,6 +30,7 @@ import net.pelrevel.dce.core.DochiGameEditorNetwork;
 import net.pelrevel.dce.core.shop.NpcShopStorage;
 import net.pelrevel.dce.core.shop.ShopDocument;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.common.NeoForge;
@@ -163,8 +165,18 @@ class CurrencyClientTest {
         EntityCustomNpc npc = new EntityCustomNpc(EntityCustomNpc.type(), player.serverLevel());
         npc.setPos(player.getX() + 1, player.getY(), player.getZ());
         player.serverLevel().addFreshEntity(npc);
-        DochiGameEditorNetwork.editorAction("bank", npc.getId(), "apply_npc_binding", "{\"path\":\"town.json\"}");
+        // The NPC editor's bank target binds the file, as an editor does on that screen.
+        loader.runCommand(player, "/dce editor " + npc.getUUID());
         loader.tick(3);
+        for (String label : java.util.List.of("dochi.npc_apply.target.bank.button", "town.json", "dochi.npc_apply.apply")) {
+            Screen shown = Minecraft.getInstance().screen;
+            AbstractWidget row = shown.children().stream().filter(c -> c instanceof AbstractWidget w && w.getMessage().getString().endsWith(label))
+                    .map(AbstractWidget.class::cast).findFirst().orElseThrow(() -> new AssertionError(label + " " + shown));
+            shown.mouseClicked(row.getX() + 1, row.getY() + 1, 0);
+            loader.tick(3);
+        }
+        Minecraft.getInstance().screen.onClose();
+        loader.tick(2);
         assertEquals("town.json", BankService.binding(npc));
         CurrencyBalanceStorage.set(player, "gold", 10);
         JsonObject open = new JsonObject();
@@ -187,6 +199,19 @@ class CurrencyClientTest {
         assertEquals(3, CurrencyBalanceStorage.getBalance(player, "gold"));
         JsonObject cash = ((JsonObject) get(Minecraft.getInstance().screen, "snapshot")).getAsJsonArray("cash").get(0).getAsJsonObject();
         assertEquals(7, cash.get("balance").getAsLong());
+        // A quote is single-use: replaying the confirm moves nothing.
+        BankNetwork.request("confirm", confirm);
+        loader.tick(3);
+        assertEquals(3, CurrencyBalanceStorage.getBalance(player, "gold"));
+        // A wallet change after the quote voids it.
+        quote.addProperty("amount", 2);
+        BankNetwork.request("quote", quote);
+        loader.tick(3);
+        confirm.addProperty("token", (String) get(Minecraft.getInstance().screen, "quoteToken"));
+        CurrencyBalanceStorage.set(player, "gold", 9);
+        BankNetwork.request("confirm", confirm);
+        loader.tick(3);
+        assertEquals(9, CurrencyBalanceStorage.getBalance(player, "gold"));
     }
 
     @Test
@@ -225,5 +250,55 @@ class CurrencyClientTest {
                 dir.resolve("config/dochi_rpg_maker/currency/hud_layouts/hud_components.json"))).getAsJsonObject();
         assertEquals(!before.visible(), saved.get("hudVisible").getAsBoolean());
         assertEquals(before.scale() + 0.1F, saved.get("hudScale").getAsFloat(), 0.001F);
+    }
+    @Test
+    void touchedCurrencyItemGoesToWalletOtherItemsToInventory() {
+        gold();
+        player.getInventory().clearContent();
+        long before = CurrencyBalanceStorage.getBalance(player, "gold");
+        ItemEntity paper = new ItemEntity(player.serverLevel(), player.getX(), player.getY(), player.getZ(), new ItemStack(Items.PAPER, 3));
+        player.serverLevel().addFreshEntity(paper);
+        paper.playerTouch(player);
+        assertEquals(before + 15, CurrencyBalanceStorage.getBalance(player, "gold"));
+        assertTrue(paper.isRemoved());
+        assertEquals(0, player.getInventory().countItem(Items.PAPER));
+        assertTrue(player.getReceivedMessages().toString().contains("Auto-converted 15"));
+        ItemEntity stone = new ItemEntity(player.serverLevel(), player.getX(), player.getY(), player.getZ(), new ItemStack(Items.STONE, 2));
+        player.serverLevel().addFreshEntity(stone);
+        stone.playerTouch(player);
+        assertEquals(2, player.getInventory().countItem(Items.STONE));
+        assertEquals(before + 15, CurrencyBalanceStorage.getBalance(player, "gold"));
+    }
+
+    @Test
+    void deathTakesLoseCurrencyShareOnlyOnDeath() {
+        gold();
+        DochiGameEditorNetwork.saveServerJson("currency", "ore.json", "{\"id\":\"ore\",\"name\":\"Ore\",\"deathRule\":\"lose\",\"deathLossPercent\":10}");
+        loader.tick(2);
+        CurrencyBalanceStorage.set(player, "ore", 250);
+        CurrencyBalanceStorage.set(player, "gold", 40);
+        ServerPlayer reborn = loader.joinPlayer("Reborn", 0);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(reborn, player, true));
+        // 10% of 250, rounded up per started unit: 25 lost; the KEEP currency stays whole.
+        assertEquals(225, CurrencyBalanceStorage.getBalance(reborn, "ore"));
+        assertEquals(40, CurrencyBalanceStorage.getBalance(reborn, "gold"));
+        // Coming back from the End is no death.
+        ServerPlayer traveller = loader.joinPlayer("Traveller", 0);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(traveller, player, false));
+        assertEquals(250, CurrencyBalanceStorage.getBalance(traveller, "ore"));
+    }
+
+    @Test
+    void hudWithoutLayoutElementsDrawsFallbackPanel() {
+        gold();
+        CurrencyBalanceStorage.set(player, "gold", 777);
+        CurrencySyncService.sendBalanceSync(player);
+        DochiGameEditorNetwork.saveServerJson("currency_hud_layout", "hud_components.json", "{\"hudVisible\":true,\"layout\":{\"guiType\":\"currency_hud\","
+                + "\"id\":\"hud_components\",\"elements\":[]}}");
+        loader.tick(3);
+        Minecraft.getInstance().setScreen(null);
+        GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, DeltaTracker.ZERO));
+        assertTrue(graphics.drawnText().stream().anyMatch(text -> text.contains("777")), graphics.drawnText()::toString);
     }
 }

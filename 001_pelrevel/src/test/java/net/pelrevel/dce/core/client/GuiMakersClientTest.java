@@ -141,9 +141,16 @@ class GuiMakersClientTest {
         Files.createDirectories(templates);
         Files.writeString(templates.resolve("fancy.json"), "{\"id\":\"fancy\",\"layout\":{\"width\":200,\"height\":60,"
                 + "\"elements\":[{\"id\":\"t\",\"type\":\"text\",\"x\":4,\"y\":4,\"w\":190,\"h\":12,\"text\":\"Legendary\"}]}}");
+        ItemStack stone = new ItemStack(Items.STONE);
+        String vanilla = Screen.getTooltipFromItem(Minecraft.getInstance(), stone).get(0).getString();
+        // The host draws an item tooltip: the custom layout takes its place, vanilla's is cancelled.
         ClientUiStyleSettings.saveGlobalTooltip(dir, true, "fancy");
         var graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
-        assertTrue(DrmTooltipClientEvents.renderItemTooltip(graphics, Minecraft.getInstance().font, new ItemStack(Items.STONE), 10, 10));
+        graphics.renderTooltip(Minecraft.getInstance().font, stone, 10, 10);
+        assertFalse(graphics.drawnText().contains(vanilla), graphics.drawnText()::toString);
+        ClientUiStyleSettings.saveGlobalTooltip(dir, false, "fancy");
+        graphics.renderTooltip(Minecraft.getInstance().font, stone, 10, 10);
+        assertTrue(graphics.drawnText().contains(vanilla));
     }
 
     @Test

@@ -118,6 +118,17 @@ class DialogueRuntimeTest {
     }
 
     @Test
+    void commandAction() throws Exception {
+        EntityCustomNpc npc = npc("'a':{'type':'general','choice':[{'label':'Edit me','actions':[{'type':'command','command':'/dce editor @npc'}]}]}");
+        click(npc);
+        Screen after = press(0);
+        assertTrue(EditorLockManager.owns(npc, player), "the mod's /dce command ran as the player against @npc");
+        assertNotEquals("DialogueRuntimeScreen", after.getClass().getSimpleName());
+        EditorLockManager.release(npc, player);
+        Minecraft.getInstance().setScreen(null);
+    }
+
+    @Test
     void conditions() throws Exception {
         player.addTag("gold");
         player.getInventory().setItem(9, new ItemStack(Items.EMERALD, 2));
@@ -141,6 +152,49 @@ class DialogueRuntimeTest {
         player.getInventory().clearContent();
         screen.onClose();
         loader.tick(2);
+    }
+
+    static com.google.gson.JsonObject json(String text) {
+        return com.google.gson.JsonParser.parseString(text.replace('\'', '"')).getAsJsonObject();
+    }
+
+    @Test
+    void failingAddonActionsAndConditions() throws Exception {
+        net.pelrevel.dce.core.api.DialogueActionRegistry.registerRuntimeOnlyFlow(new net.pelrevel.dce.core.api.DialogueActionType("test_boom", "Boom", ""),
+                (p, n, a) -> { throw new IllegalStateException("boom"); });
+        net.pelrevel.dce.core.api.DialogueActionRegistry.registerRuntimeOnly(new net.pelrevel.dce.core.api.DialogueActionType("test_oops", "Oops", ""),
+                (p, n, a) -> { throw new IllegalStateException("oops"); });
+        net.pelrevel.dce.core.api.DialogueConditionRegistry.register(new net.pelrevel.dce.core.api.DialogueConditionType("test_bad", "Bad", "", 1));
+        net.pelrevel.dce.core.api.DialogueConditionRegistry.registerEvaluator("test_bad", (p, n, c) -> { throw new IllegalStateException("bad"); });
+        EntityCustomNpc npc = npc("'a':{'type':'general','choice':[{'label':'Boom','actions':[{'type':'test_boom'},{'type':'tag','key':'late'}]},"
+                + "{'label':'Oops','actions':[{'type':'test_oops'},{'type':'tag','key':'went_on'}]},{'label':'Bad','conditions':[{'type':'test_bad'}]}]}");
+        assertEquals(2, click(npc).children().size(), "a throwing condition hides its choice");
+        assertEquals("a", field(press(0), "currentNodeName"), "a throwing flow action keeps the node and ends the list");
+        assertFalse(player.getTags().contains("late"));
+        assertNull(press(1), "a choice without navigation closes");
+        assertTrue(player.getTags().remove("went_on"), "a throwing plain action lets the list go on");
+    }
+
+    @Test
+    void sideEffectAndConditionRules() {
+        EntityCustomNpc npc = npc("");
+        player.addTag("t");
+        DialogueRuleRuntime.executeAction(player, npc, json("{'type':'tag','key':'t','op':'toggle'}"));
+        assertFalse(player.getTags().contains("t"));
+        DialogueRuleRuntime.executeAction(player, npc, json("{'type':'tag','key':'t','op':'toggle'}"));
+        assertTrue(player.getTags().remove("t"));
+        player.getInventory().setItem(9, new ItemStack(Items.EMERALD, 5));
+        DialogueRuleRuntime.executeAction(player, npc, json("{'type':'item','itemId':'minecraft:emerald','itemOp':'set','count':2}"));
+        assertEquals(2, player.getInventory().countItem(Items.EMERALD));
+        DialogueRuleRuntime.executeAction(player, npc, json("{'type':'item','itemId':'minecraft:emerald','itemOp':'set','count':70}"));
+        assertEquals(70, player.getInventory().countItem(Items.EMERALD));
+        player.getInventory().clearContent();
+        DialogueRuleRuntime.executeAction(player, null, json("{'type':'command','command':'dce editor @npc'}"));
+        assertEquals("message.dochi.command.npc_context_missing", ((net.minecraft.network.chat.MutableComponent) player.getReceivedMessages()
+                .get(player.getReceivedMessages().size() - 1)).getKey(), "@npc without an NPC is refused");
+        player.getScoreboard().addObjective("pts");
+        assertTrue(DialogueRuleRuntime.conditionPass(player, npc, json("{'type':'scoreboard','objective':'pts','op':'<','value':1}")), "no score counts as 0");
+        assertFalse(DialogueRuleRuntime.conditionPass(player, npc, json("{'type':'scoreboard','objective':'none','op':'<','value':1}")), "a missing objective fails");
     }
 
     @Test

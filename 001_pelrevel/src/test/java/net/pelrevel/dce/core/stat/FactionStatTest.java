@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 
 import com.google.gson.JsonObject;
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -17,8 +19,8 @@ import net.neoforged.fml.loading.StandInLoader;
 import net.pelrevel.dce.core.DochiGameEditorNetwork;
 import net.pelrevel.dce.core.ServerJsonStorage;
 import net.pelrevel.dce.core.api.client.DochiClientEditorRegistry;
+import net.pelrevel.dce.core.client.DrmKeybindSettings;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
-import net.pelrevel.dce.core.faction.FactionNetwork;
 import net.pelrevel.dce.core.item.DrmItemStackFactory;
 import net.pelrevel.dce.core.item.ItemDefinition;
 import net.pelrevel.dce.core.item.ItemDefinitionIndex;
@@ -60,11 +62,19 @@ class FactionStatTest {
         assertEquals(0x3366FF, FactionController.instance.getFactionFromName("Guards").color);
     }
 
+    /** The factions key, bound by the player, opens the overview once its switch is on; while off it does nothing. */
     @Test
-    void job87_overviewRequestOpensOverview() {
+    void job87_factionKeyOpensOverview() throws Exception {
         Minecraft.getInstance().setScreen(null);
-        FactionNetwork.requestOverview();
-        loader.tick(2);
+        KeyMapping key = loader.keyMappings().stream()
+                .filter(k -> k.getName().equals("key.dochi_rpg_maker.open_factions")).findFirst().orElseThrow();
+        key.setKey(InputConstants.Type.KEYSYM.getOrCreate(org.lwjgl.glfw.GLFW.GLFW_KEY_J));
+        KeyMapping.click(key.getKey());
+        loader.tick(3);
+        assertEquals("none", screen());
+        DrmKeybindSettings.save(Minecraft.getInstance().gameDirectory.toPath(), false, true, false);
+        KeyMapping.click(key.getKey());
+        loader.tick(3);
         assertEquals("FactionOverviewScreen", screen(), player.getReceivedMessages().toString());
     }
 

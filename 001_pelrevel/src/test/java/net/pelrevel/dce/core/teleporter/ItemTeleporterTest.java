@@ -80,7 +80,19 @@ class ItemTeleporterTest {
         EntityCustomNpc npc = new EntityCustomNpc(EntityCustomNpc.type(), player.serverLevel());
         npc.setPos(player.getX() + 1, player.getY(), player.getZ());
         player.serverLevel().addFreshEntity(npc);
-        TeleporterBindingStorage.bind(npc, "town");
+        // The NPC editor's teleporter target binds the file, as an editor does on that screen.
+        loader.runCommand(player, "/dce editor " + npc.getUUID());
+        loader.tick(3);
+        for (String label : java.util.List.of("dochi.npc_apply.target.teleporter.button", "town.json", "dochi.npc_apply.apply")) {
+            Screen shown = Minecraft.getInstance().screen;
+            AbstractWidget row = shown.children().stream().filter(c -> c instanceof AbstractWidget w && w.getMessage().getString().endsWith(label))
+                    .map(AbstractWidget.class::cast).findFirst().orElseThrow(() -> new AssertionError(label + " " + shown));
+            shown.mouseClicked(row.getX() + 1, row.getY() + 1, 0);
+            loader.tick(3);
+        }
+        Minecraft.getInstance().screen.onClose();
+        loader.tick(2);
+        assertEquals("town.json", TeleporterBindingStorage.path(npc), said());
         DialogueStorage.save(npc, DialogueDocument.fromJson(true, ("{'nodes':{'a':{'type':'general','text':'Where to?',"
                 + "'choice':[{'label':'Travel','actions':[{'type':'go_teleporter','value':'bound'}]}]}}}").replace('\'', '"')));
         NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, npc));

@@ -3,6 +3,8 @@ package net.pelrevel.dce.core.client;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorItems;
+import net.pelrevel.dce.core.api.client.ApplyTargetDescriptor;
+import net.pelrevel.dce.core.api.client.ApplyTargetRegistry;
 import net.pelrevel.dce.core.api.client.DochiClientEditorRegistry;
 import net.pelrevel.dce.core.client.npcmodel.ClientAnimationCatalog;
 import net.pelrevel.dce.core.client.npcmodel.NpcAnimationClientRuntime;
@@ -19,7 +21,8 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
  * Core's client start. The common start ({@code DochiGameEditorFabric.register}) calls it on the
  * client only, after every network channel exists. It joins the client half of each feature to
  * the game: the payload receivers of all channels, key bindings, HUD and render listeners, the
- * texture and model caches, and an opener for every editor id the common side registers.
+ * texture and model caches, an opener for every editor id the common side registers, and the
+ * bank and teleporter NPC apply targets.
  * Each feature's own register method guards against a second call, so a repeated bootstrap is
  * harmless.
  */
@@ -38,10 +41,19 @@ public final class DochiGameEditorFabricClient {
         // client factory; the same method runs from DochiGameEditorClient's static block.
         DochiGameEditorClient.bootstrapClientRegistries();
         registerEditorOpeners();
+        // NPC apply targets bound through the editors' own binding actions; each group is the one
+        // the server's binding state reports.
+        ApplyTargetRegistry.register(new ApplyTargetDescriptor("bank", "dochi.npc_apply.target.bank.button",
+                "dochi.npc_apply.target.bank.action", "bank", "bank", "apply_npc_binding", "remove_npc_binding",
+                "bank", 300));
+        ApplyTargetRegistry.register(new ApplyTargetDescriptor("teleporter", "dochi.npc_apply.target.teleporter.button",
+                "dochi.npc_apply.target.teleporter.action", "teleporter_set", "teleporter", "apply_npc_binding",
+                "remove_npc_binding", "teleporter", 310));
         SceneMakerScreen.register();
 
         QuestClientEvents.register(modBus);
         DrmAdminClientEvents.register(modBus);
+        FactionClientEvents.register(modBus);
 
         NpcAnimationClientRuntime.register();
         ClientAnimationCatalog.bootstrap();

@@ -29,6 +29,8 @@ import net.minecraft.network.chat.FormattedText;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.neoforged.neoforge.client.event.RenderTooltipEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Quaternionf;
 
@@ -56,6 +58,12 @@ public final class DrmTooltipClientEvents {
         }
         registered = true;
         TooltipRuntimeScroller.register();
+        // An item tooltip with a custom layout is drawn here and the vanilla one is cancelled.
+        NeoForge.EVENT_BUS.addListener((RenderTooltipEvent.Pre event) -> {
+            if (renderItemTooltip(event.getGraphics(), event.getFont(), event.getItemStack(), event.getX(), event.getY())) {
+                event.setCanceled(true);
+            }
+        });
     }
 
     public static boolean renderItemTooltip(GuiGraphics guiGraphics, Font font, ItemStack stack, int customTooltipX, int customTooltipY) {

@@ -19,10 +19,13 @@ public final class CurrencyHudLayoutCache {
         return current == null ? null : current.source();
     }
 
-    /** The compiled layout; an empty model before the first update. */
+    /**
+     * The compiled layout, or null before the first update or when the layout has no elements:
+     * the HUD then draws its fixed fallback panel.
+     */
     public CurrencyHudRenderModel renderModel() {
         Entry current = entry;
-        return current == null ? CurrencyHudRenderModel.empty() : current.model();
+        return current == null || !current.model().hasElements() ? null : current.model();
     }
 
     /** Keeps a copy of the layout and compiles it; null clears the cache. */

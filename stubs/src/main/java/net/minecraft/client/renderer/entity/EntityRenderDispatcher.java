@@ -1,10 +1,14 @@
-// Stand-in for Minecraft's EntityRenderDispatcher: entity renderers by entity type and the camera orientation; rendering does nothing.
+// Stand-in for Minecraft's EntityRenderDispatcher: entity renderers by entity type (players by skin model) and the camera orientation; rendering does nothing.
 package net.minecraft.client.renderer.entity;
 
 import java.util.HashMap;
 import java.util.Map;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.Entity;
@@ -13,6 +17,8 @@ import org.joml.Quaternionf;
 
 public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
+    /** Players are drawn by one of two player renderers, chosen by the skin's model (wide or slim). */
+    private final Map<Boolean, PlayerRenderer> playerRenderers = new HashMap<>();
     private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
     private Quaternionf cameraOrientation = new Quaternionf();
     public Camera camera;
@@ -24,6 +30,12 @@ public class EntityRenderDispatcher {
 
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
+        if (entity instanceof AbstractClientPlayer player) {
+            Minecraft mc = Minecraft.getInstance();
+            return (EntityRenderer<? super T>) (EntityRenderer<?>) playerRenderers.computeIfAbsent(player.getSkin().model() == PlayerSkin.Model.SLIM,
+                    slim -> new PlayerRenderer(new EntityRendererProvider.Context(this, mc.getItemRenderer(), mc.getBlockRenderer(),
+                            itemInHandRenderer, mc.getResourceManager(), mc.getEntityModels(), mc.font), slim));
+        }
         return (EntityRenderer<? super T>) renderers.get(entity.getType());
     }
 

@@ -4,8 +4,12 @@ package net.minecraft.world.entity.item;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.TriState;
+import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 
 public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.EMPTY;
@@ -39,6 +43,23 @@ public class ItemEntity extends Entity {
 
     public boolean hasPickUpDelay() {
         return pickupDelay > 0;
+    }
+
+    /**
+     * A player touched this item: NeoForge asks listeners first (FALSE stops the pickup), then the
+     * stack moves into the player's inventory and the entity goes once the stack is empty.
+     */
+    public void playerTouch(Player player) {
+        if (level() == null || level().isClientSide) {
+            return;
+        }
+        TriState state = NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Pre(player, this)).canPickup();
+        if (state.isFalse() || isRemoved() || (hasPickUpDelay() && !state.isTrue())) {
+            return;
+        }
+        if (player.getInventory().add(item) && item.isEmpty()) {
+            discard();
+        }
     }
 
     @Override
