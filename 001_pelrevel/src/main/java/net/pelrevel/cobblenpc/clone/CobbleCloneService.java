@@ -368,12 +368,12 @@ public final class CobbleCloneService {
 
     /**
      * Expects a namespaced id. "minecraft" is dropped and duplicates are removed.
-     * "minecraft:zombie" and "cobblemon:x" both give [cobble_npc, cobblemon, dochi_rpg_maker],
-     * while "foo:bar" adds foo.
+     * "minecraft:zombie" and "cobblemon:x" both give [this mod's id, cobblemon], while "foo:bar"
+     * adds foo. The clone spawner refuses a clone while any of these mods is missing.
      */
     private static List<String> requiredMods(String entityType) {
         String owner = entityType.substring(0, entityType.indexOf(':'));
-        return Stream.of("cobble_npc", "cobblemon", "dochi_rpg_maker", owner)
+        return Stream.of(CobbleNpcMod.MOD_ID, "cobblemon", owner)
                 .filter(id -> !id.equals("minecraft")).distinct().toList();
     }
 

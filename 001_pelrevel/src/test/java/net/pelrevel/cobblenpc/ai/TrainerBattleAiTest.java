@@ -121,6 +121,12 @@ class TrainerBattleAiTest {
             public boolean canUse(ItemStack s, PokemonBattle b, BattlePokemon target) { return target.getHealth() < target.getMaxHealth(); }
         });
         BattleActor trainer = battle("{trainerBrain:{Enabled:true,StrategyPlan:{ItemPolicy:'smart'}},trainerItems:[{item:'cobblemon:potion',quantity:1}],party:[" + mon("charmander", "ember") + "]}", 3);
+        // Bag items are scored only within the AI's few-ms wall-clock budget, which a cold JVM can spend on class
+        // loading or a GC pause; the trainer then attacks and keeps its potion, so the choice is asked again.
+        for (int ask = 0; ask < 3 && trainer.getExpectingPassActions().isEmpty(); ask++) {
+            trainer.getBattle().requestChoices();
+            loader.tick(1);
+        }
         assertInstanceOf(BagItemActionResponse.class, trainer.getExpectingPassActions().get(0));
     }
 

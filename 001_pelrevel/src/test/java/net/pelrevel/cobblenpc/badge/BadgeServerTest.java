@@ -64,6 +64,9 @@ class BadgeServerTest {
     static String lastKey(ServerPlayer player) {
         var messages = player.getReceivedMessages();
         Component last = messages.get(messages.size() - 1);
+        // A command failure arrives wrapped in a red empty component: its key is the wrapped one's.
+        if (last instanceof MutableComponent m && m.getKey() == null && m.getSiblings().size() == 1)
+            last = m.getSiblings().get(0);
         return last instanceof MutableComponent m && m.getKey() != null ? m.getKey() : last.getString();
     }
 

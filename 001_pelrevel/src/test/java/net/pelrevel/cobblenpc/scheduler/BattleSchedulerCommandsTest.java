@@ -49,6 +49,8 @@ class BattleSchedulerCommandsTest {
 
     /** A message as its key with its arguments, nested ones flattened the same way. */
     static String flat(Object part) {
+        // A command failure arrives wrapped in a red empty component: flatten the wrapped one.
+        if (part instanceof MutableComponent w && !w.isTranslatable() && w.getSiblings().size() == 1) return flat(w.getSiblings().get(0));
         if (!(part instanceof MutableComponent c) || !c.isTranslatable()) return String.valueOf(part instanceof MutableComponent c ? c.getString() : part);
         return c.getKey() + java.util.Arrays.stream(c.getArgs()).map(BattleSchedulerCommandsTest::flat).toList();
     }

@@ -111,7 +111,7 @@ class QuestDialogueTest {
 
         assertEquals("Accept Force", shown(click(npc)));
         assertNotNull(press("Force"), "a failed turn-in keeps the dialogue open");
-        assertEquals("dochi.dialogue.quest.error.not_ready", player.getReceivedMessages().get(player.getReceivedMessages().size() - 1).getString());
+        assertEquals("dochi.dialogue.quest.error.not_ready", ((net.minecraft.network.chat.MutableComponent) player.getReceivedMessages().get(player.getReceivedMessages().size() - 1)).getKey());
         assertNull(press("Accept"));
         assertEquals("active", QuestProgressService.state(player, QUEST).serialized());
 
@@ -261,7 +261,7 @@ class QuestDialogueTest {
         act("{'type':'quest_abandon','quest':'qp:next'}");
         assertEquals("locked", state("qp:next"));
         act("{'type':'quest_complete','quest':'qp:nope'}");
-        assertEquals("dochi.dialogue.quest.error.missing", player.getReceivedMessages().get(player.getReceivedMessages().size() - 1).getString());
+        assertEquals("dochi.dialogue.quest.error.missing", ((net.minecraft.network.chat.MutableComponent) player.getReceivedMessages().get(player.getReceivedMessages().size() - 1)).getKey());
     }
 
     @Test
