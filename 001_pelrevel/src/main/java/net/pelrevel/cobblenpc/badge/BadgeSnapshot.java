@@ -18,10 +18,6 @@ public final class BadgeSnapshot {
         this.catalog = catalog.copy();
     }
 
-    public String revision() {
-        return catalog.revision();
-    }
-
     /** The entry with this id, or null. The object belongs to the snapshot and must not be changed. */
     public JsonObject entry(String id) {
         return catalog.entry(id);

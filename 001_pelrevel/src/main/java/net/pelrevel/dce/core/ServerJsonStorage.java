@@ -46,7 +46,6 @@ public final class ServerJsonStorage {
     private static final Map<Path, CachedFile> CACHE = new LinkedHashMap<>();
     private static final int MAX_CACHED_FILES = 256;
     private static final int MAX_LISTED = 4096;
-    private static final long MAX_FILE_BYTES = 8L * 1024L * 1024L;
 
     static {
         builtin(ServerJsonDomain.jsonFiles("dialogue_set", "dialogue_sets", 4, true));
@@ -240,7 +239,6 @@ public final class ServerJsonStorage {
     private static String read(Path file) throws IOException {
         FileTime modified = Files.getLastModifiedTime(file);
         long size = Files.size(file);
-        if (size > MAX_FILE_BYTES) throw new IOException("server JSON file is too large: " + file.getFileName());
         synchronized (ServerJsonStorage.class) {
             CachedFile cached = CACHE.get(file);
             if (cached != null && cached.modified.equals(modified) && cached.size == size) return cached.text;

@@ -92,11 +92,6 @@ public record GuiTypeDescriptor(String id, String title, String description, int
             return this;
         }
 
-        public Builder selectable(boolean selectable) {
-            this.selectable = selectable;
-            return this;
-        }
-
         public Builder defaultLayout(JsonObject defaultLayout) {
             this.defaultLayout = defaultLayout;
             return this;

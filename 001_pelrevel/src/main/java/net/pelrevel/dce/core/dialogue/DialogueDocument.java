@@ -44,10 +44,6 @@ public final class DialogueDocument {
     public static final String FORMAT = "dochi_rpg_maker.dialogue_set";
     public static final String DEFAULT_SET = "default_set";
     public static final String DEFAULT_GUI = "default_dialogue_gui.json";
-    /** Upper bounds clamp() keeps a document within, so one set cannot grow without limit. */
-    private static final int MAX_NODES = 1024;
-    private static final int MAX_ENTRIES = 64;
-    private static final int MAX_TEXT = 16_384;
     /** Largest JSON sent in one packet, in characters. */
     private static final int MAX_NETWORK_JSON = 2_097_152;
     private static final Gson PRETTY = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
@@ -175,7 +171,7 @@ public final class DialogueDocument {
     /**
      * Brings the tree back into shape after edits or a load: the shared sections and the node map
      * exist, non-object nodes are dropped, every node has its type, lists and meta, the lists hold
-     * only objects, and counts and text lengths stay within bounds. "current" always names a node.
+     * only objects. "current" always names a node.
      */
     public void clamp() {
         JsonObject defaultsRoot = baseRoot();
@@ -187,14 +183,12 @@ public final class DialogueDocument {
         }
         JsonObject nodes = nodes();
         List<String> names = new ArrayList<>(nodes.keySet());
-        int kept = 0;
         for (String name : names) {
             JsonElement element = nodes.get(name);
-            if (element == null || !element.isJsonObject() || name.isBlank() || kept >= MAX_NODES) {
+            if (element == null || !element.isJsonObject() || name.isBlank()) {
                 nodes.remove(name);
                 continue;
             }
-            kept++;
             clampNode(element.getAsJsonObject());
         }
         String current = string(this.root, "current", "");
@@ -233,14 +227,13 @@ public final class DialogueDocument {
 
     private static void clampText(JsonObject owner, String key) {
         String value = string(owner, key, "");
-        if (value.length() > MAX_TEXT) owner.addProperty(key, value.substring(0, MAX_TEXT));
-        else if (!owner.has(key) || !owner.get(key).isJsonPrimitive()) owner.addProperty(key, value);
+        if (!owner.has(key) || !owner.get(key).isJsonPrimitive()) owner.addProperty(key, value);
     }
 
     private static JsonArray clampObjects(JsonArray array) {
         for (int i = array.size() - 1; i >= 0; i--) {
             JsonElement element = array.get(i);
-            if (element == null || !element.isJsonObject() || i >= MAX_ENTRIES) array.remove(i);
+            if (element == null || !element.isJsonObject()) array.remove(i);
         }
         return array;
     }

@@ -17,13 +17,11 @@ import java.util.Set;
  * escaping is needed.</p>
  */
 public final class DrmAssetFilterCodec {
-    private static final int MAX_VALUES = 256;
-
     private DrmAssetFilterCodec() {
     }
 
     /**
-     * Trimmed and lower-cased; "" when the value is blank, too long or holds a character a
+     * Trimmed and lower-cased; "" when the value is blank or holds a character a
      * namespace or folder name cannot have.
      */
     public static String normalizeValue(String value) {
@@ -38,7 +36,7 @@ public final class DrmAssetFilterCodec {
         if (csv == null || csv.isBlank()) return values;
         for (String part : csv.split(",")) {
             String clean = normalizeValue(part);
-            if (!clean.isEmpty() && values.size() < MAX_VALUES) values.add(clean);
+            if (!clean.isEmpty()) values.add(clean);
         }
         return values;
     }

@@ -49,8 +49,4 @@ public record CompiledLayoutElement(
         visibility = visibility == null ? LayoutVisibilityRule.always() : visibility;
         source = source == null ? new JsonObject() : source;
     }
-
-    public boolean hasImage() {
-        return !image.isBlank();
-    }
 }

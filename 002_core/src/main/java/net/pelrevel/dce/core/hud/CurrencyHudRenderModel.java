@@ -28,10 +28,6 @@ public record CurrencyHudRenderModel(int stageWidth, int stageHeight, UiRenderSt
                           int fillColor, int borderColor, boolean fillNone, boolean borderNone, JsonObject source) {
     }
 
-    public static CurrencyHudRenderModel empty() {
-        return from(CompiledLayout.empty());
-    }
-
     public static CurrencyHudRenderModel from(JsonObject layout) {
         return from(LayoutCompiler.compile(layout));
     }

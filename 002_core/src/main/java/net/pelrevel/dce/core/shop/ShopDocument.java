@@ -35,8 +35,6 @@ public final class ShopDocument {
     public static final String TRADE_BUY_ONLY = "buy_only";
     public static final String TRADE_SELL_ONLY = "sell_only";
     public static final String TRADE_BUY_SELL = "buy_sell";
-    /** Bounds clamp() keeps a document within, so one shop cannot grow without limit. */
-    private static final int MAX_ITEMS = 1024;
     private static final int MAX_NETWORK_JSON = 2_097_152;
     private static final Gson PRETTY = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
     private static final Gson COMPACT = new GsonBuilder().disableHtmlEscaping().create();
@@ -187,8 +185,7 @@ public final class ShopDocument {
 
     /**
      * Brings the tree back into shape after edits or a load: the type and the item lists exist,
-     * non-object entries are dropped, the list lengths stay within bounds and the trade mode is
-     * one of the three known modes with the booleans agreeing with it.
+     * non-object entries are dropped and the trade mode is one of the three known modes with the booleans agreeing with it.
      */
     public void clamp() {
         if (string(root, "type", "").isBlank()) root.addProperty("type", TYPE);
@@ -333,7 +330,7 @@ public final class ShopDocument {
     private static void clampObjects(JsonArray array) {
         for (int i = array.size() - 1; i >= 0; i--) {
             JsonElement element = array.get(i);
-            if (element == null || !element.isJsonObject() || i >= MAX_ITEMS) array.remove(i);
+            if (element == null || !element.isJsonObject()) array.remove(i);
         }
     }
 

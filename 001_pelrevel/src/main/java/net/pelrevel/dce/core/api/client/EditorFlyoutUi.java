@@ -201,10 +201,6 @@ public final class EditorFlyoutUi {
             return active && mouseX >= x && mouseX < x + width && mouseY >= y && mouseY < y + height;
         }
 
-        public boolean thumbContains(double mouseX, double mouseY) {
-            return active && mouseX >= x && mouseX < x + width && mouseY >= thumbY && mouseY < thumbY + thumbHeight;
-        }
-
         /**
          * Where in the thumb the mouse took hold. A press on the track outside the thumb grabs
          * the thumb's middle, so the thumb centres on the cursor.

@@ -36,12 +36,7 @@ public final class QuestCompatClientService {
      * returns to the parent on apply or cancel.
      */
     public static void openQuestPicker(Screen parent, String selectedId, Consumer<String> onSelect) {
-        Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft == null) {
-            return;
-        }
-        minecraft.setScreen(new QuestCompatPickerScreen(parent, selectedId,
-                onSelect == null ? value -> { } : onSelect));
+        Minecraft.getInstance().setScreen(new QuestCompatPickerScreen(parent, selectedId, onSelect));
     }
 
     /**
@@ -84,12 +79,9 @@ public final class QuestCompatClientService {
      */
     public static List<QuestEntry> filter(List<QuestEntry> entries, String query, SearchMode mode, int limit) {
         List<QuestEntry> out = new ArrayList<>();
-        if (entries == null) {
-            return out;
-        }
         for (QuestEntry entry : entries) {
-            if (out.size() >= Math.max(0, limit)) break;
-            if (entry != null && matches(entry.id(), entry.displayName(), query, mode)) {
+            if (out.size() >= limit) break;
+            if (matches(entry.id(), entry.displayName(), query, mode)) {
                 out.add(entry);
             }
         }
@@ -101,15 +93,15 @@ public final class QuestCompatClientService {
      * substring of the hex id, ignoring case and a leading "0x".
      */
     public static boolean matches(String id, String displayName, String query, SearchMode mode) {
-        String clean = query == null ? "" : query.trim().toLowerCase(Locale.ROOT);
+        String clean = query.trim().toLowerCase(Locale.ROOT);
         if (clean.isEmpty()) {
             return true;
         }
         if (mode == SearchMode.ID) {
             if (clean.startsWith("0x")) clean = clean.substring(2);
-            return id != null && id.toLowerCase(Locale.ROOT).contains(clean);
+            return id.toLowerCase(Locale.ROOT).contains(clean);
         }
-        return displayName != null && displayName.toLowerCase(Locale.ROOT).contains(clean);
+        return displayName.toLowerCase(Locale.ROOT).contains(clean);
     }
 
     /** Ids are the 16-digit upper-case hex form FTB Quests shows, which is also what the server side parses. */
