@@ -26,8 +26,6 @@ final class DialogueChoiceFlowLayout {
     static final int LABEL_HORIZONTAL_INSET = 16;
     /** Space between two wrapped caption lines, in unscaled font pixels. */
     static final int LABEL_LINE_GAP = 1;
-    /** A caption longer than this many lines is cut, so one label cannot fill the screen. */
-    static final int LABEL_MAX_LINES = 12;
     /** A caption squeezed into a fixed-height button never gets smaller than this. */
     static final float LABEL_MIN_SCALE = 0.65F;
     /** A button is its caption plus this much, the rule the runtime screen uses for every button. */
@@ -193,9 +191,6 @@ final class DialogueChoiceFlowLayout {
     private static Label wrapped(String text, int width, float scale, ToIntFunction<String> widthFn) {
         int wrapWidth = Math.max(1, (int) Math.floor(Math.max(1, width - LABEL_HORIZONTAL_INSET) / scale));
         List<String> lines = wrap(text, wrapWidth, widthFn);
-        if (lines.size() > LABEL_MAX_LINES) {
-            lines = lines.subList(0, LABEL_MAX_LINES);
-        }
         int rawHeight = lines.size() * FONT_LINE_HEIGHT + (lines.size() - 1) * LABEL_LINE_GAP;
         return new Label(lines, scale, (int) Math.ceil(rawHeight * scale));
     }
