@@ -61,7 +61,7 @@ class CobblebikeClientTest {
         loader.joinClient("Dev");
         op = loader.clientPlayer();
         loader.tick(2);
-        // The bike meshes are not in the resources: a pack with a small one, a frame of 8 vertices whose last 4 are lamps.
+        // The mod ships empty placeholder meshes: a resource pack over them with a small one, a frame of 8 vertices whose last 4 are lamps.
         Path mesh = dir.resolve("pack/assets/dochi_cobblemon_editor/cobblebike/normal.bin");
         Files.createDirectories(mesh.getParent());
         try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(mesh))) {
@@ -72,7 +72,14 @@ class CobblebikeClientTest {
             for (int i = 0; i < 8; i++) out.writeInt(0);
         }
         Minecraft.getInstance().setResourceManager(new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
-                new URLClassLoader(new URL[] {dir.resolve("pack/").toUri().toURL()}, CobblebikeClientTest.class.getClassLoader())));
+                new URLClassLoader(new URL[] {dir.resolve("pack/").toUri().toURL()}, CobblebikeClientTest.class.getClassLoader()) {
+                    @Override
+                    public URL getResource(String name) {
+                        // The pack comes before the mod's own assets, as a resource pack does.
+                        URL pack = findResource(name);
+                        return pack != null ? pack : super.getResource(name);
+                    }
+                }));
     }
 
     @AfterAll

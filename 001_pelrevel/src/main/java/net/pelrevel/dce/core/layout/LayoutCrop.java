@@ -52,7 +52,7 @@ public record LayoutCrop(boolean enabled, int x, int y, int width, int height, i
         return json;
     }
 
-    private static int integer(JsonObject json, String key, int fallback) {
+    public static int integer(JsonObject json, String key, int fallback) {
         try {
             JsonElement value = json.get(key);
             return value == null || value.isJsonNull() ? fallback : value.getAsInt();
@@ -61,7 +61,7 @@ public record LayoutCrop(boolean enabled, int x, int y, int width, int height, i
         }
     }
 
-    private static boolean bool(JsonObject json, String key, boolean fallback) {
+    public static boolean bool(JsonObject json, String key, boolean fallback) {
         try {
             JsonElement value = json.get(key);
             return value == null || value.isJsonNull() ? fallback : value.getAsBoolean();

@@ -3,9 +3,11 @@ package net.pelrevel.dce.core.quest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 import java.util.Locale;
+
+import net.pelrevel.dce.core.dialogue.DialogueDocument;
+import net.pelrevel.dce.core.shop.ShopDocument;
 
 /**
  * Loose readers and id rules shared by quest packs, their editor and the runtime. The readers
@@ -25,9 +27,7 @@ public final class QuestJson {
 
     /** The text of a primitive value (numbers and booleans as written), else the fallback. */
     public static String string(JsonObject owner, String key, String fallback) {
-        JsonElement value = owner == null || key == null ? null : owner.get(key);
-        if (value == null || !value.isJsonPrimitive()) return fallback;
-        return value.getAsString();
+        return DialogueDocument.string(owner, key, fallback);
     }
 
     public static JsonObject object(JsonObject owner, String key) {
@@ -42,40 +42,16 @@ public final class QuestJson {
 
     /** Numbers and numeric strings, clamped into the int range; anything else is the fallback. */
     public static int integer(JsonObject owner, String key, int fallback) {
-        long value = longValue(owner, key, fallback);
-        return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, value));
+        return ShopDocument.intValue(owner, key, fallback);
     }
 
     public static long longValue(JsonObject owner, String key, long fallback) {
-        JsonElement value = owner == null || key == null ? null : owner.get(key);
-        if (value == null || !value.isJsonPrimitive()) return fallback;
-        JsonPrimitive primitive = value.getAsJsonPrimitive();
-        try {
-            if (primitive.isNumber()) return primitive.getAsLong();
-            if (primitive.isString()) {
-                String text = primitive.getAsString().trim();
-                try {
-                    return Long.parseLong(text);
-                } catch (NumberFormatException notWhole) {
-                    return (long) Double.parseDouble(text);
-                }
-            }
-        } catch (RuntimeException invalid) {
-            return fallback;
-        }
-        return fallback;
+        return ShopDocument.longValue(owner, key, fallback);
     }
 
     /** Booleans, and the strings "true"/"false" in any case; anything else is the fallback. */
     public static boolean bool(JsonObject owner, String key, boolean fallback) {
-        JsonElement value = owner == null || key == null ? null : owner.get(key);
-        if (value == null || !value.isJsonPrimitive()) return fallback;
-        JsonPrimitive primitive = value.getAsJsonPrimitive();
-        if (primitive.isBoolean()) return primitive.getAsBoolean();
-        String text = primitive.getAsString().trim();
-        if ("true".equalsIgnoreCase(text)) return true;
-        if ("false".equalsIgnoreCase(text)) return false;
-        return fallback;
+        return DialogueDocument.bool(owner, key, fallback);
     }
 
     /**

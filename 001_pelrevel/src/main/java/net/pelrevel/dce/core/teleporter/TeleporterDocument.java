@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.pelrevel.dce.core.dialogue.DialogueConditionGroup;
+import net.pelrevel.dce.core.dialogue.DialogueDocument;
 
 /**
  * A teleporter set: the destinations an NPC's teleporter menu offers, kept as its JSON tree like
@@ -176,10 +177,7 @@ public final class TeleporterDocument {
 
     /** The text of a primitive value (numbers and booleans as written), else the fallback. */
     public static String string(JsonObject owner, String key, String fallback) {
-        if (owner == null || key == null) return fallback;
-        JsonElement value = owner.get(key);
-        if (value == null || !value.isJsonPrimitive()) return fallback;
-        return value.getAsString();
+        return DialogueDocument.string(owner, key, fallback);
     }
 
     public static int integer(JsonObject owner, String key, int fallback) {
@@ -204,35 +202,17 @@ public final class TeleporterDocument {
 
     /** Booleans, and the strings "true"/"false" in any case; anything else is the fallback. */
     public static boolean bool(JsonObject owner, String key, boolean fallback) {
-        if (owner == null || key == null) return fallback;
-        JsonElement value = owner.get(key);
-        if (value == null || !value.isJsonPrimitive()) return fallback;
-        JsonPrimitive primitive = value.getAsJsonPrimitive();
-        if (primitive.isBoolean()) return primitive.getAsBoolean();
-        String text = primitive.getAsString().trim();
-        if ("true".equalsIgnoreCase(text)) return true;
-        if ("false".equalsIgnoreCase(text)) return false;
-        return fallback;
+        return DialogueDocument.bool(owner, key, fallback);
     }
 
     /** The array under key, attached new when missing or not an array. A null owner gives a detached array. */
     public static JsonArray array(JsonObject owner, String key) {
-        if (owner == null || key == null) return new JsonArray();
-        JsonElement value = owner.get(key);
-        if (value != null && value.isJsonArray()) return value.getAsJsonArray();
-        JsonArray created = new JsonArray();
-        owner.add(key, created);
-        return created;
+        return DialogueDocument.array(owner, key);
     }
 
     /** The object under key, attached new when missing or not an object. A null owner gives a detached object. */
     public static JsonObject object(JsonObject owner, String key) {
-        if (owner == null || key == null) return new JsonObject();
-        JsonElement value = owner.get(key);
-        if (value != null && value.isJsonObject()) return value.getAsJsonObject();
-        JsonObject created = new JsonObject();
-        owner.add(key, created);
-        return created;
+        return DialogueDocument.object(owner, key);
     }
 
     private static String lockedMode(JsonObject owner, String fallback) {

@@ -33,13 +33,13 @@ class ServerRequestLimitsTest {
     /** A new window starts afresh, and a key whose window ran out leaves room in a full table. */
     @Test
     void budgetRenewsAfterWindow() throws Exception {
-        ServerRequestBudget budget = new ServerRequestBudget(TimeUnit.MILLISECONDS.toNanos(300), 1, 5, 1);
+        ServerRequestBudget budget = new ServerRequestBudget(TimeUnit.MILLISECONDS.toNanos(1000), 1, 5, 1);
         assertTrue(budget.tryAcquire(A, 5));
         assertFalse(budget.tryAcquire(A, 1));
         assertFalse(budget.tryAcquire(B, 1));
-        Thread.sleep(350);
+        Thread.sleep(1050);
         assertTrue(budget.tryAcquire(A, 5));
-        Thread.sleep(350);
+        Thread.sleep(1050);
         assertTrue(budget.tryAcquire(B, 1));
     }
 
@@ -59,11 +59,12 @@ class ServerRequestLimitsTest {
         assertFalse(BoundedServerIo.execute(blocked));
         assertFalse(BoundedServerIo.execute(null));
         gate.countDown();
+        // The queue drains before the next tasks are offered.
+        for (long end = System.nanoTime() + 5_000_000_000L; ran.get() < 66 && System.nanoTime() < end; ) Thread.sleep(10);
         assertTrue(BoundedServerIo.execute(() -> { throw new IllegalStateException("boom"); }));
         CountDownLatch after = new CountDownLatch(1);
         assertTrue(BoundedServerIo.execute(after::countDown));
         assertTrue(after.await(5, TimeUnit.SECONDS));
-        Thread.sleep(100);
         assertEquals(66, ran.get());
     }
 }

@@ -11,6 +11,9 @@ import java.util.Locale;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
+import static net.pelrevel.dce.core.layout.LayoutCrop.bool;
+import static net.pelrevel.dce.core.layout.LayoutCrop.integer;
+
 /**
  * One HUD made in the HUD maker, as read from its JSON file: whether it is on, whether it is an
  * extra overlay or replaces a vanilla HUD part, and its element tree. Element positions are
@@ -124,28 +127,10 @@ public record HudDefinition(String id, String name, boolean enabled, HudMode mod
         }
     }
 
-    private static int integer(JsonObject json, String key, int fallback) {
-        try {
-            JsonElement value = json.get(key);
-            return value == null || value.isJsonNull() ? fallback : value.getAsInt();
-        } catch (RuntimeException ignored) {
-            return fallback;
-        }
-    }
-
     private static double number(JsonObject json, String key, double fallback) {
         try {
             JsonElement value = json.get(key);
             return value == null || value.isJsonNull() ? fallback : value.getAsDouble();
-        } catch (RuntimeException ignored) {
-            return fallback;
-        }
-    }
-
-    private static boolean bool(JsonObject json, String key, boolean fallback) {
-        try {
-            JsonElement value = json.get(key);
-            return value == null || value.isJsonNull() ? fallback : value.getAsBoolean();
         } catch (RuntimeException ignored) {
             return fallback;
         }

@@ -3,6 +3,8 @@ package net.pelrevel.dce.core.item;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import net.pelrevel.dce.core.popup.PopupDefinition;
+
 /**
  * Lenient readers for tooltip layout JSON. Tooltips are drawn every frame from JSON written by
  * hand or by older editors, so a missing, null or wrongly typed value gives the caller's fallback
@@ -13,12 +15,7 @@ public final class TooltipJson {
     }
 
     public static String string(JsonObject object, String key, String fallback) {
-        try {
-            JsonElement value = object == null ? null : object.get(key);
-            return value == null || !value.isJsonPrimitive() ? fallback : value.getAsString();
-        } catch (RuntimeException ignored) {
-            return fallback;
-        }
+        return PopupDefinition.string(object, key, fallback);
     }
 
     /** Decimal values are cut toward zero, so 12.7 reads as 12. */
@@ -36,19 +33,7 @@ public final class TooltipJson {
     }
 
     public static boolean bool(JsonObject object, String key, boolean fallback) {
-        try {
-            JsonElement value = object == null ? null : object.get(key);
-            if (value == null || !value.isJsonPrimitive()) {
-                return fallback;
-            }
-            if (value.getAsJsonPrimitive().isBoolean()) {
-                return value.getAsBoolean();
-            }
-            String text = value.getAsString().trim();
-            return "true".equalsIgnoreCase(text) || (!"false".equalsIgnoreCase(text) && fallback);
-        } catch (RuntimeException ignored) {
-            return fallback;
-        }
+        return PopupDefinition.bool(object, key, fallback);
     }
 
     /** The object under {@code key}, or a new empty one that is not attached to the parent. */

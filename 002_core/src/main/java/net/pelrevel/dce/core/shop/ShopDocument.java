@@ -11,6 +11,7 @@ import com.google.gson.JsonPrimitive;
 import java.util.Locale;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.pelrevel.dce.core.dialogue.DialogueDocument;
 
 /**
  * An NPC shop: the JSON the shop editor writes, the runtime screen shows and the trade service
@@ -230,10 +231,7 @@ public final class ShopDocument {
 
     /** The text of a primitive value (numbers and booleans as written), else the fallback. */
     public static String string(JsonObject owner, String key, String fallback) {
-        if (owner == null || key == null) return fallback;
-        JsonElement value = owner.get(key);
-        if (value == null || !value.isJsonPrimitive()) return fallback;
-        return value.getAsString();
+        return DialogueDocument.string(owner, key, fallback);
     }
 
     /** Numbers, and numeric strings (the editor's text boxes store some counts as text). */
@@ -265,35 +263,17 @@ public final class ShopDocument {
 
     /** Booleans, and the strings "true"/"false" in any case; anything else is the fallback. */
     public static boolean boolValue(JsonObject owner, String key, boolean fallback) {
-        if (owner == null || key == null) return fallback;
-        JsonElement value = owner.get(key);
-        if (value == null || !value.isJsonPrimitive()) return fallback;
-        JsonPrimitive primitive = value.getAsJsonPrimitive();
-        if (primitive.isBoolean()) return primitive.getAsBoolean();
-        String text = primitive.getAsString().trim();
-        if ("true".equalsIgnoreCase(text)) return true;
-        if ("false".equalsIgnoreCase(text)) return false;
-        return fallback;
+        return DialogueDocument.bool(owner, key, fallback);
     }
 
     /** The array under key, attached new when missing or not an array. A null owner gives a detached array. */
     public static JsonArray array(JsonObject owner, String key) {
-        if (owner == null || key == null) return new JsonArray();
-        JsonElement value = owner.get(key);
-        if (value != null && value.isJsonArray()) return value.getAsJsonArray();
-        JsonArray created = new JsonArray();
-        owner.add(key, created);
-        return created;
+        return DialogueDocument.array(owner, key);
     }
 
     /** The object under key, attached new when missing or not an object. A null owner gives a detached object. */
     public static JsonObject object(JsonObject owner, String key) {
-        if (owner == null || key == null) return new JsonObject();
-        JsonElement value = owner.get(key);
-        if (value != null && value.isJsonObject()) return value.getAsJsonObject();
-        JsonObject created = new JsonObject();
-        owner.add(key, created);
-        return created;
+        return DialogueDocument.object(owner, key);
     }
 
     private String tradeMode() {
