@@ -32,7 +32,7 @@ import net.minecraft.network.FriendlyByteBuf;
  *          "textTranslationKey", "conditionMode": "and"|"or", "conditions": [...],
  *          "choice": [choice...], "routes": [route...], "meta": {"setName", "kind"}}
  * choice: {"label", "labelTranslationKey", "conditionMode", "conditions": [...], "actions": [action...]}
- * route:  {"actionType": "goto"|..., "goto", "value", "conditionMode", "conditions": [...], "actions": [...]}
+ * route:  {"actionType": "goto"|..., "goto", "value", "mode", "conditions": [...], "actions": [...]}
  * action: {"type", "value", ...}   condition: {"type", "scope", "key", "op", "value", ...}
  * </pre>
  *
@@ -295,7 +295,7 @@ public final class DialogueDocument {
         route.addProperty("actionType", "goto");
         route.addProperty("goto", target == null ? "" : target.trim());
         route.addProperty("value", "");
-        route.addProperty("conditionMode", "and");
+        route.addProperty("mode", "and");
         route.add("conditions", new JsonArray());
         route.add("actions", new JsonArray());
         return route;
