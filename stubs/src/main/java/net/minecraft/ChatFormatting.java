@@ -25,8 +25,6 @@ public enum ChatFormatting {
     ITALIC("ITALIC", 'o', null),
     RESET("RESET", 'r', null);
 
-    public static final char PREFIX_CODE = '\u00a7';
-
     private final String name;
     private final char code;
     private final Integer color;
@@ -47,36 +45,8 @@ public enum ChatFormatting {
         return null;
     }
 
-    public static ChatFormatting getByName(String name) {
-        if (name == null) {
-            return null;
-        }
-        for (ChatFormatting format : values()) {
-            if (format.name.equalsIgnoreCase(name)) {
-                return format;
-            }
-        }
-        return null;
-    }
-
-    public static String stripFormatting(String text) {
-        return text == null ? null : text.replaceAll("(?i)\u00a7[0-9A-FK-OR]", "");
-    }
-
-    public char getChar() {
-        return code;
-    }
-
     public String getName() {
         return name.toLowerCase(java.util.Locale.ROOT);
-    }
-
-    public boolean isFormat() {
-        return color == null && this != RESET;
-    }
-
-    public boolean isColor() {
-        return color != null;
     }
 
     public Integer getColor() {

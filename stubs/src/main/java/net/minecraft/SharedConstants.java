@@ -2,7 +2,6 @@
 package net.minecraft;
 
 public final class SharedConstants {
-    public static final int TICKS_PER_SECOND = 20;
 
     private static final WorldVersion VERSION = new WorldVersion("1.21.1", 3955);
 

@@ -12,13 +12,4 @@ public final class Util {
     public static long getNanos() {
         return System.nanoTime();
     }
-
-    public static long getEpochMillis() {
-        return System.currentTimeMillis();
-    }
-
-    public static <T> T make(T object, java.util.function.Consumer<? super T> setup) {
-        setup.accept(object);
-        return object;
-    }
 }

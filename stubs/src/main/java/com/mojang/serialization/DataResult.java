@@ -50,14 +50,6 @@ public final class DataResult<R> {
         return value;
     }
 
-    /** The value, after handing an error's message to the consumer. */
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (isError()) {
-            onError.accept(message.get());
-        }
-        return result();
-    }
-
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
         return isSuccess() ? success(function.apply(value)) : error(message);
     }

@@ -53,25 +53,6 @@ public abstract class MapCodec<A> {
         };
     }
 
-    public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) {
-        return RecordCodecBuilder.of(getter, this);
-    }
-
-    public <S> MapCodec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
-        MapCodec<A> self = this;
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<S> decode(DynamicOps<T> ops, Map<String, T> input) {
-                return self.decode(ops, input).map(to);
-            }
-
-            @Override
-            public <T> DataResult<Void> encode(S input, DynamicOps<T> ops, Map<String, T> output) {
-                return self.encode(from.apply(input), ops, output);
-            }
-        };
-    }
-
     /** A required field holding a value of the element codec. */
     static <A> MapCodec<A> field(String name, Codec<A> element) {
         return new MapCodec<>() {
@@ -95,36 +76,6 @@ public abstract class MapCodec<A> {
             @Override
             public String toString() {
                 return name + ":" + element;
-            }
-        };
-    }
-
-    /** A field that may be absent; an empty Optional writes nothing. */
-    static <A> MapCodec<Optional<A>> optionalField(String name, Codec<A> element) {
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<Optional<A>> decode(DynamicOps<T> ops, Map<String, T> input) {
-                T value = input.get(name);
-                if (value == null || value.equals(ops.empty())) {
-                    return DataResult.success(Optional.empty());
-                }
-                return element.parse(ops, value).map(Optional::of).mapError(message -> name + ": " + message);
-            }
-
-            @Override
-            public <T> DataResult<Void> encode(Optional<A> input, DynamicOps<T> ops, Map<String, T> output) {
-                if (input.isEmpty()) {
-                    return DataResult.success(null);
-                }
-                return element.encodeStart(ops, input.get()).map(value -> {
-                    output.put(name, value);
-                    return null;
-                });
-            }
-
-            @Override
-            public String toString() {
-                return name + "?:" + element;
             }
         };
     }

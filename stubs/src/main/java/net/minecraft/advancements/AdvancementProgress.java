@@ -24,17 +24,7 @@ public class AdvancementProgress {
         return !criteria.isEmpty() && completed.containsAll(criteria);
     }
 
-    public boolean hasProgress() {
-        return !completed.isEmpty();
-    }
-
     public Iterable<String> getCompletedCriteria() {
         return Set.copyOf(completed);
-    }
-
-    public Iterable<String> getRemainingCriteria() {
-        Set<String> remaining = new LinkedHashSet<>(criteria);
-        remaining.removeAll(completed);
-        return remaining;
     }
 }

@@ -51,27 +51,7 @@ public class Camera {
         return yRot;
     }
 
-    public Vector3f getLookVector() {
-        return forwards;
-    }
-
-    public Vector3f getUpVector() {
-        return up;
-    }
-
-    public Vector3f getLeftVector() {
-        return left;
-    }
-
     public Entity getEntity() {
         return entity;
-    }
-
-    public boolean isDetached() {
-        return detached;
-    }
-
-    public boolean isInitialized() {
-        return entity != null;
     }
 }

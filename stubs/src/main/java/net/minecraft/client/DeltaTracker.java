@@ -14,10 +14,6 @@ public interface DeltaTracker {
     final class Timer implements DeltaTracker {
         private float partialTick;
 
-        public void setPartialTick(float partialTick) {
-            this.partialTick = partialTick;
-        }
-
         @Override
         public float getGameTimeDeltaTicks() {
             return 1.0F;

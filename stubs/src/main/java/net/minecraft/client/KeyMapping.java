@@ -46,12 +46,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         }
     }
 
-    public static void releaseAll() {
-        for (KeyMapping mapping : ALL.values()) {
-            mapping.release();
-        }
-    }
-
     private static List<KeyMapping> bound(InputConstants.Key key) {
         List<KeyMapping> result = new ArrayList<>();
         for (KeyMapping mapping : ALL.values()) {
@@ -88,16 +82,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return name;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
     public InputConstants.Key getKey() {
         return key;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
     }
 
     public void setKey(InputConstants.Key key) {
@@ -113,10 +99,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         this.keyConflictContext = keyConflictContext;
     }
 
-    public boolean isUnbound() {
-        return key.equals(InputConstants.UNKNOWN);
-    }
-
     public boolean matches(int keyCode, int scanCode) {
         return keyCode == InputConstants.UNKNOWN.getValue()
                 ? key.getType() == InputConstants.Type.SCANCODE && key.getValue() == scanCode
@@ -125,18 +107,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public boolean isActiveAndMatches(InputConstants.Key keyCode) {
         return keyCode != InputConstants.UNKNOWN && keyCode.equals(key);
-    }
-
-    public boolean matchesMouse(int button) {
-        return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button;
-    }
-
-    public Component getTranslatedKeyMessage() {
-        return key.getDisplayName();
-    }
-
-    public String saveString() {
-        return key.getName();
     }
 
     @Override

@@ -40,8 +40,6 @@ public class Minecraft extends net.minecraft.util.thread.BlockableEventLoop<Runn
     public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
     public final MouseHandler mouseHandler = new MouseHandler(this);
     public final Gui gui = new Gui(this);
-    public final GameRenderer gameRenderer = new GameRenderer(this);
-    public final LevelRenderer levelRenderer = new LevelRenderer();
     public final ParticleEngine particleEngine = new ParticleEngine();
     public Screen screen;
     public LocalPlayer player;
@@ -111,13 +109,6 @@ public class Minecraft extends net.minecraft.util.thread.BlockableEventLoop<Runn
         particleEngine.tick();
     }
 
-    /** Hands a new window size to the open screen, as a resize of the game window does. */
-    public void resizeDisplay() {
-        if (screen != null) {
-            screen.resize(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
-        }
-    }
-
     public boolean isSameThread() {
         return Thread.currentThread() == gameThread;
     }
@@ -163,10 +154,6 @@ public class Minecraft extends net.minecraft.util.thread.BlockableEventLoop<Runn
         return overlay;
     }
 
-    public void setOverlay(Overlay overlay) {
-        this.overlay = overlay;
-    }
-
     public DebugScreenOverlay getDebugOverlay() {
         return debugOverlay;
     }
@@ -174,10 +161,6 @@ public class Minecraft extends net.minecraft.util.thread.BlockableEventLoop<Runn
     /** True while the client plays on its own integrated server. */
     public boolean isLocalServer() {
         return localServer;
-    }
-
-    public void setLocalServer(boolean localServer) {
-        this.localServer = localServer;
     }
 
     public Window getWindow() {
@@ -210,10 +193,6 @@ public class Minecraft extends net.minecraft.util.thread.BlockableEventLoop<Runn
 
     public Entity getCameraEntity() {
         return cameraEntity != null ? cameraEntity : player;
-    }
-
-    public void setCameraEntity(Entity cameraEntity) {
-        this.cameraEntity = cameraEntity;
     }
 
     public RenderBuffers renderBuffers() {

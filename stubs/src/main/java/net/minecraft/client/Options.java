@@ -35,10 +35,6 @@ public class Options {
         return fov;
     }
 
-    public File getFile() {
-        return optionsFile;
-    }
-
     public void save() {
     }
 }

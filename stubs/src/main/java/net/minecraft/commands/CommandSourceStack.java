@@ -63,16 +63,8 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return new CommandSourceStack(source, worldPosition, rotation, level, value, textName, displayName, server, entity, silent, resultCallback);
     }
 
-    public CommandSourceStack withMaximumPermission(int value) {
-        return value <= permissionLevel ? this : withPermission(value);
-    }
-
     public CommandSourceStack withSuppressedOutput() {
         return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, true, resultCallback);
-    }
-
-    public CommandSourceStack withSource(CommandSource value) {
-        return new CommandSourceStack(value, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent, resultCallback);
     }
 
     public CommandSourceStack withLevel(ServerLevel value) {
@@ -120,13 +112,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return entity;
     }
 
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) {
-            throw ERROR_NOT_ENTITY.create();
-        }
-        return entity;
-    }
-
     public ServerPlayer getPlayer() {
         return entity instanceof ServerPlayer player ? player : null;
     }
@@ -138,10 +123,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         throw ERROR_NOT_PLAYER.create();
     }
 
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
-    }
-
     public void sendSuccess(Supplier<Component> message, boolean informAdmins) {
         if (source.acceptsSuccess() && !silent) {
             source.sendSystemMessage(message.get());
@@ -151,12 +132,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public void sendFailure(Component message) {
         if (source.acceptsFailure() && !silent) {
             source.sendSystemMessage(Component.empty().append(message).withStyle(net.minecraft.ChatFormatting.RED));
-        }
-    }
-
-    public void sendSystemMessage(Component message) {
-        if (!silent) {
-            source.sendSystemMessage(message);
         }
     }
 

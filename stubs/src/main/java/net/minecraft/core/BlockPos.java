@@ -123,14 +123,6 @@ public class BlockPos implements Comparable<BlockPos> {
         return distSqr(other) < distance * distance;
     }
 
-    public int distManhattan(BlockPos other) {
-        return Math.abs(other.x - x) + Math.abs(other.y - y) + Math.abs(other.z - z);
-    }
-
-    public String toShortString() {
-        return x + ", " + y + ", " + z;
-    }
-
     @Override
     public int compareTo(BlockPos other) {
         if (y != other.y) {

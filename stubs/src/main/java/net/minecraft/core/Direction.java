@@ -38,10 +38,6 @@ public enum Direction {
         return stepZ;
     }
 
-    public int get2DDataValue() {
-        return data2d;
-    }
-
     /** The direction that points most nearly along the vector. */
     public static Direction getNearest(double x, double y, double z) {
         Direction nearest = NORTH;
@@ -56,37 +52,8 @@ public enum Direction {
         return nearest;
     }
 
-    public Direction getOpposite() {
-        switch (this) {
-            case DOWN: return UP;
-            case UP: return DOWN;
-            case NORTH: return SOUTH;
-            case SOUTH: return NORTH;
-            case WEST: return EAST;
-            default: return WEST;
-        }
-    }
-
-    public Direction getClockWise() {
-        switch (this) {
-            case NORTH: return EAST;
-            case EAST: return SOUTH;
-            case SOUTH: return WEST;
-            case WEST: return NORTH;
-            default: throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
-        }
-    }
-
-    public Direction getCounterClockWise() {
-        return getClockWise().getOpposite();
-    }
-
     public Axis getAxis() {
         return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
-    }
-
-    public float toYRot() {
-        return (float) ((data2d & 3) * 90);
     }
 
     public static Direction fromYRot(double yRot) {
@@ -103,15 +70,6 @@ public enum Direction {
         return NORTH;
     }
 
-    public static Direction byName(String name) {
-        for (Direction direction : values()) {
-            if (direction.getName().equals(name)) {
-                return direction;
-            }
-        }
-        return null;
-    }
-
     public String getName() {
         return name().toLowerCase(Locale.ROOT);
     }
@@ -122,10 +80,6 @@ public enum Direction {
 
     public enum Axis {
         X, Y, Z;
-
-        public boolean isHorizontal() {
-            return this != Y;
-        }
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {

@@ -23,10 +23,6 @@ public interface Holder<T> {
         return false;
     }
 
-    default String getRegisteredName() {
-        return unwrapKey().map(key -> key.location().toString()).orElse("[unregistered]");
-    }
-
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }
@@ -58,14 +54,6 @@ public interface Holder<T> {
                 throw new IllegalStateException("Trying to access unbound value '" + key + "' from registry");
             }
             return value;
-        }
-
-        public boolean isBound() {
-            return value != null;
-        }
-
-        void bindValue(T bound) {
-            this.value = bound;
         }
 
         @Override

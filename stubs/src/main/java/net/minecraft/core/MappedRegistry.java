@@ -40,10 +40,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return key;
     }
 
-    public ResourceLocation getDefaultKey() {
-        return defaultKey;
-    }
-
     @Override
     public synchronized Holder.Reference<T> register(ResourceKey<T> entryKey, T value) {
         if (byLocation.containsKey(entryKey.location())) {

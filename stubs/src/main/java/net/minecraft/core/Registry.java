@@ -52,14 +52,6 @@ public interface Registry<T> extends Iterable<T> {
         return Optional.ofNullable(containsKey(key) ? get(key) : null);
     }
 
-    default T getOrThrow(ResourceKey<T> key) {
-        return getOptional(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
-    }
-
-    default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
-        return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
-    }
-
     default Stream<T> stream() {
         return StreamSupport.stream(spliterator(), false);
     }

@@ -85,10 +85,6 @@ public class CompoundTag implements Tag {
         tags.put(key, new IntArrayTag(value));
     }
 
-    public void putLongArray(String key, long[] value) {
-        tags.put(key, new LongArrayTag(value));
-    }
-
     public void putUUID(String key, UUID value) {
         long most = value.getMostSignificantBits();
         long least = value.getLeastSignificantBits();
@@ -178,10 +174,6 @@ public class CompoundTag implements Tag {
         return tags.get(key) instanceof IntArrayTag tag ? tag.getAsArray() : new int[0];
     }
 
-    public long[] getLongArray(String key) {
-        return tags.get(key) instanceof LongArrayTag tag ? tag.getAsArray() : new long[0];
-    }
-
     public CompoundTag getCompound(String key) {
         return tags.get(key) instanceof CompoundTag tag ? tag : new CompoundTag();
     }
@@ -195,19 +187,6 @@ public class CompoundTag implements Tag {
 
     public void remove(String key) {
         tags.remove(key);
-    }
-
-    /** Copies {@code other}'s entries in, merging nested compounds. */
-    public CompoundTag merge(CompoundTag other) {
-        for (Map.Entry<String, Tag> entry : other.tags.entrySet()) {
-            Tag value = entry.getValue();
-            if (value instanceof CompoundTag nested && tags.get(entry.getKey()) instanceof CompoundTag mine) {
-                mine.merge(nested);
-            } else {
-                tags.put(entry.getKey(), value.copy());
-            }
-        }
-        return this;
     }
 
     @Override

@@ -80,10 +80,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag tag ? tag : new CompoundTag();
     }
 
-    public ListTag getList(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof ListTag tag ? tag : new ListTag();
-    }
-
     public String getString(int index) {
         if (index < 0 || index >= list.size()) {
             return "";

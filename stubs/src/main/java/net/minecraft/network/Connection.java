@@ -13,20 +13,8 @@ public class Connection {
         this.receiving = receiving;
     }
 
-    public PacketFlow getReceiving() {
-        return receiving;
-    }
-
-    public boolean isConnected() {
-        return connected;
-    }
-
     public void disconnect(Component reason) {
         connected = false;
         disconnectedReason = reason;
-    }
-
-    public Component getDisconnectedReason() {
-        return disconnectedReason;
     }
 }

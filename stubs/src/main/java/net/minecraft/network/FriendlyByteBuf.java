@@ -30,10 +30,6 @@ public class FriendlyByteBuf extends ByteBuf {
         this.source = source;
     }
 
-    public ByteBuf unwrapSource() {
-        return source;
-    }
-
     public static final int MAX_STRING_LENGTH = 32767;
 
     // ---- static encodings over any ByteBuf (the stream codecs use these) ----
@@ -236,14 +232,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return BlockPos.of(source.readLong());
     }
 
-    public FriendlyByteBuf writeResourceLocation(ResourceLocation location) {
-        return writeUtf(location.toString());
-    }
-
-    public ResourceLocation readResourceLocation() {
-        return ResourceLocation.parse(readUtf(MAX_STRING_LENGTH));
-    }
-
     public FriendlyByteBuf writeEnum(Enum<?> value) {
         return writeVarInt(value.ordinal());
     }
@@ -259,50 +247,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public CompoundTag readNbt() {
         return readNbt(source);
-    }
-
-    public <T> void writeCollection(Collection<T> values, StreamEncoder<? super FriendlyByteBuf, T> encoder) {
-        writeVarInt(values.size());
-        for (T value : values) {
-            encoder.encode(this, value);
-        }
-    }
-
-    public <T> List<T> readList(StreamDecoder<? super FriendlyByteBuf, T> decoder) {
-        int size = readVarInt();
-        List<T> values = new ArrayList<>();
-        for (int i = 0; i < size; i++) {
-            values.add(decoder.decode(this));
-        }
-        return values;
-    }
-
-    public <K, V> void writeMap(Map<K, V> map, StreamEncoder<? super FriendlyByteBuf, K> keys,
-                                StreamEncoder<? super FriendlyByteBuf, V> values) {
-        writeVarInt(map.size());
-        map.forEach((key, value) -> {
-            keys.encode(this, key);
-            values.encode(this, value);
-        });
-    }
-
-    public <K, V> Map<K, V> readMap(StreamDecoder<? super FriendlyByteBuf, K> keys, StreamDecoder<? super FriendlyByteBuf, V> values) {
-        int size = readVarInt();
-        Map<K, V> map = new LinkedHashMap<>();
-        for (int i = 0; i < size; i++) {
-            K key = keys.decode(this);
-            map.put(key, values.decode(this));
-        }
-        return map;
-    }
-
-    public <T> void writeOptional(Optional<T> value, StreamEncoder<? super FriendlyByteBuf, T> encoder) {
-        source.writeBoolean(value.isPresent());
-        value.ifPresent(present -> encoder.encode(this, present));
-    }
-
-    public <T> Optional<T> readOptional(StreamDecoder<? super FriendlyByteBuf, T> decoder) {
-        return source.readBoolean() ? Optional.of(decoder.decode(this)) : Optional.empty();
     }
 
     // ---- ReferenceCounted ----

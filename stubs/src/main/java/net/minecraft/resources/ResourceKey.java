@@ -40,11 +40,6 @@ public final class ResourceKey<T> {
         return registryName.equals(registry.location());
     }
 
-    @SuppressWarnings("unchecked")
-    public <E> java.util.Optional<ResourceKey<E>> cast(ResourceKey<? extends net.minecraft.core.Registry<E>> registry) {
-        return isFor(registry) ? java.util.Optional.of((ResourceKey<E>) this) : java.util.Optional.empty();
-    }
-
     @Override
     public String toString() {
         return "ResourceKey[" + registryName + " / " + location + "]";

@@ -55,12 +55,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
                 ? new ResourceLocation(namespace, path) : null;
     }
 
-    public static ResourceLocation bySeparator(String location, char separator) {
-        int index = location.indexOf(separator);
-        return index < 0 ? withDefaultNamespace(location)
-                : fromNamespaceAndPath(index == 0 ? DEFAULT_NAMESPACE : location.substring(0, index), location.substring(index + 1));
-    }
-
     /** Reads an id from a command line, up to the first character an id cannot hold. */
     public static ResourceLocation read(com.mojang.brigadier.StringReader reader)
             throws com.mojang.brigadier.exceptions.CommandSyntaxException {
@@ -114,30 +108,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 
     public String getPath() {
         return path;
-    }
-
-    public ResourceLocation withPath(String newPath) {
-        return fromNamespaceAndPath(namespace, newPath);
-    }
-
-    public ResourceLocation withPrefix(String prefix) {
-        return withPath(prefix + path);
-    }
-
-    public ResourceLocation withSuffix(String suffix) {
-        return withPath(path + suffix);
-    }
-
-    public String toLanguageKey() {
-        return namespace + "." + path;
-    }
-
-    public String toLanguageKey(String type) {
-        return type + "." + toLanguageKey();
-    }
-
-    public String toDebugFileName() {
-        return toString().replace('/', '_').replace(':', '_');
     }
 
     @Override

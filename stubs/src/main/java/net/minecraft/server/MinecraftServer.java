@@ -72,10 +72,6 @@ public class MinecraftServer extends net.minecraft.util.thread.BlockableEventLoo
         return levels.get(dimension);
     }
 
-    public ServerLevel createLevel(ResourceKey<Level> dimension) {
-        return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key));
-    }
-
     public Iterable<ServerLevel> getAllLevels() {
         return levels.values();
     }
@@ -106,14 +102,6 @@ public class MinecraftServer extends net.minecraft.util.thread.BlockableEventLoo
 
     private static final RegistryAccess.Frozen FROZEN = new RegistryAccess.Frozen() {
     };
-
-    public boolean isDedicatedServer() {
-        return true;
-    }
-
-    public boolean isRunning() {
-        return running;
-    }
 
     public void halt(boolean wait) {
         running = false;

@@ -34,15 +34,6 @@ public class FastColor {
             return alpha << 24 | rgb & 0xFFFFFF;
         }
 
-        public static int opaque(int color) {
-            return color | 0xFF000000;
-        }
-
-        public static int multiply(int first, int second) {
-            return color(alpha(first) * alpha(second) / 255, red(first) * red(second) / 255,
-                    green(first) * green(second) / 255, blue(first) * blue(second) / 255);
-        }
-
         public static int lerp(float delta, int from, int to) {
             return color(Mth.lerpInt(delta, alpha(from), alpha(to)), Mth.lerpInt(delta, red(from), red(to)),
                     Mth.lerpInt(delta, green(from), green(to)), Mth.lerpInt(delta, blue(from), blue(to)));

@@ -27,10 +27,6 @@ public interface FormattedCharSequence {
         };
     }
 
-    static FormattedCharSequence codepoint(int codePoint, Style style) {
-        return sink -> sink.accept(0, style, codePoint);
-    }
-
     static FormattedCharSequence composite(FormattedCharSequence first, FormattedCharSequence second) {
         return sink -> first.accept(sink) && second.accept(sink);
     }

@@ -6,8 +6,6 @@ public final class Mth {
     public static final float HALF_PI = (float) (Math.PI / 2.0D);
     public static final float TWO_PI = (float) (Math.PI * 2.0D);
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0D);
-    public static final float RAD_TO_DEG = (float) (180.0D / Math.PI);
-    public static final float EPSILON = 1.0E-5F;
 
     private Mth() {
     }
@@ -20,10 +18,6 @@ public final class Mth {
         return (float) Math.cos(value);
     }
 
-    public static float sqrt(float value) {
-        return (float) Math.sqrt(value);
-    }
-
     public static double atan2(double y, double x) {
         return Math.atan2(y, x);
     }
@@ -34,18 +28,6 @@ public final class Mth {
 
     public static int floor(double value) {
         return (int) Math.floor(value);
-    }
-
-    public static long lfloor(double value) {
-        return (long) Math.floor(value);
-    }
-
-    public static int ceil(float value) {
-        return (int) Math.ceil(value);
-    }
-
-    public static int ceil(double value) {
-        return (int) Math.ceil(value);
     }
 
     public static int clamp(int value, int min, int max) {
@@ -74,14 +56,6 @@ public final class Mth {
 
     public static int lerpInt(float delta, int start, int end) {
         return start + floor(delta * (end - start));
-    }
-
-    public static float inverseLerp(float value, float start, float end) {
-        return (value - start) / (end - start);
-    }
-
-    public static double inverseLerp(double value, double start, double end) {
-        return (value - start) / (end - start);
     }
 
     public static int wrapDegrees(int angle) {
@@ -117,17 +91,8 @@ public final class Mth {
         return wrapped;
     }
 
-    public static float degreesDifference(float from, float to) {
-        return wrapDegrees(to - from);
-    }
-
     public static float rotLerp(float delta, float start, float end) {
         return start + delta * wrapDegrees(end - start);
-    }
-
-    public static float approachDegrees(float from, float to, float step) {
-        float difference = degreesDifference(from, to);
-        return from + clamp(difference, -step, step);
     }
 
     public static int abs(int value) {
@@ -136,26 +101,6 @@ public final class Mth {
 
     public static float abs(float value) {
         return Math.abs(value);
-    }
-
-    public static int sign(double value) {
-        return value == 0.0D ? 0 : value > 0.0D ? 1 : -1;
-    }
-
-    public static boolean equal(float a, float b) {
-        return Math.abs(b - a) < EPSILON;
-    }
-
-    public static boolean equal(double a, double b) {
-        return Math.abs(b - a) < EPSILON;
-    }
-
-    public static int positiveModulo(int value, int modulus) {
-        return Math.floorMod(value, modulus);
-    }
-
-    public static float positiveModulo(float value, float modulus) {
-        return (value % modulus + modulus) % modulus;
     }
 
     public static double lengthSquared(double x, double y, double z) {

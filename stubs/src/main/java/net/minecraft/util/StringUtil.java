@@ -28,12 +28,4 @@ public final class StringUtil {
         }
         return out.toString();
     }
-
-    public static boolean isNullOrEmpty(String text) {
-        return text == null || text.isEmpty();
-    }
-
-    public static boolean isBlank(String text) {
-        return text == null || text.isBlank();
-    }
 }

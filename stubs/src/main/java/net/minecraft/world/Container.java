@@ -19,10 +19,6 @@ public interface Container {
     default void setChanged() {
     }
 
-    default int getMaxStackSize() {
-        return 99;
-    }
-
     default boolean canPlaceItem(int slot, ItemStack stack) {
         return true;
     }

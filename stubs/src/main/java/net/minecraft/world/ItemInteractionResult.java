@@ -9,10 +9,6 @@ public enum ItemInteractionResult {
     SKIP_DEFAULT_BLOCK_INTERACTION,
     FAIL;
 
-    public boolean consumesAction() {
-        return result().consumesAction();
-    }
-
     public InteractionResult result() {
         switch (this) {
             case SUCCESS: return InteractionResult.SUCCESS;
@@ -21,9 +17,5 @@ public enum ItemInteractionResult {
             case FAIL: return InteractionResult.FAIL;
             default: return InteractionResult.PASS;
         }
-    }
-
-    public static ItemInteractionResult sidedSuccess(boolean clientSide) {
-        return clientSide ? SUCCESS : CONSUME;
     }
 }

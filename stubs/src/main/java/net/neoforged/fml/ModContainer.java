@@ -56,10 +56,6 @@ public class ModContainer {
         return modInfo;
     }
 
-    public IEventBus getEventBus() {
-        return eventBus;
-    }
-
     public <T> void registerExtensionPoint(Class<T> point, Supplier<T> extension) {
         extensionPoints.put(point, extension);
     }

@@ -30,8 +30,4 @@ public final class ModList {
     public Optional<? extends ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(mods.get(modId));
     }
-
-    public List<String> getModIds() {
-        return List.copyOf(mods.keySet());
-    }
 }

@@ -37,15 +37,6 @@ public abstract class RenderTarget {
     public void bindWrite(boolean setViewport) {
     }
 
-    public void unbindWrite() {
-    }
-
-    public void bindRead() {
-    }
-
-    public void unbindRead() {
-    }
-
     public void blitToScreen(int width, int height) {
     }
 

@@ -13,7 +13,4 @@ public final class Lighting {
 
     public static void setupForEntityInInventory() {
     }
-
-    public static void setupLevel() {
-    }
 }

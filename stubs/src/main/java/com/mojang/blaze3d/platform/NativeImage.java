@@ -94,29 +94,6 @@ public final class NativeImage implements AutoCloseable {
         pixels[y * width + x] = abgr;
     }
 
-    public int[] getPixelsRGBA() {
-        checkAllocated();
-        return pixels.clone();
-    }
-
-    public void fillRect(int x, int y, int width, int height, int abgr) {
-        for (int row = y; row < y + height; row++) {
-            for (int column = x; column < x + width; column++) {
-                setPixelRGBA(column, row, abgr);
-            }
-        }
-    }
-
-    public void copyFrom(NativeImage other) {
-        checkAllocated();
-        other.checkAllocated();
-        int rows = Math.min(height, other.height);
-        int columns = Math.min(width, other.width);
-        for (int y = 0; y < rows; y++) {
-            System.arraycopy(other.pixels, y * other.width, pixels, y * width, columns);
-        }
-    }
-
     /** Scales the given rectangle of this image onto the whole of target, nearest pixel. */
     public void resizeSubRectTo(int x, int y, int width, int height, NativeImage target) {
         checkAllocated();
@@ -143,22 +120,6 @@ public final class NativeImage implements AutoCloseable {
             }
         }
         return image;
-    }
-
-    public void writeToFile(Path path) throws IOException {
-        try (OutputStream out = Files.newOutputStream(path)) {
-            ImageIO.write(toBufferedImage(), "png", out);
-        }
-    }
-
-    public void writeToFile(File file) throws IOException {
-        writeToFile(file.toPath());
-    }
-
-    public byte[] asByteArray() throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(toBufferedImage(), "png", out);
-        return out.toByteArray();
     }
 
     @Override

@@ -63,14 +63,7 @@ public final class RenderSystem {
         blend = false;
     }
 
-    public static boolean isBlendEnabled() {
-        return blend;
-    }
-
     public static void defaultBlendFunc() {
-    }
-
-    public static void blendFunc(GlStateManager.SourceFactor source, GlStateManager.DestFactor dest) {
     }
 
     public static void blendFuncSeparate(GlStateManager.SourceFactor source, GlStateManager.DestFactor dest,
@@ -152,12 +145,5 @@ public final class RenderSystem {
 
     public static void runAsFancy(Runnable task) {
         task.run();
-    }
-
-    public static boolean isOnRenderThread() {
-        return true;
-    }
-
-    public static void assertOnRenderThread() {
     }
 }

@@ -12,10 +12,6 @@ public class MeshData implements AutoCloseable {
         this.vertexCount = vertexCount;
     }
 
-    public int vertexCount() {
-        return vertexCount;
-    }
-
     public VertexFormat.Mode mode() {
         return mode;
     }

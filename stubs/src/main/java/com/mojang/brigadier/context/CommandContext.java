@@ -34,14 +34,6 @@ public class CommandContext<S> {
         this.child = child;
     }
 
-    /** The same context with another source, as a command run for several sources needs. */
-    public CommandContext<S> copyFor(S source) {
-        if (this.source == source) {
-            return this;
-        }
-        return new CommandContext<>(source, input, arguments, command, rootNode, nodes, range, child);
-    }
-
     public CommandContext<S> getChild() {
         return child;
     }
@@ -78,23 +70,7 @@ public class CommandContext<S> {
                 + ", not " + clazz);
     }
 
-    public CommandNode<S> getRootNode() {
-        return rootNode;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public List<ParsedCommandNode<S>> getNodes() {
-        return nodes;
-    }
-
     public StringRange getRange() {
         return range;
-    }
-
-    public boolean hasNodes() {
-        return !nodes.isEmpty();
     }
 }

@@ -27,17 +27,8 @@ public class CommandContextBuilder<S> {
         this.range = StringRange.at(start);
     }
 
-    public CommandContextBuilder<S> withSource(S source) {
-        this.source = source;
-        return this;
-    }
-
     public S getSource() {
         return source;
-    }
-
-    public CommandNode<S> getRootNode() {
-        return rootNode;
     }
 
     public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) {
@@ -70,21 +61,8 @@ public class CommandContextBuilder<S> {
         return copy;
     }
 
-    public CommandContextBuilder<S> withChild(CommandContextBuilder<S> child) {
-        this.child = child;
-        return this;
-    }
-
     public CommandContextBuilder<S> getChild() {
         return child;
-    }
-
-    public CommandContextBuilder<S> getLastChild() {
-        CommandContextBuilder<S> result = this;
-        while (result.getChild() != null) {
-            result = result.getChild();
-        }
-        return result;
     }
 
     public Command<S> getCommand() {
@@ -93,10 +71,6 @@ public class CommandContextBuilder<S> {
 
     public List<ParsedCommandNode<S>> getNodes() {
         return nodes;
-    }
-
-    public CommandDispatcher<S> getDispatcher() {
-        return dispatcher;
     }
 
     public StringRange getRange() {

@@ -29,8 +29,4 @@ public record StringRange(int start, int end) {
     public boolean isEmpty() {
         return start == end;
     }
-
-    public int getLength() {
-        return end - start;
-    }
 }

@@ -32,20 +32,12 @@ public class BuiltInExceptions {
         return new DynamicCommandExceptionType(value -> new LiteralMessage(String.format(format, value)));
     }
 
-    public SimpleCommandExceptionType readerExpectedStartOfQuote() {
-        return READER_EXPECTED_START_OF_QUOTE;
-    }
-
     public SimpleCommandExceptionType readerExpectedEndOfQuote() {
         return READER_EXPECTED_END_OF_QUOTE;
     }
 
     public DynamicCommandExceptionType readerInvalidEscape() {
         return READER_INVALID_ESCAPE;
-    }
-
-    public DynamicCommandExceptionType readerInvalidBool() {
-        return READER_INVALID_BOOL;
     }
 
     public DynamicCommandExceptionType readerInvalidInt() {
@@ -56,32 +48,12 @@ public class BuiltInExceptions {
         return READER_EXPECTED_INT;
     }
 
-    public DynamicCommandExceptionType readerInvalidLong() {
-        return READER_INVALID_LONG;
-    }
-
-    public SimpleCommandExceptionType readerExpectedLong() {
-        return READER_EXPECTED_LONG;
-    }
-
     public DynamicCommandExceptionType readerInvalidDouble() {
         return READER_INVALID_DOUBLE;
     }
 
     public SimpleCommandExceptionType readerExpectedDouble() {
         return READER_EXPECTED_DOUBLE;
-    }
-
-    public DynamicCommandExceptionType readerInvalidFloat() {
-        return READER_INVALID_FLOAT;
-    }
-
-    public SimpleCommandExceptionType readerExpectedFloat() {
-        return READER_EXPECTED_FLOAT;
-    }
-
-    public SimpleCommandExceptionType readerExpectedBool() {
-        return READER_EXPECTED_BOOL;
     }
 
     public DynamicCommandExceptionType readerExpectedSymbol() {

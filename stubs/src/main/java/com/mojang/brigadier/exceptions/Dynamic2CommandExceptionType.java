@@ -15,10 +15,6 @@ public class Dynamic2CommandExceptionType implements CommandExceptionType {
         return new CommandSyntaxException(this, function.apply(a, b));
     }
 
-    public CommandSyntaxException createWithContext(ImmutableStringReader reader, Object a, Object b) {
-        return new CommandSyntaxException(this, function.apply(a, b), reader.getString(), reader.getCursor());
-    }
-
     @FunctionalInterface
     public interface Function {
         Message apply(Object a, Object b);

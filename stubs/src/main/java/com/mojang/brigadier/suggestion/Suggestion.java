@@ -29,10 +29,6 @@ public class Suggestion implements Comparable<Suggestion> {
         return text;
     }
 
-    public Message getTooltip() {
-        return tooltip;
-    }
-
     /** The input with this suggestion's span replaced by its text. */
     public String apply(String input) {
         if (range.getStart() == 0 && range.getEnd() == input.length()) {

@@ -37,14 +37,6 @@ public class Font {
         return lines;
     }
 
-    public int wordWrapHeight(String text, int maxWidth) {
-        return lineHeight * splitter.splitLines(text, maxWidth, Style.EMPTY).size();
-    }
-
-    public int wordWrapHeight(FormattedText text, int maxWidth) {
-        return lineHeight * splitter.splitLines(text, maxWidth, Style.EMPTY).size();
-    }
-
     public String plainSubstrByWidth(String text, int maxWidth) {
         return plainSubstrByWidth(text, maxWidth, false);
     }
@@ -53,16 +45,8 @@ public class Font {
         return tail ? splitter.plainTailByWidth(text, maxWidth, Style.EMPTY) : splitter.plainHeadByWidth(text, maxWidth, Style.EMPTY);
     }
 
-    public FormattedText substrByWidth(FormattedText text, int maxWidth) {
-        return FormattedText.of(splitter.plainHeadByWidth(text.getString(), maxWidth, Style.EMPTY));
-    }
-
     public StringSplitter getSplitter() {
         return splitter;
-    }
-
-    public boolean isBidirectional() {
-        return false;
     }
 
     public int drawInBatch(String text, float x, float y, int color, boolean dropShadow, Matrix4f pose,

@@ -11,12 +11,4 @@ public class Gui {
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
     }
-
-    public void setOverlayMessage(Component message, boolean animateColor) {
-        this.overlayMessage = message;
-    }
-
-    public Component getOverlayMessage() {
-        return overlayMessage;
-    }
 }

@@ -77,17 +77,6 @@ public class GuiGraphics {
         scissorStack.removeLast();
     }
 
-    public boolean containsPointInScissor(int x, int y) {
-        ScreenRectangle current = scissorStack.peekLast();
-        return current == null || current.containsPoint(x, y);
-    }
-
-    public void hLine(int minX, int maxX, int y, int color) {
-    }
-
-    public void vLine(int x, int minY, int maxY, int color) {
-    }
-
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
     }
 
@@ -98,12 +87,6 @@ public class GuiGraphics {
     }
 
     public void fill(RenderType renderType, int minX, int minY, int maxX, int maxY, int z, int color) {
-    }
-
-    public void fillGradient(int minX, int minY, int maxX, int maxY, int colorFrom, int colorTo) {
-    }
-
-    public void fillGradient(int minX, int minY, int maxX, int maxY, int z, int colorFrom, int colorTo) {
     }
 
     public void renderOutline(int x, int y, int width, int height, int color) {
@@ -210,9 +193,6 @@ public class GuiGraphics {
     public void renderItem(ItemStack stack, int x, int y, int seed, int guiOffset) {
     }
 
-    public void renderFakeItem(ItemStack stack, int x, int y) {
-    }
-
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
     }
 
@@ -245,8 +225,5 @@ public class GuiGraphics {
     }
 
     public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int mouseX, int mouseY) {
-    }
-
-    public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {
     }
 }

@@ -13,7 +13,6 @@ public class HumanoidModel<T extends LivingEntity> extends AgeableListModel<T> {
     public final ModelPart leftArm;
     public final ModelPart rightLeg;
     public final ModelPart leftLeg;
-    public boolean crouching;
 
     public HumanoidModel(ModelPart root) {
         this.head = root.getChild("head");

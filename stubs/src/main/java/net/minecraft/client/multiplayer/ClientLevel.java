@@ -36,10 +36,6 @@ public class ClientLevel extends Level {
         entitiesById.put(entity.getId(), entity);
     }
 
-    public void removeEntity(int id) {
-        entitiesById.remove(id);
-    }
-
     /** A client never adds entities on its own: they come from the server through addEntity. */
     @Override
     public boolean addFreshEntity(Entity entity) {

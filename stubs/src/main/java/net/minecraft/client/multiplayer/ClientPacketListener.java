@@ -42,10 +42,6 @@ public class ClientPacketListener {
         return commands;
     }
 
-    public void setCommands(CommandDispatcher<SharedSuggestionProvider> commands) {
-        this.commands = commands;
-    }
-
     public ClientSuggestionProvider getSuggestionsProvider() {
         return suggestionsProvider;
     }
@@ -69,10 +65,6 @@ public class ClientPacketListener {
 
     public void sendCommand(String command) {
         sender.accept("/" + command);
-    }
-
-    public void sendChat(String message) {
-        sender.accept(message);
     }
 
     /** Channels the other side can receive, as negotiated at login. */

@@ -31,19 +31,11 @@ public class PlayerInfo {
         return skin;
     }
 
-    public void setSkin(PlayerSkin skin) {
-        this.skin = skin;
-    }
-
     public GameType getGameMode() {
         return gameMode;
     }
 
     public void setGameMode(GameType gameMode) {
         this.gameMode = gameMode;
-    }
-
-    public int getLatency() {
-        return latency;
     }
 }

@@ -31,9 +31,7 @@ public abstract class Particle {
     protected float bCol = 1.0F;
     protected float alpha = 1.0F;
     protected float roll;
-    protected float oRoll;
     protected float friction = 0.98F;
-    protected boolean speedUpWhenYMotionIsBlocked;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
         this.level = level;
@@ -81,22 +79,9 @@ public abstract class Particle {
         return 0xF000F0;
     }
 
-    public Particle setPower(float multiplier) {
-        xd *= multiplier;
-        yd = (yd - 0.1) * multiplier + 0.1;
-        zd *= multiplier;
-        return this;
-    }
-
     public Particle scale(float scale) {
         setSize(0.2F * scale, 0.2F * scale);
         return this;
-    }
-
-    public void setParticleSpeed(double xd, double yd, double zd) {
-        this.xd = xd;
-        this.yd = yd;
-        this.zd = zd;
     }
 
     public void setColor(float red, float green, float blue) {
@@ -107,14 +92,6 @@ public abstract class Particle {
 
     protected void setAlpha(float alpha) {
         this.alpha = alpha;
-    }
-
-    public void setLifetime(int lifetime) {
-        this.lifetime = lifetime;
-    }
-
-    public int getLifetime() {
-        return lifetime;
     }
 
     protected void setSize(float width, float height) {

@@ -17,12 +17,4 @@ public class ParticleEngine {
         }
         particles.removeIf(particle -> !particle.isAlive());
     }
-
-    public void clearParticles() {
-        particles.clear();
-    }
-
-    public String countParticles() {
-        return String.valueOf(particles.size());
-    }
 }

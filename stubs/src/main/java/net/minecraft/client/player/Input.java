@@ -13,8 +13,4 @@ public class Input {
 
     public void tick(boolean isSneaking, float sneakingSpeedMultiplier) {
     }
-
-    public boolean hasForwardImpulse() {
-        return forwardImpulse > 1.0E-5F;
-    }
 }

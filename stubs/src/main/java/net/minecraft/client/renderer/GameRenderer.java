@@ -27,12 +27,4 @@ public class GameRenderer {
     public static ShaderInstance getPositionTexColorShader() {
         return POSITION_TEX_COLOR;
     }
-
-    public Camera getMainCamera() {
-        return mainCamera;
-    }
-
-    public Minecraft getMinecraft() {
-        return minecraft;
-    }
 }

@@ -12,14 +12,6 @@ public final class ItemBlockRenderTypes {
     private ItemBlockRenderTypes() {
     }
 
-    public static void setRenderLayer(Block block, RenderType renderType) {
-        TYPE_BY_BLOCK.put(block, renderType);
-    }
-
-    public static RenderType getChunkRenderType(BlockState state) {
-        return TYPE_BY_BLOCK.getOrDefault(state.getBlock(), RenderType.solid());
-    }
-
     public static RenderType getRenderLayer(net.minecraft.world.level.material.FluidState state) {
         return RenderType.translucent();
     }

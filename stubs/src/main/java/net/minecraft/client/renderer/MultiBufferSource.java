@@ -30,8 +30,5 @@ public interface MultiBufferSource {
         public void endBatch(RenderType renderType) {
             builders.remove(renderType);
         }
-
-        public void endLastBatch() {
-        }
     }
 }

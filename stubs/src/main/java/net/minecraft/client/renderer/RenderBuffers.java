@@ -8,8 +8,4 @@ public class RenderBuffers {
     public MultiBufferSource.BufferSource bufferSource() {
         return bufferSource;
     }
-
-    public MultiBufferSource.BufferSource crumblingBufferSource() {
-        return crumblingBufferSource;
-    }
 }

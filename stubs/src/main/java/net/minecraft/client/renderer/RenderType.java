@@ -53,10 +53,6 @@ public class RenderType {
         return of("gui", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, null);
     }
 
-    public static RenderType guiOverlay() {
-        return of("gui_overlay", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, null);
-    }
-
     public static RenderType debugQuads() {
         return of("debug_quads", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, null);
     }

@@ -17,9 +17,5 @@ public record PlayerSkin(ResourceLocation texture, String textureUrl, ResourceLo
         public String id() {
             return id;
         }
-
-        public static Model byName(String name) {
-            return "slim".equals(name) ? SLIM : WIDE;
-        }
     }
 }

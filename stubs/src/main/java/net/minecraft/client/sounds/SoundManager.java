@@ -34,10 +34,6 @@ public class SoundManager {
         history.add(sound);
     }
 
-    public synchronized void queueTickingSound(TickableSoundInstance sound) {
-        play(sound);
-    }
-
     public synchronized void stop(SoundInstance sound) {
         playing.remove(sound);
     }

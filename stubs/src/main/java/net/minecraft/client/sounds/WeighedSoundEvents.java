@@ -32,8 +32,4 @@ public class WeighedSoundEvents {
     public ResourceLocation getLocation() {
         return location;
     }
-
-    public Component getSubtitle() {
-        return subtitle;
-    }
 }

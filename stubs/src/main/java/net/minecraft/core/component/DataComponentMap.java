@@ -14,11 +14,6 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
         return get(type) != null;
     }
 
-    default <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
-        T value = get(type);
-        return value != null ? value : fallback;
-    }
-
     default int size() {
         return keySet().size();
     }
@@ -48,13 +43,6 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
                 values.remove(type);
             } else {
                 values.put(type, value);
-            }
-            return this;
-        }
-
-        public Builder addAll(DataComponentMap other) {
-            for (DataComponentType<?> type : other.keySet()) {
-                values.put(type, other.get(type));
             }
             return this;
         }

@@ -12,10 +12,6 @@ public interface DataComponentType<T> {
 
     StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
 
-    default boolean isTransient() {
-        return codec() == null;
-    }
-
     static <T> Builder<T> builder() {
         return new Builder<>();
     }
@@ -31,10 +27,6 @@ public interface DataComponentType<T> {
 
         public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> value) {
             this.streamCodec = value;
-            return this;
-        }
-
-        public Builder<T> cacheEncoding() {
             return this;
         }
 

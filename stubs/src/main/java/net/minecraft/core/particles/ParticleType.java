@@ -8,10 +8,6 @@ public abstract class ParticleType<T extends ParticleOptions> {
         this.overrideLimiter = overrideLimiter;
     }
 
-    public boolean getOverrideLimiter() {
-        return overrideLimiter;
-    }
-
     /** The options' fields, as a particle command or data file spells them. */
     public abstract com.mojang.serialization.MapCodec<T> codec();
 }

@@ -76,10 +76,6 @@ public interface Component extends FormattedText, com.mojang.brigadier.Message {
         return literal("");
     }
 
-    static Component nullToEmpty(String text) {
-        return text == null ? empty() : literal(text);
-    }
-
     static MutableComponent translatable(String key) {
         return new MutableComponent(MutableComponent.Kind.TRANSLATABLE, key, null, new Object[0]);
     }

@@ -41,36 +41,6 @@ public interface FormattedText {
         };
     }
 
-    static FormattedText composite(FormattedText... parts) {
-        return composite(List.of(parts));
-    }
-
-    static FormattedText composite(List<? extends FormattedText> parts) {
-        return new FormattedText() {
-            @Override
-            public <T> Optional<T> visit(ContentConsumer<T> consumer) {
-                for (FormattedText part : parts) {
-                    Optional<T> result = part.visit(consumer);
-                    if (result.isPresent()) {
-                        return result;
-                    }
-                }
-                return Optional.empty();
-            }
-
-            @Override
-            public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) {
-                for (FormattedText part : parts) {
-                    Optional<T> result = part.visit(consumer, style);
-                    if (result.isPresent()) {
-                        return result;
-                    }
-                }
-                return Optional.empty();
-            }
-        };
-    }
-
     default String getString() {
         StringBuilder out = new StringBuilder();
         visit(text -> {

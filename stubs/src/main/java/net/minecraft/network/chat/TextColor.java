@@ -20,18 +20,6 @@ public final class TextColor {
         return format.getColor() == null ? null : new TextColor(format.getColor(), format.getName());
     }
 
-    public static TextColor parseColor(String text) {
-        if (text.startsWith("#")) {
-            try {
-                return fromRgb(Integer.parseInt(text.substring(1), 16));
-            } catch (NumberFormatException invalid) {
-                return null;
-            }
-        }
-        ChatFormatting format = ChatFormatting.getByName(text);
-        return format == null ? null : fromLegacyFormat(format);
-    }
-
     public int getValue() {
         return value;
     }

@@ -5,8 +5,4 @@ public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) 
     public int getId() {
         return id;
     }
-
-    public EntityDataSerializer<T> getSerializer() {
-        return serializer;
-    }
 }

@@ -57,15 +57,6 @@ public class SynchedEntityData {
         }
     }
 
-    public boolean isDirty() {
-        for (boolean flag : dirty) {
-            if (flag) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     public static class Builder {
         private final SyncedDataHolder entity;
         private final Map<Integer, Object> values = new HashMap<>();

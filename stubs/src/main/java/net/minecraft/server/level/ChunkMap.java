@@ -25,17 +25,6 @@ public class ChunkMap {
         return watching;
     }
 
-    /** Players whose view distance reaches the chunk. */
-    public List<ServerPlayer> getPlayers(ChunkPos chunk, boolean onlyOnEdge) {
-        List<ServerPlayer> found = new ArrayList<>();
-        for (ServerPlayer player : level.players()) {
-            if (isChunkInRange(player, chunk.x, chunk.z)) {
-                found.add(player);
-            }
-        }
-        return found;
-    }
-
     static boolean isChunkInRange(ServerPlayer player, int chunkX, int chunkZ) {
         ChunkPos at = new ChunkPos(player.blockPosition());
         int distance = Math.max(2, player.requestedViewDistance());

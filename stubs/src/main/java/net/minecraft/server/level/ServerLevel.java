@@ -57,10 +57,6 @@ public class ServerLevel extends Level {
         return spawnPos;
     }
 
-    public void setDefaultSpawnPos(BlockPos pos, float angle) {
-        this.spawnPos = pos;
-    }
-
     @Override
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved() || entitiesByUuid.containsKey(entity.getUUID())) {

@@ -132,8 +132,4 @@ public class ServerPlayer extends Player {
     public void teleportTo(double x, double y, double z) {
         moveTo(x, y, z);
     }
-
-    public BlockPos getRespawnPosition() {
-        return serverLevel().getSharedSpawnPos();
-    }
 }

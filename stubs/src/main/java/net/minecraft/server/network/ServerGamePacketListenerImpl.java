@@ -38,10 +38,6 @@ public class ServerGamePacketListenerImpl {
         sink.accept(payload);
     }
 
-    public List<Object> getSent() {
-        return sent;
-    }
-
     public void addChannel(ResourceLocation channel) {
         channels.add(channel);
     }
@@ -61,9 +57,5 @@ public class ServerGamePacketListenerImpl {
     public void disconnect(Component reason) {
         this.disconnectReason = reason;
         player.getServer().getPlayerList().remove(player);
-    }
-
-    public Component getDisconnectReason() {
-        return disconnectReason;
     }
 }

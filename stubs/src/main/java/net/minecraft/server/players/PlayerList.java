@@ -57,16 +57,8 @@ public class PlayerList {
         return null;
     }
 
-    public int getPlayerCount() {
-        return playersByUuid.size();
-    }
-
     public String[] getPlayerNamesArray() {
         return playersByUuid.values().stream().map(player -> player.getGameProfile().getName()).toArray(String[]::new);
-    }
-
-    public boolean isOp(GameProfile profile) {
-        return server.getProfilePermissions(profile) > 0;
     }
 
     public void op(GameProfile profile) {
@@ -82,9 +74,5 @@ public class PlayerList {
 
     public int getViewDistance() {
         return viewDistance;
-    }
-
-    public void setViewDistance(int value) {
-        this.viewDistance = value;
     }
 }

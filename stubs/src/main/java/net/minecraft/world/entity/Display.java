@@ -34,14 +34,6 @@ public abstract class Display extends Entity {
         public SlotAccess getSlot(int slot) {
             return slot == 0 ? SlotAccess.of(this::getItemStack, this::setItemStack) : SlotAccess.NULL;
         }
-
-        public ItemDisplayContext getItemTransform() {
-            return itemTransform;
-        }
-
-        public void setItemTransform(ItemDisplayContext value) {
-            this.itemTransform = value;
-        }
     }
 
     public static class BlockDisplay extends Display {
@@ -53,10 +45,6 @@ public abstract class Display extends Entity {
 
         public BlockState getBlockState() {
             return blockState;
-        }
-
-        public void setBlockState(BlockState state) {
-            this.blockState = state;
         }
 
         @Override
@@ -80,14 +68,6 @@ public abstract class Display extends Entity {
 
         public TextDisplay(EntityType<?> type, Level level) {
             super(type, level);
-        }
-
-        public Component getText() {
-            return text;
-        }
-
-        public void setText(Component value) {
-            this.text = value;
         }
     }
 }

@@ -78,7 +78,6 @@ public class Entity implements SyncedDataHolder, CommandSource, net.minecraft.wo
     public int tickCount;
     public float fallDistance;
     private int airSupply = 300;
-    public boolean hurtMarked;
     public boolean noPhysics;
     public boolean blocksBuilding;
     public boolean horizontalCollision;
@@ -202,10 +201,6 @@ public class Entity implements SyncedDataHolder, CommandSource, net.minecraft.wo
         return blockPosition;
     }
 
-    public BlockPos getOnPos() {
-        return BlockPos.containing(position.x, position.y - 0.2D, position.z);
-    }
-
     public Vec3 getEyePosition() {
         return new Vec3(getX(), getEyeY(), getZ());
     }
@@ -229,10 +224,6 @@ public class Entity implements SyncedDataHolder, CommandSource, net.minecraft.wo
 
     public void setPos(Vec3 value) {
         setPos(value.x, value.y, value.z);
-    }
-
-    public void setPosRaw(double x, double y, double z) {
-        setPos(x, y, z);
     }
 
     public void absMoveTo(double x, double y, double z) {
@@ -369,10 +360,6 @@ public class Entity implements SyncedDataHolder, CommandSource, net.minecraft.wo
         setDeltaMovement(new Vec3(x, y, z));
     }
 
-    public void addDeltaMovement(Vec3 value) {
-        setDeltaMovement(deltaMovement.add(value));
-    }
-
     public float getYRot() {
         return yRot;
     }
@@ -427,10 +414,6 @@ public class Entity implements SyncedDataHolder, CommandSource, net.minecraft.wo
 
     public float getViewXRot(float partialTick) {
         return partialTick == 1.0F ? xRot : Mth.lerp(partialTick, xRotO, xRot);
-    }
-
-    public Vec3 getLookAngle() {
-        return getViewVector(1.0F);
     }
 
     public Vec3 getViewVector(float partialTick) {
@@ -509,14 +492,6 @@ public class Entity implements SyncedDataHolder, CommandSource, net.minecraft.wo
         return position.distanceToSqr(point);
     }
 
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
-    }
-
-    public boolean closerThan(Entity other, double distance) {
-        return distanceToSqr(other) < distance * distance;
-    }
-
     // ---- flags ----
 
     public boolean isInvisible() {
@@ -530,10 +505,6 @@ public class Entity implements SyncedDataHolder, CommandSource, net.minecraft.wo
 
     public int getAirSupply() {
         return airSupply;
-    }
-
-    public void setAirSupply(int value) {
-        this.airSupply = value;
     }
 
     public int getMaxAirSupply() {
@@ -743,14 +714,6 @@ public class Entity implements SyncedDataHolder, CommandSource, net.minecraft.wo
 
     public Entity getFirstPassenger() {
         return passengers.isEmpty() ? null : passengers.get(0);
-    }
-
-    public Entity getControllingPassenger() {
-        return null;
-    }
-
-    public boolean hasPassenger(Entity entity) {
-        return passengers.contains(entity);
     }
 
     public boolean startRiding(Entity target) {

@@ -88,10 +88,6 @@ public class EntityType<T extends Entity> {
         return factory.create(this, level);
     }
 
-    public MobCategory getCategory() {
-        return category;
-    }
-
     public EntityDimensions getDimensions() {
         return dimensions;
     }
@@ -118,10 +114,6 @@ public class EntityType<T extends Entity> {
 
     public Component getDescription() {
         return Component.translatable(getDescriptionId());
-    }
-
-    public ResourceLocation builtInRegistryKey() {
-        return getKey(this);
     }
 
     public net.minecraft.core.Holder<EntityType<?>> builtInRegistryHolder() {
@@ -173,18 +165,6 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> updateInterval(int interval) {
-            return this;
-        }
-
-        public Builder<T> fireImmune() {
-            return this;
-        }
-
-        public Builder<T> noSummon() {
-            return this;
-        }
-
-        public Builder<T> noSave() {
             return this;
         }
 

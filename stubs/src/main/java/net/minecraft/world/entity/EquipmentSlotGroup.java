@@ -12,8 +12,4 @@ public enum EquipmentSlotGroup {
             default: return slot.name().equals(name());
         }
     }
-
-    public static EquipmentSlotGroup bySlot(EquipmentSlot slot) {
-        return valueOf(slot.name());
-    }
 }

@@ -33,7 +33,6 @@ public class LivingEntity extends Entity {
     public boolean swinging;
     public InteractionHand swingingArm;
     public float xxa;
-    public float yya;
     public float zza;
     private float absorptionAmount;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
@@ -106,10 +105,6 @@ public class LivingEntity extends Entity {
         return true;
     }
 
-    public LivingEntity getLastHurtByMob() {
-        return lastHurtByMob;
-    }
-
     public void setLastHurtByMob(LivingEntity value) {
         this.lastHurtByMob = value;
     }
@@ -120,10 +115,6 @@ public class LivingEntity extends Entity {
 
     public boolean isSleeping() {
         return sleeping;
-    }
-
-    public void setSleeping(boolean value) {
-        this.sleeping = value;
     }
 
     public boolean hasLineOfSight(Entity other) {

@@ -7,7 +7,6 @@ import net.minecraft.world.level.Level;
 
 public class Mob extends LivingEntity {
     public final GoalSelector goalSelector = new GoalSelector();
-    public final GoalSelector targetSelector = new GoalSelector();
     protected PathNavigation navigation;
     protected net.minecraft.world.entity.ai.control.LookControl lookControl;
     private boolean noAi;
@@ -65,13 +64,5 @@ public class Mob extends LivingEntity {
 
     public void setTarget(LivingEntity value) {
         this.target = value;
-    }
-
-    public void setPersistenceRequired() {
-        this.persistenceRequired = true;
-    }
-
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
     }
 }

@@ -14,12 +14,4 @@ public class TamableAnimal extends Mob {
     public UUID getOwnerUUID() {
         return ownerUUID;
     }
-
-    public void setOwnerUUID(UUID value) {
-        this.ownerUUID = value;
-    }
-
-    public boolean isTame() {
-        return ownerUUID != null;
-    }
 }

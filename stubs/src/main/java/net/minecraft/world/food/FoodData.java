@@ -14,34 +14,8 @@ public class FoodData {
         return foodLevel;
     }
 
-    public void setFoodLevel(int value) {
-        this.foodLevel = value;
-    }
-
     public float getSaturationLevel() {
         return saturationLevel;
-    }
-
-    public void setSaturation(float value) {
-        this.saturationLevel = value;
-    }
-
-    public float getExhaustionLevel() {
-        return exhaustionLevel;
-    }
-
-    public boolean needsFood() {
-        return foodLevel < MAX_FOOD;
-    }
-
-    /** Adds food; saturation grows by food × modifier × 2, never above the food level. */
-    public void eat(int food, float saturationModifier) {
-        foodLevel = Math.min(food + foodLevel, MAX_FOOD);
-        saturationLevel = Math.min(saturationLevel + food * saturationModifier * 2.0F, foodLevel);
-    }
-
-    public void addExhaustion(float amount) {
-        exhaustionLevel = Math.min(exhaustionLevel + amount, 40.0F);
     }
 
     public void readAdditionalSaveData(CompoundTag tag) {

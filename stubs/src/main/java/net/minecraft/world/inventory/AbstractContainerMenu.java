@@ -16,16 +16,4 @@ public abstract class AbstractContainerMenu {
     public void broadcastChanges() {
         changeBroadcasts++;
     }
-
-    public int getChangeBroadcasts() {
-        return changeBroadcasts;
-    }
-
-    public ItemStack getCarried() {
-        return carried;
-    }
-
-    public void setCarried(ItemStack stack) {
-        this.carried = stack;
-    }
 }

@@ -18,10 +18,6 @@ public class ArmorItem extends Item implements Equipable {
         return type;
     }
 
-    public Holder<ArmorMaterial> getMaterial() {
-        return material;
-    }
-
     public int getDefense() {
         return material.value().getDefense(type);
     }

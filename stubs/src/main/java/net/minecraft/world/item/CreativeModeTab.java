@@ -71,10 +71,6 @@ public class CreativeModeTab {
         default void accept(ItemLike item) {
             accept(new ItemStack(item));
         }
-
-        default void acceptAll(Collection<ItemStack> stacks) {
-            stacks.forEach(this::accept);
-        }
     }
 
     public static class Builder {
@@ -95,14 +91,6 @@ public class CreativeModeTab {
 
         public Builder displayItems(DisplayItemsGenerator value) {
             this.generator = value;
-            return this;
-        }
-
-        public Builder withTabsBefore(Object... tabs) {
-            return this;
-        }
-
-        public Builder withTabsAfter(Object... tabs) {
             return this;
         }
 

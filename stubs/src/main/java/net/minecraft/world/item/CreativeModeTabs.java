@@ -45,8 +45,4 @@ public final class CreativeModeTabs {
     public static List<CreativeModeTab> tabs() {
         return BuiltInRegistries.CREATIVE_MODE_TAB.stream().toList();
     }
-
-    public static List<CreativeModeTab> allTabs() {
-        return tabs();
-    }
 }

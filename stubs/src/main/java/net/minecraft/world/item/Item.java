@@ -40,10 +40,6 @@ public class Item implements ItemLike {
         return components;
     }
 
-    public int getDefaultMaxStackSize() {
-        return components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
-    }
-
     public Holder<Item> builtInRegistryHolder() {
         return BuiltInRegistries.ITEM.wrapAsHolder(this);
     }
@@ -81,13 +77,6 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
-    public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
-        return InteractionResult.PASS;
-    }
-
-    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
-    }
-
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
     }
 
@@ -118,10 +107,6 @@ public class Item implements ItemLike {
             return component(DataComponents.DAMAGE, 0);
         }
 
-        public Properties fireResistant() {
-            return this;
-        }
-
         public <T> Properties component(DataComponentType<T> type, T value) {
             components.set(type, value);
             return this;
@@ -135,10 +120,6 @@ public class Item implements ItemLike {
 
         default net.minecraft.core.HolderLookup.Provider registries() {
             return net.minecraft.core.RegistryAccess.BUILTIN;
-        }
-
-        default float tickRate() {
-            return 20.0F;
         }
 
         static TooltipContext of(Level level) {

@@ -132,20 +132,8 @@ public final class ItemStack {
         return getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
     }
 
-    public boolean isStackable() {
-        return getMaxStackSize() > 1 && !isDamageableItem();
-    }
-
-    public boolean isDamageableItem() {
-        return has(DataComponents.MAX_DAMAGE) && !has(DataComponents.UNBREAKABLE) && has(DataComponents.DAMAGE);
-    }
-
     public int getDamageValue() {
         return Math.max(0, Math.min(getOrDefault(DataComponents.DAMAGE, 0), getMaxDamage()));
-    }
-
-    public void setDamageValue(int damage) {
-        set(DataComponents.DAMAGE, Math.max(0, Math.min(damage, getMaxDamage())));
     }
 
     public int getMaxDamage() {
@@ -277,10 +265,6 @@ public final class ItemStack {
         return first == second || first.getCount() == second.getCount() && isSameItemSameComponents(first, second);
     }
 
-    public static boolean isSameItem(ItemStack first, ItemStack second) {
-        return first.getItem() == second.getItem();
-    }
-
     public static boolean isSameItemSameComponents(ItemStack first, ItemStack second) {
         if (first.getItem() != second.getItem()) {
             return false;
@@ -363,10 +347,6 @@ public final class ItemStack {
             tag.put("components", saved);
         }
         return tag;
-    }
-
-    public net.minecraft.nbt.Tag saveOptional(net.minecraft.core.HolderLookup.Provider registries) {
-        return isEmpty() ? new net.minecraft.nbt.CompoundTag() : save(registries);
     }
 
     public static Optional<ItemStack> parse(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.Tag tag) {

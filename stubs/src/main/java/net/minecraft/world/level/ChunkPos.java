@@ -21,10 +21,6 @@ public class ChunkPos {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
     }
 
-    public long toLong() {
-        return asLong(x, z);
-    }
-
     public static int getX(long packed) {
         return (int) (packed & 0xFFFFFFFFL);
     }

@@ -216,10 +216,6 @@ public abstract class Level implements LevelAccessor {
         return isChunkLoaded(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    public boolean hasChunk(int chunkX, int chunkZ) {
-        return isChunkLoaded(chunkX, chunkZ);
-    }
-
     /** Loads the chunk holding the position. */
     public net.minecraft.world.level.chunk.LevelChunk getChunkAt(BlockPos pos) {
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
@@ -232,24 +228,6 @@ public abstract class Level implements LevelAccessor {
 
     public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() {
         return lightEngine;
-    }
-
-    /** Sky light is 15 where no block above casts shade; the stand-in blocks give off no light. */
-    public int getBrightness(LightLayer layer, BlockPos pos) {
-        if (layer == LightLayer.BLOCK || !dimensionType().hasSkyLight()) {
-            return 0;
-        }
-        return canSeeSky(pos) ? 15 : 0;
-    }
-
-    public boolean canSeeSky(BlockPos pos) {
-        for (BlockPos stored : blocks.keySet()) {
-            if (stored.getX() == pos.getX() && stored.getZ() == pos.getZ() && stored.getY() > pos.getY()
-                    && !getBlockState(stored).propagatesSkylightDown(this, stored)) {
-                return false;
-            }
-        }
-        return true;
     }
 
     public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() {
@@ -412,10 +390,6 @@ public abstract class Level implements LevelAccessor {
             net.minecraft.sounds.SoundSource source, float volume, float pitch) {
     }
 
-    public boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
-    }
-
     public int getMinBuildHeight() {
         return -64;
     }
@@ -441,15 +415,6 @@ public abstract class Level implements LevelAccessor {
     public abstract Iterable<Entity> entitiesForIteration();
 
     public abstract boolean addFreshEntity(Entity entity);
-
-    public Player getPlayerByUUID(java.util.UUID uuid) {
-        for (Player player : players()) {
-            if (player.getUUID().equals(uuid)) {
-                return player;
-            }
-        }
-        return null;
-    }
 
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
         List<Entity> found = new ArrayList<>();

@@ -29,15 +29,6 @@ public class AABB {
         this(from.x, from.y, from.z, to.x, to.y, to.z);
     }
 
-    public static AABB ofSize(Vec3 center, double width, double height, double depth) {
-        return new AABB(center.x - width / 2.0D, center.y - height / 2.0D, center.z - depth / 2.0D,
-                center.x + width / 2.0D, center.y + height / 2.0D, center.z + depth / 2.0D);
-    }
-
-    public static AABB unitCubeFromLowerCorner(Vec3 corner) {
-        return new AABB(corner.x, corner.y, corner.z, corner.x + 1.0D, corner.y + 1.0D, corner.z + 1.0D);
-    }
-
     public double getXsize() {
         return maxX - minX;
     }
@@ -52,10 +43,6 @@ public class AABB {
 
     public double getSize() {
         return (getXsize() + getYsize() + getZsize()) / 3.0D;
-    }
-
-    public Vec3 getCenter() {
-        return new Vec3((minX + maxX) / 2.0D, (minY + maxY) / 2.0D, (minZ + maxZ) / 2.0D);
     }
 
     public AABB inflate(double dx, double dy, double dz) {
@@ -85,11 +72,6 @@ public class AABB {
     public AABB expandTowards(double dx, double dy, double dz) {
         return new AABB(dx < 0 ? minX + dx : minX, dy < 0 ? minY + dy : minY, dz < 0 ? minZ + dz : minZ,
                 dx > 0 ? maxX + dx : maxX, dy > 0 ? maxY + dy : maxY, dz > 0 ? maxZ + dz : maxZ);
-    }
-
-    public AABB minmax(AABB other) {
-        return new AABB(Math.min(minX, other.minX), Math.min(minY, other.minY), Math.min(minZ, other.minZ),
-                Math.max(maxX, other.maxX), Math.max(maxY, other.maxY), Math.max(maxZ, other.maxZ));
     }
 
     public boolean intersects(double x1, double y1, double z1, double x2, double y2, double z2) {

@@ -27,10 +27,6 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
         this.parentEntries = parentEntries;
     }
 
-    public CreativeModeTab getTab() {
-        return tab;
-    }
-
     public ResourceKey<CreativeModeTab> getTabKey() {
         return tabKey;
     }

@@ -54,21 +54,12 @@ public final class PayloadLoopback {
         }
     }
 
-    /** Whether the type was registered for either direction, i.e. both ends know the channel. */
-    public static boolean hasChannel(CustomPacketPayload.Type<?> type) {
-        return SERVERBOUND.containsKey(type) || CLIENTBOUND.containsKey(type);
-    }
-
     /** The ids of every registered type, either direction: the channels both ends of the loopback know, which the loader hands to each connection. */
     public static java.util.Set<net.minecraft.resources.ResourceLocation> channelIds() {
         java.util.Set<net.minecraft.resources.ResourceLocation> ids = new java.util.LinkedHashSet<>();
         SERVERBOUND.keySet().forEach(type -> ids.add(type.id()));
         CLIENTBOUND.keySet().forEach(type -> ids.add(type.id()));
         return ids;
-    }
-
-    public static boolean isRegistered(PacketFlow flow, CustomPacketPayload.Type<?> type) {
-        return (flow == PacketFlow.SERVERBOUND ? SERVERBOUND : CLIENTBOUND).containsKey(type);
     }
 
     /** The registries handed to the buffers, for codecs that write registry entries; the loader sets them once the server has them. */

@@ -34,16 +34,8 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         return get();
     }
 
-    public boolean isBound() {
-        return value != null;
-    }
-
     public ResourceLocation getId() {
         return key.location();
-    }
-
-    public ResourceKey<R> getKey() {
-        return key;
     }
 
     void bind(T registered) {

@@ -30,14 +30,6 @@ public class AnimationController<T extends GeoAnimatable> {
         return name;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    public int getTransitionLength() {
-        return transitionLength;
-    }
-
     /** Keeps the animation; a different one than before counts as a fresh start. */
     public void setAnimation(RawAnimation animation) {
         if (animation == null) {
@@ -48,36 +40,16 @@ public class AnimationController<T extends GeoAnimatable> {
         stopped = false;
     }
 
-    public RawAnimation getCurrentRawAnimation() {
-        return currentAnimation;
-    }
-
     public void forceAnimationReset() {
         resetCount++;
-    }
-
-    public int getResetCount() {
-        return resetCount;
     }
 
     public void stop() {
         stopped = true;
     }
 
-    public boolean isStopped() {
-        return stopped;
-    }
-
     public void setAnimationSpeed(double speed) {
         this.animationSpeed = speed;
-    }
-
-    public double getAnimationSpeed() {
-        return animationSpeed;
-    }
-
-    public double getLastTick() {
-        return lastTick;
     }
 
     /** One animation pass at the given clock: the handler decides what plays. */

@@ -24,33 +24,8 @@ public class AnimationState<T extends GeoAnimatable> {
         this.isMoving = isMoving;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    public float getLimbSwing() {
-        return limbSwing;
-    }
-
-    public float getLimbSwingAmount() {
-        return limbSwingAmount;
-    }
-
-    public float getPartialTick() {
-        return partialTick;
-    }
-
-    public boolean isMoving() {
-        return isMoving;
-    }
-
     public <D> void setData(DataTickets.Ticket<D> ticket, D value) {
         data.put(ticket, value);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <D> D getData(DataTickets.Ticket<D> ticket) {
-        return (D) data.get(ticket);
     }
 
     public AnimationController<T> getController() {

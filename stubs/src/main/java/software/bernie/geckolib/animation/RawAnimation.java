@@ -40,10 +40,6 @@ public final class RawAnimation {
         return this;
     }
 
-    public List<Stage> getAnimationStages() {
-        return List.copyOf(stages);
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof RawAnimation raw && raw.stages.equals(stages);

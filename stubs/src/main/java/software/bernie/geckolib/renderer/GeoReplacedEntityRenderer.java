@@ -31,10 +31,6 @@ public class GeoReplacedEntityRenderer<E extends Entity, T extends GeoAnimatable
         return model;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
     public GeoReplacedEntityRenderer<E, T> withScale(float scale) {
         this.scaleWidth = scale;
         this.scaleHeight = scale;

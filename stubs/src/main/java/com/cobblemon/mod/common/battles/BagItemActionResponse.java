@@ -15,16 +15,8 @@ public class BagItemActionResponse extends ShowdownActionResponse {
         this.data = data;
     }
 
-    public BagItem getBagItem() {
-        return bagItem;
-    }
-
     public BattlePokemon getTarget() {
         return target;
-    }
-
-    public String getData() {
-        return data;
     }
 
     @Override

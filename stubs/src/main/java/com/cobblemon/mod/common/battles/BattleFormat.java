@@ -16,10 +16,6 @@ public class BattleFormat {
         this.battleType = battleType;
     }
 
-    public String getMod() {
-        return mod;
-    }
-
     public BattleType getBattleType() {
         return battleType;
     }

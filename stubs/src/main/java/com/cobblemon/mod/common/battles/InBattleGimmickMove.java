@@ -19,23 +19,11 @@ public class InBattleGimmickMove {
         return move;
     }
 
-    public void setMove(String move) {
-        this.move = move;
-    }
-
     public MoveTarget getTarget() {
         return target;
     }
 
-    public void setTarget(MoveTarget target) {
-        this.target = target;
-    }
-
     public boolean getDisabled() {
         return disabled;
-    }
-
-    public void setDisabled(boolean disabled) {
-        this.disabled = disabled;
     }
 }

@@ -66,10 +66,6 @@ public class InBattleMove {
         this.target = target;
     }
 
-    public boolean getDisabled() {
-        return disabled;
-    }
-
     public void setDisabled(boolean disabled) {
         this.disabled = disabled;
     }

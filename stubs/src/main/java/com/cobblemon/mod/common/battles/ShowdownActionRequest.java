@@ -20,24 +20,12 @@ public class ShowdownActionRequest {
         return active;
     }
 
-    public void setActive(List<ShowdownMoveset> active) {
-        this.active = active;
-    }
-
     public List<Boolean> getForceSwitch() {
         return forceSwitch == null ? new ArrayList<>() : forceSwitch;
-    }
-
-    public void setForceSwitch(List<Boolean> forceSwitch) {
-        this.forceSwitch = forceSwitch;
     }
 
     /** True when the actor must wait for the other side and choose nothing. */
     public boolean getWait() {
         return wait;
-    }
-
-    public void setWait(boolean wait) {
-        this.wait = wait;
     }
 }

@@ -35,16 +35,8 @@ public class ShowdownMoveset {
         return moves;
     }
 
-    public void setMoves(List<InBattleMove> moves) {
-        this.moves = moves;
-    }
-
     public boolean getTrapped() {
         return trapped;
-    }
-
-    public void setTrapped(boolean trapped) {
-        this.trapped = trapped;
     }
 
     public boolean getCanMegaEvo() {
@@ -59,10 +51,6 @@ public class ShowdownMoveset {
         return canZMove;
     }
 
-    public void setCanZMove(List<InBattleGimmickMove> canZMove) {
-        this.canZMove = canZMove;
-    }
-
     public List<InBattleGimmickMove> getMaxMoves() {
         return maxMoves;
     }
@@ -73,10 +61,6 @@ public class ShowdownMoveset {
 
     public boolean getCanDynamax() {
         return canDynamax;
-    }
-
-    public void setCanDynamax(boolean canDynamax) {
-        this.canDynamax = canDynamax;
     }
 
     /** The tera type offered, or null when terastallizing is not offered. */

@@ -12,8 +12,4 @@ public interface Targetable {
     boolean hasPokemon();
 
     List<Targetable> getAllActivePokemon();
-
-    default List<Targetable> getOpponents() {
-        return getAllActivePokemon().stream().filter(other -> !isAllied(other)).toList();
-    }
 }

@@ -7,8 +7,4 @@ public class CobblemonConfig {
     public boolean getEnableSpawning() {
         return enableSpawning;
     }
-
-    public void setEnableSpawning(boolean enableSpawning) {
-        this.enableSpawning = enableSpawning;
-    }
 }

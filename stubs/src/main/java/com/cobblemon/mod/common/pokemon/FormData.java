@@ -35,20 +35,12 @@ public class FormData {
         this.species = species;
     }
 
-    public Species getSpecies() {
-        return species;
-    }
-
     public String getName() {
         return name;
     }
 
     public List<String> getAspects() {
         return aspects;
-    }
-
-    public boolean getBattleOnly() {
-        return battleOnly;
     }
 
     /** The form name as a Showdown id, e.g. "Alola" gives "alola". */

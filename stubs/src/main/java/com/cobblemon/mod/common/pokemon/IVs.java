@@ -32,10 +32,6 @@ public class IVs {
         return values.getOrDefault(stat, 0);
     }
 
-    public void setHyperTrainedIV(Stat stat, int value) {
-        hyperTrained.put(stat, Math.max(0, Math.min(MAX_VALUE, value)));
-    }
-
     /** The IV used for stat calculation: a hyper-trained value wins over the natural one. */
     public int getEffectiveBattleIV(Stat stat) {
         Integer trained = hyperTrained.get(stat);

@@ -82,10 +82,6 @@ public class Pokemon {
         return uuid;
     }
 
-    public void setUuid(UUID uuid) {
-        this.uuid = uuid;
-    }
-
     public Species getSpecies() {
         return species;
     }
@@ -120,10 +116,6 @@ public class Pokemon {
         return nickname;
     }
 
-    public void setNickname(MutableComponent nickname) {
-        this.nickname = nickname;
-    }
-
     /** The nickname if there is one, else the species name. */
     public MutableComponent getDisplayName(boolean showTitle) {
         if (nickname != null) return nickname.copy();
@@ -146,10 +138,6 @@ public class Pokemon {
         this.entity = entity;
     }
 
-    public UUID getOriginalTrainer() {
-        return originalTrainer;
-    }
-
     public void setOriginalTrainer(UUID originalTrainer) {
         this.originalTrainer = originalTrainer;
     }
@@ -157,10 +145,6 @@ public class Pokemon {
     /** Whether the player owns this Pokemon. */
     public boolean belongsTo(ServerPlayer player) {
         return player != null && player.getUUID().equals(ownerUUID);
-    }
-
-    public PokemonState getState() {
-        return state;
     }
 
     public void setState(PokemonState state) {
@@ -215,14 +199,6 @@ public class Pokemon {
         this.nature = nature;
     }
 
-    public Nature getMintedNature() {
-        return mintedNature;
-    }
-
-    public void setMintedNature(Nature mintedNature) {
-        this.mintedNature = mintedNature;
-    }
-
     /** The minted nature if any, else the nature; neutral Hardy when neither is set. */
     public Nature getEffectiveNature() {
         if (mintedNature != null) return mintedNature;
@@ -273,36 +249,16 @@ public class Pokemon {
         this.scaleModifier = scaleModifier;
     }
 
-    public String getTeraType() {
-        return teraType;
-    }
-
     public void setTeraType(String teraType) {
         this.teraType = teraType == null ? "" : teraType;
-    }
-
-    public int getDmaxLevel() {
-        return dmaxLevel;
     }
 
     public void setDmaxLevel(int dmaxLevel) {
         this.dmaxLevel = Math.max(0, Math.min(10, dmaxLevel));
     }
 
-    public boolean getGmaxFactor() {
-        return gmaxFactor;
-    }
-
     public void setGmaxFactor(boolean gmaxFactor) {
         this.gmaxFactor = gmaxFactor;
-    }
-
-    public int getFriendship() {
-        return friendship;
-    }
-
-    public void setFriendship(int friendship) {
-        this.friendship = Math.max(0, Math.min(255, friendship));
     }
 
     public List<CustomPokemonProperty> getCustomProperties() {
@@ -371,14 +327,6 @@ public class Pokemon {
 
     public void setEV(Stat stat, int value) {
         evs.set(stat, value);
-    }
-
-    void setIvs(IVs ivs) {
-        this.ivs = ivs.copy();
-    }
-
-    void setEvs(EVs evs) {
-        this.evs = evs.copy();
     }
 
     /** The stat from base stat, IV, EV, level and nature, with the main-series formulas. */

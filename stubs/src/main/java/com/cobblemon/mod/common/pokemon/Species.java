@@ -232,10 +232,6 @@ public class Species {
         return implemented;
     }
 
-    public int getCatchRate() {
-        return catchRate;
-    }
-
     public FormData getStandardForm() {
         return standardForm;
     }

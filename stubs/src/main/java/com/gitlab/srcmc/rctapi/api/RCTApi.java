@@ -23,10 +23,6 @@ public class RCTApi {
         return INSTANCES.computeIfAbsent(modId, RCTApi::new);
     }
 
-    public String getModId() {
-        return modId;
-    }
-
     public TrainerRegistry getTrainerRegistry() {
         return trainerRegistry;
     }

@@ -11,14 +11,6 @@ public class KeyframeAnimationPlayer implements IAnimation {
         this.data = animation;
     }
 
-    public KeyframeAnimation getData() {
-        return data;
-    }
-
-    public float getTick() {
-        return tick;
-    }
-
     /** An animation that does not loop ends after its last tick. */
     @Override
     public boolean isActive() {

@@ -25,10 +25,6 @@ public class ModifierLayer<T extends IAnimation> implements IAnimation {
         modifiers.add(modifier);
     }
 
-    public List<AbstractModifier> getModifiers() {
-        return List.copyOf(modifiers);
-    }
-
     @Override
     public boolean isActive() {
         return animation != null && animation.isActive();

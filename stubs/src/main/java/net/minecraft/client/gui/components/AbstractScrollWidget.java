@@ -54,10 +54,6 @@ public abstract class AbstractScrollWidget extends AbstractWidget implements Ren
         return getInnerHeight() > height;
     }
 
-    protected boolean withinContentAreaTopBottom(int top, int bottom) {
-        return bottom - scrollAmount >= getY() && top - scrollAmount <= getY() + height;
-    }
-
     protected boolean withinContentAreaPoint(double x, double y) {
         return x >= getX() && x < getX() + width && y >= getY() && y < getY() + height;
     }

@@ -108,10 +108,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return isHovered || focused;
     }
 
-    public boolean isActive() {
-        return visible && active;
-    }
-
     @Override
     public void setFocused(boolean focused) {
         this.focused = focused;
@@ -132,10 +128,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public void setTooltip(Tooltip tooltip) {
         this.tooltip = tooltip;
-    }
-
-    public Tooltip getTooltip() {
-        return tooltip;
     }
 
     public void setAlpha(float alpha) {
@@ -182,14 +174,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public void setSize(int width, int height) {
         this.width = width;
         this.height = height;
-    }
-
-    public int getRight() {
-        return getX() + width;
-    }
-
-    public int getBottom() {
-        return getY() + height;
     }
 
     @Override

@@ -7,8 +7,4 @@ public class DebugScreenOverlay {
     public boolean showDebugScreen() {
         return renderDebug;
     }
-
-    public void toggleOverlay() {
-        renderDebug = !renderDebug;
-    }
 }

@@ -55,10 +55,6 @@ public class EditBox extends AbstractWidget implements Renderable {
         this.responder = responder;
     }
 
-    public void setFormatter(BiFunction<String, Integer, FormattedCharSequence> formatter) {
-        this.formatter = formatter;
-    }
-
     public void setFilter(Predicate<String> filter) {
         this.filter = filter;
     }
@@ -342,10 +338,6 @@ public class EditBox extends AbstractWidget implements Renderable {
         return cursorPos;
     }
 
-    public boolean isBordered() {
-        return bordered;
-    }
-
     private boolean textShadow = true;
 
     public void setBordered(boolean bordered) {
@@ -404,10 +396,6 @@ public class EditBox extends AbstractWidget implements Renderable {
         displayPos = Math.max(0, Math.min(displayPos, value.length()));
     }
 
-    public void setCanLoseFocus(boolean canLoseFocus) {
-        this.canLoseFocus = canLoseFocus;
-    }
-
     public boolean isVisible() {
         return visible;
     }
@@ -418,10 +406,6 @@ public class EditBox extends AbstractWidget implements Renderable {
 
     public void setSuggestion(String suggestion) {
         this.suggestion = suggestion;
-    }
-
-    public int getScreenX(int charIndex) {
-        return charIndex > value.length() ? getX() : getX() + font.width(value.substring(0, charIndex));
     }
 
     public void setHint(Component hint) {

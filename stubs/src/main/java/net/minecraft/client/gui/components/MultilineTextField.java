@@ -32,10 +32,6 @@ public class MultilineTextField {
         setValue("");
     }
 
-    public int characterLimit() {
-        return characterLimit;
-    }
-
     public void setCharacterLimit(int characterLimit) {
         if (characterLimit < 0) {
             throw new IllegalArgumentException("Character limit cannot be negative");

@@ -16,14 +16,6 @@ public record ScreenRectangle(int left, int top, int width, int height) {
         return top + height;
     }
 
-    public boolean containsPoint(int x, int y) {
-        return x >= left && x < right() && y >= top && y < bottom();
-    }
-
-    public boolean overlaps(ScreenRectangle other) {
-        return left < other.right() && right() > other.left && top < other.bottom() && bottom() > other.top;
-    }
-
     public ScreenRectangle intersection(ScreenRectangle other) {
         int l = Math.max(left, other.left);
         int t = Math.max(top, other.top);

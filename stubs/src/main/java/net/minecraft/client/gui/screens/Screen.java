@@ -34,10 +34,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return title;
     }
 
-    public Component getNarrationMessage() {
-        return getTitle();
-    }
-
     /** Called by Minecraft.setScreen and on resize: keeps the client, font and size, then rebuilds the widgets. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -112,11 +108,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return addWidget(widget);
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
     protected <T extends GuiEventListener> T addWidget(T listener) {
         children.add(listener);
         return listener;
@@ -178,10 +169,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     @Override
     public boolean isFocused() {
         return true;
-    }
-
-    public boolean isDragging() {
-        return dragging;
     }
 
     public void setDragging(boolean dragging) {

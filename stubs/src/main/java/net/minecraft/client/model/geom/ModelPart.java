@@ -34,16 +34,8 @@ public final class ModelPart {
         return PartPose.offsetAndRotation(x, y, z, xRot, yRot, zRot);
     }
 
-    public PartPose getInitialPose() {
-        return initialPose;
-    }
-
     public void setInitialPose(PartPose pose) {
         this.initialPose = pose;
-    }
-
-    public void resetPose() {
-        loadPose(initialPose);
     }
 
     public void loadPose(PartPose pose) {
@@ -68,10 +60,6 @@ public final class ModelPart {
         x = other.x;
         y = other.y;
         z = other.z;
-    }
-
-    public boolean hasChild(String name) {
-        return children.containsKey(name);
     }
 
     public ModelPart getChild(String name) {

@@ -12,9 +12,4 @@ public class BlockEntityRenderDispatcher {
     public <E extends BlockEntity> void register(BlockEntityType<E> type, BlockEntityRenderer<E> renderer) {
         renderers.put(type, renderer);
     }
-
-    @SuppressWarnings("unchecked")
-    public <E extends BlockEntity> BlockEntityRenderer<E> getRenderer(E blockEntity) {
-        return (BlockEntityRenderer<E>) renderers.get(blockEntity.getType());
-    }
 }

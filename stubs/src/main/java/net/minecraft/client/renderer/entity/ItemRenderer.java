@@ -16,10 +16,6 @@ public class ItemRenderer {
         return buffers.getBuffer(renderType);
     }
 
-    public static VertexConsumer getFoilBuffer(MultiBufferSource buffers, RenderType renderType, boolean isItem, boolean withGlint) {
-        return buffers.getBuffer(renderType);
-    }
-
     /** No baked models exist without the resource reload, so there is never a model. */
     public BakedModel getModel(ItemStack stack, Level level, LivingEntity entity, int seed) {
         return null;

@@ -19,9 +19,6 @@ public abstract class AbstractTexture implements AutoCloseable {
         id = -1;
     }
 
-    public void setFilter(boolean blur, boolean mipmap) {
-    }
-
     public void bind() {
     }
 

@@ -20,10 +20,6 @@ public class TextureAtlasSprite {
         this.v1 = (float) (y + contents.height()) / atlasHeight;
     }
 
-    public ResourceLocation atlasLocation() {
-        return atlasLocation;
-    }
-
     public SpriteContents contents() {
         return contents;
     }
@@ -42,13 +38,5 @@ public class TextureAtlasSprite {
 
     public float getV1() {
         return v1;
-    }
-
-    public float getU(float offset) {
-        return u0 + (u1 - u0) * offset;
-    }
-
-    public float getV(float offset) {
-        return v0 + (v1 - v0) * offset;
     }
 }

@@ -34,9 +34,6 @@ public class TextureManager implements AutoCloseable {
         return byPath.getOrDefault(location, fallback);
     }
 
-    public void bindForSetup(ResourceLocation location) {
-    }
-
     public synchronized void release(ResourceLocation location) {
         AbstractTexture texture = byPath.remove(location);
         if (texture != null) {

@@ -36,10 +36,6 @@ public interface SoundInstance {
         return false;
     }
 
-    default boolean canPlaySound() {
-        return true;
-    }
-
     enum Attenuation {
         NONE, LINEAR
     }

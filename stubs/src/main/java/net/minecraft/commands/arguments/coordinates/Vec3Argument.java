@@ -38,10 +38,6 @@ public class Vec3Argument implements ArgumentType<Coordinates> {
         return context.getArgument(name, Coordinates.class).getPosition(context.getSource());
     }
 
-    public static Coordinates getCoordinates(CommandContext<CommandSourceStack> context, String name) {
-        return context.getArgument(name, Coordinates.class);
-    }
-
     @Override
     public Coordinates parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();

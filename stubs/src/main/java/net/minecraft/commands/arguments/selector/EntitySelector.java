@@ -56,10 +56,6 @@ public class EntitySelector {
         return currentEntity;
     }
 
-    public boolean isWorldLimited() {
-        return worldLimited;
-    }
-
     public Entity findSingleEntity(CommandSourceStack source) throws CommandSyntaxException {
         List<? extends Entity> found = findEntities(source);
         if (found.isEmpty()) {

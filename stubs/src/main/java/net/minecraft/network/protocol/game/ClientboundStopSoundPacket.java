@@ -18,10 +18,6 @@ public class ClientboundStopSoundPacket implements Packet<ClientGamePacketListen
         return name;
     }
 
-    public SoundSource getSource() {
-        return source;
-    }
-
     @Override
     public String toString() {
         return "ClientboundStopSoundPacket[name=" + name + ", source=" + source + "]";

@@ -23,10 +23,6 @@ public class Resource {
         this(sourcePackId, streamSupplier, () -> ResourceMetadata.EMPTY);
     }
 
-    public String sourcePackId() {
-        return sourcePackId;
-    }
-
     public InputStream open() throws IOException {
         return streamSupplier.get();
     }

@@ -20,35 +20,7 @@ public class ArmorStand extends LivingEntity {
         setPos(x, y, z);
     }
 
-    public boolean showArms() {
-        return showArms;
-    }
-
     public void setShowArms(boolean value) {
         this.showArms = value;
-    }
-
-    public boolean isSmall() {
-        return small;
-    }
-
-    public void setSmall(boolean value) {
-        this.small = value;
-    }
-
-    public boolean isMarker() {
-        return marker;
-    }
-
-    public void setMarker(boolean value) {
-        this.marker = value;
-    }
-
-    public void setNoBasePlate(boolean value) {
-        this.noBasePlate = value;
-    }
-
-    public boolean showBasePlate() {
-        return !noBasePlate;
     }
 }

@@ -33,14 +33,6 @@ public class ItemEntity extends Entity {
         this.item = stack;
     }
 
-    public void setPickUpDelay(int ticks) {
-        this.pickupDelay = ticks;
-    }
-
-    public void setDefaultPickUpDelay() {
-        setPickUpDelay(10);
-    }
-
     public boolean hasPickUpDelay() {
         return pickupDelay > 0;
     }

@@ -47,16 +47,8 @@ public abstract class Player extends LivingEntity {
         return mainArm;
     }
 
-    public void setMainArm(HumanoidArm arm) {
-        this.mainArm = arm;
-    }
-
     public boolean isModelPartShown(PlayerModelPart part) {
         return (modelCustomisation & part.getMask()) == part.getMask();
-    }
-
-    public void setModelPartShown(PlayerModelPart part, boolean shown) {
-        modelCustomisation = shown ? modelCustomisation | part.getMask() : modelCustomisation & ~part.getMask();
     }
 
     /** A sound only this player hears; the common player plays nothing, the client player plays it locally. */
@@ -154,16 +146,8 @@ public abstract class Player extends LivingEntity {
         return dx * dx + dy * dy + dz * dz < reach * reach;
     }
 
-    public boolean canInteractWithBlock(BlockPos pos, double range) {
-        return getEyePosition().distanceToSqr(net.minecraft.world.phys.Vec3.atCenterOf(pos)) < (range + 1.0D) * (range + 1.0D);
-    }
-
     public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
         return spawnAtLocation(stack, (float) (getEyeHeight() - 0.3D));
-    }
-
-    public boolean addItem(ItemStack stack) {
-        return inventory.add(stack);
     }
 
     public void giveExperiencePoints(int amount) {
@@ -172,10 +156,6 @@ public abstract class Player extends LivingEntity {
 
     public void giveExperienceLevels(int amount) {
         experienceLevel = Math.max(0, experienceLevel + amount);
-    }
-
-    public boolean isLocalPlayer() {
-        return false;
     }
 
     public net.minecraft.world.scores.Scoreboard getScoreboard() {

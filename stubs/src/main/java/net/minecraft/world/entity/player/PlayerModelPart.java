@@ -16,10 +16,6 @@ public enum PlayerModelPart {
         this.id = id;
     }
 
-    public int getBit() {
-        return ordinal();
-    }
-
     public int getMask() {
         return 1 << ordinal();
     }

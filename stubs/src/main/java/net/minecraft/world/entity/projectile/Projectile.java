@@ -15,8 +15,4 @@ public abstract class Projectile extends Entity {
     public Entity getOwner() {
         return owner;
     }
-
-    public void setOwner(Entity value) {
-        this.owner = value;
-    }
 }

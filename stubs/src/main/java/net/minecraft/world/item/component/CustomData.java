@@ -41,11 +41,6 @@ public final class CustomData {
         return tag.copy();
     }
 
-    /** The held tag itself; callers must not change it. */
-    public CompoundTag getUnsafe() {
-        return tag;
-    }
-
     public boolean contains(String key) {
         return tag.contains(key);
     }

@@ -41,10 +41,6 @@ public class UseOnContext {
         return hitResult.getDirection();
     }
 
-    public Vec3 getClickLocation() {
-        return hitResult.getLocation();
-    }
-
     public ItemStack getItemInHand() {
         return itemStack;
     }
@@ -63,13 +59,5 @@ public class UseOnContext {
 
     public Direction getHorizontalDirection() {
         return player == null ? Direction.NORTH : player.getDirection();
-    }
-
-    public boolean isSecondaryUseActive() {
-        return player != null && player.isShiftKeyDown();
-    }
-
-    public float getRotation() {
-        return player == null ? 0.0F : player.getYRot();
     }
 }

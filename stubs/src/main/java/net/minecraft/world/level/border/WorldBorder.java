@@ -11,19 +11,6 @@ public class WorldBorder {
     private double centerZ;
     private double size = MAX_SIZE;
 
-    public double getCenterX() {
-        return centerX;
-    }
-
-    public double getCenterZ() {
-        return centerZ;
-    }
-
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
     public double getSize() {
         return size;
     }

@@ -20,15 +20,7 @@ public class LevelChunk {
         return level;
     }
 
-    public ChunkPos getPos() {
-        return pos;
-    }
-
     public BlockState getBlockState(BlockPos at) {
         return level.getBlockState(at);
-    }
-
-    public BlockEntity getBlockEntity(BlockPos at) {
-        return level.getBlockEntity(at);
     }
 }

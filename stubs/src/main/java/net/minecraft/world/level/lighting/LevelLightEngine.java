@@ -11,15 +11,4 @@ public class LevelLightEngine {
     public void checkBlock(BlockPos pos) {
         pending.add(pos.immutable());
     }
-
-    public boolean hasLightWork() {
-        return !pending.isEmpty();
-    }
-
-    /** Takes the queued positions; the stand-in keeps no light values to update. */
-    public int runLightUpdates() {
-        int count = pending.size();
-        pending.clear();
-        return count;
-    }
 }

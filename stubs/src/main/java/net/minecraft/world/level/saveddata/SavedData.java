@@ -23,10 +23,6 @@ public abstract class SavedData {
         this.dirty = value;
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     /** Writes {"data": ..., "DataVersion": ...} gzip-compressed to {@code file}, then clears the dirty flag. */
     public void save(Path file, HolderLookup.Provider registries) {
         if (!dirty) {

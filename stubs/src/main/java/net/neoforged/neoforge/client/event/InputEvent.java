@@ -32,9 +32,5 @@ public abstract class InputEvent extends Event {
         public int getAction() {
             return action;
         }
-
-        public int getModifiers() {
-            return modifiers;
-        }
     }
 }

@@ -47,10 +47,6 @@ public abstract class RenderTooltipEvent extends Event {
         return font;
     }
 
-    public List<ClientTooltipComponent> getComponents() {
-        return components;
-    }
-
     public static class Pre extends RenderTooltipEvent implements ICancellableEvent {
         private final int screenWidth;
         private final int screenHeight;
@@ -60,14 +56,6 @@ public abstract class RenderTooltipEvent extends Event {
             super(stack, graphics, x, y, font, components);
             this.screenWidth = screenWidth;
             this.screenHeight = screenHeight;
-        }
-
-        public int getScreenWidth() {
-            return screenWidth;
-        }
-
-        public int getScreenHeight() {
-            return screenHeight;
         }
     }
 }

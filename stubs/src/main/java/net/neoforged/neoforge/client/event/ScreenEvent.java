@@ -38,10 +38,6 @@ public abstract class ScreenEvent extends Event {
             return scanCode;
         }
 
-        public int getModifiers() {
-            return modifiers;
-        }
-
         public static class Pre extends KeyPressed implements ICancellableEvent {
             public Pre(Screen screen, int keyCode, int scanCode, int modifiers) {
                 super(screen, keyCode, scanCode, modifiers);
@@ -129,10 +125,6 @@ public abstract class ScreenEvent extends Event {
             super(screen, mouseX, mouseY);
             this.scrollDeltaX = scrollDeltaX;
             this.scrollDeltaY = scrollDeltaY;
-        }
-
-        public double getScrollDeltaX() {
-            return scrollDeltaX;
         }
 
         public double getScrollDeltaY() {

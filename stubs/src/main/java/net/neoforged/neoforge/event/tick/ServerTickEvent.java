@@ -15,11 +15,6 @@ public abstract class ServerTickEvent extends Event {
         this.server = server;
     }
 
-    /** Whether the tick still has time left before the next one is due. */
-    public boolean hasTime() {
-        return haveTime.getAsBoolean();
-    }
-
     public MinecraftServer getServer() {
         return server;
     }

@@ -10,15 +10,7 @@ public class Ability {
         this.forced = forced;
     }
 
-    public AbilityTemplate getTemplate() {
-        return template;
-    }
-
     public String getName() {
         return template.getName();
-    }
-
-    public boolean getForced() {
-        return forced;
     }
 }

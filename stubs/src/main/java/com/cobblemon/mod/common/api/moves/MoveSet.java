@@ -45,10 +45,6 @@ public class MoveSet implements Iterable<Move> {
         for (int i = 0; i < MOVE_COUNT; i++) moves[i] = other.moves[i] == null ? null : other.moves[i].copy();
     }
 
-    public boolean hasSpace() {
-        return getMoves().size() < MOVE_COUNT;
-    }
-
     @Override
     public Iterator<Move> iterator() {
         return getMoves().iterator();

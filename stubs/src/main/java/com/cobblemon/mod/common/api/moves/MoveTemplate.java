@@ -73,10 +73,6 @@ public class MoveTemplate {
         return pp;
     }
 
-    public int getMaxPp() {
-        return pp * 8 / 5;
-    }
-
     public int getPriority() {
         return priority;
     }

@@ -42,8 +42,4 @@ public class NPCClass {
     public float getModelScale() {
         return modelScale;
     }
-
-    public void setModelScale(float modelScale) {
-        this.modelScale = modelScale;
-    }
 }

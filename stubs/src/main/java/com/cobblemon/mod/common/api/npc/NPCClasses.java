@@ -17,10 +17,6 @@ public final class NPCClasses {
         CLASSES.put(npcClass.getId(), npcClass);
     }
 
-    public static NPCClass getByIdentifier(ResourceLocation id) {
-        return CLASSES.get(id);
-    }
-
     public static List<NPCClass> getClasses() {
         return new ArrayList<>(CLASSES.values());
     }

@@ -97,10 +97,6 @@ public class PokemonProperties {
         this.gmaxFactor = gmaxFactor;
     }
 
-    public Set<String> getAspects() {
-        return aspects;
-    }
-
     public void setAspects(Set<String> aspects) {
         this.aspects = new LinkedHashSet<>(aspects);
     }

@@ -102,11 +102,6 @@ public final class PokemonSpecies {
         return null;
     }
 
-    public static synchronized Species getByPokedexNumber(int number) {
-        for (Species species : species().values()) if (species.getNationalPokedexNumber() == number) return species;
-        return null;
-    }
-
     public static synchronized Collection<Species> getSpecies() {
         return Collections.unmodifiableCollection(List.copyOf(species().values()));
     }

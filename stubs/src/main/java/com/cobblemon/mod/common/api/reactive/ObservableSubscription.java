@@ -15,8 +15,4 @@ public class ObservableSubscription<T> {
     public void handle(T value) {
         handler.accept(value);
     }
-
-    public void unsubscribe() {
-        observable.unsubscribe(this);
-    }
 }

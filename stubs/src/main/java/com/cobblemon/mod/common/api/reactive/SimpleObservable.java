@@ -14,18 +14,10 @@ public class SimpleObservable<T> {
         return subscription;
     }
 
-    void unsubscribe(ObservableSubscription<T> subscription) {
-        subscriptions.remove(subscription);
-    }
-
     @SafeVarargs
     public final void emit(T... values) {
         for (T value : values) {
             for (ObservableSubscription<T> subscription : subscriptions) subscription.handle(value);
         }
-    }
-
-    public int subscriberCount() {
-        return subscriptions.size();
     }
 }

@@ -22,8 +22,4 @@ public class SchedulingTracker {
         tasks.removeAll(due);
         due.forEach(task -> task.action().run());
     }
-
-    public float getTime() {
-        return time;
-    }
 }

@@ -15,10 +15,6 @@ public class ElementalType {
         return name;
     }
 
-    public String getShowdownId() {
-        return name;
-    }
-
     public MutableComponent getDisplayName() {
         return Component.translatable("cobblemon.type." + name);
     }

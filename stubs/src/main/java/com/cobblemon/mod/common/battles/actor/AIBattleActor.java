@@ -21,10 +21,6 @@ public abstract class AIBattleActor extends BattleActor {
         this.battleAI = battleAI;
     }
 
-    public BattleAI getBattleAI() {
-        return battleAI;
-    }
-
     /** Asks the AI once per active slot; queued passes answer their slots first. */
     @Override
     public void onChoiceRequested() {

@@ -36,10 +36,6 @@ public class PlayerBattleActor extends BattleActor implements EntityBackedBattle
         return player == null ? Component.literal(getUuid().toString()) : player.getName().copy();
     }
 
-    public ResourceLocation getBattleTheme() {
-        return battleTheme;
-    }
-
     public void setBattleTheme(ResourceLocation battleTheme) {
         this.battleTheme = battleTheme;
     }

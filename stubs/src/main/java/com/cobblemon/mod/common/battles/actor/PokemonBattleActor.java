@@ -28,10 +28,6 @@ public class PokemonBattleActor extends AIBattleActor implements EntityBackedBat
         return pokemon;
     }
 
-    public float getFleeDistance() {
-        return fleeDistance;
-    }
-
     @Override
     public PokemonEntity getEntity() {
         return pokemon.getEntity();

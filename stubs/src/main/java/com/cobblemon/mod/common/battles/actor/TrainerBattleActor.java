@@ -16,10 +16,6 @@ public class TrainerBattleActor extends AIBattleActor {
         this.trainerName = trainerName;
     }
 
-    public String getTrainerName() {
-        return trainerName;
-    }
-
     @Override
     public MutableComponent getName() {
         return Component.literal(trainerName);

@@ -24,10 +24,6 @@ public class StrongBattleAI implements BattleAI {
         this.skill = skill;
     }
 
-    public int getSkill() {
-        return skill;
-    }
-
     /**
      * Forced out: the first party member able to come in. Otherwise the usable move with the
      * highest base power (the first move at skill 0), aimed at the first foe it may target.

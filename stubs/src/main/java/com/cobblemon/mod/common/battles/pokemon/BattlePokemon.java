@@ -74,10 +74,6 @@ public class BattlePokemon {
         return gone;
     }
 
-    public void setGone(boolean gone) {
-        this.gone = gone;
-    }
-
     public boolean getWillBeSwitchedIn() {
         return willBeSwitchedIn;
     }

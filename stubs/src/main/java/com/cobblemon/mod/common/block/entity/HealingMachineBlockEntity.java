@@ -34,14 +34,6 @@ public class HealingMachineBlockEntity extends BlockEntity {
         return currentUser != null;
     }
 
-    public float getHealingCharge() {
-        return healingCharge;
-    }
-
-    public void setHealingCharge(float healingCharge) {
-        this.healingCharge = Math.max(0, Math.min(maxCharge, healingCharge));
-    }
-
     /** One charge per member below full health or with a status. */
     private static int cost(PlayerPartyStore party) {
         int cost = 0;

@@ -21,14 +21,6 @@ public class ClientBattle {
         return pendingRequests.isEmpty() ? null : pendingRequests.get(0);
     }
 
-    public java.util.List<Object> getPendingRequests() {
-        return pendingRequests;
-    }
-
-    public boolean getMinimised() {
-        return minimised;
-    }
-
     public void setMinimised(boolean minimised) {
         this.minimised = minimised;
     }

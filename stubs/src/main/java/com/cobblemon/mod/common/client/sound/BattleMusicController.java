@@ -17,10 +17,6 @@ public final class BattleMusicController {
         return music;
     }
 
-    public void setMusic(BattleMusicInstance music) {
-        this.music = music;
-    }
-
     /** Sound categories paused while battle music plays. */
     public Set<SoundSource> getFilteredCategories() {
         return Set.of(SoundSource.MUSIC, SoundSource.RECORDS);

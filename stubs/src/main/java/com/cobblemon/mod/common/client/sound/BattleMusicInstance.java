@@ -26,10 +26,6 @@ public class BattleMusicInstance extends AbstractTickableSoundInstance {
         fading = true;
     }
 
-    public boolean isFading() {
-        return fading;
-    }
-
     @Override
     public void tick() {
         if (!fading) return;

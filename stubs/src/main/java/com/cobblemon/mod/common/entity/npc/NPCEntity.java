@@ -41,10 +41,6 @@ public class NPCEntity extends PathfinderMob {
         return battleConfiguration;
     }
 
-    public void setBattleConfiguration(NPCBattleConfiguration battleConfiguration) {
-        this.battleConfiguration = battleConfiguration;
-    }
-
     /** Whether the NPC is hidden from this player; NPCs here are visible to everyone. */
     public boolean shouldHideFrom(ServerPlayer player) {
         return false;
@@ -52,9 +48,5 @@ public class NPCEntity extends PathfinderMob {
 
     public float getRenderScale() {
         return renderScale;
-    }
-
-    public void setRenderScale(float renderScale) {
-        this.renderScale = renderScale;
     }
 }

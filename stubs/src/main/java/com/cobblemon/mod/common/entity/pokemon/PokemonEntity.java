@@ -50,11 +50,6 @@ public class PokemonEntity extends PathfinderMob {
         return pokemon;
     }
 
-    public void setPokemon(Pokemon pokemon) {
-        this.pokemon = pokemon;
-        if (pokemon != null) pokemon.setEntity(this);
-    }
-
     public PokemonSideDelegate getDelegate() {
         return delegate;
     }

@@ -27,10 +27,6 @@ public class ReviveItem extends Item {
         };
     }
 
-    public boolean getMax() {
-        return max;
-    }
-
     public BagItem getBagItem() {
         return bagItem;
     }

@@ -13,12 +13,4 @@ public class PersistentStatusContainer {
     public PersistentStatus getStatus() {
         return status;
     }
-
-    public int getSecondsLeft() {
-        return secondsLeft;
-    }
-
-    public void setSecondsLeft(int secondsLeft) {
-        this.secondsLeft = secondsLeft;
-    }
 }

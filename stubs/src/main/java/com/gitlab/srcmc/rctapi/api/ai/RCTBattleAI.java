@@ -21,10 +21,6 @@ public class RCTBattleAI implements BattleAI {
         this.delegate = new StrongBattleAI(Math.max(0, Math.min(5, skill)));
     }
 
-    public RCTBattleAIConfig getConfig() {
-        return config;
-    }
-
     @Override
     public ShowdownActionResponse choose(ActiveBattlePokemon pokemon, PokemonBattle battle, BattleSide side,
                                          ShowdownMoveset moveset, boolean forceSwitch) {

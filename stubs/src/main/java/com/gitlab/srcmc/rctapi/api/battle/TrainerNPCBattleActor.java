@@ -25,8 +25,4 @@ public class TrainerNPCBattleActor extends TrainerBattleActor implements EntityB
     public LivingEntity getEntity() {
         return entity;
     }
-
-    public Vec3 getInitialPos() {
-        return initialPos;
-    }
 }

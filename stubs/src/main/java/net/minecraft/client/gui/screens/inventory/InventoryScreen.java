@@ -13,10 +13,6 @@ public class InventoryScreen extends Screen {
         super(Component.translatable("container.crafting"));
     }
 
-    public static void renderEntityInInventoryFollowsMouse(GuiGraphics graphics, int x1, int y1, int x2, int y2, int scale,
-            float yOffset, float mouseX, float mouseY, LivingEntity entity) {
-    }
-
     public static void renderEntityInInventory(GuiGraphics graphics, float x, float y, float scale, Vector3f translate,
             Quaternionf pose, Quaternionf cameraOrientation, LivingEntity entity) {
     }

@@ -23,23 +23,7 @@ public class BakedQuad {
         return sprite;
     }
 
-    public int[] getVertices() {
-        return vertices;
-    }
-
-    public boolean isTinted() {
-        return tintIndex != -1;
-    }
-
-    public int getTintIndex() {
-        return tintIndex;
-    }
-
     public Direction getDirection() {
         return direction;
-    }
-
-    public boolean isShade() {
-        return shade;
     }
 }

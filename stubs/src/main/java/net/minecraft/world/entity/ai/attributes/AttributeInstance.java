@@ -25,42 +25,14 @@ public class AttributeInstance {
         return baseValue;
     }
 
-    public void setBaseValue(double value) {
-        this.baseValue = value;
-    }
-
-    public Collection<AttributeModifier> getModifiers() {
-        return modifiers.values();
-    }
-
-    public AttributeModifier getModifier(ResourceLocation id) {
-        return modifiers.get(id);
-    }
-
-    public boolean hasModifier(ResourceLocation id) {
-        return modifiers.containsKey(id);
-    }
-
     public void addTransientModifier(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) {
             throw new IllegalArgumentException("Modifier is already applied on this attribute!");
         }
     }
 
-    public void addOrUpdateTransientModifier(AttributeModifier modifier) {
-        modifiers.put(modifier.id(), modifier);
-    }
-
-    public void addPermanentModifier(AttributeModifier modifier) {
-        addTransientModifier(modifier);
-    }
-
     public boolean removeModifier(ResourceLocation id) {
         return modifiers.remove(id) != null;
-    }
-
-    public void removeModifiers() {
-        modifiers.clear();
     }
 
     /** Base plus additions, times (1 + base multipliers), times each total multiplier, clamped. */

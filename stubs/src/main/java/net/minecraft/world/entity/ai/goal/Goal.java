@@ -17,10 +17,6 @@ public abstract class Goal {
         flags.addAll(value);
     }
 
-    public java.util.EnumSet<Flag> getFlags() {
-        return flags;
-    }
-
     public abstract boolean canUse();
 
     public boolean canContinueToUse() {
@@ -38,9 +34,5 @@ public abstract class Goal {
     }
 
     public void tick() {
-    }
-
-    public boolean requiresUpdateEveryTick() {
-        return false;
     }
 }

@@ -22,10 +22,6 @@ public class GoalSelector {
         });
     }
 
-    public List<Goal> getAvailableGoals() {
-        return goals.stream().map(entry -> entry.goal).toList();
-    }
-
     public void tick() {
         for (Entry entry : new ArrayList<>(goals)) {
             if (entry.running && !entry.goal.canContinueToUse()) {

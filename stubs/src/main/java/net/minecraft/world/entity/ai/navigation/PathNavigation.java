@@ -36,10 +36,6 @@ public class PathNavigation {
         return moveTo(createPath(entity.blockPosition(), 1), speed);
     }
 
-    public Path getPath() {
-        return path;
-    }
-
     public boolean isDone() {
         return path == null || mob.blockPosition().closerThan(path.getTarget(), 1.5D);
     }

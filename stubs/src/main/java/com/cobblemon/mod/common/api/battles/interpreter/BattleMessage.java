@@ -22,16 +22,8 @@ public class BattleMessage {
         for (int i = 2; i < parts.length; i++) args.add(parts[i]);
     }
 
-    public String getRawMessage() {
-        return rawMessage;
-    }
-
     public String getId() {
         return id;
-    }
-
-    public List<String> getArgs() {
-        return args;
     }
 
     public String argumentAt(int index) {

@@ -154,11 +154,6 @@ public class PokemonBattle {
         return showdownMessages;
     }
 
-    /** Choices sent towards the simulator, as "p1: move 1" lines. */
-    public List<String> getShowdownInput() {
-        return showdownInput;
-    }
-
     public List<Function1<PokemonBattle, Unit>> getOnEndHandlers() {
         return onEndHandlers;
     }

@@ -48,10 +48,6 @@ public class Learnset {
         }
     }
 
-    public Map<Integer, List<MoveTemplate>> getLevelUpMoves() {
-        return levelUpMoves;
-    }
-
     /** Level-up moves learned at or below the level, in level order, without repeats. */
     public Set<MoveTemplate> getLevelUpMovesUpTo(int level) {
         Set<MoveTemplate> result = new LinkedHashSet<>();
@@ -70,18 +66,6 @@ public class Learnset {
         result.addAll(eggMoves);
         result.addAll(tutorMoves);
         return result;
-    }
-
-    public Set<MoveTemplate> getTmMoves() {
-        return tmMoves;
-    }
-
-    public Set<MoveTemplate> getEggMoves() {
-        return eggMoves;
-    }
-
-    public Set<MoveTemplate> getTutorMoves() {
-        return tutorMoves;
     }
 
     public Set<MoveTemplate> getLegacyMoves() {

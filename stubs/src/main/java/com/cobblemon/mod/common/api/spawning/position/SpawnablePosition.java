@@ -13,10 +13,6 @@ public abstract class SpawnablePosition {
         this.position = position;
     }
 
-    public ServerLevel getWorld() {
-        return world;
-    }
-
     public BlockPos getPosition() {
         return position;
     }

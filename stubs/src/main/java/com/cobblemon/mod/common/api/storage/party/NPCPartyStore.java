@@ -10,8 +10,4 @@ public class NPCPartyStore extends PartyStore {
         super(npc.getUUID());
         this.npc = npc;
     }
-
-    public NPCEntity getNpc() {
-        return npc;
-    }
 }

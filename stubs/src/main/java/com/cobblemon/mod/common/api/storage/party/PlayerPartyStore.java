@@ -12,10 +12,6 @@ public class PlayerPartyStore extends PartyStore {
         this.playerUUID = playerUUID;
     }
 
-    public UUID getPlayerUUID() {
-        return playerUUID;
-    }
-
     /** Members taken into the party belong to the player. */
     @Override
     public void set(int slot, Pokemon pokemon) {

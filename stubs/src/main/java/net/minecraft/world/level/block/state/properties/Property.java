@@ -17,10 +17,6 @@ public abstract class Property<T extends Comparable<T>> {
         return name;
     }
 
-    public Class<T> getValueClass() {
-        return valueClass;
-    }
-
     public abstract Collection<T> getPossibleValues();
 
     /** The value as written in a state string or NBT, e.g. "true", "3", "north". */

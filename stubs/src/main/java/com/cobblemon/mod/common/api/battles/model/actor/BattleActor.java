@@ -124,10 +124,6 @@ public abstract class BattleActor {
         sentUpdates.add(packet);
     }
 
-    public List<NetworkPacket<?>> getSentUpdates() {
-        return sentUpdates;
-    }
-
     /** Called when the actor has a request to answer. Players answer from their client. */
     public void onChoiceRequested() {
     }

@@ -51,10 +51,6 @@ public class PosableState {
         this.currentAspects = currentAspects;
     }
 
-    public PosableModel getCurrentModel() {
-        return currentModel;
-    }
-
     public void setCurrentModel(PosableModel currentModel) {
         this.currentModel = currentModel;
     }
@@ -116,10 +112,6 @@ public class PosableState {
         return activeAnimations;
     }
 
-    public PrimaryAnimation getPrimaryAnimation() {
-        return primaryAnimation;
-    }
-
     public void setPrimaryAnimation(PrimaryAnimation primaryAnimation) {
         this.primaryAnimation = primaryAnimation;
     }
@@ -132,16 +124,8 @@ public class PosableState {
         return runtime;
     }
 
-    public int getAge() {
-        return age;
-    }
-
     public void setAge(int age) {
         this.age = age;
-    }
-
-    public float getCurrentPartialTicks() {
-        return currentPartialTicks;
     }
 
     public void setCurrentPartialTicks(float currentPartialTicks) {

@@ -16,20 +16,4 @@ public class BattleMusicPacket implements NetworkPacket<BattleMusicPacket> {
         this.pitch = pitch;
         this.isPaused = isPaused;
     }
-
-    public ResourceLocation getMusic() {
-        return music;
-    }
-
-    public float getVolume() {
-        return volume;
-    }
-
-    public float getPitch() {
-        return pitch;
-    }
-
-    public boolean isPaused() {
-        return isPaused;
-    }
 }

@@ -23,10 +23,6 @@ public class PrimaryAnimation implements ActiveAnimation {
         return animation;
     }
 
-    public Function1<Float, Float> getCurve() {
-        return curve;
-    }
-
     @Override
     public float getDuration() {
         return animation.getDuration();
