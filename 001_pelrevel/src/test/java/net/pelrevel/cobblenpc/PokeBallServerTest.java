@@ -28,7 +28,7 @@ class PokeBallServerTest {
     static void boot() throws Exception {
         Path config = dir.resolve("config/dochi_cobblemon_editor/pokeball_items.json");
         Files.createDirectories(config.getParent());
-        Files.writeString(config, "{\"dochi_cobblemon_editor:sun_ball\":{\"base\":\"cobblemon:poke_ball\",\"initialStyle\":" + STYLE + "}}");
+        Files.writeString(config, "{\"dochi_cobblemon_editor:sun_ball\":{\"base\":\"cobblemon:net_ball\",\"initialStyle\":" + STYLE + "}}");
         loader = StandInLoader.boot(Dist.DEDICATED_SERVER, dir, CobbleNpcMod.class);
         loader.startServer();
     }
@@ -43,6 +43,7 @@ class PokeBallServerTest {
         var item = BuiltInRegistries.ITEM.get(ResourceLocation.parse("dochi_cobblemon_editor:sun_ball"));
         assertInstanceOf(PokeBallItem.class, item);
         assertEquals("dochi_cobblemon_editor:sun_ball", ((PokeBallItem) item).getPokeBall().getName().toString());
+        assertEquals("cobblemon:net_ball", CustomPokeBallItems.base(((PokeBallItem) item).getPokeBall().getName()).toString());
     }
 
     @Test

@@ -136,7 +136,7 @@ class TrainerBattleRulesTest {
 
     @Test
     void battleRulesVetoItemsAndGimmicks() {
-        PokemonBattle battle = challenge(npc(trainer("", "\"bannedItems\":[\"minecraft:emerald\"],\"megaAllowed\":false", "")));
+        PokemonBattle battle = challenge(npc(trainer("", "\"bannedItems\":[\"minecraft:emerald\"],\"teraAllowed\":false", "")));
         var trainerSide = battle.getSide2().getActors()[0];
         var target = battle.getSide1().getActors()[0].getPokemonList().get(0);
         assertFalse(BattleRuleRuntime.allowPlayerItem(op, new ItemStack(Items.EMERALD), target));
@@ -147,8 +147,8 @@ class TrainerBattleRulesTest {
         moves.setCanTerastallize("rock");
         moves.setGimmickMapping();
         BattleRuleRuntime.sanitize(trainerSide, moves);
-        assertEquals(java.util.List.of(ShowdownMoveset.Gimmick.TERASTALLIZATION), moves.getGimmicks());
-        assertFalse(moves.getCanMegaEvo());
+        assertEquals(java.util.List.of(ShowdownMoveset.Gimmick.MEGA_EVOLUTION), moves.getGimmicks());
+        assertNull(moves.getCanTerastallize());
     }
 
     @Test
@@ -202,12 +202,18 @@ class TrainerBattleRulesTest {
 
     @Test
     void trainerSpotsPlayerAndStartsEncounter() {
-        EntityCustomNpc npc = npc(trainer("\"trigger\":{\"mode\":\"radius\",\"radius\":6,\"checkIntervalTicks\":1},", "", ""));
-        for (int i = 0; i < 120 && BattleRegistry.getBattleByParticipatingPlayer(op) == null; i++) {
-            CobbleTrainerDetection.tick(npc);
-            run(1);
-        }
-        assertNotNull(BattleRegistry.getBattleByParticipatingPlayer(op));
+        // A native Cobblemon NPC out of reach: tracked since it joined the level, the trainer spots the player and walks up.
+        var npc = new com.cobblemon.mod.common.entity.npc.NPCEntity(com.cobblemon.mod.common.CobblemonEntities.NPC, op.level());
+        npc.setPos(op.getX() + 5, op.getY(), op.getZ());
+        op.serverLevel().addFreshEntity(npc);
+        var seen = new com.cobblemon.mod.common.entity.npc.NPCEntity(com.cobblemon.mod.common.CobblemonEntities.NPC, Minecraft.getInstance().level);
+        seen.setId(npc.getId());
+        Minecraft.getInstance().level.addEntity(seen);
+        DochiGameEditorNetwork.editorAction(CobbleNpcMod.EDITOR_ID, npc.getId(), "apply", "{\"targetId\":\"cobblemon_trainer\",\"path\":\"t/"
+                + npc.getUUID() + ".json\",\"json\":" + trainer("\"trigger\":{\"mode\":\"radius\",\"radius\":6,\"checkIntervalTicks\":1},\"chase\":{\"enabled\":true},", "", "") + "}");
+        for (int i = 0; i < 120 && BattleRegistry.getBattleByParticipatingPlayer(op) == null; i++) run(1);
+        assertNotNull(BattleRegistry.getBattleByParticipatingPlayer(op), op.getReceivedMessages()::toString);
+        assertTrue(npc.distanceToSqr(op) < 9, npc.position() + " " + op.position());
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for CustomNPCs' EntityNPCInterface: an NPC with display data, AI and inventory data, a faction and a home.
+// Stand-in for CustomNPCs' EntityNPCInterface: an NPC with display, AI, inventory, stats and advanced data, a faction and a home.
 package noppes.npcs.entity;
 
 import net.minecraft.nbt.CompoundTag;
@@ -11,13 +11,17 @@ import noppes.npcs.api.wrapper.NPCWrapper;
 import noppes.npcs.controllers.FactionController;
 import noppes.npcs.controllers.data.Faction;
 import noppes.npcs.entity.data.DataAI;
+import noppes.npcs.entity.data.DataAdvanced;
 import noppes.npcs.entity.data.DataDisplay;
 import noppes.npcs.entity.data.DataInventory;
+import noppes.npcs.entity.data.DataStats;
 
 public abstract class EntityNPCInterface extends PathfinderMob {
     public final DataDisplay display;
     public final DataAI ais = new DataAI();
     public final DataInventory inventory = new DataInventory();
+    public final DataStats stats = new DataStats(this);
+    public final DataAdvanced advanced = new DataAdvanced();
     public final ICustomNpc<?> wrappedNPC;
     public Faction faction;
     public float scaleX = 1.0f;
@@ -88,6 +92,8 @@ public abstract class EntityNPCInterface extends PathfinderMob {
         super.addAdditionalSaveData(tag);
         tag.put("NpcDisplay", display.save(new CompoundTag()));
         tag.put("NpcAI", ais.save(new CompoundTag()));
+        tag.put("NpcStats", stats.save(new CompoundTag()));
+        tag.put("NpcAdvanced", advanced.save(new CompoundTag()));
         tag.putInt("FactionId", faction == null ? -1 : faction.id);
         tag.putFloat("ScaleX", scaleX);
         tag.putFloat("ScaleY", scaleY);
@@ -104,6 +110,8 @@ public abstract class EntityNPCInterface extends PathfinderMob {
         super.readAdditionalSaveData(tag);
         display.load(tag.getCompound("NpcDisplay"));
         ais.load(tag.getCompound("NpcAI"));
+        stats.load(tag.getCompound("NpcStats"));
+        advanced.load(tag.getCompound("NpcAdvanced"));
         faction = FactionController.instance.getFaction(tag.contains("FactionId") ? tag.getInt("FactionId") : -1);
         scaleX = tag.contains("ScaleX") ? tag.getFloat("ScaleX") : 1.0f;
         scaleY = tag.contains("ScaleY") ? tag.getFloat("ScaleY") : 1.0f;

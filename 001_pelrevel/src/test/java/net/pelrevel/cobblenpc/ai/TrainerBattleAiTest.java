@@ -106,9 +106,13 @@ class TrainerBattleAiTest {
 
     @Test
     void slotOrderRuleSendsTheNextPartySlotNotTheBestMatchup() {
-        BattleActor trainer = battle("{battleConfigOverride:{rules:{trainerSwitch:'slot_order'}},party:["
-                + mon("charmander", "ember") + "," + mon("squirtle", "water gun") + "," + mon("charmander", "ember") + "]}", 0);
+        String party = "party:[" + mon("charmander", "ember") + "," + mon("squirtle", "water gun") + "," + mon("charmander", "ember") + "]}";
+        BattleActor trainer = battle("{battleConfigOverride:{rules:{trainerSwitch:'slot_order'}}," + party, 0);
         assertEquals(trainer.getPokemonList().get(1).getUuid(),
+                assertInstanceOf(SwitchActionResponse.class, trainer.getResponses().get(0)).getNewPokemonId());
+        // Without the rule the AI's own pick, the fire type against the player's grass type, is the one sent.
+        trainer = battle("{aiSkill:5," + party, 0);
+        assertEquals(trainer.getPokemonList().get(2).getUuid(),
                 assertInstanceOf(SwitchActionResponse.class, trainer.getResponses().get(0)).getNewPokemonId());
     }
 

@@ -57,12 +57,20 @@ public class ServerLevel extends Level {
         return spawnPos;
     }
 
+    /**
+     * Adds the entity unless it is removed or its UUID is taken. NeoForge's
+     * {@code EntityJoinLevelEvent} is posted first; cancelling it keeps the entity out.
+     */
     @Override
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved() || entitiesByUuid.containsKey(entity.getUUID())) {
             return false;
         }
         entity.setLevel(this);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this, false)).isCanceled()) {
+            return false;
+        }
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
         // The stand-in has no view distance: every player in the level starts tracking the new entity.

@@ -31,11 +31,12 @@ public class Mob extends LivingEntity {
         this.noAi = value;
     }
 
-    /** A mob with AI turns its head as its look control asks. */
+    /** A mob with AI walks where its navigation leads, then turns its head as its look control asks. */
     @Override
     public void tick() {
         super.tick();
         if (!noAi && !level().isClientSide()) {
+            navigation.tick();
             lookControl.tick();
         }
     }

@@ -290,6 +290,8 @@ public final class StandInLoader {
     private void load() {
         List<Registry<?>> registries = new ArrayList<>();
         BuiltInRegistries.REGISTRY.forEach(registries::add);
+        // After the vanilla registries are filled: the mods' items are built from vanilla components.
+        registerInstalledModContent();
         registries.sort((a, b) -> Integer.compare(registryRank(a), registryRank(b)));
         for (Registry<?> registry : registries) {
             modBus.post(new net.neoforged.neoforge.registries.RegisterEvent(registry.key(), registry));
@@ -313,6 +315,21 @@ public final class StandInLoader {
             contents.addAll(modBus.post(new BuildCreativeModeTabContentsEvent(tab.getValue(), tab.getKey(), List.copyOf(contents)))
                     .getAcceptedEntries());
             creativeTabContents.put(tab.getKey(), contents);
+        }
+    }
+
+    /**
+     * What the other installed mods register at load, so it can be found by id from the start:
+     * Cobblemon's entity types and Poke Ball items, CustomNPCs' filled soul stone. Their stand-in
+     * holders register themselves when first used; this uses them.
+     */
+    private static void registerInstalledModContent() {
+        if (ModList.get().isLoaded("cobblemon")) {
+            com.cobblemon.mod.common.api.pokeball.PokeBalls.all();
+            com.cobblemon.mod.common.CobblemonEntities.NPC.getClass();
+        }
+        if (ModList.get().isLoaded("customnpcs")) {
+            noppes.npcs.CustomItems.soulstoneFilled();
         }
     }
 

@@ -29,7 +29,8 @@ public class ShowdownMoveset {
     private List<InBattleGimmickMove> maxMoves;
     private boolean canDynamax;
     private String canTerastallize;
-    private final List<Gimmick> gimmicks = new ArrayList<>();
+    /** The gimmicks the request offered when the mapping was set; blocking one clears its flag. */
+    private final List<Gimmick> mapped = new ArrayList<>();
 
     public List<InBattleMove> getMoves() {
         return moves;
@@ -72,8 +73,13 @@ public class ShowdownMoveset {
         this.canTerastallize = canTerastallize;
     }
 
+    /** A new list of the mapped gimmicks still offered, so a caller may block while it walks it. */
     public List<Gimmick> getGimmicks() {
-        return gimmicks;
+        List<Gimmick> result = new ArrayList<>();
+        for (Gimmick gimmick : mapped) {
+            if (offers(gimmick)) result.add(gimmick);
+        }
+        return result;
     }
 
     /** A slot already dynamaxed gets max moves without being offered Dynamax again. */
@@ -83,16 +89,23 @@ public class ShowdownMoveset {
 
     /** Rebuilds the offered gimmicks from the flags and lists. */
     public void setGimmickMapping() {
-        gimmicks.clear();
-        if (canMegaEvo) gimmicks.add(Gimmick.MEGA_EVOLUTION);
-        if (canZMove != null && canZMove.stream().anyMatch(move -> move != null)) gimmicks.add(Gimmick.Z_POWER);
-        if (canDynamax && maxMoves != null) gimmicks.add(Gimmick.DYNAMAX);
-        if (canTerastallize != null) gimmicks.add(Gimmick.TERASTALLIZATION);
+        mapped.clear();
+        for (Gimmick gimmick : Gimmick.values()) {
+            if (offers(gimmick)) mapped.add(gimmick);
+        }
     }
 
-    /** Withdraws the offer of one gimmick. */
+    private boolean offers(Gimmick gimmick) {
+        return switch (gimmick) {
+            case MEGA_EVOLUTION -> canMegaEvo;
+            case Z_POWER -> canZMove != null && canZMove.stream().anyMatch(move -> move != null);
+            case DYNAMAX -> canDynamax && maxMoves != null;
+            case TERASTALLIZATION -> canTerastallize != null;
+        };
+    }
+
+    /** Withdraws the offer of one gimmick by clearing its flag. */
     public void blockGimmick(Gimmick gimmick) {
-        gimmicks.remove(gimmick);
         switch (gimmick) {
             case MEGA_EVOLUTION -> canMegaEvo = false;
             case Z_POWER -> canZMove = null;

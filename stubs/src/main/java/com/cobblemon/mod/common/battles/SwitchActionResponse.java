@@ -16,12 +16,22 @@ public class SwitchActionResponse extends ShowdownActionResponse {
         return newPokemonId;
     }
 
-    /** Not while trapped (unless forced out); the incoming member must be in the party and able to come in. */
+    /**
+     * The incoming member must be in the party, have health left (the host also takes a fainted
+     * one while the slot is reviving, which no request here asks for), not be active already, and
+     * the slot must not be trapped unless it is forced out. Whether the member is already marked
+     * to switch in is not checked: the AI marks its pick before it answers.
+     */
     @Override
     public boolean isValid(ActiveBattlePokemon active, ShowdownMoveset moveset, boolean forceSwitch) {
-        if (!forceSwitch && moveset != null && moveset.getTrapped()) return false;
         for (BattlePokemon pokemon : active.getActor().getPokemonList()) {
-            if (pokemon.getUuid().equals(newPokemonId)) return pokemon.canBeSentOut();
+            if (!pokemon.getUuid().equals(newPokemonId)) continue;
+            if (pokemon.getHealth() <= 0) return false;
+            if (active.getActor().getActivePokemon().stream()
+                    .anyMatch(slot -> slot.getBattlePokemon() != null && slot.getBattlePokemon().getUuid().equals(newPokemonId))) {
+                return false;
+            }
+            return forceSwitch || moveset == null || !moveset.getTrapped();
         }
         return false;
     }

@@ -25,6 +25,10 @@ public class AttributeInstance {
         return baseValue;
     }
 
+    public void setBaseValue(double value) {
+        this.baseValue = value;
+    }
+
     public void addTransientModifier(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) {
             throw new IllegalArgumentException("Modifier is already applied on this attribute!");
