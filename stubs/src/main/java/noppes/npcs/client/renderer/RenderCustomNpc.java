@@ -1,18 +1,19 @@
-// Stand-in for CustomNPCs' RenderCustomNpc: the NPC renderer; resolves the skin texture, draws nothing itself.
+// Stand-in for CustomNPCs' RenderCustomNpc: the NPC renderer, a living entity renderer around a humanoid model; resolves the skin texture.
 package noppes.npcs.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.resources.ResourceLocation;
 import noppes.npcs.entity.EntityCustomNpc;
 
-public class RenderCustomNpc<T extends EntityCustomNpc> extends EntityRenderer<T> {
-    public RenderCustomNpc(EntityRendererProvider.Context context) {
-        super(context);
+public class RenderCustomNpc<T extends EntityCustomNpc> extends LivingEntityRenderer<T, HumanoidModel<T>> {
+    public RenderCustomNpc(EntityRendererProvider.Context context, HumanoidModel<T> model) {
+        super(context, model, 0.5F);
     }
 
     @Override

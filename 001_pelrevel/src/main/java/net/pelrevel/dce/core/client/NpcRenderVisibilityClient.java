@@ -6,9 +6,11 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.pelrevel.dce.core.visibility.NpcRenderVisibilityNetwork;
+import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
@@ -27,6 +29,12 @@ public final class NpcRenderVisibilityClient {
         registered = true;
         NeoForge.EVENT_BUS.addListener(NpcRenderVisibilityClient::onLogin);
         NeoForge.EVENT_BUS.addListener(NpcRenderVisibilityClient::onLogout);
+        NeoForge.EVENT_BUS.addListener(NpcRenderVisibilityClient::onRenderLiving);
+    }
+
+    /** An NPC its profile hides for the local player is not drawn. */
+    private static void onRenderLiving(RenderLivingEvent.Pre<?, ?> event) {
+        if (!shouldRender(event.getEntity(), Minecraft.getInstance().player)) event.setCanceled(true);
     }
 
     /**

@@ -6,7 +6,11 @@ import java.nio.file.Path;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -19,7 +23,9 @@ import net.pelrevel.dce.core.client.NpcRenderVisibilityClient;
 import net.pelrevel.dce.core.hitbox.NpcDisplayHitbox;
 import net.pelrevel.dce.core.client.npcmodel.NpcModelClientState;
 import net.pelrevel.dce.core.npcmodel.NpcModelApi;
+import noppes.npcs.client.renderer.RenderCustomNpc;
 import noppes.npcs.controllers.ServerCloneController;
+import noppes.npcs.entity.DisplayHitboxNpc;
 import noppes.npcs.entity.EntityCustomNpc;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,10 +65,13 @@ class NpcBasicEditorTest {
         assertEquals("NpcBasicEditorScreen", Minecraft.getInstance().screen.getClass().getSimpleName());
         JsonObject data = NpcBasicDataBridge.read(npc);
         data.getAsJsonObject("display").addProperty("name", "Guard Kim");
+        data.getAsJsonObject("combat").addProperty("maxHealth", 45);
         DochiGameEditorNetwork.saveNpcBasic(npc.getId(), data.toString());
         loader.tick(2);
         assertEquals("Guard Kim", npc.display.getName(), messages());
         assertTrue(messages().contains("NPC basic settings saved."));
+        assertEquals(45, NpcBasicDataBridge.read(npc).getAsJsonObject("combat").get("maxHealth").getAsInt());
+        assertEquals(45.0F, npc.getMaxHealth());
     }
 
     /** Saves one edit of the NPC's basic data the way the editor's save button does. */
@@ -99,18 +108,56 @@ class NpcBasicEditorTest {
         assertEquals(8.0, NpcBasicDataBridge.read(npc).getAsJsonObject("display").get("hitboxHeight").getAsDouble(), 1e-4);
     }
 
+    /** Job 60: the saved box sizes the NPC and comes back on load, through core's hitbox mixin as the host weaves it. */
+    @Test
+    void job60_savedHitboxSizesTheNpc() {
+        DisplayHitboxNpc npc = new DisplayHitboxNpc(player.serverLevel());
+        npc.setPos(player.getX() + 1, player.getY(), player.getZ());
+        player.serverLevel().addFreshEntity(npc);
+        JsonObject data = NpcBasicDataBridge.read(npc);
+        data.getAsJsonObject("display").addProperty("hitboxWidth", 1.5);
+        data.getAsJsonObject("display").addProperty("hitboxHeight", 3.2);
+        data.getAsJsonObject("display").addProperty("hitboxDepth", 0.8);
+        data.getAsJsonObject("display").addProperty("hitboxEyeHeight", 2.72);
+        DochiGameEditorNetwork.saveNpcBasic(npc.getId(), data.toString());
+        loader.tick(2);
+        assertEquals(1.5, npc.getBbWidth(), 1e-4, messages());
+        assertEquals(3.2, npc.getBoundingBox().getYsize(), 1e-4);
+        assertEquals(2.72, npc.getEyeHeight(), 1e-4);
+        DisplayHitboxNpc loaded = new DisplayHitboxNpc(player.serverLevel());
+        loaded.load(npc.saveWithoutId(new net.minecraft.nbt.CompoundTag()));
+        assertEquals(3.2, loaded.getBbHeight(), 1e-4);
+        assertEquals(2.72, loaded.getEyeHeight(), 1e-4);
+        assertTrue(loaded.dochiRpgMaker$getDisplayHitboxJson().contains("\"hitboxDepth\":0.8"), "synced for clients");
+    }
+
     @Test
     void job61_visibilityProfileReachesClientAndHidesNpc() {
         EntityCustomNpc npc = npc();
         loader.tick(1);
         assertTrue(NpcRenderVisibilityClient.shouldRender(npc, Minecraft.getInstance().player));
         JsonObject profile = new JsonObject();
-        profile.addProperty("mode", 0);
-        profile.addProperty("inverted", true);
+        profile.addProperty("mode", 1);
         save(npc, "display", "renderVisibility", profile);
         loader.tick(20);
         assertTrue(NpcRenderVisibilityClient.isManaged(npc.getId(), npc.getUUID()));
+        // A night profile: CustomNPCs' renderer draws nothing by day and the NPC at night.
+        Minecraft.getInstance().level.setDayTime(6000);
         assertFalse(NpcRenderVisibilityClient.shouldRender(npc, Minecraft.getInstance().player));
+        assertEquals(0, drawn(npc));
+        Minecraft.getInstance().level.setDayTime(18000);
+        assertEquals(1, drawn(npc));
+    }
+
+    /** Draws the NPC with CustomNPCs' renderer; returns how many buffers it drew into. */
+    static int drawn(EntityCustomNpc npc) {
+        Minecraft mc = Minecraft.getInstance();
+        var context = new EntityRendererProvider.Context(mc.getEntityRenderDispatcher(), mc.getItemRenderer(), mc.getBlockRenderer(),
+                null, mc.getResourceManager(), mc.getEntityModels(), mc.font);
+        java.util.List<Object> drawn = new java.util.ArrayList<>();
+        new RenderCustomNpc<EntityCustomNpc>(context, new HumanoidModel<>(context.bakeLayer(ModelLayers.PLAYER))).render(npc, 0, 0,
+                new PoseStack(), type -> { drawn.add(type); return mc.renderBuffers().bufferSource().getBuffer(type); }, 0);
+        return drawn.size();
     }
 
     @Test

@@ -46,6 +46,7 @@ import net.pelrevel.dce.core.hudmaker.HudMakerRuntime;
 import net.pelrevel.dce.core.hudmaker.HudValue;
 import net.pelrevel.dce.core.hudmaker.HudValueProvider;
 import net.pelrevel.dce.core.hudmaker.HudValueProviderRegistry;
+import net.pelrevel.dce.core.hudmaker.VanillaHudSlot;
 import net.pelrevel.dce.core.layout.HudCreativeModePolicy;
 import net.pelrevel.dce.core.layout.HudRenderProfile;
 import com.mojang.blaze3d.platform.NativeImage;
@@ -62,7 +63,9 @@ import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.player.LocalPlayer;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
 import net.minecraft.core.registries.BuiltInRegistries;
 
@@ -107,6 +110,13 @@ public final class CurrencyHudOverlay {
      */
     private static long definitionRevision;
     private static boolean fabricCallbacksRegistered;
+    /** The host's HUD layer for each vanilla part a definition can replace. */
+    private static final Map<ResourceLocation, VanillaHudSlot> VANILLA_LAYERS = Map.of(
+            VanillaGuiLayers.PLAYER_HEALTH, VanillaHudSlot.HEALTH, VanillaGuiLayers.ARMOR_LEVEL, VanillaHudSlot.ARMOR,
+            VanillaGuiLayers.FOOD_LEVEL, VanillaHudSlot.FOOD, VanillaGuiLayers.AIR_LEVEL, VanillaHudSlot.AIR,
+            VanillaGuiLayers.EXPERIENCE_BAR, VanillaHudSlot.EXPERIENCE_BAR, VanillaGuiLayers.EXPERIENCE_LEVEL, VanillaHudSlot.EXPERIENCE_LEVEL,
+            VanillaGuiLayers.HOTBAR, VanillaHudSlot.HOTBAR, VanillaGuiLayers.CROSSHAIR, VanillaHudSlot.CROSSHAIR,
+            VanillaGuiLayers.BOSS_OVERLAY, VanillaHudSlot.BOSS_BAR);
 
     private CurrencyHudOverlay() {
     }
@@ -137,6 +147,15 @@ public final class CurrencyHudOverlay {
             }
             if (shouldRenderCustomHud(minecraft)) {
                 HudMakerRuntime.render(graphics, event.getPartialTick().getGameTimeDeltaPartialTick(false));
+            }
+        });
+        // A vanilla HUD part is left undrawn while a definition drawn above replaces it.
+        NeoForge.EVENT_BUS.addListener((RenderGuiLayerEvent.Pre event) -> {
+            VanillaHudSlot slot = VANILLA_LAYERS.get(event.getName());
+            Minecraft minecraft = Minecraft.getInstance();
+            if (slot != null && minecraft != null && minecraft.screen == null && shouldRenderCustomHud(minecraft)
+                    && HudMakerRuntime.hasReplacement(slot)) {
+                event.setCanceled(true);
             }
         });
         NeoForge.EVENT_BUS.addListener((ScreenEvent.Render.Post event) -> {
