@@ -242,6 +242,10 @@ public final class CobbleTrainerJsonCodec {
 
         JsonObject policyJson = new JsonObject();
         policyJson.add("rematch", rematchJson);
+        JsonObject cooldownJson = new JsonObject();
+        cooldownJson.addProperty("ticks", policy.cooldown().ticks());
+        cooldownJson.addProperty("scope", policy.cooldown().scope());
+        policyJson.add("cooldown", cooldownJson);
         policyJson.addProperty("requireVisibleNpc", policy.requireVisibleNpc());
         root.remove("rematch");
         root.add("encounterPolicy", policyJson);

@@ -20,6 +20,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
+import net.pelrevel.dce.core.CoreIdentity;
 
 /**
  * Poké Ball items defined in a config file and registered at startup.
@@ -59,7 +60,7 @@ public final class CustomPokeBallItems {
             if (event.getTabKey().equals(
                     ResourceKey.create(
                             Registries.CREATIVE_MODE_TAB,
-                            CobbleNpcMod.id("main")))) {
+                            ResourceLocation.parse(CoreIdentity.CREATIVE_TAB_ID)))) {
                 // Balls are listed in the order they were created.
                 ACTIVE.values().forEach(ball -> event.accept(ball.item()));
             }

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Client boot: trainer profiles applied from the editor, challenged by click and fought to the end. */
 class TrainerChallengeTest {
-    static final String BROCK = "{\"enabled\":true,\"name\":\"Brock\",\"trainerOptions\":{\"cooldown\":{\"ticks\":600}},"
+    static final String BROCK = "{\"enabled\":true,\"name\":\"Brock\",\"trainerOptions\":{\"encounterPolicy\":{\"cooldown\":{\"ticks\":600,\"scope\":\"npc\"}}},"
             + "\"rounds\":[{\"party\":[{\"species\":\"cobblemon:geodude\",\"level\":12,\"pokeball\":\"cobblemon:great_ball\"}],"
             + "\"afterActions\":{\"list\":[{\"type\":\"tag\",\"key\":\"beat_brock\"},{\"type\":\"item\",\"key\":\"minecraft:emerald\",\"value\":\"2\"},"
             + "{\"type\":\"tag\",\"key\":\"lost_to_brock\",\"when\":\"loss\"},{\"type\":\"npc_hide\"}]}}]}";
@@ -142,9 +142,8 @@ class TrainerChallengeTest {
         assertNotNull(battle);
         assertTrue(BattleRegistry.getBattleByParticipatingPlayer(op).getActors().stream()
                 .anyMatch(a -> a.getName().getString().contains("Brock")));
-        assertTrue(TrainerBallDisplayClient.offHandOverride((net.minecraft.world.entity.LivingEntity)
-                Minecraft.getInstance().level.getEntity(npc.getId())).is(
-                        net.minecraft.core.registries.BuiltInRegistries.ITEM.get(ResourceLocation.parse("cobblemon:great_ball"))));
+        assertEquals("cobblemon:great_ball", net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(TrainerBallDisplayClient.offHandOverride(
+                (net.minecraft.world.entity.LivingEntity) Minecraft.getInstance().level.getEntity(npc.getId())).getItem()).toString());
         ShowdownInterpreter.INSTANCE.interpret(battle, "|tie");
         run(2);
     }
@@ -152,7 +151,8 @@ class TrainerChallengeTest {
     @Test
     void victoryRewardsHideAndCooldown() {
         EntityCustomNpc npc = npc();
-        apply(npc, "cobblemon_trainer", BROCK);
+        // Applied as the trainer editor sends it: encoded by the trainer codec.
+        apply(npc, "cobblemon_trainer", CobbleTrainerJsonCodec.encode(CobbleTrainerJsonCodec.decode(BROCK)));
         op.removeTag("lost_to_brock");
         PokemonBattle battle = challenge(npc);
         ShowdownInterpreter.INSTANCE.interpret(battle, "|win|" + op.getUUID());
@@ -166,7 +166,9 @@ class TrainerChallengeTest {
         CobbleNpcLifecycle.reset(npc);
         op.getInventory().clearContent();
         assertNull(challenge(npc));
-        assertTrue(got("battle.cooldown"));
+        // The profile's 600-tick cooldown, as the trainer editor writes it, survives apply.
+        assertTrue(op.getReceivedMessages().stream().anyMatch(m -> m.getString().equals("Try again in 30 seconds.")),
+                op.getReceivedMessages()::toString);
     }
 
     @Test

@@ -38,6 +38,15 @@ class TrainerCooldownTest {
     }
 
     @Test
+    void cooldownSurvivesTheEditorsSaveLayout() {
+        CobbleTrainerData edited = CobbleTrainerJsonCodec.decode(
+                "{\"trainerOptions\":{\"encounterPolicy\":{\"cooldown\":{\"ticks\":600,\"scope\":\"npc\"}}}}");
+        assertEquals(new Cooldown(600, "npc"), edited.options().cooldown());
+        // What save, apply and apply_draft store is the encoded profile.
+        assertEquals(new Cooldown(600, "npc"), CobbleTrainerJsonCodec.decode(CobbleTrainerJsonCodec.encode(edited)).options().cooldown());
+    }
+
+    @Test
     void playerScopeIsPerPlayerAndOnlyCompletedOutcomesCount() {
         NPCEntity npc = npc();
         Cooldown cooldown = new Cooldown(600, "player");

@@ -18,11 +18,12 @@ import net.pelrevel.dce.core.DochiEditorPaths;
 
 /**
  * The clone library: one JSON file per clone under
- * config/dochi_rpg_maker/cobblemon/clones/&lt;kind&gt;/&lt;name&gt;.json, so the clone id
- * "&lt;kind&gt;/&lt;name&gt;" is also its relative path. Server thread only.
+ * config/dochi_rpg_maker/cobblemon/entity_clones/&lt;kind&gt;/&lt;name&gt;.json, so the clone id
+ * "&lt;kind&gt;/&lt;name&gt;" is also its relative path. The core NPC spawner reads this folder as
+ * its legacy library, so saved clones are also spawner sources. Server thread only.
  */
 public final class CobbleCloneStorage {
-    private static final String FOLDER = "cobblemon/clones";
+    private static final String FOLDER = "cobblemon/entity_clones";
     private static final String FALLBACK_NAME = "npc_clone";
 
     private CobbleCloneStorage() {

@@ -15,6 +15,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
@@ -84,6 +87,13 @@ class PokeBallClientTest {
         loader.tick(3);
         Path saved = dir.resolve("config/dochi_rpg_maker/cobblemon/pokeball_designs/designs/Sunny.json");
         assertTrue(Files.readString(saved).contains(BALL));
+    }
+
+    @Test
+    void configuredBallIsListedInTheModsCreativeTab() {
+        var tab = ResourceKey.create(Registries.CREATIVE_MODE_TAB, ResourceLocation.parse("dochi_cobblemon_editor:main"));
+        var items = loader.creativeTabContents().get(tab).stream().map(stack -> BuiltInRegistries.ITEM.getKey(stack.getItem()).toString()).toList();
+        assertTrue(items.contains("dochi_cobblemon_editor:sun_ball"), items.toString());
     }
 
     @Test

@@ -1,8 +1,18 @@
 package net.pelrevel.dce.core.api;
 
+import java.util.List;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.pelrevel.dce.core.DochiGameEditorUtil;
+import net.pelrevel.dce.core.DochiPersistentData;
+import net.pelrevel.dce.core.dialogue.DialogueStorage;
+import net.pelrevel.dce.core.shop.NpcShopStorage;
+
 /**
- * Core's public API bootstrap: puts core's own editors, dialogue action types and dialogue
- * condition types into the registries add-ons extend. DochiGameEditorFabric.register calls it at
+ * Core's public API bootstrap: puts core's own editors, dialogue action types, dialogue
+ * condition types and the binding states of its own apply targets into the registries add-ons extend. DochiGameEditorFabric.register calls it at
  * start; the dialogue runtime, the editors and the client call it again before reading a
  * registry, so whichever side reads first finds the built-ins. Only the first call registers.
  */
@@ -18,6 +28,7 @@ public final class DochiRpgMakerApi {
         registerEditors();
         registerDialogueActions();
         registerDialogueConditions();
+        registerApplyBindingStates();
     }
 
     private static void registerEditors() {
@@ -68,6 +79,23 @@ public final class DochiRpgMakerApi {
         condition("advancement", "Advancement", "The player has an advancement.", 150);
         condition("ftb", "FTB quest", "State of an FTB Quests quest.", 160);
         condition("ftb_task", "FTB task", "State of an FTB Quests task.", 170);
+    }
+
+    /**
+     * What core's own apply targets, dialogue and shop, hold on an NPC, for the NPC apply screen:
+     * the file a profile was bound from, or applied without one when it was edited in place.
+     */
+    private static void registerApplyBindingStates() {
+        ApplyBindingStateRegistry.register("dochi_rpg_maker:npc_profiles", (player, entityId) -> {
+            Entity entity = player == null ? null : player.serverLevel().getEntity(entityId);
+            if (!(entity instanceof LivingEntity npc) || !DochiGameEditorUtil.isCustomNpc(npc)) return List.of();
+            CompoundTag data = DochiPersistentData.get(npc);
+            return List.of(
+                    new ApplyBindingState("dialogue", "", DialogueStorage.hasDialogue(npc),
+                            data.getString(DialogueStorage.KEY_SOURCE_KIND), data.getString(DialogueStorage.KEY_SOURCE_PATH), ""),
+                    new ApplyBindingState("shop", "", NpcShopStorage.hasShop(npc),
+                            data.getString(NpcShopStorage.KEY_SOURCE_KIND), data.getString(NpcShopStorage.KEY_SOURCE_PATH), ""));
+        });
     }
 
     private static void action(String id, String label, String description, int order, boolean route) {

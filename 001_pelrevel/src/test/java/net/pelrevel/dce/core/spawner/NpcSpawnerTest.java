@@ -94,8 +94,8 @@ class NpcSpawnerTest {
     @Test
     void job63_filledSoulStoneBecomesSnapshotSource() {
         // CustomNPCs' filled soul stone item, holding the NPC's saved data.
-        net.minecraft.world.item.Item stone = net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ITEM,
-                net.minecraft.resources.ResourceLocation.parse(NpcSpawnerSoulStoneAdapter.FILLED_SOULSTONE_ID), new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties()));
+        net.minecraft.world.item.Item stone = net.minecraft.core.registries.BuiltInRegistries.ITEM.get(
+                net.minecraft.resources.ResourceLocation.parse(NpcSpawnerSoulStoneAdapter.FILLED_SOULSTONE_ID));
         EntityCustomNpc npc = new EntityCustomNpc(EntityCustomNpc.type(), level);
         npc.display.setName("Bob");
         CompoundTag data = new CompoundTag();
@@ -172,6 +172,32 @@ class NpcSpawnerTest {
         BlockPos pos = player.blockPosition().offset(5, 0, 5);
         NpcSpawnerBlockEntity spawner = placeAndOpen(pos);
         NpcSpawnerNetworking.assign(pos, "trainer/bob");
+        loader.tick(3);
+        assertEquals(1, spawner.activeCount(), spawner.lastReason());
+    }
+
+    @Test
+    void cloneSavedInTheLibraryIsListedAndSpawns() throws Exception {
+        EntityCustomNpc trainer = new EntityCustomNpc(EntityCustomNpc.type(), level);
+        trainer.display.setName("Bob");
+        net.pelrevel.cobblenpc.CobbleTrainerData.defaultTrainer().saveToNpc(trainer);
+        trainer.setPos(player.getX() + 1, player.getY(), player.getZ());
+        level.addFreshEntity(trainer);
+        var saved = net.pelrevel.cobblenpc.clone.CobbleCloneService.saveTarget(player, trainer.getId(), "celadon_gym",
+                net.pelrevel.cobblenpc.clone.CobbleCloneBindingPolicy.SNAPSHOT);
+        assertEquals("trainer/celadon_gym", saved.detail(), saved.toString());
+        // The spawner re-reads its library at most every 2 seconds; the test does not wait that out.
+        var cache = NpcSpawnerTemplateStorage.class.getDeclaredField("cachedUntilNanos");
+        cache.setAccessible(true);
+        cache.setLong(null, System.nanoTime());
+        BlockPos pos = player.blockPosition().offset(4, 0, -4);
+        NpcSpawnerBlockEntity spawner = placeAndOpen(pos);
+        assertEquals("NpcSpawnerScreen", Minecraft.getInstance().screen.getClass().getSimpleName());
+        var picker = Minecraft.getInstance().screen.getClass().getDeclaredField("sources");
+        picker.setAccessible(true);
+        assertTrue(((List<?>) picker.get(Minecraft.getInstance().screen)).stream()
+                .anyMatch(s -> ((NpcSpawnerSourceSummary) s).sourceId().equals("trainer/celadon_gym")));
+        NpcSpawnerNetworking.assign(pos, "trainer/celadon_gym");
         loader.tick(3);
         assertEquals(1, spawner.activeCount(), spawner.lastReason());
     }
