@@ -16,6 +16,11 @@ final class DefaultContentInstaller {
             "default_dialogue_gui.json",
             "default_shop_gui.json",
             "default_scene_gui.json",
+            "default_popup_gui.json",
+            "default_remnant_msg_gui.json",
+            "default_teleporter_gui.json",
+            "default_faction_gui.json",
+            "default_stat_gui.json",
             "default_quest_journal_gui.json",
             "default_tooltip_gui.json");
     private static final String RESOURCE_PREFIX = "/dce_core_defaults/";
@@ -49,6 +54,10 @@ final class DefaultContentInstaller {
                 "quests/default_sample_quest_pack/quests/gather_apples.json"
         );
         copyIfMissing(root, "settings/reload_policy.json");
+        copyIfMissing(root, "factions/settings.json");
+        copyIfMissing(root, "settings/defaults.json");
+        copyIfMissing(root, "bank/settings.json");
+        copyIfMissing(root, "currency/hud_layouts/hud_components.json");
     }
 
     private static void copyIfMissing(Path root, String resource) {

@@ -42,6 +42,7 @@ import net.pelrevel.dce.core.fabricnet.NetworkEvent;
 import net.pelrevel.dce.core.fabricnet.simple.DochiNetChannel;
 import net.pelrevel.dce.core.faction.FactionDialogueHoverInfo;
 import net.pelrevel.dce.core.faction.FactionNetwork;
+import net.pelrevel.dce.core.faction.FactionSettingsStorage;
 import net.pelrevel.dce.core.faction.FactionViewTracker;
 import net.pelrevel.dce.core.hud.HudComponentStorage;
 import net.pelrevel.dce.core.item.DrmItemStackFactory;
@@ -2543,6 +2544,7 @@ public final class DochiGameEditorNetwork {
                         CurrencyStorage.reloadIfChanged();
                     }
                     String json = ServerJsonStorage.load(packet.kind, packet.path);
+                    if ("faction_settings".equals(packet.kind)) json = FactionSettingsStorage.editorAnswer(json);
                     CHANNEL.send(DochiPlayerPackets.PLAYER.with(() -> sender), new ServerJsonLoadResultPacket(packet.requestId, packet.kind, packet.path, true, json, "loaded"));
                 } catch (IOException | RuntimeException exception) {
                     String message = exception.getMessage() == null ? exception.getClass().getSimpleName() : exception.getMessage();

@@ -2,12 +2,19 @@ package net.pelrevel.dce.core.stat;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.List;
 
 import com.google.gson.JsonObject;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.resources.language.I18n;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -25,11 +32,18 @@ import net.pelrevel.dce.core.item.DrmItemStackFactory;
 import net.pelrevel.dce.core.item.ItemDefinition;
 import net.pelrevel.dce.core.item.ItemDefinitionIndex;
 import noppes.npcs.controllers.FactionController;
+import noppes.npcs.controllers.data.PlayerData;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Faction editor and overview, stat builder, stat allocation and stat equipment rules (jobs 86-90), client boot. */
+/**
+ * Faction editor and overview, stat builder, stat allocation and stat equipment rules (jobs 86-90), client boot. The
+ * world folder is fresh: the screens run on the defaults the mod installs. The jobs run in order (87 shows 86's faction).
+ */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class FactionStatTest {
     static StandInLoader loader;
     static ServerPlayer player;
@@ -52,14 +66,57 @@ class FactionStatTest {
         return Minecraft.getInstance().screen == null ? "none" : Minecraft.getInstance().screen.getClass().getSimpleName();
     }
 
+    /** The texts the open screen draws in one frame. */
+    static List<String> drawn() {
+        GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        Minecraft.getInstance().screen.render(graphics, 0, 0, 0);
+        return graphics.drawnText();
+    }
+
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Presses the editor's button captioned with the translation of key (the editor keeps captions beside its widgets). */
+    static void press(Screen editor, String key) throws ReflectiveOperationException {
+        for (Object styled : (List<?>) field(editor, "styledButtons")) {
+            if (I18n.get(key).equals(field(styled, "label"))) {
+                ((Button) field(styled, "button")).onPress();
+                loader.tick(3);
+                return;
+            }
+        }
+        fail("no button " + key);
+    }
+
+    /** The editor loads the installed settings with the CustomNPCs factions; Add, a name and Apply create the faction. */
     @Test
-    void job86_factionEditorAppliesCatalog() {
+    void job86_factionEditorAppliesCatalog() throws Exception {
+        FactionController.instance.create("Bandits", 0x884422);
         assertTrue(DochiClientEditorRegistry.open("faction", -1, DialogueDocument.empty()));
+        loader.tick(3);
+        Screen editor = Minecraft.getInstance().screen;
         assertEquals("FactionEditorScreen", screen());
-        DochiGameEditorNetwork.editorAction("faction", -1, "apply_catalog", "{\"factions\":[{\"id\":-1,\"name\":\"Guards\",\"color\":\"#3366FF\"}]}");
-        loader.tick(2);
-        assertNotNull(FactionController.instance.getFactionFromName("Guards"), player.getReceivedMessages().toString());
-        assertEquals(0x3366FF, FactionController.instance.getFactionFromName("Guards").color);
+        assertEquals(true, field(editor, "loaded"), player.getReceivedMessages().toString());
+        assertEquals(true, field(editor, "customNpcsAvailable"));
+        assertTrue(field(editor, "availableFactions").toString().contains("\"name\":\"Bandits\""), field(editor, "availableFactions")::toString);
+        press(editor, "dochi.faction_editor.tab.manage");
+        press(editor, "dochi.faction_editor.manage.add");
+        ((java.util.Map<?, ?>) field(editor, "fields")).forEach((key, box) -> {
+            String value = switch ((String) key) {
+                case "manage.name" -> "River Guards";
+                case "manage.neutralPoints" -> "500";
+                case "manage.friendlyPoints" -> "1000";
+                default -> null;
+            };
+            if (value != null) ((EditBox) box).setValue(value);
+        });
+        press(editor, "dochi.faction_editor.button.apply");
+        assertNotNull(FactionController.instance.getFactionFromName("River Guards"), player.getReceivedMessages().toString());
+        assertEquals(1000, FactionController.instance.getFactionFromName("River Guards").friendlyPoints);
+        assertNotNull(FactionController.instance.getFactionFromName("Bandits"));
     }
 
     /** The factions key, bound by the player, opens the overview once its switch is on; while off it does nothing. */
@@ -73,9 +130,14 @@ class FactionStatTest {
         loader.tick(3);
         assertEquals("none", screen());
         DrmKeybindSettings.save(Minecraft.getInstance().gameDirectory.toPath(), false, true, false);
+        int guards = FactionController.instance.getFactionFromName("River Guards").id;
+        PlayerData.get(player).factionData.factionData.put(guards, 650);
         KeyMapping.click(key.getKey());
         loader.tick(3);
         assertEquals("FactionOverviewScreen", screen(), player.getReceivedMessages().toString());
+        // The installed default overview GUI shows the faction's name, state and points.
+        List<String> texts = drawn();
+        assertTrue(texts.containsAll(List.of("River Guards", "Neutral", "650")), texts::toString);
     }
 
     @Test
@@ -95,13 +157,22 @@ class FactionStatTest {
         return before;
     }
 
+    /** The installed default allocation GUI lists the stats; its invest button buys a point of the selected (first) stat. */
     @Test
-    void job89_allocationScreenInvestsPoint() {
+    void job89_allocationScreenInvestsPoint() throws Exception {
         StatSetIndex.setActive("warrior");
+        player.giveExperienceLevels(5);
         StatRuntimeViewService.open(player);
         loader.tick(2);
         assertEquals("StatRuntimeScreen", screen());
-        assertEquals(investVitality() + 1, StatPlayerData.allocated(player, "vitality"));
+        List<String> texts = drawn();
+        assertTrue(texts.containsAll(List.of("Strength", "Vitality", "Endurance")), texts::toString);
+        int before = StatPlayerData.allocated(player, "strength");
+        Object invest = field(Minecraft.getInstance().screen, "increaseRect");
+        int x = (int) invest.getClass().getMethod("x").invoke(invest), y = (int) invest.getClass().getMethod("y").invoke(invest);
+        Minecraft.getInstance().screen.mouseClicked(x + 2, y + 2, 0);
+        loader.tick(2);
+        assertEquals(before + 1, StatPlayerData.allocated(player, "strength"), player.getReceivedMessages().toString());
     }
 
     @Test

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.resources.language.I18n;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -83,7 +85,7 @@ class ItemTeleporterTest {
         // The NPC editor's teleporter target binds the file, as an editor does on that screen.
         loader.runCommand(player, "/dce editor " + npc.getUUID());
         loader.tick(3);
-        for (String label : java.util.List.of("dochi.npc_apply.target.teleporter.button", "town.json", "dochi.npc_apply.apply")) {
+        for (String label : java.util.List.of("Teleporter", "town.json", "Apply")) {
             Screen shown = Minecraft.getInstance().screen;
             AbstractWidget row = shown.children().stream().filter(c -> c instanceof AbstractWidget w && w.getMessage().getString().endsWith(label))
                     .map(AbstractWidget.class::cast).findFirst().orElseThrow(() -> new AssertionError(label + " " + shown));
@@ -103,6 +105,11 @@ class ItemTeleporterTest {
         loader.tick(2);
         Screen menu = Minecraft.getInstance().screen;
         assertEquals("TeleporterRuntimeScreen", menu.getClass().getSimpleName(), said());
+        // The installed default travel GUI lists the destination, its cost and the Travel button.
+        GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        menu.render(graphics, 0, 0, 0);
+        assertTrue(graphics.drawnText().containsAll(java.util.List.of("Plaza", I18n.get("screen.dochi.teleporter_runtime.travel"))),
+                graphics.drawnText()::toString);
         // Enter travels to the selected (first) destination.
         menu.keyPressed(org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER, 0, 0);
         loader.tick(40);

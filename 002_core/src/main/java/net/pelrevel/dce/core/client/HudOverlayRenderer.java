@@ -43,17 +43,19 @@ public final class HudOverlayRenderer {
     public int hudPixelWidth(CurrencyHudOverlay.HudSettings settings, HudOverlayManager manager) {
         CurrencyHudOverlay.HudSettings current = settings == null ? CurrencyHudOverlay.HudSettings.defaults() : settings;
         JsonObject layout = layout(manager);
-        if (CurrencyHudOverlay.hasCurrencyHudLayout(layout)) {
+        // The stage is the box only while its elements are drawn; a layout without elements
+        // draws the fallback panel, so the box is that panel's.
+        if (manager != null && manager.renderModel() != null) {
             return Math.round(CurrencyHudOverlay.layoutStageWidth(layout) * current.scale());
         }
-        // Fallback width without a layout, e.g. scale 1.5 gives round(246.0) = 246.
+        // Fallback width without layout elements, e.g. scale 1.5 gives round(246.0) = 246.
         return Math.round(164.0F * current.scale());
     }
 
     public int hudPixelHeight(CurrencyHudOverlay.HudSettings settings, HudOverlayManager manager) {
         CurrencyHudOverlay.HudSettings current = settings == null ? CurrencyHudOverlay.HudSettings.defaults() : settings;
         JsonObject layout = layout(manager);
-        if (CurrencyHudOverlay.hasCurrencyHudLayout(layout)) {
+        if (manager != null && manager.renderModel() != null) {
             return Math.round(CurrencyHudOverlay.layoutStageHeight(layout) * current.scale());
         }
         // Rows are clamped to 1..6, taken from the live snapshot or else from the definition

@@ -4,9 +4,11 @@ import java.io.IOException;
 import java.nio.file.NoSuchFileException;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.pelrevel.dce.core.DochiGameEditorMod;
+import net.pelrevel.dce.core.NpcBasicDataBridge;
 import net.pelrevel.dce.core.ServerJsonStorage;
 
 /**
@@ -31,5 +33,16 @@ public final class FactionSettingsStorage {
             DochiGameEditorMod.log("faction settings unreadable, using defaults: " + exception.getMessage());
             return FactionSettings.defaults();
         }
+    }
+
+    /**
+     * The faction editor's load answer: the saved settings plus the CustomNPCs factions it manages
+     * ("availableFactions", as the catalog apply takes them) and whether CustomNPCs is there.
+     */
+    public static String editorAnswer(String json) {
+        JsonObject answer = JsonParser.parseString(json).getAsJsonObject();
+        answer.add("availableFactions", NpcBasicDataBridge.globalFactionOptions());
+        answer.addProperty("customNpcsAvailable", CustomNpcFactionAdapter.available());
+        return answer.toString();
     }
 }
