@@ -2,7 +2,17 @@ package net.pelrevel.dce.core.remnant;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.pelrevel.dce.core.DochiEditorPaths;
+import net.pelrevel.dce.core.DochiGameEditorNetwork;
+import net.pelrevel.dce.core.text.RichTextStyleSupport;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -125,5 +135,62 @@ class RemnantMessageTest {
         assertTrue(legacy.isRemoved(), "the entity is replaced");
         assertTrue(RemnantMarkerInteractionService.messageForEditor(
                 RemnantMarkerSavedData.get(level).getByMarkerPos(level.dimension(), anchor.above())).contains("Old note"));
+    }
+
+    /** The setter's button whose label starts with the key, clicked at its centre as the mouse does. */
+    static void clickSetter(String key) {
+        Screen setter = Minecraft.getInstance().screen;
+        AbstractWidget button = setter.children().stream().filter(c -> c instanceof AbstractWidget w
+                && w.getMessage().getString().startsWith(key)).map(AbstractWidget.class::cast).findFirst().orElseThrow();
+        setter.mouseClicked(button.getX() + button.getWidth() / 2.0, button.getY() + button.getHeight() / 2.0, 0);
+        loader.tick(2);
+    }
+
+    /** Issue 24: at the default window the footer takes clicks over the appearance rows. */
+    @Test
+    void setterFooterTakesClicksAtDefaultWindow() {
+        BlockPos anchor = player.blockPosition().offset(-4, -1, -4);
+        useSetter(anchor);
+        assertEquals(427, Minecraft.getInstance().screen.width);
+        assertEquals(240, Minecraft.getInstance().screen.height);
+        clickSetter("Cancel");
+        assertEquals("none", screen());
+        useSetter(anchor);
+        clickSetter("Save");
+        assertEquals("none", screen());
+        assertEquals("[system] remnant message saved.", player.getReceivedMessages().get(player.getReceivedMessages().size() - 1).getString());
+    }
+
+    /** Issue 24: linking a shared message file shows its text, and saving it unedited keeps it. */
+    @Test
+    void setterLinkingSharedFileLoadsItsText() throws Exception {
+        // The shared file, as the remnant message editor saves it.
+        JsonObject draft = RemnantMsgDefinition.defaults("old_well");
+        draft.addProperty("message", "Dig below the old well");
+        draft.add("messageStyles", JsonParser.parseString("[{\"start\":0,\"end\":3,\"bold\":true}]"));
+        var payload = RemnantMsgStorageAdapter.messageSavePayload("old_well", draft);
+        DochiGameEditorNetwork.saveServerJson(payload.kind(), payload.path(), payload.json());
+        loader.tick(2);
+        Path file = DochiEditorPaths.editorRoot().resolve("remnant_msg/messages/old_well.json");
+        String styles = RichTextStyleSupport.normalize(JsonParser.parseString(Files.readString(file)).getAsJsonObject()
+                .getAsJsonArray("messageStyles"), 22).toString();
+        BlockPos anchor = player.blockPosition().offset(4, -1, -4);
+        useSetter(anchor);
+        for (int i = 0; i < 50 && !label("Message File").endsWith("old_well.json"); i++) {
+            clickSetter("Message File");
+        }
+        MultiLineEditBox text = (MultiLineEditBox) Minecraft.getInstance().screen.children().stream()
+                .filter(c -> c instanceof MultiLineEditBox).findFirst().orElseThrow();
+        assertEquals("Dig below the old well", text.getValue());
+        clickSetter("Save");
+        var saved = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        assertEquals("Dig below the old well", saved.get("message").getAsString());
+        assertEquals(styles, RichTextStyleSupport.normalize(saved.getAsJsonArray("messageStyles"), 22).toString());
+        assertEquals("old_well.json", RemnantMarkerSavedData.get(level).getByMarkerPos(level.dimension(), anchor.above()).messageFile());
+    }
+
+    static String label(String key) {
+        return Minecraft.getInstance().screen.children().stream().filter(c -> c instanceof AbstractWidget w
+                && w.getMessage().getString().startsWith(key)).map(c -> ((AbstractWidget) c).getMessage().getString()).findFirst().orElse("");
     }
 }

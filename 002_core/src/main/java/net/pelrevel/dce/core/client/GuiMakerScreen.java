@@ -10,11 +10,15 @@ import com.google.gson.JsonParser;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.pelrevel.dce.core.DochiGameEditorText;
+import net.pelrevel.dce.core.api.GuiComponentRegistry;
+import net.pelrevel.dce.core.api.GuiComponentType;
+import net.pelrevel.dce.core.api.GuiInspectorField;
 import net.pelrevel.dce.core.api.client.EditorLabelList;
 import net.pelrevel.dce.core.api.client.GuiComponentClientRegistry;
 import net.pelrevel.dce.core.api.client.GuiComponentRenderContext;
@@ -40,7 +44,10 @@ import net.minecraft.resources.ResourceLocation;
  *
  * <p>The left column lists the layout's elements and shows the selected element's fields; the
  * right side draws the stage scaled to fit, each element through the preview renderer its
- * component group registered (a labelled box when there is none). Clicking the stage selects the
+ * component group registered (a labelled box when there is none). On a page of a GUI type that
+ * add-ons registered components for (GuiComponentRegistry), Add offers that palette, a component
+ * element's type is picked from it and its inspector fields follow the element's own; the fields
+ * scroll with the wheel when they outrun the column. Clicking the stage selects the
  * topmost element under the cursor and dragging moves it. Screens that open the maker for one of
  * their own media (faction icons, teleporter category art) pass an apply context; its targets are
  * then edited in the Apply Manager column and every change is handed back to them.
@@ -56,6 +63,11 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
     private static final int LEFT_W = 276;
     private static final int TOP = 106;
     private static final int CANVAS_X = 316;
+    private static final int INSPECTOR_TOP = TOP + 184;
+    private static final int INSPECTOR_ROW = 40;
+    /** Id/type, bounds, z/image and text come before a component's own fields. */
+    private static final int GENERIC_ROWS = 4;
+    private static final String INSPECT = "inspect.";
     private static final String ELEMENT_LIST = "elements";
     private static final String APPLY_LIST = "apply_targets";
 
@@ -72,6 +84,7 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
     private JsonObject draft;
     private int selected = -1;
     private int applyTarget;
+    private int inspectorScroll;
     private boolean applyOpen;
     private boolean initialLoadSent;
     private boolean dragging;
@@ -241,6 +254,7 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
     protected void resetDraft() {
         this.draft = preset();
         this.selected = elements().isEmpty() ? -1 : 0;
+        this.inspectorScroll = 0;
         this.dragging = false;
         if (tooltipWorkspace()) this.tooltipWorkspace.reset();
     }
@@ -267,6 +281,7 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
             element.addProperty("z", integer(field("z", ""), intValue(element, "z", this.selected + 1)));
             putOptional(element, "text", field("text", string(element, "text", "")));
             putOptional(element, "image", field("image", string(element, "image", "")));
+            syncInspectorFields(element);
         }
         GuiMakerExternalApplyContext.Target target = currentTarget();
         if (target != null && this.applyOpen) {
@@ -276,6 +291,24 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
             target.itemId = field("apply.itemId", target.itemId).trim();
             target.itemCount = integer(field("apply.itemCount", ""), target.itemCount);
             target.itemSize = integer(field("apply.itemSize", ""), target.itemSize);
+        }
+    }
+
+    /**
+     * A component's typed fields (colour, integer, text) go back into the element when they differ
+     * from what it shows, so untouched defaults stay absent; an integer is kept within its range.
+     * Toggles and choices write the element when they are used.
+     */
+    private void syncInspectorFields(JsonObject element) {
+        for (GuiInspectorField inspector : inspectorFields(element)) {
+            String current = inspectorValue(element, inspector);
+            String typed = field(INSPECT + inspector.key(), current).trim();
+            if (typed.equals(current) || "boolean".equals(inspector.type()) || "select".equals(inspector.type())) continue;
+            if ("integer".equals(inspector.type())) {
+                element.addProperty(inspector.key(), clamp(integer(typed, integer(current, inspector.min())), inspector.min(), inspector.max()));
+            } else {
+                element.addProperty(inspector.key(), typed);
+            }
         }
     }
 
@@ -328,6 +361,7 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
         }
         this.draft = root;
         this.selected = elements().isEmpty() ? -1 : 0;
+        this.inspectorScroll = 0;
         this.dragging = false;
         if (tooltipWorkspace()) {
             this.tooltipWorkspace.loadLayout(root);
@@ -384,23 +418,74 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
         addBox("stageWidth", x, TOP + 18, half, Integer.toString(intValue(stage, "width", LayoutPresetFactory.DEFAULT_STAGE_WIDTH)), 5);
         addBox("stageHeight", x + half + 6, TOP + 18, width - half - 6, Integer.toString(intValue(stage, "height", LayoutPresetFactory.DEFAULT_STAGE_HEIGHT)), 5);
         int buttonWidth = (width - 18) / 4;
-        addButton(x, TOP + 150, buttonWidth, tr("dochi.gui_maker.button.add"), button -> addElement());
+        addButton(x, TOP + 150, buttonWidth, tr("dochi.gui_maker.button.add"), button -> add());
         addButton(x + (buttonWidth + 6), TOP + 150, buttonWidth, tr("dochi.gui_maker.button.duplicate"), button -> duplicateElement());
         addButton(x + (buttonWidth + 6) * 2, TOP + 150, buttonWidth, tr("dochi.gui_maker.button.delete"), button -> deleteElement());
         addButton(x + (buttonWidth + 6) * 3, TOP + 150, width - (buttonWidth + 6) * 3, tr("dochi.gui_maker.button.to_front"), button -> toFront());
         JsonObject element = selectedElement();
         if (element == null) return;
-        int y = TOP + 196;
-        addBox("id", x, y, half, string(element, "id", ""), 96);
-        addBox("type", x + half + 6, y, width - half - 6, string(element, "type", "panel"), 96);
+        this.inspectorScroll = clamp(this.inspectorScroll, 0, maxInspectorScroll());
+        int y = inspectorRowY(0) + 12;
+        if (inspectorRowShown(0)) {
+            addBox("id", x, y, half, string(element, "id", ""), 96);
+            GuiComponentType component = component(string(element, "type", ""));
+            if (component == null) {
+                addBox("type", x + half + 6, y, width - half - 6, string(element, "type", "panel"), 96);
+            } else {
+                // A component element changes type only to another component of the palette.
+                addChoice(x + half + 6, y, width - half - 6, tr(component.label()), button -> {
+                    syncDraft();
+                    openChoice(tr("dochi.gui_maker.palette.title"), this.guiType, component.id(), paletteChoices(this.selected), this::retype);
+                });
+            }
+        }
         int quarter = (width - 18) / 4;
-        addBox("x", x, y + 40, quarter, Integer.toString(intValue(element, "x", 0)), 6);
-        addBox("y", x + (quarter + 6), y + 40, quarter, Integer.toString(intValue(element, "y", 0)), 6);
-        addBox("w", x + (quarter + 6) * 2, y + 40, quarter, Integer.toString(intValue(element, "w", 120)), 6);
-        addBox("h", x + (quarter + 6) * 3, y + 40, width - (quarter + 6) * 3, Integer.toString(intValue(element, "h", 60)), 6);
-        addBox("z", x, y + 80, quarter, Integer.toString(intValue(element, "z", this.selected + 1)), 6);
-        addBox("image", x + quarter + 6, y + 80, width - quarter - 6, string(element, "image", ""), 256);
-        addBox("text", x, y + 120, width, string(element, "text", ""), 1024);
+        y = inspectorRowY(1) + 12;
+        if (inspectorRowShown(1)) {
+            addBox("x", x, y, quarter, Integer.toString(intValue(element, "x", 0)), 6);
+            addBox("y", x + (quarter + 6), y, quarter, Integer.toString(intValue(element, "y", 0)), 6);
+            addBox("w", x + (quarter + 6) * 2, y, quarter, Integer.toString(intValue(element, "w", 120)), 6);
+            addBox("h", x + (quarter + 6) * 3, y, width - (quarter + 6) * 3, Integer.toString(intValue(element, "h", 60)), 6);
+        }
+        y = inspectorRowY(2) + 12;
+        if (inspectorRowShown(2)) {
+            addBox("z", x, y, quarter, Integer.toString(intValue(element, "z", this.selected + 1)), 6);
+            addBox("image", x + quarter + 6, y, width - quarter - 6, string(element, "image", ""), 256);
+        }
+        if (inspectorRowShown(3)) addBox("text", x, inspectorRowY(3) + 12, width, string(element, "text", ""), 1024);
+        List<GuiInspectorField> fields = inspectorFields(element);
+        for (int i = 0; i < fields.size(); i++) {
+            int row = GENERIC_ROWS + i / 2;
+            if (!inspectorRowShown(row)) continue;
+            int cx = i % 2 == 0 ? x : x + half + 6;
+            int cw = i % 2 == 0 ? half : width - half - 6;
+            addInspectorControl(element, fields.get(i), cx, inspectorRowY(row) + 12, cw);
+        }
+    }
+
+    /** One inspector field as the control its type asks for, showing the element's value or the default. */
+    private void addInspectorControl(JsonObject element, GuiInspectorField inspector, int x, int y, int width) {
+        String value = inspectorValue(element, inspector);
+        String key = inspector.key();
+        switch (inspector.type()) {
+            case "color" -> addColorBox(INSPECT + key, x, y, width, value, 16);
+            case "integer" -> addBox(INSPECT + key, x, y, width, value, 11);
+            case "boolean" -> {
+                boolean on = Boolean.parseBoolean(value);
+                addSwitch(x, y, width, "", on, button -> {
+                    syncDraft();
+                    element.addProperty(key, !on);
+                    init();
+                });
+            }
+            case "select" -> addChoice(x, y, width, tr(value), button -> {
+                syncDraft();
+                List<ChoiceEntry> options = new ArrayList<>();
+                for (String option : inspector.options()) options.add(choice(option, tr(option), ""));
+                openDropdownChoice(tr(inspector.label()), "", value, options, picked -> element.addProperty(key, picked));
+            });
+            default -> addBox(INSPECT + key, x, y, width, value, 256);
+        }
     }
 
     private GuiMakerExternalApplyContext.Target currentTarget() {
@@ -417,6 +502,131 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
         this.statusError = false;
         this.status = tr("dochi.gui_maker.apply.applied") + ": " + target.label;
         init();
+    }
+
+    /** The components add-ons registered for this page's GUI type, in palette order. */
+    private List<GuiComponentType> palette() {
+        return GuiComponentRegistry.forGuiType(this.guiType);
+    }
+
+    /** The registered component an element type names on this page, or null for a plain type. */
+    private GuiComponentType component(String type) {
+        String id = GuiComponentType.normalizeId(type);
+        for (GuiComponentType component : palette()) {
+            if (component.id().equals(id)) return component;
+        }
+        return null;
+    }
+
+    private List<GuiInspectorField> inspectorFields(JsonObject element) {
+        GuiComponentType component = component(string(element, "type", ""));
+        return component == null ? List.of() : component.inspectorFields();
+    }
+
+    /** The element's value of the field, or the field's default while the element has none. */
+    private static String inspectorValue(JsonObject element, GuiInspectorField inspector) {
+        return string(element, inspector.key(), inspector.defaultValue());
+    }
+
+    /** Whether an element other than the one at index skip is already this component. */
+    private boolean placed(GuiComponentType component, int skip) {
+        JsonArray elements = elements();
+        for (int i = 0; i < elements.size(); i++) {
+            if (i != skip && elements.get(i).isJsonObject()
+                    && component.id().equals(GuiComponentType.normalizeId(string(elements.get(i).getAsJsonObject(), "type", "")))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The palette as choice rows, each component with its section and description; a singleton
+     * already on the page (on an element other than skip) is left out.
+     */
+    private List<ChoiceEntry> paletteChoices(int skip) {
+        List<ChoiceEntry> entries = new ArrayList<>();
+        for (GuiComponentType component : palette()) {
+            if (component.singleton() && placed(component, skip)) continue;
+            String description = DochiGameEditorText.translateOrFallback(component.description(), "");
+            entries.add(choice(component.id(), tr(component.label()),
+                    tr(component.section()) + (description.isBlank() ? "" : " - " + description)));
+        }
+        return entries;
+    }
+
+    /** With a palette, Add offers its components; a page without one gets a plain panel. */
+    private void add() {
+        if (palette().isEmpty()) {
+            addElement();
+            return;
+        }
+        syncDraft();
+        openChoice(tr("dochi.gui_maker.palette.title"), this.guiType, "", paletteChoices(-1), this::addComponent);
+    }
+
+    /**
+     * Places a copy of the component's default element above everything else, under an id no
+     * other element has; a default without bounds gets a new panel's.
+     */
+    private void addComponent(String id) {
+        GuiComponentType component = component(id);
+        if (component == null || component.singleton() && placed(component, -1)) return;
+        JsonObject element = component.defaultElement().deepCopy();
+        element.addProperty("type", component.id());
+        element.addProperty("id", uniqueId(string(element, "id", component.id().substring(component.id().indexOf(':') + 1))));
+        if (!element.has("x")) element.addProperty("x", 16);
+        if (!element.has("y")) element.addProperty("y", 16);
+        if (!element.has("w")) element.addProperty("w", Math.max(16, intValue(stage(), "width", LayoutPresetFactory.DEFAULT_STAGE_WIDTH) / 4));
+        if (!element.has("h")) element.addProperty("h", Math.max(16, intValue(stage(), "height", LayoutPresetFactory.DEFAULT_STAGE_HEIGHT) / 4));
+        element.addProperty("z", topZ() + 1);
+        elements().add(element);
+        this.selected = elements().size() - 1;
+        this.inspectorScroll = 0;
+    }
+
+    /** The selected element becomes the picked component; keys its default has and the element lacks are added. */
+    private void retype(String id) {
+        JsonObject element = selectedElement();
+        GuiComponentType component = component(id);
+        if (element == null || component == null || component.singleton() && placed(component, this.selected)) return;
+        element.addProperty("type", component.id());
+        for (Map.Entry<String, JsonElement> entry : component.defaultElement().entrySet()) {
+            if (!element.has(entry.getKey())) element.add(entry.getKey(), entry.getValue().deepCopy());
+        }
+        this.inspectorScroll = 0;
+    }
+
+    private String uniqueId(String base) {
+        String id = base.isBlank() ? "element" : base;
+        for (int n = 2; hasElementId(id); n++) id = base + "_" + n;
+        return id;
+    }
+
+    private boolean hasElementId(String id) {
+        JsonArray elements = elements();
+        for (int i = 0; i < elements.size(); i++) {
+            if (elements.get(i).isJsonObject() && id.equals(string(elements.get(i).getAsJsonObject(), "id", ""))) return true;
+        }
+        return false;
+    }
+
+    /** Inspector rows that fit in the column below the element buttons. */
+    private int inspectorVisibleRows() {
+        return Math.max(1, (TOP + canvasHeight() - 4 - INSPECTOR_TOP) / INSPECTOR_ROW);
+    }
+
+    private int maxInspectorScroll() {
+        int rows = GENERIC_ROWS + (inspectorFields(selectedElement()).size() + 1) / 2;
+        return Math.max(0, rows - inspectorVisibleRows());
+    }
+
+    private boolean inspectorRowShown(int row) {
+        return row >= this.inspectorScroll && row < this.inspectorScroll + inspectorVisibleRows();
+    }
+
+    private int inspectorRowY(int row) {
+        return INSPECTOR_TOP + (row - this.inspectorScroll) * INSPECTOR_ROW;
     }
 
     /** New elements start as a panel in the stage's top-left quarter, above everything else. */
@@ -529,12 +739,21 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
                         DochiGameEditorText.literal(string(element, "type", ""))));
             }
             this.elementList = this.regions.list(graphics, this.font, ELEMENT_LIST, rows, x, TOP + 44, width, 100, this.selected, 4, 4, false);
-            if (selectedElement() != null) {
-                int y = TOP + 184;
-                label(graphics, "dochi.gui_maker.field.id_type", x, y);
-                label(graphics, "dochi.gui_maker.field.bounds", x, y + 40);
-                label(graphics, "dochi.gui_maker.field.z_image", x, y + 80);
-                label(graphics, "dochi.gui_maker.field.text", x, y + 120);
+            JsonObject element = selectedElement();
+            if (element != null) {
+                String[] generic = {"dochi.gui_maker.field.id_type", "dochi.gui_maker.field.bounds",
+                        "dochi.gui_maker.field.z_image", "dochi.gui_maker.field.text"};
+                for (int row = 0; row < GENERIC_ROWS; row++) {
+                    if (inspectorRowShown(row)) label(graphics, generic[row], x, inspectorRowY(row));
+                }
+                List<GuiInspectorField> fields = inspectorFields(element);
+                int half = (width - 6) / 2;
+                for (int i = 0; i < fields.size(); i++) {
+                    int row = GENERIC_ROWS + i / 2;
+                    if (!inspectorRowShown(row)) continue;
+                    drawTextWithinWidth(graphics, tr(fields.get(i).label()), i % 2 == 0 ? x : x + half + 6, inspectorRowY(row),
+                            i % 2 == 0 ? half : width - half - 6, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+                }
             }
             // Typed values show on the stage while typing, without a rebuild.
             syncDraft();
@@ -654,6 +873,7 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
     private void select(int index) {
         syncDraft();
         this.selected = index;
+        this.inspectorScroll = 0;
         init();
     }
 
@@ -685,7 +905,16 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
 
     @Override
     protected boolean handleContentScroll(double mouseX, double mouseY, double delta) {
-        return this.regions.wheel(mouseX, mouseY, delta);
+        if (this.regions.wheel(mouseX, mouseY, delta)) return true;
+        if (this.applyOpen || selectedElement() == null
+                || !inside(mouseX, mouseY, LEFT_X, INSPECTOR_TOP, LEFT_W, TOP + canvasHeight() - INSPECTOR_TOP)) return false;
+        int next = clamp(this.inspectorScroll - (int) Math.signum(delta), 0, maxInspectorScroll());
+        if (next != this.inspectorScroll) {
+            syncDraft();
+            this.inspectorScroll = next;
+            init();
+        }
+        return true;
     }
 
     /** With a return screen (the editor that opened the maker) closing goes back to it. */

@@ -2,6 +2,7 @@ package net.pelrevel.dce.core.client;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
@@ -16,9 +17,12 @@ import net.pelrevel.dce.core.RemnantMsgNetwork;
 import net.pelrevel.dce.core.api.client.DrmCustomBackgroundScreen;
 import net.pelrevel.dce.core.api.client.EditorControlUi;
 import net.pelrevel.dce.core.api.client.EditorLabelUi;
+import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
+import net.pelrevel.dce.core.remnant.RemnantMsgDefinition;
 import net.pelrevel.dce.core.text.RichTextStyleSupport;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.MultiLineEditBox;
 import net.minecraft.client.resources.language.I18n;
 
@@ -29,16 +33,21 @@ import net.minecraft.client.resources.language.I18n;
  * the message JSON file when the policy lets admins use JSON; the policy file for admins; the
  * marker's appearance when the marker is a block record (displaySettingsAvailable). The server
  * checks the same permissions again, so hiding a control here is only a convenience.
+ *
+ * <p>Linking the marker to a shared message file loads that file's text, styles and alignment
+ * into the setter (Save waits for them), as saving with a file linked writes the setter's text
+ * into the file.
  */
 @Environment(EnvType.CLIENT)
-public final class RemnantMsgSetterScreen extends DrmCustomBackgroundScreen {
+public final class RemnantMsgSetterScreen extends DrmCustomBackgroundScreen implements ServerJsonClientReceiver {
     private static final int PANEL_WIDTH = 420;
     private static final int PANEL_HEIGHT = 300;
 
     private final UUID uuid;
-    private final String originalMessage;
-    private final String messageStylesJson;
-    private final String messageAlignment;
+    private final EditorJsonPipeline jsonPipeline = EditorJsonPipeline.serverOnly(this);
+    private String originalMessage;
+    private String messageStylesJson;
+    private String messageAlignment;
     private final boolean admin;
     private final boolean canUseJson;
     private final List<String> messageFiles;
@@ -52,6 +61,8 @@ public final class RemnantMsgSetterScreen extends DrmCustomBackgroundScreen {
     private String appearanceScale;
     private String appearanceBillboard;
     private String appearanceItemTransform;
+    private long messageLoad = -1L;
+    private String linkedBeforeLoad = "";
     private MultiLineEditBox messageBox;
     private EditorTextField typeField;
     private EditorTextField idField;
@@ -139,17 +150,29 @@ public final class RemnantMsgSetterScreen extends DrmCustomBackgroundScreen {
         int x = panelX() + 14;
         int y = panelY() + 30;
         int w = panelWidth() - 28;
-        this.messageBox = new MultiLineEditBox(this.font, x, y + 12, w, 80,
+        int bottom = panelY() + panelHeight() - 30;
+        // The message box takes what the rows and the footer leave, up to its full height, so at
+        // a small window (427x240) no row reaches over the Save and Cancel buttons.
+        int rows = (this.canUseJson ? 1 : 0) + (this.admin ? 1 : 0) + (this.displaySettingsAvailable ? 2 : 0);
+        int boxHeight = Math.max(20, Math.min(80, bottom - 8 - rows * 24 - (y + 12)));
+        this.messageBox = new MultiLineEditBox(this.font, x, y + 12, w, boxHeight,
                 DochiGameEditorText.translatable("dochi.remnant.setter.message"),
                 DochiGameEditorText.translatable("dochi.remnant.setter.message"));
         this.messageBox.setValue(this.message);
         this.addRenderableWidget(this.messageBox);
-        int row = y + 100;
+        int row = y + 12 + boxHeight + 8;
         if (this.canUseJson) {
             this.addRenderableWidget(EditorControlUi.actionButton(x, row, w,
                     DochiGameEditorText.literal(tr("message_file") + ": " + fileLabel(this.messageFile)),
                     button -> {
+                        String linked = this.messageFile;
                         this.messageFile = next(this.messageFiles, this.messageFile, true);
+                        if (this.messageFile.isBlank()) {
+                            // The marker's own text needs no load; a pending one no longer counts.
+                            this.messageLoad = -1L;
+                        } else {
+                            loadMessageFile(linked);
+                        }
                         rebuildWidgets();
                     }));
             row += 24;
@@ -180,10 +203,11 @@ public final class RemnantMsgSetterScreen extends DrmCustomBackgroundScreen {
             this.billboardField = null;
             this.transformField = null;
         }
-        int bottom = panelY() + panelHeight() - 30;
         int buttonWidth = Math.max(40, (w - 6) / 2);
-        this.addRenderableWidget(EditorControlUi.actionButton(x, bottom, buttonWidth,
+        Button saveButton = this.addRenderableWidget(EditorControlUi.actionButton(x, bottom, buttonWidth,
                 DochiGameEditorText.translatable("dochi.remnant.setter.save"), button -> save()));
+        // Saving before the linked file's text arrived would write the old text into that file.
+        saveButton.active = this.messageLoad < 0L;
         this.addRenderableWidget(EditorControlUi.actionButton(x + w - buttonWidth, bottom, buttonWidth,
                 DochiGameEditorText.translatable("dochi.remnant.setter.cancel"), button -> onClose()));
     }
@@ -195,6 +219,45 @@ public final class RemnantMsgSetterScreen extends DrmCustomBackgroundScreen {
         field.value(value);
         field.placeholder(DochiGameEditorText.translatable("dochi.remnant.setter." + key));
         return this.addRenderableWidget(field);
+    }
+
+    /**
+     * Asks the server for the linked file; until it answers Save waits, and a file that cannot be
+     * read (the server says why in chat) is unlinked again, back to the file whose text the box
+     * shows.
+     */
+    private void loadMessageFile(String previous) {
+        if (this.messageLoad < 0L) this.linkedBeforeLoad = previous;
+        this.messageLoad = this.jsonPipeline.requestLoad("remnant_msg", this.messageFile);
+    }
+
+    /**
+     * The linked file's text replaces the box's, with its styles and alignment, and becomes the
+     * text style edits are measured from; saving it unedited writes the file's own text back.
+     */
+    @Override
+    public void receiveServerJsonLoadResult(long requestId, String kind, String path, boolean success, String json, String message) {
+        if (requestId != this.messageLoad || !"remnant_msg".equals(kind)) return;
+        this.messageLoad = -1L;
+        JsonObject root;
+        try {
+            JsonElement parsed = success ? JsonParser.parseString(json == null ? "" : json) : null;
+            root = parsed != null && parsed.isJsonObject() ? parsed.getAsJsonObject() : null;
+        } catch (RuntimeException exception) {
+            root = null;
+        }
+        if (root == null) {
+            this.messageFile = this.linkedBeforeLoad;
+        } else {
+            RemnantMsgDefinition definition = RemnantMsgDefinition.from(root);
+            this.message = definition.message();
+            this.originalMessage = definition.message();
+            this.messageStylesJson = definition.messageStyles().toString();
+            this.messageAlignment = definition.messageAlignment().serializedName();
+            // init reads the box back first, so the box carries the loaded text into the rebuild.
+            if (this.messageBox != null) this.messageBox.setValue(this.message);
+        }
+        rebuildWidgets();
     }
 
     private void pullFields() {
