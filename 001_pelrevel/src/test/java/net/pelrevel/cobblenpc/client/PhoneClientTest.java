@@ -118,7 +118,7 @@ class PhoneClientTest {
     @Test
     void skinPickerSetsTheWorldPhoneSkinOnApply() throws Exception {
         open(new DochiRpgMakerConfigScreen(null));
-        pressConfig("phone.cobble_npc.title");
+        pressConfig("Phone");
         pressConfig("\uD83D\uDD0D");
         Screen picker = Minecraft.getInstance().screen;
         assertEquals("PhoneSkinPickerScreen", picker.getClass().getSimpleName());

@@ -74,7 +74,7 @@ class PresentationEditorClientTest {
         loader.tick(1);
         Path file = DochiEditorPaths.editorRoot().resolve("cobblemon/battle_presentations/custom/my_presentation.json");
         assertTrue(Files.readString(file).contains("{opponent_name}"));
-        assertEquals("screen.cobble_npc.presentation.status.saved", field(screen, "status"));
+        assertEquals("Saved: custom/my_presentation.json", field(screen, "status"));
     }
 
     @Test

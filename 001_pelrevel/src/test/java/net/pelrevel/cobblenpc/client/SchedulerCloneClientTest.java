@@ -133,6 +133,26 @@ class SchedulerCloneClientTest {
         ClientPlayNetworking.send(new CobbleCloneNetworking.DeletePayload(id));
         loader.tick(2);
         assertTrue(CobbleCloneStorage.list().stream().noneMatch(c -> c.cloneId().equals(id)));
+        // A filled soul stone in the inventory imports, and a native Cobblemon NPC saves, into the library too.
+        var entity = new net.minecraft.nbt.CompoundTag();
+        trainer().save(entity);
+        var soul = new net.minecraft.nbt.CompoundTag();
+        soul.put("Entity", entity);
+        ItemStack stone = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("customnpcs:npcsoulstonefilled")));
+        stone.set(noppes.npcs.items.ItemDataComponents.SOULSTONE_DATA, net.minecraft.world.item.component.CustomData.of(soul));
+        op.getInventory().setItem(5, stone);
+        ClientPlayNetworking.send(new CobbleCloneNetworking.ImportSoulStonePayload(5, "stoned", "snapshot", false));
+        loader.tick(2);
+        assertTrue(CobbleCloneStorage.list().stream().anyMatch(c -> c.name().equals("stoned")), field(screen, "status").toString());
+        var cobblemonNpc = new com.cobblemon.mod.common.entity.npc.NPCEntity(com.cobblemon.mod.common.CobblemonEntities.NPC, op.level());
+        cobblemonNpc.setPos(op.getX() - 2, op.getY(), op.getZ());
+        op.serverLevel().addFreshEntity(cobblemonNpc);
+        DochiGameEditorNetwork.editorAction(CobbleNpcMod.EDITOR_ID, cobblemonNpc.getId(), "apply_draft",
+                "{\"enabled\":true,\"name\":\"Joey\",\"rounds\":[{\"party\":[{\"species\":\"cobblemon:pikachu\",\"level\":9}]}]}");
+        loader.tick(1);
+        ClientPlayNetworking.send(new CobbleCloneNetworking.SaveTargetPayload(cobblemonNpc.getId(), "native", "snapshot", false));
+        loader.tick(2);
+        assertTrue(CobbleCloneStorage.list().stream().anyMatch(c -> c.name().equals("native")), field(screen, "status").toString());
     }
 
     /** A schedule for a library clone, with a presentation saved by the presentation editor. */
@@ -163,10 +183,10 @@ class SchedulerCloneClientTest {
         request.invoke(screen, "validate", new BattleSchedulerData().toJson());
         loader.tick(2);
         assertFalse((Boolean) field(screen, "requesting"));
-        assertEquals("screen.cobble_npc.scheduler.failed", field(screen, "status"));
+        assertEquals("Failed: missing_actor", field(screen, "status"));
         request.invoke(screen, "validate", schedule(savedTrainerClone("validated")).toJson());
         loader.tick(2);
-        assertEquals("screen.cobble_npc.scheduler.success", field(screen, "status"));
+        assertEquals("Done: validated", field(screen, "status"));
         Minecraft.getInstance().setScreen(null);
     }
 

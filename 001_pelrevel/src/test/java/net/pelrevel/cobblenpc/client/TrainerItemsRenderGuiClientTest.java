@@ -129,8 +129,11 @@ class TrainerItemsRenderGuiClientTest {
         Minecraft.getInstance().setScreen(items);
         checkFirstRow(items);
         click(items, "trainer_items.catalog_add");
+        // Once the bag has a row, the Add button must still sit in the catalog column and add again.
+        checkFirstRow(items);
+        click(items, "trainer_items.catalog_add");
         click(items, "common.apply");
-        assertEquals(List.of(new TrainerItemStack("cobblemon:potion", 1)), bag.get());
+        assertEquals(List.of(new TrainerItemStack("cobblemon:potion", 2)), bag.get());
 
         AtomicReference<TrainerGeneralInventory> general = new AtomicReference<>();
         TrainerGeneralInventoryScreen inventory = new TrainerGeneralInventoryScreen(null, TrainerGeneralInventory.empty(), general::set);

@@ -149,7 +149,7 @@ class CoreAddonClientTest {
         assertInstanceOf(DochiRpgMakerConfigScreen.class, screen());
         List<Object> labels = new ArrayList<>();
         for (Object b : (List<?>) get(screen(), "buttons")) labels.add(get(b, "label"));
-        assertTrue(labels.containsAll(List.of("Keybinds", "badge.cobble_npc.feature.config", "phone.cobble_npc.title", "Cobblemon")), labels.toString());
+        assertTrue(labels.containsAll(List.of("Keybinds", "Badges", "Phone", "Cobblemon")), labels.toString());
         pressConfig("Reload JSON on trigger");
         pressConfig("Save");
         assertFalse(ReloadPolicySettings.loadOrCreate().get("reloadOnTrigger").getAsBoolean());

@@ -16,6 +16,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -35,6 +36,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.pelrevel.dce.core.DochiGameEditorNetwork;
+import net.pelrevel.dce.core.network.ServerRequestBudget;
 import net.pelrevel.dce.core.ServerJsonStorage;
 import net.pelrevel.dce.core.api.EditorActionRegistry;
 import net.pelrevel.dce.core.api.ServerJsonDomain;
@@ -43,10 +45,13 @@ import net.pelrevel.dce.core.api.client.ApplyTargetDescriptor;
 import net.pelrevel.dce.core.api.client.ApplyTargetRegistry;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
 import net.pelrevel.dce.core.dialogue.DialogueStorage;
+import net.pelrevel.dce.core.shop.NpcShopStorage;
+import net.pelrevel.dce.core.shop.ShopDocument;
 import net.pelrevel.dce.core.runtime.EditorLockManager;
 import noppes.npcs.entity.EntityCustomNpc;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -70,6 +75,14 @@ class CoreEditorClientTest {
     @AfterAll
     static void stop() {
         loader.stop();
+    }
+
+    /** Each test starts with a fresh server JSON read budget (file lists), as a new connection has. */
+    @BeforeEach
+    void freshReadBudget() throws Exception {
+        var budget = DochiGameEditorNetwork.class.getDeclaredField("SERVER_JSON_READ_BUDGET");
+        budget.setAccessible(true);
+        ((ServerRequestBudget) budget.get(null)).clear(op.getUUID());
     }
 
     static Screen screen() {
@@ -214,13 +227,16 @@ class CoreEditorClientTest {
     @Test
     void chooserFiltersAndOpensEditors() throws Exception {
         command("dce");
-        click("category_visual");
-        assertTrue(labels().toString().contains("dochi.editor.name.gui_maker"));
-        assertFalse(labels().toString().contains("dochi.editor.name.dialogue"));
-        click("category_all");
-        click("dochi.editor.name.currency");
-        click("dochi.editor.select.open");
+        click("Visual");
+        assertTrue(labels().toString().contains("GUI Maker"), labels()::toString);
+        assertFalse(labels().stream().anyMatch(l -> l.replaceFirst("^> ", "").equals("Dialogue")), labels()::toString);
+        click("All");
+        click("Currency");
+        click("Open");
         assertInstanceOf(CurrencyEditorScreen.class, screen());
+        loader.tick(3);
+        // A fresh server holds the editor defaults every editor loads.
+        assertFalse(said(op).contains("settings/defaults.json"), said(op));
     }
     /** Job 5: a wand click on a block sets where the chooser's spawn-NPC button summons; without one it is refused. */
     @Test
@@ -236,23 +252,37 @@ class CoreEditorClientTest {
         wand().getItem().useOn(new UseOnContext(op, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(block), Direction.UP, block, false)));
         wand().getItem().use(me.level(), me, InteractionHand.MAIN_HAND);
-        click("dochi.editor.name.currency");
-        click("dochi.editor.select.tools.spawn_npc");
+        click("Currency");
+        click("Spawn NPC");
         loader.tick(1);
         assertTrue(said(op).contains("CustomNPCs NPC summoned."));
         assertTrue(StreamSupport.stream(op.serverLevel().getAllEntities().spliterator(), false)
                 .anyMatch(e -> e instanceof EntityCustomNpc && e.blockPosition().equals(block.above())));
     }
 
-    /** Job 6: on the NPC screen a dialogue file is picked and applied, which binds it to the NPC. */
+    /**
+     * Job 6: on the NPC screen a dialogue file is picked and applied, which binds it to the NPC; its
+     * row shows the bound file, also after reopening, and Remove clears it. The shop row shows its
+     * bound file too.
+     */
     @Test
     void applyTargetBindsDialogueFile() throws Exception {
         EntityCustomNpc npc = npc();
+        NpcShopStorage.save(npc, ShopDocument.defaults(), "npc_shop", "default_sample_shop_npc.json");
         command("dce editor " + npc.getUUID());
         click("default_set/2.json");
-        click("dochi.npc_apply.apply");
+        click("Apply");
         assertTrue(DialogueStorage.hasDialogue(npc));
         assertTrue(said(op).contains("Dialogue saved."));
+        assertTrue(labels().contains("> Dialogue: 2"), labels()::toString);
+        assertTrue(labels().contains("Shop: default_sample_shop_npc"), labels()::toString);
+        screen().onClose();
+        command("dce editor " + npc.getUUID());
+        assertTrue(labels().contains("> Dialogue: 2"), labels()::toString);
+        click("Remove");
+        assertFalse(DialogueStorage.hasDialogue(npc));
+        assertTrue(said(op).contains("Dialogue removed."));
+        assertTrue(labels().contains("> Dialogue"), labels()::toString);
         screen().onClose();
     }
 
@@ -269,11 +299,11 @@ class CoreEditorClientTest {
         command("dce editor " + npc.getUUID());
         click("T Core");
         click("one.json");
-        click("dochi.npc_apply.apply");
+        click("Apply");
         assertEquals(1, got.size());
         assertTrue(got.get(0).startsWith(npc.getId() + " ") && got.get(0).contains("\"path\":\"one.json\""), got.toString());
-        assertTrue(field(NpcApplyTargetScreen.class, "status").get(screen()).toString().contains("dochi.npc_apply.done"));
-        click("dochi.npc_apply.remove");
+        assertTrue(field(NpcApplyTargetScreen.class, "status").get(screen()).toString().contains("Done."));
+        click("Remove");
         screen().onClose();
     }
 
@@ -322,8 +352,8 @@ class CoreEditorClientTest {
     void npcToolOpensItsEditor() throws Exception {
         EntityCustomNpc npc = npc();
         command("dce editor " + npc.getUUID());
-        assertTrue(labels().containsAll(List.of("npc_tool.cobble_npc.appearance", "phone.cobble_npc.editor.title")));
-        click("dochi.npc_apply.tool.npc_basic");
+        assertTrue(labels().containsAll(List.of(I18n.get("npc_tool.cobble_npc.appearance"), I18n.get("phone.cobble_npc.editor.title"))), labels()::toString);
+        click("NPC Settings");
         assertInstanceOf(NpcBasicEditorScreen.class, screen());
     }
 

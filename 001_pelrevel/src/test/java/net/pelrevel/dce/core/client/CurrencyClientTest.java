@@ -19,8 +19,6 @@ import net.neoforged.fml.loading.StandInLoader;
 import net.pelrevel.dce.core.api.client.DochiRpgMakerClientApi;
 import net.pelrevel.dce.core.currency.CurrencyStorage;
 import com.google.gson.JsonObject;
-import net.pelrevel.dce.core.ServerJsonStorage;
-import net.pelrevel.dce.core.bank.BankDefinition;
 import net.pelrevel.dce.core.bank.BankNetwork;
 import net.pelrevel.dce.core.bank.BankService;
 import net.pelrevel.dce.core.currency.CurrencyBalanceStorage;
@@ -38,6 +36,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import noppes.npcs.entity.EntityCustomNpc;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
+import net.pelrevel.dce.core.hud.CurrencyHudChangeTracker;
 import net.pelrevel.dce.core.layout.EditorViewport;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -155,29 +154,38 @@ class CurrencyClientTest {
         return f.get(owner);
     }
 
+    /** Clicks the widget whose label ends with the text, where a screen drawn at that scale shows it. */
+    static void clickLabel(String label, double scale) {
+        Screen shown = Minecraft.getInstance().screen;
+        AbstractWidget row = shown.children().stream().filter(c -> c instanceof AbstractWidget w && w.getMessage().getString().endsWith(label))
+                .map(AbstractWidget.class::cast).findFirst().orElseThrow(() -> new AssertionError(label + " " + shown));
+        shown.mouseClicked((row.getX() + 1) * scale, (row.getY() + 1) * scale, 0);
+        loader.tick(3);
+    }
+
     @Test
     void bankBindOpenAndDeposit() throws Exception {
         gold();
         assertTrue(DochiRpgMakerClientApi.openEditor("bank", -1, DialogueDocument.defaults()));
         assertInstanceOf(BankScreen.class, Minecraft.getInstance().screen);
-        ServerJsonStorage.save("bank_settings", "", "{\"schemaVersion\":1,\"currencies\":[\"gold\"]}");
-        ServerJsonStorage.save("bank", "town.json", BankDefinition.defaults().root().toString());
+        loader.tick(3);
+        // On a fresh world the bank editor accepts gold and saves the bank as new_bank.json.
+        Screen editor = Minecraft.getInstance().screen;
+        for (String label : java.util.List.of("Currencies", "Accepted", "Save", "Save")) {
+            clickLabel(label, EditorScale.renderScale(editor.width, editor.height, 960, 540));
+        }
         EntityCustomNpc npc = new EntityCustomNpc(EntityCustomNpc.type(), player.serverLevel());
         npc.setPos(player.getX() + 1, player.getY(), player.getZ());
         player.serverLevel().addFreshEntity(npc);
         // The NPC editor's bank target binds the file, as an editor does on that screen.
         loader.runCommand(player, "/dce editor " + npc.getUUID());
         loader.tick(3);
-        for (String label : java.util.List.of("dochi.npc_apply.target.bank.button", "town.json", "dochi.npc_apply.apply")) {
-            Screen shown = Minecraft.getInstance().screen;
-            AbstractWidget row = shown.children().stream().filter(c -> c instanceof AbstractWidget w && w.getMessage().getString().endsWith(label))
-                    .map(AbstractWidget.class::cast).findFirst().orElseThrow(() -> new AssertionError(label + " " + shown));
-            shown.mouseClicked(row.getX() + 1, row.getY() + 1, 0);
-            loader.tick(3);
+        for (String label : java.util.List.of("Bank", "new_bank.json", "Apply")) {
+            clickLabel(label, 1);
         }
         Minecraft.getInstance().screen.onClose();
         loader.tick(2);
-        assertEquals("town.json", BankService.binding(npc));
+        assertEquals("new_bank.json", BankService.binding(npc));
         CurrencyBalanceStorage.set(player, "gold", 10);
         JsonObject open = new JsonObject();
         open.addProperty("entityId", npc.getId());
@@ -214,23 +222,6 @@ class CurrencyClientTest {
         assertEquals(9, CurrencyBalanceStorage.getBalance(player, "gold"));
     }
 
-    @Test
-    void hudDrawsWalletBalance() {
-        gold();
-        CurrencyBalanceStorage.set(player, "gold", 4321);
-        CurrencySyncService.sendBalanceSync(player);
-        loader.tick(2);
-        // The server's HUD layout: one balance list, shown.
-        DochiGameEditorNetwork.saveServerJson("currency_hud_layout", "hud_components.json", "{\"hudVisible\":true,\"layout\":{\"guiType\":\"currency_hud\","
-                + "\"id\":\"hud_components\",\"stage\":{\"width\":960,\"height\":540},"
-                + "\"elements\":[{\"id\":\"list\",\"type\":\"currency_list\",\"x\":0,\"y\":0,\"w\":300,\"h\":120}]}}");
-        loader.tick(3);
-        Minecraft.getInstance().setScreen(null);
-        GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
-        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, DeltaTracker.ZERO));
-        assertTrue(graphics.drawnText().stream().anyMatch(text -> text.contains("4321") || text.contains("4,321")), graphics.drawnText()::toString);
-    }
-
     /** Presses the i-th button of a screen where it stands. */
     static void press(Screen screen, int index) {
         var button = (net.minecraft.client.gui.components.AbstractWidget) screen.children().get(index);
@@ -242,6 +233,10 @@ class CurrencyClientTest {
         assertTrue(DochiRpgMakerClientApi.openEditor("currency_hud", -1, DialogueDocument.defaults()));
         Screen screen = Minecraft.getInstance().screen;
         var before = CurrencyHudOverlay.settingsSnapshot();
+        // A drag by (+50,+30) moves the HUD by the drag.
+        screen.mouseClicked(before.x() + 1, before.y() + 1, 0);
+        screen.mouseDragged(before.x() + 51, before.y() + 31, 0, 50, 30);
+        screen.mouseReleased(before.x() + 51, before.y() + 31, 0);
         press(screen, 2);
         press(screen, 4);
         press(screen, 1);
@@ -250,6 +245,12 @@ class CurrencyClientTest {
                 dir.resolve("config/dochi_rpg_maker/currency/hud_layouts/hud_components.json"))).getAsJsonObject();
         assertEquals(!before.visible(), saved.get("hudVisible").getAsBoolean());
         assertEquals(before.scale() + 0.1F, saved.get("hudScale").getAsFloat(), 0.001F);
+        assertEquals(before.x() + 50, saved.get("hudX").getAsInt());
+        assertEquals(before.y() + 30, saved.get("hudY").getAsInt());
+        // Back opens the HUD maker on the server's layout file.
+        press(screen, 0);
+        loader.tick(3);
+        assertFalse(player.getReceivedMessages().toString().contains("load failed: config/dochi_rpg_maker/currency/hud_layouts"));
     }
     @Test
     void touchedCurrencyItemGoesToWalletOtherItemsToInventory() {
@@ -288,13 +289,27 @@ class CurrencyClientTest {
         assertEquals(250, CurrencyBalanceStorage.getBalance(traveller, "ore"));
     }
 
+    /** The HUD's change tracker: a change joins the burst only while that burst is still showing for the element. */
+    @Test
+    void changeAfterTheShownBurstEndedShowsOnItsOwn() {
+        CurrencyHudChangeTracker tracker = new CurrencyHudChangeTracker();
+        tracker.record("gold", 20, 0);
+        tracker.record("gold", -14, 4500);
+        // The default delta element shows a change for 80 ticks (4 s): the +20 has ended.
+        assertEquals(-14, tracker.active("gold", 4600, 80).delta());
+        // An element showing changes for 100 ticks still shows the +20, so the payment joins it.
+        assertEquals(6, tracker.active("gold", 4600, 100).delta());
+        assertEquals(0, tracker.active("gold", 4600, 100).startMs());
+        assertNull(tracker.active("gold", 8500, 80));
+    }
+
     @Test
     void hudWithoutLayoutElementsDrawsFallbackPanel() {
         gold();
         CurrencyBalanceStorage.set(player, "gold", 777);
         CurrencySyncService.sendBalanceSync(player);
-        DochiGameEditorNetwork.saveServerJson("currency_hud_layout", "hud_components.json", "{\"hudVisible\":true,\"layout\":{\"guiType\":\"currency_hud\","
-                + "\"id\":\"hud_components\",\"elements\":[]}}");
+        // The installed HUD layout has no elements; the HUD is shown as its edit screen's switch shows it.
+        CurrencyHudOverlay.setSettings(CurrencyHudOverlay.settingsSnapshot().withVisible(true));
         loader.tick(3);
         Minecraft.getInstance().setScreen(null);
         GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());

@@ -30,6 +30,8 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
 import net.pelrevel.dce.core.DochiEditorPaths;
 import net.pelrevel.dce.core.DochiGameEditorText;
@@ -40,6 +42,10 @@ import net.pelrevel.dce.core.hudmaker.HudBinding;
 import net.pelrevel.dce.core.layout.UiRenderStyle;
 import net.pelrevel.dce.core.popup.PopupDefinition;
 import noppes.npcs.api.NpcAPI;
+import net.minecraft.client.gui.components.Button;
+import net.pelrevel.cobblenpc.badge.BadgeGuiDefinitions;
+import com.google.gson.JsonArray;
+import java.util.ArrayList;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -125,6 +131,10 @@ class GuiMakersClientTest {
     void popupMakerOpensAndPopupShowsOnHud() {
         assertTrue(DochiRpgMakerClientApi.openEditor("popup_maker", -1, DialogueDocument.defaults()));
         assertInstanceOf(PopupMakerScreen.class, Minecraft.getInstance().screen);
+        // Its preview asks the server for the installed default popup GUI.
+        Minecraft.getInstance().screen.render(new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource()), 0, 0, 0);
+        loader.tick(3);
+        assertFalse(player.getReceivedMessages().toString().contains("load failed: config/dochi_rpg_maker/gui/default_popup_gui.json"));
         Minecraft.getInstance().setScreen(null);
         var definition = PopupDefinition.defaults();
         definition.getAsJsonObject("content").addProperty("text", "Welcome to town");
@@ -157,16 +167,24 @@ class GuiMakersClientTest {
     void hudMakerDefinitionDrawsBoundHealth() throws Exception {
         Path folder = DochiEditorPaths.hudDefinitions(dir);
         Files.createDirectories(folder);
-        Files.writeString(folder.resolve("life.json"), "{\"id\":\"life\",\"elements\":[{\"type\":\"TEXT\",\"x\":4,\"y\":4,"
-                + "\"text\":\"HP {current}\",\"binding\":{\"type\":\"VANILLA_HEALTH\"}}]}");
+        Files.writeString(folder.resolve("life.json"), "{\"id\":\"life\",\"mode\":\"VANILLA_REPLACEMENT\",\"replaceVanilla\":\"HEALTH\","
+                + "\"elements\":[{\"type\":\"TEXT\",\"x\":4,\"y\":4,\"text\":\"Life {current} of {max}\",\"binding\":{\"type\":\"VANILLA_HEALTH\"}}]}");
         me.setHealth(17);
         Minecraft.getInstance().setScreen(null);
+        List<net.minecraft.resources.ResourceLocation> layers = new java.util.ArrayList<>();
+        NeoForge.EVENT_BUS.addListener((RenderGuiLayerEvent.Post event) -> layers.add(event.getName()));
         String drawn = "";
-        for (int i = 0; i < 50 && !drawn.contains("HP"); i++) {
+        for (int i = 0; i < 50 && !drawn.contains("Life"); i++) {
             Thread.sleep(20);
-            drawn = String.join(" ", frame());
+            var graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+            layers.clear();
+            Minecraft.getInstance().gui.render(graphics, DeltaTracker.ZERO);
+            drawn = String.join(" ", graphics.drawnText());
         }
-        assertTrue(drawn.contains("HP 17"), drawn);
+        assertTrue(drawn.contains("Life 17 of 20"), drawn);
+        // The vanilla health bar it replaces is not drawn under it; the other vanilla parts are.
+        assertFalse(layers.contains(VanillaGuiLayers.PLAYER_HEALTH), layers::toString);
+        assertTrue(layers.contains(VanillaGuiLayers.FOOD_LEVEL), layers::toString);
     }
 
     @Test
@@ -187,6 +205,152 @@ class GuiMakersClientTest {
         screen.render(graphics, 0, 0, 0);
         // The 960x540 canvas is scaled down to the small window, and the skinned buttons still draw their labels.
         assertTrue(screen.width < 960);
-        assertTrue(graphics.drawnText().contains(DochiGameEditorText.translate("dochi.hud_maker.button.save")));
+        assertTrue(graphics.drawnText().contains("HUD GUI"), graphics.drawnText()::toString);
+    }
+
+    // Issue 24: the GUI maker on a page of an add-on's GUI type, opened from the program's entry.
+
+    static Screen render() {
+        Screen screen = Minecraft.getInstance().screen;
+        screen.render(new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource()), 0, 0, 0);
+        return screen;
+    }
+
+    /** Presses the button showing the label, as the chooser and add-on editor tests do. */
+    static void press(String label) {
+        Button button = render().children().stream().filter(c -> c instanceof Button b
+                && b.getMessage().getString().replaceFirst("^> ", "").equals(label)).map(Button.class::cast)
+                .findFirst().orElseThrow(() -> new AssertionError("no button " + label));
+        button.onPress();
+        loader.tick(3);
+    }
+
+    /** /dce, then the editor from the chooser with its default document. */
+    static void chooser(String editor) {
+        EditorSessionMemory.forgetActiveEditor();
+        me.connection.sendCommand("dce");
+        loader.tick(3);
+        press(DochiGameEditorText.translate(editor));
+        press("Use Default");
+    }
+
+    static Object read(Object owner, Class<?> type, String name) throws Exception {
+        var field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static JsonArray elements(Screen maker) throws Exception {
+        return ((JsonObject) read(maker, GuiMakerScreen.class, "draft")).getAsJsonArray("elements");
+    }
+
+    static JsonObject selected(Screen maker) throws Exception {
+        return elements(maker).get((int) read(maker, GuiMakerScreen.class, "selected")).getAsJsonObject();
+    }
+
+    /** The values the open choice offers, in its order. */
+    static List<String> choices(Screen maker) throws Exception {
+        List<String> values = new ArrayList<>();
+        for (Object entry : (List<?>) read(maker, DatabaseJsonEditorScreen.class, "choiceEntries")) {
+            var value = entry.getClass().getDeclaredMethod("value");
+            value.setAccessible(true);
+            values.add((String) value.invoke(entry));
+        }
+        return values;
+    }
+
+    /** Clicks the open choice's row of the value where a frame drew it. */
+    static void pick(Screen maker, String value) throws Exception {
+        render();
+        for (Object row : (List<?>) read(maker, DatabaseJsonEditorScreen.class, "choiceRows")) {
+            Object entry = read(row, row.getClass(), "entry");
+            if (value.equals(read(entry, entry.getClass(), "value"))) {
+                clickEditor(maker, (int) read(row, row.getClass(), "x") + 4, (int) read(row, row.getClass(), "y") + 4);
+                return;
+            }
+        }
+        fail("no row " + value);
+    }
+
+    static EditBox box(Screen screen, String key) {
+        return screen.children().stream().filter(c -> c instanceof EditBox b && b.getMessage().getString().equals(key))
+                .map(EditBox.class::cast).findFirst().orElse(null);
+    }
+
+    static List<String> frameText(Screen screen) {
+        var graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        screen.render(graphics, 0, 0, 0);
+        return graphics.drawnText();
+    }
+
+    /** The maker's Add button; Delete is the third of the row. */
+    static void addButton(Screen maker) {
+        clickEditor(maker, 35, 257);
+    }
+
+    @Test
+    void guiMakerPaletteOffersPokeMartComponentsAndPreviewsThem() throws Exception {
+        chooser("editor.cobble_npc.pokemart.title");
+        press("Edit UI");
+        Screen maker = Minecraft.getInstance().screen;
+        assertInstanceOf(GuiMakerScreen.class, maker);
+        assertEquals("cobble_npc:pokemart_header", selected(maker).get("type").getAsString());
+        // Delete the page's header.
+        clickEditor(maker, 165, 257);
+        assertFalse(frameText(maker).contains("Poké Mart"));
+        // The page's own panel and the removed singleton header; the other singletons are placed.
+        addButton(maker);
+        assertEquals(List.of("panel", "cobble_npc:pokemart_header"), choices(maker));
+        pick(maker, "cobble_npc:pokemart_header");
+        JsonObject header = selected(maker);
+        assertEquals("cobble_npc:pokemart_header", header.get("type").getAsString());
+        assertEquals("pokemart_header", header.get("id").getAsString());
+        assertEquals(520, header.get("w").getAsInt());
+        assertEquals("sales", header.get("previewRole").getAsString());
+        assertTrue(frameText(maker).contains("Poké Mart"));
+        // Its type is picked from the palette; its inspector fields edit the element.
+        assertNull(box(maker, "type"));
+        box(maker, "inspect.titleColor").setValue("#112233");
+        render();
+        assertEquals("#112233", header.get("titleColor").getAsString());
+        assertFalse(header.has("balanceColor"));
+        addButton(maker);
+        assertEquals(List.of("panel"), choices(maker));
+        pick(maker, "panel");
+        assertEquals("pokemart_panel", selected(maker).get("id").getAsString());
+    }
+
+    @Test
+    void guiMakerPaletteOffersStarterAndBadgeComponents() throws Exception {
+        chooser("editor.cobble_npc.starter.title");
+        press("Dialogue");
+        // The second Edit opens the starter GUI; the first is the dialogue GUI's.
+        List<Button> edits = render().children().stream().filter(c -> c instanceof Button b
+                && b.getMessage().getString().equals("Edit")).map(Button.class::cast).toList();
+        edits.get(edits.size() - 1).onPress();
+        loader.tick(3);
+        Screen maker = Minecraft.getInstance().screen;
+        addButton(maker);
+        assertEquals(List.of("panel"), choices(maker));
+        pick(maker, "panel");
+        assertEquals("starter_panel", selected(maker).get("id").getAsString());
+
+        chooser("editor.cobble_npc.badges");
+        press("New set");
+        press("GUI");
+        press("Open GUI editor");
+        maker = Minecraft.getInstance().screen;
+        // badge_case_gui.json does not exist yet: the page is the type's registered default layout.
+        assertEquals(BadgeGuiDefinitions.defaults("case").getAsJsonArray("elements"), elements(maker));
+        addButton(maker);
+        assertEquals(BadgeGuiDefinitions.ROLES.stream().map(BadgeGuiDefinitions::type).toList(), choices(maker));
+        pick(maker, "cobble_npc:badge_grid");
+        // The grid's fields run past the column; the wheel brings the later ones in.
+        assertNull(box(maker, "inspect.gapY"));
+        double scale = EditorViewport.scale(maker.width, maker.height, 960, 540, Minecraft.getInstance().getWindow().getGuiScale());
+        for (int i = 0; i < 8; i++) maker.mouseScrolled(100 * scale, 400 * scale, 0, -1);
+        box(render(), "inspect.gapY").setValue("99");
+        render();
+        assertEquals(64, selected(maker).get("gapY").getAsInt());
     }
 }
