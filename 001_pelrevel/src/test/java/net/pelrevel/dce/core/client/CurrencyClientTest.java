@@ -316,4 +316,25 @@ class CurrencyClientTest {
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, DeltaTracker.ZERO));
         assertTrue(graphics.drawnText().stream().anyMatch(text -> text.contains("777")), graphics.drawnText()::toString);
     }
+
+    @Test
+    void hudDrawsWalletBalanceFromTheLayout() throws Exception {
+        gold();
+        CurrencyBalanceStorage.set(player, "gold", 4321);
+        CurrencySyncService.sendBalanceSync(player);
+        Path file = dir.resolve("config/dochi_rpg_maker/currency/hud_layouts/hud_components.json");
+        String installed = Files.readString(file);
+        // The server's HUD layout as the HUD maker saves it: one balance list, shown.
+        DochiGameEditorNetwork.saveServerJson("currency_hud_layout", "hud_components.json", "{\"hudVisible\":true,\"layout\":{\"guiType\":\"currency_hud\","
+                + "\"id\":\"hud_components\",\"stage\":{\"width\":960,\"height\":540},"
+                + "\"elements\":[{\"id\":\"list\",\"type\":\"currency_list\",\"x\":0,\"y\":0,\"w\":300,\"h\":120}]}}");
+        loader.tick(3);
+        Minecraft.getInstance().setScreen(null);
+        GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, DeltaTracker.ZERO));
+        // The other HUD tests draw the installed layout again.
+        DochiGameEditorNetwork.saveServerJson("currency_hud_layout", "hud_components.json", installed);
+        loader.tick(3);
+        assertTrue(graphics.drawnText().stream().anyMatch(text -> text.contains("4321") || text.contains("4,321")), graphics.drawnText()::toString);
+    }
 }
