@@ -6,8 +6,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
@@ -84,6 +89,26 @@ class PhoneClientTest {
         editor.keyPressed(GLFW.GLFW_KEY_S, 0, GLFW.GLFW_MOD_CONTROL);
         loader.tick(3);
         assertTrue(CobbleNpcActorData.extra(npc).contains("CobbleNpcPhoneProfile"));
+    }
+
+    @Test
+    void phoneButtonsShowWholeLabelsAndPolicyFiltersLeaveTheTabsFree() throws Exception {
+        JsonObject contact = JsonParser.parseString("{\"id\":\"a\",\"name\":\"Bob\"}").getAsJsonObject();
+        PhoneScreen phone = new PhoneScreen(JsonParser.parseString("{\"contacts\":[" + contact + "]}").getAsJsonObject());
+        open(phone);
+        Method contacts = PhoneScreen.class.getDeclaredMethod("openApp", int.class), select = PhoneScreen.class.getDeclaredMethod("select", JsonObject.class);
+        contacts.setAccessible(true);
+        select.setAccessible(true);
+        contacts.invoke(phone, 0);
+        select.invoke(phone, contact);
+        GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        phone.render(graphics, 0, 0, 0f);
+        for (String key : List.of("call", "favorite", "remove"))
+            assertTrue(graphics.drawnText().contains(PhoneClient.tr(key).getString()), key + " cut: " + graphics.drawnText());
+        PhoneTrainerPolicyScreen policy = new PhoneTrainerPolicyScreen(null, "world");
+        open(policy);
+        click(policy, PhoneClient.tr("trainers.tab.incoming").getString());
+        assertEquals(1, get(policy, "tab"), "a source filter covers the incoming tab");
     }
 
     static Object get(Object owner, String name) throws ReflectiveOperationException {
