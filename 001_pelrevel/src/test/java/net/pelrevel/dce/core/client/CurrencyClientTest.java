@@ -230,6 +230,11 @@ class CurrencyClientTest {
 
     @Test
     void hudLayoutEditorSavesVisibilityAndScale() throws Exception {
+        // Back opens the HUD maker on the server's layout file, which a fresh server already holds.
+        assertTrue(DochiRpgMakerClientApi.openEditor("currency_hud", -1, DialogueDocument.defaults()));
+        press(Minecraft.getInstance().screen, 0);
+        loader.tick(3);
+        assertFalse(player.getReceivedMessages().toString().contains("load failed: config/dochi_rpg_maker/currency/hud_layouts"));
         assertTrue(DochiRpgMakerClientApi.openEditor("currency_hud", -1, DialogueDocument.defaults()));
         Screen screen = Minecraft.getInstance().screen;
         var before = CurrencyHudOverlay.settingsSnapshot();
@@ -247,10 +252,6 @@ class CurrencyClientTest {
         assertEquals(before.scale() + 0.1F, saved.get("hudScale").getAsFloat(), 0.001F);
         assertEquals(before.x() + 50, saved.get("hudX").getAsInt());
         assertEquals(before.y() + 30, saved.get("hudY").getAsInt());
-        // Back opens the HUD maker on the server's layout file.
-        press(screen, 0);
-        loader.tick(3);
-        assertFalse(player.getReceivedMessages().toString().contains("load failed: config/dochi_rpg_maker/currency/hud_layouts"));
     }
     @Test
     void touchedCurrencyItemGoesToWalletOtherItemsToInventory() {
