@@ -58,6 +58,8 @@ final class DefaultContentInstaller {
         copyIfMissing(root, "settings/defaults.json");
         copyIfMissing(root, "bank/settings.json");
         copyIfMissing(root, "currency/hud_layouts/hud_components.json");
+        copyIfMissing(root, "items/settings.json");
+        copyIfMissing(root, "remnant_msg/messages/sample_message.json");
     }
 
     private static void copyIfMissing(Path root, String resource) {
