@@ -99,6 +99,9 @@ class RemnantMessageTest {
     void job83_remnantEditorOpens() {
         assertTrue(DochiClientEditorRegistry.open("remnant_msg", -1, DialogueDocument.empty()));
         assertEquals("RemnantMsgEditorScreen", screen());
+        // The sample message it opens on is installed on a fresh server.
+        loader.tick(3);
+        assertFalse(player.getReceivedMessages().toString().contains("load failed"), player.getReceivedMessages()::toString);
     }
 
     @Test

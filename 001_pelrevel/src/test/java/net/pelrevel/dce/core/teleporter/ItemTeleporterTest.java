@@ -48,6 +48,10 @@ class ItemTeleporterTest {
 
     @Test
     void job78_savedDefinitionIsGivenAsDatabaseItem() {
+        // The item editor opens on a fresh server without a settings load failure.
+        assertTrue(DochiClientEditorRegistry.open("item_editor", -1, DialogueDocument.empty()));
+        loader.tick(3);
+        assertFalse(said().contains("load failed"), said());
         DochiGameEditorNetwork.saveServerJson("item_definition", "iron_blade.json",
                 ItemDefinition.create("iron_blade", "Iron Blade", "weapon").toJson());
         loader.tick(2);
