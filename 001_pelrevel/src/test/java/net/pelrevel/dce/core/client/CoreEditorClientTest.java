@@ -26,6 +26,7 @@ import net.neoforged.fml.loading.StandInLoader;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.pelrevel.cobblenpc.CobbleNpcMod;
+import net.pelrevel.cobblenpc.client.PhoneEditorScreen;
 import net.pelrevel.dce.core.DochiGameEditorItems;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ class CoreEditorClientTest {
         return player.getReceivedMessages().stream().map(Component::getString).toList().toString();
     }
 
-    /** Clicks the widget whose label contains the text, at its position, as the mouse does. */
+    /** Clicks the widget whose label contains the text, at its centre on the screen, as the mouse does. */
     static void click(String label) throws Exception {
         Screen screen = screen();
         Minecraft mc = Minecraft.getInstance();
@@ -140,8 +141,10 @@ class CoreEditorClientTest {
         }
         assertNotNull(target, "no widget " + label + " on " + screen);
         if (scale == 1) {
-            screen.mouseClicked(target.getX() + 2, target.getY() + 2, 0);
-            screen.mouseReleased(target.getX() + 2, target.getY() + 2, 0);
+            double x = target.getX() + target.getWidth() / 2.0, y = target.getY() + target.getHeight() / 2.0;
+            assertTrue(x < screen.width && y < screen.height, label + " lies off the screen");
+            screen.mouseClicked(x, y, 0);
+            screen.mouseReleased(x, y, 0);
         } else {
             // Editor-space rows are laid out by the viewports the real frame draws; press directly.
             ((Button) target).onPress();
@@ -283,6 +286,8 @@ class CoreEditorClientTest {
         assertFalse(DialogueStorage.hasDialogue(npc));
         assertTrue(said(op).contains("Dialogue removed."));
         assertTrue(labels().contains("> Dialogue"), labels()::toString);
+        click("Editors");
+        assertInstanceOf(EditorSelectScreen.class, screen());
         screen().onClose();
     }
 
@@ -297,6 +302,7 @@ class CoreEditorClientTest {
         ServerJsonStorage.save("t_core", "one", "{}");
         EntityCustomNpc npc = npc();
         command("dce editor " + npc.getUUID());
+        for (int i = 0; i < 10; i++) screen().mouseScrolled(20, 100, 0, -1);
         click("T Core");
         click("one.json");
         click("Apply");
@@ -347,14 +353,23 @@ class CoreEditorClientTest {
         assertTrue(EditorLockManager.owns(npc, other));
     }
 
-    /** Job 16: the NPC screen's tool buttons open their editor on that NPC. */
+    /** Job 16: the NPC screen's tool buttons open their editor on that NPC; the last is reached by scrolling the column. */
     @Test
     void npcToolOpensItsEditor() throws Exception {
         EntityCustomNpc npc = npc();
-        command("dce editor " + npc.getUUID());
-        assertTrue(labels().containsAll(List.of(I18n.get("npc_tool.cobble_npc.appearance"), I18n.get("phone.cobble_npc.editor.title"))), labels()::toString);
-        click("NPC Settings");
-        assertInstanceOf(NpcBasicEditorScreen.class, screen());
+        // The client level holds the NPC, as the host's entity tracking sends it.
+        EntityCustomNpc seen = new EntityCustomNpc(EntityCustomNpc.type(), Minecraft.getInstance().level);
+        seen.setId(npc.getId());
+        Minecraft.getInstance().level.addEntity(seen);
+        Minecraft.getInstance().setScreen(null);
+        EditorSessionMemory.forgetActiveEditor();
+        op.setItemInHand(InteractionHand.MAIN_HAND, wand());
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(op, InteractionHand.MAIN_HAND, npc));
+        op.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        loader.tick(3);
+        for (int i = 0; i < 10; i++) screen().mouseScrolled(20, 100, 0, -1);
+        click(I18n.get("phone.cobble_npc.editor.title"));
+        assertInstanceOf(PhoneEditorScreen.class, screen());
     }
 
     /** Job 10: reopening goes back to the last editor with its JSON source; a failed load forgets the source. */

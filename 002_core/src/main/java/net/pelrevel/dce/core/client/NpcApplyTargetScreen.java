@@ -46,6 +46,7 @@ final class NpcApplyTargetScreen extends DochiEditorScreen implements ServerJson
     private String selectedTargetId = "";
     private String selectedFile = "";
     private int fileScroll;
+    private int columnScroll;
     private String status = "";
     /** Request id of the last acknowledged apply/remove; results for older requests are ignored. */
     private long pendingRequest = -1L;
@@ -69,19 +70,20 @@ final class NpcApplyTargetScreen extends DochiEditorScreen implements ServerJson
             DochiGameEditorNetwork.requestApplyBindingState(entityId);
         }
         int left = 16;
-        int y = 40;
+        columnScroll = Math.min(columnScroll, columnScrollMax());
+        int y = 40 - columnScroll * ROW_HEIGHT;
         for (ApplyTargetDescriptor target : targets) {
             String label = DochiGameEditorText.translateIfKey(target.buttonLabel(), true);
             String bound = boundText(target);
             String text = (target.id().equals(selectedTargetId) ? "> " : "") + label
                     + (bound.isBlank() ? "" : ": " + bound);
-            addRenderableWidget(Button.builder(Component.literal(text), button -> selectTarget(target.id(), true))
+            addColumnRow(Button.builder(Component.literal(text), button -> selectTarget(target.id(), true))
                     .bounds(left, y, TARGET_WIDTH, 20).build());
             y += ROW_HEIGHT;
         }
         y += 10;
         for (NpcToolDescriptor tool : NpcToolRegistry.all()) {
-            addRenderableWidget(Button.builder(Component.literal(DochiGameEditorText.translateIfKey(tool.buttonLabel(), true)),
+            addColumnRow(Button.builder(Component.literal(DochiGameEditorText.translateIfKey(tool.buttonLabel(), true)),
                     button -> openTool(tool)).bounds(left, y, TARGET_WIDTH, 20).build());
             y += ROW_HEIGHT;
         }
@@ -122,6 +124,28 @@ final class NpcApplyTargetScreen extends DochiEditorScreen implements ServerJson
                 button -> { fileScroll = Math.min(Math.max(0, files.size() - visible), fileScroll + 1); rebuildWidgets(); })
                 .bounds(right + panelWidth - 20, 32, 20, 20).build());
         down.active = fileScroll + visible < files.size();
+        addRenderableWidget(Button.builder(Component.literal("^"), button -> scrollColumn(-1))
+                .bounds(left + TARGET_WIDTH - 44, 12, 20, 20).build()).active = columnScroll > 0;
+        addRenderableWidget(Button.builder(Component.literal("v"), button -> scrollColumn(1))
+                .bounds(left + TARGET_WIDTH - 20, 12, 20, 20).build()).active = columnScroll < columnScrollMax();
+    }
+
+    /** Target and tool rows show only between the column top and the footer. */
+    private void addColumnRow(Button row) {
+        if (row.getY() >= 40 && row.getY() + ROW_HEIGHT <= height - 28) {
+            addRenderableWidget(row);
+        }
+    }
+
+    /** Rows to scroll until the last tool (10 px below the targets) ends above the footer. */
+    private int columnScrollMax() {
+        int rows = ApplyTargetRegistry.all().size() + NpcToolRegistry.all().size();
+        return Math.max(0, Math.ceilDiv(40 + rows * ROW_HEIGHT + 10 - (height - 28), ROW_HEIGHT));
+    }
+
+    private void scrollColumn(int rows) {
+        columnScroll = Math.max(0, Math.min(columnScrollMax(), columnScroll + rows));
+        rebuildWidgets();
     }
 
     @Override
@@ -148,6 +172,11 @@ final class NpcApplyTargetScreen extends DochiEditorScreen implements ServerJson
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        if (mouseX < 16 + TARGET_WIDTH + 8) {
+            int before = columnScroll;
+            scrollColumn(-(int) Math.signum(scrollY));
+            return columnScroll != before || super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
+        }
         int max = Math.max(0, files.size() - visibleFiles());
         int next = Math.max(0, Math.min(max, fileScroll - (int) Math.signum(scrollY)));
         if (next != fileScroll) {
