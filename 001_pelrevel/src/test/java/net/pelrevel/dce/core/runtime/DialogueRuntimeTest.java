@@ -227,12 +227,57 @@ class DialogueRuntimeTest {
         assertFalse(DialogueStorage.hasDialogue(npc));
     }
 
+    /** Clicks the editor control whose text starts with this where it is drawn (the 960x540 canvas scaled to the window). */
+    static void pressControl(String text) {
+        Screen editor = Minecraft.getInstance().screen;
+        double scale = net.pelrevel.dce.core.layout.EditorViewport.scale(editor.width, editor.height, 960, 540, Minecraft.getInstance().getWindow().getGuiScale());
+        AbstractWidget control = editor.children().stream().map(AbstractWidget.class::cast)
+                .filter(widget -> widget.getMessage().getString().startsWith(text)).findFirst().orElseThrow();
+        editor.mouseClicked((control.getX() + 2) * scale, (control.getY() + 2) * scale, 0);
+        loader.tick(2);
+    }
+
+    /** Clicks the quest editor button drawn with this label (its widgets carry no text; the editor lists the drawn buttons). */
+    static void pressButton(String label) throws ReflectiveOperationException {
+        Screen editor = Minecraft.getInstance().screen;
+        double scale = net.pelrevel.dce.core.layout.EditorViewport.scale(editor.width, editor.height, 960, 540, Minecraft.getInstance().getWindow().getGuiScale());
+        for (Object button : (java.util.List<?>) field(editor, "buttons")) {
+            if (label.equals(field(button, "label"))) {
+                editor.mouseClicked(((int) field(button, "x") + 2) * scale, ((int) field(button, "y") + 2) * scale, 0);
+                loader.tick(3);
+                return;
+            }
+        }
+        fail("no button " + label);
+    }
+
+    /** Picks this label in the open dropdown by keyboard (down to the last option, up to the label, Enter); returns the texts then drawn. */
+    static java.util.List<String> pick(String label) {
+        Screen editor = Minecraft.getInstance().screen;
+        for (int i = 0; i < 99; i++) editor.keyPressed(264, 0, 0);
+        java.util.List<String> shown = drawn(editor);
+        for (int i = shown.size() - 1; !shown.get(i).equals(label); i--) editor.keyPressed(265, 0, 0);
+        editor.keyPressed(257, 0, 0);
+        loader.tick(2);
+        return drawn(Minecraft.getInstance().screen);
+    }
+
+    static java.util.List<String> drawn(Screen screen) {
+        var graphics = new net.minecraft.client.gui.GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        screen.render(graphics, 0, 0, 0);
+        return graphics.drawnText();
+    }
+
     @Test
     void dialogueEditor() throws Exception {
         EntityCustomNpc npc = npc("");
         assertTrue(net.pelrevel.dce.core.api.client.DochiRpgMakerClientApi.openEditor("dialogue", npc.getId(), DialogueDocument.defaults()));
         Screen editor = Minecraft.getInstance().screen;
         assertEquals("DialogueEditorScreen", editor.getClass().getSimpleName());
+        pressControl("Routes");
+        pressControl("Action:");
+        assertTrue(pick("Play Scene").containsAll(java.util.List.of("On Skip", "On Failure")), "the start route's scene continuation labels");
+        editor = Minecraft.getInstance().screen;
         var addNode = editor.getClass().getDeclaredMethod("addNode", String.class);
         addNode.setAccessible(true);
         addNode.invoke(editor, "general");
@@ -242,6 +287,10 @@ class DialogueRuntimeTest {
         loader.tick(2);
         assertEquals("Dialogue saved.", last());
         assertEquals(3, DialogueStorage.load(npc).nodes().size());
+        Minecraft.getInstance().setScreen(null);
+        assertTrue(net.pelrevel.dce.core.api.client.DochiRpgMakerClientApi.openEditor("quest", -1, null));
+        for (String label : java.util.List.of("+ Quest", "Actions", "Add", "Command")) pressButton(label);
+        assertTrue(pick("Play Scene").containsAll(java.util.List.of("On Skip", "On Failure")), "the quest action's scene continuation labels");
         Minecraft.getInstance().setScreen(null);
     }
 

@@ -4770,7 +4770,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
         if ("dochi:scene".equals(actionType)) {
             for (String property : List.of("next", "onSkip", "onFailure")) {
                 y += 28;
-                labels.add(new Label(x, y, DochiGameEditorText.translateIfKey("dochi.scene.continue." + property)));
+                labels.add(new Label(x, y, DochiGameEditorText.translateIfKey("dochi.scene.continue." + property, true)));
                 EditBox continuation = addBox((route ? "route." : "action.") + property, x + 100, y - 4, Math.min(320, Math.max(100, width - 100)), DialogueDocument.string(owner, property, ""), 128);
                 continuation.setResponder(valueText -> DialogueDocument.putString(owner, property, valueText));
             }

@@ -2460,7 +2460,7 @@ final class QuestEditorScreen extends Screen implements ServerJsonClientReceiver
                 for (String property : List.of("next", "onSkip", "onFailure")) {
                     String currentTarget = QuestJson.string(action, property, "");
                     b.fieldWithPicker("action." + property,
-                        DochiGameEditorText.translateIfKey("dochi.scene.continue." + property), currentTarget, 256,
+                        DochiGameEditorText.translateIfKey("dochi.scene.continue." + property, true), currentTarget, 256,
                         () -> openSinglePicker("action." + property, q("actions.dialogue_node", "Dialogue node"),
                             new ArrayList<>(returnDocument.nodes().keySet()), currentTarget,
                             selected -> action.addProperty(property, selected)));
