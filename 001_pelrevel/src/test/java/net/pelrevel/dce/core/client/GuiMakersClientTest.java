@@ -340,8 +340,12 @@ class GuiMakersClientTest {
         press("GUI");
         press("Open GUI editor");
         maker = Minecraft.getInstance().screen;
-        // badge_case_gui.json does not exist yet: the page is the type's registered default layout.
+        // badge_case_gui.json does not exist yet: the page is the type's registered default layout,
+        // with no load failure, and the heading draws its translated caption.
         assertEquals(BadgeGuiDefinitions.defaults("case").getAsJsonArray("elements"), elements(maker));
+        assertFalse(player.getReceivedMessages().toString().contains("badge_case_gui"), player.getReceivedMessages()::toString);
+        assertEquals("", read(maker, DatabaseJsonEditorScreen.class, "status"));
+        assertTrue(frameText(maker).contains("Collection"), frameText(maker)::toString);
         addButton(maker);
         assertEquals(BadgeGuiDefinitions.ROLES.stream().map(BadgeGuiDefinitions::type).toList(), choices(maker));
         pick(maker, "cobble_npc:badge_grid");

@@ -87,6 +87,7 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
     private int inspectorScroll;
     private boolean applyOpen;
     private boolean initialLoadSent;
+    private boolean initialListPending;
     private boolean dragging;
     private EditorLabelList elementList;
     private EditorLabelList targetList;
@@ -369,6 +370,20 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
         }
     }
 
+    /**
+     * The initial page is loaded only when the first listing of its kind holds the file, so a page
+     * not written yet stays on its default layout without a load failure.
+     */
+    @Override
+    public void receiveServerJsonList(String kind, List<String> paths) {
+        super.receiveServerJsonList(kind, paths);
+        if (!this.initialListPending || !jsonKind().equals(kind)) return;
+        this.initialListPending = false;
+        if (paths != null && (paths.contains(this.initialPath) || paths.contains(this.initialPath + ".json"))) {
+            requestDocumentLoad(this.initialPath);
+        }
+    }
+
     @Override
     protected void afterSuccessfulSave() {
         this.layoutSaved.accept(this.loadedPath);
@@ -395,7 +410,8 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
         if (!this.initialLoadSent) {
             this.initialLoadSent = true;
             if (!this.initialPath.isBlank()) {
-                requestDocumentLoad(this.initialPath);
+                this.initialListPending = true;
+                this.jsonPipeline.requestList(jsonKind());
             }
         }
         int x = LEFT_X + 10;
@@ -795,7 +811,8 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
                 if (!drawn) {
                     graphics.fill(ex, ey, ex + ew, ey + eh, 0x66243D63);
                     drawImage(graphics, string(element, "image", ""), ex, ey, ew, eh, string(element, "imageFit", "stretch"));
-                    String caption = string(element, "text", "").isBlank() ? type : string(element, "text", "");
+                    String caption = string(element, "text", "").isBlank() ? type
+                            : DochiGameEditorText.translateIfKey(string(element, "text", ""), DialogueDocument.bool(element, "textTranslationKey", false));
                     GuiComponentLabelViewport.draw(graphics, this.font, "gui-maker:" + index, caption, ex + 2, ey,
                             Math.max(1, ew - 4), eh, 0xFFD8DDE8, 1f, true, renderProfile);
                 }
