@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.resources.ResourceLocation;
@@ -72,6 +73,12 @@ class TrainerEditorClientTest {
         assertInstanceOf(CobbleTrainerEditorScreen.class, Minecraft.getInstance().screen);
         assertEquals("Misty", CobbleTrainerData.fromNpc(seen).name());
         assertEquals("cobblemon:eevee", CobbleTrainerData.fromNpc(seen).round(0).party().get(0).species());
+        // Trainer > Encounter draws no raw key, e.g. for the battle position mode hint.
+        click(Minecraft.getInstance().screen, "screen.cobble_npc.trainer.category.trainer");
+        click(Minecraft.getInstance().screen, "screen.cobble_npc.trainer.category.section.encounter");
+        GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        Minecraft.getInstance().screen.render(graphics, 0, 0, 0);
+        assertTrue(graphics.drawnText().stream().noneMatch(text -> text.startsWith("screen.")), graphics.drawnText()::toString);
     }
 
     @Test

@@ -6,6 +6,8 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.resources.language.I18n;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.StandInLoader;
@@ -55,6 +57,9 @@ class DrmAdminTest {
     void job76_mutationForOfflinePlayerIsQueuedAndReplayedOnLogin() {
         ServerPlayer alice = loader.joinPlayer("Alice", 0);
         UUID id = alice.getUUID();
+        pause();
+        DrmAdminNetwork.open();
+        loader.tick(2);
         // The admin looks Alice up while she is online, so she stays known once she leaves.
         pause();
         DrmAdminNetwork.requestSnapshot(id);
@@ -65,6 +70,10 @@ class DrmAdminTest {
         DrmAdminNetwork.mutate(id, data.revision(id), "tags", "add", "vip", "");
         loader.tick(2);
         assertEquals(1, data.revision(id), "the revision moves when the change is queued");
+        // The admin screen words the result code.
+        GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        Minecraft.getInstance().screen.render(graphics, 0, 0, 0);
+        assertTrue(graphics.drawnText().contains(I18n.get("screen.dochi.admin.status.queued")), graphics.drawnText()::toString);
         alice = loader.joinPlayer("Alice", 0);
         loader.tick(3);
         assertTrue(alice.getTags().contains("vip"));

@@ -134,5 +134,8 @@ class SceneTest {
         loader.tick(3);
         assertTrue(ServerJsonStorage.list("scene").stream().anyMatch(p -> !p.startsWith("sample") && !p.equals("cmd.json")),
                 ServerJsonStorage.list("scene").toString());
+        var status = screen.getClass().getSuperclass().getDeclaredField("status");
+        status.setAccessible(true);
+        assertEquals("Saved: scene.json", status.get(screen));
     }
 }
