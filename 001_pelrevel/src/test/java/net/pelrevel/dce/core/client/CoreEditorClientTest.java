@@ -286,6 +286,9 @@ class CoreEditorClientTest {
         assertFalse(DialogueStorage.hasDialogue(npc));
         assertTrue(said(op).contains("Dialogue removed."));
         assertTrue(labels().contains("> Dialogue"), labels()::toString);
+        click("Edit");
+        assertEquals("DialogueEditorScreen", screen().getClass().getSimpleName());
+        command("dce editor " + npc.getUUID());
         click("Editors");
         assertInstanceOf(EditorSelectScreen.class, screen());
         screen().onClose();

@@ -102,14 +102,15 @@ final class NpcApplyTargetScreen extends DochiEditorScreen implements ServerJson
             fileY += ROW_HEIGHT;
         }
         int footer = height - 28;
+        int footerWidth = Math.min(80, (panelWidth - 12) / 3);
         Button apply = addRenderableWidget(Button.builder(DochiGameEditorText.translatable("dochi.npc_apply.apply"),
-                button -> applySelected()).bounds(right, footer, 80, 20).build());
+                button -> applySelected()).bounds(right, footer, footerWidth, 20).build());
         apply.active = target != null && !selectedFile.isBlank() && canApply(target);
         Button remove = addRenderableWidget(Button.builder(DochiGameEditorText.translatable("dochi.npc_apply.remove"),
-                button -> removeSelected()).bounds(right + 86, footer, 80, 20).build());
+                button -> removeSelected()).bounds(right + footerWidth + 6, footer, footerWidth, 20).build());
         remove.active = target != null && canRemove(target) && bound(target);
         Button edit = addRenderableWidget(Button.builder(DochiGameEditorText.translatable("dochi.npc_apply.edit"),
-                button -> editSelected()).bounds(right + 172, footer, 80, 20).build());
+                button -> editSelected()).bounds(right + 2 * (footerWidth + 6), footer, footerWidth, 20).build());
         edit.active = target != null && !target.editorId().isBlank();
         addRenderableWidget(Button.builder(DochiGameEditorText.translatable("dochi.npc_apply.editors"),
                 button -> EditorGuiScaleGuard.openUnscaledScreen(new EditorSelectScreen(entityId, document)))
