@@ -356,5 +356,15 @@ class GuiMakersClientTest {
         box(render(), "inspect.gapY").setValue("99");
         render();
         assertEquals(64, selected(maker).get("gapY").getAsInt());
+        // Saved, the page goes to its own file and comes back on reopening; an unreadable file reports it.
+        maker.keyPressed(83, 0, 2);
+        loader.tick(3);
+        maker.onClose();
+        press("Open GUI editor");
+        assertEquals(elements(maker), elements(Minecraft.getInstance().screen));
+        Files.writeString(dir.resolve("config/dochi_rpg_maker/gui/badge_case_gui.json"), "{bad");
+        Minecraft.getInstance().screen.onClose();
+        press("Open GUI editor");
+        assertEquals("Invalid JSON.", read(Minecraft.getInstance().screen, DatabaseJsonEditorScreen.class, "status"));
     }
 }

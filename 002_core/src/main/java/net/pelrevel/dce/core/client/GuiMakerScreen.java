@@ -335,6 +335,7 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
 
     @Override
     protected String suggestedFileName() {
+        if (!this.initialPath.isBlank()) return this.initialPath;
         String fallback = modeProfile().defaultId().isBlank() ? this.guiType + "_gui" : modeProfile().defaultId();
         return sanitizeFile(string(this.draft, "id", fallback), fallback);
     }
