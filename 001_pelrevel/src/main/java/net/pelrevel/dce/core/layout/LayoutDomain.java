@@ -10,7 +10,7 @@ import java.util.Locale;
 public enum LayoutDomain {
     DIALOGUE("dialogue"),
     CURRENCY("currency_hud"),
-    SHOP("shop"),
+    SHOP("npc_shop"),
     QUEST("quest_journal"),
     FACTION("faction"),
     STAT("stat_allocation"),

@@ -24,8 +24,8 @@ public final class LayoutModeProfiles {
             case CUSTOM:
                 break;
             default:
-                // The stat GUI's default file is named after the domain, not its longer type.
-                String base = domain == LayoutDomain.STAT ? "stat" : domain.guiType();
+                // The stat and shop GUIs' default files are named after the domain, not the type.
+                String base = domain == LayoutDomain.STAT ? "stat" : domain == LayoutDomain.SHOP ? "shop" : domain.guiType();
                 return new LayoutModeProfile(surfaceOf(domain), domain, domain.guiType(),
                         "default_" + base + "_gui", "default_" + base + "_gui.json", "gui", "gui");
         }

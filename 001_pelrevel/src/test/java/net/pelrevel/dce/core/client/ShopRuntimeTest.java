@@ -3,10 +3,17 @@ package net.pelrevel.dce.core.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import com.google.gson.JsonObject;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -17,7 +24,11 @@ import net.pelrevel.cobblenpc.CobbleNpcMod;
 import net.neoforged.fml.loading.StandInLoader;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.fml.loading.FMLPaths;
 import net.pelrevel.dce.core.DochiGameEditorNetwork;
+import net.pelrevel.dce.core.api.client.DochiRpgMakerClientApi;
+import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
+import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.shop.NpcShopStorage;
 import net.pelrevel.dce.core.shop.ShopDocument;
 import noppes.npcs.entity.EntityCustomNpc;
@@ -63,6 +74,108 @@ class ShopRuntimeTest {
         DochiGameEditorNetwork.requestShop(npc.getId());
         loader.tick(2);
         assertInstanceOf(NpcShopSelectScreen.class, Minecraft.getInstance().screen);
+    }
+
+    /** Draws a frame of the open screen, as the client does before a click; returns the text drawn. */
+    static List<String> render() {
+        Minecraft mc = Minecraft.getInstance();
+        GuiGraphics graphics = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
+        mc.screen.render(graphics, 0, 0, 0);
+        return graphics.drawnText();
+    }
+
+    /** Clicks a point of the open editor's 960x540 space where the mouse would, at the editor's scale. */
+    static void click(double x, double y) throws Exception {
+        Screen screen = Minecraft.getInstance().screen;
+        double scale = 1;
+        for (Class<?> c = screen.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Method renderScale = c.getDeclaredMethod("renderScale");
+                renderScale.setAccessible(true);
+                scale = (double) renderScale.invoke(screen);
+                break;
+            } catch (NoSuchMethodException next) {
+                // the scale lives on a superclass
+            }
+        }
+        assertTrue(x * scale < screen.width && y * scale < screen.height, "click off the screen");
+        screen.mouseClicked(x * scale, y * scale, 0);
+        screen.mouseReleased(x * scale, y * scale, 0);
+        loader.tick(3);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException next) {
+                // keep looking in the superclass
+            }
+        }
+        return null;
+    }
+
+    /** The widget of the open screen with this label (editor screens pair them in styledButtons), or the text box with this key. */
+    static AbstractWidget widget(String label) throws Exception {
+        Screen screen = Minecraft.getInstance().screen;
+        for (Object styled : (List<?>) field(screen, "styledButtons")) {
+            if (label.equals(String.valueOf(field(styled, "label"))) && field(styled, "button") instanceof AbstractWidget w) return w;
+        }
+        return screen.children().stream()
+                .filter(c -> c instanceof AbstractWidget w && w.getMessage().getString().equals(label))
+                .map(AbstractWidget.class::cast).findFirst().orElseThrow(() -> new AssertionError("no " + label));
+    }
+
+    static void press(String label) throws Exception {
+        render();
+        AbstractWidget w = widget(label);
+        click(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0);
+    }
+
+    /**
+     * Giving an NPC shop a custom GUI: the bundled shop page is loaded in the GUI maker, its Close
+     * button retitled and the page saved under a new name; the shop editor's GUI picker takes the
+     * bundled page and the saved one, and the NPC's shop screen draws the saved page.
+     */
+    @Test
+    void shopEditorPicksGuiMakerPageAndShopDrawsIt() throws Exception {
+        EditorFlyoutUi.LoadLayout flyout = EditorFlyoutUi.jsonLoadLayout(960, 540);
+        assertTrue(DochiRpgMakerClientApi.openEditor("gui_maker", -1, DialogueDocument.defaults()));
+        press("Load");
+        ((EditBox) widget("loadSearch")).setValue("default_shop_gui");
+        render();
+        click(flyout.listX() + 20, flyout.listY() + 10);
+        // The 800x450 stage is drawn at 0.755 from (324, 133); the Close button sits at (700, 400).
+        click(324 + 740 * 0.755, 133 + 412 * 0.755);
+        assertEquals("Close", ((EditBox) widget("text")).getValue());
+        ((EditBox) widget("text")).setValue("Exit");
+        press("Save As");
+        ((EditBox) widget("saveAsName")).setValue("my_shop");
+        press("Save As");
+        assertTrue(Files.readString(FMLPaths.CONFIGDIR.get().resolve("dochi_rpg_maker/gui/my_shop.json")).contains("Exit"));
+
+        EntityCustomNpc npc = npc();
+        assertTrue(DochiRpgMakerClientApi.openEditor("npc_shop", npc.getId(), DialogueDocument.defaults()));
+        loader.tick(3);
+        press("Use Current Shop");
+        press("Shop");
+        for (String page : List.of("default_shop_gui", "my_shop")) {
+            press("GUI File");
+            ((EditBox) widget("shopGuiSearch")).setValue(page);
+            render();
+            click(flyout.primaryX() + 10, flyout.footerY() + 8);
+            press("Save");
+            JsonObject gui = NpcShopStorage.load(npc).root().getAsJsonObject("shopDefaultGui");
+            assertEquals("custom", gui.get("guiSource").getAsString(), page);
+            assertEquals(page + ".json", gui.get("guiJsonFileName").getAsString());
+        }
+        Minecraft.getInstance().setScreen(null);
+        click(npc);
+        assertInstanceOf(NpcShopRuntimeScreen.class, Minecraft.getInstance().screen);
+        assertTrue(render().contains("Exit"), render()::toString);
+        Minecraft.getInstance().setScreen(null);
     }
 
     @Test
