@@ -1265,9 +1265,9 @@ abstract class DatabaseJsonEditorScreen extends DochiEditorScreen implements Ser
 	/**
 	 * Text width runs to the right edge of the region containing x, minus 4, and is never under
 	 * 12. With a region at x=40 and width 300, text at x=60 gets 276. Outside any region, 28
-	 * pixels are kept from the editor edge.
+	 * pixels are kept from the editor edge. A flyout's text is not in the form's regions under it.
 	 */
-	protected final int completeTextWidth(int x) { for (var r:completeRegions) if(x>=r.x()&&x<r.x()+r.width()) return Math.max(12,r.x()+r.width()-x-4); return Math.max(12,editorWidth()-x-28); }
+	protected final int completeTextWidth(int x) { if (!completeModalPaint) for (var r:completeRegions) if(x>=r.x()&&x<r.x()+r.width()) return Math.max(12,r.x()+r.width()-x-4); return Math.max(12,editorWidth()-x-28); }
 	private boolean completeListWheel(double x,double y,double d){for(Object k:activeCompleteLists){var list=completeLists.get(k);if(completeLabels.allows(k,x,y)&&list.wheel(x,y,d))return true;}return false;}
 	private boolean completeListClick(double x,double y,int b){for(Object k:activeCompleteLists){var list=completeLists.get(k);if(completeLabels.allows(k,x,y)&&list.mouseClicked(x,y,b))return true;}return false;}
 	/**

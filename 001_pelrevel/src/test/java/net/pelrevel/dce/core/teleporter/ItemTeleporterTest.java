@@ -46,12 +46,40 @@ class ItemTeleporterTest {
         return player.getReceivedMessages().toString();
     }
 
+    /** Clicks the editor's top-bar button with this label at its centre; the 960x540 editor is drawn scaled to the screen. */
+    static void clickTopBar(Screen editor, String label) throws Exception {
+        for (Object styled : (java.util.List<?>) field(editor.getClass().getSuperclass(), "styledButtons").get(editor)) {
+            if (!label.equals(field(styled.getClass(), "label").get(styled))) continue;
+            AbstractWidget b = (AbstractWidget) field(styled.getClass(), "button").get(styled);
+            double scale = editor.height / 540.0;
+            editor.mouseClicked((b.getX() + b.getWidth() / 2.0) * scale, (b.getY() + b.getHeight() / 2.0) * scale, 0);
+            loader.tick(3);
+            return;
+        }
+        fail(label);
+    }
+
+    static java.lang.reflect.Field field(Class<?> type, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     @Test
-    void job78_savedDefinitionIsGivenAsDatabaseItem() {
+    void job78_savedDefinitionIsGivenAsDatabaseItem() throws Exception {
         // The item editor opens on a fresh server without a settings load failure.
         assertTrue(DochiClientEditorRegistry.open("item_editor", -1, DialogueDocument.empty()));
         loader.tick(3);
         assertFalse(said().contains("load failed"), said());
+        // Its Load and Save As panels draw their captions whole at 427x240, not cut to the form column under them.
+        Screen editor = Minecraft.getInstance().screen;
+        for (var panel : java.util.Map.of("Load", java.util.List.of("Load File", "Path item_definition"), "Save As", java.util.List.of("Name", "Path")).entrySet()) {
+            clickTopBar(editor, panel.getKey());
+            GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+            editor.render(graphics, 0, 0, 0);
+            assertTrue(graphics.drawnText().containsAll(panel.getValue()), graphics.drawnText()::toString);
+            editor.keyPressed(org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE, 0, 0);
+        }
         DochiGameEditorNetwork.saveServerJson("item_definition", "iron_blade.json",
                 ItemDefinition.create("iron_blade", "Iron Blade", "weapon").toJson());
         loader.tick(2);
