@@ -246,12 +246,43 @@ class CurrencyClientTest {
         press(screen, 4);
         press(screen, 1);
         assertEquals(!before.visible(), CurrencyHudOverlay.settingsSnapshot().visible());
-        JsonObject saved = com.google.gson.JsonParser.parseString(Files.readString(
-                dir.resolve("config/dochi_rpg_maker/currency/hud_layouts/hud_components.json"))).getAsJsonObject();
+        Path file = dir.resolve("config/dochi_rpg_maker/currency/hud_layouts/hud_components.json");
+        JsonObject saved = com.google.gson.JsonParser.parseString(Files.readString(file)).getAsJsonObject();
         assertEquals(!before.visible(), saved.get("hudVisible").getAsBoolean());
         assertEquals(before.scale() + 0.1F, saved.get("hudScale").getAsFloat(), 0.001F);
         assertEquals(before.x() + 50, saved.get("hudX").getAsInt());
         assertEquals(before.y() + 30, saved.get("hudY").getAsInt());
+        // A user's file holds the settings with the page in a layout block; /dce -> HUD Maker shows its element.
+        String installed = Files.readString(file);
+        Files.writeString(file, "{\"hudX\":40,\"hudY\":30,\"hudScale\":1.0,\"hudAlpha\":1.0,\"hudVisible\":true,\"layout\":{\"guiType\":\"currency_hud\","
+                + "\"id\":\"hud_components\",\"stage\":{\"width\":960,\"height\":540},"
+                + "\"elements\":[{\"id\":\"amber_list\",\"type\":\"currency_list\",\"x\":0,\"y\":0,\"w\":300,\"h\":120}]}}");
+        EditorSessionMemory.forgetActiveEditor();
+        loader.runCommand(player, "/dce");
+        loader.tick(3);
+        // In the chooser's Visual list a double click on the row opens the editor.
+        Screen chooser = Minecraft.getInstance().screen;
+        double chooserScale = EditorScale.renderScale(chooser.width, chooser.height, 960, 540);
+        clickLabel("Visual", chooserScale);
+        clickLabel("HUD Maker", chooserScale);
+        clickLabel("HUD Maker", chooserScale);
+        Screen maker = Minecraft.getInstance().screen;
+        assertInstanceOf(HudMakerScreen.class, maker);
+        GuiGraphics shown = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        maker.render(shown, 0, 0, 0);
+        assertTrue(shown.drawnText().contains("amber_list"), shown.drawnText()::toString);
+        // Add, then Save in the top bar.
+        clickEditor(maker, 40, 260);
+        clickEditor(maker, 150, 20);
+        var hud = CurrencyHudOverlay.settingsSnapshot();
+        JsonObject root = com.google.gson.JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        DochiGameEditorNetwork.saveServerJson("currency_hud_layout", "hud_components.json", installed);
+        loader.tick(3);
+        // Save keeps the settings and changes only the layout; the HUD takes the file's place.
+        assertEquals(40, root.get("hudX").getAsInt());
+        assertFalse(root.has("elements"));
+        assertEquals(2, root.getAsJsonObject("layout").getAsJsonArray("elements").size());
+        assertTrue(hud.visible() && hud.x() == 40 && hud.y() == 30, hud::toString);
     }
     @Test
     void touchedCurrencyItemGoesToWalletOtherItemsToInventory() {

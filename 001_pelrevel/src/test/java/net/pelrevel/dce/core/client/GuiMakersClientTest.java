@@ -34,6 +34,7 @@ import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
 import net.pelrevel.dce.core.DochiEditorPaths;
+import net.pelrevel.dce.core.DochiGameEditorNetwork;
 import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.GuiComponentClientRegistry;
 import net.pelrevel.dce.core.api.client.GuiComponentRenderContext;
@@ -366,5 +367,14 @@ class GuiMakersClientTest {
         Minecraft.getInstance().screen.onClose();
         press("Open GUI editor");
         assertEquals("Invalid JSON.", read(Minecraft.getInstance().screen, DatabaseJsonEditorScreen.class, "status"));
+        // Quick list requests spend the read budget and the server drops the maker's list: the page is
+        // still read (unreadable here) or the refusal is reported.
+        for (int i = 0; i < 10; i++) DochiGameEditorNetwork.requestServerJsonList("gui");
+        loader.tick(3);
+        Minecraft.getInstance().screen.onClose();
+        press("Open GUI editor");
+        loader.tick(40);
+        Object status = read(Minecraft.getInstance().screen, DatabaseJsonEditorScreen.class, "status");
+        assertTrue(List.of("Load failed: rate limited", "Invalid JSON.").contains(status), String.valueOf(status));
     }
 }

@@ -82,12 +82,15 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
     };
     private String guiType;
     private JsonObject draft;
+    /** The currency HUD file as loaded: its settings stay when the page is saved into its layout block. */
+    private JsonObject hudRoot;
     private int selected = -1;
     private int applyTarget;
     private int inspectorScroll;
     private boolean applyOpen;
     private boolean initialLoadSent;
     private boolean initialListPending;
+    private int initialListTicks;
     private boolean dragging;
     private EditorLabelList elementList;
     private EditorLabelList targetList;
@@ -323,6 +326,7 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
     protected String currentJson() {
         JsonObject root = new LayoutDocument(this.draft, this.guiType, modeProfile()).toJson();
         if (tooltipWorkspace()) this.tooltipWorkspace.writeLayout(root);
+        if ("currency_hud".equals(this.guiType)) root = new CurrencyHudLayoutService().hudRootForLayout(this.hudRoot, root);
         return GSON.toJson(root);
     }
 
@@ -361,6 +365,11 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
         if (!type.isBlank() && this.profile.acceptsGuiType(type)) {
             this.guiType = LayoutStorageResolver.normalizeGuiType(type);
         }
+        // The currency HUD file holds its settings with the page in a layout block.
+        if ("currency_hud".equals(this.guiType)) {
+            this.hudRoot = CurrencyHudOverlay.normalizeHudRoot(root);
+            root = CurrencyHudOverlay.layoutFromHudRoot(root);
+        }
         this.draft = root;
         this.selected = elements().isEmpty() ? -1 : 0;
         this.inspectorScroll = 0;
@@ -381,6 +390,19 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
         if (!this.initialListPending || !jsonKind().equals(kind)) return;
         this.initialListPending = false;
         if (paths != null && (paths.contains(this.initialPath) || paths.contains(this.initialPath + ".json"))) {
+            requestDocumentLoad(this.initialPath);
+        }
+    }
+
+    /**
+     * The server drops a list request it refuses, so a listing that has not come within 2 s gives
+     * way to a direct load of the page, whose refusal is reported.
+     */
+    @Override
+    public void tick() {
+        super.tick();
+        if (this.initialListPending && ++this.initialListTicks >= 40) {
+            this.initialListPending = false;
             requestDocumentLoad(this.initialPath);
         }
     }
