@@ -276,6 +276,17 @@ class CurrencyClientTest {
         clickEditor(maker, 150, 20);
         var hud = CurrencyHudOverlay.settingsSnapshot();
         JsonObject root = com.google.gson.JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        // The currency editor's HUD GUI button opens the same file's page.
+        EditorSessionMemory.forgetActiveEditor();
+        loader.runCommand(player, "/dce");
+        loader.tick(3);
+        clickLabel("General", chooserScale);
+        clickLabel("Currency", chooserScale);
+        clickLabel("Currency", chooserScale);
+        clickEditor(Minecraft.getInstance().screen, 300, 20);
+        shown = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        Minecraft.getInstance().screen.render(shown, 0, 0, 0);
+        assertTrue(shown.drawnText().contains("amber_list"), shown.drawnText()::toString);
         DochiGameEditorNetwork.saveServerJson("currency_hud_layout", "hud_components.json", installed);
         loader.tick(3);
         // Save keeps the settings and changes only the layout; the HUD takes the file's place.

@@ -367,14 +367,12 @@ class GuiMakersClientTest {
         Minecraft.getInstance().screen.onClose();
         press("Open GUI editor");
         assertEquals("Invalid JSON.", read(Minecraft.getInstance().screen, DatabaseJsonEditorScreen.class, "status"));
-        // Quick list requests spend the read budget and the server drops the maker's list: the page is
-        // still read (unreadable here) or the refusal is reported.
+        // Quick list requests spend the read budget and the server drops the maker's list: the refusal is reported.
         for (int i = 0; i < 10; i++) DochiGameEditorNetwork.requestServerJsonList("gui");
         loader.tick(3);
         Minecraft.getInstance().screen.onClose();
         press("Open GUI editor");
         loader.tick(40);
-        Object status = read(Minecraft.getInstance().screen, DatabaseJsonEditorScreen.class, "status");
-        assertTrue(List.of("Load failed: rate limited", "Invalid JSON.").contains(status), String.valueOf(status));
+        assertEquals("Load failed: rate limited", read(Minecraft.getInstance().screen, DatabaseJsonEditorScreen.class, "status"));
     }
 }

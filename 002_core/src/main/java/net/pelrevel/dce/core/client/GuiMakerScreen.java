@@ -25,6 +25,7 @@ import net.pelrevel.dce.core.api.client.GuiComponentRenderContext;
 import net.pelrevel.dce.core.api.client.GuiMakerOpenRequest;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
 import net.pelrevel.dce.core.item.TooltipWorkspacePolicy;
+import net.pelrevel.dce.core.layout.CurrencyHudLayoutProfile;
 import net.pelrevel.dce.core.layout.LayoutDocument;
 import net.pelrevel.dce.core.layout.LayoutModeProfile;
 import net.pelrevel.dce.core.layout.LayoutModeProfiles;
@@ -114,8 +115,10 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
         this(entityId, document, profile, "", "", null, null, false);
     }
 
+    /** The currency editor's HUD GUI button opens the currency HUD on its one file. */
     GuiMakerScreen(int entityId, DialogueDocument document, String guiType) {
-        this(entityId, document, GuiMakerWorkspaceProfile.GUI_MAKER, guiType, "", null, null, false);
+        this(entityId, document, GuiMakerWorkspaceProfile.GUI_MAKER, guiType,
+                "currency_hud".equals(guiType) ? CurrencyHudLayoutProfile.PROFILE.defaultFileName() : "", null, null, false);
     }
 
     /**
@@ -389,21 +392,22 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
         super.receiveServerJsonList(kind, paths);
         if (!this.initialListPending || !jsonKind().equals(kind)) return;
         this.initialListPending = false;
+        if (this.initialListTicks >= 40) { this.status = ""; this.statusError = false; }
         if (paths != null && (paths.contains(this.initialPath) || paths.contains(this.initialPath + ".json"))) {
             requestDocumentLoad(this.initialPath);
         }
     }
 
     /**
-     * The server drops a list request it refuses, so a listing that has not come within 2 s gives
-     * way to a direct load of the page, whose refusal is reported.
+     * The server drops a list request it refuses, so a listing that has not come within 2 s is
+     * reported as refused; a listing that still comes clears that report.
      */
     @Override
     public void tick() {
         super.tick();
-        if (this.initialListPending && ++this.initialListTicks >= 40) {
-            this.initialListPending = false;
-            requestDocumentLoad(this.initialPath);
+        if (this.initialListPending && ++this.initialListTicks == 40) {
+            this.statusError = true;
+            this.status = tr("dochi.database_editor.status.load_failed") + ": rate limited";
         }
     }
 
