@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: keeps the pose stack, scissor stack and colour a screen sets, and the text it was asked to draw; the drawing calls draw nothing.
+// Stand-in for Minecraft's GuiGraphics: keeps the pose stack, scissor stack and colour a screen sets, the text it was asked to draw and the part of it the scissor lets show whole; the drawing calls draw nothing.
 package net.minecraft.client.gui;
 
 import java.util.ArrayDeque;
@@ -17,6 +17,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.ItemStack;
+import org.joml.Matrix4f;
+import org.joml.Vector4f;
 
 public class GuiGraphics {
     private final Minecraft minecraft;
@@ -26,6 +28,8 @@ public class GuiGraphics {
     private final float[] color = {1.0F, 1.0F, 1.0F, 1.0F};
     /** Every string drawString was given, in call order. */
     private final List<String> drawnText = new ArrayList<>();
+    /** The drawn strings whose whole line, mapped through the pose, lay inside the scissor then (or none was set). */
+    private final List<String> shownText = new ArrayList<>();
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
@@ -94,14 +98,17 @@ public class GuiGraphics {
 
     public void drawCenteredString(Font font, String text, int x, int y, int color) {
         drawnText.add(text);
+        show(text, x - font.width(text) / 2, y, font);
     }
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
         drawnText.add(text.getString());
+        show(text.getString(), x - font.width(text) / 2, y, font);
     }
 
     public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {
         drawnText.add(plain(text));
+        show(plain(text), x - font.width(text) / 2, y, font);
     }
 
     /** Returns the x just past the text, as the real call does. */
@@ -111,6 +118,7 @@ public class GuiGraphics {
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
         if (text != null) drawnText.add(text);
+        if (text != null) show(text, x, y, font);
         return text == null ? 0 : x + font.width(text) + (dropShadow ? 1 : 0);
     }
 
@@ -120,6 +128,7 @@ public class GuiGraphics {
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
         drawnText.add(plain(text));
+        show(plain(text), x, y, font);
         return x + font.width(text) + (dropShadow ? 1 : 0);
     }
 
@@ -129,17 +138,39 @@ public class GuiGraphics {
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
         drawnText.add(text.getString());
+        show(text.getString(), x, y, font);
         return x + font.width(text) + (dropShadow ? 1 : 0);
     }
 
     public int drawString(Font font, String text, float x, float y, int color, boolean dropShadow) {
         if (text != null) drawnText.add(text);
+        if (text != null) show(text, x, y, font);
         return text == null ? 0 : (int) x + font.width(text) + (dropShadow ? 1 : 0);
     }
 
     public int drawString(Font font, FormattedCharSequence text, float x, float y, int color, boolean dropShadow) {
         drawnText.add(plain(text));
+        show(plain(text), x, y, font);
         return (int) x + font.width(text) + (dropShadow ? 1 : 0);
+    }
+
+    /**
+     * Keeps the text as shown when its line box, mapped through the current pose as the renderer
+     * maps vertices, lies inside the current scissor (which is in screen coordinates), or when no
+     * scissor is set.
+     */
+    private void show(String text, float x, float y, Font font) {
+        ScreenRectangle clip = scissorStack.peekLast();
+        if (clip != null) {
+            Matrix4f matrix = pose.last().pose();
+            Vector4f from = matrix.transform(new Vector4f(x, y, 0.0F, 1.0F));
+            Vector4f to = matrix.transform(new Vector4f(x + font.width(text), y + font.lineHeight, 0.0F, 1.0F));
+            if (Math.min(from.x(), to.x()) < clip.left() || Math.max(from.x(), to.x()) > clip.right()
+                    || Math.min(from.y(), to.y()) < clip.top() || Math.max(from.y(), to.y()) > clip.bottom()) {
+                return;
+            }
+        }
+        shownText.add(text);
     }
 
     private static String plain(FormattedCharSequence text) {
@@ -154,6 +185,11 @@ public class GuiGraphics {
     /** The text drawn so far, in call order. */
     public List<String> drawnText() {
         return drawnText;
+    }
+
+    /** The text drawn so far that the real renderer shows whole, in call order. */
+    public List<String> shownText() {
+        return shownText;
     }
 
     public void drawWordWrap(Font font, FormattedText text, int x, int y, int lineWidth, int color) {
@@ -201,7 +237,8 @@ public class GuiGraphics {
 
     /**
      * An item's tooltip: NeoForge's RenderTooltipEvent.Pre goes first and a cancel stops it;
-     * otherwise the item's tooltip lines are kept as drawn text.
+     * otherwise the item's tooltip lines are kept as drawn text, placed as the default positioner
+     * places them (12 right of and above the mouse, 10 per line, 2 more under the first).
      */
     public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
         List<Component> lines = net.minecraft.client.gui.screens.Screen.getTooltipFromItem(minecraft, stack);
@@ -213,8 +250,11 @@ public class GuiGraphics {
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) {
             return;
         }
+        int lineY = mouseY - 12;
         for (Component line : lines) {
             drawnText.add(line.getString());
+            show(line.getString(), mouseX + 12, lineY, font);
+            lineY += lineY == mouseY - 12 ? 12 : 10;
         }
     }
 

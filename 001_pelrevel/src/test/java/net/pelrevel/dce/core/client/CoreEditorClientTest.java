@@ -234,6 +234,12 @@ class CoreEditorClientTest {
         assertTrue(labels().toString().contains("GUI Maker"), labels()::toString);
         assertFalse(labels().stream().anyMatch(l -> l.replaceFirst("^> ", "").equals("Dialogue")), labels()::toString);
         click("All");
+        // At the default window (427x240, drawn scaled) the rows are drawn inside the list's clip.
+        GuiGraphics frame = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        screen().render(frame, 0, 0, 0);
+        assertEquals(427, screen().width);
+        assertTrue(frame.shownText().stream().map(t -> t.replaceFirst("^> ", "")).toList()
+                .containsAll(List.of("Built-in Editors", "NPC Shop", "Quest")), frame.shownText()::toString);
         click("Currency");
         click("Open");
         assertInstanceOf(CurrencyEditorScreen.class, screen());

@@ -95,9 +95,12 @@ final class NpcLabelRows {
         return mouseX >= x && mouseX < x + width && mouseY >= y && mouseY < y + height;
     }
 
-    /** Scissors drawing to the viewport; pair with {@link #endClip}. */
+    /**
+     * Scissors drawing to the viewport; pair with {@link #endClip}. The owners draw under a scaled
+     * pose, so the viewport is mapped to screen coordinates first.
+     */
     void clip(GuiGraphics graphics) {
-        graphics.enableScissor(x, y, x + width, y + height);
+        GuiPoseScissor.push(graphics, x, y, width, height);
     }
 
     void endClip(GuiGraphics graphics) {
