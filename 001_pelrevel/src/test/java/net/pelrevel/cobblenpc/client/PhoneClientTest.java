@@ -71,6 +71,10 @@ class PhoneClientTest {
         open(editor);
         // A new conversation has no file yet, so saving asks for a name first.
         click(editor, PhoneDialogueEditorScreen.tr("save").getString());
+        // Its caption is drawn whole beside the name field at 427x240.
+        GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        editor.render(graphics, 0, 0, 0f);
+        assertTrue(graphics.drawnText().contains(PhoneDialogueEditorScreen.tr("file_name").getString()), graphics.drawnText()::toString);
         EditBox name = editor.children().stream().filter(c -> c instanceof EditBox).map(EditBox.class::cast)
                 .reduce((first, last) -> last).orElseThrow();
         name.setFocused(true);

@@ -79,6 +79,11 @@ class TrainerEditorClientTest {
         GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
         Minecraft.getInstance().screen.render(graphics, 0, 0, 0);
         assertTrue(graphics.drawnText().stream().noneMatch(text -> text.startsWith("screen.")), graphics.drawnText()::toString);
+        // Its Save As panel draws each caption whole beside its field at 427x240.
+        click(Minecraft.getInstance().screen, "screen.cobble_npc.trainer.save_as");
+        graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        Minecraft.getInstance().screen.render(graphics, 0, 0, 0);
+        assertTrue(graphics.drawnText().containsAll(List.of("File name", "File path")), graphics.drawnText()::toString);
     }
 
     @Test

@@ -34,6 +34,8 @@ public final class EditorFlyoutUi {
     private static final int DESTRUCTIVE_WIDTH = 72;
     private static final int SCROLLBAR_WIDTH = 6;
     private static final int MIN_THUMB = 14;
+    /** Room a save-as caption has before its field. */
+    private static final int CAPTION_ROOM = 100;
 
     private EditorFlyoutUi() {
     }
@@ -62,19 +64,22 @@ public final class EditorFlyoutUi {
     }
 
     /**
-     * The save-as dialog: title, a labelled name field, a labelled line telling where the file
-     * goes, and primary/cancel buttons. It is at most 440 wide and 160 high.
+     * The save-as dialog: title, a name field, a line telling where the file goes, and
+     * primary/cancel buttons. Each caption sits on its row left of its field, which starts
+     * {@value #CAPTION_ROOM} px in: callers size a caption as the room before its field, and the
+     * longest ("Dialogue Set ID") fits with a gap. It is at most 440 wide and 160 high.
      */
     public static SaveAsLayout jsonSaveAsLayout(int editorWidth, int editorHeight) {
         int width = Math.max(200, Math.min(440, editorWidth - 48));
         int height = Math.max(140, Math.min(160, editorHeight - 48));
         int x = (editorWidth - width) / 2;
         int y = (editorHeight - height) / 2;
-        int inner = width - 36;
+        int inner = width - 36 - CAPTION_ROOM;
+        int fieldX = x + 18 + CAPTION_ROOM;
         int cancelX = x + width - MARGIN - CANCEL_WIDTH;
         return new SaveAsLayout(x, y, width, height, x + 18, y + 14,
-                x + 18, y + 44, x + 18, y + 58, inner, BUTTON_HEIGHT,
-                x + 18, y + 84, x + 18, y + 100, inner,
+                x + 18, y + 48, fieldX, y + 42, inner, BUTTON_HEIGHT,
+                x + 18, y + 76, fieldX, y + 76, inner,
                 cancelX - 6 - PRIMARY_WIDTH, cancelX, y + height - 34, PRIMARY_WIDTH, CANCEL_WIDTH, BUTTON_HEIGHT);
     }
 
