@@ -359,8 +359,10 @@ final class NpcSpawnerScreen extends DochiEditorScreen {
     protected void init() {
         // init() runs after every edit that changes what is shown. All widget lists and field
         // references are cleared first so the commit methods never read a widget left from an
-        // earlier build or another tab.
+        // earlier build or another tab. clearWidgets() keeps the focus, so it is dropped too, or
+        // a key would still press a button from the earlier build.
         clearWidgets();
+        clearFocus();
         EditorDropdownLayer.close(this);
         styledButtons.clear();
         switchControls.clear();

@@ -7,6 +7,9 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -24,6 +27,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.StandInLoader;
 import net.pelrevel.dce.core.DochiGameEditorItems;
+import net.pelrevel.dce.core.api.client.EditorUiScale;
 import net.pelrevel.dce.core.api.npc.NpcActorControl;
 import noppes.npcs.entity.EntityCustomNpc;
 import org.junit.jupiter.api.BeforeAll;
@@ -78,17 +82,59 @@ class NpcSpawnerTest {
         return level.getEntities((Entity) null, new net.minecraft.world.phys.AABB(-1e4, -1e4, -1e4, 1e4, 1e4, 1e4), e -> e instanceof EntityCustomNpc && "Bob".equals(((EntityCustomNpc) e).display.getName()));
     }
 
+    /** Clicks the active widget showing the label, as a mouse would, then lets the reply come back. */
+    static void click(Screen screen, String label) {
+        AbstractWidget widget = screen.children().stream().filter(c -> c instanceof AbstractWidget w && w.active
+                && w.getMessage().getString().equals(label)).map(AbstractWidget.class::cast).findFirst().orElseThrow(() -> new AssertionError(label));
+        double scale = EditorUiScale.renderScale(screen.width, screen.height, 960, 540);
+        screen.mouseClicked((widget.getX() + widget.getWidth() / 2.0) * scale, (widget.getY() + widget.getHeight() / 2.0) * scale, 0);
+        loader.tick(2);
+    }
+
+    /** Adds a source through the screen's Add button and picker: search, Down, Enter. */
+    static void pick(Screen screen, String sourceId) {
+        click(screen, "Add");
+        for (char c : sourceId.toCharArray()) screen.charTyped(c, 0);
+        screen.keyPressed(264, 0, 0);
+        screen.keyPressed(257, 0, 0);
+        loader.tick(2);
+    }
+
+    static List<String> drawn(Screen screen) {
+        GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        screen.render(graphics, 0, 0, 0);
+        return graphics.drawnText();
+    }
+
     @Test
     void job62_wandOpensEditorAssignedSourceSpawns() throws Exception {
         template("guard/bob", "dochi_rpg_maker:npc");
+        template("guard/ann", "dochi_rpg_maker:npc");
+        // The spawner re-reads its library at most every 2 seconds; the test does not wait that out.
+        var cache = NpcSpawnerTemplateStorage.class.getDeclaredField("cachedUntilNanos");
+        cache.setAccessible(true);
+        cache.setLong(null, System.nanoTime());
         BlockPos pos = player.blockPosition().offset(3, 0, 0);
         NpcSpawnerBlockEntity spawner = placeAndOpen(pos);
-        assertEquals("NpcSpawnerScreen", Minecraft.getInstance().screen.getClass().getSimpleName());
-        NpcSpawnerNetworking.assign(pos, "guard/bob");
-        loader.tick(2);
+        Screen screen = Minecraft.getInstance().screen;
+        assertEquals("NpcSpawnerScreen", screen.getClass().getSimpleName());
+        pick(screen, "guard/bob");
         assertEquals(1, spawner.sources().size(), spawner.lastReason());
         loader.tick(5);
         assertEquals(1, spawner.activeCount(), spawner.lastReason());
+        pick(screen, "guard/ann");
+        assertEquals(2, spawner.sources().size(), spawner.lastReason());
+        click(screen, "Remove");
+        assertEquals(1, spawner.sources().size(), spawner.lastReason());
+        assertTrue(drawn(screen).stream().anyMatch(t -> t.startsWith("Source removed")), drawn(screen)::toString);
+        // The reply rebuilt the screen, so no key reaches the Remove button it dropped, nor after
+        // a click on the Spawn tab.
+        for (int key : new int[]{257, 32, 335}) screen.keyPressed(key, 0, 0);
+        click(screen, "Spawn");
+        screen.keyPressed(257, 0, 0);
+        loader.tick(2);
+        assertEquals(1, spawner.sources().size(), spawner.lastReason());
+        assertFalse(drawn(screen).contains("Select an assigned source first."), drawn(screen)::toString);
     }
 
     @Test
