@@ -45,12 +45,16 @@ public final class BadgeRepository {
         use(BadgeCatalog.parse(Files.readString(file, StandardCharsets.UTF_8)));
     }
 
-    /** Re-reads the file; on failure the catalog in use stays and the error is logged. */
+    /**
+     * Re-reads the file; on failure the catalog in use stays, the error is logged and thrown on, so
+     * the command that asked reports a failure instead of "Badges reloaded.".
+     */
     public static synchronized void reload() {
         try {
             use(BadgeCatalog.parse(Files.readString(file(), StandardCharsets.UTF_8)));
         } catch (IOException | RuntimeException failure) {
             CobbleNpcMod.LOGGER.error("Could not reload the badge catalog; keeping the one in use", failure);
+            throw new IllegalStateException("Could not reload the badge catalog", failure);
         }
     }
 

@@ -98,7 +98,8 @@ class BadgeServerTest {
         assertEquals("message.cobble_npc.badge.reloaded", lastKey(op));
         assertEquals("Cascade", BadgeCatalog.text(BadgeRepository.catalog().entry(BADGE), "name"));
         Files.writeString(catalog, "{\"schemaVersion\":2}");
-        loader.runCommand(op, "/badges reload");
+        assertEquals(0, loader.runCommand(op, "/badges reload"));
+        assertEquals("command.failed", lastKey(op));
         assertEquals("Cascade", BadgeCatalog.text(BadgeRepository.catalog().entry(BADGE), "name"));
         // An editor's save must name the revision it was made from.
         assertThrows(IllegalArgumentException.class, () -> BadgeRepository.save("old", catalog("Volcano")));
