@@ -67,10 +67,11 @@ public final class EditorFlyoutUi {
      * The save-as dialog: title, a name field, a line telling where the file goes, and
      * primary/cancel buttons. Each caption sits on its row left of its field, which starts
      * {@value #CAPTION_ROOM} px in: callers size a caption as the room before its field, and the
-     * longest ("Dialogue Set ID") fits with a gap. It is at most 440 wide and 160 high.
+     * longest ("Dialogue Set ID") fits with a gap. It is at most 540 wide, so a field still has
+     * 404 px for a generated file path, and 160 high.
      */
     public static SaveAsLayout jsonSaveAsLayout(int editorWidth, int editorHeight) {
-        int width = Math.max(200, Math.min(440, editorWidth - 48));
+        int width = Math.max(200, Math.min(540, editorWidth - 48));
         int height = Math.max(140, Math.min(160, editorHeight - 48));
         int x = (editorWidth - width) / 2;
         int y = (editorHeight - height) / 2;
