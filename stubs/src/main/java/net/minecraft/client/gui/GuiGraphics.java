@@ -187,7 +187,7 @@ public class GuiGraphics {
         return drawnText;
     }
 
-    /** The text drawn so far that the real renderer shows whole, in call order. */
+    /** The strings drawString and drawCenteredString drew that the real renderer shows whole, in call order. */
     public List<String> shownText() {
         return shownText;
     }
@@ -237,8 +237,7 @@ public class GuiGraphics {
 
     /**
      * An item's tooltip: NeoForge's RenderTooltipEvent.Pre goes first and a cancel stops it;
-     * otherwise the item's tooltip lines are kept as drawn text, placed as the default positioner
-     * places them (12 right of and above the mouse, 10 per line, 2 more under the first).
+     * otherwise the item's tooltip lines are kept as drawn text.
      */
     public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
         List<Component> lines = net.minecraft.client.gui.screens.Screen.getTooltipFromItem(minecraft, stack);
@@ -250,11 +249,8 @@ public class GuiGraphics {
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) {
             return;
         }
-        int lineY = mouseY - 12;
         for (Component line : lines) {
             drawnText.add(line.getString());
-            show(line.getString(), mouseX + 12, lineY, font);
-            lineY += lineY == mouseY - 12 ? 12 : 10;
         }
     }
 
