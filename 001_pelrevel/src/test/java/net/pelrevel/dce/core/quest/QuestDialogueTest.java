@@ -134,6 +134,10 @@ class QuestDialogueTest {
         loader.tick(3);
         Screen screen = mc.screen;
         assertEquals("QuestJournalScreen", screen.getClass().getSimpleName());
+        // At the default window (427x240) the installed journal page fills its stage: the quest row and buttons are shown whole.
+        net.minecraft.client.gui.GuiGraphics frame = new net.minecraft.client.gui.GuiGraphics(mc, mc.renderBuffers().bufferSource());
+        screen.render(frame, 0, 0, 0);
+        assertTrue(frame.shownText().containsAll(java.util.List.of("Gather Apples", "Accept", "Refresh", "Close")), frame.shownText()::toString);
         Field model = screen.getClass().getDeclaredField("model");
         model.setAccessible(true);
         assertEquals("Gather Apples", ((QuestJournalViewModel) model.get(screen)).quest(QUEST).title());

@@ -66,11 +66,11 @@ class FactionStatTest {
         return Minecraft.getInstance().screen == null ? "none" : Minecraft.getInstance().screen.getClass().getSimpleName();
     }
 
-    /** The texts the open screen draws in one frame. */
-    static List<String> drawn() {
+    /** One frame of the open screen (427x240, the default window), with the texts it drew and those shown whole. */
+    static GuiGraphics frame() {
         GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
         Minecraft.getInstance().screen.render(graphics, 0, 0, 0);
-        return graphics.drawnText();
+        return graphics;
     }
 
     static Object field(Object owner, String name) throws ReflectiveOperationException {
@@ -131,13 +131,15 @@ class FactionStatTest {
         assertEquals("none", screen());
         DrmKeybindSettings.save(Minecraft.getInstance().gameDirectory.toPath(), false, true, false);
         int guards = FactionController.instance.getFactionFromName("River Guards").id;
-        PlayerData.get(player).factionData.factionData.put(guards, 650);
+        PlayerData.get(player).factionData.factionData.put(guards, 1000);
         KeyMapping.click(key.getKey());
         loader.tick(3);
         assertEquals("FactionOverviewScreen", screen(), player.getReceivedMessages().toString());
-        // The installed default overview GUI shows the faction's name, state and points.
-        List<String> texts = drawn();
-        assertTrue(texts.containsAll(List.of("River Guards", "Neutral", "650")), texts::toString);
+        // The installed default overview GUI shows the faction's name, state, points and the top
+        // state's progress label, each whole at 427x240.
+        GuiGraphics frame = frame();
+        assertTrue(frame.drawnText().containsAll(List.of("River Guards", "Friendly", "1000", "Highest standing")), frame.drawnText()::toString);
+        assertEquals(frame.drawnText(), frame.shownText());
     }
 
     @Test
@@ -165,8 +167,10 @@ class FactionStatTest {
         StatRuntimeViewService.open(player);
         loader.tick(2);
         assertEquals("StatRuntimeScreen", screen());
-        List<String> texts = drawn();
+        List<String> texts = frame().shownText();
         assertTrue(texts.containsAll(List.of("Strength", "Vitality", "Endurance")), texts::toString);
+        // The points box shows the selected stat's name, value line and cost line whole (wrapped to its width).
+        assertTrue(String.join(" ", texts).contains("Strength Value 0 / 99 · Effective 0 Cost 1  |  Balance 5"), texts::toString);
         int before = StatPlayerData.allocated(player, "strength");
         Object invest = field(Minecraft.getInstance().screen, "increaseRect");
         int x = (int) invest.getClass().getMethod("x").invoke(invest), y = (int) invest.getClass().getMethod("y").invoke(invest);
