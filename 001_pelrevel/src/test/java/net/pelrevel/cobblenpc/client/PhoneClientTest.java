@@ -16,7 +16,11 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.StandInLoader;
 import net.pelrevel.cobblenpc.CobbleNpcActorData;
@@ -113,6 +117,33 @@ class PhoneClientTest {
         open(policy);
         click(policy, PhoneClient.tr("trainers.tab.incoming").getString());
         assertEquals(1, get(policy, "tab"), "a source filter covers the incoming tab");
+    }
+
+    /** Draws a frame of the phone, then clicks its glass at layout coordinates where that frame put them. */
+    static void tap(PhoneScreen phone, int x, int y) throws Exception {
+        phone.render(new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource()), 0, 0, 0f);
+        float scale = (float) get(phone, "scale");
+        phone.mouseClicked(((int) get(phone, "ox") + x) * scale, ((int) get(phone, "oy") + y) * scale, 0);
+        loader.tick(3);
+    }
+
+    @Test
+    void askingAPlayerForTheirNumberShowsAnEnglishNotice() throws Exception {
+        ItemStack phone = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("dochi_cobblemon_editor:cobblephone")));
+        loader.joinPlayer("Pal", 0).setItemInHand(InteractionHand.MAIN_HAND, phone.copy());
+        server.setItemInHand(InteractionHand.MAIN_HAND, phone);
+        Minecraft.getInstance().setScreen(null);
+        phone.getItem().use(server.level(), server, InteractionHand.MAIN_HAND);
+        loader.tick(3);
+        PhoneScreen screen = assertInstanceOf(PhoneScreen.class, Minecraft.getInstance().screen);
+        tap(screen, 271, 170); // the Contacts app
+        tap(screen, 542, 105); // Find
+        tap(screen, 220, 135); // Pal, the first row of the picker
+        String notice = PhoneClient.tr("player.requested").getString();
+        assertNotEquals("phone.cobble_npc.player.requested", notice);
+        GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        screen.render(graphics, 0, 0, 0f);
+        assertTrue(graphics.shownText().contains(notice), graphics.shownText()::toString);
     }
 
     static Object get(Object owner, String name) throws ReflectiveOperationException {
