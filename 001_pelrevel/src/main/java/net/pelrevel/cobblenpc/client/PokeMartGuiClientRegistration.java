@@ -6,6 +6,7 @@ import net.pelrevel.cobblenpc.pokemart.PokeMartJsonCodec;
 import net.pelrevel.cobblenpc.pokemart.PokeMartRole;
 import net.pelrevel.dce.core.api.client.GuiComponentClientRegistry;
 import net.pelrevel.dce.core.api.client.GuiComponentRenderContext;
+import net.pelrevel.dce.core.client.GuiPoseScissor;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -157,9 +158,10 @@ final class PokeMartGuiClientRegistration {
                     "gui.cobble_npc.pokemart.preview.details"),
                     x + 8, y + 8, primary);
             int lineY = y + 28;
-            // The scissor clips the wrapped sample text. The loop also stops before a line would
-            // cross the bottom 8-pixel margin, and lines advance 12 pixels.
-            graphics.enableScissor(x, y, x + width, y + height);
+            // The scissor clips the wrapped sample text. It is mapped through the pose, since the
+            // GUI maker draws this preview scaled. The loop also stops before a line would cross
+            // the bottom 8-pixel margin, and lines advance 12 pixels.
+            GuiPoseScissor.push(graphics, x, y, width, height);
             for (FormattedCharSequence line : font.split(
                     Component.translatable(
                             "gui.cobble_npc.pokemart.preview.description_sample"),
@@ -168,6 +170,7 @@ final class PokeMartGuiClientRegistration {
                 graphics.drawString(font, line, x + 8, lineY, secondary);
                 lineY += 12;
             }
+            graphics.flush();
             graphics.disableScissor();
             return;
         }

@@ -296,6 +296,11 @@ class GuiMakersClientTest {
         Screen maker = Minecraft.getInstance().screen;
         assertInstanceOf(GuiMakerScreen.class, maker);
         assertEquals("cobble_npc:pokemart_header", selected(maker).get("type").getAsString());
+        // At 427x240 the details preview's sample text shows inside its clip under the maker's scaled pose.
+        GuiGraphics frame = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        maker.render(frame, 0, 0, 0);
+        assertEquals(427, maker.width);
+        assertTrue(frame.shownText().contains("The item's description appears here."), frame.shownText()::toString);
         // Delete the page's header.
         clickEditor(maker, 165, 257);
         assertFalse(frameText(maker).contains("Poké Mart"));
