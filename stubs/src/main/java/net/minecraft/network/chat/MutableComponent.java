@@ -83,6 +83,9 @@ public class MutableComponent implements Component {
             if (index >= 0 && index < args.length) {
                 Object arg = args[index];
                 out.append(arg instanceof Component component ? component.getString() : String.valueOf(arg));
+            } else {
+                // As the host does, a missing argument gives back the whole pattern untouched.
+                return pattern;
             }
         }
         out.append(pattern.substring(last));

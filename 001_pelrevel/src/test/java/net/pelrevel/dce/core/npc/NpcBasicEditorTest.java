@@ -8,6 +8,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -58,11 +60,19 @@ class NpcBasicEditorTest {
     }
 
     @Test
-    void job57_requestOpensEditorAndSaveWritesNpc() {
+    void job57_requestOpensEditorAndSaveWritesNpc() throws ReflectiveOperationException {
         EntityCustomNpc npc = npc();
         DochiGameEditorNetwork.requestNpcBasic(npc.getId());
         loader.tick(2);
-        assertEquals("NpcBasicEditorScreen", Minecraft.getInstance().screen.getClass().getSimpleName());
+        Screen editor = Minecraft.getInstance().screen;
+        assertEquals("NpcBasicEditorScreen", editor.getClass().getSimpleName());
+        // The Faction tab's death-rules button counts the rules, also after nine are added in its list.
+        press(editor, "Faction");
+        press(editor, "0 rules");
+        Screen rules = Minecraft.getInstance().screen;
+        for (int i = 0; i < 9; i++) press(rules, "addX", "toolsY");
+        press(rules, "applyX", "footer");
+        press(editor, "9 rules");
         JsonObject data = NpcBasicDataBridge.read(npc);
         data.getAsJsonObject("display").addProperty("name", "Guard Kim");
         data.getAsJsonObject("combat").addProperty("maxHealth", 45);
@@ -72,6 +82,33 @@ class NpcBasicEditorTest {
         assertTrue(messages().contains("NPC basic settings saved."));
         assertEquals(45, NpcBasicDataBridge.read(npc).getAsJsonObject("combat").get("maxHealth").getAsInt());
         assertEquals(45.0F, npc.getMaxHealth());
+    }
+
+    /** Clicks the editor's button with this label where it is drawn (editor units times the editor's render scale). */
+    static void press(Screen editor, String label) throws ReflectiveOperationException {
+        AbstractWidget button = editor.children().stream().filter(c -> c instanceof AbstractWidget w && w.getMessage().getString().equals(label))
+                .map(AbstractWidget.class::cast).findFirst().orElseThrow(() -> new AssertionError(label + " in " + editor.children().stream()
+                        .filter(c -> c instanceof AbstractWidget).map(c -> ((AbstractWidget) c).getMessage().getString()).toList()));
+        click(editor, "renderScale", button.getX() + button.getWidth() / 2.0, button.getY() + 10);
+    }
+
+    /** Clicks the list editor's 20-high control whose left and top it keeps in these fields. */
+    static void press(Screen list, String left, String top) throws ReflectiveOperationException {
+        click(list, "scale", field(list, left) + 10, field(list, top) + 10);
+    }
+
+    static void click(Screen screen, String scaleMethod, double x, double y) throws ReflectiveOperationException {
+        var scale = screen.getClass().getDeclaredMethod(scaleMethod);
+        scale.setAccessible(true);
+        double z = (double) scale.invoke(screen);
+        screen.mouseClicked(x * z, y * z, 0);
+        loader.tick(1);
+    }
+
+    static int field(Object owner, String name) throws ReflectiveOperationException {
+        var f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(owner);
     }
 
     /** Saves one edit of the NPC's basic data the way the editor's save button does. */
