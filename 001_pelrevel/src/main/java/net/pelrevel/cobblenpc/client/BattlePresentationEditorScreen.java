@@ -626,6 +626,56 @@ final class BattlePresentationEditorScreen extends Screen implements ServerJsonC
         return handled;
     }
 
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double horizontal, double vertical) {
+        double ex = AddonEditorViewport.toEditorMouse(mouseX, renderScale());
+        double ey = AddonEditorViewport.toEditorMouse(mouseY, renderScale());
+        // Open overlays take the wheel in the order mouseClicked gives them clicks, and swallow it
+        // so nothing behind them scrolls.
+        if (backgroundColorPicker.isOpen()) return backgroundColorPicker.mouseScrolled(ex, ey, vertical);
+        if (effectPickerOpen) { effectPicker.wheel(ex, ey, vertical); return true; }
+        if (textEditing.mouseScrolled(ex, ey, horizontal, vertical)) return true;
+        if (textStyleOpen) return true;
+        if (tutorialOpen) { BattlePresentationTutorialOverlay.wheel(ex, ey, vertical); return true; }
+        if (completeLabels.wheel(ex, ey, vertical)) return true;
+        if (imagePickerOpen) { configureImageRows(); imageRows.wheel(ex, ey, vertical); return true; }
+        if (loadOpen) { configureJsonRows(); jsonRows.wheel(ex, ey, vertical); return true; }
+        if (saveAsOpen) return true;
+        if (presentationScrollWheel(ex, ey, vertical)) return true;
+        configureLayerRows();
+        // Particle mode draws its own lists where the layer list is otherwise drawn.
+        if (inspectorMode == InspectorMode.PARTICLES ? particleInspector.scrollList(ex, ey, vertical)
+                : layerRows.wheel(ex, ey, vertical)) return true;
+        Layout l = layout();
+        BattlePresentationTimelineGeometry timeline = timelineGeometry(l);
+        measureTimeline(l);
+        // The timeline rows scroll 30 px a notch over the area drawTimeline clips them to.
+        if (inside(ex, ey, timeline.labelX(), timeline.rowsY(), timeline.scrollX() + 5 - timeline.labelX(),
+                timelineHeight(l))) {
+            timelineScroll = timelineRows.clampScroll(timelineScroll - (int) Math.round(vertical * 30.0),
+                    timelineHeight(l));
+            return true;
+        }
+        return super.mouseScrolled(ex, ey, horizontal, vertical);
+    }
+
+    @Override
+    public boolean keyPressed(int key, int scan, int modifiers) {
+        // The open colour picker takes every key, as it takes every click.
+        if (backgroundColorPicker.isOpen()) return backgroundColorPicker.keyPressed(key, scan, modifiers);
+        // Keys the effect picker does not use go on to its search field.
+        if (effectPickerOpen && effectPicker.key(key)) return true;
+        if (textEditing.keyPressed(key, scan, modifiers)) return true;
+        return presentationKey(key, scan, modifiers);
+    }
+
+    @Override
+    public boolean charTyped(char chr, int modifiers) {
+        // The colour picker has no text field and swallows typed characters while open.
+        if (backgroundColorPicker.isOpen()) return true;
+        return textEditing.charTyped(chr, modifiers) || super.charTyped(chr, modifiers);
+    }
+
     private boolean clickPresentationWidgets(double x, double y, int button) {
         for (GuiEventListener child : children()) {
             if (child instanceof AbstractWidget widget) {
@@ -3501,6 +3551,174 @@ final class BattlePresentationEditorScreen extends Screen implements ServerJsonC
         // All remaining clicks, including right and middle clicks outside region panning, go to
         // the ordinary widgets.
         return clickPresentationWidgets(ex, ey, button);
+    }
+
+    @Override
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        double ex = AddonEditorViewport.toEditorMouse(mouseX, renderScale());
+        double ey = AddonEditorViewport.toEditorMouse(mouseY, renderScale());
+        double dx = AddonEditorViewport.toEditorMouse(dragX, renderScale());
+        double dy = AddonEditorViewport.toEditorMouse(dragY, renderScale());
+        // Open overlays get the drag first, in the order mouseClicked gives them the press.
+        if (backgroundColorPicker.isOpen()) return backgroundColorPicker.mouseDragged(ex, ey, button, editorWidth(), editorHeight());
+        if (effectPickerOpen) {
+            if (button == 0) effectPicker.drag(ey);
+            super.mouseDragged(ex, ey, button, dx, dy);
+            return true;
+        }
+        Layout l = layout();
+        if (resizingPanel != 0) {
+            // resizeGrab is the pointer's offset from the dragged edge, so the edge follows the
+            // pointer; layout() clamps the stored size. The widgets are rebuilt at the new size.
+            if (resizingPanel == 1) toolsPanelWidth = (int) Math.round(ex - resizeGrab);
+            else if (resizingPanel == 2) inspectorPanelWidth = (int) Math.round(resizeGrab - ex);
+            else canvasPanelHeight = (int) Math.round(ey - resizeGrab);
+            init();
+            return true;
+        }
+        if (!formDragOwner.isBlank()) { presentationScrollDrag(ey); return true; }
+        if (textEditing.mouseDragged(ex, ey, button, dx, dy)) return true;
+        if (draggingTextSelection && hasElementSelection() && !selected().text().isEmpty()) {
+            int length = selected().text().length();
+            int index = textIndexAt(ex, ey, textGrid(modal(), length), length);
+            // The selection keeps the pressed character and reaches the one under the pointer,
+            // both included, on either side. The press left the cursor past the anchor.
+            int pressed = textSelectionCursor > textSelectionAnchor ? textSelectionAnchor : textSelectionAnchor - 1;
+            textSelectionAnchor = index < pressed ? pressed + 1 : pressed;
+            textSelectionCursor = index < pressed ? index : index + 1;
+            return true;
+        }
+        if (draggingTextPalette) { applyTextPalette(ex, ey, palette(modal())); return true; }
+        if (BattlePresentationTutorialOverlay.drag(ex, ey, button) || completeLabels.drag(ex, ey, button)
+                || imageRows.drag(ex, ey, button) || jsonRows.drag(ex, ey, button) || layerRows.drag(ex, ey, button)
+                || particleInspector.dragList(ex, ey, button)) return true;
+        if (scrollDragTarget != ScrollDragTarget.NONE) { updateScrollDrag(ey); return true; }
+        if (draggingRegion && button == regionDragButton) {
+            BattlePresentationRegion r = data.stageBackground().region();
+            if (regionDragPan) {
+                // Offsets are fractions of the stage, so the pointer's move is measured in stage
+                // units.
+                float[] now = editorToStage(ex, ey, l), before = editorToStage(ex - dx, ey - dy, l);
+                setRegionView(r.view(r.yaw(), r.pitch(), r.zoom(), r.offsetX() + (now[0] - before[0]) / data.stageWidth(),
+                        r.offsetY() + (now[1] - before[1]) / data.stageHeight(), r.endYaw()));
+            } else {
+                // Half a degree a pixel. Yaw and end yaw turn together, so the sweep between them
+                // is kept.
+                float turn = (float) dx * 0.5F;
+                setRegionView(r.view(r.yaw() + turn, r.pitch() + (float) dy * 0.5F, r.zoom(), r.offsetX(), r.offsetY(),
+                        r.endYaw() + turn));
+            }
+            return true;
+        }
+        if (dragLayerSource >= 0) {
+            int at = layerRows.at(ex, ey);
+            if (at >= 0) dragLayerDrop = at;
+            return true;
+        }
+        if (resizingActor != null) {
+            // The handle sits on the top edge and the actor stands on its feet, so dragging up by
+            // the box height doubles the scale.
+            BattlePresentationData.Actor a = actorFor(resizingActor);
+            int h = Math.max(1, actorResizeBounds.bottom() - actorResizeBounds.top());
+            float scale = actorResizeStartScale * (float) Math.max(1.0, h + actorResizeStartY - ey) / h;
+            replaceActor(resizingActor, new BattlePresentationData.Actor(a.visible(), a.modelType(), a.x(), a.y(), scale,
+                    a.yaw(), a.pitch(), a.roll(), a.pose(), a.z(), a.animation()));
+            return true;
+        }
+        if (draggingActor != null) {
+            float[] stage = editorToStage(ex, ey, l);
+            replaceActor(draggingActor, withPosition(actorFor(draggingActor), Math.round(stage[0] - actorDragOffsetX),
+                    Math.round(stage[1] - actorDragOffsetY)));
+            return true;
+        }
+        if ((rotatingCanvas || resizingCanvas || draggingCanvas) && hasElementSelection()) {
+            BattlePresentationData.Element e = selected();
+            if (rotatingCanvas) {
+                // Both keyframes turn by the pointer's turn around the centre since the press.
+                float turn = normalizeDegrees(pointerAngle(rotationGeometry, ex, ey) - rotationPointerStart);
+                replaceSelected(withRotation(e, rotationStartFrom + turn, rotationStartTo + turn));
+            } else if (resizingCanvas) {
+                // Measured in the element's frame at the press: the far corner follows the
+                // pointer while the near edges stay.
+                BattlePresentationRenderer.LocalPoint p = resizeGeometry.localPoint(ex, ey);
+                float w = resizeGeometry.width(), h = resizeGeometry.height();
+                replaceSelected(withSize(e, Math.max(1, Math.round(resizeStartWidth * (p.x() + w / 2F) / w)),
+                        Math.max(1, Math.round(resizeStartHeight * (p.y() + h / 2F) / h))));
+            } else {
+                float[] stage = editorToStage(ex, ey, l);
+                replaceSelected(withOffset(e, stage[0] - dragStageX - e.to().x(), stage[1] - dragStageY - e.to().y()));
+            }
+            return true;
+        }
+        if (rangeDrag != BattlePresentationTimelineGeometry.RangeHandle.NONE && rangeDragIndex >= 0 && rangeDragIndex < elements.size()) {
+            BattlePresentationData.Element e = elements.get(rangeDragIndex);
+            int tick = timelineGeometry(l).xToTick(ex, data.durationTicks());
+            // A handle stops a tick short of the other one, as the element keeps end > start.
+            replaceElement(rangeDragIndex, rangeDrag == BattlePresentationTimelineGeometry.RangeHandle.START
+                    ? withTiming(e, Math.min(tick, e.endTick() - 1), e.endTick())
+                    : withTiming(e, e.startTick(), Math.max(tick, e.startTick() + 1)));
+            return true;
+        }
+        if (draggingPlayhead) { seekPlayhead(ex, timelineGeometry(l)); return true; }
+        return super.mouseDragged(ex, ey, button, dx, dy);
+    }
+
+    @Override
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        double ex = AddonEditorViewport.toEditorMouse(mouseX, renderScale());
+        double ey = AddonEditorViewport.toEditorMouse(mouseY, renderScale());
+        if (backgroundColorPicker.isOpen()) { backgroundColorPicker.mouseReleased(button); return true; }
+        if (effectPickerOpen) {
+            if (button == 0) effectPicker.release();
+            super.mouseReleased(ex, ey, button);
+            return true;
+        }
+        // Every part gets the release, open or not, so one that began a drag always ends it.
+        if (textEditing.mouseReleased(ex, ey, button) | BattlePresentationTutorialOverlay.release(button)
+                | completeLabels.release(button) | imageRows.release(button) | jsonRows.release(button)
+                | layerRows.release(button) | particleInspector.releaseLists(button)) return true;
+        if (draggingRegion && button == regionDragButton) { draggingRegion = false; return true; }
+        if (button != 0) return super.mouseReleased(ex, ey, button);
+        boolean canvas = draggingCanvas || resizingCanvas || rotatingCanvas || draggingActor != null || resizingActor != null
+                || rangeDrag != BattlePresentationTimelineGeometry.RangeHandle.NONE;
+        boolean gesture = canvas || resizingPanel != 0 || !formDragOwner.isBlank() || draggingTextSelection
+                || draggingTextPalette || scrollDragTarget != ScrollDragTarget.NONE || draggingPlayhead || dragLayerSource >= 0;
+        if (draggingPlayhead) playing = resumeAfterScrub;
+        int from = dragLayerSource, to = dragLayerDrop;
+        resizingPanel = 0; formDragOwner = ""; scrollDragTarget = ScrollDragTarget.NONE;
+        draggingTextSelection = draggingTextPalette = draggingPlayhead = resumeAfterScrub = false;
+        draggingCanvas = resizingCanvas = rotatingCanvas = false;
+        resizeGeometry = rotationGeometry = null;
+        draggingActor = resizingActor = null;
+        actorResizeBounds = null;
+        rangeDrag = BattlePresentationTimelineGeometry.RangeHandle.NONE;
+        rangeDragIndex = dragLayerSource = dragLayerDrop = -1;
+        if (from >= 0 && to >= 0 && from != to && Math.max(from, to) < elements.size()) {
+            // The layer moves to the drop row. The layers keep the z values they had, handed out
+            // again in list order, since the preview and the saved file order layers by z.
+            int[] z = elements.stream().mapToInt(BattlePresentationData.Element::z).sorted().toArray();
+            elements.add(to, elements.remove(from));
+            for (int i = 0; i < z.length; i++) elements.set(i, withZ(elements.get(i), z[i]));
+            previewData = null;
+            selectElement(to, true);
+            canvas = true;
+        }
+        // The inspector fields are rebuilt from what the drag changed.
+        if (canvas) init();
+        return gesture || super.mouseReleased(ex, ey, button);
+    }
+
+    /**
+     * Moves both keyframes by the same stage offset, so the motion keeps its path. The position
+     * fields follow the end keyframe, as syncFields keeps them.
+     */
+    private static BattlePresentationData.Element withOffset(BattlePresentationData.Element e, float dx, float dy) {
+        BattlePresentationData.Motion from = e.from(), to = e.to();
+        return new BattlePresentationData.Element(e.id(), e.type(), Math.round(to.x() + dx), Math.round(to.y() + dy),
+                e.width(), e.height(), e.z(), e.text(), e.image(), e.imageOpacity(), e.imageFit(), e.imageCrop(), e.color(),
+                e.fontSize(), e.textStyles(), e.startTick(), e.endTick(), e.fadeInTicks(), e.fadeOutTicks(),
+                new BattlePresentationData.Motion(from.x() + dx, from.y() + dy, from.scale(), from.rotation(), from.alpha()),
+                new BattlePresentationData.Motion(to.x() + dx, to.y() + dy, to.scale(), to.rotation(), to.alpha()), e.easing());
     }
 
 	private float[] editorToStage(double ex, double ey, Layout l) {

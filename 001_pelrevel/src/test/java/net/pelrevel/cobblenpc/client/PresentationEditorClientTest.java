@@ -77,6 +77,58 @@ class PresentationEditorClientTest {
         assertEquals("Saved: custom/my_presentation.json", field(screen, "status"));
     }
 
+    /** Presses at an editor point, drags to another and releases there, in screen pixels as the host sends them. */
+    static void drag(Screen screen, double x0, double y0, double x1, double y1) {
+        double s = AddonEditorViewport.renderScale(screen.width, screen.height);
+        assertTrue(screen.mouseClicked(x0 * s, y0 * s, 0));
+        screen.mouseDragged(x1 * s, y1 * s, 0, (x1 - x0) * s, (y1 - y0) * s);
+        screen.mouseReleased(x1 * s, y1 * s, 0);
+    }
+
+    /** The screen's own geometry for a part, so a drag starts where the screen draws it. */
+    static Object dragTarget(Object screen, String name, Object... args) throws Exception {
+        for (var method : screen.getClass().getDeclaredMethods())
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(screen, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void makerDragsTheLabelTheTimelineAndTheLayers() throws Exception {
+        BattlePresentationEditorScreen screen = openEditor();
+        click(screen, "screen.cobble_npc.trainer.create_new");
+        click(screen, "screen.cobble_npc.presentation.tutorial.close");
+        click(screen, "screen.cobble_npc.presentation.add_label");
+        var elements = (List<BattlePresentationData.Element>) field(screen, "elements");
+        Object layout = dragTarget(screen, "layout");
+        var timeline = (net.pelrevel.cobblenpc.BattlePresentationTimelineGeometry) dragTarget(screen, "timelineGeometry", layout);
+        drag(screen, timeline.tickToX(20, 40), timeline.rulerY() + 2, timeline.tickToX(24, 40), timeline.rulerY() + 2);
+        assertEquals(24, field(screen, "playhead"));
+        // The added label is drawn from its top band, clear of the default label below it.
+        var label = (BattlePresentationRenderer.ElementGeometry) dragTarget(screen, "elementGeometry", 2, layout);
+        double top = label.centerY() - label.height() * label.scale() / 2 + 4, perUnit = label.width() / 240;
+        drag(screen, label.centerX(), top, label.centerX() + 30, top + 16);
+        // The maker keeps its layers in z order, so the label is found by its id from here on.
+        java.util.function.IntSupplier at = () -> elements.stream().map(BattlePresentationData.Element::id).toList().indexOf("label_3");
+        assertEquals(360 + 30 / perUnit, elements.get(at.getAsInt()).to().x(), 0.5);
+        assertEquals(220 + 16 / perUnit, elements.get(at.getAsInt()).to().y(), 0.5);
+        assertFalse((boolean) field(screen, "draggingCanvas"));
+        int rowY = timeline.rowsY() + ((net.pelrevel.dce.core.layout.LabelFlowLayout.Rows) field(screen, "timelineRows"))
+                .top(at.getAsInt()) - (int) field(screen, "timelineScroll") + 5;
+        // The end handle at the track's right edge is taken from its inner half, which the track's hit area holds.
+        drag(screen, timeline.tickToX(40, 40) - 2, rowY, timeline.tickToX(30, 40), rowY);
+        assertEquals(30, elements.get(at.getAsInt()).endTick());
+        var rows = ((DrmLabelList) field(screen, "layerRows")).visibleRows();
+        drag(screen, rows.get(at.getAsInt()).x() + 40, rows.get(at.getAsInt()).y() + 8, rows.get(0).x() + 40, rows.get(0).y() + 8);
+        assertEquals(0, at.getAsInt());
+        click(screen, "screen.cobble_npc.presentation.play");
+        loader.tick(3);
+        assertEquals(27F, dragTarget(screen, "timelineTick"));
+    }
+
     @Test
     void poseWorkbenchSavesAPresetPoseIntoThePlayerActor() throws Exception {
         BattlePresentationEditorScreen editor = openEditor();
@@ -143,5 +195,31 @@ class PresentationEditorClientTest {
         assertTrue(simulation.finished());
         // The last burst (tick 38 of 40) lives three ticks.
         assertEquals(41, simulation.completedAt());
+    }
+
+    @Test
+    void wheelScrollsTheMakersListsAndInspectorAndKeysReachTheTextStylePopup() throws Exception {
+        BattlePresentationEditorScreen editor = openEditor();
+        for (int i = 0; i < 6; i++) click(editor, "screen.cobble_npc.presentation.add_label");
+        double scale = AddonEditorViewport.renderScale(editor.width, editor.height);
+        // Adding revealed the last layer; wheel notches up over the layer list and the timeline
+        // rows, in screen pixels as the host sends them, scroll both back.
+        int layers = (int) field(field(editor, "layerRows"), "scroll"), rows = (int) field(editor, "timelineScroll");
+        editor.mouseScrolled(30 * scale, ((int) field(editor, "measuredLayerY") + 10) * scale, 0, 3);
+        editor.mouseScrolled(300 * scale, 510 * scale, 0, 3);
+        assertTrue((int) field(field(editor, "layerRows"), "scroll") < layers);
+        assertTrue((int) field(editor, "timelineScroll") < rows);
+        click(editor, "screen.cobble_npc.presentation.tab.content");
+        click(editor, "screen.cobble_npc.presentation.text_style.open");
+        var popup = (EditorTextStyleController) field(editor, "textEditing");
+        assertTrue(popup.isOpen());
+        // Escape closes the style popup, not the whole maker.
+        assertTrue(editor.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0));
+        assertFalse(popup.isOpen());
+        assertSame(editor, Minecraft.getInstance().screen);
+        // In region mode the inspector is taller than its clip at this window.
+        click(editor, "screen.cobble_npc.presentation.mode.region");
+        editor.mouseScrolled(700 * scale, 300 * scale, 0, -3);
+        assertTrue((int) field(editor, "inspectorScroll") > 0);
     }
 }
