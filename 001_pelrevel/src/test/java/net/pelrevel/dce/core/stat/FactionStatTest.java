@@ -131,15 +131,17 @@ class FactionStatTest {
         assertEquals("none", screen());
         DrmKeybindSettings.save(Minecraft.getInstance().gameDirectory.toPath(), false, true, false);
         int guards = FactionController.instance.getFactionFromName("River Guards").id;
-        PlayerData.get(player).factionData.factionData.put(guards, 1000);
+        PlayerData.get(player).factionData.factionData.put(guards, 0);
         KeyMapping.click(key.getKey());
         loader.tick(3);
         assertEquals("FactionOverviewScreen", screen(), player.getReceivedMessages().toString());
-        // The installed default overview GUI shows the faction's name, state, points and the top
-        // state's progress label, each whole at 427x240.
+        // The installed default overview GUI shows the faction's name, state, points and progress,
+        // each whole at 427x240.
         GuiGraphics frame = frame();
-        assertTrue(frame.drawnText().containsAll(List.of("River Guards", "Friendly", "1000", "Highest standing")), frame.drawnText()::toString);
+        assertTrue(frame.drawnText().containsAll(List.of("River Guards", "Unfriendly", "0 points")), frame.drawnText()::toString);
         assertEquals(frame.drawnText(), frame.shownText());
+        // The list row and the status row both name the state on one line.
+        assertEquals(2, java.util.Collections.frequency(frame.shownText(), "Unfriendly"), frame.shownText()::toString);
     }
 
     @Test
