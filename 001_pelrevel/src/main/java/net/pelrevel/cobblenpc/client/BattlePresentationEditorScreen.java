@@ -1,4 +1,5 @@
 package net.pelrevel.cobblenpc.client;
+import org.lwjgl.glfw.GLFW;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -666,6 +667,12 @@ final class BattlePresentationEditorScreen extends Screen implements ServerJsonC
         // Keys the effect picker does not use go on to its search field.
         if (effectPickerOpen && effectPicker.key(key)) return true;
         if (textEditing.keyPressed(key, scan, modifiers)) return true;
+        // Escape closes the open part, as its Cancel or Close button does, not the designer.
+        if (key == GLFW.GLFW_KEY_ESCAPE && (effectPickerOpen || tutorialOpen || imagePickerOpen || loadOpen || saveAsOpen)) {
+            effectPickerOpen = tutorialOpen = imagePickerOpen = loadOpen = saveAsOpen = false;
+            init();
+            return true;
+        }
         return presentationKey(key, scan, modifiers);
     }
 
@@ -3407,7 +3414,13 @@ final class BattlePresentationEditorScreen extends Screen implements ServerJsonC
             // In particle mode a layer row click does not change the selection. Otherwise source
             // and drop both start on the clicked row, ready for a reorder drag.
             if (inspectorMode != InspectorMode.PARTICLES && layerAt >= 0) {
-                syncFields(); inspectorMode = InspectorMode.ELEMENT; dragLayerSource = dragLayerDrop = layerAt;
+                // syncFields puts the layers back in z order, so the pressed layer is found again
+                // after it: by identity, or by the inspector index for the layer it rebuilt.
+                BattlePresentationData.Element pressed = elements.get(layerAt);
+                boolean inspected = layerAt == elementSelection.inspectorIndex(elements.size());
+                syncFields(); inspectorMode = InspectorMode.ELEMENT;
+                layerAt = inspected ? elementSelection.inspectorIndex(elements.size()) : indexOfIdentity(elements, pressed);
+                dragLayerSource = dragLayerDrop = layerAt;
                 selectElement(layerAt, true); init(); return true;
             }
             layerScrollMetrics(l);

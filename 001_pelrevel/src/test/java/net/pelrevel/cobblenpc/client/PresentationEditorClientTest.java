@@ -121,9 +121,12 @@ class PresentationEditorClientTest {
         // The end handle at the track's right edge is taken from its inner half, which the track's hit area holds.
         drag(screen, timeline.tickToX(40, 40) - 2, rowY, timeline.tickToX(30, 40), rowY);
         assertEquals(30, elements.get(at.getAsInt()).endTick());
+        // A new layer is listed last until a press puts the list in z order; dragged onto the first row, it goes there.
+        click(screen, "screen.cobble_npc.presentation.add_label");
         var rows = ((DrmLabelList) field(screen, "layerRows")).visibleRows();
-        drag(screen, rows.get(at.getAsInt()).x() + 40, rows.get(at.getAsInt()).y() + 8, rows.get(0).x() + 40, rows.get(0).y() + 8);
-        assertEquals(0, at.getAsInt());
+        var last = rows.get(rows.size() - 1);
+        drag(screen, last.x() + 40, last.y() + 8, rows.get(0).x() + 40, rows.get(0).y() + 8);
+        assertEquals(rows.get(0).index(), elements.stream().map(BattlePresentationData.Element::id).toList().indexOf("label_4"));
         click(screen, "screen.cobble_npc.presentation.play");
         loader.tick(3);
         assertEquals(27F, dragTarget(screen, "timelineTick"));
@@ -216,6 +219,11 @@ class PresentationEditorClientTest {
         // Escape closes the style popup, not the whole maker.
         assertTrue(editor.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0));
         assertFalse(popup.isOpen());
+        assertSame(editor, Minecraft.getInstance().screen);
+        // So does the Load list.
+        click(editor, "screen.cobble_npc.trainer.load");
+        assertTrue(editor.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0));
+        assertFalse((boolean) field(editor, "loadOpen"));
         assertSame(editor, Minecraft.getInstance().screen);
         // In region mode the inspector is taller than its clip at this window.
         click(editor, "screen.cobble_npc.presentation.mode.region");
