@@ -134,10 +134,28 @@ class QuestDialogueTest {
         loader.tick(3);
         Screen screen = mc.screen;
         assertEquals("QuestJournalScreen", screen.getClass().getSimpleName());
-        // At the default window (427x240) the installed journal page fills its stage: the quest row and buttons are shown whole.
-        net.minecraft.client.gui.GuiGraphics frame = new net.minecraft.client.gui.GuiGraphics(mc, mc.renderBuffers().bufferSource());
-        screen.render(frame, 0, 0, 0);
-        assertTrue(frame.shownText().containsAll(java.util.List.of("Gather Apples", "Accept", "Refresh", "Close")), frame.shownText()::toString);
+        // At GUI scale 1 and at the default window (427x240) the installed journal page shows every line whole (the six tabs,
+        // the rows, the title's two lines, the buttons), and each list row takes its own click: no tab lies over the list.
+        Field rows = screen.getClass().getDeclaredField("journalHitRows"), filter = screen.getClass().getDeclaredField("filter"), selected = screen.getClass().getDeclaredField("selectedId");
+        rows.setAccessible(true); filter.setAccessible(true); selected.setAccessible(true);
+        for (double scale : new double[] {1, 2}) {
+            mc.getWindow().setGuiScale(scale);
+            screen.resize(mc, mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
+            net.minecraft.client.gui.GuiGraphics frame = new net.minecraft.client.gui.GuiGraphics(mc, mc.renderBuffers().bufferSource());
+            screen.render(frame, 0, 0, 0);
+            assertTrue(frame.shownText().containsAll(java.util.List.of("Failed (0)", "Gather Apples", "Accept from NPC", "Refresh", "Close")), frame.shownText()::toString);
+            for (Object row : java.util.List.copyOf((java.util.List<?>) rows.get(screen))) {
+                Object rect = call(row, "rect");
+                String quest = (String) call(row, "questId");
+                // A header folds on the first click and opens again on the second.
+                for (int click = quest.isEmpty() ? 2 : 1; click > 0; click--) screen.mouseClicked((int) call(rect, "x") + 1, (int) call(rect, "y") + 1, 0);
+                assertEquals("all", filter.get(screen));
+                if (!quest.isEmpty()) assertEquals(quest, selected.get(screen));
+            }
+            frame = new net.minecraft.client.gui.GuiGraphics(mc, mc.renderBuffers().bufferSource());
+            screen.render(frame, 0, 0, 0);
+            assertEquals(frame.drawnText(), frame.shownText());
+        }
         Field model = screen.getClass().getDeclaredField("model");
         model.setAccessible(true);
         assertEquals("Gather Apples", ((QuestJournalViewModel) model.get(screen)).quest(QUEST).title());
