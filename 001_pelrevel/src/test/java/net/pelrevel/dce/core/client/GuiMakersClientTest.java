@@ -94,6 +94,16 @@ class GuiMakersClientTest {
         AbstractWidget confirm = (AbstractWidget) screen.children().get(screen.children().indexOf(name) + 1);
         clickEditor(screen, confirm.getX() + 1, confirm.getY() + 1);
         assertTrue(Files.readString(dir.resolve("config/dochi_rpg_maker/gui/my_gui.json")).contains("element_1"));
+        // Job 10: Escape and /dce reopen the maker on the file it saved.
+        assertEquals("my_gui.json", read(escapeAndReopen(), DatabaseJsonEditorScreen.class, "loadedPath"));
+    }
+
+    /** Escape, then /dce: the program's entry reopens the last editor. */
+    static Screen escapeAndReopen() {
+        Minecraft.getInstance().screen.keyPressed(256, 0, 0);
+        me.connection.sendCommand("dce");
+        loader.tick(3);
+        return Minecraft.getInstance().screen;
     }
 
     @Test
@@ -147,7 +157,21 @@ class GuiMakersClientTest {
     @Test
     void tooltipMakerOpensAndGlobalTooltipReplacesVanilla() throws Exception {
         assertTrue(DochiRpgMakerClientApi.openEditor("tooltip_maker", -1, DialogueDocument.defaults()));
-        assertInstanceOf(TooltipMakerScreen.class, Minecraft.getInstance().screen);
+        Screen maker = Minecraft.getInstance().screen;
+        assertInstanceOf(TooltipMakerScreen.class, maker);
+        // Job 10: after Save As, Escape and /dce reopen the maker on that file; once it is deleted the
+        // resume fails and is forgotten.
+        clickEditor(maker, 176, 20);
+        EditBox name = box(maker, "saveAsName");
+        name.setValue("Harbor Bell Tip");
+        AbstractWidget confirm = (AbstractWidget) maker.children().get(maker.children().indexOf(name) + 1);
+        clickEditor(maker, confirm.getX() + 1, confirm.getY() + 1);
+        assertEquals("harbor_bell_tip.json", read(escapeAndReopen(), DatabaseJsonEditorScreen.class, "loadedPath"));
+        Files.delete(dir.resolve("config/dochi_rpg_maker/gui/harbor_bell_tip.json"));
+        Screen resumed = escapeAndReopen();
+        assertInstanceOf(TooltipMakerScreen.class, resumed);
+        assertTrue(((String) read(resumed, DatabaseJsonEditorScreen.class, "status")).startsWith("Load failed"));
+        assertFalse(EditorSessionMemory.resumableJsonSource("tooltip_maker", -1).present());
         Path templates = DochiEditorPaths.itemTooltipTemplates(dir);
         Files.createDirectories(templates);
         Files.writeString(templates.resolve("fancy.json"), "{\"id\":\"fancy\",\"layout\":{\"width\":200,\"height\":60,"

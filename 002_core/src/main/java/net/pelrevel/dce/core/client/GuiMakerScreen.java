@@ -92,6 +92,8 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
     private boolean initialLoadSent;
     private boolean initialListPending;
     private int initialListTicks;
+    /** The load of a file resumed from the session memory, or -1. */
+    private long resumeRequest = -1L;
     private boolean dragging;
     private EditorLabelList elementList;
     private EditorLabelList targetList;
@@ -381,6 +383,22 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
             this.tooltipWorkspace.loadLayout(root);
             TooltipMakerLoadState.remember(this.entityId, relativePath, json);
         }
+        rememberSource(relativePath);
+    }
+
+    /**
+     * The file is remembered for this maker's own editor id, so leaving and /dce reopen it on that
+     * file; while another editor is the active one (it opened the maker on its page) nothing is kept.
+     */
+    private void rememberSource(String path) {
+        EditorSessionMemory.rememberJsonSource(this.profile.editorId(), this.entityId, jsonKind(), path, "");
+    }
+
+    /** A resumed file that fails to load is forgotten, as the editors DochiGameEditorClient resumes forget theirs. */
+    @Override
+    public void receiveServerJsonLoadResult(long requestId, String kind, String relativePath, boolean success, String json, String message) {
+        super.receiveServerJsonLoadResult(requestId, kind, relativePath, success, json, message);
+        if (!success && requestId == this.resumeRequest && jsonKind().equals(kind)) EditorSessionMemory.clearJsonSource();
     }
 
     /**
@@ -413,6 +431,7 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
 
     @Override
     protected void afterSuccessfulSave() {
+        rememberSource(this.loadedPath);
         this.layoutSaved.accept(this.loadedPath);
     }
 
@@ -436,7 +455,12 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
     protected void buildContentWidgets() {
         if (!this.initialLoadSent) {
             this.initialLoadSent = true;
-            if (!this.initialPath.isBlank()) {
+            // The file the session memory resumes (the tooltip maker gets it as its path) is loaded
+            // directly, so one deleted meanwhile fails as the other editors' resumes do.
+            if (!this.initialPath.isBlank()
+                    && this.initialPath.equals(EditorSessionMemory.resumableJsonSource(this.profile.editorId(), this.entityId).path())) {
+                this.resumeRequest = requestDocumentLoad(this.initialPath);
+            } else if (!this.initialPath.isBlank()) {
                 this.initialListPending = true;
                 this.jsonPipeline.requestList(jsonKind());
             }
