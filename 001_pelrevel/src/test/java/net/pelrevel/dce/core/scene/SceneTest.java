@@ -137,5 +137,34 @@ class SceneTest {
         var status = screen.getClass().getSuperclass().getDeclaredField("status");
         status.setAccessible(true);
         assertEquals("Saved: scene.json", status.get(screen));
+        // The time ruler shows every label of the 10 s scene at 427x240 and at GUI scale 1.
+        var mc = Minecraft.getInstance();
+        try {
+            for (double gui : new double[] {1, 2}) {
+                mc.getWindow().setGuiScale(gui);
+                screen.resize(mc, mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
+                var frame = new net.minecraft.client.gui.GuiGraphics(mc, mc.renderBuffers().bufferSource());
+                screen.render(frame, 0, 0, 0);
+                assertTrue(java.util.Collections.indexOfSubList(frame.shownText(), java.util.stream.IntStream.rangeClosed(0, 10)
+                        .mapToObj(String::valueOf).toList()) >= 0, gui + " " + frame.shownText());
+            }
+            // Zoomed in, the horizontal wheel pans the timeline only with the pointer on its drawn panel.
+            double scale = net.pelrevel.dce.core.layout.EditorViewport.scale(screen.width, screen.height, 960, 540, 2);
+            var timelineY = screen.getClass().getDeclaredMethod("timelineY");
+            timelineY.setAccessible(true);
+            int top = (int) timelineY.invoke(screen);
+            mc.getWindow().setKeyDown(com.mojang.blaze3d.platform.InputConstants.KEY_LCONTROL, true);
+            screen.mouseScrolled(600 * scale, (top + 30) * scale, 0, 1);
+            mc.getWindow().setKeyDown(com.mojang.blaze3d.platform.InputConstants.KEY_LCONTROL, false);
+            var windowStart = screen.getClass().getDeclaredField("windowStart");
+            windowStart.setAccessible(true);
+            screen.mouseScrolled(600 * scale, (top - 10) * scale, 1, 0);
+            assertEquals(0D, windowStart.get(screen));
+            screen.mouseScrolled(600 * scale, (top + 30) * scale, 1, 0);
+            assertTrue((double) windowStart.get(screen) > 0D);
+        } finally {
+            mc.getWindow().setGuiScale(2);
+            screen.resize(mc, mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
+        }
     }
 }

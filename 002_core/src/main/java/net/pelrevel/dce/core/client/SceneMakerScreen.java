@@ -28,6 +28,7 @@ import net.pelrevel.dce.core.api.client.DochiClientEditorRegistry;
 import net.pelrevel.dce.core.api.client.EditorResizeBarUi;
 import net.pelrevel.dce.core.api.client.GuiMakerOpenRequest;
 import net.pelrevel.dce.core.dialogue.DialogueDocument;
+import net.pelrevel.dce.core.layout.EditorViewport;
 import net.pelrevel.dce.core.scene.SceneClipEditing;
 import net.pelrevel.dce.core.scene.SceneDocument;
 import net.pelrevel.dce.core.scene.SceneEditHistory;
@@ -1680,7 +1681,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
         double step = niceStep(visibleTime() / 8D);
         final int timeLabelRight = editorWidth() - 36;
         int lastLabelRight = timelineX() - 4;
-        double scale = EditorScale.renderScale(this.width, this.height, 960, 540);
+        double scale = EditorViewport.scale(this.width, this.height, 960, 540, Minecraft.getInstance().getWindow().getGuiScale());
         // The scissor box is in scaled pixels, so editor coordinates are multiplied by the render
         // scale.
         g.enableScissor(
@@ -2264,7 +2265,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double amountX, double amountY) {
-        double scale = EditorScale.renderScale(this.width, this.height, 960, 540);
+        double scale = EditorViewport.scale(this.width, this.height, 960, 540, Minecraft.getInstance().getWindow().getGuiScale());
         // Horizontal wheel over the timeline pans by one twelfth of the window. The mouse y is
         // divided by the render scale before comparing with editor coordinates.
         if (amountX != 0D
