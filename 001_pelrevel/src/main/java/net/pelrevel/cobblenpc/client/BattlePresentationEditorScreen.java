@@ -1709,10 +1709,10 @@ final class BattlePresentationEditorScreen extends Screen implements ServerJsonC
     }
 
     private boolean regionPointerBlocked() {
-        // This is true while any popup or picker is open. A popup whose flag is not listed here
-        // does not count.
+        // This is true while any popup or picker is open, the text-style popup included, so a
+        // press on a popup never reaches the dividers or scrollbars behind it.
         return backgroundColorPicker.isOpen() || this.effectPickerOpen || this.loadOpen || this.saveAsOpen
-            || this.imagePickerOpen || this.textStyleOpen || this.tutorialOpen;
+            || this.imagePickerOpen || this.textStyleOpen || this.textEditing.isOpen() || this.tutorialOpen;
     }
 
     private void addActorInspector(int x, int width) {

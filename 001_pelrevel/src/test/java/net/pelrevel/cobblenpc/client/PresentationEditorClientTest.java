@@ -216,6 +216,12 @@ class PresentationEditorClientTest {
         click(editor, "screen.cobble_npc.presentation.text_style.open");
         var popup = (EditorTextStyleController) field(editor, "textEditing");
         assertTrue(popup.isOpen());
+        // A drag on the palette over the inspector divider behind it picks a colour and resizes nothing.
+        int divider = (int) dragTarget(dragTarget(editor, "layout"), "inspectorX") - 4, width = (int) field(editor, "inspectorPanelWidth");
+        drag(editor, divider, (int) field(popup, "y") + 150, divider - 20, (int) field(popup, "y") + 150);
+        assertTrue(popup.isOpen());
+        assertEquals(width, field(editor, "inspectorPanelWidth"));
+        assertNotEquals(0xFFFFFF, field(popup, "rgb"));
         // Escape closes the style popup, not the whole maker.
         assertTrue(editor.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0));
         assertFalse(popup.isOpen());
