@@ -129,13 +129,14 @@ public record TrainerBattleSoundConfig(List<TrainerBattleSoundConfig.Rule> rules
             // Out-of-range counts are rejected here, so every stored rule has a count from 1 to 6.
             if (remainingPokemon < 1 || remainingPokemon > 6) throw new IllegalArgumentException("remainingPokemon must be between 1 and 6");
             sound = sound == null ? "" : sound.trim();
-            // Sounds over 256 characters, or sounds that do not parse as a resource location, are
-            // cleared. This leaves the rule unplayable. toString normalises the namespace, so
-            // "foo" is stored as "minecraft:foo".
+            // Sounds over 256 characters, sounds that do not parse as a resource location, and
+            // sounds with an empty path are cleared. This leaves the rule unplayable. The path
+            // check keeps a blank sound blank, since tryParse reads "" as "minecraft:". toString
+            // normalises the namespace, so "foo" is stored as "minecraft:foo".
             ResourceLocation id = sound.length() > 256 ? null : ResourceLocation.tryParse(sound);
             // Values are clamped: a volume of 5 becomes 4 and a pitch of 0 becomes 0.05. NaN or
             // infinite values become 1.
-            sound = id == null ? "" : id.toString(); volume = bounded(volume, 0F, 4F); pitch = bounded(pitch, 0.05F, 4F);
+            sound = id == null || id.getPath().isEmpty() ? "" : id.toString(); volume = bounded(volume, 0F, 4F); pitch = bounded(pitch, 0.05F, 4F);
         }
         public static Rule disabled(int remaining) { return new Rule(remaining, false, "", 1F, 1F, false); }
         /**

@@ -111,6 +111,11 @@ class TrainerSubEditorsClientTest {
                 TrainerBattleSoundConfig.empty(), List.of(TRAINER.round(0).battleSoundOverride())), -1, saved::set));
         click(screen, "literal{2}");
         click(screen, "battle_sound.enabled");
+        click(screen, "common.apply"); // enabled with no sound chosen yet
+        assertNull(saved.get(), () -> saved.get().toString());
+        var frame = new net.minecraft.client.gui.GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        screen.render(frame, 0, 0, 0);
+        assertTrue(frame.shownText().contains("Invalid sound ID"), frame.shownText()::toString);
         ResourceLocation cue = ResourceLocation.parse("minecraft:ui.button.click");
         Minecraft.getInstance().getSoundManager().register(new net.minecraft.client.sounds.WeighedSoundEvents(cue, null));
         click(screen, "setting.select");
