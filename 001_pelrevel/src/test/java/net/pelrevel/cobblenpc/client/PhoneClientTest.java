@@ -25,6 +25,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.StandInLoader;
 import net.pelrevel.cobblenpc.CobbleNpcActorData;
 import net.pelrevel.cobblenpc.CobbleNpcMod;
+import net.pelrevel.cobblenpc.phone.PhoneItems;
 import net.pelrevel.cobblenpc.phone.PhoneUiPolicy;
 import net.pelrevel.dce.core.client.DochiRpgMakerConfigScreen;
 import noppes.npcs.entity.EntityCustomNpc;
@@ -144,6 +145,30 @@ class PhoneClientTest {
         GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
         screen.render(graphics, 0, 0, 0f);
         assertTrue(graphics.shownText().contains(notice), graphics.shownText()::toString);
+    }
+
+    @Test
+    void errorLineShowsWholeInEveryTheme() {
+        server.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("dochi_cobblemon_editor:cobblephone"))));
+        PhoneClient.request("player_exchange", "nobody", "", ""); // asks an unknown player for their number
+        loader.tick(1);
+        JsonObject answer = PhoneClient.state.deepCopy();
+        assertEquals("player_unavailable", answer.get("error").getAsString());
+        for (String theme : PhoneItems.THEMES) {
+            Minecraft.getInstance().player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(
+                    ResourceLocation.fromNamespaceAndPath("dochi_cobblemon_editor", PhoneItems.itemId(theme)))));
+            for (String error : List.of("no_phone", "contacts_full", "unavailable", "invalid", "no_answer", "player_busy", "player_unavailable")) {
+                answer.addProperty("error", error);
+                PhoneScreen screen = new PhoneScreen(answer); // as PhoneClient opens it on this answer
+                Minecraft.getInstance().setScreen(screen);
+                GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+                screen.render(graphics, 0, 0, 0f);
+                String text = PhoneClient.tr("error." + error).getString();
+                assertTrue(graphics.shownText().contains(text), theme + " cuts " + text + ": " + graphics.shownText());
+            }
+        }
+        Minecraft.getInstance().player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        Minecraft.getInstance().setScreen(null);
     }
 
     static Object get(Object owner, String name) throws ReflectiveOperationException {
