@@ -161,24 +161,29 @@ class FactionStatTest {
         return before;
     }
 
-    /** The installed default allocation GUI lists the stats; its invest button buys a point of the selected (first) stat. */
+    /**
+     * The installed default allocation GUI lists the stats; its invest button buys a point of the selected (first)
+     * stat, and the experience balance follows (1 point off level 2 with an empty bar leaves level 1).
+     */
     @Test
     void job89_allocationScreenInvestsPoint() throws Exception {
         StatSetIndex.setActive("warrior");
-        player.giveExperienceLevels(5);
+        player.giveExperienceLevels(2);
         StatRuntimeViewService.open(player);
         loader.tick(2);
         assertEquals("StatRuntimeScreen", screen());
         List<String> texts = frame().shownText();
         assertTrue(texts.containsAll(List.of("Strength", "Vitality", "Endurance")), texts::toString);
         // The points box shows the selected stat's name, value line and cost line whole (wrapped to its width).
-        assertTrue(String.join(" ", texts).contains("Strength Value 0 / 99 · Effective 0 Cost 1  |  Balance 5"), texts::toString);
+        assertTrue(String.join(" ", texts).contains("Strength Value 0 / 99 · Effective 0 Cost 1  |  Balance 2  Experience"), texts::toString);
         int before = StatPlayerData.allocated(player, "strength");
         Object invest = field(Minecraft.getInstance().screen, "increaseRect");
         int x = (int) invest.getClass().getMethod("x").invoke(invest), y = (int) invest.getClass().getMethod("y").invoke(invest);
         Minecraft.getInstance().screen.mouseClicked(x + 2, y + 2, 0);
         loader.tick(2);
         assertEquals(before + 1, StatPlayerData.allocated(player, "strength"), player.getReceivedMessages().toString());
+        texts = frame().shownText();
+        assertTrue(String.join(" ", texts).contains("Balance 1  Experience"), texts::toString);
     }
 
     @Test

@@ -150,8 +150,30 @@ public abstract class Player extends LivingEntity {
         return spawnAtLocation(stack, (float) (getEyeHeight() - 0.3D));
     }
 
+    /**
+     * Points fill the bar of the current level: a full bar adds a level, and points taken below an empty bar take
+     * levels off, down to level 0 with an empty bar. The total follows, never below 0. Points are whole, so the
+     * bar's points are rounded back from its fraction.
+     */
     public void giveExperiencePoints(int amount) {
         totalExperience = Math.max(0, totalExperience + amount);
+        long points = Math.round(experienceProgress * (double) getXpNeededForNextLevel()) + amount;
+        while (points < 0L && experienceLevel > 0) {
+            experienceLevel--;
+            points += getXpNeededForNextLevel();
+        }
+        points = Math.max(0L, points);
+        while (points >= getXpNeededForNextLevel()) {
+            points -= getXpNeededForNextLevel();
+            experienceLevel++;
+        }
+        experienceProgress = (float) points / getXpNeededForNextLevel();
+    }
+
+    /** Points from the start of the current level to the next. */
+    public int getXpNeededForNextLevel() {
+        if (experienceLevel >= 30) return 112 + (experienceLevel - 30) * 9;
+        return experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
     }
 
     public void giveExperienceLevels(int amount) {
