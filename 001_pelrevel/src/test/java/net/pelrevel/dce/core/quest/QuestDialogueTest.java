@@ -156,6 +156,14 @@ class QuestDialogueTest {
             screen.render(frame, 0, 0, 0);
             assertEquals(frame.drawnText(), frame.shownText());
         }
+        // A click on the search box focuses it, so typing reaches it.
+        Field search = screen.getClass().getDeclaredField("searchBox");
+        search.setAccessible(true);
+        net.minecraft.client.gui.components.EditBox box = (net.minecraft.client.gui.components.EditBox) search.get(screen);
+        screen.mouseClicked(box.getX() + 1, box.getY() + 1, 0);
+        screen.charTyped('z', 0);
+        assertEquals("z", box.getValue());
+        box.setValue("");
         Field model = screen.getClass().getDeclaredField("model");
         model.setAccessible(true);
         assertEquals("Gather Apples", ((QuestJournalViewModel) model.get(screen)).quest(QUEST).title());

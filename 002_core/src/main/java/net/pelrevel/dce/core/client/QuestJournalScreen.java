@@ -702,8 +702,8 @@ final class QuestJournalScreen extends Screen {
         if (inside(mouseX, mouseY, refreshRect)) { QuestNetwork.refreshJournal(); return true; }
         if (inside(mouseX, mouseY, closeRect)) { onClose(); return true; }
         // Iterates over a copy so a listener that changes the child list during the click cannot
-        // disturb the loop.
-        for (GuiEventListener listener : java.util.List.copyOf(super.children())) if (invokeMouse(listener, mouseX, mouseY, button)) return true;
+        // disturb the loop. The clicked listener takes the focus, so the search box receives typing.
+        for (GuiEventListener listener : java.util.List.copyOf(super.children())) if (invokeMouse(listener, mouseX, mouseY, button)) { setFocused(listener); return true; }
         return false;
     }
     /**
