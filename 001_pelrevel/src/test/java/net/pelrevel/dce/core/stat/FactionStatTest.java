@@ -163,19 +163,21 @@ class FactionStatTest {
 
     /**
      * The installed default allocation GUI lists the stats; its invest button buys a point of the selected (first)
-     * stat, and the experience balance follows (1 point off level 2 with an empty bar leaves level 1).
+     * stat, paid in the levels the balance shows (a part-filled bar is no extra level), and the spent balance reads
+     * Unavailable whole.
      */
     @Test
     void job89_allocationScreenInvestsPoint() throws Exception {
         StatSetIndex.setActive("warrior");
-        player.giveExperienceLevels(2);
+        player.giveExperienceLevels(1);
+        player.giveExperiencePoints(3);
         StatRuntimeViewService.open(player);
         loader.tick(2);
         assertEquals("StatRuntimeScreen", screen());
         List<String> texts = frame().shownText();
         assertTrue(texts.containsAll(List.of("Strength", "Vitality", "Endurance")), texts::toString);
         // The points box shows the selected stat's name, value line and cost line whole (wrapped to its width).
-        assertTrue(String.join(" ", texts).contains("Strength Value 0 / 99 · Effective 0 Cost 1  |  Balance 2  Experience"), texts::toString);
+        assertTrue(String.join(" ", texts).contains("Strength Value 0 / 99 · Effective 0 Cost 1  |  Balance 1  Experience"), texts::toString);
         int before = StatPlayerData.allocated(player, "strength");
         Object invest = field(Minecraft.getInstance().screen, "increaseRect");
         int x = (int) invest.getClass().getMethod("x").invoke(invest), y = (int) invest.getClass().getMethod("y").invoke(invest);
@@ -183,7 +185,8 @@ class FactionStatTest {
         loader.tick(2);
         assertEquals(before + 1, StatPlayerData.allocated(player, "strength"), player.getReceivedMessages().toString());
         texts = frame().shownText();
-        assertTrue(String.join(" ", texts).contains("Balance 1  Experience"), texts::toString);
+        assertTrue(String.join(" ", texts).contains("Balance 0  Experience"), texts::toString);
+        assertTrue(texts.containsAll(List.of("Unavailable", "Close")), texts::toString);
     }
 
     @Test

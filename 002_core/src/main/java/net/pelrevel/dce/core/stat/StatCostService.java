@@ -36,7 +36,7 @@ public final class StatCostService {
                 // A cost above the int range is refused before the narrowing cast, so the negated
                 // amount below is always in range.
                 if (total > Integer.MAX_VALUE || player.experienceLevel < (int) total) return InvestResult.failure("insufficient_experience");
-                player.giveExperiencePoints(-(int) total);
+                player.giveExperienceLevels(-(int) total);
             }
             case "currency" -> {
                 String currency = StatSetDefinition.string(cost, "currencyId", "");
