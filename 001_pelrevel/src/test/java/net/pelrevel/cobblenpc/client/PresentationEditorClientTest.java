@@ -222,6 +222,10 @@ class PresentationEditorClientTest {
         assertTrue(popup.isOpen());
         assertEquals(width, field(editor, "inspectorPanelWidth"));
         assertNotEquals(0xFFFFFF, field(popup, "rgb"));
+        // Its style toggles show their captions whole.
+        var frame = new net.minecraft.client.gui.GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
+        editor.render(frame, 0, 0, 0);
+        assertTrue(frame.shownText().containsAll(List.of("B", "I", "U", "S")), frame.shownText()::toString);
         // Escape closes the style popup, not the whole maker.
         assertTrue(editor.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0));
         assertFalse(popup.isOpen());
