@@ -486,7 +486,8 @@ public final class PokeMartEditorScreen extends Screen implements ServerJsonClie
     private record CatalogLayout(int leftX,int leftW,int stageX,int stageW,int rightX,int rightW){}
     private record Box(int x,int y,int w,int h){}
     /**
-     * The save-as name exists only in its field, not in the document, so it is kept across the
-     * rebuild that resize triggers.
+     * The visible tab's fields are committed first so the rebuild that resize triggers builds them
+     * from what was typed. The save-as name exists only in its field, not in the document, so it
+     * is kept across the rebuild.
      */
-    @Override public void resize(Minecraft client,int w,int h){String nameDraft=jsonName==null?null:jsonName.getValue();super.resize(client,w,h);if(nameDraft!=null&&jsonName!=null)jsonName.setValue(nameDraft);} }
+    @Override public void resize(Minecraft client,int w,int h){String nameDraft=jsonName==null?null:jsonName.getValue();commitVisible();super.resize(client,w,h);if(nameDraft!=null&&jsonName!=null)jsonName.setValue(nameDraft);} }
