@@ -35,12 +35,12 @@ class QuestDialogueTest {
         // CustomNPCs is installed beside the mod (its NPCs carry the dialogues; its quests can be imported).
         net.neoforged.fml.ModList.get().add(new net.neoforged.fml.ModContainer("customnpcs", "1.21.1", net.neoforged.bus.api.BusBuilder.builder().build()));
         loader = StandInLoader.boot(Dist.CLIENT, dir, CobbleNpcMod.class);
-        // Pack "qp": "talk" ends by itself after two "greet" signals and may be repeated; "next" waits on it.
+        // Pack "qp" (listed after the sample pack): "talk" ends by itself after two "greet" signals and may be repeated; "next" waits on it.
         Path pack = dir.resolve("config/dochi_rpg_maker/quests/qp");
         java.nio.file.Files.createDirectories(pack.resolve("quests"));
-        java.nio.file.Files.writeString(pack.resolve("pack.json"), ("{'schemaVersion':1,'id':'qp','title':'Q','questIndex':{"
+        java.nio.file.Files.writeString(pack.resolve("pack.json"), ("{'schemaVersion':1,'id':'qp','title':'Q','order':1,'questIndex':{"
                 + "'talk':{'file':'quests/talk.json','dependencies':[]},'next':{'file':'quests/next.json','dependencies':['talk']}}}").replace('\'', '"'));
-        java.nio.file.Files.writeString(pack.resolve("quests/talk.json"), ("{'id':'talk','completionMode':'automatic','repeat':{'mode':'always'},"
+        java.nio.file.Files.writeString(pack.resolve("quests/talk.json"), ("{'id':'talk','title':'Light the Saltmarsh Beacon at Low Tide','description':'Climb the old lighthouse stair, trim the wick and keep the lamp lit until the boats are home.','completionMode':'automatic','repeat':{'mode':'always'},"
                 + "'actions':{'onTurnIn':[{'type':'tag','key':'talked'}]},"
                 + "'objectives':{'children':[{'id':'greet','type':'dochi_rpg_maker:dialogue_signal','signal':'greet','required':2}]}}").replace('\'', '"'));
         java.nio.file.Files.writeString(pack.resolve("quests/next.json"), ("{'id':'next','prerequisites':{'quests':['talk']},"
@@ -135,7 +135,8 @@ class QuestDialogueTest {
         Screen screen = mc.screen;
         assertEquals("QuestJournalScreen", screen.getClass().getSimpleName());
         // At GUI scale 1 and at the default window (427x240) the installed journal page shows every line whole (the six tabs,
-        // the rows, the title's two lines, the buttons), and each list row takes its own click: no tab lies over the list.
+        // the rows, the last row's two-line title with its pack and state line and its three-line description, the buttons),
+        // and each list row takes its own click: no tab lies over the list.
         Field rows = screen.getClass().getDeclaredField("journalHitRows"), filter = screen.getClass().getDeclaredField("filter"), selected = screen.getClass().getDeclaredField("selectedId");
         rows.setAccessible(true); filter.setAccessible(true); selected.setAccessible(true);
         for (double scale : new double[] {1, 2}) {
