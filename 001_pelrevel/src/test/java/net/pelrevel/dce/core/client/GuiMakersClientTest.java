@@ -172,6 +172,14 @@ class GuiMakersClientTest {
         assertInstanceOf(TooltipMakerScreen.class, resumed);
         assertTrue(((String) read(resumed, DatabaseJsonEditorScreen.class, "status")).startsWith("Load failed"));
         assertFalse(EditorSessionMemory.resumableJsonSource("tooltip_maker", -1).present());
+        // Issue 44: after a Load, Save As names the loaded file, not the one the maker was resumed on.
+        Files.writeString(dir.resolve("config/dochi_rpg_maker/gui/lighthouse_lens_tip.json"), "{\"guiType\":\"tooltip\"}");
+        clickEditor(resumed, 124, 20);
+        box(resumed, "loadSearch").setValue("lighthouse");
+        Object row = ((List<?>) read(render(), DatabaseJsonEditorScreen.class, "loadRows")).get(0);
+        clickEditor(resumed, (int) read(row, row.getClass(), "x") + 4, (int) read(row, row.getClass(), "y") + 4);
+        clickEditor(resumed, 176, 20);
+        assertEquals("lighthouse_lens_tip", box(resumed, "saveAsName").getValue());
         Path templates = DochiEditorPaths.itemTooltipTemplates(dir);
         Files.createDirectories(templates);
         Files.writeString(templates.resolve("fancy.json"), "{\"id\":\"fancy\",\"layout\":{\"width\":200,\"height\":60,"

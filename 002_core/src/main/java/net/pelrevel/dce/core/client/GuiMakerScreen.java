@@ -344,6 +344,7 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
 
     @Override
     protected String suggestedFileName() {
+        if (!this.loadedPath.isBlank()) return this.loadedPath;
         if (!this.initialPath.isBlank()) return this.initialPath;
         String fallback = modeProfile().defaultId().isBlank() ? this.guiType + "_gui" : modeProfile().defaultId();
         return sanitizeFile(string(this.draft, "id", fallback), fallback);
