@@ -111,7 +111,7 @@ public final class BattleSchedulerData {
         if (root.has("source") && !java.util.List.of("server_clone", "addon_clone", "actor_template").contains(root.get("source").getAsString())) throw new IllegalArgumentException("unsupported_clone_source");
         BattleSchedulerData value = GSON.fromJson(root, BattleSchedulerData.class);
         // Pre-profileMode trainer-only shape explicitly replaces that one actor; empty means a clone.
-        if (!root.has("profileMode") && !value.trainer.isBlank()) value.profileMode = "replace";
+        if (!root.has("profileMode") && !nonNull(value.trainer).isBlank()) value.profileMode = "replace";
         // Only the structural checks run here. The playable checks are left for when a schedule is
         // started.
         value.validate(false);
