@@ -288,7 +288,8 @@ public record CobbleTrainerData(
                 : CobbleTrainerRound.RewardGroup.defaults();
         if (!legacyRewards.list().isEmpty()) {
             if (rounds.isEmpty()) {
-                rounds.add("pokemon".equalsIgnoreCase(nbt.getString("BattleType"))
+                rounds.add(List.of("pokemon", "wild", "boss").contains(
+                        clean(nbt.getString("BattleType"), "trainer", 16).toLowerCase(Locale.ROOT))
                         ? CobbleTrainerRound.forPokemon(pokemon, appearance, legacyRewards)
                         : CobbleTrainerRound.fromLegacy(nbt.getString("Format"), nbt.getInt("AiSkill"), party)
                                 .withRewards(legacyRewards));

@@ -125,6 +125,30 @@ class TrainerRulesLogicTest {
         assertEquals(6, data.round(0).party().size());
     }
 
+    @Test
+    void legacyWildSaveWithRewardsKeepsItsStoredPokemon() {
+        var pokemon = new net.minecraft.nbt.CompoundTag();
+        pokemon.putString("Species", "cobblemon:eevee");
+        var reward = new net.minecraft.nbt.CompoundTag();
+        reward.putString("Type", "item");
+        var list = new net.minecraft.nbt.ListTag();
+        list.add(reward);
+        var rewards = new net.minecraft.nbt.CompoundTag();
+        rewards.put("List", list);
+        var battleRules = new net.minecraft.nbt.CompoundTag();
+        battleRules.put("Rewards", rewards);
+        var options = new net.minecraft.nbt.CompoundTag();
+        options.put("BattleRules", battleRules);
+        var nbt = new net.minecraft.nbt.CompoundTag();
+        nbt.putString("BattleType", "wild");
+        nbt.put("Pokemon", pokemon);
+        nbt.put("Options", options);
+        var data = CobbleTrainerData.fromNbt(nbt);
+        assertEquals("pokemon", data.battleType());
+        assertEquals("cobblemon:eevee", data.pokemon().species());
+        assertEquals(1, data.round(0).afterActions().list().size());
+    }
+
     static String error(String json) {
         return assertThrows(IllegalArgumentException.class, () -> CobbleTrainerJsonCodec.decode(json)).getMessage();
     }
