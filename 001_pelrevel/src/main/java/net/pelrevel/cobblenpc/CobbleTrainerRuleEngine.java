@@ -59,6 +59,10 @@ public final class CobbleTrainerRuleEngine {
                                               CobbleTrainerProgressStore.Progress progress,
                                               int round, UUID claimId) {
         AfterActionDelivery delivery = executeAfterActions(player, npc, group, progress, round, claimId, "win");
+        // Like the other after-action paths, a scheduler that defers terminal actions keeps them.
+        if (npc != null && !BattleSchedulerService.deferTerminalActions(npc.getUUID())) {
+            applyTerminalActions(npc, delivery.terminalActions());
+        }
         // The run policy is carried into the grantPolicy field.
         return new RewardDelivery(
                 delivery.attempted(),
