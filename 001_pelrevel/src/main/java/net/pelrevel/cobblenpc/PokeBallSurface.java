@@ -35,7 +35,8 @@ public final class PokeBallSurface {
             // Each quad is split into a-b-c and a-c-d. The second triangle is tried only when the
             // first misses.
             if (hit == null) hit = triangle(quad.cube, quad.a, quad.c, quad.d, x, y, solid);
-            if (hit != null && (best == null || hit.depth > best.depth
+            if (hit != null && (best == null
+                    || hit.depth > best.depth && !(hit.cube < 0 && best.cube >= 0 && hit.depth - best.depth < EPSILON)
                     || Math.abs(hit.depth - best.depth) < EPSILON && hit.cube >= 0))
                 best = hit;
         }
