@@ -53,6 +53,7 @@ public final class TrainerActionSequence {
         List<CobbleTrainerProgressStore.PendingReward> remaining = new ArrayList<>(progress.pendingRewards());
         boolean progressed = false;
         List<CobbleTrainerRound.Reward> terminalActions = new java.util.ArrayList<>();
+        List<CobbleTrainerProgressStore.PendingReward> terminalPending = new ArrayList<>();
         for (CobbleTrainerProgressStore.PendingReward action : round) {
             if ("dialogue".equals(action.reward().type())) {
                 // Rewards applied so far are saved before waiting, so they are not granted again
@@ -76,11 +77,17 @@ public final class TrainerActionSequence {
                 return true;
             }
             // A reward that fails to apply stays pending and stops the sequence.
-            if (action.reward().terminalNpcAction()) terminalActions.add(action.reward());
-            else if (!CobbleTrainerRuleEngine.applyReward(player, npc, action.reward(), uuid(action.claimId()), action.rewardId())) break;
+            // Terminal actions stay pending until they are applied after the loop.
+            if (action.reward().terminalNpcAction()) {
+                terminalActions.add(action.reward());
+                terminalPending.add(action);
+                continue;
+            }
+            if (!CobbleTrainerRuleEngine.applyReward(player, npc, action.reward(), uuid(action.claimId()), action.rewardId())) break;
             remaining.remove(action);
             progressed = true;
         }
+        if (remaining.removeAll(terminalPending)) progressed = true;
         if (progressed) checkpoint(player, npc, progress, remaining, first);
         // When the scheduler defers terminal actions, they are not applied here.
         if (!BattleSchedulerService.deferTerminalActions(npc.getUUID())) {
