@@ -147,6 +147,7 @@ public final class BattleMemory {
             protocolTurn = 0;
             protectStreaks.clear();
             heldItems.clear();
+            hazardLayers.clear();
         }
         String ownPnx = active == null ? "" : active.getPNX();
         // Slot-to-UUID links are refreshed before parsing, so "-item" and "-terastallize" lines
