@@ -75,7 +75,7 @@ public final class MoveMechanics {
         return switch (MoveSemanticRegistry.normalize(move.getName())) {
             // Doubles against a statused target or one with comatose, e.g. power 65 becomes 130.
             case "hex" -> move.getPower() * (status(target).isEmpty() && !BattleAbilities.current(target).equals("comatose") ? 1 : 2);
-            case "facade" -> move.getPower() * (Set.of("brn", "par", "psn", "tox", "frz").contains(status(source)) ? 2 : 1);
+            case "facade" -> move.getPower() * (Set.of("brn", "par", "psn", "tox").contains(status(source)) ? 2 : 1);
             // Listed power is ignored: 100 per stockpile layer, so 3 layers give 300 and 0 layers
             // give 0.
             case "spitup" -> memory.stockpileLayers(source.getPNX()) * 100.0;
