@@ -31,8 +31,8 @@ final class TrainerItemInventory {
     boolean consume(String itemId) {
         int count = remaining(itemId);
         if (count <= 0) return false;
-        // The last unit removes the entry, keeping the map to ids with stock.
-        if (count == 1) remaining.remove(itemId);
+        // The last unit leaves the entry at zero, keeping its configured position for a restore.
+        if (count == 1) remaining.put(itemId, 0);
         else remaining.put(itemId, count - 1);
         return true;
     }
