@@ -31,6 +31,7 @@ final class LegacyCobblebikeLightBlock extends Block {
         // No collision, no occlusion and replaceable, so it never blocks movement or placement;
         // breaking it drops nothing.
         super(BlockBehaviour.Properties.of()
+            .lightLevel(state -> state.getValue(LIGHT))
             .noCollission()
             .noOcclusion()
             .noLootTable()

@@ -96,9 +96,15 @@ public abstract class BlockBehaviour {
         public boolean spawnTerrainParticles = true;
         public float destroyTime;
         public float explosionResistance;
+        public java.util.function.ToIntFunction<BlockState> lightEmission = state -> 0;
 
         public static Properties of() {
             return new Properties();
+        }
+
+        public Properties lightLevel(java.util.function.ToIntFunction<BlockState> lightEmission) {
+            this.lightEmission = lightEmission;
+            return this;
         }
 
         public Properties replaceable() {
