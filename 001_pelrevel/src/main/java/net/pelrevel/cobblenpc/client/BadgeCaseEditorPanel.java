@@ -268,7 +268,7 @@ final class BadgeCaseEditorPanel {
             // Plain text search over the serialized document; roles that mention no old id are
             // left unedited.
             for (String old : ids.keySet()) needed |= source.toString().contains(old);
-            if (!needed) continue;
+            if (!needed || !source.has("elements")) continue;
             JsonObject copy = documents.edit(catalog, set, role);
             for (JsonElement value : copy.getAsJsonArray("elements")) {
                 JsonObject element = value.getAsJsonObject();
