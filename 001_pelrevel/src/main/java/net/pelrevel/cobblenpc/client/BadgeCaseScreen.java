@@ -407,7 +407,8 @@ BadgeClient.cancel(pending);
 BadgeClient.cancel(request);
 pending = null;request = null;
 BadgeClient.cancel(layout);layout = null;
-queued = false;cooldown = 0;
+// A loaded selection queues its visual again so it is requested when the screen is shown again.
+queued = ready && !model.selectedId.isBlank();cooldown = 0;
 // A screen closed before its catalog arrived reloads when shown again.
 if(!ready) requested = false;
 model.player.load(null);
