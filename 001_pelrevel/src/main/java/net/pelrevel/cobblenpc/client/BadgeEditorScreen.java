@@ -155,7 +155,7 @@ class BadgeEditorScreen extends Screen {
         if (!readOnly) {
             DrmEditorUi.addNavigation(this, this::toolbar, this::syncDescription);
             toolbar(68, DrmUiSkinRenderer.ToolbarIcon.EDITORS, tr("editors"),
-                    b -> DochiGameEditorClient.returnToLocalEditorSelectScreen());
+                    b -> confirmDiscard(DochiGameEditorClient::returnToLocalEditorSelectScreen));
             toolbar(94, DrmUiSkinRenderer.ToolbarIcon.CREATE_NEW, tr("new_set"), b -> createSet()).active = !readOnly
                     && ready;
             toolbar(120, DrmUiSkinRenderer.ToolbarIcon.LOAD, tr("load"), b -> confirmDiscard(() -> {

@@ -102,6 +102,15 @@ class BadgeClientTest {
     }
 
     @Test
+    void editorsButtonAsksBeforeLeavingUnsavedEdits() {
+        command("badges edit");
+        Screen editor = screen();
+        click(editor, tr("new_set"));
+        click(editor, tr("editors"));
+        assertSame(editor, screen());
+    }
+
+    @Test
     void presentationEditorSavesANewPresentation() {
         String[] saved = {null};
         var editor = new BadgePresentationEditorScreen(null, new JsonObject(), "", false, false, id -> saved[0] = id);
