@@ -184,8 +184,10 @@ final class BadgeGuiChoiceScreen extends Screen {
 
     @Override
     public void tick() {
-        // After 10 s with no entries and a status showing, the status becomes a timeout message.
-        if (entries.isEmpty() && !status.isBlank() && System.currentTimeMillis() - since > 10000L)
+        // After 10 s with no entries and the loading status still showing, the status becomes a
+        // timeout message.
+        if (entries.isEmpty() && status.equals(BadgeEditorScreen.tr("loading").getString())
+                && System.currentTimeMillis() - since > 10000L)
             status = BadgeEditorScreen.tr("error", "timeout").getString();
     }
 
