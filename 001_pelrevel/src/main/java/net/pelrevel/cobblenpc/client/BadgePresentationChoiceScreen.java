@@ -135,9 +135,9 @@ final class BadgePresentationChoiceScreen extends Screen {
 
     @Override
     public void tick() {
-        // After 10000 ms with a status still showing and no entries, the status becomes the
+        // After 10000 ms with the loading status still showing and no entries, the status becomes the
         // timeout message.
-        if (!status.isBlank() && System.currentTimeMillis() - since > 10000 && entries.isEmpty()) status = BadgeEditorScreen.tr("error", "timeout").getString();
+        if (status.equals(BadgeEditorScreen.tr("loading").getString()) && System.currentTimeMillis() - since > 10000 && entries.isEmpty()) status = BadgeEditorScreen.tr("error", "timeout").getString();
     }
 
     /**
