@@ -170,6 +170,7 @@ final class BadgePresentationEditorScreen extends Screen {
 			.active = !readOnly;
 		toolbar(198, DrmUiSkinRenderer.ToolbarIcon.RESET, "reset", () -> discard(() -> {
 			draft = saved.deepCopy();
+			revision = BadgeCatalog.text(saved, "revision");
 			fields.clear();
 			invalid.clear();
 			dirty = false;
