@@ -1023,14 +1023,14 @@ final class BattlePresentationEditorScreen extends Screen implements ServerJsonC
                     widget.active = false;
                 }
             }
+            // Clears focus so keys typed while the modal is open cannot reach a disabled backdrop
+            // field.
+            setFocused(null);
             if (loadOpen) {
                 addLoadOverlay();
                 requestList();
             }
             else addSaveOverlay();
-            // Clears focus so keys typed while the modal is open cannot reach a disabled backdrop
-            // field.
-            setFocused(null);
         }
     }
 
@@ -2616,6 +2616,7 @@ final class BattlePresentationEditorScreen extends Screen implements ServerJsonC
         // tick.
         if (!timelineIntroPlayed && playhead >= intro.startTick()) {
             timelineIntroPlayed = true;
+            BattlePresentationSound.stop(previewSound);
             previewSound = BattlePresentationSound.play(intro);
         }
         cuePlayer.tick(data.stageBackground().particles(), playhead);
@@ -3808,9 +3809,9 @@ final class BattlePresentationEditorScreen extends Screen implements ServerJsonC
 		BattlePresentationData.Actor player = data.actors().player();
 		BattlePresentationData.Actor opponent = data.actors().opponent();
 		BattlePresentationRenderer.ActorBounds playerBounds = BattlePresentationRenderer.actorBounds(currentData(),
-				player, client.player, previewX, previewY, previewW, previewH);
+				player.animation().at(player, timelineTick()), client.player, previewX, previewY, previewW, previewH);
 		BattlePresentationRenderer.ActorBounds opponentBounds = BattlePresentationRenderer.actorBounds(currentData(),
-				opponent, previewOpponent(client), previewX, previewY, previewW, previewH);
+				opponent.animation().at(opponent, timelineTick()), previewOpponent(client), previewX, previewY, previewW, previewH);
 		// The actor with the higher z is tested first, so it wins where the two overlap. On equal
 		// z the player wins.
 		if (player.z() >= opponent.z()) {
