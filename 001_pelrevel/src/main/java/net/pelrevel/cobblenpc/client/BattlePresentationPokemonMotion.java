@@ -24,6 +24,7 @@ import com.mojang.math.Axis;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -88,7 +89,7 @@ final class BattlePresentationPokemonMotion {
         if (preview.poser == null) return null;
         preview.model.setPresentationContext(preview.state, data, ResourceLocation.parse(data.species()), null);
         preview.model.setPosableModel(preview.poser);
-        preview.model.setupEntityTypeContext(preview.proxy);
+        preview.model.setupEntityTypeContext(entity);
         preview.model.getContext().put(RenderContext.Companion.getDO_QUIRKS(), false);
         preview.poser.setContext(preview.model.getContext());
         preview.state.setCurrentModel(preview.poser);
@@ -219,13 +220,13 @@ final class BattlePresentationPokemonMotion {
         state.time(elapsed);
         VaryingModelRepository repo = VaryingModelRepository.INSTANCE; ResourceLocation species = ResourceLocation.parse(preview.data.species());
         ResourceLocation texture = repo.getTexture(species, state);
-        preview.model.setPresentationContext(state, preview.data, species, texture); preview.model.setupEntityTypeContext(preview.proxy); preview.model.getContext().put(RenderContext.Companion.getDO_QUIRKS(), false);
+        preview.model.setPresentationContext(state, preview.data, species, texture); preview.model.setupEntityTypeContext(target); preview.model.getContext().put(RenderContext.Companion.getDO_QUIRKS(), false);
         PoseStack stack = context.pose(); stack.pushPose();
         try {
             stack.mulPose(Axis.YP.rotationDegrees(180F - yaw)); stack.scale(-preview.data.scale(), -preview.data.scale(), preview.data.scale());
             MultiBufferSource buffers = BattlePresentationTint.wrap(context.bufferSource());
             preview.poser.setLayerContext(buffers, state, repo.getLayers(species, state));
-            preview.model.setupAnim(preview.proxy, elapsed * 0.06F, 0.65F, elapsed, 0F, 0F);
+            preview.model.setupAnim(target, elapsed * 0.06F, 0.65F, elapsed, 0F, 0F);
             stack.translate(0D, -1.5D, 0D); VertexConsumer consumer = buffers.getBuffer(RenderType.entityCutout(texture));
             preview.model.renderToBuffer(stack, consumer, 0xf000f0, OverlayTexture.NO_OVERLAY, 0xffffffff); context.flush();
             return true;
@@ -238,9 +239,9 @@ final class BattlePresentationPokemonMotion {
      * The state's time is set explicitly by render instead of by entity ticking.
      */
     private static final class ClockState extends PosableState {
-        final Entity proxy; final SchedulingTracker tracker = new SchedulingTracker();
-        ClockState(Entity proxy) { this.proxy = proxy; }
-        public Entity getEntity() { return proxy; }
+        final WeakReference<Entity> proxy; final SchedulingTracker tracker = new SchedulingTracker();
+        ClockState(Entity proxy) { this.proxy = new WeakReference<>(proxy); }
+        public Entity getEntity() { return proxy.get(); }
         public SchedulingTracker getSchedulingTracker() { return tracker; }
         @Override public void updatePartialTicks(float ticks) { setCurrentPartialTicks(ticks); }
         /**
@@ -251,8 +252,8 @@ final class BattlePresentationPokemonMotion {
     }
 
     private static final class Preview {
-        final Entity proxy; final ClockState state; final PresentationPokemonModel model = new PresentationPokemonModel(); CobbleNpcData data; PosableModel poser;
-        Preview(Entity proxy) { this.proxy = proxy; state = new ClockState(proxy); }
+        final WeakReference<Entity> proxy; final ClockState state; final PresentationPokemonModel model = new PresentationPokemonModel(); CobbleNpcData data; PosableModel poser;
+        Preview(Entity proxy) { this.proxy = new WeakReference<>(proxy); state = new ClockState(proxy); }
     }
 
     private static final class CustomNpcAccess {
