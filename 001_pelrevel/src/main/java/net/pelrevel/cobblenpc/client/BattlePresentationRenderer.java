@@ -45,6 +45,8 @@ final class BattlePresentationRenderer {
     private static final Map<BattlePresentationData.Element, PreparedElement> PREPARED = Collections
             .synchronizedMap(new WeakHashMap<>());
     private static final PresentationParticleRenderer PARTICLES = new PresentationParticleRenderer();
+    /** Each element type is logged once, on its first render failure. */
+    private static final Set<Object> FAILED_ELEMENTS = new HashSet<>();
 
     static void clearParticles() { PARTICLES.clear(); }
     static String particleError() { return PARTICLES.error(); }
@@ -161,7 +163,10 @@ final class BattlePresentationRenderer {
                 if ("label".equals(element.type()))
                     BattlePresentationTextRenderer.draw(context, element, bindings, left, top, width,
                             height, alpha, Math.min(Math.abs(scaleX), Math.abs(scaleY)));
-            } catch (RuntimeException ignored) {
+            } catch (RuntimeException exception) {
+                if (FAILED_ELEMENTS.add(element.type()))
+                    CobbleNpcMod.LOGGER.warn(
+                            "Could not render battle presentation element {}", element.type(), exception);
             } finally {
                 matrices.popPose();
             }
