@@ -1541,9 +1541,10 @@ final class BattleStrategyEditorScreen extends Screen {
 
     @Override
     public boolean charTyped(char chr, int modifiers) {
-        // Typed characters are swallowed while the option flyout is open, so they never reach a
-        // field behind it.
+        // Typed characters are swallowed while the option flyout or the confirmation is open, so
+        // they never reach a field behind it.
         if (flyout.isOpen()) return true;
+        if (confirmation.isOpen()) return true;
         if (strategyPicker.isOpen()) return strategyPicker.charTyped(chr, modifiers);
         return super.charTyped(chr, modifiers);
     }
