@@ -51,6 +51,7 @@ public final class CobbleCloneSpawnerScreen extends Screen {
      */
     private CobbleSpawnerSettings savedSettings = CobbleSpawnerSettings.DEFAULT;
     private CobbleSpawnerSettings draftSettings = CobbleSpawnerSettings.DEFAULT;
+    private boolean settingsReceived;
     private int activeCount;
     private boolean targetPresent;
     private String lastReason = "";
@@ -119,11 +120,17 @@ public final class CobbleCloneSpawnerScreen extends Screen {
         }
         // Settings are read from a nested "Settings" compound when present, otherwise from the
         // top-level payload data.
+        CobbleSpawnerSettings previousSaved = savedSettings;
+        collectSettingsFields();
         savedSettings = payload.data().contains("Settings")
                 ? CobbleSpawnerSettings.fromNbt(payload.data().getCompound("Settings"))
                 : CobbleSpawnerSettings.fromNbt(payload.data());
-        draftSettings = savedSettings;
-        conditionPanel.setGroup(draftSettings.targetConditions());
+        // The draft follows the server on first load or while it has no unsaved edits.
+        if (!settingsReceived || draftSettings.equals(previousSaved)) {
+            draftSettings = savedSettings;
+            conditionPanel.setGroup(draftSettings.targetConditions());
+        }
+        settingsReceived = true;
         // With no "ActiveCount" key, the boolean "Active" is read as a count of 1 or 0.
         activeCount = payload.data().contains("ActiveCount") ? payload.data().getInt("ActiveCount")
                 : payload.data().getBoolean("Active") ? 1 : 0;
@@ -140,8 +147,12 @@ public final class CobbleCloneSpawnerScreen extends Screen {
         }
         // Selection is normalised before rebuilding, so a key that vanished from the new page is
         // not highlighted or used for registering.
+        boolean searchFocused = searchField != null && getFocused() == searchField;
         normalizeSelection();
         init();
+        if (searchFocused && searchField != null) {
+            setFocused(searchField);
+        }
     }
 
     @Override
@@ -633,6 +644,7 @@ public final class CobbleCloneSpawnerScreen extends Screen {
     }
 
     private void chooseTab(SourceTab value) {
+        collectSettingsFields();
         sourceTab = value;
         selectedKey = "";
         scroll = 0;
@@ -646,6 +658,7 @@ public final class CobbleCloneSpawnerScreen extends Screen {
     }
 
     private void chooseKind(KindFilter value) {
+        collectSettingsFields();
         kindFilter = value;
         selectedKey = "";
         scroll = 0;

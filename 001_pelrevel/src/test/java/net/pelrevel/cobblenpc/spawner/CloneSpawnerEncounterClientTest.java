@@ -106,6 +106,36 @@ class CloneSpawnerEncounterClientTest {
     }
 
     @Test
+    void spawnerDraftSurvivesASourceTabChange() throws Exception {
+        BlockPos pos = op.blockPosition().offset(4, 0, -4);
+        level.setBlock(pos, CobbleSpawnerRegistry.CLONE_SPAWNER.get().defaultBlockState(), 3);
+        useWand(pos);
+        var screen = (net.pelrevel.cobblenpc.client.CobbleCloneSpawnerScreen) Minecraft.getInstance().screen;
+        press(screen, "screen.cobble_npc.spawner.inspector.spawn");
+        var field = screen.getClass().getDeclaredField("maxActiveField");
+        field.setAccessible(true);
+        ((net.minecraft.client.gui.components.EditBox) field.get(screen)).setValue("5");
+        // Switching the source list asks the server for a new page before the draft is saved.
+        press(screen, "screen.cobble_npc.spawner.tab.soulstones");
+        loader.tick(2);
+        press(screen, "screen.cobble_npc.spawner.save");
+        loader.tick(2);
+        assertEquals(5, ((CobbleCloneSpawnerBlockEntity) level.getBlockEntity(pos)).settings().maxActive());
+        Minecraft.getInstance().setScreen(null);
+    }
+
+    static void press(net.minecraft.client.gui.screens.Screen screen, String key) {
+        for (var child : screen.children()) {
+            if (child instanceof net.minecraft.client.gui.components.Button button
+                    && button.getMessage().toString().contains(key)) {
+                button.onPress();
+                return;
+            }
+        }
+        fail("no button " + key + " in " + screen.children());
+    }
+
+    @Test
     void walkingThroughGrassStartsAWildBattle() {
         BlockPos pos = op.blockPosition().offset(-5, 0, -5);
         for (int x = -6; x <= 6; x++) for (int z = -6; z <= 6; z++) {
