@@ -1367,9 +1367,9 @@ public final class CobbleNpcEditorScreen extends Screen {
             return new ArrayList<>();
         }
         LinkedHashSet<String> values = new LinkedHashSet<>();
-        // Tokens are normalized and de-duplicated, keeping first order. Example: "Alpha,
-        // dusk_form, alpha" gives [alpha, duskform].
-        Arrays.stream(value.split(",")).map(CobbleNpcEditorScreen::normalizeToken).filter(part -> !part.isBlank()).forEach(values::add);
+        // Tokens are trimmed, lower-cased, stripped of spaces and de-duplicated, keeping first
+        // order. Example: "Alpha, dusk_form, alpha" gives [alpha, dusk_form].
+        Arrays.stream(value.split(",")).map(part -> part.trim().toLowerCase(Locale.ROOT).replace(" ", "")).filter(part -> !part.isBlank()).forEach(values::add);
         return new ArrayList<>(values);
     }
 

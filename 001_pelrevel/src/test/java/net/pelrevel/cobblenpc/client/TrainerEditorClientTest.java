@@ -111,6 +111,20 @@ class TrainerEditorClientTest {
         assertTrue(CobbleNpcData.fromNpc(seen).shiny());
     }
 
+    @Test
+    void appearanceEditorAppliesStoredAspectNamesUnchanged() {
+        EntityCustomNpc seen = npc();
+        CobbleNpcData look = new CobbleNpcData(true, "cobblemon:eevee", "dusk_form", false, false, 1F, "AUTO", "", 0L);
+        ClientPlayNetworking.send(new CobbleNpcNetworking.UpdateNpcPayload(seen.getId(), look.toNbt()));
+        run(2);
+        Minecraft.getInstance().setScreen(new CobbleNpcEditorScreen(seen));
+        click(Minecraft.getInstance().screen, "screen.cobble_npc.apply");
+        run(2);
+        var server = (EntityCustomNpc) op.serverLevel().getEntity(seen.getId());
+        assertEquals("dusk_form", CobbleNpcData.fromNpc(server).aspects());
+        Minecraft.getInstance().setScreen(null);
+    }
+
     static void click(Screen screen, String key) {
         for (var child : screen.children()) {
             if (child instanceof AbstractWidget widget && widget.getMessage().toString().contains(key)) {
