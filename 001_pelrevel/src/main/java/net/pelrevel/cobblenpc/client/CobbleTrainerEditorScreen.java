@@ -1079,11 +1079,12 @@ public final class CobbleTrainerEditorScreen extends Screen implements ServerJso
     }
 
     private void clearCurrentDialogueMapping() {
-        // Only checked rounds are cleared, by mapping them to an empty set name. With nothing
-        // checked, the round list stays the same.
+        // Checked rounds are cleared, by mapping them to an empty set name. With nothing
+        // checked, the active round is cleared.
         List<CobbleTrainerRound> mapped = new ArrayList<>(rounds);
+        boolean anyChecked = dialogueRoundLabels.anyChecked();
         for (int i = 0; i < rounds.size(); i++) {
-            if (dialogueRoundLabels.checked(i)) {
+            if (anyChecked ? dialogueRoundLabels.checked(i) : i == activeRoundIndex) {
                 mapped = CobbleTrainerDialogueMappings.apply(mapped, i, "",
                         CobbleTrainerDialogueMappings.Scope.CURRENT_ROUND);
             }
@@ -4374,7 +4375,7 @@ public final class CobbleTrainerEditorScreen extends Screen implements ServerJso
         cachedName = data.name();
         cachedNameSource = data.trainerNameSource();
         trainerKey = data.trainerKey();
-        cachedAiSkill = data.aiSkill();
+        if (isPokemonBattle()) cachedAiSkill = data.aiSkill();
         preview.clear();
     }
 
