@@ -509,13 +509,13 @@ final class CobbleTrainerIndex {
     }
 
     /**
-     * Tokens are produced with duplicates, blanks and "normal" removed, then sorted.
+     * Tokens are produced with duplicates and blanks removed, then sorted.
      */
     private static List<String> clean(Iterable<String> values) {
         LinkedHashSet<String> out = new LinkedHashSet<>();
         for (String value : values) {
             String token = token(value);
-            if (!token.isBlank() && !"normal".equals(token)) out.add(token);
+            if (!token.isBlank()) out.add(token);
         }
         return sorted(out);
     }
