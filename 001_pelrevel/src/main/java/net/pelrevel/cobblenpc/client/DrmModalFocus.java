@@ -23,6 +23,7 @@ final class DrmModalFocus {
             // If focus is outside the enabled list, index is -1 and Tab lands on the first widget.
             int index = enabled.indexOf(owner.getFocused());
             int direction = (modifiers & GLFW.GLFW_MOD_SHIFT) == 0 ? 1 : -1;
+            if (index < 0 && direction < 0) index = 0;
             owner.setFocused(enabled.get(Math.floorMod(index + direction, enabled.size())));
             return true;
         }
