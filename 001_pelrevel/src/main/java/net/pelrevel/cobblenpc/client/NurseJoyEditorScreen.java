@@ -382,6 +382,7 @@ public final class NurseJoyEditorScreen extends Screen implements ServerJsonClie
     }
 
     private void clearNpc() {
+        commitDocument();
         DochiGameEditorNetwork.editorAction("cobble_npc:nurse_joy", entityId, "clear", "{}");
         // Cleared locally right away. The next updateState from the server overwrites both flags.
         enabled = false; linked = false;
