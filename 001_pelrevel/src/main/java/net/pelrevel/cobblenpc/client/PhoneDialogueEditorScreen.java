@@ -417,7 +417,7 @@ public final class PhoneDialogueEditorScreen extends Screen implements ServerJso
         sync();
         // An invalid document shows a status message and does not open Save As.
         try { document.validate(); } catch (RuntimeException invalid) {
-            status = tr("invalid").getString(); return;
+            status = tr("invalid").getString(); useAfterSave = false; return;
         }
         // A document that has never been saved or was imported has no path, so saving asks for
         // one.
@@ -481,13 +481,14 @@ public final class PhoneDialogueEditorScreen extends Screen implements ServerJso
             boolean success, String message) {
         if (!busy || id != request || !kind.equals(requestKind) || !value.equals(requestPath)) return;
         busy = false;
-        if (!success) { status = tr("save_failed", message).getString(); return; }
+        if (!success) { status = tr("save_failed", message).getString(); if (modal == Modal.NONE) useAfterSave = false; return; }
         // The saved baseline is rebuilt from the exact JSON that was sent, not from the live
         // document, so dirty() compares against what the server accepted.
         saved = PhoneDialogueDocument.parse(submitted); path = value; modal = Modal.NONE;
         status = tr("saved", value).getString(); init();
         // Set only by the save-and-use button. closeFiles() clears it, so cancelling a Save As
-        // dialog never triggers the callback later.
+        // dialog never triggers the callback later. A failed or timed-out save clears it too,
+        // unless the Save As dialog stays open for another try.
         if (useAfterSave && use != null) {
             useAfterSave = false; use.accept(value); minecraft.setScreen(parent);
         }
@@ -498,7 +499,7 @@ public final class PhoneDialogueEditorScreen extends Screen implements ServerJso
         // A request with no reply after 15 seconds unblocks the editor. Any reply arriving later
         // is dropped by the id and busy checks.
         if (busy && System.currentTimeMillis() - since > 15_000L) {
-            busy = false; status = tr("timeout").getString();
+            busy = false; if (modal == Modal.NONE) useAfterSave = false; status = tr("timeout").getString();
         }
     }
 
