@@ -78,7 +78,7 @@ final class PhoneLcdRenderer {
 	private static void solid(VertexConsumer v, PoseStack m, int overlay, float x0, float x1, float y,
 							  float z0, float z1, int color, int alpha) {
 		// Samples the centre of the texture so the colour comes from tint and alpha.
-		quad(v, m, overlay, x0, x1, y, z0, z1, 0.2F, 0.2F, 0.8F, 0.8F, color, alpha);
+		quad(v, m, overlay, x0, x1, y, z0, z1, 8.2F, 8.2F, 8.8F, 8.8F, color, alpha);
 	}
 
 	/**
