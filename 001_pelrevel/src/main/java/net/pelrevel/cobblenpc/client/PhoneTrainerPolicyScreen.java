@@ -305,12 +305,14 @@ final class PhoneTrainerPolicyScreen extends Screen {
             // past the bounds.
             boolean ready = !blocked() && listToken.isEmpty();
             button(pageX, y, previousWidth, previous, () -> {
+                if (!listToken.isEmpty() || page <= 0) return;
                 page--;
                 listRequest();
                 build();
             }).active = ready && page > 0;
             caption(pageLabel, pageX + previousWidth + 10, y + 6, labelWidth + 2);
             button(pageX + previousWidth + labelWidth + 20, y, nextWidth, next, () -> {
+                if (!listToken.isEmpty() || page + 1 >= pages) return;
                 page++;
                 listRequest();
                 build();
