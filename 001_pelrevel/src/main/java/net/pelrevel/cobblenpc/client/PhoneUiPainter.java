@@ -438,7 +438,7 @@ final class PhoneUiPainter {
          * path.
          */
         void setPixelDensity(float pixels) {
-            setPixelDensity(pixels, glyphRatio(pixels));
+            setPixelDensity(pixels, pixels > 0f ? glyphRatio(pixels) : 1f);
         }
 
         void setPixelDensity(float pixels, float ratio) {
