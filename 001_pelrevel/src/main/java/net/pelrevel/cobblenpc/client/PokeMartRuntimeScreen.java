@@ -937,9 +937,13 @@ public final class PokeMartRuntimeScreen extends Screen {
         // changePage is corrected here. Negative values become 0.
         pageOffset = Math.max(0, integer(snapshot, "pageOffset", 0));
         pageTotal = Math.max(0, integer(snapshot, "pageTotal", 0));
-        // Any incoming snapshot cancels a search request that is still counting down. The
-        // countdown only restarts on the next keystroke.
-        searchDebounceTicks = -1;
+        // A search request that is still counting down is kept, and its query starts from the
+        // first page.
+        if (searchDebounceTicks > 0) {
+            pageOffset = 0;
+        } else {
+            searchDebounceTicks = -1;
+        }
         List<Tab> visible = visibleTabs();
         if (!enabled(tab)) {
             tab = visible.isEmpty() ? Tab.MART : visible.get(0);
