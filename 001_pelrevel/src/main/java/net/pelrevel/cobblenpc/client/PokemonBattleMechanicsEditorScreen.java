@@ -61,7 +61,7 @@ final class PokemonBattleMechanicsEditorScreen extends Screen {
         // Needs both level buttons assigned first.
         refreshLevelButtons();
         addRenderableWidget(DrmEditorUi.compactSwitchButton(left, layout.y() + 102, content,
-                Component.translatable("screen.cobble_npc.pokemon_gimmicks.gigantamax"), draft::gigantamaxFactor,
+                Component.translatable("screen.cobble_npc.pokemon_gimmicks.gigantamax"), () -> draft.gigantamaxFactor(),
                 button -> draft = new CobbleTrainerData.PokemonBattleMechanics(draft.teraType(), draft.dynamaxLevel(),
                         !draft.gigantamaxFactor(), draft.disabledGimmicks())));
         for (int i = 0; i < CobbleTrainerData.PokemonBattleMechanics.GIMMICKS.size(); i++) {
