@@ -73,7 +73,7 @@ public final class PokemonDeliveryScreen extends Screen {
 		}, tr("confirm"), tr("confirm_detail", label), tr("give"), CommonComponents.GUI_CANCEL));
 	}
 
-	@Override public void render(GuiGraphics graphics, int mouseX, int mouseY, float delta) { renderBackground(graphics, mouseX, mouseY, delta); super.render(graphics, mouseX, mouseY, delta); graphics.drawCenteredString(font, title, width / 2, top, 0xffffff); }
+	@Override public void render(GuiGraphics graphics, int mouseX, int mouseY, float delta) { super.render(graphics, mouseX, mouseY, delta); graphics.drawCenteredString(font, title, width / 2, top, 0xffffff); }
 	@Override public boolean isPauseScreen() { return false; }
 	/**
 	 * Falls back to the raw id when it cannot be parsed or names no known species.
