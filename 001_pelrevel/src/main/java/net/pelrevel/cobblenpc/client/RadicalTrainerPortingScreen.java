@@ -123,6 +123,7 @@ final class RadicalTrainerPortingScreen extends Screen {
         pageOffset = Math.max(0, pageOffset + direction * PAGE_SIZE);
         scroll = 0;
         requestList();
+        init();
     }
 
     private void portSelected() {
