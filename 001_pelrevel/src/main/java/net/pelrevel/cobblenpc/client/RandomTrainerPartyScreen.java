@@ -311,7 +311,7 @@ final class RandomTrainerPartyScreen extends Screen {
         // The list height stops 86 px above the panel bottom to leave room for the status and
         // footer, and it is never below 1.
         previewLabels.bounds(font, layout.previewX(), layout.contentY() + 22, layout.previewWidth(),
-                Math.max(1, layout.y() + layout.height() - 86 - layout.contentY()));
+                Math.max(1, layout.y() + layout.height() - 86 - (layout.contentY() + 22)));
     }
 
     private void addBasicSettings(int x, int y, int width) {
