@@ -114,7 +114,8 @@ final class TrainerGeneralInventoryScreen extends Screen {
                 Component.translatable("screen.cobble_npc.general_inventory.add"), button -> addCatalogItem());
         updateAddButton();
         int deleteX = layout.inventoryX() + selectAllWidth + 6;
-        deleteButton = button(deleteX, layout.contentY(), layout.inventoryWidth() - selectAllWidth - 6,
+        deleteButton = button(deleteX, layout.contentY(),
+                DrmEditorUi.contentButtonWidth(200, Component.translatable("screen.cobble_npc.general_inventory.remove")),
                 Component.translatable("screen.cobble_npc.general_inventory.remove"), button -> removeItem());
         button(deleteX + deleteButton.getWidth() + 6, layout.contentY(),
                 DrmEditorUi.contentButtonWidth(160, Component.translatable("screen.cobble_npc.common.apply")),
@@ -222,8 +223,13 @@ final class TrainerGeneralInventoryScreen extends Screen {
     }
 
     private void select(int index) {
+        int before = items.size();
+        int previous = selected;
         if (!syncSelected()) {
             return;
+        }
+        if (items.size() < before && index > previous) {
+            index--;
         }
         selected = clamp(index, 0, Math.max(0, items.size() - 1));
         status = Component.empty();
