@@ -112,7 +112,7 @@ final class TrainerItemsEditorScreen extends Screen {
         updateCatalogAddButton();
         int deleteX = layout.bagX() + selectAllWidth + 6;
         deleteButton = addButton(deleteX, layout.contentY(),
-                layout.bagWidth() - selectAllWidth - 6,
+                DrmEditorUi.contentButtonWidth(200, Component.translatable("screen.cobble_npc.trainer_items.remove")),
                 Component.translatable("screen.cobble_npc.trainer_items.remove"),
                 button -> removeItem());
         addButton(deleteX + deleteButton.getWidth() + 6, layout.contentY(),
