@@ -97,7 +97,7 @@ public final class WorldRegionSelection {
     private static Vec3 eye(){return cameraEye != null ? cameraEye : Minecraft.getInstance().player.getEyePosition();}
 
     /** 프러스텀 좌표는 커서 기준이고, 시점 회전 중이거나 행렬이 아직 없으면 플레이어 시선 방향을 사용한다. */
-    private static Vec3 direction(){Minecraft mc=Minecraft.getInstance(); if(!rayReady||looking) return mc.player.getViewVector(1f); float x=(float)(2d*mc.mouseHandler.xpos()/mc.getWindow().getWidth()-1), y=(float)(1-2d*mc.mouseHandler.ypos()/mc.getWindow().getHeight()); Vector4f near=new Vector4f(x,y,-1,1).mul(inverseViewProjection), far=new Vector4f(x,y,1,1).mul(inverseViewProjection); near.div(near.w); far.div(far.w); return new Vec3(far.x-near.x,far.y-near.y,far.z-near.z).normalize();}
+    private static Vec3 direction(){Minecraft mc=Minecraft.getInstance(); if(!rayReady||looking) return mc.player.getViewVector(1f); float x=(float)(2d*mc.mouseHandler.xpos()/mc.getWindow().getScreenWidth()-1), y=(float)(1-2d*mc.mouseHandler.ypos()/mc.getWindow().getScreenHeight()); Vector4f near=new Vector4f(x,y,-1,1).mul(inverseViewProjection), far=new Vector4f(x,y,1,1).mul(inverseViewProjection); near.div(near.w); far.div(far.w); return new Vec3(far.x-near.x,far.y-near.y,far.z-near.z).normalize();}
     /**
      * This looks for a block along the ray up to 128 blocks away. On a miss it uses the block 10
      * blocks along the ray.
