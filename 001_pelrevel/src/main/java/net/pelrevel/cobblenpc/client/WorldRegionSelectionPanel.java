@@ -56,12 +56,12 @@ final class WorldRegionSelectionPanel {
      */
     private double mouseX() {
         Minecraft client = Minecraft.getInstance();
-        return client.mouseHandler.xpos() * client.getWindow().getGuiScaledWidth() / client.getWindow().getWidth();
+        return client.mouseHandler.xpos() * client.getWindow().getGuiScaledWidth() / client.getWindow().getScreenWidth();
     }
 
     private double mouseY() {
         Minecraft client = Minecraft.getInstance();
-        return client.mouseHandler.ypos() * client.getWindow().getGuiScaledHeight() / client.getWindow().getHeight();
+        return client.mouseHandler.ypos() * client.getWindow().getGuiScaledHeight() / client.getWindow().getScreenHeight();
     }
 
     boolean containsPointer() {
