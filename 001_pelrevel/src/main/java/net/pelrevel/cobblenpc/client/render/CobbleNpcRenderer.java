@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import net.pelrevel.cobblenpc.CobbleNpcData;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -33,11 +34,15 @@ public final class CobbleNpcRenderer {
      * Keyed by entity id. The entry is replaced when another entity object takes the id.
      */
     private static final Map<Integer, CobbleNpcRenderState> STATES = new HashMap<>();
+    /** Tick on which each NPC last spawned a shining particle. */
+    private static final Map<Entity, Integer> LAST_PARTICLE_TICK = new WeakHashMap<>();
 
     private CobbleNpcRenderer() {}
 
     private static CobbleNpcRenderState stateFor(LivingEntity npc) {
         Entity entity = npc;
+        STATES.values().removeIf(s -> s.getEntity() == null || s.getEntity().isRemoved()
+            || s.getEntity().level() != entity.level());
         return STATES.compute(entity.getId(), (id, previous) ->
             previous == null || previous.getEntity() != npc ? new CobbleNpcRenderState(npc) : previous);
     }
@@ -158,6 +163,8 @@ public final class CobbleNpcRenderer {
         Level world = entity.level();
         // Only shining NPCs, and only on every eighth tick.
         if (!data.shining() || world == null || entity.tickCount % 8 != 0) return;
+        Integer lastTick = LAST_PARTICLE_TICK.put(entity, entity.tickCount);
+        if (lastTick != null && lastTick == entity.tickCount) return;
         // Spread across the bounding box width, and across at least 0.5 blocks of height.
         double x = entity.getX() + (world.random.nextDouble() - 0.5) * entity.getBbWidth();
         double y = entity.getY() + world.random.nextDouble() * Math.max(0.5, entity.getBbHeight());
