@@ -7,12 +7,12 @@ import net.minecraft.core.particles.ParticleOptions;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Invoker;
 
-@Mixin(value = ParticleEngine.class, remap = false)
+@Mixin(ParticleEngine.class)
 public interface PresentationParticleFactoryAccessor {
   /**
    * This invokes the engine's private factory step, returning the built particle to the caller so
    * it can be adjusted.
    */
-  @Invoker(value = "makeParticle", remap = false)
+  @Invoker("makeParticle")
   Particle presentation$create(ParticleOptions options, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed);
 }
