@@ -215,10 +215,11 @@ public record StarterSelectorDocument(
                 String unique = base;
                 int suffix = 2;
                 // Duplicate ids get _2, _3 and so on until unique. For example, three options with
-                // id "a" become a, a_2 and a_3. The result is re-tokenized, so a 64-character base
-                // may be truncated and then need a higher suffix.
+                // id "a" become a, a_2 and a_3. A long base is shortened so the suffix still fits
+                // within 64 characters.
                 while (!ids.add(unique)) {
-                    unique = token(base + "_" + suffix++, "starter", 64);
+                    String tail = "_" + suffix++;
+                    unique = token(base.substring(0, Math.min(base.length(), 64 - tail.length())) + tail, "starter", 64);
                 }
                 result.add(unique.equals(base) ? option : option.withOptionId(unique));
             }

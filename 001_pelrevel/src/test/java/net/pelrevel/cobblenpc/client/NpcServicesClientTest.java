@@ -167,4 +167,12 @@ class NpcServicesClientTest {
         loader.tick(2);
         assertEquals(1, toList().size());
     }
+
+    @Test
+    void starterOptionsSharingALongIdGetTheirOwnIds() {
+        var option = StarterSelectorDocument.defaults().options().get(0).withOptionId("a".repeat(64));
+        var options = assertTimeoutPreemptively(java.time.Duration.ofSeconds(5),
+                () -> StarterSelectorDocument.defaults().withOptions(java.util.List.of(option, option)).options());
+        assertEquals(2, options.stream().map(StarterSelectorDocument.StarterOption::optionId).distinct().count());
+    }
 }
