@@ -59,15 +59,18 @@ public final class DialogueActionRegistry {
     ) {
         if (type == null) throw new IllegalArgumentException("runtime-only dialogue action type is null");
         // The type must be registered first, because registerExecutor rejects unknown ids.
+        DialogueActionType previousType = TYPES.get(type.id());
+        boolean wasRuntimeOnly = RUNTIME_ONLY_TYPES.contains(type.id());
         register(type);
         RUNTIME_ONLY_TYPES.add(type.id());
         try {
             registerExecutor(type.id(), executor);
         } catch (RuntimeException exception) {
-            RUNTIME_ONLY_TYPES.remove(type.id());
-            // The entry is removed only if it still maps to this type; a type this call replaced
-            // is not restored.
-            TYPES.remove(type.id(), type);
+            if (!wasRuntimeOnly) RUNTIME_ONLY_TYPES.remove(type.id());
+            // A type this call replaced is restored; otherwise the entry is removed only if it
+            // still maps to this type.
+            if (previousType != null) TYPES.put(type.id(), previousType);
+            else TYPES.remove(type.id(), type);
             throw exception;
         }
     }
@@ -80,13 +83,16 @@ public final class DialogueActionRegistry {
             DialogueFlowActionExecutor executor
     ) {
         if (type == null) throw new IllegalArgumentException("runtime-only dialogue action type is null");
+        DialogueActionType previousType = TYPES.get(type.id());
+        boolean wasRuntimeOnly = RUNTIME_ONLY_TYPES.contains(type.id());
         register(type);
         RUNTIME_ONLY_TYPES.add(type.id());
         try {
             registerFlowExecutor(type.id(), executor);
         } catch (RuntimeException exception) {
-            RUNTIME_ONLY_TYPES.remove(type.id());
-            TYPES.remove(type.id(), type);
+            if (!wasRuntimeOnly) RUNTIME_ONLY_TYPES.remove(type.id());
+            if (previousType != null) TYPES.put(type.id(), previousType);
+            else TYPES.remove(type.id(), type);
             throw exception;
         }
     }

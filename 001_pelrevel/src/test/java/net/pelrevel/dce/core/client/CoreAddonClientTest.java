@@ -325,6 +325,15 @@ class CoreAddonClientTest {
         assertTrue(DialogueActionRegistry.find("t_addon:nul").isEmpty(), "a refused runtime-only type is rolled back");
     }
 
+    /** Job 17 (rules): a refused runtime-only registration keeps the type that already had the id. */
+    @Test
+    void refusedRuntimeOnlyTypeKeepsTheEarlierType() {
+        DialogueActionType go = DialogueActionRegistry.find("goto").orElseThrow();
+        assertThrows(IllegalArgumentException.class, () -> DialogueActionRegistry.registerRuntimeOnly(new DialogueActionType("goto", "", ""), (p, n, json) -> { }));
+        assertSame(go, DialogueActionRegistry.find("goto").orElse(null));
+        assertTrue(List.of(DialogueActionRegistry.ids()).contains("goto"));
+    }
+
     /** Job 17 (branches): a flow action keeping the dialogue holds the node; a failing flow action or condition does not break the talk. */
     @Test
     void addonFlowActionAndFailingCondition() throws Exception {
