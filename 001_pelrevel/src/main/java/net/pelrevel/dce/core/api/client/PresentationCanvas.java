@@ -93,6 +93,8 @@ public final class PresentationCanvas implements AutoCloseable {
         int color = color(VisualPresentation.text(j, "color", "#FFFFFFFF"), c.transform().alpha());
         if ("color".equals(c.track().kind())) { c.graphics().fill(0, 0, c.width(), c.height(), color); return; }
         if ("text".equals(c.track().kind())) {
+            // The font draws an alpha byte below 4 as opaque, so such text is not drawn at all.
+            if ((color >>> 24) < 4) return;
             String text = bind(VisualPresentation.text(j, "text", ""), c.bindings());
             int y = 0; Font font = Minecraft.getInstance().font;
             for (FormattedCharSequence line : font.split(Component.literal(text), c.width())) {
