@@ -124,7 +124,10 @@ final class QuestCompatPickerScreen extends DrmCustomBackgroundScreen {
         // The list handles the click first. A row is picked only with the left button.
         if (labelList.mouseClicked(mouseX, mouseY, button)) return true;
         if (button == 0) { QuestCompatClientService.QuestEntry entry = entryAt(mouseX, mouseY, layout()); if (entry != null) { selectedId = entry.id(); updateControls(); return true; } }
-        return super.mouseClicked(mouseX, mouseY, button);
+        boolean handled = super.mouseClicked(mouseX, mouseY, button);
+        // A rebuild during the click leaves focus on a removed widget, so it returns to the search box.
+        if (getFocused() != null && !super.children().contains(getFocused())) focusSearchBox();
+        return handled;
     }
     @Override public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) { clampPage(layout()); if (labelList.wheel(mouseX, mouseY, scrollY)) { updateControls(); return true; } return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY); }
     @Override public boolean mouseDragged(double x, double y, int button, double dx, double dy) { return labelList.mouseDragged(x, y, button) || super.mouseDragged(x, y, button, dx, dy); }
