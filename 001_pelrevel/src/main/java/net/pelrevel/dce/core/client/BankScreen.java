@@ -973,6 +973,7 @@ public final class BankScreen extends DochiEditorScreen implements ServerJsonCli
                     return;
                 }
                 dirty = false;
+                modal = "";
                 onClose();
                 return;
             }
@@ -1051,8 +1052,9 @@ public final class BankScreen extends DochiEditorScreen implements ServerJsonCli
             // the previous copy and only set the status.
             if (ok && !sharedDirty) {
                 try {
-                    sharedMoney = JsonParser.parseString(json).getAsJsonObject();
-                    BankCurrencies.validate(sharedMoney);
+                    JsonObject loaded = JsonParser.parseString(json).getAsJsonObject();
+                    BankCurrencies.validate(loaded);
+                    sharedMoney = loaded;
                     sharedSaved = sharedMoney.deepCopy();
                     sharedLoaded = true;
                 } catch (RuntimeException bad) {
@@ -1104,6 +1106,7 @@ public final class BankScreen extends DochiEditorScreen implements ServerJsonCli
             } else {
                 // A failed settings save also cancels save-and-close, so the screen stays open.
                 closing = false;
+                bindAfterSave = false;
                 status = tr("error.invalid");
                 init();
             }
