@@ -1064,7 +1064,7 @@ abstract class DatabaseJsonEditorScreen extends DochiEditorScreen implements Ser
 		MultiLineEditBox box = isRichTextField(key)
 			? new RichTextMultiLineEditBox(this.font, x + 2, y + 2, safeWidth - 4, safeHeight - 4, DochiGameEditorText.literal(key), DochiGameEditorText.literal(""))
 			: createMultilineField(key, x, y, safeWidth, safeHeight, value, maxLength);
-		box.setCharacterLimit(Math.max(1, maxLength));
+		box.setCharacterLimit(Math.max(Math.max(1, maxLength), value == null ? 0 : value.length()));
 		box.setValue(value == null ? "" : value);
 		if (responder != null) {
 			box.setValueListener(responder);
