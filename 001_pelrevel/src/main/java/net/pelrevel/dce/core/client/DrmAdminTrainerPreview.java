@@ -158,7 +158,7 @@ final class DrmAdminTrainerPreview {
             CompoundTag tag = TagParser.parseTag(snbt);
             ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
             if (id == null) return null;
-            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id);
+            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
             if (type == null) return null;
             Entity created = type.create(level);
             // Only living entities can be previewed. Other types give no preview.
