@@ -36,7 +36,7 @@ final class DrmUiAtlasLayout {
      * and 4.
      */
     static final NineSlice LIST_CARD = new NineSlice(
-            new Sprite(1, 80, 4, 4), new Sprite(5, 80, 11, 4), new Sprite(18, 80, 4, 4),
+            new Sprite(1, 80, 4, 4), new Sprite(5, 80, 13, 4), new Sprite(18, 80, 4, 4),
             new Sprite(1, 84, 4, 8), new Sprite(5, 84, 13, 8), new Sprite(18, 84, 4, 8),
             new Sprite(1, 92, 4, 4), new Sprite(5, 92, 13, 4), new Sprite(18, 92, 4, 4));
     // These entries are sliced within their authored bounds; the slices must cover the bounds exactly.
