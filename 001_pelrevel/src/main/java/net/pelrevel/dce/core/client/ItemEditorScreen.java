@@ -654,7 +654,7 @@ final class ItemEditorScreen extends DatabaseJsonEditorScreen {
         if (!displayName.isBlank() && StatSetDefinition.string(draft, "displayName", "").isBlank())
             draft.addProperty("displayName", displayName);
         ItemStack stack = stackFromItemId(cleanId);
-        if (!stack.isEmpty() && StatSetDefinition.integer(draft, "maxStackSize", 1) <= 0)
+        if (!stack.isEmpty() && StatSetDefinition.integer(draft, "maxStackSize", 1) <= 1)
             draft.addProperty("maxStackSize", clamp(stack.getMaxStackSize(), 1, 64));
         status = tr("dochi.item_editor.status.template_selected") + ": " + cleanId;
     }
