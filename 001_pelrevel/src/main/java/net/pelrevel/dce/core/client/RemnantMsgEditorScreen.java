@@ -716,6 +716,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         }
         // Escape closes all popups at once, then rebuilds the widgets.
         if(keyCode==GLFW.GLFW_KEY_ESCAPE){loadOpen=false;saveAsOpen=false;closeSelectFlyout();init();return true;}
+        if((keyCode==GLFW.GLFW_KEY_ENTER||keyCode==GLFW.GLFW_KEY_KP_ENTER)&&!loadOpen&&!saveAsOpen&&isFtbQuestSelectKey(selectFlyoutKey)&&selectSearchBox!=null){commitSelectSearch();return true;}
         EditBox input=loadOpen?loadSearchBox:saveAsOpen?saveAsBox:selectSearchBox;
         boolean handled=input!=null&&input.keyPressed(keyCode,scanCode,modifiers);
         loadSearch=rawFieldOr("loadSearch",loadSearch);
@@ -4695,7 +4696,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
             // A button is skipped when disabled or outside its label clip. While a select flyout
             // is open, it is also skipped unless it is a popup widget. With no flyout open, every
             // layer is clickable.
-            if (styledButton.disabled() || !nativeLabels(styledButton.button()).allows(styledButton.button(), mouseX, mouseY) || !selectFlyoutKey.isBlank() != popupNativeKeys.contains(styledButton.button()) && !selectFlyoutKey.isBlank())
+            if (styledButton.disabled() || !styledButton.button().active || !nativeLabels(styledButton.button()).allows(styledButton.button(), mouseX, mouseY) || !selectFlyoutKey.isBlank() != popupNativeKeys.contains(styledButton.button()) && !selectFlyoutKey.isBlank())
                 continue;
             if (inside(mouseX, mouseY, styledButton.x(), styledButton.y(), styledButton.width(), styledButton.height())) {
                 invokeButtonPress(styledButton.press(), styledButton.button());
