@@ -309,6 +309,7 @@ final class StatBuilderScreen extends DatabaseJsonEditorScreen {
         // Parsing the snapshot creates new element objects, so identity-based checks on the old
         // objects no longer match anything and are dropped.
         checkedStats.clear();
+        checkedEffects.clear();
         pullToggles();
         init();
     }
