@@ -324,7 +324,7 @@ final class StatRuntimeScreen extends DrmCustomBackgroundScreen {
         scale = Math.max(0.2D, Math.min(1.0D, scale));
         int width = Math.max(1, (int) Math.round(layout.stageWidth() * scale));
         int height = Math.max(1, (int) Math.round(layout.stageHeight() * scale));
-        return new LayoutRenderContext((this.width - width) / 2, (this.height - height) / 2, width, height, this.width, this.height, 1.0D, mouseX, mouseY);
+        return new LayoutRenderContext((this.width - width) / 2, (this.height - height) / 2, width, height, this.width, this.height, scale, mouseX, mouseY);
     }
 
     private List<JsonObject> stats() {
