@@ -106,10 +106,12 @@ final class TeleporterCostView {
      */
     static int height(Font font, JsonObject quote, int width) {
         int height = 0;
-        for (String row : lines(quote)) {
-            height += (numismatics(quote)
-                ? NumismaticsMoneyUi.height(font, row, width)
-                : EditorLabelUi.wrappedHeight(font, DochiGameEditorText.literal(row), Math.max(1, width))) + 2;
+        List<String> rows = lines(quote);
+        for (int i = 0; i < rows.size(); i++) {
+            boolean problem = paid(quote) && i == rows.size() - 1 && !value(quote, "costProblem").isBlank();
+            height += (numismatics(quote) && !problem
+                ? NumismaticsMoneyUi.height(font, rows.get(i), width)
+                : EditorLabelUi.wrappedHeight(font, DochiGameEditorText.literal(rows.get(i)), Math.max(1, width))) + 2;
         }
         return height;
     }
@@ -169,9 +171,10 @@ final class TeleporterCostView {
                 if (!problem.isBlank()) rows.add(I18n.get("screen.dochi.teleporter_runtime.payment_blocked"));
             }
         }
+        boolean money = numismatics(quote) && !"message.dochi.teleporter.invalid_cost".equals(problem);
         int needed = 0;
         for (int i = 0; i < rows.size(); i++) {
-            needed += numismatics(quote) && i == 0
+            needed += money && i == 0
                 ? NumismaticsMoneyUi.height(font, rows.get(i), width)
                 : EditorLabelUi.wrappedHeight(font, DochiGameEditorText.literal(rows.get(i)), Math.max(1, width));
         }
@@ -182,7 +185,7 @@ final class TeleporterCostView {
         GuiPoseScissor.push(graphics, x, y, Math.max(1, width), Math.max(1, height));
         try {
             for (int i = 0; i < rows.size(); i++) {
-                if (numismatics(quote) && i == 0) {
+                if (money && i == 0) {
                     int rowHeight = NumismaticsMoneyUi.height(font, rows.get(i), width);
                     fullyVisible &= NumismaticsMoneyUi.draw(graphics, font, rows.get(i), x, top, width, rowHeight, color, -1);
                     top += rowHeight;
@@ -194,6 +197,7 @@ final class TeleporterCostView {
                 }
             }
         } finally {
+            graphics.flush();
             graphics.disableScissor();
         }
         return fullyVisible;
