@@ -38,9 +38,9 @@ final class TeleporterFadeScreen extends DrmCustomBackgroundScreen {
         this.success = success;
         this.messageKey = messageKey == null ? "" : messageKey;
         if (success) playSound(arrivalSound, volume, pitch);
-        // A zero-length fade-in completes at once instead of waiting for the first tick after
-        // ready.
-        if (fadeInTicks == 0) complete();
+        // Once ready has been sent, a zero-length fade-in completes at once instead of waiting
+        // for the next tick.
+        if (fadeInTicks == 0 && readySent) complete();
     }
 
     @Override
