@@ -199,7 +199,7 @@ public final class DialogueDocument {
     }
 
     private static void clampNode(JsonObject node) {
-        String type = string(node, "type", "general");
+        String type = string(node, "type", "");
         if (type.isBlank()) node.addProperty("type", "general");
         if (!node.has("speakerMode")) node.addProperty("speakerMode", "npc");
         clampText(node, "title");
