@@ -125,6 +125,7 @@ public final class DialogueNodeCopyService {
 			if (!choiceElement.isJsonObject()) continue;
 			remapGotoActions(DialogueDocument.array(choiceElement.getAsJsonObject(), "actions"), renameMap);
 		}
+		if (node.get("actions") instanceof JsonArray actions) remapGotoActions(actions, renameMap);
 	}
 
 	private static void remapGotoActions(JsonArray actions, Map<String, String> renameMap) {
