@@ -89,10 +89,11 @@ public final class DialogueRuntimeManager {
         }
         if (startNavigation.kind == NavigationKind.BANK && BankService.open(player, npc)) {
             SESSIONS.remove(key);
+            notifyCompletion(completion, "handoff");
             return;
         }
-        if (startNavigation.kind == NavigationKind.TELEPORTER) {
-            TeleporterRuntimeManager.open(player, npc, startNavigation.target);
+        if (startNavigation.kind == NavigationKind.TELEPORTER
+                && TeleporterRuntimeManager.open(player, npc, startNavigation.target)) {
             notifyCompletion(completion, "handoff");
             return;
         }
@@ -218,7 +219,7 @@ public final class DialogueRuntimeManager {
             // When the bank or teleporter fails to open, the current node is sent again and the
             // session stays alive.
             if (BankService.open(player, npc)) {
-                SESSIONS.remove(key);
+                finishSession(key, "handoff");
             } else {
                 openSessionNode(player, npc, key, session, session.currentNode);
             }

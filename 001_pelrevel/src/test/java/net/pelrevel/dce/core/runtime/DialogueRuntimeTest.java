@@ -104,6 +104,20 @@ class DialogueRuntimeTest {
         assertNull(Minecraft.getInstance().screen);
     }
 
+    /** A tracked dialogue whose start route opens the bank tells its listener the bank took over. */
+    @Test
+    void trackedStartIntoBankReportsHandoff() throws Exception {
+        EntityCustomNpc npc = npc("'s':{'type':'start','routes':[{'actionType':'go_bank'}]},'a':{'type':'general','text':'Hi'}");
+        net.pelrevel.dce.core.ServerJsonStorage.save("bank", "route_bank.json",
+                net.pelrevel.dce.core.bank.BankDefinition.defaults().root().toString());
+        net.pelrevel.dce.core.bank.BankService.bind(player, npc.getId(), "route_bank.json");
+        java.util.List<String> outcomes = new java.util.ArrayList<>();
+        DialogueRuntimeManager.startTracked(player, npc, DialogueStorage.load(npc), outcomes::add);
+        assertEquals(java.util.List.of("handoff"), outcomes);
+        net.pelrevel.dce.core.bank.BankService.release(player);
+        Minecraft.getInstance().setScreen(null);
+    }
+
     @Test
     void sideEffectActions() throws Exception {
         EntityCustomNpc npc = npc("'a':{'type':'general','choice':[{'label':'Take','actions':[{'type':'tag','key':'met'},"
