@@ -188,6 +188,7 @@ public final class ShopTradeService {
         if (stack == null || stack.isEmpty()) return ShopRuntimeResult.ignored();
         ResourceLocation itemId = DochiRegistryUtil.itemId(stack.getItem());
         if (itemId == null) return ShopRuntimeResult.ignored();
+        ItemStack soldItem = new ItemStack(stack.getItem());
         JsonObject offer = sellOffer(doc, shopId);
         // The offer must still name this exact item id and stack data. Otherwise a stale index
         // could pay one offer's price for a different item.
@@ -230,7 +231,7 @@ public final class ShopTradeService {
                 return ShopRuntimeResult.fail("[system] sale payout failed; sold items were restored.");
             }
         }
-        String itemName = ShopItemFactory.displayName(new ItemStack(stack.getItem()), itemId.toString());
+        String itemName = ShopItemFactory.displayName(soldItem, itemId.toString());
         return ShopRuntimeResult.ok("[system] sold " + itemName + " x" + sellQuote.sellCount() + ".");
     }
 
