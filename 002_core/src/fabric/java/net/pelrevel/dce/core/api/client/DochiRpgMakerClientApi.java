@@ -228,7 +228,8 @@ public final class DochiRpgMakerClientApi {
             if (legacyProvider == null || safeOffset > 0) return ItemCatalogPage.empty(safeOffset, safeLimit);
             List<ItemCatalogEntry> entries = legacyProvider.search(query == null ? "" : query);
             List<ItemCatalogEntry> safeEntries = entries == null ? List.of() : List.copyOf(entries);
-            return new ItemCatalogPage(safeEntries, 0, safeLimit, safeEntries.size());
+            return new ItemCatalogPage(safeEntries.subList(0, Math.min(safeLimit, safeEntries.size())),
+                    0, safeLimit, safeEntries.size());
         } catch (RuntimeException ignored) {
             return ItemCatalogPage.empty(safeOffset, safeLimit);
         }
