@@ -599,20 +599,21 @@ public final class BankScreen extends DochiEditorScreen implements ServerJsonCli
         Set<String> presets = new HashSet<>();
         for (JsonElement e : rows) presets.add(BankDefinition.text(e.getAsJsonObject(), "preset", ""));
         int added = 0;
+        boolean limited = false;
         for (JsonElement e : BankDefinition.builtInProducts()) {
             JsonObject row = e.getAsJsonObject();
             // Built-in products whose preset is already in the section are skipped, so running
             // this again adds only the missing ones.
             if (presets.contains(BankDefinition.text(row, "preset", ""))) continue;
             // A section holds at most 64 rows; adding stops there and reports the limit.
-            if (rows.size() >= 64) { status = tr("error.limit"); break; }
+            if (rows.size() >= 64) { status = tr("error.limit"); limited = true; break; }
             row.addProperty("id", UUID.randomUUID().toString());
             rows.add(row);
             added++;
         }
         if (added > 0) dirty = true;
-        // The count is reported even when nothing was added.
-        status = tr("presetsAdded", added);
+        // The count is reported even when nothing was added, unless the limit was reported.
+        if (!limited) status = tr("presetsAdded", added);
         method_25426();
     }
 
@@ -705,8 +706,8 @@ public final class BankScreen extends DochiEditorScreen implements ServerJsonCli
             // A loaded shared setting is ignored while local shared edits are unsaved, so those
             // edits are not overwritten.
             if (ok && !sharedDirty) {
-                try { sharedMoney = JsonParser.parseString(json).getAsJsonObject();
-                    BankCurrencies.validate(sharedMoney); sharedSaved = sharedMoney.deepCopy(); sharedLoaded = true;
+                try { JsonObject loaded = JsonParser.parseString(json).getAsJsonObject();
+                    BankCurrencies.validate(loaded); sharedMoney = loaded; sharedSaved = loaded.deepCopy(); sharedLoaded = true;
                 } catch (RuntimeException bad) { status = tr("error.invalid"); }
             }
             // The screen is rebuilt only when nothing is being edited or awaited.
