@@ -50,6 +50,7 @@ final class CoreTexturePixelReader {
         CompletableFuture<TexturePixelData> future = pending.get(id);
         if (future == null) {
             // At most 8 decodes run at once. Further ids get null until a slot frees up.
+            if (pending.size() >= 8) pending.values().removeIf(CompletableFuture::isDone);
             if (pending.size() >= 8) return null;
             class_3298 resource = mc.method_1478().method_14486(location).orElse(null);
             if (resource == null) return null;
