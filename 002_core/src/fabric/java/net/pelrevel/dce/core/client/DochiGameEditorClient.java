@@ -435,21 +435,23 @@ public final class DochiGameEditorClient {
         openRememberedShopEditorScreen(npcId, dialogueDocument, shopDocument);
     }
     /**
-     * With a persisted shop JSON, the shop starts from defaults and the JSON is resumed into the
-     * editor. Only a remembered "editor_buy" or "editor_sell" screen goes straight to the editor.
-     * Otherwise the select screen opens and nothing is resumed.
+     * When the editor opens with a persisted shop JSON, the shop starts from defaults and the JSON
+     * is resumed into the editor. Only a remembered "editor_buy" or "editor_sell" screen goes
+     * straight to the editor. Otherwise the select screen opens with the given shop and nothing is
+     * resumed.
      */
     private static void openRememberedShopEditorScreen(int npcId,
             DialogueDocument dialogueDocument, ShopDocument shopDocument) {
         DialogueDocument safeDialogue = copyDocument(dialogueDocument);
         EditorSessionMemory.JsonSource persistedShop =
                 EditorSessionMemory.resumableJsonSource("npc_shop", npcId);
-        ShopDocument safeShop = persistedShop.present() || shopDocument == null
-                ? ShopDocument.defaults() : shopDocument.copy();
         String resumableScreen = EditorSessionMemory
                 .resumableEditorScreenId("npc_shop", npcId);
-        if (!"editor_buy".equals(resumableScreen)
-                && !"editor_sell".equals(resumableScreen)) {
+        boolean editorScreen = "editor_buy".equals(resumableScreen)
+                || "editor_sell".equals(resumableScreen);
+        ShopDocument safeShop = (persistedShop.present() && editorScreen) || shopDocument == null
+                ? ShopDocument.defaults() : shopDocument.copy();
+        if (!editorScreen) {
             EditorGuiScaleGuard.openUnscaledScreen(new NpcShopSelectScreen(
                     npcId, safeDialogue, safeShop));
             return;
