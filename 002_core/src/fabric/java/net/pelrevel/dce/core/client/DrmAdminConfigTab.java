@@ -132,6 +132,7 @@ final class DrmAdminConfigTab implements DochiConfigTab {
         } catch (RuntimeException error) {
             inFlight = "";
             status = text("invalid_response");
+            context.rebuild();
         }
     }
 
