@@ -71,7 +71,7 @@ public final class NpcRenderVisibilityClient {
         // 1: second half of the day cycle, 2: first half, 3: server-evaluated condition
         boolean modeVisible = switch (state.mode) {
             case 1 -> dayTime(localPlayer) >= 12_000L;
-            case 2 -> dayTime(localPlayer) <= 12_000L;
+            case 2 -> dayTime(localPlayer) < 12_000L;
             case 3 -> state.conditionVisible;
             default -> true;
         };
