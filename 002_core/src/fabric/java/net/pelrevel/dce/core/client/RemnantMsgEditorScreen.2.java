@@ -224,6 +224,11 @@ public final class RemnantMsgEditorScreen extends class_437 implements ServerJso
             method_25426();
             return true;
         }
+        if ((keyCode == 257 || keyCode == 335) && !loadOpen && !saveAsOpen
+                && isFtbQuestSelectKey(selectFlyoutKey) && selectSearchBox != null) {
+            commitSelectSearch();
+            return true;
+        }
         // Field priority is load search, then save-as name, then select search.
         class_342 input = loadOpen ? loadSearchBox : saveAsOpen ? saveAsBox : selectSearchBox;
         boolean handled = input != null && input.method_25404(keyCode, scanCode, modifiers);
