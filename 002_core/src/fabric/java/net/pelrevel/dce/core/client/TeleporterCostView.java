@@ -106,9 +106,13 @@ final class TeleporterCostView {
 
     static int height(class_327 font, JsonObject quote, int width) {
         int height = 0;
-        for (String row : lines(quote)) {
+        List<String> rows = lines(quote);
+        for (int i = 0; i < rows.size(); i++) {
+            String row = rows.get(i);
+            // The problem row is measured as wrapped text, matching how draw renders it.
+            boolean problem = paid(quote) && i == rows.size() - 1 && !value(quote, "costProblem").isBlank();
             // Each row adds 2 pixels of spacing, matching the advance used in draw.
-            height += (numismatics(quote) ? NumismaticsMoneyUi.height(font, row, width)
+            height += (numismatics(quote) && !problem ? NumismaticsMoneyUi.height(font, row, width)
                     : EditorLabelUi.wrappedHeight(font, DochiGameEditorText.literal(row), Math.max(1, width))) + 2;
         }
         return height;
