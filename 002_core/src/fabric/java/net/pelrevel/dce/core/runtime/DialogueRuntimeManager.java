@@ -91,10 +91,11 @@ public final class DialogueRuntimeManager
         // normal dialogue start below.
         if (startNavigation.kind == NavigationKind.BANK && BankService.open(player, npc)) {
             SESSIONS.remove(key);
+            notifyCompletion(completion, "handoff");
             return;
         }
-        if (startNavigation.kind == NavigationKind.TELEPORTER) {
-            TeleporterRuntimeManager.open(player, npc, startNavigation.target);
+        if (startNavigation.kind == NavigationKind.TELEPORTER
+                && TeleporterRuntimeManager.open(player, npc, startNavigation.target)) {
             notifyCompletion(completion, "handoff");
             return;
         }
@@ -224,7 +225,7 @@ public final class DialogueRuntimeManager
         // carries on.
         if (navigation.kind == NavigationKind.BANK) {
             if (BankService.open(player, npc)) {
-                SESSIONS.remove(key);
+                finishSession(key, "handoff");
             } else {
                 openSessionNode(player, npc, key, session, session.currentNode);
             }
