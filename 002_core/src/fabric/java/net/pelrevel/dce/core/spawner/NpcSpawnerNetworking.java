@@ -137,7 +137,13 @@ public final class NpcSpawnerNetworking {
                 // which is an IllegalArgumentException, and is reported as source_missing below.
                 int slot = Integer.parseInt(sourceId.substring("soulstone/".length()));
                 NpcSpawnerSourceRef captured = NpcSpawnerSoulStoneAdapter.snapshot(player, slot);
-                NpcSpawnerTemplate template = captured.resolve();
+                NpcSpawnerTemplate template;
+                try {
+                    template = captured.resolve();
+                } catch (IOException | IllegalArgumentException exception) {
+                    captured.deleteIfOwnedSnapshot();
+                    throw exception;
+                }
                 if (!target.spawner().addSource(target.level(), captured, sourceLabel(template))) {
                     // The snapshot was already taken; it is deleted when the add is refused so it
                     // does not outlive the attempt.
