@@ -319,15 +319,15 @@ public final class DochiGameEditorNetwork {
 
     /**
      * One target is kept per player UUID until the next call replaces it or it is cleared. Both
-     * spawn actions read it and refuse when there is none. The block y is raised to 0 when lower,
-     * so y = -12 is stored as 0.
+     * spawn actions read it and refuse when there is none. The block y is stored as given,
+     * so y = -12 stays -12.
      */
     public static void rememberCoreSpawnTarget(ServerPlayer player, BlockPos pos) {
         if (player == null || pos == null) {
             return;
         }
         int x = pos.getX();
-        int y = Math.max(0, pos.getY());
+        int y = pos.getY();
         int z = pos.getZ();
         CORE_SPAWN_TARGETS.put(player.getUUID(), new CoreSpawnTarget(x, y, z));
     }
