@@ -1015,6 +1015,9 @@ public final class NpcBasicDataBridge {
             return fallback;
         }
         try {
+            if (!element.getAsJsonPrimitive().isBoolean()) {
+                throw new IllegalStateException("not a boolean");
+            }
             return element.getAsBoolean();
         } catch (RuntimeException ignored) {
             String value = string(object, key, Boolean.toString(fallback));
@@ -1056,10 +1059,11 @@ public final class NpcBasicDataBridge {
      * Nonzero numbers read as true. Strings and missing values give the fallback.
      */
     private static boolean bool(Object target, boolean fallback, String methodName, String fieldName) {
-        Object value = firstNonNull(call(target, methodName), field(target, fieldName));
+        Object called = call(target, methodName);
+        Object value = firstNonNull(called, field(target, fieldName));
         if (value instanceof Boolean bool) {
-            // The living-animation flag is stored inverted.
-            return "disableLivingAnimation".equals(fieldName) ? !bool : bool;
+            // The living-animation field is stored inverted; its getter is not.
+            return called == null && "disableLivingAnimation".equals(fieldName) ? !bool : bool;
         }
         if (value instanceof Number number) {
             return number.intValue() != 0;

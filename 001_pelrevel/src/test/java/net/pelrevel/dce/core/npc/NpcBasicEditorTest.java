@@ -119,6 +119,14 @@ class NpcBasicEditorTest {
         loader.tick(2);
     }
 
+    /** A switch sent as text, such as "on", is saved as on rather than parsed as false. */
+    @Test
+    void job57_switchSentAsTextIsSavedAsOn() {
+        EntityCustomNpc npc = npc();
+        save(npc, "display", "livingAnimation", new com.google.gson.JsonPrimitive("on"));
+        assertFalse(npc.display.disableLivingAnimation, messages());
+    }
+
     @Test
     void job58_cloneSavesToCloneTabAndDeleteRemovesNpc() {
         EntityCustomNpc npc = npc();
