@@ -61,6 +61,8 @@ public final class DrmQuestAdminService {
             return result.success() ? Result.ok(result.state().serialized()) : Result.fail(result.code());
         }
 
+        if (!java.util.Set.of("reset", "start", "fail", "complete_silent", "ready").contains(cleanAction))
+            return Result.fail("invalid_action");
         ServerLevel overworld = server.getLevel(Level.OVERWORLD);
         QuestProgressSavedData data = QuestProgressSavedData.get(overworld);
         JsonObject root = data.player(playerId);
