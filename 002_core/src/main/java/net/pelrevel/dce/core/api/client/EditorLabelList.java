@@ -41,7 +41,7 @@ public final class EditorLabelList {
 	 * replaces any leading set earlier. rowMetrics clamps height to at least 1 and gap to at least
 	 * 0, and invalidates only on change.
 	 */
-	public EditorLabelList checkedRows(IntPredicate value) {checked=value;return padding(value==null?0:24,trailing);} public EditorLabelList wrapped(boolean value){if(wrapped!=value){wrapped=value;measuredWidth=-1;}return this;} private int minimumRowHeight=24; private int rowGap=5; private UiRenderProfile profile; public EditorLabelList profile(UiRenderProfile value){profile=value;return this;} public EditorLabelList rowMetrics(int minimum,int gap){int h=Math.max(1,minimum);int g=Math.max(0,gap);if(minimumRowHeight!=h||rowGap!=g){minimumRowHeight=h;rowGap=g;measuredWidth=-1;}return this;}
+	public EditorLabelList checkedRows(IntPredicate value) {checked=value;return padding(value==null?0:24,trailing);} public EditorLabelList wrapped(boolean value){if(wrapped!=value){wrapped=value;measuredWidth=-1;}return this;} private int minimumRowHeight=24; private int rowGap=5; private UiRenderProfile profile; public EditorLabelList profile(UiRenderProfile value){if((profile==null)!=(value==null))measuredWidth=-1;profile=value;return this;} public EditorLabelList rowMetrics(int minimum,int gap){int h=Math.max(1,minimum);int g=Math.max(0,gap);if(minimumRowHeight!=h||rowGap!=g){minimumRowHeight=h;rowGap=g;measuredWidth=-1;}return this;}
 
 	public EditorLabelList centered(boolean value) { centered = value; return this; }
 	public EditorLabelList editorEntries(boolean value) { editorEntries = value; return this; }
