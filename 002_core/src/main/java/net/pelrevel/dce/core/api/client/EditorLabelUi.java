@@ -73,11 +73,11 @@ public final class EditorLabelUi {
 	}
 
 	public static int drawWrapped(GuiGraphics graphics, Font font, Component text, int x, int y, int width, int color, boolean shadow) {
-		int top = y; for (FormattedCharSequence line : font.split(text, Math.max(1, width))) { graphics.drawString(font, line, x, y, color, shadow); y += 10; } return y - top;
+		int top = y; for (FormattedCharSequence line : font.split(text == null ? Component.empty() : text, Math.max(1, width))) { graphics.drawString(font, line, x, y, color, shadow); y += 10; } return y - top;
 	}
 
 	public static void drawWrappedControl(GuiGraphics graphics, Font font, Component text, int x, int y, int width, int height, int inset, boolean centered, int color, boolean shadow) {
-		List<FormattedCharSequence> lines = font.split(text, Math.max(1, width - inset * 2));
+		List<FormattedCharSequence> lines = font.split(text == null ? Component.empty() : text, Math.max(1, width - inset * 2));
 		int ty = y + Math.max(2, (height - lines.size() * 10) / 2);
 		// Centred lines ignore the inset horizontally.
 		for (FormattedCharSequence line : lines) { graphics.drawString(font, line, centered ? x + (width - font.width(line)) / 2 : x + inset, ty, color, shadow); ty += 10; }
