@@ -117,7 +117,9 @@ final class ConditionGroupEditorPanel {
                                 model.removeSelected();
                             }
                         }
-                        checked.retainAll(model.conditions().asList());
+                        Set<JsonElement> remaining = Collections.newSetFromMap(new IdentityHashMap<>());
+                        remaining.addAll(model.conditions().asList());
+                        checked.retainAll(remaining);
                     }, true));
             // Delete is enabled only while something is checked. Add is enabled while the group
             // holds fewer than 128 conditions, the same cap that paste enforces.
