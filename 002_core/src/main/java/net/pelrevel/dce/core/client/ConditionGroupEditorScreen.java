@@ -928,6 +928,7 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
 
     private void ensureSelectionVisible(int ignoredVisibleRows) {
         // The selection is scrolled into view with the measured row heights.
+        layoutConditionRows();
         conditionScroll = rowMetrics.reveal(model.selectedIndex(), conditionScroll, listHeight);
         layoutConditionRows();
     }
