@@ -3043,10 +3043,15 @@ final class CurrencyEditorScreen extends DochiEditorScreen implements ServerJson
             status = "Currency ID required.";
             return;
         }
+        String previousId = draftId;
         draftId = id;
         currencySaveAsName = id;
         currencySaveAsOpen = false;
         saveCurrencyTo(currencyFileNameForId(id), id, true);
+        if (!status.startsWith("Saving currency JSON: ")) {
+            draftId = previousId;
+            init();
+        }
     }
 
     private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) {
