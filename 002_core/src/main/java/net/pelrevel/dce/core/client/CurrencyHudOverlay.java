@@ -1356,8 +1356,8 @@ public final class CurrencyHudOverlay {
     }
 
     private static String compactAmount(long amount) {
-        if (amount >= 10000L) {
-            return compactDecimal(amount, 10000L, "m");
+        if (amount >= 1000000L) {
+            return compactDecimal(amount, 1000000L, "m");
         }
         if (amount >= 1000L) {
             return compactDecimal(amount, 1000L, "k");
