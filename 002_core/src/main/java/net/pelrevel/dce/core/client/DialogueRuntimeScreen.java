@@ -3380,7 +3380,7 @@ final class DialogueRuntimeScreen extends Screen {
                 return true;
             }
         }
-        return hasTypingDialog && revealTypingTextIfIncomplete(text, 40);
+        return false;
     }
 
     private boolean revealTypingTextIfIncomplete(String text, int charsPerSecond) {
