@@ -118,7 +118,9 @@ public final class DrmQuestPickerScreen extends Screen {
         // the repaired selection.
         ensureSelection();
         clampScroll();
+        boolean searchFocused = searchBox != null && getFocused() == searchBox;
         init();
+        if (searchFocused) setFocused(searchBox);
     }
 
     @Override
