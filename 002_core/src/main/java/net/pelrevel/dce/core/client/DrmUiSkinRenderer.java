@@ -862,7 +862,7 @@ public final class DrmUiSkinRenderer {
 		    length,
 		    thumbStart,
 		    thumbLength,
-		    true,
+		    false,
 		    active
 	    )) {
                 drawVanillaControl(graphics, x, start, thickness, length, false, false);
@@ -4002,7 +4002,8 @@ public final class DrmUiSkinRenderer {
         // drawn under one atlas for its pieces to stay in one batch.
         if (atlas == null) {
             final net.minecraft.resources.ResourceLocation selected = ClientUiStyleSettings.atlasVariant().location();
-            atlas = availableAtlas(selected) == null ? DEFAULT_ATLAS : selected;
+            final net.minecraft.resources.ResourceLocation resolved = availableAtlas(selected);
+            atlas = resolved == null ? DEFAULT_ATLAS : resolved;
         }
         // atlas별 render type은 한 번 만들어 캐시해 재사용
         final RenderType renderType = ATLAS_RENDER_TYPES.computeIfAbsent(
