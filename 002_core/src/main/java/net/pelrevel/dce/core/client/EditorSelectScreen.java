@@ -1030,6 +1030,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
     private void summonNpc() {
         DochiGameEditorNetwork.editorAction("npc_basic", -1, "spawn_npc", "{}");
         status = tr("dochi.editor.select.tools.npc_request");
+        init();
     }
 
     private void openCloneSpawnDialog() {
