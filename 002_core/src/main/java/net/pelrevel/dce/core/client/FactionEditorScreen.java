@@ -1515,8 +1515,8 @@ final class FactionEditorScreen extends Screen implements ServerJsonClientReceiv
         }
         profile.add("nativeStates", nativeStates);
 
-        JsonObject state = selectedStateObject();
         if (fields.containsKey("state.name")) {
+            JsonObject state = selectedStateObject();
             state.addProperty("name", value("state.name"));
             // If minPoints does not parse, the stored value is kept.
             state.addProperty("minPoints", parseInt(value("state.minPoints"), integer(state, "minPoints", 0)));
@@ -3502,7 +3502,8 @@ final class FactionEditorScreen extends Screen implements ServerJsonClientReceiv
 		if (textAlignment.isOpen()) {
 			return textAlignment.clickFlyout(editorMouseX, editorMouseY, button);
 		}
-		if (fullForms.allows(multilineFields.get("presentation.description"), editorMouseX, editorMouseY)
+		if (!blockingFlyoutOpen() && textStyleRect == null && colorPickerRect == null
+				&& fullForms.allows(multilineFields.get("presentation.description"), editorMouseX, editorMouseY)
 				&& textAlignment.clickButton(editorMouseX, editorMouseY, button, editorWidth(), editorHeight())) {
 			return true;
 		}
