@@ -975,7 +975,7 @@ final class FactionOverviewScreen extends Screen {
         if (id == null || id.isBlank()) return null;
         try {
             net.minecraft.resources.ResourceLocation key = net.minecraft.resources.ResourceLocation.tryParse(id);
-            return key == null ? null : net.minecraft.core.registries.BuiltInRegistries.ITEM.get(key);
+            return key == null || !net.minecraft.core.registries.BuiltInRegistries.ITEM.containsKey(key) ? null : net.minecraft.core.registries.BuiltInRegistries.ITEM.get(key);
         } catch (RuntimeException ignored) {
             return null;
         }
