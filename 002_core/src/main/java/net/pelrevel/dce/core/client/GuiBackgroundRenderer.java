@@ -47,8 +47,12 @@ final class GuiBackgroundRenderer {
             for (int gx = -offset; gx < width; gx += 64) {
                 // floorMod keeps the 0–4px wobble non-negative even when gx starts negative.
                 int gy = y + row + 7 + Math.floorMod(gx / 8, 5);
-                graphics.fill(x + Math.max(0, gx), gy, x + Math.min(width, gx + 42), gy + 1, grain);
-                graphics.fill(x + Math.max(0, gx + 16), gy + 9, x + Math.min(width, gx + 55), gy + 10, darkGrain);
+                if (gy < y + height) {
+                    graphics.fill(x + Math.max(0, gx), gy, x + Math.min(width, gx + 42), gy + 1, grain);
+                }
+                if (gy + 9 < y + height) {
+                    graphics.fill(x + Math.max(0, gx + 16), gy + 9, x + Math.min(width, gx + 55), gy + 10, darkGrain);
+                }
             }
         }
     }
@@ -70,7 +74,7 @@ final class GuiBackgroundRenderer {
                 // Moves each chip right by 12–31px, varying with row and column.
                 int cx = x + col + 12 + Math.floorMod(row + col, 20);
                 int cy = y + row + 9;
-                if (cx >= x && cx < x + width) {
+                if (cx >= x && cx < x + width && cy < y + height) {
                     graphics.fill(cx, cy, Math.min(x + width, cx + 8), Math.min(y + height, cy + 2), chip);
                 }
             }
