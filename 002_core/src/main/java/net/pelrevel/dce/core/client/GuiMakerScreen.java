@@ -718,8 +718,10 @@ class GuiMakerScreen extends DatabaseJsonEditorScreen {
         syncDraft();
         JsonObject element = selectedElement();
         if (element == null) return;
+        GuiComponentType component = component(string(element, "type", ""));
+        if (component != null && component.singleton()) return;
         JsonObject copy = element.deepCopy();
-        copy.addProperty("id", string(element, "id", "element") + "_copy");
+        copy.addProperty("id", uniqueId(string(element, "id", "element") + "_copy"));
         copy.addProperty("x", intValue(element, "x", 0) + 8);
         copy.addProperty("y", intValue(element, "y", 0) + 8);
         copy.addProperty("z", topZ() + 1);
