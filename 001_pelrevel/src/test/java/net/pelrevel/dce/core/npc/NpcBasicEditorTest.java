@@ -84,6 +84,27 @@ class NpcBasicEditorTest {
         assertEquals(45.0F, npc.getMaxHealth());
     }
 
+    @Test
+    void job57_valueTypedOnCombatTabSurvivesWheelAndIsSaved() throws ReflectiveOperationException {
+        Minecraft.getInstance().setScreen(null);
+        EntityCustomNpc npc = npc();
+        DochiGameEditorNetwork.requestNpcBasic(npc.getId());
+        loader.tick(2);
+        Screen editor = Minecraft.getInstance().screen;
+        press(editor, "Combat & AI");
+        var boxes = editor.getClass().getDeclaredField("boxes");
+        boxes.setAccessible(true);
+        ((net.minecraft.client.gui.components.EditBox) ((java.util.Map<?, ?>) boxes.get(editor)).get("combat.maxHealth")).setValue("45");
+        // The wheel turned beside the form, left of its scrolling region, scrolls the Combat & AI page.
+        var scale = editor.getClass().getDeclaredMethod("renderScale");
+        scale.setAccessible(true);
+        double z = (double) scale.invoke(editor);
+        assertTrue(editor.mouseScrolled(210 * z, 300 * z, 0, -1));
+        press(editor, "Save");
+        loader.tick(2);
+        assertEquals(45, NpcBasicDataBridge.read(npc).getAsJsonObject("combat").get("maxHealth").getAsInt(), messages());
+    }
+
     /** Clicks the editor's button with this label where it is drawn (editor units times the editor's render scale). */
     static void press(Screen editor, String label) throws ReflectiveOperationException {
         AbstractWidget button = editor.children().stream().filter(c -> c instanceof AbstractWidget w && w.getMessage().getString().equals(label))

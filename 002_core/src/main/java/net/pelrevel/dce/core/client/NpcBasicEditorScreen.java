@@ -1122,6 +1122,7 @@ final class NpcBasicEditorScreen extends DochiEditorScreen {
             // including checks on rows not in indexes. Otherwise only the visible rows are added.
             if (!indexes.isEmpty() && indexes.stream().allMatch(i -> checkedGlobalFactions.contains(factions.get(i)))) checkedGlobalFactions.clear();
             else for (int i : indexes) checkedGlobalFactions.add(factions.get(i));
+            syncFields();
             init();
         });
         int listY = y + 56;
@@ -3498,6 +3499,7 @@ private void setHitboxPoint(JsonObject point, float x, float z)
         if (deathRulesOpen) return completeDeathRows.wheel(flowX, flowY, delta);
         if (tab == 1 && factionSubTab == 1 && completeGlobalRows.wheel(flowX, flowY, delta)) return true;
         if (tab == 2 && flyout == null) {
+            syncFields();
             // Wheel down (negative delta) scrolls 32px further, clamped to 0..maxCombatAiScroll();
             // re-init repositions the widgets.
             combatAiScroll = clamp(combatAiScroll + (delta < 0.0D ? 32 : -32), 0, maxCombatAiScroll());
@@ -3724,6 +3726,7 @@ private void setHitboxPoint(JsonObject point, float x, float z)
                     // Toggles the check mark: remove() returns false when the item was unchecked,
                     // and the item is then added.
                     if (!checkedGlobalFactions.remove(item)) checkedGlobalFactions.add(item);
+                    syncFields();
                     init();
                 } else {
                     syncFields();
@@ -3735,6 +3738,7 @@ private void setHitboxPoint(JsonObject point, float x, float z)
         }
         if (completeLabels.clicked(editorMouseX, editorMouseY, button) || captionFlow.click(editorMouseX, editorMouseY, button)) return true;
         if (tab == 2 && button == 0 && combatAiScrollbarContains(editorMouseX, editorMouseY)) {
+            syncFields();
             combatAiScrollbarGrabOffsetY = combatAiScrollbarGrabOffset(editorMouseY);
             combatAiScrollbarDragging = true;
             updateCombatAiScrollbarDrag(editorMouseY);
@@ -3776,6 +3780,7 @@ private void setHitboxPoint(JsonObject point, float x, float z)
             // that switch.
             if (previewFollowCursor) {
                 previewFollowCursor = false;
+                syncFields();
                 init();
             }
             status = "NPC preview angle unlocked. Drag inside the preview to rotate.";
@@ -4688,7 +4693,7 @@ private void setHitboxPoint(JsonObject point, float x, float z)
                     "Toggle fire immunity, drowning, fall damage, sun burning, potion immunity, and cobweb handling.");
             addHelpStep(236, 380, editorW, 172, "Melee / Ranged",
                     "Set melee strength, delay, range, knockback, plus ranged strength, speed, range, accuracy, delay, burst, shots, and aim animation.");
-        } else {
+        } else if (tab == 3) {
             addHelpStep(236, 104, editorW, 92, "EXP / Loot Mode",
                     "Set min/max experience and choose the CustomNPCs loot mode. Drop table opens the list drop editor.");
             addHelpStep(236, 220, editorW, 110, "Equipment",
