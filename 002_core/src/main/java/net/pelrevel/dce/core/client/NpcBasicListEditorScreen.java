@@ -506,7 +506,7 @@ final class NpcBasicListEditorScreen extends Screen {
     }
 
     private void delete() {
-        if (!validate() || checked.isEmpty()) {
+        if (checked.isEmpty()) {
             return;
         }
         // Focus is cleared first because the focused field may belong to a row being removed.
@@ -523,6 +523,7 @@ final class NpcBasicListEditorScreen extends Screen {
         checked.clear();
         // Becomes -1 once every row is gone.
         selected = Math.min(selected, draft.size() - 1);
+        validate();
     }
 
     private void all() {
@@ -694,6 +695,9 @@ final class NpcBasicListEditorScreen extends Screen {
         if (key == 258 && !visibleFields.isEmpty()) {
             // When no listed field has focus, indexOf gives -1, so Tab lands on the first field.
             int index = visibleFields.indexOf(focused);
+            if (index < 0 && (modifiers & 1) != 0) {
+                index = 0;
+            }
             focus(visibleFields.get(Math.floorMod(index + ((modifiers & 1) != 0 ? -1 : 1), visibleFields.size())));
             return true;
         }
