@@ -627,16 +627,16 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     }
 
     /**
-     * Removes the given row, or every checked row when only is null. Nothing is removed if the
-     * draft does not validate.
+     * Removes the given row, or every checked row when only is null, then validates the rows
+     * that remain.
      */
     private void removeRequiredItems(JsonObject only) {
         // Pull the current text-field values into the draft before validating it.
         syncFields();
-        if (!validateRequiredItemDraft(false)) return;
         // Walk backwards so removing index i does not shift the rows still to be visited. The row
         // comparison is by reference.
         for (int i = barterDraft.size() - 1; i >= 0; i--) { JsonObject row = barterDraft.get(i).getAsJsonObject(); if (only == row || only == null && barterChecked.contains(row)) { barterChecked.remove(row); barterDraft.remove(i); } }
+        validateRequiredItemDraft(true);
         // Rebuild the widgets so the removed rows and their checkboxes disappear.
         init();
     }
@@ -4135,8 +4135,8 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
     private void pickRequiredItem(int row) {
         clipboardCostsFocus = true;
         syncFields(); // Commit inline field edits before the picker opens.
-        // A draft that fails validation stops the picker from opening.
-        if (!validateRequiredItemDraft(true)) return;
+        // When adding a row, a draft that fails validation stops the picker from opening.
+        if (row < 0 && !validateRequiredItemDraft(true)) return;
         ShopItem item = selectedItem(); if (item == null) return;
         // A negative row means "add a new row"; otherwise the existing row object is edited in
         // place.
