@@ -5003,9 +5003,9 @@ final class QuestEditorScreen extends Screen implements ServerJsonClientReceiver
         if (page == Page.BLUEPRINT) {
             return false;
         }
-        // List column width is a third of the workspace, held within 230 to 320; a 900-wide
-        // workspace gives 300, so details start at x + 10 + 300 + 16 = x + 326.
-        int listWidth = Math.min(320, Math.max(230, layout.workspace.width() / 3));
+        // List column width is a third of the workspace, held within 380 to 440; a 900-wide
+        // workspace gives 380, so details start at x + 10 + 380 + 16 = x + 406.
+        int listWidth = Math.min(440, Math.max(380, layout.workspace.width() / 3));
         int detailStart = layout.workspace.x() + 10 + listWidth + 16;
         boolean infoScrollArea = page == Page.INFO
             && (session.selectionKind() == QuestEditorSession.SelectionKind.CHAPTER
