@@ -134,7 +134,7 @@ final class QuestObjectiveTargetRenderer {
             return cached;
         }
         try {
-            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(id));
+            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(ResourceLocation.parse(id)).orElse(null);
             if (type == null) {
                 return null;
             }
