@@ -244,7 +244,10 @@ final class RichTextDrawSupport {
         if (segment == null || segment.isEmpty()) {
             return 0;
         }
-        final MutableComponent component = editorComponent(segment, style);
+        MutableComponent component = editorComponent(segment, style);
+        if (style != null) {
+            component = DochiGameEditorText.color(component, RichTextStyleSupport.color(style, defaultColor));
+        }
         graphics.drawString(font, component, x, y, style == null ? defaultColor : RichTextStyleSupport.color(style, defaultColor));
         return font.width(component);
     }
