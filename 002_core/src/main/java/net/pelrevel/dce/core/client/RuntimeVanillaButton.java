@@ -43,7 +43,7 @@ class RuntimeVanillaButton extends Button {
     }
 
     void setRuntimeActive(boolean active) {
-        active = active;
+        this.active = active;
     }
 
     /**
