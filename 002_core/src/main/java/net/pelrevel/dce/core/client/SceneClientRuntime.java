@@ -66,7 +66,13 @@ public final class SceneClientRuntime {
                 return;
             }
             if (payload.operation().equals("prepare")) {
-                SceneDocument loaded = SceneDocument.parse(payload.json());
+                SceneDocument loaded;
+                try {
+                    loaded = SceneDocument.parse(payload.json());
+                } catch (RuntimeException exception) {
+                    send("abort", payload.session(), "");
+                    return;
+                }
                 // A rejected prepare replies abort for the payload's session but leaves the
                 // current state untouched.
                 if (client.level == null || client.player == null || client.getCameraEntity() != client.player) {
