@@ -133,6 +133,7 @@ final class SceneWorldMarkers {
 					if (pose == null) {
 						route(stack, out, segment, cam, ctx.getProjectionMatrix().m11());
 						segment.clear();
+						previous = null;
 						continue;
 					}
 					Vec point = pose.position();
