@@ -106,6 +106,18 @@ class ItemTeleporterTest {
     }
 
     @Test
+    void job79_defaultSetThatFailsToLoadLeavesEditorUsable() {
+        // No default set is stored on a fresh server, so the load fails; the editor still builds its toolbar.
+        assertTrue(DochiClientEditorRegistry.openSource("teleporter", -1, DialogueDocument.empty(), "use_default"));
+        loader.tick(3);
+        Screen screen = Minecraft.getInstance().screen;
+        assertEquals("TeleporterEditorScreen", screen.getClass().getSimpleName());
+        assertFalse(screen.children().isEmpty(), said());
+        // The load failure it was told of is not one of the later tests' messages.
+        player.getReceivedMessages().clear();
+    }
+
+    @Test
     void job80_boundNpcTeleportsPlayerToChosenDestination() throws Exception {
         Minecraft.getInstance().setScreen(null);
         player.getInventory().clearContent();

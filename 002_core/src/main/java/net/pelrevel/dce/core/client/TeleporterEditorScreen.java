@@ -434,6 +434,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
     private long saveRequest = -1L;
     private boolean importing;
     private String status = "";
+    private String failedStatus = "";
     /**
      * Remembers which list the last row click targeted ("category", "destination", "command",
      * "interaction" or "condition").
@@ -1457,6 +1458,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         addButton(layout.primaryX(), layout.footerY(), layout.primaryWidth(), tr("dochi.teleporter_editor.button.save"), button -> confirmSaveAs());
         addButton(layout.cancelX(), layout.footerY(), layout.cancelWidth(), tr("dochi.teleporter_editor.button.cancel"), button -> {
             this.saveAsOpen = false;
+            this.closeAfterSave = false;
             init();
         });
     }
@@ -2018,11 +2020,13 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         command.addProperty("command", "");
         commands.add(command);
         selectedCommandIndex = commands.size() - 1;
-        // Keeps the new command in view with up to 3 rows above it; for example, index 10 gives
-        // scroll 7.
-        commandScroll = Math.max(0, selectedCommandIndex - 3);
         dirty = true;
         init();
+        // Keeps the new command in view with up to 3 rows above it; for example, index 10 gives
+        // the top of row 7 as the scroll offset.
+        LabelFlowLayout.Rows rows = fullRowMetrics.get("command");
+        if (rows != null) commandScroll = rows.top(Math.max(0, selectedCommandIndex - 3));
+        populateCompleteRows();
     }
 
     private void removeDestinationCommand() {
@@ -2228,12 +2232,14 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         // The early returns on failure leave importing and flyoutMode unchanged; only a successful
         // load resets them below.
         if (!success) {
-            status = tr("dochi.teleporter_editor.status.load_failed", safeMessage(message));
+            status = failedStatus = tr("dochi.teleporter_editor.status.load_failed", safeMessage(message));
+            init();
             return;
         }
         TeleporterDocument loadedDocument = TeleporterDocument.fromRuntimeJson(json);
         if (loadedDocument == null) {
-            status = tr("dochi.teleporter_editor.status.load_failed", "Invalid JSON");
+            status = failedStatus = tr("dochi.teleporter_editor.status.load_failed", "Invalid JSON");
+            init();
             return;
         }
         // An import merges into the current draft, while a plain load replaces it and resets path,
@@ -2287,7 +2293,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             // A failed save clears the pending close, so a later successful save does not close
             // the screen.
             closeAfterSave = false;
-            status = tr("dochi.teleporter_editor.status.save_failed", safeMessage(message));
+            status = failedStatus = tr("dochi.teleporter_editor.status.save_failed", safeMessage(message));
         }
         init();
     }
@@ -2419,9 +2425,10 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         }
         if (!status.isBlank()) {
             // Width is (width - 220) rounded down to a multiple of 6, at least 120. The colour
-            // depends on whether the lowercased status text contains "fail".
+            // marks a failure when the status is the last failure message or its lowercased text
+            // contains "fail".
             boundedLabel(graphics, "teleporter.85610", status, 24, height - 20, Math.max(12, Math.max(20, (width - 220) / 6) * 6), 20,
-                    status.toLowerCase(Locale.ROOT).contains("fail") ? -36752 : -5767312, false);
+                    status.equals(failedStatus) || status.toLowerCase(Locale.ROOT).contains("fail") ? -36752 : -5767312, false);
         }
         if (dirty) {
             String unsaved = tr("dochi.teleporter_editor.status.unsaved");
@@ -3739,7 +3746,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             else if (textStyleRect != null) closeTextStyleMenu();
             else if (flyoutMode != FlyoutMode.NONE) closeFlyout();
             else if (pickerMode != PickerMode.NONE) closePicker();
-            else if (saveAsOpen) { saveAsOpen = false; init(); }
+            else if (saveAsOpen) { saveAsOpen = false; closeAfterSave = false; init(); }
             else if (closeConfirmOpen) { closeConfirmOpen = false; init(); }
             else requestClose();
             return true;
@@ -4610,9 +4617,10 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
         values.forEach(reordered::add);
         group.add("conditions", reordered);
         setConditionIndex(scope, target);
-        // Scrolls so that one row above the moved condition stays in view, clamped to the new list
-        // size.
-        setConditionScroll(scope, clamp(target - 1, 0, Math.max(0, reordered.size() - 1)));
+        // Scrolls so that one row above the moved condition stays in view, using the row offsets
+        // measured for this list.
+        LabelFlowLayout.Rows rows = fullRowMetrics.get(scope == ConditionScope.INTERACTION ? "interaction" : "conditions");
+        setConditionScroll(scope, rows == null ? 0 : rows.top(clamp(target - 1, 0, Math.max(0, rows.size() - 1))));
         return true;
     }
 
@@ -5057,6 +5065,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		background.dirty = this.dirty;
 		background.currentPath = this.currentPath;
 		background.status = this.status;
+		background.failedStatus = this.failedStatus;
 		background.activeSection = this.activeSection;
 		background.destinationDetailTab = this.destinationDetailTab;
 		background.selectedCategory = this.selectedCategory;
