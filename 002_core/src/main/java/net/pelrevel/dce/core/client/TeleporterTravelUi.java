@@ -121,7 +121,7 @@ final class TeleporterTravelUi {
         boolean drewMedia = false;
         if (tab != null && !tab.media().emptyValue() && media != null) {
             drewMedia = media.render(tab.media(), x + 6, y + Math.max(0, (height - ICON) / 2), ICON, ICON);
-            if (drewMedia) textX = x + 6 + ICON;
+            if (drewMedia) textX = x + ICON + ICON_GAP;
         }
         EditorLabelUi.drawWrappedControl(graphics, font,
                 DochiGameEditorText.literal(tab == null ? "" : tab.label()), textX, y,
