@@ -92,6 +92,12 @@ public final class NpcGeckoPreviewRenderer {
                 return false;
             }
             preview.bind(settings, texture(source, fallbackTexture), clip, loop);
+            preview.yBodyRot = yawDegrees;
+            preview.yBodyRotO = yawDegrees;
+            preview.yHeadRot = yawDegrees;
+            preview.yHeadRotO = yawDegrees;
+            preview.setYRot(yawDegrees);
+            preview.yRotO = yawDegrees;
             preview.advanceAnimationClock();
             PoseStack matrices = graphics.pose();
             matrices.pushPose();
@@ -433,7 +439,7 @@ public final class NpcGeckoPreviewRenderer {
         private PreviewEntity(Level level) {
             super(EntityType.ARMOR_STAND, level);
             setNoGravity(true);
-            setInvisible(true);
+            setInvisible(false);
             setInvulnerable(false);
             setSilent(false);
             setCustomName(null);
