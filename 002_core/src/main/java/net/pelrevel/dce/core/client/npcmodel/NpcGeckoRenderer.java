@@ -84,7 +84,7 @@ public final class NpcGeckoRenderer {
         }
         // An invisible NPC the local player cannot see still returns true, so the caller counts it
         // as handled and draws nothing, rather than falling back to its own renderer.
-        if (npc.isInvisible() && (minecraft.player == null || !npc.isInvisibleTo(minecraft.player))) return true;
+        if (npc.isInvisible() && (minecraft.player == null || npc.isInvisibleTo(minecraft.player))) return true;
         try {
             int entityId = customNpc.getId();
             NpcModelRenderReadiness readiness = NpcModelClientCache.renderReadiness(settings);
