@@ -151,6 +151,7 @@ public final class NpcModelClientState {
 
         final var minecraft = Minecraft.getInstance();
         final var level = minecraft == null ? null : minecraft.level;
+        if (level != null) switchLevel(level);
         final var entity = minecraft == null || level == null ? null : level.getEntity(entityId);
         // With no entity the start is based on tick 0.
         final int currentClientTick = entity == null ? 0 : entity.tickCount;
