@@ -52,8 +52,8 @@ public final class FactionViewTracker {
             if (player == null) continue;
             try {
                 String next = FactionOverviewFactory.create(player).toJsonString();
-                if (!next.equals(tracked.snapshotJson())) {
-                    TRACKED.put(player.getUUID(), new TrackedView(player, next));
+                if (!next.equals(tracked.snapshotJson())
+                        && TRACKED.replace(player.getUUID(), tracked, new TrackedView(player, next))) {
                     sender.accept(player, next);
                 }
             } catch (RuntimeException ignored) {
