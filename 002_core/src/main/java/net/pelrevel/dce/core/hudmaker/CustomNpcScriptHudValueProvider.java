@@ -45,7 +45,7 @@ public final class CustomNpcScriptHudValueProvider implements HudValueProvider {
         if (player == null || key.isBlank()) {
             return IronsManaHudValueProvider.value(safe, 0.0D, fallbackMax, false, Map.of());
         }
-        String cacheKey = cacheKey(storage, key, maxKey);
+        String cacheKey = cacheKey(storage, key.trim(), maxKey.trim());
         long now = System.currentTimeMillis();
         Long last = REQUESTED.get(cacheKey);
         if (last == null || now - last >= REQUEST_INTERVAL_MS) {
