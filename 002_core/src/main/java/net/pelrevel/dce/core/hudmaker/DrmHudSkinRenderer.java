@@ -226,9 +226,12 @@ public final class DrmHudSkinRenderer {
             graphics.pose().pushPose();
             graphics.pose().translate(x * 2.0 + width, 0.0, 0.0);
             graphics.pose().scale(-1.0F, 1.0F, 1.0F);
+            RenderSystem.disableCull();
             try {
                 blit(graphics, x, y, width, height, DrmHudAtlasLayout.GAUGE_FILL);
+                graphics.flush();
             } finally {
+                RenderSystem.enableCull();
                 // Popping in finally keeps the matrix stack balanced even if the blit throws.
                 graphics.pose().popPose();
             }
