@@ -1,6 +1,7 @@
 package net.pelrevel.dce.core.item;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,7 +53,7 @@ public final class ItemDefinitionIndex {
                         errors++;
                     }
                 }
-            } catch (IOException ignored) {
+            } catch (IOException | UncheckedIOException ignored) {
                 // A failed walk counts as one error, however many files were readable.
                 errors++;
             }
