@@ -87,7 +87,8 @@ public final class HudRenderProfile {
             return false;
         }
         // This must run first. A missing sheet or layout becomes the old drm_ui_1.png / drm_v1
-        // here, and the legacy check below then migrates it.
+        // here, so a blank sheet is recorded beforehand and replaced by the HUD default below.
+        boolean sheetWasBlank = string(root, "spriteSheet", "").isBlank();
         boolean changed = UiRenderProfile.ensureDefaultSprite(root);
         UiRenderStyle style = UiRenderStyle.from(root);
         // Reached only when renderStyle was explicitly set to a non-texture style; a missing one
@@ -103,7 +104,7 @@ public final class HudRenderProfile {
         boolean untouchedLegacyDefault = PREVIOUS_CURRENCY_SHEET
                 .equals(UiRenderProfile.normalizeSpriteSheet(rawSheet))
                 && (rawLayout.isBlank() || PREVIOUS_CURRENCY_LAYOUT.equals(rawLayout));
-        if (rawSheet.isBlank() || untouchedLegacyDefault) {
+        if (sheetWasBlank || rawSheet.isBlank() || untouchedLegacyDefault) {
             root.addProperty("spriteSheet", DEFAULT_SPRITE_SHEET);
             root.addProperty("spriteLayout", DEFAULT_SPRITE_LAYOUT);
             return true;
