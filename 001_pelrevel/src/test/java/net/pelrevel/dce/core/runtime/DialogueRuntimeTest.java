@@ -10,6 +10,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.api.distmarker.Dist;
@@ -209,6 +210,18 @@ class DialogueRuntimeTest {
         player.getScoreboard().addObjective("pts");
         assertTrue(DialogueRuleRuntime.conditionPass(player, npc, json("{'type':'scoreboard','objective':'pts','op':'<','value':1}")), "no score counts as 0");
         assertFalse(DialogueRuleRuntime.conditionPass(player, npc, json("{'type':'scoreboard','objective':'none','op':'<','value':1}")), "a missing objective fails");
+    }
+
+    @Test
+    void itemActionDropsWhatAFullInventoryCannotHold() {
+        EntityCustomNpc npc = npc("");
+        for (int slot = 0; slot < 36; slot++) player.getInventory().setItem(slot, new ItemStack(Items.STONE, 64));
+        DialogueRuleRuntime.executeAction(player, npc, json("{'type':'item','itemId':'minecraft:emerald','count':5}"));
+        player.getInventory().clearContent();
+        var dropped = player.serverLevel().getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(4.0D),
+                item -> item.getItem().is(Items.EMERALD));
+        assertEquals(5, dropped.stream().mapToInt(item -> item.getItem().getCount()).sum(), "emeralds that do not fit land at the player");
+        dropped.forEach(ItemEntity::discard);
     }
 
     @Test

@@ -585,7 +585,11 @@ final class DialogueRuntimeSupport {
         while (remaining > 0) {
             // Items are inserted at most 64 per stack, so 130 goes in as 64, 64 and 2.
             int stackSize = Math.min(64, remaining);
-            player.getInventory().add(new ItemStack(item, stackSize));
+            ItemStack stack = new ItemStack(item, stackSize);
+            player.getInventory().add(stack);
+            if (!stack.isEmpty()) {
+                player.drop(stack, false);
+            }
             remaining -= stackSize;
         }
         syncPlayerInventory(player);
