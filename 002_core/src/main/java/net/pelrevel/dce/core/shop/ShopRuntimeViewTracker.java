@@ -135,7 +135,7 @@ public final class ShopRuntimeViewTracker {
                 continue;
             }
             view.updateRestockSchedule(document, ShopRuntimeStore.restockTime(view.player, document));
-            sender.send(view.player, view.entityId, document, target);
+            sender.send(view.player, view.entityId, document, view.shopTarget);
             sent = true;
         }
         // This fallback still sends to the anchor if no valid view shared its store during the
@@ -350,7 +350,7 @@ public final class ShopRuntimeViewTracker {
 
         private ShopKey key() {
             if (ShopRuntimeStore.isBoundShopTarget(shopTarget)) {
-                return new ShopKey(true, shopTarget, dimensionId, npcId);
+                return new ShopKey(true, "", dimensionId, npcId);
             }
             return new ShopKey(false, shopTarget, "", null);
         }
