@@ -146,7 +146,13 @@ public final class NpcSpawnerNetworking {
                 }
                 int slot = Integer.parseInt(sourceId.substring("soulstone/".length()));
                 source = NpcSpawnerSoulStoneAdapter.snapshot(player, slot);
-                NpcSpawnerTemplate template = source.resolve();
+                NpcSpawnerTemplate template;
+                try {
+                    template = source.resolve();
+                } catch (IOException | IllegalArgumentException exception) {
+                    source.deleteIfOwnedSnapshot();
+                    throw exception;
+                }
                 if (!target.spawner().addSource(target.level(), source, sourceLabel(template))) {
                     // The snapshot was created just above. Deleting it here keeps a rejected add
                     // from leaving it behind.
