@@ -2184,9 +2184,12 @@ private void setHitboxPoint(JsonObject point, float x, float z)
         if (element == null || element.isJsonNull())
             return fallback;
         try {
+            if (!element.getAsJsonPrimitive().isBoolean()) {
+                throw new IllegalStateException("not a boolean");
+            }
             return element.getAsBoolean();
         } catch (RuntimeException ignored) {
-            // Elements that getAsBoolean rejects are read as text. Only "1", "true" and "on" (any
+            // Elements that are not JSON booleans are read as text. Only "1", "true" and "on" (any
             // case) count as true.
             String value = value(path, Boolean.toString(fallback));
             return "1".equals(value) || "true".equalsIgnoreCase(value) || "on".equalsIgnoreCase(value);
@@ -3263,6 +3266,9 @@ private void setHitboxPoint(JsonObject point, float x, float z)
             return fallback;
         }
         try {
+            if (!element.getAsJsonPrimitive().isBoolean()) {
+                throw new IllegalStateException("not a boolean");
+            }
             return element.getAsBoolean();
         } catch (RuntimeException ignored) {
             String value = text(object, key, Boolean.toString(fallback));
