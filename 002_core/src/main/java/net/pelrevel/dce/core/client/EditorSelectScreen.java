@@ -1084,6 +1084,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
         selectedCloneName = name;
         cloneSpawnOpen = false;
         status = I18n.get("dochi.editor.select.clone.request_sent", name, tab);
+        init();
     }
 
     private boolean handleCloneSpawnClick(double mouseX, double mouseY, int button) {
