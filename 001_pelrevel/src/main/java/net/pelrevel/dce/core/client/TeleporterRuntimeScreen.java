@@ -397,7 +397,7 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
      * Blank or unparsable ids yield null, and any runtime error in the lookup is treated the same
      * way.
      */
-    private static Item itemFromId(String id) { if (id == null || id.isBlank()) return null; try { var itemId = ResourceLocation.tryParse(id); return itemId == null ? null : BuiltInRegistries.ITEM.get(itemId); } catch (RuntimeException ignored) { return null; } }
+    private static Item itemFromId(String id) { if (id == null || id.isBlank()) return null; try { var itemId = ResourceLocation.tryParse(id); return itemId == null || !BuiltInRegistries.ITEM.containsKey(itemId) ? null : BuiltInRegistries.ITEM.get(itemId); } catch (RuntimeException ignored) { return null; } }
 
     private void renderTravel(GuiGraphics graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect, int mouseX, int mouseY) {
         // Same guard as activateTravel, so the button looks disabled exactly when a press would do

@@ -472,7 +472,7 @@ final class TeleporterRuntimeScreen extends class_437 {
         if (id == null || id.isBlank()) return null;
         try {
             class_2960 itemId = class_2960.method_12829(id);
-            return itemId == null ? null : class_7923.field_41178.method_10223(itemId);
+            return itemId == null || !class_7923.field_41178.method_10250(itemId) ? null : class_7923.field_41178.method_10223(itemId);
         } catch (RuntimeException ignored) {
             return null;
         }
