@@ -196,7 +196,11 @@ final class TrainerItemsEditorScreen extends Screen {
     }
 
     private void select(int index) {
+        int before = items.size();
+        int previous = selected;
         if (!syncSelected()) return;
+        // A merge in syncSelected removed the previous row, so a clicked row after it moved up.
+        if (items.size() < before && index > previous) index--;
         // This clamps to 0 even when the bag is empty, where size minus one is -1.
         selected = Math.max(0, Math.min(index, items.size() - 1));
         status = Component.empty();
