@@ -64,6 +64,7 @@ final class RadicalTrainerPortingScreen extends Screen {
             scroll = 0;
             pageOffset = 0;
             requestList();
+            init();
         });
         Button previous = addButton(layout.x() + layout.width() - 188, layout.y() + 42, 80,
                 Component.translatable("screen.cobble_npc.clone.previous"), button -> changePage(-1));
