@@ -169,9 +169,10 @@ final class TeleporterCostView {
                     rows.add(class_1074.method_4662("screen.dochi.teleporter_runtime.payment_blocked"));
             }
         }
+        boolean money = numismatics(quote) && !"message.dochi.teleporter.invalid_cost".equals(problem);
         int needed = 0;
         // Only the first row can be a money row. Rows here have no 2-pixel gap.
-        for (int i = 0; i < rows.size(); i++) needed += numismatics(quote) && i == 0
+        for (int i = 0; i < rows.size(); i++) needed += money && i == 0
                 ? NumismaticsMoneyUi.height(font, rows.get(i), width)
                 : EditorLabelUi.wrappedHeight(font, DochiGameEditorText.literal(rows.get(i)), Math.max(1, width));
         // The extra pixel shifts rows down, so height 20 and needed 9 give top = y + 6.
@@ -180,14 +181,14 @@ final class TeleporterCostView {
         boolean fullyVisible = needed + 1 <= height;
         GuiPoseScissor.push(graphics, x, y, Math.max(1, width), Math.max(1, height));
         try {
-            for (int i = 0; i < rows.size(); i++) if (numismatics(quote) && i == 0) {
+            for (int i = 0; i < rows.size(); i++) if (money && i == 0) {
                 int rowHeight = NumismaticsMoneyUi.height(font, rows.get(i), width);
                 fullyVisible &= NumismaticsMoneyUi.draw(graphics, font, rows.get(i), x, top,
                         width, rowHeight, color, -1);
                 top += rowHeight;
             } else top += EditorLabelUi.drawWrapped(graphics, font, DochiGameEditorText.literal(rows.get(i)), x, top,
                     Math.max(1, width), !problem.isBlank() && i == rows.size() - 1 ? 0xFFFF9C8E : color, false);
-        } finally { graphics.method_44380(); }
+        } finally { graphics.method_51452(); graphics.method_44380(); }
         return fullyVisible;
     }
 
