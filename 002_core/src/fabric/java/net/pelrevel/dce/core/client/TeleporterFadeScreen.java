@@ -44,7 +44,8 @@ final class TeleporterFadeScreen extends class_437 {
     }
 
     /**
-     * With ticks of 0 this completes at once. Otherwise completion comes from method_25393.
+     * With ticks of 0 and fadeReady already sent this completes at once. Otherwise completion
+     * comes from method_25393.
      */
     void finish(int ticks, String arrivalSound, float volume, float pitch, boolean success, String messageKey) {
         this.fadeInTicks = Math.max(0, Math.min(200, ticks));
@@ -55,7 +56,7 @@ final class TeleporterFadeScreen extends class_437 {
         if (success) {
             playSound(arrivalSound, volume, pitch);
         }
-        if (this.fadeInTicks == 0) {
+        if (this.fadeInTicks == 0 && readySent) {
             complete();
         }
     }
