@@ -415,7 +415,7 @@ final class TeleporterRuntimeScreen extends class_437 {
                 int moneyWidth=Math.max(1,rect.x()+rect.width()-textX-8); TeleporterListText.draw(graphics,field_22793,translated(destination,"name"),"",textX,rowY+7,moneyWidth,color,color); int moneyY=rowY+7+12*RichTextDrawSupport.wrapRanges(field_22793,translated(destination,"name"),List.of(),moneyWidth).size(),moneyHeight=Math.max(1,rowY+rowHeight-moneyY-3); NumismaticsMoneyUi.draw(graphics,field_22793,TeleporterCostView.caption(destination),textX,moneyY,moneyWidth,moneyHeight,available?subtextColor:lockedSubtextColor,-1); int top=Math.max(moneyY,rect.y()),bottom=Math.min(moneyY+moneyHeight,rect.y()+rect.height()); NumismaticsMoneyUi.hover(moneyHover,textX,top,moneyWidth,bottom-top);
             } else TeleporterListText.draw(graphics,field_22793,translated(destination,"name"),listSubtext(destination,element.source()),textX,rowY+7,Math.max(1,rect.x()+rect.width()-textX-8),color,available?subtextColor:lockedSubtextColor);
         }
-        graphics.method_44380(); destinationBar=pixelBar(rect,element.source(),destinationMetrics.totalHeight(),destinationScroll); drawScrollbar(graphics, element.source(), rect, destinationMetrics.totalHeight(), rect.height(), destinationScroll);
+        graphics.method_51452(); graphics.method_44380(); destinationBar=pixelBar(rect,element.source(),destinationMetrics.totalHeight(),destinationScroll); drawScrollbar(graphics, element.source(), rect, destinationMetrics.totalHeight(), rect.height(), destinationScroll);
     }
 
     private String listSubtext(JsonObject destination, JsonObject source){return bool(source,"showCost",false)?TeleporterCostView.caption(destination):translated(destination,"description");}
