@@ -46,7 +46,9 @@ final class CoreTexturePixelReader {
         CompletableFuture<TexturePixelData> future = pending.get(id);
         if (future == null) {
             // At most 8 decodes run at once. Beyond that the method returns null and the caller
-            // has to ask again later.
+            // has to ask again later. Finished decodes that were never polled again free their
+            // slots.
+            if (pending.size() >= 8) pending.values().removeIf(CompletableFuture::isDone);
             if (pending.size() >= 8) return null;
             var resource = mc.getResourceManager().getResource(location).orElse(null);
             if (resource == null) return null;
