@@ -438,15 +438,16 @@ public final class DochiGameEditorClient {
         DialogueDocument safeDialogue = copyDocument(dialogue);
         EditorSessionMemory.JsonSource source =
                 EditorSessionMemory.resumableJsonSource("npc_shop", entityId);
-        // A resumable JSON source or a null shop gives a default shop. Otherwise the editor gets a
-        // copy.
-        ShopDocument safeShop = !source.present() && shop != null
+        String screenId = EditorSessionMemory.resumableEditorScreenId("npc_shop", entityId);
+        boolean editorScreen = "editor_buy".equals(screenId) || "editor_sell".equals(screenId);
+        // A JSON source the editor resumes, or a null shop, gives a default shop. Otherwise the
+        // editor or select screen gets a copy.
+        ShopDocument safeShop = !(source.present() && editorScreen) && shop != null
                 ? shop.copy()
                 : ShopDocument.defaults();
-        String screenId = EditorSessionMemory.resumableEditorScreenId("npc_shop", entityId);
         // Only the buy and sell screen ids reopen the editor directly and resume the JSON source.
         // Anything else goes to the select screen without resuming.
-        if ("editor_buy".equals(screenId) || "editor_sell".equals(screenId)) {
+        if (editorScreen) {
             EditorGuiScaleGuard.openEditorScreen(
                     new NpcShopEditorScreen(entityId, safeDialogue, safeShop));
             resumeJsonSource(entityId, source);
