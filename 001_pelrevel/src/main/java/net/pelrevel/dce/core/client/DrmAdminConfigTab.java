@@ -131,6 +131,7 @@ final class DrmAdminConfigTab implements DochiConfigTab {
         } catch (RuntimeException ignored) {
             inFlight = "";
             status = text("invalid_response");
+            context.rebuild();
         }
     }
 
