@@ -75,9 +75,9 @@ public final class NpcRenderVisibilityClient {
         // Entities without a matching state render normally.
         if (state == null || !state.uuid.equals(npc.getUUID())) return true;
         boolean shown = switch (state.mode) {
-            // At exactly 12000 both mode 1 and mode 2 count as shown.
+            // Tick 12000 belongs to mode 1 only, so the two halves never overlap.
             case 1 -> dayTime(localPlayer) >= 12000L;
-            case 2 -> dayTime(localPlayer) <= 12000L;
+            case 2 -> dayTime(localPlayer) < 12000L;
             case 3 -> state.conditionVisible;
             default -> true;
         };
