@@ -76,6 +76,25 @@ class ShopRuntimeTest {
         assertInstanceOf(NpcShopSelectScreen.class, Minecraft.getInstance().screen);
     }
 
+    /** A shop JSON the editor loaded earlier does not stand in for the NPC's own shop on the select screen. */
+    @Test
+    void selectScreenOffersNpcShopBesideRememberedJson() throws Exception {
+        EntityCustomNpc npc = npc();
+        ShopDocument doc = ShopDocument.defaults();
+        doc.root().addProperty("title", "Rock Shop");
+        DochiGameEditorNetwork.saveShop(npc.getId(), doc);
+        loader.tick(2);
+        EditorSessionMemory.rememberActiveEditorScreen("npc_shop", "source", npc.getId());
+        EditorSessionMemory.rememberJsonSource("npc_shop", npc.getId(), "shop", "rocks.json", "");
+        DochiGameEditorNetwork.requestShop(npc.getId());
+        loader.tick(2);
+        Screen select = Minecraft.getInstance().screen;
+        assertInstanceOf(NpcShopSelectScreen.class, select);
+        assertEquals("Rock Shop", ((ShopDocument) field(select, "currentShop")).root().get("title").getAsString());
+        EditorSessionMemory.forgetActiveEditor();
+        select.onClose();
+    }
+
     /** Draws a frame of the open screen, as the client does before a click; returns the text drawn. */
     static List<String> render() {
         Minecraft mc = Minecraft.getInstance();
