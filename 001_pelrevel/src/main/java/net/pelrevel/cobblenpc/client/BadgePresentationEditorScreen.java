@@ -160,7 +160,7 @@ final class BadgePresentationEditorScreen extends Screen {
 		confirm.bind(this, this::addRenderableWidget);
 		DrmEditorUi.addNavigation(this, this::toolbar, () -> {});
 		toolbar(68, DrmUiSkinRenderer.ToolbarIcon.EDITORS, "editors",
-			() -> DochiGameEditorClient.returnToLocalEditorSelectScreen());
+			() -> discard(DochiGameEditorClient::returnToLocalEditorSelectScreen));
 		toolbar(94, DrmUiSkinRenderer.ToolbarIcon.CREATE_NEW, "new_set", () -> discard(this::templateMenu))
 			.active = !readOnly;
 		toolbar(120, DrmUiSkinRenderer.ToolbarIcon.LOAD, "load", () -> discard(this::openLoad))
