@@ -82,6 +82,8 @@ public final class PresentationCanvas implements AutoCloseable {
         if ("color".equals(context.track().kind())) {
             context.graphics().method_25294(0, 0, context.width(), context.height(), color);
         } else if ("text".equals(context.track().kind())) {
+            // The font draws an alpha byte below 4 as opaque, so such text is not drawn at all.
+            if ((color >>> 24) < 4) return;
             String text = bind(VisualPresentation.text(json, "text", ""), context.bindings());
             int offset = 0;
             net.minecraft.class_327 font = class_310.method_1551().field_1772;
