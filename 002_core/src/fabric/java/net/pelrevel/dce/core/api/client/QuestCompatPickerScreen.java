@@ -257,7 +257,10 @@ final class QuestCompatPickerScreen extends class_437
         return true;
       }
     }
-    return super.method_25402(mouseX, mouseY, button);
+    boolean handled = super.method_25402(mouseX, mouseY, button);
+    // A rebuild during the click leaves focus on a removed widget, so it returns to the search box.
+    if (this.method_25399() != null && !super.method_25396().contains(this.method_25399())) this.focusSearchBox();
+    return handled;
   }
 
   @Override
