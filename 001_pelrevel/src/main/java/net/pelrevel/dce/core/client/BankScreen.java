@@ -819,6 +819,7 @@ public final class BankScreen extends DochiEditorScreen implements ServerJsonCli
             presets.add(BankDefinition.text(e.getAsJsonObject(), "preset", ""));
         }
         int added = 0;
+        boolean limited = false;
         for (JsonElement e : BankDefinition.builtInProducts()) {
             JsonObject row = e.getAsJsonObject();
             if (presets.contains(BankDefinition.text(row, "preset", ""))) {
@@ -828,6 +829,7 @@ public final class BankScreen extends DochiEditorScreen implements ServerJsonCli
             // far stay.
             if (rows.size() >= 64) {
                 status = tr("error.limit");
+                limited = true;
                 break;
             }
             // Each added preset gets a fresh id.
@@ -838,8 +840,10 @@ public final class BankScreen extends DochiEditorScreen implements ServerJsonCli
         if (added > 0) {
             dirty = true;
         }
-        // The count is reported even when it is zero.
-        status = tr("presetsAdded", added);
+        // The count is reported even when it is zero, unless the limit was reported.
+        if (!limited) {
+            status = tr("presetsAdded", added);
+        }
         init();
     }
 
