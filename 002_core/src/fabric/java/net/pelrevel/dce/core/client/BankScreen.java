@@ -663,7 +663,7 @@ public final class BankScreen extends DochiEditorScreen implements ServerJsonCli
             // Unchecked rows are kept in their order.
             JsonArray out = new JsonArray(); for (JsonObject r : draft.rows(section)) if (!checked.contains(r)) out.add(r); draft.root().add(section, out);
             checked.clear(); dirty = true; modal = ""; method_25426(); return;
-        } else { dirty = false; method_25419(); return; }
+        } else { dirty = false; modal = ""; method_25419(); return; }
         dirty = false; modal = ""; selected = 0; checked.clear(); method_25426();
     }
 
@@ -730,7 +730,7 @@ public final class BankScreen extends DochiEditorScreen implements ServerJsonCli
             // The bank settings are saved. Calling save again now finds no shared changes and goes
             // on to save the bank file itself.
             if (ok) { sharedDirty = false; sharedSaved = sharedMoney.deepCopy(); save(false); }
-            else { closing = false; status = tr("error.invalid"); method_25426(); } return;
+            else { closing = false; bindAfterSave = false; status = tr("error.invalid"); method_25426(); } return;
         }
         if (kind.equals("bank") && id == saveRequest) {
             pending = false;
