@@ -903,7 +903,7 @@ abstract class DatabaseJsonEditorScreen extends DochiEditorScreen implements Ser
         int safeWidth = Math.max(48, width);
         int safeHeight = Math.max(36, height);
         class_7529 multilineBox = this.isRichTextField(key) ? new RichTextMultiLineEditBox(this.field_22793, x + 2, y + 2, safeWidth - 4, safeHeight - 4, DochiGameEditorText.literal(key), DochiGameEditorText.literal("")) : this.createMultilineField(key, x, y, safeWidth, safeHeight, text, maxLength);
-        multilineBox.method_44402(Math.max(1, maxLength));
+        multilineBox.method_44402(Math.max(Math.max(1, maxLength), text == null ? 0 : text.length()));
         multilineBox.method_44400(text == null ? "" : text);
         if (changeListener != null) {
             multilineBox.method_44401(changeListener);
