@@ -139,7 +139,7 @@ final class DrmAdminTrainerPreview {
             class_2487 tag = class_2522.method_10718(snbt);
             class_2960 id = class_2960.method_12829(tag.method_10558("id"));
             if (id == null) return null;
-            class_1299<?> type = class_7923.field_41177.method_10223(id);
+            class_1299<?> type = class_7923.field_41177.method_17966(id).orElse(null);
             if (type == null) return null;
             class_1297 created = type.method_5883(level);
             // Only living entities can be previewed.
