@@ -561,7 +561,7 @@ public final class RemnantMsgEditorScreen extends class_437 implements ServerJso
                 // While a select flyout is open, only popup buttons react. A button is also
                 // skipped when it is disabled, when its label layer rejects the point, or when the
                 // point lies outside its rectangle. The first match in list order wins.
-                if (styledButton.disabled() || (!this.nativeLabels(styledButton.button()).allows(styledButton.button(), mouseX, mouseY) || !this.selectFlyoutKey.isBlank() != this.popupNativeKeys.contains(styledButton.button()) && !this.selectFlyoutKey.isBlank() || !inside(mouseX, mouseY, styledButton.x(), styledButton.y(), styledButton.width(), styledButton.height()))) {
+                if (styledButton.disabled() || !styledButton.button().field_22763 || (!this.nativeLabels(styledButton.button()).allows(styledButton.button(), mouseX, mouseY) || !this.selectFlyoutKey.isBlank() != this.popupNativeKeys.contains(styledButton.button()) && !this.selectFlyoutKey.isBlank() || !inside(mouseX, mouseY, styledButton.x(), styledButton.y(), styledButton.width(), styledButton.height()))) {
                     continue;
                 }
 
