@@ -64,6 +64,7 @@ final class RadicalTrainerPortingScreen extends Screen {
             scroll = 0;
             pageOffset = 0;
             requestList();
+            init();
         });
         Button previous = addButton(layout.x() + layout.width() - 188, layout.y() + 42, 80,
                 Component.translatable("screen.cobble_npc.clone.previous"), button -> changePage(-1));
@@ -123,6 +124,7 @@ final class RadicalTrainerPortingScreen extends Screen {
         pageOffset = Math.max(0, pageOffset + direction * PAGE_SIZE);
         scroll = 0;
         requestList();
+        init();
     }
 
     private void portSelected() {

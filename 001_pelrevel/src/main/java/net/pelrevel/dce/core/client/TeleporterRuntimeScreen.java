@@ -333,7 +333,7 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
             // The money line starts below the wrapped name, 12 pixels per line. A two-line name
             // puts it at rowY+31. Its hover region is cut to the visible part of the list.
             if(bool(element.source(),"showCost",false)&&TeleporterCostView.numismatics(destination)){int moneyWidth=Math.max(1,rect.x()+rect.width()-textX-8);TeleporterListText.draw(graphics,font,translated(destination,"name"),"",textX,rowY+7,moneyWidth,color,color);int moneyY=rowY+7+12*RichTextDrawSupport.wrapRanges(font,translated(destination,"name"),List.of(),moneyWidth).size(),moneyHeight=Math.max(1,rowY+rowHeight-moneyY-3);NumismaticsMoneyUi.draw(graphics,font,TeleporterCostView.caption(destination),textX,moneyY,moneyWidth,moneyHeight,available?subtextColor:lockedSubtextColor,-1);int hoverTop=Math.max(moneyY,rect.y()),hoverBottom=Math.min(moneyY+moneyHeight,rect.y()+rect.height());NumismaticsMoneyUi.hover(moneyHover,textX,hoverTop,moneyWidth,hoverBottom-hoverTop);}else TeleporterListText.draw(graphics,font,translated(destination,"name"),listSubtext(destination,element.source()),textX,rowY+7,Math.max(1,rect.x()+rect.width()-textX-8),color,available?subtextColor:lockedSubtextColor);
-        } graphics.disableScissor();destinationBar=pixelBar(rect,element.source(),destinationMetrics.totalHeight(),destinationScroll);drawScrollbar(graphics,element.source(),rect,destinationMetrics.totalHeight(),rect.height(),destinationScroll);
+        } graphics.flush();graphics.disableScissor();destinationBar=pixelBar(rect,element.source(),destinationMetrics.totalHeight(),destinationScroll);drawScrollbar(graphics,element.source(),rect,destinationMetrics.totalHeight(),rect.height(),destinationScroll);
     }
 
     private String listSubtext(JsonObject destination, JsonObject source) {
@@ -397,7 +397,7 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
      * Blank or unparsable ids yield null, and any runtime error in the lookup is treated the same
      * way.
      */
-    private static Item itemFromId(String id) { if (id == null || id.isBlank()) return null; try { var itemId = ResourceLocation.tryParse(id); return itemId == null ? null : BuiltInRegistries.ITEM.get(itemId); } catch (RuntimeException ignored) { return null; } }
+    private static Item itemFromId(String id) { if (id == null || id.isBlank()) return null; try { var itemId = ResourceLocation.tryParse(id); return itemId == null || !BuiltInRegistries.ITEM.containsKey(itemId) ? null : BuiltInRegistries.ITEM.get(itemId); } catch (RuntimeException ignored) { return null; } }
 
     private void renderTravel(GuiGraphics graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect, int mouseX, int mouseY) {
         // Same guard as activateTravel, so the button looks disabled exactly when a press would do

@@ -10,6 +10,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.api.distmarker.Dist;
@@ -104,6 +105,20 @@ class DialogueRuntimeTest {
         assertNull(Minecraft.getInstance().screen);
     }
 
+    /** A tracked dialogue whose start route opens the bank tells its listener the bank took over. */
+    @Test
+    void trackedStartIntoBankReportsHandoff() throws Exception {
+        EntityCustomNpc npc = npc("'s':{'type':'start','routes':[{'actionType':'go_bank'}]},'a':{'type':'general','text':'Hi'}");
+        net.pelrevel.dce.core.ServerJsonStorage.save("bank", "route_bank.json",
+                net.pelrevel.dce.core.bank.BankDefinition.defaults().root().toString());
+        net.pelrevel.dce.core.bank.BankService.bind(player, npc.getId(), "route_bank.json");
+        java.util.List<String> outcomes = new java.util.ArrayList<>();
+        DialogueRuntimeManager.startTracked(player, npc, DialogueStorage.load(npc), outcomes::add);
+        assertEquals(java.util.List.of("handoff"), outcomes);
+        net.pelrevel.dce.core.bank.BankService.release(player);
+        Minecraft.getInstance().setScreen(null);
+    }
+
     @Test
     void sideEffectActions() throws Exception {
         EntityCustomNpc npc = npc("'a':{'type':'general','choice':[{'label':'Take','actions':[{'type':'tag','key':'met'},"
@@ -195,6 +210,18 @@ class DialogueRuntimeTest {
         player.getScoreboard().addObjective("pts");
         assertTrue(DialogueRuleRuntime.conditionPass(player, npc, json("{'type':'scoreboard','objective':'pts','op':'<','value':1}")), "no score counts as 0");
         assertFalse(DialogueRuleRuntime.conditionPass(player, npc, json("{'type':'scoreboard','objective':'none','op':'<','value':1}")), "a missing objective fails");
+    }
+
+    @Test
+    void itemActionDropsWhatAFullInventoryCannotHold() {
+        EntityCustomNpc npc = npc("");
+        for (int slot = 0; slot < 36; slot++) player.getInventory().setItem(slot, new ItemStack(Items.STONE, 64));
+        DialogueRuleRuntime.executeAction(player, npc, json("{'type':'item','itemId':'minecraft:emerald','count':5}"));
+        player.getInventory().clearContent();
+        var dropped = player.serverLevel().getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(4.0D),
+                item -> item.getItem().is(Items.EMERALD));
+        assertEquals(5, dropped.stream().mapToInt(item -> item.getItem().getCount()).sum(), "emeralds that do not fit land at the player");
+        dropped.forEach(ItemEntity::discard);
     }
 
     @Test

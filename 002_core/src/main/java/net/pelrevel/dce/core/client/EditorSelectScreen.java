@@ -1030,6 +1030,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
     private void summonNpc() {
         DochiGameEditorNetwork.editorAction("npc_basic", -1, "spawn_npc", "{}");
         status = tr("dochi.editor.select.tools.npc_request");
+        init();
     }
 
     private void openCloneSpawnDialog() {
@@ -1083,6 +1084,7 @@ final class EditorSelectScreen extends DochiEditorScreen {
         selectedCloneName = name;
         cloneSpawnOpen = false;
         status = I18n.get("dochi.editor.select.clone.request_sent", name, tab);
+        init();
     }
 
     private boolean handleCloneSpawnClick(double mouseX, double mouseY, int button) {
