@@ -33,7 +33,7 @@ class CoreServerTest {
         loader.stop();
     }
 
-    /** Job 13: the server start installs the bundled defaults and keeps a file the user changed. */
+    /** The server start installs the bundled defaults and keeps a file the user changed. */
     @Test
     void startInstallsDefaultsWithoutOverwriting() throws Exception {
         Path page = dir.resolve("config/dochi_rpg_maker/dialogue_sets/default_set/1.json");
@@ -44,7 +44,7 @@ class CoreServerTest {
         assertEquals("{\"mine\":true}", Files.readString(page));
     }
 
-    /** Job 14: logging out releases the player's NPC edit lock. */
+    /** Logging out releases the player's NPC edit lock. */
     @Test
     void logoutReleasesEditLock() {
         ServerPlayer op = loader.joinPlayer("Tester");
@@ -58,7 +58,7 @@ class CoreServerTest {
         assertTrue(EditorLockManager.owns(npc, other));
     }
 
-    /** Job 1 (error path): a player without edit permission has no /dce command. */
+    /** A player without edit permission has no /dce command. */
     @Test
     void dceNeedsEditPermission() {
         ServerPlayer guest = loader.joinPlayer("Guest", 0);

@@ -36,7 +36,7 @@ class LegacyCompatServerTest {
         loader.stop();
     }
 
-    /** Job 20: old item ids resolve to the current items in the item registry. */
+    /** Old item ids resolve to the current items in the item registry. */
     @Test
     void legacyItemIdsResolve() {
         assertSame(DochiGameEditorItems.DIALOGUE_EDITOR.get(), BuiltInRegistries.ITEM.get(ResourceLocation.parse("cobble_npc_core:dialogue_editor")));
@@ -45,7 +45,7 @@ class LegacyCompatServerTest {
         assertTrue(BuiltInRegistries.ITEM.containsKey(ResourceLocation.parse("cobble_npc:cobblephone")));
     }
 
-    /** Job 20 (rule): the registry mixin the real host applies rewrites only the old item ids it knows. */
+    /** The registry mixin the real host applies rewrites only the old item ids it knows. */
     @Test
     void legacyItemIdMixinRule() throws Exception {
         Method canonical = Class.forName("net.pelrevel.cobblenpc.mixin.LegacyDceItemIdMixin")

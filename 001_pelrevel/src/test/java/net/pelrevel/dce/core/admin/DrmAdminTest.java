@@ -38,7 +38,7 @@ class DrmAdminTest {
     }
 
     @Test
-    void job75_f7OpensAdminPanel() {
+    void f7OpensAdminPanel() {
         Minecraft mc = Minecraft.getInstance();
         // The admin key is an editor tool, off until the config screen turns it on.
         try {
@@ -54,7 +54,7 @@ class DrmAdminTest {
     }
 
     @Test
-    void job76_mutationForOfflinePlayerIsQueuedAndReplayedOnLogin() {
+    void mutationForOfflinePlayerIsQueuedAndReplayedOnLogin() {
         ServerPlayer alice = loader.joinPlayer("Alice", 0);
         UUID id = alice.getUUID();
         pause();

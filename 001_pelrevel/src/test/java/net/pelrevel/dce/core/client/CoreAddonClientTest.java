@@ -140,7 +140,7 @@ class CoreAddonClientTest {
         return screen();
     }
 
-    /** Job 11: the mods list opens the settings screen; keybind and reload-policy switches are saved to their files. */
+    /** The mods list opens the settings screen; keybind and reload-policy switches are saved to their files. */
     @Test
     void settingsScreenSavesKeybindsAndReloadPolicy() throws Exception {
         IConfigScreenFactory factory = ModList.get().getModContainerById("dochi_cobblemon_editor").orElseThrow()
@@ -163,7 +163,7 @@ class CoreAddonClientTest {
         assertNull(screen());
     }
 
-    /** Job 12: an editor's texture client pages the server catalog and receives the PNG and its thumbnail in chunks. */
+    /** An editor's texture client pages the server catalog and receives the PNG and its thumbnail in chunks. */
     @Test
     void textureCatalogFromServer() throws Exception {
         Path file = dir.resolve("config/dochi_rpg_maker/assets/textures/t_core/gui/frame.png");
@@ -181,7 +181,7 @@ class CoreAddonClientTest {
         assertNotEquals(id, thumb.textureId());
     }
 
-    /** Job 17: an add-on's dialogue condition gates a choice and its action runs when the player picks it. */
+    /** An add-on's dialogue condition gates a choice and its action runs when the player picks it. */
     @Test
     void addonDialogueConditionAndAction() throws Exception {
         DialogueConditionRegistry.register(new DialogueConditionType("t_addon:vip", "VIP", "", 900));
@@ -201,7 +201,7 @@ class CoreAddonClientTest {
         assertEquals(List.of("cake"), ran);
     }
 
-    /** Job 18: the client API opens add-on editors (plain and by source mode) and core editors. */
+    /** The client API opens add-on editors (plain and by source mode) and core editors. */
     @Test
     void clientApiOpensEditors() {
         List<String> opened = new ArrayList<>();
@@ -218,7 +218,7 @@ class CoreAddonClientTest {
         Minecraft.getInstance().setScreen(null);
     }
 
-    /** Job 19: a presentation plays on the canvas: an add-on renderer gets each layer's eased, faded transform; text binds values. */
+    /** A presentation plays on the canvas: an add-on renderer gets each layer's eased, faded transform; text binds values. */
     @Test
     void presentationPlaysThroughCanvas() {
         List<String> seen = new ArrayList<>();
@@ -239,7 +239,7 @@ class CoreAddonClientTest {
         assertTrue(graphics.drawnText().contains("Hi Ash"));
     }
 
-    /** Job 11 (rule): a keybind switched off in the settings ignores its key; switched on, the key opens its screen. */
+    /** A keybind switched off in the settings ignores its key; switched on, the key opens its screen. */
     @Test
     void disabledKeybindIgnoresItsKey() throws Exception {
         KeyMapping admin = loader.keyMappings().stream()
@@ -259,7 +259,7 @@ class CoreAddonClientTest {
         Minecraft.getInstance().setScreen(null);
     }
 
-    /** Job 11 (rule): an add-on tab keeps one session across tab switches, gets Apply when it asks, and is discarded on close. */
+    /** An add-on tab keeps one session across tab switches, gets Apply when it asks, and is discarded on close. */
     @Test
     void addonConfigTabSessionLastsUntilClose() throws Exception {
         List<String> log = new ArrayList<>();
@@ -281,7 +281,7 @@ class CoreAddonClientTest {
         assertEquals(List.of("new", "init", "apply", "init", "discard"), log);
     }
 
-    /** Job 12 (rules): the catalog filters to GUI textures with namespace facets; a file that is no PNG is refused and never registers. */
+    /** The catalog filters to GUI textures with namespace facets; a file that is no PNG is refused and never registers. */
     @Test
     void textureCatalogFiltersAndRefusesNonPng() throws Exception {
         Path root = dir.resolve("config/dochi_rpg_maker/assets/textures");
@@ -306,7 +306,7 @@ class CoreAddonClientTest {
         assertNull(DrmTextureAssetCache.texture("../escape"));
     }
 
-    /** Job 17 (rules): built-in, unknown and taken action ids are refused; runtime-only types stay unlisted. */
+    /** Built-in, unknown and taken action ids are refused; runtime-only types stay unlisted. */
     @Test
     void dialogueActionRegistrationRules() {
         DialogueActionExecutor one = (p, n, json) -> { };
@@ -325,7 +325,7 @@ class CoreAddonClientTest {
         assertTrue(DialogueActionRegistry.find("t_addon:nul").isEmpty(), "a refused runtime-only type is rolled back");
     }
 
-    /** Job 17 (rules): a refused runtime-only registration keeps the type that already had the id. */
+    /** A refused runtime-only registration keeps the type that already had the id. */
     @Test
     void refusedRuntimeOnlyTypeKeepsTheEarlierType() {
         DialogueActionType go = DialogueActionRegistry.find("goto").orElseThrow();
@@ -334,7 +334,7 @@ class CoreAddonClientTest {
         assertTrue(List.of(DialogueActionRegistry.ids()).contains("goto"));
     }
 
-    /** Job 17 (branches): a flow action keeping the dialogue holds the node; a failing flow action or condition does not break the talk. */
+    /** A flow action keeping the dialogue holds the node; a failing flow action or condition does not break the talk. */
     @Test
     void addonFlowActionAndFailingCondition() throws Exception {
         DialogueActionRegistry.register(new DialogueActionType("t_addon:stay", "", ""));
@@ -353,7 +353,7 @@ class CoreAddonClientTest {
         loader.tick(1);
     }
 
-    /** Job 18 (rules): opener slots take one opener; a source open falls back to the plain opener, a target open does not. */
+    /** Opener slots take one opener; a source open falls back to the plain opener, a target open does not. */
     @Test
     void clientApiOpenerRules() {
         assertThrows(IllegalStateException.class, () -> DochiRpgMakerClientApi.registerGuiMakerOpener(request -> { }));
@@ -365,7 +365,7 @@ class CoreAddonClientTest {
         assertNotNull(DochiRpgMakerClientApi.createTextureAssetClient(null));
     }
 
-    /** Job 19 (rules): documents are validated; keyframes ease between keys; cues fire once a run; unknown kinds fall back to built-ins. */
+    /** Documents are validated; keyframes ease between keys; cues fire once a run; unknown kinds fall back to built-ins. */
     @Test
     void presentationRules() {
         for (String bad : List.of("{'tracks':[{'id':'a'},{'id':'a'}]}", "{'schemaVersion':2,'tracks':[]}",

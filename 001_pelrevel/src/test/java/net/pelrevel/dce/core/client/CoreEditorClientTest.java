@@ -182,7 +182,7 @@ class CoreEditorClientTest {
         return new ItemStack(DochiGameEditorItems.DIALOGUE_EDITOR.get());
     }
 
-    /** Job 1: /dce opens the chooser, /dce editor NPC the NPC's editor under its lock; other targets are refused. */
+    /** /dce opens the chooser, /dce editor NPC the NPC's editor under its lock; other targets are refused. */
     @Test
     void dceCommandOpensEditors() {
         command("dce");
@@ -198,7 +198,7 @@ class CoreEditorClientTest {
         assertFalse(EditorLockManager.owns(npc, op));
     }
 
-    /** Job 2: the wand used in the air opens the local editor; a player who may not edit is told so. */
+    /** The wand used in the air opens the local editor; a player who may not edit is told so. */
     @Test
     void wandOpensLocalEditor() {
         Minecraft.getInstance().setScreen(null);
@@ -211,7 +211,7 @@ class CoreEditorClientTest {
         assertTrue(said(guest).contains("You do not have permission to edit."));
     }
 
-    /** Job 3: a wand click on an NPC opens its editor and cancels the vanilla interaction; an empty hand passes. */
+    /** A wand click on an NPC opens its editor and cancels the vanilla interaction; an empty hand passes. */
     @Test
     void wandClickOnNpcOpensItsEditor() {
         Minecraft.getInstance().setScreen(null);
@@ -226,7 +226,7 @@ class CoreEditorClientTest {
         op.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
-    /** Job 4: the chooser filters editors by category and opens the selected one from its source choice. */
+    /** The chooser filters editors by category and opens the selected one from its source choice. */
     @Test
     void chooserFiltersAndOpensEditors() throws Exception {
         command("dce");
@@ -247,7 +247,7 @@ class CoreEditorClientTest {
         // A fresh server holds the editor defaults every editor loads.
         assertFalse(said(op).contains("settings/defaults.json"), said(op));
     }
-    /** Job 5: a wand click on a block sets where the chooser's spawn-NPC button summons; without one it is refused. */
+    /** A wand click on a block sets where the chooser's spawn-NPC button summons; without one it is refused. */
     @Test
     void chooserSpawnsNpcAtWandTarget() throws Exception {
         ServerPlayer guest = loader.joinPlayer("Builder");
@@ -270,7 +270,7 @@ class CoreEditorClientTest {
     }
 
     /**
-     * Job 6: on the NPC screen a dialogue file is picked and applied, which binds it to the NPC; its
+     * On the NPC screen a dialogue file is picked and applied, which binds it to the NPC; its
      * row shows the bound file, also after reopening, and Remove clears it. The shop row shows its
      * bound file too.
      */
@@ -300,7 +300,7 @@ class CoreEditorClientTest {
         screen().onClose();
     }
 
-    /** Job 7: an add-on target's apply goes out as an acknowledged editor action; its handler and result come back. */
+    /** An add-on target's apply goes out as an acknowledged editor action; its handler and result come back. */
     @Test
     void editorActionDispatchesToRegisteredHandler() throws Exception {
         List<String> got = new ArrayList<>();
@@ -322,7 +322,7 @@ class CoreEditorClientTest {
         screen().onClose();
     }
 
-    /** Job 8: server JSON save, list, load and delete over the network; a path out of the folder is refused. */
+    /** Server JSON save, list, load and delete over the network; a path out of the folder is refused. */
     @Test
     void serverJsonBrowser() {
         List<String> results = new ArrayList<>();
@@ -348,7 +348,7 @@ class CoreEditorClientTest {
         assertFalse(Files.exists(dir.resolve("config/dochi_rpg_maker/gui/t/menu.json")));
     }
 
-    /** Job 9: an NPC being edited is locked against a second editor until the first closes it. */
+    /** An NPC being edited is locked against a second editor until the first closes it. */
     @Test
     void editLockRefusesSecondEditor() {
         EntityCustomNpc npc = npc();
@@ -362,7 +362,7 @@ class CoreEditorClientTest {
         assertTrue(EditorLockManager.owns(npc, other));
     }
 
-    /** Job 16: the NPC screen's tool buttons open their editor on that NPC; the last is reached by scrolling the column. */
+    /** The NPC screen's tool buttons open their editor on that NPC; the last is reached by scrolling the column. */
     @Test
     void npcToolOpensItsEditor() throws Exception {
         EntityCustomNpc npc = npc();
@@ -381,7 +381,7 @@ class CoreEditorClientTest {
         assertInstanceOf(PhoneEditorScreen.class, screen());
     }
 
-    /** Job 10: reopening goes back to the last editor with its JSON source; a failed load forgets the source. */
+    /** Reopening goes back to the last editor with its JSON source; a failed load forgets the source. */
     @Test
     void resumesLastEditorSession() {
         Minecraft.getInstance().setScreen(null);

@@ -94,7 +94,7 @@ class GuiMakersClientTest {
         AbstractWidget confirm = (AbstractWidget) screen.children().get(screen.children().indexOf(name) + 1);
         clickEditor(screen, confirm.getX() + 1, confirm.getY() + 1);
         assertTrue(Files.readString(dir.resolve("config/dochi_rpg_maker/gui/my_gui.json")).contains("element_1"));
-        // Job 10: Escape and /dce reopen the maker on the file it saved.
+        // Escape and /dce reopen the maker on the file it saved.
         assertEquals("my_gui.json", read(escapeAndReopen(), DatabaseJsonEditorScreen.class, "loadedPath"));
     }
 
@@ -159,7 +159,7 @@ class GuiMakersClientTest {
         assertTrue(DochiRpgMakerClientApi.openEditor("tooltip_maker", -1, DialogueDocument.defaults()));
         Screen maker = Minecraft.getInstance().screen;
         assertInstanceOf(TooltipMakerScreen.class, maker);
-        // Job 10: after Save As, Escape and /dce reopen the maker on that file; once it is deleted the
+        // After Save As, Escape and /dce reopen the maker on that file; once it is deleted the
         // resume fails and is forgotten.
         clickEditor(maker, 176, 20);
         EditBox name = box(maker, "saveAsName");
@@ -172,7 +172,7 @@ class GuiMakersClientTest {
         assertInstanceOf(TooltipMakerScreen.class, resumed);
         assertTrue(((String) read(resumed, DatabaseJsonEditorScreen.class, "status")).startsWith("Load failed"));
         assertFalse(EditorSessionMemory.resumableJsonSource("tooltip_maker", -1).present());
-        // Issue 44: after a Load, Save As names the loaded file, not the one the maker was resumed on.
+        // After a Load, Save As names the loaded file, not the one the maker was resumed on.
         Files.writeString(dir.resolve("config/dochi_rpg_maker/gui/lighthouse_lens_tip.json"), "{\"guiType\":\"tooltip\"}");
         clickEditor(resumed, 124, 20);
         box(resumed, "loadSearch").setValue("lighthouse");
@@ -241,7 +241,7 @@ class GuiMakersClientTest {
         assertTrue(graphics.drawnText().contains("HUD GUI"), graphics.drawnText()::toString);
     }
 
-    // Issue 24: the GUI maker on a page of an add-on's GUI type, opened from the program's entry.
+    // The GUI maker on a page of an add-on's GUI type, opened from the program's entry.
 
     static Screen render() {
         Screen screen = Minecraft.getInstance().screen;

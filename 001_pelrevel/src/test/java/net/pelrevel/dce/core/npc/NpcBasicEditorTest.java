@@ -60,7 +60,7 @@ class NpcBasicEditorTest {
     }
 
     @Test
-    void job57_requestOpensEditorAndSaveWritesNpc() throws ReflectiveOperationException {
+    void requestOpensEditorAndSaveWritesNpc() throws ReflectiveOperationException {
         EntityCustomNpc npc = npc();
         DochiGameEditorNetwork.requestNpcBasic(npc.getId());
         loader.tick(2);
@@ -85,7 +85,7 @@ class NpcBasicEditorTest {
     }
 
     @Test
-    void job57_valueTypedOnCombatTabSurvivesWheelAndIsSaved() throws ReflectiveOperationException {
+    void valueTypedOnCombatTabSurvivesWheelAndIsSaved() throws ReflectiveOperationException {
         Minecraft.getInstance().setScreen(null);
         EntityCustomNpc npc = npc();
         DochiGameEditorNetwork.requestNpcBasic(npc.getId());
@@ -142,14 +142,14 @@ class NpcBasicEditorTest {
 
     /** A switch sent as text, such as "on", is saved as on rather than parsed as false. */
     @Test
-    void job57_switchSentAsTextIsSavedAsOn() {
+    void switchSentAsTextIsSavedAsOn() {
         EntityCustomNpc npc = npc();
         save(npc, "display", "livingAnimation", new com.google.gson.JsonPrimitive("on"));
         assertFalse(npc.display.disableLivingAnimation, messages());
     }
 
     @Test
-    void job58_cloneSavesToCloneTabAndDeleteRemovesNpc() {
+    void cloneSavesToCloneTabAndDeleteRemovesNpc() {
         EntityCustomNpc npc = npc();
         DochiGameEditorNetwork.editorAction("npc_basic", npc.getId(), "clone", "{\"name\":\"Guard\",\"tab\":3}");
         loader.tick(2);
@@ -161,7 +161,7 @@ class NpcBasicEditorTest {
     }
 
     @Test
-    void job60_hitboxIsStoredClampedAndShapesBounds() {
+    void hitboxIsStoredClampedAndShapesBounds() {
         EntityCustomNpc npc = npc();
         JsonObject data = NpcBasicDataBridge.read(npc);
         data.getAsJsonObject("display").addProperty("hitboxWidth", 2.0);
@@ -174,9 +174,9 @@ class NpcBasicEditorTest {
         assertEquals(8.0, NpcBasicDataBridge.read(npc).getAsJsonObject("display").get("hitboxHeight").getAsDouble(), 1e-4);
     }
 
-    /** Job 60: the saved box sizes the NPC and comes back on load, through core's hitbox mixin as the host weaves it. */
+    /** The saved box sizes the NPC and comes back on load, through core's hitbox mixin as the host weaves it. */
     @Test
-    void job60_savedHitboxSizesTheNpc() {
+    void savedHitboxSizesTheNpc() {
         DisplayHitboxNpc npc = new DisplayHitboxNpc(player.serverLevel());
         npc.setPos(player.getX() + 1, player.getY(), player.getZ());
         player.serverLevel().addFreshEntity(npc);
@@ -198,7 +198,7 @@ class NpcBasicEditorTest {
     }
 
     @Test
-    void job61_visibilityProfileReachesClientAndHidesNpc() {
+    void visibilityProfileReachesClientAndHidesNpc() {
         EntityCustomNpc npc = npc();
         loader.tick(1);
         assertTrue(NpcRenderVisibilityClient.shouldRender(npc, Minecraft.getInstance().player));
@@ -227,7 +227,7 @@ class NpcBasicEditorTest {
     }
 
     @Test
-    void job59_geckoModelReachesClientAndAnimationPlays() {
+    void geckoModelReachesClientAndAnimationPlays() {
         EntityCustomNpc npc = npc();
         save(npc, "display", "modelRenderer", com.google.gson.JsonParser.parseString(
                 "{\"provider\":\"geckolib\",\"model\":\"dochi:geo/guard.geo.json\",\"animation\":\"dochi:animations/guard.animation.json\"}"));

@@ -72,7 +72,7 @@ class RemnantMessageTest {
     }
 
     @Test
-    void job81_setterPlacesMarkerAndSavesMessage() {
+    void setterPlacesMarkerAndSavesMessage() {
         BlockPos anchor = player.blockPosition().offset(2, -1, 0);
         useSetter(anchor);
         assertEquals("RemnantMsgSetterScreen", screen());
@@ -85,7 +85,7 @@ class RemnantMessageTest {
     }
 
     @Test
-    void job82_usingMarkerEmptyHandedShowsMessage() {
+    void usingMarkerEmptyHandedShowsMessage() {
         BlockPos anchor = player.blockPosition().offset(-2, -1, 0);
         placeMessage(anchor, "Hello traveler");
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
@@ -96,7 +96,7 @@ class RemnantMessageTest {
     }
 
     @Test
-    void job83_remnantEditorOpens() {
+    void remnantEditorOpens() {
         assertTrue(DochiClientEditorRegistry.open("remnant_msg", -1, DialogueDocument.empty()));
         assertEquals("RemnantMsgEditorScreen", screen());
         // The sample message it opens on is installed on a fresh server.
@@ -105,7 +105,7 @@ class RemnantMessageTest {
     }
 
     @Test
-    void job84_sneakUseListsMarkersAndDeleteRemovesOne() {
+    void sneakUseListsMarkersAndDeleteRemovesOne() {
         BlockPos anchor = player.blockPosition().offset(0, -1, 4);
         RemnantMarkerRecord record = placeMessage(anchor, "Listed");
         player.setShiftKeyDown(true);
@@ -119,7 +119,7 @@ class RemnantMessageTest {
     }
 
     @Test
-    void job85_legacyMarkerEntityBecomesBlockWhenListOpens() {
+    void legacyMarkerEntityBecomesBlockWhenListOpens() {
         // Markers are migrated on the first world list a server opens, so this runs on a fresh server.
         loader.stop();
         loader.startServer();
@@ -149,7 +149,7 @@ class RemnantMessageTest {
         loader.tick(2);
     }
 
-    /** Issue 24: at the default window the footer takes clicks over the appearance rows. */
+    /** At the default window the footer takes clicks over the appearance rows. */
     @Test
     void setterFooterTakesClicksAtDefaultWindow() {
         BlockPos anchor = player.blockPosition().offset(-4, -1, -4);
@@ -164,7 +164,7 @@ class RemnantMessageTest {
         assertEquals("[system] remnant message saved.", player.getReceivedMessages().get(player.getReceivedMessages().size() - 1).getString());
     }
 
-    /** Issue 24: linking a shared message file shows its text, and saving it unedited keeps it. */
+    /** Linking a shared message file shows its text, and saving it unedited keeps it. */
     @Test
     void setterLinkingSharedFileLoadsItsText() throws Exception {
         // The shared file, as the remnant message editor saves it.

@@ -38,7 +38,7 @@ class SceneTest {
     }
 
     @Test
-    void job70_commandListsPlaysAndStopsScene() {
+    void commandListsPlaysAndStopsScene() {
         int listed = loader.runCommand(player, "/drm scene");
         assertTrue(listed > 0, said());
         assertTrue(said().contains("sample_intro.json"), said());
@@ -67,7 +67,7 @@ class SceneTest {
     }
 
     @Test
-    void job72_sceneEventRunsCommandOnceAndSceneCompletes() throws Exception {
+    void sceneEventRunsCommandOnceAndSceneCompletes() throws Exception {
         commandScene();
         int before = MARKS.get();
         assertTrue(SceneService.play(player, null, "cmd.json", null));
@@ -77,7 +77,7 @@ class SceneTest {
     }
 
     @Test
-    void job73_clientPlaybackHidesHudLocksInputAndMovesCamera() {
+    void clientPlaybackHidesHudLocksInputAndMovesCamera() {
         loader.runCommand(player, "/drm scene sample_intro.json");
         loader.tick(5);
         assertTrue(SceneClientRuntime.hidesHud());
@@ -89,7 +89,7 @@ class SceneTest {
     }
 
     @Test
-    void job71_dialogueSceneActionContinuesToNextNode() throws Exception {
+    void dialogueSceneActionContinuesToNextNode() throws Exception {
         commandScene();
         noppes.npcs.entity.EntityCustomNpc npc = new noppes.npcs.entity.EntityCustomNpc(noppes.npcs.entity.EntityCustomNpc.type(), player.serverLevel());
         npc.setPos(player.getX() + 1, player.getY(), player.getZ());
@@ -113,7 +113,7 @@ class SceneTest {
     }
 
     @Test
-    void job74_scriptApiPlaysAndStopsForPlayer() throws Exception {
+    void scriptApiPlaysAndStopsForPlayer() throws Exception {
         commandScene();
         SceneScriptApi api = (SceneScriptApi) noppes.npcs.controllers.ScriptContainer.Data.get("drmScene");
         assertTrue(api.play(player, "cmd.json"), api.lastError());
@@ -125,7 +125,7 @@ class SceneTest {
     }
 
     @Test
-    void job69_sceneMakerSavesSceneFile() throws Exception {
+    void sceneMakerSavesSceneFile() throws Exception {
         assertTrue(DochiClientEditorRegistry.open("scene_maker", -1, DialogueDocument.empty()));
         var screen = Minecraft.getInstance().screen;
         assertEquals("SceneMakerScreen", screen.getClass().getSimpleName());

@@ -107,7 +107,7 @@ class NpcSpawnerTest {
     }
 
     @Test
-    void job62_wandOpensEditorAssignedSourceSpawns() throws Exception {
+    void wandOpensEditorAssignedSourceSpawns() throws Exception {
         template("guard/bob", "dochi_rpg_maker:npc");
         template("guard/ann", "dochi_rpg_maker:npc");
         // The spawner re-reads its library at most every 2 seconds; the test does not wait that out.
@@ -138,7 +138,7 @@ class NpcSpawnerTest {
     }
 
     @Test
-    void job63_filledSoulStoneBecomesSnapshotSource() {
+    void filledSoulStoneBecomesSnapshotSource() {
         // CustomNPCs' filled soul stone item, holding the NPC's saved data.
         net.minecraft.world.item.Item stone = net.minecraft.core.registries.BuiltInRegistries.ITEM.get(
                 net.minecraft.resources.ResourceLocation.parse(NpcSpawnerSoulStoneAdapter.FILLED_SOULSTONE_ID));
@@ -172,7 +172,7 @@ class NpcSpawnerTest {
     }
 
     @Test
-    void job65_brokenSpawnerRetiresGuardedNpcOnlyOnceGuardAllows() throws Exception {
+    void brokenSpawnerRetiresGuardedNpcOnlyOnceGuardAllows() throws Exception {
         java.util.concurrent.atomic.AtomicBoolean inBattle = new java.util.concurrent.atomic.AtomicBoolean(true);
         net.pelrevel.dce.core.api.SpawnerEntityRetirementRegistry.register("test:battle", 1, (l, e, reason) -> inBattle.get());
         template("guard/kept", "dochi_rpg_maker:npc");
@@ -192,7 +192,7 @@ class NpcSpawnerTest {
     }
 
     @Test
-    void job67_providerNpcTakesOneControlLeaseAtATime() {
+    void providerNpcTakesOneControlLeaseAtATime() {
         com.cobblemon.mod.common.entity.npc.NPCEntity cobblemonNpc =
                 new com.cobblemon.mod.common.entity.npc.NPCEntity(com.cobblemon.mod.common.CobblemonEntities.NPC, level);
         level.addFreshEntity(cobblemonNpc);
@@ -209,7 +209,7 @@ class NpcSpawnerTest {
     }
 
     @Test
-    void job68_trainerNpcIsClassifiedByCobbleNpcAndSpawnsAsTrainer() throws Exception {
+    void trainerNpcIsClassifiedByCobbleNpcAndSpawnsAsTrainer() throws Exception {
         EntityCustomNpc trainer = new EntityCustomNpc(EntityCustomNpc.type(), level);
         trainer.display.setName("Bob");
         net.pelrevel.cobblenpc.CobbleTrainerData.defaultTrainer().saveToNpc(trainer);
@@ -249,7 +249,7 @@ class NpcSpawnerTest {
     }
 
     @Test
-    void job66_hiddenSpawnerIsDrawnOnlyForEditorHoldingWand() {
+    void hiddenSpawnerIsDrawnOnlyForEditorHoldingWand() {
         BlockPos pos = player.blockPosition().offset(-5, 0, -5);
         NpcSpawnerBlockEntity spawner = placeAndOpen(pos);
         CompoundTag hidden = spawner.settings().toTag();
@@ -279,7 +279,7 @@ class NpcSpawnerTest {
     }
 
     @Test
-    void job64_pokemonTableSpawnsSpeciesThroughCobbleNpcHook() {
+    void pokemonTableSpawnsSpeciesThroughCobbleNpcHook() {
         com.cobblemon.mod.common.api.pokemon.PokemonSpecies.load(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("cobblemon", "geodude"),
                 com.google.gson.JsonParser.parseString("{\"baseStats\":{\"hp\":40}}").getAsJsonObject());
         assertTrue(NpcSpawnerEncounterRuntime.available(), "cobblenpc fills the encounter hook");

@@ -93,7 +93,7 @@ class FactionStatTest {
 
     /** The editor loads the installed settings with the CustomNPCs factions; Add, a name and Apply create the faction. */
     @Test
-    void job86_factionEditorAppliesCatalog() throws Exception {
+    void factionEditorAppliesCatalog() throws Exception {
         FactionController.instance.create("Bandits", 0x884422);
         assertTrue(DochiClientEditorRegistry.open("faction", -1, DialogueDocument.empty()));
         loader.tick(3);
@@ -121,7 +121,7 @@ class FactionStatTest {
 
     /** The factions key, bound by the player, opens the overview once its switch is on; while off it does nothing. */
     @Test
-    void job87_factionKeyOpensOverview() throws Exception {
+    void factionKeyOpensOverview() throws Exception {
         Minecraft.getInstance().setScreen(null);
         KeyMapping key = loader.keyMappings().stream()
                 .filter(k -> k.getName().equals("key.dochi_rpg_maker.open_factions")).findFirst().orElseThrow();
@@ -145,7 +145,7 @@ class FactionStatTest {
     }
 
     @Test
-    void job88_statBuilderActivatesSet() {
+    void statBuilderActivatesSet() {
         DochiGameEditorNetwork.editorAction("stat_builder", -1, "set_active", "{\"id\":\"warrior\"}");
         loader.tick(2);
         assertEquals("warrior", StatSetIndex.activeSetId(), player.getReceivedMessages().toString());
@@ -167,7 +167,7 @@ class FactionStatTest {
      * Unavailable whole.
      */
     @Test
-    void job89_allocationScreenInvestsPoint() throws Exception {
+    void allocationScreenInvestsPoint() throws Exception {
         StatSetIndex.setActive("warrior");
         player.giveExperienceLevels(1);
         player.giveExperiencePoints(3);
@@ -190,7 +190,7 @@ class FactionStatTest {
     }
 
     @Test
-    void job90_statAddsAttributeAndUnmetRequirementUnequips() throws Exception {
+    void statAddsAttributeAndUnmetRequirementUnequips() throws Exception {
         investVitality();
         assertEquals(20.0 + 2 * StatPlayerData.allocated(player, "vitality"), player.getAttributeValue(Attributes.MAX_HEALTH), 1e-6);
         ItemDefinition helmet = ItemDefinition.create("heavy_helm", "Heavy Helm", "helmet");

@@ -66,7 +66,7 @@ class ItemTeleporterTest {
     }
 
     @Test
-    void job78_savedDefinitionIsGivenAsDatabaseItem() throws Exception {
+    void savedDefinitionIsGivenAsDatabaseItem() throws Exception {
         // The item editor opens on a fresh server without a settings load failure.
         assertTrue(DochiClientEditorRegistry.open("item_editor", -1, DialogueDocument.empty()));
         loader.tick(3);
@@ -93,7 +93,7 @@ class ItemTeleporterTest {
     }
 
     @Test
-    void job79_teleporterEditorSavesSet() {
+    void teleporterEditorSavesSet() {
         assertTrue(DochiClientEditorRegistry.open("teleporter", -1, DialogueDocument.empty()));
         Screen screen = Minecraft.getInstance().screen;
         assertEquals("TeleporterEditorScreen", screen.getClass().getSimpleName());
@@ -106,7 +106,7 @@ class ItemTeleporterTest {
     }
 
     @Test
-    void job79_defaultSetThatFailsToLoadLeavesEditorUsable() {
+    void defaultSetThatFailsToLoadLeavesEditorUsable() {
         // No default set is stored on a fresh server, so the load fails; the editor still builds its toolbar.
         assertTrue(DochiClientEditorRegistry.openSource("teleporter", -1, DialogueDocument.empty(), "use_default"));
         loader.tick(3);
@@ -118,7 +118,7 @@ class ItemTeleporterTest {
     }
 
     @Test
-    void job80_boundNpcTeleportsPlayerToChosenDestination() throws Exception {
+    void boundNpcTeleportsPlayerToChosenDestination() throws Exception {
         Minecraft.getInstance().setScreen(null);
         player.getInventory().clearContent();
         ServerJsonStorage.save("teleporter_set", "town.json", "{\"setId\":\"town\",\"destinations\":[{\"id\":\"plaza\",\"name\":\"Plaza\","
