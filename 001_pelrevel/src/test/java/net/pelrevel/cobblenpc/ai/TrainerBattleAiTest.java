@@ -42,7 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Trainer AI (jobs 124-128): a trainer battle started by the add-on, choices asked as Cobblemon asks them. */
+/** Trainer AI: a trainer battle started by the add-on, choices asked as Cobblemon asks them. */
 class TrainerBattleAiTest {
     @TempDir static Path dir;
     static StandInLoader loader;

@@ -47,7 +47,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Client boot: PokeMart, Nurse Joy and starter selector NPCs applied from their editors and used by click (jobs 143, 145-146, 148-149). */
+/** Client boot: PokeMart, Nurse Joy and starter selector NPCs applied from their editors and used by click. */
 class NpcServicesClientTest {
     @TempDir static Path dir;
     static StandInLoader loader;
@@ -146,7 +146,7 @@ class NpcServicesClientTest {
         assertTrue(NurseJoyBinding.fromNpc(npc).hasHealer(), op.getReceivedMessages().toString());
         assertEquals(machine, NurseJoyBinding.fromNpc(npc).healerPos());
         op.setShiftKeyDown(false);
-        // Healing (job 147) goes on through a mixin accessor on the NPC's goal selector, which the stand-in host does not apply.
+        // Healing goes on through a mixin accessor on the NPC's goal selector, which the stand-in host does not apply.
     }
 
     @Test

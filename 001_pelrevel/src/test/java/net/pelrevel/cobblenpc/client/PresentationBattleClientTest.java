@@ -43,7 +43,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Client boot: presentations before trainer battles, at trainer send-outs and at wild encounters and the scheduler curtain (jobs 133-136). */
+/** Client boot: presentations before trainer battles, at trainer send-outs and at wild encounters and the scheduler curtain. */
 class PresentationBattleClientTest {
     @TempDir static Path dir;
     static StandInLoader loader;

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Client boot: the battle presentation maker, its pose workbench, world region capture and particle tracks (jobs 129-132). */
+/** Client boot: the battle presentation maker, its pose workbench, world region capture and particle tracks. */
 class PresentationEditorClientTest {
     @TempDir static Path dir;
     static StandInLoader loader;

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Client boot: clone library, battle scheduler editor requests, scheduled runs and the area guide (jobs 137, 140, 141, 151). */
+/** Client boot: clone library, battle scheduler editor requests, scheduled runs and the area guide. */
 class SchedulerCloneClientTest {
     @TempDir static Path dir;
     static StandInLoader loader;

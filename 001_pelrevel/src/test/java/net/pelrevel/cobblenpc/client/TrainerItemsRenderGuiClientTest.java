@@ -61,7 +61,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Client boot: trainer item bags, NPCs drawn as Pokemon models, PokeMart and starter selector GUI types (jobs 99, 103, 144, 150). */
+/** Client boot: trainer item bags, NPCs drawn as Pokemon models, PokeMart and starter selector GUI types. */
 class TrainerItemsRenderGuiClientTest {
     @TempDir static Path dir;
     static StandInLoader loader;

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** PokeMart editor (job 142): the client saves a mart file and applies it to an NPC over the loopback. */
+/** PokeMart editor: the client saves a mart file and applies it to an NPC over the loopback. */
 class PokeMartEditorTest {
     @TempDir static Path dir;
     static StandInLoader loader;

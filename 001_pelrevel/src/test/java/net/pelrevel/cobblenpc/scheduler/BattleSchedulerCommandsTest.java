@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Battle scheduler commands and dialogue action (jobs 138-139) on a stored schedule file. */
+/** Battle scheduler commands and dialogue action on a stored schedule file. */
 class BattleSchedulerCommandsTest {
     @TempDir static Path dir;
     static StandInLoader loader;

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Client boot: the clone spawner block and the core spawner's wild Pokemon encounters (jobs 152, 153). */
+/** Client boot: the clone spawner block and the core spawner's wild Pokemon encounters. */
 class CloneSpawnerEncounterClientTest {
     @TempDir static Path dir;
     static StandInLoader loader;

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Server boot: the Cobblemon party condition that dialogues and spawners check (job 154). */
+/** Server boot: the Cobblemon party condition that dialogues and spawners check. */
 class CobbleSpawnerConditionTest {
     @TempDir static Path dir;
     static StandInLoader loader;

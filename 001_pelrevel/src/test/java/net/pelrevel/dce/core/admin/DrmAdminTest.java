@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Admin panel and admin mutations with the offline queue (jobs 75, 76), client boot. */
+/** Admin panel and admin mutations with the offline queue, client boot. */
 class DrmAdminTest {
     static StandInLoader loader;
     static ServerPlayer admin;

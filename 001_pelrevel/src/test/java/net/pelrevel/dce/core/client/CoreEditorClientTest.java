@@ -91,7 +91,7 @@ class CoreEditorClientTest {
     }
 
     static void command(String line) {
-        // Each test starts a fresh session; resuming the last editor is job 10's own test.
+        // Each test starts a fresh session; resuming the last editor has its own test.
         EditorSessionMemory.forgetActiveEditor();
         me.connection.sendCommand(line);
         loader.tick(3);

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** NPC basic editor, delete/clone, display hitbox and render visibility (jobs 57, 58, 60, 61), client boot. */
+/** NPC basic editor, delete/clone, display hitbox and render visibility, client boot. */
 class NpcBasicEditorTest {
     static StandInLoader loader;
     static ServerPlayer player;

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Remnant message setter, marker view, editor, world list and legacy migration (jobs 81-85), client boot. */
+/** Remnant message setter, marker view, editor, world list and legacy migration, client boot. */
 class RemnantMessageTest {
     static StandInLoader loader;
     static ServerPlayer player;

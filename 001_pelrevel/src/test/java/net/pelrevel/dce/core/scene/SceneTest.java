@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Scene maker, scene commands, scene events, client playback and the script API (jobs 69-74), client boot. */
+/** Scene maker, scene commands, scene events, client playback and the script API, client boot. */
 class SceneTest {
     static StandInLoader loader;
     static ServerPlayer player;

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** NPC spawner block, template sources, leases and classification (jobs 62-68), client boot. */
+/** NPC spawner block, template sources, leases and classification, client boot. */
 class NpcSpawnerTest {
     static StandInLoader loader;
     static ServerPlayer player;

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Faction editor and overview, stat builder, stat allocation and stat equipment rules (jobs 86-90), client boot. The
+ * Faction editor and overview, stat builder, stat allocation and stat equipment rules, client boot. The
  * world folder is fresh: the screens run on the defaults the mod installs. The jobs run in order (87 shows 86's faction).
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)

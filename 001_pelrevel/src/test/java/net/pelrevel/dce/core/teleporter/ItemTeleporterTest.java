@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Database items, the item editor's test give, the teleporter editor and teleporting through an NPC (jobs 77-80), client boot. */
+/** Database items, the item editor's test give, the teleporter editor and teleporting through an NPC, client boot. */
 class ItemTeleporterTest {
     static StandInLoader loader;
     static ServerPlayer player;
@@ -87,7 +87,7 @@ class ItemTeleporterTest {
         loader.tick(2);
         ItemStack given = player.getInventory().items.stream().filter(DrmItemStackData::isDrmItem).findFirst().orElseThrow(() -> new AssertionError(said()));
         assertEquals("iron_blade", DrmItemStackData.definitionId(given));
-        // job 77: the stack is the weapon carrier item, named by its definition.
+        // The stack is the weapon carrier item, named by its definition.
         assertEquals("cobble_npc_core:database_weapon", BuiltInRegistries.ITEM.getKey(given.getItem()).toString());
         assertEquals("Iron Blade", given.getHoverName().getString());
     }
