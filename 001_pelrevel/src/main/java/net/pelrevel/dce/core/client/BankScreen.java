@@ -393,7 +393,7 @@ public final class BankScreen extends DochiEditorScreen implements ServerJsonCli
         if (kind == ShopEditorControls.Kind.SWITCH) {
             w += 36;
         }
-        return formWidget((Button) addRenderableWidget(ShopEditorControls.create(x, y, w, caption, kind, state, b -> {
+        return formWidget(addRenderableWidget(ShopEditorControls.create(x, y, w, caption, kind, state, b -> {
             // Presses are ignored while a server request is pending.
             if (!pending) {
                 run.run();
@@ -413,7 +413,7 @@ public final class BankScreen extends DochiEditorScreen implements ServerJsonCli
                 }
             });
         }
-        return formWidget((Button) addRenderableWidget(ShopEditorControls.create(x, y, w, caption, kind, state, b -> {
+        return formWidget(addRenderableWidget(ShopEditorControls.create(x, y, w, caption, kind, state, b -> {
             if (!pending) {
                 run.run();
             }

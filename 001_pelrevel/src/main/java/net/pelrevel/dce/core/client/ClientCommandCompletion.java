@@ -366,7 +366,7 @@ final class ClientCommandCompletion {
         for (CommandContextBuilder<Object> context = (CommandContextBuilder<Object>) parsed.getContext(); context != null; context = context.getChild()) {
             List<ParsedCommandNode<Object>> parsedNodes = context.getNodes();
             if (!parsedNodes.isEmpty()) {
-                node = (com.mojang.brigadier.tree.CommandNode<Object>) parsedNodes.get(parsedNodes.size() - 1).getNode();
+                node = parsedNodes.get(parsedNodes.size() - 1).getNode();
             }
         }
         return node;

@@ -11,7 +11,6 @@ import net.pelrevel.dce.core.DochiGameEditorText;
 import net.pelrevel.dce.core.api.client.GuiComponentClientRegistry;
 import net.pelrevel.dce.core.api.client.GuiComponentRenderContext;
 import net.pelrevel.dce.core.hud.CompiledLayout;
-import net.pelrevel.dce.core.hud.CompiledLayoutElement;
 import net.pelrevel.dce.core.hud.LayoutCompiler;
 import net.pelrevel.dce.core.layout.LayoutRuntimeRenderer;
 import net.minecraft.client.Minecraft;
@@ -72,6 +71,6 @@ final class StatGuiComponentRenderers {
         // render.
         StatGuiContentRenderer renderer = PREVIEWS.computeIfAbsent(type, key -> new StatGuiContentRenderer());
         renderer.runtimeLabels.beginFrame();
-        renderer.render(context.graphics(), Minecraft.getInstance().font, (CompiledLayoutElement) compiled.elements().get(0), new LayoutRuntimeRenderer.RuntimeRect(context.x(), context.y(), context.width(), context.height()), snapshot, "stat_0", "", context.renderProfile(), -1, -1);
+        renderer.render(context.graphics(), Minecraft.getInstance().font, compiled.elements().get(0), new LayoutRuntimeRenderer.RuntimeRect(context.x(), context.y(), context.width(), context.height()), snapshot, "stat_0", "", context.renderProfile(), -1, -1);
     }
 }
