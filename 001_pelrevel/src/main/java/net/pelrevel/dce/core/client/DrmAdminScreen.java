@@ -1063,9 +1063,8 @@ final class DrmAdminScreen extends DochiEditorScreen {
         int valueY = flyout.y() + 146;
         if ("string".equals(editor.type)) {
             this.storedTextBox = new EditorMultilineField(this.font, flyout.x() + 20, valueY, flyout.width() - 40, 116, DochiGameEditorText.literal(""), DochiGameEditorText.literal(""));
-            // Matches STORED_VALUE_LIMIT in size, so long string values are not cut off when
-            // loaded.
-            this.storedTextBox.setCharacterLimit(262_144);
+            // The limit is STORED_VALUE_LIMIT, so long string values are not cut off when loaded.
+            this.storedTextBox.setCharacterLimit(STORED_VALUE_LIMIT);
             this.storedTextBox.setValue(editor.value);
             this.addRenderableWidget(this.storedTextBox);
             this.ownerFlow.nativeControl(this.storedTextBox, flyout.x() + 20, valueY, flyout.width() - 40, 116, 116, "", r -> EditorOwnerFormFlow.widget(this.storedTextBox, r));

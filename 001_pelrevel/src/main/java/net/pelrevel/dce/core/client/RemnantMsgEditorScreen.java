@@ -1325,7 +1325,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         int panelY = Math.max(16, Math.min(editorHeight() - panelH - 16, selectFlyoutY));
         // Rows shown are (panelH - 90) / rowH, held between 1 and 6. With panelH 360 and rowH 24
         // that gives 11, so 6 are shown; the panel then shrinks to 72 + 6*24 + 18 = 234.
-        int viewportRows = Math.max(1, Math.min(6, Math.max(1, (panelH - 90) / rowH)));
+        int viewportRows = Math.max(1, Math.min(SELECT_VISIBLE_ROWS, Math.max(1, (panelH - 90) / rowH)));
         int visibleRows = Math.min(viewportRows, values.length);
         // The height uses viewportRows, not visibleRows, so a short filtered list still gets a
         // full-height panel.
@@ -1478,7 +1478,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
                     || display.toLowerCase(Locale.ROOT).contains(query))) {
                 out.add(clean);
                 // Quest lists can be huge; cap the number of matches.
-                if (selectFlyoutKey.contains("quest") && out.size() >= 160) break;
+                if (selectFlyoutKey.contains("quest") && out.size() >= FTB_SEARCH_RESULT_LIMIT) break;
             }
         }
         return out.toArray(new String[0]);
@@ -1602,7 +1602,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
     }
 
     private int selectVisibleRows(int count) {
-        int cap = 6;
+        int cap = SELECT_VISIBLE_ROWS;
         if (selectFlyoutRect != null) {
             // Before the flyout exists the cap is 6. Afterwards it comes from the rect height,
             // which can exceed 6. A height of 234 with 24px rows gives 6.
@@ -4503,9 +4503,9 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         int x = layout.mainX() + 16;
         int y = layout.top() + 88;
         int width = 166;
-        int height = Math.max(28, layout.bottom() - y - 12);
+        int height = Math.max(EDIT_LIST_ROW_HEIGHT, layout.bottom() - y - 12);
         // Rows use a 28 px pitch, and at least one row is visible. A height of 280 gives 10 rows.
-        return new EditListLayout(x, y, width, height, Math.max(1, height / 28));
+        return new EditListLayout(x, y, width, height, Math.max(1, height / EDIT_LIST_ROW_HEIGHT));
     }
 
     private boolean hasEditableListPage() {
@@ -4561,7 +4561,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         for (int i = scroll; i < end; i++) {
             // Hit rows are 24 high on a 28 px pitch, leaving a 4 px gap. Each row keeps its
             // absolute index i.
-            editRows.add(new HitRow(list.x(), list.y() + (i - scroll) * 28, contentWidth, 24, i));
+            editRows.add(new HitRow(list.x(), list.y() + (i - scroll) * EDIT_LIST_ROW_HEIGHT, contentWidth, 24, i));
         }
         editListScrollbar = EditorListScrollbar.of(list.x(), list.y(), list.width(), list.height(),
                 total, list.visibleRows(), scroll);

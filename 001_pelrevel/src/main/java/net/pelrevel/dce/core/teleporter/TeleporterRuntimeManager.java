@@ -38,8 +38,7 @@ public final class TeleporterRuntimeManager {
    private static final Map<UUID, TeleporterRuntimeManager.TransitionState> TRANSITIONS = new HashMap<>();
    private static final Map<UUID, TeleporterRuntimeManager.TransitionState> COMPLETING_TRANSITIONS = new HashMap<>();
    /**
-    * In game ticks: 1200 is 60 seconds and 600 is 30 seconds at 20 ticks per second. tick and
-    * sessionStillValid repeat these values as literals, so change them together.
+    * In game ticks: 1200 is 60 seconds and 600 is 30 seconds at 20 ticks per second.
     */
    private static final long SESSION_TTL = 1200L;
    private static final long TRANSITION_TTL = 600L;
@@ -296,7 +295,7 @@ public final class TeleporterRuntimeManager {
 
       while (sessions.hasNext()) {
          TeleporterRuntimeManager.Session session = sessions.next().getValue();
-         if (gameTime - session.createdTick() > 1200L || !npcAlive(session.npc())) {
+         if (gameTime - session.createdTick() > SESSION_TTL || !npcAlive(session.npc())) {
             sessions.remove();
          }
       }
@@ -305,7 +304,7 @@ public final class TeleporterRuntimeManager {
 
       while (transitions.hasNext()) {
          TeleporterRuntimeManager.TransitionState pending = transitions.next().getValue();
-         if (gameTime - pending.phaseTick > 600L || !npcAlive(pending.session.npc())) {
+         if (gameTime - pending.phaseTick > TRANSITION_TTL || !npcAlive(pending.session.npc())) {
             transitions.remove();
          }
       }
@@ -314,7 +313,7 @@ public final class TeleporterRuntimeManager {
 
       while (completing.hasNext()) {
          TeleporterRuntimeManager.TransitionState pending = completing.next().getValue();
-         if (gameTime - pending.phaseTick > 600L) {
+         if (gameTime - pending.phaseTick > TRANSITION_TTL) {
             completing.remove();
          }
       }
@@ -441,10 +440,10 @@ public final class TeleporterRuntimeManager {
          ? false
          : player.isAlive()
             && npcAlive(npc)
-            && player.serverLevel().getGameTime() - session.createdTick() <= 1200L
+            && player.serverLevel().getGameTime() - session.createdTick() <= SESSION_TTL
             && NpcActorHooks.runtimePermitted(player, npc, "teleporter")
             && player.level() == npc.level()
-            && player.distanceToSqr(npc) <= 144.0
+            && player.distanceToSqr(npc) <= MAX_DISTANCE_SQR
             && (!session.boundToNpc() || session.setPath().equals(TeleporterBindingStorage.path(npc)));
    }
 
