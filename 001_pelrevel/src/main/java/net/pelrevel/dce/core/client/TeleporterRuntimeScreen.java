@@ -586,9 +586,8 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
         LayoutDocument document = LayoutDocument.fromJson(parseObject(guiJson));
         // A GUI of another type is replaced by the registered default teleporter layout, or by an
         // empty object if none is registered.
-        JsonObject root = "teleporter".equals(document.guiType()) ? document.root()
+        return "teleporter".equals(document.guiType()) ? document.root()
                 : GuiTypeRegistry.get("teleporter").map(GuiTypeDescriptor::defaultLayout).orElseGet(JsonObject::new);
-        return root;
     }
 
     /**
