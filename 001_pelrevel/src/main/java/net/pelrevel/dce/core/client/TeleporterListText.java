@@ -25,9 +25,9 @@ final class TeleporterListText {
         int lineY = y;
         // Title lines are drawn first, then detail lines, each 12 px apart. A blank text adds no
         // lines.
-        for (int value = 0; value < values.length; value++) {
-            String text = values[value];
-            int color = value == 0 ? titleColor : detailColor;
+        for (int index = 0; index < values.length; index++) {
+            String text = values[index];
+            int color = index == 0 ? titleColor : detailColor;
             for (RichTextDrawSupport.LineRange line : lines(font, text, width)) {
                 RichTextDrawSupport.drawRange(graphics, font, text, List.of(), line.start(), line.end(), x,
                         lineY, color);
