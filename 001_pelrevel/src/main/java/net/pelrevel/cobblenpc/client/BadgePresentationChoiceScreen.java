@@ -12,7 +12,6 @@ import java.util.function.Consumer;
 import net.pelrevel.cobblenpc.badge.BadgeCatalog;
 import net.pelrevel.dce.core.api.client.EditorFlyoutUi;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
@@ -89,7 +88,7 @@ final class BadgePresentationChoiceScreen extends Screen {
         }));
         // Filtering runs before bind, so the rows already hold entries and bounds.
         filter();
-        rows.bind(this, entry -> addRenderableWidget((AbstractWidget) entry), title, index -> { selected = key(filtered.get(index)); updateActions(); });
+        rows.bind(this, entry -> addRenderableWidget(entry), title, index -> { selected = key(filtered.get(index)); updateActions(); });
         addRenderableWidget(DrmEditorUi.button(b.primaryX(), b.footerY(), b.primaryWidth(), 20, BadgeEditorScreen.tr("apply"), button -> {
             for (Choice choice : filtered) {
                 // The parent is shown before accept runs. If the selection is no longer in the

@@ -1360,8 +1360,8 @@ final class BattlePresentationEditorScreen extends Screen implements ServerJsonC
         });
         this.backgroundColorField = labeledField(sx, 224, 76, sw - 138, 9,
             "screen.cobble_npc.presentation.background.color", background.color());
-        // The cast keeps a `Button` reference so the swatch can be disabled with the transition.
-        Button rgb = (Button) addRenderableWidget(EditorControlUi.swatchButton(sx + sw - 32, 223,
+        // The `Button` reference lets the swatch be disabled with the transition.
+        Button rgb = addRenderableWidget(EditorControlUi.swatchButton(sx + sw - 32, 223,
             () -> EditorControlUi.parseColor(this.backgroundColorField.getValue(), 0xFF000000),
             tr("screen.cobble_npc.trainer.feedback.marker_color_picker"), b -> {
                 syncFields(); stopAudioPreview(); this.playing = false; setFocused(null);

@@ -21,7 +21,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.ColorResolver;
 import net.minecraft.world.level.LightLayer;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -186,7 +185,7 @@ final class BattlePresentationRegionRenderer {
         try {
             int start = encoded.indexOf('['); ResourceLocation id = ResourceLocation.tryParse(start < 0 ? encoded : encoded.substring(0, start));
             if (id == null || !BuiltInRegistries.BLOCK.containsKey(id)) return Blocks.AIR.defaultBlockState();
-            BlockState state = ((Block) BuiltInRegistries.BLOCK.get(id)).defaultBlockState();
+            BlockState state = BuiltInRegistries.BLOCK.get(id).defaultBlockState();
             if (start >= 0 && encoded.endsWith("]")) for (String entry : encoded.substring(start + 1, encoded.length() - 1).split(",")) {
                 String[] pair = entry.split("=", 2);
                 if (pair.length == 2) {

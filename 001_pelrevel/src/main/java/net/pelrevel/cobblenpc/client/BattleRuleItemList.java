@@ -16,7 +16,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import org.lwjgl.glfw.GLFW;
 
@@ -35,7 +34,7 @@ final class BattleRuleItemList extends AbstractWidget {
             ResourceLocation key = ResourceLocation.tryParse(id);
             // Such entries get no icon, and their id is drawn in a warning color instead of the
             // muted one.
-            ItemStack stack = key == null || !BuiltInRegistries.ITEM.containsKey(key) ? ItemStack.EMPTY : ((Item) BuiltInRegistries.ITEM.get(key)).getDefaultInstance();
+            ItemStack stack = key == null || !BuiltInRegistries.ITEM.containsKey(key) ? ItemStack.EMPTY : BuiltInRegistries.ITEM.get(key).getDefaultInstance();
             return new Entry(id, stack.isEmpty() ? id : stack.getHoverName().getString(), stack);
         }
     }

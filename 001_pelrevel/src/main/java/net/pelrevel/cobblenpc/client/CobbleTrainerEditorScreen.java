@@ -1349,9 +1349,8 @@ public final class CobbleTrainerEditorScreen extends Screen implements ServerJso
 		this.detectionMarkerColor = inlineField(x, appearanceY, labelW, colorFieldW, 9,
 				"screen.cobble_npc.trainer.feedback.marker_color", marker.color());
 		int colorSwatchX = this.detectionMarkerColor.getX() + this.detectionMarkerColor.getWidth() + 6;
-		// The cast assumes swatchButton returns a Button; the reference is needed to grey it out
-		// below.
-		Button colorPickerButton = (Button) addRenderableWidget(EditorControlUi.swatchButton(
+		// The reference is needed to grey the button out below.
+		Button colorPickerButton = addRenderableWidget(EditorControlUi.swatchButton(
 				colorSwatchX,
 				appearanceY,
 				() -> EditorControlUi.parseColor(this.detectionMarkerColor.getValue(), 0xFFFFFFFF),
@@ -1867,7 +1866,7 @@ public final class CobbleTrainerEditorScreen extends Screen implements ServerJso
 			for (int row = 0; row < 4; row++) {
 				final int slotIndex = row;
 				int rowY = 178 + row * 70;
-				moveButtons[row] = (Button) addRenderableWidget(DrmEditorUi.moveRow(x, rowY, w,
+				moveButtons[row] = addRenderableWidget(DrmEditorUi.moveRow(x, rowY, w,
 						tr("screen.cobble_npc.setting.move_slot", row + 1), moveText(slot, row),
 						button -> openPicker(PickerMode.MOVE, x, rowY, slotIndex)));
 				// Only moves that exist get drag rows; the 32 pixels cut from the width keep the
@@ -4976,12 +4975,11 @@ public final class CobbleTrainerEditorScreen extends Screen implements ServerJso
 			String first;
 			String second;
 			if (condition) {
-				CobbleTrainerRound.Condition value = (CobbleTrainerRound.Condition) advancedRound().conditions().list()
-						.get(i);
+				CobbleTrainerRound.Condition value = advancedRound().conditions().list().get(i);
 				first = i + 1 + "  " + ruleTypeLabel(value.type()).getString();
 				second = ruleOpLabel(value.op()).getString() + "  " + displayValue(value.key());
 			} else {
-				CobbleTrainerRound.Reward value = (CobbleTrainerRound.Reward) advancedRound().rewards().list().get(i);
+				CobbleTrainerRound.Reward value = advancedRound().rewards().list().get(i);
 				first = i + 1 + "  " + ruleTypeLabel(value.type()).getString();
 				second = afterActionWhenLabel(value.when()).getString();
 				// A blank key adds nothing, so the row shows only its timing label.

@@ -88,7 +88,7 @@ public final class PhoneEditorScreen extends Screen {
         for (var e : fields.entrySet()) draft.addProperty(e.getKey(), e.getValue().getValue());
         if (description != null) { draft.addProperty("description", description.getValue()); draft.add("descriptionStyles", description.styles()); }
     }
-    @SuppressWarnings("unchecked") private <T extends AbstractWidget> T register(T widget) { documentWidgets.add(widget); return (T)addRenderableWidget(widget); }
+    private <T extends AbstractWidget> T register(T widget) { documentWidgets.add(widget); return addRenderableWidget(widget); }
     private void build() {
         // Widget values are synced into the draft before the widgets are cleared, otherwise typing
         // since the last rebuild would be lost.

@@ -300,7 +300,7 @@ final class RadicalTrainerPortingScreen extends Screen {
     }
 
     private Button addButton(int x, int y, int width, Component label, Button.OnPress action) {
-        return (Button) addRenderableWidget(DrmEditorUi.button(x, y, Math.max(32, width), 20, label, action));
+        return addRenderableWidget(DrmEditorUi.button(x, y, Math.max(32, width), 20, label, action));
     }
 
     private Layout layout() {
