@@ -10,8 +10,7 @@ public final class AddonEditorViewport {
     }
 
     public static double renderScale(int width, int height) {
-        Minecraft minecraft = Minecraft.getInstance();
-        return renderScale(width, height, minecraft.getWindow().getGuiScale());
+        return renderScale(width, height, Minecraft.getInstance().getWindow().getGuiScale());
     }
 
     public static double renderScale(int width, int height, double guiScale) {

@@ -4477,8 +4477,7 @@ public final class CobbleTrainerEditorScreen extends Screen implements ServerJso
     }
 
     private Component valueText(String value) {
-        String label = displayValue(value);
-        return Component.literal(label);
+        return Component.literal(displayValue(value));
     }
 
     private Component genderText(CobbleTrainerData.PokemonSlot slot) {

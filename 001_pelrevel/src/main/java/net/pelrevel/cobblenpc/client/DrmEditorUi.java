@@ -870,8 +870,7 @@ final class DrmEditorUi {
     }
 
     private static boolean drawToolbarSkin(GuiGraphics context, Button button, boolean selected) {
-        Font renderer = Minecraft.getInstance().font;
-        return DrmUiSkinRenderer.drawClientToolbarButton(context, renderer,
+        return DrmUiSkinRenderer.drawClientToolbarButton(context, Minecraft.getInstance().font,
                 button.getX(), button.getY(), button.getWidth(), button.getHeight(),
                 button.getMessage().getString(), button.active, selected);
     }

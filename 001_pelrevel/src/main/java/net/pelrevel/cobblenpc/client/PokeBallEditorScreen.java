@@ -538,8 +538,7 @@ final class PokeBallEditorScreen extends Screen implements ServerJsonClientRecei
      */
     private static Component ballName(String id) {
  var parsed = ResourceLocation.parse(id);
- var name = "item." + parsed.getNamespace() + "." + parsed.getPath();
-        return Component.translatable(name);
+        return Component.translatable("item." + parsed.getNamespace() + "." + parsed.getPath());
     }
 
     private Button toolbar(int x, DrmUiSkinRenderer.ToolbarIcon icon, Component label, Button.OnPress action) {

@@ -875,8 +875,7 @@ public final class PokeMartRuntimeScreen extends Screen {
     }
 
     private boolean eligibleForPendingTrade(JsonObject ownedPokemon) {
-        JsonObject offer = selectedTradeOffer();
-        return eligibleForTrade(offer, ownedPokemon);
+        return eligibleForTrade(selectedTradeOffer(), ownedPokemon);
     }
 
     private boolean hasEligiblePokemon(JsonObject offer) {

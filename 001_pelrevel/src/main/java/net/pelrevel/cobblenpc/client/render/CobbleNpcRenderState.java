@@ -76,8 +76,7 @@ public final class CobbleNpcRenderState extends PosableState {
 
     /** Reports whether the NPC is moving according to its sampled positions. */
     public boolean isActuallyMoving() {
-        Entity minecraftEntity = entity;
-        return motionTracker.isMoving(minecraftEntity.tickCount);
+        return motionTracker.isMoving(entity.tickCount);
     }
 
     /**
