@@ -6356,7 +6356,7 @@ public final class CobbleTrainerEditorScreen extends Screen implements ServerJso
         // 60 + 3 * 34 = 162.
         int rows = assetList ? 8 : Math.max(2, Math.min(6, pickerCompactOptionCount()));
         int compactSearchHeight = !assetList && pickerShowsSearch() ? 24 : 0;
-        int h = Math.min(assetList ? 370 : 60 + compactSearchHeight + rows * 34, editorHeight() - 82);
+        int h = Math.min(assetList ? 370 : 60 + compactSearchHeight + rows * PICKER_ROW_HEIGHT, editorHeight() - 82);
         int x = clamp(pickerAnchorX, 16, editorWidth() - w - 16);
         int below = pickerAnchorY + 24;
         // The picker opens below its anchor when it fits. Otherwise it opens above, but never
@@ -6457,14 +6457,14 @@ public final class CobbleTrainerEditorScreen extends Screen implements ServerJso
         int total = filteredEntries().size();
         // Load rows are 22 px. The saved grab offset keeps the thumb under the cursor while
         // dragging.
-        int visible = layout.visibleRows(22);
+        int visible = layout.visibleRows(JSON_ROW_HEIGHT);
         jsonScroll = EditorFlyoutUi.loadScrollFromMouse(layout, total, visible, mouseY, jsonScrollbarGrabOffsetY);
     }
 
     private void updateDialogueScrollFromMouse(double mouseY) {
         EditorFlyoutUi.LoadLayout layout = EditorFlyoutUi.jsonLoadLayout(editorWidth(), editorHeight());
         int total = filteredDialogueEntries().size();
-        int visible = layout.visibleRows(22);
+        int visible = layout.visibleRows(JSON_ROW_HEIGHT);
         dialogueScroll = EditorFlyoutUi.loadScrollFromMouse(layout, total, visible, mouseY, dialogueScrollbarGrabOffsetY);
     }
 
