@@ -185,8 +185,8 @@ final class PresentationParticleInspector {
         effect.layers.stream().map(l -> l.name).toList(),
         layerIndex,
         "layers",
-        i1 -> {
-          layerIndex = i1;
+        index -> {
+          layerIndex = index;
           keyIndex = 0;
         });
 
@@ -202,7 +202,7 @@ final class PresentationParticleInspector {
               .toList(),
           cueIndex,
           "cues",
-          i1 -> cueIndex = i1);
+          index -> cueIndex = index);
       button(
           x,
           278,
