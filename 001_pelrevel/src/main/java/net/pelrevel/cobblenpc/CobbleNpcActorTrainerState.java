@@ -44,7 +44,7 @@ public final class CobbleNpcActorTrainerState extends SavedData {
     public Entry entry(LivingEntity entity) {
         if (entity == null) return null;
         Entry entry = entries.get(entity.getUUID());
-        NpcActor actor = (NpcActor) NpcActorRegistry.extension(entity).orElse(null);
+        NpcActor actor = NpcActorRegistry.extension(entity).orElse(null);
         if (entry == null || actor == null || !entry.providerId().equals(actor.providerId())) return null;
         String dimension = entity.level().dimension().location().toString();
         if (!dimension.equals(entry.dimension())) {
@@ -86,7 +86,7 @@ public final class CobbleNpcActorTrainerState extends SavedData {
      * binding and is recorded as Metadata.empty().
      */
     public void save(LivingEntity entity, CobbleTrainerData trainer, CobbleApplyBindingStore.Metadata metadata) {
-        NpcActor actor = (NpcActor) NpcActorRegistry.extension(entity)
+        NpcActor actor = NpcActorRegistry.extension(entity)
                 .orElseThrow(() -> new IllegalArgumentException("unsupported_npc_actor"));
         String dimension = entity.level().dimension().location().toString();
         trainer.saveToNpc(entity);

@@ -249,7 +249,7 @@ public final class EncounterPresentationService {
         if (selectedProfile == null) {
             return;
         }
-        var player = (ServerPlayer) battle.getPlayers().getFirst();
+        var player = battle.getPlayers().getFirst();
         var data = BattlePresentationRepository.load(selectedProfile, mappingType);
         var encounter = new Pending(player, target, data);
         var leadPokeBall = "";

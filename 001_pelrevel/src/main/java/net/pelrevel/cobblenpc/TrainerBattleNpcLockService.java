@@ -41,7 +41,7 @@ public final class TrainerBattleNpcLockService {
         registered = true;
 
         AttackEntityCallback.EVENT.register((player, world, hand, entity, hitResult) ->
-                isProtectedTarget((Entity) entity) ? InteractionResult.FAIL : InteractionResult.PASS
+                isProtectedTarget(entity) ? InteractionResult.FAIL : InteractionResult.PASS
         );
         ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, source, amount) -> !isProtectedTarget(entity));
         ServerLivingEntityEvents.ALLOW_DEATH.register((entity, source, amount) -> {

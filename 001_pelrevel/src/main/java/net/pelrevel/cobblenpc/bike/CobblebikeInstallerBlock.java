@@ -62,7 +62,7 @@ final class CobblebikeInstallerBlock extends BaseEntityBlock {
         // Installer logic runs only on the server.
         return world.isClientSide() ? null : createTickerHelper(
                 type, CobblebikeItems.INSTALLER_DATA.get(), (level, pos, blockState, entity) ->
-                        CobblebikeInstallerData.tick(level, pos, blockState, (CobblebikeInstallerData) entity));
+                        CobblebikeInstallerData.tick(level, pos, blockState, entity));
     }
 
     @Override

@@ -105,7 +105,7 @@ public final class CobblebikeNpcRide implements AutoCloseable {
         if (style == null) return Result.INVALID_ROUTE;
         if (unavailable(actor)) return Result.BUSY;
         if (CobblebikeNpcState.of(actor).waitingForReturn()) return Result.RETURN_PENDING;
-        Container inventory = (Container) npc.access().inventory().orElse(null);
+        Container inventory = npc.access().inventory().orElse(null);
         if (inventory != null) {
             // Only the configured usable slots are scanned, and the first slot holding this
             // style's kit is taken.
@@ -138,7 +138,7 @@ public final class CobblebikeNpcRide implements AutoCloseable {
         // The box is raised to the rider's head, so a low ceiling also counts as no space.
         if (!level.noCollision(actor, bikeBox(bike, actor)) || actor.isInWater()) return Result.NO_SPACE;
 
-        NpcActorControl.Lease lease = (NpcActorControl.Lease) NpcActorControl.acquire(actor, CONTROL_ID, LEASE_TICKS)
+        NpcActorControl.Lease lease = NpcActorControl.acquire(actor, CONTROL_ID, LEASE_TICKS)
                 .orElse(null);
         if (lease == null) return Result.BUSY;
         CobblebikeNpcRide ride = new CobblebikeNpcRide(actor, bike, lease, route, 0);
@@ -194,7 +194,7 @@ public final class CobblebikeNpcRide implements AutoCloseable {
         List<CobblebikeNpcPilot.Point> route = route(level, point(bike.position()), waypoints);
         if (route.isEmpty()) return Result.INVALID_ROUTE;
 
-        NpcActorControl.Lease lease = (NpcActorControl.Lease) NpcActorControl.acquire(actor, CONTROL_ID, LEASE_TICKS)
+        NpcActorControl.Lease lease = NpcActorControl.acquire(actor, CONTROL_ID, LEASE_TICKS)
                 .orElse(null);
         if (lease == null) return Result.BUSY;
         CobblebikeNpcRide ride = new CobblebikeNpcRide(
@@ -341,7 +341,7 @@ public final class CobblebikeNpcRide implements AutoCloseable {
     private static NpcActor dnpc(LivingEntity actor) {
         if (!isServerActor(actor)) return null;
         // Only actors from the "dochi_npc:actor" provider that support AI control can ride.
-        return (NpcActor) NpcActorRegistry.find(actor)
+        return NpcActorRegistry.find(actor)
                 .filter(npc -> npc.providerId().equals("dochi_npc:actor")
                         && npc.supports(NpcActorAccess.Capability.AI_CONTROL))
                 .orElse(null);

@@ -105,7 +105,7 @@ public final class CobblebikeNpcState {
     public static CobblebikeNpcState load(LivingEntity actor, CompoundTag root) {
         if (!root.contains(KEY, Tag.TAG_COMPOUND)) return null;
         CompoundTag tag = root.getCompound(KEY);
-        ItemStack stack = (ItemStack) ItemStack.parse(actor.registryAccess(), tag.getCompound("Stack"))
+        ItemStack stack = ItemStack.parse(actor.registryAccess(), tag.getCompound("Stack"))
                 .orElse(ItemStack.EMPTY);
         if (stack.isEmpty()) return null;
         CobblebikeNpcState state = new CobblebikeNpcState();
