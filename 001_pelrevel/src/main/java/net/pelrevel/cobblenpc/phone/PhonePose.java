@@ -38,7 +38,7 @@ public final class PhonePose {
   /** Returns the lid to a 0 angle over 0.35 seconds when the phone is lowered. */
   public static double stow(double seconds, double fromAngle) {
     // fromAngle is clamped to [-145, 0]; at 0.35 s or later the result is 0.
-    return Math.max(-145, Math.min(0, fromAngle)) * (1.0 - ease(seconds / 0.35));
+    return Math.max(HELD_LID, Math.min(0, fromAngle)) * (1.0 - ease(seconds / 0.35));
   }
 
   private static double ease(double t) {
