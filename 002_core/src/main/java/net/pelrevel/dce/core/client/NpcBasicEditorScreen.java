@@ -3726,7 +3726,7 @@ private void setHitboxPoint(JsonObject point, float x, float z)
             int index = completeGlobalRows.at(editorMouseX, editorMouseY);
             if (button == 0 && index >= 0) {
                 LabelFlowLayout.Cell row = completeGlobalRows.rowBounds(index);
-                JsonElement item = globalFactions().get((Integer) visibleGlobalFactionIndexes().get(index));
+                JsonElement item = globalFactions().get(visibleGlobalFactionIndexes().get(index));
                 // The checkbox column at the row's left edge toggles the check mark instead of selecting.
                 if (editorMouseX < row.x() + 24) {
                     // Toggles the check mark: remove() returns false when the item was unchecked,

@@ -75,13 +75,13 @@ public final class SearchableIdPickerScreen extends Screen {
       });
       this.addRenderableWidget(this.searchBox);
       int footerY = layout.y() + layout.height() - 30;
-      this.previousButton = (Button)this.addRenderableWidget(Button.builder(DochiGameEditorText.literal("<"), (button) -> {
+      this.previousButton = this.addRenderableWidget(Button.builder(DochiGameEditorText.literal("<"), (button) -> {
          this.changePage(-1);
       }).bounds(layout.x() + 16, footerY, 48, 20).build());
-      this.nextButton = (Button)this.addRenderableWidget(Button.builder(DochiGameEditorText.literal(">"), (button) -> {
+      this.nextButton = this.addRenderableWidget(Button.builder(DochiGameEditorText.literal(">"), (button) -> {
          this.changePage(1);
       }).bounds(layout.x() + 70, footerY, 48, 20).build());
-      this.applyButton = (Button)this.addRenderableWidget(Button.builder(DochiGameEditorText.translatable("screen.dochi.condition_editor.apply"), (button) -> {
+      this.applyButton = this.addRenderableWidget(Button.builder(DochiGameEditorText.translatable("screen.dochi.condition_editor.apply"), (button) -> {
          this.applySelection();
       }).bounds(layout.x() + layout.width() - 164, footerY, 68, 20).build());
       this.addRenderableWidget(Button.builder(DochiGameEditorText.translatable("dochi.editor.select.cancel"), (button) -> {
@@ -228,7 +228,7 @@ public final class SearchableIdPickerScreen extends Screen {
    private Entry entryAt(double mouseX, double mouseY, Layout layout) {
       this.clampPage(layout);
       int index = this.labelList.at(mouseX, mouseY);
-      return index >= 0 && index < this.filtered.size() ? (Entry)this.filtered.get(index) : null;
+      return index >= 0 && index < this.filtered.size() ? this.filtered.get(index) : null;
    }
 
    private void updateControls() {

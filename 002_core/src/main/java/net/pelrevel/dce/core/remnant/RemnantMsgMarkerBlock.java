@@ -162,7 +162,7 @@ public final class RemnantMsgMarkerBlock extends Block {
 
     public static RemnantMsgMarkerBlock registered() {
         // Throws IllegalStateException unless the entry under ID is an instance of this class.
-        Block block = (Block)BuiltInRegistries.BLOCK.get(ID);
+        Block block = BuiltInRegistries.BLOCK.get(ID);
         if (block instanceof RemnantMsgMarkerBlock marker) {
             return marker;
         }

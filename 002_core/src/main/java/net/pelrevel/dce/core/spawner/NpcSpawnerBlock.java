@@ -124,7 +124,7 @@ public final class NpcSpawnerBlock extends BaseEntityBlock {
 		return createTickerHelper(
 				type,
 				NpcSpawnerRegistry.NPC_SPAWNER_ENTITY.get(),
-				(tickWorld, pos, tickState, blockEntity) -> NpcSpawnerBlockEntity.tick(tickWorld, pos, tickState, (NpcSpawnerBlockEntity) blockEntity)
+				(tickWorld, pos, tickState, blockEntity) -> NpcSpawnerBlockEntity.tick(tickWorld, pos, tickState, blockEntity)
 		);
 	}
 }
