@@ -12177,8 +12177,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             return firstNonBlank(translated, key);
         }
         // Without a key, the literal text is used, or "" when there is none.
-        String literal = extractComponentDebugValueIgnoreCase(value, "literal{");
-        return literal;
+        return extractComponentDebugValueIgnoreCase(value, "literal{");
     }
 
     private String extractComponentDebugValueIgnoreCase(String raw, String marker) {

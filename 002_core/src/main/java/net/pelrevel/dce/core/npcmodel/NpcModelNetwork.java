@@ -434,12 +434,11 @@ public final class NpcModelNetwork {
         }
 
         static PlayPacket decode(FriendlyByteBuf buffer) {
-            PlayPacket packet = new PlayPacket(
+            return new PlayPacket(
                     buffer.readVarInt(), buffer.readUtf(32),
                     buffer.readUtf(256), buffer.readUtf(24),
                     buffer.readDouble(), buffer.readVarInt(),
                     buffer.readLong());
-            return packet;
         }
 
         static void handle(PlayPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
