@@ -971,9 +971,9 @@ final class ConditionGroupEditorScreen extends DochiEditorScreen {
         conditionDropIndex = -1;
     }
 
-    private double renderScale() { return EditorScale.renderScale(width, height, 960, 540); }
-    private int editorWidth() { return EditorScale.editorWidth(width, renderScale(), 960); }
-    private int editorHeight() { return EditorScale.editorHeight(height, renderScale(), 540); }
+    private double renderScale() { return EditorScale.renderScale(width, height, EditorScale.DEFAULT_MIN_WIDTH, EditorScale.DEFAULT_MIN_HEIGHT); }
+    private int editorWidth() { return EditorScale.editorWidth(width, renderScale(), EditorScale.DEFAULT_MIN_WIDTH); }
+    private int editorHeight() { return EditorScale.editorHeight(height, renderScale(), EditorScale.DEFAULT_MIN_HEIGHT); }
 
     private Component tr(String key, Object... args) {
         return Component.translatable(key, args);

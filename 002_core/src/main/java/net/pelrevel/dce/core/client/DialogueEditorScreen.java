@@ -11499,7 +11499,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
             if (!raw.contains(query) && !this.ftbQuestTitle(value).toLowerCase(java.util.Locale.ROOT).contains(query)) continue;
             out.add(value);
             // Matches are capped at 160. A blank query returns the full, uncapped list.
-            if (out.size() >= 160) break;
+            if (out.size() >= FTB_SEARCH_RESULT_LIMIT) break;
         }
         return out.toArray(String[]::new);
     }

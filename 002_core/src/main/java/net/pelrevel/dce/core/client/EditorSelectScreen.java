@@ -1377,10 +1377,10 @@ final class EditorSelectScreen extends DochiEditorScreen {
      * Editor space has a reference size of 960x540. Every layout number in this class is in that
      * space.
      */
-    private int editorWidth() { return EditorScale.editorWidth(width, renderScale(), 960); }
-    private int editorHeight() { return EditorScale.editorHeight(height, renderScale(), 540); }
+    private int editorWidth() { return EditorScale.editorWidth(width, renderScale(), EditorScale.DEFAULT_MIN_WIDTH); }
+    private int editorHeight() { return EditorScale.editorHeight(height, renderScale(), EditorScale.DEFAULT_MIN_HEIGHT); }
     private double renderScale() {
-        return EditorScale.renderScale(width, height, 960, 540);
+        return EditorScale.renderScale(width, height, EditorScale.DEFAULT_MIN_WIDTH, EditorScale.DEFAULT_MIN_HEIGHT);
     }
 
     private GuiEventListener focusedWidget() {

@@ -1942,12 +1942,12 @@ final class FactionEditorScreen extends Screen implements ServerJsonClientReceiv
         settingsLoadIsPreset = preset;
         // Set -2 before sending, so a reply delivered inside requestLoad still matches. The real
         // id is stored afterwards only if that reply has not already reset the field to 0.
-        settingsLoadRequest = -2L;
+        settingsLoadRequest = REQUEST_PENDING_ASSIGNMENT;
         // The deadline is 15 seconds in nanoseconds (15 × 1,000,000,000). The tick handler
         // compares it against System.nanoTime() to time out a load that never answers.
         settingsLoadDeadline = System.nanoTime() + 15_000_000_000L;
         long requestId = jsonPipeline.requestLoad(kind, path);
-        if (settingsLoadRequest == -2L) {
+        if (settingsLoadRequest == REQUEST_PENDING_ASSIGNMENT) {
             settingsLoadRequest = requestId;
         }
     }
@@ -1992,11 +1992,11 @@ final class FactionEditorScreen extends Screen implements ServerJsonClientReceiv
         saveIsPreset = preset;
         // Same -2 handshake as the load request: a save result that arrives during the save call
         // is accepted, and a late id never overwrites a finished request.
-        saveRequest = -2L;
+        saveRequest = REQUEST_PENDING_ASSIGNMENT;
         status = preset ? tr("dochi.faction_editor.file.saving_preset", path)
                 : tr("dochi.faction_editor.status.saving");
         long requestId = jsonPipeline.save(kind, path, json);
-        if (saveRequest == -2L) {
+        if (saveRequest == REQUEST_PENDING_ASSIGNMENT) {
             saveRequest = requestId;
         }
     }
@@ -2152,10 +2152,10 @@ final class FactionEditorScreen extends Screen implements ServerJsonClientReceiv
                 status = tr("dochi.faction_editor.status.applying");
                 // -2 lets an acknowledgement that arrives inside editorActionAcknowledged match
                 // before the real id is known.
-                factionApplyRequest = -2L;
+                factionApplyRequest = REQUEST_PENDING_ASSIGNMENT;
                 long actionRequestId = DochiGameEditorNetwork.editorActionAcknowledged("faction", entityId,
                         "apply_catalog", "catalog", GSON.toJson(payload));
-                if (factionApplyRequest == -2L) {
+                if (factionApplyRequest == REQUEST_PENDING_ASSIGNMENT) {
                     factionApplyRequest = actionRequestId;
                 }
                 dirty = true;
@@ -2286,7 +2286,7 @@ final class FactionEditorScreen extends Screen implements ServerJsonClientReceiv
 
     // -2 marks a request that was sent before its id came back, so any id matches it.
     private static boolean requestMatches(long expected, long actual) {
-        return expected == -2L || expected == actual;
+        return expected == REQUEST_PENDING_ASSIGNMENT || expected == actual;
     }
 
     @Override

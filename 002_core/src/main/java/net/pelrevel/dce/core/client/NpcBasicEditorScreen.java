@@ -5142,7 +5142,7 @@ private void setHitboxPoint(JsonObject point, float x, float z)
 		long now = System.currentTimeMillis();
 		// The same signature is logged at most once every 5 seconds. Both reporters share these
 		// fields, so different failures alternate without throttling.
-		if (signature.equals(lastPreviewFailureSignature) && now - lastPreviewFailureLogMillis < 5_000L)
+		if (signature.equals(lastPreviewFailureSignature) && now - lastPreviewFailureLogMillis < PREVIEW_FAILURE_LOG_INTERVAL_MILLIS)
 			return;
 		lastPreviewFailureSignature = signature;
 		lastPreviewFailureLogMillis = now;
@@ -5155,7 +5155,7 @@ private void setHitboxPoint(JsonObject point, float x, float z)
 		String entityClass = renderedEntity == null ? "null" : renderedEntity.getClass().getName();
 		String signature = entityClass + "|" + exception.getClass().getName() + "|" + exception.getMessage();
 		long now = System.currentTimeMillis();
-		if (signature.equals(lastPreviewFailureSignature) && now - lastPreviewFailureLogMillis < 5_000L)
+		if (signature.equals(lastPreviewFailureSignature) && now - lastPreviewFailureLogMillis < PREVIEW_FAILURE_LOG_INTERVAL_MILLIS)
 			return;
 		lastPreviewFailureSignature = signature;
 		lastPreviewFailureLogMillis = now;
@@ -5225,7 +5225,7 @@ private void setHitboxPoint(JsonObject point, float x, float z)
 		try {
 			// Moving 500 along z draws the box in front of the entity. The matching pop runs even
 			// on failure.
-			graphics.pose().translate(0.0D, 0.0D, 500.0D);
+			graphics.pose().translate(0.0D, 0.0D, HITBOX_PREVIEW_LAYER_Z);
 			drawHitboxBox(graphics, canvas, mouseX, mouseY);
 			graphics.flush();
 		} finally {
@@ -6934,11 +6934,11 @@ private void setHitboxPoint(JsonObject point, float x, float z)
     }
 
     private int editorWidth() {
-        return EditorViewport.width(width, renderScale(), 1280);
+        return EditorViewport.width(width, renderScale(), EditorScale.NPC_BASIC_MIN_WIDTH);
     }
 
     private int editorHeight() {
-        return EditorViewport.height(height, renderScale(), 680);
+        return EditorViewport.height(height, renderScale(), EditorScale.NPC_BASIC_MIN_HEIGHT);
     }
 
     /**
@@ -6947,7 +6947,7 @@ private void setHitboxPoint(JsonObject point, float x, float z)
      */
     private double renderScale() {
         return Math.min(
-                EditorScale.renderScale(width, height, 1280, 680),
+                EditorScale.renderScale(width, height, EditorScale.NPC_BASIC_MIN_WIDTH, EditorScale.NPC_BASIC_MIN_HEIGHT),
                 Math.min(width / 1280.0, height / 680.0));
     }
 

@@ -1363,7 +1363,7 @@ final class NpcShopEditorScreen extends DochiEditorScreen implements ServerJsonC
         if (!shopOverlayOpen() && !closeConfirmOpen && itemDetailsViewportContains(mouseX, mouseY)) {
             // Details scroll 24 px per notch. Fields are synced before the rebuild so typed values
             // survive the recreated boxes.
-            int next = clamp(itemDetailsScroll + (delta < 0.0 ? 24 : -24), 0, itemDetailsMaxScroll());
+            int next = clamp(itemDetailsScroll + (delta < 0.0 ? ITEM_DETAILS_SCROLL_STEP : -ITEM_DETAILS_SCROLL_STEP), 0, itemDetailsMaxScroll());
             if (next != itemDetailsScroll) {
                 syncFields();
                 itemDetailsScroll = next;

@@ -274,7 +274,7 @@ final class NpcShopRuntimeScreen extends Screen {
      * Fixed at 36 entries. Readers check the index against sellBasket.length and skip null entries
      * before using one.
      */
-    private final SellBasketEntry[] sellBasket = new SellBasketEntry[36];
+    private final SellBasketEntry[] sellBasket = new SellBasketEntry[SELL_BASKET_SIZE];
     private String mode;
     private int scrollOffset;
     private int pageIndex;
@@ -284,7 +284,7 @@ final class NpcShopRuntimeScreen extends Screen {
      * A value of -1 means no sell offer is selected. The drag, pending-move and flyout indices
      * below use -1 in the same way.
      */
-    private int selectedSellItemIndex = -1;
+    private int selectedSellItemIndex = NO_SELECTION;
     private int selectedSellSlot;
     private int selectedBasketSlot;
     /**
@@ -1855,7 +1855,7 @@ final class NpcShopRuntimeScreen extends Screen {
         boolean cacheAvailable = mainTarget != null && ensureScreenCache(mainTarget);
         // The cached frame is refreshed at most about 60 times per second.
         boolean rebuild = cacheAvailable
-                && (!screenCacheReady || now - screenCacheBuiltNanos >= 16_666_667L);
+                && (!screenCacheReady || now - screenCacheBuiltNanos >= SCREEN_CACHE_INTERVAL_NANOS);
         if (rebuild) {
             // A failed rebuild draws the screen directly this frame, and nothing is composited.
             screenCacheReady = rebuildScreenCache(graphics, mainTarget, mouseX, mouseY, partialTick);
@@ -2696,7 +2696,7 @@ final class NpcShopRuntimeScreen extends Screen {
                                             Button.OnPress press, int componentLayer) {
             super(x, y, width, height, label, press);
             // Each component layer is 100 z units higher; layer 3 draws at z 300.
-            this.layerZ = componentLayer * 100.0;
+            this.layerZ = componentLayer * COMPONENT_LAYER_Z_STEP;
         }
 
         @Override
@@ -2722,7 +2722,7 @@ final class NpcShopRuntimeScreen extends Screen {
             super(font, x, y, width, height, message);
             // Same 100-units-per-layer rule as the layered button, so the search box sorts with
             // the other components.
-            this.layerZ = componentLayer * 100.0;
+            this.layerZ = componentLayer * COMPONENT_LAYER_Z_STEP;
         }
 
         @Override
@@ -2920,7 +2920,7 @@ final class NpcShopRuntimeScreen extends Screen {
             graphics.pose().pushPose();
             // Each overlay is pushed forward in depth by layer × 100, so layer 2 draws at z 200
             // above layer 1. The pose push is undone in finally.
-            graphics.pose().translate(0.0, 0.0, overlay.layer() * 100.0);
+            graphics.pose().translate(0.0, 0.0, overlay.layer() * COMPONENT_LAYER_Z_STEP);
             try {
                 drawStyledBox(graphics, rect, overlay.style(), 0, 0, true);
             } finally {
@@ -3442,7 +3442,7 @@ final class NpcShopRuntimeScreen extends Screen {
         context.pose().pushPose();
         // Each authored layer lifts the component 100 z units. Layer 0 and unstyled roles stay
         // flat.
-        context.pose().translate(0.0, 0.0, componentLayer(role) * 100.0);
+        context.pose().translate(0.0, 0.0, componentLayer(role) * COMPONENT_LAYER_Z_STEP);
     }
 
     private void popComponentLayer(GuiGraphics context) {
@@ -3675,7 +3675,7 @@ final class NpcShopRuntimeScreen extends Screen {
         // Tooltips sit one layer above the highest component layer. For example, a max layer of 3
         // gives z 400, and a negative max gives 100. Long arithmetic keeps the +1 from
         // overflowing.
-        return (Math.max(0L, highestComponentLayer) + 1L) * 100.0;
+        return (Math.max(0L, highestComponentLayer) + 1L) * COMPONENT_LAYER_Z_STEP;
     }
 
     private void drawBuyRowChromeBatch(GuiGraphics context, List<Integer> metaIndexes,
@@ -4069,7 +4069,7 @@ final class NpcShopRuntimeScreen extends Screen {
         RuntimeRect slots = this.itemSlotsContentRect();
         // Placed 4 px below the last visible row. Height aims to stop 112 px above the panel
         // bottom, kept within 24..48, with 24 winning when space runs out.
-        this.cachedItemDescriptionRect = new RuntimeRect(slots.x, slots.y + this.visibleRows() * this.rowStride() + 4, slots.w, Math.max(24, Math.min(48, panel.y + panel.h - 112 - (slots.y + this.visibleRows() * this.rowStride() + 4))));
+        this.cachedItemDescriptionRect = new RuntimeRect(slots.x, slots.y + this.visibleRows() * this.rowStride() + 4, slots.w, Math.max(24, Math.min(ITEM_DESCRIPTION_HEIGHT, panel.y + panel.h - 112 - (slots.y + this.visibleRows() * this.rowStride() + 4))));
         return this.cachedItemDescriptionRect;
     }
 
@@ -6867,7 +6867,7 @@ final class NpcShopRuntimeScreen extends Screen {
         int cell = 18;
         int slotY = y + 16;
         // The basket is a single row of 36 cells, 648 px wide, drawn 16 px below y.
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < SELL_BASKET_SIZE; i++) {
             int slotX = x + i * cell;
             boolean hovered = inside(mouseX, mouseY, slotX, slotY, cell, cell);
             boolean active = i == selectedBasketSlot;

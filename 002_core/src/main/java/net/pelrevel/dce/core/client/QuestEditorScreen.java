@@ -7283,7 +7283,7 @@ private final class FormBuilder {
             return;
         }
         rowLabel(label, 120);
-        if (visible(y, 18)) formField(key, controlX, y, compactControlWidth(initial, 24, 132, 248),
+        if (visible(y, 18)) formField(key, controlX, y, compactControlWidth(initial, 24, COMPACT_FIELD_MIN_WIDTH, COMPACT_FIELD_MAX_WIDTH),
                 initial, maxLength, ignored -> {});
         y += Math.max(26, flowControlHeight + 6);
         flowControlHeight = 20;
@@ -7306,7 +7306,7 @@ private final class FormBuilder {
             // The group width includes the button. The field gets the rest minus a 6-px gap, never
             // under 64, and the button is right-aligned in the group. Example: group 196 gives a
             // field 166 wide and the button at controlX + 172.
-            int groupWidth = compactControlWidth(initial, buttonWidth + 30, 196, 292);
+            int groupWidth = compactControlWidth(initial, buttonWidth + 30, PICKER_CONTROL_MIN_WIDTH, PICKER_CONTROL_MAX_WIDTH);
             formField(key, controlX, y, Math.max(64, groupWidth - buttonWidth - 6), initial, maxLength, ignored -> {});
             Button find = formButton(controlX + groupWidth - buttonWidth, y - 1, buttonWidth, EditorControlStyle.findLabel(q("find", "Find")), ignored -> picker.run());
             find.setMessage(DochiGameEditorText.literal(String.format(q("picker.find_value", "Find %s"), label)));
@@ -7322,7 +7322,7 @@ private final class FormBuilder {
     }
     void number(String key, String label, long initial) {
         rowLabel(label, 72);
-        if (visible(y, 18)) formField(key, controlX, y, Math.min(64, controlWidth),
+        if (visible(y, 18)) formField(key, controlX, y, Math.min(NUMBER_FIELD_WIDTH, controlWidth),
                 Long.toString(initial), 24, ignored -> {});
         y += Math.max(26, flowControlHeight + 6);
         flowControlHeight = 20;

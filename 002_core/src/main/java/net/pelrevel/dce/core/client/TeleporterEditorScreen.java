@@ -1516,7 +1516,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
             return;
         }
         // The result of jsonPipeline.save replaces this value on the next line.
-        this.saveRequest = -2L;
+        this.saveRequest = REQUEST_PENDING;
         this.saveRequest = this.jsonPipeline.save("teleporter_set", this.currentPath, this.draft.toJson());
         this.status = tr("dochi.teleporter_editor.status.saving", this.currentPath);
     }
@@ -2110,7 +2110,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
     private void requestLoad(String path, boolean importDocument) {
         importing = importDocument;
         loaded = false;
-        loadRequest = -2L;
+        loadRequest = REQUEST_PENDING;
         loadRequest = jsonPipeline.requestLoad("teleporter_set", path);
         status = tr(importDocument ? "dochi.teleporter_editor.status.importing" : "dochi.teleporter_editor.status.loading", path);
     }
@@ -5390,7 +5390,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 		double guiScale = minecraft == null ? 1.0 : minecraft.getWindow().getGuiScale();
 		// Layout is scaled from a 960 x 512 editor space. Mouse input is divided by the same scale
 		// so that hit tests use editor coordinates.
-		return EditorViewport.scale(this.width, this.height, 960, 512, guiScale);
+		return EditorViewport.scale(this.width, this.height, TELEPORTER_MIN_WIDTH, TELEPORTER_MIN_HEIGHT, guiScale);
 	}
 
 	private double toEditorMouse(double value) {
@@ -5398,11 +5398,11 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 	}
 
 	private int editorWidth() {
-		return EditorViewport.width(this.width, this.renderScale(), 960);
+		return EditorViewport.width(this.width, this.renderScale(), TELEPORTER_MIN_WIDTH);
 	}
 
 	private int editorHeight() {
-		return EditorViewport.height(this.height, this.renderScale(), 512);
+		return EditorViewport.height(this.height, this.renderScale(), TELEPORTER_MIN_HEIGHT);
 	}
 
 	private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) {
@@ -5472,7 +5472,7 @@ final class TeleporterEditorScreen extends DochiEditorScreen implements ServerJs
 
 	// -2 は任意のリクエストに一致する。
 	private static boolean requestMatches(long expected, long actual) {
-		return expected == -2L || expected == actual;
+		return expected == REQUEST_PENDING || expected == actual;
 	}
 
 	/**

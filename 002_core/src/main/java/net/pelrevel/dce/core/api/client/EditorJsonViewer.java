@@ -45,9 +45,9 @@ public final class EditorJsonViewer {
      * drops below 24.
      */
     public static RowRect row(EditorFlyoutUi.LoadLayout layout, int visibleRow) {
-        int x = layout.listX() + 6;
-        int y = layout.listY() + 4 + Math.max(0, visibleRow) * ROW_HEIGHT;
-        int width = Math.max(24, layout.listWidth() - 6 - 12);
+        int x = layout.listX() + ROW_LEFT_INSET;
+        int y = layout.listY() + ROW_TOP_INSET + Math.max(0, visibleRow) * ROW_HEIGHT;
+        int width = Math.max(24, layout.listWidth() - ROW_LEFT_INSET - ROW_RIGHT_INSET);
         int height = Math.max(16, ROW_HEIGHT - ROW_BOTTOM_GAP);
         return new RowRect(x, y, width, height);
     }
