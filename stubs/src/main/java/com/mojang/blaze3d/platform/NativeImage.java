@@ -111,17 +111,6 @@ public final class NativeImage implements AutoCloseable {
         checkAllocated();
     }
 
-    private BufferedImage toBufferedImage() {
-        checkAllocated();
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                image.setRGB(x, y, swapRedBlue(pixels[y * width + x]));
-            }
-        }
-        return image;
-    }
-
     @Override
     public void close() {
         pixels = null;

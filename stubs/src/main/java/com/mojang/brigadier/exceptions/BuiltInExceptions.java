@@ -4,19 +4,12 @@ package com.mojang.brigadier.exceptions;
 import com.mojang.brigadier.LiteralMessage;
 
 public class BuiltInExceptions {
-    private static final SimpleCommandExceptionType READER_EXPECTED_START_OF_QUOTE = simple("Expected quote to start a string");
     private static final SimpleCommandExceptionType READER_EXPECTED_END_OF_QUOTE = simple("Unclosed quoted string");
     private static final DynamicCommandExceptionType READER_INVALID_ESCAPE = dynamic("Invalid escape sequence '%s' in quoted string");
-    private static final DynamicCommandExceptionType READER_INVALID_BOOL = dynamic("Invalid bool, expected true or false but found '%s'");
     private static final DynamicCommandExceptionType READER_INVALID_INT = dynamic("Invalid integer '%s'");
     private static final SimpleCommandExceptionType READER_EXPECTED_INT = simple("Expected integer");
-    private static final DynamicCommandExceptionType READER_INVALID_LONG = dynamic("Invalid long '%s'");
-    private static final SimpleCommandExceptionType READER_EXPECTED_LONG = simple("Expected long");
     private static final DynamicCommandExceptionType READER_INVALID_DOUBLE = dynamic("Invalid double '%s'");
     private static final SimpleCommandExceptionType READER_EXPECTED_DOUBLE = simple("Expected double");
-    private static final DynamicCommandExceptionType READER_INVALID_FLOAT = dynamic("Invalid float '%s'");
-    private static final SimpleCommandExceptionType READER_EXPECTED_FLOAT = simple("Expected float");
-    private static final SimpleCommandExceptionType READER_EXPECTED_BOOL = simple("Expected bool");
     private static final DynamicCommandExceptionType READER_EXPECTED_SYMBOL = dynamic("Expected '%s'");
     private static final SimpleCommandExceptionType DISPATCHER_UNKNOWN_COMMAND = simple("Unknown command");
     private static final SimpleCommandExceptionType DISPATCHER_UNKNOWN_ARGUMENT = simple("Incorrect argument for command");

@@ -4,7 +4,6 @@ package net.minecraft.client.gui;
 import java.util.List;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
@@ -18,7 +17,6 @@ public class Gui {
             VanillaGuiLayers.AIR_LEVEL, VanillaGuiLayers.EXPERIENCE_LEVEL, VanillaGuiLayers.BOSS_OVERLAY);
 
     private final Minecraft minecraft;
-    private Component overlayMessage;
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;

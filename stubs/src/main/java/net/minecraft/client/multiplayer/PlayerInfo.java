@@ -10,7 +10,6 @@ public class PlayerInfo {
     private final UUID id;
     private final String name;
     private PlayerSkin skin;
-    private int latency;
     private GameType gameMode = GameType.SURVIVAL;
 
     public PlayerInfo(UUID id, String name) {

@@ -1,7 +1,6 @@
-// Stand-in for Minecraft's GameRenderer: the main camera and the core shaders by name; rendering does nothing.
+// Stand-in for Minecraft's GameRenderer: the core shaders by name; rendering does nothing.
 package net.minecraft.client.renderer;
 
-import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 
 public class GameRenderer {
@@ -10,7 +9,6 @@ public class GameRenderer {
     private static final ShaderInstance POSITION_TEX_COLOR = new ShaderInstance("position_tex_color");
 
     private final Minecraft minecraft;
-    private final Camera mainCamera = new Camera();
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;

@@ -1,14 +1,7 @@
-// Stand-in for Minecraft's ItemBlockRenderTypes: the render layer of a block state (solid unless set).
+// Stand-in for Minecraft's ItemBlockRenderTypes: the render layer of a fluid state (translucent).
 package net.minecraft.client.renderer;
 
-import java.util.HashMap;
-import java.util.Map;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockState;
-
 public final class ItemBlockRenderTypes {
-    private static final Map<Block, RenderType> TYPE_BY_BLOCK = new HashMap<>();
-
     private ItemBlockRenderTypes() {
     }
 

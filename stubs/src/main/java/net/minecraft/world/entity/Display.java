@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Display: the item/block/text display entities.
 package net.minecraft.world.entity;
 
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -15,7 +13,6 @@ public abstract class Display extends Entity {
 
     public static class ItemDisplay extends Display {
         private ItemStack itemStack = ItemStack.EMPTY;
-        private ItemDisplayContext itemTransform = ItemDisplayContext.NONE;
 
         public ItemDisplay(EntityType<?> type, Level level) {
             super(type, level);
@@ -64,7 +61,6 @@ public abstract class Display extends Entity {
     }
 
     public static class TextDisplay extends Display {
-        private Component text = Component.empty();
 
         public TextDisplay(EntityType<?> type, Level level) {
             super(type, level);

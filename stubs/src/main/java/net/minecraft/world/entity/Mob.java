@@ -11,7 +11,6 @@ public class Mob extends LivingEntity {
     protected net.minecraft.world.entity.ai.control.LookControl lookControl;
     private boolean noAi;
     private LivingEntity target;
-    private boolean persistenceRequired;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);

@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's AbstractContainerMenu: an open container screen's server side.
 package net.minecraft.world.inventory;
 
-import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
     public final int containerId;
-    private ItemStack carried = ItemStack.EMPTY;
     private int changeBroadcasts;
 
     protected AbstractContainerMenu(int containerId) {

@@ -2,7 +2,6 @@
 package net.minecraft.client.gui.components;
 
 import java.util.Objects;
-import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import net.minecraft.client.Minecraft;
@@ -12,7 +11,6 @@ import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.StringUtil;
 
 public class EditBox extends AbstractWidget implements Renderable {
@@ -32,7 +30,6 @@ public class EditBox extends AbstractWidget implements Renderable {
     private String suggestion;
     private Consumer<String> responder;
     private Predicate<String> filter = Objects::nonNull;
-    private BiFunction<String, Integer, FormattedCharSequence> formatter = (text, offset) -> FormattedCharSequence.forward(text, net.minecraft.network.chat.Style.EMPTY);
     private Component hint;
 
     public EditBox(Font font, int width, int height, Component message) {

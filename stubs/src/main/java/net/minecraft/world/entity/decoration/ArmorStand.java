@@ -7,9 +7,6 @@ import net.minecraft.world.level.Level;
 
 public class ArmorStand extends LivingEntity {
     private boolean showArms;
-    private boolean small;
-    private boolean marker;
-    private boolean noBasePlate;
 
     public ArmorStand(EntityType<? extends ArmorStand> type, Level level) {
         super(type, level);

@@ -19,7 +19,6 @@ public class HealingMachineBlockEntity extends BlockEntity {
 
     private UUID currentUser;
     private PlayerPartyStore healing;
-    private float maxCharge = 6.0F;
     private float healingCharge = 6.0F;
 
     public HealingMachineBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
