@@ -29,8 +29,7 @@ public abstract class MapCodec<A> {
                 }
                 T result = prefix;
                 for (Map.Entry<String, T> field : fields.entrySet()) {
-                    T current = result;
-                    DataResult<T> merged = ops.mergeToMap(current, ops.createString(field.getKey()), field.getValue());
+                    DataResult<T> merged = ops.mergeToMap(result, ops.createString(field.getKey()), field.getValue());
                     if (merged.isError()) {
                         return merged;
                     }

@@ -130,10 +130,9 @@ public final class PayloadLoopback {
         return registration;
     }
 
-    @SuppressWarnings("unchecked")
     private static <T extends CustomPacketPayload> void deliver(Registration<T> registration,
             CustomPacketPayload payload, IPayloadContext context) {
-        registration.handler.handle((T) roundTrip(registration, payload), context);
+        registration.handler.handle(roundTrip(registration, payload), context);
     }
 
     /** Encodes the payload with the registered codec and decodes a fresh instance from the bytes. */

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's MultiPackResourceManager: the packs on the class path (the mods' jars and folders), for one pack type.
 package net.minecraft.server.packs.resources;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -54,8 +53,7 @@ public class MultiPackResourceManager implements ResourceManager {
             return ResourceMetadata.EMPTY;
         }
         try (InputStreamReader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-            JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
-            return ResourceMetadata.of(root);
+            return ResourceMetadata.of(JsonParser.parseReader(reader).getAsJsonObject());
         } catch (RuntimeException malformed) {
             throw new IOException("Bad metadata " + name, malformed);
         }
