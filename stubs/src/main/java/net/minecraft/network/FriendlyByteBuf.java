@@ -2,11 +2,21 @@
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufAllocator;
 import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.ByteBufOutputStream;
 import io.netty.handler.codec.DecoderException;
 import io.netty.handler.codec.EncoderException;
+import io.netty.util.ByteProcessor;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.nio.channels.GatheringByteChannel;
+import java.nio.channels.ScatteringByteChannel;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -269,22 +279,22 @@ public class FriendlyByteBuf extends ByteBuf {
     // ---- plain delegation to the wrapped netty buffer ----
 
     @Override
-    public boolean equals(java.lang.Object a0) {
-        return source.equals(a0);
+    public boolean equals(Object obj) {
+        return source.equals(obj);
     }
 
     @Override
-    public java.lang.String toString(int a0, int a1, java.nio.charset.Charset a2) {
-        return source.toString(a0, a1, a2);
+    public String toString(int index, int length, Charset charset) {
+        return source.toString(index, length, charset);
     }
 
     @Override
-    public java.lang.String toString(java.nio.charset.Charset a0) {
-        return source.toString(a0);
+    public String toString(Charset charset) {
+        return source.toString(charset);
     }
 
     @Override
-    public java.lang.String toString() {
+    public String toString() {
         return source.toString();
     }
 
@@ -294,113 +304,113 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public int compareTo(io.netty.buffer.ByteBuf a0) {
-        return source.compareTo(a0);
+    public int compareTo(ByteBuf buffer) {
+        return source.compareTo(buffer);
     }
 
     @Override
-    public int indexOf(int a0, int a1, byte a2) {
-        return source.indexOf(a0, a1, a2);
+    public int indexOf(int fromIndex, int toIndex, byte value) {
+        return source.indexOf(fromIndex, toIndex, value);
     }
 
     @Override
-    public boolean getBoolean(int a0) {
-        return source.getBoolean(a0);
+    public boolean getBoolean(int index) {
+        return source.getBoolean(index);
     }
 
     @Override
-    public byte getByte(int a0) {
-        return source.getByte(a0);
+    public byte getByte(int index) {
+        return source.getByte(index);
     }
 
     @Override
-    public short getShort(int a0) {
-        return source.getShort(a0);
+    public short getShort(int index) {
+        return source.getShort(index);
     }
 
     @Override
-    public char getChar(int a0) {
-        return source.getChar(a0);
+    public char getChar(int index) {
+        return source.getChar(index);
     }
 
     @Override
-    public int getInt(int a0) {
-        return source.getInt(a0);
+    public int getInt(int index) {
+        return source.getInt(index);
     }
 
     @Override
-    public long getLong(int a0) {
-        return source.getLong(a0);
+    public long getLong(int index) {
+        return source.getLong(index);
     }
 
     @Override
-    public float getFloat(int a0) {
-        return source.getFloat(a0);
+    public float getFloat(int index) {
+        return source.getFloat(index);
     }
 
     @Override
-    public double getDouble(int a0) {
-        return source.getDouble(a0);
+    public double getDouble(int index) {
+        return source.getDouble(index);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf clear() {
+    public ByteBuf clear() {
         source.clear(); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int a0, byte[] a1) {
-        return source.getBytes(a0, a1);
+    public ByteBuf getBytes(int index, byte[] dst) {
+        return source.getBytes(index, dst);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int a0, byte[] a1, int a2, int a3) {
-        return source.getBytes(a0, a1, a2, a3);
+    public ByteBuf getBytes(int index, byte[] dst, int dstIndex, int length) {
+        return source.getBytes(index, dst, dstIndex, length);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int a0, java.nio.ByteBuffer a1) {
-        return source.getBytes(a0, a1);
+    public ByteBuf getBytes(int index, ByteBuffer dst) {
+        return source.getBytes(index, dst);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int a0, java.io.OutputStream a1, int a2) throws java.io.IOException {
-        return source.getBytes(a0, a1, a2);
+    public ByteBuf getBytes(int index, OutputStream out, int length) throws IOException {
+        return source.getBytes(index, out, length);
     }
 
     @Override
-    public int getBytes(int a0, java.nio.channels.FileChannel a1, long a2, int a3) throws java.io.IOException {
-        return source.getBytes(a0, a1, a2, a3);
+    public int getBytes(int index, FileChannel out, long position, int length) throws IOException {
+        return source.getBytes(index, out, position, length);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int a0, io.netty.buffer.ByteBuf a1) {
-        return source.getBytes(a0, a1);
+    public ByteBuf getBytes(int index, ByteBuf dst) {
+        return source.getBytes(index, dst);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int a0, io.netty.buffer.ByteBuf a1, int a2) {
-        return source.getBytes(a0, a1, a2);
+    public ByteBuf getBytes(int index, ByteBuf dst, int length) {
+        return source.getBytes(index, dst, length);
     }
 
     @Override
-    public int getBytes(int a0, java.nio.channels.GatheringByteChannel a1, int a2) throws java.io.IOException {
-        return source.getBytes(a0, a1, a2);
+    public int getBytes(int index, GatheringByteChannel out, int length) throws IOException {
+        return source.getBytes(index, out, length);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf getBytes(int a0, io.netty.buffer.ByteBuf a1, int a2, int a3) {
-        return source.getBytes(a0, a1, a2, a3);
+    public ByteBuf getBytes(int index, ByteBuf dst, int dstIndex, int length) {
+        return source.getBytes(index, dst, dstIndex, length);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf copy() {
+    public ByteBuf copy() {
         return source.copy();
     }
 
     @Override
-    public io.netty.buffer.ByteBuf copy(int a0, int a1) {
-        return source.copy(a0, a1);
+    public ByteBuf copy(int index, int length) {
+        return source.copy(index, length);
     }
 
     @Override
@@ -424,8 +434,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeInt(int a0) {
-        source.writeInt(a0); return this;
+    public ByteBuf writeInt(int value) {
+        source.writeInt(value); return this;
     }
 
     @Override
@@ -434,47 +444,47 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBoolean(int a0, boolean a1) {
-        source.setBoolean(a0, a1); return this;
+    public ByteBuf setBoolean(int index, boolean value) {
+        source.setBoolean(index, value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setByte(int a0, int a1) {
-        source.setByte(a0, a1); return this;
+    public ByteBuf setByte(int index, int value) {
+        source.setByte(index, value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setChar(int a0, int a1) {
-        source.setChar(a0, a1); return this;
+    public ByteBuf setChar(int index, int value) {
+        source.setChar(index, value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setShort(int a0, int a1) {
-        source.setShort(a0, a1); return this;
+    public ByteBuf setShort(int index, int value) {
+        source.setShort(index, value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setInt(int a0, int a1) {
-        source.setInt(a0, a1); return this;
+    public ByteBuf setInt(int index, int value) {
+        source.setInt(index, value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setLong(int a0, long a1) {
-        source.setLong(a0, a1); return this;
+    public ByteBuf setLong(int index, long value) {
+        source.setLong(index, value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setFloat(int a0, float a1) {
-        source.setFloat(a0, a1); return this;
+    public ByteBuf setFloat(int index, float value) {
+        source.setFloat(index, value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setDouble(int a0, double a1) {
-        source.setDouble(a0, a1); return this;
+    public ByteBuf setDouble(int index, double value) {
+        source.setDouble(index, value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf unwrap() {
+    public ByteBuf unwrap() {
         return source;
     }
 
@@ -484,8 +494,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf capacity(int a0) {
-        source.capacity(a0); return this;
+    public ByteBuf capacity(int newCapacity) {
+        source.capacity(newCapacity); return this;
     }
 
     @Override
@@ -494,17 +504,17 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf slice() {
+    public ByteBuf slice() {
         return source.slice();
     }
 
     @Override
-    public io.netty.buffer.ByteBuf slice(int a0, int a1) {
-        return source.slice(a0, a1);
+    public ByteBuf slice(int index, int length) {
+        return source.slice(index, length);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf duplicate() {
+    public ByteBuf duplicate() {
         return source.duplicate();
     }
 
@@ -524,128 +534,128 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeLong(long a0) {
-        source.writeLong(a0); return this;
+    public ByteBuf writeLong(long value) {
+        source.writeLong(value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeByte(int a0) {
-        source.writeByte(a0); return this;
+    public ByteBuf writeByte(int value) {
+        source.writeByte(value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeShort(int a0) {
-        source.writeShort(a0); return this;
+    public ByteBuf writeShort(int value) {
+        source.writeShort(value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf readBytes(int a0) {
-        return source.readBytes(a0);
+    public ByteBuf readBytes(int length) {
+        return source.readBytes(length);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf readBytes(byte[] a0) {
-        source.readBytes(a0); return this;
+    public ByteBuf readBytes(byte[] dst) {
+        source.readBytes(dst); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf readBytes(java.nio.ByteBuffer a0) {
-        source.readBytes(a0); return this;
+    public ByteBuf readBytes(ByteBuffer dst) {
+        source.readBytes(dst); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf readBytes(byte[] a0, int a1, int a2) {
-        source.readBytes(a0, a1, a2); return this;
+    public ByteBuf readBytes(byte[] dst, int dstIndex, int length) {
+        source.readBytes(dst, dstIndex, length); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf readBytes(io.netty.buffer.ByteBuf a0, int a1, int a2) {
-        source.readBytes(a0, a1, a2); return this;
+    public ByteBuf readBytes(ByteBuf dst, int dstIndex, int length) {
+        source.readBytes(dst, dstIndex, length); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf readBytes(io.netty.buffer.ByteBuf a0) {
-        source.readBytes(a0); return this;
+    public ByteBuf readBytes(ByteBuf dst) {
+        source.readBytes(dst); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf readBytes(io.netty.buffer.ByteBuf a0, int a1) {
-        source.readBytes(a0, a1); return this;
+    public ByteBuf readBytes(ByteBuf dst, int length) {
+        source.readBytes(dst, length); return this;
     }
 
     @Override
-    public int readBytes(java.nio.channels.FileChannel a0, long a1, int a2) throws java.io.IOException {
-        return source.readBytes(a0, a1, a2);
+    public int readBytes(FileChannel out, long position, int length) throws IOException {
+        return source.readBytes(out, position, length);
     }
 
     @Override
-    public int readBytes(java.nio.channels.GatheringByteChannel a0, int a1) throws java.io.IOException {
-        return source.readBytes(a0, a1);
+    public int readBytes(GatheringByteChannel out, int length) throws IOException {
+        return source.readBytes(out, length);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf readBytes(java.io.OutputStream a0, int a1) throws java.io.IOException {
-        source.readBytes(a0, a1); return this;
+    public ByteBuf readBytes(OutputStream out, int length) throws IOException {
+        source.readBytes(out, length); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBytes(io.netty.buffer.ByteBuf a0, int a1, int a2) {
-        source.writeBytes(a0, a1, a2); return this;
+    public ByteBuf writeBytes(ByteBuf src, int srcIndex, int length) {
+        source.writeBytes(src, srcIndex, length); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBytes(io.netty.buffer.ByteBuf a0, int a1) {
-        source.writeBytes(a0, a1); return this;
+    public ByteBuf writeBytes(ByteBuf src, int length) {
+        source.writeBytes(src, length); return this;
     }
 
     @Override
-    public int writeBytes(java.io.InputStream a0, int a1) throws java.io.IOException {
-        return source.writeBytes(a0, a1);
+    public int writeBytes(InputStream in, int length) throws IOException {
+        return source.writeBytes(in, length);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBytes(byte[] a0) {
-        source.writeBytes(a0); return this;
+    public ByteBuf writeBytes(byte[] src) {
+        source.writeBytes(src); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBytes(byte[] a0, int a1, int a2) {
-        source.writeBytes(a0, a1, a2); return this;
+    public ByteBuf writeBytes(byte[] src, int srcIndex, int length) {
+        source.writeBytes(src, srcIndex, length); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBytes(java.nio.ByteBuffer a0) {
-        source.writeBytes(a0); return this;
+    public ByteBuf writeBytes(ByteBuffer src) {
+        source.writeBytes(src); return this;
     }
 
     @Override
-    public int writeBytes(java.nio.channels.ScatteringByteChannel a0, int a1) throws java.io.IOException {
-        return source.writeBytes(a0, a1);
+    public int writeBytes(ScatteringByteChannel in, int length) throws IOException {
+        return source.writeBytes(in, length);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBytes(io.netty.buffer.ByteBuf a0) {
-        source.writeBytes(a0); return this;
+    public ByteBuf writeBytes(ByteBuf src) {
+        source.writeBytes(src); return this;
     }
 
     @Override
-    public int writeBytes(java.nio.channels.FileChannel a0, long a1, int a2) throws java.io.IOException {
-        return source.writeBytes(a0, a1, a2);
+    public int writeBytes(FileChannel in, long position, int length) throws IOException {
+        return source.writeBytes(in, position, length);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf order(java.nio.ByteOrder a0) {
-        return source.order(a0);
+    public ByteBuf order(ByteOrder endianness) {
+        return source.order(endianness);
     }
 
     @Override
-    public java.nio.ByteOrder order() {
+    public ByteOrder order() {
         return source.order();
     }
 
     @Override
-    public boolean isWritable(int a0) {
-        return source.isWritable(a0);
+    public boolean isWritable(int size) {
+        return source.isWritable(size);
     }
 
     @Override
@@ -659,8 +669,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeChar(int a0) {
-        source.writeChar(a0); return this;
+    public ByteBuf writeChar(int value) {
+        source.writeChar(value); return this;
     }
 
     @Override
@@ -669,8 +679,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeFloat(float a0) {
-        source.writeFloat(a0); return this;
+    public ByteBuf writeFloat(float value) {
+        source.writeFloat(value); return this;
     }
 
     @Override
@@ -679,8 +689,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeDouble(double a0) {
-        source.writeDouble(a0); return this;
+    public ByteBuf writeDouble(double value) {
+        source.writeDouble(value); return this;
     }
 
     @Override
@@ -689,8 +699,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf skipBytes(int a0) {
-        source.skipBytes(a0); return this;
+    public ByteBuf skipBytes(int length) {
+        source.skipBytes(length); return this;
     }
 
     @Override
@@ -704,13 +714,13 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public int getUnsignedShort(int a0) {
-        return source.getUnsignedShort(a0);
+    public int getUnsignedShort(int index) {
+        return source.getUnsignedShort(index);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeBoolean(boolean a0) {
-        source.writeBoolean(a0); return this;
+    public ByteBuf writeBoolean(boolean value) {
+        source.writeBoolean(value); return this;
     }
 
     @Override
@@ -719,22 +729,22 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public boolean isReadable(int a0) {
-        return source.isReadable(a0);
+    public boolean isReadable(int size) {
+        return source.isReadable(size);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setIndex(int a0, int a1) {
-        source.setIndex(a0, a1); return this;
+    public ByteBuf setIndex(int readerIndex, int writerIndex) {
+        source.setIndex(readerIndex, writerIndex); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf asReadOnly() {
+    public ByteBuf asReadOnly() {
         return source.asReadOnly();
     }
 
     @Override
-    public io.netty.buffer.ByteBufAllocator alloc() {
+    public ByteBufAllocator alloc() {
         return source.alloc();
     }
 
@@ -744,8 +754,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf readerIndex(int a0) {
-        source.readerIndex(a0); return this;
+    public ByteBuf readerIndex(int readerIndex) {
+        source.readerIndex(readerIndex); return this;
     }
 
     @Override
@@ -759,8 +769,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writerIndex(int a0) {
-        source.writerIndex(a0); return this;
+    public ByteBuf writerIndex(int writerIndex) {
+        source.writerIndex(writerIndex); return this;
     }
 
     @Override
@@ -779,183 +789,183 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf markReaderIndex() {
+    public ByteBuf markReaderIndex() {
         source.markReaderIndex(); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf resetReaderIndex() {
+    public ByteBuf resetReaderIndex() {
         source.resetReaderIndex(); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf markWriterIndex() {
+    public ByteBuf markWriterIndex() {
         source.markWriterIndex(); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf resetWriterIndex() {
+    public ByteBuf resetWriterIndex() {
         source.resetWriterIndex(); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf discardReadBytes() {
+    public ByteBuf discardReadBytes() {
         source.discardReadBytes(); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf discardSomeReadBytes() {
+    public ByteBuf discardSomeReadBytes() {
         source.discardSomeReadBytes(); return this;
     }
 
     @Override
-    public int ensureWritable(int a0, boolean a1) {
-        return source.ensureWritable(a0, a1);
+    public int ensureWritable(int minWritableBytes, boolean force) {
+        return source.ensureWritable(minWritableBytes, force);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf ensureWritable(int a0) {
-        source.ensureWritable(a0); return this;
+    public ByteBuf ensureWritable(int minWritableBytes) {
+        source.ensureWritable(minWritableBytes); return this;
     }
 
     @Override
-    public short getUnsignedByte(int a0) {
-        return source.getUnsignedByte(a0);
+    public short getUnsignedByte(int index) {
+        return source.getUnsignedByte(index);
     }
 
     @Override
-    public short getShortLE(int a0) {
-        return source.getShortLE(a0);
+    public short getShortLE(int index) {
+        return source.getShortLE(index);
     }
 
     @Override
-    public int getUnsignedShortLE(int a0) {
-        return source.getUnsignedShortLE(a0);
+    public int getUnsignedShortLE(int index) {
+        return source.getUnsignedShortLE(index);
     }
 
     @Override
-    public int getMedium(int a0) {
-        return source.getMedium(a0);
+    public int getMedium(int index) {
+        return source.getMedium(index);
     }
 
     @Override
-    public int getMediumLE(int a0) {
-        return source.getMediumLE(a0);
+    public int getMediumLE(int index) {
+        return source.getMediumLE(index);
     }
 
     @Override
-    public int getUnsignedMedium(int a0) {
-        return source.getUnsignedMedium(a0);
+    public int getUnsignedMedium(int index) {
+        return source.getUnsignedMedium(index);
     }
 
     @Override
-    public int getUnsignedMediumLE(int a0) {
-        return source.getUnsignedMediumLE(a0);
+    public int getUnsignedMediumLE(int index) {
+        return source.getUnsignedMediumLE(index);
     }
 
     @Override
-    public int getIntLE(int a0) {
-        return source.getIntLE(a0);
+    public int getIntLE(int index) {
+        return source.getIntLE(index);
     }
 
     @Override
-    public long getUnsignedInt(int a0) {
-        return source.getUnsignedInt(a0);
+    public long getUnsignedInt(int index) {
+        return source.getUnsignedInt(index);
     }
 
     @Override
-    public long getUnsignedIntLE(int a0) {
-        return source.getUnsignedIntLE(a0);
+    public long getUnsignedIntLE(int index) {
+        return source.getUnsignedIntLE(index);
     }
 
     @Override
-    public long getLongLE(int a0) {
-        return source.getLongLE(a0);
+    public long getLongLE(int index) {
+        return source.getLongLE(index);
     }
 
     @Override
-    public java.lang.CharSequence getCharSequence(int a0, int a1, java.nio.charset.Charset a2) {
-        return source.getCharSequence(a0, a1, a2);
+    public CharSequence getCharSequence(int index, int length, Charset charset) {
+        return source.getCharSequence(index, length, charset);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setShortLE(int a0, int a1) {
-        source.setShortLE(a0, a1); return this;
+    public ByteBuf setShortLE(int index, int value) {
+        source.setShortLE(index, value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setMedium(int a0, int a1) {
-        source.setMedium(a0, a1); return this;
+    public ByteBuf setMedium(int index, int value) {
+        source.setMedium(index, value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setMediumLE(int a0, int a1) {
-        source.setMediumLE(a0, a1); return this;
+    public ByteBuf setMediumLE(int index, int value) {
+        source.setMediumLE(index, value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setIntLE(int a0, int a1) {
-        source.setIntLE(a0, a1); return this;
+    public ByteBuf setIntLE(int index, int value) {
+        source.setIntLE(index, value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setLongLE(int a0, long a1) {
-        source.setLongLE(a0, a1); return this;
+    public ByteBuf setLongLE(int index, long value) {
+        source.setLongLE(index, value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBytes(int a0, io.netty.buffer.ByteBuf a1, int a2, int a3) {
-        source.setBytes(a0, a1, a2, a3); return this;
+    public ByteBuf setBytes(int index, ByteBuf src, int srcIndex, int length) {
+        source.setBytes(index, src, srcIndex, length); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBytes(int a0, java.nio.ByteBuffer a1) {
-        source.setBytes(a0, a1); return this;
+    public ByteBuf setBytes(int index, ByteBuffer src) {
+        source.setBytes(index, src); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBytes(int a0, byte[] a1, int a2, int a3) {
-        source.setBytes(a0, a1, a2, a3); return this;
+    public ByteBuf setBytes(int index, byte[] src, int srcIndex, int length) {
+        source.setBytes(index, src, srcIndex, length); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBytes(int a0, byte[] a1) {
-        source.setBytes(a0, a1); return this;
+    public ByteBuf setBytes(int index, byte[] src) {
+        source.setBytes(index, src); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBytes(int a0, io.netty.buffer.ByteBuf a1) {
-        source.setBytes(a0, a1); return this;
+    public ByteBuf setBytes(int index, ByteBuf src) {
+        source.setBytes(index, src); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setBytes(int a0, io.netty.buffer.ByteBuf a1, int a2) {
-        source.setBytes(a0, a1, a2); return this;
+    public ByteBuf setBytes(int index, ByteBuf src, int length) {
+        source.setBytes(index, src, length); return this;
     }
 
     @Override
-    public int setBytes(int a0, java.nio.channels.FileChannel a1, long a2, int a3) throws java.io.IOException {
-        return source.setBytes(a0, a1, a2, a3);
+    public int setBytes(int index, FileChannel in, long position, int length) throws IOException {
+        return source.setBytes(index, in, position, length);
     }
 
     @Override
-    public int setBytes(int a0, java.nio.channels.ScatteringByteChannel a1, int a2) throws java.io.IOException {
-        return source.setBytes(a0, a1, a2);
+    public int setBytes(int index, ScatteringByteChannel in, int length) throws IOException {
+        return source.setBytes(index, in, length);
     }
 
     @Override
-    public int setBytes(int a0, java.io.InputStream a1, int a2) throws java.io.IOException {
-        return source.setBytes(a0, a1, a2);
+    public int setBytes(int index, InputStream in, int length) throws IOException {
+        return source.setBytes(index, in, length);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf setZero(int a0, int a1) {
-        source.setZero(a0, a1); return this;
+    public ByteBuf setZero(int index, int length) {
+        source.setZero(index, length); return this;
     }
 
     @Override
-    public int setCharSequence(int a0, java.lang.CharSequence a1, java.nio.charset.Charset a2) {
-        return source.setCharSequence(a0, a1, a2);
+    public int setCharSequence(int index, CharSequence sequence, Charset charset) {
+        return source.setCharSequence(index, sequence, charset);
     }
 
     @Override
@@ -1009,102 +1019,102 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf readSlice(int a0) {
-        return source.readSlice(a0);
+    public ByteBuf readSlice(int length) {
+        return source.readSlice(length);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf readRetainedSlice(int a0) {
-        return source.readRetainedSlice(a0);
+    public ByteBuf readRetainedSlice(int length) {
+        return source.readRetainedSlice(length);
     }
 
     @Override
-    public java.lang.CharSequence readCharSequence(int a0, java.nio.charset.Charset a1) {
-        return source.readCharSequence(a0, a1);
+    public CharSequence readCharSequence(int length, Charset charset) {
+        return source.readCharSequence(length, charset);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeShortLE(int a0) {
-        source.writeShortLE(a0); return this;
+    public ByteBuf writeShortLE(int value) {
+        source.writeShortLE(value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeMedium(int a0) {
-        source.writeMedium(a0); return this;
+    public ByteBuf writeMedium(int value) {
+        source.writeMedium(value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeMediumLE(int a0) {
-        source.writeMediumLE(a0); return this;
+    public ByteBuf writeMediumLE(int value) {
+        source.writeMediumLE(value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeIntLE(int a0) {
-        source.writeIntLE(a0); return this;
+    public ByteBuf writeIntLE(int value) {
+        source.writeIntLE(value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeLongLE(long a0) {
-        source.writeLongLE(a0); return this;
+    public ByteBuf writeLongLE(long value) {
+        source.writeLongLE(value); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf writeZero(int a0) {
-        source.writeZero(a0); return this;
+    public ByteBuf writeZero(int length) {
+        source.writeZero(length); return this;
     }
 
     @Override
-    public int writeCharSequence(java.lang.CharSequence a0, java.nio.charset.Charset a1) {
-        return source.writeCharSequence(a0, a1);
+    public int writeCharSequence(CharSequence sequence, Charset charset) {
+        return source.writeCharSequence(sequence, charset);
     }
 
     @Override
-    public int bytesBefore(byte a0) {
-        return source.bytesBefore(a0);
+    public int bytesBefore(byte value) {
+        return source.bytesBefore(value);
     }
 
     @Override
-    public int bytesBefore(int a0, byte a1) {
-        return source.bytesBefore(a0, a1);
+    public int bytesBefore(int length, byte value) {
+        return source.bytesBefore(length, value);
     }
 
     @Override
-    public int bytesBefore(int a0, int a1, byte a2) {
-        return source.bytesBefore(a0, a1, a2);
+    public int bytesBefore(int index, int length, byte value) {
+        return source.bytesBefore(index, length, value);
     }
 
     @Override
-    public int forEachByte(int a0, int a1, io.netty.util.ByteProcessor a2) {
-        return source.forEachByte(a0, a1, a2);
+    public int forEachByte(int index, int length, ByteProcessor processor) {
+        return source.forEachByte(index, length, processor);
     }
 
     @Override
-    public int forEachByte(io.netty.util.ByteProcessor a0) {
-        return source.forEachByte(a0);
+    public int forEachByte(ByteProcessor processor) {
+        return source.forEachByte(processor);
     }
 
     @Override
-    public int forEachByteDesc(io.netty.util.ByteProcessor a0) {
-        return source.forEachByteDesc(a0);
+    public int forEachByteDesc(ByteProcessor processor) {
+        return source.forEachByteDesc(processor);
     }
 
     @Override
-    public int forEachByteDesc(int a0, int a1, io.netty.util.ByteProcessor a2) {
-        return source.forEachByteDesc(a0, a1, a2);
+    public int forEachByteDesc(int index, int length, ByteProcessor processor) {
+        return source.forEachByteDesc(index, length, processor);
     }
 
     @Override
-    public io.netty.buffer.ByteBuf retainedSlice(int a0, int a1) {
-        source.retainedSlice(a0, a1); return this;
+    public ByteBuf retainedSlice(int index, int length) {
+        source.retainedSlice(index, length); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf retainedSlice() {
+    public ByteBuf retainedSlice() {
         source.retainedSlice(); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf retainedDuplicate() {
+    public ByteBuf retainedDuplicate() {
         source.retainedDuplicate(); return this;
     }
 
@@ -1114,27 +1124,27 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public java.nio.ByteBuffer nioBuffer(int a0, int a1) {
-        return source.nioBuffer(a0, a1);
+    public ByteBuffer nioBuffer(int index, int length) {
+        return source.nioBuffer(index, length);
     }
 
     @Override
-    public java.nio.ByteBuffer nioBuffer() {
+    public ByteBuffer nioBuffer() {
         return source.nioBuffer();
     }
 
     @Override
-    public java.nio.ByteBuffer internalNioBuffer(int a0, int a1) {
-        return source.internalNioBuffer(a0, a1);
+    public ByteBuffer internalNioBuffer(int index, int length) {
+        return source.internalNioBuffer(index, length);
     }
 
     @Override
-    public java.nio.ByteBuffer[] nioBuffers(int a0, int a1) {
-        return source.nioBuffers(a0, a1);
+    public ByteBuffer[] nioBuffers(int index, int length) {
+        return source.nioBuffers(index, length);
     }
 
     @Override
-    public java.nio.ByteBuffer[] nioBuffers() {
+    public ByteBuffer[] nioBuffers() {
         return source.nioBuffers();
     }
 
@@ -1149,22 +1159,22 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBuf retain() {
+    public ByteBuf retain() {
         source.retain(); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf retain(int a0) {
-        source.retain(a0); return this;
+    public ByteBuf retain(int increment) {
+        source.retain(increment); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf touch(java.lang.Object a0) {
-        source.touch(a0); return this;
+    public ByteBuf touch(Object hint) {
+        source.touch(hint); return this;
     }
 
     @Override
-    public io.netty.buffer.ByteBuf touch() {
+    public ByteBuf touch() {
         source.touch(); return this;
     }
 }
