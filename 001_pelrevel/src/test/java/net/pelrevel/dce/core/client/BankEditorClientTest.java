@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.StandInLoader;
@@ -28,15 +27,8 @@ class BankEditorClientTest {
         loader = StandInLoader.boot(Dist.CLIENT, dir, CobbleNpcMod.class);
         loader.startServer();
         loader.joinClient("Dev");
-    }
-
-    /** Clicks the widget whose label ends with the text, where a screen drawn at that scale shows it. */
-    static void clickLabel(String label, double scale) {
-        Screen shown = Minecraft.getInstance().screen;
-        AbstractWidget row = shown.children().stream().filter(c -> c instanceof AbstractWidget w && w.getMessage().getString().endsWith(label))
-                .map(AbstractWidget.class::cast).findFirst().orElseThrow(() -> new AssertionError(label + " " + shown));
-        shown.mouseClicked((row.getX() + 1) * scale, (row.getY() + 1) * scale, 0);
-        loader.tick(3);
+        // The currency tests' label click ticks this boot's loader.
+        CurrencyClientTest.loader = loader;
     }
 
     @Test
@@ -50,8 +42,8 @@ class BankEditorClientTest {
         Screen editor = Minecraft.getInstance().screen;
         double scale = EditorScale.renderScale(editor.width, editor.height, 960, 540);
         // Save opens the name prompt, whose Save writes the file.
-        clickLabel("Save", scale);
-        clickLabel("Save", scale);
+        CurrencyClientTest.clickLabel("Save", scale);
+        CurrencyClientTest.clickLabel("Save", scale);
         assertTrue(Files.exists(dir.resolve("config/dochi_rpg_maker/bank/definitions/new_bank.json")));
     }
 }
