@@ -53,6 +53,7 @@ final class CobbleNpcDefaultsInstaller {
     private static final String POKEMON_ITSELF_RESOURCE_ROOT =
             "cobble_npc_defaults/pokemon_itself/";
     private static final String[] POKEMON_ITSELF_FILES = {
+            "default_pokemon_itself.json",
             "legendary_back1/en_us/groudon.json",
             "legendary_back1/en_us/lunala.json",
             "legendary_back1/en_us/mewtwo.json",
@@ -61,7 +62,6 @@ final class CobbleNpcDefaultsInstaller {
             "legendary_back1/ko_kr/lunala.json",
             "legendary_back1/ko_kr/mewtwo.json",
             "legendary_back1/ko_kr/rayquaza.json",
-            "default_pokemon_itself.json",
             "samples/sample_legendary_articuno.json",
             "samples/sample_legendary_lugia.json",
             "samples/sample_legendary_mewtwo.json",
