@@ -427,8 +427,8 @@ public final class StarterSelectorEditorScreen extends Screen implements ServerJ
                         ? "screen.cobble_npc.starter.editor.success_tag_remove"
                         : "screen.cobble_npc.starter.editor.success_tag_add"),
                 b -> {
-                    commitDocument();
                     successTagRemove = !successTagRemove;
+                    commitDocument();
                     init();
                 });
     }

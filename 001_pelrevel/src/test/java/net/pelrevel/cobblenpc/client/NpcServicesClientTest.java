@@ -11,6 +11,8 @@ import com.google.gson.JsonParser;
 import java.nio.file.Path;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -39,8 +41,10 @@ import net.pelrevel.cobblenpc.pokemart.PokeMartNetworking;
 import net.pelrevel.cobblenpc.starter.StarterSelectorDocument;
 import net.pelrevel.cobblenpc.starter.StarterSelectorJsonCodec;
 import net.pelrevel.cobblenpc.starter.StarterSelectorNetworking;
+import net.pelrevel.dce.core.DochiEditorPaths;
 import net.pelrevel.dce.core.DochiGameEditorNetwork;
 import net.pelrevel.dce.core.api.DialogueActionRegistry;
+import net.pelrevel.dce.core.api.client.DochiClientEditorRegistry;
 import noppes.npcs.entity.EntityCustomNpc;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -166,6 +170,36 @@ class NpcServicesClientTest {
         ClientPlayNetworking.send(new StarterSelectorNetworking.ActionPayload(npc.getId(), session, UUID.randomUUID(), "select", option));
         loader.tick(2);
         assertEquals(1, toList().size());
+    }
+
+    @Test
+    void starterEditorSwitchesTheSuccessTagToRemove() throws Exception {
+        assertTrue(DochiClientEditorRegistry.open(CobbleNpcMod.STARTER_SELECTOR_EDITOR_ID, -1, null));
+        StarterSelectorEditorScreen editor = assertInstanceOf(StarterSelectorEditorScreen.class, Minecraft.getInstance().screen);
+        assertEquals(java.util.List.of(427, 240), java.util.List.of(editor.width, editor.height));
+        double scale = AddonEditorViewport.renderScale(editor.width, editor.height);
+        // Presses the widget captioned with the key (or the given one) where the screen draws it, after checking it lies on screen.
+        java.util.function.BiConsumer<String, AbstractWidget> press = (key, given) -> {
+            AbstractWidget widget = given != null ? given : editor.children().stream()
+                    .filter(c -> c instanceof AbstractWidget w && w.active && w.getMessage().toString().contains("{" + key + "}"))
+                    .map(AbstractWidget.class::cast).findFirst().orElseThrow(() -> new AssertionError("no button " + key));
+            assertTrue(widget.getX() >= 0 && widget.getY() >= 0 && (widget.getX() + widget.getWidth()) * scale <= editor.width
+                    && (widget.getY() + widget.getHeight()) * scale <= editor.height, key);
+            assertTrue(editor.mouseClicked((widget.getX() + widget.getWidth() / 2.0) * scale, (widget.getY() + widget.getHeight() / 2.0) * scale, 0), key);
+        };
+        press.accept("screen.cobble_npc.starter.editor.dialogue_section", null);
+        press.accept("success tag field", (EditBox) field(editor, "successTagField"));
+        "starter_done".chars().forEach(ch -> editor.charTyped((char) ch, 0));
+        press.accept("screen.cobble_npc.starter.editor.success_tag_add", null);
+        // The toggle now reads remove, and the save it sends stores the tag op as remove.
+        assertTrue(editor.children().stream().anyMatch(c -> c instanceof AbstractWidget w
+                && w.getMessage().toString().contains("{screen.cobble_npc.starter.editor.success_tag_remove}")));
+        press.accept("screen.cobble_npc.starter.editor.save", null);
+        loader.tick(1);
+        var saved = StarterSelectorJsonCodec.parse(java.nio.file.Files.readString(
+                DochiEditorPaths.editorRoot().resolve("cobblemon/starter_selectors/default_starters.json")));
+        assertEquals("{\"type\":\"tag\",\"key\":\"starter_done\",\"op\":\"remove\"}", saved.grantSuccessActions().get(0).toString());
+        Minecraft.getInstance().setScreen(null);
     }
 
     @Test
