@@ -680,7 +680,9 @@ public final class RemnantMsgNetwork {
         }
         if (marker == null) {
           MarkerLookup lookup = findMarkerRecord(player, packet.uuid);
-          if (lookup == null) {
+          // Without edit rights a player saves only a marker they placed.
+          if (lookup == null || !DochiGameEditorUtil.canEdit(player)
+              && !player.getUUID().equals(lookup.record().owner())) {
             return;
           }
           RemnantMarkerInteractionService.saveFromSetter(player, lookup.level(), lookup.record(),
@@ -695,7 +697,8 @@ public final class RemnantMsgNetwork {
         boolean admin = DochiGameEditorUtil.canEdit(player);
         RemnantMsgPolicy policy =
             RemnantMsgStorage.loadPolicy(admin ? packet.policyFile : "default_policy.json");
-        if (!admin && !policy.generalUseAllowed()) {
+        if (!admin && (!policy.generalUseAllowed()
+            || !player.getGameProfile().getName().equals(marker.getOwnerName()))) {
           return;
         }
         String messageFile = admin && policy.adminCanUseJson()

@@ -192,6 +192,37 @@ class RemnantMessageTest {
         assertEquals("old_well.json", RemnantMarkerSavedData.get(level).getByMarkerPos(level.dimension(), anchor.above()).messageFile());
     }
 
+    /** Without edit rights a player's save reaches the marker they placed, not another player's. */
+    @Test
+    void generalUserSavesOnlyTheirOwnMarker() {
+        ServerPlayer other = loader.joinPlayer("Passerby", 0);
+        BlockPos theirAnchor = player.blockPosition().offset(6, -1, -2);
+        level.setBlock(theirAnchor, net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 3);
+        ItemStack theirSetter = new ItemStack(DochiGameEditorItems.REMNANT_MSG_SETTER.get());
+        other.setItemInHand(InteractionHand.MAIN_HAND, theirSetter);
+        theirSetter.getItem().useOn(new UseOnContext(other, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(theirAnchor), Direction.UP, theirAnchor, false)));
+        RemnantMarkerRecord theirs = RemnantMarkerSavedData.get(level).getByMarkerPos(level.dimension(), theirAnchor.above());
+        assertTrue(RemnantMarkerInteractionService.saveFromSetter(other, level, theirs, "Passerby was here", "", "default_policy.json"));
+        BlockPos anchor = player.blockPosition().offset(-6, -1, 2);
+        useSetter(anchor);
+        player.getServer().deop(player.getUUID());
+        try {
+            ((MultiLineEditBox) Minecraft.getInstance().screen.children().stream()
+                    .filter(c -> c instanceof MultiLineEditBox).findFirst().orElseThrow()).setValue("Mine to keep");
+            clickSetter("Save");
+            assertEquals("Mine to keep", RemnantMarkerInteractionService.messageForEditor(
+                    RemnantMarkerSavedData.get(level).getByMarkerPos(level.dimension(), anchor.above())));
+            RemnantMsgNetwork.saveMarker(theirs.id(), "Defaced", "", "default_policy.json");
+            loader.tick(2);
+            assertEquals("Passerby was here", RemnantMarkerInteractionService.messageForEditor(
+                    RemnantMarkerSavedData.get(level).getByMarkerPos(level.dimension(), theirAnchor.above())));
+        } finally {
+            player.getServer().op(player.getUUID(), 4);
+            loader.leave(other);
+        }
+    }
+
     static String label(String key) {
         return Minecraft.getInstance().screen.children().stream().filter(c -> c instanceof AbstractWidget w
                 && w.getMessage().getString().startsWith(key)).map(c -> ((AbstractWidget) c).getMessage().getString()).findFirst().orElse("");
