@@ -45,6 +45,9 @@ import net.pelrevel.dce.core.api.ServerJsonDomainRegistry;
 import net.pelrevel.dce.core.api.client.ApplyTargetDescriptor;
 import net.pelrevel.dce.core.api.client.ApplyTargetRegistry;
 import net.pelrevel.dce.core.api.client.ServerJsonClientReceiver;
+import net.pelrevel.dce.core.fabricnet.simple.DochiNetChannel;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import java.util.Collections;
 import net.pelrevel.dce.core.dialogue.DialogueStorage;
 import net.pelrevel.dce.core.shop.NpcShopStorage;
 import net.pelrevel.dce.core.shop.ShopDocument;
@@ -180,6 +183,40 @@ class CoreEditorClientTest {
 
     static ItemStack wand() {
         return new ItemStack(DochiGameEditorItems.DIALOGUE_EDITOR.get());
+    }
+
+    /** Opens the inline dropdown of the button and moves to the option with the arrow keys, then Enter. */
+    static void choose(String button, String id) throws Exception {
+        click(button);
+        Object dropdown = field(EditorDropdownLayer.class, "dropdown").get(null);
+        List<String> ids = ((List<?>) field(dropdown.getClass(), "options").get(dropdown)).stream()
+                .map(o -> ((EditorInlineDropdown.Option) o).id()).toList();
+        int from = (int) field(dropdown.getClass(), "focus").get(dropdown), to = ids.indexOf(id);
+        assertTrue(to >= 0, id + " is not offered in " + ids);
+        for (int i = from; i != to; i += Integer.signum(to - from)) screen().keyPressed(to > from ? 264 : 265, 0, 0);
+        screen().keyPressed(257, 0, 0);
+        loader.tick(3);
+    }
+
+    /** Clicks the open select flyout's entry for the value at its centre, as the mouse does. */
+    static void pick(String value) throws Exception {
+        Screen screen = screen();
+        Minecraft mc = Minecraft.getInstance();
+        screen.render(new GuiGraphics(mc, mc.renderBuffers().bufferSource()), 0, 0, 0);
+        Method renderScale = screen.getClass().getDeclaredMethod("renderScale");
+        renderScale.setAccessible(true);
+        double scale = (double) renderScale.invoke(screen);
+        for (Object card : (List<?>) field(screen.getClass(), "selectEntryCards").get(screen)) {
+            if (!value.equals(field(card.getClass(), "value").get(card))) continue;
+            double x = ((int) field(card.getClass(), "x").get(card) + (int) field(card.getClass(), "width").get(card) / 2.0) * scale;
+            double y = ((int) field(card.getClass(), "y").get(card) + (int) field(card.getClass(), "height").get(card) / 2.0) * scale;
+            assertTrue(x < screen.width && y < screen.height, value + " lies off the screen");
+            screen.mouseClicked(x, y, 0);
+            screen.mouseReleased(x, y, 0);
+            loader.tick(3);
+            return;
+        }
+        fail(value + " is not offered");
     }
 
     /** /dce opens the chooser, /dce editor NPC the NPC's editor under its lock; other targets are refused. */
@@ -392,5 +429,65 @@ class CoreEditorClientTest {
         assertInstanceOf(DialogueEditorScreen.class, screen());
         assertFalse(EditorSessionMemory.resumableJsonSource("dialogue", -1).present());
         EditorSessionMemory.forgetActiveEditor();
+    }
+
+    /**
+     * A teleporter set picked in the select flyout of a route that opens a teleporter is written
+     * into the route: the rebuilt button shows it and the draft holds it.
+     */
+    @Test
+    void routeTeleporterPickIsWritten() throws Exception {
+        command("dce");
+        click("Dialogue");
+        click("New Dialogue");
+        click("Routes");
+        choose("Action: ", "go_teleporter");
+        click("Teleporter: ");
+        pick("default_teleporter_set.json");
+        assertTrue(labels().stream().anyMatch(l -> l.startsWith("Teleporter: default_teleporter_set")), labels()::toString);
+        Object draft = field(screen().getClass(), "draft").get(screen());
+        assertTrue(draft.getClass().getMethod("root").invoke(draft).toString()
+                .contains("\"teleporter\":\"default_teleporter_set.json\""));
+    }
+
+    /**
+     * A fresh server holds no teleporter set: the teleporter select flyout asks for the list once,
+     * and the empty reply does not make the screen ask again on every rebuild.
+     */
+    @Test
+    void emptyTeleporterListIsRequestedOnce() throws Exception {
+        assertEquals(List.of(), ServerJsonStorage.list("teleporter_set"));
+        command("dce");
+        click("Dialogue");
+        click("New Dialogue");
+        click("Routes");
+        choose("Action: ", "go_teleporter");
+        Field sender = field(DochiNetChannel.class, "clientPacketSender");
+        DochiNetChannel.ClientPacketSender real = (DochiNetChannel.ClientPacketSender) sender.get(null);
+        List<String> asked = new ArrayList<>();
+        sender.set(null, new DochiNetChannel.ClientPacketSender() {
+            @Override public boolean canSend(CustomPacketPayload.Type<?> type) { return real.canSend(type); }
+            @Override public void send(CustomPacketPayload payload) {
+                try {
+                    Object message = payload instanceof DochiNetChannel.Payload ? field(payload.getClass(), "message").get(payload) : payload;
+                    if (message instanceof DochiGameEditorNetwork.ServerJsonListRequestPacket) asked.add(String.valueOf(field(message.getClass(), "kind").get(message)));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                real.send(payload);
+            }
+        });
+        try {
+            click("Teleporter: ");
+            Minecraft mc = Minecraft.getInstance();
+            for (int i = 0; i < 20; i++) {
+                screen().render(new GuiGraphics(mc, mc.renderBuffers().bufferSource()), 0, 0, 0);
+                loader.tick(1);
+            }
+        } finally {
+            sender.set(null, real);
+        }
+        assertEquals(1, Collections.frequency(asked, "teleporter_set"), asked::toString);
+        assertTrue(labels().contains("Close"), labels()::toString);
     }
 }

@@ -11789,7 +11789,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
      */
     private JsonObject selectObject(String key) {
         return switch (key) {
-            case "route.mode", "route.actionType", "route.linkMode", "route.goto", "route.shop", "route.op", "route.moneyOp", "route.quest", "route.itemId", "route.itemOp", "route.factionOp", "route.advancementOp", "route.playback" -> this.selectedRoute();
+            case "route.mode", "route.actionType", "route.linkMode", "route.goto", "route.shop", "route.teleporter", "route.op", "route.moneyOp", "route.quest", "route.itemId", "route.itemOp", "route.factionOp", "route.advancementOp", "route.advancement", "route.playback" -> this.selectedRoute();
             case "route.addonJson" -> this.selectedRoute();
             case "choice.conditionMode" -> this.selectedChoice();
             case "nodeCond.type", "nodeCond.op", "nodeCond.key", "nodeCond.scope", "nodeCond.valueType" ->
@@ -11806,7 +11806,7 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
                 JsonObject choice = this.selectedChoice();
                 yield choice == null ? null : this.conditionAtOrNull(DialogueDocument.array(choice, "conditions"), this.choiceConditionIndex);
             }
-            case "action.type", "action.linkMode", "action.value", "action.shop", "action.op", "action.moneyOp", "action.quest", "action.itemId", "action.itemOp", "action.factionOp", "action.advancementOp", "action.playback" -> this.selectedAction();
+            case "action.type", "action.linkMode", "action.value", "action.shop", "action.teleporter", "action.op", "action.moneyOp", "action.quest", "action.itemId", "action.itemOp", "action.factionOp", "action.advancementOp", "action.advancement", "action.playback" -> this.selectedAction();
             case "action.addonJson" -> this.selectedAction();
             case "guiSource" -> DialogueDocument.object(this.draft.root(), "dialogueDefaultGui");
             case "choiceFx.editorType" -> this.selectedChoiceFx();
@@ -12301,16 +12301,17 @@ final class DialogueEditorScreen extends DochiEditorScreen implements ServerJson
     }
 
     private String[] shopIds(String key) {
-        // The list is requested again on every call until serverShopIds holds entries. Until then,
-        // EditorValueProvider works from the local game directory and the current value.
-        if (serverShopIds.length == 0) {
+        // While serverShopIds is empty the list is requested once per screen, as the addon kinds
+        // are, so an empty reply does not make the rebuild ask again. Until a reply fills it, the
+        // values are "bound" and the current value.
+        if (serverShopIds.length == 0 && requestedAddonJsonKinds.add("npc_shop")) {
             jsonPipeline.requestList("npc_shop");
         }
         return EditorValueProvider.shopIds(gameDirectory(), true, serverShopIds, currentSelectValue(key));
     }
 
     private String[] teleporterIds(String key) {
-        if (serverTeleporterIds.length == 0) {
+        if (serverTeleporterIds.length == 0 && requestedAddonJsonKinds.add("teleporter_set")) {
             jsonPipeline.requestList("teleporter_set");
         }
         return EditorValueProvider.teleporterIds(serverTeleporterIds, currentSelectValue(key));
